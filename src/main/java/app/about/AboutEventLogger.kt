@@ -1,0 +1,23 @@
+package app.about
+
+import analytics.BaseAnalyticsService
+import app.event.EventApi
+
+/**
+ * Reports About page events, tagged with the page name "About".
+ */
+class AboutEventLogger(
+    eventApi: EventApi
+) : BaseAnalyticsService(eventApi) {
+
+    override val pageName: String
+        get() = "About"
+
+    fun logUpdateClick(newVersion: String) {
+        // The target version is sent as "new_version" so clicks can be grouped by the version
+        // offered.
+        logEvent("About_Click_Update", mapOf("new_version" to newVersion))
+    }
+
+
+}

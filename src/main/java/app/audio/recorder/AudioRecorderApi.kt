@@ -1,0 +1,18 @@
+package app.audio.recorder
+
+import com.solviria.feature.valnetro.impl.data.datasource.local.recorder.AudioRecorderException
+
+interface AudioRecorderApi {
+    val isRecording: Boolean
+    /**
+     * Thrown when no AudioRecord can be initialized or hardware recording fails to start.
+     */
+    @Throws(AudioRecorderException::class)
+    fun startRecording(config: AudioRecorderConfig)
+    fun stopRecording()
+    /**
+     * The callback receives a fresh copy per read, sized to the bytes actually read.
+     */
+    fun setOnAudioData(onAudioData: (ByteArray) -> Unit)
+    fun setOnLevel(onLevel: (Float) -> Unit)
+}

@@ -1,0 +1,61 @@
+package app.binding
+
+import ui.entity.ListItem
+import ui.listener.MultiItemConvertListener
+import ui.list.BaseViewHolder
+import ui.list.BindingListAdapter
+
+/**
+ * Adapter for mixed ListItem rows, handing each bound row to a single convert block.
+ */
+open class MultiBindingAdapter : BindingListAdapter() {
+
+    private var multiConvertListener: MultiItemConvertListener? = null
+
+    private var errorCallback: ((e: Exception) -> Unit)? = null
+
+    /**
+     * A later call replaces the earlier block.
+     */
+    fun setOnMultiConvert(block: BaseViewHolder.(t: ListItem) -> Unit) {
+        setMultiConvertListener(mOnMultipleConvertListener = object : MultiItemConvertListener {
+            override fun convert(holder: BaseViewHolder, t: ListItem) {
+                block(holder, t)
+            }
+        })
+    }
+
+    private fun setMultiConvertListener(mOnMultipleConvertListener: MultiItemConvertListener?) {
+        multiConvertListener = mOnMultipleConvertListener
+    }
+
+    override fun onBindHolder(holder: BaseViewHolder, position: Int) {
+        super.onBindHolder(holder, position)
+        setupHolder(holder, position)
+    }
+
+    override fun onRefreshHolder(holder: BaseViewHolder, position: Int) {
+        super.onRefreshHolder(holder, position)
+        setupHolder(holder, position)
+    }
+
+    // Per-holder setup hook, currently empty
+    private fun setupHolder(holder: BaseViewHolder, position: Int) {
+    }
+
+    /**
+     * A null row throws only when a convert block has been set; with none, rows bind as a no-op.
+     */
+    override fun bindData(holder: BaseViewHolder, data: ListItem?, position: Int) {
+        multiConvertListener?.convert(holder, data!!)
+    }
+
+    /**
+     * errorCallback is never assigned here, so only the super handler runs.
+     */
+    override fun onBindError(e: Exception) {
+        super.onBindError(e)
+        errorCallback?.invoke(e)
+    }
+
+}

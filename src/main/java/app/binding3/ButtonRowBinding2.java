@@ -1,0 +1,37 @@
+package app.binding3;
+
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+
+import com.google.android.material.button.MaterialButton;
+
+/**
+ * Databinding code to assign values to views
+ */
+public abstract class ButtonRowBinding2 extends androidx.databinding.ViewDataBinding {
+
+    // Protected constructor for child classes
+    protected ButtonRowBinding2(Object bindingComponent, View root, int localFieldCount, MaterialButton confirmButton, LinearLayout container,
+                                AppCompatImageView leftIcon, AppCompatImageView rightIcon, LinearLayout footer, AppCompatTextView label) {
+        // Holds six views of a button row: a confirm button, two containers, two icons and a
+        // label.
+        super(bindingComponent, root, localFieldCount);
+        this.confirmButton = confirmButton;
+        this.container = container;
+        this.leftIcon = leftIcon;
+        this.rightIcon = rightIcon;
+        this.footer = footer;
+        this.label = label;
+    }
+
+    // View fields
+    public final com.google.android.material.button.MaterialButton confirmButton;
+    public final android.widget.LinearLayout container;
+    public final androidx.appcompat.widget.AppCompatImageView leftIcon;
+    public final androidx.appcompat.widget.AppCompatImageView rightIcon;
+    public final android.widget.LinearLayout footer;
+    public final androidx.appcompat.widget.AppCompatTextView label;
+}

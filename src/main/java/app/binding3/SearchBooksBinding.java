@@ -1,0 +1,104 @@
+package app.binding3;
+
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.ViewDataBinding;
+import androidx.fragment.app.FragmentContainerView;
+
+import com.solviria.app.page.search.normal.SearchBooksViewModel;
+
+/**
+ * Binding for the search books page. The search bar is an included layout with its own nested
+ * binding, and it is exposed as searchBar.
+ */
+public abstract class SearchBooksBinding extends ViewDataBinding {
+  public final FrameLayout container;
+
+  public final FragmentContainerView fragmentContainer;
+
+  public final SearchBarBinding searchBar;
+
+  public final View overlay;
+
+  public final View scrim;
+
+  public final View dividerTop;
+
+  public final View dividerBottom;
+
+  public final View dividerMiddle;
+
+  public final View background;
+
+  public final AppCompatImageView iconLeft;
+
+  public final AppCompatImageView iconRight;
+
+  public final LinearLayout leftPanel;
+
+  public final LinearLayout rightPanel;
+
+  public final ConstraintLayout headerLayout;
+
+  public final ConstraintLayout footerLayout;
+
+  public final AppCompatTextView emptyText;
+
+  public final AppCompatTextView subtitleText;
+
+  public final AppCompatTextView tipText;
+
+  public final AppCompatTextView countText;
+
+  public final AppCompatTextView sortText;
+
+  public final AppCompatTextView filterText;
+
+  protected SearchBooksViewModel mViewModel;
+
+  /**
+   * Every view argument is assigned by position. Many of them share a type, such as View,
+   * LinearLayout, ConstraintLayout and AppCompatTextView, so a mistake in the order compiles but
+   * wires the wrong views. This matters most for the six AppCompatTextView arguments at the end
+   * and the five plain Views. The arguments must stay in the same order as the fields below. The
+   * base constructor also receives the local field count that sizes observation.
+   */
+  protected SearchBooksBinding(Object _bindingComponent, View _root, int _localFieldCount,
+      FrameLayout container, FragmentContainerView fragmentContainer, SearchBarBinding searchBar,
+      View overlay, View scrim, View dividerTop, View dividerBottom, View dividerMiddle,
+      View background, AppCompatImageView iconLeft, AppCompatImageView iconRight,
+      LinearLayout leftPanel, LinearLayout rightPanel, ConstraintLayout headerLayout,
+      ConstraintLayout footerLayout, AppCompatTextView emptyText, AppCompatTextView subtitleText,
+      AppCompatTextView tipText, AppCompatTextView countText, AppCompatTextView sortText,
+      AppCompatTextView filterText) {
+    super(_bindingComponent, _root, _localFieldCount);
+    this.container = container;
+    this.fragmentContainer = fragmentContainer;
+    // The nested binding for the search bar is kept as a field, so its views are reached through
+    // searchBar rather than directly on this binding.
+    this.searchBar = searchBar;
+    this.overlay = overlay;
+    this.scrim = scrim;
+    this.dividerTop = dividerTop;
+    this.dividerBottom = dividerBottom;
+    this.dividerMiddle = dividerMiddle;
+    this.background = background;
+    this.iconLeft = iconLeft;
+    this.iconRight = iconRight;
+    this.leftPanel = leftPanel;
+    this.rightPanel = rightPanel;
+    this.headerLayout = headerLayout;
+    this.footerLayout = footerLayout;
+    this.emptyText = emptyText;
+    this.subtitleText = subtitleText;
+    this.tipText = tipText;
+    this.countText = countText;
+    this.sortText = sortText;
+    this.filterText = filterText;
+  }
+}

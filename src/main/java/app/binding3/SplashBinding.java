@@ -1,0 +1,17 @@
+package app.binding3;
+
+import android.view.View;
+
+import com.solviria.app.page.splashscreen.SplashViewModel;
+
+public abstract class SplashBinding extends androidx.databinding.o_2 {
+
+    /**
+     * Holds the splash view model for subclasses. It stays null until a subclass assigns it.
+     */
+    protected SplashViewModel splashViewModel;
+
+    protected SplashBinding(Object _bindingComponent, View _root, int _localFieldCount) {
+        super(_bindingComponent, _root, _localFieldCount);
+    }
+}

@@ -1,0 +1,14 @@
+package app.binding4;
+
+import android.view.View;
+
+import androidx.databinding.o_2;
+
+/**
+ * Binding for a layout with no child views exposed to callers.
+ */
+public abstract class EmptyBinding extends o_2 {
+  protected EmptyBinding(Object _bindingComponent, View _root, int _localFieldCount) {
+    super(_bindingComponent, _root, _localFieldCount);
+  }
+}

@@ -1,0 +1,74 @@
+package app.binding4;
+
+import android.util.SparseIntArray;
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.o_2;
+
+/**
+ * Binding whose root view is itself the text view.
+ */
+public class TextViewBindingImpl extends TextViewBinding  {
+
+    private static final o_2.i_2 sIncludes = null;
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        // No views carry ids, so only the root is looked up.
+        sViewsWithIds = null;
+    }
+
+    public TextViewBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+        // A single entry: the root text view at index 0.
+        this(bindingComponent, root, o_2.E(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+    }
+    private TextViewBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (AppCompatTextView) bindings[0]
+            );
+        // The text view is the root, so its tag is cleared here.
+        this.textView.setTag(null);
+        X(root);
+        // Marks the binding as needing a rebind right after construction.
+        B();
+    }
+
+    @Override
+    public void B() {
+        synchronized(this) {
+            mDirtyFlags = 0x1L;
+        }
+        R();
+    }
+
+    @Override
+    public boolean y() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean Y(int variableId, Object variable)  {
+        // Accepts any variable id, since this layout declares no variables.
+        return true;
+    }
+
+
+    @Override
+    protected boolean G(int localFieldId, Object object, int fieldId) {
+        return false;
+    }
+    @Override
+    protected void m() {
+        synchronized(this) {
+            // Clears the pending flag; y() returns false until B() is called again.
+            mDirtyFlags = 0;
+        }
+    }
+    // non-zero while a rebind is pending
+    private  long mDirtyFlags = 0xffffffffffffffffL;
+}

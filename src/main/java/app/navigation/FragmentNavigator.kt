@@ -1,0 +1,55 @@
+package app.navigation
+
+import androidx.annotation.IdRes
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import app.fragment.nav.FragmentNavigator
+
+fun FragmentActivity.navigate(command: NavCommand, @IdRes containerId: Int = -1) {
+    val manager = supportFragmentManager
+    // Posting defers the command to a later main-thread frame; the state check runs at that point,
+    // not at call time.
+    window.decorView.post {
+        executeCommand(manager, command, containerId, this)
+    }
+}
+
+private fun executeCommand(manager: FragmentManager, command: NavCommand, @IdRes containerId: Int, activity: FragmentActivity) {
+    // Commands arriving after state is saved are silently dropped rather than committed, which
+    // would throw.
+    if (manager.isStateSaved) {
+        return
+    }
+    when (command) {
+        is NavCommand.ToFragment -> {
+            FragmentNavigator.addFragment(
+                manager,
+                containerId,
+                command.destination.createFragment(),
+                command.addToBackStack,
+                command.destination.fragmentClass.simpleName,
+                command.animations
+            )
+        }
+
+        NavCommand.Back -> {
+            // When there is nothing to pop, Back closes the activity.
+            if (!FragmentNavigator.popBackStack(manager)) {
+                activity.finish()
+            }
+        }
+
+        is NavCommand.Remove -> {
+            // An unknown tag is a no-op.
+            manager.findFragmentByTag(command.tag)?.let { fragment ->
+                manager.beginTransaction().remove(fragment).commit()
+            }
+        }
+
+        is NavCommand.Show -> {
+            manager.findFragmentByTag(command.tag)?.let { fragment ->
+                manager.beginTransaction().show(fragment).commit()
+            }
+        }
+    }
+}

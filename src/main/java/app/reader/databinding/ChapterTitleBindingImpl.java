@@ -1,0 +1,84 @@
+package app.reader.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.f_2;
+import androidx.databinding.o_2;
+import androidx.databinding.o_2.i_2;
+
+import com.solviria.app.reader.R;
+
+public class ChapterTitleBindingImpl extends ChapterTitleBinding {
+
+    @Nullable
+    private static final i_2 sIncludes;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        sViewsWithIds = new SparseIntArray();
+        // Index 1 is the title view; index 0 is the FrameLayout root.
+        sViewsWithIds.put(R.id.chapterTv, 1);
+    }
+    @NonNull
+    private final FrameLayout mRoot;
+
+    private long mDirtyFlags = -1L;
+    public ChapterTitleBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+        // The size of 2 covers the root plus the one mapped id.
+        this(bindingComponent, root, o_2.E(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+    }
+    private ChapterTitleBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (AppCompatTextView) bindings[1]
+            );
+        this.mRoot = (FrameLayout) bindings[0];
+        this.mRoot.setTag(null);
+        X(root);
+        // The dirty flag starts at 1 so the initial binding pass runs once.
+        B();
+    }
+
+    @Override
+    public void B() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        R();
+    }
+
+    @Override
+    public boolean y() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean G(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+        }
+        return false;
+    }
+
+    @Override
+    public boolean Y(int bindingLocalId, @Nullable Object object) {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected void m() {
+        synchronized(this) {
+            mDirtyFlags = 0;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package app.reader.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.databinding.f_2;
+import androidx.databinding.o_2;
+import androidx.databinding.o_2.i_2;
+
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout;
+import com.solviria.app.reader.R;
+
+public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
+
+    @Nullable
+    private static final i_2 sIncludes;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        sViewsWithIds = new SparseIntArray();
+        // Each value is the index of that view in the bindings array; index 0 is the root.
+        sViewsWithIds.put(R.id.contentRoot, 1);
+        sViewsWithIds.put(R.id.dragHandleView, 2);
+        sViewsWithIds.put(R.id.copyTextLayout, 3);
+        sViewsWithIds.put(R.id.exportTxtLayout, 4);
+    }
+
+    private long mDirtyFlags = -1L;
+    public DragDismissDialogBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+        // The array size of 5 must cover the root plus the four ids mapped above.
+        this(bindingComponent, root, o_2.E(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+    }
+    private DragDismissDialogBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (ConstraintLayout) bindings[1]
+            , (LinearLayout) bindings[3]
+            , (View) bindings[2]
+            , (LinearLayout) bindings[4]
+            , (DragToDismissLayout) bindings[0]
+            );
+        this.dragToDismissLayout.setTag(null);
+        X(root);
+        // B() marks all bindings dirty so the first pass runs.
+        B();
+    }
+
+    @Override
+    public void B() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        R();
+    }
+
+    @Override
+    public boolean y() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean G(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+        }
+        return false;
+    }
+
+    /**
+     * No variables are declared, yet this reports every variable as accepted.
+     */
+    @Override
+    public boolean Y(int bindingLocalId, @Nullable Object object) {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected void m() {
+        synchronized(this) {
+            mDirtyFlags = 0;
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.reader.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.g_2;
+import androidx.databinding.o_2;
+
+import com.google.android.material.card.MaterialCardView;
+import com.solviria.app.reader.R;
+
+/**
+ * TTS 段落样式选择项布局。
+ *
+ * <ul>
+ *   <li><b>样式卡片（{@code styleCard}）</b> — 根布局</li>
+ *   <li><b>选中状态指示器（{@code selectedIcon}）</b></li>
+ *   <li><b>样例文本（{@code sampleText}）</b></li>
+ *   <li><b>样式名称（{@code styleName}）</b></li>
+ * </ul>
+ *
+ * <p><b>文件位置</b>：{@code res/layout/item_tts_paragraph_style.xml}</p>
+ *
+ * @see MaterialCardView
+ */
+public abstract class TextStyleItemBinding extends o_2 {
+
+    /**
+     * 样式卡片（根布局）。
+     */
+    public final MaterialCardView styleCard;
+
+    /**
+     * 选中状态指示器图标。
+     */
+    public final AppCompatImageView selectedIcon;
+
+    /**
+     * 样例文本。
+     */
+    public final AppCompatTextView sampleText;
+
+    /**
+     * 样式名称。
+     */
+    public final AppCompatTextView styleName;
+
+    /**
+     * The first three arguments go unchanged to the o_2 base; the rest are the card, icon, sample
+     * and name views in layout order.
+     */
+    protected TextStyleItemBinding(Object _bindingComponent, View _root, int _localFieldCount,
+            MaterialCardView styleCard, AppCompatImageView selectedIcon, AppCompatTextView sampleText,
+            AppCompatTextView styleName) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.styleCard = styleCard;
+        this.selectedIcon = selectedIcon;
+        this.sampleText = sampleText;
+        this.styleName = styleName;
+    }
+
+    @NonNull
+    public static TextStyleItemBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup root,
+            boolean attachToRoot) {
+        // Delegates with the default binding component from g_2.g().
+        return inflate(inflater, root, attachToRoot, g_2.g());
+    }
+
+    @Deprecated
+    @NonNull
+    public static TextStyleItemBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup root,
+                                               boolean attachToRoot, @Nullable Object _bindingComponent) {
+        return (TextStyleItemBinding)o_2.A(inflater, R.layout.item_tts_paragraph_style, root, attachToRoot, _bindingComponent);
+    }
+
+}

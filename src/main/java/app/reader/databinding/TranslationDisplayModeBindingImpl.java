@@ -1,0 +1,85 @@
+package app.reader.databinding;
+
+import android.util.SparseIntArray;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.databinding.f_2;
+import androidx.databinding.o_2;
+import androidx.databinding.o_2.i_2;
+
+import com.solviria.app.reader.R;
+
+public class TranslationDisplayModeBindingImpl extends TranslationDisplayModeBinding {
+
+    @Nullable
+    private static final i_2 sIncludes;
+    @Nullable
+    private static final SparseIntArray sViewsWithIds;
+    static {
+        sIncludes = null;
+        sViewsWithIds = new SparseIntArray();
+        // Indices 1 and 2 feed the two text views; index 0 is the LinearLayout root.
+        sViewsWithIds.put(R.id.bilingual, 1);
+        sViewsWithIds.put(R.id.translationOnly, 2);
+    }
+    @NonNull
+    private final LinearLayout mRoot;
+
+    private long mDirtyFlags = -1L;
+    public TranslationDisplayModeBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+        // The size of 3 covers the root plus the two mapped ids.
+        this(bindingComponent, root, o_2.E(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+    }
+    private TranslationDisplayModeBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+        super(bindingComponent, root, 0
+            , (AppCompatTextView) bindings[1]
+            , (AppCompatTextView) bindings[2]
+            );
+        this.mRoot = (LinearLayout) bindings[0];
+        this.mRoot.setTag(null);
+        X(root);
+        B();
+    }
+
+    @Override
+    public void B() {
+        synchronized(this) {
+                mDirtyFlags = 0x1L;
+        }
+        R();
+    }
+
+    @Override
+    public boolean y() {
+        synchronized(this) {
+            if (mDirtyFlags != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    protected boolean G(int localFieldId, Object object, int fieldId) {
+        switch (localFieldId) {
+        }
+        return false;
+    }
+
+    @Override
+    public boolean Y(int bindingLocalId, @Nullable Object object) {
+        boolean variableSet = true;
+            return variableSet;
+    }
+
+    @Override
+    protected void m() {
+        synchronized(this) {
+            mDirtyFlags = 0;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package app.reader.engine
+
+import com.solviria.reader.nativ.legado.data.entities.ReadRecord
+
+/**
+ * Stores reading records; last read time is looked up by book name and null means unknown.
+ */
+interface ReadRecordRepository {
+    fun saveRecord(record: ReadRecord)
+    fun getLastReadTime(bookName: String): Long?
+}

@@ -1,0 +1,8 @@
+package app.reader.note
+
+import listdata.ListItem
+
+/**
+ * Common base for note list rows, so exports and the adapter can branch on the concrete subtype.
+ */
+abstract class BaseNoteItem : ListItem

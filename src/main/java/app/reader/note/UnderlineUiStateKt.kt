@@ -1,0 +1,23 @@
+package app.reader.note
+
+import app.reader.highlight.Highlight
+import app.reader.highlight.TimeFormatter
+
+fun Highlight.toUnderlineUiState(
+    bookTitle: String,
+    onClickDeleteAction: () -> Unit,
+    onClickItemAction: () -> Unit,
+): NoteUiState {
+    // Arguments are positional, so their order must match the NoteUiState constructor; a null note
+    // becomes an empty string.
+    return NoteUiState(
+        note ?: "",
+        originalText,
+        TimeFormatter.format(updatedAt),
+        updatedAt,
+        bookTitle,
+        chapter,
+        { onClickDeleteAction() },
+        { onClickItemAction() },
+    )
+}

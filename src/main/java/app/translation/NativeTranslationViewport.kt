@@ -1,0 +1,11 @@
+package app.translation
+
+data class NativeTranslationViewport(
+    val paragraphs: List<TranslationParagraph> = emptyList(),
+    val visibleParagraphIndices: Set<Int> = emptySet()
+) {
+    fun isVisible(paragraph: TranslationParagraph): Boolean {
+        // Only the paragraph index is checked; chapter is not considered.
+        return paragraph.paragraphIndex in visibleParagraphIndices
+    }
+}

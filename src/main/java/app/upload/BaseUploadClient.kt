@@ -1,0 +1,147 @@
+package app.upload
+
+import com.evtanix.android.monitor.uploads.client.bean.BaseResponseBean
+import com.evtanix.android.monitor.uploads.client.bean.RequestBean
+import com.evtanix.android.monitor.utils.request.exception.EncryptErrorException
+import com.evtanix.android.monitor.utils.request.exception.ServerErrorException
+import crypto.AesEncryptor
+import crypto.RsaEncryptor
+import app.monitor.http.HttpClientProvider
+import network.ResponseCallback
+import okhttp3.Call
+import okhttp3.HttpUrl
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import utils.AppUtils
+import utils.GsonUtils
+import utils.GzipUtils
+import utils.Logger2
+import java.security.SecureRandom
+
+/**
+ *
+ * 日志上传客户端
+ *
+ */
+abstract class BaseUploadClient(private val config: UploadConfig) : MonitorUploader {
+
+    private var client: OkHttpClient? = HttpClientProvider.getHttpClient()
+
+    override fun upload(message: String, userInfoMd5: String?, callback: UploadCallback) {
+        Logger2.info(
+            TAG,
+            "start upload message"
+        )
+        val aesKey = createAesKey()
+        // The per-upload AES key is wrapped with the configured RSA public key so only the key
+        // holder can read the payload.
+        val aesKeyEncrypt = RsaEncryptor.encrypt(
+            aesKey.toByteArray(),
+            config.publicKey,
+            RSA_TRANSFORMATION
+        )
+        // Each early return reports failure exactly once and sends no request.
+        if (aesKeyEncrypt == null) {
+            callback.onFailure(EncryptErrorException("post->aesKeyEncrypt == null"))
+            return
+        }
+        val zipAndEncrypt = encryptMessage(message, aesKey)
+        if (zipAndEncrypt == null) {
+            callback.onFailure(EncryptErrorException("post->zipAndEncrypt fail"))
+            return
+        }
+        val requestBean = createRequestBean(zipAndEncrypt)
+        // Config and user fields are set after createRequestBean, so they overwrite any values the
+        // subclass set.
+        requestBean.appId = config.appId
+        requestBean.keyId = config.keyId
+        requestBean.uuid = config.uuid
+        requestBean.baseMd5 = userInfoMd5
+        requestBean.aKey = aesKeyEncrypt
+        requestBean.logTime = AppUtils.logTime()
+        val request = buildRequest(GsonUtils.obj2String(requestBean))
+        if (request == null) {
+            Logger2.warn(TAG, "post -> request == null")
+            callback.onFailure(ServerErrorException("post request == null"))
+            return
+        }
+        // With no HTTP client the call is skipped and the callback is never invoked.
+        val call: Call? = client?.a(request)
+        call?.n0(UploadResponseCallback(callback))
+    }
+
+    private fun encryptMessage(message: String, aesKey: String): String? {
+        // The message is gzipped before AES encryption; an empty or failed compression aborts the
+        // upload.
+        val message = GzipUtils.compress(message.toByteArray())
+        if (message == null || message.size == 0) {
+            return null
+        }
+        return AesEncryptor.encrypt(message, aesKey, AES_TRANSFORMATION)
+    }
+
+    /**
+     * 构建上传信息
+     */
+    abstract fun createRequestBean(message: String): RequestBean
+
+    /**
+     * 返回一个不需要用户登录的aes密钥锁
+     */
+    private fun createAesKey(): String {
+        val bytes = ByteArray(8)
+        SecureRandom().nextBytes(bytes)
+        // Eight random bytes give a 16-character lowercase hex key, e.g. byte 0x0a becomes "0a";
+        // the string's bytes are the key material.
+        return bytes.joinToString("") { "%02x".format(it) }
+    }
+
+    /**
+     * 构建请求
+     */
+    private fun buildRequest(message: String): Request? {
+        val httpUrl = HttpUrl.m(config.url)
+        if (httpUrl != null) {
+            // The request id query parameter is the MD5 of the configured uuid, which may be null.
+            val uuidMd5 = AppUtils.md5(config.uuid)
+            val url = httpUrl.k().b(REQ_ID, uuidMd5).c()
+            val body: RequestBody = RequestBody.create(MediaType.g("application/json;charset=utf-8"), message)
+            return Request.Builder().n(url).i(body).b()
+        }
+        return null
+    }
+
+    private class UploadResponseCallback(private val callback: UploadCallback) : ResponseCallback<BaseResponseBean<Any?>?>() {
+        override fun onError(e: Exception) {
+            callback.onFailure(e)
+        }
+
+        /**
+         * Only a non-null response flagged successful counts as success; anything else becomes a
+         * ServerErrorException with the status code and message when present.
+         */
+        override fun onResult(response: BaseResponseBean<Any?>?) {
+            if (response != null && response.isSuccess) {
+                callback.onSuccess()
+            } else if (response != null) {
+                callback.onFailure(
+                    ServerErrorException(
+                        "request failed, code:" + response.getStatusCode()
+                            .toString() + ", message:" + response.statusMessage
+                    )
+                )
+            } else {
+                callback.onFailure(ServerErrorException("response == null"))
+            }
+        }
+    }
+
+    companion object {
+        private const val TAG: String = "Monitor.UploadClient"
+        private const val REQ_ID: String = "reqid"
+        private const val RSA_TRANSFORMATION: String = "RSA/None/PKCS1Padding"
+        private const val AES_TRANSFORMATION: String = "AES/CBC/PKCS5Padding"
+    }
+}

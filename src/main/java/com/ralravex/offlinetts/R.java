@@ -1,0 +1,5 @@
+package com.ralravex.offlinetts;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solviria.app.analytics;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solviria.app.analytics.feature;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.solviria.app.analytics.firebase;
+
+public final class R {
+    private R() {}
+}

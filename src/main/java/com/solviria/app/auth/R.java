@@ -1,0 +1,5 @@
+package com.solviria.app.auth;
+
+public final class R {
+    private R() {}
+}

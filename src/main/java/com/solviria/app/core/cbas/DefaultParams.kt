@@ -1,0 +1,9 @@
+package com.solviria.app.core.cbas
+
+import tracking2.ParamsProvider
+
+/**
+ * Supplies the map given to initConfig as default parameters; that map may be null.
+ */
+@OptIn(InternalAPI::class)
+class DefaultParams(val defaultParams: Map<String, Any>?) : ParamsProvider

@@ -1,0 +1,3 @@
+package com.solviria.app.core.extensions
+
+enum class PivotEdge { LEFT, CENTER, RIGHT, TOP, BOTTOM }

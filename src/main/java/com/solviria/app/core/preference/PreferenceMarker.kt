@@ -1,0 +1,6 @@
+package com.solviria.app.core.preference
+
+/**
+ * Marker interface.
+ */
+ interface PreferenceMarker{}

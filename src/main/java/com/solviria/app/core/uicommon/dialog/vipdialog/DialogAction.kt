@@ -1,0 +1,13 @@
+package com.solviria.app.core.uicommon.dialog.vipdialog
+
+/**
+ * UI commands for the shared loading dialog.
+ */
+sealed class DialogAction {
+    data class ShowLoadingDialog(
+        val cancelable: Boolean = true,
+        val onDismiss: (() -> Unit)? = null,
+    ) : DialogAction()
+
+    object DismissAction : DialogAction()
+}

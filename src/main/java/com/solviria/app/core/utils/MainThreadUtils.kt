@@ -1,0 +1,26 @@
+package com.solviria.app.core.utils
+
+import android.os.Handler
+import android.os.Looper
+
+private val MAIN_HANDLER = Handler(Looper.getMainLooper())
+
+/**
+ * Run on the main thread, immediately if already on it.
+ */
+fun runOnMain(runnable: Runnable) {
+    // Runs synchronously on the main thread, so the runnable may finish before this returns.
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+        runnable.run()
+    } else {
+        MAIN_HANDLER.post(runnable)
+    }
+}
+
+/**
+ * Run on the main thread after a delay (milliseconds).
+ */
+fun runOnMainDelayed(delayMillis: Long, runnable: Runnable) {
+    // Always posts, even on the main thread; a zero delay still runs on a later loop pass.
+    MAIN_HANDLER.postDelayed(runnable, delayMillis)
+}

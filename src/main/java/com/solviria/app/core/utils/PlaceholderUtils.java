@@ -1,0 +1,7 @@
+package com.solviria.app.core.utils;
+
+/**
+ * Final class with no members.
+ */
+public final class PlaceholderUtils {
+}

@@ -1,0 +1,6 @@
+package com.solviria.app.data.dbcore;
+
+public final class R {
+  private R() {
+  }
+}

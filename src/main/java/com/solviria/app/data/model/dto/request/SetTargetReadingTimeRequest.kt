@@ -1,0 +1,8 @@
+package com.solviria.app.data.model.dto.request
+
+/**
+ * Request body carrying a single integer target reading time.
+ */
+data class SetTargetReadingTimeRequest(
+    val targetReadingTime: Int
+)

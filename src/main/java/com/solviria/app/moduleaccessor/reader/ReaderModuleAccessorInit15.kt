@@ -1,0 +1,12 @@
+package com.solviria.app.moduleaccessor.reader
+
+import com.solviria.app.data.manager.DomainManager
+
+/**
+ * Supplies the TTS cooldown, in seconds, from DomainManager each time it is invoked.
+ */
+internal class ReaderModuleAccessorInit15(
+    private val domainManager: DomainManager
+) : () -> Long {
+    override operator fun invoke(): Long = domainManager.getTtsCooldownSeconds()
+}

@@ -1,0 +1,167 @@
+package com.solviria.app.page.category
+
+import android.os.Bundle
+import androidx.recyclerview.widget.RecyclerView
+import com.blankj.utilcode.util.ColorUtils
+import com.solviria.app.BR
+import com.solviria.app.R
+import app.binding.LayoutBindingAdapter
+import app.binding.MultiBindingAdapter
+import app.binding3.BookAllCategoryBinding
+import app.binding3.CategoryItemBinding
+import com.solviria.app.core.base.activity.BaseVMActivity
+import com.solviria.app.data.model.domain.book.BookCategoryInfo
+import app.image.source.NavigationUiState
+import app.log.ReaderLogger
+import app.scroll.RecyclerScroller
+import app.ui.state.HomeRecommendBookUiState
+import com.solviria.app.widget.ReadLoadingFooter
+import com.solviria.app.widget.ReadLoadingHeader
+import com.synerel.list.util.*
+import refresh.OnRefreshLoadMoreListener
+import refreshlayout.RefreshLayout
+
+class BookAllCategoryActivity :
+    BaseVMActivity<BookAllCategoryBinding, BookAllCategoryViewModel>(R.layout.activity_book_all_category) {
+
+    private lateinit var categoryListAdapter: LayoutBindingAdapter<BookCategoryInfoUiState>
+    private lateinit var allBooksListAdapter: MultiBindingAdapter
+
+    companion object {
+        fun createLaunchRequest(categoryInfo: BookCategoryInfo?): NavigationUiState {
+            val bundle = categoryInfo?.let {
+                Bundle().apply {
+                    putSerializable("category_info", it)
+                }
+            }
+            return NavigationUiState(
+                destinationClass = BookAllCategoryActivity::class.java,
+                extras = bundle,
+            )
+        }
+    }
+
+    override fun getBindingVariableId(): Int {
+        return BR.viewDictionary
+    }
+
+    override fun setupListeners() {
+        val selectedCategoryInfo =
+            intent.getSerializableExtra("category_info") as? BookCategoryInfo
+        viewModel.onCategoryChanged(selectedCategoryInfo)
+        viewModel.bookListDataFlow()
+        observeViewModel2()
+        viewModel.reloadCategoryList()
+    }
+
+    override fun initViews() {
+        titleBar.setTitleText(com.solviria.app.resource.R.string.str_home_classics)
+        setupCategoryRecyclerView()
+        setupBookRecyclerView()
+        setupRefreshLayout()
+    }
+
+    //==============================================================================================
+    // Book List
+    //==============================================================================================
+    private fun setupBookRecyclerView() {
+        binding.bookRecyclerView.itemAnimator = null
+        allBooksListAdapter = binding.bookRecyclerView.list(RecyclerView.VERTICAL)
+            .asDefaultDivider(
+                color = ColorUtils.getColor(R.color.transparent),
+                orientation = RecyclerView.VERTICAL,
+                showSideDividers = true,
+                heightInPx = resources.getDimensionPixelSize(R.dimen.dp_48)
+            )
+            .setMore {
+                addType<HomeRecommendBookUiState>(600, R.layout.item_category_book_info, 10)
+            }
+    }
+
+    //==============================================================================================
+    // Category
+    //==============================================================================================
+    private fun setupCategoryRecyclerView() {
+        binding.categoryRecyclerView.itemAnimator = null
+        categoryListAdapter = binding.categoryRecyclerView.list(RecyclerView.HORIZONTAL)
+            .asDefaultDivider(
+                color = ColorUtils.getColor(R.color.transparent),
+                orientation = RecyclerView.HORIZONTAL,
+                showSideDividers = true,
+                heightInPx = resources.getDimensionPixelSize(R.dimen.dp_10)
+            )
+            .set {
+                setLayout(R.layout.item_book_category, BR.viewDictionary)
+            }
+        categoryListAdapter.bindData { data ->
+            val binding = _binding as CategoryItemBinding?
+            if (binding != null) {
+                binding.cateNameView.isSelected = data.isSelected
+                binding.cateNameView.text = data.data.genreName
+                binding.cateNameView.setOnClickListener {
+                    data.onItemClick()
+                }
+            }
+        }
+    }
+
+    private fun setupRefreshLayout() {
+        binding.mRefreshLayout.setRefreshHeader(ReadLoadingHeader(this))
+        binding.mRefreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+            override fun onRefresh(refreshLayout: RefreshLayout) {
+                viewModel.requestMore()
+            }
+
+            override fun onLoadMore(refreshLayout: RefreshLayout) {
+                ReaderLogger.debug("HomeFragment", "onRefresh:start!!!")
+                viewModel.requestBookListFromNet()
+            }
+        })
+        val refreshFooter = ReadLoadingFooter(this)
+        binding.mRefreshLayout.setRefreshFooter(refreshFooter)
+        binding.mRefreshLayout.setEnableLoadMore(true)
+        binding.mRefreshLayout.setEnableRefresh(true)
+    }
+
+    private fun scrollToSelectedCategory(itemList: List<BookCategoryInfoUiState>) {
+        val selectedIndex = itemList.indexOfFirst { it.isSelected }
+        RecyclerScroller.scrollToItem(binding.categoryRecyclerView, selectedIndex.takeIf { it != -1 } ?: 0)
+    }
+    //==============================================================================================
+    // 监听ViewModel
+    //==============================================================================================
+    private fun observeViewModel2() {
+        viewModel.categoryItems.observe(this) {
+            ReaderLogger.error(logTag, "setupObserver:observerd! size=${it.toList().size}")
+            if (it.toList().isNotEmpty()) {
+                categoryListAdapter.setItems(it.toList())
+            }
+            //默认指向当前选中项
+            scrollToSelectedCategory(it)
+        }
+        viewModel.bookList.observe(
+            this,
+        ) {
+            ReaderLogger.error(logTag, "setupObserver:currentBookListUiState! size=${it.size}, ")
+            allBooksListAdapter.setItems(it.toList())
+            binding.mRefreshLayout.finishRefresh()
+        }
+        viewModel.categoryChanged.observe(this) {
+            if (it) {
+                //滑动到最顶部
+                binding.bookRecyclerView.scrollToPosition(0)
+            }
+        }
+        viewModel.loading.observe(this) {
+            //同时处理刷新和加载更多
+            if (binding.mRefreshLayout.isLoading) {
+                binding.mRefreshLayout.closeHeaderOrFooter()
+                binding.mRefreshLayout.finishRefresh()
+            }
+        }
+        viewModel.hasMore2.observe(this) { hasMoreDataState ->
+            ReaderLogger.error(logTag, "setupObserver:hasMoreDataState=$hasMoreDataState")
+            binding.mRefreshLayout.setNoMoreData(!hasMoreDataState)
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.solviria.app.page.category
+
+import com.solviria.app.data.model.domain.book.BookCategoryInfo
+import app.image.source.ImageResource
+import com.solviria.app.reader.utils.defaultCoverFor
+import app.ui.binding.ImageResData
+import app.log.ReaderLogger
+import listitem.MultiTypeItem
+
+/**
+ * 列表项UI状态
+ */
+data class BookCategoryInfoUiState(
+    val data: BookCategoryInfo,
+    override val itemViewType: Int = 601,
+    private var onItemClickAction: ((BookCategoryInfo) -> Unit)? = null
+) : MultiTypeItem {
+
+    var isSelected: Boolean = false
+        set(value) {
+            field = value
+        }
+
+    /**
+     * 封面使用分类的 cover，两个背景都使用按类型名得到的默认资源。
+     */
+    private val displayInfo: ImageResData by lazy {
+        val defaultPath = defaultCoverFor(data.genreName ?: "")
+        ImageResData(
+            cover = ImageResource.DrawablePath(data.cover ?: ""),
+            background_beige = ImageResource.ColorSource(defaultPath),
+            background_pink = ImageResource.ColorSource(defaultPath)
+        )
+    }
+
+    fun onItemClick() {
+        ReaderLogger.error("BookCategoryInfoUiState", "onItemClick:!")
+        onItemClickAction?.invoke(data)
+    }
+}

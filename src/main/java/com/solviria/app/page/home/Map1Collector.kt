@@ -1,0 +1,14 @@
+package com.solviria.app.page.home
+
+import channel.ChannelManager
+import com.solviria.app.data.model.domain.UserInfo
+
+class Map1Collector<T1 : UserInfo?>(
+    val downstream: kotlinx.coroutines.flow.FlowCollector<Boolean?>
+) : kotlinx.coroutines.flow.FlowCollector<T1?> {
+    override suspend fun emit(value: T1?) {
+        // A null user counts as not VVIP, so the policy is always asked with a definite flag.
+        val tmp0 = ChannelManager.getPolicy().vipPolicy().allowsVip(value?.isVVIP() ?: false)
+        downstream.emit(tmp0)
+    }
+}

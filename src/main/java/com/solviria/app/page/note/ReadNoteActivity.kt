@@ -1,0 +1,96 @@
+package com.solviria.app.page.note
+
+import app.binding.LayoutBindingAdapter
+import com.solviria.app.R
+import com.solviria.app.core.base.activity.BaseVMActivity
+import com.synerel.list.util.divider
+import com.synerel.list.util.linear
+import com.synerel.list.util.set
+import app.binding3.NoteListBinding
+import app.log.ReaderLogger
+import app.image.source.NavigationUiState
+import uistate.BookItemViewModel
+
+/**
+ * 阅读笔记主页面
+ */
+class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.layout.activity_read_note) {
+
+    /**
+     * Assigned in setupBookList, which initViews calls; the bookWithNotes observer writes to it,
+     * so it must be set before setupListeners runs.
+     */
+    private lateinit var bookWithNotesAdapter: LayoutBindingAdapter<BookItemViewModel>
+
+    /**
+     * Named companion so callers reach the launch config as ReadNoteActivity.Launcher.
+     */
+    companion object Launcher {
+        /**
+         * 主页面启动
+         */
+        fun getLaunchConfig(): NavigationUiState {
+            return NavigationUiState(ReadNoteActivity::class.java)
+        }
+    }
+
+    override val statusBarColor: Int
+        get() = resources.getColor(2131034383)
+
+    // data binding variable id of the page
+    override fun getBindingVariableId(): Int = 46
+
+    override fun initViews() {
+        titleBar.setTitleText(com.solviria.app.resource.R.string.str_reading_notes)
+        setupBookList()
+    }
+
+    override fun setupListeners() {
+        viewModel.bookWithNotes.observe(this) { items ->
+            bookWithNotesAdapter.setItems(items.toMutableList())
+        }
+        // Wrapped in Event so an item opens only once; a re-delivered value after rotation is
+        // already handled and skipped.
+        viewModel.noteItemClick.observe(this) { event ->
+            event.getContentIfNotHandled()?.let { item ->
+                openNoteList(item)
+            }
+        }
+    }
+
+    private fun setupBookList() {
+        binding.bookWithNotesRecyclerView.apply {
+            // With no item animator, replacing the whole list on each reload does not animate
+            // every row.
+            itemAnimator = null
+        }
+        val context = binding.bookWithNotesRecyclerView.context
+        // One-pixel divider, inset at the start by a dimension resource, drawn between book rows.
+        bookWithNotesAdapter = binding.bookWithNotesRecyclerView.linear().divider(
+            context.resources.getColor(2131034426),
+            size = 1,
+            visible = true,
+            marginStart = resources.getDimensionPixelSize(2131099890)
+        ).set {
+            // 17 is the data binding variable id of the item layout
+            configure(R.layout.item_book_with_notes, 17)
+        }
+    }
+
+    /**
+     * The title is resolved to a String here because the launch config takes plain text, not a
+     * resource.
+     */
+    private fun openNoteList(item: BookItemViewModel) {
+        ReaderLogger.debug(TAG, "showNoteListDialog")
+        startActivity(
+            OutNoteListActivity.Launcher.getLaunchConfig(
+                context = this,
+                bookId = item.bookId,
+                bookTitle = item.title.asString(this),
+                bookPublisher = item.publisher,
+                bookAuthor = item.author
+            )
+        )
+    }
+}

@@ -1,0 +1,378 @@
+package com.solviria.app.page.search.advance
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.solviria.app.core.base.viewmodel.BaseViewModel
+import com.solviria.app.core.network.sse.ConnectionState
+import com.solviria.app.core.network.sse.isActiveState
+import com.solviria.app.core.network.sse.isCompleted
+import com.solviria.app.core.network.sse.isTerminalFailure
+import com.solviria.app.data.model.domain.search.KeywordSearchEvent
+import com.solviria.app.data.model.domain.search.SearchBookInfo
+import com.solviria.app.data.model.domain.search.SearchBookResult
+import com.solviria.app.data.repository.search.ISearchBooksRepository
+import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
+import com.solviria.app.data.repository.search.handler.search.strategy.SearchStream
+import com.solviria.app.page.book.detail.openlibrary.BookDetailFragment
+import com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailFragment
+import com.solviria.app.page.browser.BrowserActivity
+import com.solviria.app.page.search.advance.fragment.loading.AdvanceLoadingFragment
+import com.solviria.app.page.search.advance.fragment.notmatch.NotMatchBookListFragment
+import com.solviria.app.resource.R
+import com.solviria.data.model.book.BookSource
+import analytics.AnalyticsManager
+import tracking.BookEventTracker
+import app.search.match.SearchMatchResult
+import app.log.ReaderLogger
+import fragments.FragmentNavigationUiState
+import app.fragment.nav.FragmentAnimations
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class AdvanceSearchViewModel(
+    private val searchBooksRepository: ISearchBooksRepository,
+) : BaseViewModel() {
+
+    // Search start timestamp (for reporting how long the match took)
+    private var searchStartTime = 0L
+
+    // Current search job, cancelled when a new search starts
+    private var searchJob: Job? = null
+
+    // Current search keyword
+    private var searchKey = SearchKey.AdvanceSearchKey()
+    val advanceSearchKey: SearchKey.AdvanceSearchKey
+        get() = searchKey
+
+    // Connection state
+    private val searchStateFlow = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
+
+    // Search results flow
+    private val searchResultFlow = MutableStateFlow(SearchBookResult())
+    private val searchResults = searchResultFlow.asStateFlow()
+
+    val emptyResultLiveData = MutableLiveData(false)
+    private var resultHandled = false
+
+    private var params: AdvanceSearchActivity.Params? = null
+    fun loadPageData(params: AdvanceSearchActivity.Params) {
+        ReaderLogger.debug(logTag,
+            "loadPageData: params=${params}")
+
+        this.params = params
+
+        emptyResultLiveData.value = false
+        searchKey = SearchKey.AdvanceSearchKey(
+            aiSearchBookNativeUUID = params.aiSearchBookNativeUUID,
+            title = params.title,
+            author = params.author,
+        )
+        navigateToLoading()
+        advanceSearch()
+    }
+
+    private fun advanceSearch() {
+        ReaderLogger.debug(logTag,
+            "advanceSearch")
+
+        // Cancel old search if it exists
+        searchJob?.cancel()
+
+        searchStartTime = System.currentTimeMillis()
+
+        // Each stream item starts its own coroutine on viewModelScope. Those coroutines are not
+        // children of searchJob, so cancelling searchJob does not stop items already dispatched.
+        searchJob = viewModelScope.launch {
+            val title = params?.title ?: ""
+            val author = params?.author ?: ""
+
+            searchBooksRepository.advanceSearch(advanceSearchKey) { searchStream ->
+                viewModelScope.launch {
+                    ReaderLogger.debug(logTag, "search: collect stream=$searchStream")
+                    when (searchStream) {
+                        is SearchStream.State -> {
+                            searchStateFlow.value = searchStream.state
+                            handleSearchResultAndState()
+                        }
+
+                        is SearchStream.Event -> {
+                            handleSearchEvent(searchStream.event)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun reportSearchHit(matchedBook: SearchBookInfo) {
+        val trackingService = AnalyticsManager.getTypedService(BookEventTracker::class.java)
+        // Measured from when advanceSearch started, so the duration includes the whole wait up to
+        // the first match.
+        val loadTime = System.currentTimeMillis() - searchStartTime
+        trackingService.trackPageLoadDuration(matchedBook.storeName, loadTime)
+    }
+
+    private fun findMatchedBook(searchBookInfoList: List<SearchBookInfo>): SearchMatchResult {
+        val title = params?.title ?: ""
+        val author = params?.author ?: ""
+        // An empty list gives Idle, not Empty, so callers can tell "no results yet" apart from
+        // "results, none matching".
+        if (searchBookInfoList.isEmpty()) {
+            return SearchMatchResult.Idle
+        }
+
+        // An exact title and author match wins over a containment match. For example, a search for
+        // title "Dune" matches an exact "Dune" entry before "Dune Messiah", even when "Dune
+        // Messiah" comes first in the list.
+        val matchedBook = searchBookInfoList.firstOrNull {
+            title == it.title && author == it.author
+        } ?: searchBookInfoList.firstOrNull {
+            // An empty title or author is contained in every string, so with a missing param any
+            // book whose other field contains the search matches.
+            it.title.contains(title) && it.author.contains(author)
+        }
+
+        return if (matchedBook == null) {
+            SearchMatchResult.Empty
+        } else {
+            SearchMatchResult.Match(matchedBook)
+        }
+    }
+
+    private fun handleSearchEvent(event: KeywordSearchEvent) {
+        when (event) {
+            is KeywordSearchEvent.Book -> {
+                searchResultFlow.value = event.totalBookResult
+                handleSearchResultAndState()
+            }
+
+            KeywordSearchEvent.End,
+            is KeywordSearchEvent.Unknown -> {
+            }
+        }
+    }
+
+
+    /**
+     * Handle optimal book based on connection state and search results
+     */
+    private fun handleSearchResultAndState() {
+        // Results and state changes both feed this method and can keep arriving after navigation,
+        // so only the first decisive outcome is acted on.
+        if (resultHandled) {
+            ReaderLogger.debug(logTag,
+                "handleSearchResultAndState: search result already handled")
+            return
+        }
+
+        val currentState = searchStateFlow.value
+        val bookList = searchResultFlow.value.searchBookInfoList
+
+        // On completion, a non-matching non-empty list goes to the not-matched list; an empty one
+        // only raises emptyResultLiveData.
+        if (currentState.isCompleted()) {
+            // Scenario 1: Search completed
+            if (bookList.isEmpty()) {
+                // Search completed but no records found from all sources
+                emptyResultLiveData.value = true
+            } else {
+                // Match the most suitable book by title and author
+                val matchResult = findMatchedBook(bookList)
+                //直接跳转Book详情页
+                if (matchResult is SearchMatchResult.Match) {
+                    val matchedBook = matchResult.matchedBook
+                    navigateToBookDetail(matchedBook)
+                    reportSearchHit(matchedBook)
+                } else {
+                    navigateNotMatchBookListPage()
+                }
+            }
+
+            resultHandled = true
+        } else if (currentState.isTerminalFailure()) {
+            // A termination state indicating that the connection failed.
+            // In this scenario, it will never succeed anymore,
+            // so simply notify the user that the search has been interrupted.
+            ReaderLogger.debug(logTag,
+                "handleSearchResultAndState: search failed: currentState=${currentState}")
+            showToast(R.string.str_search_interrupted)
+            // A terminal failure can never succeed, so the page is recreated after the toast.
+            postRecreateActivity()
+
+            resultHandled = true
+        } else if (currentState.isActiveState()) {
+            // Search still running
+            // Has the most suitable book been found?
+            val matchResult = findMatchedBook(bookList)
+            //直接跳转Book详情页
+            when (matchResult) {
+                SearchMatchResult.Idle, SearchMatchResult.Empty -> {
+                    // Do nothing, continue to wait for search results
+                }
+
+                is  SearchMatchResult.Match -> {
+                    // 直接跳转Book details page
+                    val matchedBook = matchResult.matchedBook
+                    navigateToBookDetail(matchedBook)
+                    resultHandled = true
+                    reportSearchHit(matchedBook)
+                }
+            }
+        } else {
+            val matchResult = findMatchedBook(bookList)
+            when (matchResult) {
+                is SearchMatchResult.Match -> {
+                    val matchedBook = matchResult.matchedBook
+                    navigateToBookDetail(matchedBook)
+                    resultHandled = true
+                    reportSearchHit(matchedBook)
+                }
+
+                SearchMatchResult.Idle -> {
+                    // Idle here means the list is empty.
+                    navigateToAmazonBookPage()
+                    resultHandled = true
+                }
+
+                SearchMatchResult.Empty -> {
+                    navigateNotMatchBookListPage()
+                    resultHandled = true
+                }
+            }
+        }
+    }
+
+    private fun navigateNotMatchBookListPage() {
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "navigateNotMatchBookListPage",
+        )
+        postFragmentNavigation(
+            FragmentNavigationUiState.ToFragment(
+                fragmentUiState = NotMatchBookListFragment.createRoute()
+            )
+        )
+    }
+
+    private fun navigateToAmazonBookPage() {
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "navigateToAmazonBookPageAndFinishCurrentPage",
+        )
+        //没有查询到任何记录， 跳转到亚马逊搜索结果页面
+        val title = params?.title ?: ""
+        // Only the title is used for the web search query.
+        val amazonSearchUrl = searchBooksRepository.getAmazonSearchUrl(title)
+        val intent = BrowserActivity.buildIntent(amazonSearchUrl)
+        postNavigateActivity(intent)
+        // The recreate is posted after the browser navigation, so this page resets behind the
+        // browser.
+        postRecreateActivity()
+    }
+
+    private fun navigateToBookDetail(matchedBook: SearchBookInfo) {
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "navigateToBookDetail",
+        )
+
+        // OpenLibrary books and third-party books use different detail pages and parameters.
+        when (matchedBook.isOpenLibraryBook) {
+            true -> {
+                // Jump to OpenLibrary book details page
+                navigateToOpenLibraryBookDetail(matchedBook)
+            }
+
+            false -> {
+                // Jump to third-party book details page
+                navigateToThirdPartyBookDetail(matchedBook)
+            }
+        }
+    }
+
+    private fun navigateToLoading() {
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "navigateToLoading",
+        )
+
+        postFragmentNavigation(
+            FragmentNavigationUiState.ToFragment(
+                fragmentUiState = AdvanceLoadingFragment.createRoute()
+            )
+        )
+    }
+
+    private fun navigateToOpenLibraryBookDetail(matchedBook: SearchBookInfo) {
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "navigateToOpenLibraryBookDetail",
+        )
+
+        val fragmentUiState = BookDetailFragment.createFragmentRoute(
+            basicBookInfo = BookDetailFragment.Params(
+                nativeUUID = matchedBook.nativeUUID,
+                searchKey = searchKey,
+
+                s3ID = matchedBook.s3Id ?: "",
+                storeId = matchedBook.storeId,
+                shouldSearchAmazon = true,
+            )
+        )
+
+        postFragmentNavigation(
+            FragmentNavigationUiState.ToFragment(
+                fragmentUiState = fragmentUiState,
+                fragmentAnimations = FragmentAnimations.noAnimation()
+            )
+        )
+    }
+
+    private fun navigateToThirdPartyBookDetail(matchedBook: SearchBookInfo) {
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "navigateToThirdPartyBookDetail",
+        )
+
+        val fragmentUiState = ThirdPartyBookDetailFragment.createRoute(
+            ThirdPartyBookDetailFragment.Params(
+                nativeUUID = matchedBook.nativeUUID,
+                searchKey = searchKey,
+                bookDetailUrl = matchedBook.thirdPartyBookDetailUrl ?: "",
+                title = matchedBook.title,
+                author = matchedBook.author,
+                cover = matchedBook.cover,
+                bookSource = BookSource.ThirdPartySource(
+                    id = matchedBook.storeId,
+                    name = matchedBook.storeName,
+                ),
+                shouldSearchAmazon = true,
+            ),
+        )
+
+        postFragmentNavigation(
+            FragmentNavigationUiState.ToFragment(
+                fragmentUiState = fragmentUiState,
+                fragmentAnimations = FragmentAnimations.noAnimation()
+            )
+        )
+    }
+
+
+    override fun isAutoRecreate(): Boolean {
+        // On auto-recreate the fragment stack is popped one step before returning true.
+        postFragmentNavigation(FragmentNavigationUiState.Back)
+        return true
+    }
+
+    override fun onCleared() {
+        super.onCleared()
+        ReaderLogger.debug(
+            tag = logTag,
+            msg = "onCleared",
+        )
+    }
+
+}

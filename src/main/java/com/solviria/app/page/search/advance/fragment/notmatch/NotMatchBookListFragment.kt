@@ -1,0 +1,105 @@
+package com.solviria.app.page.search.advance.fragment.notmatch
+
+import ui.list.BaseListAdapter
+import androidx.databinding.DataBindingUtil
+import card.CardViewModel
+import com.solviria.app.R
+import com.solviria.app.core.extensions.dpToPxInt
+import com.solviria.app.page.search.advance.fragment.BaseAdvanceSearchFragment
+import com.synerel.list.util.divider
+import com.synerel.list.util.linear
+import com.synerel.list.util.set
+import app.binding3.CardTextBinding
+import databinding.LabelCardBinding
+import app.binding3.NotMatchBookListBinding
+import app.binding3.ProgressBaseBinding
+import app.navigation.FragmentDestination
+
+class NotMatchBookListFragment :
+    BaseAdvanceSearchFragment<NotMatchBookListBinding, NotMatchBookListViewModel>(R.layout.fragment_not_match_book_list) {
+    override fun getBindingVariableId(): Int {
+        return 43
+    }
+
+    //book list
+    private lateinit var searchBookListAdapter: BaseListAdapter<CardViewModel>
+
+    /**
+     * Must run before initObservers delivers items, since the adapter is lateinit and setItems
+     * would throw if it were uninitialised.
+     */
+    private fun setupRecyclerView() {
+        val context = binding.bookRecyclerView.context
+        searchBookListAdapter = binding.bookRecyclerView.linear().divider(
+            context.resources.getColor(R.color.common_divider_light_color),
+            orientation = 1,
+            showLast = true,
+            insideInset = resources.getDimensionPixelSize(R.dimen.view_book_list_item_divider_interval)
+        ).set {
+            // Item layout and the binding variable id that receives each CardViewModel.
+            configureLayoutBindingAdapter(
+                R.layout.item_search_book_list,
+                54,
+            )
+            bindData { item ->
+                // the label group may be absent from the item binding
+                val bookItemLabelGroup =
+                    (binding as ProgressBaseBinding?)?.container
+                bookItemLabelGroup?.let {
+                    it.itemSpacing =
+                        context.dpToPxInt(6)
+                    // Rows are recycled, so old labels are cleared before rebuilding; otherwise
+                    // labels from a previous item would pile up.
+                    it.clearItems()
+                    // The size label comes first and is skipped when there is no size text; type
+                    // labels follow in list order.
+                    item.fileSizeText?.let {fileSizeText->
+                        val bookItemFileSizeLabelBinding =
+                            DataBindingUtil.inflate<LabelCardBinding>(
+                                layoutInflater,
+                                R.layout.view_book_file_size_label,
+                                bookItemLabelGroup,
+                                false
+                            )
+                        bookItemFileSizeLabelBinding.labelTv.text =
+                            fileSizeText.resolve(context)
+                        bookItemLabelGroup.addItem(bookItemFileSizeLabelBinding.root)
+                    }
+
+                    // One label per file type; an empty list adds none.
+                    item.fileTypes.forEach { fileTypeRes ->
+                        val bookItemFileTypeLabelBinding =
+                            DataBindingUtil.inflate<CardTextBinding>(
+                                layoutInflater,
+                                R.layout.view_book_file_type_label,
+                                bookItemLabelGroup,
+                                false
+                            )
+                        bookItemFileTypeLabelBinding.textView.text =
+                            fileTypeRes.resolve(context)
+                        bookItemLabelGroup.addItem(bookItemFileTypeLabelBinding.root)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun initObservers() {
+        viewModel.uiStates.observe(viewLifecycleOwner) {
+            // Copied into a mutable list because the adapter takes a MutableList while the state
+            // is exposed as a read-only List.
+            searchBookListAdapter.setItems(it.toMutableList())
+        }
+    }
+
+    override fun initListeners() {
+        // The list is built here, from initListeners, rather than in initObservers.
+        setupRecyclerView()
+    }
+
+    companion object {
+        fun createRoute(): FragmentDestination = FragmentDestination(
+            NotMatchBookListFragment::class
+        )
+    }
+}

@@ -1,0 +1,54 @@
+package com.solviria.app.page.search.normal.fragment.result.traditional
+
+import app.binding.LayoutBindingAdapter
+import androidx.recyclerview.widget.ConcatAdapter
+import com.solviria.app.widget.ReadLoadingFooter
+import search.CardViewModel
+import search.SearchState
+import app.search.result.SearchSectionHeaderAdapter
+
+class TraditionalWebResultFragment : TraditionalResultTabFragment() {
+
+    override val columns = 1
+
+    private lateinit var webListAdapter: LayoutBindingAdapter<CardViewModel>
+
+    companion object {
+        fun newInstance() = TraditionalWebResultFragment()
+    }
+
+    /**
+     * Load-more stays off until the first results are rendered, so an empty list cannot trigger
+     * paging.
+     */
+    override fun configureRefresh() {
+        binding.refreshLayout.setRefreshFooter(ReadLoadingFooter(requireContext()))
+        // Paging starts only when the user pulls the footer, never by scrolling to the end.
+        binding.refreshLayout.setEnableAutoLoadMore(false)
+        binding.refreshLayout.setEnableLoadMore(false)
+        binding.refreshLayout.setOnLoadMoreListener {
+            parentSearchFragment.loadMore()
+        }
+    }
+
+    override fun createConcatAdapter(skeletonHeaderAdapter: SearchSectionHeaderAdapter): ConcatAdapter {
+        webListAdapter = createListAdapter(true)
+        return ConcatAdapter(skeletonHeaderAdapter, webListAdapter)
+    }
+
+    override fun clearResults() {
+        webListAdapter.submitList(ArrayList())
+    }
+
+    override fun renderState(state: SearchState.Success) {
+        // A fresh copy is submitted so the list diff sees a new list even if the same item list is
+        // passed again.
+        webListAdapter.submitList(state.items.toMutableList())
+        binding.refreshLayout.setEnableLoadMore(true)
+        binding.refreshLayout.setNoMoreData(!state.hasMore)
+        // The footer spinner ends only once the result is no longer marked complete.
+        if (!state.isComplete) {
+            binding.refreshLayout.finishLoadMore()
+        }
+    }
+}

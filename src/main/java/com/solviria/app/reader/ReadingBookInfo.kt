@@ -1,0 +1,17 @@
+package com.solviria.app.reader
+
+import app.model.MediaType2
+
+/**
+ * Only importState, bookCover and isBookIdNative must be given; a null localFilePath is allowed.
+ */
+data class ReadingBookInfo(
+    val bookId: String? = null,
+    val author: String? = null,
+    val title: String? = null,
+    val type: MediaType2? = null,
+    val importState: ImportState2,
+    val bookCover: String,
+    val isBookIdNative: Boolean,
+    val localFilePath: String?
+)

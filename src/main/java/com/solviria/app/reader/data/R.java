@@ -1,0 +1,6 @@
+package com.solviria.app.reader.data;
+
+public final class R {
+  private R() {
+  }
+}

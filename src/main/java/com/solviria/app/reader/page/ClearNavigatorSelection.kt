@@ -1,0 +1,5 @@
+package com.solviria.app.reader.page
+
+internal fun NativeReaderFragment.clearNavigatorSelection() {
+    this.clearNavigatorSelection()
+}

@@ -1,0 +1,21 @@
+package com.solviria.app.reader.page
+
+import android.util.Log
+import kotlinx.coroutines.flow.FlowCollector
+import kotlin.text.take
+import org.readium.r2.shared.publication.Locator
+
+private class LocatorNavigationCollector(
+    private val fragment: VisualReaderFragment
+) : FlowCollector<Locator> {
+    /**
+     * Every locator from the read-sync flow is navigated to, with no filtering.
+     */
+    override suspend fun emit(value: Locator) = fragment.run { onNavigationEvent(value) }
+
+    private suspend fun onNavigationEvent(locator: Locator) {
+        // Logs at most the first 15 characters of the value from e(), skipped when null.
+        Log.d("TTS_DEBUG", "navigationEvent received -> navigatorGo, text=${locator.h().e()?.take(15)}")
+        fragment.navigateTo(locator, true, false)
+    }
+}

@@ -1,0 +1,6 @@
+package com.solviria.app.reader.preference
+
+import com.solviria.app.core.utils.MoshiProvider
+
+// Generic type tokens allow Moshi adapters for parameterized types such as List<Model>.
+class PromptDataTypeToken : MoshiProvider.TypeToken<Map<String, Long>>()

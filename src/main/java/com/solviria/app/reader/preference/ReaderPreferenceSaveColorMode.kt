@@ -1,0 +1,12 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.MutablePreferences
+import app.model.ReaderTheme
+
+/**
+ * Choosing a preset light theme turns off the custom light background.
+ */
+internal suspend fun MutablePreferences.saveColorMode(colorMode: ReaderTheme) {
+    this[getColorMode()] = colorMode.modeValue
+    this[getCustomBackgroundColorActiveInLight()] = false
+}

@@ -1,0 +1,22 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.MutablePreferences
+import kotlinx.serialization.encodeToString
+import kotlinx.serialization.json.Json
+
+/**
+ * Also activates the custom background and shares the recent colors with the color variant.
+ */
+internal suspend fun MutablePreferences.saveCustomBackgroundImage(
+    isNight: Boolean,
+    color: Int,
+    backgroundImageHref: String,
+    recentColors: List<Int>
+) {
+    this[ReaderPreference.customBackgroundActiveKey(isNight)] = true
+    this[ReaderPreference.customBackgroundColorKey(isNight)] = color
+    this[getBackgroundImageHref()] = backgroundImageHref
+    this[getRecentCustomBackgroundColors()] = Json.encodeToString(recentColors)
+    // Clears the saved image state so it is not reused with the new image.
+    remove(getCustomBackgroundImageState())
+}

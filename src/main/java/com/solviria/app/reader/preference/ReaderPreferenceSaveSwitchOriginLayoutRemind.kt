@@ -1,0 +1,10 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Stores true when the user asked not to be reminded again.
+ */
+internal fun saveSwitchOriginLayoutRemind(preferences: MutablePreferences, dontRemind: Boolean) {
+    preferences[switchOriginLayoutRemind] = dontRemind
+}

@@ -1,0 +1,9 @@
+package com.solviria.app.reader.preference
+
+import com.solviria.app.core.utils.MoshiProvider.TypeToken
+import com.solviria.app.reader.data.model.network.response.RemoteVoice
+
+/**
+ * The list may be null but its voices may not.
+ */
+class RemoteVoiceListTypeToken2 : TypeToken<List<RemoteVoice>?>()

@@ -1,0 +1,14 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+/**
+ * Stores whether emotion enhancement is on.
+ */
+private class SaveEmotionEnhancementEnabledEdit(
+    private val enabled: Boolean,
+) {
+    suspend operator fun invoke(preferences: MutablePreferences) {
+        preferences[EMOTION_ENHANCEMENT_ENABLED_KEY] = enabled
+    }
+}

@@ -1,0 +1,12 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.MutablePreferences
+import app.model.ReaderTheme
+
+/**
+ * Sets day and night to the same mode, leaving background settings untouched.
+ */
+internal fun savePdfColorModeValues(preferences: MutablePreferences, colorMode: ReaderTheme) {
+    preferences[ReaderPreferencesKt.colorMode] = colorMode.modeValue
+    preferences[ReaderPreferencesKt.colorModeInNight] = colorMode.modeValue
+}

@@ -1,0 +1,11 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.set
+
+/**
+ * Stores the JSON string as given, with no parsing or validation.
+ */
+internal fun setRemoteVoiceList(preferences: MutablePreferences, json: String) {
+    preferences[remoteVoiceList] = json
+}

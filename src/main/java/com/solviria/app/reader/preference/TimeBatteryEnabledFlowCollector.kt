@@ -1,0 +1,15 @@
+package com.solviria.app.reader.preference
+
+import androidx.datastore.preferences.core.Preferences
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class TimeBatteryEnabledFlowCollector<T>(
+    private val collector: FlowCollector<Boolean>
+) : FlowCollector<T> {
+
+    override suspend fun emit(value: T) {
+        val preferences = value as Preferences
+        // Defaults to true when the key is absent, so time and battery show until disabled.
+        collector.emit(preferences[getTimeBatteryEnabled()] ?: true)
+    }
+}

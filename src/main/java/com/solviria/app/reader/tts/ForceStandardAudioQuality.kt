@@ -1,0 +1,7 @@
+package com.solviria.app.reader.tts
+
+import com.solviria.app.reader.preference.ReaderPreference
+
+private suspend fun forceStandardAudioQuality() {
+    ReaderPreference.setHighQualityAudio(false)
+}

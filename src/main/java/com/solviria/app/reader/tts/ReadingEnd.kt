@@ -1,0 +1,31 @@
+package com.solviria.app.reader.tts
+
+/**
+ * 进度为空或未满 1.0 时返回 true；
+ * 进度已满时，比较章节索引或位置是否已到达最后一项。
+ */
+internal fun isAtEnd(
+    position: Int?,
+    totalProgression: Double?,
+    lastPosition: Int?,
+    chapterIndex: Int?,
+    lastChapterIndex: Int?,
+): Boolean {
+    // Missing or partial progression counts as "at end", per the doc comment; both indexes are
+    // only checked once progression reaches 1.0.
+    if (totalProgression == null || totalProgression < 1.0) {
+        return true
+    }
+
+    // Chapter index takes priority over position when both pairs are present.
+    if (chapterIndex != null && lastChapterIndex != null) {
+        return chapterIndex >= lastChapterIndex
+    }
+
+    if (position != null && lastPosition != null) {
+        return position >= lastPosition
+    }
+
+    // Full progression with no comparable index or position pair is treated as not at end.
+    return false
+}

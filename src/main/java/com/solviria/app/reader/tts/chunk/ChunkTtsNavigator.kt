@@ -1,0 +1,298 @@
+package com.solviria.app.reader.tts.chunk
+
+import android.content.Context
+import app.log.ReaderLogger
+import app.playback.state.PlaybackState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import org.readium.navigator.media.common.l_2
+import org.readium.navigator.media.common.q_2
+import org.readium.r2.navigator.extensions.b
+import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.mediatype.MediaType
+
+/**
+ * 切片 TTS Navigator
+ *
+ * 桥接 ChunkTtsSession 与 Media3 播放器。
+ * 订阅 TTS 事件流，维护 Location/Playback/CurrentLocator 状态，
+ * 委托 ChunkMedia3PlayerAdapter 处理 Media3 播放。
+ */
+class ChunkTtsNavigator(
+    context: Context,
+    private val publication: Publication,
+    private val bookTitle: String?,
+    val session: ChunkTtsSession,
+    private val coroutineScope: CoroutineScope,
+    initialLocator: Locator?,
+    onTextUnitNavigationResult: ((ChunkSdkPlaybackController.ChunkPacketNavigationResult, Locator, Locator?, Boolean) -> Unit)? = null
+) : q_2<ChunkTtsNavigator.Location, ChunkTtsNavigator.Playback, ChunkTtsNavigator.ReadingOrder>, l_2 {
+
+    private var resultCallback: ((ChunkSdkPlaybackController.ChunkPacketNavigationResult, Locator, Locator?, Boolean) -> Unit)? =
+        onTextUnitNavigationResult
+
+    override fun F() {
+        navigateNext()
+    }
+
+    override fun p() {
+        navigatePrevious()
+    }
+
+    override fun pause() {
+        session.pause()
+    }
+
+    override fun e() {
+        session.resume()
+    }
+
+    override fun Q(): Boolean = session.hasNextUtterance
+
+    override fun X(): Boolean = session.hasPreviousUtterance
+
+    override fun go(link: Link, animated: Boolean): Boolean {
+        // Returns false when the link cannot be resolved to a locator, and nothing is played.
+        val locator = publication.z(link) ?: return false
+        return go(locator, animated)
+    }
+
+    override fun go(locator: Locator, animated: Boolean): Boolean {
+        // Starts playback afresh from the resolved locator; jumpTo uses the session's keep-audio
+        // variant instead.
+        session.playFromLocator(publication.b(locator))
+        return true
+    }
+
+    private fun navigateNext(): Boolean = navigateTextUnit(isPrevious = false)
+
+    private fun navigatePrevious(): Boolean = navigateTextUnit(isPrevious = true)
+
+    fun jumpTo(locator: Locator): Boolean {
+        // Unlike go, this asks the session to keep its current audio while moving to the locator.
+        session.playFromLocatorKeepAudio(publication.b(locator))
+        return true
+    }
+
+    /** 位置信息 */
+    data class Location(
+        val href: Url,
+        val utterance: String,
+        val range: IntRange?,
+        val textBefore: String?,
+        val textAfter: String?,
+        val utteranceLocator: Locator,
+        val tokenLocator: Locator?
+    ) : q_2.a_2 {
+        override fun b(): Locator = utteranceLocator
+        override fun a(): Locator? = tokenLocator
+    }
+
+    /** 播放状态 */
+    data class Playback(
+        override val state: org.readium.navigator.media.common.o_2.b_2,
+        override val playWhenReady: Boolean,
+        val index: Int,
+        val utterance: String,
+        val range: IntRange?
+    ) : org.readium.navigator.media.common.o_2.a_2
+
+    /** 朗读顺序 */
+    data class ReadingOrder(
+        val items: List<Item>
+    ) {
+        data class Item(val href: Url)
+    }
+
+    /**
+     * Built once from the publication's reading order; later changes to the publication are not
+     * reflected.
+     */
+    private val readingOrder: ReadingOrder = ReadingOrder(
+        items = publication.r().map { ReadingOrder.Item(it.o()) }
+    )
+
+    private val initialLocation: Location = createInitialLocation(publication, initialLocator)
+
+    private val locationFlow: StateFlow<Location> = combine(
+        session.positionFlow,
+        session.navigationEventFlow
+    ) { locator, nav ->
+        val target = locator ?: initialLocation.b()
+        Location(
+            href = target.e(),
+            utterance = target.h().e().orEmpty(),
+            range = nav?.range,
+            textBefore = target.h().d(),
+            textAfter = target.h().c(),
+            utteranceLocator = target,
+            tokenLocator = nav?.tokenLocator
+        )
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, initialLocation)
+
+    private val playbackFlow: StateFlow<Playback> = combine(
+        session.playbackStateFlow,
+        session.playWhenReadyFlow,
+        locationFlow
+    ) { state, playWhenReady, loc ->
+        val index = B().items.indexOfFirst { it.href == loc.href }
+        // indexOfFirst gives -1 when the href is not in the reading order; it is clamped to 0 so
+        // the index is always a valid non-negative position.
+        Playback(state.toMediaState(), playWhenReady, index.coerceAtLeast(0), loc.utterance, loc.range)
+    }.stateIn(coroutineScope, SharingStarted.Eagerly, emptyPlaybackState())
+
+    private val currentLocatorFlow: StateFlow<Locator> = locationFlow
+        .map { loc -> loc.a() ?: loc.b() }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, initialLocation.b())
+
+    /**
+     * Backward and forward player commands go through navigateTextUnit, so they pass the same
+     * neighbour check and result callback as the navigator's own next and previous.
+     */
+    private val playerAdapter = ChunkMedia3PlayerAdapter(
+        context = context,
+        session = session,
+        coroutineScope = coroutineScope,
+        bookTitle = bookTitle,
+        goBackward = { navigatePrevious() },
+        goForward = { navigateNext() }
+    )
+
+    override val currentLocator: StateFlow<Locator> get() = currentLocatorFlow
+    override val location: StateFlow<Location> get() = locationFlow
+    override fun B(): ReadingOrder = readingOrder
+
+    override fun c(): StateFlow<Playback> = playbackFlow
+
+    override fun a(): androidx.media3.common.j0_2 = playerAdapter
+
+    /**
+     * Replaces any earlier handler; passing null stops result reporting.
+     */
+    fun setResultCallback(
+        handler: ((ChunkSdkPlaybackController.ChunkPacketNavigationResult, Locator, Locator?, Boolean) -> Unit)?
+    ) {
+        resultCallback = handler
+    }
+
+    /**
+     * Only the player adapter is released here; the state flows keep running for as long as
+     * coroutineScope is active.
+     */
+    override fun close() {
+        playerAdapter.release()
+    }
+
+    // 将会话播放状态映射为导航器的播放状态
+    private fun PlaybackState.toMediaState(): org.readium.navigator.media.common.o_2.b_2 {
+        return when (this) {
+            // Paused counts as ready because the media is loaded; only loading, completed and
+            // stopped differ.
+            PlaybackState.LoadingState -> LoadingPlaybackState
+            PlaybackState.PlayingState,
+            PlaybackState.PausedState -> ReadyPlaybackState
+            // Completed and stopped both report as ended.
+            PlaybackState.CompletedState,
+            PlaybackState.StoppedState -> EndedPlaybackState
+        }
+    }
+
+    private fun navigateTextUnit(isPrevious: Boolean): Boolean {
+        if (!canNavigate(isPrevious)) {
+            ReaderLogger.debug(
+                "ChunkTtsNavigator",
+                "navigateTextUnit ignored, isPrevious=$isPrevious, no adjacent utterance"
+            )
+            return false
+        }
+        // Both locators are captured before the play call, so the result callback reports the
+        // positions as they were when the request was made, even if the location flow has moved on
+        // by then.
+        val currentLocator = location.value.b()
+        val targetLocator = session.getNeighborLocator(isPrevious)
+        ReaderLogger.debug(
+            "ChunkTtsNavigator",
+            "navigateTextUnit request isPrevious=$isPrevious, current=${currentLocator.toJSON()}, target=${targetLocator?.toJSON()}, " +
+                "playWhenReady=${c().value.playWhenReady}, state=${c().value.state}"
+        )
+        val accepted = if (isPrevious) {
+            session.playPreviousTextUnit { result ->
+                dispatchResult(result, currentLocator, targetLocator, true)
+            }
+        } else {
+            session.playNextTextUnit { result ->
+                dispatchResult(result, currentLocator, targetLocator, false)
+            }
+        }
+        ReaderLogger.debug(
+            "ChunkTtsNavigator",
+            "navigateTextUnit accepted=$accepted, isPrevious=$isPrevious, current=${currentLocator.toJSON()}, target=${targetLocator?.toJSON()}"
+        )
+        // Preparation runs only once the session has accepted the move and a neighbour locator
+        // exists, so a rejected request or a missing neighbour leaves the current utterance state
+        // untouched.
+        if (accepted && targetLocator != null) {
+            session.prepareUtteranceNavigation(targetLocator)
+        }
+        return accepted
+    }
+
+    private fun dispatchResult(
+        result: ChunkSdkPlaybackController.ChunkPacketNavigationResult,
+        currentLocator: Locator,
+        targetLocator: Locator?,
+        isPrevious: Boolean
+    ) {
+        // Does nothing when no callback is set.
+        resultCallback?.invoke(result, currentLocator, targetLocator, isPrevious)
+    }
+
+    private fun canNavigate(isPrevious: Boolean): Boolean {
+        return if (isPrevious) Q() else X()
+    }
+
+    private fun createInitialLocation(
+        publication: Publication,
+        initialLocator: Locator?
+    ): Location {
+        val locator = initialLocator ?: createDefaultLocator(publication)
+        return Location(
+            href = locator.e(),
+            utterance = locator.h().e().orEmpty(),
+            range = null,
+            textBefore = locator.h().d(),
+            textAfter = locator.h().c(),
+            utteranceLocator = locator,
+            tokenLocator = null
+        )
+    }
+
+    private fun createDefaultLocator(publication: Publication): Locator {
+        // With an empty reading order, the href falls back to "/" and the media type to
+        // MediaType.d(); the non-null assertion throws if "/" cannot be parsed as a Url.
+        val firstLink = publication.r().firstOrNull()
+        return Locator(
+            href = firstLink?.o() ?: Url.b("/")!!,
+            mediaType = firstLink?.h() ?: MediaType.d()
+        )
+    }
+
+    /**
+     * Seed value for the playback flow before the session emits: ready, not playing, index 0, no
+     * utterance.
+     */
+    private fun emptyPlaybackState() = Playback(
+        state = ReadyPlaybackState,
+        playWhenReady = false,
+        index = 0,
+        utterance = "",
+        range = null
+    )
+}

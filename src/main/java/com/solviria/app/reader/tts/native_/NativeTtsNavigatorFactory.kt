@@ -1,0 +1,145 @@
+package com.solviria.app.reader.tts.native_
+
+import android.app.Application
+
+import androidx.media3.common.i0_2
+import androidx.media3.common.y_2
+
+import com.solviria.app.reader.utils.ReaderLanguageResolver
+import com.solviria.reader.nativ.online.OnlineBookSource
+
+import cx.PdfEditorState
+
+import kotlinx.coroutines.MainScope
+
+import org.readium.navigator.media.common.k_2
+import org.readium.navigator.media.common.n_2
+import org.readium.navigator.media.tts.TtsEngine
+import org.readium.navigator.media.tts.TtsNavigatorFactory
+import org.readium.navigator.media.tts.TtsPlayer
+import org.readium.navigator.media.tts.e_2
+import org.readium.navigator.media.tts.j_2
+import org.readium.navigator.media.tts.session.TtsSessionAdapter
+import org.readium.r2.shared.extensions.d
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.p_2
+
+/**
+ * Creates a TTS navigator for a publication, backed by native-reader utterance iterators.
+ */
+internal class NativeTtsNavigatorFactory<
+        S : TtsEngine.f_2,
+        P : TtsEngine.d_2<P>,
+        E : PdfEditorState<P>,
+        F : TtsEngine.Error,
+        V,
+        >(
+    private val application: Application,
+    private val publication: Publication,
+    private val ttsEngineProvider: e_2<S, P, E, F, V>,
+    private val metadataProvider: n_2 = k_2(),
+    private val onlineChapterSource: OnlineBookSource? = null,
+) {
+    /**
+     * Builds a TTS navigator starting at [initialLocator].
+     *
+     * Fails when no utterance is available, when the engine cannot be created, or when the
+     * player cannot be created.
+     */
+    suspend fun createNavigator(
+        listener: j_2.b_2,
+        initialLocator: Locator,
+        initialPreferences: P?,
+    ): p_2<j_2<S, P, F, V>, TtsNavigatorFactory.c_2> {
+        // The resolved language is shared by both iterators so their utterances agree.
+        val language = ReaderLanguageResolver.resolveContentLanguage(publication)
+        // Caller preferences win; otherwise the provider's defaults are used for both the engine
+        // and the player.
+        val preferences = initialPreferences ?: ttsEngineProvider.a()
+
+        val upstreamIterator = NativeTtsUtteranceIterator(
+            publication = publication,
+            initialLocator = initialLocator,
+            language = language,
+            onlineChapterSource = onlineChapterSource,
+        )
+        // A second iterator over the same start lets the player fall back without disturbing the
+        // upstream iterator's position.
+        val fallbackIterator = NativeTtsUtteranceIterator(
+            publication = publication,
+            initialLocator = initialLocator,
+            language = language,
+            onlineChapterSource = onlineChapterSource,
+        )
+        // Both iterators are loaded before the player is created.
+        upstreamIterator.preload()
+        fallbackIterator.preload()
+        // Only the upstream iterator is checked; with nothing to read, no engine is created at
+        // all.
+        if (!upstreamIterator.hasNext()) {
+            return p_2.a.a(TtsNavigatorFactory.c_2.b_2())
+        }
+
+        val engine = when (val engineResult = ttsEngineProvider.c(publication, preferences)) {
+            is p_2.c_2 -> engineResult.e()
+            is p_2.b_2 -> {
+                // The error value is read but not passed on; callers only see the generic engine
+                // failure.
+                engineResult.e()
+                return p_2.a.a(TtsNavigatorFactory.c_2.a_2())
+            }
+        }
+
+        // A null player is reported with the same error as an empty start, not as an engine
+        // failure.
+        val player = TtsPlayer.b(
+            engine,
+            upstreamIterator,
+            fallbackIterator,
+            preferences,
+        ) ?: return p_2.a.a(TtsNavigatorFactory.c_2.b_2())
+
+        val metadata = metadataProvider.a(publication)
+        val mediaMetadata = metadata.a()
+        // One playlist item per reading-order entry, so playlist indices match reading-order
+        // indices.
+        val playlist = publication.r().indices.map { index ->
+            y_2.c_2()
+                .e(metadata.b(index))
+                .a()
+        }
+        // This scope is handed to the navigator, which owns it from here on; the voices flow runs
+        // in it.
+        val tileScope = MainScope()
+        val voices = player.l().d(tileScope) { engineVoice ->
+            ttsEngineProvider.b(engineVoice)
+        }
+        // Applies playback parameters from the media session to the player's settings.
+        val parameters = { commandParameters: i0_2 ->
+            player.y(ttsEngineProvider.f(player.I(), commandParameters))
+        }
+
+        // Stop requests from the media session are forwarded to the listener, and engine errors
+        // are mapped by the provider.
+        val adapter = TtsSessionAdapter(
+            application,
+            player,
+            mediaMetadata,
+            playlist,
+            listener::onStopRequested,
+            voices,
+            parameters,
+            ttsEngineProvider::mapEngineError,
+        )
+
+        return p_2.a.b(
+            j_2(
+                tileScope,
+                publication,
+                player,
+                adapter,
+            )
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.solviria.app.reader.tts.offline
+
+import com.solviria.app.core.handler.download.IDownloader
+import com.solviria.app.reader.data.model.network.response.OfflineVoiceDownloadDTO
+import java.io.File
+
+/**
+ * Downloads the reference audio asset.
+ */
+private suspend fun OfflineVoiceAssetStore.fetchReferenceAsset(
+    downloader: IDownloader,
+    downloadTag: String,
+    voice: OfflineVoiceDownloadDTO,
+    reference: File,
+    onFileState: ((OfflineVoiceAssetKind, IDownloader.DownloadEvent) -> Unit)?,
+) = downloadAndValidate(downloader, downloadTag, voice, OfflineVoiceAssetKind.REFERENCE, reference, onFileState)

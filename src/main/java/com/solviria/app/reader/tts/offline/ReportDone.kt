@@ -1,0 +1,10 @@
+package com.solviria.app.reader.tts.offline
+
+/**
+ * Callback object that forwards a completion event with its id to the engine.
+ */
+private class ReportDone(
+    private val receiver: OfflineTtsEngine
+) : (Long) -> Unit {
+    override fun invoke(p1: Long) = receiver.reportDone(p1)
+}

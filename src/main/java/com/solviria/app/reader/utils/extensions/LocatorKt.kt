@@ -1,0 +1,175 @@
+package com.solviria.app.reader.utils.extensions
+
+import android.text.TextUtils
+import epub.supportsEpubCfi
+import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.Language
+import org.readium.r2.shared.util.cfi.CFIUtil
+import org.readium.r2.shared.util.tokenizer.TextUnit
+import paging.LocationsPages
+import paging.LocatorPages
+import tokenizer.SentenceTokenizer
+
+/**
+ * Search for a TOCLink matching a given Locator
+ * First try to find a direct match, fallback to searching backwards.
+ */
+fun Locator.findLinkByLocator(publication: Publication): Link? {
+    val tocLinks = publication.r()
+    val flattenedLinks by lazy { publication.w().flattenLinks() }
+    // Forcing flattenedLinks here means the lazy delegate is always evaluated once the TOC is
+    // non-empty.
+    if (tocLinks.isEmpty() || flattenedLinks.isEmpty()) return null
+    
+    // Page-based profile: use the nearest link by page
+    if (publication.a(Publication.Profile.b.d())) {
+        return findNearestLink(publication, flattenedLinks)
+    }
+    
+    // Find by matching href
+    val tocIndex = org.readium.r2.shared.publication.b_2.j(tocLinks, e())
+    if (tocIndex != null) {
+        // Check for a direct match first, then search backwards
+        for (i in tocIndex downTo 0) {
+            val link = tocLinks[i]
+            val flattenedLinkMatch = flattenedLinks.firstOrNull {
+                it.f().c().i() == link.f().c().i()
+            }
+            if (flattenedLinkMatch != null) {
+                return flattenedLinkMatch
+            }
+        }
+    }
+    return null
+}
+
+/**
+ * Keeps only the first sentence of the highlighted text.
+ */
+fun Locator.trimHighlightToFirstSentence(language: Language?): Locator {
+    val highlight = h().e() ?: return this
+    // Returns the locator unchanged when there is no highlight or the tokenizer finds no sentence.
+    val range = SentenceTokenizer(TextUnit.Sentence, language).tokenize(highlight).firstOrNull() ?: return this
+    return b(text = h().b(highlight = highlight.substring(range)))
+}
+
+/**
+ * Finds the link whose page is the closest one at or before this Locator's page.
+ */
+private fun Locator.findNearestLink(publication: Publication, tocLinks: List<Link>): Link? {
+    val myBookPageIndex = LocatorPages.pageIndex(this) ?: return null
+
+    var bestLink: Link? = null
+    var bestIndex = 0
+    
+    // Link page indexes are compared as 1-based, so the 0-based locator index is shifted by one.
+    // Page index 4 becomes page 5.
+    val myPageIndex = myBookPageIndex + 1 // 1-based page
+
+    @Suppress("DEPRECATION")
+    for (link in tocLinks) {
+        val linkLocator = publication.z(link) ?: continue
+        val linkLocations = linkLocator.f() ?: continue
+        val linkPageIndex = LocationsPages.pageIndex(linkLocations) ?: continue
+        // The >= lets a later link on the same page replace an earlier one, so the last link
+        // listed for a page wins.
+        if (linkPageIndex <= myPageIndex && linkPageIndex >= bestIndex) {
+            bestIndex = linkPageIndex
+            bestLink = link
+        }
+    }
+
+    return bestLink
+}
+
+/**
+ * Flatten a list of Links recursively
+ */
+private fun List<Link>?.flattenLinks(): List<Link> {
+    if(this.isNullOrEmpty()) return emptyList()
+    val flatList = mutableListOf<Link>()
+    for(link in this) {
+        // Pre-order: each link comes before its children, matching reading order of the TOC.
+        flatList.addAll(listOf(link) + link.d().flattenLinks())
+    }
+    return flatList
+}
+
+fun Locator.getChapterTitle(publication: Publication) : String {
+    // A title already stored on the locator takes priority over any TOC lookup.
+    if(!TextUtils.isEmpty(i())) {
+        // 标题部走这里
+        return i()!!
+    }
+    val flattenedLinks by lazy { publication.w().flattenLinks() }
+    var chapterTitle = ""
+    // Page-based profile: use the nearest link by page
+    if (publication.a(Publication.Profile.b.d())) {
+        val nearestLink = this.findNearestLink(publication, flattenedLinks)
+        if (nearestLink != null) {
+            chapterTitle = nearestLink.l() ?: chapterTitle
+        }
+    } else {
+        // Use table of contents to determine the chapter title and position
+        var tocLink = org.readium.r2.shared.publication.b_2.b(flattenedLinks, e())
+        if (tocLink == null) {
+            // Fallback: search backwards from the locator's position
+            val tocLinks = publication.r()
+            val tocIndex = org.readium.r2.shared.publication.b_2.j(tocLinks, e())
+            if (tocIndex != null) {
+                // Check for a direct match first, then search backwards
+                for (i in tocIndex downTo 0) {
+                    val link = tocLinks[i]
+                    val flattenedLinkMatch = flattenedLinks.firstOrNull {
+                        it.f().c().i() == link.f().c().i()
+                    }
+                    tocLink = flattenedLinkMatch
+                    if (tocLink != null) {
+                        chapterTitle = (tocLink?.l() ?: "")
+                        break;
+                    }
+                }
+            }
+
+        } else {
+            chapterTitle = (tocLink?.l() ?: "")
+        }
+    }
+    return chapterTitle
+}
+
+suspend fun Publication.getCharacterOffset(locator: Locator?) : String? {
+    if (locator == null) return null
+    var offset:Long? = null
+
+    if (this.a(Publication.Profile.b.e())) {
+        // 使用章节起始偏移 + 章内偏移计算位置
+        val chapterIndex = org.readium.r2.shared.publication.txt.b_2.a(locator.f())
+        val charOffsetInChapter = org.readium.r2.shared.publication.txt.b_2.c(locator.f())
+        if (chapterIndex != null && charOffsetInChapter != null) {
+            // Chapter index out of range yields null, leaving offset null.
+            val chapterLink = l().f().getOrNull(chapterIndex)
+            val chapterStart = chapterLink?.i()?.let { org.readium.r2.shared.publication.txt.a_2.b(it) }
+            if (chapterStart != null) {
+                offset = chapterStart + charOffsetInChapter
+            }
+        } else {
+            // 兜底方案：总字数 * 进度百分比
+            val progress = locator.f().h()
+            val totalWords = org.readium.r2.shared.publication.txt.c_2.a(o())
+            if (progress != null && totalWords != null && totalWords > 0) {
+                // Progress is a 0–1 fraction. 10000 total words at 0.25 gives an offset of 2500.
+                offset = (totalWords * progress).toLong()
+            }
+        }
+    } else if(supportsEpubCfi()) {
+        val cssSelector = org.readium.r2.shared.publication.html.a_2.c(locator.f())
+        val partialCfi = org.readium.r2.shared.publication.html.a_2.d(locator.f())
+        if(!cssSelector.isNullOrBlank() && !partialCfi.isNullOrBlank())
+            // For EPUB, returns a CFI string instead of a numeric offset.
+            return CFIUtil.a.a(cssSelector, partialCfi)
+    }
+    return offset?.toString()
+}

@@ -1,0 +1,19 @@
+package com.solviria.app.reader.widget
+
+import app.log.ReaderLogger
+import kotlinx.coroutines.delay
+
+private suspend fun applyCharacterSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
+    // The 500 ms wait runs before every read, so the spacing applies only after that pause.
+    delay(500)
+    try {
+        val setting = fragment.characterSpacingSetting
+        val value = setting.progressToValue(progress)
+        fragment.applyCharacterSpacing(value)
+    } catch (e: Exception) {
+        ReaderLogger.error("SpacingSettingFragment", "onStopTrackingTouch: 字符间距不支持设置")
+        // 设置不可用时直接按进度换算
+        val value = progress / 100.0
+        fragment.applyCharacterSpacing(value)
+    }
+}

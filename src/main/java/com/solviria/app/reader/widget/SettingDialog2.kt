@@ -1,0 +1,470 @@
+package com.solviria.app.reader.widget
+
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.view.Gravity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import androidx.core.content.ContextCompat
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.DialogFragment
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import com.solviria.app.reader.R
+import com.solviria.app.reader.customFontFamily
+import com.solviria.app.reader.extraFontFamily
+import com.solviria.app.reader.preference.UserPreferencesViewModel
+import databinding.SettingDialogTestBinding
+import extensions.onSingleClick
+import java.util.Locale
+import kotlin.random.Random
+import kotlinx.coroutines.launch
+import logging.LogUtil
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
+import org.readium.r2.navigator.preferences.ColumnCount
+import org.readium.r2.navigator.preferences.TextAlign
+import org.readium.r2.navigator.preferences.Theme
+import uh.b_2
+import uh.i_2
+import uh.o_2
+
+/**
+ * Bottom sheet style dialog that changes reader preferences through the view model's editor. It
+ * redraws its labels each time the editor emits.
+ */
+class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : DialogFragment() {
+
+    private var alignIndex = 0
+
+    private lateinit var binding: SettingDialogTestBinding
+
+    private fun nextFontFamily() {
+
+        val fontFamilys = listOf(
+            i_2.Companion.e(),
+            i_2.Companion.customFontFamily,
+            i_2.Companion.d(),
+            i_2.Companion.g(),
+            i_2.Companion.f(),
+            i_2.Companion.a(),
+            i_2.Companion.b(),
+            i_2.Companion.c(),
+            i_2.Companion.extraFontFamily
+        )
+        // indexOf gives -1 when the current value is null or not in the list, so the +1 makes the
+        // next pick index 0. With 9 entries, index 8 gives 9 % 9 = 0 and wraps back to the first
+        // entry.
+        val fontFamily = fontFamilys.indexOf(getEditor().a2().value?.let { i_2(it.n()) } ?: "sans-serif") + 1
+        getEditor().a2().also {
+            it.set(fontFamilys[fontFamily % fontFamilys.size])
+        }
+    }
+
+    private fun nextTheme() {
+        val themes = listOf(Theme.LIGHT, Theme.DARK, Theme.SEPIA)
+        val theme = getEditor().o2().value
+        // A null theme counts as LIGHT, so the first press gives DARK. Then SEPIA, then 3 % 3 = 0
+        // goes back to LIGHT.
+        val value = themes.indexOf(theme ?: Theme.LIGHT) + 1
+        getEditor().o2().also {
+            it.set(themes[value % themes.size])
+        }
+    }
+
+    /**
+     * Each channel is picked from 0 to 255 inclusive. Color.rgb always gives an opaque color.
+     */
+    private fun randomColor() = Color.rgb(
+        (0..255).random(Random.Default),
+        (0..255).random(Random.Default),
+        (0..255).random(Random.Default)
+    )
+
+    private fun getEditor(): EpubPreferencesEditor {
+        // Needs a non-null viewModel whose editor holds an EpubPreferencesEditor. Otherwise the
+        // cast throws, and every click handler goes through here.
+        return viewModel?.editor?.value as EpubPreferencesEditor
+    }
+
+    /**
+     * Values other than the three known families are shown as their raw name.
+     */
+    private fun fontFamilyLabel(fontFamily: String): String {
+        return when {
+            i_2(fontFamily) == i_2.f() -> "无衬线"
+            i_2(fontFamily) == i_2.g() -> "衬线"
+            i_2(fontFamily) == i_2.d() -> "等宽"
+            else -> fontFamily
+        }
+
+    }
+
+    private fun nextTextAlign(): TextAlign {
+        val textAlignList =
+            listOf(TextAlign.START, TextAlign.JUSTIFY, TextAlign.LEFT, TextAlign.RIGHT)
+        // alignIndex lives only in this dialog instance and starts at 0 whatever alignment is
+        // already stored. So the first press always sets START, then JUSTIFY, LEFT, RIGHT and back
+        // to START.
+        val align = textAlignList[alignIndex]
+        // The current entry is returned first and the index moves on after, so the value set is
+        // the one before the increment.
+        alignIndex = (alignIndex + 1) % textAlignList.size
+        return align
+    }
+
+    private fun alignLabel(textAlign: TextAlign): String {
+        return when (textAlign) {
+            TextAlign.START, TextAlign.LEFT -> "左对齐"
+            TextAlign.CENTER -> "居中"
+            TextAlign.END, TextAlign.RIGHT -> "右对齐"
+            TextAlign.JUSTIFY -> "两端对齐"
+            else -> "默认"
+        }
+    }
+
+    private fun themeLabel(theme: Theme): String {
+        return when (theme) {
+            Theme.LIGHT -> "亮色"
+            Theme.DARK -> "暗色"
+            Theme.SEPIA -> "护眼"
+            else -> "默认"
+        }
+    }
+
+    private fun bindClickListeners() {
+        binding.ivClose.onSingleClick(onClick = ::onCloseClicked)
+        binding.ivIncreaseFontSize.onSingleClick(onClick = ::increaseFontSize)
+        binding.ivDecreaseFontSize.onSingleClick(onClick = ::decreaseFontSize)
+
+        binding.ivIncreaseFontFamily.onSingleClick(onClick = ::increaseFontFamily)
+        binding.ivDecreaseFontFamily.onSingleClick(onClick = ::decreaseFontFamily)
+
+        binding.ivIncreaseTheme.onSingleClick(onClick = ::increaseTheme)
+        binding.ivDecreaseTheme.onSingleClick(onClick = ::decreaseTheme)
+
+        binding.ivIncreaseFontWeight.onSingleClick(onClick = ::increaseFontWeight)
+        binding.ivDecreaseFontWeight.onSingleClick(onClick = ::decreaseFontWeight)
+
+        binding.ivIncreaseParagraphIndent.onSingleClick(onClick = ::increaseParagraphIndent)
+        binding.ivDecreaseParagraphIndent.onSingleClick(onClick = ::decreaseParagraphIndent)
+
+        binding.ivIncreaseLineHeight.onSingleClick(onClick = ::increaseLineHeight)
+        binding.ivDecreaseLineHeight.onSingleClick(onClick = ::decreaseLineHeight)
+
+        binding.ivIncreaseParagraph.onSingleClick(onClick = ::increaseParagraphSpacing)
+        binding.ivDecreaseParagraph.onSingleClick(onClick = ::decreaseParagraphSpacing)
+
+        binding.ivIncreaseMargin.onSingleClick(onClick = ::increaseMargin)
+        binding.ivDecreaseMargin.onSingleClick(onClick = ::decreaseMargin)
+
+        binding.ivIncreaseWordSpace.onSingleClick(onClick = ::increaseWordSpacing)
+        binding.ivDecreaseWrodSpace.onSingleClick(onClick = ::decreaseWordSpacing)
+
+        binding.ivIncreaseLetterSpace.onSingleClick(onClick = ::increaseLetterSpacing)
+        binding.ivDecreaseLetterSpace.onSingleClick(onClick = ::decreaseLetterSpacing)
+
+        binding.llAround.onSingleClick(onClick = ::setAroundLayout)
+        binding.llUpAndDown.onSingleClick(onClick = ::setUpAndDownLayout)
+
+        binding.ivIncreaseColor.onSingleClick(onClick = ::increaseBackgroundColor)
+        binding.ivDecreaseColor.onSingleClick(onClick = ::decreaseBackgroundColor)
+
+        binding.ivIncreaseTextColor.onSingleClick(onClick = ::increaseTextColor)
+        binding.ivDecreaseTextColor.onSingleClick(onClick = ::decreaseTextColor)
+
+        // The increase button sets one column and the decrease button sets two.
+        binding.ivIncreaseColumnCount.onSingleClick(onClick = ::setOneColumn)
+        binding.ivDecreaseColumnCount.onSingleClick(onClick = ::setTwoColumns)
+
+        binding.ivIncreaseTvAlign.onSingleClick(onClick = ::increaseTextAlign)
+        binding.ivTvAlign.onSingleClick(onClick = ::cycleTextAlign)
+    }
+
+    private fun observeEditor() {
+        lifecycleScope.launch {
+            // Collects only while the dialog is resumed. Each resume starts a new collection,
+            // which redraws all values from the current editor.
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                viewModel?.editor?.collect {
+                    updateViews(it)
+                }
+            }
+        }
+    }
+
+    private fun updateViews(preference: o_2<*>) {
+        LogUtil.log("SettingDialog2", "receive $preference")
+        when (preference) {
+            is EpubPreferencesEditor -> {
+                // Uses the default locale, so 1.5 can show as "1,5" in locales with a decimal
+                // comma.
+                binding.tvFontSize.text = String.format(Locale.getDefault(),"%.1f",  preference.b2().value)
+                binding.tvLineHeight.text = String.format(Locale.getDefault(),"%.1f", preference.f2().value)
+                binding.tvParagraphSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.i2().value)
+                binding.tvMargin.text = String.format(Locale.getDefault(),"%.1f", preference.g2().value)
+                binding.tvWordSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.p2().value)
+                binding.tvLetterSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.e2().value)
+                // Font weight shows two decimals, while every other number here shows one.
+                binding.tvFontWeight.text = String.format(Locale.getDefault(),"%.2f", preference.c2().value)
+                binding.tvParagraphIndent.text = String.format(Locale.getDefault(),"%.1f", preference.h2().value)
+                // Falls back to white when no background color is set. The text color view below
+                // is left as it is when its value is null.
+                binding.bgView.setBackgroundColor(preference.Y1().value?.g() ?: Color.WHITE)
+                preference.m2().value?.let { binding.tvTextAlign.text = alignLabel(it) }
+                preference.a2().value?.n()?.let { binding.tvFontFamily.text = fontFamilyLabel(it) }
+                preference.o2().value?.let { binding.tvTheme.text = themeLabel(it) }
+                preference.n2().value?.g()?.let { binding.textColorView.setBackgroundColor(it) }
+                // Shows whatever toString gives for the column count, including "null" when it is
+                // unset.
+                binding.tvColumnCount.text = preference.Z1().value.toString()
+            }
+        }
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.setting_dialog_test, container, false)
+        // bind only works if setting_dialog_test is a data binding layout. The !! makes a plain
+        // layout fail here.
+        binding = DataBindingUtil.bind(view)!!
+        return view
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.window?.apply {
+
+            // 设置对话框的布局样式。
+            val params = attributes.apply {
+                // 贴近底部
+                gravity = Gravity.BOTTOM
+                // 宽度充满屏幕
+                width = WindowManager.LayoutParams.MATCH_PARENT
+                //设置高度
+                height = this@SettingDialog2.context?.resources?.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_350) ?: 500
+                //背景变暗程度
+                dimAmount = 0.4f
+            }
+
+
+            // 取消对话框的背景
+            setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            // 设置布局参数
+            attributes = params
+            //设置窗体动画
+            setWindowAnimations(R.style.BottomDialogAnimation)
+            // navigationBarColor only takes effect when the window draws the system bar
+            // backgrounds and the navigation bar is not translucent. These two flags set that up.
+            addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
+            clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
+            navigationBarColor = ContextCompat.getColor(requireContext(), com.solviria.app.resource.R.color.color_white)
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        // Runs after onCreateView, so binding is already set before the listeners and the observer
+        // touch it.
+        bindClickListeners()
+        observeEditor()
+    }
+
+
+    private fun onCloseClicked(view: View) {
+        dismiss()
+    }
+
+    /**
+     * Each handler edits one preference and then commits right away, so every click is applied on
+     * its own.
+     */
+    private fun increaseFontSize(view: View) {
+        LogUtil.log("SettingDialog2", "onIncrease:${getEditor()}")
+        getEditor().b2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseFontSize(view: View) {
+        getEditor().b2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseFontFamily(view: View) {
+        nextFontFamily()
+        viewModel?.commit()
+    }
+
+    /**
+     * Uses the same forward cycle as increase, so both buttons move to the next font.
+     */
+    private fun decreaseFontFamily(view: View) {
+        nextFontFamily()
+        viewModel?.commit()
+    }
+
+    private fun increaseTheme(view: View) {
+        nextTheme()
+        viewModel?.commit()
+    }
+
+    /**
+     * Also moves forward. Both theme buttons give the same order.
+     */
+    private fun decreaseTheme(view: View) {
+        nextTheme()
+        viewModel?.commit()
+    }
+
+    private fun increaseFontWeight(view: View) {
+        getEditor().c2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseFontWeight(view: View) {
+        getEditor().c2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseParagraphIndent(view: View) {
+        getEditor().h2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseParagraphIndent(view: View) {
+        getEditor().h2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseLineHeight(view: View) {
+        getEditor().f2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseLineHeight(view: View) {
+        getEditor().f2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseParagraphSpacing(view: View) {
+        getEditor().i2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseParagraphSpacing(view: View) {
+        getEditor().i2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseMargin(view: View) {
+        getEditor().g2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseMargin(view: View) {
+        getEditor().g2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseWordSpacing(view: View) {
+        getEditor().p2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseWordSpacing(view: View) {
+        getEditor().p2().b()
+        viewModel?.commit()
+    }
+
+    private fun increaseLetterSpacing(view: View) {
+        getEditor().e2().c()
+        viewModel?.commit()
+    }
+
+    private fun decreaseLetterSpacing(view: View) {
+        getEditor().e2().b()
+        viewModel?.commit()
+    }
+
+    /**
+     * "Around" stores false in k2 and "up and down" stores true.
+     */
+    private fun setAroundLayout(view: View) {
+        getEditor().k2().set(false)
+        viewModel?.commit()
+    }
+
+    private fun setUpAndDownLayout(view: View) {
+        getEditor().k2().set(true)
+        viewModel?.commit()
+    }
+
+    /**
+     * Both background color buttons set a new random color. Neither one returns to an earlier
+     * color.
+     */
+    private fun increaseBackgroundColor(view: View) {
+        val randomColor = randomColor()
+        getEditor().Y1()
+            .set(b_2(randomColor))
+        viewModel?.commit()
+    }
+
+    private fun decreaseBackgroundColor(view: View) {
+        val randomColor = randomColor()
+        getEditor().Y1()
+            .set(b_2(randomColor))
+        viewModel?.commit()
+    }
+
+    private fun increaseTextColor(view: View) {
+        val randomColor = randomColor()
+        getEditor().n2()
+            .set(b_2(randomColor))
+        viewModel?.commit()
+    }
+
+    /**
+     * Same as increase: a new random text color.
+     */
+    private fun decreaseTextColor(view: View) {
+        val randomColor = randomColor()
+        getEditor().n2()
+            .set(b_2(randomColor))
+        viewModel?.commit()
+    }
+
+    private fun setOneColumn(view: View) {
+        getEditor().Z1().set(ColumnCount.ONE)
+        viewModel?.commit()
+    }
+
+    private fun setTwoColumns(view: View) {
+        getEditor().Z1().set(ColumnCount.TWO)
+        viewModel?.commit()
+    }
+
+    private fun increaseTextAlign(view: View) {
+        val nextTextAlign = nextTextAlign()
+        getEditor().m2().set(nextTextAlign)
+        viewModel?.commit()
+    }
+
+    /**
+     * Shares the alignIndex cycle with increaseTextAlign, so pressing either button moves the same
+     * sequence forward.
+     */
+    private fun cycleTextAlign(view: View) {
+        val nextTextAlign = nextTextAlign()
+        getEditor().m2().set(nextTextAlign)
+        viewModel?.commit()
+    }
+
+    companion object
+}

@@ -1,0 +1,181 @@
+package com.solviria.app.reader.widget
+
+import analytics.AnalyticsEvent
+import android.animation.ValueAnimator
+import android.app.Dialog
+import android.content.DialogInterface
+import android.content.res.Configuration
+import android.content.res.Resources
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.animation.DecelerateInterpolator
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import androidx.activity.ComponentDialog
+import androidx.activity.OnBackPressedCallback
+import androidx.core.content.res.ResourcesCompat
+import androidx.core.view.WindowInsetsControllerCompat
+import androidx.core.widget.NestedScrollView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.core.cbas.AnalyticsUtil
+import com.solviria.app.core.extensions.setThrottleClickListener
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.R
+import com.solviria.app.reader.R.id as ViewIds
+import com.solviria.app.reader.data.model.ReaderFont
+import com.solviria.app.reader.model.BackgroundImageState
+import com.solviria.app.reader.model.CustomBackgroundBaseColorSource
+import com.solviria.app.reader.page.ReaderViewModel
+import com.solviria.app.reader.preference.ReaderPreference
+import com.solviria.app.reader.preference.UserPreferencesViewModel
+import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
+import com.solviria.app.core.R as CoreR
+import app.reader.databinding.DialogSettingsEpubBinding
+import dialogconfig.DialogConfig
+import epubsettings.EpubSettingsEditor
+import imagepicker.ImagePickerHelper
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import app.log.ReaderLogger
+import nightmode.isNightMode
+import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
+import org.readium.r2.navigator.preferences.Axis
+import org.readium.r2.navigator.preferences.TextAlign
+import readersettings.ReaderSettingsEditor
+import app.model.ReaderTheme
+
+class SettingDialogText : BaseDialog(), NightModeListener {
+
+    companion object {
+        fun newInstance(): SettingDialogText {
+            return SettingDialogText()
+        }
+    }
+
+    private val readerViewModel: ReaderViewModel by activityViewModels()
+
+    /**
+     * Lazy and nullable: the view model may not offer preferences, and callers must handle null.
+     */
+    private val userPreferencesViewModel: UserPreferencesViewModel<*, *>? by lazy {
+        readerViewModel.preferencesViewModel()
+    }
+
+    private lateinit var binding: DialogSettingsEpubBinding
+
+    private var currentFragment: Fragment? = null
+
+    private lateinit var customBackgroundImagePickerHelper: ImagePickerHelper
+
+    private var onCloseClick: (() -> Unit)? = null
+
+    private var onDismissCallback: (() -> Unit)? = null
+
+    private var forceNightMode: Boolean = false
+
+    private var onLineSpacingIndexChanged: ((Int) -> Unit)? = null
+
+    private var onPageModeChanged: ((Boolean) -> Unit)? = null
+
+    private var onTapToTurnChanged: ((Boolean) -> Unit)? = null
+
+    private var onKeepScreenOnChanged: ((Boolean) -> Unit)? = null
+
+    /**
+     * Each setter keeps only the latest block, replacing any earlier one.
+     */
+    fun setOnPageModeChanged(block: (Boolean) -> Unit) {
+        onPageModeChanged = block
+    }
+
+    fun setOnTapToTurnChanged(block: (Boolean) -> Unit) {
+        onTapToTurnChanged = block
+    }
+
+    fun setOnKeepScreenOnChanged(block: (Boolean) -> Unit) {
+        onKeepScreenOnChanged = block
+    }
+
+
+    /**
+     * Starts on the plain background color option until another background is chosen.
+     */
+    private var selectedBackgroundId: Int = R.id.background_color
+
+
+    private var baseColorSource: CustomBackgroundBaseColorSource =
+        CustomBackgroundBaseColorSource.CUSTOM
+
+    /**
+     * Null means no night mode has been resolved yet, which is different from an explicit false.
+     */
+    private var nightMode: Boolean? = null
+
+    private var isCustomBackgroundSelected: Boolean = false
+
+    private var customBackgroundColor: Int? = null
+
+
+    /**
+     * DARK always means night and every named light tint always means day. Only CUSTOM depends on
+     * a color value.
+     */
+    private suspend fun resolveNightModeForBaseColorSource(source: CustomBackgroundBaseColorSource): Boolean {
+        return when (source) {
+            CustomBackgroundBaseColorSource.DARK -> true
+            CustomBackgroundBaseColorSource.LIGHT,
+            CustomBackgroundBaseColorSource.YELLOW,
+            CustomBackgroundBaseColorSource.GREEN,
+            CustomBackgroundBaseColorSource.BLUE -> false
+            // For a custom base, darkness is worked out from the color itself: the picked color
+            // first, then the first saved custom color, then the general background color. A null
+            // from one source falls through to the next.
+            CustomBackgroundBaseColorSource.CUSTOM -> {
+                val color = customBackgroundColor
+                    ?: ReaderPreference.customBackgroundColors().firstOrNull()
+                    ?: ReaderPreference.backgroundColor()
+                CustomBackgroundImageProcessor.isDarkColor(color)
+            }
+        }
+    }
+
+    /**
+     * Builds a Resources that resolves night or day qualifiers independently of the system
+     * setting, so the dialog can show either palette on demand.
+     */
+    private fun createNightResources(isNight: Boolean): Resources {
+        val context = requireContext()
+        // Copies the current configuration so that changing uiMode leaves the fragment's own
+        // resources untouched.
+        val configuration = Configuration(resources.configuration)
+        val uiModeMask = Configuration.UI_MODE_NIGHT_MASK
+        val uiModeValue = if (isNight) {
+            Configuration.UI_MODE_NIGHT_YES
+        } else {
+            Configuration.UI_MODE_NIGHT_NO
+        }
+        // Clears only the night bits of uiMode and sets the chosen value, so other uiMode bits
+        // such as the device type stay as they were. Without the mask, OR-ing onto an existing
+        // NIGHT_YES would leave it dark.
+        configuration.uiMode = (configuration.uiMode and uiModeMask.inv()) or uiModeValue
+        return context.createConfigurationContext(configuration).resources
+    }
+
+    private var onSingleColorChanged_unused: Nothing? = null
+}

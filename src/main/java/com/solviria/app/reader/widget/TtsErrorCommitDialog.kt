@@ -1,0 +1,175 @@
+package com.solviria.app.reader.widget
+
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.Gravity
+import android.view.View
+import android.view.WindowManager
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.event.ClickEvent
+import app.gesture.GestureDismissData
+import app.log.ReaderLogger
+import app.reader.databinding.ErrorOptionsDialogBinding
+import com.solviria.app.core.cbas.AnalyticsUtil
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
+import com.solviria.app.reader.R
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.ReaderViewModel
+import com.solviria.app.reader.page.note.SelectionOperateData
+import kotlinx.coroutines.launch
+
+/**
+ * The dialog only reads the adapter's current items on confirm, so what gets reported is whatever
+ * the list holds at that moment.
+ */
+class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<ErrorOptionsDialogBinding>() {
+    private lateinit var adapter: RuleCondition
+    var data: SelectionOperateData = data
+        private set
+    private val viewModel: ReaderViewModel by activityViewModels()
+    private var config: GestureDismissData = GestureDismissData()
+    private var otherText: String = ""
+    override fun onSetupDialog() {
+        setStyle(DialogFragment.STYLE_NORMAL, com.solviria.app.core.R.style.BottomDialogStyle)
+        setCancelable(true)
+        config = GestureDismissData(true)
+        dialog?.window?.let { window ->
+            window.setGravity(Gravity.BOTTOM)
+            window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
+        }
+    }
+
+    override fun getGestureDismissData() = config
+
+    override fun initVMData() {
+        lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                // This collector writes to the adapter, which initViews assigns in onViewCreated,
+                // so no items may arrive before the view exists. Collection stops below RESUMED
+                // and restarts on resume, re-applying the latest list.
+                viewModel.getTocItems().collect { items ->
+                    val errorOptions: List<ErrorOption> = items.map { item ->
+                        ErrorOption(item.code,item.name)
+                    }
+                    adapter.setList(errorOptions)
+                    checkAndUpdateButtonState()
+                }
+            }
+        }
+    }
+
+    override fun getLayoutRes(): Int = R.layout.layout_dialog_error_commit
+
+    private fun initViews() {
+        binding.rvErrorOptions.layoutManager = LinearLayoutManager(requireContext())
+        adapter = RuleCondition {
+            checkAndUpdateButtonState()
+        }
+        binding.rvErrorOptions.adapter = adapter
+        binding.etOtherInput.visibility = View.GONE
+        binding.llOtherOption.setBackgroundResource(android.R.color.transparent)
+        binding.btnConfirm.isEnabled = false
+        binding.btnConfirm.alpha = 0.5f
+    }
+
+    private fun bindListeners() {
+        binding.ivClose.setOnClickListener { dismiss() }
+        binding.btnCancel.setOnClickListener { dismiss() }
+        binding.btnConfirm.setOnClickListener {
+            // Trimming makes whitespace-only input count as empty, so it adds no "other_issues"
+            // entry below.
+            otherText = binding.etOtherInput.text.toString().trim()
+            submitErrorReport()
+        }
+
+        binding.llOtherOption.setOnClickListener {
+            val currentlyVisible = binding.etOtherInput.visibility == View.VISIBLE
+            binding.etOtherInput.visibility = if (currentlyVisible) View.GONE else View.VISIBLE
+            binding.ivOtherCheckIcon.setImageResource(if (currentlyVisible) R.drawable.ic_not_check else R.drawable.ic_checked)
+            binding.llOtherOption.setBackgroundResource(
+                if (currentlyVisible) android.R.color.transparent else R.color.reader_tts_error_commit_item_selected_bg
+            )
+            binding.llOtherOption.isSelected = !currentlyVisible
+            checkAndUpdateButtonState()
+        }
+
+        binding.etOtherInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                checkAndUpdateButtonState()
+            }
+        })
+    }
+
+    private fun submitErrorReport() {
+        // The display names go to the view model, while the mapped ids below go only to analytics.
+        val error = adapter.items.joinToString(",") { it.name }
+        val errorDetail = otherText
+        // Option ids mapped to the analytics error types
+        var errorType = adapter.items.joinToString(",") {
+           when(it.id) {
+               "pronunciation_error" -> "mispronunciation"
+               "robotic_sound" -> "mechanical_noise"
+               "bad_flow" -> "intonation"
+               "skip_word" -> "omission"
+               "mismatch" -> "mismatch"
+               "other" -> "other_issues"
+               else -> ""
+           }
+        }
+        // Typed text adds "other_issues" even if the "other" option is also in the list, so that
+        // value can then appear twice.
+        if (otherText.isNotEmpty()) {
+            if (errorType.isNotEmpty()){
+                errorType += ",other_issues"
+            } else {
+                errorType = "other_issues"
+            }
+        }
+        // Both analytics calls fire before the submit finishes, so they are recorded even if the
+        // submit later fails.
+        Reader.analytics.track( ClickEvent("Reader_Click_SubmitCorrection",
+            mutableMapOf("error_type" to errorType)))
+        AnalyticsUtil.instance.trackClick("rdify_ainvest_reader_feedbackModalBar_confirmBtn", mapOf("type" to errorType))
+        // Dismissal waits for the submit to return. If the dialog is destroyed first,
+        // lifecycleScope cancels this coroutine and dismiss is skipped.
+        lifecycleScope.launch {
+            viewModel.submitErrorReport(error, errorDetail, data)
+            dismiss()
+        }
+    }
+
+    // Confirm is enabled when an option is selected or the free-text field is shown
+    private fun checkAndUpdateButtonState() {
+        ReaderLogger.debug(tag(), "checkAndUpdateButtonState")
+        // An open but empty free-text field still enables confirm, so errorDetail may be an empty
+        // string.
+        val enabled = adapter.items.isNotEmpty() || binding.etOtherInput.visibility == View.VISIBLE
+        binding.btnConfirm.isEnabled = enabled
+        binding.btnConfirm.alpha = if (enabled) 1.0f else 0.5f
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initViews()
+        bindListeners()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // The exit/enter animation is set on resume, because onSetupDialog may run before the
+        // window exists.
+        dialog?.window?.setWindowAnimations(com.solviria.app.core.R.style.BottomDialogAnimation)
+    }
+
+    companion object
+
+    data class ErrorOption(val id: String, val name: String)
+}

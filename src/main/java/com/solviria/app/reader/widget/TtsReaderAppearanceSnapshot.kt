@@ -1,0 +1,142 @@
+package com.solviria.app.reader.widget
+
+import android.os.Parcel
+import android.os.Parcelable
+import android.text.Layout
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider2
+import config.LinkColorProvider
+import config.RenderSettings
+
+/**
+ * Captures the reader's text appearance so a TTS view can render text the same way; parcelable so
+ * it can cross component boundaries.
+ */
+data class TtsReaderAppearanceSnapshot(
+    val textSizePx: Float,
+    val textColor: Int,
+    val backgroundColor: Int,
+    val letterSpacing: Float,
+    val lineHeightPx: Float,
+    val paragraphSpacingPx: Int,
+    val firstLineIndentPx: Int,
+    val marginLeftPx: Int,
+    val marginRightPx: Int,
+    val fakeBold: Boolean,
+    val textSkewX: Float,
+    val fontFeatureSettings: String?,
+    val fullJustify: Boolean,
+    val useZhLayout: Boolean = false,
+    val indentCount: Int = 0,
+    val paragraphGapPx: Float = paragraphSpacingPx.toFloat(),
+    val indentUnitWidthPx: Float = 0F,
+    val optimizeRender: Boolean = true,
+) : Parcelable {
+
+    /**
+     * Field order here must match createFromParcel exactly; adding a field means appending to both
+     * in the same position.
+     */
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeFloat(textSizePx)
+        dest.writeInt(textColor)
+        dest.writeInt(backgroundColor)
+        dest.writeFloat(letterSpacing)
+        dest.writeFloat(lineHeightPx)
+        dest.writeInt(paragraphSpacingPx)
+        dest.writeInt(firstLineIndentPx)
+        dest.writeInt(marginLeftPx)
+        dest.writeInt(marginRightPx)
+        // Booleans travel as 1/0 ints and are read back as "not zero".
+        dest.writeInt(if (fakeBold) 1 else 0)
+        dest.writeFloat(textSkewX)
+        // writeString accepts null, so a paint without font feature settings round-trips as null.
+        dest.writeString(fontFeatureSettings)
+        dest.writeInt(if (fullJustify) 1 else 0)
+        dest.writeInt(if (useZhLayout) 1 else 0)
+        dest.writeInt(indentCount)
+        dest.writeFloat(paragraphGapPx)
+        dest.writeFloat(indentUnitWidthPx)
+        dest.writeInt(if (optimizeRender) 1 else 0)
+    }
+
+    companion object {
+        @JvmField
+        val CREATOR: Parcelable.Creator<TtsReaderAppearanceSnapshot> = SnapshotCreator()
+
+        /**
+         * Reads the live reader state, so the result reflects settings at the moment of the call
+         * only.
+         */
+        fun fromCurrentState(): TtsReaderAppearanceSnapshot {
+            val textPaint = ChapterProvider2.textPaint()
+            val baseTextSize = ChapterProvider2.baseTextSize()
+            val linkColorProvider = LinkColorProvider
+            // Indent width is the measured width of the indent text in the current paint,
+            // truncated to whole pixels; with no indent text it is 0.
+            val firstLineIndentPx = if (linkColorProvider.hasIndentText()) {
+                Layout.getDesiredWidth(linkColorProvider.indentText(), textPaint).toInt()
+            } else {
+                0
+            }
+
+            // paragraphSpacing is in tenths of the base text size: with spacing 5 and base size
+            // 40px the gap is 20px. paragraphSpacingPx truncates it while paragraphGapPx keeps the
+            // fraction.
+            return TtsReaderAppearanceSnapshot(
+                textSizePx = textPaint.textSize,
+                textColor = linkColorProvider.textColor(),
+                backgroundColor = linkColorProvider.backgroundColor(),
+                letterSpacing = textPaint.letterSpacing,
+                lineHeightPx = baseTextSize * ChapterProvider2.lineSpacingScale(),
+                paragraphSpacingPx =
+                    (ChapterProvider2.paragraphSpacing() * baseTextSize / 10f).toInt(),
+                firstLineIndentPx = firstLineIndentPx,
+                marginLeftPx = ChapterProvider2.marginLeft(),
+                marginRightPx = ChapterProvider2.marginRight(),
+                fakeBold = textPaint.isFakeBoldText,
+                textSkewX = textPaint.textSkewX,
+                fontFeatureSettings = textPaint.fontFeatureSettings,
+                fullJustify = linkColorProvider.fullJustify(),
+                useZhLayout = linkColorProvider.useZhLayout(),
+                indentCount = if (linkColorProvider.hasIndentText())
+                    linkColorProvider.indentText().length
+                else 0,
+                paragraphGapPx = baseTextSize * ChapterProvider2.paragraphSpacing() / 10f,
+                indentUnitWidthPx = ChapterProvider2.indentUnitWidth(),
+                optimizeRender = RenderSettings.optimizeRender(),
+            )
+        }
+    }
+
+    /**
+     * Must read values in the same order writeToParcel writes them.
+     */
+    class SnapshotCreator : Parcelable.Creator<TtsReaderAppearanceSnapshot> {
+        override fun createFromParcel(parcel: Parcel): TtsReaderAppearanceSnapshot {
+            return TtsReaderAppearanceSnapshot(
+                textSizePx = parcel.readFloat(),
+                textColor = parcel.readInt(),
+                backgroundColor = parcel.readInt(),
+                letterSpacing = parcel.readFloat(),
+                lineHeightPx = parcel.readFloat(),
+                paragraphSpacingPx = parcel.readInt(),
+                firstLineIndentPx = parcel.readInt(),
+                marginLeftPx = parcel.readInt(),
+                marginRightPx = parcel.readInt(),
+                fakeBold = parcel.readInt() != 0,
+                textSkewX = parcel.readFloat(),
+                fontFeatureSettings = parcel.readString(),
+                fullJustify = parcel.readInt() != 0,
+                useZhLayout = parcel.readInt() != 0,
+                indentCount = parcel.readInt(),
+                paragraphGapPx = parcel.readFloat(),
+                indentUnitWidthPx = parcel.readFloat(),
+                optimizeRender = parcel.readInt() != 0,
+            )
+        }
+
+        override fun newArray(size: Int): Array<TtsReaderAppearanceSnapshot?> = arrayOfNulls(size)
+    }
+}

@@ -1,0 +1,18 @@
+package com.solviria.app.reader.widget
+
+import app.log.ReaderLogger
+import kotlinx.coroutines.delay
+
+private suspend fun applyWordSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
+    delay(500)
+    try {
+        val setting = fragment.wordSpacingSetting
+        val value = setting.progressToValue(progress)
+        fragment.applyWordSpacing(value)
+    } catch (e: Exception) {
+        ReaderLogger.error("SpacingSettingFragment", "onStopTrackingTouch: 词间距不支持设置")
+        // 设置不可用时直接按进度换算
+        val value = progress / 100.0
+        fragment.applyWordSpacing(value)
+    }
+}

@@ -1,0 +1,85 @@
+package com.solviria.app.reader.widget.note
+
+import androidx.core.view.isVisible
+import com.solviria.app.core.extensions.onClick
+import com.solviria.app.reader.R
+import com.synerel.list.util.divider
+import com.synerel.list.util.linear
+import databinding.DialogNoteListBinding
+import eightbitlab.com.blurview.BlurView
+import gesture.SlideGestureConfig
+import notelist.NoteItem
+import notelist.NoteListAdapter
+import org.readium.r2.shared.util.cfi.CFIUtil
+
+/**
+ * 笔记列表弹窗基类
+ */
+abstract class BaseNoteListDialog : BaseNoteDialog<DialogNoteListBinding>(R.layout.dialog_note_list) {
+
+    private val adapter by lazy { NoteListAdapter() }
+
+    /**
+     * 设置 RecyclerView
+     */
+    private fun setupRecyclerView() {
+        val context = binding.noteRecyclerView.context
+        binding.noteRecyclerView.linear().divider(
+            color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
+            orientation = 1,
+            size = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0),
+            isCornerRadius = true
+        ).adapter = adapter
+    }
+
+    /**
+     * 显示笔记列表
+     */
+    protected fun showNotes(list: List<NoteItem>) {
+        // On an empty list the adapter is not updated, so earlier items stay in it but hidden
+        // until a non-empty list arrives.
+        if (list.isEmpty()) {
+            binding.emptyView.isVisible = true
+            binding.noteRecyclerView.isVisible = false
+        } else {
+            binding.emptyView.isVisible = false
+            binding.noteRecyclerView.isVisible = true
+            adapter.update(list.toMutableList())
+        }
+    }
+
+    /**
+     * The RecyclerView is listed here so the slide gesture on gestureRootView can account for the
+     * scrolling list.
+     */
+    override fun getSlideConfig(): SlideGestureConfig = SlideGestureConfig(
+        true, R.id.gestureRootView, listOf(R.id.noteRecyclerView)
+    )
+
+    override fun getBlurView(): BlurView {
+        return binding.blurView
+    }
+
+    /**
+     * Final, so subclasses cannot skip the RecyclerView setup or the close handlers; they load
+     * data through observeViewModel instead.
+     */
+    final override fun initViews() {
+        super.initViews()
+        // 配置 RecyclerView
+        setupRecyclerView()
+
+        // 设置关闭按钮点击事件
+        binding.slideCloseIv.onClick { dismissDialog() }
+        binding.closeIv.onClick { dismissDialog() }
+    }
+
+    /**
+     * 按 CFI 信息排序划线列表
+     */
+    fun sortHighlights(highlightList: List<Pair<Any, CFIUtil.b_2?>>): List<Pair<Any, CFIUtil.b_2?>> {
+        // Items sort by two keys from the CFI value: first `b()?.a()`, then `c()?.c()`. compareBy
+        // puts nulls first, so entries without CFI data lead the list.
+        return highlightList.sortedWith(compareBy({ it.second?.b()?.a() }, { it.second?.c()?.c() }))
+    }
+}

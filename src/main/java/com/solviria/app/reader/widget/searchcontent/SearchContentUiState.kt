@@ -1,0 +1,13 @@
+package com.solviria.app.reader.widget.searchcontent
+
+import org.readium.r2.shared.publication.Locator
+
+data class SearchContentUiState(
+    var locator: Locator,
+    val onClickItemAction: (Locator) -> Unit = {}
+): SearchResultItem() {
+
+    // Must equal ITEM_VIEW_TYPE_RESULT in SearchContentAdapter, which picks the result layout.
+    override val viewType: Int = 2
+
+}

@@ -1,0 +1,74 @@
+package com.solviria.data.db.entity
+
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+/**
+ * Room row for one note; id is the primary key while noteId is a separate column, so several rows
+ * may share a noteId. createdAt and updatedAt default to the construction time in milliseconds, so
+ * a copy keeps the old values unless set.
+ */
+@Entity(tableName = NoteEntity.TABLE_NAME)
+data class NoteEntity(
+    @PrimaryKey
+    @ColumnInfo(name = COLUMN_ID)
+    val id: String,
+
+    @ColumnInfo(name = COLUMN_NOTE_ID)
+    val noteId: String,
+
+    @ColumnInfo(name = COLUMN_BOOK_ID)
+    val bookId: String,
+
+    @ColumnInfo(name = COLUMN_COMPLETE_CFI)
+    val completeCfi: String,
+
+    @ColumnInfo(name = COLUMN_ORIGINAL_TEXT)
+    val originalText: String,
+
+    @ColumnInfo(name = COLUMN_CHAPTER)
+    val chapter: String?,
+
+    @ColumnInfo(name = COLUMN_TYPE)
+    val type: Int,
+
+    @ColumnInfo(name = COLUMN_NOTE)
+    val note: String? = null,
+
+    @ColumnInfo(name = COLUMN_STATUS)
+    val status: Int,
+
+    @ColumnInfo(name = COLUMN_SYNCED)
+    val synced: Int,
+
+    @ColumnInfo(name = COLUMN_CREATED_AT)
+    val createdAt: Long = System.currentTimeMillis(),
+
+    @ColumnInfo(name = COLUMN_UPDATED_AT)
+    val updatedAt: Long = System.currentTimeMillis(),
+
+    @ColumnInfo(name = COLUMN_LOCATOR_JSON)
+    val locatorJson: String? = null
+) {
+    /**
+     * These names are the SQL column names; renaming one changes the table schema and needs a
+     * migration for existing databases.
+     */
+    companion object {
+        const val TABLE_NAME = "notes"
+        const val COLUMN_ID = "id"
+        const val COLUMN_NOTE_ID = "note_id"
+        const val COLUMN_BOOK_ID = "book_id"
+        const val COLUMN_COMPLETE_CFI = "complete_cfi"
+        const val COLUMN_ORIGINAL_TEXT = "original_text"
+        const val COLUMN_CHAPTER = "chapter"
+        const val COLUMN_TYPE = "type"
+        const val COLUMN_NOTE = "note"
+        const val COLUMN_STATUS = "status"
+        const val COLUMN_SYNCED = "synced"
+        const val COLUMN_CREATED_AT = "created_at"
+        const val COLUMN_UPDATED_AT = "updated_at"
+        const val COLUMN_LOCATOR_JSON = "locator_json"
+    }
+}

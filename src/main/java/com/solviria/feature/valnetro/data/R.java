@@ -1,0 +1,6 @@
+package com.solviria.feature.valnetro.data;
+
+public final class R {
+  private R() {
+  }
+}

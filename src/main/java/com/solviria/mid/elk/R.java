@@ -1,0 +1,5 @@
+package com.solviria.mid.elk;
+
+public final class R {
+  private R() {}
+}

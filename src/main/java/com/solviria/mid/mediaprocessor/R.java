@@ -1,0 +1,7 @@
+package com.solviria.mid.mediaprocessor;
+
+public final class R {
+
+    private R() {
+    }
+}

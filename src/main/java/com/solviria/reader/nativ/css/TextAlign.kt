@@ -1,0 +1,11 @@
+package com.solviria.reader.nativ.css
+
+/**
+ * Horizontal alignment; JUSTIFY stretches lines to both edges.
+ */
+enum class TextAlign {
+    LEFT,
+    CENTER,
+    RIGHT,
+    JUSTIFY,
+}

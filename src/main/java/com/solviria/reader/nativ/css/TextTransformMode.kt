@@ -1,0 +1,11 @@
+package com.solviria.reader.nativ.css
+
+/**
+ * Text case transforms; NONE leaves the text unchanged.
+ */
+enum class TextTransformMode {
+    NONE,
+    UPPERCASE,
+    LOWERCASE,
+    CAPITALIZE,
+}

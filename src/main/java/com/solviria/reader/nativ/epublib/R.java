@@ -1,0 +1,6 @@
+package com.solviria.reader.nativ.epublib;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,151 @@
+package com.solviria.reader.nativ.navigator
+
+import android.util.Log
+import com.solviria.reader.nativ.legado.data.entities.Book
+import com.solviria.reader.nativ.legado.data.entities.BookProgress
+import model.ReadBook2
+
+/**
+ * ReadBook 全局状态与本 Fragment 的回调适配
+ */
+class NativeNavigatorReadBookCallBack(
+    private val fragment: NativeNavigatorFragment
+) : ReadBook2.CallBack {
+    override fun upContent(relativePosition: Int, resetPageOffset: Boolean, success: (() -> Unit)?) {
+        Log.d(
+            "NativeBoot",
+            "ReadBook.callBack.upContent relPos=$relativePosition resetOffset=$resetPageOffset durChapterIndex=${ReadBook2.durChapterIndex}"
+        )
+        val rv = fragment.readView ?: return
+        fun runOnView() {
+            rv.moveToPosition(relativePosition, resetPageOffset)
+            success?.invoke()
+            if (fragment.pendingTtsUtterance.isNotEmpty() || fragment.pendingTtsToken.isNotEmpty()) {
+                // Reads each fresh flag and clears it in the same step, so it only affects this
+                // one update.
+                val uticFresh = fragment.ttsUtteranceFresh.also { fragment.ttsUtteranceFresh = false }
+                val tokenFresh = fragment.ttsTokenFresh.also { fragment.ttsTokenFresh = false }
+                // A fresh utterance or token is not reapplied here; only an older pending one is
+                // put back onto the chapter that was just loaded.
+                val uticReapplied = !uticFresh
+                    && fragment.pendingTtsUtterance.isNotEmpty()
+                    && fragment.reapplyTtsUtteranceOnCurrentChapter()
+                val reapplied = if (!tokenFresh && fragment.pendingTtsToken.isNotEmpty()) {
+                    // The token reapply runs even when the utterance was already reapplied,
+                    // because the call comes before the "||".
+                    fragment.reapplyTtsTokenOnCurrentChapter() || uticReapplied
+                } else uticReapplied
+                if (reapplied) {
+                    rv.invalidateContent()
+                    rv.moveToPosition(resetPageOffset = false)
+                }
+            }
+            // The flag is cleared before the revision check, so one pending request is handled
+            // once even when nothing gets reapplied.
+            if (ReadBook2.isPendingHighlightUpdate) {
+                ReadBook2.isPendingHighlightUpdate = false
+                val ch = ReadBook2.curTextChapter
+                if (ch != null && fragment.pendingHighlightDecorations.isNotEmpty()) {
+                    val chapterRevision = ch.appliedHighlightDecorationRevision
+                    val wantRevision = fragment.highlightDecorationRevision
+                    if (chapterRevision != wantRevision) {
+                        val had = fragment.hasHighlightDecoration(ch)
+                        fragment.reapplyHighlightDecorationsOnChapter(ch)
+                        // Redraws if the chapter had a decoration before or has one now, so
+                        // removed highlights are cleared from the screen too.
+                        if (had || fragment.hasHighlightDecoration(ch)) {
+                            rv.invalidateContent()
+                            rv.moveToPosition(resetPageOffset = false)
+                        }
+                    }
+                }
+            }
+        }
+        // Runs at once on the main thread; from other threads the view work is posted to the
+        // ReadView.
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) runOnView()
+        else rv.post { runOnView() }
+    }
+
+    suspend fun upContentAwait(
+        relativePosition: Int,
+        resetPageOffset: Boolean,
+        success: (() -> Unit)?
+    ) {
+        // This returns once upContent returns; when called off the main thread, the view work may
+        // not have run yet.
+        upContent(relativePosition, resetPageOffset, success)
+    }
+
+    override fun onLayoutCompleted() {}
+
+    override fun onLayoutException(e: Throwable) {}
+
+    fun contentLoadFinish() {
+        /* no-op */
+    }
+
+    fun upMenuView() { /* no-op */ }
+
+    override fun upPageAnim(upRecorder: Boolean) {
+        fragment.readView?.upPageAnim(upRecorder)
+    }
+
+    override fun notifyBookChanged() {
+        val previousChapterIndex = ReadBook2.durChapterIndex
+        // A completed chapter with one page counts as short and is preloaded at once; other
+        // chapters wait 240 ms after the next animation frame.
+        val wasShortBook = ReadBook2.curTextChapter?.isCompleted == true && ReadBook2.curTextChapter?.pageSize == 1
+        Log.d(
+            "NativeBoot",
+            "ReadBook.callBack.notifyBookChanged durChapterIndex=$previousChapterIndex " +
+                "prevNull=${ReadBook2.prevTextChapter == null} nextNull=${ReadBook2.nextTextChapter == null}"
+        )
+        if (wasShortBook) {
+            // 单页章节：立即预分页
+            fragment.preloadForPaginationMode(previousChapterIndex)
+        }
+        fragment.readView?.postOnAnimation {
+            // Skips the work if the chapter changed before the frame ran, so a stale index is
+            // neither emitted nor preloaded.
+            if (ReadBook2.durChapterIndex != previousChapterIndex) return@postOnAnimation
+            fragment.emitCurrentLocator()
+            fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
+            if (!wasShortBook) {
+                fragment.readView?.postDelayed({
+                    if (ReadBook2.durChapterIndex == previousChapterIndex) {
+                        fragment.preloadForPaginationMode(previousChapterIndex)
+                    }
+                }, 240L)
+            }
+        }
+    }
+
+    override fun pageChanged() {
+        fragment.emitCurrentLocator()
+        fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
+    }
+
+    override fun loadChapterList(book: Book) {
+        Log.d("NativeBoot", "ReadBook.callBack.loadChapterList durChapterIndex=${ReadBook2.durChapterIndex}")
+        fragment.relayoutCurrentAndAdjacent()
+        fragment.emitCurrentLocator()
+        fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
+    }
+
+    fun cancelSelect() {
+        /* no-op */
+    }
+
+    override fun openChapter(index: Int, position: Int, success: (() -> Unit)?): Boolean {
+        // Returning false when there is no online source lets the caller handle opening the
+        // chapter.
+        if (fragment.onlineChapterSource == null) return false
+        fragment.openOnlineChapter(index, position, success)
+        return true
+    }
+
+    fun sureNewProgress(progress: BookProgress) {
+        // no-op
+    }
+}

@@ -1,0 +1,67 @@
+package com.solviria.reader.nativ.navigator
+
+import epub.supportsEpubCfi
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.publication.html.a_2
+import org.readium.r2.shared.publication.j_2
+import org.readium.r2.shared.publication.k_2
+
+private val LEGACY_KEYS = setOf(
+    "nativeChapterIndex",
+    "nativeChapterStartPos",
+    "nativeChapterEndPos"
+)
+
+internal fun Locator.Locations.legacyNativeTextRangePosition(): k_2? {
+    val values = otherLocations
+    val chapterIndex = (values["nativeChapterIndex"] as? Number)?.toInt() ?: return null
+    val charStart = (values["nativeChapterStartPos"] as? Number)?.toInt() ?: return null
+    val charEnd = (values["nativeChapterEndPos"] as? Number)?.toInt()
+    // Negative offsets or an end before the start reject the whole legacy position; a missing end
+    // is allowed.
+    return if (chapterIndex >= 0 && charStart >= 0 && (charEnd == null || charEnd >= charStart)) {
+        k_2(chapterIndex, charStart, charEnd)
+    } else {
+        null
+    }
+}
+
+internal fun Locator.Locations.normalizeLegacyNativeTextLocations(): Locator.Locations {
+    val values = otherLocations
+    val hasOwnedLegacyKey = LEGACY_KEYS.any(values::containsKey)
+    val canonical = j_2.a(this)
+    val legacy = legacyNativeTextRangePosition()
+    // Canonical data wins over legacy keys; with neither, stray legacy keys are still dropped.
+    val normalizedPosition = canonical ?: legacy ?: return if (hasOwnedLegacyKey) {
+        copy(otherLocations = values - LEGACY_KEYS)
+    } else {
+        this
+    }
+    // Already canonical and no legacy keys left, so nothing to rewrite.
+    if (canonical != null && !hasOwnedLegacyKey) return this
+    // If rewriting fails the locations are returned as they were, legacy keys included.
+    return j_2.b(this, normalizedPosition)?.let { normalized ->
+        normalized.copy(otherLocations = normalized.otherLocations - LEGACY_KEYS)
+    } ?: this
+}
+
+/**
+ * Converts EPUB locators when supported and strips the legacy native text-range
+ * keys after moving them to the canonical position.
+ */
+internal fun Locator.normalizePersistedNativeLocations(publication: Publication): Locator {
+    val requiresNativeMigration = publication.conformsTo(Publication.Profile.b.e())
+    // The two paths are exclusive; the migration profile takes precedence over conversion.
+    val requiresEpubCfiConversion = !requiresNativeMigration && supportsEpubCfi(publication)
+    if (!(requiresNativeMigration || requiresEpubCfiConversion)) return this
+
+    val converted = if (requiresEpubCfiConversion) a_2.e(this) else this
+    val normalizedLocations = converted.locations.normalizeLegacyNativeTextLocations()
+    // The copy is skipped when normalization changed nothing, keeping the same instance.
+    return if (normalizedLocations != converted.locations) {
+        converted.copy(locations = normalizedLocations)
+    } else {
+        converted
+    }
+}

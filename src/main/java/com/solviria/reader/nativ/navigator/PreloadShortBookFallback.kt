@@ -1,0 +1,27 @@
+package com.solviria.reader.nativ.navigator
+
+import com.solviria.reader.nativ.legado.data.entities.Book
+import readbook.ReadBook2
+
+/**
+ * Falls back from short-book exact pagination when a chapter's content or layout is
+ * unavailable. Skipped when the reader has since switched to another book, so a late
+ * failure cannot affect the pagination of the book now shown.
+ */
+private fun NativeNavigatorFragment.preloadShortBookFallback(
+    book: Book,
+    chapterIndex: Int,
+) {
+    // The book check keeps a late failure from an earlier book from switching off exact pagination
+    // for the book now shown.
+    val ctx = ReadBook2.ReadBookHolder
+    val currentBook = ctx.currentBook()
+    if (currentBook?.bookUrl == book.bookUrl) {
+        fallBackFromShortBookExactPagination(
+            "chapter[$chapterIndex] content or layout unavailable",
+        )
+        // After the fallback, neighbours are preloaded again around where the reader is now, not
+        // around the failed chapter.
+        preloadAdjacentChapters(ctx.currentChapterIndex())
+    }
+}

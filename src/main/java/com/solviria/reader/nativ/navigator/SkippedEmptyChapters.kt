@@ -1,0 +1,18 @@
+package com.solviria.reader.nativ.navigator
+
+import readbook.ReadBookHolder
+
+/**
+ * Skipped empty chapters are hidden and recorded with zero pages so paging steps over them.
+ */
+internal fun NativeNavigatorFragment.hideSkippedEmptyChapters(
+    visibleStartChapterIndex: Int,
+    skippedEmptyChapters: List<Int>,
+) {
+    // The current chapter becomes the first visible one, not a skipped one.
+    ReadBookHolder.setDurChapterIndex(visibleStartChapterIndex)
+    hiddenEmptyChapterIndices = skippedEmptyChapters.toSet()
+    skippedEmptyChapters.forEach { chapterIndex ->
+        recordChapterPages(chapterIndex, 0)
+    }
+}

@@ -1,0 +1,178 @@
+package com.solviria.reader.nativ.search
+
+import java.text.CharacterIterator
+import java.text.StringCharacterIterator
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.y1_2
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.LocatorCollection
+import org.readium.r2.shared.publication.j_2
+import org.readium.r2.shared.publication.k_2
+import org.readium.r2.shared.publication.services.search.SearchError
+import org.readium.r2.shared.publication.services.search.SearchIterator
+import org.readium.r2.shared.publication.services.search.SearchService
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.mediatype.MediaType
+import org.readium.r2.shared.util.o_2
+import org.readium.r2.shared.util.p_2
+
+/**
+ * Searches chapter by chapter, from index 0 upward, pulling each chapter's text from textExtractor
+ * when next() asks for it.
+ */
+class NativeSearchService(
+    private val textExtractor: TextExtractor,
+    private val chapterTitleProvider: ChapterTitleProvider? = null,
+    private val hrefProvider: (Int) -> Url?,
+    private val mediaType: MediaType = MediaType.d.S()
+) : SearchService {
+
+    fun interface ChapterTitleProvider {
+        fun titleFor(chapterIndex: Int): String?
+    }
+
+    companion object {
+        private const val SNIPPET_LENGTH = 100
+
+        fun createService(
+            extractor: TextExtractor,
+            titleProvider: ChapterTitleProvider?,
+            singleHref: Url
+        ): NativeSearchService {
+            return NativeSearchService(
+                textExtractor = extractor,
+                chapterTitleProvider = titleProvider,
+                hrefProvider = { singleHref },
+                mediaType = MediaType.d.S()
+            )
+        }
+    }
+
+    /**
+     * All three search options are off, and the options passed to search() are ignored.
+     */
+    override val options: SearchService.Options = SearchService.Options(false, false, false)
+
+    override suspend fun search(query: String, options: SearchService.Options): SearchIterator {
+        return NativeSearchIterator(query)
+    }
+
+    private inner class NativeSearchIterator(private val query: String) : SearchIterator {
+        /**
+         * Starts at -1 because next() increments before reading, so the first call reads chapter
+         * 0.
+         */
+        private var chapterIndex = -1
+        override var resultCount: Int = 0
+            private set
+        private var closed = false
+
+        override fun close() {
+            closed = true
+        }
+
+        override suspend fun next(): p_2<LocatorCollection?, SearchError> {
+            // Once close() has been called, every later next() takes this branch and reads no more
+            // chapters.
+            if (closed) return p_2.a.b(null)
+
+            return try {
+                // Checked before each chapter, including those reached by recursion, so
+                // cancellation stops the scan between chapters.
+                y1_2.i(coroutineContext)
+
+                chapterIndex++
+                val text = textExtractor.extractText(chapterIndex) ?: return p_2.a.b(null)
+                val locators = findLocators(chapterIndex, text)
+                resultCount += locators.size
+
+                if (locators.isNotEmpty()) {
+                    p_2.a.b(LocatorCollection(locators = locators))
+                } else {
+                    // No match in this chapter; continue with the next one.
+                    next()
+                }
+            } catch (e: CancellationException) {
+                // Rethrown so cancellation propagates instead of being turned into an engine error
+                // below.
+                throw e
+            } catch (e: Exception) {
+                p_2.a.a(SearchError.Engine(o_2(e)))
+            }
+        }
+
+        private fun findLocators(chapterIndex: Int, text: String): List<Locator> {
+            // An empty query must stop here: searchFrom would never advance and the loop would not
+            // end.
+            if (text.isEmpty() || query.isEmpty()) return emptyList()
+
+            val locators = mutableListOf<Locator>()
+            val chapterTitle = chapterTitleProvider?.titleFor(chapterIndex)
+            val href = hrefProvider(chapterIndex) ?: Url.a.b("content.xhtml")!!
+
+            var searchFrom = 0
+            while (searchFrom < text.length) {
+                // Matching ignores case, so the highlight keeps the text's own casing.
+                val index = text.indexOf(string = query, startIndex = searchFrom, ignoreCase = true)
+                if (index < 0) break
+
+                val startOffset = index
+                val textWindow = buildTextLocator(text, index, index + query.length)
+                val locations = Locator.Locations(
+                    progression = index.toDouble() / text.length
+                ).let { j_2.b(it, k_2(
+                    chapterIndex,
+                    startOffset,
+                    startOffset + query.length
+                )) } ?: break
+
+                locators.add(
+                    Locator(
+                        href = href,
+                        mediaType = mediaType,
+                        title = chapterTitle,
+                        locations = locations,
+                        text = textWindow
+                    )
+                )
+
+                // Skipping the whole query makes matches non-overlapping: "aa" in "aaaa" is found
+                // at 0 and 2, not at 1.
+                searchFrom = index + query.length
+            }
+
+            return locators
+        }
+
+        private fun buildTextLocator(text: String, start: Int, end: Int): Locator.Text {
+            val iterator = StringCharacterIterator(text)
+            iterator.setIndex(start)
+
+            var before = ""
+            var c = iterator.previous()
+            var remaining = SNIPPET_LENGTH
+            // Because of >= 0, up to SNIPPET_LENGTH + 1 characters are taken. At start 0 the first
+            // previous() is DONE, so before stays empty.
+            while (c != CharacterIterator.DONE && remaining >= 0) {
+                before = "$c$before"
+                c = iterator.previous()
+                remaining--
+            }
+
+            // next() moves forward one, so the after text starts at end, just past the highlight.
+            iterator.setIndex(end - 1)
+            var after = ""
+            c = iterator.next()
+            remaining = SNIPPET_LENGTH
+            while (c != CharacterIterator.DONE && remaining >= 0) {
+                after += c
+                c = iterator.next()
+                remaining--
+            }
+
+            val highlight = text.substring(start, end)
+            return Locator.Text(before = before, highlight = highlight, after = after)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.solviria.rn.bridge.impl;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package com.zenvivo.symevan.net.model.req
+
+data class TrackConfigRequestModel(
+    val token: String,
+    val sign: String
+)

@@ -1,0 +1,23 @@
+package com.zenvivo.symevan.net.model.resp
+
+import androidx.annotation.Keep
+import serialization.SerializedName
+
+/**
+ * Fields default to empty strings, so a response whose data omits a key yields "" rather than
+ * null.
+ */
+class AccessTokenRespModel : BaseRespModel() {
+    var data: AccessTokenData? = null
+    @Keep
+    class AccessTokenData {
+        var token: String = ""
+
+        @SerializedName("produce_id")
+        var produceId: String = ""
+        var sign: String = ""
+
+        @SerializedName("config_version")
+        var configVersion: String = ""
+    }
+}

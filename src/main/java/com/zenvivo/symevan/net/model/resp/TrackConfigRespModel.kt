@@ -1,0 +1,19 @@
+package com.zenvivo.symevan.net.model.resp
+
+import serialization.SerializedName
+
+class TrackConfigRespModel :  BaseRespModel(){
+    var data: TrackConfigData? = null
+    class TrackConfigData {
+
+        @SerializedName("batch_size")
+        var batchSize = 20
+        var ak = ""
+
+        @SerializedName("buffer_s")
+        var bufferS = 10
+
+        @SerializedName("config_version")
+        var configVersion = ""
+    }
+}

@@ -1,0 +1,10 @@
+package context
+
+import android.content.Context
+
+/**
+ * Gets each context passed to setContext while registered.
+ */
+interface ContextListener {
+    fun onContextAvailable(context: Context)
+}

@@ -1,0 +1,29 @@
+package conversation.uistate
+
+import adapter.ListItem
+import com.solviria.app.reader.model.ReaderConversation
+import rag.RagProgress
+
+data class ConversationItemUiState(
+    val id: Long = -1L,
+    val content: MessageContent = MessageContent("test"),
+    val type: ReaderConversation.MessageType = ReaderConversation.MessageType.SEND,
+    val voteStatus: ReaderConversation.VoteStatus = ReaderConversation.VoteStatus.NONE,
+    val ragState: RagProgress = RagProgress.Completed,
+    val reference: String? = null,
+    val sequenceId: String? = null,
+    val createdAt: Long = -1,
+    val isSelected: Boolean = false,
+    val isLoading: Boolean = false,
+    val isShowRetry: Boolean = false,
+    val showOperation: Boolean = false,
+    val isRagOpen: Boolean = false,
+    val isFinish: Boolean = true,
+    val showAiGeneratedDisclaimer: Boolean = false,
+    val playPauseAction: () -> Unit = {},
+    val onCopy: (String) -> Unit = {},
+    val onLike: (ReaderConversation.VoteStatus) -> Unit = {},
+    val onDislike: (ReaderConversation.VoteStatus) -> Unit = {},
+    val onRetry: () -> Unit = {},
+    override val itemViewType: Int = type.ordinal
+) : ListItem

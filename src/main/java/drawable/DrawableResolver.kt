@@ -1,0 +1,19 @@
+package drawable
+
+import android.graphics.drawable.Drawable
+import imaging.AuditLogger
+
+/**
+ * Maps an image to a drawable; check isSupported before calling getDrawable.
+ */
+interface DrawableResolver {
+    /**
+     * Returns a drawable for the given [image].
+     */
+    fun getDrawable(image: AuditLogger): Drawable
+
+    /**
+     * Checks whether the given [image] is supported.
+     */
+    fun isSupported(image: AuditLogger): Boolean
+}

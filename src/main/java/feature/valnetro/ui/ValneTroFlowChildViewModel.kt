@@ -1,0 +1,9 @@
+package feature.valnetro.ui
+
+import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
+import com.solviria.feature.valnetro.ui.base.BaseViewModel2
+
+/**
+ * 持有 [ValneTroFlowViewModel] 的子级 ViewModel。
+ */
+class ValneTroFlowChildViewModel(flowViewModel: ValneTroFlowViewModel) : BaseViewModel2(flowViewModel)

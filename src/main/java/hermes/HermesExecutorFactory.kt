@@ -1,0 +1,32 @@
+package hermes
+
+import com.facebook.hermes.instrumentation.HermesSamplingProfiler
+import com.facebook.hermes.reactexecutor.HermesExecutor
+import com.facebook.react.bridge.JavaScriptExecutor
+import com.facebook.react.bridge.JavaScriptExecutorFactory
+
+class HermesExecutorFactory : JavaScriptExecutorFactory {
+
+    override fun create(): JavaScriptExecutor {
+        // Reads the fields below at call time, so every executor gets their current values.
+        return HermesExecutor(enabled, config)
+    }
+
+    override fun startSamplingProfiler() {
+        HermesSamplingProfiler.enable()
+    }
+
+    /**
+     * Dump before disabling so the sampled trace is written to the file.
+     */
+    override fun stopSamplingProfiler(filename: String) {
+        HermesSamplingProfiler.dumpSampledTraceToFile(filename)
+        HermesSamplingProfiler.disable()
+    }
+
+    private var enabled: Boolean = true
+    private var config: String? = ""
+    override fun toString(): String {
+        return "JSIExecutor+HermesRuntime"
+    }
+}

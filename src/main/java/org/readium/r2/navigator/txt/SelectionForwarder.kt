@@ -1,0 +1,21 @@
+package org.readium.r2.navigator.txt
+
+import android.view.View
+import selection.EnhancedSelectionData
+import selection.SelectionListener
+
+/**
+ * Reads selectionListener on every event, so a listener set after creation still receives
+ * callbacks.
+ */
+internal class SelectionForwarder(
+  private val fragment: TxtNavigatorFragment<*, *>
+) : SelectionListener {
+  override fun onClear() {
+    fragment.selectionListener?.onClear()
+  }
+
+  override fun onShow(renderView: View, selectionData: EnhancedSelectionData) {
+    fragment.selectionListener?.onShow(renderView, selectionData)
+  }
+}

@@ -1,0 +1,25 @@
+package org.readium.r2.navigator.txt
+
+import ax.InputListener
+import cx.Configurable
+import selection.SelectionListener
+import fx.FontFamily
+import org.readium.r2.navigator.Navigator
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.publication.txt.TxtDocumentLocator
+
+/**
+ * The two listeners without defaults must be passed explicitly, even as null. The locator, insets
+ * and the other listeners may be left out.
+ */
+public data class TxtDocumentFragmentInput<S : Configurable.Settings>(
+    val publication: Publication,
+    val initialTxtDocumentLocator: TxtDocumentLocator? = null,
+    val fontFamilies: List<FontFamily>,
+    val settings: S,
+    val contentInsets: TxtContentInsetsPx = TxtContentInsetsPx(),
+    val navigatorListener: Navigator.NavigatorListener?,
+    val inputListener: InputListener?,
+    val selectionListener: SelectionListener? = null,
+    val paginationListener: PageChangeListener? = null,
+)

@@ -1,0 +1,9 @@
+package org.readium.r2.streamer.parser.pdf.ocr
+
+/**
+ * A single coordinate pair in the OCR geometry's coordinate space.
+ */
+internal data class PdfOcrPoint(
+    val x: Float,
+    val y: Float,
+)

@@ -1,0 +1,9 @@
+package org.readium.r2.streamer.parser.pdf.ocr
+
+/**
+ * Reading direction of recognized text.
+ */
+internal enum class PdfOcrWritingMode {
+    HORIZONTAL_LTR,
+    VERTICAL_RTL,
+}

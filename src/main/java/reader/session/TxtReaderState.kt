@@ -1,0 +1,26 @@
+package reader.session
+
+import com.solviria.app.reader.preference.PreferencesManager
+import com.solviria.app.reader.tts.MediaServiceFacade
+import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
+import org.readium.adapter.txtlegado.navigator.o_2
+import org.readium.adapter.txtlegado.navigator.y_2
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.Publication
+
+/**
+ * The navigator factory is typed with LegadoTxtPreferences, the same preferences type as
+ * preferencesManager, so both work on one preferences type.
+ */
+class TxtReaderState(
+    publication: Publication,
+    initialLocation: Locator?,
+    val preferencesManager: PreferencesManager<LegadoTxtPreferences>,
+    val navigatorFactory: org.readium.r2.navigator.txt.f_2<
+        y_2,
+        LegadoTxtPreferences,
+        o_2,
+        >,
+    ttsInitData: TtsInitData?,
+    private val mediaServiceFacade: MediaServiceFacade?,
+) : TtsReadingSource(publication, initialLocation, ttsInitData)

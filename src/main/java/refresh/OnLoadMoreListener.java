@@ -1,0 +1,15 @@
+package refresh;
+
+import layout.RefreshLayout;
+
+/**
+ * Listener for load-more event.
+ */
+public interface OnLoadMoreListener {
+
+    /**
+     * The load-more event occurred.
+     * @param refreshLayout The source SmartRefreshLayout
+     */
+    void onLoadMore(RefreshLayout refreshLayout);
+}

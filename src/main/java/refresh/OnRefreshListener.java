@@ -1,0 +1,15 @@
+package refresh;
+
+import layout.RefreshLayout;
+
+/**
+ * Listener for refresh event.
+ */
+public interface OnRefreshListener {
+
+    /**
+     * The refresh event occurred.
+     * @param refreshLayout The source SmartRefreshLayout
+     */
+    void onRefresh(RefreshLayout refreshLayout);
+}

@@ -1,0 +1,10 @@
+package remote;
+
+import callback.ResponseCallback;
+
+/**
+ * SDK开关服务
+ */
+public interface SwitchFetcher {
+    <T> void requestSwitch(String url, ResponseCallback<T> cb);
+}

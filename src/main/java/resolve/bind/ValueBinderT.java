@@ -1,0 +1,18 @@
+package resolve.bind;
+
+import kotlin.jvm.functions.Function1;
+
+class ValueBinderT implements Function1 {
+    private final String value;
+
+    public ValueBinderT(String value) {
+        this.value = value;
+    }
+
+    /**
+     * Casts the argument to ValueParam, so any other argument type fails with ClassCastException.
+     */
+    public Object invoke(Object object) {
+        return ValueBinders.valueBinderT(this.value, (ValueTypes.Companion.ValueParam) object);
+    }
+}

@@ -1,0 +1,47 @@
+package rn.translate
+
+import android.view.MotionEvent
+import androidx.fragment.app.FragmentManager
+import callback.Provider
+import com.solviria.rn.host.page.RNSceneParams
+import com.solviria.rn.host.widget.RNTranslateDialog
+import translation.TranslateParams
+
+/**
+ * Wraps RNTranslateDialog setup and show so callers pass only callbacks.
+ */
+object TranslateBottomSheetLauncher {
+    /**
+     * 创建并显示 RN 驱动的译文 BottomSheet。
+     * 封装了 RNTranslateDialog 的配置和 show 调用。
+     */
+    fun showTranslateSheet(
+        manager: FragmentManager,
+        params: TranslateParams,
+        onSheetTopChanged: ((Int) -> Unit)?,
+        onOutsideSheetTouch: ((MotionEvent) -> Boolean)?,
+        onSheetSliding: Provider<Unit>?,
+        onDialogDismissed: Provider<Unit>?,
+        onDialogStateChanged: ((Int) -> Unit)?,
+    ) {
+        // The third positional argument is passed by position between named ones; keep its place
+        // if RNSceneParams changes order.
+        val dialog = RNTranslateDialog.create(
+            scene = RNSceneParams(
+                appId = "translation.modal",
+                initialProps = params.sceneParams,
+                false,
+                transparent = false,
+                fullScreen = false,
+            ),
+        )
+        // All listeners are set before show so none miss early events; each may be null.
+        dialog.setOnPositionChanged(onSheetTopChanged)
+        dialog.setOnTouchInterceptor(onOutsideSheetTouch)
+        dialog.setOnShown(onSheetSliding)
+        dialog.setOnDismissed(onDialogDismissed)
+        dialog.setOnStateChanged(onDialogStateChanged)
+        // This tag identifies the sheet in the FragmentManager.
+        dialog.show(manager, "translate_bottom_sheet_dialog")
+    }
+}

@@ -1,0 +1,6 @@
+package types.mapping;
+
+/**
+ * Carries only a type parameter; it has no members.
+ */
+public class Placeholder<T> {}
