@@ -74,9 +74,9 @@ public class BookDialogBinding extends DragDismissBinding {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
         // Indices 1 to 4 must stay in step with the casts in the private constructor.
-        sViewsWithIds.put(R.ViewIds.blankView, 1);
-        sViewsWithIds.put(R.ViewIds.dialogCardView, 2);
-        sViewsWithIds.put(R.ViewIds.draggableDownArrowLayout, 3);
-        sViewsWithIds.put(R.ViewIds.bookRecyclerView, 4);
+        sViewsWithIds.put(R.id.blankView, 1);
+        sViewsWithIds.put(R.id.dialogCardView, 2);
+        sViewsWithIds.put(R.id.draggableDownArrowLayout, 3);
+        sViewsWithIds.put(R.id.bookRecyclerView, 4);
     }
 }

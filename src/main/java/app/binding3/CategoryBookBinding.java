@@ -86,8 +86,8 @@ public class CategoryBookBinding extends BookAllCategoryBinding {
         sViewsWithIds = new SparseIntArray();
         // The category list takes slot 1 and the book list slot 2, matching the casts in the
         // constructor.
-        sViewsWithIds.put(R.ViewIds.category_recyclerView, 1);
-        sViewsWithIds.put(R.ViewIds.book_recyclerView, 2);
+        sViewsWithIds.put(R.id.category_recyclerView, 1);
+        sViewsWithIds.put(R.id.book_recyclerView, 2);
     }
 
 }

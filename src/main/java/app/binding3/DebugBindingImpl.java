@@ -23,20 +23,20 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
      */
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
-        sViewsWithIds.put(R.ViewIds.androidIdText, 9);
-        sViewsWithIds.put(R.ViewIds.offlineTtsConfigButton, 10);
-        sViewsWithIds.put(R.ViewIds.ttsServerRadioGroup, 11);
-        sViewsWithIds.put(R.ViewIds.ttsCustomLayout, 12);
-        sViewsWithIds.put(R.ViewIds.ttsCustomHostInput, 13);
-        sViewsWithIds.put(R.ViewIds.ttsCustomPortInput, 14);
-        sViewsWithIds.put(R.ViewIds.ttsCustomSaveButton, 15);
-        sViewsWithIds.put(R.ViewIds.ttsEndpointEmpty, 16);
-        sViewsWithIds.put(R.ViewIds.ttsEndpointList, 17);
-        sViewsWithIds.put(R.ViewIds.envRadioGroup, 18);
-        sViewsWithIds.put(R.ViewIds.til_html_book_toc_url, 19);
-        sViewsWithIds.put(R.ViewIds.et_html_book_toc_url, 20);
-        sViewsWithIds.put(R.ViewIds.btn_open_html_book, 21);
-        sViewsWithIds.put(R.ViewIds.engineRadioGroup, 22);
+        sViewsWithIds.put(R.id.androidIdText, 9);
+        sViewsWithIds.put(R.id.offlineTtsConfigButton, 10);
+        sViewsWithIds.put(R.id.ttsServerRadioGroup, 11);
+        sViewsWithIds.put(R.id.ttsCustomLayout, 12);
+        sViewsWithIds.put(R.id.ttsCustomHostInput, 13);
+        sViewsWithIds.put(R.id.ttsCustomPortInput, 14);
+        sViewsWithIds.put(R.id.ttsCustomSaveButton, 15);
+        sViewsWithIds.put(R.id.ttsEndpointEmpty, 16);
+        sViewsWithIds.put(R.id.ttsEndpointList, 17);
+        sViewsWithIds.put(R.id.envRadioGroup, 18);
+        sViewsWithIds.put(R.id.til_html_book_toc_url, 19);
+        sViewsWithIds.put(R.id.et_html_book_toc_url, 20);
+        sViewsWithIds.put(R.id.btn_open_html_book, 21);
+        sViewsWithIds.put(R.id.engineRadioGroup, 22);
     }
     // views
     private final NestedScrollView scrollView;

@@ -26,9 +26,9 @@ public class DragToDismissBindingImpl extends DragDialogBinding {
     static {
         includedLayouts = null;
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.panelCardView, 1);
-        sViewsWithIds.put(R.ViewIds.flyt_cancel, 2);
-        sViewsWithIds.put(R.ViewIds.rv_sort, 3);
+        sViewsWithIds.put(R.id.panelCardView, 1);
+        sViewsWithIds.put(R.id.flyt_cancel, 2);
+        sViewsWithIds.put(R.id.rv_sort, 3);
     }
 
     public DragToDismissBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -45,13 +45,13 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         sViewsWithIds = new SparseIntArray();
         // Slots 5 to 11 are views with ids only; slots 1 to 4 are bound views with no id entry
         // here.
-        sViewsWithIds.put(R.ViewIds.iv_logo, 5);
-        sViewsWithIds.put(R.ViewIds.googleLoginBtn, 6);
-        sViewsWithIds.put(R.ViewIds.wechatLoginBtn, 7);
-        sViewsWithIds.put(R.ViewIds.user_agreement_container, 8);
-        sViewsWithIds.put(R.ViewIds.user_agreement, 9);
-        sViewsWithIds.put(R.ViewIds.cb_user_agreement, 10);
-        sViewsWithIds.put(R.ViewIds.cn_user_agreement, 11);
+        sViewsWithIds.put(R.id.iv_logo, 5);
+        sViewsWithIds.put(R.id.googleLoginBtn, 6);
+        sViewsWithIds.put(R.id.wechatLoginBtn, 7);
+        sViewsWithIds.put(R.id.user_agreement_container, 8);
+        sViewsWithIds.put(R.id.user_agreement, 9);
+        sViewsWithIds.put(R.id.cb_user_agreement, 10);
+        sViewsWithIds.put(R.id.cn_user_agreement, 11);
     }
 
     public LoginBindingImpl(DataBindingComponent bindingComponent, View root) {

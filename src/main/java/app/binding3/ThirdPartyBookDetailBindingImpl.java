@@ -24,10 +24,10 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
         sViewsWithIds = new SparseIntArray();
         // The ids are placed in slots 5 to 8. Slot 8 is also cast as bottomLayout's LinearLayout
         // in the constructor.
-        sViewsWithIds.put(R.ViewIds.contentLayout, 5);
-        sViewsWithIds.put(R.ViewIds.progressBar, 6);
-        sViewsWithIds.put(R.ViewIds.webView, 7);
-        sViewsWithIds.put(R.ViewIds.bottomContainer, 8);
+        sViewsWithIds.put(R.id.contentLayout, 5);
+        sViewsWithIds.put(R.id.progressBar, 6);
+        sViewsWithIds.put(R.id.webView, 7);
+        sViewsWithIds.put(R.id.bottomContainer, 8);
     }
     // views
     private final androidx.constraintlayout.widget.ConstraintLayout bottomContainer;

@@ -21,7 +21,7 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
             new int[] {2},
             new int[] {R.layout.include_search_region_unsupported});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.retryBtn, 3);
+        sViewsWithIds.put(R.id.retryBtn, 3);
     }
     // views
     private final app.binding3.ToggleBinding regionUnsupportedInclude;

@@ -81,15 +81,15 @@ public class TtsParametersBinding extends SettingsBinding {
         sIncludes = null;
         sViewsWithIds = new SparseIntArray();
         // Each id maps to its slot in the bindings array used by the constructor.
-        sViewsWithIds.put(R.ViewIds.forceOfflineTtsSwitch, 1);
-        sViewsWithIds.put(R.ViewIds.comparisonOfflineTtsSwitch, 2);
-        sViewsWithIds.put(R.ViewIds.capabilityInfo, 3);
-        sViewsWithIds.put(R.ViewIds.basicParameters, 4);
-        sViewsWithIds.put(R.ViewIds.advancedButton, 5);
-        sViewsWithIds.put(R.ViewIds.advancedParameters, 6);
-        sViewsWithIds.put(R.ViewIds.saveParameters, 7);
-        sViewsWithIds.put(R.ViewIds.resetParameters, 8);
-        sViewsWithIds.put(R.ViewIds.configurationInfo, 9);
-        sViewsWithIds.put(R.ViewIds.performanceInfo, 10);
+        sViewsWithIds.put(R.id.forceOfflineTtsSwitch, 1);
+        sViewsWithIds.put(R.id.comparisonOfflineTtsSwitch, 2);
+        sViewsWithIds.put(R.id.capabilityInfo, 3);
+        sViewsWithIds.put(R.id.basicParameters, 4);
+        sViewsWithIds.put(R.id.advancedButton, 5);
+        sViewsWithIds.put(R.id.advancedParameters, 6);
+        sViewsWithIds.put(R.id.saveParameters, 7);
+        sViewsWithIds.put(R.id.resetParameters, 8);
+        sViewsWithIds.put(R.id.configurationInfo, 9);
+        sViewsWithIds.put(R.id.performanceInfo, 10);
     }
 }

@@ -41,9 +41,9 @@ public class WebBookDetailBindingImpl extends BookDetailBinding4 implements Inde
         // the 7 matches the count passed to mapBindings.
         includes.setIncludes(1, new String[] {"item_web_book_detail_header"}, new int[] {3}, new int[] {R.layout.item_web_book_detail_header});
         sViewsWithIds = new SparseIntArray();
-        sViewsWithIds.put(R.ViewIds.detailScrollView, 4);
-        sViewsWithIds.put(R.ViewIds.sourceRecyclerView, 5);
-        sViewsWithIds.put(R.ViewIds.backContainer, 6);
+        sViewsWithIds.put(R.id.detailScrollView, 4);
+        sViewsWithIds.put(R.id.sourceRecyclerView, 5);
+        sViewsWithIds.put(R.id.backContainer, 6);
     }
 
     public WebBookDetailBindingImpl(DataBindingComponent bindingComponent, View root) {

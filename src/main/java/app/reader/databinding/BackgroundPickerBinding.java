@@ -28,25 +28,25 @@ public class BackgroundPickerBinding extends CustomBackgroundBinding {
     static {
         // Each view id maps to its slot in the bindings array; slot 0 is reserved for the root
         // layout, so slots run 1 to 19.
-        sViewsWithIds.put(R.ViewIds.ll_back, 1);
-        sViewsWithIds.put(R.ViewIds.iv_back, 2);
-        sViewsWithIds.put(R.ViewIds.tv_title, 3);
-        sViewsWithIds.put(R.ViewIds.background_content_scroll, 4);
-        sViewsWithIds.put(R.ViewIds.card_preview, 5);
-        sViewsWithIds.put(R.ViewIds.iv_preview, 6);
-        sViewsWithIds.put(R.ViewIds.iv_preview_drag, 7);
-        sViewsWithIds.put(R.ViewIds.view_preview_tint, 8);
-        sViewsWithIds.put(R.ViewIds.tv_drag_hint, 9);
-        sViewsWithIds.put(R.ViewIds.card_upload, 10);
-        sViewsWithIds.put(R.ViewIds.tv_upload_title, 11);
-        sViewsWithIds.put(R.ViewIds.tv_upload_subtitle, 12);
-        sViewsWithIds.put(R.ViewIds.rv_recent_images, 13);
-        sViewsWithIds.put(R.ViewIds.background_picker_bottom_barrier, 14);
-        sViewsWithIds.put(R.ViewIds.tv_blur_label, 15);
-        sViewsWithIds.put(R.ViewIds.seek_blur, 16);
-        sViewsWithIds.put(R.ViewIds.tv_opacity_label, 17);
-        sViewsWithIds.put(R.ViewIds.seek_opacity, 18);
-        sViewsWithIds.put(R.ViewIds.btn_apply_background, 19);
+        sViewsWithIds.put(R.id.ll_back, 1);
+        sViewsWithIds.put(R.id.iv_back, 2);
+        sViewsWithIds.put(R.id.tv_title, 3);
+        sViewsWithIds.put(R.id.background_content_scroll, 4);
+        sViewsWithIds.put(R.id.card_preview, 5);
+        sViewsWithIds.put(R.id.iv_preview, 6);
+        sViewsWithIds.put(R.id.iv_preview_drag, 7);
+        sViewsWithIds.put(R.id.view_preview_tint, 8);
+        sViewsWithIds.put(R.id.tv_drag_hint, 9);
+        sViewsWithIds.put(R.id.card_upload, 10);
+        sViewsWithIds.put(R.id.tv_upload_title, 11);
+        sViewsWithIds.put(R.id.tv_upload_subtitle, 12);
+        sViewsWithIds.put(R.id.rv_recent_images, 13);
+        sViewsWithIds.put(R.id.background_picker_bottom_barrier, 14);
+        sViewsWithIds.put(R.id.tv_blur_label, 15);
+        sViewsWithIds.put(R.id.seek_blur, 16);
+        sViewsWithIds.put(R.id.tv_opacity_label, 17);
+        sViewsWithIds.put(R.id.seek_opacity, 18);
+        sViewsWithIds.put(R.id.btn_apply_background, 19);
     }
     private final ConstraintLayout rootLayout;
     private long mDirtyFlags = -1L;

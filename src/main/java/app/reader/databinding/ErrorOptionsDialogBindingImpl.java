@@ -34,15 +34,15 @@ public class ErrorOptionsDialogBindingImpl extends ErrorOptionsDialogBinding {
 
   static {
     // ids start at index 1 because 0 is the root. Nine ids plus the root gives the size of 10.
-    viewIdToIndex.put(R.ViewIds.tvTitle, 1);
-    viewIdToIndex.put(R.ViewIds.ivClose, 2);
-    viewIdToIndex.put(R.ViewIds.rvErrorOptions, 3);
-    viewIdToIndex.put(R.ViewIds.llOtherOption, 4);
-    viewIdToIndex.put(R.ViewIds.tvOtherOption, 5);
-    viewIdToIndex.put(R.ViewIds.ivOtherCheckIcon, 6);
-    viewIdToIndex.put(R.ViewIds.etOtherInput, 7);
-    viewIdToIndex.put(R.ViewIds.btnCancel, 8);
-    viewIdToIndex.put(R.ViewIds.btnConfirm, 9);
+    viewIdToIndex.put(R.id.tvTitle, 1);
+    viewIdToIndex.put(R.id.ivClose, 2);
+    viewIdToIndex.put(R.id.rvErrorOptions, 3);
+    viewIdToIndex.put(R.id.llOtherOption, 4);
+    viewIdToIndex.put(R.id.tvOtherOption, 5);
+    viewIdToIndex.put(R.id.ivOtherCheckIcon, 6);
+    viewIdToIndex.put(R.id.etOtherInput, 7);
+    viewIdToIndex.put(R.id.btnCancel, 8);
+    viewIdToIndex.put(R.id.btnConfirm, 9);
   }
 
   public ErrorOptionsDialogBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -18,18 +18,18 @@ public class FileCardBinding extends AbstractFileCardBinding {
     static {
         // Each index here must match a cast position in the constructor. For example, slot 12 is
         // passed as saveFileButton and slot 11 as shareButton.
-        sViewsWithIds.put(R.ViewIds.backIv, 1);
-        sViewsWithIds.put(R.ViewIds.ivSuccess, 2);
-        sViewsWithIds.put(R.ViewIds.tvTitle, 3);
-        sViewsWithIds.put(R.ViewIds.tvDesc, 4);
-        sViewsWithIds.put(R.ViewIds.fileCardView, 5);
-        sViewsWithIds.put(R.ViewIds.ivCover, 6);
-        sViewsWithIds.put(R.ViewIds.fileInfoLayout, 7);
-        sViewsWithIds.put(R.ViewIds.tvFileName, 8);
-        sViewsWithIds.put(R.ViewIds.tvFileDesc, 9);
-        sViewsWithIds.put(R.ViewIds.tvFileType, 10);
-        sViewsWithIds.put(R.ViewIds.btnShare, 11);
-        sViewsWithIds.put(R.ViewIds.btnSaveFile, 12);
+        sViewsWithIds.put(R.id.backIv, 1);
+        sViewsWithIds.put(R.id.ivSuccess, 2);
+        sViewsWithIds.put(R.id.tvTitle, 3);
+        sViewsWithIds.put(R.id.tvDesc, 4);
+        sViewsWithIds.put(R.id.fileCardView, 5);
+        sViewsWithIds.put(R.id.ivCover, 6);
+        sViewsWithIds.put(R.id.fileInfoLayout, 7);
+        sViewsWithIds.put(R.id.tvFileName, 8);
+        sViewsWithIds.put(R.id.tvFileDesc, 9);
+        sViewsWithIds.put(R.id.tvFileType, 10);
+        sViewsWithIds.put(R.id.btnShare, 11);
+        sViewsWithIds.put(R.id.btnSaveFile, 12);
     }
 
     private long mDirtyFlags = -1L;

@@ -19,7 +19,7 @@ public class FilterChipBinding extends VoiceFilterChipBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // The only id-bearing child takes slot 1; the card root stays in slot 0.
-        sViewsWithIds.put(R.ViewIds.tv_filter_chip, 1);
+        sViewsWithIds.put(R.id.tv_filter_chip, 1);
     }
     private final MaterialCardView rootLayout;
     private long mDirtyFlags = -1L;

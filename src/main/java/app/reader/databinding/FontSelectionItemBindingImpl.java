@@ -25,14 +25,14 @@ public class FontSelectionItemBindingImpl extends FontSelectionItemBinding {
 
   static {
     // Index 0 is the root LinearLayout, so the 8 ids here plus the root give the size of 9.
-    viewIdToIndex.put(R.ViewIds.iv_font_name, 1);
-    viewIdToIndex.put(R.ViewIds.tv_font_name, 2);
-    viewIdToIndex.put(R.ViewIds.ll_download_btn, 3);
-    viewIdToIndex.put(R.ViewIds.tv_file_size, 4);
-    viewIdToIndex.put(R.ViewIds.iv_download_arrow, 5);
-    viewIdToIndex.put(R.ViewIds.tv_downloading, 6);
-    viewIdToIndex.put(R.ViewIds.iv_more, 7);
-    viewIdToIndex.put(R.ViewIds.iv_checked, 8);
+    viewIdToIndex.put(R.id.iv_font_name, 1);
+    viewIdToIndex.put(R.id.tv_font_name, 2);
+    viewIdToIndex.put(R.id.ll_download_btn, 3);
+    viewIdToIndex.put(R.id.tv_file_size, 4);
+    viewIdToIndex.put(R.id.iv_download_arrow, 5);
+    viewIdToIndex.put(R.id.tv_downloading, 6);
+    viewIdToIndex.put(R.id.iv_more, 7);
+    viewIdToIndex.put(R.id.iv_checked, 8);
   }
 
   public FontSelectionItemBindingImpl(DataBindingComponent bindingComponent, View root) {

@@ -21,12 +21,12 @@ public class QuoteItemBinding extends ImageTextItemBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
-        sViewsWithIds.put(R.ViewIds.panelCardView, 1);
-        sViewsWithIds.put(R.ViewIds.updateTimeTv, 2);
-        sViewsWithIds.put(R.ViewIds.moreIv, 3);
-        sViewsWithIds.put(R.ViewIds.moreTouchView, 4);
-        sViewsWithIds.put(R.ViewIds.selectionIv, 5);
-        sViewsWithIds.put(R.ViewIds.quoteTv, 6);
+        sViewsWithIds.put(R.id.panelCardView, 1);
+        sViewsWithIds.put(R.id.updateTimeTv, 2);
+        sViewsWithIds.put(R.id.moreIv, 3);
+        sViewsWithIds.put(R.id.moreTouchView, 4);
+        sViewsWithIds.put(R.id.selectionIv, 5);
+        sViewsWithIds.put(R.id.quoteTv, 6);
     }
     private final FrameLayout rootLayout3;
     private long mDirtyFlags = -1L;

@@ -31,33 +31,33 @@ public class ReaderDisplaySettingBindingImpl extends ReaderDisplaySettingBinding
   static {
     // Indices 1 to 27 map view ids, and index 0 is the root ScrollView, which gives the array size
     // of 28.
-    viewIdToIndex.put(R.ViewIds.cl_content, 1);
-    viewIdToIndex.put(R.ViewIds.ll_back, 2);
-    viewIdToIndex.put(R.ViewIds.iv_back, 3);
-    viewIdToIndex.put(R.ViewIds.tv_title, 4);
-    viewIdToIndex.put(R.ViewIds.ll_show_chapter_title, 5);
-    viewIdToIndex.put(R.ViewIds.tv_show_chapter_title, 6);
-    viewIdToIndex.put(R.ViewIds.switch_show_chapter_title, 7);
-    viewIdToIndex.put(R.ViewIds.ll_time_battery, 8);
-    viewIdToIndex.put(R.ViewIds.tv_time_battery, 9);
-    viewIdToIndex.put(R.ViewIds.switch_time_battery, 10);
-    viewIdToIndex.put(R.ViewIds.tv_reading_progress, 11);
-    viewIdToIndex.put(R.ViewIds.tv_progress_display_range, 12);
-    viewIdToIndex.put(R.ViewIds.ll_progress_range_options, 13);
-    viewIdToIndex.put(R.ViewIds.btn_full_book, 14);
-    viewIdToIndex.put(R.ViewIds.btn_current_chapter, 15);
-    viewIdToIndex.put(R.ViewIds.tv_progress_info_format, 16);
-    viewIdToIndex.put(R.ViewIds.ll_progress_info_options, 17);
-    viewIdToIndex.put(R.ViewIds.btn_percentage, 18);
-    viewIdToIndex.put(R.ViewIds.btn_page_number, 19);
-    viewIdToIndex.put(R.ViewIds.btn_hidden, 20);
-    viewIdToIndex.put(R.ViewIds.card_progress_preview, 21);
-    viewIdToIndex.put(R.ViewIds.tv_preview_chapter, 22);
-    viewIdToIndex.put(R.ViewIds.view_preview_bar_first, 23);
-    viewIdToIndex.put(R.ViewIds.view_preview_bar_second, 24);
-    viewIdToIndex.put(R.ViewIds.tv_preview_time, 25);
-    viewIdToIndex.put(R.ViewIds.iv_preview_battery, 26);
-    viewIdToIndex.put(R.ViewIds.tv_preview_percent, 27);
+    viewIdToIndex.put(R.id.cl_content, 1);
+    viewIdToIndex.put(R.id.ll_back, 2);
+    viewIdToIndex.put(R.id.iv_back, 3);
+    viewIdToIndex.put(R.id.tv_title, 4);
+    viewIdToIndex.put(R.id.ll_show_chapter_title, 5);
+    viewIdToIndex.put(R.id.tv_show_chapter_title, 6);
+    viewIdToIndex.put(R.id.switch_show_chapter_title, 7);
+    viewIdToIndex.put(R.id.ll_time_battery, 8);
+    viewIdToIndex.put(R.id.tv_time_battery, 9);
+    viewIdToIndex.put(R.id.switch_time_battery, 10);
+    viewIdToIndex.put(R.id.tv_reading_progress, 11);
+    viewIdToIndex.put(R.id.tv_progress_display_range, 12);
+    viewIdToIndex.put(R.id.ll_progress_range_options, 13);
+    viewIdToIndex.put(R.id.btn_full_book, 14);
+    viewIdToIndex.put(R.id.btn_current_chapter, 15);
+    viewIdToIndex.put(R.id.tv_progress_info_format, 16);
+    viewIdToIndex.put(R.id.ll_progress_info_options, 17);
+    viewIdToIndex.put(R.id.btn_percentage, 18);
+    viewIdToIndex.put(R.id.btn_page_number, 19);
+    viewIdToIndex.put(R.id.btn_hidden, 20);
+    viewIdToIndex.put(R.id.card_progress_preview, 21);
+    viewIdToIndex.put(R.id.tv_preview_chapter, 22);
+    viewIdToIndex.put(R.id.view_preview_bar_first, 23);
+    viewIdToIndex.put(R.id.view_preview_bar_second, 24);
+    viewIdToIndex.put(R.id.tv_preview_time, 25);
+    viewIdToIndex.put(R.id.iv_preview_battery, 26);
+    viewIdToIndex.put(R.id.tv_preview_percent, 27);
   }
 
   public ReaderDisplaySettingBindingImpl(DataBindingComponent bindingComponent, View root) {

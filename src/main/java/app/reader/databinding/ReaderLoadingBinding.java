@@ -17,12 +17,12 @@ public class ReaderLoadingBinding extends BaseReaderPageBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
-        sViewsWithIds.put(R.ViewIds.activity_container, 1);
-        sViewsWithIds.put(R.ViewIds.loading_layout, 2);
-        sViewsWithIds.put(R.ViewIds.animation_view, 3);
-        sViewsWithIds.put(R.ViewIds.btn_cancel, 4);
-        sViewsWithIds.put(R.ViewIds.book_cover_2, 5);
-        sViewsWithIds.put(R.ViewIds.book_cover_iv, 6);
+        sViewsWithIds.put(R.id.activity_container, 1);
+        sViewsWithIds.put(R.id.loading_layout, 2);
+        sViewsWithIds.put(R.id.animation_view, 3);
+        sViewsWithIds.put(R.id.btn_cancel, 4);
+        sViewsWithIds.put(R.id.book_cover_2, 5);
+        sViewsWithIds.put(R.id.book_cover_iv, 6);
     }
     // views
     private final android.widget.FrameLayout rootLayout;

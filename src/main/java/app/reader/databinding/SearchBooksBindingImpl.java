@@ -36,19 +36,19 @@ public class SearchBooksBindingImpl extends AbstractAnnotationDialogBinding {
   static {
     // Index 0 is reserved for the root, so ids start at 1. The count of 14 passed to mapBindings
     // covers the root plus these 13 ids.
-    viewIdToIndex.put(R.ViewIds.searchGestureRootView, 1);
-    viewIdToIndex.put(R.ViewIds.searchCancelSlide, 2);
-    viewIdToIndex.put(R.ViewIds.slideCloseIv, 3);
-    viewIdToIndex.put(R.ViewIds.searchBooksCardView, 4);
-    viewIdToIndex.put(R.ViewIds.searchBooksEt, 5);
-    viewIdToIndex.put(R.ViewIds.searchBookClean, 6);
-    viewIdToIndex.put(R.ViewIds.search_cancel, 7);
-    viewIdToIndex.put(R.ViewIds.searchRecyclerView, 8);
-    viewIdToIndex.put(R.ViewIds.noSearchResultTv, 9);
-    viewIdToIndex.put(R.ViewIds.searchHistoryBar, 10);
-    viewIdToIndex.put(R.ViewIds.searchHistoryTitle, 11);
-    viewIdToIndex.put(R.ViewIds.searchHistoryClean, 12);
-    viewIdToIndex.put(R.ViewIds.searchHistoryRecyclerView, 13);
+    viewIdToIndex.put(R.id.searchGestureRootView, 1);
+    viewIdToIndex.put(R.id.searchCancelSlide, 2);
+    viewIdToIndex.put(R.id.slideCloseIv, 3);
+    viewIdToIndex.put(R.id.searchBooksCardView, 4);
+    viewIdToIndex.put(R.id.searchBooksEt, 5);
+    viewIdToIndex.put(R.id.searchBookClean, 6);
+    viewIdToIndex.put(R.id.search_cancel, 7);
+    viewIdToIndex.put(R.id.searchRecyclerView, 8);
+    viewIdToIndex.put(R.id.noSearchResultTv, 9);
+    viewIdToIndex.put(R.id.searchHistoryBar, 10);
+    viewIdToIndex.put(R.id.searchHistoryTitle, 11);
+    viewIdToIndex.put(R.id.searchHistoryClean, 12);
+    viewIdToIndex.put(R.id.searchHistoryRecyclerView, 13);
   }
 
   public SearchBooksBindingImpl(DataBindingComponent bindingComponent, View root) {

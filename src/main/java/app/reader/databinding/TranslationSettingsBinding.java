@@ -19,10 +19,10 @@ public class TranslationSettingsBinding extends DualLayoutBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // The rows and their value text views take slots 1 to 4.
-        sViewsWithIds.put(R.ViewIds.translationDisplayRow, 1);
-        sViewsWithIds.put(R.ViewIds.translationDisplayValue, 2);
-        sViewsWithIds.put(R.ViewIds.targetLanguageRow, 3);
-        sViewsWithIds.put(R.ViewIds.targetLanguageValue, 4);
+        sViewsWithIds.put(R.id.translationDisplayRow, 1);
+        sViewsWithIds.put(R.id.translationDisplayValue, 2);
+        sViewsWithIds.put(R.id.targetLanguageRow, 3);
+        sViewsWithIds.put(R.id.targetLanguageValue, 4);
     }
     private final LinearLayout rootLayout;
     private long mDirtyFlags = -1L;

@@ -16,10 +16,10 @@ public class UploadFailedBinding extends UploadFailedStateBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
-        sViewsWithIds.put(R.ViewIds.uploadFailedIv, 1);
-        sViewsWithIds.put(R.ViewIds.uploadFailedTv, 2);
-        sViewsWithIds.put(R.ViewIds.retryBtn, 3);
-        sViewsWithIds.put(R.ViewIds.closeIv, 4);
+        sViewsWithIds.put(R.id.uploadFailedIv, 1);
+        sViewsWithIds.put(R.id.uploadFailedTv, 2);
+        sViewsWithIds.put(R.id.retryBtn, 3);
+        sViewsWithIds.put(R.id.closeIv, 4);
     }
     // views
     private final android.widget.LinearLayout rootLayout;

@@ -20,8 +20,8 @@ public class UploadSuccessBinding extends IconTextBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // Image at slot 1, text at slot 2; the root stays at slot 0.
-        sViewsWithIds.put(R.ViewIds.uploadSuccessIv, 1);
-        sViewsWithIds.put(R.ViewIds.uploadSuccessTv, 2);
+        sViewsWithIds.put(R.id.uploadSuccessIv, 1);
+        sViewsWithIds.put(R.id.uploadSuccessTv, 2);
     }
     private final LinearLayout rootLayout;
     private long mDirtyFlags = -1L;

@@ -25,10 +25,10 @@ public class VoiceItemBinding extends BaseValneTroItemBinding implements Positio
         // Each id maps to a slot in the bindings array that mapBindings fills. The slots must
         // match the indexes cast in the private constructor below; slots 0 to 7 are found in the
         // layout without these ids.
-        sViewsWithIds.put(R.ViewIds.iv_checked, 8);
-        sViewsWithIds.put(R.ViewIds.iv_favorite, 9);
-        sViewsWithIds.put(R.ViewIds.rightLayout, 10);
-        sViewsWithIds.put(R.ViewIds.moreIv, 11);
+        sViewsWithIds.put(R.id.iv_checked, 8);
+        sViewsWithIds.put(R.id.iv_favorite, 9);
+        sViewsWithIds.put(R.id.rightLayout, 10);
+        sViewsWithIds.put(R.id.moreIv, 11);
     }
     // views
     private final androidx.constraintlayout.widget.ConstraintLayout rootLayout;

@@ -33,8 +33,8 @@ public final class R {
         public static final int default_space_line = 0x7f0600b9;
         public static final int default_stroke_width = 0x7f0600ba;
     }
-    public static final class Id {
-        private Id() {}
+    public static final class id {
+        private id() {}
         public static final int fill = 0x7f080241;
         public static final int stroke = 0x7f080613;
     }

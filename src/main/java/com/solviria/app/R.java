@@ -33,7 +33,7 @@ public final class R {
         }
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static final int addToBookshelfView = 2131230819;
         public static final int advancedButton = 2131230825;
         public static final int advancedParameters = 2131230826;
@@ -514,7 +514,7 @@ public final class R {
         public static final int wechatLoginBtn = 2131232783;
         public static final int yourAllInOneReadingHubTv = 2131232799;
 
-        private ViewIds() {
+        private id() {
         }
     }
 

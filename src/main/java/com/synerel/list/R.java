@@ -14,13 +14,13 @@ public final class R {
         }
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int layout_empty = 2131231600;
         public static final int ll_content = 2131231653;
         public static final int ll_slide = 2131231683;
         public static final int swipe_menu_layout = 2131232284;
 
-        private Id() {
+        private id() {
         }
     }
 

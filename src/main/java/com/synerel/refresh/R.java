@@ -25,13 +25,13 @@ public final class R {
         }
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int emptyViewContainer = 2131231261;
         public static final int materialLoadingView = 2131231715;
         public static final int recyclerView = 2131232010;
         public static final int refreshLayout = 2131232014;
 
-        private Id() {
+        private id() {
         }
     }
 

@@ -1642,7 +1642,7 @@ public final class R {
         }
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int actionBtn = 2131230789;
 
         public static final int actionBtnIv = 2131230790;
@@ -1711,7 +1711,7 @@ public final class R {
 
         public static final int webView = 2131232780;
 
-        private Id() {
+        private id() {
         }
     }
 

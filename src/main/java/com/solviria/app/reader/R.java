@@ -1135,7 +1135,7 @@ public final class R {
         private styleable() {}
     }
 
-    public static final class ViewIds {
+    public static final class id {
         public static final int aboveTtsBottomMenuContainer = 2131230740;
         public static final int above_expressive_divider = 2131230741;
         public static final int actionContainer = 2131230792;
@@ -2000,6 +2000,6 @@ public final class R {
         public static final int volumePanel = 2131232772;
         public static final int volumeSeekBar = 2131232773;
 
-        private ViewIds() {}
+        private id() {}
     }
 }

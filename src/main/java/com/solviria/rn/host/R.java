@@ -14,10 +14,10 @@ public final class R {
         }
     }
 
-    public static final class Id {
+    public static final class id {
         public static final int container = 2131231134;
 
-        private Id() {
+        private id() {
         }
     }
 

@@ -148,8 +148,8 @@ public final class R {
         public static final int waveform_seek_bar_right_mask = 0x7f070426;
     }
 
-    public static final class ResourceIds {
-        private ResourceIds() {
+    public static final class id {
+        private id() {
         }
 
         public static final int addVoicesCardView = 0x7f080064;
