@@ -1,0 +1,387 @@
+// The Android step of the Maven build (run by gmavenplus in generate-sources):
+// 0. resolves android.deps / android.test.deps like Gradle (one version per group:artifact, the highest)
+// 1. puts each AAR's classes.jar (and libs/*.jar) on the class paths
+// 2. rewrites the AARs' res so that Debian's aapt1 can read them
+// 3. runs aapt over src/main/res + the libraries' res, keeping the ids of the given R.java files
+// 4. writes the library R classes from each AAR's R.txt with aapt's values
+// 5. writes Robolectric's test_config.properties (binary resources)
+import org.apache.maven.artifact.handler.DefaultArtifactHandler
+import org.eclipse.aether.RepositorySystem
+import org.eclipse.aether.artifact.DefaultArtifact as AetherArtifact
+import org.eclipse.aether.resolution.ArtifactDescriptorRequest
+import org.eclipse.aether.resolution.ArtifactRequest
+import org.eclipse.aether.resolution.VersionRangeRequest
+import org.eclipse.aether.util.version.GenericVersionScheme
+import javax.xml.parsers.DocumentBuilderFactory
+import java.util.zip.ZipFile
+
+def base = project.basedir
+def target = new File(project.build.directory)
+target.mkdirs()
+def system = session.container.lookup(RepositorySystem)
+def repoSession = session.repositorySession
+def remotes = project.remoteProjectRepositories
+def scheme = new GenericVersionScheme()
+def ver = { String v -> scheme.parseVersion(v) }
+
+// ---------- 0. resolution ----------
+def parseRoots = { String text ->
+    (text ?: '').split(/\s+/).findAll { it }.collect { c ->
+        def p = c.split(':'); [g: p[0], a: p[1], v: p[2], cl: p.length > 3 ? p[3] : '']
+    }
+}
+def descriptorCache = [:]
+def pickVersion = { String g, String a, String spec ->
+    if (!spec) return null
+    if (!(spec.startsWith('[') || spec.startsWith('('))) return spec
+    def m = spec =~ /^\[([^,\]]+)\]$/
+    if (m) return m[0][1]
+    def res = system.resolveVersionRange(repoSession, new VersionRangeRequest(new AetherArtifact("$g:$a:pom:$spec"), remotes, null))
+    return res.highestVersion?.toString()
+}
+def descriptor = { String g, String a, String v ->
+    def key = "$g:$a:$v"
+    if (!descriptorCache.containsKey(key)) {
+        def res = system.readArtifactDescriptor(repoSession, new ArtifactDescriptorRequest(new AetherArtifact("$g:$a:pom:$v"), remotes, null))
+        def deps = res.dependencies.findAll { d ->
+            !d.optional && d.scope in ['compile', 'runtime', '']
+        }.collect { d -> [g: d.artifact.groupId, a: d.artifact.artifactId, v: d.artifact.version, cl: d.artifact.classifier ?: ''] }
+        descriptorCache[key] = deps
+    }
+    descriptorCache[key]
+}
+def skip = ['org.robolectric:android-all', 'com.google.android:android', 'org.json:json', 'junit:junit'] as Set
+def resolveAll = { List roots ->
+    def chosen = [:]   // ga -> version
+    def classifier = [:]
+    roots.each { r -> classifier["$r.g:$r.a"] = r.cl }
+    boolean changed = true
+    int passes = 0
+    while (changed && passes++ < 20) {
+        changed = false
+        def seen = [] as Set
+        def queue = new ArrayDeque(roots)
+        while (!queue.isEmpty()) {
+            def d = queue.poll()
+            def ga = "$d.g:$d.a"
+            if (ga in skip) continue
+            def v = pickVersion(d.g, d.a, d.v)
+            if (v == null) continue
+            def cur = chosen[ga]
+            if (cur == null || ver(v) > ver(cur)) { chosen[ga] = v; changed = true }
+            if (seen.add(ga)) descriptor(d.g, d.a, chosen[ga]).each { queue.add(it) }
+        }
+    }
+    // keep only what is reachable through the chosen versions
+    def reach = new LinkedHashSet()
+    def queue = new ArrayDeque(roots.collect { "$it.g:$it.a" })
+    while (!queue.isEmpty()) {
+        def ga = queue.poll()
+        if (ga in skip || !chosen[ga] || !reach.add(ga)) continue
+        def (g, a) = ga.split(':')
+        descriptor(g, a, chosen[ga]).each { queue.add("$it.g:$it.a") }
+    }
+    reach.collect { ga -> def (g, a) = ga.split(':'); [g: g, a: a, v: chosen[ga], cl: classifier[ga] ?: ''] }
+}
+def packagingOf = { String g, String a, String v ->
+    try {
+        def r = system.resolveArtifact(repoSession, new ArtifactRequest(new AetherArtifact("$g:$a:pom:$v"), remotes, null))
+        def doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(r.artifact.file)
+        def n = doc.documentElement.getElementsByTagName('packaging')
+        for (int i = 0; i < n.length; i++) if (n.item(i).parentNode == doc.documentElement) return n.item(i).textContent.trim()
+    } catch (Exception e) { }
+    'jar'
+}
+def fetch = { Map d ->
+    def pk = packagingOf(d.g, d.a, d.v)
+    if (pk == 'pom') return null
+    def types = pk == 'aar' ? ['aar', 'jar'] : ['jar', 'aar']
+    for (t in types) {
+        try {
+            def r = system.resolveArtifact(repoSession, new ArtifactRequest(new AetherArtifact(d.g, d.a, d.cl, t, d.v), remotes, null))
+            return [file: r.artifact.file, type: t]
+        } catch (Exception e) { }
+    }
+    log.warn("android: no artifact for $d.g:$d.a:$d.v")
+    null
+}
+
+def mainRoots = parseRoots(project.properties['android.deps'])
+def testRoots = parseRoots(project.properties['android.test.deps'])
+def mainSet = resolveAll(mainRoots)
+def mainGa = mainSet.collect { "$it.g:$it.a" } as Set
+def testSet = resolveAll(mainRoots + testRoots).findAll { !("$it.g:$it.a" in mainGa) }
+new File(target, 'android-deps.txt').text = (mainSet.collect { "$it.g:$it.a:$it.v" } + testSet.collect { "test $it.g:$it.a:$it.v" }).join('\n') + '\n'
+
+// ---------- 1. AARs to class paths ----------
+def aarDir = new File(target, 'aar')
+def unpack = { File aar, File dir ->
+    def stamp = new File(dir, '.unpacked')
+    if (stamp.exists() && stamp.lastModified() >= aar.lastModified()) return
+    dir.deleteDir(); dir.mkdirs()
+    new ZipFile(aar).withCloseable { z ->
+        z.entries().each { e ->
+            if (e.directory) return
+            def n = e.name
+            if (n == 'classes.jar' || n == 'R.txt' || n == 'AndroidManifest.xml' || n.startsWith('res/') || (n.startsWith('libs/') && n.endsWith('.jar'))) {
+                def out = new File(dir, 'raw/' + n); out.parentFile.mkdirs()
+                out.withOutputStream { os -> z.getInputStream(e).withCloseable { os << it } }
+            }
+        }
+    }
+    stamp.text = 'ok'
+}
+def libs = []   // [dep, dir] of every AAR (main and test)
+def newArtifacts = []
+def addArtifact = { Map d, File file, String scope, String suffix ->
+    def h = new DefaultArtifactHandler('jar'); h.addedToClasspath = true
+    def art = new org.apache.maven.artifact.DefaultArtifact(d.g, d.a + suffix, d.v, scope, 'jar', d.cl ?: null, h)
+    art.file = file
+    newArtifacts << art
+}
+[[mainSet, 'compile'], [testSet, 'test']].each { set, scope ->
+    set.each { d ->
+        def f = fetch(d)
+        if (f == null) return
+        if (f.type == 'aar') {
+            def dir = new File(aarDir, "$d.g/$d.a-$d.v")
+            unpack(f.file, dir)
+            def raw = new File(dir, 'raw')
+            def cj = new File(raw, 'classes.jar')
+            if (cj.exists()) addArtifact(d, cj, scope, '')
+            new File(raw, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.eachWithIndex { j, i -> addArtifact(d, j, scope, "-libs$i") }
+            libs << [d: d, dir: dir, scope: scope]
+        } else {
+            addArtifact(d, f.file, scope, '')
+        }
+    }
+}
+def keep = project.resolvedArtifacts.findAll { a -> !newArtifacts.any { it.groupId == a.groupId && it.artifactId == a.artifactId } }
+project.resolvedArtifacts = new LinkedHashSet(keep + newArtifacts)
+log.info("android: ${newArtifacts.size()} artifacts on the class paths (${libs.size()} AARs)")
+
+// ---------- 2. AAR res for aapt1 ----------
+def dbf = DocumentBuilderFactory.newInstance()
+def lateAttrs = ['lStar'] as Set   // framework attrs that API 29 lacks
+def vTooNew = { String folder -> folder.split('-').any { it ==~ /v(\d+)/ && (it.substring(1) as int) >= 30 } }
+def fixRes = { File rawRes, File outRes ->
+    def stamp = new File(outRes.parentFile, 'res.fixed')
+    if (stamp.exists()) return
+    outRes.deleteDir(); outRes.mkdirs()
+    // macros of the whole library, inlined where used
+    def macros = [:]
+    rawRes.listFiles()?.findAll { it.name.startsWith('values') }?.each { dir ->
+        dir.listFiles()?.each { f ->
+            def t = f.getText('UTF-8')
+            (t =~ /(?s)<macro\s+name="([^"]+)"\s*>(.*?)<\/macro>/).each { m -> macros[m[1]] = m[2].trim() }
+        }
+    }
+    rawRes.listFiles()?.each { dir ->
+        if (!dir.directory || vTooNew(dir.name)) return
+        def od = new File(outRes, dir.name); od.mkdirs()
+        dir.listFiles()?.each { f ->
+            def of = new File(od, f.name)
+            if (!f.name.endsWith('.xml')) { of.bytes = f.bytes; return }
+            def t = f.getText('UTF-8')
+            t = t.replaceAll(/(?s)<macro\s+name="[^"]+"\s*>.*?<\/macro>/, '')
+            t = t.replaceAll(/@macro\/([A-Za-z0-9_.]+)/) { all, n -> macros[n] ?: all }
+            t = t.replaceAll(/<id\s+name="([^"]+)"\s*\/>/, '<item type="id" name="$1"/>')
+            t = t.replaceAll(/(<attr\s+name="android:[^"]+")\s+format="[^"]*"/, '$1')
+            t = t.replaceAll(/<attr\s+format="[^"]*"\s+(name="android:[^"]+")/, '<attr $1')
+            t = t.replaceAll(/<dimen\s+name="([^"]+)">(\s*-?[0-9.]+%\s*)<\/dimen>/, '<item name="$1" type="dimen" format="fraction">$2</item>')
+            lateAttrs.each { a ->
+                t = t.replaceAll(/<attr\s+name="android:$a"\s*\/>/, '')
+                t = t.replaceAll(/(?s)<item\s+name="android:$a"\s*>.*?<\/item>/, '')
+                t = t.replaceAll(/\s+android:$a="[^"]*"/, '')
+            }
+            of.setText(t, 'UTF-8')
+        }
+    }
+    stamp.text = 'ok'
+}
+def libRes = []
+libs.each { l ->
+    def raw = new File(l.dir, 'raw/res')
+    if (raw.directory && l.scope == 'compile') {
+        def out = new File(l.dir, 'res')
+        fixRes(raw, out)
+        libRes << out
+    }
+}
+
+// ---------- 3. aapt ----------
+def resDir = new File(base, 'src/main/res')
+def manifest = new File(base, 'src/main/AndroidManifest.xml')
+def assets = new File(base, 'src/main/assets')
+def rOut = new File(target, 'generated-sources/r')
+rOut.deleteDir(); rOut.mkdirs()
+project.addCompileSourceRoot(rOut.path)
+def appPackage = dbf.newDocumentBuilder().parse(manifest).documentElement.getAttribute('package')
+
+// the given R.java files: type -> name -> id
+def givenR = [:].withDefault { [:] }
+def givenPkgs = [] as Set
+def typeIdOf = [:]
+def srcRoots = [new File(base, 'src/main/java')]
+if (project.properties['pending.dir'] && new File(project.properties['pending.dir']).directory) srcRoots << new File(project.properties['pending.dir'])
+srcRoots.each { root ->
+    root.eachFileRecurse { f ->
+        if (f.name != 'R.java') return
+        def t = f.getText('UTF-8')
+        def pm = t =~ /package\s+([\w.]+)\s*;/
+        if (pm) givenPkgs << pm[0][1]
+        def type = null
+        t.eachLine { line ->
+            def cm = line =~ /static final class (\w+)\s*\{/
+            if (cm) { type = cm[0][1]; return }
+            def fm = line =~ /static final int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;/
+            if (fm && type && type != 'styleable') {
+                def name = fm[0][1]; def sv = fm[0][2]
+                long id = sv.startsWith('0x') ? Long.parseLong(sv.substring(2), 16) : Long.parseLong(sv)
+                def tb = (id >> 16) & 0xff
+                if (typeIdOf.containsKey(type) && typeIdOf[type] != tb) { log.warn("android: $type/$name type byte differs, skipped"); return }
+                typeIdOf[type] = tb
+                def old = givenR[type][name]
+                if (old != null && old != id) { log.warn("android: $type/$name has two ids, kept the first"); return }
+                givenR[type][name] = id
+            }
+        }
+    }
+}
+// what src/main/res defines: type -> names
+def defined = [:].withDefault { [] as Set }
+def allIds = new TreeSet()
+def valueTypes = ['string', 'color', 'dimen', 'bool', 'integer', 'style', 'attr', 'plurals', 'array', 'fraction']
+def scanRes = { File res, boolean own ->
+    res.listFiles()?.findAll { it.directory }?.each { dir ->
+        def ftype = dir.name.split('-')[0]
+        dir.listFiles()?.each { f ->
+            def t = f.name.endsWith('.xml') ? f.getText('UTF-8') : ''
+            (t =~ /@\+id\/([A-Za-z0-9_.]+)/).each { allIds << it[1] }
+            if (!own) return
+            if (ftype == 'values') {
+                (t =~ /<(string|color|dimen|bool|integer|style|attr|plurals|fraction|string-array|integer-array|array|item|declare-styleable)\b([^>]*)>?/).each { m ->
+                    def tag = m[1]; def attrs = m[2]
+                    def nm = (attrs =~ /\bname="([^"]+)"/); if (!nm) return
+                    def name = nm[0][1].replace('.', '_')
+                    def typ = tag
+                    if (tag == 'item') { def tm = attrs =~ /\btype="([^"]+)"/; if (!tm) return; typ = tm[0][1] }
+                    if (tag.endsWith('array')) typ = 'array'
+                    if (tag == 'declare-styleable') return
+                    if (typ == 'attr' && name.startsWith('android:')) return
+                    defined[typ] << name
+                }
+                (t =~ /<declare-styleable[^>]*>(?s)(.*?)<\/declare-styleable>/).each { m ->
+                    (m[1] =~ /<attr\s+name="([^":]+)"[^>]*(format|>)/).each { a -> defined['attr'] << a[1] }
+                }
+            } else {
+                defined[ftype] << f.name.replaceAll(/\..*$/, '')
+            }
+        }
+    }
+}
+scanRes(resDir, true)
+libRes.each { scanRes(it, false) }
+def idsDir = new File(target, 'aapt-ids/values'); idsDir.mkdirs()
+givenR['id'].keySet().each { allIds << it }
+new File(idsDir, 'ids.xml').withWriter('UTF-8') { w ->
+    w << '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n'
+    allIds.each { w << "  <item type=\"id\" name=\"$it\"/>\n" }
+    def usedIds = [:]
+    givenR.each { type, names ->
+        names.each { name, id ->
+            if (type != 'id' && !(name in defined[type])) return
+            if (usedIds.containsKey(id)) { log.warn("android: id 0x${Long.toHexString(id)} given to $type/$name and ${usedIds[id]}, skipped"); return }
+            usedIds[id] = "$type/$name"
+            w << "  <public type=\"$type\" name=\"$name\" id=\"0x${Long.toHexString(id)}\"/>\n"
+        }
+    }
+    w << '</resources>\n'
+}
+def apk = new File(target, 'resources.ap_')
+def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
+           '--min-sdk-version', '21', '--target-sdk-version', '34',
+           '-M', manifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk',
+           '-F', apk.path, '-J', rOut.path, '--output-text-symbols', target.path]
+if (assets.directory) cmd += ['-A', assets.path]
+if (resDir.directory) cmd += ['-S', resDir.path]
+libRes.each { cmd += ['-S', it.path] }
+cmd += ['-S', new File(target, 'aapt-ids').path]
+def proc = cmd.execute(null, base)
+def out = new StringBuffer(); def err = new StringBuffer()
+proc.waitForProcessOutput(out, err)
+if (proc.exitValue() != 0) {
+    new File(target, 'aapt.log').text = err.toString()
+    throw new RuntimeException("aapt failed (${proc.exitValue()}):\n" + err.toString().readLines().take(60).join('\n'))
+}
+// keep the given R for the app package
+if (appPackage in givenPkgs) new File(rOut, appPackage.replace('.', '/') + '/R.java').delete()
+
+// ---------- 4. library R classes ----------
+def appSymbols = [:]   // "type name" -> value string
+def appStyleables = [:]
+new File(target, 'R.txt').eachLine { line ->
+    def p = line.split(' ', 4)
+    if (p.length < 4) return
+    if (p[0] == 'int[]') appStyleables[p[2]] = p[3]
+    else appSymbols["${p[1]} ${p[2]}"] = p[3]
+}
+def parseIntList = { String s -> s.replaceAll(/[{}]/, '').split(',').collect { it.trim() }.findAll { it } }
+def writtenPkgs = [] as Set
+libs.each { l ->
+    def rtxt = new File(l.dir, 'raw/R.txt')
+    def mf = new File(l.dir, 'raw/AndroidManifest.xml')
+    if (!rtxt.exists() || !mf.exists()) return
+    def pkg = dbf.newDocumentBuilder().parse(mf).documentElement.getAttribute('package')
+    if (!pkg || pkg in givenPkgs || !writtenPkgs.add(pkg)) return
+    def byType = [:].withDefault { [] }
+    def styleArrays = [:]   // name -> [values]
+    def styleIdx = [:].withDefault { [:] }   // name -> index -> attrName
+    def lastArray = null
+    rtxt.eachLine { line ->
+        def p = line.split(' ', 4)
+        if (p.length < 4) return
+        if (p[0] == 'int[]') { styleArrays[p[2]] = parseIntList(p[3]); lastArray = p[2] }
+        else if (p[1] == 'styleable') {
+            def nm = p[2]
+            if (lastArray && nm.startsWith(lastArray + '_')) styleIdx[lastArray][p[3] as int] = nm.substring(lastArray.length() + 1)
+        } else byType[p[1]] << p[2]
+    }
+    def sb = new StringBuilder("package $pkg;\n\npublic final class R {\n")
+    byType.each { type, names ->
+        sb << "  public static final class $type {\n"
+        names.each { n -> sb << "    public static int $n = ${appSymbols["$type $n"] ?: '0'};\n" }
+        sb << "  }\n"
+    }
+    if (styleArrays) {
+        sb << "  public static final class styleable {\n"
+        styleArrays.each { name, vals ->
+            def pairs = []
+            vals.eachWithIndex { v, i ->
+                def an = styleIdx[name][i]
+                if (an == null) return
+                def value = an.startsWith('android_') ? Long.decode(v) : Long.decode(appSymbols["attr $an"] ?: '0')
+                pairs << [an, value]
+            }
+            pairs.sort { a, b -> a[1] <=> b[1] }
+            sb << "    public static final int[] $name = { ${pairs.collect { '0x' + Long.toHexString(it[1]) }.join(', ')} };\n"
+            pairs.eachWithIndex { pr, i -> sb << "    public static int ${name}_${pr[0]} = $i;\n" }
+        }
+        sb << "  }\n"
+    }
+    sb << "}\n"
+    def f = new File(rOut, pkg.replace('.', '/') + '/R.java'); f.parentFile.mkdirs(); f.setText(sb.toString(), 'UTF-8')
+}
+log.info("android: aapt ok, ${writtenPkgs.size()} library R classes")
+
+// ---------- 5. Robolectric ----------
+def trDir = new File(target, 'generated-test-resources/android')
+def cfg = new File(trDir, 'com/android/tools/test_config.properties'); cfg.parentFile.mkdirs()
+cfg.text = """android_merged_manifest=${manifest.path}
+android_merged_resources=${resDir.path}
+android_merged_assets=${assets.path}
+android_resource_apk=${apk.path}
+android_custom_package=${appPackage}
+"""
+def r = new org.apache.maven.model.Resource(); r.directory = trDir.path
+project.addTestResource(r)
