@@ -94,7 +94,6 @@ def packagingOf = { String g, String a, String v ->
 }
 def fetch = { Map d ->
     def pk = packagingOf(d.g, d.a, d.v)
-    if (pk == 'pom') return null
     def types = pk == 'aar' ? ['aar', 'jar'] : ['jar', 'aar']
     for (t in types) {
         try {
@@ -102,7 +101,7 @@ def fetch = { Map d ->
             return [file: r.artifact.file, type: t]
         } catch (Exception e) { }
     }
-    log.warn("android: no artifact for $d.g:$d.a:$d.v")
+    if (pk != 'pom') log.warn("android: no artifact for $d.g:$d.a:$d.v")
     null
 }
 
@@ -282,6 +281,16 @@ def scanRes = { File res, boolean own ->
 }
 scanRes(resDir, true)
 libRes.each { scanRes(it, false) }
+// aapt1 insists on attr being type 1 ("First type is not attr!"). When the given R puts attr elsewhere,
+// attr and the type at 1 swap places for aapt, and the built table is patched back (swapTypes below).
+int swapA = 1, swapB = (typeIdOf['attr'] ?: 1) as int
+def swapTypeName = typeIdOf.find { k, v -> v == 1 }?.key
+def aaptId = { String type, long id ->
+    if (swapB == 1) return id
+    if (type == 'attr') return (id & 0xff00ffffL) | (swapA << 16)
+    if (type == swapTypeName) return (id & 0xff00ffffL) | (swapB << 16)
+    id
+}
 def idsDir = new File(target, 'aapt-ids/values'); idsDir.mkdirs()
 givenR['id'].keySet().each { allIds << it }
 new File(idsDir, 'ids.xml').withWriter('UTF-8') { w ->
@@ -293,12 +302,112 @@ new File(idsDir, 'ids.xml').withWriter('UTF-8') { w ->
             if (type != 'id' && !(name in defined[type])) return
             if (usedIds.containsKey(id)) { log.warn("android: id 0x${Long.toHexString(id)} given to $type/$name and ${usedIds[id]}, skipped"); return }
             usedIds[id] = "$type/$name"
-            w << "  <public type=\"$type\" name=\"$name\" id=\"0x${Long.toHexString(id)}\"/>\n"
+            w << "  <public type=\"$type\" name=\"$name\" id=\"0x${Long.toHexString(aaptId(type, id))}\"/>\n"
         }
     }
     w << '</resources>\n'
 }
 def apk = new File(target, 'resources.ap_')
+
+// Swaps resource types a and b of package 0x7f in a built apk: resources.arsc (type ids, type names,
+// every reference, bag key and parent) and every compiled XML (resource map, typed attribute values).
+def swapTypes(File apkFile, int a, int b) {
+    def sw = { int v ->
+        int t = (v >>> 16) & 0xff
+        ((v >>> 24) == 0x7f && (t == a || t == b)) ? (int) ((v & ((int) 0xff00ffffL)) | ((t == a ? b : a) << 16)) : v
+    }
+    def value = { java.nio.ByteBuffer bb, int q ->
+        int dt = bb.get(q + 3) & 0xff
+        if (dt in [1, 2, 7, 8]) bb.putInt(q + 4, sw(bb.getInt(q + 4)))
+    }
+    def arsc = { byte[] bytes ->
+        def bb = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        int pos = bb.getShort(2) & 0xffff
+        while (pos < bytes.length) {
+            int ct = bb.getShort(pos) & 0xffff, csz = bb.getInt(pos + 4)
+            if (ct == 0x0200 && bb.getInt(pos + 8) == 0x7f) {
+                int p = pos
+                // type names: swap strings a-1 and b-1 of the type string pool (equal lengths)
+                int sp = p + bb.getInt(p + 268)
+                int count = bb.getInt(sp + 8), flags = bb.getInt(sp + 16), start = sp + bb.getInt(sp + 20)
+                boolean utf8 = (flags & 0x100) != 0
+                def strAt = { int i ->
+                    int o = start + bb.getInt(sp + (bb.getShort(sp + 2) & 0xffff) + 4 * i)
+                    int len = utf8 ? (bytes[o + 1] & 0xff) : (bb.getShort(o) & 0xffff)
+                    int dataAt = utf8 ? o + 2 : o + 2
+                    [dataAt, utf8 ? len : 2 * len]
+                }
+                def (oa, la) = strAt(a - 1); def (ob, lb) = strAt(b - 1)
+                if (la != lb) throw new RuntimeException("aapt: cannot swap types $a and $b (names differ in length)")
+                for (int i = 0; i < la; i++) { byte x = bytes[oa + i]; bytes[oa + i] = bytes[ob + i]; bytes[ob + i] = x }
+                int c = p + (bb.getShort(p + 2) & 0xffff)
+                while (c < p + csz) {
+                    int t2 = bb.getShort(c) & 0xffff, hs = bb.getShort(c + 2) & 0xffff, s2 = bb.getInt(c + 4)
+                    if (t2 == 0x0202 || t2 == 0x0201) {
+                        int id = bytes[c + 8] & 0xff
+                        if (id == a || id == b) bytes[c + 8] = (byte) (id == a ? b : a)
+                    }
+                    if (t2 == 0x0201) {
+                        int n = bb.getInt(c + 12), es = c + bb.getInt(c + 16)
+                        for (int i = 0; i < n; i++) {
+                            int off = bb.getInt(c + hs + 4 * i)
+                            if (off == -1) continue
+                            int e = es + off
+                            int esz = bb.getShort(e) & 0xffff, ef = bb.getShort(e + 2) & 0xffff
+                            if ((ef & 1) != 0) {
+                                bb.putInt(e + 8, sw(bb.getInt(e + 8)))
+                                int mc = bb.getInt(e + 12)
+                                for (int m = 0; m < mc; m++) {
+                                    int mp = e + esz + 12 * m
+                                    bb.putInt(mp, sw(bb.getInt(mp)))
+                                    value(bb, mp + 4)
+                                }
+                            } else value(bb, e + esz)
+                        }
+                    }
+                    c += s2
+                }
+            }
+            pos += csz
+        }
+        bytes
+    }
+    def axml = { byte[] bytes ->
+        def bb = java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        int pos = bb.getShort(2) & 0xffff
+        while (pos + 8 <= bytes.length) {
+            int t = bb.getShort(pos) & 0xffff, hs = bb.getShort(pos + 2) & 0xffff, sz = bb.getInt(pos + 4)
+            if (sz <= 0) break
+            if (t == 0x0180) for (int q = pos + hs; q < pos + sz; q += 4) bb.putInt(q, sw(bb.getInt(q)))
+            if (t == 0x0102) {
+                int ext = pos + hs
+                int aStart = bb.getShort(ext + 8) & 0xffff, aSize = bb.getShort(ext + 10) & 0xffff, aCount = bb.getShort(ext + 12) & 0xffff
+                for (int i = 0; i < aCount; i++) value(bb, ext + aStart + i * aSize + 12)
+            }
+            if (t == 0x0104) value(bb, pos + hs + 4)
+            pos += sz
+        }
+        bytes
+    }
+    def tmp = new File(apkFile.path + '.tmp')
+    new ZipFile(apkFile).withCloseable { z ->
+        new java.util.zip.ZipOutputStream(new FileOutputStream(tmp)).withCloseable { zo ->
+            z.entries().each { e ->
+                byte[] data = z.getInputStream(e).bytes
+                if (e.name == 'resources.arsc') data = arsc(data)
+                else if (e.name.endsWith('.xml') && data.length > 8 && data[0] == 3 && data[1] == 0) data = axml(data)
+                def ne = new java.util.zip.ZipEntry(e.name)
+                ne.method = e.method
+                if (e.method == java.util.zip.ZipEntry.STORED) {
+                    def crc = new java.util.zip.CRC32(); crc.update(data)
+                    ne.size = data.length; ne.compressedSize = data.length; ne.crc = crc.value
+                }
+                zo.putNextEntry(ne); zo.write(data); zo.closeEntry()
+            }
+        }
+    }
+    apkFile.delete(); tmp.renameTo(apkFile)
+}
 def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors',
            '--min-sdk-version', '21', '--target-sdk-version', '34',
            '-M', manifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk',
@@ -313,6 +422,13 @@ proc.waitForProcessOutput(out, err)
 if (proc.exitValue() != 0) {
     new File(target, 'aapt.log').text = err.toString()
     throw new RuntimeException("aapt failed (${proc.exitValue()}):\n" + err.toString().readLines().take(60).join('\n'))
+}
+if (swapB != 1) {
+    swapTypes(apk, swapA, swapB)
+    def rt = new File(target, 'R.txt')
+    rt.text = rt.text.replaceAll(/0x7f(0$swapA|0${Integer.toHexString(swapB)})([0-9a-f]{4})/) { all, t, e ->
+        '0x7f' + ((Integer.parseInt(t, 16) == swapA) ? String.format('%02x', swapB) : String.format('%02x', swapA)) + e
+    }
 }
 // keep the given R for the app package
 if (appPackage in givenPkgs) new File(rOut, appPackage.replace('.', '/') + '/R.java').delete()
