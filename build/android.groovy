@@ -39,12 +39,23 @@ def pickVersion = { String g, String a, String spec ->
     def res = system.resolveVersionRange(repoSession, new VersionRangeRequest(new AetherArtifact("$g:$a:pom:$spec"), remotes, null))
     return res.highestVersion?.toString()
 }
+def packagingOf = { String g, String a, String v ->
+    try {
+        def r = system.resolveArtifact(repoSession, new ArtifactRequest(new AetherArtifact("$g:$a:pom:$v"), remotes, null))
+        def doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(r.artifact.file)
+        def n = doc.documentElement.getElementsByTagName('packaging')
+        for (int i = 0; i < n.length; i++) if (n.item(i).parentNode == doc.documentElement) return n.item(i).textContent.trim()
+    } catch (Exception e) { }
+    'jar'
+}
 def descriptor = { String g, String a, String v ->
     def key = "$g:$a:$v"
     if (!descriptorCache.containsKey(key)) {
         def res = system.readArtifactDescriptor(repoSession, new ArtifactDescriptorRequest(new AetherArtifact("$g:$a:pom:$v"), remotes, null))
+        // a POM with packaging pom (Gradle-published, e.g. react-android) marks its real deps optional
+        boolean keepOptional = packagingOf(g, a, v) == 'pom'
         def deps = res.dependencies.findAll { d ->
-            !d.optional && d.scope in ['compile', 'runtime', '']
+            (keepOptional || !d.optional) && d.scope in ['compile', 'runtime', '']
         }.collect { d -> [g: d.artifact.groupId, a: d.artifact.artifactId, v: d.artifact.version, cl: d.artifact.classifier ?: ''] }
         descriptorCache[key] = deps
     }
@@ -82,15 +93,6 @@ def resolveAll = { List roots ->
         descriptor(g, a, chosen[ga]).each { queue.add("$it.g:$it.a") }
     }
     reach.collect { ga -> def (g, a) = ga.split(':'); [g: g, a: a, v: chosen[ga], cl: classifier[ga] ?: ''] }
-}
-def packagingOf = { String g, String a, String v ->
-    try {
-        def r = system.resolveArtifact(repoSession, new ArtifactRequest(new AetherArtifact("$g:$a:pom:$v"), remotes, null))
-        def doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(r.artifact.file)
-        def n = doc.documentElement.getElementsByTagName('packaging')
-        for (int i = 0; i < n.length; i++) if (n.item(i).parentNode == doc.documentElement) return n.item(i).textContent.trim()
-    } catch (Exception e) { }
-    'jar'
 }
 def fetch = { Map d ->
     def pk = packagingOf(d.g, d.a, d.v)
