@@ -235,7 +235,7 @@ srcRoots.each { root ->
         t.eachLine { line ->
             def cm = line =~ /static final class (\w+)\s*\{/
             if (cm) { type = cm[0][1]; return }
-            def fm = line =~ /static final int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;/
+            def fm = line =~ /(?:static final int |^\s*)(\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;/   // field or static { x = N; }
             if (fm && type && type != 'styleable') {
                 def name = fm[0][1]; def sv = fm[0][2]
                 long id = sv.startsWith('0x') ? Long.parseLong(sv.substring(2), 16) : Long.parseLong(sv)
