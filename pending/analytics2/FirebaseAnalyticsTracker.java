@@ -9,8 +9,8 @@ import java.util.Map;
 
 import app.log.ReaderLogger;
 
-import analytics.AnalyticsOptions;
-import analytics.AnalyticsProvider;
+import analyticsapi.AnalyticsOptions;
+import analyticsapi.AnalyticsProvider;
 
 /**
  * Every tracking method returns early, logging a warning, until initialize has set the

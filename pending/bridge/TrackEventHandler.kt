@@ -6,7 +6,7 @@ import app.analytics2.HandlerHolder
 import app.log.ReaderLogger
 import app.responses.FendeNexResultFactory
 import com.solviria.app.core.cbas.AnalyticsUtil
-import callback.BridgeCallback
+import bridge.BridgeCallback
 
 /**
  * Routes one analytics event from the bridge to a tracker chosen by trackType, and always answers
@@ -19,7 +19,7 @@ class TrackEventHandler {
         // A missing, non-string or empty eventName is rejected before any tracker runs.
         if (eventName.isNullOrEmpty()) {
             callback.onResult(
-                FendeNexResultFactory.instance.createBadRequest(
+                FendeNexResultFactory.createBadRequest(
                     traceId,
                     "eventName missing"
                 )
@@ -46,30 +46,30 @@ class TrackEventHandler {
                     val stringProps = properties?.mapValues { it.value ?: "" }?.toMutableMap()
                     // Any trackAction other than "slide", including null, is recorded as a click.
                     when (trackAction) {
-                        "click" -> AnalyticsUtil.instance.trackClick(
+                        "click" -> AnalyticsUtil.trackClick(
                             eventName,
                             stringProps ?: mutableMapOf()
                         )
 
-                        "slide" -> AnalyticsUtil.instance.trackSlide(
+                        "slide" -> AnalyticsUtil.trackSlide(
                             eventName,
                             stringProps ?: mutableMapOf()
                         )
 
-                        else -> AnalyticsUtil.instance.trackClick(
+                        else -> AnalyticsUtil.trackClick(
                             eventName,
                             stringProps ?: mutableMapOf()
                         )
                     }
                     // Success is reported only after the tracker call returns without throwing.
                     callback.onResult(
-                        FendeNexResultFactory.instance.createSuccess(
+                        FendeNexResultFactory.createSuccess(
                             traceId
                         )
                     )
                 } catch (e: Exception) {
                     callback.onResult(
-                        FendeNexResultFactory.instance.createError(
+                        FendeNexResultFactory.createError(
                             traceId,
                             "cbas error: ${e.message}"
                         )
@@ -81,15 +81,15 @@ class TrackEventHandler {
                 try {
                     // When no handler is held the call is skipped silently, yet success is still
                     // reported.
-                    HandlerHolder.instance.handler?.logEvent(eventName, properties, true)
+                    HandlerHolder.getHandler()?.logEvent(eventName, properties, true)
                     callback.onResult(
-                        FendeNexResultFactory.instance.createSuccess(
+                        FendeNexResultFactory.createSuccess(
                             traceId
                         )
                     )
                 } catch (e: Exception) {
                     callback.onResult(
-                        FendeNexResultFactory.instance.createError(
+                        FendeNexResultFactory.createError(
                             traceId,
                             "elk error: ${e.message}"
                         )
@@ -106,13 +106,13 @@ class TrackEventHandler {
                         properties ?: emptyMap()
                     )
                     callback.onResult(
-                        FendeNexResultFactory.instance.createSuccess(
+                        FendeNexResultFactory.createSuccess(
                             traceId
                         )
                     )
                 } catch (e: Exception) {
                     callback.onResult(
-                        FendeNexResultFactory.instance.createError(
+                        FendeNexResultFactory.createError(
                             traceId,
                             "firebase error: ${e.message}"
                         )
@@ -121,7 +121,7 @@ class TrackEventHandler {
             }
 
             else -> callback.onResult(
-                FendeNexResultFactory.instance.createInfo(
+                FendeNexResultFactory.createInfo(
                     traceId,
                     "not supported trackType=$trackType"
                 )

@@ -5,6 +5,7 @@ package bririvo
  */
 sealed class PlayState {
     object Stopped : PlayState()    // 停止
+    object Playing : PlayState()    // 播放中
     object Paused : PlayState()     // 暂停
     object Loading : PlayState()    // 加载/准备中
     object Buffering : PlayState()  // 缓冲中

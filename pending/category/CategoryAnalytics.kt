@@ -1,7 +1,7 @@
 package category
 
 import analytics.BaseAnalyticsService
-import tracking.EventApi
+import analyticsapi.EventApi
 
 /**
  * 分类页埋点服务
@@ -21,8 +21,8 @@ class CategoryAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
      */
     fun trackBookClick(name: String) {
         logEvent(
-            event = "Category_Click_Book",
-            params = mapOf(
+            "Category_Click_Book",
+            mapOf(
                 "name" to name
             )
         )
@@ -36,8 +36,8 @@ class CategoryAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
         // name is given, so a null name never becomes a "name" entry.
         if (name != null) {
             logEvent(
-                event = "Category_Show_Page",
-                params = mapOf(
+                "Category_Show_Page",
+                mapOf(
                     "name" to name
                 )
             )

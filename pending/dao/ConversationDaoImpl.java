@@ -1,5 +1,7 @@
 package dao;
 
+import app.cache.db.ConversationDao;
+import androidx.room.util.CursorUtil;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -10,7 +12,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.util.CursorUtil;
+
 import androidx.room.util.DBUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
@@ -65,7 +67,7 @@ public final class ConversationDaoImpl implements ConversationDao {
     this.__db = __db;
     this.__insertionAdapterOfConversationEntity = new EntityInsertionAdapter<ConversationEntity>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // The id is wrapped in nullif(?, 0), so an entity with id 0 is stored with a NULL id and
         // SQLite assigns a fresh row id. For example, id 0 becomes a new row, while id 42 targets
         // row 42. Because of OR REPLACE, a row that already holds that id is replaced, not
@@ -110,7 +112,7 @@ public final class ConversationDaoImpl implements ConversationDao {
     };
     this.__updateAdapterOfConversationEntity = new EntityDeletionOrUpdateAdapter<ConversationEntity>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // The row is found by its current id, which is the 11th placeholder. The SET clause writes
         // the same id back. An entity whose id matches no row changes nothing.
         return "UPDATE OR ABORT `conversations` SET `id` = ?,`book_id` = ?,`session_id` = ?,`sequence_id` = ?,`content` = ?,`message_type` = ?,`created_at` = ?,`reference` = ?,`rag_state` = ?,`vote_status` = ? WHERE `id` = ?";
@@ -150,42 +152,42 @@ public final class ConversationDaoImpl implements ConversationDao {
     };
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM conversations WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfDeleteByBookId = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM conversations WHERE book_id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfClearAll = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM conversations";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateContentAndType = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE conversations SET content = ?, message_type = ? WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfUpdateVoteStatus = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE conversations SET vote_status = ? WHERE id = ?";
         return _query;
       }
     };
     this.__preparedStmtOfReplaceBookIds = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Every row of the old book is moved to the new one in a single statement. Rows already
         // under the new id stay there and are merged with the moved ones. When the old and new ids
         // are equal, nothing changes.
@@ -200,24 +202,24 @@ public final class ConversationDaoImpl implements ConversationDao {
   }
 
   @Override
-  public Object clearAll(final Continuation<? super Unit> $completion) {
+  public Object deleteAll(final Continuation<? super Unit> $completion) {
     // The true flag asks Room to run this write inside a transaction. Read methods pass false
     // together with a cancellation signal.
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.acquire();
         // The outer finally returns the shared statement with release even when executing it
         // throws, so the statement can be reused by the next call.
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
           __preparedStmtOfClearAll.release(_stmt);
@@ -235,18 +237,18 @@ public final class ConversationDaoImpl implements ConversationDao {
       public Unit call() throws Exception {
         // Binds happen before the try. The shared statement is reused, so every call rebinds both
         // values.
-        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateVoteStatus.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateVoteStatus.acquire();
         final int _tmp = voteStatusConverter.fromVoteStatus(voteStatus);
         _stmt.bindLong(1, _tmp);
         _stmt.bindLong(2, id);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
           __preparedStmtOfUpdateVoteStatus.release(_stmt);
@@ -256,25 +258,25 @@ public final class ConversationDaoImpl implements ConversationDao {
   }
 
   @Override
-  public Object updateContentAndType(final long id, @NonNull final String content,
+  public Object updateContent(final long id, @NonNull final String content,
       @NonNull final ConversationMessageType messageType, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateContentAndType.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateContentAndType.acquire();
         _stmt.bindString(1, content);
         final String _tmp = messageTypeConverter.fromMessageType(messageType);
         _stmt.bindString(2, _tmp);
         _stmt.bindLong(3, id);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
           __preparedStmtOfUpdateContentAndType.release(_stmt);
@@ -290,15 +292,15 @@ public final class ConversationDaoImpl implements ConversationDao {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        __db.h();
+        __db.beginTransaction();
         try {
           // Replace semantics come from the insert SQL above. A non-zero id that already exists
           // overwrites that row.
-          __insertionAdapterOfConversationEntity.l(conversation);
-          __db.U();
+          __insertionAdapterOfConversationEntity.insert(conversation);
+          __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          __db.r();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -311,16 +313,16 @@ public final class ConversationDaoImpl implements ConversationDao {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        __db.h();
+        __db.beginTransaction();
         try {
           // The whole list is written within one call, so a failure partway leaves none of the
           // list committed. An empty list writes nothing. Duplicate ids in the list follow the
           // replace rule, so the last one wins.
-          __insertionAdapterOfConversationEntity.k(conversations);
-          __db.U();
+          __insertionAdapterOfConversationEntity.insert(conversations);
+          __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          __db.r();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -331,23 +333,23 @@ public final class ConversationDaoImpl implements ConversationDao {
     // Returns every row ordered by creation time. An empty table gives an empty list.
     final String _sql = "SELECT * FROM conversations ORDER BY created_at ASC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ConversationEntity>>() {
       @Override
       @NonNull
       public List<ConversationEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfSessionId = CursorUtil.e(_cursor, "session_id");
-          final int _cursorIndexOfSequenceId = CursorUtil.e(_cursor, "sequence_id");
-          final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-          final int _cursorIndexOfMessageType = CursorUtil.e(_cursor, "message_type");
-          final int _cursorIndexOfCreatedAt = CursorUtil.e(_cursor, "created_at");
-          final int _cursorIndexOfReference = CursorUtil.e(_cursor, "reference");
-          final int _cursorIndexOfRagState = CursorUtil.e(_cursor, "rag_state");
-          final int _cursorIndexOfVoteStatus = CursorUtil.e(_cursor, "vote_status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+          final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence_id");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfReference = CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+          final int _cursorIndexOfRagState = CursorUtil.getColumnIndexOrThrow(_cursor, "rag_state");
+          final int _cursorIndexOfVoteStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "vote_status");
           // The list is presized from the cursor row count.
           final List<ConversationEntity> _result = new ArrayList<ConversationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -400,7 +402,7 @@ public final class ConversationDaoImpl implements ConversationDao {
         } finally {
           // The cursor is closed and the query object is released even if mapping a row throws.
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -408,7 +410,7 @@ public final class ConversationDaoImpl implements ConversationDao {
 
   // Takes the newest `limit` rows after skipping `offset`, then returns them oldest first.
   @Override
-  public Object getByBookIdPaged(@NonNull final String bookId, final int limit, final int offset,
+  public Object getPageByBookId(@NonNull final String bookId, final int limit, final int offset,
       final Continuation<? super List<ConversationEntity>> $completion) {
     // Worked example: with ten rows t1..t10 for the book, limit 3 and offset 2 make the inner
     // query read t10, t9, t8, ... and skip two, keeping t8, t7, t6. The outer query then returns
@@ -431,23 +433,23 @@ public final class ConversationDaoImpl implements ConversationDao {
     _statement.bindLong(_argIndex, limit);
     _argIndex = 3;
     _statement.bindLong(_argIndex, offset);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ConversationEntity>>() {
       @Override
       @NonNull
       public List<ConversationEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfSessionId = CursorUtil.e(_cursor, "session_id");
-          final int _cursorIndexOfSequenceId = CursorUtil.e(_cursor, "sequence_id");
-          final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-          final int _cursorIndexOfMessageType = CursorUtil.e(_cursor, "message_type");
-          final int _cursorIndexOfCreatedAt = CursorUtil.e(_cursor, "created_at");
-          final int _cursorIndexOfReference = CursorUtil.e(_cursor, "reference");
-          final int _cursorIndexOfRagState = CursorUtil.e(_cursor, "rag_state");
-          final int _cursorIndexOfVoteStatus = CursorUtil.e(_cursor, "vote_status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+          final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence_id");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfReference = CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+          final int _cursorIndexOfRagState = CursorUtil.getColumnIndexOrThrow(_cursor, "rag_state");
+          final int _cursorIndexOfVoteStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "vote_status");
           final List<ConversationEntity> _result = new ArrayList<ConversationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ConversationEntity _item;
@@ -495,7 +497,7 @@ public final class ConversationDaoImpl implements ConversationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -510,23 +512,23 @@ public final class ConversationDaoImpl implements ConversationDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, sessionId);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ConversationEntity>>() {
       @Override
       @NonNull
       public List<ConversationEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfSessionId = CursorUtil.e(_cursor, "session_id");
-          final int _cursorIndexOfSequenceId = CursorUtil.e(_cursor, "sequence_id");
-          final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-          final int _cursorIndexOfMessageType = CursorUtil.e(_cursor, "message_type");
-          final int _cursorIndexOfCreatedAt = CursorUtil.e(_cursor, "created_at");
-          final int _cursorIndexOfReference = CursorUtil.e(_cursor, "reference");
-          final int _cursorIndexOfRagState = CursorUtil.e(_cursor, "rag_state");
-          final int _cursorIndexOfVoteStatus = CursorUtil.e(_cursor, "vote_status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+          final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence_id");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfReference = CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+          final int _cursorIndexOfRagState = CursorUtil.getColumnIndexOrThrow(_cursor, "rag_state");
+          final int _cursorIndexOfVoteStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "vote_status");
           final List<ConversationEntity> _result = new ArrayList<ConversationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ConversationEntity _item;
@@ -574,7 +576,7 @@ public final class ConversationDaoImpl implements ConversationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -582,7 +584,7 @@ public final class ConversationDaoImpl implements ConversationDao {
 
   // Takes the newest `limit` rows after skipping `offset`, then returns them oldest first.
   @Override
-  public Object getBySessionIdPaged(@NonNull final String sessionId, final int limit, final int offset,
+  public Object getPageBySessionId(@NonNull final String sessionId, final int limit, final int offset,
       final Continuation<? super List<ConversationEntity>> $completion) {
     // Same shape as the book query, keyed by session. For example, ten rows with limit 3 and
     // offset 0 return the three newest rows, oldest first. Rows with equal created_at have no
@@ -603,23 +605,23 @@ public final class ConversationDaoImpl implements ConversationDao {
     _statement.bindLong(_argIndex, limit);
     _argIndex = 3;
     _statement.bindLong(_argIndex, offset);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ConversationEntity>>() {
       @Override
       @NonNull
       public List<ConversationEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfSessionId = CursorUtil.e(_cursor, "session_id");
-          final int _cursorIndexOfSequenceId = CursorUtil.e(_cursor, "sequence_id");
-          final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-          final int _cursorIndexOfMessageType = CursorUtil.e(_cursor, "message_type");
-          final int _cursorIndexOfCreatedAt = CursorUtil.e(_cursor, "created_at");
-          final int _cursorIndexOfReference = CursorUtil.e(_cursor, "reference");
-          final int _cursorIndexOfRagState = CursorUtil.e(_cursor, "rag_state");
-          final int _cursorIndexOfVoteStatus = CursorUtil.e(_cursor, "vote_status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+          final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence_id");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfReference = CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+          final int _cursorIndexOfRagState = CursorUtil.getColumnIndexOrThrow(_cursor, "rag_state");
+          final int _cursorIndexOfVoteStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "vote_status");
           final List<ConversationEntity> _result = new ArrayList<ConversationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ConversationEntity _item;
@@ -667,7 +669,7 @@ public final class ConversationDaoImpl implements ConversationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -682,23 +684,23 @@ public final class ConversationDaoImpl implements ConversationDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, bookId);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ConversationEntity>>() {
       @Override
       @NonNull
       public List<ConversationEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfSessionId = CursorUtil.e(_cursor, "session_id");
-          final int _cursorIndexOfSequenceId = CursorUtil.e(_cursor, "sequence_id");
-          final int _cursorIndexOfContent = CursorUtil.e(_cursor, "content");
-          final int _cursorIndexOfMessageType = CursorUtil.e(_cursor, "message_type");
-          final int _cursorIndexOfCreatedAt = CursorUtil.e(_cursor, "created_at");
-          final int _cursorIndexOfReference = CursorUtil.e(_cursor, "reference");
-          final int _cursorIndexOfRagState = CursorUtil.e(_cursor, "rag_state");
-          final int _cursorIndexOfVoteStatus = CursorUtil.e(_cursor, "vote_status");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfSessionId = CursorUtil.getColumnIndexOrThrow(_cursor, "session_id");
+          final int _cursorIndexOfSequenceId = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence_id");
+          final int _cursorIndexOfContent = CursorUtil.getColumnIndexOrThrow(_cursor, "content");
+          final int _cursorIndexOfMessageType = CursorUtil.getColumnIndexOrThrow(_cursor, "message_type");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
+          final int _cursorIndexOfReference = CursorUtil.getColumnIndexOrThrow(_cursor, "reference");
+          final int _cursorIndexOfRagState = CursorUtil.getColumnIndexOrThrow(_cursor, "rag_state");
+          final int _cursorIndexOfVoteStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "vote_status");
           final List<ConversationEntity> _result = new ArrayList<ConversationEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final ConversationEntity _item;
@@ -746,7 +748,7 @@ public final class ConversationDaoImpl implements ConversationDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -759,7 +761,7 @@ public final class ConversationDaoImpl implements ConversationDao {
       @Override
       @NonNull
       public Unit call() throws Exception {
-        final SupportSQLiteStatement _stmt = __preparedStmtOfReplaceBookIds.b();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfReplaceBookIds.acquire();
         int _argIndex = 1;
         // The new id is bound first because the SET placeholder comes before the WHERE
         // placeholder. Swapping the two binds would move rows in the opposite direction.
@@ -767,13 +769,13 @@ public final class ConversationDaoImpl implements ConversationDao {
         _argIndex = 2;
         _stmt.bindString(_argIndex, oldBookId);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
           __preparedStmtOfReplaceBookIds.release(_stmt);

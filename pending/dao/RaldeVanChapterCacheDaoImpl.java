@@ -1,5 +1,7 @@
 package dao;
 
+import app.cache.db.RaldeVanChapterCacheDao;
+import androidx.room.util.CursorUtil;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -8,7 +10,7 @@ import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
-import androidx.room.util.CursorUtil;
+
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -52,49 +54,49 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
         this.__db = __db;
         this.__insertionAdapterOfRaldeVanChapterCacheEntity = new EntityInsertionAdapter<RaldeVanChapterCacheEntity>(__db) {
             @Override
-            protected String e() {
+            protected String createQuery() {
                 // INSERT OR REPLACE means a row with the same key is overwritten whole, including
                 // cached_at and last_access_at, rather than merged.
                 return "INSERT OR REPLACE INTO `html_book_chapter_cache` (`book_id`,`chapter_url`,`chapter_title`,`payload_json`,`payload_schema_version`,`suggest_fingerprint`,`text_length`,`cached_at`,`last_access_at`) VALUES (?,?,?,?,?,?,?,?,?)";
             }
 
             @Override
-            protected void j(final SupportSQLiteStatement statement,
+            protected void bind(final SupportSQLiteStatement statement,
                     final RaldeVanChapterCacheEntity entity) {
-                statement.h0(1, entity.getBookId());
-                statement.h0(2, entity.getChapterUrl());
-                statement.h0(3, entity.getChapterTitle());
-                statement.h0(4, entity.getPayloadJson());
-                statement.g(5, entity.getPayloadSchemaVersion());
+                statement.bindString(1, entity.getBookId());
+                statement.bindString(2, entity.getChapterUrl());
+                statement.bindString(3, entity.getChapterTitle());
+                statement.bindString(4, entity.getPayloadJson());
+                statement.bindLong(5, entity.getPayloadSchemaVersion());
                 // suggest_fingerprint is the only nullable column written here; it is bound as SQL
                 // NULL so reads can restore null through the isNull check.
                 if (entity.getSuggestFingerprint() == null) {
-                    statement.h(6);
+                    statement.bindNull(6);
                 } else {
-                    statement.h0(6, entity.getSuggestFingerprint());
+                    statement.bindString(6, entity.getSuggestFingerprint());
                 }
-                statement.g(7, entity.getTextLength());
-                statement.g(8, entity.getCachedAt());
-                statement.g(9, entity.getLastAccessAt());
+                statement.bindLong(7, entity.getTextLength());
+                statement.bindLong(8, entity.getCachedAt());
+                statement.bindLong(9, entity.getLastAccessAt());
             }
         };
         this.__preparedStmtOfUpdateLastAccess = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String query = "UPDATE html_book_chapter_cache SET last_access_at = ? WHERE book_id = ? AND chapter_url = ?";
                 return query;
             }
         };
         this.__preparedStmtOfClearAll = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String query = "DELETE FROM html_book_chapter_cache";
                 return query;
             }
         };
         this.__preparedStmtOfDeleteOrphans = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 // Removes cache rows whose book no longer exists in the books table, so chapter
                 // payloads never outlive their book.
                 final String query = "DELETE FROM html_book_chapter_cache WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_chapter_cache.book_id)";
@@ -103,7 +105,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
         };
         this.__preparedStmtOfDeleteByBookId = new SharedSQLiteStatement(__db) {
             @Override
-            public String e() {
+            public String createQuery() {
                 final String query = "DELETE FROM html_book_chapter_cache WHERE book_id = ?";
                 return query;
             }
@@ -113,18 +115,18 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
     @Override
     public Object insert(final RaldeVanChapterCacheEntity entity,
             final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 // The write runs inside its own transaction; if the insert throws, the transaction
                 // is ended without being marked successful and is rolled back.
-                __db.h();
+                __db.beginTransaction();
                 try {
-                    __insertionAdapterOfRaldeVanChapterCacheEntity.l(entity);
-                    __db.U();
+                    __insertionAdapterOfRaldeVanChapterCacheEntity.insert(entity);
+                    __db.setTransactionSuccessful();
                     return Unit.a;
                 } finally {
-                    __db.r();
+                    __db.endTransaction();
                 }
             }
         }, $completion);
@@ -133,18 +135,18 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
     @Override
     public Object insertAll(final List<RaldeVanChapterCacheEntity> entities,
             final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                __db.h();
+                __db.beginTransaction();
                 try {
                     // All entities are written in one transaction, so a failure part way leaves
                     // none of the batch stored.
-                    __insertionAdapterOfRaldeVanChapterCacheEntity.k(entities);
-                    __db.U();
+                    __insertionAdapterOfRaldeVanChapterCacheEntity.insert(entities);
+                    __db.setTransactionSuccessful();
                     return Unit.a;
                 } finally {
-                    __db.r();
+                    __db.endTransaction();
                 }
             }
         }, $completion);
@@ -153,34 +155,34 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
     @Override
     public Object updateLastAccess(final String bookId, final String chapterUrl,
             final long lastAccessAt, final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
                 // The shared statement is acquired before the transaction and released in the
                 // outer finally, so it is returned for reuse even when execution or the
                 // transaction fails.
-                final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLastAccess.b();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateLastAccess.acquire();
                 // Binding order follows the SQL text: the new timestamp first, then the two key
                 // columns of the WHERE clause.
                 int _argIndex = 1;
-                _stmt.g(_argIndex, lastAccessAt);
+                _stmt.bindLong(_argIndex, lastAccessAt);
                 _argIndex = 2;
-                _stmt.h0(_argIndex, bookId);
+                _stmt.bindString(_argIndex, bookId);
                 _argIndex = 3;
-                _stmt.h0(_argIndex, chapterUrl);
+                _stmt.bindString(_argIndex, chapterUrl);
                 try {
-                    __db.h();
+                    __db.beginTransaction();
                     try {
                         // If no row matches bookId and chapterUrl, nothing is updated and no error
                         // is raised; callers cannot tell a miss from a hit.
-                        _stmt.s();
-                        __db.U();
+                        _stmt.executeUpdateDelete();
+                        __db.setTransactionSuccessful();
                         return Unit.a;
                     } finally {
-                        __db.r();
+                        __db.endTransaction();
                     }
                 } finally {
-                    __preparedStmtOfUpdateLastAccess.h(_stmt);
+                    __preparedStmtOfUpdateLastAccess.release(_stmt);
                 }
             }
         }, $completion);
@@ -188,43 +190,49 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
 
     @Override
     public Object clearAll(final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.b();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfClearAll.acquire();
                 try {
-                    __db.h();
+                    __db.beginTransaction();
                     try {
-                        _stmt.s();
-                        __db.U();
+                        _stmt.executeUpdateDelete();
+                        __db.setTransactionSuccessful();
                         return Unit.a;
                     } finally {
-                        __db.r();
+                        __db.endTransaction();
                     }
                 } finally {
-                    __preparedStmtOfClearAll.h(_stmt);
+                    __preparedStmtOfClearAll.release(_stmt);
                 }
             }
         }, $completion);
     }
 
     @Override
+    public Object deleteAll(final Continuation<? super Unit> $completion) {
+        // Same statement as clearAll: the interface names both.
+        return clearAll($completion);
+    }
+
+    @Override
     public Object deleteOrphans(final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrphans.b();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOrphans.acquire();
                 try {
-                    __db.h();
+                    __db.beginTransaction();
                     try {
-                        _stmt.s();
-                        __db.U();
+                        _stmt.executeUpdateDelete();
+                        __db.setTransactionSuccessful();
                         return Unit.a;
                     } finally {
-                        __db.r();
+                        __db.endTransaction();
                     }
                 } finally {
-                    __preparedStmtOfDeleteOrphans.h(_stmt);
+                    __preparedStmtOfDeleteOrphans.release(_stmt);
                 }
             }
         }, $completion);
@@ -232,23 +240,23 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
 
     @Override
     public Object deleteByBookId(final String bookId, final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByBookId.b();
+                final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByBookId.acquire();
                 int _argIndex = 1;
-                _stmt.h0(_argIndex, bookId);
+                _stmt.bindString(_argIndex, bookId);
                 try {
-                    __db.h();
+                    __db.beginTransaction();
                     try {
-                        _stmt.s();
-                        __db.U();
+                        _stmt.executeUpdateDelete();
+                        __db.setTransactionSuccessful();
                         return Unit.a;
                     } finally {
-                        __db.r();
+                        __db.endTransaction();
                     }
                 } finally {
-                    __preparedStmtOfDeleteByBookId.h(_stmt);
+                    __preparedStmtOfDeleteByBookId.release(_stmt);
                 }
             }
         }, $completion);
@@ -257,10 +265,10 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
     @Override
     public Object deleteByUrls(final String bookId, final List<String> chapterUrls,
             final Continuation<? super Unit> $completion) {
-        return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+        return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
             @Override
             public Unit call() throws Exception {
-                final StringBuilder _sb = StringUtil.b();
+                final StringBuilder _sb = StringUtil.newStringBuilder();
                 _sb.append("DELETE FROM html_book_chapter_cache WHERE book_id = ");
                 _sb.append("?");
                 _sb.append(" AND chapter_url IN (");
@@ -268,28 +276,28 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                 // One "?" placeholder per URL; with an empty list the SQL ends in "IN ()", and
                 // SQLite then deletes nothing. Placeholder count grows with the list, so very long
                 // lists can exceed SQLite's bound-variable limit.
-                StringUtil.a(_sb, _inputSize);
+                StringUtil.appendPlaceholders(_sb, _inputSize);
                 _sb.append(")");
                 final String _sql = _sb.toString();
                 // This statement is compiled fresh on every call, not shared, because its SQL text
                 // depends on the list size.
-                final SupportSQLiteStatement _stmt = __db.k(_sql);
+                final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
                 int _argIndex = 1;
-                _stmt.h0(_argIndex, bookId);
+                _stmt.bindString(_argIndex, bookId);
                 // URL bindings start at index 2 because index 1 holds bookId; the binding order
                 // must match the placeholder order built above.
                 _argIndex = 2;
                 for (final String _item : chapterUrls) {
-                    _stmt.h0(_argIndex, _item);
+                    _stmt.bindString(_argIndex, _item);
                     _argIndex++;
                 }
-                __db.h();
+                __db.beginTransaction();
                 try {
-                    _stmt.s();
-                    __db.U();
+                    _stmt.executeUpdateDelete();
+                    __db.setTransactionSuccessful();
                     return Unit.a;
                 } finally {
-                    __db.r();
+                    __db.endTransaction();
                 }
             }
         }, $completion);
@@ -300,27 +308,27 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
             final Continuation<? super RaldeVanChapterCacheEntity> $completion) {
         // LIMIT 1 keeps at most one row; the result is null when no row matches.
         final String _sql = "SELECT * FROM html_book_chapter_cache WHERE book_id = ? AND chapter_url = ? LIMIT 1";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 2);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
         int _argIndex = 1;
-        _statement.h0(_argIndex, bookId);
+        _statement.bindString(_argIndex, bookId);
         _argIndex = 2;
-        _statement.h0(_argIndex, chapterUrl);
+        _statement.bindString(_argIndex, chapterUrl);
         // The cancellation signal lets a cancelled coroutine abort the running query.
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<RaldeVanChapterCacheEntity>() {
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<RaldeVanChapterCacheEntity>() {
             @Override
             public RaldeVanChapterCacheEntity call() throws Exception {
-                final Cursor _cursor = DBUtil.g(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-                    final int _cursorIndexOfChapterUrl = CursorUtil.e(_cursor, "chapter_url");
-                    final int _cursorIndexOfChapterTitle = CursorUtil.e(_cursor, "chapter_title");
-                    final int _cursorIndexOfPayloadJson = CursorUtil.e(_cursor, "payload_json");
-                    final int _cursorIndexOfPayloadSchemaVersion = CursorUtil.e(_cursor, "payload_schema_version");
-                    final int _cursorIndexOfSuggestFingerprint = CursorUtil.e(_cursor, "suggest_fingerprint");
-                    final int _cursorIndexOfTextLength = CursorUtil.e(_cursor, "text_length");
-                    final int _cursorIndexOfCachedAt = CursorUtil.e(_cursor, "cached_at");
-                    final int _cursorIndexOfLastAccessAt = CursorUtil.e(_cursor, "last_access_at");
+                    final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+                    final int _cursorIndexOfChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_url");
+                    final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_title");
+                    final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+                    final int _cursorIndexOfPayloadSchemaVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_schema_version");
+                    final int _cursorIndexOfSuggestFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_fingerprint");
+                    final int _cursorIndexOfTextLength = CursorUtil.getColumnIndexOrThrow(_cursor, "text_length");
+                    final int _cursorIndexOfCachedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_at");
+                    final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_access_at");
                     final RaldeVanChapterCacheEntity _result;
                     // Only the first row is read; an empty cursor yields null instead of throwing.
                     if (_cursor.moveToFirst()) {
@@ -354,7 +362,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                 } finally {
                     // The cursor is closed and the query released even when reading a row throws.
                     _cursor.close();
-                    _statement.r();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -365,24 +373,24 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
             final Continuation<? super List<RaldeVanChapterCacheEntity>> $completion) {
         // Rows come back most recently accessed first, ordered by last_access_at.
         final String _sql = "SELECT * FROM html_book_chapter_cache WHERE book_id = ? ORDER BY last_access_at DESC";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 1);
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
         int _argIndex = 1;
-        _statement.h0(_argIndex, bookId);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<List<RaldeVanChapterCacheEntity>>() {
+        _statement.bindString(_argIndex, bookId);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RaldeVanChapterCacheEntity>>() {
             @Override
             public List<RaldeVanChapterCacheEntity> call() throws Exception {
-                final Cursor _cursor = DBUtil.g(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-                    final int _cursorIndexOfChapterUrl = CursorUtil.e(_cursor, "chapter_url");
-                    final int _cursorIndexOfChapterTitle = CursorUtil.e(_cursor, "chapter_title");
-                    final int _cursorIndexOfPayloadJson = CursorUtil.e(_cursor, "payload_json");
-                    final int _cursorIndexOfPayloadSchemaVersion = CursorUtil.e(_cursor, "payload_schema_version");
-                    final int _cursorIndexOfSuggestFingerprint = CursorUtil.e(_cursor, "suggest_fingerprint");
-                    final int _cursorIndexOfTextLength = CursorUtil.e(_cursor, "text_length");
-                    final int _cursorIndexOfCachedAt = CursorUtil.e(_cursor, "cached_at");
-                    final int _cursorIndexOfLastAccessAt = CursorUtil.e(_cursor, "last_access_at");
+                    final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+                    final int _cursorIndexOfChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_url");
+                    final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_title");
+                    final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+                    final int _cursorIndexOfPayloadSchemaVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_schema_version");
+                    final int _cursorIndexOfSuggestFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_fingerprint");
+                    final int _cursorIndexOfTextLength = CursorUtil.getColumnIndexOrThrow(_cursor, "text_length");
+                    final int _cursorIndexOfCachedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_at");
+                    final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_access_at");
                     // The list is presized to the row count; an empty result gives an empty list,
                     // never null.
                     final List<RaldeVanChapterCacheEntity> _result = new ArrayList<RaldeVanChapterCacheEntity>(_cursor.getCount());
@@ -416,7 +424,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.r();
+                    _statement.release();
                 }
             }
         }, $completion);
@@ -426,22 +434,22 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
     public Object getAll(final Continuation<? super List<RaldeVanChapterCacheEntity>> $completion) {
         // Returns every cached chapter of every book, in no guaranteed order.
         final String _sql = "SELECT * FROM html_book_chapter_cache";
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, 0);
-        final CancellationSignal _cancellationSignal = DBUtil.a();
-        return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<List<RaldeVanChapterCacheEntity>>() {
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+        final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+        return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<RaldeVanChapterCacheEntity>>() {
             @Override
             public List<RaldeVanChapterCacheEntity> call() throws Exception {
-                final Cursor _cursor = DBUtil.g(__db, _statement, false, null);
+                final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
                 try {
-                    final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-                    final int _cursorIndexOfChapterUrl = CursorUtil.e(_cursor, "chapter_url");
-                    final int _cursorIndexOfChapterTitle = CursorUtil.e(_cursor, "chapter_title");
-                    final int _cursorIndexOfPayloadJson = CursorUtil.e(_cursor, "payload_json");
-                    final int _cursorIndexOfPayloadSchemaVersion = CursorUtil.e(_cursor, "payload_schema_version");
-                    final int _cursorIndexOfSuggestFingerprint = CursorUtil.e(_cursor, "suggest_fingerprint");
-                    final int _cursorIndexOfTextLength = CursorUtil.e(_cursor, "text_length");
-                    final int _cursorIndexOfCachedAt = CursorUtil.e(_cursor, "cached_at");
-                    final int _cursorIndexOfLastAccessAt = CursorUtil.e(_cursor, "last_access_at");
+                    final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+                    final int _cursorIndexOfChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_url");
+                    final int _cursorIndexOfChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_title");
+                    final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+                    final int _cursorIndexOfPayloadSchemaVersion = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_schema_version");
+                    final int _cursorIndexOfSuggestFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_fingerprint");
+                    final int _cursorIndexOfTextLength = CursorUtil.getColumnIndexOrThrow(_cursor, "text_length");
+                    final int _cursorIndexOfCachedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "cached_at");
+                    final int _cursorIndexOfLastAccessAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_access_at");
                     final List<RaldeVanChapterCacheEntity> _result = new ArrayList<RaldeVanChapterCacheEntity>(_cursor.getCount());
                     while (_cursor.moveToNext()) {
                         final RaldeVanChapterCacheEntity _item;
@@ -473,7 +481,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                     return _result;
                 } finally {
                     _cursor.close();
-                    _statement.r();
+                    _statement.release();
                 }
             }
         }, $completion);

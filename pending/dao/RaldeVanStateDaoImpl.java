@@ -1,5 +1,7 @@
 package dao;
 
+import app.cache.db.RaldeVanStateDao;
+import androidx.room.util.CursorUtil;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
@@ -10,7 +12,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 
-import androidx.room.util.CursorUtil;
+
 import androidx.room.util.DBUtil;
 
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -42,7 +44,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     this.database = __db;
     this.insertionAdapter = new EntityInsertionAdapter<RaldeVanStateEntity>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // INSERT OR REPLACE means inserting a row whose key already exists replaces the whole
         // stored row, so every column takes the new entity's value and nothing is merged from the
         // old row.
@@ -125,7 +127,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     };
     this.updateAdapter = new EntityDeletionOrUpdateAdapter<RaldeVanStateEntity>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // UPDATE OR ABORT matches on book_id only; when no row has that book_id nothing changes
         // and no row is created, unlike the insert adapter.
         return "UPDATE OR ABORT `html_book_state` SET `book_id` = ?,`book_source_id` = ?,`site_code` = ?,`library` = ?,`language` = ?,`toc_url` = ?,`first_chapter_url` = ?,`current_chapter_url` = ?,`current_chapter_title` = ?,`suggest_json` = ?,`suggest_fingerprint` = ?,`tts_locator` = ?,`player_status` = ?,`online_status` = ?,`last_read_at` = ?,`toc_updated_at` = ?,`chapter_cache_updated_at` = ?,`tts_updated_at` = ?,`updated_at` = ? WHERE `book_id` = ?";
@@ -204,21 +206,21 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     };
     this.deleteByBookIdStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM html_book_state WHERE book_id = ?";
         return _query;
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM html_book_state";
         return _query;
       }
     };
     this.deleteOrphansStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Removes only rows with no matching books.book_id, so rows for books still in the books
         // table survive; when every row has a match it deletes nothing and still returns normally.
         final String _query = "DELETE FROM html_book_state WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_state.book_id)";
@@ -235,15 +237,15 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.h();
+        database.beginTransaction();
         try {
-          insertionAdapter.l(state);
-          // database.U() is reached only when the adapter call returns without throwing;
-          // database.r() in the finally runs either way.
-          database.U();
+          insertionAdapter.insert(state);
+          // database.setTransactionSuccessful() is reached only when the adapter call returns without throwing;
+          // database.endTransaction() in the finally runs either way.
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.r();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -255,16 +257,16 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.h();
+        database.beginTransaction();
         try {
           // All entities in the list go through one adapter call inside a single h/U/r bracket, so
           // a throw partway leaves U() unreached for the whole batch; an empty list makes no rows
           // change.
-          insertionAdapter.k(states);
-          database.U();
+          insertionAdapter.insert(states);
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.r();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -276,15 +278,15 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        database.h();
+        database.beginTransaction();
         try {
           // No row is added when book_id matches nothing, so callers that need the row to exist
           // should use insert.
           updateAdapter.handle(state);
-          database.U();
+          database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          database.r();
+          database.endTransaction();
         }
       }
     }, $completion);
@@ -296,22 +298,22 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
       @Override
       public Unit call() throws Exception {
         // The shared statement is taken before the work and handed back in the outer finally, so
-        // it is released even when the delete or database.r() throws.
-        final SupportSQLiteStatement stmt = deleteByBookIdStatement.b();
+        // it is released even when the delete or database.endTransaction() throws.
+        final SupportSQLiteStatement stmt = deleteByBookIdStatement.acquire();
         int _argIndex = 1;
         // bookId fills the only placeholder at index 1; it has no null branch, so callers must
         // pass a non-null id.
         stmt.bindString(_argIndex, bookId);
         try {
-          database.h();
-          // The inner finally makes database.r() run on every path, including when stmt.s()
+          database.beginTransaction();
+          // The inner finally makes database.endTransaction() run on every path, including when stmt.executeUpdateDelete()
           // throws, before the statement is released.
           try {
-            stmt.s();
-            database.U();
+            stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            database.r();
+            database.endTransaction();
           }
         } finally {
           deleteByBookIdStatement.release(stmt);
@@ -325,15 +327,15 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final SupportSQLiteStatement stmt = deleteAllStatement.b();
+        final SupportSQLiteStatement stmt = deleteAllStatement.acquire();
         try {
-          database.h();
+          database.beginTransaction();
           try {
-            stmt.s();
-            database.U();
+            stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            database.r();
+            database.endTransaction();
           }
         } finally {
           deleteAllStatement.release(stmt);
@@ -348,15 +350,15 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
-        final SupportSQLiteStatement stmt = deleteOrphansStatement.b();
+        final SupportSQLiteStatement stmt = deleteOrphansStatement.acquire();
         try {
-          database.h();
+          database.beginTransaction();
           try {
-            stmt.s();
-            database.U();
+            stmt.executeUpdateDelete();
+            database.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            database.r();
+            database.endTransaction();
           }
         } finally {
           deleteOrphansStatement.release(stmt);
@@ -375,7 +377,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     _statement.bindString(_argIndex, bookId);
     // The cancellation signal is passed to CoroutinesRoom.execute, which ties the query to the
     // coroutine so cancelling the caller can stop it.
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     // The false flag marks this read as running outside a transaction.
     return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<RaldeVanStateEntity>() {
       @Override
@@ -384,25 +386,25 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
         try {
           // Columns are looked up by name rather than by position, so the order of columns in
           // SELECT * does not matter to the reads below.
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfBookSourceId = CursorUtil.e(_cursor, "book_source_id");
-          final int _cursorIndexOfSiteCode = CursorUtil.e(_cursor, "site_code");
-          final int _cursorIndexOfLibrary = CursorUtil.e(_cursor, "library");
-          final int _cursorIndexOfLanguage = CursorUtil.e(_cursor, "language");
-          final int _cursorIndexOfTocUrl = CursorUtil.e(_cursor, "toc_url");
-          final int _cursorIndexOfFirstChapterUrl = CursorUtil.e(_cursor, "first_chapter_url");
-          final int _cursorIndexOfCurrentChapterUrl = CursorUtil.e(_cursor, "current_chapter_url");
-          final int _cursorIndexOfCurrentChapterTitle = CursorUtil.e(_cursor, "current_chapter_title");
-          final int _cursorIndexOfSuggestJson = CursorUtil.e(_cursor, "suggest_json");
-          final int _cursorIndexOfSuggestFingerprint = CursorUtil.e(_cursor, "suggest_fingerprint");
-          final int _cursorIndexOfTtsLocator = CursorUtil.e(_cursor, "tts_locator");
-          final int _cursorIndexOfPlayerStatus = CursorUtil.e(_cursor, "player_status");
-          final int _cursorIndexOfOnlineStatus = CursorUtil.e(_cursor, "online_status");
-          final int _cursorIndexOfLastReadAt = CursorUtil.e(_cursor, "last_read_at");
-          final int _cursorIndexOfTocUpdatedAt = CursorUtil.e(_cursor, "toc_updated_at");
-          final int _cursorIndexOfChapterCacheUpdatedAt = CursorUtil.e(_cursor, "chapter_cache_updated_at");
-          final int _cursorIndexOfTtsUpdatedAt = CursorUtil.e(_cursor, "tts_updated_at");
-          final int _cursorIndexOfUpdatedAt = CursorUtil.e(_cursor, "updated_at");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfBookSourceId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_source_id");
+          final int _cursorIndexOfSiteCode = CursorUtil.getColumnIndexOrThrow(_cursor, "site_code");
+          final int _cursorIndexOfLibrary = CursorUtil.getColumnIndexOrThrow(_cursor, "library");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfTocUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "toc_url");
+          final int _cursorIndexOfFirstChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "first_chapter_url");
+          final int _cursorIndexOfCurrentChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "current_chapter_url");
+          final int _cursorIndexOfCurrentChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "current_chapter_title");
+          final int _cursorIndexOfSuggestJson = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_json");
+          final int _cursorIndexOfSuggestFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_fingerprint");
+          final int _cursorIndexOfTtsLocator = CursorUtil.getColumnIndexOrThrow(_cursor, "tts_locator");
+          final int _cursorIndexOfPlayerStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "player_status");
+          final int _cursorIndexOfOnlineStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "online_status");
+          final int _cursorIndexOfLastReadAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_read_at");
+          final int _cursorIndexOfTocUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "toc_updated_at");
+          final int _cursorIndexOfChapterCacheUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_cache_updated_at");
+          final int _cursorIndexOfTtsUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "tts_updated_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
           final RaldeVanStateEntity _result;
           // Only the first row is read; an empty cursor yields null rather than an exception, so
           // callers must handle a missing state.
@@ -502,7 +504,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
           // The cursor is closed and the query released in finally, so both happen even when
           // reading a column throws.
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -517,31 +519,31 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     _statement.bindString(_argIndex, bookSourceId);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<RaldeVanStateEntity>() {
       @Override
       public RaldeVanStateEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfBookSourceId = CursorUtil.e(_cursor, "book_source_id");
-          final int _cursorIndexOfSiteCode = CursorUtil.e(_cursor, "site_code");
-          final int _cursorIndexOfLibrary = CursorUtil.e(_cursor, "library");
-          final int _cursorIndexOfLanguage = CursorUtil.e(_cursor, "language");
-          final int _cursorIndexOfTocUrl = CursorUtil.e(_cursor, "toc_url");
-          final int _cursorIndexOfFirstChapterUrl = CursorUtil.e(_cursor, "first_chapter_url");
-          final int _cursorIndexOfCurrentChapterUrl = CursorUtil.e(_cursor, "current_chapter_url");
-          final int _cursorIndexOfCurrentChapterTitle = CursorUtil.e(_cursor, "current_chapter_title");
-          final int _cursorIndexOfSuggestJson = CursorUtil.e(_cursor, "suggest_json");
-          final int _cursorIndexOfSuggestFingerprint = CursorUtil.e(_cursor, "suggest_fingerprint");
-          final int _cursorIndexOfTtsLocator = CursorUtil.e(_cursor, "tts_locator");
-          final int _cursorIndexOfPlayerStatus = CursorUtil.e(_cursor, "player_status");
-          final int _cursorIndexOfOnlineStatus = CursorUtil.e(_cursor, "online_status");
-          final int _cursorIndexOfLastReadAt = CursorUtil.e(_cursor, "last_read_at");
-          final int _cursorIndexOfTocUpdatedAt = CursorUtil.e(_cursor, "toc_updated_at");
-          final int _cursorIndexOfChapterCacheUpdatedAt = CursorUtil.e(_cursor, "chapter_cache_updated_at");
-          final int _cursorIndexOfTtsUpdatedAt = CursorUtil.e(_cursor, "tts_updated_at");
-          final int _cursorIndexOfUpdatedAt = CursorUtil.e(_cursor, "updated_at");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfBookSourceId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_source_id");
+          final int _cursorIndexOfSiteCode = CursorUtil.getColumnIndexOrThrow(_cursor, "site_code");
+          final int _cursorIndexOfLibrary = CursorUtil.getColumnIndexOrThrow(_cursor, "library");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfTocUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "toc_url");
+          final int _cursorIndexOfFirstChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "first_chapter_url");
+          final int _cursorIndexOfCurrentChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "current_chapter_url");
+          final int _cursorIndexOfCurrentChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "current_chapter_title");
+          final int _cursorIndexOfSuggestJson = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_json");
+          final int _cursorIndexOfSuggestFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_fingerprint");
+          final int _cursorIndexOfTtsLocator = CursorUtil.getColumnIndexOrThrow(_cursor, "tts_locator");
+          final int _cursorIndexOfPlayerStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "player_status");
+          final int _cursorIndexOfOnlineStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "online_status");
+          final int _cursorIndexOfLastReadAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_read_at");
+          final int _cursorIndexOfTocUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "toc_updated_at");
+          final int _cursorIndexOfChapterCacheUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_cache_updated_at");
+          final int _cursorIndexOfTtsUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "tts_updated_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
           final RaldeVanStateEntity _result;
           if (_cursor.moveToFirst()) {
             final String _tmpBookId;
@@ -634,7 +636,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -646,31 +648,31 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     final String _sql = "SELECT * FROM html_book_state";
     // Zero arguments are declared because this SQL has no placeholders.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    final CancellationSignal _cancellationSignal = DBUtil.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<RaldeVanStateEntity>>() {
       @Override
       public List<RaldeVanStateEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(database, _statement, false, null);
         try {
-          final int _cursorIndexOfBookId = CursorUtil.e(_cursor, "book_id");
-          final int _cursorIndexOfBookSourceId = CursorUtil.e(_cursor, "book_source_id");
-          final int _cursorIndexOfSiteCode = CursorUtil.e(_cursor, "site_code");
-          final int _cursorIndexOfLibrary = CursorUtil.e(_cursor, "library");
-          final int _cursorIndexOfLanguage = CursorUtil.e(_cursor, "language");
-          final int _cursorIndexOfTocUrl = CursorUtil.e(_cursor, "toc_url");
-          final int _cursorIndexOfFirstChapterUrl = CursorUtil.e(_cursor, "first_chapter_url");
-          final int _cursorIndexOfCurrentChapterUrl = CursorUtil.e(_cursor, "current_chapter_url");
-          final int _cursorIndexOfCurrentChapterTitle = CursorUtil.e(_cursor, "current_chapter_title");
-          final int _cursorIndexOfSuggestJson = CursorUtil.e(_cursor, "suggest_json");
-          final int _cursorIndexOfSuggestFingerprint = CursorUtil.e(_cursor, "suggest_fingerprint");
-          final int _cursorIndexOfTtsLocator = CursorUtil.e(_cursor, "tts_locator");
-          final int _cursorIndexOfPlayerStatus = CursorUtil.e(_cursor, "player_status");
-          final int _cursorIndexOfOnlineStatus = CursorUtil.e(_cursor, "online_status");
-          final int _cursorIndexOfLastReadAt = CursorUtil.e(_cursor, "last_read_at");
-          final int _cursorIndexOfTocUpdatedAt = CursorUtil.e(_cursor, "toc_updated_at");
-          final int _cursorIndexOfChapterCacheUpdatedAt = CursorUtil.e(_cursor, "chapter_cache_updated_at");
-          final int _cursorIndexOfTtsUpdatedAt = CursorUtil.e(_cursor, "tts_updated_at");
-          final int _cursorIndexOfUpdatedAt = CursorUtil.e(_cursor, "updated_at");
+          final int _cursorIndexOfBookId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_id");
+          final int _cursorIndexOfBookSourceId = CursorUtil.getColumnIndexOrThrow(_cursor, "book_source_id");
+          final int _cursorIndexOfSiteCode = CursorUtil.getColumnIndexOrThrow(_cursor, "site_code");
+          final int _cursorIndexOfLibrary = CursorUtil.getColumnIndexOrThrow(_cursor, "library");
+          final int _cursorIndexOfLanguage = CursorUtil.getColumnIndexOrThrow(_cursor, "language");
+          final int _cursorIndexOfTocUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "toc_url");
+          final int _cursorIndexOfFirstChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "first_chapter_url");
+          final int _cursorIndexOfCurrentChapterUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "current_chapter_url");
+          final int _cursorIndexOfCurrentChapterTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "current_chapter_title");
+          final int _cursorIndexOfSuggestJson = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_json");
+          final int _cursorIndexOfSuggestFingerprint = CursorUtil.getColumnIndexOrThrow(_cursor, "suggest_fingerprint");
+          final int _cursorIndexOfTtsLocator = CursorUtil.getColumnIndexOrThrow(_cursor, "tts_locator");
+          final int _cursorIndexOfPlayerStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "player_status");
+          final int _cursorIndexOfOnlineStatus = CursorUtil.getColumnIndexOrThrow(_cursor, "online_status");
+          final int _cursorIndexOfLastReadAt = CursorUtil.getColumnIndexOrThrow(_cursor, "last_read_at");
+          final int _cursorIndexOfTocUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "toc_updated_at");
+          final int _cursorIndexOfChapterCacheUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "chapter_cache_updated_at");
+          final int _cursorIndexOfTtsUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "tts_updated_at");
+          final int _cursorIndexOfUpdatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "updated_at");
           // The list is presized to the cursor's row count; an empty table gives an empty list,
           // never null.
           final List<RaldeVanStateEntity> _result = new ArrayList<RaldeVanStateEntity>(_cursor.getCount());
@@ -765,7 +767,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);

@@ -5,7 +5,7 @@ import android.content.Context
 import app.log.ReaderLogger
 import channel.ChannelManager
 import com.solviria.app.data.model.enums.LoginType
-import tracker.AnalyticsOptions
+import analyticsapi.AnalyticsOptions
 
 /**
  * 数据分析事件跟踪器

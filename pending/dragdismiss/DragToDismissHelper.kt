@@ -5,8 +5,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
 import androidx.fragment.app.DialogFragment
-import callback.Provider
-import util.MathUtils
 import kotlin.math.abs
 
 /**
@@ -20,7 +18,7 @@ class DragToDismissHelper(
     private val logger: ((String) -> Unit) = { message ->
         Log.d("DragToDismiss", message)
     },
-    private val onCallbackBeforeDismiss: Provider<Unit>? = null
+    private val onCallbackBeforeDismiss: (() -> Unit)? = null
 ) {
     fun setScrollableViews(scrollableViews: List<View>) {
         this.scrollableViews = scrollableViews
@@ -91,7 +89,7 @@ class DragToDismissHelper(
 
                 dragging = true
                 // Clamped at 0 so the view never moves above its resting place.
-                gestureRootView.translationY = MathUtils.max(dy, 0f)
+                gestureRootView.translationY = maxOf(dy, 0f)
                 return true
             }
 

@@ -2,7 +2,7 @@ package events
 
 import analytics.BaseAnalyticsService
 import com.solviria.app.data.model.enums.EmailBindState
-import tracking.EventApi
+import analyticsapi.EventApi
 
 /**
  * Analytics events for the Account page; event names are fixed strings and must stay stable.
@@ -10,7 +10,7 @@ import tracking.EventApi
 class AccountEvents(
     eventApi: EventApi
 ) : BaseAnalyticsService(eventApi) {
-    override val pageName: String get() = "Account"
+    override fun getPageName(): String = "Account"
     fun clickChangePassword() {
         logEventName("Account_Click_ChangePassword")
     }
@@ -49,7 +49,7 @@ class AccountEvents(
      */
     fun showAccountPage(emailBindState: EmailBindState) {
         logEvent(
-            eventName = "Account_Show_Page", properties = mapOf(
+            "Account_Show_Page", mapOf(
                 "status" to when (emailBindState) {
                     EmailBindState.UNKNOWN -> ""
                     EmailBindState.NOT_BIND -> "noEmail"

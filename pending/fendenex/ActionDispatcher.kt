@@ -6,7 +6,7 @@ import app.bridge.JsBridgeHandler
 import app.log.ReaderLogger
 import app.responses.FendeNexResultFactory
 import bridge.TrackEventHandler
-import callback.BridgeCallback
+import bridge.BridgeCallback
 import rn.RouteNavigateHandler
 
 class ActionDispatcher(

@@ -1,7 +1,6 @@
 package hermes
 
 import com.facebook.hermes.instrumentation.HermesSamplingProfiler
-import com.facebook.hermes.reactexecutor.HermesExecutor
 import com.facebook.react.bridge.JavaScriptExecutor
 import com.facebook.react.bridge.JavaScriptExecutorFactory
 
@@ -9,7 +8,11 @@ class HermesExecutorFactory : JavaScriptExecutorFactory {
 
     override fun create(): JavaScriptExecutor {
         // Reads the fields below at call time, so every executor gets their current values.
-        return HermesExecutor(enabled, config)
+        // HermesExecutor's constructor is package-private: the library's factory builds it.
+        return com.facebook.hermes.reactexecutor.HermesExecutorFactory().apply {
+            setEnableDebugger(enabled)
+            setDebuggerName(config)
+        }.create()
     }
 
     override fun startSamplingProfiler() {

@@ -1,6 +1,6 @@
 package reddot
 
-import com.solviria.mid.commonbiz.reddot.RedDotRegistry
+import com.solviria.mid.commonbiz.reddot.RedDotRegistrar as RedDotRegistry
 
 class RedDotRegistrar {
     fun registerReaderDots(registry: RedDotRegistry) {

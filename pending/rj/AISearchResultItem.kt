@@ -3,6 +3,7 @@ package rj
 import app.image.source.TextSpec
 import app.ui.binding.ImageResData
 import com.solviria.app.ui.list.ListItem
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.AISearchResultType
 
 sealed class AISearchResultItem(private val type: AISearchResultType) : ListItem {
 

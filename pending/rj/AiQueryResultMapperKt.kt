@@ -14,7 +14,7 @@ import app.ui.binding.ImageResData
  */
 fun AISearchResultItem.BookInfo.toAdvanceSearchKey(context: Context): SearchKey.AdvanceSearchKey {
     return SearchKey.AdvanceSearchKey(
-        nativeUuid = nativeUUID,
+        aiSearchBookNativeUUID = nativeUUID,
         title = title.resolve(context).toString(),
         author = author.resolve(context).toString()
     )
@@ -37,9 +37,9 @@ fun AiQueryResultData.toBookInfo(
         author = TextSpec.FromString(author),
         recommendedWords = TextSpec.FromString(recommendedWords),
         cover = ImageResData(
-            source = ImageResource.DrawablePath(cover.takeUnless { it.isNullOrEmpty() } ?: cachedCover),
-            placeholderDrawable = ImageResource.ColorSource(defaultCover),
-            errorDrawable = ImageResource.ColorSource(defaultCover)
+            imageRes = ImageResource.DrawablePath(cover.takeUnless { it.isNullOrEmpty() } ?: cachedCover),
+            placeholder = ImageResource.ColorSource(defaultCover),
+            error = ImageResource.ColorSource(defaultCover)
         ),
         isFirstInGroup = false,
         isLastInGroup = false,

@@ -1,5 +1,7 @@
 package rj
 
+import com.solviria.app.page.search.normal.fragment.result.ai.uistate.AddType
+
 /**
  * Tells whether new text overwrites or extends the current text.
  */

@@ -71,7 +71,7 @@ class RouteNavigateHandler {
             )
             FendeNexResultFactory.createSuccess(traceId)
         } catch (e: Exception) {
-            ReaderLogger.exception("RN_NavigateHandler", "openRNPage: e=", e)
+            ReaderLogger.error("RN_NavigateHandler", "openRNPage: e=", e)
             FendeNexResultFactory.createError(traceId, "open rn page failed")
         }
     }

@@ -2,8 +2,8 @@ package search
 
 import analytics.BaseAnalyticsService
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
-import events.EventApi
-import numbers.round
+import analyticsapi.EventApi
+import kotlin.math.round
 
 class SearchAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
     override fun getPageName() = "Search"
@@ -61,7 +61,7 @@ class SearchAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
     fun reportBookLoad(duration : Long){
         // Duration is in milliseconds and is logged in seconds, for example 2500 becomes 2.5
         // before rounding.
-        logEvent("Search_Result_BookLoad", mapOf("book_load_duration" to (duration/1000.0).round()))
+        logEvent("Search_Result_BookLoad", mapOf("book_load_duration" to round(duration / 1000.0)))
     }
 
     fun reportSearchType(searchMode: SearchMode){

@@ -9,7 +9,7 @@ import org.readium.r2.shared.util.cfi.CFIUtil
 data class EnhancedSelectionData (
     val original: SelectionData,
     val completeCfi: String,
-    val parsedCfi: CFIUtil.b_2,
+    val parsedCfi: CFIUtil.ParsedCfi,
     val locator: Locator
 ) {
     fun getText(): Locator.Text {

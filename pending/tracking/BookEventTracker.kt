@@ -2,8 +2,8 @@ package tracking
 
 import analytics.BaseAnalyticsService
 import com.solviria.app.data.model.domain.book.BookFileType
-import events.EventApi
-import util.round
+import analyticsapi.EventApi
+import kotlin.math.round
 
 /**
  * Each track method sends one named event through the inherited logEvent or logEventName; most
@@ -11,7 +11,7 @@ import util.round
  */
 class BookEventTracker(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
 
-    override val pageName: String = "Book"
+    override fun getPageName(): String = "Book"
 
     fun trackCloseAlert(bookFileType: BookFileType, storeName: String) {
         logEvent("Book_Click_CloseAlert", mapOf("store_name" to storeName, "format" to bookFileType.extension))
@@ -41,7 +41,7 @@ class BookEventTracker(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
         // not store_name.
         val key = "book_page_load_duration"
         // duration is given in milliseconds and reported in seconds
-        logEvent("Book_Result_BookpageLoad", mapOf("result_type" to storeName, key to (duration / 1000.0).round()))
+        logEvent("Book_Result_BookpageLoad", mapOf("result_type" to storeName, key to round(duration / 1000.0)))
     }
 
     fun trackDownloadStart(bookFileType: BookFileType, storeName: String) {

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
-import common.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import common.DebugLog;
 import network.NetworkListener;
 import result.SynthesisError;

@@ -2,7 +2,7 @@ package tts2;
 
 import android.text.TextUtils;
 
-import common.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import common.DebugLog;
 import tts.TtsLog;
 

@@ -1,7 +1,7 @@
 package analytics.rn
 
 import analytics.BaseAnalyticsService
-import tracking.EventApi
+import analyticsapi.EventApi
 
 /**
  * RN 页面的事件埋点处理类
@@ -13,6 +13,5 @@ internal class RnAnalyticsEventTracker(
     /**
      * Page name sent with every event from this tracker; RN screens share the one value.
      */
-    override val pageName: String
-        get() = "RN"
+    override fun getPageName(): String = "RN"
 }

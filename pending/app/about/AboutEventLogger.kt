@@ -1,7 +1,7 @@
 package app.about
 
 import analytics.BaseAnalyticsService
-import app.event.EventApi
+import analyticsapi.EventApi
 
 /**
  * Reports About page events, tagged with the page name "About".
@@ -10,8 +10,7 @@ class AboutEventLogger(
     eventApi: EventApi
 ) : BaseAnalyticsService(eventApi) {
 
-    override val pageName: String
-        get() = "About"
+    override fun getPageName(): String = "About"
 
     fun logUpdateClick(newVersion: String) {
         // The target version is sent as "new_version" so clicks can be grouped by the version

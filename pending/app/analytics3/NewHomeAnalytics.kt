@@ -1,8 +1,7 @@
 package app.analytics3
 
 import analytics.BaseAnalyticsService
-import events.EventApi
-import tuples.PairFactory
+import analyticsapi.EventApi
 
 /**
  * Every event name starts with the page name prefix used by this screen.
@@ -10,8 +9,7 @@ import tuples.PairFactory
 class NewHomeAnalytics(eventApi: EventApi) :
     BaseAnalyticsService(eventApi) {
 
-    override val pageName: String
-        get() = "NewHome"
+    override fun getPageName(): String = "NewHome"
 
     /**
      * 导入书-从pc导入
@@ -37,7 +35,7 @@ class NewHomeAnalytics(eventApi: EventApi) :
     fun trackRecommendedClick(bookName: String) {
         // The event name spelling is kept as is; renaming it would split this event from earlier
         // records.
-        logEvent("NewHome_Click_Recomended", mapOf(PairFactory.create("name", bookName)))
+        logEvent("NewHome_Click_Recomended", mapOf("name" to bookName))
     }
 
     /**
@@ -46,7 +44,7 @@ class NewHomeAnalytics(eventApi: EventApi) :
     fun trackCategoryClick(cateName: String) {
         // The category name is sent under the key "name", the same key the recommended-book event
         // uses.
-        logEvent("NewHome_Click_Category", mapOf(PairFactory.create("name", cateName)))
+        logEvent("NewHome_Click_Category", mapOf("name" to cateName))
     }
 
     fun trackPageShow() {

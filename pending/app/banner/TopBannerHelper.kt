@@ -9,7 +9,7 @@ import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
 import app.binding4.PermissionExplanationBinding
-import com.blankj.utilcode.util.e_2
+import com.blankj.utilcode.util.BarUtils
 
 /**
  * 顶部通知条Helper
@@ -31,7 +31,7 @@ object TopBannerHelper {
         // Top padding is replaced by e_2.b() while the other sides keep the layout's values.
         binding.root.setPadding(
             binding.root.paddingLeft,
-            e_2.b(),
+            BarUtils.getStatusBarHeight(),
             binding.root.paddingRight,
             binding.root.paddingBottom
         )

@@ -29,9 +29,9 @@ abstract class BaseBindingAdapter<T, VB : ViewDataBinding> : BaseListAdapter<T>(
      */
     override fun bindItem(holder: BaseViewHolder, item: T, position: Int) {
         if (variableId != -1) {
-            holder.binding?.apply {
+            holder.getBinding<ViewDataBinding>()?.apply {
                 setVariable(variableId, item)
-                p()
+                executePendingBindings()
             }
         }
         bindItem2(holder, item, position)

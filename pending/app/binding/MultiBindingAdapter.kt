@@ -1,6 +1,6 @@
 package app.binding
 
-import ui.entity.ListItem
+import com.solviria.app.ui.list.ListItem
 import ui.listener.MultiItemConvertListener
 import ui.list.BaseViewHolder
 import ui.list.BindingListAdapter

@@ -14,7 +14,6 @@ import app.image.source.TextSpec;
 import app.search.state.SearchRecommendUiState;
 import app.ui.binding.ViewBindings;
 import com.google.android.material.card.MaterialCardView;
-import adapters.TextBindingAdapter;
 
 /**
  * Search record row: shows the record text and routes taps on the frame and the action area to
@@ -135,7 +134,7 @@ public class ActionTextItemBinding extends ItemFrameTextBinding implements Index
             ViewBindings.setClickListener(this.actionContainer, this.secondClickListener);
         }
         if (itemDirtyFlags != 0) {
-            TextBindingAdapter.setText(this.text, itemContentText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.text, itemContentText);
         }
     }
 

@@ -15,7 +15,6 @@ import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.core.uicommon.edittext.ActionEditText;
 import com.solviria.app.page.home.HomeViewModel;
 import app.ui.state.ShowBookInfoEditDialogUiState;
-import textadapter.TextBindingAdapter;
 
 /**
  * Binds the add-book dialog to the HomeViewModel's dialog state, driving the language label and
@@ -73,7 +72,7 @@ public class AddBookDialogBinding extends HomeBinding2 {
             (AppCompatImageView) bindings[13], (MaterialCardView) bindings[6], (AppCompatTextView) bindings[15], (AppCompatTextView) bindings[14],
             (AppCompatTextView) bindings[8], (AppCompatTextView) bindings[1], (AppCompatTextView) bindings[11], (AppCompatTextView) bindings[4],
             (AppCompatTextView) bindings[5]);
-        this.cancelButton.setTag(null);
+        this.btnCancel.setTag(null);
         this.rootFrame = (FrameLayout) bindings[0];
         this.rootFrame.setTag(null);
         this.label4.setTag(null);
@@ -180,11 +179,11 @@ public class AddBookDialogBinding extends HomeBinding2 {
                 }
         }
         if ((flags & 0x7L) != 0) {
-            this.cancelButton.setEnabled(eventHasTitle);
-            TextBindingAdapter.setText(this.label4, vmBookLanguage);
+            this.btnCancel.setEnabled(eventHasTitle);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.label4, vmBookLanguage);
             // setAlpha needs API 11 or higher; below that only enabled state and text are set.
             if(getBuildSdkInt() >= 11) {
-                cancelButton.setAlpha(eventTitleAlpha);
+                btnCancel.setAlpha(eventTitleAlpha);
             }
         }
     }

@@ -17,4 +17,9 @@ public abstract class AdvanceSearchBindingBase extends androidx.databinding.View
         super(_bindingComponent, _root, _localFieldCount);
         this.searchContainer = searchContainer;
     }
+
+    @androidx.annotation.Nullable
+    public AdvanceSearchViewModel getViewModel() {
+        return mViewModel;
+    }
 }

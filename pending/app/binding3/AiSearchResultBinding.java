@@ -31,4 +31,9 @@ public abstract class AiSearchResultBinding extends androidx.databinding.ViewDat
      * Implementations must accept null, which clears the model.
      */
     public abstract void setViewModel(@androidx.annotation.Nullable com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -12,9 +12,9 @@ import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultView
  * and the constraint root.
  */
 public abstract class AiSearchResultBinding2 extends androidx.databinding.ViewDataBinding {
-    public final EmptyStateBinding emptyBinding;
-    public final FilterBinding filterBinding;
-    public final FooterBinding footerBinding;
+    public final AiSearchResultBinding emptyBinding;
+    public final AiSearchResultBinding4 filterBinding;
+    public final AiSearchResultEmptyBinding footerBinding;
     public final ConstraintLayout rootLayout;
     public final RecyclerView resultList;
     protected AISearchResultViewModel mViewModel;
@@ -23,9 +23,9 @@ public abstract class AiSearchResultBinding2 extends androidx.databinding.ViewDa
      */
     protected AiSearchResultBinding2(Object _bindingComponent, View _root,int _localFieldCount
         ,androidx.recyclerview.widget.RecyclerView resultList
-        ,FilterBinding filterBinding
-        ,FooterBinding footerBinding
-        ,EmptyStateBinding emptyBinding
+        ,AiSearchResultBinding4 filterBinding
+        ,AiSearchResultEmptyBinding footerBinding
+        ,AiSearchResultBinding emptyBinding
         ,androidx.constraintlayout.widget.ConstraintLayout rootLayout
     ) {
         // The local field count is passed on unchanged.
@@ -35,5 +35,10 @@ public abstract class AiSearchResultBinding2 extends androidx.databinding.ViewDa
         this.footerBinding = footerBinding;
         this.emptyBinding = emptyBinding;
         this.rootLayout = rootLayout;
+    }
+
+    @androidx.annotation.Nullable
+    public AISearchResultViewModel getViewModel() {
+        return mViewModel;
     }
 }

@@ -28,4 +28,9 @@ public abstract class AiSearchResultBinding4 extends ViewDataBinding {
 
     public abstract void setViewModel(AISearchResultViewModel vm);
 
+
+    @androidx.annotation.Nullable
+    public AISearchResultViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -11,13 +11,13 @@ import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultView
  * Base binding for the AI search result layout; the subclass decides how a view model change is
  * applied.
  */
-public abstract class AISearchResultBinding extends ViewDataBinding {
+public abstract class AiSearchResultEmptyBinding extends ViewDataBinding {
 
     public final LinearLayout linearLayout;
 
     protected AISearchResultViewModel viewModel;
 
-    protected AISearchResultBinding(Object bindingComponent, View root, int localFieldCount, LinearLayout linearLayout) {
+    protected AiSearchResultEmptyBinding(Object bindingComponent, View root, int localFieldCount, LinearLayout linearLayout) {
         super(bindingComponent, root, localFieldCount);
         this.linearLayout = linearLayout;
     }
@@ -26,4 +26,9 @@ public abstract class AISearchResultBinding extends ViewDataBinding {
      * A null value is accepted and clears the view model.
      */
     public abstract void setViewModel(@androidx.annotation.Nullable AISearchResultViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public AISearchResultViewModel getViewModel() {
+        return viewModel;
+    }
 }

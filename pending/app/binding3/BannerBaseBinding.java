@@ -15,16 +15,16 @@ import com.youth.banner.indicator.RectangleIndicator;
 public abstract class BannerBaseBinding extends ViewDataBinding {
 
     // views
-    public final Banner banner;
-    public final MaterialCardView cardView;
+    public final Banner guideBanner;
+    public final MaterialCardView guideCard;
     public final Guideline topGuideline;
     public final RectangleIndicator indicator;
-    public final MaterialButton button;
-    public final MaterialCardView cardView2;
+    public final MaterialButton nextBtn;
+    public final MaterialCardView sourceCard;
     public final AppCompatTextView textView;
     public final Guideline bottomGuideline;
-    public final MaterialButton button2;
-    public final RecyclerView recyclerView;
+    public final MaterialButton sourceNextBtn;
+    public final RecyclerView sourceRecyclerView;
     public final AppCompatTextView textView2;
 
     protected BannerBaseBinding(Object _bindingComponent, View _root, int _localFieldCount
@@ -41,16 +41,16 @@ public abstract class BannerBaseBinding extends ViewDataBinding {
                 ,AppCompatTextView textView2
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.banner = banner;
-        this.cardView = cardView;
+        this.guideBanner = banner;
+        this.guideCard = cardView;
         this.topGuideline = topGuideline;
         this.indicator = indicator;
-        this.button = button;
-        this.cardView2 = cardView2;
+        this.nextBtn = button;
+        this.sourceCard = cardView2;
         this.textView = textView;
         this.bottomGuideline = bottomGuideline;
-        this.button2 = button2;
-        this.recyclerView = recyclerView;
+        this.sourceNextBtn = button2;
+        this.sourceRecyclerView = recyclerView;
         this.textView2 = textView2;
     }
 }

@@ -39,4 +39,9 @@ public abstract class BannerItemBinding extends ViewDataBinding {
         // The cast holds only if the item_home_banner layout produces a BannerItemBinding.
         return (BannerItemBinding)ViewDataBinding.inflateInternal(inflater, R.layout.item_home_banner, root, attachToRoot, component);
     }
+
+    @androidx.annotation.Nullable
+    public HomeBannerItemUiState getItem() {
+        return item;
+    }
 }

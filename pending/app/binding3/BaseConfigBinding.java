@@ -45,4 +45,9 @@ public abstract class BaseConfigBinding extends ViewDataBinding {
 		this.arrow = arrow;
 		this.summary = summary;
 	}
+
+    @androidx.annotation.Nullable
+    public ConfigViewModel getViewModel() {
+        return mViewModel;
+    }
 }

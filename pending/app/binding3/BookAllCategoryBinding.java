@@ -15,8 +15,8 @@ public abstract class BookAllCategoryBinding extends ViewDataBinding {
 
     protected BookAllCategoryViewModel mViewModel;
 
-  public final RecyclerView mBookList;
-  public final RecyclerView mCategoryList;
+  public final RecyclerView bookRecyclerView;
+  public final RecyclerView categoryRecyclerView;
   public final SmartRefreshLayout mRefreshLayout;
 
     protected BookAllCategoryBinding(Object _bindingComponent, View _root, int _localFieldCount
@@ -27,9 +27,14 @@ public abstract class BookAllCategoryBinding extends ViewDataBinding {
         // The local field count tells the base binding how many observable fields the subclass
         // tracks.
         super(_bindingComponent, _root, _localFieldCount);
-        this.mBookList = bookList;
-        this.mCategoryList = categoryList;
+        this.bookRecyclerView = bookList;
+        this.categoryRecyclerView = categoryList;
         this.mRefreshLayout = refreshLayout;
     }
 
+
+    @androidx.annotation.Nullable
+    public BookAllCategoryViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -12,7 +12,6 @@ import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.R;
 import com.solviria.app.core.uicommon.widget.DynamicLinearLayout;
 
-import app.binding.adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.image.source.TextSpec;
 import app.ui.binding.ImageResData;
@@ -172,16 +171,16 @@ public class BookCardBinding extends CardListItemBinding implements IndexedClick
             // The title view is passed along with the icon, presumably to be used when the image
             // is loaded.
             ViewBindings.loadImage(this.icon, dataIcon, this.titleText);
-            TextBindingAdapter.setText(this.titleText, dataTitleText);
-            TextBindingAdapter.setText(this.labelText, dataLabelText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, dataTitleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.labelText, dataLabelText);
             ViewBindings.setVisible(this.thirdCard, dataThirdCardVisible);
-            TextBindingAdapter.setText(this.valueText, dataValueText);
-            TextBindingAdapter.setText(this.subtitleText, dataSubtitleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.valueText, dataValueText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, dataSubtitleText);
             ViewBindings.setVisible(this.subtitleText, dataSubtitleVisible);
-            TextBindingAdapter.setText(this.footerText, dataFooterText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.footerText, dataFooterText);
             ViewBindings.setVisible(this.footerText, dataFooterVisible);
             // The action text repeats the title text rather than having its own value.
-            TextBindingAdapter.setText(this.actionText, dataTitleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.actionText, dataTitleText);
         }
         if ((dirtyFlags & 0x2L) != 0) {
             ViewBindings.setOnClick(this.secondCard, this.clickListener);

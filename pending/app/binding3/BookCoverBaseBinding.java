@@ -37,4 +37,9 @@ public abstract class BookCoverBaseBinding extends androidx.databinding.ViewData
     this.coverImage = coverImage;
     this.loadingView = loadingView;
   }
+
+    @androidx.annotation.Nullable
+    public HomeCategoryUiState getCoverModel() {
+        return coverModel;
+    }
 }

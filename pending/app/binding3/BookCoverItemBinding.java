@@ -12,9 +12,8 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.R;
 
-import adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
-import item.BookItemViewModel;
+import app.ui.note.BookItemViewModel;
 import app.image.source.TextSpec;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
@@ -161,11 +160,11 @@ public class BookCoverItemBinding extends ItemCardBinding implements IndexedClic
       // The label receives the resolved title, so the same text fills both the label and
       // titleText.
       ViewBindings.loadImage(this.icon, javaLangObjectNull, this.label);
-      TextBindingAdapter.setText(this.label, stringAccessCoreJavaLangObjectNullStringValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.label, stringAccessCoreJavaLangObjectNullStringValue);
       this.label.setVisibility(iconTextViewsViewModelVisibilityTitle);
-      TextBindingAdapter.setText(this.titleText, stringAccessCoreJavaLangObjectNullStringValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, stringAccessCoreJavaLangObjectNullStringValue);
       ViewBindings.setVisible(this.badgeCard, itemViewModelIsBadgeVisible);
-      TextBindingAdapter.setText(this.subtitleText, stringAccessCoreJavaLangObjectNullValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, stringAccessCoreJavaLangObjectNullValue);
     }
     if ((dirtyFlags & 0x2L) != 0) {
       // The listener is attached only on the initial bind. A new item view model is reached

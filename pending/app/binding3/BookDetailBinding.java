@@ -20,13 +20,13 @@ import com.solviria.app.page.book.detail.openlibrary.widget.AddingToBookshelfVie
 public abstract class BookDetailBinding extends androidx.databinding.ViewDataBinding {
 
     public final LinearLayout buttonLayout;
-    public final AddingToBookshelfView addingView;
-    public final RecyclerView chapterList;
+    public final AddingToBookshelfView addToBookshelfView;
+    public final RecyclerView bookInfoItemRecyclerView;
     public final LinearLayout headerLayout;
     public final AppCompatImageView coverImage;
     public final AppCompatImageView backgroundImage;
     public final AppCompatTextView titleView;
-    public final RecyclerView tagList;
+    public final RecyclerView fileTypeLabelRecyclerView;
     public final MaterialButton readButton;
     public final MaterialCardView tagCard;
     public final NestedScrollView scrollContainer;
@@ -38,16 +38,21 @@ public abstract class BookDetailBinding extends androidx.databinding.ViewDataBin
      */
     protected BookDetailBinding(Object _bindingComponent, View _root, int _localFieldCount, AddingToBookshelfView addingView, RecyclerView chapterList, LinearLayout headerLayout, AppCompatImageView coverImage, AppCompatImageView backgroundImage, AppCompatTextView titleView, RecyclerView tagList, MaterialCardView tagCard, LinearLayout buttonLayout, MaterialButton readButton, NestedScrollView scrollContainer) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.addingView = addingView;
-        this.chapterList = chapterList;
+        this.addToBookshelfView = addingView;
+        this.bookInfoItemRecyclerView = chapterList;
         this.headerLayout = headerLayout;
         this.coverImage = coverImage;
         this.backgroundImage = backgroundImage;
         this.titleView = titleView;
-        this.tagList = tagList;
+        this.fileTypeLabelRecyclerView = tagList;
         this.tagCard = tagCard;
         this.buttonLayout = buttonLayout;
         this.readButton = readButton;
         this.scrollContainer = scrollContainer;
+    }
+
+    @androidx.annotation.Nullable
+    public BookDetailViewModel getViewModel() {
+        return mViewModel;
     }
 }

@@ -22,11 +22,10 @@ import com.solviria.app.page.book.detail.openlibrary.BookDetailViewModel;
 import com.solviria.app.page.book.detail.openlibrary.uistate.BookDetailUiState;
 import com.solviria.app.page.book.detail.openlibrary.widget.AddingToBookshelfView;
 
-import adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
-import functions.Provider;
+import kotlin.jvm.functions.Function0;
 import app.image.source.TextSpec;
-import types.Unit;
+import kotlin.Unit;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 
@@ -174,7 +173,7 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
           if (uiState != null) {
             BookDetailUiState uiStateGetValue = uiState.getValue();
             if (uiStateGetValue != null) {
-              Provider<Unit> coverClickAction = uiStateGetValue.getCoverClickAction();
+              Function0<Unit> coverClickAction = uiStateGetValue.getCoverClickAction();
               if (coverClickAction != null) {
                 coverClickAction.invoke();
               }
@@ -297,9 +296,9 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
     }
     if ((dirtyFlags & 0xeL) != 0L) {
       ViewBindings.loadImage(this.backgroundImage, cover, this.titleView);
-      TextBindingAdapter.setText(this.titleView, title);
-      TextBindingAdapter.setText(this.titleText, title);
-      TextBindingAdapter.setText(this.authorText, author);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, title);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.authorText, author);
       ViewBindings.setVisible(this.actionLayout, showIntroduction);
     }
     if ((dirtyFlags & 0xfL) != 0L) {

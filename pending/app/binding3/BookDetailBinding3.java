@@ -72,4 +72,9 @@ public abstract class BookDetailBinding3 extends ViewDataBinding {
    * The concrete binding stores this header state and requests a rebind.
    */
   public abstract void setViewModel(WebBookDetailHeaderUiState viewModel);
+
+    @androidx.annotation.Nullable
+    public WebBookDetailHeaderUiState getViewModel() {
+        return mViewModel;
+    }
 }

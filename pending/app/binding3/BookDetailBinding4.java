@@ -37,4 +37,9 @@ public abstract class BookDetailBinding4 extends ViewDataBinding {
         this.chapterList=chapterList;
     }
 
+
+    @androidx.annotation.Nullable
+    public WebBookDetailViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -14,7 +14,6 @@ import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.R;
 import com.solviria.app.page.book.detail.web.widget.WebBookIntroductionView;
 
-import app.adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.webbook.detail.WebBookDetailHeaderUiState;
 import app.image.source.TextSpec;
@@ -187,11 +186,11 @@ public class BookIntroductionBinding extends BookDetailBinding3 implements Index
         }
         if ((0x6L & dirtyFlags) != 0L) {
             ViewBindings.setCover(coverImage, cover, coverTitle);
-            TextBindingAdapter.setText(coverTitle, titleString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(coverTitle, titleString);
             ViewBindings.setVisibleOrGone(infoContainer, showIntroduction);
-            TextBindingAdapter.setText(authorTextView, authorString);
-            TextBindingAdapter.setText(title, titleString);
-            TextBindingAdapter.setText(sourceCountTextView, sourceCountString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(authorTextView, authorString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(title, titleString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(sourceCountTextView, sourceCountString);
         }
         if ((dirtyFlags & 0x4L) != 0L) {
             introduction.setOnClickListener(clickListener);

@@ -29,4 +29,9 @@ public abstract class BookLoadingBaseBinding extends ViewDataBinding {
      * Set through the subclass setter; may be null until a model is bound.
      */
     protected BookLoadingViewModel viewModel;
+
+    @androidx.annotation.Nullable
+    public BookLoadingViewModel getViewModel() {
+        return viewModel;
+    }
 }

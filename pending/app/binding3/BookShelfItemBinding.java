@@ -14,12 +14,9 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
-import adapters.ImageBindingAdapter;
-import adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.binding.click.IndexedClickListener.ClickCallback;
 import com.solviria.app.page.home.HomeViewModel;
-import resources.DrawableHelper;
 import app.ui.binding.ViewBindings;
 
 /**
@@ -556,7 +553,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 					context = coverIcon.getContext();
 					drawableId = com.solviria.app.R.drawable.ic_books_cover_disable;
 				}
-				coverIconDrawable = DrawableHelper.getDrawable(context, drawableId);
+				coverIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableId);
 			}
 			else {
 				coverIconDrawable = null;
@@ -638,7 +635,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 					context = groupIcon.getContext();
 					drawableId = com.solviria.app.R.drawable.ic_books_grouping_disable;
 				}
-				groupIconDrawable = DrawableHelper.getDrawable(context, drawableId);
+				groupIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableId);
 			}
 			else {
 				groupIconDrawable = null;
@@ -663,7 +660,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				AppCompatTextView deleteText = this.deleteText;
 				deleteTextColor = deleteEnabled ? getColorFromResource(deleteText, 2131034310)
 						: getColorFromResource(deleteText, com.solviria.app.core.R.color.core_color_F53F3F_40);
-				deleteIconDrawable = DrawableHelper.getDrawable(deleteIcon.getContext(),
+				deleteIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(deleteIcon.getContext(),
 						!deleteEnabled ? com.solviria.app.R.drawable.ic_delete_books_disable
 						: com.solviria.app.R.drawable.ic_delete_books);
 				if (deleteEnabled) {
@@ -672,7 +669,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				else {
 					deleteLabelColor = getColorFromResource(deleteLabel, com.solviria.app.core.R.color.core_color_F53F3F_40);
 				}
-				deleteIconAltDrawable = DrawableHelper.getDrawable(deleteIconAlt.getContext(),
+				deleteIconAltDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(deleteIconAlt.getContext(),
 						deleteEnabled ? com.solviria.app.R.drawable.ic_delete_books
 						: com.solviria.app.R.drawable.ic_delete_books_disable);
 			}
@@ -697,14 +694,14 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 					dirtyFlags |= shareEnabled ? 9345849368576L : 4672924684288L;
 				}
 				if (shareEnabled) {
-					shareIconDrawable = DrawableHelper.getDrawable(shareIcon.getContext(), com.solviria.app.R.drawable.ic_book_share);
+					shareIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(shareIcon.getContext(), com.solviria.app.R.drawable.ic_book_share);
 				}
 				else {
-					shareIconDrawable = DrawableHelper.getDrawable(shareIcon.getContext(), com.solviria.app.R.drawable.ic_book_share_disable);
+					shareIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(shareIcon.getContext(), com.solviria.app.R.drawable.ic_book_share_disable);
 				}
 				// This chooses the same drawable as shareIcon from the same flag. Both views
 				// always show the same state.
-				shareIconDisabledDrawable = DrawableHelper.getDrawable(shareIconDisabled.getContext(),
+				shareIconDisabledDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(shareIconDisabled.getContext(),
 						shareEnabled ? com.solviria.app.R.drawable.ic_book_share : com.solviria.app.R.drawable.ic_book_share_disable);
 				if (shareEnabled) {
 					shareLabelColor = getColorFromResource(shareLabel, 2131034410);
@@ -856,10 +853,10 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 			}
 			if ((dirtyFlags & 0x4000000L) != 0) {
 				if (infoEnabled) {
-					infoIconDrawable = DrawableHelper.getDrawable(infoIcon.getContext(), com.solviria.app.R.drawable.ic_book_info);
+					infoIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(infoIcon.getContext(), com.solviria.app.R.drawable.ic_book_info);
 				}
 				else {
-					infoIconDrawable = DrawableHelper.getDrawable(infoIcon.getContext(), com.solviria.app.R.drawable.ic_book_info_disable);
+					infoIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(infoIcon.getContext(), com.solviria.app.R.drawable.ic_book_info_disable);
 				}
 			}
 			else {
@@ -896,7 +893,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				context = pinIcon.getContext();
 				drawableId = com.solviria.app.R.drawable.ic_pin_books;
 			}
-			pinToggleDrawable = DrawableHelper.getDrawable(context, drawableId);
+			pinToggleDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(context, drawableId);
 		}
 		else {
 			pinToggleDrawable = null;
@@ -909,7 +906,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				infoEnabled = true;
 			}
 			if (renameMode) {
-				infoIconDrawable = DrawableHelper.getDrawable(infoIcon.getContext(), com.solviria.app.R.drawable.ic_rename_books);
+				infoIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(infoIcon.getContext(), com.solviria.app.R.drawable.ic_rename_books);
 			}
 			if (renameFlags != 0) {
 				dirtyFlags |= infoEnabled ? 2097152L : 1048576L;
@@ -924,7 +921,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 		if (pinIconFlags != 0) {
 			// A disabled pin always shows the disabled icon, whatever the pinned state.
 			if (pinDisabled) {
-				pinIconDrawable = DrawableHelper.getDrawable(pinIcon.getContext(), com.solviria.app.R.drawable.ic_pin_books_disable);
+				pinIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(pinIcon.getContext(), com.solviria.app.R.drawable.ic_pin_books_disable);
 			}
 			else {
 				pinIconDrawable = pinToggleDrawable;
@@ -954,13 +951,13 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 			ViewBindings.setVisible(rowSecond, shareRowVisible);
 		}
 		if ((dirtyFlags & 0xc80L) != 0) {
-			ImageBindingAdapter.setImageDrawable(shareIcon, shareIconDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(shareIcon, shareIconDrawable);
 			shareLabel.setTextColor(shareLabelColor);
-			ImageBindingAdapter.setImageDrawable(shareIconDisabled, shareIconDisabledDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(shareIconDisabled, shareIconDisabledDrawable);
 			this.shareText.setTextColor(shareTextColor);
 		}
 		if ((dirtyFlags & 0xc20L) != 0) {
-			ImageBindingAdapter.setImageDrawable(groupIcon, groupIconDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(groupIcon, groupIconDrawable);
 			groupLabel.setTextColor(groupLabelColor);
 		}
 		if ((dirtyFlags & 0xc02L) != 0) {
@@ -971,9 +968,9 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 			ViewBindings.setVisible(rowEighth, secondaryLayout);
 		}
 		if ((dirtyFlags & 0xc40L) != 0) {
-			ImageBindingAdapter.setImageDrawable(deleteIcon, deleteIconDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(deleteIcon, deleteIconDrawable);
 			deleteLabel.setTextColor(deleteLabelColor);
-			ImageBindingAdapter.setImageDrawable(deleteIconAlt, deleteIconAltDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(deleteIconAlt, deleteIconAltDrawable);
 			this.deleteText.setTextColor(deleteTextColor);
 		}
 		if ((dirtyFlags & 0xc01L) != 0) {
@@ -982,23 +979,23 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 		// Uses the same 0xe10 mask as the computation, so pinIconDrawable is always assigned
 		// before it is applied.
 		if (pinIconFlags != 0) {
-			ImageBindingAdapter.setImageDrawable(pinIcon, pinIconDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(pinIcon, pinIconDrawable);
 		}
 		if ((dirtyFlags & 0xe00L) != 0) {
-			TextBindingAdapter.setText(pinLabel, pinLabelText);
+			androidx.databinding.adapters.TextViewBindingAdapter.setText(pinLabel, pinLabelText);
 		}
 		if ((dirtyFlags & 0xc10L) != 0) {
 			pinLabel.setTextColor(pinLabelColor);
 		}
 		if ((dirtyFlags & 0xd04L) != 0) {
-			ImageBindingAdapter.setImageDrawable(infoIcon, infoIconDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(infoIcon, infoIconDrawable);
 			renameLabel.setTextColor(renameLabelColor);
 		}
 		if ((dirtyFlags & 0xd00L) != 0) {
-			TextBindingAdapter.setText(renameLabel, renameLabelText);
+			androidx.databinding.adapters.TextViewBindingAdapter.setText(renameLabel, renameLabelText);
 		}
 		if ((dirtyFlags & 0xc08L) != 0) {
-			ImageBindingAdapter.setImageDrawable(coverIcon, coverIconDrawable);
+			androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(coverIcon, coverIconDrawable);
 			this.coverLabel.setTextColor(coverLabelColor);
 		}
 	}

@@ -14,7 +14,7 @@ import com.google.android.material.button.MaterialButton;
 public abstract class ButtonProgressBinding extends ViewDataBinding {
 
 	@NonNull
-	public final MaterialButton button;
+	public final MaterialButton btnUpdate;
 
 	@NonNull
 	public final AppCompatTextView title;
@@ -28,19 +28,19 @@ public abstract class ButtonProgressBinding extends ViewDataBinding {
 	@NonNull
 	public final AppCompatTextView subtitle;
 
-	public final AppCompatImageView icon;
+	public final AppCompatImageView tvCancel;
 
 	@NonNull
 	public final AppCompatTextView message;
 
 	protected ButtonProgressBinding(Object root, View view, int fieldId_, MaterialButton button, AppCompatTextView title, LinearLayout container, ProgressBar progress, AppCompatTextView subtitle, AppCompatImageView icon, AppCompatTextView message) {
 		super(root, view, fieldId_);
-		this.button = button;
+		this.btnUpdate = button;
 		this.title = title;
 		this.container = container;
 		this.progress = progress;
 		this.subtitle = subtitle;
-		this.icon = icon;
+		this.tvCancel = icon;
 		this.message = message;
 	}
 }

@@ -12,10 +12,10 @@ import com.google.android.material.button.MaterialButton;
  * Base for a button row layout holding an icon, an action button, a badge and a container.
  */
 public abstract class ButtonRowBinding extends ViewDataBinding {
-    public final AppCompatImageView icon;
-    public final MaterialButton actionButton;
-    public final AppCompatImageView badge;
-    public final LinearLayout container;
+    public final AppCompatImageView closeIv;
+    public final MaterialButton confirmBtn;
+    public final AppCompatImageView noMorePromptIv;
+    public final LinearLayout noMorePromptLayout;
 
     /**
      * The subclass passes these views from its bindings array in this order.
@@ -24,9 +24,9 @@ public abstract class ButtonRowBinding extends ViewDataBinding {
         AppCompatImageView icon, MaterialButton actionButton, AppCompatImageView badge,
         LinearLayout container) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.icon = icon;
-        this.actionButton = actionButton;
-        this.badge = badge;
-        this.container = container;
+        this.closeIv = icon;
+        this.confirmBtn = actionButton;
+        this.noMorePromptIv = badge;
+        this.noMorePromptLayout = container;
     }
 }

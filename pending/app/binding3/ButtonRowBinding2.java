@@ -19,19 +19,19 @@ public abstract class ButtonRowBinding2 extends androidx.databinding.ViewDataBin
         // Holds six views of a button row: a confirm button, two containers, two icons and a
         // label.
         super(bindingComponent, root, localFieldCount);
-        this.confirmButton = confirmButton;
+        this.btnGet = confirmButton;
         this.container = container;
-        this.leftIcon = leftIcon;
-        this.rightIcon = rightIcon;
+        this.ivClose = leftIcon;
+        this.ivIcon = rightIcon;
         this.footer = footer;
         this.label = label;
     }
 
     // View fields
-    public final com.google.android.material.button.MaterialButton confirmButton;
+    public final com.google.android.material.button.MaterialButton btnGet;
     public final android.widget.LinearLayout container;
-    public final androidx.appcompat.widget.AppCompatImageView leftIcon;
-    public final androidx.appcompat.widget.AppCompatImageView rightIcon;
+    public final androidx.appcompat.widget.AppCompatImageView ivClose;
+    public final androidx.appcompat.widget.AppCompatImageView ivIcon;
     public final android.widget.LinearLayout footer;
     public final androidx.appcompat.widget.AppCompatTextView label;
 }

@@ -42,4 +42,9 @@ public abstract class CardListItemBinding extends ViewDataBinding {
         this.footerText = footerText;
         this.actionText = actionText;
     }
+
+    @androidx.annotation.Nullable
+    public CardViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -20,4 +20,9 @@ public abstract class CategoryItemBinding extends androidx.databinding.ViewDataB
         this.cateRoot = cateRoot;
         this.cateNameView = cateNameView;
     }
+
+    @androidx.annotation.Nullable
+    public com.solviria.app.page.category.BookCategoryUiState getCategoryViewModel() {
+        return mCategoryViewModel;
+    }
 }

@@ -23,11 +23,11 @@ import com.solviria.app.page.book.cover.ChangeBookCoverViewModel;
  */
 public abstract class ChangeBookCoverBinding extends ViewDataBinding {
     @NonNull
-    public final FrameLayout coverContainer;
+    public final FrameLayout btnBackContainer;
     @NonNull
     public final MaterialButton saveButton;
     @NonNull
-    public final FrameLayout coverFrame;
+    public final FrameLayout btnRemoveCover;
     @NonNull
     public final Barrier coverBarrier;
     @NonNull
@@ -55,7 +55,7 @@ public abstract class ChangeBookCoverBinding extends ViewDataBinding {
     @NonNull
     public final RecyclerView chapterList;
     @NonNull
-    public final ConstraintLayout footerLayout;
+    public final ConstraintLayout titleBar;
     @NonNull
     public final TextView titleText;
     @NonNull
@@ -93,9 +93,9 @@ public abstract class ChangeBookCoverBinding extends ViewDataBinding {
         // The local field count tells the base class how many observed fields the subclass may
         // register.
         super(_bindingComponent, _root, _localFieldCount);
-        this.coverContainer = coverContainer;
+        this.btnBackContainer = coverContainer;
         this.saveButton = saveButton;
-        this.coverFrame = coverFrame;
+        this.btnRemoveCover = coverFrame;
         this.coverBarrier = coverBarrier;
         this.coverCard = coverCard;
         this.titleLayout = titleLayout;
@@ -109,7 +109,7 @@ public abstract class ChangeBookCoverBinding extends ViewDataBinding {
         this.topSpace = topSpace;
         this.bottomSpace = bottomSpace;
         this.chapterList = chapterList;
-        this.footerLayout = footerLayout;
+        this.titleBar = footerLayout;
         this.titleText = titleText;
         this.authorText = authorText;
         this.descriptionText = descriptionText;
@@ -118,5 +118,10 @@ public abstract class ChangeBookCoverBinding extends ViewDataBinding {
         this.tagText = tagText;
         this.countText = countText;
         this.emptyLayout = emptyLayout;
+    }
+
+    @androidx.annotation.Nullable
+    public ChangeBookCoverViewModel getChangeBookCoverViewModel() {
+        return changeBookCoverViewModel;
     }
 }

@@ -13,7 +13,6 @@ import com.solviria.app.page.book.cover.ChangeBookCoverViewModel;
 
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindingAdapters;
-import app.ui.text.TextBindingAdapters;
 
 /**
  * Concrete binding for the change-cover page. Bits 0x1 to 0x20 mark the six LiveData fields (ids 0
@@ -358,12 +357,12 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
       this.priceText.setVisibility(priceTextVisibility);
     }
     if ((dirtyFlags & 0xc1L) != 0L) {
-      TextBindingAdapters.setText(this.titleText, coverPathValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, coverPathValue);
     }
     if ((dirtyFlags & 0xc4L) != 0L) {
-      TextBindingAdapters.setText(this.authorText, coverNameValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.authorText, coverNameValue);
       // The same title value fills both authorText and priceText.
-      TextBindingAdapters.setText(this.priceText, coverNameValue);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.priceText, coverNameValue);
     }
     if ((dirtyFlags & 0xc8L) != 0L) {
       this.priceText.setTextColor(backgroundResColor);

@@ -9,7 +9,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapter.TextBindingAdapters;
 import reader.book.BookInfo;
 import app.binding.click.IndexedClickListener;
 import app.image.source.TextSpec;
@@ -186,13 +185,13 @@ public class ChapterItemBinding extends ChapterItemBindingBase implements Indexe
             footerText = null;
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            TextBindingAdapters.setText(this.titleView, titleText);
-            TextBindingAdapters.setText(this.subtitleView, subtitleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, titleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, subtitleText);
             // The status view is passed in so the image loader can work with the placeholder.
             ViewBindings.loadImage(this.iconView, itemCover, this.statusView);
-            TextBindingAdapters.setText(this.statusView, subtitleText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.statusView, subtitleText);
             this.statusView.setVisibility(statusVisibility);
-            TextBindingAdapters.setText(this.footerView, footerText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.footerView, footerText);
         }
         if ((dirtyFlags & 0x2L) != 0) {
             // The row listener needs no item at bind time, so it is set only on the initial bind.

@@ -40,4 +40,9 @@ public abstract class ChapterItemBindingBase extends ViewDataBinding {
         this.container=container;
     }
 
+
+    @androidx.annotation.Nullable
+    public BookInfo getItem() {
+        return item;
+    }
 }

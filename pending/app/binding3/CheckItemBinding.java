@@ -12,13 +12,9 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.adapters.ImageBindingAdapter;
-import app.adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.image.source.TextSpec;
-import app.res.DrawableHelper;
 import app.search.state.BookSourceUiState;
-import app.view.NonBindingAdapter;
 import com.google.android.material.card.MaterialCardView;
 
 /**
@@ -143,17 +139,17 @@ public class CheckItemBinding extends PresenterFieldBinding implements IndexedCl
             // read item.getName().resolve(getContext())
             titleViewGetNameResolveCheckContext = (itemName != null) ? (itemName.resolve(getRoot().getContext())) : (null);
             // read item.isChecked() ? @drawable/ic_checked : @drawable/ic_unchecked
-            iconViewContextItemCheckedDrawableICUncheckedDrawable0 = DrawableHelper.getDrawable(iconView.getContext(), itemChecked ? com.solviria.app.R.drawable.ic_checked : com.solviria.app.R.drawable.ic_unchecked);
+            iconViewContextItemCheckedDrawableICUncheckedDrawable0 = androidx.appcompat.content.res.AppCompatResources.getDrawable(iconView.getContext(), itemChecked ? com.solviria.app.R.drawable.ic_checked : com.solviria.app.R.drawable.ic_unchecked);
         }
         if ((dirtyFlags & 0x3L) != 0) {
             this.card.setSelected(itemChecked);
-            TextBindingAdapter.setText(this.titleView, titleViewGetNameResolveCheckContext);
-            ImageBindingAdapter.setImageDrawable(this.iconView, iconViewContextItemCheckedDrawableICUncheckedDrawable0);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, titleViewGetNameResolveCheckContext);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.iconView, iconViewContextItemCheckedDrawableICUncheckedDrawable0);
         }
         // The click listener is attached only on a full invalidate (0x2), not each time the item
         // changes, because the listener never changes.
         if ((dirtyFlags & 0x2L) != 0) {
-            NonBindingAdapter.setClickListener(this.container, this.clickListener);
+            this.container.setOnClickListener(this.clickListener);
         }
     }
 

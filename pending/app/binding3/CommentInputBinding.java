@@ -27,8 +27,8 @@ public abstract class CommentInputBinding extends androidx.databinding.ViewDataB
     public final FrameLayout frameLayout;
     public final AppCompatEditText inputView;
     public final KeyboardAwareLinearLayout keyboardLayout;
-    public final View headerView;
-    public final RecyclerView recyclerView;
+    public final View blankView;
+    public final RecyclerView bookSourceRecyclerView;
     public final View separatorView;
     /**
      * State slot typed as BookSourceCaptureUiState, kept under the name mPresenter.
@@ -54,8 +54,8 @@ public abstract class CommentInputBinding extends androidx.databinding.ViewDataB
         // Each assignment pairs a parameter with the field of the same name, so a reordered call
         // would mismatch views of equal type.
         super(_bindingComponent, _root, _localFieldCount);
-        this.headerView = headerView;
-        this.recyclerView = recyclerView;
+        this.blankView = headerView;
+        this.bookSourceRecyclerView = recyclerView;
         this.inputView = inputView;
         this.counterView = counterView;
         this.bottomLayout = bottomLayout;
@@ -65,5 +65,10 @@ public abstract class CommentInputBinding extends androidx.databinding.ViewDataB
         this.keyboardLayout = keyboardLayout;
         this.separatorView = separatorView;
         this.cancelButton = cancelButton;
+    }
+
+    @androidx.annotation.Nullable
+    public BookSourceCaptureUiState getPresenter() {
+        return mPresenter;
     }
 }

@@ -22,7 +22,7 @@ import com.solviria.app.page.computer.ComputerImportGuideViewModel;
 public abstract class ComputerImportGuideBinding extends ViewDataBinding {
     protected ComputerImportGuideViewModel mViewModel;
     public final Barrier importBarrier;
-    public final FrameLayout frameLayout;
+    public final FrameLayout btnBackContainer;
     public final ConstraintLayout firstConstraintLayout;
     public final ImageView imageView;
     public final LinearLayout firstLinearLayout;
@@ -32,7 +32,7 @@ public abstract class ComputerImportGuideBinding extends ViewDataBinding {
     public final LinearLayout fifthLinearLayout;
     public final LinearLayout sixthLinearLayout;
     public final RecyclerView imgRv;
-    public final ConstraintLayout secondConstraintLayout;
+    public final ConstraintLayout titleBar;
     public final AppCompatTextView firstTextView;
     public final AppCompatTextView secondTextView;
     public final AppCompatTextView thirdTextView;
@@ -58,7 +58,7 @@ public abstract class ComputerImportGuideBinding extends ViewDataBinding {
         // localFieldCount is the number of observable slots the subclass will register.
         super(bindingComponent, root, localFieldCount);
         this.importBarrier = importBarrier;
-        this.frameLayout = frameLayout;
+        this.btnBackContainer = frameLayout;
         this.firstConstraintLayout = firstConstraintLayout;
         this.imageView = imageView;
         this.firstLinearLayout = firstLinearLayout;
@@ -68,7 +68,7 @@ public abstract class ComputerImportGuideBinding extends ViewDataBinding {
         this.fifthLinearLayout = fifthLinearLayout;
         this.sixthLinearLayout = sixthLinearLayout;
         this.imgRv = imgRv;
-        this.secondConstraintLayout = secondConstraintLayout;
+        this.titleBar = secondConstraintLayout;
         this.firstTextView = firstTextView;
         this.secondTextView = secondTextView;
         this.thirdTextView = thirdTextView;
@@ -81,5 +81,10 @@ public abstract class ComputerImportGuideBinding extends ViewDataBinding {
         this.helpImg = helpImg;
         this.firstView = firstView;
         this.secondView = secondView;
+    }
+
+    @androidx.annotation.Nullable
+    public ComputerImportGuideViewModel getViewModel() {
+        return mViewModel;
     }
 }

@@ -22,19 +22,19 @@ public abstract class DebugBindingBase extends ViewDataBinding {
     public final MaterialButton cancelButton;
     public final TextInputEditText inputField;
     public final TextInputLayout inputLayout;
-    public final LinearLayout formContainer;
+    public final LinearLayout ttsCustomLayout;
     public final MaterialButton confirmButton;
     public final LinearLayout footerContainer;
     public final MaterialButton resetButton;
     public final AppCompatTextView statusText;
     public final MaterialButton saveButton;
-    public final RadioGroup footerGroup;
+    public final RadioGroup engineRadioGroup;
     public final TextInputEditText secondInputField;
     public final AppCompatTextView titleView;
-    public final RadioGroup modeGroup;
+    public final RadioGroup envRadioGroup;
     public final SwitchCompat enableSwitch;
     public final SwitchCompat visibleSwitch;
-    public final RadioGroup optionGroup;
+    public final RadioGroup ttsServerRadioGroup;
     public final TextInputEditText thirdInputField;
     public final MaterialButton clearButton;
     /**
@@ -76,8 +76,8 @@ public abstract class DebugBindingBase extends ViewDataBinding {
         this.actionButton = actionButton;
         this.enableSwitch = enableSwitch;
         this.visibleSwitch = visibleSwitch;
-        this.footerGroup = footerGroup;
-        this.modeGroup = modeGroup;
+        this.engineRadioGroup = footerGroup;
+        this.envRadioGroup = modeGroup;
         this.inputField = inputField;
         this.consoleSwitch = consoleSwitch;
         this.cancelButton = cancelButton;
@@ -87,11 +87,16 @@ public abstract class DebugBindingBase extends ViewDataBinding {
         this.testButton = testButton;
         this.inputLayout = inputLayout;
         this.secondInputField = secondInputField;
-        this.formContainer = formContainer;
+        this.ttsCustomLayout = formContainer;
         this.thirdInputField = thirdInputField;
         this.confirmButton = confirmButton;
         this.statusText = statusText;
         this.footerContainer = footerContainer;
-        this.optionGroup = optionGroup;
+        this.ttsServerRadioGroup = optionGroup;
+    }
+
+    @androidx.annotation.Nullable
+    public DebugViewModel getViewModel() {
+        return viewModel;
     }
 }

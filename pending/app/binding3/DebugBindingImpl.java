@@ -10,13 +10,11 @@ import com.solviria.app.R;
 import com.solviria.app.page.debug.DebugViewModel;
 
 import app.binding.click.ViewClickCallback;
-import app.binding3.adapters.CompoundButtonBindings;
-import app.binding3.adapters.TextBindingAdapters;
 import app.ui.binding.ViewBindings;
 
 public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallback.Listener {
 
-    private static final androidx.databinding.o_2.i_2 sIncludes = null;
+    private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
      * Maps untagged view ids to their slots in the bindings array, here 9 to 22. Slots 0 to 8 hold
      * the tagged views, so the array needs 23 entries.
@@ -47,12 +45,12 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
     private final View.OnClickListener clickListener3;
     private final View.OnClickListener clickListener1;
 
-    public DebugBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public DebugBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 23 is the bindings array size. It must stay one above the highest slot in use (22), or
         // the casts below index past the end.
-        this(bindingComponent, root, androidx.databinding.o_2.E(bindingComponent, root, 23, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds));
     }
-    private DebugBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private DebugBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 4 is the number of observed LiveData slots. It matches cases 0 to 3 in G and the a0
         // indices used in m.
         super(bindingComponent, root, 4
@@ -253,7 +251,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
 
 
                     // read viewModel.enabled.getValue()
-                    viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrue = androidx.databinding.o_2.T(viewModelEnabled != null ? viewModelEnabled.getValue() : null);
+                    viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelEnabled != null ? viewModelEnabled.getValue() : null);
                 }
             // 0x32 is full rebind, view model or consoleLogSwitch. This value drives
             // visibleSwitch.
@@ -267,7 +265,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
 
 
                     // read viewModel.consoleLogSwitch.getValue()
-                    viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrueViewModelConsoleLogSwitchGetValueTrue = androidx.databinding.o_2.T(viewModelConsoleLogSwitch != null ? viewModelConsoleLogSwitch.getValue() : null);
+                    viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrueViewModelConsoleLogSwitchGetValueTrue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelConsoleLogSwitch != null ? viewModelConsoleLogSwitch.getValue() : null);
                 }
             // 0x34 is full rebind, view model or fileLogSwitch.
             if ((dirtyFlags & 0x34L) != 0) {
@@ -281,20 +279,20 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
 
 
                     // read viewModel.fileLogSwitch.getValue()
-                    viewModelGetEnabledRemAndroidDataBindingExpressionViewModelFileLogSwitchGetValueNotNullAndroidDataBindingExpressionViewModelFileLogSwitchGetValueTrue = androidx.databinding.o_2.T(viewModelFileLogSwitch != null ? viewModelFileLogSwitch.getValue() : null);
+                    viewModelGetEnabledRemAndroidDataBindingExpressionViewModelFileLogSwitchGetValueNotNullAndroidDataBindingExpressionViewModelFileLogSwitchGetValueTrue = androidx.databinding.ViewDataBinding.safeUnbox(viewModelFileLogSwitch != null ? viewModelFileLogSwitch.getValue() : null);
                 }
         }
         if ((dirtyFlags & 0x38L) != 0) {
 
-            CompoundButtonBindings.setChecked(this.enableSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrue);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.enableSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrue);
         }
         // Listeners are installed only on a full rebind. Later view model changes need no
         // rewiring, because the handlers read this.viewModel when they fire.
         if ((dirtyFlags & 0x20L) != 0) {
 
-            CompoundButtonBindings.setListeners(this.enableSwitch, null, checkedListener1);
-            CompoundButtonBindings.setListeners(this.visibleSwitch, null, checkedListener2);
-            CompoundButtonBindings.setListeners(this.fileLogSwitch, null, checkedListener3);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.enableSwitch, null, checkedListener1);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.visibleSwitch, null, checkedListener2);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.fileLogSwitch, null, checkedListener3);
             // cancelButton calls clearGuestOnboardingState and resetButton calls
             // confirmSwitchAndRestartApp. The button names do not match the actions.
             ViewBindings.setClickListener(this.cancelButton, clickListener2);
@@ -304,15 +302,15 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
         }
         if ((dirtyFlags & 0x32L) != 0) {
 
-            CompoundButtonBindings.setChecked(this.visibleSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrueViewModelConsoleLogSwitchGetValueTrue);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.visibleSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionLiveDataGetValueTrueViewModelConsoleLogSwitchGetValueTrue);
         }
         if ((dirtyFlags & 0x34L) != 0) {
 
-            CompoundButtonBindings.setChecked(this.fileLogSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionViewModelFileLogSwitchGetValueNotNullAndroidDataBindingExpressionViewModelFileLogSwitchGetValueTrue);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.fileLogSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionViewModelFileLogSwitchGetValueNotNullAndroidDataBindingExpressionViewModelFileLogSwitchGetValueTrue);
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
-            TextBindingAdapters.setText(this.valueText, viewModelBasicInfosValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.valueText, viewModelBasicInfosValue);
         }
     }
 
@@ -387,11 +385,11 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
         }
     }
     // Inverse Binding Event Handlers
-    private androidx.databinding.h_2 checkedListener1 = new androidx.databinding.h_2() {
+    private androidx.databinding.InverseBindingListener checkedListener1 = new androidx.databinding.InverseBindingListener() {
         // Writes enableSwitch's checked state back into enabled. It does nothing if the view model
         // or its LiveData is null.
         @Override
-        public void a() {
+        public void onChange() {
             // Inverse of viewModel.enabled.getValue()
             //         is viewModel.enabled.setValue((java.lang.Boolean) callbackArg_0)
             boolean callbackArg_0 = enableSwitch.isChecked();
@@ -416,10 +414,10 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
             }
         }
     };
-    private androidx.databinding.h_2 checkedListener2 = new androidx.databinding.h_2() {
+    private androidx.databinding.InverseBindingListener checkedListener2 = new androidx.databinding.InverseBindingListener() {
         // Writes visibleSwitch's state into consoleLogSwitch, the same value m reads for it.
         @Override
-        public void a() {
+        public void onChange() {
             // Inverse of viewModel.consoleLogSwitch.getValue()
             //         is viewModel.consoleLogSwitch.setValue((java.lang.Boolean) callbackArg_0)
             boolean callbackArg_0 = visibleSwitch.isChecked();
@@ -444,10 +442,10 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
             }
         }
     };
-    private androidx.databinding.h_2 checkedListener3 = new androidx.databinding.h_2() {
+    private androidx.databinding.InverseBindingListener checkedListener3 = new androidx.databinding.InverseBindingListener() {
         // Writes fileLogSwitch's state into fileLogSwitch under the same null rules.
         @Override
-        public void a() {
+        public void onChange() {
             // Inverse of viewModel.fileLogSwitch.getValue()
             //         is viewModel.fileLogSwitch.setValue((java.lang.Boolean) callbackArg_0)
             boolean callbackArg_0 = fileLogSwitch.isChecked();

@@ -17,15 +17,10 @@ import com.solviria.app.R;
 import com.solviria.app.data.model.domain.group.LibraryGroupInfo;
 import com.solviria.app.page.home.uistate.HomeAllBookGroupUiState;
 
-import app.binding.adapters.BackgroundBindingAdapter;
-import app.binding.adapters.ColorConverters;
-import app.binding.adapters.ImageBindingAdapter;
-import app.binding.adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.binding.click.IndexedLongClickListener;
 import app.bookshelf.blur.BadgeBlurHelper;
 import app.image.source.ColorSpec;
-import app.resources.DrawableHelper;
 import app.ui.binding.ViewBindings;
 import app.ui.state.CheckableAccessibilityHelper;
 
@@ -211,7 +206,7 @@ public class DirItemBinding extends UiStateBinding implements IndexedClickListen
                 dirtyFlags |= dataBadgeIsBlur ? 0x80L : 0x40L;
             }
 
-            dataCheckIconDrawableRes = DrawableHelper.getDrawable(checkIcon.getContext(), (dataSelected) ? R.drawable.ic_checked : R.drawable.ic_unchecked);
+            dataCheckIconDrawableRes = androidx.appcompat.content.res.AppCompatResources.getDrawable(checkIcon.getContext(), (dataSelected) ? R.drawable.ic_checked : R.drawable.ic_unchecked);
 
             // INVISIBLE rather than GONE keeps the check box's space, so the text does not move
             // when selection mode toggles.
@@ -226,7 +221,7 @@ public class DirItemBinding extends UiStateBinding implements IndexedClickListen
         if ((dirtyFlags & 0x3L) != 0) {
             ViewBindings.setVisible(this.separator, dataShowSeparator);
             this.contentLayout.setSelected(dataSelected);
-            BackgroundBindingAdapter.setBackground(this.contentLayout, ColorConverters.toDrawable(dataBadgeColor));
+            androidx.databinding.adapters.ViewBindingAdapter.setBackground(this.contentLayout, androidx.databinding.adapters.Converters.convertColorToDrawable(dataBadgeColor));
             CheckableAccessibilityHelper.setCheckableForAccessibility(this.contentLayout, dataCheckable, dataSelected);
             // The same uiState is passed to the include; its views update during executeBindingsOn
             // at the end.
@@ -235,10 +230,10 @@ public class DirItemBinding extends UiStateBinding implements IndexedClickListen
             // Visibility is set first so the blur is enabled or disabled on a view that already
             // shows or hides.
             BadgeBlurHelper.enableBlurBadge(this.blurView, dataBadgeIsBlur);
-            TextBindingAdapter.setText(this.nameText, dataLibraryGroupInfoName);
-            TextBindingAdapter.setText(this.pathText, dataPathText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.nameText, dataLibraryGroupInfoName);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.pathText, dataPathText);
             this.checkBoxLayout.setVisibility(dataCheckBoxVisibility);
-            ImageBindingAdapter.setImageDrawable(this.checkIcon, dataCheckIconDrawableRes);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.checkIcon, dataCheckIconDrawableRes);
         }
         // The listeners do not depend on state, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x2L) != 0) {

@@ -14,13 +14,13 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragT
  */
 public abstract class DragDialogBinding extends ViewDataBinding {
 
-    public final FrameLayout container;
+    public final FrameLayout flytCancel;
 
     public final DragToDismissLayout dragLayout;
 
     public final MaterialCardView card;
 
-    public final RecyclerView list;
+    public final RecyclerView rvSort;
 
     /**
      * Only stores views; this layout declares no variable, so nothing is observed.
@@ -28,10 +28,10 @@ public abstract class DragDialogBinding extends ViewDataBinding {
     protected DragDialogBinding(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout container,
             DragToDismissLayout dragLayout, MaterialCardView card, RecyclerView list) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.container=container;
+        this.flytCancel=container;
         this.dragLayout=dragLayout;
         this.card=card;
-        this.list=list;
+        this.rvSort=list;
     }
 
 }

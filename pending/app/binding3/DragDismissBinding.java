@@ -13,9 +13,9 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragT
  */
 public abstract class DragDismissBinding extends androidx.databinding.ViewDataBinding {
     public final MaterialCardView cardView;
-    public final FrameLayout frameLayout;
-    public final View headerView;
-    public final RecyclerView listView;
+    public final FrameLayout draggableDownArrowLayout;
+    public final View blankView;
+    public final RecyclerView bookRecyclerView;
     public final DragToDismissLayout dragLayout;
     /**
      * The list is named listView here; the drag layout comes last.
@@ -29,10 +29,10 @@ public abstract class DragDismissBinding extends androidx.databinding.ViewDataBi
     ) {
         // The count of observed local fields goes straight to ViewDataBinding.
         super(_bindingComponent, _root, _localFieldCount);
-        this.headerView = headerView;
-        this.listView = listView;
+        this.blankView = headerView;
+        this.bookRecyclerView = listView;
         this.cardView = cardView;
-        this.frameLayout = frameLayout;
+        this.draggableDownArrowLayout = frameLayout;
         this.dragLayout = dragLayout;
     }
 }

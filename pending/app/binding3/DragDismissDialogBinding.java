@@ -13,17 +13,17 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragT
  * from the inflated hierarchy, and the fields never change afterwards.
  */
 public abstract class DragDismissDialogBinding extends ViewDataBinding {
-  public final FrameLayout container;
+  public final FrameLayout flytCancel;
 
   public final DragToDismissLayout dragToDismissLayout;
 
-  public final MaterialCardView topCard;
+  public final MaterialCardView importFromComputerCarView;
 
-  public final MaterialCardView midCard;
+  public final MaterialCardView importFromFileCarView;
 
-  public final MaterialCardView bottomCard;
+  public final MaterialCardView importTextCarView;
 
-  public final MaterialCardView actionCard;
+  public final MaterialCardView searchForBooksOnlineCarView;
 
   protected DragDismissDialogBinding(Object _bindingComponent, View _root, int _localFieldCount,
       FrameLayout container, DragToDismissLayout dragToDismissLayout, MaterialCardView topCard,
@@ -31,11 +31,11 @@ public abstract class DragDismissDialogBinding extends ViewDataBinding {
     // The base class must be set up with the root and field count before the view fields are
     // assigned.
     super(_bindingComponent, _root, _localFieldCount);
-    this.container = container;
+    this.flytCancel = container;
     this.dragToDismissLayout = dragToDismissLayout;
-    this.topCard = topCard;
-    this.midCard = midCard;
-    this.bottomCard = bottomCard;
-    this.actionCard = actionCard;
+    this.importFromComputerCarView = topCard;
+    this.importFromFileCarView = midCard;
+    this.importTextCarView = bottomCard;
+    this.searchForBooksOnlineCarView = actionCard;
   }
 }

@@ -14,7 +14,6 @@ import androidx.databinding.ViewDataBinding;
 import app.image.source.TextSpec;
 import app.transfer.ui.WebImportTransferUiState;
 import app.ui.binding.ViewBindings;
-import adapters.TextBindingAdapter;
 
 /**
  * Row for a web import transfer: title, message, progress and two optional icons.
@@ -160,8 +159,8 @@ public class FileStatusItemBinding extends WebImportTransferBinding {
             // Progress is set before visibility so the bar never shows an old value.
             this.progress.setProgress(progressValue);
             ViewBindings.setVisible(this.progress, progressVisible);
-            TextBindingAdapter.setText(this.titleText, titleTextValue);
-            TextBindingAdapter.setText(this.messageText, messageTextValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, titleTextValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.messageText, messageTextValue);
         }
     }
 }

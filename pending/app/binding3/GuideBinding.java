@@ -22,7 +22,7 @@ public abstract class GuideBinding extends ViewDataBinding {
     public final AppCompatTextView subtitleText;
     public final AppCompatImageView logoImage;
     public final AppCompatImageView iconImage;
-    public final FrameLayout buttonContainer;
+    public final FrameLayout startReadingBtnLayout;
     public final ConstraintLayout contentLayout;
     public final MaterialButton primaryButton;
     public final AppCompatImageView closeImage;
@@ -54,8 +54,13 @@ public abstract class GuideBinding extends ViewDataBinding {
         this.logoImage = logoImage;
         this.actionText = actionText;
         this.primaryButton = primaryButton;
-        this.buttonContainer = buttonContainer;
+        this.startReadingBtnLayout = buttonContainer;
         this.skipText = skipText;
     }
 
+
+    @androidx.annotation.Nullable
+    public GuideViewModel getViewModel() {
+        return viewModel;
+    }
 }

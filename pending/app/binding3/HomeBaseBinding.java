@@ -17,8 +17,8 @@ public abstract class HomeBaseBinding extends ViewDataBinding {
     // variables
     protected HomeViewModel viewModel;
     // views
-    public final RecyclerView recyclerView;
-    public final LinearLayout leftContainer;
+    public final RecyclerView allBooksRecyclerView;
+    public final LinearLayout bookLibraryListContainer;
     public final LinearLayout rightContainer;
     /**
      * Owned by the subclass, which forwards lifecycle, invalidation and rebinds to it.
@@ -34,10 +34,15 @@ public abstract class HomeBaseBinding extends ViewDataBinding {
                 ,SmartRefreshLayout refreshLayout
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.recyclerView = recyclerView;
-        this.leftContainer = leftContainer;
+        this.allBooksRecyclerView = recyclerView;
+        this.bookLibraryListContainer = leftContainer;
         this.rightContainer = rightContainer;
         this.titleBar = titleBar;
         this.refreshLayout = refreshLayout;
+    }
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
     }
 }

@@ -7,7 +7,7 @@ import android.view.View;
  */
 public abstract class HomeBinding extends androidx.databinding.ViewDataBinding {
 
-    public final androidx.recyclerview.widget.RecyclerView recyclerView;
+    public final androidx.recyclerview.widget.RecyclerView myLibraryRecyclerView;
     @androidx.annotation.Nullable
     protected com.solviria.app.page.home.HomeViewModel mViewModel;
 
@@ -15,10 +15,15 @@ public abstract class HomeBinding extends androidx.databinding.ViewDataBinding {
         , androidx.recyclerview.widget.RecyclerView recyclerView
         ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.recyclerView = recyclerView;
+        this.myLibraryRecyclerView = recyclerView;
     }
     /**
      * Implementations must accept null.
      */
     public abstract void setViewModel(@androidx.annotation.Nullable com.solviria.app.page.home.HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public com.solviria.app.page.home.HomeViewModel getViewModel() {
+        return mViewModel;
+    }
 }

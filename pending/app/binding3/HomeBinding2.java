@@ -16,7 +16,7 @@ import com.solviria.app.page.home.HomeViewModel;
  */
 public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding {
 
-    public final MaterialButton cancelButton;
+    public final MaterialButton btnCancel;
     public final MaterialCardView filterCard;
     public final AppCompatTextView label1;
     public final AppCompatTextView label2;
@@ -25,12 +25,12 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
     public final AppCompatTextView label5;
     public final AppCompatTextView label6;
     public final AppCompatTextView label7;
-    public final MaterialCardView inputCard;
+    public final MaterialCardView bookLanguageCard;
     public final AppCompatImageView searchIcon;
     public final MaterialCardView searchCard;
     public final MaterialButton searchButton;
-    public final ActionEditText searchInput;
-    public final ActionEditText titleInput;
+    public final ActionEditText etAuthor;
+    public final ActionEditText etTitle;
     public final MaterialCardView topCard;
     protected HomeViewModel mViewModel;
 
@@ -41,12 +41,12 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
     protected HomeBinding2(Object _bindingComponent, View _root, int _localFieldCount, MaterialCardView filterCard, MaterialCardView inputCard, MaterialButton cancelButton, MaterialButton searchButton, MaterialCardView searchCard, ActionEditText searchInput, ActionEditText titleInput, AppCompatImageView searchIcon, MaterialCardView topCard, AppCompatTextView label1, AppCompatTextView label2, AppCompatTextView label3, AppCompatTextView label4, AppCompatTextView label5, AppCompatTextView label6, AppCompatTextView label7) {
         super(_bindingComponent, _root, _localFieldCount);
         this.filterCard = filterCard;
-        this.inputCard = inputCard;
-        this.cancelButton = cancelButton;
+        this.bookLanguageCard = inputCard;
+        this.btnCancel = cancelButton;
         this.searchButton = searchButton;
         this.searchCard = searchCard;
-        this.searchInput = searchInput;
-        this.titleInput = titleInput;
+        this.etAuthor = searchInput;
+        this.etTitle = titleInput;
         this.searchIcon = searchIcon;
         this.topCard = topCard;
         this.label1 = label1;
@@ -62,4 +62,9 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
      * The generated subclass stores the model and schedules a rebind.
      */
     public abstract void setViewModel(HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return mViewModel;
+    }
 }

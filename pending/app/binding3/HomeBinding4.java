@@ -41,4 +41,9 @@ public abstract class HomeBinding4 extends ViewDataBinding {
     this.contentLayout = contentLayout;
     this.appBar = appBar;
   }
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return mViewModel;
+    }
 }

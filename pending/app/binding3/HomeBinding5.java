@@ -25,4 +25,9 @@ public abstract class HomeBinding5 extends ViewDataBinding {
     }
 
     public abstract void setViewModel(HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -25,4 +25,9 @@ public abstract class HomeBinding6 extends ViewDataBinding {
      * A null value is accepted and clears the view model.
      */
     public abstract void setViewModel(@androidx.annotation.Nullable HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -16,13 +16,10 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.recyclerview.widget.RecyclerView;
 
-import adapters.ColorStateLists;
-import adapters.ImageBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.R;
 import com.solviria.app.page.home.HomeViewModel;
-import resources.DrawableHelper;
 import app.ui.binding.ViewBindings;
 
 /**
@@ -91,7 +88,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
      * Any change in the included header (field id 0) marks bit 8. executeBindings has no step tied
      * to bit 8 on its own, so the header is re-run only through executeBindingsOn at the end.
      */
-    private boolean onChangeAppBar(ItemHomeSectionBookLibraryHeaderBinding headerBinding, int i) {
+    private boolean onChangeAppBar(AppBarBinding headerBinding, int i) {
         if (i != 0) {
             return false;
         }
@@ -178,7 +175,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
             return onChangeObservable4((LiveData) obj, i2);
         }
         if (i == 3) {
-            return onChangeAppBar((ItemHomeSectionBookLibraryHeaderBinding) obj, i2);
+            return onChangeAppBar((AppBarBinding) obj, i2);
         }
         if (i == 4) {
             return onChangeObservable16((LiveData) obj, i2);
@@ -294,7 +291,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                     j = enabled ? j | 2097152 | 524288 : j | 1048576 | 262144;
                 }
                 i3 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView4, 2131034423) : ViewDataBinding.getColorFromResource(this.mboundView4, com.solviria.app.core.R.color.core_color_white_50);
-                drawable = DrawableHelper.getDrawable(this.mboundView3.getContext(), enabled ? R.drawable.ic_home_book_rename : R.drawable.ic_home_book_rename_disable);
+                drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.mboundView3.getContext(), enabled ? R.drawable.ic_home_book_rename : R.drawable.ic_home_book_rename_disable);
             } else {
                 drawable = null;
                 i3 = 0;
@@ -306,7 +303,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                 if ((j & 208) != 0) {
                     j = enabled ? j | 131072 | 8388608 : j | 65536 | 4194304;
                 }
-                drawable2 = DrawableHelper.getDrawable(this.mboundView6.getContext(), enabled ? R.drawable.ic_home_book_add_group : R.drawable.ic_home_book_add_group_disable);
+                drawable2 = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.mboundView6.getContext(), enabled ? R.drawable.ic_home_book_add_group : R.drawable.ic_home_book_add_group_disable);
                 i4 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView7, 2131034423) : ViewDataBinding.getColorFromResource(this.mboundView7, com.solviria.app.core.R.color.core_color_white_50);
             } else {
                 drawable2 = null;
@@ -319,7 +316,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                 if ((j & 224) != 0) {
                     j = enabled ? j | 8192 | 512 : j | 4096 | 256;
                 }
-                drawable3 = DrawableHelper.getDrawable(this.mboundView12.getContext(), enabled ? R.drawable.ic_delete_books : R.drawable.ic_delete_books_disable);
+                drawable3 = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.mboundView12.getContext(), enabled ? R.drawable.ic_delete_books : R.drawable.ic_delete_books_disable);
                 // Delete uses a different enabled colour and a faded red for disabled, unlike the
                 // shared enabled/white_50 pair of the other actions.
                 i5 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView13, 2131034422) : ViewDataBinding.getColorFromResource(this.mboundView13, com.solviria.app.core.R.color.core_color_F53F3F_55);
@@ -348,7 +345,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
             // setImageTintList exists only from API 21. On older builds the share icon keeps its
             // own tint while its text colour still changes.
             if (ViewDataBinding.getBuildSdkInt() >= 21) {
-                this.mboundView9.setImageTintList(ColorStateLists.fromColor(i2));
+                this.mboundView9.setImageTintList(androidx.databinding.adapters.Converters.convertColorToColorStateList(i2));
             }
         }
         // Click listeners are final, so they are attached once, on the full rebind.
@@ -359,15 +356,15 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
             ViewBindings.setClickListener(this.mboundView8, this.clickListener3);
         }
         if ((224 & j) != 0) {
-            ImageBindingAdapter.setImageDrawable(this.mboundView12, drawable3);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.mboundView12, drawable3);
             this.mboundView13.setTextColor(i5);
         }
         if ((j & 196) != 0) {
-            ImageBindingAdapter.setImageDrawable(this.mboundView3, drawable);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.mboundView3, drawable);
             this.mboundView4.setTextColor(i3);
         }
         if ((j & 208) != 0) {
-            ImageBindingAdapter.setImageDrawable(this.mboundView6, drawable2);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.mboundView6, drawable2);
             this.mboundView7.setTextColor(i4);
         }
         if ((j & 193) != 0) {
@@ -401,7 +398,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
     }
 
     private HomeBooksBinding(DataBindingComponent bindingComponent, View view, Object[] objArr) {
-        super(bindingComponent, view, 6, (RecyclerView) objArr[16], (LinearLayout) objArr[15], (MaterialCardView) objArr[17], (ConstraintLayout) objArr[0], (ItemHomeSectionBookLibraryHeaderBinding) objArr[14]);
+        super(bindingComponent, view, 6, (RecyclerView) objArr[16], (LinearLayout) objArr[15], (MaterialCardView) objArr[17], (ConstraintLayout) objArr[0], (AppBarBinding) objArr[14]);
         // All bits are set until invalidateAll below narrows them to 128.
         this.mDirtyFlags = -1L;
         this.contentLayout.setTag(null);

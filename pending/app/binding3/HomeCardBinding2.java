@@ -41,4 +41,9 @@ public abstract class HomeCardBinding2 extends androidx.databinding.ViewDataBind
 
     // Accessor fields
     protected HomeAllBookUiState uiState;
+
+    @androidx.annotation.Nullable
+    public HomeAllBookUiState getUiState() {
+        return uiState;
+    }
 }

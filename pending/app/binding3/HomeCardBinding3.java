@@ -29,4 +29,9 @@ public abstract class HomeCardBinding3 extends ViewDataBinding {
 		this.divider = divider;
 		this.container = container;
 	}
+
+    @androidx.annotation.Nullable
+    public HomeAllBookGroupUiState getUiState() {
+        return mUiState;
+    }
 }

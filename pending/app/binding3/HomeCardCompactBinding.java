@@ -32,4 +32,9 @@ public abstract class HomeCardCompactBinding extends androidx.databinding.ViewDa
 
     // Accessor fields
     protected HomeAllBookUiState uiState;
+
+    @androidx.annotation.Nullable
+    public HomeAllBookUiState getUiState() {
+        return uiState;
+    }
 }

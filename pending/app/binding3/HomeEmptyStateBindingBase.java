@@ -37,4 +37,9 @@ public abstract class HomeEmptyStateBindingBase extends ViewDataBinding {
 
     public abstract void setViewModel(HomeViewModel vm);
 
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -61,4 +61,9 @@ public abstract class HomeFragmentBinding extends ViewDataBinding {
      * Subclasses store the model and mark the binding dirty.
      */
     public abstract void setViewModel(HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -38,4 +38,9 @@ public abstract class HomeGuidelineBinding extends androidx.databinding.ViewData
      * Implemented by the generated subclass, which stores the state and schedules a rebind.
      */
     public abstract void setUiState(HomeAllBookGroupUiState uiState);
+
+    @androidx.annotation.Nullable
+    public HomeAllBookGroupUiState getUiState() {
+        return mUiState;
+    }
 }

@@ -34,4 +34,9 @@ public abstract class HomeHeaderBinding extends ViewDataBinding {
         this.layoutContainer = layoutContainer;
     }
     public abstract void setViewModel(HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

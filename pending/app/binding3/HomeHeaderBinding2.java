@@ -15,9 +15,9 @@ import com.solviria.app.R;
 import com.solviria.app.page.home.HomeViewModel;
 
 import app.binding.click.IndexedClickListener;
-import functions.Provider;
+import kotlin.jvm.functions.Function0;
 import app.ui.state.HomeTitleUiState;
-import types.Unit;
+import kotlin.Unit;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 
@@ -110,7 +110,7 @@ public class HomeHeaderBinding2 extends HomeHeaderBinding implements IndexedClic
           if (bookListState != null) {
             HomeTitleUiState bookListStateGetValue = bookListState.getValue();
             if (bookListStateGetValue != null) {
-              Provider<Unit> avatarClickAction = bookListStateGetValue.getAvatarClickAction();
+              Function0<Unit> avatarClickAction = bookListStateGetValue.getAvatarClickAction();
               if (avatarClickAction != null) {
                 avatarClickAction.invoke();
               }

@@ -18,16 +18,11 @@ import com.solviria.app.R;
 import com.solviria.app.page.home.uistate.BookItemStyle;
 import com.solviria.app.page.home.uistate.HomeAllBookUiState;
 
-import app.adapters.BackgroundBindingAdapter;
-import app.adapters.ColorConverters;
-import app.adapters.ImageBindingAdapter;
-import app.adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.binding.click.IndexedLongClickListener;
 import app.bookshelf.blur.BadgeBlurHelper;
 import app.image.source.ColorSpec;
 import app.image.source.TextSpec;
-import app.resources.DrawableHelper;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 import app.ui.state.ViewAccessibilityUtils;
@@ -247,9 +242,9 @@ public class HomeItemBinding extends HomeUiStateBinding2 implements IndexedClick
             authorText = author != null ? author.resolve(getRoot().getContext()) : null;
             webBookMarkVisibility = showWebBookMark ? View.VISIBLE : View.GONE;
             if (checked) {
-                statusDrawable = DrawableHelper.getDrawable(statusIcon.getContext(), R.drawable.ic_checked);
+                statusDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(statusIcon.getContext(), R.drawable.ic_checked);
             } else {
-                statusDrawable = DrawableHelper.getDrawable(statusIcon.getContext(), R.drawable.ic_unchecked);
+                statusDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(statusIcon.getContext(), R.drawable.ic_unchecked);
             }
             if (showPinnedMark) {
                 pinnedMarkVisibility = View.VISIBLE;
@@ -344,23 +339,23 @@ public class HomeItemBinding extends HomeUiStateBinding2 implements IndexedClick
             // lines below from the same hasImage result.
             ViewBindings.setCover(coverImage, cover, coverTitle);
             coverTitle.setTextColor(bookNameColor);
-            TextBindingAdapter.setText(coverTitle, title2Text);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(coverTitle, title2Text);
             coverTitle.setVisibility(coverTitleVisibility);
             ViewBindings.setVisibleOrGone(loadingProgress, showLoadingIcon);
             itemLayout.setSelected(checked);
             ViewAccessibilityUtils.setContentDescription(itemLayout, contentDescription);
-            BackgroundBindingAdapter.setBackground(itemLayout, ColorConverters.convertColorToDrawable(itemViewBgColor));
+            androidx.databinding.adapters.ViewBindingAdapter.setBackground(itemLayout, androidx.databinding.adapters.Converters.convertColorToDrawable(itemViewBgColor));
             webBookMarkIcon.setVisibility(webBookMarkVisibility);
             ViewBindings.setVisibleOrGone(iconView, showErrorIcon);
             titleView.setTextColor(titleTextColor);
-            TextBindingAdapter.setText(titleView, title2Text);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(titleView, title2Text);
             subtitleView.setTextColor(authorTextColor);
-            TextBindingAdapter.setText(subtitleView, authorText);
-            TextBindingAdapter.setText(detailView, fileTypeLabelText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(subtitleView, authorText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(detailView, fileTypeLabelText);
             actionFrame.setVisibility(checkBoxVisibility);
-            ImageBindingAdapter.setImageDrawable(statusIcon, statusDrawable);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(statusIcon, statusDrawable);
             ViewBindings.setVisibleOrGone(cardView, showReadProgress);
-            TextBindingAdapter.setText(caption, readProgressFormatStr);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(caption, readProgressFormatStr);
             blurView.setVisibility(pinnedMarkVisibility);
             BadgeBlurHelper.setBlurEnabled(blurView, showPinnedMark);
             badgeIcon.setVisibility(bookInCloudVisibility);

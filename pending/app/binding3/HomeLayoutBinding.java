@@ -22,7 +22,7 @@ public abstract class HomeLayoutBinding extends androidx.databinding.ViewDataBin
 
   public final AudioControlBar audioControlBar;
 
-  public final BlurView blurView;
+  public final BlurView blueView;
 
   public final ConstraintLayout rootLayout;
 
@@ -44,7 +44,7 @@ public abstract class HomeLayoutBinding extends androidx.databinding.ViewDataBin
 
   public final AppCompatTextView libraryText;
 
-  public final ViewPager2 viewPager;
+  public final ViewPager2 viewPager2;
 
   /**
    * Set by the subclass setter; read on click, so it may be null until a view model is assigned.
@@ -63,7 +63,7 @@ public abstract class HomeLayoutBinding extends androidx.databinding.ViewDataBin
       ViewPager2 viewPager) {
     super(_bindingComponent, _root, _localFieldCount);
     this.audioControlBar = audioControlBar;
-    this.blurView = blurView;
+    this.blueView = blurView;
     this.rootLayout = rootLayout;
     this.addButton = addButton;
     this.libraryIcon = libraryIcon;
@@ -74,6 +74,11 @@ public abstract class HomeLayoutBinding extends androidx.databinding.ViewDataBin
     this.tabLibrary = tabLibrary;
     this.homeText = homeText;
     this.libraryText = libraryText;
-    this.viewPager = viewPager;
+    this.viewPager2 = viewPager;
   }
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

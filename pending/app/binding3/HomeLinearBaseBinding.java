@@ -21,4 +21,9 @@ public abstract class HomeLinearBaseBinding extends androidx.databinding.ViewDat
   }
 
   public abstract void setViewModel(HomeViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -20,4 +20,9 @@ public abstract class HomeListBaseBinding extends androidx.databinding.ViewDataB
     super(_bindingComponent, _root, _localFieldCount);
     this.recyclerView = recyclerView;
   }
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -16,9 +16,9 @@ import com.solviria.app.R;
  * Binding for the home manage dialog.
  */
 public abstract class HomeManageDialogBinding extends ViewDataBinding {
-  public final MaterialButton actionButton;
+  public final MaterialButton btnConfirm;
 
-  public final FrameLayout container;
+  public final FrameLayout closeContainer;
 
   public final RecyclerView list;
 
@@ -32,8 +32,8 @@ public abstract class HomeManageDialogBinding extends ViewDataBinding {
       MaterialButton actionButton, FrameLayout container, RecyclerView list,
       AppCompatTextView titleText, AppCompatTextView subtitleText, View divider) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.actionButton = actionButton;
-    this.container = container;
+    this.btnConfirm = actionButton;
+    this.closeContainer = container;
     this.list = list;
     this.titleText = titleText;
     this.subtitleText = subtitleText;

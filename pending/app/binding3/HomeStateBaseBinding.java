@@ -29,4 +29,9 @@ public abstract class HomeStateBaseBinding extends ViewDataBinding {
         this.iconView = iconView;
         this.titleView = titleView;
     }
+
+    @androidx.annotation.Nullable
+    public HomeAllBookUiState getState() {
+        return state;
+    }
 }

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.binding.adapters.TextBindingAdapter;
 import app.image.source.TextSpec;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
@@ -146,7 +145,7 @@ public class HomeStateBinding extends HomeStateBaseBinding {
             }
             // The title view is passed in as well, so the loader can use it alongside the image.
             ViewBindings.loadImage(this.iconView, itemCover, this.titleView);
-            TextBindingAdapter.setText(this.titleView, itemTextStateResolve);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, itemTextStateResolve);
             this.titleView.setTextColor(androidViewViewGetContextGetColorItemStateTextState);
                 this.titleView.setVisibility(viewVISIBLEViewGONE);
         }

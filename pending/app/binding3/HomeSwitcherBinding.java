@@ -21,4 +21,9 @@ public abstract class HomeSwitcherBinding extends androidx.databinding.ViewDataB
      */
     public abstract void setViewModel(HomeViewModel viewModel);
 
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -21,4 +21,9 @@ public abstract class HomeTextBinding extends androidx.databinding.ViewDataBindi
      */
     public abstract void setViewModel(HomeViewModel viewModel);
 
+
+    @androidx.annotation.Nullable
+    public HomeViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -42,4 +42,9 @@ public abstract class HomeUiStateBinding extends androidx.databinding.ViewDataBi
      */
     public abstract void setUiState(HomeAllBookGroupUiState UiState);
 
+
+    @androidx.annotation.Nullable
+    public HomeAllBookGroupUiState getUiState() {
+        return mUiState;
+    }
 }

@@ -44,4 +44,9 @@ public abstract class HomeUiStateBinding2 extends ViewDataBinding {
     this.errorIcon = errorIcon;
     this.retryButton = retryButton;
   }
+
+    @androidx.annotation.Nullable
+    public HomeAllBookUiState getUiState() {
+        return mUiState;
+    }
 }

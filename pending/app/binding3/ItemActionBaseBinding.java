@@ -31,4 +31,9 @@ public abstract class ItemActionBaseBinding extends androidx.databinding.ViewDat
     this.title = title;
     this.card = card;
   }
+
+    @androidx.annotation.Nullable
+    public AISearchResultItem.BookInfo getItemModel() {
+        return itemModel;
+    }
 }

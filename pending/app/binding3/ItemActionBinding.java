@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.material.card.MaterialCardView;
 
-import adapter.TextBindingAdapter;
 import rj.AISearchResultItem;
 import app.image.source.TextSpec;
 import app.ui.binding.ImageResData;
@@ -165,12 +164,12 @@ public class ItemActionBinding extends ItemActionBaseBinding implements app.bind
       // The title view is passed along with the cover, so the image loader also gets the fallback
       // text view.
       ViewBindings.loadImage(this.icon, itemModelCover, this.title);
-      TextBindingAdapter.setText(this.title, titleTextJavaLangObjectNull);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.title, titleTextJavaLangObjectNull);
       this.title.setVisibility(titleVisibility);
       // The same resolved title feeds both title and titleText.
-      TextBindingAdapter.setText(this.titleText, titleTextJavaLangObjectNull);
-      TextBindingAdapter.setText(this.subtitleText, subtitleTextJavaLangObjectNull);
-      TextBindingAdapter.setText(this.actionText, actionTextJavaLangObjectNull);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, titleTextJavaLangObjectNull);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, subtitleTextJavaLangObjectNull);
+      androidx.databinding.adapters.TextViewBindingAdapter.setText(this.actionText, actionTextJavaLangObjectNull);
     }
     if ((dirtyFlags & 0x2L) != 0) {
       // Listener is set only on a full invalidate.

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
-import bookitem.BookItemViewModel;
+import app.ui.note.BookItemViewModel;
 
 /**
  * Base for the book item card layout; it holds the card views and a BookItemViewModel for
@@ -33,5 +33,10 @@ public abstract class ItemCardBinding extends ViewDataBinding {
         this.icon = icon;
         this.container = container;
         this.label = label;
+    }
+
+    @androidx.annotation.Nullable
+    public BookItemViewModel getViewModel() {
+        return viewModel;
     }
 }

@@ -29,4 +29,9 @@ public abstract class ItemFrameTextBinding extends ViewDataBinding {
 		this.frame = frame;
 		this.text = text;
 	}
+
+    @androidx.annotation.Nullable
+    public SearchRecommendUiState.UiState getViewModel() {
+        return mViewModel;
+    }
 }

@@ -9,14 +9,14 @@ import androidx.databinding.ViewDataBinding;
 
 public abstract class ItemImageTitleBinding extends ViewDataBinding {
 
-	public final AppCompatImageView icon;
+	public final AppCompatImageView arrowIv;
 
 	@NonNull
 	public final AppCompatTextView title;
 
 	protected ItemImageTitleBinding(Object root, View view, int fieldId_, AppCompatImageView icon, AppCompatTextView title) {
 		super(root, view, fieldId_);
-		this.icon = icon;
+		this.arrowIv = icon;
 		this.title = title;
 	}
 }

@@ -24,11 +24,6 @@ import com.solviria.app.data.model.domain.group.LibraryGroupInfo;
 import com.solviria.app.page.home.uistate.HomeAllBookGroupUiState;
 
 import eightbitlab.com.blurview.BlurView;
-import res.DrawableHelper;
-import adapters.BackgroundBindingAdapter;
-import adapters.ColorHelper;
-import adapters.ImageBindingAdapter;
-import adapters.TextBindingAdapter;
 
 /**
  * Grid item for a library group; binds checked, selected, blur and colors from the ui state and
@@ -228,8 +223,8 @@ public class LibraryGroupItemBinding extends HomeCardBinding3 implements Indexed
             if ((localDirtyFlags & 0x3L) != 0) {
                 localDirtyFlags |= blurVisible ? 0x80L : 0x40L;
             }
-            checkDrawable = selected ? DrawableHelper.getDrawable(this.checkIcon.getContext(), com.solviria.app.R.drawable.ic_all_book_choice_checked)
-                    : DrawableHelper.getDrawable(this.checkIcon.getContext(), com.solviria.app.R.drawable.ic_all_book_choice_unchecked);
+            checkDrawable = selected ? androidx.appcompat.content.res.AppCompatResources.getDrawable(this.checkIcon.getContext(), com.solviria.app.R.drawable.ic_all_book_choice_checked)
+                    : androidx.appcompat.content.res.AppCompatResources.getDrawable(this.checkIcon.getContext(), com.solviria.app.R.drawable.ic_all_book_choice_unchecked);
             // INVISIBLE rather than GONE keeps the check icon's space so the layout does not
             // shift.
             checkIconVisibility = checkVisible ? View.VISIBLE : View.INVISIBLE;
@@ -259,7 +254,7 @@ public class LibraryGroupItemBinding extends HomeCardBinding3 implements Indexed
         if ((localDirtyFlags & 0x3L) != 0) {
             ViewBindings.setVisible(this.divider, dividerVisible);
             this.container2.setSelected(selected);
-            BackgroundBindingAdapter.setBackground(this.container2, ColorHelper.toColorDrawable(backgroundColor));
+            androidx.databinding.adapters.ViewBindingAdapter.setBackground(this.container2, androidx.databinding.adapters.Converters.convertColorToDrawable(backgroundColor));
             CheckableAccessibilityHelper.setCheckableForAccessibility(this.container2, checked, selected);
             ViewBindings.setViewHeight(this.coverContainer, coverHeight);
             // The included binding receives the same ui state, possibly null.
@@ -267,9 +262,9 @@ public class LibraryGroupItemBinding extends HomeCardBinding3 implements Indexed
             this.blurView.setVisibility(blurVisibility);
             BadgeBlurHelper.enableBlurBadge(this.blurView, blurVisible);
             this.checkIcon.setVisibility(checkIconVisibility);
-            ImageBindingAdapter.setImageDrawable(this.checkIcon, checkDrawable);
-            TextBindingAdapter.setText(this.titleView, title);
-            TextBindingAdapter.setText(this.countView, groupName);
+            androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.checkIcon, checkDrawable);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.countView, groupName);
         }
         if ((localDirtyFlags & 0x2L) != 0) {
             // Listeners are fixed objects, so they are attached only on a full rebind.

@@ -16,10 +16,9 @@ import androidx.lifecycle.LiveData;
 import com.solviria.app.page.home.HomeViewModel;
 
 import app.binding.click.IndexedClickListener;
-import app.function.Provider;
+import kotlin.jvm.functions.Function0;
 import app.image.source.TextSpec;
-import app.lang.Unit;
-import app.ui.adapter.TextBindingAdapter;
+import kotlin.Unit;
 import app.ui.binding.ViewBindings;
 import app.ui.state.HomeAllBooksTitleBarUiState;
 
@@ -237,13 +236,13 @@ public class LibraryHomeBinding extends AppBarBinding implements IndexedClickLis
         if ((dirtyFlags & 0x7L) != 0) {
             this.sectionLayout.setVisibility(backButtonVisibility);
             // The same title text feeds both text views; only one is visible at a time.
-            TextBindingAdapter.setText(this.subtitleText, titleValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, titleValue);
             this.subtitleText.setVisibility(cancelHiddenVisibility);
-            TextBindingAdapter.setText(this.titleText, titleValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, titleValue);
             this.titleText.setVisibility(cancelShownVisibility);
             this.titleText2.setVisibility(selectAllVisibility);
             this.actionsLayout.setVisibility(displayModeSwitchBtnVisibility);
-            TextBindingAdapter.setText(this.footerText, selectAllTextValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.footerText, selectAllTextValue);
             this.footerText.setVisibility(cancelShownVisibility);
         }
         // Listeners are set only on a full rebind, since they read the state at click time.
@@ -266,7 +265,7 @@ public class LibraryHomeBinding extends AppBarBinding implements IndexedClickLis
                     if (viewModelSortStateGetValue != null) {
                         // Source 1 is the footer text and runs the select-all action; source 2 is
                         // the second title view and runs the cancel action.
-                        Provider<Unit> viewModelSortStateGetValueClickSelectAllAction = viewModelSortStateGetValue.getClickSelectAllAction();
+                        Function0<Unit> viewModelSortStateGetValueClickSelectAllAction = viewModelSortStateGetValue.getClickSelectAllAction();
                         if (viewModelSortStateGetValueClickSelectAllAction != null) {
                             viewModelSortStateGetValueClickSelectAllAction.invoke();
                         }
@@ -281,7 +280,7 @@ public class LibraryHomeBinding extends AppBarBinding implements IndexedClickLis
                 if (viewModelSortState != null) {
                     HomeAllBooksTitleBarUiState viewModelSortStateGetValue = viewModelSortState.getValue();
                     if (viewModelSortStateGetValue != null) {
-                        Provider<Unit> viewModelSortStateGetValueClickCancelAction = viewModelSortStateGetValue.getClickCancelAction();
+                        Function0<Unit> viewModelSortStateGetValueClickCancelAction = viewModelSortStateGetValue.getClickCancelAction();
                         if (viewModelSortStateGetValueClickCancelAction != null) {
                             viewModelSortStateGetValueClickCancelAction.invoke();
                         }

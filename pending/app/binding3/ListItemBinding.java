@@ -16,4 +16,9 @@ public abstract class ListItemBinding extends ViewDataBinding {
   protected ListItemBinding(Object _bindingComponent, View _root, int _localFieldCount) {
     super(_bindingComponent, _root, _localFieldCount);
   }
+
+    @androidx.annotation.Nullable
+    public SearchRecommendUiState.GroupUiState getContentItem() {
+        return mContentItem;
+    }
 }

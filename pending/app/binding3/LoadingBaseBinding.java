@@ -28,4 +28,9 @@ public abstract class LoadingBaseBinding extends ViewDataBinding {
         this.textView = textView;
         this.loadingView = loadingView;
     }
+
+    @androidx.annotation.Nullable
+    public LoadingState getLoadingState() {
+        return loadingState;
+    }
 }

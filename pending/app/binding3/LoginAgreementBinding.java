@@ -19,19 +19,19 @@ import com.solviria.app.R;
 public abstract class LoginAgreementBinding extends ViewDataBinding {
 
 	@NonNull
-	public final MaterialButton agreeButton;
+	public final MaterialButton agreeBtn;
 
 	@NonNull
 	public final AppCompatTextView contentText;
 
 	@NonNull
-	public final MaterialButton cancelButton;
+	public final MaterialButton cancelBtn;
 
 	protected LoginAgreementBinding(Object root, View view, int fieldId_, MaterialButton agreeButton, AppCompatTextView contentText, MaterialButton cancelButton) {
 		super(root, view, fieldId_);
-		this.agreeButton = agreeButton;
+		this.agreeBtn = agreeButton;
 		this.contentText = contentText;
-		this.cancelButton = cancelButton;
+		this.cancelBtn = cancelButton;
 	}
 
 	@NonNull

@@ -17,27 +17,27 @@ import com.solviria.app.page.login.LoginViewModel;
  */
 public abstract class LoginBinding extends ViewDataBinding {
 
-    public final AppCompatCheckBox agreementCheckBox;
+    public final AppCompatCheckBox cbUserAgreement;
 
     public final FrameLayout emailContainer;
 
-    public final AppCompatTextView errorView;
+    public final AppCompatTextView cnUserAgreement;
 
     public final MaterialButton primaryButton;
 
     public final AppCompatEditText inputField;
 
-    public final MaterialButton secondaryButton;
+    public final MaterialButton googleLoginBtn;
 
     public final AppCompatImageView logoView;
 
     public final MaterialButton tertiaryButton;
 
-    public final AppCompatTextView footerText;
+    public final AppCompatTextView userAgreement;
 
-    public final FrameLayout passwordContainer;
+    public final FrameLayout userAgreementContainer;
 
-    public final MaterialButton submitButton;
+    public final MaterialButton wechatLoginBtn;
 
     protected LoginViewModel viewModel;
 
@@ -50,17 +50,22 @@ public abstract class LoginBinding extends ViewDataBinding {
             MaterialButton secondaryButton, AppCompatImageView logoView, MaterialButton tertiaryButton,
             AppCompatTextView footerText, FrameLayout passwordContainer, MaterialButton submitButton) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.agreementCheckBox=agreementCheckBox;
+        this.cbUserAgreement=agreementCheckBox;
         this.emailContainer=emailContainer;
-        this.errorView=errorView;
+        this.cnUserAgreement=errorView;
         this.primaryButton=primaryButton;
         this.inputField=inputField;
-        this.secondaryButton=secondaryButton;
+        this.googleLoginBtn=secondaryButton;
         this.logoView=logoView;
         this.tertiaryButton=tertiaryButton;
-        this.footerText=footerText;
-        this.passwordContainer=passwordContainer;
-        this.submitButton=submitButton;
+        this.userAgreement=footerText;
+        this.userAgreementContainer=passwordContainer;
+        this.wechatLoginBtn=submitButton;
     }
 
+
+    @androidx.annotation.Nullable
+    public LoginViewModel getViewModel() {
+        return viewModel;
+    }
 }

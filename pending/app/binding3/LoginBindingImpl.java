@@ -14,7 +14,6 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.ViewDataBindingKtx;
 
-import adapters.TextBindingAdapter;
 import app.ui.binding.ViewBindings;
 import app.binding.click.IndexedTextWatcher;
 import app.email.EmailDataUiState;
@@ -35,7 +34,7 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
     private static final SparseIntArray sViewsWithIds;
 
     private final LinearLayout rootLayout;
-    private final TextBindingAdapter.TextChangeListener clickCallback;
+    private final androidx.databinding.adapters.TextViewBindingAdapter.TextChangeListener clickCallback;
 
     // bit 1: ui state, bit 2: view model, bit 4: invalidate all
     private long mDirtyFlags;
@@ -64,7 +63,7 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         mDirtyFlags = -1L;
 
         this.emailContainer.setTag(null);
-        this.submitButton.setTag(null);
+        this.wechatLoginBtn.setTag(null);
         this.inputField.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
@@ -201,9 +200,9 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
             }
 
             if (isContinueBtnEnable) {
-                colorContinueBtn = ViewDataBinding.getColorFromResource(this.submitButton, com.solviria.app.core.R.color.core_color_guide_btn_bg);
+                colorContinueBtn = ViewDataBinding.getColorFromResource(this.wechatLoginBtn, com.solviria.app.core.R.color.core_color_guide_btn_bg);
             } else {
-                colorContinueBtn = ViewDataBinding.getColorFromResource(this.submitButton, com.solviria.app.core.R.color.core_color_guide_btn_bg_disable);
+                colorContinueBtn = ViewDataBinding.getColorFromResource(this.wechatLoginBtn, com.solviria.app.core.R.color.core_color_guide_btn_bg_disable);
             }
 
             // The region flag depends only on the view model, so an emission alone (bit 1) leaves
@@ -219,16 +218,16 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         if ((7 & dirtyFlags) != 0) {
             ViewBindings.setVisible(this.emailContainer, isBtnVisible);
 
-            this.submitButton.setEnabled(isContinueBtnEnable);
-            ViewBindings.setBackgroundTint(this.submitButton, colorContinueBtn);
+            this.wechatLoginBtn.setEnabled(isContinueBtnEnable);
+            ViewBindings.setBackgroundTint(this.wechatLoginBtn, colorContinueBtn);
             // Writing the text back into the field may fire the watcher, which then calls
             // onEmailTextChanged with the same text.
-            TextBindingAdapter.setText(this.inputField, email);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.inputField, email);
         }
         if ((dirtyFlags & 4) != 0) {
             // The watcher is attached only on a full rebind; afterTextChanged reads the current
             // view model, so it keeps working when the model changes.
-            TextBindingAdapter.setTextWatcher(this.inputField, null, null, clickCallback, null);
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.inputField, null, null, clickCallback, null);
         }
 
         if ((dirtyFlags & 6) != 0) {

@@ -23,4 +23,9 @@ public abstract class LottieButtonBinding extends androidx.databinding.ViewDataB
         this.animationView = animationView;
         this.actionButton = actionButton;
     }
+
+    @androidx.annotation.Nullable
+    public AdvanceSearchFragment getViewModel() {
+        return mViewModel;
+    }
 }

@@ -36,4 +36,9 @@ public abstract class NightModeBinding extends androidx.databinding.ViewDataBind
         this.modeGroup = modeGroup;
         this.toggleSwitch = toggleSwitch;
     }
+
+    @androidx.annotation.Nullable
+    public com.solviria.app.page.config.NightModeViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -16,12 +16,17 @@ public abstract class NotMatchBookListBinding extends androidx.databinding.ViewD
     protected NotMatchBookListBinding(Object bindingComponent, View root, int localFieldCount, RecyclerView recyclerView, AppCompatImageView iconView) {
         // Stores the views looked up by the subclass; the view model starts null until set.
         super(bindingComponent, root, localFieldCount);
-        this.recyclerView = recyclerView;
+        this.bookRecyclerView = recyclerView;
         this.iconView = iconView;
     }
 
     // View fields
     protected NotMatchBookListViewModel viewModel;
-    public final androidx.recyclerview.widget.RecyclerView recyclerView;
+    public final androidx.recyclerview.widget.RecyclerView bookRecyclerView;
     public final androidx.appcompat.widget.AppCompatImageView iconView;
+
+    @androidx.annotation.Nullable
+    public NotMatchBookListViewModel getViewModel() {
+        return viewModel;
+    }
 }

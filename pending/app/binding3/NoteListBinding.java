@@ -23,4 +23,9 @@ public abstract class NoteListBinding extends ViewDataBinding {
         this.list = list;
         this.emptyView = emptyView;
     }
+
+    @androidx.annotation.Nullable
+    public ReadNoteViewModel getViewModel() {
+        return viewModel;
+    }
 }

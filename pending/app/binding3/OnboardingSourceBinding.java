@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 public abstract class OnboardingSourceBinding extends androidx.databinding.ViewDataBinding {
 
     public final android.view.View backgroundView;
-    public final androidx.appcompat.widget.AppCompatEditText sourceEditText;
+    public final androidx.appcompat.widget.AppCompatEditText otherInputView;
     public final com.google.android.material.card.MaterialCardView sourceCard;
     public final androidx.appcompat.widget.AppCompatImageView sourceIcon;
     public final androidx.constraintlayout.widget.ConstraintLayout sourceLayout;
@@ -30,7 +30,7 @@ public abstract class OnboardingSourceBinding extends androidx.databinding.ViewD
         ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.backgroundView = backgroundView;
-        this.sourceEditText = sourceEditText;
+        this.otherInputView = sourceEditText;
         this.sourceCard = sourceCard;
         this.sourceIcon = sourceIcon;
         this.sourceLayout = sourceLayout;

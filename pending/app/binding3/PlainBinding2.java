@@ -17,4 +17,9 @@ public abstract class PlainBinding2 extends ViewDataBinding {
         super(bindingComponent, root, localFieldCount);
     }
 
+
+    @androidx.annotation.Nullable
+    public SourceModel getData() {
+        return data;
+    }
 }

@@ -14,4 +14,9 @@ public abstract class PresenterFieldBinding extends androidx.databinding.ViewDat
     protected PresenterFieldBinding(Object _bindingComponent, View _root, int _localFieldCount) {
         super(_bindingComponent, _root, _localFieldCount);
     }
+
+    @androidx.annotation.Nullable
+    public BookSourceUiState getUiState() {
+        return mUiState;
+    }
 }

@@ -17,4 +17,9 @@ public abstract class ProfileBinding extends androidx.databinding.ViewDataBindin
         super(_bindingComponent, _root, _localFieldCount);
         this.avatarView = avatarView;
     }
+
+    @androidx.annotation.Nullable
+    public ProfileViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -17,11 +17,10 @@ import app.binding.click.IndexedClickListener;
 import app.image.source.TextSpec;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
-import textadapter.TextBindingAdapter;
 import profile.ui.NoteItemUiState;
 import profile.ui.ProfileUiState;
-import function.Provider;
-import unit.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 /**
  * Binds the profile screen to a ProfileViewModel and routes every row click through onItemClick by
@@ -297,7 +296,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
                     if (viewModelNoteEntry != null) {
                         NoteItemUiState userData = viewModelNoteEntry.getValue();
                         if (userData != null) {
-                            Provider<Unit> onItemClickAction = userData.getOnItemClickAction();
+                            Function0<Unit> onItemClickAction = userData.getOnItemClickAction();
                             if (onItemClickAction != null) {
                                 Unit vmOnClickInfo = onItemClickAction.invoke();
                             }
@@ -519,13 +518,13 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
             ViewBindings.setImage(this.avatarView, userHeaderGetAvatarData, null);
             ViewBindings.setVisible(this.dividerOne, hasFeedbackReplies);
             ViewBindings.setVisible(this.cardProfile, hasFeedbackReplies);
-            TextBindingAdapter.setText(this.textUserName, feedbackRepliesText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textUserName, feedbackRepliesText);
             ViewBindings.setVisible(this.dividerTwo, showSettingItem);
             ViewBindings.setVisible(this.layoutFeedback, showSettingItem);
             ViewBindings.setVisible(this.textFeedbackBadge, showAppUpgradeHint);
-            TextBindingAdapter.setText(this.textEmail, webVersionUrlText);
-            TextBindingAdapter.setText(this.textPhone, userIdText);
-            TextBindingAdapter.setText(this.textVersion, usernameText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textEmail, webVersionUrlText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textPhone, userIdText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textVersion, usernameText);
             ViewBindings.setVisible(this.layoutNotify, showInviteCodeEntry);
             ViewBindings.setVisible(this.dividerSix, showInviteCodeEntry);
         }
@@ -558,7 +557,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
         }
         if ((dirtyFlags & 0x1aL) != 0) {
             ViewBindings.setVisible(this.textTheme, userDataGetShowTotalNoteCount);
-            TextBindingAdapter.setText(this.textTheme, userDataNoteCountResolveContextGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textTheme, userDataNoteCountResolveContextGetContext);
         }
     }
 

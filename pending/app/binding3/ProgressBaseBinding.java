@@ -36,4 +36,9 @@ public abstract class ProgressBaseBinding extends ViewDataBinding {
         this.container = container;
         this.layout = layout;
     }
+
+    @androidx.annotation.Nullable
+    public CardViewModel getProgressState() {
+        return progressState;
+    }
 }

@@ -2,7 +2,7 @@ package app.binding3;
 
 import android.view.View;
 
-public abstract class RatingBinding extends androidx.databinding.o_2 {
+public abstract class RatingBinding extends androidx.databinding.ViewDataBinding {
     // views
     public final androidx.appcompat.widget.AppCompatImageView iconView;
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;

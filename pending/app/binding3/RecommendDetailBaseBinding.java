@@ -17,14 +17,14 @@ public abstract class RecommendDetailBaseBinding extends ViewDataBinding {
     // variables
     protected BookRecommendDetailViewModel viewModel;
     // views
-    public final LoadingButtonView loadingButton;
+    public final LoadingButtonView addToBookshelfView;
     public final ImageView coverView;
-    public final LinearLayout container;
+    public final LinearLayout bottomContainer;
     public final AppCompatImageView backIcon;
-    public final AppCompatImageView shareIcon;
+    public final AppCompatImageView coverIv;
     public final MaterialCardView cardView;
     public final NestedScrollView scrollView;
-    public final LoadingButtonView loadingButton2;
+    public final LoadingButtonView startReading;
 
     protected RecommendDetailBaseBinding(Object _bindingComponent, View _root, int _localFieldCount
                 ,LoadingButtonView loadingButton
@@ -37,13 +37,18 @@ public abstract class RecommendDetailBaseBinding extends ViewDataBinding {
                 ,LoadingButtonView loadingButton2
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.loadingButton = loadingButton;
+        this.addToBookshelfView = loadingButton;
         this.coverView = coverView;
-        this.container = container;
+        this.bottomContainer = container;
         this.backIcon = backIcon;
-        this.shareIcon = shareIcon;
+        this.coverIv = shareIcon;
         this.cardView = cardView;
         this.scrollView = scrollView;
-        this.loadingButton2 = loadingButton2;
+        this.startReading = loadingButton2;
+    }
+
+    @androidx.annotation.Nullable
+    public BookRecommendDetailViewModel getViewModel() {
+        return viewModel;
     }
 }

@@ -38,4 +38,9 @@ public abstract class SearchBarBinding extends ViewDataBinding {
    * Implemented by the concrete binding, which stores the model and schedules a rebind.
    */
   public abstract void setViewModel(SearchBooksViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public SearchBooksViewModel getViewModel() {
+        return mViewModel;
+    }
 }

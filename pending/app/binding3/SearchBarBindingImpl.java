@@ -11,13 +11,12 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
-import adapters.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.binding.click.IndexedTextWatcher;
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.core.uicommon.edittext.ActionEditText;
 import com.solviria.app.page.search.normal.SearchBooksViewModel;
-import function.Provider;
+import kotlin.jvm.functions.Function0;
 import result.VoidResult;
 import app.ui.state2.SearchBarUiState;
 import app.ui.binding.ViewBindings;
@@ -36,7 +35,7 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
     // Bits 0-1: observed fields, bit 2: view model, bit 3: full rebind.
     private long mDirtyFlags;
     private final View.OnClickListener clickListener2;
-    private final TextBindingAdapter.TextChangeListener changeListener;
+    private final androidx.databinding.adapters.TextViewBindingAdapter.TextChangeListener changeListener;
 
     public SearchBarBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View view) {
         this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 4, INCLUDES, VIEWS_WITH_IDS));
@@ -99,9 +98,9 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
 
     @Override
     public final void onIndexedClick(int i, View view) {
-        Provider<VoidResult> onClickStopSearchAction;
-        Provider<VoidResult> onClickSearchAction;
-        Provider<VoidResult> onClickSearchInputAction;
+        Function0<VoidResult> onClickStopSearchAction;
+        Function0<VoidResult> onClickSearchAction;
+        Function0<VoidResult> onClickSearchInputAction;
         // Index 2 is the input field, 3 the start icon and 4 the stop icon, as set in the
         // constructor. Each click reads the current UI state and invokes its action only if both
         // the state and the action are non-null.
@@ -216,12 +215,12 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
         if ((13 & j) != 0) {
             // Writing text back into the field can trigger the watcher attached below.
             // TextBindingAdapter decides whether an unchanged value is written again.
-            TextBindingAdapter.setTextValue(this.searchInput, str);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.searchInput, str);
         }
         // Listeners are final and are attached only on the full rebind (bit 8).
         if ((j & 8) != 0) {
             ViewBindings.setClickListener(this.searchInput, this.clickListener2);
-            TextBindingAdapter.setTextChangeListener(this.searchInput, null, null, this.changeListener, null);
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.searchInput, null, null, this.changeListener, null);
             ViewBindings.setClickListener(this.startSearchIcon, this.clickListener);
             ViewBindings.setClickListener(this.stopSearchIcon, this.clickListener1);
         }

@@ -17,7 +17,7 @@ import com.solviria.app.page.search.normal.SearchBooksViewModel;
  * binding, and it is exposed as searchBar.
  */
 public abstract class SearchBooksBinding extends ViewDataBinding {
-  public final FrameLayout container;
+  public final FrameLayout btnBackContainer;
 
   public final FragmentContainerView fragmentContainer;
 
@@ -41,23 +41,23 @@ public abstract class SearchBooksBinding extends ViewDataBinding {
 
   public final LinearLayout leftPanel;
 
-  public final LinearLayout rightPanel;
+  public final LinearLayout searchModeAiTab;
 
   public final ConstraintLayout headerLayout;
 
   public final ConstraintLayout footerLayout;
 
-  public final AppCompatTextView emptyText;
+  public final AppCompatTextView tvSearchModeAi;
 
-  public final AppCompatTextView subtitleText;
+  public final AppCompatTextView tvSearchModePrecise;
 
-  public final AppCompatTextView tipText;
+  public final AppCompatTextView tvTabAi;
 
-  public final AppCompatTextView countText;
+  public final AppCompatTextView tvTabAll;
 
-  public final AppCompatTextView sortText;
+  public final AppCompatTextView tvTabEbook;
 
-  public final AppCompatTextView filterText;
+  public final AppCompatTextView tvTabWeb;
 
   protected SearchBooksViewModel mViewModel;
 
@@ -77,7 +77,7 @@ public abstract class SearchBooksBinding extends ViewDataBinding {
       AppCompatTextView tipText, AppCompatTextView countText, AppCompatTextView sortText,
       AppCompatTextView filterText) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.container = container;
+    this.btnBackContainer = container;
     this.fragmentContainer = fragmentContainer;
     // The nested binding for the search bar is kept as a field, so its views are reached through
     // searchBar rather than directly on this binding.
@@ -91,14 +91,19 @@ public abstract class SearchBooksBinding extends ViewDataBinding {
     this.iconLeft = iconLeft;
     this.iconRight = iconRight;
     this.leftPanel = leftPanel;
-    this.rightPanel = rightPanel;
+    this.searchModeAiTab = rightPanel;
     this.headerLayout = headerLayout;
     this.footerLayout = footerLayout;
-    this.emptyText = emptyText;
-    this.subtitleText = subtitleText;
-    this.tipText = tipText;
-    this.countText = countText;
-    this.sortText = sortText;
-    this.filterText = filterText;
+    this.tvSearchModeAi = emptyText;
+    this.tvSearchModePrecise = subtitleText;
+    this.tvTabAi = tipText;
+    this.tvTabAll = countText;
+    this.tvTabEbook = sortText;
+    this.tvTabWeb = filterText;
   }
+
+    @androidx.annotation.Nullable
+    public SearchBooksViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -20,7 +20,7 @@ public abstract class SearchRecommendBinding extends ViewDataBinding {
 	public final MaterialCardView card;
 
 	@NonNull
-	public final RecyclerView recyclerView;
+	public final RecyclerView searchRecommendRecyclerView;
 
 	@Bindable
 	protected SearchRecommendViewModel mViewModel;
@@ -31,6 +31,11 @@ public abstract class SearchRecommendBinding extends ViewDataBinding {
 	protected SearchRecommendBinding(Object root, View view, int fieldId_, MaterialCardView card, RecyclerView recyclerView) {
 		super(root, view, fieldId_);
 		this.card = card;
-		this.recyclerView = recyclerView;
+		this.searchRecommendRecyclerView = recyclerView;
 	}
+
+    @androidx.annotation.Nullable
+    public SearchRecommendViewModel getViewModel() {
+        return mViewModel;
+    }
 }

@@ -31,4 +31,9 @@ public abstract class SearchResultBinding extends ViewDataBinding {
         this.fragmentContainer = fragmentContainer;
     }
 
+
+    @androidx.annotation.Nullable
+    public TraditionalSearchResultViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -30,4 +30,9 @@ public abstract class SearchResultTabBinding extends ViewDataBinding {
      * Subclasses decide whether setting the view model triggers a rebind.
      */
     public abstract void setViewModel(TraditionalSearchResultViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public TraditionalSearchResultViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -26,31 +26,36 @@ public abstract class SearchShelveBooksBinding extends androidx.databinding.View
         // and two lists; the view model starts null.
         super(bindingComponent, root, localFieldCount);
         this.cancelText = cancelText;
-        this.clearIcon = clearIcon;
+        this.searchBookClean = clearIcon;
         this.searchCard = searchCard;
-        this.searchInput = searchInput;
-        this.emptyText = emptyText;
+        this.searchBooksEt = searchInput;
+        this.searchCancel = emptyText;
         this.contentLayout = contentLayout;
-        this.backIcon = backIcon;
-        this.resultList = resultList;
+        this.searchHistoryClean = backIcon;
+        this.searchHistoryRecyclerView = resultList;
         this.headerText = headerText;
-        this.historyList = historyList;
+        this.searchRecyclerView = historyList;
         this.footerText = footerText;
     }
 
     // View fields
     public final androidx.appcompat.widget.AppCompatTextView cancelText;
-    public final androidx.appcompat.widget.AppCompatImageView clearIcon;
+    public final androidx.appcompat.widget.AppCompatImageView searchBookClean;
     public final com.google.android.material.card.MaterialCardView searchCard;
-    public final com.solviria.app.core.uicommon.edittext.ActionEditText searchInput;
-    public final android.widget.TextView emptyText;
+    public final com.solviria.app.core.uicommon.edittext.ActionEditText searchBooksEt;
+    public final android.widget.TextView searchCancel;
     public final androidx.constraintlayout.widget.ConstraintLayout contentLayout;
-    public final androidx.appcompat.widget.AppCompatImageView backIcon;
-    public final androidx.recyclerview.widget.RecyclerView resultList;
+    public final androidx.appcompat.widget.AppCompatImageView searchHistoryClean;
+    public final androidx.recyclerview.widget.RecyclerView searchHistoryRecyclerView;
     public final androidx.appcompat.widget.AppCompatTextView headerText;
-    public final androidx.recyclerview.widget.RecyclerView historyList;
+    public final androidx.recyclerview.widget.RecyclerView searchRecyclerView;
     public final androidx.appcompat.widget.AppCompatTextView footerText;
 
     // Accessor fields
     protected SearchShelveBooksViewModel viewModel;
+
+    @androidx.annotation.Nullable
+    public SearchShelveBooksViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -15,7 +15,6 @@ import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.imageview.ShapeableImageView;
 import com.solviria.app.page.setting.SettingsViewModel;
 
-import adapter.TextBindingAdapter;
 import app.binding.click.IndexedClickListener;
 import app.image.source.TextSpec;
 import app.ui.binding.ImageResData;
@@ -319,23 +318,23 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
 
         if (dirty7 != 0L) {
             ViewBindings.loadImage(avatar, uiStateAvatarData, null);
-            TextBindingAdapter.setText(phoneText, uiStatePhoneTextString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(phoneText, uiStatePhoneTextString);
             // Each visibility flag drives a divider and its row together, so both appear or vanish
             // as one.
             ViewBindings.setVisible(cacheSizeDivider, uiStateShowWechat);
             ViewBindings.setVisible(clearContainer, uiStateShowWechat);
-            TextBindingAdapter.setText(accountText, uiStateWechatTextString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(accountText, uiStateWechatTextString);
             ViewBindings.setVisible(accountDivider, uiStateShowGoogle);
             ViewBindings.setVisible(feedbackRow, uiStateShowGoogle);
-            TextBindingAdapter.setText(aboutText, uiStateGoogleTextString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(aboutText, uiStateGoogleTextString);
             ViewBindings.setVisible(aboutDivider, uiStateShowPwdItem);
             ViewBindings.setVisible(shareRow, uiStateShowPwdItem);
-            TextBindingAdapter.setText(versionText, pwdValueString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(versionText, pwdValueString);
             ViewBindings.setVisible(profileCard, uiStateShowEmailPwdLayout);
-            TextBindingAdapter.setText(termsText, uiStateEmailTextString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(termsText, uiStateEmailTextString);
             ViewBindings.setVisible(termsDivider, uiStateShowPhone);
             ViewBindings.setVisible(contactRow, uiStateShowPhone);
-            TextBindingAdapter.setText(nameText, uiStateUsernameString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(nameText, uiStateUsernameString);
         }
 
         // Click listeners are attached only on the initial full bind

@@ -35,4 +35,9 @@ public abstract class SettingsProfileBinding extends ViewDataBinding {
 		this.container = container;
 		this.nameText = nameText;
 	}
+
+    @androidx.annotation.Nullable
+    public SettingsViewModel getViewModel() {
+        return mViewModel;
+    }
 }

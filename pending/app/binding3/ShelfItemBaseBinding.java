@@ -32,4 +32,9 @@ public abstract class ShelfItemBaseBinding extends ViewDataBinding {
         this.textView = textView;
         this.container = container;
     }
+
+    @androidx.annotation.Nullable
+    public HomeRecommendBookUiState getShelfState() {
+        return shelfState;
+    }
 }

@@ -38,4 +38,9 @@ public abstract class ShimmerBinding extends ViewDataBinding {
     this.shimmer = shimmer;
     this.container = container;
   }
+
+    @androidx.annotation.Nullable
+    public HomeRecommendBookUiState getViewModel() {
+        return mViewModel;
+    }
 }

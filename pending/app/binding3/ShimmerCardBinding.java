@@ -55,4 +55,9 @@ public abstract class ShimmerCardBinding extends androidx.databinding.ViewDataBi
 
     // Accessor method declarations
     public abstract void setState(@Nullable WebBookSourceUiState state);
+
+    @androidx.annotation.Nullable
+    public WebBookSourceUiState getState() {
+        return state;
+    }
 }

@@ -20,4 +20,9 @@ public abstract class SimpleTextBinding extends ViewDataBinding {
         super(bindingComponent, root, localFieldCount);
         this.titleView = titleView;
     }
+
+    @androidx.annotation.Nullable
+    public AISearchResultItem.Suggestion getItem() {
+        return item;
+    }
 }

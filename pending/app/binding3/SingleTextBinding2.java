@@ -23,4 +23,9 @@ public abstract class SingleTextBinding2 extends androidx.databinding.ViewDataBi
 
     // Accessor fields
     protected SearchRecommendUiState.PromptUiState item;
+
+    @androidx.annotation.Nullable
+    public SearchRecommendUiState.PromptUiState getItem() {
+        return item;
+    }
 }

@@ -15,7 +15,6 @@ import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.R;
 
 import app.binding.click.IndexedClickListener;
-import textadapter.TextBindingAdapter;
 import app.image.source.TextSpec;
 import app.ui.binding.ViewBindings;
 import app.webbook.detail.WebBookSourceUiState;
@@ -201,15 +200,15 @@ public class SourceSkeletonBinding extends ShimmerCardBinding implements Indexed
 			ViewBindings.setVisible(this.contentLayout, previewReady);
 			ViewBindings.setVisible(this.shimmerLayout, showPreviewSkeleton);
 			// Attribute.text
-			TextBindingAdapter.setText(this.titleText, charSequence1);
+			androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, charSequence1);
 			// Attribute.visible
 			ViewBindings.setVisible(this.titleText, showPreviewContent);
 			// Attribute.text
-			TextBindingAdapter.setText(this.subtitleText, charSequence2);
+			androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, charSequence2);
 			// Attribute.visible
 			ViewBindings.setVisible(this.subtitleText, showIntroduction);
 			// Attribute.text
-			TextBindingAdapter.setText(this.footerText, charSequence3);
+			androidx.databinding.adapters.TextViewBindingAdapter.setText(this.footerText, charSequence3);
 		}
 	}
 

@@ -19,4 +19,9 @@ public abstract class StatusTextBinding extends androidx.databinding.ViewDataBin
         super(_bindingComponent, _root, _localFieldCount);
         this.textView = textView;
     }
+
+    @androidx.annotation.Nullable
+    public TextSpec getViewModel() {
+        return mViewModel;
+    }
 }

@@ -11,9 +11,8 @@ import androidx.databinding.DataBindingComponent;
 
 import app.binding.click.IndexedClickListener;
 import app.image.source.TextSpec;
-import app.ui.adapter.TextBindingAdapter;
 import app.ui.binding.ViewBindings;
-import app.ui.search.SearchResultMoreItem;
+import app.search.ui.SearchResultMoreUiState;
 
 /**
  * Binds a "more" row: the title text comes from the presenter and a click on the frame forwards to
@@ -75,7 +74,7 @@ public class TextActionBinding extends PresenterBinding implements IndexedClickL
         boolean variableSet = true;
         // 38 must match the id in notifyPropertyChanged within setPresenter.
         if (38 == variableId) {
-            setPresenter((SearchResultMoreItem) variable);
+            setPresenter((SearchResultMoreUiState) variable);
         }
         else {
             variableSet = false;
@@ -84,7 +83,7 @@ public class TextActionBinding extends PresenterBinding implements IndexedClickL
     }
 
     @Override
-    public void setPresenter(@Nullable SearchResultMoreItem Presenter) {
+    public void setPresenter(@Nullable SearchResultMoreUiState Presenter) {
         this.presenter = Presenter;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
@@ -106,7 +105,7 @@ public class TextActionBinding extends PresenterBinding implements IndexedClickL
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        SearchResultMoreItem presenter = this.presenter;
+        SearchResultMoreUiState presenter = this.presenter;
         // 0x3 means a presenter change (0x1) or a full rebind (0x2).
         long presenterDirtyFlags = dirtyFlags & 0x3L;
         CharSequence presenterTitleResolveActionTextGetContext = null;
@@ -126,14 +125,14 @@ public class TextActionBinding extends PresenterBinding implements IndexedClickL
             ViewBindings.setClickListener(this.frameLayout, this.clickListener);
         }
         if (presenterDirtyFlags != 0) {
-            TextBindingAdapter.setText(this.actionText, presenterTitleResolveActionTextGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.actionText, presenterTitleResolveActionTextGetContext);
         }
     }
     // Listener Stub Implementations
     @Override
     public final void onItemClick(int sourceId, View callbackArg_0) {
         // localize variables for thread safety
-        SearchResultMoreItem presenter = this.presenter;
+        SearchResultMoreUiState presenter = this.presenter;
         // A click before a presenter is set is ignored.
         if (presenter != null) {
             presenter.onMoreClick();

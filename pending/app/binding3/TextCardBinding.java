@@ -7,7 +7,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.android.material.card.MaterialCardView;
 import app.image.source.TextSpec;
-import adapters.TextBindingAdapter;
 
 /**
  * Binds a card whose text comes from a TextSpec resolved against the view's Context.
@@ -106,7 +105,7 @@ public class TextCardBinding extends StatusTextBinding {
             }
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            TextBindingAdapter.setText(textView, TextModelResolve);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(textView, TextModelResolve);
         }
     }
     // dirty flag

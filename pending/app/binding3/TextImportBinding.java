@@ -12,13 +12,13 @@ import com.solviria.app.page.textimport.LongTextEditText;
  * subclasses.
  */
 public abstract class TextImportBinding extends ViewDataBinding {
-    public final LongTextEditText editText;
+    public final LongTextEditText editor;
     public final TextView countText;
 
     protected TextImportBinding(Object _bindingComponent, View _root, int _localFieldCount,
                                 LongTextEditText editText, TextView countText) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.editText = editText;
+        this.editor = editText;
         this.countText = countText;
     }
 }

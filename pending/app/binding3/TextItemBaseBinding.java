@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import searchresult.SearchResultSectionHeaderItem;
+import app.search.ui.SearchResultHeaderUiState;
 
 /**
  * Holds a single text view for a section header; the model is set by the subclass.
@@ -13,7 +13,7 @@ public abstract class TextItemBaseBinding extends androidx.databinding.ViewDataB
 
   public final AppCompatTextView textView;
 
-  protected SearchResultSectionHeaderItem textModel;
+  protected SearchResultHeaderUiState textModel;
 
   protected TextItemBaseBinding(Object _bindingComponent, View _root, int _localFieldCount,
       AppCompatTextView textView) {
@@ -21,5 +21,10 @@ public abstract class TextItemBaseBinding extends androidx.databinding.ViewDataB
     this.textView = textView;
   }
 
-  public abstract void setTextModel(SearchResultSectionHeaderItem textModel);
+  public abstract void setTextModel(SearchResultHeaderUiState textModel);
+
+    @androidx.annotation.Nullable
+    public SearchResultHeaderUiState getTextModel() {
+        return textModel;
+    }
 }

@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.adapters.TextBindingAdapter;
 import app.image.source.TextSpec;
 import app.search.state.SearchRecommendUiState;
 
@@ -101,7 +100,7 @@ public class TextItemBinding extends ListItemBinding {
         }
         if (itemDirty != 0L) {
             // A rebind with no dirty bits leaves the text untouched.
-            TextBindingAdapter.setText(textView, contentText);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(textView, contentText);
         }
     }
 

@@ -10,9 +10,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import app.adapters.TextBindingAdapters;
 import app.image.source.TextSpec;
-import app.search.SearchResultSectionHeaderItem;
+import app.search.ui.SearchResultHeaderUiState;
 
 public class TextItemBinding3 extends TextItemBaseBinding {
 
@@ -59,7 +58,7 @@ public class TextItemBinding3 extends TextItemBaseBinding {
         // Variable id 63 is the only one this binding accepts; any other id leaves the model
         // untouched and returns false so the caller can try elsewhere.
         if (63 == variableId) {
-            setTextModel((SearchResultSectionHeaderItem) variable);
+            setTextModel((SearchResultHeaderUiState) variable);
         }
         else {
             variableSet = false;
@@ -68,7 +67,7 @@ public class TextItemBinding3 extends TextItemBaseBinding {
     }
 
     @Override
-    public void setTextModel(@Nullable SearchResultSectionHeaderItem TextModel) {
+    public void setTextModel(@Nullable SearchResultHeaderUiState TextModel) {
         this.textModel = TextModel;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
@@ -87,7 +86,7 @@ public class TextItemBinding3 extends TextItemBaseBinding {
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        final SearchResultSectionHeaderItem textModel = this.textModel;
+        final SearchResultHeaderUiState textModel = this.textModel;
         TextSpec textModelText = null;
         CharSequence textModelTextResolveTextViewContext = null;
 
@@ -110,7 +109,7 @@ public class TextItemBinding3 extends TextItemBaseBinding {
         // batch finished
         if ((dirtyFlags & 0x3L) != 0) {
 
-            TextBindingAdapters.setText(this.textView, textModelTextResolveTextViewContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView, textModelTextResolveTextViewContext);
         }
     }
 

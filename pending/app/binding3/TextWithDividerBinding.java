@@ -25,4 +25,9 @@ public abstract class TextWithDividerBinding extends androidx.databinding.ViewDa
         this.divider = divider;
         this.subtitleView = subtitleView;
     }
+
+    @androidx.annotation.Nullable
+    public BookInfoItemUiState getState() {
+        return mState;
+    }
 }

@@ -47,4 +47,9 @@ public abstract class ThirdPartyBookDetailBinding extends ViewDataBinding {
         this.progressBar = progressBar;
         this.webView = webView;
     }
+
+    @androidx.annotation.Nullable
+    public ThirdPartyBookDetailViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -12,11 +12,11 @@ import app.ui.binding.ViewBindings;
 
 public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding implements ViewClickCallback.Listener {
 
-    private static final androidx.databinding.o_2.i_2 sIncludes;
+    private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         // 9 is the bindings array size. The root (slot 0) includes the timeout layout at slot 4.
-        sIncludes = new androidx.databinding.o_2.i_2(9);
+        sIncludes = new androidx.databinding.ViewDataBinding.IncludedLayouts(9);
         sIncludes.a(0, 
             new String[] {"include_third_party_book_load_timeout"},
             new int[] {4},
@@ -36,10 +36,10 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
     private final android.view.View.OnClickListener clickListener3;
     private final android.view.View.OnClickListener clickListener1;
 
-    public ThirdPartyBookDetailBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
-        this(bindingComponent, root, androidx.databinding.o_2.E(bindingComponent, root, 9, sIncludes, sViewsWithIds));
+    public ThirdPartyBookDetailBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
     }
-    private ThirdPartyBookDetailBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private ThirdPartyBookDetailBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // One local field is observed, slot 0, which G treats as the included timeout binding.
         super(bindingComponent, root, 1
             , (android.widget.LinearLayout) bindings[8]
@@ -156,7 +156,7 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
             ViewBindings.setClickListener(this.downloadButton, this.clickListener2);
         }
         // The include's own pass runs after this one on every call, whatever bits were set.
-        androidx.databinding.o_2.o(downloadBinding);
+        androidx.databinding.ViewDataBinding.executeBindingsOn(downloadBinding);
     }
 
     @Override

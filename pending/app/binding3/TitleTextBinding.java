@@ -8,7 +8,6 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import adapter.TextBindingAdapters;
 import rj.AISearchResultItem;
 import app.image.source.TextSpec;
 
@@ -118,7 +117,7 @@ public class TitleTextBinding extends TitleTextBindingBase {
             }
         }
         if (itemDirty != 0) {
-            TextBindingAdapters.setText(this.textView, itemGetTextResolveGetRootContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView, itemGetTextResolveGetRootContext);
         }
     }
 

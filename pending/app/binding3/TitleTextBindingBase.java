@@ -18,4 +18,9 @@ public abstract class TitleTextBindingBase extends ViewDataBinding {
         super(_bindingComponent, _root, _localFieldCount);
     }
 
+
+    @androidx.annotation.Nullable
+    public AISearchResultItem.GroupHeader getItem() {
+        return item;
+    }
 }

@@ -28,4 +28,9 @@ public abstract class ToggleBinding extends androidx.databinding.ViewDataBinding
 
     // Accessor method declarations
     public abstract void setChecked(@Nullable java.lang.Boolean state);
+
+    @androidx.annotation.Nullable
+    public java.lang.Boolean getState() {
+        return state;
+    }
 }

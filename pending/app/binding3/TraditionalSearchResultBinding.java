@@ -25,4 +25,9 @@ public abstract class TraditionalSearchResultBinding extends ViewDataBinding {
     }
 
     public abstract void setViewModel(TraditionalSearchResultViewModel viewModel);
+
+    @androidx.annotation.Nullable
+    public TraditionalSearchResultViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -11,11 +11,11 @@ import app.ui.binding.ViewBindings;
 
 public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultBinding {
 
-    private static final androidx.databinding.o_2.i_2 sIncludes;
+    private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         // 4 is the bindings array size. The root's include sits in slot 2 and retryBtn in slot 3.
-        sIncludes = new androidx.databinding.o_2.i_2(4);
+        sIncludes = new androidx.databinding.ViewDataBinding.IncludedLayouts(4);
         sIncludes.a(0, 
             new String[] {"include_search_region_unsupported"},
             new int[] {2},
@@ -27,10 +27,10 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
     private final app.binding3.ToggleBinding regionUnsupportedInclude;
     private final android.widget.LinearLayout contentLayout;
 
-    public TraditionalSearchResultBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
-        this(bindingComponent, root, androidx.databinding.o_2.E(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+    public TraditionalSearchResultBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+        this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private TraditionalSearchResultBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private TraditionalSearchResultBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The single local field is slot 0, the emptyLoading LiveData handled in G.
         super(bindingComponent, root, 1
             , (android.widget.FrameLayout) bindings[0]
@@ -153,7 +153,7 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
                 }
 
             // the content is visible while emptyLoading is not set
-            androidDatabindingExpressionViewModelEmptyLoadingGetValueAndroidDataBindingExpressionViewModelEmptyLoadingGetValue = androidx.databinding.o_2.T(!androidx.databinding.o_2.T(viewModelEmptyLoading));
+            androidDatabindingExpressionViewModelEmptyLoadingGetValueAndroidDataBindingExpressionViewModelEmptyLoadingGetValue = androidx.databinding.ViewDataBinding.safeUnbox(!androidx.databinding.ViewDataBinding.safeUnbox(viewModelEmptyLoading));
             }
         if ((dirtyFlags & 0x7L) != 0) {
 
@@ -164,7 +164,7 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
             // it and false shows it.
             ViewBindings.setVisible(this.contentLayout, androidDatabindingExpressionViewModelEmptyLoadingGetValueAndroidDataBindingExpressionViewModelEmptyLoadingGetValue);
         }
-        androidx.databinding.o_2.o(regionUnsupportedInclude);
+        androidx.databinding.ViewDataBinding.executeBindingsOn(regionUnsupportedInclude);
     }
     // dirty flag
     private  long mDirtyFlags = 0xffffffffffffffffL;

@@ -21,4 +21,9 @@ public abstract class UiStateBinding extends ViewDataBinding {
         this.separator = separator;
         this.contentLayout = contentLayout;
     }
+
+    @androidx.annotation.Nullable
+    public HomeAllBookGroupUiState getUiState() {
+        return uiState;
+    }
 }

@@ -77,4 +77,9 @@ public abstract class WebImportTransferBinding extends ViewDataBinding {
 		// without parent layout params.
 		return ViewDataBinding.<WebImportTransferBinding>inflateInternal(inflater, R.layout.item_web_import_transfer, root, attachToRoot, component);
 	}
+
+    @androidx.annotation.Nullable
+    public WebImportTransferUiState getViewModel() {
+        return mViewModel;
+    }
 }

@@ -2,14 +2,14 @@ package app.binding4;
 
 import android.view.View;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.core.uicommon.edittext.ActionEditText;
 
 /**
  * Holds the action edit text of the layout.
  */
-public abstract class ActionEditTextBinding extends o_2 {
+public abstract class ActionEditTextBinding extends ViewDataBinding {
   public final ActionEditText editText;
 
   /**

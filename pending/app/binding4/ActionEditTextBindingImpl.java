@@ -3,7 +3,7 @@ package app.binding4;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.core.R;
@@ -14,7 +14,7 @@ import com.solviria.app.core.uicommon.edittext.ActionEditText;
  */
 public class ActionEditTextBindingImpl extends ActionEditTextBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -23,11 +23,11 @@ public class ActionEditTextBindingImpl extends ActionEditTextBinding  {
     }
     private final MaterialCardView mboundView0;
 
-    public ActionEditTextBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public ActionEditTextBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 2 entries: the root card and the edit text.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    private ActionEditTextBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private ActionEditTextBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (ActionEditText) bindings[1]
             );

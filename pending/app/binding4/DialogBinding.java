@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -12,7 +12,7 @@ import com.google.android.material.card.MaterialCardView;
 /**
  * Holds the dialog's card, title, content container, warning text and two buttons.
  */
-public abstract class DialogBinding extends o_2 {
+public abstract class DialogBinding extends ViewDataBinding {
   public final FrameLayout contentContainer;
 
   public final MaterialButton negativeButton;

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
@@ -17,7 +17,7 @@ import com.solviria.app.core.R;
  */
 public class DialogBindingImpl extends DialogBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -31,11 +31,11 @@ public class DialogBindingImpl extends DialogBinding  {
     }
     private final FrameLayout mboundView0;
 
-    public DialogBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public DialogBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 7 entries: the root plus the six views with ids.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 7, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds));
     }
-    private DialogBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private DialogBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The indices run out of order, for example contentContainer is bindings[3], to match the
         // parameter order of DialogBinding.
         super(bindingComponent, root, 0

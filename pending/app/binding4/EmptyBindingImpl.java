@@ -3,14 +3,14 @@ package app.binding4;
 import android.util.SparseIntArray;
 import android.view.View;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding that keeps only the root view.
  */
 public class EmptyBindingImpl extends EmptyBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         // No views carry ids, so only the root is looked up.
@@ -18,11 +18,11 @@ public class EmptyBindingImpl extends EmptyBinding  {
     }
     private final View mboundView0;
 
-    public EmptyBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public EmptyBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // A single entry: the root at index 0.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private EmptyBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private EmptyBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             );
         this.mboundView0 = (View) bindings[0];

@@ -5,14 +5,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.core.R;
 
 /**
  * Binding for the view_permission_explanation layout, with its title and content views.
  */
-public abstract class PermissionExplanationBinding extends o_2 {
+public abstract class PermissionExplanationBinding extends ViewDataBinding {
   public final AppCompatTextView contentView;
 
   public final AppCompatTextView titleView;
@@ -27,13 +27,13 @@ public abstract class PermissionExplanationBinding extends o_2 {
   public static PermissionExplanationBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
     // Uses the component returned by g_2.g() as the default.
-    return inflate(inflater, root, attachToRoot, androidx.databinding.g_2.g());
+    return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
   }
 
   @Deprecated
   public static PermissionExplanationBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot, Object component) {
     // The cast holds only because this layout's binding is of this type.
-    return (PermissionExplanationBinding)o_2.A(inflater, R.layout.view_permission_explanation, root, attachToRoot, component);
+    return (PermissionExplanationBinding)ViewDataBinding.inflateInternal(inflater, R.layout.view_permission_explanation, root, attachToRoot, component);
   }
 }

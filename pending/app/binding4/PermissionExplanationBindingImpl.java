@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.core.R;
 
@@ -14,7 +14,7 @@ import com.solviria.app.core.R;
  */
 public class PermissionExplanationBindingImpl extends PermissionExplanationBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -24,11 +24,11 @@ public class PermissionExplanationBindingImpl extends PermissionExplanationBindi
     }
     private final FrameLayout mboundView0;
 
-    public PermissionExplanationBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public PermissionExplanationBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 3 entries: the root frame plus the title and content views.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private PermissionExplanationBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private PermissionExplanationBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The content view, bindings[2], comes first to match the parameter order of
         // PermissionExplanationBinding.
         super(bindingComponent, root, 0

@@ -2,7 +2,7 @@ package app.binding4;
 
 import android.view.View;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -10,7 +10,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator;
 /**
  * Holds the panel card and the circular progress indicator.
  */
-public abstract class ProgressCardBinding extends o_2 {
+public abstract class ProgressCardBinding extends ViewDataBinding {
   public final MaterialCardView panelCardView;
 
   public final CircularProgressIndicator progressIndicator;

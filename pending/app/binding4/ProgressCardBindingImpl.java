@@ -4,7 +4,7 @@ import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.progressindicator.CircularProgressIndicator;
@@ -15,7 +15,7 @@ import com.solviria.app.core.R;
  */
 public class ProgressCardBindingImpl extends ProgressCardBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -26,11 +26,11 @@ public class ProgressCardBindingImpl extends ProgressCardBinding  {
     }
     private final FrameLayout mboundView0;
 
-    public ProgressCardBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public ProgressCardBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 3 entries: the root frame and the two views with ids.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private ProgressCardBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private ProgressCardBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (MaterialCardView) bindings[1]
             , (CircularProgressIndicator) bindings[2]

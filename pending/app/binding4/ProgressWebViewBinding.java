@@ -4,12 +4,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Holds the progress bar and web view of the layout.
  */
-public abstract class ProgressWebViewBinding extends o_2 {
+public abstract class ProgressWebViewBinding extends ViewDataBinding {
   public final ProgressBar progressBar;
 
   public final WebView webView;

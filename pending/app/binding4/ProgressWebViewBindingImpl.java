@@ -6,7 +6,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.core.R;
 
@@ -15,7 +15,7 @@ import com.solviria.app.core.R;
  */
 public class ProgressWebViewBindingImpl extends ProgressWebViewBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         sViewsWithIds = new SparseIntArray();
@@ -25,11 +25,11 @@ public class ProgressWebViewBindingImpl extends ProgressWebViewBinding  {
     }
     private final LinearLayout mboundView0;
 
-    public ProgressWebViewBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public ProgressWebViewBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 3 entries: the root at index 0, plus the two views with ids.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private ProgressWebViewBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private ProgressWebViewBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (ProgressBar) bindings[1]
             , (WebView) bindings[2]

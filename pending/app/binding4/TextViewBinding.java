@@ -3,12 +3,12 @@ package app.binding4;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Holds the text view of the layout.
  */
-public abstract class TextViewBinding extends o_2 {
+public abstract class TextViewBinding extends ViewDataBinding {
   public final AppCompatTextView textView;
 
   /**

@@ -4,25 +4,25 @@ import android.util.SparseIntArray;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * Binding whose root view is itself the text view.
  */
 public class TextViewBindingImpl extends TextViewBinding  {
 
-    private static final o_2.i_2 sIncludes = null;
+    private static final ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
     static {
         // No views carry ids, so only the root is looked up.
         sViewsWithIds = null;
     }
 
-    public TextViewBindingImpl(androidx.databinding.f_2 bindingComponent, View root) {
+    public TextViewBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // A single entry: the root text view at index 0.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
-    private TextViewBindingImpl(androidx.databinding.f_2 bindingComponent, View root, Object[] bindings) {
+    private TextViewBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppCompatTextView) bindings[0]
             );

@@ -1,5 +1,6 @@
 package app.bridge
 
+import bridge.BridgeCallback
 import android.app.Activity
 
 /**

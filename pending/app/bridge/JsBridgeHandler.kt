@@ -1,5 +1,6 @@
 package app.bridge
 
+import bridge.BridgeCallback
 import android.app.Activity
 
 /** 单个 bridge 方法的原生实现。 */

@@ -1,7 +1,7 @@
 package app.bridge2
 
 import android.app.Activity
-import app.bridge.BridgeCallback
+import bridge.BridgeCallback
 import app.bridge.JsBridgeHandler
 import app.responses.FendeNexResultFactory
 import com.solviria.app.core.base.activity.BaseActivity

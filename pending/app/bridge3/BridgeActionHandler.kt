@@ -2,7 +2,7 @@ package app.bridge3
 
 import android.app.Activity
 import app.bridge.JsBridgeHandler
-import app.callback.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.raldevan.engine.RaldeVanTaskCoordinator
 
 /**

@@ -1,6 +1,5 @@
 package app.buffer2
 
-import util.MathUtils
 
 class DoubleArrayBuilder(bufferWithData: DoubleArray) : PrimitiveArrayBuilder<DoubleArray>() {
     private var buffer: DoubleArray
@@ -19,7 +18,7 @@ class DoubleArrayBuilder(bufferWithData: DoubleArray) : PrimitiveArrayBuilder<Do
     override fun ensureCapacity(requiredCapacity: Int) {
         if (buffer.size < requiredCapacity) {
             // Grows to at least double: 10 slots needing 11 become 20.
-            this.buffer = buffer.copyOf(MathUtils.coerceAtLeast(requiredCapacity, buffer.size * 2))
+            this.buffer = buffer.copyOf(maxOf(requiredCapacity, buffer.size * 2))
         }
     }
 

@@ -49,7 +49,7 @@ abstract class AbstractUserDatabaseManager<T : RoomDatabase>(
      */
     override fun close() {
         synchronized(lock) {
-            ReaderLogger.i(logTag, "closeDatabase")
+            ReaderLogger.info(logTag, "closeDatabase")
             val userId = currentUserId
             _databaseFlow.value = null
             currentUserId = null
@@ -63,7 +63,7 @@ abstract class AbstractUserDatabaseManager<T : RoomDatabase>(
      */
     override fun init(userId: String) {
         synchronized(lock) {
-            ReaderLogger.i(logTag, "initDatabase: userId=$userId")
+            ReaderLogger.info(logTag, "initDatabase: userId=$userId")
             // 用户未变化且数据库已打开时无需重建
             if (currentUserId != userId || _databaseFlow.value == null) {
                 val previousUserId = currentUserId

@@ -1,7 +1,7 @@
 package app.guide
 
 import analytics.BaseAnalyticsService
-import app.tracking.EventApi
+import analyticsapi.EventApi
 
 /**
  * 引导页面相关事件

@@ -110,7 +110,7 @@ class HrefIndex private constructor(
         }
 
         private fun urlToKey(url: Url): String? {
-            val path = url.d() ?: return null
+            val path = url.path ?: return null
             // Leading slashes are removed so "/a/b" and "a/b" produce the same key.
             val lastSegment = path.trimStart('/')
             return lastSegment.takeIf { it.isNotEmpty() && it != "placeholder" }

@@ -10,10 +10,9 @@ import android.widget.PopupWindow
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import app.log.ReaderLogger
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.solviria.app.core.R
 import com.solviria.app.core.utils.SystemBarsUtils
-import math.MathUtils
 
 /**
  * Measures the soft keyboard with a zero-width, full-height popup that resizes with the keyboard.
@@ -87,14 +86,14 @@ class KeyboardHeightProvider(
             view.getWindowVisibleDisplayFrame(r)
 
             val rootViewHeight = view.rootView.height
-            val screenHeight = r_2.b()
+            val screenHeight = ScreenUtils.getScreenHeight()
 
             val visibleHeight = r.height()
             val statusBarHeight = SystemBarsUtils.getStatusBarHeight(activity)
             ReaderLogger.debug(TAG, "computeKeyboardState: rootViewHeight=$rootViewHeight, screenHeight=$screenHeight, visibleHeight=$visibleHeight, statusBarHeight=$statusBarHeight")
 
             // 减去状态栏（及导航栏）高度后可能为负数，取不小于 0 的值
-            heightDiff = MathUtils.coerceAtLeast(
+            heightDiff = maxOf(
                 (if (shouldFitSystemWindows) screenHeight - visibleHeight - visibleNavigationBarHeight
                 else screenHeight - visibleHeight) - statusBarHeight,
                 0
@@ -133,7 +132,7 @@ class KeyboardHeightProvider(
 
         // Subtracting the nav bar keeps the reported height to the keyboard alone when content is
         // already padded above the nav bar.
-        val heightDiff = MathUtils.coerceAtLeast(
+        val heightDiff = maxOf(
             if (shouldFitSystemWindows) imeInsets.bottom - visibleNavigationBarHeight
             else imeInsets.bottom,
             0

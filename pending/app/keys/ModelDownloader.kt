@@ -9,7 +9,7 @@ import java.io.FileOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 
-object ModelDownloader {
+internal object ModelDownloader {
     private val contentRangePattern = Regex("""bytes (\d+)-(\d+)/(\d+)""")
 
     fun download(
@@ -112,7 +112,7 @@ object ModelDownloader {
         checkCancelled()
         // The hash is compared case-insensitively; on mismatch the partial is deleted so the next
         // call starts fresh.
-        if (partial.length() != descriptor.size || !AuditLogger.sha256(partial).equals(descriptor.sha256, ignoreCase = true)) {
+        if (partial.length() != descriptor.size || !PackageVerifier.computeSha256(partial).equals(descriptor.sha256, ignoreCase = true)) {
             partial.delete()
             throw ModelPackageException("Downloaded model package checksum mismatch")
         }

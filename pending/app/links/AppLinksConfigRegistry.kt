@@ -54,7 +54,7 @@ class AppLinksConfigRegistry(
             officialCommunityEn = "https://discord.gg/examplecommunity",
             officialCommunityZh = "https://community-zh.example/join",
             computerAuthUrl = "${appBaseConfig.apiBaseUrl}/auth",
-            apkDownloadUrl = appBaseConfig.apkDownloadUrlTest,
+            apkDownloadUrl = appBaseConfig.apkDownloadTestUrl,
         )
     }
 

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import archive.EncryptedZipWriter;
+import net.lingala.zip4j.ZipFile;
 
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.AesKeyStrength;
@@ -244,12 +244,12 @@ public class LogHandler implements Logger2.LogSink {
                 }
                 ZipParameters parameters = new ZipParameters();
                 // 设置加密
-                parameters.x(true);
+                parameters.setEncryptFiles(true);
                 parameters.setEncryptionMethod(EncryptionMethod.AES);
                 parameters.setAesKeyStrength(AesKeyStrength.KEY_STRENGTH_256); // AES-256
                 // Closing the writer finalizes the archive before onSuccess is called. An
                 // exception, including a null pwd, goes to onError.
-                try (EncryptedZipWriter encryptedZipWriter = new EncryptedZipWriter(zipFile, pwd.toCharArray())) {
+                try (ZipFile encryptedZipWriter = new ZipFile(zipFile, pwd.toCharArray())) {
                     for (File f : logFiles) {
                         // Skips subdirectories and any non-.txt files, such as an earlier zip
                         // written into the same directory.

@@ -2,7 +2,6 @@ package app.navigation
 
 import android.os.Bundle
 import androidx.fragment.app.Fragment
-import app.reflect.ClassInstantiator
 import kotlin.reflect.KClass
 
 data class FragmentDestination(
@@ -12,7 +11,7 @@ data class FragmentDestination(
     fun createFragment(): Fragment {
         // A new instance is created on every call; the fragment class must provide a no-arg
         // constructor.
-        val fragment = ClassInstantiator.javaClassOf(fragmentClass).newInstance()
+        val fragment = fragmentClass.java.newInstance()
         // The same Bundle instance is attached, so every fragment built from this destination
         // shares it.
         fragment.arguments = args

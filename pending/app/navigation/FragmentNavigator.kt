@@ -3,9 +3,11 @@ package app.navigation
 import androidx.annotation.IdRes
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import app.fragment.nav.FragmentNavigator
+import app.fragment.nav.FragmentNavigator as FragmentTransactions
 
-fun FragmentActivity.navigate(command: NavCommand, @IdRes containerId: Int = -1) {
+object FragmentNavigator {
+fun navigate(activity: FragmentActivity, navigation: NavCommand, @IdRes containerId: Int = -1) = with(activity) {
+    val command = navigation
     val manager = supportFragmentManager
     // Posting defers the command to a later main-thread frame; the state check runs at that point,
     // not at call time.
@@ -22,7 +24,7 @@ private fun executeCommand(manager: FragmentManager, command: NavCommand, @IdRes
     }
     when (command) {
         is NavCommand.ToFragment -> {
-            FragmentNavigator.addFragment(
+            FragmentTransactions.addFragment(
                 manager,
                 containerId,
                 command.destination.createFragment(),
@@ -34,7 +36,7 @@ private fun executeCommand(manager: FragmentManager, command: NavCommand, @IdRes
 
         NavCommand.Back -> {
             // When there is nothing to pop, Back closes the activity.
-            if (!FragmentNavigator.popBackStack(manager)) {
+            if (!FragmentTransactions.popBackStack(manager)) {
                 activity.finish()
             }
         }
@@ -52,4 +54,5 @@ private fun executeCommand(manager: FragmentManager, command: NavCommand, @IdRes
             }
         }
     }
+}
 }

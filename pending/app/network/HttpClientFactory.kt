@@ -1,6 +1,6 @@
 package app.network
 
-import config.TimeoutConfig
+import app.network.config.TimeoutConfig
 import net.http.interceptor.ConnectionCloseInterceptor
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
@@ -19,10 +19,10 @@ object HttpClientFactory {
     ): OkHttpClient.Builder {
         // All four TimeoutConfig values are read as milliseconds, so pass them in that unit.
         return OkHttpClient.Builder()
-            .f(params.connectTimeout, TimeUnit.MILLISECONDS)
-            .T(params.readTimeout, TimeUnit.MILLISECONDS)
-            .Q(params.writeTimeout, TimeUnit.MILLISECONDS)
-            .O(params.callTimeout, TimeUnit.MILLISECONDS)
-            .b(ConnectionCloseInterceptor())
+            .connectTimeout(params.connectTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+            .readTimeout(params.readTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+            .writeTimeout(params.writeTimeoutMillis.toLong(), TimeUnit.MILLISECONDS)
+            .pingInterval(params.pingIntervalMillis.toLong(), TimeUnit.MILLISECONDS)
+            .addInterceptor(ConnectionCloseInterceptor())
     }
 }

@@ -141,7 +141,7 @@ object PermissionManager {
         val fragment = getOrAddPermissionFragment(activity) ?: return
         fragment.requestPermission(
             permission = permission,
-            showExplanation = BasePackageConfigProvider.config.shouldShowExplanation(),
+            rationaleEnabled = BasePackageConfigProvider.getConfig().showPermissionRationale,
             onGranted = onGranted,
             onDenied = onDenied
         )

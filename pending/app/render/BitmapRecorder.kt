@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.bumptech.glide.Glide
 import graphics.CanvasPool
-import context.AppContext
+import com.solviria.app.core.base.app.BaseApp
 
 class BitmapRecorder() : BaseRecorder() {
     private var bitmap: Bitmap? = null
@@ -80,6 +80,6 @@ class BitmapRecorder() : BaseRecorder() {
          * Holds at most two canvases, shared by all bitmap recorders.
          */
         private val canvasPool = CanvasPool(2)
-        private val bitmapPool = Glide.get(AppContext.get()).bitmapPool
+        private val bitmapPool = Glide.get(BaseApp.getInstance()).bitmapPool
     }
 }

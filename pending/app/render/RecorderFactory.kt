@@ -13,7 +13,7 @@ object RecorderFactory {
 
     fun create(locked: Boolean = false): Recorder {
         // With the flag off, bitmaps are used on every API level.
-        var recorder: Recorder = if (!FeatureFlags.isFlagOne()) {
+        var recorder: Recorder = if (!FeatureFlags.primaryToggle) {
             BitmapRecorder()
         } else {
             when {

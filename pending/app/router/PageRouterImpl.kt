@@ -23,7 +23,7 @@ class PageRouterImpl(
         page: String,
         params: Map<String, String>
     ): RouteResult {
-        ReaderLogger.d( "PageRouter", "navigatePage: page=$page, params=$params")
+        ReaderLogger.debug( "PageRouter", "navigatePage: page=$page, params=$params")
 
         // Page identifiers are matched exactly and case-sensitively, so "Reader" falls through to
         // UNSUPPORTED.
@@ -53,14 +53,14 @@ class PageRouterImpl(
                     )
                     RouteResult.SUCCESS
                 } else {
-                    ReaderLogger.e("PageRouter", "navigatePage->reader: bookId is null")
+                    ReaderLogger.error("PageRouter", "navigatePage->reader: bookId is null")
                     RouteResult.PARAM_ERROR
                 }
             }
 
             else -> {
                 // 不支持的页面
-                ReaderLogger.w("PageRouter", "onClickBannerItem: unknown page=$page")
+                ReaderLogger.warn("PageRouter", "onClickBannerItem: unknown page=$page")
                 RouteResult.UNSUPPORTED
             }
         }

@@ -1,6 +1,6 @@
 package app.signing
 
-import com.blankj.utilcode.util.d_2
+import com.blankj.utilcode.util.DeviceUtils
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -22,7 +22,7 @@ class RequestSigner {
      * HMAC_SHA256 签名
      */
     fun sign(nonceStr: String, timestamp: Long, uuid: String): String {
-        val mobile = "Android/${d_2.c()}"
+        val mobile = "Android/${DeviceUtils.getSDKVersionName()}"
         // Concatenation order changes the digest, so it must stay fixed.
         val source = "$mobile$uuid$timestamp$nonceStr"
         val secret =

@@ -30,13 +30,13 @@ object FileNameGenerator {
         // The extension is everything after the last dot, including any query string; a url with
         // no dot yields a name ending in a bare dot.
         val extension = url.substringAfterLast(".", "")
-        val md5 = FileChecksum.stringMd5(url)
+        val md5 = with(FileChecksum) { url.stringMd5() }
         return "network_${md5}.$extension"
     }
 
     fun thirdPartyFileName(url: String): String {
         val extension = url.substringAfterLast(".", "")
-        val md5 = FileChecksum.stringMd5(url)
+        val md5 = with(FileChecksum) { url.stringMd5() }
         return "network_third_party_${md5}.$extension"
     }
 

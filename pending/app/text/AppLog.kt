@@ -21,6 +21,32 @@ object AppLog {
         logger.log(Level.INFO, "$tag $msg")
     }
 
+    @JvmStatic
+    fun i(msg: String) = logger.log(Level.INFO, msg)
+
+    @JvmStatic
+    fun verbose(msg: String) = logger.log(Level.FINER, msg)
+
+    @JvmStatic
+    fun debug(msg: String) = logger.log(Level.FINE, msg)
+
+    @JvmStatic
+    fun info(msg: String) = logger.log(Level.INFO, msg)
+
+    @JvmStatic
+    fun warn(msg: String, throwable: Throwable? = null) = logger.log(Level.WARNING, msg, throwable)
+
+    @JvmStatic
+    fun error(msg: String, throwable: Throwable? = null) = logger.log(Level.SEVERE, msg, throwable)
+
+    /** The same log, for callers that give the throwable first. */
+    object sink {
+        fun debug(msg: String) = AppLog.debug(msg)
+        fun info(msg: String) = AppLog.info(msg)
+        fun warn(msg: String) = AppLog.warn(msg)
+        fun error(throwable: Throwable, msg: String) = AppLog.error(msg, throwable)
+    }
+
     private fun createDateFormat(): SimpleDateFormat {
         val datePattern = "yy-MM-dd HH:mm:ss.SSS"
         return SimpleDateFormat(datePattern)

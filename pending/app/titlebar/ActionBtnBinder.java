@@ -57,7 +57,7 @@ public abstract class ActionBtnBinder implements ActionConfig {
      *
      * @param view 按钮
      */
-    public final void setView(View view) {
+    public final void bindView(View view) {
         // The field is set first so that applyAllStates targets the new view. States stored while
         // no view was bound are applied here.
         this.view = view;

@@ -21,4 +21,7 @@ public interface ActionConfig {
      */
     public void bindView(View view);
 
+    /** Called by TitleBar when the action's view is tapped. */
+    void handleClick(View view);
+
 }

@@ -2,13 +2,13 @@ package app.translation
 
 import app.color.InlineStyleRange
 import app.color.InlineStyleRangeMap
-import link.LinkRange
-import link.LinkRangeTable
-import util.MathUtils
+import androidx.core.math.MathUtils
+import app.footnote.LinkRange
+import app.footnote.LinkRangeTable
 import java.util.TreeSet
 
 /**
- * Builds a list of [NativeTranslationFormatSpan]s for a source paragraph by collecting
+ * Builds a list of [FormatSpan]s for a source paragraph by collecting
  * inline-style and link-range entries that overlap the paragraph and
  * splitting at every range boundary.
  *
@@ -25,16 +25,16 @@ fun buildFormatSpans(
     paragraphLength: Int,
     inlineTable: InlineStyleRangeMap?,
     linkTable: LinkRangeTable?,
-): List<NativeTranslationFormatSpan> {
+): List<FormatSpan> {
     // A zero or negative length yields no spans, so paragraphEnd is never computed for an empty
     // paragraph.
     if (paragraphLength <= 0) return emptyList()
     val paragraphEnd = paragraphStart + paragraphLength
 
-    val styleRanges = inlineTable?.rangesForChapterOf(chapterIndex).orEmpty()
+    val styleRanges = inlineTable?.getRangesForChapter(chapterIndex).orEmpty()
         .filter { it.chapterPosStart < paragraphEnd && it.chapterPosEnd > paragraphStart }
-    val linkRanges = linkTable?.rangesForChapterOf(chapterIndex).orEmpty()
-        .filter { it.start < paragraphEnd && it.endExclusive > paragraphStart }
+    val linkRanges = linkTable?.rangesForChapter(chapterIndex).orEmpty()
+        .filter { it.chapterPosStart < paragraphEnd && it.chapterPosEnd > paragraphStart }
 
     // Returning early here avoids producing a lone unformatted segment for paragraphs without
     // data.
@@ -51,12 +51,12 @@ fun buildFormatSpans(
             add(MathUtils.clamp(it.chapterPosEnd - paragraphStart, 0, paragraphLength))
         }
         linkRanges.forEach {
-            add(MathUtils.clamp(it.start - paragraphStart, 0, paragraphLength))
-            add(MathUtils.clamp(it.endExclusive - paragraphStart, 0, paragraphLength))
+            add(MathUtils.clamp(it.chapterPosStart - paragraphStart, 0, paragraphLength))
+            add(MathUtils.clamp(it.chapterPosEnd - paragraphStart, 0, paragraphLength))
         }
     }.toList()
 
-    val spans = mutableListOf<NativeTranslationFormatSpan>()
+    val spans = mutableListOf<FormatSpan>()
     for (index in 0 until boundaries.lastIndex) {
         val start = boundaries[index]
         val end = boundaries[index + 1]
@@ -68,7 +68,7 @@ fun buildFormatSpans(
         // Containment is tested only at the segment's first offset. Every range edge is a
         // boundary, so a range covering that offset covers the whole segment.
         val mergedStyle = styleRanges
-            .filter { it.containsPos(sourceOffset) }
+            .filter { it.chapterPosStart <= sourceOffset && sourceOffset < it.chapterPosEnd }
             .takeIf { it.isNotEmpty() }
             ?.let { mergeInlineStyles(it) }
             ?.copy(chapterPosStart = start, chapterPosEnd = end)
@@ -76,8 +76,8 @@ fun buildFormatSpans(
         // When several links overlap a segment, the first one in table order wins; links are not
         // merged the way styles are.
         val link = linkRanges
-            .firstOrNull { sourceOffset < it.endExclusive && it.start <= sourceOffset }
-            ?.copy(start = start, endExclusive = end)
+            .firstOrNull { sourceOffset < it.chapterPosEnd && it.chapterPosStart <= sourceOffset }
+            ?.copy(chapterPosStart = start, chapterPosEnd = end)
         if (mergedStyle == null && link == null) continue
 
         val previous = spans.lastOrNull()
@@ -87,10 +87,10 @@ fun buildFormatSpans(
             spans[spans.lastIndex] = previous.copy(
                 endExclusive = end,
                 inlineStyle = previous.inlineStyle?.copy(chapterPosEnd = end),
-                link = previous.link?.copy(endExclusive = end),
+                link = previous.link?.copy(chapterPosEnd = end),
             )
         } else {
-            spans += NativeTranslationFormatSpan(
+            spans += FormatSpan(
                 start = start,
                 endExclusive = end,
                 inlineStyle = mergedStyle,
@@ -165,5 +165,5 @@ private fun InlineStyleRange?.sameStyle(other: InlineStyleRange?): Boolean {
 }
 
 private fun LinkRange?.sameLink(other: LinkRange?): Boolean {
-    return this?.copy(start = 0, endExclusive = 0) == other?.copy(start = 0, endExclusive = 0)
+    return this?.copy(chapterPosStart = 0, chapterPosEnd = 0) == other?.copy(chapterPosStart = 0, chapterPosEnd = 0)
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 import com.zenvivo.customSynthesize.library.chunk.InputMode;
 
-import sdk.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import sdk.DebugLog;
 import sdk.SdkInfo;
 

@@ -1,7 +1,7 @@
 package app.web
 
 import analytics.BaseAnalyticsService
-import api.EventApi
+import analyticsapi.EventApi
 import com.solviria.app.core.extensions.toMap
 import org.json.JSONObject
 

@@ -129,7 +129,7 @@ internal class OfflineSpeechSynthesizer private constructor(
     val audio = tts.generateWithConfigAndCallback(
       text = request.text,
       config = buildGenerationConfig(request),
-      callback = NativeSegmentAudioCallback(totalTextLength = request.text.length, onSegment = onAudio),
+      callback = NativeSegmentAudioCallback(textLength = request.text.length, onAudio = onAudio),
     )
     return SynthesisResult(samples = audio.samples, sampleRate = audio.sampleRate)
   }

@@ -10,7 +10,7 @@ import java.util.regex.Pattern
  * 章节解析器接口：按给定的 [Pattern] 从文件中解析章节。
  */
 interface ChapterParser {
-    data class Result(
+    data class ParseResult(
         val chapters: List<Chapter>,
         val totalWordCount: Long
     )
@@ -19,5 +19,5 @@ interface ChapterParser {
      * Failures reading the file propagate as IOException; the regex decides where chapters split.
      */
     @Throws(IOException::class)
-    fun parse(file: File, charset: Charset, regex: Pattern): Result
+    fun parseChapters(file: File, charset: Charset, pattern: Pattern?): ParseResult
 }

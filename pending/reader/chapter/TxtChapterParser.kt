@@ -6,10 +6,10 @@ import java.io.FileInputStream
 import java.nio.charset.Charset
 import java.util.regex.Pattern
 import kotlin.math.min
-import model.Chapter
-import log.AppLog
-import util.BomDetector
-import util.TitleTools
+import app.book.Chapter
+import app.text.AppLog
+import text.BomDetector
+import text.TitleTools
 
 class TxtChapterParser(
     private val context: Context,
@@ -29,7 +29,7 @@ class TxtChapterParser(
      * and splits.
      */
     private fun numberChapters(chapters: MutableList<Chapter>) {
-        chapters.forEachIndexed { index, chapter -> chapter.index = index }
+        chapters.forEachIndexed { index, chapter -> chapter.chapterIndex = index }
     }
 
     private fun buildChapterTitle(content: String, blockPos: Int, chapterPos: Int): String {
@@ -129,18 +129,18 @@ class TxtChapterParser(
                         // Pieces are laid end to end. Each starts where the previous one ended,
                         // and the first starts at curOffset, which is the BOM end or the requested
                         // startOffset.
-                        chapter.byteStart = chapters.lastOrNull()?.byteEnd ?: curOffset
+                        chapter.chapterByteStartOffsetInBook = chapters.lastOrNull()?.chapterByteEndOffsetInBook ?: curOffset
                         // byteEnd is byteStart plus the raw byte length of the piece. For example,
                         // 5000 + 40960 gives 45960. This is bytes, while charEnd counts decoded
                         // chars.
-                        chapter.byteEnd = chapter.byteStart!! + endLinePos - startPos
-                        chapter.charStart = curCharOffset
-                        chapter.charEnd = chapterContent.length + curCharOffset
+                        chapter.chapterByteEndOffsetInBook = chapter.chapterByteStartOffsetInBook!! + endLinePos - startPos
+                        chapter.chapterCharStartOffsetInBook = curCharOffset
+                        chapter.chapterCharEndOffsetInBook = chapterContent.length + curCharOffset
                         chapter.wordCount = chapterContent.length
                         curCharOffset += chapterContent.length
                         chapters.add(chapter)
                         val preview = chapterContent.take(20).replace("\n", "\\n")
-                        AppLog.i("parseChaptersWithoutPattern: created chapter title='${chapter.title}', preview='${preview}...', byteStart=${chapter.byteStart}, byteEnd=${chapter.byteEnd}, charStart=${chapter.charStart}, charEnd=${chapter.charEnd}, wordCount=${chapter.wordCount}")
+                        AppLog.i("parseChaptersWithoutPattern: created chapter title='${chapter.title}', preview='${preview}...', byteStart=${chapter.chapterByteStartOffsetInBook}, byteEnd=${chapter.chapterByteEndOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, charEnd=${chapter.chapterCharEndOffsetInBook}, wordCount=${chapter.wordCount}")
                         startPos = endLinePos
                         leftLength -= chapterLength
                     } else {
@@ -171,23 +171,23 @@ class TxtChapterParser(
                 // 剩余内容较少时并入最后一章
                 val chapter = chapters.lastOrNull()
                 if (chapter != null) {
-                    chapter.byteEnd = chapter.byteEnd!! + remainLength
+                    chapter.chapterByteEndOffsetInBook = chapter.chapterByteEndOffsetInBook!! + remainLength
                     chapter.wordCount = lastChapterContentLength + lastChapterContent.length
-                    AppLog.i("parseChaptersWithoutPattern: updated last chapter end, byteEnd=${chapter.byteEnd}, charEnd=${chapter.charEnd}, wordCount=${chapter.wordCount}")
+                    AppLog.i("parseChaptersWithoutPattern: updated last chapter end, byteEnd=${chapter.chapterByteEndOffsetInBook}, charEnd=${chapter.chapterCharEndOffsetInBook}, wordCount=${chapter.wordCount}")
                 }
             } else {
                 // 否则作为新的最后一章
                 val chapter = Chapter()
                 chapter.title = buildChapterTitle(lastChapterContent, blockPos, chapterPos)
                 chapter.isPreface = true
-                chapter.byteStart = chapters.lastOrNull()?.byteEnd ?: curOffset
-                chapter.byteEnd = chapter.byteStart!! + remainLength
-                chapter.charStart = curCharOffset
-                chapter.charEnd = curCharOffset + lastChapterContent.length
+                chapter.chapterByteStartOffsetInBook = chapters.lastOrNull()?.chapterByteEndOffsetInBook ?: curOffset
+                chapter.chapterByteEndOffsetInBook = chapter.chapterByteStartOffsetInBook!! + remainLength
+                chapter.chapterCharStartOffsetInBook = curCharOffset
+                chapter.chapterCharEndOffsetInBook = curCharOffset + lastChapterContent.length
                 chapter.wordCount = lastChapterContent.length
                 chapters.add(chapter)
                 val preview = lastChapterContent.take(20).replace("\n", "\\n")
-                AppLog.i("parseChaptersWithoutPattern: created last chapter title='${chapter.title}', preview='${preview}...', byteStart=${chapter.byteStart}, byteEnd=${chapter.byteEnd}, charStart=${chapter.charStart}, charEnd=${chapter.charEnd}, wordCount=${chapter.wordCount}")
+                AppLog.i("parseChaptersWithoutPattern: created last chapter title='${chapter.title}', preview='${preview}...', byteStart=${chapter.chapterByteStartOffsetInBook}, byteEnd=${chapter.chapterByteEndOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, charEnd=${chapter.chapterCharEndOffsetInBook}, wordCount=${chapter.wordCount}")
             }
         }
 
@@ -270,7 +270,7 @@ class TxtChapterParser(
                         val previous = chapters.lastOrNull()
                         if (previous != null) {
                             // 与上个章节名称距离过近的标题忽略
-                            val distance = start + curOffsetChar - (previous.charStart ?: 0L)
+                            val distance = start + curOffsetChar - (previous.chapterCharStartOffsetInBook ?: 0L)
                             if (1L <= distance && distance <= minChapterTitleDistance) {
                                 AppLog.i("parseChapters: ignore title='$title', distance=$distance < minChapterTitleDistance")
                                 continue
@@ -283,7 +283,7 @@ class TxtChapterParser(
                         // then stay right for multi-byte charsets, where the char count differs
                         // from the byte count.
                         val contentByteSize = chapterContent.toByteArray(charset).size.toLong()
-                        val lastByteStart = chapters.lastOrNull()?.byteStart ?: curOffsetByte
+                        val lastByteStart = chapters.lastOrNull()?.chapterByteStartOffsetInBook ?: curOffsetByte
                         val chapterEndByte = curOffsetByte + contentByteSize
 
                         // The last chapter is split only when its span from its byteStart to the
@@ -305,11 +305,11 @@ class TxtChapterParser(
                                             AppLog.i("parseChapters: prefaceLength=$prefaceLength, preface list as a new chapter")
                                             val preface = Chapter()
                                             preface.title = ""
-                                            preface.isPrologue = true
-                                            preface.byteStart = curOffsetByte
-                                            preface.byteEnd = curOffsetByte + contentByteSize
-                                            preface.charStart = curOffsetChar
-                                            preface.charEnd = curOffsetChar + chapterContent.length
+                                            preface.isPreface = true
+                                            preface.chapterByteStartOffsetInBook = curOffsetByte
+                                            preface.chapterByteEndOffsetInBook = curOffsetByte + contentByteSize
+                                            preface.chapterCharStartOffsetInBook = curOffsetChar
+                                            preface.chapterCharEndOffsetInBook = curOffsetChar + chapterContent.length
                                             preface.wordCount = chapterContent.length
                                             chapters.add(preface)
                                             beforeTitleContent = ""
@@ -320,30 +320,30 @@ class TxtChapterParser(
                                     val chapter = Chapter()
                                     chapter.title = matcher.group()
                                     chapter.beforeTitleContent = beforeTitleContent
-                                    chapter.byteStart = curOffsetByte + contentByteSize
-                                    chapter.byteEnd = chapter.byteStart
-                                    chapter.charStart = curOffsetChar + chapterContent.length
-                                    chapter.charEnd = chapter.charStart
+                                    chapter.chapterByteStartOffsetInBook = curOffsetByte + contentByteSize
+                                    chapter.chapterByteEndOffsetInBook = chapter.chapterByteStartOffsetInBook
+                                    chapter.chapterCharStartOffsetInBook = curOffsetChar + chapterContent.length
+                                    chapter.chapterCharEndOffsetInBook = chapter.chapterCharStartOffsetInBook
                                     chapters.add(chapter)
                                     val preview = chapterContent.take(20).replace("\n", "\\n")
-                                    AppLog.i("parseChapters: 222 created chapter title='$title', preview='$preview...', byteStart=${chapter.byteStart}, charStart=${chapter.charStart}, wordCount=${chapterContent.length}")
+                                    AppLog.i("parseChapters: 222 created chapter title='$title', preview='$preview...', byteStart=${chapter.chapterByteStartOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, wordCount=${chapterContent.length}")
                                 } else {
                                     // 块开头的内容补充到上一章末尾
                                     val lastChapter = chapters.last()
-                                    lastChapter.byteEnd = lastChapter.byteEnd!! + contentByteSize
-                                    lastChapter.charEnd = lastChapter.charEnd!! + chapterContent.length
+                                    lastChapter.chapterByteEndOffsetInBook = lastChapter.chapterByteEndOffsetInBook!! + contentByteSize
+                                    lastChapter.chapterCharEndOffsetInBook = lastChapter.chapterCharEndOffsetInBook!! + chapterContent.length
                                     // lastChapterWordCount holds the chars that chapter already
                                     // got from earlier blocks, so its count spans blocks.
                                     lastChapter.wordCount = lastChapterWordCount + chapterContent.length
                                     val chapter = Chapter()
                                     chapter.title = matcher.group()
-                                    chapter.byteStart = lastChapter.byteEnd
-                                    chapter.byteEnd = chapter.byteStart
-                                    chapter.charStart = lastChapter.charEnd
-                                    chapter.charEnd = chapter.charStart
+                                    chapter.chapterByteStartOffsetInBook = lastChapter.chapterByteEndOffsetInBook
+                                    chapter.chapterByteEndOffsetInBook = chapter.chapterByteStartOffsetInBook
+                                    chapter.chapterCharStartOffsetInBook = lastChapter.chapterCharEndOffsetInBook
+                                    chapter.chapterCharEndOffsetInBook = chapter.chapterCharStartOffsetInBook
                                     chapters.add(chapter)
                                     val preview = chapterContent.take(20).replace("\n", "\\n")
-                                    AppLog.i("parseChapters: 333 created chapter title='$title', preview='$preview...', byteStart=${chapter.byteStart}, charStart=${chapter.charStart}, wordCount=${chapterContent.length}")
+                                    AppLog.i("parseChapters: 333 created chapter title='$title', preview='$preview...', byteStart=${chapter.chapterByteStartOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, wordCount=${chapterContent.length}")
                                 }
                             } else {
                                 if (chapters.isNotEmpty()) {
@@ -351,29 +351,29 @@ class TxtChapterParser(
                                     val lastChapter = chapters.last()
                                     // The end is measured from the chapter's own start, because
                                     // the text before this match is all of that chapter's body.
-                                    lastChapter.byteEnd = lastChapter.byteStart!! + contentByteSize
-                                    lastChapter.charEnd = lastChapter.charStart!! + chapterContent.length
+                                    lastChapter.chapterByteEndOffsetInBook = lastChapter.chapterByteStartOffsetInBook!! + contentByteSize
+                                    lastChapter.chapterCharEndOffsetInBook = lastChapter.chapterCharStartOffsetInBook!! + chapterContent.length
                                     lastChapter.wordCount = chapterContent.length
                                     val chapter = Chapter()
                                     chapter.title = matcher.group()
-                                    chapter.byteStart = lastChapter.byteEnd
-                                    chapter.byteEnd = chapter.byteStart
-                                    chapter.charStart = lastChapter.charEnd
-                                    chapter.charEnd = chapter.charStart
+                                    chapter.chapterByteStartOffsetInBook = lastChapter.chapterByteEndOffsetInBook
+                                    chapter.chapterByteEndOffsetInBook = chapter.chapterByteStartOffsetInBook
+                                    chapter.chapterCharStartOffsetInBook = lastChapter.chapterCharEndOffsetInBook
+                                    chapter.chapterCharEndOffsetInBook = chapter.chapterCharStartOffsetInBook
                                     chapters.add(chapter)
                                     val preview = chapterContent.take(20).replace("\n", "\\n")
-                                    AppLog.i("parseChapters: 444 created chapter title='$title', preview='$preview...', byteStart=${chapter.byteStart}, charStart=${chapter.charStart}, wordCount=${chapterContent.length}")
+                                    AppLog.i("parseChapters: 444 created chapter title='$title', preview='$preview...', byteStart=${chapter.chapterByteStartOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, wordCount=${chapterContent.length}")
                                 } else {
                                     val chapter = Chapter()
                                     chapter.title = matcher.group()
-                                    chapter.byteStart = curOffsetByte
-                                    chapter.byteEnd = curOffsetByte
-                                    chapter.charStart = curOffsetChar
-                                    chapter.charEnd = curOffsetChar
+                                    chapter.chapterByteStartOffsetInBook = curOffsetByte
+                                    chapter.chapterByteEndOffsetInBook = curOffsetByte
+                                    chapter.chapterCharStartOffsetInBook = curOffsetChar
+                                    chapter.chapterCharEndOffsetInBook = curOffsetChar
                                     chapter.wordCount = chapterContent.length
                                     chapters.add(chapter)
                                     val preview = chapterContent.take(20).replace("\n", "\\n")
-                                    AppLog.i("parseChapters: 555 created chapter title='$title', preview='$preview...', byteStart=${chapter.byteStart}, charStart=${chapter.charStart}, wordCount=${chapterContent.length}")
+                                    AppLog.i("parseChapters: 555 created chapter title='$title', preview='$preview...', byteStart=${chapter.chapterByteStartOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, wordCount=${chapterContent.length}")
                                 }
                             }
                             totalWordCount += chapterContent.length
@@ -383,7 +383,7 @@ class TxtChapterParser(
                             if (lastChapter != null) {
                                 // The long chapter is left empty (byteEnd = byteStart), and the
                                 // pieces added next hold its body.
-                                lastChapter.byteEnd = lastChapter.byteStart
+                                lastChapter.chapterByteEndOffsetInBook = lastChapter.chapterByteStartOffsetInBook
                             }
                             val lastTitle = chapters.lastOrNull()?.title
                             val titleByteSize = lastTitle?.toByteArray(charset)?.size ?: 0
@@ -398,15 +398,15 @@ class TxtChapterParser(
                             totalWordCount += result.wordCount
                             val chapter = Chapter()
                             chapter.title = matcher.group()
-                            chapter.byteStart = chapterEndByte
-                            chapter.byteEnd = chapter.byteStart
+                            chapter.chapterByteStartOffsetInBook = chapterEndByte
+                            chapter.chapterByteEndOffsetInBook = chapter.chapterByteStartOffsetInBook
                             // Like lastByteStart, this offset comes from the block start and
                             // lastEnd.
-                            chapter.charStart = curOffsetChar + lastEnd + chapterContent.length
-                            chapter.charEnd = chapter.charStart
+                            chapter.chapterCharStartOffsetInBook = curOffsetChar + lastEnd + chapterContent.length
+                            chapter.chapterCharEndOffsetInBook = chapter.chapterCharStartOffsetInBook
                             chapters.add(chapter)
                             val preview = chapterContent.take(20).replace("\n", "\\n")
-                            AppLog.i("parseChapters: 111 created chapter title='$title', preview='$preview...', byteStart=${chapter.byteStart}, charStart=${chapter.charStart}, wordCount=${chapterContent.length}")
+                            AppLog.i("parseChapters: 111 created chapter title='$title', preview='$preview...', byteStart=${chapter.chapterByteStartOffsetInBook}, charStart=${chapter.chapterCharStartOffsetInBook}, wordCount=${chapterContent.length}")
                         }
                         // lastEnd moves to the match start, not its end, so the title text is
                         // counted in the next chapter's body.
@@ -428,9 +428,9 @@ class TxtChapterParser(
                     if (lastChapter != null) {
                         // The last chapter so far always extends to the end of the decoded block,
                         // and later matches or blocks may cut it.
-                        lastChapter.byteEnd = curOffsetByte
+                        lastChapter.chapterByteEndOffsetInBook = curOffsetByte
                         lastChapter.wordCount = lastChapterWordCount
-                        lastChapter.charEnd = curOffsetChar
+                        lastChapter.chapterCharEndOffsetInBook = curOffsetChar
                     }
                     AppLog.i("parseChapters: update last chapter endOffsetByte=$curOffsetByte, endOffsetChar=$curOffsetChar, wordCount=$lastChapterWordCount")
                 }
@@ -440,12 +440,12 @@ class TxtChapterParser(
                 // Only the final chapter is checked here, because earlier chapters were checked
                 // when the next title was found.
                 if (lastChapter != null && splitLongChapter &&
-                    lastChapter.byteEnd!! - lastChapter.byteStart!! > maxLengthWithToc) {
-                    val byteEnd = lastChapter.byteEnd!!
-                    lastChapter.byteEnd = lastChapter.byteStart
-                    lastChapter.charEnd = lastChapter.charStart
+                    lastChapter.chapterByteEndOffsetInBook!! - lastChapter.chapterByteStartOffsetInBook!! > maxLengthWithToc) {
+                    val byteEnd = lastChapter.chapterByteEndOffsetInBook!!
+                    lastChapter.chapterByteEndOffsetInBook = lastChapter.chapterByteStartOffsetInBook
+                    lastChapter.chapterCharEndOffsetInBook = lastChapter.chapterCharStartOffsetInBook
                     val titleByteSize = lastChapter.title.toByteArray(charset).size
-                    chapters.addAll(parseWithoutPattern(file, charset, lastChapter.byteStart!! + titleByteSize, byteEnd).chapters)
+                    chapters.addAll(parseWithoutPattern(file, charset, lastChapter.chapterByteStartOffsetInBook!! + titleByteSize, byteEnd).chapters)
                 }
             }
 

@@ -42,7 +42,7 @@ object Batch5Rules {
                 "reader.batch5.$tag.max-width",
                 Selector.TagSelector(tag),
                 CssProperty.MAX_WIDTH,
-                CssValue.PercentValue(100f)
+                CssValue.PercentageValue(100f)
             ))
             add(defaultRule(
                 "reader.batch5.$tag.overflow-x",

@@ -17,3 +17,4 @@ data class CssDefaultRule(
     val batchId: BatchId,
     val condition: RuleCondition? = null,
 )
+typealias CssRule = CssDefaultRule

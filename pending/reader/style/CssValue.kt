@@ -7,21 +7,21 @@ sealed class CssValue {
     /**
      * Color holds one packed ARGB Int rather than separate channels.
      */
-    data class Color(val argb: Int) : CssValue()
-    data class Em(val value: Float) : CssValue()
-    data class Rem(val value: Float) : CssValue()
-    data class Pt(val value: Float) : CssValue()
-    data class Px(val value: Float) : CssValue()
-    data class Number(val value: Float) : CssValue()
-    data class Percentage(val value: Float) : CssValue()
-    data class Keyword(val keyword: String) : CssValue()
-    data class Vh(val value: Float) : CssValue()
-    data class Vw(val value: Float) : CssValue()
-    data class Token(val name: String) : CssValue()
+    data class ColorValue(val argb: Int) : CssValue()
+    data class EmValue(val value: Float) : CssValue()
+    data class RemValue(val value: Float) : CssValue()
+    data class PointValue(val value: Float) : CssValue()
+    data class PixelValue(val value: Float) : CssValue()
+    data class NumberValue(val value: Float) : CssValue()
+    data class PercentageValue(val value: Float) : CssValue()
+    data class KeywordValue(val keyword: String) : CssValue()
+    data class ViewportHeightValue(val value: Float) : CssValue()
+    data class ViewportWidthValue(val value: Float) : CssValue()
+    data class TokenValue(val name: String) : CssValue()
     /**
      * PreserveAuthor is a singleton marker for keeping the author's value, with a fixed toString.
      */
-    object PreserveAuthor : CssValue() {
+    object PreserveAuthorValue : CssValue() {
         override fun toString(): String = "PreserveAuthor"
     }
 }

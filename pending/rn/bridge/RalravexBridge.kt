@@ -2,7 +2,7 @@ package rn.bridge
 
 import android.app.Activity
 import app.log.ReaderLogger
-import callback.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.core.utils.ActivityTracker
 import com.solviria.rn.bridge.ActionHandler
 import fendenex.ActionDispatcher

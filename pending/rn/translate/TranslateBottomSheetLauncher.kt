@@ -2,7 +2,6 @@ package rn.translate
 
 import android.view.MotionEvent
 import androidx.fragment.app.FragmentManager
-import callback.Provider
 import com.solviria.rn.host.page.RNSceneParams
 import com.solviria.rn.host.widget.RNTranslateDialog
 import translation.TranslateParams
@@ -20,8 +19,8 @@ object TranslateBottomSheetLauncher {
         params: TranslateParams,
         onSheetTopChanged: ((Int) -> Unit)?,
         onOutsideSheetTouch: ((MotionEvent) -> Boolean)?,
-        onSheetSliding: Provider<Unit>?,
-        onDialogDismissed: Provider<Unit>?,
+        onSheetSliding: (() -> Unit)?,
+        onDialogDismissed: (() -> Unit)?,
         onDialogStateChanged: ((Int) -> Unit)?,
     ) {
         // The third positional argument is passed by position between named ones; keep its place

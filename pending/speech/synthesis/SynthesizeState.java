@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.zenvivo.customSynthesize.library.bean.Utterance;
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 
-import core.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import core.DebugLog;
 import core.SynthesisListener;
 

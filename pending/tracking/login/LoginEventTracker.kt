@@ -2,7 +2,7 @@ package tracking.login
 
 import analytics.BaseAnalyticsService
 import com.solviria.app.data.model.enums.EmailState
-import tracker.EventApi
+import analyticsapi.EventApi
 
 /**
  * 登录流程事件追踪器

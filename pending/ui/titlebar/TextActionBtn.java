@@ -69,7 +69,7 @@ public abstract class TextActionBtn extends ActionBtnBinder {
     }
 
     @Override
-    protected void bindView(View view) {
+    protected void onBindView(View view) {
         // The view is either the TextView itself or a container holding it
         if (view instanceof TextView) {
             this.textView = (TextView) view;

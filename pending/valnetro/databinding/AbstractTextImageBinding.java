@@ -2,10 +2,10 @@ package valnetro.databinding;
 
 import android.view.View;
 
-import app.voice.LangSelectItemUiState;
+import app.voice.LangSelectItemUIState;
 
 /**
- * Base binding for a row with a title, a container and an icon, fed by a LangSelectItemUiState
+ * Base binding for a row with a title, a container and an icon, fed by a LangSelectItemUIState
  * item.
  */
 public abstract class AbstractTextImageBinding extends androidx.databinding.ViewDataBinding {
@@ -16,7 +16,7 @@ public abstract class AbstractTextImageBinding extends androidx.databinding.View
      * Set only through the subclass setter. It may be null, and the bindings treat null as an
      * empty, unselected row.
      */
-    protected LangSelectItemUiState mItem;
+    protected LangSelectItemUIState mItem;
 
     protected AbstractTextImageBinding(Object _bindingComponent, View _root, int _localFieldCount
         , androidx.appcompat.widget.AppCompatTextView titleText

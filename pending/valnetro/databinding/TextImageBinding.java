@@ -5,7 +5,7 @@ import android.view.View;
 import app.ui.binding.ViewBindings;
 import com.solviria.feature.valnetro.impl.BR;
 import text.TextBindingAdapter;
-import app.voice.LangSelectItemUiState;
+import app.voice.LangSelectItemUIState;
 
 /**
  * Row binding that shows the item's display name and selection state.
@@ -58,7 +58,7 @@ public class TextImageBinding extends AbstractTextImageBinding {
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (BR.item == variableId) {
-            setItem((LangSelectItemUiState) variable);
+            setItem((LangSelectItemUIState) variable);
         }
         else {
             // An unknown variable id is reported as not set, so the caller can try another
@@ -68,7 +68,7 @@ public class TextImageBinding extends AbstractTextImageBinding {
         return variableSet;
     }
 
-    public void setItem(LangSelectItemUiState Item) {
+    public void setItem(LangSelectItemUIState Item) {
         this.mItem = Item;
         synchronized(this) {
             // The flag is set before the rebind is requested, so the next pass reads the new item.
@@ -95,7 +95,7 @@ public class TextImageBinding extends AbstractTextImageBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        LangSelectItemUiState item = mItem;
+        LangSelectItemUIState item = mItem;
 
         // The mask 0x3 covers both the item bit and the rebind-all bit, so either one refreshes
         // the row.

@@ -18,13 +18,13 @@ import com.solviria.feature.valnetro.impl.widget.StepProgressBar;
  */
 public abstract class ValneTroFlowBinding extends ViewDataBinding {
   @NonNull
-  public final FrameLayout bottomContainer;
+  public final FrameLayout flowContainer;
 
   @NonNull
-  public final FrameLayout bottomLayout;
+  public final FrameLayout closePageBtn;
 
   @NonNull
-  public final LinearLayout buttonsLayout;
+  public final LinearLayout contentLayout;
 
   @NonNull
   public final FragmentContainerView fragmentContainer;
@@ -41,13 +41,13 @@ public abstract class ValneTroFlowBinding extends ViewDataBinding {
   protected ValneTroFlowViewModel viewModel;
 
   protected ValneTroFlowBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      FrameLayout bottomContainer, FrameLayout bottomLayout, LinearLayout buttonsLayout,
+      FrameLayout flowContainer, FrameLayout closePageBtn, LinearLayout contentLayout,
       FragmentContainerView fragmentContainer, FrameLayout loadingLayout,
       StepProgressBar stepProgressBar, ConstraintLayout rootLayout) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.bottomContainer = bottomContainer;
-    this.bottomLayout = bottomLayout;
-    this.buttonsLayout = buttonsLayout;
+    this.flowContainer = flowContainer;
+    this.closePageBtn = closePageBtn;
+    this.contentLayout = contentLayout;
     this.fragmentContainer = fragmentContainer;
     this.loadingLayout = loadingLayout;
     this.stepProgressBar = stepProgressBar;

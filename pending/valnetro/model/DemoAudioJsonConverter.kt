@@ -11,7 +11,7 @@ internal class DemoAudioJsonConverter {
     fun toJson(list: List<DemoAudio>?): String? =
         list?.let {
             try {
-                val moshi = MoshiProvider.moshi
+                val moshi = MoshiProvider.getMoshi()
                 // Reads the List<DemoAudio> type from the anonymous subclass, since generics are
                 // erased at runtime.
                 val type = (object : MoshiProvider.TypeToken<List<DemoAudio>>() {}.javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()!!
@@ -27,7 +27,7 @@ internal class DemoAudioJsonConverter {
     fun fromJson(json: String?): List<DemoAudio>? =
         json?.let {
             try {
-                val moshi = MoshiProvider.moshi
+                val moshi = MoshiProvider.getMoshi()
                 val type = (object : MoshiProvider.TypeToken<List<DemoAudio>>() {}.javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()!!
                 moshi.adapter<List<DemoAudio>>(type).fromJson(it)
             } catch (e: Exception) {

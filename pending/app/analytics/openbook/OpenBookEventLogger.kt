@@ -1,7 +1,7 @@
 package app.analytics.openbook
 
 import analytics.BaseAnalyticsService
-import event.EventApi
+import analyticsapi.EventApi
 
 class OpenBookEventLogger(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
     override fun getPageName(): String {

@@ -662,7 +662,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
   }
 
   @Override
-  public Object deleteByIds(final List<String> ids, final Continuation<? super Unit> $completion) {
+  public Object deleteByBookIds(final List<String> ids, final Continuation<? super Unit> $completion) {
     return CoroutinesRoom.execute(database, true, new Callable<Unit>() {
       @Override
       public Unit call() {

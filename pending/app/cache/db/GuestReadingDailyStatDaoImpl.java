@@ -1,14 +1,16 @@
 package app.cache.db;
 
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
-import androidx.room.e0_2;
-import androidx.room.g0_2;
-import androidx.room.util.a_2;
-import androidx.room.util.b_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+
+import androidx.room.util.DBUtil;
 
 import com.solviria.data.db.entity.GuestReadingDailyStatEntity;
 
@@ -23,15 +25,15 @@ import kotlin.coroutines.Continuation;
 public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStatDao {
   private final RoomDatabase __db;
 
-  private final androidx.room.i_2<GuestReadingDailyStatEntity> __insertionAdapterOfGuestReadingDailyStatEntity;
+  private final androidx.room.EntityInsertionAdapter<GuestReadingDailyStatEntity> __insertionAdapterOfGuestReadingDailyStatEntity;
 
-  private final g0_2 __deleteAdapter;
+  private final SharedSQLiteStatement __deleteAdapter;
 
   public GuestReadingDailyStatDaoImpl(final RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfGuestReadingDailyStatEntity = new androidx.room.i_2<GuestReadingDailyStatEntity>(__db) {
+    this.__insertionAdapterOfGuestReadingDailyStatEntity = new androidx.room.EntityInsertionAdapter<GuestReadingDailyStatEntity>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // The REPLACE conflict rule removes any existing row that clashes on a unique constraint
         // and inserts this one whole, so every column is overwritten from the entity rather than
         // merged with what was stored.
@@ -39,24 +41,24 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
       }
 
       @Override
-      protected void j(final o3.g_2 statement, final GuestReadingDailyStatEntity entity) {
+      protected void bind(final SupportSQLiteStatement statement, final GuestReadingDailyStatEntity entity) {
         // Bind positions 1 to 7 follow the column list above. Reordering either the columns or
         // these calls silently puts values into the wrong columns.
-        statement.h0(1, entity.getDay());
+        statement.bindString(1, entity.getDay());
         // The two time fields use a different binder than the other five fields, matching the
         // getInt reads in the queries below. Changing a field's type means changing both its
         // binder and its read.
-        statement.g(2, entity.getReadingTime());
-        statement.g(3, entity.getTargetReadingTime());
-        statement.h0(4, entity.getReadingBooks());
-        statement.h0(5, entity.getFinishedBooks());
-        statement.h0(6, entity.getQuestions());
-        statement.h0(7, entity.getNotes());
+        statement.bindLong(2, entity.getReadingTime());
+        statement.bindLong(3, entity.getTargetReadingTime());
+        statement.bindString(4, entity.getReadingBooks());
+        statement.bindString(5, entity.getFinishedBooks());
+        statement.bindString(6, entity.getQuestions());
+        statement.bindString(7, entity.getNotes());
       }
     };
-    this.__deleteAdapter = new g0_2(__db) {
+    this.__deleteAdapter = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Clears every row, with no filter, so guest stats for all days are dropped together.
         return "DELETE FROM guest_reading_daily_stat";
       }
@@ -75,18 +77,18 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
       final Continuation<? super Unit> $completion) {
     // The second argument differs from the read queries, which pass false here, so writes and
     // reads are not run the same way.
-    return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The calls before and after the write, and the one in finally, must stay in this order.
         // If the insert throws, the middle call is skipped but the finally call still runs.
-        __db.h();
+        __db.beginTransaction();
         try {
-          __insertionAdapterOfGuestReadingDailyStatEntity.l(entity);
-          __db.U();
+          __insertionAdapterOfGuestReadingDailyStatEntity.insert(entity);
+          __db.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
-          __db.r();
+          __db.endTransaction();
         }
       }
     }, $completion);
@@ -94,26 +96,26 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
 
   @Override
   public Object deleteAll(final Continuation<? super Unit> $completion) {
-    return CoroutinesRoom.c(__db, true, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The statement is acquired outside both try blocks so that the outer finally can always
         // hand it back, even when the inner block throws.
-        final o3.g_2 _stmt = __deleteAdapter.b();
+        final SupportSQLiteStatement _stmt = __deleteAdapter.acquire();
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
             // Deleting from an already empty table is not an error and still completes normally.
-            _stmt.s();
-            __db.U();
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
             return Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
           // Runs last, after the inner finally, so the statement is returned only once the
           // surrounding calls have finished with it.
-          __deleteAdapter.h(_stmt);
+          __deleteAdapter.release(_stmt);
         }
       }
     }, $completion);
@@ -123,24 +125,24 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
   public Object getAll(final Continuation<? super List<GuestReadingDailyStatEntity>> $completion) {
     // No ORDER BY, so row order is whatever SQLite yields and callers must not rely on it.
     final String _sql = "SELECT * FROM guest_reading_daily_stat";
-    final e0_2 _statement = e0_2.j(_sql, 0);
-    final CancellationSignal _cancellationSignal = b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<List<GuestReadingDailyStatEntity>>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<GuestReadingDailyStatEntity>>() {
       @Override
       public List<GuestReadingDailyStatEntity> call() throws Exception {
         // Each query callable reads the cursor and releases it within this same call, so no cursor
         // escapes to the caller.
-        final Cursor _cursor = b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column indexes are looked up once per query rather than per row. They depend on the
           // column names here matching the table exactly.
-          final int _cursorIndexOfDay = a_2.e(_cursor, "day");
-          final int _cursorIndexOfReadingTime = a_2.e(_cursor, "readingTime");
-          final int _cursorIndexOfTargetReadingTime = a_2.e(_cursor, "targetReadingTime");
-          final int _cursorIndexOfReadingBooks = a_2.e(_cursor, "readingBooks");
-          final int _cursorIndexOfFinishedBooks = a_2.e(_cursor, "finishedBooks");
-          final int _cursorIndexOfQuestions = a_2.e(_cursor, "questions");
-          final int _cursorIndexOfNotes = a_2.e(_cursor, "notes");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readingTime");
+          final int _cursorIndexOfTargetReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "targetReadingTime");
+          final int _cursorIndexOfReadingBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "readingBooks");
+          final int _cursorIndexOfFinishedBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "finishedBooks");
+          final int _cursorIndexOfQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "questions");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           // getCount only sizes the list up front. An empty table yields an empty list, never
           // null.
           final List<GuestReadingDailyStatEntity> _result = new ArrayList<GuestReadingDailyStatEntity>(_cursor.getCount());
@@ -168,7 +170,7 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
           // The cursor is closed before the statement is released, and both happen even if
           // building an entity throws.
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -183,25 +185,25 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
     final String _sql = "SELECT * FROM guest_reading_daily_stat WHERE day >= ? AND day <= ? ORDER BY day ASC";
     // The 2 is the number of ? placeholders and must match the binds below, start at index 1 and
     // end at index 2.
-    final e0_2 _statement = e0_2.j(_sql, 2);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
     // If start sorts after end, the WHERE clause matches nothing and an empty list comes back.
-    _statement.h0(_argIndex, start);
+    _statement.bindString(_argIndex, start);
     _argIndex = 2;
-    _statement.h0(_argIndex, end);
-    final CancellationSignal _cancellationSignal = b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<List<GuestReadingDailyStatEntity>>() {
+    _statement.bindString(_argIndex, end);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<GuestReadingDailyStatEntity>>() {
       @Override
       public List<GuestReadingDailyStatEntity> call() throws Exception {
-        final Cursor _cursor = b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = a_2.e(_cursor, "day");
-          final int _cursorIndexOfReadingTime = a_2.e(_cursor, "readingTime");
-          final int _cursorIndexOfTargetReadingTime = a_2.e(_cursor, "targetReadingTime");
-          final int _cursorIndexOfReadingBooks = a_2.e(_cursor, "readingBooks");
-          final int _cursorIndexOfFinishedBooks = a_2.e(_cursor, "finishedBooks");
-          final int _cursorIndexOfQuestions = a_2.e(_cursor, "questions");
-          final int _cursorIndexOfNotes = a_2.e(_cursor, "notes");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readingTime");
+          final int _cursorIndexOfTargetReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "targetReadingTime");
+          final int _cursorIndexOfReadingBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "readingBooks");
+          final int _cursorIndexOfFinishedBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "finishedBooks");
+          final int _cursorIndexOfQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "questions");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final List<GuestReadingDailyStatEntity> _result = new ArrayList<GuestReadingDailyStatEntity>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final GuestReadingDailyStatEntity _item;
@@ -225,7 +227,7 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -237,22 +239,22 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
     // Exact text match: a day written in a different format than the stored one finds nothing.
     // LIMIT 1 keeps the result to one row even if several rows shared a day.
     final String _sql = "SELECT * FROM guest_reading_daily_stat WHERE day = ? LIMIT 1";
-    final e0_2 _statement = e0_2.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.h0(_argIndex, day);
-    final CancellationSignal _cancellationSignal = b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<GuestReadingDailyStatEntity>() {
+    _statement.bindString(_argIndex, day);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<GuestReadingDailyStatEntity>() {
       @Override
       public GuestReadingDailyStatEntity call() throws Exception {
-        final Cursor _cursor = b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = a_2.e(_cursor, "day");
-          final int _cursorIndexOfReadingTime = a_2.e(_cursor, "readingTime");
-          final int _cursorIndexOfTargetReadingTime = a_2.e(_cursor, "targetReadingTime");
-          final int _cursorIndexOfReadingBooks = a_2.e(_cursor, "readingBooks");
-          final int _cursorIndexOfFinishedBooks = a_2.e(_cursor, "finishedBooks");
-          final int _cursorIndexOfQuestions = a_2.e(_cursor, "questions");
-          final int _cursorIndexOfNotes = a_2.e(_cursor, "notes");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readingTime");
+          final int _cursorIndexOfTargetReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "targetReadingTime");
+          final int _cursorIndexOfReadingBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "readingBooks");
+          final int _cursorIndexOfFinishedBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "finishedBooks");
+          final int _cursorIndexOfQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "questions");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final GuestReadingDailyStatEntity _result;
           // moveToFirst is false when no row matches, and the method then resolves to null.
           // Callers must handle that case.
@@ -278,7 +280,7 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -291,22 +293,22 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
     // The strict < excludes the given day itself. The same string-ordering caveat as the range
     // query applies, so the "previous" row is the one with the greatest smaller string.
     final String _sql = "SELECT * FROM guest_reading_daily_stat WHERE day < ? ORDER BY day DESC LIMIT 1";
-    final e0_2 _statement = e0_2.j(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.h0(_argIndex, day);
-    final CancellationSignal _cancellationSignal = b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<GuestReadingDailyStatEntity>() {
+    _statement.bindString(_argIndex, day);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<GuestReadingDailyStatEntity>() {
       @Override
       public GuestReadingDailyStatEntity call() throws Exception {
-        final Cursor _cursor = b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = a_2.e(_cursor, "day");
-          final int _cursorIndexOfReadingTime = a_2.e(_cursor, "readingTime");
-          final int _cursorIndexOfTargetReadingTime = a_2.e(_cursor, "targetReadingTime");
-          final int _cursorIndexOfReadingBooks = a_2.e(_cursor, "readingBooks");
-          final int _cursorIndexOfFinishedBooks = a_2.e(_cursor, "finishedBooks");
-          final int _cursorIndexOfQuestions = a_2.e(_cursor, "questions");
-          final int _cursorIndexOfNotes = a_2.e(_cursor, "notes");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readingTime");
+          final int _cursorIndexOfTargetReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "targetReadingTime");
+          final int _cursorIndexOfReadingBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "readingBooks");
+          final int _cursorIndexOfFinishedBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "finishedBooks");
+          final int _cursorIndexOfQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "questions");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final GuestReadingDailyStatEntity _result;
           // Resolves to null when no earlier row exists, for example when the given day is the
           // earliest stored or the table is empty.
@@ -332,7 +334,7 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);
@@ -344,20 +346,20 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
     // Returns the row whose day string sorts highest, which is the newest day only under a
     // consistent fixed-width format.
     final String _sql = "SELECT * FROM guest_reading_daily_stat ORDER BY day DESC LIMIT 1";
-    final e0_2 _statement = e0_2.j(_sql, 0);
-    final CancellationSignal _cancellationSignal = b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<GuestReadingDailyStatEntity>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<GuestReadingDailyStatEntity>() {
       @Override
       public GuestReadingDailyStatEntity call() throws Exception {
-        final Cursor _cursor = b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfDay = a_2.e(_cursor, "day");
-          final int _cursorIndexOfReadingTime = a_2.e(_cursor, "readingTime");
-          final int _cursorIndexOfTargetReadingTime = a_2.e(_cursor, "targetReadingTime");
-          final int _cursorIndexOfReadingBooks = a_2.e(_cursor, "readingBooks");
-          final int _cursorIndexOfFinishedBooks = a_2.e(_cursor, "finishedBooks");
-          final int _cursorIndexOfQuestions = a_2.e(_cursor, "questions");
-          final int _cursorIndexOfNotes = a_2.e(_cursor, "notes");
+          final int _cursorIndexOfDay = CursorUtil.getColumnIndexOrThrow(_cursor, "day");
+          final int _cursorIndexOfReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "readingTime");
+          final int _cursorIndexOfTargetReadingTime = CursorUtil.getColumnIndexOrThrow(_cursor, "targetReadingTime");
+          final int _cursorIndexOfReadingBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "readingBooks");
+          final int _cursorIndexOfFinishedBooks = CursorUtil.getColumnIndexOrThrow(_cursor, "finishedBooks");
+          final int _cursorIndexOfQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "questions");
+          final int _cursorIndexOfNotes = CursorUtil.getColumnIndexOrThrow(_cursor, "notes");
           final GuestReadingDailyStatEntity _result;
           // An empty table gives null rather than an exception.
           if (_cursor.moveToFirst()) {
@@ -382,7 +384,7 @@ public final class GuestReadingDailyStatDaoImpl implements GuestReadingDailyStat
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, $completion);

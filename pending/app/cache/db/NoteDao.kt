@@ -68,4 +68,8 @@ interface NoteDao {
      */
     @Query("UPDATE notes SET bookId = :newBookId WHERE bookId = :oldBookId")
     suspend fun replaceBookIds(oldBookId: String, newBookId: String)
+
+    /** Distinct bookIds of the notes whose synced flag equals [synced] (0: not yet on the server). */
+    @Query("SELECT DISTINCT book_id FROM notes WHERE synced = :synced")
+    suspend fun getBookIdsBySynced(synced: Int): List<String>
 }

@@ -54,4 +54,8 @@ interface RaldeVanChapterCacheDao {
      */
     @Query("DELETE FROM html_book_chapter_cache")
     suspend fun clearAll()
+
+    /** Removes cached chapters whose book is no longer in the books table. */
+    @Query("DELETE FROM html_book_chapter_cache WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_chapter_cache.book_id)")
+    suspend fun deleteOrphans()
 }

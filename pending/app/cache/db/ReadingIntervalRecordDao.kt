@@ -70,4 +70,13 @@ interface ReadingIntervalRecordDao {
     /** 清理 PENDING：完全依赖入参 [pendingStatus]。 */
     @Query("DELETE FROM reading_interval_records WHERE status = :pendingStatus")
     suspend fun deleteByStatus(pendingStatus: Int)
+
+    @Query("SELECT * FROM reading_interval_record WHERE bookId = :bookId")
+    suspend fun getByBookId(bookId: String): List<ReadingIntervalRecordEntity>
+
+    @Insert
+    suspend fun insertAll(records: List<ReadingIntervalRecordEntity>)
+
+    @Query("DELETE FROM reading_interval_record")
+    suspend fun clearAll()
 }

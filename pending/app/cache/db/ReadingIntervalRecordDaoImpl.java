@@ -1,12 +1,15 @@
 package app.cache.db;
 
+import androidx.room.util.DBUtil;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
-import androidx.room.e0_2;
-import androidx.room.g0_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
 
 import com.solviria.data.db.entity.ReadingIntervalRecordEntity;
 
@@ -18,21 +21,21 @@ import java.util.concurrent.Callable;
 public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecordDao {
   private final RoomDatabase __db;
 
-  private final androidx.room.i_2<ReadingIntervalRecordEntity> __insertAdapterOfReadingIntervalRecordEntity;
+  private final androidx.room.EntityInsertionAdapter<ReadingIntervalRecordEntity> __insertAdapterOfReadingIntervalRecordEntity;
 
-  private final g0_2 __preparedStmtOfUpdateStatus;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateStatus;
 
-  private final g0_2 __preparedStmtOfUpdateEndTime;
+  private final SharedSQLiteStatement __preparedStmtOfUpdateEndTime;
 
-  private final g0_2 __preparedStmtOfFinishInterval;
+  private final SharedSQLiteStatement __preparedStmtOfFinishInterval;
 
-  private final g0_2 __preparedStmtOfDeleteInvalid;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteInvalid;
 
   public ReadingIntervalRecordDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertAdapterOfReadingIntervalRecordEntity = new androidx.room.i_2<ReadingIntervalRecordEntity>(__db) {
+    this.__insertAdapterOfReadingIntervalRecordEntity = new androidx.room.EntityInsertionAdapter<ReadingIntervalRecordEntity>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif turns an id of 0 into NULL, so SQLite assigns a new rowid for entities that have
         // not been saved yet. INSERT OR ABORT fails the insert on a constraint conflict rather
         // than replacing the existing row.
@@ -40,39 +43,39 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
       }
 
       @Override
-      protected void j(final o3.g_2 statement,
+      protected void bind(final SupportSQLiteStatement statement,
           final ReadingIntervalRecordEntity entity) {
-        statement.g(1, entity.getId());
-        statement.h0(2, entity.getBookId());
-        statement.g(3, entity.getStartTime());
-        statement.g(4, entity.getEndTime());
-        statement.g(5, entity.getStatus());
+        statement.bindLong(1, entity.getId());
+        statement.bindString(2, entity.getBookId());
+        statement.bindLong(3, entity.getStartTime());
+        statement.bindLong(4, entity.getEndTime());
+        statement.bindLong(5, entity.getStatus());
       }
     };
-    this.__preparedStmtOfUpdateStatus = new g0_2(__db) {
+    this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE reading_interval_record SET status = ? WHERE status = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfUpdateEndTime = new g0_2(__db) {
+    this.__preparedStmtOfUpdateEndTime = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE reading_interval_record SET endTime = ? WHERE id = ? AND status = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfFinishInterval = new g0_2(__db) {
+    this.__preparedStmtOfFinishInterval = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "UPDATE reading_interval_record SET endTime = ?, status = ? WHERE id = ? AND status = ?";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteInvalid = new g0_2(__db) {
+    this.__preparedStmtOfDeleteInvalid = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM reading_interval_record WHERE status = ? AND endTime <= startTime";
         return _query;
       }
@@ -85,50 +88,50 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
 
   @Override
   public Object insert(final ReadingIntervalRecordEntity record,
-      final nr.c_2<? super Long> continuation) {
-    return CoroutinesRoom.c(__db, true, new Callable<Long>() {
+      final kotlin.coroutines.Continuation<? super Long> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        __db.h();
+        __db.beginTransaction();
         try {
           // Returns the rowid of the inserted row.
-          final Long _result = __insertAdapterOfReadingIntervalRecordEntity.m(record);
-          __db.U();
+          final Long _result = __insertAdapterOfReadingIntervalRecordEntity.insertAndReturnId(record);
+          __db.setTransactionSuccessful();
           return _result;
         } finally {
-          __db.r();
+          __db.endTransaction();
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deleteByIds(final List<Long> ids, final nr.c_2<? super jr.r_2> continuation) {
-    return CoroutinesRoom.c(__db, true, new Callable<jr.r_2>() {
+  public Object deleteByIds(final List<Long> ids, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public jr.r_2 call() throws Exception {
+      public kotlin.Unit call() throws Exception {
         // The SQL is built on every call because the number of placeholders depends on the list
         // size, so it cannot use a shared prepared statement. With an empty list, SQLite's "IN ()"
         // matches nothing.
-        final StringBuilder _stringBuilder = androidx.room.util.n_2.b();
+        final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
         _stringBuilder.append("DELETE FROM reading_interval_record WHERE id IN (");
-        androidx.room.util.n_2.a(_stringBuilder, ids.size());
+        androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, ids.size());
         _stringBuilder.append(")");
         final String _sql = _stringBuilder.toString();
-        final o3.g_2 _stmt = __db.k(_sql);
+        final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
         int _argIndex = 1;
         // Ids bind from index 1 in list order, matching the generated placeholders.
         for (long _item : ids) {
-          _stmt.g(_argIndex, _item);
+          _stmt.bindLong(_argIndex, _item);
           _argIndex++;
         }
-        __db.h();
+        __db.beginTransaction();
         try {
-          _stmt.s();
-          __db.U();
-          return jr.r_2.a;
+          _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
+          return kotlin.Unit.INSTANCE;
         } finally {
-          __db.r();
+          __db.endTransaction();
         }
       }
     }, continuation);
@@ -136,75 +139,75 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
 
   @Override
   public Object updateStatus(final int fromStatus, final int toStatus,
-      final nr.c_2<? super jr.r_2> continuation) {
-    return CoroutinesRoom.c(__db, true, new Callable<jr.r_2>() {
+      final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public jr.r_2 call() throws Exception {
-        final o3.g_2 _stmt = __preparedStmtOfUpdateStatus.b();
+      public kotlin.Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateStatus.acquire();
         // toStatus goes to placeholder 1 (SET) and fromStatus to placeholder 2 (WHERE). Swapping
         // the two would move rows in the opposite direction.
-        _stmt.g(1, toStatus);
-        _stmt.g(2, fromStatus);
+        _stmt.bindLong(1, toStatus);
+        _stmt.bindLong(2, fromStatus);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
-            return jr.r_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return kotlin.Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
           // The shared statement is handed back in every case, including failure, so later calls
           // can reuse it.
-          __preparedStmtOfUpdateStatus.h(_stmt);
+          __preparedStmtOfUpdateStatus.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object deleteByStatus(final int status, final nr.c_2<? super jr.r_2> continuation) {
-    return CoroutinesRoom.c(__db, true, new Callable<jr.r_2>() {
+  public Object deleteByStatus(final int status, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public jr.r_2 call() throws Exception {
+      public kotlin.Unit call() throws Exception {
         // The method is named for a status, but the statement also requires endTime <= startTime.
         // Only zero-length or inverted intervals with that status are deleted; valid ones are
         // kept.
-        final o3.g_2 _stmt = __preparedStmtOfDeleteInvalid.b();
-        _stmt.g(1, status);
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteInvalid.acquire();
+        _stmt.bindLong(1, status);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
-            return jr.r_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return kotlin.Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfDeleteInvalid.h(_stmt);
+          __preparedStmtOfDeleteInvalid.release(_stmt);
         }
       }
     }, continuation);
   }
 
   @Override
-  public Object getById(final long id, final nr.c_2<? super ReadingIntervalRecordEntity> continuation) {
+  public Object getById(final long id, final kotlin.coroutines.Continuation<? super ReadingIntervalRecordEntity> continuation) {
     final String _sql = "SELECT * FROM reading_interval_record WHERE id = ? LIMIT 1";
-    final e0_2 _statement = e0_2.j(_sql, 1);
-    _statement.g(1, id);
-    final CancellationSignal _cancellationSignal = androidx.room.util.b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<ReadingIntervalRecordEntity>() {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindLong(1, id);
+    final CancellationSignal _cancellationSignal = androidx.room.util.DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<ReadingIntervalRecordEntity>() {
       @Override
       public ReadingIntervalRecordEntity call() throws Exception {
-        final Cursor _cursor = androidx.room.util.b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.util.a_2.e(_cursor, "id");
-          final int _cursorIndexOfBookId = androidx.room.util.a_2.e(_cursor, "bookId");
-          final int _cursorIndexOfStartTime = androidx.room.util.a_2.e(_cursor, "startTime");
-          final int _cursorIndexOfEndTime = androidx.room.util.a_2.e(_cursor, "endTime");
-          final int _cursorIndexOfStatus = androidx.room.util.a_2.e(_cursor, "status");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bookId");
+          final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfEndTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+          final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           final ReadingIntervalRecordEntity _result;
           // Returns null when no row has this id.
           if (_cursor.moveToFirst()) {
@@ -227,7 +230,7 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
           _cursor.close();
           // Releases the query's bound arguments after the cursor is closed, on success or
           // failure.
-          _statement.r();
+          _statement.release();
         }
       }
     }, continuation);
@@ -235,31 +238,31 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
 
   @Override
   public Object finishInterval(final long id, final long endTime, final int oldStatus,
-      final int newStatus, final nr.c_2<? super jr.r_2> continuation) {
-    return CoroutinesRoom.c(__db, true, new Callable<jr.r_2>() {
+      final int newStatus, final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public jr.r_2 call() throws Exception {
+      public kotlin.Unit call() throws Exception {
         // endTime and status are changed in one statement, so no reader sees the new end time with
         // the old status.
-        final o3.g_2 _stmt = __preparedStmtOfFinishInterval.b();
-        _stmt.g(1, endTime);
-        _stmt.g(2, newStatus);
-        _stmt.g(3, id);
+        final SupportSQLiteStatement _stmt = __preparedStmtOfFinishInterval.acquire();
+        _stmt.bindLong(1, endTime);
+        _stmt.bindLong(2, newStatus);
+        _stmt.bindLong(3, id);
         // oldStatus guards the WHERE clause, so the row is only finished if it is still in that
         // status. If the status has already changed, the update affects no rows and fails
         // silently.
-        _stmt.g(4, oldStatus);
+        _stmt.bindLong(4, oldStatus);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
-            return jr.r_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return kotlin.Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfFinishInterval.h(_stmt);
+          __preparedStmtOfFinishInterval.release(_stmt);
         }
       }
     }, continuation);
@@ -267,27 +270,27 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
 
   @Override
   public Object updateEndTime(final long id, final long endTime, final int running,
-      final nr.c_2<? super jr.r_2> continuation) {
-    return CoroutinesRoom.c(__db, true, new Callable<jr.r_2>() {
+      final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
       @Override
-      public jr.r_2 call() throws Exception {
-        final o3.g_2 _stmt = __preparedStmtOfUpdateEndTime.b();
-        _stmt.g(1, endTime);
-        _stmt.g(2, id);
+      public kotlin.Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfUpdateEndTime.acquire();
+        _stmt.bindLong(1, endTime);
+        _stmt.bindLong(2, id);
         // The end time moves only while the row still has the given status. Once the row is
         // finished, later calls do nothing.
-        _stmt.g(3, running);
+        _stmt.bindLong(3, running);
         try {
-          __db.h();
+          __db.beginTransaction();
           try {
-            _stmt.s();
-            __db.U();
-            return jr.r_2.a;
+            _stmt.executeUpdateDelete();
+            __db.setTransactionSuccessful();
+            return kotlin.Unit.INSTANCE;
           } finally {
-            __db.r();
+            __db.endTransaction();
           }
         } finally {
-          __preparedStmtOfUpdateEndTime.h(_stmt);
+          __preparedStmtOfUpdateEndTime.release(_stmt);
         }
       }
     }, continuation);
@@ -296,8 +299,8 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
   @Override
   public Object getPendingByStatusAndBusinessStates(final int status,
       final List<Integer> businessStates,
-      final nr.c_2<? super List<ReadingIntervalRecordEntity>> continuation) {
-    final StringBuilder _stringBuilder = androidx.room.util.n_2.b();
+      final kotlin.coroutines.Continuation<? super List<ReadingIntervalRecordEntity>> continuation) {
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT r.*");
     _stringBuilder.append("\n");
@@ -317,7 +320,7 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
     _stringBuilder.append("\n");
     _stringBuilder.append("            AND b.book_sync_state IN (");
     final int _inputSize = businessStates.size();
-    androidx.room.util.n_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     // Oldest intervals come first, so callers process them in chronological order.
@@ -327,25 +330,25 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
     final String _sql = _stringBuilder.toString();
     // One placeholder for status plus one per business state. The states bind from index 2 on.
     final int _argCount = 1 + _inputSize;
-    final e0_2 _statement = e0_2.j(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    _statement.g(_argIndex, status);
+    _statement.bindLong(_argIndex, status);
     _argIndex = 2;
     for (int _item : businessStates) {
-      _statement.g(_argIndex, _item);
+      _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    final CancellationSignal _cancellationSignal = androidx.room.util.b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<List<ReadingIntervalRecordEntity>>() {
+    final CancellationSignal _cancellationSignal = androidx.room.util.DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ReadingIntervalRecordEntity>>() {
       @Override
       public List<ReadingIntervalRecordEntity> call() throws Exception {
-        final Cursor _cursor = androidx.room.util.b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfId = androidx.room.util.a_2.e(_cursor, "id");
-          final int _cursorIndexOfBookId = androidx.room.util.a_2.e(_cursor, "bookId");
-          final int _cursorIndexOfStartTime = androidx.room.util.a_2.e(_cursor, "startTime");
-          final int _cursorIndexOfEndTime = androidx.room.util.a_2.e(_cursor, "endTime");
-          final int _cursorIndexOfStatus = androidx.room.util.a_2.e(_cursor, "status");
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bookId");
+          final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfEndTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+          final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
           // The list is sized to the row count in advance, and it is empty, never null, when
           // nothing matches.
           final List<ReadingIntervalRecordEntity> _result = new ArrayList<ReadingIntervalRecordEntity>(_cursor.getCount());
@@ -367,7 +370,7 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
         }
       }
     }, continuation);
@@ -376,8 +379,8 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
   // Sums the part of each matching interval that lies inside [from, to].
   @Override
   public Object sumDurationInRange(final long from, final long to, final List<Integer> statuses,
-      final nr.c_2<? super Long> continuation) {
-    final StringBuilder _stringBuilder = androidx.room.util.n_2.b();
+      final kotlin.coroutines.Continuation<? super Long> continuation) {
+    final StringBuilder _stringBuilder = androidx.room.util.StringUtil.newStringBuilder();
     _stringBuilder.append("\n");
     _stringBuilder.append("        SELECT COALESCE(SUM(");
     _stringBuilder.append("\n");
@@ -414,7 +417,7 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
     _stringBuilder.append("\n");
     _stringBuilder.append("        WHERE status IN (");
     final int _inputSize = statuses.size();
-    androidx.room.util.n_2.a(_stringBuilder, _inputSize);
+    androidx.room.util.StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(")");
     _stringBuilder.append("\n");
     // These bounds keep only intervals that really overlap [from, to], so no row can add a
@@ -434,29 +437,29 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
     // WHERE bounds. The bind order below must follow that: to, to, from, from, the statuses, to,
     // from.
     final int _argCount = 4 + _inputSize + 2;
-    final e0_2 _statement = e0_2.j(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
-    _statement.g(_argIndex, to);
+    _statement.bindLong(_argIndex, to);
     _argIndex = 2;
-    _statement.g(_argIndex, to);
+    _statement.bindLong(_argIndex, to);
     _argIndex = 3;
-    _statement.g(_argIndex, from);
+    _statement.bindLong(_argIndex, from);
     _argIndex = 4;
-    _statement.g(_argIndex, from);
+    _statement.bindLong(_argIndex, from);
     _argIndex = 5;
     for (int _item : statuses) {
-      _statement.g(_argIndex, _item);
+      _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
     _argIndex = 5 + _inputSize;
-    _statement.g(_argIndex, to);
+    _statement.bindLong(_argIndex, to);
     _argIndex = 5 + _inputSize + 1;
-    _statement.g(_argIndex, from);
-    final CancellationSignal _cancellationSignal = androidx.room.util.b_2.a();
-    return CoroutinesRoom.b(__db, false, _cancellationSignal, new Callable<Long>() {
+    _statement.bindLong(_argIndex, from);
+    final CancellationSignal _cancellationSignal = androidx.room.util.DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<Long>() {
       @Override
       public Long call() throws Exception {
-        final Cursor _cursor = androidx.room.util.b_2.g(__db, _statement, false, null);
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
         try {
           final Long _result;
           // An aggregate query always returns one row; the 0L branch is a fallback only.
@@ -470,7 +473,75 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
           return _result;
         } finally {
           _cursor.close();
-          _statement.r();
+          _statement.release();
+        }
+      }
+    }, continuation);
+  }
+
+  @Override
+  public Object getByBookId(final String bookId,
+      final kotlin.coroutines.Continuation<? super List<ReadingIntervalRecordEntity>> continuation) {
+    final String _sql = "SELECT * FROM reading_interval_record WHERE bookId = ?";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, bookId);
+    final CancellationSignal _cancellationSignal = androidx.room.util.DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ReadingIntervalRecordEntity>>() {
+      @Override
+      public List<ReadingIntervalRecordEntity> call() throws Exception {
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
+        try {
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bookId");
+          final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfEndTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+          final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final List<ReadingIntervalRecordEntity> _result = new ArrayList<ReadingIntervalRecordEntity>(_cursor.getCount());
+          while (_cursor.moveToNext()) {
+            _result.add(new ReadingIntervalRecordEntity(_cursor.getLong(_cursorIndexOfId), _cursor.getString(_cursorIndexOfBookId),
+                _cursor.getLong(_cursorIndexOfStartTime), _cursor.getLong(_cursorIndexOfEndTime), _cursor.getInt(_cursorIndexOfStatus)));
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+          _statement.release();
+        }
+      }
+    }, continuation);
+  }
+
+  @Override
+  public Object insertAll(final List<ReadingIntervalRecordEntity> records,
+      final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
+      @Override
+      public kotlin.Unit call() throws Exception {
+        __db.beginTransaction();
+        try {
+          // Same INSERT OR ABORT statement as insert: a clashing id fails the whole batch.
+          __insertAdapterOfReadingIntervalRecordEntity.insert(records);
+          __db.setTransactionSuccessful();
+          return kotlin.Unit.INSTANCE;
+        } finally {
+          __db.endTransaction();
+        }
+      }
+    }, continuation);
+  }
+
+  @Override
+  public Object clearAll(final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {
+      @Override
+      public kotlin.Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __db.compileStatement("DELETE FROM reading_interval_record");
+        __db.beginTransaction();
+        try {
+          _stmt.executeUpdateDelete();
+          __db.setTransactionSuccessful();
+          return kotlin.Unit.INSTANCE;
+        } finally {
+          __db.endTransaction();
         }
       }
     }, continuation);

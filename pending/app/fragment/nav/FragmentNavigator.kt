@@ -31,7 +31,7 @@ object FragmentNavigator {
         // A second fragment with the same tag is refused and logged; with a null tag this looks up
         // null.
         if (fragmentManager.findFragmentByTag(tag) != null) {
-            ReaderLogger.w(TAG, "Fragment with tag [$tag] already exists.")
+            ReaderLogger.warn(TAG, "Fragment with tag [$tag] already exists.")
             return
         }
         fragmentManager.beginTransaction().apply {

@@ -56,7 +56,7 @@ class ArrowTitleItem(
                     super.onInitializeAccessibilityNodeInfo(host, info)
                     // Dropping CollectionItemInfo stops screen readers announcing this title as a
                     // row position within the list.
-                    info.collectionItemInfo = null
+                    info.setCollectionItemInfo(null)
                 }
 
                 override fun sendAccessibilityEvent(host: View, eventType: Int) {

@@ -16,7 +16,7 @@ import app.binding2.BindingListAdapter
 import app.ui.state.HomeBannerItemUiState
 import banner.PromoBannerAdapter
 import com.solviria.app.R
-import com.solviria.app.databinding.ItemHomeSectionBannerBinding
+import app.binding3.HomeBinding5 as ItemHomeSectionBannerBinding
 import com.solviria.app.page.home.HomeViewModel
 import com.youth.banner.listener.OnPageChangeListener
 
@@ -109,7 +109,7 @@ class BannerSection(
             super.onInitializeAccessibilityNodeInfo(host, info)
             info.className = View::class.java.name
             // Drops collection info so the pager is not described as a list.
-            info.collectionInfo = null
+            info.setCollectionInfo(null)
         }
     }
 
@@ -133,7 +133,7 @@ class BannerSection(
         ) {
             super.onInitializeAccessibilityNodeInfo(host, info)
             info.className = View::class.java.name
-            info.collectionInfo = null
+            info.setCollectionInfo(null)
         }
     }
 
@@ -146,7 +146,7 @@ class BannerSection(
             super.onInitializeAccessibilityNodeInfo(host, info)
             // Items lose collection-item info, matching the parent that no longer reports a
             // collection.
-            info.collectionItemInfo = null
+            info.setCollectionItemInfo(null)
         }
     }
 

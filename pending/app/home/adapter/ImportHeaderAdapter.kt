@@ -75,7 +75,7 @@ class ImportHeaderAdapter(private val homeViewModel: HomeViewModel) :
         ) {
             super.onInitializeAccessibilityNodeInfo(host, info)
             // 清除 collectionItemInfo
-            info.collectionItemInfo = null
+            info.setCollectionItemInfo(null)
         }
     }
 

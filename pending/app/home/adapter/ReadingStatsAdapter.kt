@@ -239,7 +239,7 @@ class ReadingStatsAdapter(
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // Clearing collection info stops the screen reader from reading out row and column
                 // positions.
-                info.collectionItemInfo = null
+                info.setCollectionItemInfo(null)
             }
 
             override fun sendAccessibilityEvent(host: View, eventType: Int) {

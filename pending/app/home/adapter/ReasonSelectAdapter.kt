@@ -115,7 +115,7 @@ class ReasonSelectAdapter(
                     info.isChecked = selected
 
                     // 清空 CollectionItemInfo
-                    info.collectionItemInfo = null
+                    info.setCollectionItemInfo(null)
                 }
             })
 

@@ -50,7 +50,7 @@ class RecommendBookAdapter(private val homeViewModel: HomeViewModel) :
                         info: AccessibilityNodeInfoCompat,
                     ) {
                         super.onInitializeAccessibilityNodeInfo(host, info)
-                        info.collectionItemInfo = null
+                        info.setCollectionItemInfo(null)
                     }
 
                     override fun sendAccessibilityEvent(host: View, eventType: Int) {

@@ -4,7 +4,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding2.BindingListAdapter
-import databinding.RecommendBookBarBinding
+import app.binding3.ItemHomeSectionRecommendBookBarBinding as RecommendBookBarBinding
 import app.ui.state.HomeRecommendBookUiState
 import com.solviria.app.R
 import com.solviria.app.page.home.HomeViewModel

@@ -5,7 +5,7 @@ import android.widget.TextSwitcher
 import android.widget.TextView
 import app.binding2.BindingListAdapter
 import com.solviria.app.R
-import com.solviria.app.databinding.ItemHomeSectionSearchBarBinding
+import app.binding3.HomeSwitcherBinding as ItemHomeSectionSearchBarBinding
 import com.solviria.app.page.home.HomeViewModel
 
 /**
@@ -37,9 +37,9 @@ class SearchBarSection(
         return view
     }
 
-    override fun onViewHolderCreated(holder: ViewHolder) {
+    override fun onViewHolderCreated(holder: BindingViewHolder) {
         super.onViewHolderCreated(holder)
-        val binding = holder.binding as ItemHomeSectionSearchBarBinding
+        val binding = holder.binding
         val switcher = binding.switcher
         promptSwitcher = switcher
         // The factory must be set before setText, since the switcher builds its child views from

@@ -19,7 +19,7 @@ open class ButtonUiState(
     val isEnabled: Boolean = true,
     val isGray: Boolean = false,
     val text: TextSpec = TextSpec.FromString(""),
-    val textColor: ColorSpec = ColorSpec.textWhite(),
+    val textColor: ColorSpec = ColorSpec.textWhite,
     val isLoading: Boolean = false,
     @DrawableRes
     val iconResId: Int? = null,

@@ -3,6 +3,6 @@ package app.image.source
 /**
  * 无弹窗状态
  */
-data class HideDialogUiState(
+data class HideDialogState(
     val dialogId: String = "common_dialog",
 ) : DialogState(dialogId)

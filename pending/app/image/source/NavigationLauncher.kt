@@ -4,7 +4,8 @@ import android.content.Context
 import android.content.Intent
 import com.blankj.utilcode.util.ActivityUtils
 
-fun ActivityNavigationUiState.startActivity(context: Context) {
+object NavigationLauncher {
+fun startActivity(state: NavigationUiState, context: Context) = with(state) {
     // 执行跳转前动作
     beforeNavigateAction?.invoke(context)
     val intent = Intent(context, this.activityClass)
@@ -17,4 +18,5 @@ fun ActivityNavigationUiState.startActivity(context: Context) {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK)
     }
     ActivityUtils.startActivity(intent, enterAnim, exitAnim)
+}
 }

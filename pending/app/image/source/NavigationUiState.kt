@@ -15,7 +15,7 @@ import com.solviria.app.core.R
  * @property clearTask 是否清空当前任务栈（默认：false）
  * @property beforeNavigateAction 跳转前执行的动作（默认：无）
  */
-data class ActivityNavigationUiState(
+data class NavigationUiState(
     val activityClass: Class<out Activity>,
     val bundle: Bundle? = Bundle(),
     @AnimRes

@@ -1,12 +1,12 @@
 package app.myvoice.analytics
 
 import com.solviria.feature.valnetro.api.model.VoiceState
-import tf.EventApi
+import analyticsapi.EventApi
 import analytics.BaseAnalyticsService
 
 class MyVoiceAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
 
-    override val pageName = "MyVoice"
+    override fun getPageName() = "MyVoice"
 
     fun onPageShown() {
         logEventName("$TAG_SHOW_PAGE")

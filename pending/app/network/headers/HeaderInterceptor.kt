@@ -1,8 +1,8 @@
 package app.network.headers
 
 import android.content.Context
-import com.blankj.utilcode.util.d_2
-import com.solviria.app.core.utils.DeviceUtils as UtilCodeDeviceUtils
+import com.blankj.utilcode.util.AppUtils
+import com.blankj.utilcode.util.DeviceUtils as UtilCodeDeviceUtils
 import com.solviria.app.core.utils.DeviceInfo
 import com.solviria.app.core.utils.DeviceUtils
 import java.util.TimeZone
@@ -110,7 +110,7 @@ class HeaderInterceptor(
     companion object UserAgent {
 
         fun format(): String {
-            return "Android/${d_2.c()}"
+            return "Android/${AppUtils.getAppVersionName()}"
         }
     }
 }

@@ -1,7 +1,6 @@
 package app.privacy.dialog
 
 import app.image.source.TextSpec
-import app.provider.Provider
 
 /**
  * Close and agree actions are passed as Provider callbacks, so the UI state holds no logic itself.
@@ -12,6 +11,6 @@ data class ShowPrivacyPolicyDialogUiState(
     val content: TextSpec,
     val termsOfServiceUrl: String,
     val privacyPolicyUrl: String,
-    val onClickClose: Provider<Unit>,
-    val onClickAgree: Provider<Unit>
+    val onClickClose: () -> Unit,
+    val onClickAgree: () -> Unit
 ) : PrivacyPolicyDialogUiState()

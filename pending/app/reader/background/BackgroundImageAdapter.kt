@@ -14,11 +14,10 @@ import coil.load
 import com.solviria.app.core.R
 import com.solviria.app.reader.model.BackgroundImageState
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
-import w.ResourceColors
-import wr.Provider
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 
 class BackgroundImageAdapter(
-    private val onAddClick: Provider<Unit>,
+    private val onAddClick: () -> Unit,
     private val onImageClick: (BackgroundImageState) -> Unit,
 ) : ListAdapter<BackgroundImageAdapter.BackgroundItem, BackgroundImageAdapter.BackgroundImageViewHolder>(
     BackgroundItemDiffCallback(),

@@ -21,40 +21,40 @@ import com.solviria.app.core.uicommon.edittext.ActionEditText;
  */
 public abstract class AbstractAnnotationDialogBinding extends ViewDataBinding {
 
-    public final AppCompatTextView titleText;
-    public final AppCompatImageView iconImage;
-    public final MaterialCardView cardView;
-    public final ActionEditText editText;
-    public final TextView subtitleText;
-    public final FrameLayout containerLayout;
-    public final DragToDismissLayout dragLayout;
-    public final ConstraintLayout contentLayout;
-    public final AppCompatImageView closeIcon;
-    public final RecyclerView listView;
-    public final AppCompatTextView hintText;
-    public final RecyclerView previewList;
-    public final ShapeableImageView avatarImage;
+    public final AppCompatTextView noSearchResultTv;
+    public final AppCompatImageView searchBookClean;
+    public final MaterialCardView searchBooksCardView;
+    public final ActionEditText searchBooksEt;
+    public final TextView searchCancel;
+    public final FrameLayout searchCancelSlide;
+    public final DragToDismissLayout searchGestureRootView;
+    public final ConstraintLayout searchHistoryBar;
+    public final AppCompatImageView searchHistoryClean;
+    public final RecyclerView searchHistoryRecyclerView;
+    public final AppCompatTextView searchHistoryTitle;
+    public final RecyclerView searchRecyclerView;
+    public final ShapeableImageView slideCloseIv;
 
     /**
      * As with the other bases, arguments must follow this parameter order; the two RecyclerViews
      * and the two AppCompatImageViews can be swapped with no cast failure.
      */
-    protected AbstractAnnotationDialogBinding(Object _bindingComponent, View _root, int _localFieldCount, AppCompatTextView titleText, AppCompatImageView iconImage, MaterialCardView cardView, ActionEditText editText, TextView subtitleText, FrameLayout containerLayout, DragToDismissLayout dragLayout, ConstraintLayout contentLayout, AppCompatImageView closeIcon, RecyclerView listView, AppCompatTextView hintText, RecyclerView previewList, ShapeableImageView avatarImage) {
+    protected AbstractAnnotationDialogBinding(Object _bindingComponent, View _root, int _localFieldCount, AppCompatTextView noSearchResultTv, AppCompatImageView searchBookClean, MaterialCardView searchBooksCardView, ActionEditText searchBooksEt, TextView searchCancel, FrameLayout searchCancelSlide, DragToDismissLayout searchGestureRootView, ConstraintLayout searchHistoryBar, AppCompatImageView searchHistoryClean, RecyclerView searchHistoryRecyclerView, AppCompatTextView searchHistoryTitle, RecyclerView searchRecyclerView, ShapeableImageView slideCloseIv) {
         // The parent is built first so the root and the field count are set before the views are
         // stored.
         super(_bindingComponent, _root, _localFieldCount);
-        this.titleText = titleText;
-        this.iconImage = iconImage;
-        this.cardView = cardView;
-        this.editText = editText;
-        this.subtitleText = subtitleText;
-        this.containerLayout = containerLayout;
-        this.dragLayout = dragLayout;
-        this.contentLayout = contentLayout;
-        this.closeIcon = closeIcon;
-        this.listView = listView;
-        this.hintText = hintText;
-        this.previewList = previewList;
-        this.avatarImage = avatarImage;
+        this.noSearchResultTv = noSearchResultTv;
+        this.searchBookClean = searchBookClean;
+        this.searchBooksCardView = searchBooksCardView;
+        this.searchBooksEt = searchBooksEt;
+        this.searchCancel = searchCancel;
+        this.searchCancelSlide = searchCancelSlide;
+        this.searchGestureRootView = searchGestureRootView;
+        this.searchHistoryBar = searchHistoryBar;
+        this.searchHistoryClean = searchHistoryClean;
+        this.searchHistoryRecyclerView = searchHistoryRecyclerView;
+        this.searchHistoryTitle = searchHistoryTitle;
+        this.searchRecyclerView = searchRecyclerView;
+        this.slideCloseIv = slideCloseIv;
     }
 }

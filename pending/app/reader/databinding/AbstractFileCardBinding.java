@@ -9,19 +9,19 @@ import androidx.databinding.ViewDataBinding;
  * Every field is final and is set exactly once, in the constructor.
  */
 public abstract class AbstractFileCardBinding extends ViewDataBinding {
-    public final androidx.appcompat.widget.AppCompatImageButton backButton;
-    public final com.google.android.material.button.MaterialButton saveFileButton;
-    public final com.google.android.material.button.MaterialButton shareButton;
+    public final androidx.appcompat.widget.AppCompatImageButton backIv;
+    public final com.google.android.material.button.MaterialButton btnSaveFile;
+    public final com.google.android.material.button.MaterialButton btnShare;
     public final com.google.android.material.card.MaterialCardView fileCardView;
     public final eightbitlab.com.blurview.BlurView fileInfoLayout;
-    public final androidx.appcompat.widget.AppCompatImageView coverImage;
-    public final androidx.appcompat.widget.AppCompatImageView successImage;
+    public final androidx.appcompat.widget.AppCompatImageView ivCover;
+    public final androidx.appcompat.widget.AppCompatImageView ivSuccess;
     public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
-    public final androidx.appcompat.widget.AppCompatTextView descText;
-    public final androidx.appcompat.widget.AppCompatTextView fileDescText;
-    public final androidx.appcompat.widget.AppCompatTextView fileNameText;
-    public final androidx.appcompat.widget.AppCompatTextView fileTypeText;
-    public final androidx.appcompat.widget.AppCompatTextView titleText;
+    public final androidx.appcompat.widget.AppCompatTextView tvDesc;
+    public final androidx.appcompat.widget.AppCompatTextView tvFileDesc;
+    public final androidx.appcompat.widget.AppCompatTextView tvFileName;
+    public final androidx.appcompat.widget.AppCompatTextView tvFileType;
+    public final androidx.appcompat.widget.AppCompatTextView tvTitle;
 
     /**
      * The parameter order must match the argument order in the subclass constructor call. Views of
@@ -29,33 +29,33 @@ public abstract class AbstractFileCardBinding extends ViewDataBinding {
      * then be wired to the wrong views.
      */
     protected AbstractFileCardBinding(Object _bindingComponent, View _root,
-        int _localFieldCount, androidx.appcompat.widget.AppCompatImageButton backButton,
-        com.google.android.material.button.MaterialButton saveFileButton,
-        com.google.android.material.button.MaterialButton shareButton,
+        int _localFieldCount, androidx.appcompat.widget.AppCompatImageButton backIv,
+        com.google.android.material.button.MaterialButton btnSaveFile,
+        com.google.android.material.button.MaterialButton btnShare,
         com.google.android.material.card.MaterialCardView fileCardView,
         eightbitlab.com.blurview.BlurView fileInfoLayout,
-        androidx.appcompat.widget.AppCompatImageView coverImage,
-        androidx.appcompat.widget.AppCompatImageView successImage,
+        androidx.appcompat.widget.AppCompatImageView ivCover,
+        androidx.appcompat.widget.AppCompatImageView ivSuccess,
         androidx.constraintlayout.widget.ConstraintLayout rootLayout,
-        androidx.appcompat.widget.AppCompatTextView descText,
-        androidx.appcompat.widget.AppCompatTextView fileDescText,
-        androidx.appcompat.widget.AppCompatTextView fileNameText,
-        androidx.appcompat.widget.AppCompatTextView fileTypeText,
-        androidx.appcompat.widget.AppCompatTextView titleText) {
+        androidx.appcompat.widget.AppCompatTextView tvDesc,
+        androidx.appcompat.widget.AppCompatTextView tvFileDesc,
+        androidx.appcompat.widget.AppCompatTextView tvFileName,
+        androidx.appcompat.widget.AppCompatTextView tvFileType,
+        androidx.appcompat.widget.AppCompatTextView tvTitle) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.backButton = backButton;
-        this.saveFileButton = saveFileButton;
-        this.shareButton = shareButton;
+        this.backIv = backIv;
+        this.btnSaveFile = btnSaveFile;
+        this.btnShare = btnShare;
         this.fileCardView = fileCardView;
         this.fileInfoLayout = fileInfoLayout;
-        this.coverImage = coverImage;
-        this.successImage = successImage;
+        this.ivCover = ivCover;
+        this.ivSuccess = ivSuccess;
         this.rootLayout = rootLayout;
-        this.descText = descText;
-        this.fileDescText = fileDescText;
-        this.fileNameText = fileNameText;
-        this.fileTypeText = fileTypeText;
-        this.titleText = titleText;
+        this.tvDesc = tvDesc;
+        this.tvFileDesc = tvFileDesc;
+        this.tvFileName = tvFileName;
+        this.tvFileType = tvFileType;
+        this.tvTitle = tvTitle;
     }
 
 }

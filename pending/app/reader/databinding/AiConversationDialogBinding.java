@@ -12,21 +12,21 @@ public abstract class AiConversationDialogBinding extends androidx.databinding.V
     public final androidx.recyclerview.widget.RecyclerView messageList;
     public final com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout dragLayout;
     public final androidx.appcompat.widget.AppCompatImageView micIcon;
-    public final androidx.appcompat.widget.AppCompatEditText inputField;
+    public final androidx.appcompat.widget.AppCompatEditText etSendMsg;
     public final androidx.appcompat.widget.AppCompatImageView attachIcon;
-    public final com.solviria.app.reader.widget.AlphaShimmerTextView shimmerText;
-    public final android.widget.LinearLayout headerRow;
-    public final com.google.android.material.card.MaterialCardView cardContainer;
-    public final android.widget.LinearLayout inputBar;
-    public final com.solviria.app.core.uicommon.keyboard.KeyboardAwareLinearLayout keyboardLayout;
-    public final eightbitlab.com.blurview.BlurView blurBackground;
-    public final androidx.appcompat.widget.AppCompatTextView titleText;
-    public final android.widget.FrameLayout contentFrame;
-    public final androidx.appcompat.widget.AppCompatImageView sendIcon;
-    public final android.widget.LinearLayout bottomRow;
-    public final android.widget.FrameLayout rootFrame;
+    public final com.solviria.app.reader.widget.AlphaShimmerTextView tvDeepRead;
+    public final android.widget.LinearLayout inputBarLayout;
+    public final com.google.android.material.card.MaterialCardView ragLayout;
+    public final android.widget.LinearLayout dialogCardView;
+    public final com.solviria.app.core.uicommon.keyboard.KeyboardAwareLinearLayout listContentContainer;
+    public final eightbitlab.com.blurview.BlurView blurView;
+    public final androidx.appcompat.widget.AppCompatTextView quoteTv;
+    public final android.widget.FrameLayout draggableDownArrowLayout;
+    public final androidx.appcompat.widget.AppCompatImageView ivDeepRead;
+    public final android.widget.LinearLayout rootView;
+    public final android.widget.FrameLayout cardSend;
     public final android.widget.FrameLayout sheetFrame;
-    public final android.widget.LinearLayout footerRow;
+    public final android.widget.LinearLayout quoteLayout;
     /**
      * Written through setUiState in the implementing class. It is null until that is called.
      */
@@ -37,44 +37,44 @@ public abstract class AiConversationDialogBinding extends androidx.databinding.V
      * order.
      */
     protected AiConversationDialogBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , eightbitlab.com.blurview.BlurView blurBackground
-        , android.widget.FrameLayout rootFrame
+        , eightbitlab.com.blurview.BlurView blurView
+        , android.widget.FrameLayout cardSend
         , androidx.recyclerview.widget.RecyclerView messageList
-        , android.widget.LinearLayout inputBar
-        , android.widget.FrameLayout contentFrame
+        , android.widget.LinearLayout dialogCardView
+        , android.widget.FrameLayout draggableDownArrowLayout
         , android.widget.FrameLayout sheetFrame
-        , androidx.appcompat.widget.AppCompatEditText inputField
+        , androidx.appcompat.widget.AppCompatEditText etSendMsg
         , com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout dragLayout
-        , android.widget.LinearLayout headerRow
-        , androidx.appcompat.widget.AppCompatImageView sendIcon
+        , android.widget.LinearLayout inputBarLayout
+        , androidx.appcompat.widget.AppCompatImageView ivDeepRead
         , androidx.appcompat.widget.AppCompatImageView attachIcon
         , androidx.appcompat.widget.AppCompatImageView micIcon
-        , com.solviria.app.core.uicommon.keyboard.KeyboardAwareLinearLayout keyboardLayout
-        , android.widget.LinearLayout footerRow
-        , androidx.appcompat.widget.AppCompatTextView titleText
-        , com.google.android.material.card.MaterialCardView cardContainer
-        , android.widget.LinearLayout bottomRow
-        , com.solviria.app.reader.widget.AlphaShimmerTextView shimmerText
+        , com.solviria.app.core.uicommon.keyboard.KeyboardAwareLinearLayout listContentContainer
+        , android.widget.LinearLayout quoteLayout
+        , androidx.appcompat.widget.AppCompatTextView quoteTv
+        , com.google.android.material.card.MaterialCardView ragLayout
+        , android.widget.LinearLayout rootView
+        , com.solviria.app.reader.widget.AlphaShimmerTextView tvDeepRead
     ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.messageList = messageList;
         this.dragLayout = dragLayout;
         this.micIcon = micIcon;
-        this.inputField = inputField;
+        this.etSendMsg = etSendMsg;
         this.attachIcon = attachIcon;
-        this.shimmerText = shimmerText;
-        this.headerRow = headerRow;
-        this.cardContainer = cardContainer;
-        this.inputBar = inputBar;
-        this.keyboardLayout = keyboardLayout;
-        this.blurBackground = blurBackground;
-        this.titleText = titleText;
-        this.contentFrame = contentFrame;
-        this.sendIcon = sendIcon;
-        this.bottomRow = bottomRow;
-        this.rootFrame = rootFrame;
+        this.tvDeepRead = tvDeepRead;
+        this.inputBarLayout = inputBarLayout;
+        this.ragLayout = ragLayout;
+        this.dialogCardView = dialogCardView;
+        this.listContentContainer = listContentContainer;
+        this.blurView = blurView;
+        this.quoteTv = quoteTv;
+        this.draggableDownArrowLayout = draggableDownArrowLayout;
+        this.ivDeepRead = ivDeepRead;
+        this.rootView = rootView;
+        this.cardSend = cardSend;
         this.sheetFrame = sheetFrame;
-        this.footerRow = footerRow;
+        this.quoteLayout = quoteLayout;
     }
 
     public abstract void setUiState(conversation.uistate.ConversationDialogUiState uiState);

@@ -23,111 +23,111 @@ import eightbitlab.com.blurview.BlurView;
  */
 public abstract class BackgroundDialogBinding extends ViewDataBinding {
 
-    public final AppCompatImageButton backButton;
+    public final AppCompatImageButton backIv;
 
     public final BlurView blurView;
 
-    public final MaterialCardView uploadCard;
+    public final MaterialCardView bottomActionCardView;
 
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView cancelTv;
 
-    public final ConstraintLayout previewLayout;
+    public final ConstraintLayout contentLayout;
 
-    public final LinearLayout topRow;
+    public final LinearLayout deleteLayout;
 
-    public final LinearLayout bottomRow;
+    public final LinearLayout exportLayout;
 
-    public final DragToDismissLayout dragLayout;
+    public final DragToDismissLayout gestureRootView;
 
-    public final AppCompatTextView subtitleText;
+    public final AppCompatTextView noNotesTv;
 
-    public final AppCompatTextView hintText;
+    public final AppCompatTextView noteCountTv;
 
-    public final View previewTint;
+    public final View noteIndicatorView;
 
     public final FrameLayout recentContainer;
 
-    public final RecyclerView recentList;
+    public final RecyclerView noteRecyclerView;
 
-    public final LinearLayout uploadRow;
+    public final LinearLayout noteTabLayout;
 
-    public final AppCompatTextView uploadTitle;
+    public final AppCompatTextView noteTabTv;
 
-    public final AppCompatImageView previewImage;
+    public final AppCompatImageView searchClean;
 
-    public final AppCompatEditText inputEdit;
+    public final AppCompatEditText searchEt;
 
-    public final AppCompatImageView dragImage;
+    public final AppCompatImageView searchIv;
 
-    public final ConstraintLayout cropLayout;
+    public final ConstraintLayout searchLayout;
 
-    public final AppCompatImageView previewDragImage;
+    public final AppCompatImageView selectAllIv;
 
-    public final LinearLayout sliderRow;
+    public final LinearLayout selectAllLayout;
 
-    public final AppCompatTextView blurLabel;
+    public final AppCompatTextView selectAllTv;
 
-    public final LinearLayout opacityRow;
+    public final LinearLayout tabContainer;
 
-    public final AppCompatTextView opacityLabel;
+    public final AppCompatTextView titleTv;
 
-    public final AppCompatImageButton applyButton;
+    public final AppCompatImageButton topMoreIv;
 
-    public final AppCompatTextView applyText;
+    public final AppCompatTextView underlineCountTv;
 
-    public final View bottomBarrier;
+    public final View underlineIndicatorView;
 
-    public final LinearLayout footerRow;
+    public final LinearLayout underlineTabLayout;
 
-    public final AppCompatTextView footerText;
+    public final AppCompatTextView underlineTabTv;
 
     /**
      * The parameter order here is the contract for every subclass constructor; reordering or
      * inserting a view requires changing each super call.
      */
     protected BackgroundDialogBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            AppCompatImageButton backButton, BlurView blurView, MaterialCardView uploadCard,
-            AppCompatTextView titleText, ConstraintLayout previewLayout, LinearLayout topRow,
-            LinearLayout bottomRow, DragToDismissLayout dragLayout, AppCompatTextView subtitleText,
-            AppCompatTextView hintText, View previewTint, FrameLayout recentContainer,
-            RecyclerView recentList, LinearLayout uploadRow, AppCompatTextView uploadTitle,
-            AppCompatImageView previewImage, AppCompatEditText inputEdit, AppCompatImageView dragImage,
-            ConstraintLayout cropLayout, AppCompatImageView previewDragImage, LinearLayout sliderRow,
-            AppCompatTextView blurLabel, LinearLayout opacityRow, AppCompatTextView opacityLabel,
-            AppCompatImageButton applyButton, AppCompatTextView applyText, View bottomBarrier,
-            LinearLayout footerRow, AppCompatTextView footerText) {
+            AppCompatImageButton backIv, BlurView blurView, MaterialCardView bottomActionCardView,
+            AppCompatTextView cancelTv, ConstraintLayout contentLayout, LinearLayout deleteLayout,
+            LinearLayout exportLayout, DragToDismissLayout gestureRootView, AppCompatTextView noNotesTv,
+            AppCompatTextView noteCountTv, View noteIndicatorView, FrameLayout recentContainer,
+            RecyclerView noteRecyclerView, LinearLayout noteTabLayout, AppCompatTextView noteTabTv,
+            AppCompatImageView searchClean, AppCompatEditText searchEt, AppCompatImageView searchIv,
+            ConstraintLayout searchLayout, AppCompatImageView selectAllIv, LinearLayout selectAllLayout,
+            AppCompatTextView selectAllTv, LinearLayout tabContainer, AppCompatTextView titleTv,
+            AppCompatImageButton topMoreIv, AppCompatTextView underlineCountTv, View underlineIndicatorView,
+            LinearLayout underlineTabLayout, AppCompatTextView underlineTabTv) {
         // The base class must be initialised before any view reference is stored.
         super(_bindingComponent, _root, _localFieldCount);
-        this.backButton = backButton;
+        this.backIv = backIv;
         this.blurView = blurView;
-        this.uploadCard = uploadCard;
-        this.titleText = titleText;
-        this.previewLayout = previewLayout;
-        this.topRow = topRow;
-        this.bottomRow = bottomRow;
+        this.bottomActionCardView = bottomActionCardView;
+        this.cancelTv = cancelTv;
+        this.contentLayout = contentLayout;
+        this.deleteLayout = deleteLayout;
+        this.exportLayout = exportLayout;
         // This is the project's own drag-to-dismiss container, not a platform view.
-        this.dragLayout = dragLayout;
-        this.subtitleText = subtitleText;
-        this.hintText = hintText;
-        this.previewTint = previewTint;
+        this.gestureRootView = gestureRootView;
+        this.noNotesTv = noNotesTv;
+        this.noteCountTv = noteCountTv;
+        this.noteIndicatorView = noteIndicatorView;
         this.recentContainer = recentContainer;
-        this.recentList = recentList;
-        this.uploadRow = uploadRow;
-        this.uploadTitle = uploadTitle;
-        this.previewImage = previewImage;
-        this.inputEdit = inputEdit;
-        this.dragImage = dragImage;
-        this.cropLayout = cropLayout;
-        this.previewDragImage = previewDragImage;
-        this.sliderRow = sliderRow;
-        this.blurLabel = blurLabel;
-        this.opacityRow = opacityRow;
-        this.opacityLabel = opacityLabel;
-        this.applyButton = applyButton;
-        this.applyText = applyText;
+        this.noteRecyclerView = noteRecyclerView;
+        this.noteTabLayout = noteTabLayout;
+        this.noteTabTv = noteTabTv;
+        this.searchClean = searchClean;
+        this.searchEt = searchEt;
+        this.searchIv = searchIv;
+        this.searchLayout = searchLayout;
+        this.selectAllIv = selectAllIv;
+        this.selectAllLayout = selectAllLayout;
+        this.selectAllTv = selectAllTv;
+        this.tabContainer = tabContainer;
+        this.titleTv = titleTv;
+        this.topMoreIv = topMoreIv;
+        this.underlineCountTv = underlineCountTv;
         // Typed as a plain View, so it can hold any view, including a Barrier.
-        this.bottomBarrier = bottomBarrier;
-        this.footerRow = footerRow;
-        this.footerText = footerText;
+        this.underlineIndicatorView = underlineIndicatorView;
+        this.underlineTabLayout = underlineTabLayout;
+        this.underlineTabTv = underlineTabTv;
     }
 }

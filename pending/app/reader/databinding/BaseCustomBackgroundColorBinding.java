@@ -22,47 +22,47 @@ import com.solviria.app.reader.widget.ColorGradientSliderView;
  */
 public abstract class BaseCustomBackgroundColorBinding extends ViewDataBinding {
 
-    public final com.google.android.material.button.MaterialButton saveColorButton;
+    public final com.google.android.material.button.MaterialButton btnSaveColor;
     public final androidx.core.widget.NestedScrollView colorContentScroll;
     public final com.solviria.app.reader.widget.ColorGradientSliderView hueSlider;
-    public final androidx.appcompat.widget.AppCompatImageView backIcon;
+    public final androidx.appcompat.widget.AppCompatImageView ivBack;
     public final com.solviria.app.reader.widget.ColorGradientSliderView lightnessSlider;
-    public final android.widget.LinearLayout backLayout;
-    public final com.solviria.app.core.uicommon.widget.SelectableLinearLayout recentColorsView;
-    public final androidx.appcompat.widget.AppCompatTextView colorLabel;
-    public final androidx.appcompat.widget.AppCompatTextView lightnessLabel;
-    public final androidx.appcompat.widget.AppCompatTextView recentLabel;
-    public final androidx.appcompat.widget.AppCompatTextView titleView;
+    public final android.widget.LinearLayout llBack;
+    public final com.solviria.app.core.uicommon.widget.SelectableLinearLayout rvRecentColors;
+    public final androidx.appcompat.widget.AppCompatTextView tvColorLabel;
+    public final androidx.appcompat.widget.AppCompatTextView tvLightnessLabel;
+    public final androidx.appcompat.widget.AppCompatTextView tvRecentLabel;
+    public final androidx.appcompat.widget.AppCompatTextView tvTitle;
 
     /**
      * Field order here follows the constructor parameters, not the view indexes, so subclasses
      * must pass views in this exact order.
      */
     protected BaseCustomBackgroundColorBinding(Object bindingComponent, View root, int localFieldCount
-        , MaterialButton saveColorButton
+        , MaterialButton btnSaveColor
         , NestedScrollView colorContentScroll
         , ColorGradientSliderView hueSlider
-        , AppCompatImageView backIcon
+        , AppCompatImageView ivBack
         , ColorGradientSliderView lightnessSlider
-        , LinearLayout backLayout
-        , SelectableLinearLayout recentColorsView
-        , AppCompatTextView colorLabel
-        , AppCompatTextView lightnessLabel
-        , AppCompatTextView recentLabel
-        , AppCompatTextView titleView
+        , LinearLayout llBack
+        , SelectableLinearLayout rvRecentColors
+        , AppCompatTextView tvColorLabel
+        , AppCompatTextView tvLightnessLabel
+        , AppCompatTextView tvRecentLabel
+        , AppCompatTextView tvTitle
     ) {
         super(bindingComponent, root, localFieldCount);
-        this.saveColorButton = saveColorButton;
+        this.btnSaveColor = btnSaveColor;
         this.colorContentScroll = colorContentScroll;
         this.hueSlider = hueSlider;
-        this.backIcon = backIcon;
+        this.ivBack = ivBack;
         this.lightnessSlider = lightnessSlider;
-        this.backLayout = backLayout;
-        this.recentColorsView = recentColorsView;
-        this.colorLabel = colorLabel;
-        this.lightnessLabel = lightnessLabel;
-        this.recentLabel = recentLabel;
-        this.titleView = titleView;
+        this.llBack = llBack;
+        this.rvRecentColors = rvRecentColors;
+        this.tvColorLabel = tvColorLabel;
+        this.tvLightnessLabel = tvLightnessLabel;
+        this.tvRecentLabel = tvRecentLabel;
+        this.tvTitle = tvTitle;
     }
 
     /**

@@ -32,31 +32,31 @@ import com.solviria.app.reader.widget.TtsNavigatorView;
 public abstract class BaseReaderFragmentBinding extends androidx.databinding.ViewDataBinding {
 
     @NonNull
-    public final FrameLayout frameContainer;
+    public final FrameLayout aboveTtsBottomMenuContainer;
 
     @NonNull
-    public final LinearLayout linearTop;
+    public final LinearLayout actionContainer;
 
     @NonNull
-    public final LinearLayout linearBottom;
+    public final LinearLayout aiLayoutProcessBar;
 
     @NonNull
     public final ReaderBookUploadBar bookUploadBar;
 
     @NonNull
-    public final FrameLayout frameLeft;
+    public final FrameLayout bookmarkPullContainer;
 
     @NonNull
-    public final FrameLayout frameRight;
+    public final FrameLayout bookmarkPullForeground;
 
     @NonNull
-    public final LinearLayout linearMiddle;
+    public final LinearLayout bookmarkPullHintGroup;
 
     @NonNull
-    public final FrameLayout frameStart;
+    public final FrameLayout bookmarkPullIconHost;
 
     @NonNull
-    public final FrameLayout frameEnd;
+    public final FrameLayout bookmarkPullTextHost;
 
     @NonNull
     public final ReaderBottomContainer bottomContainer;
@@ -65,73 +65,73 @@ public abstract class BaseReaderFragmentBinding extends androidx.databinding.Vie
     public final CountdownToast countdownToast;
 
     @NonNull
-    public final LinearLayout linearExtra;
+    public final LinearLayout errorBarLayout;
 
     @NonNull
-    public final FragmentContainerView fragmentContainer;
+    public final FragmentContainerView fragmentContentContainer;
 
     @NonNull
     public final SearchBarBinding statusBar;
 
     @NonNull
-    public final AppCompatImageView imageBack;
+    public final AppCompatImageView ivAiConversation;
 
     @NonNull
-    public final AppCompatImageView imageForward;
+    public final AppCompatImageView ivAiLayoutConvert;
 
     @NonNull
-    public final AppCompatImageView iconFirst;
+    public final AppCompatImageView ivBookmarkCorner;
 
     @NonNull
-    public final AppCompatImageView iconSecond;
+    public final AppCompatImageView ivBookmarkPullArrow;
 
     @NonNull
-    public final AppCompatImageView iconThird;
+    public final AppCompatImageView ivBookmarkPullIndicator;
 
     @NonNull
-    public final AppCompatImageView iconFourth;
+    public final AppCompatImageView ivBookmarkSide;
 
     @NonNull
-    public final AppCompatImageView iconFifth;
+    public final AppCompatImageView ivFooterBattery;
 
     @NonNull
-    public final AppCompatImageView iconSixth;
+    public final AppCompatImageView ivShortcut;
 
     @NonNull
     public final JumpBackToast jumpBackToast;
 
     @NonNull
-    public final LinearLayout linearActions;
+    public final LinearLayout pageFooterLayout;
 
     @NonNull
-    public final LinearLayout linearSettings;
+    public final LinearLayout pageFooterStatusLayout;
 
     @NonNull
-    public final LinearLayout linearProgress;
+    public final LinearLayout pageHeaderLayout;
 
     @NonNull
-    public final ConstraintLayout constraintRoot;
+    public final ConstraintLayout pageRenderLayout;
 
     @NonNull
     public final ProgressionToast progressionToast;
 
     @NonNull
-    public final ReaderPullContentHostLayout pullContentHost;
+    public final ReaderPullContentHostLayout readerPullContentHost;
 
     @NonNull
-    public final ReaderTopMenu topMenu;
+    public final ReaderTopMenu readerTopMenu;
 
     @NonNull
-    public final AppCompatImageView imageMore;
+    public final AppCompatImageView readingModeIv;
 
     @NonNull
-    public final ConstraintLayout constraintBottom;
+    public final ConstraintLayout rootLayout;
 
     @NonNull
-    public final AppCompatTextView textTitle;
+    public final AppCompatTextView searchCountToast;
 
     @NonNull
-    public final AppCompatTextView textSubtitle;
+    public final AppCompatTextView topChapterTv;
 
     @NonNull
     public final ReaderTopContainer topContainer;
@@ -140,25 +140,25 @@ public abstract class BaseReaderFragmentBinding extends androidx.databinding.Vie
     public final TtsBottomMenu ttsBottomMenu;
 
     @NonNull
-    public final TtsNavigatorView ttsNavigator;
+    public final TtsNavigatorView ttsNavigatorLayout;
 
     @NonNull
-    public final AppCompatTextView textOne;
+    public final AppCompatTextView tvBookProgress;
 
     @NonNull
-    public final AppCompatTextView textTwo;
+    public final AppCompatTextView tvBookmarkPullHint;
 
     @NonNull
-    public final AppCompatTextView textThree;
+    public final AppCompatTextView tvFooterTime;
 
     @NonNull
-    public final AppCompatTextView textFour;
+    public final AppCompatTextView tvPageNum;
 
     @NonNull
-    public final View viewHeader;
+    public final View viewFooterFillPadding;
 
     @NonNull
-    public final View viewFooter;
+    public final View viewFooterStatusFillPadding;
 
     /**
      * Holds the model last passed to setViewModel; it is null until then.
@@ -170,69 +170,69 @@ public abstract class BaseReaderFragmentBinding extends androidx.databinding.Vie
      * _localFieldCount is the number of observable slots the base class tracks.
      */
     protected BaseReaderFragmentBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            FrameLayout frameContainer, LinearLayout linearTop, LinearLayout linearBottom,
-            ReaderBookUploadBar bookUploadBar, FrameLayout frameLeft, FrameLayout frameRight,
-            LinearLayout linearMiddle, FrameLayout frameStart, FrameLayout frameEnd,
+            FrameLayout aboveTtsBottomMenuContainer, LinearLayout actionContainer, LinearLayout aiLayoutProcessBar,
+            ReaderBookUploadBar bookUploadBar, FrameLayout bookmarkPullContainer, FrameLayout bookmarkPullForeground,
+            LinearLayout bookmarkPullHintGroup, FrameLayout bookmarkPullIconHost, FrameLayout bookmarkPullTextHost,
             ReaderBottomContainer bottomContainer, CountdownToast countdownToast,
-            LinearLayout linearExtra, FragmentContainerView fragmentContainer,
-            SearchBarBinding statusBar, AppCompatImageView imageBack,
-            AppCompatImageView imageForward, AppCompatImageView iconFirst,
-            AppCompatImageView iconSecond, AppCompatImageView iconThird,
-            AppCompatImageView iconFourth, AppCompatImageView iconFifth,
-            AppCompatImageView iconSixth, JumpBackToast jumpBackToast,
-            LinearLayout linearActions, LinearLayout linearSettings,
-            LinearLayout linearProgress, ConstraintLayout constraintRoot,
-            ProgressionToast progressionToast, ReaderPullContentHostLayout pullContentHost,
-            ReaderTopMenu topMenu, AppCompatImageView imageMore,
-            ConstraintLayout constraintBottom, AppCompatTextView textTitle,
-            AppCompatTextView textSubtitle, ReaderTopContainer topContainer,
-            TtsBottomMenu ttsBottomMenu, TtsNavigatorView ttsNavigator, AppCompatTextView textOne,
-            AppCompatTextView textTwo, AppCompatTextView textThree, AppCompatTextView textFour,
-            View viewHeader, View viewFooter) {
+            LinearLayout errorBarLayout, FragmentContainerView fragmentContentContainer,
+            SearchBarBinding statusBar, AppCompatImageView ivAiConversation,
+            AppCompatImageView ivAiLayoutConvert, AppCompatImageView ivBookmarkCorner,
+            AppCompatImageView ivBookmarkPullArrow, AppCompatImageView ivBookmarkPullIndicator,
+            AppCompatImageView ivBookmarkSide, AppCompatImageView ivFooterBattery,
+            AppCompatImageView ivShortcut, JumpBackToast jumpBackToast,
+            LinearLayout pageFooterLayout, LinearLayout pageFooterStatusLayout,
+            LinearLayout pageHeaderLayout, ConstraintLayout pageRenderLayout,
+            ProgressionToast progressionToast, ReaderPullContentHostLayout readerPullContentHost,
+            ReaderTopMenu readerTopMenu, AppCompatImageView readingModeIv,
+            ConstraintLayout rootLayout, AppCompatTextView searchCountToast,
+            AppCompatTextView topChapterTv, ReaderTopContainer topContainer,
+            TtsBottomMenu ttsBottomMenu, TtsNavigatorView ttsNavigatorLayout, AppCompatTextView tvBookProgress,
+            AppCompatTextView tvBookmarkPullHint, AppCompatTextView tvFooterTime, AppCompatTextView tvPageNum,
+            View viewFooterFillPadding, View viewFooterStatusFillPadding) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.frameContainer = frameContainer;
-        this.linearTop = linearTop;
-        this.linearBottom = linearBottom;
+        this.aboveTtsBottomMenuContainer = aboveTtsBottomMenuContainer;
+        this.actionContainer = actionContainer;
+        this.aiLayoutProcessBar = aiLayoutProcessBar;
         this.bookUploadBar = bookUploadBar;
-        this.frameLeft = frameLeft;
-        this.frameRight = frameRight;
-        this.linearMiddle = linearMiddle;
-        this.frameStart = frameStart;
-        this.frameEnd = frameEnd;
+        this.bookmarkPullContainer = bookmarkPullContainer;
+        this.bookmarkPullForeground = bookmarkPullForeground;
+        this.bookmarkPullHintGroup = bookmarkPullHintGroup;
+        this.bookmarkPullIconHost = bookmarkPullIconHost;
+        this.bookmarkPullTextHost = bookmarkPullTextHost;
         this.bottomContainer = bottomContainer;
         this.countdownToast = countdownToast;
-        this.linearExtra = linearExtra;
-        this.fragmentContainer = fragmentContainer;
+        this.errorBarLayout = errorBarLayout;
+        this.fragmentContentContainer = fragmentContentContainer;
         this.statusBar = statusBar;
-        this.imageBack = imageBack;
-        this.imageForward = imageForward;
-        this.iconFirst = iconFirst;
-        this.iconSecond = iconSecond;
-        this.iconThird = iconThird;
-        this.iconFourth = iconFourth;
-        this.iconFifth = iconFifth;
-        this.iconSixth = iconSixth;
+        this.ivAiConversation = ivAiConversation;
+        this.ivAiLayoutConvert = ivAiLayoutConvert;
+        this.ivBookmarkCorner = ivBookmarkCorner;
+        this.ivBookmarkPullArrow = ivBookmarkPullArrow;
+        this.ivBookmarkPullIndicator = ivBookmarkPullIndicator;
+        this.ivBookmarkSide = ivBookmarkSide;
+        this.ivFooterBattery = ivFooterBattery;
+        this.ivShortcut = ivShortcut;
         this.jumpBackToast = jumpBackToast;
-        this.linearActions = linearActions;
-        this.linearSettings = linearSettings;
-        this.linearProgress = linearProgress;
-        this.constraintRoot = constraintRoot;
+        this.pageFooterLayout = pageFooterLayout;
+        this.pageFooterStatusLayout = pageFooterStatusLayout;
+        this.pageHeaderLayout = pageHeaderLayout;
+        this.pageRenderLayout = pageRenderLayout;
         this.progressionToast = progressionToast;
-        this.pullContentHost = pullContentHost;
-        this.topMenu = topMenu;
-        this.imageMore = imageMore;
-        this.constraintBottom = constraintBottom;
-        this.textTitle = textTitle;
-        this.textSubtitle = textSubtitle;
+        this.readerPullContentHost = readerPullContentHost;
+        this.readerTopMenu = readerTopMenu;
+        this.readingModeIv = readingModeIv;
+        this.rootLayout = rootLayout;
+        this.searchCountToast = searchCountToast;
+        this.topChapterTv = topChapterTv;
         this.topContainer = topContainer;
         this.ttsBottomMenu = ttsBottomMenu;
-        this.ttsNavigator = ttsNavigator;
-        this.textOne = textOne;
-        this.textTwo = textTwo;
-        this.textThree = textThree;
-        this.textFour = textFour;
-        this.viewHeader = viewHeader;
-        this.viewFooter = viewFooter;
+        this.ttsNavigatorLayout = ttsNavigatorLayout;
+        this.tvBookProgress = tvBookProgress;
+        this.tvBookmarkPullHint = tvBookmarkPullHint;
+        this.tvFooterTime = tvFooterTime;
+        this.tvPageNum = tvPageNum;
+        this.viewFooterFillPadding = viewFooterFillPadding;
+        this.viewFooterStatusFillPadding = viewFooterStatusFillPadding;
     }
 
     /**

@@ -16,33 +16,33 @@ import com.solviria.app.reader.page.ReaderViewModel;
  */
 public abstract class BaseReaderPageBinding extends ViewDataBinding {
 
-    public final android.widget.FrameLayout contentLayout;
-    public final com.airbnb.lottie.LottieAnimationView lottieView;
-    public final android.view.View overlayView;
-    public final androidx.appcompat.widget.AppCompatImageView iconView;
-    public final com.google.android.material.button.MaterialButton actionButton;
-    public final android.widget.LinearLayout bottomLayout;
+    public final android.widget.FrameLayout activityContainer;
+    public final com.airbnb.lottie.LottieAnimationView animationView;
+    public final android.view.View bookCover2;
+    public final androidx.appcompat.widget.AppCompatImageView bookCoverIv;
+    public final com.google.android.material.button.MaterialButton btnCancel;
+    public final android.widget.LinearLayout loadingLayout;
     /**
      * Null until a subclass stores it through its variable setter.
      */
     protected ReaderViewModel mViewModel;
 
     protected BaseReaderPageBinding(Object bindingComponent, View root, int localFieldCount
-        , FrameLayout contentLayout
-        , LottieAnimationView lottieView
-        , View overlayView
-        , AppCompatImageView iconView
-        , MaterialButton actionButton
-        , LinearLayout bottomLayout
+        , FrameLayout activityContainer
+        , LottieAnimationView animationView
+        , View bookCover2
+        , AppCompatImageView bookCoverIv
+        , MaterialButton btnCancel
+        , LinearLayout loadingLayout
     ) {
         // Views are assigned once here, in parameter order.
         super(bindingComponent, root, localFieldCount);
-        this.contentLayout = contentLayout;
-        this.lottieView = lottieView;
-        this.overlayView = overlayView;
-        this.iconView = iconView;
-        this.actionButton = actionButton;
-        this.bottomLayout = bottomLayout;
+        this.activityContainer = activityContainer;
+        this.animationView = animationView;
+        this.bookCover2 = bookCover2;
+        this.bookCoverIv = bookCoverIv;
+        this.btnCancel = btnCancel;
+        this.loadingLayout = loadingLayout;
     }
 
 }

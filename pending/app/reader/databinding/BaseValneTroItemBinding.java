@@ -22,12 +22,12 @@ public abstract class BaseValneTroItemBinding extends ViewDataBinding {
     public final com.solviria.app.reader.widget.voice.VoiceAvatar avatar;
     public final com.google.android.material.button.MaterialButton primaryButton;
     public final com.google.android.material.button.MaterialButton secondaryButton;
-    public final androidx.appcompat.widget.AppCompatImageView firstIcon;
-    public final androidx.appcompat.widget.AppCompatImageView secondIcon;
+    public final androidx.appcompat.widget.AppCompatImageView ivChecked;
+    public final androidx.appcompat.widget.AppCompatImageView ivFavorite;
     public final androidx.appcompat.widget.AppCompatTextView nameText;
     public final android.widget.FrameLayout firstFrame;
-    public final androidx.appcompat.widget.AppCompatImageView thirdIcon;
-    public final android.widget.FrameLayout secondFrame;
+    public final androidx.appcompat.widget.AppCompatImageView moreIv;
+    public final android.widget.FrameLayout rightLayout;
     public final androidx.appcompat.widget.AppCompatTextView detailText;
     /**
      * Set through the variable setter of a subclass; null until set.
@@ -38,24 +38,24 @@ public abstract class BaseValneTroItemBinding extends ViewDataBinding {
         , VoiceAvatar avatar
         , MaterialButton primaryButton
         , MaterialButton secondaryButton
-        , AppCompatImageView firstIcon
-        , AppCompatImageView secondIcon
+        , AppCompatImageView ivChecked
+        , AppCompatImageView ivFavorite
         , AppCompatTextView nameText
         , FrameLayout firstFrame
-        , AppCompatImageView thirdIcon
-        , FrameLayout secondFrame
+        , AppCompatImageView moreIv
+        , FrameLayout rightLayout
         , AppCompatTextView detailText
     ) {
         super(bindingComponent, root, localFieldCount);
         this.avatar = avatar;
         this.primaryButton = primaryButton;
         this.secondaryButton = secondaryButton;
-        this.firstIcon = firstIcon;
-        this.secondIcon = secondIcon;
+        this.ivChecked = ivChecked;
+        this.ivFavorite = ivFavorite;
         this.nameText = nameText;
         this.firstFrame = firstFrame;
-        this.thirdIcon = thirdIcon;
-        this.secondFrame = secondFrame;
+        this.moreIv = moreIv;
+        this.rightLayout = rightLayout;
         this.detailText = detailText;
     }
 

@@ -10,18 +10,18 @@ import android.view.View;
 public abstract class BlurDragDialogBinding extends androidx.databinding.ViewDataBinding {
 
     public final eightbitlab.com.blurview.BlurView blurView;
-    public final androidx.appcompat.widget.AppCompatImageView ivBack;
-    public final android.widget.LinearLayout buttonsLayout;
-    public final androidx.appcompat.widget.AppCompatImageView ivIcon;
-    public final com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout dragLayout;
-    public final android.widget.ScrollView scrollViewTop;
-    public final androidx.appcompat.widget.AppCompatTextView tvHeader;
-    public final com.google.android.material.card.MaterialCardView cardContent;
-    public final android.widget.ScrollView scrollViewBottom;
-    public final androidx.appcompat.widget.AppCompatTextView tvFooter;
+    public final androidx.appcompat.widget.AppCompatImageView closeIv;
+    public final android.widget.LinearLayout contentLayoutWithoutBlurView;
+    public final androidx.appcompat.widget.AppCompatImageView editIv;
+    public final com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout gestureRootView;
+    public final android.widget.ScrollView noteScroll;
+    public final androidx.appcompat.widget.AppCompatTextView noteTv;
+    public final com.google.android.material.card.MaterialCardView panelCardView;
+    public final android.widget.ScrollView quoteScroll;
+    public final androidx.appcompat.widget.AppCompatTextView quoteTv;
     public final android.widget.FrameLayout frameContainer;
-    public final androidx.appcompat.widget.AppCompatImageView ivClose;
-    public final androidx.appcompat.widget.AppCompatTextView tvAction;
+    public final androidx.appcompat.widget.AppCompatImageView slideCloseIv;
+    public final androidx.appcompat.widget.AppCompatTextView updateTimeTv;
 
     /**
      * There are thirteen positional view arguments. Any implementing class must pass them in this
@@ -30,33 +30,33 @@ public abstract class BlurDragDialogBinding extends androidx.databinding.ViewDat
      */
     protected BlurDragDialogBinding(Object _bindingComponent, View _root, int _localFieldCount
         , eightbitlab.com.blurview.BlurView blurView
-        , androidx.appcompat.widget.AppCompatImageView ivBack
-        , android.widget.LinearLayout buttonsLayout
-        , androidx.appcompat.widget.AppCompatImageView ivIcon
-        , com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout dragLayout
-        , android.widget.ScrollView scrollViewTop
-        , androidx.appcompat.widget.AppCompatTextView tvHeader
-        , com.google.android.material.card.MaterialCardView cardContent
-        , android.widget.ScrollView scrollViewBottom
-        , androidx.appcompat.widget.AppCompatTextView tvFooter
+        , androidx.appcompat.widget.AppCompatImageView closeIv
+        , android.widget.LinearLayout contentLayoutWithoutBlurView
+        , androidx.appcompat.widget.AppCompatImageView editIv
+        , com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout gestureRootView
+        , android.widget.ScrollView noteScroll
+        , androidx.appcompat.widget.AppCompatTextView noteTv
+        , com.google.android.material.card.MaterialCardView panelCardView
+        , android.widget.ScrollView quoteScroll
+        , androidx.appcompat.widget.AppCompatTextView quoteTv
         , android.widget.FrameLayout frameContainer
-        , androidx.appcompat.widget.AppCompatImageView ivClose
-        , androidx.appcompat.widget.AppCompatTextView tvAction
+        , androidx.appcompat.widget.AppCompatImageView slideCloseIv
+        , androidx.appcompat.widget.AppCompatTextView updateTimeTv
         ) {
         super(_bindingComponent, _root, _localFieldCount);
         this.blurView = blurView;
-        this.ivBack = ivBack;
-        this.buttonsLayout = buttonsLayout;
-        this.ivIcon = ivIcon;
-        this.dragLayout = dragLayout;
-        this.scrollViewTop = scrollViewTop;
-        this.tvHeader = tvHeader;
-        this.cardContent = cardContent;
-        this.scrollViewBottom = scrollViewBottom;
-        this.tvFooter = tvFooter;
+        this.closeIv = closeIv;
+        this.contentLayoutWithoutBlurView = contentLayoutWithoutBlurView;
+        this.editIv = editIv;
+        this.gestureRootView = gestureRootView;
+        this.noteScroll = noteScroll;
+        this.noteTv = noteTv;
+        this.panelCardView = panelCardView;
+        this.quoteScroll = quoteScroll;
+        this.quoteTv = quoteTv;
         this.frameContainer = frameContainer;
-        this.ivClose = ivClose;
-        this.tvAction = tvAction;
+        this.slideCloseIv = slideCloseIv;
+        this.updateTimeTv = updateTimeTv;
     }
 
 }

@@ -14,25 +14,25 @@ import com.solviria.app.reader.R;
  * which cast the result of inflateInternal for that layout.
  */
 public abstract class CustomBackgroundBinding extends ViewDataBinding {
-    public final androidx.core.widget.NestedScrollView scrollView;
-    public final androidx.constraintlayout.widget.Barrier barrier;
-    public final com.google.android.material.button.MaterialButton confirmButton;
-    public final com.google.android.material.card.MaterialCardView leftCardView;
-    public final com.google.android.material.card.MaterialCardView rightCardView;
-    public final androidx.appcompat.widget.AppCompatImageView firstImage;
-    public final androidx.appcompat.widget.AppCompatImageView secondImage;
-    public final androidx.appcompat.widget.AppCompatImageView thirdImage;
-    public final android.widget.LinearLayout containerLayout;
-    public final androidx.recyclerview.widget.RecyclerView imageRecyclerView;
-    public final com.solviria.app.reader.widget.CustomBackgroundSliderView leftSlider;
-    public final com.solviria.app.reader.widget.CustomBackgroundSliderView rightSlider;
-    public final androidx.appcompat.widget.AppCompatTextView titleText;
-    public final androidx.appcompat.widget.AppCompatTextView descText;
-    public final androidx.appcompat.widget.AppCompatTextView footerText;
-    public final androidx.appcompat.widget.AppCompatTextView tipText;
-    public final androidx.appcompat.widget.AppCompatTextView previewText;
-    public final androidx.appcompat.widget.AppCompatTextView unitText;
-    public final View dividerView;
+    public final androidx.core.widget.NestedScrollView backgroundContentScroll;
+    public final androidx.constraintlayout.widget.Barrier backgroundPickerBottomBarrier;
+    public final com.google.android.material.button.MaterialButton btnApplyBackground;
+    public final com.google.android.material.card.MaterialCardView cardPreview;
+    public final com.google.android.material.card.MaterialCardView cardUpload;
+    public final androidx.appcompat.widget.AppCompatImageView ivBack;
+    public final androidx.appcompat.widget.AppCompatImageView ivPreview;
+    public final androidx.appcompat.widget.AppCompatImageView ivPreviewDrag;
+    public final android.widget.LinearLayout llBack;
+    public final androidx.recyclerview.widget.RecyclerView rvRecentImages;
+    public final com.solviria.app.reader.widget.CustomBackgroundSliderView seekBlur;
+    public final com.solviria.app.reader.widget.CustomBackgroundSliderView seekOpacity;
+    public final androidx.appcompat.widget.AppCompatTextView tvBlurLabel;
+    public final androidx.appcompat.widget.AppCompatTextView tvDragHint;
+    public final androidx.appcompat.widget.AppCompatTextView tvOpacityLabel;
+    public final androidx.appcompat.widget.AppCompatTextView tvTitle;
+    public final androidx.appcompat.widget.AppCompatTextView tvUploadSubtitle;
+    public final androidx.appcompat.widget.AppCompatTextView tvUploadTitle;
+    public final View viewPreviewTint;
 
     /**
      * Each parameter is assigned to the field of the same name. Several arguments share a type,
@@ -40,44 +40,44 @@ public abstract class CustomBackgroundBinding extends ViewDataBinding {
      * as given here.
      */
     protected CustomBackgroundBinding(Object _bindingComponent, View _root,
-        int _localFieldCount, androidx.core.widget.NestedScrollView scrollView,
-        androidx.constraintlayout.widget.Barrier barrier,
-        com.google.android.material.button.MaterialButton confirmButton,
-        com.google.android.material.card.MaterialCardView leftCardView,
-        com.google.android.material.card.MaterialCardView rightCardView,
-        androidx.appcompat.widget.AppCompatImageView firstImage,
-        androidx.appcompat.widget.AppCompatImageView secondImage,
-        androidx.appcompat.widget.AppCompatImageView thirdImage,
-        android.widget.LinearLayout containerLayout,
-        androidx.recyclerview.widget.RecyclerView imageRecyclerView,
-        com.solviria.app.reader.widget.CustomBackgroundSliderView leftSlider,
-        com.solviria.app.reader.widget.CustomBackgroundSliderView rightSlider,
-        androidx.appcompat.widget.AppCompatTextView titleText,
-        androidx.appcompat.widget.AppCompatTextView descText,
-        androidx.appcompat.widget.AppCompatTextView footerText,
-        androidx.appcompat.widget.AppCompatTextView tipText,
-        androidx.appcompat.widget.AppCompatTextView previewText,
-        androidx.appcompat.widget.AppCompatTextView unitText, View dividerView) {
+        int _localFieldCount, androidx.core.widget.NestedScrollView backgroundContentScroll,
+        androidx.constraintlayout.widget.Barrier backgroundPickerBottomBarrier,
+        com.google.android.material.button.MaterialButton btnApplyBackground,
+        com.google.android.material.card.MaterialCardView cardPreview,
+        com.google.android.material.card.MaterialCardView cardUpload,
+        androidx.appcompat.widget.AppCompatImageView ivBack,
+        androidx.appcompat.widget.AppCompatImageView ivPreview,
+        androidx.appcompat.widget.AppCompatImageView ivPreviewDrag,
+        android.widget.LinearLayout llBack,
+        androidx.recyclerview.widget.RecyclerView rvRecentImages,
+        com.solviria.app.reader.widget.CustomBackgroundSliderView seekBlur,
+        com.solviria.app.reader.widget.CustomBackgroundSliderView seekOpacity,
+        androidx.appcompat.widget.AppCompatTextView tvBlurLabel,
+        androidx.appcompat.widget.AppCompatTextView tvDragHint,
+        androidx.appcompat.widget.AppCompatTextView tvOpacityLabel,
+        androidx.appcompat.widget.AppCompatTextView tvTitle,
+        androidx.appcompat.widget.AppCompatTextView tvUploadSubtitle,
+        androidx.appcompat.widget.AppCompatTextView tvUploadTitle, View viewPreviewTint) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.scrollView = scrollView;
-        this.barrier = barrier;
-        this.confirmButton = confirmButton;
-        this.leftCardView = leftCardView;
-        this.rightCardView = rightCardView;
-        this.firstImage = firstImage;
-        this.secondImage = secondImage;
-        this.thirdImage = thirdImage;
-        this.containerLayout = containerLayout;
-        this.imageRecyclerView = imageRecyclerView;
-        this.leftSlider = leftSlider;
-        this.rightSlider = rightSlider;
-        this.titleText = titleText;
-        this.descText = descText;
-        this.footerText = footerText;
-        this.tipText = tipText;
-        this.previewText = previewText;
-        this.unitText = unitText;
-        this.dividerView = dividerView;
+        this.backgroundContentScroll = backgroundContentScroll;
+        this.backgroundPickerBottomBarrier = backgroundPickerBottomBarrier;
+        this.btnApplyBackground = btnApplyBackground;
+        this.cardPreview = cardPreview;
+        this.cardUpload = cardUpload;
+        this.ivBack = ivBack;
+        this.ivPreview = ivPreview;
+        this.ivPreviewDrag = ivPreviewDrag;
+        this.llBack = llBack;
+        this.rvRecentImages = rvRecentImages;
+        this.seekBlur = seekBlur;
+        this.seekOpacity = seekOpacity;
+        this.tvBlurLabel = tvBlurLabel;
+        this.tvDragHint = tvDragHint;
+        this.tvOpacityLabel = tvOpacityLabel;
+        this.tvTitle = tvTitle;
+        this.tvUploadSubtitle = tvUploadSubtitle;
+        this.tvUploadTitle = tvUploadTitle;
+        this.viewPreviewTint = viewPreviewTint;
     }
 
     /**

@@ -17,41 +17,41 @@ import com.google.android.material.card.MaterialCardView;
  */
 public abstract class DialogConfirmBinding extends ViewDataBinding {
   @NonNull
-  public final MaterialButton primaryButton;
+  public final MaterialButton btnCancel;
 
   @NonNull
-  public final MaterialButton secondaryButton;
+  public final MaterialButton btnConfirm;
 
   @NonNull
-  public final AppCompatCheckBox checkBox;
+  public final AppCompatCheckBox cbDontRemind;
 
   @NonNull
-  public final MaterialCardView cardView;
+  public final MaterialCardView dialogCardView;
 
   @NonNull
-  public final LinearLayout containerLayout;
+  public final LinearLayout llButtons;
 
   @NonNull
-  public final TextView titleText;
+  public final TextView tvContent;
 
   @NonNull
-  public final TextView messageText;
+  public final TextView tvTitle;
 
   /**
    * _localFieldCount is the number of observables the subclass watches; the views must be non-null
    * to match the NonNull fields.
    */
   protected DialogConfirmBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      MaterialButton primaryButton, MaterialButton secondaryButton, AppCompatCheckBox checkBox,
-      MaterialCardView cardView, LinearLayout containerLayout, TextView titleText,
-      TextView messageText) {
+      MaterialButton btnCancel, MaterialButton btnConfirm, AppCompatCheckBox cbDontRemind,
+      MaterialCardView dialogCardView, LinearLayout llButtons, TextView tvContent,
+      TextView tvTitle) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.primaryButton = primaryButton;
-    this.secondaryButton = secondaryButton;
-    this.checkBox = checkBox;
-    this.cardView = cardView;
-    this.containerLayout = containerLayout;
-    this.titleText = titleText;
-    this.messageText = messageText;
+    this.btnCancel = btnCancel;
+    this.btnConfirm = btnConfirm;
+    this.cbDontRemind = cbDontRemind;
+    this.dialogCardView = dialogCardView;
+    this.llButtons = llButtons;
+    this.tvContent = tvContent;
+    this.tvTitle = tvTitle;
   }
 }

@@ -17,24 +17,24 @@ public abstract class DialogSettingsEpubBinding extends ViewDataBinding {
     /**
      * These fields are final and assigned once by the generated subclass from the inflated layout.
      */
-    public final FrameLayout cancelContainer;
+    public final FrameLayout flytCancel;
     public final FrameLayout fragmentContainer;
-    public final View closeButton;
-    public final DragToDismissLayout contentLayout;
+    public final View ivClose;
+    public final DragToDismissLayout llContent;
     public final View spaceView;
 
     /**
      * The subclass fixes the argument order. It must match the parameter order here.
      */
     protected DialogSettingsEpubBinding(Object bindingComponent, View root, int localFieldCount,
-                                         FrameLayout cancelContainer, FrameLayout fragmentContainer,
-                                         View closeButton, DragToDismissLayout contentLayout,
+                                         FrameLayout flytCancel, FrameLayout fragmentContainer,
+                                         View ivClose, DragToDismissLayout llContent,
                                          View spaceView) {
         super(bindingComponent, root, localFieldCount);
-        this.cancelContainer = cancelContainer;
+        this.flytCancel = flytCancel;
         this.fragmentContainer = fragmentContainer;
-        this.closeButton = closeButton;
-        this.contentLayout = contentLayout;
+        this.ivClose = ivClose;
+        this.llContent = llContent;
         this.spaceView = spaceView;
     }
 

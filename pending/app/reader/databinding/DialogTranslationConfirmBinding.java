@@ -19,44 +19,44 @@ import com.solviria.app.reader.R;
  */
 public abstract class DialogTranslationConfirmBinding extends ViewDataBinding {
 
-  public final AppCompatTextView cancelText;
+  public final AppCompatTextView cancelButton;
 
-  public final LinearLayout checkLayout;
+  public final LinearLayout displayModeRow;
 
-  public final AppCompatTextView checkText;
+  public final AppCompatTextView displayModeValue;
 
-  public final AppCompatCheckBox checkBox;
+  public final AppCompatCheckBox rememberOption;
 
-  public final LinearLayout contentLayout;
+  public final LinearLayout sourceLanguageCard;
 
-  public final AppCompatTextView confirmText;
+  public final AppCompatTextView sourceLanguageValue;
 
-  public final AppCompatTextView messageText;
+  public final AppCompatTextView startButton;
 
-  public final LinearLayout buttonLayout;
+  public final LinearLayout targetLanguageCard;
 
-  public final AppCompatTextView titleText;
+  public final AppCompatTextView targetLanguageValue;
 
   /**
    * Parameters are positional and several share a type, so any reorder must be matched in the
    * implementation's super call.
    */
   protected DialogTranslationConfirmBinding(Object _bindingComponent, View _root,
-      int _localFieldCount, AppCompatTextView cancelText, LinearLayout checkLayout,
-      AppCompatTextView checkText, AppCompatCheckBox checkBox, LinearLayout contentLayout,
-      AppCompatTextView confirmText, AppCompatTextView messageText, LinearLayout buttonLayout,
-      AppCompatTextView titleText) {
+      int _localFieldCount, AppCompatTextView cancelButton, LinearLayout displayModeRow,
+      AppCompatTextView displayModeValue, AppCompatCheckBox rememberOption, LinearLayout sourceLanguageCard,
+      AppCompatTextView sourceLanguageValue, AppCompatTextView startButton, LinearLayout targetLanguageCard,
+      AppCompatTextView targetLanguageValue) {
     // Views are assigned only after the base constructor returns.
     super(_bindingComponent, _root, _localFieldCount);
-    this.cancelText = cancelText;
-    this.checkLayout = checkLayout;
-    this.checkText = checkText;
-    this.checkBox = checkBox;
-    this.contentLayout = contentLayout;
-    this.confirmText = confirmText;
-    this.messageText = messageText;
-    this.buttonLayout = buttonLayout;
-    this.titleText = titleText;
+    this.cancelButton = cancelButton;
+    this.displayModeRow = displayModeRow;
+    this.displayModeValue = displayModeValue;
+    this.rememberOption = rememberOption;
+    this.sourceLanguageCard = sourceLanguageCard;
+    this.sourceLanguageValue = sourceLanguageValue;
+    this.startButton = startButton;
+    this.targetLanguageCard = targetLanguageCard;
+    this.targetLanguageValue = targetLanguageValue;
   }
 
   @NonNull

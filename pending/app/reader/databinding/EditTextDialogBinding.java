@@ -16,38 +16,38 @@ import com.google.android.material.button.MaterialButton;
 public abstract class EditTextDialogBinding extends ViewDataBinding {
 
     @NonNull
-    public final MaterialButton confirmButton;
+    public final MaterialButton btnCancel;
 
     @NonNull
-    public final MaterialButton cancelButton;
+    public final MaterialButton btnSave;
 
     @NonNull
-    public final LinearLayout buttonLayout;
+    public final LinearLayout contentRoot;
 
     @NonNull
-    public final AppCompatEditText inputText;
+    public final AppCompatEditText etUsername;
 
     @NonNull
-    public final LinearLayout inputLayout;
+    public final LinearLayout llButtons;
 
     @NonNull
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView tvTips;
 
     @NonNull
-    public final AppCompatTextView hintText;
+    public final AppCompatTextView tvTitle;
 
     /**
      * Views are stored as given, so each must be the non-null instance from the inflated layout.
      */
-    protected EditTextDialogBinding(Object bindingComponent, View root, int fieldCount, MaterialButton confirmButton, MaterialButton cancelButton, LinearLayout buttonLayout, AppCompatEditText inputText, LinearLayout inputLayout, AppCompatTextView titleText, AppCompatTextView hintText) {
+    protected EditTextDialogBinding(Object bindingComponent, View root, int fieldCount, MaterialButton btnCancel, MaterialButton btnSave, LinearLayout contentRoot, AppCompatEditText etUsername, LinearLayout llButtons, AppCompatTextView tvTips, AppCompatTextView tvTitle) {
         super(bindingComponent, root, fieldCount);
-        this.confirmButton = confirmButton;
-        this.cancelButton = cancelButton;
-        this.buttonLayout = buttonLayout;
-        this.inputText = inputText;
-        this.inputLayout = inputLayout;
-        this.titleText = titleText;
-        this.hintText = hintText;
+        this.btnCancel = btnCancel;
+        this.btnSave = btnSave;
+        this.contentRoot = contentRoot;
+        this.etUsername = etUsername;
+        this.llButtons = llButtons;
+        this.tvTips = tvTips;
+        this.tvTitle = tvTitle;
     }
 
 }

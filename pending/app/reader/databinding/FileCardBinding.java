@@ -17,7 +17,7 @@ public class FileCardBinding extends AbstractFileCardBinding {
     private static final SparseIntArray sViewsWithIds = new SparseIntArray();
     static {
         // Each index here must match a cast position in the constructor. For example, slot 12 is
-        // passed as saveFileButton and slot 11 as shareButton.
+        // passed as btnSaveFile and slot 11 as btnShare.
         sViewsWithIds.put(R.id.backIv, 1);
         sViewsWithIds.put(R.id.ivSuccess, 2);
         sViewsWithIds.put(R.id.tvTitle, 3);

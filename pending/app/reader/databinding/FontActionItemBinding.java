@@ -20,46 +20,46 @@ import com.solviria.app.reader.R;
  */
 public abstract class FontActionItemBinding extends ViewDataBinding {
   @NonNull
-  public final FrameLayout rootLayout;
+  public final FrameLayout flActionLeading;
 
   @NonNull
-  public final AppCompatImageView leftIcon;
+  public final AppCompatImageView ivActionArrow;
 
   @NonNull
-  public final AppCompatImageView centerIcon;
+  public final AppCompatImageView ivActionIcon;
 
   @NonNull
-  public final AppCompatImageView rightIcon;
+  public final AppCompatImageView ivColorAutoPreview;
 
   @NonNull
-  public final LinearLayout leftContainer;
+  public final LinearLayout llActionButton;
 
   @NonNull
   public final LinearLayout rightContainer;
 
   @NonNull
-  public final AppCompatTextView titleView;
+  public final AppCompatTextView tvActionButton;
 
   @NonNull
-  public final AppCompatTextView subtitleView;
+  public final AppCompatTextView tvActionTitle;
 
   @NonNull
-  public final View dividerView;
+  public final View viewColorPreview;
 
   protected FontActionItemBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      FrameLayout rootLayout, AppCompatImageView leftIcon, AppCompatImageView centerIcon,
-      AppCompatImageView rightIcon, LinearLayout leftContainer, LinearLayout rightContainer,
-      AppCompatTextView titleView, AppCompatTextView subtitleView, View dividerView) {
+      FrameLayout flActionLeading, AppCompatImageView ivActionArrow, AppCompatImageView ivActionIcon,
+      AppCompatImageView ivColorAutoPreview, LinearLayout llActionButton, LinearLayout rightContainer,
+      AppCompatTextView tvActionButton, AppCompatTextView tvActionTitle, View viewColorPreview) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.rootLayout = rootLayout;
-    this.leftIcon = leftIcon;
-    this.centerIcon = centerIcon;
-    this.rightIcon = rightIcon;
-    this.leftContainer = leftContainer;
+    this.flActionLeading = flActionLeading;
+    this.ivActionArrow = ivActionArrow;
+    this.ivActionIcon = ivActionIcon;
+    this.ivColorAutoPreview = ivColorAutoPreview;
+    this.llActionButton = llActionButton;
     this.rightContainer = rightContainer;
-    this.titleView = titleView;
-    this.subtitleView = subtitleView;
-    this.dividerView = dividerView;
+    this.tvActionButton = tvActionButton;
+    this.tvActionTitle = tvActionTitle;
+    this.viewColorPreview = viewColorPreview;
   }
 
   /**

@@ -21,68 +21,68 @@ import com.solviria.app.reader.widget.ColorGradientSliderView;
  * Abstract binding for the font color layout; a concrete subclass provides the mapped views.
  */
 public abstract class FontColorBinding extends ViewDataBinding {
-    public final MaterialButton applyButton;
+    public final MaterialButton btnApplyColor;
 
-    public final ConstraintLayout rootLayout;
+    public final ConstraintLayout colorContentContainer;
 
-    public final androidx.core.widget.NestedScrollView contentScroll;
+    public final androidx.core.widget.NestedScrollView colorContentScroll;
 
-    public final FrameLayout sliderContainer;
+    public final FrameLayout colorControlContainer;
 
-    public final ConstraintLayout pickerLayout;
+    public final ConstraintLayout colorControlContent;
 
     public final ColorGradientSliderView hueSlider;
 
-    public final androidx.appcompat.widget.AppCompatImageView pickerPreview;
+    public final androidx.appcompat.widget.AppCompatImageView ivBack;
 
-    public final ColorGradientSliderView alphaSlider;
+    public final ColorGradientSliderView lightnessSlider;
 
-    public final LinearLayout optionsRow;
+    public final LinearLayout llBack;
 
-    public final SelectableLinearLayout colorRow;
+    public final SelectableLinearLayout rvRecentColors;
 
-    public final Switch switchView;
+    public final Switch switchAuto;
 
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView tvAutoLabel;
 
-    public final AppCompatTextView labelText;
+    public final AppCompatTextView tvColorLabel;
 
-    public final AppCompatTextView labelTwo;
+    public final AppCompatTextView tvLightnessLabel;
 
-    public final AppCompatTextView labelThree;
+    public final AppCompatTextView tvRecentLabel;
 
-    public final AppCompatTextView labelFour;
+    public final AppCompatTextView tvTitle;
 
     /**
      * Both sliders share the ColorGradientSliderView type, so swapping the hue and alpha arguments
      * would still compile and go unnoticed.
      */
     protected FontColorBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            MaterialButton applyButton, ConstraintLayout rootLayout,
-            androidx.core.widget.NestedScrollView contentScroll, FrameLayout sliderContainer,
-            ConstraintLayout pickerLayout, ColorGradientSliderView hueSlider,
-            androidx.appcompat.widget.AppCompatImageView pickerPreview,
-            ColorGradientSliderView alphaSlider, LinearLayout optionsRow, SelectableLinearLayout colorRow,
-            Switch switchView, AppCompatTextView titleText, AppCompatTextView labelText,
-            AppCompatTextView labelTwo, AppCompatTextView labelThree, AppCompatTextView labelFour) {
+            MaterialButton btnApplyColor, ConstraintLayout colorContentContainer,
+            androidx.core.widget.NestedScrollView colorContentScroll, FrameLayout colorControlContainer,
+            ConstraintLayout colorControlContent, ColorGradientSliderView hueSlider,
+            androidx.appcompat.widget.AppCompatImageView ivBack,
+            ColorGradientSliderView lightnessSlider, LinearLayout llBack, SelectableLinearLayout rvRecentColors,
+            Switch switchAuto, AppCompatTextView tvAutoLabel, AppCompatTextView tvColorLabel,
+            AppCompatTextView tvLightnessLabel, AppCompatTextView tvRecentLabel, AppCompatTextView tvTitle) {
         // The superclass must run first; the fields are assigned only after it.
         super(_bindingComponent, _root, _localFieldCount);
-        this.applyButton = applyButton;
-        this.rootLayout = rootLayout;
-        this.contentScroll = contentScroll;
-        this.sliderContainer = sliderContainer;
-        this.pickerLayout = pickerLayout;
+        this.btnApplyColor = btnApplyColor;
+        this.colorContentContainer = colorContentContainer;
+        this.colorContentScroll = colorContentScroll;
+        this.colorControlContainer = colorControlContainer;
+        this.colorControlContent = colorControlContent;
         this.hueSlider = hueSlider;
-        this.pickerPreview = pickerPreview;
-        this.alphaSlider = alphaSlider;
-        this.optionsRow = optionsRow;
-        this.colorRow = colorRow;
-        this.switchView = switchView;
-        this.titleText = titleText;
-        this.labelText = labelText;
-        this.labelTwo = labelTwo;
-        this.labelThree = labelThree;
-        this.labelFour = labelFour;
+        this.ivBack = ivBack;
+        this.lightnessSlider = lightnessSlider;
+        this.llBack = llBack;
+        this.rvRecentColors = rvRecentColors;
+        this.switchAuto = switchAuto;
+        this.tvAutoLabel = tvAutoLabel;
+        this.tvColorLabel = tvColorLabel;
+        this.tvLightnessLabel = tvLightnessLabel;
+        this.tvRecentLabel = tvRecentLabel;
+        this.tvTitle = tvTitle;
     }
 
     public static FontColorBinding inflate(LayoutInflater inflater, ViewGroup parent,

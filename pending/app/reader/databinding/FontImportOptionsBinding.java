@@ -12,16 +12,16 @@ import com.solviria.app.reader.R;
  */
 public abstract class FontImportOptionsBinding extends androidx.databinding.ViewDataBinding {
 
-    public final android.widget.LinearLayout llOptionFirst;
-    public final android.widget.LinearLayout llOptionSecond;
+    public final android.widget.LinearLayout layoutLocalImport;
+    public final android.widget.LinearLayout layoutWebImport;
 
     protected FontImportOptionsBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , android.widget.LinearLayout llOptionFirst
-        , android.widget.LinearLayout llOptionSecond
+        , android.widget.LinearLayout layoutLocalImport
+        , android.widget.LinearLayout layoutWebImport
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.llOptionFirst = llOptionFirst;
-        this.llOptionSecond = llOptionSecond;
+        this.layoutLocalImport = layoutLocalImport;
+        this.layoutWebImport = layoutWebImport;
     }
 
     /**

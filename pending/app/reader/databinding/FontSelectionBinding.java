@@ -20,10 +20,10 @@ import com.solviria.app.reader.R;
  */
 public abstract class FontSelectionBinding extends ViewDataBinding {
   @NonNull
-  public final AppCompatImageView iconView;
+  public final AppCompatImageView ivBack;
 
   @NonNull
-  public final LinearLayout headerLayout;
+  public final LinearLayout llBack;
 
   @NonNull
   public final LinearLayout contentLayout;
@@ -32,17 +32,17 @@ public abstract class FontSelectionBinding extends ViewDataBinding {
   public final RecyclerView recyclerView;
 
   @NonNull
-  public final AppCompatTextView titleView;
+  public final AppCompatTextView tvTitle;
 
   protected FontSelectionBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      AppCompatImageView iconView, LinearLayout headerLayout, LinearLayout contentLayout,
-      RecyclerView recyclerView, AppCompatTextView titleView) {
+      AppCompatImageView ivBack, LinearLayout llBack, LinearLayout contentLayout,
+      RecyclerView recyclerView, AppCompatTextView tvTitle) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.iconView = iconView;
-    this.headerLayout = headerLayout;
+    this.ivBack = ivBack;
+    this.llBack = llBack;
     this.contentLayout = contentLayout;
     this.recyclerView = recyclerView;
-    this.titleView = titleView;
+    this.tvTitle = tvTitle;
   }
 
   /**

@@ -7,17 +7,17 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.ViewDataBinding;
 
 /**
- * Minimal base for an icon and label pair with no inflate helpers; subclasses supply the views.
+ * Minimal base for an uploadingIv and uploadingTv pair with no inflate helpers; subclasses supply the views.
  */
 public abstract class IconLabelBinding extends ViewDataBinding {
 
-    public final AppCompatImageView icon;
-    public final AppCompatTextView label;
+    public final AppCompatImageView uploadingIv;
+    public final AppCompatTextView uploadingTv;
 
     protected IconLabelBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            AppCompatImageView icon, AppCompatTextView label) {
+            AppCompatImageView uploadingIv, AppCompatTextView uploadingTv) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.icon = icon;
-        this.label = label;
+        this.uploadingIv = uploadingIv;
+        this.uploadingTv = uploadingTv;
     }
 }

@@ -16,67 +16,67 @@ import com.google.android.material.card.MaterialCardView;
  */
 public abstract class LoopModeBinding extends ViewDataBinding {
 
-  public final MaterialCardView cardChapter;
+  public final MaterialCardView cardLoopChapter;
 
-  public final MaterialCardView cardOff;
+  public final MaterialCardView cardLoopOff;
 
-  public final MaterialCardView cardParagraph;
+  public final MaterialCardView cardLoopParagraph;
 
-  public final MaterialCardView cardSentence;
+  public final MaterialCardView cardLoopSentence;
 
-  public final FrameLayout slideCloseLayout;
+  public final FrameLayout imgSlideClose;
 
-  public final AppCompatImageView loopBackIcon;
+  public final AppCompatImageView ivLoopBack;
 
-  public final AppCompatImageView fenviRiaIcon;
+  public final AppCompatImageView ivLoopChapterState;
 
-  public final AppCompatImageView offStateIcon;
+  public final AppCompatImageView ivLoopOffState;
 
-  public final AppCompatImageView paragraphStateIcon;
+  public final AppCompatImageView ivLoopParagraphState;
 
-  public final AppCompatImageView sentenceStateIcon;
+  public final AppCompatImageView ivLoopSentenceState;
 
   public final ConstraintLayout rootLayout;
 
-  public final AppCompatTextView chapterText;
+  public final AppCompatTextView tvLoopChapter;
 
-  public final AppCompatTextView offText;
+  public final AppCompatTextView tvLoopOff;
 
-  public final AppCompatTextView paragraphText;
+  public final AppCompatTextView tvLoopParagraph;
 
-  public final AppCompatTextView sentenceText;
+  public final AppCompatTextView tvLoopSentence;
 
-  public final AppCompatTextView titleText;
+  public final AppCompatTextView tvLoopTitle;
 
   /**
    * Arguments are matched by position, and many share a type, so reordering parameters silently
    * swaps views of the same class.
    */
   protected LoopModeBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      MaterialCardView cardChapter, MaterialCardView cardOff, MaterialCardView cardParagraph,
-      MaterialCardView cardSentence, FrameLayout slideCloseLayout, AppCompatImageView loopBackIcon,
-      AppCompatImageView fenviRiaIcon, AppCompatImageView offStateIcon,
-      AppCompatImageView paragraphStateIcon, AppCompatImageView sentenceStateIcon,
-      ConstraintLayout rootLayout, AppCompatTextView chapterText, AppCompatTextView offText,
-      AppCompatTextView paragraphText, AppCompatTextView sentenceText,
-      AppCompatTextView titleText) {
+      MaterialCardView cardLoopChapter, MaterialCardView cardLoopOff, MaterialCardView cardLoopParagraph,
+      MaterialCardView cardLoopSentence, FrameLayout imgSlideClose, AppCompatImageView ivLoopBack,
+      AppCompatImageView ivLoopChapterState, AppCompatImageView ivLoopOffState,
+      AppCompatImageView ivLoopParagraphState, AppCompatImageView ivLoopSentenceState,
+      ConstraintLayout rootLayout, AppCompatTextView tvLoopChapter, AppCompatTextView tvLoopOff,
+      AppCompatTextView tvLoopParagraph, AppCompatTextView tvLoopSentence,
+      AppCompatTextView tvLoopTitle) {
     // The base constructor runs before the views are assigned.
     super(_bindingComponent, _root, _localFieldCount);
-    this.cardChapter = cardChapter;
-    this.cardOff = cardOff;
-    this.cardParagraph = cardParagraph;
-    this.cardSentence = cardSentence;
-    this.slideCloseLayout = slideCloseLayout;
-    this.loopBackIcon = loopBackIcon;
-    this.fenviRiaIcon = fenviRiaIcon;
-    this.offStateIcon = offStateIcon;
-    this.paragraphStateIcon = paragraphStateIcon;
-    this.sentenceStateIcon = sentenceStateIcon;
+    this.cardLoopChapter = cardLoopChapter;
+    this.cardLoopOff = cardLoopOff;
+    this.cardLoopParagraph = cardLoopParagraph;
+    this.cardLoopSentence = cardLoopSentence;
+    this.imgSlideClose = imgSlideClose;
+    this.ivLoopBack = ivLoopBack;
+    this.ivLoopChapterState = ivLoopChapterState;
+    this.ivLoopOffState = ivLoopOffState;
+    this.ivLoopParagraphState = ivLoopParagraphState;
+    this.ivLoopSentenceState = ivLoopSentenceState;
     this.rootLayout = rootLayout;
-    this.chapterText = chapterText;
-    this.offText = offText;
-    this.paragraphText = paragraphText;
-    this.sentenceText = sentenceText;
-    this.titleText = titleText;
+    this.tvLoopChapter = tvLoopChapter;
+    this.tvLoopOff = tvLoopOff;
+    this.tvLoopParagraph = tvLoopParagraph;
+    this.tvLoopSentence = tvLoopSentence;
+    this.tvLoopTitle = tvLoopTitle;
   }
 }

@@ -23,83 +23,83 @@ public abstract class LottieListBinding extends o_2 {
     /**
      * Lottie 动画视图。
      */
-    public final LottieAnimationView lottieView;
+    public final LottieAnimationView animationView;
 
     /**
      * 操作按钮。
      */
-    public final MaterialButton actionButton;
+    public final MaterialButton btnRetry;
 
     /**
      * 按钮容器。
      */
-    public final LinearLayout buttonLayout;
+    public final LinearLayout loadingDetailContent;
 
     /**
      * 内容区域容器。
      */
-    public final ConstraintLayout contentLayout;
+    public final ConstraintLayout parseProgressContent;
 
     /**
      * 空状态布局容器。
      */
-    public final ConstraintLayout emptyLayout;
+    public final ConstraintLayout parsingContent;
 
     /**
      * 加载进度条。
      */
-    public final ContentLoadingProgressBar progressBar;
+    public final ContentLoadingProgressBar pbParseProgress;
 
     /**
      * 底部容器。
      */
-    public final LinearLayout footerLayout;
+    public final LinearLayout retryRequiredContent;
 
     /**
      * 列表 RecyclerView。
      */
-    public final RecyclerView recyclerView;
+    public final RecyclerView rvConfigContent;
 
     /**
      * 主标题文本。
      */
-    public final AppCompatTextView titleText;
+    public final AppCompatTextView tvParseDesc;
 
     /**
      * 副标题文本。
      */
-    public final AppCompatTextView subtitleText;
+    public final AppCompatTextView tvParseProgress;
 
     /** 操作文本。 */
-    public final AppCompatTextView actionText;
+    public final AppCompatTextView tvParseTitle;
 
     /** 提示文本。 */
-    public final AppCompatTextView hintText;
+    public final AppCompatTextView tvRetryRequiredDesc;
 
     /**
      * The four leading parameters go to the o_2 base; the twelve views that follow must be passed
      * in the declared order.
      */
     protected LottieListBinding(Object _bindingComponent, View _root, int _localFieldCount,
-                                LottieAnimationView lottieView, MaterialButton actionButton,
-                                LinearLayout buttonLayout, ConstraintLayout contentLayout,
-                                ConstraintLayout emptyLayout, ContentLoadingProgressBar progressBar,
-                                LinearLayout footerLayout, RecyclerView recyclerView,
-                                AppCompatTextView titleText, AppCompatTextView subtitleText,
-                                AppCompatTextView actionText, AppCompatTextView hintText) {
+                                LottieAnimationView animationView, MaterialButton btnRetry,
+                                LinearLayout loadingDetailContent, ConstraintLayout parseProgressContent,
+                                ConstraintLayout parsingContent, ContentLoadingProgressBar pbParseProgress,
+                                LinearLayout retryRequiredContent, RecyclerView rvConfigContent,
+                                AppCompatTextView tvParseDesc, AppCompatTextView tvParseProgress,
+                                AppCompatTextView tvParseTitle, AppCompatTextView tvRetryRequiredDesc) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.lottieView = lottieView;
-        this.actionButton = actionButton;
-        this.buttonLayout = buttonLayout;
-        this.contentLayout = contentLayout;
-        this.emptyLayout = emptyLayout;
-        this.progressBar = progressBar;
-        this.footerLayout = footerLayout;
-        this.recyclerView = recyclerView;
-        this.titleText = titleText;
-        this.subtitleText = subtitleText;
-        this.actionText = actionText;
-        this.hintText = hintText;
+        this.animationView = animationView;
+        this.btnRetry = btnRetry;
+        this.loadingDetailContent = loadingDetailContent;
+        this.parseProgressContent = parseProgressContent;
+        this.parsingContent = parsingContent;
+        this.pbParseProgress = pbParseProgress;
+        this.retryRequiredContent = retryRequiredContent;
+        this.rvConfigContent = rvConfigContent;
+        this.tvParseDesc = tvParseDesc;
+        this.tvParseProgress = tvParseProgress;
+        this.tvParseTitle = tvParseTitle;
+        this.tvRetryRequiredDesc = tvRetryRequiredDesc;
     }
 
 }

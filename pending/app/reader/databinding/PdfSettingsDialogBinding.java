@@ -22,75 +22,75 @@ import com.solviria.app.reader.R;
 public abstract class PdfSettingsDialogBinding extends ViewDataBinding {
 
     @NonNull
-    public final SelectableView sampleIcon;
+    public final SelectableView colorBlack;
 
     @NonNull
-    public final SelectableLinearLayout fontSizeKnob;
+    public final SelectableLinearLayout colorLayout;
 
     @NonNull
-    public final SelectableView rootLayout;
+    public final SelectableView colorWhite;
 
     @NonNull
-    public final FrameLayout sampleListView;
+    public final FrameLayout flytCancel;
 
     @NonNull
-    public final View codeIcon;
+    public final View ivClose;
 
     @NonNull
-    public final DragToDismissLayout dataObject;
+    public final DragToDismissLayout llContent;
 
     @NonNull
-    public final SelectableView historyIcon;
+    public final SelectableView pageTurnAround;
 
     @NonNull
-    public final AppCompatImageView tocIcon;
+    public final AppCompatImageView pageTurnAroundIcon;
 
     @NonNull
-    public final SelectableLinearLayout noteIcon;
+    public final SelectableLinearLayout pageTurnLayout;
 
     @NonNull
-    public final SelectableView highlightIcon;
+    public final SelectableView pageTurnScroll;
 
     @NonNull
-    public final AppCompatImageView sliderListView;
+    public final AppCompatImageView pageTurnScrollIcon;
 
     @NonNull
-    public final View splitIcon;
+    public final View spaceView;
 
     @NonNull
-    public final AppCompatTextView mergeIcon;
+    public final AppCompatTextView tvLabelColor;
 
     @NonNull
-    public final AppCompatTextView lockIcon;
+    public final AppCompatTextView tvLabelPageTurn;
 
     @NonNull
-    public final AppCompatTextView libraryIcon;
+    public final AppCompatTextView tvPageTurnAround;
 
     @NonNull
-    public final AppCompatTextView openIcon;
+    public final AppCompatTextView tvPageTurnScroll;
 
     /**
      * Every view argument must be the non-null instance from the layout, because the fields are
      * final and marked NonNull.
      */
-    protected PdfSettingsDialogBinding(Object bindingComponent, View root, int fieldCount, SelectableView sampleIcon, SelectableLinearLayout fontSizeKnob, SelectableView rootLayout, FrameLayout sampleListView, View codeIcon, DragToDismissLayout dataObject, SelectableView historyIcon, AppCompatImageView tocIcon, SelectableLinearLayout noteIcon, SelectableView highlightIcon, AppCompatImageView sliderListView, View splitIcon, AppCompatTextView mergeIcon, AppCompatTextView lockIcon, AppCompatTextView libraryIcon, AppCompatTextView openIcon) {
+    protected PdfSettingsDialogBinding(Object bindingComponent, View root, int fieldCount, SelectableView colorBlack, SelectableLinearLayout colorLayout, SelectableView colorWhite, FrameLayout flytCancel, View ivClose, DragToDismissLayout llContent, SelectableView pageTurnAround, AppCompatImageView pageTurnAroundIcon, SelectableLinearLayout pageTurnLayout, SelectableView pageTurnScroll, AppCompatImageView pageTurnScrollIcon, View spaceView, AppCompatTextView tvLabelColor, AppCompatTextView tvLabelPageTurn, AppCompatTextView tvPageTurnAround, AppCompatTextView tvPageTurnScroll) {
         super(bindingComponent, root, fieldCount);
-        this.sampleIcon = sampleIcon;
-        this.fontSizeKnob = fontSizeKnob;
-        this.rootLayout = rootLayout;
-        this.sampleListView = sampleListView;
-        this.codeIcon = codeIcon;
-        this.dataObject = dataObject;
-        this.historyIcon = historyIcon;
-        this.tocIcon = tocIcon;
-        this.noteIcon = noteIcon;
-        this.highlightIcon = highlightIcon;
-        this.sliderListView = sliderListView;
-        this.splitIcon = splitIcon;
-        this.mergeIcon = mergeIcon;
-        this.lockIcon = lockIcon;
-        this.libraryIcon = libraryIcon;
-        this.openIcon = openIcon;
+        this.colorBlack = colorBlack;
+        this.colorLayout = colorLayout;
+        this.colorWhite = colorWhite;
+        this.flytCancel = flytCancel;
+        this.ivClose = ivClose;
+        this.llContent = llContent;
+        this.pageTurnAround = pageTurnAround;
+        this.pageTurnAroundIcon = pageTurnAroundIcon;
+        this.pageTurnLayout = pageTurnLayout;
+        this.pageTurnScroll = pageTurnScroll;
+        this.pageTurnScrollIcon = pageTurnScrollIcon;
+        this.spaceView = spaceView;
+        this.tvLabelColor = tvLabelColor;
+        this.tvLabelPageTurn = tvLabelPageTurn;
+        this.tvPageTurnAround = tvPageTurnAround;
+        this.tvPageTurnScroll = tvPageTurnScroll;
     }
 
     @NonNull

@@ -17,128 +17,128 @@ import com.solviria.app.reader.widget.ScaleRuleView;
  * constructor.
  */
 public abstract class ReaderMarginSettingsBinding extends ViewDataBinding {
-  public final MaterialCardView cardOne;
+  public final MaterialCardView audioQualityCard;
 
-  public final FrameLayout frameOne;
+  public final FrameLayout audioQualityHighOption;
 
-  public final LinearLayout linearOne;
+  public final LinearLayout audioQualityOptions;
 
-  public final MaterialCardView cardTwo;
+  public final MaterialCardView backgroundMusicCard;
 
-  public final MaterialCardView cardThree;
+  public final MaterialCardView displaySettingCard;
 
-  public final FrameLayout frameTwo;
+  public final FrameLayout imgSlideClose;
 
-  public final AppCompatImageView imageOne;
+  public final AppCompatImageView ivAudioQualityHelp;
 
-  public final AppCompatImageView imageTwo;
+  public final AppCompatImageView ivAudioQualityPremium;
 
-  public final AppCompatImageView imageThree;
+  public final AppCompatImageView ivBackgroundMusicArrow;
 
-  public final AppCompatImageView imageFour;
+  public final AppCompatImageView ivDisplaySettingArrow;
 
-  public final AppCompatImageView imageFive;
+  public final AppCompatImageView ivLoopPlaybackArrow;
 
-  public final AppCompatImageView imageSix;
+  public final AppCompatImageView ivSpeed;
 
-  public final AppCompatImageView imageSeven;
+  public final AppCompatImageView ivTimerArrow;
 
-  public final MaterialCardView cardFour;
+  public final MaterialCardView loopPlaybackCard;
 
-  public final ScaleRuleView scaleRuler;
+  public final ScaleRuleView scaleRuleView;
 
   public final NestedScrollView scrollContent;
 
-  public final MaterialCardView cardFive;
+  public final MaterialCardView speedCard;
 
-  public final MaterialCardView cardSix;
+  public final MaterialCardView timerSettingCard;
 
-  public final AppCompatTextView textOne;
+  public final AppCompatTextView tvAudioQualityHigh;
 
-  public final AppCompatTextView textTwo;
+  public final AppCompatTextView tvAudioQualityHint;
 
-  public final AppCompatTextView textThree;
+  public final AppCompatTextView tvAudioQualityStandard;
 
-  public final AppCompatTextView textFour;
+  public final AppCompatTextView tvAudioQualityStatus;
 
-  public final AppCompatTextView textFive;
+  public final AppCompatTextView tvAudioQualityTitle;
 
-  public final AppCompatTextView textSix;
+  public final AppCompatTextView tvBackgroundMusicSummary;
 
-  public final AppCompatTextView textSeven;
+  public final AppCompatTextView tvBackgroundMusicTitle;
 
-  public final AppCompatTextView textEight;
+  public final AppCompatTextView tvDisplaySettingSummary;
 
-  public final AppCompatTextView textNine;
+  public final AppCompatTextView tvDisplaySettingTitle;
 
-  public final AppCompatTextView textTen;
+  public final AppCompatTextView tvLoopPlaybackSummary;
 
-  public final AppCompatTextView textEleven;
+  public final AppCompatTextView tvLoopPlaybackTitle;
 
-  public final AppCompatTextView textTwelve;
+  public final AppCompatTextView tvPlaybackSettingsTitle;
 
-  public final AppCompatTextView textThirteen;
+  public final AppCompatTextView tvSpeed;
 
-  public final AppCompatTextView textFourteen;
+  public final AppCompatTextView tvSpeedLabel;
 
-  public final AppCompatTextView textFifteen;
+  public final AppCompatTextView tvTimerSummary;
 
-  public final AppCompatTextView textSixteen;
+  public final AppCompatTextView tvTimerTitle;
 
   /**
    * Callers must pass views in this exact parameter order. A mismatch would bind the wrong view or
    * fail a cast in the subclass.
    */
   protected ReaderMarginSettingsBinding(Object _bindingComponent, View _root,
-      int _localFieldCount, MaterialCardView cardOne, FrameLayout frameOne,
-      LinearLayout linearOne, MaterialCardView cardTwo, MaterialCardView cardThree,
-      FrameLayout frameTwo, AppCompatImageView imageOne, AppCompatImageView imageTwo,
-      AppCompatImageView imageThree, AppCompatImageView imageFour,
-      AppCompatImageView imageFive, AppCompatImageView imageSix,
-      AppCompatImageView imageSeven, MaterialCardView cardFour, ScaleRuleView scaleRuler,
-      NestedScrollView scrollContent, MaterialCardView cardFive, MaterialCardView cardSix,
-      AppCompatTextView textOne, AppCompatTextView textTwo, AppCompatTextView textThree,
-      AppCompatTextView textFour, AppCompatTextView textFive, AppCompatTextView textSix,
-      AppCompatTextView textSeven, AppCompatTextView textEight, AppCompatTextView textNine,
-      AppCompatTextView textTen, AppCompatTextView textEleven, AppCompatTextView textTwelve,
-      AppCompatTextView textThirteen, AppCompatTextView textFourteen,
-      AppCompatTextView textFifteen, AppCompatTextView textSixteen) {
+      int _localFieldCount, MaterialCardView audioQualityCard, FrameLayout audioQualityHighOption,
+      LinearLayout audioQualityOptions, MaterialCardView backgroundMusicCard, MaterialCardView displaySettingCard,
+      FrameLayout imgSlideClose, AppCompatImageView ivAudioQualityHelp, AppCompatImageView ivAudioQualityPremium,
+      AppCompatImageView ivBackgroundMusicArrow, AppCompatImageView ivDisplaySettingArrow,
+      AppCompatImageView ivLoopPlaybackArrow, AppCompatImageView ivSpeed,
+      AppCompatImageView ivTimerArrow, MaterialCardView loopPlaybackCard, ScaleRuleView scaleRuleView,
+      NestedScrollView scrollContent, MaterialCardView speedCard, MaterialCardView timerSettingCard,
+      AppCompatTextView tvAudioQualityHigh, AppCompatTextView tvAudioQualityHint, AppCompatTextView tvAudioQualityStandard,
+      AppCompatTextView tvAudioQualityStatus, AppCompatTextView tvAudioQualityTitle, AppCompatTextView tvBackgroundMusicSummary,
+      AppCompatTextView tvBackgroundMusicTitle, AppCompatTextView tvDisplaySettingSummary, AppCompatTextView tvDisplaySettingTitle,
+      AppCompatTextView tvLoopPlaybackSummary, AppCompatTextView tvLoopPlaybackTitle, AppCompatTextView tvPlaybackSettingsTitle,
+      AppCompatTextView tvSpeed, AppCompatTextView tvSpeedLabel,
+      AppCompatTextView tvTimerSummary, AppCompatTextView tvTimerTitle) {
     // The base class is initialised first. The field assignments that follow simply store the
     // passed views.
     super(_bindingComponent, _root, _localFieldCount);
-    this.cardOne = cardOne;
-    this.frameOne = frameOne;
-    this.linearOne = linearOne;
-    this.cardTwo = cardTwo;
-    this.cardThree = cardThree;
-    this.frameTwo = frameTwo;
-    this.imageOne = imageOne;
-    this.imageTwo = imageTwo;
-    this.imageThree = imageThree;
-    this.imageFour = imageFour;
-    this.imageFive = imageFive;
-    this.imageSix = imageSix;
-    this.imageSeven = imageSeven;
-    this.cardFour = cardFour;
-    this.scaleRuler = scaleRuler;
+    this.audioQualityCard = audioQualityCard;
+    this.audioQualityHighOption = audioQualityHighOption;
+    this.audioQualityOptions = audioQualityOptions;
+    this.backgroundMusicCard = backgroundMusicCard;
+    this.displaySettingCard = displaySettingCard;
+    this.imgSlideClose = imgSlideClose;
+    this.ivAudioQualityHelp = ivAudioQualityHelp;
+    this.ivAudioQualityPremium = ivAudioQualityPremium;
+    this.ivBackgroundMusicArrow = ivBackgroundMusicArrow;
+    this.ivDisplaySettingArrow = ivDisplaySettingArrow;
+    this.ivLoopPlaybackArrow = ivLoopPlaybackArrow;
+    this.ivSpeed = ivSpeed;
+    this.ivTimerArrow = ivTimerArrow;
+    this.loopPlaybackCard = loopPlaybackCard;
+    this.scaleRuleView = scaleRuleView;
     this.scrollContent = scrollContent;
-    this.cardFive = cardFive;
-    this.cardSix = cardSix;
-    this.textOne = textOne;
-    this.textTwo = textTwo;
-    this.textThree = textThree;
-    this.textFour = textFour;
-    this.textFive = textFive;
-    this.textSix = textSix;
-    this.textSeven = textSeven;
-    this.textEight = textEight;
-    this.textNine = textNine;
-    this.textTen = textTen;
-    this.textEleven = textEleven;
-    this.textTwelve = textTwelve;
-    this.textThirteen = textThirteen;
-    this.textFourteen = textFourteen;
-    this.textFifteen = textFifteen;
-    this.textSixteen = textSixteen;
+    this.speedCard = speedCard;
+    this.timerSettingCard = timerSettingCard;
+    this.tvAudioQualityHigh = tvAudioQualityHigh;
+    this.tvAudioQualityHint = tvAudioQualityHint;
+    this.tvAudioQualityStandard = tvAudioQualityStandard;
+    this.tvAudioQualityStatus = tvAudioQualityStatus;
+    this.tvAudioQualityTitle = tvAudioQualityTitle;
+    this.tvBackgroundMusicSummary = tvBackgroundMusicSummary;
+    this.tvBackgroundMusicTitle = tvBackgroundMusicTitle;
+    this.tvDisplaySettingSummary = tvDisplaySettingSummary;
+    this.tvDisplaySettingTitle = tvDisplaySettingTitle;
+    this.tvLoopPlaybackSummary = tvLoopPlaybackSummary;
+    this.tvLoopPlaybackTitle = tvLoopPlaybackTitle;
+    this.tvPlaybackSettingsTitle = tvPlaybackSettingsTitle;
+    this.tvSpeed = tvSpeed;
+    this.tvSpeedLabel = tvSpeedLabel;
+    this.tvTimerSummary = tvTimerSummary;
+    this.tvTimerTitle = tvTimerTitle;
   }
 }

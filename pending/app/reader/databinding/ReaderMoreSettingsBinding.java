@@ -18,53 +18,62 @@ import com.solviria.app.core.uicommon.widget.MidThicknessTextView;
 public abstract class ReaderMoreSettingsBinding extends ViewDataBinding {
   public final LinearLayout linearTop;
 
-  public final LinearLayout linearBottom;
+  public final LinearLayout externalPanel;
 
-  public final Switch switchToggle;
+  public final Switch externalSwitch;
 
-  public final MidThicknessTextView titleText;
+  public final MidThicknessTextView externalTab;
 
-  public final FrameLayout frameContainer;
+  public final FrameLayout flytCancel;
 
-  public final LinearLayout linearFooter;
+  public final LinearLayout internalPanel;
 
-  public final MidThicknessTextView subtitleText;
+  public final MidThicknessTextView internalTab;
 
-  public final AppCompatImageView iconImage;
+  public final AppCompatImageView ivBack;
 
-  public final LinearLayout linearList;
+  public final LinearLayout llBack;
 
-  public final RecyclerView recyclerList;
+  public final RecyclerView soundList;
 
-  public final AppCompatImageView iconSecond;
+  public final AppCompatImageView volumeIcon;
 
-  public final LinearLayout linearExtra;
+  public final LinearLayout volumePanel;
 
-  public final AppCompatSeekBar seekBar;
+  public final AppCompatSeekBar volumeSeekBar;
 
   /**
    * Argument order must match whatever subclass builds this binding from its mapped views array.
    */
   protected ReaderMoreSettingsBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      LinearLayout linearTop, LinearLayout linearBottom, Switch switchToggle,
-      MidThicknessTextView titleText, FrameLayout frameContainer, LinearLayout linearFooter,
-      MidThicknessTextView subtitleText, AppCompatImageView iconImage, LinearLayout linearList,
-      RecyclerView recyclerList, AppCompatImageView iconSecond, LinearLayout linearExtra,
-      AppCompatSeekBar seekBar) {
+      LinearLayout linearTop, LinearLayout externalPanel, Switch externalSwitch,
+      MidThicknessTextView externalTab, FrameLayout flytCancel, LinearLayout internalPanel,
+      MidThicknessTextView internalTab, AppCompatImageView ivBack, LinearLayout llBack,
+      RecyclerView soundList, AppCompatImageView volumeIcon, LinearLayout volumePanel,
+      AppCompatSeekBar volumeSeekBar) {
     // Base initialisation precedes the field stores.
     super(_bindingComponent, _root, _localFieldCount);
     this.linearTop = linearTop;
-    this.linearBottom = linearBottom;
-    this.switchToggle = switchToggle;
-    this.titleText = titleText;
-    this.frameContainer = frameContainer;
-    this.linearFooter = linearFooter;
-    this.subtitleText = subtitleText;
-    this.iconImage = iconImage;
-    this.linearList = linearList;
-    this.recyclerList = recyclerList;
-    this.iconSecond = iconSecond;
-    this.linearExtra = linearExtra;
-    this.seekBar = seekBar;
+    this.externalPanel = externalPanel;
+    this.externalSwitch = externalSwitch;
+    this.externalTab = externalTab;
+    this.flytCancel = flytCancel;
+    this.internalPanel = internalPanel;
+    this.internalTab = internalTab;
+    this.ivBack = ivBack;
+    this.llBack = llBack;
+    this.soundList = soundList;
+    this.volumeIcon = volumeIcon;
+    this.volumePanel = volumePanel;
+    this.volumeSeekBar = volumeSeekBar;
+  }
+
+  /** Inflates fragment_reader_more_settings with the default binding component. */
+  @androidx.annotation.NonNull
+  public static ReaderMoreSettingsBinding inflate(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
+      @androidx.annotation.Nullable android.view.ViewGroup root, boolean attachToRoot) {
+    return ViewDataBinding.<ReaderMoreSettingsBinding>inflateInternal(inflater,
+        com.solviria.app.reader.R.layout.fragment_reader_more_settings, root, attachToRoot,
+        androidx.databinding.DataBindingUtil.getDefaultComponent());
   }
 }

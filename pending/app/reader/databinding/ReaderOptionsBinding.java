@@ -8,37 +8,37 @@ import android.view.View;
  */
 public abstract class ReaderOptionsBinding extends androidx.databinding.ViewDataBinding {
 
-    public final android.widget.FrameLayout previewFrame;
-    public final android.widget.LinearLayout rowMode;
-    public final android.view.View separatorTop;
-    public final android.widget.LinearLayout rowContainer;
-    public final android.widget.LinearLayout rowFooter;
-    public final android.widget.LinearLayout rowTopic;
-    public final androidx.appcompat.widget.AppCompatImageView iconOne;
-    public final androidx.appcompat.widget.AppCompatImageView iconTwo;
-    public final androidx.appcompat.widget.AppCompatImageView iconThree;
-    public final androidx.appcompat.widget.AppCompatImageView iconFour;
-    public final androidx.appcompat.widget.AppCompatImageView iconBattery;
-    public final android.widget.LinearLayout groupSix;
-    public final android.widget.LinearLayout groupEight;
-    public final android.widget.LinearLayout groupFive;
+    public final android.widget.FrameLayout flytCancel;
+    public final android.widget.LinearLayout cardManage;
+    public final android.view.View aboveExpressiveDivider;
+    public final android.widget.LinearLayout cardTimer;
+    public final android.widget.LinearLayout cardTranslationSettings;
+    public final android.widget.LinearLayout cardMainActions;
+    public final androidx.appcompat.widget.AppCompatImageView ivBookCover;
+    public final androidx.appcompat.widget.AppCompatImageView ivBookmarkIcon;
+    public final androidx.appcompat.widget.AppCompatImageView ivShare;
+    public final androidx.appcompat.widget.AppCompatImageView ivTimerArrow;
+    public final androidx.appcompat.widget.AppCompatImageView timerIcon;
+    public final android.widget.LinearLayout menuSearchContent;
+    public final android.widget.LinearLayout menuTranslationSettings;
+    public final android.widget.LinearLayout menuRename;
     public final android.widget.LinearLayout groupNine;
-    public final android.widget.LinearLayout groupSeven;
-    public final android.widget.LinearLayout groupTwo;
-    public final android.widget.LinearLayout groupThree;
-    public final android.widget.LinearLayout groupFour;
-    public final android.widget.LinearLayout groupOne;
-    public final android.widget.Switch toggleSwitch;
-    public final androidx.appcompat.widget.AppCompatTextView labelTime;
-    public final androidx.appcompat.widget.AppCompatTextView titleText;
-    public final androidx.appcompat.widget.AppCompatTextView labelOne;
-    public final androidx.appcompat.widget.AppCompatTextView labelThree;
-    public final androidx.appcompat.widget.AppCompatTextView labelFour;
-    public final androidx.appcompat.widget.AppCompatTextView labelFive;
-    public final androidx.appcompat.widget.AppCompatTextView labelPage;
-    public final androidx.appcompat.widget.AppCompatTextView labelTwo;
-    public final android.view.View separatorBottom;
-    public final android.view.View separatorMiddle;
+    public final android.widget.LinearLayout menuTimer;
+    public final android.widget.LinearLayout menuDelete;
+    public final android.widget.LinearLayout menuEmotionEnhancement;
+    public final android.widget.LinearLayout menuNotes;
+    public final android.widget.LinearLayout menuBookmark;
+    public final android.widget.Switch emotionEnhancementSwitch;
+    public final androidx.appcompat.widget.AppCompatTextView tvBookAuthor;
+    public final androidx.appcompat.widget.AppCompatTextView defaultCoverTv;
+    public final androidx.appcompat.widget.AppCompatTextView tvBookmarkTitle;
+    public final androidx.appcompat.widget.AppCompatTextView tvSearchTitle;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimerCountdown;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimerTitle;
+    public final androidx.appcompat.widget.AppCompatTextView tvBookTitle;
+    public final androidx.appcompat.widget.AppCompatTextView tvNoteCount;
+    public final android.view.View dividerBookmark;
+    public final android.view.View dividerSearch;
 
     /**
      * The parameter order differs from the field order. A subclass must pass the views
@@ -46,70 +46,70 @@ public abstract class ReaderOptionsBinding extends androidx.databinding.ViewData
      * error.
      */
     protected ReaderOptionsBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , android.view.View separatorTop
-        , android.widget.LinearLayout rowTopic
-        , android.widget.LinearLayout rowMode
-        , android.widget.LinearLayout rowContainer
-        , android.widget.LinearLayout rowFooter
-        , androidx.appcompat.widget.AppCompatTextView titleText
-        , android.view.View separatorBottom
-        , android.view.View separatorMiddle
-        , android.widget.Switch toggleSwitch
-        , android.widget.FrameLayout previewFrame
-        , androidx.appcompat.widget.AppCompatImageView iconOne
-        , androidx.appcompat.widget.AppCompatImageView iconTwo
-        , androidx.appcompat.widget.AppCompatImageView iconThree
-        , androidx.appcompat.widget.AppCompatImageView iconFour
-        , android.widget.LinearLayout groupOne
-        , android.widget.LinearLayout groupTwo
-        , android.widget.LinearLayout groupThree
-        , android.widget.LinearLayout groupFour
-        , android.widget.LinearLayout groupFive
-        , android.widget.LinearLayout groupSix
-        , android.widget.LinearLayout groupSeven
-        , android.widget.LinearLayout groupEight
+        , android.view.View aboveExpressiveDivider
+        , android.widget.LinearLayout cardMainActions
+        , android.widget.LinearLayout cardManage
+        , android.widget.LinearLayout cardTimer
+        , android.widget.LinearLayout cardTranslationSettings
+        , androidx.appcompat.widget.AppCompatTextView defaultCoverTv
+        , android.view.View dividerBookmark
+        , android.view.View dividerSearch
+        , android.widget.Switch emotionEnhancementSwitch
+        , android.widget.FrameLayout flytCancel
+        , androidx.appcompat.widget.AppCompatImageView ivBookCover
+        , androidx.appcompat.widget.AppCompatImageView ivBookmarkIcon
+        , androidx.appcompat.widget.AppCompatImageView ivShare
+        , androidx.appcompat.widget.AppCompatImageView ivTimerArrow
+        , android.widget.LinearLayout menuBookmark
+        , android.widget.LinearLayout menuDelete
+        , android.widget.LinearLayout menuEmotionEnhancement
+        , android.widget.LinearLayout menuNotes
+        , android.widget.LinearLayout menuRename
+        , android.widget.LinearLayout menuSearchContent
+        , android.widget.LinearLayout menuTimer
+        , android.widget.LinearLayout menuTranslationSettings
         , android.widget.LinearLayout groupNine
-        , androidx.appcompat.widget.AppCompatImageView iconBattery
-        , androidx.appcompat.widget.AppCompatTextView labelTime
-        , androidx.appcompat.widget.AppCompatTextView labelPage
-        , androidx.appcompat.widget.AppCompatTextView labelOne
-        , androidx.appcompat.widget.AppCompatTextView labelTwo
-        , androidx.appcompat.widget.AppCompatTextView labelThree
-        , androidx.appcompat.widget.AppCompatTextView labelFour
-        , androidx.appcompat.widget.AppCompatTextView labelFive
+        , androidx.appcompat.widget.AppCompatImageView timerIcon
+        , androidx.appcompat.widget.AppCompatTextView tvBookAuthor
+        , androidx.appcompat.widget.AppCompatTextView tvBookTitle
+        , androidx.appcompat.widget.AppCompatTextView tvBookmarkTitle
+        , androidx.appcompat.widget.AppCompatTextView tvNoteCount
+        , androidx.appcompat.widget.AppCompatTextView tvSearchTitle
+        , androidx.appcompat.widget.AppCompatTextView tvTimerCountdown
+        , androidx.appcompat.widget.AppCompatTextView tvTimerTitle
     ) {
         // _localFieldCount is the number of observable fields a subclass registers.
         super(_bindingComponent, _root, _localFieldCount);
-        this.previewFrame = previewFrame;
-        this.rowMode = rowMode;
-        this.separatorTop = separatorTop;
-        this.rowContainer = rowContainer;
-        this.rowFooter = rowFooter;
-        this.rowTopic = rowTopic;
-        this.iconOne = iconOne;
-        this.iconTwo = iconTwo;
-        this.iconThree = iconThree;
-        this.iconFour = iconFour;
-        this.iconBattery = iconBattery;
-        this.groupSix = groupSix;
-        this.groupEight = groupEight;
-        this.groupFive = groupFive;
+        this.flytCancel = flytCancel;
+        this.cardManage = cardManage;
+        this.aboveExpressiveDivider = aboveExpressiveDivider;
+        this.cardTimer = cardTimer;
+        this.cardTranslationSettings = cardTranslationSettings;
+        this.cardMainActions = cardMainActions;
+        this.ivBookCover = ivBookCover;
+        this.ivBookmarkIcon = ivBookmarkIcon;
+        this.ivShare = ivShare;
+        this.ivTimerArrow = ivTimerArrow;
+        this.timerIcon = timerIcon;
+        this.menuSearchContent = menuSearchContent;
+        this.menuTranslationSettings = menuTranslationSettings;
+        this.menuRename = menuRename;
         this.groupNine = groupNine;
-        this.groupSeven = groupSeven;
-        this.groupTwo = groupTwo;
-        this.groupThree = groupThree;
-        this.groupFour = groupFour;
-        this.groupOne = groupOne;
-        this.toggleSwitch = toggleSwitch;
-        this.labelTime = labelTime;
-        this.titleText = titleText;
-        this.labelOne = labelOne;
-        this.labelThree = labelThree;
-        this.labelFour = labelFour;
-        this.labelFive = labelFive;
-        this.labelPage = labelPage;
-        this.labelTwo = labelTwo;
-        this.separatorBottom = separatorBottom;
-        this.separatorMiddle = separatorMiddle;
+        this.menuTimer = menuTimer;
+        this.menuDelete = menuDelete;
+        this.menuEmotionEnhancement = menuEmotionEnhancement;
+        this.menuNotes = menuNotes;
+        this.menuBookmark = menuBookmark;
+        this.emotionEnhancementSwitch = emotionEnhancementSwitch;
+        this.tvBookAuthor = tvBookAuthor;
+        this.defaultCoverTv = defaultCoverTv;
+        this.tvBookmarkTitle = tvBookmarkTitle;
+        this.tvSearchTitle = tvSearchTitle;
+        this.tvTimerCountdown = tvTimerCountdown;
+        this.tvTimerTitle = tvTimerTitle;
+        this.tvBookTitle = tvBookTitle;
+        this.tvNoteCount = tvNoteCount;
+        this.dividerBookmark = dividerBookmark;
+        this.dividerSearch = dividerSearch;
     }
 }

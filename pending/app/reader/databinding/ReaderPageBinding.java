@@ -129,11 +129,11 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
             , (android.view.View) bindings[22]
             , (android.view.View) bindings[19]
             );
-        this.linearBottom.setTag(null);
+        this.aiLayoutProcessBar.setTag(null);
         // Registers the included binding so it is rebound and gets a lifecycle owner together with
         // this one.
         setContainedBinding(this.statusBar);
-        this.ivAskAi.setTag(null);
+        this.ivAiConversation.setTag(null);
         this.ivShortcut.setTag(null);
         // Slots 1 and 4-6 have no id, so they are kept as private fields here instead of being
         // passed to the base class.
@@ -358,7 +358,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
         // The header visibility and progress text are written only when their inputs changed, so
         // unrelated updates do not reset them.
         if ((dirtyFlags & 0x19L) != 0) {
-            app.ui.binding.ViewBindings.setVisibleOrGone(this.linearBottom, headerStateIsVisible);
+            app.ui.binding.ViewBindings.setVisibleOrGone(this.aiLayoutProcessBar, headerStateIsVisible);
             textbinding.TextBindingAdapter.setText(this.tvBookProgress, uiStateMessage);
         }
         // Listeners are attached only on a full invalidate. Their stubs read mViewModel when
@@ -367,7 +367,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
             app.ui.binding.ViewBindings.setClickListener(this.ivShortcut, this.mCallback10);
             app.ui.binding.ViewBindings.setClickListener(this.mboundView5, this.mCallback8);
             app.ui.binding.ViewBindings.setClickListener(this.mboundView6, this.mCallback9);
-            app.ui.binding.ViewBindings.setClickListener(this.ivAskAi, this.mCallback11);
+            app.ui.binding.ViewBindings.setClickListener(this.ivAiConversation, this.mCallback11);
         }
         if ((dirtyFlags & 0x1cL) != 0) {
             // The message and the button visibility both come from the same UiState snapshot.

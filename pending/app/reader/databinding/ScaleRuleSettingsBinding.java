@@ -8,93 +8,93 @@ import android.view.View;
  */
 public abstract class ScaleRuleSettingsBinding extends androidx.databinding.ViewDataBinding {
 
-    public final androidx.appcompat.widget.AppCompatImageView iconRight;
-    public final androidx.appcompat.widget.AppCompatImageView iconLeft;
-    public final com.google.android.material.card.MaterialCardView cardThree;
+    public final androidx.appcompat.widget.AppCompatImageView ivTimerBack;
+    public final androidx.appcompat.widget.AppCompatImageView ivStopAfterChapter;
+    public final com.google.android.material.card.MaterialCardView cardTimer30;
     public final androidx.constraintlayout.widget.ConstraintLayout layoutOne;
-    public final androidx.constraintlayout.widget.ConstraintLayout layoutTwo;
-    public final com.google.android.material.card.MaterialCardView cardOne;
-    public final com.google.android.material.card.MaterialCardView cardFive;
-    public final com.google.android.material.card.MaterialCardView cardTwo;
-    public final com.google.android.material.card.MaterialCardView cardFour;
-    public final com.google.android.material.card.MaterialCardView cardSix;
-    public final android.widget.FrameLayout frameContainer;
-    public final com.solviria.app.reader.widget.ScaleRuleView scaleRule;
-    public final android.widget.Switch toggleSwitch;
-    public final androidx.appcompat.widget.AppCompatTextView valueOne;
-    public final androidx.appcompat.widget.AppCompatTextView valueTwo;
-    public final androidx.appcompat.widget.AppCompatTextView valueThree;
-    public final androidx.appcompat.widget.AppCompatTextView labelThree;
-    public final androidx.appcompat.widget.AppCompatTextView labelNine;
-    public final androidx.appcompat.widget.AppCompatTextView labelFive;
-    public final androidx.appcompat.widget.AppCompatTextView labelSix;
-    public final androidx.appcompat.widget.AppCompatTextView labelFour;
-    public final androidx.appcompat.widget.AppCompatTextView labelSeven;
-    public final androidx.appcompat.widget.AppCompatTextView labelTen;
-    public final androidx.appcompat.widget.AppCompatTextView labelOne;
-    public final androidx.appcompat.widget.AppCompatTextView labelTwo;
-    public final androidx.appcompat.widget.AppCompatTextView labelEight;
+    public final androidx.constraintlayout.widget.ConstraintLayout timerPresets;
+    public final com.google.android.material.card.MaterialCardView cardTimer120;
+    public final com.google.android.material.card.MaterialCardView cardTimerOff;
+    public final com.google.android.material.card.MaterialCardView cardTimer180;
+    public final com.google.android.material.card.MaterialCardView cardTimer60;
+    public final com.google.android.material.card.MaterialCardView chapterStopCard;
+    public final android.widget.FrameLayout imgSlideClose;
+    public final com.solviria.app.reader.widget.ScaleRuleView scaleRuleView;
+    public final android.widget.Switch timerSwitch;
+    public final androidx.appcompat.widget.AppCompatTextView tvStopAfterChapter;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer120Num;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer120Unit;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer180Num;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer180Unit;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer30Num;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer30Unit;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer60Num;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimer60Unit;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimerCountdown;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimerOffNum;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimerOffUnit;
+    public final androidx.appcompat.widget.AppCompatTextView tvTimerTitle;
 
     /**
      * Six cards and many text labels share types. Argument order is the only thing that maps each
      * view to its field.
      */
     protected ScaleRuleSettingsBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , com.google.android.material.card.MaterialCardView cardOne
-        , com.google.android.material.card.MaterialCardView cardTwo
-        , com.google.android.material.card.MaterialCardView cardThree
-        , com.google.android.material.card.MaterialCardView cardFour
-        , com.google.android.material.card.MaterialCardView cardFive
-        , com.google.android.material.card.MaterialCardView cardSix
-        , android.widget.FrameLayout frameContainer
-        , androidx.appcompat.widget.AppCompatImageView iconLeft
-        , androidx.appcompat.widget.AppCompatImageView iconRight
+        , com.google.android.material.card.MaterialCardView cardTimer120
+        , com.google.android.material.card.MaterialCardView cardTimer180
+        , com.google.android.material.card.MaterialCardView cardTimer30
+        , com.google.android.material.card.MaterialCardView cardTimer60
+        , com.google.android.material.card.MaterialCardView cardTimerOff
+        , com.google.android.material.card.MaterialCardView chapterStopCard
+        , android.widget.FrameLayout imgSlideClose
+        , androidx.appcompat.widget.AppCompatImageView ivStopAfterChapter
+        , androidx.appcompat.widget.AppCompatImageView ivTimerBack
         , androidx.constraintlayout.widget.ConstraintLayout layoutOne
-        , com.solviria.app.reader.widget.ScaleRuleView scaleRule
-        , androidx.constraintlayout.widget.ConstraintLayout layoutTwo
-        , android.widget.Switch toggleSwitch
-        , androidx.appcompat.widget.AppCompatTextView valueOne
-        , androidx.appcompat.widget.AppCompatTextView valueTwo
-        , androidx.appcompat.widget.AppCompatTextView valueThree
-        , androidx.appcompat.widget.AppCompatTextView labelThree
-        , androidx.appcompat.widget.AppCompatTextView labelNine
-        , androidx.appcompat.widget.AppCompatTextView labelFive
-        , androidx.appcompat.widget.AppCompatTextView labelSix
-        , androidx.appcompat.widget.AppCompatTextView labelFour
-        , androidx.appcompat.widget.AppCompatTextView labelSeven
-        , androidx.appcompat.widget.AppCompatTextView labelTen
-        , androidx.appcompat.widget.AppCompatTextView labelOne
-        , androidx.appcompat.widget.AppCompatTextView labelTwo
-        , androidx.appcompat.widget.AppCompatTextView labelEight
+        , com.solviria.app.reader.widget.ScaleRuleView scaleRuleView
+        , androidx.constraintlayout.widget.ConstraintLayout timerPresets
+        , android.widget.Switch timerSwitch
+        , androidx.appcompat.widget.AppCompatTextView tvStopAfterChapter
+        , androidx.appcompat.widget.AppCompatTextView tvTimer120Num
+        , androidx.appcompat.widget.AppCompatTextView tvTimer120Unit
+        , androidx.appcompat.widget.AppCompatTextView tvTimer180Num
+        , androidx.appcompat.widget.AppCompatTextView tvTimer180Unit
+        , androidx.appcompat.widget.AppCompatTextView tvTimer30Num
+        , androidx.appcompat.widget.AppCompatTextView tvTimer30Unit
+        , androidx.appcompat.widget.AppCompatTextView tvTimer60Num
+        , androidx.appcompat.widget.AppCompatTextView tvTimer60Unit
+        , androidx.appcompat.widget.AppCompatTextView tvTimerCountdown
+        , androidx.appcompat.widget.AppCompatTextView tvTimerOffNum
+        , androidx.appcompat.widget.AppCompatTextView tvTimerOffUnit
+        , androidx.appcompat.widget.AppCompatTextView tvTimerTitle
     ) {
         // _localFieldCount is the number of observable fields a subclass registers.
         super(_bindingComponent, _root, _localFieldCount);
-        this.iconRight = iconRight;
-        this.iconLeft = iconLeft;
-        this.cardThree = cardThree;
+        this.ivTimerBack = ivTimerBack;
+        this.ivStopAfterChapter = ivStopAfterChapter;
+        this.cardTimer30 = cardTimer30;
         this.layoutOne = layoutOne;
-        this.layoutTwo = layoutTwo;
-        this.cardOne = cardOne;
-        this.cardFive = cardFive;
-        this.cardTwo = cardTwo;
-        this.cardFour = cardFour;
-        this.cardSix = cardSix;
-        this.frameContainer = frameContainer;
-        this.scaleRule = scaleRule;
-        this.toggleSwitch = toggleSwitch;
-        this.valueOne = valueOne;
-        this.valueTwo = valueTwo;
-        this.valueThree = valueThree;
-        this.labelThree = labelThree;
-        this.labelNine = labelNine;
-        this.labelFive = labelFive;
-        this.labelSix = labelSix;
-        this.labelFour = labelFour;
-        this.labelSeven = labelSeven;
-        this.labelTen = labelTen;
-        this.labelOne = labelOne;
-        this.labelTwo = labelTwo;
-        this.labelEight = labelEight;
+        this.timerPresets = timerPresets;
+        this.cardTimer120 = cardTimer120;
+        this.cardTimerOff = cardTimerOff;
+        this.cardTimer180 = cardTimer180;
+        this.cardTimer60 = cardTimer60;
+        this.chapterStopCard = chapterStopCard;
+        this.imgSlideClose = imgSlideClose;
+        this.scaleRuleView = scaleRuleView;
+        this.timerSwitch = timerSwitch;
+        this.tvStopAfterChapter = tvStopAfterChapter;
+        this.tvTimer120Num = tvTimer120Num;
+        this.tvTimer120Unit = tvTimer120Unit;
+        this.tvTimer180Num = tvTimer180Num;
+        this.tvTimer180Unit = tvTimer180Unit;
+        this.tvTimer30Num = tvTimer30Num;
+        this.tvTimer30Unit = tvTimer30Unit;
+        this.tvTimer60Num = tvTimer60Num;
+        this.tvTimer60Unit = tvTimer60Unit;
+        this.tvTimerCountdown = tvTimerCountdown;
+        this.tvTimerOffNum = tvTimerOffNum;
+        this.tvTimerOffUnit = tvTimerOffUnit;
+        this.tvTimerTitle = tvTimerTitle;
     }
 
 }

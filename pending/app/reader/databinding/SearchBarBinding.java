@@ -14,12 +14,12 @@ public abstract class SearchBarBinding extends androidx.databinding.ViewDataBind
     public final androidx.appcompat.widget.AppCompatImageView ivSearchPreResult;
     public final androidx.appcompat.widget.AppCompatImageView ivSearchStayHere;
     public final com.solviria.app.reader.widget.ReaderBottomContainer searchBottomContainer;
-    public final android.widget.LinearLayout searchContinueLayout;
+    public final android.widget.LinearLayout searchContinue;
     public final android.widget.LinearLayout searchJumpBar;
-    public final android.widget.LinearLayout searchNextResultLayout;
-    public final android.widget.LinearLayout searchPreProgressLayout;
-    public final android.widget.LinearLayout searchPreResultLayout;
-    public final android.widget.LinearLayout searchStayHereLayout;
+    public final android.widget.LinearLayout searchNextResult;
+    public final android.widget.LinearLayout searchPreProgress;
+    public final android.widget.LinearLayout searchPreResult;
+    public final android.widget.LinearLayout searchStayHere;
     public final androidx.appcompat.widget.AppCompatTextView tvSearchContinue;
     public final androidx.appcompat.widget.AppCompatTextView tvSearchNextResult;
     public final androidx.appcompat.widget.AppCompatTextView tvSearchPreProgress;
@@ -38,12 +38,12 @@ public abstract class SearchBarBinding extends androidx.databinding.ViewDataBind
         , androidx.appcompat.widget.AppCompatImageView ivSearchPreResult
         , androidx.appcompat.widget.AppCompatImageView ivSearchStayHere
         , com.solviria.app.reader.widget.ReaderBottomContainer searchBottomContainer
-        , android.widget.LinearLayout searchContinueLayout
+        , android.widget.LinearLayout searchContinue
         , android.widget.LinearLayout searchJumpBar
-        , android.widget.LinearLayout searchNextResultLayout
-        , android.widget.LinearLayout searchPreProgressLayout
-        , android.widget.LinearLayout searchPreResultLayout
-        , android.widget.LinearLayout searchStayHereLayout
+        , android.widget.LinearLayout searchNextResult
+        , android.widget.LinearLayout searchPreProgress
+        , android.widget.LinearLayout searchPreResult
+        , android.widget.LinearLayout searchStayHere
         , androidx.appcompat.widget.AppCompatTextView tvSearchContinue
         , androidx.appcompat.widget.AppCompatTextView tvSearchNextResult
         , androidx.appcompat.widget.AppCompatTextView tvSearchPreProgress
@@ -57,12 +57,12 @@ public abstract class SearchBarBinding extends androidx.databinding.ViewDataBind
         this.ivSearchPreResult = ivSearchPreResult;
         this.ivSearchStayHere = ivSearchStayHere;
         this.searchBottomContainer = searchBottomContainer;
-        this.searchContinueLayout = searchContinueLayout;
+        this.searchContinue = searchContinue;
         this.searchJumpBar = searchJumpBar;
-        this.searchNextResultLayout = searchNextResultLayout;
-        this.searchPreProgressLayout = searchPreProgressLayout;
-        this.searchPreResultLayout = searchPreResultLayout;
-        this.searchStayHereLayout = searchStayHereLayout;
+        this.searchNextResult = searchNextResult;
+        this.searchPreProgress = searchPreProgress;
+        this.searchPreResult = searchPreResult;
+        this.searchStayHere = searchStayHere;
         this.tvSearchContinue = tvSearchContinue;
         this.tvSearchNextResult = tvSearchNextResult;
         this.tvSearchPreProgress = tvSearchPreProgress;

@@ -7,15 +7,15 @@ import android.view.View;
  */
 public abstract class SearchContentBinding extends androidx.databinding.ViewDataBinding {
 
-    public final com.google.android.material.card.MaterialCardView searchCardView;
+    public final com.google.android.material.card.MaterialCardView searchContentCardView;
     public final androidx.appcompat.widget.AppCompatTextView tvResult;
 
     protected SearchContentBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , com.google.android.material.card.MaterialCardView searchCardView
+        , com.google.android.material.card.MaterialCardView searchContentCardView
         , androidx.appcompat.widget.AppCompatTextView tvResult
         ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.searchCardView = searchCardView;
+        this.searchContentCardView = searchContentCardView;
         this.tvResult = tvResult;
     }
 

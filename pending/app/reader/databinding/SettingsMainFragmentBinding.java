@@ -25,278 +25,278 @@ import com.solviria.app.reader.widget.FontSliderView;
 public abstract class SettingsMainFragmentBinding extends ViewDataBinding {
 
     @NonNull
-    public final SelectableView settingViewFirst;
+    public final SelectableView backgroundColor;
 
     @NonNull
-    public final SelectableView settingViewSecond;
+    public final SelectableView backgroundCustom;
 
     @NonNull
-    public final SelectableView settingViewThird;
+    public final SelectableView backgroundImageOne;
 
     @NonNull
-    public final SelectableView settingViewFourth;
+    public final SelectableView backgroundImageTwo;
 
     @NonNull
-    public final SelectableLinearLayout settingLayoutFirst;
+    public final SelectableLinearLayout backgroundLayout;
 
     @NonNull
-    public final SelectableView settingViewFifth;
+    public final SelectableView colorBlack;
 
     @NonNull
-    public final SelectableView settingViewSixth;
+    public final SelectableView colorBlue;
 
     @NonNull
-    public final SelectableView settingViewSeventh;
+    public final SelectableView colorCustom;
 
     @NonNull
-    public final SelectableView settingViewEighth;
+    public final SelectableView colorGreen;
 
     @NonNull
-    public final SelectableLinearLayout settingLayoutSecond;
+    public final SelectableLinearLayout colorLayout;
 
     @NonNull
-    public final SelectableView settingViewNinth;
+    public final SelectableView colorWhite;
 
     @NonNull
-    public final SelectableView settingViewTenth;
+    public final SelectableView colorYellow;
 
     @NonNull
-    public final FrameLayout sliderFrame;
+    public final FrameLayout flFontColorPreview;
 
     @NonNull
-    public final FontSliderView fontSlider;
+    public final FontSliderView fontSliderView;
 
     @NonNull
-    public final AppCompatImageView iconFirst;
+    public final AppCompatImageView ivArrowFont;
 
     @NonNull
-    public final AppCompatImageView iconSecond;
+    public final AppCompatImageView ivArrowGesture;
 
     @NonNull
-    public final AppCompatImageView iconThird;
+    public final AppCompatImageView ivArrowMore;
 
     @NonNull
-    public final AppCompatImageView iconFourth;
+    public final AppCompatImageView ivBackgroundCustom;
 
     @NonNull
-    public final AppCompatImageView iconFifth;
+    public final AppCompatImageView ivBackgroundImageOne;
 
     @NonNull
-    public final AppCompatImageView iconSixth;
+    public final AppCompatImageView ivBackgroundImageTwo;
 
     @NonNull
-    public final AppCompatImageView iconSeventh;
+    public final AppCompatImageView ivColorCustom;
 
     @NonNull
-    public final AppCompatImageView iconEighth;
+    public final AppCompatImageView ivColorCustomSelected;
 
     @NonNull
-    public final AppCompatImageView iconNinth;
+    public final AppCompatImageView ivFontColorAutoPreview;
 
     @NonNull
-    public final SelectableView settingViewEleventh;
+    public final SelectableView lineSpacing1;
 
     @NonNull
-    public final AppCompatImageView iconTenth;
+    public final AppCompatImageView lineSpacing1Icon;
 
     @NonNull
-    public final SelectableView settingViewTwelfth;
+    public final SelectableView lineSpacing2;
 
     @NonNull
-    public final AppCompatImageView iconEleventh;
+    public final AppCompatImageView lineSpacing2Icon;
 
     @NonNull
-    public final SelectableView settingViewThirteenth;
+    public final SelectableView lineSpacing3;
 
     @NonNull
-    public final AppCompatImageView iconTwelfth;
+    public final AppCompatImageView lineSpacing3Icon;
 
     @NonNull
-    public final SelectableView settingViewFourteenth;
+    public final SelectableView lineSpacing4;
 
     @NonNull
-    public final AppCompatImageView iconThirteenth;
+    public final AppCompatImageView lineSpacing4Icon;
 
     @NonNull
-    public final SelectableView settingViewFifteenth;
+    public final SelectableView lineSpacing5;
 
     @NonNull
-    public final AppCompatImageView iconFourteenth;
+    public final AppCompatImageView lineSpacing5Icon;
 
     @NonNull
-    public final SelectableLinearLayout settingLayoutThird;
+    public final SelectableLinearLayout lineSpacingLayout;
 
     @NonNull
-    public final LinearLayout linearFirst;
+    public final LinearLayout llFontSet;
 
     @NonNull
-    public final LinearLayout linearSecond;
+    public final LinearLayout llGestureRoot;
 
     @NonNull
-    public final LinearLayout linearThird;
+    public final LinearLayout llGestureSet;
 
     @NonNull
-    public final LinearLayout linearFourth;
+    public final LinearLayout llMoreSettings;
 
     @NonNull
-    public final SelectableView settingViewSixteenth;
+    public final SelectableView pageTurnAround;
 
     @NonNull
-    public final AppCompatImageView iconFifteenth;
+    public final AppCompatImageView pageTurnAroundIcon;
 
     @NonNull
-    public final SelectableView settingViewSeventeenth;
+    public final SelectableView pageTurnCover;
 
     @NonNull
-    public final AppCompatImageView iconSixteenth;
+    public final AppCompatImageView pageTurnCoverIcon;
 
     @NonNull
-    public final SelectableLinearLayout settingLayoutFourth;
+    public final SelectableLinearLayout pageTurnLayout;
 
     @NonNull
-    public final SelectableView settingViewEighteenth;
+    public final SelectableView pageTurnScroll;
 
     @NonNull
-    public final AppCompatImageView iconSeventeenth;
+    public final AppCompatImageView pageTurnScrollIcon;
 
     @NonNull
-    public final SelectableView settingViewNineteenth;
+    public final SelectableView pageTurnSimulation;
 
     @NonNull
-    public final AppCompatImageView iconEighteenth;
+    public final AppCompatImageView pageTurnSimulationIcon;
 
     @NonNull
-    public final AppCompatTextView textFirst;
+    public final AppCompatTextView tvCustomLineSpacing;
 
     @NonNull
-    public final AppCompatTextView textSecond;
+    public final AppCompatTextView tvFont;
 
     @NonNull
-    public final AppCompatTextView textThird;
+    public final AppCompatTextView tvLabelBackground;
 
     @NonNull
-    public final AppCompatTextView textFourth;
+    public final AppCompatTextView tvLabelColor;
 
     @NonNull
-    public final AppCompatTextView textFifth;
+    public final AppCompatTextView tvLabelFont;
 
     @NonNull
-    public final AppCompatTextView textSixth;
+    public final AppCompatTextView tvLabelFontSize;
 
     @NonNull
-    public final AppCompatTextView textSeventh;
+    public final AppCompatTextView tvLabelGesture;
 
     @NonNull
-    public final AppCompatTextView textEighth;
+    public final AppCompatTextView tvLabelLineSpacing;
 
     @NonNull
-    public final AppCompatTextView textNinth;
+    public final AppCompatTextView tvLabelPageTurn;
 
     @NonNull
-    public final AppCompatTextView textTenth;
+    public final AppCompatTextView tvMoreSettings;
 
     @NonNull
-    public final AppCompatTextView textEleventh;
+    public final AppCompatTextView tvPageTurnAround;
 
     @NonNull
-    public final AppCompatTextView textTwelfth;
+    public final AppCompatTextView tvPageTurnCover;
 
     @NonNull
-    public final AppCompatTextView textThirteenth;
+    public final AppCompatTextView tvPageTurnScroll;
 
     @NonNull
-    public final AppCompatTextView textFourteenth;
+    public final AppCompatTextView tvPageTurnSimulation;
 
     @NonNull
-    public final View dividerFirst;
+    public final View viewBackgroundImageOneTint;
 
     @NonNull
-    public final View dividerSecond;
+    public final View viewBackgroundImageTwoTint;
 
     @NonNull
-    public final View dividerThird;
+    public final View viewFontColorPreview;
 
     /**
      * Parameters are assigned to fields by name, so a subclass must pass the views in exactly this
      * order; many share a type, and a swap would still compile but wire the wrong view.
      */
-    protected SettingsMainFragmentBinding(Object bindingComponent, View root, int fieldCount, SelectableView settingViewFirst, SelectableView settingViewSecond, SelectableView settingViewThird, SelectableView settingViewFourth, SelectableLinearLayout settingLayoutFirst, SelectableView settingViewFifth, SelectableView settingViewSixth, SelectableView settingViewSeventh, SelectableView settingViewEighth, SelectableLinearLayout settingLayoutSecond, SelectableView settingViewNinth, SelectableView settingViewTenth, FrameLayout sliderFrame, FontSliderView fontSlider, AppCompatImageView iconFirst, AppCompatImageView iconSecond, AppCompatImageView iconThird, AppCompatImageView iconFourth, AppCompatImageView iconFifth, AppCompatImageView iconSixth, AppCompatImageView iconSeventh, AppCompatImageView iconEighth, AppCompatImageView iconNinth, SelectableView settingViewEleventh, AppCompatImageView iconTenth, SelectableView settingViewTwelfth, AppCompatImageView iconEleventh, SelectableView settingViewThirteenth, AppCompatImageView iconTwelfth, SelectableView settingViewFourteenth, AppCompatImageView iconThirteenth, SelectableView settingViewFifteenth, AppCompatImageView iconFourteenth, SelectableLinearLayout settingLayoutThird, LinearLayout linearFirst, LinearLayout linearSecond, LinearLayout linearThird, LinearLayout linearFourth, SelectableView settingViewSixteenth, AppCompatImageView iconFifteenth, SelectableView settingViewSeventeenth, AppCompatImageView iconSixteenth, SelectableLinearLayout settingLayoutFourth, SelectableView settingViewEighteenth, AppCompatImageView iconSeventeenth, SelectableView settingViewNineteenth, AppCompatImageView iconEighteenth, AppCompatTextView textFirst, AppCompatTextView textSecond, AppCompatTextView textThird, AppCompatTextView textFourth, AppCompatTextView textFifth, AppCompatTextView textSixth, AppCompatTextView textSeventh, AppCompatTextView textEighth, AppCompatTextView textNinth, AppCompatTextView textTenth, AppCompatTextView textEleventh, AppCompatTextView textTwelfth, AppCompatTextView textThirteenth, AppCompatTextView textFourteenth, View dividerFirst, View dividerSecond, View dividerThird) {
+    protected SettingsMainFragmentBinding(Object bindingComponent, View root, int fieldCount, SelectableView backgroundColor, SelectableView backgroundCustom, SelectableView backgroundImageOne, SelectableView backgroundImageTwo, SelectableLinearLayout backgroundLayout, SelectableView colorBlack, SelectableView colorBlue, SelectableView colorCustom, SelectableView colorGreen, SelectableLinearLayout colorLayout, SelectableView colorWhite, SelectableView colorYellow, FrameLayout flFontColorPreview, FontSliderView fontSliderView, AppCompatImageView ivArrowFont, AppCompatImageView ivArrowGesture, AppCompatImageView ivArrowMore, AppCompatImageView ivBackgroundCustom, AppCompatImageView ivBackgroundImageOne, AppCompatImageView ivBackgroundImageTwo, AppCompatImageView ivColorCustom, AppCompatImageView ivColorCustomSelected, AppCompatImageView ivFontColorAutoPreview, SelectableView lineSpacing1, AppCompatImageView lineSpacing1Icon, SelectableView lineSpacing2, AppCompatImageView lineSpacing2Icon, SelectableView lineSpacing3, AppCompatImageView lineSpacing3Icon, SelectableView lineSpacing4, AppCompatImageView lineSpacing4Icon, SelectableView lineSpacing5, AppCompatImageView lineSpacing5Icon, SelectableLinearLayout lineSpacingLayout, LinearLayout llFontSet, LinearLayout llGestureRoot, LinearLayout llGestureSet, LinearLayout llMoreSettings, SelectableView pageTurnAround, AppCompatImageView pageTurnAroundIcon, SelectableView pageTurnCover, AppCompatImageView pageTurnCoverIcon, SelectableLinearLayout pageTurnLayout, SelectableView pageTurnScroll, AppCompatImageView pageTurnScrollIcon, SelectableView pageTurnSimulation, AppCompatImageView pageTurnSimulationIcon, AppCompatTextView tvCustomLineSpacing, AppCompatTextView tvFont, AppCompatTextView tvLabelBackground, AppCompatTextView tvLabelColor, AppCompatTextView tvLabelFont, AppCompatTextView tvLabelFontSize, AppCompatTextView tvLabelGesture, AppCompatTextView tvLabelLineSpacing, AppCompatTextView tvLabelPageTurn, AppCompatTextView tvMoreSettings, AppCompatTextView tvPageTurnAround, AppCompatTextView tvPageTurnCover, AppCompatTextView tvPageTurnScroll, AppCompatTextView tvPageTurnSimulation, View viewBackgroundImageOneTint, View viewBackgroundImageTwoTint, View viewFontColorPreview) {
         super(bindingComponent, root, fieldCount);
-        this.settingViewFirst = settingViewFirst;
-        this.settingViewSecond = settingViewSecond;
-        this.settingViewThird = settingViewThird;
-        this.settingViewFourth = settingViewFourth;
-        this.settingLayoutFirst = settingLayoutFirst;
-        this.settingViewFifth = settingViewFifth;
-        this.settingViewSixth = settingViewSixth;
-        this.settingViewSeventh = settingViewSeventh;
-        this.settingViewEighth = settingViewEighth;
-        this.settingLayoutSecond = settingLayoutSecond;
-        this.settingViewNinth = settingViewNinth;
-        this.settingViewTenth = settingViewTenth;
-        this.sliderFrame = sliderFrame;
-        this.fontSlider = fontSlider;
-        this.iconFirst = iconFirst;
-        this.iconSecond = iconSecond;
-        this.iconThird = iconThird;
-        this.iconFourth = iconFourth;
-        this.iconFifth = iconFifth;
-        this.iconSixth = iconSixth;
-        this.iconSeventh = iconSeventh;
-        this.iconEighth = iconEighth;
-        this.iconNinth = iconNinth;
-        this.settingViewEleventh = settingViewEleventh;
-        this.iconTenth = iconTenth;
-        this.settingViewTwelfth = settingViewTwelfth;
-        this.iconEleventh = iconEleventh;
-        this.settingViewThirteenth = settingViewThirteenth;
-        this.iconTwelfth = iconTwelfth;
-        this.settingViewFourteenth = settingViewFourteenth;
-        this.iconThirteenth = iconThirteenth;
-        this.settingViewFifteenth = settingViewFifteenth;
-        this.iconFourteenth = iconFourteenth;
-        this.settingLayoutThird = settingLayoutThird;
-        this.linearFirst = linearFirst;
-        this.linearSecond = linearSecond;
-        this.linearThird = linearThird;
-        this.linearFourth = linearFourth;
-        this.settingViewSixteenth = settingViewSixteenth;
-        this.iconFifteenth = iconFifteenth;
-        this.settingViewSeventeenth = settingViewSeventeenth;
-        this.iconSixteenth = iconSixteenth;
-        this.settingLayoutFourth = settingLayoutFourth;
-        this.settingViewEighteenth = settingViewEighteenth;
-        this.iconSeventeenth = iconSeventeenth;
-        this.settingViewNineteenth = settingViewNineteenth;
-        this.iconEighteenth = iconEighteenth;
-        this.textFirst = textFirst;
-        this.textSecond = textSecond;
-        this.textThird = textThird;
-        this.textFourth = textFourth;
-        this.textFifth = textFifth;
-        this.textSixth = textSixth;
-        this.textSeventh = textSeventh;
-        this.textEighth = textEighth;
-        this.textNinth = textNinth;
-        this.textTenth = textTenth;
-        this.textEleventh = textEleventh;
-        this.textTwelfth = textTwelfth;
-        this.textThirteenth = textThirteenth;
-        this.textFourteenth = textFourteenth;
-        this.dividerFirst = dividerFirst;
-        this.dividerSecond = dividerSecond;
-        this.dividerThird = dividerThird;
+        this.backgroundColor = backgroundColor;
+        this.backgroundCustom = backgroundCustom;
+        this.backgroundImageOne = backgroundImageOne;
+        this.backgroundImageTwo = backgroundImageTwo;
+        this.backgroundLayout = backgroundLayout;
+        this.colorBlack = colorBlack;
+        this.colorBlue = colorBlue;
+        this.colorCustom = colorCustom;
+        this.colorGreen = colorGreen;
+        this.colorLayout = colorLayout;
+        this.colorWhite = colorWhite;
+        this.colorYellow = colorYellow;
+        this.flFontColorPreview = flFontColorPreview;
+        this.fontSliderView = fontSliderView;
+        this.ivArrowFont = ivArrowFont;
+        this.ivArrowGesture = ivArrowGesture;
+        this.ivArrowMore = ivArrowMore;
+        this.ivBackgroundCustom = ivBackgroundCustom;
+        this.ivBackgroundImageOne = ivBackgroundImageOne;
+        this.ivBackgroundImageTwo = ivBackgroundImageTwo;
+        this.ivColorCustom = ivColorCustom;
+        this.ivColorCustomSelected = ivColorCustomSelected;
+        this.ivFontColorAutoPreview = ivFontColorAutoPreview;
+        this.lineSpacing1 = lineSpacing1;
+        this.lineSpacing1Icon = lineSpacing1Icon;
+        this.lineSpacing2 = lineSpacing2;
+        this.lineSpacing2Icon = lineSpacing2Icon;
+        this.lineSpacing3 = lineSpacing3;
+        this.lineSpacing3Icon = lineSpacing3Icon;
+        this.lineSpacing4 = lineSpacing4;
+        this.lineSpacing4Icon = lineSpacing4Icon;
+        this.lineSpacing5 = lineSpacing5;
+        this.lineSpacing5Icon = lineSpacing5Icon;
+        this.lineSpacingLayout = lineSpacingLayout;
+        this.llFontSet = llFontSet;
+        this.llGestureRoot = llGestureRoot;
+        this.llGestureSet = llGestureSet;
+        this.llMoreSettings = llMoreSettings;
+        this.pageTurnAround = pageTurnAround;
+        this.pageTurnAroundIcon = pageTurnAroundIcon;
+        this.pageTurnCover = pageTurnCover;
+        this.pageTurnCoverIcon = pageTurnCoverIcon;
+        this.pageTurnLayout = pageTurnLayout;
+        this.pageTurnScroll = pageTurnScroll;
+        this.pageTurnScrollIcon = pageTurnScrollIcon;
+        this.pageTurnSimulation = pageTurnSimulation;
+        this.pageTurnSimulationIcon = pageTurnSimulationIcon;
+        this.tvCustomLineSpacing = tvCustomLineSpacing;
+        this.tvFont = tvFont;
+        this.tvLabelBackground = tvLabelBackground;
+        this.tvLabelColor = tvLabelColor;
+        this.tvLabelFont = tvLabelFont;
+        this.tvLabelFontSize = tvLabelFontSize;
+        this.tvLabelGesture = tvLabelGesture;
+        this.tvLabelLineSpacing = tvLabelLineSpacing;
+        this.tvLabelPageTurn = tvLabelPageTurn;
+        this.tvMoreSettings = tvMoreSettings;
+        this.tvPageTurnAround = tvPageTurnAround;
+        this.tvPageTurnCover = tvPageTurnCover;
+        this.tvPageTurnScroll = tvPageTurnScroll;
+        this.tvPageTurnSimulation = tvPageTurnSimulation;
+        this.viewBackgroundImageOneTint = viewBackgroundImageOneTint;
+        this.viewBackgroundImageTwoTint = viewBackgroundImageTwoTint;
+        this.viewFontColorPreview = viewFontColorPreview;
     }
 
     @NonNull
-    public static SettingsMainFragmentBinding inflateSettings(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, boolean attachToParent) {
+    public static SettingsMainFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, boolean attachToParent) {
         // Uses the default DataBindingComponent; call the With variant to supply a different one.
-        return inflateSettingsWith(inflater, container, attachToParent, DataBindingUtil.getDefaultComponent());
+        return inflate(inflater, container, attachToParent, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
     @NonNull
-    public static SettingsMainFragmentBinding inflateSettingsWith(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, boolean attachToParent, @Nullable Object boundView) {
+    public static SettingsMainFragmentBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, boolean attachToParent, @Nullable Object boundView) {
         // Inflates fragment_settings_main; when attachToParent is true, container must be non-null
         // for the view to be attached.
         return (SettingsMainFragmentBinding) ViewDataBinding.inflateInternal(inflater, R.layout.fragment_settings_main, container, attachToParent, boundView);

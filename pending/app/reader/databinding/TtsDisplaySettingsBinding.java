@@ -23,7 +23,7 @@ import com.solviria.reader.nativ.preview.NativeTextPreviewView;
  */
 public abstract class TtsDisplaySettingsBinding extends ViewDataBinding {
 
-    public final MaterialCardView previewCard;
+    public final MaterialCardView cardSave;
 
     public final ConstraintLayout settingsLayout;
 
@@ -31,77 +31,77 @@ public abstract class TtsDisplaySettingsBinding extends ViewDataBinding {
 
     public final BaseCustomBackgroundColorBinding toolbar;
 
-    public final AppCompatImageView backButton;
+    public final AppCompatImageView ivClose;
 
-    public final RecyclerView fontRecycler;
+    public final RecyclerView rvHighlightColors;
 
-    public final RecyclerView colorRecycler;
+    public final RecyclerView rvParagraphStyles;
 
-    public final NestedScrollView scrollView;
+    public final NestedScrollView scrollSettings;
 
-    public final FontSliderView fontSlider;
+    public final FontSliderView seekGlowIntensity;
 
-    public final Switch boldSwitch;
+    public final Switch switchParagraphMarker;
 
-    public final Switch italicSwitch;
+    public final Switch switchPlaybackFollow;
 
-    public final AppCompatTextView labelFont;
+    public final AppCompatTextView tvGlowIntensity;
 
-    public final AppCompatTextView labelSize;
+    public final AppCompatTextView tvHighlightColor;
 
-    public final AppCompatTextView labelSpacing;
+    public final AppCompatTextView tvParagraphMarker;
 
-    public final AppCompatTextView labelLine;
+    public final AppCompatTextView tvParagraphStyle;
 
-    public final AppCompatTextView labelColor;
+    public final AppCompatTextView tvPlaybackFollow;
 
-    public final AppCompatTextView labelTheme;
+    public final AppCompatTextView tvPreviewBody;
 
-    public final AppCompatTextView labelMargin;
+    public final AppCompatTextView tvPreviewTitle;
 
-    public final AppCompatTextView labelIndent;
+    public final AppCompatTextView tvSave;
 
-    public final AppCompatTextView labelAlign;
+    public final AppCompatTextView tvTitle;
 
-    public final NativeTextPreviewView previewView;
+    public final NativeTextPreviewView viewNativePreview;
 
     /**
      * Many parameters share the AppCompatTextView type, so a misordered super call still compiles;
      * keep the label order aligned with the subclass.
      */
     protected TtsDisplaySettingsBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            MaterialCardView previewCard, ConstraintLayout settingsLayout,
+            MaterialCardView cardSave, ConstraintLayout settingsLayout,
             ConstraintLayout sliderLayout, BaseCustomBackgroundColorBinding toolbar,
-            AppCompatImageView backButton, RecyclerView fontRecycler, RecyclerView colorRecycler,
-            NestedScrollView scrollView, FontSliderView fontSlider, Switch boldSwitch,
-            Switch italicSwitch, AppCompatTextView labelFont, AppCompatTextView labelSize,
-            AppCompatTextView labelSpacing, AppCompatTextView labelLine, AppCompatTextView labelColor,
-            AppCompatTextView labelTheme, AppCompatTextView labelMargin, AppCompatTextView labelIndent,
-            AppCompatTextView labelAlign, NativeTextPreviewView previewView) {
+            AppCompatImageView ivClose, RecyclerView rvHighlightColors, RecyclerView rvParagraphStyles,
+            NestedScrollView scrollSettings, FontSliderView seekGlowIntensity, Switch switchParagraphMarker,
+            Switch switchPlaybackFollow, AppCompatTextView tvGlowIntensity, AppCompatTextView tvHighlightColor,
+            AppCompatTextView tvParagraphMarker, AppCompatTextView tvParagraphStyle, AppCompatTextView tvPlaybackFollow,
+            AppCompatTextView tvPreviewBody, AppCompatTextView tvPreviewTitle, AppCompatTextView tvSave,
+            AppCompatTextView tvTitle, NativeTextPreviewView viewNativePreview) {
         // Must run before the fields are assigned.
         super(_bindingComponent, _root, _localFieldCount);
-       this.previewCard = previewCard;
+       this.cardSave = cardSave;
        this.settingsLayout = settingsLayout;
        this.sliderLayout = sliderLayout;
        // Holds the included layout's own binding, reached through its fields.
        this.toolbar = toolbar;
-       this.backButton = backButton;
-       this.fontRecycler = fontRecycler;
-       this.colorRecycler = colorRecycler;
-       this.scrollView = scrollView;
-       this.fontSlider = fontSlider;
-       this.boldSwitch = boldSwitch;
-       this.italicSwitch = italicSwitch;
-       this.labelFont = labelFont;
-       this.labelSize = labelSize;
-       this.labelSpacing = labelSpacing;
-       this.labelLine = labelLine;
-       this.labelColor = labelColor;
-       this.labelTheme = labelTheme;
-       this.labelMargin = labelMargin;
-       this.labelIndent = labelIndent;
-       this.labelAlign = labelAlign;
-       this.previewView = previewView;
+       this.ivClose = ivClose;
+       this.rvHighlightColors = rvHighlightColors;
+       this.rvParagraphStyles = rvParagraphStyles;
+       this.scrollSettings = scrollSettings;
+       this.seekGlowIntensity = seekGlowIntensity;
+       this.switchParagraphMarker = switchParagraphMarker;
+       this.switchPlaybackFollow = switchPlaybackFollow;
+       this.tvGlowIntensity = tvGlowIntensity;
+       this.tvHighlightColor = tvHighlightColor;
+       this.tvParagraphMarker = tvParagraphMarker;
+       this.tvParagraphStyle = tvParagraphStyle;
+       this.tvPlaybackFollow = tvPlaybackFollow;
+       this.tvPreviewBody = tvPreviewBody;
+       this.tvPreviewTitle = tvPreviewTitle;
+       this.tvSave = tvSave;
+       this.tvTitle = tvTitle;
+       this.viewNativePreview = viewNativePreview;
     }
 
     public static TtsDisplaySettingsBinding inflate(LayoutInflater inflater) {

@@ -7,18 +7,18 @@ import android.view.View;
  */
 public abstract class TtsNavigatorBinding extends androidx.databinding.ViewDataBinding {
 
-    public final androidx.appcompat.widget.AppCompatTextView tvGoBack;
-    public final androidx.appcompat.widget.AppCompatTextView tvPlayHere;
+    public final androidx.appcompat.widget.AppCompatTextView goBackTv;
+    public final androidx.appcompat.widget.AppCompatTextView playHereTv;
     public final com.google.android.material.card.MaterialCardView cardRoot;
 
     protected TtsNavigatorBinding(Object _bindingComponent, View _root, int _localFieldCount
-        , androidx.appcompat.widget.AppCompatTextView tvGoBack
-        , androidx.appcompat.widget.AppCompatTextView tvPlayHere
+        , androidx.appcompat.widget.AppCompatTextView goBackTv
+        , androidx.appcompat.widget.AppCompatTextView playHereTv
         , com.google.android.material.card.MaterialCardView cardRoot
         ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.tvGoBack = tvGoBack;
-        this.tvPlayHere = tvPlayHere;
+        this.goBackTv = goBackTv;
+        this.playHereTv = playHereTv;
         this.cardRoot = cardRoot;
     }
 

@@ -12,25 +12,25 @@ import androidx.databinding.ViewDataBinding;
  */
 public abstract class UploadFailedStateBinding extends ViewDataBinding {
 
-    public final androidx.appcompat.widget.AppCompatImageView icon;
-    public final androidx.appcompat.widget.AppCompatButton retryButton;
-    public final androidx.appcompat.widget.AppCompatImageView statusIcon;
-    public final androidx.appcompat.widget.AppCompatTextView messageText;
+    public final androidx.appcompat.widget.AppCompatImageView closeIv;
+    public final androidx.appcompat.widget.AppCompatButton retryBtn;
+    public final androidx.appcompat.widget.AppCompatImageView uploadFailedIv;
+    public final androidx.appcompat.widget.AppCompatTextView uploadFailedTv;
 
     /**
      * Fields are assigned once here, in parameter order.
      */
     protected UploadFailedStateBinding(Object bindingComponent, View root, int localFieldCount
-        , AppCompatImageView icon
-        , AppCompatButton retryButton
-        , AppCompatImageView statusIcon
-        , AppCompatTextView messageText
+        , AppCompatImageView closeIv
+        , AppCompatButton retryBtn
+        , AppCompatImageView uploadFailedIv
+        , AppCompatTextView uploadFailedTv
     ) {
         super(bindingComponent, root, localFieldCount);
-        this.icon = icon;
-        this.retryButton = retryButton;
-        this.statusIcon = statusIcon;
-        this.messageText = messageText;
+        this.closeIv = closeIv;
+        this.retryBtn = retryBtn;
+        this.uploadFailedIv = uploadFailedIv;
+        this.uploadFailedTv = uploadFailedTv;
     }
 
 }

@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import com.solviria.app.reader.R;
 
 /**
- * Binding with no variables: LinearLayout root at slot 0, upload icon and text at slots 1 and 2.
+ * Binding with no variables: LinearLayout root at slot 0, upload uploadingIv and text at slots 1 and 2.
  */
 public class UploadingItemBinding extends IconLabelBinding  {
 

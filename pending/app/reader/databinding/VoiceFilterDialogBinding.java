@@ -24,55 +24,55 @@ import com.solviria.app.reader.R;
 public abstract class VoiceFilterDialogBinding extends ViewDataBinding {
 
     @NonNull
-    public final MaterialCardView cardFirst;
+    public final MaterialCardView cardConfirm;
 
     @NonNull
-    public final MaterialCardView cardSecond;
+    public final MaterialCardView cardReset;
 
     @NonNull
-    public final FlexboxLayout flexFirst;
+    public final FlexboxLayout flexGender;
 
     @NonNull
-    public final FlexboxLayout flexSecond;
+    public final FlexboxLayout flexScene;
 
     @NonNull
-    public final FlexboxLayout flexThird;
+    public final FlexboxLayout flexTexture;
 
     @NonNull
-    public final ConstraintLayout contentLayout;
+    public final ConstraintLayout layoutActions;
 
     @NonNull
-    public final NestedScrollView scrollView;
+    public final NestedScrollView scrollFilterContent;
 
     @NonNull
-    public final MidThicknessTextView titleText;
+    public final MidThicknessTextView tvConfirm;
 
     @NonNull
-    public final AppCompatTextView labelFirst;
+    public final AppCompatTextView tvGenderTitle;
 
     @NonNull
-    public final AppCompatTextView labelSecond;
+    public final AppCompatTextView tvSceneTitle;
 
     @NonNull
-    public final AppCompatTextView labelThird;
+    public final AppCompatTextView tvTextureTitle;
 
     @NonNull
-    public final FrameLayout footerFrame;
+    public final FrameLayout viewDragHandle;
 
-    protected VoiceFilterDialogBinding(Object bindingComponent, View root, int fieldCount, MaterialCardView cardFirst, MaterialCardView cardSecond, FlexboxLayout flexFirst, FlexboxLayout flexSecond, FlexboxLayout flexThird, ConstraintLayout contentLayout, NestedScrollView scrollView, MidThicknessTextView titleText, AppCompatTextView labelFirst, AppCompatTextView labelSecond, AppCompatTextView labelThird, FrameLayout footerFrame) {
+    protected VoiceFilterDialogBinding(Object bindingComponent, View root, int fieldCount, MaterialCardView cardConfirm, MaterialCardView cardReset, FlexboxLayout flexGender, FlexboxLayout flexScene, FlexboxLayout flexTexture, ConstraintLayout layoutActions, NestedScrollView scrollFilterContent, MidThicknessTextView tvConfirm, AppCompatTextView tvGenderTitle, AppCompatTextView tvSceneTitle, AppCompatTextView tvTextureTitle, FrameLayout viewDragHandle) {
         super(bindingComponent, root, fieldCount);
-        this.cardFirst = cardFirst;
-        this.cardSecond = cardSecond;
-        this.flexFirst = flexFirst;
-        this.flexSecond = flexSecond;
-        this.flexThird = flexThird;
-        this.contentLayout = contentLayout;
-        this.scrollView = scrollView;
-        this.titleText = titleText;
-        this.labelFirst = labelFirst;
-        this.labelSecond = labelSecond;
-        this.labelThird = labelThird;
-        this.footerFrame = footerFrame;
+        this.cardConfirm = cardConfirm;
+        this.cardReset = cardReset;
+        this.flexGender = flexGender;
+        this.flexScene = flexScene;
+        this.flexTexture = flexTexture;
+        this.layoutActions = layoutActions;
+        this.scrollFilterContent = scrollFilterContent;
+        this.tvConfirm = tvConfirm;
+        this.tvGenderTitle = tvGenderTitle;
+        this.tvSceneTitle = tvSceneTitle;
+        this.tvTextureTitle = tvTextureTitle;
+        this.viewDragHandle = viewDragHandle;
     }
 
     @NonNull

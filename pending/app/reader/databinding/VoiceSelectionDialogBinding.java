@@ -20,9 +20,9 @@ public abstract class VoiceSelectionDialogBinding extends ViewDataBinding {
 
   public final View blankView;
 
-  public final MaterialButton confirmButton;
+  public final MaterialButton btnConfirmVoice;
 
-  public final AppCompatTextView languageButton;
+  public final AppCompatTextView btnLanguage;
 
   public final HorizontalScrollView filterScrollView;
 
@@ -32,70 +32,70 @@ public abstract class VoiceSelectionDialogBinding extends ViewDataBinding {
    */
   public final DragToDismissLayout dragRoot;
 
-  public final FrameLayout confirmContainer;
+  public final FrameLayout layoutConfirmVoiceContainer;
 
-  public final ConstraintLayout contentRoot;
+  public final ConstraintLayout layoutContentRoot;
 
-  public final ConstraintLayout popupRoot;
+  public final ConstraintLayout layoutPopupRoot;
 
-  public final LinearLayout moreFiltersLayout;
+  public final LinearLayout moreFilters;
 
-  public final RecyclerView voicesList;
+  public final RecyclerView rvVoices;
 
-  public final AppCompatTextView cloneTab;
+  public final AppCompatTextView tabClone;
 
-  public final AppCompatTextView favoriteTab;
+  public final AppCompatTextView tabFavorite;
 
-  public final AppCompatTextView recentTab;
+  public final AppCompatTextView tabRecent;
 
   public final HorizontalScrollView tabScrollView;
 
-  public final AppCompatTextView voiceSquareTab;
+  public final AppCompatTextView tabVoiceSquare;
 
-  public final AppCompatTextView genderFilterText;
+  public final AppCompatTextView tvGenderFilter;
 
-  public final AppCompatTextView sceneFilterText;
+  public final AppCompatTextView tvSceneFilter;
 
-  public final AppCompatTextView textureFilterText;
+  public final AppCompatTextView tvTextureFilter;
 
-  public final AppCompatTextView titleText;
+  public final AppCompatTextView tvTitle;
 
-  public final FrameLayout dragHandle;
+  public final FrameLayout viewDragHandle;
 
   /**
    * Parameter order must match the implementation's super call exactly; the types differ little,
    * so a swapped argument of the same type compiles and puts the wrong view in a field.
    */
   protected VoiceSelectionDialogBinding(Object _bindingComponent, View _root,
-      int _localFieldCount, View blankView, MaterialButton confirmButton,
-      AppCompatTextView languageButton, HorizontalScrollView filterScrollView,
-      DragToDismissLayout dragRoot, FrameLayout confirmContainer, ConstraintLayout contentRoot,
-      ConstraintLayout popupRoot, LinearLayout moreFiltersLayout, RecyclerView voicesList,
-      AppCompatTextView cloneTab, AppCompatTextView favoriteTab, AppCompatTextView recentTab,
-      HorizontalScrollView tabScrollView, AppCompatTextView voiceSquareTab,
-      AppCompatTextView genderFilterText, AppCompatTextView sceneFilterText,
-      AppCompatTextView textureFilterText, AppCompatTextView titleText, FrameLayout dragHandle) {
+      int _localFieldCount, View blankView, MaterialButton btnConfirmVoice,
+      AppCompatTextView btnLanguage, HorizontalScrollView filterScrollView,
+      DragToDismissLayout dragRoot, FrameLayout layoutConfirmVoiceContainer, ConstraintLayout layoutContentRoot,
+      ConstraintLayout layoutPopupRoot, LinearLayout moreFilters, RecyclerView rvVoices,
+      AppCompatTextView tabClone, AppCompatTextView tabFavorite, AppCompatTextView tabRecent,
+      HorizontalScrollView tabScrollView, AppCompatTextView tabVoiceSquare,
+      AppCompatTextView tvGenderFilter, AppCompatTextView tvSceneFilter,
+      AppCompatTextView tvTextureFilter, AppCompatTextView tvTitle, FrameLayout viewDragHandle) {
     // Fields are unset while the base constructor runs.
     super(_bindingComponent, _root, _localFieldCount);
     this.blankView = blankView;
-    this.confirmButton = confirmButton;
-    this.languageButton = languageButton;
+    this.btnConfirmVoice = btnConfirmVoice;
+    this.btnLanguage = btnLanguage;
     this.filterScrollView = filterScrollView;
     this.dragRoot = dragRoot;
-    this.confirmContainer = confirmContainer;
-    this.contentRoot = contentRoot;
-    this.popupRoot = popupRoot;
-    this.moreFiltersLayout = moreFiltersLayout;
-    this.voicesList = voicesList;
-    this.cloneTab = cloneTab;
-    this.favoriteTab = favoriteTab;
-    this.recentTab = recentTab;
+    this.layoutConfirmVoiceContainer = layoutConfirmVoiceContainer;
+    this.layoutContentRoot = layoutContentRoot;
+    this.layoutPopupRoot = layoutPopupRoot;
+    this.moreFilters = moreFilters;
+    this.rvVoices = rvVoices;
+    this.tabClone = tabClone;
+    this.tabFavorite = tabFavorite;
+    this.tabRecent = tabRecent;
     this.tabScrollView = tabScrollView;
-    this.voiceSquareTab = voiceSquareTab;
-    this.genderFilterText = genderFilterText;
-    this.sceneFilterText = sceneFilterText;
-    this.textureFilterText = textureFilterText;
-    this.titleText = titleText;
-    this.dragHandle = dragHandle;
+    this.tabVoiceSquare = tabVoiceSquare;
+    this.tvGenderFilter = tvGenderFilter;
+    this.tvSceneFilter = tvSceneFilter;
+    this.tvTextureFilter = tvTextureFilter;
+    this.tvTitle = tvTitle;
+    this.viewDragHandle = viewDragHandle;
   }
 }

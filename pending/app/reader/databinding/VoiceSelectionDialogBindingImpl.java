@@ -66,8 +66,8 @@ public class VoiceSelectionDialogBindingImpl extends VoiceSelectionDialogBinding
 
   private VoiceSelectionDialogBindingImpl(DataBindingComponent bindingComponent, View root,
       Object[] bindings) {
-    // Argument order follows the base constructor, not slot order; for example confirmButton is
-    // slot 19 and languageButton slot 12.
+    // Argument order follows the base constructor, not slot order; for example btnConfirmVoice is
+    // slot 19 and btnLanguage slot 12.
     super(bindingComponent, root, 0
         , (View) bindings[2]
         , (MaterialButton) bindings[19]

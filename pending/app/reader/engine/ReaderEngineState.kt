@@ -1,7 +1,6 @@
 package app.reader.engine
 
 import app.fenviria.ReadChapterTracker
-import app.callback.ThreeArgCallback
 import app.color.ChapterAnnotations
 import app.color.DetailsRouteTable
 import app.color.FootnoteRouteMap
@@ -11,11 +10,11 @@ import app.color.ListContextTable
 import app.color.ParagraphContents
 import app.color.ParagraphOpacityTable
 import app.color.PreservedParagraphs
-import app.link.AnchorTable
-import app.link.Footnote
-import app.link.FootnoteContentTable
-import app.link.LinkRange
-import app.link.LinkRangeTable
+import app.footnote.AnchorTable
+import app.footnote.FootnoteContent as Footnote
+import app.footnote.FootnoteContentTable
+import app.footnote.LinkRange
+import app.footnote.LinkRangeTable
 import app.svg.LruSvgRasterizer
 import app.svg.SvgEntryIndex
 import app.svg.SvgRasterizer
@@ -91,7 +90,7 @@ object ReaderEngineState {
         private set
     @Volatile var listContextTable: ListContextTable? = null
         private set
-    @Volatile private var txtEncodingFallbackCallback: ThreeArgCallback<in String, in String, in Int, Unit>? = null
+    @Volatile private var txtEncodingFallbackCallback: ((String, String, Int) -> Unit)? = null
     @Volatile var cssOverridePipeline: CssOverridePipeline? = null
         private set
     @Volatile var cssVariableStore: BookContext? = null
@@ -114,7 +113,7 @@ object ReaderEngineState {
     private val imageLinksByChapter = HashMap<Int, Map<String, List<LinkRange>>>()
     private val footnotesByHref = HashMap<String, Footnote>()
     private val chapterIndexByHref = HashMap<String, Int>()
-    @Volatile var pageChangeCallback: ThreeArgCallback<in Int, in Int, in Boolean, Unit>? = null
+    @Volatile var pageChangeCallback: ((Int, Int, Boolean) -> Unit)? = null
 
     // Rebuilds the anchor and link tables from snapshots of the per-chapter indexes.
     private fun rebuildTables() {
@@ -148,7 +147,7 @@ object ReaderEngineState {
         paragraphStyleTable: ChapterStyles? = null,
         inlineStyleRangeTable: InlineStyleRangeMap? = null,
         linkRangeTable: LinkRangeTable? = null,
-        txtEncodingFallbackCallback: ThreeArgCallback<in String, in String, in Int, Unit>? = null
+        txtEncodingFallbackCallback: ((String, String, Int) -> Unit)? = null
     ) {
         bookRepository?.let { this.bookRepository = it }
         bookChapterRepository?.let { this.bookChapterRepository = it }

@@ -22,7 +22,7 @@ class AdvanceSearchFragment(advanceSearchViewModel: AdvanceSearchViewModel) : Ba
      * 取消
      */
     fun onCancelClick() {
-        ReaderLogger.d(tag, "onClickCancelBtn")
+        ReaderLogger.debug(tag, "onClickCancelBtn")
         // Only posts a back command; navigation itself is carried out by whoever observes it.
         postFragmentNavigation(NavCommand.Back)
     }

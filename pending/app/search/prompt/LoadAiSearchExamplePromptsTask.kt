@@ -11,7 +11,7 @@ class LoadAiSearchExamplePromptsTask(
      * here.
      */
     fun execute() {
-        ReaderLogger.d(TAG, "load")
+        ReaderLogger.debug(TAG, "load")
         searchBooksRepository.loadAiSearchExamplePrompts()
     }
 

@@ -2,7 +2,7 @@ package app.search.result
 
 import app.binding2.BindingListAdapter
 import app.binding3.PresenterBinding
-import app.search.model.SearchResultMoreItem
+import app.search.ui.SearchResultMoreUiState as SearchResultMoreItem
 import com.solviria.app.R
 
 /**

@@ -4,7 +4,7 @@ import android.content.res.ColorStateList
 import androidx.core.content.ContextCompat
 import app.binding2.BindingListAdapter
 import app.binding3.TextItemBaseBinding
-import app.search.model.SearchResultSectionHeaderItem
+import app.search.ui.SearchResultHeaderUiState as SearchResultSectionHeaderItem
 import com.solviria.app.R
 
 class SearchSectionHeaderAdapter(

@@ -1,7 +1,7 @@
 package app.search.state
 
 import app.image.source.TextSpec
-import app.list.ListItem
+import com.solviria.app.ui.list.ListItem
 import com.solviria.app.page.search.normal.fragment.recommend.uistate.SearchRecommendType
 
 /**

@@ -6,7 +6,7 @@ import android.text.SpannableString
 import android.text.style.ImageSpan
 import androidx.core.content.ContextCompat
 import app.image.source.ImageResource.ColorSource
-import app.image.source.ImageResource.FromDrawablePath
+import app.image.source.ImageResource.DrawablePath
 import app.image.source.TextSpec.FromCharSequence
 import app.image.source.TextSpec.FromString
 import app.ui.binding.ImageResData
@@ -22,7 +22,7 @@ fun SearchBookInfo.toSearchBookItem(
     showOnlineSourceCount: Boolean = false,
     onItemClickAction: (SearchBookItemUiState) -> Unit
 ): SearchBookItemUiState {
-    val defaultCover = defaultCoverFor(title)
+    val defaultCover = (title).defaultCoverFor()
     // 文件大小
     val fileSizeLabel = if (fileSize == 0L) null else
         FromString(FileSizeUtils.formatFileSize(fileSize))
@@ -68,7 +68,7 @@ fun SearchBookInfo.toSearchBookItem(
         nativeUUID = nativeUUID,
         title = FromString(title),
         cover = ImageResData(
-            FromDrawablePath(cover),
+            DrawablePath(cover),
             ColorSource(defaultCover),
             ColorSource(defaultCover)
         ),

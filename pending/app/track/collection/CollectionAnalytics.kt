@@ -1,15 +1,14 @@
 package app.track.collection
 
 import analytics.BaseAnalyticsService
-import com.solviria.app.event.EventApi
+import analyticsapi.EventApi
 
 /**
  * Each method sends one fixed event name, and the "Collection" page name comes from the override
  * below, so renaming an event or key changes how existing analytics data is matched.
  */
 class CollectionAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
-    override val pageName: String
-        get() = "Collection"
+    override fun getPageName(): String = "Collection"
 
     fun trackClickBatchShare() {
         logEventName("Collection_Click_BatchShare")

@@ -1,6 +1,5 @@
 package app.transfer.ui
 
-import app.common.Provider
 import app.image.source.TextSpec
 
 /** 总页面渲染模型，只负责最外层文案、开关和整页动作。 */
@@ -23,6 +22,6 @@ data class ComputerImportGuideUiState(
     val showTransferList: Boolean,
     val showEmptyFiles: Boolean,
     val webImportTransferList: List<WebImportTransferUiState>,
-    val onCopyComputerAuthUrlAction: Provider<Unit>,
-    val onRefreshAction: Provider<Unit>,
+    val onCopyComputerAuthUrlAction: () -> Unit,
+    val onRefreshAction: () -> Unit,
 )

@@ -1,6 +1,6 @@
 package app.ui.adapter
 
-import item.ListItem
+import com.solviria.app.ui.list.ListItem
 import ui.list.BaseViewHolder
 
 /**

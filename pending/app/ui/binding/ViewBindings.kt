@@ -73,14 +73,15 @@ object ViewBindings {
         // A null argument falls back to the default ImageResData, so the default placeholder and
         // error images still show.
         val resData = imageResData ?: ImageResData()
+        placeView?.visibility = View.VISIBLE
         GlideImageLoader.loadImage(
             context = imageView.context,
-            source = resData.imageRes,
+            imageResource = resData.imageRes,
             imageView = imageView,
             placeholder = resData.placeholder,
             error = resData.error,
-            onLoadStarted = { placeView?.visibility = View.VISIBLE },
-            onLoadFinished = { _ -> placeView?.visibility = View.GONE }
+            onLoadFailed = { placeView?.visibility = View.GONE },
+            onLoadSuccess = { _ -> placeView?.visibility = View.GONE }
         )
     }
 

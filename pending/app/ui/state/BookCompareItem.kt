@@ -1,7 +1,7 @@
 package app.ui.state
 
 import com.solviria.app.data.model.domain.BaseCompareModel
-import com.solviria.app.list.ListItem
+import com.solviria.app.ui.list.ListItem
 
 /**
  * Sealed, so every list row type is declared in this module and a when over it can be exhaustive.

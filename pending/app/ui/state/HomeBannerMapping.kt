@@ -32,8 +32,8 @@ fun Banner.toHomeBannerItemUiState(
     return HomeBannerItemUiState(
         imageResData = ImageResData(
             imageRes = ImageResource.DrawablePath(replaceLangPlaceholder(imgUrl, lang)),
-            placeHolderImage = ImageResource.ColorSource(CoreR.color.core_color_card_page_bg_7),
-            errorImage = ImageResource.ColorSource(CoreR.color.core_color_card_page_bg_7)
+            placeholder = ImageResource.ColorSource(CoreR.color.core_color_card_page_bg_7),
+            error = ImageResource.ColorSource(CoreR.color.core_color_card_page_bg_7)
         ),
         link = link,
         description = description,

@@ -3,18 +3,18 @@ package app.ui.state
 import app.image.source.ImageResource
 import app.ui.binding.ImageResData
 import com.solviria.app.data.model.domain.book.BookCategoryInfo
-import eq.ListItem
+import com.solviria.app.ui.list.ListItem
 
 class HomeCategoryUiState(
     private val data: BookCategoryInfo,
-    private val itemViewType: Int = 601,
+    private val viewType: Int = 601,
     private var onItemClickAction: ((BookCategoryInfo) -> Unit)? = null
 ) : ListItem {
     
     /**
      * Defaults to 601 when no view type is passed.
      */
-    override fun getItemViewType() = itemViewType
+    override val itemViewType: Int get() = viewType
     
     // 懒加载封面图片数据
     private val coverImageData by lazy { createCoverImageData(this) }
@@ -57,7 +57,7 @@ class HomeCategoryUiState(
          */
         private fun createCoverImageData(coverImageData: HomeCategoryUiState) = ImageResData(
             imageRes = ImageResource.DrawablePath(coverImageData.data.cover?:""),
-            errorImage = ImageResource.ColorResource(2131034314)
+            error = ImageResource.ColorResource(2131034314)
         )
         
         /**

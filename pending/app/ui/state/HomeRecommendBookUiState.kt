@@ -2,7 +2,7 @@ package app.ui.state
 
 import app.image.source.ImageResource
 import app.ui.binding.ImageResData
-import app.ui.list.ListItem
+import com.solviria.app.ui.list.ListItem
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.reader.utils.defaultCoverFor
 
@@ -34,7 +34,7 @@ class HomeRecommendBookUiState(
     private fun createUiState(): ImageResData {
         // Placeholder and error image share one colour derived from the title; a null title falls
         // back to an empty string.
-        val resPlaceholder = defaultCoverFor(recommendBook.title.orEmpty())
+        val resPlaceholder = (recommendBook.title.orEmpty()).defaultCoverFor()
         return ImageResData(
             imageSrc = ImageResource.DrawablePath(recommendBook.cover.orEmpty()),
             imagePlaceholder = ImageResource.ColorSource(resPlaceholder),

@@ -5,7 +5,7 @@ import com.solviria.feature.valnetro.impl.analytic.valnetro.ValneTroConstants.Up
 import com.solviria.feature.valnetro.impl.analytic.valnetro.ValneTroConstants.UploadFileType
 import com.solviria.feature.valnetro.impl.analytic.valnetro.ValneTroConstants.VoiceActionStep
 import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
-import events.EventApi
+import analyticsapi.EventApi
 
 //语音克隆相关的事件
 class ValneTroAnalytics(

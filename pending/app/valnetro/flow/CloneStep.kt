@@ -45,3 +45,16 @@ sealed class CloneStep {
         override val stepType = ValneTroStepType.CloneFailed
     }
 }
+
+/** The step object of this step type. */
+fun ValneTroStepType.toCloneStep(): CloneStep = when (this) {
+    ValneTroStepType.Intro -> CloneStep.IntroStep
+    ValneTroStepType.MediaFilePick -> CloneStep.MediaFilePickStep
+    ValneTroStepType.MediaFilePreview -> CloneStep.MediaFilePreviewStep
+    ValneTroStepType.VoiceSampleRecord -> CloneStep.VoiceSampleRecordStep
+    ValneTroStepType.VoiceSamplePreview -> CloneStep.VoiceSamplePreviewStep
+    ValneTroStepType.Cloning -> CloneStep.CloningStep
+    ValneTroStepType.SaveCloneVoice -> CloneStep.SaveCloneVoiceStep
+    ValneTroStepType.EditCloneVoice -> CloneStep.EditCloneVoiceStep
+    ValneTroStepType.CloneFailed -> CloneStep.CloneFailedStep
+}

@@ -5,13 +5,13 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ViewModelProvider
 import com.solviria.feature.valnetro.api.ValneTroParams
 import com.solviria.feature.valnetro.api.model.CloneVoice
-import kotlinx.coroutines.flow.x_2
+import kotlinx.coroutines.flow.StateFlow
 
 /**
- * Entry point to voice cloning; observeCloneEnabled emits null while the state is not yet known.
+ * Entry point to voice cloning; observeCloneEnabled is true while a clone flow or its dialogs are open.
  */
 interface ValneTroService {
-    fun observeCloneEnabled(): x_2<Boolean?>
+    fun observeCloneEnabled(): StateFlow<Boolean>
     fun getCloneLimit(): Int
     fun initValneTro(context: Context)
     fun startValneTro(context: Context, params: ValneTroParams)
@@ -25,9 +25,9 @@ interface ValneTroService {
     /**
      * extra is untyped, so the implementation decides what it must be.
      */
-    fun createViewModelFactory(extra: Any): ViewModelProvider.Factory
+    fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory
     fun createActionDelegate(params: MyVoiceItemActionDelegateParams): MyVoiceItemActionDelegate
-    val cloneVoices: x_2<List<CloneVoice>>
+    val cloneVoices: StateFlow<List<CloneVoice>>
 
     /**
      * Selection is by id set, so duplicate ids collapse to one.

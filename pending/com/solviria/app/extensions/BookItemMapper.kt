@@ -200,7 +200,7 @@ fun Book.toHomeItemState(
     val baseStatus = getItemStatus()
     // The title-derived colour fills the cover while loading or on error and also picks the
     // readable text colour.
-    val fallbackBgColor = defaultCoverFor(title)
+    val fallbackBgColor = (title).defaultCoverFor()
 
     val uiBlock = HomeAllBookUiState(
         displayMode = displayMode,

@@ -62,8 +62,8 @@ class AppUpgradeDialog : BaseBindingDialog<ButtonProgressBinding>() {
         dialog?.window?.setGravity(Gravity.CENTER)
     }
 
-    override fun adjustWindowSize() {
-        super.adjustWindowSize()
+    override fun setupSize() {
+        super.setupSize()
         // 强制设置弹窗尺寸（全屏宽度、自动高度）
         dialog?.window?.apply {
             attributes = attributes.apply {
@@ -86,18 +86,18 @@ class AppUpgradeDialog : BaseBindingDialog<ButtonProgressBinding>() {
         binding.btnUpdate.throttleClick { onUpdateClick?.invoke() }
     }
 
-    override fun getDialogConfig(): GestureDismissData = GestureDismissData()
+    override fun getGestureDismissData(): GestureDismissData = GestureDismissData()
 
     override fun onDestroyView() {
         viewCreated = false
-        ReaderLogger.debug(logTag(), "onDestroyView: stop rendering download state")
+        ReaderLogger.debug(javaClass.simpleName, "onDestroyView: stop rendering download state")
         super.onDestroyView()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         viewCreated = true
-        ReaderLogger.debug(logTag(), "onViewCreated: restore latest download state")
+        ReaderLogger.debug(javaClass.simpleName, "onViewCreated: restore latest download state")
         // Replays the last state stored while no view existed, so progress reported before or
         // during recreation is shown at once.
         updateDownloadState(downloadState)

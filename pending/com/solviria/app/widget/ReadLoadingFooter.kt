@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.solviria.app.R
 import com.scwang.smart.refresh.layout.simple.SimpleComponent
-import refresh.RefreshFooter
+import com.scwang.smart.refresh.layout.api.RefreshFooter
 
 /**
  * Load-more footer that shows a spinner with a loading text, or only an end-of-list text when no

@@ -6,8 +6,8 @@ import com.airbnb.lottie.LottieAnimationView
 import com.solviria.app.R
 import com.scwang.smart.refresh.layout.constant.RefreshState
 import com.scwang.smart.refresh.layout.simple.SimpleComponent
-import refresh.RefreshHeader
-import refresh.RefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshHeader
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 /**
  * Pull-to-refresh header that plays a Lottie animation once the user starts pulling down.
@@ -41,7 +41,7 @@ class ReadLoadingHeader(context: Context)  : SimpleComponent(context, null, 0),R
         }
     }
 
-    override fun getFinishDelay(layout: RefreshLayout, success: Boolean): Int {
+    override fun onFinish(layout: RefreshLayout, success: Boolean): Int {
         // Keeps the header visible for 500 ms after refresh finishes, whether it succeeded or
         // failed.
         return 500

@@ -6,8 +6,7 @@ import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import app.log.debug
-import app.log.error
+import app.log.ReaderLogger
 import com.solviria.app.core.env.Environment
 import com.solviria.app.reader.data.multirole.db.dao.MultiRoleBookSelectionDao
 import com.solviria.app.reader.data.multirole.db.dao.MultiRoleBookStateDao
@@ -25,9 +24,23 @@ import app.cache.db.LibraryGroupDao
 import app.cache.db.NoteDao
 import app.cache.db.ReadingFinishedPendingRecordDao
 import app.cache.db.ReadingIntervalRecordDao
-import readerstate.ReaderBookStateDao
+import app.readerstate.ConversationDao as ReaderBookStateDao
 import valnetro.db.CloneVoiceDao
+import valnetro.model.CloneVoiceEntity
+import com.solviria.app.reader.data.multirole.db.entity.MultiRoleBookSelectionEntity
+import com.solviria.app.reader.data.multirole.db.entity.MultiRoleBookStateEntity
+import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanDetailEntity
+import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanSummaryEntity
+import com.solviria.data.db.entity.AiConversationSessionEntity
+import com.solviria.data.db.entity.BookEntity
+import com.solviria.data.db.entity.BookmarkEntity
+import com.solviria.data.db.entity.ConversationEntity
+import com.solviria.data.db.entity.GuestReadingDailyStatEntity
 import com.solviria.data.db.entity.LibraryGroupEntity
+import com.solviria.data.db.entity.NoteEntity
+import com.solviria.data.db.entity.ReadingFinishedPendingRecordEntity
+import com.solviria.data.db.entity.ReadingIntervalRecordEntity
+import reader.entity.ReaderBookStateEntity
 import com.solviria.data.model.book.BookSyncState
 import java.util.UUID
 
@@ -41,8 +54,8 @@ import java.util.UUID
         BookEntity::class,
         MultiRoleBookStateEntity::class,
         MultiRoleBookSelectionEntity::class,
-        MultiRolePlanSummaryCacheEntity::class,
-        MultiRolePlanDetailCacheEntity::class,
+        MultiRolePlanSummaryEntity::class,
+        MultiRolePlanDetailEntity::class,
         ReaderBookStateEntity::class,
         NoteEntity::class,
         ConversationEntity::class,
@@ -53,9 +66,9 @@ import java.util.UUID
         GuestReadingDailyStatEntity::class,
         ReadingFinishedPendingRecordEntity::class,
         BookmarkEntity::class,
-        app.cache.db.entity.RaldeVanStateEntity::class,
-        app.cache.db.entity.RaldeVanTocEntryEntity::class,
-        app.cache.db.entity.RaldeVanChapterCacheEntity::class,
+        com.solviria.data.db.entity.RaldeVanStateEntity::class,
+        com.solviria.data.db.entity.RaldeVanTocEntryEntity::class,
+        com.solviria.data.db.entity.RaldeVanChapterCacheEntity::class,
     ],
     version = 20
 )
@@ -241,14 +254,14 @@ abstract class ReadinDatabase : RoomDatabase() {
                     // still advances to 13.
                     database.execSQL(LibraryGroupEntity.CREATE_SQL)
                 }catch (e:Exception){
-                    "ReadinDatabase".error("MIGRATION_12_13:exception!", e)
+                    ReaderLogger.error("ReadinDatabase", "MIGRATION_12_13:exception!", e)
                 }
                 
                 try{
                     // 在books表中添加group_id字段
                     database.execSQL("ALTER TABLE books ADD COLUMN group_id INTEGER")
                 }catch (e:Exception){
-                    "ReadinDatabase".error("MIGRATION_12_13:exception2!", e)
+                    ReaderLogger.error("ReadinDatabase", "MIGRATION_12_13:exception2!", e)
                 }
             }
         }
@@ -261,14 +274,14 @@ abstract class ReadinDatabase : RoomDatabase() {
                     database.execSQL("ALTER TABLE books ADD COLUMN pinned INTEGER NOT NULL DEFAULT 0")
                     database.execSQL("ALTER TABLE books ADD COLUMN pin_time INTEGER NOT NULL DEFAULT 0")
                 } catch (e: Exception) {
-                    "ReadinDatabase".error("MIGRATION_13_14:book pin migration exception!", e)
+                    ReaderLogger.error("ReadinDatabase", "MIGRATION_13_14:book pin migration exception!", e)
                 }
 
                 try {
                     database.execSQL("ALTER TABLE library_groups ADD COLUMN pinned INTEGER NOT NULL DEFAULT 0")
                     database.execSQL("ALTER TABLE library_groups ADD COLUMN pin_time INTEGER NOT NULL DEFAULT 0")
                 } catch (e: Exception) {
-                    "ReadinDatabase".error("MIGRATION_13_14:group pin migration exception!", e)
+                    ReaderLogger.error("ReadinDatabase", "MIGRATION_13_14:group pin migration exception!", e)
                 }
             }
         }
@@ -507,7 +520,7 @@ abstract class ReadinDatabase : RoomDatabase() {
             // getDatabase call for this user therefore builds a new instance rather than returning
             // the closed one.
             synchronized(this) {
-                "ReadinDatabase".debug("closeDatabase: userId=$userId")
+                ReaderLogger.debug("ReadinDatabase", "closeDatabase: userId=$userId")
                 // The entry is removed before close, so even if close throws, the map no longer
                 // holds this instance.
                 val oldInstance = instances.remove(userId)
@@ -525,7 +538,7 @@ abstract class ReadinDatabase : RoomDatabase() {
                     // and userId "42" give "readin_prod_42.db", so switching either one opens a
                     // different file.
                     val dbName = "readin_${env.value}_${userId}.db"
-                    "ReadinDatabase".debug("get dbname=$dbName")
+                    ReaderLogger.debug("ReadinDatabase", "get dbname=$dbName")
                     // The application context is used so the cached database does not keep an
                     // Activity or other short-lived context alive.
                     val instance = Room.databaseBuilder(

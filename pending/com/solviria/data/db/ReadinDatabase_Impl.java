@@ -26,26 +26,25 @@ import app.cache.db.BookDao;
 import app.cache.db.BookDaoImpl;
 import app.cache.db.BookmarkDao;
 import app.cache.db.BookmarkDao_Impl;
-import dao.ConversationDao;
+import app.cache.db.ConversationDao;
 import dao.ConversationDaoImpl;
 import app.cache.db.GuestReadingDailyStatDao;
 import app.cache.db.GuestReadingDailyStatDaoImpl;
-import dao.RaldeVanChapterCacheDao;
+import app.cache.db.RaldeVanChapterCacheDao;
 import dao.RaldeVanChapterCacheDaoImpl;
-import dao.RaldeVanStateDao;
+import app.cache.db.RaldeVanStateDao;
 import dao.RaldeVanStateDaoImpl;
 import dao.RaldeVanTocDaoImpl;
 import app.cache.db.RaldeVanTocEntryDao;
 import app.cache.db.LibraryGroupDao;
 import app.cache.db.LibraryGroupDaoImpl;
-import dao.NoteDao;
+import app.cache.db.NoteDao;
 import app.cache.db.NoteDaoImpl;
 import app.cache.db.ReadingFinishedPendingRecordDao;
 import app.cache.db.ReadingFinishedPendingRecordDaoImpl;
 import app.cache.db.ReadingIntervalRecordDao;
 import app.cache.db.ReadingIntervalRecordDaoImpl;
 import app.cache.db.SessionDaoImpl;
-import readerstate.ReaderBookStateDao;
 import app.readerstate.ReaderBookStateDaoImpl;
 import valnetro.db.CloneVoiceDao;
 import valnetro.db.CloneVoiceDaoImpl;
@@ -90,7 +89,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
 
   private volatile MultiRolePlanDetailDao _multiRolePlanDetailDao;
 
-  private volatile ReaderBookStateDao _readerBookStateDao;
+  private volatile app.readerstate.ConversationDao _readerBookStateDao;
 
   private volatile RaldeVanStateDao _raldeVanStateDao;
 
@@ -638,6 +637,41 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
     return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "books","notes","bookmarks","conversations","ai_conversations_session","clone_voice","library_groups","reading_interval_record","guest_reading_daily_stat","reading_finished_pending_record","multi_role_book_state","multi_role_book_selection","multi_role_plan_summary_cache","multi_role_plan_detail_cache","reader_book_state","html_book_state","html_book_toc_entry","html_book_chapter_cache");
   }
 
+  @Override
+  public void clearAllTables() {
+    // Empties every table of this database (the file and its schema stay) in one transaction.
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `books`");
+      _db.execSQL("DELETE FROM `notes`");
+      _db.execSQL("DELETE FROM `bookmarks`");
+      _db.execSQL("DELETE FROM `conversations`");
+      _db.execSQL("DELETE FROM `ai_conversations_session`");
+      _db.execSQL("DELETE FROM `clone_voice`");
+      _db.execSQL("DELETE FROM `library_groups`");
+      _db.execSQL("DELETE FROM `reading_interval_record`");
+      _db.execSQL("DELETE FROM `guest_reading_daily_stat`");
+      _db.execSQL("DELETE FROM `reading_finished_pending_record`");
+      _db.execSQL("DELETE FROM `multi_role_book_state`");
+      _db.execSQL("DELETE FROM `multi_role_book_selection`");
+      _db.execSQL("DELETE FROM `multi_role_plan_summary_cache`");
+      _db.execSQL("DELETE FROM `multi_role_plan_detail_cache`");
+      _db.execSQL("DELETE FROM `reader_book_state`");
+      _db.execSQL("DELETE FROM `html_book_state`");
+      _db.execSQL("DELETE FROM `html_book_toc_entry`");
+      _db.execSQL("DELETE FROM `html_book_chapter_cache`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
   // Maps each DAO type to the type converters its implementation needs.
   @Override
   @NonNull
@@ -661,7 +695,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
     _typeConvertersMap.put(MultiRoleBookSelectionDao.class, MultiRoleBookSelectionDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(MultiRolePlanSummaryDao.class, MultiRolePlanSummaryDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(MultiRolePlanDetailDao.class, MultiRolePlanDetailDaoImpl.getRequiredConverters());
-    _typeConvertersMap.put(ReaderBookStateDao.class, ReaderBookStateDaoImpl.getRequiredConverters());
+    _typeConvertersMap.put(app.readerstate.ConversationDao.class, ReaderBookStateDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(RaldeVanStateDao.class, RaldeVanStateDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(RaldeVanTocEntryDao.class, RaldeVanTocDaoImpl.getRequiredConverters());
     _typeConvertersMap.put(RaldeVanChapterCacheDao.class, RaldeVanChapterCacheDaoImpl.getRequiredConverters());
@@ -688,7 +722,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public BookDao bookDao() {
+  public BookDao getBookDao() {
     // Fast path without locking once the DAO exists. The synchronized block re-checks so that two
     // threads racing here still build only one instance. The same pattern repeats for every DAO
     // accessor below.
@@ -707,7 +741,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public NoteDao noteDao() {
+  public NoteDao getNoteDao() {
     if (_noteDao != null) {
       return _noteDao;
     } else {
@@ -721,7 +755,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public BookmarkDao bookmarkDao() {
+  public BookmarkDao getBookmarkDao() {
     if (_bookmarkDao != null) {
       return _bookmarkDao;
     } else {
@@ -735,7 +769,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public ConversationDao conversationDao() {
+  public ConversationDao getConversationDao() {
     if (_conversationDao != null) {
       return _conversationDao;
     } else {
@@ -749,7 +783,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public AiConversationSessionDao aiConversationSessionDao() {
+  public AiConversationSessionDao getAiSessionDao() {
     if (_aiConversationSessionDao != null) {
       return _aiConversationSessionDao;
     } else {
@@ -763,7 +797,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public CloneVoiceDao cloneVoiceDao() {
+  public CloneVoiceDao getCloneVoiceDao() {
     if (_cloneVoiceDao != null) {
       return _cloneVoiceDao;
     } else {
@@ -777,7 +811,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public LibraryGroupDao libraryGroupDao() {
+  public LibraryGroupDao getLibraryGroupDao() {
     if (_libraryGroupDao != null) {
       return _libraryGroupDao;
     } else {
@@ -791,7 +825,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public ReadingIntervalRecordDao readingIntervalRecordDao() {
+  public ReadingIntervalRecordDao getReadingIntervalDao() {
     if (_readingIntervalRecordDao != null) {
       return _readingIntervalRecordDao;
     } else {
@@ -805,7 +839,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public GuestReadingDailyStatDao guestReadingDailyStatDao() {
+  public GuestReadingDailyStatDao getGuestReadingDailyStatDao() {
     if (_guestReadingDailyStatDao != null) {
       return _guestReadingDailyStatDao;
     } else {
@@ -819,7 +853,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public ReadingFinishedPendingRecordDao readingFinishedPendingRecordDao() {
+  public ReadingFinishedPendingRecordDao getFinishedPendingDao() {
     if (_readingFinishedPendingRecordDao != null) {
       return _readingFinishedPendingRecordDao;
     } else {
@@ -833,7 +867,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public MultiRoleBookStateDao multiRoleBookStateDao() {
+  public MultiRoleBookStateDao getMultiRoleBookStateDao() {
     if (_multiRoleBookStateDao != null) {
       return _multiRoleBookStateDao;
     } else {
@@ -847,7 +881,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public MultiRoleBookSelectionDao multiRoleBookSelectionDao() {
+  public MultiRoleBookSelectionDao getMultiRoleBookSelectionDao() {
     if (_multiRoleBookSelectionDao != null) {
       return _multiRoleBookSelectionDao;
     } else {
@@ -861,7 +895,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public MultiRolePlanSummaryDao multiRolePlanSummaryDao() {
+  public MultiRolePlanSummaryDao getMultiRolePlanSummaryDao() {
     if (_multiRolePlanSummaryDao != null) {
       return _multiRolePlanSummaryDao;
     } else {
@@ -875,7 +909,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public MultiRolePlanDetailDao multiRolePlanDetailDao() {
+  public MultiRolePlanDetailDao getMultiRolePlanDetailCacheDao() {
     if (_multiRolePlanDetailDao != null) {
       return _multiRolePlanDetailDao;
     } else {
@@ -889,7 +923,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public ReaderBookStateDao readerBookStateDao() {
+  public app.readerstate.ConversationDao getReaderBookStateDao() {
     if (_readerBookStateDao != null) {
       return _readerBookStateDao;
     } else {
@@ -903,7 +937,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public RaldeVanStateDao raldeVanStateDao() {
+  public RaldeVanStateDao getRaldeVanStateDao() {
     if (_raldeVanStateDao != null) {
       return _raldeVanStateDao;
     } else {
@@ -917,7 +951,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public RaldeVanTocEntryDao raldeVanTocEntryDao() {
+  public RaldeVanTocEntryDao getRaldeVanTocEntryDao() {
     if (_raldeVanTocEntryDao != null) {
       return _raldeVanTocEntryDao;
     } else {
@@ -934,7 +968,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   }
 
   @Override
-  public RaldeVanChapterCacheDao raldeVanChapterCacheDao() {
+  public RaldeVanChapterCacheDao getRaldeVanChapterCacheDao() {
     if (_raldeVanChapterCacheDao != null) {
       return _raldeVanChapterCacheDao;
     } else {

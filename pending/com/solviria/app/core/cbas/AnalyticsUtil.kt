@@ -2,7 +2,7 @@ package com.solviria.app.core.cbas
 
 import android.app.Application
 import android.content.Context
-import app.config.CbasConfig
+import config.CbasConfig
 import app.event2.ServiceParam
 import app.log.ReaderLogger
 import com.zenvivo.event_capture_api.event.Action
@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import tracking2.InternalAPI
 
 //全局State Holder
 object AnalyticsUtil {
@@ -51,8 +52,8 @@ object AnalyticsUtil {
             //1.等待BaseUrl拿到
             val baseUrl = baseUrlDeferred.await()
             ReaderLogger.debug(
-                tag = "AnalyticsUtil",
-                message = "initConfig baseUrl=${baseUrl},appKey=${appKey},userId=${userId},isDebug=${isDebug},defaultParaMap=${defaultParaMap}"
+                "AnalyticsUtil",
+                "initConfig baseUrl=${baseUrl},appKey=${appKey},userId=${userId},isDebug=${isDebug},defaultParaMap=${defaultParaMap}"
             )
             //2.初始化埋点
             val cbas = CbasConfig.Builder().application(context.applicationContext as Application)
@@ -99,16 +100,16 @@ object AnalyticsUtil {
         scope.launch {
             awaitInit()
             ReaderLogger.debug(
-                tag = "AnalyticsUtil",
-                message = "postEvent oid=${oid},action=${action},logMap=${logMap}"
+                "AnalyticsUtil",
+                "postEvent oid=${oid},action=${action},logMap=${logMap}"
             )
             SymeVanAgentProvider.doEvent(
-                serviceParam = ServiceParam(
-                    providerId = providerId,
+                ServiceParam(
+                    sceneType = providerId,
                     oid = oid,
                     action = action,
                     logMap = logMap,
-                    zid = false
+                    addPrefix = false
                 )
             )
         }
@@ -170,8 +171,8 @@ object AnalyticsUtil {
         scope.launch {
             awaitInit()
             ReaderLogger.debug(
-                tag = "AnalyticsUtil",
-                message = "updateUserId userId=${userId}"
+                "AnalyticsUtil",
+                "updateUserId userId=${userId}"
             )
             SymeVanAgentProvider.setUserId(
                 providerId,

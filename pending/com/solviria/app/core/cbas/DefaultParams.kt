@@ -1,9 +1,10 @@
 package com.solviria.app.core.cbas
 
+import tracking2.InternalAPI
 import tracking2.ParamsProvider
 
 /**
  * Supplies the map given to initConfig as default parameters; that map may be null.
  */
 @OptIn(InternalAPI::class)
-class DefaultParams(val defaultParams: Map<String, Any>?) : ParamsProvider
+class DefaultParams(override val defaultParams: Map<String, Any>?) : ParamsProvider

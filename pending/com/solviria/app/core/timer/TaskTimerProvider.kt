@@ -1,6 +1,6 @@
 package com.solviria.app.core.timer
 
-import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.SharedFlow
 
 object TaskTimerProvider {
     /**
@@ -24,6 +24,6 @@ object TaskTimerProvider {
         @Throws(TimerException::class)
         override fun getState(taskId: String): TimerStatus = service.getState(taskId)
 
-        override fun observeEvents(): Flow<TimerEvent> = service.observeEvents()
+        override fun observeEvents(): SharedFlow<TimerEvent> = service.observeEvents()
     }
 }

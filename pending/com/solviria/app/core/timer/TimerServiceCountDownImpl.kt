@@ -94,7 +94,7 @@ class TimerServiceCountDownImpl : TimerService {
                scope.launch {
                    //1. 发送定时器完成事件
                    mutableEvents.emit(TimerEvent.Completed(taskId, lastTask.durationMillis))
-                   ReaderLogger.debug(tag = "TimerServiceCountDownImpl", content = "发送定时器完成事件:${taskId}, ${lastTask.durationMillis}")
+                   ReaderLogger.debug("TimerServiceCountDownImpl", "发送定时器完成事件:${taskId}, ${lastTask.durationMillis}")
                    // 2. 移除任务
                    tasks.remove(taskId)
                    timers.remove(taskId)
@@ -155,7 +155,7 @@ class TimerServiceCountDownImpl : TimerService {
         tasks.remove(taskId)
         //3. 发送停止事件
         scope.launch {
-            ReaderLogger.debug(tag = "TimerServiceCountDownImpl", content = "发送定时Stop事件")
+            ReaderLogger.debug("TimerServiceCountDownImpl", "发送定时Stop事件")
             mutableEvents.emit(TimerEvent.Stopped(taskId))
         }
     }

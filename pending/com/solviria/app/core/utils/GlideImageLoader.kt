@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
-import callback.Provider
 import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.DataSource
@@ -33,7 +32,7 @@ object GlideImageLoader {
         imageView: ImageView,
         placeholder: ImageResource = ImageResource.ColorSource(R.drawable.core_ic_default_placeholder),
         error: ImageResource = ImageResource.ColorSource(R.drawable.core_ic_default_error),
-        onLoadFailed: Provider<Unit>? = null,
+        onLoadFailed: (() -> Unit)? = null,
         onLoadSuccess: ((Drawable) -> Unit)? = null,
     ) {
         val requestBuilder: RequestBuilder<Drawable> = when (imageResource) {
@@ -74,7 +73,7 @@ object GlideImageLoader {
 
     private class ImageLoadListener(
         private val imageView: ImageView,
-        private val onLoadFailed: Provider<Unit>?,
+        private val onLoadFailed: (() -> Unit)?,
         private val onLoadSuccess: ((Drawable) -> Unit)?
     ) : RequestListener<Drawable> {
 
@@ -108,7 +107,7 @@ object GlideImageLoader {
                 callback?.invoke(drawable)
             }
 
-            private fun invokeFailureCallback(callback: Provider<Unit>?) {
+            private fun invokeFailureCallback(callback: (() -> Unit)?) {
                 callback?.invoke()
             }
         }

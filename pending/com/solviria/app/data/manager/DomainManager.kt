@@ -7,7 +7,9 @@ import com.solviria.app.core.env.Environment
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.model.rejectSuccess
 import com.solviria.app.core.utils.MoshiProvider
-import com.solviria.app.core.utils.TypeToken
+import com.solviria.app.core.utils.MoshiProvider.TypeToken
+import com.solviria.app.data.model.dto.response.DomainConfigsDTO
+import app.upload2.ResponseParser
 import com.solviria.app.data.model.domain.Region
 import com.solviria.app.data.model.mapper.toRegion
 import com.solviria.app.data.preference.app.IAppPreference
@@ -239,7 +241,7 @@ object DomainManager {
         // cache.
         return runCatching {
             try {
-                val moshi = MoshiProvider.moshi
+                val moshi = MoshiProvider.getMoshi()
                 // The Region type is read from the anonymous TypeToken subclass's generic
                 // superclass, so the Moshi adapter is looked up for exactly Region.
                 val type = (object : TypeToken<Region>() {}.javaClass.genericSuperclass as ParameterizedType)
@@ -358,7 +360,7 @@ object DomainManager {
         ReaderLogger.debug("DomainManager", "saveCache,region=$region")
 
         val json = try {
-            val moshi = MoshiProvider.moshi
+            val moshi = MoshiProvider.getMoshi()
             val type = (object : TypeToken<Region>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments.first()
             // If serialization fails, an empty string is saved. loadCache treats a blank value as
@@ -462,7 +464,7 @@ object DomainManager {
     }
 
     private fun remoteDefaultRegion(): Region {
-        val config = BasePackageConfigProvider.config
+        val config = BasePackageConfigProvider.getConfig()
         return Region(
             base = config.apiBaseUrl,
             ttsHost = config.ttsHost,
@@ -472,6 +474,30 @@ object DomainManager {
             elog = "https://e.brightpage.example:8443",
         )
     }
+
+    private suspend fun executeRequest(url: String): Result<DomainConfigsDTO> = try {
+            val response = domainConfigService.getDomainConfigs(url.plus("/server/config/region"))
+            // Only code 0 counts as success; any other code becomes Failed with the server message.
+            if (response.code == 0) {
+                val parsed = ResponseParser.parse(response)
+                if (parsed == null) {
+                    // An unparsable body becomes an empty success only for collection types, otherwise
+                    // EmptyData.
+                    if (Collection::class.java.isAssignableFrom(DomainConfigsDTO::class.java)) {
+                        Result.Success(emptyList<Any>() as DomainConfigsDTO)
+                    } else {
+                        Result.EmptyData()
+                    }
+                } else {
+                    Result.Success(parsed)
+                }
+            } else {
+                Result.Failed(response.code, response.message)
+            }
+        } catch (e: Throwable) {
+            ReaderLogger.error("OKHTTP", "executeRequest: e=${e.message}", e)
+            Result.Error(e)
+        }
 
     private suspend fun fetch(url: String): Result<Region> {
         val result = withContext(Dispatchers.IO) { executeRequest(url) }

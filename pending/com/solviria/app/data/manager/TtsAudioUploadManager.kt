@@ -174,7 +174,7 @@ class TtsAudioUploadManager(
             val previewName = file.absolutePath
             val fileHash = rr.g_2.s(file)
             val fileSize = file.length()
-            val clientContentHash = FileChecksum.computeMd5(file).orEmpty()
+            val clientContentHash = FileChecksum.md5(file).orEmpty()
 
             val uploadParams = UploadFileParams.build(
                 bizType = BIZ_TYPE_TTS_AUDIO,

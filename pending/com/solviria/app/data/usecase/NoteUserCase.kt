@@ -23,7 +23,7 @@ class NoteUserCase(
         fetchLocal: Boolean,
         fetchRemote: Boolean
     ): Flow<Result<List<BookWithNote>>> {
-        val isMemberLogin = userRepository.getLoginInfo().isMemberLogin
+        val isMemberLogin = userRepository.loginInfo.isMemberLogin
         ReaderLogger.debug(TAG, "getBookWithNotes: isMemberLogin=$isMemberLogin")
         // Members get the repository flow as is, and fetchLocal and fetchRemote apply only there;
         // the guest path ignores both and reads only local data.
@@ -61,12 +61,12 @@ class NoteUserCase(
                         bookWithNotes.add(
                             BookWithNote(
                                 bookId = bookId,
-                                bookCoverUrl = book.cover,
-                                bookName = book.title,
-                                totalNotesNum = notes.size,
-                                starNum = starNum,
-                                underlineNum = underlineNum,
-                                bookStatus = book.bookStatus
+                                cover = book.cover,
+                                title = book.title,
+                                totalCount = notes.size,
+                                noteCount = starNum,
+                                underlineCount = underlineNum,
+                                status = book.bookStatus
                             )
                         )
                     }
@@ -81,7 +81,7 @@ class NoteUserCase(
      * 根据用户状态，刷新总的笔记数量
      */
     fun refreshTotalNoteCount() {
-        val loginType = userRepository.getLoginInfo().loginType
+        val loginType = userRepository.loginInfo.loginType
         ReaderLogger.debug(TAG, "refreshTotalNoteCount: loginType=$loginType")
         
         when (loginType) {

@@ -32,14 +32,14 @@ class ShareUserCase(
         val returnBookIds = mutableListOf<String>()
 
         val shareBooksResult = shareRepository.getShareBooks(shareId)
-        ReaderLogger.d(TAG, "addShareBooks: shareInfoResult=$shareBooksResult")
+        ReaderLogger.debug(TAG, "addShareBooks: shareInfoResult=$shareBooksResult")
         if (shareBooksResult !is Result.Success) {
             // A failed fetch passes its failure on with an empty list as the default data.
             return shareBooksResult.rejectSuccessWithDefault(emptyList())
         }
 
         val nativeBookList = bookRepository.getNativeBookList()
-        ReaderLogger.d(TAG, "addShareBooks: nativeBookList=$nativeBookList")
+        ReaderLogger.debug(TAG, "addShareBooks: nativeBookList=$nativeBookList")
 
         // Keyed by source-file MD5, so a share book matches a local copy by file content, not by
         // ID. If several local books share an MD5, the last one wins.
@@ -65,14 +65,14 @@ class ShareUserCase(
             }
         }
 
-        ReaderLogger.d(TAG, "addShareBooks: newBookIds=$newBookIds,existLocalBookIds=$existLocalBookIds")
+        ReaderLogger.debug(TAG, "addShareBooks: newBookIds=$newBookIds,existLocalBookIds=$existLocalBookIds")
         returnBookIds.addAll(existLocalBookIds)
 
         // The add request is only made when some selected book is missing locally, so an all-local
         // selection makes no shelf call.
         if (newBookIds.isNotEmpty()) {
             val addShelfResult = shareRepository.addShareBooks(shareId, newBookIds)
-            ReaderLogger.d(TAG, "addShareBooks: addToShelf result=$addShelfResult")
+            ReaderLogger.debug(TAG, "addShareBooks: addToShelf result=$addShelfResult")
             // A failed add is not reported. The result is still Success, holding only the IDs that
             // were already local.
             if (addShelfResult is Result.Success) {
@@ -85,7 +85,7 @@ class ShareUserCase(
             }
         }
 
-        ReaderLogger.d(TAG, "addShareBooks: returnBookIds=$returnBookIds")
+        ReaderLogger.debug(TAG, "addShareBooks: returnBookIds=$returnBookIds")
         return Result.Success(returnBookIds)
     }
 

@@ -19,7 +19,7 @@ class AnalyticsHandlerInitTask(
      */
     override fun initialize(context: Context) {
         analyticsHandler.initialize()
-        ReaderLogger.d("AnalyticsHandlerInitTask", "AnalyticsHandler initialized")
+        ReaderLogger.debug("AnalyticsHandlerInitTask", "AnalyticsHandler initialized")
     }
 
     companion object

@@ -20,7 +20,7 @@ class CrashlyticsHandlerInitTask(
     override fun initialize(context: Context) {
         // 初始化 Crashlytics
         crashlyticsHandler.initialize()
-        ReaderLogger.d("CrashlyticsHandlerInitTask", "CrashlyticsHandler initialized")
+        ReaderLogger.debug("CrashlyticsHandlerInitTask", "CrashlyticsHandler initialized")
     }
 
     companion object

@@ -17,7 +17,7 @@ class MoshiInitTask : ContextInitializer {
      */
     override fun initialize(context: Context) {
         MoshiProvider.addAdapter(BookSourceJsonAdapter())
-        ReaderLogger.d( "MoshiInitTask", "Moshi initialized")
+        ReaderLogger.debug( "MoshiInitTask", "Moshi initialized")
     }
 
     companion object

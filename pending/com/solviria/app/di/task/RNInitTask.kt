@@ -9,6 +9,7 @@ import com.solviria.rn.host.RNHostDependencies
 import com.solviria.rn.host.RNHostInitializer
 import bundle.BundlePathResolver
 import app.log.ReaderLogger
+import locale.AppLanguageProvider
 import startup.ContextInitializer
 
 /**
@@ -37,18 +38,18 @@ class RNInitTask(
     }
 
     /**
-     * The providers are lambdas, so the device ID and bundle path are resolved when the RN host
+     * The providers are lambdas, so the device ID and app language are resolved when the RN host
      * asks for them, not at initialization time.
      */
-    override fun execute(context: Context) {
+    override fun initialize(context: Context) {
         // 步骤1：初始化 RN 宿主
-        val initialized = RNHostInitializer.initialize(
+        val initialized = RNHostInitializer.init(
             context.applicationContext,
             RNHostDependencies(
                 deviceIdProvider = { appConfigRepository.getOrGenerateUUID() },
-                bundlePathProvider = { resolveBundlePath(context) },
-                eventTracker = Reader.analytics.eventTracker(),
-                fendeNexHandler = fendeNexHandler
+                appLanguageProvider = { AppLanguageProvider.getAppLanguage(context) },
+                readerThemeProvider = Reader.nightModeState,
+                bridgeHandler = fendeNexHandler
             )
         )
         // If native libraries are unavailable, preload is skipped entirely; the RN host stays
@@ -59,7 +60,7 @@ class RNInitTask(
         }
 
         // 步骤2：预加载 ReactHost
-        RNHostInitializer.preload(App.instance().reactHost)
+        RNHostInitializer.preload(App.instance.reactHost)
         ReaderLogger.debug(TAG, "RN host initialized")
     }
 

@@ -32,7 +32,7 @@ class ReaderLoggerInitTask(
         // handler.
         ReaderLogger.setSink(logHandler)
 
-        ReaderLogger.d("ReaderLoggerInitTask", "ReaderLogger initialized")
+        ReaderLogger.debug("ReaderLoggerInitTask", "ReaderLogger initialized")
     }
 
     companion object

@@ -3,7 +3,7 @@ package com.solviria.app.di.task
 import android.content.Context
 import app.log.ReaderLogger
 import app.reddot.ReddotRegistrar
-import readerdot.RedDotRegistrar
+import reddot.RedDotRegistrar
 import com.solviria.mid.commonbiz.reddot.RedDotManager
 import com.solviria.mid.commonbiz.reddot.storage.DataStoreRedDotStorage
 import startup.ContextInitializer
@@ -29,7 +29,7 @@ class RedDotManagerInitTask : ContextInitializer {
         ReddotRegistrar().registerReddots(registrar)
         RedDotRegistrar().registerReaderDots(registrar)
 
-        ReaderLogger.d("RedDotManagerInitTask", "RedDotManager initialized")
+        ReaderLogger.debug("RedDotManagerInitTask", "RedDotManager initialized")
     }
 
     companion object

@@ -60,7 +60,7 @@ class BookCommunicator(
         // user ID.
         if (currentUserId != accessor.userRepository.loginInfoFlow.value.userId) return false
 
-        val session = Reader.analytics.getSession(sessionId)
+        val session = Reader.getOnlineBookSession(sessionId)
         if (session == null) return false
 
         val curBookId = session.bookId
@@ -138,7 +138,7 @@ class BookCommunicator(
     override fun recordSessionFile(sessionId: String, bookId: String?, filePath: String?) {
         // Only records when the analytics session exists and belongs to the given book; otherwise
         // the previous session state is kept.
-        val session = Reader.analytics.getSession(sessionId)
+        val session = Reader.getOnlineBookSession(sessionId)
         if (session == null) return
         val curBookId = session.bookId
         if (curBookId != bookId) return

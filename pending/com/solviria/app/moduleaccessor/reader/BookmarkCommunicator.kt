@@ -6,7 +6,7 @@ import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.model.bookmark.ReaderBookmarkDraft
 import kotlinx.coroutines.flow.SharedFlow
 import app.log.ReaderLogger
-import service.ReaderBookmarkRepository
+import app.reader.service.BookmarkRepository2
 
 /**
  * 阅读侧 [ReaderBookmarkRepository] 实现，按当前阅读书籍委托 [ReaderModuleAccessor] 内的书签仓库。
@@ -14,7 +14,7 @@ import service.ReaderBookmarkRepository
 class BookmarkCommunicator(
     private val accessor: ReaderModuleAccessor,
     private val bookCommunicator: BookCommunicator
-) : ReaderBookmarkRepository {
+) : BookmarkRepository2 {
     // 同步书签：按当前书与书籍类型同步书签列表。
     override fun syncBookmarkList(bookType: String) {
         // Bookmark operations target the book held in readingBookInfoState; before a session check

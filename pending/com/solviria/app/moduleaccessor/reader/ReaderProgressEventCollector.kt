@@ -21,7 +21,7 @@ internal class ReaderProgressEventCollector(private val accessor: ReaderModuleAc
         // can change even when the database write below is skipped.
         if (event.isTts) accessor._currentTtsProgressJson = event.locatorJson else accessor._currentProgressJson = event.locatorJson
         val bookId = accessor._readingBookInfoState.value?.bookId ?: return
-        val bookSource = Reader.analytics.getBookSource(event.sessionId)
+        val bookSource = Reader.getOnlineBookSession(event.sessionId)
         // Writes only when the analytics book source for this session maps to the same bookId as
         // the book being read; a missing source also skips the write.
         if (bookSource?.bookId2 != bookId) return

@@ -6,7 +6,7 @@ import android.view.View
 import analytics.AnalyticsManager
 import androidx.lifecycle.lifecycleScope
 import app.about.AboutEventLogger
-import databinding.AboutBinding
+import app.binding3.AboutBinding
 import app.config2.BasePackageConfigProvider
 import app.image.source.NavigationUiState
 import app.log.ReaderLogger
@@ -30,8 +30,7 @@ class AboutActivity : BaseVMActivity<AboutBinding, AboutViewModel>(com.solviria.
             NavigationUiState(AboutActivity::class.java)
     }
 
-    override val bindingVariableId: Int
-        get() = 3
+    override fun getBindingVariableId(): Int = 3
 
     override fun initVMData() {
         lifecycleScope.launch {
@@ -106,7 +105,7 @@ class AboutActivity : BaseVMActivity<AboutBinding, AboutViewModel>(com.solviria.
             }
         }
 
-        binding.tvIcpFilingNum.apply {
+        binding.icpFilingText.apply {
             visibility = if (BasePackageConfigProvider.getConfig().showIcpFilingNum()) View.VISIBLE else View.GONE
         }
 

@@ -40,8 +40,8 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
             enableCache: Boolean = false
         ) : NavigationUiState {
             return NavigationUiState(
-                destination = BrowserActivity::class.java,
-                arguments = bundleOf(
+                activityClass = BrowserActivity::class.java,
+                bundle = bundleOf(
                     "url" to url,
                     "title" to title,
                     "show_progress_bar" to showProgressBar,
@@ -144,7 +144,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
         this.webView = localWebView
 
         // 注入 JS Bridge
-        this.jsBridge = (BaseApp.getInstance().getContainer() as? AppContainer)
+        this.jsBridge = (BaseApp.getInstance().container as? AppContainer)
             ?.provideJsBridge()
             ?.also { it.inject(localWebView) }
 

@@ -10,7 +10,7 @@ import com.solviria.app.core.base.activity.BaseActivity
 import com.solviria.app.resource.R
 import app.log.ReaderLogger
 import app.image.source.ButtonState
-import uimodel.PopupUiState.DialogUiState
+import app.image.source.DialogUiState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 
@@ -28,21 +28,21 @@ open class BrowserWebViewClient(
      * */
     private fun showSslErrorDialog(handler: SslErrorHandler) {
         baseActivity.handleDialogState(
-            DialogUiState(
-                dialogType = "SSLErrorDialog",
-                primaryText = TextStyle.primaryStyle.copy(
+            DialogUiState.ShowDialogUiState(
+                dialogId = "SSLErrorDialog",
+                title = TextStyle.primaryStyle.copy(
                     text = TextSpec.FromResource(R.string.str_notification)
                 ),
-                secondaryText = TextStyle.secondaryStyle.copy(
+                description = TextStyle.secondaryStyle.copy(
                     text = TextSpec.FromResource(R.string.str_error_ssl_cert_invalid)
                 ),
-                positiveButton = ButtonState.primary.copy(
+                positiveBtnUiState = ButtonState.primary.copy(
                     text = TextSpec.FromResource(R.string.str_continue),
                     onClick = {
                         proceedSslError(handler)
                     }
                 ),
-                negativeButton = ButtonState.secondary.copy(
+                negativeBtnUiState = ButtonState.secondary.copy(
                     text = TextSpec.FromResource(R.string.str_cancel),
                     onClick = {
                         cancelSslError(handler)

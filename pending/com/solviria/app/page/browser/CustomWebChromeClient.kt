@@ -10,7 +10,7 @@ import android.webkit.WebView
 import app.log.ReaderLogger
 import com.solviria.app.core.base.activity.BaseActivity
 import com.solviria.app.resource.R
-import uistate.AppAlertDialog
+import app.image.source.DialogUiState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 import app.image.source.ButtonState
@@ -51,13 +51,12 @@ class CustomWebChromeClient(
 
     override fun onJsAlert(view: WebView?, url: String?, message: String?, result: JsResult?): Boolean {
         if(!message.isNullOrBlank()) {
-            baseActivity.showAppAlertDialog(
-                uiState =
-                        AppAlertDialog.DialogUiState(
-                            key = "JsAlertDialog",
+            baseActivity.handleDialogState(
+                        DialogUiState.ShowDialogUiState(
+                            dialogId = "JsAlertDialog",
                             title = TextStyle.Companion.primaryStyle.copy(TextSpec.FromResource(R.string.str_notification)),
-                            desc = TextStyle.Companion.secondaryStyle.copy(TextSpec.FromString(message)),
-                            positive = ButtonState.primary.copy(text = TextSpec.FromResource(R.string.str_ok), onClick = { cancelJsResult(result) }),
+                            description = TextStyle.Companion.secondaryStyle.copy(TextSpec.FromString(message)),
+                            positiveBtnUiState = ButtonState.primary.copy(text = TextSpec.FromResource(R.string.str_ok), onClick = { cancelJsResult(result) }),
                         )
             )
             return true

@@ -19,7 +19,7 @@ import com.solviria.app.widget.ReadLoadingFooter
 import com.solviria.app.widget.ReadLoadingHeader
 import com.synerel.list.util.*
 import refresh.OnRefreshLoadMoreListener
-import refreshlayout.RefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 class BookAllCategoryActivity :
     BaseVMActivity<BookAllCategoryBinding, BookAllCategoryViewModel>(R.layout.activity_book_all_category) {
@@ -35,8 +35,8 @@ class BookAllCategoryActivity :
                 }
             }
             return NavigationUiState(
-                destinationClass = BookAllCategoryActivity::class.java,
-                extras = bundle,
+                activityClass = BookAllCategoryActivity::class.java,
+                bundle = bundle,
             )
         }
     }

@@ -25,7 +25,7 @@ data class BookCategoryInfoUiState(
      * 封面使用分类的 cover，两个背景都使用按类型名得到的默认资源。
      */
     private val displayInfo: ImageResData by lazy {
-        val defaultPath = defaultCoverFor(data.genreName ?: "")
+        val defaultPath = (data.genreName ?: "").defaultCoverFor()
         ImageResData(
             cover = ImageResource.DrawablePath(data.cover ?: ""),
             background_beige = ImageResource.ColorSource(defaultPath),

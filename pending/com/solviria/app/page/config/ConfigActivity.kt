@@ -12,8 +12,7 @@ import app.image.source.NavigationUiState
 
 class ConfigActivity : BaseVMActivity<BaseConfigBinding, ConfigViewModel>(R.layout.activity_config) {
 
-    override val bindingVariableId: Int
-        get() = 22
+    override fun getBindingVariableId(): Int = 22
 
     override fun setupListeners() {
         // Observed in setupListeners so the title follows the stored night mode, including the

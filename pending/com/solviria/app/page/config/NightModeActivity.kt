@@ -9,8 +9,7 @@ import app.image.source.NavigationUiState
 
 class NightModeActivity : BaseVMActivity<NightModeBinding, NightModeViewModel>(R.layout.activity_night_mode) {
 
-    override val bindingVariableId: Int
-        get() = 42
+    override fun getBindingVariableId(): Int = 42
 
     // Set while the UI is updated from state, so the listeners ignore those changes
     private var checkByProgram = true

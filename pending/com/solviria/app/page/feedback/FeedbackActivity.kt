@@ -19,7 +19,7 @@ import keyboard.KeyboardHelper
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.log.ReaderLogger
 import navigation.PageConfig
 
 /**
@@ -35,8 +35,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
     com.solviria.app.R.layout.activity_feedback,
 ) {
 
-    override val bindingVariableId: Int
-        get() = 27
+    override fun getBindingVariableId(): Int = 27
 
     /** Cached height of the panel card, set after its first layout. */
     private var panelHeight = 0
@@ -163,7 +162,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
                 // reset the cached height or replay the slide-in.
                 panel.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 panelHeight = panel.height
-                Logger.log(logTag, "Panel height: $panelHeight")
+                ReaderLogger.debug(logTag, "Panel height: $panelHeight")
                 // Shift the panel off-screen before sliding it in.
                 panel.translationY = panelHeight.toFloat()
                 slidePanel(true)
@@ -178,7 +177,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
      *   out and finishes the page.
      */
     private fun slidePanel(show: Boolean) {
-        Logger.log(logTag, "slideInOutOfPanel: show=$show")
+        ReaderLogger.debug(logTag, "slideInOutOfPanel: show=$show")
         // Cleared at the start of a slide-out, not its end, so close requests made during the 300
         // ms animation are ignored.
         panelVisible = show
@@ -207,11 +206,11 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
         animSet.playTogether(panelAnim, alphaAnim)
         animSet.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator) {
-                Logger.log(logTag, "onAnimationStart")
+                ReaderLogger.debug(logTag, "onAnimationStart")
             }
 
             override fun onAnimationEnd(animation: Animator) {
-                Logger.log(logTag, "onAnimationEnd")
+                ReaderLogger.debug(logTag, "onAnimationEnd")
                 // panelReady turns true only after a slide-in ends, which opens keyboard handling;
                 // slide-out instead finishes the page.
                 if (show) panelReady = true
@@ -230,7 +229,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
     }
 
     private fun slideOutPanelThenFinish(): Boolean {
-        Logger.log(logTag, "slideOutPanelThenFinishPage")
+        ReaderLogger.debug(logTag, "slideOutPanelThenFinishPage")
         // Returns false while the panel is not shown (before the first layout, or once a slide-out
         // has started), so a repeated close tap, back press or submit result starts no second
         // slide-out and back handling falls through to the default.

@@ -21,7 +21,7 @@ import event.Event
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.Logger
+import app.log.ReaderLogger
 
 class FeedbackViewModel(
     private val appContext: Context,
@@ -29,6 +29,8 @@ class FeedbackViewModel(
     private val appLinksConfig: AppLinksConfig,
     private val logUploadManager: LogUploadManager,
 ) : BaseViewModel() {
+    private val logTag: String get() = tag
+
 
     private val _wordCount = MutableLiveData<String>()
     val wordCount: LiveData<String> = _wordCount
@@ -65,7 +67,7 @@ class FeedbackViewModel(
     }
 
     private fun compressAndUploadLogFile() {
-        Logger.debug(logTag(), "compressAndUploadLogFile")
+        ReaderLogger.debug(logTag(), "compressAndUploadLogFile")
         logUploadManager.compressAndUpload(appContext)
     }
 
@@ -79,7 +81,7 @@ class FeedbackViewModel(
     }
 
     fun onClickOfficialCommunity(activity: Activity) {
-        Logger.info(logTag(), "onClickOfficialReadinCommunity")
+        ReaderLogger.info(logTag(), "onClickOfficialReadinCommunity")
         AnalyticsUtil.logEvent("rdify_ainvest_ralravexProfile_guideArea_communityLink")
         // Any "zh" language, whatever its region or case, gets the Chinese community link.
         val url = if (l_2.c().language.equals("zh", true)) {
@@ -91,7 +93,7 @@ class FeedbackViewModel(
     }
 
     fun onClickSubmit() {
-        Logger.info(logTag(), "onClickSubmitBtn")
+        ReaderLogger.info(logTag(), "onClickSubmitBtn")
         AnalyticsUtil.logEvent("rdify_ainvest_ralravexProfile_actionArea_submitBtn", mapOf("content" to content, "regisId" to email))
 
         // Loading is shown before the log upload and the feedback request, and the finally block
@@ -107,7 +109,7 @@ class FeedbackViewModel(
                     // replayed to a new observer.
                     _submitResult.value = Event(true)
                 } else {
-                    Logger.error(logTag(), "onClickSubmitBtn: submit failed: result=$result")
+                    ReaderLogger.error(logTag(), "onClickSubmitBtn: submit failed: result=$result")
                     showToast(R.string.str_feedback_failed)
                 }
             } finally {

@@ -7,11 +7,11 @@ import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.dpToPxInt
 import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.page.home.fragment.MyLibraryFragment
-import databinding.MyLibraryInGroupBinding
+import app.binding3.ActivityMyLibraryInGroupBinding as MyLibraryInGroupBinding
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
 import app.navigation.NavCommand
-import navigator.navigate
+import app.navigation.FragmentNavigator
 import app.viewmodel.ReaderViewModel2
 
 class MyLibraryInGroupActivity : BaseVMActivity<MyLibraryInGroupBinding, ReaderViewModel2>(R.layout.activity_my_library_in_group) {
@@ -47,7 +47,7 @@ class MyLibraryInGroupActivity : BaseVMActivity<MyLibraryInGroupBinding, ReaderV
             return
         }
         val navTarget = NavCommand.ToFragment(MyLibraryFragment.newInstance(groupId))
-        navigate(navTarget, fragmentContainerId = R.id.fragmentContainerView)
+        FragmentNavigator.navigate(this, navTarget, R.id.fragmentContainerView)
         SystemBarsUtils.applyBottomInsets(binding.fragmentContainerView, dpToPxInt(5))
     }
 

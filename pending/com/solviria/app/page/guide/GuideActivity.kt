@@ -15,9 +15,9 @@ import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.data.repository.upgrade.INoUpgradeDialog
 import com.solviria.app.page.browser.BrowserActivity
 import app.binding3.GuideBinding
-import databinding.PrivacyPolicyDialogBinding
+import app.binding3.TwoButtonDialogBinding as PrivacyPolicyDialogBinding
 import app.image.source.NavigationUiState
-import navigation.launch
+import app.image.source.startActivity as launchNavigation
 import app.privacy.dialog.HidePrivacyPolicyDialogUiState
 import app.privacy.dialog.ShowPrivacyPolicyDialogUiState
 
@@ -94,7 +94,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                     val termsEnd = termsStart + termsText.length
                     val termsClickableSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            BrowserActivity.buildIntent(policyUi.privacyPolicyUrl).launch(activity)
+                            launchNavigation(BrowserActivity.buildIntent(policyUi.privacyPolicyUrl), activity)
                         }
                     }
                     spannableString.setSpan(termsClickableSpan, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -105,7 +105,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                     val policyEnd = policyStart + policyText.length
                     val policyClickableSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            BrowserActivity.buildIntent(policyUi.termsOfServiceUrl).launch(activity)
+                            launchNavigation(BrowserActivity.buildIntent(policyUi.termsOfServiceUrl), activity)
                         }
                     }
                     spannableString.setSpan(policyClickableSpan, policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)

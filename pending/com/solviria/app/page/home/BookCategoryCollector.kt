@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Maps category data to at most four items for the home page.
  */
-class BookCategoryCollector(private val viewModel: HomeViewModel) : FlowCollector<VersionDataWrapper<List<BookCategoryInfo>>> {
-    override suspend fun emit(value: VersionDataWrapper<List<BookCategoryInfo>>) {
+class BookCategoryCollector(private val viewModel: HomeViewModel) : FlowCollector<VersionDataWrapper<List<BookCategoryInfo>?>> {
+    override suspend fun emit(value: VersionDataWrapper<List<BookCategoryInfo>?>) {
         collectCategoryData(value)
     }
 
-    private fun collectCategoryData(dataWrapper: VersionDataWrapper<List<BookCategoryInfo>>) {
+    private fun collectCategoryData(dataWrapper: VersionDataWrapper<List<BookCategoryInfo>?>) {
         // With null data, four default items are shown; an empty list yields none.
         viewModel.groupItems.value = dataWrapper.data?.let {
             it.map { info: BookCategoryInfo ->
@@ -24,7 +24,7 @@ class BookCategoryCollector(private val viewModel: HomeViewModel) : FlowCollecto
             }
                 .take(4)
                 .toList()
-        } ?: HomeCategoryUiState.defaultList(4)
+        } ?: HomeCategoryUiState.createDemoList(4)
 
     }
 

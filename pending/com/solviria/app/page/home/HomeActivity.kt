@@ -35,7 +35,7 @@ import com.solviria.app.page.home.fragment.HomeFragment
 import com.solviria.app.page.home.fragment.MyLibraryFragment
 import com.solviria.app.widget.showFeedbackDialog
 import com.solviria.app.widget.showReviewRatingDialog
-import databinding.ActivityHomeBinding
+import app.binding3.HomeLayoutBinding as ActivityHomeBinding
 import app.binding3.DragDismissDialogBinding
 import app.gesture.GestureDismissData
 import app.log.ReaderLogger
@@ -44,7 +44,7 @@ import tabs.TabBinder
 import tabs.TabPagerAdapter
 import app.ui.state.HideImportChoiceDialogUiState
 import app.ui.state.HomeTtsControlUiState
-import app.ui.state.ImportChoiceDialogUiState
+import app.ui.state.ShowImportChoiceDialogUiState as ImportChoiceDialogUiState
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -114,7 +114,7 @@ class HomeActivity :
          */
         private fun buildLaunchRequest(bundle: Bundle): NavigationUiState {
             return NavigationUiState(
-                targetActivity = HomeActivity::class.java,
+                activityClass = HomeActivity::class.java,
                 bundle = bundle
             )
         }
@@ -365,11 +365,11 @@ class HomeActivity :
 
     private fun observeViewModel() {
         ReaderLogger.debug(logTag, "setupObserves")
-        viewModel.ttsControlBarViewModel.ttsControlUiState
+        viewModel.ttsControlBarViewModel.uiState
             .observe(this) { uiState ->
                 updateUiState(uiState)
             }
-        viewModel.ttsControlBarViewModel.ttsDurationUiState
+        viewModel.ttsControlBarViewModel.progressLiveData
             .observe(this) { uiState ->
                 binding.audioControlBar.setTtsDurationUiState(uiState!!)
             }
@@ -473,7 +473,7 @@ class HomeActivity :
                 lifecycleScope.launch {
                     delay(300)
                     binding.tabLayout.visibility = View.VISIBLE
-                    updateUiState(viewModel.ttsControlBarViewModel.ttsControlUiState.value)
+                    updateUiState(viewModel.ttsControlBarViewModel.uiState.value)
                 }
             } else {
                 // Hiding the pinned area hides the blur view no matter what the TTS state is.

@@ -29,7 +29,7 @@ class ImportPrepareAction8(private val viewModel: HomeViewModel) {
                 viewModel.showToastResource(R.string.str_file_already_imported)
                 // Waits 200 ms so the toast can show before HomeActivity is reopened.
                 delay(200);
-                viewModel.postNavigateActivity(HomeActivity.createNavigation())
+                viewModel.postNavigateActivity(HomeActivity.createRequest())
             }
 
             is ImportPrepareState.Complete -> {
@@ -37,8 +37,10 @@ class ImportPrepareAction8(private val viewModel: HomeViewModel) {
                 // Same 200 ms pause before navigation as the already-imported case, though no
                 // toast is shown.
                 delay(200);
-                viewModel.postNavigateActivity(HomeActivity.createNavigation())
+                viewModel.postNavigateActivity(HomeActivity.createRequest())
             }
+            // Idle and Preparing need no step here.
+            else -> Unit
         }
     }
 }

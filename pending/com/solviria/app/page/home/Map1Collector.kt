@@ -8,7 +8,7 @@ class Map1Collector<T1 : UserInfo?>(
 ) : kotlinx.coroutines.flow.FlowCollector<T1?> {
     override suspend fun emit(value: T1?) {
         // A null user counts as not VVIP, so the policy is always asked with a definite flag.
-        val tmp0 = ChannelManager.getPolicy().vipPolicy().allowsVip(value?.isVVIP() ?: false)
+        val tmp0 = ChannelManager.getPolicy().features.isAiSearchAllowed(value?.isVVIP ?: false)
         downstream.emit(tmp0)
     }
 }

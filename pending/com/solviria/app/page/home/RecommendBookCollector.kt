@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps recommend data to at most six cards for the home page.
  */
 class RecommendBookCollector(private val viewModel: HomeViewModel) :
-    FlowCollector<VersionDataWrapper<List<RecommendBookInfo>>> {
-    override suspend fun emit(value: VersionDataWrapper<List<RecommendBookInfo>>) {
+    FlowCollector<VersionDataWrapper<List<RecommendBookInfo>?>> {
+    override suspend fun emit(value: VersionDataWrapper<List<RecommendBookInfo>?>) {
         collectRecommendData(value)
     }
 
-    private fun collectRecommendData(dataWrapper: VersionDataWrapper<List<RecommendBookInfo>>) {
+    private fun collectRecommendData(dataWrapper: VersionDataWrapper<List<RecommendBookInfo>?>) {
         viewModel.groupListLiveData.value =
             dataWrapper.data?.let {
                 it.map { info: RecommendBookInfo ->
@@ -25,7 +25,7 @@ class RecommendBookCollector(private val viewModel: HomeViewModel) :
                 }
                     .take(6)
                     .toList()
-            } ?: HomeRecommendBookUiState.defaultList(6)
+            } ?: HomeRecommendBookUiState.createDemoList(6)
     }
 
     /**

@@ -116,7 +116,7 @@ class TtsControlBarViewModel(
     private fun getBookCover(bookDetail: ReadingBookInfo): ImageResData {
         // The placeholder and error colour are both derived from the title, so a book without a
         // cover still gets a stable colour per title.
-        val coverColor = defaultCoverFor(bookDetail.title.orEmpty())
+        val coverColor = (bookDetail.title.orEmpty()).defaultCoverFor()
         return ImageResData(
             coverSource = ImageResource.DrawablePath(bookDetail.bookCover),
             placeHolderSource = ImageResource.ColorSource(coverColor),

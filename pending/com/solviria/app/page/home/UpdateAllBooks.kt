@@ -26,7 +26,7 @@ internal suspend fun CoroutineScope.updateAllBooksToUiState(
 
     // An empty list is always pushed, even when equal to the current state.
     if (viewModel.dialogState.value != newValue || collection.isEmpty()) {
-        ReaderLogger.debug(viewModel.getLogTag(), "updateAllBooksToUiState:update! homeId=$viewModel")
+        ReaderLogger.debug(viewModel.logTag, "updateAllBooksToUiState:update! homeId=$viewModel")
         if (!isActive) return
         // The index map and the state are written together on Main so readers never see one
         // without the other.

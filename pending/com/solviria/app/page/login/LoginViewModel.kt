@@ -40,6 +40,8 @@ class LoginViewModel(
     private val wxSdkManager: WxSdk,
     private val appLinksConfig: AppLinksConfig,
 ) : BaseViewModel() {
+    private val logTag: String get() = tag
+
 
     /**
      * Read once at construction; a region change in the package config is not seen by an existing

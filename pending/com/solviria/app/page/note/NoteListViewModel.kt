@@ -19,6 +19,8 @@ class NoteListViewModel(
     private val bookRepository: IBookRepository,
     private val readerModuleAccessor: ReaderLauncher
 ) : BaseViewModel() {
+    private val TAG: String get() = tag
+
 
     /**
      * Emits the note list for one book; call loadLocalNotes or syncNotes to fill it.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.p
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import logging.Logger
+import app.log.ReaderLogger
 import noteitem.ChapterItem
 import noteitem.NoteItem
 import org.readium.r2.shared.publication.Publication
@@ -127,7 +127,7 @@ class OutNoteListDialog : BaseNoteListDialog() {
         // Without a book id, nothing is loaded or shown.
         if (bookId.isNullOrEmpty()) return
         // If the container is not an AppContainer, the dialog stays empty.
-        val appContainer = BaseApp.instance.getContainer() as? AppContainer ?: return
+        val appContainer = BaseApp.instance.container as? AppContainer ?: return
         val noteRepository = appContainer.noteRepository
         val bookRepository = appContainer.bookRepository
         viewLifecycleOwner.lifecycleScope.launch {
@@ -155,7 +155,7 @@ class OutNoteListDialog : BaseNoteListDialog() {
                                                 }
                                                 ?.chapterTitle(publication)
                                         }
-                                    Logger.d(dialogTag, "fill chapter=$currentChapter")
+                                    ReaderLogger.debug(dialogTag, "fill chapter=$currentChapter")
                                     // The chapter may still be null here if resolution failed.
                                     // Such notes end up under the empty chapter header.
                                     note.copy(chapter = currentChapter)
@@ -172,7 +172,7 @@ class OutNoteListDialog : BaseNoteListDialog() {
                                         deleteListener?.invoke(note)
                                     },
                                     onClickItemAction = { note ->
-                                        Logger.d(tag, "onClickItemAction")
+                                        ReaderLogger.debug(tag, "onClickItemAction")
                                         itemClickListener?.invoke(note)
                                     },
                                 )

@@ -9,7 +9,7 @@ import com.synerel.list.util.set
 import app.binding3.NoteListBinding
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
-import uistate.BookItemViewModel
+import app.ui.note.BookItemViewModel
 
 /**
  * 阅读笔记主页面
@@ -87,7 +87,7 @@ class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.la
             OutNoteListActivity.Launcher.getLaunchConfig(
                 context = this,
                 bookId = item.bookId,
-                bookTitle = item.title.asString(this),
+                bookTitle = item.title.resolve(this).toString(),
                 bookPublisher = item.publisher,
                 bookAuthor = item.author
             )

@@ -14,8 +14,8 @@ import app.livedata.Event
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import uistate.BookItemViewModel
-import uistate.toBookItemViewModel
+import app.ui.note.BookItemViewModel
+import app.ui.note.toBookItemViewModel
 
 /**
  * 阅读笔记主页面ViewModel
@@ -25,6 +25,8 @@ class ReadNoteViewModel(
     private val noteUserCase: NoteUserCase,
     private val readerModuleAccessor: ReaderLauncher,
 ) : BaseViewModel() {
+    private val TAG: String get() = tag
+
 
     private val bookWithNotesData = MutableLiveData<List<BookItemViewModel>>()
     val bookWithNotes: LiveData<List<BookItemViewModel>> = bookWithNotesData
@@ -59,7 +61,7 @@ class ReadNoteViewModel(
         loadJob = viewModelScope.launch {
             // The flow may emit more than once, such as local data then synced data; each Success
             // replaces the whole list.
-            noteUserCase.getBookWithNotes(fetchLocal = fetchLocal, syncRemote = fetchRemote)
+            noteUserCase.getBookWithNotes(fetchLocal = fetchLocal, fetchRemote = fetchRemote)
                 .collect { result ->
                     if (result is Result.Success) {
                         // Results other than Success are dropped, so the last shown list stays on

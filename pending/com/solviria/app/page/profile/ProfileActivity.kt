@@ -2,7 +2,7 @@ package com.solviria.app.page.profile
 
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import databinding.ActivityProfileBinding
+import app.binding3.ProfileBinding as ActivityProfileBinding
 import app.image.source.NavigationUiState
 
 /**
@@ -13,7 +13,7 @@ import app.image.source.NavigationUiState
 class ProfileActivity : BaseVMActivity<ActivityProfileBinding, ProfileViewModel>(R.layout.activity_profile) {
 
     // Data binding variable id
-    override val bindingVariableId: Int = 45
+    override fun getBindingVariableId(): Int = 45
 
     /**
      * Initialize views

@@ -61,6 +61,8 @@ class ProfileViewModel(
     private val appConfigRepository: IAppConfigRepository,
     private val serverConfigRepository: IServerConfigRepository
 ) : BaseViewModel() {
+    private val TAG: String get() = tag
+
 
     data class ProfileInfo(
         val userInfo: UserInfo?,
@@ -163,7 +165,7 @@ class ProfileViewModel(
         val totalNoteCount = noteRepository.totalNoteCountFlow.value.toInt()
         _noteEntry.value = NoteItemUiState(
             isShowCountBubble = totalNoteCount > 0,
-            countText = TextSpec.Plain(totalNoteCount.toString()),
+            countText = TextSpec.FromString(totalNoteCount.toString()),
             { onClickNoteItem() }
         )
     }
@@ -241,12 +243,12 @@ class ProfileViewModel(
                             placeholder = ImageResource.ColorSource(2131165509),
                             error = ImageResource.ColorSource(2131165508)
                         ),
-                        username = TextSpec.Plain(userInfo.getNicknameOrDefault(appContext)),
+                        username = TextSpec.FromString(userInfo.getNicknameOrDefault(appContext)),
                         showLoginBtn = false,
                         showId = loginInfo.isLoggedIn,
                         showSettingItem = true,
-                        webVersionUrl = TextSpec.Plain(appLinksConfig.getWebVersionLink()),
-                        userId = TextSpec.Formatted(R.string.str_id_prefix, id)
+                        webVersionUrl = TextSpec.FromString(appLinksConfig.getWebVersionLink()),
+                        userId = TextSpec.FromFormatResource(R.string.str_id_prefix, id)
                     )
                 } else {
                     _profileLiveData.value = _profileLiveData.value.copy(
@@ -255,12 +257,12 @@ class ProfileViewModel(
                             placeholder = ImageResource.ColorSource(2131165509),
                             error = ImageResource.ColorSource(2131165508)
                         ),
-                        username = TextSpec.Resource(R.string.str_sign_in_sign_up),
+                        username = TextSpec.FromResource(R.string.str_sign_in_sign_up),
                         showLoginBtn = true,
                         showId = loginInfo.isLoggedIn,
                         showSettingItem = true,
-                        webVersionUrl = TextSpec.Plain(appLinksConfig.getWebVersionLink()),
-                        userId = TextSpec.Formatted(R.string.str_id_prefix, id)
+                        webVersionUrl = TextSpec.FromString(appLinksConfig.getWebVersionLink()),
+                        userId = TextSpec.FromFormatResource(R.string.str_id_prefix, id)
                     )
                 }
             }
@@ -315,11 +317,11 @@ class ProfileViewModel(
                 placeholder = ImageResource.ColorSource(2131165509),
                 error = ImageResource.ColorSource(2131165508)
             ),
-            username = TextSpec.Resource(R.string.str_sign_in_sign_up),
+            username = TextSpec.FromResource(R.string.str_sign_in_sign_up),
             showLoginBtn = true,
             showId = false,
             showSettingItem = false,
-            webVersionUrl = TextSpec.Plain(appLinksConfig.getWebVersionLink()),
+            webVersionUrl = TextSpec.FromString(appLinksConfig.getWebVersionLink()),
             showAppUpgradeHint = false,
             versionName = ""
         )

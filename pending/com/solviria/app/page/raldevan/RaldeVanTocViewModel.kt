@@ -5,8 +5,8 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.raldevan.RaldeVanChapter
 import app.raldevan.RaldeVanChapterContent
-import raldevan.RaldeVanToc
-import urlrules.RaldeVanUrlRules
+import app.raldevan.RaldeVanToc
+import com.solviria.app.raldevan.storage.RaldeVanUrlRules
 import com.solviria.app.raldevan.engine.RaldeVanTaskCoordinator
 import com.solviria.app.raldevan.storage.RaldeVanChapterCache
 import java.util.UUID
@@ -95,7 +95,7 @@ class RaldeVanTocViewModel(application: Application) : AndroidViewModel(applicat
         RaldeVanTaskCoordinator.openChapter(
             context = getApplication(),
             sessionId = sessionId,
-            bookId = currentBookId,
+            bookSourceId = currentBookId,
             chapterUrl = chapter.url,
             listener = { result ->
                 onChapterLoaded(currentBookId, result)
@@ -116,7 +116,7 @@ class RaldeVanTocViewModel(application: Application) : AndroidViewModel(applicat
         RaldeVanTaskCoordinator.loadToc(
             context = getApplication(),
             sessionId = sessionId,
-            bookId = currentBookId,
+            bookSourceId = currentBookId,
             tocUrl = currentTocUrl,
         ) { result ->
             onTocLoaded(result)

@@ -20,7 +20,7 @@ import com.solviria.app.resource.R
 import app.gesture.GestureDismissData
 import app.binding3.ItemDetailBinding
 import app.binding3.SettingsProfileBinding
-import ph.ImagePickerHelper
+import com.solviria.app.widget.ImagePickerHelper
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
 import app.reader.databinding.EditTextDialogBinding

@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.config2.BasePackageConfigProvider
 import app.image.source.ButtonState
-import app.pelvebex.DialogSpec.DialogUiState
+import app.image.source.DialogUiState.ShowDialogUiState as DialogUiState
 import app.image.source.ImageResource
 import app.image.source.TextSpec
 import app.image.source.TextStyle
@@ -44,6 +44,8 @@ class SettingsViewModel(
     private val userRepository: IUserRepository,
     private val ttsRepository: ITtsRepository,
 ) : BaseViewModel() {
+    private val TAG: String get() = tag
+
     private val uiState = MutableLiveData<SettingProfileUiState>()
     private var unbinding = false
     val uiStateLive: LiveData<SettingProfileUiState> = uiState
@@ -257,7 +259,7 @@ class SettingsViewModel(
         AnalyticsUtil.trackClick("rdify_ainvest_accountSetting_settingArea_deactivateAccountBtn")
         val dialogSpec = DialogUiState(
             title = TextStyle.primaryStyle.copy(TextSpec.FromResource(R.string.str_delete_account)),
-            message = TextStyle.secondaryStyle.copy(TextSpec.FromResource(R.string.str_confirm_account_deletion)),
+            description = TextStyle.secondaryStyle.copy(TextSpec.FromResource(R.string.str_confirm_account_deletion)),
             positiveBtnUiState = ButtonState.warning.copy(
                 text = TextSpec.FromResource(R.string.confirm),
                 onClick = { handleDeleteAccount() },

@@ -27,8 +27,7 @@ class TextImportActivity :
     private lateinit var saveAction: TextActionBtn
     private var discardDialogShown = false
 
-    override val bindingVariableId: Int
-        get() = -1
+    override fun getBindingVariableId(): Int = -1
 
     override fun setupListeners() {
         // A snapshot is taken only in onSaveInstanceState and cleared here or in onResume. The
@@ -185,7 +184,7 @@ class TextImportActivity :
 
     companion object {
         fun buildRoute(): NavigationUiState {
-            return NavigationUiState(navigationTarget = TextImportActivity::class.java)
+            return NavigationUiState(activityClass = TextImportActivity::class.java)
         }
     }
 }

@@ -15,5 +15,5 @@ abstract class ReaderBaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
      * extra.
      */
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory =
-        Reader.analytics.viewModelFactory(extra)
+        Reader.getViewModelFactory(extra)
 }

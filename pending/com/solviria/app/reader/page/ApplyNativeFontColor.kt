@@ -13,7 +13,7 @@ internal suspend fun applyNativeFontColor(auto: Boolean, color: Int, nativeReade
                         ?: NativeReaderFragment.getSavedBackground()
                         ?: return
                     // Only a valid custom image state is passed on, otherwise null.
-                    val savedCustomConfig = ReaderPreference.getBackgroundImageState().takeIf { it.isValid() }
+                    val savedCustomConfig = ReaderPreference.getCustomBackgroundImageState().takeIf { it.hasHref }
                     // Auto derives the text colour from the current background; otherwise the
                     // given colour is used as is.
                     val effectiveTextColor = if (auto) {

@@ -30,7 +30,7 @@ abstract class BaseReaderFragment : Fragment() {
         private const val LOG_TAG = "BaseReaderFragment"
     }
 
-    protected lateinit var binding: BaseReaderFragmentBinding
+    lateinit var binding: BaseReaderFragmentBinding
     val viewModel: ReaderViewModel by activityViewModels()
 
     private var batteryFraction = 0f

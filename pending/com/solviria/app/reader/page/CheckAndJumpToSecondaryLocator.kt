@@ -5,7 +5,7 @@ import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.page.uistate.JumpLocatorUiState
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Publication
-import reading.OnlineReadingSource
+import reader.session.OnlineReadingSource
 
 /**
  * Returns without jumping when the source cannot be turned into a locator for the current

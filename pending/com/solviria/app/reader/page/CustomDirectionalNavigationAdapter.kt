@@ -152,7 +152,7 @@ class CustomDirectionalNavigationAdapter(
 						animatedTransition
 					)
 					onNavigateEnd()
-					Reader.analytics.track(ClickEvent("Reader_Click_NextPage"))
+					Reader.emitAnalytics(ClickEvent("Reader_Click_NextPage"))
 					AnalyticsUtil.instance.trackPageTurn("rdify_ainvest_reader_reader_readerRight")
 				} else if (MathUtils.contains(
 						leftEdgeRange,
@@ -166,7 +166,7 @@ class CustomDirectionalNavigationAdapter(
 							animatedTransition
 						)
 						onNavigateEnd()
-						Reader.analytics.track(ClickEvent("Reader_Click_NextPage"))
+						Reader.emitAnalytics(ClickEvent("Reader_Click_NextPage"))
 						AnalyticsUtil.instance.trackPageTurn("rdify_ainvest_reader_reader_readerRight")
 					} else {
 						navigateBackward(
@@ -174,7 +174,7 @@ class CustomDirectionalNavigationAdapter(
 							animatedTransition
 						)
 						onNavigateEnd()
-						Reader.analytics.track(ClickEvent("Reader_Click_PrevPage"))
+						Reader.emitAnalytics(ClickEvent("Reader_Click_PrevPage"))
 						AnalyticsUtil.instance.trackPageTurn("rdify_ainvest_reader_reader_readerLeft")
 					}
 				} else {

@@ -7,6 +7,6 @@ import com.solviria.app.reader.Reader
  * Returns false when dependencies are missing or the check yields null.
  */
 suspend internal fun emotionEnhancementCheck(): Result<Boolean> {
-    val dependencies = Reader.analytics.getDependencies() ?: return Result.Success(false)
+    val dependencies = Reader.getMediaController() ?: return Result.Success(false)
     return dependencies.isMultiEmotionTtsValid(false) ?: Result.Success(false)
 }

@@ -1,5 +1,6 @@
 package com.solviria.app.reader.page
 
+import reader.session.EpubReaderState
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Intent
@@ -32,7 +33,7 @@ import com.solviria.app.reader.widget.SettingDialogText
 import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.app.reader.widget.note.SingleNoteDialog
 import app.reader.highlight.Highlight
-import initdata.EpubReaderInitData
+import initdata.EpubReaderState
 import kotlinx.coroutines.launch
 import app.livedata.Event
 import app.log.ReaderLogger
@@ -269,7 +270,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                     }
                 }
                 .onFailure { throwable ->
-                    ReaderLogger.exception(TAG, "parse note list jump locator failed", throwable)
+                    ReaderLogger.error(TAG, "parse note list jump locator failed", throwable)
                 }
         }
 
@@ -288,7 +289,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                 underlineSelection(t, selectionData)
             }
             hideSelectionUi()
-            Reader.analytics.trackEvent(ClickEvent("ReaderBubble_Click_Highlight"))
+            Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_Highlight"))
         }
 
         @JvmStatic
@@ -303,7 +304,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                 cancelUnderlineSelection(t, selectionData)
             }
             hideSelectionUi()
-            Reader.analytics.trackEvent(ClickEvent("ReaderBubble_Click_Highlight"))
+            Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_Highlight"))
         }
 
         @JvmStatic
@@ -319,7 +320,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             }
             // Tracked whether or not the user is logged in. The selection UI is left open here,
             // unlike for underline.
-            Reader.analytics.trackEvent(ClickEvent("ReaderBubble_Click_AddNote"))
+            Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_AddNote"))
         }
 
         @JvmStatic
@@ -335,7 +336,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             }
             // Uses the same event name as adding a note, so adds and modifies are not told apart
             // in analytics.
-            Reader.analytics.trackEvent(ClickEvent("ReaderBubble_Click_AddNote"))
+            Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_AddNote"))
         }
 
         @JvmStatic
@@ -500,7 +501,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
      * without it.
      */
     private fun initNavigator(savedInstanceState: Bundle?) {
-        val readerData = readerViewModel().readerInitData as? EpubReaderInitData
+        val readerData = readerViewModel().getRepositoryInfo() as? EpubReaderState
         if (readerData == null) {
             // No EPUB reader data: set a placeholder fragment factory and close the activity.
             childFragmentManager.fragmentFactory = EpubNavigatorFragment.createDummyFactory()
@@ -714,7 +715,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
     private fun showNoteListDialog() {
         ReaderLogger.debug(TAG, "showNoteListDialog")
-        noteListLauncher.launch(NoteListActivity.createIntent(requireContext(), Reader.analytics.darkModeState().value))
+        noteListLauncher.launch(NoteListActivity.createIntent(requireContext(), Reader.nightModeState.value))
     }
 
     private fun updateCurrentPendingAddNoteText(text: String) {
@@ -776,7 +777,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
     override fun isReflowableContent(): Boolean = true
 
     override fun reportMenuShown() {
-        Reader.analytics.trackEvent(ShowEvent("Reader_Show_Menu"))
+        Reader.emitAnalytics(ShowEvent("Reader_Show_Menu"))
     }
 
     override fun handleClickTopMenuNoteListBtn() {
@@ -785,7 +786,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         readerViewModel().runIfLoggedIn(requireActivity()) {
             readerViewModel().showNoteList()
         }
-        Reader.analytics.trackEvent(ClickEvent("Reader_Click_NoteList"))
+        Reader.emitAnalytics(ClickEvent("Reader_Click_NoteList"))
     }
 
     override fun onPageChanged(pageIndex: Int, totalPages: Int, locator: Locator) {
@@ -851,7 +852,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                         selectionData = selectionData,
                         locator = readerViewModel().buildSelectionLocator(selectionData.range),
                         highlight = canceledUnderline,
-                        showTtsMenu = !(readerViewModel().getTtsViewModel()?.isPlaybackActive() ?: false),
+                        showTtsMenu = !(readerViewModel().ttsViewModel?.isPlaybackActive() ?: false),
                         isFeatureEnabled = readerViewModel().isFeatureEnabled(),
                     )
                     showSelectionMenuForData(this@EpubReaderFragment, selectionOperateData)
@@ -876,7 +877,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                         selectionData = selectionData,
                         locator = readerViewModel().buildSelectionLocator(selectionData.range),
                         highlight = modifiedNote,
-                        showTtsMenu = !(readerViewModel().getTtsViewModel()?.isPlaybackActive() ?: false),
+                        showTtsMenu = !(readerViewModel().ttsViewModel?.isPlaybackActive() ?: false),
                         isFeatureEnabled = readerViewModel().isFeatureEnabled(),
                     )
                     showSelectionMenuForData(this@EpubReaderFragment, selectionOperateData)
@@ -987,7 +988,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                         webView = renderView,
                         selectionData = selectionData,
                         locator = vm.buildSelectionLocator(selectionData.range),
-                        showTtsMenu = !(vm.getTtsViewModel()?.isPlaybackActive() ?: false),
+                        showTtsMenu = !(vm.ttsViewModel?.isPlaybackActive() ?: false),
                         isFeatureEnabled = vm.isFeatureEnabled(),
                     )
                     showSelectionMenuForData(this@EpubReaderFragment, selectionOperateData)

@@ -14,7 +14,7 @@ internal suspend fun ReaderViewModel.judgeNovelForLink(link: Link) {
         val useCase = getNovelJudgeUseCaseFor()
         val repo = getRepositoryInfo()
         // The book id may be null when dependencies or the repository are absent.
-        val bookId = Reader.analytics.getDependencies()?.getBookRepository()?.bookId
+        val bookId = Reader.getMediaController()?.bookRepository?.bookId
         useCase.onCurrentChapterLinkChanged(repo, link, bookId)
     } catch (t: Throwable) {
         ReaderLogger.error("ReaderViewModel", "currentSelectedCatalogue collect: novel judge failed", t)

@@ -47,7 +47,7 @@ import com.solviria.app.reader.translation.BookTranslationEnableResult
 import com.solviria.app.reader.translation.BookTranslationFormat
 import com.solviria.app.reader.translation.TranslationConfig
 import com.solviria.app.reader.utils.ChapterProgressMapper
-import com.solviria.app.reader.utils.ReaderBackgroundUtils
+import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
 import com.solviria.app.reader.utils.extensions.resolveLanguage
 import com.solviria.app.reader.widget.EditNoteDialog
 import com.solviria.app.reader.widget.SettingDialogText
@@ -178,7 +178,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                 this@NativeReaderFragment::decodeCfiTriple,
             ).also {
                 if (it == null) {
-                    ReaderLogger.w(
+                    ReaderLogger.warn(
                         "NativeReaderFragment",
                         "getTextWithBeforeAfterByCompleteCfi: invalid range cfi=$completeCfi",
                     )
@@ -257,7 +257,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                 if (locator != null) viewModel().jumpToLocator(locator)
             }
             .onFailure { t ->
-                ReaderLogger.e("NativeReaderFragment", "parse note list jump locator failed", t)
+                ReaderLogger.error("NativeReaderFragment", "parse note list jump locator failed", t)
             }
     }
 
@@ -266,7 +266,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      * the current context and root view.
      */
     private fun resetSelectionMenu() {
-        ReaderLogger.d("NativeReaderFragment", "resetSelectionMenu")
+        ReaderLogger.debug("NativeReaderFragment", "resetSelectionMenu")
         dismissSelectionMenu()
         selectionMenuController = null
     }
@@ -275,7 +275,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      * Also clears the note draft, so text typed for one selection is not offered for the next one.
      */
     private fun dismissSelectionMenu() {
-        ReaderLogger.d("NativeReaderFragment", "dismissSelectionMenu: hasController=${selectionMenuController != null}")
+        ReaderLogger.debug("NativeReaderFragment", "dismissSelectionMenu: hasController=${selectionMenuController != null}")
         hideSelectionOverlay()
         selectionMenuController?.dismiss()
         updatePendingNote("")
@@ -287,11 +287,11 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun dismissNoteListDialog() {
-        ReaderLogger.d("NativeReaderFragment", "dismissNoteListDialog")
+        ReaderLogger.debug("NativeReaderFragment", "dismissNoteListDialog")
     }
 
     private fun showNoteListDialog() {
-        ReaderLogger.d("NativeReaderFragment", "showNoteListDialog")
+        ReaderLogger.debug("NativeReaderFragment", "showNoteListDialog")
         noteListLauncher.launch(NoteListActivity.createIntent(requireContext(), Reader.nightModeState().value))
     }
 
@@ -342,7 +342,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     private fun createNavigatorListener(): NativeNavigatorFragment.Listener {
         return object : NativeNavigatorFragment.Listener {
             override fun onDecorationActivated(decorationId: String, locator: Locator, columnRect: Rect) {
-                ReaderLogger.d(
+                ReaderLogger.debug(
                     "NativeReaderFragment",
                     "onDecorationActivated id=$decorationId locator=$locator rect=$columnRect",
                 )
@@ -350,12 +350,12 @@ class NativeReaderFragment : VisualReaderFragment() {
             }
 
             override fun onExternalLink(url: String) {
-                ReaderLogger.d("NativeReaderFragment", "onExternalLink url=$url")
+                ReaderLogger.debug("NativeReaderFragment", "onExternalLink url=$url")
                 openExternalLink(url)
             }
 
             override fun onFootnoteActivated(content: NativeNavigatorFragment.FootnoteContent, anchorRect: Rect) {
-                ReaderLogger.d(
+                ReaderLogger.debug(
                     "NativeReaderFragment",
                     "onFootnoteActivated title=${content.title} htmlLen=${content.html.length} anchor=$anchorRect",
                 )
@@ -363,7 +363,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             }
 
             override fun onFootnoteJumped(fromLocator: Locator, toLocator: Locator) {
-                ReaderLogger.d("NativeReaderFragment", "onFootnoteJumped from=$fromLocator to=$toLocator")
+                ReaderLogger.debug("NativeReaderFragment", "onFootnoteJumped from=$fromLocator to=$toLocator")
             }
 
             /**
@@ -381,7 +381,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             }
 
             override fun onSelection(data: NativeSelectionAdapter.EnhancedSelectionData) {
-                ReaderLogger.d(
+                ReaderLogger.debug(
                     "NativeReaderFragment",
                     "onSelection text=${data.selectedText.take(40)}…  cfi=${data.parsedCfi}",
                 )
@@ -389,12 +389,12 @@ class NativeReaderFragment : VisualReaderFragment() {
             }
 
             override fun onSelectionCancelled() {
-                ReaderLogger.d("NativeReaderFragment", "onSelectionCancelled")
+                ReaderLogger.debug("NativeReaderFragment", "onSelectionCancelled")
                 dismissSelectionMenu()
             }
 
             override fun onSelectionMenuTransientDismiss() {
-                ReaderLogger.d("NativeReaderFragment", "onSelectionMenuTransientDismiss")
+                ReaderLogger.debug("NativeReaderFragment", "onSelectionMenuTransientDismiss")
                 dismissSelectionMenu()
             }
         }
@@ -425,7 +425,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      * the popup stays open for them.
      */
     private fun onFootnoteNestedLinkTapped(popup: FootnotePopup, url: String) {
-        ReaderLogger.d("NativeReaderFragment", "FootnotePopup nested link tapped: $url")
+        ReaderLogger.debug("NativeReaderFragment", "FootnotePopup nested link tapped: $url")
         if (url.startsWith("http://") || url.startsWith("https://")) {
             popup.dismiss()
             openExternalLink(url)
@@ -446,7 +446,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         val uri = runCatching { Uri.parse(url) }.getOrNull()
         val scheme = uri?.scheme?.lowercase()
         if (uri == null || scheme.isNullOrBlank()) {
-            ReaderLogger.w("NativeReaderFragment", "external link URL malformed; ignoring: $url")
+            ReaderLogger.warn("NativeReaderFragment", "external link URL malformed; ignoring: $url")
             return
         }
         // BROWSABLE is added only for web schemes, so mailto, sms and tel links can still resolve
@@ -462,7 +462,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         try {
             startActivity(intent)
         } catch (error: ActivityNotFoundException) {
-            ReaderLogger.w(
+            ReaderLogger.warn(
                 "NativeReaderFragment",
                 "no handler available for url=$url scheme=$scheme",
             )
@@ -493,7 +493,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                 choice = encodings[which]
             }
             .setPositiveButton("确定") { _, _ ->
-                ReaderLogger.d("NativeReaderFragment", "encoding selected: $choice")
+                ReaderLogger.debug("NativeReaderFragment", "encoding selected: $choice")
                 reloadBookWithCharset(choice)
             }
             .setNegativeButton("取消", null)
@@ -519,7 +519,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         val readView = NativeNavigatorFragment.activeReadView ?: return
         val (firstRect, lastRect) = readView.getSelectionFirstAndLastRect()
         if (firstRect == null || lastRect == null) {
-            ReaderLogger.w(
+            ReaderLogger.warn(
                 "NativeReaderFragment",
                 "handleNativeSelection: rect missing → skip menu",
             )
@@ -544,7 +544,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             data.sourceSelectionLength,
             viewModel().bookLanguage(),
         )
-        val isEpub = (viewModel().initData() as? BookSource)?.bookFormat == BookFormat.EPUB
+        val isEpub = (viewModel().getRepositoryInfo() as? BookSource)?.bookFormat == BookFormat.EPUB
         val selectionDecorationInfo = viewModel().analyzeCfiRelations(parsed, data.locator)
         val isSpeaking = viewModel().ttsViewModel()?.isSpeaking() == true
         val isReadUseAllowed = !isSpeaking
@@ -595,7 +595,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         selectionOperateData: SelectionOperateData,
         dismissMenu: () -> Unit,
     ) {
-        ReaderLogger.d("NativeReaderFragment", "onUnderline")
+        ReaderLogger.debug("NativeReaderFragment", "onUnderline")
         viewModel().runWithPermission(requireActivity()) {
             viewModel().addHighlight(selectionOperateData, nativeReaderInjector)
         }
@@ -607,7 +607,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         selectionOperateData: SelectionOperateData,
         dismissMenu: () -> Unit,
     ) {
-        ReaderLogger.d("NativeReaderFragment", "onCancelUnderline")
+        ReaderLogger.debug("NativeReaderFragment", "onCancelUnderline")
         viewModel().runWithPermission(requireActivity()) {
             viewModel().removeHighlight(selectionOperateData)
         }
@@ -619,7 +619,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      * The menu is left open; the note flow goes on through the edit-note dialog event.
      */
     private fun onAddNoteSelection(selectionOperateData: SelectionOperateData) {
-        ReaderLogger.d("NativeReaderFragment", "onAddNote")
+        ReaderLogger.debug("NativeReaderFragment", "onAddNote")
         viewModel().runWithPermission(requireActivity()) {
             viewModel().addOrUpdateNote(selectionOperateData, nativeReaderInjector)
         }
@@ -627,7 +627,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun onModifyNoteSelection(selectionOperateData: SelectionOperateData) {
-        ReaderLogger.d("NativeReaderFragment", "onModifyNote")
+        ReaderLogger.debug("NativeReaderFragment", "onModifyNote")
         viewModel().runWithPermission(requireActivity()) {
             viewModel().addOrUpdateNote(selectionOperateData, nativeReaderInjector)
         }
@@ -638,7 +638,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         selectionOperateData: SelectionOperateData,
         dismissMenu: () -> Unit,
     ) {
-        ReaderLogger.d("NativeReaderFragment", "onClickNoteText")
+        ReaderLogger.debug("NativeReaderFragment", "onClickNoteText")
         selectionOperateData.clickedHighlight?.let { highlight ->
             viewModel().openHighlightNote(highlight)
         }
@@ -661,7 +661,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             viewModel().findHighlight(decorationId)
                 ?: viewModel().findTranslationHighlight(decorationId)
         if (highlight == null) {
-            ReaderLogger.w(
+            ReaderLogger.warn(
                 "NativeReaderFragment",
                 "handleDecorationTap: highlight not found id=$decorationId",
             )
@@ -699,7 +699,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             "",
         )
         val selectionInfo = SelectionInfo(snapshot, highlight.cfi, highlight.cfiRange, highlight.locator)
-        val isEpub = (viewModel().initData() as? BookSource)?.bookFormat == BookFormat.EPUB
+        val isEpub = (viewModel().getRepositoryInfo() as? BookSource)?.bookFormat == BookFormat.EPUB
         val tapSentenceCtx = if (anchor >= 0) {
             navigatorFragment?.createSentenceContextAt(
                 ReadBookHolder.chapterIndex(),
@@ -711,7 +711,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             null
         }
         if (tapSentenceCtx == null) {
-            ReaderLogger.w(
+            ReaderLogger.warn(
                 "NativeReaderFragment",
                 "handleDecorationTap: sentence context unavailable, anchor=$anchor, textLength=${text.length}",
             )
@@ -834,7 +834,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun updatePendingNote(text: String) {
-        ReaderLogger.d("NativeReaderFragment", "updateCurrentPendingAddNoteText: text=$text")
+        ReaderLogger.debug("NativeReaderFragment", "updateCurrentPendingAddNoteText: text=$text")
         pendingNoteText = text
     }
 
@@ -878,12 +878,12 @@ class NativeReaderFragment : VisualReaderFragment() {
         if (state.show) {
             val quote = state.quote
             if (quote.isNullOrEmpty()) {
-                ReaderLogger.e("NativeReaderFragment", "showEditNoteDialogEvent: quote is null or empty")
+                ReaderLogger.error("NativeReaderFragment", "showEditNoteDialogEvent: quote is null or empty")
                 return
             }
             val action = state.action
             if (action == null) {
-                ReaderLogger.e("NativeReaderFragment", "showEditNoteDialogEvent: action is null")
+                ReaderLogger.error("NativeReaderFragment", "showEditNoteDialogEvent: action is null")
                 return
             }
             showEditNoteDialog(state.noteText, quote, state.chapterTitle, state.pagePosition, action)
@@ -909,7 +909,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val background = pendingBackground ?: savedBackground ?: return@launch
             val isAutoFontColor = ReaderPreference.loadAutoFontColor()
-            val backgroundImageState = ReaderPreference.loadBackgroundImageState().takeIf { it.hasImage }
+            val backgroundImageState = ReaderPreference.getCustomBackgroundImageState().takeIf { it.hasHref }
             val textColor = if (isAutoFontColor) {
                 resolveBackgroundTextColor(
                     background.backgroundColor,
@@ -925,7 +925,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     private fun previewNativeAutoFontColor() {
         viewLifecycleOwner.lifecycleScope.launch {
             val source = pendingBackground ?: savedBackground ?: return@launch
-            val backgroundImageState = ReaderPreference.loadBackgroundImageState().takeIf { it.hasImage }
+            val backgroundImageState = ReaderPreference.getCustomBackgroundImageState().takeIf { it.hasHref }
             applyNativeFontColorValue(resolveBackgroundTextColor(source.backgroundColor, backgroundImageState))
         }
     }
@@ -967,7 +967,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     override fun clearNavigatorSelection() {
-        ReaderLogger.d("NativeReaderFragment", "clearNavigatorSelection")
+        ReaderLogger.debug("NativeReaderFragment", "clearNavigatorSelection")
         NativeNavigatorFragment.activeReadView?.cancelSelect()
     }
 
@@ -989,19 +989,19 @@ class NativeReaderFragment : VisualReaderFragment() {
      * restores saved child fragments through it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val initData = viewModel().initData() as? BookSource
-        ReaderLogger.d(
+        val initData = viewModel().getRepositoryInfo() as? BookSource
+        ReaderLogger.debug(
             "NativeBoot",
             "NativeReaderFragment.onCreate initDataIsNative=${initData != null} actualType=" +
-                viewModel().initData()?.javaClass?.simpleName,
+                viewModel().getRepositoryInfo()?.javaClass?.simpleName,
         )
         // Without book data a dummy factory still lets restored children be instantiated before
         // the activity finishes.
         if (initData == null) {
             childFragmentManager.fragmentFactory = NativeNavigatorFragment.createDummyFactory()
             super.onCreate(savedInstanceState)
-            ReaderLogger.e("NativeReaderFragment", "NativeReaderInitData missing; finishing activity")
-            ReaderLogger.e("NativeBoot", "NativeReaderFragment.onCreate initData is null → finish()")
+            ReaderLogger.error("NativeReaderFragment", "NativeReaderInitData missing; finishing activity")
+            ReaderLogger.error("NativeBoot", "NativeReaderFragment.onCreate initData is null → finish()")
             requireActivity().finish()
             return
         }
@@ -1010,12 +1010,12 @@ class NativeReaderFragment : VisualReaderFragment() {
         runBlocking {
             ReadBookHolder.prepare(initData, this@NativeReaderFragment)
         }
-        ReaderLogger.d(
+        ReaderLogger.debug(
             "NativeReaderFragment",
             "onCreate bookFormat=${initData.bookFormat} startLocator=${initData.startLocator?.href ?: "<null>"}" +
                 " footnoteForceMode=${initData.footnoteForceMode}",
         )
-        ReaderLogger.d(
+        ReaderLogger.debug(
             "NativeBoot",
             "NativeReaderFragment.onCreate bookFormat=${initData.bookFormat} bookFilePath=${initData.bookFilePath}" +
                 " startLocator=${initData.startLocator?.href}",
@@ -1052,7 +1052,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                     // Locators without exact coordinates are not reported, so vague positions
                     // never replace saved progress.
                     if (nav != null && !nav.mayPersistCurrentProgress(locator)) {
-                        ReaderLogger.w("NativeReaderFragment", "当前位置缺少精确坐标，跳过持久化")
+                        ReaderLogger.warn("NativeReaderFragment", "当前位置缺少精确坐标，跳过持久化")
                         return
                     }
                     val metrics = buildProgressMetrics(locator)
@@ -1091,7 +1091,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             },
         )
         super.onCreate(savedInstanceState)
-        ReaderLogger.d("NativeBoot", "NativeReaderFragment.onCreate childFragmentManager.fragmentFactory installed")
+        ReaderLogger.debug("NativeBoot", "NativeReaderFragment.onCreate childFragmentManager.fragmentFactory installed")
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -1099,8 +1099,8 @@ class NativeReaderFragment : VisualReaderFragment() {
         // A fresh start builds and commits the navigator. After recreation the FragmentManager has
         // restored it, so it is looked up by the same "native_nav" tag.
         if (savedInstanceState == null) {
-            val initData = viewModel().initData() as? BookSource
-            ReaderLogger.d("NativeBoot", "NativeReaderFragment.onCreateView initDataNullForCommit=${initData == null}")
+            val initData = viewModel().getRepositoryInfo() as? BookSource
+            ReaderLogger.debug("NativeBoot", "NativeReaderFragment.onCreateView initDataNullForCommit=${initData == null}")
             if (initData != null) {
                 val navigator = childFragmentManager.fragmentFactory
                     .instantiate(requireActivity().classLoader, NativeNavigatorFragment::class.java.name)
@@ -1127,7 +1127,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                 transaction.c(R.id.fragment_content_container, navigator, "native_nav")
                 transaction.m()
                 StartupTracer.mark("navigator_fragment_committed", "type=NativeNavigatorFragment")
-                ReaderLogger.d(
+                ReaderLogger.debug(
                     "NativeBoot",
                     "NativeReaderFragment.onCreateView NativeNavigatorFragment committed into fragment_content_container",
                 )
@@ -1148,7 +1148,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                     viewModel().listenReadSyncManager().onUserScroll("Native vertical scroll")
                 }
             }
-            ReaderLogger.d(
+            ReaderLogger.debug(
                 "NativeBoot",
                 "NativeReaderFragment.onCreateView restored navigatorFragment=${navigatorFragment != null}",
             )
@@ -1210,7 +1210,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         setupContentLayout()
         restoreReadingBackground()
 
-        val initData = viewModel().initData() as? BookSource
+        val initData = viewModel().getRepositoryInfo() as? BookSource
         if (initData != null) {
             // Every book format must map to a translation format; a new format fails to compile
             // here until one is added.
@@ -1299,7 +1299,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // sepia link color.
         val targetCssTheme =
             when {
-                ReaderBackgroundUtils.isDarkColor(backgroundColor) -> Theme.DARK
+                CustomBackgroundImageProcessor.isDarkColor(backgroundColor) -> Theme.DARK
                 linkColor == ReaderThemeColors.sepia().linkColor -> Theme.SEPIA
                 else -> Theme.LIGHT
             }
@@ -1339,7 +1339,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun syncChromeWithBackground(backgroundColor: Int) {
-        updateSystemBars(ReaderBackgroundUtils.isDarkColor(backgroundColor), synchronizeChrome = true)
+        updateSystemBars(CustomBackgroundImageProcessor.isDarkColor(backgroundColor), synchronizeChrome = true)
     }
 
     /**
@@ -1417,8 +1417,8 @@ class NativeReaderFragment : VisualReaderFragment() {
         backgroundJob?.cancel()
         backgroundJob =
             viewLifecycleOwner.lifecycleScope.launch {
-                val backgroundImageState = ReaderPreference.loadBackgroundImageState()
-                if (backgroundImageState.hasImage) {
+                val backgroundImageState = ReaderPreference.getCustomBackgroundImageState()
+                if (backgroundImageState.hasHref) {
                     applyCustomImageBackground(backgroundImageState)
                     return@launch
                 }
@@ -1432,9 +1432,9 @@ class NativeReaderFragment : VisualReaderFragment() {
         backgroundJob?.cancel()
         val textColor = resolveNativeTextColor(
             backgroundColor,
-            BackgroundImageState(backgroundColor = backgroundColor),
+            BackgroundImageState(baseColor = backgroundColor),
         )
-        val isDark = ReaderBackgroundUtils.isDarkColor(backgroundColor)
+        val isDark = CustomBackgroundImageProcessor.isDarkColor(backgroundColor)
         applyReadingBackground(
             textColor = textColor,
             linkColor = textColorFor(isDark),
@@ -1492,7 +1492,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun applyCustomImageChrome(backgroundImageState: BackgroundImageState) {
-        val isDark = ReaderBackgroundUtils.isDarkBackground(backgroundImageState)
+        val isDark = CustomBackgroundImageProcessor.isDarkBackground(backgroundImageState)
         updateSystemBars(isDark, synchronizeChrome = true)
         setHeaderFooterTextColor(headerFooterTextColorFor(isDark))
     }
@@ -1507,7 +1507,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     ) {
         applyCustomImageChrome(backgroundImageState)
         val cachedBitmap = backgroundBitmap
-        if (cachedBitmap != null && backgroundImagePath == backgroundImageState.imagePath) {
+        if (cachedBitmap != null && backgroundImagePath == backgroundImageState.href) {
             applyCachedBitmapBackground(backgroundImageState, cachedBitmap, refreshReaderContent)
             return
         }
@@ -1517,7 +1517,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         backgroundJob =
             viewLifecycleOwner.lifecycleScope.launch {
                 val bitmap = withContext(Dispatchers.IO) {
-                    ReaderPreference.loadBackgroundBitmap(appContext, backgroundImageState)
+                    CustomBackgroundImageProcessor.loadBackgroundBitmap(appContext, backgroundImageState)
                 }
                 // A result that arrives after detach is recycled and not applied.
                 if (!isAdded) {
@@ -1527,11 +1527,11 @@ class NativeReaderFragment : VisualReaderFragment() {
                 // The old bitmap is recycled only when the path changed, so the current image
                 // stays usable.
                 backgroundBitmap
-                    ?.takeIf { backgroundImagePath != backgroundImageState.imagePath }
+                    ?.takeIf { backgroundImagePath != backgroundImageState.href }
                     ?.recycle()
-                backgroundImagePath = backgroundImageState.imagePath
+                backgroundImagePath = backgroundImageState.href
                 backgroundBitmap = bitmap
-                if (backgroundCacheKey != backgroundImageState.imagePath) {
+                if (backgroundCacheKey != backgroundImageState.href) {
                     resetBackgroundCache()
                 }
                 if (bitmap != null) {
@@ -1545,23 +1545,23 @@ class NativeReaderFragment : VisualReaderFragment() {
         bitmap: Bitmap,
         refreshReaderContent: Boolean,
     ) {
-        val contentBackgroundImageState = backgroundImageState.contentState()
-        val backgroundColor = contentBackgroundImageState.backgroundColor
+        val contentBackgroundImageState = backgroundImageState.clamped()
+        val backgroundColor = contentBackgroundImageState.baseColor
         val drawable = getOrCreateBackgroundCache(contentBackgroundImageState, bitmap)
         applyReadingBackground(
             textColor = resolveNativeTextColor(
                 backgroundColor,
                 contentBackgroundImageState,
             ),
-            linkColor = textColorFor(ReaderBackgroundUtils.isDarkImage(backgroundImageState)),
+            linkColor = textColorFor(CustomBackgroundImageProcessor.isDarkSource(backgroundImageState)),
             backgroundColor = backgroundColor,
             drawable = drawable,
             headerFooterTextColor = headerFooterTextColorFor(
-                ReaderBackgroundUtils.isDarkBackground(contentBackgroundImageState),
+                CustomBackgroundImageProcessor.isDarkBackground(contentBackgroundImageState),
             ),
             syncCustomChrome = false,
-            backgroundTintAlpha = ReaderBackgroundUtils.tintAlpha(backgroundImageState),
-            backgroundBlurRadius = contentBackgroundImageState.blurRadius,
+            backgroundTintAlpha = CustomBackgroundImageProcessor.dimAlpha(backgroundImageState),
+            backgroundBlurRadius = contentBackgroundImageState.blurPx.toFloat(),
             refreshReaderContent = refreshReaderContent,
         )
     }
@@ -1573,21 +1573,21 @@ class NativeReaderFragment : VisualReaderFragment() {
         val cached = backgroundCache
         if (
             cached != null &&
-            backgroundCacheKey == backgroundImageState.imagePath &&
-            cachedTintAlpha == backgroundImageState.focusX &&
-            cachedBlurRadius == backgroundImageState.focusY
+            backgroundCacheKey == backgroundImageState.href &&
+            cachedTintAlpha == backgroundImageState.positionX &&
+            cachedBlurRadius == backgroundImageState.positionY
         ) {
             return cached
         }
         return BitmapFocusDrawable(
             bitmap,
-            backgroundImageState.focusX,
-            backgroundImageState.focusY,
+            backgroundImageState.positionX,
+            backgroundImageState.positionY,
         ).also {
             backgroundCache = it
-            backgroundCacheKey = backgroundImageState.imagePath
-            cachedTintAlpha = backgroundImageState.focusX
-            cachedBlurRadius = backgroundImageState.focusY
+            backgroundCacheKey = backgroundImageState.href
+            cachedTintAlpha = backgroundImageState.positionX
+            cachedBlurRadius = backgroundImageState.positionY
         }
     }
 
@@ -1632,7 +1632,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                 Drawable.createFromStream(inputStream, assetPath)
             }
         }.onFailure { throwable ->
-            ReaderLogger.e("NativeReaderFragment", "obtainPresetBackgroundDrawable failed: $assetPath", throwable)
+            ReaderLogger.error("NativeReaderFragment", "obtainPresetBackgroundDrawable failed: $assetPath", throwable)
         }.getOrNull()?.also {
             drawableAssetPath = assetPath
             cachedDrawable = it
@@ -1672,17 +1672,17 @@ class NativeReaderFragment : VisualReaderFragment() {
             applyPlainBackground(backgroundColor, refreshReaderContent)
             return
         }
-        val backgroundImageState = BackgroundImageState(backgroundColor = backgroundColor)
+        val backgroundImageState = BackgroundImageState(baseColor = backgroundColor)
         applyReadingBackground(
             textColor = resolveNativeTextColor(
                 backgroundColor,
                 backgroundImageState,
             ),
-            linkColor = textColorFor(ReaderBackgroundUtils.isDarkColor(backgroundColor)),
+            linkColor = textColorFor(CustomBackgroundImageProcessor.isDarkColor(backgroundColor)),
             backgroundColor = backgroundColor,
             drawable = drawable,
             headerFooterTextColor = headerFooterTextColorFor(
-                ReaderBackgroundUtils.isDarkBackground(backgroundImageState),
+                CustomBackgroundImageProcessor.isDarkBackground(backgroundImageState),
             ),
             syncCustomChrome = true,
             backgroundTintAlpha = 0.24f,
@@ -1699,10 +1699,10 @@ class NativeReaderFragment : VisualReaderFragment() {
         backgroundColor: Int,
         backgroundImageState: BackgroundImageState?,
     ): Int {
-        backgroundImageState?.takeIf { it.hasImage }?.let {
-            return ReaderBackgroundUtils.autoTextColorForImage(it)
+        backgroundImageState?.takeIf { it.hasHref }?.let {
+            return CustomBackgroundImageProcessor.textColor(it)
         }
-        return ReaderBackgroundUtils.autoTextColor(backgroundColor)
+        return CustomBackgroundImageProcessor.textColorForColor(backgroundColor)
     }
 
     internal fun resolveNativeTextColor(
@@ -1888,7 +1888,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     override fun usesLegacyPagination(): Boolean = false
 
     override fun isEpubBook(): Boolean {
-        val source = viewModel().initData() as? BookSource
+        val source = viewModel().getRepositoryInfo() as? BookSource
         return source?.bookFormat == BookFormat.EPUB
     }
 
@@ -1901,7 +1901,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         dialog.setNativeMode(true)
         dialog.setOnColorModeChanged { colorMode -> applyColorMode(colorMode) }
         dialog.setOnPageAnimChanged { mode ->
-            ReaderLogger.d("NativeReaderFragment", "onNativePageAnimChange: mode=$mode")
+            ReaderLogger.debug("NativeReaderFragment", "onNativePageAnimChange: mode=$mode")
             navigatorFragment?.setPageAnimation(mode)
             lifecycleScope.launch { ReaderPreference.notifyPageAnimationChanged() }
         }
@@ -1972,7 +1972,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         dialog.setOnCustomImagePreview { state -> applyCustomImageBackground(state, false) }
         dialog.setOnCustomImageApplied { state ->
             applyCustomImageBackground(state)
-            lifecycleScope.launch { ReaderPreference.saveBackgroundImageState(state) }
+            lifecycleScope.launch { ReaderPreference.saveCustomBackgroundImageState(state) }
         }
         dialog.setOnCustomColorCancelled { restoreReadingBackground() }
         dialog.setOnCustomImageCancelled { restoreReadingBackground() }
@@ -1981,7 +1981,7 @@ class NativeReaderFragment : VisualReaderFragment() {
 
     override fun onTopMenuNoteListClick() {
         super.onTopMenuNoteListClick()
-        ReaderLogger.d("NativeReaderFragment", "handleClickTopMenuNoteListBtn")
+        ReaderLogger.debug("NativeReaderFragment", "handleClickTopMenuNoteListBtn")
         viewModel().runWithPermission(requireActivity()) { openNoteList() }
         Reader.trackEvent(ClickEvent("Reader_Click_NoteList"))
     }

@@ -52,12 +52,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.log.ReaderLogger
 import readbook.ReadBookHolder
-import readerdata.EpubSource
-import readerdata.NoneSource
-import readerdata.OnlineReadingSource
-import readerdata.PdfSource
-import readerdata.PublicationHolder
-import readerdata.TxtSource
+import reader.session.EpubReaderState
+import reader.session.PlaceholderReaderState
+import reader.session.OnlineReadingSource
+import reader.session.PdfReaderState
+import reader.session.PublicationHolder
+import reader.session.TxtReaderState
 import app.pelvebex.DialogButton
 import app.pelvebex.DialogInputState
 import app.pelvebex.DialogTitle
@@ -185,7 +185,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
     }
 
     fun cancelOnlineSession() {
-        Reader.analytics.getOnlineBookSource(viewModel.getStateFlow()?.onlineBookSessionId)?.cancel(ReadBookHolder.getBook())
+        Reader.getOnlineBookSession(viewModel.getStateFlow()?.onlineBookSessionId)?.cancel(ReadBookHolder.getBook())
     }
 
     override fun getBindingVariableId(): Int = BR.viewModel
@@ -275,7 +275,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // Without a data Uri, the reader can only continue from init data already held by the view
         // model. With none, there is nothing to show and the activity closes.
         if (intent.data == null) {
-            if (viewModel.getReaderInitData() !is NoneSource) {
+            if (viewModel.getReaderInitData() !is PlaceholderReaderState) {
                 initReaderWhenResumed(viewModel.getReaderInitData())
                 startScreenOffListener()
             } else {
@@ -284,7 +284,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             return
         }
 
-        val sessionId = Reader.analytics.getOnlineBookSource(viewModel.getStateFlow()?.onlineBookSessionId)?.getSessionId()
+        val sessionId = Reader.getOnlineBookSession(viewModel.getStateFlow()?.onlineBookSessionId)?.getSessionId()
         if (sessionId != null) {
             // The online source's live session id replaces the one in the unmarshalled config, so
             // later lookups use the current session.
@@ -295,7 +295,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // back to the first position.
         val reuseNativeReader = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) is NativeReaderFragment
             && viewModel.getReaderInitData() is OnlineReadingSource
-            && viewModel.getTtsViewModel() != null
+            && viewModel.ttsViewModel != null
         if (reuseNativeReader) {
             ReaderLogger.debug(logTag, "restore Native reader: reuse session, skip initial Intent locator")
             initReaderWhenResumed(viewModel.getReaderInitData())
@@ -413,7 +413,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         lifecycleScope.launch {
 
             // 确保 TtsViewModel 存在
-            val ttsViewModel = viewModel.getTtsViewModel() ?: return@launch
+            val ttsViewModel = viewModel.ttsViewModel ?: return@launch
 
             val timerManager = ttsViewModel.getTimerManager() ?: return@launch
 
@@ -427,7 +427,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
                     // The timer manager is looked up again at the time of the event, not taken
                     // from the captured reference.
-                    viewModel.getTtsViewModel()?.getTimerManager()?.onScreenOff()
+                    viewModel.ttsViewModel?.getTimerManager()?.onScreenOff()
                 }
             }
         }
@@ -454,7 +454,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // Night mode is applied only once a reader fragment exists, since before that nothing is
         // shown to restyle.
         if (::readerFragment.isInitialized) {
-            setNightMode(Reader.analytics.getNightModeFlow().value)
+            setNightMode(Reader.nightModeState.value)
         }
         reapplyScreenTimeout()
     }
@@ -501,14 +501,14 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
     /** 按阅读数据类型创建对应的阅读 Fragment */
     private fun createReaderFragment(readerInitData: PublicationHolder): Fragment? {
-        // NoneSource and unknown types create no fragment, so the result is whatever already holds
+        // PlaceholderReaderState and unknown types create no fragment, so the result is whatever already holds
         // the tag, possibly null.
         val fragmentClass = when (readerInitData) {
-            is EpubSource -> EpubReaderFragment::class.java
-            is PdfSource -> PdfReaderFragment::class.java
-            is TxtSource -> TxtReaderFragment::class.java
+            is EpubReaderState -> EpubReaderFragment::class.java
+            is PdfReaderState -> PdfReaderFragment::class.java
+            is TxtReaderState -> TxtReaderFragment::class.java
             is OnlineReadingSource -> NativeReaderFragment::class.java
-            is NoneSource -> null
+            is PlaceholderReaderState -> null
             else -> null
         }
         if (fragmentClass != null) {
@@ -585,7 +585,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
     /** 用户交互时重置计时器并重新应用熄屏超时 */
     private fun onUserInteraction() {
-        viewModel.getTtsViewModel()?.getTimerManager()?.resetTimer()
+        viewModel.ttsViewModel?.getTimerManager()?.resetTimer()
         // Only the timed case (positive minutes) has a countdown to restart; -1 and 0 set a fixed
         // state that touches do not change.
         if (screenTimeoutMinutes > 0) {
@@ -595,7 +595,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) onUserInteraction()
-        val v = Reader.analytics.getDependencies()
+        val v = Reader.getMediaController()
         // Any touch counts as reading activity for the current book, but only when it has a
         // non-blank id.
         v?.getCurrentBook()?.bookId.takeIf { !it.isNullOrBlank() }?.let { Reader.analytics.getReadTimeTracker().onUserActive(it) }

@@ -5,7 +5,7 @@ import com.solviria.app.reader.OpenConfig
 import com.solviria.app.reader.PublicationOpenException
 import app.log.ReaderLogger
 import org.readium.r2.shared.util.Try
-import publication.PublicationHolder
+import reader.session.PublicationHolder
 
 suspend fun openWithPerfTracking(openConfig: OpenConfig?, uri: Uri, pdfPassword: String?): Try<PublicationHolder, PublicationOpenException> {
     // Opening must wait for repository initialization; tracking starts only after, so the wait is

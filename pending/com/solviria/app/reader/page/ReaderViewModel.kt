@@ -48,6 +48,171 @@ import app.playback.state.PlaybackState
 import rag.RagProgress
 import app.share.ui.ShowGenerateShareDialogUiState
 import app.share.ui.ShowSensitiveCheckDialogUiState
+import action.ReaderAction
+import androidx.lifecycle.asLiveData
+import androidx.lifecycle.viewModelScope
+import com.solviria.app.core.utils.createSharedFlow
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.uistate.TopMenuItemsUiState
+import com.solviria.app.reader.preference.ReaderPreference
+import com.solviria.app.reader.widget.JumpResourceHelper
+import emotion.EmotionEnhancementUiState
+import reader.session.JumpModeData
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.launch
+import app.log.ReaderLogger
+import android.net.Uri
+import com.solviria.app.core.extensions.postOrSetValue
+import com.solviria.app.reader.data.model.share.ShareBook
+import com.solviria.app.reader.manager.conversion.preparation.UploadPreparationUseCase
+import com.solviria.app.reader.page.bean.JumpTriggerSource
+import com.solviria.app.reader.page.note.HighlightHelper
+import com.solviria.app.reader.page.note.enums.HighlightStyle
+import com.solviria.app.reader.usecase.EmotionEnhancementUseCase
+import com.solviria.app.reader.utils.ReaderLanguageResolver
+import org.readium.r2.shared.util.cfi.CFIUtil
+import record.ReadingRecord
+import selection.EnhancedSelectionData
+import share.ShareDialogUiState
+import state.EpubDocument
+import app.pelvebex.ToastUiState
+import app.event.ShowEvent
+import com.solviria.app.core.cbas.AnalyticsUtil
+import com.solviria.app.reader.page.note.CfiRelationAnalyzer
+import com.solviria.app.reader.page.uistate.JumpToLocatorUiState
+import com.solviria.app.reader.preference.UserPreferencesViewModel
+import com.solviria.app.resource.R
+import reading.TtsReadingSource
+import com.blankj.utilcode.util.ToastUtils
+import com.solviria.app.reader.usecase.ReaderBookNovelJudgeUseCase
+import com.solviria.app.reader.utils.extensions.mapStateIn
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
+import app.event.ClickEvent
+import format.MediaType
+import org.readium.r2.navigator.u
+import org.readium.r2.shared.publication.services.positions
+import org.readium.r2.shared.publication.txt.a
+import org.readium.r2.shared.publication.txt.b
+import com.solviria.app.reader.model.bookmark.BookmarkLocationResolver
+import com.solviria.app.reader.model.bookmark.ReaderBookmarkDraft
+import com.solviria.app.reader.model.bookmark.ReaderBookmarkType
+import com.solviria.app.reader.usecase.FontSelectionUseCase
+import com.solviria.app.reader.utils.extensions.getChapterTitle
+import app.event.ResultEvent
+import reader.session.OnlineReadingSource
+import com.solviria.app.reader.data.bookstate.repository.ReaderBookStateRepository
+import com.solviria.app.reader.manager.rag.RagUseCase
+import kotlin.math.abs
+import kotlin.math.roundToInt
+import org.readium.r2.shared.publication.services.content.ContentService
+import app.publication.WebPublicationHolder
+import color.Color2
+import com.blankj.utilcode.util.IntentUtils
+import com.solviria.app.core.base.app.BaseApp
+import com.solviria.app.core.model.Result
+import com.solviria.app.reader.manager.conversion.model.ConversionUploadMessage
+import kotlinx.coroutines.flow.m_2
+import kotlinx.coroutines.flow.x_2
+import org.readium.r2.shared.publication.txt.TxtDocumentLocatorKt
+import com.solviria.app.reader.data.model.ReaderFont
+import com.solviria.app.reader.data.model.ui.VoiceItem
+import com.solviria.app.reader.translation.toTranslationLanguageCode
+import com.solviria.app.reader.utils.extensions.bookPreferenceKey
+import com.solviria.app.reader.utils.extensions.fixLocatorTotalProgression
+import com.solviria.app.reader.utils.extensions.toLanguageCode
+import org.readium.r2.navigator.Decoration
+import org.readium.r2.navigator.VisualNavigator
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
+import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
+import settings.ReaderSettings
+import kotlin.Lazy
+import bookformat.BookOriginType
+import com.solviria.app.core.utils.UriFileUtils
+import com.solviria.app.reader.PublicationOpenException
+import com.solviria.app.reader.page.uistate.BottomMenuUiState
+import com.solviria.app.reader.utils.DocumentUriUtils
+import com.solviria.app.reader.widget.normalizeHighlightColor
+import org.readium.r2.shared.util.Try
+import readerevent.ClickActionState
+import readerevent.NavigationEvent
+import readerinit.ReaderInitData
+import readerinit.VisualReaderInitData
+import readerstate.AnnotationDisplayState
+import android.app.Activity
+import androidx.core.content.ContextCompat
+import colormode.ColorMode
+import com.solviria.app.reader.BookDisplayInfo
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flow
+import org.readium.adapter.pdfium.navigator.g1_2
+import settings.AppSettings
+import book.transfer.TaskResult
+import com.solviria.app.reader.page.note.SelectionOperateData
+import kotlinx.coroutines.CoroutineScope
+import action.ClickAction
+import annotations.AnnotationState
+import bookinfo.PdfBookRepositoryInfo
+import com.solviria.app.reader.utils.extensions.findCurChapterLink
+import com.solviria.app.reader.utils.extensions.findCurChapterLinkSync
+import com.solviria.app.reader.utils.extensions.findLinkByLocator
+import com.solviria.app.reader.utils.extensions.findNextChapterLink
+import com.solviria.app.reader.widget.resolveHighlightColor
+import org.readium.r2.navigator.NavigatorFragment
+import org.readium.r2.shared.publication.txt.c
+import readbook.ReadBook2
+import com.solviria.app.reader.page.uistate.ReaderMenuUiState
+import app.reader.service.ReaderBookRepository
+import com.solviria.app.reader.utils.extensions.findPreChapterLink
+import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.util.AbsoluteUrl
+import org.readium.r2.shared.util.Url
+import com.blankj.utilcode.util.ClipboardUtils
+import com.solviria.app.core.extensions.parseHtml
+import com.solviria.app.reader.LocatorSource
+import com.solviria.app.reader.page.uistate.RemoveBookmarkPromptUiState
+import kotlinx.coroutines.delay
+import locator.toContextString
+import org.readium.r2.navigator.HyperlinkNavigator
+import publication.EmptyPublicationHolder
+import reader.session.PublicationHolder
+import app.network.api.ErrorCollectionRequest
+import toast.ToastMessage
+import com.solviria.app.reader.page.uistate.TranslationButtonUiState
+import com.solviria.app.reader.utils.ReaderTextUtils
+import nightmode.NightMode
+import org.readium.r2.shared.util.l_2
+import readerstate.ReadingSourceResolver
+import app.model.ReaderTheme
+import titles.TitleSpec
+import uievents.UiEvent
+import com.solviria.app.reader.page.Text
+import android.content.Context
+import com.solviria.app.reader.data.model.ui.VoiceItemType
+import com.solviria.app.reader.page.bean.BookFormat
+import com.solviria.app.reader.page.uistate.ReaderUiState
+import com.solviria.app.reader.translation.TranslationConfig
+import holder.EpubPublicationHolder
+import holder.FormatPublicationHolder
+import holder.PdfPublicationHolder
+import holder.TxtPublicationHolder
+import org.readium.r2.shared.publication.services.positionsByReadingOrder
+import org.readium.r2.shared.publication.txt.TxtDocumentLocator
+import reading.FileType
+import voice.VoiceCommand
+import voice.VoiceEvent
+import android.app.Application
+import androidx.lifecycle.SavedStateHandle
+import dagger.hilt.android.lifecycle.HiltViewModel
+import javax.inject.Inject
 
 /*
  * ReaderViewModel: its companion object, the message type, and the
@@ -56,8 +221,8 @@ import app.share.ui.ShowSensitiveCheckDialogUiState
  *   class ReloadReaderEvent
  *   class PageProgressState
  */
-class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
-    PdfNavigatorFragment.b_2, TxtNavigatorFragment.c_2,
+class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
+    PdfNavigatorFragment.Listener, TxtNavigatorFragment.Listener,
     SearchContentSubViewModel.SearchContentCallback {
 
     /**
@@ -80,6 +245,17 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
             "translationHighlightSourceStartOffset",
             "translationHighlightSourceEndOffset"
         )
+            private const val TAG = "ReaderViewModel"
+            /**
+         * Emits false when no share repository is available.
+         */
+        private fun observeTtsReady(): LiveData<Boolean> =
+            Reader.getMediaController()?.shareRepository?.observeShareState()?.asLiveData()
+                ?: MutableLiveData(false)
+
+        private fun formatCfiRelation(result: CfiRelationAnalyzer.CfiRelationResult): CharSequence =
+            "${result.matchType}:${result.target.cfi}"
+
     }
 
     /**
@@ -93,6 +269,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
          * unchanged to whatever displays it.
          */
         class ShowText(val text: CharSequence) : Message()
+            class Text(val text: CharSequence) : Message()
     }
 
     /**
@@ -110,51 +287,53 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
     private var isTtsActive: Boolean = false
     private var isPaging: Boolean = false
     private var singleChapterReportJob: Job? = null
-    /**
-     * Declared lateinit, so reading it before assignment throws
-     * UninitializedPropertyAccessException rather than yielding an empty id.
-     */
-    private lateinit var bookId: String
+    private var bookId: String? = null
     private var hasRestoredProgress: Boolean = false
-    /**
-     * Same lateinit rule as bookId: any read before assignment throws.
-     */
-    private lateinit var openConfig: OpenConfig
+    var openConfig: OpenConfig? = null
+
     /**
      * Null until a position is assigned.
      */
     private var currentLocator: Locator? = null
 
+    private val locatorFlow = MutableStateFlow<Locator?>(null)
+    val locatorEvents: StateFlow<Locator?> = locatorFlow.asStateFlow()
+
+    private val linkState: MutableStateFlow<Link?> = MutableStateFlow(null)
+    private val linkState2 = MutableStateFlow<Link?>(null)
+    private val chapterNavFlow = MutableStateFlow<OnlineChapterNavigationState?>(null)
     /**
-     * Each mutable flow here is paired with a read-only StateFlow field; as with every lateinit
-     * field below, both must be assigned before first use or the access throws.
+     * 当前网络书籍的章节导航状态。
      */
-    private lateinit var locatorFlow: MutableStateFlow<Locator?>
-    private lateinit var locatorEvents: StateFlow<Locator?>
-    private lateinit var linkState: MutableStateFlow<Link?>
-    private lateinit var linkState2: StateFlow<Link?>
-    private lateinit var chapterNavFlow: MutableStateFlow<OnlineChapterNavigationState>
-    private lateinit var chapterNavState: StateFlow<OnlineChapterNavigationState>
-    /**
-     * Typed as a read-only List, so it can only be replaced as a whole through this field, not
-     * appended to.
-     */
-    private lateinit var locatorHistory: List<Locator>
+
+    private val locatorHistory: MutableList<Locator> = ArrayList()
     private lateinit var _isReady: MutableStateFlow<Boolean>
-    private lateinit var isReadyFlow: StateFlow<Boolean>
-    private lateinit var guideState: ReaderGuideState
-    private lateinit var isPagingFlow: MutableStateFlow<Boolean>
+    private val expandedFlow: MutableStateFlow<Boolean?> = MutableStateFlow(false)
     /**
-     * Held as Lazy<*>, so the star projection means get() returns Any?, and a caller must cast to
-     * use the helper; the value is built on first access only.
+     * Ready is true only when the expanded value is exactly true, so null counts as not ready.
+     * With WhileSubscribed(5000) the flow keeps running for 5 seconds after the last subscriber
+     * leaves.
      */
-    private lateinit var lazyBookmarkHelper: Lazy<*>
+    private val isReadyFlow: StateFlow<Boolean> = expandedFlow.map { isExpanded ->
+        isExpanded == true
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+
+    private val guideState = ReaderGuideState()
+
+    private val isPagingFlow = MutableStateFlow(false)
+    private val lazyBookmarkHelper: Lazy<ReaderBookNovelJudgeUseCase> = lazy {
+        // The repository is looked up through the provider on each call, so it may be null
+        // whenever the provider or its result is absent.
+        ReaderBookNovelJudgeUseCase { getBookStateRepository() }
+    }
+
     private lateinit var _isMenuVisible: MutableStateFlow<Boolean>
-    private lateinit var isMenuVisible: StateFlow<Boolean>
+
     private lateinit var _ttsDisplaySettings: MutableStateFlow<TtsDisplaySettingsUiState>
     private lateinit var ttsDisplaySettings: StateFlow<TtsDisplaySettingsUiState>
     private lateinit var _bookmarks: MutableStateFlow<List<ReaderBookmark>>
-    private lateinit var bookmarks: StateFlow<List<ReaderBookmark>>
+    internal val bookmarksFlow = MutableStateFlow<List<ReaderBookmark>>(emptyList())
+    val bookmarks = bookmarksFlow.asStateFlow()
     private lateinit var isCurrentPageBookmarked: MutableStateFlow<Boolean>
     private lateinit var _topMenuState: MutableStateFlow<ReaderTopMenuUiState>
     private lateinit var _errorBarState: MutableStateFlow<ErrorBarUiState>
@@ -175,18 +354,22 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
      */
     private var lastRagProgress: RagProgress? = null
     private lateinit var isAiConversationAvailable: StateFlow<Boolean>
-    private lateinit var aiConversationUseCase: AiConversationUseCase
+    private val aiConversationUseCase = AiConversationUseCase(viewModelScope)
     private lateinit var lazyAudio: Lazy<*>
-    private lateinit var lazyBook: Lazy<*>
+    private val lazyBook = lazy { SearchContentSubViewModel(callback = this@ReaderViewModel) }
+
     private lateinit var errorBarLiveData: LiveData<ErrorBarUiState>
     private lateinit var readerScopeHolder: ReaderScopeHolder
     private lateinit var _errorItems: MutableStateFlow<List<ErrorItem>>
     private lateinit var errorItems: StateFlow<List<ErrorItem>>
-    private lateinit var lazyHighlight: Lazy<*>
-    private lateinit var readingModeUseCase: ReadingModeUseCase
-    private lateinit var bookRepositoryLazy: Lazy<*>
+    private val lazyHighlight = lazy { RagUseCase() }
+
+    private val readingModeUseCase = ReadingModeUseCase(viewModelScope)
+
+    private val bookRepositoryLazy = lazy { Reader.getMediaController()?.bookRepository }
     private lateinit var bookMetaLazy: Lazy<*>
-    private lateinit var readingMode: StateFlow<ReadingMode>
+    private val readingMode: StateFlow<ReadingMode> = readingModeUseCase.readingMode
+
     /**
      * A plain Flow, not a StateFlow, so it carries no current value to read synchronously; a
      * caller has to collect it.
@@ -195,8 +378,15 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
     private lateinit var readingModeBtnState: StateFlow<ReadingModeBtnUiState>
     private lateinit var playbackState: StateFlow<PlaybackState>
     private lateinit var ttsPlaybackProgressUseCase: TtsPlaybackProgressUseCase
-    private lateinit var ttsProgressData: StateFlow<TtsPlaybackProgressManager.ProgressData>
-    private lateinit var lazyHighlightHelper: Lazy<*>
+    internal val isMenuVisibleFlow = MutableStateFlow(true)
+    val pageTopBarVisible: StateFlow<Boolean> = isMenuVisibleFlow
+    private val ttsProgressUseCase = TtsPlaybackProgressUseCase(viewModelScope, pageTopBarVisible)
+    val ttsProgressData: StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsProgressUseCase.progress
+
+    private val lazyHighlightHelper = lazy {
+        ReaderHighlightManager.instance()
+    }
+
     private lateinit var ttsProgressHelperLazy: Lazy<*>
     /**
      * A SharedFlow keeps no current value by itself, so an effect emitted while nothing collects
@@ -205,15 +395,33 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
     private lateinit var _effect: MutableSharedFlow<ReaderEffect>
     private lateinit var effect: SharedFlow<ReaderEffect>
     private lateinit var uiEvents: SharedFlow<ReaderUiEvent>
-    private lateinit var eventChannel: EventChannel<Message>
+    /**
+     * The channel is buffered, so UI events sent while no collector is active wait in the buffer
+     * up to its capacity instead of suspending the sender.
+     */
+    private val eventChannel = EventChannel<ReaderUiEvent>(Channel(Channel.BUFFERED), viewModelScope)
+
     private lateinit var _ttsViewModel: MutableStateFlow<TtsViewModel>
-    private lateinit var ttsViewModel: StateFlow<TtsViewModel>
+    /**
+     * 当前语音实例
+     */
+    val ttsViewModel: TtsViewModel?
+        get() = ttsViewModelState.value
+
     private lateinit var ttsHelperLazy: Lazy<*>
     private lateinit var _colorHighlights: MutableStateFlow<List<Highlight>>
-    private lateinit var noteItems: LiveData<List<BaseNoteItem>>
+    private val _highlightsFlow = MutableStateFlow<List<Highlight>>(emptyList())
+    /**
+     * Highlights are mapped to note items lazily; with no observer for 5 seconds the mapping
+     * stops, and it starts again from an empty list.
+     */
+    val noteItems: LiveData<List<BaseNoteItem>> = _highlightsFlow
+        .map { highlights -> toNoteItems(highlights) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+        .asLiveData()
     private lateinit var _annotations: MutableStateFlow<List<Highlight>>
     private lateinit var _ttsAnnotations: MutableStateFlow<List<Highlight>>
-    private lateinit var messageFlow: MutableStateFlow<String?>
+    private val messageFlow = MutableStateFlow<ReloadReaderEvent?>(null)
     private lateinit var highlightStoreLazy: Lazy<*>
     private lateinit var noteStoreLazy: Lazy<*>
     /**
@@ -227,7 +435,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
     private lateinit var _showEditNoteDialog: MutableLiveData<Event<ShowEditNoteDialogUiState>>
     private lateinit var showEditNoteDialog: LiveData<Event<ShowEditNoteDialogUiState>>
     private lateinit var _showSingleNoteDialog: MutableLiveData<Event<ShowSingleNoteDialogUiState>>
-    private lateinit var showSingleNoteDialog: LiveData<Event<ShowSingleNoteDialogUiState>>
+    val showSingleNoteDialog: LiveData<Event<ShowSingleNoteDialogUiState>> = MutableLiveData()
     private lateinit var _showLoadingEvent: MutableLiveData<Event<Boolean>>
     private lateinit var showLoadingEvent: LiveData<Event<Boolean>>
     private lateinit var _fullScreenEvent: MutableLiveData<Event<Boolean>>
@@ -236,24 +444,24 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
     private lateinit var remindDialog: LiveData<Event<RemindDialogUiState>>
     private lateinit var _jumpLocator: MutableLiveData<Event<JumpLocatorUiState>>
     private lateinit var jumpLocator: LiveData<Event<JumpLocatorUiState>>
-    /**
-     * Not wrapped in Event, unlike its neighbours, so every new observer receives the latest state
-     * again.
-     */
-    private lateinit var emotionEnhancementState: MutableLiveData<EmotionEnhancementState>
+    private val emotionEnhancementUseCase by lazy { EmotionEnhancementUseCase(viewModelScope) }
+    val emotionEnhancementState: StateFlow<EmotionEnhancementUiState> = emotionEnhancementUseCase.state
+
     /**
      * Plain state, not an Event, so the prompt value is redelivered to each new observer.
      */
     private lateinit var _jumpBackPrompt: MutableLiveData<JumpBackPromptUiState>
     private lateinit var jumpBackPrompt: LiveData<JumpBackPromptUiState>
-    private lateinit var currentLocatorFlow: MutableStateFlow<Locator?>
-    private lateinit var currentLocatorState: StateFlow<Locator?>
+    private val _currentLocatorFlow = MutableStateFlow<Locator?>(null)
+    val currentLocatorFlow = _currentLocatorFlow.asStateFlow()
+
     private lateinit var _reloadReaderEvent: MutableStateFlow<ReloadReaderEvent>
     private lateinit var chapterTitle: StateFlow<String>
-    private lateinit var catalogueRefreshFlow: MutableSharedFlow<Event<Unit>>
-    private lateinit var catalogueRefreshEvents: SharedFlow<Event<Unit>>
+    private val catalogueRefreshFlow = MutableSharedFlow<Event<Unit>>()
+    private val catalogueRefreshEvents: SharedFlow<Event<Unit>> = catalogueRefreshFlow.asSharedFlow()
     private lateinit var _showSensitiveCheckDialog: MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>
-    private lateinit var showSensitiveCheckDialog: LiveData<Event<ShowSensitiveCheckDialogUiState>>
+    val showSensitiveCheckDialog: LiveData<Event<ShowSensitiveCheckDialogUiState>> = MutableLiveData()
+
     private lateinit var _showGenerateShareDialog: MutableLiveData<Event<ShowGenerateShareDialogUiState>>
     private lateinit var showGenerateShareDialog: LiveData<Event<ShowGenerateShareDialogUiState>>
     private lateinit var shareHelperLazy: Lazy<*>
@@ -265,9 +473,4461 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.c_2,
     private var tableOfContents: List<Link>? = null
     private lateinit var tocHelperLazy: Lazy<*>
     /**
-     * Both callbacks take a Highlight despite their chapter names, and being lateinit each must be
-     * assigned before it is invoked.
+     * Selecting a highlight scrolls to its quote, sends the navigation event and then publishes a
+     * click event carrying that highlight.
      */
-    private lateinit var onChapterSelected: (Highlight) -> Unit
-    private lateinit var onChapterDeselected: (Highlight) -> Unit
+    val onChapterSelected: (Highlight) -> Unit = { highlight ->
+        locatorToSearchCallbackContent.scrollToQuote(highlight.text.highlight)
+        navigationEvents2.value = Event(Unit)
+        clickActionState.value = Event(ShowSensitiveCheckDialogUiState.Highlight(highlight))
+    }
+    val onChapterDeselected: (Highlight) -> Unit = { locatorToSearchCallbackContent.removeFromQuote(it.text.highlight) }
+
+    private var isPrepared = false
+    private var lastLocator: Locator? = null
+
+    init {
+        // Runs before any property initializer below, so the shared session state is cleared
+        // before the flows and use cases built from it are created.
+        ReaderRepository.sessionState().reset()
+    }
+
+    private val _currentLinkFlow = MutableStateFlow<Link?>(null)
+    val currentLinkFlow = _currentLinkFlow.asStateFlow()
+    private val _onlineChapterNavigationState = MutableStateFlow<OnlineChapterNavigationState?>(null)
+    val onlineChapterNavigationState = _onlineChapterNavigationState.asStateFlow()
+    /**
+     * The menu starts out visible; pageTopBarVisible exposes this same flow, so changes show up in
+     * both.
+     */
+    private val jumpData = JumpResourceHelper()
+    private val searchSubViewModel by lazy { SearchContentSubViewModel(this) }
+    private val _isContentReadyFlow = MutableStateFlow(false)
+    val isContentReady = _isContentReadyFlow.asStateFlow()
+    private val ttsDisplaySettingsState = MutableStateFlow(TtsDisplaySettingsUiState())
+    val ttsDisplaySettingsFlow = ttsDisplaySettingsState.asStateFlow()
+    private val isBookmarkedFlow = MutableStateFlow(false)
+    /**
+     * The top menu starts with no items set and both flags false until a state update arrives.
+     */
+    private val uiState = MutableStateFlow(ReaderTopMenuUiState(TopMenuItemsUiState(null, false, null, false)))
+    private val contentState = MutableStateFlow(ErrorBarUiState("", false, false, null, null, false))
+    val _fluencyLayoutProgressData = MutableStateFlow(AiLayoutProcessBarUiState("", false))
+    val pageInfoLiveData = _fluencyLayoutProgressData.asLiveData()
+    private val uploadBarState = MutableStateFlow<ReaderBookUploadBar.UploadState>(ReaderBookUploadBar.UploadState.Idle)
+    val bookUploadStatus = uploadBarState.asLiveData()
+    val onReaderMessage = messageFlow.asStateFlow()
+    val pageUiState = uiState.asStateFlow()
+    val issearchingFlow = MutableStateFlow(false)
+    val searchflowUiState = issearchingFlow.asStateFlow()
+    private val pendingActionFlow = MutableStateFlow<PlaybackState>(PlaybackState.StoppedState)
+    val pendingActionState = pendingActionFlow.asStateFlow()
+    private var currentTheme: PlaybackState = PlaybackState.StoppedState
+    /**
+     * True only while the top menu is shown and no search is running; the upstream is kept alive
+     * for 5 seconds after the last subscriber leaves, so a brief rotation does not restart it.
+     */
+    private val pdfBottomRightConvertBtnUiState: StateFlow<Boolean> =
+        combine(pageUiState, searchflowUiState) { topMenuState, isSearching ->
+            topMenuState.isShow && !isSearching
+        }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
+    private val readingModeGuideUseCase by lazy { ReaderEntryGuideUseCase(viewModelScope) }
+    private val pageStateLive = contentState
+        .asLiveData()
+    private val coroutineHelper = ReaderScopeHolder(viewModelScope)
+
+    private val annotationsFlow = MutableStateFlow<List<ErrorItem>>(emptyList())
+    private val annotations: StateFlow<List<ErrorItem>> = annotationsFlow.asStateFlow()
+
+    private val availableFonts by lazy { loadAvailableFonts() }
+
+    private val annotationUseCase by lazy { AnnotationUseCase() }
+    private val fontSettingsUseCase by lazy { FontSettingsUseCase(viewModelScope) }
+    private val readingModeFlow = readingModeUseCase.readingModeFlow
+    private val shouldShowEntryGuideFlow: Flow<Boolean> =
+        readerEntryGuideEligibility(readingModeFlow, readingModeUseCase.ttsReadyFlow, searchflowUiState, isPagingFlow)
+    private val contentStateFlow =
+        readingModeUseCase
+            .readingModeBtnUiStateFlow
+    /**
+     * The TTS progress use case receives the top bar visibility flow, so its progress data can
+     * react when the menu is shown or hidden.
+     */
+    private val ragUseCase by lazy {
+        createRagUseCase(
+            navigatorAdapter = ragNavigatorAdapter,
+        )
+    }
+    private val listenReadSyncManager by lazy { ListenReadSyncManager() }
+    /**
+     * The shared flow is created with a buffer argument of 1, which lets one action be emitted
+     * ahead of a slower collector.
+     */
+    private val _readerActionFlow = createSharedFlow<ReaderAction>(1)
+    val readerActionFlow = _readerActionFlow.asSharedFlow()
+    private val readerEvents = ReaderRepository.readerEvents()
+    init {
+        // The voice list is loaded first and readerEvents is collected only after it returns,
+        // because collect suspends this coroutine; events emitted while the load is running are
+        // not handled here.
+        viewModelScope.launch {
+            // Items coded "other" are left out of the list.
+            annotationsFlow.value = ReaderRepository.loadRemoteVoices()
+                .filter { it.code != "other" }
+            readerEvents.collect { event -> handleReaderEvent(event) }
+        }
+        // Every action emitted on readerActionFlow is dispatched from here, so code that emits an
+        // action needs no other handler.
+        viewModelScope.launch { readerActionFlow.collect { action -> dispatchReaderAction(action) } }
+        viewModelScope.launch {
+            // With no analytics object or no access flow, the safe calls skip collection entirely
+            // and this coroutine ends at once.
+            Reader.analytics?.bookAccess?.accessInfoFlow
+                ?.collectLatest { bookAccessInfo ->
+                    handleSearchStateFromRepo(bookAccessInfo)
+                }
+        }
+        viewModelScope.launch {
+            // collectLatest cancels the work for the previous link when a new one arrives, so only
+            // the most recent link is applied if the link changes quickly.
+            currentLinkFlow.collectLatest { link -> applyLinkFromState(this@launch, link) }
+        }
+        viewModelScope.launch {
+            Reader.analytics?.purchase?.purchaseFlow
+                ?.collectLatest { purchaseState ->
+                    handlePurchaseStateFromRepo(purchaseState)
+                }
+        }
+        viewModelScope.launch {
+            // observeForever is not tied to a lifecycle owner, so this observer stays registered
+            // for as long as the search state object lives; a null value only logs and changes
+            // nothing.
+            searchSubViewModel.searchState.observeForever { searching ->
+                when (searching) {
+                    true -> {
+                        ReaderLogger.debug(
+                            "ReaderViewModel",
+                            "searchState:true! thread=" + Thread.currentThread().name
+                        )
+                        searchSubViewModel.setSearching(true)
+                        setExpanded(false)
+                        interventionManager.setActive(InterventionSource.SEARCH, true)
+                    }
+
+                    false -> {
+                        ReaderLogger.debug(
+                            "ReaderViewModel",
+                            "searchState:false! thread=" + Thread.currentThread().name
+                        )
+                        searchSubViewModel.setSearching(false)
+                        setExpanded(true)
+                        interventionManager.setActive(InterventionSource.SEARCH, false)
+                    }
+
+                    null -> {
+                        ReaderLogger.debug(
+                            "ReaderViewModel",
+                            "searchState:No action thread=" + Thread.currentThread().name
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    private val _ttsViewModelFlow = MutableStateFlow<TtsViewModel?>(null)
+    val ttsViewModelFlow = _ttsViewModelFlow.asStateFlow()
+    private val bookmarkUseCase by lazy {
+        // The same bookmark flows exposed by this class are handed to the use case, so its updates
+        // show up directly in bookmarks.
+        BookmarkUseCase(viewModelScope, bookmarksFlow, isBookmarkedFlow)
+    }
+    private val _searchHighlightsFlow = MutableStateFlow<List<Highlight>>(emptyList())
+    private val _ttsHighlightsFlow = MutableStateFlow<List<Highlight>>(emptyList())
+    private var _searchKeywordFlow = MutableStateFlow("")
+    private val readerEntryGuideCoordinator by lazy { ReaderEntryGuideCoordinator(this) }
+    /**
+     * The RAG use case above reads this adapter inside its own lazy block, so the adapter is
+     * created only on first access, after construction is done.
+     */
+    private val ragNavigatorAdapter: RagNavigatorAdapter by lazy { RagNavigatorAdapter(viewModelScope) }
+
+    private val _refreshPageEvent = MutableLiveData<Event<Unit>>()
+    val refreshPageEvent: LiveData<Event<Unit>> = _refreshPageEvent
+    private val _refreshMenuEvent = MutableLiveData<Event<Unit>>()
+    val refreshMenuEvent: LiveData<Event<Unit>> = _refreshMenuEvent
+    private val _showSingleNoteDialogEvent = MutableLiveData<Event<ShowSingleNoteDialogUiState>>()
+    val showSingleNoteDialogEvent: LiveData<Event<ShowSingleNoteDialogUiState>> = _showSingleNoteDialogEvent
+    private val _showEditNoteDialogEvent = MutableLiveData<Event<ShowEditNoteDialogUiState>>()
+    val showEditNoteDialogEvent: LiveData<Event<ShowEditNoteDialogUiState>> = _showEditNoteDialogEvent
+    private val _menuVisibilityEvent = MutableLiveData<Event<Boolean>>()
+    val menuVisibilityEvent: LiveData<Event<Boolean>> = _menuVisibilityEvent
+    private val _loadingEvent = MutableLiveData<Event<Boolean>>()
+    val loadingEvent: LiveData<Event<Boolean>> = _loadingEvent
+    private val _remindDialogEvent = MutableLiveData<Event<RemindDialogUiState>>()
+    val remindDialogEvent: LiveData<Event<RemindDialogUiState>> = _remindDialogEvent
+    private val _jumpLocatorEvent = MutableLiveData<Event<JumpLocatorUiState>>()
+    val jumpLocatorEvent: LiveData<Event<JumpLocatorUiState>> = _jumpLocatorEvent
+    private val jumpModeData = MutableLiveData<JumpModeData>()
+    private val _jumpBackPromptState = MutableLiveData(JumpBackPromptUiState())
+    val jumpBackPromptState: LiveData<JumpBackPromptUiState> = _jumpBackPromptState
+    /**
+     * The page locator starts from a default locator rather than null, so collectors never have to
+     * check for null.
+     */
+    private val _pageLocatorFlow = MutableStateFlow(Locator.f.a())
+    val pageLocatorFlow = _pageLocatorFlow.asStateFlow()
+    private val _pageProgressFlow = MutableStateFlow(PageProgressState())
+
+    /**
+     * The page info text is rebuilt whenever progress, link, font size, font scale or bookmark
+     * state changes. Eager sharing keeps it current even with no subscriber, and it holds an empty
+     * string until the first combined value arrives.
+     */
+    private val currentPageInfoTextFlow = combine(
+        _pageProgressFlow,
+        currentLinkFlow,
+        ReaderPreference.fontSizeFlow(),
+        ReaderPreference.fontScaleFlow(),
+        isBookmarkedFlow
+    ) { progress, link, fontSize, scale, isBookmarked ->
+        buildPageInfoText(progress, link, fontSize, scale, isBookmarked)
+    }.stateIn(viewModelScope, SharingStarted.Eagerly, "")
+
+    private val _dataUpdatedEventFlow =
+        MutableSharedFlow<Event<Unit>>()
+    val dataUpdatedEventFlow =
+        _dataUpdatedEventFlow.asSharedFlow()
+
+    private val clickActionState = MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>()
+    val clickAction: LiveData<Event<ShowSensitiveCheckDialogUiState>> = clickActionState
+
+    init {
+        messageEvent = MutableLiveData()
+        annotationLiveData = messageEvent
+        // observeForever is not tied to a lifecycle owner; every value posted to jumpModeData goes
+        // to handleJumpModeData for as long as this object lives.
+        jumpModeData.observeForever { data -> handleJumpModeData(data) }
+    }
+
+    private val bookUploadController by lazy { ReaderGuideState(viewModelScope) }
+
+    init {
+        _isRefreshingFlow = MutableStateFlow(false)
+        emptyBookmarks = emptyList()
+        cachedDefaultsLazy = lazy { loadDefaults() }
+        onPrimaryAction = { handlePrimaryAction(it) }
+        onSecondaryAction = { handleSecondaryAction(it) }
+    }
+    private var isReaderInitialized = false
+
+    private var isLayoutSwitching = false
+
+    private val currentLink = MutableStateFlow<Link?>(null)
+
+    private val jumpHistory = mutableListOf<Locator>()
+
+    private val searchContentSubViewModel by lazy {
+        SearchContentSubViewModel(viewModelScope, this)
+    }
+
+    private val bookmarkList = MutableStateFlow<List<ReaderBookmark>>(emptyList())
+
+    private val aiLayoutProcessBarUiState: LiveData<AiLayoutProcessBarUiState> = MutableLiveData()
+
+    private val bookUploadState: LiveData<ReaderBookUploadBar.UploadState> = MutableLiveData()
+
+    private val reloadReaderEvent = MutableStateFlow<ReloadReaderEvent?>(null)
+
+    private var readingRecord: ReadingRecord? = null
+
+    private val uploadPreparationUseCase by lazy {
+        UploadPreparationUseCase(this)
+    }
+
+    // 按样式分组后的划线列表
+    private val underlineHighlights = MutableStateFlow<List<Highlight>>(emptyList())
+
+    // 按样式分组后的笔记列表
+    private val noteHighlights = MutableStateFlow<List<Highlight>>(emptyList())
+
+    private val jumpBackPromptUiState: LiveData<JumpBackPromptUiState> = MutableLiveData()
+
+    // 当前页面信息
+    private val currentPageInfo = MutableStateFlow<PageProgressState>(PageProgressState())
+
+    private val shareEvent = MutableLiveData<Event<ShareDialogUiState>>()
+
+    private var tocLinks: List<Link> = emptyList()
+
+    private val onHighlightAdded: (Highlight) -> Unit = { }
+
+    private val onHighlightRemoved: (Highlight) -> Unit = { }
+
+    sealed class Message2 {
+        class Text(private val text: CharSequence) : Message2() {
+            fun getText(): CharSequence {
+                return text
+            }
+        }
+    }
+
+    private fun loadBookSetVoice(){
+        viewModelScope.launch {
+            val bookId = openConfig?.bookId
+            // Without a book id or a TTS view model there is nothing to apply, so the coroutine
+            // ends early after logging.
+            if(bookId.isNullOrEmpty()){
+                ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: bookId is empty")
+                return@launch
+            }
+            val tts = ttsViewModel
+            if(tts == null){
+                ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: tts is null")
+                return@launch
+            }
+
+            val list = Reader.dependencies()?.getBookRepository()?.getBookVoiceList(bookId)
+            if(list.isNullOrEmpty()){
+                ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: voiceIdList is empty!")
+            } else {
+                // Only the first entry of the voice list is applied; any later entries are
+                // ignored.
+                val first = list.firstOrNull()
+                val voiceId = first?.voiceId
+                // A missing update time is passed on as 0.
+                val updateTime = first?.updateTime ?: 0L
+                // An empty or null voice id leaves the current voice unchanged.
+                if(voiceId?.isNotEmpty() ==true){
+                    ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: found voiceId=$voiceId, updateTime=$updateTime")
+                    tts.updateCurrentVoice(voiceId, updateTime)
+                }
+            }
+        }
+    }
+
+    private fun notifyShelfChanged() {
+        Reader.dependencies()?.getShelfCallback()?.onShelfChanged()
+    }
+
+    private fun notifyUserChanged() {
+        Reader.dependencies()?.getUserCallback()?.onUserChanged()
+    }
+
+    private fun sendJumpLocatorEvent(jumpLocator: JumpLocatorUiState) {
+        ReaderLogger.debug(getTag(), "sendJumpLocatorEvent: jumpLocator=$jumpLocator")
+        // Wrapping the locator in an Event lets observers consume each jump once even though the
+        // LiveData keeps its last value.
+        jumpLocatorEvent.value = Event(jumpLocator)
+    }
+
+    private suspend fun sensitiveCheck() {
+        showLoading()
+
+        val bookState = Reader.dependencies()?.getBookRepository()?.observeState()?.value
+        // Missing book state turns every field into an empty string rather than aborting, so the
+        // checks below still run.
+        val bookUrl = bookState?.bookUrl ?: ""
+        val bookId = bookState?.bookId ?: ""
+        val bookName = bookState?.bookName ?: ""
+        val bookFilePath = bookState?.bookFilePath ?: ""
+
+        // A missing share checker counts as sharing disabled, which falls through to the shelf
+        // check and then to createShare.
+        val isShareEnabled = Reader.dependencies()?.getShareChecker()?.isShareEnabled(bookId, bookUrl) ?: false
+        // When sharing is enabled the dialog is shown directly and the upload path is skipped;
+        // loading is hidden on this path and the shelf path before returning.
+        if (isShareEnabled) {
+            hideLoading()
+            shareEvent.value = Event(
+                ShareDialogUiState(arrayListOf(ShareBook(bookId, bookName, bookUrl)), ArrayList())
+            )
+            return
+        }
+
+        val isBookInShelf = Reader.dependencies()?.getBookRepository()?.isBookInShelf(bookId) ?: false
+        if (isBookInShelf) {
+            hideLoading()
+            uploadAndShare(bookId, bookFilePath)
+            return
+        }
+
+        // On this last path loading is not hidden here, so createShare has to end it.
+        createShare(bookId)
+    }
+
+    /**
+     * 将书签的CFI规范化，解析失败时返回原值
+     */
+    private fun getNormalizedCfi(bookmark: ReaderBookmark): String? {
+        // A null or blank CFI yields null rather than an empty string, so blank bookmarks never
+        // match each other.
+        val cfi = bookmark.cfi?.takeUnless { it.isBlank() } ?: return null
+        // When the CFI cannot be parsed it is returned unchanged, so callers always get a
+        // comparable string for any non-blank CFI.
+        val parsed = CFIUtil.parse(cfi) ?: return cfi
+        // Rebuilding from only the spine value and target path drops any other parts of the parsed
+        // CFI, so two bookmarks that differ only there normalize to the same string.
+        return CFIUtil.Cfi(parsed.spine.value, parsed.target.path.toString()).format()
+    }
+
+    private fun groupHighlightListByStyle(list: List<Highlight>) {
+        val underlineList = ArrayList<Highlight>()
+        val noteList = ArrayList<Highlight>()
+        for (highlight in list) {
+            val id = highlight.id
+            when (highlight.style) {
+                // Highlights with an unknown style are logged and left out of both lists, so they
+                // are never shown as underlines or notes.
+                HighlightStyle.UNKNOWN -> {
+                    ReaderLogger.warn("ReaderViewModel", "groupHighlightListByStyle: unknown style! id=$id")
+                }
+
+                HighlightStyle.UNDERLINE -> {
+                    underlineList.add(highlight)
+                }
+
+                HighlightStyle.NOTE -> {
+                    noteList.add(highlight)
+                }
+            }
+        }
+        // Both lists are replaced as a whole on every call, so highlights removed from the source
+        // list also disappear from the grouped lists.
+        underlineHighlights.value = underlineList
+        noteHighlights.value = noteList
+    }
+
+    private fun enterJumpLocatorMode(
+        jumpToLocatorUiState: JumpLocatorUiState,
+        sendJumpLocatorEvent: Boolean,
+        triggerSource: JumpTriggerSource
+    ) {
+        ReaderLogger.debug(
+            "ReaderViewModel",
+            "enterJumpLocatorMode: jumpToLocatorUiState=$jumpToLocatorUiState, sendJumpLocatorEvent=$sendJumpLocatorEvent, triggerSource=$triggerSource"
+        )
+        // Starting from the current value keeps the other fields of JumpModeData that this copy
+        // does not override.
+        val jumpData = jumpModeData.value ?: JumpModeData()
+        jumpModeData.postOrSetValue(
+            jumpData.copy(
+                true,
+                jumpData.backLocator ?: currentReadingPosition(),
+                null,
+                triggerSource = triggerSource
+            )
+        )
+        if (sendJumpLocatorEvent) {
+            this.sendJumpLocatorEvent(jumpToLocatorUiState)
+        }
+    }
+
+    private fun saveHighlightNote(style: HighlightStyle, newNoteText: String?, selectionData: EnhancedSelectionData?) {
+        // The highlight is saved only for a logged-in user; the selected text is passed along with
+        // the login check.
+        runIfLoggedIn(HighlightHelper.getSelectedText(selectionData)) {
+            addHighlightFromSelection(style, newNoteText, selectionData, null)
+        }
+    }
+    private val userPreferencesViewModel by lazy {
+        UserPreferencesViewModel.create(viewModelScope, readingSource())
+    }
+
+    private val underlinesFlow = MutableStateFlow<List<Highlight>>(emptyList())
+
+    private var annotationNoteFlow = MutableStateFlow("")
+
+    private val _showNoteDialogState = MutableLiveData<Event<ShowEditNoteDialogUiState>>()
+
+    private val _showNoteDialogBookIdEvent: LiveData<Event<ShowSingleNoteDialogUiState>> = MutableLiveData()
+
+    private val _confirmDialogUiState = MutableLiveData<Event<RemindDialogUiState>>()
+    private val _jumpAnnotationLocator: LiveData<Event<JumpToLocatorUiState>> = MutableLiveData()
+
+    private val _jumpModeData = MutableLiveData<JumpModeData>()
+    private val _jumpBackPromptUiState: LiveData<JumpBackPromptUiState> = MutableLiveData()
+    private var readerConfig: OpenConfig? = null
+    private val _currentPageProgress = MutableStateFlow<PageProgressState?>(null)
+    private val _sensitiveCheckDialogUiState = MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>()
+    private var currentPageLocator: Locator? = null
+
+    private var hasPendingSearchContentNeedLocator = false
+
+    /**
+     * Merges the translation highlight and selection metadata of the given locators into one attribute map.
+     * Returns an empty map when none of the locators is a translation annotation.
+     */
+    private fun buildTranslationAttributes(locators: List<Locator>): Map<String, Any?> {
+        if (locators.isEmpty()) {
+            return emptyMap()
+        }
+
+        // Seeds the result with only the translation-selection keys of the first locator; every
+        // other key of that locator is dropped.
+        val base = locators
+            .first()
+            .locations
+            .otherLocations
+            .filterKeys { it in translationSelectionKeys }
+            .toMutableMap<String, Any?>()
+
+        // The seeded map is thrown away here, so plain locators yield an empty map even if the
+        // first one carried selection keys.
+        if (!locators.any(::isTranslationAnnotation)) {
+            return emptyMap()
+        }
+        val hasSourceCoverage = locators.any { CfiRelationAnalyzer.isSourceLocator(it) }
+        val hasTranslationCoverage = locators.any { CfiRelationAnalyzer.isTranslationLocator(it) }
+        // Both kinds of coverage give SOURCE_AND_TRANSLATION. Source only, or neither kind, falls
+        // to SOURCE_ONLY.
+        base["translationHighlightCoverageMode"] = when {
+            hasSourceCoverage && hasTranslationCoverage -> "SOURCE_AND_TRANSLATION"
+            hasTranslationCoverage -> "TRANSLATION_ONLY"
+            else -> "SOURCE_ONLY"
+        }
+
+        // Only source locators add offsets. Stored translation offsets win; the position from the
+        // locations is the fallback. A pair is kept only when end > start, so empty or reversed
+        // spans are skipped.
+        val sourceRanges = locators
+            .filter(CfiRelationAnalyzer::isSourceLocator)
+            .mapNotNull { locator ->
+                val locations = locator.locations.otherLocations
+                val offsetStart = (locations["translationHighlightSourceStartOffset"] as? Number)?.toInt()
+                val offsetEnd = (locations["translationHighlightSourceEndOffset"] as? Number)?.toInt()
+                if (offsetStart != null && offsetEnd != null && offsetEnd > offsetStart) {
+                    offsetStart until offsetEnd
+                } else {
+                    val position = org.readium.r2.shared.publication.j_2.a(locator.locations)
+                    val startOffset = position?.c()
+                    val endOffset = position?.b()
+                    if (startOffset != null && endOffset != null && endOffset > startOffset) {
+                        startOffset until endOffset
+                    } else {
+                        null
+                    }
+                }
+            }
+        if (sourceRanges.isNotEmpty()) {
+            // Ranges are half-open, so the end is last + 1. For example 10 until 20 and 15 until
+            // 30 merge to start 10, end 30.
+            base["translationHighlightSourceStartOffset"] = sourceRanges.minOf { it.first }
+            base["translationHighlightSourceEndOffset"] = sourceRanges.maxOf { it.last + 1 }
+        }
+
+        // The first target language found sets the language for all. Other languages are dropped,
+        // compared without case, so "EN" and "en" match.
+        val normalizedTargetLanguage = locators.firstNotNullOfOrNull { locator ->
+            locator.locations.otherLocations["translationSelectionTargetLanguage"] as? String
+        }
+        // A locator counts only when all six selection fields and the language are present with
+        // the right types; one missing field drops the whole locator.
+        val selectionRanges = locators.mapNotNull { locator ->
+            val locations = locator.locations.otherLocations
+            val targetLanguage = locations["translationSelectionTargetLanguage"] as? String
+                ?: return@mapNotNull null
+            if (normalizedTargetLanguage != null &&
+                !targetLanguage.equals(normalizedTargetLanguage, ignoreCase = true)
+            ) {
+                return@mapNotNull null
+            }
+            val startParagraph = (locations["translationSelectionStartParagraph"] as? Number)?.toInt()
+                ?: return@mapNotNull null
+            val startOffset = (locations["translationSelectionStartOffset"] as? Number)?.toInt()
+                ?: return@mapNotNull null
+            val startTextHash = locations["translationSelectionStartTextHash"] as? String
+                ?: return@mapNotNull null
+            val endParagraph = (locations["translationSelectionEndParagraph"] as? Number)?.toInt()
+                ?: return@mapNotNull null
+            val endOffset = (locations["translationSelectionEndOffset"] as? Number)?.toInt()
+                ?: return@mapNotNull null
+            val endTextHash = locations["translationSelectionEndTextHash"] as? String
+                ?: return@mapNotNull null
+            TranslationSelectionRangeMetadata(
+                targetLanguage = targetLanguage,
+                startParagraph = startParagraph,
+                startOffset = startOffset,
+                startTextHash = startTextHash,
+                endParagraph = endParagraph,
+                endOffset = endOffset,
+                endTextHash = endTextHash
+            )
+        }
+        if (selectionRanges.isNotEmpty()) {
+            // The start comes from the earliest (paragraph, offset) and the end from the latest,
+            // even when they come from different locators. For example (2,5)-(3,1) and (1,9)-(2,0)
+            // give start (1,9) and end (3,1).
+            val firstRange = selectionRanges.minWith(
+                compareBy<TranslationSelectionRangeMetadata> { it.startParagraph }.thenBy { it.startOffset }
+            )
+            val lastRange = selectionRanges.maxWith(
+                compareBy<TranslationSelectionRangeMetadata> { it.endParagraph }.thenBy { it.endOffset }
+            )
+            // The merged language is taken from the range that starts first.
+            base["translationSelectionTargetLanguage"] = firstRange.targetLanguage
+            base["translationSelectionStartParagraph"] = firstRange.startParagraph
+            base["translationSelectionStartOffset"] = firstRange.startOffset
+            base["translationSelectionStartTextHash"] = firstRange.startTextHash
+            base["translationSelectionEndParagraph"] = lastRange.endParagraph
+            base["translationSelectionEndOffset"] = lastRange.endOffset
+            base["translationSelectionEndTextHash"] = lastRange.endTextHash
+        }
+
+        // Paragraph coverage joins the stored highlight paragraphs with the selection paragraphs,
+        // so a locator with only selection data still widens the span.
+        val coveredStartParagraphs = locators.mapNotNull {
+            (it.locations.otherLocations["translationHighlightStartParagraph"] as? Number)?.toInt()
+        }.plus(selectionRanges.map(TranslationSelectionRangeMetadata::startParagraph))
+        val coveredEndParagraphs = locators.mapNotNull {
+            (it.locations.otherLocations["translationHighlightEndParagraph"] as? Number)?.toInt()
+        }.plus(selectionRanges.map(TranslationSelectionRangeMetadata::endParagraph))
+        // Both lists must be non-empty, so a start is never written without an end.
+        if (coveredStartParagraphs.isNotEmpty() && coveredEndParagraphs.isNotEmpty()) {
+            base["translationHighlightStartParagraph"] = coveredStartParagraphs.minOrNull()
+            base["translationHighlightEndParagraph"] = coveredEndParagraphs.maxOrNull()
+        }
+        return base
+    }
+
+    private fun normalizeCfiPath(href: String): String {
+        // Only the part before the first "!" is kept; a string with no "!" passes through whole.
+        return CFIUtil.o(href.split("!").first())
+    }
+
+    // Drops trailing steps 1 and 2 from a position whose offset is 0.
+    private fun trimTrailingSteps(position: CFIUtil.d_2): CFIUtil.d_2 {
+        // Positions with a non-zero offset are returned as they are.
+        if (position.d() != 0) {
+            return position
+        }
+        var currentPosition = position
+        // Pops trailing 1 or 2 steps until another value shows up, or until no steps are left,
+        // which returns an empty path. The offset stays 0 on each step.
+        while (currentPosition.g().isNotEmpty()) {
+            val topStep = currentPosition.g().last()
+            if (topStep != 1 && topStep != 2) {
+                return currentPosition
+            }
+            currentPosition = currentPosition.b(currentPosition.g().dropLast(1), 0)
+        }
+        return currentPosition
+    }
+
+    private fun showAiLayoutConfirmDialog() {
+        AnalyticsUtil.trackExposure("rdify_rdify_reader")
+        // The confirm dialog is sent as a one-shot Event, so it is shown once and not again after
+        // a configuration change. The same applies to the PDF dialog below.
+        _confirmDialogUiState.value = Event(
+            RemindDialogUiState(
+                identifier = "ai_layout_confirm",
+                titleResId = R.string.str_start_ai_layout,
+                messageResId = R.string.str_ai_layout_tip,
+                confirmTextResId = R.string.str_start,
+                { confirmed ->
+                    startAiLayoutOptimization(confirmed)
+                }
+            )
+        )
+    }
+
+    private fun showPdfConvertConfirmDialog() {
+        Reader.trackEvent(ShowEvent("Reader_Show_ConvertConfirm"))
+        _confirmDialogUiState.value = Event(
+            RemindDialogUiState(
+                identifier = "pdf_convert_confirm",
+                titleResId = R.string.str_ready_to_start_conversion,
+                messageResId = R.string.str_convert_progress_tips,
+                confirmTextResId = R.string.str_start,
+                { confirmed ->
+                    convertToPdf(confirmed)
+                }
+            )
+        )
+    }
+
+    private fun observePdfDirectTtsSupported() {
+        // Only sources that implement TtsReadingSource are observed.
+        val holder = readingSource() as? TtsReadingSource ?: return
+        // A blank path is treated like a missing one: it is logged and skipped.
+        val bookFilePath = readerConfig?.bookFilePath?.ifBlank { null } ?: run {
+            ReaderLogger.warn(
+                "ReaderViewModel",
+                "observePdfDirectTtsSupported: bookFilePath is empty, skip observe, publication=${holder.publication().o().g()}"
+            )
+            return
+        }
+        // Collection is tied to viewModelScope, so it stops when the ViewModel is cleared. Each
+        // call starts another collector.
+        viewModelScope.launch {
+            pdfDirectTtsSupportedFlow(bookFilePath).collect { supportTts ->
+                updateTtsSupport(supportTts)
+            }
+        }
+    }
+
+    private fun startAiLayoutOptimization(confirmed: Boolean) {
+        AnalyticsUtil.trackClick("rdify_rdify_reader_aiOptimizationDialog_start")
+        // Without an open config the click is still tracked, but nothing is applied.
+        val config = readerConfig ?: return
+        topMenuStateManager?.applyAiLayout(confirmed, config)
+    }
+
+    /**
+     * 转换为 PDF 阅读器
+     */
+    private fun convertToPdf(model: ReaderViewModel, requestAiLayout: Boolean) {
+        Reader.trackEvent(
+            ClickEvent("Reader_Click_SwitchToPDF")
+        )
+        AnalyticsUtil.logEvent("rdify_ainvest_reader_formatConvertDialog_startConvertBtn")
+        // When there is no open config, the convert step is skipped. The click and analytics
+        // events above are still logged first.
+        val config = model.openConfig ?: return
+        model.topMenuStateManager?.startConvert(requestAiLayout, config)
+    }
+
+    private fun mapAiConversionVisibility(model: ReaderViewModel): StateFlow<Boolean> {
+        // The result is tied to viewModelScope and recomputes visibility on each top menu state.
+        return model.pageUiState
+            .mapStateIn(model.viewModelScope) { shouldShowAiConversationButton(model, it) }
+    }
+
+    private val dialogStateMutable = MutableLiveData<Event<ShowEditNoteDialogUiState>>()
+    private val mutableBottomBarLiveData = MutableLiveData<Event<ShowSingleNoteDialogUiState>>()
+    val bookUiEvents: LiveData<Event<ShowSingleNoteDialogUiState>> = mutableBottomBarLiveData
+    private val addBookmarkEnabled = MutableLiveData<Event<Boolean>>()
+    private lateinit var addBookmarkEnabledEvent: LiveData<Event<Boolean>>
+
+    /** 划线列表缓存 */
+    private val chapterListFlow = MutableStateFlow<List<Highlight>>(emptyList())
+    private val confirmDialogState = MutableLiveData<Event<RemindDialogUiState>>()
+    private val jumpEvents = MutableLiveData<Event<JumpLocatorUiState>>()
+    private val annotationStateLiveData: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
+    private val bottomMenuUiState: LiveData<JumpBackPromptUiState> = MutableLiveData()
+    private var currentLocator2: Locator? = null
+
+    private val novelJudgeUseCase: ReaderBookNovelJudgeUseCase by lazy {
+        ReaderBookNovelJudgeUseCase()
+    }
+
+    private fun shouldShowAiConversationButton(model: ReaderViewModel, topMenuUiState: ReaderTopMenuUiState): Boolean {
+        val aiConversationState = topMenuUiState.convertEbookUiState
+
+        // The button is hidden only for a PDF original that is not being shown as EPUB. In every
+        // other case it follows isFeatureEnabled().
+        val shouldShow = !(aiConversationState.originalType == MediaType.Pdf &&
+                !aiConversationState.isUseEpub) && model.isFeatureEnabled()
+
+        ReaderLogger.debug(
+            TAG,
+            "aiConversationBtn: originalType=${aiConversationState.originalType}, isUseEpub=${aiConversationState.isUseEpub}, shouldShow=$shouldShow"
+        )
+        return shouldShow
+    }
+
+    private fun resolveTocHrefPair(navigator: u<*>, searchKeyWord: String): Pair<*, *>? {
+        // Throws ClassCastException unless the navigator is a NativeNavigatorFragment.
+        val navigatorImpl = navigator as NativeNavigatorFragment
+        return navigatorImpl.resolveTocHref(searchKeyWord)
+    }
+
+    private fun extractCfiText(it: CfiRelationAnalyzer.CfiRelationResult): CharSequence = it.target.content
+
+    private suspend fun findChapterPageRange(chapterLink: Link): IntRange? {
+        val chapterIndex = a.c(chapterLink.i())
+
+        // 使用Publication.positions() API获取所有页面
+        val publication = currentPublication.publication
+        val allLocators = publication.positions()
+
+        // Positions whose page number is null are dropped, so they can never widen the chapter
+        // range.
+        val pageToLocatorMap = allLocators.mapNotNull { locator ->
+            val pageNumber = locator.f().f()?.toInt()
+            pageNumber?.let { it to locator }
+        }
+
+        // 根据chapterIndex或href查找章节的所有页面
+        val chapterPages = pageToLocatorMap.filter { (_, locator) ->
+            if (chapterIndex != null) {
+                b.a(locator.f()) == chapterIndex
+            } else {
+                val chapterHref = chapterLink.f().c().d()
+                locator.e().d() == chapterHref
+            }
+        }
+
+        val pages = chapterPages.map { it.first }
+            // Yields null when no position in the chapter has a page number. The range spans the
+            // first to the last matched page in positions() order, so with matches on pages 12, 13
+            // and 15 it is 12..15. Gaps and ordering are not checked.
+            return pages.firstOrNull()?.let{ startIndex ->
+                pages.lastOrNull()?.let { endIndex ->
+                    IntRange(startIndex, endIndex)
+                }
+            }
+    }
+
+    private suspend fun findCurrentLocatorPageRange(locator: Locator): IntRange? {
+        val chapterIndex = b.a(locator.f())
+        val chapterHref = locator.e().d()
+
+        // 使用Publication.positions() API获取所有页面
+        val publication = currentPublication.publication
+        val allLocators = publication.positions()
+
+        val pageToLocatorMap = allLocators.mapNotNull { locatorItem ->
+            val pageNumber = locatorItem.f().f()?.toInt()
+            pageNumber?.let { it to locatorItem }
+        }
+
+        // 根据chapterIndex或href查找章节的所有页面
+        val chapterPages = pageToLocatorMap.filter { (_, locatorItem) ->
+            if (chapterIndex != null) {
+                b.a(locatorItem.f()) == chapterIndex
+            } else {
+                locatorItem.e().d() == chapterHref
+            }
+        }
+
+        val pages = chapterPages.map { it.first }
+            // This gives the same first-to-last range as findChapterPageRange, taken from the
+            // locator's own chapter. It yields null when no numbered position matches.
+            return pages.firstOrNull()?.let{ startIndex ->
+                pages.lastOrNull()?.let { endIndex ->
+                    IntRange(startIndex, endIndex)
+                }
+            }
+    }
+
+    private fun onNoteSaved(model: ReaderViewModel, selectionData: EnhancedSelectionData, newNoteText: String) {
+        model.saveHighlightNote(HighlightStyle.NOTE, newNoteText, selectionData)
+        ToastUtils.x(R.string.str_note_saved)
+    }
+
+
+
+    private fun onNoteDeleted(model: ReaderViewModel, highlight: Highlight) {
+        model.deleteHighlight(highlight)
+        ToastUtils.x(R.string.str_note_deleted)
+    }
+
+    private fun showShareDisclaimerDialog() {
+        confirmDialogState.setValue(Event(
+            RemindDialogUiState(
+                type = "share_confirm",
+                title = R.string.str_disclaimer,
+                content = R.string.str_share_disclaimer_content,
+                okBtnText = R.string.str_agree_and_continue,
+                onConfirm = { requestAiLayout ->
+                    onShareDisclaimerResult(this, requestAiLayout)
+                }
+            )
+        ))
+    }
+
+    private fun onShareDisclaimerResult(model: ReaderViewModel, needOpenAiReader: Boolean) {
+        // The conversion is launched in viewModelScope, so it is cancelled when the view model is
+        // cleared.
+        viewModelScope.launch { model.convertToPdf(model, needOpenAiReader) }
+    }
+
+
+    private fun onClickNoteListItem(model: ReaderViewModel, highlight: Highlight) {
+        ReaderLogger.debug(
+            TAG,
+            "onClickNoteListItemAction: highlight=$highlight"
+        )
+
+        // Sync intervention is entered and marked as navigating before the jump is issued, so the
+        // jump happens while intervention is already set.
+        model.getListenReadSyncManager().enterIntervention("Note list item click")
+
+        model.getListenReadSyncManager().setInterventionState(InterventionSource.NAVIGATING, true)
+
+        // 跳转逻辑：定位点没有文本时补上笔记文本
+        val locator = if (highlight.locator.h().e().isNullOrEmpty() && highlight.text.isNotEmpty()) {
+            highlight.locator.copy(
+                text = Locator.Text(highlight = highlight.text)
+            )
+        } else {
+            highlight.locator
+        }
+
+        model.enterJumpLocatorMode(JumpLocatorUiState(locator, false), sendJumpLocatorEvent = true, JumpTriggerSource.NOTE)
+
+        // Adding a bookmark is turned off as a one-shot event after a note jump.
+        model.addBookmarkEnabled.value = Event(false)
+    }
+
+    private fun showSwitchToAiLayoutDialog() {
+        confirmDialogState.setValue(
+            Event(
+                RemindDialogUiState(title = R.string.str_switch_to_ai_layout, content = R.string.str_switch_to_ai_layout_tip, okBtnText = R.string.str_switch_now,
+                    type = "switch_ai_layout_confirm",
+                    onConfirm = { isConfirm -> applyTopMenuVisibility(this, isConfirm) },
+                    onDeny = ::reportLayoutConfirmDenied
+                )
+            )
+        )
+    }
+
+    private fun onLoadReaderInitDataComplete() {
+        // The flag is set before either coroutine is launched, so it is already true while the
+        // novel judgement runs.
+        readerInitDataLoaded = true
+        viewModelScope.launch {
+            // A failure in the novel judgement is only logged. It does not stop the TTS collection
+            // launched next.
+            try {
+                val useCase = novelJudgeUseCase
+                useCase.onReaderInitialized(currentPublication, Reader.currentReading()?.book?.bookId)
+            } catch (e: Throwable) {
+                ReaderLogger.error(
+                    TAG,
+                    "onLoadReaderInitDataComplete: initial novel judge failed", e
+                )
+            }
+        }
+        viewModelScope.launch {
+            // When there is no TTS view model or play state, nothing is collected. Otherwise
+            // collection runs until viewModelScope is cancelled.
+            ttsViewModel?.getPlayState()?.collect(TtsStateCollector(this@ReaderViewModel))
+        }
+    }
+
+    private lateinit var mLocatorFlow: MutableStateFlow<Locator>
+
+    private lateinit var pageProgressUiState: MutableStateFlow<PageProgressUiState>
+
+    private fun onJumpModeData(model: ReaderViewModel, jumpModeData: JumpModeData?) {
+        // Throws NullPointerException when jumpModeData is null.
+        model.checkAndUpdateBackLocatorByJumpMode(jumpModeData!!)
+    }
+    /**
+     * Replaces the book id only while the online session is still active for the given id;
+     * otherwise the config and the store are left as they are.
+     */
+    private fun syncOpenConfigBookId(bookId: String?) {
+        val config = openConfig ?: return
+        val sessionId = config.onlineBookSessionId ?: return
+        val currentBookId = openConfig?.bookId.orEmpty()
+
+        val isSessionStillActive = Reader.getMediaController()?.bookRepository?.isSessionActive(
+            sessionId = sessionId,
+            authoritativeBookId = bookId
+        ) == true
+        if (!isSessionStillActive) {
+            return
+        }
+
+        // The store is updated with the old id before openConfig is changed, because the old id is
+        // read from openConfig.
+        Reader.analytics.bookIdStore.replaceBookId(currentBookId, bookId)
+        openConfig = openConfig?.copy(bookId = bookId)
+    }
+
+    // Flattens a link tree (each link followed by its children) into a single list.
+    private fun flattenLinks(links: List<Link>?): List<Link> {
+        if (links.isNullOrEmpty()) {
+            return emptyList()
+        }
+        return links.flatMap { link -> listOf(link) + flattenLinks(link.children) }
+    }
+
+    private val fontSelectionUseCase by lazy {
+        val publication = getRepositoryInfo().publication
+        FontSelectionUseCase(viewModelScope, publication)
+    }
+
+    private val dialogState = MutableStateFlow(AiLayoutProcessBarUiState())
+    private var hasPendingPdfDirectTts: Boolean = false
+    private val dialogStateLiveData: LiveData<Event<ShowEditNoteDialogUiState>> = MutableLiveData()
+    val addBookmarkEnabledLive: LiveData<Event<Boolean>> = addBookmarkEnabled
+    private val aiQaRequest = MutableLiveData<Event<Boolean>>()
+    private val sensitiveCheckDialogState = MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>()
+
+    /**
+     * Ignored until an open config is set.
+     */
+    private fun applyTopMenuVisibility(show: Boolean) {
+        val config = openConfig ?: return
+        topMenuStateManager?.onSwitch2AiLayoutConfirm(show, config)
+    }
+
+    private fun showSwitchOrigLayoutConfirm() {
+        confirmDialogState.value = Event(
+            RemindDialogUiState(
+                tag = "switch_orig_layout_confirm",
+                title = R.string.str_switch_to_origin_layout,
+                tip = R.string.str_switch_to_origin_layout_tip,
+                okRes = R.string.str_switch_anyway,
+                onConfirm = { showMediaHint ->
+                    applyOrigLayoutSetting(doSetting = showMediaHint)
+                }
+            )
+        )
+    }
+
+    /**
+     * Ignored until an open config is set.
+     */
+    private fun applyOrigLayoutSetting(doSetting: Boolean) {
+        val config = openConfig ?: return
+        topMenuStateManager?.onSwitch2OrigLayoutConfirm(doSetting, config)
+    }
+
+    private fun applyNoteEdit(modifiedHighlight: Highlight, newNoteText: String) {
+        saveEditedNote(newNoteText, modifiedHighlight)
+    }
+
+    /**
+     * Returns null when there is no book id, the bookmark type is unknown, or the format-specific
+     * location cannot be resolved.
+     */
+    private suspend fun buildCurrentBookmarkDraft(
+        epubReaderInjector: ReaderInjector?
+    ): ReaderBookmarkDraft? {
+        val bookId = Reader.getMediaController()?.bookRepository?.bookId.orEmpty()
+        if (bookId.isBlank()) return null
+
+        val locator = currentLocatorFlow.value
+        val readerType = getBookmarkType() ?: return null
+        // Falls back to the current link's title when no chapter title is found for the locator.
+        val chapterTitle = getChapterTitle(
+            currentLocator = locator,
+            publication = getRepositoryInfo().publication
+        ).ifBlank { linkState2.value?.title.orEmpty() }
+
+        return when (readerType) {
+            // EPUB bookmarks need a complete CFI; without one no draft is made.
+            ReaderBookmarkType.EPUB -> {
+                val completeCfi = org.readium.r2.shared.publication.html.b(locator.locations) ?: return null
+                val textContext = buildEpubBookmarkTextContext(
+                    locator = locator,
+                    completeCfi = completeCfi,
+                    epubReaderInjector = epubReaderInjector
+                )
+                ReaderBookmarkDraft(
+                    bookId = bookId,
+                    readerType = readerType,
+                    chapterTitle = chapterTitle,
+                    cfi = completeCfi,
+                    chapterCfiPath = org.readium.r2.shared.publication.html.c(locator.locations),
+                    content = textContext.content,
+                    contentBefore = textContext.contentBefore,
+                    contentAfter = textContext.contentAfter
+                )
+            }
+
+            // The locator position is 1-based and the stored page index is 0-based, e.g. position
+            // 5 is saved as pageIndex 4; a position of 0 or below gives no bookmark.
+            ReaderBookmarkType.PDF -> {
+                val pageNumber = locator.locations.position ?: return null
+                val pageIndex = pageNumber - 1
+                if (pageIndex < 0) return null
+                ReaderBookmarkDraft(
+                    bookId = bookId,
+                    readerType = readerType,
+                    chapterTitle = chapterTitle,
+                    pageIndex = pageIndex,
+                    content = "page:$pageIndex"
+                )
+            }
+
+            // TXT bookmarks need a chapter locator; offline sources also need an absolute char
+            // index and an end offset, while online sources fall back to partial data.
+            ReaderBookmarkType.TXT -> {
+                val documentLocator = org.readium.r2.shared.publication.txt.b(
+                    locator,
+                    getRepositoryInfo().publication
+                ) ?: return null
+                val isOnlineSource = getRepositoryInfo() is OnlineReadingSource
+                val startCharIndex = BookmarkLocationResolver.charIndexFromLocator(
+                    publication = getRepositoryInfo().publication,
+                    locator = documentLocator
+                )
+                // A missing absolute char index is tolerated only for online sources, so the
+                // draft's charIndex may be null there.
+                if (startCharIndex == null && !isOnlineSource) {
+                    return null
+                }
+                // When the locator carries no end offset, online sources reuse the start offset
+                // from the chapter locator, giving an empty range; offline sources give up.
+                val endCharOffset = org.readium.r2.shared.publication.txt.b(locator.locations)
+                    ?: if (isOnlineSource) {
+                        documentLocator.b()
+                    } else {
+                        return null
+                    }
+                // If context cannot be built from the text, online sources fall back to the
+                // locator's own text with unknown length; offline sources return null.
+                val textFragment = BookmarkLocationResolver.buildTxtTextContext(
+                    publication = getRepositoryInfo().publication,
+                    chapterIndex = documentLocator.a(),
+                    startCharOffset = documentLocator.b(),
+                    endCharOffset = endCharOffset
+                ) ?: BookmarkLocationResolver.TextContext(
+                    content = locator.text.highlight,
+                    contentBefore = locator.text.before,
+                    contentAfter = locator.text.after,
+                    length = null
+                ).takeIf { isOnlineSource }
+                ?: return null
+                ReaderBookmarkDraft(
+                    bookId = bookId,
+                    readerType = readerType,
+                    chapterTitle = chapterTitle,
+                    charIndex = startCharIndex,
+                    chapterIndex = documentLocator.a(),
+                    chapterCharOffset = documentLocator.b(),
+                    chapterCharCount = textFragment.length,
+                    content = textFragment.content,
+                    contentBefore = textFragment.contentBefore,
+                    contentAfter = textFragment.contentAfter
+                )
+            }
+        }
+    }
+
+    private suspend fun buildEpubBookmarkTextContext(
+        locator: Locator,
+        completeCfi: String,
+        epubReaderInjector: ReaderInjector?
+    ): BookmarkTextContext {
+        // Text from the injector is used only when it carries any non-blank part.
+        val injectedText = epubReaderInjector?.getTextWithBeforeAfterByCompleteCfi(completeCfi)?.takeIf { text ->
+            !text.highlight.isNullOrBlank() || !text.before.isNullOrBlank() || !text.after.isNullOrBlank()
+        }
+        // Falls back to the locator's own text when the injector gives nothing usable or there is
+        // no injector.
+        val displayText = injectedText ?: locator.text
+        return createBookmarkTextContext(
+            before = displayText.before.orEmpty(),
+            highlight = displayText.highlight.orEmpty(),
+            after = displayText.after.orEmpty(),
+            sideContextLimit = BOOKMARK_TEXT_CONTEXT_LIMIT
+        )
+    }
+
+    private fun createBookmarkTextContext(
+        before: String,
+        highlight: String,
+        after: String,
+        sideContextLimit: Int
+    ): BookmarkTextContext {
+        // Blank parts become null so that whitespace-only context is not stored.
+        val content = if (highlight.isBlank()) null else highlight
+        // Keeps only the text nearest the bookmark: the tail of the text before and the head of
+        // the text after, each at most sideContextLimit chars, e.g. with 24 a 100-char before
+        // keeps its last 24.
+        val trimmedBefore = before.takeLast(sideContextLimit)
+        val contentBefore = if (trimmedBefore.isBlank()) null else trimmedBefore
+        val trimmedAfter = after.take(sideContextLimit)
+        val contentAfter = if (!trimmedAfter.isBlank()) trimmedAfter else null
+        return BookmarkTextContext(content, contentBefore, contentAfter)
+    }
+
+    /**
+     * Builds a log description of the bookmark showing both the normalized and the raw CFI.
+     */
+    private fun describeBookmark(bookmark: ReaderBookmark): String {
+        val normalizedCfi = normalizeBookmarkCfi(bookmark)
+        return "id=${bookmark.id},chapter=${bookmark.chapter},startCfi=$normalizedCfi," +
+            "rawCfi=${bookmark.cfi},packagePath=${bookmark.chapterCfiPath}"
+    }
+
+    /**
+     * Does nothing unless a PDF direct TTS request is pending; otherwise stops TTS, resets the
+     * play state to stopped, returns to READ mode and tells the user to convert first.
+     */
+    private fun stopPendingPdfDirectTts() {
+        if (!hasPendingPdfDirectTts) {
+            ReaderLogger.debug(
+                TAG,
+                "stopPendingPdfDirectTtsIfNeeded: no pending request"
+            )
+            return
+        }
+        // The flag is cleared first so a repeated call finds nothing pending.
+        hasPendingPdfDirectTts = false
+        isTtsActive = false
+        ttsViewModel?.stop()
+        currentTheme = PlaybackState.StoppedState
+        refreshTtsPlayState()
+        // The mode is switched only when it is not READ already, to avoid a redundant switch.
+        if (readingModeFlow.value != ReadingMode.READ) {
+            readingModeUseCase.switchReadingMode(ReadingMode.READ, manual = false)
+            ReaderLogger.info(
+                TAG,
+                "stopPendingPdfDirectTtsIfNeeded: switch reading mode to READ"
+            )
+        }
+        showToastResource(R.string.str_pdf_direct_tts_unsupported_convert_first)
+        ReaderLogger.info(
+            TAG,
+            "stopPendingPdfDirectTtsIfNeeded: sample is unsupported, stop direct TTS"
+        )
+    }
+
+    private var hasInitialized: Boolean = false
+    private val _currentLocator = MutableStateFlow<Locator?>(null)
+
+    private val highlightCandidatesState = MutableStateFlow<List<Highlight>>(emptyList())
+    private var noteTextFlow = MutableStateFlow("")
+
+    val underlineDecorations: Flow<List<Highlight>> by lazy {
+        // The note text flow is combined only so that a change to it emits again. Its value is
+        // ignored, and only underline highlights pass the filter.
+        combine(highlightCandidatesState, noteTextFlow) { highlights, _ ->
+            highlights.filter { it.style == HighlightStyle.UNDERLINE }
+        }
+    }
+
+    private val _addBookmarkEnabled = MutableLiveData<Event<Boolean>>()
+    private val _confirmDialogState = MutableLiveData<Event<RemindDialogUiState>>()
+    private val jumpBackState = MutableLiveData<JumpModeData>()
+
+    private val _jumpLocatorLocator = MutableStateFlow<Locator?>(null)
+    val jumpLocatorLocator: StateFlow<Locator?> = _jumpLocatorLocator
+
+    private val onHighlightDeleted: (Highlight) -> Unit = { handleDeleteHighlight(it) }
+    private val onHighlightUpdated: (Highlight) -> Unit = {
+        Reader.provideDependencies()?.getHighlightCommunicator()?.updateHighlight(it)
+    }
+
+    private fun getNovelJudgeUseCase(): ReaderBookNovelJudgeUseCase {
+        return lazyBookmarkHelper.value
+    }
+
+    private fun getBookStateRepository(): ReaderBookStateRepository? {
+        return Reader.getBookStateRepositoryProvider()?.invoke()
+    }
+
+    private fun checkAndFillJumpToPageLocator(pageIndex: Int, totalPages: Int, currentLocator: Locator) {
+        // With no stored state, a default JumpModeData is used, so the first call still stores a
+        // back position.
+        val jumpData = jumpBackState.value ?: JumpModeData()
+        var jumpToLocator = jumpData.jumpToPosition
+        // The first page reported after an active jump fills in the jump target once. Later pages
+        // keep that target and only move the back position, so the target stays where the jump
+        // landed.
+        if (jumpData.isActive && jumpToLocator == null) {
+            ReaderLogger.debug(
+                TAG,
+                "checkAndFillJumpToPageLocator: fill jumpToLocator=$currentLocator"
+            )
+            jumpToLocator = JumpModeData.JumpPosition(pageIndex, totalPages, currentLocator)
+        }
+
+        // The back position is always overwritten with the page just reported, whether or not jump
+        // mode is active.
+        val backLocator = JumpModeData.JumpPosition(pageIndex, totalPages, currentLocator)
+        jumpBackState.value = jumpData.copy(jumpToPosition = jumpToLocator, backPosition = backLocator)
+    }
+
+    private fun checkAndUpdateBackLocatorByJumpMode(jumpData: JumpModeData) {
+        ReaderLogger.debug(TAG, "checkAndUpdateBackLocatorByJumpMode: jumpModeData=$jumpData")
+
+        // While TTS playback is paused, jump state is left as it is and neither the hint nor
+        // leaving jump mode is checked.
+        if (ttsViewModel?.isPlaybackPaused() == true) {
+            ReaderLogger.warn(TAG, "checkAndUpdateBackLocatorByJumpMode: isPlaying, no need to update")
+            return
+        }
+
+        val isActiveJumpMode = jumpData.isActive
+        val isSourceNotJumpToLocator = (jumpData.triggerSource == JumpTriggerSource.CATALOG ||
+                jumpData.triggerSource == JumpTriggerSource.BOOKMARK ||
+                jumpData.triggerSource == JumpTriggerSource.NOTE)
+        val currentWithBackDiff = jumpData.currentWithBackPositionDiff
+        val backWithJumpToDiff = jumpData.backWithJumpToPositionDiff
+        val currentWithJumpToDiff = jumpData.currentWithJumpToPositionDiff
+        // The back hint shows only for jumps started from the catalog, a bookmark or a note. The
+        // reader must have moved off the back position, and the jump must have spanned more than 3
+        // pages, so short hops never prompt a return.
+        val shouldShowBackHint = isActiveJumpMode &&
+                isSourceNotJumpToLocator &&
+                jumpData.backPosition != null &&
+                jumpData.jumpToPosition != null &&
+                currentWithBackDiff != 0 &&
+                abs(backWithJumpToDiff) > 3
+
+        ReaderLogger.debug(
+            TAG,
+            "checkAndUpdateBackLocatorByJumpMode: shouldShow=$shouldShowBackHint" +
+                    ", currentWithBackPositionDiff=$currentWithBackDiff" +
+                    ", backWithJumpToPositionDiff=$backWithJumpToDiff" +
+                    ", triggerSource=${jumpData.triggerSource}"
+        )
+
+        if (shouldShowBackHint) {
+            updateUiState(
+                JumpBackPromptUiState(visible = true)
+            )
+        }
+
+        // Leaving the current position more than 3 pages away from the jump target ends jump mode.
+        // This check runs even when no back hint was shown.
+        if (abs(currentWithJumpToDiff) > 3) {
+            leaveJumpLocatorMode()
+        }
+    }
+
+    private fun checkAndToastTextValidity(text: String?): Boolean {
+        // Null text counts as length 0. Valid text is 1 to 3000 characters, and each failure shows
+        // its own toast before returning false.
+        val textLength = text?.length ?: 0
+        if (textLength == 0) {
+            ReaderLogger.warn(TAG, "checkAndToastOriginalTextValidate: text length is 0")
+            ToastUtils.x(R.string.str_please_select_valid_text)
+            return false
+        } else if (textLength > 3000) { // 超过最大长度
+            ReaderLogger.warn(TAG, "checkAndToastOriginalTextValidate: text length=$textLength")
+            ToastUtils.x(R.string.str_exceeded_character_limit)
+            return false
+        }
+        return true
+    }
+
+    private suspend fun buildProgressInfoText(
+        progressState: PageProgressState, chapterLink: Link?, displayRange: Int, infoFormat: Int, isScrollMode: Boolean
+    ): String {
+        // Format 2 shows no progress text, so neither scope is resolved.
+        if (infoFormat == 2) {
+            return ""
+        }
+
+        // A display range of 1 uses chapter progress. Any other value falls back to whole-book
+        // progress.
+        val progressScope = when (displayRange) {
+            1 -> resolveChapterProgressScope(progressState, chapterLink, isScrollMode)
+            else -> resolveFullBookProgressScope(progressState, isScrollMode)
+        }
+
+        // Format 1 shows "current/total" pages. Any other format other than 2 shows a percent.
+        return when (infoFormat) {
+            1 -> formatPageText(progressScope)
+            else -> formatPercentText(progressScope)
+        }
+    }
+
+    private fun formatPageText(progressScope: PageProgress): String {
+        // A missing current index, or a total of zero or less, gives empty text instead of a
+        // partial "n/0".
+        val currentPage = progressScope.currentIndex ?: return ""
+        val totalPages = progressScope.totalPages
+        if (totalPages <= 0) {
+            return ""
+        }
+        return "$currentPage/$totalPages"
+    }
+
+    private fun formatPercentText(progressScope: PageProgress): String {
+        val progressPercent = progressScope.progression ?: return ""
+        val percent = (progressPercent * 100.0)
+        // The percent is clamped after rounding, so a progression slightly past 1.0 still shows
+        // 100%. For example, 0.456 shows as 46%.
+        val roundedPercent = percent.roundToInt().coerceIn(0, 100)
+        return "$roundedPercent%"
+    }
+
+    /**
+     * A total of zero or less returns null rather than dividing by zero.
+     */
+    private fun computeProgressFraction(currentIndex: Int, totalPages: Int): Double? {
+        if (totalPages <= 0) {
+            return null
+        }
+        // A page index above the total, or a negative one, is clamped into 0.0..1.0. For example,
+        // index 3 of 12 gives 0.25.
+        return (currentIndex.toDouble() / totalPages.toDouble()).coerceIn(0.0, 1.0)
+    }
+
+    private fun progressionToPageNumber(progression: Double, totalIndex: Int): Int? {
+        if (totalIndex <= 0) {
+            return null
+        }
+        // Rounding up maps any progress inside a page to that page's number. For example, 0.21 of
+        // 10 pages gives 3, and 0.0 gives 0 before the lower clamp raises it to page 1.
+        val raw = kotlin.math.ceil(progression.coerceIn(0.0, 1.0) * totalIndex.toDouble()).toInt()
+        return raw.coerceIn(1, totalIndex)
+    }
+
+    private val _isAvailableForHighlight = MutableStateFlow(false)
+
+    private fun getRepositoryHighlights(): List<Highlight?> = ReaderRepository.highlightListFlow.value
+
+    /**
+     * Turns an underline into a note that keeps the underline's range.
+     */
+    private fun handleConvertUnderlineToNoteAction(noteText: String, underline: Highlight) {
+        val highlightCommunicator = Reader.provideDependencies()?.getHighlightCommunicator()
+        if (highlightCommunicator == null) {
+            ReaderLogger.error(
+                TAG,
+                "handleConvertUnderlineToNoteAction: noteCommunicator is null, underlineId=${underline.id}"
+            )
+            return
+        }
+        val note = HighlightHelper.convertUnderlineToNote(
+            underline, noteText, highlightCommunicator.getHighlightColor(HighlightStyle.NOTE),
+            System.currentTimeMillis()
+        )
+        ReaderLogger.debug(
+            TAG,
+            "handleConvertUnderlineToNoteAction: preserve underline range, underlineId=${underline.id}" +
+                    ", noteId=${note.id}, completeCfi=${underline.completeCfi}"
+        )
+        // The underline is passed as the highlight to replace, so the note takes its place instead
+        // of sitting beside it.
+        highlightCommunicator.addHighlight(note, listOf(underline))
+    }
+
+    private fun handleDeleteHighlight(deletedHighlight: Highlight) {
+        Reader.provideDependencies()?.getHighlightCommunicator()?.deleteHighlight(deletedHighlight)
+    }
+
+    private fun isContentServiceAvailable(): Boolean {
+        return getPublicationState().publication.findService(ContentService::class) != null
+    }
+
+    internal suspend fun handleMergeHighlightAction(
+        style: HighlightStyle,
+        mergedParsedCfi: CFIUtil.b_2,
+        deletedHighlightList: List<Highlight>,
+        injector: HighlightInjector,
+        noteText: String? = null,
+        selectionLocator: Locator? = null
+    ) {
+        val completeCfi = mergedParsedCfi.e()
+        ReaderLogger.debug(TAG, "handleMergeHighlightAction: completeCfi=$completeCfi")
+        // Nothing is added when no locator can be resolved for the merged range.
+        val locator = resolveMergedHighlightLocator(mergedParsedCfi, deletedHighlightList, injector, selectionLocator)
+            ?: return
+        // Missing text becomes an empty string, which then fails the text length check.
+        val selectedText = locator.h().e() ?: ""
+        runIfTextValid(selectedText) {
+            // The merged highlight replaces the highlights it covers
+            val highlight = HighlightHelper.createHighlight(
+                style, noteText, selectedText, completeCfi, mergedParsedCfi, locator,
+                getPublicationState().publication
+            ) ?: return@runIfTextValid
+            // Passing the covered highlights with the new one lets the communicator replace them
+            // in one call.
+            Reader.provideDependencies()?.getHighlightCommunicator()?.addHighlight(highlight, deletedHighlightList)
+        }
+    }
+
+    private suspend fun syncGetLocalHighlightList(): List<Highlight> {
+        val highlightCommunicator = Reader.provideDependencies()?.getHighlightCommunicator() ?: return emptyList()
+        // Missing dependencies, a missing communicator or a null list all give an empty list.
+        return highlightCommunicator.getLocalHighlightList() ?: emptyList()
+    }
+
+    /**
+     * Uses the chapter title from the bookmark's CFI, else the title found by its path.
+     */
+    private fun getBookmarkChapterTitle(bookmark: ReaderBookmark): String {
+        // A blank CFI is treated as absent, so that lookup is skipped and the path lookup is used.
+        val cfi = bookmark.cfi?.takeUnless { it.isBlank() }
+        val chapterTitle = cfi?.let { CFIUtil.p(it)?.a() }
+        if (chapterTitle != null && !chapterTitle.isBlank()) {
+            return chapterTitle
+        }
+        // A bookmark without an href is looked up by an empty path.
+        return getChapterTitleByPath(bookmark.href ?: "")
+    }
+
+    private fun handleModifyNoteAction(newNoteText: String, modifiedHighlight: Highlight) {
+        // Clearing the synced flag and updating the time marks the edited note as changed locally.
+        val updatedHighlight = modifiedHighlight.copy(
+            isSynced = false,
+            updateTime = System.currentTimeMillis(),
+            note = newNoteText
+        )
+        Reader.provideDependencies()?.getHighlightCommunicator()?.updateHighlight(updatedHighlight)
+        ToastUtils.x(R.string.str_note_saved)
+        Reader.sendEvent(ResultEvent("Reader_Result_AddNote"))
+    }
+    private lateinit var locatorToSearchCallbackContent: ReaderSearchLocatorMapper
+
+    private var internalLinkJob: Job? = null
+    private var backgroundJob: Job? = null
+
+    private val outlinesFlow = MutableStateFlow<List<ErrorItem>>(emptyList())
+    val locator = locatorFlow.asStateFlow()
+
+    private val navigatorCommandsMutable = MutableLiveData<Event<Unit>>()
+    private val navigationEvents2 = MutableLiveData<Event<Unit>>()
+    private val uiStateLive = MutableLiveData<JumpBackPromptUiState>(JumpBackPromptUiState())
+    private val currentPageInfoState = MutableStateFlow(PageProgressState())
+    val addBookmarkEvents: LiveData<Event<ShowSensitiveCheckDialogUiState>> = clickActionState
+
+    private val isFocusedFlow = MutableStateFlow(false)
+    private val isFocusedState = isFocusedFlow.asStateFlow()
+
+    private val bookmarkState =
+        MutableStateFlow(false)
+    private val bookIdFlow: StateFlow<String> = MutableStateFlow("")
+    private fun clearInternalLinkNavigating(reason: String) {
+        // Only an active link job is cancelled; when there is none, the intervention source is
+        // left untouched and nothing is logged.
+        if (internalLinkJob?.isActive != true) {
+            return
+        }
+        internalLinkJob?.cancel()
+        internalLinkJob = null
+        ReaderLogger.debug("ReaderViewModel", "clearInternalLinkNavigatingState: $reason")
+        // Clears the internal-link intervention flag after the job is cancelled, so listen/read
+        // sync is no longer held back by link navigation.
+        getListenReadSyncManager().updateInterventionSource(InterventionSource.INTERNAL_LINK_NAVIGATING, false)
+    }
+
+    private fun hasTrackedLocatorKey(locator: Locator): Boolean {
+        return locator.locations.otherLocations.keys.any { it in translationSelectionKeys }
+    }
+
+    /**
+     * Chapter titles missing from highlights are filled from the publication's locator lookup; the
+     * cache is set before grouping so both see the same list.
+     */
+    private fun fillEmptyTitles(list: List<Highlight>) {
+        val updated = list.map { highlight ->
+            if (highlight.chapter.isEmpty()) {
+                highlight.copy(chapter = getChapterTitle(highlight.locator, getRepositoryInfo().publication))
+            } else {
+                highlight
+            }
+        }
+        chapterListFlow.value = updated
+        groupHighlightListByStyle(updated)
+    }
+
+    private fun hideSelectionUi() {
+        ReaderLogger.debug("ReaderViewModel", "hideSelectionUI")
+        navigationEvents2.value = Event(Unit)
+        navigatorCommandsMutable.value = Event(Unit)
+    }
+
+    private fun refreshTtsPlayState() {
+        // While TTS is active the control shows a loading state; otherwise it shows the last
+        // recorded state, which may be null.
+        val target = if (isTtsActive) {
+            PlaybackState.LoadingState.instance
+        } else {
+            currentTheme
+        }
+        ReaderLogger.debug("ReaderViewModel", "refreshTtsControlPlayState: preparing=${isTtsActive}, latest=${currentTheme}, target=$target")
+        pendingActionFlow.value = target
+    }
+
+    private fun initBookmarks() {
+        ReaderLogger.debug("ReaderViewModel", "initBookmark")
+        loadBookmarkState()
+        deleteBookmark()
+    }
+
+    private fun requestCatalogueSelectionRefresh() {
+        // The shared flow has no replay, so an emit made while no collector is active is not seen
+        // later; it is launched in viewModelScope because emit suspends.
+        viewModelScope.launch {
+            catalogueRefreshFlow.emit(Event(Unit))
+        }
+    }
+
+    private fun bookmarkComparator() = Comparator<ReaderBookmark> { left, right ->
+        compareBookmarks(left, right)
+    }
+
+    /**
+     * Orders bookmarks by CFI first, then by client operation time, then by id, so the order is
+     * total and stable for equal CFIs and times.
+     */
+    private fun compareBookmarks(left: ReaderBookmark, right: ReaderBookmark): Int {
+        val leftCfi = normalizeBookmarkCfi(left)
+        val rightCfi = normalizeBookmarkCfi(right)
+        return when {
+            leftCfi != null && rightCfi != null -> {
+                val cfiCompare = CFIUtil.a.b(leftCfi, rightCfi)
+                if (cfiCompare != 0) {
+                    cfiCompare
+                } else {
+                    val timeCompare = left.clientOperationTime.compareTo(right.clientOperationTime)
+                    if (timeCompare != 0) timeCompare else left.id.compareTo(right.id)
+                }
+            }
+
+            // Bookmarks with a CFI always sort before those without one.
+            leftCfi != null -> -1
+            rightCfi != null -> 1
+            else -> {
+                val timeCompare = left.clientOperationTime.compareTo(right.clientOperationTime)
+                if (timeCompare != 0) timeCompare else left.id.compareTo(right.id)
+            }
+        }
+    }
+
+    private suspend fun resolveChapterProgressScope(
+        progressState: PageProgressState,
+        chapterLink: Link?,
+        isScrollMode: Boolean
+    ): PageProgress {
+        if (progressState.useProvidedPageMetrics) {
+            val providedChapterCurrentPage = progressState.chapterCurrentPage
+            val providedChapterTotalPages = progressState.chapterTotalPages
+            if (providedChapterCurrentPage != null &&
+                providedChapterTotalPages != null &&
+                providedChapterTotalPages > 0
+            ) {
+                // Driver-supplied chapter metrics win when both are present and the total is
+                // positive; the page is clamped into 1..total, so page 0 of 12 shows as 1 and page
+                // 15 of 12 shows as 12.
+                val clampedCurrentPage =
+                    providedChapterCurrentPage.coerceIn(1, providedChapterTotalPages)
+                return PageProgress(
+                    currentPage = clampedCurrentPage,
+                    totalPages = providedChapterTotalPages,
+                    progression = computeProgressFraction(clampedCurrentPage, providedChapterTotalPages)
+                )
+            }
+        }
+        // With no current page, or no page range from either the locator or the chapter link,
+        // progress falls back to whole-book scope instead of failing.
+        val currentPage = progressState.currentPage
+            ?: return resolveFullBookProgressScope(progressState, isScrollMode)
+        val pageRange = findCurrentLocatorPageRange(progressState.locator)
+            ?: chapterLink?.let { findChapterPageRange(it) }
+            ?: return resolveFullBookProgressScope(progressState, isScrollMode)
+        // Page range is inclusive: a chapter spanning pages 40..49 has 10 pages, and absolute page
+        // 43 becomes chapter page 4. The total never drops below 1, so the clamp below always has
+        // a valid range.
+        val chapterTotalPages = (pageRange.last - pageRange.first + 1).coerceAtLeast(1)
+        val chapterCurrentPage = (currentPage - pageRange.first + 1).coerceIn(1, chapterTotalPages)
+        return PageProgress(
+            currentPage = chapterCurrentPage,
+            totalPages = chapterTotalPages,
+            progression = computeProgressFraction(chapterCurrentPage, chapterTotalPages)
+        )
+    }
+
+    /** 统一拆分初始化逻辑：按规则重建 Bookmark、TTS 与 UI 状态 */
+    private fun refreshReadingState() {
+        // Bookmarking is only enabled for publications that are not web publications.
+        bookmarkState.value = (getRepositoryInfo() !is WebPublicationHolder)
+        isFocusedFlow.value = hasContentService()
+        // The reading mode is fed the focus flag that was just written on the line above, so these
+        // two steps must stay in this order.
+        readingModeUseCase.updateParams(ReadingModeUseCase.ReadingModeParams(isFocusedState.value))
+
+        observePdfDirectTtsSupported()
+    }
+
+
+    private suspend fun resolveFullBookProgressScope(
+        progressState: PageProgressState,
+        isScrollMode: Boolean
+    ): PageProgress {
+        // Provided metrics are used as-is; otherwise the publication's position list decides, and
+        // a non-positive count falls back to the state's own total.
+        val totalPages = if (progressState.useProvidedPageMetrics) {
+            progressState.totalPages
+        } else {
+            resolveFullBookTotalPages()
+                .takeIf { it > 0 }
+                ?: progressState.totalPages
+        }
+        // Non-finite progression (NaN or infinity) is dropped so it never reaches the display
+        // value.
+        val progression =
+            progressState.locator?.locations?.progression?.takeIf { it.isFinite() }
+        val pageProgression =
+            progressState.currentPage?.let { computeProgressFraction(it, totalPages) }
+        // In scroll mode without provided page metrics, the locator's progression takes precedence.
+        val displayProgress = if (isScrollMode && !progressState.useProvidedPageMetrics) {
+            progression ?: pageProgression
+        } else {
+            pageProgression ?: progression
+        }
+        // In scroll mode without provided metrics the page number is derived from the locator
+        // progression; otherwise the reported page is clamped into 1..total when a total exists,
+        // and left as-is when the total is zero or less.
+        val currentPage = when {
+            isScrollMode && !progressState.useProvidedPageMetrics && progression != null -> {
+                progressionToPageNumber(progression, totalPages)
+            }
+
+            totalPages > 0 -> {
+                progressState.currentPage?.coerceIn(1, totalPages)
+            }
+
+            else -> {
+                progressState.currentPage
+            }
+        }
+        return PageProgress(
+            currentPage = currentPage,
+            totalPages = totalPages,
+            progression = displayProgress
+        )
+    }
+    private fun updateUiState(value: JumpBackPromptUiState) {
+        // Skips the write when the state is unchanged, so observers are not notified again for an
+        // equal value.
+        if (uiStateLive.value != value) {
+            uiStateLive.value = value
+        }
+    }
+
+    private fun updateWebBookState() {
+        val session = Reader.findOnlineBookSource(openConfig?.onlineBookSessionId)
+        // Does nothing unless an online-book session exists and is open.
+        if (session == null || !session.isOpen) {
+            return
+        }
+        val inBookshelf = session.isAvailable
+        // The session's book id is synced into the open config only when the session has one.
+        session.bookId?.let(::syncOpenConfigBookId)
+        // The add-to-shelf button is always shown here; it is disabled, with the "already added"
+        // text, when the book is already in the shelf.
+        uiState.value = uiState.value.copy(
+            showAddToShelf = true,
+            addToShelfEnabled = !inBookshelf,
+            addToShelfTextRes = if (inBookshelf) {
+                R.string.str_reader_add_webbook_already
+            } else {
+                R.string.str_reader_add_webbook
+            }
+        )
+    }
+
+    private suspend fun resolveFullBookTotalPages(): Int {
+        val publication = getRepositoryInfo().publication
+        val positions = publication.positions()
+        // The last position's number is taken as the page count, falling back to the list size; an
+        // empty list gives 0, which callers treat as unknown.
+        return positions.lastOrNull()?.locations?.position ?: positions.size
+    }
+
+    /**********************************event**********************************/
+    private val navigationEvents = MutableSharedFlow<RagProgress>(
+        extraBufferCapacity = 1,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
+    )
+
+    /*****************************书籍的sensitiveCheck及点击处理*****************************/
+    private val aiQaRequests: LiveData<Event<Boolean>> = MutableLiveData()
+    private val annotationLiveData: MutableLiveData<Event<ShowGenerateShareDialogUiState>>
+
+    private val messageEvent: LiveData<Event<ShowGenerateShareDialogUiState>> = MutableLiveData()
+
+    /**
+     * 书签添加失败原因。
+     */
+    private enum class BookmarkAddFailureReason {
+        BOOKMARK_COMMUNICATOR_UNAVAILABLE,
+        BOOK_ID_EMPTY,
+        BOOK_TYPE_UNAVAILABLE,
+        EPUB_CFI_UNAVAILABLE,
+        PDF_PAGE_UNAVAILABLE,
+        TXT_LOCATOR_UNAVAILABLE,
+        TXT_CHAR_END_UNAVAILABLE,
+        BOOKMARK_DRAFT_UNAVAILABLE,
+    }
+
+    private fun updateUploadProgress(progress: Int?) {
+        // Progress is clamped to 0..100, e.g. 130 becomes 100 and -5 becomes 0. Null means no
+        // upload is running and switches the bar back to Idle.
+        val normalized = progress?.coerceIn(0, 100)
+        uiState.value =
+            uiState.value.copy(
+                translationButtonUiState =
+                    uiState.value.translationButtonUiState.copy(
+                        uploadProgress = normalized,
+                    ),
+            )
+        uploadBarState.value =
+            if (normalized == null) {
+                ReaderBookUploadBar.UploadState.Idle
+            } else {
+                ReaderBookUploadBar.UploadState.Uploading(normalized, ConversionUploadMessage.Translation)
+            }
+    }
+
+    /**
+     * 判断收藏项是否属于当前打开的书籍。
+     * 同时比较bookId和bookType，避免同ID但不同类型（如EPUB ID=1和PDF ID=1）的误判。
+     */
+    private fun isBookmarkForCurrentBook(
+        bookmark: ReaderBookmark,
+        currentBookId: String,
+        currentBookType: ReaderBookmarkType,
+    ): Boolean = bookmark.bookId == currentBookId && bookmark.bookType == currentBookType
+
+    private fun getRequestCode(): Int = Color2.resolve(855669759)
+
+    private fun updateTtsSupported(supportTts: Boolean) {
+        // Returning early on an unchanged value keeps the reading-mode use case from being told
+        // again about the same TTS support.
+        val oldValue = isFocusedFlow.value
+        if (oldValue == supportTts) {
+            ReaderLogger.debug(
+                "ReaderViewModel",
+                "updateTtsSupported: unchanged, supportTts=$supportTts",
+            )
+            return
+        }
+        ReaderLogger.info(
+            "ReaderViewModel",
+            "updateTtsSupported: $oldValue -> $supportTts",
+        )
+        // The flow is updated before the use case, so anything reading the flow sees the new value
+        // first.
+        isFocusedFlow.value = supportTts
+        readingModeUseCase.updateSupportTts(supportTts)
+    }
+
+    private suspend fun createMergedHighlightLocator(
+        mergedParsedCfi: CFIUtil.b_2,
+        deletedHighlightList: List<Highlight>,
+        injector: ReaderInjector,
+        selectionLocator: Locator,
+    ): Locator? {
+        // The merged CFI drives both the locator and the text lookup; if either cannot be resolved
+        // the merge yields null and the caller must keep the original highlights.
+        val mergedCfi = mergedParsedCfi.e()
+        val mergedLocator = injector.resolveLocator(mergedCfi) ?: return null
+        // Attributes are built from the new selection plus every highlight being replaced, so the
+        // merged locator keeps what the overlapping pieces carried.
+        val overlappedAttrs =
+            buildTranslationAttributes(
+                listOf(selectionLocator) + deletedHighlightList.map { it.locator },
+            )
+        val locatorWithAttrs =
+            mergedLocator.copy(
+                locations =
+                    mergedLocator.locations.copy(
+                        otherLocations =
+                            mergedLocator.locations.otherLocations + overlappedAttrs,
+                    ),
+            )
+        val mergedText =
+            injector.getTextWithBeforeAfterByLocator(
+                locatorWithAttrs,
+                mergedCfi,
+            )
+        // A resolved but empty text is treated like a failure, so a merged highlight never ends up
+        // with no text.
+        if (mergedText == null || mergedText.e().isNullOrEmpty()) {
+            ReaderLogger.warn("ReaderViewModel", "createMergedHighlightLocator: merged text unavailable, cfi=$mergedCfi")
+            return null
+        }
+        return locatorWithAttrs.copy(text = mergedText)
+    }
+
+    /**
+     * 判断 EPUB 书签是否处于当前页可见范围内。
+     * 使用 normalizeCfiPath 消除 CFI 路径格式差异导致的误判。
+     */
+    private fun isEpubBookmarkRangeInCurrentPage(
+        bookmark: ReaderBookmark,
+        currentPageParsedCfi: CFIUtil.b_2,
+        currentPageLocator: Locator,
+    ): Boolean {
+        // A null or blank CFI, or one that fails to parse, means the bookmark cannot be placed, so
+        // it is never reported as visible.
+        val bookmarkCfi = bookmark.cfi?.takeUnless { it.isBlank() } ?: return false
+        val bookmarkParsedCfi = CFIUtil.p(bookmarkCfi) ?: return false
+
+        // 先验证 spine 一致性
+        if (bookmarkParsedCfi.a() !=
+            currentPageParsedCfi.a()
+        ) {
+            return false
+        }
+
+        var bookmarkStart = bookmarkParsedCfi.c().d()
+        val pageRange = currentPageParsedCfi.c()
+
+        // 归一化后进行比较，消除 CFI 路径格式差异
+        val normalizedBookmarkStart = normalizeCfiPath(bookmarkStart)
+        val normalizedPageStart = normalizeCfiPath(pageRange.d())
+        ReaderLogger.debug(
+            "ReaderViewModel",
+            "isEpubBookmarkRangeInCurrentPage: normalizedBookmarkStart=" +
+                "$normalizedBookmarkStart, normalizedPageStart=$normalizedPageStart",
+        )
+
+        // 在线阅读源：书签位于章节首页锚点时直接视为命中当前页
+        if (repositoryInfo is OnlineReadingSource) {
+            val chapterAnchor =
+                org.readium.r2.shared.publication.j_2
+                    .a(currentPageLocator.locations)
+
+            if (TocLinkResolver.isBookmarkAtChapterStart(bookmarkStart, chapterAnchor?.c())) {
+                ReaderLogger.debug("ReaderViewModel", "isEpubBookmarkRangeInCurrentPage: matched Native first-page anchor")
+                return true
+            }
+        }
+
+        // A collapsed page range has no span to test, so only an exact normalized match with the
+        // page start counts.
+        if (pageRange.e()) {
+            return normalizedBookmarkStart == normalizedPageStart
+        }
+
+        // For a range, only compare the bookmark start at the depth both page-range ends share;
+        // deeper bookmark steps are truncated and padded with 0 so a position inside the first
+        // node still falls within the range.
+        val commonDepth = pageRange.d().g().size.coerceAtMost(pageRange.c().g().size)
+        if (bookmarkStart.g().size > commonDepth) {
+            bookmarkStart = CFIUtil.d_2(bookmarkStart.g().take(commonDepth), 0)
+        }
+        // The page range is treated as half-open: the start is included, the end is not. The
+        // normalized-start equality check also catches bookmarks that differ from the page start
+        // only in path format.
+        return (pageRange.d() <= bookmarkStart && bookmarkStart < pageRange.c()) ||
+            normalizedBookmarkStart == normalizedPageStart
+    }
+
+    private fun executeAfterLogin() {
+        ReaderLogger.debug("ReaderViewModel", "execute action after logged in")
+        // User data is refreshed before reader data after login.
+        refreshUserData()
+        refreshReaderData()
+    }
+
+    private fun uploadAndShare(
+        bookId: String,
+        bookFilePath: String,
+    ) {
+        viewModelScope.launch {
+            uploadPreparationUseCase
+                .prepare(bookId, bookFilePath)
+                .collect(UploadStateCollector(this@ReaderViewModel))
+        }
+    }
+
+    private suspend fun createShare(bookId: String) {
+        val reader = Reader
+        val onlineSource = reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
+        // Online books share their title text instead of a server share link; the loading
+        // indicator is hidden before either outcome.
+        if (onlineSource != null) {
+            // 在线书：直接使用在线会话提供的文本发起分享
+            hideLoading()
+            val message = onlineSource.bookTitle
+            // A blank title produces the same failure toast as a failed share lookup.
+            if (message.isNotBlank()) {
+                val shareIntent = IntentUtils.b(message)
+                BaseApp.getInstance().startActivity(shareIntent)
+            } else {
+                showToastResource(R.string.str_generate_share_failed)
+            }
+            return
+        }
+        // A missing communicator or share repository gives a null result, which ends in the
+        // failure toast.
+        val result = reader.getCommunicator()?.shareRepository?.getShareInfo(bookId)
+        ReaderLogger.debug(
+            tag,
+            "createShare: result=$result",
+        )
+        hideLoading()
+        if (result is Result.Success) {
+            val shareInfo = result.data
+            val shareIntent = IntentUtils.b(shareInfo.url)
+            BaseApp.getInstance().startActivity(shareIntent)
+        } else {
+            showToastResource(R.string.str_generate_share_failed)
+        }
+    }
+
+    /**
+     * Returns the first reason a bookmark cannot be added at the current position, or null when
+     * all checks pass. The repository and book id are checked before the book type.
+     */
+    private fun checkBookmarkAddFailure(): BookmarkAddFailureReason? {
+        val reader = Reader
+        val communicator = reader.getCommunicator()
+        if (communicator?.bookmarkRepository == null) {
+            return BookmarkAddFailureReason.BOOKMARK_COMMUNICATOR_UNAVAILABLE
+        }
+        val currentBookId = reader.getCommunicator()?.bookRepository?.bookId.orEmpty()
+        if (currentBookId.isBlank()) return BookmarkAddFailureReason.BOOK_ID_EMPTY
+
+        val currentLocator = currentLocatorFlow.value
+        val reason =
+            when (getBookmarkType()) {
+                ReaderBookmarkType.Epub -> {
+                    val epubCfi = org.readium.r2.shared.publication.html.a_2.b(currentLocator.locations)
+                    if (epubCfi.isNullOrBlank()) BookmarkAddFailureReason.EPUB_CFI_UNAVAILABLE else null
+                }
+                ReaderBookmarkType.Txt -> {
+                    val txtLocator = TxtDocumentLocatorKt.b(currentLocator, repositoryInfo.publication)
+                    if (txtLocator == null) {
+                        return BookmarkAddFailureReason.TXT_LOCATOR_UNAVAILABLE
+                    }
+                    val charEndOffset = org.readium.r2.shared.publication.txt.b_2.b(currentLocator.locations)
+                    if (charEndOffset == null) {
+                        return BookmarkAddFailureReason.TXT_CHAR_END_UNAVAILABLE
+                    }
+                    // A TXT bookmark needs an end offset at or after the locator's start; an end
+                    // before the start is reported the same way as a missing end.
+                    if (charEndOffset < txtLocator.b()) {
+                        BookmarkAddFailureReason.TXT_CHAR_END_UNAVAILABLE
+                    } else {
+                        null
+                    }
+                }
+                ReaderBookmarkType.Pdf -> {
+                    val pdfPage = currentLocator.locations.position ?: return BookmarkAddFailureReason.PDF_PAGE_UNAVAILABLE
+                    // PDF positions are taken as 1-based, so the page index is position minus one;
+                    // position 0 or less is rejected.
+                    if (pdfPage - 1 < 0) {
+                        BookmarkAddFailureReason.PDF_PAGE_UNAVAILABLE
+                    } else {
+                        null
+                    }
+                }
+                // An unknown book type is reported only after the repository and book id checks
+                // have passed.
+                null -> BookmarkAddFailureReason.BOOK_TYPE_UNAVAILABLE
+            }
+        return reason
+    }
+
+    /**
+     * 判断书签是否处于当前阅读范围内。
+     */
+    private fun isBookmarkWithinRange(
+        bookmark: ReaderBookmark,
+        currentPageRangeCfi: String,
+    ): Boolean {
+        // Bookmarks without a usable CFI are never within range, and no intersection test is run
+        // for them.
+        val bookmarkCfi = bookmark.cfi?.takeUnless { it.isBlank() }
+        if (bookmarkCfi != null) {
+            val intersects = CFIUtil.l(bookmarkCfi, currentPageRangeCfi)
+            return intersects
+        }
+        return false
+    }
+
+    private inline fun runIfLoggedIn(
+        text: String,
+        action: () -> Unit,
+    ) {
+        // The action runs only when the text check passes; otherwise the selection UI is dismissed
+        // so it does not stay open.
+        if (checkAndToastTextValidity(text)) {
+            action()
+        } else {
+            hideSelectionUi()
+        }
+    }
+    private var ttsPlaybackPreparationPending = false
+
+    private var searchModeLocator: Locator? = null
+
+
+
+
+    /**
+     * 语音播放进度管理
+     */
+    val ttsProgressState: StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsProgressUseCase.progress
+
+
+
+    private val ttsViewModelState = MutableStateFlow<TtsViewModel?>(null)
+
+    private val decorationsLazy: Lazy<Flow<List<Decoration>>>
+
+    private val jumpLocatorState: MutableStateFlow<Locator>
+
+    val jumpLocatorFlow: StateFlow<Locator>
+
+
+    /**
+     * Falls back to a point built from the current jump locator, with both numbers zero, when no
+     * jump mode data has been posted yet.
+     */
+    private fun currentJumpPoint(): JumpModeData.JumpPoint =
+        jumpBackState.value?.jumpPoint ?: JumpModeData.JumpPoint(0, 0, jumpLocatorState.value)
+
+    // Sample status 3 marks a finished OCR sample.
+    private fun PdfOcrDocumentEntity?.isOcrNotFinished(): Boolean = !(this != null && sampleStatus == 3)
+
+    /**
+     * Single deletes go through the list path so both share one service call; nothing happens when
+     * no bookmark service is present.
+     */
+    fun deleteBookmark(bookmark: ReaderBookmark) = deleteBookmarks(listOf(bookmark))
+
+    fun deleteBookmarks(bookmarks: List<ReaderBookmark>) {
+        Reader.delegate?.bookmarkService?.deleteBookmarks(bookmarks)
+    }
+
+    /**
+     * Any queued top-menu action, whatever its kind, counts as pending.
+     */
+    fun hasPendingUiAction() = uiState.value.pendingActionState.pendingAction != null
+
+    /**
+     * In search mode the locator is parked in searchModeLocator and nothing is persisted, so
+     * jumping between search hits never overwrites the saved reading position.
+     */
+    suspend fun saveProgression(locator: Locator) {
+        // Progress is not saved in search mode; only the locator is kept.
+        if (searchSubViewModel.isSearchMode()) {
+            ReaderLogger.warn("ReaderViewModel", "saveProgression: not save progress in search mode!")
+            searchModeLocator = locator
+            return
+        }
+        searchSubViewModel.updateLocator(locator)
+
+        // Offline books get their total progression recomputed from the publication before saving;
+        // an online session's locator is saved unchanged, since the publication held here may not
+        // reflect the whole online book.
+        val fixedLocator = if (Reader.getOnlineSession(openConfig?.onlineBookSessionId) == null) repositoryInfo.publication.fixLocatorTotalProgression(locator) else locator
+        ReaderLogger.error(TAG, "Saving reader Progress:$fixedLocator")
+        Reader.saveLocator(fixedLocator)
+    }
+
+    /**
+     * 是否正在执行朗读准备
+     */
+    fun isTtsPlaybackPreparationPending() = ttsPlaybackPreparationPending.also {
+        ReaderLogger.debug("ReaderViewModel", "isTtsPlaybackPreparationPending: $it")
+    }
+
+    /**
+     * The font is saved only when a per-book preference key can be built for the current user;
+     * otherwise the choice is silently dropped.
+     */
+    fun saveReaderFontPreference(font: ReaderFont) {
+        viewModelScope.launch {
+            val key = repositoryInfo.publication.bookPreferenceKey(ReaderRepository.getUserId())
+            if (key != null) {
+                ReaderPreference.saveFontFamily(key, font.fontFamily)
+            }
+        }
+    }
+
+    fun dismissJumpBackPrompt() {
+        ReaderLogger.debug("ReaderViewModel", "dismissJumpBackPrompt")
+        leaveJumpLocatorMode()
+    }
+
+    /**
+     * 当前是否正在播放或暂停语音
+     */
+    fun isTtsActive() = ttsViewModel?.let { it.isPlaying() || it.isPaused() } ?: false
+
+    fun searchContent(query: String) {
+        searchSubViewModel.search(repositoryInfo, query)
+    }
+
+    /**
+     * Only jump mode entered from the progress control is dismissed here; jumps started from other
+     * sources stay active.
+     */
+    fun dismissProgressJumpModeIfNeeded() {
+        val currentJumpModeData = jumpBackState.value
+        if (currentJumpModeData?.triggerSource == JumpTriggerSource.PROGRESS) {
+            ReaderLogger.debug("ReaderViewModel", "dismissProgressJumpModeIfNeeded")
+            leaveJumpLocatorMode()
+        }
+    }
+
+    suspend fun getTranslationConfig() = ReaderPreference.getTranslationConfig(currentBookId, getBookLanguageCode())
+
+    /**
+     * Keeps the rest of the jump data and clears only the locate-mode fields, resetting the
+     * trigger to OTHER; the prompt UI is reset even when no jump data exists.
+     */
+    fun leaveJumpLocatorMode() {
+        ReaderLogger.debug("ReaderViewModel", "leaveJumpLocatorMode")
+        jumpBackState.value?.let {
+            postOrSetValue(
+                jumpBackState,
+                it.copy(
+                    isInLocateMode = false,
+                    jumpTargetLocator = null,
+                    jumpEntryLocator = null,
+                    triggerSource = JumpTriggerSource.OTHER
+                )
+            )
+        }
+        updateUiState(JumpBackPromptUiState())
+    }
+
+    /**
+     * A native navigator's own table of contents wins only when it is non-empty; otherwise the
+     * publication's table of contents is used.
+     */
+    fun getTableOfContents(visualNavigator: VisualNavigator): List<Link> {
+        if (visualNavigator is NativeNavigatorFragment) {
+            val nativeTableOfContents = visualNavigator.nativeTableOfContents
+            if (nativeTableOfContents.isNotEmpty()) {
+                return nativeTableOfContents
+            }
+        }
+        return repositoryInfo.publication.tableOfContents
+    }
+
+    /**
+     * Returns null when either the preferences snapshot or its language code cannot be resolved,
+     * so callers must handle a missing language.
+     */
+    fun getBookLanguageCode(): String? {
+        val language = buildPreferencesSnapshot() ?: return null
+        val code = language.toLanguageCode() ?: return null
+        return toTranslationLanguageCode(code)
+    }
+
+    /**
+     * Tracks only voices that are a BaseVoiceItem. play_status reflects the state at the moment of
+     * the click, before any toggle takes effect.
+     */
+    fun trackPlayButtonClick() {
+        val voice = ttsViewModel?.currentVoiceFlow?.value
+        if (voice is VoiceItem.BaseVoiceItem) {
+            val voiceType = when (voice) {
+                is VoiceItem.LocalVoiceItem -> "builtin"
+                is VoiceItem.RemoteVoiceItem -> "ai_model"
+                is VoiceItem.CloneVoiceItem -> "private"
+                else -> "unknown"
+            }
+            val params = mapOf(
+                "play_status" to if (ttsViewModel?.isPlaying() == true) "play" else "pause",
+                "voice_type" to voiceType,
+                "voice_name" to voice.voiceName,
+                "language" to voice.locale.language
+            )
+            Reader.trackEvent(ClickEvent("Reader_Click_Play", params))
+        }
+    }
+
+    /**
+     * Any editor that is not an EPUB editor, or a missing one, reports slide mode. The format is
+     * always reported as epub.
+     */
+    fun trackShowPage() {
+        val editor = userPreferencesViewModel?.editor?.value as? EpubPreferencesEditor
+        val isScroll = editor?.scroll?.value == true
+        val params = mapOf("page_mode" to if (isScroll) "scroll" else "slide", "format" to "epub")
+        Reader.trackEvent(ShowEvent("Reader_Show_Page", params))
+    }
+
+    /**
+     * The decorations flow is created only on the first access, not when the view model is built.
+     */
+    val decorations: Flow<List<Decoration>>
+        get() = decorationsLazy.value
+    private var isTopMenuPinned: Boolean = false
+
+    private var autoHideJob: Job? = null
+
+    private var hasPendingSearch: Boolean = false
+
+    private val topMenuVisibleState: MutableStateFlow<Boolean> = isMenuVisibleFlow
+
+    private val topMenuVisible: StateFlow<Boolean> = pageTopBarVisible
+
+
+    private val annotationFlow: StateFlow<AnnotationDisplayState>
+
+    private val progressUseCase: TtsPlaybackProgressUseCase = ttsProgressUseCase
+
+
+    private val locatorStateFlow: StateFlow<Locator?> = currentLocatorFlow
+
+    var emptyBookmarks: List<Link>
+
+    suspend fun loadReaderInitData(
+        uri: Uri,
+        pdfPassword: String?
+    ): Try<ReaderInitData, PublicationOpenException> {
+        val ttsDisplaySettings = ReaderPreference.getTtsDisplaySettings()
+        ttsDisplaySettingsState.value = ttsDisplaySettings.copy(
+            customHighlightColor = normalizeHighlightColor(ttsDisplaySettings.customHighlightColor)
+        )
+        val isPdf = DocumentUriUtils.isPdf(uri)
+        var initialOpenMediaType: BookOriginType? =
+            ReaderRepository.readingBookInfoFlow?.value?.originType
+        var pdfPageCount = 0
+        // A PDF URI always opens as Pdf, whatever origin type the current book info reports, and
+        // its page count goes to the initial top menu state.
+        if (isPdf) {
+            initialOpenMediaType = BookOriginType.Pdf
+            pdfPageCount = DocumentUriUtils.getPdfPageCount(uri)
+        }
+
+        // PDF / TXT 可能已有转换好的 EPUB，可改用 EPUB 打开
+        val needsEpubConversion =
+            initialOpenMediaType == BookOriginType.Pdf || initialOpenMediaType == BookOriginType.Txt
+        var useConvertedEpub = false
+        var openUri = uri
+        if (needsEpubConversion) {
+            // The per-URI "enabled" preference is consulted only when the converted file exists;
+            // otherwise all three conversion flags are cleared so a stale record cannot point at a
+            // missing file.
+            val convertedEpubExists = ReaderRepository.hasConvertedEpub(uri)
+            useConvertedEpub = if (convertedEpubExists) {
+                ReaderPreference.isConvertedEpubEnabled(uri.toString())
+            } else {
+                // 转换产物不存在，重置转换相关记录
+                ReaderPreference.setConvertedEpubEnabled(uri.toString(), false)
+                ReaderPreference.setConvertedEpubPromptShown(uri.toString(), false)
+                ReaderPreference.setConvertedEpubReady(uri.toString(), false)
+                false
+            }
+            ReaderLogger.info(
+                "ReaderViewModel",
+                "resolveConvertedOpenMode: bookId=${openConfig?.bookId}, uriHash=" +
+                    "${uri.toString().hashCode().toUInt().toString(16)}, originType=$initialOpenMediaType" +
+                    ", convertedEpubExists=$convertedEpubExists, finalUseEpub=$useConvertedEpub"
+            )
+            if (useConvertedEpub) {
+                openUri = ReaderRepository.getConvertedEpubUri(uri)
+            }
+        }
+
+        // If the MD5 cannot be computed the open still goes ahead, with an empty fileMd5 in the
+        // config.
+        val fileMd5 = try {
+            UriFileUtils.getFileMd5(BaseApp.instance, openUri)
+        } catch (e: Exception) {
+            ReaderLogger.error("ReaderViewModel", "计算 MD5 失败: ${e.message}")
+            ""
+        }
+        // fileMd5 is hashed from openUri, so when the converted EPUB is used it is the EPUB's
+        // hash, not the original file's.
+        openConfig = openConfig?.copy(fileMd5 = fileMd5)
+        var config = openConfig
+        if (useConvertedEpub) {
+            // 打开转换产物时使用 .epub 后缀的路径
+            val epubFilePath = config?.bookFilePath?.replaceAfterLast(".", "epub")
+            // The stored openConfig keeps the original path; only the config passed to
+            // openPublication carries the .epub path.
+            config = openConfig?.copy(bookFilePath = epubFilePath ?: openConfig?.bookFilePath ?: "")
+        }
+        val openResult = ReaderRepository.openPublication(openUri, config, pdfPassword)
+
+        // Opening the converted EPUB failed, so it is switched off for this URI and deleted,
+        // letting the next open use the original PDF or TXT file.
+        if (needsEpubConversion && useConvertedEpub && openResult.isFailure) {
+            ReaderLogger.warn(
+                "ReaderViewModel",
+                "openConvertedEpubFailed: bookId=${openConfig?.bookId}, uriHash=" +
+                    uri.toString().hashCode().toUInt().toString(16) +
+                    "；将回退原文件模式并删除转换产物"
+            )
+            ReaderPreference.setConvertedEpubEnabled(uri.toString(), false)
+            DocumentUriUtils.deleteFile(ReaderRepository.getConvertedEpubUri(uri))
+        }
+        // On any failure the method returns before TTS, the top menu manager and the observers are
+        // set up, so none of them run for a book that did not open.
+        if (openResult.isFailure) {
+            ReaderLogger.warn(
+                "ReaderViewModel",
+                "loadReaderInitData: open failed, skip TTS initialization bookId=${openConfig?.bookId}"
+            )
+            return openResult
+        }
+
+        var showExtendedMenu = false
+        if (openResult is Try.Success) {
+            val initData = openResult.value
+            // The extended menu is shown only for visual reader data that asks for it; any other
+            // init data type leaves it hidden.
+            showExtendedMenu = (initData as? VisualReaderInitData)?.showExtendedMenu == true
+            ttsViewModelState.value = TtsViewModel.create(
+                viewModelScope,
+                initData,
+                topMenuVisible,
+                locatorStateFlow,
+                annotationFlow,
+                openConfig?.bookFilePath,
+                openConfig?.initTtsProgressLocatorSource
+            )
+            ReaderLogger.info(
+                "ReaderViewModel",
+                "loadReaderInitData: TTS initialized bookId=${openConfig?.bookId}" +
+                    ", readerType=${initData.javaClass.simpleName}, hasTts=${ttsViewModel != null}"
+            )
+        }
+
+        // The manager gets the ttsViewModel created just above, so this must come after TTS
+        // initialization.
+        val manager = ReaderTopMenuStateManager(
+            viewModelScope,
+            BaseApp.instance,
+            { newConfig -> switchOpenMode(uri, newConfig) },
+            uiState,
+            contentState,
+            uploadBarState,
+            dialogState,
+            ttsViewModel,
+            showExtendedMenu,
+            { action -> handleTopMenuAction(action) },
+            { dialogUiState -> showConfirmDialog(dialogUiState) },
+            { dialogUiState -> showOptionDialog(dialogUiState) },
+            ::closeReader,
+            ::progressKeyOf,
+            ::isTtsPlaying,
+            ::addHighlight
+        )
+        topMenuStateManager = manager
+        // With no openConfig the top menu keeps its current state and its state is not observed,
+        // but the observers below still start.
+        openConfig?.let { currentConfig ->
+            uiState.value = manager.createInitialUiState(
+                uri,
+                currentConfig,
+                initialOpenMediaType,
+                useConvertedEpub,
+                pdfPageCount
+            )
+            observeTopMenuState()
+        }
+        // Restoring the position comes before the locator and TTS observers start.
+        restoreReadingPosition()
+        observeLocator()
+        observeTtsPlayback()
+        refreshReaderState()
+        progressUseCase.init()
+        observeUploadBar()
+        observeAiLayout()
+        return openResult
+    }
+
+    /**
+     * Unpinning does not show or hide the menu or restart auto-hide; it only clears the flag.
+     */
+    fun setTopMenuPinned(pinned: Boolean) {
+        isTopMenuPinned = pinned
+        if (pinned) {
+            // 固定后不再自动隐藏
+            autoHideJob?.cancel()
+            topMenuVisibleState.value = true
+        }
+    }
+
+    private val scrollModeState = MutableStateFlow(false)
+    /***********************************toc**********************************/
+    val tocItems: StateFlow<List<ErrorItem>> = MutableStateFlow(emptyList())
+
+    /***********************************expand**********************************/
+    fun setMenuExpand(expand: Boolean) {
+        // While a search is pending, a collapse request keeps the menu expanded and cancels the
+        // pending auto-hide, so the menu stays open until the search is done.
+        if (!expand && hasPendingSearch) {
+            autoHideJob?.cancel()
+            expandedFlow.value = true
+            return
+        }
+        // In search mode the search bar visibility is the inverse of the menu: expanding the menu
+        // hides the bar, and collapsing shows it again.
+        if (getSearchSubViewModel().isSearchMode()) {
+            ReaderLogger.warn("ReaderViewModel", "setMenuExpand: not show menu when search mode!")
+            getSearchSubViewModel().setSearchBarVisible(!expand)
+        }
+        expandedFlow.value = expand
+        // Only expanding schedules the delayed collapse. Collapsing leaves any running auto-hide
+        // job alone.
+        if (expand) {
+            delayCollapseMenu()
+        }
+
+    }
+
+    private val colorModeEvents: LiveData<Event<RemindDialogUiState>> = MutableLiveData()
+    fun findBookmarksByPackagePath(normalizedPackagePath: String?): List<ReaderBookmark> {
+        val currentBookId = getCurrentBookId()
+        val currentBookType = getBookmarkType()
+        // Package-path matching is done only for EPUB. Any other type, or a blank book id, gives
+        // an empty list.
+        if (currentBookId.isBlank() || currentBookType != ReaderBookmarkType.EPUB) {
+            return emptyList()
+        }
+        return bookmarks.value.filter { bookmark ->
+            isBookmarkForCurrentBook(
+                bookmark = bookmark,
+                currentBookId = currentBookId,
+                currentBookType = currentBookType
+            ) &&
+                    (normalizedPackagePath == null || resolveBookmarkTitle(bookmark) == normalizedPackagePath)
+        }
+    }
+
+    fun setDayNightMode(activity: Activity?, colorMode: ColorMode) {
+        val preferencesViewModel = getUserPreferencesViewModel()
+        // The preferences view model is fetched before the null check, but with no activity
+        // nothing is changed or committed.
+        if (activity == null) {
+            return
+        }
+        val backgroundColor = cx.d_2(ContextCompat.getColor(activity, colorMode.backgroundColorRes))
+        val textColor = cx.d_2(ContextCompat.getColor(activity, colorMode.textColorRes))
+        val selectionColor =
+            cx.d_2(ContextCompat.getColor(activity, R.color.reader_selection_background_color))
+        val pdfColor = getRequestCode()
+        // Editors of an unlisted type are left unchanged, but commit still runs afterwards.
+        when (val editor = preferencesViewModel?.editor?.value) {
+            is org.readium.r2.navigator.epub.u_2 -> {
+                editor.t2().set(backgroundColor)
+                editor.G2().set(textColor)
+                editor.D2().set(selectionColor)
+            }
+
+            is org.readium.adapter.txtlegado.navigator.o_2 -> {
+                editor.t2().set(backgroundColor)
+                editor.G2().set(textColor)
+                editor.D2().set(selectionColor)
+            }
+
+            is g1_2 -> {
+                editor.Q().set(
+                    cx.d_2(ContextCompat.getColor(activity, colorMode.pdfColorMode.backgroundColorRes))
+                )
+                editor.T().set(pdfColor)
+            }
+        }
+        ReaderLogger.debug("ReaderViewModel", "setDayNightMode:设置日夜模式:colorMode=$colorMode")
+        preferencesViewModel?.commit()
+    }
+
+    fun setOpenConfig(config: OpenConfig?) {
+        openConfig = config
+    }
+
+    fun findBookmarkForLocator(locator: Locator): List<ReaderBookmark> {
+        val currentBookId = getCurrentBookId()
+        val currentBookType = getBookmarkType()
+        // An unknown book type or a blank book id means no bookmark can belong to this page.
+        if (currentBookId.isBlank() || currentBookType == null) {
+            return emptyList()
+        }
+        return when (currentBookType) {
+            ReaderBookmarkType.EPUB -> {
+                val packagePath = org.readium.r2.shared.publication.html.a_2.b(locator.f())
+                    ?: return emptyList()
+                val locatorParsedCfi = CFIUtil.a.p(packagePath) ?: return emptyList()
+                val candidateBookmarks = findBookmarksByPackagePath(locatorParsedCfi.a())
+                val scrollMode = scrollModeState.value
+                // In scroll mode the match is against the whole CFI range of the locator. In paged
+                // mode it is against the parsed CFI and the visible page.
+                val matchedBookmarks = candidateBookmarks.filter { bookmark ->
+                    if (scrollMode) {
+                        isBookmarkWithinRange(
+                            bookmark = bookmark,
+                            currentPageRangeCfi = packagePath
+                        )
+                    } else {
+                        isEpubBookmarkRangeInCurrentPage(
+                            bookmark = bookmark,
+                            currentPageParsedCfi = locatorParsedCfi,
+                            currentPageLocator = locator
+                        )
+                    }
+                }
+                // When several bookmarks match, the comparator picks the one that is logged. All
+                // matches are still returned.
+                val selectedBookmark = matchedBookmarks.maxWithOrNull(bookmarkComparator())
+                val currentHref = locator.e().toString()
+                val currentPackagePathFromHref =
+                    org.readium.r2.shared.publication.html.a_2.c(locator.f())
+                val currentPackagePath = locatorParsedCfi.a()
+                ReaderLogger.debug(
+                    "ReaderViewModel",
+                    "findBookmarkForLocator[EPUB]: visible page range match, " +
+                            "scrollMode=$scrollMode, " +
+                            "bookId=$currentBookId, " +
+                            "href=$currentHref, " +
+                            "packagePath=$currentPackagePathFromHref, " +
+                            "normalizedPackagePath=$currentPackagePath, " +
+                            "currentPageRangeCfi=$packagePath, " +
+                            "candidateCount=${candidateBookmarks.size}, " +
+                            "matchedCount=${matchedBookmarks.size}, " +
+                            "selected=${selectedBookmark?.let(::describeBookmark)}, " +
+                            "candidates=${candidateBookmarks.take(5).joinToString(prefix = "[", postfix = "]") { bookmark -> formatBookmarkLine(bookmark) }}, " +
+                            "matched=${matchedBookmarks.take(5).joinToString(prefix = "[", postfix = "]") { bookmark -> formatBookmarkSummary(bookmark) }}"
+                )
+                matchedBookmarks
+            }
+
+            ReaderBookmarkType.PDF -> {
+                // The locator page number is 1-based and is turned into a 0-based index, so page 1
+                // becomes index 0. A missing page number or a result below 0 gives an empty list.
+                val bookmarkPageIndex = locator.f().f()?.minus(1)
+                    ?: return emptyList()
+                if (bookmarkPageIndex < 0) {
+                    return emptyList()
+                }
+                bookmarks.value.asSequence().filter { bookmark ->
+                    matchesBookmarkPage(currentBookId, currentBookType, bookmarkPageIndex, bookmark)
+                }.toList()
+            }
+
+            ReaderBookmarkType.TXT -> {
+                val txtLocator =
+                    locator.b(getRepositoryInfo().txtChapters) ?: return emptyList()
+                val chapterIndex = txtLocator.a()
+                val pageStartCharOffsetInChapter = txtLocator.b()
+                // The end offset is kept at least one past the start, so the range is never empty.
+                // With start 120 and a reported end of 100, the end becomes 121.
+                val pageEndCharOffsetInChapter =
+                    org.readium.r2.shared.publication.txt.b_2.b(locator.f())
+                        ?.coerceAtLeast(pageStartCharOffsetInChapter + 1)
+                if (pageEndCharOffsetInChapter != null) {
+                    ReaderLogger.debug(
+                        "ReaderViewModel",
+                        "findBookmarkForLocator[TXT]: visible range match, " +
+                                "chapterIndex=$chapterIndex, " +
+                                "pageStartCharOffsetInChapter=$pageStartCharOffsetInChapter, " +
+                                "pageEndCharOffsetInChapter=$pageEndCharOffsetInChapter, " +
+                                "locator=${locator.toJSON()}"
+                    )
+                }
+                bookmarks.value.asSequence().filter { bookmark ->
+                    isBookmarkInRange(
+                        currentBookId,
+                        currentBookType,
+                        pageEndCharOffsetInChapter,
+                        chapterIndex,
+                        pageStartCharOffsetInChapter,
+                        bookmark
+                    )
+                }.toList()
+            }
+        }
+    }
+
+    fun resolveBookDisplayInfo(): BookDisplayInfo {
+        val reader = Reader.analytics
+        val onlineSession = reader.findOnlineSession(openConfig?.onlineBookSessionId)
+        val sessionInfo = onlineSession?.bookDisplayInfo
+        // An online session with no md5 has no matching local book state, so its own display info
+        // is used as it is.
+        if (onlineSession != null && onlineSession.bookMd5 == null) {
+            return onlineSession.bookDisplayInfo
+        }
+        // Local book state is used only when there is no online session or its md5 matches the
+        // session. This stops another book's state from leaking in.
+        val state = reader.readerDeps?.bookRepository?.bookState?.value
+            ?.takeIf { onlineSession == null || it.bookMd5 == onlineSession.bookMd5 }
+        // For each field, a non-blank local value wins, then the session value, then an empty
+        // string.
+        val bookName = state?.bookName?.takeIf { it.isNotBlank() }
+            ?: sessionInfo?.bookName
+            ?: ""
+        val author = state?.author?.takeIf { it.isNotBlank() }
+            ?: sessionInfo?.author
+            ?: ""
+        val coverUrl = state?.coverUrl?.takeIf { it.isNotBlank() }
+            ?: sessionInfo?.coverUrl
+            ?: ""
+        return BookDisplayInfo(bookName, author, coverUrl)
+    }
+
+    fun isFeatureAvailable(): Boolean {
+        // Available only when no book session is open and the reader setting is enabled.
+        return !hasOpenBookSession() && AppSettings.current.reader.enabled
+    }
+
+    suspend fun ensureCurrentBookUploadedForTranslation(): String? {
+        val readerDeps = Reader.getMediaController() ?: return null
+        val bookRepository = readerDeps.bookRepository ?: return null
+        val state = bookRepository.bookState.value ?: return null
+        // The md5 from the book state is preferred, and the current book id is the fallback. Blank
+        // values count as missing, so an empty id never reaches the upload use case.
+        val bookMd5 = state.bookMd5?.takeIf { it.isNotBlank() }
+            ?: getCurrentBookId().takeIf { it.isNotBlank() }
+            ?: return null
+        // A book that is already prepared returns its md5 at once, with no file path lookup and no
+        // progress updates.
+        if (getUploadPreparationUseCase().isPrepared(bookMd5)) {
+            return bookMd5
+        }
+        val filePath = state.filePath?.takeIf { it.isNotBlank() }
+            ?: (getRepositoryInfo() as? OnlineReadingSource)?.filePath?.takeIf { it.isNotBlank() }
+            ?: return null
+        // Progress is reset to 0 before the upload starts and cleared to null in the finally
+        // block, so an exception or coroutine cancellation still clears the shown progress.
+        updateUploadProgress(0)
+        return try {
+            // first() returns the first non-Progress result and then stops collecting the flow.
+            // Each Progress item updates the shown percentage and is skipped. If the flow ends
+            // with only Progress items, first() throws NoSuchElementException, and the finally
+            // block still runs.
+            val result = getUploadPreparationUseCase()
+                .prepare(bookMd5, filePath)
+                .first { taskResult ->
+                    when (taskResult) {
+                        is TaskResult.Progress -> {
+                            updateUploadProgress(taskResult.percent)
+                            false
+                        }
+
+                        else -> true
+                    }
+                }
+            when (result) {
+                is TaskResult.Success -> result.data
+                is TaskResult.Failure, is TaskResult.Progress -> null
+            }
+        } finally {
+            updateUploadProgress(null)
+        }
+    }
+
+    val unitEvent: LiveData<Event<Unit>> = MutableLiveData()
+    /**
+     * Picks the note dialog by precedence: a tapped NOTE highlight, then a tapped UNDERLINE, then
+     * a selection exactly equal to one note, then a fresh note when nothing intersects, and
+     * finally a merge of every intersecting note and underline. Each branch returns, so only one
+     * dialog is posted per call.
+     */
+    fun handleClickAddOrModifyNoteMenu(data: SelectionOperateData, injector: ReaderInjector) {
+        ReaderLogger.debug(tag, "handleClickAddOrModifyNoteMenu")
+        val highlight = data.clickedHighlight
+        // A tapped highlight whose style is neither NOTE nor UNDERLINE gets no shortcut and falls
+        // through to the selection-based rules below.
+        if (highlight != null) {
+            val style = highlight.style
+            if (style == HighlightStyle.NOTE) {
+                ReaderLogger.debug(
+                    "ReaderViewModel",
+                    "handleClickAddOrModifyNoteMenu: click note highlight then click modify note, direct show edit note dialog"
+                )
+                dialogStateMutable.value = Event(
+                    ShowEditNoteDialogUiState(
+                        true,
+                        highlight.noteText,
+                        highlight.originalText,
+                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, repositoryInfo.publication) },
+                        highlight.locator.locations.position,
+                        actionAfterClickSubmitBtn = { newNoteText -> editHighlightNote(this, highlight, newNoteText) }
+                    )
+                )
+                return
+            }
+            if (style == HighlightStyle.UNDERLINE) {
+                ReaderLogger.debug(
+                    "ReaderViewModel",
+                    "handleClickAddOrModifyNoteMenu: convert clicked underline directly, id=${highlight.id}, completeCfi=${highlight.completeCfi}"
+                )
+                // The initial note text is null because an underline has no note yet. Submitting
+                // goes through editNoteText, not editHighlightNote.
+                dialogStateMutable.value = Event(
+                    ShowEditNoteDialogUiState(
+                        true,
+                        null,
+                        highlight.originalText,
+                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, repositoryInfo.publication) },
+                        highlight.locator.locations.position,
+                        actionAfterClickSubmitBtn = { newNoteText -> editNoteText(this, highlight, newNoteText) }
+                    )
+                )
+                return
+            }
+        }
+        val relationMap = data.relationMap
+        val noteRelations = CfiRelationAnalyzer.filterRelations(
+            relationMap, CFIUtil.CfiCompareResult.intersectResults(), HighlightStyle.NOTE
+        )
+        // An exact match is only taken when a single note intersects. With two or more notes, even
+        // if one is EQUAL, the flow falls through to merging.
+        if (noteRelations.size == 1) {
+            val relation = noteRelations[0]
+            if (relation.compareResult == CFIUtil.CfiCompareResult.EQUAL) {
+                ReaderLogger.debug(
+                    "ReaderViewModel",
+                    "handleClickAddOrModifyNoteMenu: selection is equals to a note, editing this note"
+                )
+                val note = relation.highlight
+                dialogStateMutable.value = Event(
+                    ShowEditNoteDialogUiState(
+                        true,
+                        note.noteText,
+                        note.originalText,
+                        note.chapter.ifEmpty { getChapterTitle(note.locator, repositoryInfo.publication) },
+                        note.locator.locations.position,
+                        actionAfterClickSubmitBtn = { newNoteText -> saveHighlightNote(this, note, newNoteText) }
+                    )
+                )
+                return
+            }
+        }
+        val selectionData = data.selectionData
+        val underlineRelations = CfiRelationAnalyzer.filterRelations(
+            relationMap, CFIUtil.CfiCompareResult.intersectResults(), HighlightStyle.UNDERLINE
+        )
+        // Notes are listed before underlines, so resolveNoteRange receives them in that order.
+        val allRelations = noteRelations + underlineRelations
+        if (allRelations.isEmpty()) {
+            ReaderLogger.debug(
+                "ReaderViewModel",
+                "handleClickAddOrModifyNoteMenu: not exist any intersecting highlight, direct show edit note dialog"
+            )
+            val text = HighlightHelper.getSelectedText(selectionData)
+            // The dialog opens only through runIfLoggedIn, so the plain new-note path is gated on
+            // login. The merge path below is not gated this way.
+            runIfLoggedIn(text) { showNoteEditDialog(this, text, selectionData) }
+            return
+        }
+        val parsedCfi = data.selectionData.parsedCfi
+        // A selection in a special location only merges with highlights that are in such a location too.
+        val onlySpecial = CfiRelationAnalyzer.isSpecialLocator(data.selectionData.locator)
+        // With a non-special selection, onlySpecial is false and every intersecting highlight is
+        // kept. With a special selection, only special ones are kept. The filter affects only the
+        // CFIs passed to the merge, not allRelations.
+        val noteCfis = noteRelations
+            .filter { !onlySpecial || CfiRelationAnalyzer.isSpecialLocator(it.highlight.locator) }
+            .map { it.highlight.parsedCfi }
+        val underlineCfis = underlineRelations
+            .filter { !onlySpecial || CfiRelationAnalyzer.isSpecialLocator(it.highlight.locator) }
+            .map { it.highlight.parsedCfi }
+        val mergedParsedCfi = CfiRelationAnalyzer.mergeParsedCfi(parsedCfi, noteCfis, underlineCfis)
+        // If the ranges cannot be merged, nothing is shown and the failure is only logged.
+        if (mergedParsedCfi == null) {
+            ReaderLogger.error("ReaderViewModel", "handleClickAddOrModifyNoteMenu: mergedParsedCfi failed!!")
+            return
+        }
+        ReaderLogger.debug("ReaderViewModel", "handleClickAddOrModifyNoteMenu: resolve note range after submit new note text")
+        // The existing note text is carried over only when exactly one note intersects. With
+        // several notes there is no single old text, so the new-note dialog path is used.
+        val oldNote = if (noteRelations.size == 1) noteRelations[0].highlight.noteText else null
+        // resolveNoteRange runs inside this coroutine's scope and passes that scope to
+        // NoteRangeResolver.
+        viewModelScope.launch {
+            resolveNoteRange(allRelations, this, mergedParsedCfi, injector, selectionData, oldNote)
+        }
+    }
+
+    private fun resolveNoteRange(intersectNoteList: List<CfiRelationAnalyzer.CfiRelationResult>, context: CoroutineScope, mergedParsedCfi: CFIUtil.ParsedCfi, injector: ReaderInjector, event: EnhancedSelectionData, oldNote: String?) {
+        // Callers never reach here with an empty list, since the empty case returns earlier. The
+        // guard keeps the resolver from running on nothing.
+        if (intersectNoteList.isEmpty()) return
+        NoteRangeResolver.resolve(intersectNoteList, context) { contentList, finalParsedCfi, lastAutoSelectId ->
+            if (contentList.isEmpty()) return@resolve
+            // When an old note exists, updateAutoSelectNote takes over with the merged range and
+            // the index of the last auto-selected highlight instead of opening a fresh dialog
+            // here.
+            if (oldNote != null) {
+                ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: compute each note end note, old len=${oldNote.length}, i=$lastAutoSelectId")
+                this.updateAutoSelectNote(oldNote = oldNote, autoSelectContent = contentList, finalFixedParsedCfi = finalParsedCfi, currentHighlightIndex = lastAutoSelectId)
+                return@resolve
+            }
+            ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: compute each start note, new len=${contentList.length}")
+            // The chapter and percent shown in the dialog come from the final merged CFI, adjusted
+            // by the injector's offset.
+            val location = NoteRangeLocation.fromCfi(finalParsedCfi, event, lastAutoSelectId, contentList, injector.getOffset())
+            dialogStateMutable.value = Event(
+                ShowEditNoteDialogUiState(
+                    originalText = contentList,
+                    chapter = location.chapter,
+                    percent = location.percent
+                ) { newNoteText ->
+                    ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: newNoteText len=${newNoteText.length}")
+                    // A blank or whitespace-only note closes without saving, so no empty note
+                    // highlight is created.
+                    if (newNoteText.trim().isEmpty()) {
+                        ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: newNoteText is blank!!")
+                        return@ShowEditNoteDialogUiState
+                    }
+                    // The stored range is the merged CFI, not the raw selection. The merged
+                    // highlight therefore covers every highlight it absorbed.
+                    this.handleAddHighlight(completeCfi = finalParsedCfi.toCfiString(), selectedText = contentList, newNoteText = newNoteText,
+                        staticSpannableData = event)
+                }
+            )
+        }
+    }
+
+    fun reportCurrentBook() {
+        val readerTheme = readerPreference
+        if (readerTheme != null) {
+            val onApply = Reader.readerDependencies?.colorModeListener
+            if (onApply != null) {
+                onApply.applyColorMode(readerTheme)
+            }
+        }
+    }
+
+    fun addOnlineBookToShelf(chapterIndex: Int) {
+        val currentState = this.uiState.value
+        // Ignored unless the add button is both shown and enabled. This stops repeat taps while a
+        // request is running.
+        if (!currentState.showAddToShelf || !currentState.addToShelfEnabled) return
+        val source = Reader.onlineBookSource(openConfig?.onlineBookSessionId) ?: return
+        val book = this.openConfig
+        if (book != null) {
+            val sessionId = book.onlineBookSessionId
+            if (sessionId != null) {
+                // The button is disabled before the request starts, so a second call returns at
+                // the check above.
+                this.uiState.value = currentState.copy(
+                    addToShelfEnabled = false
+                )
+                viewModelScope.launch {
+                    showLoading()
+                    // hideLoading sits in finally and so runs even if the coroutine is cancelled.
+                    // runCatching turns a load failure into null.
+                    val result = try {
+                        runCatching { source.loadChapter(chapterIndex) }.getOrNull()
+                    } finally {
+                        hideLoading()
+                    }
+                    val uiState = currentOpenConfig()
+                    // The result is only applied if the open book's session still matches. A
+                    // result arriving after a different book was opened is dropped, and the button
+                    // stays disabled.
+                    if (uiState?.onlineBookSessionId == sessionId) {
+                        if (result != null) {
+                            handleRedirectToBook(result.bookId)
+                            val bootstrapInfo = this@ReaderViewModel.uiState.value
+                            this@ReaderViewModel.uiState.value = bootstrapInfo.copy(
+                                addToShelfEnabled = false, addToShelfTextRes = R.string.str_reader_add_webbook_already
+                            )
+                            showToastResource(R.string.str_added_to_library)
+                        } else {
+                            // On failure the button is re-enabled with the original label so the
+                            // user can retry.
+                            this@ReaderViewModel.uiState.value = this@ReaderViewModel.uiState.value.copy(
+                                addToShelfEnabled = true, addToShelfTextRes = R.string.str_reader_add_webbook
+                            )
+                            showToastResource(R.string.str_request_failed_please_try_again)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun onAskAiClicked() {
+        Reader.post(ClickEvent("Reader_Click_AIQAButton"))
+        AnalyticsUtil.trackEvent("rdify_ainvest_reader_floatActionBar_askAI")
+        // Event wraps the value so an observer handles each request once, even after
+        // re-subscribing.
+        this.aiQaRequest.value = Event(true)
+    }
+    private var preferredTocHref: String? = null
+    private val listenReadSyncManagerLazy: Lazy<ListenReadSyncManager>
+
+    private val annotationsState = MutableStateFlow<List<Highlight>>(emptyList())
+
+    suspend fun findCatalogueIndex(visualNavigator: VisualNavigator) {
+        val currentPageLocator = currentLocator.value
+        ReaderLogger.debug(tag, "findCatalogueIndex: currentPageLocator=${currentPageLocator.toJSON()}")
+
+        when (visualNavigator) {
+            is EpubNavigatorFragment -> {
+                linkState.value = getBookRepositoryInfo().publication.findCurChapterLink(
+                    currentPageLocator,
+                    visualNavigator
+                )
+            }
+            is TxtNavigatorFragment -> {
+                val value = getBookRepositoryInfo().publication.findCurChapterLinkSync(
+                    currentPageLocator
+                )
+                ReaderLogger.debug(
+                    tag,
+                    "findCatalogueIndex: locator.locations.chapterIndex=${currentPageLocator.locations.a()}, value=$value"
+                )
+                linkState.value = value
+            }
+            is NativeNavigatorFragment -> {
+                // Prefer the chapter index resolved from the locator and the engine's current
+                // chapter; the visible page range is used only when it belongs to that same
+                // chapter, otherwise the bare chapter position stands in for both ends.
+                val chapterIndex = TocLinkResolver.resolveChapterIndex(
+                    currentPageLocator.locations.a(),
+                    ReadBook2.ReadBookHolder.currentChapterIndex()
+                )
+                // A missing position in the chapter counts as its start, so the lookup still
+                // returns the first entry of the chapter.
+                val chapterPos = currentPageLocator.locations.c() ?: 0
+                val visiblePageRange = visualNavigator.currentVisiblePageRange()
+                    ?.takeIf { it.chapterIndex == chapterIndex }
+                val tocLinks = filterTocLinks(getTocLinks(visualNavigator))
+                // A failure in book classification is logged and swallowed so that the current
+                // catalogue entry is still resolved; the novel check below then answers from
+                // whatever state is already held.
+                try {
+                    getBookNovelJudgeUseCase().judgeBook(
+                        getBookRepositoryInfo(),
+                        tocLinks,
+                        Reader.getMediaController()?.bookRepository?.getBookId()
+                    )
+                } catch (e: Throwable) {
+                    ReaderLogger.error(tag, "findCatalogueIndex: Native novel judge failed", e)
+                }
+                // Read once into a local so the lookup and the clearing step below both see the
+                // same value even though the field may be reset here.
+                val preferredHref = preferredTocHref
+                // For novels the TOC is taken as one entry per chapter, so the chapter index
+                // selects the link directly; a shorter TOC gives null and falls through to the
+                // title match.
+                val value = if (isNovelBook()) {
+                    tocLinks.getOrNull(chapterIndex)
+                } else {
+                    TocLinkResolver.findTocLink(
+                        tocLinks = tocLinks,
+                        chapterIndex = chapterIndex,
+                        visibleStart = visiblePageRange?.charStart ?: chapterPos,
+                        visibleEnd = visiblePageRange?.charEndInclusive ?: chapterPos,
+                        preferredHref = preferredHref,
+                        resolveHref = { href -> visualNavigator.resolveTocHref(href) }
+                    )
+                }
+                // 首选目录链接不在当前可见范围内时清除
+                preferredHref?.let { href ->
+                    val resolved = visualNavigator.resolveTocHref(href)
+                    // The preferred href is kept when it cannot be resolved or no visible range is
+                    // known, and also while it points inside the visible range; it is dropped only
+                    // once it resolves to a position off the visible page.
+                    when {
+                        resolved == null || visiblePageRange == null -> Unit
+                        resolved.first == visiblePageRange.chapterIndex &&
+                            resolved.second in visiblePageRange.charStart..visiblePageRange.charEndInclusive -> Unit
+                        else -> preferredTocHref = null
+                    }
+                }
+                ReaderLogger.debug(
+                    tag,
+                    "findCatalogueIndex[Native]: locatorChapterIndex=${currentPageLocator.locations.a()}, engineChapterIndex=${ReadBook2.ReadBookHolder.currentChapterIndex()}, resolvedChapterIndex=${chapterIndex}, chapterPos=${chapterPos}, visiblePageRange=${visiblePageRange}, preferredHref=${preferredHref}, selected=${value?.title}"
+                )
+                // When no link was found, match by trimmed title: the locator's title first, else
+                // the engine's chapter title if not blank. With neither, the link state becomes
+                // null.
+                linkState.value = value ?: run {
+                    val fallbackTitle = currentPageLocator.title
+                        ?: visualNavigator.chapterTitleAt(chapterIndex).takeIf { it.isNotBlank() }
+                    fallbackTitle?.trim()?.let { titleText ->
+                        tocLinks.firstOrNull { link ->
+                            link.title?.trim() == titleText
+                        }
+                    }
+                }
+                // Returns early so the native branch never reaches the generic locator lookup.
+                return
+            }
+            else -> {
+                linkState.value = currentPageLocator.findLinkByLocator(
+                    getBookRepositoryInfo().publication,
+                )
+            }
+        }
+
+    }
+
+    fun getUiState2(): LiveData<Event<JumpLocatorUiState>> {
+        return annotationStateLiveData
+    }
+
+    fun getListenReadSyncManager(): ListenReadSyncManager = listenReadSyncManagerLazy.value
+
+    fun findHighlightById(id: String): Highlight? =
+        annotationsState.value.find { it.id == id }
+
+
+
+    /**
+     * 点击添加下划线
+     */
+    fun handleClickAddUnderline(
+        data: SelectionOperateData,
+        injector: HighlightInjector,
+    ) {
+        ReaderLogger.debug(TAG, "handleClickAddUnderline")
+
+        //交叉重叠的单独笔记 文字中添加下划线 禁止操作
+        val relationMap = data.relationMap
+        // A selection that crosses any existing note is refused before any underline is merged or
+        // saved.
+        val intersectingNotes = CfiRelationAnalyzer.flattenRelations(
+            source = relationMap,
+            resultTypes = CFIUtil.CfiCompareResult.a(),
+            style = HighlightStyle.NOTE
+        )
+        if (intersectingNotes.isNotEmpty()) {
+            val idList = intersectingNotes.joinToString(
+                separator = ", ",
+                prefix = "[",
+                postfix = "]"
+            ) { it.target.id }
+
+            val rangeList = intersectingNotes.joinToString { it.range.toReadableString() }
+
+            ReaderLogger.warn(
+                TAG,
+                "handleClickAddUnderline: exist intersecting note, " +
+                        "selectionCfi=${data.selectionData.completeCfi}, noteRanges=[$rangeList], idList=${idList}"
+            )
+            showToastResource(R.string.str_unable_to_continue_underlining_text_in_notes)
+            return
+        }
+
+        //获取已经添加的文字下划线
+        val intersectingUnderlines = CfiRelationAnalyzer.flattenRelations(
+            source = relationMap,
+            resultTypes = CFIUtil.CfiCompareResult.a(),
+            style = HighlightStyle.UNDERLINE
+        )
+
+        //没有相交的下划线
+        if (intersectingUnderlines.isEmpty()) {
+            ReaderLogger.debug(TAG, "handleClickAddUnderline: no any intersecting underline, direct add")
+            saveHighlight(HighlightStyle.UNDERLINE, selectionData = data.selectionData)
+        } else {
+            val selectionData = data.selectionData
+            val selectionParsedCfi = selectionData.parsedCfi
+            val selectionCoversSource =
+                CfiRelationAnalyzer.coversSource(selectionData.locator)
+            // When the selection covers the source text, underlines that do not cover it are left
+            // out of the merge, although all intersecting underlines are still passed on to be
+            // replaced.
+            val handledIntersectingUnderlines = intersectingUnderlines.filterNot {
+                selectionCoversSource &&
+                        !CfiRelationAnalyzer.coversSource(it.target.locator)
+            }
+            val intersectingParsedCfi = handledIntersectingUnderlines.map { it.target.parsedCfi }
+
+            // The selection and the kept underlines are merged into one CFI range, so overlapping
+            // underlines become a single highlight rather than stacked ones.
+            val mergedParsedCfi =
+                CFIUtil.m(
+                    listOf(selectionParsedCfi, *intersectingParsedCfi.toTypedArray())
+                )
+            // If the merge fails, nothing is saved and the existing underlines stay as they are.
+            if (mergedParsedCfi == null) {
+                ReaderLogger.error(TAG, "handleClickAddUnderline: mergedParsedCfi failed!!")
+                return
+            }
+            // Merged saving runs in the view model scope, so it is cancelled if the view model is
+            // cleared before it ends.
+            viewModelScope.launch {
+                saveMergedHighlight(
+                    HighlightStyle.UNDERLINE,
+                    mergedParsedCfi,
+                    intersectingUnderlines,
+                    injector,
+                    data.selectionData.completeCfi,
+                    data.selectionData.locator
+                )
+            }
+        }
+    }
+
+
+    fun setTtsDisplaySettings(state: TtsDisplaySettingsUiState) {
+        // The shown colour is always derived from the custom colour, so any highlight colour
+        // passed in is replaced.
+        ttsDisplaySettingsState.value = state.copy(
+            highlightColor = resolveHighlightColor(state.customHighlightColor)
+        )
+    }
+
+    fun getAnnotationState(): StateFlow<AnnotationState> = annotationFlow
+
+
+    fun beginTtsPlaybackPreparation() {
+
+        // Only the PDF reader has this preparation step; other formats leave the TTS flags
+        // unchanged.
+        if (getBookRepositoryInfo() !is PdfBookRepositoryInfo) {
+            ReaderLogger.warn(TAG, "beginTtsPlaybackPreparation: ignore non-PDF reader")
+            return
+        }
+        // Marks TTS active at once so the controls update while PDF text recognition is still
+        // pending; finishTtsPlaybackPreparation clears only the pending flag.
+        hasPendingPdfDirectTts = true
+        isTtsActive = true
+        updateTtsControlState()
+        ReaderLogger.debug(TAG, "beginTtsPlaybackPreparation: PDF OCR pending")
+    }
+
+    fun findTtsCatalogueLink(locator: Locator, visualNavigator: VisualNavigator): Link? {
+        val chapterIndex = locator.locations.a()
+        // The position-based TOC match applies only to the native navigator with a known chapter
+        // index; every other case, and a failed match, uses the generic locator lookup.
+        if (chapterIndex != null && visualNavigator is NativeNavigatorFragment) {
+            val tocLinks = filterTocLinks(getTocLinks(visualNavigator))
+            val chapterPos = locator.locations.c()
+            return TocLinkResolver.findTocLinkAtPosition(
+                tocLinks = tocLinks,
+                chapterIndex = chapterIndex,
+                position = chapterPos ?: 0,
+                resolveHref = visualNavigator::resolveTocHref
+            ) ?: locator.findLinkByLocator(getBookRepositoryInfo().publication)
+        }
+        return locator.findLinkByLocator(getBookRepositoryInfo().publication)
+    }
+
+    suspend fun getNextChapter(visualNavigator: VisualNavigator): Locator? {
+        val publication = getBookRepositoryInfo().publication
+        // The next chapter lookup needs a NavigatorFragment; other navigators get null.
+        if (visualNavigator !is NavigatorFragment) return null
+        return publication.findNextChapterLink(
+            currentLocator.value,
+            visualNavigator
+        )?.let { link ->
+            publication.locatorFromLink(link)
+        }
+    }
+
+    fun setOnlineFenviRia(state: OnlineChapterNavigationState) {
+        chapterNavFlow.value = state
+    }
+
+    fun finishTtsPlaybackPreparation() {
+        // Guarded so a finish call without a matching begin does not trigger an extra control
+        // update.
+        if (!hasPendingPdfDirectTts) {
+            ReaderLogger.debug(TAG, "finishTtsPlaybackPreparation: no pending preparation")
+            return
+        }
+        hasPendingPdfDirectTts = false
+        updateTtsControlState()
+        ReaderLogger.debug(TAG, "finishTtsPlaybackPreparation")
+    }
+
+    /**
+     * 获取高亮数量
+     */
+    fun getHighlightCount(): Int {
+        // Counts saved annotations plus pending candidates, so a highlight that is in both lists
+        // is counted twice.
+        return annotationsState.value.size + highlightCandidatesState.value.size
+    }
+
+    /**
+     * 点击取消下划线
+     */
+    fun handleClickCancelUnderline(data: SelectionOperateData) {
+        // An explicitly selected highlight takes priority; otherwise the first underline equal to
+        // or containing the selection is cancelled. Partial overlaps are not cancelled.
+        val canceledUnderline = data.selectedHighlight ?: CfiRelationAnalyzer.flattenRelations(
+            source = data.relationMap,
+            resultTypes = listOf(
+                CFIUtil.CfiCompareResult.EQUAL,
+                CFIUtil.CfiCompareResult.B_CONTAINS_A
+            ),
+            style = HighlightStyle.UNDERLINE
+        ).let {
+            if (it.isNotEmpty()) {
+                it[0].target
+            } else {
+                ReaderLogger.error(TAG, "handleClickCancelUnderline: not find any canceled underline")
+                null
+            }
+        }
+        ReaderLogger.debug(TAG, "handleClickCancelUnderline: canceledUnderline=${canceledUnderline}")
+        canceledUnderline?.let {
+            deleteHighlight(it)
+        }
+    }
+
+    /**
+     *  页面变化回调
+     */
+    fun onPageChanged(
+        pageIndex: Int,
+        totalPages: Int,
+        locator: Locator,
+        chapterCurrentPage: Int?,
+        chapterTotalPages: Int?,
+        useProvidedPageMetrics: Boolean
+    ) {
+        ReaderLogger.debug(
+            TAG,
+            "onPageChanged: pageIndex=${pageIndex}, totalPages=${totalPages}, locator=${locator.toJSON()}"
+        )
+        // A page change while an internal link jump is still running cancels that jump, so the
+        // page the user turned to is the one kept.
+        if (internalLinkJob?.isActive == true) {
+            cancelInternalLinkJump("onPageChanged")
+        }
+        // The page index is zero-based and shown one-based, clamped to at least 1; for example,
+        // index 0 or -1 both show as "1".
+        updatePageProgress(
+            (pageIndex + 1).coerceAtLeast(1).toString(),
+            totalPages,
+            locator,
+            chapterCurrentPage,
+            chapterTotalPages,
+            useProvidedPageMetrics
+        )
+        onCurrentPageUpdated()
+        trackPageTurn(pageIndex, totalPages, locator)
+        notifyPageChanged()
+    }
+
+    fun getDecorations2(): Flow<List<Decoration>> = decorationsLazy.value
+
+        private set
+
+    // Location remembered for the current search session
+    private var searchLocator: Locator? = null
+
+    private val menuUiState: StateFlow<ReaderMenuUiState>
+
+    val isSearching: StateFlow<Boolean>
+
+
+    private val _shareDialogState = MutableLiveData<Event<ShareDialogUiState>>()
+
+    fun handleClickEditNoteInSingleNoteDialog(modifiedHighlight: Highlight) {
+        ReaderLogger.debug(
+            "ReaderViewModel",
+            "handleClickEditNoteInSingleNoteDialog: id=${modifiedHighlight.id}"
+        )
+        val chapterTitle = modifiedHighlight.chapterTitle
+        dialogStateMutable.value = Event(
+            ShowEditNoteDialogUiState(
+                true,
+                modifiedHighlight.text,
+                modifiedHighlight.note,
+                if (chapterTitle.isEmpty()) {
+                    modifiedHighlight.locator.getChapterTitle(repositoryInfo.publication)
+                } else {
+                    chapterTitle
+                },
+                modifiedHighlight.locator.locations.position,
+                onSaveNote = { newNoteText -> applyNoteEdit(modifiedHighlight, newNoteText) }
+            )
+        )
+    }
+
+    fun handleClickPlayPdf() {
+        // If no play handler is set, nothing plays, but both analytics events are still recorded.
+        menuUiState.value.bottomBar.onPlayClick?.invoke(true, true)
+        Reader.trackEvent(ClickEvent("Reader_Click_PlayPDF"))
+        AnalyticsUtil.logEvent("rdify_ainvest_reader_bottomBar_playPdfBtn")
+    }
+
+    fun readyFlow(): StateFlow<Boolean> {
+        val sessionId = openConfig?.onlineBookSessionId
+        // Online books report readiness from their own source. Local books fall back to
+        // isPagingFlow, so callers always get a non-null flow.
+        return Reader.getOnlineBookSource(sessionId)?.observeReady()
+            ?: isPagingFlow
+    }
+
+    fun refreshCatalogueSelection() {
+        requestCatalogueSelectionRefresh()
+    }
+
+    fun handleClickPlayThis(targetLocator: Locator?) {
+        ReaderLogger.debug(
+            "ReaderViewModel",
+            "handleClickPlayThis: targetLocator=${targetLocator?.toJSON()}"
+        )
+        Reader.trackEvent(ClickEvent("ReaderBubble_Click_PlayThis"))
+        // Only READ is switched to LISTEN. Any other mode is left as is before playback starts.
+        if (readingModeFlow.value == ReadingMode.READ) {
+            readingModeUseCase.setReadingMode(ReadingMode.LISTEN, true)
+        }
+        playFromTargetLocator(targetLocator)
+        // The menu is expanded even when the mode was already LISTEN.
+        setMenuExpand(true)
+    }
+
+    val chapterLinks: List<Link>? = null
+        get() {
+            val bookSource = Reader.getOnlineBookSource(openConfig?.onlineBookSessionId)
+                ?: return null
+            // Chapters whose url does not parse are dropped rather than failing the whole list.
+            // The result is null, not empty, when no online source is open for this session.
+            return bookSource.chapters.mapNotNull { chapter ->
+                Url.b(chapter.url)?.let { href ->
+                    Link(
+                        href = href,
+                        title = chapter.title
+                    )
+                }
+            }
+        }
+
+    fun stayCurrentSearch() {
+        AnalyticsUtil.logEvent("rdify_ainvest_reader_searchBar_stay")
+        searchSubViewModel.exitSearch()
+        // Progression is saved only when a location was recorded during this search. The search is
+        // exited first in either case. The save runs in viewModelScope, so it is cancelled if the
+        // view model is cleared.
+        searchLocator?.let { location ->
+            viewModelScope.launch {
+                saveProgression(location)
+            }
+        }
+    }
+
+    fun handleClickTopMenuNoteListBtn() {
+        ReaderLogger.debug("ReaderViewModel", "handleClickTopMenuNoteListBtn")
+        addBookmarkEnabled.value = Event(true)
+    }
+
+    fun persistEntryGuideCompletion() {
+        viewModelScope.launch {
+            // Runs in viewModelScope, so the write is cancelled if the view model is cleared
+            // first.
+            markEntryGuideCompleted()
+        }
+    }
+
+    override fun d(locator: Locator) {
+        setJumpLocator(
+            JumpLocatorUiState(locator, false),
+            true
+        )
+    }
+
+    fun handleClickTopMenuShareBtn() {
+        ReaderLogger.debug("ReaderViewModel", "handleClickTopMenuShareBtn")
+        // Sharing does nothing at all unless the host delegate exists and its share config is
+        // enabled.
+        if (Reader.getHostDelegate()?.shareConfig?.isEnabled == true) {
+            viewModelScope.launch {
+                val bookId = Reader.getHostDelegate()?.bookProvider?.currentBook?.value?.bookId ?: ""
+                val isExampleBook = Reader.getHostDelegate()?.bookProvider?.isExampleBook(bookId) ?: false
+                // Sample books stop here with a toast, before any share path runs.
+                if (isExampleBook) {
+                    showToast(R.string.str_sample_books_cannot_share)
+                    return@launch
+                }
+                // An open online session takes precedence over the sensitive-content check. Online
+                // books go straight to shareOnlineBook and skip both share-dialog paths.
+                if (hasOpenBookSession()) {
+                    shareOnlineBook(bookId)
+                    return@launch
+                }
+                if (ReaderPreference.isSensitiveCheckEnabled()) {
+                    shareWithSensitiveCheck()
+                } else {
+                    showShareDialog()
+                }
+            }
+        }
+    }
+
+    fun playFromTargetLocator(targetLocator: Locator?) {
+        ReaderLogger.debug(
+            "ReaderViewModel",
+            "playFromTargetLocator: targetLocator=${targetLocator?.toJSON()}"
+        )
+        // Without a target locator or a TTS model, nothing is reset or played.
+        if (targetLocator == null) return
+        val model = ttsViewModel ?: return
+        // Sync state is reset before playback starts from the new position.
+        listenReadSyncManager.reset()
+        model.requestPlayback(TtsViewModel.PlaybackStart.PlayFromLocator(targetLocator))
+    }
+
+    fun stopTtsPlayback(clearSavedTtsProgress: Boolean) {
+        ttsViewModel?.stop(clearSavedTtsProgress)
+    }
+
+    // External links are not opened from the reader
+    override fun e(url: AbsoluteUrl) {
+    }
+
+    suspend fun getPreChapter(
+        visualNavigator: VisualNavigator,
+    ): Locator? {
+        val pub: Publication = repositoryInfo.publication
+        // Only navigators that are also NavigatorFragment can resolve a previous chapter. Others
+        // yield null.
+        if (visualNavigator !is NavigatorFragment) return null
+
+        val link = pub.findPreChapterLink(currentLocator.value, visualNavigator)
+            ?: return null
+        return pub.locatorFromLink(link)
+    }
+
+    fun prepareJumpBackMode(source: JumpTriggerSource) {
+        ReaderLogger.debug("ReaderViewModel", "prepareJumpBackMode: source=$source")
+        // bookId is kept only for catalog-triggered jumps. Every other source clears it before the
+        // jump state is built.
+        if (source != JumpTriggerSource.CATALOG) {
+            bookId = null
+        }
+        val currentPageLocator = currentPageLocator()
+        // Without a current page there is no origin to return to, so jump mode is left untouched
+        // rather than activated with a null origin.
+        if (currentPageLocator == null) {
+            ReaderLogger.warn("ReaderViewModel", "prepareJumpBackMode: currentPageLocator is null")
+            return
+        }
+        // Reuse the existing jump state so a second jump keeps the first origin. originLocator is
+        // only filled when empty, so "jump back" returns to where the first jump started.
+        // targetLocator is cleared so a target from an earlier jump is not reused.
+        val value = jumpBackState.value ?: JumpModeData()
+        jumpBackState.postOrSetValue(
+            value.copy(
+                isActive = true,
+                originLocator = value.originLocator ?: currentPageLocator,
+                targetLocator = null,
+                triggerSource = source
+            )
+        )
+    }
+
+    private var ragInitJob: Job? = null
+
+
+    private val lazyFlag: Lazy<MutableStateFlow<Boolean>> = lazy { MutableStateFlow<Boolean>(false) }
+    private val readerUiState: LiveData<RemoveBookmarkPromptUiState> = MutableLiveData()
+
+    private val ragStateChannel: MutableSharedFlow<RagProgress> = MutableSharedFlow<RagProgress>()
+    private val navigationEventsFlow: SharedFlow<RagProgress> = ragStateChannel.asSharedFlow()
+
+    private var isDisplayReady: Boolean = false
+
+    private suspend fun checkAndJumpToSecondaryLocator(secondaryLocatorSource: LocatorSource) {
+
+
+    }
+
+    /**
+     * 提交错误报告。
+     *
+     * @param error 错误类型
+     * @param errorDetail 错误描述
+     * @param data 选中内容的数据
+     */
+    suspend fun submitReaderErrorCollection(
+        error: String, errorDetail: String, data: SelectionOperateData
+    ) {
+        // 显示加载状态
+        showLoading()
+        val text = data.locator.text
+        // An empty string is sent when the locator has no highlighted text.
+        val contentText = text.highlight ?: ""
+        val contextText = text.toContextString()
+        try {
+            val bookRepository = Reader.getReaderSession()?.getBookRepository()
+            // The book id stays null unless the repository reports the book as downloaded. A
+            // missing id is checked as an empty string.
+            val bookId = bookRepository?.let { repository ->
+                val id = repository.getBookId() ?: ""
+                id.takeIf { repository.isDownloaded(it) }
+            }
+
+            // 获取语音信息
+            val ttsViewModel = ttsViewModel
+            // The voice id is empty unless the current voice is a BaseVoiceItem.
+            val selectedVoice =
+                (ttsViewModel?.currentVoice?.value as? VoiceItem.BaseVoiceItem)?.voiceId ?: ""
+
+            // 构建请求
+            val request = ErrorCollectionRequest(
+                errorType = error,
+                errorDescription = errorDetail,
+                selectedTokenContent = contentText,
+                contextText = contextText,
+                selectedVoice = selectedVoice,
+                bookId = bookId
+            )
+
+            // 发送请求
+            when (ReaderRepository.submitReaderErrorCollection(request)) {
+                is com.solviria.app.core.model.Result.Success -> {
+                    // 成功处理
+                    postToast(ToastMessage.Res(R.string.str_submit_success))
+                }
+
+                else -> {
+                    // 错误处理
+                    postToast(ToastMessage.Res(R.string.str_submit_failed))
+                }
+            }
+        } catch (e: Exception) {
+            // An exception shows the same failure toast as an unsuccessful result. In every case
+            // the finally block hides the loading state.
+            ReaderLogger.error("ReaderViewModel", "提交错误报告失败", e)
+            postToast(ToastMessage.Res(R.string.str_submit_failed))
+        } finally {
+            // 隐藏加载状态
+            hideLoading()
+        }
+    }
+
+    fun getLazyFlagState(): StateFlow<Boolean> {
+        return lazyFlag.value
+    }
+
+    fun getRagProgressFlow(): SharedFlow<RagProgress> {
+        return navigationEventsFlow
+    }
+
+    fun handleCopySelectionText(textContent: String) {
+        ReaderLogger.info("ReaderViewModel", "handleCopySelectionText: textContent=$textContent")
+        ClipboardUtils.copyText(textContent)
+        showToast(R.string.str_copied_suc)
+    }
+
+    fun setCurrentLink(link: Link) {
+        // This overwrites bookId with the link's href on every call.
+        bookId = link.href.toString()
+    }
+
+    fun isFocused(): Boolean {
+        return isFocusedState.value
+    }
+
+    override fun shouldFollowInternalLink(
+        link: Link,
+        context: HyperlinkNavigator.LinkContext?,
+    ): Boolean {
+        // Footnote links never navigate. The note text goes to the event channel instead, parsed
+        // from HTML only when the link's media type is HTML. Returning false tells the navigator
+        // to stay on the current page.
+        if (context is HyperlinkNavigator.FootnoteContext) {
+            try {
+                eventChannel.send(Message2.Text((if (link.mediaType?.isHtml == true) context.noteContent.parseHtml() else context.noteContent)))
+            } catch (e: Throwable) {
+                ReaderLogger.error("ReaderViewModel", "shouldFollowInternalLink: e=", e)
+            }
+            return false
+        }
+
+        listenReadSyncManager().updateInterventionSource(
+            InterventionSource.INTERNAL_LINK_NAVIGATING,
+            true
+        )
+        // Cancel any earlier timeout so that only the most recent internal link can time out.
+        internalLinkJob?.cancel()
+        // If this job is not cancelled within 2500 ms, the navigation is cancelled with a timeout
+        // reason.
+        internalLinkJob = viewModelScope.launch {
+            // 2500 毫秒后仍在等待时按超时处理
+            delay(2500L)
+            cancelWithReason("internal link timeout")
+        }
+        return true
+    }
+
+    fun isSessionReady(): Boolean {
+        val reader = Reader.getOnlineBook(openConfig?.onlineBookSessionId)
+        // The session counts as ready when there is no online book for the session id, or when
+        // that book's metadata is already present.
+        return reader == null || reader.metadata != null
+    }
+
+    fun getAiConversationUseCase(): AiConversationUseCase {
+        return aiConversationUseCase
+    }
+
+    fun getRagUseCase(): RagUseCase {
+        return lazyHighlight.value
+    }
+
+    fun hasNoBookmark(): Boolean {
+        // This is true only when checkBookmarkAddFailure returns null.
+        return checkBookmarkAddFailure() == null
+    }
+
+    fun getReaderUiState(): LiveData<RemoveBookmarkPromptUiState> {
+
+        return readerUiState
+    }
+
+    fun startRagInit() {
+
+        // Cancel any previous initialisation so that only one collection forwards progress to the
+        // channel.
+        ragInitJob?.cancel()
+
+        // Without a custom reader style, RAG is never started and Completed is reported straight
+        // away.
+        if (!hasCustomReaderStyle()) {
+            ragStateChannel.tryEmit(RagProgress.Completed)
+            return
+        }
+
+        ragInitJob = viewModelScope.launch {
+            // Nothing is initialised while no open config is available.
+            val config = getOpenConfig() ?: return@launch
+
+            getRagUseCase()
+                .init(config)
+                .collectLatest { progress ->
+                    ragStateChannel.emit(progress)
+                }
+        }
+    }
+
+    fun deleteBookmark() {
+        // When no bookmark type is set, the method returns without touching the repository.
+        val type = getReaderBookmarkType()?.value ?: return
+
+        Reader.getReaderSession()?.getBookmarkRepository()?.run {
+            setBookType(type)
+
+        }
+    }
+
+
+    fun getLazyLiveData(): LiveData<Boolean> {
+        return lazyHighlightHelper.value
+    }
+
+    fun triggerRag() {
+
+
+        if (!hasCustomReaderStyle()) {
+            ragStateChannel.tryEmit(RagProgress.Completed)
+            return
+        }
+
+        viewModelScope.launch {
+            // The trigger is skipped when no open config is available.
+            val config = getOpenConfig() ?: return@launch
+            getRagUseCase().trigger(config)
+        }
+    }
+
+    fun checkSecondaryLocator() {
+        // Only the first call does any work. The flag is set before the job is launched, so
+        // repeated calls cannot start a second jump.
+        if (isDisplayReady) {
+            return
+        }
+
+        isDisplayReady = true
+
+
+        val secondaryLocatorSource = openConfig?.secondaryLocatorSource
+        ReaderLogger.info(
+            "ReaderViewModel",
+            "checkAndJumpToSecondaryLocator: secondaryLocatorSource=$secondaryLocatorSource"
+        )
+        // The jump runs only when the open config carries a secondary locator source.
+        secondaryLocatorSource?.let {
+            viewModelScope.launch {
+                checkAndJumpToSecondaryLocator(secondaryLocatorSource)
+            }
+        }
+    }
+
+
+    fun getBookmarks(): StateFlow<List<ReaderBookmark>> {
+        return bookmarks
+    }
+    fun getRepositoryInfo(): PublicationHolder {
+        return try {
+            // A null holder fails checkNotNull. That failure, like any other exception, falls back
+            // to an EmptyPublicationHolder.
+            checkNotNull(ReaderRepository.getPublicationHolder())
+        } catch (e: Exception) {
+            EmptyPublicationHolder()
+        }
+    }
+
+    fun closeReaderSession() {
+        Reader.getReaderSession()?.getHighlightRepository()?.clearHighlights()
+    }
+
+    fun getTopMenuUiState(): StateFlow<ReaderTopMenuUiState> {
+        return pageUiState
+    }
+
+
+    /** 书签操作结果 */
+    enum class BookmarkActionResult {
+        ADDED,              // 本次触发后当前位置已有书签
+        DELETED,            // 本次触发后当前位置已无书签
+        ADD_UNAVAILABLE,    // add 失败
+        NONE                // delete 失败
+    }
+
+    sealed class UiMessage {
+        class TextMessage(val text: CharSequence) : UiMessage()
+    }
+
+    private var keepMenuExpanded = false
+
+    private var menuJob: Job? = null
+
+    private var pendingRequest = false
+
+
+    private val menuExpanded: MutableStateFlow<Boolean> = MutableStateFlow(false)
+
+
+    private val messageState: StateFlow<ReloadReaderEvent>
+
+    private val fontsLazy: Lazy<List<ReaderFont>>
+
+    private val readingModeState: StateFlow<ReadingMode> = readingMode
+
+    private val readingModeBtnUiState: StateFlow<ReadingModeBtnUiState>
+
+    private val highlights: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
+
+    private val otherHighlights: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
+
+    private val triggerEvent: LiveData<Event<Unit>> = MutableLiveData()
+
+    private val noteListVisibleEvent: MutableLiveData<Event<Boolean>> = MutableLiveData()
+
+
+    private var linksCache: List<Link> = emptyList()
+
+    /**
+     * 当前位置已有书签时删除，否则添加书签。
+     */
+    suspend fun toggleCurrentBookmark(epubReaderInjector: HighlightInjector?): BookmarkActionResult {
+        // Toggling decides by existing bookmarks at the current position: any match means delete
+        // all of them, otherwise add one.
+        val currentBookmarks = findBookmarks()
+        if (currentBookmarks.isNotEmpty()) {
+            val bookmarkCommunicator = Reader.getCommunicators()?.getBookmarkCommunicator()
+            if (bookmarkCommunicator != null) {
+                // Every bookmark found at the position is removed in one call, so duplicates at
+                // the same spot go together.
+                bookmarkCommunicator.deleteBookmarks(currentBookmarks)
+                return BookmarkActionResult.DELETED
+            }
+            // Bookmarks exist but no communicator can delete them; nothing changes and NONE is
+            // returned rather than ADD_UNAVAILABLE.
+            return BookmarkActionResult.NONE
+        }
+        // Preconditions are checked before any draft is built, so the logged reason names the
+        // first missing input.
+        val reason = getBookmarkAddFailureReason()
+        if (reason != null) {
+            ReaderLogger.warn("ReaderViewModel", "toggleCurrentBookmark[add]: unavailable, reason=$reason")
+            return BookmarkActionResult.ADD_UNAVAILABLE
+        }
+        // Communicators are fetched again here; a null at this point also yields ADD_UNAVAILABLE,
+        // without a log line.
+        val communicators = Reader.getCommunicators() ?: return BookmarkActionResult.ADD_UNAVAILABLE
+        val bookmarkCommunicator = communicators.getBookmarkCommunicator() ?: return BookmarkActionResult.ADD_UNAVAILABLE
+        // The injector may be null; a null draft is logged with BOOKMARK_DRAFT_UNAVAILABLE instead
+        // of a reason from the check above.
+        val draft = buildBookmarkDraft(epubReaderInjector)
+        if (draft == null) {
+            ReaderLogger.warn(
+                "ReaderViewModel",
+                "toggleCurrentBookmark[add]: draft build failed, reason=" +
+                    BookmarkAddFailureReason.BOOKMARK_DRAFT_UNAVAILABLE
+            )
+            return BookmarkActionResult.ADD_UNAVAILABLE
+        }
+        bookmarkCommunicator.addBookmark(draft)
+        return BookmarkActionResult.ADDED
+    }
+
+    fun getReaderFonts(): List<ReaderFont> = fontsLazy.value
+
+    fun buildTitleSpec(): TitleSpec {
+        val title = ReaderRepository.getReadingBookInfoFlow()?.value?.getTitle() ?: ""
+        val subtitle = ReaderRepository.getReadingBookInfoFlow()?.value?.getSubtitle() ?: ""
+        val textId = ReaderTextUtils.resolveTextId(subtitle)
+        return TitleSpec(Text.Literal(title), Text.Reference(textId), Text.Reference(textId))
+    }
+
+    fun handleNoteListJumpLocator(locator: Locator) {
+        ReaderLogger.debug("ReaderViewModel", "handleNoteListJumpLocator: locator=${locator.toJSON()}")
+        getListenReadSyncManager().interrupt("Note list jump")
+        getListenReadSyncManager().notifyIntervention(InterventionSource.NAVIGATING, true)
+        jumpToLocator(JumpLocatorUiState(locator, false), true)
+        noteListVisibleEvent.value = Event(false)
+    }
+
+    fun toggleMenu() {
+        // Any pending menu job is cancelled first so it cannot change the expanded state after
+        // this toggle.
+        menuJob?.cancel()
+        // While the menu is held open, a toggle forces it expanded instead of collapsing it.
+        if (keepMenuExpanded) {
+            menuExpanded.value = true
+            return
+        }
+        setMenuExpanded(!menuExpanded.value)
+    }
+
+    fun checkInitStartTts(firstVisibleElementLocator: Locator?) {
+        // Only runs when the open config asks for auto-start; a null config counts as false.
+        if (openConfig?.autoStartTts == true) {
+            val currentReadingMode = readingModeState.value
+            ReaderLogger.debug("ReaderViewModel", "checkInitStartTts: currentReadingMode=$currentReadingMode")
+            // Reading mode is switched to LISTEN before playback starts; a book already in another
+            // mode is left as is.
+            if (currentReadingMode == ReadingMode.READ) {
+                readingModeUseCase.switchReadingMode(ReadingMode.LISTEN, true)
+            }
+            // Without a first visible locator the mode may still switch, but playback is not
+            // started.
+            if (firstVisibleElementLocator != null) {
+                ttsViewModel?.requestPlayback(TtsViewModel.PlaybackStart.PlayFromLocator(firstVisibleElementLocator))
+            }
+        }
+    }
+
+    fun getLinks(): List<Link> = linksCache
+
+    fun getBookId(): String {
+        // The reading book info takes priority; the book communicator is the fallback, and an
+        // empty string is returned when neither has an id.
+        ReaderRepository.getReadingBookInfoFlow()?.value?.getBookId()?.let { return it }
+        return Reader.getCommunicators()?.getBookCommunicator()?.getBookId() ?: ""
+    }
+
+    fun handlePdfDirectTtsLocatorUnavailable() {
+        val supportTts = isTtsSupported()
+        ReaderLogger.warn(
+            "ReaderViewModel",
+            "handlePdfDirectTtsLocatorUnavailable: supportTts=$supportTts, pendingRequest=$pendingRequest"
+        )
+        // Only an unsupported TTS triggers the unsupported path; otherwise the call only logs.
+        if (!supportTts) {
+            onTtsUnsupported()
+        }
+    }
+
+    fun getHighlight(id: String): Highlight? {
+        return highlights.value.firstOrNull { it.id == id }
+    }
+
+    fun getBookSubtitle(): String {
+        return ReaderRepository.getReadingBookInfoFlow()?.value?.getSubtitle() ?: ""
+    }
+
+    fun refreshTranslationUiState() {
+        viewModelScope.launch {
+            val translationConfig = getTranslationConfig()
+            // The translation button is enabled only for an online source that has translation
+            // allowed and a supported config.
+            val isOnlineSource = getReadingSource() is OnlineReadingSource
+            // The top menu state is replaced by a copy so that only the translation button part
+            // changes.
+            topMenuUiState.value = topMenuUiState.value.copy(
+                translationButtonUiState = TranslationButtonUiState(
+                    isOnlineSource && !isTranslationDisabled() && !translationConfig.isUnsupported(),
+                    translationConfig.getStatus()
+                )
+            )
+        }
+    }
+
+    fun clickNoteTextInSelectionMenuPopup(highlight: Highlight) {
+        ReaderLogger.debug("ReaderViewModel", "clickNoteTextInSelectionMenuPopup: id=${highlight.id}")
+        showSingleNoteDialogEvent.value = Event(ShowSingleNoteDialogUiState(true, highlight))
+    }
+
+    fun getTriggerEvent(): LiveData<Event<Unit>> = triggerEvent
+
+    fun getReadingModeBtnUiState(): StateFlow<ReadingModeBtnUiState> = readingModeBtnUiState
+
+    fun setScrollMode(isScrollMode: Boolean) {
+        scrollModeState.value = isScrollMode
+    }
+
+    override fun onCleared() {
+        ReaderRepository.backgroundMusicController.release()
+        val group = Reader.openSession(openConfig?.onlineBookSessionId)
+        // A session without bookId2 has its TTS playback stopped here.
+        if (group != null && group.bookId2 == null) {
+            ttsViewModel?.stopPlayback()
+        }
+        // A session with bookId2 whose playback is neither stopped nor completed is only released,
+        // keeping playback alive; every other case closes all sessions.
+        if (group?.bookId2 != null && this.currentTheme != PlaybackState.StoppedState &&
+            this.currentTheme != PlaybackState.CompletedState
+        ) {
+            Reader.releaseSession(openConfig?.onlineBookSessionId)
+        } else {
+            Reader.closeAllSessions(openConfig?.onlineBookSessionId)
+        }
+        // TTS resources are released after super.onCleared(), once the session has been released
+        // or closed.
+        super.onCleared()
+        ttsViewModel?.release2()
+
+    }
+
+    fun collapseMenu() {
+        setMenuExpanded(false)
+    }
+
+    suspend fun getCurrentColorMode(): ReaderTheme {
+        return getColorMode(NightMode.isNight(BaseApp.getInstance()))
+    }
+
+    fun getStateFlow(): StateFlow<ReloadReaderEvent>{
+        return messageState
+    }
+
+    /**
+     * 同步当前阅读位置与页码信息（写入 [currentLocatorFlow] 与 [currentPageInfoState]）。
+     *
+     * @param currentPage 当前页码文本，无法解析为数字时记为 null
+     * @param useProvidedPageMetrics 是否使用调用方提供的页码
+     */
+    fun updatePageMetrics(
+        currentPage: String,
+        totalPages: Int,
+        locator: Locator,
+        chapterCurrentPage: Int?,
+        chapterTotalPages: Int?,
+        useProvidedPageMetrics: Boolean
+    ) {
+        // The locator flow is written before the page info, so collectors of either see the same
+        // locator.
+        _currentLocatorFlow.value = locator
+        currentPageInfoState.value = PageProgressState(
+            currentPage = currentPage.toIntOrNull(),
+            totalPages = totalPages,
+            locator = locator,
+            chapterCurrentPage = chapterCurrentPage,
+            chapterTotalPages = chapterTotalPages,
+            useProvidedPageMetrics = useProvidedPageMetrics,
+        )
+    }
+
+    suspend fun getColorMode(isNight: Boolean): ReaderTheme {
+        ReaderLogger.debug("ReaderViewModel", "getColorMode:targetNightInApp=$isNight")
+        // Day and night color modes are stored separately; the flag picks which preference is
+        // read.
+        if (isNight) {
+            return ReaderPreference.getNightColorMode()
+        }
+        return ReaderPreference.getDayColorMode()
+    }
+
+    fun getSearchSubViewModel(): SearchContentSubViewModel = lazyBook.value
+
+    suspend fun initNote() {
+        ReaderLogger.debug("ReaderViewModel", "initNote")
+        // Highlights are loaded and stored before observers are notified, so listeners read the
+        // new list.
+        val highlightList = loadHighlights()
+        updateHighlights(highlightList)
+        notifyHighlightsChanged()
+    }
+
+    fun peekCurrentColorMode(): ReaderTheme {
+        // Synchronous counterpart of getCurrentColorMode, for callers that cannot suspend.
+        return ReaderPreference.getColorModeSync(NightMode.isNight(BaseApp.getInstance()))
+    }
+
+    fun getSelectionCfiRelations(
+        selectionParsedCfi: CFIUtil.b_2,
+        selectionLocator: Locator?
+    ): Map<CFIUtil.CfiCompareResult, List<CfiRelationAnalyzer.Relation>> {
+        // Snapshots of both highlight lists are taken once so the analysis sees one consistent
+        // state.
+        val highlightList = highlights.value
+        val otherHighlightList = otherHighlights.value
+        return CfiRelationAnalyzer.analyze(selectionParsedCfi, highlightList, otherHighlightList, selectionLocator)
+    }
+
+    fun consumeJumpBackLocator(): Locator? {
+        // The jump-back locator is read before it is cleared; a second call returns null.
+        val locator = jumpBackState.value?.getJumpBack()?.getLocator()
+        ReaderLogger.debug("ReaderViewModel", "consumeJumpBackLocator: locator=${locator?.toJSON()}")
+        clearJumpBack()
+        return locator
+    }
+
+    fun resolveReadingSource(): l_2 {
+        return ReadingSourceResolver.resolve(getReadingSource())
+    }
+
+    private val toggleState: StateFlow<Boolean>
+    private val userPreferencesViewModelLazy: Lazy<UserPreferencesViewModel<*, *>>
+    private val pageUiEvents: LiveData<Event<ShowEditNoteDialogUiState>> = dialogStateLiveData
+    private val pageTurnEvents: LiveData<Event<Boolean>> = MutableLiveData()
+    private val translationEnabledEvents: LiveData<Event<Boolean>> = MutableLiveData()
+    private val remindDialogEvents: LiveData<Event<RemindDialogUiState>> = remindDialogEvent
+    private val topMenuUiState: LiveData<ReaderTopMenuUiState>
+    private val voiceEvents: LiveData<Event<VoiceEvent>>
+
+
+    suspend fun saveColorMode(colorMode: ColorMode, targetNightMode: Boolean) {
+        ReaderLogger.debug(TAG, "saveColorModel:colorMode=$colorMode targetNightMode=$targetNightMode")
+        // Day and night color modes are stored separately, so switching one does not overwrite the
+        // other.
+        if (targetNightMode) {
+            ReaderPreference.saveNightColorMode(colorMode)
+        } else {
+            ReaderPreference.saveDayColorMode(colorMode)
+        }
+    }
+
+
+    fun getUserPreferencesViewModel(): UserPreferencesViewModel<*, *> {
+        return userPreferencesViewModelLazy.value
+    }
+
+    fun getVoiceEvents(): LiveData<Event<VoiceEvent>> = voiceEvents
+
+    fun getPageUiEvents() : LiveData<Event<ShowEditNoteDialogUiState>> {
+        return pageUiEvents
+    }
+
+    fun getRemindDialogEvents(): LiveData<Event<RemindDialogUiState>> = remindDialogEvents
+
+    fun getToggleState(): StateFlow<Boolean> = toggleState
+
+
+    /**
+     * 上传用户选择的语音
+     * @param voiceItem 只有远程语音和克隆语音会上传
+     */
+    fun uploadSelectVoice(voiceItem: VoiceItem) {
+        viewModelScope.launch {
+            val bookId = currentOpenConfig()?.bookId
+            // Voice choices are stored per book, so nothing is uploaded when no book id is known.
+            if (bookId.isNullOrEmpty()) {
+                ReaderLogger.debug(TAG, "uploadSelectVoice: bookId is empty")
+                return@launch
+            }
+            // Only remote and cloned voices have a server-side id worth recording; local voices
+            // are skipped.
+            if (voiceItem is VoiceItem.BaseVoiceItem &&
+                (voiceItem.voiceItemType == VoiceItemType.REMOTE_VOICE_ITEM ||
+                        voiceItem.voiceItemType == VoiceItemType.CLONE_VOICE_ITEM)
+            ) {
+                Reader.getHost()?.getBookHost()?.uploadSelectVoice(bookId, voiceItem.voiceId)
+            } else {
+                ReaderLogger.debug(TAG, "uploadSelectVoice: no need to upload voice! voiceItem=$voiceItem")
+            }
+        }
+    }
+
+    fun getTranslationEnabledEvents(): LiveData<Event<Boolean>> = translationEnabledEvents
+
+    fun getPageTurnEvents(): LiveData<Event<Boolean>> = pageTurnEvents
+
+
+    fun hasCustomReaderStyle(): Boolean {
+        val bookRecord = uiState.value.bookRecord
+        val conversion = bookRecord.originalType
+        val isCustom = conversion == FileType.Pdf
+        val custom = bookRecord.isUseEpub
+        // Custom styling is available for every non-PDF book, and for a PDF only when it is being
+        // read through its EPUB form.
+        return !isCustom || custom
+    }
+
+    /**
+     * Check login status and execute action if logged in, otherwise show login.
+     */
+    fun runIfLoggedIn(context: Context, action: () -> Unit) {
+        if (Reader.getHost()?.getAccountHost()?.isLoggedIn() == true) {
+            action.invoke()
+        } else {
+            ReaderLogger.info(TAG, "runIfLoggedIn: not logged in")
+            // 未登录时拉起登录
+            Reader.getHost()?.getAccountHost()?.login(context) {
+                // The pending action is handed over to run once login completes, rather than being
+                // invoked here.
+                executeAfterLogin(this)
+            }
+        }
+    }
+
+
+    /**
+     * 设置语音的收藏状态
+     */
+    suspend fun setVoiceItemFavorite(
+        voiceItem: VoiceItem.BaseVoiceItem,
+        isFavorite: Boolean
+    ): Result<Any> = ReaderRepository.setVoiceFavorite(voiceItem, isFavorite)
+
+    fun getBookmarkType(): ReaderBookmarkType? = when (val repository = getRepositoryInfo()) {
+        is EpubPublicationHolder -> ReaderBookmarkType.EPUB
+        is TxtPublicationHolder -> ReaderBookmarkType.TXT
+        is PdfPublicationHolder -> ReaderBookmarkType.PDF
+        is FormatPublicationHolder -> when (repository.format) {
+            BookFormat.EPUB -> ReaderBookmarkType.EPUB
+            BookFormat.TXT -> ReaderBookmarkType.TXT
+        }
+        else -> null
+    }
+
+    fun filterBookmarksForCurrentBook(): List<ReaderBookmark> {
+        val currentBookId = getCurrentBookId()
+        val currentBookType = getBookmarkType()
+        // A blank book id or an unrecognized publication type yields an empty list instead of
+        // matching bookmarks that share an empty id.
+        if (currentBookId.isBlank() || currentBookType == null) return emptyList()
+        return bookmarks.value.filter { isBookmarkForCurrentBook(it, currentBookId, currentBookType) }
+    }
+
+    /**
+     * 获取当前书籍 id，没有时返回 ""。
+     */
+    fun getCurrentBookId(): String {
+        return Reader.getHost()?.getBookHost()?.getBookId().orEmpty()
+    }
+
+    suspend fun createEpubLocatorForBookmark(bookmark: ReaderBookmark): Locator? {
+        // Non-EPUB bookmarks are rejected here so this function can be called directly without
+        // going through createLocatorForBookmark.
+        if (bookmark.getBookType() != ReaderBookmarkType.EPUB) return null
+
+        // 如果有完整的 CFI，直接用它
+        val resolvedByCfi = bookmark.getCfi()
+            ?.takeIf { it.isNotBlank() }
+            ?.let { cfi ->
+                CFIUtil.f(getRepositoryInfo().publication, cfi)
+            }
+
+        // A CFI match gets the bookmark's own highlight and surrounding text attached, so the
+        // navigator can show the saved excerpt even though the CFI alone only carries the
+        // position.
+        if (resolvedByCfi != null) {
+            return resolvedByCfi.copy(
+                text = Locator.Text(
+                    highlight = bookmark.getContent(),
+                    before = bookmark.getContentBefore(),
+                    after = bookmark.getContentAfter()
+                )
+            )
+        }
+
+        // 降级方案：用 chapterCfiPath 和书签文本在当前发布物里定位
+        val normalized = BookmarkLocationResolver.resolveByFallbackText(
+            getRepositoryInfo().publication,
+            bookmark.getChapterCfiPath(),
+            bookmark.getContent()
+        )
+
+        if (normalized != null) {
+            ReaderLogger.debug(
+                TAG,
+                "createEpubLocatorForBookmark: resolved by fallback text, bookmarkId=${bookmark.getId()}"
+            )
+            return normalized
+        }
+
+        // 兜底
+        return BookmarkLocationResolver.resolveByChapterPath(
+            getRepositoryInfo().publication,
+            bookmark.getChapterCfiPath()
+        )
+    }
+
+
+    suspend fun createLocatorForBookmark(bookmark: ReaderBookmark): Locator? {
+        return when (bookmark.getBookType()) {
+            ReaderBookmarkType.EPUB -> createEpubLocatorForBookmark(bookmark)
+
+            ReaderBookmarkType.PDF -> {
+                val pageIndex = bookmark.getPage() ?: return null
+                // A negative page would otherwise fall through to getOrNull and also return null;
+                // the explicit check keeps the intent visible and skips building the positions
+                // list.
+                if (pageIndex < 0) return null
+
+                val publication = getRepositoryInfo().publication
+
+                // Bookmark page indexes are zero-based positions across the whole book: the
+                // per-chapter position lists are flattened in reading order, so index 5 in a book
+                // with chapters of 3 and 4 positions is the third position of the second chapter.
+                // An index past the end yields null, not an exception.
+                publication.positionsByReadingOrder().flatten().getOrNull(pageIndex)
+            }
+
+            ReaderBookmarkType.TXT -> {
+                ReaderLogger.debug(
+                    TAG,
+                    "createLocatorForBookmark[TXT]: start, " +
+                            "bookId=${bookmark.getBookId()}, " +
+                            "bookmarkId=${bookmark.getId()}, " +
+                            "chapter=${bookmark.getChapter()}, " +
+                            "charIndex=${bookmark.getCharIndex()}, " +
+                            "chapterIndex=${bookmark.getChapterIndex()}, " +
+                            "charOffsetInChapter=${bookmark.getCharOffsetInChapter()}, " +
+                            "length=${bookmark.getLength()}, " +
+                            "contentLength=${bookmark.getContent()?.length}"
+                )
+
+                val chapterIndex = bookmark.getChapterIndex()
+                val charOffsetInChapter = bookmark.getCharOffsetInChapter()
+                // TXT bookmarks are resolved only from chapter index plus offset within that
+                // chapter; the absolute charIndex logged above is not used as a fallback, so a
+                // bookmark missing either field cannot be opened.
+                if (chapterIndex == null || charOffsetInChapter == null) {
+                    ReaderLogger.warn(
+                        TAG,
+                        "createLocatorForBookmark[TXT]: local txt position missing, bookmarkId=${bookmark.getId()}, " +
+                                "chapterIndex=$chapterIndex, charOffsetInChapter=$charOffsetInChapter"
+                    )
+                    return null
+                }
+
+                val locator = TxtDocumentLocator(
+                    chapterIndex,
+                    charOffsetInChapter
+                ).a(getRepositoryInfo().publication)
+
+                ReaderLogger.debug(
+                    TAG,
+                    "createLocatorForBookmark[TXT]: locator created, " +
+                            "bookmarkId=${bookmark.getId()}, " +
+                            "href=${locator?.href}, " +
+                            "locations=${locator?.locations}"
+                )
+
+                locator
+            }
+        }
+    }
+
+
+    fun findBookmarksAt(locator: Locator?): List<ReaderBookmark> {
+        // Without a book id no bookmark can belong to this book, so the lookup is skipped.
+        if (getCurrentBookId().isBlank()) return emptyList()
+        // A null locator means the current reading position.
+        return findBookmarkForLocator(locator ?: _currentLocator.value)
+    }
+
+    fun currentChapterTitleFlow(): Flow<String> {
+        val isOnlineBook = hasOpenBookSession()
+        // Emits an empty title until the reader is ready. Online books prefer the locator title
+        // because it follows the current position, while local books prefer the table-of-contents
+        // link title; each falls back to the other, then to an empty string.
+        return combine(currentLink, currentLocator, isReadyState()) { link, locator, isReady ->
+            when {
+                !isReady -> ""
+                isOnlineBook -> locator.title ?: link.title.orEmpty()
+                else -> link.title ?: locator.title.orEmpty()
+            }
+        }
+    }
+
+
+    fun hasOpenBookSession(): Boolean {
+        // A session counts as open only if the host still holds one for the id from the open
+        // config; a null config or id is passed through for the host to resolve.
+        return Reader.getOnlineBookSession(openConfig?.onlineBookSessionId) != null
+    }
+
+    /**
+     * 保存当前书的翻译配置，然后刷新翻译相关的界面状态。
+     */
+    suspend fun saveCurrentBookTranslationConfig(config: TranslationConfig) {
+        // The config is saved before refreshing so the refreshed UI state reads the new values.
+        // With no book id it is saved under an empty id.
+        ReaderPreference.saveBookTranslationConfig(getCurrentBookId(), config)
+        refreshTranslationUiState()
+    }
+
+    private val progressState = MutableStateFlow(ReaderProgressState())
+    private val errorBarUiState = MutableStateFlow(ErrorBarUiState())
+    val showJumpLocatorDialog: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
+    val showRemindDialog = MutableLiveData<Event<RemindDialogUiState>>()
+
+    fun delayCollapseMenu() {
+        if (hasPendingSearch) {
+            autoHideJob?.cancel()
+            return
+        }
+        // Before the reader's initial data has loaded, the call logs a warning and returns without
+        // cancelling an earlier collapse job.
+        if (!readerInitDataLoaded) {
+            ReaderLogger.warn(TAG, "delayCollapseMenu: readerInitData not loaded")
+            return
+        }
+        // A running collapse job is cancelled first so repeated calls restart the 5-second
+        // countdown rather than stacking several collapses.
+        autoHideJob?.cancel()
+        // Auto-collapse is scheduled only when the TTS view model exists and reports playback
+        // paused; a null ttsViewModel counts as not paused, leaving the menu expanded.
+        val isPlaybackPaused = ttsViewModel?.isPlaybackPaused() == true
+        if (isPlaybackPaused) {
+            // The job runs in viewModelScope, so it is cancelled with the view model and never
+            // collapses a menu after it is cleared.
+            autoHideJob = viewModelScope.launch {
+                delay(AUTO_COLLAPSE_DELAY_MILLIS)
+                setMenuExpand(false)
+            }
+        }
+    }
+
+    /**
+     * The page the reader shows: page numbers over the whole book and within the chapter, and the
+     * locator they belong to. [useProvidedPageMetrics] marks numbers supplied by the navigator itself
+     * rather than derived from the publication's positions. Empty until the first page is shown.
+     */
+    data class PageProgressState(
+        val currentPage: Int? = null,
+        val totalPages: Int = 0,
+        val locator: Locator? = null,
+        val chapterCurrentPage: Int? = null,
+        val chapterTotalPages: Int? = null,
+        val useProvidedPageMetrics: Boolean = false,
+    )
+
+    data class ReloadReaderEvent(
+        val uri: Uri,
+        val openConfig: OpenConfig,
+    )
+
+    val searchQuery: StateFlow<String> = MutableStateFlow("")
+
+    private val _showTtsWarningDialog = MutableLiveData<Event<Boolean>>()
+    val showTtsWarningDialog: LiveData<Event<Boolean>> = _showTtsWarningDialog
+
+    suspend fun savePdfColorMode(colorMode: ReaderTheme) {
+        ReaderLogger.debug(TAG, "savePdfColorModel: colorMode=$colorMode")
+        ReaderPreference.saveColorMode(colorMode)
+    }
+
+    private data class BookmarkTextContext(
+        val content: String?,
+        val contentBefore: String?,
+        val contentAfter: String?,
+    )
+
+    private data class ProgressDisplayScope(
+        val currentPage: Int?,
+        val totalPages: Int,
+        val progression: Double?,
+    )
+
+    /**
+     * Defaults describe an unknown position: no current page, zero total pages, and page metrics
+     * not taken from the provider.
+     */
+    private data class ReaderProgressState(
+        val currentPage: Int? = null,
+        val totalPages: Int = 0,
+        val locator: Locator = Locator.a(),
+        val chapterCurrentPage: Int? = null,
+        val chapterTotalPages: Int? = null,
+        val useProvidedPageMetrics: Boolean = false,
+    )
+
+    /**
+     * A selection is pinned by paragraph index, offset and hash at both ends, so it can be located
+     * again in the given language.
+     */
+    private data class TranslationSelectionRangeMetadata(
+        val language: String,
+        val startParagraph: Int,
+        val startOffset: Int,
+        val startHash: String,
+        val endParagraph: Int,
+        val endOffset: Int,
+        val endHash: String
+    )
+}
+
+private fun reportLayoutConfirmDenied() {
+    Reader.emitAnalytics(
+        ResultEvent("Reader_Result_AILayout", mapOf("result" to "confirm_denied"))
+    )
 }

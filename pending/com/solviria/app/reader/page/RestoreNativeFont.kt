@@ -4,7 +4,7 @@ import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.extensions.resolveLanguage
 import app.log.ReaderLogger
 import provider.LinkColorProvider
-import source.OnlineReadingSource
+import reader.session.OnlineReadingSource
 
 /**
  * 字体缓存：restoreNativeFont()。

@@ -19,10 +19,10 @@ internal suspend fun NativeReaderFragment.restoreReadingBackground(
     // Both are awaited only for their effect before the background preferences are read.
     ReaderPreference.prepareReaderPreferences()
     ReaderPreference.prepareBackgroundPreferences()
-    val imageState = ReaderPreference.getBackgroundImageState(targetNightMode)
+    val imageState = ReaderPreference.getCustomBackgroundImageStateForAppearance(targetNightMode)
     val choice = ReaderPreference.getBackgroundChoice(targetNightMode)
-    // An empty image state is applied as is and skips both the color and the theme handling.
-    if (imageState.isEmptyState()) {
+    // A state holding an image is applied as is and skips both the color and the theme handling.
+    if (imageState.hasHref) {
         applyBackgroundState(imageState)
         return
     }
@@ -39,7 +39,7 @@ internal suspend fun NativeReaderFragment.restoreReadingBackground(
             // The text and header colors come from the chosen color, not the image, and the image
             // is drawn over it at 0.24 alpha.
             val sourceImageState =
-                BackgroundImageState(color = colorValue)
+                BackgroundImageState(baseColor = colorValue)
             val textColor = resolveNativeTextColorAction(colorValue, sourceImageState)
             applyBackgroundDrawable(
                 textColor = textColor,

@@ -22,7 +22,7 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.services.search.SearchIterator
 import org.readium.r2.shared.publication.services.search.SearchService
 import org.readium.r2.shared.publication.services.search.search
-import readerdata.PublicationHolder
+import reader.session.PublicationHolder
 
 class SearchContentSubViewModel(
     private val viewModelScope: CoroutineScope,

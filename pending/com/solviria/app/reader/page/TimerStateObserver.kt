@@ -8,7 +8,7 @@ internal class TimerStateObserver(
      * suspends for as long as the flow emits.
      */
     override suspend fun invoke() {
-        val model = fragment.readerViewModel.getTtsViewModel() ?: return
+        val model = fragment.readerViewModel.ttsViewModel ?: return
         val manager = model.getTimerManager() ?: return
         val flow = manager.getTimerState() ?: return
         flow.collect(TimerStateCollector(fragment))

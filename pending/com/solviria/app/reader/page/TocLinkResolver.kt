@@ -3,6 +3,8 @@ package com.solviria.app.reader.page
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.util.cfi.CFIUtil
 
+/** Chapter, title and table-of-contents lookups for the reader's position. */
+object TocLinkResolver {
 fun isBookmarkAtChapterStart(bookmarkStart: CFIUtil.d_2, pageStartCharOffset: Int?): Boolean {
     // True only when the start matches these exact path steps and offset 0 and the page starts at
     // character 0; a null page offset gives false.
@@ -96,4 +98,5 @@ fun findTocLinkAtPosition(
         preferredHref = null,
         resolve = resolve
     )
+}
 }

@@ -64,7 +64,7 @@ class TxtReaderFragment : VisualReaderFragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        val readerState = viewModel.repositoryInfo as? TxtReaderState
+        val readerState = viewModel.getRepositoryInfo() as? TxtReaderState
 
 
         readerState?.let { readerState ->

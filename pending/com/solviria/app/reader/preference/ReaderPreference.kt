@@ -23,6 +23,58 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import org.readium.r2.navigator.epub.EpubPreferences
 import app.model.ReaderTheme
+import android.content.res.Resources
+import android.graphics.Color
+import androidx.core.content.ContextCompat
+import androidx.core.content.res.ResourcesCompat
+import com.solviria.app.reader.R
+import com.solviria.app.reader.data.model.local.PendingFavoriteVoiceOperation
+import com.solviria.app.reader.data.model.local.PendingRecentVoice
+import com.solviria.app.reader.page.uistate.TtsCustomHighlightColor
+import kotlin.math.absoluteValue
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.encodeToString
+import app.log.ReaderLogger
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.combine
+import com.solviria.app.core.utils.MoshiProvider
+import com.solviria.app.reader.data.model.network.response.RemoteVoice
+import com.solviria.app.reader.translation.LanguageCodes
+import com.solviria.app.reader.translation.TranslationConfig
+import com.solviria.app.reader.translation.TranslationDisplayMode
+import com.squareup.moshi.Types
+import kotlinx.coroutines.flow.map
+import java.util.Locale
+import app.network.api.ErrorItem
+import com.solviria.app.reader.page.bean.ReadingMode
+import com.solviria.app.reader.data.model.network.response.FontConfigItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.stateIn
+import settings.ReaderSetting
+import app.reader.settings.LegacyReaderSettings
+import app.reader.settings.ReaderSettingsMapper
+import app.header.config.LinkColorProvider
+import org.readium.r2.navigator.preferences.TextAlign
+import com.solviria.app.reader.data.model.ReaderFont
+import com.solviria.app.reader.data.model.network.request.VoicePreferenceType
+import config.ReaderConfig
+import com.solviria.app.reader.page.uistate.TtsDisplaySettingsUiState
+import com.solviria.app.reader.data.model.local.PendingVoicePreferenceBatch
+import com.solviria.app.reader.data.model.local.VoicePreferenceOwnerType
+import com.solviria.app.reader.data.model.local.VoicePreferenceReference
+import com.solviria.app.reader.data.model.local.pendingOwnerKeys
+import backgroundmusic.BackgroundMusicSettings
+import androidx.datastore.preferences.core.longPreferencesKey
+import com.solviria.app.reader.tts.TtsLoopPlaybackMode
+import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
+import com.solviria.app.reader.Reader
+import kotlinx.serialization.json.Json as Json2
+import com.google.gson.reflect.TypeToken
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import com.squareup.moshi.Moshi
 
 object ReaderPreference {
 
@@ -171,7 +223,7 @@ object ReaderPreference {
         )
         // Below Android 12 an image with an href is re-rendered on Dispatchers.Default. Otherwise
         // the cleared value is returned as is.
-        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && updatedBackgroundImage.hasHref()) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && updatedBackgroundImage.hasHref) {
             withContext(Dispatchers.Default) {
                 updatedBackgroundImage.copy(
                     renderedHref = updatedBackgroundImage.withResolvedBaseColorForSourceRamp(context),
@@ -209,4 +261,2173 @@ object ReaderPreference {
     private fun bookTranslationTargetKey(bookId: String): Preferences.Key<String> =
         stringPreferencesKey("book_translation_target_$bookId")
 
+    private var cachedFlag: Boolean? = null
+
+    private var cachedDouble: Double? = null
+
+    private val readerErrorTypesKey = stringPreferencesKey("reader_error_types")
+
+    /**
+     * true selects the night key, false the light key.
+     */
+    private fun Boolean.selectBooleanKey(): Preferences.Key<Boolean> =
+        if (this) getCustomBackgroundColorActiveInNight() else getCustomBackgroundColorActiveInLight()
+
+    private fun Boolean.selectIntegerKey(): Preferences.Key<Int> =
+        if (this) getCustomBackgroundColorInNight() else getCustomBackgroundColorInLight()
+
+    private fun bookReadingModeKey(bookKey: String): Preferences.Key<Int> =
+        intPreferencesKey("book_reading_mode_" + bookKey)
+
+
+    private fun decodeTtsHighlightColors(json: String?): List<TtsCustomHighlightColor> {
+        if (json == null) return emptyList()
+        return runCatching {
+            Json.decodeFromString<List<TtsCustomHighlightColor>>(json)
+                .filter { item ->
+                    item.hue.absoluteValue <= Float.MAX_VALUE &&
+                        item.tone.absoluteValue <= Float.MAX_VALUE
+                }
+                .distinct()
+                .take(6)
+        }.onFailure { exception ->
+            ReaderLogger.error("RecentVoicesManager", "decodeRecentTtsHighlightColors error: ${exception.message}")
+        }.getOrDefault(emptyList())
+    }
+
+    /**
+     * A null string decodes as an empty list. A parse failure is logged and also yields an empty
+     * list.
+     */
+    private fun decodeVoiceIdList(json: String?): List<String> =
+        runCatching { Json.decodeFromString<List<String>>(json ?: "[]") }
+            .onFailure { exception -> ReaderLogger.error("RecentVoicesManager", "decode voice id list failed: ${exception.message}") }
+            .getOrDefault(emptyList())
+
+    private fun decodeVoicePreferenceStore(json: String?): VoicePreferenceStoreState =
+        runCatching { Json.decodeFromString<VoicePreferenceStoreState>(json ?: "{}") }
+            .onFailure { exception -> ReaderLogger.error("RecentVoicesManager", "decode voice preference store failed: ${exception.message}") }
+            .getOrDefault(VoicePreferenceStoreState())
+
+    /**
+     * 从待同步收藏操作中移除给定的操作
+     */
+    private fun removePendingFavoriteOperations(
+        operations: Set<PendingFavoriteVoiceOperation>,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState =
+        account.copy(pendingFavoriteOperations = account.pendingFavoriteOperations.filter { it !in operations })
+
+    /**
+     * 从待同步最近音色中移除给定的记录
+     */
+    private fun removePendingRecentVoices(
+        voices: Set<PendingRecentVoice>,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState =
+        account.copy(pendingRecentVoices = account.pendingRecentVoices.filter { it !in voices })
+
+    /**
+     * 从最近音色列表及其添加时间中移除指定音色
+     */
+    private fun removeRecentVoice(
+        voiceId: String,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState =
+        account.copy(
+            recentVoiceIds = account.recentVoiceIds.filter { it != voiceId },
+            recentVoiceAddedAt = account.recentVoiceAddedAt - voiceId,
+        )
+
+    /**
+     * 将音色放到待同步最近音色的最前面（同 id 同类型去重，最多保留 20 条）
+     */
+    private fun addPendingRecentVoice(
+        voice: PendingRecentVoice,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState =
+        account.copy(
+            pendingRecentVoices = (listOf(voice) + account.pendingRecentVoices.filterNot {
+                // The voice is put first before the cut to 20, so the newest entry is always kept
+                // and the oldest ones fall off.
+                it.voiceId == voice.voiceId && it.voiceType == voice.voiceType
+            }).take(20)
+        )
+
+    /**
+     * 收藏时将音色放到最前并记录添加时间，取消收藏时移除
+     */
+    private fun updateFavoriteVoice(
+        isFavorite: Boolean,
+        voiceId: String,
+        addedAt: Long,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState {
+        // Favouriting again moves the id to the front and overwrites its added time.
+        val favoriteVoiceIds = if (isFavorite) {
+            listOf(voiceId) + account.favoriteVoiceIds.filter { it != voiceId }
+        } else {
+            account.favoriteVoiceIds.filter { it != voiceId }
+        }
+        return account.copy(
+            favoriteVoiceIds = favoriteVoiceIds,
+            favoriteVoiceAddedAt = if (isFavorite) {
+                account.favoriteVoiceAddedAt + (voiceId to addedAt)
+            } else {
+                account.favoriteVoiceAddedAt - voiceId
+            },
+        )
+    }
+
+    /**
+     * 合并收藏音色列表及添加时间（忽略非正的时间），按添加时间排序
+     */
+    private fun mergeFavoriteVoices(
+        addedAtMap: Map<String, Long>,
+        voiceIds: List<String>,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState {
+        // On a key clash the incoming time wins. Non-positive incoming times are dropped, so they
+        // never overwrite a stored time.
+        val mergedAddedAt = account.favoriteVoiceAddedAt + addedAtMap.filter { it.value > 0L }
+        val mergedVoiceIds = combineVoiceIds(account.favoriteVoiceIds, voiceIds)
+        val sortedVoiceIds = sortByAddedAt(mergedVoiceIds, mergedAddedAt)
+        // Times are kept only for ids still in the merged list.
+        return account.copy(
+            favoriteVoiceIds = sortedVoiceIds,
+            favoriteVoiceAddedAt = mergedAddedAt.filter { it.key in mergedVoiceIds },
+        )
+    }
+
+    /**
+     * 将操作放到待同步收藏操作的最前面（同 id 同类型去重）
+     */
+    private fun addPendingFavoriteOperation(
+        operation: PendingFavoriteVoiceOperation,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState =
+        account.copy(
+            pendingFavoriteOperations = listOf(operation) + account.pendingFavoriteOperations.filterNot {
+                // Unlike the recent-voice list, this list has no size cap.
+                it.voiceId == operation.voiceId && it.voiceType == operation.voiceType
+            }
+        )
+
+    private fun resolveBaseColor(
+        context: Context,
+        baseColorSource: CustomBackgroundBaseColorSource,
+        customBaseColor: Int,
+    ): Int = when (baseColorSource) {
+        // LIGHT and DARK resolve the background under a forced day or night configuration,
+        // whatever mode is current.
+        CustomBackgroundBaseColorSource.LIGHT ->
+            ResourcesCompat.getColor(context.getThemedResources(false), R.color.reader_color_reader_bg, null)
+        CustomBackgroundBaseColorSource.DARK ->
+            ResourcesCompat.getColor(context.getThemedResources(true), R.color.reader_color_reader_bg, null)
+        CustomBackgroundBaseColorSource.YELLOW -> ContextCompat.getColor(context, R.color.reader_color_bg_yellow)
+        CustomBackgroundBaseColorSource.GREEN -> ContextCompat.getColor(context, R.color.reader_color_bg_green)
+        CustomBackgroundBaseColorSource.BLUE -> ContextCompat.getColor(context, R.color.reader_color_bg_blue)
+        CustomBackgroundBaseColorSource.CUSTOM -> customBaseColor
+    }
+
+    private suspend fun savePdfColorModeValues(colorMode: ReaderTheme) {
+        val app = BaseApp.getInstance()
+        // Both cached modes are set before the write, so a PDF uses one mode for day and night.
+        this.colorMode = colorMode
+        nightColorMode = colorMode
+        app.readerPreference.edit { prefs ->
+            prefs[getPdfColorModeKey()] = colorMode.id
+        }
+    }
+
+    private fun buildBackgroundImagePath(
+        backgroundImageHref: String,
+        colorMode: ReaderTheme,
+    ): String {
+        // Example: an href containing "_two." with DarkTheme gives
+        // "background/ic_reader_bg_image_black_two.webp". Every theme other than DarkTheme uses
+        // the white folder.
+        val suffix = if (backgroundImageHref.contains("_two.")) "two" else "one"
+        val folder = if (colorMode == ReaderTheme.DarkTheme) {
+            "black"
+        } else {
+            "white"
+        }
+        return "background/ic_reader_bg_image_${folder}_$suffix.webp"
+    }
+
+    private fun getDefaultNightBackgroundColor(): Int = Color.rgb(19, 19, 22)
+
+    private fun resolveColorModeBackground(colorMode: ReaderTheme): Int =
+        ResourcesCompat.getColor(BaseApp.getInstance().getThemedResources(colorMode.isNight), colorMode.colorRes, null)
+
+    /**
+     * 按指定的日/夜模式生成对应配置的 Resources
+     */
+    private fun Context.getThemedResources(isNight: Boolean): Resources {
+        val configuration = Configuration(resources.configuration)
+        // Clears only the night bits of uiMode before setting the requested mode, so the other
+        // uiMode bits stay as they are.
+        configuration.uiMode = (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or
+            if (isNight) Configuration.UI_MODE_NIGHT_YES else Configuration.UI_MODE_NIGHT_NO
+        return createConfigurationContext(configuration).resources
+    }
+
+    /**
+     * Runs as one DataStore edit, so the whole migration is written together or not at all. Once
+     * version 3 is stored, later calls return without changing anything.
+     */
+    private suspend fun ensureAppearanceMigration() {
+        val context = BaseApp.getInstance()
+        context.readerPreference.edit { prefs ->
+            if (prefs[getReaderAppearanceMigrationVersion()] == 3) return@edit
+
+            // Keeps only ids that still match a template theme, then adds themes whose own
+            // selected flag is true. If nothing is left, DayTheme is used so at least one mode is
+            // always selected.
+            val availableColorModes = ReaderTheme.allTemplate().map { it.id }.toSet()
+            val migratedSelectedColorModes = (prefs[getSelectedColorModesKey()] ?: emptySet())
+                .filterTo(mutableSetOf()) { it in availableColorModes }
+            ReaderTheme.allTemplate().forEach { theme ->
+                if (prefs[theme.selectedKey] == true && theme.id !in migratedSelectedColorModes) {
+                    migratedSelectedColorModes += theme.id
+                }
+            }
+            if (migratedSelectedColorModes.isEmpty()) {
+                migratedSelectedColorModes += ReaderTheme.DayTheme.id
+            }
+            // Rewrites every per-theme flag from the merged set, so the flags and the set agree
+            // after migration.
+            ReaderTheme.allTemplate().forEach { theme ->
+                prefs[theme.selectedKey] = migratedSelectedColorModes.contains(theme.id)
+            }
+            prefs[getSelectedColorModesKey()] = migratedSelectedColorModes
+
+            migrateCustomBackground(prefs, ReaderTheme.DayTheme)
+            migrateCustomBackground(prefs, ReaderTheme.NightTheme)
+
+            // A missing or undecodable list decodes as empty and is replaced by the default voice.
+            // This keeps the list non-empty, so the first() calls below cannot throw.
+            var storedVoiceIds = decodeVoiceIdList(prefs[getTtsVoiceIdKey()])
+            if (storedVoiceIds.isEmpty()) {
+                storedVoiceIds = listOf("zh-voice-default")
+                prefs[getTtsVoiceIdKey()] = Json.encodeToString(storedVoiceIds)
+            }
+            // Selected voices must be stored voices. If none remain, the first stored voice is
+            // selected.
+            val migratedSelectedVoiceIds = (prefs[getTtsSelectedVoiceIdsKey()] ?: emptySet())
+                .filterTo(mutableSetOf()) { it in storedVoiceIds }
+            if (migratedSelectedVoiceIds.isEmpty()) {
+                migratedSelectedVoiceIds += storedVoiceIds.first()
+            }
+            val currentVoiceId = prefs[getTtsLastVoiceIdKey()]
+            // The `in` check can only pass for a non-null id, because the set holds only strings,
+            // so the `!!` never fails here. Otherwise the last voice falls back to the first
+            // selected one.
+            prefs[getTtsLastVoiceIdKey()] = if (currentVoiceId in migratedSelectedVoiceIds) {
+                currentVoiceId!!
+            } else {
+                migratedSelectedVoiceIds.first()
+            }
+            prefs[getTtsSelectedVoiceIdsKey()] = migratedSelectedVoiceIds
+            val decodedHighlightColors = decodeTtsHighlightColors(prefs[getTtsCustomColorListKey()])
+            // An empty or undecodable colour list is replaced by the single default colour.
+            prefs[getTtsCustomColorListKey()] = Json.encodeToString(
+                if (decodedHighlightColors.isEmpty()) {
+                    listOf(TtsCustomHighlightColor.DEFAULT)
+                } else {
+                    decodedHighlightColors.take(6)
+                }
+            )
+            // Fills in false only when the flag is missing or false. A stored true is kept.
+            if (prefs[getTtsUseBaseHighlightColorKey()] != true) {
+                prefs[getTtsUseBaseHighlightColorKey()] = false
+            }
+            prefs[getReaderAppearanceMigrationVersion()] = 3
+        }
+    }
+
+    /**
+     * 读取日/夜模式下的自定义背景颜色，未设置时返回默认颜色
+     */
+    suspend fun getCustomBackgroundColor(isNight: Boolean): Int {
+        // The migration runs before the read, so stored values are already migrated. An unset key
+        // returns the fixed fallback colour.
+        ensureAppearanceMigration()
+        return BaseApp.getInstance().readerPreference.data
+            .first()[isNight.selectIntegerKey()]
+            ?: -1647122
+    }
+
+    private var cachedInteger: Int? = null
+    suspend fun saveErrorBarCloseState(uriString: String, close: Boolean) {
+        val context = BaseApp.getInstance()
+        // Each URI gets its own key, so closing the bar for one document does not affect the
+        // others.
+        val key = booleanPreferencesKey(APP_READER_ERROR_BAR_CLOSE.name + uriString)
+        context.readerPreference.edit {
+            it[key] = close
+        }
+    }
+
+    suspend fun applyFavoriteVoiceOperation(operation: PendingFavoriteVoiceOperation) {
+        updateVoicePreferenceAccountForOwner { account ->
+            removePendingFavoriteOperation(operation, account)
+        }
+    }
+
+    fun getVoiceIdList(): Flow<List<String>> {
+        val context = BaseApp.getInstance()
+        // This emits again on every preference change, not only owner changes. With no owner it
+        // yields an empty list.
+        return combine(voicePreferenceOwnerFlow, context.readerPreference.data) { owner, _ ->
+            owner?.let { getVoicePreferenceAccountState(context, it.userId).allVoiceIds }
+                ?: emptyList()
+        }
+    }
+
+    suspend fun saveFirstLineIndentEnabled(enabled: Boolean) {
+        val context = BaseApp.getInstance()
+        context.readerPreference.edit {
+            it[APP_READER_FIRST_LINE_INDENT_ENABLED] = enabled
+        }
+    }
+
+    suspend fun saveVoiceIdsWithAddedAt(voiceIds: List<String>, addedAt: Map<String, Long>) {
+        updateVoicePreferenceAccountForOwner { account ->
+            mergeRecentVoices(addedAt, voiceIds, account)
+        }
+    }
+
+    suspend fun getTtsHighAudioQualitySelected(): Boolean {
+        val context = BaseApp.getInstance()
+        // This is false until a value has been saved.
+        return context.readerPreference.data.first()[APP_TTS_HIGH_AUDIO_QUALITY_SELECTED] ?: false
+    }
+
+    suspend fun getCustomBackgroundImageState(): BackgroundImageState {
+        val context = BaseApp.getInstance()
+        val rawValue = context.readerPreference.data.first()[APP_READER_CUSTOM_BACKGROUND]
+            ?: return BackgroundImageState()
+        // Values are clamped before the base color is resolved. Any decode or resolve failure is
+        // logged and yields the default state.
+        return runCatching {
+            val state = Json.decodeFromString<BackgroundImageState>(rawValue).clamped()
+            state.withResolvedBaseColorForSource(context)
+        }.getOrElse { throwable ->
+            ReaderLogger.error(
+                "RecentVoicesManager",
+                "getCustomBackgroundImageState error: ${throwable.message}"
+            )
+            BackgroundImageState()
+        }
+    }
+
+    suspend fun saveFontColor(auto: Boolean, fontColor: Int) {
+        val context = BaseApp.getInstance()
+        // The in-memory cache is updated before the stored write, so it reflects the new choice
+        // even while the edit is pending.
+        cachedFlag = auto
+        cachedInteger = fontColor
+        // An automatic color leaves the recent list unchanged, so only manual picks are recorded.
+        val newRecentColors = if (auto) {
+            getRecentFontColors()
+        } else {
+            // Most recently used first with no duplicates, capped at six. For example, recent
+            // [1,2,3,4,5,6] with a pick of 3 gives [3,1,2,4,5,6], and a pick of 7 gives
+            // [7,1,2,3,4,5].
+            val current = getRecentFontColors()
+            (sequenceOf(fontColor) + current.asSequence().filter { it != fontColor })
+                .toList()
+                .take(6)
+        }
+        context.readerPreference.edit { preferences ->
+            preferences[APP_READER_FONT_COLOR] = fontColor
+            preferences[APP_READER_FONT_COLOR_AUTO] = auto
+            preferences[APP_READER_RECENT_FONT_COLORS] = newRecentColors.joinToString(",")
+        }
+    }
+
+    suspend fun getCustomBackgroundImageStateForAppearance(isNight: Boolean): BackgroundImageState {
+        val backgroundState = getCustomBackgroundImageState()
+        // Without an image there is nothing to tint, so the stored state is returned as is.
+        if (!backgroundState.hasHref) {
+            return backgroundState
+        }
+        val currentAppearance = getAppearance(isNight)
+        // A custom background color takes precedence over the theme. Unlisted themes fall back to
+        // LIGHT.
+        val baseColorSource = when {
+            currentAppearance.hasCustomBackgroundColor -> CustomBackgroundBaseColorSource.CUSTOM
+            currentAppearance.colorMode == ReaderTheme.DarkTheme -> CustomBackgroundBaseColorSource.DARK
+            currentAppearance.colorMode == ReaderTheme.YellowTheme -> CustomBackgroundBaseColorSource.YELLOW
+            currentAppearance.colorMode == ReaderTheme.GreenTheme -> CustomBackgroundBaseColorSource.GREEN
+            currentAppearance.colorMode == ReaderTheme.BlueTheme -> CustomBackgroundBaseColorSource.BLUE
+            else -> CustomBackgroundBaseColorSource.LIGHT
+        }
+        // The preview href is cleared, and the stored base color is used only when no custom color
+        // is set.
+        return backgroundState.copy(
+            previewHref = "",
+            baseColor = currentAppearance.customBackgroundColor
+                ?: resolveBaseColor(
+                    BaseApp.getInstance(),
+                    baseColorSource,
+                    backgroundState.baseColor
+                ),
+            baseColorSource = baseColorSource,
+        )
+    }
+
+    suspend fun getVolumeKeyPageTurnEnabled(): Boolean {
+        val context = BaseApp.getInstance()
+        return context.readerPreference.data.first()[APP_VOLUME_KEY_PAGE_TURN_ENABLED] ?: false
+    }
+    private var cachedTheme: ReaderTheme? = null
+
+    private var secondaryCachedTheme: ReaderTheme? = null
+
+    private var cachedIntValue: Int? = null
+
+    private var cachedDoubleValue: Double? = null
+    
+    /**
+     * Save a font preference string for a given language code.
+     */
+    suspend fun saveFontPreference(language: String, fontName: String) {
+        ReaderLogger.debug("RecentVoicesManager", "saveFontPreference: language=$language, fontName=$fontName")
+        val context = BaseApp.getInstance()
+
+        val preferences = context.readerPreference.data.first()
+        // Font preferences are one JSON object mapping language code to font name, e.g.
+        // {"en":"Serif"}. A missing entry starts from an empty object.
+        val fontPreferenceJsonString = preferences[fontPreference] ?: "{}"
+        val currentFontsMap = try {
+            // A JSON parse failure is only printed and yields an empty map
+            val parsedFontsMap = try {
+                val moshi = MoshiProvider.getMoshi()
+                val type = Types.newParameterizedType(Map::class.java, String::class.java, String::class.java)
+                moshi.adapter<Map<String, String>>(type).fromJson(fontPreferenceJsonString)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+            parsedFontsMap ?: emptyMap()
+        } catch (e: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse font preference map", e)
+            emptyMap()
+        }.toMutableMap()
+
+        // Entries for other languages are kept, and an existing entry for this language is
+        // replaced.
+        currentFontsMap[language] = fontName
+
+        val updatedJsonString = try {
+            val moshi = MoshiProvider.getMoshi()
+            val type = Types.newParameterizedType(Map::class.java, String::class.java, String::class.java)
+            // An empty indent gives compact JSON.
+            moshi.adapter<Map<String, String>>(type).indent("").toJson(currentFontsMap)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+
+        context.readerPreference.edit { fontPreferences ->
+            fontPreferences[fontPreference] = updatedJsonString
+        }
+        ReaderLogger.debug("RecentVoicesManager", "Saved font preference: $language -> $fontName")
+    }
+    
+    /**
+     * Save the remote voice list.
+     */
+    suspend fun setRemoteVoiceList(voices: List<RemoteVoice>) {
+        val context = BaseApp.getInstance()
+        val jsonString = try {
+            val moshi = MoshiProvider.getMoshi()
+            val type = Types.newParameterizedType(List::class.java, RemoteVoice::class.java)
+            moshi.adapter<List<RemoteVoice>>(type).indent("").toJson(voices)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+        ReaderLogger.debug("RecentVoicesManager", "setRemoteList voices:$voices")
+        context.readerPreference.edit { preferences ->
+            preferences[remoteVoiceList] = jsonString
+        }
+    }
+    
+    /**
+     * Get the effective translation config for a book, falling back to the global config
+     * when the book has no initialized translation settings.
+     */
+    suspend fun getEffectiveBookTranslationConfig(
+        bookId: String,
+        detectedSourceLanguage: String?,
+        context: Context
+    ): TranslationConfig {
+        val derivedLang = LanguageCodes.normalizeLanguageTag(detectedSourceLanguage)
+        // A blank book id and an uninitialized book both use the global config. Its source
+        // language is replaced by the detected one, which may be null.
+        if (bookId.isBlank()) {
+            val globalConfig = getGlobalTranslationConfig(context)
+            return globalConfig.copy(sourceLanguage = derivedLang)
+        }
+
+        val preferences = context.readerPreference.data.first()
+        val isInitialized = preferences[getTranslationInitializedKey(bookId)] ?: false
+        if (!isInitialized) {
+            val globalConfig = getGlobalTranslationConfig(context)
+            return globalConfig.copy(sourceLanguage = derivedLang)
+        }
+        // A stored per-book source language wins, and the detected language is only the fallback.
+        val source = LanguageCodes.normalizeLanguageTag(preferences[getTranslationSourceKey(bookId)])
+            ?: derivedLang
+        // The target falls back to "en" when no per-book target is stored or it normalizes to
+        // null.
+        val target = LanguageCodes.normalizeLanguageTag(preferences[getTargetLanguageKey(bookId)])
+            ?: Locale.ENGLISH.language
+        val mode = TranslationDisplayMode.fromValue(preferences[getTranslationDisplayModeKey(bookId)])
+        // Per-book translation stays off unless it was explicitly enabled.
+        val enabled = preferences[getTranslationEnabledKey(bookId)] ?: false
+        val pair = preferences[getRememberedPairKey(bookId)]
+        return TranslationConfig(
+            sourceLanguage = source,
+            targetLanguage = target,
+            displayMode = mode,
+            isEnabled = enabled,
+            rememberedPair = pair
+        )
+    }
+
+    /**
+     * Volume key page turning setting flow.
+     */
+    fun getVolumeKeyPageTurnEnabledFlow(): Flow<Boolean> =
+        BaseApp.getInstance().readerPreference.data.map { preferences ->
+            preferences[volumeKeyPageTurnEnabledKey] ?: true
+        }
+
+    /**
+     * Save global RAG open state.
+     */
+    suspend fun saveGlobalRagOpenState(isOpen: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[globalRagOpenState] = isOpen
+        }
+    }
+    
+    /**
+     * Switch voice preference owner. Migrates preferences when switching owners.
+     */
+    internal suspend fun switchVoicePreferenceOwner(
+        owner: VoicePreferenceOwner?,
+        migrationTime: Long
+    ) {
+        // The mutex serializes owner switches, so two concurrent calls cannot both read the same
+        // old owner and migrate twice or out of order.
+        mutex.withLock {
+            val oldOwner = voicePreferenceOwnerFlow.value
+            // A null owner only clears the current owner. No stored voice preferences are copied
+            // or removed.
+            if (owner == null) {
+                voicePreferenceOwnerFlow.value = null
+                return@withLock
+            }
+            
+            BaseApp.getInstance().readerPreference.edit { preferences ->
+                if (oldOwner != owner) {
+                    // A null previous owner counts as Guest, so the first switch migrates from the
+                    // Guest entries.
+                    val oldKey = getVoicePreferenceJsonKeyForOwner(oldOwner ?: VoicePreferenceOwner.Guest)
+                    val oldVoiceJson = preferences[oldKey]
+                    
+                    val newKey = getVoicePreferenceJsonKeyForOwner(owner)
+                    // Migration never overwrites. The new owner keeps its own voice JSON when that
+                    // is non-blank. Otherwise it takes the old owner's JSON, or an empty object
+                    // when that is absent too.
+                    if (preferences[newKey].isNullOrBlank()) {
+                        preferences[newKey] = oldVoiceJson ?: "{}"
+                    }
+
+                    // Migrate updatedAt timestamps
+                    val oldUpdatedTimeKey = getVoicePreferenceUpdatedAtKeyForOwner(oldOwner ?: VoicePreferenceOwner.Guest)
+                    val oldUpdatedTime = preferences[oldUpdatedTimeKey]
+                    
+                    // Only a positive timestamp counts as set. Zero or negative falls back to the
+                    // caller's migrationTime.
+                    val migrateTime = if (oldUpdatedTime != null && oldUpdatedTime > 0L) {
+                        oldUpdatedTime
+                    } else {
+                        migrationTime
+                    }
+                    
+                    val newUpdatedAtKey = getVoicePreferenceUpdatedAtKeyForOwner(owner)
+                    val newUpdatedAtValue = preferences[newUpdatedAtKey]
+                    // An existing positive timestamp on the new owner is kept, the same way as the
+                    // JSON.
+                    if (newUpdatedAtValue == null || newUpdatedAtValue <= 0L) {
+                        preferences[newUpdatedAtKey] = migrateTime
+                    }
+                }
+            }
+            // The owner is published only after the edit has been written, so observers never see
+            // the new owner before its migrated preferences exist.
+            voicePreferenceOwnerFlow.value = owner
+        }
+    }
+    
+    /**
+     * Check whether a custom background color is set in any of the three preference keys.
+     */
+    suspend fun hasCustomBackgroundColor(): Boolean {
+        // Migration runs first so that colors still held under older keys are counted.
+        ensureAppearanceMigration()
+        val preferences = BaseApp.getInstance().readerPreference.data.first()
+        return preferences.contains(getCustomBackgroundColorInLight()) ||
+                preferences.contains(getCustomBackgroundColorInNight()) ||
+                preferences.contains(getCustomBackgroundColor())
+    }
+
+    /**
+     * Save global translation config.
+     */
+    suspend fun saveGlobalTranslationConfig(config: TranslationConfig, context: Context) {
+        // A null source language or remembered pair is stored as an empty string, because a
+        // preference value cannot be null.
+        context.readerPreference.edit { preferences ->
+            preferences[translationSourceLanguage] = config.sourceLanguage.orEmpty()
+            preferences[translationTargetLanguage] = config.targetLanguage
+            preferences[translationDisplayMode] = config.displayMode.value
+            preferences[translationEnabled] = config.isEnabled
+            preferences[translationPairPreference] = config.rememberedPair.orEmpty()
+        }
+    }
+    
+    /**
+     * Emotion enhancement enabled flow.
+     */
+    fun getEmotionEnhancementEnabled(): Flow<Boolean> =
+        BaseApp.getInstance().readerPreference.data.map { preferences ->
+            preferences[emotionEnhancementEnabled] ?: true
+        }
+
+    private var primaryThemeCache: ReaderTheme? = null
+    private var secondaryThemeCache: ReaderTheme? = null
+    private var cachedBooleanValue: Boolean? = null
+    private val ownerStateFlow = MutableStateFlow<VoicePreferenceOwner?>(null)
+    private val voicePreferenceMutex = Mutex()
+    suspend fun hasCustomBackgroundImage(): Boolean {
+        return getCustomBackgroundImageState().hasHref
+    }
+
+    suspend fun getErrorBarCloseState(uriString: String): Boolean {
+        // The key is ErrorBarClose.name with the URI appended, so each document keeps its own
+        // close state. An unset key reads as false.
+        return BaseApp.getInstance().readerPreference.data
+            .first()[booleanPreferencesKey(ErrorBarClose.name + uriString)] ?: false
+    }
+
+    suspend fun hasReviewRatingPromptShown(): Boolean {
+        // Comparing with true makes an absent key read as false.
+        return BaseApp.getInstance().readerPreference.data.first()[ReviewRatingPromptShown] == true
+    }
+
+    suspend fun saveLastReadingMode(readingMode: ReadingMode) {
+        val context = BaseApp.getInstance()
+        val store = context.readerPreference
+        store.edit { preferences ->
+            preferences[lastReadingModeKey] = readingMode.name
+            // The boolean Scroll flag is written in the same edit as the mode name, so the two
+            // keys always change together.
+            preferences[Scroll] = readingMode == ReadingMode.Scroll
+        }
+    }
+
+    suspend fun getErrorTypes(): List<ErrorItem> {
+        // An absent key returns an empty list without parsing.
+        val stringValue = BaseApp.getInstance().readerPreference.data.first()[readerErrorTypesKey] ?: return emptyList()
+
+        return try {
+            // A Moshi parse failure becomes null here, so malformed stored JSON yields an empty
+            // list.
+            val errorTypes = try {
+                MoshiProvider.getMoshi()
+                    .adapter<List<ErrorItem>>(Types.newParameterizedType(List::class.java, ErrorItem::class.java))
+                    .fromJson(stringValue)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+            errorTypes ?: emptyList()
+        } catch (e: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse error types", e)
+            emptyList()
+        }
+    }
+
+    suspend fun isCustomBackgroundColorActive(isNight: Boolean): Boolean {
+        // Runs the appearance migration first, so the day or night key is read after any migrated
+        // values are in place.
+        ensureAppearanceMigration()
+        return BaseApp.getInstance().readerPreference.data.first()[isNight.selectBooleanKey()]
+            ?: false
+    }
+
+    suspend fun saveListeningTime(startTime: Long, listeningTime: Long, type: String) {
+        val context = BaseApp.getInstance()
+        // A blank type is stored as "standard", but the log below records the type as passed.
+        val typeToUse = type.ifBlank { "standard" }
+        val listeningData = ListeningTimePreference(startTime, listeningTime, typeToUse)
+
+        // If serialization throws, an empty string is stored under listeningTimeKey.
+        val jsonString = try {
+            MoshiProvider.getMoshi()
+                .adapter<ListeningTimePreference>(ListeningTimePreference::class.java)
+                .indent("").toJson(listeningData)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+
+        context.readerPreference.edit { preferences ->
+            preferences[listeningTimeKey] = jsonString
+        }
+
+        ReaderLogger.debug(
+            "RecentVoicesManager",
+            "saveListeningTime: $startTime -> $listeningTime, type=$type"
+        )
+    }
+
+    suspend fun addVoiceId(voiceName: String, addedAt: Long) {
+        updateVoicePreferenceAccountForOwner { account ->
+            addRecentVoice(voiceName, addedAt, account)
+        }
+        ReaderLogger.debug("RecentVoicesManager", "addVoiceId:$voiceName")
+    }
+
+    internal suspend fun getFavoriteVoiceAddedAt(voiceId: String): Long {
+        // Returns 0L when there is no owner, no account for the owner's key, or no entry for
+        // voiceId.
+        val owner = getOwnerState() ?: return 0L
+        return getVoicePreferenceStore().accounts[owner.key]
+            ?.favoriteVoiceAddedAt
+            ?.get(voiceId)
+            ?: 0L
+    }
+    private val readerEntryGuideCompletedKey = booleanPreferencesKey("reader_entry_guide_completed")
+
+    private var cachedSetting: ReaderSetting? = null
+
+    private var cachedAltSetting: ReaderSetting? = null
+
+    private var cachedFontColorAuto: Boolean? = null
+
+    private var cachedFontColor: Int? = null
+
+    private var cachedDoubleSetting: Double? = null
+
+    suspend fun saveLockScreenTimeoutMinutes(minutes: Int) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[lockScreenTimeoutMinutes] = minutes
+        }
+    }
+
+    fun getFavoriteVoiceIdList(): Flow<List<String>> {
+        val app = BaseApp.getInstance()
+        // Emits only once both sources have emitted. The owner flow starts at null, so the first
+        // list is built with a null owner.
+        return combine(voicePreferenceOwnerFlow, app.readerPreference.data) { owner, preferences ->
+            favoriteVoiceIdList(owner, preferences)
+        }
+    }
+
+    suspend fun isFontColorAuto(): Boolean {
+        // After the first read, the cached value is returned without reading the store again.
+        cachedFontColorAuto?.let { return it }
+        val value = BaseApp.getInstance().readerPreference.data.first()[fontColorAuto] ?: true
+        cachedFontColorAuto = value
+        return value
+    }
+
+    suspend fun saveNativeClickToPage(enabled: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[nativeClickToPage] = enabled
+        }
+    }
+
+    suspend fun getFirstLineIndentEnabled(): Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[firstLineIndentEnabled] ?: true
+    }
+
+    fun getCachedIsFontColorAuto(): Boolean {
+        // Returns true until isFontColorAuto has filled the cache, matching that method's default
+        // for a missing key.
+        return if (cachedFontColorAuto != null) cachedFontColorAuto!! else true
+    }
+
+    suspend fun saveNativeFont(fontPath: String) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[nativeFont] = fontPath
+        }
+    }
+
+    suspend fun getFontColor(): Int {
+        cachedFontColor?.let { return it }
+        val value = BaseApp.getInstance().readerPreference.data.first()[fontColor] ?: defaultNightBackgroundColor
+        cachedFontColor = value
+        return value
+    }
+
+    suspend fun saveFontScale(px: Float) {
+        updateLegacyReaderPreferences { withFontScale(px, it) }
+    }
+
+    /**
+     * Synchronously get cached font color (Java-friendly, no suspend).
+     * Returns default value if not yet initialized.
+     */
+    fun getCachedFontColor(): Int {
+        // This is defaultNightBackgroundColor until getFontColor has filled the cache.
+        return if (cachedFontColor != null) cachedFontColor!! else defaultNightBackgroundColor
+    }
+
+    internal suspend fun isReaderEntryGuideCompleted(): Boolean {
+        // Comparing to true makes a missing key read as not completed.
+        return BaseApp.getInstance().readerPreference.data.first()[readerEntryGuideCompletedKey] == true
+    }
+
+    suspend fun getFontConfigList(): List<FontConfigItem> {
+        // A missing key, a null parse result and a parse failure all give an empty list, so
+        // callers never see null.
+        val configJson = BaseApp.getInstance().readerPreference.data.first()[fontConfigList]
+            ?: return emptyList()
+        return try {
+            MoshiProvider.fromJson<List<FontConfigItem>>(configJson) ?: emptyList()
+        } catch (e: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse font config list by MoshUtil", e)
+            emptyList()
+        }
+    }
+
+    suspend fun isReviewRatingPromptPending(): Boolean {
+        // Only the key's presence counts; any stored value, true or false, reads as pending.
+        return BaseApp.getInstance().readerPreference.data.first()[reviewRatingPromptPending] != null
+    }
+
+    suspend fun saveColorSetting(extra: Int) {
+        updateLegacyReaderPreferences { withColorSetting(extra, it) }
+    }
+
+    suspend fun getFontPreference(language: String): String? {
+        // Null when the key is absent, when the language has no entry, or when the JSON fails to
+        // parse.
+        val preferenceJson = BaseApp.getInstance().readerPreference.data.first()[fontPreference]
+            ?: return null
+        return try {
+            val fontMap = MoshiProvider.fromJson<Map<String, String>>(preferenceJson)
+            val fontName = fontMap?.get(language)
+            ReaderLogger.debug("RecentVoicesManager", "getFontPreference: language=$language, fontName=$fontName")
+            fontName
+        } catch (e: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse font preference for language: $language", e)
+            null
+        }
+    }
+
+    fun getFontPreferenceFlow(): StateFlow<Map<String, String>> {
+        val data = BaseApp.getInstance().readerPreference.data
+        // Each call builds a new StateFlow in its own IO scope. It emits an empty map until the
+        // first read, and the store stays collected for 5 seconds after the last subscriber
+        // leaves.
+        return data
+            .map { preferences ->
+                preferences[fontPreference]?.let { MoshiProvider.fromJson<Map<String, String>>(it) } ?: emptyMap()
+            }
+            .stateIn(CoroutineScope(Dispatchers.IO), SharingStarted.WhileSubscribed(5000L), emptyMap())
+    }
+    suspend fun loadNativeStyleInto(
+        config: LinkColorProvider,
+        nativeFontPath: String? = null,
+    ) {
+        val preferences = loadLegacyPreferencesManager().preferences.value
+        val fontSize = preferences.w()
+        val normalizedFontSize = fontSize ?: 1.0
+        cachedDouble = normalizedFontSize
+        // Missing legacy values fall back to fixed defaults, for example lineHeight 1.5 and
+        // pageMarginPercent 0.0. Justify is on only for TextAlign.JUSTIFY, and a null scroll
+        // counts as off.
+        val nativeStyle = ReaderSettingsMapper.toNativeStyle(
+            settings = LegacyReaderSettings(
+                backgroundColor = preferences.b(),
+                fontSize = fontSize ?: 1.0,
+                letterSpacing = preferences.g() ?: 1.0,
+                lineHeight = preferences.q() ?: 1.5,
+                paragraphSpacing = preferences.n() ?: 1.0,
+                pageMarginPercent = preferences.t() ?: 0.0,
+                textAlignJustified = preferences.v() == TextAlign.JUSTIFY,
+                scrollModeEnabled = preferences.scroll == true,
+            ),
+        )
+        config.setIconSize(nativeStyle.textSizeSp)
+        config.setLineSpacingExtra(nativeStyle.lineSpacingExtra)
+        config.setTextSize(nativeStyle.paragraphSpacingDp)
+        config.setElevation(nativeStyle.letterSpacingPx)
+        config.setPaddingEnd(nativeStyle.horizontalPaddingDp)
+        config.setPaddingTop(nativeStyle.horizontalPaddingDp)
+        config.setBackButtonVisible(nativeStyle.isTextFullJustify)
+        config.setSpacing(nativeStyle.pageAnimation)
+        // One snapshot is read, so the one-hand, font and animation values all come from the same
+        // stored state.
+        val snapshot = BaseApp.getInstance().readerPreference.data.first()
+        val oneHandedMode = snapshot[getNativeOneHand()]
+        // Each override is applied only when its key is stored; otherwise the config keeps the
+        // mapped value or its current one.
+        if (oneHandedMode != null) {
+            config.setVisible(oneHandedMode)
+        }
+        // An explicitly passed font path takes precedence over the stored one.
+        val storedNativeFontPath = nativeFontPath ?: snapshot[getNativeTextFont()]
+        if (storedNativeFontPath != null) {
+            config.setTitleText(storedNativeFontPath)
+        }
+        // A stored page animation overrides the mapper's pageAnimation set above, because the
+        // later setSpacing call wins.
+        val nativeAnimationMode = snapshot[getNativePageAnim()]
+        if (nativeAnimationMode != null) {
+            config.setSpacing(nativeAnimationMode.toInt())
+        }
+    }
+
+    suspend fun saveNativeOneHandedMode(enabled: Boolean) {
+        BaseApp.getInstance().readerPreference.edit {
+            it[getNativeOneHand()] = enabled
+        }
+    }
+
+    suspend fun clearBackgroundImage() {
+        BaseApp.getInstance().readerPreference.edit {
+            it.remove(getNativeBackgroundImage())
+        }
+    }
+
+    suspend fun getGlobalRagOpenState(): Boolean {
+        // A missing key reads as closed (false).
+        return BaseApp.getInstance().readerPreference.data.first()[getGlobalRagOpenKey()] ?: false
+    }
+
+    suspend fun markReviewRatingPromptPending(sessionStartTime: Long, durationMs: Long) {
+        val context = BaseApp.getInstance()
+        val pendingSnapshot = mapOf(
+            "sessionStartTime" to sessionStartTime,
+            "durationMs" to durationMs,
+        )
+        context.readerPreference.edit { current ->
+            current.applyReviewRatingPromptPending(pendingSnapshot)
+        }
+        ReaderLogger.debug(
+            "RecentVoicesManager",
+            "markReviewRatingPromptPending: $sessionStartTime -> $durationMs",
+        )
+    }
+
+    suspend fun saveNativePageAnim(pageAnim: Int) {
+        BaseApp.getInstance().readerPreference.edit {
+            it[getNativePageAnim()] = pageAnim
+        }
+        // The legacy layout mode is updated as well, so both stores hold the same page animation.
+        updateLegacyReaderPreferences { current ->
+            current.withLayoutMode(pageAnim)
+        }
+    }
+
+    internal suspend fun clearGuestMigrationIfComplete() {
+        // The mutex serializes this with other locked work in this object, and the single edit
+        // removes all six keys together.
+        mutex.withLock {
+            BaseApp.getInstance().readerPreference.edit {
+                it.remove(getGuestMigrationDraftKey())
+                it.remove(getAuthPendingActionKey())
+                it.remove(getLegacyRecentVoicesKey())
+                it.remove(getLegacySelectedVoicesKey())
+                it.remove(getLegacyTtsSelectedVoiceKey())
+                it.remove(getLegacyTtsSpeedKey())
+            }
+        }
+    }
+
+    suspend fun getGlobalTranslationConfig(context: Context): TranslationConfig {
+        val prefs = context.readerPreference.data.first()
+        // The language falls back from the stored tag to the device locale's language, then to
+        // English if normalization returns null.
+        val targetLang = LanguageCodes.normalizeLanguageTag(
+            prefs[getGlobalTranslationTargetLanguage()] ?: Locale.getDefault().language,
+        ) ?: Locale.ENGLISH.language
+        return TranslationConfig(
+            sourceLang = null,
+            targetLang = targetLang,
+            displayMode =
+                TranslationDisplayMode.fromValue(
+                    prefs[getGlobalTranslationDisplayMode()],
+                ),
+        )
+    }
+
+    suspend fun markReviewRatingPromptShown() {
+        BaseApp.getInstance().readerPreference.edit { current ->
+            current.applyReviewRatingPromptShown()
+        }
+        ReaderLogger.debug("RecentVoicesManager", "markReviewRatingPromptShown")
+    }
+
+    private var cachedConfig: ReaderConfig? = null
+    private var pendingConfig: ReaderConfig? = null
+    private val voicePreferenceOwner = MutableStateFlow<VoicePreferenceOwner?>(null)
+    suspend fun clearListeningTime() {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences.clearListeningTimeEdit()
+        }
+        ReaderLogger.debug("RecentVoicesManager", "clearListeningTime")
+    }
+
+    internal suspend fun removeMatchingPendingFavoriteOperations(
+        voiceId: String,
+        voiceType: VoicePreferenceType,
+    ) {
+        getPendingFavoriteOperations().forEach { batch ->
+            val matching = batch.items.filter { operation ->
+                operation.voiceId == voiceId && operation.voiceType == voiceType
+            }
+            replacePendingFavoriteOperations(batch.ownerKey, matching)
+        }
+        // Runs once, after every pending batch has been rewritten.
+        clearVoicePreferenceCachesIfEmpty()
+    }
+
+    suspend fun setFontSizeDp(dp: Int) {
+        // A zero or negative size stores null, which clears the setting instead of saving an
+        // unusable size.
+        updateLegacyReaderPreferences { preferences ->
+            preferences.copy(fontSizeDp = dp.takeIf { it > 0 })
+        }
+    }
+
+    suspend fun clearReadingTime() {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences.clearReadingTimeEdit()
+        }
+        ReaderLogger.debug("RecentVoicesManager", "clearReadingTime")
+    }
+
+    suspend fun getImportedFontList(): List<ReaderFont> {
+        // No stored list means no imported fonts, not an error.
+        val fontListAsString = BaseApp.getInstance().readerPreference.data.first()[importedFont] ?: return emptyList()
+        return try {
+            // Malformed JSON is logged and treated as an empty list rather than thrown to the
+            // caller.
+            MoshiProvider.fromJson<List<ReaderFont>>(fontListAsString) ?: emptyList()
+        } catch (error: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse imported font list", error)
+            emptyList()
+        }
+    }
+
+    internal suspend fun removeMatchingPendingRecentVoices(
+        voiceId: String,
+        voiceType: VoicePreferenceType,
+    ) {
+        getPendingRecentVoices().forEach { batch ->
+            val matching = batch.items.filter { voice ->
+                voice.voiceId == voiceId && voice.voiceType == voiceType
+            }
+            replacePendingRecentVoices(batch.ownerKey, matching)
+        }
+        clearVoicePreferenceCachesIfEmpty()
+    }
+
+    suspend fun clearReviewRatingPromptPending() {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences.clearReviewRatingPromptPendingEdit()
+        }
+        ReaderLogger.debug("RecentVoicesManager", "clearReviewRatingPromptPending")
+    }
+
+    /**
+     * Each call builds a separate StateFlow that emits an empty list until the first read, so an
+     * empty value can also mean not loaded yet. The upstream stays collected for 5 seconds after
+     * the last subscriber leaves, so quick resubscribes reuse it.
+     */
+    fun getImportedFontListFlow(): StateFlow<List<ReaderFont>> {
+        return BaseApp.getInstance().readerPreference.data
+            .map { preferences ->
+                try {
+                    // A missing key, a null parse result and a parse error all yield an empty
+                    // list, the same as getImportedFontList.
+                    preferences[importedFont]?.let { MoshiProvider.fromJson<List<ReaderFont>>(it) } ?: emptyList()
+                } catch (error: Exception) {
+                    ReaderLogger.error("RecentVoicesManager", "Failed to parse imported font list from flow", error)
+                    emptyList()
+                }
+            }
+            .stateIn(
+                scope = CoroutineScope(Dispatchers.Default),
+                started = SharingStarted.WhileSubscribed(5000),
+                initialValue = emptyList(),
+            )
+    }
+
+    suspend fun setMarginDp(dp: Int) {
+        // As with font size, zero or below stores null.
+        updateLegacyReaderPreferences { preferences ->
+            preferences.copy(marginDp = dp.takeIf { it > 0 })
+        }
+    }
+
+    suspend fun completeReaderEntryGuide() {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences.completeReaderEntryGuideEdit()
+        }
+    }
+
+    suspend fun getLastReadingMode(): ReadingMode {
+        // The stored value is null until a mode has been saved; fromValue decides what that maps
+        // to.
+        return ReadingMode.fromValue(BaseApp.getInstance().readerPreference.data.first()[lastReadingMode])
+    }
+    /**
+     * Stored JSON with extra fields still decodes.
+     */
+    private val jsonFile = Json { ignoreUnknownKeys = true }
+
+    // Last text scale factor saved by setTextScale.
+    private var cachedTextScale: Double? = null
+
+    suspend fun clearPendingFavoriteVoiceOperations(
+        ownerKey: String,
+        operations: List<PendingFavoriteVoiceOperation>,
+    ) {
+        // An empty list returns before touching the stored account state.
+        if (operations.isEmpty()) {
+            return
+        }
+        // A set removes duplicates and gives fast membership checks.
+        val set = operations.toSet()
+        updateVoicePreferenceAccount(ownerKey) { state -> removePendingFavoriteOperations(set, state) }
+    }
+
+    fun getOwnerState(): VoicePreferenceOwner? {
+        return voicePreferenceOwnerFlow.value
+    }
+
+    suspend fun getListeningTime(): ListeningTime? {
+        // A missing key, a parse failure, or a zero or negative startTime or listeningTime all
+        // yield null. A blank type is read as "standard".
+        val json = BaseApp.getInstance().readerPreference.data.first()[listeningTimeKey] ?: return null
+        return try {
+            MoshiProvider.fromJson<ListeningTime>(json)
+                ?.let { it.copy(type = if (it.type.isBlank()) "standard" else it.type) }
+                ?.takeIf { it.startTime > 0L && it.listeningTime > 0L }
+        } catch (e: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse listeningTime preference", e)
+            null
+        }
+    }
+
+    suspend fun setTextJustify(justify: Boolean) {
+        updateLegacyReaderPreferences { current -> withTextAlign(justify, current) }
+    }
+
+    suspend fun getLockScreenTimeoutMinutes(): Int {
+        // -1 means no timeout has been stored.
+        return BaseApp.getInstance().readerPreference.data.first()[lockScreenTimeoutMinutesKey] ?: -1
+    }
+
+    suspend fun clearPendingRecentVoices(ownerKey: String, voices: List<PendingRecentVoice>) {
+        if (voices.isEmpty()) {
+            return
+        }
+        val set = voices.toSet()
+        updateVoicePreferenceAccount(ownerKey) { state -> removePendingRecentVoices(set, state) }
+    }
+
+    fun getLockScreenTimeoutMinutesFlow(): Flow<Int> {
+        return BaseApp.getInstance().readerPreference.data.map { it[lockScreenTimeoutMinutesKey] ?: -1 }
+    }
+
+    suspend fun removeVoiceId(voiceName: String) {
+        updateVoicePreferenceAccountForOwner { state -> removeRecentVoiceId(voiceName, state) }
+        ReaderLogger.info("RecentVoicesManager", "removeVoiceId:$voiceName")
+    }
+
+    suspend fun setTextScale(sp: Int, exactFactor: Double?) {
+        // An explicit factor takes priority over converting sp.
+        val targetEm = exactFactor ?: ReaderSettingsMapper.textSizeSpToEm(sp)
+        // Cached before the write so getTextScale sees it right away. It stays null until the
+        // first call.
+        cachedTextScale = targetEm
+        updateLegacyReaderPreferences { current -> withFontScale(targetEm, current) }
+    }
+
+    suspend fun getNativeClickToPage(): Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[nativeClickToPageKey] ?: true
+    }
+
+    fun getTextScale(): Double? = cachedTextScale
+
+    /**
+     * The theme is reduced to its base before use, and one of three paths applies: a custom
+     * background image, no background image, or a built-in background image.
+     */
+    suspend fun savePdfColorModeForNonPdf(colorMode: ReaderTheme) {
+        val base = colorMode.toBaseTheme()
+        val customState = getCustomBackgroundImageState()
+        if (customState.hasHref) {
+            // Clearing renderedHref and taking color and source from the base theme ties the
+            // custom image to the new theme.
+            val nextState = customState.copy(
+                renderedHref = "",
+                baseColor = resolveColorModeBackground(base),
+                baseColorSource = resolveBaseColorSource(base),
+            )
+            saveCustomBackgroundImageState(nextState)
+            savePdfColorMode(base)
+            return
+        }
+        val currentHref = getBackgroundImageHref()
+        if (currentHref == null) {
+            val context = BaseApp.getInstance()
+            // The in-memory modes change before the DataStore write, so they can differ from disk
+            // if the edit fails. Day and night get the same theme.
+            this.colorMode = base
+            this.nightColorMode = base
+            context.readerPreference.edit { pref ->
+                pref[pdfColorModeKey] = jsonFile.encodeToString(base)
+                pref[pdfNightColorModeKey] = jsonFile.encodeToString(base)
+                // Both night-mode flags are turned off, so the single theme applies everywhere.
+                pref[pdfUseNightModeKey] = false
+                pref[useNightModeKey] = false
+            }
+            return
+        }
+        // The existing image path is rebuilt for the new base theme.
+        val newHref = buildBackgroundImagePath(currentHref, base)
+        saveBackgroundImage(base, newHref)
+        savePdfColorMode(base)
+    }
+
+    fun decodeTtsDisplaySettings(json: String?): TtsDisplaySettingsUiState {
+        // Null or malformed JSON falls back to default settings rather than failing.
+        if (json == null) {
+            return TtsDisplaySettingsUiState()
+        }
+        return try {
+            jsonFile.decodeFromString(TtsDisplaySettingsUiState.serializer(), json)
+        } catch (e: Throwable) {
+            ReaderLogger.error("RecentVoicesManager", "decodeTtsDisplaySettings error: ${e.message}")
+            TtsDisplaySettingsUiState()
+        }
+    }
+
+    suspend fun getNativeOneHandedMode(): Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[nativeOneHandedModeKey] ?: false
+    }
+    private var readerConfig: ReaderConfig? = null
+    private val voicePreferenceLock = Mutex()
+    /**
+     * 按播放音色 id 将旧的最近音色记录改写为对应的音色引用。
+     */
+    internal suspend fun resolveLegacyRecentVoices(referencesByPlaybackId: Map<String, VoicePreferenceReference>) {
+        // An empty map returns before taking the lock, so nothing is read or written.
+        if (referencesByPlaybackId.isEmpty()) return
+        // Holding voicePreferenceLock keeps this rewrite from interleaving with other
+        // voice-preference edits that use the same Mutex.
+        voicePreferenceLock.withLock {
+            BaseApp.getInstance().readerPreference.edit { preferences ->
+                val key = preferences[QuickStartRecentVoicesKey]
+                // The legacy key is read only when the current key decodes to an empty list. The
+                // result is always written to the current key, and the legacy entry is left in
+                // place.
+                val items = if (json.decodeIfNeeded(key, "QuickStart recent voices").isEmpty()) {
+                    json.decodeIfNeeded(
+                        preferences[LegacyQuickStartRecentVoicesKey],
+                        "legacy QuickStart recent voices"
+                    )
+                } else {
+                    json.decodeIfNeeded(key, "QuickStart recent voices")
+                }
+                // If no stored item has a matching playback id, nothing is written back.
+                if (items.isEmpty()) return@edit
+                if (items.none { it.rawPlaybackVoiceId in referencesByPlaybackId }) return@edit
+                preferences[QuickStartRecentVoicesKey] =
+                    json.encodeToString<List<QuickStartVoiceOption>>(
+                        items.mapNotNull { item ->
+                            val reference = referencesByPlaybackId[item.rawPlaybackVoiceId]
+                            // Unmatched items are kept unchanged and in their original order. A
+                            // matched item is dropped when its new local voice id is empty.
+                            if (reference == null) item else item.copy(
+                                voiceId = reference.toLocalVoiceId(),
+                                strategyId = reference.strategyId
+                            ).takeIf { it.voiceId.isNotEmpty() }
+                        }
+                    )
+            }
+        }
+    }
+
+    /** 获取 PdfConvert Balloon Shown */
+    suspend fun getPdfConvertBalloonShown(): Boolean =
+        BaseApp.getInstance().readerPreference.data.first()[pdfConvertBalloonShownKey] ?: false
+
+    /** 保存 PdfConvert Balloon Shown */
+    suspend fun savePdfConvertBalloonShown(shown: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[pdfConvertBalloonShownKey] = shown }
+    }
+
+    /** 获取 PdfConvert Finish Tip Shown */
+    suspend fun getPdfConvertFinishTipShown(uriString: String): Boolean {
+        val app = BaseApp.getInstance()
+        // Each URI gets its own flag. The key is the base key name followed directly by the URI
+        // string, with no separator, so the save path must build it the same way.
+        val key = booleanPreferencesKey(pdfConvertFinishTipShownKey.name + uriString)
+        return app.readerPreference.data.first()[key] ?: false
+    }
+
+    /** 保存 PdfConvert Finish Tip Shown */
+    suspend fun savePdfConvertFinishTipShown(uriString: String, shown: Boolean) {
+        val app = BaseApp.getInstance()
+        // This key must match the one built in getPdfConvertFinishTipShown, or the saved flag is
+        // never read back.
+        val key = booleanPreferencesKey(pdfConvertFinishTipShownKey.name + uriString)
+        app.readerPreference.edit { it[key] = shown }
+    }
+
+    /**
+     * 获取待同步的收藏音色操作批次；仅会员身份有待同步数据。
+     */
+    internal suspend fun getPendingFavoriteVoiceBatches(): List<PendingVoicePreferenceBatch<PendingFavoriteVoiceOperation>> {
+        // With no owner, or an owner that is not a member, this returns an empty list without
+        // reading the store.
+        val owner = voicePreferenceOwnerFlow.value ?: return emptyList()
+        if (owner.type != VoicePreferenceOwnerType.MEMBER) return emptyList()
+        val state = readVoicePreferenceStoreState()
+        // There is one batch per owner key that has pending favorite operations. Owners with empty
+        // lists are skipped.
+        return pendingOwnerKeys(state, owner).mapNotNull { ownerKey ->
+            state.accounts[ownerKey]?.pendingFavoriteOperations
+                ?.takeIf { it.isNotEmpty() }
+                ?.let { PendingVoicePreferenceBatch(ownerKey, it) }
+        }
+    }
+
+    /**
+     * 保存进度条显示区间。
+     */
+    suspend fun saveProgressDisplayRange(range: Int) {
+        BaseApp.getInstance().readerPreference.edit { it[progressDisplayRangeKey] = range }
+    }
+
+    /** 将最近使用的音色加入待同步队列 */
+    suspend fun addPendingRecentVoice(voice: PendingRecentVoice) {
+        updateAccountState { account -> appendPendingRecentVoice(voice, account) }
+    }
+
+    /**
+     * 获取待同步的最近音色批次；仅会员身份有待同步数据。
+     */
+    internal suspend fun getPendingRecentVoiceBatches(): List<PendingVoicePreferenceBatch<PendingRecentVoice>> {
+        val owner = voicePreferenceOwnerFlow.value ?: return emptyList()
+        if (owner.type != VoicePreferenceOwnerType.MEMBER) return emptyList()
+        val state = readVoicePreferenceStoreState()
+        // Same rule as the favorites batches: each non-empty pending list becomes a batch tagged
+        // with its owner key.
+        return pendingOwnerKeys(state, owner).mapNotNull { ownerKey ->
+            state.accounts[ownerKey]?.pendingRecentVoices
+                ?.takeIf { it.isNotEmpty() }
+                ?.let { PendingVoicePreferenceBatch(ownerKey, it) }
+        }
+    }
+
+    /** 保存 Ai Layout Balloon Shown */
+    suspend fun saveAiLayoutBalloonShown(shown: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[aiLayoutBalloonShownKey] = shown }
+    }
+
+    /**
+     * 保存进度条展示格式。
+     */
+    suspend fun saveProgressInfoFormat(format: Int) {
+        BaseApp.getInstance().readerPreference.edit { it[progressInfoFormatKey] = format }
+    }
+
+    /** 获取 Progress Display Range */
+    suspend fun getProgressDisplayRange(): Int =
+        BaseApp.getInstance().readerPreference.data.first()[progressDisplayRangeKey] ?: 0
+
+    /** 保存 Ai Layout Finish Tip Shown */
+    suspend fun saveAiLayoutFinishTipShown(uriString: String, shown: Boolean) {
+        val app = BaseApp.getInstance()
+        val key = booleanPreferencesKey(aiLayoutFinishTipShownKey.name + uriString)
+        app.readerPreference.edit { it[key] = shown }
+    }
+
+    /** 保存 Rag Open Success Balloon Shown */
+    suspend fun saveRagOpenSuccessBalloonShown(shown: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[ragOpenSuccessBalloonShownKey] = shown }
+    }
+    /**
+     * 保存 AI 排版提醒状态
+     * @param dontRemind 是否不再提醒
+     */
+    suspend fun saveAiLayoutRemind(dontRemind: Boolean) {
+        val context = BaseApp.getInstance()
+        val preferences = context.readerPreference
+        preferences.edit {
+            val key = aiLayoutRemind
+            it[key] = dontRemind
+        }
+    }
+
+    suspend fun getAiLayoutRemind(): Boolean {
+        val context = BaseApp.getInstance()
+        val flow = context.readerPreference.data
+        val preferences = flow.first()
+        val key = aiLayoutRemind
+        val value = preferences[key]
+        // An unsaved value reads as false, meaning the reminder is still shown.
+        return value ?: false
+    }
+
+    suspend fun saveReadingTime(readingTime: Long) {
+        val context = BaseApp.getInstance()
+        val preferences = context.readerPreference
+        preferences.edit {
+            it[readingTimeKey] = readingTime
+        }
+        ReaderLogger.debug("RecentVoicesManager", "saveReadingTime: $readingTime")
+    }
+
+    /**
+     * 获取 RAG 开启成功气泡是否已显示
+     */
+    suspend fun getRagOpenSuccessBalloonShown(): Boolean {
+        val context = BaseApp.getInstance()
+        val flow = context.readerPreference.data
+        val preferences = flow.first()
+        val key = ragOpenSuccessBalloonKey
+        val value = preferences[key]
+        return value ?: false
+    }
+
+    suspend fun getAiLayoutBalloonShown(): Boolean {
+        val context = BaseApp.getInstance()
+        val flow = context.readerPreference.data
+        val preferences = flow.first()
+        val key = aiLayoutBalloonKey
+        val value = preferences[key]
+        return value ?: false
+    }
+
+    // 完成提示的状态按 uri 分别保存
+    suspend fun getAiLayoutFinishTipShown(uriString: String): Boolean {
+        val context = BaseApp.getInstance()
+        // Each uri gets its own boolean entry by appending the uri to the base key name, so a tip
+        // shown for one book stays unshown for another.
+        val key = aiLayoutFinishTipKey.name + uriString
+        val kotlinKey = booleanPreferencesKey(key)
+        val flow = context.readerPreference.data
+        val preferences = flow.first()
+        val value = preferences[kotlinKey]
+        return value ?: false
+    }
+
+    suspend fun saveBackgroundMusicSettings(
+        context: Context,
+        settings: BackgroundMusicSettings
+    ) {
+        val preferences = context.readerPreference
+        // All three fields are written in one edit, so they are committed together or not at all.
+        preferences.edit {
+            val key = backgroundMusicEnabledKey
+            it[key] = settings.isEnabled
+            val key2 = backgroundMusicVolumeKey
+            it[key2] = settings.volume
+            val key3 = backgroundMusicOpenLoopKey
+            it[key3] = settings.openLoop
+        }
+    }
+
+    suspend fun saveBackgroundImage(
+        colorMode: ReaderTheme,
+        backgroundImageHref: String?
+    ) {
+        val context = BaseApp.getInstance()
+        val preferences = context.readerPreference
+        preferences.edit {
+            // A null href removes the stored path instead of writing an empty value.
+            if (backgroundImageHref == null) {
+                it.remove(backgroundImagePathKey)
+                return@edit
+            }
+            val key = backgroundImagePathKey
+            it[key] = backgroundImageHref
+        }
+    }
+
+    suspend fun saveRecentTtsHighlightColor(color: TtsCustomHighlightColor): List<TtsCustomHighlightColor> {
+        var result = emptyList<TtsCustomHighlightColor>()
+
+        val context = BaseApp.getInstance()
+        val preferences = context.readerPreference
+        preferences.edit {
+            val key = recentTtsHighlightColorsKey
+            val current: List<TtsCustomHighlightColor> = decodeRecentTtsHighlightColors(it[key])
+            // The new color goes first and any older entry with the same background and font hex
+            // is dropped, e.g. saving B over [A, B] gives [B, A]. No length limit is applied here.
+            val updated = listOf(color) + current
+                .filterNot { item ->
+                    item.backgroundColorHex == color.backgroundColorHex &&
+                        item.fontColorHex == color.fontColorHex
+                }
+            it[key] = json.encodeToString(updated)
+            // The result is captured inside the edit transform so the caller receives exactly the
+            // list that was written.
+            result = updated
+        }
+        return result
+    }
+
+    suspend fun saveShareDisclaimerRemind(dontRemind: Boolean) {
+        val context = BaseApp.getInstance()
+        val preferences = context.readerPreference
+        preferences.edit {
+            val key = shareDisclaimerRemindKey
+            it[key] = dontRemind
+        }
+    }
+
+    /**
+     * 获取外观设置：颜色模式，以及启用时的自定义背景色
+     */
+    suspend fun getAppearance(isNight: Boolean): BackgroundChoice {
+        // The migration runs before any read so the values below reflect the migrated keys.
+        ensureAppearanceMigration()
+        val colorMode = if (isNight) getColorModeInNight() else getColorMode()
+        val customBackgroundColor = getCustomBackgroundColor(isNight)
+        val isActive = isCustomBackgroundColorActive(isNight)
+        // The custom color is returned only while it is active; otherwise callers get null and
+        // fall back to the color mode.
+        return BackgroundChoice(colorMode, if (isActive) customBackgroundColor else null)
+    }
+
+    /**
+     * 获取已保存的进度显示格式
+     */
+    suspend fun getProgressInfoFormat(): Int {
+        // Falls back to format 1 when nothing has been saved, matching the Flow variant.
+        return BaseApp.getInstance().readerPreference.data.first()[PROGRESS_INFO_FORMAT_KEY] ?: 1
+    }
+
+    /**
+     * 获取进度显示格式
+     * @return 进度显示格式Flow数据流
+     */
+    fun getProgressInfoFormatFlow(): Flow<Int> {
+        val context = BaseApp.getInstance()
+        return context.readerPreference.data.map {
+            it[PROGRESS_INFO_FORMAT_KEY] ?: 1
+        }
+    }
+
+    /**
+     * 获取进度展示范围
+     * @return 进度展示范围Flow数据流
+     */
+    fun getProgressDisplayRangeFlow(): Flow<Int> {
+        val context = BaseApp.getInstance()
+        return context.readerPreference.data.map {
+            it[PROGRESS_DISPLAY_RANGE_KEY] ?: 1
+        }
+    }
+    private var cachedDayTheme: ReaderTheme? = null
+    private var cachedNightTheme: ReaderTheme? = null
+    private var cachedEnabled: Boolean? = null
+    private val voicePreferenceOwnerState = MutableStateFlow<VoicePreferenceOwner?>(null)
+    suspend fun saveBookConvertBeginTime(uriString: String, time: Long) {
+        val context = BaseApp.getInstance()
+        // The key name is suffixed with the URI, so each book keeps its own begin time.
+        val key = longPreferencesKey(convertBeginTime.name + uriString)
+        context.readerPreference.edit { it[key] = time }
+    }
+
+    suspend fun saveShowChapterTitleEnabled(enabled: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[showChapterTitleEnabled] = enabled }
+    }
+
+    suspend fun getBackgroundImageHref(): String? =
+        BaseApp.getInstance().readerPreference.data.first()[backgroundImageHref]
+
+    suspend fun getReadingTime(): Long? =
+        BaseApp.getInstance().readerPreference.data.first()[readingTime]
+
+    suspend fun saveBookLoopPlaybackMode(bookKey: String, mode: TtsLoopPlaybackMode) {
+        BaseApp.getInstance().readerPreference.edit {
+            // The enum is stored by name under a per-book key. Renaming a constant orphans the
+            // stored values.
+            it[stringPreferencesKey(bookLoopPlaybackMode.name + bookKey)] = mode.name
+        }
+    }
+
+    suspend fun saveSwitchAiLayoutRemind(dontRemind: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[switchAiLayoutRemind] = dontRemind }
+    }
+
+    suspend fun getBackgroundImageHrefForAppearance(isNight: Boolean): String? {
+        val href = getBackgroundImageHref() ?: return null
+        val imageState = getCustomBackgroundImageState()
+
+        // With a custom image set, the stored href is used as it is.
+        if (imageState.hasHref) return href
+
+        val backgroundChoice = getAppearance(isNight)
+        // Only bundled images whose name contains "_one." or "_two." are re-toned to match the
+        // theme. Any other href is returned as it is.
+        val suffix = if (href.contains("_one.")) {
+            "one"
+        } else if (href.contains("_two.")) {
+            "two"
+        } else {
+            return href
+        }
+
+        // The custom colour is checked before colorMode, so it wins over the theme. Unknown modes
+        // fall back to "white".
+        val tone = when {
+            backgroundChoice.hasCustomBackgroundColor() -> {
+                // The `!!` relies on the hasCustomBackgroundColor() check in the line just above.
+                if (CustomBackgroundImageProcessor.isDarkColor(backgroundChoice.customBackgroundColor!!)) "black" else "white"
+            }
+            backgroundChoice.colorMode == ReaderTheme.DarkTheme -> "black"
+            backgroundChoice.colorMode == ReaderTheme.YellowTheme -> "yellow"
+            backgroundChoice.colorMode == ReaderTheme.GreenTheme -> "green"
+            backgroundChoice.colorMode == ReaderTheme.BlueTheme -> "blue"
+            else -> "white"
+        }
+
+        // Example: "…_two.webp" under YellowTheme with no custom colour gives
+        // "background/ic_reader_bg_image_yellow_two.webp".
+        return "background/ic_reader_bg_image_${tone}_${suffix}.webp"
+    }
+
+    suspend fun getRecentCustomBackgroundColors(): List<Int> {
+        val json = BaseApp.getInstance().readerPreference.data.first()[recentCustomBackgroundColors]
+            ?: return emptyList()
+        return try {
+            // Malformed JSON or any other failure is logged and gives an empty list instead of
+            // throwing.
+            Json.decodeFromString<List<Int>>(json)
+        } catch (e: Throwable) {
+            ReaderLogger.error("RecentVoicesManager", "getRecentCustomBackgroundColors error: ${e.message}")
+            emptyList()
+        }
+    }
+
+    suspend fun saveBookOpenMode(uriString: String, useEpub: Boolean) {
+        val context = BaseApp.getInstance()
+        val key = booleanPreferencesKey(bookOpenModeKeys.name + uriString)
+        context.readerPreference.edit { it[key] = useEpub }
+        // Only a hex hash of the URI is logged. For example, a hashCode of -1 prints as
+        // "ffffffff".
+        ReaderLogger.info("RecentVoicesManager", "saveBookOpenMode: uriHash=${uriString.hashCode().toUInt().toString(16)}, useEpub=$useEpub")
+    }
+
+    suspend fun saveSwitchOriginLayoutRemind(dontRemind: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[switchOriginLayoutRemind] = dontRemind }
+    }
+
+    fun getBackgroundMusicSettingsFlow(
+        context: Context
+    ): Flow<BackgroundMusicSettings> = context.readerPreference.data.map { preferences ->
+        preferences.toBackgroundMusicSettings()
+    }
+
+    suspend fun getRecentCustomBackgroundImages(): List<BackgroundImageState> {
+        val context = BaseApp.getInstance()
+        val json = context.readerPreference.data.first()[recentCustomBackgroundImages]
+            ?: return emptyList()
+        return try {
+            // Each state is clamped and gets its base colour resolved before filtering. Entries
+            // without an href are dropped, so the result can be shorter than what was stored.
+            val states = Json.decodeFromString<List<BackgroundImageState>>(json)
+            states.map { state ->
+                withResolvedBaseColorForSource(state.clamped(), context)
+            }.filter { it.hasHref }
+        } catch (e: Throwable) {
+            ReaderLogger.error("RecentVoicesManager", "getRecentCustomBackgroundImages error: ${e.message}")
+            emptyList()
+        }
+    }
+    suspend fun saveBookReadingMode(bookKey: String, readingMode: ReadingMode) {
+        val context = BaseApp.getInstance()
+        val key = bookReadingModeKey(bookKey)
+
+        // Stores the enum ordinal, so reordering or inserting ReadingMode entries changes what
+        // previously saved values decode to.
+        context.readerPreference.edit { preferences ->
+            preferences[key] = readingMode.ordinal
+        }
+        // The per-book value is written first, then the same mode is also saved as the general
+        // reading mode.
+        saveReadingMode(readingMode)
+    }
+
+    suspend fun saveTimeBatteryEnabled(enabled: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[timeBatteryEnabledKey] = enabled
+        }
+    }
+
+    suspend fun getBookConvertBeginTime(uriString: String): Long {
+        // The key is the prefix name joined with the raw URI string; a book with nothing stored
+        // reads as 0L.
+        val key = longPreferencesKey(getConvertBeginTime().name + uriString)
+        val prefs = BaseApp.getInstance().readerPreference.data.first()
+        return prefs[key] ?: 0L
+    }
+
+    suspend fun getRecentFontColors(): List<Int> {
+        val jsonStr = BaseApp.getInstance().readerPreference
+            .data
+            .first()[getRecentFontColorsKey()] ?: return emptyList()
+        // Malformed stored JSON is logged and treated as no recent colors rather than thrown.
+        return runCatching {
+            Json2.decodeFromString<List<Int>>(jsonStr)
+        }.getOrElse { e ->
+            ReaderLogger.error("RecentVoicesManager", "getRecentFontColors error: ${e.message}")
+            emptyList()
+        }
+    }
+
+    suspend fun saveBookTranslationConfig(bookId: String, config: TranslationConfig, context: Context) {
+        // A blank id would collapse the key to the bare prefix, which every book would then share,
+        // so the save is skipped.
+        if (bookId.isBlank()) return
+        // The stored config is read inside the same edit transaction, so the read, merge and write
+        // happen as one step.
+        context.readerPreference.edit { preferences ->
+            val key = stringPreferencesKey(getBookTranslationConfigKey().name + bookId)
+            val existing = BookTranslationConfig.fromJson(preferences[key])
+            // Null fields in the incoming config keep the stored value, so a partial config never
+            // clears the other settings.
+            val newConfig = BookTranslationConfig(
+                translateModel = config.translateModel ?: existing.translateModel,
+                enableInsertTags = config.enableInsertTags ?: existing.enableInsertTags,
+                insertTagsFromTts = config.insertTagsFullText ?: existing.insertTagsFromTts,
+                autoTranslateNewFile = config.autoTranslateNewFile ?: existing.autoTranslateNewFile
+            )
+            preferences[key] = newConfig.toJson()
+        }
+    }
+
+    suspend fun saveTtsDisplaySettings(state: TtsDisplaySettingsUiState) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[ttsDisplaySettingsKey] = json.encodeToString(state)
+        }
+    }
+
+    suspend fun getBookLoopPlaybackMode(bookKey: String): TtsLoopPlaybackMode {
+        val prefs = BaseApp.getInstance().readerPreference.data.first()
+        val modeValue = prefs[stringPreferencesKey("book_tts_loop_playback_mode_$bookKey")]
+        return TtsLoopPlaybackMode.fromValue(modeValue)
+    }
+
+    suspend fun getRecentTtsHighlightColors(): List<TtsCustomHighlightColor> {
+        val prefs = BaseApp.getInstance().readerPreference.data.first()
+        return parseTtsCustomHighlightColors(prefs[getRecentTtsHighlightColorsKey()])
+    }
+
+    suspend fun saveTtsHighAudioQualitySelected(selected: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            preferences[ttsHighAudioQualitySelectedKey] = selected
+        }
+    }
+
+    suspend fun getBookOpenMode(bookId: String): Boolean {
+        val context = BaseApp.getInstance()
+        val key = booleanPreferencesKey(getBookOpenModeKey().name + bookId)
+        val savedMode = context.readerPreference.data.first()[key]
+        // A book with no saved mode defaults to false.
+        val useEpub = savedMode ?: false
+        ReaderLogger.info(
+            "RecentVoicesManager",
+            "getBookOpenMode: uriHash=${bookId.hashCode().toUInt().toString(16)}, savedMode=$savedMode, useEpub=$useEpub"
+        )
+        return useEpub
+    }
+
+    suspend fun getRemoteVoiceList(): List<RemoteVoice> {
+        val jsonStr = BaseApp.getInstance().readerPreference
+            .data
+            .first()[getRemoteVoiceListKey()] ?: return emptyList()
+        // A parse failure or a null result both fall back to an empty list.
+        var voices: List<RemoteVoice> = try {
+            MoshiProvider.fromJson<List<RemoteVoice>>(jsonStr) ?: emptyList()
+        } catch (e: Exception) {
+            ReaderLogger.error("RecentVoicesManager", "Failed to parse remote voice list by MoshUtil", e)
+            emptyList()
+        }
+        val baseUrl = Reader.baseUrlProvider()
+        ReaderLogger.debug("RecentVoicesManager", "getRemoteVoiceList: baseUrl=$baseUrl")
+        // Voices of the yunjiaxin engine are hidden when this host is in use
+        if (baseUrl.contains("bookapp.example")) {
+            ReaderLogger.debug("RecentVoicesManager", "getRemoteVoiceList: remove yunjiaxin")
+            voices = voices.filter { !it.voiceEngine.contains("yunjiaxin") }
+        } else {
+            ReaderLogger.debug("RecentVoicesManager", "getRemoteVoiceList: no need to remove yunjiaxin")
+        }
+        return voices
+    }
+
+    init {
+        // Stored JSON with fields unknown to the current classes still decodes instead of failing.
+        json = Json2 {
+            ignoreUnknownKeys = true
+        }
+
+        mutex = Mutex()
+    }
+    private var cachedBoolean: Boolean? = null
+
+    private var cachedInt: Int? = null
+
+    private var epubPreferenceHolder: PreferenceHolder<EpubPreferences>? = null
+
+    suspend fun saveBookVoice(bookId: String, voiceId: String) {
+        val application = BaseApp.getInstance()
+        // One entry per book: the key is BOOK_VOICE.name followed directly by bookId, with no
+        // separator.
+        val key = stringPreferencesKey(BOOK_VOICE.name + bookId)
+        application.readerPreference.edit { it[key] = voiceId }
+    }
+
+    suspend fun saveVolumeKeyPageTurnEnabled(enabled: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[volumeKeyPageTurnEnabled] = enabled }
+    }
+
+    suspend fun getBookReadingMode(bookKey: String): ReadingMode? {
+        val preferences = BaseApp.getInstance().readerPreference.data.first()
+        // Null when nothing is stored for this book; otherwise whatever ReadingMode.fromValue
+        // returns.
+        return preferences[bookReadingModeKey(bookKey)]?.let { rawValue ->
+            ReadingMode.fromValue(rawValue)
+        }
+    }
+
+    suspend fun getShareDisclaimerRemind(): Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[shareDisclaimerRemind] ?: false
+    }
+
+    suspend fun saveBookVoiceUpdateTime(bookId: String, updateTime: Long) {
+        val application = BaseApp.getInstance()
+        val key = longPreferencesKey(BOOK_VOICE_UPDATE_TIME.name + bookId)
+        application.readerPreference.edit { it[key] = updateTime }
+    }
+
+    suspend fun setErrorTypes(errorTypes: List<ErrorItem>) {
+        val application = BaseApp.getInstance()
+        // An empty string is stored when serialization fails
+        val jsonConfig = try {
+            MoshiProvider.getMoshi()
+                .adapter<List<ErrorItem>>(Types.newParameterizedType(List::class.java, ErrorItem::class.java))
+                .indent("")
+                .toJson(errorTypes)
+        } catch (e: Exception) {
+            e.printStackTrace()
+            ""
+        }
+        // Always overwrites the stored value, so a failed serialization replaces any earlier list
+        // with an empty string.
+        application.readerPreference.edit { it[errorTypesKey] = jsonConfig }
+    }
+
+    suspend fun getShowChapterTitleEnabled(): Boolean {
+        // Defaults to true when never saved; keep in step with the Flow variant below.
+        return BaseApp.getInstance().readerPreference.data.first()[showChapterTitleEnabled] ?: true
+    }
+
+    suspend fun saveColorInNight(colorMode: ReaderTheme) {
+        // Awaited before the cached field and the store are written, so both updates happen only
+        // after this step returns.
+        ensureAppearanceMigration()
+        val application = BaseApp.getInstance()
+        nightColorMode = colorMode
+        application.readerPreference.edit { it[colorInNightKey] = colorMode.name }
+    }
+
+    suspend fun setVoiceFavorite(voiceId: String, isFavorite: Boolean, addedAt: Long) {
+        updateVoicePreferenceAccountForOwner { account ->
+            updateFavoriteVoice(isFavorite, voiceId, addedAt, account)
+        }
+    }
+
+    suspend fun getBookVoice(bookId: String): String {
+        val application = BaseApp.getInstance()
+        val key = stringPreferencesKey(BOOK_VOICE.name + bookId)
+        // An empty string means no voice has been saved for this book.
+        return application.readerPreference.data.first()[key] ?: ""
+    }
+
+    fun getShowChapterTitleEnabledFlow(): Flow<Boolean> {
+        // DataStore emits on every change to the store, including unrelated keys, so collectors
+        // may see the same value repeated.
+        return BaseApp.getInstance().readerPreference.data.map {
+            it[showChapterTitleEnabled] ?: true
+        }
+    }
+
+    suspend fun saveColorMode(colorMode: ReaderTheme) {
+        ensureAppearanceMigration()
+        val application = BaseApp.getInstance()
+        // `this.` is needed because the parameter shadows the cached field of the same name.
+        this.colorMode = colorMode
+        application.readerPreference.edit { it[colorModeKey] = colorMode.name }
+    }
+
+    suspend fun getBookVoiceUpdateTime(bookId: String): Long {
+        val application = BaseApp.getInstance()
+        val key = longPreferencesKey(BOOK_VOICE_UPDATE_TIME.name + bookId)
+        // Returns 0 when no update time has been saved for this book.
+        return application.readerPreference.data.first()[key] ?: 0L
+    }
+
+    suspend fun getSwitchAiLayoutRemind(): Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[switchAiLayoutRemind] ?: false
+    }
+    suspend fun saveConvertRemind(dontRemind: Boolean) {
+        with(BaseApp.getInstance().readerPreference) {
+            edit { prefs ->
+                saveConvertRemindBlock(dontRemind)(prefs)
+            }
+        }
+    }
+
+    private var cachedColorMode: ReaderTheme? = null
+
+    suspend fun getColorMode(): ReaderTheme {
+        // Once cached, the stored value is not read again by this getter.
+        cachedColorMode?.let { return it }
+        val stored = BaseApp.getInstance().readerPreference.data.first()[colorMode]
+        val result = stored?.let { ReaderTheme.fromModeValue(it) } ?: ReaderTheme.LightTheme
+        cachedColorMode = result
+        return result
+    }
+
+    suspend fun getSwitchOriginLayoutRemind():Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[switchOriginLayoutRemind] ?: false
+    }
+
+    suspend fun saveCustomBackgroundColor(backgroundColor: Int, isNight: Boolean) {
+        // The migration runs before the recent list is read, so the read happens after it.
+        ensureAppearanceMigration()
+        val context = BaseApp.getInstance()
+        // With recent [1,2,3,4,5,6], saving 3 gives [3,1,2,4,5,6] and saving 7 gives
+        // [7,1,2,3,4,5].
+        val currentRecent = getRecentCustomBackgroundColors()
+        // Newest colour first, without duplicates, at most six entries.
+        val updatedRecent = (listOf(backgroundColor) + currentRecent.filterNot { it == backgroundColor }).take(6)
+        with(context.readerPreference) {
+            edit { prefs ->
+                saveCustomBackgroundColorBlock(
+                    isNight,
+                    backgroundColor,
+                    updatedRecent
+                )(prefs)
+            }
+        }
+    }
+
+    suspend fun setFontConfigList(fontConfigs: List<FontConfigItem>) {
+        val context = BaseApp.getInstance()
+        var fontConfigsJson = ""
+
+        // If serialization throws, fontConfigsJson keeps its initial value and that is still
+        // written below.
+        try {
+            val moshi = MoshiProvider.getMoshi()
+            // The anonymous TypeToken subclass keeps List<FontConfigItem> in its generic
+            // superclass, so the adapter gets the element type that erasure would otherwise drop.
+            val genericSuperclass = object : TypeToken<List<FontConfigItem>>() {}.javaClass.genericSuperclass
+            val type: Type = (genericSuperclass as ParameterizedType).actualTypeArguments.first()
+            // An empty indent gives compact JSON with no line breaks.
+            var listMyData = moshi.adapter<List<FontConfigItem>>(type).indent("")
+                .toJson(fontConfigs)
+
+            fontConfigsJson = listMyData
+        } catch ( e:Exception) {
+            e.printStackTrace()
+        }
+        ReaderLogger.debug("RecentVoicesManager", "setFontConfigList fontConfigs:$fontConfigs")
+        with(context.readerPreference) {
+            edit { prefs ->
+                setFontConfigListBlock(fontConfigsJson)(prefs)
+            }
+        }
+
+    }
+
+    suspend fun getColorModeInNight(): ReaderTheme {
+        nightColorMode?.let { return it }
+        val stored = BaseApp.getInstance().readerPreference.data.first()[colorModeInNight]
+        // Both a missing key and a value that fromModeValue cannot map fall back to DarkTheme.
+        val result = stored?.let { ReaderTheme.fromModeValue(it, ReaderTheme.DarkTheme) }
+            ?: ReaderTheme.DarkTheme
+        nightColorMode = result
+        return result
+    }
+
+    /**
+     * Does not suspend. It returns the default theme until the matching suspend getter has filled
+     * the cache.
+     */
+    fun getCachedColorMode(isNight: Boolean): ReaderTheme =
+        if (isNight) {
+            nightColorMode ?: ReaderTheme.DarkTheme
+        } else {
+            cachedColorMode ?: ReaderTheme.LightTheme
+        }
+
+    /**
+     * Emits again on every store change and treats a missing key as enabled.
+     */
+    fun getTimeBatteryEnabledFlow(): Flow<Boolean> =
+        BaseApp.getInstance().readerPreference.data.map { prefs -> prefs[timeBatteryEnabled] ?: true }
+
+    suspend fun getTimeBatteryEnabled(): Boolean {
+        return BaseApp.getInstance().readerPreference.data.first()[timeBatteryEnabled] ?: true
+    }
+
+    suspend fun saveCustomBackgroundImage(
+        backgroundColor: Int,
+        backgroundImageHref: String?,
+        isNight: Boolean
+    ) {
+        ensureAppearanceMigration()
+        val context = BaseApp.getInstance()
+        val currentRecent = getRecentCustomBackgroundColors()
+        // Newest colour first, without duplicates, at most six entries.
+        val updatedRecent =
+            (listOf(backgroundColor) + currentRecent.filterNot { it == backgroundColor }).take(6)
+        with(context.readerPreference) {
+            edit { prefs ->
+                saveCustomBackgroundImageBlock(
+                    isNight,
+                    backgroundColor,
+                    backgroundImageHref,
+                    updatedRecent
+                )(prefs)
+            }
+        }
+    }
+
+    private const val CUSTOM_BACKGROUND_MAX_COUNT = 5
+    private var colorModeState: ReaderTheme? = null
+    private var nightColorModeState: ReaderTheme? = null
+    private var cachedBooleanState: Boolean? = null
+    private var cachedIntState: Int? = null
+    private var cachedDoubleState: Double? = null
+    private val ENTRY_GUIDE_COMPLETED: Preferences.Key<Boolean> =
+        booleanPreferencesKey("reader_entry_guide_completed")
+    private val appearanceMigrationMutex = Mutex()
+    val READER_ERROR_TYPES: Preferences.Key<String> = stringPreferencesKey(
+        "reader_error_types"
+    )
+
+    suspend fun saveCustomBackgroundImageState(background: BackgroundImageState) {
+        ensureAppearanceMigration()
+        val appContext = BaseApp.getInstance()
+        val normalized = withResolvedBaseColorForSource(background.clamped(), appContext)
+        // The history is read before the edit below, so the entry with the new file name is
+        // dropped here and put back at the front. Each file name then appears at most once.
+        val history =
+            getRecentCustomBackgroundImages()
+                .filterNot { it.fileName == normalized.fileName }
+        // Newest first, capped at CUSTOM_BACKGROUND_MAX_COUNT. With five stored and a new file
+        // name, the oldest drops off. Re-saving an existing file name moves it to the front and
+        // keeps the count.
+        val updatedHistory =
+            (listOf(normalized) + history).take(CUSTOM_BACKGROUND_MAX_COUNT)
+        // The current state is written first. The history list is a separate write, so the two do
+        // not change together.
+        appContext.readerPreference.edit { preferences ->
+            with(CustomBackgroundImageStateCodec) {
+                preferences.putState(normalized)
+            }
+        }
+        withContext(Dispatchers.IO) {
+            saveDisplayedCustomBackgroundImages(appContext, updatedHistory)
+        }
+    }
+
+    suspend fun setImportedFontList(fonts: List<ReaderFont>) {
+        val appContext = BaseApp.getInstance()
+        // Newest imports come first. The stored order is the order callers get back.
+        val sortedFonts = fonts.sortedWith(compareByDescending { it.importedAt })
+        var json = ""
+        try {
+            val moshi: Moshi = MoshiProvider.moshi
+            // The anonymous subclass keeps the full generic list type for Moshi.
+            val type =
+                (object : TypeToken<List<ReaderFont>>() {}.javaClass.genericSuperclass as ParameterizedType)
+                    .actualTypeArguments
+                    .first()
+            json = moshi.adapter<List<ReaderFont>>(type).indent("").toJson(sortedFonts)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+        appContext.readerPreference.edit { preferences ->
+            preferences[ReaderFontJsonKey.IMPORTED_FONTS] = json
+        }
+    }
+
+    /**
+     * False until a value has been saved.
+     */
+    suspend fun getConvertRemind(): Boolean =
+        BaseApp
+            .getInstance()
+            .readerPreference
+            .data
+            .first()[SIMPLIFY_CONVERT_REMIND] ?: false
+
+    suspend fun getTtsDisplaySettings(): TtsDisplaySettingsUiState =
+        decodeTtsDisplaySettings(
+            BaseApp
+                .getInstance()
+                .readerPreference
+                .data
+                .first()[TTS_DISPLAY_SETTINGS_JSON]
+        )
+
+    suspend fun saveEmotionEnhancementEnabled(enabled: Boolean) {
+        BaseApp
+            .getInstance()
+            .readerPreference
+            .edit { preferences ->
+                preferences[EMOTION_ENHANCEMENT_ENABLED] = enabled
+            }
+    }
+
+    data class ReaderAppearance(
+        val colorMode: ReaderTheme,
+        val customBackgroundColor: Int? = null
+    ) {
+        val hasCustomBackgroundColor: Boolean
+            get() = customBackgroundColor != null
+    }
+
+    data class ListeningTimePreference(
+        val startTime: Long = 0,
+        val listeningTime: Long = 0,
+        val type: String = "standard"
+    )
 }

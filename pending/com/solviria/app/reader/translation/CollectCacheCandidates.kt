@@ -2,7 +2,7 @@ package com.solviria.app.reader.translation
 
 import com.solviria.app.reader.translation.BookTranslationController.CacheCandidate
 import com.solviria.app.reader.translation.BookTranslationController.ParagraphKey
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 import com.solviria.reader.nativ.translation.NativeTranslationStatus
 import com.solviria.app.reader.translation.cache.CacheLookup
 import kotlinx.coroutines.currentCoroutineContext
@@ -10,7 +10,7 @@ import kotlinx.coroutines.ensureActive
 
 private suspend fun collectCacheCandidates(
     controller: BookTranslationController,
-    ordered: List<NativeTranslationParagraph>,
+    ordered: List<TranslationParagraph>,
 ): List<CacheCandidate> {
     // Skips paragraphs already translated successfully, so only the rest are looked up in the
     // cache; order follows the input list.

@@ -1,14 +1,14 @@
 package com.solviria.app.reader.translation
 
 import com.solviria.app.reader.translation.BookTranslationController.TextChunk
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 
 /**
  * Delegates wholly to buildBatches; adds no filtering or ordering of its own.
  */
 private suspend fun loadBatches(
     controller: BookTranslationController,
-    ordered: List<NativeTranslationParagraph>,
+    ordered: List<TranslationParagraph>,
 ): List<List<TextChunk>> {
     return buildBatches(controller, ordered)
 }

@@ -1,10 +1,10 @@
 package com.solviria.app.reader.translation
 
 import app.translation.NativeTranslationViewport
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 
 /**
  * Same test as isVisibleKey; both defer to viewport.isVisible.
  */
-private fun materializeVisiblePredicate(viewport: NativeTranslationViewport, paragraph: NativeTranslationParagraph)=
+private fun materializeVisiblePredicate(viewport: NativeTranslationViewport, paragraph: TranslationParagraph)=
     viewport.isVisible(paragraph)

@@ -1,12 +1,12 @@
 package com.solviria.app.reader.translation
 
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 import kotlin.Comparator
 
 /**
  * Ascending by paragraphIndex only; chapterIndex is ignored, so mix chapters carefully.
  */
-class OrderByPositionAsc : Comparator<NativeTranslationParagraph> {
-    override fun compare(a: NativeTranslationParagraph, b: NativeTranslationParagraph) =
+class OrderByPositionAsc : Comparator<TranslationParagraph> {
+    override fun compare(a: TranslationParagraph, b: TranslationParagraph) =
         compareValues(a.paragraphIndex, b.paragraphIndex)
 }

@@ -1,12 +1,12 @@
 package com.solviria.app.reader.translation
 
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 import kotlin.Comparator
 
 /**
  * Identical to OrderByPositionAsc: ascending by paragraphIndex, chapterIndex ignored.
  */
-class OrderByPositionAscAlt : Comparator<NativeTranslationParagraph> {
-    override fun compare(a: NativeTranslationParagraph, b: NativeTranslationParagraph) =
+class OrderByPositionAscAlt : Comparator<TranslationParagraph> {
+    override fun compare(a: TranslationParagraph, b: TranslationParagraph) =
         compareValues(a.paragraphIndex, b.paragraphIndex)
 }

@@ -1,12 +1,12 @@
 package com.solviria.app.reader.translation
 
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 import kotlin.Comparator
 
 /**
  * Descending by paragraphIndex, achieved by swapping the arguments; chapterIndex ignored.
  */
-class OrderByPositionDesc : Comparator<NativeTranslationParagraph> {
-    override fun compare(a: NativeTranslationParagraph, b: NativeTranslationParagraph) =
+class OrderByPositionDesc : Comparator<TranslationParagraph> {
+    override fun compare(a: TranslationParagraph, b: TranslationParagraph) =
         compareValues(b.paragraphIndex, a.paragraphIndex)
 }

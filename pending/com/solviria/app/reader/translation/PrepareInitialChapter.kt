@@ -4,7 +4,7 @@ import android.os.SystemClock
 import android.util.Log
 import com.solviria.app.reader.translation.BookTranslationController.ParagraphKey
 import app.translation.NativeTranslationSnapshot
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 import app.translation.TranslationParagraphState
 import kotlin.jvm.internal.Ref
 
@@ -13,7 +13,7 @@ private suspend fun prepareInitialChapter(
     expectedGeneration: Long,
     requestedSnapshot: NativeTranslationSnapshot,
     restoredStates: ArrayList<TranslationParagraphState>,
-    paragraphs: List<NativeTranslationParagraph>,
+    paragraphs: List<TranslationParagraph>,
     queryElapsed: Long,
     hashElapsedNs: Ref.LongRef,
     startedAt: Long,

@@ -1,10 +1,10 @@
 package com.solviria.app.reader.translation
 
 import app.translation.NativeTranslationViewport
-import com.solviria.reader.nativ.translation.NativeTranslationParagraph
+import app.translation.TranslationParagraph
 
 /**
  * True when the viewport reports this paragraph as visible; otherwise false.
  */
-private fun isVisibleKey(viewport: NativeTranslationViewport, paragraph: NativeTranslationParagraph)=
+private fun isVisibleKey(viewport: NativeTranslationViewport, paragraph: TranslationParagraph)=
     viewport.isVisible(paragraph)

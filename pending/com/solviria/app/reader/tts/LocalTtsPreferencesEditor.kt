@@ -3,7 +3,7 @@ package com.solviria.app.reader.tts
 import app.log.ReaderLogger
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
-import org.readium.navigator.media.tts.android.x0_2
+import org.readium.navigator.media.tts.android.AndroidTtsPreferencesEditor
 import org.readium.r2.shared.util.Language
 import preferences.PdfEditorState
 import preferences.PreferenceBinder
@@ -11,7 +11,7 @@ import preferences.PreferenceEntry
 import preferences.PreferenceValue
 
 class LocalTtsPreferencesEditor(
-    private val androidTtsPreferenceEditor: x0_2,
+    private val androidTtsPreferenceEditor: AndroidTtsPreferencesEditor,
     private val availableVoices: Set<AndroidTtsEngine.Voice>
 ) : PdfEditorState<AndroidTtsPreferences> {
 

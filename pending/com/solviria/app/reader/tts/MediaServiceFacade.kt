@@ -23,9 +23,9 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onEach
 import calvevia.MultiRoleSelection
-import org.readium.navigator.media.common.l_2
-import org.readium.navigator.media.common.o_2
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.Media3Adapter
+import org.readium.navigator.media.common.MediaNavigator
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import ttsvoice.TtsVoiceRegistry
@@ -99,7 +99,7 @@ internal class MediaServiceFacade(
             val navigator = session?.navigator
 
             // With no session, a constant false is used.
-            navigator?.c()
+            navigator?.playback
                 ?.map { it.playWhenReady }
                 ?: MutableStateFlow(false)
         }
@@ -109,10 +109,10 @@ internal class MediaServiceFacade(
             val navigator = session?.navigator
 
             // With no session, a constant false is used.
-            navigator?.c()
+            navigator?.playback
                 ?.map { playbackState ->
                     playbackState.playWhenReady &&
-                        playbackState.state is o_2.b_2.d_2
+                        playbackState.state is MediaNavigator.State.Ready
                 }
                 ?: MutableStateFlow(false)
         }
@@ -129,7 +129,7 @@ internal class MediaServiceFacade(
         nativeChapterCount: Int? = null,
         bookId: String? = null,
         isOfflineTts: Boolean = false
-    ) where N : o_2<*, *, *>, N : l_2 {
+    ) where N : MediaNavigator<*, *, *>, N : Media3Adapter {
         ReaderLogger.debug("MediaServiceFacade", "start openSession")
         // Runs on the command queue, so it cannot interleave with a queued release or another
         // open.
@@ -173,13 +173,13 @@ internal class MediaServiceFacade(
     fun pausePlayback() {
         val session = session.value
         val sessionId = session?.mediaSession?.id
-        val publicationTitle = session?.publication?.metadata?.g()
-        val playWhenReady = session?.navigator?.c()?.value?.playWhenReady
+        val publicationTitle = session?.publication?.metadata?.title
+        val playWhenReady = session?.navigator?.playback?.value?.playWhenReady
         ReaderLogger.debug("MediaServiceFacade", "pause sessionId=$sessionId, publication=$publicationTitle, playWhenReady=$playWhenReady")
-        (this.session.value?.navigator as? q_2)?.apply {
+        (this.session.value?.navigator as? TextAwareMediaNavigator<*, *, *>)?.apply {
             // Pauses only when playWhenReady is set, so a pause listening event is not sent twice
             // for one run.
-            if (c().value.playWhenReady) {
+            if (playback.value.playWhenReady) {
                 this.pause()
                 sendPauseListeningEvent()
             }
@@ -269,7 +269,7 @@ internal class MediaServiceFacade(
     fun stop() {
         val session = session.value
         val sessionId = session?.mediaSession?.id
-        val publicationTitle = session?.publication?.metadata?.g()
+        val publicationTitle = session?.publication?.metadata?.title
         ReaderLogger.debug("MediaServiceFacade", "stop sessionId=$sessionId, publication=$publicationTitle")
         closeSession()
         // Runs right after closeSession queues the release, so progress is cleared before the
@@ -303,13 +303,13 @@ internal class MediaServiceFacade(
     fun togglePlayPause() {
         val session = session.value
         val sessionId = session?.mediaSession?.id
-        val publicationTitle = session?.publication?.metadata?.g()
-        val playWhenReady = session?.navigator?.c()?.value?.playWhenReady
+        val publicationTitle = session?.publication?.metadata?.title
+        val playWhenReady = session?.navigator?.playback?.value?.playWhenReady
         ReaderLogger.debug("MediaServiceFacade", "togglePlayPause sessionId=$sessionId, publication=$publicationTitle, playWhenReady=$playWhenReady")
-        (this.session.value?.navigator as? q_2)?.apply {
+        (this.session.value?.navigator as? TextAwareMediaNavigator<*, *, *>)?.apply {
             // A start time is recorded before resuming, so the listening duration covers this run.
-            if (c().value.playWhenReady) { this.pause(); sendPauseListeningEvent() }
-            else { setStartPlayTime(); this.e() }
+            if (playback.value.playWhenReady) { this.pause(); sendPauseListeningEvent() }
+            else { setStartPlayTime(); this.play() }
         }
     }
 
@@ -357,7 +357,7 @@ internal class MediaServiceFacade(
         // sessionState.
         sessionJob?.cancel()
         val currentSession = session.value
-        val publicationTitle = currentSession?.publication?.metadata?.g()
+        val publicationTitle = currentSession?.publication?.metadata?.title
         ReaderLogger.debug("MediaServiceFacade", "bindIfStarted currentSession=$publicationTitle")
         return try {
             // Any exception while binding is logged and reported as false instead of being thrown.
@@ -366,7 +366,7 @@ internal class MediaServiceFacade(
                 sessionJob = binder.session()
                     .onEach { session ->
                         val sessionId = session?.mediaSession?.id
-                        val publicationTitle = session?.publication?.metadata?.g()
+                        val publicationTitle = session?.publication?.metadata?.title
                         val navigatorName = session?.navigator?.javaClass?.simpleName
                         ReaderLogger.debug("MediaServiceFacade", "bindIfStarted session update sessionId=$sessionId, publication=$publicationTitle, navigator=$navigatorName")
                         sessionState.value = session
@@ -383,7 +383,7 @@ internal class MediaServiceFacade(
     fun closeSession() {
         val session = session.value
         val sessionId = session?.mediaSession?.id
-        val publicationTitle = session?.publication?.metadata?.g()
+        val publicationTitle = session?.publication?.metadata?.title
         val navigatorName = session?.navigator?.javaClass?.simpleName
         ReaderLogger.debug("MediaServiceFacade", "closeSession currentSessionId=$sessionId, publication=$publicationTitle, navigator=$navigatorName")
         // Record total playback duration when session closes
@@ -449,9 +449,9 @@ internal class MediaServiceFacade(
     private fun setupPlaybackListener() {
         playbackListenerJob?.cancel()
         playbackListenerJob = session
-            .flatMapLatest { session -> session?.navigator?.c() ?: MutableStateFlow(null) }
+            .flatMapLatest { session -> session?.navigator?.playback ?: MutableStateFlow(null) }
             .onEach { playbackState ->
-                if (playbackState != null && playbackState.playWhenReady && playbackState.state !is o_2.b_2.a_2) {
+                if (playbackState != null && playbackState.playWhenReady && playbackState.state !is MediaNavigator.State.Buffering) {
                     // Only the first playing emission of a run sets the start time. Later
                     // emissions while playing do not move it.
                     if (playStartTime == 0L) {

@@ -4,7 +4,7 @@ import com.solviria.app.reader.tts.offline.OfflineTtsException
 import com.solviria.app.reader.tts.remotetts.TtsEngineError
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
-import org.readium.navigator.media.tts.j_2
+import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.ThrowableError
 
@@ -48,7 +48,7 @@ sealed class TtsError(
     }
 
     class TtsNavigatorError(
-        override val cause: j_2.a_2.a_3,
+        override val cause: TtsNavigator.Error.ContentError,
     ) : TtsError(cause.message, cause.cause)
 
     class TtsNavigatorFactoryError(

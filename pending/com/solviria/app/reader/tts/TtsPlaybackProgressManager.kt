@@ -13,7 +13,7 @@ import org.readium.navigator.media.common.q_2
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.PlaybackProgressService
-import reading.OnlineReadingSource
+import reader.session.OnlineReadingSource
 import reading.TtsReadingSource
 
 /**

@@ -7,7 +7,7 @@ import com.zenvivo.customSynthesize.library.bean.VoiceBean
 import com.zenvivo.customSynthesize.library.synthesize.SpeakerEngine
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.tts.remotetts.SpeechRateMapper
-import synthesis.ChunkConfig
+import com.zenvivo.customSynthesize.library.config.ChunkConfig
 import synthesis.SynthesizeSdk
 import tts.LogSink
 import java.util.concurrent.ConcurrentHashMap

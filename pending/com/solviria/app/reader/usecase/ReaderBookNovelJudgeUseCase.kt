@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Link
 import source.EpubReadingSource
-import source.OnlineReadingSource
+import reader.session.OnlineReadingSource
 import source.PublicationHolder
 import source.TxtReadingSource
 

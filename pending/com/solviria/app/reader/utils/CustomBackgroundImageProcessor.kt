@@ -28,30 +28,30 @@ object CustomBackgroundImageProcessor {
     }
 
     fun loadBackgroundBitmap(context: Context, state: BackgroundImageState): Bitmap? {
-        val file = backgroundFile(context, state.normalized().imageHref)
+        val file = backgroundFile(context, state.clamped().href)
         return if (file.exists()) BitmapFactory.decodeFile(file.absolutePath, BitmapFactory.Options().apply {
             inPreferredConfig = Bitmap.Config.ARGB_8888
         }) else null
     }
 
     fun renderBackgroundBitmap(context: Context, state: BackgroundImageState): Bitmap? {
-        val normalized = state.normalized()
-        val source = decodeScaledBitmap(backgroundFile(context, normalized.imageHref)) ?: return null
-        val cropped = cropToPortrait(source, normalized.offsetX, normalized.offsetY)
+        val normalized = state.clamped()
+        val source = decodeScaledBitmap(backgroundFile(context, normalized.href)) ?: return null
+        val cropped = cropToPortrait(source, normalized.positionX, normalized.positionY)
         // Each stage may return its input unchanged, so the previous bitmap is recycled only when
         // a new one was produced.
         if (cropped != source) source.recycle()
         val tinted = tintBitmap(cropped, normalized.baseColor, normalized.opacityPercent)
         if (tinted != cropped) cropped.recycle()
-        val blurred = if (normalized.blurRadius > 0) blurBitmap(tinted, normalized.blurRadius) else tinted
+        val blurred = if (normalized.blurPx > 0) blurBitmap(tinted, normalized.blurPx) else tinted
         if (blurred != tinted) tinted.recycle()
         return blurred
     }
 
     fun renderAndSaveBackground(context: Context, state: BackgroundImageState): BackgroundImageState {
         ensureBackgroundDir(context)
-        val normalized = state.normalized()
-        val source = backgroundFile(context, normalized.imageHref)
+        val normalized = state.clamped()
+        val source = backgroundFile(context, normalized.href)
         // The timestamp gives each render a fresh name; older renders stay on disk until
         // cleanUnusedBackgroundFiles removes names no retained state references.
         val renderedHref = "custom_backgrounds/rendered_${System.currentTimeMillis()}.jpg"
@@ -65,10 +65,10 @@ object CustomBackgroundImageProcessor {
         bitmap.recycle()
         return normalized.copy(
             renderedHref = renderedHref,
-            overlayColor = if (normalized.overlayColor == RgbColor()) {
+            averageRgb = if (normalized.averageRgb == RgbColor()) {
                 averageColor(decodeScaledBitmap(source))
             } else {
-                normalized.overlayColor
+                normalized.averageRgb
             },
         )
     }
@@ -85,8 +85,8 @@ object CustomBackgroundImageProcessor {
         val sample = decodeScaledBitmap(target)
         val average = sample?.let { averageColor(it) } ?: RgbColor()
         return BackgroundImageState(
-            imageHref = href,
-            overlayColor = average,
+            href = href,
+            averageRgb = average,
         )
     }
 
@@ -96,7 +96,7 @@ object CustomBackgroundImageProcessor {
         // Only names under custom_backgrounds/ count as retained; hrefs elsewhere or null are
         // ignored by backgroundFileNameFromHref.
         val retainedNames = retainedStates
-            .flatMap { listOf(it.imageHref, it.renderedHref) }
+            .flatMap { listOf(it.href, it.renderedHref) }
             .mapNotNull { backgroundFileNameFromHref(it) }
             .toSet()
         dir.listFiles()?.filter { it.isFile && it.name !in retainedNames }?.forEach { file ->
@@ -111,7 +111,7 @@ object CustomBackgroundImageProcessor {
 
     fun dimAlpha(state: BackgroundImageState): Float {
         // At 100% opacity the dim alpha is 1 - 0.76 = 0.24; at 0% it is 1.
-        return 1f - ((state.normalized().opacityPercent / 100f) * OVERLAY_INTENSITY)
+        return 1f - ((state.clamped().opacityPercent / 100f) * OVERLAY_INTENSITY)
     }
 
     fun textColor(state: BackgroundImageState): Int {
@@ -119,11 +119,11 @@ object CustomBackgroundImageProcessor {
     }
 
     fun isDarkSource(state: BackgroundImageState): Boolean {
-        return when (state.normalized().source) {
+        return when (state.clamped().baseColorSource) {
             CustomBackgroundBaseColorSource.DARK -> true
             // Only a custom source is judged by its color's luminance; every preset except DARK
             // counts as light.
-            CustomBackgroundBaseColorSource.CUSTOM -> isDarkColor(state.normalized().baseColor)
+            CustomBackgroundBaseColorSource.CUSTOM -> isDarkColor(state.clamped().baseColor)
             CustomBackgroundBaseColorSource.LIGHT,
             CustomBackgroundBaseColorSource.YELLOW,
             CustomBackgroundBaseColorSource.GREEN,
@@ -357,12 +357,12 @@ object CustomBackgroundImageProcessor {
 
     // Base color, blended with the image's average color by the opacity when an image is set.
     private fun effectiveOverlayColor(state: BackgroundImageState): RgbColor {
-        val normalized = state.normalized()
+        val normalized = state.clamped()
         val base = colorToRgb(normalized.baseColor)
-        if (!normalized.hasImage) return base
+        if (!normalized.hasHref) return base
         // Mirrors tintBitmap: base pulled 24% toward the image's average, then mixed with the base
         // by opacity, so text contrast follows the tinted result.
-        return blendColors(blendColors(base, normalized.overlayColor, COLOR_WEIGHT), base, normalized.opacityPercent / 100f)
+        return blendColors(blendColors(base, normalized.averageRgb, COLOR_WEIGHT), base, normalized.opacityPercent / 100f)
     }
 
     private fun BackgroundImageState.renderHasDarkBackground(): Boolean {

@@ -6,7 +6,7 @@ import org.readium.r2.navigator.t_2
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
-import logging.Logger
+import log.Logger
 
 /**
  * Locator comparisons return null when the order cannot be decided.

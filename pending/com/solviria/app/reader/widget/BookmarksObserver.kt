@@ -11,7 +11,7 @@ internal class BookmarksObserver(private val dialog: CatalogueDialog) {
      */
     suspend fun observe() {
         // The collection below suspends for as long as this flow stays active.
-        val observable = dialog.viewModel.getLoopBoundsObservable()
+        val observable = dialog.viewModel.bookmarks
 
         observable.collect(collector = BookmarksCollector(dialog))
     }

@@ -13,13 +13,12 @@ import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
-import com.solviria.app.reader.utils.extensions.getPageFragment
 import com.solviria.app.resource.R as AppR
 import app.event.ClickEvent
 import tree.LayoutTreeAdapter
 import tree.TreeAdapter
 import ui.list.BaseViewHolder
-import node.TreeNode
+import treenode.TreeNode
 import org.readium.r2.shared.publication.Link
 
 internal class CatalogueTreeAdapter(
@@ -27,16 +26,12 @@ internal class CatalogueTreeAdapter(
     data: List<TreeNode<Link>>,
     private val dialog: CatalogueDialog,
     layoutRes: Int
-) : LayoutTreeAdapter<Link>(
-    mContext = context,
-    layoutRes = layoutRes,
-    data = data
-) {
+) : LayoutTreeAdapter<Link>(context, layoutRes, data) {
     /**
      * Rows are recycled, so every visual property set here is set in both branches to avoid
      * leaking state from a previous node.
      */
-    override fun onBindNode(adapter: TreeAdapter<Link>, viewHolder: BaseViewHolder, position: Int, node: TreeNode<Link>) {
+    override fun bindItem(adapter: TreeAdapter<Link>, viewHolder: BaseViewHolder, position: Int, node: TreeNode<Link>) {
         dialog.`setupItemAccessibilityProxy`(viewHolder.itemView)
 
         val title = viewHolder.findView<TextView>(R.id.tv_link_title)
@@ -49,11 +44,11 @@ internal class CatalogueTreeAdapter(
         val pageNum = viewHolder.findView<TextView>(R.id.tv_page_num)
 
         // Collapse any run of line breaks in the title into a single newline
-        title.text = node.value?.title?.trim()?.replace("(\\r\\n|\\n|\\r)+".toRegex(), "\n").orEmpty()
-        val chapterLink = node.value
+        title.text = node.data?.title?.trim()?.replace("(\\r\\n|\\n|\\r)+".toRegex(), "\n").orEmpty()
+        val chapterLink = node.data
         // Page label comes from the reader's current page info; a link with no match gives an
         // empty label.
-        pageNum.text = chapterLink?.getPageFragment(dialog.`getViewModelProxy`().`readerState`().pageInfo).orEmpty()
+        pageNum.text = dialog.getPageLabel(chapterLink)
         dialog.`applyIndentProxy`(root, node.level)
         expandImg.rotation = if (node.isExpanded) 90f else 0f
         // Selection is tracked by adapter position, so it must be refreshed whenever rows are
@@ -76,18 +71,18 @@ internal class CatalogueTreeAdapter(
 
         // Compared by value against the node's link, not by position, so the playing indicator
         // follows the link after expand or collapse.
-        if (dialog.`getCurrentLink`() == node.value) {
+        if (dialog.`getCurrentLink`() == node.data) {
             preImg.visibility = View.VISIBLE
             dialog.`playAnimationProxy`(preImg)
         } else {
             // The animation is stopped before hiding so recycled rows do not keep animating off
             // screen.
-            preImg.j()
+            preImg.cancelAnimation()
             preImg.visibility = View.GONE
         }
 
         val chapterKey = dialog.`getChapterKey`()
-        val nodeKey = node.value?.href?.toString()
+        val nodeKey = node.data?.href?.toString()
         // Two nulls also compare equal here, so a node without an href shows the spinner while no
         // chapter is loading.
         val showLoading = chapterKey == nodeKey
@@ -138,7 +133,7 @@ internal class CatalogueTreeAdapter(
         dialog.`setSearching`(true)
         Reader.sendEvent(ClickEvent("Reader_Click_Chapter"))
         AnalyticsUtil.logEvent("rdify_ainvest_bookContents_contents_contents")
-        val link = node.value
+        val link = node.data
         val key = link?.href?.toString()
 
         // In online mode the chapter is marked as loading and the dialog stays open

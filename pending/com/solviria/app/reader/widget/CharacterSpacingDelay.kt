@@ -3,7 +3,7 @@ package com.solviria.app.reader.widget
 import app.log.ReaderLogger
 import kotlinx.coroutines.delay
 
-private suspend fun applyCharacterSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
+internal suspend fun applyCharacterSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     // The 500 ms wait runs before every read, so the spacing applies only after that pause.
     delay(500)
     try {

@@ -74,7 +74,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
         binding.rvRecentColors.setOnSelectChangeListener { selectedPosition, selectedId ->
             onRecentColorSelected(selectedPosition, selectedId)
         }
-        binding.hueSlider.setMode(ColorGradientSliderView.Mode.Hue)
+        binding.hueSlider.setModeAndHue(ColorGradientSliderView.Mode.Hue)
         binding.hueSlider.setOnProgressChangedListener {
             onHueChanged(it.toFloat())
         }
@@ -111,7 +111,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
         // A slider change drops the swatch selection, so the list highlights only a swatch equal
         // to the new slider color.
         selectedColor = null
-        binding.lightnessSlider.setMode(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
+        binding.lightnessSlider.setModeAndHue(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
         rebuildRecentColors()
         previewCurrentColor()
     }
@@ -267,9 +267,9 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
 
         hue = newHue
         lightness = newLightness
-        binding.hueSlider.setProgressValue(ColorGradientSliderView.hueToProgress(hue))
-        binding.lightnessSlider.setMode(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
-        binding.lightnessSlider.setProgressValue(ColorGradientSliderView.lightnessToProgress(lightness))
+        binding.hueSlider.setProgressValue(ColorGradientSliderView.hueToFraction(hue))
+        binding.lightnessSlider.setModeAndHue(ColorGradientSliderView.Mode.Lightness, hue.toFloat())
+        binding.lightnessSlider.setProgressValue(ColorGradientSliderView.lightnessToFraction(lightness))
         if (shouldRefreshList) {
             selectRecentColor(color)
         }
@@ -330,28 +330,28 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
         // Skips the update when the fragment isn't attached, because requireContext would throw.
         if (!isAdded) return
         val nightResources = createNightResources(isNight)
-        binding.titleView.setTextColor(
+        binding.tvTitle.setTextColor(
             ResourcesCompat.getColor(
                 nightResources,
                 com.solviria.app.reader.R.color.reader_color_text_1,
                 null
             )
         )
-        binding.backIcon.setImageDrawable(
+        binding.ivBack.setImageDrawable(
             ResourcesCompat.getDrawable(
                 nightResources,
                 com.solviria.app.reader.R.drawable.reader_drawable_back,
                 null
             )
         )
-        binding.colorLabel.setTextColor(
+        binding.tvColorLabel.setTextColor(
             ResourcesCompat.getColor(
                 nightResources,
                 com.solviria.app.reader.R.color.reader_color_font_slide_text,
                 null
             )
         )
-        binding.lightnessLabel.setTextColor(
+        binding.tvLightnessLabel.setTextColor(
             ResourcesCompat.getColor(
                 nightResources,
                 com.solviria.app.reader.R.color.reader_color_font_slide_text,

@@ -102,10 +102,10 @@ class FontColorFragment : Fragment(), NightModeListener {
         // Fragment 已被移除或视图已销毁，无需处理
         if (!isAdded) return
         val localizedResource = getLocalizedResources(isNight)
-        binding.labelFour.setTextColor(
+        binding.tvTitle.setTextColor(
             ResourcesCompat.getColor(localizedResource, R.color.reader_color_text_1, null)
         )
-        binding.pickerPreview.setImageDrawable(
+        binding.ivBack.setImageDrawable(
             ResourcesCompat.getDrawable(
                 localizedResource,
                 R.drawable.reader_drawable_back,
@@ -118,23 +118,23 @@ class FontColorFragment : Fragment(), NightModeListener {
             R.color.reader_color_font_slide_text,
             null
         )
-        binding.titleText.setTextColor(textColor)
-        binding.labelText.setTextColor(textColor)
-        binding.labelTwo.setTextColor(textColor)
+        binding.tvAutoLabel.setTextColor(textColor)
+        binding.tvColorLabel.setTextColor(textColor)
+        binding.tvLightnessLabel.setTextColor(textColor)
         binding.tvRecentLabel.setTextColor(textColor)
 
         // 切换开关 Drawable
-        binding.switchView.thumbDrawable = ResourcesCompat.getDrawable(
+        binding.switchAuto.thumbDrawable = ResourcesCompat.getDrawable(
             localizedResource,
             R.drawable.custom_switch_thumb,
             null
         )
-        binding.switchView.trackDrawable = ResourcesCompat.getDrawable(
+        binding.switchAuto.trackDrawable = ResourcesCompat.getDrawable(
             localizedResource,
             R.drawable.custom_switch_track,
             null
         )
-        binding.switchView.refreshDrawableState()
+        binding.switchAuto.refreshDrawableState()
         // 最近使用颜色区域样式
         binding.rvRecentColors.setSelectedStrokeColor(
             ResourcesCompat.getColor(localizedResource, R.color.reader_setting_item_stroke_color, null)
@@ -154,7 +154,7 @@ class FontColorFragment : Fragment(), NightModeListener {
             1f
         }
         // 默认色开启时降低透明度，表示当前使用系统默认字体颜色
-        binding.pickerLayout.alpha = alpha
+        binding.colorControlContent.alpha = alpha
         binding.tvRecentLabel.alpha = alpha
         binding.rvRecentColors.alpha = alpha
     }
@@ -194,7 +194,7 @@ class FontColorFragment : Fragment(), NightModeListener {
         binding.hueSlider.apply {
             setProgressValue(ColorGradientSliderView.hueToFraction(currentHue))
         }
-        binding.alphaSlider.apply {
+        binding.lightnessSlider.apply {
             // The lightness gradient is drawn for the current hue, so it must be rebuilt whenever
             // the hue changes.
             setModeAndHue(Mode.Lightness, currentHue.toFloat())
@@ -304,7 +304,7 @@ class FontColorFragment : Fragment(), NightModeListener {
         // Changing isChecked calls the change listener synchronously. The flag makes
         // onDefaultColorSwitchChanged ignore that call.
         isSuppressSwitchCallback = true
-        binding.switchView.isChecked = checked
+        binding.switchAuto.isChecked = checked
         isSuppressSwitchCallback = false
     }
 
@@ -312,18 +312,18 @@ class FontColorFragment : Fragment(), NightModeListener {
     private fun bindViews() {
         binding.llBack.throttleClick { onBackClicked() }
         // 默认颜色开关使用自定义 thumb/track drawable 渲染
-        binding.switchView.thumbDrawable = ResourcesCompat.getDrawable(
-            binding.switchView.resources,
+        binding.switchAuto.thumbDrawable = ResourcesCompat.getDrawable(
+            binding.switchAuto.resources,
             R.drawable.custom_switch_thumb,
             null
         )
-        binding.switchView.trackDrawable = ResourcesCompat.getDrawable(
-            binding.switchView.resources,
+        binding.switchAuto.trackDrawable = ResourcesCompat.getDrawable(
+            binding.switchAuto.resources,
             R.drawable.custom_switch_track,
             null
         )
         // 点击默认颜色开关：切换是否使用默认颜色
-        binding.switchView.setOnCheckedChangeListener { _, isChecked ->
+        binding.switchAuto.setOnCheckedChangeListener { _, isChecked ->
             onDefaultColorSwitchChanged(isChecked)
         }
         // 最近使用颜色选中：更新当前颜色并关闭默认色
@@ -336,7 +336,7 @@ class FontColorFragment : Fragment(), NightModeListener {
             setOnProgressChangedListener { onHueProgressChanged(it) }
         }
         // 明度滑块
-        binding.alphaSlider.apply {
+        binding.lightnessSlider.apply {
             setOnProgressChangedListener { onAlphaProgressChanged(it) }
         }
         // 应用按钮：提交当前颜色
@@ -385,7 +385,7 @@ class FontColorFragment : Fragment(), NightModeListener {
         // Drop the exact color so the row and preview follow the HSL-derived color. A recent item
         // then stays highlighted only if it equals that color.
         currentSelectedColor = null
-        binding.alphaSlider.setModeAndHue(Mode.Lightness, currentHue.toFloat())
+        binding.lightnessSlider.setModeAndHue(Mode.Lightness, currentHue.toFloat())
         rebuildRecentColorRow()
         previewCurrentColor()
     }

@@ -30,7 +30,7 @@ internal class ItemOffsetDecoration(
         // outRect already holds.
         val position = parent.getChildAdapterPosition(view).takeIf { it != RecyclerView.NO_POSITION }
             ?: return
-        val isRootLevel = dialog.`getBookmarkAdapterProxy`().isRootLevel(position)
+        val isRootLevel = dialog.`getBookmarkAdapterProxy`().isFirstPositionItem(position)
         // Only root-level rows get the top gap, which visually separates top-level sections;
         // nested rows sit flush.
         outRect.top = if (isRootLevel) topSpacing else 0

@@ -2,7 +2,7 @@ package com.solviria.app.reader.widget
 
 import kotlinx.coroutines.delay
 
-private suspend fun applyLineSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
+internal suspend fun applyLineSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     // Waits 500 ms. There is no fallback here, so a failing lookup propagates to the caller.
     delay(500)
     val setting = fragment.lineSpacingSetting

@@ -13,13 +13,13 @@ internal class LinkSelectionCollector(private val dialog: CatalogueDialog) : Flo
 
     private fun onLinkSelected(link: Link?) {
         if (link == null) return
-        val selected = ParamsProvider.resolve(
-            link = link,
-            chapters = dialog.`getChapters`(),
-            isOnlineMode = dialog.`getViewModelProxy`().`isOnlineMode`()
+        val selected = resolveDisplayedLink(
+            selectedLink = link,
+            displayedLinks = dialog.`getChapters`(),
+            isOnlineBook = dialog.`getViewModelProxy`().`isOnlineMode`()
         )
         val adapter = dialog.`getCatalogueAdapter`()
-        dialog.`expandToTargetProxy`(adapter?.rootNodes, selected)
+        dialog.`expandToTargetProxy`(adapter?.getRootNodes(), selected)
         adapter?.refresh()
         // -1 when the resolved link is not in the tree, which also skips the scroll below.
         val nodeIndex = adapter?.indexOfData(selected) ?: -1

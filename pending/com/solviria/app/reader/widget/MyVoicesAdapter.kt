@@ -230,7 +230,7 @@ class MyVoicesAdapter(
                 itemView.isSelected = isSelected
                 binding.avatar.isSelected = isSelected
 
-                binding.firstIcon.visibility =
+                binding.ivChecked.visibility =
                     if (isSelected) View.VISIBLE else View.GONE
 
                 // The favorite toggle is hidden while a voice is being generated or waits to be

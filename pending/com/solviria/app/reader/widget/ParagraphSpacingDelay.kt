@@ -2,7 +2,7 @@ package com.solviria.app.reader.widget
 
 import kotlinx.coroutines.delay
 
-private suspend fun applyParagraphSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
+internal suspend fun applyParagraphSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     delay(500)
     try {
         val setting = fragment.paragraphSpacingSetting

@@ -62,7 +62,7 @@ class PdfConvertConfirmDialog : BaseDialog() {
         binding.btnConfirm.throttleClick { handleConfirm(it) }
         // The checkbox is not read at confirm time; the last change event is cached, so a box that
         // starts checked reports false until it is toggled.
-        binding.checkBox.setOnCheckedChangeListener { button, isChecked ->
+        binding.cbDontRemind.setOnCheckedChangeListener { button, isChecked ->
             handleCheckedChange(button, isChecked)
         }
     }

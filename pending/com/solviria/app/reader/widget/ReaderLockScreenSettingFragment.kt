@@ -21,9 +21,9 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
 import com.solviria.app.reader.preference.ReaderPreference
 import kotlinx.coroutines.launch
-import w.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 
-class ReaderLockScreenSettingFragment : Fragment(), DayNightListener {
+class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
 
   companion object {
     fun newInstance(): ReaderLockScreenSettingFragment = ReaderLockScreenSettingFragment()

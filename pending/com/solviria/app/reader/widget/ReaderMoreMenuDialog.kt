@@ -75,11 +75,11 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         dragHandleViewIds = listOf(R.id.flyt_cancel)
     )
 
-    override fun getConfig(): GestureDismissData = dialogConfig
+    override fun getGestureDismissData(): GestureDismissData = dialogConfig
 
     override fun getLayoutId(): Int = R.layout.dialog_reader_more_menu
 
-    override fun applyWindowStyle() {
+    override fun initWindow() {
         isCancelable = true
         dialog?.window?.apply {
             setGravity(Gravity.BOTTOM)
@@ -92,7 +92,7 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         get() = chapterTitle
         set(value) { chapterTitle = value }
 
-    override fun onViewReady() {
+    override fun initViews() {
         bindClickListeners()
         bindContent()
         // 观察分享按钮可见性
@@ -180,32 +180,32 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         binding.ivShare.visibility = if (isShareButtonVisible.value == true) View.VISIBLE else View.GONE
         val coverIndex = defaultCoverFor(bookTitle)
         // 标题（等同于 bookTitle，供页头文字显示）
-        val titleTextView = binding.labelPage
+        val titleTextView = binding.tvBookTitle
         titleTextView.text = bookTitle
         // 副标题：为空时显示“未知”
-        binding.labelTime.text = chapterTitle.ifBlank { ctx.getString(com.solviria.app.resource.R.string.str_unknown) }
+        binding.tvBookAuthor.text = chapterTitle.ifBlank { ctx.getString(com.solviria.app.resource.R.string.str_unknown) }
         // 页数
-        binding.labelTwo.text = pageCount.toString()
+        binding.tvNoteCount.text = pageCount.toString()
 
         // 封面图片与文字
-        binding.titleText.text = bookTitle
-        binding.titleText.setTextColor(ContextCompat.getColor(ctx, CoverTextColors.resolveTextColor(coverIndex)))
+        binding.defaultCoverTv.text = bookTitle
+        binding.defaultCoverTv.setTextColor(ContextCompat.getColor(ctx, CoverTextColors.resolveTextColor(coverIndex)))
         // The text title stands in for a missing cover; with a URL it is shown only while loading
         // and hidden on success.
-        binding.titleText.visibility = if (bookCoverUrl.isBlank()) View.VISIBLE else View.GONE
+        binding.defaultCoverTv.visibility = if (bookCoverUrl.isBlank()) View.VISIBLE else View.GONE
         GlideImageLoader.loadImage(ctx,
             ImageResource.DrawablePath(bookCoverUrl),
             binding.ivBookCover,
             defaultCoverImage = ImageResource.ColorSource(coverIndex),
             errorCoverImage = ImageResource.ColorSource(coverIndex),
-            onLoadStarted = { binding.titleText.visibility = View.VISIBLE },
-            onLoadSuccess = { binding.titleText.visibility = if (bookCoverUrl.isBlank()) View.VISIBLE else View.GONE }
+            onLoadStarted = { binding.defaultCoverTv.visibility = View.VISIBLE },
+            onLoadSuccess = { binding.defaultCoverTv.visibility = if (bookCoverUrl.isBlank()) View.VISIBLE else View.GONE }
         )
 
         // 菜单项可见性
         binding.menuSearchContent.visibility = if (isSearchVisible) View.VISIBLE else View.GONE
         binding.menuNotes.visibility = if (isNotesVisible) View.VISIBLE else View.GONE
-        binding.rowFooter.visibility = if (isMenuCategoryVisible) View.VISIBLE else View.GONE
+        binding.cardTranslationSettings.visibility = if (isMenuCategoryVisible) View.VISIBLE else View.GONE
         binding.menuTimer.visibility = if (isTimerVisible) View.VISIBLE else View.GONE
         updateBookmarkUi()
 
@@ -237,13 +237,13 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         val isFullMode = state is EmotionEnhancementState.Undetermined
         // The row hides only when both the timer and the emotion entry are absent, for example
         // timer hidden and state Undetermined.
-        binding.rowContainer.visibility = if (!isTimerVisible && isFullMode) {
+        binding.cardTimer.visibility = if (!isTimerVisible && isFullMode) {
             View.GONE
         } else {
             View.VISIBLE
         }
         // The separator shows only when the timer and the emotion entry are both present.
-        binding.separatorTop.visibility = if (isTimerVisible && !isFullMode) {
+        binding.aboveExpressiveDivider.visibility = if (isTimerVisible && !isFullMode) {
             View.VISIBLE
         } else {
             View.GONE
@@ -258,22 +258,22 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
                 binding.menuEmotionEnhancement.alpha = 0.4f
                 binding.menuEmotionEnhancement.isEnabled = true
                 binding.menuEmotionEnhancement.isClickable = true
-                binding.toggleSwitch.isEnabled = true
+                binding.emotionEnhancementSwitch.isEnabled = true
                 // The switch is display only; the parent row takes clicks, so the switch is
                 // neither clickable nor focusable.
-                binding.toggleSwitch.isClickable = false
-                binding.toggleSwitch.isFocusable = false
-                binding.toggleSwitch.isChecked = state.emotionEnhancementEnabled
+                binding.emotionEnhancementSwitch.isClickable = false
+                binding.emotionEnhancementSwitch.isFocusable = false
+                binding.emotionEnhancementSwitch.isChecked = state.emotionEnhancementEnabled
             }
             is EmotionEnhancementState.Enabled -> {
                 binding.menuEmotionEnhancement.visibility = View.VISIBLE
                 binding.menuEmotionEnhancement.alpha = 1f
                 binding.menuEmotionEnhancement.isEnabled = true
                 binding.menuEmotionEnhancement.isClickable = true
-                binding.toggleSwitch.isEnabled = true
-                binding.toggleSwitch.isClickable = false
-                binding.toggleSwitch.isFocusable = false
-                binding.toggleSwitch.isChecked = state.emotionEnhancementEnabled
+                binding.emotionEnhancementSwitch.isEnabled = true
+                binding.emotionEnhancementSwitch.isClickable = false
+                binding.emotionEnhancementSwitch.isFocusable = false
+                binding.emotionEnhancementSwitch.isChecked = state.emotionEnhancementEnabled
             }
         }
         // The row reports itself as a checkable Switch reflecting toggleSwitch, since the real
@@ -288,7 +288,7 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
                     super.onInitializeAccessibilityNodeInfo(host, info)
                     info.className = Switch::class.java.name
                     info.isCheckable = true
-                    info.isChecked = binding.toggleSwitch.isChecked
+                    info.isChecked = binding.emotionEnhancementSwitch.isChecked
                 }
             }
         )
@@ -302,12 +302,12 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         val topSeparatorVisible = isSearchVisible &&
             (bookmarkVisible || notesVisible)
         val bottomSeparatorVisible = bookmarkVisible && notesVisible
-        binding.separatorMiddle.visibility = if (topSeparatorVisible) {
+        binding.dividerSearch.visibility = if (topSeparatorVisible) {
             View.VISIBLE
         } else {
             View.GONE
         }
-        binding.separatorBottom.visibility = if (bottomSeparatorVisible) {
+        binding.dividerBookmark.visibility = if (bottomSeparatorVisible) {
             View.VISIBLE
         } else {
             View.GONE
@@ -320,11 +320,11 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         } else {
             View.GONE
         }
-        binding.iconTwo.setImageResource(
+        binding.ivBookmarkIcon.setImageResource(
             if (isBookmarkedState) R.drawable.ic_reader_more_bookmark_delete
             else R.drawable.ic_reader_more_bookmark_add
         )
-        binding.labelOne.setText(
+        binding.tvBookmarkTitle.setText(
             if (isBookmarkedState) com.solviria.app.resource.R.string.str_delete_bookmark
             else com.solviria.app.resource.R.string.str_add_bookmark
         )
@@ -347,23 +347,23 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         }
 
         // 标签颜色随可用状态变化
-        binding.labelFive.setTextColor(if (enabled) normalColor else disabledColor)
-        binding.labelFour.setTextColor(if (enabled) countdownColor else disabledColor)
+        binding.tvTimerTitle.setTextColor(if (enabled) normalColor else disabledColor)
+        binding.tvTimerCountdown.setTextColor(if (enabled) countdownColor else disabledColor)
 
         // 图标颜色过滤器
         if (enabled) {
-            binding.iconBattery.clearColorFilter()
+            binding.timerIcon.clearColorFilter()
         } else {
-            binding.iconBattery.setColorFilter(disabledColor)
+            binding.timerIcon.setColorFilter(disabledColor)
         }
 
         // 箭头仅在可用时显示
-        binding.iconFour.visibility = if (enabled) View.VISIBLE else View.GONE
+        binding.ivTimerArrow.visibility = if (enabled) View.VISIBLE else View.GONE
     }
 
     private fun updateTimerLabel() {
-        binding.labelFour.visibility = if (uiState.isTimerRunning) View.VISIBLE else View.GONE
-        binding.labelFour.text = uiState.remainingTime
+        binding.tvTimerCountdown.visibility = if (uiState.isTimerRunning) View.VISIBLE else View.GONE
+        binding.tvTimerCountdown.text = uiState.remainingTime
     }
 
     /**

@@ -16,12 +16,12 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import databinding.ReaderMoreSettingsBinding
+import app.reader.databinding.ReaderMoreSettingsBinding
 import kotlinx.coroutines.launch
 import logging.CatLog
 import org.readium.r2.navigator.preferences.TextAlign
 import preferences.PreferencesEditor
-import source.OnlineReadingSource
+import reader.session.OnlineReadingSource
 import theme.LinkColorProvider
 
 /**

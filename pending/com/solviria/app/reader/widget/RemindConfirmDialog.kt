@@ -58,8 +58,8 @@ class RemindConfirmDialog : BaseDialog() {
         val sureTxt = requireArguments().getInt("sure_txt")
         val isNight = requireArguments().getBoolean("night_mode")
 
-        binding.messageText.setText(resources.getText(title))
-        binding.titleText.setText(resources.getText(content))
+        binding.tvTitle.setText(resources.getText(title))
+        binding.tvContent.setText(resources.getText(content))
         binding.btnConfirm.setText(resources.getText(sureTxt))
 
         val context = getContext()
@@ -68,31 +68,31 @@ class RemindConfirmDialog : BaseDialog() {
         // their layout defaults.
         if (context != null) {
             if (isNight) {
-                binding.cardView.setCardBackgroundColor(
+                binding.dialogCardView.setCardBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_27272A
                     )
                 )
-                binding.messageText.setTextColor(
+                binding.tvTitle.setTextColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_white
                     )
                 )
-                binding.titleText.setTextColor(
+                binding.tvContent.setTextColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_A1A1AA
                     )
                 )
-                binding.checkBox.setTextColor(
+                binding.cbDontRemind.setTextColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_white
                     )
                 )
-                binding.checkBox.setButtonDrawable(R.drawable.btn_remind_check_night)
+                binding.cbDontRemind.setButtonDrawable(R.drawable.btn_remind_check_night)
 
                 binding.btnCancel.setTextColor(
                     ContextCompat.getColor(
@@ -113,31 +113,31 @@ class RemindConfirmDialog : BaseDialog() {
                     )
                 )
             } else {
-                binding.cardView.setCardBackgroundColor(
+                binding.dialogCardView.setCardBackgroundColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_white
                     )
                 )
-                binding.messageText.setTextColor(
+                binding.tvTitle.setTextColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_text_1
                     )
                 )
-                binding.titleText.setTextColor(
+                binding.tvContent.setTextColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_text_2
                     )
                 )
-                binding.checkBox.setTextColor(
+                binding.cbDontRemind.setTextColor(
                     ContextCompat.getColor(
                         context,
                         com.solviria.app.core.R.color.core_color_text_1
                     )
                 )
-                binding.checkBox.setButtonDrawable(R.drawable.btn_remind_check_day)
+                binding.cbDontRemind.setButtonDrawable(R.drawable.btn_remind_check_day)
 
                 binding.btnCancel.setTextColor(
                     ContextCompat.getColor(
@@ -174,7 +174,7 @@ class RemindConfirmDialog : BaseDialog() {
 
         // confirmChecked changes only through user toggles. It starts false and is never read back
         // from the checkbox, so the checkbox must also start unchecked for the two to agree.
-        binding.checkBox.setOnCheckedChangeListener { _, isChecked ->
+        binding.cbDontRemind.setOnCheckedChangeListener { _, isChecked ->
             confirmChecked = isChecked
         }
     }

@@ -92,7 +92,7 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
         return com.solviria.app.reader.R.layout.dialog_share_sensitive_check
     }
 
-    override fun configureWindow() {
+    override fun initWindow() {
         isCancelable = true
         dialog?.window?.apply {
             setGravity(Gravity.BOTTOM)
@@ -100,7 +100,7 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
         }
     }
 
-    override fun setupViews() {
+    override fun initViews() {
         // 使用现有 TextView 标题和描述
         binding.tvTitle.text = buildShareStatusText() ?: ""
         binding.tvDesc.text = buildSummaryText() ?: ""

@@ -18,7 +18,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.customFontFamily
 import com.solviria.app.reader.extraFontFamily
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import databinding.SettingDialogTestBinding
+import app.reader.databinding.SettingDialogTestBinding
 import extensions.onSingleClick
 import java.util.Locale
 import kotlin.random.Random
@@ -28,9 +28,9 @@ import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import org.readium.r2.navigator.preferences.ColumnCount
 import org.readium.r2.navigator.preferences.TextAlign
 import org.readium.r2.navigator.preferences.Theme
-import uh.b_2
-import uh.i_2
-import uh.o_2
+import org.readium.r2.navigator.preferences.Color as ReadiumColor
+import org.readium.r2.navigator.preferences.FontFamily
+import org.readium.r2.navigator.preferences.PreferencesEditor
 
 /**
  * Bottom sheet style dialog that changes reader preferences through the view model's editor. It
@@ -45,32 +45,32 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
     private fun nextFontFamily() {
 
         val fontFamilys = listOf(
-            i_2.Companion.e(),
-            i_2.Companion.customFontFamily,
-            i_2.Companion.d(),
-            i_2.Companion.g(),
-            i_2.Companion.f(),
-            i_2.Companion.a(),
-            i_2.Companion.b(),
-            i_2.Companion.c(),
-            i_2.Companion.extraFontFamily
+            FontFamily.OPEN_DYSLEXIC,
+            FontFamily.customFontFamily,
+            FontFamily.MONOSPACE,
+            FontFamily.SERIF,
+            FontFamily.SANS_SERIF,
+            FontFamily.ACCESSIBLE_DFA,
+            FontFamily.CURSIVE,
+            FontFamily.FANTASY,
+            FontFamily.extraFontFamily
         )
         // indexOf gives -1 when the current value is null or not in the list, so the +1 makes the
         // next pick index 0. With 9 entries, index 8 gives 9 % 9 = 0 and wraps back to the first
         // entry.
-        val fontFamily = fontFamilys.indexOf(getEditor().a2().value?.let { i_2(it.n()) } ?: "sans-serif") + 1
-        getEditor().a2().also {
+        val fontFamily = fontFamilys.indexOf(getEditor().fontFamily.value?.let { FontFamily(it.name) } ?: FontFamily.SANS_SERIF) + 1
+        getEditor().fontFamily.also {
             it.set(fontFamilys[fontFamily % fontFamilys.size])
         }
     }
 
     private fun nextTheme() {
         val themes = listOf(Theme.LIGHT, Theme.DARK, Theme.SEPIA)
-        val theme = getEditor().o2().value
+        val theme = getEditor().theme.value
         // A null theme counts as LIGHT, so the first press gives DARK. Then SEPIA, then 3 % 3 = 0
         // goes back to LIGHT.
         val value = themes.indexOf(theme ?: Theme.LIGHT) + 1
-        getEditor().o2().also {
+        getEditor().theme.also {
             it.set(themes[value % themes.size])
         }
     }
@@ -95,9 +95,9 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      */
     private fun fontFamilyLabel(fontFamily: String): String {
         return when {
-            i_2(fontFamily) == i_2.f() -> "无衬线"
-            i_2(fontFamily) == i_2.g() -> "衬线"
-            i_2(fontFamily) == i_2.d() -> "等宽"
+            FontFamily(fontFamily) == FontFamily.SANS_SERIF -> "无衬线"
+            FontFamily(fontFamily) == FontFamily.SERIF -> "衬线"
+            FontFamily(fontFamily) == FontFamily.MONOSPACE -> "等宽"
             else -> fontFamily
         }
 
@@ -196,31 +196,31 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
         }
     }
 
-    private fun updateViews(preference: o_2<*>) {
+    private fun updateViews(preference: PreferencesEditor<*>?) {
         LogUtil.log("SettingDialog2", "receive $preference")
         when (preference) {
             is EpubPreferencesEditor -> {
                 // Uses the default locale, so 1.5 can show as "1,5" in locales with a decimal
                 // comma.
-                binding.tvFontSize.text = String.format(Locale.getDefault(),"%.1f",  preference.b2().value)
-                binding.tvLineHeight.text = String.format(Locale.getDefault(),"%.1f", preference.f2().value)
-                binding.tvParagraphSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.i2().value)
-                binding.tvMargin.text = String.format(Locale.getDefault(),"%.1f", preference.g2().value)
-                binding.tvWordSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.p2().value)
-                binding.tvLetterSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.e2().value)
+                binding.tvFontSize.text = String.format(Locale.getDefault(),"%.1f",  preference.fontSize.value)
+                binding.tvLineHeight.text = String.format(Locale.getDefault(),"%.1f", preference.lineHeight.value)
+                binding.tvParagraphSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.paragraphSpacing.value)
+                binding.tvMargin.text = String.format(Locale.getDefault(),"%.1f", preference.pageMargins.value)
+                binding.tvWordSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.wordSpacing.value)
+                binding.tvLetterSpacing.text = String.format(Locale.getDefault(),"%.1f", preference.letterSpacing.value)
                 // Font weight shows two decimals, while every other number here shows one.
-                binding.tvFontWeight.text = String.format(Locale.getDefault(),"%.2f", preference.c2().value)
-                binding.tvParagraphIndent.text = String.format(Locale.getDefault(),"%.1f", preference.h2().value)
+                binding.tvFontWeight.text = String.format(Locale.getDefault(),"%.2f", preference.fontWeight.value)
+                binding.tvParagraphIndent.text = String.format(Locale.getDefault(),"%.1f", preference.paragraphIndent.value)
                 // Falls back to white when no background color is set. The text color view below
                 // is left as it is when its value is null.
-                binding.bgView.setBackgroundColor(preference.Y1().value?.g() ?: Color.WHITE)
-                preference.m2().value?.let { binding.tvTextAlign.text = alignLabel(it) }
-                preference.a2().value?.n()?.let { binding.tvFontFamily.text = fontFamilyLabel(it) }
-                preference.o2().value?.let { binding.tvTheme.text = themeLabel(it) }
-                preference.n2().value?.g()?.let { binding.textColorView.setBackgroundColor(it) }
+                binding.bgView.setBackgroundColor(preference.backgroundColor.value?.int ?: Color.WHITE)
+                preference.textAlign.value?.let { binding.tvTextAlign.text = alignLabel(it) }
+                preference.fontFamily.value?.name?.let { binding.tvFontFamily.text = fontFamilyLabel(it) }
+                preference.theme.value?.let { binding.tvTheme.text = themeLabel(it) }
+                preference.textColor.value?.int?.let { binding.textColorView.setBackgroundColor(it) }
                 // Shows whatever toString gives for the column count, including "null" when it is
                 // unset.
-                binding.tvColumnCount.text = preference.Z1().value.toString()
+                binding.tvColumnCount.text = preference.columnCount.value.toString()
             }
         }
     }
@@ -233,7 +233,7 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
         val view = inflater.inflate(R.layout.setting_dialog_test, container, false)
         // bind only works if setting_dialog_test is a data binding layout. The !! makes a plain
         // layout fail here.
-        binding = DataBindingUtil.bind(view)!!
+        binding = SettingDialogTestBinding.bind(view)
         return view
     }
 
@@ -287,12 +287,12 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      */
     private fun increaseFontSize(view: View) {
         LogUtil.log("SettingDialog2", "onIncrease:${getEditor()}")
-        getEditor().b2().c()
+        getEditor().fontSize.increment()
         viewModel?.commit()
     }
 
     private fun decreaseFontSize(view: View) {
-        getEditor().b2().b()
+        getEditor().fontSize.decrement()
         viewModel?.commit()
     }
 
@@ -323,72 +323,72 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
     }
 
     private fun increaseFontWeight(view: View) {
-        getEditor().c2().c()
+        getEditor().fontWeight.increment()
         viewModel?.commit()
     }
 
     private fun decreaseFontWeight(view: View) {
-        getEditor().c2().b()
+        getEditor().fontWeight.decrement()
         viewModel?.commit()
     }
 
     private fun increaseParagraphIndent(view: View) {
-        getEditor().h2().c()
+        getEditor().paragraphIndent.increment()
         viewModel?.commit()
     }
 
     private fun decreaseParagraphIndent(view: View) {
-        getEditor().h2().b()
+        getEditor().paragraphIndent.decrement()
         viewModel?.commit()
     }
 
     private fun increaseLineHeight(view: View) {
-        getEditor().f2().c()
+        getEditor().lineHeight.increment()
         viewModel?.commit()
     }
 
     private fun decreaseLineHeight(view: View) {
-        getEditor().f2().b()
+        getEditor().lineHeight.decrement()
         viewModel?.commit()
     }
 
     private fun increaseParagraphSpacing(view: View) {
-        getEditor().i2().c()
+        getEditor().paragraphSpacing.increment()
         viewModel?.commit()
     }
 
     private fun decreaseParagraphSpacing(view: View) {
-        getEditor().i2().b()
+        getEditor().paragraphSpacing.decrement()
         viewModel?.commit()
     }
 
     private fun increaseMargin(view: View) {
-        getEditor().g2().c()
+        getEditor().pageMargins.increment()
         viewModel?.commit()
     }
 
     private fun decreaseMargin(view: View) {
-        getEditor().g2().b()
+        getEditor().pageMargins.decrement()
         viewModel?.commit()
     }
 
     private fun increaseWordSpacing(view: View) {
-        getEditor().p2().c()
+        getEditor().wordSpacing.increment()
         viewModel?.commit()
     }
 
     private fun decreaseWordSpacing(view: View) {
-        getEditor().p2().b()
+        getEditor().wordSpacing.decrement()
         viewModel?.commit()
     }
 
     private fun increaseLetterSpacing(view: View) {
-        getEditor().e2().c()
+        getEditor().letterSpacing.increment()
         viewModel?.commit()
     }
 
     private fun decreaseLetterSpacing(view: View) {
-        getEditor().e2().b()
+        getEditor().letterSpacing.decrement()
         viewModel?.commit()
     }
 
@@ -396,12 +396,12 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      * "Around" stores false in k2 and "up and down" stores true.
      */
     private fun setAroundLayout(view: View) {
-        getEditor().k2().set(false)
+        getEditor().scroll.set(false)
         viewModel?.commit()
     }
 
     private fun setUpAndDownLayout(view: View) {
-        getEditor().k2().set(true)
+        getEditor().scroll.set(true)
         viewModel?.commit()
     }
 
@@ -411,22 +411,22 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      */
     private fun increaseBackgroundColor(view: View) {
         val randomColor = randomColor()
-        getEditor().Y1()
-            .set(b_2(randomColor))
+        getEditor().backgroundColor
+            .set(ReadiumColor(randomColor))
         viewModel?.commit()
     }
 
     private fun decreaseBackgroundColor(view: View) {
         val randomColor = randomColor()
-        getEditor().Y1()
-            .set(b_2(randomColor))
+        getEditor().backgroundColor
+            .set(ReadiumColor(randomColor))
         viewModel?.commit()
     }
 
     private fun increaseTextColor(view: View) {
         val randomColor = randomColor()
-        getEditor().n2()
-            .set(b_2(randomColor))
+        getEditor().textColor
+            .set(ReadiumColor(randomColor))
         viewModel?.commit()
     }
 
@@ -435,24 +435,24 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      */
     private fun decreaseTextColor(view: View) {
         val randomColor = randomColor()
-        getEditor().n2()
-            .set(b_2(randomColor))
+        getEditor().textColor
+            .set(ReadiumColor(randomColor))
         viewModel?.commit()
     }
 
     private fun setOneColumn(view: View) {
-        getEditor().Z1().set(ColumnCount.ONE)
+        getEditor().columnCount.set(ColumnCount.ONE)
         viewModel?.commit()
     }
 
     private fun setTwoColumns(view: View) {
-        getEditor().Z1().set(ColumnCount.TWO)
+        getEditor().columnCount.set(ColumnCount.TWO)
         viewModel?.commit()
     }
 
     private fun increaseTextAlign(view: View) {
         val nextTextAlign = nextTextAlign()
-        getEditor().m2().set(nextTextAlign)
+        getEditor().textAlign.set(nextTextAlign)
         viewModel?.commit()
     }
 
@@ -462,7 +462,7 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      */
     private fun cycleTextAlign(view: View) {
         val nextTextAlign = nextTextAlign()
-        getEditor().m2().set(nextTextAlign)
+        getEditor().textAlign.set(nextTextAlign)
         viewModel?.commit()
     }
 

@@ -13,7 +13,7 @@ internal suspend fun SettingDialogText.applyAppearanceForSystemMode(preferenceNi
             ?: (mode.skin.isDark)
     // The night flag is set before applying the appearance, which may read it.
     setNightModeOptional(appearanceNightMode)
-    ReaderLogger.d(
+    ReaderLogger.debug(
         logTag,
         "applyAppearanceForSystemMode: preferenceNight=$preferenceNightMode appearanceNight=$appearanceNightMode"
     )

@@ -35,13 +35,13 @@ import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import rn.LinkColorProvider
 import app.reader.databinding.SettingsMainFragmentBinding
-import w.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.model.ReaderTheme
 import app.model.SettingValue
 import zk.OnlineReadingSource
 import kotlin.math.roundToInt
 
-class SettingsMainFragment : Fragment(), DayNightModeChangeListener {
+class SettingsMainFragment : Fragment(), NightModeListener {
 
     private var themedResources: Resources? = null
 
@@ -324,7 +324,7 @@ class SettingsMainFragment : Fragment(), DayNightModeChangeListener {
     }
 
     private fun setupFontSliderListener() {
-        binding.fontSlider.setOnValueChangeListener(object :
+        binding.fontSliderView.setOnValueChangeListener(object :
             FontSliderView.OnValueChangeListener {
             // On release, editor-preference sources still go through the 500 ms debounce. Other
             // sources cancel any pending update and apply the final value immediately, so a
@@ -1281,7 +1281,7 @@ class SettingsMainFragment : Fragment(), DayNightModeChangeListener {
         val usesEditor = usesEditorPreferences()
 
         if (usesEditor) {
-            binding.fontSlider.setCurrentValue(sliderMapper.toSliderValue(fontSize))
+            binding.fontSliderView.setCurrentValue(sliderMapper.toSliderValue(fontSize))
             return
         }
         val editor = userPreferencesViewModel?.editor?.value
@@ -1290,13 +1290,13 @@ class SettingsMainFragment : Fragment(), DayNightModeChangeListener {
                 val range = editor.fontSize().supportedRange()
                 val value = sliderMapper.toSliderValue(fontSize)
                 ReaderLogger.debug("SettingsMainFragment", "updateFontSliderValue: 字体大小 = $fontSize, 滑块值 = $value, 范围 = $range")
-                binding.fontSlider.setCurrentValue(value)
+                binding.fontSliderView.setCurrentValue(value)
             }
 
             else -> {
                 // Fallback mapping when no editor range is available
                 val value = ((fontSize - 0.6) * 88.88888888888889 + 24).toInt()
-                binding.fontSlider.setCurrentValue(value)
+                binding.fontSliderView.setCurrentValue(value)
                 ReaderLogger.debug("SettingsMainFragment", "updateFontSliderValue: 使用默认范围，字体大小 = $fontSize, 滑块值 = $value")
             }
         }
@@ -1366,7 +1366,7 @@ class SettingsMainFragment : Fragment(), DayNightModeChangeListener {
      * themed resources. They are cleared at the end. Coroutines launched here, such as
      * refreshFontColorPreview's, may run after the clear and use the current resources.
      */
-    override fun onDayNightModeChange(isNight: Boolean) {
+    override fun onNightModeChanged(isNight: Boolean) {
         ReaderLogger.debug("SettingsMainFragment", "onDayNightModeChange: 日夜模式切换，isNight = $isNight")
         if (isAdded && view != null && context != null) {
             themedResources = createThemedResources(isNight)
@@ -1376,12 +1376,12 @@ class SettingsMainFragment : Fragment(), DayNightModeChangeListener {
             val leftTextColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
             val rightTextColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
             val thumbTextColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_value, null)
-            binding.fontSlider.setLeftTextColor(leftTextColor)
-            binding.fontSlider.setRightTextColor(rightTextColor)
-            binding.fontSlider.setThumbTextColor(thumbTextColor)
-            binding.fontSlider.setProgressColor(seekBarColor)
-            binding.fontSlider.setThumbColor(thumbColor)
-            binding.fontSlider.setTrackColor(seekBarBgColor)
+            binding.fontSliderView.setLeftTextColor(leftTextColor)
+            binding.fontSliderView.setRightTextColor(rightTextColor)
+            binding.fontSliderView.setThumbTextColor(thumbTextColor)
+            binding.fontSliderView.setProgressColor(seekBarColor)
+            binding.fontSliderView.setThumbColor(thumbColor)
+            binding.fontSliderView.setTrackColor(seekBarBgColor)
             val reader_color_text_1 = ResourceColors.getColor(getThemedResources(), R.color.reader_color_text_1, null)
             val reader_color_font_slide_text =
                 ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)

@@ -1,16 +1,15 @@
 package com.solviria.app.reader.widget
 
-import settings.Configurable
-import settings.PdfEditorState
+import org.readium.r2.navigator.preferences.PreferencesEditor
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class SettingsStateCollector(
     private val fragment: SpacingSettingFragment
-) : FlowCollector<PdfEditorState<Configurable.Item<*>>> {
+) : FlowCollector<PreferencesEditor<*>?> {
     /**
      * Each emitted state goes straight to the fragment and runs in the collecting coroutine.
      */
-    override suspend fun emit(value: PdfEditorState<Configurable.Item<*>>) {
+    override suspend fun emit(value: PreferencesEditor<*>?) {
         fragment.updateUiFromPreferences(value)
     }
 }

@@ -1,8 +1,8 @@
 package com.solviria.app.reader.widget
 
-private suspend fun SpacingSettingFragment.observeSpacingSettings() {
+internal suspend fun SpacingSettingFragment.observeSpacingSettings() {
     // Returns quietly when there is no view model or no state flow.
     val viewModel = getPreferencesViewModelOf() ?: return
     // Suspends until the flow completes or the coroutine is cancelled.
-    viewModel.settingsStateFlow()?.collect(SettingsStateCollector(this))
+    viewModel.editor.collect(SettingsStateCollector(this))
 }

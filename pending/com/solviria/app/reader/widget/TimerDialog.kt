@@ -208,12 +208,12 @@ class TimerDialog : BaseDialog() {
 
     private fun setMinutes(m: Int) {
         selectedMinutes = m
-        binding?.scaleRule?.setCurrentValue(m.toFloat())
+        binding?.scaleRuleView?.setCurrentValue(m.toFloat())
         highlightPreset(m)
     }
 
     private fun startTimerFromPreset(m: Int) {
-        binding?.scaleRule?.context?.let { VibrationHelper.vibrate(it) }
+        binding?.scaleRuleView?.context?.let { VibrationHelper.vibrate(it) }
         startTimer(m)
     }
 
@@ -358,7 +358,7 @@ class TimerDialog : BaseDialog() {
     private fun observeStopAfterChapter() {
         lifecycleScope.launch {
             readerViewModel.ttsViewModel?.stopAfterChapterFlow?.collect { enabled ->
-                binding?.toggleSwitch?.let { sw ->
+                binding?.timerSwitch?.let { sw ->
                     if (sw.isChecked != enabled) sw.isChecked = enabled
                 }
                 // Stop-after-chapter and a minute timer exclude each other, so turning it on drops

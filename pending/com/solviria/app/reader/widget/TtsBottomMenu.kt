@@ -26,7 +26,7 @@ import com.solviria.app.reader.utils.LocaleCoverHelper
 import com.solviria.app.reader.widget.voice.VoiceAvatar
 import com.solviria.app.reader.widget.voice.VoiceAvatarImage
 import com.solviria.mid.commonbiz.reddot.RedDotManager
-import compat.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.event.ClickEvent
 import app.image.source.ImageResource
 import kotlinx.coroutines.launch

@@ -244,11 +244,11 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
             ).map { ContextCompat.getColor(this, it) }.toIntArray(),
         )
         binding.customColorPanel.lightnessSlider.setModeAndHue(ColorGradientSliderView.Mode.Lightness)
-        binding.customColorPanel.hueSlider.onProgressChangedListener = { progress ->
-            viewModel.applyCustomColorProgress(hue = progress)
+        binding.customColorPanel.hueSlider.setOnProgressChangedListener { progress ->
+            viewModel.applyCustomColorProgress(hueProgress = progress)
         }
-        binding.customColorPanel.lightnessSlider.onProgressChangedListener = { progress ->
-            viewModel.applyCustomColorProgress(lightness = progress)
+        binding.customColorPanel.lightnessSlider.setOnProgressChangedListener { progress ->
+            viewModel.applyCustomColorProgress(lightnessProgress = progress)
         }
         binding.customColorPanel.btnSaveColor.throttleClick { viewModel.saveCustomColor() }
         binding.customColorPanel.rvRecentColors.setOnSelectChangeListener { _, selectedId ->
@@ -261,9 +261,9 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         }
 
         paragraphStyleAdapter = TtsParagraphStyleAdapter(viewModel::setParagraphStyle)
-        (binding.fontRecycler.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
-        binding.fontRecycler.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
-        binding.fontRecycler.adapter = colorAdapter
+        (binding.rvHighlightColors.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
+        binding.rvHighlightColors.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
+        binding.rvHighlightColors.adapter = colorAdapter
         colorAdapter.submitList(TtsHighlightColor.entries)
 
         binding.rvParagraphStyles.adapter = paragraphStyleAdapter
@@ -271,17 +271,17 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
 
         // Every switch and slider listener ignores changes while suppressListeners is set, so
         // values pushed by applyUiState are not sent back to the view model as user edits.
-        binding.italicSwitch.setOnCheckedChangeListener { _, checked ->
+        binding.switchPlaybackFollow.setOnCheckedChangeListener { _, checked ->
             if (!suppressListeners) {
                 viewModel.setPlaybackFollowEnabled(checked)
             }
         }
-        binding.boldSwitch.setOnCheckedChangeListener { _, checked ->
+        binding.switchParagraphMarker.setOnCheckedChangeListener { _, checked ->
             if (!suppressListeners) {
                 viewModel.setParagraphMarkerEnabled(checked)
             }
         }
-        binding.fontSlider.setOnValueChangeListener(
+        binding.seekGlowIntensity.setOnValueChangeListener(
             object : FontSliderView.OnValueChangeListener {
                 override fun onValueChanged(value: Int) {
                     if (!suppressListeners) {
@@ -378,9 +378,9 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         // The flag stays set only while the switches and slider are assigned; the adapters and the
         // preview are updated after it is cleared.
         suppressListeners = true
-        binding.italicSwitch.isChecked = state.playbackFollowEnabled
-        binding.boldSwitch.isChecked = state.paragraphMarkerEnabled
-        binding.fontSlider.setCurrentValue(state.glowIntensity)
+        binding.switchPlaybackFollow.isChecked = state.playbackFollowEnabled
+        binding.switchParagraphMarker.isChecked = state.paragraphMarkerEnabled
+        binding.seekGlowIntensity.setCurrentValue(state.glowIntensity)
         suppressListeners = false
         colorAdapter.setSelectedColor(state.highlightColor)
         paragraphStyleAdapter.setSelectedStyle(state.paragraphStyle)
@@ -390,7 +390,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
     }
 
     private fun bindPreviewText() {
-        binding.labelMargin.text = previewContext.getString(ResourceR.string.tts_preview_title)
+        binding.tvPreviewTitle.text = previewContext.getString(ResourceR.string.tts_preview_title)
         val previewText = previewContext.getString(ResourceR.string.tts_preview_body).formatPreviewText()
         binding.tvPreviewBody.text = previewText
         if (params.isNativeReader) {
@@ -552,7 +552,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
     ) {
         // The label, the text preview and the native preview share the same side margins, so
         // switching preview type keeps the layout aligned.
-        listOf(binding.labelMargin, binding.tvPreviewBody, binding.viewNativePreview).forEach { view ->
+        listOf(binding.tvPreviewTitle, binding.tvPreviewBody, binding.viewNativePreview).forEach { view ->
             val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.marginStart = left
             layoutParams.marginEnd = right

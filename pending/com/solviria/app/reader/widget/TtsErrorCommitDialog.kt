@@ -35,7 +35,7 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
     private val viewModel: ReaderViewModel by activityViewModels()
     private var config: GestureDismissData = GestureDismissData()
     private var otherText: String = ""
-    override fun onSetupDialog() {
+    override fun initWindow() {
         setStyle(DialogFragment.STYLE_NORMAL, com.solviria.app.core.R.style.BottomDialogStyle)
         setCancelable(true)
         config = GestureDismissData(true)
@@ -47,7 +47,7 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
 
     override fun getGestureDismissData() = config
 
-    override fun initVMData() {
+    override fun bindViews() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // This collector writes to the adapter, which initViews assigns in onViewCreated,
@@ -64,9 +64,9 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         }
     }
 
-    override fun getLayoutRes(): Int = R.layout.layout_dialog_error_commit
+    override fun getLayoutId(): Int = R.layout.layout_dialog_error_commit
 
-    private fun initViews() {
+    override fun initViews() {
         binding.rvErrorOptions.layoutManager = LinearLayoutManager(requireContext())
         adapter = RuleCondition {
             checkAndUpdateButtonState()
@@ -158,7 +158,6 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initViews()
         bindListeners()
     }
 

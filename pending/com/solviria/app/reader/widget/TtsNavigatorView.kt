@@ -19,7 +19,7 @@ class TtsNavigatorView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
     defStyleAttr: Int = 0,
-) : FrameLayout(context, attrs, defStyleAttr), DayNightListener {
+) : FrameLayout(context, attrs, defStyleAttr), NightModeListener {
 
     private val binding = TtsNavigatorBinding.inflate(
         LayoutInflater.from(context),

@@ -15,11 +15,11 @@ internal class TtsPlayingLinkObserver(private val dialog: CatalogueDialog) {
     suspend fun observe() {
         // Observer for TTS.
         val ttsObservable: TtsViewModel = dialog.viewModel
-            .ttsObservable ?: return
+            .ttsViewModel ?: return
 
         // Without a locator flow there is nothing to observe, so the call returns at once instead
         // of suspending.
-        val nullable = ttsObservable.resumeLocator ?: return
+        val nullable = ttsObservable.playbackLocator ?: return
 
         // Distinct filtering applies after mapping, so different locators resolving to the same
         // link cause one update only.

@@ -33,7 +33,7 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import databinding.SettingTtsSpeedBinding
+import app.reader.databinding.ReaderMarginSettingsBinding
 import app.event.ResultEvent
 import app.event.ShowEvent
 import kotlinx.coroutines.launch
@@ -70,7 +70,7 @@ class TtsSpeedPopupWindow(
         contentView.resize(parentView.width, sizeLimit)
     }
 
-    private var binding: SettingTtsSpeedBinding? = null
+    private var binding: ReaderMarginSettingsBinding? = null
     private val userPreferencesLazy = lazy {
         getUserPreferencesFromTts()
     }
@@ -90,7 +90,7 @@ class TtsSpeedPopupWindow(
                 TtsStateHolder.playingStateFlow().collect {
                     // Quality UI is refreshed on playback changes only while the popup is visible.
                     // show() refreshes it again before opening.
-                    if (isShowing()) {
+                    if (isShowing) {
                         updateAudioQualityUi()
                     }
                 }
@@ -119,14 +119,14 @@ class TtsSpeedPopupWindow(
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 readerViewModel.ttsViewModel?.timerManager?.uiState?.collect { state ->
                     binding?.run {
-                        tvTimerValue.text =
+                        tvTimerSummary.text =
                             if (state.isTimerRunning) {
                                 state.remainingTime
                             } else {
                                 activity.getString(R.string.tts_timer_not_set)
                             }
                         timerSettingCard.contentDescription =
-                            listOf(tvTimerTitle.text, tvTimerValue.text).joinToString()
+                            listOf(tvTimerTitle.text, tvTimerSummary.text).joinToString()
                     }
                 }
             }
@@ -142,7 +142,7 @@ class TtsSpeedPopupWindow(
         return readerViewModel.ttsViewModel?.createPreferencesViewModel()
     }
 
-    override fun getLifecycle(): Lifecycle {
+    override val lifecycle: Lifecycle get() {
         return popupLifecycle
     }
 
@@ -150,7 +150,7 @@ class TtsSpeedPopupWindow(
         binding?.run {
             imgSlideClose.contentDescription =
                 activity.getString(com.solviria.app.reader.R.string.str_a11y_close)
-            scaleRuler.contentDescription = activity.getString(
+            scaleRuleView.contentDescription = activity.getString(
                 R.string.str_a11y_scale_speed
             )
             ivAudioQualityHelp.contentDescription = activity.getString(
@@ -165,14 +165,14 @@ class TtsSpeedPopupWindow(
 
             setCloseView(imgSlideClose)
 
-            scaleRuler.setOnValueChangeListener(object : ScaleRuleView.OnValueChangeListener {
+            scaleRuleView.setOnValueChangeListener(object : ScaleRuleView.OnValueChangeListener {
                 override fun onValueChanged(value: Float) {
                     commitSpeed(value)
                 }
             })
             // While dragging, only the label is updated. commitSpeed runs once the ruler reports a
             // settled value.
-            scaleRuler.setOnValueMoveListener(SpeedValueListener(this))
+            scaleRuleView.setOnValueMoveListener(SpeedValueListener(this))
             timerSettingCard.throttleClick { onTimerSettingClicked(it) }
             loopPlaybackCard.throttleClick { onLoopPlaybackClicked(it) }
             backgroundMusicCard.throttleClick { onBackgroundMusicCardClicked(it) }
@@ -269,7 +269,7 @@ class TtsSpeedPopupWindow(
     override fun show(anchor: View) {
         // A second show while the popup is already open is ignored, so hideFromAccessibility and
         // the show event do not run twice.
-        if (isShowing()) {
+        if (isShowing) {
             return
         }
         // The UI is refreshed before super.show so the popup opens with current state rather than
@@ -391,7 +391,7 @@ class TtsSpeedPopupWindow(
         }
     }
 
-    private fun SettingTtsSpeedBinding.bindAudioQualityStatus(entitlementUi: AudioQualityEntitlementUi) {
+    private fun ReaderMarginSettingsBinding.bindAudioQualityStatus(entitlementUi: AudioQualityEntitlementUi) {
         tvAudioQualityStatus.visibility = if (entitlementUi.showStatus) {
             View.VISIBLE
         } else {
@@ -522,7 +522,7 @@ class TtsSpeedPopupWindow(
                     R.string.str_speed_x,
                     roundedSpeed.toString()
                 )
-            scaleRuler.setCurrentValue(roundedSpeed.toFloat())
+            scaleRuleView.setCurrentValue(roundedSpeed.toFloat())
         }
     }
 
@@ -568,7 +568,7 @@ class TtsSpeedPopupWindow(
     init {
         // The layout must be set before binding, and binding must exist before bindViews and
         // setupObservers, which both use it.
-        setContentLayout(com.solviria.app.reader.R.layout.setting_tts_speed)
+        setContentView(com.solviria.app.reader.R.layout.setting_tts_speed)
         binding = DataBindingUtil.bind(contentView)
         // The content view's touch listener is cleared.
         contentView.setOnTouchListener(null)
@@ -581,7 +581,7 @@ class TtsSpeedPopupWindow(
     companion object
 }
 
-private class SpeedValueListener(private val binding: SettingTtsSpeedBinding) :
+private class SpeedValueListener(private val binding: ReaderMarginSettingsBinding) :
     ScaleRuleView.OnValueMoveListener {
     /**
      * The live label shows the raw float without rounding. updateSpeedText later shows the rounded

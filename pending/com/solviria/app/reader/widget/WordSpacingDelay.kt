@@ -3,7 +3,7 @@ package com.solviria.app.reader.widget
 import app.log.ReaderLogger
 import kotlinx.coroutines.delay
 
-private suspend fun applyWordSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
+internal suspend fun applyWordSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     delay(500)
     try {
         val setting = fragment.wordSpacingSetting

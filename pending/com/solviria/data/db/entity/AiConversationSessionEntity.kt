@@ -1,4 +1,4 @@
-package com.solviria.app.data.db.entity
+package com.solviria.data.db.entity
 
 import androidx.room.ColumnInfo
 import androidx.room.Entity

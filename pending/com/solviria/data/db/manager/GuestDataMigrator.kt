@@ -16,5 +16,5 @@ interface GuestDataMigrator : UserDatabaseManager<ReadinDatabase> {
      * @param guestUserId Guest 用户 ID
      * @param newUserId 新用户 ID
      */
-    suspend fun migrateGuestData(guestUserId: String, newUserId: String)
+    suspend fun migrateGuestData(guestUserId: String?, newUserId: String?)
 }

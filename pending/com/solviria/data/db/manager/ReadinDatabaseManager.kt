@@ -20,11 +20,11 @@ class ReadinDatabaseManager(
         return ReadinDatabase.getDatabase(context, env, userId)
     }
 
-    override fun releaseDatabase(userId: String) {
+    override fun releaseDatabase(userId: String?) {
         ReadinDatabase.closeDatabase(userId)
     }
 
-    override suspend fun migrateGuestDataIfExists(guestUserId: String?, newUserId: String?) {
+    override suspend fun migrateGuestData(guestUserId: String?, newUserId: String?) {
         ReaderLogger.info(logTag, "migrateGuestData: guestUserId=$guestUserId, newUserId=$newUserId")
         // If either id is null or empty, neither database is opened and nothing is copied or
         // cleared.
@@ -41,7 +41,7 @@ class ReadinDatabaseManager(
                 // Every guest table is read in full before anything is written, so the inserts
                 // below work from one snapshot.
                 val books = guestDb.getBookDao().getAll()
-                val htmlBooks = guestDb.getRaldeVanDao().getAll()
+                val htmlBooks = guestDb.getRaldeVanChapterCacheDao().getAll()
                 val notes = guestDb.getNoteDao().getAll()
                 val readerBookStates = guestDb.getReaderBookStateDao().getAll()
                 val conversations = guestDb.getConversationDao().getAll()
@@ -62,7 +62,7 @@ class ReadinDatabaseManager(
                 // 游客 AI 记录不迁移
 
                 newUserDb.getBookDao().insertAll(books)
-                newUserDb.getRaldeVanDao().insertAll(htmlBooks)
+                newUserDb.getRaldeVanChapterCacheDao().insertAll(htmlBooks)
                 newUserDb.getNoteDao().insertAll(notes)
                 newUserDb.getReaderBookStateDao().insertAll(readerBookStates)
                 newUserDb.getConversationDao().insertAll(conversations)
@@ -82,11 +82,11 @@ class ReadinDatabaseManager(
                 guestDb.getFinishedPendingDao().deleteAll()
                 guestDb.getReadingIntervalDao().clearAll()
                 guestDb.getRaldeVanStateDao().clearAll()
-                guestDb.getRaldeVanDao().deleteAll()
-                guestDb.getNoteDao().clearAll()
-                guestDb.getReaderBookStateDao().clearAll()
+                guestDb.getRaldeVanChapterCacheDao().deleteAll()
+                guestDb.getNoteDao().deleteAll()
+                guestDb.getReaderBookStateDao().deleteAll()
                 guestDb.getConversationDao().deleteAll()
-                guestDb.getGuestReadingDailyStatDao().clearAll()
+                guestDb.getGuestReadingDailyStatDao().deleteAll()
                 guestDb.getMultiRoleBookSelectionDao().deleteAll()
                 guestDb.getMultiRoleBookStateDao().deleteAll()
                 guestDb.getMultiRolePlanSummaryDao().deleteAll()
@@ -95,7 +95,7 @@ class ReadinDatabaseManager(
                 // AI sessions are deleted here but never copied, so guest AI records end with the
                 // guest.
                 guestDb.getAiSessionDao().deleteAll()
-                guestDb.getBookDao().deleteAll()
+                guestDb.getBookDao().clearAll()
             }
         } finally {
             // This line is logged whether the migration succeeded or threw.

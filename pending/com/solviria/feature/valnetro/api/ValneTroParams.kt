@@ -9,7 +9,7 @@ import kotlinx.parcelize.Parcelize
  */
 @Parcelize
 data class ValneTroParams(
-    val valneTroFlowEntry: ValneTroFlowEntry? = null,
+    val flowEntry: ValneTroFlowEntry? = null,
     val initVoiceId: String? = null,
     val isNightMode: Boolean? = null,
 ) : Parcelable {

@@ -8,7 +8,6 @@ import app.network2.ServiceProvider
 import valnetro.db.CloneVoiceDao
 import storage.dirs.DirectoryProvider
 import kotlinx.coroutines.flow.StateFlow
-import provider.Provider
 
 /**
  * Everything the voice clone feature needs from the host app, passed in as one bundle. The
@@ -18,11 +17,11 @@ data class ValneTroServiceDependencies(
     val appContext: Context,
     val databaseState: StateFlow<RoomDatabase?>,
     val retrofitClient: ServiceProvider,
-    val getCloneVoiceDao: Provider<CloneVoiceDao>,
+    val getCloneVoiceDao: () -> CloneVoiceDao,
     val fileUploadBus: UploadFacade,
     val coreDirManager: DirectoryProvider,
-    val getMaxCloneVoice: Provider<Int>,
+    val getMaxCloneVoice: () -> Int,
     val canDeleteVoice: (CloneVoice) -> Boolean,
-    val getWebUrl: Provider<String>,
+    val getWebUrl: () -> String,
     val preferenceName: String,
 )

@@ -10,7 +10,7 @@ import app.log.ReaderLogger
 import app.valnetro.analytics.ValneTroAnalytics
 import app.valnetro.myvoice.MyVoiceItemActionDelegateParams
 import app.valnetro.myvoice.ValneTroService
-import app.valnetro.myvoice.VoiceItemActions
+import app.valnetro.myvoice.MyVoiceItemActionDelegate
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.feature.valnetro.api.ValneTroParams
 import com.solviria.feature.valnetro.api.model.CloneVoice
@@ -75,7 +75,7 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 	}
 
 	private fun createDatabaseSource(): ValneTroDatabaseSource {
-		return ValneTroDatabaseSource(deps.cloneVoiceDao)
+		return ValneTroDatabaseSource(deps.getCloneVoiceDao)
 	}
 
 	private fun createAudioFileManager(): AudioFileManager {
@@ -85,15 +85,15 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 	private fun createRepository(): ValneTroRepository {
 		return ValneTroRepository(
 			appContext = BaseApp.getInstance(),
-			scope = scope,
+			applicationScope = scope,
 			databaseState = deps.databaseState,
-			audioFileManager = audioFileManager,
-			sampleSource = ValneTroSampleSource(BaseApp.getInstance()),
+			dirManager = audioFileManager,
+			valneTroSampleSource = ValneTroSampleSource(BaseApp.getInstance()),
 			fileUploadBus = deps.fileUploadBus,
-			apiSource = apiSource,
-			localSource = databaseSource,
-			checkResourceProvider = deps.canDeleteVoice,
-			webUrl = deps.webUrl
+			valneTroApiSource = apiSource,
+			valneTroDatabaseSource = databaseSource,
+			canDeleteVoice = deps.canDeleteVoice,
+			getWebUrl = deps.getWebUrl
 		)
 	}
 
@@ -129,29 +129,28 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 		return ValneTroViewModelFactory(extra, deps.appContext, repository)
 	}
 
-	override fun createActionDelegate(params: MyVoiceItemActionDelegateParams): VoiceItemActions {
-		ReaderLogger.i(TAG, "createMyVoiceItemActionDelegate")
+	override fun createActionDelegate(params: MyVoiceItemActionDelegateParams): MyVoiceItemActionDelegate {
+		ReaderLogger.info(TAG, "createMyVoiceItemActionDelegate")
 		return MyVoiceItemActionHandler(deps.appContext, params, repository)
 	}
 
 	override fun getCloneLimit(): Int {
 		// toInt truncates if the provider returns a wider or fractional number.
-		return deps.maxCloneVoice.invoke().toInt()
+		return deps.getMaxCloneVoice.invoke().toInt()
 	}
 
 	override fun clearCloneVoices() {
-		ReaderLogger.i(TAG, "fetchCloneVoiceList")
+		ReaderLogger.info(TAG, "fetchCloneVoiceList")
 		repository.clearCloneVoices()
 	}
 
 	override fun initValneTro(context: Context) {
-		ReaderLogger.i(TAG, "launchMyVoicesActivity")
-		NavigationLauncher.startActivity(MyVoicesActivity.createIntent(), context)
+		ReaderLogger.info(TAG, "launchMyVoicesActivity")
+		NavigationLauncher.startActivity(MyVoicesActivity.navigationState(), context)
 	}
 
-	override fun getCloneVoices(): StateFlow<List<CloneVoice>> {
-		return cloneVoiceListFlow
-	}
+	override val cloneVoices: StateFlow<List<CloneVoice>>
+		get() = cloneVoiceListFlow
 
 	override fun selectVoices(voiceIds: Set<String>) {
 		selectedVoiceIds.value = voiceIds
@@ -177,7 +176,7 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 		}
 
 		val maxCount = getCloneLimit()
-		ReaderLogger.i(TAG, "showCloneMethodSelectDialog: maxCount=$maxCount")
+		ReaderLogger.info(TAG, "showCloneMethodSelectDialog: maxCount=$maxCount")
 		// canCreateCloneVoice is checked before setting the flag, so the limit path never marks a
 		// clone as in progress.
 		if (repository.canCreateCloneVoice(maxCount)) {
@@ -228,8 +227,8 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 	}
 
 	override fun startValneTro(context: Context, params: ValneTroParams) {
-		ReaderLogger.i(TAG, "launchCloneFlow: params=$params")
-		NavigationLauncher.startActivity(ValneTroFlowActivity.createIntent(params), context)
+		ReaderLogger.info(TAG, "launchCloneFlow: params=$params")
+		NavigationLauncher.startActivity(ValneTroFlowActivity.createNavigationState(params), context)
 	}
 
 	private fun showCloneMethodData(
@@ -237,7 +236,7 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 		context: Context,
 		params: ValneTroParams
 	) {
-		AnalyticsManager.getTypedService<ValneTroAnalytics>().showFileOrRecord()
+		AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).showFileOrRecord()
 		// The flag mirrors whether the method dialog was shown; its dismiss callback clears it,
 		// reopening the guard.
 		cloneInProgress.value = CloneMethodDialog.show(lifecycleOwner, context, params) {

@@ -24,7 +24,7 @@ class RedDotView @JvmOverloads constructor(
     /**
      * This is an 8dp default in pixels, used when XML gives no size.
      */
-    private var redDotSize: Float = dpToPxFloat(context, 8f) // Default size of 8dp
+    private var redDotSize: Float = context.dpToPxFloat(8f) // Default size of 8dp
 
     init {
         // Parse attributes from XML

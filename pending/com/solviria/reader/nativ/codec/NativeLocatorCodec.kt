@@ -217,7 +217,7 @@ class NativeLocatorCodec(
         // A blank or unparsable href is replaced by a fixed placeholder URL, so the Locator can
         // still be built.
         val href = parseHref(spineRange.href.ifBlank { "placeholder" })
-            ?: Url.a.b("placeholder")!!
+            ?: Url("placeholder")!!
         // A null end marks a point position rather than a range.
         val globalPos = k_2(chapterIndex, chapterPos, null)
         val base = Locator.Locations(otherLocations = otherLocationsForCfi(cfi))

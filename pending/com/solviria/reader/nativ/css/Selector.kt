@@ -5,9 +5,9 @@ package com.solviria.reader.nativ.css
  * at ancestors.
  */
 sealed class Selector {
-    data class Tag(val tagName: String) : Selector()
-    data class Class(val className: String) : Selector()
-    data class Id(val idValue: String) : Selector()
+    data class TagSelector(val tagName: String) : Selector()
+    data class ClassSelector(val className: String) : Selector()
+    data class IdSelector(val idValue: String) : Selector()
     data class TagClass(val tagName: String, val className: String) : Selector()
     data class Descendant(val parts: List<Selector>) : Selector()
     data class FirstLetter(val target: Selector) : Selector()

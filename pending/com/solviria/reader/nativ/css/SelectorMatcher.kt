@@ -15,9 +15,9 @@ object SelectorMatcher {
         // Pseudo-elements are matched by their target alone, so "p::first-letter" applies wherever
         // "p" does.
         return when (selector) {
-            is Selector.Tag -> selector.tagName == tagName
-            is Selector.Class -> selector.className in classes
-            is Selector.Id -> selector.idValue == idValue
+            is Selector.TagSelector -> selector.tagName == tagName
+            is Selector.ClassSelector -> selector.className in classes
+            is Selector.IdSelector -> selector.idValue == idValue
             is Selector.TagClass -> selector.tagName == tagName && selector.className in classes
             is Selector.Descendant -> matchesChain(selector.parts, tagName, classes, idValue, ancestorChain, currentAttributes)
             is Selector.FirstLetter, is Selector.Before ->

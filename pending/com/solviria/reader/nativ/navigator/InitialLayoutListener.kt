@@ -1,5 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
@@ -8,9 +10,8 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
 import kotlin.jvm.internal.Ref
-import logging.AppLog
+import app.text.AppLog
 import org.readium.r2.shared.publication.Locator
-import reading.ReadBook2
 import rendering.ContentRefresh.ViewRefresher
 import app.translation.NativeTranslationSnapshot
 
@@ -83,11 +84,11 @@ private class InitialLayoutListener(
             val cv = readView.curPage.contentTextView
             val currentViewport = NativeViewport(cv.width, cv.height)
             if (!fragment.viewportState.matches(currentViewport)) return@post
-            val currentBook = ReadBook2.book
+            val currentBook = ReadBook.book
             if (currentBook?.bookUrl != book.bookUrl) return@post
             if (initialPartialContentRendered.element) return@post
             // partial 回调同样要过 chapterIndex 相等性 gate：布局期间章节被挪走则丢弃这次提交。
-            val currentBookDur = ReadBook2.durChapterIndex
+            val currentBookDur = ReadBook.durChapterIndex
             if (!NativeNavigatorFragment.isInitialChapterCallbackCurrent(visibleStartChapterIndex, currentBookDur)) {
                 Log.w(
                     "NativeBoot",
@@ -96,7 +97,7 @@ private class InitialLayoutListener(
                 )
                 return@post
             }
-            val rb = ReadBook2
+            val rb = ReadBook
             rb.curTextChapter = tc
             rb.pageIndex = index
             // progression 有效（>0）时按它估算本章页数并记录。
@@ -136,7 +137,7 @@ private class InitialLayoutListener(
             if (!fragment.viewportState.isInitialCurrent(initialToken)) return@post
             if (fragment.generationChangedSinceInitialLoad(initialGeneration, readView)) return@post
             // 回调触发前已打开了别的书时丢弃这次回调。
-            val initialCurrentBook = ReadBook2.book
+            val initialCurrentBook = ReadBook.book
             if (initialCurrentBook?.bookUrl != book.bookUrl) {
                 Log.w(
                     "NativeBoot",
@@ -146,7 +147,7 @@ private class InitialLayoutListener(
                 return@post
             }
             // 校验布局期间 ReadBook 的章节有没有被挪走，挪走就丢弃这次提交。
-            val currentBookDur = ReadBook2.durChapterIndex
+            val currentBookDur = ReadBook.durChapterIndex
             if (!NativeNavigatorFragment.isInitialChapterCallbackCurrent(visibleStartChapterIndex, currentBookDur)) {
                 Log.w(
                     "NativeBoot",
@@ -157,7 +158,7 @@ private class InitialLayoutListener(
             }
             // Published before the page index is chosen, so the stored chapter is the fully
             // laid-out one even when the partial page is kept.
-            ReadBook2.curTextChapter = tc
+            ReadBook.curTextChapter = tc
             fragment.recordChapterPages(visibleStartChapterIndex, tc.pageSize)
             fragment.enforceShortBookPageBudget(tc.pageSize, chapters.size)
             val finalResolvedCharPos = resolveVisibleStartChapterPos(
@@ -186,11 +187,11 @@ private class InitialLayoutListener(
                             ?: (tc.pageSize * visibleStartProgression).toInt()
                                 .coerceIn(0, tc.pageSize - 1)
                     }
-                ReadBook2.pageIndex = idx
+                ReadBook.durPageIndex = idx
                 Log.d(
                     "NativeBoot",
                     "initReadBook LAYOUT: applied initial pageIdx=$idx " +
-                        "durChapterPos=${ReadBook2.durChapterPos}",
+                        "durChapterPos=${ReadBook.durChapterPos}",
                 )
             }
             // When this returns true the remaining refresh, restore and locator emission here are
@@ -230,10 +231,10 @@ private class InitialLayoutListener(
         readView.post {
             if (!fragment.viewportState.isInitialCurrent(initialToken)) return@post
             if (fragment.generationChangedSinceInitialLoad(initialGeneration, readView)) return@post
-            val initialCurrentBook = ReadBook2.book
+            val initialCurrentBook = ReadBook.book
             if (initialCurrentBook?.bookUrl != book.bookUrl) return@post
             // 章节已变化时异常回调同样丢弃，不破坏新章提交。
-            val errorCurrentBook = ReadBook2
+            val errorCurrentBook = ReadBook
             if (!NativeNavigatorFragment.isInitialChapterCallbackCurrent(visibleStartChapterIndex, errorCurrentBook.durChapterIndex)) {
                 Log.w(
                     "NativeBoot",

@@ -1,12 +1,13 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider2
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import java.util.concurrent.CancellationException
-import readbook.ReadBookHolder
 
 private suspend fun NativeNavigatorFragment.loadFirstChapterView(
     initialToken: Long,
@@ -22,22 +23,22 @@ private suspend fun NativeNavigatorFragment.loadFirstChapterView(
     }
     // Reader state is set before styling so the callback and chapter bounds exist for later
     // layout.
-    ReadBookHolder.setBook(book)
-    ReadBookHolder.setChapterSize(chapters.size)
-    ReadBookHolder.setSimulatedChapterSize(chapters.size)
-    ReadBookHolder.setDurChapterIndex(startChapterIndex)
-    ReadBookHolder.setDurChapterPos(0)
-    ReadBookHolder.setReadBookCallBack(readBookCallBack)
+    ReadBook.setBook(book)
+    ReadBook.chapterSize = chapters.size
+    ReadBook.chapterSize = chapters.size
+    ReadBook.durChapterIndex = startChapterIndex
+    ReadBook.durChapterPos = 0
+    ReadBook.callBack = readBookCallBack
     Log.d("NativeBoot",
         "initReadBook MAIN: ReadBook.book set chapterSize=${chapters.size} durChapterIndex=$startChapterIndex callBack installed"
     )
-    ChapterProvider2.upStyle()
+    ChapterProvider.upStyle()
     val contentParent = readView.curPage.contentTextView
     // Falls back to the ReadView size when the content view has not been measured yet (width or
     // height zero).
     val viewportWidth = if (contentParent.width > 0) contentParent.width else readView.width
     val viewportHeight = if (contentParent.height > 0) contentParent.height else readView.height
-    ChapterProvider2.upViewSize(viewportWidth, viewportHeight)
+    ChapterProvider.upViewSize(viewportWidth, viewportHeight)
     // The viewport is stored under this token so later size changes can be compared against it.
     viewportState.recordInitialViewport(
         token = initialToken,

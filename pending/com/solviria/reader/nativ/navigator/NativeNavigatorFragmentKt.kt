@@ -1,5 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import android.view.View
 import app.href.HrefIndex
@@ -12,7 +14,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
-import readbook.ReadBook2
 
 /**
  * Build a Readium TOC href -> chapter index map. Hrefs that resolve to different
@@ -119,7 +120,7 @@ private fun navigateToPersistedCfi(
     animated: Boolean
 ) {
     // The book may have changed while decoding ran; a stale result for another book is dropped.
-    if (ReadBook2.currentBook()?.bookUrl != book.bookUrl) return
+    if (ReadBook.book?.bookUrl != book.bookUrl) return
     val (decodedChapterIndex, decodedChapterPos) = resolvedPosition ?: run {
         Log.w(
             "TTS_AUTO_TURN",
@@ -130,7 +131,7 @@ private fun navigateToPersistedCfi(
     Log.d(
         "TTS_AUTO_TURN",
         "Navigator.go PERSISTED_CFI chapterIndex=$decodedChapterIndex chapterPos=$decodedChapterPos " +
-            "href=${locator.href} cur=${ReadBook2.currentChapterIndex()}"
+            "href=${locator.href} cur=${ReadBook.durChapterIndex}"
     )
     fragment.goToResolvedHighlightPosition(decodedChapterIndex, decodedChapterPos, animated)
 }

@@ -1,20 +1,21 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookProgress
-import model.ReadBook2
 
 /**
  * ReadBook 全局状态与本 Fragment 的回调适配
  */
 class NativeNavigatorReadBookCallBack(
     private val fragment: NativeNavigatorFragment
-) : ReadBook2.CallBack {
+) : ReadBook.CallBack {
     override fun upContent(relativePosition: Int, resetPageOffset: Boolean, success: (() -> Unit)?) {
         Log.d(
             "NativeBoot",
-            "ReadBook.callBack.upContent relPos=$relativePosition resetOffset=$resetPageOffset durChapterIndex=${ReadBook2.durChapterIndex}"
+            "ReadBook.callBack.upContent relPos=$relativePosition resetOffset=$resetPageOffset durChapterIndex=${ReadBook.durChapterIndex}"
         )
         val rv = fragment.readView ?: return
         fun runOnView() {
@@ -42,9 +43,9 @@ class NativeNavigatorReadBookCallBack(
             }
             // The flag is cleared before the revision check, so one pending request is handled
             // once even when nothing gets reapplied.
-            if (ReadBook2.isPendingHighlightUpdate) {
-                ReadBook2.isPendingHighlightUpdate = false
-                val ch = ReadBook2.curTextChapter
+            if (ReadBook.isPendingHighlightUpdate) {
+                ReadBook.isPendingHighlightUpdate = false
+                val ch = ReadBook.curTextChapter
                 if (ch != null && fragment.pendingHighlightDecorations.isNotEmpty()) {
                     val chapterRevision = ch.appliedHighlightDecorationRevision
                     val wantRevision = fragment.highlightDecorationRevision
@@ -92,14 +93,14 @@ class NativeNavigatorReadBookCallBack(
     }
 
     override fun notifyBookChanged() {
-        val previousChapterIndex = ReadBook2.durChapterIndex
+        val previousChapterIndex = ReadBook.durChapterIndex
         // A completed chapter with one page counts as short and is preloaded at once; other
         // chapters wait 240 ms after the next animation frame.
-        val wasShortBook = ReadBook2.curTextChapter?.isCompleted == true && ReadBook2.curTextChapter?.pageSize == 1
+        val wasShortBook = ReadBook.curTextChapter?.isCompleted == true && ReadBook.curTextChapter?.pageSize == 1
         Log.d(
             "NativeBoot",
             "ReadBook.callBack.notifyBookChanged durChapterIndex=$previousChapterIndex " +
-                "prevNull=${ReadBook2.prevTextChapter == null} nextNull=${ReadBook2.nextTextChapter == null}"
+                "prevNull=${ReadBook.prevTextChapter == null} nextNull=${ReadBook.nextTextChapter == null}"
         )
         if (wasShortBook) {
             // 单页章节：立即预分页
@@ -108,12 +109,12 @@ class NativeNavigatorReadBookCallBack(
         fragment.readView?.postOnAnimation {
             // Skips the work if the chapter changed before the frame ran, so a stale index is
             // neither emitted nor preloaded.
-            if (ReadBook2.durChapterIndex != previousChapterIndex) return@postOnAnimation
+            if (ReadBook.durChapterIndex != previousChapterIndex) return@postOnAnimation
             fragment.emitCurrentLocator()
             fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
             if (!wasShortBook) {
                 fragment.readView?.postDelayed({
-                    if (ReadBook2.durChapterIndex == previousChapterIndex) {
+                    if (ReadBook.durChapterIndex == previousChapterIndex) {
                         fragment.preloadForPaginationMode(previousChapterIndex)
                     }
                 }, 240L)
@@ -127,7 +128,7 @@ class NativeNavigatorReadBookCallBack(
     }
 
     override fun loadChapterList(book: Book) {
-        Log.d("NativeBoot", "ReadBook.callBack.loadChapterList durChapterIndex=${ReadBook2.durChapterIndex}")
+        Log.d("NativeBoot", "ReadBook.callBack.loadChapterList durChapterIndex=${ReadBook.durChapterIndex}")
         fragment.relayoutCurrentAndAdjacent()
         fragment.emitCurrentLocator()
         fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)

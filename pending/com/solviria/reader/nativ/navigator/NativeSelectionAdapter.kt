@@ -19,7 +19,6 @@ import org.readium.r2.shared.publication.k_2
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
 
-import provider.Provider
 
 /**
  * Turns a native text selection into [EnhancedSelectionData] carrying a range CFI,
@@ -32,7 +31,7 @@ internal class NativeSelectionAdapter(
 
     var listener: SelectionListener? = null
 
-    var translationSnapshotProvider: Provider<NativeTranslationSnapshot?>? = null
+    var translationSnapshotProvider: (() -> NativeTranslationSnapshot?)? = null
 
     internal data class EnhancedSelectionData(
         val chapterIndex: Int,

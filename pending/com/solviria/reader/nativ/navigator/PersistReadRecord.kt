@@ -1,14 +1,15 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import com.solviria.reader.nativ.legado.data.entities.ReadRecord
 import app.reader.engine.ReaderEngineState
-import readbook.ReadBook2
 
 /**
  * Persist a read record for the current book to DB, carrying over its stored read time.
  */
 private suspend fun persistReadRecord() {
-    val book = ReadBook2.curBook ?: return
+    val book = ReadBook.book ?: return
     val engine = ReaderEngineState
     // Carries over the stored duration; a book with no stored duration starts at 0.
     val today = engine.readRecordRepository.getDurationByName(book.name) ?: 0L

@@ -1,11 +1,12 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
-import readbook.ReadBook2
 import util.atLeast
 
 /** [NativeNavigatorFragment.preloadAdjacentChapters] 中 prev 章节的 [LayoutCallback]。 */
@@ -26,11 +27,11 @@ private class PreloadAdjacentChaptersLayoutCallback(
             // Layout finishes off the UI thread, so the guards run after posting; a result from an
             // older translation configuration is dropped.
             if (layoutRevision != fragment.translationConfigurationRevision) return@post
-            val ctx = ReadBook2.ReadBookHolder
-            if (ctx.currentBook()?.bookUrl != book.bookUrl) {
+            val ctx = ReadBook
+            if (ctx.book?.bookUrl != book.bookUrl) {
                 Log.w(
                     "NativeBoot",
-                    "preload LAYOUT: stale prev callback dropped — current book changed (was=${book.bookUrl} now=${ctx.currentBook()?.bookUrl})",
+                    "preload LAYOUT: stale prev callback dropped — current book changed (was=${book.bookUrl} now=${ctx.book?.bookUrl})",
                 )
                 return@post
             }
@@ -41,8 +42,8 @@ private class PreloadAdjacentChaptersLayoutCallback(
                 fragment.recordChapterPages(prevIdx, 0)
                 // Only detach and re-preload while the reader is still on the chapter this preload
                 // was made for.
-                if (ctx.currentChapterIndex() != centerIndex) return@post
-                ctx.setPrevChapter(null)
+                if (ctx.durChapterIndex != centerIndex) return@post
+                ctx.prevTextChapter = null
                 readView.refresh(-1)
                 fragment.preloadAdjacentChapters(centerIndex)
                 return@post
@@ -56,7 +57,7 @@ private class PreloadAdjacentChaptersLayoutCallback(
                 fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
                 return@post
             }
-            ctx.setPrevChapter(textChapter)
+            ctx.prevTextChapter = textChapter
             fragment.reapplyHighlightDecorationsOnChapter(textChapter)
             // When the reader sits on page 0 of the current chapter, the view is re-synced now
             // that a previous chapter exists.
@@ -70,12 +71,12 @@ private class PreloadAdjacentChaptersLayoutCallback(
         Log.e("NativeBoot", "preload LAYOUT: prev chapter[$prevIdx] onLayoutException", e)
         readView.post {
             if (layoutRevision != fragment.translationConfigurationRevision) return@post
-            val ctx = ReadBook2.ReadBookHolder
-            if (ctx.currentBook()?.bookUrl != book.bookUrl) return@post
+            val ctx = ReadBook
+            if (ctx.book?.bookUrl != book.bookUrl) return@post
             // A failed layout is marked complete and counted as at least one page so the reader
             // can still step back into it.
             textChapter.isCompleted = true
-            ctx.setPrevChapter(textChapter)
+            ctx.prevTextChapter = textChapter
             fragment.recordChapterPages(prevIdx, textChapter.pageSize.atLeast(1))
             readView.refresh(-1)
         }

@@ -1,16 +1,17 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
-import readbook.ReadBook2
 
 /**
  * LayoutCallback for the CENTER chapter loaded by `preloadAdjacentChapters`.
  *
- * onLayoutCompleted: adopts the laid-out chapter into [ReadBook2.curTextChapter]
+ * onLayoutCompleted: adopts the laid-out chapter into [ReadBook.curTextChapter]
  * and refreshes the view, unless the result has gone stale in the meantime.
  */
 private class PreloadCenterCallback(
@@ -32,27 +33,27 @@ private class PreloadCenterCallback(
             if (layoutRevision != fragment.translationConfigurationRevision) return@post
 
             // Layer 3 — Current-book guard: drop a late callback from a book that is no longer current.
-            if (ReadBook2.curBook?.bookUrl != book.bookUrl) {
+            if (ReadBook.book?.bookUrl != book.bookUrl) {
                 android.util.Log.w(
                     "NativeBoot",
                     "preload LAYOUT: stale center callback dropped — current book changed " +
-                        "(was=${book.bookUrl} now=${ReadBook2.curBook?.bookUrl})",
+                        "(was=${book.bookUrl} now=${ReadBook.book?.bookUrl})",
                 )
                 return@post
             }
 
             // Layer 2 — Chapter-index revision: drop if reading has moved off the center chapter.
-            if (ReadBook2.durChapterIndex != centerIndex) {
+            if (ReadBook.durChapterIndex != centerIndex) {
                 android.util.Log.w(
                     "NativeBoot",
                     "preload LAYOUT: stale center callback dropped — durChapterIndex moved " +
-                        "(was=$centerIndex now=${ReadBook2.durChapterIndex})",
+                        "(was=$centerIndex now=${ReadBook.durChapterIndex})",
                 )
                 return@post
             }
             // A chapter filled by another path wins; this result is dropped instead of replacing
             // it.
-            if (ReadBook2.curTextChapter != null) {
+            if (ReadBook.curTextChapter != null) {
                 // Someone else already filled the center chapter. Don't overwrite it.
                 android.util.Log.d(
                     "NativeBoot",
@@ -60,7 +61,7 @@ private class PreloadCenterCallback(
                 )
                 return@post
             }
-            ReadBook2.curTextChapter = chapter
+            ReadBook.curTextChapter = chapter
             fragment.recordChapterPages(centerIndex, chapter.pageSize)
             // Completes a pending land-at-last-page request, if any, now that pageSize is known.
             val didPendingLand = fragment.finalizePendingLandAtLastPage(chapter)
@@ -86,14 +87,14 @@ private class PreloadCenterCallback(
             // Layer 1 — Config revision (same as onLayoutCompleted).
             if (layoutRevision != fragment.translationConfigurationRevision) return@post
             // Layer 3 — Current-book guard (same as onLayoutCompleted).
-            if (ReadBook2.curBook?.bookUrl != book.bookUrl) return@post
+            if (ReadBook.book?.bookUrl != book.bookUrl) return@post
             // Layer 2 — Chapter-index revision.
-            if (ReadBook2.durChapterIndex != centerIndex) return@post
-            if (ReadBook2.curTextChapter != null) return@post
+            if (ReadBook.durChapterIndex != centerIndex) return@post
+            if (ReadBook.curTextChapter != null) return@post
 
             // Adopt the chapter as completed anyway, with at least one page.
             chapter.isCompleted = true
-            ReadBook2.curTextChapter = chapter
+            ReadBook.curTextChapter = chapter
             // At least one page is recorded so a failed chapter still counts as one page, e.g.
             // pageSize 0 records 1.
             fragment.recordChapterPages(centerIndex, chapter.pageSize.coerceAtLeast(1))

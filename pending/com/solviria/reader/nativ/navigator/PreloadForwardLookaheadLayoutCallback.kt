@@ -1,12 +1,13 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
-import readbook.ReadBook2
 import util.atLeast
 
 /**
@@ -30,8 +31,8 @@ private class PreloadForwardLookaheadLayoutCallback(
             if (layoutRevision != fragment.translationConfigurationRevision) {
                 return@post
             }
-            val ctx = ReadBook2.ReadBookHolder
-            if (ctx.currentBook()?.bookUrl != book.bookUrl) {
+            val ctx = ReadBook
+            if (ctx.book?.bookUrl != book.bookUrl) {
                 return@post
             }
             // This clears the loading marker only when it still names this chapter, so a newer
@@ -53,11 +54,11 @@ private class PreloadForwardLookaheadLayoutCallback(
                     fragment.lookaheadNextChapter = null
                     fragment.lookaheadIndex = -1
                 }
-                if (ctx.nextChapter() === textChapter) {
-                    ctx.setNextChapter(null)
+                if (ctx.nextTextChapter === textChapter) {
+                    ctx.nextTextChapter = null
                     readView.refresh(1)
                 }
-                val center = ctx.currentChapterIndex()
+                val center = ctx.durChapterIndex
                 // This re-preloads only while the current chapter sits right before the hidden
                 // one, so the next visible chapter is looked up past it.
                 if (center == lookaheadIdx - 1) {
@@ -70,11 +71,11 @@ private class PreloadForwardLookaheadLayoutCallback(
             // If the first-page callback already staged or installed this chapter, nothing more is
             // done.
             if (fragment.lookaheadNextChapter === textChapter ||
-                ctx.nextChapter() === textChapter
+                ctx.nextTextChapter === textChapter
             ) {
                 return@post
             }
-            val center = ctx.currentChapterIndex()
+            val center = ctx.durChapterIndex
             // The reader has already reached or passed this chapter, so staging it as lookahead
             // would be stale.
             if (center >= lookaheadIdx) return@post
@@ -88,8 +89,8 @@ private class PreloadForwardLookaheadLayoutCallback(
             if (layoutRevision != fragment.translationConfigurationRevision) {
                 return@post
             }
-            val ctx = ReadBook2.ReadBookHolder
-            if (ctx.currentBook()?.bookUrl != book.bookUrl) {
+            val ctx = ReadBook
+            if (ctx.book?.bookUrl != book.bookUrl) {
                 return@post
             }
             if (fragment.lookaheadLoadingIndex == lookaheadIdx) {
@@ -116,15 +117,15 @@ private class PreloadForwardLookaheadLayoutCallback(
             if (layoutRevision != fragment.translationConfigurationRevision) {
                 return@post
             }
-            val ctx = ReadBook2.ReadBookHolder
-            if (ctx.currentBook()?.bookUrl != book.bookUrl) return@post
+            val ctx = ReadBook
+            if (ctx.book?.bookUrl != book.bookUrl) return@post
             if (fragment.lookaheadLoadingIndex == lookaheadIdx) {
                 fragment.lookaheadLoadingIndex = -1
             }
             // The chapter is installed early only when it directly follows the current chapter and
             // no next chapter is set; otherwise it is staged for later.
-            if (ctx.currentChapterIndex() == lookaheadIdx - 1 && ctx.nextChapter() == null) {
-                ctx.setNextChapter(textChapter)
+            if (ctx.durChapterIndex == lookaheadIdx - 1 && ctx.nextTextChapter == null) {
+                ctx.nextTextChapter = textChapter
                 // The trailing false is passed to recordChapterPages; its meaning is defined
                 // there.
                 fragment.recordChapterPages(lookaheadIdx, textChapter.pageSize.atLeast(1), false)

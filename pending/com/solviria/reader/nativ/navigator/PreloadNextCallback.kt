@@ -1,12 +1,13 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
-import readbook.ReadBook2
 
 /**
  * LAYOUT callback for the adjacent "next" chapter preload.
@@ -39,7 +40,7 @@ private class PreloadNextCallback(
                 // Layer 1 — Config revision
                 if (layoutRevision != fragment.translationConfigurationRevision) return@post
                 // Layer 2 — Current-book guard
-                if (ReadBook2.curBook?.bookUrl != book.bookUrl) return@post
+                if (ReadBook.book?.bookUrl != book.bookUrl) return@post
                 val capturedNextIdx = nextIdx
                 // Cleared only when the loading marker still names this chapter, so a newer load's
                 // marker is left alone.
@@ -47,9 +48,9 @@ private class PreloadNextCallback(
                     fragment.adjacentNextLoadingIndex = -1
                 }
                 // Layer 3 — only while still on the center chapter and the next slot is free.
-                if (ReadBook2.durChapterIndex != centerIndex) return@post
-                if (ReadBook2.nextTextChapter != null) return@post
-                ReadBook2.nextTextChapter = chapter
+                if (ReadBook.durChapterIndex != centerIndex) return@post
+                if (ReadBook.nextTextChapter != null) return@post
+                ReadBook.nextTextChapter = chapter
                 // Recorded with at least one page, since only the first page exists yet.
                 fragment.recordChapterPages(capturedNextIdx, chapter.pageSize.coerceAtLeast(1), false)
                 fragment.reapplyHighlightDecorationsOnChapter(chapter)
@@ -64,11 +65,11 @@ private class PreloadNextCallback(
             // Layer 1 — Config revision
             if (layoutRevision != fragment.translationConfigurationRevision) return@post
             // Layer 2 — Current-book guard
-            if (ReadBook2.curBook?.bookUrl != book.bookUrl) {
+            if (ReadBook.book?.bookUrl != book.bookUrl) {
                 android.util.Log.w(
                     "NativeBoot",
                     "preload LAYOUT: stale next callback dropped — current book changed " +
-                        "(was=${book.bookUrl} now=${ReadBook2.curBook?.bookUrl})",
+                        "(was=${book.bookUrl} now=${ReadBook.book?.bookUrl})",
                 )
                 return@post
             }
@@ -84,10 +85,10 @@ private class PreloadNextCallback(
                 fragment.recordChapterPages(capturedNextIdx, 0)
                 // Hiding and the zero page count apply even if reading has moved; slot changes and
                 // the retry do not.
-                if (ReadBook2.durChapterIndex != centerIndex) return@post
+                if (ReadBook.durChapterIndex != centerIndex) return@post
                 // Identity check: the slot is cleared only if it still holds this same instance.
-                if (ReadBook2.nextTextChapter === chapter) {
-                    ReadBook2.nextTextChapter =
+                if (ReadBook.nextTextChapter === chapter) {
+                    ReadBook.nextTextChapter =
                         null
                 }
                 view.moveToPage(1)
@@ -100,11 +101,11 @@ private class PreloadNextCallback(
             var moved = false
             // If the early page-0 step already placed this chapter, it is not taken twice and no
             // move happens.
-            if (ReadBook2.nextTextChapter !== chapter) {
-                if (ReadBook2.nextTextChapter == null &&
-                    ReadBook2.durChapterIndex == centerIndex
+            if (ReadBook.nextTextChapter !== chapter) {
+                if (ReadBook.nextTextChapter == null &&
+                    ReadBook.durChapterIndex == centerIndex
                 ) {
-                    ReadBook2.nextTextChapter = chapter
+                    ReadBook.nextTextChapter = chapter
                     moved = true
                 }
             }
@@ -113,13 +114,13 @@ private class PreloadNextCallback(
             fragment.reapplyHighlightDecorationsOnChapter(chapter)
             if (moved) {
                 view.moveToPage(1, false)
-            } else if (ReadBook2.curTextChapter === chapter) {
+            } else if (ReadBook.curTextChapter === chapter) {
                 // Already curTextChapter — refresh so the view repaints.
                 view.moveToPage(0, false)
             }
             // A one-page next chapter on the current center: prepare the chapter after it right away.
-            if (ReadBook2.durChapterIndex == centerIndex &&
-                ReadBook2.nextTextChapter === chapter &&
+            if (ReadBook.durChapterIndex == centerIndex &&
+                ReadBook.nextTextChapter === chapter &&
                 chapter.pageSize == 1
             ) {
                 fragment.preloadForwardLookahead(centerIndex)
@@ -137,14 +138,14 @@ private class PreloadNextCallback(
             // Layer 1 — Config revision
             if (layoutRevision != fragment.translationConfigurationRevision) return@post
             // Layer 2 — Current-book guard
-            if (ReadBook2.curBook?.bookUrl != book.bookUrl) return@post
+            if (ReadBook.book?.bookUrl != book.bookUrl) return@post
             val capturedNextIdx = nextIdx
             if (capturedNextIdx != null && fragment.adjacentNextLoadingIndex == capturedNextIdx) {
                 fragment.adjacentNextLoadingIndex = -1
             }
             // Adopt the chapter as completed anyway, with at least one page.
             chapter.isCompleted = true
-            ReadBook2.nextTextChapter = chapter
+            ReadBook.nextTextChapter = chapter
             // A failed chapter records at least one page, e.g. pageSize 0 records 1.
             fragment.recordChapterPages(capturedNextIdx, chapter.pageSize.coerceAtLeast(1))
             view.moveToPage(1)

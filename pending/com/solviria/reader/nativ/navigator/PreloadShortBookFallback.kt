@@ -1,7 +1,8 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import com.solviria.reader.nativ.legado.data.entities.Book
-import readbook.ReadBook2
 
 /**
  * Falls back from short-book exact pagination when a chapter's content or layout is
@@ -14,14 +15,14 @@ private fun NativeNavigatorFragment.preloadShortBookFallback(
 ) {
     // The book check keeps a late failure from an earlier book from switching off exact pagination
     // for the book now shown.
-    val ctx = ReadBook2.ReadBookHolder
-    val currentBook = ctx.currentBook()
+    val ctx = ReadBook
+    val currentBook = ctx.book
     if (currentBook?.bookUrl == book.bookUrl) {
         fallBackFromShortBookExactPagination(
             "chapter[$chapterIndex] content or layout unavailable",
         )
         // After the fallback, neighbours are preloaded again around where the reader is now, not
         // around the failed chapter.
-        preloadAdjacentChapters(ctx.currentChapterIndex())
+        preloadAdjacentChapters(ctx.durChapterIndex)
     }
 }

@@ -1,10 +1,11 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
-import readbook.ReadBook2
 
 /**
  * Records a preloaded chapter's pages for short-book exact pagination.
@@ -22,8 +23,8 @@ private fun NativeNavigatorFragment.shouldContinueShortBookPreload(
     chapters: List<BookChapter>,
     readView: ReadView,
 ): Boolean {
-    val ctx = ReadBook2.ReadBookHolder
-    val currentBook = ctx.currentBook()
+    val ctx = ReadBook
+    val currentBook = ctx.book
     if (currentBook?.bookUrl != book.bookUrl || !shortBookExactPaginationEnabled) return false
 
     // Chapters whose exact page count is already cached are not recorded again, so they are not
@@ -45,12 +46,12 @@ private fun NativeNavigatorFragment.shouldContinueShortBookPreload(
                 // This chapter's pages are still recorded before falling back, so its laid-out
                 // count is not lost.
                 recordChapterPages(chapterIndex, textChapter.pageSize)
-                preloadAdjacentChapters(ctx.currentChapterIndex())
+                preloadAdjacentChapters(ctx.durChapterIndex)
                 return false
             }
             recordChapterPages(chapterIndex, textChapter.pageSize)
         }
-        val cur = ctx.currentChapterIndex()
+        val cur = ctx.durChapterIndex
         // Prev and next are worked out from the center chapter and skip hidden empty chapters; if
         // the reader has moved on, the chapter is only recorded.
         if (cur == centerIndex) {
@@ -70,11 +71,11 @@ private fun NativeNavigatorFragment.shouldContinueShortBookPreload(
             // never attached to the reader.
             when (chapterIndex) {
                 prevIdx -> {
-                    ctx.setPrevChapter(textChapter)
+                    ctx.prevTextChapter = textChapter
                     readView.refresh(-1)
                 }
                 nextIdx -> {
-                    ctx.setNextChapter(textChapter)
+                    ctx.nextTextChapter = textChapter
                     readView.refresh(1)
                 }
             }

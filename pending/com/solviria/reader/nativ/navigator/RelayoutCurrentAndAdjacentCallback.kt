@@ -1,5 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.codec.NativeLocatorCodec
 import com.solviria.reader.nativ.legado.data.entities.Book
@@ -12,7 +14,6 @@ import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageM
 import anchors.AnchorTable
 import app.reader.engine.ReaderEngineState
 import kotlin.jvm.internal.Ref
-import reading.ReadBook2
 
 /**
  * Layout callback for the current chapter's relayout. It applies the finished chapter, then
@@ -34,7 +35,7 @@ class RelayoutCurrentAndAdjacentCallback(
             // A newer relayout or a switch to another book makes this result stale. It is dropped
             // without touching reader state.
             if (generation != fragment.currentChapterRelayoutGeneration.get()) return@post
-            if (ReadBook2.curBook?.bookUrl != book.bookUrl) return@post
+            if (ReadBook.book?.bookUrl != book.bookUrl) return@post
             // Only clear the in-flight marker if it still points at this chapter. A newer relayout
             // may have replaced it.
             if (fragment.currentChapterRelayout === tc.element) {
@@ -45,7 +46,7 @@ class RelayoutCurrentAndAdjacentCallback(
             // Apply the chapter only after page counts are recorded, so the budget check sees the
             // measured size.
             fragment.enforceShortBookPageBudget(tc.element.pageSize, chapters.size)
-            ReadBook2.applyTextChapter(tc.element)
+            ReadBook.applyTextChapter(tc.element)
             fragment.restoreTranslationPageAnchor(tc.element)
             // 用本章重排后得到的编解码器替换当前定位器编解码器。
             fragment.locatorCodec = refreshedLocatorCodec.element
@@ -61,7 +62,7 @@ class RelayoutCurrentAndAdjacentCallback(
                 // For example, progression 0.5 over 10 pages gives page 5. Progression 1.0 gives
                 // 10, which is clamped to the last page, 9.
                 val targetPage = (pendingProgression * tc.element.pageSize).toInt().coerceIn(0, tc.element.pageSize - 1)
-                ReadBook2.jumpToPage(targetPage)
+                ReadBook.jumpToPage(targetPage)
                 fragment.pendingChapterProgression = null
             }
             val pendingPageOffset = fragment.pendingChapterPageOffset
@@ -70,7 +71,7 @@ class RelayoutCurrentAndAdjacentCallback(
             // offset wins.
             if (pendingPageOffset != null && tc.element.pageSize > 0) {
                 val targetPage = pendingPageOffset.coerceIn(0, tc.element.pageSize - 1)
-                ReadBook2.jumpToPage(targetPage)
+                ReadBook.jumpToPage(targetPage)
                 fragment.pendingChapterPageOffset = null
                 // 按本章索引结算页面跳转请求。
                 fragment.stablePageCountController.settleSeek(centerIndex.element, targetPage)
@@ -103,11 +104,11 @@ class RelayoutCurrentAndAdjacentCallback(
                 val highlightCoveragePage = highlightCoverageAnchor?.let { fragment.findTranslationCoveragePage(tc.element, it) }?.takeIf { it >= 0 }
                 val targetPage = translationDecorationPage ?: highlightCoveragePage
                 if (targetPage != null) {
-                    ReadBook2.jumpToPage(targetPage)
+                    ReadBook.jumpToPage(targetPage)
                 } else {
                     val hlCharStart = fragment.locateHighlightInChapter(tc.element.content, pendingHighlight, tc.element.position)
                     if (hlCharStart >= 0) {
-                        ReadBook2.jumpToPage(tc.element.getPageIndexByCharIndex(hlCharStart))
+                        ReadBook.jumpToPage(tc.element.getPageIndexByCharIndex(hlCharStart))
                     }
                 }
                 fragment.pendingHighlightJumpLocator = null
@@ -116,7 +117,7 @@ class RelayoutCurrentAndAdjacentCallback(
             if (pendingCharOffset != null && tc.element.pageSize > 0) {
                 val page = tc.element.getPageIndexByCharIndex(pendingCharOffset)
                 // A negative page index from the lookup falls back to the first page.
-                ReadBook2.jumpToPage(if (page >= 0) page else 0)
+                ReadBook.jumpToPage(if (page >= 0) page else 0)
                 fragment.pendingCharOffsetJump = null
             }
             val pendingToc = fragment.pendingTocFragment
@@ -131,7 +132,7 @@ class RelayoutCurrentAndAdjacentCallback(
                     // a Target.
                     val charOffset = anchor ?: (target as AnchorTable.Resolution.Target).charOffset
                     val page = tc.element.getPageIndexByCharIndex(charOffset)
-                    ReadBook2.jumpToPage(if (page >= 0) page else 0)
+                    ReadBook.jumpToPage(if (page >= 0) page else 0)
                 }
                 fragment.pendingTocFragment = null
             }
@@ -171,13 +172,13 @@ class RelayoutCurrentAndAdjacentCallback(
         Log.e("NativeBoot", "relayoutCurrent: chapter[${centerIndex.element}] onLayoutException", e)
         rv.post {
             if (generation != fragment.currentChapterRelayoutGeneration.get()) return@post
-            if (ReadBook2.curBook?.bookUrl != book.bookUrl) return@post
+            if (ReadBook.book?.bookUrl != book.bookUrl) return@post
             if (fragment.currentChapterRelayout === tc.element) {
                 fragment.currentChapterRelayout = null
             }
             // The chapter is marked completed so the partial pages can still be applied and shown.
             tc.element.isCompleted = true
-            ReadBook2.applyTextChapter(tc.element)
+            ReadBook.applyTextChapter(tc.element)
             // 布局异常：按已有页数（至少 1）记录本章页数。
             fragment.recordChapterPages(centerIndex.element, tc.element.pageSize.coerceAtLeast(1))
             // 布局异常：退出短书精确分页。

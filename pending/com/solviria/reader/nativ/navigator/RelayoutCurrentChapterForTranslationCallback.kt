@@ -1,5 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.util.Log
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
@@ -8,7 +10,6 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
 import app.translation.NativeTranslationSnapshot
 import kotlin.jvm.internal.Ref
-import reading.ReadBook2
 
 /**
  * Layout callback for re-laying out the current chapter after a translation snapshot change. The
@@ -34,8 +35,8 @@ class RelayoutCurrentChapterForTranslationCallback(
             }
             if (generation != fragment.currentChapterRelayoutGeneration.get() ||
                 revision != fragment.translationRelayoutRevision ||
-                ReadBook2.curBook?.bookUrl != book.bookUrl ||
-                ReadBook2.curChapterIndex != centerIndex
+                ReadBook.book?.bookUrl != book.bookUrl ||
+                ReadBook.durChapterIndex != centerIndex
             ) {
                 chapter.cancelLayout()
                 return@post
@@ -48,7 +49,7 @@ class RelayoutCurrentChapterForTranslationCallback(
             // replaces the displayed chapter.
             val sourcePosition = fragment.captureVisibleSourcePosition()
             fragment.pendingTranslationPageAnchor = fragment.captureTranslationPageAnchor()
-            ReadBook2.applyTextChapter(chapter)
+            ReadBook.applyTextChapter(chapter)
             // The snapshot is stored as layoutChapter sanitized it, which may differ from the
             // requested one.
             fragment.translationSnapshot = appliedSnapshot.element
@@ -57,7 +58,7 @@ class RelayoutCurrentChapterForTranslationCallback(
             if (!fragment.restoreTranslationPageAnchor(chapter)) {
                 val page = chapter.getPageIndexByCharIndex(sourcePosition)
                 if (page >= 0) {
-                    ReadBook2.setPendingPageIndex(page)
+                    ReadBook.setPendingPageIndex(page)
                 }
             }
             fragment.reapplyHighlightDecorationsForCurrentChapter()

@@ -1,6 +1,7 @@
 package com.solviria.reader.nativ.navigator
 
-import readbook.ReadBookHolder
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 
 /**
  * Skipped empty chapters are hidden and recorded with zero pages so paging steps over them.
@@ -10,7 +11,7 @@ internal fun NativeNavigatorFragment.hideSkippedEmptyChapters(
     skippedEmptyChapters: List<Int>,
 ) {
     // The current chapter becomes the first visible one, not a skipped one.
-    ReadBookHolder.setDurChapterIndex(visibleStartChapterIndex)
+    ReadBook.durChapterIndex = visibleStartChapterIndex
     hiddenEmptyChapterIndices = skippedEmptyChapters.toSet()
     skippedEmptyChapters.forEach { chapterIndex ->
         recordChapterPages(chapterIndex, 0)

@@ -109,7 +109,7 @@ class NativeSearchService(
 
             val locators = mutableListOf<Locator>()
             val chapterTitle = chapterTitleProvider?.titleFor(chapterIndex)
-            val href = hrefProvider(chapterIndex) ?: Url.a.b("content.xhtml")!!
+            val href = hrefProvider(chapterIndex) ?: Url("content.xhtml")!!
 
             var searchFrom = 0
             while (searchFrom < text.length) {

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 
-import config.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.zenvivo.customSynthesize.library.bean.Timestamp;
 
-import config.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import tts2.TtsFileUtils;
 
 import java.io.File;

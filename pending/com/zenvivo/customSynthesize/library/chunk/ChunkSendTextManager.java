@@ -3,7 +3,7 @@ package com.zenvivo.customSynthesize.library.chunk;
 import android.text.TextUtils;
 
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
-import config.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -6,7 +6,7 @@ import com.zenvivo.customSynthesize.library.bean.Timestamp;
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy;
 
-import config.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -16,7 +16,7 @@ import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy;
 
 import playback.CssRule;
 import playback.ExoPlayerFactory;
-import speech.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import speech.ProgressScope;
 
 import java.io.File;

@@ -23,7 +23,7 @@ import com.zenvivo.customSynthesize.library.chunk.TextSource;
 import com.zenvivo.customSynthesize.library.chunk.TtsChunk;
 import com.zenvivo.customSynthesize.library.config.SynthesizeMode;
 
-import de.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import de.DebugLog;
 import de.ProgressScope;
 

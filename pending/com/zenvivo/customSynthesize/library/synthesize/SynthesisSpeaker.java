@@ -14,7 +14,7 @@ import android.util.LruCache;
 import com.zenvivo.customSynthesize.library.bean.Timestamp;
 import com.zenvivo.customSynthesize.library.bean.Utterance;
 
-import de.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import de.DebugLog;
 import de.SpeakListener;
 

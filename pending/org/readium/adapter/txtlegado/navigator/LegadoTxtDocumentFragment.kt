@@ -38,10 +38,10 @@ import org.readium.adapter.txtlegado.document.LegadoTxtDocument
 import databinding.ReadViewBinding
 import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
 import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
-import org.readium.adapter.txtlegado.navigator.legado.page.ReadView
-import org.readium.adapter.txtlegado.navigator.legado.page.entities.PageDirection
-import org.readium.adapter.txtlegado.navigator.legado.page.entities.TextPos
-import org.readium.adapter.txtlegado.navigator.legado.page.provider.ChapterProvider
+import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.PageDirection
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPos
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Navigator
@@ -67,7 +67,7 @@ import geometry.toPointF
 import selection.EnhancedSelectionData
 import selection.SelectionData
 import selection.SelectionListener
-import logging.AppLog
+import app.text.AppLog
 
 /**
  * Renders a TXT document using the Legado page-based engine.

@@ -196,7 +196,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
      * @return The color value for the status bar background
      */
     protected open fun getStatusBarColor(): Int {
-        val statusBarConfig = BaseApp.instance.container.appComponent.statusBarConfig
+        val statusBarConfig = BaseApp.instance.container.appConfig.statusBarConfig
         return resources.getColor(statusBarConfig.colorRes)
     }
 
@@ -219,7 +219,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
      * @return The color value for the navigation bar background
      */
     protected open fun getNavBarColor(): Int {
-        val navBarConfig = BaseApp.instance.container.appComponent.navBarConfig
+        val navBarConfig = BaseApp.instance.container.appConfig.navigationBarConfig
         return resources.getColor(navBarConfig.colorRes)
     }
 
@@ -245,7 +245,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
                 }
                 // Clear focus only if touch is outside focused view and outside exempted areas
                 if (!focusedRect.contains(x, y) && !inPopup) {
-                    KeyboardUtils.d(currentFocus)
+                    KeyboardUtils.hideSoftInput(currentFocus)
                     currentFocus.clearFocus()
                 }
             }
@@ -317,8 +317,8 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
     fun handleLoadingState(action: DialogAction) {
         ReaderLogger.debug(logTag, "showHideLoading : action=$action")
         when (action) {
-            is DialogAction.ShowLoadingAction -> showLoadingDialog(this, action)
-            else -> dismissLoadingDialog(this)
+            is DialogAction.ShowLoadingAction -> showLoadingDialog(action)
+            else -> dismissLoadingDialog()
         }
     }
 
@@ -355,7 +355,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
                     override fun onClick(view: View) {
                         // Routes through the dispatcher so the back button follows the same path
                         // as the system back gesture.
-                        onBackPressedDispatcher.l()
+                        onBackPressedDispatcher.onBackPressed()
                     }
                 }
             )
@@ -373,17 +373,17 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
                 // A duration of 1 selects one ToastUtils variant; any other value selects the
                 // other.
                 if (message.duration == 1) {
-                    ToastUtils.w(message.message)
+                    ToastUtils.showLong(message.message)
                 } else {
-                    ToastUtils.y(message.message)
+                    ToastUtils.showShort(message.message)
                 }
             }
 
             is Message2.ResourceMessage -> {
                 if (message.duration == 1) {
-                    ToastUtils.v(message.resId)
+                    ToastUtils.showLong(message.resId)
                 } else {
-                    ToastUtils.x(message.resId)
+                    ToastUtils.showShort(message.resId)
                 }
             }
         }
@@ -509,11 +509,11 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
             // Immersive mode: Root view draws behind system bars
             SystemBarsUtils.setEdgeToEdge(this, getStatusBarIconStyle(), getNavBarIconStyle())
         } else {
-            SystemBarsUtils.setSystemBarColors(this, getNavBarColor(), getStatusBarColor())
+            SystemBarsUtils.setSystemBarsColors(this, navigationBarColor = getNavBarColor(), statusBarColor = getStatusBarColor())
         }
 
         // Setup title bar with back button
-        val titleBarConfig = BaseApp.instance.container.appComponent.titleBarConfig
+        val titleBarConfig = BaseApp.instance.container.appConfig.titleBarConfig
         // The shared shell is inflated here; all lazy findViewById properties resolve against it,
         // so none may be read earlier.
         setContentView(R.layout.core_activity_base)
@@ -530,7 +530,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
         val childView = layoutInflater.inflate(layoutId, null /* not to attach */)
         baseChildContainer.addView(childView)
         // Throws if the child layout is not a data-binding layout.
-        binding = DataBindingUtil.a<VB>(childView)!!
+        binding = DataBindingUtil.bind<VB>(childView)!!
 
         // Initialize keyboard height listener for layout adjustments
         if (needsKeyboardAdjust()) {
@@ -571,7 +571,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
                     // instead of this one again.
                     isEnabled = false
                     try {
-                        onBackPressedDispatcher.l()
+                        onBackPressedDispatcher.onBackPressed()
                     } finally {
                         // Restored in finally so a throwing callback does not leave back handling
                         // off.

@@ -58,7 +58,7 @@ abstract class BaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(layoutId
     protected open fun createViewModelFactory(
         extra: Any?
     ): ViewModelProvider.Factory {
-        return BaseApp.instance.container.viewModelFactory(extra)
+        return BaseApp.instance.container.createViewModelFactory(extra)
     }
 
     private fun createViewModel(): BM? {
@@ -81,19 +81,19 @@ abstract class BaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(layoutId
     private fun observeViewModel() {
         viewModel.observeBaseEvents(
             lifecycleOwner = this,
-            onLoadingState = { handleLoadingState(it) },
-            onMessage = { showToastMessage(it) },
-            onDialogState = { handleDialogState(it) },
-            onNavigateActivity = {
+            showLoadingAction = { handleLoadingState(it) },
+            showToastAction = { showToastMessage(it) },
+            showHideDialogAction = { handleDialogState(it) },
+            navigateActivityAction = {
                 ReaderLogger.debug(logTag, "navigateActivity activityNavigation:$it")
                 handleActivityNavigation(it)
             },
-            onFinishActivity = {
+            finishActivityAction = {
                 ReaderLogger.debug(logTag, "finishActivity")
                 finish()
             },
-            onNavigateFragment = { handleFragmentNavigation(it) },
-            onRequestRecreate = {
+            fragmentNavigateAction = { handleFragmentNavigation(it) },
+            recreateActivityAction = {
                 ReaderLogger.debug(logTag, "recreate:entry")
                 recreate()
             },

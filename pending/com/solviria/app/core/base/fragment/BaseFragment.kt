@@ -128,7 +128,7 @@ abstract class BaseFragment<VB : ViewDataBinding>(
         if (needsKeyboardObserver()) {
             // Created on every onViewCreated, so a recreated view replaces the previous provider.
             keyboardObserver = KeyboardHeightProvider(requireActivity())
-            keyboardObserver?.setKeyboardHeightListener(object : KeyboardHeightProvider.KeyboardHeightListener {
+            keyboardObserver?.addListener(object : KeyboardHeightProvider.KeyboardHeightListener {
                 override fun onKeyboardHeightChanged(imeVisible: Boolean, imeHeight: Int) {
                     this@BaseFragment.onKeyboardHeightChanged(imeHeight)
                 }

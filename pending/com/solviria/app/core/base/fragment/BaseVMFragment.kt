@@ -38,7 +38,7 @@ abstract class BaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
 
     protected open fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory {
         // The extra from getFactoryExtra is handed to the app-wide container factory.
-        return BaseApp.getInstance().container.createFactory(extra)
+        return BaseApp.getInstance().container.createViewModelFactory(extra)
     }
 
     /**
@@ -48,29 +48,29 @@ abstract class BaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
     private fun observeUiEvents() {
         viewModel.observeBaseEvents(
             this,
-            onLoading = { loading ->
-                val activity = this.activity as? BaseActivity
+            showLoadingAction = { loading ->
+                val activity = this.activity as? BaseActivity<*>
                 activity?.handleLoadingState(loading)
             },
-            onToast = { message ->
-                val activity = this.activity as? BaseActivity
+            showToastAction = { message ->
+                val activity = this.activity as? BaseActivity<*>
                 activity?.showToastMessage(message)
             },
-            onDialog = { dialogState ->
-                val activity = this.activity as? BaseActivity
+            showHideDialogAction = { dialogState ->
+                val activity = this.activity as? BaseActivity<*>
                 activity?.handleDialogState(dialogState)
             },
-            onNavigation = { navState ->
-                val activity = this.activity as? BaseActivity
+            navigateActivityAction = { navState ->
+                val activity = this.activity as? BaseActivity<*>
                 activity?.handleActivityNavigation(navState)
             },
-            onActivityFinish = {
+            finishActivityAction = {
                 ReaderLogger.debug(tag, "finishActivity")
-                val activity = this.activity as? BaseActivity
+                val activity = this.activity as? BaseActivity<*>
                 activity?.finish()
             },
-            onFragmentNavigation = { command ->
-                val activity = this.activity as? BaseActivity
+            fragmentNavigateAction = { command ->
+                val activity = this.activity as? BaseActivity<*>
                 activity?.handleFragmentNavigation(command)
             },
         )

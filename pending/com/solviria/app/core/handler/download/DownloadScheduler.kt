@@ -78,15 +78,15 @@ internal class DownloadScheduler(
             IDownloader.DownloadPriority.LOW -> lowQueue.addLast(task)
             IDownloader.DownloadPriority.HIGH -> highQueue.addLast(task)
         }
-        ReaderLogger.debug(TAG, "enter waiting queue: id=${task.request.id} priority=${task.priority}")
-        task.events.tryEmit(IDownloader.DownloadEvent.Idle)
+        ReaderLogger.debug(TAG, "enter waiting queue: id=${task.params.uniqueId} priority=${task.priority}")
+        task.flow.tryEmit(IDownloader.DownloadEvent.Idle)
     }
 
     /**
      * 执行协程结束 & callback
      */
     private suspend fun onTaskFinished(task: IDownloader.DownloadTask) {
-        val uniqueId = task.request.id
+        val uniqueId = task.params.uniqueId
         mutex.withLock {
             runningCount--
             tasksById.remove(uniqueId)
@@ -124,14 +124,14 @@ internal class DownloadScheduler(
      * @param task 待执行任务
      */
     private fun startTaskLocked(task: IDownloader.DownloadTask) {
-        val uniqueId = task.request.id
+        val uniqueId = task.params.uniqueId
         runningCount++
         task.state = IDownloader.DownloadTask.State.RUNNING
         ReaderLogger.info(TAG, "start task: id=$uniqueId priority=${task.priority} running=$runningCount")
         // 在已有的 scope 中启动协程执行任务
         val job = scope.launch {
             try {
-                task.events.emit(IDownloader.DownloadEvent.Cancelled)
+                task.flow.emit(IDownloader.DownloadEvent.Cancelled)
                 execute(task)
             } catch (c: CancellationException) {
                 ReaderLogger.info(TAG, "task cancelled during execution: id=$uniqueId")
@@ -162,7 +162,7 @@ internal class DownloadScheduler(
      * 将任务从 LOW 队列移动到 HIGH 队列头部（仅处理 WAITING 任务）。
      */
     private fun upgradePriority(task: IDownloader.DownloadTask) {
-        val uniqueId = task.request.id
+        val uniqueId = task.params.uniqueId
         lowQueue.remove(task) // 从原来的 low 队列拿出来
         task.priority = IDownloader.DownloadPriority.HIGH
         // addFirst places the upgraded task ahead of tasks that were already waiting in the HIGH
@@ -187,7 +187,7 @@ internal class DownloadScheduler(
      */
     suspend fun submit(task: IDownloader.DownloadTask): IDownloader.DownloadTask {
         mutex.withLock {
-            val uniqueId = task.request.id
+            val uniqueId = task.params.uniqueId
 
             ReaderLogger.debug(TAG, "submit task: id=$uniqueId priority=${task.priority}")
 

@@ -40,9 +40,9 @@ class Downloader(
 
     private val scheduler = DownloadScheduler(
         scope = scope,
-        maxParallel = maxConcurrentDownloads,
-        downloadRunner = { task -> performDownload(task.params, task.flow) },
-        onTaskFinished = { task ->
+        maxConcurrent = maxConcurrentDownloads,
+        execute = { task -> performDownload(task.params, task.flow) },
+        onTaskFinishedCallback = { task ->
             val id = task.params.uniqueId
             ReaderLogger.debug("Downloader", "onTaskFinished cleanup: id=$id")
             activeCalls.remove(id)

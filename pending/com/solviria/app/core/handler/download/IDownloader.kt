@@ -3,7 +3,7 @@ package com.solviria.app.core.handler.download
 import java.io.File
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.m_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * 文件下载器接口
@@ -56,7 +56,7 @@ interface IDownloader {
         /** 下载参数 */
         val params: DownloadParams,
         /** 事件发射器 */
-        val flow: m_2<DownloadEvent>,
+        val flow: MutableSharedFlow<DownloadEvent>,
         /** 当前优先级 */
         var priority: DownloadPriority,
         /** 任务状态（默认为 WAITING） */

@@ -19,7 +19,7 @@ import app.log.ReaderLogger
 import app.upload.model.UploadCommitResponse
 import app.upload.model.UploadInitResponse
 
-internal class ChunkedUploadManager(
+class ChunkedUploadManager(
     private val maxConcurrent: Int = 3
 ) {
     /**
@@ -37,7 +37,7 @@ internal class ChunkedUploadManager(
         delegate: UploadHandler,
         initRes: UploadInitResponse
     ): UploadCommitResponse {
-        producerScope.send(UploadResult.Committing)
+        producerScope.send(UploadResult.Uploading(100))
         ReaderLogger.info(TAG, "onCommit start: taskId=$taskId")
         val commitRes = delegate.completeUpload(params, initRes).getOrThrow()
         ReaderLogger.info(TAG, "onCommit success: taskId=$taskId, fileId=${commitRes.fileId}")
@@ -106,7 +106,7 @@ internal class ChunkedUploadManager(
             // not get.
             try {
                 ReaderLogger.debug(TAG, "permit acquired: taskId=$taskId")
-                send(UploadResult.Started)
+                send(UploadResult.Uploading(0))
 
                 ReaderLogger.info(TAG, "init start: taskId=$taskId")
                 val initRes = delegate.initUpload(params).getOrThrow()

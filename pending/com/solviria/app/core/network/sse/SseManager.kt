@@ -188,10 +188,10 @@ internal class SseManager(
     private fun Request.withDefaultHeaders(): Request {
         val builder = newBuilder()
         if (header("Accept") == null) {
-            builder.f("Accept", "text/event-stream")
+            builder.header("Accept", "text/event-stream")
         }
         if (header("Cache-Control") == null) {
-            builder.f("Cache-Control", "no-cache")
+            builder.header("Cache-Control", "no-cache")
         }
         return builder.build()
     }

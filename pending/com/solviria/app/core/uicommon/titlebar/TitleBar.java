@@ -21,9 +21,9 @@ import com.solviria.app.core.uicommon.titlebar.actionbtn.TitleViewLayoutMode;
 
 import titlebar.TitleBarConfig;
 
-import titleaction.ActionBtnBinder;
+import app.titlebar.ActionBtnBinder;
 
-import titleaction.ActionConfig;
+import app.titlebar.ActionConfig;
 
 import jr.r_2;
 

@@ -22,4 +22,10 @@ data class LoginInfo(
     fun isGuestLogin() = LoginType.isGuestLogin(loginType)
     fun isLoggedIn() = LoginType.isLoggedIn(loginType)
     fun isMemberLogin() = LoginType.isMemberLogin(loginType)
+
+    // Most callers read these as properties; the JVM names keep them apart from the functions.
+    @get:JvmName("validProperty") val isValid: Boolean get() = isValid()
+    @get:JvmName("guestLoginProperty") val isGuestLogin: Boolean get() = isGuestLogin()
+    @get:JvmName("loggedInProperty") val isLoggedIn: Boolean get() = isLoggedIn()
+    @get:JvmName("memberLoginProperty") val isMemberLogin: Boolean get() = isMemberLogin()
 }

@@ -58,7 +58,7 @@ fun BookDTO.toBook(
         onlineSourceMetadata?.let {
             BookSource.OnlineSource(
                 bookSourceId = it.bookSourceId,
-                siteName = it.siteCode.ifBlank { "Online Source" },
+                sourceName = it.siteCode.ifBlank { "Online Source" },
             )
         } ?: bookSource
     return Book(
@@ -68,7 +68,7 @@ fun BookDTO.toBook(
         author = author ?: String(),
         cover = cover ?: String(),
         bookFileUrl = bookFileUrl ?: String(),
-        convertedBookUrl = sourceUrl ?: String(),
+        sourceUrl = sourceUrl ?: String(),
         sourceFileType =
             BookFileType.fromExtension(
                 if (onlineSourceMetadata != null) {
@@ -97,7 +97,7 @@ fun BookDTO.toBook(
         bookSource = resolvedBookSource,
         ttsProgress = null,
         submittedFileName = String(),
-        isTempFile = existed,
+        existed = existed,
         sourcePdbId = sourcePdbId,
         groupId = groupId,
         pinned = pinned ?: false,
@@ -120,8 +120,8 @@ fun BookEntity.toBook(bookType: BookType): Book {
         author =  author ?: String(),
         cover =  cover ?: String(),
         bookFileUrl =  convertedBookUrl ?: String(),
-        convertedBookUrl =  sourceBookUrl ?: String(),
-        sourceFileType = BookFileType.fromExtension(fileType = sourceFileType),
+        sourceUrl =  sourceBookUrl ?: String(),
+        sourceFileType = BookFileType.fromExtension(extension = sourceFileType),
         sourceFilePath = sourceFilePath,
         sourceFileMd5 =  sourceFileMd5 ?: String(),
         progress = progress ?: String(),
@@ -256,8 +256,8 @@ fun BookPref.toBook(bookType: BookType): Book {
         author =  author ?: String(),
         cover =  cover ?: String(),
         bookFileUrl =  bookFileUrl,
-        convertedBookUrl = bookFileUrl,
-        sourceFileType = BookFileType.fromExtension(fileType = sourceFileType),
+        sourceUrl = bookFileUrl,
+        sourceFileType = BookFileType.fromExtension(extension = sourceFileType),
         sourceFilePath = sourceFilePath,
         sourceFileMd5 =  sourceFileMd5,
         progress = progress ?: String(),

@@ -1,10 +1,10 @@
 package com.solviria.app.data.model.mapper
 
-import com.solviria.app.data.model.domain.book.ChunkUploadStatus
-import com.solviria.app.data.model.domain.book.UploadCommitResponse
-import com.solviria.app.data.model.domain.book.UploadInitResponse
-import com.solviria.app.data.model.dto.response.UploadCommitResponseDTO
-import com.solviria.app.data.model.dto.response.UploadInitResponseDTO
+import com.solviria.app.core.handler.upload.model.ChunkUploadStatus
+import app.upload.model.UploadCommitResponse
+import app.upload.model.UploadInitResponse
+import com.solviria.mid.commonbiz.upload.data.model.dto.response.UploadCommitResponseDTO
+import com.solviria.mid.commonbiz.upload.data.model.dto.response.UploadInitResponseDTO
 
 /**
  * Maps the server's init reply into the domain model, turning the raw status through
@@ -14,7 +14,7 @@ fun UploadInitResponseDTO.toUploadInitResponse(): UploadInitResponse {
     return UploadInitResponse(
         uploadId = uploadId,
         currentIndex = this.currentIndex ?: -1,
-        uploadStatus = ChunkUploadStatus.fromStatus(uploadStatus),
+        chunkUploadStatus = ChunkUploadStatus.fromStatus(uploadStatus),
     )
 }
 

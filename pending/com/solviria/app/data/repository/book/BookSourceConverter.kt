@@ -6,7 +6,7 @@ import com.solviria.app.data.model.domain.book.BookSource
 class BookSourceConverter {
     // Lazy initialization of Moshi adapter for BookSource
     private val adapter by lazy {
-        MoshiProvider.moshi().adapter(BookSource::class.java)
+        MoshiProvider.getMoshi().adapter(BookSource::class.java)
     }
 
     fun fromBookSource(source: BookSource?): String? {

@@ -15,7 +15,7 @@ interface ILibraryGroupRepository {
      * Pass true to skip cached data and request the network.
      */
     suspend fun getAllDisplayGroupList(forceRequestNet: Boolean = false)
-    fun getAllDisplayGroupListWrapperFlow(): StateFlow<VersionDataWrapper<List<LibraryGroupInfo>>>
+    val allDisplayGroupListWrapperFlow: StateFlow<VersionDataWrapper<List<LibraryGroupInfo>>>
     suspend fun createGroup(groupName: String): Result<LibraryGroupInfoDTO>
     suspend fun renameGroup(groupName: String, groupId: Int): Result<LibraryGroupInfoDTO>
     /**

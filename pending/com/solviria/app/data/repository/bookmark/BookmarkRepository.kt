@@ -50,7 +50,7 @@ class BookmarkRepository(
         applicationScope.launch {
             // collectLatest restarts on every new database instance, so jobs started against the
             // previous database are cancelled and forgotten rather than left writing into it.
-            appDBManager.databaseFlow().collectLatest {
+            appDBManager.databaseFlow.collectLatest {
                 cancelSyncBookmarksByBookIdJobs()
             }
         }
@@ -96,7 +96,7 @@ class BookmarkRepository(
         // A remote DELETE removes the local row whatever its local sync state, including
         // PENDING_CREATE; the lookup above is unused on this path.
         if (operation == "DELETE") {
-            bookmarkDatabaseSource.deleteBookmarkById(payload.id)
+            bookmarkDatabaseSource.deleteBookmark(payload.id)
             return
         }
 
@@ -128,7 +128,7 @@ class BookmarkRepository(
             resolveTxtBookmarkLocation(
                 publication = txtPublication,
                 charIndex = locatorPayload.charIndex,
-                fallbackContent = fallbackContent,
+                content = fallbackContent,
                 fallbackContentBefore = locator.fallback?.contentBefore,
                 fallbackContentAfter = locator.fallback?.contentAfter
             )
@@ -146,23 +146,23 @@ class BookmarkRepository(
 
         // Remote records are written as SYNCED with the operation time as createTime, replacing
         // the local row with the same id.
-        bookmarkDatabaseSource.insertBookmark(
+        bookmarkDatabaseSource.saveBookmark(
             Bookmark(
                 id = payload.id,
                 bookId = bookId,
                 bookType = normalizedBookType,
                 chapter = payload.chapter.orEmpty(),
-                chapterCFI = locatorPayload.cfi,
-                chapterCFIPath = locatorPayload.chapterCFIPath,
+                cfi = locatorPayload.cfi,
+                chapterCfiPath = locatorPayload.chapterCFIPath,
                 page = legacyPage,
                 charIndex = locatorPayload.charIndex,
                 chapterIndex = txtDetail?.chapterIndex,
                 charOffsetInChapter = txtDetail?.charOffsetInChapter,
                 length = length,
-                highlight = fallbackContent,
+                content = fallbackContent,
                 contentBefore = locator.fallback?.contentBefore,
                 contentAfter = locator.fallback?.contentAfter,
-                createTime = clientOperationTime,
+                clientOperationTime = clientOperationTime,
                 syncState = BookmarkSyncState.SYNCED
             ).toBookmarkEntity()
         )
@@ -182,7 +182,7 @@ class BookmarkRepository(
         } else {
             null
         }
-        var lastSyncId = preferenceProvider.bookmarkPreference.getBookBookmarkLastSyncId(bookId)
+        var lastSyncId = preferenceProvider.getBookmarkPreference().getBookBookmarkLastSyncId(bookId)
         // The pull is paged by syncId. The cursor is persisted after each non-empty page, so an
         // interrupted sync resumes after the last stored page instead of starting over.
         do {
@@ -210,7 +210,7 @@ class BookmarkRepository(
                 records.forEach { record ->
                     val payload = try {
                         // 通过匿名 TypeToken 子类取得泛型实参类型
-                        MoshiProvider.moshi()
+                        MoshiProvider.getMoshi()
                             .adapter<BookmarkPayloadDTO>(
                                 (object : MoshiProvider.TypeToken<BookmarkPayloadDTO>() {}
                                     .javaClass.genericSuperclass as ParameterizedType)
@@ -242,7 +242,7 @@ class BookmarkRepository(
                 // The cursor is taken from the last record of the page, which assumes records
                 // arrive in ascending syncId order.
                 val newLastSyncId = records.last().syncId
-                preferenceProvider.bookmarkPreference.saveBookBookmarkLastSyncId(bookId, newLastSyncId)
+                preferenceProvider.getBookmarkPreference().saveBookBookmarkLastSyncId(bookId, newLastSyncId)
                 lastSyncId = newLastSyncId
             }
         } while (pullResponse.isHasMore)
@@ -255,7 +255,7 @@ class BookmarkRepository(
      * 待删除的书签 pending_delete，进行远程删除
      */
     private suspend fun pushUnSyncedLocalBookmarks(bookId: String) {
-        val localBookmarks = bookmarkDatabaseSource.getBookmarkEntitiesByBookId(bookId)
+        val localBookmarks = bookmarkDatabaseSource.getBookmarksByBookId(bookId)
         val pendingCreateBookmarks = mutableListOf<Bookmark>()
         val pendingDeleteBookmarks = mutableListOf<Bookmark>()
 
@@ -309,7 +309,7 @@ class BookmarkRepository(
         // Local rows are removed only after the remote delete succeeds. On failure they stay
         // PENDING_DELETE and are retried on the next sync.
         pendingDeleteBookmarks.forEach {
-            bookmarkDatabaseSource.deleteBookmarkById(it.id)
+            bookmarkDatabaseSource.deleteBookmark(it.id)
         }
     }
 
@@ -325,10 +325,10 @@ class BookmarkRepository(
     ) = publication?.let {
         BookmarkLocationResolver.resolveTxtLocationForBookmark(
             publication = it,
-            fallbackGlobalCharIndex = charIndex,
-            fallbackContent = fallbackContent,
-            fallbackContentBefore = fallbackContentBefore,
-            fallbackContentAfter = fallbackContentAfter
+            charIndex = charIndex,
+            content = fallbackContent,
+            contentBefore = fallbackContentBefore,
+            contentAfter = fallbackContentAfter
         )
     }
 
@@ -343,7 +343,7 @@ class BookmarkRepository(
         // cancelled.
         syncBookmarksByBookIdJobs[bookId] = applicationScope.launch(Dispatchers.IO) {
             try {
-                val localBookmarks = bookmarkDatabaseSource.getBookmarkEntitiesByBookId(bookId)
+                val localBookmarks = bookmarkDatabaseSource.getBookmarksByBookId(bookId)
                 // Without an explicit type, the type of the first local bookmark is used. A book
                 // with no local bookmarks and no given type skips the pull but still pushes and
                 // emits.
@@ -370,7 +370,7 @@ class BookmarkRepository(
         applicationScope.launch {
             // The row is written with the bookmark's own syncState, and only a row still in
             // PENDING_CREATE is promoted to SYNCED after upload.
-            bookmarkDatabaseSource.insertBookmark(bookmark.toBookmarkEntity())
+            bookmarkDatabaseSource.saveBookmark(bookmark.toBookmarkEntity())
             // 本地写入后先广播一次最新书签列表。
             emitBookmarks(bookmark.bookId)
 
@@ -406,7 +406,7 @@ class BookmarkRepository(
 
     override fun checkAndSyncAllUnSyncedBookmarks() {
         applicationScope.launch {
-            val unsyncedBookIds = bookmarkDatabaseSource.getUnsyncedBookIds()
+            val unsyncedBookIds = bookmarkDatabaseSource.getBookIdsOfUnSyncedBookmarks()
             if (unsyncedBookIds.isEmpty()) {
                 ReaderLogger.debug(
                     TAG,
@@ -446,7 +446,7 @@ class BookmarkRepository(
                     // A bookmark that never reached the server is deleted locally at once, and
                     // nothing is sent remotely.
                     BookmarkSyncState.PENDING_CREATE -> {
-                        bookmarkDatabaseSource.deleteBookmarkById(bookmarkEntity.id)
+                        bookmarkDatabaseSource.deleteBookmark(bookmarkEntity.id)
                     }
                     // A synced bookmark is only marked PENDING_DELETE, so it disappears for the
                     // user but is kept until the server confirms. When sync is off it waits for a
@@ -488,7 +488,7 @@ class BookmarkRepository(
 
             // 云端删除成功后再移除本地记录。
             pendingDeleteBookmarks.forEach {
-                bookmarkDatabaseSource.deleteBookmarkById(it.id)
+                bookmarkDatabaseSource.deleteBookmark(it.id)
             }
             emitBookmarks(pendingDeleteBookmarks.map(Bookmark::bookId).toSet())
         }

@@ -71,7 +71,7 @@ class ConversationRepository(
         // so the server gets an empty JSON body instead of the caller seeing an error.
         var json = ""
         try {
-            val adapter = com.solviria.app.core.utils.MoshiProvider.moshi.adapter(AiConversationRequest::class.java).indent("")
+            val adapter = com.solviria.app.core.utils.MoshiProvider.getMoshi().adapter(AiConversationRequest::class.java).indent("")
             json = adapter.toJson(request)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -153,7 +153,7 @@ class ConversationRepository(
             // A negative page gives a negative offset.
             val entities = conversionDatabaseSource.getConversationsByBookIdPaged(bookId, pageSize, page * pageSize)
             val conversations = entities.map {
-                toConversation(it)
+                it.toConversation()
             }
             ReaderLogger.debug(TAG, "getConversationsByBookId: success, count=${conversations.size}")
             Result.Success(conversations)
@@ -172,7 +172,7 @@ class ConversationRepository(
             ReaderLogger.debug(TAG, "getConversationsBySessionId: sessionId=$sessionId, page=$page, pageSize=$pageSize")
             val entities = conversionDatabaseSource.getConversationsBySessionIdPaged(sessionId, pageSize, page * pageSize)
             val conversations = entities.map {
-                toConversation(it)
+                it.toConversation()
             }
             ReaderLogger.debug(TAG, "getConversationsBySessionId: success, count=${conversations.size}")
             Result.Success(conversations)
@@ -187,7 +187,7 @@ class ConversationRepository(
             ReaderLogger.debug(TAG, "getConversationsBySessionId: sessionId=$sessionId")
             val entities = conversionDatabaseSource.getConversationsBySessionId(sessionId)
             val conversations = entities.map {
-                toConversation(it)
+                it.toConversation()
             }
             ReaderLogger.debug(TAG, "getConversationsBySessionId: success, count=${conversations.size}")
             Result.Success(conversations)
@@ -203,7 +203,7 @@ class ConversationRepository(
             val conversationSessionEntities = conversionDatabaseSource.getLatestSessionByBookId(bookId)
             // No session for the book gives Success(null), not an error.
             val aiConversationSession = conversationSessionEntities?.let {
-                toAIConversationSession(it)
+                it.toAIConversationSession()
             }
 
             ReaderLogger.debug(TAG, "getLatestSessionByBookId: success, session=$aiConversationSession")
@@ -226,16 +226,14 @@ class ConversationRepository(
         // There is no try/catch here, so database errors go straight to the caller without being
         // logged, unlike the other write methods.
         conversionDatabaseSource.insertConversation(
-            toConversationEntity(
-                conversation
-            )
+            conversation.toConversationEntity()
         )
     }
 
     override suspend fun insertSession(session: AIConversationSession) {
         try {
             ReaderLogger.debug(TAG, "insertSession: session=$session")
-            val sessionEntity = toAiConversationSessionEntity(session)
+            val sessionEntity = session.toAiConversationSessionEntity()
             conversionDatabaseSource.insertSession(sessionEntity)
             ReaderLogger.debug(TAG, "insertSession: success")
         } catch (e: Exception) {
@@ -313,7 +311,7 @@ class ConversationRepository(
             History(
                 question = qaMap["question"] ?: "",
                 answer = qaMap["answer"] ?: "",
-                referenceText = qaMap["reference"]
+                reference = qaMap["reference"]
             )
         }
 
@@ -322,7 +320,7 @@ class ConversationRepository(
             sequenceId = sequenceId,
             title = title,
             author = author,
-            referenceText = reference,
+            reference = reference,
             question = question,
             history = historyList,
             md5 = md5
@@ -349,7 +347,7 @@ class ConversationRepository(
             ConversationVoteRequest(
                 sessionId = conversation.sessionId ?: "",
                 sequenceId = conversation.sequenceId ?: "",
-                voteStatus = voteStatus
+                vote = voteStatus
             )
         )
 

@@ -78,7 +78,7 @@ class NoteRepository(
         applicationScope.launch {
             // collectLatest plus clearing the cache means flows handed out for the old database
             // stop receiving updates; new getNoteListFlow calls create fresh ones.
-            appDBManager.dbNameFlow.collectLatest { newDbName ->
+            appDBManager.databaseFlow.collectLatest { newDbName ->
                 ReaderLogger.debug(TAG, "Database changed to: $newDbName")
                 // 切换数据库时清理之前的数据
                 cancelAllRefreshJobs()
@@ -294,7 +294,7 @@ class NoteRepository(
 
         // 没有服务端笔记时为 -1L
         if (latestUpdatedAtTimestamp != -1L) {
-            preferenceProvider.notePreference.saveBookNoteLatestSyncedTime(
+            preferenceProvider.getNotePreference().saveBookNoteLatestSyncedTime(
                 bookId, latestUpdatedAtTimestamp
             )
         }
@@ -513,7 +513,7 @@ class NoteRepository(
             dtoList.map { it.toBookWithNote() }
         }.apply {
             if (this is Result.Success) {
-                preferenceProvider.notePreference.saveBookWithNoteListJson(
+                preferenceProvider.getNotePreference().saveBookWithNoteListJson(
                     MoshiProvider.toJson(this.data)
                 )
             }
@@ -523,7 +523,7 @@ class NoteRepository(
      * Always a Success: an empty cache or JSON that parses to null gives an empty list.
      */
     private suspend fun getLocalBookWithNotes(): Result<List<BookWithNote>> {
-        val json = preferenceProvider.notePreference.getBookWithNoteListJson()
+        val json = preferenceProvider.getNotePreference().getBookWithNoteListJson()
         return Result.Success(
             mutableListOf<BookWithNote>().apply {
                 if (json.isNotEmpty()) {

@@ -39,14 +39,14 @@ class RecommendRepository(
 
     // Flow for recommended book list.
     private val _recommendInfoListWrapperFlow =
-        MutableStateFlow<VersionDataWrapper<List<RecommendBookInfo>>>(VersionDataWrapper(null))
-    override val recommendInfoListWrapperFlow: StateFlow<VersionDataWrapper<List<RecommendBookInfo>>>
+        MutableStateFlow<VersionDataWrapper<List<RecommendBookInfo>?>>(VersionDataWrapper(null))
+    override val recommendInfoListWrapperFlow: StateFlow<VersionDataWrapper<List<RecommendBookInfo>?>>
         get() = _recommendInfoListWrapperFlow
 
     // Flow for book category list.
     private val _bookCateListWrapperFlow =
-        MutableStateFlow<VersionDataWrapper<List<BookCategoryInfo>>>(VersionDataWrapper(null))
-    override val bookCateListWrapperFlow: StateFlow<VersionDataWrapper<List<BookCategoryInfo>>>
+        MutableStateFlow<VersionDataWrapper<List<BookCategoryInfo>?>>(VersionDataWrapper(null))
+    override val bookCateListWrapperFlow: StateFlow<VersionDataWrapper<List<BookCategoryInfo>?>>
         get() = _bookCateListWrapperFlow
 
     // Flow for the first page of books in each category, keyed by category id
@@ -144,7 +144,7 @@ class RecommendRepository(
                 "requestBookCategoryList:  failed: result=$result"
             )
             // Propagate the rejected Success result
-            rejectSuccess(result)
+            result.rejectSuccess()
         }
     }
 
@@ -254,7 +254,7 @@ class RecommendRepository(
                 TAG,
                 "requestBookInCategoryListFirstPage: getBookList failed: result=$result"
             )
-            rejectSuccess(result)
+            result.rejectSuccess()
         }
     }
 
@@ -339,7 +339,7 @@ class RecommendRepository(
                 TAG,
                 "requestRecommendBookList: getBookList failed: result=$result"
             )
-            rejectSuccess(result)
+            result.rejectSuccess()
         }
     }
 

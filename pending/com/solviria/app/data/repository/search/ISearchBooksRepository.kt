@@ -88,12 +88,12 @@ interface ISearchBooksRepository {
     /**
      * 获取搜索记录列表 Flow
      */
-    fun getSearchRecordListFlow(): StateFlow<List<SearchRecord>>
+    val searchRecordListFlow: StateFlow<List<SearchRecord>>
 
     /**
      * 获取 AI 搜索记录列表 Flow
      */
-    fun getAiSearchRecordListFlow(): StateFlow<List<SearchRecord>>
+    val aiSearchRecordListFlow: StateFlow<List<SearchRecord>>
 
     /**
      * 加载搜索记录列表
@@ -168,7 +168,7 @@ interface ISearchBooksRepository {
     /**
      * 获取所有示例提示词组 Flow
      */
-    fun getExamplePromptGroupListFlow(): StateFlow<List<ExamplePromptGroup>>
+    val examplePromptGroupListFlow: StateFlow<List<ExamplePromptGroup>>
 
     /**
      * 传入示例提示词组的数量和每组示例提示词的数量，随机获取示例提示词列表（每组内随机）
@@ -183,7 +183,7 @@ interface ISearchBooksRepository {
     /**
      * 获取书源信息状态 Flow
      */
-    fun getBookSourceInfoFlow(): StateFlow<Result<BookSourceInfo?>>
+    val bookSourceInfoFlow: StateFlow<Result<BookSourceInfo>>
 
     /**
      * 静默获取最新书源信息

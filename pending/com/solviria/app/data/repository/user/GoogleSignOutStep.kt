@@ -14,7 +14,7 @@ private class GoogleSignOutStep(
      */
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         val result = repository.googleAuthDataSource.signIn(activity, "old_google")
-        ReaderLogger.d("UserRepository",
+        ReaderLogger.debug("UserRepository",
             "logoutOrDeleteAccount: google sign out result=$result",
         )
     }

@@ -27,7 +27,7 @@ interface IUserRepository {
      * Direct read for non-suspending callers, declared next to loginInfoFlow; null is the
      * not-logged-in case.
      */
-    val loginInfo: LoginInfo?
+    val loginInfo: LoginInfo
 
     /**
      * 获取游客 loginInfo。
@@ -46,13 +46,13 @@ interface IUserRepository {
     fun refreshGuestUserInfo()
 
     /** 游客刷新用户信息，完成后通过 onComplete 回调 */
-    fun refreshGuestUserInfo(onComplete: () -> Unit)
+    fun refreshGuestUserInfo(onComplete: (() -> Unit)?)
 
     /** 游客登录 */
-    suspend fun guestLogin(guestUuid: String): Result<Any>
+    suspend fun guestLogin(guestUuid: String): Result<*>
 
     /** 微信登录 */
-    suspend fun wechatLogin(code: String): Result<UserInfo>
+    suspend fun wechatLogin(code: String?): Result<UserInfo>
 
     /** Google 登录 */
     suspend fun googleLogin(activity: AppCompatActivity): Result<UserInfo>
@@ -76,14 +76,14 @@ interface IUserRepository {
     suspend fun clearGuestTokenData()
 
     /** 登出 */
-    suspend fun logout(activity: AppCompatActivity?)
+    suspend fun logout(activity: AppCompatActivity)
 
     fun getMaxCloneVoice(): Int
 
     // ==================== 词喔相关 ====================
 
     /** 词喔打卡 */
-    suspend fun badgeCheckIn(): Result<Any>
+    suspend fun badgeCheckIn(): Result<*>
 
     // ==================== 用户信息相关 ====================
 
@@ -113,7 +113,7 @@ interface IUserRepository {
      * score defaults to an empty string, so callers that collect no rating can omit it and an
      * empty value is sent.
      */
-    suspend fun feedbacks(email: String, question: String, score: String = ""): Result<Any>
+    suspend fun feedbacks(email: String, question: String, score: String = ""): Result<*>
 
     /**
      * Failures come back through Result rather than as a zero count, so zero means no unread
@@ -125,7 +125,7 @@ interface IUserRepository {
     suspend fun submitAttributions(
         reason: String,
         remark: String
-    ): Result<Any>
+    ): Result<*>
 
     /**
      * Returned as a Result so callers can tell a failed request from an entry that is hidden.
@@ -172,7 +172,7 @@ interface IUserRepository {
     fun refreshUserInfo()
 
     /** 刷新用户信息，完成后通过 onComplete 回调 */
-    fun refreshUserInfo(onComplete: () -> Unit)
+    fun refreshUserInfo(onComplete: (() -> Unit)?)
 
     /** 当前已登录用户刷新用户信息 */
     fun refreshCurrentUserInfo()

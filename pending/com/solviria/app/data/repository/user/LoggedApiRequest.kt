@@ -13,6 +13,6 @@ private class LoggedApiRequest(
      */
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         val result = apiRequestBlock()
-        ReaderLogger.d("UserRepository", "logoutOrDeleteAccount: request interface result=$result")
+        ReaderLogger.debug("UserRepository", "logoutOrDeleteAccount: request interface result=$result")
     }
 }

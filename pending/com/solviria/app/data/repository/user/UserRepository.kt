@@ -11,7 +11,7 @@ import com.solviria.app.core.model.rejectSuccessWithDefault
 import com.solviria.app.core.utils.KeyPrefixer
 import com.solviria.app.data.datasource.local.user.LocalUserDataSource
 import com.solviria.app.data.datasource.remote.readingstat.api.ReadingStatApi
-import com.solviria.app.data.datasource.remote.user.api.UserApiDataSource2
+import com.solviria.app.data.datasource.remote.user.api.UserRemoteDataSource
 import com.solviria.app.data.model.domain.GuestUserInfo
 import com.solviria.app.data.model.domain.LoginInfo
 import com.solviria.app.data.model.domain.UserInfo
@@ -32,9 +32,9 @@ import com.solviria.app.data.model.mapper.toUserInfoPref
 import com.solviria.app.data.preference.readingstat.IReadingStatMetaPreference
 import com.solviria.mid.commonbiz.elk.event.biz.LoginMethod
 import com.solviria.mid.commonbiz.elk.event.biz.LoginStage
-import elk.toElkError
+import elk.error.toElkError
 import events2.LoginFailedEvent
-import guestauth.GuestAuthDataSourceImpl
+import app.signing.RequestSigner
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.async
@@ -57,12 +57,12 @@ import java.io.File
 class UserRepository(
     private val applicationScope: CoroutineScope,
     private val googleAuthDataSource: AuthDataSource,
-    private val userApiDataSource: UserApiDataSource2,
+    private val userApiDataSource: UserRemoteDataSource,
     private val readingStatApiDataSource: ReadingStatApi,
     private val headerInterceptor: HeaderInterceptor,
     private val userLocalDataSource: LocalUserDataSource,
     private val readingStatMetaPreference: () -> IReadingStatMetaPreference,
-    private val guestAuthDataSourceImpl: GuestAuthDataSourceImpl,
+    private val guestAuthDataSourceImpl: RequestSigner,
     private val currentTimeMillisProvider: () -> Long = { System.currentTimeMillis() }
 ) : IUserRepository {
 
@@ -374,7 +374,7 @@ class UserRepository(
 
     override suspend fun refreshMemberUserToken(): Result<RefreshTokenResponseDTO> {
         ReaderLogger.info(TAG, "refreshMemberUserToken")
-        val result = userApiDataSource.refreshUserToken(loginInfo.refreshToken)
+        val result = userApiDataSource.refreshToken(loginInfo.refreshToken)
         //刷新token
         if (result is Result.Success) {
             val userToken = result.data.userToken
@@ -382,12 +382,12 @@ class UserRepository(
             val old = _loginInfoFlow.value
             val newLoginInfo = old.copy(
                 userToken = userToken,
-                userTokenExpire = userTokenExpire
+                userTokenExpireMillis = userTokenExpire
             )
             updateLoginInfoFlow(newLoginInfo)
             // Only the token and its expiry change. The rest of the LoginInfo, including
             // refreshToken, is kept from the current value.
-            userLocalDataSource.saveToken(userToken, userTokenExpire)
+            userLocalDataSource.saveUserToken(userToken, userTokenExpire)
         }
         return result
     }
@@ -401,11 +401,11 @@ class UserRepository(
             updateLoginInfoFlow(
                 _loginInfoFlow.value.copy(
                     userToken = guestToken,
-                    userTokenExpire = tokenExpire
+                    userTokenExpireMillis = tokenExpire
                 )
             )
             // On failure the stored guest token is left unchanged and "" is returned.
-            userLocalDataSource.saveRefreshToken(guestToken, tokenExpire)
+            userLocalDataSource.saveGuestAndUserToken(guestToken, tokenExpire)
             return guestToken
         }
         return ""
@@ -474,19 +474,19 @@ class UserRepository(
             guestLoginInfoRaw.toLoginInfo()
         } else {
             ReaderLogger.debug(TAG, "guest token blank")
-            val timestamp = guestAuthDataSourceImpl.timestamp()
-            val nonce = guestAuthDataSourceImpl.nonce()
+            val timestamp = guestAuthDataSourceImpl.currentUnixSeconds()
+            val nonce = guestAuthDataSourceImpl.randomNonce()
             // The nonce, timestamp and signature are sent together, and the signature covers the
             // same nonce and timestamp plus the device uuid.
             val signature = guestAuthDataSourceImpl.sign(
-                nonce = nonce,
+                nonceStr = nonce,
                 timestamp = timestamp,
-                deviceUuid = guestUuid
+                uuid = guestUuid
             )
             val result = userApiDataSource.guestLogin(
-                nonce = nonce,
+                nonceStr = nonce,
                 timestamp = timestamp,
-                signature = signature
+                sign = signature
             )
             if (result is Result.Success) {
                 result.data.toLoginInfo()
@@ -638,7 +638,7 @@ class UserRepository(
             delay(200L)
 
             //清理本地数据并重置 loginInfo
-            userLocalDataSource.clearGuestUserInfo()
+            userLocalDataSource.clearUserInfo()
             userLocalDataSource.clearLoginInfo()
 
             updateUserInfoFlow(null)

@@ -362,14 +362,14 @@ class WebImportRepository(
                 // the current import type.
                 if (shouldResumeOnConnected && current.sessionId != null && current.sessionToken != null) {
                     socketManager.send(
-                        type = WebImportClientEventType.SESSION_RESUME,
+                        event = WebImportClientEventType.SESSION_RESUME,
                         sessionId = current.sessionId,
                         sessionToken = current.sessionToken,
                     )
                 } else {
                     socketManager.send(
-                        type = WebImportClientEventType.SESSION_CREATE,
-                        client = "APP",
+                        event = WebImportClientEventType.SESSION_CREATE,
+                        clientType = "APP",
                         importType = current.importType,
                     )
                 }
@@ -696,7 +696,7 @@ class WebImportRepository(
     internal fun sendDownloadComplete(transfer: WebImportTransfer) {
         val current = _state.value
         socketManager.send(
-            type = WebImportClientEventType.DOWNLOAD_COMPLETE,
+            event = WebImportClientEventType.DOWNLOAD_COMPLETE,
             sessionId = current.sessionId,
             sessionToken = current.sessionToken,
             transferId = transfer.transferId,
@@ -729,7 +729,7 @@ class WebImportRepository(
                 delay(HEARTBEAT_INTERVAL_MILLIS)
                 val current = _state.value
                 socketManager.send(
-                    type = WebImportClientEventType.HEARTBEAT,
+                    event = WebImportClientEventType.HEARTBEAT,
                     sessionId = current.sessionId,
                     sessionToken = current.sessionToken,
                 )
@@ -779,7 +779,7 @@ class WebImportRepository(
         // SESSION_CLOSE is sent only when a session id exists.
         if (current.sessionId != null) {
             socketManager.send(
-                type = WebImportClientEventType.SESSION_CLOSE,
+                event = WebImportClientEventType.SESSION_CLOSE,
                 sessionId = current.sessionId,
                 sessionToken = current.sessionToken,
             )

@@ -9,11 +9,11 @@ import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.SystemBarsUtils
-import databinding.ActivityChangeBookCoverBinding
+import app.binding3.ChangeBookCoverBinding as ActivityChangeBookCoverBinding
 import app.livedata.Event
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
-import picker.ImagePickerHelper
+import com.solviria.app.widget.ImagePickerHelper
 import kotlin.math.max
 
 class ChangeBookCoverActivity : BaseVMActivity<ActivityChangeBookCoverBinding, ChangeBookCoverViewModel>(

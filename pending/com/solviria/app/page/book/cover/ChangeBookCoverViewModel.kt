@@ -58,8 +58,8 @@ class ChangeBookCoverViewModel(
     private val loading = MutableLiveData<Boolean>(false)
     val loadingLive: LiveData<Boolean> = loading
 
-    private val candidates = MutableLiveData<List<CoverItem>>(emptyList())
-    val candidatesLive: LiveData<List<CoverItem>> = candidates
+    private val candidates = MutableLiveData<List<ChangeBookCoverRecommendUiState>>(emptyList())
+    val candidatesLive: LiveData<List<ChangeBookCoverRecommendUiState>> = candidates
 
     private val saveEnabled = MutableLiveData<Boolean>(true)
     val saveEnabledLive: LiveData<Boolean> = saveEnabled
@@ -73,10 +73,10 @@ class ChangeBookCoverViewModel(
         bookId = params.bookId
         title.value = params.title
         subtitle.value = params.subtitle
-        defaultCoverRes = defaultCoverFor(params.title)
+        defaultCoverRes = (params.title).defaultCoverFor()
         placeholderRes.value = CoverTextColors.resolveTextColor(defaultCoverRes)
         currentCoverStyle.value = ImageResData(
-            bg = ImageResource.DrawablePath(params.coverUrl),
+            imageRes = ImageResource.DrawablePath(params.coverUrl),
             placeholder = ImageResource.ColorSource(defaultCoverRes),
             error = ImageResource.ColorSource(defaultCoverRes)
         )
@@ -116,11 +116,11 @@ class ChangeBookCoverViewModel(
         updateSaveEnabled()
     }
 
-    fun selectCandidate(item: CoverItem) {
+    fun selectCandidate(item: ChangeBookCoverRecommendUiState) {
         // The loading item has no cover style and cannot be picked.
         if (item.isLoading) return
-        selectedCoverStyle.value = item.style
-        placeholderRes.value = item.placeholderRes
+        selectedCoverStyle.value = item.cover
+        placeholderRes.value = item.defaultCoverTitleColor
         loading.value = false
         // An item without a coverSource resets the pending state to Unchanged, so saving only
         // recreates the screen.
@@ -137,7 +137,7 @@ class ChangeBookCoverViewModel(
         // back to fixed defaults when no style is set.
         val currentStyle = currentCoverStyle.value
         selectedCoverStyle.value = ImageResData(
-            bg = ImageResource.DrawablePath(uri.toString()),
+            imageRes = ImageResource.DrawablePath(uri.toString()),
             placeholder = currentStyle?.placeholder ?:
                 ImageResource.ColorSource(R.mipmap.book_default_cover),
             error = currentStyle?.error ?:
@@ -212,7 +212,7 @@ class ChangeBookCoverViewModel(
         finishEvent.value = Event(Unit)
     }
 
-    private fun buildRecommendItems(recommendCover: RecommendCover): List<CoverItem> {
+    private fun buildRecommendItems(recommendCover: RecommendCover): List<ChangeBookCoverRecommendUiState> {
         val defaultItem = buildDefaultItem(recommendCover.defaultCover)
         val candidateItems = recommendCover.candidateList.map { candidate ->
             buildCandidateItem(candidate)
@@ -224,38 +224,38 @@ class ChangeBookCoverViewModel(
      * The default item's id is built from the book id, so it stays stable across polls. It is
      * marked with coverSource DEFAULT and has no candidate id.
      */
-    private fun buildDefaultItem(defaultCover: RecommendCover.DefaultCover): CoverItem {
+    private fun buildDefaultItem(defaultCover: RecommendCover.DefaultCover): ChangeBookCoverRecommendUiState {
         val style = buildDefaultCoverStyle(defaultCover.url)
-        return CoverItem(
+        return ChangeBookCoverRecommendUiState(
             id = "default_$bookId",
-            style = style,
-            thumbnailStyle = style,
-            placeholderTitle = title.value.orEmpty(),
-            placeholderRes = placeholderRes.value ?: R.color.st_White01,
+            cover = style,
+            previewCover = style,
+            title = title.value.orEmpty(),
+            defaultCoverTitleColor = placeholderRes.value ?: R.color.st_White01,
             coverSource = "DEFAULT",
             candidateId = "",
             isLoading = false
         )
     }
 
-    private fun buildCandidateItem(candidate: RecommendCover.Candidate): CoverItem {
+    private fun buildCandidateItem(candidate: RecommendCover.Candidate): ChangeBookCoverRecommendUiState {
         val currentStyle = currentCoverStyle.value
         val thumbnailStyle = ImageResData(
-            bg = ImageResource.DrawablePath(candidate.thumbnailUrl),
+            imageRes = ImageResource.DrawablePath(candidate.thumbnailUrl),
             placeholder = currentStyle?.placeholder ?: ImageResource.ColorSource(R.mipmap.book_default_cover),
             error = currentStyle?.error ?: ImageResource.ColorSource(DEFAULT_COVER_ERROR_RES)
         )
         val style = ImageResData(
-            bg = ImageResource.DrawablePath(candidate.coverUrl),
+            imageRes = ImageResource.DrawablePath(candidate.coverUrl),
             placeholder = thumbnailStyle.placeholder,
             error = thumbnailStyle.error
         )
-        return CoverItem(
+        return ChangeBookCoverRecommendUiState(
             id = candidate.candidateId,
-            style = style,
-            thumbnailStyle = thumbnailStyle,
-            placeholderTitle = title.value.orEmpty(),
-            placeholderRes = placeholderRes.value ?: R.color.st_White01,
+            cover = style,
+            previewCover = thumbnailStyle,
+            title = title.value.orEmpty(),
+            defaultCoverTitleColor = placeholderRes.value ?: R.color.st_White01,
             coverSource = "RECOMMEND",
             candidateId = candidate.candidateId,
             isLoading = false
@@ -265,7 +265,7 @@ class ChangeBookCoverViewModel(
     private fun buildDefaultCoverStyle(defaultCoverUrl: String?): ImageResData {
         val defaultRes = ImageResource.ColorSource(defaultCoverRes)
         return ImageResData(
-            bg = ImageResource.DrawablePath(defaultCoverUrl.orEmpty()),
+            imageRes = ImageResource.DrawablePath(defaultCoverUrl.orEmpty()),
             placeholder = defaultRes,
             error = defaultRes
         )
@@ -276,11 +276,11 @@ class ChangeBookCoverViewModel(
      * list.
      */
     private fun buildLoadingItem() =
-        CoverItem(
+        ChangeBookCoverRecommendUiState(
             id = "loading_$bookId",
-            thumbnailStyle = ImageResData(),
-            placeholderTitle = "",
-            placeholderRes = placeholderRes.value ?: R.color.st_White01,
+            cover = ImageResData(),
+            title = "",
+            defaultCoverTitleColor = placeholderRes.value ?: R.color.st_White01,
             isLoading = true
         )
 

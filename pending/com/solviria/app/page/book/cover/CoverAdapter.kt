@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import com.solviria.app.R
 import com.solviria.app.core.extensions.throttleClick
-import image.BookCoverBindingAdapter
+import app.ui.binding.ViewBindings
 
 class CoverAdapter(
     private val onCoverClick: (ChangeBookCoverRecommendUiState) -> Unit,
@@ -75,11 +75,11 @@ class CoverAdapter(
             // no image.
             titleView.visibility = if (!item.isLoading && !item.cover.hasImage()) View.VISIBLE else View.GONE
             if (!item.isLoading) {
-                BookCoverBindingAdapter.loadImage(coverImage, item.cover, titleView)
+                ViewBindings.loadImage(coverImage, item.cover, titleView)
             }
             // The click handler is set again on every bind, so a recycled holder reports its
             // current item.
-            throttleClick(itemView) { onItemClicked(item) }
+            itemView.throttleClick { onItemClicked(item) }
         }
 
         private fun onItemClicked(item: ChangeBookCoverRecommendUiState) {

@@ -17,7 +17,7 @@ import com.synerel.list.util.divider
 import com.synerel.list.util.linear
 import com.synerel.list.util.set
 import app.binding3.CardTextBinding
-import databinding.DialogBookDetailMoreEditionBinding
+import app.binding3.DragDismissBinding as DialogBookDetailMoreEditionBinding
 import app.binding3.LabelCardBindingBase
 import app.binding3.ProgressBaseBinding
 import app.gesture.GestureDismissData

@@ -33,8 +33,8 @@ class BookLoadingActivity : BaseVMActivity<BookLoadingBaseBinding, BookLoadingVi
             // delivered.
             setResultCallback(block)
             return NavigationUiState(
-                targetActivity = BookLoadingActivity::class.java,
-                extras = bundleOf(EXTRA_BOOK_ID to bookId)
+                activityClass = BookLoadingActivity::class.java,
+                bundle = bundleOf(EXTRA_BOOK_ID to bookId)
             )
         }
 
@@ -56,7 +56,7 @@ class BookLoadingActivity : BaseVMActivity<BookLoadingBaseBinding, BookLoadingVi
             val bookId = bundle.getString(EXTRA_BOOK_ID)
             // A missing or empty id closes the screen at once; loading never starts.
             if (bookId.isNullOrEmpty()) {
-                ReaderLogger.error(TAG, "initVMData: bookId is empty")
+                ReaderLogger.error(logTag, "initVMData: bookId is empty")
                 finish()
                 return
             }else {

@@ -22,6 +22,8 @@ import kotlinx.coroutines.launch
  * or shows an error.
  */
 class BookLoadingViewModel(private val bookRepository: IBookRepository, private val readerModuleAccessor: ReaderLauncher): BaseViewModel() {
+    private val TAG: String get() = tag
+
 
     companion object
 

@@ -1,7 +1,7 @@
 package com.solviria.app.page.book.loading
 
 import analytics.BaseAnalyticsService
-import tracking.EventApi
+import analyticsapi.EventApi
 
 // 埋点类
 class ReaderEventTracker(eventApi: EventApi): BaseAnalyticsService(eventApi) {

@@ -24,8 +24,7 @@ import app.ui.state.HomeRecommendBookUiState
 class RecommendBookDetailActivity :
     BaseVMActivity<RecommendDetailBaseBinding, BookRecommendDetailViewModel>(R.layout.activity_recommend_book_detail) {
 
-  override val bindingVariableId: Int
-    get() = 49
+  override fun getBindingVariableId(): Int = 49
 
   override fun setupListeners() {
     // The cast yields null when the extra is missing or of another type; the null is still passed

@@ -44,7 +44,7 @@ class GroupListAdapter(
             ContextCompat.getColor(context, textRes)
         )
         binding.leftIcon.setImageResource(
-            if (selected) R.drawable.ic_checked else CoreR.drawable.ic_unchecked
+            if (selected) R.drawable.ic_checked else R.drawable.ic_unchecked
         )
         binding.rightIcon.setImageResource(
             if (selected) R.drawable.ic_select_group_selected else R.drawable.ic_select_group_not_select

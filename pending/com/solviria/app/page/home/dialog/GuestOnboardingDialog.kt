@@ -51,7 +51,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
     private val sourceAdapter by lazy {
         // The adapter calls updateSourceNextButton whenever the selection or the typed text
         // changes, so the button state tracks the input.
-        ReasonSelectAdapter(isOverseas = overseasLocale, ::updateSourceNextButton)
+        ReasonSelectAdapter(overseasLocale, ::updateSourceNextButton)
     }
 
     /**
@@ -59,28 +59,28 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
      * (index 3).
      */
     private val guideSteps = listOf(
-        GuideStep(
-            iconResId = R.drawable.ic_home_guest_onboarding_welcome,
-            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_welcome,
-            subtitleRes = com.solviria.app.resource.R.string.str_guest_onboarding_ralravex_ai,
+        GuestOnboardingPage(
+            imageRes = R.drawable.ic_home_guest_onboarding_welcome,
+            eyebrowRes = com.solviria.app.resource.R.string.str_guest_onboarding_welcome,
+            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_ralravex_ai,
             descriptionRes = com.solviria.app.resource.R.string.str_guest_onboarding_welcome_description
         ),
-        GuideStep(
-            iconResId = R.drawable.ic_home_guest_onboarding_upload,
-            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_basic,
-            subtitleRes = com.solviria.app.resource.R.string.str_guest_onboarding_upload_listen,
+        GuestOnboardingPage(
+            imageRes = R.drawable.ic_home_guest_onboarding_upload,
+            eyebrowRes = com.solviria.app.resource.R.string.str_guest_onboarding_basic,
+            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_upload_listen,
             descriptionRes = com.solviria.app.resource.R.string.str_guest_onboarding_upload_description
         ),
-        GuideStep(
-            iconResId = R.drawable.ic_home_guest_onboarding_voice,
-            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_magic,
-            subtitleRes = com.solviria.app.resource.R.string.str_guest_onboarding_clone_voices,
+        GuestOnboardingPage(
+            imageRes = R.drawable.ic_home_guest_onboarding_voice,
+            eyebrowRes = com.solviria.app.resource.R.string.str_guest_onboarding_magic,
+            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_clone_voices,
             descriptionRes = com.solviria.app.resource.R.string.str_guest_onboarding_clone_description
         ),
-        GuideStep(
-            iconResId = R.drawable.ic_home_guest_onboarding_multi_voice,
-            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_immersive,
-            subtitleRes = com.solviria.app.resource.R.string.str_guest_onboarding_multi_voice,
+        GuestOnboardingPage(
+            imageRes = R.drawable.ic_home_guest_onboarding_multi_voice,
+            eyebrowRes = com.solviria.app.resource.R.string.str_guest_onboarding_immersive,
+            titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_multi_voice,
             descriptionRes = com.solviria.app.resource.R.string.str_guest_onboarding_multi_voice_description
         )
     )
@@ -131,7 +131,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
     override fun shouldKeepDialogOpen(): Boolean = true
 
     override fun setupViews() {
-        getBinding().lifecycleOwner = viewLifecycleOwner
+        binding.lifecycleOwner = viewLifecycleOwner
         // A missing argument reads as false, so the guide is shown.
         showSourceCard = arguments?.getBoolean("arg_show_source_card") == true
         setupGuideBanner()
@@ -145,19 +145,19 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
             showGuideCard()
         }
         // Both buttons share one handler, which decides what to do from whichever card is visible.
-        getBinding().nextBtn.debounceClick {
+        binding.nextBtn.debounceClick {
             handleNextClick()
         }
-        getBinding().sourceNextBtn.debounceClick {
+        binding.sourceNextBtn.debounceClick {
             handleNextClick()
         }
     }
 
     private fun setupGuideBanner() {
         guideAdapter.setDatas(guideSteps)
-        getBinding().guideBanner
+        binding.guideBanner
             .addBannerLifecycleObserver(viewLifecycleOwner)
-            .setIndicator(getBinding().indicator, false)
+            .setIndicator(binding.indicator, false)
             .setUserInputEnabled(false)
             .addOnPageChangeListener(object : OnPageChangeListener {
                 override fun onPageScrollStateChanged(state: Int) {
@@ -170,7 +170,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
                     // Only the static description is updated here; the spoken announcement waits
                     // for onScrollSettled.
                     currentPosition = position
-                    getBinding().guideBanner.contentDescription = getPageDescription(position, includeContinueHint = false)
+                    binding.guideBanner.contentDescription = getPageDescription(position, includeContinueHint = false)
                 }
 
                 override fun onPageScrolled(
@@ -180,51 +180,51 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
                 ) = Unit
             })
             .setAdapter(guideAdapter)
-        getBinding().guideBanner.setCurrentItem(0, false)
+        binding.guideBanner.setCurrentItem(0, false)
     }
 
     private fun setupSourceList() {
-        sourceAdapter.onSelectionChanged(
+        sourceAdapter.submitList(
             listOf(
-                ReasonSelectAdapter.ReasonItem(
+                ReasonSelectAdapter.Item(
                     R.drawable.ic_onboarding_source_search,
                     com.solviria.app.resource.R.string.str_guest_onboarding_source_search,
                     1
                 ),
-                ReasonSelectAdapter.ReasonItem(
+                ReasonSelectAdapter.Item(
                     R.drawable.ic_onboarding_source_friend,
                     com.solviria.app.resource.R.string.str_guest_onboarding_source_friend,
                     2
                 ),
-                ReasonSelectAdapter.ReasonItem(
+                ReasonSelectAdapter.Item(
                     R.drawable.ic_onboarding_source_app_store,
                     com.solviria.app.resource.R.string.str_guest_onboarding_source_app_store,
                     3
                 ),
-                ReasonSelectAdapter.ReasonItem(
+                ReasonSelectAdapter.Item(
                     R.drawable.ic_onboarding_source_tiktok,
                     com.solviria.app.resource.R.string.str_guest_onboarding_source_tiktok,
                     4
                 ),
-                ReasonSelectAdapter.ReasonItem(
+                ReasonSelectAdapter.Item(
                     R.drawable.ic_onboarding_source_xiaohongshu,
                     com.solviria.app.resource.R.string.str_guest_onboarding_source_xiaohongshu,
                     5
                 ),
-                ReasonSelectAdapter.ReasonItem(
+                ReasonSelectAdapter.Item(
                     R.drawable.ic_onboarding_source_official_account,
                     com.solviria.app.resource.R.string.str_guest_onboarding_source_official_account,
                     6
                 ),
-                ReasonSelectAdapter.ReasonItem(
-                    iconResId = R.drawable.ic_onboarding_source_social,
-                    textRes = com.solviria.app.resource.R.string.str_guest_onboarding_source_social,
-                    id = 7,
-                    isOtherOption = true
+                ReasonSelectAdapter.Item(
+                    iconRes = R.drawable.ic_onboarding_source_social,
+                    titleRes = com.solviria.app.resource.R.string.str_guest_onboarding_source_social,
+                    baseReason = 7,
+                    isOther = true
                 )
             )
         )
-        getBinding().sourceRecyclerView.apply {
+        binding.sourceRecyclerView.apply {
             layoutManager = LinearLayoutManager(requireContext())
             adapter = sourceAdapter
             // Without item animations, rows rebind at once when the selection changes.
@@ -236,7 +236,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
 
     private fun handleNextClick() {
         VibrationHelper.vibrate(requireContext())
-        if (getBinding().sourceCard.isVisible) {
+        if (binding.sourceCard.isVisible) {
             // Does nothing when no source is selected, which can happen if a click arrives before
             // the button is disabled.
             val sourceBaseReason = sourceAdapter.getSelectedId() ?: return
@@ -258,7 +258,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
         // opens.
         if (currentPosition < guideSteps.lastIndex) {
             pendingPosition = currentPosition + 1
-            getBinding().guideBanner.setCurrentItem(pendingPosition!!, true)
+            binding.guideBanner.setCurrentItem(pendingPosition!!, true)
         } else {
             showSourceCard()
         }
@@ -267,13 +267,13 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
     private fun showGuideCard() {
         currentPosition = 0
         pendingPosition = null
-        getBinding().guideCard.isVisible = true
-        getBinding().sourceCard.isVisible = false
+        binding.guideCard.isVisible = true
+        binding.sourceCard.isVisible = false
     }
 
     private fun showSourceCard() {
-        getBinding().guideCard.isVisible = false
-        getBinding().sourceCard.isVisible = true
+        binding.guideCard.isVisible = false
+        binding.sourceCard.isVisible = true
         // Tells the parent the source card is visible; this fires every time the card is shown,
         // including from showSourceCardIfReady.
         parentFragmentManager.setFragmentResult("guest_onboarding_source_shown", Bundle.EMPTY)
@@ -281,22 +281,22 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
 
     private fun setupAccessibility() {
         ViewCompat.setImportantForAccessibility(
-            getBinding().guideBanner,
+            binding.guideBanner,
             ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_YES
         )
-        ViewCompat.setScreenReaderFocusable(getBinding().guideBanner, true)
-        getBinding().guideBanner.contentDescription = getPageDescription(currentPosition, includeContinueHint = false)
-        applyNoCollectionDelegate(getBinding().guideBanner)
+        ViewCompat.setScreenReaderFocusable(binding.guideBanner, true)
+        binding.guideBanner.contentDescription = getPageDescription(currentPosition, includeContinueHint = false)
+        applyNoCollectionDelegate(binding.guideBanner)
         // The inner ViewPager2 and its pages are hidden from screen readers; the banner's own
         // description speaks for the current page.
-        getBinding().guideBanner.getViewPager2().let { viewPager2 ->
+        binding.guideBanner.getViewPager2().let { viewPager2 ->
             ViewCompat.setImportantForAccessibility(
                 viewPager2,
                 ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
             )
             applyNoCollectionDelegate(viewPager2)
         }
-        getBinding().sourceRecyclerView.let { recyclerView ->
+        binding.sourceRecyclerView.let { recyclerView ->
             setupRecyclerAccessibility(recyclerView)
         }
     }
@@ -312,13 +312,13 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
         pendingPosition = null
         // Posted so the announcement runs after the page-change events have been handled and is
         // not talked over.
-        getBinding().nextBtn.post {
+        binding.nextBtn.post {
             announcePage(position)
         }
     }
 
     private fun announcePage(position: Int) {
-        getBinding().nextBtn.announceForAccessibility(
+        binding.nextBtn.announceForAccessibility(
             getPageDescription(position, includeContinueHint = true)
         )
     }
@@ -345,7 +345,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
         } else {
             com.solviria.app.core.R.color.core_color_guide_btn_text_disable
         }
-        getBinding().sourceNextBtn.apply {
+        binding.sourceNextBtn.apply {
             isEnabled = enabled
             // The tint and text colour are set by hand to match the enabled state, not taken from
             // a selector.

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binding3.GuestOnboardingPageBinding
 import com.youth.banner.adapter.BannerAdapter
 
-class PageBannerAdapter : BannerAdapter<GuideStep, PageBannerAdapter.PageViewHolder>(null) {
+class PageBannerAdapter : BannerAdapter<GuestOnboardingPage, PageBannerAdapter.PageViewHolder>(null) {
 
     override fun onCreateHolder(
         parent: ViewGroup?,
@@ -24,7 +24,7 @@ class PageBannerAdapter : BannerAdapter<GuideStep, PageBannerAdapter.PageViewHol
 
     override fun onBindView(
         holder: PageViewHolder?,
-        data: GuideStep?,
+        data: GuestOnboardingPage?,
         position: Int,
         size: Int
     ) {
@@ -35,16 +35,16 @@ class PageBannerAdapter : BannerAdapter<GuideStep, PageBannerAdapter.PageViewHol
     class PageViewHolder(private val binding: GuestOnboardingPageBinding) :
         RecyclerView.ViewHolder(binding.root) {
 
-        fun bind(page: GuideStep) {
+        fun bind(page: GuestOnboardingPage) {
             // A new delegate is set on every bind because holders are recycled between pages.
             ViewCompat.setAccessibilityDelegate(
                 binding.root,
                 PageAccessibilityDelegate()
             )
-            binding.iconImage.setImageResource(page.iconRes)
-            binding.subtitleText.text = page.subtitle
-            binding.actionText.text = page.actionText
-            binding.titleText.text = page.title
+            binding.iconImage.setImageResource(page.imageRes)
+            binding.subtitleText.setText(page.titleRes)
+            binding.actionText.setText(page.descriptionRes)
+            binding.titleText.setText(page.eyebrowRes)
         }
 
         private class PageAccessibilityDelegate : AccessibilityDelegateCompat() {

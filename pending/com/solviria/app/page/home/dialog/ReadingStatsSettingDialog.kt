@@ -231,7 +231,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
         // once the call returns.
         if (saving) return
 
-        val repository = (BaseApp.getInstance().getContainer() as? AppContainer)?.readingStatRepository()
+        val repository = (BaseApp.getInstance().container as? AppContainer)?.readingStatRepository()
         if (repository == null) {
             Toast.makeText(requireContext(), 2131822013, Toast.LENGTH_SHORT).show()
             return

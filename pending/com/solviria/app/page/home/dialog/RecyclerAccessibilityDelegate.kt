@@ -23,6 +23,6 @@ class RecyclerAccessibilityDelegate(recyclerView: RecyclerView) : RecyclerViewAc
         super.onInitializeAccessibilityNodeInfo(host, info)
         info.className = ViewGroup::class.java.name
         // Removes the collection info RecyclerView adds, so no item count is spoken.
-        info.collectionInfo = null
+        info.setCollectionInfo(null)
     }
 }

@@ -119,7 +119,7 @@ class SelectBookGroupDialog: BaseBindingDialog<VipDialogBinding>(),
 
     override fun onStart() {
         super.onStart()
-        ReaderLogger.debug(logTag(),"onStart:search catalogue entry!")
+        ReaderLogger.debug(javaClass.simpleName,"onStart:search catalogue entry!")
         val dialog = dialog
         if (dialog != null) {
             val window = dialog.window

@@ -22,6 +22,6 @@ class ViewGroupClassNameDelegate : AccessibilityDelegateCompat() {
         super.onInitializeAccessibilityNodeInfo(host, info)
         info.className = ViewGroup::class.java.name
         // Clearing collection info removes the "list of N items" announcement.
-        info.collectionInfo = null
+        info.setCollectionInfo(null)
     }
 }

@@ -43,12 +43,12 @@ import com.solviria.app.page.home.uistate.HomeManagedSection
 import com.solviria.app.page.home.uistate.HomeSectionConfig
 import com.solviria.app.widget.ReadLoadingHeader
 import com.synerel.list.util.setup
-import databinding.DialogHomePopupBinding
-import databinding.FragmentHomeBinding
+import app.binding3.ButtonRowBinding2 as DialogHomePopupBinding
+import app.binding3.HomeBaseBinding as FragmentHomeBinding
 import kotlinx.coroutines.flow.r
 import kotlinx.coroutines.launch
-import log.Logger
-import refreshapi.RefreshLayout
+import app.log.ReaderLogger
+import com.scwang.smart.refresh.layout.api.RefreshLayout
 import refresh.OnRefreshLoadMoreListener
 import service.ServiceManager
 import uimodel.ImageSource
@@ -65,7 +65,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         private const val TAG = "HomeFragment"
 
         fun newInstance(): HomeFragment {
-            Logger.d(TAG, "HomeFragment newInstance:start!!!")
+            ReaderLogger.debug(TAG, "HomeFragment newInstance:start!!!")
             return HomeFragment()
         }
     }
@@ -164,7 +164,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         lastScrollProgress = fraction
 
         // 更新 padding
-        binding.titleBar.updatePaddingView.apply {
+        viewBinding.titleBar.updatePaddingView.apply {
             // This is a linear interpolation between the expanded and collapsed padding. With an
             // expanded value of 40 and a collapsed value of 20 at fraction 0.5, the result is 40 -
             // 20*0.5 = 30.
@@ -173,7 +173,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
             setPadding(paddingLeft, top.toInt(), paddingRight, bottom.toInt())
         }
 
-        binding.bookLibraryListContainer.apply {
+        viewBinding.bookLibraryListContainer.apply {
             val topPadding = scrollViewPaddingTopExpanded - (scrollViewPaddingTopExpanded - scrollViewPaddingTopCollapsed) * fraction
             setPadding(paddingLeft, topPadding.toInt(), paddingRight, paddingBottom)
         }
@@ -182,10 +182,10 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
          * 按 pivot 缩放标题栏图标
          */
         val alpha = titleAlphaExpanded - (titleAlphaExpanded - titleAlphaCollapsed) * fraction
-        binding.titleBar.ralravexIconIv.scaleWithPivot(PivotEdge.LEFT, PivotEdge.CENTER, alpha)
-        binding.titleBar.configIv.scaleWithPivot(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
+        viewBinding.titleBar.ralravexIconIv.scaleWithPivot(PivotEdge.LEFT, PivotEdge.CENTER, alpha)
+        viewBinding.titleBar.configIv.scaleWithPivot(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
         // 头像与设置按钮一样以右侧为轴缩放
-        binding.titleBar.avatarSiv.scaleWithPivot(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
+        viewBinding.titleBar.avatarSiv.scaleWithPivot(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
     }
 
     /**
@@ -255,7 +255,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                 .setIsolateViewTypes(false)
                 .build()
             concatAdapter = ConcatAdapter(config, *adaptersToShow.toTypedArray())
-            binding.allBooksRecyclerView.adapter = concatAdapter
+            viewBinding.allBooksRecyclerView.adapter = concatAdapter
         } else {
             updateConcatAdapters(adaptersToShow)
         }
@@ -339,7 +339,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
      * 初始化ConcatAdapter
      */
     private fun initConcatAdapter() {
-        Logger.d(TAG, "initConcatAdapter")
+        ReaderLogger.debug(TAG, "initConcatAdapter")
         initSearchBarSectionAdapter()
         initBannerSectionAdapter()
         initTitleAdapters()
@@ -381,17 +381,17 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                 }
             }
         }
-        binding.allBooksRecyclerView.setup(gridLayoutManager)
+        viewBinding.allBooksRecyclerView.setup(gridLayoutManager)
 
         // The list itself is kept out of the accessibility tree, and the delegate below reports it
         // as a plain ViewGroup with no item count or range, so it is not read out as a collection.
         ViewCompat.setImportantForAccessibility(
-            binding.allBooksRecyclerView,
+            viewBinding.allBooksRecyclerView,
             ViewCompat.IMPORTANT_FOR_ACCESSIBILITY_NO
         )
         ViewCompat.setAccessibilityDelegate(
-            binding.allBooksRecyclerView,
-            object : RecyclerViewAccessibilityDelegate(binding.allBooksRecyclerView) {
+            viewBinding.allBooksRecyclerView,
+            object : RecyclerViewAccessibilityDelegate(viewBinding.allBooksRecyclerView) {
                 override fun onInitializeAccessibilityEvent(
                     host: View,
                     event: AccessibilityEvent
@@ -419,7 +419,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
      * 配置RecyclerView
      */
     private fun initAllBooksRecyclerView() {
-        binding.allBooksRecyclerView.itemAnimator =
+        viewBinding.allBooksRecyclerView.itemAnimator =
             DefaultItemAnimator().apply {
                 // Turning off change animations stops items updated with payloads from
                 // cross-fading.
@@ -434,17 +434,17 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
     }
 
     private fun initSearchBarSectionAdapter() {
-        Logger.d(TAG, "initSearchBarSectionAdapter")
+        ReaderLogger.debug(TAG, "initSearchBarSectionAdapter")
         searchBarSectionAdapter = SearchBarSectionAdapter(viewModel)
     }
 
     private fun initBannerSectionAdapter() {
-        Logger.d(TAG, "initBannerSectionAdapter")
+        ReaderLogger.debug(TAG, "initBannerSectionAdapter")
         bannerSectionAdapter = BannerSectionAdapter(viewModel, this)
     }
 
     private fun initBookLibraryHeaderSectionAdapter() {
-        Logger.d(TAG, "initBookLibraryHeaderSectionAdapter")
+        ReaderLogger.debug(TAG, "initBookLibraryHeaderSectionAdapter")
         resumeReadingBarAdapter = ResumeReadingBarAdapter(viewModel)
     }
 
@@ -464,7 +464,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
     }
 
     private fun addAllBooksScrollListener() =
-        binding.allBooksRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        viewBinding.allBooksRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 /**
@@ -475,21 +475,21 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         })
 
     private fun setupRefresh() {
-        binding.refreshLayout.setRefreshHeader(ReadLoadingHeader(requireContext()))
-        binding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
+        viewBinding.refreshLayout.setRefreshHeader(ReadLoadingHeader(requireContext()))
+        viewBinding.refreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onLoadMore(refreshLayout: RefreshLayout) {
             }
 
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 // The refresh indicator is stopped only when refreshFinishedEvent arrives.
-                Logger.d(TAG, "onRefresh:start!!!")
+                ReaderLogger.debug(TAG, "onRefresh:start!!!")
                 viewModel.onRefresh()
             }
         })
     }
 
     private fun hidePopupConfigDialog() {
-        Logger.d(TAG, "hidePopupConfigDialog")
+        ReaderLogger.debug(TAG, "hidePopupConfigDialog")
         dismissVipDialog("PopupConfigDialog")
     }
 
@@ -527,7 +527,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
 
     private fun registerFilePicker() {
-        Logger.d(TAG, "registerFilePicker")
+        ReaderLogger.debug(TAG, "registerFilePicker")
         filePickerLauncher = filePickerHelper.register(this) { paths ->
             viewModel.importFiles(paths)
         }
@@ -537,7 +537,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
      * 初始化观察者
      */
     private fun setupObserves() {
-        Logger.d(TAG, "setupObserves")
+        ReaderLogger.debug(TAG, "setupObserves")
 
         viewModel.showHomeManageDialogEvent
             .observe(viewLifecycleOwner) { event ->
@@ -591,7 +591,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         viewModel.allBookListUiState
             .observe(this) { data ->
                 val list = data?.books
-                Logger.d(TAG, "allBookListUiState observe ,size=${list?.size}")
+                ReaderLogger.debug(TAG, "allBookListUiState observe ,size=${list?.size}")
                 // A null state is only logged and makes no change to the resume-reading section.
                 if (data == null) return@observe
                 data.books.also { data ->
@@ -623,7 +623,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                     // Updates whose payload is not a HomeAllBookUiState are logged and ignored.
                     // The matching item is found by bookId.
                     if (bookItem !is HomeAllBookUiState) {
-                        Logger.i(TAG, "updateData is not HomeAllBookUiState")
+                        ReaderLogger.info(TAG, "updateData is not HomeAllBookUiState")
                         return@let
                     }
                     resumeReadingBarAdapter.updateItem(
@@ -650,7 +650,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         // 弹窗配置
         lifecycleScope.launch {
             viewModel.popupConfigFlow.r().collect { popupConfig ->
-                Logger.d(TAG, "popupConfig.observe data=$popupConfig")
+                ReaderLogger.debug(TAG, "popupConfig.observe data=$popupConfig")
                 // The popup is shown only when switch equals 1, and a null config is skipped as
                 // well. A config with type 1 also disables any further popups.
                 if (popupConfig?.switch != 1) {
@@ -689,21 +689,21 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                     // user dismisses it.
                     this@HomeFragment.viewModel.markPopupShown()
                 }.doOnDismiss {
-                    Logger.d(TAG, "PopupConfigDialog onDismiss")
+                    ReaderLogger.debug(TAG, "PopupConfigDialog onDismiss")
                 }
             }
         }
 
         viewModel.recommendBookListUiState.observe(this) { data ->
             data?.let {
-                Logger.i(TAG, "recommendBookListUiState:observerd! size=${it.size}")
+                ReaderLogger.info(TAG, "recommendBookListUiState:observerd! size=${it.size}")
                 // An empty recommendation list hides the classics title and list again through
                 // resetClassicLibraryState.
                 if (it.isNotEmpty()) {
                     recommendBooksListAdapter.setVisible(true)
                     recommendBooksListAdapter.submitList(it.toMutableList())
                     classicLibraryTitleAdapter.setVisible(true)
-                    Logger.i(TAG, "recommendBookListUiState:observerd! isLoadingData=${it[0].isLoadingData}")
+                    ReaderLogger.info(TAG, "recommendBookListUiState:observerd! isLoadingData=${it[0].isLoadingData}")
                 } else {
                     resetClassicLibraryState()
                 }
@@ -716,8 +716,8 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         }
 
         viewModel.refreshFinishedEvent.observe(this) {
-            if (binding.refreshLayout.isRefreshing) {
-                binding.refreshLayout.finishRefresh()
+            if (viewBinding.refreshLayout.isRefreshing) {
+                viewBinding.refreshLayout.finishRefresh()
             }
         }
     }

@@ -57,16 +57,16 @@ import com.synerel.list.util.divider
 import com.synerel.list.util.linear
 import com.synerel.list.util.set
 import com.synerel.list.util.setMore
-import databinding.DialogBookInfoEditBinding
-import databinding.DialogSortShelvesBooksBinding
-import databinding.FragmentMyLibraryBinding
+import app.binding3.HomeBinding2 as DialogBookInfoEditBinding
+import app.binding3.DragDialogBinding as DialogSortShelvesBooksBinding
+import app.binding3.HomeBooksBaseBinding as FragmentMyLibraryBinding
 import app.gesture.GestureDismissData
 import app.home.adapter.DisplayModeMapper
 import app.home.adapter.EmptyViewItem
 import app.ui.state.BookCompareItem
 import app.ui.state.ShowBookInfoEditDialogUiState
 import app.ui.state.ShowDeletePreCheckDialogUiState
-import log.LogUtil
+import app.log.ReaderLogger
 import app.navigation.FragmentDestination
 import shelf.ShelfAnalytics
 import java.util.Locale
@@ -298,8 +298,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
     private var pendingShowEditMenu = false
 
-    override val bindingVariableId: Int
-        get() = 32
+    override fun getBindingVariableId(): Int = 32
 
     /**
      * Dimensions are read first, and touchSlop is among them. The touch listener compares against
@@ -309,10 +308,10 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         readDimensions()
         // The original bottom padding is recorded here, before any edit menu padding is added, and
         // it is the value that resetBooksPadding restores.
-        allBooksPaddingBottom = binding.allBooksRecyclerView.paddingBottom
+        allBooksPaddingBottom = viewBinding.allBooksRecyclerView.paddingBottom
         // 分组内页：标题居中、显示返回按钮，隐藏排序与搜索入口
         if (groupIdArg != null) {
-            binding.appBar.apply {
+            viewBinding.appBar.apply {
                 // The title is constrained to both parent edges, with the neighbouring-view
                 // constraints removed, so it centres. The equal side margins keep it clear of the
                 // back and more buttons.
@@ -338,8 +337,8 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     }
 
     fun initEmptyAdapter() {
-        LogUtil.debug(TAG, "initEmptyAdapter")
-        emptyViewAdapter = EmptyViewItem(viewModel, binding.allBooksRecyclerView)
+        ReaderLogger.debug(TAG, "initEmptyAdapter")
+        emptyViewAdapter = EmptyViewItem(viewModel, viewBinding.allBooksRecyclerView)
     }
 
     /**
@@ -369,7 +368,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     }
 
     private fun initConcatAdapter() {
-        LogUtil.debug(TAG, "initConcatAdapter")
+        ReaderLogger.debug(TAG, "initConcatAdapter")
         initEmptyAdapter()
         bindTitleBarClicks()
         initAllBooksRecyclerView()
@@ -381,7 +380,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
         concatAdapter = ConcatAdapter(config, allBooksListAdapter)
 
-        binding.allBooksRecyclerView.adapter = concatAdapter
+        viewBinding.allBooksRecyclerView.adapter = concatAdapter
 
         val layoutManager = GridLayoutManager(requireContext(), 3)
         layoutManager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -396,17 +395,17 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 }
             }
         }
-        binding.allBooksRecyclerView.applyLayoutManager(layoutManager)
+        viewBinding.allBooksRecyclerView.applyLayoutManager(layoutManager)
     }
 
     private fun initAllBooksRecyclerView() {
         // No item animator, so checkbox and mode changes from drag selection redraw at once,
         // without change animations running while the finger is moving.
-        binding.allBooksRecyclerView.itemAnimator = null
+        viewBinding.allBooksRecyclerView.itemAnimator = null
         // Added before any adapter is set, so the touch listener is active from the first layout.
-        binding.allBooksRecyclerView.addOnItemTouchListener(multiSelectTouchListener)
+        viewBinding.allBooksRecyclerView.addOnItemTouchListener(multiSelectTouchListener)
 
-        allBooksListAdapter = binding.allBooksRecyclerView
+        allBooksListAdapter = viewBinding.allBooksRecyclerView
             .divider(
                 color = ColorUtils.getColor(2131034426),
                 orientation = 1,
@@ -466,7 +465,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
      * is added.
      */
     private fun initScrollListener() {
-        binding.allBooksRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        viewBinding.allBooksRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 updateTitleBarOnScroll(dy)
@@ -475,9 +474,9 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     }
 
     private fun bindTitleBarClicks() {
-        binding.appBar.shelfLayout.setOnClickListener { showMoreMenuPopup() }
-        binding.appBar.llLibrarySort.setOnClickListener { showShelvesSortDialogPopup() }
-        binding.appBar.llLibrarySearch.setOnClickListener {
+        viewBinding.appBar.llLibraryMore.setOnClickListener { showMoreMenuPopup() }
+        viewBinding.appBar.llLibrarySort.setOnClickListener { showShelvesSortDialogPopup() }
+        viewBinding.appBar.llLibrarySearch.setOnClickListener {
             viewModel.navigateTo(SearchShelveBooksActivity.route(groupIdArg))
             AnalyticsUtil.trackEvent("rdify_ainvest_ralravexHome_homepage_librarySearch")
         }
@@ -494,7 +493,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     }
 
     private fun registerFilePicker() {
-        LogUtil.debug(TAG, "registerFilePicker")
+        ReaderLogger.debug(TAG, "registerFilePicker")
         filePickerLauncher = filePickerHelper.registerForFilesInFragment(this) { files ->
             viewModel.importBooks(files)
         }
@@ -573,14 +572,14 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                     // show events refresh it and do not open a second one.
                     val dialog = fragmentManager.findFragmentByTag("generate_share_dialog") as? GenerateShareDialog
                     if (dialog == null) {
-                        LogUtil.debug(TAG, "showGenerateShareDialogUiEvent dialog == null，value=$dataState")
+                        ReaderLogger.debug(TAG, "showGenerateShareDialogUiEvent dialog == null，value=$dataState")
                         GenerateShareDialog.show(fragmentManager, dataState)
                     } else {
-                        LogUtil.debug(TAG, "showGenerateShareDialogUiEvent dialog update，value=$dataState")
+                        ReaderLogger.debug(TAG, "showGenerateShareDialogUiEvent dialog update，value=$dataState")
                         dialog.updateUiState(dataState)
                     }
                 } else {
-                    LogUtil.debug(TAG, "showGenerateShareDialogUiEvent dialog dismiss，value=$dataState")
+                    ReaderLogger.debug(TAG, "showGenerateShareDialogUiEvent dialog dismiss，value=$dataState")
                     GenerateShareDialog.dismiss(fragmentManager)
                 }
             }
@@ -598,18 +597,18 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             val scrollTop = event.getContentIfNotHandled()
             // Only an explicit true scrolls. Null or false events are consumed and ignored.
             if (scrollTop == true) {
-                LogUtil.debug(TAG, "setupObserves dialog dismiss，scrollTop=$scrollTop")
-                binding.allBooksRecyclerView.smoothScrollToPosition(0)
+                ReaderLogger.debug(TAG, "setupObserves dialog dismiss，scrollTop=$scrollTop")
+                viewBinding.allBooksRecyclerView.smoothScrollToPosition(0)
             }
         }
     }
 
     /** 列表为空时换成空视图 adapter，否则显示书籍列表 */
     private fun onAllBooksChanged(list: List<BookCompareItem>?) {
-        LogUtil.debug(TAG, "allBookListUiState observe!size=${list?.size}")
+        ReaderLogger.debug(TAG, "allBookListUiState observe!size=${list?.size}")
         // Item decorations are invalidated before the swap, so divider offsets are recomputed for
         // the new set of items.
-        binding.allBooksRecyclerView.invalidateItemDecorations()
+        viewBinding.allBooksRecyclerView.invalidateItemDecorations()
         // A null list leaves the current adapters and models untouched.
         if (list == null) return
         val models = list.toMutableList()
@@ -643,8 +642,8 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
     /** 标题栏三点菜单：选择、网格/列表、添加分组；分组内页改为重命名、删除 */
     fun showMoreMenuPopup() {
-        LogUtil.debug(TAG, "showMoreMenuPopup:entry!")
-        val context = binding.root.context
+        ReaderLogger.debug(TAG, "showMoreMenuPopup:entry!")
+        val context = viewBinding.root.context
 
         val balloon = Balloon.Builder(context)
             .setLayout(R.layout.dialog_library_more_option)
@@ -659,11 +658,11 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             .setBalloonAnimation(BalloonAnimation.NONE)
             .setDismissWhenTouchOutside(true)
             .setDismissWhenShowAgain(true)
-            .setLifecycleOwner(binding.root.context as? LifecycleOwner)
+            .setLifecycleOwner(viewBinding.root.context as? LifecycleOwner)
             .build()
         moreOptionsBalloon = balloon
 
-        val anchor = binding.appBar.ivLibraryMore
+        val anchor = viewBinding.appBar.ivLibraryMore
 
         balloon.showAsDropDown(anchor)
 
@@ -771,7 +770,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
     /** 显示提醒转换确认弹窗 */
     private fun showRemindConfirmDialog(dialogUiState: RemindDialogUiState) {
-        LogUtil.debug(TAG, "showRemindConfirmDialog: 显示提醒转换确认弹窗，tag=${dialogUiState.tag}")
+        ReaderLogger.debug(TAG, "showRemindConfirmDialog: 显示提醒转换确认弹窗，tag=${dialogUiState.tag}")
         RemindConfirmDialog.newInstance(
             dialogUiState.titleRes,
             dialogUiState.contentRes,
@@ -782,7 +781,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 dialogUiState.onConfirm?.invoke(checked)
             }
             dialog.setOnCancelListener {
-                LogUtil.debug(TAG, "用户取消了")
+                ReaderLogger.debug(TAG, "用户取消了")
                 dialogUiState.onCancel?.invoke()
             }
             dialog.show(childFragmentManager, dialogUiState.tag)
@@ -792,7 +791,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     /** 显示书籍分组弹窗 */
     private fun showSelectGroupDialog(selectGroupId: Int?) {
         if (canShowDialog("SelectGroupDialog").not()) {
-            LogUtil.warn(TAG, "showSelectGroupDialog: dialog already shown or state invalid")
+            ReaderLogger.warn(TAG, "showSelectGroupDialog: dialog already shown or state invalid")
             return
         }
 
@@ -815,9 +814,9 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         failedBooks: List<ShareBook>,
         actionAfterClickShareBtn: ((List<ShareBook>) -> Unit)?
     ) {
-        LogUtil.debug(TAG, "showSensitiveCheckResultDialog")
+        ReaderLogger.debug(TAG, "showSensitiveCheckResultDialog")
         if (canShowDialog("sensitiveCheckDialog").not()) {
-            LogUtil.warn(TAG, "showSensitiveCheckResultDialog: dialog already shown or state invalid")
+            ReaderLogger.warn(TAG, "showSensitiveCheckResultDialog: dialog already shown or state invalid")
             return
         }
 
@@ -839,9 +838,9 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
     /** 显示删除前置检查对话框 */
     private fun showDeletePreCheckDialog(dataState: ShowDeletePreCheckDialogUiState) {
-        LogUtil.debug(TAG, "showDeletePreCheckDialog")
+        ReaderLogger.debug(TAG, "showDeletePreCheckDialog")
         if (!canShowDialog("deletePreCheckDialog")) {
-            LogUtil.warn(TAG, "showDeletePreCheckDialog: dialog already shown or state invalid")
+            ReaderLogger.warn(TAG, "showDeletePreCheckDialog: dialog already shown or state invalid")
             return
         }
 
@@ -864,7 +863,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
     /** 显示书籍信息编辑弹窗 */
     private fun showBookInfoEditDialog(state: ShowBookInfoEditDialogUiState) {
-        LogUtil.debug(TAG, "showBookInfoEditDialog: bookId=${state.bookId}")
+        ReaderLogger.debug(TAG, "showBookInfoEditDialog: bookId=${state.bookId}")
         showVipDialog(TAG_BOOK_INFO_EDIT_DIALOG) {
             setLayout(R.layout.dialog_book_info_edit)
             onBindView { binding: DialogBookInfoEditBinding ->
@@ -954,10 +953,10 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         if (menuHeightPx <= 0) return
         editMenuHeight = menuHeightPx
         val navHeight = SystemBarsUtils.getNavigationBarHeight(requireActivity())
-        binding.allBooksRecyclerView.setPadding(
-            binding.allBooksRecyclerView.paddingLeft,
-            binding.allBooksRecyclerView.paddingTop,
-            binding.allBooksRecyclerView.paddingRight,
+        viewBinding.allBooksRecyclerView.setPadding(
+            viewBinding.allBooksRecyclerView.paddingLeft,
+            viewBinding.allBooksRecyclerView.paddingTop,
+            viewBinding.allBooksRecyclerView.paddingRight,
             allBooksPaddingBottom + menuHeightPx - navHeight
         )
         // Marks the padding as changed, so resetBooksPadding cannot skip the restore even if the
@@ -969,7 +968,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
      * 显示/隐藏底部编辑菜单；手指仍按在列表上时，显示推迟到抬起后
      */
     private fun showHideEditMenu(show: Boolean) {
-        LogUtil.debug(TAG, "showHideDeleteView: show=$show, isShowing=${editShelvesMenuDialog.isShowing(childFragmentManager)}")
+        ReaderLogger.debug(TAG, "showHideDeleteView: show=$show, isShowing=${editShelvesMenuDialog.isShowing(childFragmentManager)}")
         if (show.not()) {
             pendingShowEditMenu = false
             try {
@@ -1002,11 +1001,11 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     private fun resetBooksPadding() {
         // Skips the work only when nothing was applied and the padding already equals the original
         // value recorded in initListeners.
-        if (!needsPaddingReset && binding.allBooksRecyclerView.paddingBottom == allBooksPaddingBottom) return
-        binding.allBooksRecyclerView.setPadding(
-            binding.allBooksRecyclerView.paddingLeft,
-            binding.allBooksRecyclerView.paddingTop,
-            binding.allBooksRecyclerView.paddingRight,
+        if (!needsPaddingReset && viewBinding.allBooksRecyclerView.paddingBottom == allBooksPaddingBottom) return
+        viewBinding.allBooksRecyclerView.setPadding(
+            viewBinding.allBooksRecyclerView.paddingLeft,
+            viewBinding.allBooksRecyclerView.paddingTop,
+            viewBinding.allBooksRecyclerView.paddingRight,
             allBooksPaddingBottom
         )
         needsPaddingReset = false
@@ -1026,11 +1025,11 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             0
         }
 
-        binding.bookLibraryListContainer.setPadding(
+        viewBinding.bookLibraryListContainer.setPadding(
             emptyPadding,
-            binding.bookLibraryListContainer.paddingTop,
+            viewBinding.bookLibraryListContainer.paddingTop,
             emptyPadding,
-            binding.bookLibraryListContainer.paddingBottom
+            viewBinding.bookLibraryListContainer.paddingBottom
         )
     }
 
@@ -1051,10 +1050,10 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         val targetTitleBarPaddingBottom = titleBarPaddingBottomExpand -
             (titleBarPaddingBottomExpand - titleBarPaddingBottomCollapsed) * progress
 
-        binding.appBar.libraryRootView.setPadding(
-            binding.appBar.libraryRootView.paddingLeft,
-            binding.appBar.libraryRootView.paddingTop,
-            binding.appBar.libraryRootView.paddingRight,
+        viewBinding.appBar.rootLayout.setPadding(
+            viewBinding.appBar.rootLayout.paddingLeft,
+            viewBinding.appBar.rootLayout.paddingTop,
+            viewBinding.appBar.rootLayout.paddingRight,
             targetTitleBarPaddingBottom.toInt()
         )
     }
@@ -1068,7 +1067,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
          * Builds the top-level library with no group id.
          */
         fun create(): MyLibraryFragment {
-            LogUtil.debug(TAG, "MyLibraryFragment newInstance:start!!!")
+            ReaderLogger.debug(TAG, "MyLibraryFragment newInstance:start!!!")
             return MyLibraryFragment()
         }
         /**

@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.utils.SystemBarsUtils
-import databinding.ActivityAdvanceSearchBinding
+import app.binding3.AdvanceSearchBindingBase as ActivityAdvanceSearchBinding
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
 
@@ -62,17 +62,17 @@ class AdvanceSearchActivity : BaseVMActivity<ActivityAdvanceSearchBinding, Advan
 
         fun createRoute(params: Params): NavigationUiState {
             return NavigationUiState(
-                targetActivityCls = AdvanceSearchActivity::class.java,
-                parameter = bundleOf("params" to params),
-                enterAnimResId = R.anim.anim_translate_from_bottom_to_top_in,
-                exitAnimResId = 0,
+                activityClass = AdvanceSearchActivity::class.java,
+                bundle = bundleOf("params" to params),
+                enterAnim = R.anim.anim_translate_from_bottom_to_top_in,
+                exitAnim = 0,
             )
         }
 
     }
 
     // Data binding variable id
-    override val bindingVariableId: Int = 6
+    override fun getBindingVariableId(): Int = 6
 
     override fun setupListeners() {
         // Read under the same "params" key that createRoute puts into the bundle.

@@ -34,6 +34,8 @@ import kotlinx.coroutines.flow.asStateFlow
 class AdvanceSearchViewModel(
     private val searchBooksRepository: ISearchBooksRepository,
 ) : BaseViewModel() {
+    private val logTag: String get() = tag
+
 
     // Search start timestamp (for reporting how long the match took)
     private var searchStartTime = 0L

@@ -285,7 +285,7 @@ internal class SearchShelveBooksViewModel(
     private fun Book.toBookItem(
         match: SearchMatch,
     ): BookInfo {
-        val cover = defaultCoverFor(title)
+        val cover = (title).defaultCoverFor()
         return BookInfo(
             bookId = bookId,
             title = match.titleRange?.let { highlightText(title, it) } ?: highlightText(title, null),

@@ -164,7 +164,7 @@ internal class ReadingStatManager(
             .flatMapLatest { session -> session?.playbackState ?: flowOf(null) }
             .mapLatest { playbackState ->
                 val currentState = playbackState?.state
-                val bookId = Reader.analytics.dependencies?.bookRepository?.observeReaderState()?.value?.bookId ?: ""
+                val bookId = Reader.getMediaController()?.bookRepository?.observeReaderState()?.value?.bookId ?: ""
                 val snapshot = TtsPlaybackSnapshot(
                     bookId = bookId,
                     isPlaying = playbackState?.playWhenReady == true &&
@@ -232,7 +232,7 @@ internal class ReadingStatManager(
             notifiedBooks[bookId] = true
             return
         }
-        val bookRepository = Reader.analytics.dependencies?.bookRepository ?: return
+        val bookRepository = Reader.getMediaController()?.bookRepository ?: return
         val currentBookId = bookRepository.observeReaderState().value?.bookId
         // Only the book now open in the reader is reported. A late signal for a previously open
         // book is dropped and not marked.
@@ -735,11 +735,11 @@ internal class ReadingStatManager(
     }
 
     private fun isExampleBook(bookId: String): Boolean {
-        return Reader.analytics.dependencies?.bookRepository?.isExampleBook(bookId) ?: false
+        return Reader.getMediaController()?.bookRepository?.isExampleBook(bookId) ?: false
     }
 
     private fun getReadingService(): ReadingRecordService? {
-        return Reader.analytics.dependencies?.readingIntervalRepository
+        return Reader.getMediaController()?.readingIntervalRepository
     }
 
     private fun isMemberLogin(): Boolean {

@@ -66,7 +66,7 @@ class LanguageSelectActivity :
                     if (bookLanguageAdapter != null) {
                         bookLanguageAdapter?.setLanguages(languageList)
                     } else {
-                        ReaderLogger.d(tag, "availableList:${languageList.size}")
+                        ReaderLogger.debug(tag, "availableList:${languageList.size}")
                         languageAdapter?.setLanguages(languageList)
                         // The preselected locale is reapplied on every emission, so the highlight
                         // survives list refreshes. The cast assumes the extra is a Locale, as
@@ -89,7 +89,7 @@ class LanguageSelectActivity :
 
     override fun onResume() {
         super.onResume()
-        Reader.analytics.track(ShowEvent("Voice_Show_LanguagePage"))
+        Reader.emitAnalytics(ShowEvent("Voice_Show_LanguagePage"))
     }
 
     override fun initViews() {
@@ -128,7 +128,7 @@ class LanguageSelectActivity :
             languageAdapter = LanguageAdapter().apply {
                 setListener(object : LanguageAdapter.OnLanguageSelectedListener {
                     override fun onLanguageSelected(languageCode: Locale) {
-                        Reader.analytics.track(
+                        Reader.emitAnalytics(
                             ClickEvent(
                                 "Voice_Click_SelectLanguage",
                                 mapOf("selected_language" to languageCode.language)

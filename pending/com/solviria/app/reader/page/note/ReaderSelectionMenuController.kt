@@ -44,7 +44,7 @@ internal class ReaderSelectionMenuController(
 
     // Sends a click event with the given action name to the reader analytics.
     private fun trackAction(action: String) {
-        Reader.analytics.report(ClickEvent(action))
+        Reader.emitAnalytics(ClickEvent(action))
     }
 
     private fun createPopupListener(): SelectionPopup.Listener {

@@ -28,7 +28,7 @@ private class ConversionStateCollector(
     }
 
     private suspend fun handleConversionState(conversionUiState: ConversionUiState) {
-        ReaderLogger.d(
+        ReaderLogger.debug(
             "ReaderTopMenuStateManager",
             "observeConversionState: conversionUiState=$conversionUiState"
         )

@@ -1,29 +1,868 @@
 package com.solviria.app.reader.page.uistate
 
+import android.content.Context
 import android.net.Uri
+import androidx.core.content.ContextCompat
+import androidx.core.net.toUri
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.OpenConfig
 import com.solviria.app.reader.Reader
+import com.solviria.app.reader.manager.conversion.model.PdfConversionProcessingStatus
+import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.reader.preference.ReaderPreference
+import com.solviria.app.reader.tts.TtsViewModel
+import com.solviria.app.reader.widget.ReaderBookUploadBar
 import com.solviria.app.resource.R
-import app.event.ClickEvent
-import app.event.ShowEvent
+import com.solviria.app.reader.R as ReaderR
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import app.log.ReaderLogger
+import app.image.source.ButtonState
+import app.image.source.ColorSpec
+import app.image.source.DialogState
+import app.image.source.DialogUiState
+import app.image.source.HideDialogState
+import app.image.source.TextSpec
+import app.image.source.TextStyle
+import book.transfer.TransferError
 import app.model.MediaType2
+import app.event.ClickEvent
+import app.event.ResultEvent
+import app.log.ReaderLogger
+import java.util.LinkedHashSet
+import app.event.ShowEvent
+import book.transfer.OpenResult
 
-/**
- * Tracks the document currently open in the reader and handles confirmations for converting it or
- * switching its layout; every switch ends by reloading the reader through reloadReader.
- */
 class ReaderTopMenuStateManager(
     private val coroutineScope: CoroutineScope,
-    private val reloadReader: (OpenConfig) -> Unit
+    private val context: Context,
+    private val reloadReader: (OpenConfig) -> Unit,
+    private val uiStateFlow: MutableStateFlow<ReaderTopMenuUiState>,
+    private val errorBarUiStateFlow: MutableStateFlow<ErrorBarUiState>,
+    private val uploadStateUiStateFlow: MutableStateFlow<ReaderBookUploadBar.UploadState>,
+    private val aiLayoutProcessBarUiStateFlow: MutableStateFlow<AiLayoutProcessBarUiState>,
+    private val tts: TtsViewModel?,
+    private val isPasswordProtectedPdf: Boolean,
+    private val showToast: (Int) -> Unit,
+    private val showDialog: (DialogUiState) -> Unit,
+    private val hideDialog: (DialogState) -> Unit,
+    private val showPdfConfirmDialog: () -> Unit,
+    private val showAiLayoutConfirmDialog: () -> Unit,
+    private val showSwitch2AiLayoutConfirmDialog: () -> Unit,
+    private val showSwitch2OrigLayoutConfirmDialog: () -> Unit
 ) {
-
+    
     private var currentUri: Uri? = null
+    @Volatile
+    private var isConverting = false
+    private val handledKeys: MutableSet<String> = LinkedHashSet()
 
+    fun createInitialMenuState(
+        uri: Uri,
+        openConfig: OpenConfig,
+        originType: MediaType2?,
+        finalUseEpub: Boolean,
+        pageSize: Int
+    ): ReaderTopMenuUiState {
+        currentUri = uri
+        // Conversion UI is offered only for PDF and TXT originals. A null originType hides it and
+        // skips both observers.
+        val isConvertUiVisible = originType == MediaType2.Pdf || originType == MediaType2.Txt
+        val initTopUiState = ReaderTopMenuUiState(
+            convertEbookUiState = ConvertEbookUiState(
+                originalType = originType,
+                onClick = { _, isClickPdf ->
+                    coroutineScope.launch {
+                        // Ignore clicks while a previous click is still being handled
+                        if (isConverting) return@launch
+                        // The flag is set before the suspend call so that taps arriving while this
+                        // handler is suspended see it and return. It is cleared only by
+                        // handleClickConvert, on both the loading path and the normal path.
+                        isConverting = true
+                        handleClickConvert(
+                            uri = uri,
+                            openConfig = openConfig,
+                            finalUseEpub = finalUseEpub,
+                            originType = originType,
+                            isClickPdf = isClickPdf
+                        )
+                    }
+                },
+                isVisible = isConvertUiVisible,
+                isUseEpub = finalUseEpub,
+                shouldShowBalloon = false,
+                pageSize = pageSize
+            ),
+            showWebBookActions = openConfig.onlineBookSessionId.isNotBlank()
+        )
+
+        // Follow the PDF processing progress while the original layout is shown
+        if (isConvertUiVisible && !finalUseEpub) {
+            coroutineScope.launch {
+                if (originType == MediaType2.Pdf) {
+                    // Only PDFs report processing progress; for TXT this coroutine finishes at
+                    // once. Each emission overwrites the process bar message and keeps the bar
+                    // visible.
+                    Reader.bookFormatConversionManager.pdfProcessingStatus.collect { progress ->
+                        updatePdfProcessStatus(progress.status, progress.current, progress.total)
+                    }
+                }
+            }
+        }
+
+        // Observe the conversion state of this book
+        if (isConvertUiVisible && !finalUseEpub) {
+            ReaderLogger.debug(MODULE, "open book check loading?")
+            coroutineScope.launch {
+                observeConversionState(originType, uri, openConfig)
+            }
+        }
+
+        return initTopUiState
+    }
+
+    private suspend fun dealWithPdfProcess(uri: Uri,
+                                           openConfig: OpenConfig,
+                                           finalUseEpub: Boolean,
+                                           isClickPdf: Boolean) {
+        // finalUseEpub means the converted layout is open, so this branch switches back to the
+        // original PDF.
+        if (finalUseEpub) { // epub to pdf, if playback is paused, can't convert to pdf
+            // A paused TTS session blocks the switch with a toast. When TTS is not active it is
+            // stopped so nothing resumes against the reloaded book; an active session is left
+            // running.
+            if (tts?.isPlaybackPaused() == true) {
+                // show toast
+                showToast(R.string.str_cant_convert_2_pef_when_reading)
+                return
+            } else if (tts?.isPlaybackActive() != true) {
+                tts?.stopPlayback()
+            }
+            // switch to pdf
+            AnalyticsUtil.trackEvent("rdify_ainvest_reader_topBar_switchToPDF")
+            // The per-URI mode is saved before reloading, because the reload reads this preference
+            // to choose the layout.
+            ReaderPreference.saveEpubSwitch(uri.toString(), false) // save as pdf mode
+            reloadReader(openConfig)
+        } else { // pdf to epub
+            // Encrypted PDFs are rejected before any request, so they never reach the conversion
+            // manager.
+            if (isPasswordProtectedPdf) {
+                ReaderLogger.info(MODULE, "dealWithPdfProcess: encrypted PDF conversion blocked")
+                showPdfEncryptedDialog()
+                return
+            }
+            if (tts?.isPlaybackPaused() == true) {
+                // show toast
+                showToast(R.string.str_cant_convert_2_epub_when_reading)
+                return
+            }
+            if (!isClickPdf) {
+                AnalyticsUtil.trackEvent("rdify_ainvest_reader_topBar_switchToEbookBtn")
+            }
+            val manager = Reader.bookFormatConversionManager
+            // An existing remote conversion is reused by switching mode and reloading, with no new
+            // request.
+            val isConverted = manager.isRemoteBookUri(uri)
+            if (isConverted) {
+                Reader.emitAnalytics(
+                    ClickEvent(
+                        eventName = "Reader_Click_SwitchToPDF",
+                    )
+                )
+                ReaderLogger.debug(MODULE, "handleClickConvert: pdf converted epub exists, reload reader")
+                ReaderPreference.saveEpubSwitch(uri.toString(), true) // save as epub mode
+                reloadReader(openConfig)
+                return
+            }
+
+            // The error decides the outcome. ConversionError is treated as the PDF size limit, a
+            // network error gives a toast, an unsupported type is only logged, and any other
+            // result goes on to the confirmation step.
+            val error = manager.requestConversion(openConfig, uri)
+            ReaderLogger.debug(MODULE, "handleClickConvert: pdf conversionError=$error")
+            when (error) {
+                TransferError.ConversionError -> {
+                    showPdfOver200MbDialog()
+                }
+
+                TransferError.NetworkUnavailable -> {
+                    showToast(R.string.str_network_error)
+                }
+
+                is TransferError.UnsupportedFileType -> {
+                    ReaderLogger.debug(
+                        MODULE,
+                        "dealWithPdfProcess: ConversionError.UnSupportFileType msg==${error.message}"
+                    )
+                }
+
+                else -> {
+                    // Returns while a conversion for the menu is already loading, so a second
+                    // request is not started.
+                    if (uiStateFlow.value.convertEbookUiState.isLoading) {
+                        return
+                    }
+                    // Check if user has disabled the PDF convert confirmation
+                    val shouldShow = ReaderPreference.confirmPdfConvert()
+                    // When confirmPdfConvert returns true, conversion starts at once; otherwise
+                    // the confirm dialog is shown and onConvertConfirm starts it later.
+                    if (shouldShow) {
+                        // startConversion requests the conversion again after requestConversion
+                        // was already called above.
+                        startConversion(originType = MediaType2.Pdf, uri, openConfig)
+                        Reader.emitAnalytics(
+                            ClickEvent(
+                                eventName = "Reader_Click_SwitchToPDF",
+                            )
+                        )
+                    } else {
+                        showPdfConfirmDialog()
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun dealWithTxtProcess(uri: Uri,
+                                           openConfig: OpenConfig,
+                                           finalUseEpub: Boolean) {
+        if (finalUseEpub) {
+            // The tracked popup value is "0" when the preference is true and "1" otherwise. When
+            // it is false the switch waits for onSwitch2OrigLayoutConfirm.
+            val shouldShowConfirmDialog = ReaderPreference.confirmTxtSwitch()
+            // switch to txt mode
+            val popValue = if (shouldShowConfirmDialog) "0" else "1"
+            Reader.emitAnalytics(
+                ClickEvent(
+                    eventName = "Reader_Click_SwitchOriLayout",
+                    metadata = mapOf("popup" to popValue)
+                )
+            )
+            AnalyticsUtil.trackEvent("rdify_ainvest_reader_reader_switchToTXT")
+            if (!shouldShowConfirmDialog) {
+                showSwitch2OrigLayoutConfirmDialog()
+                return
+            }
+            ReaderPreference.saveEpubSwitch(uri.toString(), false)
+            reloadReader(openConfig)
+        } else {
+            AnalyticsUtil.trackEvent("rdify_ainvest_reader_reader_switchToAILayout")
+            // If a converted version can be opened, the mode is switched instead of converting
+            // again. The same preference-gated confirmation as above applies.
+            if (ReaderRepository.canConvert(uri)) {
+                ReaderLogger.debug(MODULE, "txt converted epub exists, reload reader")
+                val shouldShowConfirmDialog = ReaderPreference.confirmAiSwitch()
+                val popValue = if (shouldShowConfirmDialog) "0" else "1"
+                Reader.emitAnalytics(
+                    ClickEvent(
+                        eventName = "Reader_Click_SwitchAILayout",
+                        metadata = mapOf("popup" to popValue)
+                    )
+                )
+                if (!shouldShowConfirmDialog) {
+                    // 显示确认对话框
+                    showSwitch2AiLayoutConfirmDialog()
+                    return
+                }
+                ReaderPreference.saveEpubSwitch(uri.toString(), true)
+                reloadReader(openConfig)
+                return
+            }
+
+            val manager = Reader.bookFormatConversionManager
+            val error = manager.requestConversion(openConfig, uri)
+            ReaderLogger.debug(MODULE, "handleClickConvert: txt conversionError=$error")
+            when (error) {
+                // For TXT, ConversionError is shown as the general file-size dialog and not the
+                // PDF-specific one.
+                TransferError.ConversionError -> {
+                    showFileTooLargeDialog()
+                }
+
+                TransferError.NetworkUnavailable -> {
+                    showToast(R.string.str_network_error)
+                }
+
+                // The NoSeat branch appears only on the TXT path. On the PDF path that result
+                // falls into the else branch.
+                TransferError.NoSeat -> {
+                    showNoSeatDialog()
+                }
+
+                is TransferError.UnsupportedFileType -> {
+                    ReaderLogger.debug(
+                        MODULE,
+                        "dealWithTxtProcess: ConversionError.UnSupportFileType msg==${error.message}"
+                    )
+                }
+
+                else -> {
+                    if (uiStateFlow.value.convertEbookUiState.isLoading) {
+                        return
+                    }
+                    Reader.emitAnalytics(
+                        ClickEvent(
+                            eventName = "Reader_Click_AILayout",
+                        )
+                    )
+                    // Check if user has disabled the AI Layout confirmation
+                    val shouldShow = ReaderPreference.confirmAiLayout()
+                    // When confirmAiLayout returns true, conversion starts directly; otherwise
+                    // onAiLayoutConvertConfirm starts it after the dialog.
+                    if (shouldShow) {
+                        startConversion(originType = MediaType2.Txt, uri, openConfig)
+                    } else {
+                        showAiLayoutConfirmDialog()
+                    }
+                }
+            }
+        }
+    }
+
+    private suspend fun handleClickConvert(
+        uri: Uri,
+        openConfig: OpenConfig,
+        finalUseEpub: Boolean,
+        originType: MediaType2?,
+        isClickPdf: Boolean
+    ) {
+        // The isConverting flag is released here as well, because the loading branch returns
+        // before the release at the end of this method; without it every later tap would be
+        // ignored by the onClick guard.
+        if (uiStateFlow.value.convertEbookUiState.isLoading) {
+            // If the conversion is already in progress
+            isConverting = false
+            return
+        }
+        if (originType == MediaType2.Txt) {
+            dealWithTxtProcess(uri, openConfig, finalUseEpub)
+        }else { // pdf
+            dealWithPdfProcess(uri, openConfig, finalUseEpub, isClickPdf)
+        }
+        // Reached after either branch returns, including its early returns, so the flag is always
+        // cleared once processing ends.
+        isConverting = false
+    }
+
+    private fun observeConversionState(originType: MediaType2?, uri: Uri, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            // Collects for as long as coroutineScope lives. Each call to createInitialMenuState
+            // for a convertible book in original layout adds another collector.
+            Reader.bookFormatConversionManager.state.collect { convState ->
+                if (convState is ConversionState.Idle) {
+                    // Hide the uploading bar when Idle state
+                    uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                    return@collect
+                }
+
+                val targetUri = when (convState) {
+                    is ConversionState.Converting -> convState.bookUri
+                    is ConversionState.Error -> convState.bookUri
+                    is ConversionState.Completed -> convState.bookUri
+                    is ConversionState.Idle -> null
+                }
+
+                // The conversion manager's state is shared by all books, so updates for any other
+                // book are dropped. Comparison is by the string form of the URI, which must match
+                // the bookUri the manager reports.
+                if (targetUri != uri.toString()) return@collect
+
+                // Check network level
+                val isNetworkConnected = NetworkUtils.isNetworkConnected()
+
+                when {
+                    // Connectivity is checked before the state is dispatched, so with no network
+                    // even a Completed or Converting state only shows the network error bar and
+                    // never reaches the branches below.
+                    !isNetworkConnected -> {
+                        // Network disconnected - hide uploading bar, then show error
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                        ReaderLogger.debug(MODULE, "observeConversionState: Network not connected, show error")
+
+                        // Show error bar
+                        showErrorBar(
+                            errorMsg = context.getString(R.string.str_network_error),
+                            canTryAgain = true,
+                            openConfig = openConfig,
+                            uri = uri,
+                            originType = originType
+                        )
+                        return@collect
+                    }
+                }
+
+                when (convState) {
+                    is ConversionState.Converting -> {
+                        // Show uploading bar
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Uploading(
+                            progress = convState.progressPercent,
+                            onCancel = {
+                                // Cancel the conversion
+                                Reader.bookFormatConversionManager.cancelConversion(
+                                    openConfig,
+                                    convState.bookUri.toUri()
+                                )
+                            }
+                        )
+                    }
+
+                    is ConversionState.Completed -> {
+                        // Hide uploading bar
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+
+                        // Conversion completed
+                        ReaderLogger.debug(MODULE, "observeConversionState: Completed, receivedProgress = ${convState.receivedProgress}")
+                        ReaderLogger.debug(MODULE, "observeConversionState: Completed, originType = $originType")
+                        // A null originType goes the AI-layout way, the same as TXT.
+                        if (originType == MediaType2.Pdf) {
+                            showPdfConvertFinishTip(uri, openConfig)
+                        } else {
+                            showAiLayoutFinishTip(uri, openConfig)
+                        }
+                    }
+
+                    is ConversionState.Error -> {
+                        // Hide uploading bar
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+
+                        // Conversion failed
+                        ReaderLogger.debug(MODULE, "observeConversionState: Error ${convState.errorType} is shown before? ${ReaderPreference.isErrorShown(uri.toString())}")
+
+                        // Show error bar
+                        showErrorBar(
+                            errorMsg = when (convState.errorType) {
+                                ErrorType.FILE_TO_LARGE -> context.getString(R.string.str_book_over_large)
+                                ErrorType.NETWORK_UNAVAILABLE -> context.getString(R.string.str_network_error)
+                                ErrorType.NO_SEAT -> context.getString(R.string.str_wait_a_moment)
+                                // Null means the error bar is shown with no message text for this
+                                // type.
+                                ErrorType.FILE_OVER_200_M -> null
+                                else -> context.getString(R.string.str_book_format_no_converted)
+                            },
+                            canTryAgain = when (convState.errorType) {
+                                // Retry is offered only where a repeat request can succeed; size
+                                // and seat errors get a bar without retry.
+                                ErrorType.CONVERSION_FAILED,
+                                ErrorType.NETWORK_UNAVAILABLE -> true
+
+                                else -> false
+                            },
+                            openConfig = openConfig,
+                            uri = uri,
+                            originType = originType
+                        )
+                    }
+
+                    is ConversionState.Idle -> {}
+                }
+            }
+        }
+    }
+
+    private fun onCloseUploadErrorBar(
+        uri: Uri,
+        openConfig: OpenConfig
+    ) {
+        ReaderLogger.debug(MODULE, "onCloseUploadErrorBar")
+        // When closing upload error bar, hide conversion UI (resets to Idle state)
+        Reader.bookFormatConversionManager.hideConversionUi(openConfig)
+    }
+
+    /**
+     * Shows nothing when the tip preference returns false. Both buttons restore the convert UI,
+     * and the upload bar is hidden in the restore callback.
+     */
+    private fun showAiLayoutFinishTip(uri: Uri, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            // Check if user has disabled the completion tip
+            val shouldShow = ReaderPreference.checkAiLayoutTip()
+            if (shouldShow) {
+                showConfirmDialog(
+                    titleRes = R.string.str_book_convert_success,
+                    messageRes = R.string.str_your_book_is_ready,
+                    onViewNow = {
+
+                        // jump to top
+                        // hide ui state
+                        Reader.bookFormatConversionManager
+                            .restoreConvertEbookUiState(openConfig, uri) {
+                                // hide completed state after jumping to top
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                           }
+                    },
+                    onLater = {
+                        // hide ui state
+                        Reader.bookFormatConversionManager
+                            .restoreConvertEbookUiState(openConfig, uri) {
+                                // hide completed state after timeout
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                            }
+                    }
+                )
+            }
+        }
+    }
+
+    private fun showConfirmDialog(
+        titleRes: Int,
+        messageRes: Int,
+        onViewNow: () -> Unit,
+        onLater: () -> Unit
+    ) {
+        // Both buttons close the dialog before running their action, so an action that opens
+        // another dialog is not hidden straight away.
+        showDialog(
+            DialogUiState.Alert(
+                bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
+                title = TextStyle(
+                    text = TextSpec.FromResource(titleRes),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                ),
+                positiveBtnUiState = ButtonState(
+                    backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
+                    text = TextSpec.FromResource(R.string.str_view_now),
+                    textColor = ColorSpec.textWhite(),
+                    onClick = {
+                        hideDialog(HideDialogState())
+                        onViewNow()
+                    }
+                ),
+                negativeBtnUiState = ButtonState(
+                    backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_negative_btn_bg),
+                    text = TextSpec.FromResource(R.string.str_later),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                    onClick = {
+                        hideDialog(HideDialogState())
+                        onLater()
+                    }
+                ),
+                message = TextStyle(
+                    text = TextSpec.FromResource(messageRes),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                )
+            )
+        )
+    }
+
+    private suspend fun showErrorBar(
+        errorMsg: String?,
+        canTryAgain: Boolean,
+        openConfig: OpenConfig,
+        uri: Uri,
+        originType: MediaType2?
+    ) {
+        // Check if error was already shown for this URI
+        val hasShownBefore = ReaderPreference.isErrorShown(uri.toString())
+        // Only the first error for a given URI produces a bar. The stored flag is read, not
+        // written, here, so something else must mark the URI as shown.
+        if (hasShownBefore) {
+            // Don't show error bar if already shown before
+            return
+        }
+
+        // The callbacks capture this call's originType, uri and openConfig, so a retry always
+        // restarts conversion for the book whose error is displayed.
+        errorBarUiStateFlow.value = errorBarUiStateFlow.value.copy(
+            message = errorMsg,
+            canTryAgain = canTryAgain,
+            isVisible = true,
+            tryAgainClick = {
+                // Hide error bar
+                errorBarUiStateFlow.value = errorBarUiStateFlow.value.copy(
+                    isVisible = false
+                )
+                // Restart conversion
+                startConversion(originType, uri, openConfig)
+            },
+            closeClick = {
+                coroutineScope.launch {
+                    // When closing error bar, hide conversion UI (resets to Idle state)
+                    onCloseUploadErrorBar(
+                        uri,
+                        openConfig
+                    )
+                    // replace error ui with convert tip ui if needed
+                    uiStateFlow.value.convertEbookUiState.let { convertEbookUiState ->
+                        uiStateFlow.value = uiStateFlow.value.copy(convertEbookUiState = convertEbookUiState)
+                    }
+                }
+            }
+        )
+    }
+
+    /**
+     * Tracked as an AI-layout result, since this dialog is reached only from the TXT path.
+     */
+    private fun showNoSeatDialog() {
+        // 添加 AI Layout 排队队列错误跟踪
+        Reader.emitAnalytics(
+            ResultEvent(
+                eventName = "Reader_Result_AILayout",
+                metadata = mapOf("result" to "no_seat")
+            )
+        )
+        showDialog(
+            DialogUiState.Alert(
+                bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
+                title = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_wait_a_moment),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                ),
+                positiveBtnUiState = ButtonState(
+                    backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
+                    text = TextSpec.FromResource(R.string.str_got_it),
+                    textColor = ColorSpec.textWhite(),
+                    onClick = {
+                        hideDialog(HideDialogState())
+                    }
+                ),
+                message = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_try_few_minutes),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                )
+            )
+        )
+    }
+
+    private fun showPdfConvertFinishTip(uri: Uri, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            val shouldShow = ReaderPreference.checkPdfConvertTip()
+            if (shouldShow) {
+                showConfirmDialog(
+                    titleRes = R.string.str_book_convert_success,
+                    messageRes = R.string.str_your_book_is_ready,
+                    onViewNow = {
+                        reloadReader(openConfig)
+                        // hide ui state
+                        Reader.bookFormatConversionManager
+                            .restoreConvertEbookUiState(openConfig, uri) {
+                                // hide completed state after jumping to top
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                        }
+                    },
+                    onLater = {
+                        // hide ui state
+                        Reader.bookFormatConversionManager
+                            .restoreConvertEbookUiState(openConfig, uri) {
+                                // hide completed state after timeout
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                        }
+                    }
+                )
+            }
+        }
+    }
+
+    private fun showPdfEncryptedDialog() {
+        showDialog(
+            DialogUiState.Alert(
+                bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
+                title = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_tip),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                ),
+                positiveBtnUiState = ButtonState(
+                    backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
+                    text = TextSpec.FromResource(R.string.str_confirm),
+                    textColor = ColorSpec.textWhite(),
+                    onClick = {
+                        hideDialog(HideDialogState())
+                    }
+                ),
+                message = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_pdf_encrypted_cannot_convert),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                )
+            )
+        )
+    }
+
+    private fun showPdfOver200MbDialog() {
+        showDialog(
+            DialogUiState.Alert(
+                bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
+                title = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_tip),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                ),
+                positiveBtnUiState = ButtonState(
+                    backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
+                    text = TextSpec.FromResource(R.string.str_confirm),
+                    textColor = ColorSpec.textWhite(),
+                    onClick = {
+                        hideDialog(HideDialogState())
+                    }
+                ),
+                message = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_pdf_over_200_m),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                )
+            )
+        )
+    }
+
+    private fun showFileTooLargeDialog() {
+        // Tracked before the dialog, so the event is recorded even if the dialog is never seen.
+        Reader.emitAnalytics(
+            ResultEvent(
+                eventName = "Reader_Result_AILayout",
+                metadata = mapOf("result" to "file_too_large")
+            )
+        )
+        showDialog(
+            DialogUiState.Alert(
+                bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
+                title = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_book_over_large),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                ),
+                positiveBtnUiState = ButtonState(
+                    backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
+                    text = TextSpec.FromResource(R.string.str_got_it),
+                    textColor = ColorSpec.textWhite(),
+                    onClick = {
+                        hideDialog(HideDialogState())
+                    }
+                ),
+                message = TextStyle(
+                    text = TextSpec.FromResource(R.string.str_book_over_50_m),
+                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                )
+            )
+        )
+    }
+
+    private fun updatePdfProcessStatus(
+        status: PdfConversionProcessingStatus,
+        current: Int?, total: Int?
+    ) {
+        val message = when (status) {
+            PdfConversionProcessingStatus.WaitingParse -> ContextCompat.getString(context, R.string.str_pdf_convert_waiting_parse)
+            PdfConversionProcessingStatus.ParsingPdf -> {
+                // Counts are shown only when both are present and positive. For example current 3,
+                // total 10 fills the progress string, while a null or 0 total falls back to the
+                // plain parsing text.
+                if ((current ?: 0) > 0 && (total ?: 0) > 0) {
+                    context.getString(
+                        R.string.str_pdf_convert_parsing_progress,
+                        current,
+                        total
+                    )
+                } else {
+                    ContextCompat.getString(context, R.string.str_pdf_convert_parsing)
+                }
+            }
+
+            PdfConversionProcessingStatus.GeneratingEpub -> {
+                ContextCompat.getString(context, R.string.str_pdf_convert_composing)
+            }
+
+            // Unknown statuses are logged and shown as waiting, so the bar never has an empty
+            // message.
+            PdfConversionProcessingStatus.Unknown -> {
+                ReaderLogger.warn(MODULE,"Unknown PDF conversion status=$status, fallback to waiting")
+                ContextCompat.getString(context, R.string.str_pdf_convert_waiting_parse)
+            }
+        }
+
+        aiLayoutProcessBarUiStateFlow.value = aiLayoutProcessBarUiStateFlow.value.copy(
+            message = message,
+            isVisible = true
+        )
+    }
+
+    private fun startConversion(
+        originType: MediaType2?,
+        uri: Uri,
+        openConfig: OpenConfig
+    ) {
+        // Fire and forget: the result is only logged. Progress and errors reach the UI through the
+        // state collector.
+        coroutineScope.launch {
+            val result =
+                Reader.bookFormatConversionManager.requestConversion(openConfig, uri)
+            ReaderLogger.debug(MODULE, "startConversion: $originType , $uri, result==$result")
+        }
+    }
+
+    /**
+     * 处理 AI Layout 转换确认提交
+     * @param dontRemind 用户选择不再提醒
+     */
+    fun onAiLayoutConvertConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            if (dontRemind) {
+                // Records the don't-remind choice before the URI check, so it is stored even when
+                // no conversion starts.
+                ReaderPreference.closeAiLayoutConfirm()
+            }
+            // currentUri is set by createInitialMenuState. Before that, the confirm handlers log
+            // and do nothing.
+            val uri = currentUri
+            if (uri == null) {
+                ReaderLogger.warn(MODULE, "onAiLayoutConvertConfirm: no current URI, cannot start conversion.")
+                return@launch
+            }
+            startConversion(MediaType2.Txt, uri, openConfig)
+        }
+    }
+
+    /**
+     * 处理 PDF 转换确认提交
+     * @param dontRemind 用户选择不再提醒
+     */
+    fun onConvertConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            if (dontRemind) {
+                ReaderPreference.closePdfConvertConfirm()
+            }
+            val uri = currentUri
+            if (uri == null) {
+                ReaderLogger.warn(MODULE, "onConvertConfirm: no current URI, cannot start conversion.")
+                return@launch
+            }
+            startConversion(MediaType2.Pdf, uri, openConfig)
+        }
+    }
+
+    /**
+     * 处理从 PDF 切换到 AI Layout 的确认提交
+     * @param dontRemind 用户选择不再提醒
+     */
+    fun onSwitch2AiLayoutConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            if (dontRemind) {
+                ReaderPreference.closePdfSwitch2AiLayoutConfirm()
+            }
+            // Without a URI no mode is saved and no reload happens; unlike the other handlers,
+            // this returns without logging.
+            val uri = currentUri ?: return@launch
+            // Saving the mode before the reload lets the reloaded reader open the AI layout.
+            ReaderPreference.saveEpubSwitch(uri.toString(), true)
+            reloadReader(openConfig)
+        }
+    }
+
+    /**
+     * 处理从 AI Layout 切换到 PDF 的确认提交
+     * @param dontRemind 用户选择不再提醒
+     */
+    fun onSwitch2OrigLayoutConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+        coroutineScope.launch {
+            if (dontRemind) {
+                ReaderPreference.closePdfSwitch2OrigLayoutConfirm()
+            }
+            val uri = currentUri ?: return@launch
+            // Saving the mode before the reload lets the reloaded reader open the original layout.
+            ReaderPreference.saveEpubSwitch(uri.toString(), false)
+            reloadReader(openConfig)
+        }
+    }
+
+    companion object {
+        private const val MODULE = "ReaderTopMenuStateManager"
+    }
     private fun showConfirmDialog(titleRes: Int, tipRes: Int, confirm: Function0<Unit>, confirm2: Function0<Unit>) {
     }
 
@@ -45,124 +884,114 @@ class ReaderTopMenuStateManager(
         }
     }
 
-    /**
-     * 启动转换
-     */
-    private fun onAiLayoutConvertConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+    // 记录本进程内已展示过的转换完成提示，避免重复弹出。
+    private val seenTips = mutableSetOf<String>()
+
+    private suspend fun hideErrorBar(uri: Uri, openConfig: OpenConfig) {
+        ReaderPreference.setPdfConvertedFlag(uri.toString(), true)
+        errorBarUiStateFlow.value = errorBarUiStateFlow.value.copy(isVisible = false)
+        Reader.bookFormatConversionManager.hideConversionUi(openConfig)
+    }
+
+    private fun openConvertedEpub(uriString: String, openConfig: OpenConfig) {
+        ReaderLogger.info(TAG, "Open converted EPUB from finish tip: uri=$uriString")
         coroutineScope.launch {
-            // The don't-remind flag is written even when no uri is set, so it applies to later
-            // prompts either way.
-            if (dontRemind) {
-                ReaderPreference.setAiLayoutDontRemind(true)
-            }
-            // With no current uri there is nothing to convert, so confirming does nothing beyond
-            // saving the don't-remind choice.
-            currentUri?.let { uri ->
-                startConversion(MediaType2.AiLayout, uri, openConfig)
-            }
+            // Both choices mark the tip as shown; only confirming also sets the reload flag before
+            // reloading.
+            ReaderPreference.setFinishTipShown(uriString, true)
+            ReaderPreference.setReloadFlag(uriString, true)
+            reloadReader(openConfig)
         }
     }
 
-    /**
-     * 启动转换
-     */
-    private fun onConvertConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+    private fun deferConvertedEpub(uriString: String) {
+        ReaderLogger.info(TAG, "Defer converted EPUB from finish tip: uri=$uriString")
         coroutineScope.launch {
-            if (dontRemind) {
-                ReaderPreference.setPdfConvertDontRemind(true)
-            }
-            // Same as the AI layout path, but starts a Converted conversion and saves the PDF
-            // don't-remind flag.
-            currentUri?.let { uri ->
-                startConversion(MediaType2.Converted, uri, openConfig)
-            }
+            ReaderPreference.setFinishTipShown(uriString, true)
         }
     }
 
-    /**
-     * 处理切换到智能版确认
-     */
-    private fun onSwitch2AiLayoutConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
+    fun startConversion(uri: Uri, openConfig: OpenConfig, originType: MediaType2) {
         coroutineScope.launch {
-            if (dontRemind) {
-                ReaderPreference.setSwitchToAiDontRemind(true)
-            }
-            currentUri?.let { uri ->
-                ReaderPreference.setLayoutForUri(currentUri.toString(), true)
-                reloadReader(openConfig)
-            }
-        }
-    }
+            // The converted flag is cleared before conversion starts; hideErrorBar is what sets it
+            // back to true.
+            ReaderPreference.setPdfConvertedFlag(uri.toString(), false)
+            val result = Reader.bookFormatConversionManager.convert(uri, openConfig)
+            ReaderLogger.debug(TAG, "startConversion: result=$result,uri=$uri")
 
-    /**
-     * 处理切换到原始版确认
-     */
-    private fun onSwitch2OrigLayoutConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
-        coroutineScope.launch {
-            if (dontRemind) {
-                ReaderPreference.setSwitchToOrigDontRemind(true)
-            }
-            currentUri?.let { uri ->
-                ReaderPreference.setLayoutForUri(currentUri.toString(), false)
-                reloadReader(openConfig)
-            }
-        }
-    }
-
-    /**
-     * 显示使用AI布局的转换成功提示
-     */
-    private fun showAiLayoutFinishTip(uri: Uri, openConfig: OpenConfig) {
-        coroutineScope.launch {
-            val uriString = uri.toString()
-            ReaderLogger.debug(
-                "ReaderTopMenuStateManager",
-                "Check AI layout finish tip: uri=$uriString"
-            )
-
-            // Each uri gets this tip at most once; a uri already marked as handled returns here
-            // with no event tracked and no dialog.
-            if (ReaderPreference.isAiLayoutTipHandled(uriString)) {
-                ReaderLogger.debug(
-                    "ReaderTopMenuStateManager",
-                    "Skip AI layout finish tip: already handled, uri=$uriString"
-                )
-                return@launch
+            // 先记录 AInvest 点击埋点，再处理转换结果。
+            if (originType == MediaType2.Txt) {
+                // Tracking happens before the result is inspected, so a press is recorded even
+                // when conversion fails or is still pending.
+                AnalyticsUtil.trackPress(cbasName = "rdify_ainvest_reader_topBar_aiLayout")
             } else {
-                ReaderLogger.info(
-                    "ReaderTopMenuStateManager",
-                    "Show AI layout finish tip: uri=$uriString"
-                )
-                Reader.track(ShowEvent("Reader_Show_AILayoutComplete"))
-                // The tip is recorded as shown before the dialog appears, so it is not offered
-                // again for this uri even if the user dismisses it without choosing either button.
-                ReaderPreference.setAiLayoutTipShown(uriString, true)
+                AnalyticsUtil.trackPress(cbasName = "rdify_ainvest_reader_topBar_switchToEPUB")
+            }
 
-                showConfirmDialog(
-                    titleRes = R.string.str_ai_layout_completed,
-                    tipRes = R.string.str_ai_layout_completed_tip,
-                    confirm = {
-                        ReaderLogger.info(
-                            "ReaderTopMenuStateManager",
-                            "Open AI layout from finish tip: uri=$uriString"
-                        )
-                        Reader.track(ClickEvent("Reader_Click_ViewAILayout"))
-                        AnalyticsUtil.logEvent("rdify_ainvest_reader_aiOptimizationDialog_viewNowBtn")
-                        coroutineScope.launch {
-                            // The layout choice is stored per uri before the reload, so the
-                            // reloaded reader can open this document in the AI layout.
-                            ReaderPreference.setLayoutForUri(uriString, true)
+            when (result) {
+                is OpenResult.DirectOpen -> {
+                    // Work here runs in a nested coroutine, so the when block finishes without
+                    // waiting for the reload.
+                    coroutineScope.launch {
+                        // PDF 直接跳转转换后的 EPUB，不展示 TXT 的 AI 排版提示弹窗。
+                        if (originType != MediaType2.Txt) {
+                            Reader.track(
+                                ClickEvent(name = "Reader_Click_SwitchToPDF")
+                            )
+                            ReaderLogger.debug(TAG, "startConversion: pdf converted epub exists, reload reader")
+                            // The reload flag is written before reloadReader, so the reload can
+                            // see that this uri should open its converted copy.
+                            ReaderPreference.setReloadFlag(uri.toString(), true)
                             reloadReader(openConfig)
+                        } else {
+                            // TXT：根据偏好决定是先弹出 AI 排版确认框还是直接重新加载。
+                            ReaderLogger.debug(TAG, "txt converted epub exists, reload reader")
+                            val readerPreference = ReaderPreference
+                            val isConvertedEpubExists = readerPreference.isTxtConvertedEpubExists()
+                            Reader.track(
+                                ClickEvent(
+                                    name = "Reader_Click_SwitchAILayout",
+                                    properties = mapOf("popup" to if (isConvertedEpubExists) "0" else "1")
+                                )
+                            )
+                            if (!isConvertedEpubExists) {
+                                showSwitch2AiLayoutConfirmDialog()
+                            } else {
+                                ReaderPreference.setReloadFlag(uri.toString(), true)
+                                reloadReader(openConfig)
+                            }
                         }
-                    },
-                    confirm2 = {
-                        ReaderLogger.info(
-                            "ReaderTopMenuStateManager",
-                            "Defer AI layout from finish tip: uri=$uriString"
-                        )
-                        Reader.track(ClickEvent("Reader_Click_LaterAILayout"))
-                        AnalyticsUtil.logEvent("rdify_ainvest_reader_aiOptimizationDialog_laterBtn")
-                    })
+                    }
+                }
+                // The same pending result leads to a size dialog for TXT and to the over-200 MB
+                // dialog for every other type.
+                OpenResult.IndirectOpen.PendingOpen -> {
+                    if (originType == MediaType2.Txt) {
+                        showFileTooLargeDialog()
+                    } else {
+                        showPdfOver200MbDialog()
+                    }
+                }
+
+                OpenResult.IndirectOpen.SkippedOpen -> {
+                    showToast(R.string.str_network_error)
+                }
+
+                OpenResult.IndirectOpen.RetriedOpen -> {
+                    showNoSeatDialog()
+                }
+
+                OpenResult.IndirectOpen.FallbackOpen -> {
+                    // 无需处理
+                }
+
+                // Only PDF shows the converting toast; other types get no feedback for this
+                // result.
+                OpenResult.UnavailableOpen -> {
+                    if (originType == MediaType2.Pdf) {
+                        showToast(R.string.str_converting)
+                    }
+                }
             }
         }
     }

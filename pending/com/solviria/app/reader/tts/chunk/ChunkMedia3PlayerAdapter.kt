@@ -67,14 +67,14 @@ internal class ChunkMedia3PlayerAdapter(
     override fun C1(volumeMultiplier: Float) {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onAudioFocusVolumeMultiplierChanged=$volumeMultiplier, state=$state, currentPlayWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onAudioFocusVolumeMultiplierChanged=$volumeMultiplier, state=$state, currentPlayWhenReady=$currentPlayWhenReady")
         session.setAudioFocusVolumeMultiplier(volumeMultiplier)
     }
 
     override fun D1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onPrepare, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onPrepare, state=$state, playWhenReady=$currentPlayWhenReady")
         val state0 = session.playbackStateFlow.value
         u1(
             state0.playerCode,
@@ -89,7 +89,7 @@ internal class ChunkMedia3PlayerAdapter(
     override fun L1(playWhenReady: Boolean) {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onSetPlayWhenReady=$playWhenReady, state=$state, currentPlayWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSetPlayWhenReady=$playWhenReady, state=$state, currentPlayWhenReady=$currentPlayWhenReady")
         if (playWhenReady) {
             session.resume()
         } else {
@@ -100,42 +100,42 @@ internal class ChunkMedia3PlayerAdapter(
     override fun N1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onStop, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onStop, state=$state, playWhenReady=$currentPlayWhenReady")
         session.stop()
     }
 
     override fun E1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onRelease, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onRelease, state=$state, playWhenReady=$currentPlayWhenReady")
         session.stop()
     }
 
     override fun I1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onSeekToNextMediaItem, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekToNextMediaItem, state=$state, playWhenReady=$currentPlayWhenReady")
         onNextTextUnit()
     }
 
     override fun J1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onSeekToPreviousMediaItem, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekToPreviousMediaItem, state=$state, playWhenReady=$currentPlayWhenReady")
         onPreviousTextUnit()
     }
 
     override fun G1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onSeekForward, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekForward, state=$state, playWhenReady=$currentPlayWhenReady")
         onNextTextUnit()
     }
 
     override fun F1() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
-        ReaderLogger.d("ChunkMedia3PlayerAdapter", "media control onSeekBack, state=$state, playWhenReady=$currentPlayWhenReady")
+        ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekBack, state=$state, playWhenReady=$currentPlayWhenReady")
         onPreviousTextUnit()
     }
 

@@ -27,7 +27,7 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
   private var highWatermark: Int = 0
 
   private fun logCache(reason: String, removed: Int = 0) {
-    ReaderLogger.d("ReadiumTtsContentSession",
+    ReaderLogger.debug("ReadiumTtsContentSession",
       "UTTERANCE_CACHE reason=$reason size=${utteranceCache.size}, removed=$removed, " +
           "remembered=$rememberedCount, highWatermark=$highWatermark, max=$MAX_UTTERANCE_CACHE_SIZE")
   }

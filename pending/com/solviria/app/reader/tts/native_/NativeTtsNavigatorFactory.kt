@@ -18,7 +18,7 @@ import org.readium.navigator.media.tts.TtsEngine
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.TtsPlayer
 import org.readium.navigator.media.tts.e_2
-import org.readium.navigator.media.tts.j_2
+import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.navigator.media.tts.session.TtsSessionAdapter
 import org.readium.r2.shared.extensions.d
 import org.readium.r2.shared.publication.Locator
@@ -48,10 +48,10 @@ internal class NativeTtsNavigatorFactory<
      * player cannot be created.
      */
     suspend fun createNavigator(
-        listener: j_2.b_2,
+        listener: TtsNavigator.Listener,
         initialLocator: Locator,
         initialPreferences: P?,
-    ): p_2<j_2<S, P, F, V>, TtsNavigatorFactory.c_2> {
+    ): p_2<TtsNavigator<S, P, F, V>, TtsNavigatorFactory.c_2> {
         // The resolved language is shared by both iterators so their utterances agree.
         val language = ReaderLanguageResolver.resolveContentLanguage(publication)
         // Caller preferences win; otherwise the provider's defaults are used for both the engine
@@ -134,7 +134,7 @@ internal class NativeTtsNavigatorFactory<
         )
 
         return p_2.a.b(
-            j_2(
+            TtsNavigator(
                 tileScope,
                 publication,
                 player,

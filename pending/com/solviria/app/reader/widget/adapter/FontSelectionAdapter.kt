@@ -158,7 +158,7 @@ class FontSelectionAdapter(
                 FontActionType.FONT_COLOR -> {
                     // 字体颜色 - 显示预览圆 + 箭头图标
                     applyButtonSize(ActionButtonSpec(R.dimen.dp_28, R.dimen.dp_70))
-                    binding.subtitleView.setText(StringResources.str_font_color)
+                    binding.tvActionTitle.setText(StringResources.str_font_color)
                     // Reads the color mode and value at bind time; a change in either shows only
                     // after this row is rebound.
                     bindColorPreview()
@@ -172,7 +172,7 @@ class FontSelectionAdapter(
                 FontActionType.IMPORT_FONT -> {
                     // 导入字体 - 显示图标和文字
                     applyButtonSize(ActionButtonSpec(R.dimen.dp_26))
-                    binding.subtitleView.setText(StringResources.str_import_font)
+                    binding.tvActionTitle.setText(StringResources.str_import_font)
                     // Both color preview views are hidden explicitly because a recycled holder may
                     // have shown one for FONT_COLOR.
                     binding.ivColorAutoPreview.visibility = View.GONE
@@ -265,7 +265,7 @@ class FontSelectionAdapter(
             bindSampleImage(font, isSelected, isFontDownloading)
             bindStateViews(font, isSelected, isFontDownloading)
             bindPreviewBackground(font, isSelected, isFontDownloading)
-            binding.rootLayout.isSelected = isSelected
+            binding.flActionLeading.isSelected = isSelected
             binding.ivFontName.contentDescription = font.fontName
             // The download description includes the formatted server size, even when the button is
             // hidden.
@@ -280,7 +280,7 @@ class FontSelectionAdapter(
             )
 
             // 设置点击事件 - 委托给外部回调
-            binding.rootLayout.setOnClickListener { view ->
+            binding.flActionLeading.setOnClickListener { view ->
                 onFontClick(font, view)
             }
 
@@ -369,7 +369,7 @@ class FontSelectionAdapter(
                     // ClipDrawable levels run 0..10000, so progress is a 0..1 fraction; e.g. 0.42
                     // gives level 4200 and reveals 42% of the progress layer.
                     progressDrawable?.level = (progress * 10000).toInt()
-                    binding.rootLayout.background = drawable
+                    binding.flActionLeading.background = drawable
                     return
                 }
             }
@@ -382,7 +382,7 @@ class FontSelectionAdapter(
             } else {
                 ResourcesCompat.getColor(binding.root.context.resources, R.color.core_color_transparent, null)
             }
-            binding.rootLayout.setBackgroundColor(backgroundColor)
+            binding.flActionLeading.setBackgroundColor(backgroundColor)
         }
 
         private fun showFontNameText(font: ReaderFont) {

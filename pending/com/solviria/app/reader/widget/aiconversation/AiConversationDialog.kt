@@ -137,13 +137,13 @@ class AiConversationDialog : BaseDialog() {
     }
 
     private fun hideSoftInput() {
-        ReaderLogger.debug(logTag(), "hideSoftInput")
+        ReaderLogger.debug(logTag, "hideSoftInput")
         KeyboardUtils.hideSoftInput(binding.etSendMsg)
     }
 
     private fun applyBlurBackground() {
         val activityDecorView = requireActivity().window.decorView as ViewGroup
-        binding.blurBackground.setupWith(activityDecorView)
+        binding.blurView.setupWith(activityDecorView)
             .setBlurRadius(15f)
             .setFrameClearDrawable(activityDecorView.background)
     }
@@ -166,7 +166,7 @@ class AiConversationDialog : BaseDialog() {
         // observer also forces Completed when it is false.
         val isRagEnabled = readerViewModel.hasCustomReaderStyle()
         binding.ragLayout.visibility = if (isRagEnabled) View.VISIBLE else View.GONE
-        readerViewModel.aiConversationUseCase.setRagSupported(isRagEnabled)
+        readerViewModel.getAiConversationUseCase().setRagSupported(isRagEnabled)
         setupObservers()
         updateQuoteLayoutAndText()
         initConversationData()
@@ -185,12 +185,12 @@ class AiConversationDialog : BaseDialog() {
 
     private fun updateQuoteLayoutAndText() {
         val quoteValue = getQuoteText()
-        ReaderLogger.debug(logTag(), "updateQuoteLayoutAndText: quoteValue=$quoteValue")
+        ReaderLogger.debug(logTag, "updateQuoteLayoutAndText: quoteValue=$quoteValue")
         if (quoteValue.isNullOrEmpty()) {
-            binding.footerRow.visibility = View.GONE
+            binding.quoteLayout.visibility = View.GONE
         } else {
-            binding.footerRow.visibility = View.VISIBLE
-            binding.titleText.text = quoteValue
+            binding.quoteLayout.visibility = View.VISIBLE
+            binding.quoteTv.text = quoteValue
         }
     }
 
@@ -199,11 +199,11 @@ class AiConversationDialog : BaseDialog() {
     private fun sendMessage() {
         // A blank or whitespace-only input is ignored, because getInputText() trims the text.
         if (getInputText().isEmpty()) {
-            ReaderLogger.error(logTag(), "sendMessage: inputQuestionText is empty")
+            ReaderLogger.error(logTag, "sendMessage: inputQuestionText is empty")
             return
         }
         Reader.track(ClickEvent("Reader_Click_SubmitAIQA"))
-        readerViewModel.aiConversationUseCase.sendMessage(
+        readerViewModel.getAiConversationUseCase().sendMessage(
             md5 = readerViewModel.ragUseCase.currentMd5(),
             progress = getCurrentConversationState(),
             question = getInputText(),
@@ -217,7 +217,7 @@ class AiConversationDialog : BaseDialog() {
         updateQuoteLayoutAndText()
         binding.etSendMsg.setText("")
         // Clear saved input text when question is sent
-        readerViewModel.aiConversationUseCase.clearSavedInput()
+        readerViewModel.getAiConversationUseCase().clearSavedInput()
     }
 
     private fun setupViews() {
@@ -247,7 +247,7 @@ class AiConversationDialog : BaseDialog() {
                 "rdify_ainvest_askAI_aiChatArea_stopAiBtn",
                 mapOf("content" to (lastSentQuestion ?: ""))
             )
-            readerViewModel.aiConversationUseCase.onStopClick()
+            readerViewModel.getAiConversationUseCase().onStopClick()
         }
         binding.ragLayout.throttleClick {
             // Clicking while RAG is Completed or Idle removes the start-failed hint (id -3) before
@@ -255,8 +255,8 @@ class AiConversationDialog : BaseDialog() {
             val currentState = getCurrentConversationState()
             when (currentState) {
                 RagProgress.Completed, RagProgress.Idle -> {
-                    readerViewModel.aiConversationUseCase.removeRagHintMessage(-3L)
-                    binding.shimmerText.startShimmer()
+                    readerViewModel.getAiConversationUseCase().removeRagHintMessage(-3L)
+                    binding.tvDeepRead.startShimmer()
                 }
 
                 else -> {}
@@ -264,11 +264,11 @@ class AiConversationDialog : BaseDialog() {
             readerViewModel.triggerRag()
         }
         // Seeds the binding with the current state before the observers start emitting.
-        binding.conversationState = readerViewModel.aiConversationUseCase.uiState.value
+        binding.conversationState = readerViewModel.getAiConversationUseCase().uiState.value
         setupRecyclerView()
         // These views are excluded from keyboardLayout's handling, presumably so that taps on them
         // are not treated as outside taps.
-        binding.keyboardLayout.setExcludeViews(listOf(binding.rootFrame, binding.ragLayout))
+        binding.listContentContainer.setExcludeViews(listOf(binding.cardSend, binding.ragLayout))
     }
 
     /**
@@ -276,7 +276,7 @@ class AiConversationDialog : BaseDialog() {
      * and id -3 is the start-failed hint.
      */
     private fun handleRagState(it: RagProgress) {
-        readerViewModel.aiConversationUseCase.updateRagState(it)
+        readerViewModel.getAiConversationUseCase().updateRagState(it)
         when (it) {
             is RagProgress.Loading -> {
                 // The Loading state may be emitted many times with rising progress, but the
@@ -284,7 +284,7 @@ class AiConversationDialog : BaseDialog() {
                 if (!ragHintShown) {
                     ragHintShown = true
                     // 添加固定的 hint 消息
-                    readerViewModel.aiConversationUseCase.addRagHintMessage(
+                    readerViewModel.getAiConversationUseCase().addRagHintMessage(
                         ConversationItemUiState(
                             id = -2L,
                             content = MessageContent(text = StringUtils.getString(ResR.string.str_ai_deep_reading_hint)),
@@ -302,7 +302,7 @@ class AiConversationDialog : BaseDialog() {
 
             is RagProgress.Cancelled -> {
                 ragHintShown = false
-                readerViewModel.aiConversationUseCase.removeRagHintMessage(-2L)
+                readerViewModel.getAiConversationUseCase().removeRagHintMessage(-2L)
                 viewLifecycleOwner.lifecycleScope.launch {
                     showRagOpenSuccessBalloon()
                 }
@@ -312,7 +312,7 @@ class AiConversationDialog : BaseDialog() {
                 ragHintShown = false
 
                 // 处理启动失败情况
-                readerViewModel.aiConversationUseCase.addRagHintMessage(
+                readerViewModel.getAiConversationUseCase().addRagHintMessage(
                     ConversationItemUiState(
                         id = -3L,
                         content = MessageContent(text = StringUtils.getString(ResR.string.str_start_ai_deep_read_failed)),
@@ -321,7 +321,7 @@ class AiConversationDialog : BaseDialog() {
                     )
                 )
                 // 清除启动中的 hint 消息
-                readerViewModel.aiConversationUseCase.removeRagHintMessage(-2L)
+                readerViewModel.getAiConversationUseCase().removeRagHintMessage(-2L)
             }
         }
     }
@@ -331,7 +331,7 @@ class AiConversationDialog : BaseDialog() {
      * right away, even though the balloon only appears on the posted frame.
      */
     private suspend fun showRagOpenSuccessBalloon() {
-        ReaderLogger.debug(logTag(), "showRagOpenSuccessBalloon")
+        ReaderLogger.debug(logTag, "showRagOpenSuccessBalloon")
         if (ReaderPreference.isRagOpenHintShown()) return
         val context = context ?: return
         // Posting waits until ragLayout is laid out, so the balloon can anchor to its real
@@ -349,7 +349,7 @@ class AiConversationDialog : BaseDialog() {
      * cancels it.
      */
     private fun animateRagIcon() {
-        binding.sendIcon.animate()
+        binding.ivDeepRead.animate()
             .rotationBy(360f)
             .setDuration(800)
             .setInterpolator(LinearInterpolator())
@@ -358,9 +358,9 @@ class AiConversationDialog : BaseDialog() {
     }
 
     private fun stopRagAnimation() {
-        binding.sendIcon.animate().cancel()
+        binding.ivDeepRead.animate().cancel()
         // Rotation is reset, because cancelling leaves the icon at whatever angle it had reached.
-        binding.sendIcon.rotation = 0f
+        binding.ivDeepRead.rotation = 0f
     }
 
     private fun buildRagBalloon(context: Context): Balloon {
@@ -393,7 +393,7 @@ class AiConversationDialog : BaseDialog() {
 
     private fun loadHistoryConversations() {
         viewLifecycleOwner.lifecycleScope.launch {
-            readerViewModel.aiConversationUseCase.loadHistoryConversations()
+            readerViewModel.getAiConversationUseCase().loadHistoryConversations()
         }
     }
 
@@ -404,9 +404,9 @@ class AiConversationDialog : BaseDialog() {
     private fun loadMoreConversations() {
         if (loadingMore) return
 
-        hasMorePages = readerViewModel.aiConversationUseCase.hasMorePages
+        hasMorePages = readerViewModel.getAiConversationUseCase().hasMorePages
         if (!hasMorePages) {
-            ReaderLogger.debug(logTag(), "No more pages to load")
+            ReaderLogger.debug(logTag, "No more pages to load")
             return
         }
 
@@ -420,15 +420,15 @@ class AiConversationDialog : BaseDialog() {
 
         viewLifecycleOwner.lifecycleScope.launch {
             try {
-                readerViewModel.aiConversationUseCase.loadMoreConversations()
-                hasMorePages = readerViewModel.aiConversationUseCase.hasMorePages
+                readerViewModel.getAiConversationUseCase().loadMoreConversations()
+                hasMorePages = readerViewModel.getAiConversationUseCase().hasMorePages
                 newItemsCount = adapterLazy.getRealItemCount() - currentItemCount
                 ReaderLogger.debug(
-                    logTag(),
+                    logTag,
                     "Load more completed, hasMorePages: $hasMorePages, newItemsCount: $newItemsCount"
                 )
             } catch (e: Exception) {
-                ReaderLogger.error(logTag(), "Failed to load more conversations", e)
+                ReaderLogger.error(logTag, "Failed to load more conversations", e)
             } finally {
                 // The flag is cleared even when the load fails, so scrolling can retry.
                 loadingMore = false
@@ -437,14 +437,14 @@ class AiConversationDialog : BaseDialog() {
     }
 
     private fun onKeyboardHeightChanged(imeVisible: Boolean, imeHeight: Int) {
-        ReaderLogger.debug(logTag(), "onKeyboardHeightChanged: imeVisible=$imeVisible, imeHeight=$imeHeight")
+        ReaderLogger.debug(logTag, "onKeyboardHeightChanged: imeVisible=$imeVisible, imeHeight=$imeHeight")
 
         context?.let {
             if (imeVisible) {
-                binding.rootFrame.background =
+                binding.cardSend.background =
                     ContextCompat.getDrawable(it, R.drawable.stroke_ai_conversation_send_layout)
             } else {
-                binding.rootFrame.background =
+                binding.cardSend.background =
                     ContextCompat.getDrawable(it, R.drawable.stroke_send_msg_unfocus)
             }
         }
@@ -486,7 +486,7 @@ class AiConversationDialog : BaseDialog() {
     }
 
     override fun dismiss() {
-        ReaderLogger.debug(logTag(), "dismiss")
+        ReaderLogger.debug(logTag, "dismiss")
         // The keyboard is hidden before dismissing, because the focused input would otherwise keep
         // it open.
         hideSoftInput()
@@ -499,7 +499,7 @@ class AiConversationDialog : BaseDialog() {
     }
 
     override fun onDestroyView() {
-        ReaderLogger.debug(logTag(), "onDestroyView")
+        ReaderLogger.debug(logTag, "onDestroyView")
         hideSoftInput()
         super.onDestroyView()
     }
@@ -510,22 +510,22 @@ class AiConversationDialog : BaseDialog() {
 
     override fun onPause() {
         super.onPause()
-        ReaderLogger.debug(logTag(), "onPause")
+        ReaderLogger.debug(logTag, "onPause")
         keyboardWatcher?.onPause()
 
         // Save current input text when page state changes
         val currentInputText = binding.etSendMsg.text.toString()
         // The draft is saved on every pause and restored in onResume, so unsent text outlives page
         // changes. Sending clears it.
-        readerViewModel.aiConversationUseCase.saveInputText(currentInputText)
-        ReaderLogger.debug(logTag(), "Saved input text on pause: $currentInputText")
+        readerViewModel.getAiConversationUseCase().saveInputText(currentInputText)
+        ReaderLogger.debug(logTag, "Saved input text on pause: $currentInputText")
     }
 
     override fun onResume() {
         super.onResume()
         keyboardWatcher?.onResume()
 
-        val savedInputText = readerViewModel.aiConversationUseCase.getSavedInputText()
+        val savedInputText = readerViewModel.getAiConversationUseCase().getSavedInputText()
         if (savedInputText.isNotEmpty()) {
             binding.etSendMsg.setText(savedInputText)
             // Move cursor to the end of the text
@@ -536,7 +536,7 @@ class AiConversationDialog : BaseDialog() {
         // focus.
         binding.etSendMsg.requestFocus()
         binding.etSendMsg.postDelayed({
-            ReaderLogger.debug(logTag(), "open keyboard")
+            ReaderLogger.debug(logTag, "open keyboard")
             KeyboardUtils.showSoftInput(binding.etSendMsg)
         }, 300)
     }
@@ -564,40 +564,40 @@ class AiConversationDialog : BaseDialog() {
     private fun updateRagButton(state: RagProgress) {
         val ctx = context ?: return
         // Shimmer is stopped on every state change. Only the click handler restarts it.
-        binding.shimmerText.stopShimmer()
+        binding.tvDeepRead.stopShimmer()
         when (state) {
             is RagProgress.Completed,
             is RagProgress.Idle -> {
                 stopRagAnimation()
                 binding.ragLayout.setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_bg))
                 binding.ragLayout.strokeColor = ContextCompat.getColor(ctx, R.color.reader_rag_btn_stroke_color)
-                binding.shimmerText.text = ctx.getString(ResR.string.str_deep_read)
-                binding.shimmerText.setTextColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_text_color))
-                binding.sendIcon.setImageResource(R.drawable.ic_deep_read_close)
+                binding.tvDeepRead.text = ctx.getString(ResR.string.str_deep_read)
+                binding.tvDeepRead.setTextColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_text_color))
+                binding.ivDeepRead.setImageResource(R.drawable.ic_deep_read_close)
             }
 
             is RagProgress.Loading -> {
                 animateRagIcon()
                 binding.ragLayout.setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_bg))
                 binding.ragLayout.strokeColor = ContextCompat.getColor(ctx, R.color.reader_rag_btn_stroke_color)
-                binding.shimmerText.text = ctx.getString(ResR.string.str_ai_deep_reading, state.progress)
-                binding.shimmerText.setTextColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_text_color))
-                binding.sendIcon.setImageResource(R.drawable.ic_deep_read_close)
+                binding.tvDeepRead.text = ctx.getString(ResR.string.str_ai_deep_reading, state.progress)
+                binding.tvDeepRead.setTextColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_text_color))
+                binding.ivDeepRead.setImageResource(R.drawable.ic_deep_read_close)
             }
 
             is RagProgress.Cancelled -> {
                 stopRagAnimation()
                 binding.ragLayout.setCardBackgroundColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_open_bg))
                 binding.ragLayout.strokeColor = ContextCompat.getColor(ctx, R.color.reader_rag_btn_open_stroke_color)
-                binding.shimmerText.text = ctx.getString(ResR.string.str_deep_read)
-                binding.shimmerText.setTextColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_open_text_color))
-                binding.sendIcon.setImageResource(R.drawable.ic_deep_read_open)
+                binding.tvDeepRead.text = ctx.getString(ResR.string.str_deep_read)
+                binding.tvDeepRead.setTextColor(ContextCompat.getColor(ctx, R.color.reader_rag_btn_open_text_color))
+                binding.ivDeepRead.setImageResource(R.drawable.ic_deep_read_open)
             }
         }
         // The selected state and the accessibility state text follow the same state as the
         // visuals.
         binding.ragLayout.isSelected = state is RagProgress.Cancelled
-        ViewCompat.setStateDescription(binding.ragLayout, binding.shimmerText.text)
+        ViewCompat.setStateDescription(binding.ragLayout, binding.tvDeepRead.text)
     }
 
     private fun restoreScrollPosition() {
@@ -612,7 +612,7 @@ class AiConversationDialog : BaseDialog() {
                     }
                 }
                 ReaderLogger.debug(
-                    logTag(),
+                    logTag,
                     "Restored scroll position: original=$savedScrollPosition, adjusted=$adjustedPosition, offset=$savedScrollOffset, newItemsCount=$newItemsCount"
                 )
                 // Reset so a later restore does not shift by a stale count.
@@ -632,7 +632,7 @@ class AiConversationDialog : BaseDialog() {
                 savedScrollPosition = firstVisiblePosition
                 savedScrollOffset = firstView.top
                 ReaderLogger.debug(
-                    logTag(),
+                    logTag,
                     "Saved scroll position: position=$savedScrollPosition, offset=$savedScrollOffset"
                 )
             }
@@ -659,7 +659,7 @@ class AiConversationDialog : BaseDialog() {
                         RecyclerView.SCROLL_STATE_DRAGGING -> {
                             userScrolling = true
                             ReaderLogger.debug(
-                                logTag(),
+                                logTag,
                                 "onScrollStateChanged: user start scrolling"
                             )
                         }
@@ -672,7 +672,7 @@ class AiConversationDialog : BaseDialog() {
                                 userScrollToBottom = !canScrollVertically
                                 userScrolling = false
                                 ReaderLogger.debug(
-                                    logTag(),
+                                    logTag,
                                     "onScrollStateChanged: user end scrolling, isUserScrollToBottom=$userScrollToBottom"
                                 )
                             }
@@ -694,7 +694,7 @@ class AiConversationDialog : BaseDialog() {
             recyclerView.layoutManager as? androidx.recyclerview.widget.LinearLayoutManager
                 ?: return
         val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
-        ReaderLogger.debug(logTag(), "firstVisibleItemPosition: $firstVisibleItemPosition")
+        ReaderLogger.debug(logTag, "firstVisibleItemPosition: $firstVisibleItemPosition")
         // Loading starts when the first or second row becomes visible. This is the top of the
         // list, where older messages are prepended.
         if (firstVisibleItemPosition <= 1) {
@@ -707,8 +707,8 @@ class AiConversationDialog : BaseDialog() {
             // Collection is limited to RESUMED, which matches the keyboard watcher and draft
             // handling in onResume and onPause.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                readerViewModel.aiConversationUseCase.uiState.onEach { uiState ->
-                    ReaderLogger.debug(logTag(), "conversationState change")
+                readerViewModel.getAiConversationUseCase().uiState.onEach { uiState ->
+                    ReaderLogger.debug(logTag, "conversationState change")
                     binding.conversationState = uiState
                     if (uiState.isEmpty()) {
                         binding.conversationRecyclerView.visibility = View.GONE
@@ -728,12 +728,12 @@ class AiConversationDialog : BaseDialog() {
                         }
                     }
                 }.launchIn(this)
-                readerViewModel.aiConversationUseCase.scrollTrigger.onEach {
+                readerViewModel.getAiConversationUseCase().scrollTrigger.onEach {
                     if (shouldAutoScrollToBottom(it)) {
-                        ReaderLogger.debug(logTag(), "scrollToBottomTrigger: scroll to bottom")
+                        ReaderLogger.debug(logTag, "scrollToBottomTrigger: scroll to bottom")
                         scrollToBottom(it.smooth)
                     } else {
-                        ReaderLogger.debug(logTag(), "scrollToBottomTrigger: cancel scroll to bottom")
+                        ReaderLogger.debug(logTag, "scrollToBottomTrigger: cancel scroll to bottom")
                     }
                 }.launchIn(this)
                 readerViewModel.ragStateFlow.onEach {
@@ -752,12 +752,12 @@ class AiConversationDialog : BaseDialog() {
         // A forced scroll also marks the user as at the bottom, so later non-forced scrolls keep
         // following the stream.
         if (scrollToBottomEvent.forceScroll) {
-            ReaderLogger.debug(logTag(), "shouldAutoScrollToBottom: forceScroll is true")
+            ReaderLogger.debug(logTag, "shouldAutoScrollToBottom: forceScroll is true")
             userScrollToBottom = true
             return true
         } else {
             ReaderLogger.debug(
-                logTag(),
+                logTag,
                 "shouldAutoScrollToBottom: isUserScrollToBottom=$userScrollToBottom"
             )
             return userScrollToBottom

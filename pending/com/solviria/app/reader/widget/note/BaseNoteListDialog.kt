@@ -5,7 +5,7 @@ import com.solviria.app.core.extensions.onClick
 import com.solviria.app.reader.R
 import com.synerel.list.util.divider
 import com.synerel.list.util.linear
-import databinding.DialogNoteListBinding
+import app.reader.databinding.BackgroundDialogBinding
 import eightbitlab.com.blurview.BlurView
 import gesture.SlideGestureConfig
 import notelist.NoteItem
@@ -15,7 +15,7 @@ import org.readium.r2.shared.util.cfi.CFIUtil
 /**
  * 笔记列表弹窗基类
  */
-abstract class BaseNoteListDialog : BaseNoteDialog<DialogNoteListBinding>(R.layout.dialog_note_list) {
+abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.layout.dialog_note_list) {
 
     private val adapter by lazy { NoteListAdapter() }
 

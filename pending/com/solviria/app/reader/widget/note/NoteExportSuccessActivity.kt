@@ -132,9 +132,9 @@ class NoteExportSuccessActivity :
 
     private fun updateViews() {
         val currentState = exportState ?: return
-        binding.fileNameText.text = currentState.fileName
+        binding.tvFileName.text = currentState.fileName
 
-        binding.fileDescText.text = getString(
+        binding.tvFileDesc.text = getString(
             com.solviria.app.resource.R.string.str_note_list_export_success_file_desc,
             formatFileSize(currentState.fileSizeBytes)
         )

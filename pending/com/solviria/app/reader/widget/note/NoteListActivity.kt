@@ -27,7 +27,7 @@ import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.applyNightMode
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.reader.R
 import com.solviria.app.reader.base.ReaderBaseVMActivity
 import com.solviria.app.reader.page.ReaderViewModel
@@ -181,8 +181,8 @@ class NoteListActivity :
         binding.backIv.throttleClick { finish() }
         binding.cancelTv.throttleClick { exitSelectionMode() }
         binding.searchClean.throttleClick {
-            binding.inputEdit.setText("")
-            KeyboardUtils.g(binding.inputEdit)
+            binding.searchEt.setText("")
+            KeyboardUtils.g(binding.searchEt)
         }
         binding.topMoreIv.throttleClick { showMoreMenu() }
         binding.noteTabLayout.throttleClick {
@@ -193,7 +193,7 @@ class NoteListActivity :
             currentTab = NoteListTab.UNDERLINE
             refreshList()
         }
-        binding.inputEdit.addTextChangedListener(object : TextWatcher {
+        binding.searchEt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
             }
 
@@ -213,7 +213,7 @@ class NoteListActivity :
 
     private fun updateTitle() {
         val title = getSearchKeywordTitle() ?: getString(ResR.string.str_notes)
-        binding.opacityLabel.text = title
+        binding.titleTv.text = title
     }
 
     private fun getSearchKeywordTitle(): String? {
@@ -225,11 +225,11 @@ class NoteListActivity :
         visibleItems.addAll(computeVisibleList())
         // No match for the current tab and keyword shows subtitleText in place of the list.
         if (visibleItems.isEmpty()) {
-            binding.subtitleText.isVisible = true
+            binding.noNotesTv.isVisible = true
             binding.noteRecyclerView.isVisible = false
             adapter.submitList(mutableListOf())
         } else {
-            binding.subtitleText.isVisible = false
+            binding.noNotesTv.isVisible = false
             binding.noteRecyclerView.isVisible = true
             // A copy is submitted because visibleItems is cleared and refilled on the next
             // refresh.
@@ -275,17 +275,17 @@ class NoteListActivity :
         // Counts use the full list, so they ignore the search keyword.
         val noteCount = allItems.count { it is NoteUiState }
         val underlineCount = allItems.count { it is UnderlineUiState }
-        binding.hintText.text = noteCount.toString()
-        binding.applyText.text = underlineCount.toString()
+        binding.noteCountTv.text = noteCount.toString()
+        binding.underlineCountTv.text = underlineCount.toString()
         val primaryColor = ContextCompat.getColor(this, R.color.reader_note_list_text_primary)
         val secondaryColor = ContextCompat.getColor(this, R.color.reader_note_list_text_tertiary)
         val isNoteTab = currentTab == NoteListTab.NOTE
-        binding.uploadTitle.setTextColor(if (isNoteTab) primaryColor else secondaryColor)
-        binding.hintText.setTextColor(if (isNoteTab) primaryColor else secondaryColor)
-        binding.footerText.setTextColor(if (isNoteTab) secondaryColor else primaryColor)
-        binding.applyText.setTextColor(if (isNoteTab) secondaryColor else primaryColor)
-        binding.previewTint.visibility = if (isNoteTab) View.VISIBLE else View.INVISIBLE
-        binding.bottomBarrier.visibility = if (isNoteTab) View.INVISIBLE else View.VISIBLE
+        binding.noteTabTv.setTextColor(if (isNoteTab) primaryColor else secondaryColor)
+        binding.noteCountTv.setTextColor(if (isNoteTab) primaryColor else secondaryColor)
+        binding.underlineTabTv.setTextColor(if (isNoteTab) secondaryColor else primaryColor)
+        binding.underlineCountTv.setTextColor(if (isNoteTab) secondaryColor else primaryColor)
+        binding.noteIndicatorView.visibility = if (isNoteTab) View.VISIBLE else View.INVISIBLE
+        binding.underlineIndicatorView.visibility = if (isNoteTab) View.INVISIBLE else View.VISIBLE
     }
 
     private fun refreshSelectionUi() {
@@ -293,7 +293,7 @@ class NoteListActivity :
         // Selection is read through the predicate at bind time, so every row is rebound to show
         // the current state.
         adapter.notifyDataSetChanged()
-        binding.opacityLabel.text = if (selectionMode) {
+        binding.titleTv.text = if (selectionMode) {
             // The count covers every selected item, including ones on the other tab or hidden by
             // the search.
             getString(ResR.string.str_notedetail_selectnotes, selectedItems.size)
@@ -309,8 +309,8 @@ class NoteListActivity :
         val selectableItems = filterNotesAndUnderlines(visibleItems)
         // An empty list never counts as all selected, so the label reads select-all.
         val allSelected = selectableItems.isNotEmpty() && selectableItems.all { it in selectedItems }
-        binding.blurLabel.setText(if (allSelected) ResR.string.str_notedetail_cselectall else ResR.string.str_notedetail_selectall)
-        binding.previewDragImage.setImageResource(
+        binding.selectAllTv.setText(if (allSelected) ResR.string.str_notedetail_cselectall else ResR.string.str_notedetail_selectall)
+        binding.selectAllIv.setImageResource(
             if (allSelected) R.drawable.ic_note_list_selection_cancel_all
             else R.drawable.ic_note_list_selection_select_all
         )
@@ -353,7 +353,7 @@ class NoteListActivity :
     private fun exportItems(items: List<BaseNoteItem>) {
         // An empty list opens no dialog.
         if (items.isEmpty()) return
-        showVipDialog("note_export") {
+        VipDialogHelper.showVipDialog(this, "note_export") {
             setupExportDialog(items, this)
         }
     }
@@ -366,7 +366,7 @@ class NoteListActivity :
     private fun deleteItems(items: List<BaseNoteItem>) {
         // An empty list opens no dialog.
         if (items.isEmpty()) return
-        showVipDialog("note_delete_confirm") {
+        VipDialogHelper.showVipDialog(this, "note_delete_confirm") {
             setupDeleteDialog(items, this)
         }
     }
@@ -423,12 +423,12 @@ class NoteListActivity :
     }
 
     private fun showExportGenerating(itemCount: Int) {
-        exportDialog = showVipDialog("note_export_generating") {
+        exportDialog = VipDialogHelper.showVipDialog(this, "note_export_generating") {
             setupGeneratingDialog(this@NoteListActivity, itemCount, this)
         }.apply {
             // Closing the dialog clears exportBinding, so an export that completes afterwards
             // skips the 900 ms wait and opens the success page directly.
-            setOnDismiss { resetExportState(this@NoteListActivity) }
+            doOnDismiss { resetExportState(this@NoteListActivity) }
         }
     }
 
@@ -472,9 +472,9 @@ class NoteListActivity :
     }
 
     private fun setupExportDialog(items: List<BaseNoteItem>, dialog: VipDialog) {
-        dialog.setContentLayout(R.layout.dialog_note_export)
+        dialog.setLayoutRes(R.layout.dialog_note_export)
         dialog.setGestureDismiss(GestureDismissData(true, R.id.gestureRootView))
-        dialog.bindContent { dialogBinding: DragDismissDialogBinding ->
+        dialog.onBindView { dialogBinding: DragDismissDialogBinding ->
             dialogBinding.copyTextLayout.throttleClick {
                 copyItems(items)
                 AnalyticsUtil.trackPress("rdify_ainvest_reader_notedetails_copyBtn")
@@ -487,7 +487,7 @@ class NoteListActivity :
                 AnalyticsUtil.trackPress("rdify_ainvest_reader_notedetails_export")
             }
         }
-        dialog.setOnShow {
+        dialog.doOnInit {
             dialog.dialog?.window?.apply {
                 setGravity(Gravity.BOTTOM)
                 setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
@@ -497,15 +497,15 @@ class NoteListActivity :
     }
 
     private fun setupDeleteDialog(items: List<BaseNoteItem>, dialog: VipDialog) {
-        dialog.setContentLayout(R.layout.dialog_note_delete_confirm)
-        dialog.bindContent { dialogBinding: ButtonDialogBinding ->
+        dialog.setLayoutRes(R.layout.dialog_note_delete_confirm)
+        dialog.onBindView { dialogBinding: ButtonDialogBinding ->
             dialogBinding.btnCancel.throttleClick { dialog.dismiss() }
             dialogBinding.btnDelete.throttleClick {
                 performDelete(items)
                 dialog.dismiss()
             }
         }
-        dialog.setOnShow {
+        dialog.doOnInit {
             dialog.dialog?.window?.apply {
                 setGravity(Gravity.BOTTOM)
                 setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
@@ -517,7 +517,7 @@ class NoteListActivity :
     // 生成中弹窗：不可取消，居中显示且不加背景遮罩
     private fun configureNoDimDialog(dialog: VipDialog) {
         dialog.setDialogCancelable(false)
-        dialog.setCanceledOnTouchOutside(false)
+        dialog.setCancelOnTouchOutside(false)
         dialog.dialog?.window?.apply {
             setGravity(Gravity.CENTER)
             clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -526,8 +526,8 @@ class NoteListActivity :
     }
 
     private fun setupGeneratingDialog(activity: NoteListActivity, itemCount: Int, dialog: VipDialog) {
-        dialog.setContentLayout(R.layout.dialog_note_export_generating)
-        dialog.bindContent { dialogBinding: BaseBlurDialogBinding ->
+        dialog.setLayoutRes(R.layout.dialog_note_export_generating)
+        dialog.onBindView { dialogBinding: BaseBlurDialogBinding ->
             activity.exportBinding = dialogBinding
             activity.exportStartTime = SystemClock.uptimeMillis()
             activity.applyBlurBackground(dialogBinding.blurView)
@@ -538,7 +538,7 @@ class NoteListActivity :
             activity.startGeneratingAnimation(dialogBinding)
             dialogBinding.closeLayout.throttleClick { dialog.dismiss() }
         }
-        dialog.setOnShow { configureNoDimDialog(dialog) }
+        dialog.doOnInit { configureNoDimDialog(dialog) }
         dialog.setOnCancel {
             dialog.dialog?.window?.apply {
                 setLayout(

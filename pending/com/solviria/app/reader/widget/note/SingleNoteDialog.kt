@@ -59,15 +59,15 @@ class SingleNoteDialog : BaseNoteDialog<BlurDragDialogBinding>(
         val noteText = arguments.getString("note_text").orEmpty()
         val quoteText = arguments.getString("quote_text").orEmpty()
 
-        binding.tvHeader.text = noteText
-        binding.tvFooter.text = quoteText
+        binding.noteTv.text = noteText
+        binding.quoteTv.text = quoteText
     }
 
     override fun initViews() {
         super.initViews()
         // Gives accessibility services a labelled dismiss action in place of the drag gesture.
         ViewCompat.replaceAccessibilityAction(
-            binding.dragLayout,
+            binding.gestureRootView,
             AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_DISMISS,
             getString(R.string.str_a11y_close_note),
         ) { _, _ ->

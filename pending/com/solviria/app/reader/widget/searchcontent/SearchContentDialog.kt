@@ -45,8 +45,8 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
     val historyAdapter: SearchHistoryAdapter =
         SearchHistoryAdapter(object : SearchHistoryAdapter.Callback {
             override fun onHistoryClick(keyword: String, position: Int) {
-                binding.editText.setText(keyword)
-                binding.editText.setSelection(keyword.length)
+                binding.searchBooksEt.setText(keyword)
+                binding.searchBooksEt.setSelection(keyword.length)
                 AnalyticsUtil.trackEvent("rdify_ainvest_searchInBook_searchArea_historyItem")
                 hideKeyboard()
             }
@@ -60,15 +60,15 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
         }
     }
 
-    override fun layoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.dialog_search_content
     }
 
-    override fun initBindingViews() {
+    override fun bindViews() {
 
     }
 
-    override fun setupDialogStyle() {
+    override fun onDialogAttached() {
         setStyle(STYLE_NORMAL, com.solviria.app.core.R.style.SearchContentDialog)
     }
 
@@ -77,11 +77,11 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
         hideKeyboard()
     }
 
-    override fun isDismissOnOutsideTouch(): Boolean {
+    fun isDismissOnOutsideTouch(): Boolean {
         return true
     }
 
-    override fun initViewsAndData() {
+    override fun initViews() {
         initViews()
         observeViewModel()
     }
@@ -100,23 +100,23 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
             })
             viewModel.searchSubViewModel.noResult.observe(viewLifecycleOwner, Observer{
                 if(it){
-                    binding.titleText.text = resources.getString(com.solviria.app.resource.R.string.str_search_no_result, getTrimmedQuery())
-                    binding.titleText.visibility=View.VISIBLE
+                    binding.noSearchResultTv.text = resources.getString(com.solviria.app.resource.R.string.str_search_no_result, getTrimmedQuery())
+                    binding.noSearchResultTv.visibility=View.VISIBLE
                 }else{
-                    binding.titleText.visibility=View.GONE
+                    binding.noSearchResultTv.visibility=View.GONE
                 }
 
             })
             viewModel.searchSubViewModel.history.observe(viewLifecycleOwner, Observer{
                 if(it.isEmpty()){
-                    binding.contentLayout.visibility=View.GONE
+                    binding.searchHistoryBar.visibility=View.GONE
                 }else{
                     // History stays hidden while a query is typed, even if the history list
                     // changes.
                     if(getTrimmedQuery().isEmpty()){
-                        binding.contentLayout.visibility=View.VISIBLE
+                        binding.searchHistoryBar.visibility=View.VISIBLE
                     }else{
-                        binding.contentLayout.visibility=View.GONE
+                        binding.searchHistoryBar.visibility=View.GONE
                     }
                     historyAdapter.setData(it.toMutableList())
                 }
@@ -136,7 +136,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
         binding.searchCancel.throttleClick { view ->
             onCancelClick(view)
         }
-        binding.editText.addTextChangedListener(object : TextWatcher {
+        binding.searchBooksEt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable?) {
@@ -152,19 +152,19 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                     binding.searchBookClean.visibility = View.GONE
                     val historDatat = viewModel.searchSubViewModel.history.value
                     if ((historDatat?.size ?: 0) > 0) {
-                        binding.contentLayout.visibility = View.VISIBLE
+                        binding.searchHistoryBar.visibility = View.VISIBLE
                     } else {
-                        binding.contentLayout.visibility = View.GONE
+                        binding.searchHistoryBar.visibility = View.GONE
                     }
-                    binding.titleText.visibility = View.GONE
+                    binding.noSearchResultTv.visibility = View.GONE
                 } else {
                     binding.searchBookClean.visibility = View.VISIBLE
-                    binding.contentLayout.visibility = View.GONE
+                    binding.searchHistoryBar.visibility = View.GONE
                 }
             }
 
         })
-        binding.editText.setOnEditorActionListener(object : TextView.OnEditorActionListener {
+        binding.searchBooksEt.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView, actionId: Int, event: KeyEvent? ): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                     actionId == EditorInfo.IME_ACTION_DONE ||
@@ -179,16 +179,16 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
         })
 
         // editText 获取焦点，弹出键盘
-        binding.editText.postDelayed(showKeyboardRunnable, 200)
+        binding.searchBooksEt.postDelayed(showKeyboardRunnable, 200)
 
-        binding.previewList.setOnTouchListener { v, event -> onRecyclerTouch(v, event) }
+        binding.searchRecyclerView.setOnTouchListener { v, event -> onRecyclerTouch(v, event) }
         binding.searchBookClean.throttleClick { view ->
             onCleanClick(view)
         }
 
-        binding.previewList.adapter = resultAdapter
-        binding.previewList.layoutManager = LinearLayoutManager(activity)
-        binding.previewList.addOnScrollListener(object : RecyclerView.OnScrollListener() {
+        binding.searchRecyclerView.adapter = resultAdapter
+        binding.searchRecyclerView.layoutManager = LinearLayoutManager(activity)
+        binding.searchRecyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 (recyclerView.layoutManager as? LinearLayoutManager)?.apply {
@@ -196,14 +196,14 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                 }
                 // Dragging the dialog is turned off while the list scrolls and turned back on 100
                 // ms after the last scroll event, so a list fling does not also move the dialog.
-                binding.dragLayout.setDragEnabled(false)
-                binding.dragLayout.removeCallbacks(scrollIdleRunnable)
-                binding.dragLayout.postDelayed(scrollIdleRunnable, 100)
+                binding.searchGestureRootView.setDragEnabled(false)
+                binding.searchGestureRootView.removeCallbacks(scrollIdleRunnable)
+                binding.searchGestureRootView.postDelayed(scrollIdleRunnable, 100)
             }
         })
 
-        binding.listView.adapter = historyAdapter
-        binding.listView.layoutManager = createFlexLayoutManager(requireActivity())
+        binding.searchHistoryRecyclerView.adapter = historyAdapter
+        binding.searchHistoryRecyclerView.layoutManager = createFlexLayoutManager(requireActivity())
         binding.searchHistoryClean.throttleClick { view ->
             onClearHistoryClick(view)
         }
@@ -247,7 +247,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
      * restart the delay.
      */
     private val scrollIdleRunnable = Runnable {
-        binding.dragLayout.setDragEnabled(true)
+        binding.searchGestureRootView.setDragEnabled(true)
     }
 
     private val showKeyboardRunnable = Runnable {
@@ -270,7 +270,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
     override fun onDismiss(dialog: DialogInterface) {
         // Drops a keyboard request still pending from opening, so it does not run after the dialog
         // is gone.
-        binding.editText.removeCallbacks(showKeyboardRunnable)
+        binding.searchBooksEt.removeCallbacks(showKeyboardRunnable)
         super.onDismiss(dialog)
     }
 
@@ -279,11 +279,11 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
     private var pendingLoadRunnable: Runnable? = null
 
     private fun showSoftKeyboard() {
-        KeyboardUtils.showSoftInput(binding.editText)
+        KeyboardUtils.showSoftInput(binding.searchBooksEt)
     }
 
     private fun hideKeyboard() {
-        KeyboardUtils.hideSoftInput(binding.editText)
+        KeyboardUtils.hideSoftInput(binding.searchBooksEt)
     }
 
 
@@ -332,11 +332,11 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
     }
 
     fun clearQuery() {
-        binding.editText.setText("")
+        binding.searchBooksEt.setText("")
     }
 
     private fun getTrimmedQuery():String {
-       return binding.editText.text?.toString()?.trim() ?: ""
+       return binding.searchBooksEt.text?.toString()?.trim() ?: ""
     }
 
 
@@ -352,7 +352,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
      * The result list id is passed here so that touches on the list are treated apart from the
      * dismiss gesture on the root view.
      */
-    override fun gestureDismissData(): GestureDismissData {
+    override fun getGestureDismissData(): GestureDismissData {
         return GestureDismissData(
             true,
             com.solviria.app.reader.R.id.searchGestureRootView,

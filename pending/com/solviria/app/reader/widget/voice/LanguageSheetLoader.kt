@@ -13,6 +13,6 @@ class LanguageSheetLoader(
      * list changes.
      */
     suspend fun run() {
-        viewModel.allVoices.collect(LanguageCollector(window, newSheet))
+        viewModel.voices.collect(LanguageCollector(window, newSheet))
     }
 }

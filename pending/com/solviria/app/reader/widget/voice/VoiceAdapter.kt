@@ -70,12 +70,12 @@ internal class VoiceAdapter(
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     private var voices: List<VoiceItem> = emptyList()
-    private var recentVoices: List<VoiceItem> = emptyList()
-    private var favoriteVoices: List<VoiceItem> = emptyList()
+    internal var recentVoices: List<VoiceItem> = emptyList()
+    internal var favoriteVoices: List<VoiceItem> = emptyList()
     private var cloneVoices: List<VoiceItem> = emptyList()
     private var contentTab: ContentTab = ContentTab.VOICE_LIST
     private var offlineEnabled: Boolean = false
-    private var offlineModelRow: OfflineModelRow? = null
+    internal var offlineModelRow: OfflineModelRow? = null
     private var offlineVoices: List<VoiceItem.OfflineVoiceItem> = emptyList()
     private var offlineVoiceStates: Map<String, OfflineVoiceRowState> = emptyMap()
     private var recommendedVoices: List<VoiceItem> = emptyList()

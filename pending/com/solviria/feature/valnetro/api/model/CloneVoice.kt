@@ -13,6 +13,7 @@ data class CloneVoice(
     val createdAt: Long = 0,
     val updatedAt: Long = 0,
     val isFavorite: Boolean = false,
+    val isSelected: Boolean = false,
 ) {
 
     /**

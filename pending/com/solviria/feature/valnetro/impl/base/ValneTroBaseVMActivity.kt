@@ -17,7 +17,7 @@ abstract class ValneTroBaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(
      * must be registered before this screen creates its view model.
      */
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory {
-        return ServiceLocator.instance.getService(ValneTroService::class.java)
+        return ServiceLocator.getService(ValneTroService::class.java)
             .createViewModelFactory(extra)
     }
 

@@ -17,7 +17,7 @@ abstract class ValneTroBaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
      * view models the same way.
      */
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory {
-        return ServiceLocator.instance.getService(ValneTroService::class.java)
+        return ServiceLocator.getService(ValneTroService::class.java)
             .createViewModelFactory(extra)
     }
 

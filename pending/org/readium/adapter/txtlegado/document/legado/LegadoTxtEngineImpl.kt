@@ -13,7 +13,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.nio.charset.Charset
 import java.util.regex.Pattern
-import log.AppLog
+import app.text.AppLog
 import mapper.BookMapper
 import mapper.ChapterMapper
 import model.Book

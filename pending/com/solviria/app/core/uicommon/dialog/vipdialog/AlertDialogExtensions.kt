@@ -61,7 +61,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
         onBindView { bind: DialogBinding ->
             val bgColor = dialogData.bgColor
             bgColor?.let {
-                bind.cardView.setCardBackgroundColor(it.resolve(context))
+                bind.rootView.setCardBackgroundColor(it.resolve(context))
             }
 
             val titleData = dialogData.title
@@ -80,10 +80,10 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
             // restores the label, alpha and enabled state it had before.
             fun genDelayRefresh(dialog: VipDialog, delay: Int) {
                 // 确认按钮倒计时
-                val originalText = bind.positiveBtn.text
-                val originalAlpha = bind.positiveBtn.alpha
+                val originalText = bind.positiveButton.text
+                val originalAlpha = bind.positiveButton.alpha
 
-                bind.positiveBtn.let { button ->
+                bind.positiveButton.let { button ->
                     button.isEnabled = false
                     button.alpha = .4f
                     button.text = "$originalText (${delay}s)"
@@ -96,10 +96,10 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                 // destroyed.
                 delayRefreshJob = dialog.viewLifecycleOwner.lifecycleScope.launch {
                     for (i in delay downTo 1) {
-                        bind.positiveBtn.text = "$originalText (${i}s)"
+                        bind.positiveButton.text = "$originalText (${i}s)"
                         delay(1000)
                     }
-                    bind.positiveBtn.let { button ->
+                    bind.positiveButton.let { button ->
                         button.text = originalText
                         button.alpha = originalAlpha
                         button.isEnabled = true
@@ -111,8 +111,8 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
             var dismissOnPositive = true
             val contentView: View? =
                 when (dialogData) {
-                    is DialogUiState.Message -> {
-                        val message = dialogData.message
+                    is DialogUiState.ShowDialogUiState -> {
+                        val message = dialogData.description
                         val messageTip = message?.text
                         // Without a message or its text there is no content view, and the
                         // container is hidden further down.
@@ -142,14 +142,14 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                         }
                     }
 
-                    is DialogUiState.Input -> {
+                    is DialogUiState.ShowEditDialogUiState -> {
                         // Lets the caller keep the dialog open after positive, for example to show
                         // a warning and ask again.
-                        dismissOnPositive = dialogData.dismissOnPositive
+                        dismissOnPositive = dialogData.dismissAfterClickPositiveBtn
 
                         // 根据是否有内容设置确认按钮状态
                         fun updateButtonState(hasText: Boolean) {
-                            bind.positiveBtn.let { button ->
+                            bind.positiveButton.let { button ->
                                 button.isEnabled = hasText
                                 // An empty input gets a dimmer alpha (0.2) than the countdown
                                 // state (0.4).
@@ -162,7 +162,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                             return binding.editText.text.toString()
                         }
 
-                        (dialogData as DialogUiState.Input).let {
+                        (dialogData as DialogUiState.ShowEditDialogUiState).let {
                             val bindingView = DataBindingUtil.inflate<ActionEditTextBinding>(
                                 layoutInflater,
                                 R.layout.core_alert_dialog__edittext,
@@ -181,7 +181,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                             }
                             // 初始内容
                             updateButtonState(
-                                dialogData.text?.let { text ->
+                                dialogData.defaultEditText?.let { text ->
                                     val initialText = text.resolve(context).toString()
                                     bindingView.editText.setText(initialText)
                                     initialText.isNotEmpty()
@@ -189,7 +189,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                             )
 
                             // 提供输入框当前内容
-                            dialogData.valueSource.setValueProvider { getInputText(bindingView) }
+                            dialogData.inputTextHandle.setProvider { getInputText(bindingView) }
 
                             // 限制字符串最长长度
                             fun checkLength(
@@ -206,7 +206,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                                 editable.replace(dstart, dend, sequence.subSequence(start, end).toString())
                                 val temp = editable.toString()
                                 // With no maxLength the filter accepts every edit.
-                                val max: Int = (dialogData as DialogUiState.Input).maxLength ?: return null
+                                val max: Int = (dialogData as DialogUiState.ShowEditDialogUiState).charLimit ?: return null
                                 var tempNum = 0
 
                                 /*循环判断然后吧每一个汉字转化成的字符串算成两个*/
@@ -244,7 +244,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
 
                             // 延时弹出 弹出键盘，光标定位到结尾
                             bindingView.editText.postDelayed({
-                                KeyboardUtils.g(bindingView.editText) // 弹出键盘
+                                KeyboardUtils.showSoftInput(bindingView.editText) // 弹出键盘
                                 val text = bindingView.editText.text
                                 bindingView.editText.setSelection((text ?: "").length)
                             }, 500L)
@@ -284,7 +284,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                                     override fun afterTextChanged(s: Editable?) {
                                         val text = getInputText(binding)
                                         val silentTrim =
-                                            if (!(dialogData as DialogUiState.Input).trimInput) {
+                                            if (!(dialogData as DialogUiState.ShowEditDialogUiState).allowWhitespaceOnly) {
                                                 text.trim()
                                             } else {
                                                 val text = text
@@ -297,7 +297,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                                         // Editing clears the warning, which the observer below
                                         // hides by setting it INVISIBLE, so the layout keeps its
                                         // space.
-                                        dialogData.warning?.value = ""
+                                        dialogData.warningStringLiveData?.value = ""
                                     }
                                 })
                             }
@@ -306,7 +306,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
 
                             // Observed with the dialog as lifecycle owner, so updates stop once it
                             // is destroyed.
-                            dialogData.warning?.observe(this, { s ->
+                            dialogData.warningStringLiveData?.observe(this, { s ->
                                 bindTipText(bind, s)
                             })
 
@@ -325,18 +325,18 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
             }
 
             val positiveBtnUiState = dialogData.positiveBtnUiState
-            bind.positiveBtn.text = positiveBtnUiState.text.resolve(context)
-            bind.positiveBtn.setTextColor(positiveBtnUiState.textColor.resolve(context))
-            bind.positiveBtn.backgroundTintList =
+            bind.positiveButton.text = positiveBtnUiState.text.resolve(context)
+            bind.positiveButton.setTextColor(positiveBtnUiState.textColor.resolve(context))
+            bind.positiveButton.backgroundTintList =
                 positiveBtnUiState.backgroundTint.resolve(context).let {
                     ColorStateList.valueOf(it)
                 }
             positiveBtnUiState.rippleColor?.let {
-                bind.positiveBtn.rippleColor = ColorStateList.valueOf(it.resolve(context))
+                bind.positiveButton.rippleColor = ColorStateList.valueOf(it.resolve(context))
             }
 
             // 设置确认按钮点击回调
-            bind.positiveBtn.throttleClick {
+            bind.positiveButton.throttleClick {
                 if (dismissOnPositive) {
                     dismiss() // 点击后关闭弹窗
                 }
@@ -345,7 +345,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
 
             // Only Message dialogs support a countdown; zero or a negative value means the button
             // is usable at once.
-            val delay = (dialogData as? DialogUiState.Message)?.countdownSeconds ?: 0
+            val delay = (dialogData as? DialogUiState.ShowDialogUiState)?.positiveButtonCountdownSeconds ?: 0
             if (delay <= 0) {
             } else {
                 genDelayRefresh(this, delay)
@@ -354,29 +354,29 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
             // 仅当存在取消按钮时显示
             val negativeBtnUiState = dialogData.negativeBtnUiState
             negativeBtnUiState?.let { buttonState ->
-                bind.negativeBtn.visibility = View.VISIBLE
-                bind.negativeBtn.text = buttonState.text.resolve(context)
-                bind.negativeBtn.backgroundTintList =
+                bind.negativeButton.visibility = View.VISIBLE
+                bind.negativeButton.text = buttonState.text.resolve(context)
+                bind.negativeButton.backgroundTintList =
                     buttonState.backgroundTint.resolve(context).let { color ->
                         ColorStateList.valueOf(color)
                     }
-                bind.negativeBtn.setTextColor(buttonState.textColor.resolve(context))
+                bind.negativeButton.setTextColor(buttonState.textColor.resolve(context))
                 buttonState.rippleColor?.let {
-                    bind.negativeBtn.rippleColor = ColorStateList.valueOf(it.resolve(context))
+                    bind.negativeButton.rippleColor = ColorStateList.valueOf(it.resolve(context))
                 }
                 // For Input dialogs the keyboard is hidden before dismissing so it does not stay
                 // open over the screen underneath.
-                bind.negativeBtn.throttleClick {
-                    if (dialogData is DialogUiState.Input) {
+                bind.negativeButton.throttleClick {
+                    if (dialogData is DialogUiState.ShowEditDialogUiState) {
                         dialog?.window?.let {
-                            KeyboardUtils.e(it) // 关闭键盘
+                            KeyboardUtils.hideSoftInput(it) // 关闭键盘
                         }
                     }
                     dismiss() // 点击后关闭弹窗
                     buttonState.onClick?.invoke()
                 }
             } ?: run {
-                bind.negativeBtn.visibility = View.GONE
+                bind.negativeButton.visibility = View.GONE
             }
             setCancelOnTouchOutside(dialogData.cancelOnTouchOutside)
         }

@@ -4,7 +4,7 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LifecycleOwner
 import com.solviria.app.core.R
-import com.solviria.app.core.uicommon.dialog.vipdialog.DialogAction.ShowLoadingDialog
+
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import app.log.ReaderLogger
 
@@ -16,7 +16,7 @@ fun LifecycleOwner.dismissLoadingDialog() {
     VipDialogHelper.dismissVipDialog(this, "common_loading_dialog")
 }
 
-fun LifecycleOwner.showLoadingDialog(action: DialogAction.ShowLoadingDialog = ShowLoadingDialog()) {
+fun LifecycleOwner.showLoadingDialog(action: DialogAction.ShowLoadingAction = DialogAction.ShowLoadingAction()) {
     VipDialogHelper.showVipDialog(this, "common_loading_dialog") {
         // 配置loading对话框的样式
         setStyle(DialogFragment.STYLE_NO_FRAME, R.style.LoadingDialog)

@@ -37,7 +37,7 @@ class UpgradeLocalSource(
                 // 通过匿名子类的泛型父类取得实际类型
                 val type = ((object : MoshiProvider.TypeToken<UpgradeCheckRecordPref>() {})
                     .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()
-                val adapter = MoshiProvider.moshi.adapter<UpgradeCheckRecordPref>(type)
+                val adapter = MoshiProvider.getMoshi().adapter<UpgradeCheckRecordPref>(type)
                 adapter.fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -61,7 +61,7 @@ class UpgradeLocalSource(
         val json = try {
             val type = ((object : MoshiProvider.TypeToken<UpgradeCheckRecordPref>() {})
                 .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()
-            val checkRecordAdapter = MoshiProvider.moshi.adapter<UpgradeCheckRecordPref>(
+            val checkRecordAdapter = MoshiProvider.getMoshi().adapter<UpgradeCheckRecordPref>(
                 type
             ).indent("")
             checkRecordAdapter.toJson(record)
@@ -92,7 +92,7 @@ class UpgradeLocalSource(
             val parsed = try {
                 val type = ((object : MoshiProvider.TypeToken<UpgradeInfoPref>() {})
                     .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()
-                val infoPrefAdapter = MoshiProvider.moshi
+                val infoPrefAdapter = MoshiProvider.getMoshi()
                     .adapter<UpgradeInfoPref>(
                         type
                     )
@@ -133,7 +133,7 @@ class UpgradeLocalSource(
         val json = try {
             val type = ((object : MoshiProvider.TypeToken<UpgradeInfoPref>() {})
                 .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()
-            val infoPrefAdapter = MoshiProvider.moshi
+            val infoPrefAdapter = MoshiProvider.getMoshi()
                 .adapter<UpgradeInfoPref>(
                     type
                 ).indent("")

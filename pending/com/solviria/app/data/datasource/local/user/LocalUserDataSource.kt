@@ -9,8 +9,8 @@ interface LocalUserDataSource {
     /**
      * The expiry is stored alongside the token so the two stay in step.
      */
-    suspend fun saveToken(token: String, tokenExpire: Long)
-    suspend fun saveRefreshToken(token: String, tokenExpire: Long)
+    suspend fun saveUserToken(token: String, tokenExpire: Long)
+    suspend fun saveGuestAndUserToken(token: String, tokenExpire: Long)
     /**
      * Null when no user info has been saved.
      */
@@ -30,5 +30,5 @@ interface LocalUserDataSource {
      * Null when no guest info has been saved.
      */
     suspend fun getGuestUserInfo(): GuestUserInfoPref?
-    suspend fun clearGuestUserInfo()
+    suspend fun clearUserInfo()
 }

@@ -29,7 +29,7 @@ class UserLocalDataSource(
                 // LoginInfoPref and not an erased type.
                 val type = (object : MoshiProvider.TypeToken<LoginInfoPref>() {}.javaClass.genericSuperclass as ParameterizedType)
                     .actualTypeArguments.first()
-                MoshiProvider.moshi().adapter<LoginInfoPref?>(type).fromJson(json)
+                MoshiProvider.getMoshi().adapter<LoginInfoPref?>(type).fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -48,7 +48,7 @@ class UserLocalDataSource(
                 .actualTypeArguments.first()
             // An empty indent gives compact single-line json; if serialization throws, the empty
             // string is saved, which later reads back as a default LoginInfoPref.
-            json = MoshiProvider.moshi().adapter<LoginInfoPref>(type).indent("").toJson(loginPreference)
+            json = MoshiProvider.getMoshi().adapter<LoginInfoPref>(type).indent("").toJson(loginPreference)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -63,8 +63,8 @@ class UserLocalDataSource(
         // stored guest entry.
         val loginInfoPref = getGuestLoginInfo()
         val newLoginInfoPref = loginInfoPref.copy(
-            accessToken = token,
-            accessTokenExpire = tokenExpire
+            userToken = token,
+            userTokenExpireMillis = tokenExpire
         )
         ReaderLogger.info(TAG, "saveGuestRefreshToken")
         updateLoginInfo(newLoginInfoPref)
@@ -96,7 +96,7 @@ class UserLocalDataSource(
             try {
                 val type = (object : MoshiProvider.TypeToken<LoginInfoPref>() {}.javaClass.genericSuperclass as ParameterizedType)
                     .actualTypeArguments.first()
-                MoshiProvider.moshi().adapter<LoginInfoPref?>(type).fromJson(json)
+                MoshiProvider.getMoshi().adapter<LoginInfoPref?>(type).fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -111,7 +111,7 @@ class UserLocalDataSource(
         try {
             val type = (object : MoshiProvider.TypeToken<LoginInfoPref>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments.first()
-            json = MoshiProvider.moshi().adapter<LoginInfoPref>(type).indent("").toJson(data)
+            json = MoshiProvider.getMoshi().adapter<LoginInfoPref>(type).indent("").toJson(data)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -128,8 +128,8 @@ class UserLocalDataSource(
     override suspend fun saveUserToken(token: String, tokenExpire: Long) {
         val loginInfoPref = getLoginInfo()
         val newLoginInfoPref = loginInfoPref.copy(
-            accessToken = token,
-            accessTokenExpire = tokenExpire
+            userToken = token,
+            userTokenExpireMillis = tokenExpire
         )
         ReaderLogger.info(TAG, "saveUserToken")
         saveLoginInfo(newLoginInfoPref)
@@ -148,7 +148,7 @@ class UserLocalDataSource(
             try {
                 val type = (object : MoshiProvider.TypeToken<GuestUserInfoPref>() {}.javaClass.genericSuperclass as ParameterizedType)
                     .actualTypeArguments.first()
-                MoshiProvider.moshi().adapter<GuestUserInfoPref?>(type).fromJson(json)
+                MoshiProvider.getMoshi().adapter<GuestUserInfoPref?>(type).fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -164,7 +164,7 @@ class UserLocalDataSource(
                 .actualTypeArguments.first()
             // If serialization throws, the empty string is saved and getGuestUserInfo then returns
             // null.
-            json = MoshiProvider.moshi().adapter<GuestUserInfoPref>(type).indent("").toJson(userInfoPreference)
+            json = MoshiProvider.getMoshi().adapter<GuestUserInfoPref>(type).indent("").toJson(userInfoPreference)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -189,7 +189,7 @@ class UserLocalDataSource(
             try {
                 val type = (object : MoshiProvider.TypeToken<UserInfoPref>() {}.javaClass.genericSuperclass as ParameterizedType)
                     .actualTypeArguments.first()
-                MoshiProvider.moshi().adapter<UserInfoPref?>(type).fromJson(json)
+                MoshiProvider.getMoshi().adapter<UserInfoPref?>(type).fromJson(json)
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -204,7 +204,7 @@ class UserLocalDataSource(
         try {
             val type = (object : MoshiProvider.TypeToken<UserInfoPref>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments.first()
-            json = MoshiProvider.moshi().adapter<UserInfoPref>(type).indent("").toJson(data)
+            json = MoshiProvider.getMoshi().adapter<UserInfoPref>(type).indent("").toJson(data)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -11,7 +11,7 @@ import com.solviria.app.data.model.dto.response.LibraryGroupInfoDTO
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
-import network.ResponseParser
+import app.upload2.ResponseParser
 import app.remote.BookGroupService
 
 /**
@@ -35,7 +35,7 @@ class LibraryGroupApiDataSource(
     /**
      * Runs on the IO dispatcher, so callers may invoke it from the main thread.
      */
-    override suspend fun getGroupList(): Result<List<LibraryGroupInfoDTO>> = withContext(Dispatchers.IO) {
+    override suspend fun getAllGroups(): Result<List<LibraryGroupInfoDTO>> = withContext(Dispatchers.IO) {
         try {
             val response = apiService.getLibraryGroups()
             // Only code 0 counts as success. Any other code is passed back with the server message
@@ -55,7 +55,7 @@ class LibraryGroupApiDataSource(
         }
     }
 
-    override suspend fun updateGroupName(id: Int, newGroupName: String): Result<LibraryGroupInfoDTO> =
+    override suspend fun renameGroup(id: Int, newGroupName: String): Result<LibraryGroupInfoDTO> =
         withContext(Dispatchers.IO) {
             try {
                 val response = apiService.updateGroup(

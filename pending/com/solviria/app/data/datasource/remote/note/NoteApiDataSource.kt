@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import app.network2.LoggingApiClient
-import parser.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * Wraps each NoteService call so callers get a Result instead of an exception.
@@ -32,7 +32,7 @@ class NoteApiDataSource(private val retrofitClient: LoggingApiClient) : NoteRemo
     }
 
 
-    override suspend fun getNotesByBookId(
+    override suspend fun getNotes(
         bookId: String,
         startTime: Long?,
         startId: String?
@@ -47,33 +47,33 @@ class NoteApiDataSource(private val retrofitClient: LoggingApiClient) : NoteRemo
     override suspend fun updateNote(note: Note): Result<Any> {
         val noteIdFromServer = note.noteIdFromServer
         val editNoteRequest = EditNoteRequest(
-            updatedCfi = note.completeCfi,
+            position = note.completeCfi,
             originalText = note.originalText,
-            userNoteContent = note.note
+            note = note.note
         )
-        return executeRequest {
+        return executeUnitRequest {
             // The note is addressed by its server id, not the local id.
             service.editNote(noteIdFromServer, editNoteRequest)
         }
     }
 
     override suspend fun deleteNote(noteId: String): Result<Any> {
-        return executeRequest {
+        return executeUnitRequest {
             service.deleteNote(noteId)
         }
     }
 
-    override suspend fun batchAddNotes(notes: List<Note>): Result<List<AddNoteDTO>> {
+    override suspend fun addNotes(notes: List<Note>): Result<List<AddNoteDTO>> {
         val requests = notes.map {
             // localId is sent so each returned AddNoteDTO can be matched back to its local note.
             BatchAddNoteRequest(
-                localId = it.id,
+                bookNoteId = it.id,
                 bookId = it.bookId,
-                cfi = it.completeCfi,
+                position = it.completeCfi,
                 originalText = it.originalText,
-                chapterId = it.chapter ?: "",
-                userNoteContent = it.note,
-                noteType = it.type.value
+                chapter = it.chapter ?: "",
+                note = it.note,
+                type = it.type.value
             )
         }
         return executeRequest {
@@ -81,19 +81,19 @@ class NoteApiDataSource(private val retrofitClient: LoggingApiClient) : NoteRemo
         }
     }
 
-    override suspend fun combineNote(
+    override suspend fun combineNotes(
         note: Note,
         deletedNoteIdFromServerList: List<String>
     ): Result<CombineNoteDTO> {
         // The server merges this note and removes the listed server-side notes in one request.
         val combineNoteRequest = CombineNoteRequest(
             bookId = note.bookId,
-            cfi = note.completeCfi,
+            position = note.completeCfi,
             originalText = note.originalText,
-            chapterId = note.chapter ?: "",
-            userNoteContent = note.note,
-            noteType = note.type.value,
-            deletedNoteIds = deletedNoteIdFromServerList
+            chapter = note.chapter ?: "",
+            note = note.note,
+            type = note.type.value,
+            oldNotes = deletedNoteIdFromServerList
         )
         return executeRequest {
             service.combineNotes(combineNoteRequest)
@@ -102,13 +102,13 @@ class NoteApiDataSource(private val retrofitClient: LoggingApiClient) : NoteRemo
 
     override suspend fun addNote(note: Note): Result<AddNoteDTO> {
         val addNoteRequest = AddNoteRequest(
-            localId = note.id,
+            bookNoteId = note.id,
             bookId = note.bookId,
-            cfi = note.completeCfi,
+            position = note.completeCfi,
             originalText = note.originalText,
-            chapterId = note.chapter ?: "",
-            userNoteContent = note.note,
-            noteType = note.type.value
+            chapter = note.chapter ?: "",
+            note = note.note,
+            type = note.type.value
         )
         return executeRequest {
             service.addNote(addNoteRequest)
@@ -121,7 +121,7 @@ class NoteApiDataSource(private val retrofitClient: LoggingApiClient) : NoteRemo
         }
     }
 
-    override suspend fun getAllBooksWithAnyNotes(): Result<List<BookWithNoteDTO>> {
+    override suspend fun getBooksWithNotes(): Result<List<BookWithNoteDTO>> {
         return executeRequest {
             service.getNotebooks()
         }
@@ -162,8 +162,8 @@ class NoteApiDataSource(private val retrofitClient: LoggingApiClient) : NoteRemo
     }
 
     // Variant for calls without a payload: success always carries Unit.
-    private suspend inline fun executeRequest(
-        crossinline call: suspend () -> ApiResponse<Unit>
+    private suspend inline fun executeUnitRequest(
+        crossinline call: suspend () -> ApiResponse<*>
     ): Result<Any> = withContext(Dispatchers.IO) {
         try {
             val response = call()

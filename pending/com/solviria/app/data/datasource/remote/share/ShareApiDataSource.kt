@@ -4,7 +4,7 @@ import app.log.ReaderLogger
 import app.network2.LoggingApiClient
 import app.remote.ShareService
 import com.solviria.app.core.model.Result
-import parsing.ResponseParser
+import app.upload2.ResponseParser
 import com.solviria.app.data.model.dto.request.share.AddShareBooksRequest
 import com.solviria.app.data.model.dto.request.share.CreateShareBooksRequest
 import com.solviria.app.data.model.dto.request.share.SensitiveBookRequest

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import app.network2.LoggingApiClient
-import parser.ResponseParser
+import app.upload2.ResponseParser
 import app.remote.ConfigService
 
 class UpgradeRemoteSource(private val retrofitClient: LoggingApiClient) :

@@ -92,7 +92,7 @@ class WebImportSocketManager(
             override fun onMessage(webSocket: WebSocket, text: String) {
                 ReaderLogger.debug(TAG, "onMessage: $text")
                 val serverMsg = try {
-                    val moshi = MoshiProvider.moshi()
+                    val moshi = MoshiProvider.getMoshi()
                     // Resolve the generic DTO type from an anonymous type token subclass
                     val type = (object : MoshiProvider.TypeToken<WebImportSocketMessageDTO>() {}.javaClass.genericSuperclass as ParameterizedType)
                         .actualTypeArguments.first()!!
@@ -190,7 +190,7 @@ class WebImportSocketManager(
         tempFileId: String?,
     ) {
         val message = WebImportClientMessageDTO(
-            action = event.value,
+            event = event.value,
             requestId = UuidUtils.generateUuid(),
             payload = WebImportPayloadDTO(
                 importType = importType?.name,
@@ -203,7 +203,7 @@ class WebImportSocketManager(
         )
 
         val json = try {
-            val moshi = MoshiProvider.moshi()
+            val moshi = MoshiProvider.getMoshi()
             // Resolve the generic DTO type from an anonymous type token subclass
             val type = (object : MoshiProvider.TypeToken<WebImportClientMessageDTO>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments.first()!!

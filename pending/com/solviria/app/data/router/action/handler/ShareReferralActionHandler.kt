@@ -31,7 +31,7 @@ class ShareReferralActionHandler(
         val params = request.params
         ReaderLogger.debug(TAG, "handle: source=$source, params=$params")
 
-        val loginInfo = userRepository.getLoginInfo()
+        val loginInfo = userRepository.loginInfo
         
         // 判断是否已登录
         if (!loginInfo.isMemberLogin || loginInfo.userToken.isBlank()) {

@@ -15,7 +15,7 @@ class RefreshBookSourceTask(
      * Returns immediately; the refresh runs in the application scope and outlives the caller.
      */
     fun refresh() {
-        ReaderLogger.d("RefreshBookSourceTask", "refresh")
+        ReaderLogger.debug("RefreshBookSourceTask", "refresh")
         applicationScope.launch {
             searchBooksRepository.refreshBookSourceInfo()
         }

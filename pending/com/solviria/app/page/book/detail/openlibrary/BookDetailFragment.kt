@@ -45,8 +45,7 @@ class BookDetailFragment :
         paramsFromArguments()
     }
 
-    override val bindingVariableId: Int
-        get() = 9
+    override fun getBindingVariableId(): Int = 9
 
     /**
      * 获取Fragment的参数
@@ -79,7 +78,7 @@ class BookDetailFragment :
             6f,
             resources.displayMetrics
         ).toInt()
-        fileTypeLabelAdapter = binding.fileTypeLabelRecyclerView.flexboxLayoutManager(flexboxLayoutManager)
+        fileTypeLabelAdapter = viewBinding.fileTypeLabelRecyclerView.flexboxLayoutManager(flexboxLayoutManager)
             .setupLinear(SpacingDecoration(horizontalSpacing, verticalSpacing))
             .set {
                 bindFileTypeLabel(this)
@@ -181,14 +180,14 @@ class BookDetailFragment :
 
     private fun updateLoadingVisibility(bookPageUiState: BookPageUiState) {
         // Despite the name, this shows or hides the read button based on showMoreEditions.
-        binding.readButton.visibility = if (bookPageUiState.showMoreEditions) View.VISIBLE else View.GONE
+        viewBinding.readButton.visibility = if (bookPageUiState.showMoreEditions) View.VISIBLE else View.GONE
     }
 
     private fun handleBookDetailState(detailUiState: BookDetailUiState) {
-        binding.addToBookshelfView.setAddState(detailUiState.addState)
+        viewBinding.addToBookshelfView.setAddState(detailUiState.addState)
         // The listener is reset on every state so a click always acts on the latest state, not the
         // one captured first.
-        binding.addToBookshelfView.throttleClick {
+        viewBinding.addToBookshelfView.throttleClick {
             onAddToBookshelfClick(detailUiState)
         }
         // Fresh mutable copies are submitted so the adapter never shares a list with the UI state.
@@ -207,8 +206,8 @@ class BookDetailFragment :
      */
     private fun initBookInfoRecycler() {
         // A 1px divider edges every item, inset at the start by a dimension resource.
-        bookInfoItemAdapter = binding.bookInfoItemRecyclerView.context.let { context->
-            binding.bookInfoItemRecyclerView.setup(reverseLayout = false)
+        bookInfoItemAdapter = viewBinding.bookInfoItemRecyclerView.context.let { context->
+            viewBinding.bookInfoItemRecyclerView.setup(reverseLayout = false)
                 .spacing(
                     color = context.resources.getColor(CoreR.color.core_color_divider3),
                     size = 1,

@@ -25,7 +25,7 @@ import com.solviria.app.page.book.detail.openlibrary.uistate.BookDetailUiState.A
 import com.solviria.app.page.book.detail.openlibrary.uistate.toUiState
 import com.solviria.app.resource.R
 import app.image.source.ButtonState
-import dialog.DialogSpec.DialogUiState
+import app.image.source.DialogUiState.ShowDialogUiState as DialogUiState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 import kotlinx.coroutines.Job
@@ -44,6 +44,8 @@ class BookDetailViewModel(
     private val bookRepository: IBookRepository,
     private val readerModuleAccessor: ReaderLauncher,
 ) : BaseBookDetailViewModel<BookDetailFragment.Params>(appContext, searchBooksRepository) {
+    private val TAG: String get() = tag
+
 
     private val pageUiStateMutable = MutableLiveData<BookPageUiState>()
     val pageUiState: LiveData<BookPageUiState> = pageUiStateMutable
@@ -367,7 +369,7 @@ class BookDetailViewModel(
         postDialogSpec(DialogUiState(
             dialogId = DIALOG_ID_CONFIRM_TO_LEAVE_PAGE_DIALOG,
             title = TextStyle.primaryStyle.copy(text = TextSpec.FromString(title)),
-            message = TextStyle.secondaryStyle.copy(text = TextSpec.FromString(message)),
+            description = TextStyle.secondaryStyle.copy(text = TextSpec.FromString(message)),
             positiveBtnUiState = ButtonState.dark.copy(
                 text = TextSpec.FromResource(R.string.str_confirm_to_exit),
                 onClick = {

@@ -66,7 +66,7 @@ object NetworkConnectivityChecker {
             ReaderLogger.debug(logTag, "Connectivity check for $url: $isAvailable")
             isAvailable
         } catch (e: Exception) {
-            ReaderLogger.errorWithCause(logTag, "Error checking connectivity for $url", e)
+            ReaderLogger.error(logTag, "Error checking connectivity for $url", e)
             false
         }
     }

@@ -20,7 +20,7 @@ class ThirdPartyBookDetailActivity : BaseActivity<FragmentHostBaseBinding>(
         fun createLaunchRequest(params: ThirdPartyBookDetailFragment.Params): NavigationUiState =
             NavigationUiState(
                 activityClass = ThirdPartyBookDetailActivity::class.java,
-                intentExtras = bundleOf("params" to params),
+                bundle = bundleOf("params" to params),
                 enterAnim = 2130772023,
                 exitAnim = 0
             )
@@ -44,7 +44,7 @@ class ThirdPartyBookDetailActivity : BaseActivity<FragmentHostBaseBinding>(
             }
         FragmentNavigator.navigate(
             this,
-            NavCommand.ToFragment(ThirdPartyBookDetailFragment.newInstance(params)),
+            NavCommand.ToFragment(ThirdPartyBookDetailFragment.createRoute(params)),
             R.id.fragmentContainerView
         )
     }

@@ -126,8 +126,8 @@ class ThirdPartyBookDetailFragment :
      */
     override fun isAvailable(): Boolean {
         // 如果webView可以返回上一级页面，优先级比viewModel的配置高
-        return if (binding.webView.canGoBack()) {
-            binding.webView.goBack()
+        return if (viewBinding.webView.canGoBack()) {
+            viewBinding.webView.goBack()
             true
         } else {
             viewModel.handleBack()
@@ -146,7 +146,7 @@ class ThirdPartyBookDetailFragment :
             return
         }
         //设置webView
-        val webView = binding.webView
+        val webView = viewBinding.webView
         WebViewSettings().applyDefaultSettings(activity, webView)
 
         // 设置 WebViewClient
@@ -174,7 +174,7 @@ class ThirdPartyBookDetailFragment :
             baseActivity,
             onProgressChanged = { newProgress ->
                 ReaderLogger.error(TAG, "initView: webChromeClient:newProgress=$newProgress")
-                binding.progressBar.apply {
+                viewBinding.progressBar.apply {
                     progress = newProgress
                     // The progress bar hides only at exactly 100; any lower value keeps it
                     // visible.
@@ -214,14 +214,14 @@ class ThirdPartyBookDetailFragment :
         ReaderLogger.debug(TAG, "removeAnnasFastDownloadPanel")
 
         // 投递到WebView的消息队列中执行
-        binding.webView.postDelayed({
+        viewBinding.webView.postDelayed({
             try {
                 val script = viewModel.getRemoveFastDownloadPanelScript()
 
                 ReaderLogger.debug(TAG, "removeAnnasFastDownloadPanel: 执行 JavaScript 代码")
                 // evaluateJavascript runs asynchronously; the result is only logged, and the page
                 // is not checked afterwards.
-                binding.webView.evaluateJavascript(script) { result ->
+                viewBinding.webView.evaluateJavascript(script) { result ->
                     ReaderLogger.debug(TAG, "removeAnnasFastDownloadPanel: JavaScript 执行结果: $result")
                 }
             } catch (e: Exception) {
@@ -265,7 +265,7 @@ class ThirdPartyBookDetailFragment :
                     updateContentAndTimeoutVisible(true)
                     val webUrl = pageLoadUiState.webUrl
                     ReaderLogger.debug(TAG, "observe pageLoadUiState: webUrl=${webUrl}")
-                    binding.webView.loadUrl(webUrl)
+                    viewBinding.webView.loadUrl(webUrl)
                 }
 
                 ContentUiState.EmptyContentState -> {
@@ -289,7 +289,7 @@ class ThirdPartyBookDetailFragment :
     }
 
     override fun onDestroyView() {
-        val webView = binding.webView
+        val webView = viewBinding.webView
         // Blank page first, then stop, then clear, so no content or script keeps running while the
         // WebView is torn down.
         webView.loadUrl("about:blank")
@@ -299,7 +299,7 @@ class ThirdPartyBookDetailFragment :
         webView.removeAllViews()
 
         // Replacing the clients drops references to this fragment's callbacks, so late WebView
-        // events cannot touch a destroyed binding.
+        // events cannot touch a destroyed viewBinding.
         webView.webChromeClient = EmptyWebChromeClient()
         webView.webViewClient = EmptyWebViewClient()
 
@@ -323,11 +323,11 @@ class ThirdPartyBookDetailFragment :
         if (showMoreEditions) {
             //当前需要展示更多版本
             //reset bottom container' translationY
-            binding.layout.translationY = 0f
+            viewBinding.layout.translationY = 0f
             bottomViewState = ViewState.VISIBLE
             //set more editions button weight to 316, and download add view weight to 0 with margin
-            binding.moreEditionsBtn.setLinearWeight(316f)
-            binding.downloadAddView.apply {
+            viewBinding.moreEditionsBtn.setLinearWeight(316f)
+            viewBinding.downloadAddView.apply {
                 setLinearWeight(0f)
                 // Raw dimension resource id, used as it stands.
                 setMargins(this@ThirdPartyBookDetailFragment.resources.getDimensionPixelSize(2131099890))
@@ -335,11 +335,11 @@ class ThirdPartyBookDetailFragment :
         } else {
             //当前不需要展示更多版本
             //translation bottom size
-            binding.layout.translationY = bottomOffset
+            viewBinding.layout.translationY = bottomOffset
             bottomViewState = ViewState.HIDDEN
             //set more editions button weight to 0, and download add view weight to 192
-            binding.moreEditionsBtn.setLinearWeight(0f)
-            binding.downloadAddView.apply {
+            viewBinding.moreEditionsBtn.setLinearWeight(0f)
+            viewBinding.downloadAddView.apply {
                 // 192 is the download button's full weight, the same value the weight animation
                 // reaches when shown.
                 setLinearWeight(192f)
@@ -354,8 +354,8 @@ class ThirdPartyBookDetailFragment :
      */
     private fun updateContentAndTimeoutVisible(visible: Boolean) {
         ReaderLogger.debug(TAG, "updateContentAndTimeoutLayoutVisible: showContent=$visible")
-        binding.container.isVisible = visible
-        binding.downloadBinding.image.isVisible = !visible
+        viewBinding.container.isVisible = visible
+        viewBinding.downloadBinding.image.isVisible = !visible
     }
 
     /**
@@ -363,7 +363,7 @@ class ThirdPartyBookDetailFragment :
      * @param state [ThirdPartyDownloadAddBtnUiState]
      */
     private fun updateDownloadAddView(state: ThirdPartyDownloadAddBtnUiState) {
-        binding.downloadAddView.setState(state.thirdPartyDownloadAddState)
+        viewBinding.downloadAddView.setState(state.thirdPartyDownloadAddState)
     }
 
     /**
@@ -385,7 +385,7 @@ class ThirdPartyBookDetailFragment :
         // 取消当前动画（如果存在）
         bottomAnimator?.cancel()
 
-        bottomAnimator = ObjectAnimator.ofFloat(binding.layout, "translationY", fromValue, toValue).apply {
+        bottomAnimator = ObjectAnimator.ofFloat(viewBinding.layout, "translationY", fromValue, toValue).apply {
             duration = 300
             interpolator = AccelerateDecelerateInterpolator()
             addListener(object : AnimatorListenerAdapter() {
@@ -433,8 +433,8 @@ class ThirdPartyBookDetailFragment :
                 val downloadAddBtnWeight = fraction * 192f
                 val moreEditionsBtnWeight = 316f - downloadAddBtnWeight
                 // 设置按钮宽度权重
-                binding.downloadAddView.setLinearWeight(downloadAddBtnWeight)
-                binding.moreEditionsBtn.setLinearWeight(moreEditionsBtnWeight)
+                viewBinding.downloadAddView.setLinearWeight(downloadAddBtnWeight)
+                viewBinding.moreEditionsBtn.setLinearWeight(moreEditionsBtnWeight)
             }
 
             addListener(object : AnimatorListenerAdapter() {

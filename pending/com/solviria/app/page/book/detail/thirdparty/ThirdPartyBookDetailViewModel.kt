@@ -7,14 +7,14 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.download.DownloadState2
 import app.image.source.ButtonState
-import dialog.DialogSpec.DialogUiState
+import app.image.source.DialogUiState.ShowDialogUiState as DialogUiState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
-import logging.DebugLog
+import app.log.ReaderLogger
 import app.navigation.NavCommand
 import app.ui.state4.ContentUiState
 import app.ui.state4.ThirdPartyDownloadAddBtnUiState
-import uistate.toThirdPartyDownloadAddBtnUiState
+import app.ui.state4.toThirdPartyDownloadAddBtnUiState
 import analytics.AnalyticsManager
 import tracking.BookEventTracker
 import com.solviria.app.core.cbas.AnalyticsUtil
@@ -42,6 +42,8 @@ class ThirdPartyBookDetailViewModel(
     private val bookRepository: IBookRepository,
     private val readerModuleAccessor: ReaderLauncher
 ) : BaseBookDetailViewModel<ThirdPartyBookDetailFragment.Params>(appContext, searchBooksRepository) {
+    private val TAG: String get() = tag
+
 
     private var hasAnalyticsPageLoaded: Boolean = false
     // timeout checker
@@ -113,7 +115,7 @@ class ThirdPartyBookDetailViewModel(
      * matching in setupObserve.
      */
     private fun importDownloadedBook(key: ThirdPartyBookKey, filePath: String) {
-        DebugLog.d(TAG, "importBook: key=$key, filePath=$filePath")
+        ReaderLogger.debug(TAG, "importBook: key=$key, filePath=$filePath")
         val importParams = IBookRepository.ImportBookParams.createThirdPartyParams(
             context = appContext,
             source = resolveThirdPartySource(),
@@ -127,7 +129,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     private fun navigateToReaderOrLoadingPage(bookId: String) {
-        DebugLog.d(TAG, "navigateToReaderOrBookLoadingPage: bookId=$bookId")
+        ReaderLogger.debug(TAG, "navigateToReaderOrBookLoadingPage: bookId=$bookId")
         val readerLaunchParam = ReaderLauncher.ReaderLaunchParam(
             bookId = bookId
         )
@@ -163,7 +165,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     private fun resetData() {
-        DebugLog.d(TAG, "resetData")
+        ReaderLogger.debug(TAG, "resetData")
         cancelAllJobs()
         annasTimeoutJob?.cancel()
         addDownloadUiStateData.value = ThirdPartyDownloadAddBtnUiState()
@@ -172,7 +174,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     private fun setupObserve() {
-        DebugLog.d(TAG, "setupObserve")
+        ReaderLogger.debug(TAG, "setupObserve")
         downloadStateJob?.cancel()
         downloadStateJob = viewModelScope.launch {
             bookRepository.thirdPartyBookDownloadStateFlow.collect { (key, state) ->
@@ -220,7 +222,7 @@ class ThirdPartyBookDetailViewModel(
         updateBookJob?.cancel()
         updateBookJob = viewModelScope.launch {
             bookRepository.updateBookFlow.collect { book ->
-                DebugLog.d(TAG, "updateBookFlow: book=$book")
+                ReaderLogger.debug(TAG, "updateBookFlow: book=$book")
                 val key = downloadAddFlowDataFlow.value.key
                 val thirdPartyBookUrlMd5 = key?.thirdPartyBookUrlMd5
                 if (thirdPartyBookUrlMd5.isNullOrEmpty()) {
@@ -244,14 +246,14 @@ class ThirdPartyBookDetailViewModel(
             // used because the collector is not tied to a particular thread here.
             downloadAddFlowDataFlow.collect { data ->
                 val tmpUiState = data.toThirdPartyDownloadAddBtnUiState()
-                DebugLog.d(TAG, "currentDownloadAddFlowDataFlow collect: newUiState=$tmpUiState")
+                ReaderLogger.debug(TAG, "currentDownloadAddFlowDataFlow collect: newUiState=$tmpUiState")
                 addDownloadUiStateData.postOrSetValue(tmpUiState)
             }
         }
     }
 
     private fun showConfirmToDownloadDialog(downloadInfo: DownloadInfo, key: ThirdPartyBookKey) {
-        DebugLog.d(TAG, "showConfirmToDownload: downloadInfo=$downloadInfo, key=$key")
+        ReaderLogger.debug(TAG, "showConfirmToDownload: downloadInfo=$downloadInfo, key=$key")
         val content = appContext.getString(
             R.string.str_confirm_to_download_file,
             "${downloadInfo.fileNameWithoutExt}.${downloadInfo.bookFileType.extension}"
@@ -261,7 +263,7 @@ class ThirdPartyBookDetailViewModel(
             dialogId = "confirm_to_download_dialog",
             title = TextStyle.primaryStyle.copy(text = TextSpec.FromString(content)),
             positiveBtnUiState = ButtonState.primary.copy(text = TextSpec.FromResource(R.string.str_confirm)) {
-                DebugLog.d(TAG, "showConfirmToDownload click confirm")
+                ReaderLogger.debug(TAG, "showConfirmToDownload click confirm")
                 val downloadParams = buildDownloadParams(key)
                 bookRepository.downloadThirdPartyBook(appContext, downloadParams)
                 AnalyticsManager.getTypedService(BookEventTracker::class.java)
@@ -271,7 +273,7 @@ class ThirdPartyBookDetailViewModel(
                     )
             },
             negativeBtnUiState = ButtonState.negative.copy(text = TextSpec.FromResource(R.string.str_cancel)) {
-                DebugLog.d(TAG, "showConfirmToDownload click cancel")
+                ReaderLogger.debug(TAG, "showConfirmToDownload click cancel")
             }
         )
         postDialogSpec(dialogState)
@@ -279,7 +281,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     private fun showConfirmToLeavePageDialog() {
-        DebugLog.d(TAG, "showConfirmToLeavePageDialog")
+        ReaderLogger.debug(TAG, "showConfirmToLeavePageDialog")
         val content = appContext.getString(R.string.str_leaving_now_will_cancel_the_download)
         val msg = appContext.getString(R.string.str_leaving_now_will_cancel_the_download_desc)
         val downloadInfo = downloadAddFlowDataFlow.value.downloadInfo
@@ -296,7 +298,7 @@ class ThirdPartyBookDetailViewModel(
             positiveBtnUiState = ButtonState.dark.copy(
                 text = TextSpec.FromResource(R.string.str_confirm_to_exit)
             ) {
-                DebugLog.d(TAG, "showConfirmToLeavePageDialog click confirm")
+                ReaderLogger.debug(TAG, "showConfirmToLeavePageDialog click confirm")
                 AnalyticsManager.getTypedService(BookEventTracker::class.java)
                     .trackLeaveConfirm(
                         downloadInfo?.bookFileType ?: BookFileType.UNKNOWN,
@@ -310,7 +312,7 @@ class ThirdPartyBookDetailViewModel(
             negativeBtnUiState = ButtonState.negative.copy(
                 text = TextSpec.FromResource(R.string.str_continue_download)
             ) {
-                DebugLog.d(TAG, "showConfirmToLeavePageDialog click cancel")
+                ReaderLogger.debug(TAG, "showConfirmToLeavePageDialog click cancel")
                 AnalyticsManager.getTypedService(BookEventTracker::class.java)
                     .trackCloseAlert(
                         downloadInfo?.bookFileType ?: BookFileType.UNKNOWN,
@@ -323,17 +325,17 @@ class ThirdPartyBookDetailViewModel(
     }
 
     private fun updateBottomContainerVisible(visible: Boolean) {
-        DebugLog.d(TAG, "updateBottomContainerVisible: visible=$visible")
+        ReaderLogger.debug(TAG, "updateBottomContainerVisible: visible=$visible")
         bottomContainerVisibleData.postOrSetValue(visible)
     }
 
     private fun updatePageUiState(uiState: ContentUiState) {
-        DebugLog.d(TAG, "updatePageUiState: uiState=$uiState")
+        ReaderLogger.debug(TAG, "updatePageUiState: uiState=$uiState")
         pageUiStateData.postOrSetValue(uiState)
     }
 
     private fun cancelAllJobs() {
-        DebugLog.d(TAG, "cancelAllJobs")
+        ReaderLogger.debug(TAG, "cancelAllJobs")
         downloadStateJob?.cancel()
         bookListJob?.cancel()
         updateBookJob?.cancel()
@@ -352,7 +354,7 @@ class ThirdPartyBookDetailViewModel(
             annasTimeoutJob?.cancel()
             annasTimeoutJob = viewModelScope.launch {
                 val isReachable = NetworkConnectivityChecker.checkAnnasConnectivity(webUrl)
-                DebugLog.d(TAG, "checkAnnasBookSourceLoadTimeout: isReachable=$isReachable")
+                ReaderLogger.debug(TAG, "checkAnnasBookSourceLoadTimeout: isReachable=$isReachable")
                 if (!isReachable) {
                     updatePageUiState(ContentUiState.EmptyContentState)
                 }
@@ -368,7 +370,7 @@ class ThirdPartyBookDetailViewModel(
         super.loadPageData(params)
         val webUrl = params.webUrl
         if (webUrl.isEmpty()) {
-            DebugLog.e(TAG, "loadPageData: webUrl is empty")
+            ReaderLogger.error(TAG, "loadPageData: webUrl is empty")
             postFragmentNavigation(NavCommand.Back)
             return
         }
@@ -399,7 +401,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     fun onClickCloseBtn() {
-        DebugLog.d(TAG, "onClickCloseBtn")
+        ReaderLogger.debug(TAG, "onClickCloseBtn")
         isAutoRecreate()
     }
 
@@ -407,7 +409,7 @@ class ThirdPartyBookDetailViewModel(
      * The click is ignored until the button state has been emitted and a link key has been stored.
      */
     fun onClickDownloadAddView() {
-        DebugLog.d(TAG, "onClickDownloadAddView")
+        ReaderLogger.debug(TAG, "onClickDownloadAddView")
         val currentUiState = addDownloadUiStateData.value
         // The value is null before the first emission from the flow collector.
         if (currentUiState == null) {
@@ -415,9 +417,9 @@ class ThirdPartyBookDetailViewModel(
         }
         val downloadAddState = currentUiState.uiState
         val key = downloadAddFlowDataFlow.value.key
-        DebugLog.d(TAG, "onClickDownloadAddView: state=$downloadAddState, key=$key")
+        ReaderLogger.debug(TAG, "onClickDownloadAddView: state=$downloadAddState, key=$key")
         if (key == null) {
-            DebugLog.e(TAG, "onClickDownloadAddView: key is null")
+            ReaderLogger.error(TAG, "onClickDownloadAddView: key is null")
             return
         }
 
@@ -425,36 +427,36 @@ class ThirdPartyBookDetailViewModel(
             // In the idle and failed states, a click starts the download directly, without the
             // confirm dialog used by handleClickDownloadLink.
             DownloadState2.IdleState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is Idle")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is Idle")
                 val downloadParams = buildDownloadParams(key)
                 bookRepository.downloadThirdPartyBook(appContext, downloadParams)
             }
 
             DownloadState2.DownloadingState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is Downloading")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is Downloading")
             }
 
             is DownloadState2.DownloadSuccessState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is DownloadSuccess")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is DownloadSuccess")
                 importDownloadedBook(key, downloadAddState.filePath)
             }
 
             DownloadState2.DownloadFailedState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is DownloadFailed")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is DownloadFailed")
                 bookRepository.downloadThirdPartyBook(appContext, buildDownloadParams(key))
             }
 
             DownloadState2.AddedConvertingState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is AddedConverting")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is AddedConverting")
             }
 
             // Opening the reader needs the book found by the library observers. With no book id
             // yet, the click does nothing.
             DownloadState2.AddedReadImmediatelyState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is AddedReadImmediately")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is AddedReadImmediately")
                 val bookId = downloadAddFlowDataFlow.value.book?.bookId
                 if (bookId.isNullOrEmpty()) {
-                    DebugLog.e(TAG, "onClickDownloadAddView: bookId is null")
+                    ReaderLogger.error(TAG, "onClickDownloadAddView: bookId is null")
                     return
                 }
                 navigateToReaderOrLoadingPage(bookId)
@@ -462,10 +464,10 @@ class ThirdPartyBookDetailViewModel(
 
             // A failed conversion is retried by book id. This also needs the observed book.
             DownloadState2.AddedConvertFailedState -> {
-                DebugLog.d(TAG, "onClickDownloadAddView: when state is AddedConvertFailed")
+                ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is AddedConvertFailed")
                 val bookId = downloadAddFlowDataFlow.value.book?.bookId
                 if (bookId.isNullOrEmpty()) {
-                    DebugLog.e(TAG, "onClickDownloadAddView: bookId is null")
+                    ReaderLogger.error(TAG, "onClickDownloadAddView: bookId is null")
                     return
                 }
                 bookRepository.retry(bookId)
@@ -478,11 +480,11 @@ class ThirdPartyBookDetailViewModel(
      * Downloading.
      */
     fun handleClickDownloadLink(downloadInfo: DownloadInfo) {
-        DebugLog.d(TAG, "handleClickDownloadLink: downloadInfo=$downloadInfo")
+        ReaderLogger.debug(TAG, "handleClickDownloadLink: downloadInfo=$downloadInfo")
         AnalyticsUtil.trackClick("rdify_ainvest_bookDetail_bottomActionBar_saveToLibraryBtn")
         val currentState = downloadAddFlowDataFlow.value.state
         if (currentState is ThirdPartyBookDownloadState.Downloading) {
-            DebugLog.d(TAG, "handleClickDownloadLink: current is downloading")
+            ReaderLogger.debug(TAG, "handleClickDownloadLink: current is downloading")
             showToastResource(R.string.str_please_finish_your_current_download_first)
             return
         }
@@ -491,9 +493,9 @@ class ThirdPartyBookDetailViewModel(
         // with its local path, and the book is attached so the button can offer reading.
         val book = bookRepository.getBookByThirdPartyBookKey(key)
         if (book == null) {
-            DebugLog.d(TAG, "handleClickDownloadLink: book is null")
+            ReaderLogger.debug(TAG, "handleClickDownloadLink: book is null")
             val downloadState = bookRepository.getThirdPartyBookDownloadState(key)
-            DebugLog.d(TAG, "handleClickDownloadLink: state=$downloadState")
+            ReaderLogger.debug(TAG, "handleClickDownloadLink: state=$downloadState")
             // The flow data is replaced, not copied, so fields from the previous link do not carry
             // over. This replacement also moves the observers onto the new key.
             downloadAddFlowDataFlow.value = DownloadAddFlowData(
@@ -505,31 +507,31 @@ class ThirdPartyBookDetailViewModel(
             // download that was never imported is imported at once.
             when (downloadState) {
                 ThirdPartyBookDownloadState.Idle -> {
-                    DebugLog.d(TAG, "handleClickDownloadLink: downloadThirdPartyBook when state is Idle")
+                    ReaderLogger.debug(TAG, "handleClickDownloadLink: downloadThirdPartyBook when state is Idle")
                     showConfirmToDownloadDialog(downloadInfo, key)
                 }
 
                 is ThirdPartyBookDownloadState.Downloading -> {
-                    DebugLog.d(TAG, "handleClickDownloadLink: already downloading state=$downloadState")
+                    ReaderLogger.debug(TAG, "handleClickDownloadLink: already downloading state=$downloadState")
                 }
 
                 is ThirdPartyBookDownloadState.DownloadSuccess -> {
-                    DebugLog.d(TAG, "handleClickDownloadLink: download success, import book")
+                    ReaderLogger.debug(TAG, "handleClickDownloadLink: download success, import book")
                     importDownloadedBook(key, downloadState.filePath)
                 }
 
                 is ThirdPartyBookDownloadState.DownloadFailed -> {
-                    DebugLog.d(TAG, "handleClickDownloadLink: downloadThirdPartyBook when state is DownloadFailed")
+                    ReaderLogger.debug(TAG, "handleClickDownloadLink: downloadThirdPartyBook when state is DownloadFailed")
                     showConfirmToDownloadDialog(downloadInfo, key)
                 }
 
                 ThirdPartyBookDownloadState.Canceled -> {
-                    DebugLog.d(TAG, "handleClickDownloadLink: downloadThirdPartyBook when state is Canceled")
+                    ReaderLogger.debug(TAG, "handleClickDownloadLink: downloadThirdPartyBook when state is Canceled")
                     showConfirmToDownloadDialog(downloadInfo, key)
                 }
             }
         } else {
-            DebugLog.d(TAG, "handleClickDownloadLink: book not null")
+            ReaderLogger.debug(TAG, "handleClickDownloadLink: book not null")
             downloadAddFlowDataFlow.value = DownloadAddFlowData(
                 key = key,
                 downloadInfo = null,
@@ -540,7 +542,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     fun onWebViewLoaded() {
-        DebugLog.d(TAG, "onWebViewLoaded: hasAnalyticsPageLoaded=$hasAnalyticsPageLoaded")
+        ReaderLogger.debug(TAG, "onWebViewLoaded: hasAnalyticsPageLoaded=$hasAnalyticsPageLoaded")
         // The page-loaded events fire once per page load, since resetData clears the flag. Later
         // WebView load callbacks for the same page are skipped.
         if (!hasAnalyticsPageLoaded) {
@@ -558,7 +560,7 @@ class ThirdPartyBookDetailViewModel(
     }
 
     fun showUnSupportedFileTypeDialog(fileType: BookFileType) {
-        DebugLog.d(TAG, "showUnSupportedFileTypeDialog: fileType=$fileType")
+        ReaderLogger.debug(TAG, "showUnSupportedFileTypeDialog: fileType=$fileType")
         val message = appContext.getString(R.string.str_files_are_not_supported, fileType.extension)
         val dialogState = DialogUiState(
             dialogId = "unsupported_file_type_dialog",
@@ -569,7 +571,7 @@ class ThirdPartyBookDetailViewModel(
                 text = TextSpec.FromString(message)
             ),
             positiveBtnUiState = ButtonState.primary.copy(text = TextSpec.FromResource(R.string.str_confirm)) {
-                DebugLog.d(TAG, "UnSupportedFileTypeDialog click confirm")
+                ReaderLogger.debug(TAG, "UnSupportedFileTypeDialog click confirm")
             }
         )
         postDialogSpec(dialogState)
@@ -613,7 +615,7 @@ class ThirdPartyBookDetailViewModel(
          * "annas-archive" in the URL counts as Anna's Archive.
          */
         fun isAnnasArchiveSource(source: BookSource.ThirdPartySource, webUrl: String): Boolean {
-            DebugLog.d(
+            ReaderLogger.debug(
                 "ThirdPartyBookDetailViewModel",
                 "sourceId:${source.sourceId}, sourceName:${source.sourceName}, webUrl:$webUrl"
             )

@@ -105,12 +105,12 @@ class WebBookDetailViewModel(
         return RaldeVanOnlineBookSource(
             context = appContext,
             bookSourceId = request.bookSourceId,
-            sourceTitle = request.title,
-            sourceAuthor = request.author,
-            sourceCover = request.cover,
+            bookTitle = request.title,
+            bookAuthor = request.author,
+            bookCover = request.cover,
             siteCode = request.siteCode,
             library = request.library,
-            language = request.language,
+            bookLanguage = request.language,
             tocUrl = request.tocUrl,
             firstChapterUrl = request.firstChapterUrl,
             parseRules = request.parseRules,
@@ -169,18 +169,18 @@ class WebBookDetailViewModel(
         // The expanded flag object is reused across republishes so the user's expand or collapse
         // choice survives a data refresh.
         val introductionExpanded = uiState.value?.introductionExpanded ?: ObservableBoolean(false)
-        val coverColor = defaultCoverFor(title)
+        val coverColor = title.defaultCoverFor()
         uiState.value = WebBookDetailHeaderUiState(
             title = TextSpec.FromString(title),
             author = TextSpec.FromString(author),
             cover = ImageResData(
-                url = ImageResource.DrawablePath(cover),
+                imageRes = ImageResource.DrawablePath(cover),
                 placeholder = ImageResource.ColorSource(coverColor),
                 error = ImageResource.ColorSource(coverColor),
             ),
             showIntroduction = description.isNotBlank(),
             introduction = TextSpec.FromString(description),
-            sourceCount = TextSpec.FromString(appContext.getString(R.string.str_web_book_online_source_count, sources.size)),
+            sourceCountText = TextSpec.FromString(appContext.getString(R.string.str_web_book_online_source_count, sources.size)),
             introductionExpanded = introductionExpanded,
         )
         sourceStates.value = sources
@@ -214,19 +214,19 @@ class WebBookDetailViewModel(
         previewReady: Boolean,
     ): WebBookSourceUiState = WebBookSourceUiState(
         title = TextSpec.FromString(title),
-        author = TextSpec.FromString(description),
-        wordCount = TextSpec.FromString(storeName),
-        showWordCount = true,
-        showAuthor = description.isNotBlank(),
+        introduction = TextSpec.FromString(description),
+        sourceName = TextSpec.FromString(storeName),
+        showPreviewContent = true,
+        showIntroduction = description.isNotBlank(),
         detailUrl = detailUrl,
         storeId = storeId,
         rawTitle = title,
         rawAuthor = author,
         rawCover = cover,
         rawDescription = description,
-        rawWordCount = storeName,
+        rawSourceName = storeName,
         previewReady = previewReady,
-        onAction = ::openSource,
+        onClickAction = ::openSource,
     )
 
     private fun openSource(source: WebBookSourceUiState) {
@@ -236,7 +236,7 @@ class WebBookDetailViewModel(
         val local = bookRepository.findOnlineBookInBookshelf(onlineSource.bookSourceId)
         // A live online copy already on the bookshelf is opened directly in the reader instead of
         // starting a new web session.
-        if (local != null && !local.isBookDeleted && local.bookSource is BookSource.OnlineSource) {
+        if (local != null && !local.isBookDeleted() && local.bookSource is BookSource.OnlineSource) {
             stopPreviews()
             readerModuleAccessor.launchFromViewModel(
                 this,

@@ -5,7 +5,7 @@ import app.raldevan.RaldeVanTaskParseRules
 /**
  * Everything needed to open a web book in the reader; language is the only optional field.
  */
-internal data class WebBookReaderOpenRequest(
+data class WebBookReaderOpenRequest(
     val bookSourceId: String,
     val title: String,
     val author: String,

@@ -27,13 +27,13 @@ internal fun WebBookSourceUiState.resolveBaseUrl(): WebBookSourceUiState {
         }
         ?: rawSourceName
     return copy(
-        title = TextSpec.FromString(content = ""),
-        introduction = TextSpec.FromString(content = ""),
-        sourceName = TextSpec.FromString(content = baseUrl),
+        title = TextSpec.FromString(text = ""),
+        introduction = TextSpec.FromString(text = ""),
+        sourceName = TextSpec.FromString(text = baseUrl),
         showPreviewContent = false,
         showIntroduction = false,
         sourceIconUrls = emptyList(),
-        isPreviewReady = true,
+        previewReady = true,
     )
 }
 
@@ -56,14 +56,14 @@ internal fun WebBookSourceUiState.applyPreview(
     // Raw fields are overwritten too, so a later resolveBaseUrl falls back to the preview's source
     // name.
     return copy(
-        title = TextSpec.FromString(content = title),
+        title = TextSpec.FromString(text = title),
         showIntroduction = introduction.isNotBlank(),
-        introduction = TextSpec.FromString(content = introduction),
-        sourceName = TextSpec.FromString(content = sourceName),
+        introduction = TextSpec.FromString(text = introduction),
+        sourceName = TextSpec.FromString(text = sourceName),
         rawTitle = title,
         rawDescription = introduction,
         rawSourceName = sourceName,
         sourceIconUrls = preview.iconUrls,
-        isPreviewReady = true,
+        previewReady = true,
     )
 }

@@ -21,7 +21,7 @@ class LoadingButtonView @JvmOverloads constructor(
 
   init {
     cardElevation = 0F
-    radius = resources.getDimension(R.dimen.dp_14)
+    radius = resources.getDimension(com.solviria.app.core.R.dimen.dp_14)
 
     // attachToRoot is false so the inflated root can be added explicitly just below.
     binding = DataBindingUtil.inflate(

@@ -20,5 +20,5 @@ abstract class BaseAdvanceSearchFragment<VB : ViewDataBinding, BM: BaseAdvanceSe
      * Handed to the view model factory so each page's view model is built around the shared
      * activity-scoped search model.
      */
-    override val factoryExtra: Any? get() = searchViewModel
+    override fun getFactoryExtra(): Any? = searchViewModel
 }

@@ -20,5 +20,5 @@ interface StepLayoutHost {
      *
      * @param view 要加载的内容视图。
      */
-    fun setCenterView(view: View)
+    fun setCenterView(view: View?)
 }

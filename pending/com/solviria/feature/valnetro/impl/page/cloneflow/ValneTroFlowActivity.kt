@@ -23,7 +23,7 @@ import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview.mediaf
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview.voicesample.VoiceSamplePreviewFragment
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.record.VoiceSampleRecordFragment
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.SaveCloneVoiceFragment
-import app.valnetro.flow.CloneFlowState
+import app.valnetro.flow.ValneTroFlowState as CloneFlowState
 import app.valnetro.flow.CloneStep
 import app.fragment.nav.FragmentAnimations
 import app.fragment.nav.FragmentNavigator
@@ -76,8 +76,8 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
         }
 
         // 入口指定了夜间模式时，在 super.onCreate 之前应用
-        valneTroParams.getIsNightMode()?.let { isNightMode ->
-            setNightMode(this, isNightMode)
+        valneTroParams.isNightMode?.let { isNightMode ->
+            setNightMode(isNightMode)
         }
         return true
     }
@@ -113,7 +113,7 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
      * The entry params are read again here because nothing from the pre-check is kept. A null
      * still closes the page instead of starting a flow with no params.
      */
-    override fun initVMData() {
+    override fun setupListeners() {
         val valneTroParams = intent?.extras?.let { extras ->
             if (Build.VERSION.SDK_INT >= 33) {
                 extras.getParcelable("voice_clone_entry", ValneTroParams::class.java)
@@ -152,7 +152,7 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
         ReaderLogger.debug(logTag, "showStepFragment: state=$state")
         // Each state emission builds a new fragment instance, even when the step has not changed.
         // Both SaveCloneVoiceStep and EditCloneVoiceStep map to the same save page.
-        val fragment: BaseValneTroVMFragment? = when (state.currentStep) {
+        val fragment: BaseValneTroVMFragment<*, *>? = when (state.currentStep) {
             CloneStep.IntroStep -> ValneTroIntroFragment.newInstance()
             CloneStep.VoiceSampleRecordStep -> VoiceSampleRecordFragment.newInstance()
             CloneStep.VoiceSamplePreviewStep -> VoiceSamplePreviewFragment.newInstance()
@@ -169,12 +169,12 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
             // The page is added without a back stack, so nothing builds up behind it. The slide
             // direction follows isGoToNextStep: right for forward, left for back.
             FragmentNavigator.addFragment(
-                supportFragmentManager = supportFragmentManager,
-                containerViewId = binding.fragmentContainer.id,
+                fragmentManager = supportFragmentManager,
+                containerId = binding.fragmentContainer.id,
                 fragment = fragment,
                 addToBackStack = false,
                 tag = fragment.javaClass.simpleName,
-                animations = if (isGoToNextStep) FragmentAnimations.slideInFromRight() else FragmentAnimations.slideInFromLeft()
+                animations = if (isGoToNextStep) FragmentAnimations.slideInFromRight else FragmentAnimations.slideInFromLeft
             )
         }
     }

@@ -4,13 +4,13 @@ import androidx.lifecycle.viewModelScope
 import app.log.ReaderLogger
 import app.valnetro.analytics.ValneTroAnalytics
 import app.valnetro.flow.CloneFlowSharedData
-import app.valnetro.flow.CloneFlowState
+import app.valnetro.flow.ValneTroFlowState as CloneFlowState
 import app.valnetro.flow.CloneStep
 import app.valnetro.flow.RecordResult
-import flowmodel.failedStep
-import flowmodel.firstStep
-import flowmodel.stepItems
-import flowmodel.toCloneStep
+import app.valnetro.flow.failedStep
+import app.valnetro.flow.firstStep
+import app.valnetro.flow.stepItemsFor as stepItems
+import app.valnetro.flow.toCloneStep
 import analytics.AnalyticsManager
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.feature.valnetro.api.ValneTroFlowEntry
@@ -57,9 +57,9 @@ class ValneTroFlowViewModel(
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
 
     // 对外只读状态流
-    val uiStateFlow: StateFlow<CloneFlowSharedData> = _uiState.asStateFlow()
+    val uiState: StateFlow<CloneFlowSharedData> = _uiState.asStateFlow()
     /** 当前流程状态；在 [initFlow] 调用后有值 */
-    val flowStateFlow: StateFlow<CloneFlowState?> = _flowState.asStateFlow()
+    val flowState: StateFlow<CloneFlowState?> = _flowState.asStateFlow()
 
     // ═══════════════════════════════════════════════════════════════════════════
     // 流程控制
@@ -69,12 +69,12 @@ class ValneTroFlowViewModel(
      * 初始化声音克隆流程。
      */
     fun initFlow(valneTroParams: ValneTroParams) {
-        ReaderLogger.i(TAG, "init: valneTroParams=$valneTroParams")
+        ReaderLogger.info(TAG, "init: valneTroParams=$valneTroParams")
         val initVoiceId = valneTroParams.initVoiceId
         val entry = valneTroParams.flowEntry
         // Without an entry no flow state is ever set and every navigation call returns early.
         if (entry == null) {
-            ReaderLogger.e(TAG, "init: valneTroEntry is null")
+            ReaderLogger.error(TAG, "init: valneTroEntry is null")
             return
         }
 
@@ -88,7 +88,7 @@ class ValneTroFlowViewModel(
             viewModelScope.launch {
                 val cloneVoice = repository.getCloneVoice(initVoiceId)
                 if (cloneVoice == null) {
-                    ReaderLogger.e(tag, "init: not find cloneVoice by initVoiceId=$initVoiceId")
+                    ReaderLogger.error(tag, "init: not find cloneVoice by initVoiceId=$initVoiceId")
                     // A missing voice aborts the flow instead of starting it without the initial
                     // voice.
                     postRecreateActivity()
@@ -106,12 +106,12 @@ class ValneTroFlowViewModel(
      * 启动声音克隆流程：设置初始状态。
      */
     fun startFlow(entry: ValneTroFlowEntry) {
-        ReaderLogger.i(TAG, "startFlow: entry=$entry")
+        ReaderLogger.info(TAG, "startFlow: entry=$entry")
         // The first step in the entry's configuration defines where every flow starts; calling
         // this again resets progress to that step.
         val initialStep = entry.firstStep().type.toCloneStep()
         _flowState.value = CloneFlowState(entry = entry, currentStep = initialStep)
-        ReaderLogger.d(TAG, "startFlow: 流程开始 entry=$entry, firstStep=$initialStep")
+        ReaderLogger.debug(TAG, "startFlow: 流程开始 entry=$entry, firstStep=$initialStep")
     }
 
     // ═══════════════════════════════════════════════════════════════════════════
@@ -122,10 +122,10 @@ class ValneTroFlowViewModel(
      * 退出声音克隆流程：先上报当前步骤埋点，再结束流程。
      */
     fun exitFlow() {
-        ReaderLogger.i(TAG, "exitValneTroFlow")
+        ReaderLogger.info(TAG, "exitValneTroFlow")
         // The step is read before postRecreateActivity so tracking reports the step the user left
         // from; with no flow state nothing is tracked.
-        val currentStep = flowStateFlow.value?.currentStep?.stepType
+        val currentStep = flowState.value?.currentStep?.stepType
         currentStep?.let {
             AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).trackStep(it)
         }
@@ -136,7 +136,7 @@ class ValneTroFlowViewModel(
      * 克隆失败后跳转到失败结果步骤。
      */
     fun jumpToCloneFailedStep() {
-        ReaderLogger.i(TAG, "jumpToCloneFailedStep")
+        ReaderLogger.info(TAG, "jumpToCloneFailedStep")
         val state = _flowState.value ?: return
         val failedStep = state.entry.failedStep().type.toCloneStep()
         // The failed step is entered as a forward move, so its transition matches goToNextStep
@@ -151,7 +151,7 @@ class ValneTroFlowViewModel(
      * @param fileNameWithExt 文件名(可选)
      */
     fun updateAudioPath(path: String, fileNameWithExt: String? = null) {
-        ReaderLogger.d(tag, "updateAudioPath: path=$path, fileNameWithExt=$fileNameWithExt")
+        ReaderLogger.debug(tag, "updateAudioPath: path=$path, fileNameWithExt=$fileNameWithExt")
         _uiState.update { it.copy(sampleAudioPath = path, fileNameWithExt = fileNameWithExt) }
     }
 
@@ -159,7 +159,7 @@ class ValneTroFlowViewModel(
      * 更新初始复刻声音数据。
      */
     fun updateInitCloneVoice(cloneVoice: CloneVoice?) {
-        ReaderLogger.d(tag, "updateInitCloneVoice: cloneVoice=$cloneVoice")
+        ReaderLogger.debug(tag, "updateInitCloneVoice: cloneVoice=$cloneVoice")
         _uiState.update { it.copy(initCloneVoice = cloneVoice) }
     }
 
@@ -167,7 +167,7 @@ class ValneTroFlowViewModel(
      * 更新是否需要显示步骤进度条。
      */
     fun updateStepProgressBarVisibility(show: Boolean) {
-        ReaderLogger.d(tag, "updateStepFragmentNeedShowStepProgressBar: show=$show")
+        ReaderLogger.debug(tag, "updateStepFragmentNeedShowStepProgressBar: show=$show")
         _showStepProgressBar.value = show
     }
 
@@ -175,7 +175,7 @@ class ValneTroFlowViewModel(
      * 更新录音结果。
      */
     fun updateVoiceRecordData(voiceRecordData: RecordResult?) {
-        ReaderLogger.d(tag, "updateVoiceRecordData: voiceRecordData=$voiceRecordData")
+        ReaderLogger.debug(tag, "updateVoiceRecordData: voiceRecordData=$voiceRecordData")
         _uiState.update { it.copy(voiceRecordData = voiceRecordData) }
     }
 
@@ -184,7 +184,7 @@ class ValneTroFlowViewModel(
      * terminal or is the last one, and nothing happens if no flow has started.
      */
     fun goToNextStep(isTerminalStepBlock: (() -> Unit)? = null) {
-        ReaderLogger.i(TAG, "nextStep")
+        ReaderLogger.info(TAG, "nextStep")
         val state = _flowState.value ?: return
         val currentStepIndex = findCurrentStepIndex(state)
         // An index of -1 means the current step type is not in the entry's step list; navigation
@@ -194,13 +194,13 @@ class ValneTroFlowViewModel(
         // A terminal step ends forward navigation even when steps follow it in the list, so those
         // steps are reachable only through an explicit jump such as jumpToCloneFailedStep.
         if (steps[currentStepIndex].isTerminal) {
-            ReaderLogger.d(TAG, "当前步骤是终态，触发回调")
+            ReaderLogger.debug(TAG, "当前步骤是终态，触发回调")
             isTerminalStepBlock?.invoke()
             return
         }
         val nextIndex = currentStepIndex + 1
         if (nextIndex >= steps.size) {
-            ReaderLogger.d(TAG, "没有下一步了")
+            ReaderLogger.debug(TAG, "没有下一步了")
             isTerminalStepBlock?.invoke()
             return
         }
@@ -212,16 +212,16 @@ class ValneTroFlowViewModel(
      * 跳转到上一步。若当前已是第一步，自动 finish 当前 Activity。
      */
     fun goToPrevStep(isFirstStepBlock: (() -> Unit)? = {
-        ReaderLogger.w(TAG, "prevStep: already first step, finish current activity")
+        ReaderLogger.warn(TAG, "prevStep: already first step, finish current activity")
         postRecreateActivity()
     }) {
-        ReaderLogger.i(TAG, "prevStep")
+        ReaderLogger.info(TAG, "prevStep")
         val state = _flowState.value ?: return
         val currentStepIndex = findCurrentStepIndex(state)
         // Both index 0 and the not-found value -1 land here, so an unknown current step is treated
         // as the first step and, with the default block, recreates the activity.
         if (currentStepIndex <= 0) {
-            ReaderLogger.d(TAG, "当前已是第一步，无法回退")
+            ReaderLogger.debug(TAG, "当前已是第一步，无法回退")
             isFirstStepBlock?.invoke()
             return
         }
@@ -244,7 +244,7 @@ class ValneTroFlowViewModel(
         .indexOfFirst { it.type == state.currentStep.stepType }
         .also { index ->
             if (index == -1) {
-                ReaderLogger.e(TAG, "致命错误：当前步骤 ${state.currentStep} 不在流程配置文件中")
+                ReaderLogger.error(TAG, "致命错误：当前步骤 ${state.currentStep} 不在流程配置文件中")
             }
         }
 
@@ -252,7 +252,7 @@ class ValneTroFlowViewModel(
      * 更新克隆流程参数。
      */
     private fun updateParams(params: ValneTroParams) {
-        ReaderLogger.d(tag, "updateValneTroParams: params=$params")
+        ReaderLogger.debug(tag, "updateValneTroParams: params=$params")
         _uiState.update { it.copy(valneTroParams = params) }
     }
 
@@ -260,7 +260,7 @@ class ValneTroFlowViewModel(
         // isGoToNextStep is stored with the new step so observers can tell a forward move from a
         // back move.
         _flowState.value = state.copy(currentStep = targetStep, isGoToNextStep = isGoToNextStep)
-        ReaderLogger.d(TAG, "流程切换: [${state.currentStep.stepType}] -> [${targetStep.stepType}]")
+        ReaderLogger.debug(TAG, "流程切换: [${state.currentStep.stepType}] -> [${targetStep.stepType}]")
     }
 
     private fun goToStepAt(state: CloneFlowState, targetIndex: Int, isGoToNextStep: Boolean) {

@@ -10,5 +10,5 @@ interface VisibilityListener {
      *
      * @param visible 可见性 View.VISIBLE/View.GONE
      */
-    fun setVisibility2(visible: Int)
+    fun setStepProgressVisibility(visible: Int)
 }

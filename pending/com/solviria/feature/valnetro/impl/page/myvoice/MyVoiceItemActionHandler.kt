@@ -12,7 +12,7 @@ import app.log.ReaderLogger
 import app.service.locator.ServiceLocator
 import app.valnetro.myvoice.MyVoiceItemActionDelegateParams
 import app.valnetro.myvoice.ValneTroService
-import app.valnetro.myvoice.VoiceItemActions
+import app.valnetro.myvoice.MyVoiceItemActionDelegate
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.extensions.throttleClick
@@ -32,7 +32,7 @@ class MyVoiceItemActionHandler(
     appContext: Context,
     private val params: MyVoiceItemActionDelegateParams,
     private val valneTroRepository: ValneTroDataSource,
-) : VoiceItemActions {
+) : MyVoiceItemActionDelegate {
     private val context = appContext
     private val viewModel: BaseViewModel = params.baseViewModel
     private val scope: CoroutineScope = viewModel.viewModelScope
@@ -85,7 +85,7 @@ class MyVoiceItemActionHandler(
         }.build()
         // contentView is only read after build(), so the edit and delete rows exist before their
         // click handlers are attached.
-        moreMenuBalloon?.contentView?.let { popupContentView ->
+        moreMenuBalloon?.getContentView()?.let { popupContentView ->
             popupContentView.findViewById<View>(R.id.editLayout).throttleClick {
                 // Uses the anchor's context, not the stored application context, so the flow is
                 // started from the screen that shows the menu.
@@ -122,28 +122,28 @@ class MyVoiceItemActionHandler(
         ReaderLogger.debug(TAG, "onDeleteVoice: ${cloneVoice.voiceId}")
         // A voice rejected by voiceFilter gets a toast and no dialog; the toast text says the
         // voice is currently in use.
-        if (!valneTroRepository.voiceFilter(cloneVoice)) {
+        if (!valneTroRepository.getVoiceFilter()(cloneVoice)) {
             ReaderLogger.warn(TAG, "onDeleteVoice: can't delete by canDeleteVoice")
-            ToastUtils.x(com.solviria.app.resource.R.string.str_my_voices__cannot_delete_the_voice_currently_in_use)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_my_voices__cannot_delete_the_voice_currently_in_use)
             return
         }
         // Nothing is deleted until the positive button of this alert is pressed; cancel only logs.
-        viewModel.postDialogSpec(
-            DialogUiState.Alert(
-                key = "sure_to_delete_voice",
+        viewModel.postDialog(
+            DialogUiState.ShowDialogUiState(
+                dialogId = "sure_to_delete_voice",
                 title = TextStyle.primaryStyle.copy(
-                    txt = TextSpec.FromResource(
+                    text = TextSpec.FromResource(
                         com.solviria.app.resource.R.string.str_my_voices__sure_to_delete_voice_tip
                     )
                 ),
-                message = TextStyle.secondaryStyle.copy(
-                    txt = TextSpec.FromResource(
+                description = TextStyle.secondaryStyle.copy(
+                    text = TextSpec.FromResource(
                         com.solviria.app.resource.R.string.str_my_voices__sure_to_delete_voice_desc
                     ),
                     textGravity = 1
                 ),
-                positiveButton = ButtonState.warning.copy(
-                    txt = TextSpec.FromResource(com.solviria.app.resource.R.string.str_my_voices__delete),
+                positiveBtnUiState = ButtonState.warning.copy(
+                    text = TextSpec.FromResource(com.solviria.app.resource.R.string.str_my_voices__delete),
                     onClick = {
                         ReaderLogger.debug(TAG, "onClickDeleteBtn: delete")
                         params.onConfirmDeleteVoice(cloneVoice)
@@ -165,8 +165,8 @@ class MyVoiceItemActionHandler(
                         }
                     }
                 ),
-                negativeButton = ButtonState.negative.copy(
-                    txt = TextSpec.FromResource(com.solviria.app.resource.R.string.str_my_voices__cancel),
+                negativeBtnUiState = ButtonState.negative.copy(
+                    text = TextSpec.FromResource(com.solviria.app.resource.R.string.str_my_voices__cancel),
                     onClick = {
                         ReaderLogger.debug(TAG, "onClickDeleteBtn: cancel")
                     }
@@ -189,13 +189,13 @@ class MyVoiceItemActionHandler(
         ReaderLogger.debug(TAG, "onGoToSaveVoice: ${cloneVoice.voiceId}")
         // Opens the clone flow at its SaveCloneVoice entry for this voice id, carrying the host's
         // night mode.
-        ServiceLocator.instance
+        ServiceLocator
             .getService(ValneTroService::class.java).startValneTro(
                 context,
                 ValneTroParams(
-                    startFrom = ValneTroFlowEntry.SaveCloneVoice,
-                    voiceId = cloneVoice.voiceId,
-                    isDarkMode = params.nightMode
+                    flowEntry = ValneTroFlowEntry.SaveCloneVoice,
+                    initVoiceId = cloneVoice.voiceId,
+                    isNightMode = params.isNightMode
                 )
             )
     }
@@ -204,13 +204,13 @@ class MyVoiceItemActionHandler(
     fun onEditClickedInMoreMenu(context:Context, cloneVoice: CloneVoice) {
         ReaderLogger.debug(TAG, "onClickEditBtnInMoreMenu: ${cloneVoice.voiceId}")
         // Same as showVoiceInfo except the flow starts at EditCloneVoice.
-        ServiceLocator.instance
+        ServiceLocator
             .getService(ValneTroService::class.java).startValneTro(
                 context,
                 ValneTroParams(
-                    startFrom = ValneTroFlowEntry.EditCloneVoice,
-                    voiceId = cloneVoice.voiceId,
-                    isDarkMode = params.nightMode
+                    flowEntry = ValneTroFlowEntry.EditCloneVoice,
+                    initVoiceId = cloneVoice.voiceId,
+                    isNightMode = params.isNightMode
                 )
             )
     }

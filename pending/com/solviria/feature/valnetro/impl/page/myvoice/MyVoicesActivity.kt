@@ -8,9 +8,9 @@ import com.solviria.feature.valnetro.api.model.MyVoiceItemUiState
 import com.solviria.feature.valnetro.impl.BR
 import com.solviria.feature.valnetro.impl.R
 import com.solviria.feature.valnetro.impl.base.ValneTroBaseVMActivity
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLayoutManager
 import valnetro.databinding.MyVoicesBinding
 import ui.list.BaseViewHolder
 import app.image.source.NavigationUiState
@@ -25,7 +25,7 @@ class MyVoicesActivity : ValneTroBaseVMActivity<MyVoicesBinding, MyVoicesViewMod
 
     override fun getBindingVariableId(): Int = BR.viewModel
 
-    override fun initVMData() {
+    override fun setupListeners() {
         collectFlow(viewModel.voicesState) { list ->
             val voices = list
             // Exactly one of the empty and content layouts is shown, so both must be set on every
@@ -71,20 +71,19 @@ class MyVoicesActivity : ValneTroBaseVMActivity<MyVoicesBinding, MyVoicesViewMod
         val context = binding.myVoicesRecyclerView.context
         // The divider is horizontal, 0.5dp thick and inset 18dp from the start, with includeEdge
         // also drawing one at the list edge.
-        myVoicesAdapter = binding.myVoicesRecyclerView.linear()
-            .divider(
+        myVoicesAdapter = LayoutBindingAdapter<MyVoiceItemUiState>().also { configureAdapter(it) }
+        binding.myVoicesRecyclerView.setLayoutManager(LinearLayoutManager(context))
+            .addColorDivider(
                 context.resources.getColor(com.solviria.app.core.R.color.reader_common_divider_color),
-                orientation = 1,
-                includeEdge = true,
-                thickness = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0_5),
-                startMargin = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_18)
-            )
-            .set { configureAdapter(this) }
+                orientation = LinearLayoutManager.VERTICAL,
+                lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0_5),
+                margin = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_18)
+            ).adapter = myVoicesAdapter
     }
 
     private fun configureAdapter(adapter: LayoutBindingAdapter<MyVoiceItemUiState>) {
         adapter.configure(R.layout.item_my_voices, BR.item)
-        adapter.bindData { item ->
+        adapter.setOnConvert { item ->
             bindVoiceItem(this, item)
         }
     }

@@ -37,10 +37,10 @@ class MyVoicesViewModel(
     private val actionHandler =
         MyVoiceItemActionHandler(
             appContext = appContext,
-            actionDelegateParams = MyVoiceItemActionDelegateParams(
-                viewModel = this,
-                nightMode = NightModeHelper.isNightMode(appContext),
-                onVoiceUpdated = this::onVoiceUpdated
+            params = MyVoiceItemActionDelegateParams(
+                baseViewModel = this,
+                isNightMode = NightModeHelper.isDarkModeEnabled(appContext),
+                onConfirmDeleteVoice = this::onVoiceUpdated
             ),
             valneTroRepository = valneTroRepository
         )
@@ -56,7 +56,7 @@ class MyVoicesViewModel(
     private val cloneCountUiState: StateFlow<CloneVoiceCountUiState> = 
         valneTroRepository.observeCloneVoices()
             .map { voices ->
-                val maxCloneVoiceCount = ServiceLocator.instance.getService(ValneTroService::class.java).getCloneLimit()
+                val maxCloneVoiceCount = ServiceLocator.getService(ValneTroService::class.java).getCloneLimit()
                 ReaderLogger.debug(tag, "cloneVoiceCountUiStateFlow: maxCloneVoiceCount=${maxCloneVoiceCount}")
                 // Int.MAX_VALUE stands for no limit
                 val hasCountLimitation: Boolean = maxCloneVoiceCount != Int.MAX_VALUE
@@ -64,7 +64,7 @@ class MyVoicesViewModel(
                 // empty string.
                 val countDesc = if (hasCountLimitation) "(${voices.size}/${maxCloneVoiceCount})" else ""
                 CloneVoiceCountUiState(
-                    hasCountLimitation = hasCountLimitation,
+                    show = hasCountLimitation,
                     countDesc = countDesc,
                 )
             }
@@ -83,14 +83,14 @@ class MyVoicesViewModel(
     }
 
     private fun startAddVoiceFlow(lifecycleOwner: LifecycleOwner, context: Context) {
-        ServiceLocator.instance.getService(ValneTroService::class.java)
+        ServiceLocator.getService(ValneTroService::class.java)
             .showCloneMethodSelectDialog(
                 lifecycleOwner = lifecycleOwner,
                 context = context,
-                valneTroParams = ValneTroParams(
-                    nightMode = NightModeHelper.isNightMode(appContext)
+                params = ValneTroParams(
+                    isNightMode = NightModeHelper.isDarkModeEnabled(appContext)
                 ),
-                onFlowFinished = this::onFlowFinished
+                onCloneVoiceLimit = this::onFlowFinished
             )
     }
 

@@ -1,9 +1,10 @@
 package com.solviria.reader.nativ.legado.model.localBook
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.txt.b_2
-import reading.ReadBook2
 
 object ChapterTextResolver {
     /**
@@ -12,7 +13,7 @@ object ChapterTextResolver {
      */
     fun getChapterText(publication: Publication, locator: Locator): String? {
         val chapterIndex = parseChapterIndex(locator) ?: return null
-        val book = ReadBook2.book ?: return null
+        val book = ReadBook.book ?: return null
         if (!book.bookUrl.endsWith(".txt", true)) return null
         val bookChapter = ReadiumBookChapters.readChapters(publication, book)
             .firstOrNull { it.index == chapterIndex }

@@ -11,7 +11,7 @@ class BookDatabaseSource(
      * The database may be absent. Then every method does nothing, and reads return an empty list
      * or false.
      */
-    private fun getBookDao(): BookDao? = appDBManager.getDatabase()?.getNoteDao()
+    private fun getBookDao(): BookDao? = appDBManager.database?.getBookDao()
     override suspend fun getAllBooks(): List<BookEntity> =
         getBookDao()?.getAll() ?: emptyList()
 

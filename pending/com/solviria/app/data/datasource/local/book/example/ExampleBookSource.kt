@@ -8,7 +8,7 @@ import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.data.model.pref.BookPref
 import com.solviria.app.data.model.pref.ExampleBooksResponse
 import com.solviria.app.data.preference.book.IBookPreference
-import hash.HashUtils
+import tts2.HashUtils
 import java.lang.reflect.ParameterizedType
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
@@ -36,7 +36,7 @@ class ExampleBookSource(
 				appContext,
 				bookCover,
 				destDir,
-				HashUtils.hashMd5hex(bookCover),
+				HashUtils.md5(bookCover),
 			)
 
 		if (copiedBookCoverFile == null) {
@@ -61,7 +61,7 @@ class ExampleBookSource(
 			appContext,
 			bookFileUrl,
 			destDir,
-			HashUtils.hashMd5hex(bookFileUrl),
+			HashUtils.md5(bookFileUrl),
 		)
 		if (copiedBookFile == null) {
 			ReaderLogger.warn(TAG, "copyBookFile: copiedBookFile is null")
@@ -71,8 +71,8 @@ class ExampleBookSource(
 		// bookFilePath points to the copied file, while bookFileUrl keeps the asset path used for
 		// the MD5 file name.
 		return bookPref.copy(
-			fileChecksum = FileChecksum.checksum(copiedBookFile) ?: "",
-			bookFilePath = copiedBookFile.absolutePath,
+			sourceFileMd5 = FileChecksum.md5(copiedBookFile) ?: "",
+			sourceFilePath = copiedBookFile.absolutePath,
 		)
 	}
 
@@ -87,7 +87,7 @@ class ExampleBookSource(
 			appContext,
 			bookFileUrl,
 			destDir,
-			HashUtils.hashMd5hex(bookFileUrl),
+			HashUtils.md5(bookFileUrl),
 		)
 		if (copiedBookFile == null) {
 			ReaderLogger.warn(TAG, "copyBookFile: copiedBookFile is null")
@@ -95,8 +95,8 @@ class ExampleBookSource(
 		}
 		ReaderLogger.debug(TAG, "copyBookFile: copy success copiedBookFile=${copiedBookFile.absolutePath}")
 		return bookPref.copy(
-			fileChecksum = FileChecksum.checksum(copiedBookFile) ?: "",
-			bookFilePath = copiedBookFile.absolutePath,
+			sourceFileMd5 = FileChecksum.md5(copiedBookFile) ?: "",
+			sourceFilePath = copiedBookFile.absolutePath,
 		)
 	}
 
@@ -115,7 +115,7 @@ class ExampleBookSource(
 								.actualTypeArguments
 								.first()
 							MoshiProvider
-								.moshi()
+								.getMoshi()
 								.adapter<List<BookPref>>(type)
 								.fromJson(it)
 						} catch (e: Exception) {
@@ -166,7 +166,7 @@ class ExampleBookSource(
 								.actualTypeArguments
 								.first()
 							MoshiProvider
-								.moshi()
+								.getMoshi()
 								.adapter<List<BookPref>>(type)
 								.fromJson(it)
 						} catch (e: Exception) {
@@ -228,7 +228,7 @@ class ExampleBookSource(
 					.actualTypeArguments
 					.first()
 				MoshiProvider
-					.moshi()
+					.getMoshi()
 					.adapter<List<BookPref>>(type)
 					.indent("")
 					.toJson(list)
@@ -285,7 +285,7 @@ class ExampleBookSource(
 							.actualTypeArguments
 							.first()
 						MoshiProvider
-							.moshi()
+							.getMoshi()
 							.adapter<ExampleBooksResponse>(exampleBooksType)
 							.fromJson(
 								exampleBooksJson,
@@ -318,7 +318,7 @@ class ExampleBookSource(
 								.actualTypeArguments
 								.first()
 							MoshiProvider
-								.moshi()
+								.getMoshi()
 								.adapter<List<BookPref>>(bookListRegeneratedType)
 								.fromJson(bookPrefListJson)
 						} catch (e: Exception) {
@@ -374,7 +374,7 @@ class ExampleBookSource(
 							.actualTypeArguments
 							.first()
 						MoshiProvider
-							.moshi()
+							.getMoshi()
 							.adapter<List<BookPref>>(bookListCachedType)
 							.fromJson(bookPrefListJson)
 					} catch (e: Exception) {
@@ -407,6 +407,11 @@ class ExampleBookSource(
 		updatedAtMillis: Long,
 	): Boolean = updateExampleBook(bookId) { applyGroupUpdate(updatedAtMillis, groupId, it) }
 
+	/** Drops the stored example book list (its version stays, so it is not copied again). */
+	override suspend fun clearAll() {
+		withContext(ioDispatcher) { bookPreference.saveExampleBookListJson("") }
+	}
+
 	override suspend fun saveExamplePdfConvertedEpub() {
 		// The preference read happens before switching to ioDispatcher, so it runs on the caller's
 		// dispatcher.
@@ -422,7 +427,7 @@ class ExampleBookSource(
 							.actualTypeArguments
 							.first()
 						MoshiProvider
-							.moshi()
+							.getMoshi()
 							.adapter<BookPref>(cachedExamplePdf2EpubType)
 							.fromJson(pdf2epubJson)
 					} catch (e: Exception) {
@@ -445,7 +450,7 @@ class ExampleBookSource(
 							.actualTypeArguments
 							.first()
 						MoshiProvider
-							.moshi()
+							.getMoshi()
 							.adapter<BookPref>(examplePdf2EpubType)
 							.fromJson(
 								examplePdf2EpubJson,
@@ -468,7 +473,7 @@ class ExampleBookSource(
 							.actualTypeArguments
 							.first()
 						MoshiProvider
-							.moshi()
+							.getMoshi()
 							.adapter<BookPref>(convertedBookType)
 							.indent("")
 							.toJson(convertedExamplePdf2Epub)

@@ -18,7 +18,7 @@ class BookFileLocalSource(
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : BookFileDataSource {
     override suspend fun resolveUriMetadata(context: Context, uri: Uri): UriMetadata {
-        return UriFileUtils.getUriMetadata(context, uri)
+        return with(UriFileUtils) { context.getUriMetadata(uri) }
     }
 
     override fun shouldConvertExtension(extension: String): Boolean {
@@ -37,16 +37,15 @@ class BookFileLocalSource(
         return withContext(ioDispatcher) {
             val dir = appDirectoryManager.getApkDir(context)
             val copiedFileName = FileNameUtils.buildFileName(uriMetadata.md5, uriMetadata.extension)
-            ReaderLogger.i(
+            ReaderLogger.info(
                 TAG,
                 "copyUriToAppDir: copiedDir=$dir, copiedFileName=$copiedFileName"
             )
-            UriFileUtils.copyToFile(
-                context = context,
-                sourceUri = uriMetadata.originalUri,
+            with(UriFileUtils) { context.copyToFile(
+                uri = uriMetadata.originalUri,
                 targetDir = dir,
                 targetFileName = copiedFileName
-            )
+            ) }
         }
     }
 

@@ -18,7 +18,7 @@ class BookmarkDatabaseSource(
      * null or empty and writes are silently skipped.
      */
     private fun bookmarkDao(): BookmarkDao? {
-        return appDBManager.getDatabase()?.getBookmarkDao()
+        return appDBManager.database?.getBookmarkDao()
     }
 
     override suspend fun getBookmarkById(id: String): BookmarkEntity? {

@@ -1,7 +1,7 @@
 package com.solviria.app.data.datasource.local.conversion.db
 
 import app.cache.db.AiConversationSessionDao
-import dao.ConversationDao
+import app.cache.db.ConversationDao
 import app.log.ReaderLogger
 import com.solviria.data.db.entity.AiConversationSessionEntity
 import com.solviria.data.db.entity.ConversationEntity
@@ -22,7 +22,7 @@ class ConversionDatabaseSource(
      * This getter runs on every access, so each call sees the current database; when getDatabase()
      * returns null, every method here falls back without touching storage.
      */
-    private val conversationDao: ConversationDao? get() = appDBManager.getDatabase()?.getRaldeVanDao()
+    private val conversationDao: ConversationDao? get() = appDBManager.database?.getConversationDao()
 
     /**
      * bookIdに紐づく対話記録一覧を取得する
@@ -30,7 +30,7 @@ class ConversionDatabaseSource(
      * @param bookId 対話セッションを特定するbookId
      * @return 対話記録一覧
      */
-    override suspend fun getByBookId(bookId: String): List<ConversationEntity> {
+    override suspend fun getConversationsByBookId(bookId: String): List<ConversationEntity> {
         // A missing DAO yields an empty list, but DAO exceptions are not caught here, unlike the
         // session-based reads below.
         return conversationDao?.getByBookId(bookId) ?: return emptyList()
@@ -53,7 +53,7 @@ class ConversionDatabaseSource(
      * @param offset オフセット
      * @return 対話エンティティのリスト
      */
-    override suspend fun getByBookIdWithPaging(bookId: String, limit: Int, offset: Int): List<ConversationEntity> {
+    override suspend fun getConversationsByBookIdPaged(bookId: String, limit: Int, offset: Int): List<ConversationEntity> {
         // limit and offset go to the DAO unchanged; for example limit=20, offset=40 asks for the
         // third page of 20 rows. A missing DAO gives an empty list.
         return conversationDao?.getPageByBookId(bookId, limit, offset) ?: return emptyList()
@@ -64,10 +64,10 @@ class ConversionDatabaseSource(
      * @param oldBookId 移行元 bookId
      * @param newBookId 移行先 bookId
      */
-    override suspend fun replaceBookIdsInConversationSession(oldBookId: String, newBookId: String) {
+    override suspend fun reassignSessionsBookId(oldBookId: String, newBookId: String) {
         try {
             ReaderLogger.debug("ConversionDatabaseSource", "replaceBookIdsInConversationSession: oldBookId=$oldBookId, newBookId=$newBookId")
-            val sessionDao: AiConversationSessionDao? = appDBManager.getDatabase()?.getBookDao()
+            val sessionDao: AiConversationSessionDao? = appDBManager.database?.getAiSessionDao()
             // If the database is unavailable, no ids are replaced and the success line below is
             // still logged.
             sessionDao?.replaceBookIds(oldBookId, newBookId)
@@ -109,7 +109,7 @@ class ConversionDatabaseSource(
         // session".
         return try {
             ReaderLogger.debug("ConversionDatabaseSource", "getLatestSessionByBookId: bookId=$bookId")
-            val sessionDao: AiConversationSessionDao? = appDBManager.getDatabase()?.getBookDao()
+            val sessionDao: AiConversationSessionDao? = appDBManager.database?.getAiSessionDao()
             val sessions: List<AiConversationSessionEntity>? = sessionDao?.getByBookId(bookId)
             // The latest session is whichever one getByBookId returns first, so the DAO's result
             // order decides the answer; an empty list gives null, just like a missing database.
@@ -129,7 +129,7 @@ class ConversionDatabaseSource(
     override suspend fun insertSession(session: AiConversationSessionEntity) {
         try {
             ReaderLogger.debug("ConversionDatabaseSource", "insertSession: session=$session")
-            val sessionDao: AiConversationSessionDao? = appDBManager.getDatabase()?.getBookDao()
+            val sessionDao: AiConversationSessionDao? = appDBManager.database?.getAiSessionDao()
             // With no database the insert is skipped, and the log below then prints a null
             // sessionDao, which is the only trace of the skip.
             sessionDao?.insert(session)
@@ -147,7 +147,7 @@ class ConversionDatabaseSource(
      * @param offset    オフセット
      * @return 対話エンティティのリスト
      */
-    override suspend fun getConversationsBySessionIdWithPaging(sessionId: String, limit: Int, offset: Int): List<ConversationEntity> {
+    override suspend fun getConversationsBySessionIdPaged(sessionId: String, limit: Int, offset: Int): List<ConversationEntity> {
         return try {
             ReaderLogger.debug("ConversionDatabaseSource", "getConversationsBySessionIdWithPaging: sessionId=$sessionId, limit=$limit, offset=$offset")
             // The paging values are passed through unchanged, and failures below become an empty
@@ -166,7 +166,7 @@ class ConversionDatabaseSource(
      * @param oldBookId 移行元 bookId
      * @param newBookId 移行先 bookId
      */
-    override suspend fun replaceBookIdsInConversation(oldBookId: String, newBookId: String) {
+    override suspend fun reassignConversationsBookId(oldBookId: String, newBookId: String) {
         try {
             ReaderLogger.debug("ConversionDatabaseSource", "replaceBookIdsInConversation: oldBookId=$oldBookId, newBookId=$newBookId")
             // This replaces bookIds in conversation records only; session records are handled by
@@ -204,12 +204,12 @@ class ConversionDatabaseSource(
      * @param messageId  メッセージ ID
      * @param voteStatus 更新後の投票ステータス
      */
-    override suspend fun updateConversationVoteStatus(messageId: Long, voteStatus: ConversationVoteStatus) {
+    override suspend fun updateConversationVoteStatus(messageId: Long, voteStatus: ConversationVoteStatus?) {
         // Write errors are rethrown, unlike the read methods, so a failed vote update reaches the
         // caller.
         try {
             ReaderLogger.debug("ConversionDatabaseSource", "updateConversationVoteStatus: messageId=$messageId, voteStatus=$voteStatus")
-            conversationDao?.updateVoteStatus(messageId, voteStatus)
+            conversationDao?.updateVoteStatus(messageId, voteStatus ?: ConversationVoteStatus.NONE)
             ReaderLogger.debug("ConversionDatabaseSource", "updateConversationVoteStatus: success")
         } catch (e: Exception) {
             ReaderLogger.error("ConversionDatabaseSource", "updateConversationVoteStatus: error=${e.message}", e)

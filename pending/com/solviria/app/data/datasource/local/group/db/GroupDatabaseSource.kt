@@ -14,7 +14,7 @@ class GroupDatabaseSource (
      * reads return empty.
      */
     private fun getGroupDao(): LibraryGroupDao? =
-        appDBManager.getDatabase()?.getCloneVoiceDao()
+        appDBManager.database?.getLibraryGroupDao()
 
     override suspend fun deleteAllGroups() {
         getGroupDao()?.clearAll()

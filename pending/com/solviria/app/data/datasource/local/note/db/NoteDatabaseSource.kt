@@ -1,6 +1,6 @@
 package com.solviria.app.data.datasource.local.note.db
 
-import dao.NoteDao
+import app.cache.db.NoteDao
 import com.solviria.data.db.entity.NoteEntity
 import com.solviria.data.db.manager.GuestDataMigrator
 
@@ -13,7 +13,7 @@ class NoteDatabaseSource (
      * raised.
      */
     private fun getNoteDao(): NoteDao? =
-        appDBManager.getDatabase()?.getGuestReadingDailyStatDao()
+        appDBManager.database?.getNoteDao()
 
     /** 根据主键删除笔记 */
     override suspend fun deleteNoteById(id: String) {
@@ -28,7 +28,7 @@ class NoteDatabaseSource (
     /** 获取存在未同步笔记的 bookId */
     override suspend fun getBookIdsOfUnSyncedNotes(): List<String> {
         // An empty list may mean either no matching notes or no open database.
-        return getNoteDao()?.getAllIds() ?: listOf()
+        return getNoteDao()?.getBookIdsBySynced(0) ?: listOf()
     }
 
     /** 将笔记标记为已同步 */

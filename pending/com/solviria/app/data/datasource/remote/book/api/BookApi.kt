@@ -32,7 +32,7 @@ interface BookApi {
 
     suspend fun deletePreCheck(bookIds: List<String>): Result<DeletePreCheckDto>
 
-    suspend fun removeBooks(bookIdList: List<String>): Result<Any>
+    suspend fun convertBooks(bookIdList: List<String>): Result<Any>
 
     /**
      * Returns a list because one request can yield several book entries.

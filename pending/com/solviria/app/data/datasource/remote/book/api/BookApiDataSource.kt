@@ -23,7 +23,7 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
-import parser.ResponseParser
+import app.upload2.ResponseParser
 import app.remote.BookshelfService
 import app.remote.ReadingRecordService
 import app.remote.StoreService
@@ -57,7 +57,7 @@ internal class BookApiDataSource(
      * Read endpoints go through executeRequest and keep their typed payload; endpoints whose
      * result is ignored use executeActionRequest.
      */
-    override suspend fun getRecommendBookList(): Result<List<RecommendBookInfoDTO>> =
+    override suspend fun getRecommendBooks(): Result<List<RecommendBookInfoDTO>> =
         executeRequest { storeService.getRecommendBookList() }
     
     override suspend fun queryRecommendCover(
@@ -65,7 +65,7 @@ internal class BookApiDataSource(
     ): Result<RecommendCoverDTO> =
         executeRequest { bookService.queryRecommendCover(request) }
 
-    override suspend fun addBooks(addBookRequest: AddBookRequest): Result<List<BookDTO>> =
+    override suspend fun addBook(addBookRequest: AddBookRequest): Result<List<BookDTO>> =
         executeRequest { bookService.addBooks(addBookRequest) }
     
     override suspend fun bindBookFile(request: BindBookFileRequest): Result<BookDTO> =
@@ -74,10 +74,10 @@ internal class BookApiDataSource(
     override suspend fun convertBooks(bookIdList: List<String>): Result<Any> =
         executeActionRequest { bookService.convertBooks(bookIdList) }
     
-    override suspend fun getBookDetail(bookId: String): Result<BookDTO> =
+    override suspend fun getBook(bookId: String): Result<BookDTO> =
         executeRequest { bookService.getBookDetail(bookId) }
     
-    override suspend fun getBookListInCategory(
+    override suspend fun getRecommendBooksByCategory(
         categoryId: String,
         pageIndex: Int,
         pageSize: Int
@@ -93,10 +93,10 @@ internal class BookApiDataSource(
     override suspend fun addBookMetadata(request: List<AddBookMetadataRequest>): Result<List<BookDTO>> =
         executeRequest { bookService.addBookMetadata(request) }
     
-    override suspend fun getBookList(): Result<List<BookDTO>> =
+    override suspend fun getBooks(): Result<List<BookDTO>> =
         executeRequest { bookService.getBookList() }
     
-    override suspend fun getBookCategoryList(): Result<List<BookCategoryInfoDTO>> =
+    override suspend fun getBookCategories(): Result<List<BookCategoryInfoDTO>> =
         executeRequest { storeService.getBookCategoryList() }
     
     /**

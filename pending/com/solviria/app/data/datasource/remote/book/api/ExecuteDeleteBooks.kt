@@ -2,7 +2,7 @@ package com.solviria.app.data.datasource.remote.book.api
 
 import com.solviria.app.core.model.Result
 import app.log.ReaderLogger
-import network.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * Deletes the given books and wraps the outcome in a [Result]; thrown errors are logged and

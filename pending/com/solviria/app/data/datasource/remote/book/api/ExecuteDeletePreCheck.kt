@@ -4,7 +4,7 @@ import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.request.DeletePreCheckRequest
 import com.solviria.app.data.model.dto.response.DeletePreCheckDto
 import app.log.ReaderLogger
-import network.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * Runs the pre-check before deleting books; missing data yields [Result.EmptyData], thrown

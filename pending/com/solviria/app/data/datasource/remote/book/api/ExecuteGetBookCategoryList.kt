@@ -3,7 +3,7 @@ package com.solviria.app.data.datasource.remote.book.api
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.response.BookCategoryInfoDTO
 import app.log.ReaderLogger
-import network.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * Loads the book categories; missing data yields an empty list, thrown errors are logged and

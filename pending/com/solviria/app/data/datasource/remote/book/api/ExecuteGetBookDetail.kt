@@ -3,7 +3,7 @@ package com.solviria.app.data.datasource.remote.book.api
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.response.BookDTO
 import app.log.ReaderLogger
-import network.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * Loads a single book; missing data yields [Result.EmptyData], thrown errors are logged and

@@ -29,7 +29,7 @@ private class UpdateReadingRecordsExecutor(
             if (response.code == 0) {
                 // The parsed value is discarded; this runs only for parsing's side effects, and
                 // any exception it throws ends as Result.Error.
-                network.ResponseParser.parse(response)
+                app.upload2.ResponseParser.parse(response)
                 Result.Success(Unit)
             } else {
                 Result.Failed(response.code, response.message)

@@ -23,7 +23,7 @@ private class UploadCustomCoverExecutor(
                 filePart
             )
             if (response.code == 0) {
-                network.ResponseParser.parse(response)
+                app.upload2.ResponseParser.parse(response)
                 Result.Success(Unit)
             } else {
                 Result.Failed(response.code, response.message)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import app.network2.LoggingApiClient
-import parsing.ResponseParser
+import app.upload2.ResponseParser
 import app.remote.EntitlementService
 
 /**

@@ -1,8 +1,8 @@
 package com.solviria.app.data.datasource.remote.user.api
 
-import api.UserApi
+import app.remote.UserApi
 import com.solviria.app.core.model.Result
-import com.solviria.app.core.util.executeRequest
+import com.solviria.app.core.network.executeRequest
 import com.solviria.app.data.model.dto.request.user.CheckEmailRequest
 import com.solviria.app.data.model.dto.response.GuestLoginInfoDTO
 import com.solviria.app.data.model.dto.response.GuestRefreshTokenResponseDTO

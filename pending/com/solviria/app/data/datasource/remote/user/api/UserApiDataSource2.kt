@@ -17,9 +17,9 @@ import java.io.File
  * The implementations shown report outcomes through Result: a nonzero code becomes Failed, and a
  * thrown error becomes Error.
  */
-interface UserDataSource {
+interface UserRemoteDataSource {
     /** 第三方登录 */
-    suspend fun loginWithThirdParty(platformType: Int, platformToken: String?): Result<LoginInfoDTO>
+    suspend fun login(platformType: Int, platformToken: String): Result<LoginInfoDTO>
 
     /** 绑定微信账号 */
     suspend fun bindWechat(code: String): Result<AccountSecurityDTO>

@@ -3,7 +3,7 @@ package com.solviria.app.data.datasource.remote.user.api
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.response.UserInfoDTO
 import app.log.ReaderLogger
-import parsing.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * 执行用户信息获取请求的核心逻辑

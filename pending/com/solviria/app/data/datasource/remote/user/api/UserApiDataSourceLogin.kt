@@ -4,7 +4,7 @@ import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.request.LoginRequest
 import com.solviria.app.data.model.dto.response.LoginInfoDTO
 import app.log.ReaderLogger
-import parsing.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * 执行登录请求的核心逻辑

@@ -2,7 +2,7 @@ package com.solviria.app.data.datasource.remote.user.api
 
 import com.solviria.app.core.model.Result
 import app.log.ReaderLogger
-import parsing.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * 执行注销请求的核心逻辑

@@ -6,7 +6,7 @@ import com.solviria.app.data.model.dto.response.GuestRefreshTokenResponseDTO
 import app.log.ReaderLogger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import parsing.ResponseParser
+import app.upload2.ResponseParser
 
 /**
  * 执行游客令牌刷新请求的核心逻辑

@@ -32,6 +32,8 @@ import com.solviria.data.model.book.BookSyncState
 import com.solviria.mid.commonbiz.upload.UploadFacade
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.sync.Mutex
@@ -145,31 +147,31 @@ class BookImportHandler(
         // empty until conversion produces one.
         val shouldConvertBookFormat = bookFileLocalSource.shouldConvertExtension(importPrepareResultData.extension)
         return Book(
-            type = BookType.NORMAL,
+            bookType = BookType.NORMAL,
             bookId = bookId,
 
             // metadata
             title = importPrepareResultData.title.takeIf { it.isNotBlank() } ?: importPrepareResultData.fileName,
             author = importPrepareResultData.author,
             cover = importPrepareResultData.coverFilePath,
-            shortIntro = "",
-            longIntro = "",
 
             // source file
             sourceFileType = BookFileType.fromExtension(importPrepareResultData.extension),
             sourceFilePath = importPrepareResultData.localFilePath,
             sourceFileMd5 = importPrepareResultData.md5,
-            fileMd5 = "",
+            bookFileUrl = "",
+            sourceUrl = "",
+            progress = "",
 
-            status = getInitBookStatus(shouldConvertBookFormat = shouldConvertBookFormat),
+            bookStatus = getInitBookStatus(shouldConvertBookFormat = shouldConvertBookFormat),
 
             // sort
-            addTime = currentTime,
-            modifyTime = currentTime,
-            createTime = currentTime,
+            orderTimeMillis = currentTime,
+            updatedAtMillis = currentTime,
+            createdAtMillis = currentTime,
 
             // runtime state
-            localBookFilePath = if (shouldConvertBookFormat) {
+            localFilePath = if (shouldConvertBookFormat) {
                 ""
             } else {
                 importPrepareResultData.localFilePath
@@ -179,14 +181,14 @@ class BookImportHandler(
                 shouldConvertBookFormat = shouldConvertBookFormat,
             ),
             downloadState = DownloadState.Idle,
-            serverBookId = "",
+            s3Id = "",
             thirdPartyBookUrlMd5 = importPrepareResultData.thirdPartyBookUrlMd5.orEmpty(),
 
             // 导入相关
-            sourceType = importPrepareResultData.bookSource,
+            bookSource = importPrepareResultData.bookSource,
             submittedFileName = importPrepareResultData.submittedFileName,
 
-            syncState = BookSyncState.LOCAL_PENDING,
+            bookSyncState = BookSyncState.LOCAL_PENDING,
         )
     }
 
@@ -234,18 +236,20 @@ class BookImportHandler(
         bookId: String,
         importPrepareResultData: ImportPrepareResultData,
     ): Flow<ImportProcessData> {
-        return importBookFlow(
-            bookId = bookId,
-            importPrepareResultData = importPrepareResultData,
-            bookImportHandler = this,
-        )
+        return channelFlow {
+            importBookFlow(
+                bookId = bookId,
+                resultData = importPrepareResultData,
+                producer = this,
+            )
+        }
     }
 
     /**
      * A file counts as importing from the moment it is reserved in the preparing set until its
      * upload task exists on the bus, so both are checked to catch duplicates in either phase.
      */
-    override fun isBookImportingByMd5(sourceFileMd5: String): Boolean {
+    override fun isBookImportingByMd5(sourceFileMd5: String?): Boolean {
         // 检查预备阶段追踪集合 或 已经开始上传的任务总线
         return preparingUserImportMd5Set.contains(sourceFileMd5) ||
             fileUploadBus.containsTask { it.md5 == sourceFileMd5 }
@@ -255,11 +259,13 @@ class BookImportHandler(
         context: Context,
         importBookParams: IBookRepository.ImportBookParams,
     ): Flow<ImportPrepareProcessData> {
-        return prepareForImportFlow(
-            importBookParams = importBookParams,
-            bookImportHandler = this,
-            context = context,
-        )
+        return flow {
+            prepareForImport(
+                importBookParams = importBookParams,
+                context = context,
+                collector = this,
+            )
+        }
     }
 
     /**
@@ -354,10 +360,10 @@ class BookImportHandler(
     internal suspend fun updateGlobalSafely(importData: ImportProcessData) {
         val event = UploadProgressEvent(
             localFilePath = importData.importPrepareResultData.localFilePath,
-            currentState = importData.importState,
+            importState = importData.importState,
             currentStep = importData.currentStep,
             progress = importData.progress,
-            bookId = importData.addedBook?.bookId,
+            uploadedBookId = importData.addedBook?.bookId,
         )
         _uploadProgressEventFlow.emit(event)
     }

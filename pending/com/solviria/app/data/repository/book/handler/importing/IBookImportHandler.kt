@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.SharedFlow
  */
 interface IBookImportHandler {
     fun containsImportingJobs(bookId: String): Boolean
-    fun getUploadProgressEventFlow(): SharedFlow<UploadProgressEvent>
+    val uploadProgressEventFlow: SharedFlow<UploadProgressEvent>
     /**
      * Returns null when no prepared result is found for the book.
      */

@@ -32,15 +32,15 @@ suspend fun BookImportHandler.importBookFlow(
             try {
                 val bookData = addBookMetadata(
                     bookId = bookId,
-                    resultData = resultData
+                    importPrepareResultData = resultData
                 )
                 // Set on the shared resultData so a later retry of this import skips the metadata
                 // step.
                 resultData.metadataSynced = true
                 currentEvent = currentEvent.copy(
-                    state = ImportState.Importing,
-                    book = bookData,
-                    step = UploadStep.Metadata,
+                    importState = ImportState.Importing,
+                    addedBook = bookData,
+                    currentStep = UploadStep.Metadata,
                     progress = stepToProgress(UploadStep.Metadata)
                 )
                 producer.send(currentEvent)
@@ -52,8 +52,8 @@ suspend fun BookImportHandler.importBookFlow(
                 val errMsg = e.stackTraceToString()
                 ReaderLogger.error("ImportBookHandler", "importBook add metadata failed: t=$errMsg")
                 currentEvent = currentEvent.copy(
-                    state = ImportState.Failed(errMsg),
-                    step = UploadStep.Metadata
+                    importState = ImportState.Failed(errMsg),
+                    currentStep = UploadStep.Metadata
                 )
                 producer.send(currentEvent)
                 return
@@ -82,7 +82,7 @@ suspend fun BookImportHandler.importBookFlow(
         if (finalFileId.isNullOrEmpty()) {
             ReaderLogger.error("ImportBookHandler", "importBook bind file failed: fileId is null or empty")
             currentEvent = currentEvent.copy(
-                state = ImportState.Failed("fileId is null or empty")
+                importState = ImportState.Failed("fileId is null or empty")
             )
             producer.send(currentEvent)
             return
@@ -91,17 +91,17 @@ suspend fun BookImportHandler.importBookFlow(
         try {
             val bookData = bindBookFile(
                 bookId = bookId,
-                finalFileId = finalFileId!!,
-                resultData = resultData
+                fileId = finalFileId!!,
+                importPrepareResultData = resultData
             )
             ReaderLogger.debug(
                 "ImportBookHandler",
                 "bindBookFile: book=$bookData"
             )
             currentEvent = currentEvent.copy(
-                state = ImportState.Complete,
-                book = bookData,
-                step = UploadStep.BindFile,
+                importState = ImportState.Complete,
+                addedBook = bookData,
+                currentStep = UploadStep.BindFile,
                 progress = stepToProgress(UploadStep.BindFile)
             )
             producer.send(currentEvent)
@@ -112,8 +112,8 @@ suspend fun BookImportHandler.importBookFlow(
 
             ReaderLogger.error("ImportBookHandler", "importBook bind file failed: t=$errMsg")
             currentEvent = currentEvent.copy(
-                state = ImportState.Failed(errMsg),
-                step = UploadStep.BindFile
+                importState = ImportState.Failed(errMsg),
+                currentStep = UploadStep.BindFile
             )
             producer.send(currentEvent)
             return
@@ -126,7 +126,7 @@ suspend fun BookImportHandler.importBookFlow(
         // step stays whatever the last event set.
         val errMsg = e.stackTraceToString()
         ReaderLogger.error("ImportBookHandler", "importBook upload flow crashed", e)
-        currentEvent = currentEvent.copy(state = ImportState.Failed(errMsg))
+        currentEvent = currentEvent.copy(importState = ImportState.Failed(errMsg))
         producer.send(currentEvent)
     }
 }

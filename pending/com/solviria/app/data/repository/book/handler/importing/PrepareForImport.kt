@@ -227,7 +227,7 @@ internal suspend fun BookImportHandler.prepareForImport(
                 val absolutePath = publication.coverFitting(maxSize)
                     ?.let {
                         try {
-                            val directory = appDirectoryManager.getCoverDirectory(context)
+                            val directory = appDirectoryManager.getBookCoverDir(context)
                             // The cover name is built from the file name and md5, which keeps
                             // covers of same-named but different files apart.
                             val coverName = ImportFileUtils.buildCoverName(fileName, md5)

@@ -42,7 +42,7 @@ class AiSearchPromptHandler(
         val groupList = try {
             val type =
                 Types.newParameterizedType(List::class.java, ExamplePromptGroupPref::class.java)
-            MoshiProvider.moshi.adapter<List<ExamplePromptGroupPref>>(type).fromJson(json)
+            MoshiProvider.getMoshi().adapter<List<ExamplePromptGroupPref>>(type).fromJson(json)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -166,7 +166,7 @@ class AiSearchPromptHandler(
                             List::class.java,
                             ExamplePromptGroupPref::class.java
                         )
-                        MoshiProvider.moshi.adapter<List<ExamplePromptGroupPref>>(type)
+                        MoshiProvider.getMoshi().adapter<List<ExamplePromptGroupPref>>(type)
                             .indent("")
                             .toJson(prefModelList)
                     } catch (e: Exception) {

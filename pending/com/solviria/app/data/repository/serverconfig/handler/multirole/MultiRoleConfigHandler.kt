@@ -30,7 +30,7 @@ class MultiRoleConfigHandler(
             try {
                 // The anonymous TypeToken subclass keeps its generic argument at runtime, and
                 // Moshi reads it from the superclass.
-                val adapter = MoshiProvider.moshi.adapter<MultiRoleServerConfigDTO>(
+                val adapter = MoshiProvider.getMoshi().adapter<MultiRoleServerConfigDTO>(
                     (object : MoshiProvider.TypeToken<MultiRoleServerConfigDTO>() {}
                         .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()
                 ).indent("")
@@ -58,7 +58,7 @@ class MultiRoleConfigHandler(
         fun convert2Config(): MultiRoleServerConfigDTO? {
             var multiRoleConfigDTO: MultiRoleServerConfigDTO? = null
             try {
-                val moshi = MoshiProvider.moshi
+                val moshi = MoshiProvider.getMoshi()
                 val adapter = moshi.adapter<MultiRoleServerConfigDTO>(
                     (object : MoshiProvider.TypeToken<MultiRoleServerConfigDTO>() {}
                         .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()

@@ -36,7 +36,7 @@ class PopupHandler(
         // 保存到本地
         var configJson = ""
         try {
-            val adapter = MoshiProvider.moshi.adapter<PopupConfig>(
+            val adapter = MoshiProvider.getMoshi().adapter<PopupConfig>(
                 (object : MoshiProvider.TypeToken<PopupConfig?>() {}
                     .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()
             ).indent("")
@@ -54,7 +54,7 @@ class PopupHandler(
     override suspend fun loadPopupDataFromLocal() {
         val configJson = appPreference.getPopupConfigJson()
         val config = try {
-            val moshi = MoshiProvider.moshi
+            val moshi = MoshiProvider.getMoshi()
             val adapter = moshi.adapter<PopupConfig>(
                 (object : MoshiProvider.TypeToken<PopupConfig>() {}
                     .javaClass.genericSuperclass as ParameterizedType).actualTypeArguments.first()

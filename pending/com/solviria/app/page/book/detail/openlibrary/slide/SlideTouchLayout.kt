@@ -10,8 +10,6 @@ import com.solviria.app.page.book.detail.openlibrary.slide.ContainerSlideState.C
 import com.solviria.app.page.book.detail.openlibrary.slide.ContainerSlideState.FULL_SCREEN
 import com.solviria.app.page.book.detail.openlibrary.slide.ContainerSlideState.INVISIBLE
 import app.log.ReaderLogger
-import app.slide.SlideDragInfo
-import app.slide.SlideTransitionManager
 import kotlin.math.abs
 
 /**

@@ -1,6 +1,5 @@
 package com.solviria.app.page.book.detail.openlibrary.uistate
 
-import action.Provider
 import androidx.databinding.ObservableBoolean
 import app.ui.state3.BookInfoItemUiState
 import com.solviria.app.data.model.enums.BookStatus
@@ -33,7 +32,7 @@ data class BookDetailUiState(
     fun notifyListener() {
         uiStateListener?.invoke(this)
     }
-    var retryAction: Provider<Unit>? = null
+    var retryAction: (() -> Unit)? = null
     /**
      * Starts collapsed; shared by every binding to this instance, so toggling is seen by all
      * observers.

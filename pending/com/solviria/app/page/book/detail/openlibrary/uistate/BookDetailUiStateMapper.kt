@@ -24,7 +24,7 @@ fun SearchBookInfo.toUiState(
     state: AddToBookShelfState,
 ): BookDetailUiState {
     // Same title always gives the same color, used for both loading and error states.
-    val coverFallbackColor = defaultCoverFor(this.title)
+    val coverFallbackColor = (this.title).defaultCoverFor()
     val fileTypeLabelList = this.toFileTypeItems()
 
     return BookDetailUiState(

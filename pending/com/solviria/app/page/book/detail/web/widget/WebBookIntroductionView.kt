@@ -12,7 +12,6 @@ import android.text.style.StyleSpan
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import util.atLeast
 import com.solviria.app.resource.R
 import java.text.BreakIterator
 
@@ -32,7 +31,7 @@ class WebBookIntroductionView @JvmOverloads constructor(
         lines: Int,
     ) {
         val newText = value?.toString().orEmpty()
-        val newLineLimit = lines.atLeast(1)
+        val newLineLimit = lines.coerceAtLeast(1)
         // Skips the relayout when nothing changed; the limit is clamped first so 0 and 1 compare
         // equal.
         if (text == newText && this.isExpanded == isExpanded && this.lineLimit == newLineLimit) {
@@ -131,7 +130,7 @@ class WebBookIntroductionView @JvmOverloads constructor(
         val safeLow = BreakIterator.getCharacterInstance(resources.configuration.locales[0])
             .apply { setText(this@WebBookIntroductionView.text) }
             .takeIf { !it.isBoundary(low) }
-            ?.let { it.preceding(low).atLeast(0) }
+            ?.let { it.preceding(low).coerceAtLeast(0) }
             ?: low
 
         setText(buildTruncatedText(moreText, safeLow))

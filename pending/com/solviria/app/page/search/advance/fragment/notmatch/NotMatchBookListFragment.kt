@@ -2,7 +2,7 @@ package com.solviria.app.page.search.advance.fragment.notmatch
 
 import ui.list.BaseListAdapter
 import androidx.databinding.DataBindingUtil
-import card.CardViewModel
+import app.search.ui.SearchBookItemUiState as CardViewModel
 import com.solviria.app.R
 import com.solviria.app.core.extensions.dpToPxInt
 import com.solviria.app.page.search.advance.fragment.BaseAdvanceSearchFragment
@@ -10,7 +10,7 @@ import com.synerel.list.util.divider
 import com.synerel.list.util.linear
 import com.synerel.list.util.set
 import app.binding3.CardTextBinding
-import databinding.LabelCardBinding
+import app.binding3.LabelCardBinding
 import app.binding3.NotMatchBookListBinding
 import app.binding3.ProgressBaseBinding
 import app.navigation.FragmentDestination

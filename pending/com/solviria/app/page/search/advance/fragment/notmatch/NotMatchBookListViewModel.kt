@@ -5,7 +5,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.fragment.nav.FragmentAnimations
-import card.CardViewModel
+import app.search.ui.SearchBookItemUiState as CardViewModel
 import card.createCardViewModel
 import com.solviria.app.data.repository.search.ISearchBooksRepository
 import com.solviria.app.page.book.detail.openlibrary.BookDetailFragment

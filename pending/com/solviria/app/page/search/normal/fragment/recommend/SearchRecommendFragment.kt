@@ -23,7 +23,7 @@ import listdata.BaseMultipleItem
 import listdecoration.ItemSpacing
 import app.log.ReaderLogger
 import app.navigation.NavCommand
-import navigation.navigate
+import app.navigation.FragmentNavigator
 import app.search.state.SearchRecommendUiState
 
 /**
@@ -44,7 +44,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
         val startEndPadding = resources.getDimensionPixelSize(2131099890)
         val topBottomPadding = resources.getDimensionPixelSize(2131099890)
         // 初始化多布局适配器
-        searchRecommendListAdapter = binding.searchRecommendRecyclerView
+        searchRecommendListAdapter = viewBinding.searchRecommendRecyclerView
             .withLayoutManager(flexboxLayoutManager)
             .withItemDecoration(ItemSpacing(
                 horizontalSpacing = startEndPadding, // 左右间距
@@ -98,7 +98,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
             ReaderLogger.debug(tag, "initVMData: params is null")
             // 由于没有传入参数，结束页面
             activity?.let {
-                it.navigate(NavCommand.Back)
+                FragmentNavigator.navigate(it, NavCommand.Back)
             }
             return
         }

@@ -50,7 +50,7 @@ class ReaderBookStateLocalDataSourceImpl(
             ReaderLogger.error(TAG, "DB operation failed: ${e.message}")
             null
         } catch (e: Exception) {
-            ReaderLogger.errorWithCause(TAG, "DB operation error", e)
+            ReaderLogger.error(TAG, "DB operation error", e)
             null
         }
     }
@@ -61,7 +61,7 @@ class ReaderBookStateLocalDataSourceImpl(
         return daoState.flatMapLatest { dao ->
             dao?.observeByBookId(bookId)?.map { entity -> entity?.toReaderBookState() } ?: flowOf(null)
         }.catch { e ->
-            ReaderLogger.errorWithCause(TAG, "observeBookState error", e)
+            ReaderLogger.error(TAG, "observeBookState error", e)
             // After an error the flow emits null once and completes; collectors must re-subscribe
             // to resume observing.
             emit(null)
@@ -76,7 +76,7 @@ class ReaderBookStateLocalDataSourceImpl(
         } catch (e: IllegalStateException) {
             ReaderLogger.error(TAG, "DB operation failed: ${e.message}")
         } catch (e: Exception) {
-            ReaderLogger.errorWithCause(TAG, "DB operation error", e)
+            ReaderLogger.error(TAG, "DB operation error", e)
         }
     }
 
@@ -86,7 +86,7 @@ class ReaderBookStateLocalDataSourceImpl(
         } catch (e: IllegalStateException) {
             ReaderLogger.error(TAG, "DB operation failed: ${e.message}")
         } catch (e: Exception) {
-            ReaderLogger.errorWithCause(TAG, "DB operation error", e)
+            ReaderLogger.error(TAG, "DB operation error", e)
         }
     }
 

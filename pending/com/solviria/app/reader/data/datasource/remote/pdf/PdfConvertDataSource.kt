@@ -1,5 +1,6 @@
 package com.solviria.app.reader.data.datasource.remote.pdf
 
+import app.log.ReaderLogger
 import android.content.Context
 import android.net.Uri
 import com.solviria.app.core.base.app.BaseApp
@@ -9,7 +10,6 @@ import com.solviria.app.core.model.Result
 import network.RetrofitClient
 import java.io.File
 import kotlinx.coroutines.delay
-import logging.Logger
 import pdfconvert.ApiService
 import pdfconvert.ConversionStatus
 import pdfconvert.ConvertRequest
@@ -34,10 +34,10 @@ class PdfConvertDataSource(
             // other failure counts as absent.
             context.contentResolver.openInputStream(epubUri)?.use { true } ?: false
         } catch (e: SecurityException) {
-            Logger.error(TAG, "checkEpubFileExists permission denied: ${e.message}")
+            ReaderLogger.error(TAG, "checkEpubFileExists permission denied: ${e.message}")
             false
         } catch (e: Exception) {
-            Logger.error(TAG, "checkEpubFileExists error: ${e.message}")
+            ReaderLogger.error(TAG, "checkEpubFileExists error: ${e.message}")
             false
         }
     }
@@ -64,7 +64,7 @@ class PdfConvertDataSource(
                 Result.Error(Exception(response.message))
             }
         } catch (e: Exception) {
-            Logger.error(TAG, "convertToEpub error: ${e.message}")
+            ReaderLogger.error(TAG, "convertToEpub error: ${e.message}")
             Result.Error(e)
         }
     }
@@ -108,14 +108,14 @@ class PdfConvertDataSource(
                     delay(100)
                 }
 
-                Logger.debug(TAG, "download result:$downloadResult")
+                ReaderLogger.debug(TAG, "download result:$downloadResult")
                 // After the loop downloadResult is non-null, so this fallback is not reached.
                 downloadResult ?: Result.Error(Exception("Download failed"))
             } else {
                 Result.Error(Exception("Failed to get conversion status"))
             }
         } catch (e: Exception) {
-            Logger.error(TAG, "downloadEpub error: ${e.message}"); Result.Error(e)
+            ReaderLogger.error(TAG, "downloadEpub error: ${e.message}"); Result.Error(e)
         }
     }
 
@@ -138,7 +138,7 @@ class PdfConvertDataSource(
                 Result.Error(Exception(response.message))
             }
         } catch (e: Exception) {
-            Logger.error(TAG, "getConversionStatus error: ${e.message}")
+            ReaderLogger.error(TAG, "getConversionStatus error: ${e.message}")
             Result.Error(e)
         }
     }

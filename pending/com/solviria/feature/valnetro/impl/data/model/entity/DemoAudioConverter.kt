@@ -18,7 +18,7 @@ internal class DemoAudioConverter {
             // Resolve the generic list type from the anonymous TypeToken subclass
             val type: Type = (object : TypeToken<List<DemoAudio>>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments.first()
-            MoshiProvider.moshi
+            MoshiProvider.getMoshi()
                 .adapter<List<DemoAudio>>(type)
                 .indent("")
                 .toJson(it)
@@ -36,7 +36,7 @@ internal class DemoAudioConverter {
             // Resolve the generic list type from the anonymous TypeToken subclass
             val type: Type = (object : TypeToken<List<DemoAudio>>() {}.javaClass.genericSuperclass as ParameterizedType)
                 .actualTypeArguments.first()
-            MoshiProvider.moshi
+            MoshiProvider.getMoshi()
                 .adapter<List<DemoAudio>>(type)
                 .fromJson(it)
         } catch (e: Exception) {

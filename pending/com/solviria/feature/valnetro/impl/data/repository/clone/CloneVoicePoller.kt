@@ -20,7 +20,7 @@ class CloneVoicePoller(
     private val valneTroApiSource: CloneVoiceRemoteDataSource
 ) : BasePoller<List<CloneVoiceDTO>>(context, config) {
 
-    override suspend fun executeRequest(): PollingResult<List<CloneVoiceDTO>> {
+    override suspend fun fetchData(): PollingResult<List<CloneVoiceDTO>> {
         return try {
             val data = valneTroApiSource.getCloneVoices().getOrThrow()
             PollingResult.Success(data)

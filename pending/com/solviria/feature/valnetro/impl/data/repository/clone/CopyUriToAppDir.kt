@@ -12,13 +12,13 @@ private suspend fun ValneTroRepository.copyUriToAppDir(
     // The target directory must exist before the copy, because the copy only gets the directory
     // and a file name.
     FileUtils.createOrExistsDir(copiedDir.absolutePath)
-    val fileName = getImportFileName(extension)
+    val fileName = getImportMediaFileName(extension)
     val copiedFullFile = File(copiedDir, fileName)
     ReaderLogger.info("ValneTroRepository", "copyUriToAppDir: copiedFullPath=$copiedFullFile")
     // 复制文件到目标目录存储
-    UriFileUtils.copyToFile(
-        appContext, metadata.originalUri, copiedDir, fileName
-    )
+    with(UriFileUtils) {
+        appContext.copyToFile(metadata.originalUri, copiedDir, fileName)
+    }
     // The returned File is built before the copy, and the copy's result is not checked here.
     return copiedFullFile
 }

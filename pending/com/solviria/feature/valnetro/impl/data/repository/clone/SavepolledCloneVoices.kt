@@ -7,5 +7,5 @@ import com.solviria.feature.valnetro.impl.data.model.dto.response.CloneVoiceDTO
  */
 private suspend fun ValneTroRepository.savePolledCloneVoices(list: List<CloneVoiceDTO>) {
     // Polled results go through the same internal save as every other full write.
-    saveAllCloneVoiceToDBInternal(list)
+    saveAllCloneVoiceToDB(list)
 }

@@ -4,7 +4,8 @@ import app.log.ReaderLogger
 import com.solviria.app.core.handler.upload.UploadResult
 import com.solviria.app.core.model.getOrThrow
 import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessState
-import feature.valnetro2.CloneVoiceMapper
+import feature.valnetro2.toCloneVoice
+import com.solviria.feature.valnetro.api.model.CloneVoice
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -21,7 +22,7 @@ class SubmitCloneSampleFileCollector(
     }
 
     override suspend fun emit(value: UploadResult) {
-        var result : Any?
+        var result : CloneVoice
         when (value) {
             is UploadResult.Idle,
             is UploadResult.Waiting,
@@ -43,11 +44,11 @@ class SubmitCloneSampleFileCollector(
                     result = repository.valneTroApiSource
                         .getCloneVoiceByFileId(value.fileId)
                         .getOrThrow()
-                        .let { result -> CloneVoiceMapper.toCloneVoice(result) }
+                        .let { result -> result.toCloneVoice() }
                         .apply {
                             // The voice is saved and polling started before Success is sent, so
                             // observers of Success already find it in the local list.
-                            repository.saveCloneVoiceToDBInternal(this)
+                            repository.saveCloneVoiceToDB(this)
                             repository.startPollingCloneVoiceList()
                         }
                     channel.send(VoiceSubmitProcessState.CreateTaskStep.Success(result))

@@ -41,24 +41,24 @@ class SubmitCloneSampleFileProducer(
         try {
             // With no checksum the id falls back to "voice_clone_", so every such file shares one
             // upload id.
-            val md5 = FileChecksum.md5(sampleFile) ?: ""
+            val md5 = with(FileChecksum) { sampleFile.fileMd5() } ?: ""
             val size = sampleFile.length()
             val extension = FileUtils.getFileExtension(filePath)
             // The last factory parameter keeps its default value
-            val uploadParams = UploadFileParams.FACTORY.create(
-                id = "voice_clone_${md5}",
-                filePath = filePath,
+            val uploadParams = UploadFileParams.create(
+                taskId = "voice_clone_${md5}",
+                localFilePath = filePath,
                 fileName = sampleFile.name,
-                fileType = extension,
+                extension = extension,
                 fileSize = size,
-                fileHash = md5,
+                md5 = md5,
                 chunkSize = FILE_UPLOAD_CHUNK_SIZE,
             )
             // The factory returns null when the size and chunk parameters are rejected; this is
             // reported as an invalid size.
             if (uploadParams != null) {
                 repository.fileUploadBus
-                    .upload(uploadParams)
+                    .observeUpload(uploadParams)
                     .collect(SubmitCloneSampleFileCollector(channel, repository))
             } else {
                 val exception = IllegalArgumentException("Invalid upload file size: $size")

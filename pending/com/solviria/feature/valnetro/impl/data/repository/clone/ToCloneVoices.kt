@@ -1,7 +1,7 @@
 package com.solviria.feature.valnetro.impl.data.repository.clone
 
 import valnetro.model.CloneVoiceEntity
-import feature.valnetro2.CloneVoiceMapper
+import feature.valnetro2.toCloneVoice
 import com.solviria.feature.valnetro.api.model.CloneVoice
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.map
 private fun Flow<List<CloneVoiceEntity>>.toCloneVoices(): Flow<List<CloneVoice>> {
     return this.map { it ->
         it.map {
-            CloneVoiceMapper.toCloneVoiceFromEntity(it)
+            it.toCloneVoice()
         }
     }
 }

@@ -16,7 +16,6 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import provider.Provider
 
 /**
  * Local and remote access for clone voices: the voice list, sample upload, recording and playback
@@ -52,8 +51,8 @@ interface ValneTroDataSource {
      * The file that the latest recording was written to.
      */
     fun getRecordingFile(): File
-    fun getStringProvider(): Provider<String>
-    suspend fun readAudioMetadata(context: Context, uri: Uri): UriMetadata?
+    fun getWebUrl(): () -> String
+    suspend fun readAudioMetadata(context: Context, uri: Uri): UriMetadata
     suspend fun saveCloneVoice(request: SaveCloneVoiceRequest): Result<Unit>
     suspend fun editCloneVoice(request: EditCloneVoiceRequest): Result<Unit>
     suspend fun deleteCloneVoice(voiceId: String): Result<Unit>
@@ -63,4 +62,8 @@ interface ValneTroDataSource {
      * Predicate that picks which clone voices are shown.
      */
     fun getVoiceFilter(): (CloneVoice) -> Boolean
+    /**
+     * The waveform of an audio file as [count] levels from 0 to 100; empty when it cannot be read.
+     */
+    suspend fun extractWaveAmplitudes(path: String, count: Int): List<Int>
 }

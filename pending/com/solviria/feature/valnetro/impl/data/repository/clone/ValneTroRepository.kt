@@ -8,14 +8,14 @@ import com.solviria.app.core.handler.download.IDownloader.DownloadEvent
 import com.solviria.app.core.handler.download.IDownloader.DownloadParams
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.model.getOrThrow
-import com.solviria.app.core.model.mapResult
+import com.solviria.app.core.model.map
 import com.solviria.app.core.polling.PollingConfig
 import com.solviria.app.core.utils.FileChecksum
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.core.utils.UriMetadata
 import com.solviria.feature.valnetro.api.model.CloneVoice
 import com.solviria.feature.valnetro.api.model.DemoAudio
-import com.solviria.feature.valnetro.api.model.NormalCloneVoice
+import com.solviria.feature.valnetro.api.model.VoiceState
 import com.solviria.feature.valnetro.impl.data.datasource.local.recorder.AudioRecorderException
 import com.solviria.feature.valnetro.impl.data.model.domain.CloneSampleText
 import com.solviria.feature.valnetro.impl.data.model.domain.SampleLanguage
@@ -25,12 +25,14 @@ import com.solviria.feature.valnetro.impl.data.model.dto.request.SaveCloneVoiceR
 import com.solviria.feature.valnetro.impl.data.model.dto.response.CloneVoiceDTO
 import com.solviria.mid.commonbiz.upload.UploadFacade
 import com.solviria.mid.mediaprocessor.MediaProcessorFactory
-import feature.valnetro2.CloneVoiceMapper
-import com.solviria.feature.valnetro.data.datasource.local.db.ValneTroDbDataSource
+import feature.valnetro2.toCloneVoice
+import feature.valnetro2.toEntity
+import feature.valnetro2.toEntityMerged
+import com.solviria.feature.valnetro.data.datasource.local.db.ValneTroDataSource as ValneTroDbDataSource
 import com.solviria.feature.valnetro.impl.data.datasource.local.clone.CloneSampleDataSource
 import com.solviria.feature.valnetro.impl.data.datasource.remote.clone.CloneVoiceRemoteDataSource
 import app.log.ReaderLogger
-import storage.DirManager
+import audio.AudioFileManager
 import download.DownloaderProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,7 +45,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.map as flowMap
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
@@ -52,30 +54,34 @@ import kotlinx.coroutines.withContext
 import java.io.File
 import java.io.IOException
 import java.util.Locale
-import recorder.AudioRecorder
+import app.audio.recorder.AudioRecorder
 import app.audio.recorder.AudioRecorderApi
 import app.audio.recorder.AudioRecorderConfig
 import app.audio.recorder.AudioWriter
 import app.audio.recorder.WavFileWriter
 
 class ValneTroRepository(
-    private val appContext: Context,
+    internal val appContext: Context,
     private val applicationScope: CoroutineScope,
-    private val databaseState: StateFlow<RoomDatabase>,
-    private val dirManager: DirManager,
+    private val databaseState: StateFlow<RoomDatabase?>,
+    private val dirManager: AudioFileManager,
     private val valneTroSampleSource: CloneSampleDataSource,
-    private val fileUploadBus: UploadFacade,
-    private val valneTroApiSource: CloneVoiceRemoteDataSource,
-    private val valneTroDatabaseSource: ValneTroDbDataSource,
+    internal val fileUploadBus: UploadFacade,
+    internal val valneTroApiSource: CloneVoiceRemoteDataSource,
+    internal val valneTroDatabaseSource: ValneTroDbDataSource,
     private val canDeleteVoice: (CloneVoice) -> Boolean,
     private val getWebUrl: () -> String,
 ) : ValneTroDataSource {
 
-    override fun stopRecording(): File? {
+    override fun stopRecording() {
+        stopRecordingToFile()
+    }
+
+    private fun stopRecordingToFile(): File? {
         // The same lock as startRecording, so a stop cannot interleave with a start that is
         // setting up the writer and callbacks.
         synchronized(recordingLock) {
-            val isRecording = getRecorder().isRecording()
+            val isRecording = getRecorder().isRecording
             if (!isRecording) {
                 ReaderLogger.warn(TAG, "stopRecording: Not recording, ignoring.")
                 return null
@@ -113,8 +119,8 @@ class ValneTroRepository(
      */
     private fun cleanup() {
         ReaderLogger.debug(TAG, "cleanup: Resetting repository state")
-        getRecorder().setOnAudioData(null)
-        getRecorder().setOnLevel(null)
+        getRecorder().setOnAudioData {}
+        getRecorder().setOnLevel {}
         // 将 writer 置空
         recordingWriter = null
         recordingConfig = null
@@ -137,7 +143,7 @@ class ValneTroRepository(
      * the first emission it is an empty list.
      */
     private val cloneVoiceListFlow = valneTroDatabaseSource.observeAllCloneVoices()
-        .flowMap { entities -> entities.map { CloneVoiceMapper.toCloneVoice(it) } }
+        .flowMap { entities -> entities.map { it.toCloneVoice() } }
         .onEach { cloneVoiceList ->
             checkAndDownloadNormalStateDemoVoice(cloneVoiceList)
         }.stateIn(
@@ -151,13 +157,13 @@ class ValneTroRepository(
     private val poller = lazy {
         CloneVoicePoller(appContext, PollingConfig(), valneTroApiSource)
     }
-    private val downloader = DownloaderProvider.get()
+    internal val downloader = DownloaderProvider.get()
 
-    override fun fetchCloneVoiceList() {
+    fun fetchCloneVoiceList() {
         ReaderLogger.info(TAG, "fetchCloneVoiceList")
         applicationScope.launch {
             try {
-                val cloneVoiceList = valneTroApiSource.getCloneVoiceList().getOrThrow()
+                val cloneVoiceList = valneTroApiSource.getCloneVoices().getOrThrow()
                 saveAllCloneVoiceToDB(cloneVoiceList)
             } catch (e: Exception) {
                 ReaderLogger.error(TAG, "fetchCloneVoiceList: e=${e.message}")
@@ -165,8 +171,8 @@ class ValneTroRepository(
         }
     }
 
-    override suspend fun getUriMetadata(context: Context, uri: Uri): UriMetadata =
-        UriFileUtils.getUriMetadata(context, uri)
+    override suspend fun readAudioMetadata(context: Context, uri: Uri): UriMetadata =
+        with(UriFileUtils) { context.getUriMetadata(uri) }
 
     override fun observeCloneVoices(): StateFlow<List<CloneVoice>> = cloneVoiceListFlow
 
@@ -177,7 +183,7 @@ class ValneTroRepository(
         // A second start while recording is ignored rather than restarting, so the file in
         // progress is not recreated.
         synchronized(recordingLock) {
-            if (getRecorder().isRecording()) {
+            if (getRecorder().isRecording) {
                 ReaderLogger.warn(TAG, "startRecording: Already recording, ignoring request.")
                 return
             }
@@ -217,28 +223,25 @@ class ValneTroRepository(
     override suspend fun deleteCloneVoice(voiceId: String): Result<Unit> {
         ReaderLogger.info(TAG, "deleteCloneVoice: voiceId=$voiceId")
         return valneTroApiSource.deleteCloneVoice(voiceId)
-            .mapResult { }
+            .map { }
             .apply {
                 // The local row is removed only after the server confirms the delete. A failure to
                 // delete it locally is logged, and the result stays Success.
-                if (this is Result.Success) {
+                if (this is Result.Success<*>) {
                     deleteCloneVoiceFromDB(voiceId)
                 }
             }
     }
 
-    override suspend fun processPickMediaFile(metadata: UriMetadata): Result<String> {
+    override suspend fun createCloneTask(metadata: UriMetadata): Result<String?> {
         ReaderLogger.info(TAG, "processPickMediaFile: metadata=${metadata}")
         try {
             val displayName = metadata.fileName
             val importDir = dirManager.getImportDir(context = appContext)
             val copiedFullPath = withContext(Dispatchers.IO) {
-                UriFileUtils.copyToFile(
-                    context = appContext,
-                    uri = metadata.originalUri,
-                    directory = importDir,
-                    fileName = getImportMediaFileName(displayName),
-                )
+                with(UriFileUtils) {
+                    appContext.copyToFile(metadata.originalUri, importDir, getImportMediaFileName(displayName))
+                }
             }
             val inputPath = copiedFullPath.absolutePath
             // A fixed name in the import directory, so each pick overwrites the previous trimmed
@@ -272,7 +275,8 @@ class ValneTroRepository(
             // collectLatest restarts on each new database instance. ensureLoaded only loads once
             // the map is non-empty, so later emissions do nothing unless the first load yielded an
             // empty map.
-            databaseState.collectLatest {
+            databaseState.collectLatest { database ->
+                if (database != null) handleDatabaseState(database)
                 ensureLoaded()
             }
         }
@@ -282,7 +286,7 @@ class ValneTroRepository(
         ReaderLogger.info(TAG, "startPollingCloneVoiceList")
         getPoller().start(
             scope = applicationScope,
-            onData = { cloneVoiceList ->
+            onUpdate = { cloneVoiceList ->
                 applicationScope.launch {
                     saveAllCloneVoiceToDB(cloneVoiceList)
                 }
@@ -295,31 +299,49 @@ class ValneTroRepository(
 
     override fun getWebUrl(): () -> String = getWebUrl
 
+    override fun getRecordingFile(): File = recordingFile ?: createRecordingFile()
+
+    fun clearCloneVoices() {
+        applicationScope.launch { valneTroDatabaseSource.getAll().forEach { valneTroDatabaseSource.deleteByVoiceId(it.voiceId) } }
+    }
+
     fun stopPollingCloneVoiceList() {
         ReaderLogger.info(TAG, "stopPollingCloneVoiceList")
         getPoller().stop()
     }
 
-    override fun updateValneTroFlowViewModelAlive(alive: Boolean) {
+    override fun setKeepAlive(alive: Boolean) {
         ReaderLogger.info(TAG, "updateValneTroFlowViewModelAlive: alive=$alive")
         aliveState.value = alive
     }
 
     override suspend fun submitCloneSampleFile(filePath: String): Flow<VoiceSubmitProcessState> {
-        return flow {
-        }
+        return channelFlow { SubmitCloneSampleFileProducer(filePath, this@ValneTroRepository)(channel) }
     }
 
     override fun getVoiceFilter(): (CloneVoice) -> Boolean = canDeleteVoice
 
-    override suspend fun getSampleText(languageTag: String): String? {
+    override suspend fun extractWaveAmplitudes(path: String, count: Int): List<Int> = try {
+        val levels = MediaProcessorFactory.getProcessor().process(path).toPercentages(-60.0f)
+        // Each of the count buckets takes the mean of its share of the levels.
+        if (levels.isEmpty() || count <= 0) emptyList() else List(count) { i ->
+            val from = i * levels.size / count
+            val to = maxOf(from + 1, (i + 1) * levels.size / count).coerceAtMost(levels.size)
+            levels.slice(from until to).average().toInt()
+        }
+    } catch (e: Exception) {
+        ReaderLogger.error(TAG, "extractWaveAmplitudes: failed e=${e.message}")
+        emptyList()
+    }
+
+    suspend fun getSampleText(languageTag: String): String? {
         ensureLoaded()
         return sampleTextMap[languageTag]?.text
     }
 
     override fun observeRecordingState(): StateFlow<Boolean> = aliveFlow
 
-    override fun canCloneVoice(maxCloneVoice: Int): Boolean {
+    override fun canCreateCloneVoice(maxCloneVoice: Int): Boolean {
         // Compares against the cached database list. That list is empty before the first database
         // emission, so this returns true whenever maxCloneVoice is positive.
         val currentVoiceListSize = observeCloneVoices().value.size
@@ -327,7 +349,7 @@ class ValneTroRepository(
         return currentVoiceListSize < maxCloneVoice
     }
 
-    override fun downloadDemoVoice(
+    override fun downloadCloneVoice(
         voiceId: String,
         url: String,
     ): Flow<IDownloader.DownloadEvent> {
@@ -355,7 +377,7 @@ class ValneTroRepository(
             }
     }
 
-    override suspend fun getDefaultLanguage(): SampleLanguage? {
+    override suspend fun getDefaultSampleLanguage(): SampleLanguage? {
         ensureLoaded()
         val default = Locale.getDefault()
         val deviceLanguage = default.toLanguageTag()
@@ -376,7 +398,7 @@ class ValneTroRepository(
         )
     }
 
-    override suspend fun getSampleLanguageList(): List<SampleLanguage> {
+    override suspend fun getSampleLanguages(): List<SampleLanguage> {
         ensureLoaded()
         return sampleTextMap
             .values.map { sample ->
@@ -396,12 +418,12 @@ class ValneTroRepository(
         if (result is Result.Success) {
             updateCloneVoiceToDB(result.data)
         }
-        return result.mapResult { }
+        return result.map { }
     }
 
-    override suspend fun getCloneVoiceById(voiceId: String): CloneVoice? {
+    override suspend fun getCloneVoice(voiceId: String): CloneVoice? {
         val dto = valneTroDatabaseSource.getByVoiceId(voiceId) ?: return null
-        return CloneVoiceMapper.toCloneVoice(dto)
+        return dto.toCloneVoice()
     }
 
     /*** 保存新创建的clone_voice信息 */
@@ -411,30 +433,27 @@ class ValneTroRepository(
         if (result is Result.Success) {
             updateCloneVoiceToDB(result.data)
         }
-        return result.mapResult { }
+        return result.map { }
     }
 
     private fun checkAndDownloadNormalStateDemoVoice(cloneVoiceList: List<CloneVoice>) {
         ReaderLogger.info(TAG, "checkAndDownloadNormalStateDemoVoice")
         applicationScope.launch {
             val cloneVoices = cloneVoiceList
-                .filterIsInstance<NormalCloneVoice>()
-                .filter { it.hasDemoAudio && it.demoAudioList.isNotEmpty() }
+                .filter { it.status == VoiceState.NORMAL && !it.demoAudioList.isNullOrEmpty() }
             // Only one demo is handled per emission: the first demo of the first normal voice that
             // has demo audio. Other voices' demos wait for later emissions. Once this demo's local
             // path is stored, the database emits again and this check runs again.
             val firstDownloadableDemo = cloneVoices
                 .firstNotNullOfOrNull { cloneVoice ->
-                    cloneVoice.demoAudioList.firstOrNull()
+                    cloneVoice.demoAudioList?.firstOrNull()
                         ?.let { demo -> cloneVoice to demo }
                 } ?: return@launch
-            val (cloneVoice: NormalCloneVoice, targetDemo: DemoAudio) = firstDownloadableDemo
+            val (cloneVoice: CloneVoice, targetDemo: DemoAudio) = firstDownloadableDemo
             ReaderLogger.debug(
-                tag = TAG,
-                msg = "checkDemoAudioDownloadedState: " +
+                TAG,
+                "checkDemoAudioDownloadedState: " +
                         "cloneVoice=${cloneVoice.voiceId}, " +
-                        "target=${targetDemo.lang}, " +
-                        "compression=${targetDemo.compressionLevel}, " +
                         "remote=${targetDemo.remoteUrl}"
             )
             // 排除掉已经下载的demo语音
@@ -443,20 +462,20 @@ class ValneTroRepository(
             // new download even though the row still holds the path.
             if (!localPath.isNullOrEmpty() && File(localPath).exists()) {
                 ReaderLogger.info(
-                    tag = TAG,
-                    msg = "checkDemoAudioDownloadedState: skip downloading ${cloneVoice.voiceId}"
+                    TAG,
+                    "checkDemoAudioDownloadedState: skip downloading ${cloneVoice.voiceId}"
                 )
                 return@launch
             }
             // `downloadDemoVoice` already writes the local path on completion in its own onEach.
             // This branch writes it a second time with the same values.
-            downloadDemoVoice(voiceId = cloneVoice.voiceId, url = targetDemo.remoteUrl)
+            downloadCloneVoice(voiceId = cloneVoice.voiceId, url = targetDemo.remoteUrl)
                 .collect { event ->
                     when (event) {
                         is DownloadEvent.Completed -> {
                             ReaderLogger.info(
-                                tag = TAG,
-                                msg = "checkDemoAudioDownloadedState: download completed: cloneVoice=${cloneVoice.voiceId}, path=${event.filePath}",
+                                TAG,
+                                "checkDemoAudioDownloadedState: download completed: cloneVoice=${cloneVoice.voiceId}, path=${event.filePath}",
                             )
                             updateDemoAudioLocalPath(
                                 voiceId = cloneVoice.voiceId,
@@ -468,17 +487,15 @@ class ValneTroRepository(
                             return@collect
                         }
 
-                        is DownloadEvent.Error, DownloadEvent.Cancelled -> {
+                        is DownloadEvent.Failed, DownloadEvent.Cancelled -> {
                             ReaderLogger.warn(
-                                tag = TAG,
-                                msg = "checkDemoAudioDownloadedState: download failed, cloneVoice=${cloneVoice.voiceId}",
+                                TAG,
+                                "checkDemoAudioDownloadedState: download failed, cloneVoice=${cloneVoice.voiceId}",
                             )
                             return@collect
                         }
 
-                        DownloadEvent.Downloading,
-                        DownloadEvent.Paused,
-                        DownloadEvent.Pending,
+                        DownloadEvent.Idle,
                         is DownloadEvent.Progress,
                             -> Unit
                     }
@@ -495,15 +512,15 @@ class ValneTroRepository(
         ReaderLogger.error(TAG, "failed to delete cloneVoice from DB: ${it.message}")
     }
 
-    private suspend fun saveCloneVoiceToDB(cloneVoice: CloneVoice): kotlin.Result<Unit> = runCatching {
-        valneTroDatabaseSource.insert(CloneVoiceMapper.toEntity(cloneVoice))
+    internal suspend fun saveCloneVoiceToDB(cloneVoice: CloneVoice): kotlin.Result<Unit> = runCatching {
+        valneTroDatabaseSource.insert(cloneVoice.toEntity())
         ReaderLogger.info(TAG, "cloneVoice saved to database: voiceId=${cloneVoice.voiceId}")
     }.onFailure { it ->
         ReaderLogger.error(TAG, "failed to save cloneVoice to DB: ${it.message}")
     }
 
     /*** 将远程列表同步到本地 DB 中 */
-    private suspend fun saveAllCloneVoiceToDB(dtoList: List<CloneVoiceDTO>): kotlin.Result<Unit> =
+    internal suspend fun saveAllCloneVoiceToDB(dtoList: List<CloneVoiceDTO>): kotlin.Result<Unit> =
         runCatching {
             val currentEntities = valneTroDatabaseSource.getAll()
             val currentById = currentEntities.associateBy { it.voiceId }
@@ -512,7 +529,7 @@ class ValneTroRepository(
             // locally held fields such as demo-audio local paths can survive a remote refresh.
             // Remote items with no local row are merged with null.
             val upsertList = dtoList.map { dto ->
-                CloneVoiceMapper.mergeDtoWithLocal(dto, currentById[dto.voiceId])
+                dto.toEntityMerged(currentById[dto.voiceId])
             }
             // Local rows whose voiceId is absent from the remote list are removed, so the database
             // mirrors the server. An empty remote list therefore deletes every local voice.
@@ -538,7 +555,7 @@ class ValneTroRepository(
         // The whole table is loaded just to find one row. With no local row, the merge uses null
         // and `update` is given a row that may not exist yet.
         val entity = valneTroDatabaseSource.getAll().associateBy { it.voiceId }
-        valneTroDatabaseSource.update(CloneVoiceMapper.mergeDtoWithLocal(dto, entity[dto.voiceId]))
+        valneTroDatabaseSource.update(dto.toEntityMerged(entity[dto.voiceId]))
         ReaderLogger.info(TAG, "cloneVoice updated to database: voiceId=${dto.voiceId}")
     }.onFailure { it ->
         ReaderLogger.error(TAG, "failed to updated dto to DB: ${it.message}")
@@ -572,9 +589,9 @@ class ValneTroRepository(
         valneTroDatabaseSource.update(updated)
     }
 
-    private fun getDemoVoiceFileName(url: String) = "$DEMO_VOICE_FILE_NAME_PREFIX${FileChecksum.computeMd5(url)}"
+    private fun getDemoVoiceFileName(url: String) = "$DEMO_VOICE_FILE_NAME_PREFIX${with(FileChecksum) { url.stringMd5() }}"
 
-    private fun getImportMediaFileName(extension: String) = "$IMPORT_MEDIA_FILE_NAME.$extension"
+    internal fun getImportMediaFileName(extension: String) = "$IMPORT_MEDIA_FILE_NAME.$extension"
 
     private fun createRecordingFile(): File {
         val directory = dirManager.getDir(context = appContext)

@@ -46,7 +46,7 @@ abstract class BaseValneTroVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
         cloneFlowHost?.setContentVisibility(contentVisibility)
 
         val bottomBarVisibility = if (shouldShowBottomBar()) View.VISIBLE else View.GONE
-        cloneFlowHost?.setBottomBarVisibility(bottomBarVisibility)
+        cloneFlowHost?.setStepProgressVisibility(bottomBarVisibility)
     }
 
     override fun initObservers() {

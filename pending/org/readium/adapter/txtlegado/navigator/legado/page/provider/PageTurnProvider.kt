@@ -4,7 +4,7 @@ import gw.PageProviderBase
 import gw.ReadingDataSource
 import org.readium.adapter.txtlegado.navigator.R
 import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
-import org.readium.adapter.txtlegado.navigator.legado.page.entities.TextPage
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import wx.appCtx
 
 /**

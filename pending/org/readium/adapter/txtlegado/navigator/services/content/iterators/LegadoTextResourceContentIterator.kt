@@ -4,10 +4,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.withContext
 import layout.TextLayoutFactory
-import logging.AppLog
+import app.text.AppLog
 import org.readium.adapter.txtlegado.document.LegadoTxtDocument
-import org.readium.adapter.txtlegado.navigator.legado.page.entities.TextChapter
-import org.readium.adapter.txtlegado.navigator.legado.page.provider.ChapterProvider
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Manifest
 import org.readium.r2.shared.publication.PublicationServicesHolder

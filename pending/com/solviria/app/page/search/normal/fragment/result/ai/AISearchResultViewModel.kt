@@ -35,9 +35,9 @@ import kotlinx.coroutines.flow.asStateFlow
 import rj.AISearchResultItem
 import rj.AISearchResultLayoutVisible
 import rj.TextUpdate
-import aisearch.toAdvanceSearchKey
-import aisearch.toBookInfo
-import aisearch.toReplace
+import rj.toAdvanceSearchKey
+import rj.toBookInfo
+import rj.toReplace
 import search.SearchAnalytics
 
 class AISearchResultViewModel(
@@ -62,7 +62,7 @@ class AISearchResultViewModel(
     // ========== Layout Visibility and Title State ==========
 
     private val titleState =
-        MutableLiveData<TextSpec>(TextSpec.Resource(R.string.str_searching_online_sources))
+        MutableLiveData<TextSpec>(TextSpec.FromResource(R.string.str_searching_online_sources))
     val titleLive: LiveData<TextSpec> = titleState
 
     private val _layoutVisibleLive = MutableLiveData<AISearchResultLayoutVisible>()
@@ -332,7 +332,7 @@ class AISearchResultViewModel(
     private fun clearAllData() {
         ReaderLogger.debug(tag, "clearAllData")
         // Update both values together
-        setTitleAndIconRotating(TextSpec.Resource(R.string.str_searching_online_sources), true)
+        setTitleAndIconRotating(TextSpec.FromResource(R.string.str_searching_online_sources), true)
         // The empty text is sent as a Replace, so the text view is cleared rather than appended
         // to.
         updateSearchProcessAndNotify("")
@@ -371,8 +371,8 @@ class AISearchResultViewModel(
 
     private fun buildAnswerLayout(): AISearchResultLayoutVisible {
         return AISearchResultLayoutVisible(
-            overallLayout = true,
-            aiResultList = hasAiResult
+            showProcessLayout = true,
+            showResultLayout = hasAiResult
         )
     }
 
@@ -387,7 +387,7 @@ class AISearchResultViewModel(
             is AiSearchEvent.AiQueryProcess,
             is AiSearchEvent.AiQueryOverall -> {
                 AISearchResultLayoutVisible(
-                    overallLayout = true
+                    showProcessLayout = true
                 )
             }
 
@@ -396,7 +396,7 @@ class AISearchResultViewModel(
 
             is AiSearchEvent.InvalidQuery -> {
                 AISearchResultLayoutVisible(
-                    aiQueryResultEmpty = true
+                    showResultEmptyLayout = true
                 )
             }
 
@@ -405,7 +405,7 @@ class AISearchResultViewModel(
             is AiSearchEvent.Error -> {
                 ReaderLogger.warn(tag, "receive error: show error layout")
                 AISearchResultLayoutVisible(
-                    sseErrorState = true
+                    showErrorLayout = true
                 )
             }
 
@@ -428,7 +428,7 @@ class AISearchResultViewModel(
         if (existingHeader == null) {
             val header = AISearchResultItem.GroupHeader(
                 id = "group_header_id_suggestion",
-                title = TextSpec.Resource(R.string.str_you_can_also_try_searching_for)
+                text = TextSpec.FromResource(R.string.str_you_can_also_try_searching_for)
             )
 
             items.add(header)
@@ -436,8 +436,8 @@ class AISearchResultViewModel(
 
         val suggestionItems = suggestions.map { suggestion ->
             AISearchResultItem.Suggestion(
-                text = TextSpec.Plain(suggestion),
-                onClick = ::onSuggestionClick
+                text = TextSpec.FromString(suggestion),
+                onItemClickAction = ::onSuggestionClick
             )
         }
 
@@ -460,7 +460,7 @@ class AISearchResultViewModel(
         val incoming = event.text
         if (incoming.isEmpty()) return
         // Update both
-        setTitleAndIconRotating(TextSpec.Resource(R.string.str_organizing_answer), true)
+        setTitleAndIconRotating(TextSpec.FromResource(R.string.str_organizing_answer), true)
         // The first overall chunk replaces whatever process text was streamed before it. Every
         // later chunk is appended, just like process chunks.
         if (!overallStarted) {
@@ -480,7 +480,7 @@ class AISearchResultViewModel(
         val chunk = event.chunk
         if (chunk.isEmpty()) return
         // Update both
-        setTitleAndIconRotating(TextSpec.Resource(R.string.str_organizing_answer), true)
+        setTitleAndIconRotating(TextSpec.FromResource(R.string.str_organizing_answer), true)
         processText += chunk
         viewModelScope.launch {
             _aiQueryFlow.emit(TextUpdate.Append(text = chunk))
@@ -512,7 +512,7 @@ class AISearchResultViewModel(
         newList.addAll(newItemList)
         _itemsState.value = newList
 
-        setTitleAndIconRotating(TextSpec.Resource(R.string.str_referenced_online_sources), false)
+        setTitleAndIconRotating(TextSpec.FromResource(R.string.str_referenced_online_sources), false)
 
         // Updated is emitted before Added. A collector applying them in order then sees the old
         // tail change before the new tail arrives.
@@ -529,22 +529,22 @@ class AISearchResultViewModel(
 
     private fun onBookInfoClick(bookInfo: AISearchResultItem.BookInfo) {
         val params = AdvanceSearchActivity.Params(
-            bookID = bookInfo.nativeUuid,
-            bookTitle = bookInfo.title.resolve(appContext).toString(),
-            authors = bookInfo.author.resolve(appContext).toString()
+            aiSearchBookNativeUUID = bookInfo.nativeUUID,
+            title = bookInfo.title.resolve(appContext).toString(),
+            author = bookInfo.author.resolve(appContext).toString()
 
         )
-        postNavigateActivity(AdvanceSearchActivity.createIntent(params))
+        postNavigateActivity(AdvanceSearchActivity.createRoute(params))
 
         // Calculate position by counting only BookInfo items
-        val bookUuid = bookInfo.nativeUuid
+        val bookUuid = bookInfo.nativeUUID
         // The position counts only BookInfo items before the clicked one, matched by nativeUuid.
         // If no item matches, it ends up as the number of books. The tracked "num" is 1-based.
         var position = 0
         val currentItems = _itemsState.value
         for (item in currentItems) {
             if (item is AISearchResultItem.BookInfo) {
-                if (bookUuid == item.nativeUuid) break
+                if (bookUuid == item.nativeUUID) break
                 position++
             }
         }
@@ -588,7 +588,7 @@ class AISearchResultViewModel(
         if (newVisibility && existAnyBookInfo) {
             setLayoutVisible(
                 AISearchResultLayoutVisible(
-                    aiResultList = true
+                    showResultLayout = true
                 )
             )
             return
@@ -605,12 +605,12 @@ class AISearchResultViewModel(
             ConnectionState.Idle -> {
                 if (existAnyBookInfo) {
                     AISearchResultLayoutVisible(
-                        overallLayout = true,
-                        aiResultList = true
+                        showProcessLayout = true,
+                        showResultLayout = true
                     )
                 } else {
                     AISearchResultLayoutVisible(
-                        aiQueryResultEmpty = true
+                        showResultEmptyLayout = true
                     )
                 }
             }
@@ -618,14 +618,14 @@ class AISearchResultViewModel(
             ConnectionState.Connecting,
             is ConnectionState.Reconnecting -> {
                 AISearchResultLayoutVisible(
-                    overallLayout = true
+                    showProcessLayout = true
                 )
             }
 
             is ConnectionState.Error,
             ConnectionState.Timeout -> {
                 AISearchResultLayoutVisible(
-                    sseErrorState = true
+                    showErrorLayout = true
                 )
             }
 
@@ -635,12 +635,12 @@ class AISearchResultViewModel(
                         queryEvents.toList().firstOrNull { it is AiSearchEvent.InvalidQuery } != null
                     if (hasInvalidQuery) {
                         AISearchResultLayoutVisible(
-                            aiQueryResultEmpty = true
+                            showResultEmptyLayout = true
                         )
                     } else {
                         // Empty list without an invalid query: show the error layout
                         AISearchResultLayoutVisible(
-                            sseErrorState = true
+                            showErrorLayout = true
                         )
                     }
                 } else {

@@ -3,10 +3,10 @@ package com.solviria.app.page.search.normal.fragment.result.traditional
 import androidx.recyclerview.widget.ConcatAdapter
 import app.binding.LayoutBindingAdapter
 import app.image.source.TextSpec
-import app.search.model.CardViewModel
-import app.search.model.SearchResultMoreItem
-import app.search.model.SearchResultSectionHeaderItem
-import app.search.model.SearchState
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import app.search.ui.SearchResultMoreUiState as SearchResultMoreItem
+import app.search.ui.SearchResultHeaderUiState as SearchResultSectionHeaderItem
+import app.search.ui.SearchState
 import app.search.result.SearchResultMoreAdapter
 import app.search.result.SearchSectionHeaderAdapter
 import com.solviria.app.R
@@ -41,14 +41,14 @@ internal class TraditionalAllResultFragment : TraditionalResultTabFragment() {
         return ConcatAdapter(skeletonHeaderAdapter, sectionAdapter, ebookListAdapter, ebookMoreAdapter, webSectionAdapter, webListAdapter, webMoreAdapter)
     }
 
-    override fun renderState(state: SearchState.Loaded) {
+    override fun renderState(state: SearchState.ShowSearchBookItems) {
         bindSection(
             sectionAdapter = sectionAdapter,
             listAdapter = ebookListAdapter,
             moreAdapter = ebookMoreAdapter,
             titleRes = com.solviria.app.resource.R.string.str_search_result_tab_ebook,
-            items = state.ebookItems().take(4),
-            totalCount = state.ebookItems().size,
+            items = state.ebookItems.take(4),
+            totalCount = state.ebookItems.size,
             moreTextRes = com.solviria.app.resource.R.string.str_search_result_more_ebooks,
             moreTab = SearchResultTab.EBOOK
         )
@@ -57,8 +57,8 @@ internal class TraditionalAllResultFragment : TraditionalResultTabFragment() {
             listAdapter = webListAdapter,
             moreAdapter = webMoreAdapter,
             titleRes = com.solviria.app.resource.R.string.str_search_result_tab_web,
-            items = state.webItems().take(4),
-            totalCount = state.webTotal(),
+            items = state.webItems.take(4),
+            totalCount = state.webTotal,
             moreTextRes = com.solviria.app.resource.R.string.str_search_result_more_web,
             moreTab = SearchResultTab.WEB
         )
@@ -98,7 +98,7 @@ internal class TraditionalAllResultFragment : TraditionalResultTabFragment() {
         sectionAdapter.submitList(listOf(SearchResultSectionHeaderItem(TextSpec.FromResource(titleRes))))
         listAdapter.setItems(items.toMutableList())
         // The "more" row shows the full count, not the four shown. For ebooks that is the list
-        // size; for web it is state.webTotal(), which may differ from the size of webItems().
+        // size; for web it is state.webTotal, which may differ from the size of webItems().
         moreAdapter.submitList(
             listOf(
                 SearchResultMoreItem(TextSpec.FromString(resources.getString(moreTextRes, totalCount))) {

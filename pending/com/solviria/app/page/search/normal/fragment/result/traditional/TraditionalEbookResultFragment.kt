@@ -2,8 +2,8 @@ package com.solviria.app.page.search.normal.fragment.result.traditional
 
 import androidx.recyclerview.widget.ConcatAdapter
 import app.binding.LayoutBindingAdapter
-import app.search.model.CardViewModel
-import app.search.model.SearchState
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import app.search.ui.SearchState
 import app.search.result.SearchSectionHeaderAdapter
 
 internal class TraditionalEbookResultFragment : TraditionalResultTabFragment() {
@@ -23,10 +23,10 @@ internal class TraditionalEbookResultFragment : TraditionalResultTabFragment() {
         return ConcatAdapter(skeletonHeaderAdapter, ebookListAdapter)
     }
 
-    override fun renderState(state: SearchState.Loaded) {
+    override fun renderState(state: SearchState.ShowSearchBookItems) {
         // The full ebook list is shown with no cap, unlike the four-item preview on the
         // all-results tab.
-        ebookListAdapter.setItems(state.ebookItems().toMutableList())
+        ebookListAdapter.setItems(state.ebookItems.toMutableList())
     }
 
     override fun clearResults() {

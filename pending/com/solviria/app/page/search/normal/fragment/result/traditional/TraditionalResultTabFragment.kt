@@ -11,8 +11,8 @@ import app.binding3.CardListItemBinding
 import app.binding3.CardTextBinding
 import app.binding3.LabelCardBindingBase
 import app.binding3.SearchBookBaseBinding
-import app.search.model.CardViewModel
-import app.search.model.SearchState
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import app.search.ui.SearchState
 import app.search.result.SearchSectionHeaderAdapter
 import app.ui.switcher.AdapterSwitcher
 import com.google.android.material.card.MaterialCardView
@@ -31,11 +31,11 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
 
     private val skeletonHeaderAdapter = SearchSectionHeaderAdapter()
 
-    override fun initObserver() {
+    override fun initListeners() {
         viewModel.uiState.observe(viewLifecycleOwner) { state ->
             when (state) {
                 is SearchState.Loading -> showSkeleton()
-                is SearchState.Loaded -> {
+                is SearchState.ShowSearchBookItems -> {
                     // The skeleton is hidden before the new results are rendered, so the content
                     // adapter is back in place when the new items arrive.
                     hideSkeleton()
@@ -46,16 +46,16 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
         }
     }
 
-    override fun initView() {
+    override fun initViews() {
         // With no item animator, the switch between skeleton and results does not run change
         // animations.
-        binding.searchBookRecyclerView.itemAnimator = null
+        viewBinding.searchBookRecyclerView.itemAnimator = null
         // The concat adapter has to exist before the skeleton is built, because the switcher gets
         // it as its content.
         val contentAdapter = createConcatAdapter(skeletonHeaderAdapter)
-        binding.searchBookRecyclerView.adapter = contentAdapter
+        viewBinding.searchBookRecyclerView.adapter = contentAdapter
         configureRefresh()
-        skeletonScreen = SkeletonSwitcher.Builder(binding.searchBookRecyclerView)
+        skeletonScreen = SkeletonSwitcher.Builder(viewBinding.searchBookRecyclerView)
             .header(skeletonHeaderAdapter)
             .content(contentAdapter)
             .autoShow(false)
@@ -70,8 +70,8 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
     }
 
     protected open fun configureRefresh() {
-        binding.refreshLayout.B(false)
-        binding.refreshLayout.A(false)
+        viewBinding.refreshLayout.B(false)
+        viewBinding.refreshLayout.A(false)
     }
 
     protected abstract val spanCount: Int
@@ -88,7 +88,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
 
     protected abstract fun createConcatAdapter(skeletonHeaderAdapter: SearchSectionHeaderAdapter): ConcatAdapter
 
-    protected abstract fun renderState(state: SearchState.Loaded)
+    protected abstract fun renderState(state: SearchState.ShowSearchBookItems)
 
     protected abstract fun clearResults()
 
@@ -98,7 +98,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
      * blends with its group.
      */
     protected fun createListAdapter(standaloneSection: Boolean): LayoutBindingAdapter<CardViewModel> {
-        return set(linear(binding.searchBookRecyclerView), false) {
+        return set(linear(viewBinding.searchBookRecyclerView), false) {
             configure(R.layout.item_search_result_book, 54)
             bindData { item ->
                 val cardBinding = binding as CardListItemBinding? ?: return@bindData
@@ -222,11 +222,11 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
      * the placeholder does not appear under stale rows or partway down.
      */
     private fun showSkeleton() {
-        binding.refreshLayout.j()
-        binding.refreshLayout.A(false)
-        binding.refreshLayout.C(false)
+        viewBinding.refreshLayout.j()
+        viewBinding.refreshLayout.A(false)
+        viewBinding.refreshLayout.C(false)
         clearResults()
-        binding.searchBookRecyclerView.scrollToPosition(0)
+        viewBinding.searchBookRecyclerView.scrollToPosition(0)
         // The flag stops show() and hide() from being called twice when several Loading or Loaded
         // states arrive in a row.
         if (!skeletonVisible) {

@@ -8,7 +8,7 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
 import com.solviria.app.page.search.normal.uistate.SearchResultTab
 import app.binding3.SearchResultBinding
-import search.SearchState
+import app.search.ui.SearchState
 
 /**
  * Hosts the All, Ebook and Web result tabs as hidden child fragments and overlays the no-result,
@@ -17,7 +17,7 @@ import search.SearchState
 class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBinding, TraditionalSearchResultViewModel>(
     R.layout.fragment_traditional_search_result
 ) {
-    override val bindingVariableId = 61
+    override fun getBindingVariableId(): Int = 61
 
     /**
      * Kept in a field so that a tab change alone can re-render without waiting for a new search
@@ -33,10 +33,10 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
     }
 
     override fun initListeners() {
-        binding.tabBar.goToAmazonCardView.throttleClick {
+        viewBinding.tabBar.goToAmazonCardView.throttleClick {
             onAmazonClick()
         }
-        binding.tabContent.retryBtn.throttleClick {
+        viewBinding.tabContent.retryBtn.throttleClick {
             onRetryClick()
         }
     }
@@ -69,7 +69,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
     private fun renderUiState() {
         when {
             searchState is SearchState.Idle -> hideAllStates()
-            searchState is SearchState.NoResult -> {
+            searchState is SearchState.Empty -> {
                 // On the Web tab the no-result view is shown, but without the Amazon button.
                 val showAmazonButton = currentTab != SearchResultTab.WEB
                 showAmazonState(showAmazonButton)
@@ -79,7 +79,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
             // showing the result container.
             searchState is SearchState.Error -> showErrorState()
             // An empty web tab falls back to the no-result view, without the Amazon button
-            searchState is SearchState.Success && currentTab == SearchResultTab.WEB && (searchState as SearchState.Success).items.isEmpty() -> showAmazonState(
+            searchState is SearchState.ShowSearchBookItems && currentTab == SearchResultTab.WEB && (searchState as SearchState.ShowSearchBookItems).webItems.isEmpty() -> showAmazonState(
                 false
             )
 
@@ -137,43 +137,43 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
     }
 
     private fun hideAllStates() {
-        binding.tabBar.amazonLayout.isVisible = false
-        binding.tabContent.errorView.isVisible = false
-        binding.fragmentContainer.isVisible = false
+        viewBinding.tabBar.amazonLayout.isVisible = false
+        viewBinding.tabContent.errorView.isVisible = false
+        viewBinding.fragmentContainer.isVisible = false
     }
 
     private fun showAmazonState(showAmazonButton: Boolean) {
-        binding.tabBar.amazonLayout.isVisible = true
-        binding.tabBar.goToAmazonCardView.isVisible = showAmazonButton
-        binding.tabContent.errorView.isVisible = false
-        binding.fragmentContainer.isVisible = false
+        viewBinding.tabBar.amazonLayout.isVisible = true
+        viewBinding.tabBar.goToAmazonCardView.isVisible = showAmazonButton
+        viewBinding.tabContent.errorView.isVisible = false
+        viewBinding.fragmentContainer.isVisible = false
     }
 
     private fun showErrorState() {
-        binding.tabBar.amazonLayout.isVisible = false
-        binding.tabContent.errorView.isVisible = true
-        binding.fragmentContainer.isVisible = false
+        viewBinding.tabBar.amazonLayout.isVisible = false
+        viewBinding.tabContent.errorView.isVisible = true
+        viewBinding.fragmentContainer.isVisible = false
     }
 
     private fun showEmptyLoadingState() {
-        binding.tabBar.amazonLayout.isVisible = false
-        binding.tabContent.errorView.isVisible = false
-        binding.fragmentContainer.isVisible = true
+        viewBinding.tabBar.amazonLayout.isVisible = false
+        viewBinding.tabContent.errorView.isVisible = false
+        viewBinding.fragmentContainer.isVisible = true
     }
 
     private fun onAmazonClick() {
         // Ignores the click unless the latest state is still NoResult, since a throttled click can
         // land after the state has changed.
-        val state = viewModel.uiState.value as? SearchState.NoResult ?: return
+        val state = viewModel.uiState.value as? SearchState.Empty ?: return
         // Skipped when the fragment is detached and has no context.
         context?.let {
-            state.action.invoke(it)
+            state.clickOpenAmazonSearchAction.invoke(it)
         }
     }
 
     private fun onRetryClick() {
         // Retries only while the state is still Error.
         val state = viewModel.uiState.value as? SearchState.Error ?: return
-        state.action.invoke()
+        state.clickRetryAction.invoke()
     }
 }

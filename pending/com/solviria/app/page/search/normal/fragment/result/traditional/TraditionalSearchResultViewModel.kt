@@ -35,11 +35,10 @@ import com.solviria.data.model.book.BookSource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import searchresult.CardViewModel
-import searchresult.LoadingState
-import searchresult.SearchState
-import searchresult.toEbookCard
-import searchresult.toWebCard
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import app.search.ui.SearchResultHeaderUiState as LoadingState
+import app.search.ui.SearchState
+import app.search.ui.toSearchBookItem
 
 internal class TraditionalSearchResultViewModel(
     searchBooksViewModel: SearchBooksViewModel,
@@ -169,7 +168,7 @@ internal class TraditionalSearchResultViewModel(
         webError = false
     }
 
-    private fun buildAmazonSearchAction(keyword: String) = SearchState.EmptyResult { _ ->
+    private fun buildAmazonSearchAction(keyword: String) = SearchState.Empty { _ ->
         val amazonSearchUrl = searchBooksRepository.getAmazonSearchUrl(keyword)
         postNavigateActivity(BrowserActivity.buildIntent(amazonSearchUrl))
     }
@@ -183,23 +182,23 @@ internal class TraditionalSearchResultViewModel(
         ebookInfoList: List<SearchBookInfo>,
         webInfoList: List<SearchBookInfo>,
         webTotal: Int
-    ): SearchState.Result {
+    ): SearchState.ShowSearchBookItems {
         val ebookItems = ebookInfoList.map { bookInfo ->
-            bookInfo.toEbookCard(appContext) { clicked ->
+            bookInfo.toSearchBookItem(appContext) { clicked ->
                 handleClickSearchBookItemUiState(clicked)
             }
         }
         val webItems = webInfoList.map { bookInfo ->
-            bookInfo.toWebCard(appContext, true) {
+            bookInfo.toSearchBookItem(appContext, true) {
                 openWebBookDetail(bookInfo)
             }
         }
-        return SearchState.Result(
-            items = ebookItems,
+        return SearchState.ShowSearchBookItems(
+            ebookItems = ebookItems,
             webItems = webItems,
             webTotal = webTotal,
-            webLoading = webRequesting,
-            webCanLoadMore = webHasMore
+            webPageLoading = webRequesting,
+            webHasMore = webHasMore
         )
     }
 
@@ -327,7 +326,7 @@ internal class TraditionalSearchResultViewModel(
         }
 
         val match = appContext.getString(R.string.str_stores_loaded, "$loadedSourceCount/$totalSourceCount")
-        val newHeaderLoadingState = LoadingState(text = TextSpec.FromString(match), isLoading = true)
+        val newHeaderLoadingState = LoadingState(text = TextSpec.FromString(match), showLoading = true)
         headerLiveData.postOrSetValue(newHeaderLoadingState)
     }
 
@@ -338,7 +337,7 @@ internal class TraditionalSearchResultViewModel(
         ReaderLogger.debug(tag,"showNormalHeader")
         val searchText = searchBooksViewModel.searchTextData.value.orEmpty()
         val match = appContext.getString(R.string.str_here_are_the_books_we_found_for, searchText)
-        val newHeaderLoadingState = LoadingState(text = TextSpec.FromString(match), isLoading = false)
+        val newHeaderLoadingState = LoadingState(text = TextSpec.FromString(match), showLoading = false)
         headerLiveData.postOrSetValue(newHeaderLoadingState)
     }
 

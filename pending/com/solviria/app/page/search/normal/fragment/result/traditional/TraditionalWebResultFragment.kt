@@ -3,8 +3,8 @@ package com.solviria.app.page.search.normal.fragment.result.traditional
 import app.binding.LayoutBindingAdapter
 import androidx.recyclerview.widget.ConcatAdapter
 import com.solviria.app.widget.ReadLoadingFooter
-import search.CardViewModel
-import search.SearchState
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import app.search.ui.SearchState
 import app.search.result.SearchSectionHeaderAdapter
 
 class TraditionalWebResultFragment : TraditionalResultTabFragment() {
@@ -22,11 +22,11 @@ class TraditionalWebResultFragment : TraditionalResultTabFragment() {
      * paging.
      */
     override fun configureRefresh() {
-        binding.refreshLayout.setRefreshFooter(ReadLoadingFooter(requireContext()))
+        viewBinding.refreshLayout.setRefreshFooter(ReadLoadingFooter(requireContext()))
         // Paging starts only when the user pulls the footer, never by scrolling to the end.
-        binding.refreshLayout.setEnableAutoLoadMore(false)
-        binding.refreshLayout.setEnableLoadMore(false)
-        binding.refreshLayout.setOnLoadMoreListener {
+        viewBinding.refreshLayout.setEnableAutoLoadMore(false)
+        viewBinding.refreshLayout.setEnableLoadMore(false)
+        viewBinding.refreshLayout.setOnLoadMoreListener {
             parentSearchFragment.loadMore()
         }
     }
@@ -40,15 +40,15 @@ class TraditionalWebResultFragment : TraditionalResultTabFragment() {
         webListAdapter.submitList(ArrayList())
     }
 
-    override fun renderState(state: SearchState.Success) {
+    override fun renderState(state: SearchState.ShowSearchBookItems) {
         // A fresh copy is submitted so the list diff sees a new list even if the same item list is
         // passed again.
-        webListAdapter.submitList(state.items.toMutableList())
-        binding.refreshLayout.setEnableLoadMore(true)
-        binding.refreshLayout.setNoMoreData(!state.hasMore)
+        webListAdapter.submitList(state.webItems.toMutableList())
+        viewBinding.refreshLayout.setEnableLoadMore(true)
+        viewBinding.refreshLayout.setNoMoreData(!state.webHasMore)
         // The footer spinner ends only once the result is no longer marked complete.
-        if (!state.isComplete) {
-            binding.refreshLayout.finishLoadMore()
+        if (!state.webPageLoading) {
+            viewBinding.refreshLayout.finishLoadMore()
         }
     }
 }

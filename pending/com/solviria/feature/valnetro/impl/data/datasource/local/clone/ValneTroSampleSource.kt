@@ -32,8 +32,8 @@ class ValneTroSampleSource(
                 // Each top level key is a language and becomes both the map key and the language
                 // field.
                 result[key] = CloneSampleText(
-                    language = key,
-                    name = item.getString("name"),
+                    languageTag = key,
+                    displayName = item.getString("name"),
                     text = item.getString("text")
                 )
             }

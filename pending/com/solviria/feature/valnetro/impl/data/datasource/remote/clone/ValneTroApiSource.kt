@@ -35,7 +35,7 @@ class ValneTroApiSource(private val retrofitClient: ServiceProvider) : CloneVoic
             apiService.editCloneVoice(request)
         }
 
-    override suspend fun queryCloneVoiceList(): Result<List<CloneVoiceDTO>> =
+    override suspend fun getCloneVoices(): Result<List<CloneVoiceDTO>> =
         executeRequest {
             apiService.getCloneVoices()
         }
@@ -53,7 +53,7 @@ class ValneTroApiSource(private val retrofitClient: ServiceProvider) : CloneVoic
      * The task is started from an already uploaded file id, and the returned voice object
      * describes the new clone.
      */
-    override suspend fun createValneTroTask(fileId: String): Result<CloneVoiceDTO> =
+    override suspend fun getCloneVoiceByFileId(fileId: String): Result<CloneVoiceDTO> =
         executeRequest {
             apiService.createValneTroTask(CreateValneTroTaskRequest(fileId))
         }

@@ -22,7 +22,7 @@ class VoiceCloningFragment : BaseValneTroVMFragment<AbstractCloningBinding, Voic
         // The super call must run first, because it applies the host chrome from the overridden
         // hooks.
         super.initListeners()
-        binding.checkLaterCardView.throttleClick {
+        viewBinding.card.throttleClick {
             viewModel.onClickCheckLaterBtn()
         }
     }
@@ -30,12 +30,12 @@ class VoiceCloningFragment : BaseValneTroVMFragment<AbstractCloningBinding, Voic
     override fun initObservers() {
         super.initObservers()
         collectFlow(viewModel.cloningTipFlow) {
-            binding.subtitleText.text = it
+            viewBinding.subtitleText.text = it
         }
         collectFlow(viewModel.checkLaterVisibleFlow) {
             // INVISIBLE rather than GONE keeps the card's space reserved, so the layout does not
             // shift when the card appears.
-            binding.checkLaterCardView.visibility = if (it) View.VISIBLE else View.INVISIBLE
+            viewBinding.card.visibility = if (it) View.VISIBLE else View.INVISIBLE
         }
     }
 

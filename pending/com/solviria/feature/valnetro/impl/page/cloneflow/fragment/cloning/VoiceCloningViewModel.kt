@@ -14,7 +14,7 @@ import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessSt
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroDataSource
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
 import app.valnetro.flow.CloneFlowSharedData
-import flowstep.BaseFlowStepViewModel
+import app.valnetro.base.BaseViewModel2
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,7 +30,7 @@ class VoiceCloningViewModel(
     flowViewModel: ValneTroFlowViewModel,
     private val appContext: Context,
     private val valneTroRepository: ValneTroDataSource
-) : BaseFlowStepViewModel(flowViewModel) {
+) : BaseViewModel2(flowViewModel) {
 
     private val cloningTipState = MutableStateFlow("")
     val cloningTipFlow: StateFlow<String> = cloningTipState.asStateFlow()
@@ -47,14 +47,14 @@ class VoiceCloningViewModel(
     }
 
     private fun init() {
-        ReaderLogger.info(logTag, "init")
+        ReaderLogger.info(tag, "init")
         AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).showCloning()
         initCloningTip()
         submitCloneSampleFile()
     }
 
     private fun initCloningTip() {
-        ReaderLogger.debug(logTag, "initCloningTip")
+        ReaderLogger.debug(tag, "initCloningTip")
         cloningTipState.update {
             // The literal 30 fills the placeholder of the tip string.
             return@update appContext.getString(R.string.str_voice_cloning__cloning_tip, 30)
@@ -72,31 +72,31 @@ class VoiceCloningViewModel(
                     it.voiceId == voiceId
                 }
                 cloneItem?.run {
-                    ReaderLogger.debug(logTag, "startObserveCloneState: status=$status")
+                    ReaderLogger.debug(tag, "startObserveCloneState: status=$status")
                     when (status) {
                         VoiceState.IDLE -> {
-                            ReaderLogger.debug(logTag, "startObserveCloneState: idle status")
+                            ReaderLogger.debug(tag, "startObserveCloneState: idle status")
                         }
 
                         VoiceState.NORMAL -> {
-                            ReaderLogger.debug(logTag, "startObserveCloneState: clone success")
+                            ReaderLogger.debug(tag, "startObserveCloneState: clone success")
                             postRecreateActivity()
                         }
 
                         VoiceState.CLONING -> {}
 
                         VoiceState.FAILED -> {
-                            ReaderLogger.debug(logTag, "startObserveCloneState: clone failed")
-                            resetCloneState()
+                            ReaderLogger.debug(tag, "startObserveCloneState: clone failed")
+                            flowViewModel.jumpToCloneFailedStep()
                         }
 
                         VoiceState.UNKNOWN -> {}
                         VoiceState.PENDING_SAVE -> {
-                            ReaderLogger.debug(logTag, "startObserveCloneState: pending save")
+                            ReaderLogger.debug(tag, "startObserveCloneState: pending save")
                             // The flow view model is given the pending item before the
                             // pending-save transition is posted.
                             flowViewModel.updateInitCloneVoice(cloneItem)
-                            postPendingSave()
+                            flowViewModel.goToNextStep()
                         }
                     }
                 }
@@ -105,18 +105,18 @@ class VoiceCloningViewModel(
     }
 
     private fun submitCloneSampleFile() {
-        ReaderLogger.debug(logTag, "submitCloneSampleFile")
+        ReaderLogger.debug(tag, "submitCloneSampleFile")
         // This is an unchecked cast. It throws if the shared state is not CloneFlowSharedData.
         val flowData = flowViewModel.uiState.value as CloneFlowSharedData
         val audioPath = flowData.sampleAudioPath
         // When the path is missing, nothing is submitted or tracked, and the check-later card
         // stays hidden.
         if (audioPath.isNullOrEmpty()) {
-            ReaderLogger.error(logTag, "submitCloneSampleFile: audioPath is null or empty")
+            ReaderLogger.error(tag, "submitCloneSampleFile: audioPath is null or empty")
             return
         }
         // Only a recorded sample counts as RECORD. Every other source is tracked as FILE.
-        val uploadFileType = if (flowData.valneTroParams.sampleSource == ValneTroFlowEntry.VoiceSampleRecord) {
+        val uploadFileType = if (flowData.valneTroParams.flowEntry == ValneTroFlowEntry.VoiceSampleRecord) {
             UploadFileType.RECORD
         } else {
             UploadFileType.FILE
@@ -125,11 +125,11 @@ class VoiceCloningViewModel(
             valneTroRepository.submitCloneSampleFile(audioPath).collect { submitState ->
                 when (submitState) {
                     VoiceSubmitProcessState.CreateTaskStep.Running -> {
-                        ReaderLogger.debug(logTag, "submitCloneSampleFile: create task running")
+                        ReaderLogger.debug(tag, "submitCloneSampleFile: create task running")
                     }
 
                     is VoiceSubmitProcessState.CreateTaskStep.Success -> {
-                        ReaderLogger.debug(logTag, "submitCloneSampleFile: create task success")
+                        ReaderLogger.debug(tag, "submitCloneSampleFile: create task success")
                         AnalyticsManager.getTypedService(ValneTroAnalytics::class.java)
                             .trackUploadFile(uploadFileType, UploadFileResult.SUCCEEDED)
                         // The check-later card is shown only after the task exists, so leaving the
@@ -139,15 +139,15 @@ class VoiceCloningViewModel(
                     }
 
                     is VoiceSubmitProcessState.Error -> {
-                        ReaderLogger.error(logTag, "submitCloneSampleFile: ${submitState.throwable.message}")
+                        ReaderLogger.error(tag, "submitCloneSampleFile: ${submitState.throwable.message}")
                         AnalyticsManager.getTypedService(ValneTroAnalytics::class.java)
                             .trackUploadFile(uploadFileType, UploadFileResult.OTHER_FAILED)
                         // Every submit error is reported as OTHER_FAILED, whatever its cause.
-                        resetCloneState()
+                        flowViewModel.jumpToCloneFailedStep()
                     }
 
                     is VoiceSubmitProcessState.UploadStep -> {
-                        ReaderLogger.debug(logTag, "submitCloneSampleFile: upload step $submitState")
+                        ReaderLogger.debug(tag, "submitCloneSampleFile: upload step $submitState")
                     }
                 }
             }
@@ -155,7 +155,7 @@ class VoiceCloningViewModel(
     }
 
     fun onClickCheckLaterBtn() {
-        ReaderLogger.debug(logTag, "onClickCheckLaterBtn")
+        ReaderLogger.debug(tag, "onClickCheckLaterBtn")
         // Leaving this step is tracked as quitting at START_CLONING before the activity is
         // recreated.
         AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).trackQuitClone(VoiceActionStep.START_CLONING)

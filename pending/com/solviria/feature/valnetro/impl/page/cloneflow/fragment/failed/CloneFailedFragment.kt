@@ -14,7 +14,7 @@ class CloneFailedFragment : BaseValneTroVMFragment<AbstractButtonBinding, ValneT
     layoutId = R.layout.fragment_clone_failed
 ) {
     companion object {
-        fun createInstance() = CloneFailedFragment()
+        fun newInstance() = CloneFailedFragment()
     }
 
     override fun shouldShowBottomBar(): Boolean {
@@ -30,7 +30,7 @@ class CloneFailedFragment : BaseValneTroVMFragment<AbstractButtonBinding, ValneT
     override fun initListeners() {
         super.initListeners()
         // throttleClick keeps rapid repeated taps from starting the retry more than once.
-        binding.cloneAgainBtn.throttleClick {
+        viewBinding.button.throttleClick {
             onCloneAgainClicked()
         }
     }

@@ -9,7 +9,7 @@ import com.solviria.feature.valnetro.impl.R
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.BaseValneTroVMFragment
 import valnetro.databinding.AbstractSingleButtonBinding
 import app.log.ReaderLogger
-import permission.PermissionManager
+import app.permission.PermissionManager
 import app.valnetro.analytics.ValneTroAnalytics
 
 /**
@@ -19,7 +19,7 @@ class ValneTroIntroFragment : BaseValneTroVMFragment<AbstractSingleButtonBinding
     layoutId = R.layout.fragment_voice_clone_intro
 ) {
     companion object {
-        fun createInstance() = ValneTroIntroFragment()
+        fun newInstance() = ValneTroIntroFragment()
     }
 
     override fun getBindingVariableId(): Int = BR.valneTroIntroViewModel
@@ -30,7 +30,7 @@ class ValneTroIntroFragment : BaseValneTroVMFragment<AbstractSingleButtonBinding
 
     override fun initListeners() {
         super.initListeners()
-        binding.startRecordingBtn.throttleClick {
+        viewBinding.button.throttleClick {
             onStartRecordingClicked()
         }
     }
@@ -41,7 +41,7 @@ class ValneTroIntroFragment : BaseValneTroVMFragment<AbstractSingleButtonBinding
         AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).trackStartRecord()
         PermissionManager.requestPermission(
             activity = requireActivity(),
-            request = MicrophonePermission(),
+            permission = MicrophonePermission(),
             onGranted = ::onMicrophoneGranted,
             onDenied = ::onMicrophoneDenied
         )
@@ -51,7 +51,7 @@ class ValneTroIntroFragment : BaseValneTroVMFragment<AbstractSingleButtonBinding
         ReaderLogger.debug(logTag, "request microphone permission onGranted")
         // The next step is reached only from the granted callback, so recording never starts
         // without the microphone.
-        flowViewModel.nextStep()
+        flowViewModel.goToNextStep()
     }
 
     private fun onMicrophoneDenied() {

@@ -3,7 +3,7 @@ package com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.log.ReaderLogger
-import viewmodel.BaseViewModel2
+import app.valnetro.base.BaseViewModel2
 import com.solviria.feature.valnetro.impl.data.player.AudioPlayer
 import com.solviria.feature.valnetro.impl.data.player.PlayerFactory
 import com.solviria.feature.valnetro.impl.data.player.PlayerState
@@ -71,7 +71,7 @@ abstract class BasePreviewViewModel(
      * @param path 音频文件路径
      */
     private fun loadAmplitudes(path:String) {
-        ReaderLogger.debug(TAG,"getAmplitudesData: path=$path")
+        ReaderLogger.debug(tag,"getAmplitudesData: path=$path")
         // Decoding runs on viewModelScope, so it is cancelled when the ViewModel is cleared. A
         // failure is only logged, and the waveform keeps its previous value.
         viewModelScope.launch {
@@ -83,11 +83,11 @@ abstract class BasePreviewViewModel(
                 val rawData = mediaResult.toPercentages(-60.0f)
                 // 3. 交给UI层
                 rawData.toList().let {
-                    ReaderLogger.debug(TAG,"getAmplitudesData: waveformDataList=$it")
+                    ReaderLogger.debug(tag,"getAmplitudesData: waveformDataList=$it")
                     waveformState.value = it
                 }
             } catch (e: Exception) {
-                ReaderLogger.error(TAG,"getAmplitudesData: failed exception=${e.message}")
+                ReaderLogger.error(tag,"getAmplitudesData: failed exception=${e.message}")
             }
         }
     }
@@ -97,23 +97,23 @@ abstract class BasePreviewViewModel(
      */
     private fun initSampleAudio() {
         val sampleAudioPath = flowViewModel.uiState.value.sampleAudioPath
-        ReaderLogger.info(TAG,"init: sampleAudioPath=$sampleAudioPath")
+        ReaderLogger.info(tag,"init: sampleAudioPath=$sampleAudioPath")
         // A missing path shows the missing-sample state and stops. audioFile stays null, and
         // neither the waveform nor the player is prepared.
         if (sampleAudioPath.isNullOrEmpty()) {
-            ReaderLogger.error(TAG,"init: sampleAudioPath is null or empty")
+            ReaderLogger.error(tag,"init: sampleAudioPath is null or empty")
             showSampleMissing()
             return
         }
         val file = File(sampleAudioPath)
         // A path that points to nothing is handled the same way as an empty path.
         if (!file.exists()) {
-            ReaderLogger.error(TAG,"init: audioFile not exists")
+            ReaderLogger.error(tag,"init: audioFile not exists")
             showSampleMissing()
             return
         }
         audioFile = file
-        ReaderLogger.info(TAG,"init: audioFile=${file.absolutePath}, length=${file.length()}, canRead=${file.canRead()}")
+        ReaderLogger.info(tag,"init: audioFile=${file.absolutePath}, length=${file.length()}, canRead=${file.canRead()}")
 
         // The waveform loads asynchronously while prepare runs synchronously. The two can finish
         // in either order.
@@ -123,16 +123,23 @@ abstract class BasePreviewViewModel(
         try {
             player.prepare(file)
         } catch (e: Exception) {
-            ReaderLogger.error(TAG,"init: prepare preview audio failed", e)
+            ReaderLogger.error(tag,"init: prepare preview audio failed", e)
         }
     }
 
     /**
      * 点击下一步按钮
      */
+    /**
+     * Without a sample there is nothing to preview: back to the step that makes one.
+     */
+    private fun showSampleMissing() {
+        flowViewModel.goToPrevStep()
+    }
+
     open fun onNextStepClick() {
-        ReaderLogger.debug(TAG,"handleClickNextStepBtn")
-        goToNextStep()
+        ReaderLogger.debug(tag,"handleClickNextStepBtn")
+        flowViewModel.goToNextStep()
     }
 
     /**
@@ -140,14 +147,14 @@ abstract class BasePreviewViewModel(
      */
     fun togglePlayback() {
         val currentState = player.state.value
-        ReaderLogger.info(TAG,"togglePlayback: currentState=$currentState")
+        ReaderLogger.info(tag,"togglePlayback: currentState=$currentState")
         // Paused, Completed and Preparing all fall through to play(). Only Playing pauses.
         when (currentState) {
             is PlayerState.Playing -> player.pause()
             is PlayerState.Error, PlayerState.Idle -> {
                 // 强制预备播放
                 audioFile?.let {
-                    ReaderLogger.info(TAG,"togglePlayback: re-prepare preview audio=${it.absolutePath}")
+                    ReaderLogger.info(tag,"togglePlayback: re-prepare preview audio=${it.absolutePath}")
                     // If audioFile is null, prepare is skipped and play() is still called on an
                     // unprepared player.
                     player.prepare(it)
@@ -165,7 +172,7 @@ abstract class BasePreviewViewModel(
      */
     override fun onCleared() {
         super.onCleared()
-        ReaderLogger.info(TAG,"onCleared")
+        ReaderLogger.info(tag,"onCleared")
         // 释放播放器资源
         player.release()
     }

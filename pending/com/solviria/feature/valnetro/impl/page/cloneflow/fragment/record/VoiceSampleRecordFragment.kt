@@ -10,7 +10,7 @@ import com.solviria.app.core.R as CoreR
 import app.binding.LayoutBindingAdapter
 import app.gesture.GestureDismissData
 import app.log.ReaderLogger
-import app.voice.LangSelectItemUiState
+import app.voice.LangSelectItemUIState
 import app.voice.LanguageItem
 import app.voice.RecordUiState
 import com.solviria.app.core.extensions.collectFlow
@@ -267,7 +267,7 @@ class VoiceSampleRecordFragment :
     /**
      * 配置语言列表的布局、变量和点击回调。
      */
-    private fun configureLangList(listAdapter: LayoutBindingAdapter<LangSelectItemUiState>) {
+    private fun configureLangList(listAdapter: LayoutBindingAdapter<LangSelectItemUIState>) {
         listAdapter.setLayoutAndVariable(R.layout.item_voice_sample_record_lang, BR.item)
         listAdapter.bindData { item ->
             val itemBinding = this.binding as AbstractTextImageBinding?

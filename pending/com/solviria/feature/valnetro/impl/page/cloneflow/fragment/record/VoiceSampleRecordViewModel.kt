@@ -6,13 +6,13 @@ import androidx.lifecycle.viewModelScope
 import analytics.AnalyticsManager
 import app.audio.recorder.AudioRecorderConfig
 import app.log.ReaderLogger
-import app.voice.LangSelectItemUiState
+import app.voice.LangSelectItemUIState
 import app.voice.LanguageItem
 import app.voice.RecordUiState
 import app.voice.SentenceFactory
 import app.valnetro.analytics.ValneTroAnalytics
 import app.valnetro.flow.RecordResult
-import base.BaseViewModel2
+import app.valnetro.base.BaseViewModel2
 import com.solviria.app.resource.R
 import com.solviria.feature.valnetro.impl.data.model.domain.SampleLanguage
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroDataSource
@@ -55,7 +55,7 @@ internal class VoiceSampleRecordViewModel(
     ) { list, currentLanguage ->
         list.map { languages ->
             // 转换为UI状态
-            LangSelectItemUiState(
+            LangSelectItemUIState(
                 languages.languageTag,
                 languages.displayName,
                 languages == currentLanguage
@@ -64,7 +64,7 @@ internal class VoiceSampleRecordViewModel(
     }.stateIn(
         viewModelScope,
         SharingStarted.WhileSubscribed(5000),
-        emptyList<LangSelectItemUiState>()
+        emptyList<LangSelectItemUIState>()
     )
 
     private val languageSelectItems = MutableStateFlow<List<LanguageItem>>(emptyList())
@@ -289,7 +289,7 @@ internal class VoiceSampleRecordViewModel(
         }
     }
 
-    fun onLangSelectSheetItemSelected(uiState: LangSelectItemUiState) {
+    fun onLangSelectSheetItemSelected(uiState: LangSelectItemUIState) {
         // 1. 选择条目
         ReaderLogger.debug(tag, "onLangSelectSheetItemSelected: uiState=$uiState")
         // Builds a new SampleLanguage from the UI item. The item's selected mark depends on this

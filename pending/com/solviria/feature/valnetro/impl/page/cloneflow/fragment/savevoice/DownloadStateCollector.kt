@@ -4,7 +4,7 @@ import app.log.ReaderLogger
 import com.solviria.app.core.handler.download.IDownloader.DownloadEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
-import bririvo.DownloadState
+import bririvo.DownloadState2 as DownloadState
 
 class DownloadStateCollector(
     private val model: SaveCloneVoiceViewModel, private val url: String
@@ -32,7 +32,7 @@ class DownloadStateCollector(
                     // Downloading; later ticks return null, so the map is not rewritten on every
                     // progress update.
                     ReaderLogger.info(
-                        model.getLogTag(),
+                        model.javaClass.simpleName,
                         "VM observe Downloading, url=$url"
                     )
                     DownloadState.Downloading
@@ -44,7 +44,7 @@ class DownloadStateCollector(
 
             is DownloadEvent.Completed -> {
                 ReaderLogger.info(
-                    model.getLogTag(),
+                    model.javaClass.simpleName,
                     "VM observe Completed, url=$url, path=${state.filePath}"
                 )
                 // 下载完成，更新下载状态为已下载
@@ -53,7 +53,7 @@ class DownloadStateCollector(
 
             is DownloadEvent.Failed -> {
                 ReaderLogger.error(
-                    model.getLogTag(),
+                    model.javaClass.simpleName,
                     "VM observe Failed, url=$url, error=${state.errorMessage}"
                 )
                 // 下载失败，更新下载状态为失败
@@ -73,7 +73,7 @@ class DownloadStateCollector(
         // 如果下载完成，更新 localPath
         if (state is DownloadEvent.Completed) {
             // Every audio whose remoteUrl matches gets the local path. A null list stays null.
-            model.demoAudioList.update { list ->
+            model.demoAudios.update { list ->
                 list?.map { audio ->
                     if (audio.remoteUrl == url) {
                         audio.copy(localPath = state.filePath)

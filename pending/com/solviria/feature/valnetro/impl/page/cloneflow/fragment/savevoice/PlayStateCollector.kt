@@ -11,9 +11,9 @@ class PlayStateCollector(private val collector: FlowCollector<PlayState>) : Flow
         val playState = when (value) {
             PlayerState.Idle -> PlayState.Stopped
             PlayerState.Preparing -> PlayState.Loading
-            is PlayerState.Playing -> PlayState.Ended
+            is PlayerState.Playing -> PlayState.Playing
             is PlayerState.Paused -> PlayState.Paused
-            PlayerState.Completed -> PlayState.Buffering
+            PlayerState.Completed -> PlayState.Ended
             is PlayerState.Error -> PlayState.Error(value.message)
         }
         // Emits once for every upstream state, including when the mapped value repeats.

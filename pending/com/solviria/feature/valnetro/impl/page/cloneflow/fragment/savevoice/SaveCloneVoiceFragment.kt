@@ -11,9 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ColorUtils
 import com.solviria.app.core.extensions.collectFlow
 import com.solviria.app.core.extensions.dpToPxInt
-import com.solviria.app.core.extensions.setThrottledClick
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.extensions.throttleClick
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.feature.valnetro.impl.BR
 import com.solviria.feature.valnetro.impl.R
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.BaseValneTroVMFragment
@@ -22,27 +21,26 @@ import valnetro.databinding.AbstractSaveVoiceBinding
 import valnetro.databinding.BaseDraggableCardBinding
 import valnetro.databinding.BasePlayerBinding
 import decoration.SpacingDecoration
-import app.gesture.GestureDismissData
 import imagepicker.ImagePickerHelper
-import log.debug
-import bririvo.DemoVoiceUiState
-import model.DownloadState
+import app.log.ReaderLogger
+import bririvo.DemoVoiceUIState as DemoVoiceUiState
+import bririvo.DownloadState2 as DownloadState
 import bririvo.PlayState
 import bririvo.PlayStateData
-import model.VoiceAvatar
+import bririvo.VoiceAvatar2 as VoiceAvatar
 
 internal class SaveCloneVoiceFragment :
     BaseValneTroVMFragment<AbstractSaveVoiceBinding, SaveCloneVoiceViewModel>(
-        layoutResId = R.layout.fragment_save_clone_voice
+        layoutId = R.layout.fragment_save_clone_voice
     ) {
 
     companion object {
-        fun create(): SaveCloneVoiceFragment {
+        fun newInstance(): SaveCloneVoiceFragment {
             return SaveCloneVoiceFragment()
         }
     }
 
-    override val bindingVariableId = BR.viewModel
+    override fun getBindingVariableId(): Int = BR.viewModel
 
     private lateinit var voiceAvatarAdapter: MultiBindingAdapter
     private lateinit var bririVoAdapter: LayoutBindingAdapter<DemoVoiceUiState>
@@ -53,7 +51,7 @@ internal class SaveCloneVoiceFragment :
 
         // Every edit is pushed to the ViewModel. An empty field is sent as an empty string rather
         // than null.
-        binding.myVoiceEt.addTextChangedListener(
+        viewBinding.nameEditText.addTextChangedListener(
             afterTextChanged = { editable ->
                 viewModel.updateTitle(editable?.toString().orEmpty())
             }
@@ -61,7 +59,7 @@ internal class SaveCloneVoiceFragment :
 
         // Four-column grid. Each VoiceAvatar subtype is mapped to its own layout and binding
         // variable.
-        voiceAvatarAdapter = binding.voiceAvatarRecyclerView
+        voiceAvatarAdapter = viewBinding.avatarList
             .grid(4)
             .addDecoration(
                 SpacingDecoration(0, requireContext().dpToPxInt(8))
@@ -82,8 +80,8 @@ internal class SaveCloneVoiceFragment :
                 )
             }
 
-        val context = binding.bririVoRecyclerView.context
-        bririVoAdapter = binding.bririVoRecyclerView
+        val context = viewBinding.demoList.context
+        bririVoAdapter = viewBinding.demoList
             .linear()
             .divider(
                 color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
@@ -106,7 +104,7 @@ internal class SaveCloneVoiceFragment :
                         requireContext().getColor(com.solviria.app.core.R.color.core_color_transparent)
                     }
                     itemBinding.cardView.setStrokeColor(strokeColor)
-                    itemBinding.linearLayout.setThrottledClick {
+                    itemBinding.playerLayout.throttleClick {
                         item.performClickItem()
                     }
 
@@ -114,7 +112,7 @@ internal class SaveCloneVoiceFragment :
                     updateAmplitudes(item.amplitudesData, itemBinding)
                     updatePlayState(item.playStateData, itemBinding)
 
-                    itemBinding.playPauseLayout.setThrottledClick {
+                    itemBinding.playPauseLayout.throttleClick {
                         // Taps are ignored while the play/pause icon is hidden, which is the case
                         // while the sample is downloading.
                         if (itemBinding.playPauseIv.isVisible) {
@@ -124,13 +122,13 @@ internal class SaveCloneVoiceFragment :
                 }
             }
 
-        binding.saveVoiceBtn.setThrottledClick {
-            viewModel.saveVoice()
+        viewBinding.saveButton.throttleClick {
+            viewModel.onClickSaveCloneVoice()
         }
     }
 
-    override fun initVMData() {
-        super.initVMData()
+    override fun initObservers() {
+        super.initObservers()
 
         // Created in initVMData, so the dialog's album and camera actions depend on this having
         // run first.
@@ -139,15 +137,15 @@ internal class SaveCloneVoiceFragment :
             caller = requireActivity(),
             callback = object : ImagePickerHelper.Callback {
                 override fun onSuccess(uri: Uri) {
-                    debug(tag, "ImagePickerHelper onSuccess: uri=$uri")
+                    ReaderLogger.debug(logTag, "ImagePickerHelper onSuccess: uri=$uri")
 
                     viewModel.onPickVoiceAvatar(
-                        imageUri = uri,
+                        uri,
                     )
                 }
 
                 override fun onError(message: String) {
-                    debug(tag, "ImagePickerHelper onError: message=$message")
+                    ReaderLogger.debug(logTag, "ImagePickerHelper onError: message=$message")
                 }
             },
             options = ImagePickerHelper.Options(
@@ -158,19 +156,19 @@ internal class SaveCloneVoiceFragment :
         )
 
         // A null header state is ignored, so the field keeps its current text.
-        collectFlow(viewModel.headerState) {
+        collectFlow(viewModel.headerFlow) {
             it ?: return@collectFlow
 
-            binding.apply {
-                val title = it.title.resolve(myVoiceEt.context)
+            viewBinding.apply {
+                val title = it.title.resolve(nameEditText.context)
                 // Compare before setting so a title echoed back from the ViewModel doesn't reset
                 // the cursor or re-fire the text listener, which would call updateTitle again in a
                 // loop.
-                if (myVoiceEt.text.toString() != title) {
-                    myVoiceEt.setText(title)
+                if (nameEditText.text.toString() != title) {
+                    nameEditText.setText(title)
                 }
 
-                myVoiceEt.hint = it.hint.resolve(myVoiceEt.context)
+                nameEditText.hint = it.hint.resolve(nameEditText.context)
             }
         }
 
@@ -186,12 +184,12 @@ internal class SaveCloneVoiceFragment :
             } else {
                 com.solviria.app.resource.R.string.str_save_clone_voice__valid_voice_collected
             }
-            binding.titleText.setText(voiceTypeTextId)
+            viewBinding.titleText.setText(voiceTypeTextId)
             bririVoAdapter.setItems(it.toMutableList())
         }
 
         collectFlow(viewModel.playbackProgress) { progress ->
-            bririVoAdapter.updateDemoProgress(binding.bririVoRecyclerView, progress)
+            bririVoAdapter.updateDemoProgress(viewBinding.demoList, progress)
         }
 
         // true opens the picture-source sheet and false closes it, so the ViewModel decides
@@ -208,23 +206,19 @@ internal class SaveCloneVoiceFragment :
     private fun showPicSelectMethodDialog() {
         // The dialog is shown and dismissed by the tag "pic_select_method_dialog", which
         // dismissPicSelectMethodDialog must match.
-        showVipDialog("pic_select_method_dialog") {
-            layoutRes = R.layout.dialog_pic_select_method
-            gestureConfig = GestureDismissData(
-                enableGesture = true,
-                gestureRootViewId = R.id.gestureRootView,
-            )
-            bindContent { binding: BaseDraggableCardBinding ->
-                binding.blankView.setThrottledClick { dismissPicSelectMethodDialog() }
-                binding.draggableDownArrowLayout.setThrottledClick { dismissPicSelectMethodDialog() }
-                binding.albumTv.setThrottledClick {
+        VipDialogHelper.showVipDialog(this, "pic_select_method_dialog") {
+            setLayoutRes(R.layout.dialog_pic_select_method)
+            onBindView { binding: BaseDraggableCardBinding ->
+                binding.divider.throttleClick { dismissPicSelectMethodDialog() }
+                binding.contentFrame.throttleClick { dismissPicSelectMethodDialog() }
+                binding.titleText.throttleClick {
                     // The sheet is dismissed before the picker opens, so it does not stay up
                     // behind the album or camera screen.
                     dismissPicSelectMethodDialog()
                     imagePickerHelper.pickFromAlbum()
                 }
 
-                binding.cameraTv.setThrottledClick {
+                binding.noticeText.throttleClick {
                     dismissPicSelectMethodDialog()
                     imagePickerHelper.takePhoto()
                 }
@@ -232,7 +226,7 @@ internal class SaveCloneVoiceFragment :
 
             // The window is pinned to the bottom with a bottom-sheet animation when shown, so the
             // card slides up from the screen edge.
-            onShow = {
+            doOnInit {
                 dialog?.window?.apply {
                     // 关键：设置重力，使内容显示在底部
                     setGravity(Gravity.BOTTOM)
@@ -240,17 +234,16 @@ internal class SaveCloneVoiceFragment :
                     // 动画效果
                     setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
                 }
+                dialog?.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(ColorUtils.getColor(com.solviria.app.core.R.color.core_color_white)))
             }
 
-            backgroundColor = ColorUtils.getColor(com.solviria.app.core.R.color.core_color_white)
-
-        }.setOnDismissListener {
-            debug(logTag, "onDismiss")
+        }.doOnDismiss {
+            ReaderLogger.debug(logTag, "onDismiss")
         }
     }
 
     private fun dismissPicSelectMethodDialog() {
-        dismissDialog("pic_select_method_dialog")
+        VipDialogHelper.dismissVipDialog(this, "pic_select_method_dialog")
     }
 
     fun LayoutBindingAdapter<DemoVoiceUiState>.updateDemoProgress(
@@ -260,7 +253,7 @@ internal class SaveCloneVoiceFragment :
         // The row that receives progress is the first one whose play state is anything but
         // Stopped, so Paused, Buffering, Ended and Error rows still count. If no row qualifies,
         // the update is dropped.
-        val selectedPosition = itemList.indexOfFirst {
+        val selectedPosition = getItemList().indexOfFirst {
             it.playStateData.playState != PlayState.Stopped
         }
         if (selectedPosition < 0) {
@@ -294,7 +287,7 @@ internal class SaveCloneVoiceFragment :
         binding.waveformSeekBar.setMaxProgress(playStateData.duration)
         val playState = playStateData.playState
         binding.playPauseLayout.contentDescription = getString(
-            if (playState != PlayState.Playing && playState != PlayState.Buffering) {
+            if (playState != PlayState.Playing && playState != PlayState.Buffering && playState != PlayState.Loading) {
                 R.string.str_a11y_play_voice_sample
             } else {
                 R.string.str_a11y_pause_voice_sample
@@ -309,7 +302,7 @@ internal class SaveCloneVoiceFragment :
                 binding.playPauseIv.setImageResource(R.drawable.ic_voice_sample_preview__pause)
             }
 
-            is PlayState.Buffering -> {
+            is PlayState.Buffering, PlayState.Loading -> {
                 binding.playPauseIv.setImageResource(R.drawable.ic_voice_sample_preview__pause)
             }
 

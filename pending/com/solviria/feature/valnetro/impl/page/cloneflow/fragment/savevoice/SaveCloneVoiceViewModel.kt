@@ -10,18 +10,18 @@ import app.ui.binding.ImageResData
 import app.valnetro.analytics.ValneTroAnalytics
 import analytics.AnalyticsManager
 import bririvo.DefaultVoiceAvatarData
-import bririvo.DemoVoiceUiState
+import bririvo.DemoVoiceUIState as DemoVoiceUiState
 import bririvo.DownloadState2
 import bririvo.PlayState
 import bririvo.PlayStateData
 import bririvo.VoiceAvatar2
 import bririvo.VoiceTitleUiState
-import base.BaseViewModel2
+import app.valnetro.base.BaseViewModel2
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.UriUtils
 import com.solviria.app.core.extensions.copyToAppCache
 import com.solviria.app.core.model.Result
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.resource.R as AppR
 import com.solviria.feature.valnetro.api.model.CloneVoice
 import com.solviria.feature.valnetro.api.model.DemoAudio
@@ -51,7 +51,7 @@ class SaveCloneVoiceViewModel(
 
     /* ==================== region Voice Avatar ==================== */
 
-    private val baseUrl = valneTroRepository.errorMessages().ifEmpty { "https://app.voicestudio.example" }
+    private val baseUrl = valneTroRepository.getWebUrl()().ifEmpty { "https://app.voicestudio.example" }
     private val defaultAvatarResIds = listOf(
         R.drawable.ic_voice_avatar_1,
         R.drawable.ic_voice_avatar_2,
@@ -156,7 +156,7 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun onCustomAvatarDelete(customVoiceAvatar: VoiceAvatar2.CustomVoiceAvatar) {
-        ReaderLogger.debug(TAG, "onClickDeleteAction")
+        ReaderLogger.debug(tag, "onClickDeleteAction")
         // Clearing the whole list is enough because there is at most one custom avatar. Selection
         // falls back to the first default only if the deleted avatar was the selected one.
         customVoiceAvatars.value = emptyList()
@@ -169,16 +169,16 @@ class SaveCloneVoiceViewModel(
         onClickAddVoiceAvatar()
     }
 
-    private val addVoiceAvatarEvents = FlowUtils.createSharedFlow<Boolean>()
+    private val addVoiceAvatarEvents = createSharedFlow<Boolean>()
     val addVoiceAvatarEventsFlow = addVoiceAvatarEvents.asSharedFlow()
 
     /* ==================== endregion ==================== */
 
     /* ==================== region Demo Voices ==================== */
 
-    private val demoAudios = MutableStateFlow<List<DemoAudio>?>(null)
-    private val demoAudioDownloadStates = MutableStateFlow<Map<String, DownloadState2>>(emptyMap())
-    private val demoAudioAmplitudes = MutableStateFlow<Map<String, List<Int>>>(emptyMap())
+    internal val demoAudios = MutableStateFlow<List<DemoAudio>?>(null)
+    internal val demoAudioDownloadStates = MutableStateFlow<Map<String, DownloadState2>>(emptyMap())
+    internal val demoAudioAmplitudes = MutableStateFlow<Map<String, List<Int>>>(emptyMap())
     private val selectedDemoAudioUrl = MutableStateFlow<String?>(null)
     private val playingPath = MutableStateFlow<String?>(null)
     private val player by lazy { createPlayer() }
@@ -187,13 +187,13 @@ class SaveCloneVoiceViewModel(
      * being constructed.
      */
     val playbackProgress = player.state
-        .map { state ->
+        .combine(player.position) { state, duration ->
             when (state) {
                 is PlayerState.Playing -> {
                     // This guard avoids dividing by a zero duration. For example, position 1500
                     // and duration 3000 gives 0.5, and the value is clamped into 0..1.
-                    if (state.duration > 0L) {
-                        (state.position.toFloat() / state.duration.toFloat()).coerceIn(0f, 1f)
+                    if (duration > 0f) {
+                        (state.currentPosition / duration).coerceIn(0f, 1f)
                     } else {
                         0f
                     }
@@ -204,22 +204,10 @@ class SaveCloneVoiceViewModel(
         }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), 0f)
     private val playState = combine(
-        player.state.map { playerState ->
-            when (playerState) {
-                is PlayerState.Idle -> PlayState.Idle
-                is PlayerState.Preparing -> PlayState.Preparing
-                is PlayerState.Playing -> if (playerState.isPlaying) PlayState.Playing else PlayState.Paused
-                is PlayerState.Paused -> PlayState.Paused
-                is PlayerState.Completed -> PlayState.Completed
-                is PlayerState.Error -> PlayState.Error
-            }
-        }.distinctUntilChanged(),
+        flow { player.state.collect(PlayStateCollector(this)) }.distinctUntilChanged(),
         player.position,
-    ) { playState, position ->
-        PlayStateData(
-            state = playState,
-            currentPositionMillis = position,
-        )
+    ) { playState, duration ->
+        PlayStateDataCombiner()(playState, duration)
     }
     val demoVoiceUiStates = combine(
         demoAudios,
@@ -240,7 +228,7 @@ class SaveCloneVoiceViewModel(
         )
     }.filterNotNull().stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
     private fun onDemoItemClick(it: DemoVoiceUiState) {
-        ReaderLogger.debug(TAG, "onClickItemAction")
+        ReaderLogger.debug(tag, "onClickItemAction")
         updateSelectedDemoVoice(it)
     }
 
@@ -264,10 +252,10 @@ class SaveCloneVoiceViewModel(
     /* ==================== region Init ==================== */
 
     private fun initialize() {
-        ReaderLogger.debug(TAG, "init")
-        val cloneVoice = sharedStateOwner.uiState.value.initCloneVoice
+        ReaderLogger.debug(tag, "init")
+        val cloneVoice = flowViewModel.uiState.value.initCloneVoice
         if (cloneVoice == null) {
-            ReaderLogger.error(TAG, "init: editedCloneVoice is null")
+            ReaderLogger.error(tag, "init: editedCloneVoice is null")
             // Without the initial voice this screen has nothing to show, so the activity is
             // recreated instead of continuing.
             postRecreateActivity()
@@ -282,7 +270,7 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun initVoiceTitle(cloneVoice: CloneVoice) {
-        ReaderLogger.debug(TAG, "initVoiceTitle")
+        ReaderLogger.debug(tag, "initVoiceTitle")
         val voiceTitle = cloneVoice.title
         val voiceCountTotal = valneTroRepository.observeCloneVoices().value.size
         val voiceCountTotalString = appContext.getString(AppR.string.str_save_clone_voice__my_voice_, voiceCountTotal)
@@ -293,7 +281,7 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun initDefaultVoiceAvatarList() {
-        ReaderLogger.debug(TAG, "initDefaultVoiceAvatarList")
+        ReaderLogger.debug(tag, "initDefaultVoiceAvatarList")
         defaultVoiceAvatars.value = defaultAvatarResIds.map {
             VoiceAvatarWithType(
                 type = VoiceAvatarType.DEFAULT_VOICE_AVATAR,
@@ -303,7 +291,7 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun initAddedVoiceAvatarList(initCloneVoice: CloneVoice) {
-        ReaderLogger.debug(TAG, "initAddedVoiceAvatarList")
+        ReaderLogger.debug(tag, "initAddedVoiceAvatarList")
         val originalPortrait = resolveInitPortrait(initCloneVoice)
         val avatarId = findAvatarIdByUrl(originalPortrait)
         if (avatarId == null) {
@@ -319,7 +307,7 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun initDefaultSelectAvatar(initCloneVoice: CloneVoice) {
-        ReaderLogger.debug(TAG, "initDefaultSelectAvatar")
+        ReaderLogger.debug(tag, "initDefaultSelectAvatar")
         val originalPortrait = resolveInitPortrait(initCloneVoice)
         val avatarId = findAvatarIdByUrl(originalPortrait)
         if (avatarId != null) {
@@ -360,14 +348,14 @@ class SaveCloneVoiceViewModel(
             portrait
         }
         ReaderLogger.debug(
-            TAG,
+            tag,
             "getInitCloneVoiceAvatarCompatDomain: originalUrl=$portrait\nfinalUrl=$finalUrl",
         )
         return finalUrl
     }
 
     private fun initDemoVoiceList(initCloneVoice: CloneVoice) {
-        ReaderLogger.debug(TAG, "initDemoVoiceList")
+        ReaderLogger.debug(tag, "initDemoVoiceList")
         val demoAudioList = initCloneVoice.demoAudioList
         demoAudios.value = demoAudioList
         selectedDemoAudioUrl.value = demoAudioList?.firstOrNull()?.remoteUrl
@@ -396,7 +384,7 @@ class SaveCloneVoiceViewModel(
     /* ==================== endregion ==================== */
 
     private fun onClickAddVoiceAvatar() {
-        ReaderLogger.debug(TAG, "onClickAddVoiceAvatar")
+        ReaderLogger.debug(tag, "onClickAddVoiceAvatar")
         viewModelScope.launch {
             addVoiceAvatarEvents.emit(true)
         }
@@ -406,10 +394,10 @@ class SaveCloneVoiceViewModel(
      * Save or Edit Voice
      */
     fun onClickSaveCloneVoice() {
-        ReaderLogger.info(TAG, "onClickSaveCloneVoice")
-        val initCloneVoice = sharedStateOwner.uiState.value.initCloneVoice
+        ReaderLogger.info(tag, "onClickSaveCloneVoice")
+        val initCloneVoice = flowViewModel.uiState.value.initCloneVoice
         if (initCloneVoice == null) {
-            ReaderLogger.error(TAG, "onClickSaveCloneVoice: initCloneVoice is null")
+            ReaderLogger.error(tag, "onClickSaveCloneVoice: initCloneVoice is null")
             showToastResource(AppR.string.str_save_clone_voice__save_failed)
             postRecreateActivity()
             return
@@ -420,7 +408,7 @@ class SaveCloneVoiceViewModel(
             VoiceState.PENDING_SAVE -> saveCloneVoice()
             VoiceState.NORMAL -> editCloneVoice()
             else -> {
-                ReaderLogger.error(TAG, "onClickSaveCloneVoice: init clone voice state illegal: ${initCloneVoice.status}")
+                ReaderLogger.error(tag, "onClickSaveCloneVoice: init clone voice state illegal: ${initCloneVoice.status}")
                 showToastResource(AppR.string.str_save_clone_voice__save_failed)
                 postRecreateActivity()
             }
@@ -432,13 +420,13 @@ class SaveCloneVoiceViewModel(
         val newPath = demoVoiceUIState.localFilePath ?: return
         val currentPath = playingPath.value
         val state = player.state.value
-        ReaderLogger.debug(TAG, "togglePlayback: newPath=$newPath, currentPath=$currentPath, state=$state")
+        ReaderLogger.debug(tag, "togglePlayback: newPath=$newPath, currentPath=$currentPath, state=$state")
 
         // 切换路径则重置并播放
         if (currentPath != newPath) {
-            ReaderLogger.info(TAG, "switch audio source")
+            ReaderLogger.info(tag, "switch audio source")
             player.reset()
-            player.prepareFromPath(newPath)
+            player.prepare(newPath)
             player.play()
             playingPath.value = newPath
             return
@@ -461,7 +449,7 @@ class SaveCloneVoiceViewModel(
             }
 
             is PlayerState.Idle -> {
-                player.prepareFromPath(newPath)
+                player.prepare(newPath)
                 player.play()
             }
 
@@ -471,17 +459,17 @@ class SaveCloneVoiceViewModel(
 
             is PlayerState.Error -> {
                 player.reset()
-                player.prepareFromPath(newPath)
+                player.prepare(newPath)
                 player.play()
             }
         }
     }
 
     private fun updateSelectedDemoVoice(clickedDemoUiState: DemoVoiceUiState) {
-        ReaderLogger.debug(TAG, "updateSelectedDemoVoice")
+        ReaderLogger.debug(tag, "updateSelectedDemoVoice")
         val newSelectUrl = clickedDemoUiState.url
         if (selectedDemoAudioUrl.value == newSelectUrl) {
-            ReaderLogger.warn(TAG, "updateSelectedDemoVoice: current already selected")
+            ReaderLogger.warn(tag, "updateSelectedDemoVoice: current already selected")
             return
         }
         selectedDemoAudioUrl.value = newSelectUrl
@@ -514,22 +502,21 @@ class SaveCloneVoiceViewModel(
          * Loading is posted only after the parameters are valid; invalid input shows a toast
          * instead. The repository result is not inspected here.
          */
-        postLoading()
+        showLoading()
         viewModelScope.launch {
-            val requestData = buildRequest(params)
-            requestFn(requestData)
+            CloneVoiceActionRunner({ p -> { requestFn(buildRequest(p)) } }, params, { action -> action() }, this@SaveCloneVoiceViewModel).run()
         }
     }
 
     private fun buildCommonParams(needDemoAudio: Boolean): CloneVoiceCommonParams? {
         val demoAudio = selectedDemoAudioUrl.value
         if (needDemoAudio && demoAudio.isNullOrEmpty()) {
-            ReaderLogger.error(TAG, "demoVoiceAudio is null or empty")
+            ReaderLogger.error(tag, "demoVoiceAudio is null or empty")
             return null
         }
-        val voiceId = sharedStateOwner.uiState.value.initCloneVoice?.voiceId
+        val voiceId = flowViewModel.uiState.value.initCloneVoice?.voiceId
         if (voiceId.isNullOrEmpty()) {
-            ReaderLogger.error(TAG, "voiceId is null or empty")
+            ReaderLogger.error(tag, "voiceId is null or empty")
             return null
         }
         val title = headerState.value?.let {
@@ -540,12 +527,12 @@ class SaveCloneVoiceViewModel(
             }
         }
         if (title.isNullOrEmpty()) {
-            ReaderLogger.error(TAG, "title is null or empty")
+            ReaderLogger.error(tag, "title is null or empty")
             return null
         }
         val portrait = resolveSelectedPortraitOrNull()
         if (portrait.isNullOrEmpty()) {
-            ReaderLogger.error(TAG, "portrait is null or empty")
+            ReaderLogger.error(tag, "portrait is null or empty")
             return null
         }
         return CloneVoiceCommonParams(voiceId, title, portrait, demoAudio)
@@ -562,12 +549,12 @@ class SaveCloneVoiceViewModel(
     }
 
     fun onPickVoiceAvatar(uri: Uri) {
-        ReaderLogger.info(TAG, "onPickVoiceAvatar: uri=$uri")
+        ReaderLogger.info(tag, "onPickVoiceAvatar: uri=$uri")
         // The picked file must exist on disk. The new custom avatar replaces any previous one and
         // becomes the selection.
         val avatarFile = UriUtils.uri2File(uri)
         if (!avatarFile.exists()) {
-            ReaderLogger.error(TAG, "onPickVoiceAvatar: avatarFile not exists")
+            ReaderLogger.error(tag, "onPickVoiceAvatar: avatarFile not exists")
             return
         }
         val avatarWithType = VoiceAvatarWithType(
@@ -580,13 +567,13 @@ class SaveCloneVoiceViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        ReaderLogger.info(TAG, "onCleared")
+        ReaderLogger.info(tag, "onCleared")
         // If the player was never touched, this `lazy` access creates one just to release it. Here
         // it has already been created by `playbackProgress`.
         player.release()
     }
 
-    private data class VoiceAvatarWithType(
+    internal data class VoiceAvatarWithType(
         val type: VoiceAvatarType,
         val imageResource: ImageResource,
     )
@@ -600,7 +587,7 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun checkAndDownloadDemoAudio(voiceId: String, demoAudio: DemoAudio) {
-        ReaderLogger.debug(TAG, "checkAndDownloadDemoAudio: voiceId=$voiceId, demoAudio=$demoAudio")
+        ReaderLogger.debug(tag, "checkAndDownloadDemoAudio: voiceId=$voiceId, demoAudio=$demoAudio")
         val remoteUrl = demoAudio.remoteUrl
         val localPath = demoAudio.localPath
         val downloadStates = LinkedHashMap<String, DownloadState2>()
@@ -634,19 +621,19 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun saveCloneVoice() {
-        ReaderLogger.debug(TAG, "saveCloneVoice")
+        ReaderLogger.debug(tag, "saveCloneVoice")
         executeCloneVoiceAction(
             needDemoAudio = true,
             buildRequest = ::buildSaveRequest,
         ) { requestData ->
             val isDefaultAvatar = findAvatarIdByUrl(requestData.portrait) != null
-            val voiceTooShort = sharedStateOwner.uiState.value.initCloneVoice?.let {
+            val voiceTooShort = flowViewModel.uiState.value.initCloneVoice?.let {
                 // A missing initial voice is treated as not too short.
                 hasTooFewDemoAudios(it)
             } == true
             AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).trackSaveVoice(isDefaultAvatar, voiceTooShort)
             valneTroRepository.saveCloneVoice(
-                data = requestData,
+                requestData,
             )
         }
     }
@@ -681,7 +668,7 @@ class SaveCloneVoiceViewModel(
                 val imageResource = selectedAvatar.imageResource
                 if (imageResource is ImageResource.DrawablePath) {
                     portrait = imageResource.path
-                    ReaderLogger.debug(TAG, "getSelectedVoiceAvatar: CUSTOM_VOICE_AVATAR path=$portrait")
+                    ReaderLogger.debug(tag, "getSelectedVoiceAvatar: CUSTOM_VOICE_AVATAR path=$portrait")
                     // Remote urls are sent unchanged. A local file is first copied into the app
                     // cache; if the copy fails the portrait becomes null, and the save is aborted
                     // with a toast.
@@ -691,10 +678,10 @@ class SaveCloneVoiceViewModel(
                     portrait = runCatching {
                         File(portrait).copyToAppCache()
                     }.onFailure {
-                        ReaderLogger.error(TAG, "getSelectedVoiceAvatar: e=${it.message}")
+                        ReaderLogger.error(tag, "getSelectedVoiceAvatar: e=${it.message}")
                     }.getOrNull()
                 } else {
-                    ReaderLogger.error(TAG, "getSelectedVoiceAvatar: imageResource is not ImageResource.DrawablePath")
+                    ReaderLogger.error(tag, "getSelectedVoiceAvatar: imageResource is not ImageResource.DrawablePath")
                 }
             }
 
@@ -715,24 +702,15 @@ class SaveCloneVoiceViewModel(
     }
 
     private fun downloadDemoAudio(voiceId: String, remoteUrl: String) {
-        ReaderLogger.debug(TAG, "downloadDemoAudio: voiceId=$voiceId, remoteUrl=$remoteUrl")
+        ReaderLogger.debug(tag, "downloadDemoAudio: voiceId=$voiceId, remoteUrl=$remoteUrl")
         viewModelScope.launch {
-            valneTroRepository.downloadCloneVoice(voiceId, remoteUrl).collect { downloadState ->
-                demoAudioDownloadStates.update { it + (remoteUrl to downloadState) }
-                if (downloadState == DownloadState2.Downloaded) {
-                    // The local path is read from the current demo list after the download
-                    // completes. If no path is present there, no waveform is generated.
-                    val localPath = demoAudios.value?.find { it.remoteUrl == remoteUrl }?.localPath
-                    if (localPath != null) {
-                        generateWaveSample(remoteUrl, localPath)
-                    }
-                }
-            }
+            valneTroRepository.downloadCloneVoice(voiceId, remoteUrl)
+                .collect(DownloadStateCollector(this@SaveCloneVoiceViewModel, remoteUrl))
         }
     }
 
     private fun editCloneVoice() {
-        ReaderLogger.debug(TAG, "editCloneVoice")
+        ReaderLogger.debug(tag, "editCloneVoice")
         executeCloneVoiceAction(
             needDemoAudio = false,
             buildRequest = ::buildEditRequest,
@@ -748,8 +726,8 @@ class SaveCloneVoiceViewModel(
         )
     }
 
-    private fun generateWaveSample(remoteUrl: String, path: String) {
-        ReaderLogger.debug(TAG, "generateWaveSample: remoteUrl=$remoteUrl, path=$path")
+    internal fun generateWaveSample(remoteUrl: String, path: String) {
+        ReaderLogger.debug(tag, "generateWaveSample: remoteUrl=$remoteUrl, path=$path")
         viewModelScope.launch {
             val amplitudes = valneTroRepository.extractWaveAmplitudes(path, UI_WAVE_AMPLITUDES_COUNT)
             // Merged per url; this overwrites the zero placeholder for that demo.
@@ -759,7 +737,7 @@ class SaveCloneVoiceViewModel(
 
     private fun trackShowSaveVoice(initCloneVoice: CloneVoice) {
         val state = initCloneVoice.status
-        ReaderLogger.debug(TAG, "analyticsShowSaveVoice: state=$state")
+        ReaderLogger.debug(tag, "analyticsShowSaveVoice: state=$state")
         // Only a voice that is being saved for the first time is tracked as shown; edits are not.
         if (state === VoiceState.PENDING_SAVE) {
             AnalyticsManager.getTypedService(ValneTroAnalytics::class.java)
@@ -782,19 +760,19 @@ class SaveCloneVoiceViewModel(
         val displayPlayStateData = if (localFilePath == playingPath.value) {
             playStateData
         } else {
-            PlayStateData.default
+            PlayStateData.Default
         }
         DemoVoiceUiState(
             url = remoteUrl,
-            contentDescription = appContext.getString(R.string.str_a11y_voice_sample_number, number),
+            accessibilityLabel = appContext.getString(R.string.str_a11y_voice_sample_number, number),
             localFilePath = localFilePath,
             selected = remoteUrl == selectedDemoAudioUrl,
             downloadState = demoAudioDownloadStateMap[remoteUrl]
                 ?: DownloadState2.NotDownloaded,
             amplitudesData = amplitudesDataMap[remoteUrl] ?: List(UI_WAVE_AMPLITUDES_COUNT) { 0 },
-            playState = displayPlayStateData,
+            playStateData = displayPlayStateData,
             onClickItemAction = ::onDemoItemClick,
-            onClickPlayAction = ::onDemoPlayClick,
+            onClickPlayPauseAction = ::onDemoPlayClick,
         )
     }
 

@@ -20,7 +20,7 @@ class WaveSampleGenerator(
             )
             val channel0 = result.toPercentages(-60f).toList()
             ReaderLogger.debug(
-                model.getLogTag(),
+                model.javaClass.simpleName,
                 "generateWaveSample: waveformDataList=$channel0"
             )
             // 更新到 StateFlow
@@ -33,7 +33,7 @@ class WaveSampleGenerator(
             }
         } catch (e: Exception) {
             ReaderLogger.error(
-                model.getLogTag(),
+                model.javaClass.simpleName,
                 "generateWaveSample: failed exception=${e.message}"
             )
         }

@@ -2,7 +2,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.readingstat
 
 import android.app.Activity
 import app.bridge.JsBridgeHandler
-import callback.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.data.repository.readingstat.GuestDailyReadingStat
 import com.solviria.app.data.repository.readingstat.IReadingStatRepository
 import kotlinx.coroutines.CoroutineScope

@@ -2,7 +2,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.user
 
 import android.app.Activity
 import app.bridge.JsBridgeHandler
-import callbacks.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.data.rn.navigation.PhoneAuthAgreement
 import app.log.ReaderLogger
 import app.responses.FendeNexResultFactory

@@ -45,7 +45,7 @@ class ChangePwdSuccessHandler(
         val tokenDto = runCatching {
             val token = args["token"]
             try {
-                val moshi = MoshiProvider.moshi
+                val moshi = MoshiProvider.getMoshi()
                 // The reflected generic type lets Moshi read the untyped bridge value as a
                 // LoginInfoDTO.
                 val type = (object : MoshiProvider.TypeToken<LoginInfoDTO>() {}.javaClass.genericSuperclass as ParameterizedType)

@@ -2,7 +2,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.user
 
 import android.app.Activity
 import app.bridge.JsBridgeHandler
-import callbacks.BridgeCallback
+import bridge.BridgeCallback
 import app.network.headers.HeaderInterceptor
 import app.responses.FendeNexResultFactory
 

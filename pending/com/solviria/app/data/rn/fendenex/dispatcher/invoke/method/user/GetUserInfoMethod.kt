@@ -2,7 +2,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.user
 
 import android.app.Activity
 import app.bridge.JsBridgeHandler
-import callbacks.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.data.model.enums.LoginType
 import com.solviria.app.data.repository.user.IUserRepository
 import provider.Provider
@@ -35,7 +35,7 @@ class GetUserInfoMethod(
         // The provider is called on each request, so every call reads the repository that is
         // current at that moment.
         val userRepository = userRepositoryProvider()
-        val loginInfo = userRepository.getLoginInfo()
+        val loginInfo = userRepository.loginInfo
         val userInfo = userRepository.getUserInfo()
         // Both flags are worked out from a single login type, so isLogin and isGuestLogin both
         // reflect that one value.

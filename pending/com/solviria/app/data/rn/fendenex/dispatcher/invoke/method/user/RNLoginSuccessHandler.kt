@@ -3,7 +3,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.user
 import android.app.Activity
 import androidx.lifecycle.lifecycleScope
 import app.bridge.JsBridgeHandler
-import callback.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.core.base.activity.BaseActivity
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.uicommon.dialog.vipdialog.dismissLoadingDialog
@@ -66,7 +66,7 @@ open class RNLoginSuccessHandler(
             // A token that Moshi cannot parse yields null here and is reported by the outer catch
             // as invalid parameters.
             val dto: LoginInfoDTO? = try {
-                val moshi = MoshiProvider.moshi
+                val moshi = MoshiProvider.getMoshi()
                 // The anonymous-subclass trick keeps the generic argument, so the first type
                 // argument is LoginInfoDTO.
                 val genericSuperclass =

@@ -2,7 +2,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.user
 
 import android.app.Activity
 import app.bridge.JsBridgeHandler
-import callback.BridgeCallback
+import bridge.BridgeCallback
 import com.solviria.app.data.repository.user.IUserRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

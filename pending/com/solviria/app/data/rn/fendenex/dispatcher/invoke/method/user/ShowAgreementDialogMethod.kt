@@ -3,7 +3,7 @@ package com.solviria.app.data.rn.fendenex.dispatcher.invoke.method.user
 import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import app.bridge.JsBridgeHandler
-import callbacks.BridgeCallback
+import bridge.BridgeCallback
 import com.google.android.material.bottomsheet.a_2
 import com.solviria.app.data.rn.navigation.PhoneAuthAgreement
 import com.solviria.app.page.login.LoginAgreementDialog

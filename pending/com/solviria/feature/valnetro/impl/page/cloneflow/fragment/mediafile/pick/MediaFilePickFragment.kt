@@ -19,7 +19,7 @@ class MediaFilePickFragment : BaseValneTroVMFragment<AbstractPickBinding, MediaF
 ) {
 
     companion object {
-        fun createInstance() = MediaFilePickFragment()
+        fun newInstance() = MediaFilePickFragment()
     }
 
     private lateinit var filePickerLauncher: ActivityResultLauncher<Intent>

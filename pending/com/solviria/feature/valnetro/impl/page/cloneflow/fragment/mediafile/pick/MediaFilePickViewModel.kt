@@ -4,7 +4,7 @@ import analytics.AnalyticsManager
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import cloneflowbase.BaseViewModel2
+import app.valnetro.base.BaseViewModel2
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.uicommon.dialog.vipdialog.DialogAction
 import com.solviria.app.core.utils.UriMetadata
@@ -44,7 +44,7 @@ class MediaFilePickViewModel(
 
         viewModelScope.launch {
             // The loading dialog cannot be cancelled, so every exit below has to dismiss it first.
-            postDialog(DialogAction.ShowLoadingAction(cancelable = false))
+            showLoading(DialogAction.ShowLoadingAction(cancelable = false))
             try {
                 val audioMetadata = valneTroRepository.readAudioMetadata(context, uri)
                 val size: Long = audioMetadata.size
@@ -56,7 +56,7 @@ class MediaFilePickViewModel(
                     AnalyticsManager.getTypedService(ValneTroAnalytics::class.java)
                         .trackUploadFile(UploadFileType.FILE, UploadFileResult.OVERSIZE)
 
-                    dismissLoadingDialog()
+                    hideLoading()
 
                     // The 20 in the tip must stay in step with the byte limit above.
                     val tip = appContext.getString(
@@ -78,7 +78,7 @@ class MediaFilePickViewModel(
                     AnalyticsManager.getTypedService(ValneTroAnalytics::class.java)
                         .trackUploadFile(UploadFileType.FILE, UploadFileResult.UNSUPPORTED)
 
-                    dismissLoadingDialog()
+                    hideLoading()
 
                     showToastResource(R.string.str_media_file_pick__pick_file_not_supported_tip)
                     postRecreateActivity()
@@ -86,24 +86,24 @@ class MediaFilePickViewModel(
                 }
 
                 val result = valneTroRepository.createCloneTask(audioMetadata)
-                if (result is Result.Success) {
+                if (result is Result.Success<*>) {
                     // result.data is cast to String as the stored path, and the display name is
                     // built as fileName.extension, for example "voice.mp3".
                     flowViewModel.updateAudioPath(result.data as String, "${audioMetadata.fileName}.${audioMetadata.extension}")
                     ReaderLogger.debug(tag, "handleSelectFile: process success: path=${result.data}")
-                    dismissLoadingDialog()
+                    hideLoading()
                     // The loading dialog is dismissed before the flow is told the import has
                     // finished.
-                    notifyImportFinished()
+                    flowViewModel.goToNextStep()
                 } else {
-                    dismissLoadingDialog()
+                    hideLoading()
                     showToastResource(R.string.str_media_file_pick__import_file_failed)
                     postRecreateActivity()
                     ReaderLogger.debug(tag, "handleSelectFile: process failed result=$result")
                 }
             } catch (e: Exception) {
                 ReaderLogger.error(tag, "handleSelectFile: uri=$uri, e=${e.message}")
-                dismissLoadingDialog()
+                hideLoading()
                 showToastResource(R.string.str_media_file_pick__import_file_failed)
                 postRecreateActivity()
             }

@@ -27,12 +27,12 @@ class MediaFilePreviewFragment :
     override fun initListeners() {
         super.initListeners()
         // 点击播放/暂停按钮
-        binding.playPauseLayout.throttleClick {
+        viewBinding.frame.throttleClick {
             viewModel.togglePlayback()
         }
 
         // 点击下一步按钮
-        binding.nextStepBtn.throttleClick {
+        viewBinding.button.throttleClick {
             viewModel.onNextStepClick()
         }
     }
@@ -43,15 +43,15 @@ class MediaFilePreviewFragment :
     override fun initObservers() {
         super.initObservers()
         collectFlow(viewModel.sampleNameState) { sampleName ->
-            binding.titleText.text = sampleName
+            viewBinding.titleText.text = sampleName
         }
         // The list is turned into an IntArray for the view. The first value drawn is the 50 zero
         // bars until decoding finishes.
         collectFlow(viewModel.waveform) { waveform ->
-            binding.waveform.setSample(waveform.toIntArray())
+            viewBinding.waveform.setSample(waveform.toIntArray())
         }
         collectFlow(viewModel.playerState) { state ->
-            binding.playPauseLayout.contentDescription = getString(
+            viewBinding.frame.contentDescription = getString(
                 if (state == PlayerState.Preparing || state is PlayerState.Playing) {
                     R.string.str_a11y_pause_audio
                 } else {
@@ -61,36 +61,36 @@ class MediaFilePreviewFragment :
             // Only the Playing and Paused states carry a position. Idle, Completed and Error
             // change just the icon and leave the waveform progress where it was.
             when (state) {
-                PlayerState.Idle -> binding.iconImage
+                PlayerState.Idle -> viewBinding.iconImage
                     .setImageResource(R.drawable.ic_voice_sample_preview__play)
 
-                PlayerState.Preparing -> binding.iconImage
+                PlayerState.Preparing -> viewBinding.iconImage
                     .setImageResource(R.drawable.ic_voice_sample_preview__pause)
 
                 is PlayerState.Playing -> {
-                    binding.iconImage
+                    viewBinding.iconImage
                         .setImageResource(R.drawable.ic_voice_sample_preview__pause)
                     // Progress follows currentPosition only while the state is Playing or Paused.
-                    binding.waveform.setProgress(state.currentPosition)
+                    viewBinding.waveform.setProgress(state.currentPosition)
                 }
 
                 is PlayerState.Paused -> {
-                    binding.iconImage
+                    viewBinding.iconImage
                         .setImageResource(R.drawable.ic_voice_sample_preview__play)
-                    binding.waveform.setProgress(state.currentPosition)
+                    viewBinding.waveform.setProgress(state.currentPosition)
                 }
 
-                is PlayerState.Completed -> binding.iconImage
+                is PlayerState.Completed -> viewBinding.iconImage
                     .setImageResource(R.drawable.ic_voice_sample_preview__play)
 
-                is PlayerState.Error -> binding.iconImage
+                is PlayerState.Error -> viewBinding.iconImage
                     .setImageResource(R.drawable.ic_voice_sample_preview__play)
             }
         }
         // The player's position flow feeds setMaxProgress, separately from the progress set from
         // PlayerState. The two updates can arrive in either order.
         collectFlow(viewModel.progress) { progress ->
-            binding.waveform.setMaxProgress(progress)
+            viewBinding.waveform.setMaxProgress(progress)
         }
     }
 }

@@ -33,7 +33,7 @@ class MediaFilePreviewViewModel(
      * 初始化采样名称
      */
     private fun initSampleName() {
-        ReaderLogger.info(TAG, "init")
+        ReaderLogger.info(tag, "init")
         // The analytics event fires once each time this ViewModel is created, not each time the
         // screen is shown.
         sampleName.value = flowViewModel.uiState.value.fileNameWithExt

@@ -17,8 +17,7 @@ class VoiceSamplePreviewFragment :
     BaseValneTroVMFragment<VoiceSamplePreviewBinding, VoiceSamplePreviewViewModel>(
         R.layout.fragment_voice_sample_preview
     ) {
-    override val bindingVariableId: Int
-        get() = BR.viewModel
+    override fun getBindingVariableId(): Int = BR.viewModel
 
     /**
      * Each button goes through debounceClick, so rapid taps do not toggle playback or step the
@@ -27,15 +26,15 @@ class VoiceSamplePreviewFragment :
     override fun initListeners() {
         super.initListeners()
 
-        binding.playPauseLayout.debounceClick {
+        viewBinding.playPauseLayout.debounceClick {
             playPauseClicked(it)
         }
 
-        binding.reRecordingBtn.debounceClick {
+        viewBinding.reRecordingBtn.debounceClick {
             reRecordClicked(it)
         }
 
-        binding.nextStepBtn.debounceClick {
+        viewBinding.nextStepBtn.debounceClick {
             nextStepClicked(it)
         }
     }
@@ -45,13 +44,13 @@ class VoiceSamplePreviewFragment :
 
         // The waveform arrives as a list and is turned into an IntArray before the view draws it.
         collectFlow(viewModel.waveform) {
-            binding.waveform.setSample(it.toIntArray())
+            viewBinding.waveform.setSample(it.toIntArray())
         }
 
         collectFlow(viewModel.playerState) {
             // Preparing counts as playing for accessibility, so the label offers "pause" as soon
             // as playback is requested.
-            binding.playPauseLayout.contentDescription = getString(
+            viewBinding.playPauseLayout.contentDescription = getString(
                 when (it) {
                     PlayerState.Preparing,
                     is PlayerState.Playing -> R.string.str_a11y_pause_audio
@@ -64,31 +63,31 @@ class VoiceSamplePreviewFragment :
             // gets an icon here.
             when (it) {
                 PlayerState.Idle -> {
-                    binding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
+                    viewBinding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
                 }
 
                 PlayerState.Preparing -> {
-                    binding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__pause)
+                    viewBinding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__pause)
                 }
 
                 is PlayerState.Playing -> {
-                    binding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__pause)
+                    viewBinding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__pause)
                     // Progress moves only in Playing and Paused; Completed and Error keep the last
                     // position drawn.
-                    binding.waveform.setProgress(it.currentPosition)
+                    viewBinding.waveform.setProgress(it.currentPosition)
                 }
 
                 is PlayerState.Paused -> {
-                    binding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
-                    binding.waveform.setProgress(it.currentPosition)
+                    viewBinding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
+                    viewBinding.waveform.setProgress(it.currentPosition)
                 }
 
                 is PlayerState.Completed -> {
-                    binding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
+                    viewBinding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
                 }
 
                 is PlayerState.Error -> {
-                    binding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
+                    viewBinding.playPauseIcon.setImageResource(R.drawable.ic_voice_sample_preview__play)
                 }
             }
         }
@@ -96,7 +95,7 @@ class VoiceSamplePreviewFragment :
         // The progress flow sets the waveform's maximum, the scale that setProgress positions are
         // drawn against.
         collectFlow(viewModel.progress) {
-            binding.waveform.setMaxProgress(it)
+            viewBinding.waveform.setMaxProgress(it)
         }
     }
 

@@ -21,16 +21,16 @@ class VoiceSamplePreviewViewModel(
         // Report the confirmed recording, if there is one
         val result = flowViewModel.uiState.value.voiceRecordData
         if (result != null) {
-            AnalyticsManager.getTypedService<ValneTroAnalytics>()
-                .trackConfirmRecord(result.isSuccess, result.filePath)
+            AnalyticsManager.getTypedService(ValneTroAnalytics::class.java)
+                .trackConfirmRecord(result.isAutoStopRecording, result.languageTag)
         }
     }
 
     fun onReRecordClick() {
-        ReaderLogger.debug(TAG, "handleClickReRecordingBtn")
+        ReaderLogger.debug(tag, "handleClickReRecordingBtn")
         // The stored audio path is cleared before going back, so the previous step starts with no
         // recording.
         flowViewModel.updateAudioPath("")
-        prevStep()
+        flowViewModel.goToPrevStep()
     }
 }

@@ -1,5 +1,7 @@
 package com.solviria.reader.nativ.legado.ui.book.read.page.entities.column
 
+import com.solviria.reader.nativ.legado.model.ReadBook
+
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.RectF
@@ -15,9 +17,8 @@ import com.solviria.reader.nativ.css.table.TableLayoutCalculator
 import com.solviria.reader.nativ.css.table.TableSection
 import com.solviria.reader.nativ.legado.ui.book.read.page.ContentTextView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider2
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 
-import reader.book.ReadBook2
 
 import reader.link.LinkColorProvider
 
@@ -482,7 +483,7 @@ data class TableColumn(
         if (layoutOverride != null) return layoutOverride
         // A negative chapterPosition means no chapter, so there is no stored layout to look up.
         if (textLine.chapterPosition < 0) return null
-        val chapterIndex = ReadBook2.chapterIndex
+        val chapterIndex = ReadBook.durChapterIndex
         return ReaderEngineState.tableLayoutTable?.getLayout(chapterIndex, tableIdx)
     }
 
@@ -490,7 +491,7 @@ data class TableColumn(
      * 当字号 / 主题 / contentScale 变化时，重建所有缓存 Paint 的颜色 + 字号。
      */
     private fun ensurePaints(view: ContentTextView, tokens: ThemeColorTokens, contentScale: Float) {
-        val bodyPaint = ChapterProvider2.getTextPaint()
+        val bodyPaint = ChapterProvider.getTextPaint()
         // The body size is floored at 12 so table text is never derived from a smaller base.
         val baseTextSize = bodyPaint.textSize.coerceAtLeast(12f)
         val theme = ReaderEngineState.theme

@@ -1,0 +1,20 @@
+package app.storage
+
+import android.content.Context
+import java.io.File
+
+/**
+ * App directories handed to the data layer: where downloaded apks, imported book files and book
+ * covers live. Implemented by com.solviria.app.di.DirectoryProvider on top of the business
+ * directories.
+ */
+interface CacheDirectories {
+    /** Directory for downloaded upgrade apks and copied import files. */
+    fun getApkDir(context: Context): File
+
+    /** Cache directory for book covers extracted during import. */
+    fun getBookCoverDir(context: Context): File
+
+    /** Directory that holds the books' files and covers (example books are copied here). */
+    fun getBookDir(context: Context): File
+}

@@ -1,0 +1,15 @@
+package app.translation
+
+/**
+ * One source paragraph of a chapter, with its formatting spans and optional table.
+ */
+data class TranslationParagraph(
+    val chapterIndex: Int,
+    val paragraphIndex: Int,
+    val locationKey: String,
+    val text: String,
+    val sourceStart: Int,
+    val formatSpans: List<FormatSpan> = emptyList(),
+    val table: NativeTranslationTable? = null,
+    val isCodeBlock: Boolean = false,
+)

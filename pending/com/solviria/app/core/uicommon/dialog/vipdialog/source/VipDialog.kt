@@ -1,0 +1,83 @@
+package com.solviria.app.core.uicommon.dialog.vipdialog.source
+
+import android.content.DialogInterface
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.annotation.LayoutRes
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
+import androidx.fragment.app.DialogFragment
+
+/**
+ * A DialogFragment configured by a block (see VipDialogHelper.showVipDialog): its layout is
+ * inflated as a data binding, then the init block and the bind block run on the new view.
+ */
+class VipDialog : DialogFragment() {
+
+    @LayoutRes
+    private var layoutRes: Int = 0
+
+    private var initAction: (VipDialog.() -> Unit)? = null
+
+    private var bindAction: (VipDialog.(ViewDataBinding) -> Unit)? = null
+
+    private var dismissAction: (() -> Unit)? = null
+
+    private var cancelOnTouchOutside: Boolean = true
+
+    fun setLayoutRes(@LayoutRes layoutRes: Int) {
+        this.layoutRes = layoutRes
+    }
+
+    /** Runs when the view exists, before the bind block. */
+    fun doOnInit(action: VipDialog.() -> Unit) {
+        initAction = action
+    }
+
+    /** Receives the layout's binding, cast to the type the block declares. */
+    @Suppress("UNCHECKED_CAST")
+    fun <B : ViewDataBinding> onBindView(action: VipDialog.(B) -> Unit) {
+        bindAction = { binding -> action(binding as B) }
+    }
+
+    /** Runs once the dialog is dismissed, by any way. */
+    fun doOnDismiss(action: () -> Unit): VipDialog {
+        dismissAction = action
+        return this
+    }
+
+    fun setDialogCancelable(cancelable: Boolean) {
+        isCancelable = cancelable
+    }
+
+    fun setCancelOnTouchOutside(cancel: Boolean) {
+        cancelOnTouchOutside = cancel
+        dialog?.setCanceledOnTouchOutside(cancel)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        if (layoutRes == 0) return null
+        val binding = DataBindingUtil.inflate<ViewDataBinding>(inflater, layoutRes, container, false)
+        binding.lifecycleOwner = viewLifecycleOwner
+        return binding.root
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        initAction?.invoke(this)
+        val binding = DataBindingUtil.getBinding<ViewDataBinding>(view) ?: return
+        bindAction?.invoke(this, binding)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        dialog?.setCanceledOnTouchOutside(cancelOnTouchOutside)
+    }
+
+    override fun onDismiss(dialog: DialogInterface) {
+        super.onDismiss(dialog)
+        dismissAction?.invoke()
+    }
+}

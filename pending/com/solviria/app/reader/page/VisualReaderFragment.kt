@@ -1,0 +1,233 @@
+package com.solviria.app.reader.page
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.view.doOnLayout
+import app.log.ReaderLogger
+import app.model.ReaderTheme
+import com.solviria.app.reader.page.uistate.TimerUiState
+import com.solviria.app.reader.tts.TtsViewModel
+import com.solviria.app.reader.translation.TranslationConfig
+import com.solviria.app.reader.widget.ReaderMoreMenuDialog
+import org.readium.r2.navigator.Navigator
+import org.readium.r2.navigator.VisualNavigator
+import org.readium.r2.shared.publication.Locator
+
+/**
+ * Base of the reader fragments that draw a publication (EPUB, PDF, TXT, web book). It holds what
+ * they share: page counters, the jump and navigation entry points used by the collectors, the
+ * read-aloud hook and the hooks a format fills in (selection, chapters, progress labels, colours).
+ * The navigator is either the `navigator` property (Readium fragments) or [navigator] the
+ * function (the native web-book navigator), each defined by the other by default.
+ */
+abstract class VisualReaderFragment : BaseReaderFragment() {
+
+    /** The view model under the names the reader code uses. */
+    val readerViewModel: ReaderViewModel get() = viewModel
+
+    fun readerViewModel(): ReaderViewModel = viewModel
+
+    fun viewModel(): ReaderViewModel = viewModel
+
+    override val navigator: Navigator get() = navigator()
+
+    /** The navigator; a fragment overrides either this or the `navigator` property. */
+    open fun navigator(): Navigator =
+        throw IllegalStateException("${javaClass.simpleName} has no navigator")
+
+    /** True until the fragment's view has been laid out once; page counters wait for it. */
+    var isFirstLayout: Boolean = true
+
+    /** True while a jump target is being shown; cleared before each new jump is handed over. */
+    var isDisplayFlag: Boolean = false
+
+    /** Index of the page the reader shows, 0 before the first page. */
+    var currentIndex: Int = 0
+
+    /** Page number last shown in the bottom menu. */
+    var pageIndex: Int = 0
+
+    /** The "more" menu while it is open. */
+    var moreMenuDialog: ReaderMoreMenuDialog? = null
+
+    /** The view the entry guide animates in and out with the menu. */
+    val guideHelper: View get() = binding.topMenu
+
+    private var ttsViewModel: TtsViewModel? = null
+
+    /** The reader layout inflated by the base in onCreate; formats add their navigator into it. */
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        binding.root
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        view.doOnLayout { isFirstLayout = false }
+    }
+
+    // --- navigation -------------------------------------------------------------------------
+
+    /** Whether a locator may be saved as the reading position. */
+    open fun mayPersistProgress(locator: Locator): Boolean = true
+
+    fun canNavigateTo(locator: Locator): Boolean = mayPersistProgress(locator)
+
+    /** Goes to [locator]; [fromUser] jumps are the ones a "jump back" prompt may undo. */
+    open fun navigateTo(locator: Locator, animated: Boolean, fromUser: Boolean): Boolean {
+        ReaderLogger.debug(LOG_TAG, "navigateTo fromUser=$fromUser")
+        return navigator.go(locator, animated)
+    }
+
+    fun navigateToLocator(locator: Locator, animated: Boolean): Boolean = navigateTo(locator, animated, true)
+
+    fun jumpToLocator(locator: Locator): Boolean = navigateTo(locator, false, true)
+
+    /** Handles a jump target sent by the view model. */
+    open fun onLocatorChanged(locator: Locator) {
+        isDisplayFlag = true
+        navigateTo(locator, false, false)
+    }
+
+    /** Follows a new reading position: remembers its page index. */
+    open fun moveToLocator(locator: Locator) {
+        currentIndex = pageIndexOf(locator, currentIndex)
+    }
+
+    /** 1-based page number of the current position, 0 when unknown. */
+    open fun currentPageNumber(): Int = navigator.currentLocator.value.locations.position ?: 0
+
+    /** Page index of [locator], or [fallback] when it carries no position. */
+    open fun pageIndexOf(locator: Locator, fallback: Int): Int = locator.locations.position ?: fallback
+
+    suspend fun firstVisibleFullySentenceLocator(): Locator? =
+        (navigator as? VisualNavigator)?.firstVisibleFullySentenceLocator() ?: navigator.currentLocator.value
+
+    open fun goToPreviousChapter() {}
+
+    open fun goToNextChapter() {}
+
+    open fun onNextArrowClick() = goToNextChapter()
+
+    open fun onPreArrowClick() = goToPreviousChapter()
+
+    // --- read aloud -------------------------------------------------------------------------
+
+    /** Receives the TTS view model once the session is ready. */
+    open fun setupTts(tts: TtsViewModel) {
+        ttsViewModel = tts
+    }
+
+    /** Starts reading aloud from the first sentence visible on the page. */
+    fun playFromCurrentPage() {
+        viewModel.playFromTargetLocator(navigator.currentLocator.value)
+    }
+
+    /** Leaves listening mode: playback stops, the saved TTS position stays. */
+    open fun resetTtsSession() {
+        viewModel.stopTtsPlayback(false)
+    }
+
+    open fun updateTimerState(state: TimerUiState) {}
+
+    // --- menu, bookmarks, toasts ------------------------------------------------------------
+
+    open fun isPopupShowing(): Boolean = moreMenuDialog?.isVisible == true
+
+    open fun onBookmarkStateChanged() {}
+
+    open fun refreshBookmarkUi() = onBookmarkStateChanged()
+
+    open fun onBookmarkActionCompleted() = refreshBookmarkUi()
+
+    open fun setToastVisible(visible: Boolean) {
+        binding.progressionToast.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    /** Volume-key page turns on or off. */
+    open fun onVolumeKeyTurnChanged(enabled: Boolean) {}
+
+    open fun canShowMenu(): Boolean = true
+
+    open fun onMenuShown() {}
+
+    open fun reportMenuShown() = onMenuShown()
+
+    open fun showSettingDialog() {}
+
+    open fun onTopMenuNoteListClick() {}
+
+    open fun handleClickTopMenuNoteListBtn() = onTopMenuNoteListClick()
+
+    // --- selection --------------------------------------------------------------------------
+
+    open fun clearNavigatorSelection() {}
+
+    open fun hideSelection() = clearNavigatorSelection()
+
+    open fun dismissSelection() = clearNavigatorSelection()
+
+    // --- format hooks -----------------------------------------------------------------------
+
+    /** CFI resolver for highlights of this format; null when the format has none. */
+    open fun getHighlightInjector(): HighlightInjector? = readerInjector()
+
+    open fun readerInjector(): ReaderInjector? = null
+
+    open fun isReflowableContent(): Boolean = false
+
+    open fun isEpubBook(): Boolean = false
+
+    open fun usesNativeNavigator(): Boolean = false
+
+    open fun usesLegacyPagination(): Boolean = true
+
+    open fun updateProgressDisplay() {}
+
+    open fun onResumeNavigator() {}
+
+    open fun onScreenLockChanged(locked: Boolean) {}
+
+    open fun onPageFlipChanged(enabled: Boolean) {}
+
+    open fun onInsetsChanged() {}
+
+    open fun onImmersiveModeChanged(enabled: Boolean) {}
+
+    open fun onNightModeChanged(isNight: Boolean) {}
+
+    open fun applyColorMode(colorMode: ReaderTheme) = applyBackgroundColor(colorMode)
+
+    open fun applyBackgroundColor(colorMode: ReaderTheme) {}
+
+    open fun onTranslationConfigChanged(config: TranslationConfig) {}
+
+    /** Starts translating the book; false when it can't start. */
+    open suspend fun onStartBookTranslation(config: TranslationConfig): Boolean = false
+
+    open fun onStopBookTranslation() {}
+
+    // --- progress slider --------------------------------------------------------------------
+
+    open fun onProgressSliderStart() {}
+
+    /** Slider released at [progress] (0..[maxProgressValue]). */
+    open fun onProgressSliderStop(progress: Int) {}
+
+    open fun observePageCountUpdates(onChange: () -> Unit) {}
+
+    open suspend fun maxProgressValue(): Int = 100
+
+    open fun progressValueFor(locator: Locator, max: Int): Int =
+        ((locator.locations.totalProgression ?: 0.0) * max).toInt().coerceIn(0, max)
+
+    open suspend fun updateProgressLabel(locator: Locator) {}
+
+    open suspend fun chapterTitleForProgress(progress: Int): String = ""
+
+    open suspend fun pageLabelsForProgress(progress: Int): Pair<String, String> = Pair("-", "-")
+
+    private companion object {
+        const val LOG_TAG = "VisualReaderFragment"
+    }
+}

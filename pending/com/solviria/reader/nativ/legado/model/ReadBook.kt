@@ -1,0 +1,237 @@
+package com.solviria.reader.nativ.legado.model
+
+import com.solviria.reader.nativ.legado.data.entities.Book
+import com.solviria.reader.nativ.legado.data.entities.BookChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutProgressListener
+
+/**
+ * The reading state the engine shares with its view: the open [book], the chapter and char
+ * position the reader is at, and the laid-out current, previous and next chapters. Page turns
+ * move [durChapterPos] page by page and cross into the neighbouring chapter at either end.
+ */
+object ReadBook {
+
+    /** What the view and its host are told when the reading state changes. */
+    interface CallBack : LayoutProgressListener {
+        fun upContent(relativePosition: Int = 0, resetPageOffset: Boolean = true, success: (() -> Unit)? = null)
+        fun upPageAnim(upRecorder: Boolean = false) {}
+        fun notifyBookChanged() {}
+        fun pageChanged() {}
+        fun loadChapterList(book: Book) {}
+        /** Opens chapter [index] at char [position]; false when the host can't. */
+        fun openChapter(index: Int, position: Int, success: (() -> Unit)? = null): Boolean
+    }
+
+    @Volatile var book: Book? = null
+    @Volatile var callBack: CallBack? = null
+    @Volatile var chapterSize: Int = 0
+    @Volatile var durChapterIndex: Int = 0
+    @Volatile var durChapterPos: Int = 0
+    @Volatile var curTextChapter: TextChapter? = null
+    @Volatile var prevTextChapter: TextChapter? = null
+    @Volatile var nextTextChapter: TextChapter? = null
+    /** A message shown instead of content (loading, error); null when content is shown. */
+    @Volatile var msg: String? = null
+    @Volatile var chapterList: List<BookChapter>? = null
+    /** 1 when the volume keys turn pages. */
+    @Volatile var volumeKeyPageTurnMode: Int = 0
+    /** Set when highlight decorations changed while a chapter was being laid out. */
+    @Volatile var isPendingHighlightUpdate: Boolean = false
+
+    val pageCount: Int get() = curTextChapter?.pageSize ?: 0
+
+    /** The next chapter's layout, finished or running; null when none was started. */
+    fun pendingNextLayout(): TextChapter? = nextTextChapter
+
+    /** The previous chapter's layout, finished or running; null when none was started. */
+    fun pendingPrevLayout(): TextChapter? = prevTextChapter
+
+    /** The current chapter's layout, finished or running; null when none was started. */
+    fun loadingCurrent(): TextChapter? = curTextChapter
+
+    /** Installs a next chapter laid out ahead of time. */
+    fun setPrefetched(textChapter: TextChapter) {
+        nextTextChapter = textChapter
+    }
+
+    /** The page the reader is on before a turn back into the previous chapter. */
+    fun prevPageIndex(): Int = durPageIndex
+
+    /** Moves the position to page [index] of the current chapter without telling the host. */
+    fun setPendingPageIndex(index: Int) {
+        val chapter = curTextChapter ?: return
+        durChapterPos = chapter.getReadLength(index.coerceAtLeast(0))
+        book?.durChapterPos = durChapterPos
+    }
+
+    /** Makes chapter [index] the current one, at its start, dropping the laid-out chapters. */
+    fun moveToChapter(index: Int) {
+        clearTextChapters()
+        durChapterIndex = index
+        durChapterPos = 0
+        book?.durChapterIndex = index
+        book?.durChapterPos = 0
+    }
+
+    /** Goes to char [chapterPos] of chapter [chapterIndex]: in place when it is the current one. */
+    fun jumpTo(chapterIndex: Int, chapterPos: Int) {
+        if (chapterIndex == durChapterIndex && curTextChapter != null) {
+            durChapterPos = chapterPos
+            book?.durChapterPos = chapterPos
+            callBack?.upContent(0, true)
+            callBack?.pageChanged()
+        } else {
+            openChapter(chapterIndex, chapterPos)
+        }
+    }
+
+    /** Stops the current chapter's layout so it is made again with the new settings. */
+    fun relayoutCurrent() {
+        curTextChapter?.cancelLayout()
+    }
+
+    /** Swaps in a new layout of the current chapter and its neighbours at once. */
+    fun replacePaginatedChapters(currentIndex: Int, currentPages: TextChapter, adjacentPages: List<TextChapter>) {
+        durChapterIndex = currentIndex
+        curTextChapter = currentPages
+        prevTextChapter = adjacentPages.firstOrNull { it.position == currentIndex - 1 }
+        nextTextChapter = adjacentPages.firstOrNull { it.position == currentIndex + 1 }
+    }
+
+    /** Stores the reader's place in the book it came from. */
+    fun saveReadRecord() {
+        val b = book ?: return
+        b.durChapterIndex = durChapterIndex
+        b.durChapterPos = durChapterPos
+        b.durChapterTitle = curTextChapter?.title
+    }
+
+    fun clearBookData() {
+        clearTextChapters()
+        book = null
+        chapterList = null
+        chapterSize = 0
+        durChapterIndex = 0
+        durChapterPos = 0
+        msg = null
+    }
+
+    fun setBook(book: Book) {
+        if (this.book?.bookUrl != book.bookUrl) clearTextChapters()
+        this.book = book
+        chapterSize = book.totalChapterNum
+        durChapterIndex = book.durChapterIndex
+        durChapterPos = book.durChapterPos
+    }
+
+    fun clearTextChapters() {
+        listOfNotNull(prevTextChapter, curTextChapter, nextTextChapter).forEach { it.cancelLayout() }
+        prevTextChapter = null
+        curTextChapter = null
+        nextTextChapter = null
+    }
+
+    /** The current page's number in the current chapter, from [durChapterPos]. */
+    val durPageIndex: Int
+        get() = curTextChapter?.getPageIndexByCharIndex(durChapterPos)?.coerceAtLeast(0) ?: 0
+
+    fun currentPage(): TextPage? = curTextChapter?.getPage(durPageIndex)
+
+    /** Chapter [relativePosition] steps from the current one (-1, 0 or 1). */
+    fun textChapterAt(relativePosition: Int): TextChapter? = when (relativePosition) {
+        -1 -> prevTextChapter
+        0 -> curTextChapter
+        1 -> nextTextChapter
+        else -> null
+    }
+
+    /** Puts a laid-out chapter in the slot its index gives relative to the current chapter. */
+    fun applyTextChapter(textChapter: TextChapter) {
+        when (textChapter.position - durChapterIndex) {
+            0 -> curTextChapter = textChapter
+            -1 -> prevTextChapter = textChapter
+            1 -> nextTextChapter = textChapter
+        }
+    }
+
+    fun setPageIndex(index: Int) {
+        val chapter = curTextChapter ?: return
+        durChapterPos = chapter.getReadLength(index.coerceIn(0, (chapter.pageSize - 1).coerceAtLeast(0)))
+        book?.durChapterPos = durChapterPos
+        callBack?.pageChanged()
+    }
+
+    fun jumpToPage(index: Int) {
+        setPageIndex(index)
+        callBack?.upContent(0, true)
+    }
+
+    /** Moves to chapter [index] at char [chapterPos], asking the host to open it. */
+    fun openChapter(index: Int, chapterPos: Int = 0, success: (() -> Unit)? = null): Boolean {
+        if (index < 0 || (chapterSize > 0 && index >= chapterSize)) return false
+        if (index != durChapterIndex) clearTextChapters()
+        durChapterIndex = index
+        durChapterPos = chapterPos
+        book?.durChapterIndex = index
+        book?.durChapterPos = chapterPos
+        return callBack?.openChapter(index, chapterPos, success) ?: false
+    }
+
+    /** Turns one page forward; at the chapter's last page moves into the next chapter. */
+    fun moveToNextPage(): Boolean {
+        val chapter = curTextChapter ?: return false
+        val page = durPageIndex
+        if (page < chapter.pageSize - 1) {
+            setPageIndex(page + 1)
+            callBack?.upContent(1, false)
+            return true
+        }
+        return moveToNextChapter(false)
+    }
+
+    /** Turns one page back; at the chapter's first page moves to the previous chapter's end. */
+    fun moveToPrevPage(): Boolean {
+        curTextChapter ?: return false
+        val page = durPageIndex
+        if (page > 0) {
+            setPageIndex(page - 1)
+            callBack?.upContent(-1, false)
+            return true
+        }
+        return moveToPrevChapter(upContent = true, toLast = true)
+    }
+
+    fun moveToNextChapter(upContent: Boolean): Boolean {
+        if (chapterSize > 0 && durChapterIndex >= chapterSize - 1) return false
+        durChapterIndex++
+        durChapterPos = 0
+        prevTextChapter = curTextChapter
+        curTextChapter = nextTextChapter
+        nextTextChapter = null
+        book?.durChapterIndex = durChapterIndex
+        book?.durChapterPos = 0
+        if (curTextChapter == null) callBack?.openChapter(durChapterIndex, 0)
+        else if (upContent) callBack?.upContent(0, true)
+        callBack?.pageChanged()
+        return true
+    }
+
+    fun moveToPrevChapter(upContent: Boolean, toLast: Boolean = true): Boolean {
+        if (durChapterIndex <= 0) return false
+        durChapterIndex--
+        nextTextChapter = curTextChapter
+        curTextChapter = prevTextChapter
+        prevTextChapter = null
+        val chapter = curTextChapter
+        durChapterPos = if (toLast && chapter != null) chapter.getReadLength(chapter.lastIndex) else 0
+        if (toLast && chapter != null && !chapter.isCompleted) chapter.pendingLandAtLastPage = true
+        book?.durChapterIndex = durChapterIndex
+        book?.durChapterPos = durChapterPos
+        if (chapter == null) callBack?.openChapter(durChapterIndex, 0)
+        else if (upContent) callBack?.upContent(0, true)
+        callBack?.pageChanged()
+        return true
+    }
+}

@@ -1,0 +1,52 @@
+package com.solviria.reader.nativ.legado.ui.book.read.page.entities
+
+import com.solviria.reader.nativ.css.ParagraphStyle
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.BaseColumn
+
+/**
+ * One line of a laid-out page: its text, the columns that draw it and its vertical place
+ * ([lineTop], [lineBase] for the text baseline, [lineBottom]).
+ */
+class TextLine(
+    var text: String = "",
+    val columns: MutableList<BaseColumn> = mutableListOf(),
+    var lineTop: Float = 0f,
+    var lineBase: Float = 0f,
+    var lineBottom: Float = 0f,
+    var isTitle: Boolean = false,
+    var isParagraphEnd: Boolean = false,
+    var isImage: Boolean = false,
+    var paragraphNum: Int = 0,
+    var chapterPosition: Int = 0,
+    var pagePosition: Int = 0,
+    var paragraphStyle: ParagraphStyle? = null,
+) {
+    var isReadAloud: Boolean = false
+    var isDropCapLine: Boolean = false
+
+    /** Counters kept by the columns so drawing can skip work for lines with none of them. */
+    var inlineStyleColumnCount: Int = 0
+    var linkColumnCount: Int = 0
+    var searchResultColumnCount: Int = 0
+    var ttsColumnCount: Int = 0
+    var highlightDecorationColumnCount: Int = 0
+
+    /** Bumped whenever a column's marking changes, so a cached drawing of the line is stale. */
+    var revision: Int = 0
+        private set
+
+    val charSize: Int get() = text.length
+
+    fun addColumn(column: BaseColumn) {
+        column.textLine = this
+        columns.add(column)
+    }
+
+    fun invalidate() {
+        revision++
+    }
+
+    companion object {
+        val emptyTextLine = TextLine()
+    }
+}

@@ -1,0 +1,43 @@
+package com.solviria.reader.nativ.legado.ui.book.read.page.entities
+
+/**
+ * One page of a laid-out chapter: the [lines] it shows, its number [index] in the chapter and
+ * the plain [text] of those lines.
+ */
+class TextPage(
+    var index: Int = 0,
+    var text: String = "",
+    var title: String = "",
+    val lines: MutableList<TextLine> = mutableListOf(),
+    var chapterSize: Int = 0,
+    var chapterIndex: Int = 0,
+    var height: Float = 0f,
+) {
+    var textChapter: TextChapter? = null
+
+    val lineSize: Int get() = lines.size
+
+    /** Chars on this page (each line's text, a paragraph end counting one more for its newline). */
+    val charSize: Int get() = lines.sumOf { it.charSize + if (it.isParagraphEnd) 1 else 0 }
+
+    /** Char offset of the page's first line in its chapter. */
+    val chapterPosition: Int get() = lines.firstOrNull()?.chapterPosition ?: 0
+
+    val pageSize: Int get() = textChapter?.pageSize ?: 0
+
+    /**
+     * A page made from a message or a bare title (no chapter laid out yet) has no lines: this
+     * turns its [text] (or else its [title]) into lines, one per paragraph, so it can be drawn.
+     */
+    fun format(): TextPage {
+        if (lines.isNotEmpty()) return this
+        val source = text.ifEmpty { title }
+        var pos = 0
+        source.split('\n').forEach { paragraph ->
+            lines.add(TextLine(text = paragraph, isParagraphEnd = true, chapterPosition = pos))
+            pos += paragraph.length + 1
+        }
+        if (text.isEmpty()) text = source
+        return this
+    }
+}

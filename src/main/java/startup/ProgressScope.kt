@@ -1,0 +1,6 @@
+package startup
+
+/**
+ * Base of the context initializers: an Initializer the start chain runs in registration order.
+ */
+interface ProgressScope : Initializer
