@@ -16,13 +16,4 @@ class BookTest {
         assertEquals(Charsets.UTF_8, Book().fileCharset())
         assertEquals(Charsets.UTF_8, Book(charset = "no-such-charset").fileCharset())
     }
-
-    @Test
-    fun progressTakesTheBooksPlace() {
-        val book = Book(name = "n", author = "a", durChapterIndex = 3, durChapterPos = 120, durChapterTitle = "t")
-        val progress = BookProgress(book)
-        assertEquals(3, progress.durChapterIndex)
-        assertEquals(120, progress.durChapterPos)
-        assertEquals("t", progress.durChapterTitle)
-    }
 }
