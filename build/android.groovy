@@ -223,8 +223,9 @@ def appPackage = dbf.newDocumentBuilder().parse(manifest).documentElement.getAtt
 def givenR = [:].withDefault { [:] }
 def givenPkgs = [] as Set
 def typeIdOf = [:]
-def srcRoots = [new File(base, 'src/main/java')]
-if (project.properties['pending.dir'] && new File(project.properties['pending.dir']).directory) srcRoots << new File(project.properties['pending.dir'])
+// The given R.java files (src/main/r) are read here, not compiled: they fix the ids; aapt writes
+// each given package's R class with those ids plus the resources that no given R holds.
+def srcRoots = [new File(base, 'src/main/r')]
 srcRoots.each { root ->
     root.eachFileRecurse { f ->
         if (f.name != 'R.java') return
@@ -415,6 +416,8 @@ def cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-ve
            '-M', manifest.path, '-I', '/usr/share/android-framework-res/framework-res.apk',
            '-F', apk.path, '-J', rOut.path, '--output-text-symbols', target.path]
 if (assets.directory) cmd += ['-A', assets.path]
+def extraPkgs = givenPkgs.findAll { it != appPackage }.sort()
+if (extraPkgs) cmd += ['--extra-packages', extraPkgs.join(':')]
 if (resDir.directory) cmd += ['-S', resDir.path]
 libRes.each { cmd += ['-S', it.path] }
 cmd += ['-S', new File(target, 'aapt-ids').path]
@@ -427,13 +430,15 @@ if (proc.exitValue() != 0) {
 }
 if (swapB != 1) {
     swapTypes(apk, swapA, swapB)
-    def rt = new File(target, 'R.txt')
-    rt.text = rt.text.replaceAll(/0x7f(0$swapA|0${Integer.toHexString(swapB)})([0-9a-f]{4})/) { all, t, e ->
-        '0x7f' + ((Integer.parseInt(t, 16) == swapA) ? String.format('%02x', swapB) : String.format('%02x', swapA)) + e
+    def swapText = { String text ->
+        text.replaceAll(/0x7f(0$swapA|0${Integer.toHexString(swapB)})([0-9a-f]{4})/) { all, t, e ->
+            '0x7f' + ((Integer.parseInt(t, 16) == swapA) ? String.format('%02x', swapB) : String.format('%02x', swapA)) + e
+        }
     }
+    def rt = new File(target, 'R.txt')
+    rt.text = swapText(rt.text)
+    rOut.eachFileRecurse { f -> if (f.name == 'R.java') f.setText(swapText(f.getText('UTF-8')), 'UTF-8') }
 }
-// keep the given R for the app package
-if (appPackage in givenPkgs) new File(rOut, appPackage.replace('.', '/') + '/R.java').delete()
 
 // ---------- 4. library R classes ----------
 def appSymbols = [:]   // "type name" -> value string

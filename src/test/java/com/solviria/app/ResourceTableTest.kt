@@ -11,8 +11,8 @@ import org.robolectric.annotation.Config
 import java.lang.reflect.Modifier
 
 /**
- * Walks every field of the 25 given R classes and checks that the built resource table holds a
- * resource of that type, name and id. Styleable arrays must list attrs whose names match their
+ * Walks every field of the 25 given R files (src/main/r), checks that the built R class keeps its
+ * id and that the built resource table holds a resource of that type, name and id. Styleable arrays must list attrs whose names match their
  * index fields. A plain Application keeps the app's start-up out of this check.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,10 +54,12 @@ class ResourceTableTest {
         var checked = 0
         for (className in givenRClasses) {
             val rClass = Class.forName(className)
+            val given = givenFields(className)
             for (typeClass in rClass.declaredClasses) {
                 val type = typeClass.simpleName
                 for (field in typeClass.declaredFields) {
                     if (!Modifier.isStatic(field.modifiers)) continue
+                    val givenValue = given[type]?.get(field.name) ?: continue
                     field.isAccessible = true
                     when {
                         type == "styleable" && field.type == IntArray::class.java -> {
@@ -70,7 +72,9 @@ class ResourceTableTest {
                             val id = field.getInt(null)
                             val where = "$className.$type.${field.name} (0x${Integer.toHexString(id)})"
                             val found = lookup(resources, id)
-                            if (found == null) {
+                            if (id != givenValue) {
+                                failures += "$where: the given id is $givenValue"
+                            } else if (found == null) {
                                 failures += "$where: no resource with this id"
                             } else if (found.first != type || found.second.replace('.', '_') != field.name) {
                                 failures += "$where: the table has ${found.first}/${found.second}"
@@ -87,6 +91,24 @@ class ResourceTableTest {
                 failures.take(200).joinToString("\n"),
             failures.isEmpty(),
         )
+    }
+
+    /** type -> field name -> given value (styleable arrays as 0) read from src/main/r. */
+    private fun givenFields(className: String): Map<String, Map<String, Int>> {
+        val text = java.io.File("src/main/r/" + className.replace('.', '/') + ".java").readText()
+        val out = mutableMapOf<String, MutableMap<String, Int>>()
+        var type = ""
+        val classLine = Regex("static final class (\\w+)\\s*\\{")
+        val intLine = Regex("(?:static final int |^\\s*)(\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+)\\s*;")
+        val arrayLine = Regex("static final int\\[\\] (\\w+)")
+        text.lines().forEach { line ->
+            classLine.find(line)?.let { type = it.groupValues[1]; return@forEach }
+            arrayLine.find(line)?.let { out.getOrPut(type) { mutableMapOf() }[it.groupValues[1]] = 0; return@forEach }
+            intLine.find(line)?.let {
+                out.getOrPut(type) { mutableMapOf() }[it.groupValues[1]] = java.lang.Long.decode(it.groupValues[2]).toInt()
+            }
+        }
+        return out
     }
 
     private fun checkStyleable(
