@@ -19,7 +19,7 @@ class TrackEventHandler {
         // A missing, non-string or empty eventName is rejected before any tracker runs.
         if (eventName.isNullOrEmpty()) {
             callback.onResult(
-                FendeNexResultFactory.createBadRequest(
+                FendeNexResultFactory.createWarning(
                     traceId,
                     "eventName missing"
                 )

@@ -31,9 +31,9 @@ object CalveViaUiStateMapper {
                 selectedPlan = snapshot.selectedPlan,
                 smartPlan = snapshot.smartPlan,
                 customPlans = snapshot.customPlans,
-                isPlansLoading = snapshot.plansLoading,
+                plansLoading = snapshot.plansLoading,
                 errorType = snapshot.errorType,
-                retryAction = snapshot.lastFailure
+                lastFailure = snapshot.lastFailure
             )
         }
 
@@ -56,9 +56,9 @@ object CalveViaUiStateMapper {
                 selectedPlan = snapshot.selectedPlan,
                 smartPlan = snapshot.smartPlan,
                 customPlans = if (hasPlans(snapshot)) snapshot.customPlans else emptyList(),
-                isPlansLoading = false,
+                plansLoading = false,
                 errorType = snapshot.errorType ?: CalveViaErrorType.Unknown,
-                retryAction = snapshot.lastFailure
+                lastFailure = snapshot.lastFailure
             )
         }
 
@@ -73,9 +73,9 @@ object CalveViaUiStateMapper {
                 selectedPlan = snapshot.selectedPlan,
                 smartPlan = snapshot.smartPlan,
                 customPlans = emptyList(),
-                isPlansLoading = true,
+                plansLoading = true,
                 errorType = snapshot.errorType,
-                retryAction = snapshot.lastFailure
+                lastFailure = snapshot.lastFailure
             )
         }
 
@@ -90,9 +90,9 @@ object CalveViaUiStateMapper {
                     selectedPlan = snapshot.selectedPlan,
                     smartPlan = snapshot.smartPlan,
                     customPlans = snapshot.customPlans,
-                    isPlansLoading = snapshot.plansLoading,
+                    plansLoading = snapshot.plansLoading,
                     errorType = snapshot.errorType,
-                    retryAction = snapshot.lastFailure
+                    lastFailure = snapshot.lastFailure
                 )
             }
 
@@ -109,9 +109,9 @@ object CalveViaUiStateMapper {
                     selectedPlan = snapshot.selectedPlan,
                     smartPlan = snapshot.smartPlan,
                     customPlans = emptyList(),
-                    isPlansLoading = true,
+                    plansLoading = true,
                     errorType = snapshot.errorType,
-                    retryAction = snapshot.lastFailure
+                    lastFailure = snapshot.lastFailure
                 )
             }
 
@@ -129,9 +129,9 @@ object CalveViaUiStateMapper {
                         selectedPlan = snapshot.selectedPlan,
                         smartPlan = snapshot.smartPlan,
                         customPlans = emptyList(),
-                        isPlansLoading = true,
+                        plansLoading = true,
                         errorType = snapshot.errorType,
-                        retryAction = snapshot.lastFailure
+                        lastFailure = snapshot.lastFailure
                     )
                 } else {
                     ReaderLogger.debug(TAG, "map -> SmartAvailable(status=$status)")
@@ -143,9 +143,9 @@ object CalveViaUiStateMapper {
                         selectedPlan = snapshot.selectedPlan,
                         smartPlan = snapshot.smartPlan,
                         customPlans = snapshot.customPlans,
-                        isPlansLoading = false,
+                        plansLoading = false,
                         errorType = snapshot.errorType,
-                        retryAction = snapshot.lastFailure
+                        lastFailure = snapshot.lastFailure
                     )
                 }
             }
@@ -163,9 +163,9 @@ object CalveViaUiStateMapper {
                         selectedPlan = snapshot.selectedPlan,
                         smartPlan = snapshot.smartPlan,
                         customPlans = emptyList(),
-                        isPlansLoading = true,
+                        plansLoading = true,
                         errorType = snapshot.errorType,
-                        retryAction = snapshot.lastFailure
+                        lastFailure = snapshot.lastFailure
                     )
                 } else {
                     ReaderLogger.debug(TAG, "map -> FullAvailable(status=SUCCESS)")
@@ -177,9 +177,9 @@ object CalveViaUiStateMapper {
                         selectedPlan = snapshot.selectedPlan,
                         smartPlan = snapshot.smartPlan,
                         customPlans = snapshot.customPlans,
-                        isPlansLoading = false,
+                        plansLoading = false,
                         errorType = snapshot.errorType,
-                        retryAction = snapshot.lastFailure
+                        lastFailure = snapshot.lastFailure
                     )
                 }
             }
@@ -197,9 +197,9 @@ object CalveViaUiStateMapper {
                     selectedPlan = snapshot.selectedPlan,
                     smartPlan = snapshot.smartPlan,
                     customPlans = emptyList(),
-                    isPlansLoading = false,
+                    plansLoading = false,
                     errorType = snapshot.errorType ?: CalveViaErrorType.Unknown,
-                    retryAction = snapshot.lastFailure
+                    lastFailure = snapshot.lastFailure
                 )
             }
         }

@@ -3,10 +3,10 @@ package common
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
-import kotlinx.coroutines.a1_2
-import kotlinx.coroutines.o0_2
-import kotlinx.coroutines.p2_2
-import logging.Logger2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import com.orhanobut.logger.Logger as Logger2
 
 object CoroutineScopeHolder {
     class ScopeExceptionHandler(
@@ -14,7 +14,7 @@ object CoroutineScopeHolder {
     ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.message?.let {
-                Logger2.error("SdkCoroutineScope$it")
+                Logger2.e("SdkCoroutineScope$it")
             }
         }
     }
@@ -22,5 +22,5 @@ object CoroutineScopeHolder {
     /**
      * 长生命周期 SDK 全局唯一协程作用域。
      */
-    val scope = o0_2.a(a1_2.b() + p2_2.b() + ScopeExceptionHandler(CoroutineExceptionHandler.Key))
+    val scope = CoroutineScope(Dispatchers.IO + SupervisorJob() + ScopeExceptionHandler(CoroutineExceptionHandler.Key))
 }

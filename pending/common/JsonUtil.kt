@@ -3,7 +3,8 @@ package common
 import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonIOException
-import logging.Logger2
+import com.google.gson.JsonSyntaxException
+import com.orhanobut.logger.Logger as Logger2
 
 object JsonUtil {
 
@@ -15,8 +16,18 @@ object JsonUtil {
         try {
             json = gson.toJson(obj)
         } catch (ex: JsonIOException) {
-            Logger2.error("Json serialization error: " + Log.getStackTraceString(ex))
+            Logger2.e("Json serialization error: " + Log.getStackTraceString(ex))
         }
         return json
+    }
+
+    /** The JSON text read as T; null for null text or text that is not valid JSON. */
+    inline fun <reified T> fromJson(json: String?): T? {
+        return try {
+            gson.fromJson(json, T::class.java)
+        } catch (ex: JsonSyntaxException) {
+            Logger2.e("Json parse error: " + Log.getStackTraceString(ex))
+            null
+        }
     }
 }

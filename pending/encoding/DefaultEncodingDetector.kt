@@ -1,7 +1,7 @@
 package encoding
 
-import icu4j.CharsetDetector
-import log.AppLog
+import com.ibm.icu.text.CharsetDetector
+import logging.AppLog
 import org.mozilla.universalchardet.UniversalDetector
 import java.io.File
 import java.io.FileInputStream
@@ -14,11 +14,11 @@ class DefaultEncodingDetector : EncodingDetector {
      */
     private fun detectBom(bytes: ByteArray): String? {
         val detected = when {
-            bytes.startsWithPrefix(byteArrayOf()) -> "UTF-8"
-            bytes.startsWithPrefix(byteArrayOf()) -> "UTF-32BE"
-            bytes.startsWithPrefix(byteArrayOf()) -> "UTF-32LE"
-            bytes.startsWithPrefix(byteArrayOf()) -> "UTF-16LE"
-            bytes.startsWithPrefix(byteArrayOf()) -> "UTF-16BE"
+            bytes.startsWithPrefix(byteArrayOf(0xEF.toByte(), 0xBB.toByte(), 0xBF.toByte())) -> "UTF-8"
+            bytes.startsWithPrefix(byteArrayOf(0x00, 0x00, 0xFE.toByte(), 0xFF.toByte())) -> "UTF-32BE"
+            bytes.startsWithPrefix(byteArrayOf(0xFF.toByte(), 0xFE.toByte(), 0x00, 0x00)) -> "UTF-32LE"
+            bytes.startsWithPrefix(byteArrayOf(0xFF.toByte(), 0xFE.toByte())) -> "UTF-16LE"
+            bytes.startsWithPrefix(byteArrayOf(0xFE.toByte(), 0xFF.toByte())) -> "UTF-16BE"
             else -> null
         }
 

@@ -5,14 +5,14 @@ import config.AppConfig
 import com.evtanix.android.monitor.baseinfo.BaseInfoManager
 import elk.ElkService
 import elk.ElkServiceHolder
-import plugin.Plugin
+import monitor.plugin.Plugin
 import strategy.StrategyManager
-import monitorplugin.MonitorPlugin
-import monitorplugin.PluginConfig
+import app.monitor3.MonitorPlugin
+import app.monitor3.PluginConfig
 import upload.UploadManager
 import uploadconfig.UploadConfig
-import monitorutil.AppUtils
-import monitorutil.Logger2
+import utils.AppUtils
+import com.evtanix.android.monitor.utils.MonitorLog as Logger2
 import device.DeviceInfoCollector
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors

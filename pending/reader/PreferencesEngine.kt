@@ -1,6 +1,6 @@
 package reader
 
-import preferences.Configurable
+import org.readium.r2.navigator.preferences.Configurable
 
 /**
  * Binds one settings type to one preferences type, so an engine exposes a single configurable

@@ -1,13 +1,13 @@
 package reader
 
 import org.readium.r2.shared.publication.Publication
-import preferences.Configurable
-import preferences.PdfEditorState
+import org.readium.r2.navigator.preferences.Configurable
+import org.readium.r2.navigator.preferences.PreferencesEditor
 
 /**
  * The constructor is private, so instances come only through the empty companion object.
  */
-class PublicationEngine<S : Configurable.Settings, P : Configurable.Preferences<P>, E : PdfEditorState<P>> private constructor(
+class PublicationEngine<S : Configurable.Settings, P : Configurable.Preferences<P>, E : PreferencesEditor<P>> private constructor(
     private val publication: Publication,
     audioEngineProvider: EngineProvider<S, P, E>
 ) {

@@ -17,5 +17,6 @@ data class BookParagraphMetadata(val sourceParagraphIndex: Int,
                                  val translatedTable: TableLayoutResult? = null,
                                  val showTranslationIndicator: Boolean = false,
                                  val translationStatus: NativeTranslationStatus = NativeTranslationStatus.ORIGINAL,
-                                 val batchId: String? = null
+                                 val batchId: String? = null,
+                                 val errorMessage: String? = null
 )

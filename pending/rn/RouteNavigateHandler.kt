@@ -15,7 +15,7 @@ class RouteNavigateHandler {
      * Always answers through callback exactly once; an unknown or missing routeAction gives a
      * warning result rather than an error.
      */
-    fun handleRoute(payload: Map<String, Any>, traceId: String, activity: Activity?, callback: BridgeCallback) {
+    fun handleRoute(payload: Map<String, Any?>, traceId: String, activity: Activity?, callback: BridgeCallback) {
         val action = payload["routeAction"] as? String
         callback.onResult(
             when (action) {
@@ -35,7 +35,7 @@ class RouteNavigateHandler {
         )
     }
 
-    private fun openTarget(payload: Map<String, Any>, traceId: String, activity: Activity?): BridgeResult {
+    private fun openTarget(payload: Map<String, Any?>, traceId: String, activity: Activity?): BridgeResult {
         // Opening needs an Activity to start from, so without one it returns a warning instead of
         // throwing.
         if (activity == null) {

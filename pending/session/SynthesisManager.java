@@ -17,12 +17,12 @@ import com.zenvivo.customSynthesize.library.bean.Utterance;
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 import com.zenvivo.customSynthesize.library.session.CommunicationService;
 
-import remote.ConnectCallback;
-import remote.SynthesizeCallback;
-import remote.SynthesizeService;
-import remote.TokenCallback;
+import aidl.ConnectCallback;
+import aidl.ResultCallback;
+import aidl.SessionService;
+import aidl.TokenCallback;
 
-import common.ChunkConfig;
+import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import common.DebugLog;
 import common.ToastHelper;
 
@@ -186,7 +186,7 @@ public class SynthesisManager {
 //     服务链接监听--->初始化监听---->注册各个回调---->发送初始文本
 //    Connected state with the service; holds the remote service interface
     //    服务总管理，通过令牌等处理
-    private SynthesizeService synthesizeBinder;
+    private SessionService synthesizeBinder;
 
     /**
      * Never read in the shown code.
@@ -234,7 +234,7 @@ public class SynthesisManager {
                     }
 
                     @Override
-                    public void onConnectFailed() {
+                    public void onConnectFail() {
                         mainHandler.sendEmptyMessage(101);
                     }
                 });
@@ -249,7 +249,7 @@ public class SynthesisManager {
                     }
 
                     @Override
-                    public void onTokenFailed(int status) {
+                    public void onTokenFail(int status) {
                         Message message = Message.obtain();
                         message.what = 202;
                         // The status is boxed so the handler can unbox it in case 202.
@@ -258,7 +258,7 @@ public class SynthesisManager {
                     }
                 });
                 // 合成结果回调
-                synthesizeBinder.setSynthesizeCallback(new SynthesizeCallback.Stub() {
+                synthesizeBinder.setResultCallback(new ResultCallback.Stub() {
                     @Override
                     public void onError(int code, String msg, Utterance utterance) {
                         DebugLog.error("startSynthesis", "startSynthesis", "synthesizeListener onError code="
@@ -274,7 +274,7 @@ public class SynthesisManager {
                     }
 
                     @Override
-                    public void onData(byte[] dataPackage, SpeechSegment rawResult, Utterance utterance) {
+                    public void onAudioData(byte[] dataPackage, SpeechSegment rawResult, Utterance utterance) {
                         // Byte arrays and parcelables are packed into a Bundle under keys that
                         // case 301 reads back.
                         Message message = Message.obtain();
@@ -315,7 +315,7 @@ public class SynthesisManager {
                         TtsLog.debug("onServiceConnected ");
                         DebugLog.info("startSynthesis", "startSynthesis", "onServiceConnected,current thread=" + Thread.currentThread().getName());
                         // 拿到服务的遥控器
-                        synthesizeBinder = SynthesizeService.Stub.asInterface(service);
+                        synthesizeBinder = SessionService.Stub.asInterface(service);
 
                         // 初始化回调
                         registerCallbacks();
@@ -359,7 +359,7 @@ public class SynthesisManager {
                 TtsLog.debug("requestOnce service bound");
                 String m = ChunkConfig.getInstance().getHost();
                 int r = ChunkConfig.getInstance().getPort();
-                synthesizeBinder.requestOnce(m, r);
+                synthesizeBinder.initConnect(m, r);
                 return;
             }
             DebugLog.error("startSynthesis", "startSynthesis", "requestOnce mSynthesizeBinder == null || ! mSynthesizeBinder.isBinderAlive()");

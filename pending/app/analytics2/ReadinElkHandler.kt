@@ -11,7 +11,7 @@ import elk.ElkEventSink
 import elk.ElkEventUploader
 import elk2.ReportService
 import elknet.HttpReportService
-import elknet.NetInfoProvider
+import network.NetInfoProvider
 import elkcommon.CommonDataHolder
 import elkcommon.CommonDynamicData
 import elkcommon.CommonStaticData
@@ -173,7 +173,7 @@ class ReadinElkHandler(private val appContext: Context) : EventHandler {
      */
     data class Params  constructor(
         val environment: Environment,
-        val logHandler: Logger2.LogSink = Logger2.ConsoleLogSink(),
+        val logHandler: Logger2.LogSink = Logger2.DEFAULT_SINK(),
         val elkReportUrl: String = "https://elk.analytics.example:8443",
         val minDataSizeToUpload: Int = 5,
         val commonStaticData: CommonStaticData,

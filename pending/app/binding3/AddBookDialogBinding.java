@@ -75,7 +75,7 @@ public class AddBookDialogBinding extends HomeBinding2 {
         this.btnCancel.setTag(null);
         this.rootFrame = (FrameLayout) bindings[0];
         this.rootFrame.setTag(null);
-        this.label4.setTag(null);
+        this.tvBookLanguage.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -180,7 +180,7 @@ public class AddBookDialogBinding extends HomeBinding2 {
         }
         if ((flags & 0x7L) != 0) {
             this.btnCancel.setEnabled(eventHasTitle);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.label4, vmBookLanguage);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tvBookLanguage, vmBookLanguage);
             // setAlpha needs API 11 or higher; below that only enabled state and text are set.
             if(getBuildSdkInt() >= 11) {
                 btnCancel.setAlpha(eventTitleAlpha);

@@ -22,7 +22,7 @@ public abstract class AppBarBinding extends ViewDataBinding {
 
     public final FrameLayout libraryActions;
 
-    public final LinearLayout sectionLayout;
+    public final LinearLayout libraryLeftBack;
 
     public final ConstraintLayout rootLayout;
 
@@ -49,7 +49,7 @@ public abstract class AppBarBinding extends ViewDataBinding {
         super(_bindingComponent, _root, _localFieldCount);
         this.ivLibraryMore = ivLibraryMore;
         this.libraryActions = libraryActions;
-        this.sectionLayout = sectionLayout;
+        this.libraryLeftBack = sectionLayout;
         this.rootLayout = rootLayout;
         this.subtitleText = subtitleText;
         this.titleText = titleText;

@@ -31,7 +31,7 @@ public abstract class ComputerImportGuideBinding extends ViewDataBinding {
     public final LinearLayout fourthLinearLayout;
     public final LinearLayout fifthLinearLayout;
     public final LinearLayout sixthLinearLayout;
-    public final RecyclerView imgRv;
+    public final RecyclerView rvTransferFiles;
     public final ConstraintLayout titleBar;
     public final AppCompatTextView firstTextView;
     public final AppCompatTextView secondTextView;
@@ -67,7 +67,7 @@ public abstract class ComputerImportGuideBinding extends ViewDataBinding {
         this.fourthLinearLayout = fourthLinearLayout;
         this.fifthLinearLayout = fifthLinearLayout;
         this.sixthLinearLayout = sixthLinearLayout;
-        this.imgRv = imgRv;
+        this.rvTransferFiles = imgRv;
         this.titleBar = secondConstraintLayout;
         this.firstTextView = firstTextView;
         this.secondTextView = secondTextView;

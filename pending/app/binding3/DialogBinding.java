@@ -38,7 +38,7 @@ public class DialogBinding extends ItemDetailBinding {
             , (AppCompatTextView) bindings[2]
             );
         // The container is the root; clearing its tag leaves room for setRootTag.
-        this.container.setTag(null);
+        this.sheetRoot.setTag(null);
         setRootTag(root);
         invalidateAll();
     }

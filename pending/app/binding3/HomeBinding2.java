@@ -21,14 +21,14 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
     public final AppCompatTextView label1;
     public final AppCompatTextView label2;
     public final AppCompatTextView label3;
-    public final AppCompatTextView label4;
+    public final AppCompatTextView tvBookLanguage;
     public final AppCompatTextView label5;
     public final AppCompatTextView label6;
     public final AppCompatTextView label7;
     public final MaterialCardView bookLanguageCard;
     public final AppCompatImageView searchIcon;
     public final MaterialCardView searchCard;
-    public final MaterialButton searchButton;
+    public final MaterialButton btnSave;
     public final ActionEditText etAuthor;
     public final ActionEditText etTitle;
     public final MaterialCardView topCard;
@@ -43,7 +43,7 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
         this.filterCard = filterCard;
         this.bookLanguageCard = inputCard;
         this.btnCancel = cancelButton;
-        this.searchButton = searchButton;
+        this.btnSave = searchButton;
         this.searchCard = searchCard;
         this.etAuthor = searchInput;
         this.etTitle = titleInput;
@@ -52,7 +52,7 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
         this.label1 = label1;
         this.label2 = label2;
         this.label3 = label3;
-        this.label4 = label4;
+        this.tvBookLanguage = label4;
         this.label5 = label5;
         this.label6 = label6;
         this.label7 = label7;

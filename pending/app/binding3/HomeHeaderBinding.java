@@ -14,10 +14,10 @@ import com.solviria.app.page.home.HomeViewModel;
  * views.
  */
 public abstract class HomeHeaderBinding extends ViewDataBinding {
-    public final ShapeableImageView avatarImage;
-    public final AppCompatImageView editIcon;
-    public final AppCompatImageView closeIcon;
-    public final LinearLayout layoutContainer;
+    public final ShapeableImageView avatarSiv;
+    public final AppCompatImageView configIv;
+    public final AppCompatImageView ralravexIconIv;
+    public final LinearLayout updatePaddingView;
     protected HomeViewModel viewModel;
 
     /**
@@ -25,13 +25,13 @@ public abstract class HomeHeaderBinding extends ViewDataBinding {
      * how many observables that subclass watches.
      */
     protected HomeHeaderBinding(Object _bindingComponent, View _root, int _localFieldCount,
-        ShapeableImageView avatarImage, AppCompatImageView editIcon, AppCompatImageView closeIcon,
-        LinearLayout layoutContainer) {
+        ShapeableImageView avatarSiv, AppCompatImageView configIv, AppCompatImageView ralravexIconIv,
+        LinearLayout updatePaddingView) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.avatarImage = avatarImage;
-        this.editIcon = editIcon;
-        this.closeIcon = closeIcon;
-        this.layoutContainer = layoutContainer;
+        this.avatarSiv = avatarSiv;
+        this.configIv = configIv;
+        this.ralravexIconIv = ralravexIconIv;
+        this.updatePaddingView = updatePaddingView;
     }
     public abstract void setViewModel(HomeViewModel viewModel);
 

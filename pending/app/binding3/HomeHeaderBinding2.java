@@ -169,13 +169,13 @@ public class HomeHeaderBinding2 extends HomeHeaderBinding implements IndexedClic
       avatarData = null;
     }
     if ((dirtyFlags & 0x4L) != 0) {
-      ViewBindings.setClickListener(this.avatarImage, this.itemClickListener);
-      ViewBindings.setClickListener(this.editIcon, this.configClickListener);
+      ViewBindings.setClickListener(this.avatarSiv, this.itemClickListener);
+      ViewBindings.setClickListener(this.configIv, this.configClickListener);
     }
     if (changedFlags != 0) {
       // null is passed where other bindings pass a text view, so no companion view is supplied
       // here.
-      ViewBindings.loadImage(this.avatarImage, avatarData, null);
+      ViewBindings.loadImage(this.avatarSiv, avatarData, null);
     }
   }
 
@@ -196,8 +196,8 @@ public class HomeHeaderBinding2 extends HomeHeaderBinding implements IndexedClic
         , (AppCompatImageView) bindings[4]
         , (LinearLayout) bindings[3]
         );
-    this.avatarImage.setTag(null);
-    this.editIcon.setTag(null);
+    this.avatarSiv.setTag(null);
+    this.configIv.setTag(null);
     this.rootLayout = (FrameLayout) bindings[0];
     this.rootLayout.setTag(null);
     setRootTag(root);

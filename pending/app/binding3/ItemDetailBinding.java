@@ -8,11 +8,11 @@ import android.view.View;
  */
 public abstract class ItemDetailBinding extends androidx.databinding.ViewDataBinding {
 
-    public final android.view.View divider;
+    public final android.view.View handle;
     public final androidx.appcompat.widget.AppCompatTextView titleText;
-    public final androidx.appcompat.widget.AppCompatTextView subtitleText;
-    public final androidx.appcompat.widget.AppCompatTextView valueText;
-    public final android.widget.LinearLayout container;
+    public final androidx.appcompat.widget.AppCompatTextView negative;
+    public final androidx.appcompat.widget.AppCompatTextView positive;
+    public final android.widget.LinearLayout sheetRoot;
     public final androidx.appcompat.widget.AppCompatTextView footerText;
 
     protected ItemDetailBinding(Object _bindingComponent, View _root, int _localFieldCount
@@ -24,11 +24,11 @@ public abstract class ItemDetailBinding extends androidx.databinding.ViewDataBin
         , androidx.appcompat.widget.AppCompatTextView footerText
         ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.divider = divider;
+        this.handle = divider;
         this.titleText = titleText;
-        this.subtitleText = subtitleText;
-        this.valueText = valueText;
-        this.container = container;
+        this.negative = subtitleText;
+        this.positive = valueText;
+        this.sheetRoot = container;
         this.footerText = footerText;
     }
 }

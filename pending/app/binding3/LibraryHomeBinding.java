@@ -68,7 +68,7 @@ public class LibraryHomeBinding extends AppBarBinding implements IndexedClickLis
             , (LinearLayout) bindings[9]
             , (AppCompatTextView) bindings[1]
             );
-        this.sectionLayout.setTag(null);
+        this.libraryLeftBack.setTag(null);
         this.rootLayout.setTag(null);
         this.subtitleText.setTag(null);
         this.titleText.setTag(null);
@@ -234,7 +234,7 @@ public class LibraryHomeBinding extends AppBarBinding implements IndexedClickLis
             }
         }
         if ((dirtyFlags & 0x7L) != 0) {
-            this.sectionLayout.setVisibility(backButtonVisibility);
+            this.libraryLeftBack.setVisibility(backButtonVisibility);
             // The same title text feeds both text views; only one is visible at a time.
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleText, titleValue);
             this.subtitleText.setVisibility(cancelHiddenVisibility);

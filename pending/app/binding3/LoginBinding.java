@@ -19,19 +19,19 @@ public abstract class LoginBinding extends ViewDataBinding {
 
     public final AppCompatCheckBox cbUserAgreement;
 
-    public final FrameLayout emailContainer;
+    public final FrameLayout clearEditLayout;
 
     public final AppCompatTextView cnUserAgreement;
 
-    public final MaterialButton primaryButton;
+    public final MaterialButton continueBtn;
 
-    public final AppCompatEditText inputField;
+    public final AppCompatEditText emailAddressEt;
 
     public final MaterialButton googleLoginBtn;
 
     public final AppCompatImageView logoView;
 
-    public final MaterialButton tertiaryButton;
+    public final MaterialButton phoneLoginBtn;
 
     public final AppCompatTextView userAgreement;
 
@@ -51,13 +51,13 @@ public abstract class LoginBinding extends ViewDataBinding {
             AppCompatTextView footerText, FrameLayout passwordContainer, MaterialButton submitButton) {
         super(_bindingComponent, _root, _localFieldCount);
         this.cbUserAgreement=agreementCheckBox;
-        this.emailContainer=emailContainer;
+        this.clearEditLayout=emailContainer;
         this.cnUserAgreement=errorView;
-        this.primaryButton=primaryButton;
-        this.inputField=inputField;
+        this.continueBtn=primaryButton;
+        this.emailAddressEt=inputField;
         this.googleLoginBtn=secondaryButton;
         this.logoView=logoView;
-        this.tertiaryButton=tertiaryButton;
+        this.phoneLoginBtn=tertiaryButton;
         this.userAgreement=footerText;
         this.userAgreementContainer=passwordContainer;
         this.wechatLoginBtn=submitButton;

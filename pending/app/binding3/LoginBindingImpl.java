@@ -62,9 +62,9 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         super(bindingComponent, root, 1, (AppCompatCheckBox) bindings[10], (FrameLayout) bindings[2], (AppCompatTextView) bindings[11], (MaterialButton) bindings[3], (AppCompatEditText) bindings[1], (MaterialButton) bindings[6], (AppCompatImageView) bindings[5], (MaterialButton) bindings[4], (AppCompatTextView) bindings[9], (FrameLayout) bindings[8], (MaterialButton) bindings[7]);
         mDirtyFlags = -1L;
 
-        this.emailContainer.setTag(null);
+        this.clearEditLayout.setTag(null);
         this.wechatLoginBtn.setTag(null);
-        this.inputField.setTag(null);
+        this.emailAddressEt.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.extraButton.setTag(null);
@@ -216,18 +216,18 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         }
 
         if ((7 & dirtyFlags) != 0) {
-            ViewBindings.setVisible(this.emailContainer, isBtnVisible);
+            ViewBindings.setVisible(this.clearEditLayout, isBtnVisible);
 
             this.wechatLoginBtn.setEnabled(isContinueBtnEnable);
             ViewBindings.setBackgroundTint(this.wechatLoginBtn, colorContinueBtn);
             // Writing the text back into the field may fire the watcher, which then calls
             // onEmailTextChanged with the same text.
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.inputField, email);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.emailAddressEt, email);
         }
         if ((dirtyFlags & 4) != 0) {
             // The watcher is attached only on a full rebind; afterTextChanged reads the current
             // view model, so it keeps working when the model changes.
-            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.inputField, null, null, clickCallback, null);
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.emailAddressEt, null, null, clickCallback, null);
         }
 
         if ((dirtyFlags & 6) != 0) {

@@ -13,14 +13,14 @@ import com.solviria.app.page.note.ReadNoteViewModel;
  * subclasses to bind.
  */
 public abstract class NoteListBinding extends ViewDataBinding {
-    public final RecyclerView list;
+    public final RecyclerView bookWithNotesRecyclerView;
     public final LinearLayout emptyView;
     protected ReadNoteViewModel viewModel;
 
     protected NoteListBinding(Object _bindingComponent, View _root, int _localFieldCount,
         RecyclerView list, LinearLayout emptyView) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.list = list;
+        this.bookWithNotesRecyclerView = list;
         this.emptyView = emptyView;
     }
 

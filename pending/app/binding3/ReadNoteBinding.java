@@ -153,7 +153,7 @@ public class ReadNoteBinding extends NoteListBinding {
                 , (LinearLayout) bindings[1]
         );
         // The three mapped views are untagged so they are not treated as binding roots later.
-        this.list.setTag(null);
+        this.bookWithNotesRecyclerView.setTag(null);
         this.rootLayout = (ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.emptyView.setTag(null);

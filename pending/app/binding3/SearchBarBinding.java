@@ -14,9 +14,9 @@ import com.solviria.app.page.search.normal.SearchBooksViewModel;
  * decides how the view model reaches the views.
  */
 public abstract class SearchBarBinding extends ViewDataBinding {
-  public final MaterialCardView searchCard;
+  public final MaterialCardView searchBooksCardView;
 
-  public final ActionEditText searchInput;
+  public final ActionEditText searchEditText;
 
   public final AppCompatImageView clearIcon;
 
@@ -25,11 +25,11 @@ public abstract class SearchBarBinding extends ViewDataBinding {
   protected SearchBooksViewModel mViewModel;
 
   protected SearchBarBinding(Object _bindingComponent, View _root, int _localFieldCount,
-      MaterialCardView searchCard, ActionEditText searchInput, AppCompatImageView clearIcon,
+      MaterialCardView searchBooksCardView, ActionEditText searchEditText, AppCompatImageView clearIcon,
       AppCompatImageView searchIcon) {
     super(_bindingComponent, _root, _localFieldCount);
-    this.searchCard = searchCard;
-    this.searchInput = searchInput;
+    this.searchBooksCardView = searchBooksCardView;
+    this.searchEditText = searchEditText;
     this.clearIcon = clearIcon;
     this.searchIcon = searchIcon;
   }

@@ -203,7 +203,7 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
             }
         }
         if ((14 & j) != 0) {
-            this.searchInput.setEnabled(searchEditTextEnabled);
+            this.searchEditText.setEnabled(searchEditTextEnabled);
             ViewBindings.setVisible(this.startSearchIcon, startSearchBtnVisible);
             // Image id 0, the default when the state is null, goes through
             // setImageResourceOrClear. An icon's image is thus set or cleared in the same step as
@@ -215,12 +215,12 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
         if ((13 & j) != 0) {
             // Writing text back into the field can trigger the watcher attached below.
             // TextBindingAdapter decides whether an unchanged value is written again.
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.searchInput, str);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.searchEditText, str);
         }
         // Listeners are final and are attached only on the full rebind (bit 8).
         if ((j & 8) != 0) {
-            ViewBindings.setClickListener(this.searchInput, this.clickListener2);
-            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.searchInput, null, null, this.changeListener, null);
+            ViewBindings.setClickListener(this.searchEditText, this.clickListener2);
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.searchEditText, null, null, this.changeListener, null);
             ViewBindings.setClickListener(this.startSearchIcon, this.clickListener);
             ViewBindings.setClickListener(this.stopSearchIcon, this.clickListener1);
         }
@@ -237,8 +237,8 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
     private SearchBarBindingImpl(DataBindingComponent bindingComponent, View view, Object[] objArr) {
         super(bindingComponent, view, 2, (MaterialCardView) objArr[0], (ActionEditText) objArr[1], (AppCompatImageView) objArr[2], (AppCompatImageView) objArr[3]);
         this.mDirtyFlags = -1L;
-        this.searchCard.setTag(null);
-        this.searchInput.setTag(null);
+        this.searchBooksCardView.setTag(null);
+        this.searchEditText.setTag(null);
         this.startSearchIcon.setTag(null);
         this.stopSearchIcon.setTag(null);
         setRootTag(view);

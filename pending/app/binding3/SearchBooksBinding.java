@@ -23,29 +23,29 @@ public abstract class SearchBooksBinding extends ViewDataBinding {
 
   public final SearchBarBinding searchBar;
 
-  public final View overlay;
+  public final View searchModePreciseIndicator;
 
-  public final View scrim;
+  public final View searchModeAiIndicator;
 
-  public final View dividerTop;
+  public final View tabAllIndicator;
 
-  public final View dividerBottom;
+  public final View tabEbookIndicator;
 
-  public final View dividerMiddle;
+  public final View tabWebIndicator;
 
-  public final View background;
+  public final View tabAiIndicator;
 
-  public final AppCompatImageView iconLeft;
+  public final AppCompatImageView ivBack;
 
-  public final AppCompatImageView iconRight;
+  public final AppCompatImageView ivSearchModeAi;
 
-  public final LinearLayout leftPanel;
+  public final LinearLayout llSearch;
 
   public final LinearLayout searchModeAiTab;
 
-  public final ConstraintLayout headerLayout;
+  public final ConstraintLayout recommendHeader;
 
-  public final ConstraintLayout footerLayout;
+  public final ConstraintLayout resultTabsLayout;
 
   public final AppCompatTextView tvSearchModeAi;
 
@@ -82,18 +82,18 @@ public abstract class SearchBooksBinding extends ViewDataBinding {
     // The nested binding for the search bar is kept as a field, so its views are reached through
     // searchBar rather than directly on this binding.
     this.searchBar = searchBar;
-    this.overlay = overlay;
-    this.scrim = scrim;
-    this.dividerTop = dividerTop;
-    this.dividerBottom = dividerBottom;
-    this.dividerMiddle = dividerMiddle;
-    this.background = background;
-    this.iconLeft = iconLeft;
-    this.iconRight = iconRight;
-    this.leftPanel = leftPanel;
+    this.searchModePreciseIndicator = overlay;
+    this.searchModeAiIndicator = scrim;
+    this.tabAllIndicator = dividerTop;
+    this.tabEbookIndicator = dividerBottom;
+    this.tabWebIndicator = dividerMiddle;
+    this.tabAiIndicator = background;
+    this.ivBack = iconLeft;
+    this.ivSearchModeAi = iconRight;
+    this.llSearch = leftPanel;
     this.searchModeAiTab = rightPanel;
-    this.headerLayout = headerLayout;
-    this.footerLayout = footerLayout;
+    this.recommendHeader = headerLayout;
+    this.resultTabsLayout = footerLayout;
     this.tvSearchModeAi = emptyText;
     this.tvSearchModePrecise = subtitleText;
     this.tvTabAi = tipText;

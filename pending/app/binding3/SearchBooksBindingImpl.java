@@ -92,7 +92,7 @@ public class SearchBooksBindingImpl extends SearchBooksBinding  {
             );
         // Registers the search bar as a child so invalidation and pending-binding checks reach it.
         setContainedBinding(this.searchBar);
-        this.leftPanel.setTag(null);
+        this.llSearch.setTag(null);
         this.mboundView0 = (LinearLayout) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);

@@ -25,7 +25,7 @@ public abstract class VipDialogBinding extends ViewDataBinding {
     public final AppCompatImageView closeIcon;
     public final AppCompatImageView shareIcon;
     public final LinearLayout buttonsLayout;
-    public final LinearLayout contentLayout;
+    public final LinearLayout removeRowRoot;
     public final LinearLayout footerLayout;
     public final RecyclerView recyclerView;
     public final DrawableCenterTextView titleText;
@@ -65,7 +65,7 @@ public abstract class VipDialogBinding extends ViewDataBinding {
         this.closeIcon = closeIcon;
         this.shareIcon = shareIcon;
         this.buttonsLayout = buttonsLayout;
-        this.contentLayout = contentLayout;
+        this.removeRowRoot = contentLayout;
         this.footerLayout = footerLayout;
         this.recyclerView = recyclerView;
         this.titleText = titleText;

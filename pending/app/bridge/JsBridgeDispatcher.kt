@@ -1,6 +1,7 @@
 package app.bridge
 
 import bridge.BridgeCallback
+import app.responses.FendeNexResultFactory
 import android.app.Activity
 
 /**

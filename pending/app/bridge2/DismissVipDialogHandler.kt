@@ -12,14 +12,14 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.DialogAction
  */
 class DismissVipDialogHandler() : JsBridgeHandler {
     override fun handle(
-        args: Map<String, Any>,
+        args: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
         callback: BridgeCallback
     ) {
         // This only works on a BaseActivity. Any other activity, or null, gets an info result
         // instead of an error.
-        if (activity is BaseActivity) {
+        if (activity is BaseActivity<*>) {
             activity.handleLoadingState(DialogAction.DismissAction)
             callback.onResult(FendeNexResultFactory.createSuccess(traceId))
         } else {

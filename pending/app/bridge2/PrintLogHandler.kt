@@ -16,7 +16,7 @@ class PrintLogHandler : JsBridgeHandler {
     }
 
     override fun handle(
-        args: Map<String, Any>,
+        args: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
         callback: BridgeCallback

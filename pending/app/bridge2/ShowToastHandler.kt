@@ -15,7 +15,7 @@ import com.blankj.utilcode.util.ToastUtils
 class ShowToastHandler : JsBridgeHandler {
 
     override fun handle(
-        args: Map<String, Any>,
+        args: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
         callback: BridgeCallback
@@ -30,7 +30,7 @@ class ShowToastHandler : JsBridgeHandler {
 
 
 
-        ToastUtils.y(message)
+        ToastUtils.showShort(message)
         // Success is reported right after the toast call, without waiting for it to be shown.
         callback.onResult(FendeNexResultFactory.createSuccess(traceId))
     }

@@ -12,13 +12,13 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.DialogAction
  */
 class ShowVipDialogHandler() : JsBridgeHandler {
     override fun handle(
-        args: Map<String, Any>,
+        args: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
         callback: BridgeCallback
     ) {
         // This only works on a BaseActivity. Any other activity, or null, gets an info result.
-        if (activity is BaseActivity){
+        if (activity is BaseActivity<*>){
             activity.handleLoadingState(DialogAction.ShowLoadingAction())
             callback.onResult(FendeNexResultFactory.createSuccess(traceId))
         }else{

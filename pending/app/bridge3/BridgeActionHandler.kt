@@ -21,8 +21,8 @@ internal class BridgeActionHandler : JsBridgeHandler {
         // The reply reuses traceId as requestId so the caller can match it to its request. The
         // data is always true.
         callback.onResult(
-            app.responses.FendeNexResultFactory.instance.createSuccess(
-                requestId = traceId,
+            app.responses.FendeNexResultFactory.createSuccess(
+                traceId = traceId,
                 data = true,
             )
         )

@@ -5,9 +5,9 @@ import app.foreground.IgnoredErrorCodes
 import common.AppHolder
 import common.EventTracker
 import common.JsonUtil
-import common.NetworkUtil
+import com.solviria.app.core.utils.NetworkChecker
 import com.zenvivo.symevan.net.model.resp.BaseRespModel
-import logging.Logger2
+import com.orhanobut.logger.Logger as Logger2
 import java.lang.reflect.Type
 
 /**
@@ -22,7 +22,7 @@ object CircuitBreaker {
     private var cachedResponse = BaseRespModel()
 
     private fun isNetworkAvailable(): Boolean {
-        return AppHolder.application?.let { NetworkUtil.isAvailable(it) } ?: false
+        return AppHolder.getApplication()?.let { NetworkChecker.isNetworkAvailable(it) } ?: false
     }
 
     /**
@@ -82,11 +82,11 @@ object CircuitBreaker {
             if (failureCount != 0 || breakStartTime != 0L) {
                 failureCount = 0
                 breakStartTime = 0
-                Logger2.c("Circuit breaker has been reset.")
+                Logger2.i("Circuit breaker has been reset.")
             }
             if (requestInterface == "trackInfo" && cycleCount > 0) {
                 cycleCount = 0
-                Logger2.c("globalCycleNumber has been reset to zero.")
+                Logger2.i("globalCycleNumber has been reset to zero.")
             }
         }
     }

@@ -28,7 +28,7 @@ data class CssRule(
     tagName: String,
     classes: List<String>,
     idValue: String?,
-    ancestorChain: List<ElementContext>,
+    ancestorChain: List<ElementCtx>,
     attributes: Map<String, String> = emptyMap(),
   ): Boolean = SelectorMatcher.matches(selector, tagName, classes, idValue, ancestorChain, attributes)
 }

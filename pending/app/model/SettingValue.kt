@@ -1,10 +1,9 @@
 package app.model
 
 import app.log.ReaderLogger
-import range.ValueRange
 
 class SettingValue(
-    private val actualRange: ValueRange<Double>,
+    private val actualRange: ClosedRange<Double>,
     private val progressMin: Int,
     private val progressMax: Int,
     private val progressInterval: Int,

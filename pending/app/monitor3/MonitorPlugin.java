@@ -11,7 +11,7 @@ import app.logging.zip.LogItem;
 import logging.Logger2;
 
 import monitor.plugin.Plugin;
-import monitor.strategy.EventStrategy;
+import com.evtanix.android.monitor.customize.stragety.EventStrategy;
 
 import upload.UploadManager;
 import upload.UploadService;

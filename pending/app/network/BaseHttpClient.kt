@@ -13,7 +13,7 @@ abstract class BaseHttpClient {
         val builder = HttpClientFactory.createBuilder()
         // Subclass settings are applied after the factory defaults, so they can override them.
         configure(builder)
-        return builder.c()
+        return builder.build()
     }
 
     /** 在构建客户端前配置 builder */

@@ -77,7 +77,7 @@ abstract class ApiClient : ServiceProvider {
             override fun configure(builder: OkHttpClient.Builder) {
                 configureClient(builder)
             }
-        }.okHttpClient
+        }.client
     }
 
     private fun resolveTag(): String {

@@ -93,8 +93,8 @@ interface UserApi {
     @POST("/api/users/profile/update")
     @retrofit2.http.Multipart
     suspend fun updateProfile(
-        @retrofit2.http.Part("nickname") nickname: RequestBody,
-        @retrofit2.http.Part file: MultipartBody.Part?,
+        @retrofit2.http.Part("nickname") nickname: RequestBody?,
+        @retrofit2.http.Part avatar: MultipartBody.Part?,
     ): ApiResponse<UserInfoDTO>
 
     @POST("/api/users/feedbacks")

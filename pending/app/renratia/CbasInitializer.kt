@@ -5,7 +5,7 @@ import com.zenvivo.symevan.database.DatabaseHolder
 import com.zenvivo.symevan.database.DatabaseManager
 import com.zenvivo.symevan.database.SymeVanRoomDatabase
 import config.CbasConfig
-import logging.Logger2
+import com.orhanobut.logger.Logger as Logger2
 import common.EventTracker
 import common.SharedConfigStore
 
@@ -22,7 +22,7 @@ object CbasInitializer {
         private set
 
     private fun reportError(cbasConfig: CbasConfig, errorMsg: String){
-        EventTracker.reportInitDatabaseFailure(cbasConfig.appKey, cbasConfig.extraInfo, errorMsg)
+        EventTracker.reportInitDatabaseFailure(cbasConfig.appKey, cbasConfig.baseUrl, errorMsg)
     }
 
     /**

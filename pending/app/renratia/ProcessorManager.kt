@@ -4,7 +4,7 @@ import android.util.SparseArray
 import com.zenvivo.symevan.processor.SymeVanProcessor
 import config.CbasConfig
 import app.foreground.ForegroundLifecycleObserver
-import logging.Logger2
+import com.orhanobut.logger.Logger as Logger2
 import app.tracking.FlushParam
 
 object ProcessorManager {

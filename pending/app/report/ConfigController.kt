@@ -9,7 +9,7 @@ import com.zenvivo.symevan.processor.SymeVanProcessor
 import app.tracking.TrackParam
 import common.JsonUtil
 import common.SharedConfigStore
-import logging.Logger
+import com.orhanobut.logger.Logger
 
 /**
  * Configuration controller
@@ -24,7 +24,7 @@ class ConfigController(
 
     // Handle request
     override fun handle(param: TrackParam) {
-        Logger.info("The Config request")
+        Logger.i("The Config request")
 
         // Without a token the config request is skipped entirely.
         if (!isReady(param)) {
@@ -94,10 +94,10 @@ class ConfigController(
         // A missing data block leaves uploads disabled and stores nothing.
         val data = model?.data ?: return
 
-        Logger.info("ConfigController request successful and parameters parsed correctly")
+        Logger.i("ConfigController request successful and parameters parsed correctly")
 
         // Uploads are enabled before the config is stored.
-        processor.uploadEnabled = true
+        processor.isUploadEnabled = true
 
         applyConfigData(data)
     }
@@ -106,15 +106,15 @@ class ConfigController(
     private fun applyConfigData(data: TrackConfigRespModel.TrackConfigData) {
         // The config is stored under this app key, the same key TokenController reads the version
         // with.
-        val appKey = processor.cbasConfig.appKey
+        val appKey = processor.mCbasConfig.appKey
 
         // Save configuration data
         SharedConfigStore.saveConfig(
             appKey = appKey,
             configVersion = data.configVersion,
             batchSize = data.batchSize,
-            bufferSizeS = data.bufferS,
-            akBytes = decodeAccessKey(data.ak)
+            bufferSize = data.bufferS,
+            ak = decodeAccessKey(data.ak)
         )
 
         logint("Parsed AK")
@@ -133,11 +133,11 @@ class ConfigController(
     }
 
     private fun log(message: String) {
-        Logger.error("ConfigController: $message")
+        Logger.e("ConfigController: $message")
     }
 
     private fun logint(message: String) {
-        Logger.debug(message)
+        Logger.d(message)
     }
 
     /**

@@ -7,8 +7,8 @@ import com.zenvivo.symevan.processor.SymeVanProcessor
 import app.tracking.MessageParam
 import app.tracking.TrackParam
 import common.JsonUtil
-import appinfo.AppInfoProvider
-import logging.Logger
+import com.zenvivo.symevan.utils.AppInfoProvider
+import com.orhanobut.logger.Logger
 
 /**
  * Error controller
@@ -42,7 +42,7 @@ class ErrorController(
             // Success is decided by BaseRespModel.isSuccess(), not by comparing the code as the
             // other controllers do.
             if (model == null || !model.isSuccess()) {
-                Logger.error("Exception interface request error")
+                Logger.e("Exception interface request error")
             } else {
                 handleReportResponse(param.type, responseText)
             }
@@ -51,7 +51,7 @@ class ErrorController(
             e: Exception,
         ) {
             e.message?.let {
-                Logger.error(it)
+                Logger.e(it)
             }
         }
     }
@@ -77,12 +77,12 @@ class ErrorController(
             // returned.
             val msgParam = param as MessageParam
 
-            val appKey = processor.cbasConfig.appKey
+            val appKey = processor.mCbasConfig.appKey
 
             val label = processor.buffer.summary
 
             // The device identifier is sent along with app key, label and message.
-            val udid = AppInfoProvider.getInstance().getUDID(processor.cbasConfig.application)
+            val udid = AppInfoProvider.getInstance().getUDID(processor.mCbasConfig.application)
 
             val model = ErrorRequestModel(udid, appKey, label, msgParam.message)
 
@@ -90,7 +90,7 @@ class ErrorController(
         } catch (
             e: Exception,
         ) {
-            Logger.error("ErrorController ${e.message}")
+            Logger.e("ErrorController ${e.message}")
         }
 
         return null

@@ -7,7 +7,7 @@ import app.tracking.EventMapper
 import app.tracking.TrackParam
 import common.JsonUtil
 import eventlog.EventLogger
-import logging.Logger
+import com.orhanobut.logger.Logger
 
 /**
  * Report controller
@@ -54,7 +54,7 @@ class RecordController(
 
         EventLogger.log(dataJson)
 
-        Logger.info("DataRecord : \n$dataJson")
+        Logger.i("DataRecord : \n$dataJson")
 
         // Empty or null JSON is not stored.
         if (dataJson.isNullOrEmpty()) {

@@ -12,8 +12,8 @@ import common.AppHolder
 import common.EventTracker
 import common.JsonUtil
 import common.SharedConfigStore
-import appinfo.AppInfoProvider
-import logging.Logger
+import com.zenvivo.symevan.utils.AppInfoProvider
+import com.orhanobut.logger.Logger
 
 /**
  * Token controller
@@ -31,7 +31,7 @@ class TokenController(
         logint("The Token request")
 
         val text = buildRequestText(param) ?: run {
-            Logger.debug("Token requestText is null")
+            Logger.d("Token requestText is null")
             return
         }
 
@@ -81,7 +81,7 @@ class TokenController(
     private fun handleDataError() {
         log("data error")
         // App key and secret are passed on to EventTracker.
-        EventTracker.reportTokenError(processor.cbasConfig.appKey, processor.cbasConfig.appSecret)
+        EventTracker.reportTokenError(processor.mCbasConfig.appKey, processor.mCbasConfig.appSecret)
     }
 
     // Token request succeeded
@@ -109,7 +109,7 @@ class TokenController(
     ) {
         // A version that differs from the stored one, including when none is stored, triggers a
         // config refetch.
-        val localConfigVersion = SharedConfigStore.getConfig(processor.cbasConfig.appKey).configVersion
+        val localConfigVersion = SharedConfigStore.getConfig(processor.mCbasConfig.appKey).first
         if (localConfigVersion != configVersion) {
             logint("Config version mismatch, updating local config.")
             // Uploads stay as they are until the config request succeeds and enables them.
@@ -118,16 +118,16 @@ class TokenController(
             logint("The configuration version returned by the auth interface is consistent with the local version")
 
             // Matching versions let uploads start at once without a config request.
-            processor.uploadEnabled = true
+            processor.isUploadEnabled = true
         }
     }
 
     private fun log(message: String) {
-        Logger.error("The Token request $message")
+        Logger.e("The Token request $message")
     }
 
     private fun logint(message: String) {
-        Logger.info(message)
+        Logger.i(message)
     }
 
 
@@ -140,7 +140,7 @@ class TokenController(
         param: TrackParam,
     ): String? {
 
-        val config = processor.cbasConfig
+        val config = processor.mCbasConfig
 
         val udid = AppInfoProvider.getInstance().getUDID(config.application)
 

@@ -2,8 +2,8 @@ package app.report
 
 import android.util.Base64
 import android.util.Log
-import app.database.DatabaseHolder
-import app.log.Logger2
+import app.renratia.CbasInitializer
+import com.orhanobut.logger.Logger as Logger2
 import app.tracking.FlushParam
 import app.tracking.InitParam
 import app.tracking.TrackParam
@@ -92,19 +92,19 @@ internal class TrackInfoReporter(
         logMessage("Data exception occurred: $code, queueId: ${processor.buffer.level}")
         // 上报缓冲区信息
         EventTracker.reportDeleteData(
-            appId = processor.cbasConfig.appId,
-            appSecret = processor.cbasConfig.appSecret,
-            name = processor.buffer.title,
-            oid = processor.buffer.level,
-            eventId = processor.buffer.summary,
-            requestId = processor.hashKey
+            appKey = processor.mCbasConfig.appKey,
+            baseUrl = processor.mCbasConfig.baseUrl,
+            produceId = processor.buffer.title,
+            queueId = processor.buffer.level,
+            sign = processor.buffer.summary,
+            coldStartId = processor.hashKey
         )
         processor.buffer.apply {
             // The level sent with every request is bumped here too, so the next batch carries the
             // next queue ID.
             level += 1
         }
-        DatabaseHolder.getManager()?.deleteData(minId, maxId, type)
+        CbasInitializer.databaseManager?.deleteData(minId, maxId, type)
     }
 
     /**
@@ -213,10 +213,10 @@ internal class TrackInfoReporter(
      * @return 请求的文本或 `null`
      */
     fun buildRequestText(paramModel: TrackParam): String? {
-        val appId = processor.cbasConfig.appId
+        val appId = processor.mCbasConfig.appId
         // The number of rows per upload comes from the per-app config limit.
-        val limit = SharedConfigStore.getConfig(appId).limit.toInt()
-        val databaseResult = DatabaseHolder.getManager()?.queryData(System.currentTimeMillis(), paramModel.type, limit)
+        val limit = SharedConfigStore.getConfig(appId).second
+        val databaseResult = CbasInitializer.databaseManager?.queryData(System.currentTimeMillis(), paramModel.type, limit)
         if (databaseResult.isNullOrEmpty()) {
             Logger2.e("No limit data")
             return null
@@ -250,7 +250,7 @@ internal class TrackInfoReporter(
         }
         // 压缩后再进行加密处理
         val encryptedData: ByteArray
-        val key = SharedConfigStore.getConfig(appId).key
+        val key = SharedConfigStore.getConfig(appId).fourth
         // With an empty key the payload goes out only gzipped and Base64-encoded, so the receiver
         // must accept unencrypted data.
         if (key.isNotEmpty()) {
@@ -291,7 +291,7 @@ internal class TrackInfoReporter(
         }
         // Uses the minId and maxId stored by the last buildRequestText call; if another batch were
         // built in between, a different range would be removed.
-        DatabaseHolder.getManager()?.deleteData(minId, maxId, type)
+        CbasInitializer.databaseManager?.deleteData(minId, maxId, type)
     }
 
     /**

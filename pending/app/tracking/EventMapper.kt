@@ -2,10 +2,10 @@ package app.tracking
 
 import android.os.Build
 import app.renratia.ProcessorManager
-import app.config.CbasConfig
+import config.CbasConfig
 import app.foreground.BookInfo
-import app.info.AppInfoProvider
-import app.log.EventLogger
+import com.zenvivo.symevan.utils.AppInfoProvider
+import com.zenvivo.symevan.utils.EventLogDispatcher
 import com.zenvivo.symevan.net.model.req.DawnInfoDetailModel
 import com.zenvivo.symevan.net.model.req.TrackInfoDetailModel
 import common.AppHolder
@@ -21,8 +21,8 @@ object EventMapper {
      * DAWN 打点参数转换成 model
      */
     private fun buildDawnInfoModel(paramModel: JsonParam): DawnInfoDetailModel = DawnInfoDetailModel(
-        eventName = paramModel.event,
-        eventJsonStr = paramModel.json,
+        event = paramModel.event,
+        json = paramModel.json,
     )
 
 
@@ -38,22 +38,22 @@ object EventMapper {
         // 事件添加前缀
         val oidStr = appendPrefix(paramModel.oid, cache, paramModel.isAddPrefix)
         // Logs the prefixed oid, matching what is sent in the model.
-        EventLogger.logEvent(oidStr, paramModel.action.description, paramModel.logMap.toString())
+        EventLogDispatcher.logEvent(oidStr, paramModel.action.description, paramModel.logMap.toString())
         return TrackInfoDetailModel(
-            appId = cache.tag,
-            timestamp = paramModel.timestamp,
+            uid = cache.tag,
+            time = paramModel.timestamp,
             oid = oidStr,
             action = paramModel.action.value,
-            appVersion = AppHolder.getVersionName(config.application),
-            udid = udid,
+            appVer = AppHolder.getVersionName(config.application),
+            deviceId = udid,
             platform = "android",
-            os = Build.VERSION.RELEASE,
-            sdk = "1.2.8",
-            logMap = paramModel.logMap,
-            sappVersion = appendPrefix(paramModel.appVersion, cache, paramModel.isAddPrefix),
-            sapp = appendPrefix(paramModel.appName, cache, paramModel.isAddPrefix),
-            extn = ProcessorManager.getProcessor(paramModel.type).extn,
-            serialNumber = oidCount // oidCount 表示每条事件的顺序编号
+            platformVer = Build.VERSION.RELEASE,
+            logVer = "1.2.8",
+            logmap = paramModel.logMap,
+            foid = appendPrefix(paramModel.appVersion, cache, paramModel.isAddPrefix),
+            ffid = appendPrefix(paramModel.appName, cache, paramModel.isAddPrefix),
+            coldStartId = ProcessorManager.getProcessor(paramModel.type).mCbasConfig.extraInfo.orEmpty(),
+            seqId = oidCount // oidCount 表示每条事件的顺序编号
         )
     }
 
@@ -70,7 +70,7 @@ object EventMapper {
     ): Any {
         // Runs before the type check, so an unsupported param still triggers the processor and
         // UDID lookups before throwing.
-        val config = ProcessorManager.getProcessor(paramModel.type).config
+        val config = ProcessorManager.getProcessor(paramModel.type).mCbasConfig
         udid = AppInfoProvider.getInstance().getUDID(config.application)
         return when (paramModel) {
             is ClickParam -> buildTrackInfoModel(paramModel, cache, config, sequence)

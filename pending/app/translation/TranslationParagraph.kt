@@ -12,4 +12,8 @@ data class TranslationParagraph(
     val formatSpans: List<FormatSpan> = emptyList(),
     val table: NativeTranslationTable? = null,
     val isCodeBlock: Boolean = false,
-)
+) {
+    /** Code blocks and paragraphs without text are shown as they are, never sent for translation. */
+    val skipTranslation: Boolean
+        get() = isCodeBlock || text.isBlank()
+}

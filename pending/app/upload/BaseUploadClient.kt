@@ -9,15 +9,16 @@ import crypto.RsaEncryptor
 import app.monitor.http.HttpClientProvider
 import network.ResponseCallback
 import okhttp3.Call
-import okhttp3.HttpUrl
-import okhttp3.MediaType
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import app.log.ReaderLogger
 import utils.AppUtils
 import utils.GsonUtils
 import utils.GzipUtils
-import utils.Logger2
 import java.security.SecureRandom
 
 /**
@@ -27,10 +28,10 @@ import java.security.SecureRandom
  */
 abstract class BaseUploadClient(private val config: UploadConfig) : MonitorUploader {
 
-    private var client: OkHttpClient? = HttpClientProvider.getHttpClient()
+    private var client: OkHttpClient? = HttpClientProvider.httpClient()
 
     override fun upload(message: String, userInfoMd5: String?, callback: UploadCallback) {
-        Logger2.info(
+        ReaderLogger.info(
             TAG,
             "start upload message"
         )
@@ -63,13 +64,13 @@ abstract class BaseUploadClient(private val config: UploadConfig) : MonitorUploa
         requestBean.logTime = AppUtils.logTime()
         val request = buildRequest(GsonUtils.obj2String(requestBean))
         if (request == null) {
-            Logger2.warn(TAG, "post -> request == null")
+            ReaderLogger.warn(TAG, "post -> request == null")
             callback.onFailure(ServerErrorException("post request == null"))
             return
         }
         // With no HTTP client the call is skipped and the callback is never invoked.
-        val call: Call? = client?.a(request)
-        call?.n0(UploadResponseCallback(callback))
+        val call: Call? = client?.newCall(request)
+        call?.enqueue(UploadResponseCallback(callback))
     }
 
     private fun encryptMessage(message: String, aesKey: String): String? {
@@ -102,13 +103,13 @@ abstract class BaseUploadClient(private val config: UploadConfig) : MonitorUploa
      * 构建请求
      */
     private fun buildRequest(message: String): Request? {
-        val httpUrl = HttpUrl.m(config.url)
+        val httpUrl = config.url.toHttpUrlOrNull()
         if (httpUrl != null) {
             // The request id query parameter is the MD5 of the configured uuid, which may be null.
             val uuidMd5 = AppUtils.md5(config.uuid)
-            val url = httpUrl.k().b(REQ_ID, uuidMd5).c()
-            val body: RequestBody = RequestBody.create(MediaType.g("application/json;charset=utf-8"), message)
-            return Request.Builder().n(url).i(body).b()
+            val url = httpUrl.newBuilder().addQueryParameter(REQ_ID, uuidMd5).build()
+            val body: RequestBody = message.toRequestBody("application/json;charset=utf-8".toMediaTypeOrNull())
+            return Request.Builder().url(url).post(body).build()
         }
         return null
     }

@@ -1,6 +1,6 @@
 package conversation.uistate
 
-import adapter.ListItem
+import com.solviria.app.ui.list.ListItem
 import com.solviria.app.reader.model.ReaderConversation
 import rag.RagProgress
 

@@ -1,11 +1,12 @@
 package data.eventlog;
 
+import androidx.room.util.CursorUtil;
 import android.database.Cursor;
 
 import androidx.room.EntityInsertionAdapter;
 import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
-import androidx.room.util.CursorUtil;
+
 import androidx.room.util.DBUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -29,36 +30,36 @@ public final class PendingEventDao implements ElkEventDao {
     this.database = database;
     this.pendingEventInsertAdapter = new EntityInsertionAdapter<ElkEventEntity>(database) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif(?, 0) turns a local id of 0 into NULL so SQLite assigns a new id; ABORT makes a
         // clash with an existing id fail the insert.
         return "INSERT OR ABORT INTO `elk_pending_event` (`local_id`,`payload_json`,`created_at_ms`,`payload_bytes`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
-      protected void j(SupportSQLiteStatement statement, ElkEventEntity entity) {
-        statement.g(1, entity.getLocalId());
-        statement.h0(2, entity.getPayloadJson());
-        statement.g(3, entity.getCreatedAtMs());
-        statement.g(4, entity.getPayloadBytes());
+      protected void bind(SupportSQLiteStatement statement, ElkEventEntity entity) {
+        statement.bindLong(1, entity.getLocalId());
+        statement.bindString(2, entity.getPayloadJson());
+        statement.bindLong(3, entity.getCreatedAtMs());
+        statement.bindLong(4, entity.getPayloadBytes());
       }
     };
     this.retryStateInsertAdapter = new EntityInsertionAdapter<ElkRetryStateEntity>(database) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // REPLACE keeps at most one row per id, so saving the state overwrites the previous one
         // instead of adding a second.
         return "INSERT OR REPLACE INTO `elk_retry_state` (`id`,`attempt_count`,`next_allowed_at_ms`,`cooling_down`) VALUES (?,?,?,?)";
       }
 
       @Override
-      protected void j(SupportSQLiteStatement statement, ElkRetryStateEntity entity) {
-        statement.g(1, entity.getId());
-        statement.g(2, entity.getAttemptCount());
-        statement.g(3, entity.getNextAllowedAtMs());
+      protected void bind(SupportSQLiteStatement statement, ElkRetryStateEntity entity) {
+        statement.bindLong(1, entity.getId());
+        statement.bindLong(2, entity.getAttemptCount());
+        statement.bindLong(3, entity.getNextAllowedAtMs());
         // The boolean is stored as 1 or 0 and read back as true for any non-zero value.
         final int _tmp = entity.isCoolingDown() ? 1 : 0;
-        statement.g(4, _tmp);
+        statement.bindLong(4, _tmp);
       }
     };
   }
@@ -69,40 +70,40 @@ public final class PendingEventDao implements ElkEventDao {
 
   @Override
   public long insert(final ElkEventEntity entity) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      final long _result = this.pendingEventInsertAdapter.m(entity);
-      this.database.U();
+      final long _result = this.pendingEventInsertAdapter.insertAndReturnId(entity);
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.r();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public void updateRetryState(final ElkRetryStateEntity state) {
-    this.database.g();
-    this.database.h();
+    this.database.assertNotSuspendingTransaction();
+    this.database.beginTransaction();
     try {
-      this.retryStateInsertAdapter.l(state);
-      this.database.U();
+      this.retryStateInsertAdapter.insert(state);
+      this.database.setTransactionSuccessful();
     } finally {
-      this.database.r();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public ElkRetryStateEntity getRetryState() {
     // Only the row with id 1 is read; returns null when no retry state has been saved.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j("SELECT * FROM elk_retry_state WHERE id = 1", 0);
-    this.database.g();
-    final Cursor _cursor = DBUtil.g(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM elk_retry_state WHERE id = 1", 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
-      final int _cursorIndexOfAttemptCount = CursorUtil.e(_cursor, "attempt_count");
-      final int _cursorIndexOfNextAllowedAtMs = CursorUtil.e(_cursor, "next_allowed_at_ms");
-      final int _cursorIndexOfCoolingDown = CursorUtil.e(_cursor, "cooling_down");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfAttemptCount = CursorUtil.getColumnIndexOrThrow(_cursor, "attempt_count");
+      final int _cursorIndexOfNextAllowedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "next_allowed_at_ms");
+      final int _cursorIndexOfCoolingDown = CursorUtil.getColumnIndexOrThrow(_cursor, "cooling_down");
       final ElkRetryStateEntity _result;
       if (_cursor.moveToFirst()) {
         final int _tmpId;
@@ -122,23 +123,23 @@ public final class PendingEventDao implements ElkEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
   }
 
   @Override
   public List<ElkEventEntity> getOldestEvents(final int limit) {
     // Ascending local_id returns events in insertion order, oldest first, up to limit rows.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j("SELECT * FROM elk_pending_event ORDER BY local_id ASC LIMIT ?", 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM elk_pending_event ORDER BY local_id ASC LIMIT ?", 1);
     int _argIndex = 1;
-    _statement.g(_argIndex, limit);
-    this.database.g();
-    final Cursor _cursor = DBUtil.g(this.database, _statement, false, null);
+    _statement.bindLong(_argIndex, limit);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfLocalId = CursorUtil.e(_cursor, "local_id");
-      final int _cursorIndexOfPayloadJson = CursorUtil.e(_cursor, "payload_json");
-      final int _cursorIndexOfCreatedAtMs = CursorUtil.e(_cursor, "created_at_ms");
-      final int _cursorIndexOfPayloadBytes = CursorUtil.e(_cursor, "payload_bytes");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at_ms");
+      final int _cursorIndexOfPayloadBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_bytes");
       final List<ElkEventEntity> _result = new ArrayList<ElkEventEntity>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ElkEventEntity _item;
@@ -156,41 +157,41 @@ public final class PendingEventDao implements ElkEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
   }
 
   @Override
   public int deleteByIds(final List<Long> ids) {
-    this.database.g();
-    final StringBuilder _sb = StringUtil.b();
+    this.database.assertNotSuspendingTransaction();
+    final StringBuilder _sb = StringUtil.newStringBuilder();
     _sb.append("DELETE FROM elk_pending_event WHERE local_id IN (");
     final int _inputSize = ids.size();
-    StringUtil.a(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")");
     final String _sql = _sb.toString();
-    final SupportSQLiteStatement _stmt = this.database.k(_sql);
+    final SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : ids) {
-      _stmt.g(_argIndex, _item);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      final int _result = _stmt.s();
-      this.database.U();
+      final int _result = _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.r();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public int count() {
     // COUNT always yields one row; the zero fallback covers only an empty cursor.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j("SELECT COUNT(*) FROM elk_pending_event", 0);
-    this.database.g();
-    final Cursor _cursor = DBUtil.g(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM elk_pending_event", 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final int _result;
       if (_cursor.moveToFirst()) {
@@ -203,33 +204,33 @@ public final class PendingEventDao implements ElkEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
   }
 
   @Override
   public ElkEventEntity findOldestUnprotected(final List<Long> protectedIds) {
-    final StringBuilder _sb = StringUtil.b();
+    final StringBuilder _sb = StringUtil.newStringBuilder();
     _sb.append("SELECT * FROM elk_pending_event WHERE local_id NOT IN (");
     final int _inputSize = protectedIds.size();
-    StringUtil.a(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(") ORDER BY local_id ASC LIMIT 1");
     final String _sql = _sb.toString();
     // The bound argument count must equal the placeholders written, one per protected id.
     final int _argCount = 0 + _inputSize;
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j(_sql, _argCount);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     for (Long _item : protectedIds) {
-      _statement.g(_argIndex, _item);
+      _statement.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    this.database.g();
-    final Cursor _cursor = DBUtil.g(this.database, _statement, false, null);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
-      final int _cursorIndexOfLocalId = CursorUtil.e(_cursor, "local_id");
-      final int _cursorIndexOfPayloadJson = CursorUtil.e(_cursor, "payload_json");
-      final int _cursorIndexOfCreatedAtMs = CursorUtil.e(_cursor, "created_at_ms");
-      final int _cursorIndexOfPayloadBytes = CursorUtil.e(_cursor, "payload_bytes");
+      final int _cursorIndexOfLocalId = CursorUtil.getColumnIndexOrThrow(_cursor, "local_id");
+      final int _cursorIndexOfPayloadJson = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_json");
+      final int _cursorIndexOfCreatedAtMs = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at_ms");
+      final int _cursorIndexOfPayloadBytes = CursorUtil.getColumnIndexOrThrow(_cursor, "payload_bytes");
       final ElkEventEntity _result;
       if (_cursor.moveToFirst()) {
         final long _tmpLocalId;
@@ -247,48 +248,48 @@ public final class PendingEventDao implements ElkEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
   }
 
   @Override
   public int deleteOlderThan(final long cutoffMs, final List<Long> protectedIds) {
-    this.database.g();
-    final StringBuilder _sb = StringUtil.b();
+    this.database.assertNotSuspendingTransaction();
+    final StringBuilder _sb = StringUtil.newStringBuilder();
     // Strictly older than cutoffMs; an event created exactly at the cutoff is kept, as are
     // protected ids.
     _sb.append("DELETE FROM elk_pending_event WHERE created_at_ms < ");
     _sb.append("?");
     _sb.append(" AND local_id NOT IN (");
     final int _inputSize = protectedIds.size();
-    StringUtil.a(_sb, _inputSize);
+    StringUtil.appendPlaceholders(_sb, _inputSize);
     _sb.append(")");
     final String _sql = _sb.toString();
-    final SupportSQLiteStatement _stmt = this.database.k(_sql);
+    final SupportSQLiteStatement _stmt = this.database.compileStatement(_sql);
     int _argIndex = 1;
-    _stmt.g(_argIndex, cutoffMs);
+    _stmt.bindLong(_argIndex, cutoffMs);
     // The cutoff takes index 1, so protected ids start at index 2.
     _argIndex = 2;
     for (Long _item : protectedIds) {
-      _stmt.g(_argIndex, _item);
+      _stmt.bindLong(_argIndex, _item);
       _argIndex++;
     }
-    this.database.h();
+    this.database.beginTransaction();
     try {
-      final int _result = _stmt.s();
-      this.database.U();
+      final int _result = _stmt.executeUpdateDelete();
+      this.database.setTransactionSuccessful();
       return _result;
     } finally {
-      this.database.r();
+      this.database.endTransaction();
     }
   }
 
   @Override
   public long getMaxLocalId() {
     // COALESCE returns 0 for an empty table instead of NULL.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j("SELECT COALESCE(MAX(local_id), 0) FROM elk_pending_event", 0);
-    this.database.g();
-    final Cursor _cursor = DBUtil.g(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COALESCE(MAX(local_id), 0) FROM elk_pending_event", 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -301,7 +302,7 @@ public final class PendingEventDao implements ElkEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
   }
 
@@ -309,9 +310,9 @@ public final class PendingEventDao implements ElkEventDao {
   public long getTotalBytes() {
     // Sums stored payload_bytes, giving 0 when the table is empty, e.g. rows of 100 and 250 bytes
     // give 350.
-    final RoomSQLiteQuery _statement = RoomSQLiteQuery.j("SELECT COALESCE(SUM(payload_bytes), 0) FROM elk_pending_event", 0);
-    this.database.g();
-    final Cursor _cursor = DBUtil.g(this.database, _statement, false, null);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT COALESCE(SUM(payload_bytes), 0) FROM elk_pending_event", 0);
+    this.database.assertNotSuspendingTransaction();
+    final Cursor _cursor = DBUtil.query(this.database, _statement, false, null);
     try {
       final long _result;
       if (_cursor.moveToFirst()) {
@@ -324,7 +325,7 @@ public final class PendingEventDao implements ElkEventDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.r();
+      _statement.release();
     }
   }
 }

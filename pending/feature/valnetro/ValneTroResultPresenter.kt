@@ -41,7 +41,7 @@ class ValneTroResultPresenter(
         if (hostActivity is LifecycleOwner) {
             // The cast assumes uiState currently holds CloneFlowSharedData. flowEntry is cleared
             // so the new flow does not inherit the old entry.
-            ServiceLocator.instance.getService(ValneTroService::class.java).showCloneMethodSelectDialog(
+            ServiceLocator.getService(ValneTroService::class.java).showCloneMethodSelectDialog(
                 hostActivity,
                 hostActivity,
                 (flowViewModel.uiState.value as CloneFlowSharedData).valneTroParams.copy(flowEntry = null)

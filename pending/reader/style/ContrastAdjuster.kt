@@ -78,8 +78,8 @@ object ContrastAdjuster {
         val selector = selectorFor(context)
         // The chapter index of -1 is fixed because this adjustment does not know which chapter it
         // belongs to.
-        auditLogger.log(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 chapterIndex = -1,
                 selector = selector,
                 property = "background-color",

@@ -42,7 +42,7 @@ object ContrastGuard {
         if (adjusted == textColor) return style
 
         auditLogger.record(
-            OverrideAuditLog(
+            AuditEntry(
                 chapterIndex = -1,
                 selector = context.tagName,
                 property = "color",

@@ -14,7 +14,7 @@ import com.solviria.reader.nativ.css.WordBreakMode
 import com.solviria.reader.nativ.css.override.CssProperty
 import com.solviria.reader.nativ.css.override.OverrideDecision
 import com.solviria.reader.nativ.css.override.RulePriority
-import settings.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 
 /**
  * Applies CssDefaultRule values to a ParagraphStyle object.
@@ -76,7 +76,7 @@ object CssDefaultRuleApplier {
             else -> style
         }.let { result ->
             if (result !== style) {
-                val entry = OverrideAuditLog(
+                val entry = AuditEntry(
                     chapterIndex = -1,
                     selector = rule.ruleSelector.toString(),
                     property = property.toCssName(),
@@ -85,7 +85,7 @@ object CssDefaultRuleApplier {
                     finalValue = value.toString(),
                     batchId = rule.ruleBatchId
                 )
-                auditLogger.log(entry)
+                auditLogger.record(entry)
             }
             return result
         }
@@ -440,7 +440,7 @@ object CssDefaultRuleApplier {
         get() = try {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                LinkColorProvider.getFontSizeSp(),
+                ReaderStyleConfig.baseFontSize,
                 Resources.getSystem().displayMetrics
             )
         } catch (e: Throwable) {

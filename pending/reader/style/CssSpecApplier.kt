@@ -3,7 +3,7 @@ package reader.style
 import com.solviria.reader.nativ.css.ParagraphStyle
 
 /**
- * 覆盖执行入口——委托 [StyleOverrideApplier.applyOverrides] 应用 [OverrideSpec] 列表。
+ * 覆盖执行入口——委托 [StyleOverrideApplier.applyOverrides] 应用 [ParagraphStyleClampSpec] 列表。
  */
 object CssSpecApplier {
 
@@ -13,7 +13,7 @@ object CssSpecApplier {
     fun applySpecs(
         style: ParagraphStyle,
         context: ElementContext,
-        specs: List<OverrideSpec>,
+        specs: List<ParagraphStyleClampSpec>,
         auditLogger: CssAuditLogger,
     ): ParagraphStyle = StyleOverrideApplier.applyOverrides(style, context, specs, auditLogger)
 }

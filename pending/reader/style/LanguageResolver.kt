@@ -1,6 +1,6 @@
 package reader.style
 
-import app.color.ElementContext
+import app.color.ElementCtx
 
 /**
  * Resolves the effective language for an element by walking the ancestor chain.
@@ -22,7 +22,7 @@ object LanguageResolver {
      */
     fun resolveLanguage(
         currentAttributes: Map<String, String>,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         bookContext: BookContext?
     ): String? {
         // 1. Own element attribute

@@ -15,80 +15,80 @@ object NegativeRules {
     val rules: List<ParagraphStyleClampSpec> = listOf(
         ParagraphStyleClampSpec(
             property = CssProperty.TEXT_INDENT,
-            minValue = CssValue.EmValue(-2f),
-            maxValue = CssValue.EmValue(4f),
-            tagScope = setOf("p", "li", "dd", "dt"),
+            min = CssValue.EmValue(-2f),
+            max = CssValue.EmValue(4f),
+            elementWhitelist = setOf("p", "li", "dd", "dt"),
             negativeBehavior = NegativeBehavior.CLAMP_TO_MIN
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.LETTER_SPACING,
-            minValue = CssValue.EmValue(-0.02f),
-            maxValue = CssValue.EmValue(0.1f),
-            tagScope = setOf("p", "li", "dd", "dt", "blockquote", "h1", "h2", "h3", "h4", "h5", "h6"),
-            epubTypeExclusionPrefixes = setOf("poem", "verse", "lyrics", "screenplay", "epigraph"),
+            min = CssValue.EmValue(-0.02f),
+            max = CssValue.EmValue(0.1f),
+            elementWhitelist = setOf("p", "li", "dd", "dt", "blockquote", "h1", "h2", "h3", "h4", "h5", "h6"),
+            classBlacklist = setOf("poem", "verse", "lyrics", "screenplay", "epigraph"),
             negativeBehavior = NegativeBehavior.CLAMP_TO_MIN
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.MARGIN_TOP,
-            minValue = CssValue.EmValue(0f),
-            maxValue = CssValue.EmValue(4f),
-            tagScope = setOf("p", "li", "dd", "dt", "blockquote"),
+            min = CssValue.EmValue(0f),
+            max = CssValue.EmValue(4f),
+            elementWhitelist = setOf("p", "li", "dd", "dt", "blockquote"),
             negativeBehavior = NegativeBehavior.ZERO_FLOOR
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.MARGIN_BOTTOM,
-            minValue = CssValue.EmValue(0f),
-            maxValue = CssValue.EmValue(4f),
-            tagScope = setOf("p", "li", "dd", "dt", "blockquote"),
+            min = CssValue.EmValue(0f),
+            max = CssValue.EmValue(4f),
+            elementWhitelist = setOf("p", "li", "dd", "dt", "blockquote"),
             negativeBehavior = NegativeBehavior.ZERO_FLOOR
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.MARGIN_LEFT,
-            minValue = CssValue.EmValue(-2f),
-            maxValue = CssValue.EmValue(4f),
-            tagScope = setOf("p", "li", "dd", "dt", "blockquote"),
+            min = CssValue.EmValue(-2f),
+            max = CssValue.EmValue(4f),
+            elementWhitelist = setOf("p", "li", "dd", "dt", "blockquote"),
             negativeBehavior = NegativeBehavior.CLAMP_TO_MIN
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.MARGIN_RIGHT,
-            minValue = CssValue.EmValue(-2f),
-            maxValue = CssValue.EmValue(4f),
-            tagScope = setOf("p", "li", "dd", "dt", "blockquote"),
+            min = CssValue.EmValue(-2f),
+            max = CssValue.EmValue(4f),
+            elementWhitelist = setOf("p", "li", "dd", "dt", "blockquote"),
             negativeBehavior = NegativeBehavior.CLAMP_TO_MIN
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.LINE_HEIGHT,
-            minValue = CssValue.NumberValue(1.0f),
-            maxValue = CssValue.NumberValue(3.0f),
-            tagScope = null,
+            min = CssValue.NumberValue(1.0f),
+            max = CssValue.NumberValue(3.0f),
+            elementWhitelist = null,
             negativeBehavior = NegativeBehavior.PRESERVE
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.BORDER_WIDTH,
-            minValue = CssValue.PixelValue(0f),
-            maxValue = CssValue.PixelValue(8f),
-            tagScope = null,
+            min = CssValue.PixelValue(0f),
+            max = CssValue.PixelValue(8f),
+            elementWhitelist = null,
             negativeBehavior = NegativeBehavior.ZERO_FLOOR
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.FONT_WEIGHT,
-            minValue = CssValue.NumberValue(400f),
-            maxValue = CssValue.NumberValue(900f),
-            tagScope = setOf("p", "li", "dd", "dt", "blockquote"),
+            min = CssValue.NumberValue(400f),
+            max = CssValue.NumberValue(900f),
+            elementWhitelist = setOf("p", "li", "dd", "dt", "blockquote"),
             negativeBehavior = NegativeBehavior.CLAMP_TO_MIN
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.MAX_HEIGHT,
-            minValue = CssValue.ViewportHeightValue(0f),
-            maxValue = CssValue.ViewportHeightValue(90f),
-            tagScope = setOf("img"),
+            min = CssValue.ViewportHeightValue(0f),
+            max = CssValue.ViewportHeightValue(90f),
+            elementWhitelist = setOf("img"),
             negativeBehavior = NegativeBehavior.ZERO_FLOOR
         ),
         ParagraphStyleClampSpec(
             property = CssProperty.BORDER_SPACING,
-            minValue = CssValue.PixelValue(0f),
-            maxValue = CssValue.PixelValue(4f),
-            tagScope = setOf("table"),
+            min = CssValue.PixelValue(0f),
+            max = CssValue.PixelValue(4f),
+            elementWhitelist = setOf("table"),
             negativeBehavior = NegativeBehavior.ZERO_FLOOR
         )
     )

@@ -46,14 +46,14 @@ object PointerEventsResolver {
         if (lower != null && lower != "auto" && lower == "none") {
             // Only "none" is logged as cleared. Any other non-auto value, or null, is still
             // replaced with "auto" but leaves no audit entry.
-            auditLogger.log(
+            auditLogger.record(
                 AuditEntry(
-                    elementIndex = -1,
-                    tagName = tagName,
-                    cssProperty = "pointer-events",
-                    extractedValue = lower,
+                    chapterIndex = -1,
+                    selector = tagName,
+                    property = "pointer-events",
+                    authorValue = lower,
                     decision = OverrideDecision.CLEARED,
-                    replacedWith = "auto",
+                    finalValue = "auto",
                     batchId = BatchId.BATCH_1
                 )
             )

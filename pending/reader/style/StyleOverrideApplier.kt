@@ -7,7 +7,7 @@ import com.solviria.reader.nativ.css.override.BatchId
 import com.solviria.reader.nativ.css.override.CssProperty
 import com.solviria.reader.nativ.css.override.NegativeBehavior
 import com.solviria.reader.nativ.css.override.OverrideDecision
-import reader.settings.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 
 /**
  * 样式覆写应用器
@@ -18,7 +18,7 @@ object StyleOverrideApplier {
     fun applyOverrides(
         style: ParagraphStyle,
         context: ElementContext,
-        specs: List<OverrideSpec>,
+        specs: List<ParagraphStyleClampSpec>,
         auditLogger: CssAuditLogger
     ): ParagraphStyle {
         // With no specs the same instance is returned, so callers may compare by identity.
@@ -41,7 +41,7 @@ object StyleOverrideApplier {
     private fun applySpec(
         style: ParagraphStyle,
         ctx: ElementContext,
-        spec: OverrideSpec,
+        spec: ParagraphStyleClampSpec,
         auditLogger: CssAuditLogger
     ): ParagraphStyle {
         return when (spec.property) {
@@ -53,7 +53,7 @@ object StyleOverrideApplier {
 
             CssProperty.LETTER_SPACING -> {
                 // RTL 字间距保护
-                if (RtlDetector.isRtl(style, ctx)) style
+                if (isRtl(style, ctx)) style
                 else applyFloatOverride(
                     style, spec, auditLogger, ctx,
                     style.letterSpacingPx,
@@ -101,7 +101,7 @@ object StyleOverrideApplier {
 
     private inline fun applyFloatOverride(
         style: ParagraphStyle,
-        spec: OverrideSpec,
+        spec: ParagraphStyleClampSpec,
         auditLogger: CssAuditLogger,
         ctx: ElementContext,
         getter: Float?,
@@ -122,7 +122,7 @@ object StyleOverrideApplier {
 
     private inline fun applyIntOverride(
         style: ParagraphStyle,
-        spec: OverrideSpec,
+        spec: ParagraphStyleClampSpec,
         auditLogger: CssAuditLogger,
         ctx: ElementContext,
         getter: Int?,
@@ -141,7 +141,7 @@ object StyleOverrideApplier {
 
     private fun applyBorderWidth(
         style: ParagraphStyle,
-        spec: OverrideSpec,
+        spec: ParagraphStyleClampSpec,
         ctx: ElementContext,
         auditLogger: CssAuditLogger
     ): ParagraphStyle {
@@ -179,7 +179,7 @@ object StyleOverrideApplier {
         }
     }
 
-    private fun logClamp(spec: OverrideSpec, ctx: ElementContext, before: String, after: String, auditLogger: CssAuditLogger) {
+    private fun logClamp(spec: ParagraphStyleClampSpec, ctx: ElementContext, before: String, after: String, auditLogger: CssAuditLogger) {
         // chapterIndex is always -1 and the selector is only the tag name, so entries cannot be
         // traced to a chapter or class.
         auditLogger.record(
@@ -202,7 +202,7 @@ object StyleOverrideApplier {
         return try {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                LinkColorProvider.baseFontSize,
+                ReaderStyleConfig.baseFontSize,
                 Resources.getSystem().displayMetrics
             )
         } catch (e: Throwable) { 16f }

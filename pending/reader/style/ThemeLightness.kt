@@ -1,7 +1,5 @@
 package reader.style
 
-import util.FloatRange
-import util.MathUtils
 import com.solviria.reader.nativ.css.override.Theme
 
 /**
@@ -19,11 +17,11 @@ object ThemeLightness {
     /**
      * Returns the target lightness range for the given theme.
      */
-    fun lightnessRange(theme: Theme): FloatRange<Float> = when (theme) {
+    fun lightnessRange(theme: Theme): ClosedFloatingPointRange<Float> = when (theme) {
         // Light range is 0.85 to 0.95, and values already inside it are returned unchanged.
-        Theme.LIGHT -> MathUtils.range(0.85f, 0.95f)
-        Theme.DARK  -> MathUtils.range(0.15f, 0.25f)
-        Theme.SEPIA -> MathUtils.range(0.70f, 0.80f)
+        Theme.LIGHT -> 0.85f..0.95f
+        Theme.DARK  -> 0.15f..0.25f
+        Theme.SEPIA -> 0.70f..0.80f
     }
 
     /**

@@ -40,15 +40,15 @@ class RalravexBridge(
         // activity.
         if (resultActivity == null) {
             ReaderLogger.warn(
-                tag = "RalravexFendeNex",
-                message = "No usable activity: bridgeActivity=${activity?.javaClass?.name}, stackActivity=${ActivityTracker.getTopActivity()?.javaClass?.name}"
+                "RalravexFendeNex",
+                "No usable activity: bridgeActivity=${activity?.javaClass?.name}, stackActivity=${ActivityTracker.getTopActivity()?.javaClass?.name}"
             )
         } else if (stackActivity != null && bridgeActivity != null && stackActivity !== bridgeActivity) {
             // Logged only when both exist and differ by identity; the stack Activity is the one
             // forwarded.
             ReaderLogger.warn(
-                tag = "RalravexFendeNex",
-                message = "Activity mismatch: bridgeActivity=${bridgeActivity.javaClass.name}, stackActivity=${stackActivity.javaClass.name}; use stackActivity"
+                "RalravexFendeNex",
+                "Activity mismatch: bridgeActivity=${bridgeActivity.javaClass.name}, stackActivity=${stackActivity.javaClass.name}; use stackActivity"
             )
         }
 

@@ -47,8 +47,8 @@ class FlexboxSpacingDecoration(
             return
         }
         
-        val isFirstInLine = isFirstInLine(layoutManager, view, position)
-        val isLastInLine = isLastInLine(layoutManager, view, position, state.itemCount)
+        val isFirstInLine = layoutManager.isFirstInLine(view, position)
+        val isLastInLine = layoutManager.isLastInLine(view, position, state.itemCount)
         
         // An item alone on a line is both first and last, so it gets spacing on both sides.
         outRect.left = if (isFirstInLine) sideSpacing else 0

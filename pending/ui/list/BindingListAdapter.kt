@@ -1,7 +1,7 @@
 package ui.list
 
 import androidx.databinding.ViewDataBinding
-import model.ListItem
+import com.solviria.app.ui.list.ListItem
 
 /**
  * Databinding列表适配器

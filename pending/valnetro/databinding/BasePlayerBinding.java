@@ -12,7 +12,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.masoudss.lib.WaveformSeekBar;
 import com.solviria.app.core.uicommon.widget.LoadingIndicatorView;
 
-import bririvo.DemoVoiceUiState;
+import bririvo.DemoVoiceUIState;
 
 /**
  * Base binding for the demo voice player card; mPlayer holds the state bound into the layout.
@@ -34,7 +34,7 @@ public abstract class BasePlayerBinding extends androidx.databinding.ViewDataBin
     public final WaveformSeekBar waveformSeekBar;
     // variables
     @Nullable
-    protected DemoVoiceUiState mPlayer;
+    protected DemoVoiceUIState mPlayer;
 
     /**
      * The parameter order here differs from the field order; subclasses must pass views in this

@@ -11,17 +11,15 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
-import callback.ClickListenerCallback;
 import com.solviria.feature.valnetro.impl.BR;
 import com.solviria.feature.valnetro.impl.R;
-import converters.ColorConverters;
 import bririvo.VoiceAvatar2;
 
 /**
  * Binding for a default voice avatar cell; same as the custom cell, plus a content description
  * taken from the item.
  */
-public class LanguageItemBinding extends BaseLanguageItemBinding implements ClickListenerCallback.Listener {
+public class LanguageItemBinding extends BaseLanguageItemBinding implements listener.PositionClickListener.ClickCallback {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -53,7 +51,7 @@ public class LanguageItemBinding extends BaseLanguageItemBinding implements Clic
         this.avatarImage.setTag(null);
         setRootTag(root);
         // listeners
-        this.clickListener = new ClickListenerCallback(this, 1);
+        this.clickListener = new listener.PositionClickListener(this, 1);
         invalidateAll();
     }
 
@@ -150,7 +148,7 @@ public class LanguageItemBinding extends BaseLanguageItemBinding implements Clic
                     this.avatarImage.setContentDescription(itemAccessibilityLabel);
             }
                 this.avatarImage.setSelected(itemIsSelected);
-                this.avatarImage.setStrokeColor(ColorConverters.toColorStateList(itemStrokeColor));
+                this.avatarImage.setStrokeColor(androidx.databinding.adapters.Converters.convertColorToColorStateList(itemStrokeColor));
                 ViewBindings.loadImage(this.avatarImage, itemImageResData, null);
         }
         if ((dirtyFlags & 0x2L) != 0) {
@@ -160,7 +158,7 @@ public class LanguageItemBinding extends BaseLanguageItemBinding implements Clic
     }
     // callback impls
     @Override
-    public final void onClick(int callbackId, android.view.View callbackArg_0) {
+    public final void onItemClick(int callbackId, android.view.View callbackArg_0) {
         // localize variables for thread safety
         VoiceAvatar2.DefaultVoiceAvatar item = mItem;
         // A click with no item bound is dropped.

@@ -18,7 +18,6 @@ import com.solviria.feature.valnetro.api.model.MyVoiceItemUiState;
 import com.solviria.feature.valnetro.impl.BR;
 import com.solviria.feature.valnetro.impl.R;
 
-import callback.OnClickCallback;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import app.image.source.TextSpec;
@@ -29,7 +28,7 @@ import app.ui.binding.ViewBindings;
  * Binds MyVoiceItemUiState to the item views and routes the three click callbacks through onClick
  * by source ID.
  */
-public class MyVoiceItemBindingImpl extends MyVoiceItemBinding implements OnClickCallback.Listener {
+public class MyVoiceItemBindingImpl extends MyVoiceItemBinding implements listener.PositionClickListener.ClickCallback {
 
   @Nullable
   private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -95,9 +94,9 @@ public class MyVoiceItemBindingImpl extends MyVoiceItemBinding implements OnClic
     this.titleText.setTag(null);
     setRootTag(root);
     // listeners
-    mCallback6 = new OnClickCallback(this, 3);
-    mCallback7 = new OnClickCallback(this, 1);
-    mCallback5 = new OnClickCallback(this, 2);
+    mCallback6 = new listener.PositionClickListener(this, 3);
+    mCallback7 = new listener.PositionClickListener(this, 1);
+    mCallback5 = new listener.PositionClickListener(this, 2);
     invalidateAll();
   }
 
@@ -259,7 +258,7 @@ public class MyVoiceItemBindingImpl extends MyVoiceItemBinding implements OnClic
 
   // 1: more button, 2: go to save voice button, 3: delete button
   @Override
-  public final void onClick(int sourceId, android.view.View callbackArg_0) {
+  public final void onItemClick(int sourceId, android.view.View callbackArg_0) {
     switch(sourceId) {
       case 1: {
         MyVoiceItemUiState uiState = this.uiState;

@@ -14,7 +14,7 @@ import com.masoudss.lib.WaveformSeekBar;
 import com.solviria.app.core.uicommon.widget.LoadingIndicatorView;
 import com.solviria.feature.valnetro.impl.BR;
 import com.solviria.feature.valnetro.impl.R;
-import bririvo.DemoVoiceUiState;
+import bririvo.DemoVoiceUIState;
 
 /**
  * Binding for the player card; only the player layout's content description and selected state
@@ -82,7 +82,7 @@ public class PlayerBinding extends BasePlayerBinding  {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.o == variableId) {
-            setPlayer((DemoVoiceUiState) variable);
+            setPlayer((DemoVoiceUIState) variable);
         }
         else {
             variableSet = false;
@@ -103,7 +103,7 @@ public class PlayerBinding extends BasePlayerBinding  {
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        DemoVoiceUiState player = mPlayer;
+        DemoVoiceUIState player = mPlayer;
         long playerDirtyFlags = dirtyFlags & 0x3L;
         java.lang.String playerAccessibilityLabel;
         boolean playerSelected;
@@ -126,7 +126,7 @@ public class PlayerBinding extends BasePlayerBinding  {
                 this.playerLayout.setSelected(playerSelected);
         }
     }
-    public void setPlayer(@Nullable DemoVoiceUiState Player) {
+    public void setPlayer(@Nullable DemoVoiceUIState Player) {
         this.mPlayer = Player;
         synchronized(this) {
             // Bit 0x1 makes the next executeBindings redraw the label and selected state.

@@ -12,17 +12,15 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
-import callback.ClickListenerCallback;
 import com.solviria.feature.valnetro.impl.BR;
 import com.solviria.feature.valnetro.impl.R;
-import converters.ColorConverters;
 import bririvo.VoiceAvatar2;
 
 /**
  * Binding for a selectable custom avatar; the image click and the check frame click map to
  * different item callbacks.
  */
-public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implements ClickListenerCallback.Listener {
+public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implements listener.PositionClickListener.ClickCallback {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -57,8 +55,8 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
         this.checkFrame.setTag(null);
         setRootTag(root);
         // listeners
-        this.primaryClickListener = new ClickListenerCallback(this, 1);
-        this.secondaryClickListener = new ClickListenerCallback(this, 2);
+        this.primaryClickListener = new listener.PositionClickListener(this, 1);
+        this.secondaryClickListener = new listener.PositionClickListener(this, 2);
         invalidateAll();
     }
 
@@ -147,7 +145,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
         }
         if ((dirtyFlags & 0x3L) != 0) {
                 this.avatarImage.setSelected(itemIsSelected);
-                this.avatarImage.setStrokeColor(ColorConverters.toColorStateList(itemStrokeColor));
+                this.avatarImage.setStrokeColor(androidx.databinding.adapters.Converters.convertColorToColorStateList(itemStrokeColor));
                 ViewBindings.loadImage(this.avatarImage, itemImageResData, null);
         }
         if ((dirtyFlags & 0x2L) != 0) {
@@ -159,7 +157,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
     }
     // callback impls
     @Override
-    public final void onClick(int callbackId, android.view.View callbackArg_0) {
+    public final void onItemClick(int callbackId, android.view.View callbackArg_0) {
         switch(callbackId) {
             case 1: {
                 // localize variables for thread safety

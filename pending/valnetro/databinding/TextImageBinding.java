@@ -4,7 +4,7 @@ import android.view.View;
 
 import app.ui.binding.ViewBindings;
 import com.solviria.feature.valnetro.impl.BR;
-import text.TextBindingAdapter;
+import androidx.databinding.adapters.TextViewBindingAdapter;
 import app.voice.LangSelectItemUIState;
 
 /**
@@ -114,7 +114,7 @@ public class TextImageBinding extends AbstractTextImageBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            TextBindingAdapter.setText(this.titleText, itemDisplayName);
+            TextViewBindingAdapter.setText(this.titleText, itemDisplayName);
             this.container.setSelected(itemSelected);
             // The icon is shown only when the item is selected, matching the container's selected
             // state.

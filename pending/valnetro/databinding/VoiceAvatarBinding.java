@@ -10,14 +10,13 @@ import androidx.annotation.Nullable;
 import com.google.android.material.imageview.ShapeableImageView;
 
 import app.ui.binding.ViewBindings;
-import callback.ClickListenerCallback;
 import com.solviria.feature.valnetro.impl.BR;
 import bririvo.VoiceAvatar2;
 
 /**
  * Binding for the add-voice avatar cell; a click on the image is forwarded to the current item.
  */
-public class VoiceAvatarBinding extends BaseVoiceAvatarBinding implements ClickListenerCallback.Listener {
+public class VoiceAvatarBinding extends BaseVoiceAvatarBinding implements listener.PositionClickListener.ClickCallback {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -51,7 +50,7 @@ public class VoiceAvatarBinding extends BaseVoiceAvatarBinding implements ClickL
         this.avatarImage.setTag(null);
         setRootTag(root);
         // listeners
-        this.clickListener = new ClickListenerCallback(this, 1);
+        this.clickListener = new listener.PositionClickListener(this, 1);
         invalidateAll();
     }
 
@@ -107,7 +106,7 @@ public class VoiceAvatarBinding extends BaseVoiceAvatarBinding implements ClickL
     }
     // callback impls
     @Override
-    public final void onClick(int callbackId, android.view.View callbackArg_0) {
+    public final void onItemClick(int callbackId, android.view.View callbackArg_0) {
         // localize variables for thread safety
         VoiceAvatar2.AddVoiceAvatar item = mItem;
         // A click with no item bound is dropped.

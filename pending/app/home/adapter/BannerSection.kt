@@ -33,7 +33,7 @@ class BannerSection(
     init {
         setData(listOf(homeVM))
 
-        homeVM.loadingState2.observe(lifecycleOwner) {
+        homeVM.showBanner.observe(lifecycleOwner) {
             onLiveFlagChanged(it)
         }
         homeVM.selectionFlow.asLiveData().observe(lifecycleOwner) {
@@ -150,7 +150,7 @@ class BannerSection(
         }
     }
 
-    override fun onViewHolderCreated(holder: ViewHolder) {
+    override fun onViewHolderCreated(holder: BindingViewHolder) {
         super.onViewHolderCreated(holder)
         val binding = holder.binding as ItemHomeSectionBannerBinding
         // 为每个 item 的根视图设置 delegate
@@ -178,7 +178,7 @@ class BannerSection(
                     override fun onPageSelected(position: Int) {
                         // Each selected page is posted to the view model, looked up by position in
                         // the shared adapter.
-                        homeVM.postEvent(bannerAdapter.getData(position))
+                        homeVM.onBannerSelected(bannerAdapter.getData(position))
                     }
                 })
                 .setAdapter(bannerAdapter)
@@ -192,7 +192,7 @@ class BannerSection(
     override fun getItemCount(): Int {
         // The section shows rows only while loadingState2 is true; false or not yet set hides it,
         // even when data is present.
-        return if (homeVM.loadingState2.value == true) {
+        return if (homeVM.showBanner.value == true) {
             super.getItemCount()
         } else {
             0
@@ -209,9 +209,9 @@ class BannerSection(
         // The top margin depends on selectionFlow, which is why changes to that flow rebind the
         // item.
         val bcResId = if (item.selectionFlow.value) {
-            R.dimen.native_banner_margin_top
+            com.solviria.app.core.R.dimen.dp_0
         } else {
-            R.dimen.cin_banner_margin_top
+            com.solviria.app.core.R.dimen.dp_12
         }
         val params = binding.root.layoutParams as ViewGroup.MarginLayoutParams
         params.topMargin = binding.root.resources.getDimensionPixelSize(bcResId)

@@ -30,7 +30,7 @@ class RecommendBookAdapter(private val homeViewModel: HomeViewModel) :
             ViewCompat.setAccessibilityDelegate(binding.container, null)
             binding.container.importantForAccessibility =
                 View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS
-            binding.shimmer.startShimmer()
+            binding.shimmer.startShimmerAnimation()
             binding.shimmer.isVisible = true
             binding.cover.isVisible = false
             binding.container.setOnClickListener(null)
@@ -70,22 +70,20 @@ class RecommendBookAdapter(private val homeViewModel: HomeViewModel) :
                 binding.cover.isVisible = true
                 binding.shimmer.isVisible = false
             } else {
-                binding.shimmer.startShimmer()
+                binding.shimmer.startShimmerAnimation()
                 binding.shimmer.isVisible = true
                 binding.cover.isVisible = true
             }
 
 
+            showCoverLoading(binding)
             GlideImageLoader.loadImage(
                 context = binding.cover.context,
-                data = item.uiState.imageResource,
+                imageResource = item.uiState.imageRes,
                 imageView = binding.cover,
-                placeholderRes = item.uiState.placeholderRes,
-                errorRes = item.uiState.placeholderRes,
-                onStart = {
-                    showCoverLoading(binding)
-                },
-                onSuccess = {
+                placeholder = item.uiState.placeholder,
+                error = item.uiState.placeholder,
+                onLoadSuccess = {
                     showCoverLoaded(item, binding, it)
                 },
             )
@@ -93,7 +91,7 @@ class RecommendBookAdapter(private val homeViewModel: HomeViewModel) :
     }
 
     private fun showCoverLoading(binding: ShimmerBinding) {
-        binding.shimmer.startShimmer()
+        binding.shimmer.startShimmerAnimation()
         binding.shimmer.isVisible = true
         binding.cover.isVisible = false
     }
@@ -108,20 +106,20 @@ class RecommendBookAdapter(private val homeViewModel: HomeViewModel) :
         // 仅在图片加载成功后销毁shimmer
         binding.cover.isVisible = true
         binding.shimmer.isVisible = false
-        binding.shimmer.stopShimmer()
+        binding.shimmer.stopShimmerAnimation()
     }
 
     override fun onViewAttachedToWindow(holder: BindingViewHolder) {
         // 开启shimmer动画
         if (holder.binding.shimmer.isVisible) {
-            holder.binding.shimmer.startShimmer()
+            holder.binding.shimmer.startShimmerAnimation()
         }
         super.onViewAttachedToWindow(holder)
     }
 
     override fun onViewDetachedFromWindow(holder: BindingViewHolder) {
         // 停止shimmer动画
-        holder.binding.shimmer.stopShimmer()
+        holder.binding.shimmer.stopShimmerAnimation()
         super.onViewDetachedFromWindow(holder)
     }
 

@@ -14,7 +14,6 @@ import app.binding.LayoutBindingAdapter
 import app.binding2.BindingListAdapter
 import app.binding3.HomeBinding
 import app.log.ReaderLogger
-import bs.MathUtils
 import com.solviria.app.R
 import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.page.home.uistate.HomeAllBookUiState
@@ -76,7 +75,7 @@ class ResumeReadingBarAdapter constructor(
         if (binding.myLibraryRecyclerView.itemDecorationCount == 0) {
             binding.myLibraryRecyclerView.addItemDecoration(
                 SpacingItemDecoration(
-                    context.resources.getDimension(R.dimen.common_dp_12).toInt(),
+                    context.resources.getDimension(com.solviria.app.core.R.dimen.dp_12).toInt(),
                     RecyclerView.HORIZONTAL
                 )
             )
@@ -85,7 +84,7 @@ class ResumeReadingBarAdapter constructor(
         // Restores items that were submitted before the inner adapter existed, but only while it
         // is still empty.
         if (!dataList.isNullOrEmpty() && bgAdapter!!.itemCount < 1) {
-            bgAdapter!!.setItems(dataList!!)
+            bgAdapter!!.setItems(dataList!!.toMutableList())
             ReaderLogger.debug("ResumeReadingBarAdapter", "initRecyclerView:22222")
         }
         ReaderLogger.debug("ResumeReadingBarAdapter", "initRecyclerView")
@@ -118,7 +117,7 @@ class ResumeReadingBarAdapter constructor(
         val hostWidth = layoutManager.getDecoratedMeasuredWidth(host)
         // Puts the item after the host at an offset that leaves the host fully visible against the
         // end padding, but never before the start padding.
-        val offset = MathUtils.max(
+        val offset = maxOf(
             recyclerView.width - recyclerView.paddingEnd - hostWidth,
             recyclerView.paddingLeft,
         )
@@ -169,7 +168,7 @@ class ResumeReadingBarAdapter constructor(
         this.dataList = dataList
         // bgAdapter is null until the first bind. The list is kept in dataList so initRecyclerView
         // can apply it later.
-        bgAdapter?.setItems(dataList)
+        bgAdapter?.setItems(dataList.toMutableList())
         ReaderLogger.debug("ResumeReadingBarAdapter", "initRecyclerView:3333")
     }
 

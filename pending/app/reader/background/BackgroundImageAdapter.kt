@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import app.reader.databinding.ItemCustomBackgroundImageBinding
-import bs.MathUtils
+import androidx.core.math.MathUtils
 import coil.load
 import com.solviria.app.core.R
 import com.solviria.app.reader.model.BackgroundImageState
@@ -187,7 +187,7 @@ class BackgroundImageAdapter(
             // The screen ratio is clamped to 0.35..0.80 and the height is floored at 1 to avoid
             // dividing by zero. A 1080x2400 screen gives 0.45.
             val targetAspectRatio = MathUtils.clamp(
-                displayMetrics.widthPixels.toFloat() / MathUtils.max(displayMetrics.heightPixels, 1).toFloat(),
+                displayMetrics.widthPixels.toFloat() / maxOf(displayMetrics.heightPixels, 1).toFloat(),
                 0.35f,
                 0.80f,
             )
@@ -198,11 +198,11 @@ class BackgroundImageAdapter(
             // by focusY.
             if (drawableWidth / drawableHeight > targetAspectRatio) {
                 val cropWidth = drawableHeight * targetAspectRatio
-                dx = MathUtils.max(drawableWidth - cropWidth, 0f) * state.focusX
+                dx = maxOf(drawableWidth - cropWidth, 0f) * state.positionX
                 drawableWidth = cropWidth
             } else {
                 val cropHeight = drawableWidth / targetAspectRatio
-                dy = MathUtils.max(drawableHeight - cropHeight, 0f) * state.focusY
+                dy = maxOf(drawableHeight - cropHeight, 0f) * state.positionY
                 drawableHeight = cropHeight
             }
             // Scale to cover the view with the cropped region and center it; the translation first

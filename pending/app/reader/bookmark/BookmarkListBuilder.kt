@@ -110,13 +110,13 @@ object BookmarkListBuilder {
 
     private data class EpubBookmarkOrderMeta(
         val bookmark: ReaderBookmark,
-        val parsedCfi: CFIUtil.b_2?,
+        val parsedCfi: CFIUtil.ParsedCfi?,
         val chapterPathSegments: List<Int>?
     )
 
     private fun sortBookmarks(bookmarks: List<ReaderBookmark>): List<ReaderBookmark> {
         val metaList = bookmarks.map { bookmark ->
-            val parsed = bookmark.cfi?.takeIf { it.isNotBlank() }?.let(Reader.analytics::parseCfi)
+            val parsed = bookmark.cfi?.takeIf { it.isNotBlank() }?.let(Reader::parseCfi)
             EpubBookmarkOrderMeta(
                 bookmark = bookmark,
                 parsedCfi = parsed,
@@ -203,7 +203,7 @@ object BookmarkListBuilder {
      */
     private fun parseChapterPath(path: String?): List<Int>? {
         if (path.isNullOrBlank()) return null
-        return CFIUtil.o(path)
+        return CFIUtil.stripPackagePath(path)
             .substringBefore('[')
             .split("/")
             .filter { it.isNotBlank() }

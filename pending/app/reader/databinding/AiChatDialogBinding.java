@@ -74,11 +74,11 @@ public class AiChatDialogBinding extends AiConversationDialogBinding  {
             , (LinearLayout) bindings[6]
             , (AlphaShimmerTextView) bindings[13]
         );
-        this.messageList.setTag(null);
-        this.sheetFrame.setTag(null);
+        this.conversationRecyclerView.setTag(null);
+        this.emptyView.setTag(null);
         this.dragLayout.setTag(null);
-        this.attachIcon.setTag(null);
-        this.micIcon.setTag(null);
+        this.ivSend.setTag(null);
+        this.ivStop.setTag(null);
 
         setRootTag(root);
         invalidateAll();
@@ -179,10 +179,10 @@ public class AiChatDialogBinding extends AiConversationDialogBinding  {
 
             // The list and the frame are exact opposites, and so are the attach and mic icons, so
             // exactly one of each pair is visible.
-            ViewBindings.setVisible(this.messageList, ChatStateEmptyFi);
-            ViewBindings.setVisible(this.sheetFrame, ChatStateEmptyTru);
-            ViewBindings.setVisible(this.attachIcon, ChatStateReceivingFalse);
-            ViewBindings.setVisible(this.micIcon, ChatStateReceiving);
+            ViewBindings.setVisible(this.conversationRecyclerView, ChatStateEmptyFi);
+            ViewBindings.setVisible(this.emptyView, ChatStateEmptyTru);
+            ViewBindings.setVisible(this.ivSend, ChatStateReceivingFalse);
+            ViewBindings.setVisible(this.ivStop, ChatStateReceiving);
         }
     }
     // dirty flag

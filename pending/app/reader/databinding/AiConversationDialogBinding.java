@@ -9,11 +9,11 @@ import com.solviria.app.reader.R;
  */
 public abstract class AiConversationDialogBinding extends androidx.databinding.ViewDataBinding {
 
-    public final androidx.recyclerview.widget.RecyclerView messageList;
+    public final androidx.recyclerview.widget.RecyclerView conversationRecyclerView;
     public final com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout dragLayout;
-    public final androidx.appcompat.widget.AppCompatImageView micIcon;
+    public final androidx.appcompat.widget.AppCompatImageView ivStop;
     public final androidx.appcompat.widget.AppCompatEditText etSendMsg;
-    public final androidx.appcompat.widget.AppCompatImageView attachIcon;
+    public final androidx.appcompat.widget.AppCompatImageView ivSend;
     public final com.solviria.app.reader.widget.AlphaShimmerTextView tvDeepRead;
     public final android.widget.LinearLayout inputBarLayout;
     public final com.google.android.material.card.MaterialCardView ragLayout;
@@ -25,7 +25,7 @@ public abstract class AiConversationDialogBinding extends androidx.databinding.V
     public final androidx.appcompat.widget.AppCompatImageView ivDeepRead;
     public final android.widget.LinearLayout rootView;
     public final android.widget.FrameLayout cardSend;
-    public final android.widget.FrameLayout sheetFrame;
+    public final android.widget.FrameLayout emptyView;
     public final android.widget.LinearLayout quoteLayout;
     /**
      * Written through setUiState in the implementing class. It is null until that is called.
@@ -39,16 +39,16 @@ public abstract class AiConversationDialogBinding extends androidx.databinding.V
     protected AiConversationDialogBinding(Object _bindingComponent, View _root, int _localFieldCount
         , eightbitlab.com.blurview.BlurView blurView
         , android.widget.FrameLayout cardSend
-        , androidx.recyclerview.widget.RecyclerView messageList
+        , androidx.recyclerview.widget.RecyclerView conversationRecyclerView
         , android.widget.LinearLayout dialogCardView
         , android.widget.FrameLayout draggableDownArrowLayout
-        , android.widget.FrameLayout sheetFrame
+        , android.widget.FrameLayout emptyView
         , androidx.appcompat.widget.AppCompatEditText etSendMsg
         , com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout dragLayout
         , android.widget.LinearLayout inputBarLayout
         , androidx.appcompat.widget.AppCompatImageView ivDeepRead
-        , androidx.appcompat.widget.AppCompatImageView attachIcon
-        , androidx.appcompat.widget.AppCompatImageView micIcon
+        , androidx.appcompat.widget.AppCompatImageView ivSend
+        , androidx.appcompat.widget.AppCompatImageView ivStop
         , com.solviria.app.core.uicommon.keyboard.KeyboardAwareLinearLayout listContentContainer
         , android.widget.LinearLayout quoteLayout
         , androidx.appcompat.widget.AppCompatTextView quoteTv
@@ -57,11 +57,11 @@ public abstract class AiConversationDialogBinding extends androidx.databinding.V
         , com.solviria.app.reader.widget.AlphaShimmerTextView tvDeepRead
     ) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.messageList = messageList;
+        this.conversationRecyclerView = conversationRecyclerView;
         this.dragLayout = dragLayout;
-        this.micIcon = micIcon;
+        this.ivStop = ivStop;
         this.etSendMsg = etSendMsg;
-        this.attachIcon = attachIcon;
+        this.ivSend = ivSend;
         this.tvDeepRead = tvDeepRead;
         this.inputBarLayout = inputBarLayout;
         this.ragLayout = ragLayout;
@@ -73,7 +73,7 @@ public abstract class AiConversationDialogBinding extends androidx.databinding.V
         this.ivDeepRead = ivDeepRead;
         this.rootView = rootView;
         this.cardSend = cardSend;
-        this.sheetFrame = sheetFrame;
+        this.emptyView = emptyView;
         this.quoteLayout = quoteLayout;
     }
 

@@ -14,40 +14,40 @@ import androidx.databinding.ViewDataBinding;
  */
 public abstract class BaseNoteCardBinding extends ViewDataBinding {
 
-    public final androidx.appcompat.widget.AppCompatImageView moreIcon;
-    public final androidx.appcompat.widget.AppCompatImageButton moreButton;
-    public final androidx.appcompat.widget.AppCompatTextView noteText;
-    public final androidx.constraintlayout.widget.ConstraintLayout panelCard;
+    public final androidx.appcompat.widget.AppCompatImageView moreIv;
+    public final androidx.appcompat.widget.AppCompatImageButton moreTouchView;
+    public final androidx.appcompat.widget.AppCompatTextView noteTv;
+    public final androidx.constraintlayout.widget.ConstraintLayout panelCardView;
     /**
      * A plain View, since the quote line is drawn only by its background.
      */
-    public final android.view.View quoteLine;
-    public final androidx.appcompat.widget.AppCompatTextView quoteText;
-    public final androidx.appcompat.widget.AppCompatImageView selectionIcon;
-    public final androidx.appcompat.widget.AppCompatTextView updateTime;
+    public final android.view.View quoteLineView;
+    public final androidx.appcompat.widget.AppCompatTextView quoteTv;
+    public final androidx.appcompat.widget.AppCompatImageView selectionIv;
+    public final androidx.appcompat.widget.AppCompatTextView updateTimeTv;
 
     /**
      * Parameters come in field order, which differs from their mapped indexes in subclasses.
      */
     protected BaseNoteCardBinding(Object bindingComponent, View root, int localFieldCount
-        , AppCompatImageView moreIcon
-        , AppCompatImageButton moreButton
-        , AppCompatTextView noteText
-        , ConstraintLayout panelCard
-        , View quoteLine
-        , AppCompatTextView quoteText
-        , AppCompatImageView selectionIcon
-        , AppCompatTextView updateTime
+        , AppCompatImageView moreIv
+        , AppCompatImageButton moreTouchView
+        , AppCompatTextView noteTv
+        , ConstraintLayout panelCardView
+        , View quoteLineView
+        , AppCompatTextView quoteTv
+        , AppCompatImageView selectionIv
+        , AppCompatTextView updateTimeTv
     ) {
         super(bindingComponent, root, localFieldCount);
-        this.moreIcon = moreIcon;
-        this.moreButton = moreButton;
-        this.noteText = noteText;
-        this.panelCard = panelCard;
-        this.quoteLine = quoteLine;
-        this.quoteText = quoteText;
-        this.selectionIcon = selectionIcon;
-        this.updateTime = updateTime;
+        this.moreIv = moreIv;
+        this.moreTouchView = moreTouchView;
+        this.noteTv = noteTv;
+        this.panelCardView = panelCardView;
+        this.quoteLineView = quoteLineView;
+        this.quoteTv = quoteTv;
+        this.selectionIv = selectionIv;
+        this.updateTimeTv = updateTimeTv;
     }
 
 }

@@ -20,12 +20,12 @@ import com.solviria.app.reader.widget.voice.VoiceAvatar;
 public abstract class BaseValneTroItemBinding extends ViewDataBinding {
 
     public final com.solviria.app.reader.widget.voice.VoiceAvatar avatar;
-    public final com.google.android.material.button.MaterialButton primaryButton;
-    public final com.google.android.material.button.MaterialButton secondaryButton;
+    public final com.google.android.material.button.MaterialButton deleteBtn;
+    public final com.google.android.material.button.MaterialButton gotoSaveBtn;
     public final androidx.appcompat.widget.AppCompatImageView ivChecked;
     public final androidx.appcompat.widget.AppCompatImageView ivFavorite;
     public final androidx.appcompat.widget.AppCompatTextView nameText;
-    public final android.widget.FrameLayout firstFrame;
+    public final android.widget.FrameLayout moreActionView;
     public final androidx.appcompat.widget.AppCompatImageView moreIv;
     public final android.widget.FrameLayout rightLayout;
     public final androidx.appcompat.widget.AppCompatTextView detailText;
@@ -36,24 +36,24 @@ public abstract class BaseValneTroItemBinding extends ViewDataBinding {
 
     protected BaseValneTroItemBinding(Object bindingComponent, View root, int localFieldCount
         , VoiceAvatar avatar
-        , MaterialButton primaryButton
-        , MaterialButton secondaryButton
+        , MaterialButton deleteBtn
+        , MaterialButton gotoSaveBtn
         , AppCompatImageView ivChecked
         , AppCompatImageView ivFavorite
         , AppCompatTextView nameText
-        , FrameLayout firstFrame
+        , FrameLayout moreActionView
         , AppCompatImageView moreIv
         , FrameLayout rightLayout
         , AppCompatTextView detailText
     ) {
         super(bindingComponent, root, localFieldCount);
         this.avatar = avatar;
-        this.primaryButton = primaryButton;
-        this.secondaryButton = secondaryButton;
+        this.deleteBtn = deleteBtn;
+        this.gotoSaveBtn = gotoSaveBtn;
         this.ivChecked = ivChecked;
         this.ivFavorite = ivFavorite;
         this.nameText = nameText;
-        this.firstFrame = firstFrame;
+        this.moreActionView = moreActionView;
         this.moreIv = moreIv;
         this.rightLayout = rightLayout;
         this.detailText = detailText;

@@ -3,7 +3,7 @@ package app.reader.databinding;
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 /**
  * 章节标题布局。
@@ -11,14 +11,14 @@ import androidx.databinding.o_2;
  * <p>根布局为 {@link android.widget.FrameLayout}，
  * 包含显示章节标题的 {@link androidx.appcompat.widget.AppCompatTextView}。</p>
  */
-public abstract class ChapterTitleBinding extends o_2 {
+public abstract class ChapterTitleBinding extends ViewDataBinding {
 
     /** 章节标题文本控件。 */
     public final AppCompatTextView chapterTv;
 
     /**
      * Stores the title view found in the inflated layout; the first three arguments go unchanged
-     * to the o_2 base.
+     * to the ViewDataBinding base.
      */
     protected ChapterTitleBinding(Object _bindingComponent, View _root, int _localFieldCount,
             AppCompatTextView chapterTv) {

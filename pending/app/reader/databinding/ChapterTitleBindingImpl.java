@@ -7,16 +7,15 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.f_2;
-import androidx.databinding.o_2;
-import androidx.databinding.o_2.i_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.reader.R;
 
 public class ChapterTitleBindingImpl extends ChapterTitleBinding {
 
     @Nullable
-    private static final i_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -29,11 +28,11 @@ public class ChapterTitleBindingImpl extends ChapterTitleBinding {
     private final FrameLayout mRoot;
 
     private long mDirtyFlags = -1L;
-    public ChapterTitleBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+    public ChapterTitleBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // The size of 2 covers the root plus the one mapped id.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 2, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    private ChapterTitleBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+    private ChapterTitleBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppCompatTextView) bindings[1]
             );

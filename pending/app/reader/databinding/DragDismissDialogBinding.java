@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout;
 
@@ -18,7 +18,7 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragT
  *   <li>操作栏：复制文本（{@code copyTextLayout}）和导出 TXT（{@code exportTxtLayout}）</li>
  * </ul>
  */
-public abstract class DragDismissDialogBinding extends o_2 {
+public abstract class DragDismissDialogBinding extends ViewDataBinding {
 
     /** 内容根容器。 */
     public final ConstraintLayout contentRoot;
@@ -44,7 +44,7 @@ public abstract class DragDismissDialogBinding extends o_2 {
     public final DragToDismissLayout dragToDismissLayout;
 
     /**
-     * The three leading arguments are forwarded unchanged to the o_2 base; the rest are the views
+     * The three leading arguments are forwarded unchanged to the ViewDataBinding base; the rest are the views
      * found in the inflated layout.
      */
     protected DragDismissDialogBinding(Object _bindingComponent, View _root, int _localFieldCount,

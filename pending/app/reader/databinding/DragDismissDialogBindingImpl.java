@@ -7,9 +7,8 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.databinding.f_2;
-import androidx.databinding.o_2;
-import androidx.databinding.o_2.i_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.gesture.drag.DragToDismissLayout;
 import com.solviria.app.reader.R;
@@ -17,7 +16,7 @@ import com.solviria.app.reader.R;
 public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
 
     @Nullable
-    private static final i_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -31,11 +30,11 @@ public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
     }
 
     private long mDirtyFlags = -1L;
-    public DragDismissDialogBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+    public DragDismissDialogBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // The array size of 5 must cover the root plus the four ids mapped above.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 5, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, sIncludes, sViewsWithIds));
     }
-    private DragDismissDialogBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+    private DragDismissDialogBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (ConstraintLayout) bindings[1]
             , (LinearLayout) bindings[3]

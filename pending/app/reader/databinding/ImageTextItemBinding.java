@@ -9,31 +9,31 @@ import androidx.databinding.ViewDataBinding;
  * filled only through this constructor.
  */
 public abstract class ImageTextItemBinding extends ViewDataBinding {
-    public final androidx.appcompat.widget.AppCompatImageView iconImage;
-    public final androidx.appcompat.widget.AppCompatImageButton closeButton;
-    public final androidx.constraintlayout.widget.ConstraintLayout rootLayout;
-    public final androidx.appcompat.widget.AppCompatTextView titleText;
-    public final androidx.appcompat.widget.AppCompatImageView arrowImage;
-    public final androidx.appcompat.widget.AppCompatTextView subtitleText;
+    public final androidx.appcompat.widget.AppCompatImageView moreIv;
+    public final androidx.appcompat.widget.AppCompatImageButton moreTouchView;
+    public final androidx.constraintlayout.widget.ConstraintLayout panelCardView;
+    public final androidx.appcompat.widget.AppCompatTextView quoteTv;
+    public final androidx.appcompat.widget.AppCompatImageView selectionIv;
+    public final androidx.appcompat.widget.AppCompatTextView updateTimeTv;
 
     /**
      * The icon and arrow are both AppCompatImageViews, and the title and subtitle are both
      * AppCompatTextViews, so callers must pass each pair in the declared order.
      */
     protected ImageTextItemBinding(Object _bindingComponent, View _root,
-        int _localFieldCount, androidx.appcompat.widget.AppCompatImageView iconImage,
-        androidx.appcompat.widget.AppCompatImageButton closeButton,
-        androidx.constraintlayout.widget.ConstraintLayout rootLayout,
-        androidx.appcompat.widget.AppCompatTextView titleText,
-        androidx.appcompat.widget.AppCompatImageView arrowImage,
-        androidx.appcompat.widget.AppCompatTextView subtitleText) {
+        int _localFieldCount, androidx.appcompat.widget.AppCompatImageView moreIv,
+        androidx.appcompat.widget.AppCompatImageButton moreTouchView,
+        androidx.constraintlayout.widget.ConstraintLayout panelCardView,
+        androidx.appcompat.widget.AppCompatTextView quoteTv,
+        androidx.appcompat.widget.AppCompatImageView selectionIv,
+        androidx.appcompat.widget.AppCompatTextView updateTimeTv) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.iconImage = iconImage;
-        this.closeButton = closeButton;
-        this.rootLayout = rootLayout;
-        this.titleText = titleText;
-        this.arrowImage = arrowImage;
-        this.subtitleText = subtitleText;
+        this.moreIv = moreIv;
+        this.moreTouchView = moreTouchView;
+        this.panelCardView = panelCardView;
+        this.quoteTv = quoteTv;
+        this.selectionIv = selectionIv;
+        this.updateTimeTv = updateTimeTv;
     }
 
 }

@@ -14,56 +14,56 @@ import com.google.android.material.card.MaterialCardView;
  */
 public abstract class InputDialogBinding extends ViewDataBinding {
 
-    public final View backgroundView;
+    public final View blankView;
 
-    public final AppCompatTextView titleView;
+    public final AppCompatTextView cancelNoteTv;
 
-    public final AppCompatEditText inputField;
+    public final AppCompatEditText noteEt;
 
-    public final MaterialCardView confirmCard;
+    public final MaterialCardView panelCardView;
 
-    public final MaterialCardView cancelCard;
+    public final MaterialCardView quoteCardView;
 
-    public final AppCompatTextView hintView;
+    public final AppCompatTextView quoteChapterTv;
 
-    public final View separatorView;
+    public final View quoteDividerView;
 
-    public final AppCompatImageView clearIcon;
+    public final AppCompatImageView quoteIconIv;
 
-    public final AppCompatTextView confirmText;
+    public final AppCompatTextView quotePageTv;
 
-    public final AppCompatTextView cancelText;
+    public final AppCompatTextView quoteTv;
 
-    public final AppCompatTextView messageText;
+    public final AppCompatTextView submitNoteTv;
 
     /**
-     * Views are passed positionally in this order. confirmCard and cancelCard share a type, as do
+     * Views are passed positionally in this order. panelCardView and quoteCardView share a type, as do
      * the text views, so a swap still compiles but binds the wrong view.
      */
     protected InputDialogBinding(Object tag, View root, int localFieldCount,
-                            View backgroundView,
-                            AppCompatTextView titleView,
-                            AppCompatEditText inputField,
-                            MaterialCardView confirmCard,
-                            MaterialCardView cancelCard,
-                            AppCompatTextView hintView,
-                            View separatorView,
-                            AppCompatImageView clearIcon,
-                            AppCompatTextView confirmText,
-                            AppCompatTextView cancelText,
-                            AppCompatTextView messageText) {
+                            View blankView,
+                            AppCompatTextView cancelNoteTv,
+                            AppCompatEditText noteEt,
+                            MaterialCardView panelCardView,
+                            MaterialCardView quoteCardView,
+                            AppCompatTextView quoteChapterTv,
+                            View quoteDividerView,
+                            AppCompatImageView quoteIconIv,
+                            AppCompatTextView quotePageTv,
+                            AppCompatTextView quoteTv,
+                            AppCompatTextView submitNoteTv) {
         // tag is the binding component, passed straight through to ViewDataBinding.
         super(tag, root, localFieldCount);
-        this.backgroundView = backgroundView;
-        this.titleView = titleView;
-        this.inputField = inputField;
-        this.confirmCard = confirmCard;
-        this.cancelCard = cancelCard;
-        this.hintView = hintView;
-        this.separatorView = separatorView;
-        this.clearIcon = clearIcon;
-        this.confirmText = confirmText;
-        this.cancelText = cancelText;
-        this.messageText = messageText;
+        this.blankView = blankView;
+        this.cancelNoteTv = cancelNoteTv;
+        this.noteEt = noteEt;
+        this.panelCardView = panelCardView;
+        this.quoteCardView = quoteCardView;
+        this.quoteChapterTv = quoteChapterTv;
+        this.quoteDividerView = quoteDividerView;
+        this.quoteIconIv = quoteIconIv;
+        this.quotePageTv = quotePageTv;
+        this.quoteTv = quoteTv;
+        this.submitNoteTv = submitNoteTv;
     }
 }

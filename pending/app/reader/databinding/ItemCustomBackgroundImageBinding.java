@@ -18,24 +18,24 @@ import com.solviria.app.reader.R;
  */
 public abstract class ItemCustomBackgroundImageBinding extends ViewDataBinding {
 
-  public final AppCompatImageView checkIcon;
+  public final AppCompatImageView ivBackgroundImage;
 
   public final MaterialCardView imageCard;
 
-  public final AppCompatImageView imageView;
+  public final AppCompatImageView ivAdd;
 
   /**
    * Constructor order is card, image, check icon, which differs from field order; implementations
    * pass by this order.
    */
   protected ItemCustomBackgroundImageBinding(Object _bindingComponent, View _root,
-      int _localFieldCount, MaterialCardView imageCard, AppCompatImageView imageView,
-      AppCompatImageView checkIcon) {
+      int _localFieldCount, MaterialCardView imageCard, AppCompatImageView ivAdd,
+      AppCompatImageView ivBackgroundImage) {
     // The base constructor runs first, before any view is set.
     super(_bindingComponent, _root, _localFieldCount);
     this.imageCard = imageCard;
-    this.imageView = imageView;
-    this.checkIcon = checkIcon;
+    this.ivAdd = ivAdd;
+    this.ivBackgroundImage = ivBackgroundImage;
   }
 
   @NonNull

@@ -18,23 +18,23 @@ import com.solviria.app.reader.R;
  */
 public abstract class ItemTtsHighlightColorBinding extends ViewDataBinding {
 
-  public final AppCompatImageView colorIcon;
+  public final AppCompatImageView ivColor;
 
-  public final AppCompatTextView labelText;
+  public final AppCompatTextView tvColorName;
 
-  public final AppCompatImageView selectedIcon;
+  public final AppCompatImageView ivColorCustom;
 
   /**
    * Parameter order is color icon, selected icon, label, which is not the field order.
    */
   protected ItemTtsHighlightColorBinding(Object _bindingComponent, View _root,
-      int _localFieldCount, AppCompatImageView colorIcon, AppCompatImageView selectedIcon,
-      AppCompatTextView labelText) {
+      int _localFieldCount, AppCompatImageView ivColor, AppCompatImageView ivColorCustom,
+      AppCompatTextView tvColorName) {
     // Fields stay unset while the base constructor runs.
     super(_bindingComponent, _root, _localFieldCount);
-    this.colorIcon = colorIcon;
-    this.selectedIcon = selectedIcon;
-    this.labelText = labelText;
+    this.ivColor = ivColor;
+    this.ivColorCustom = ivColorCustom;
+    this.tvColorName = tvColorName;
   }
 
   @NonNull

@@ -6,7 +6,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.widget.ContentLoadingProgressBar;
-import androidx.databinding.o_2;
+import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -18,7 +18,7 @@ import com.google.android.material.button.MaterialButton;
  * @see LottieAnimationView
  * @see RecyclerView
  */
-public abstract class LottieListBinding extends o_2 {
+public abstract class LottieListBinding extends ViewDataBinding {
 
     /**
      * Lottie 动画视图。
@@ -77,7 +77,7 @@ public abstract class LottieListBinding extends o_2 {
     public final AppCompatTextView tvRetryRequiredDesc;
 
     /**
-     * The four leading parameters go to the o_2 base; the twelve views that follow must be passed
+     * The four leading parameters go to the ViewDataBinding base; the twelve views that follow must be passed
      * in the declared order.
      */
     protected LottieListBinding(Object _bindingComponent, View _root, int _localFieldCount,

@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.databinding.g_2;
-import androidx.databinding.o_2;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.reader.R;
 
@@ -20,10 +20,10 @@ import com.solviria.app.reader.R;
  *
  * <p><b>文件位置</b>：{@code res/layout/reader_book_upload_bar.xml}</p>
  */
-public abstract class ReaderBookUploadBarBinding extends o_2 {
+public abstract class ReaderBookUploadBarBinding extends ViewDataBinding {
 
     /** 根布局。 */
-    public final FrameLayout root;
+    public final FrameLayout stateContainer;
 
     /**
      * The field names do not match their binding types; the code binds uploadProgressView to
@@ -36,10 +36,10 @@ public abstract class ReaderBookUploadBarBinding extends o_2 {
     public final IconLabelBinding uploadActionView;
 
     protected ReaderBookUploadBarBinding(Object _bindingComponent, View _root, int _localFieldCount,
-            FrameLayout root, UploadFailedStateBinding uploadProgressView, IconTextBinding uploadStatusView,
+            FrameLayout stateContainer, UploadFailedStateBinding uploadProgressView, IconTextBinding uploadStatusView,
             IconLabelBinding uploadActionView) {
         super(_bindingComponent, _root, _localFieldCount);
-        this.root = root;
+        this.stateContainer = stateContainer;
         this.uploadProgressView = uploadProgressView;
         this.uploadStatusView = uploadStatusView;
         this.uploadActionView = uploadActionView;
@@ -48,15 +48,15 @@ public abstract class ReaderBookUploadBarBinding extends o_2 {
     @NonNull
     public static ReaderBookUploadBarBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup root,
             boolean attachToRoot) {
-        // Delegates with the default binding component from g_2.g().
-        return inflate(inflater, root, attachToRoot, g_2.g());
+        // Delegates with the default binding component.
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
     @NonNull
     public static ReaderBookUploadBarBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup root,
                                                      boolean attachToRoot, @Nullable Object _bindingComponent) {
-        return (ReaderBookUploadBarBinding)o_2.A(inflater, R.layout.reader_book_upload_bar, root, attachToRoot, _bindingComponent);
+        return (ReaderBookUploadBarBinding)ViewDataBinding.inflateInternal(inflater, R.layout.reader_book_upload_bar, root, attachToRoot, _bindingComponent);
     }
 
 }

@@ -39,7 +39,7 @@ public class ReaderBookUploadBinding extends ReaderBookUploadBarBinding  {
             , (IconTextBinding) bindings[2]
             , (IconLabelBinding) bindings[1]
             );
-        this.root.setTag(null);
+        this.stateContainer.setTag(null);
         setContainedBinding(this.uploadProgressView);
         setContainedBinding(this.uploadStatusView);
         setContainedBinding(this.uploadActionView);

@@ -68,12 +68,4 @@ public abstract class ReaderMoreSettingsBinding extends ViewDataBinding {
     this.volumeSeekBar = volumeSeekBar;
   }
 
-  /** Inflates fragment_reader_more_settings with the default binding component. */
-  @androidx.annotation.NonNull
-  public static ReaderMoreSettingsBinding inflate(@androidx.annotation.NonNull android.view.LayoutInflater inflater,
-      @androidx.annotation.Nullable android.view.ViewGroup root, boolean attachToRoot) {
-    return ViewDataBinding.<ReaderMoreSettingsBinding>inflateInternal(inflater,
-        com.solviria.app.reader.R.layout.fragment_reader_more_settings, root, attachToRoot,
-        androidx.databinding.DataBindingUtil.getDefaultComponent());
-  }
 }

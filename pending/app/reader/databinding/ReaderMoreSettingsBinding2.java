@@ -26,37 +26,37 @@ public abstract class ReaderMoreSettingsBinding2 extends ViewDataBinding {
     public final ConstraintLayout rootLayout;
     public final View dividerPageOperation;
     public final View dividerTypesetting;
-    public final AppCompatImageView backIcon;
-    public final AppCompatImageView lockScreenTimeArrow;
-    public final AppCompatImageView readingDisplayArrow;
-    public final LinearLayout alignBothEndsLayout;
-    public final LinearLayout backLayout;
-    public final LinearLayout firstLineIndentLayout;
-    public final LinearLayout lockScreenTimeLayout;
-    public final LinearLayout oneHandModeLayout;
-    public final LinearLayout readingDisplayLayout;
-    public final LinearLayout tapPageTurnLayout;
-    public final LinearLayout volumeKeyPageTurnLayout;
-    public final NestedScrollView scrollView;
-    public final Switch alignBothEndsSwitch;
-    public final Switch firstLineIndentSwitch;
-    public final Switch oneHandModeSwitch;
-    public final Switch tapPageTurnSwitch;
-    public final Switch volumeKeyPageTurnSwitch;
-    public final AppCompatTextView alignBothEndsText;
-    public final AppCompatTextView commonLabel;
-    public final AppCompatTextView firstLineIndentText;
-    public final AppCompatTextView lockScreenTimeText;
-    public final AppCompatTextView lockScreenTimeValue;
-    public final AppCompatTextView oneHandModeText;
-    public final AppCompatTextView oneHandModeDescText;
-    public final AppCompatTextView pageOperationLabel;
-    public final AppCompatTextView readingDisplayText;
-    public final AppCompatTextView tapPageTurnText;
-    public final AppCompatTextView tapPageTurnDescText;
-    public final AppCompatTextView titleText;
-    public final AppCompatTextView typesettingLabel;
-    public final AppCompatTextView volumeKeyPageTurnText;
+    public final AppCompatImageView ivBack;
+    public final AppCompatImageView ivLockScreenTimeArrow;
+    public final AppCompatImageView ivReadingDisplayArrow;
+    public final LinearLayout llAlignBothEnds;
+    public final LinearLayout llBack;
+    public final LinearLayout llFirstLineIndent;
+    public final LinearLayout llLockScreenTime;
+    public final LinearLayout llOneHandMode;
+    public final LinearLayout llReadingDisplay;
+    public final LinearLayout llTapPageTurn;
+    public final LinearLayout llVolumeKeyPageTurn;
+    public final NestedScrollView nsvMoreSettings;
+    public final Switch switchAlignBothEnds;
+    public final Switch switchFirstLineIndent;
+    public final Switch switchOneHandMode;
+    public final Switch switchTapPageTurn;
+    public final Switch switchVolumeKeyPageTurn;
+    public final AppCompatTextView tvAlignBothEnds;
+    public final AppCompatTextView tvCommonLabel;
+    public final AppCompatTextView tvFirstLineIndent;
+    public final AppCompatTextView tvLockScreenTime;
+    public final AppCompatTextView tvLockScreenTimeValue;
+    public final AppCompatTextView tvOneHandMode;
+    public final AppCompatTextView tvOneHandModeDesc;
+    public final AppCompatTextView tvPageOperationLabel;
+    public final AppCompatTextView tvReadingDisplay;
+    public final AppCompatTextView tvTapPageTurn;
+    public final AppCompatTextView tvTapPageTurnDesc;
+    public final AppCompatTextView tvTitle;
+    public final AppCompatTextView tvTypesettingLabel;
+    public final AppCompatTextView tvVolumeKeyPageTurn;
 
     /**
      * Parameter order is part of the contract with ReaderMoreSettingsBindingImpl, which passes
@@ -68,73 +68,73 @@ public abstract class ReaderMoreSettingsBinding2 extends ViewDataBinding {
                                           ConstraintLayout rootLayout,
                                           View dividerPageOperation,
                                           View dividerTypesetting,
-                                          AppCompatImageView backIcon,
-                                          AppCompatImageView lockScreenTimeArrow,
-                                          AppCompatImageView readingDisplayArrow,
-                                          LinearLayout alignBothEndsLayout,
-                                          LinearLayout backLayout,
-                                          LinearLayout firstLineIndentLayout,
-                                          LinearLayout lockScreenTimeLayout,
-                                          LinearLayout oneHandModeLayout,
-                                          LinearLayout readingDisplayLayout,
-                                          LinearLayout tapPageTurnLayout,
-                                          LinearLayout volumeKeyPageTurnLayout,
-                                          NestedScrollView scrollView,
-                                          Switch alignBothEndsSwitch,
-                                          Switch firstLineIndentSwitch,
-                                          Switch oneHandModeSwitch,
-                                          Switch tapPageTurnSwitch,
-                                          Switch volumeKeyPageTurnSwitch,
-                                          AppCompatTextView alignBothEndsText,
-                                          AppCompatTextView commonLabel,
-                                          AppCompatTextView firstLineIndentText,
-                                          AppCompatTextView lockScreenTimeText,
-                                          AppCompatTextView lockScreenTimeValue,
-                                          AppCompatTextView oneHandModeText,
-                                          AppCompatTextView oneHandModeDescText,
-                                          AppCompatTextView pageOperationLabel,
-                                          AppCompatTextView readingDisplayText,
-                                          AppCompatTextView tapPageTurnText,
-                                          AppCompatTextView tapPageTurnDescText,
-                                          AppCompatTextView titleText,
-                                          AppCompatTextView typesettingLabel,
-                                          AppCompatTextView volumeKeyPageTurnText) {
+                                          AppCompatImageView ivBack,
+                                          AppCompatImageView ivLockScreenTimeArrow,
+                                          AppCompatImageView ivReadingDisplayArrow,
+                                          LinearLayout llAlignBothEnds,
+                                          LinearLayout llBack,
+                                          LinearLayout llFirstLineIndent,
+                                          LinearLayout llLockScreenTime,
+                                          LinearLayout llOneHandMode,
+                                          LinearLayout llReadingDisplay,
+                                          LinearLayout llTapPageTurn,
+                                          LinearLayout llVolumeKeyPageTurn,
+                                          NestedScrollView nsvMoreSettings,
+                                          Switch switchAlignBothEnds,
+                                          Switch switchFirstLineIndent,
+                                          Switch switchOneHandMode,
+                                          Switch switchTapPageTurn,
+                                          Switch switchVolumeKeyPageTurn,
+                                          AppCompatTextView tvAlignBothEnds,
+                                          AppCompatTextView tvCommonLabel,
+                                          AppCompatTextView tvFirstLineIndent,
+                                          AppCompatTextView tvLockScreenTime,
+                                          AppCompatTextView tvLockScreenTimeValue,
+                                          AppCompatTextView tvOneHandMode,
+                                          AppCompatTextView tvOneHandModeDesc,
+                                          AppCompatTextView tvPageOperationLabel,
+                                          AppCompatTextView tvReadingDisplay,
+                                          AppCompatTextView tvTapPageTurn,
+                                          AppCompatTextView tvTapPageTurnDesc,
+                                          AppCompatTextView tvTitle,
+                                          AppCompatTextView tvTypesettingLabel,
+                                          AppCompatTextView tvVolumeKeyPageTurn) {
         // The base class must be set up before the view fields are assigned.
         super(_bindingComponent, _root, _localFieldCount);
         this.rootLayout = rootLayout;
         this.dividerPageOperation = dividerPageOperation;
         this.dividerTypesetting = dividerTypesetting;
-        this.backIcon = backIcon;
-        this.lockScreenTimeArrow = lockScreenTimeArrow;
-        this.readingDisplayArrow = readingDisplayArrow;
-        this.alignBothEndsLayout = alignBothEndsLayout;
-        this.backLayout = backLayout;
-        this.firstLineIndentLayout = firstLineIndentLayout;
-        this.lockScreenTimeLayout = lockScreenTimeLayout;
-        this.oneHandModeLayout = oneHandModeLayout;
-        this.readingDisplayLayout = readingDisplayLayout;
-        this.tapPageTurnLayout = tapPageTurnLayout;
-        this.volumeKeyPageTurnLayout = volumeKeyPageTurnLayout;
-        this.scrollView = scrollView;
-        this.alignBothEndsSwitch = alignBothEndsSwitch;
-        this.firstLineIndentSwitch = firstLineIndentSwitch;
-        this.oneHandModeSwitch = oneHandModeSwitch;
-        this.tapPageTurnSwitch = tapPageTurnSwitch;
-        this.volumeKeyPageTurnSwitch = volumeKeyPageTurnSwitch;
-        this.alignBothEndsText = alignBothEndsText;
-        this.commonLabel = commonLabel;
-        this.firstLineIndentText = firstLineIndentText;
-        this.lockScreenTimeText = lockScreenTimeText;
-        this.lockScreenTimeValue = lockScreenTimeValue;
-        this.oneHandModeText = oneHandModeText;
-        this.oneHandModeDescText = oneHandModeDescText;
-        this.pageOperationLabel = pageOperationLabel;
-        this.readingDisplayText = readingDisplayText;
-        this.tapPageTurnText = tapPageTurnText;
-        this.tapPageTurnDescText = tapPageTurnDescText;
-        this.titleText = titleText;
-        this.typesettingLabel = typesettingLabel;
-        this.volumeKeyPageTurnText = volumeKeyPageTurnText;
+        this.ivBack = ivBack;
+        this.ivLockScreenTimeArrow = ivLockScreenTimeArrow;
+        this.ivReadingDisplayArrow = ivReadingDisplayArrow;
+        this.llAlignBothEnds = llAlignBothEnds;
+        this.llBack = llBack;
+        this.llFirstLineIndent = llFirstLineIndent;
+        this.llLockScreenTime = llLockScreenTime;
+        this.llOneHandMode = llOneHandMode;
+        this.llReadingDisplay = llReadingDisplay;
+        this.llTapPageTurn = llTapPageTurn;
+        this.llVolumeKeyPageTurn = llVolumeKeyPageTurn;
+        this.nsvMoreSettings = nsvMoreSettings;
+        this.switchAlignBothEnds = switchAlignBothEnds;
+        this.switchFirstLineIndent = switchFirstLineIndent;
+        this.switchOneHandMode = switchOneHandMode;
+        this.switchTapPageTurn = switchTapPageTurn;
+        this.switchVolumeKeyPageTurn = switchVolumeKeyPageTurn;
+        this.tvAlignBothEnds = tvAlignBothEnds;
+        this.tvCommonLabel = tvCommonLabel;
+        this.tvFirstLineIndent = tvFirstLineIndent;
+        this.tvLockScreenTime = tvLockScreenTime;
+        this.tvLockScreenTimeValue = tvLockScreenTimeValue;
+        this.tvOneHandMode = tvOneHandMode;
+        this.tvOneHandModeDesc = tvOneHandModeDesc;
+        this.tvPageOperationLabel = tvPageOperationLabel;
+        this.tvReadingDisplay = tvReadingDisplay;
+        this.tvTapPageTurn = tvTapPageTurn;
+        this.tvTapPageTurnDesc = tvTapPageTurnDesc;
+        this.tvTitle = tvTitle;
+        this.tvTypesettingLabel = tvTypesettingLabel;
+        this.tvVolumeKeyPageTurn = tvVolumeKeyPageTurn;
     }
 
     /**

@@ -90,7 +90,7 @@ public class ReaderSettingsBinding extends TtsDisplaySettingsBinding  {
         this.settingsLayout.setTag(null);
         this.sliderLayout.setTag(null);
         // Registers the included binding as a child so its rebinds run with this one.
-        setContainedBinding(this.toolbar);
+        setContainedBinding(this.customColorPanel);
         setRootTag(root);
         invalidateAll();
     }
@@ -104,7 +104,7 @@ public class ReaderSettingsBinding extends TtsDisplaySettingsBinding  {
         }
         // Included binding is invalidated too, or it would keep stale values after a full
         // invalidate.
-        toolbar.invalidateAll();
+        customColorPanel.invalidateAll();
         requestRebind();
     }
 
@@ -116,7 +116,7 @@ public class ReaderSettingsBinding extends TtsDisplaySettingsBinding  {
             }
         }
         // Pending work in the included binding counts as pending here.
-        if (toolbar.hasPendingBindings()) {
+        if (customColorPanel.hasPendingBindings()) {
             return true;
         }
         return false;
@@ -133,7 +133,7 @@ public class ReaderSettingsBinding extends TtsDisplaySettingsBinding  {
         super.setLifecycleOwner(lifecycleOwner);
         // The included binding gets the same owner so any LiveData it observes follows this
         // lifecycle.
-        toolbar.setLifecycleOwner(lifecycleOwner);
+        customColorPanel.setLifecycleOwner(lifecycleOwner);
     }
 
 
@@ -167,6 +167,6 @@ public class ReaderSettingsBinding extends TtsDisplaySettingsBinding  {
         }
         // Flags are cleared before the included binding is bound, so a change raised while it runs
         // sets new dirty bits.
-        executeBindingsOn(toolbar);
+        executeBindingsOn(customColorPanel);
     }
 }

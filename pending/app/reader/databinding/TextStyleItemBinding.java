@@ -8,8 +8,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.g_2;
-import androidx.databinding.o_2;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.reader.R;
@@ -28,7 +28,7 @@ import com.solviria.app.reader.R;
  *
  * @see MaterialCardView
  */
-public abstract class TextStyleItemBinding extends o_2 {
+public abstract class TextStyleItemBinding extends ViewDataBinding {
 
     /**
      * 样式卡片（根布局）。
@@ -51,7 +51,7 @@ public abstract class TextStyleItemBinding extends o_2 {
     public final AppCompatTextView styleName;
 
     /**
-     * The first three arguments go unchanged to the o_2 base; the rest are the card, icon, sample
+     * The first three arguments go unchanged to the ViewDataBinding base; the rest are the card, icon, sample
      * and name views in layout order.
      */
     protected TextStyleItemBinding(Object _bindingComponent, View _root, int _localFieldCount,
@@ -67,15 +67,15 @@ public abstract class TextStyleItemBinding extends o_2 {
     @NonNull
     public static TextStyleItemBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup root,
             boolean attachToRoot) {
-        // Delegates with the default binding component from g_2.g().
-        return inflate(inflater, root, attachToRoot, g_2.g());
+        // Delegates with the default binding component from DataBindingUtil.getDefaultComponent().
+        return inflate(inflater, root, attachToRoot, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
     @NonNull
     public static TextStyleItemBinding inflate(@NonNull LayoutInflater inflater, @NonNull ViewGroup root,
                                                boolean attachToRoot, @Nullable Object _bindingComponent) {
-        return (TextStyleItemBinding)o_2.A(inflater, R.layout.item_tts_paragraph_style, root, attachToRoot, _bindingComponent);
+        return (TextStyleItemBinding)ViewDataBinding.inflateInternal(inflater, R.layout.item_tts_paragraph_style, root, attachToRoot, _bindingComponent);
     }
 
 }

@@ -7,9 +7,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.f_2;
-import androidx.databinding.o_2;
-import androidx.databinding.o_2.i_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.reader.R;
@@ -17,7 +16,7 @@ import com.solviria.app.reader.R;
 public class TextStyleItemBindingImpl extends TextStyleItemBinding {
 
     @Nullable
-    private static final i_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -30,11 +29,11 @@ public class TextStyleItemBindingImpl extends TextStyleItemBinding {
     }
 
     private long mDirtyFlags = -1L;
-    public TextStyleItemBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+    public TextStyleItemBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // The size of 4 covers the root plus the three mapped ids.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 4, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private TextStyleItemBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+    private TextStyleItemBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (MaterialCardView) bindings[0]
             , (AppCompatImageView) bindings[3]

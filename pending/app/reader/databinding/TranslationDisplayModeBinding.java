@@ -6,8 +6,8 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.g_2;
-import androidx.databinding.o_2;
+import androidx.databinding.DataBindingUtil;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.reader.R;
 
@@ -25,7 +25,7 @@ import com.solviria.app.reader.R;
  *
  * <p><b>文件位置</b>：{@code res/layout/dialog_translation_display_mode.xml}</p>
  */
-public abstract class TranslationDisplayModeBinding extends o_2 {
+public abstract class TranslationDisplayModeBinding extends ViewDataBinding {
 
     /**
      * 双语对照选项文本。
@@ -46,8 +46,8 @@ public abstract class TranslationDisplayModeBinding extends o_2 {
 
     @NonNull
     public static TranslationDisplayModeBinding inflate(@NonNull LayoutInflater inflater) {
-        // g_2.g() supplies the default binding component.
-        return inflate(inflater, g_2.g());
+        // DataBindingUtil.getDefaultComponent() supplies the default binding component.
+        return inflate(inflater, DataBindingUtil.getDefaultComponent());
     }
 
     @Deprecated
@@ -55,7 +55,7 @@ public abstract class TranslationDisplayModeBinding extends o_2 {
     public static TranslationDisplayModeBinding inflate(@NonNull LayoutInflater inflater,
         @Nullable Object _bindingComponent) {
         // The view is inflated without a parent and is not attached to one.
-        return (TranslationDisplayModeBinding)o_2.A(inflater, R.layout.dialog_translation_display_mode, null, false, _bindingComponent);
+        return (TranslationDisplayModeBinding)ViewDataBinding.inflateInternal(inflater, R.layout.dialog_translation_display_mode, null, false, _bindingComponent);
     }
 
 }

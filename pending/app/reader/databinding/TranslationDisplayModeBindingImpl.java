@@ -7,16 +7,15 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.databinding.f_2;
-import androidx.databinding.o_2;
-import androidx.databinding.o_2.i_2;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
 
 import com.solviria.app.reader.R;
 
 public class TranslationDisplayModeBindingImpl extends TranslationDisplayModeBinding {
 
     @Nullable
-    private static final i_2 sIncludes;
+    private static final ViewDataBinding.IncludedLayouts sIncludes;
     @Nullable
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -30,11 +29,11 @@ public class TranslationDisplayModeBindingImpl extends TranslationDisplayModeBin
     private final LinearLayout mRoot;
 
     private long mDirtyFlags = -1L;
-    public TranslationDisplayModeBindingImpl(@Nullable f_2 bindingComponent, @NonNull View root) {
+    public TranslationDisplayModeBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
         // The size of 3 covers the root plus the two mapped ids.
-        this(bindingComponent, root, o_2.E(bindingComponent, root, 3, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private TranslationDisplayModeBindingImpl(f_2 bindingComponent, View root, Object[] bindings) {
+    private TranslationDisplayModeBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppCompatTextView) bindings[1]
             , (AppCompatTextView) bindings[2]

@@ -18,7 +18,7 @@ import com.solviria.app.reader.widget.FontSliderView;
 import com.solviria.reader.nativ.preview.NativeTextPreviewView;
 
 /**
- * Binding for the TTS display settings screen; the toolbar is a nested binding rather than a
+ * Binding for the TTS display settings screen; the customColorPanel is a nested binding rather than a
  * single view.
  */
 public abstract class TtsDisplaySettingsBinding extends ViewDataBinding {
@@ -29,7 +29,7 @@ public abstract class TtsDisplaySettingsBinding extends ViewDataBinding {
 
     public final ConstraintLayout sliderLayout;
 
-    public final BaseCustomBackgroundColorBinding toolbar;
+    public final BaseCustomBackgroundColorBinding customColorPanel;
 
     public final AppCompatImageView ivClose;
 
@@ -71,7 +71,7 @@ public abstract class TtsDisplaySettingsBinding extends ViewDataBinding {
      */
     protected TtsDisplaySettingsBinding(Object _bindingComponent, View _root, int _localFieldCount,
             MaterialCardView cardSave, ConstraintLayout settingsLayout,
-            ConstraintLayout sliderLayout, BaseCustomBackgroundColorBinding toolbar,
+            ConstraintLayout sliderLayout, BaseCustomBackgroundColorBinding customColorPanel,
             AppCompatImageView ivClose, RecyclerView rvHighlightColors, RecyclerView rvParagraphStyles,
             NestedScrollView scrollSettings, FontSliderView seekGlowIntensity, Switch switchParagraphMarker,
             Switch switchPlaybackFollow, AppCompatTextView tvGlowIntensity, AppCompatTextView tvHighlightColor,
@@ -84,7 +84,7 @@ public abstract class TtsDisplaySettingsBinding extends ViewDataBinding {
        this.settingsLayout = settingsLayout;
        this.sliderLayout = sliderLayout;
        // Holds the included layout's own binding, reached through its fields.
-       this.toolbar = toolbar;
+       this.customColorPanel = customColorPanel;
        this.ivClose = ivClose;
        this.rvHighlightColors = rvHighlightColors;
        this.rvParagraphStyles = rvParagraphStyles;

@@ -61,14 +61,14 @@ public class VoiceItemBinding extends BaseValneTroItemBinding implements Positio
         // Tags are cleared so that the layout's binding tags are not left on the views once the
         // views have been mapped.
         this.avatar.setTag(null);
-        this.primaryButton.setTag(null);
-        this.secondaryButton.setTag(null);
+        this.deleteBtn.setTag(null);
+        this.gotoSaveBtn.setTag(null);
         this.nameText.setTag(null);
         this.rootLayout = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.rootLayout.setTag(null);
         this.voiceStateTv = (android.widget.TextView) bindings[4];
         this.voiceStateTv.setTag(null);
-        this.firstFrame.setTag(null);
+        this.moreActionView.setTag(null);
         this.detailText.setTag(null);
         setRootTag(root);
         // listeners
@@ -199,20 +199,20 @@ public class VoiceItemBinding extends BaseValneTroItemBinding implements Positio
             if (getBuildSdkInt() >= 11) {
                 this.avatar.setAlpha(florValueFAlpha);
             }
-            ViewBindings.setVisible(this.primaryButton, state_showDeleteBtn);
-            ViewBindings.setVisible(this.secondaryButton, state_showGotoSaveVoiceBtn);
+            ViewBindings.setVisible(this.deleteBtn, state_showDeleteBtn);
+            ViewBindings.setVisible(this.gotoSaveBtn, state_showGotoSaveVoiceBtn);
             // nameText shows languageText, and detailText shows title.
             TextBindingAdapter.setText(this.nameText, state_languageTextToString);
             TextBindingAdapter.setText(this.voiceStateTv, stateToString);
-            ViewBindings.setVisible(this.firstFrame, state_showMoreBtn);
+            ViewBindings.setVisible(this.moreActionView, state_showMoreBtn);
             this.detailText.setTextColor(state_isGrayStateDetailTextColor1StateDetailTextColor0);
             TextBindingAdapter.setText(this.detailText, state_titleToString);
         }
         // Listeners are attached only on a full rebind, because the listener objects never change.
         if ((dirtyFlags & 0x2L) != 0) {
-            ViewBindings.setClickListener(this.primaryButton, this.deleteListener);
-            ViewBindings.setClickListener(this.secondaryButton, this.gotoSaveListener);
-            ViewBindings.setClickListener(this.firstFrame, this.moreListener);
+            ViewBindings.setClickListener(this.deleteBtn, this.deleteListener);
+            ViewBindings.setClickListener(this.gotoSaveBtn, this.gotoSaveListener);
+            ViewBindings.setClickListener(this.moreActionView, this.moreListener);
         }
     }
     // Listener Stub Implementations

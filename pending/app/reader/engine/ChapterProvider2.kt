@@ -14,7 +14,7 @@ interface ChapterProvider2 {
     /**
      * 获取章节数据
      */
-    fun getChapter(bookUrl: String, index: Int): BookChapter
+    fun getChapter(bookUrl: String, index: Int): BookChapter?
 
     /**
      * 批量获取章节

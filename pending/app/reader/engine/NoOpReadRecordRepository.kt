@@ -8,4 +8,5 @@ import com.solviria.reader.nativ.legado.data.entities.ReadRecord
 object NoOpReadRecordRepository : ReadRecordRepository {
     override fun saveRecord(record: ReadRecord) {}
     override fun getLastReadTime(bookName: String): Long? = null
+    override fun getDurationByName(bookName: String): Long? = null
 }

@@ -8,4 +8,7 @@ import com.solviria.reader.nativ.legado.data.entities.ReadRecord
 interface ReadRecordRepository {
     fun saveRecord(record: ReadRecord)
     fun getLastReadTime(bookName: String): Long?
+    /** Stored read duration (readTime) of the book, null when none is stored. */
+    fun getDurationByName(bookName: String): Long?
+    fun insertRecord(record: ReadRecord) = saveRecord(record)
 }

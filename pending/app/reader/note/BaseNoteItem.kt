@@ -1,6 +1,6 @@
 package app.reader.note
 
-import listdata.ListItem
+import com.solviria.app.ui.list.ListItem
 
 /**
  * Common base for note list rows, so exports and the adapter can branch on the concrete subtype.

@@ -9,5 +9,5 @@ data class NoteChapterUiState(
      */
     private val viewType: Int = 1
 
-    override fun getItemType(): Int = viewType
+    override val itemType: Int get() = viewType
 }

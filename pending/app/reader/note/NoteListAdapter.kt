@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
 import androidx.core.view.isVisible
-import callback.Provider
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
@@ -21,7 +20,7 @@ import app.reader.databinding.ChapterTitleBinding
 import app.reader.databinding.ImageTextItemBinding
 import ui.list.BaseViewHolder
 import ui.list.BindingListAdapter
-import listdata.ListItem
+import com.solviria.app.ui.list.ListItem
 
 class NoteListAdapter : BindingListAdapter() {
 
@@ -32,7 +31,7 @@ class NoteListAdapter : BindingListAdapter() {
         val iconRes: Int,
         val colorRes: Int,
         val title: String,
-        val onClick: Provider<Unit>
+        val onClick: () -> Unit
     )
 
     var selectionMode: Boolean = false
@@ -62,10 +61,10 @@ class NoteListAdapter : BindingListAdapter() {
             iconRes = R.drawable.ic_copy_note,
             colorRes = com.solviria.app.core.R.color.core_color_text_1,
             title = anchor.context.getString(com.solviria.app.resource.R.string.str_copy),
-            onClick = Provider {
+            onClick = {
                 // The copied text uses the same Markdown layout as the bulk export.
                 ClipboardUtils.copyText(item.toMarkdown())
-                ToastUtils.x(com.solviria.app.resource.R.string.str_copied_suc)
+                ToastUtils.showShort(com.solviria.app.resource.R.string.str_copied_suc)
                 AnalyticsUtil.trackEvent("rdify_ainvest_reader_notedetails_copyBtn")
             }
         )
@@ -73,7 +72,7 @@ class NoteListAdapter : BindingListAdapter() {
             iconRes = R.drawable.ic_delete_note,
             colorRes = com.solviria.app.core.R.color.core_color_F53F3F,
             title = anchor.context.getString(com.solviria.app.resource.R.string.str_delete),
-            onClick = Provider {
+            onClick = {
                 onDeleteClick(item)
             }
         )
@@ -176,8 +175,8 @@ class NoteListAdapter : BindingListAdapter() {
             2 -> {
                 val underline = item as UnderlineUiState
                 (holder.binding as ImageTextItemBinding?)?.apply {
-                    titleText.text = underline.quote
-                    subtitleText.text = underline.updateTimeFormat
+                    quoteTv.text = underline.quote
+                    updateTimeTv.text = underline.updateTimeFormat
                     bindSelectionViews(
                         item = underline,
                         moreView = moreIv,
@@ -203,9 +202,9 @@ class NoteListAdapter : BindingListAdapter() {
             3 -> {
                 val note = item as NoteUiState
                 (holder.binding as BaseNoteCardBinding?)?.apply {
-                    noteText.text = note.noteText
-                    quoteText.text = note.quote
-                    updateTime.text = note.updateTimeFormat
+                    noteTv.text = note.noteText
+                    quoteTv.text = note.quote
+                    updateTimeTv.text = note.updateTimeFormat
                     bindSelectionViews(
                         item = note,
                         moreView = moreIv,

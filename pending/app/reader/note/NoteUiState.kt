@@ -1,6 +1,5 @@
 package app.reader.note
 
-import callback.Provider
 
 data class NoteUiState(
     var noteText: String = "",
@@ -9,11 +8,11 @@ data class NoteUiState(
     var updatedAt: Long = 0L,
     var bookTitle: String ="",
     var chapter: String = "",
-    val onClickDeleteAction: Provider<Unit> = Provider { },
-    val onClickItemAction: Provider<Unit> = Provider { }
+    val onClickDeleteAction: () -> Unit = { },
+    val onClickItemAction: () -> Unit = { }
 ) : BaseNoteItem() {
     // View type 3 selects the note card branch in NoteListAdapter.bindData and must stay unique.
     private val viewType: Int = 3
 
-    override fun getItemType(): Int = viewType
+    override val itemType: Int get() = viewType
 }

@@ -1,6 +1,5 @@
 package app.reader.note
 
-import callback.Provider
 import date.AutoDateFormatter
 import app.reader.highlight.Highlight
 
@@ -10,8 +9,8 @@ import app.reader.highlight.Highlight
  */
 fun Highlight.toUnderlineUiState(
     bookTitle: String,
-    onClickDeleteAction: Provider<Unit>,
-    onClickItemAction: Provider<Unit>
+    onClickDeleteAction: () -> Unit,
+    onClickItemAction: () -> Unit
 ): UnderlineUiState {
     return UnderlineUiState(
         quote = this.originalText,
@@ -19,7 +18,7 @@ fun Highlight.toUnderlineUiState(
         updatedAt = this.updatedAt,
         bookTitle = bookTitle,
         chapter = this.chapter,
-        onClickDeleteAction = Provider { onClickDeleteAction.invoke() },
-        onClickItemAction = Provider { onClickItemAction.invoke() }
+        onClickDeleteAction = { onClickDeleteAction.invoke() },
+        onClickItemAction = { onClickItemAction.invoke() }
     )
 }

@@ -1,7 +1,7 @@
 package app.rn.handler
 
 import android.app.Activity
-import app.bridge.BridgeCallback
+import bridge.BridgeCallback
 import app.bridge.JsBridgeHandler
 import app.responses.FendeNexResultFactory
 import com.solviria.rn.host.RNAppInfo
@@ -20,7 +20,7 @@ class AppInfoHandler: JsBridgeHandler {
         callback.onResult(
             FendeNexResultFactory.createSuccess(
                 traceId,
-                RNAppInfo.current
+                RNAppInfo.current()
             )
         )
     }

@@ -1,7 +1,7 @@
 package app.rn.handler
 
 import android.app.Activity
-import app.bridge.BridgeCallback
+import bridge.BridgeCallback
 import app.bridge.JsBridgeHandler
 import app.log.ReaderLogger
 import app.responses.FendeNexResultFactory

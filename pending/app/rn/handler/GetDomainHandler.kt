@@ -1,7 +1,7 @@
 package app.rn.handler
 
 import android.app.Activity
-import app.bridge.BridgeCallback
+import bridge.BridgeCallback
 import app.bridge.JsBridgeHandler
 import app.responses.FendeNexResultFactory
 import com.solviria.app.data.manager.DomainManager
@@ -22,7 +22,7 @@ class GetDomainHandler : JsBridgeHandler {
         activity: Activity?,
         callback: BridgeCallback
     ) {
-        val baseUrl = DomainManager.getBaseUrl()
+        val baseUrl = DomainManager.baseUrl
         callback.onResult(FendeNexResultFactory.createSuccess(traceId, baseUrl))
     }
 }

@@ -3,7 +3,7 @@ package app.rn.handler
 import android.app.Activity
 import android.content.Context
 import android.content.res.Configuration
-import app.bridge.BridgeCallback
+import bridge.BridgeCallback
 import app.bridge.JsBridgeHandler
 import app.log.ReaderLogger
 import app.network.headers.HeaderInterceptor
@@ -51,7 +51,7 @@ class GetSystemInfoHandler : JsBridgeHandler {
                 put("timezone", TimeZone.getDefault().id)
                 put("region", Locale.getDefault().country)
                 put("networkStatus", networkType())
-                put("ua", HeaderInterceptor.getUserAgent())
+                put("ua", HeaderInterceptor.format())
             }
 
             callback.onResult(FendeNexResultFactory.createSuccess(traceId, result))

@@ -4,17 +4,22 @@ import com.solviria.app.data.model.domain.BaseCompareModel
 import com.solviria.app.ui.list.ListItem
 
 /**
- * Sealed, so every list row type is declared in this module and a when over it can be exhaustive.
+ * A row of the library list, a book or a group, sortable by its times, title and progress.
  */
-sealed interface BookCompareItem : ListItem, BaseCompareModel {
-    // Book
-    val bookId: Long
-    val title: String
+interface BookCompareItem : ListItem, BaseCompareModel {
+    // Creation time (for a group, its newest book's)
+    val createdTime: Long
+    val compareTitle: String
     val score: Double
 
     // Timestamp
     val updatedAt: Long
+    // Pin time: pinned rows sort by when they were pinned
     val createdAt: Long
+    val isPinned: Boolean
+
+    val viewType: Int
+    override val itemViewType: Int get() = viewType
 
     val isChecked: Boolean
 }

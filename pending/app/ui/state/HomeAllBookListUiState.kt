@@ -5,5 +5,5 @@ import com.solviria.app.page.home.uistate.HomeAllBookUiState
 
 data class HomeAllBookListUiState(
     val homeAllBookDisplayMode: HomeAllBookDisplayMode,
-    val list: List<HomeAllBookUiState>,
+    val list: MutableList<HomeAllBookUiState>,
 )

@@ -15,5 +15,5 @@ fun UploadCommitResponseDTO.toUploadFileInfo() = UploadCommitResponse(
 fun UploadInitResponseDTO.toChunkUploadInfo() = UploadInitResponse(
     uploadId = uploadId,
     currentIndex = currentIndex ?: -1,
-    uploadStatus = ChunkUploadStatus.fromUploadStatus(uploadStatus),
+    chunkUploadStatus = ChunkUploadStatus.fromStatus(uploadStatus),
 )

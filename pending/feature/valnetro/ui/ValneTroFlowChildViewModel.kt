@@ -1,7 +1,7 @@
 package feature.valnetro.ui
 
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
-import com.solviria.feature.valnetro.ui.base.BaseViewModel2
+import app.valnetro.base.BaseViewModel2
 
 /**
  * 持有 [ValneTroFlowViewModel] 的子级 ViewModel。

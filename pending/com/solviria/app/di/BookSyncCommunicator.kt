@@ -6,7 +6,7 @@ import app.log.ReaderLogger
 
 internal class BookSyncCommunicator(private val container: AppContainer) : IBookRepository.ICommunicator {
 
-    override fun isNotMemberLogin(): Boolean = !container.userRepository.getLoginInfo().isMemberLogin
+    override fun isNotMemberLogin(): Boolean = !container.userRepository.loginInfo.isMemberLogin
 
     /**
      * Steps run in sequence; if one throws, the later syncs and flushes in this call are skipped.

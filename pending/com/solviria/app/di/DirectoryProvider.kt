@@ -20,19 +20,18 @@ class DirectoryProvider internal constructor(
      * Relies on getBusinessDir's default directory type and creation flag, unlike getBookCoverDir
      * below.
      */
-    override fun getApkDir(context: Context): File = container.directoryProvider.getBusinessDir(context, BookType2.instance)
+    override fun getApkDir(context: Context): File = container.directoryProvider.getBusinessDir(context, ApkType.instance)
 
     override fun getBookCoverDir(context: Context): File {
         // Asks explicitly for the CACHE directory and for it to be created when absent.
         val bookDir = container.directoryProvider.getBusinessDir(
             context = context,
-            businessDirType = ApkType.instance,
-            dirType = DirType.CACHE,
-            createDirIfNotExisting = true
+            business = BookCoverType.instance,
+            dirType = DirType.CACHE
         )
         ReaderLogger.debug(container.logTag, "getApkDownloadDir: apkDownloadDir=$bookDir")
         return bookDir
     }
 
-    override fun getBookDir(context: Context): File = container.directoryProvider.getBusinessDir(context, BookCoverType.instance)
+    override fun getBookDir(context: Context): File = container.directoryProvider.getBusinessDir(context, BookType2.instance)
 }

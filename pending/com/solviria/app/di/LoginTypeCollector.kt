@@ -24,24 +24,24 @@ class LoginTypeCollector(private val container: AppContainer) : FlowCollector<Lo
             container.entitlementsRepository.refreshEntitlements()
         }
 
-        val userIdString = container.userRepository.getLoginInfo().userId
+        val userIdString = container.userRepository.loginInfo.userId
 
-        Reader.analytics.setUserContext(
+        Reader.updateUserIdentity(
             userId = userIdString.takeIf {
                 // Analytics gets a null user ID when logged out or when the ID is blank, so a
                 // stale or empty ID is never attached.
                 LoginType.isLoggedIn(loginType) && !userIdString.isBlank()
             },
-            isMember = LoginType.isMemberLogin(loginType)
+            isMemberLogin = LoginType.isMemberLogin(loginType)
         )
         AnalyticsUtil.updateUserId(userIdString)
         // The session ID and login type are set before observers are notified, so listeners read
         // the new state.
-        container.userSession.setUserId(userIdString)
-        container.userSession.setLoginType(loginType)
-        container.userIdObserver.onUserIdChanged(userIdString)
+        container.analyticsHandler.updateUserId(userIdString)
+        container.analyticsHandler.updateLoginMethod(loginType)
+        container.crashlyticsHandler.updateUserId(userIdString)
 
-        container.userIdReceiver.updateUserId(userIdString)
+        container.directoryProvider.setUserId(userIdString)
 
         // 未登录或用户 ID 为空时按游客登录
         if (!LoginType.isLoggedIn(loginType) || userIdString.isEmpty()) {

@@ -8,7 +8,7 @@ internal suspend fun AppContainer.mergeGuestDailyStat() {
     ReaderLogger.debug(logTag, "loginTypeFlow mergeGuestDailyStat: result=$result")
     // User info is refreshed only when the merge succeeded and returned true; failures are only
     // logged.
-    if (result is Result.Success && result.data == true) {
+    if (result is Result.Success<*> && result.data == true) {
         userRepository.refreshUserInfo()
     }
 }

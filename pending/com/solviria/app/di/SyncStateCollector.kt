@@ -18,8 +18,8 @@ internal class SyncStateCollector(
         // otherwise.
         for (syncTask in container.lifecycleTasks) {
             when (value.isActive) {
-                true -> syncTask.onStart(value.data)
-                false -> syncTask.onStop()
+                true -> syncTask.handleForeground(value.data)
+                false -> syncTask.handleBackground()
             }
         }
     }

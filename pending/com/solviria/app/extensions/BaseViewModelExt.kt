@@ -25,7 +25,7 @@ fun BaseViewModel.withLogin(
         // Wait for stored login data first, otherwise isLoggedIn can read false before it loads
         // and trigger a needless guest login.
         userRepository.awaitLoginDataLoaded()
-        if (userRepository.getLoginInfo().isLoggedIn) {
+        if (userRepository.loginInfo.isLoggedIn) {
             onLoggedIn()
             return@launch
         }
@@ -42,7 +42,7 @@ fun BaseViewModel.withLogin(
             onLoggedIn()
         } else {
             ReaderLogger.debug(tag, "withLogin: invokeFromTag=$invokeFromTag -> guest login failed, navigate to login page")
-            postNavigateActivity(LoginActivity.createIntent())
+            postNavigateActivity(LoginActivity.getLaunchConfig())
         }
     }
 }

@@ -35,6 +35,7 @@ import databinding.FilterBinding;
 import app.reader.databinding.FilterChipBinding;
 import app.reader.databinding.FilterSheetBindingImpl;
 import app.reader.databinding.FontGroupHeaderBinding;
+import app.reader.databinding.SingleTextViewBinding;
 import app.reader.databinding.FontOptionItemBinding;
 import app.reader.databinding.FontSelectionItemBindingImpl;
 import app.reader.databinding.GestureSettingsBinding;
@@ -71,6 +72,7 @@ import app.reader.databinding.SearchBooksBindingImpl;
 import app.reader.databinding.SearchContentBindingImpl;
 import app.reader.databinding.SensitiveBooksBindingImpl;
 import app.reader.databinding.SettingsMainFragmentBinding;
+import app.reader.databinding.ReaderSettingsBinding2;
 import app.reader.databinding.ShareDeleteDialogBindingImpl;
 import app.reader.databinding.SingleTextBinding2;
 import app.reader.databinding.SoundPanelBindingImpl;
@@ -596,7 +598,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTSETTINGSMAIN: {
         if ("layout/fragment_settings_main_0".equals(tag)) {
-          return new SettingsMainFragmentBinding(component, view);
+          return new ReaderSettingsBinding2(component, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_main is invalid. Received: " + tag);
       }
@@ -656,7 +658,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMFONTGROUPHEADER: {
         if ("layout/item_font_group_header_0".equals(tag)) {
-          return new FontGroupHeaderBinding(component, view);
+          return new SingleTextViewBinding(component, view);
         }
         throw new IllegalArgumentException("The tag for item_font_group_header is invalid. Received: " + tag);
       }

@@ -101,7 +101,7 @@ object Reader {
      * Written in initialize and read from other threads, hence volatile.
      */
     @Volatile
-    var offlineTtsRepository: OfflineTtsRepository? = null
+    internal var offlineTtsRepository: OfflineTtsRepository? = null
         private set
     var userId: String? = null
     private var voicePreferenceUserId: String? = null
@@ -152,14 +152,14 @@ object Reader {
     val bookFormatConversionManager: BookFormatConversionManager by lazy {
         // The repository is looked up each time the manager asks for it, so the media controller
         // can be set after this manager is created.
-        BookFormatConversionManager(BaseApp.getInstance(), { getMediaController()?.getTtsBookRepository()!! })
+        BookFormatConversionManager(BaseApp.getInstance(), { getMediaController()?.bookRepository!! })
     }
 
     // 阅读统计管理器
-    val readingStatManager: ReadingStatManager by lazy {
+    internal val readingStatManager: ReadingStatManager by lazy {
         // The lambda reads the property on every call, so a clock installed later by initialize is
         // still used even if this lazy manager was created earlier.
-        ReadingStatManager(ReaderRepository.getMediaService(), currentTimeMillisProvider = { currentTimeMillisProvider() })
+        ReadingStatManager(ReaderRepository.mediaService, currentTimeMillisProvider = { currentTimeMillisProvider() })
     }
 
     // 位置相关事件流
@@ -350,7 +350,7 @@ object Reader {
         // book id, which one is returned is unspecified.
         for (sid in detachedSessionIds) {
             val session = onlineBookSessions[sid] ?: continue
-            if (session.getBookId() == shelfBookId) {
+            if (session.getBookId2() == shelfBookId) {
                 return sid
             }
         }
@@ -415,8 +415,8 @@ object Reader {
         bookSession.openFile(openConfig.bookFilePath)
 
         // 记录 Session→文件的映射
-        getMediaController()?.getTtsBookRepository()
-            ?.recordSessionFile(sessionId, bookSession.getBookId(), openConfig.bookFilePath)
+        getMediaController()?.bookRepository
+            ?.recordSessionFile(sessionId, bookSession.getBookId2(), openConfig.bookFilePath)
     }
 
     fun updateUserIdentity(userId: String?, isMemberLogin: Boolean) {
@@ -522,8 +522,8 @@ object Reader {
         nightModeState.value = isNightMode
     }
 
-    fun parseCfi(cfi: String): CFIUtil.b_2 {
-        return CFIUtil.p(cfi)
+    fun parseCfi(cfi: String): CFIUtil.ParsedCfi? {
+        return CFIUtil.parse(cfi)
     }
 
     /**
@@ -597,7 +597,7 @@ object Reader {
         return if (isOriginOpenMode) ReaderRepository.convertUri(uri) else uri
     }
 
-    fun getMediaServiceFacade(): MediaServiceFacade {
-        return ReaderRepository.getMediaService()
+    internal fun getMediaServiceFacade(): MediaServiceFacade {
+        return ReaderRepository.mediaService
     }
 }

@@ -10,7 +10,7 @@ import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.resource.R
 import log.Logger
 import util.NameChecker
-import voice.VoiceItem
+import com.solviria.app.reader.data.model.ui.VoiceItem
 import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll

@@ -22,9 +22,9 @@ class EditShelvesMenuDialog : BaseBindingDialog<HomeLinearBaseBinding>() {
     // 与父Fragment共享HomeViewModel
     private val homeViewModel: HomeViewModel by viewModels(ownerProducer = { requireParentFragment() })
 
-    companion object
+    companion object {}
 
-    override fun getDialogConfig(): GestureDismissData = GestureDismissData()
+    override fun getGestureDismissData(): GestureDismissData = GestureDismissData()
 
     override fun getLayoutId() = R.layout.dialog_shelves_edit_menu
 

@@ -154,7 +154,7 @@ fun <T> RecyclerView.setupHeaderFooterAdapter(
     // Header and footer settings come from the shared file-level state, so they reflect whatever
     // was configured since the last resetConfig.
     if (hasHeader) {
-        adapter.fullSpan()
+        adapter.enableDrag()
         // -1 skips the call and leaves the adapter's default.
         if (headerResId != -1)  adapter.setDragDirections(headerResId)
     }

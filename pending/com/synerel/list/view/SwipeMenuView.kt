@@ -334,7 +334,7 @@ class SwipeMenuView : ViewGroup{
         // addVelocityMovement ran at the top of this call, so the tracker is non-null here.
         velocityTracker!!.run {
             // The units are px per second, clamped to the system's maximum fling velocity.
-            computeCurrentVelocity(1000, maxFlingVelocity)
+            computeCurrentVelocity(1000, maxFlingVelocity.toFloat())
             val xVelocity = getXVelocity(pointerId)
             recycleVelocityTracker()
             if (!chokeActive && isHorizontalScroll == true) {

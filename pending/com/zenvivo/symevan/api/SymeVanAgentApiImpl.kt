@@ -36,15 +36,15 @@ class SymeVanAgentApiImpl : ISymeVanAgentApi {
                 model.addPrefix
             )
             // The processor is looked up by sceneType, the same value passed into ClickParam.
-            ProcessorManager.getProcessor(model.sceneType).process(clickParam)
+            ProcessorManager.getProcessor(model.sceneType).dispatch(clickParam)
         }
     }
 
     override fun doDawnEvent(model: DawnEventParam) {
         // A type of -1 is skipped, the same rule as for sceneType above.
         if (model.type != -1) {
-            val jsonParam = JsonParam(model.type, model.event, model.eventParam)
-            ProcessorManager.getProcessor(model.type).process(jsonParam)
+            val jsonParam = JsonParam(model.type, model.event, model.eventParam.toMutableMap())
+            ProcessorManager.getProcessor(model.type).dispatch(jsonParam)
         }
     }
 
@@ -54,13 +54,13 @@ class SymeVanAgentApiImpl : ISymeVanAgentApi {
         if (type != -1) {
             ProcessorManager
                 .getProcessor(type)
-                .userInfo
-                .setUserId(uid)
+                .buffer
+                .tag = uid
         }
     }
 
     override fun showDebugDialog(context: Context) {
-        CBASDebugWindowController.getInstance(context).show()
+        CBASDebugWindowController.create(context).show()
     }
 
 }

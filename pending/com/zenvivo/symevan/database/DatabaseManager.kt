@@ -5,7 +5,7 @@ import common.EventTracker
 import symevan.entity.SymeVanDataEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import logging.Logger
+import com.orhanobut.logger.Logger
 import monitor.EventLogger
 
 /**
@@ -58,7 +58,7 @@ class DatabaseManager(private val database: SymeVanRoomDatabase) {
         // Runs on the caller's thread. It returns null on failure, which is different from an
         // empty list.
         return try {
-            database.getEventDao().queryByTime(currentTimeMillis, keyType, limit)
+            database.getEventDao().queryRecent(currentTimeMillis, keyType, limit)
         } catch (e: Exception) {
             e.message?.let {
                 Logger.d(it)

@@ -2,11 +2,11 @@ package com.zenvivo.symevan.net
 
 import app.circuit.CircuitBreaker
 import app.renratia.ProcessorManager
-import logging.Logger
-import okhttp3.MediaType
+import com.orhanobut.logger.Logger
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.util.concurrent.TimeUnit
 
 object SymeVanApiClient {
@@ -15,27 +15,27 @@ object SymeVanApiClient {
      */
     private val client: OkHttpClient =
         OkHttpClient.Builder()
-            .f(30, TimeUnit.SECONDS)
-            .Q(20, TimeUnit.SECONDS)
+            .connectTimeout(30, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
             .build()
 
     fun request(type: Int, reqText: String, bindApi: String, requestInterface: String): String {
         // domain and authApiKey are read once here and passed to the breaker, but the URL inside
         // the lambda reads domain again.
-        val config = ProcessorManager.getProcessor(type).config
-        val domain = config.domain
-        val authApiKey = config.authApiKey
+        val config = ProcessorManager.getProcessor(type).mCbasConfig
+        val domain = config.baseUrl
+        val authApiKey = config.appKey
         return CircuitBreaker.requestWithBreaker({
             // The same sentinel text is returned on an exception and on an empty body, so callers
             // cannot tell these cases from a real response.
             var respText: String = "request exception"
             try {
-                val fullUrl = ProcessorManager.getProcessor(type).config.domain + bindApi
+                val fullUrl = ProcessorManager.getProcessor(type).mCbasConfig.baseUrl + bindApi
                 val requestBody =
-                    RequestBody.create(MediaType.g("application/json"), reqText)
-                val request = Request.Builder().m(fullUrl).i(requestBody)
+                    reqText.toRequestBody("application/json".toMediaTypeOrNull())
+                val request = Request.Builder().url(fullUrl).post(requestBody)
                     .build()
-                respText = client.newCall(request).execute().q()?.string()
+                respText = client.newCall(request).execute().body?.string()
                     ?: "request exception"
                 // Logs the full request and response text.
                 Logger.e("url = $fullUrl\nreqText = $reqText\nrespText = $respText")

@@ -39,7 +39,7 @@ class CbasHandler(lopper: Looper) : Handler(lopper) {
             val param = msg.obj as TrackParam
             // The category picks the controller; a category with no registered controller is
             // dropped. A non-TrackParam obj throws ClassCastException on this thread.
-            controllers[param.getCategory()]?.handle(param)
+            controllers[param.category]?.handle(param)
         }
     }
 }

@@ -19,15 +19,15 @@ import config.CbasConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.filter
-import kotlinx.coroutines.flow.p
+import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
-import provider.AppInfoProvider
-import logger.AndroidLogAdapter
-import logger.CsvFormatStrategy
-import logger.DiskLogAdapter
-import logger.LogAdapter
-import logger.Logger2
-import logger.PrettyFormatStrategy
+import com.zenvivo.symevan.utils.AppInfoProvider
+import com.orhanobut.logger.AndroidLogAdapter
+import com.orhanobut.logger.CsvFormatStrategy
+import com.orhanobut.logger.DiskLogAdapter
+import com.orhanobut.logger.LogAdapter
+import com.orhanobut.logger.Logger
+import com.orhanobut.logger.PrettyFormatStrategy
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.Timer
@@ -130,9 +130,9 @@ class SymeVanProcessor {
             // retry.
             key = digest.joinToString("") { "%02x".format(it) }.substring(8, 24)
         } catch (e: NoSuchAlgorithmException) {
-            Logger2.logError(TAG, "md5 algorithm not available:  $e")
+            Logger.e(TAG, "md5 algorithm not available:  $e")
         } catch (e: StringIndexOutOfBoundsException) {
-            Logger2.logError(TAG, "Error extracting substring:  $e")
+            Logger.e(TAG, "Error extracting substring:  $e")
         }
         return key
     }
@@ -152,13 +152,13 @@ class SymeVanProcessor {
             poll.what = 1
             // Speed-up tasks jump ahead of every queued message but still run on the same worker
             // thread.
-            if (model.isSpeedUp) {
+            if (model.isImmediate) {
                 handler?.sendMessageAtFrontOfQueue(poll)
             } else {
                 handler?.sendMessage(poll)
             }
         } catch (e: Exception) {
-            Logger2.logError("SymeVanProcessor process error " + mCbasConfig.appId + ": " + e.message)
+            Logger.e("SymeVanProcessor process error " + mCbasConfig.appId + ": " + e.message)
         }
     }
 
@@ -197,8 +197,8 @@ class SymeVanProcessor {
         this.mCbasConfig = cbasConfig
         // Log adapters are cleared globally, so each init replaces the logging strategy for all
         // instances.
-        Logger2.clearLogAdapters()
-        Logger2.addLogAdapter(createLogStrategy(cbasConfig.logType))
+        Logger.clearLogAdapters()
+        Logger.addLogAdapter(createLogStrategy(cbasConfig.logType))
         // The allocated id names the worker thread and tags every AppStartParam this instance
         // dispatches.
         type = SharedConfigStore.allocateId(cbasConfig.appId)
@@ -214,7 +214,7 @@ class SymeVanProcessor {
      * 开启定时上传，同时监听数据库条目数，达到batchSize时立即触发上传
      */
     fun pollUpload(type: Int) {
-        Logger2.logInfo("Start of CBAS Upload Polling Function")
+        Logger.i("Start of CBAS Upload Polling Function")
         val config = SharedConfigStore.getConfig(mCbasConfig.appId)
         val size = config.second
         val sec = config.third
@@ -223,14 +223,14 @@ class SymeVanProcessor {
         // Each call launches another collector, so calling this twice counts the batch threshold
         // twice.
         scope.launch {
-            CbasInitializer.getDatabaseManager()
+            CbasInitializer.databaseManager
                 ?.observeCount(type)?.filter {
                     // Uploads fire whenever the stored count reaches batch size, in addition to
                     // the timer.
                     it >= size
                 }
-                ?.p(5000L)?.collect {
-                    Logger2.logInfo("more than " + size + " cbas data at present type =  " + type)
+                ?.debounce(5000L)?.collect {
+                    Logger.i("more than " + size + " cbas data at present type =  " + type)
                     dispatch(
                         AppStartParam(type)//重新发布任务-》寻找对应的type进行上传
                     )
@@ -248,9 +248,9 @@ class SymeVanProcessor {
         // Marked ready before the buffer is filled, so another thread may briefly see ready with
         // old values.
         isTokenReady = true
-        Logger2.logInfo("TokenController request successful and parameters parsed correctly")
-        buffer.setName(data.token)
-        buffer.setSummary(data.sign)
-        buffer.setTitle(data.produceId)
+        Logger.i("TokenController request successful and parameters parsed correctly")
+        buffer.name = data.token
+        buffer.summary = data.sign
+        buffer.title = data.produceId
     }
 }

@@ -5,10 +5,10 @@ import bc.UploadRequestParam
 import cc.AppConfig
 import com.evtanix.android.monitor.baseinfo.bean.BaseInfoBean
 import hc.HXUploadEncryptConfig
-import oc.AppUtils
+import utils.AppUtils
 import oc.CodecUtils
 import oc.DeviceInfoUtils
-import oc.GsonUtils
+import utils.GsonUtils
 import thread.monitor.BackgroundThreads
 
 object BaseInfoManager {
@@ -22,7 +22,7 @@ object BaseInfoManager {
             keyId = HXUploadEncryptConfig.getInstance().keyId
             publicKey = HXUploadEncryptConfig.getInstance().publicKey
             uuid = appConfig.uuid
-            content = GsonUtils.toJson(bean)
+            content = GsonUtils.obj2String(bean)
             // Reads the encoded base info that init stored before posting this upload, so the
             // payload carries it as baseMd5.
             baseMd5 = BaseInfoManager.getBaseInfo()
@@ -53,7 +53,7 @@ object BaseInfoManager {
         infoBean.deviceVersion = DeviceInfoUtils.getDeviceVersion()
         // Stored before the upload is posted, so the background upload and any getBaseInfo caller
         // see the finished value.
-        baseInfo = CodecUtils.encode(GsonUtils.toJson(infoBean))
+        baseInfo = CodecUtils.encode(GsonUtils.obj2String(infoBean))
         // Runs on the monitor background handler, keeping encryption and network setup off the
         // caller's thread.
         BackgroundThreads.getMonitorHandler().post { uploadBaseInfo(appId, appConfig, infoBean) }

@@ -1,19 +1,19 @@
 package com.evtanix.android.monitor.baseinfo
 
-import bc.BaseInfoPayload
+import com.evtanix.android.monitor.uploads.client.bean.BaseInfoPayload
 import bc.UploadRequestParam
 import com.evtanix.android.monitor.uploads.client.bean.BaseResponseBean
 import com.evtanix.android.monitor.uploads.client.bean.RequestBean
-import oc.AppUtils
-import oc.GsonUtils
-import oc.Logger2
-import okhttp3.HttpUrl
-import okhttp3.MediaType
+import utils.AppUtils
+import utils.GsonUtils
+import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.RequestBody
-import qc.AesEncryptor
-import qc.RsaEncryptor
+import okhttp3.RequestBody.Companion.toRequestBody
+import crypto.AesEncryptor
+import crypto.RsaEncryptor
 import app.monitor.http.HttpClientProvider
 import tc.ResponseCallback
 import monitor.HXMonitorUrlManager
@@ -28,7 +28,7 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
     private val client: OkHttpClient by lazy { HttpClientProvider.httpClient() }
 
     private fun buildRequest(json: String): Request? {
-        val url = HttpUrl.parse(HXMonitorUrlManager.getInstance().uploadUrl)
+        val url = HXMonitorUrlManager.getInstance().uploadUrl.toHttpUrlOrNull()
         // An unparsable upload URL yields null and the caller drops the upload instead of
         // throwing.
         return url?.let {
@@ -38,14 +38,14 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
                 .addQueryParameter("reqid", AppUtils.md5(requestParam.uuid))
                 .build()
             Request.Builder().url(httpUrl)
-                .post(RequestBody.create(MediaType.parse("application/json;charset=utf-8"), json))
+                .post(json.toRequestBody("application/json;charset=utf-8".toMediaTypeOrNull()))
                 .build()
         }
     }
 
     private fun createPayload(baseInfo: String): BaseInfoPayload {
         val payload = BaseInfoPayload()
-        payload.content = baseInfo
+        payload.setContent(baseInfo)
         payload.appId = requestParam.appId
         payload.uuid = requestParam.uuid
         payload.keyId = requestParam.keyId
@@ -111,9 +111,9 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
         // time rather than init time.
         val param = createPayload(requestContent).apply {
             aKey = aesKeyEncrypt
-            logTime = AppUtils.currentTime()
+            logTime = AppUtils.logTime()
         }
-        val json = GsonUtils.toJson(param)
+        val json = GsonUtils.obj2String(param)
         val request = buildRequest(json)
         if (request == null) {
             Logger2.e(TAG, "request->create request == null")

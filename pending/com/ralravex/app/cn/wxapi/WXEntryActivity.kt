@@ -46,7 +46,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         container?.wxSdk?.handleIntent(intent, this)
     }
 
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         val container = BaseApp.instance.container as? AppContainer
         container?.wxSdk?.handleIntent(intent, this)
@@ -88,14 +88,14 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                 try {
                     this@WXEntryActivity.showLoadingDialog()
                     val result = wxSdk.handleBindResult(resp)
-                    val tip = if (result is Result.Success) {
+                    val tip = if (result is Result.Success<*>) {
                         getString(R.string.str_account_platform_linked, getString(R.string.str_account_wechat))
                     } else if ((result as? Result.Failed)?.errorCode == 200107) { // 该微信已绑定其他用户
                         getString(R.string.str_account_platform_linked_elsewhere, getString(R.string.str_account_wechat))
                     } else {
                         getString(R.string.str_account_wechat_bind_failed)
                     }
-                    ToastUtils.y(tip)
+                    ToastUtils.showShort(tip)
                 } finally {
                     // finish() is in finally, so the activity closes even if the bind call throws.
                     finish()
@@ -118,13 +118,13 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                 if (result == true) {
                     // 登录成功
                     AnalyticsUtil.trackClick(
-                        resId = "rdify_ainvest_loginPage_login_thirdPartyLogin",
-                        params = mapOf(
+                        oid = "rdify_ainvest_loginPage_login_thirdPartyLogin",
+                        logMap = mutableMapOf(
                             "type" to LoginType.WECHAT.value,
                             "loginStatus" to LoginStatus.SUCCESS.value
                         )
                     )
-                    AnalyticsManager.getService(LoginEventTracker::class.java).trackWechatSuccess()
+                    AnalyticsManager.getTypedService(LoginEventTracker::class.java).trackWechatSuccess()
                     val coordinator = (BaseApp.instance.container as? AppContainer)?.loginFlowCoordinator
                     // With a pending login-flow request, only the LoginActivity is closed so the
                     // waiting flow can continue; otherwise ProfileActivity is brought forward.
@@ -140,13 +140,13 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                     }
                 } else {
                     AnalyticsUtil.trackClick(
-                        resId = "rdify_ainvest_loginPage_login_thirdPartyLogin",
-                        params = mapOf(
+                        oid = "rdify_ainvest_loginPage_login_thirdPartyLogin",
+                        logMap = mutableMapOf(
                             "type" to LoginType.WECHAT.value,
                             "loginStatus" to LoginStatus.FAILED.value
                         )
                     )
-                    ToastUtils.x(R.string.str_login_failed)
+                    ToastUtils.showShort(R.string.str_login_failed)
                 }
             } finally {
                 // Always finishes, so this transparent entry screen never stays on the back stack

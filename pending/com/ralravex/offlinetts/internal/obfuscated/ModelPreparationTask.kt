@@ -44,9 +44,9 @@ internal class ModelPreparationTask(
                 onProgress?.invoke(
                     ModelPreparationProgress(
                         stage = ModelPreparationStage.DOWNLOADING,
-                        fraction = 1.0.coerceIn(0.0, 1.0),
-                        elapsedSeconds = (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0,
-                        downloadedBytes = descriptor.size,
+                        fractionCompleted = 1.0.coerceIn(0.0, 1.0),
+                        elapsedTime = (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0,
+                        receivedBytes = descriptor.size,
                         totalBytes = descriptor.size
                     )
                 )
@@ -90,9 +90,9 @@ internal class ModelPreparationTask(
             onProgress?.invoke(
                 ModelPreparationProgress(
                     stage = stage,
-                    fraction = fraction.coerceIn(0.0, 1.0),
-                    elapsedSeconds = (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0,
-                    downloadedBytes = 0,
+                    fractionCompleted = fraction.coerceIn(0.0, 1.0),
+                    elapsedTime = (SystemClock.elapsedRealtime() - startTimeMs) / 1000.0,
+                    receivedBytes = 0,
                     totalBytes = 0
                 )
             )

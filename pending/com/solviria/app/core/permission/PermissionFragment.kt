@@ -1,6 +1,6 @@
 package com.solviria.app.core.permission
 
-import ah.PermissionManager
+import app.permission.PermissionManager
 import android.content.Intent
 import android.view.View
 import androidx.activity.result.ActivityResult
@@ -10,7 +10,7 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.showCommonDialog
 import app.banner.TopBannerHelper
 import app.log.ReaderLogger
 import app.image.source.ButtonState
-import app.image.source.DialogConfig
+import app.image.source.DialogUiState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 
@@ -96,7 +96,7 @@ class PermissionFragment : Fragment() {
                     showSettingsConfirmDialog(currentPermission)
                 } else {
                     // This path runs no callback now; the outcome is left to the settings flow.
-                    PermissionManager.instance.jumpToSettings(ctx, currentPermission)
+                    PermissionManager.openAppSettings(ctx, currentPermission)
                 }
             }
             else -> {
@@ -107,32 +107,32 @@ class PermissionFragment : Fragment() {
 
     // True when some permission no longer shows the system rationale, i.e. it can only be granted in settings
     private fun shouldShowRationale(permission: ReaderPermission): Boolean {
-        return permission.permissions.any {
+        return permission.getPermissions().any {
             !shouldShowRequestPermissionRationale(it)
         }
     }
 
     private fun showSettingsConfirmDialog(permission: ReaderPermission) {
         val ctx = activity ?: return
-        val uiState = DialogConfig.DialogUiState(
-            tag = "SettingsConfirmDialog",
+        val uiState = DialogUiState.ShowDialogUiState(
+            dialogId = "SettingsConfirmDialog",
             title = TextStyle.primaryStyle
                 .copy(text = TextSpec.FromString(permission.getSettingsConfirmTitle(ctx))),
-            content = TextStyle.secondaryStyle
+            description = TextStyle.secondaryStyle
                 .copy(text = TextSpec.FromString(permission.getSettingsConfirmContent(ctx))),
-            positiveButton = ButtonState.primary
-                .copy(label = TextSpec.FromString(permission.getSettingsConfirmPositiveText(ctx))){
+            positiveBtnUiState = ButtonState.primary
+                .copy(text = TextSpec.FromString(permission.getSettingsConfirmPositiveText(ctx))){
                     ReaderLogger.debug(tag, "showSettingsConfirmDialog click confirm")
-                    PermissionManager.instance.jumpToSettings(ctx, permission)
+                    PermissionManager.openAppSettings(ctx, permission)
                 },
-            negativeButton = ButtonState.negative
-                .copy(label = TextSpec.FromString(permission.getSettingsConfirmNegativeText(ctx))){
+            negativeBtnUiState = ButtonState.negative
+                .copy(text = TextSpec.FromString(permission.getSettingsConfirmNegativeText(ctx))){
                     ReaderLogger.debug(tag, "showConfirmToLeavePageDialog click cancel")
                     onDenied?.invoke()
                 }
         )
         // The dialog lives in this fragment, so its buttons can reach onDenied.
-        showCommonDialog(this, ctx, uiState)
+        showCommonDialog(ctx, uiState)
     }
 
     fun requestPermission(
@@ -150,7 +150,7 @@ class PermissionFragment : Fragment() {
 
         if (rationaleEnabled) {
             ReaderLogger.debug(TAG, "PermissionExplanationView.show")
-            explanationView = TopBannerHelper.instance.show(
+            explanationView = TopBannerHelper.show(
                 ctx,
                 permission.getRationaleTitle(ctx),
                 permission.getRationaleContent(ctx)
@@ -172,7 +172,7 @@ class PermissionFragment : Fragment() {
      */
     private fun hideExplanationView() {
         ReaderLogger.debug(TAG, "explanationView:${explanationView}")
-        explanationView?.let { TopBannerHelper.instance.slideOut(it) }
+        explanationView?.let { TopBannerHelper.slideOut(it) }
         explanationView = null
     }
 

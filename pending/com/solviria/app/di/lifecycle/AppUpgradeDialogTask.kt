@@ -115,7 +115,7 @@ class AppUpgradeDialogTask(
         val data = upgradeDialogInfoEvent.getContentIfNotHandled() ?: return
         ReaderLogger.info(TAG, "checkAndShowUpgradeDialog: version=${data.version}, innerVersion=${data.innerVersion}, forceUpdate=${data.forceUpdate}")
 
-        val activity = ActivityTracker.getCurrentActivity()
+        val activity = ActivityTracker.getTopActivity()
         if (activity !is AppCompatActivity) {
             ReaderLogger.warn(TAG, "checkAndShowUpgradeDialog: defer, topActivity=$activity is not AppCompatActivity")
             upgradeDialogInfoEvent.setHandled(false)
@@ -141,7 +141,7 @@ class AppUpgradeDialogTask(
      * 安装 APK，兼容 Android 8.0+ 安装权限。
      */
     private fun installApk(apkPath: String) {
-        val activity = ActivityTracker.getCurrentActivity()
+        val activity = ActivityTracker.getTopActivity()
         if (activity == null) {
             ReaderLogger.warn(TAG, "installApk: skip, no current activity, apkPath=$apkPath")
             return
@@ -187,7 +187,7 @@ class AppUpgradeDialogTask(
                 content = upgradeDialogInfo.content,
                 forceUpdate = upgradeDialogInfo.forceUpdate
             )
-            dialog?.setOnUpdateClick {
+            dialog?.onUpdateClick = {
                 ReaderLogger.info(TAG, "upgradeDialog onConfirmClick: version=${upgradeDialogInfo.version}")
                 AnalyticsManager.getTypedService(UpgradeAnalytics::class.java).trackUpgradeConfirm(upgradeDialogInfo.version)
                 applicationScope.launch {
@@ -199,7 +199,7 @@ class AppUpgradeDialogTask(
                 }
             }
 
-            dialog?.setOnCancelClick {
+            dialog?.onCancelClick = {
                 ReaderLogger.info(TAG, "upgradeDialog onCancelClick: version=${upgradeDialogInfo.version}")
                 // Dropping the reference makes the download collector ignore later states, so a
                 // cancelled download never triggers an install.
@@ -209,7 +209,7 @@ class AppUpgradeDialogTask(
 
             // A null dialog returns without resetting the handled flag. A false result means the
             // show was not committed, so the event is re-armed and the reference dropped.
-            val showResult = dialog?.showSafely(activity.supportFragmentManager, "AppUpgradeDialog") ?: return@post
+            val showResult = dialog?.let { d -> runCatching { d.show(activity.supportFragmentManager, "AppUpgradeDialog") }.isSuccess } ?: return@post
             if (showResult) {
                 // The check record is updated only after a successful show, so an innerVersion is
                 // recorded only once its dialog has been shown.
@@ -225,7 +225,7 @@ class AppUpgradeDialogTask(
         }
     }
 
-    override fun onForeground(isFirstForeground: Boolean) {
+    override fun handleForeground(isFirstForeground: Boolean) {
         ReaderLogger.info(TAG, "handleForeground: isFirstForeground=$isFirstForeground")
         applicationScope.launch {
             // Local upgrade info is loaded only on the first foreground. The version check runs on
@@ -238,7 +238,7 @@ class AppUpgradeDialogTask(
 
         // 若之前有待安装的 APK（等待"允许安装来自此来源"权限），回到前台后自动安装
         pendingApkFile?.let { file ->
-            val activity = ActivityTracker.getCurrentActivity()
+            val activity = ActivityTracker.getTopActivity()
             if (activity == null) {
                 ReaderLogger.warn(TAG, "handleForeground: pending apk install defer, no current activity")
                 return
@@ -257,7 +257,7 @@ class AppUpgradeDialogTask(
         }
     }
 
-    override fun onBackground() {
+    override fun handleBackground() {
         ReaderLogger.info(TAG, "handleBackground")
     }
 }

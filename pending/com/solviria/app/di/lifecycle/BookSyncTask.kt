@@ -24,7 +24,7 @@ class BookSyncTask(
         // Skipped on the first foreground; only a return from background triggers the sync, and
         // only for a logged-in user.
         if (!isFirstForeground) {
-            val isLoggedIn = userRepository.getLoginInfo().isLoggedIn
+            val isLoggedIn = userRepository.loginInfo.isLoggedIn
             ReaderLogger.info(TAG, "handleForeground: isLoggedIn=$isLoggedIn")
             if (isLoggedIn) {
                 // Book list sync is issued before group list sync; both are called with no result

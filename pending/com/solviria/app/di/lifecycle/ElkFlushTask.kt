@@ -22,12 +22,12 @@ class ElkFlushTask : LifecycleTask {
     override fun handleForeground(isFirstForeground: Boolean) {
         ReaderLogger.info(TAG, "handleForeground: isFirstForeground=$isFirstForeground")
         // 前台：触发 flush 兜底
-        HandlerHolder.handler?.flush()
+        HandlerHolder.getHandler()?.flush()
     }
 
     override fun handleBackground() {
         ReaderLogger.info(TAG, "handleBackground")
         // 后台：触发 flush
-        HandlerHolder.handler?.flush()
+        HandlerHolder.getHandler()?.flush()
     }
 }

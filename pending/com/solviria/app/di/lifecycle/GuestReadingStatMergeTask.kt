@@ -5,7 +5,7 @@ import com.solviria.app.data.repository.user.IUserRepository
 import com.solviria.data.db.manager.GuestDataMigrator
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import pg.LifecycleTask
+import lifecycle.LifecycleTask
 import app.log.ReaderLogger
 
 /**
@@ -23,7 +23,7 @@ class GuestReadingStatMergeTask(
         if (!userRepository.loginInfo.isMemberLogin()) return
         // Without a database there is nothing to merge from, so the task skips until a later
         // foreground.
-        if (appDBManager.getDatabase() == null) {
+        if (appDBManager.database == null) {
             ReaderLogger.debug(LOG_TAG, "handleForeground: database is not ready")
             return
         }

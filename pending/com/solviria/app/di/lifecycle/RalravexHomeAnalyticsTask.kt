@@ -11,8 +11,8 @@ class RalravexHomeAnalyticsTask : LifecycleTask {
         // Pairs with trackEnd in handleBackground under the same event name, so each foreground
         // span is closed when the app goes to background.
         AnalyticsUtil.trackStart(
-            eventName = "rdify_ainvest_ralravexHome",
-            properties = mapOf(
+            oid = "rdify_ainvest_ralravexHome",
+            logMap = mutableMapOf(
                 "dateTime" to ZonedDateTime.now().format(DateTimeFormatter.ISO_OFFSET_DATE_TIME),
             ),
         )

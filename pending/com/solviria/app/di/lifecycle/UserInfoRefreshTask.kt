@@ -24,7 +24,7 @@ class UserInfoRefreshTask(
     }
 
     override fun handleForeground(isFirstForeground: Boolean) {
-        val isLoggedIn = userRepository.getLoginInfo().isLoggedIn
+        val isLoggedIn = userRepository.loginInfo.isLoggedIn
         ReaderLogger.info(
             TAG,
             "handleForeground: isFirstForeground=$isFirstForeground, isLoggedIn=$isLoggedIn"

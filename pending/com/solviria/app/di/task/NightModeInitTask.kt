@@ -5,7 +5,7 @@ import com.solviria.app.core.utils.NightModeHelper
 import com.solviria.app.data.repository.config.IAppConfigRepository
 import com.solviria.app.reader.preference.ReaderPreference
 import kotlinx.coroutines.CoroutineScope
-import startup.ContextSuspendInitializer
+import startup.InitTask
 
 /**
  * 夜间模式初始化 Task
@@ -15,7 +15,7 @@ import startup.ContextSuspendInitializer
  class NightModeInitTask(
     private val applicationScope: CoroutineScope,
     private val appConfigRepository: IAppConfigRepository
-) : ContextSuspendInitializer {
+) : InitTask {
     
     /**
      * Order matters: NightModeHelper must hold the cached value before
@@ -26,12 +26,12 @@ import startup.ContextSuspendInitializer
         val nightMode = appConfigRepository.getNightModeInCache()
         
         // 设置夜间模式到 NightModeHelper
-        NightModeHelper.setNightMode(nightMode)
+        NightModeHelper.setDarkMode(nightMode)
         
         // 同步夜间模式到 Reader SDK 的 ReaderPreference
-        ReaderPreference.syncNightMode()
+        ReaderPreference.getColorModeInNight()
         
         // 同步阅读器设置
-        ReaderPreference.syncReaderSettings()
+        ReaderPreference.getColorMode()
     }
 }

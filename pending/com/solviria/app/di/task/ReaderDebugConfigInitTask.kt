@@ -4,7 +4,7 @@ import android.content.Context
 import com.solviria.app.core.preference.AppPreferences
 import com.solviria.app.reader.Reader
 import app.log.ReaderLogger
-import startup.ContextSuspendInitializer
+import startup.InitTask
 
 /**
  * 阅读器调试配置初始化任务。
@@ -13,7 +13,7 @@ import startup.ContextSuspendInitializer
  */
 class ReaderDebugConfigInitTask(
     private val coreAppPreference: AppPreferences,
-) : ContextSuspendInitializer {
+) : InitTask {
     override suspend fun executeAsync(context: Context) {
         // A null local value means the switch was never set, so chunk TTS defaults to enabled.
         val isChunkTtsEnabled = coreAppPreference.getChunkTtsEnabledLocal() ?: true

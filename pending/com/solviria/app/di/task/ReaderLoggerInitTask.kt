@@ -26,7 +26,7 @@ class ReaderLoggerInitTask(
 
         logUploadManager.setCompressor(logHandler)
 
-        LogHandlerHelper.setup(coreAppPreference)
+        LogHandlerHelper.applyLogConfig(coreAppPreference)
 
         // Sink is set last, so the debug line below is the first message routed through the new
         // handler.

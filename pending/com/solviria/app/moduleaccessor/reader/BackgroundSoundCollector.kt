@@ -26,10 +26,10 @@ class BackgroundSoundCollector(
                 } else {
                     BackgroundSound(
                         id = id,
-                        title = title,
-                        iconDay = iconDay,
-                        iconNight = iconNight,
-                        iconSelected = iconSelected,
+                        name = title,
+                        dayIconUrl = iconDay,
+                        nightIconUrl = iconNight,
+                        selectedIconUrl = iconSelected,
                         audioUrl = audioUrl
                     )
                 }

@@ -14,7 +14,7 @@ internal class BookChangeCollector(private val accessor: ReaderModuleAccessor) :
      */
     suspend fun onBookChanged(book: Book) {
         if (book.localFilePath == accessor.currentFilePath) {
-            ReaderModuleAccessor.updateReadingBookIfCurrent(accessor, book)
+            accessor.updateReadingBookInfo(book)
         }
     }
 }

@@ -26,11 +26,11 @@ class BookCommunicator(
     override suspend fun updateBookVoice(bookId: String, voiceId: String) {
         val request = CustomizationRequest(
             bookId = bookId,
-            customizations = listOf(
+            params = listOf(
                 Customization(
-                    category = "voice",
-                    content = voiceId,
-                    timestamp = System.currentTimeMillis()
+                    key = "voice",
+                    value = voiceId,
+                    updatedAt = System.currentTimeMillis()
                 )
             )
         )
@@ -58,17 +58,17 @@ class BookCommunicator(
         val currentUserId = accessor.currentUserId
         // Rejects the session if the logged-in user changed since recordSessionFile captured the
         // user ID.
-        if (currentUserId != accessor.userRepository.loginInfoFlow.value.userId) return false
+        if (currentUserId != accessor.userRepository.loginInfoFlow.value?.userId) return false
 
         val session = Reader.getOnlineBookSession(sessionId)
         if (session == null) return false
 
-        val curBookId = session.bookId
+        val curBookId = session.getBookId2()
         if (curBookId != bookId) return false
 
         val bookInfo = accessor.bookRepository.getBookById(bookId)
         if (bookInfo == null) return false
-        if (bookInfo.isBookDeleted) return false
+        if (bookInfo.isBookDeleted()) return false
 
         // Rebuilt on every successful check so observers of readingBookInfoState see the latest
         // title, cover and import state.
@@ -76,11 +76,11 @@ class BookCommunicator(
             bookId = bookInfo.bookId,
             author = bookInfo.author,
             title = bookInfo.title,
-            sourceFileType = bookInfo.sourceFileType.toReaderBookFileType(),
-            importState = accessor.mapImportState(bookInfo.importState),
-            cover = bookInfo.cover,
-            isLocalOnlyBook = bookInfo.isLocalOnlyBook,
-            filePath = accessor.currentFilePath
+            type = bookInfo.sourceFileType.toReaderBookFileType(),
+            importState = accessor.toReaderImportState(bookInfo.importState),
+            bookCover = bookInfo.cover,
+            isBookIdNative = bookInfo.isLocalOnlyBook,
+            localFilePath = accessor.currentFilePath
         )
 
         // Progress JSON is written back on each successful check and stays set afterwards, so the
@@ -140,12 +140,12 @@ class BookCommunicator(
         // the previous session state is kept.
         val session = Reader.getOnlineBookSession(sessionId)
         if (session == null) return
-        val curBookId = session.bookId
+        val curBookId = session.getBookId2()
         if (curBookId != bookId) return
 
         accessor.currentSessionId = sessionId
         // Captures the user at session start so isSessionActive can detect a later account switch.
-        accessor.currentUserId = accessor.userRepository.loginInfoFlow.value.userId
+        accessor.currentUserId = accessor.userRepository.loginInfoFlow.value?.userId
         // Clearing pending progress keeps a previous session's progress from being written back to
         // the new book.
         accessor.currentProgressJson = null

@@ -15,6 +15,6 @@ internal class BookListCollector(private val accessor: ReaderModuleAccessor) : F
      */
     suspend fun onBookListLoaded(bookListWrapper: BookListWrapper) {
         bookListWrapper.books.firstOrNull { it.localFilePath == accessor.currentFilePath }
-            ?.let { ReaderModuleAccessor.updateReadingBookIfCurrent(accessor, it) }
+            ?.let { accessor.updateReadingBookInfo(it) }
     }
 }

@@ -54,8 +54,8 @@ class BookmarkCommunicator(
         // The draft's own bookId is replaced by the current reading book.
         val bookmarkDraft = bookmark.copy(bookId = bookId)
         val bookmarkInfo = bookmarkDraft.toBookmark(
-            bookmarkId = BookmarkRepository.createDraftBookmarkId(),
-            timestamp = accessor.currentTimeMillisProvider().toLong()
+            id = BookmarkRepository.createDraftBookmarkId(),
+            clientOperationTime = accessor.currentTimeMillisProvider().toLong()
         )
         accessor.bookmarkRepository.addBookmark(bookmarkInfo)
     }

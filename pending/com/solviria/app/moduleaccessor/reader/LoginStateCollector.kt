@@ -18,7 +18,7 @@ internal class LoginStateCollector(private val accessor: ReaderModuleAccessor) :
             ReaderLogger.debug("ReaderModuleAccessor", "loginInfoFlow: user logged in")
             // The callback is optional and runs on every logged-in emission, not just the first
             // one.
-            accessor.navigationCallback?.invoke()
+            accessor.pendingOpenCallback?.invoke()
         }
     }
 }

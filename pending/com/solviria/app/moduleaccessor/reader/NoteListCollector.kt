@@ -15,10 +15,10 @@ internal class NoteListCollector(private val accessor: ReaderModuleAccessor) : F
      */
     override suspend fun emit(value: List<Note>) {
         withContext(Dispatchers.IO) {
-            val mapped = ReaderModuleAccessor.mapNotesToHighlights(accessor, value)
+            val mapped = accessor.convertNotesToHighlights(value)
             // Emission suspends until downstream collectors of the highlight flow accept the
             // mapped list.
-            accessor._highlightListFlow.emit(mapped)
+            accessor.highlightListFlow.emit(mapped)
         }
     }
 }

@@ -15,7 +15,7 @@ internal class ReadProgressCollector(private val accessor: ReaderModuleAccessor)
      */
     suspend fun saveLocator(value: Locator) {
         if (accessor.currentBookId != null) return
-        val bookId = accessor._readingBookInfoState.value?.bookId
+        val bookId = accessor.readingBookInfoState.value?.bookId
         if (bookId.isNullOrEmpty()) return
         // The locator is stored as its JSON string form.
         accessor.bookRepository.updateReadProgress(bookId, value.toJSON().toString())

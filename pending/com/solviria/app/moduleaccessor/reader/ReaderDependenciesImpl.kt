@@ -22,8 +22,8 @@ import app.reader.service.ShareRepository
  */
 internal class ReaderDependenciesImpl(
     private val accessor: ReaderModuleAccessor,
-    private val bookCommunicator: ReaderBookCommunicator,
-    private val noteCommunicator: NoteCommunicator,
+    private val bookCommunicator: BookCommunicator,
+    private val noteCommunicator: ReaderModuleAccessorNoteCommunicator,
     private val bookmarkCommunicator: BookmarkCommunicator,
     private val conversationCommunicator: ConversationCommunicator,
     private val shareCommunicator: ShareCommunicator,

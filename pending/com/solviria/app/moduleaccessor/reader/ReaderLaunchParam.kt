@@ -2,7 +2,7 @@ package com.solviria.app.moduleaccessor.reader
 
 import com.solviria.app.reader.LocatorSource
 import com.solviria.app.reader.OpenConfig
-import highlight.highlightTypeOf
+import app.mapping.toHighlightStyle
 
 /**
  * An empty or null ttsProgressJson gives no TTS locator, while progressJson is always wrapped as
@@ -12,20 +12,20 @@ fun ReaderLauncher.ReaderLaunchParam.toOpenConfig(progressJson: String, bookFile
     return OpenConfig(
         bookId = bookId,
         bookFilePath = bookFilePath,
-        autoStartTtsService = this.autoStartTts,
-        isNeedDefaultProgressAnim = this.fadeInOutToReaderPage,
-        progressSource = LocatorSource.ProgressJson(progressJson),
-        autoLocateNote = this.clickNote?.let {
+        autoStartTts = this.autoStartTts,
+        fadeInOut = this.fadeInOutToReaderPage,
+        initLocatorSource = LocatorSource.ProgressJson(progressJson),
+        secondaryLocatorSource = this.clickNote?.let {
                 // With a clicked note, the reader also locates that highlight by id, type, CFI and
                 // original text.
                 LocatorSource.Highlight(
                     it.id,
-                    it.type.highlightTypeOf(),
+                    it.type.toHighlightStyle(),
                     it.completeCfi,
                     it.originalText
                 )
             },
-        ttsProgressSource = ttsProgressJson?.takeIf(String::isNotEmpty)?.let { LocatorSource.TtsProgressJson(it) },
+        initTtsProgressLocatorSource = ttsProgressJson?.takeIf(String::isNotEmpty)?.let { LocatorSource.TtsProgressJson(it) },
         useProgressType = this.useProgressType
     )
 }

@@ -7,5 +7,5 @@ import com.solviria.app.reader.Reader
  * launched in a scope that gets cancelled.
  */
 internal class ReaderLogLoop {
-    suspend fun run() = Reader.analyticsFlowPublic.collect(ReaderLogCollector)
+    suspend fun run(): Nothing = Reader.analyticsFlowPublic.collect(ReaderLogCollector)
 }

@@ -61,7 +61,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import mapper.toHighlight
+import app.mapping.toAnnotation
 import app.image.source.NavigationLauncher
 import navigation.open
 import app.network2.LoggingApiClient
@@ -97,12 +97,17 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     private data class PreparedRaldeVan(val chapterFile: File, val onlineSessionId: String, val initialContentReady: Boolean, val initialProgressJson: String)
 
     private val backgroundSoundRepository = object : BackgroundSoundSource {
-        override fun observeSounds(): Flow<List<BackgroundSound>> {
+        override fun getSounds(): Flow<List<BackgroundSound>> {
             return serverConfigRepository.getBackgroundMusicListFlow().map { musicList -> musicList.map { it.toBackgroundSound() } }
         }
     }
     internal var currentFilePath: String = ""
     private val readingBookInfoFlow= MutableStateFlow<ReadingBookInfo?>(value = null)
+    // The book being read, as the communicators see it (same flow).
+    internal val readingBookInfoState: MutableStateFlow<ReadingBookInfo?> get() = readingBookInfoFlow
+    // The reading session recorded by recordSessionFile, and the user it was opened for.
+    internal var currentSessionId: String? = null
+    internal var currentUserId: String? = null
 
     // 先置空再赋值，保证相同的书籍信息也会重新发射
     private fun publishBookInfo(book: Book) {
@@ -124,7 +129,12 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     internal var currentProgressJson: String? = null
     internal var currentTtsProgressJson: String? = null
     internal var currentLocatorJson: String? = null
-    private var pendingOpenCallback: (() -> Unit)? = null
+    internal var pendingOpenCallback: (() -> Unit)? = null
+
+    /** Runs [action] once the user has logged in (the login state collector invokes it). */
+    internal fun setPendingLoginAction(action: () -> Unit) {
+        pendingOpenCallback = action
+    }
 
     // 先置空再赋值，保证相同的书籍信息也会重新发射
     private fun publishReadingBookInfo(newReadingBookInfo: ReadingBookInfo) {
@@ -135,7 +145,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         readingBookInfoFlow.value = newReadingBookInfo
     }
 
-    private fun updateReadingBookInfo(book: Book) {
+    internal fun updateReadingBookInfo(book: Book) {
         // The update is applied only when no session book is set or the book matches the one
         // shown, so a change to some other book in the library never replaces the open book's
         // info.
@@ -164,7 +174,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         return "reader_${bookId}_${(UUID.randomUUID().toString().take(8))}"
     }
 
-    private fun toReaderImportState(importState: ImportState): ImportState2 {
+    internal fun toReaderImportState(importState: ImportState): ImportState2 {
         return when (importState) {
             ImportState.Idle -> ImportState2.Idle
             ImportState.Importing -> ImportState2.Preparing
@@ -183,8 +193,13 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     }
 
     private var cfiParser: HighlightRepository.LocatorProvider? = null // CFI解析器
+
+    /** The reader hands over how to turn a note's CFI into a locator of the open book. */
+    internal fun setNoteProvider(provider: HighlightRepository.LocatorProvider) {
+        cfiParser = provider
+    }
     // 高亮列表内部状态流
-    private val highlightListFlow = FlowUtils.createSharedFlow<List<Highlight>>()
+    internal val highlightListFlow = FlowUtils.createSharedFlow<List<Highlight>>()
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private val noteFlow: Flow<List<Note>> = readingBookInfoFlow.map { it?.bookId }.distinctUntilChanged().flatMapLatest { bookId ->
@@ -252,7 +267,20 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         }
     }
 
-    private fun convertNotesToHighlights(noteList: List<Note>): List<Highlight> {
+    /**
+     * [note] carrying the id of the book being read (the reader may hold another id for it);
+     * null, and logged under [action], while no book is open.
+     */
+    internal fun withAdjustedBookId(action: String, note: Note): Note? {
+        val bookId = readingBookInfoFlow.value?.bookId ?: currentBookId
+        if (bookId.isNullOrEmpty()) {
+            ReaderLogger.error(TAG, "$action: bookId is null or empty")
+            return null
+        }
+        return note.copy(bookId = bookId)
+    }
+
+    internal fun convertNotesToHighlights(noteList: List<Note>): List<Highlight> {
         // Only notes in NORMAL status become highlights. Notes whose CFI or locator cannot be
         // resolved are dropped instead of failing the whole list.
         return noteList.filter { it.status == NoteStatus.NORMAL }.mapNotNull { it.toHighlight() }
@@ -290,7 +318,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         // Any callback left from an earlier open request is discarded so it cannot fire for this
         // book.
         pendingOpenCallback = null
-        val openConfig = createOpenConfig(param, progress, localFilePath, ttsProgress)
+        val openConfig = param.toOpenConfig(progress, localFilePath, ttsProgress)
         ReaderLogger.info(TAG, "openReader start: traceId=$traceId, ${describeOpenRequest(param, localFilePath, progress, ttsProgress, openConfig)}")
         // A usable local file opens the reader at once. Otherwise the loading page fetches the
         // book and then opens the reader itself with fadeInOut enabled.
@@ -318,7 +346,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         resetReadingSession(localFilePath, book)
         if (uri != null) {
             ReaderLogger.info(TAG, "openReader launch: traceId=$traceId, bookId=${book.bookId}, bookFilePath=${openConfig.bookFilePath}, autoStartTts=${openConfig.autoStartTts}, fadeInOut=${openConfig.fadeInOut}, fromNote=${openConfig.secondaryLocatorSource != null}, hasTtsProgress=${openConfig.initTtsProgressLocatorSource != null}")
-            Reader.openBook(activity, uri, openConfig)
+            Reader.openReader(activity, uri, openConfig)
         }
     }
 
@@ -342,7 +370,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
             ReaderLogger.debug(TAG, "noteListFlow: locator is null, completeCfi=$completeCfi")
             return null
         }
-        return toHighlight(parsedCfi, locator)
+        return toAnnotation(parsedCfi, locator)
     }
 
     private fun openPersistedRaldeVan(book: Book, param: ReaderLauncher.ReaderLaunchParam, traceId: String) {

@@ -15,8 +15,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mapper.styleToNoteType
-import mapper.toNote
+import app.mapping.toNoteType
+import app.mapping.toNote
 
 /**
  * Note communicator for [ReaderModuleAccessor] - handles reader note communication functionality
@@ -24,14 +24,14 @@ import mapper.toNote
  */
 class ReaderModuleAccessorNoteCommunicator(
     private val accessor: ReaderModuleAccessor,
-    private val bookCommunicator: ReaderModuleAccessorBookCommunicator
+    private val bookCommunicator: BookCommunicator
 ) : HighlightRepository {
     override fun setLocatorProvider(provider: HighlightRepository.LocatorProvider) {
         ReaderLogger.debug(TAG, "setNoteProvider: provider=$provider")
         accessor.setNoteProvider(provider)
     }
 
-    override fun getHighlightsFlow(): Flow<List<Highlight>> = accessor.getHighlightListFlow()
+    override fun getHighlightsFlow(): Flow<List<Highlight>> = accessor.highlightListFlow
 
     /**
      * An empty list means either no notes or no current book id.
@@ -43,7 +43,7 @@ class ReaderModuleAccessorNoteCommunicator(
             return emptyList()
         }
         return accessor.noteRepository.syncGetLocalNoteList(bookId)
-            .let { noteList -> accessor.mapNotesToHighlights(noteList) }
+            .let { noteList -> accessor.convertNotesToHighlights(noteList) }
     }
 
     /**
@@ -91,8 +91,8 @@ class ReaderModuleAccessorNoteCommunicator(
         val note = accessor.withAdjustedBookId("mergeHighlight", addHighlight.toNote())
             ?: return
         accessor.noteRepository.mergeNotes(
-            newNote = note,
-            deleteNoteIds = deletedHighlightList.map { highlight -> highlight.toNote().id }
+            addNote = note,
+            deletedNativeNoteIdList = deletedHighlightList.map { highlight -> highlight.toNote().id }
         )
     }
 
@@ -119,7 +119,7 @@ class ReaderModuleAccessorNoteCommunicator(
         accessor.applicationScope.launch {
             withContext(Dispatchers.IO) {
                 val guestLoginResult = accessor.userRepository.guestLogin(
-                    deviceId = accessor.appConfigRepository.getOrGenerateUUID()
+                    guestUuid = accessor.appConfigRepository.getOrGenerateUUID()
                 )
                 // The action runs on the IO dispatcher, so callers touching UI must switch threads
                 // themselves.
@@ -133,14 +133,14 @@ class ReaderModuleAccessorNoteCommunicator(
      * Returns the generated note id for the style's note type, not a color value.
      */
     override fun getStyleColor(style: HighlightStyle): String =
-        NoteConstants.generateNoteId(style.styleToNoteType())
+        NoteConstants.generateNoteId(style.toNoteType())
 
     fun navigateToLogin(context: Context, actionAfterLoggedIn: () -> Unit) {
         ReaderLogger.debug(TAG, "navigateToLogin")
         // The pending action is stored before launching the login page so it can run once login
         // completes.
         accessor.setPendingLoginAction(actionAfterLoggedIn)
-        NavigationLauncher.launchActivity(LoginActivity.loginIntent(), context)
+        NavigationLauncher.startActivity(LoginActivity.loginIntent(), context)
     }
 
     companion object {

@@ -15,16 +15,16 @@ internal class ReaderProgressEventCollector(private val accessor: ReaderModuleAc
      */
     suspend fun onProgressEvent(event: OnlineBookProgressEvent) {
         if (event.sessionId != accessor.currentBookId) return
-        val userId = accessor.userRepository.loginInfoFlow.value.userId
+        val userId = accessor.userRepository.loginInfoFlow.value?.userId
         if (accessor.currentLocatorJson != userId) return
         // The in-memory progress JSON is updated before the bookId and book-source checks, so it
         // can change even when the database write below is skipped.
-        if (event.isTts) accessor._currentTtsProgressJson = event.locatorJson else accessor._currentProgressJson = event.locatorJson
-        val bookId = accessor._readingBookInfoState.value?.bookId ?: return
+        if (event.isTts) accessor.currentTtsProgressJson = event.locatorJson else accessor.currentProgressJson = event.locatorJson
+        val bookId = accessor.readingBookInfoState.value?.bookId ?: return
         val bookSource = Reader.getOnlineBookSession(event.sessionId)
         // Writes only when the analytics book source for this session maps to the same bookId as
         // the book being read; a missing source also skips the write.
-        if (bookSource?.bookId2 != bookId) return
+        if (bookSource?.getBookId2() != bookId) return
         // isTts decides whether the TTS progress or the read progress column is written, matching
         // the in-memory field chosen above.
         if (event.isTts) {

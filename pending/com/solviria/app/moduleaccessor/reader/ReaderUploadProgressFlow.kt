@@ -13,7 +13,7 @@ internal fun ReaderModuleAccessor.readerUploadProgressFlow(source: Flow<UploadPr
     source.map { event ->
         ReaderUploadProgressEvent(
             localFilePath = event.localFilePath,
-            importState = event.importState.mapImportState(),
+            importState = toReaderImportState(event.importState),
             progress = event.progress,
             uploadedBookId = event.uploadedBookId
         )

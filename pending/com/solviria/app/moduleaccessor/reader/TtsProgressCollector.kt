@@ -15,7 +15,7 @@ internal class TtsProgressCollector(private val accessor: ReaderModuleAccessor) 
      */
     suspend fun saveLocatorTts(value: Locator?) {
         if (accessor.currentBookId != null) return
-        val bookId = accessor._readingBookInfoState.value?.bookId
+        val bookId = accessor.readingBookInfoState.value?.bookId
         if (bookId.isNullOrEmpty()) return
         // A null locator becomes an empty string, so the TTS progress is overwritten with ""
         // rather than skipped.

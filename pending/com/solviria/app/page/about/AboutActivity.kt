@@ -77,7 +77,7 @@ class AboutActivity : BaseVMActivity<AboutBinding, AboutViewModel>(com.solviria.
         // over after leaving the page.
         updateChecker?.reset()
         // 直接关闭任何残留的 debug 弹窗
-        VipDialogHelper.dismiss(this, "debug_entry_password")
+        VipDialogHelper.dismissVipDialog(this, "debug_entry_password")
         super.onPause()
     }
 
@@ -99,14 +99,14 @@ class AboutActivity : BaseVMActivity<AboutBinding, AboutViewModel>(com.solviria.
         // and opens the debug page.
         updateChecker = DebugEntryGestureHandler(binding.versionName) {
             showDebugPasswordDialog(viewModel) {
-                VipDialogHelper.dismiss(this, "debug_entry_password")
+                VipDialogHelper.dismissVipDialog(this, "debug_entry_password")
                 ReaderLogger.debug("AboutActivity", "调试口令验证通过，进入调试页面")
-                navigateTo(DebugActivity.navigationState())
+                app.image.source.NavigationLauncher.startActivity(DebugActivity.route(), this@AboutActivity)
             }
         }
 
         binding.icpFilingText.apply {
-            visibility = if (BasePackageConfigProvider.getConfig().showIcpFilingNum()) View.VISIBLE else View.GONE
+            visibility = if (BasePackageConfigProvider.getConfig().showIcpFilingNumber) View.VISIBLE else View.GONE
         }
 
         binding.btnUpdate.throttleClick {

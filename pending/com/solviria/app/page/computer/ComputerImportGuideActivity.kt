@@ -13,8 +13,7 @@ import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.component.WebImportService
 import com.solviria.app.core.extensions.throttleClick
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.data.model.domain.webimport.WebImportType
 
@@ -98,13 +97,13 @@ class ComputerImportGuideActivity : BaseVMActivity<ComputerImportGuideBinding, C
     }
 
     private fun dismissLeaveDialog() {
-        dismissVipDialog("LeaveConfirmationDialog")
+        VipDialogHelper.dismissVipDialog(this, "LeaveConfirmationDialog")
     }
 
     private fun showLeaveDialog() {
-        showVipDialog("LeaveConfirmationDialog") {
-            setLayoutResource(R.layout.dialog_web_import_leave_confirmation)
-            onBind { dialogBinding: DialogWebImportLeaveConfirmationBinding ->
+        VipDialogHelper.showVipDialog(this, "LeaveConfirmationDialog") {
+            setLayoutRes(R.layout.dialog_web_import_leave_confirmation)
+            onBindView<DialogWebImportLeaveConfirmationBinding> { dialogBinding ->
                 dialogBinding.btnCancel.throttleClick {
                     dismissLeaveDialog()
                 }
@@ -115,10 +114,10 @@ class ComputerImportGuideActivity : BaseVMActivity<ComputerImportGuideBinding, C
                     finish()
                 }
             }
-            onShow {
+            doOnInit {
                 dialog?.window?.setWindowAnimations(com.solviria.app.core.R.style.DialogIOSAnimation)
             }
-        }.onDismiss {
+        }.doOnDismiss {
             ReaderLogger.debug(logTag, "LeaveConfirmationDialog onDismiss")
         }
     }

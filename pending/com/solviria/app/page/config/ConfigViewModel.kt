@@ -47,7 +47,7 @@ class ConfigViewModel(
         viewModelScope.launch {
             // collectLatest cancels a pending handler when a newer change arrives, so only the
             // latest night-mode change triggers recreateThisPage.
-            appConfigRepository.getNightModeChange().collectLatest {
+            appConfigRepository.nightModeChange.collectLatest {
                 ReaderLogger.debug(tag, "onClickDayNightEntry：recreateThisPage")
                 recreateThisPage()
             }
@@ -55,7 +55,7 @@ class ConfigViewModel(
         viewModelScope.launch {
             // Kept in a separate coroutine because collectLatest above suspends for the life of
             // the scope; a second collect in the same coroutine would never start.
-            appConfigRepository.getNightModeFlow().collect {
+            appConfigRepository.nightModeFlow.collect {
                 // postOrSetValue is used because the flow may emit off the main thread, where
                 // setting the value directly is not allowed.
                 _nightModeStateLiveData.postOrSetValue(it)

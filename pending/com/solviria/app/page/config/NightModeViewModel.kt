@@ -30,7 +30,7 @@ class NightModeViewModel(
             mutableNightMode.value = appConfigRepository.getNightModeInCache()
         }
         viewModelScope.launch {
-            appConfigRepository.getNightModeFlow().collect {
+            appConfigRepository.nightModeFlow.collect {
                 ReaderLogger.debug(tag, "loadPageData：nightModeFlow data=$it")
                 mutableNightMode.postOrSetValue(it)
             }
@@ -38,7 +38,7 @@ class NightModeViewModel(
         viewModelScope.launch {
             // collectLatest drops a recreate still running when a newer change arrives, so only
             // the latest change finishes.
-            appConfigRepository.getNightModeChange().collectLatest {
+            appConfigRepository.nightModeChange.collectLatest {
                 ReaderLogger.debug(tag, "nightModeChange：recreateThisPage")
                 recreateThisPage()
             }
@@ -48,7 +48,7 @@ class NightModeViewModel(
     private suspend fun updateNightMode(mode: Int) {
         // The mode is applied to the UI before it is saved, so the page switches even if the save
         // is slow.
-        NightModeHelper.applyNightMode(mode)
+        NightModeHelper.setDarkMode(mode)
         appConfigRepository.updateNightMode(mode)
     }
 
@@ -62,7 +62,7 @@ class NightModeViewModel(
                 updateNightMode(0)
             } else {
                 // Keep the look the system currently has when leaving follow-system
-                if (NightModeHelper.isSystemNightMode(appContext)) {
+                if (NightModeHelper.isSystemDarkMode(appContext)) {
                     updateNightMode(2)
                 } else {
                     updateNightMode(1)

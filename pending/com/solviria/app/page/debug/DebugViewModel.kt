@@ -378,7 +378,7 @@ class DebugViewModel(
             val activity = ActivityTracker.getTopActivity() as? AppCompatActivity ?: return@launch
             // The application context is kept because the activity is torn down by the restart.
             val context = activity.applicationContext
-            postLoading()
+            showLoading()
             userRepository.logout(activity)
             ReaderLogger.debug(tag, "confirmSwitchAndRestartApp: logout completed")
             // Uses the environment chosen through changeEnvironment; if none was set, the app
@@ -389,7 +389,7 @@ class DebugViewModel(
             }
             // The short pause keeps the loading state visible before the restart.
             delay(500)
-            postLoadingDismiss()
+            hideLoading()
             ReaderLogger.debug(tag, "confirmSwitchAndRestartApp: restart App")
             AppRestarter.restartApp(context, SplashActivity::class.java)
         }

@@ -45,7 +45,6 @@ class ShareReceiveActivity: AppCompatActivity() {
         // Without any other activity open, return to home after a font import
         shouldReturnHome = ActivityTracker.getTopActivity() == null
         showLoadingDialog(
-            this,
             DialogAction.ShowLoadingAction(
                 cancelable = false
             )
@@ -73,7 +72,7 @@ class ShareReceiveActivity: AppCompatActivity() {
         ReaderLogger.debug(TAG, "handleExternalIntent,intent=${intent}")
         val uri = getSharedUri(intent) ?: run {
             ReaderLogger.error(TAG, "handleExternalIntent: 未获取到文件")
-            dismissLoadingDialog(this)
+            dismissLoadingDialog()
             finish()
             return
         }
@@ -96,7 +95,7 @@ class ShareReceiveActivity: AppCompatActivity() {
                     handleFileSaved(savedFile)
                 }
                 // This runs once the dispatch call returns, whichever branch the callback took.
-                dismissLoadingDialog(this)
+                dismissLoadingDialog()
                 finish()
             } else {
                 // The font path dismisses the dialog and finishes the activity itself once the
@@ -106,7 +105,7 @@ class ShareReceiveActivity: AppCompatActivity() {
         } catch(e: Exception) {
             e.printStackTrace()
             ReaderLogger.error(TAG, "handleExternalIntent: 文件处理失败: ${e.message}")
-            dismissLoadingDialog(this)
+            dismissLoadingDialog()
             finish()
         }
 
@@ -151,22 +150,22 @@ class ShareReceiveActivity: AppCompatActivity() {
     private suspend fun handleFontImport(uri: Uri) {
         val result = FontImportManager.importFont(
             context = this,
-            sourceUri = uri
+            uri = uri
         )
         when (result) {
-            is FontResult.FontResultSuccess -> {
-                ToastUtils.x(R.string.fonts_import_success)
+            is FontResult.Success -> {
+                ToastUtils.showShort(R.string.fonts_import_success)
             }
-            FontResult.FontResultDuplicate -> {
-                ToastUtils.x(R.string.fonts_import_duplicate)
+            FontResult.Duplicate -> {
+                ToastUtils.showShort(R.string.fonts_import_duplicate)
             }
             // Unsupported formats and failures show the same message.
-            FontResult.FontResultUnsupportedFormat,
-            is FontResult.FontResultFailed -> {
-                ToastUtils.x(R.string.fonts_import_failed)
+            FontResult.UnsupportedFormat,
+            is FontResult.Failed -> {
+                ToastUtils.showShort(R.string.fonts_import_failed)
             }
         }
-        dismissLoadingDialog(this@ShareReceiveActivity)
+        this@ShareReceiveActivity.dismissLoadingDialog()
         // This is decided in onCreate, before this activity is counted as the top activity.
         if (shouldReturnHome) {
             NavigationLauncher.startActivity(

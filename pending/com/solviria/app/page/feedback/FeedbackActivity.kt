@@ -83,7 +83,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
             // The first tap while the keyboard is showing only hides it; a second tap is needed to
             // close the page.
             if (keyboardHelper.isKeyboardVisible()) {
-                KeyboardUtils.d(this)
+                KeyboardUtils.hideSoftInput(this)
             } else {
                 slideOutPanelThenFinish()
             }
@@ -92,7 +92,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
         // Blank area above the panel: close the page (or dismiss keyboard first if visible).
         binding.blankAreaView.setSafeClickListener {
             if (keyboardHelper.isKeyboardVisible()) {
-                KeyboardUtils.d(this)
+                KeyboardUtils.hideSoftInput(this)
             } else {
                 slideOutPanelThenFinish()
             }

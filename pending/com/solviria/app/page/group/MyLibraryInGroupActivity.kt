@@ -46,9 +46,9 @@ class MyLibraryInGroupActivity : BaseVMActivity<MyLibraryInGroupBinding, ReaderV
             // already finishing.
             return
         }
-        val navTarget = NavCommand.ToFragment(MyLibraryFragment.newInstance(groupId))
+        val navTarget = NavCommand.ToFragment(MyLibraryFragment.destination(groupId))
         FragmentNavigator.navigate(this, navTarget, R.id.fragmentContainerView)
-        SystemBarsUtils.applyBottomInsets(binding.fragmentContainerView, dpToPxInt(5))
+        SystemBarsUtils.applyBottomPadding(binding.fragmentContainerView, dpToPxInt(5))
     }
 
     override fun setupListeners() {

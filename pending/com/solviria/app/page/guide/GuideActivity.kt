@@ -8,8 +8,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.core.utils.GradientTextBuilder
 import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.data.repository.upgrade.INoUpgradeDialog
@@ -17,7 +16,7 @@ import com.solviria.app.page.browser.BrowserActivity
 import app.binding3.GuideBinding
 import app.binding3.TwoButtonDialogBinding as PrivacyPolicyDialogBinding
 import app.image.source.NavigationUiState
-import app.image.source.startActivity as launchNavigation
+import app.image.source.NavigationLauncher
 import app.privacy.dialog.HidePrivacyPolicyDialogUiState
 import app.privacy.dialog.ShowPrivacyPolicyDialogUiState
 
@@ -44,12 +43,12 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
 
     override fun initViews() {
         titleBar.visibility = android.view.View.GONE
-        SystemBarsUtils.fitBottomInsets(binding.startReadingBtnLayout)
+        SystemBarsUtils.applyBottomPadding(binding.startReadingBtnLayout)
         val allInOneText = getString(com.solviria.app.resource.R.string.str_allinone)
         val baseString = getString(com.solviria.app.resource.R.string.guide_your_all_in_one_reading_hub, allInOneText)
         val processedText = GradientTextBuilder(baseString)
             .withGradient(allInOneText, intArrayOf(resources.getColor(2131034280), resources.getColor(com.solviria.app.core.R.color.core_color_F35EFF)))
-            .build()
+            .getSpannableText()
         binding.skipText.text = processedText
     }
 
@@ -66,7 +65,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
     private fun onDismissUiState(uiState: HidePrivacyPolicyDialogUiState) {
         // The flag is cleared before dismissing, so a later show event is accepted.
         dialogShowing = false
-        dismissVipDialog(uiState.dialogId)
+        VipDialogHelper.dismissVipDialog(this, uiState.dialogId)
     }
 
     private fun showPrivacyPolicyDialog(policyUi: ShowPrivacyPolicyDialogUiState) {
@@ -78,9 +77,9 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
             return
         }
         dialogShowing = true
-        activity.showVipDialog(policyUi.dialogId) {
-            setContentLayout(R.layout.view_privacy_policy_dialog)
-            bindingView { binding: PrivacyPolicyDialogBinding ->
+        VipDialogHelper.showVipDialog(activity, policyUi.dialogId) {
+            setLayoutRes(R.layout.view_privacy_policy_dialog)
+            onBindView<PrivacyPolicyDialogBinding> { binding ->
                 binding.messageText.text = policyUi.title.resolve(activity)
                 val fullText = policyUi.content.resolve(activity)
                 val spannableString = SpannableString(fullText)
@@ -94,7 +93,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                     val termsEnd = termsStart + termsText.length
                     val termsClickableSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            launchNavigation(BrowserActivity.buildIntent(policyUi.privacyPolicyUrl), activity)
+                            NavigationLauncher.startActivity(BrowserActivity.buildIntent(policyUi.privacyPolicyUrl), activity)
                         }
                     }
                     spannableString.setSpan(termsClickableSpan, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -105,7 +104,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                     val policyEnd = policyStart + policyText.length
                     val policyClickableSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            launchNavigation(BrowserActivity.buildIntent(policyUi.termsOfServiceUrl), activity)
+                            NavigationLauncher.startActivity(BrowserActivity.buildIntent(policyUi.termsOfServiceUrl), activity)
                         }
                     }
                     spannableString.setSpan(policyClickableSpan, policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -123,8 +122,8 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                 // buttons.
                 setDialogCancelable(false)
             }
-            onDismiss {
-                // The window animation is set from the dismiss callback.
+            doOnInit {
+                // The window animation is set once the dialog window exists.
                 dialog?.window?.setWindowAnimations(com.solviria.app.core.R.style.DialogIOSAnimation)
             }
         }

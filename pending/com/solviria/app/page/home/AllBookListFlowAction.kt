@@ -23,9 +23,9 @@ class AllBookListFlowAction(private val viewModel: HomeViewModel) {
         viewModel.keyword?.let { bookId ->
             if (value.books.any { it.bookId == viewModel.keyword }) {
                 ReaderLogger.debug(viewModel.logTag, "allDisplayBookListFlow:hasBook");
-                viewModel.readerModuleAccessor.launch(
+                viewModel.readerModuleAccessor.launchFromViewModel(
                     viewModel = viewModel,
-                    readerLaunchParam = ReaderLauncher.ReaderLaunchParam(
+                    param = ReaderLauncher.ReaderLaunchParam(
                         bookId = bookId,
                         fadeInOutToReaderPage = true,
                     )
@@ -50,7 +50,7 @@ class AllBookListFlowAction(private val viewModel: HomeViewModel) {
             // A missing user or email is sent as an empty string rather than dropped.
             val regisId = viewModel.userRepository.userInfo?.email ?: ""
             AnalyticsUtil.trackShow(
-                "rdify_ainvest_ralravexHome", mapOf(
+                "rdify_ainvest_ralravexHome", mutableMapOf<String, Any>(
                     "type" to state,
                     "regisId" to regisId,
                     "num" to value.books.size,

@@ -26,9 +26,8 @@ import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.dpToPxInt
-import com.solviria.app.core.extensions.setOnSingleClickListener
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.hideVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.extensions.throttleClick
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.core.utils.FilePickerHelper
 import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.page.home.fragment.HomeFragment
@@ -254,9 +253,9 @@ class HomeActivity :
         val decorView = window.decorView
         val rootView: ViewGroup? = decorView.findViewById(android.R.id.content)
         val windowBackground: Drawable? = decorView.background
-        binding.blueView.c(rootView)
-            .f(20f)
-            .d(windowBackground)
+        binding.blueView.setupWith(rootView)
+            .setBlurRadius(20f)
+            .setFrameClearDrawable(windowBackground)
         binding.blueView.clipToOutline = true
         binding.blueView.outlineProvider = ViewOutlineProvider.BACKGROUND
     }
@@ -325,7 +324,7 @@ class HomeActivity :
             return if (index == 0) {
                 HomeFragment.newInstance()
             } else {
-                MyLibraryFragment.newInstance()
+                MyLibraryFragment.create()
             }
         }
     }
@@ -336,7 +335,7 @@ class HomeActivity :
             .withDefaultConfig()
             .setScrollEnabled(false)
             .setSmoothScroll(false)
-            .addTabs(binding.homeTabView, binding.libraryTabView)
+            .addTabs(binding.tabHome, binding.tabLibrary)
             .attachViewPager(binding.viewPager2)
             .build(HomeTabFactory(this))
     }
@@ -359,7 +358,7 @@ class HomeActivity :
     private fun updateUiState(uiState: HomeTtsControlUiState?) {
         // The blur view is shown only while the TTS control bar is visible, and a null state hides
         // it.
-        binding.blueView.visibility = if (uiState?.isVisible() == true) View.VISIBLE else View.GONE
+        binding.blueView.visibility = if (uiState?.isVisible == true) View.VISIBLE else View.GONE
         binding.audioControlBar.setUiState(uiState)
     }
 
@@ -400,16 +399,16 @@ class HomeActivity :
             }
             when (state) {
                 is HideImportChoiceDialogUiState -> {
-                    hideVipDialog(state.tag)
+                    VipDialogHelper.dismissVipDialog(this, state.tag)
                 }
 
                 is ImportChoiceDialogUiState -> {
-                    showVipDialog(state.tag) {
-                        setContentLayout(R.layout.dialog_bottom_import_choice)
+                    VipDialogHelper.showVipDialog(this, state.tag) {
+                        setLayoutRes(R.layout.dialog_bottom_import_choice)
 
-                        onBindView { binding: DragDismissDialogBinding ->
-                            binding.flytCancel.setOnSingleClickListener {
-                                AnalyticsUtil.instance.trackEvent(
+                        onBindView<DragDismissDialogBinding> { binding ->
+                            binding.flytCancel.throttleClick {
+                                AnalyticsUtil.trackClick(
                                     "rdify_ainvest_ralravexHome_popup_close"
                                 )
                                 // Every option tracks or runs its action first and then dismisses
@@ -423,7 +422,7 @@ class HomeActivity :
                             if (chooseType) {
                                 binding.searchForBooksOnlineCarView.visibility =
                                     View.VISIBLE
-                                binding.searchForBooksOnlineCarView.setOnSingleClickListener {
+                                binding.searchForBooksOnlineCarView.throttleClick {
                                     state.onSearchForBooksOnlineAction.invoke()
                                     dismiss()
                                 }
@@ -431,20 +430,20 @@ class HomeActivity :
                                 binding.searchForBooksOnlineCarView.visibility =
                                     View.GONE
                             }
-                            binding.importFromFileCarView.setOnSingleClickListener {
+                            binding.importFromFileCarView.throttleClick {
                                 state.onImportFromFileClickAction.invoke()
                                 dismiss()
                             }
-                            binding.importTextCarView.setOnSingleClickListener {
+                            binding.importTextCarView.throttleClick {
                                 viewModel.onImportTextClick()
                                 dismiss()
                             }
-                            binding.importFromComputerCarView.setOnSingleClickListener {
+                            binding.importFromComputerCarView.throttleClick {
                                 state.onImportFromComputerClickAction.invoke()
                                 dismiss()
                             }
                         }
-                        doOnDialogStart {
+                        doOnInit {
                             // The dialog window may not exist yet, and then gravity and the
                             // animation are left unchanged.
                             dialog?.window?.apply {
@@ -455,10 +454,10 @@ class HomeActivity :
                                 setWindowAnimations(
                                     2131886393
                                 )
+                                navigationBarColor = ColorUtils.getColor(com.solviria.app.core.R.color.core_color_virtual_navigation_bar_bg)
                             }
                         }
                         setGestureDismissData(GestureDismissData(true, R.id.gestureRootView))
-                        setNavigationBarColor(ColorUtils.getColor(com.solviria.app.core.R.color.core_color_virtual_navigation_bar_bg))
                     }
                 }
             }
@@ -485,9 +484,9 @@ class HomeActivity :
 
     private fun onRatingSelected(state: Float) {
         handleRating(state)
-        AnalyticsUtil.instance.trackEvent(
+        AnalyticsUtil.trackClick(
             "rdify_ainvest_ralravexHome_ratingpopup_starclick",
-            mapOf(
+            mutableMapOf(
                 "state" to state
             )
         )

@@ -61,6 +61,39 @@ import app.ui.state.HideImportChoiceDialogUiState
 import com.solviria.app.page.computer.ComputerImportGuideActivity
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.textimport.TextImportActivity
+import app.ui.state.BookCompareItem
+import app.ui.state.HomeAllBooksTitleBarUiState
+import app.ui.state.ShelvesSortUiState
+import app.ui.state.ShowBookInfoEditDialogUiState
+import app.ui.state.ShowDeletePreCheckDialogUiState
+import app.share.ui.ShowGenerateShareDialogUiState
+import app.share.ui.ShowSensitiveCheckDialogUiState
+import com.solviria.app.data.model.dto.request.Customization
+import com.solviria.app.data.model.dto.request.CustomizationRequest
+import com.solviria.app.page.home.uistate.HomeAllBookGroupUiState
+import com.solviria.app.page.home.uistate.ShelvesSortType
+import com.solviria.app.reader.page.uistate.RemindDialogUiState
+import java.util.Locale
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.combine
+import androidx.lifecycle.asLiveData
+import app.image.source.ImageResource
+import app.ui.binding.ImageResData
+import app.ui.state.HomeBannerItemUiState
+import app.ui.state.HomeReadingStatsUiState
+import app.ui.state.HomeSearchBarUiState
+import app.ui.state.HomeTitleUiState
+import app.ui.state.toHomeBannerItemUiState
+import com.solviria.app.data.model.domain.serverconfig.PopupConfig
+import com.solviria.app.data.router.RouteRequest
+import com.solviria.app.data.router.RouteSource
+import com.solviria.app.page.home.uistate.HomeSectionConfig
+import com.solviria.app.page.profile.ProfileActivity
+import com.solviria.app.page.setting.SettingsActivity
 
 /**
  * Home and library tabs. nowMillis reads the server time afresh on each call.
@@ -349,6 +382,7 @@ class HomeViewModel(
         if (selectionFlow.value) return false
         checkedBookIds.add(item.bookId)
         selectionFlow.value = true
+        editMenuEvent.value = Event(true)
         updateAllBooks(latestBooks)
         return true
     }
@@ -361,6 +395,8 @@ class HomeViewModel(
     /** Leaves selection and unchecks every book. */
     fun clearAllSelect() {
         checkedBookIds.clear()
+        checkedGroupIds.clear()
+        editMenuEvent.value = Event(false)
         selectionFlow.value = false
         updateAllBooks(latestBooks)
     }
@@ -702,7 +738,7 @@ class HomeViewModel(
 
     fun onClickShareBtn(allSelectBookIdList: List<String>) {
         viewModelScope.launch {
-            val selectedBooks = bookRepository.allDisplayBookListWrapperFlow.value.books
+            val selectedBooks = bookRepository.getAllDisplayBookListWrapperFlow().value.books
                 .filter { allSelectBookIdList.contains(it.bookId) }
             // All matched books go into pendingShareBooks, example books included, before the
             // shareable ones are filtered.
@@ -716,11 +752,373 @@ class HomeViewModel(
                 notifyBatchShareResult(BathShareResult.Canceled)
                 return@launch
             }
-            if (ReaderPreference.isShareOptionEnabled()) {
+            if (!ReaderPreference.getShareDisclaimerRemind()) {
                 shareBooksWithOption(shareableBooks)
             } else {
                 shareBooks(shareableBooks)
             }
+        }
+    }
+
+
+    // ---- Home tab: sections, banners, popup, onboarding, reading stats ----
+
+    /** Order and visibility of the home sections, as saved in the app config. */
+    val shelfSections: StateFlow<List<HomeSectionConfig>> get() = appConfigRepository.homeSectionConfig
+
+    /** A value asks the home page to open the section-order dialog. */
+    val showHomeManageDialogEvent = MutableLiveData<Event<Unit>>()
+
+    fun onManageSectionsClick() {
+        showHomeManageDialogEvent.value = Event(Unit)
+    }
+
+    fun loadHomeConfig() {
+        viewModelScope.launch { appConfigRepository.loadHomeSectionConfig() }
+    }
+
+    fun saveHomeSectionConfig(config: List<HomeSectionConfig>) {
+        viewModelScope.launch { appConfigRepository.saveHomeSectionConfig(config) }
+    }
+
+    /** The classics title opens the full category list. */
+    fun onClassicsTitleClick() = onClickAllCategory()
+
+    /** The settings icon of the home title bar. */
+    fun onClickConfig() {
+        postNavigateActivity(SettingsActivity.createRouteConfig())
+    }
+
+    /** Avatar of the home title bar; a click opens the profile page. */
+    val bookListState: LiveData<HomeTitleUiState> = userRepository.userInfoFlow.map { info ->
+        HomeTitleUiState(
+            avatarData = ImageResData(
+                imageRes = ImageResource.DrawablePath(info?.avatar.orEmpty()),
+                placeholder = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder),
+                error = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder),
+            ),
+            avatarClickAction = { postNavigateActivity(ProfileActivity.createRoute()) },
+        )
+    }.asLiveData()
+
+    /** Search bar of the home page: its hint, and a click opens the online search. */
+    val searchHint = MutableLiveData(
+        HomeSearchBarUiState(TextSpec.FromResource(ResR.string.str_search_input_hint)) {
+            postNavigateActivity(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
+        }
+    )
+
+    /** Whether the banner section shows: the server switch and at least one banner. */
+    val showBanner: LiveData<Boolean> = serverConfigRepository.showHomeBannerFlow
+        .combine(serverConfigRepository.bannerListFlow) { show, list -> show && list.isNotEmpty() }
+        .asLiveData()
+
+    /** Banners of the home page; a click routes the banner link, closing hides the section. */
+    val bannerList: LiveData<List<HomeBannerItemUiState>> = serverConfigRepository.bannerListFlow.map { list ->
+        list.map { banner ->
+            banner.toHomeBannerItemUiState(
+                context = appContext,
+                onBannerClickAction = { openLink(it.link, RouteSource.BANNER_CLICK) },
+                onCloseClickAction = { viewModelScope.launch { appPreference.saveShowHomeBanner(false) } },
+            )
+        }
+    }.asLiveData()
+
+    fun onBannerSelected(banner: HomeBannerItemUiState) {
+        ReaderLogger.debug(logTag, "onBannerSelected: ${banner.link}")
+    }
+
+    private var popupDisabled = false
+    private var shownPopup: PopupConfig? = null
+
+    /** The server popup, left out once shown (by id) or after a show-once popup this session. */
+    val popupConfigFlow: Flow<PopupConfig?> = serverConfigRepository.popupConfigFlow
+        .filter { config -> config != null && !popupDisabled && !appPreference.hasShownPopupConfig(config.id) }
+        .onEach { shownPopup = it }
+
+    fun disablePopup() {
+        popupDisabled = true
+    }
+
+    fun markPopupShown() {
+        val config = shownPopup ?: return
+        viewModelScope.launch { appPreference.saveShownPopupConfig(config.id, true) }
+    }
+
+    fun openLink(link: String, source: RouteSource = RouteSource.HOME_POPUP) {
+        if (link.isEmpty()) return
+        routeDispatcher.dispatch(appContext, RouteRequest(link, source))
+    }
+
+    private var homeVisible = false
+
+    fun setHomeVisible(visible: Boolean) {
+        homeVisible = visible
+    }
+
+    /** Today's reading time and goal for the reading-stats section. */
+    val readingStatsUiState = MutableLiveData(
+        readingStatRepository.getCachedTodayReadingStatForHome()?.let { HomeReadingStatsUiState.fromDto(it) }
+            ?: HomeReadingStatsUiState.empty()
+    )
+
+    fun requestReadingStats() {
+        viewModelScope.launch {
+            readingStatsUiState.value = HomeReadingStatsUiState.fromDto(readingStatRepository.getTodayReadingStatForHome())
+        }
+    }
+
+    /** Loads what the home tab shows: recommendations, categories, reading stats, onboarding. */
+    fun loadData() {
+        loadRecommendData()
+        requestReadingStats()
+        viewModelScope.launch {
+            readingStatRepository.getReadingStatChangedFlow().collect { requestReadingStats() }
+        }
+        checkGuestOnboarding()
+    }
+
+    fun onHomeResume() {
+        if (homeVisible) requestReadingStats()
+    }
+
+    /** Pull to refresh: recommendations and reading stats reload, then the refresh ends. */
+    fun onRefresh() {
+        viewModelScope.launch {
+            refreshingLiveData.value = true
+            recommendRepository.requestRecommendBookList()
+            recommendRepository.requestBookCategoryList()
+            readingStatsUiState.value = HomeReadingStatsUiState.fromDto(readingStatRepository.getTodayReadingStatForHome())
+            refreshingLiveData.value = false
+        }
+    }
+
+    /** Guest onboarding: a guide first, then the question where the user found the app. */
+    val guestOnboardingStartEvent = MutableLiveData<Event<GuestOnboardingStartTarget>>()
+    val guestOnboardingDismissEvent = MutableLiveData<Event<Unit>>()
+
+    private fun checkGuestOnboarding() {
+        viewModelScope.launch {
+            if (!userRepository.loginInfo.isGuestLogin || appPreference.hasCompletedGuestOnboarding()) return@launch
+            val target = if (appPreference.hasPendingGuestOnboardingSource()) GuestOnboardingStartTarget.SOURCE else GuestOnboardingStartTarget.GUIDE
+            guestOnboardingStartEvent.value = Event(target)
+        }
+    }
+
+    /** The source step was reached: a later start resumes there. */
+    fun onGuestOnboardingSourceShown() {
+        viewModelScope.launch { appPreference.savePendingGuestOnboardingSource() }
+    }
+
+    /** The source answer is sent like feedback; onboarding is then complete. */
+    fun onGuestOnboardingSourceSelected(reason: Int, remark: String) {
+        viewModelScope.launch {
+            val result = userRepository.feedbacks("", "source:$reason $remark".trim())
+            ReaderLogger.info(logTag, "onGuestOnboardingSourceSelected: reason=$reason, result=$result")
+            appPreference.saveCompletedGuestOnboarding()
+            guestOnboardingDismissEvent.value = Event(Unit)
+        }
+    }
+
+
+    // ---- Library tab: rows, dialogs, sort, groups, book info ----
+
+    /** Rows of the library page: the groups (top level only) and the books of the shown level. */
+    val libraryItems = MutableLiveData<List<BookCompareItem>>()
+
+    private val checkedGroupIds = LinkedHashSet<Int>()
+
+    /** Rebuilds [libraryItems] from the current book states and the group list. */
+    fun rebuildLibraryItems() {
+        val books = dialogState.value?.list.orEmpty()
+        val groupId = selectedGroupId
+        val shownBooks = books.filter { it.groupId == groupId }
+        val groups = if (groupId != null) emptyList() else
+            bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.value.data.orEmpty().map { info ->
+                HomeAllBookGroupUiState(
+                    groupInfo = info,
+                    displayMode = displayMode,
+                    checkable = selectionFlow.value,
+                    showCheckBox = selectionFlow.value,
+                    isChecked = checkedGroupIds.contains(info.groupId),
+                ).also { group -> group.books = books.filter { it.groupId == info.groupId } }
+            }
+        libraryItems.value = groups + shownBooks
+    }
+
+    fun setGroupChecked(groupId: Int, checked: Boolean) {
+        if (checked) checkedGroupIds.add(groupId) else checkedGroupIds.remove(groupId)
+        rebuildLibraryItems()
+    }
+
+    /** Starts the library: books, groups and single-book updates are followed. */
+    fun refreshBookData() {
+        viewModelScope.launch {
+            bookRepository.getAllDisplayBookListWrapperFlow().collect { AllBookListFlowAction(this@HomeViewModel)(it) }
+        }
+        viewModelScope.launch { bookRepository.getUpdateBookFlow().collect(BookUpdateCollector(this@HomeViewModel)) }
+        viewModelScope.launch {
+            bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.collect { rebuildLibraryItems() }
+        }
+        viewModelScope.launch { displayMode = appConfigRepository.getHomeAllBookDisplayMode() }
+        refreshGroups()
+        onRefreshBooks()
+    }
+
+    /** Shows or hides the bottom edit menu (true while selecting). */
+    val editMenuEvent = MutableLiveData<Event<Boolean>>()
+    val remindDialogEvent = MutableLiveData<Event<RemindDialogUiState>>()
+    val sensitiveCheckDialogEvent = MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>()
+    val deletePreCheckDialogEvent = MutableLiveData<Event<ShowDeletePreCheckDialogUiState>>()
+    val bookInfoEditDialogEvent = MutableLiveData<Event<ShowBookInfoEditDialogUiState>>()
+    val generateShareDialogEvent = MutableLiveData<Event<ShowGenerateShareDialogUiState>>()
+    /** Shows (first = true) or hides the select-group dialog; second is the group checked first. */
+    val selectGroupDialogEvent = MutableLiveData<Event<Pair<Boolean, Int?>>>()
+
+    /** Select-group dialog: the groups the checked books can move to. */
+    fun getLibraryGroups(): LiveData<List<LibraryGroupInfo>> =
+        bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.map { it.data.orEmpty() }.asLiveData()
+
+    fun onCreateGroupMenuClick() = addGroup()
+
+    fun addBooksToGroup(groupId: Int) = moveCheckedBooksToGroup(groupId)
+
+    /** Takes the checked books out of their group, back to the library's top level. */
+    fun removeBooksFromGroup() = moveCheckedBooksToGroup(null)
+
+    /** On success the select-group dialog closes and the selection ends; a failure only shows its message. */
+    private fun moveCheckedBooksToGroup(targetGroupId: Int?) {
+        val bookIds = checkedBookIds.toList()
+        viewModelScope.launch {
+            val result = bookRepository.libraryGroupRepository.moveBooksToGroup(bookIds, targetGroupId)
+            if (result is Result.Success) {
+                selectGroupDialogEvent.value = Event(false to null)
+                clearAllSelect()
+                refreshGroups()
+            } else {
+                showToast((result as? Result.Failed)?.errorMsg ?: context.getString(R.string.global_error_tip))
+            }
+        }
+    }
+    val scrollToTopEvent = MutableLiveData<Event<Boolean>>()
+
+    /** Title bar of the library: select, grid/list switch. */
+    val sortState: LiveData<HomeAllBooksTitleBarUiState> = selectionFlow.map { selecting ->
+        HomeAllBooksTitleBarUiState(
+            title = TextSpec.FromResource(ResR.string.str_library),
+            showSelectAll = selecting,
+            selectAllText = TextSpec.FromResource(ResR.string.str_library),
+            clickSelectAllAction = { latestBooks.forEach { checkedBookIds.add(it.bookId) }; updateAllBooks(latestBooks) },
+            showBackButton = selectedGroupId != null,
+            showCancel = selecting,
+            clickCancelAction = { clearAllSelect() },
+            showBookCheckBtn = !selecting,
+            clickBookCheckAction = { startSelection() },
+            showDisplayModeSwitchBtn = !selecting,
+            displayModeSwitchBtnImageRes = 0,
+            clickDisplayModeSwitchAction = { mode -> changeDisplayMode(mode) },
+            showGridMode = displayMode == HomeAllBookDisplayMode.GRID,
+        )
+    }.asLiveData()
+
+    private fun startSelection() {
+        if (latestBooks.isEmpty()) return
+        selectionFlow.value = true
+        editMenuEvent.value = Event(true)
+        updateAllBooks(latestBooks)
+    }
+
+    private fun changeDisplayMode(mode: HomeAllBookDisplayMode) {
+        if (displayMode == mode) return
+        displayMode = mode
+        viewModelScope.launch { appConfigRepository.saveHomeAllBookDisplayMode(mode) }
+        updateAllBooks(latestBooks)
+    }
+
+    /** The sort options; picking one saves it, reloads the list and calls [onPicked]. */
+    fun getSortItems(onPicked: () -> Unit): List<ShelvesSortUiState> {
+        val current = currentSortType
+        return ShelvesSortType.entries.map { type ->
+            ShelvesSortUiState(type.name, TextSpec.FromResource(type.titleRes), type == current) {
+                currentSortType = type
+                viewModelScope.launch {
+                    appConfigRepository.saveShelvesSortType(type.value)
+                    onRefreshBooks()
+                }
+                onPicked()
+            }
+        }
+    }
+
+    private var currentSortType: ShelvesSortType = ShelvesSortType.default()
+
+    fun addGroup() = onClickCreateGroupMenuInner(MutableLiveData())
+
+    /** Renames the shown group through the name dialog. */
+    fun renameGroup() {
+        val groupId = selectedGroupId ?: return
+        val warning = MutableLiveData<String>()
+        postDialog(NewGroupDialogState(
+            cancelBtnText = context.getString(R.string.dialog_button_cancel),
+            submitBtnText = context.getString(R.string.dialog_button_ok),
+            warningStringLiveData = warning,
+            callback = { state, text ->
+                if (state == DialogButton.Start) {
+                    viewModelScope.launch {
+                        renameGroupFromDialog(this@HomeViewModel, Ref.ObjectRef<String>().apply { element = text }, groupId, warning)
+                    }
+                } else {
+                    postDialog(HideDialogState())
+                }
+            }
+        ))
+    }
+
+    /** Deletes the shown group (its books stay in the library). */
+    fun deleteGroup() {
+        val groupId = selectedGroupId ?: return
+        onClickDeleteBooksBtnInner(emptyList(), listOf(groupId), emptyList())
+    }
+
+    /** Book info being edited in the info dialog. */
+    val bookInfoEditState = MutableLiveData<ShowBookInfoEditDialogUiState?>()
+
+    fun showBookInfoEditDialog(state: ShowBookInfoEditDialogUiState) {
+        bookInfoEditState.value = state
+        bookInfoEditDialogEvent.value = Event(state)
+    }
+
+    fun onEditTitleChanged(title: String?) {
+        bookInfoEditState.value = bookInfoEditState.value?.copy(title = title.orEmpty())
+    }
+
+    fun onEditAuthorChanged(author: String?) {
+        bookInfoEditState.value = bookInfoEditState.value?.copy(author = author.orEmpty())
+    }
+
+    fun saveSelectLang(locale: Locale?) {
+        val state = bookInfoEditState.value ?: return
+        if (locale == null) return
+        bookInfoEditState.value = state.copy(languageCode = locale.toLanguageTag(), languageName = locale.displayName)
+    }
+
+    fun clearDialogState() {
+        bookInfoEditState.value = null
+    }
+
+    /** Saves the changed title, author and language of the edited book. */
+    fun saveBookInfo() {
+        val state = bookInfoEditState.value ?: return
+        bookInfoEditState.value = null
+        val now = nowMillis()
+        val params = buildList {
+            if (state.title != state.originalTitle) add(Customization("title", state.title, now))
+            add(Customization("author", state.author, now))
+            state.getDisplayLanguageCode()?.let { add(Customization("language", it, now)) }
+        }
+        viewModelScope.launch {
+            val result = bookRepository.updateCustomizations(CustomizationRequest(state.bookId, params))
+            if (result is Result.Failed) showToast(getErrorMessage(result)) else onRefreshBooks()
         }
     }
 

@@ -20,7 +20,7 @@ internal class HomeViewModelUploadAndShare(
      */
     suspend fun run() {
         val serverShareBookIds = shareBooks.map { it.bookId }.toSet()
-        val selectedBooks = model.bookRepository.allDisplayBookListWrapperFlow
+        val selectedBooks = model.bookRepository.getAllDisplayBookListWrapperFlow()
             .value
             .books
             .filter { serverShareBookIds.contains(it.bookId) }
@@ -46,28 +46,28 @@ internal class HomeViewModelUploadAndShare(
             .uploadBooksBatch(localBooks, notLocalBookIds)
             .collect { progress ->
                 ReaderLogger.debug(model.logTag, "uploadAndShare: progress=$progress")
-                model.bookDialogLiveData.setValue(
+                model.generateShareDialogEvent.setValue(
                     Event(
                         ShowGenerateShareDialogUiState(
-                            showGenerateShare = true,
-                            totalShareCount = progress.totalCount,
+                            show = true,
+                            totalCount = progress.totalCount,
                             successCount = progress.successCount,
                             failedCount = progress.failedCount,
-                            percent = progress.totalPercent,
+                            totalPercent = progress.totalPercent,
                         ),
                     ),
                 )
                 // A finished progress event first hides the dialog, keeping its final counts,
                 // before deciding what to do next.
                 if (progress.finished) {
-                    model.bookDialogLiveData.setValue(
+                    model.generateShareDialogEvent.setValue(
                         Event(
                             ShowGenerateShareDialogUiState(
-                                showGenerateShare = false,
-                                totalShareCount = progress.totalCount,
+                                show = false,
+                                totalCount = progress.totalCount,
                                 successCount = progress.successCount,
                                 failedCount = progress.failedCount,
-                                percent = progress.totalPercent,
+                                totalPercent = progress.totalPercent,
                             ),
                         ),
                     )

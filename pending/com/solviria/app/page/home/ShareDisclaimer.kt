@@ -11,6 +11,6 @@ internal suspend fun shareAfterDisclaimer(
 ) {
     // The dismissal is saved only when the box is ticked; an unticked box never clears an earlier
     // dismissal.
-    if (dontRemind) ReaderPreference.setShareDisclaimerDismissed(true)
+    if (dontRemind) ReaderPreference.saveShareDisclaimerRemind(true)
     viewModel.shareBooks(books)
 }

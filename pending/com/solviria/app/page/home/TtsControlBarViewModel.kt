@@ -47,8 +47,8 @@ class TtsControlBarViewModel(
         .map { data ->
             if (data.remainingMillis >= 0) {
                 HomeTtsDurationUiState(
-                    isShowDuration = true,
-                    remainingTime = data.remainingMillis,
+                    show = true,
+                    remainingMillis = data.remainingMillis,
                 )
             } else {
                 HomeTtsDurationUiState()
@@ -101,8 +101,8 @@ class TtsControlBarViewModel(
         val bookName = readerBookInfo.title ?: ""
 
         return HomeTtsControlUiState(
-            visible = !isStopped,
-            playing = playWhenReady,
+            isVisible = !isStopped,
+            isPlaying = playWhenReady,
             cover = bookCover,
             title = bookName,
             playPauseAction = ::togglePlayPauseAction,
@@ -118,9 +118,9 @@ class TtsControlBarViewModel(
         // cover still gets a stable colour per title.
         val coverColor = (bookDetail.title.orEmpty()).defaultCoverFor()
         return ImageResData(
-            coverSource = ImageResource.DrawablePath(bookDetail.bookCover),
-            placeHolderSource = ImageResource.ColorSource(coverColor),
-            errorSource = ImageResource.ColorSource(coverColor),
+            imageRes = ImageResource.DrawablePath(bookDetail.bookCover),
+            placeholder = ImageResource.ColorSource(coverColor),
+            error = ImageResource.ColorSource(coverColor),
         )
     }
 
@@ -147,7 +147,7 @@ class TtsControlBarViewModel(
             viewModel as BaseViewModel,
             ReaderLauncher.ReaderLaunchParam(
                 bookId = bookId,
-                progressType = ProgressType.FORCE_TTS,
+                useProgressType = ProgressType.FORCE_TTS,
             )
         )
     }

@@ -22,7 +22,7 @@ internal suspend fun CoroutineScope.updateAllBooksToUiState(
         indexMap[book.bookId] = index
         viewModel.toBookUiState(book, displayMode)
     }
-    val newValue = HomeAllBookListUiState(displayMode, collection.toList())
+    val newValue = HomeAllBookListUiState(displayMode, collection.toMutableList())
 
     // An empty list is always pushed, even when equal to the current state.
     if (viewModel.dialogState.value != newValue || collection.isEmpty()) {
@@ -35,6 +35,7 @@ internal suspend fun CoroutineScope.updateAllBooksToUiState(
             viewModel.bookIndexMap.clear()
             viewModel.bookIndexMap.putAll(indexMap)
             viewModel.dialogState.value = newValue
+            viewModel.rebuildLibraryItems()
         }
     }
 }

@@ -26,8 +26,8 @@ import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import app.image.source.NavigationLauncher
 import app.image.source.NavigationUiState
-import resources.ResourceColors
-import services.getActivityService
+import androidx.core.content.res.ResourcesCompat
+import analytics.AnalyticsManager
 import tracking.login.LoginEventTracker
 
 /**
@@ -57,7 +57,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
             // collectLatest keeps the checkbox in step with the view model's privacy flag. Setting
             // isChecked here fires the change listener, which writes the same value back.
             viewModel.uiState.collectLatest { state ->
-                binding.cbUserAgreement.isChecked = state.privacyChecked
+                binding.cbUserAgreement.isChecked = state.isPrivacyChecked
             }
         }
     }
@@ -72,8 +72,8 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
     override fun initViews() {
         // Region decides which third-party button is shown; only one of WeChat and Google is
         // visible at a time.
-        if(BasePackageConfigProvider.getConfig().region.isCn()) {
-            getActivityService(LoginEventTracker::class.java)
+        if(BasePackageConfigProvider.getConfig().type.isCn) {
+            AnalyticsManager.getTypedService(LoginEventTracker::class.java)
                 .trackWechatLoginShown()
             binding.wechatLoginBtn.visibility = View.VISIBLE
             binding.googleLoginBtn.visibility = View.GONE
@@ -92,7 +92,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
         }
 
         binding.wechatLoginBtn.throttleClick {
-            getActivityService(LoginEventTracker::class.java)
+            AnalyticsManager.getTypedService(LoginEventTracker::class.java)
                 .trackWechatLogin()
             checkUserAgreement {
                 viewModel.loginWithWechat()
@@ -107,7 +107,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
      * Apply bottom insets, set listeners, build clickable text
      */
     private fun setupUserAgreement() {
-        SystemBarsUtils.applyBottomInsets(binding.userAgreementContainer)
+        SystemBarsUtils.applyBottomPadding(binding.userAgreementContainer)
         // The listener is set before the text is built, so manual toggles and programmatic sets
         // both reach the view model.
         binding.cbUserAgreement.setOnCheckedChangeListener { _, isChecked ->
@@ -115,7 +115,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
         }
         // The checkbox is visible only in the CN region, and checkUserAgreement gates on that
         // visibility, so outside CN the agreement never blocks login.
-        if(BasePackageConfigProvider.getConfig().region.isCn()) {
+        if(BasePackageConfigProvider.getConfig().type.isCn) {
             binding.cbUserAgreement.visibility = View.VISIBLE
             binding.cnUserAgreement.visibility = View.VISIBLE
             binding.userAgreement.visibility = View.GONE
@@ -158,8 +158,8 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
         // privacyPolicyUrl, matching the crossed URLs used by buildAgreementText.
         agreementDialog = LoginAgreementDialog.show(
             host = this,
-            termsOfUseUrl = viewModel.privacyPolicyUrl,
-            privacyPolicyUrl = viewModel.userAgreementUrl,
+            termsOfUseUrl = viewModel.getPrivacyPolicyUrl(),
+            privacyPolicyUrl = viewModel.getUserAgreementUrl(),
             onAgreed = {
                 viewModel.setPrivacyChecked(true)
                 binding.cbUserAgreement.isChecked = true
@@ -196,7 +196,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
             // The text labelled terms of use opens the view model's privacyPolicyUrl.
             override fun onClick(widget: View) {
                 NavigationLauncher.startActivity(
-                    BrowserActivity.buildIntent(viewModel.privacyPolicyUrl),
+                    BrowserActivity.buildIntent(viewModel.getPrivacyPolicyUrl()),
                     this@LoginActivity,
                 )
             }
@@ -207,7 +207,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
         }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         // Terms of use color span
-        val highlightColor = ResourceColors.getColor(resources, highLightColorRes, null)
+        val highlightColor = ResourcesCompat.getColor(resources, highLightColorRes, null)
         spannable.setSpan(
             ForegroundColorSpan(highlightColor),
             privacyStart, privacyEnd,
@@ -223,7 +223,7 @@ class LoginActivity : BaseVMActivity<LoginBinding, LoginViewModel>(R.layout.acti
             // The text labelled privacy policy opens the view model's userAgreementUrl.
             override fun onClick(widget: View) {
                 NavigationLauncher.startActivity(
-                    BrowserActivity.buildIntent(viewModel.userAgreementUrl),
+                    BrowserActivity.buildIntent(viewModel.getUserAgreementUrl()),
                     this@LoginActivity,
                 )
             }

@@ -95,7 +95,7 @@ object LoginAgreementDialog {
             dialog.dismiss()
         }
 
-        SystemBarsUtils.applyBottomInsets(binding.root)
+        SystemBarsUtils.applyBottomPadding(binding.root)
         dialog.setOnShowListener {
             // The sheet view exists only after show, which is why styling happens in the show
             // listener.
@@ -103,8 +103,8 @@ object LoginAgreementDialog {
             bottomSheet?.setBackgroundColor(ContextCompat.getColor(host, R.color.browser_loading_overlay))
 
             val behavior = dialog.behavior
-            behavior.a1(true)
-            behavior.b1(BottomSheetBehavior.STATE_EXPANDED)
+            behavior.skipCollapsed = true
+            behavior.state = BottomSheetBehavior.STATE_EXPANDED
 
             dialog.window?.let { window ->
                 WindowCompat.setDecorFitsSystemWindows(window, false)

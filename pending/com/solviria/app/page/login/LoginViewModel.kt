@@ -47,7 +47,7 @@ class LoginViewModel(
      * Read once at construction; a region change in the package config is not seen by an existing
      * instance.
      */
-    private val isChineseRegion: Boolean = BasePackageConfigProvider.config.region.isCn()
+    private val isChineseRegion: Boolean = BasePackageConfigProvider.getConfig().type.isCn
 
     private val mutableUiState = MutableStateFlow(
         LoginUiState(
@@ -121,7 +121,7 @@ class LoginViewModel(
                     ReaderLogger.debug(logTag, "onClickContinueEmailLogin: result=${checkEmailResult}")
                     AnalyticsManager.getTypedService(LoginEventTracker::class.java)
                         .trackEmailContinue(
-                            email = emailState,
+                            emailState = emailState,
                         )
 
                     when (emailState) {
@@ -173,8 +173,8 @@ class LoginViewModel(
                         AnalyticsManager.getTypedService(LoginEventTracker::class.java)
                             .trackLoginResult(true)
                         AnalyticsUtil.trackClick(
-                            clickName = "rdify_ainvest_loginPage_login_thirdPartyLogin",
-                            args = mapOf(
+                            oid = "rdify_ainvest_loginPage_login_thirdPartyLogin",
+                            logMap = mutableMapOf(
                                 "type" to LoginType.GOOGLE.value,
                                 "loginStatus" to LoginStatus.SUCCESS.value,
                             ),
@@ -186,8 +186,8 @@ class LoginViewModel(
                         AnalyticsManager.getTypedService(LoginEventTracker::class.java)
                             .trackLoginResult(false)
                         AnalyticsUtil.trackClick(
-                            clickName = "rdify_ainvest_loginPage_login_thirdPartyLogin",
-                            args = mapOf(
+                            oid = "rdify_ainvest_loginPage_login_thirdPartyLogin",
+                            logMap = mutableMapOf(
                                 "type" to LoginType.GOOGLE.value,
                                 "loginStatus" to LoginStatus.FAILED.value,
                             ),
@@ -259,7 +259,7 @@ class LoginViewModel(
         // Fires on every resume, so returning to the screen from another page counts as a new
         // exposure.
         AnalyticsManager.getTypedService(LoginEventTracker::class.java).trackLoginPageShown()
-        AnalyticsUtil.trackPageView(
+        AnalyticsUtil.trackShow(
             "rdify_ainvest_loginPage",
         )
     }

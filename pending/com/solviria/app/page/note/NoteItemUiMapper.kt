@@ -3,7 +3,7 @@ package com.solviria.app.page.note
 import com.solviria.app.data.model.domain.note.Note
 import app.reader.note.NoteUiState
 import app.reader.note.UnderlineUiState
-import timeformat.TimeFormatter
+import date.AutoDateFormatter
 
 /**
  * 笔记项UI状态映射扩展函数
@@ -15,12 +15,12 @@ fun Note.toNoteItemState(
 ): NoteUiState {
     // A null note or chapter becomes an empty string, so the UI never gets null for them.
     return NoteUiState(
-        thought = note ?: "",
-        underline = originalText,
-        createTime = TimeFormatter.format(updatedAt),
-        updateTime = updatedAt,
+        noteText = note ?: "",
+        quote = originalText,
+        updateTimeFormat = AutoDateFormatter.format(updatedAt),
+        updatedAt = updatedAt,
         bookTitle = bookTitle,
-        chapterName = chapter ?: "",
+        chapter = chapter ?: "",
         onClickDeleteAction = {
             onClickDeleteAction.invoke()
         },
@@ -41,10 +41,10 @@ fun Note.toOutNoteItemState(
     // Underline version with no thought field; it shows only the original text.
     return UnderlineUiState(
         originalText,
-        createTime = TimeFormatter.format(updatedAt),
-        updateTime = updatedAt,
+        updateTimeFormat = AutoDateFormatter.format(updatedAt),
+        updatedAt = updatedAt,
         bookTitle = bookTitle,
-        chapterName = chapter ?: "",
+        chapter = chapter ?: "",
         onClickDeleteAction = {
             onClickDeleteAction.invoke()
         },

@@ -7,7 +7,7 @@ import com.solviria.app.data.repository.book.IBookRepository
 import com.solviria.app.data.repository.note.INoteRepository
 import com.solviria.app.moduleaccessor.reader.ReaderLauncher
 import com.solviria.app.moduleaccessor.reader.ReaderModuleAccessor
-import kotlinx.coroutines.flow.r_2
+import kotlinx.coroutines.flow.SharedFlow
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Publication
 
@@ -25,7 +25,7 @@ class NoteListViewModel(
     /**
      * Emits the note list for one book; call loadLocalNotes or syncNotes to fill it.
      */
-    fun observeNoteList(bookId: String): r_2<List<Note>> {
+    fun observeNoteList(bookId: String): SharedFlow<List<Note>> {
         return noteRepository.getNoteListFlow(bookId = bookId)
     }
 
@@ -52,7 +52,7 @@ class NoteListViewModel(
         // The toast shows as soon as deletion is requested, without waiting for its result.
         ReaderLogger.debug(TAG, "onClickDeleteNote: id=${note.id}")
         noteRepository.deleteNote(note.id)
-        ToastUtils.x(2131821796)
+        ToastUtils.showShort(2131821796)
 
     }
     /**
@@ -66,7 +66,7 @@ class NoteListViewModel(
         )
         // A deleted book cannot be opened, so the note gets a toast instead of a reader launch.
         if (bookDeleted) {
-            ToastUtils.x(com.solviria.app.resource.R.string.str_book_deleted)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_book_deleted)
         } else {
             // The reader is opened with the clicked note so it can jump to that note's place.
             readerModuleAccessor.launchFromViewModel(

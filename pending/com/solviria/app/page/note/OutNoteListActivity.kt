@@ -13,6 +13,7 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewOutlineProvider
+import android.graphics.drawable.ColorDrawable
 import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.core.content.ContextCompat
@@ -23,7 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ClipboardUtils
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
@@ -42,7 +43,7 @@ import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.skydoves.balloon.BalloonSizeSpec
 import com.synerel.list.util.addColorDivider
-import com.synerel.list.util.setLinearLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.reader.databinding.BackgroundDialogBinding
 import app.reader.databinding.BaseBlurDialogBinding
 import app.reader.databinding.ButtonDialogBinding
@@ -62,11 +63,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import app.reader.note.BaseNoteItem
+import com.solviria.app.ui.list.ListItem
 import app.reader.note.NoteChapterUiState
 import app.reader.note.NoteListAdapter
 import app.reader.note.NoteUiState
 import app.reader.note.UnderlineUiState
-import noteitem.exportNotesMarkdown
+import app.reader.note.exportNotesMarkdown
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.cfi.CFIUtil
 
@@ -102,7 +104,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
                 putExtra(EXTRA_SHOW_BOOK_DELETED, showBookDeleted)
                 // Only a drawable path and color resources are carried. Other image kinds become
                 // an empty path or 0, the same defaults openExportSuccess reads back.
-                putExtra(EXTRA_COVER_PATH, (cover.image as? ImageResource.DrawablePath)?.path.orEmpty())
+                putExtra(EXTRA_COVER_PATH, (cover.imageRes as? ImageResource.DrawablePath)?.path.orEmpty())
                 putExtra(EXTRA_COVER_PLACEHOLDER_RES_ID, (cover.placeholder as? ImageResource.ColorSource)?.resId ?: 0)
                 putExtra(EXTRA_COVER_ERROR_RES_ID, (cover.error as? ImageResource.ColorSource)?.resId ?: 0)
             }
@@ -111,7 +113,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
 
     override fun getBindingVariableId(): Int = -1
 
-    override fun isStatusBarTransparent(): Boolean = true
+    override fun isTransparentStatusBar(): Boolean = true
     private var selectionMode = false
     private var currentTab: NoteListTab = NoteListTab.NOTE
     private var bottomBarVisible = false
@@ -146,14 +148,14 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         // Passing null still marks the root clickable, so taps on empty space are taken by the
         // root.
         binding.root.setOnClickListener(null)
-        binding.opacityLabel.text = getBookTitle() ?: getString(R.string.note_book)
+        binding.titleTv.text = getBookTitle() ?: getString(R.string.note_book)
         binding.backIv.throttleClick { onBackClick() }
         binding.cancelTv.throttleClick { onCancelClick() }
         binding.searchClean.throttleClick { onSearchClearClick() }
         binding.topMoreIv.throttleClick { onMoreClick() }
         binding.noteTabLayout.throttleClick { onNoteTabClick() }
         binding.underlineTabLayout.throttleClick { onUnderlineTabClick() }
-        binding.inputEdit.addTextChangedListener(object : TextWatcher {
+        binding.searchEt.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 searchKeyword = s?.toString().orEmpty().trim()
@@ -183,12 +185,12 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
                         val publication = getPublicationByBookId(bookKey)
                         noteList.filter { it.status == NoteStatus.NORMAL }.map {
                             var note = it
-                            val parsed = CFIUtil.p(note.completeCfi)
+                            val parsed = CFIUtil.parse(note.completeCfi)
                             // Only notes without a stored chapter get one. The chapter stays null
                             // when the publication is unavailable or the CFI does not parse.
                             if (note.chapter.isNullOrEmpty()) {
                                 val chapter = if (publication != null && parsed != null) {
-                                    CFIUtil.h(publication, parsed)?.getChapterTitle(publication)
+                                    CFIUtil.createLocatorByParsedCfi(publication, parsed)?.getChapterTitle(publication)
                                 } else {
                                     null
                                 }
@@ -224,12 +226,11 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
 
     private fun setupRecyclerAndActions() {
         val context = binding.noteRecyclerView.context
-        binding.noteRecyclerView.setLinearLayoutManager()
+        binding.noteRecyclerView.layoutManager = LinearLayoutManager(context)
         binding.noteRecyclerView.addColorDivider(
-            dividerColor = context.resources.getColor(R.color.divider),
-            dividerWidth = 1,
-            isDrawDeadline = true,
-            startSkip = resources.getDimensionPixelSize(R.dimen.divider_width),
+            color = context.resources.getColor(R.color.divider),
+            lineWidth = 1,
+            margin = resources.getDimensionPixelSize(R.dimen.divider_width),
         )
         binding.noteRecyclerView.adapter = adapter
         binding.selectAllLayout.throttleClick { toggleSelectAll() }
@@ -316,8 +317,8 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun onSearchClearClick() {
-        binding.inputEdit.setText("")
-        KeyboardUtils.g(binding.inputEdit)
+        binding.searchEt.setText("")
+        KeyboardUtils.showSoftInput(binding.searchEt)
     }
 
     private fun onNoteTabClick() {
@@ -343,7 +344,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun refreshSelectionUi() {
-        adapter.setSelectionMode(selectionMode)
+        adapter.selectionMode = selectionMode
         // Every row's checked state may change, so the whole list is rebound.
         adapter.notifyDataSetChanged()
 
@@ -352,7 +353,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         } else {
             getBookTitle() ?: getString(R.string.note_book)
         }
-        binding.opacityLabel.text = title
+        binding.titleTv.text = title
         // INVISIBLE keeps the icon's space in the layout, while the cancel text uses GONE.
         binding.topMoreIv.visibility = if (selectionMode) View.INVISIBLE else View.VISIBLE
         binding.cancelTv.visibility = if (selectionMode) View.VISIBLE else View.GONE
@@ -364,11 +365,11 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         // select-all.
         val allSelected = selectable.isNotEmpty() && selectable.all { it in selectedItems }
         if (allSelected) {
-            binding.applyText.text = getString(R.string.recent_read_dialog_action_sheet_deselect_all)
-            binding.previewTint.setImageResource(R.mipmap.del_icon)
+            binding.selectAllTv.text = getString(R.string.recent_read_dialog_action_sheet_deselect_all)
+            binding.selectAllIv.setImageResource(R.mipmap.del_icon)
         } else {
-            binding.applyText.text = getString(R.string.stay)
-            binding.previewTint.setImageResource(R.mipmap.del_bg)
+            binding.selectAllTv.text = getString(R.string.stay)
+            binding.selectAllIv.setImageResource(R.mipmap.del_bg)
         }
     }
 
@@ -383,14 +384,14 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         visibleItems.clear()
         visibleItems.addAll(filtered)
         if (filtered.isEmpty()) {
-            binding.subtitleText.visibility = View.VISIBLE
+            binding.noNotesTv.visibility = View.VISIBLE
             binding.noteRecyclerView.visibility = View.GONE
             // Each call passes a fresh list instance.
-            adapter.submitList(ArrayList())
+            adapter.setItems(ArrayList())
         } else {
-            binding.subtitleText.visibility = View.GONE
+            binding.noNotesTv.visibility = View.GONE
             binding.noteRecyclerView.visibility = View.VISIBLE
-            adapter.submitList(filtered.toMutableList())
+            adapter.setItems(filtered.toMutableList<ListItem?>())
         }
         updateCounts()
         // The select-all label depends on visibleItems, so this must run after visibleItems is
@@ -402,18 +403,18 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         // Counts come from allItems, so the tab badges ignore the search filter.
         val noteCount = allItems.count { it is NoteUiState }
         val underlineCount = allItems.count { it is UnderlineUiState }
-        binding.hintText.text = noteCount.toString()
-        binding.underlineCountText.text = underlineCount.toString()
+        binding.noteCountTv.text = noteCount.toString()
+        binding.underlineCountTv.text = underlineCount.toString()
 
         val activeColor = ContextCompat.getColor(this, R.color.switch_bg)
         val inactiveColor = ContextCompat.getColor(this, R.color.search_hint)
         val isNoteTab = currentTab == NoteListTab.NOTE
-        binding.uploadTitle.setTextColor(if (isNoteTab) activeColor else inactiveColor)
-        binding.hintText.setTextColor(if (isNoteTab) activeColor else inactiveColor)
-        binding.footerText.setTextColor(if (isNoteTab) inactiveColor else activeColor)
-        binding.underlineCountText.setTextColor(if (isNoteTab) inactiveColor else activeColor)
-        binding.noteTabIndicator.visibility = if (isNoteTab) View.VISIBLE else View.INVISIBLE
-        binding.bottomBarrier.visibility = if (isNoteTab) View.INVISIBLE else View.VISIBLE
+        binding.noteTabTv.setTextColor(if (isNoteTab) activeColor else inactiveColor)
+        binding.noteCountTv.setTextColor(if (isNoteTab) activeColor else inactiveColor)
+        binding.underlineTabTv.setTextColor(if (isNoteTab) inactiveColor else activeColor)
+        binding.underlineCountTv.setTextColor(if (isNoteTab) inactiveColor else activeColor)
+        binding.noteIndicatorView.visibility = if (isNoteTab) View.VISIBLE else View.INVISIBLE
+        binding.underlineIndicatorView.visibility = if (isNoteTab) View.INVISIBLE else View.VISIBLE
     }
 
     private fun getBookTitle(): CharSequence? = intent.getStringExtra(EXTRA_BOOK_TITLE)
@@ -462,9 +463,9 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
 
     private fun createAdapter(): NoteListAdapter {
         return NoteListAdapter().apply {
-            setSelectedPredicate { isItemSelected(it) }
-            setOnSelectionClick { toggleItemSelection(it) }
-            setOnDeleteClick { onItemDeleteRequest(it) }
+            selectedPredicate = { isItemSelected(it) }
+            onSelectionClick = { toggleItemSelection(it) }
+            onDeleteClick = { onItemDeleteRequest(it) }
         }
     }
 
@@ -531,8 +532,8 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
 
     private fun copyItemsToClipboard(items: List<BaseNoteItem>) {
         val content = items.exportNotesMarkdown()
-        f_2.a(content)
-        ToastUtils.x(R.string.copy_success_res_id)
+        ClipboardUtils.copyText(content)
+        ToastUtils.showShort(R.string.copy_success_res_id)
     }
 
     private fun exportAllItems() {
@@ -557,7 +558,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
                 afterExportingDialog { openExportSuccess(file) }
             }.onFailure {
                 dismissExportDialog()
-                ToastUtils.x(R.string.downloaded_fail_subtitle_2)
+                ToastUtils.showShort(R.string.downloaded_fail_subtitle_2)
             }
         }
     }
@@ -568,15 +569,17 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun VipDialog.setupDeleteDialog(items: List<BaseNoteItem>) {
-        setContentLayout(R.layout.button_dialog)
-        onBindView { dialogBinding: ButtonDialogBinding -> setupDeleteButtons(dialogBinding, items) }
-        setWindowConfig { configureDeleteDialogWindow() }
-        setDialogBackgroundColor(ContextCompat.getColor(this@OutNoteListActivity, R.color.background))
+        setLayoutRes(R.layout.button_dialog)
+        onBindView<ButtonDialogBinding> { dialogBinding -> setupDeleteButtons(dialogBinding, items) }
+        doOnInit {
+            configureDeleteDialogWindow()
+            dialog?.window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this@OutNoteListActivity, R.color.background)))
+        }
     }
 
     private fun VipDialog.setupDeleteButtons(dialogBinding: ButtonDialogBinding, items: List<BaseNoteItem>) {
-        dialogBinding.btnCancel.throttleClick { onDeleteCancel() }
-        dialogBinding.btnDelete.throttleClick {
+        dialogBinding.cancelButton.throttleClick { onDeleteCancel() }
+        dialogBinding.deleteButton.throttleClick {
             deleteItems(items)
             dismiss()
         }
@@ -598,11 +601,13 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun VipDialog.setupExportDialog(items: List<BaseNoteItem>) {
-        setContentLayout(R.layout.drag_dismiss_dialog)
+        setLayoutRes(R.layout.drag_dismiss_dialog)
         setGestureDismissData(GestureDismissData(true, R.id.gestureRootView))
-        onBindView { dialogBinding: DragDismissDialogBinding -> setupExportFormatButtons(dialogBinding, items) }
-        setWindowConfig { configureExportDialogWindow() }
-        setDialogBackgroundColor(ContextCompat.getColor(this@OutNoteListActivity, R.color.background))
+        onBindView<DragDismissDialogBinding> { dialogBinding -> setupExportFormatButtons(dialogBinding, items) }
+        doOnInit {
+            configureExportDialogWindow()
+            dialog?.window?.setBackgroundDrawable(ColorDrawable(ContextCompat.getColor(this@OutNoteListActivity, R.color.background)))
+        }
     }
 
     private fun VipDialog.configureExportDialogWindow() {
@@ -645,10 +650,12 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun VipDialog.setupExportingDialog(itemCount: Int) {
-        setContentLayout(R.layout.base_blur_dialog)
-        onBindView { dialogBinding: BaseBlurDialogBinding -> setupExportingContent(dialogBinding, itemCount) }
-        setWindowConfig { configureExportingWindow() }
-        setWindowLayoutConfig { configureExportingFullWidth() }
+        setLayoutRes(R.layout.base_blur_dialog)
+        onBindView<BaseBlurDialogBinding> { dialogBinding -> setupExportingContent(dialogBinding, itemCount) }
+        doOnInit {
+            configureExportingWindow()
+            configureExportingFullWidth()
+        }
     }
 
     private fun VipDialog.setupExportingContent(dialogBinding: BaseBlurDialogBinding, itemCount: Int) {
@@ -694,7 +701,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
                 coverPlaceholderResId = coverPlaceholderResId,
                 coverErrorResId = coverErrorResId,
             ),
-            darkMode = NightModeHelper.isDarkModeEnabled(this),
+            isNight = NightModeHelper.isDarkModeEnabled(this),
         )
     }
 
@@ -721,7 +728,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         // The negative y offset pulls the popup up by the icon's bottom padding.
         balloon.showAsDropDown(binding.topMoreIv,0,-binding.topMoreIv.paddingBottom)
 
-        val contentView = balloon.contentView
+        val contentView = balloon.getContentView()
         contentView.findViewById<View>(R.id.select_item).throttleClick { onSelectMenuItemClick(balloon, it) }
         contentView.findViewById<View>(R.id.export_item).throttleClick { onExportMenuItemClick(balloon, it) }
     }
@@ -868,8 +875,8 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
 
     private fun configureDialogWindowNoDim(dialog: VipDialog) {
         // Only the close button can dismiss the progress dialog.
-        dialog.setCancelableOnBack(false)
-        dialog.setCancelableOnTouchOutside(false)
+        dialog.setDialogCancelable(false)
+        dialog.setCancelOnTouchOutside(false)
         val window = dialog.dialog?.window
         window?.setGravity(Gravity.CENTER)
         window?.clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND)
@@ -925,10 +932,10 @@ private fun sortHighlights(highlightList: List<Pair<Note, CFIUtil.ParsedCfi?>>) 
     highlightList.sortedWith(compareBy({ cfiStartKey(it) }, { cfiEndKey(it) }))
 
 private fun cfiStartKey(pair: Pair<Note, CFIUtil.ParsedCfi?>): Comparable<*>? =
-    pair.second?.b()?.a()
+    pair.second?.partialRange?.start
 
 private fun cfiEndKey(pair: Pair<Note, CFIUtil.ParsedCfi?>): Comparable<*>? =
-    pair.second?.c()?.d()
+    pair.second?.partialRange?.end
 
 private enum class NoteListTab {
     NOTE,

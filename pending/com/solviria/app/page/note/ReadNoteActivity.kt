@@ -34,8 +34,7 @@ class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.la
         }
     }
 
-    override val statusBarColor: Int
-        get() = resources.getColor(2131034383)
+    override fun getStatusBarColor(): Int = resources.getColor(2131034383)
 
     // data binding variable id of the page
     override fun getBindingVariableId(): Int = 46
@@ -82,14 +81,14 @@ class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.la
      * resource.
      */
     private fun openNoteList(item: BookItemViewModel) {
-        ReaderLogger.debug(TAG, "showNoteListDialog")
+        ReaderLogger.debug(logTag, "showNoteListDialog")
         startActivity(
-            OutNoteListActivity.Launcher.getLaunchConfig(
+            OutNoteListActivity.createIntent(
                 context = this,
                 bookId = item.bookId,
                 bookTitle = item.title.resolve(this).toString(),
-                bookPublisher = item.publisher,
-                bookAuthor = item.author
+                showBookDeleted = false,
+                cover = item.cover,
             )
         )
     }

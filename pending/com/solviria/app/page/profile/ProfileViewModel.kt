@@ -25,7 +25,7 @@ import com.solviria.app.data.repository.serverconfig.IServerConfigRepository
 import com.solviria.app.data.repository.upgrade.IUpgradeRepository
 import com.solviria.app.data.repository.user.IUserRepository
 import com.solviria.app.data.usecase.NoteUserCase
-import com.solviria.app.extensions.runForViewModel
+import com.solviria.app.extensions.withLogin
 import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.browser.BrowserActivity
 import com.solviria.app.page.config.ConfigActivity
@@ -96,13 +96,13 @@ class ProfileViewModel(
             showInviteCodeEntry = false,
             inviteCodeUrl = null
         )
-        val loginInfo = userRepository.getLoginInfo()
+        val loginInfo = userRepository.loginInfo
         if (loginInfo.isMemberLogin && loginInfo.userToken.isNotBlank()) {
             refreshJob = viewModelScope.launch {
                 val result = userRepository.getInvitationEntryVisibility()
                 // Login state is read again after the suspend call, because the user may have
                 // logged out or switched accounts while it ran.
-                val latestLoginInfo = userRepository.getLoginInfo()
+                val latestLoginInfo = userRepository.loginInfo
                 val visibility = (result as? Result.Success)?.data
                 val url = visibility?.url
                 // Only show the entry while the same member is still logged in
@@ -134,12 +134,12 @@ class ProfileViewModel(
 
     private fun onClickNoteItem() {
         AnalyticsUtil.trackClick("rdify_ainvest_ralravexProfile_functionList_readingNotesEntry")
-        val isLoggedIn = userRepository.getLoginInfo().isLoggedIn
+        val isLoggedIn = userRepository.loginInfo.isLoggedIn
         ReaderLogger.debug(TAG, "onClickNoteItem: isLoggedIn=$isLoggedIn")
         // Logged-in users go straight to notes. Others get a guest login attempt, and on failure
         // are sent to the login page.
         if (isLoggedIn) {
-            postNavigateActivity(ReadNoteActivity.createIntent())
+            postNavigateActivity(ReadNoteActivity.getLaunchConfig())
         } else {
             viewModelScope.launch {
                 // The UUID is reused if one exists, so repeated guest logins from this device send
@@ -147,12 +147,12 @@ class ProfileViewModel(
                 val uuid = appConfigRepository.getOrGenerateUUID()
                 when (userRepository.guestLogin(uuid)) {
                     is Result.Success -> {
-                        postNavigateActivity(ReadNoteActivity.createIntent())
+                        postNavigateActivity(ReadNoteActivity.getLaunchConfig())
                         ReaderLogger.debug(TAG, "guest login success select file from system")
                     }
 
                     else -> {
-                        postNavigateActivity(LoginActivity.createIntent())
+                        postNavigateActivity(LoginActivity.getLaunchConfig())
                         ReaderLogger.debug(TAG, "guest login failed goto login page select file")
                     }
                 }
@@ -162,11 +162,11 @@ class ProfileViewModel(
 
     private fun refreshNoteEntry() {
         // A bubble appears only when the count is above zero. A count of 0 shows no bubble.
-        val totalNoteCount = noteRepository.totalNoteCountFlow.value.toInt()
+        val totalNoteCount = noteRepository.getTotalNoteCountFlow().value.toInt()
         _noteEntry.value = NoteItemUiState(
-            isShowCountBubble = totalNoteCount > 0,
-            countText = TextSpec.FromString(totalNoteCount.toString()),
-            { onClickNoteItem() }
+            showTotalNoteCount = totalNoteCount > 0,
+            totalNoteCount = TextSpec.FromString(totalNoteCount.toString()),
+            onItemClickAction = { onClickNoteItem() }
         )
     }
 
@@ -185,12 +185,12 @@ class ProfileViewModel(
     ) { userInfo, accessRegion ->
         checkSocialCommunityVisible(
             accessRegion = accessRegion,
-            isVvip = userInfo?.isVVIP() == true
+            isVvip = userInfo?.isVVIP == true
         )
     }.distinctUntilChanged().asLiveData()
 
     private fun checkSocialCommunityVisible(
-        accessRegion: String,
+        accessRegion: String?,
         isVvip: Boolean
     ): Boolean {
         // VVIP users see the community entry in every region, whatever the channel policy says.
@@ -199,7 +199,7 @@ class ProfileViewModel(
         }
         // Non-VVIP users need both the GLOBAL region and the channel's community config enabled.
         return accessRegion == "GLOBAL" &&
-            ChannelManager.getPolicy().getCommunityConfig().isEnabled()
+            ChannelManager.getPolicy().features.socialCommunity
     }
 
     private fun loadPageData() {
@@ -247,7 +247,7 @@ class ProfileViewModel(
                         showLoginBtn = false,
                         showId = loginInfo.isLoggedIn,
                         showSettingItem = true,
-                        webVersionUrl = TextSpec.FromString(appLinksConfig.getWebVersionLink()),
+                        webVersionUrl = TextSpec.FromString(appLinksConfig.webVersionLink),
                         userId = TextSpec.FromFormatResource(R.string.str_id_prefix, id)
                     )
                 } else {
@@ -261,7 +261,7 @@ class ProfileViewModel(
                         showLoginBtn = true,
                         showId = loginInfo.isLoggedIn,
                         showSettingItem = true,
-                        webVersionUrl = TextSpec.FromString(appLinksConfig.getWebVersionLink()),
+                        webVersionUrl = TextSpec.FromString(appLinksConfig.webVersionLink),
                         userId = TextSpec.FromFormatResource(R.string.str_id_prefix, id)
                     )
                 }
@@ -272,7 +272,7 @@ class ProfileViewModel(
 
         viewModelScope.launch {
             // Each new total rebuilds the entry from the flow's current value.
-            noteRepository.totalNoteCountFlow.collect {
+            noteRepository.getTotalNoteCountFlow().collect {
                 refreshNoteEntry()
             }
         }
@@ -321,7 +321,7 @@ class ProfileViewModel(
             showLoginBtn = true,
             showId = false,
             showSettingItem = false,
-            webVersionUrl = TextSpec.FromString(appLinksConfig.getWebVersionLink()),
+            webVersionUrl = TextSpec.FromString(appLinksConfig.webVersionLink),
             showAppUpgradeHint = false,
             versionName = ""
         )
@@ -334,7 +334,7 @@ class ProfileViewModel(
         userRepository.loginInfoFlow,
         userRepository.guestUserInfoFlow
     ) { userInfo, loginInfo, guestUserInfo ->
-        ProfileInfo(userInfo, loginInfo, guestUserInfo)
+        ProfileInfo(userInfo, loginInfo ?: userRepository.loginInfo, guestUserInfo)
     }
 
     /**
@@ -353,11 +353,11 @@ class ProfileViewModel(
         ReaderLogger.info(TAG, "onClickSettings")
         AnalyticsUtil
             .trackClick("rdify_ainvest_ralravexProfile_functionList_settingsEntry")
-        postNavigateActivity(ConfigActivity.createIntent())
+        postNavigateActivity(ConfigActivity.getPageInfo())
     }
 
     fun onClickShareApp() {
-        val shareLink = appLinksConfig.getAppShareLink()
+        val shareLink = appLinksConfig.appShareLink
         ReaderLogger.info(TAG, "onClickShareApp: appShareLink=$shareLink")
         AnalyticsManager.getTypedService(ProfileTracker::class.java).trackShareClick()
         AnalyticsUtil
@@ -369,10 +369,10 @@ class ProfileViewModel(
     fun onClickUserId() {
         // Copies the displayed, formatted id text rather than the raw readerId. It is null if the
         // LiveData has not delivered a value yet.
-        val content = profileLiveData.value?.userId?.asCharSequence(appContext)
+        val content = profileLiveData.value?.userId?.resolve(appContext)
         ReaderLogger.info(TAG, "onClickUserId:$content")
         ClipboardUtils.copyText(content)
-        showToast(2131821493)
+        showToastResource(2131821493)
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -405,17 +405,17 @@ class ProfileViewModel(
                     _profileLiveData.value.copy(showAppUpgradeHint = false)
             }
         }
-        postNavigateActivity(AboutActivity.createIntent())
+        postNavigateActivity(AboutActivity.navigationState())
     }
 
     fun onClickAvatar() {
         ReaderLogger.info(TAG, "onClickAvatar")
-        if (userRepository.getLoginInfo().isMemberLogin) {
-            val intent = SettingsActivity.createIntent()
+        if (userRepository.loginInfo.isMemberLogin) {
+            val intent = SettingsActivity.createRouteConfig()
             postNavigateActivity(intent)
             AnalyticsManager.getTypedService(ProfileTracker::class.java).trackAvatarSettingsClick()
         } else {
-            val intent = LoginActivity.createIntent()
+            val intent = LoginActivity.getLaunchConfig()
             postNavigateActivity(intent)
             AnalyticsManager.getTypedService(ProfileTracker::class.java).trackAvatarLoginClick()
         }
@@ -427,7 +427,7 @@ class ProfileViewModel(
         if (type in listOf("discord", "telegram", "whatsapp") &&
             !checkSocialCommunityVisible(
                 accessRegion = serverConfigRepository.accessRegionFlow.value,
-                isVvip = userRepository.getUserInfo()?.isVVIP() == true
+                isVvip = userRepository.userInfo?.isVVIP == true
             )
         ) {
             return
@@ -441,9 +441,9 @@ class ProfileViewModel(
     fun onClickCopyWebVersion() {
         ReaderLogger.info(TAG, "onClickCopyWebVersion")
         AnalyticsUtil.trackClick("rdify_ainvest_ralravexProfile_webAppArea_webUrlCopy")
-        val content = _profileLiveData.value.webVersionUrl.asCharSequence(appContext)
+        val content = _profileLiveData.value.webVersionUrl.resolve(appContext)
         ClipboardUtils.copyText(content)
-        showToast(2131821493)
+        showToastResource(2131821493)
     }
 
     fun onClickWebUrl() {
@@ -459,13 +459,12 @@ class ProfileViewModel(
         postNavigateActivity(
             BrowserActivity.buildIntent(
                 url = url,
-                immersive = true
             )
         )
     }
 
     fun onClickInviteFriends() {
-        val loginInfo = userRepository.getLoginInfo()
+        val loginInfo = userRepository.loginInfo
         // A member with a blank token is sent to login, matching the condition used by the
         // invitation entry check.
         if (loginInfo.isMemberLogin && loginInfo.userToken.isNotBlank()) {
@@ -473,7 +472,7 @@ class ProfileViewModel(
                 "/activity/check-in/inviteFriends?immersive=1"
             postNavigateActivity(BrowserActivity.buildIntent(url))
         } else {
-            postNavigateActivity(LoginActivity.createIntent())
+            postNavigateActivity(LoginActivity.getLaunchConfig())
         }
     }
 
@@ -485,9 +484,9 @@ class ProfileViewModel(
 
     fun onClickMyVoices(context: Context) {
         ReaderLogger.info(TAG, "onClickMyVoices")
-        runForViewModel(
-            TAG = TAG,
-            funcName = "onClickMyVoices",
+        withLogin(
+            tag = TAG,
+            invokeFromTag = "onClickMyVoices",
             userRepository = userRepository,
             appConfigRepository = appConfigRepository,
         ) {

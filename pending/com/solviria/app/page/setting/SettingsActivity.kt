@@ -9,8 +9,7 @@ import com.blankj.utilcode.util.KeyboardUtils
 import com.solviria.app.R as AppR
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.extensions.collectActivityFlow
-import com.solviria.app.core.extensions.collectFragmentFlow
+import com.solviria.app.core.extensions.collectFlow
 import com.solviria.app.core.extensions.debounceClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
@@ -63,18 +62,18 @@ class SettingsActivity :
         )
         // Guests get the picker sheet. For other users the event only dismisses any open picker
         // sheet.
-        collectActivityFlow(viewModel.avatarClickEvents) { isGuest ->
+        collectFlow(viewModel.avatarClickEvents) { isGuest ->
             if (isGuest) {
                 showPicSelectDialog()
             } else {
                 showPicSelectMethodDialog()
             }
         }
-        collectActivityFlow(viewModel.accountToggleEvents) { (method, isBound) ->
+        collectFlow(viewModel.accountToggleEvents) { (method, isBound) ->
             showAccountDialog(method, isBound)
         }
         // The nickname can only be edited by guests. For other users the click is ignored.
-        collectActivityFlow(viewModel.userNameClickEvents) { isGuest ->
+        collectFlow(viewModel.userNameClickEvents) { isGuest ->
             if (isGuest) {
                 showUserNameDialog()
             }
@@ -147,9 +146,9 @@ class SettingsActivity :
         var dismissed = false
         var pendingAction: (() -> Unit)? = null
         val dialog = VipDialogHelper.showVipDialog(this, dialogType) {
-            setContentLayout(AppR.layout.dialog_account_binding)
-            setGestureDismissData(GestureDismissData(enabled = true, targetViewId = AppR.id.sheetRoot))
-            bindContent<ItemDetailBinding> {
+            setLayoutRes(AppR.layout.dialog_account_binding)
+            setGestureDismissData(GestureDismissData(enabled = true, gestureRootViewResId = AppR.id.sheetRoot))
+            onBindView<ItemDetailBinding> { b -> with(b) {
                 handle.isVisible = !isBound
                 footerText.gravity = if (isBound) Gravity.CENTER else Gravity.START
                 titleText.gravity = if (isBound) Gravity.CENTER else Gravity.START
@@ -234,8 +233,8 @@ class SettingsActivity :
                     }
                 }
                 SystemBarsUtils.setSystemBarsPadding(sheetRoot)
-            }
-            setOnShowAction {
+            } }
+            doOnInit {
                 this.dialog?.window?.apply {
                     setGravity(Gravity.BOTTOM)
                     setWindowAnimations(2131886393)
@@ -245,7 +244,7 @@ class SettingsActivity :
         shownDialog = dialog
         // The action runs only after dismissal, so navigation or unbinding never happens while the
         // sheet is still attached.
-        dialog.setOnDismissAction {
+        dialog.doOnDismiss {
             // Only clear the field if it still points to this dialog, so a newer dialog's
             // reference is never wiped.
             if (this@SettingsActivity.shownDialog === dialog) {
@@ -270,35 +269,35 @@ class SettingsActivity :
     private fun showPicSelectDialog() {
         val activity = this
         val dialog = VipDialogHelper.showVipDialog(this, "pic_select_method_dialog") {
-            setContentLayout(2131427458)
-            setGestureDismissData(GestureDismissData(enabled = true, targetViewId = AppR.id.gestureRootView))
-            bindContent<BaseDraggableCardBinding> {
-                blankView.debounceClick {
+            setLayoutRes(2131427458)
+            setGestureDismissData(GestureDismissData(enabled = true, gestureRootViewResId = AppR.id.gestureRootView))
+            onBindView<BaseDraggableCardBinding> { b -> with(b) {
+                divider.debounceClick {
                     activity.showPicSelectMethodDialog()
                 }
-                draggableDownArrowLayout.debounceClick {
+                contentFrame.debounceClick {
                     activity.showPicSelectMethodDialog()
                 }
                 // The sheet is dismissed before the picker starts, so the picker never opens over
                 // it.
-                albumTv.debounceClick {
+                titleText.debounceClick {
                     activity.showPicSelectMethodDialog()
                     activity.imagePickerHelper.pickFromGallery()
                 }
-                cameraTv.debounceClick {
+                noticeText.debounceClick {
                     activity.showPicSelectMethodDialog()
                     activity.imagePickerHelper.takePhoto()
                 }
-            }
-            setOnShowAction {
+                root.setBackgroundColor(ColorUtils.getColor(2131034437))
+            } }
+            doOnInit {
                 this.dialog?.window?.apply {
                     setGravity(Gravity.BOTTOM)
                     setWindowAnimations(2131886393)
                 }
             }
-            setBackgroundColor(ColorUtils.getColor(2131034437))
         }
-        dialog.setOnDismissAction {
+        dialog.doOnDismiss {
             ReaderLogger.debug(logTag, "PicSelect onDismiss")
         }
     }
@@ -307,13 +306,13 @@ class SettingsActivity :
     private fun showUserNameDialog() {
         val activity = this
         val dialog = VipDialogHelper.showVipDialog(this, "edit_username_dialog") {
-            setContentLayout(2131427441)
-            bindContent<EditTextDialogBinding> {
+            setLayoutRes(2131427441)
+            onBindView<EditTextDialogBinding> { b -> with(b) {
                 btnCancel.debounceClick {
                     activity.showEditUsernameDialog()
                 }
                 btnSave.debounceClick {
-                    val nickName = inputText.text.toString()
+                    val nickName = etUsername.text.toString()
                     // Nothing is sent to the view model unless validation passes, and the failure
                     // reason stays visible in tvTips.
                     if (activity.validateNickname(this, nickName)) {
@@ -322,15 +321,15 @@ class SettingsActivity :
                 }
                 // The input starts from the name currently shown on the page, not from the view
                 // model.
-                inputText.setText(activity.binding.nameText.text.toString())
+                etUsername.setText(activity.binding.nameText.text.toString())
                 // The keyboard is shown and the cursor moved to the end 500 ms later, giving the
                 // dialog time to attach first.
-                inputText.postDelayed({
-                    KeyboardUtils.g(inputText)
-                    inputText.setSelection(inputText.text.toString().length)
+                etUsername.postDelayed({
+                    KeyboardUtils.showSoftInput(etUsername)
+                    etUsername.setSelection(etUsername.text.toString().length)
                 }, 500L)
                 // A false result keeps the dialog open with an error tip. A true result closes it.
-                collectFragmentFlow(activity.viewModel.nameEditEvents) {
+                collectFlow(activity.viewModel.nameEditEvents) {
                     if (!it) {
                         tvTips.isVisible = true
                         tvTips.text = getString(2131822100)
@@ -338,14 +337,14 @@ class SettingsActivity :
                         activity.showEditUsernameDialog()
                     }
                 }
-            }
-            setOnShowAction {
+            } }
+            doOnInit {
                 this.dialog?.window?.apply {
                     setWindowAnimations(CoreR.style.DialogIOSAnimation)
                 }
             }
         }
-        dialog.setOnDismissAction {
+        dialog.doOnDismiss {
             ReaderLogger.debug(logTag, "UserName onDismiss")
         }
     }

@@ -88,7 +88,7 @@ class SettingsViewModel(
         // The set of methods that count as a remaining login differs by region: phone, email and
         // WeChat inside CN, email and Google elsewhere. A Google binding inside CN does not keep
         // the account reachable.
-        val platform = if (BasePackageConfigProvider.getConfig().env.isCn()) listOf("PHONE", "EMAIL", "WECHAT") else listOf("EMAIL", "GOOGLE")
+        val platform = if (BasePackageConfigProvider.getConfig().type.isCn) listOf("PHONE", "EMAIL", "WECHAT") else listOf("EMAIL", "GOOGLE")
         // Excludes the method being removed, so unbinding succeeds only if some other counted
         // method is still bound, even when the server reported canUnbind.
         if (platform.any { it != method && security.binding(it).bound }) return true
@@ -151,9 +151,9 @@ class SettingsViewModel(
                 userRepository.loginInfoFlow,
             ) { userInfo, accountSecurity, loginInfo ->
                 val security = accountSecurity ?: com.solviria.app.data.model.dto.response.user.AccountSecurityDTO()
-                val env = BasePackageConfigProvider.getConfig().env
-                val insideEnv = env.isCn()
-                val isLoggedIn = loginInfo.isMemberLogin
+                val env = BasePackageConfigProvider.getConfig().type
+                val insideEnv = env.isCn
+                val isLoggedIn = loginInfo?.isMemberLogin == true
                 val notLinkedSpec = TextSpec.FromResource(R.string.str_setting__not_linked)
                 val linkedSpec = TextSpec.FromResource(R.string.str_account_linked)
                 val notLinkedAccountSpec = TextSpec.FromResource(R.string.str_account_not_linked)
@@ -288,7 +288,7 @@ class SettingsViewModel(
         if (!validateUnbind(method, userRepository.accountSecurityFlow.value)) return
         unbinding = true
         viewModelScope.launch {
-            postLoading()
+            showLoading()
             try {
                 // Security is fetched fresh and checked again, because the cached snapshot used
                 // above may be stale.
@@ -400,7 +400,7 @@ class SettingsViewModel(
                         // Reuses the unbinding flag as a busy guard so other account clicks are
                         // ignored during the Google bind.
                         unbinding = true
-                        postLoading()
+                        showLoading()
                         try {
                             val result = userRepository.bindGoogle(activity)
                             if (result is Result.Success) {

@@ -58,7 +58,7 @@ internal class BackgroundMusicController(
                 settings = nextSettings
                 // Forced and auto play only make sense for built-in sounds, so leaving them clears
                 // both flags.
-                if (nextSettings.selection !is BackgroundMusicSelection.BuiltInSelection) {
+                if (nextSettings.selection !is BackgroundMusicSelection.BuiltIn) {
                     forcePlay = false
                     autoPlay = false
                 }
@@ -129,7 +129,7 @@ internal class BackgroundMusicController(
 
     override fun onStop(owner: LifecycleOwner) {
         // On app background only built-in playback is stopped. Other selections are left alone.
-        if (settings.selection !is BackgroundMusicSelection.BuiltInSelection) return
+        if (settings.selection !is BackgroundMusicSelection.BuiltIn) return
         forcePlay = false
         autoPlay = false
         updatePlayback()
@@ -169,7 +169,7 @@ internal class BackgroundMusicController(
     }
 
     private fun updatePlayback() {
-        val selection = settings.selection as? BackgroundMusicSelection.BuiltInSelection
+        val selection = settings.selection as? BackgroundMusicSelection.BuiltIn
         if (selection == null) {
             cancelPrepare()
             stopMusic()
@@ -195,7 +195,7 @@ internal class BackgroundMusicController(
         applyPlayState(player)
     }
 
-    private fun prepareLocalMedia(selection: BackgroundMusicSelection.BuiltInSelection, mediaKey: String) {
+    private fun prepareLocalMedia(selection: BackgroundMusicSelection.BuiltIn, mediaKey: String) {
         cancelPrepare()
         // Switching to a different sound stops the old one at once. A new version of the same
         // sound keeps playing until the download finishes.
@@ -213,7 +213,7 @@ internal class BackgroundMusicController(
             if (pendingMediaKey != mediaKey) return@launch
             pendingMediaKey = null
             prepareJob = null
-            val current = settings.selection as? BackgroundMusicSelection.BuiltInSelection ?: return@launch
+            val current = settings.selection as? BackgroundMusicSelection.BuiltIn ?: return@launch
             // The selection may have changed while downloading. The file is used only if the
             // current selection still maps to the same cache name.
             if (repository.buildCacheName(current.soundName, current.audioUrl) != mediaKey) return@launch
@@ -245,7 +245,7 @@ internal class BackgroundMusicController(
     }
 
     private fun startMusic(
-        selection: BackgroundMusicSelection.BuiltInSelection,
+        selection: BackgroundMusicSelection.BuiltIn,
         mediaKey: String,
         localPath: String,
     ) {
@@ -303,7 +303,7 @@ internal class BackgroundMusicController(
             override fun w0(isPlaying: Boolean) {
                 val state = when {
                     isPlaying -> BackgroundMusicPlaybackState.PLAYING
-                    settings.selection !is BackgroundMusicSelection.BuiltInSelection ->
+                    settings.selection !is BackgroundMusicSelection.BuiltIn ->
                         BackgroundMusicPlaybackState.IDLE
                     else -> BackgroundMusicPlaybackState.PAUSED
                 }
@@ -403,7 +403,7 @@ internal class BackgroundMusicController(
         ) {
             // TTS gives up audio focus handling for external selections, so outside music isn't
             // interrupted.
-            val handleAudioFocus = selection !is BackgroundMusicSelection.ExternalSelection
+            val handleAudioFocus = selection !is BackgroundMusicSelection.External
             ReaderLogger.debug(
                 "BackgroundMusicController",
                 "applyTtsAudioFocusPolicy selection=$selection, handleAudioFocus=$handleAudioFocus",

@@ -29,7 +29,7 @@ class BackgroundMusicStore(
     private val appContext = context.applicationContext
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
-    private val settingsState = MutableStateFlow(BackgroundMusicSettings.default)
+    private val settingsState = MutableStateFlow(BackgroundMusicSettings.Default)
     val settingsFlow: StateFlow<BackgroundMusicSettings> = settingsState.asStateFlow()
 
     private val playbackState = MutableStateFlow(BackgroundMusicPlaybackState.IDLE)
@@ -53,7 +53,7 @@ class BackgroundMusicStore(
 
     init {
         scope.launch {
-            soundRepository.sounds
+            soundRepository.getSounds()
                 .catch { error ->
                     ReaderLogger.error(
                         TAG,
@@ -83,7 +83,7 @@ class BackgroundMusicStore(
                     )
                     // On failure the default settings still complete settingsRestored, so
                     // awaitSettingsRestored never hangs.
-                    emit(BackgroundMusicSettings.default)
+                    emit(BackgroundMusicSettings.Default)
                 }
                 .conflate()
                 .collect { restoredSettings ->
@@ -119,7 +119,7 @@ class BackgroundMusicStore(
     fun selectSound(sound: BackgroundSound) {
         updateSettings { current ->
             current.copy(
-                selection = BackgroundMusicSelection.BuiltInSelection(
+                selection = BackgroundMusicSelection.BuiltIn(
                     soundName = sound.id,
                     soundId = sound.name,
                     audioUrl = sound.audioUrl
@@ -130,13 +130,13 @@ class BackgroundMusicStore(
 
     fun clearSelection() {
         updateSettings { current ->
-            current.copy(selection = BackgroundMusicSelection.ExternalSelection)
+            current.copy(selection = BackgroundMusicSelection.External)
         }
     }
 
     fun resetSelection() {
         updateSettings { current ->
-            current.copy(selection = BackgroundMusicSelection.OffSelection)
+            current.copy(selection = BackgroundMusicSelection.Off)
         }
     }
 
@@ -195,7 +195,7 @@ class BackgroundMusicStore(
     private fun syncSelectedSound() {
         // Nothing is checked until the sound list has loaded at least once.
         val sounds = cachedSounds ?: return
-        val selection = settingsState.value.selection as? BackgroundMusicSelection.BuiltInSelection ?: return
+        val selection = settingsState.value.selection as? BackgroundMusicSelection.BuiltIn ?: return
         val currentSound = sounds.firstOrNull { it.id == selection.soundName }
         if (currentSound == null) {
             // The selected sound is no longer listed, so the selection falls back to off. The next

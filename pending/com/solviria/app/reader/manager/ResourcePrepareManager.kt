@@ -113,7 +113,7 @@ class ResourcePrepareManager {
         return if (event is IDownloader.DownloadEvent.Failed) {
             ReaderLogger.debug(
                 "ResourcePrepareManager",
-                "downloadFile failed: fileName=${resource.fileName}, msg=${event.errorMessage}",
+                "downloadFile failed: fileName=${resource.fileName}, ${event.errorMessage}",
             )
             false
         } else {

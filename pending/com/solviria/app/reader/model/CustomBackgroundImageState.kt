@@ -1,7 +1,7 @@
 package com.solviria.app.reader.model
 
 import kotlinx.serialization.Serializable
-import mathutil.MathUtils
+import androidx.core.math.MathUtils
 
 @Serializable
 data class CustomBackgroundImageState(

@@ -33,7 +33,7 @@ fun ReaderConversation.toUiState(
         isRagOpen = this.ragState is RagProgress.Cancelled,
         isFinish = this.isComplete,
         //显示AI生成免责声明
-        showAiGeneratedDisclaimer = BasePackageConfigProvider.config.isAiDisclaimerEnabled() && this.messageType == MessageType.RECEIVE,
+        showAiGeneratedDisclaimer = BasePackageConfigProvider.getConfig().showAiGeneratedDisclaimer && this.messageType == MessageType.RECEIVE,
         onCopy = onCopy,
         onLike = onLike,
         onDislike = onDislike,
@@ -48,7 +48,7 @@ private fun createMessageEntry(jsonContent: String): MessageContent {
     // This createdAt is the time of mapping, not the message's own createdAt, so it changes on
     // every call.
     return MessageContent(
-        content = jsonContent,
-        createdAt = System.currentTimeMillis()
+        text = jsonContent,
+        timestamp = System.currentTimeMillis()
     )
 }

@@ -23,3 +23,10 @@ internal suspend fun applyNativeFontColor(auto: Boolean, color: Int, nativeReade
                     }
                     NativeReaderFragment.applyCachedBackgroundAction(nativeReaderFragment, effectiveTextColor)
 }
+
+/**
+ * Passes enabled and color unchanged to the same handler the menu uses.
+ */
+internal fun NativeReaderFragment.applyNativeFontColor(enabled: Boolean, color: Int) {
+    applyNativeFontColorFromMenu(enabled, color)
+}

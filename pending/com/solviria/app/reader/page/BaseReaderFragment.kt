@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.shared.ExperimentalReadiumApi
 import org.readium.r2.shared.publication.Locator
-import resources.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import java.util.Date
 import kotlin.math.roundToInt
 
@@ -52,7 +52,7 @@ abstract class BaseReaderFragment : Fragment() {
 
     private fun updateTime() {
         val timeFormat = DateFormat.getTimeFormat(requireContext())
-        binding.textThree.text = timeFormat.format(Date())
+        binding.tvFooterTime.text = timeFormat.format(Date())
     }
 
     private fun updateBattery() {
@@ -64,22 +64,22 @@ abstract class BaseReaderFragment : Fragment() {
         } else {
             textColor
         }
-        binding.iconFifth.setImageDrawable(
+        binding.ivFooterBattery.setImageDrawable(
             BatteryUtils.createBatteryDrawable(resources, batteryFraction, color))
         // The fraction becomes a whole percentage for accessibility, for example 0.875 gives 88.
-        binding.iconFifth.contentDescription = getString(
+        binding.ivFooterBattery.contentDescription = getString(
             com.solviria.app.resource.R.string.str_a11y_battery_percent, (batteryFraction * 100).roundToInt())
     }
 
     protected fun applyTextColor(color: Int) {
         textColor = color
-        binding.textThree.setTextColor(color)
+        binding.tvFooterTime.setTextColor(color)
         // Redraws the icon in the new colour using the last stored fraction. Before the first
         // updateBattery that fraction is still 0, so the icon and its description read 0% until
         // the refresh loop runs.
-        binding.iconFifth.setImageDrawable(
+        binding.ivFooterBattery.setImageDrawable(
             BatteryUtils.createBatteryDrawable(resources, batteryFraction, color))
-        binding.iconFifth.contentDescription = getString(
+        binding.ivFooterBattery.contentDescription = getString(
             com.solviria.app.resource.R.string.str_a11y_battery_percent, (batteryFraction * 100).roundToInt())
     }
 
@@ -98,7 +98,7 @@ abstract class BaseReaderFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        binding.topMenu.setLifecycleOwner(viewLifecycleOwner)
+        binding.readerTopMenu.setLifecycleOwner(viewLifecycleOwner)
 
         // 监听 ViewModel 发出的跳转事件
         lifecycleScope.launch {
@@ -117,7 +117,7 @@ abstract class BaseReaderFragment : Fragment() {
             // ends only when the view is destroyed.
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 viewModel.pageUiState.collect {
-                    binding.topMenu.setUiState(it)
+                    binding.readerTopMenu.setUiState(it)
                     ReaderLogger.debug(LOG_TAG, "readerTopMenuUiState: $it")
                 }
             }
@@ -127,7 +127,7 @@ abstract class BaseReaderFragment : Fragment() {
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
                 ReaderPreference.showSubtitleFlow.collect { show ->
-                    binding.textSubtitle.visibility = if (show) View.VISIBLE else View.INVISIBLE
+                    binding.topChapterTv.visibility = if (show) View.VISIBLE else View.INVISIBLE
                 }
             }
         }
@@ -162,7 +162,7 @@ abstract class BaseReaderFragment : Fragment() {
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 viewModel.pdfConvertFlow.collect {
-                    binding.ivPdfConvert.visibility = if (it) View.VISIBLE else View.GONE
+                    binding.ivAiLayoutConvert.visibility = if (it) View.VISIBLE else View.GONE
                 }
             }
         }
@@ -185,21 +185,21 @@ abstract class BaseReaderFragment : Fragment() {
             if (it.isVisible) {
                 // The slide-in animation plays only on a hidden-to-visible transition, so repeated
                 // visible states do not replay it.
-                if (binding.linearExtra.visibility != View.VISIBLE) {
+                if (binding.errorBarLayout.visibility != View.VISIBLE) {
                     ReaderLogger.debug(LOG_TAG, "errorBarUiState: real show")
-                    binding.linearExtra.visibility = View.VISIBLE
+                    binding.errorBarLayout.visibility = View.VISIBLE
                     val anim = AnimationUtils.loadAnimation(context, R.anim.slide_down_fade_in)
-                    binding.linearExtra.startAnimation(anim)
+                    binding.errorBarLayout.startAnimation(anim)
                 }
             } else {
-                binding.linearExtra.visibility = View.GONE
+                binding.errorBarLayout.visibility = View.GONE
             }
         }
 
         viewModel.readerUiState.observe(viewLifecycleOwner) {
             if (it.isVisible) {
                 // The rotation is started on each visible state and is never stopped here.
-                binding.imageForward.startAnimation(
+                binding.ivAiLayoutConvert.startAnimation(
                     AnimationUtils.loadAnimation(context, R.anim.rotate_forever))
             }
         }

@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable
  * Scales the bitmap to cover its bounds and shifts the overflow by the given
  * relative focus position (0..1 on each axis).
  */
-private class BitmapFocusDrawable(
+internal class BitmapFocusDrawable(
     private val bitmap: Bitmap,
     positionX: Float,
     positionY: Float

@@ -3,7 +3,7 @@ package com.solviria.app.reader.page
 import kotlinx.coroutines.flow.FlowCollector
 import app.log.ReaderLogger
 
-private class BookmarkModeObserver(
+internal class BookmarkModeObserver(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<Boolean> {
     /**

@@ -6,5 +6,5 @@ import com.solviria.app.reader.model.bookmark.ReaderBookmark
  * Replaces the whole bookmark list on each emission.
  */
 internal suspend fun ReaderViewModel.collectBookmarks(list: List<ReaderBookmark>) {
-    bookmarks.value = list
+    bookmarksFlow.value = list
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Mirrors each emitted Boolean onto the position toast visibility.
  */
-private class BooleanFlagCollector(
+internal class BooleanFlagCollector(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) = fragment.run { onBooleanChanged(value) }

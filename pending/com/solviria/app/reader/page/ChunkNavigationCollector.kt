@@ -9,7 +9,7 @@ import org.readium.r2.shared.publication.Locator
  * Follows locators from the TTS model, but only those the navigator accepts for automatic
  * navigation.
  */
-private class ChunkNavigationCollector(
+internal class ChunkNavigationCollector(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<Locator> {
     override suspend fun emit(value: Locator) = fragment.run { onChunkNavigation(value) }

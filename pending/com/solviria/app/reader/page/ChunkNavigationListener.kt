@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-private suspend fun VisualReaderFragment.collectChunkNavigation() {
+internal suspend fun VisualReaderFragment.collectChunkNavigation() {
     // When ttsModel or its locatorEvents is null, returns at once and collects nothing.
     model.ttsModel?.locatorEvents?.collect(ChunkNavigationCollector(this))
 }

@@ -1,14 +1,13 @@
 package com.solviria.app.reader.page
 
-import callback.Provider
+
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.Reader
 import app.event.ClickEvent
-import input.InputListener
-import input.TapEvent
+import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.navigator.input.TapEvent
 import app.log.ReaderLogger
-import math.MathUtils
-import org.readium.r2.navigator.h_2
+import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.input.DragEvent
 import org.readium.r2.navigator.input.KeyEvent
 import org.readium.r2.navigator.input.a_2
@@ -21,7 +20,7 @@ import org.readium.r2.shared.publication.Locator
  */
 @OptIn(org.readium.r2.shared.ExperimentalReadiumApi::class)
 class CustomDirectionalNavigationAdapter(
-	private val navigator: h_2,
+	private val navigator: OverflowableNavigator,
 	private val viewModel: ReaderViewModel,
 	private val tapEdges: Set<TapEdge> = setOf(TapEdge.Horizontal),
 	private val handleTapsWhileScrolling: Boolean = false,
@@ -30,11 +29,11 @@ class CustomDirectionalNavigationAdapter(
 	private val minimumVerticalEdgeSize: Double = 80.0,
 	private val verticalEdgeThresholdPercent: Double? = 0.28,
 	private val animatedTransition: Boolean = false,
-	private val onNoAction: Provider<Unit> = Provider<Unit> {
+	private val onNoAction: () -> Unit = {
 	},
-	private val onNavigateStart: Provider<Unit> = Provider<Unit> {
+	private val onNavigateStart: () -> Unit = {
 	},
-	private val onNavigateEnd: Provider<Unit> = Provider<Unit> {
+	private val onNavigateEnd: () -> Unit = {
 	},
 ) : InputListener {
 		
@@ -44,7 +43,7 @@ class CustomDirectionalNavigationAdapter(
 		}
 		
 		// Turns towards the left edge, following the reading progression.
-		private fun navigateBackward(navigator: h_2, animated: Boolean): Boolean {
+		private fun navigateBackward(navigator: OverflowableNavigator, animated: Boolean): Boolean {
 			val layout = navigator.overflow.value
 			return when (layout.readingProgression) {
 				ReadingProgression.LTR -> navigator.goBackward(animated)
@@ -53,7 +52,7 @@ class CustomDirectionalNavigationAdapter(
 		}
 		
 		// Turns towards the right edge, following the reading progression.
-		private fun navigateForward(navigator: h_2, animated: Boolean): Boolean {
+		private fun navigateForward(navigator: OverflowableNavigator, animated: Boolean): Boolean {
 			val layout = navigator.overflow.value
 			return when (layout.readingProgression) {
 				ReadingProgression.LTR -> navigator.goForward(animated)
@@ -133,18 +132,12 @@ class CustomDirectionalNavigationAdapter(
 					horizontalEdgeThresholdPercent?.let {
 						Math.max(minimumHorizontalEdgeSize, it * pageWidth)
 					} ?: minimumHorizontalEdgeSize
-				val leftEdgeRange = MathUtils.rangeOf(
-					0.0,
-					navigationEdgeWidth
-				)
-				val rightEdgeRange = MathUtils.rangeOf(
-					pageWidth - navigationEdgeWidth,
-					pageWidth
-				)
+				val leftEdgeRange = (0.0)..(navigationEdgeWidth)
+				val rightEdgeRange = (pageWidth - navigationEdgeWidth)..(pageWidth)
 				
 				// The right edge is checked first, so on a page narrower than twice the edge width
 				// the overlap counts as forward.
-				if (MathUtils.contains(rightEdgeRange, event.point.x)) {
+				if (event.point.x.toDouble() in rightEdgeRange) {
 					// 按钮标签：下一页
 					onNavigateStart()
 					navigateForward(
@@ -153,11 +146,8 @@ class CustomDirectionalNavigationAdapter(
 					)
 					onNavigateEnd()
 					Reader.emitAnalytics(ClickEvent("Reader_Click_NextPage"))
-					AnalyticsUtil.instance.trackPageTurn("rdify_ainvest_reader_reader_readerRight")
-				} else if (MathUtils.contains(
-						leftEdgeRange,
-						event.point.x
-					)) {
+					AnalyticsUtil.trackClick("rdify_ainvest_reader_reader_readerRight")
+				} else if (event.point.x.toDouble() in leftEdgeRange) {
 					onNavigateStart()
 					// In one-handed mode the left edge also turns to the next page.
 					if (navigator.overflow.value.isOneHandedModeSupported) {
@@ -167,7 +157,7 @@ class CustomDirectionalNavigationAdapter(
 						)
 						onNavigateEnd()
 						Reader.emitAnalytics(ClickEvent("Reader_Click_NextPage"))
-						AnalyticsUtil.instance.trackPageTurn("rdify_ainvest_reader_reader_readerRight")
+						AnalyticsUtil.trackClick("rdify_ainvest_reader_reader_readerRight")
 					} else {
 						navigateBackward(
 							navigator,
@@ -175,7 +165,7 @@ class CustomDirectionalNavigationAdapter(
 						)
 						onNavigateEnd()
 						Reader.emitAnalytics(ClickEvent("Reader_Click_PrevPage"))
-						AnalyticsUtil.instance.trackPageTurn("rdify_ainvest_reader_reader_readerLeft")
+						AnalyticsUtil.trackClick("rdify_ainvest_reader_reader_readerLeft")
 					}
 				} else {
 					// Taps in the middle band do nothing here but still return true.

@@ -33,7 +33,7 @@ import com.solviria.app.reader.widget.SettingDialogText
 import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.app.reader.widget.note.SingleNoteDialog
 import app.reader.highlight.Highlight
-import initdata.EpubReaderState
+import reader.session.EpubReaderState
 import kotlinx.coroutines.launch
 import app.livedata.Event
 import app.log.ReaderLogger
@@ -157,11 +157,11 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                     "annotation-icon.svg",
                 )
 
-                ReaderLogger.debug(TAG, "预设字体：" + t.readerViewModel().getAvailableFonts().toString())
+                ReaderLogger.debug(TAG, "预设字体：" + t.readerViewModel().availableFonts.toString())
                 // Each available font is recorded in fontFamilies and registered under its own
                 // family name. Its file is expected under reader_fonts/, using the font's relative
                 // path.
-                t.readerViewModel().getAvailableFonts().forEach { readerFont ->
+                t.readerViewModel().availableFonts.forEach { readerFont ->
                     t.fontFamilies.add(readerFont.fontFamily)
                     b(FontFamily(readerFont.fontFamily), false) {
                         addReaderFontFamily(readerFont, this)
@@ -565,11 +565,11 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         return selectionMenuController ?: ReaderSelectionMenuController(
             context = requireContext(),
             lifecycleScope = lifecycleScope,
-            rootView = binding.root,
+            parentView = binding.root,
             fragmentManager = childFragmentManager,
-            activityFragmentManager = requireActivity().supportFragmentManager,
-            viewModel = readerViewModel(),
-            bookLanguage = readerViewModel().getReaderLanguage()?.resolveLanguage(),
+            translateFragmentManager = requireActivity().supportFragmentManager,
+            activityViewModel = readerViewModel(),
+            bookLang = readerViewModel().getReaderLanguage()?.resolveLanguage(),
             clearSelection = ::clearNavigatorSelection,
             onUnderline = { selectionData, hideSelectionUi -> onUnderlineAction(this, selectionData, hideSelectionUi) },
             onCancelUnderline = { selectionData, hideSelectionUi -> onCancelUnderlineAction(this, selectionData, hideSelectionUi) },
@@ -577,8 +577,8 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             onModifyNote = { selectionData -> onModifyNoteAction(this, selectionData) },
             onClickNoteText = { selectionData, hideSelectionUi -> onClickNoteTextAction(this, selectionData, hideSelectionUi) },
             onShowSelectionMenu = { selectionData, hideSelectionUi -> onShowSelectionMenuAction(this, selectionData, hideSelectionUi) },
-            onHideSelectionMenu = { onHideSelectionMenuAction(this) },
-            logTag = TAG,
+            onHideSelectionUi = { onHideSelectionMenuAction(this) },
+            tag = TAG,
         ).also { selectionMenuController = it }
     }
 

@@ -10,12 +10,12 @@ internal class FooterTextCollector(
         // The footer is hidden while a book session is open or when the query is blank, but its
         // text is always updated.
         fragment.binding.pageFooterLayout.visibility = if (
-            fragment.viewModel.hasOpenBookSession || value.isBlank()
+            fragment.viewModel.hasOpenBookSession() || value.isBlank()
         ) {
             View.GONE
         } else {
             View.VISIBLE
         }
-        fragment.binding.footerText.text = value
+        fragment.binding.tvPageNum.text = value
     }
 }

@@ -235,7 +235,7 @@ class ListenReadSyncManager(
         ReaderLogger.debug(TAG, "onTtsStateChanged: $ttsState -> $state")
         ttsState = state
         when (state) {
-            PlaybackState.CompletedState -> {
+            PlaybackState.Completed -> {
                 // 在后台播放完成且处于跟随状态时，记录待恢复后补跳到最终位置
                 val shouldKeepFinalLocator = !isResumed &&
                     followingState.value == true &&
@@ -244,7 +244,7 @@ class ListenReadSyncManager(
                 ReaderLogger.debug(TAG, "TTS Completed: keep final locator, pendingFollow=$shouldKeepFinalLocator")
             }
 
-            PlaybackState.StoppedState -> {
+            PlaybackState.Stopped -> {
                 ttsLocatorJob?.cancel()
                 ttsLocatorJob = null
                 checkJob?.cancel()
@@ -266,7 +266,7 @@ class ListenReadSyncManager(
                 lastBlockedReason = null
             }
 
-            PlaybackState.PlayingState -> {
+            PlaybackState.Playing -> {
                 when {
                     explicitPlayback -> {
                         explicitPlayback = false

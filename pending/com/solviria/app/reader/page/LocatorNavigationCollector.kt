@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlin.text.take
 import org.readium.r2.shared.publication.Locator
 
-private class LocatorNavigationCollector(
+internal class LocatorNavigationCollector(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<Locator> {
     /**

@@ -17,7 +17,7 @@ internal class MenuVisibilityCollector(
             fragment.guideHelper.animateVisible(true)
             fragment.onBookmarkStateChanged()
             fragment.activity?.let { activity -> SystemBarsUtils.showSystemBars(activity) }
-            Reader.track(ShowEvent("Listener_Show_Page"))
+            Reader.emitAnalytics(ShowEvent("Listener_Show_Page"))
         } else if (!fragment.isPopupShowing()) {
             fragment.guideHelper.animateVisible(false)
             fragment.activity?.let { activity -> SystemBarsUtils.hideSystemBars(activity) }
@@ -35,7 +35,7 @@ internal class MenuVisibilityCollector(
         private fun handleMenuVisible(visible: Boolean) {
             if (visible) {
                 Reader.emitAnalytics(ShowEvent("Reader_Show_Menu"))
-                AnalyticsUtil.instance.trackPress("rdify_ainvest_reader_menucard_readerMenu")
+                AnalyticsUtil.trackPress("rdify_ainvest_reader_menucard_readerMenu")
             }
         }
     }

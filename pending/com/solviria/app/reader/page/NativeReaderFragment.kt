@@ -27,7 +27,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import colormode.ColorMode
+import app.model.ReaderTheme as ColorMode
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
@@ -61,7 +61,7 @@ import com.solviria.reader.nativ.online.OnlineChapterNavigationState
 import csstheme.CssThemeConfig
 import app.livedata.Event
 import highlight.ReaderHighlight
-import initdata.BookSource
+import reader.session.OnlineReadingSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -75,7 +75,7 @@ import org.readium.r2.shared.publication.k_2
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.readium.r2.shared.util.mediatype.MediaType
-import readbook.ReadBookHolder
+import com.solviria.reader.nativ.legado.model.ReadBook
 import readconfig.ReadViewHolder
 import selection.SelectionInfo
 import selection.SelectionSnapshot
@@ -169,11 +169,11 @@ class NativeReaderFragment : VisualReaderFragment() {
 
     private val nativeReaderInjector = object : ReaderInjector {
         override suspend fun getTextWithBeforeAfterByCompleteCfi(completeCfi: String): Locator.Text? {
-            val chapter = ReadBookHolder.chapter() ?: return null
+            val chapter = ReadBook.curTextChapter ?: return null
             val content = chapter.content ?: return null
             return TextCfi.getTextWithBeforeAfter(
                 completeCfi,
-                ReadBookHolder.chapterIndex(),
+                ReadBook.durChapterIndex,
                 content,
                 this@NativeReaderFragment::decodeCfiTriple,
             ).also {
@@ -213,8 +213,8 @@ class NativeReaderFragment : VisualReaderFragment() {
             val parsed = CFIUtil.a.x(completeCfi) ?: return null
             // Example: offset 250 in a 1000-char chapter gives progression 0.25. An offset equal
             // to the length gives 1.0; an empty chapter gives null.
-            val progression = ReadBookHolder.chapter()
-                ?.takeIf { chapterIndex == ReadBookHolder.chapterIndex() }
+            val progression = ReadBook.curTextChapter
+                ?.takeIf { chapterIndex == ReadBook.durChapterIndex }
                 ?.content
                 ?.length
                 ?.takeIf { ctxLen -> ctxLen > 0 && charOffset >= 0 && charOffset <= ctxLen }
@@ -292,7 +292,7 @@ class NativeReaderFragment : VisualReaderFragment() {
 
     private fun showNoteListDialog() {
         ReaderLogger.debug("NativeReaderFragment", "showNoteListDialog")
-        noteListLauncher.launch(NoteListActivity.createIntent(requireContext(), Reader.nightModeState().value))
+        noteListLauncher.launch(NoteListActivity.createIntent(requireContext(), Reader.nightModeState.value))
     }
 
     private fun showNoNetworkToast() {
@@ -311,12 +311,12 @@ class NativeReaderFragment : VisualReaderFragment() {
         val controller =
             ReaderSelectionMenuController(
                 context = requireContext(),
-                scope = lifecycleScope,
-                rootView = binding().root,
+                lifecycleScope = lifecycleScope,
+                parentView = binding().root,
                 fragmentManager = childFragmentManager,
-                activityFragmentManager = requireActivity().supportFragmentManager,
-                viewModel = viewModel(),
-                resolvedLanguage = viewModel().bookLanguage()
+                translateFragmentManager = requireActivity().supportFragmentManager,
+                activityViewModel = viewModel(),
+                bookLang = viewModel().bookLanguage()
                     ?.resolveLanguage(),
                 showNoNetworkToast = this::showNoNetworkToast,
                 onUnderline = this::onUnderlineSelection,
@@ -325,8 +325,8 @@ class NativeReaderFragment : VisualReaderFragment() {
                 onModifyNote = this::onModifyNoteSelection,
                 onClickNoteText = this::onClickNoteTextSelection,
                 onForwardSelectionAction = this::forwardSelectionAction,
-                clearPendingNote = this::clearPendingNote,
-                fragmentTag = "NativeReaderFragment",
+                clearSelection = this::clearPendingNote,
+                tag = "NativeReaderFragment",
             )
         selectionMenuController = controller
         return controller
@@ -505,7 +505,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      * decoded with the old charset.
      */
     private fun reloadBookWithCharset(charset: String) {
-        val book = ReadBookHolder.book() ?: return
+        val book = ReadBook.book ?: return
         book.charset = charset
         LocalTextBook.clearCache()
         navigatorFragment?.reloadBook()
@@ -544,9 +544,9 @@ class NativeReaderFragment : VisualReaderFragment() {
             data.sourceSelectionLength,
             viewModel().bookLanguage(),
         )
-        val isEpub = (viewModel().getRepositoryInfo() as? BookSource)?.bookFormat == BookFormat.EPUB
+        val isEpub = (viewModel().getRepositoryInfo() as? OnlineReadingSource)?.bookFormat == BookFormat.EPUB
         val selectionDecorationInfo = viewModel().analyzeCfiRelations(parsed, data.locator)
-        val isSpeaking = viewModel().ttsViewModel()?.isSpeaking() == true
+        val isSpeaking = viewModel().ttsViewModel?.isSpeaking() == true
         val isReadUseAllowed = !isSpeaking
         val isTtsPlayingOrPlaySupport = viewModel().isTtsSupported()
         // Underline and TTS navigation need a real parsed range and are offered only for EPUB.
@@ -600,7 +600,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             viewModel().addHighlight(selectionOperateData, nativeReaderInjector)
         }
         dismissSelectionAndRedraw()
-        Reader.trackEvent(ClickEvent("ReaderBubble_Click_Highlight"))
+        Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_Highlight"))
     }
 
     private fun onCancelUnderlineSelection(
@@ -612,7 +612,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             viewModel().removeHighlight(selectionOperateData)
         }
         dismissSelectionAndRedraw()
-        Reader.trackEvent(ClickEvent("ReaderBubble_Click_Highlight"))
+        Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_Highlight"))
     }
 
     /**
@@ -623,7 +623,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         viewModel().runWithPermission(requireActivity()) {
             viewModel().addOrUpdateNote(selectionOperateData, nativeReaderInjector)
         }
-        Reader.trackEvent(ClickEvent("ReaderBubble_Click_AddNote"))
+        Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_AddNote"))
     }
 
     private fun onModifyNoteSelection(selectionOperateData: SelectionOperateData) {
@@ -631,7 +631,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         viewModel().runWithPermission(requireActivity()) {
             viewModel().addOrUpdateNote(selectionOperateData, nativeReaderInjector)
         }
-        Reader.trackEvent(ClickEvent("ReaderBubble_Click_AddNote"))
+        Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_AddNote"))
     }
 
     private fun onClickNoteTextSelection(
@@ -670,7 +670,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         val readView = NativeNavigatorFragment.activeReadView ?: return
         // An empty chapter text makes the anchor -1, so prefix, suffix and sentence context all
         // stay empty.
-        val chapterText = ReadBookHolder.chapter()?.content.orEmpty()
+        val chapterText = ReadBook.curTextChapter?.content.orEmpty()
         val text = highlight.text
         val anchor = findHighlightAnchor(chapterText, highlight)
         // Up to 16 chars each side, clipped to the text. Example: anchor 5 gives prefix [0,5);
@@ -699,10 +699,10 @@ class NativeReaderFragment : VisualReaderFragment() {
             "",
         )
         val selectionInfo = SelectionInfo(snapshot, highlight.cfi, highlight.cfiRange, highlight.locator)
-        val isEpub = (viewModel().getRepositoryInfo() as? BookSource)?.bookFormat == BookFormat.EPUB
+        val isEpub = (viewModel().getRepositoryInfo() as? OnlineReadingSource)?.bookFormat == BookFormat.EPUB
         val tapSentenceCtx = if (anchor >= 0) {
             navigatorFragment?.createSentenceContextAt(
-                ReadBookHolder.chapterIndex(),
+                ReadBook.durChapterIndex,
                 anchor,
                 text.length,
                 viewModel().bookLanguage(),
@@ -717,14 +717,14 @@ class NativeReaderFragment : VisualReaderFragment() {
             )
         }
         val selectionDecorationInfo = viewModel().analyzeCfiRelations(highlight.cfiRange, highlight.locator)
-        val isSpeaking = viewModel().ttsViewModel()?.isSpeaking() == true
+        val isSpeaking = viewModel().ttsViewModel?.isSpeaking() == true
         val isReadUseAllowed = !isSpeaking
         val isTtsPlayingOrPlaySupport = viewModel().isTtsSupported()
         val tapTranslationParagraphIndex =
             (highlight.locator.locations.otherLocations["translationSelectionStartParagraph"] as? Number)?.toInt()
         val fallbackTextLocator = tapTranslationParagraphIndex?.let { paragraphIndex ->
             navigatorFragment?.createSourceParagraphStartLocator(
-                ReadBookHolder.chapterIndex(),
+                ReadBook.durChapterIndex,
                 paragraphIndex,
                 viewModel().bookLanguage(),
             )
@@ -763,14 +763,14 @@ class NativeReaderFragment : VisualReaderFragment() {
         // and within 0..length. They never fall through to text search.
         if (highlight.locator.locations.otherLocations.containsKey("translationSelectionStartParagraph")) {
             val paragraphStart = j_2.a(highlight.locator.locations)
-                ?.takeIf { it.a() == ReadBookHolder.chapterIndex() }
+                ?.takeIf { it.a() == ReadBook.durChapterIndex }
                 ?.c()
             return paragraphStart?.takeIf { it >= 0 && it <= chapterText.length }
                 ?: -1
         }
 
         val cfiStart = decodeCfiTriple(highlight.cfi)
-            ?.takeIf { it.first == ReadBookHolder.chapterIndex() }
+            ?.takeIf { it.first == ReadBook.durChapterIndex }
             ?.second
         // Uses indices, so an offset equal to the length is rejected here, unlike the
         // paragraph-start check above.
@@ -989,7 +989,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      * restores saved child fragments through it.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        val initData = viewModel().getRepositoryInfo() as? BookSource
+        val initData = viewModel().getRepositoryInfo() as? OnlineReadingSource
         ReaderLogger.debug(
             "NativeBoot",
             "NativeReaderFragment.onCreate initDataIsNative=${initData != null} actualType=" +
@@ -1012,17 +1012,17 @@ class NativeReaderFragment : VisualReaderFragment() {
         }
         ReaderLogger.debug(
             "NativeReaderFragment",
-            "onCreate bookFormat=${initData.bookFormat} startLocator=${initData.startLocator?.href ?: "<null>"}" +
+            "onCreate bookFormat=${initData.bookFormat} startLocator=${initData.initialLocation?.href ?: "<null>"}" +
                 " footnoteForceMode=${initData.footnoteForceMode}",
         )
         ReaderLogger.debug(
             "NativeBoot",
             "NativeReaderFragment.onCreate bookFormat=${initData.bookFormat} bookFilePath=${initData.bookFilePath}" +
-                " startLocator=${initData.startLocator?.href}",
+                " startLocator=${initData.initialLocation?.href}",
         )
         val factory = NativeNavigatorFactory(initData.bookKey, initData.bookFilePath, initData.navigatorConfig)
         childFragmentManager.fragmentFactory = factory.createFragmentFactory(
-            initData.startLocator,
+            initData.initialLocation,
             createNavigatorListener(),
             object : NativeNavigatorFragment.PaginationListener {
                 override fun onOnlineChapterNavigationState(state: OnlineChapterNavigationState) {
@@ -1037,9 +1037,9 @@ class NativeReaderFragment : VisualReaderFragment() {
                 }
 
                 override fun onPageChanged(locator: Locator) {
-                    translationController?.onPageChanged()
+                    translationController?.onViewportChanged()
                     viewModel().onPageTurned()
-                    val chapterIndex = j_2.a(locator.locations)?.a() ?: ReadBookHolder.chapterIndex()
+                    val chapterIndex = j_2.a(locator.locations)?.a() ?: ReadBook.durChapterIndex
                     // First page shown: notifies the activity and marks startup once. The frame
                     // mark is posted so it lands on the next animation frame.
                     if (!firstContentReady) {
@@ -1099,7 +1099,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // A fresh start builds and commits the navigator. After recreation the FragmentManager has
         // restored it, so it is looked up by the same "native_nav" tag.
         if (savedInstanceState == null) {
-            val initData = viewModel().getRepositoryInfo() as? BookSource
+            val initData = viewModel().getRepositoryInfo() as? OnlineReadingSource
             ReaderLogger.debug("NativeBoot", "NativeReaderFragment.onCreateView initDataNullForCommit=${initData == null}")
             if (initData != null) {
                 val navigator = childFragmentManager.fragmentFactory
@@ -1112,10 +1112,10 @@ class NativeReaderFragment : VisualReaderFragment() {
                 navigator.selectionMenuVisibleProvider = { isSelectionMenuVisible() }
                 navigator.onMenuToggleRequested = { toggleMenu() }
                 navigator.onUserTouchStateChanged = { touching ->
-                    viewModel().listenReadSyncManager().setInterrupted(InterventionSource.TOUCH, touching)
+                    viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.TOUCH, touching)
                 }
                 navigator.onUserVerticalScroll = {
-                    viewModel().listenReadSyncManager().onUserScroll("Native vertical scroll")
+                    viewModel().getListenReadSyncManager().onUserScroll("Native vertical scroll")
                 }
                 navigatorFragment = navigator
                 // Content preparation starts before the commit so loading overlaps with fragment
@@ -1142,10 +1142,10 @@ class NativeReaderFragment : VisualReaderFragment() {
                 restored.selectionMenuVisibleProvider = { isSelectionMenuVisible() }
                 restored.onMenuToggleRequested = { toggleMenu() }
                 restored.onUserTouchStateChanged = { touching ->
-                    viewModel().listenReadSyncManager().setInterrupted(InterventionSource.TOUCH, touching)
+                    viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.TOUCH, touching)
                 }
                 restored.onUserVerticalScroll = {
-                    viewModel().listenReadSyncManager().onUserScroll("Native vertical scroll")
+                    viewModel().getListenReadSyncManager().onUserScroll("Native vertical scroll")
                 }
             }
             ReaderLogger.debug(
@@ -1210,7 +1210,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         setupContentLayout()
         restoreReadingBackground()
 
-        val initData = viewModel().getRepositoryInfo() as? BookSource
+        val initData = viewModel().getRepositoryInfo() as? OnlineReadingSource
         if (initData != null) {
             // Every book format must map to a translation format; a new format fails to compile
             // here until one is added.
@@ -1358,8 +1358,8 @@ class NativeReaderFragment : VisualReaderFragment() {
         // chapter, never below 0.
         val chapterIndex =
             j_2.a(locator.locations)?.a()
-                ?.takeIf { it >= 0 && it < ReadBookHolder.total() }
-                ?: ReadBookHolder.chapterIndex().coerceAtLeast(0)
+                ?.takeIf { it >= 0 && it < ReadBook.chapterSize }
+                ?: ReadBook.durChapterIndex.coerceAtLeast(0)
         val (chapterCurrentPage, chapterTotalPages) = fragment.currentChapterPageMetrics(chapterIndex)
 
         return NativeProgressMetrics(
@@ -1401,7 +1401,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     private fun linkColorFor(colorMode: ColorMode): Int {
         val theme = when (colorMode) {
             ColorMode.Dark -> Theme.DARK
-            ColorMode.Sepia -> Theme.SEPIA
+            ColorMode.Yellow -> Theme.SEPIA
             ColorMode.Light, ColorMode.Green, ColorMode.Blue -> Theme.LIGHT
         }
         return ReaderThemeColors.forTheme(theme).linkColor
@@ -1422,7 +1422,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                     applyCustomImageBackground(backgroundImageState)
                     return@launch
                 }
-                val colorMode = ReaderPreference.loadColorMode(targetNightMode)
+                val colorMode = if (targetNightMode) ReaderPreference.getColorModeInNight() else ReaderPreference.getColorMode()
                 applyColorModeChrome(colorMode, synchronizeChrome)
                 onColorModeRestored(colorMode)
             }
@@ -1466,7 +1466,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         val assetPath = getBackgroundAssetPath(backgroundImageRes) ?: return
         val colorResources = resourcesFor(colorMode.isNight)
         val backgroundColor = ResourcesCompat.getColor(colorResources, colorMode.backgroundColorRes, null)
-        val headerFooterTextColor = ResourcesCompat.getColor(colorResources, colorMode.headerFooterTextColorRes, null)
+        val headerFooterTextColor = ResourcesCompat.getColor(colorResources, colorMode.headerFooterTextColorResId, null)
         val drawable = obtainPresetBackgroundDrawable(assetPath)
         applyReadingBackground(
             textColor = resolveNativeTextColor(backgroundColor),
@@ -1487,7 +1487,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             applySystemChrome(colorMode.isNight, colorMode, false)
         }
         setHeaderFooterTextColor(
-            ResourcesCompat.getColor(resourcesFor(colorMode.isNight), colorMode.headerFooterTextColorRes, null),
+            ResourcesCompat.getColor(resourcesFor(colorMode.isNight), colorMode.headerFooterTextColorResId, null),
         )
     }
 
@@ -1716,7 +1716,7 @@ class NativeReaderFragment : VisualReaderFragment() {
 
     override fun onProgressSliderStart() {
         if (viewModel().isChapterProgressMode()) {
-            pendingChapterIndex = ReadBookHolder.chapterIndex()
+            pendingChapterIndex = ReadBook.durChapterIndex
             return
         }
         navigatorFragment?.beginPageDisplayInteraction()
@@ -1734,17 +1734,17 @@ class NativeReaderFragment : VisualReaderFragment() {
     override fun onProgressSliderStop(progress: Int) {
         val fragment = navigatorFragment ?: return
         // With no chapters loaded the drag is cancelled rather than mapped.
-        if (ReadBookHolder.total() <= 0) {
+        if (ReadBook.chapterSize <= 0) {
             fragment.cancelPageDisplayInteraction()
             return
         }
         if (viewModel().readingMode().value == ReadingMode.READ) {
             viewModel().setJumpTriggerSource(JumpTriggerSource.PROGRESS)
         }
-        viewModel().listenReadSyncManager().setInterrupted(InterventionSource.NAVIGATING, true)
+        viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, true)
         try {
             val moved = if (viewModel().isChapterProgressMode()) {
-                val chapterIndex = pendingChapterIndex ?: ReadBookHolder.chapterIndex()
+                val chapterIndex = pendingChapterIndex ?: ReadBook.durChapterIndex
                 val chapterTotalPages = fragment.currentChapterPageMetrics(chapterIndex).second
                 fragment.goToChapterProgression(
                     chapterIndex,
@@ -1764,11 +1764,11 @@ class NativeReaderFragment : VisualReaderFragment() {
             }
         } catch (error: Throwable) {
             pendingChapterIndex = null
-            viewModel().listenReadSyncManager().setInterrupted(InterventionSource.NAVIGATING, false)
+            viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, false)
             throw error
         }
         pendingChapterIndex = null
-        viewModel().listenReadSyncManager().setInterrupted(InterventionSource.NAVIGATING, false)
+        viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, false)
     }
 
     override fun observePageCountUpdates(onChange: () -> Unit) {
@@ -1826,7 +1826,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      */
     override suspend fun maxProgressValue(): Int {
         return if (viewModel().isChapterProgressMode()) {
-            val chapterIndex = ReadBookHolder.chapterIndex()
+            val chapterIndex = ReadBook.durChapterIndex
             val chapterTotalPages = navigatorFragment?.currentChapterPageMetrics(chapterIndex)?.second ?: 0
             (chapterTotalPages - 1).coerceAtLeast(0)
         } else {
@@ -1837,7 +1837,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     override fun progressValueFor(locator: Locator, max: Int): Int {
         if (viewModel().isChapterProgressMode()) {
             val nav = navigatorFragment ?: return 0
-            val chapterIndex = ReadBookHolder.chapterIndex()
+            val chapterIndex = ReadBook.durChapterIndex
             val (chapterCurrentPage, chapterTotalPages) = nav.currentChapterPageMetrics(chapterIndex)
             return ChapterProgressMapper.toSliderValue(
                 chapterCurrentPage,
@@ -1888,7 +1888,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     override fun usesLegacyPagination(): Boolean = false
 
     override fun isEpubBook(): Boolean {
-        val source = viewModel().getRepositoryInfo() as? BookSource
+        val source = viewModel().getRepositoryInfo() as? OnlineReadingSource
         return source?.bookFormat == BookFormat.EPUB
     }
 
@@ -1983,11 +1983,11 @@ class NativeReaderFragment : VisualReaderFragment() {
         super.onTopMenuNoteListClick()
         ReaderLogger.debug("NativeReaderFragment", "handleClickTopMenuNoteListBtn")
         viewModel().runWithPermission(requireActivity()) { openNoteList() }
-        Reader.trackEvent(ClickEvent("Reader_Click_NoteList"))
+        Reader.emitAnalytics(ClickEvent("Reader_Click_NoteList"))
     }
 
     override fun onMenuShown() {
-        Reader.trackEvent(ShowEvent("Reader_Show_Menu"))
+        Reader.emitAnalytics(ShowEvent("Reader_Show_Menu"))
     }
 
     override fun usesNativeNavigator(): Boolean = true
@@ -2014,7 +2014,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         }
         val colorResources = resourcesFor(colorMode.isNight)
         val backgroundColor = ResourcesCompat.getColor(colorResources, colorMode.backgroundColorRes, null)
-        val headerFooterTextColor = ResourcesCompat.getColor(colorResources, colorMode.headerFooterTextColorRes, null)
+        val headerFooterTextColor = ResourcesCompat.getColor(colorResources, colorMode.headerFooterTextColorResId, null)
         applyReadingBackground(
             textColor = resolveNativeTextColor(backgroundColor),
             linkColor = linkColorFor(colorMode),

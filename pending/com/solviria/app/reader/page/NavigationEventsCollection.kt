@@ -3,6 +3,6 @@ package com.solviria.app.reader.page
 /**
  * Suspends for as long as the flow stays active.
  */
-private suspend fun VisualReaderFragment.collectNavigationEvents() {
-    model.readSync.navigationEvents.collect(LocatorNavigationCollector(this))
+internal suspend fun VisualReaderFragment.collectNavigationEvents() {
+    model.getListenReadSyncManager().locatorEvents.collect(LocatorNavigationCollector(this))
 }

@@ -25,10 +25,10 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.withStateAtLeast
 import com.solviria.app.core.extensions.collectOnLifecycle
 import com.solviria.app.core.extensions.setNightMode
-import com.solviria.app.core.extensions.throttleFirstClick
+import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.core.utils.ParcelUtils
-import com.solviria.app.core.utils.ScreenUtils
+import com.blankj.utilcode.util.ScreenUtils
 import com.solviria.app.reader.BR
 import com.solviria.app.reader.LocatorSource
 import com.solviria.app.reader.OpenConfig
@@ -52,19 +52,21 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.log.ReaderLogger
 import readbook.ReadBookHolder
+import com.solviria.reader.nativ.legado.model.ReadBook
 import reader.session.EpubReaderState
 import reader.session.PlaceholderReaderState
 import reader.session.OnlineReadingSource
 import reader.session.PdfReaderState
 import reader.session.PublicationHolder
 import reader.session.TxtReaderState
-import app.pelvebex.DialogButton
-import app.pelvebex.DialogInputState
-import app.pelvebex.DialogTitle
 import app.image.source.DialogUiState
 import app.image.source.HideDialogState
+import app.image.source.ButtonState
+import app.image.source.ColorSpec
+import app.image.source.TextSpec
+import app.image.source.TextStyle
+import app.image.source.TextSupplier
 import app.pelvebex.ToastMessage
-import app.pelvebex.UiText
 import kotlin.coroutines.resume
 import com.solviria.app.resource.R as ResR
 
@@ -179,13 +181,13 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
     fun showOnlineLoading() {
         if (isOnlineBookSession()) {
-            binding.contentLayout.visibility = View.VISIBLE
+            binding.activityContainer.visibility = View.VISIBLE
             binding.loadingLayout.visibility = View.GONE
         }
     }
 
     fun cancelOnlineSession() {
-        Reader.getOnlineBookSession(viewModel.getStateFlow()?.onlineBookSessionId)?.cancel(ReadBookHolder.getBook())
+        Reader.getOnlineBookSession(viewModel.openConfig?.onlineBookSessionId)?.cancel(ReadBook.book)
     }
 
     override fun getBindingVariableId(): Int = BR.viewModel
@@ -225,7 +227,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
     /** 当前打开配置是否带有在线书籍会话 */
     private fun isOnlineBookSession(): Boolean {
-        val vb = viewModel.getStateFlow()
+        val vb = viewModel.openConfig
         return !vb?.onlineBookSessionId.isNullOrBlank()
     }
 
@@ -254,7 +256,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
         }
         observeLockScreenTimeout()
-        binding.btnCancel.throttleFirstClick {
+        binding.btnCancel.throttleClick {
             onCancelClicked(it)
         }
 
@@ -275,8 +277,8 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // Without a data Uri, the reader can only continue from init data already held by the view
         // model. With none, there is nothing to show and the activity closes.
         if (intent.data == null) {
-            if (viewModel.getReaderInitData() !is PlaceholderReaderState) {
-                initReaderWhenResumed(viewModel.getReaderInitData())
+            if (viewModel.getRepositoryInfo() !is PlaceholderReaderState) {
+                initReaderWhenResumed(viewModel.getRepositoryInfo())
                 startScreenOffListener()
             } else {
                 finish()
@@ -284,21 +286,21 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             return
         }
 
-        val sessionId = Reader.getOnlineBookSession(viewModel.getStateFlow()?.onlineBookSessionId)?.getSessionId()
+        val sessionId = Reader.getOnlineBookSession(viewModel.openConfig?.onlineBookSessionId)?.getSessionId()
         if (sessionId != null) {
             // The online source's live session id replaces the one in the unmarshalled config, so
             // later lookups use the current session.
-            viewModel.setOpenConfig(viewModel.getStateFlow()?.copy(onlineBookSessionId = sessionId))
+            viewModel.setOpenConfig(viewModel.openConfig?.copy(onlineBookSessionId = sessionId))
         }
         // After recreation, an online session whose native fragment and TTS view model still exist
         // is resumed as is. The Intent locator is not applied again, so the reader does not jump
         // back to the first position.
         val reuseNativeReader = supportFragmentManager.findFragmentByTag(FRAGMENT_TAG) is NativeReaderFragment
-            && viewModel.getReaderInitData() is OnlineReadingSource
+            && viewModel.getRepositoryInfo() is OnlineReadingSource
             && viewModel.ttsViewModel != null
         if (reuseNativeReader) {
             ReaderLogger.debug(logTag, "restore Native reader: reuse session, skip initial Intent locator")
-            initReaderWhenResumed(viewModel.getReaderInitData())
+            initReaderWhenResumed(viewModel.getRepositoryInfo())
             startScreenOffListener()
             return
         }
@@ -309,7 +311,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // content is not ready. showOnlineLoading reveals it later.
         binding.loadingLayout.visibility = if (showLoading) View.VISIBLE else View.GONE
         if (showLoading) {
-            binding.contentLayout.visibility = View.INVISIBLE
+            binding.activityContainer.visibility = View.INVISIBLE
         }
         var isRetry = false
         var password: String? = null
@@ -317,7 +319,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // cancels the prompt. After the first wrong password, the prompt title changes to the
         // incorrect-password text.
         while (true) {
-            val result = viewModel.openPublication(uri, password)
+            val result = viewModel.loadReaderInitData(uri, password)
             val holder = result.getOrNull()
             if (holder != null) {
                 initReaderWhenResumed(holder)
@@ -358,7 +360,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
      * 在线书籍且首屏内容尚未就绪时显示加载圈。
      */
     private fun shouldShowLoading(): Boolean =
-        isOnlineBookSession() && viewModel.getStateFlow()?.onlineBookInitialContentReady != true
+        isOnlineBookSession() && viewModel.openConfig?.onlineBookInitialContentReady != true
 
     /** 弹出 PDF 密码输入框，取消时返回 null */
     private suspend fun promptPdfPassword(isRetry: Boolean): String? {
@@ -366,29 +368,32 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // while the activity is stopped.
         lifecycle.withStateAtLeast(Lifecycle.State.RESUMED) {}
         return suspendCancellableCoroutine { continuation ->
-            val inputState = DialogInputState()
+            val inputState = TextSupplier()
             var password: String? = null
-            viewModel.showDialog(
-                DialogUiState.Input(
-                    title = DialogTitle.DEFAULT.copy(
-                        text = UiText.Resource(
+            viewModel.postDialog(
+                DialogUiState.ShowEditDialogUiState(
+                    title = TextStyle(
+                        text = TextSpec.FromResource(
                             if (isRetry) ResR.string.str_pdf_password_incorrect
                             else ResR.string.str_pdf_password_title
                         )
                     ),
-                    hint = UiText.Resource(ResR.string.str_pdf_password_hint),
+                    hint = TextSpec.FromResource(ResR.string.str_pdf_password_hint),
                     inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD,
-                    singleLine = true,
-                    inputState = inputState,
-                    confirmButton = DialogButton.CONFIRM.copy(
-                        text = UiText.Resource(ResR.string.str_confirm),
+                    inputTextHandle = inputState,
+                    positiveBtnUiState = ButtonState(
+                        backgroundTint = ColorSpec.FromResource(R.color.reader_color_dialog_positive_btn_bg),
+                        text = TextSpec.FromResource(ResR.string.str_confirm),
                         onClick = {
                             password = inputState.getText()
-                            viewModel.dismissDialog(HideDialogState())
+                            viewModel.postDialog(HideDialogState())
                         }
                     ),
-                    cancelButton = DialogButton.CANCEL.copy(text = UiText.Resource(ResR.string.str_cancel)),
-                    cancelable = false,
+                    negativeBtnUiState = ButtonState(
+                        backgroundTint = ColorSpec.FromResource(R.color.reader_color_dialog_positive_btn_bg),
+                        text = TextSpec.FromResource(ResR.string.str_cancel),
+                    ),
+                    cancelOnTouchOutside = false,
                     onDismiss = {
                         if (continuation.isActive) {
                             // The password is set only by the confirm button before dismissal, so
@@ -397,13 +402,12 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
                             continuation.resume(password)
                         }
                     },
-                    cancelOnTouchOutside = false
                 )
             )
             // If the waiting coroutine is cancelled, the dialog is closed as well, so no prompt is
             // left with nobody to read it.
             continuation.invokeOnCancellation {
-                viewModel.dismissDialog(HideDialogState())
+                viewModel.postDialog(HideDialogState())
             }
         }
     }
@@ -552,7 +556,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         f0?.let {
             val fragment = it as BaseReaderFragment
             readerFragment = fragment
-            collectOnLifecycle(viewModel.getReloadFlow()) { c ->
+            collectOnLifecycle(viewModel.getStateFlow()) { c ->
                 if (c != null) {
                     val intent = Intent(this, ReaderActivity::class.java)
                     intent.data = c.uri
@@ -563,7 +567,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
                     // JSON.
                     val finalOpenConfig = if (currentLocator != null) {
                         c.openConfig.copy(
-                            onlineBookInitialContent = LocatorSource.ProgressJson(
+                            initLocatorSource = LocatorSource.ProgressJson(
                                 """{"locations":{"totalProgression":${currentLocator.locations.totalProgression}}}"""
                             )
                         )
@@ -605,7 +609,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         // Keys go to the reader fragment only for online reading and when not blocked. A key the
         // fragment handles counts as user interaction and is consumed.
-        if (!viewModel.isKeyEventBlocked() && viewModel.getReaderInitData() is OnlineReadingSource) {
+        if (!viewModel.isKeyEventBlocked() && viewModel.getRepositoryInfo() is OnlineReadingSource) {
             if (::readerFragment.isInitialized) {
                 (readerFragment as? VisualReaderFragment)?.let {
                     if (it.handleKeyEvent(event)) {

@@ -16,12 +16,12 @@ import com.solviria.app.reader.data.model.network.request.VoicePreferenceType
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import com.solviria.app.reader.data.model.network.response.VoiceDetailDTO
 import com.solviria.app.reader.data.model.network.response.VoiceTagsDTO
-import com.solviria.app.reader.domain.PublicationRetriever
-import com.solviria.app.reader.preference.LegadoTxtPreferencesManagerFactory
+import com.solviria.app.reader.domain.LocalPublicationRetriever
+import com.solviria.app.reader.preference.LegadoTxtPreferencesFactory
 import com.solviria.app.reader.preference.PdfiumPreferencesManagerFactory
 import com.solviria.app.reader.preference.PreferencesManagerFactory
 import com.solviria.app.reader.preference.ReaderPreference
-import com.solviria.app.reader.preference.readerDataStore
+import com.solviria.app.reader.preference.navigatorPreferencesDataStore
 import com.solviria.app.reader.tts.MediaServiceFacade
 import com.solviria.app.reader.utils.CoroutineQueue
 import com.solviria.app.reader.utils.extensions.resolveLanguage
@@ -44,8 +44,8 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.cfi.CFIUtil
-import preferences.Color
-import preferences.FontFamily
+import org.readium.r2.navigator.preferences.Color
+import org.readium.r2.navigator.preferences.FontFamily
 import reader.session.PdfReaderState
 import reader.session.PublicationHolder
 import reader.session.TxtReaderState
@@ -77,12 +77,11 @@ import com.solviria.app.reader.data.datasource.remote.convert.EpubConvertDataSou
 import com.solviria.app.reader.data.datasource.remote.rag.RagBuildDataSource
 import com.solviria.app.reader.domain.ReaderDomainError
 import com.solviria.app.reader.preference.AndroidTtsPreferencesManagerFactory
-import com.solviria.app.reader.preference.getNavigatorPreferencesDataStore2
 import com.solviria.app.reader.tts.offline.OfflineTtsConfig
 import com.solviria.app.reader.tts.offline.OfflineTtsConfigStore
 import com.solviria.app.reader.tts.offline.OfflineTtsEngineProvider
 import com.solviria.app.reader.tts.remotetts.RemoteTtsEngineProvider
-import compat.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.reader.font.DefaultFontProvider
 import org.readium.navigator.media.common.k_2
 import org.readium.navigator.media.tts.TtsNavigatorFactory
@@ -92,22 +91,19 @@ import org.readium.r2.shared.publication.services.isRestricted
 import org.readium.r2.shared.publication.services.protectionError
 import org.readium.r2.shared.util.asset.Asset
 import org.readium.r2.shared.util.toUrl
-import session.TtsInitData
+import reader.session.TtsInitData
 import java.io.File
 import com.solviria.app.reader.OnlineBookSource
 import com.solviria.app.reader.preference.EpubPreferencesManagerFactory
-import com.solviria.app.reader.preference.epubPreferencesDataStore
 import com.solviria.app.reader.utils.extensions.fontPreferenceKey
 import engine.LegadoEngineHost
 import org.readium.r2.navigator.epub.EpubNavigatorFactory
 import org.readium.r2.navigator.epub.EpubPreferences
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.toDebugDescription
-import readerdata.EpubReaderSession
+import reader.session.EpubReaderState
 import readerdata.NativeBookRegistry
-import readerdata.NativeReaderSession
-import readerdata.ReaderSession
-import readerdata.ReaderVoiceState
+import reader.session.OnlineReadingSource
 import voice.FavoriteVoiceService
 import org.readium.r2.shared.util.w_2
 import app.network.api.ErrorCollectionRequest
@@ -168,7 +164,7 @@ object ReaderRepository {
 
     private val queue = CoroutineQueue()
 
-    private val mediaService = MediaServiceFacade(app)
+    internal val mediaService = MediaServiceFacade(app)
 
     private val musicStoreDelegate = lazy { BackgroundMusicStore(app, Reader.backgroundMusicDataSource()) }
     private val musicControllerDelegate = lazy {
@@ -183,11 +179,11 @@ object ReaderRepository {
 
     private val musicController by musicControllerDelegate
 
-    private var publicationRetriever = PublicationRetriever(
+    private var publicationRetriever = LocalPublicationRetriever(
         app,
+        app.cacheDir,
         appBridge.assetRetriever,
         appBridge.lcpService.value,
-        app.cacheDir,
     )
 
     private var activeReader: PublicationHolder? = null
@@ -225,11 +221,11 @@ object ReaderRepository {
     val voiceTags: StateFlow<VoiceTagsDTO> = _voiceTags.asStateFlow()
 
     init {
-        publicationRetriever = PublicationRetriever(
+        publicationRetriever = LocalPublicationRetriever(
             app,
+            app.cacheDir,
             appBridge.assetRetriever,
             appBridge.lcpService.value,
-            app.cacheDir,
         )
         initialize()
     }
@@ -261,7 +257,7 @@ object ReaderRepository {
         )
         val ttsInitData = prepareTtsInitData(publication, bookId)
         val preferencesManagerFactory: PreferencesManagerFactory<PdfiumPreferences> =
-            PdfiumPreferencesManagerFactory(app.readerDataStore)
+            PdfiumPreferencesManagerFactory(app.navigatorPreferencesDataStore)
         // This runs on every PDF open and replaces the saved page and background colours with the
         // current theme's. Other saved PDF settings are copied unchanged.
         val preferencesManager = preferencesManagerFactory.createPreferenceManager("user_setting_preference_pdf")
@@ -293,7 +289,7 @@ object ReaderRepository {
         bookId: String,
     ): Try<TxtReaderState, PublicationOpenException> {
         val preferencesManagerFactory: PreferencesManagerFactory<LegadoTxtPreferences> =
-            LegadoTxtPreferencesManagerFactory(app.readerDataStore)
+            LegadoTxtPreferencesFactory(app.navigatorPreferencesDataStore)
         val preferencesManager = preferencesManagerFactory.createPreferenceManager("user_setting_preference_epub")
         // This is null when no language is resolved or no font is saved for it. Both cases fall
         // back to the default font.
@@ -408,7 +404,7 @@ object ReaderRepository {
         val initLocatorSource = openConfig?.initLocatorSource
         val bookId = openConfig?.bookId
         val bookFilePath = openConfig?.bookFilePath
-        val onlineBookSource = Reader.getOnlineBookSource(openConfig?.onlineBookSessionId)
+        val onlineBookSource = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
         val useProgressType = openConfig?.useProgressType
         val readSource = initLocatorSource?.javaClass?.simpleName
         val ttsSource = openConfig?.initTtsProgressLocatorSource?.javaClass?.simpleName
@@ -421,7 +417,7 @@ object ReaderRepository {
         // The online session's book id takes precedence over the one from the open config.
         val analyticsBookId: String? = onlineBookSource?.bookId ?: bookId
         // A null or blank id skips the cached-path lookup and leaves the path null.
-        val cachedBookFilePath: String? = analyticsBookId?.takeIf { str -> str.isNotBlank() }?.let { str -> Reader.getBookServices()?.getBookRepository()?.getCachedFilePath(str) }
+        val cachedBookFilePath: String? = analyticsBookId?.takeIf { str -> str.isNotBlank() }?.let { str -> Reader.getMediaController()?.bookRepository?.getCachedFilePath(str) }
         val bookLanguage: String? = onlineBookSource?.metadata?.language
 
         val merged: Boolean
@@ -446,8 +442,8 @@ object ReaderRepository {
             val activeTtsBookId = mediaService.getActiveBookId()
             // A blank or null requested id never counts as the same book as the TTS session.
             val sameBook = bookId != null && bookId.isNotBlank() && bookId == activeTtsBookId
-            val activeSessionPublication = mediaService.getSession().value?.publication
-            val ttsSessionActive = mediaService.getSession().value != null
+            val activeSessionPublication = mediaService.session.value?.publication
+            val ttsSessionActive = mediaService.session.value != null
             // The running TTS session is kept only when the progress strategy allows it, the
             // session has a publication, and that publication matches the requested language
             // configuration. In every other case playback is stopped before the fresh open.
@@ -490,7 +486,7 @@ object ReaderRepository {
         // Resolve the TTS-side locator from the init source and the active TTS session
         val initTtsLocator = openConfig?.initTtsProgressLocatorSource?.toLocator(publication)
             ?: Locator.a()
-        val ttsNavigator = mediaService.getSession().value?.navigatorLocation as? q_2<*, *, *>
+        val ttsNavigator = mediaService.session.value?.navigatorLocation as? q_2<*, *, *>
         val ttsSessionLocator2 = ttsNavigator?.location?.value?.b()
         val activeLocator = ReaderProgressResolver.resolveActiveLocator(
             initTtsProgressLocator = initTtsLocator,
@@ -685,15 +681,15 @@ object ReaderRepository {
                     )
 
                     else -> ReaderLogger.warn(
-                        tag = "ReaderRepository",
-                        message = "sync pending recent voices failed: $result",
+                        "ReaderRepository",
+                        "sync pending recent voices failed: $result",
                     )
                 }
             }
 
             // Within a batch, additions go out as one request and removals go out one voice at a
             // time, so each removal is marked on its own success.
-            ReaderPreference.fetchPendingFavoriteBatches().forEach { batch ->
+            ReaderPreference.getPendingFavoriteVoiceBatches().forEach { batch ->
                 val addRequests = batch.items
                     .filter { it.isFavorite }
                     .takeIf(List<PendingFavoriteVoiceOperation>::isNotEmpty)
@@ -714,8 +710,8 @@ object ReaderRepository {
                         )
 
                         else -> ReaderLogger.warn(
-                            tag = "ReaderRepository",
-                            message = "sync pending favorite additions failed: $result",
+                            "ReaderRepository",
+                            "sync pending favorite additions failed: $result",
                         )
                     }
                 }
@@ -735,8 +731,8 @@ object ReaderRepository {
                         )
 
                         else -> ReaderLogger.warn(
-                            tag = "ReaderRepository",
-                            message = "sync pending favorite removal failed: voiceType=${item.voiceType}, voiceId=${item.voiceId}, result=$result",
+                            "ReaderRepository",
+                            "sync pending favorite removal failed: voiceType=${item.voiceType}, voiceId=${item.voiceId}, result=$result",
                         )
                     }
                 }
@@ -955,7 +951,7 @@ object ReaderRepository {
      * factory comes back null the whole result is null, so callers either get all three or none.
      */
     private suspend fun getTtsInitData(publication: Publication, bookId: String?): TtsInitData? {
-        val dataStore = getNavigatorPreferencesDataStore2(app)
+        val dataStore = app.navigatorPreferencesDataStore
         val preferencesManagerFactory: PreferencesManagerFactory<AndroidTtsPreferences> =
             AndroidTtsPreferencesManagerFactory(dataStore)
         val preferencesManager = preferencesManagerFactory.createPreferenceManager("tts_preference")
@@ -1063,7 +1059,7 @@ object ReaderRepository {
         ReaderLogger.debug("ReaderViewModel", "injectNoteProvider")
         Reader.getReaderHost()?.getNoteManager()?.setNoteProvider(noteProvider)
     }
-    private var currentSession: ReaderSession? = null
+    private var currentSession: PublicationHolder? = null
     private var currentBookUri: Uri? = null
     /**
      * One slot of extra buffer lets tryEmit from the native callback succeed without suspending;
@@ -1118,9 +1114,9 @@ object ReaderRepository {
         initialLocator: Locator?,
         bookFilePath: String?,
         bookId: String?
-    ): Try<EpubReaderSession, PublicationOpenException> {
+    ): Try<EpubReaderState, PublicationOpenException> {
         val factory: PreferencesManagerFactory<EpubPreferences> =
-            EpubPreferencesManagerFactory(app.epubPreferencesDataStore)
+            EpubPreferencesManagerFactory(app.navigatorPreferencesDataStore)
         val preference = factory.createPreferenceManager("user_setting_preference_epub")
 
         // The font key depends on the publication and its file path; with no key, no saved font is
@@ -1150,7 +1146,7 @@ object ReaderRepository {
         val voiceState = loadVoiceState(publication, bookId)
 
         return Try.success(
-            EpubReaderSession(publication, initialLocator, preference, navigatorFactory, voiceState, mediaService)
+            EpubReaderState(publication, initialLocator, preference, navigatorFactory, voiceState, mediaService)
         )
     }
 
@@ -1185,7 +1181,7 @@ object ReaderRepository {
         bookId: String?,
         bookFormat: BookFormat,
         onlineBookSource: OnlineBookSource?,
-    ): Try<NativeReaderSession, PublicationOpenException> {
+    ): Try<OnlineReadingSource, PublicationOpenException> {
         ReaderLogger.debug("ReaderRepository", "openNative bookFormat=$bookFormat path=$bookFilePath")
         // Existence and size are gathered only for logging; a missing file does not stop the
         // session from being created.
@@ -1213,15 +1209,14 @@ object ReaderRepository {
         }
 
         return Try.success(
-            NativeReaderSession(
+            OnlineReadingSource(
                 publication,
                 initialLocator,
                 voiceState,
                 mediaService,
                 bookFormat,
-                bookKey,
-                bookFilePath,
-                nativeOnlineChapterSource,
+                bookFilePath = bookFilePath,
+                onlineChapterSource = nativeOnlineChapterSource,
             )
         )
     }
@@ -1437,7 +1432,7 @@ object ReaderRepository {
         }
 
         val localUpdatedAt = Reader.timeProvider()
-        val memberReady = Reader.readerDependencies?.readingIntervalRepository?.isMemberLogin() == true
+        val memberReady = Reader.getMediaController()?.readingIntervalRepository?.isMemberLogin() == true
         /**
          * Without a member login the change is kept locally and queued with the server-side id and
          * type, and success is reported even though nothing reached the server.
@@ -1520,8 +1515,8 @@ object ReaderRepository {
 
     fun getPublication(): PublicationHolder? = activeReader
 
-    fun getReadingBookInfoFlow(): StateFlow<ReadingBookInfo>? =
-        Reader.getCurrentSession()?.getBookRepository()?.getReadingBookInfo()
+    fun getReadingBookInfoFlow(): StateFlow<ReadingBookInfo?>? =
+        Reader.getMediaController()?.bookRepository?.observeReaderState()
 
     suspend fun getRemoteVoiceFromServerNew(): Result<List<RemoteVoice>> = coroutineScope {
         remoteVoiceFromServerBlock()

@@ -1,6 +1,5 @@
 package com.solviria.app.reader.page
 
-import account.AccountAnalytics
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
@@ -33,8 +32,8 @@ suspend fun getRemoteVoiceFromServerNew2(
 
     // Precheck
     var precheckOk: Boolean = false
-    Reader.analytics.getAccountAnalytics()?.let { accountHook: AccountAnalytics ->
-        precheckOk = accountHook.currentUser()?.isMemberLogin() == true
+    Reader.getMediaController()?.readingIntervalRepository?.let { accountHook ->
+        precheckOk = accountHook.isMemberLogin()
         if (precheckOk)
             syncVoiceApiBridge(voiceApi)
     }
@@ -138,7 +137,7 @@ suspend fun getRemoteVoiceFromServerNew2(
     // Covers both a skipped fetch (null) and a failed one.
     if ((favoriteVoicesResult as? Result.Success)?.data == null){
         // Without remote favorites, select the clone voices whose engine is a local favorite
-        ServiceLocator.getService(ValneTroService::class.java).selectVoices(ServiceLocator.getService(ValneTroService::class.java).getCloneVoices().value.filter { favoriteEngines.contains(it.ttsId) }.map { it.voiceId }.toSet())
+        ServiceLocator.getService(ValneTroService::class.java).selectVoices(ServiceLocator.getService(ValneTroService::class.java).cloneVoices.value.filter { favoriteEngines.contains(it.ttsId) }.map { it.voiceId }.toSet())
     }
 
     ReaderPreference.saveVoices(processedList)

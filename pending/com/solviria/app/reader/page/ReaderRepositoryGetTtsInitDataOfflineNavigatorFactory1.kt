@@ -6,7 +6,7 @@ import com.solviria.app.reader.data.model.network.response.OfflineModelDownloadD
 suspend fun offlineNavigatorFactory(): OfflineModelDownloadDTO? {
     // Reads only the cached catalog; returns null when the repository or its cached snapshot is
     // absent.
-    val snapshot = Reader.analytics.getOfflineTtsRepository()?.readCachedCatalog()
+    val snapshot = Reader.offlineTtsRepository?.readCachedCatalog()
     return snapshot?.model
 
 }

@@ -133,7 +133,7 @@ import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
 import settings.ReaderSettings
 import kotlin.Lazy
-import bookformat.BookOriginType
+import app.model.MediaType2 as BookOriginType
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.reader.PublicationOpenException
 import com.solviria.app.reader.page.uistate.BottomMenuUiState
@@ -142,7 +142,6 @@ import com.solviria.app.reader.widget.normalizeHighlightColor
 import org.readium.r2.shared.util.Try
 import readerevent.ClickActionState
 import readerevent.NavigationEvent
-import readerinit.ReaderInitData
 import readerinit.VisualReaderInitData
 import readerstate.AnnotationDisplayState
 import android.app.Activity
@@ -168,7 +167,7 @@ import com.solviria.app.reader.utils.extensions.findNextChapterLink
 import com.solviria.app.reader.widget.resolveHighlightColor
 import org.readium.r2.navigator.NavigatorFragment
 import org.readium.r2.shared.publication.txt.c
-import readbook.ReadBook2
+import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.app.reader.page.uistate.ReaderMenuUiState
 import app.reader.service.ReaderBookRepository
 import com.solviria.app.reader.utils.extensions.findPreChapterLink
@@ -182,7 +181,7 @@ import com.solviria.app.reader.page.uistate.RemoveBookmarkPromptUiState
 import kotlinx.coroutines.delay
 import locator.toContextString
 import org.readium.r2.navigator.HyperlinkNavigator
-import publication.EmptyPublicationHolder
+import reader.session.PlaceholderReaderState
 import reader.session.PublicationHolder
 import app.network.api.ErrorCollectionRequest
 import toast.ToastMessage
@@ -200,10 +199,9 @@ import com.solviria.app.reader.data.model.ui.VoiceItemType
 import com.solviria.app.reader.page.bean.BookFormat
 import com.solviria.app.reader.page.uistate.ReaderUiState
 import com.solviria.app.reader.translation.TranslationConfig
-import holder.EpubPublicationHolder
-import holder.FormatPublicationHolder
-import holder.PdfPublicationHolder
-import holder.TxtPublicationHolder
+import reader.session.EpubReaderState
+import reader.session.PdfReaderState
+import reader.session.TxtReaderState
 import org.readium.r2.shared.publication.services.positionsByReadingOrder
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
 import reading.FileType
@@ -339,8 +337,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private lateinit var _errorBarState: MutableStateFlow<ErrorBarUiState>
     private lateinit var _aiLayoutProcessBarState: MutableStateFlow<AiLayoutProcessBarUiState>
     private lateinit var aiLayoutProcessBarLiveData: LiveData<AiLayoutProcessBarUiState>
-    private lateinit var _uploadBarState: MutableStateFlow<ReaderBookUploadBar.State>
-    private lateinit var uploadBarLiveData: LiveData<ReaderBookUploadBar.State>
+    private lateinit var _uploadBarState: MutableStateFlow<ReaderBookUploadBar.UploadState>
+    private lateinit var uploadBarLiveData: LiveData<ReaderBookUploadBar.UploadState>
     private lateinit var pageProgressText: MutableStateFlow<PageProgressState>
     private lateinit var pageProgressState: StateFlow<PageProgressState>
     private lateinit var topMenuState: StateFlow<ReaderTopMenuUiState>
@@ -356,19 +354,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private lateinit var isAiConversationAvailable: StateFlow<Boolean>
     private val aiConversationUseCase = AiConversationUseCase(viewModelScope)
     private lateinit var lazyAudio: Lazy<*>
-    private val lazyBook = lazy { SearchContentSubViewModel(callback = this@ReaderViewModel) }
+    private val lazyBook = lazy { SearchContentSubViewModel(viewModelScope, callback = this@ReaderViewModel) }
 
     private lateinit var errorBarLiveData: LiveData<ErrorBarUiState>
     private lateinit var readerScopeHolder: ReaderScopeHolder
     private lateinit var _errorItems: MutableStateFlow<List<ErrorItem>>
     private lateinit var errorItems: StateFlow<List<ErrorItem>>
-    private val lazyHighlight = lazy { RagUseCase() }
+    private val lazyHighlight = lazy { RagUseCase { checkNotNull(Reader.getMediaController()).bookRepository } }
 
     private val readingModeUseCase = ReadingModeUseCase(viewModelScope)
 
     private val bookRepositoryLazy = lazy { Reader.getMediaController()?.bookRepository }
     private lateinit var bookMetaLazy: Lazy<*>
-    private val readingMode: StateFlow<ReadingMode> = readingModeUseCase.readingMode
+    private val readingMode: StateFlow<ReadingMode> = readingModeUseCase.readingmode
 
     /**
      * A plain Flow, not a StateFlow, so it carries no current value to read synchronously; a
@@ -501,7 +499,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * both.
      */
     private val jumpData = JumpResourceHelper()
-    private val searchSubViewModel by lazy { SearchContentSubViewModel(this) }
+    internal val searchSubViewModel by lazy { SearchContentSubViewModel(this) }
     private val _isContentReadyFlow = MutableStateFlow(false)
     val isContentReady = _isContentReadyFlow.asStateFlow()
     private val ttsDisplaySettingsState = MutableStateFlow(TtsDisplaySettingsUiState())
@@ -520,9 +518,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     val pageUiState = uiState.asStateFlow()
     val issearchingFlow = MutableStateFlow(false)
     val searchflowUiState = issearchingFlow.asStateFlow()
-    private val pendingActionFlow = MutableStateFlow<PlaybackState>(PlaybackState.StoppedState)
+    private val pendingActionFlow = MutableStateFlow<PlaybackState>(PlaybackState.Stopped)
     val pendingActionState = pendingActionFlow.asStateFlow()
-    private var currentTheme: PlaybackState = PlaybackState.StoppedState
+    private var currentTheme: PlaybackState = PlaybackState.Stopped
     /**
      * True only while the top menu is shown and no search is running; the upstream is kept alive
      * for 5 seconds after the last subscriber leaves, so a brief rotation does not restart it.
@@ -539,16 +537,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val annotationsFlow = MutableStateFlow<List<ErrorItem>>(emptyList())
     private val annotations: StateFlow<List<ErrorItem>> = annotationsFlow.asStateFlow()
 
-    private val availableFonts by lazy { loadAvailableFonts() }
+    internal val availableFonts by lazy { loadAvailableFonts() }
+
+    /** The reader fonts the repository offers (built-in and imported). */
+    private fun loadAvailableFonts(): List<ReaderFont> = ReaderRepository.fonts.value
 
     private val annotationUseCase by lazy { AnnotationUseCase() }
     private val fontSettingsUseCase by lazy { FontSettingsUseCase(viewModelScope) }
-    private val readingModeFlow = readingModeUseCase.readingModeFlow
+    private val readingModeFlow = readingModeUseCase.readingmode
     private val shouldShowEntryGuideFlow: Flow<Boolean> =
-        readerEntryGuideEligibility(readingModeFlow, readingModeUseCase.ttsReadyFlow, searchflowUiState, isPagingFlow)
+        readerEntryGuideEligibility(readingModeFlow, readingModeUseCase.ttsReadyState, searchflowUiState, isPagingFlow)
     private val contentStateFlow =
         readingModeUseCase
-            .readingModeBtnUiStateFlow
+            .readingModeBtnUiState
     /**
      * The TTS progress use case receives the top bar visibility flow, so its progress data can
      * react when the menu is shown or hidden.
@@ -558,7 +559,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             navigatorAdapter = ragNavigatorAdapter,
         )
     }
-    private val listenReadSyncManager by lazy { ListenReadSyncManager() }
+    internal val listenReadSyncManager by lazy { ListenReadSyncManager() }
     /**
      * The shared flow is created with a buffer argument of 1, which lets one action be emitted
      * ahead of a slower collector.
@@ -703,8 +704,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     val clickAction: LiveData<Event<ShowSensitiveCheckDialogUiState>> = clickActionState
 
     init {
-        messageEvent = MutableLiveData()
-        annotationLiveData = messageEvent
         // observeForever is not tied to a lifecycle owner; every value posted to jumpModeData goes
         // to handleJumpModeData for as long as this object lives.
         jumpModeData.observeForever { data -> handleJumpModeData(data) }
@@ -714,7 +713,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     init {
         _isRefreshingFlow = MutableStateFlow(false)
-        emptyBookmarks = emptyList()
         cachedDefaultsLazy = lazy { loadDefaults() }
         onPrimaryAction = { handlePrimaryAction(it) }
         onSecondaryAction = { handleSecondaryAction(it) }
@@ -787,7 +785,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 return@launch
             }
 
-            val list = Reader.dependencies()?.getBookRepository()?.getBookVoiceList(bookId)
+            val list = Reader.getMediaController()?.bookRepository?.getBookVoiceList(bookId)
             if(list.isNullOrEmpty()){
                 ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: voiceIdList is empty!")
             } else {
@@ -824,7 +822,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private suspend fun sensitiveCheck() {
         showLoading()
 
-        val bookState = Reader.dependencies()?.getBookRepository()?.observeState()?.value
+        val bookState = Reader.getMediaController()?.bookRepository?.observeState()?.value
         // Missing book state turns every field into an empty string rather than aborting, so the
         // checks below still run.
         val bookUrl = bookState?.bookUrl ?: ""
@@ -845,7 +843,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             return
         }
 
-        val isBookInShelf = Reader.dependencies()?.getBookRepository()?.isBookInShelf(bookId) ?: false
+        val isBookInShelf = Reader.getMediaController()?.bookRepository?.isBookInShelf(bookId) ?: false
         if (isBookInShelf) {
             hideLoading()
             uploadAndShare(bookId, bookFilePath)
@@ -898,6 +896,24 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         noteHighlights.value = noteList
     }
 
+    /**
+     * Asks the screen to reopen [uri] with [newConfig] (the top menu switches between the original
+     * file and its converted EPUB this way); ReaderActivity collects it from getStateFlow().
+     */
+    private fun switchOpenMode(uri: Uri, newConfig: OpenConfig) {
+        messageState.value = ReloadReaderEvent(uri, newConfig)
+    }
+
+    /** Jumps the reader to [locator], keeping the way back as for other jumps. */
+    fun jumpToLocator(locator: Locator) {
+        enterJumpLocatorMode(JumpLocatorUiState(locator, false), sendJumpLocatorEvent = true, JumpTriggerSource.OTHER)
+    }
+
+    /** A search result was picked: jump there, keeping the way back as for other jumps. */
+    override fun onLocatorSelected(locator: Locator) {
+        enterJumpLocatorMode(JumpLocatorUiState(locator, false), sendJumpLocatorEvent = true, JumpTriggerSource.OTHER)
+    }
+
     private fun enterJumpLocatorMode(
         jumpToLocatorUiState: JumpLocatorUiState,
         sendJumpLocatorEvent: Boolean,
@@ -930,8 +946,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             addHighlightFromSelection(style, newNoteText, selectionData, null)
         }
     }
-    private val userPreferencesViewModel by lazy {
-        UserPreferencesViewModel.create(viewModelScope, readingSource())
+    val userPreferencesViewModel by lazy {
+        UserPreferencesViewModel.create(viewModelScope, getRepositoryInfo())
     }
 
     private val underlinesFlow = MutableStateFlow<List<Highlight>>(emptyList())
@@ -1114,16 +1130,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return currentPosition
     }
 
-    private fun showAiLayoutConfirmDialog() {
-        AnalyticsUtil.trackExposure("rdify_rdify_reader")
+    internal fun showAiLayoutConfirmDialog() {
+        AnalyticsUtil.trackShow("rdify_rdify_reader")
         // The confirm dialog is sent as a one-shot Event, so it is shown once and not again after
         // a configuration change. The same applies to the PDF dialog below.
         _confirmDialogUiState.value = Event(
             RemindDialogUiState(
-                identifier = "ai_layout_confirm",
-                titleResId = R.string.str_start_ai_layout,
-                messageResId = R.string.str_ai_layout_tip,
-                confirmTextResId = R.string.str_start,
+                tag = "ai_layout_confirm",
+                titleRes = R.string.str_start_ai_layout,
+                contentRes = R.string.str_ai_layout_tip,
+                sureTxtRes = R.string.str_start,
                 { confirmed ->
                     startAiLayoutOptimization(confirmed)
                 }
@@ -1131,14 +1147,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         )
     }
 
-    private fun showPdfConvertConfirmDialog() {
-        Reader.trackEvent(ShowEvent("Reader_Show_ConvertConfirm"))
+    internal fun showPdfConvertConfirmDialog() {
+        Reader.emitAnalytics(ShowEvent("Reader_Show_ConvertConfirm"))
         _confirmDialogUiState.value = Event(
             RemindDialogUiState(
-                identifier = "pdf_convert_confirm",
-                titleResId = R.string.str_ready_to_start_conversion,
-                messageResId = R.string.str_convert_progress_tips,
-                confirmTextResId = R.string.str_start,
+                tag = "pdf_convert_confirm",
+                titleRes = R.string.str_ready_to_start_conversion,
+                contentRes = R.string.str_convert_progress_tips,
+                sureTxtRes = R.string.str_start,
                 { confirmed ->
                     convertToPdf(confirmed)
                 }
@@ -1148,7 +1164,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private fun observePdfDirectTtsSupported() {
         // Only sources that implement TtsReadingSource are observed.
-        val holder = readingSource() as? TtsReadingSource ?: return
+        val holder = getRepositoryInfo() as? TtsReadingSource ?: return
         // A blank path is treated like a missing one: it is logged and skipped.
         val bookFilePath = readerConfig?.bookFilePath?.ifBlank { null } ?: run {
             ReaderLogger.warn(
@@ -1177,10 +1193,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * 转换为 PDF 阅读器
      */
     private fun convertToPdf(model: ReaderViewModel, requestAiLayout: Boolean) {
-        Reader.trackEvent(
+        Reader.emitAnalytics(
             ClickEvent("Reader_Click_SwitchToPDF")
         )
-        AnalyticsUtil.logEvent("rdify_ainvest_reader_formatConvertDialog_startConvertBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_formatConvertDialog_startConvertBtn")
         // When there is no open config, the convert step is skipped. The click and analytics
         // events above are still logged first.
         val config = model.openConfig ?: return
@@ -1238,7 +1254,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val chapterIndex = a.c(chapterLink.i())
 
         // 使用Publication.positions() API获取所有页面
-        val publication = currentPublication.publication
+        val publication = getRepositoryInfo().publication
         val allLocators = publication.positions()
 
         // Positions whose page number is null are dropped, so they can never widen the chapter
@@ -1274,7 +1290,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val chapterHref = locator.e().d()
 
         // 使用Publication.positions() API获取所有页面
-        val publication = currentPublication.publication
+        val publication = getRepositoryInfo().publication
         val allLocators = publication.positions()
 
         val pageToLocatorMap = allLocators.mapNotNull { locatorItem ->
@@ -1303,24 +1319,24 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private fun onNoteSaved(model: ReaderViewModel, selectionData: EnhancedSelectionData, newNoteText: String) {
         model.saveHighlightNote(HighlightStyle.NOTE, newNoteText, selectionData)
-        ToastUtils.x(R.string.str_note_saved)
+        ToastUtils.showShort(R.string.str_note_saved)
     }
 
 
 
     private fun onNoteDeleted(model: ReaderViewModel, highlight: Highlight) {
         model.deleteHighlight(highlight)
-        ToastUtils.x(R.string.str_note_deleted)
+        ToastUtils.showShort(R.string.str_note_deleted)
     }
 
     private fun showShareDisclaimerDialog() {
         confirmDialogState.setValue(Event(
             RemindDialogUiState(
-                type = "share_confirm",
-                title = R.string.str_disclaimer,
-                content = R.string.str_share_disclaimer_content,
-                okBtnText = R.string.str_agree_and_continue,
-                onConfirm = { requestAiLayout ->
+                tag = "share_confirm",
+                titleRes = R.string.str_disclaimer,
+                contentRes = R.string.str_share_disclaimer_content,
+                sureTxtRes = R.string.str_agree_and_continue,
+                onSureClick = { requestAiLayout ->
                     onShareDisclaimerResult(this, requestAiLayout)
                 }
             )
@@ -1364,10 +1380,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun showSwitchToAiLayoutDialog() {
         confirmDialogState.setValue(
             Event(
-                RemindDialogUiState(title = R.string.str_switch_to_ai_layout, content = R.string.str_switch_to_ai_layout_tip, okBtnText = R.string.str_switch_now,
-                    type = "switch_ai_layout_confirm",
-                    onConfirm = { isConfirm -> applyTopMenuVisibility(this, isConfirm) },
-                    onDeny = ::reportLayoutConfirmDenied
+                RemindDialogUiState(titleRes = R.string.str_switch_to_ai_layout, contentRes = R.string.str_switch_to_ai_layout_tip, sureTxtRes = R.string.str_switch_now,
+                    tag = "switch_ai_layout_confirm",
+                    onSureClick = { isConfirm -> applyTopMenuVisibility(this, isConfirm) },
+                    onCancelClick = ::reportLayoutConfirmDenied
                 )
             )
         )
@@ -1460,10 +1476,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         confirmDialogState.value = Event(
             RemindDialogUiState(
                 tag = "switch_orig_layout_confirm",
-                title = R.string.str_switch_to_origin_layout,
-                tip = R.string.str_switch_to_origin_layout_tip,
-                okRes = R.string.str_switch_anyway,
-                onConfirm = { showMediaHint ->
+                titleRes = R.string.str_switch_to_origin_layout,
+                contentRes = R.string.str_switch_to_origin_layout_tip,
+                sureTxtRes = R.string.str_switch_anyway,
+                onSureClick = { showMediaHint ->
                     applyOrigLayoutSetting(doSetting = showMediaHint)
                 }
             )
@@ -1654,7 +1670,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         hasPendingPdfDirectTts = false
         isTtsActive = false
         ttsViewModel?.stop()
-        currentTheme = PlaybackState.StoppedState
+        currentTheme = PlaybackState.Stopped
         refreshTtsPlayState()
         // The mode is switched only when it is not READ already, to avoid a redundant switch.
         if (readingModeFlow.value != ReadingMode.READ) {
@@ -1694,7 +1710,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val onHighlightDeleted: (Highlight) -> Unit = { handleDeleteHighlight(it) }
     private val onHighlightUpdated: (Highlight) -> Unit = {
-        Reader.provideDependencies()?.getHighlightCommunicator()?.updateHighlight(it)
+        Reader.getMediaController()?.highlightRepository?.updateHighlight(it)
     }
 
     private fun getNovelJudgeUseCase(): ReaderBookNovelJudgeUseCase {
@@ -1781,11 +1797,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val textLength = text?.length ?: 0
         if (textLength == 0) {
             ReaderLogger.warn(TAG, "checkAndToastOriginalTextValidate: text length is 0")
-            ToastUtils.x(R.string.str_please_select_valid_text)
+            ToastUtils.showShort(R.string.str_please_select_valid_text)
             return false
         } else if (textLength > 3000) { // 超过最大长度
             ReaderLogger.warn(TAG, "checkAndToastOriginalTextValidate: text length=$textLength")
-            ToastUtils.x(R.string.str_exceeded_character_limit)
+            ToastUtils.showShort(R.string.str_exceeded_character_limit)
             return false
         }
         return true
@@ -1863,7 +1879,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * Turns an underline into a note that keeps the underline's range.
      */
     private fun handleConvertUnderlineToNoteAction(noteText: String, underline: Highlight) {
-        val highlightCommunicator = Reader.provideDependencies()?.getHighlightCommunicator()
+        val highlightCommunicator = Reader.getMediaController()?.highlightRepository
         if (highlightCommunicator == null) {
             ReaderLogger.error(
                 TAG,
@@ -1886,7 +1902,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private fun handleDeleteHighlight(deletedHighlight: Highlight) {
-        Reader.provideDependencies()?.getHighlightCommunicator()?.deleteHighlight(deletedHighlight)
+        Reader.getMediaController()?.highlightRepository?.deleteHighlight(deletedHighlight)
     }
 
     private fun isContentServiceAvailable(): Boolean {
@@ -1916,12 +1932,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             ) ?: return@runIfTextValid
             // Passing the covered highlights with the new one lets the communicator replace them
             // in one call.
-            Reader.provideDependencies()?.getHighlightCommunicator()?.addHighlight(highlight, deletedHighlightList)
+            Reader.getMediaController()?.highlightRepository?.addHighlight(highlight, deletedHighlightList)
         }
     }
 
     private suspend fun syncGetLocalHighlightList(): List<Highlight> {
-        val highlightCommunicator = Reader.provideDependencies()?.getHighlightCommunicator() ?: return emptyList()
+        val highlightCommunicator = Reader.getMediaController()?.highlightRepository ?: return emptyList()
         // Missing dependencies, a missing communicator or a null list all give an empty list.
         return highlightCommunicator.getLocalHighlightList() ?: emptyList()
     }
@@ -1947,8 +1963,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             updateTime = System.currentTimeMillis(),
             note = newNoteText
         )
-        Reader.provideDependencies()?.getHighlightCommunicator()?.updateHighlight(updatedHighlight)
-        ToastUtils.x(R.string.str_note_saved)
+        Reader.getMediaController()?.highlightRepository?.updateHighlight(updatedHighlight)
+        ToastUtils.showShort(R.string.str_note_saved)
         Reader.sendEvent(ResultEvent("Reader_Result_AddNote"))
     }
     private lateinit var locatorToSearchCallbackContent: ReaderSearchLocatorMapper
@@ -2015,7 +2031,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // While TTS is active the control shows a loading state; otherwise it shows the last
         // recorded state, which may be null.
         val target = if (isTtsActive) {
-            PlaybackState.LoadingState.instance
+            PlaybackState.Loading.instance
         } else {
             currentTheme
         }
@@ -2218,9 +2234,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     /*****************************书籍的sensitiveCheck及点击处理*****************************/
     private val aiQaRequests: LiveData<Event<Boolean>> = MutableLiveData()
-    private val annotationLiveData: MutableLiveData<Event<ShowGenerateShareDialogUiState>>
+    private val annotationLiveData: MutableLiveData<Event<ShowGenerateShareDialogUiState>> = MutableLiveData()
 
-    private val messageEvent: LiveData<Event<ShowGenerateShareDialogUiState>> = MutableLiveData()
+    private val messageEvent: LiveData<Event<ShowGenerateShareDialogUiState>> = annotationLiveData
 
     /**
      * 书签添加失败原因。
@@ -2360,7 +2376,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         )
 
         // 在线阅读源：书签位于章节首页锚点时直接视为命中当前页
-        if (repositoryInfo is OnlineReadingSource) {
+        if (getRepositoryInfo() is OnlineReadingSource) {
             val chapterAnchor =
                 org.readium.r2.shared.publication.j_2
                     .a(currentPageLocator.locations)
@@ -2429,7 +2445,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
         // A missing communicator or share repository gives a null result, which ends in the
         // failure toast.
-        val result = reader.getCommunicator()?.shareRepository?.getShareInfo(bookId)
+        val result = reader.getMediaController()?.shareRepository?.getShareInfo(bookId)
         ReaderLogger.debug(
             tag,
             "createShare: result=$result",
@@ -2465,7 +2481,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     if (epubCfi.isNullOrBlank()) BookmarkAddFailureReason.EPUB_CFI_UNAVAILABLE else null
                 }
                 ReaderBookmarkType.Txt -> {
-                    val txtLocator = TxtDocumentLocatorKt.b(currentLocator, repositoryInfo.publication)
+                    val txtLocator = TxtDocumentLocatorKt.b(currentLocator, getRepositoryInfo().publication)
                     if (txtLocator == null) {
                         return BookmarkAddFailureReason.TXT_LOCATOR_UNAVAILABLE
                     }
@@ -2591,7 +2607,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Offline books get their total progression recomputed from the publication before saving;
         // an online session's locator is saved unchanged, since the publication held here may not
         // reflect the whole online book.
-        val fixedLocator = if (Reader.getOnlineSession(openConfig?.onlineBookSessionId) == null) repositoryInfo.publication.fixLocatorTotalProgression(locator) else locator
+        val fixedLocator = if (Reader.getOnlineBookSession(openConfig?.onlineBookSessionId) == null) getRepositoryInfo().publication.fixLocatorTotalProgression(locator) else locator
         ReaderLogger.error(TAG, "Saving reader Progress:$fixedLocator")
         Reader.saveLocator(fixedLocator)
     }
@@ -2609,7 +2625,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     fun saveReaderFontPreference(font: ReaderFont) {
         viewModelScope.launch {
-            val key = repositoryInfo.publication.bookPreferenceKey(ReaderRepository.getUserId())
+            val key = getRepositoryInfo().publication.bookPreferenceKey(ReaderRepository.getUserId())
             if (key != null) {
                 ReaderPreference.saveFontFamily(key, font.fontFamily)
             }
@@ -2675,7 +2691,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 return nativeTableOfContents
             }
         }
-        return repositoryInfo.publication.tableOfContents
+        return getRepositoryInfo().publication.tableOfContents
     }
 
     /**
@@ -2707,7 +2723,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 "voice_name" to voice.voiceName,
                 "language" to voice.locale.language
             )
-            Reader.trackEvent(ClickEvent("Reader_Click_Play", params))
+            Reader.emitAnalytics(ClickEvent("Reader_Click_Play", params))
         }
     }
 
@@ -2719,7 +2735,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val editor = userPreferencesViewModel?.editor?.value as? EpubPreferencesEditor
         val isScroll = editor?.scroll?.value == true
         val params = mapOf("page_mode" to if (isScroll) "scroll" else "slide", "format" to "epub")
-        Reader.trackEvent(ShowEvent("Reader_Show_Page", params))
+        Reader.emitAnalytics(ShowEvent("Reader_Show_Page", params))
     }
 
     /**
@@ -2745,19 +2761,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val locatorStateFlow: StateFlow<Locator?> = currentLocatorFlow
 
-    var emptyBookmarks: List<Link>
+    var emptyBookmarks: List<Link> = emptyList()
 
     suspend fun loadReaderInitData(
         uri: Uri,
         pdfPassword: String?
-    ): Try<ReaderInitData, PublicationOpenException> {
+    ): Try<PublicationHolder, PublicationOpenException> {
         val ttsDisplaySettings = ReaderPreference.getTtsDisplaySettings()
         ttsDisplaySettingsState.value = ttsDisplaySettings.copy(
             customHighlightColor = normalizeHighlightColor(ttsDisplaySettings.customHighlightColor)
         )
         val isPdf = DocumentUriUtils.isPdf(uri)
         var initialOpenMediaType: BookOriginType? =
-            ReaderRepository.readingBookInfoFlow?.value?.originType
+            ReaderRepository.getReadingBookInfoFlow()?.value?.type
         var pdfPageCount = 0
         // A PDF URI always opens as Pdf, whatever origin type the current book info reports, and
         // its page count goes to the initial top menu state.
@@ -2777,10 +2793,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // missing file.
             val convertedEpubExists = ReaderRepository.hasConvertedEpub(uri)
             useConvertedEpub = if (convertedEpubExists) {
-                ReaderPreference.isConvertedEpubEnabled(uri.toString())
+                ReaderPreference.getBookOpenMode(uri.toString())
             } else {
                 // 转换产物不存在，重置转换相关记录
-                ReaderPreference.setConvertedEpubEnabled(uri.toString(), false)
+                ReaderPreference.saveBookOpenMode(uri.toString(), false)
                 ReaderPreference.setConvertedEpubPromptShown(uri.toString(), false)
                 ReaderPreference.setConvertedEpubReady(uri.toString(), false)
                 false
@@ -2815,7 +2831,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // openPublication carries the .epub path.
             config = openConfig?.copy(bookFilePath = epubFilePath ?: openConfig?.bookFilePath ?: "")
         }
-        val openResult = ReaderRepository.openPublication(openUri, config, pdfPassword)
+        val openResult = ReaderRepository.open(openUri, config ?: OpenConfig(), pdfPassword)
 
         // Opening the converted EPUB failed, so it is switched off for this URI and deleted,
         // letting the next open use the original PDF or TXT file.
@@ -2826,7 +2842,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     uri.toString().hashCode().toUInt().toString(16) +
                     "；将回退原文件模式并删除转换产物"
             )
-            ReaderPreference.setConvertedEpubEnabled(uri.toString(), false)
+            ReaderPreference.saveBookOpenMode(uri.toString(), false)
             DocumentUriUtils.deleteFile(ReaderRepository.getConvertedEpubUri(uri))
         }
         // On any failure the method returns before TTS, the top menu manager and the observers are
@@ -3209,7 +3225,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                         true,
                         highlight.noteText,
                         highlight.originalText,
-                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, repositoryInfo.publication) },
+                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, getRepositoryInfo().publication) },
                         highlight.locator.locations.position,
                         actionAfterClickSubmitBtn = { newNoteText -> editHighlightNote(this, highlight, newNoteText) }
                     )
@@ -3228,7 +3244,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                         true,
                         null,
                         highlight.originalText,
-                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, repositoryInfo.publication) },
+                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, getRepositoryInfo().publication) },
                         highlight.locator.locations.position,
                         actionAfterClickSubmitBtn = { newNoteText -> editNoteText(this, highlight, newNoteText) }
                     )
@@ -3255,7 +3271,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                         true,
                         note.noteText,
                         note.originalText,
-                        note.chapter.ifEmpty { getChapterTitle(note.locator, repositoryInfo.publication) },
+                        note.chapter.ifEmpty { getChapterTitle(note.locator, getRepositoryInfo().publication) },
                         note.locator.locations.position,
                         actionAfterClickSubmitBtn = { newNoteText -> saveHighlightNote(this, note, newNoteText) }
                     )
@@ -3352,7 +3368,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun reportCurrentBook() {
         val readerTheme = readerPreference
         if (readerTheme != null) {
-            val onApply = Reader.readerDependencies?.colorModeListener
+            val onApply = Reader.getMediaController()?.colorModeListener
             if (onApply != null) {
                 onApply.applyColorMode(readerTheme)
             }
@@ -3411,13 +3427,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun onAskAiClicked() {
         Reader.post(ClickEvent("Reader_Click_AIQAButton"))
-        AnalyticsUtil.trackEvent("rdify_ainvest_reader_floatActionBar_askAI")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_floatActionBar_askAI")
         // Event wraps the value so an observer handles each request once, even after
         // re-subscribing.
         this.aiQaRequest.value = Event(true)
     }
     private var preferredTocHref: String? = null
-    private val listenReadSyncManagerLazy: Lazy<ListenReadSyncManager>
+    private val listenReadSyncManagerLazy: Lazy<ListenReadSyncManager> = lazy { listenReadSyncManager }
 
     private val annotationsState = MutableStateFlow<List<Highlight>>(emptyList())
 
@@ -3427,13 +3443,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         when (visualNavigator) {
             is EpubNavigatorFragment -> {
-                linkState.value = getBookRepositoryInfo().publication.findCurChapterLink(
+                linkState.value = getRepositoryInfo().publication.findCurChapterLink(
                     currentPageLocator,
                     visualNavigator
                 )
             }
             is TxtNavigatorFragment -> {
-                val value = getBookRepositoryInfo().publication.findCurChapterLinkSync(
+                val value = getRepositoryInfo().publication.findCurChapterLinkSync(
                     currentPageLocator
                 )
                 ReaderLogger.debug(
@@ -3448,7 +3464,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 // chapter, otherwise the bare chapter position stands in for both ends.
                 val chapterIndex = TocLinkResolver.resolveChapterIndex(
                     currentPageLocator.locations.a(),
-                    ReadBook2.ReadBookHolder.currentChapterIndex()
+                    ReadBook.durChapterIndex
                 )
                 // A missing position in the chapter counts as its start, so the lookup still
                 // returns the first entry of the chapter.
@@ -3461,7 +3477,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 // whatever state is already held.
                 try {
                     getBookNovelJudgeUseCase().judgeBook(
-                        getBookRepositoryInfo(),
+                        getRepositoryInfo(),
                         tocLinks,
                         Reader.getMediaController()?.bookRepository?.getBookId()
                     )
@@ -3501,7 +3517,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 }
                 ReaderLogger.debug(
                     tag,
-                    "findCatalogueIndex[Native]: locatorChapterIndex=${currentPageLocator.locations.a()}, engineChapterIndex=${ReadBook2.ReadBookHolder.currentChapterIndex()}, resolvedChapterIndex=${chapterIndex}, chapterPos=${chapterPos}, visiblePageRange=${visiblePageRange}, preferredHref=${preferredHref}, selected=${value?.title}"
+                    "findCatalogueIndex[Native]: locatorChapterIndex=${currentPageLocator.locations.a()}, engineChapterIndex=${ReadBook.durChapterIndex}, resolvedChapterIndex=${chapterIndex}, chapterPos=${chapterPos}, visiblePageRange=${visiblePageRange}, preferredHref=${preferredHref}, selected=${value?.title}"
                 )
                 // When no link was found, match by trimmed title: the locator's title first, else
                 // the engine's chapter title if not blank. With neither, the link state becomes
@@ -3520,7 +3536,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             }
             else -> {
                 linkState.value = currentPageLocator.findLinkByLocator(
-                    getBookRepositoryInfo().publication,
+                    getRepositoryInfo().publication,
                 )
             }
         }
@@ -3641,7 +3657,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         // Only the PDF reader has this preparation step; other formats leave the TTS flags
         // unchanged.
-        if (getBookRepositoryInfo() !is PdfBookRepositoryInfo) {
+        if (getRepositoryInfo() !is PdfBookRepositoryInfo) {
             ReaderLogger.warn(TAG, "beginTtsPlaybackPreparation: ignore non-PDF reader")
             return
         }
@@ -3665,13 +3681,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 chapterIndex = chapterIndex,
                 position = chapterPos ?: 0,
                 resolveHref = visualNavigator::resolveTocHref
-            ) ?: locator.findLinkByLocator(getBookRepositoryInfo().publication)
+            ) ?: locator.findLinkByLocator(getRepositoryInfo().publication)
         }
-        return locator.findLinkByLocator(getBookRepositoryInfo().publication)
+        return locator.findLinkByLocator(getRepositoryInfo().publication)
     }
 
     suspend fun getNextChapter(visualNavigator: VisualNavigator): Locator? {
-        val publication = getBookRepositoryInfo().publication
+        val publication = getRepositoryInfo().publication
         // The next chapter lookup needs a NavigatorFragment; other navigators get null.
         if (visualNavigator !is NavigatorFragment) return null
         return publication.findNextChapterLink(
@@ -3778,7 +3794,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val menuUiState: StateFlow<ReaderMenuUiState>
 
-    val isSearching: StateFlow<Boolean>
+    val isSearching: StateFlow<Boolean> = searchflowUiState
 
 
     private val _shareDialogState = MutableLiveData<Event<ShareDialogUiState>>()
@@ -3795,7 +3811,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 modifiedHighlight.text,
                 modifiedHighlight.note,
                 if (chapterTitle.isEmpty()) {
-                    modifiedHighlight.locator.getChapterTitle(repositoryInfo.publication)
+                    modifiedHighlight.locator.getChapterTitle(getRepositoryInfo().publication)
                 } else {
                     chapterTitle
                 },
@@ -3808,8 +3824,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun handleClickPlayPdf() {
         // If no play handler is set, nothing plays, but both analytics events are still recorded.
         menuUiState.value.bottomBar.onPlayClick?.invoke(true, true)
-        Reader.trackEvent(ClickEvent("Reader_Click_PlayPDF"))
-        AnalyticsUtil.logEvent("rdify_ainvest_reader_bottomBar_playPdfBtn")
+        Reader.emitAnalytics(ClickEvent("Reader_Click_PlayPDF"))
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_bottomBar_playPdfBtn")
     }
 
     fun readyFlow(): StateFlow<Boolean> {
@@ -3829,7 +3845,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             "ReaderViewModel",
             "handleClickPlayThis: targetLocator=${targetLocator?.toJSON()}"
         )
-        Reader.trackEvent(ClickEvent("ReaderBubble_Click_PlayThis"))
+        Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_PlayThis"))
         // Only READ is switched to LISTEN. Any other mode is left as is before playback starts.
         if (readingModeFlow.value == ReadingMode.READ) {
             readingModeUseCase.setReadingMode(ReadingMode.LISTEN, true)
@@ -3856,7 +3872,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
 
     fun stayCurrentSearch() {
-        AnalyticsUtil.logEvent("rdify_ainvest_reader_searchBar_stay")
+        AnalyticsUtil.trackStay("rdify_ainvest_reader_searchBar_stay")
         searchSubViewModel.exitSearch()
         // Progression is saved only when a location was recorded during this search. The search is
         // exited first in either case. The save runs in viewModelScope, so it is cancelled if the
@@ -3892,7 +3908,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         ReaderLogger.debug("ReaderViewModel", "handleClickTopMenuShareBtn")
         // Sharing does nothing at all unless the host delegate exists and its share config is
         // enabled.
-        if (Reader.getHostDelegate()?.shareConfig?.isEnabled == true) {
+        if (Reader.getMediaController()?.shareRepository?.isShareEnabled() == true) {
             viewModelScope.launch {
                 val bookId = Reader.getHostDelegate()?.bookProvider?.currentBook?.value?.bookId ?: ""
                 val isExampleBook = Reader.getHostDelegate()?.bookProvider?.isExampleBook(bookId) ?: false
@@ -3940,7 +3956,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     suspend fun getPreChapter(
         visualNavigator: VisualNavigator,
     ): Locator? {
-        val pub: Publication = repositoryInfo.publication
+        val pub: Publication = getRepositoryInfo().publication
         // Only navigators that are also NavigatorFragment can resolve a previous chapter. Others
         // yield null.
         if (visualNavigator !is NavigatorFragment) return null
@@ -4011,7 +4027,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val contentText = text.highlight ?: ""
         val contextText = text.toContextString()
         try {
-            val bookRepository = Reader.getReaderSession()?.getBookRepository()
+            val bookRepository = Reader.getMediaController()?.bookRepository
             // The book id stays null unless the repository reports the book as downloaded. A
             // missing id is checked as an empty string.
             val bookId = bookRepository?.let { repository ->
@@ -4097,7 +4113,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             return false
         }
 
-        listenReadSyncManager().updateInterventionSource(
+        listenReadSyncManager.updateInterventionSource(
             InterventionSource.INTERNAL_LINK_NAVIGATING,
             true
         )
@@ -4226,7 +4242,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // to an EmptyPublicationHolder.
             checkNotNull(ReaderRepository.getPublicationHolder())
         } catch (e: Exception) {
-            EmptyPublicationHolder()
+            PlaceholderReaderState()
         }
     }
 
@@ -4261,13 +4277,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val menuExpanded: MutableStateFlow<Boolean> = MutableStateFlow(false)
 
 
-    private val messageState: StateFlow<ReloadReaderEvent>
+    private val messageState = MutableStateFlow<ReloadReaderEvent?>(null)
 
-    private val fontsLazy: Lazy<List<ReaderFont>>
+    private val fontsLazy: Lazy<List<ReaderFont>> = lazy { ReaderRepository.fonts.value }
 
-    private val readingModeState: StateFlow<ReadingMode> = readingMode
+    internal val readingModeState: StateFlow<ReadingMode> = readingMode
 
-    private val readingModeBtnUiState: StateFlow<ReadingModeBtnUiState>
+    private val readingModeBtnUiState: StateFlow<ReadingModeBtnUiState> = contentStateFlow
 
     private val highlights: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
 
@@ -4288,7 +4304,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // all of them, otherwise add one.
         val currentBookmarks = findBookmarks()
         if (currentBookmarks.isNotEmpty()) {
-            val bookmarkCommunicator = Reader.getCommunicators()?.getBookmarkCommunicator()
+            val bookmarkCommunicator = Reader.getMediaController()?.bookmarkRepository
             if (bookmarkCommunicator != null) {
                 // Every bookmark found at the position is removed in one call, so duplicates at
                 // the same spot go together.
@@ -4338,7 +4354,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         ReaderLogger.debug("ReaderViewModel", "handleNoteListJumpLocator: locator=${locator.toJSON()}")
         getListenReadSyncManager().interrupt("Note list jump")
         getListenReadSyncManager().notifyIntervention(InterventionSource.NAVIGATING, true)
-        jumpToLocator(JumpLocatorUiState(locator, false), true)
+        enterJumpLocatorMode(JumpLocatorUiState(locator, false), sendJumpLocatorEvent = true, JumpTriggerSource.NOTE)
         noteListVisibleEvent.value = Event(false)
     }
 
@@ -4440,8 +4456,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
         // A session with bookId2 whose playback is neither stopped nor completed is only released,
         // keeping playback alive; every other case closes all sessions.
-        if (group?.bookId2 != null && this.currentTheme != PlaybackState.StoppedState &&
-            this.currentTheme != PlaybackState.CompletedState
+        if (group?.bookId2 != null && this.currentTheme != PlaybackState.Stopped &&
+            this.currentTheme != PlaybackState.Completed
         ) {
             Reader.releaseSession(openConfig?.onlineBookSessionId)
         } else {
@@ -4462,7 +4478,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return getColorMode(NightMode.isNight(BaseApp.getInstance()))
     }
 
-    fun getStateFlow(): StateFlow<ReloadReaderEvent>{
+    fun getStateFlow(): StateFlow<ReloadReaderEvent?>{
         return messageState
     }
 
@@ -4543,10 +4559,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private val toggleState: StateFlow<Boolean>
-    private val userPreferencesViewModelLazy: Lazy<UserPreferencesViewModel<*, *>>
+    private val userPreferencesViewModelLazy: Lazy<UserPreferencesViewModel<*, *>?> = lazy { userPreferencesViewModel }
     private val pageUiEvents: LiveData<Event<ShowEditNoteDialogUiState>> = dialogStateLiveData
     private val pageTurnEvents: LiveData<Event<Boolean>> = MutableLiveData()
-    private val translationEnabledEvents: LiveData<Event<Boolean>> = MutableLiveData()
+    internal val translationEnabledEvents: LiveData<Event<Boolean>> = MutableLiveData()
     private val remindDialogEvents: LiveData<Event<RemindDialogUiState>> = remindDialogEvent
     private val topMenuUiState: LiveData<ReaderTopMenuUiState>
     private val voiceEvents: LiveData<Event<VoiceEvent>>
@@ -4564,7 +4580,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
 
-    fun getUserPreferencesViewModel(): UserPreferencesViewModel<*, *> {
+    fun getUserPreferencesViewModel(): UserPreferencesViewModel<*, *>? {
         return userPreferencesViewModelLazy.value
     }
 
@@ -4646,10 +4662,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     ): Result<Any> = ReaderRepository.setVoiceFavorite(voiceItem, isFavorite)
 
     fun getBookmarkType(): ReaderBookmarkType? = when (val repository = getRepositoryInfo()) {
-        is EpubPublicationHolder -> ReaderBookmarkType.EPUB
-        is TxtPublicationHolder -> ReaderBookmarkType.TXT
-        is PdfPublicationHolder -> ReaderBookmarkType.PDF
-        is FormatPublicationHolder -> when (repository.format) {
+        is EpubReaderState -> ReaderBookmarkType.EPUB
+        is TxtReaderState -> ReaderBookmarkType.TXT
+        is PdfReaderState -> ReaderBookmarkType.PDF
+        is OnlineReadingSource -> when (repository.bookFormat) {
             BookFormat.EPUB -> ReaderBookmarkType.EPUB
             BookFormat.TXT -> ReaderBookmarkType.TXT
         }
@@ -4862,6 +4878,15 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * locator they belong to. [useProvidedPageMetrics] marks numbers supplied by the navigator itself
      * rather than derived from the publication's positions. Empty until the first page is shown.
      */
+    /** A page position to show: page [currentPage] of [totalPages] (1-based) and its fraction 0..1. */
+    private data class PageProgress(
+        val currentPage: Int?,
+        val totalPages: Int,
+        val progression: Double?,
+    ) {
+        val currentIndex: Int? get() = currentPage
+    }
+
     data class PageProgressState(
         val currentPage: Int? = null,
         val totalPages: Int = 0,
@@ -4915,7 +4940,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * A selection is pinned by paragraph index, offset and hash at both ends, so it can be located
      * again in the given language.
      */
-    private data class TranslationSelectionRangeMetadata(
+    internal data class TranslationSelectionRangeMetadata(
         val language: String,
         val startParagraph: Int,
         val startOffset: Int,

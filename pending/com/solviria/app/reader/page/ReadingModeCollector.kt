@@ -16,7 +16,7 @@ internal class ReadingModeCollector(
             "currentReadingModeFlow.collect: currentReadingMode=${value}"
         )
         // The playback view is updated for every mode, including READ.
-        fragment.binding.playbackView.setReadingMode(value)
+        fragment.binding.ttsBottomMenu.setReadingMode(value)
 
         // Any mode other than READ resets the TTS session and dismisses the jump-back prompt.
         if (value != ReadingMode.READ) {

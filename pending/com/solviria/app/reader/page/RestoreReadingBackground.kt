@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import com.solviria.app.reader.model.BackgroundImageState
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
-import compat.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 
 /**
  * Only the theme branch applies the color mode, so synchronizeChrome has no effect on the color or

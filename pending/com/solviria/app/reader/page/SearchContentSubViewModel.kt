@@ -95,7 +95,7 @@ class SearchContentSubViewModel(
         emitLocator(locator)
         _currentIndex.value = indexOfLocator(locator)
         saveSearchHistory(searchQuery ?: "")
-        AnalyticsUtil.instance.trackEvent("rdify_ainvest_searchInBook_searchResultList_searchResult")
+        AnalyticsUtil.trackClick("rdify_ainvest_searchInBook_searchResultList_searchResult")
     }
 
     private fun emitLocator(locator: Locator) {
@@ -147,7 +147,7 @@ class SearchContentSubViewModel(
         if (currentLocatorList.isEmpty()) {
             return
         }
-        AnalyticsUtil.instance.trackEvent("rdify_ainvest_reader_searchBar_next")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_searchBar_next")
         var index = _currentIndex.value ?: 0
         if (index < currentLocatorList.size - 1) {
             index += 1
@@ -161,7 +161,7 @@ class SearchContentSubViewModel(
      * Stops at the first result without wrapping.
      */
     fun goPrevious() {
-        AnalyticsUtil.instance.trackEvent("rdify_ainvest_reader_searchBar_prev")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_searchBar_prev")
         if (currentLocatorList.isEmpty()) {
             return
         }
@@ -177,7 +177,7 @@ class SearchContentSubViewModel(
 
 
     fun onBackPressed() {
-        AnalyticsUtil.instance.trackEvent("rdify_ainvest_reader_searchBar_backBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_searchBar_backBtn")
         clearResultState()
         cancelSearch()
         // Returns the reader to the position stored before searching began, if one was stored.
@@ -189,7 +189,7 @@ class SearchContentSubViewModel(
     fun loadSearchHistory() {
         viewModelScope.launch {
             val history =
-                Reader.readerDependencies?.bookRepository?.getSearchContentHistory(currentBookId())
+                Reader.getMediaController()?.bookRepository?.getSearchContentHistory(currentBookId())
             searchHistory.value = history
         }
     }
@@ -208,7 +208,7 @@ class SearchContentSubViewModel(
             ReaderLogger.warn("ReaderViewModel","saveSearchHistory:editContent is empty!")
             return
         }
-        AnalyticsUtil.instance.trackInput("rdify_ainvest_searchInBook_searchArea_searchInput", mapOf("content" to validEditContent))
+        AnalyticsUtil.trackClick("rdify_ainvest_searchInBook_searchArea_searchInput", mutableMapOf<String, Any>("content" to validEditContent))
         viewModelScope.launch {
             // Builds on the cached history; if loadSearchHistory has not run yet, this starts from
             // an empty list and the saved history is overwritten.
@@ -216,7 +216,7 @@ class SearchContentSubViewModel(
             updated.remove(validEditContent)
             updated.add(0, validEditContent)
             val limited = updated.take(maxSearchHistory).toMutableList()
-            Reader.readerDependencies?.bookRepository?.saveSearchContentHistory(
+            Reader.getMediaController()?.bookRepository?.saveSearchContentHistory(
                 currentBookId(), limited
             )
             searchHistory.value = limited.toMutableList()
@@ -335,7 +335,7 @@ class SearchContentSubViewModel(
      * key.
      */
     private fun currentBookId() =
-        Reader.readerDependencies?.bookRepository?.observeReaderState()?.value?.bookId
+        Reader.getMediaController()?.bookRepository?.observeReaderState()?.value?.bookId
             ?: ""
 
     fun setSearchService(searchService: SearchService?) {
@@ -372,9 +372,9 @@ class SearchContentSubViewModel(
     }
 
     fun clearSearchHistory() {
-        AnalyticsUtil.instance.trackEvent("rdify_ainvest_searchInBook_searchArea_clearHistoryBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_searchInBook_searchArea_clearHistoryBtn")
         viewModelScope.launch {
-            Reader.readerDependencies?.bookRepository?.saveSearchContentHistory(
+            Reader.getMediaController()?.bookRepository?.saveSearchContentHistory(
                 currentBookId(),
                 ArrayList()
             )

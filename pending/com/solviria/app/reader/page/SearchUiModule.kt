@@ -60,7 +60,7 @@ class SearchUiModule(
     }
 
     private fun onContinueClick(clickView: View) {
-        AnalyticsUtil.instance.trackClickTrackEvent("rdify_ainvest_reader_searchBar_continueBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_searchBar_continueBtn")
         showSearchContentDialog()
     }
 
@@ -83,7 +83,7 @@ class SearchUiModule(
     }
 
     private fun onCountToastClick(clickView: View) {
-        AnalyticsUtil.instance.trackClickTrackEvent("rdify_ainvest_reader_searchBar_continueBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_searchBar_continueBtn")
         showSearchContentDialog()
     }
 

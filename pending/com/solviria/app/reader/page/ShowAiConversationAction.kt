@@ -11,7 +11,7 @@ internal class ShowAiConversationAction(
     override fun invoke() {
         // Shows the dialog only while the fragment is attached and no dialog with this tag is
         // already present, so repeated taps open one dialog.
-        if (fragment.isAdded && !fragment.childFragmentManager.Z0() && fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog") == null) {
+        if (fragment.isAdded && !fragment.childFragmentManager.isStateSaved && fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog") == null) {
             AnalyticsUtil.trackPress("rdify_ainvest_askAI")
             val dialog = AiConversationDialog.create()
             dialog.setQuoteSource(data)

@@ -10,6 +10,6 @@ internal class TitleCollector(
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {
         // Every emitted title replaces the title view text, including an empty string.
-        fragment.binding.titleView.setText(value)
+        fragment.binding.topChapterTv.setText(value)
     }
 }

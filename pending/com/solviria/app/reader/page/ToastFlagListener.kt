@@ -3,6 +3,6 @@ package com.solviria.app.reader.page
 /**
  * Suspends while toastVisible keeps emitting, so it needs its own coroutine.
  */
-private suspend fun VisualReaderFragment.collectToastFlag() {
+internal suspend fun VisualReaderFragment.collectToastFlag() {
     model.readSync.toastVisible.collect(BooleanFlagCollector(this))
 }

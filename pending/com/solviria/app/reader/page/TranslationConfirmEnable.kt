@@ -16,6 +16,6 @@ internal suspend fun VisualReaderFragment.confirmTranslationEnable(
     // Nothing is saved or announced unless the config was applied.
     if (applyTranslationConfig(updated)) {
         readerViewModel.saveCurrentBookTranslationConfig(updated)
-        ToastUtils.x(R.string.str_book_translation_enabled)
+        ToastUtils.showShort(R.string.str_book_translation_enabled)
     }
 }

@@ -11,6 +11,6 @@ internal class TtsProgressCollector(
 ) : FlowCollector<TtsPlaybackProgressManager.TtsPlaybackProgressData> {
     override suspend fun emit(value: TtsPlaybackProgressManager.TtsPlaybackProgressData) {
         // Each progress value is passed straight to the playback view without any filtering.
-        fragment.binding.playbackView.setProgress(value)
+        fragment.binding.ttsBottomMenu.setPlaybackProgress(value)
     }
 }

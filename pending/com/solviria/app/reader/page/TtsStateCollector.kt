@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Runs the reader's reactions to each playback state in a fixed order.
  */
-private class TtsStateCollector(
+internal class TtsStateCollector(
     private val model: ReaderViewModel
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {

@@ -28,7 +28,7 @@ import org.readium.adapter.txtlegado.navigator.h_2
 import org.readium.r2.navigator.txt.TxtNavigatorFragment
 import org.readium.r2.navigator.txt.b_2
 import org.readium.r2.shared.publication.Locator
-import res.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import selection.EnhancedSelectionData
 import selection.SelectionListener
 import reader.session.TxtReaderState

@@ -19,7 +19,7 @@ internal class UiStateCollector(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<ReadingModeBtnUiState> {
     override suspend fun emit(value: ReadingModeBtnUiState) {
-        val button = fragment.binding.readingModeButton
+        val button = fragment.binding.readingModeIv
         // GONE rather than INVISIBLE, so a hidden button takes no layout space.
         button.visibility = if (value.isVisible) View.VISIBLE else View.GONE
         // A null icon keeps whatever image the button already shows.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 根据上传进度、成功或失败更新分享弹窗状态
  */
-private class UploadStateCollector(
+internal class UploadStateCollector(
     private val viewModel: ReaderViewModel
 ) : FlowCollector<TaskResult<String>> {
 
@@ -37,7 +37,7 @@ private class UploadStateCollector(
                 // upload-failed toast.
                 viewModel.showGenerateShareDialogEvent.value =
                     Event(ShowGenerateShareDialogUiState(false, 1, 0, 1, 100))
-                ToastUtils.x(R.string.str_upload_failed)
+                ToastUtils.showShort(R.string.str_upload_failed)
             }
         }
     }

@@ -53,7 +53,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     var moreMenuDialog: ReaderMoreMenuDialog? = null
 
     /** The view the entry guide animates in and out with the menu. */
-    val guideHelper: View get() = binding.topMenu
+    val guideHelper: View get() = binding.readerTopMenu
 
     private var ttsViewModel: TtsViewModel? = null
 

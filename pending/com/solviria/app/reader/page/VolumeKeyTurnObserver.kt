@@ -2,7 +2,7 @@ package com.solviria.app.reader.page
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class VolumeKeyTurnObserver(
+internal class VolumeKeyTurnObserver(
     private val fragment: VisualReaderFragment
 ) : FlowCollector<Boolean> {
     /**

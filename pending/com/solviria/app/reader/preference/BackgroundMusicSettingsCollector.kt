@@ -12,23 +12,23 @@ class BackgroundMusicSettingsCollector(
         val source = value[backgroundMusicSource]
         // An unknown or missing source maps to OffSelection.
         val selection = when (source) {
-            "external" -> BackgroundMusicSelection.ExternalSelection
+            "external" -> BackgroundMusicSelection.External
             "built_in" -> {
                 val id = value[backgroundMusicSoundId].orEmpty()
                 val name = value[backgroundMusicSoundName].orEmpty()
                 val audioUrl = value[backgroundMusicAudioUrl].orEmpty()
                 // A built-in sound needs both id and audio URL; a blank name is allowed.
                 if (id.isNotBlank() && audioUrl.isNotBlank()) {
-                    BackgroundMusicSelection.BuiltInSelection(
+                    BackgroundMusicSelection.BuiltIn(
                         soundId = id,
                         soundName = name,
                         audioUrl = audioUrl
                     )
                 } else {
-                    BackgroundMusicSelection.OffSelection
+                    BackgroundMusicSelection.Off
                 }
             }
-            else -> BackgroundMusicSelection.OffSelection
+            else -> BackgroundMusicSelection.Off
         }
         collector.emit(
             BackgroundMusicSettings(

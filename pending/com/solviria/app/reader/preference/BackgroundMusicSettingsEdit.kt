@@ -13,7 +13,7 @@ internal fun MutablePreferences.saveBackgroundMusicSettings(settings: Background
     // exactly.
     when (val selection = settings.selection) {
         // Clearing the sound keys stops a former built-in choice from lingering.
-        BackgroundMusicSelection.OffSelection -> {
+        BackgroundMusicSelection.Off -> {
             set(backgroundMusicSource, "off")
             remove(backgroundMusicSoundId)
             remove(backgroundMusicSoundName)
@@ -21,14 +21,14 @@ internal fun MutablePreferences.saveBackgroundMusicSettings(settings: Background
         }
 
         // External playback has no built-in sound, so its keys are cleared too.
-        BackgroundMusicSelection.ExternalSelection -> {
+        BackgroundMusicSelection.External -> {
             set(backgroundMusicSource, "external")
             remove(backgroundMusicSoundId)
             remove(backgroundMusicSoundName)
             remove(backgroundMusicAudioUrl)
         }
 
-        is BackgroundMusicSelection.BuiltInSelection -> {
+        is BackgroundMusicSelection.BuiltIn -> {
             set(backgroundMusicSource, "built_in")
             set(backgroundMusicSoundId, selection.soundId)
             set(backgroundMusicSoundName, selection.soundName)

@@ -10,6 +10,6 @@ internal class EmotionEnhancementCollector(
      * A missing key reads as disabled, so a fresh store emits false.
      */
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[ReaderPref.emotionEnhancementEnabled] ?: false)
+        downstream.emit(value[emotionEnhancementEnabled] ?: false)
     }
 }

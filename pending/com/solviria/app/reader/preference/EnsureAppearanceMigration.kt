@@ -21,9 +21,9 @@ internal suspend fun MutablePreferences.ensureAppearanceMigration(context: BaseA
 
     val lightThemeColorMode = this[colorMode]
     // A missing stored color mode falls back to the default light theme.
-    val lightTheme = lightThemeColorMode?.let { ReaderTheme.fromModeValue(it, ReaderTheme.LightTheme) } ?: ReaderTheme.LightTheme
+    val lightTheme = lightThemeColorMode?.let { ReaderTheme.fromModeValue(it, ReaderTheme.Light) } ?: ReaderTheme.Light
     val darkThemeColorMode = this[colorModeInNight]
-    val darkTheme = darkThemeColorMode?.let { ReaderTheme.fromModeValue(it, ReaderTheme.DarkTheme) } ?: ReaderTheme.DarkTheme
+    val darkTheme = darkThemeColorMode?.let { ReaderTheme.fromModeValue(it, ReaderTheme.Dark) } ?: ReaderTheme.Dark
 
     // Each mode's flag is decided against that mode's own theme background color.
     this[customBackgroundColorActiveInLight] = LegacyColorChecker.isLegacyColorOverridden(

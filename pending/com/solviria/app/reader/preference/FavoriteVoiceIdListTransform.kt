@@ -16,11 +16,11 @@ internal class FavoriteVoiceIdListTransform {
         val state = owner?.let {
             // The whole V2 store is parsed on every call, even though only one account entry is
             // used.
-            ReaderPreference.parseVoicePreferenceStore(prefs[ReaderPref.voicePreferenceStoreV2]).accounts[it.key]
+            ReaderPreference.parseVoicePreferenceStore(prefs[voicePreferenceStoreV2]).accounts[it.key]
         }
         return owner?.let {
             state?.let { accountState ->
-                ReaderPref.sortByAddedAt(accountState.favoriteVoiceIds, accountState.favoriteVoiceAddedAt)
+                sortByAddedAt(accountState.favoriteVoiceIds, accountState.favoriteVoiceAddedAt)
             }
         }.orEmpty()
     }

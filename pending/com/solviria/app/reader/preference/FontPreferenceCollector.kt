@@ -10,7 +10,7 @@ internal class FontPreferenceCollector(
     private val downstream: FlowCollector<Map<String, String>>
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
-        val json = value[ReaderPref.fontPreference] ?: "{}"
+        val json = value[fontPreference] ?: "{}"
         val parsed: Map<String, String> = try {
             // Parse failures are swallowed here and fall back to an empty map
             val fromJson: Map<String, String>? = try {

@@ -12,7 +12,7 @@ internal class ImportedFontListCollector(
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {
         // An absent key decodes as an empty JSON array, so a fresh store emits an empty list.
-        val json = value[ReaderPref.importedFontList] ?: "[]"
+        val json = value[importedFontList] ?: "[]"
         val parsed: List<ReaderFont> = try {
             // Parse failures are swallowed here and fall back to an empty list
             val fromJson: List<ReaderFont>? = try {

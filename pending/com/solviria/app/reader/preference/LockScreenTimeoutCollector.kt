@@ -10,6 +10,6 @@ internal class LockScreenTimeoutCollector(
      * A missing key yields -1, which downstream must tell apart from any stored minute count.
      */
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[ReaderPref.lockScreenTimeoutMinutes] ?: -1)
+        downstream.emit(value[lockScreenTimeoutMinutes] ?: -1)
     }
 }

@@ -10,6 +10,6 @@ internal class ProgressDisplayRangeCollector(
      * A missing key yields 0, so a fresh store emits 0.
      */
     override suspend fun emit(value: Preferences) {
-        downstream.emit(value[ReaderPref.progressDisplayRange] ?: 0)
+        downstream.emit(value[progressDisplayRange] ?: 0)
     }
 }

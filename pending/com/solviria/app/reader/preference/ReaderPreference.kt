@@ -52,14 +52,12 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
-import settings.ReaderSetting
 import app.reader.settings.LegacyReaderSettings
 import app.reader.settings.ReaderSettingsMapper
 import app.header.config.LinkColorProvider
 import org.readium.r2.navigator.preferences.TextAlign
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.data.model.network.request.VoicePreferenceType
-import config.ReaderConfig
 import com.solviria.app.reader.page.uistate.TtsDisplaySettingsUiState
 import com.solviria.app.reader.data.model.local.PendingVoicePreferenceBatch
 import com.solviria.app.reader.data.model.local.VoicePreferenceOwnerType
@@ -97,8 +95,8 @@ object ReaderPreference {
     private val errorTypesKey = stringPreferencesKey("reader_error_types")
 
     private suspend fun getVoicePreferenceStore(): VoicePreferenceStoreState {
-        val preferences = BaseApp.getInstance().readerPreferencesDataStore.data.first()
-        return decodeVoicePreferenceStore(preferences[voicePreferenceStoreKey])
+        val preferences = BaseApp.getInstance().readerPreference.data.first()
+        return decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
     }
 
     private fun applySyncedRecentVoices(
@@ -155,11 +153,11 @@ object ReaderPreference {
         // All accounts share one JSON string, so each edit decodes the whole store, replaces one
         // account and re-encodes it. Other accounts are kept as they were.
         mutex.withLock {
-            BaseApp.getInstance().readerPreferencesDataStore.edit { preferences ->
-                val store = decodeVoicePreferenceStore(preferences[voicePreferenceStoreKey])
+            BaseApp.getInstance().readerPreference.edit { preferences ->
+                val store = decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
                 // An owner with no stored account starts from a default state.
                 val account = store.accounts[ownerKey] ?: VoicePreferenceAccountState()
-                preferences[voicePreferenceStoreKey] = json.encodeToString(
+                preferences[voicePreferenceStoreV2] = json.encodeToString(
                     VoicePreferenceStoreState.serializer(),
                     store.copy(accounts = store.accounts + (ownerKey to transform(account))),
                 )
@@ -176,7 +174,7 @@ object ReaderPreference {
         if (cached != null) return cached
 
         val factory: PreferencesManagerFactory<EpubPreferences> =
-            EpubPreferencesManagerFactory(getNavigatorPreferencesDataStore(BaseApp.getInstance()))
+            EpubPreferencesManagerFactory(BaseApp.getInstance().navigatorPreferencesDataStore)
         return factory
             .create("user_setting_preference_epub")
             .also { cachedEpubPreferences = it }
@@ -196,7 +194,7 @@ object ReaderPreference {
 
     private fun ReaderTheme.resolveBaseColorSource(): CustomBackgroundBaseColorSource {
         // Only DarkTheme maps to DARK; every other theme uses LIGHT.
-        return if (this == ReaderTheme.DarkTheme) {
+        return if (this == ReaderTheme.Dark) {
             CustomBackgroundBaseColorSource.DARK
         } else {
             CustomBackgroundBaseColorSource.LIGHT
@@ -271,10 +269,10 @@ object ReaderPreference {
      * true selects the night key, false the light key.
      */
     private fun Boolean.selectBooleanKey(): Preferences.Key<Boolean> =
-        if (this) getCustomBackgroundColorActiveInNight() else getCustomBackgroundColorActiveInLight()
+        if (this) customBackgroundColorActiveInNight else customBackgroundColorActiveInLight
 
     private fun Boolean.selectIntegerKey(): Preferences.Key<Int> =
-        if (this) getCustomBackgroundColorInNight() else getCustomBackgroundColorInLight()
+        if (this) customBackgroundColorInNight else customBackgroundColorInLight
 
     private fun bookReadingModeKey(bookKey: String): Preferences.Key<Int> =
         intPreferencesKey("book_reading_mode_" + bookKey)
@@ -448,7 +446,7 @@ object ReaderPreference {
         // "background/ic_reader_bg_image_black_two.webp". Every theme other than DarkTheme uses
         // the white folder.
         val suffix = if (backgroundImageHref.contains("_two.")) "two" else "one"
-        val folder = if (colorMode == ReaderTheme.DarkTheme) {
+        val folder = if (colorMode == ReaderTheme.Dark) {
             "black"
         } else {
             "white"
@@ -494,7 +492,7 @@ object ReaderPreference {
                 }
             }
             if (migratedSelectedColorModes.isEmpty()) {
-                migratedSelectedColorModes += ReaderTheme.DayTheme.id
+                migratedSelectedColorModes += ReaderTheme.Light.id
             }
             // Rewrites every per-theme flag from the merged set, so the flags and the set agree
             // after migration.
@@ -503,8 +501,8 @@ object ReaderPreference {
             }
             prefs[getSelectedColorModesKey()] = migratedSelectedColorModes
 
-            migrateCustomBackground(prefs, ReaderTheme.DayTheme)
-            migrateCustomBackground(prefs, ReaderTheme.NightTheme)
+            migrateCustomBackground(prefs, ReaderTheme.Light)
+            migrateCustomBackground(prefs, ReaderTheme.Dark)
 
             // A missing or undecodable list decodes as empty and is replaced by the default voice.
             // This keeps the list non-empty, so the first() calls below cannot throw.
@@ -567,6 +565,26 @@ object ReaderPreference {
         val key = booleanPreferencesKey(APP_READER_ERROR_BAR_CLOSE.name + uriString)
         context.readerPreference.edit {
             it[key] = close
+        }
+    }
+
+    /**
+     * Rewrites the current owner's voice preference account with [transform]; without an owner
+     * nothing is stored.
+     */
+    private suspend fun updateVoicePreferenceAccountForOwner(
+        transform: (VoicePreferenceAccountState) -> VoicePreferenceAccountState,
+    ) {
+        val owner = voicePreferenceOwnerFlow.value ?: return
+        BaseApp.getInstance().readerPreference.edit { preferences ->
+            updateVoicePreferenceAccount(preferences, owner.key, transform)
+        }
+    }
+
+    /** Queues a favourite change made while it could not reach the server, newest first. */
+    suspend fun enqueuePendingFavorite(operation: PendingFavoriteVoiceOperation) {
+        updateVoicePreferenceAccountForOwner { account ->
+            addPendingFavoriteOperation(operation, account)
         }
     }
 
@@ -659,10 +677,10 @@ object ReaderPreference {
         // LIGHT.
         val baseColorSource = when {
             currentAppearance.hasCustomBackgroundColor -> CustomBackgroundBaseColorSource.CUSTOM
-            currentAppearance.colorMode == ReaderTheme.DarkTheme -> CustomBackgroundBaseColorSource.DARK
-            currentAppearance.colorMode == ReaderTheme.YellowTheme -> CustomBackgroundBaseColorSource.YELLOW
-            currentAppearance.colorMode == ReaderTheme.GreenTheme -> CustomBackgroundBaseColorSource.GREEN
-            currentAppearance.colorMode == ReaderTheme.BlueTheme -> CustomBackgroundBaseColorSource.BLUE
+            currentAppearance.colorMode == ReaderTheme.Dark -> CustomBackgroundBaseColorSource.DARK
+            currentAppearance.colorMode == ReaderTheme.Yellow -> CustomBackgroundBaseColorSource.YELLOW
+            currentAppearance.colorMode == ReaderTheme.Green -> CustomBackgroundBaseColorSource.GREEN
+            currentAppearance.colorMode == ReaderTheme.Blue -> CustomBackgroundBaseColorSource.BLUE
             else -> CustomBackgroundBaseColorSource.LIGHT
         }
         // The preview href is cleared, and the stored base color is used only when no custom color
@@ -805,7 +823,7 @@ object ReaderPreference {
      */
     fun getVolumeKeyPageTurnEnabledFlow(): Flow<Boolean> =
         BaseApp.getInstance().readerPreference.data.map { preferences ->
-            preferences[volumeKeyPageTurnEnabledKey] ?: true
+            preferences[volumeKeyPageTurnEnabled] ?: true
         }
 
     /**
@@ -884,8 +902,8 @@ object ReaderPreference {
         // Migration runs first so that colors still held under older keys are counted.
         ensureAppearanceMigration()
         val preferences = BaseApp.getInstance().readerPreference.data.first()
-        return preferences.contains(getCustomBackgroundColorInLight()) ||
-                preferences.contains(getCustomBackgroundColorInNight()) ||
+        return preferences.contains(customBackgroundColorInLight) ||
+                preferences.contains(customBackgroundColorInNight) ||
                 preferences.contains(getCustomBackgroundColor())
     }
 
@@ -937,7 +955,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val store = context.readerPreference
         store.edit { preferences ->
-            preferences[lastReadingModeKey] = readingMode.name
+            preferences[lastReadingMode] = readingMode.name
             // The boolean Scroll flag is written in the same edit as the mode name, so the two
             // keys always change together.
             preferences[Scroll] = readingMode == ReadingMode.Scroll
@@ -980,7 +998,7 @@ object ReaderPreference {
         val typeToUse = type.ifBlank { "standard" }
         val listeningData = ListeningTimePreference(startTime, listeningTime, typeToUse)
 
-        // If serialization throws, an empty string is stored under listeningTimeKey.
+        // If serialization throws, an empty string is stored under listeningTime.
         val jsonString = try {
             MoshiProvider.getMoshi()
                 .adapter<ListeningTimePreference>(ListeningTimePreference::class.java)
@@ -991,7 +1009,7 @@ object ReaderPreference {
         }
 
         context.readerPreference.edit { preferences ->
-            preferences[listeningTimeKey] = jsonString
+            preferences[listeningTime] = jsonString
         }
 
         ReaderLogger.debug(
@@ -1018,9 +1036,7 @@ object ReaderPreference {
     }
     private val readerEntryGuideCompletedKey = booleanPreferencesKey("reader_entry_guide_completed")
 
-    private var cachedSetting: ReaderSetting? = null
 
-    private var cachedAltSetting: ReaderSetting? = null
 
     private var cachedFontColorAuto: Boolean? = null
 
@@ -1188,13 +1204,13 @@ object ReaderPreference {
             config.setVisible(oneHandedMode)
         }
         // An explicitly passed font path takes precedence over the stored one.
-        val storedNativeFontPath = nativeFontPath ?: snapshot[getNativeTextFont()]
+        val storedNativeFontPath = nativeFontPath ?: snapshot[nativeTextFont]
         if (storedNativeFontPath != null) {
             config.setTitleText(storedNativeFontPath)
         }
         // A stored page animation overrides the mapper's pageAnimation set above, because the
         // later setSpacing call wins.
-        val nativeAnimationMode = snapshot[getNativePageAnim()]
+        val nativeAnimationMode = snapshot[nativePageAnim]
         if (nativeAnimationMode != null) {
             config.setSpacing(nativeAnimationMode.toInt())
         }
@@ -1214,7 +1230,7 @@ object ReaderPreference {
 
     suspend fun getGlobalRagOpenState(): Boolean {
         // A missing key reads as closed (false).
-        return BaseApp.getInstance().readerPreference.data.first()[getGlobalRagOpenKey()] ?: false
+        return BaseApp.getInstance().readerPreference.data.first()[globalRagOpenKey] ?: false
     }
 
     suspend fun markReviewRatingPromptPending(sessionStartTime: Long, durationMs: Long) {
@@ -1234,7 +1250,7 @@ object ReaderPreference {
 
     suspend fun saveNativePageAnim(pageAnim: Int) {
         BaseApp.getInstance().readerPreference.edit {
-            it[getNativePageAnim()] = pageAnim
+            it[nativePageAnim] = pageAnim
         }
         // The legacy layout mode is updated as well, so both stores hold the same page animation.
         updateLegacyReaderPreferences { current ->
@@ -1262,14 +1278,14 @@ object ReaderPreference {
         // The language falls back from the stored tag to the device locale's language, then to
         // English if normalization returns null.
         val targetLang = LanguageCodes.normalizeLanguageTag(
-            prefs[getGlobalTranslationTargetLanguage()] ?: Locale.getDefault().language,
+            prefs[globalTranslationTargetLanguage] ?: Locale.getDefault().language,
         ) ?: Locale.ENGLISH.language
         return TranslationConfig(
             sourceLang = null,
             targetLang = targetLang,
             displayMode =
                 TranslationDisplayMode.fromValue(
-                    prefs[getGlobalTranslationDisplayMode()],
+                    prefs[globalTranslationDisplayMode],
                 ),
         )
     }
@@ -1281,8 +1297,6 @@ object ReaderPreference {
         ReaderLogger.debug("RecentVoicesManager", "markReviewRatingPromptShown")
     }
 
-    private var cachedConfig: ReaderConfig? = null
-    private var pendingConfig: ReaderConfig? = null
     private val voicePreferenceOwner = MutableStateFlow<VoicePreferenceOwner?>(null)
     suspend fun clearListeningTime() {
         BaseApp.getInstance().readerPreference.edit { preferences ->
@@ -1337,7 +1351,7 @@ object ReaderPreference {
         voiceId: String,
         voiceType: VoicePreferenceType,
     ) {
-        getPendingRecentVoices().forEach { batch ->
+        pendingRecentVoices.forEach { batch ->
             val matching = batch.items.filter { voice ->
                 voice.voiceId == voiceId && voice.voiceType == voiceType
             }
@@ -1423,7 +1437,7 @@ object ReaderPreference {
     suspend fun getListeningTime(): ListeningTime? {
         // A missing key, a parse failure, or a zero or negative startTime or listeningTime all
         // yield null. A blank type is read as "standard".
-        val json = BaseApp.getInstance().readerPreference.data.first()[listeningTimeKey] ?: return null
+        val json = BaseApp.getInstance().readerPreference.data.first()[listeningTime] ?: return null
         return try {
             MoshiProvider.fromJson<ListeningTime>(json)
                 ?.let { it.copy(type = if (it.type.isBlank()) "standard" else it.type) }
@@ -1440,7 +1454,7 @@ object ReaderPreference {
 
     suspend fun getLockScreenTimeoutMinutes(): Int {
         // -1 means no timeout has been stored.
-        return BaseApp.getInstance().readerPreference.data.first()[lockScreenTimeoutMinutesKey] ?: -1
+        return BaseApp.getInstance().readerPreference.data.first()[lockScreenTimeoutMinutes] ?: -1
     }
 
     suspend fun clearPendingRecentVoices(ownerKey: String, voices: List<PendingRecentVoice>) {
@@ -1452,7 +1466,7 @@ object ReaderPreference {
     }
 
     fun getLockScreenTimeoutMinutesFlow(): Flow<Int> {
-        return BaseApp.getInstance().readerPreference.data.map { it[lockScreenTimeoutMinutesKey] ?: -1 }
+        return BaseApp.getInstance().readerPreference.data.map { it[lockScreenTimeoutMinutes] ?: -1 }
     }
 
     suspend fun removeVoiceId(voiceName: String) {
@@ -1470,7 +1484,7 @@ object ReaderPreference {
     }
 
     suspend fun getNativeClickToPage(): Boolean {
-        return BaseApp.getInstance().readerPreference.data.first()[nativeClickToPageKey] ?: true
+        return BaseApp.getInstance().readerPreference.data.first()[nativeClickToPage] ?: true
     }
 
     fun getTextScale(): Double? = cachedTextScale
@@ -1530,9 +1544,8 @@ object ReaderPreference {
     }
 
     suspend fun getNativeOneHandedMode(): Boolean {
-        return BaseApp.getInstance().readerPreference.data.first()[nativeOneHandedModeKey] ?: false
+        return BaseApp.getInstance().readerPreference.data.first()[nativeOneHandedMode] ?: false
     }
-    private var readerConfig: ReaderConfig? = null
     private val voicePreferenceLock = Mutex()
     /**
      * 按播放音色 id 将旧的最近音色记录改写为对应的音色引用。
@@ -1577,11 +1590,11 @@ object ReaderPreference {
 
     /** 获取 PdfConvert Balloon Shown */
     suspend fun getPdfConvertBalloonShown(): Boolean =
-        BaseApp.getInstance().readerPreference.data.first()[pdfConvertBalloonShownKey] ?: false
+        BaseApp.getInstance().readerPreference.data.first()[pdfConvertBalloonShown] ?: false
 
     /** 保存 PdfConvert Balloon Shown */
     suspend fun savePdfConvertBalloonShown(shown: Boolean) {
-        BaseApp.getInstance().readerPreference.edit { it[pdfConvertBalloonShownKey] = shown }
+        BaseApp.getInstance().readerPreference.edit { it[pdfConvertBalloonShown] = shown }
     }
 
     /** 获取 PdfConvert Finish Tip Shown */
@@ -1589,7 +1602,7 @@ object ReaderPreference {
         val app = BaseApp.getInstance()
         // Each URI gets its own flag. The key is the base key name followed directly by the URI
         // string, with no separator, so the save path must build it the same way.
-        val key = booleanPreferencesKey(pdfConvertFinishTipShownKey.name + uriString)
+        val key = booleanPreferencesKey(pdfConvertFinishTipShown.name + uriString)
         return app.readerPreference.data.first()[key] ?: false
     }
 
@@ -1598,7 +1611,7 @@ object ReaderPreference {
         val app = BaseApp.getInstance()
         // This key must match the one built in getPdfConvertFinishTipShown, or the saved flag is
         // never read back.
-        val key = booleanPreferencesKey(pdfConvertFinishTipShownKey.name + uriString)
+        val key = booleanPreferencesKey(pdfConvertFinishTipShown.name + uriString)
         app.readerPreference.edit { it[key] = shown }
     }
 
@@ -1624,7 +1637,7 @@ object ReaderPreference {
      * 保存进度条显示区间。
      */
     suspend fun saveProgressDisplayRange(range: Int) {
-        BaseApp.getInstance().readerPreference.edit { it[progressDisplayRangeKey] = range }
+        BaseApp.getInstance().readerPreference.edit { it[progressDisplayRange] = range }
     }
 
     /** 将最近使用的音色加入待同步队列 */
@@ -1650,30 +1663,30 @@ object ReaderPreference {
 
     /** 保存 Ai Layout Balloon Shown */
     suspend fun saveAiLayoutBalloonShown(shown: Boolean) {
-        BaseApp.getInstance().readerPreference.edit { it[aiLayoutBalloonShownKey] = shown }
+        BaseApp.getInstance().readerPreference.edit { it[aiLayoutBalloonShown] = shown }
     }
 
     /**
      * 保存进度条展示格式。
      */
     suspend fun saveProgressInfoFormat(format: Int) {
-        BaseApp.getInstance().readerPreference.edit { it[progressInfoFormatKey] = format }
+        BaseApp.getInstance().readerPreference.edit { it[progressInfoFormat] = format }
     }
 
     /** 获取 Progress Display Range */
     suspend fun getProgressDisplayRange(): Int =
-        BaseApp.getInstance().readerPreference.data.first()[progressDisplayRangeKey] ?: 0
+        BaseApp.getInstance().readerPreference.data.first()[progressDisplayRange] ?: 0
 
     /** 保存 Ai Layout Finish Tip Shown */
     suspend fun saveAiLayoutFinishTipShown(uriString: String, shown: Boolean) {
         val app = BaseApp.getInstance()
-        val key = booleanPreferencesKey(aiLayoutFinishTipShownKey.name + uriString)
+        val key = booleanPreferencesKey(aiLayoutFinishTipShown.name + uriString)
         app.readerPreference.edit { it[key] = shown }
     }
 
     /** 保存 Rag Open Success Balloon Shown */
     suspend fun saveRagOpenSuccessBalloonShown(shown: Boolean) {
-        BaseApp.getInstance().readerPreference.edit { it[ragOpenSuccessBalloonShownKey] = shown }
+        BaseApp.getInstance().readerPreference.edit { it[ragOpenSuccessBalloonShown] = shown }
     }
     /**
      * 保存 AI 排版提醒状态
@@ -1702,7 +1715,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val preferences = context.readerPreference
         preferences.edit {
-            it[readingTimeKey] = readingTime
+            it[readingTime] = readingTime
         }
         ReaderLogger.debug("RecentVoicesManager", "saveReadingTime: $readingTime")
     }
@@ -1750,7 +1763,7 @@ object ReaderPreference {
         preferences.edit {
             val key = backgroundMusicEnabledKey
             it[key] = settings.isEnabled
-            val key2 = backgroundMusicVolumeKey
+            val key2 = backgroundMusicVolume
             it[key2] = settings.volume
             val key3 = backgroundMusicOpenLoopKey
             it[key3] = settings.openLoop
@@ -1780,7 +1793,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val preferences = context.readerPreference
         preferences.edit {
-            val key = recentTtsHighlightColorsKey
+            val key = recentTtsHighlightColors
             val current: List<TtsCustomHighlightColor> = decodeRecentTtsHighlightColors(it[key])
             // The new color goes first and any older entry with the same background and font hex
             // is dropped, e.g. saving B over [A, B] gives [B, A]. No length limit is applied here.
@@ -1801,7 +1814,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val preferences = context.readerPreference
         preferences.edit {
-            val key = shareDisclaimerRemindKey
+            val key = shareDisclaimerRemind
             it[key] = dontRemind
         }
     }
@@ -1907,10 +1920,10 @@ object ReaderPreference {
                 // The `!!` relies on the hasCustomBackgroundColor() check in the line just above.
                 if (CustomBackgroundImageProcessor.isDarkColor(backgroundChoice.customBackgroundColor!!)) "black" else "white"
             }
-            backgroundChoice.colorMode == ReaderTheme.DarkTheme -> "black"
-            backgroundChoice.colorMode == ReaderTheme.YellowTheme -> "yellow"
-            backgroundChoice.colorMode == ReaderTheme.GreenTheme -> "green"
-            backgroundChoice.colorMode == ReaderTheme.BlueTheme -> "blue"
+            backgroundChoice.colorMode == ReaderTheme.Dark -> "black"
+            backgroundChoice.colorMode == ReaderTheme.Yellow -> "yellow"
+            backgroundChoice.colorMode == ReaderTheme.Green -> "green"
+            backgroundChoice.colorMode == ReaderTheme.Blue -> "blue"
             else -> "white"
         }
 
@@ -1983,14 +1996,14 @@ object ReaderPreference {
 
     suspend fun saveTimeBatteryEnabled(enabled: Boolean) {
         BaseApp.getInstance().readerPreference.edit { preferences ->
-            preferences[timeBatteryEnabledKey] = enabled
+            preferences[timeBatteryEnabled] = enabled
         }
     }
 
     suspend fun getBookConvertBeginTime(uriString: String): Long {
         // The key is the prefix name joined with the raw URI string; a book with nothing stored
         // reads as 0L.
-        val key = longPreferencesKey(getConvertBeginTime().name + uriString)
+        val key = longPreferencesKey(convertBeginTime.name + uriString)
         val prefs = BaseApp.getInstance().readerPreference.data.first()
         return prefs[key] ?: 0L
     }
@@ -1998,7 +2011,7 @@ object ReaderPreference {
     suspend fun getRecentFontColors(): List<Int> {
         val jsonStr = BaseApp.getInstance().readerPreference
             .data
-            .first()[getRecentFontColorsKey()] ?: return emptyList()
+            .first()[recentFontColors] ?: return emptyList()
         // Malformed stored JSON is logged and treated as no recent colors rather than thrown.
         return runCatching {
             Json2.decodeFromString<List<Int>>(jsonStr)
@@ -2031,7 +2044,7 @@ object ReaderPreference {
 
     suspend fun saveTtsDisplaySettings(state: TtsDisplaySettingsUiState) {
         BaseApp.getInstance().readerPreference.edit { preferences ->
-            preferences[ttsDisplaySettingsKey] = json.encodeToString(state)
+            preferences[ttsDisplaySettings] = json.encodeToString(state)
         }
     }
 
@@ -2043,12 +2056,12 @@ object ReaderPreference {
 
     suspend fun getRecentTtsHighlightColors(): List<TtsCustomHighlightColor> {
         val prefs = BaseApp.getInstance().readerPreference.data.first()
-        return parseTtsCustomHighlightColors(prefs[getRecentTtsHighlightColorsKey()])
+        return parseTtsCustomHighlightColors(prefs[recentTtsHighlightColors])
     }
 
     suspend fun saveTtsHighAudioQualitySelected(selected: Boolean) {
         BaseApp.getInstance().readerPreference.edit { preferences ->
-            preferences[ttsHighAudioQualitySelectedKey] = selected
+            preferences[ttsHighAudioQualitySelected] = selected
         }
     }
 
@@ -2068,7 +2081,7 @@ object ReaderPreference {
     suspend fun getRemoteVoiceList(): List<RemoteVoice> {
         val jsonStr = BaseApp.getInstance().readerPreference
             .data
-            .first()[getRemoteVoiceListKey()] ?: return emptyList()
+            .first()[remoteVoiceList] ?: return emptyList()
         // A parse failure or a null result both fall back to an empty list.
         var voices: List<RemoteVoice> = try {
             MoshiProvider.fromJson<List<RemoteVoice>>(jsonStr) ?: emptyList()
@@ -2190,7 +2203,7 @@ object ReaderPreference {
         val application = BaseApp.getInstance()
         // `this.` is needed because the parameter shadows the cached field of the same name.
         this.colorMode = colorMode
-        application.readerPreference.edit { it[colorModeKey] = colorMode.name }
+        application.readerPreference.edit { it[colorMode] = colorMode.name }
     }
 
     suspend fun getBookVoiceUpdateTime(bookId: String): Long {
@@ -2217,7 +2230,7 @@ object ReaderPreference {
         // Once cached, the stored value is not read again by this getter.
         cachedColorMode?.let { return it }
         val stored = BaseApp.getInstance().readerPreference.data.first()[colorMode]
-        val result = stored?.let { ReaderTheme.fromModeValue(it) } ?: ReaderTheme.LightTheme
+        val result = stored?.let { ReaderTheme.fromModeValue(it) } ?: ReaderTheme.Light
         cachedColorMode = result
         return result
     }
@@ -2279,8 +2292,8 @@ object ReaderPreference {
         nightColorMode?.let { return it }
         val stored = BaseApp.getInstance().readerPreference.data.first()[colorModeInNight]
         // Both a missing key and a value that fromModeValue cannot map fall back to DarkTheme.
-        val result = stored?.let { ReaderTheme.fromModeValue(it, ReaderTheme.DarkTheme) }
-            ?: ReaderTheme.DarkTheme
+        val result = stored?.let { ReaderTheme.fromModeValue(it, ReaderTheme.Dark) }
+            ?: ReaderTheme.Dark
         nightColorMode = result
         return result
     }
@@ -2291,9 +2304,9 @@ object ReaderPreference {
      */
     fun getCachedColorMode(isNight: Boolean): ReaderTheme =
         if (isNight) {
-            nightColorMode ?: ReaderTheme.DarkTheme
+            nightColorMode ?: ReaderTheme.Dark
         } else {
-            cachedColorMode ?: ReaderTheme.LightTheme
+            cachedColorMode ?: ReaderTheme.Light
         }
 
     /**

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Stores the minutes unchanged; no range check or clamping is applied here.
  */
 internal fun saveLockScreenTimeoutMinutes(preferences: MutablePreferences, minutes: Int) {
-    preferences[ReaderPreferencesKt.lockScreenTimeoutMinutes] = minutes
+    preferences[lockScreenTimeoutMinutes] = minutes
 }

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Writes only to the given preferences; persisting depends on the enclosing edit.
  */
 internal fun saveNativeClickToPage(preferences: MutablePreferences, enabled: Boolean) {
-    preferences[ReaderPreferencesKt.nativeClickToPage] = enabled
+    preferences[nativeClickToPage] = enabled
 }

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * The path is stored as given, with no existence or emptiness check.
  */
 internal fun saveNativeFont(preferences: MutablePreferences, fontPath: String) {
-    preferences[ReaderPreferencesKt.nativeTextFont] = fontPath
+    preferences[nativeTextFont] = fontPath
 }

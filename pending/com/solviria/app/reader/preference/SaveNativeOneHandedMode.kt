@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * Overwrites any previous value; a later write to this key replaces it.
  */
 internal fun saveNativeOneHandedMode(preferences: MutablePreferences, enabled: Boolean) {
-    preferences[ReaderPreferencesKt.nativeOneHandedMode] = enabled
+    preferences[nativeOneHandedMode] = enabled
 }

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * The animation value is stored raw, with no check against known values.
  */
 internal fun saveNativePageAnim(preferences: MutablePreferences, pageAnim: Int) {
-    preferences[ReaderPreferencesKt.nativePageAnim] = pageAnim
+    preferences[nativePageAnim] = pageAnim
 }

@@ -7,9 +7,9 @@ import app.model.ReaderTheme
  * Applies one theme to day and night, and clears custom backgrounds so they cannot override it.
  */
 internal fun savePdfColorModeForNonPdf(preferences: MutablePreferences, compatColorMode: ReaderTheme) {
-    preferences[ReaderPreferencesKt.colorMode] = compatColorMode.modeValue
-    preferences[ReaderPreferencesKt.colorModeInNight] = compatColorMode.modeValue
-    preferences[ReaderPreferencesKt.customBackgroundColorActive] = false
-    preferences.remove(ReaderPreferencesKt.backgroundImageHref)
-    preferences.remove(ReaderPreferencesKt.customBackgroundImageState)
+    preferences[colorMode] = compatColorMode.modeValue
+    preferences[colorModeInNight] = compatColorMode.modeValue
+    preferences[customBackgroundColorActive] = false
+    preferences.remove(backgroundImageHref)
+    preferences.remove(customBackgroundImageState)
 }

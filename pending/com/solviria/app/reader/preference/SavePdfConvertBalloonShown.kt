@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * A plain flag; passing false makes the balloon eligible again.
  */
 internal fun savePdfConvertBalloonShown(preferences: MutablePreferences, shown: Boolean) {
-    preferences[ReaderPreferencesKt.pdfConvertBalloonShown] = shown
+    preferences[pdfConvertBalloonShown] = shown
 }

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * The range is stored as given; callers must keep it valid.
  */
 internal fun saveProgressDisplayRange(preferences: MutablePreferences, range: Int) {
-    preferences[ReaderPreferencesKt.progressDisplayRange] = range
+    preferences[progressDisplayRange] = range
 }

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * The format code is saved unchecked; readers must handle unknown values.
  */
 internal fun saveProgressInfoFormat(preferences: MutablePreferences, format: Int) {
-    preferences[ReaderPreferencesKt.progressInfoFormat] = format
+    preferences[progressInfoFormat] = format
 }

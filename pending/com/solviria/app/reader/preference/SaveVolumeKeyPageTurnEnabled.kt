@@ -1,7 +1,6 @@
 package com.solviria.app.reader.preference
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Only mutates the given preferences; nothing is persisted until the caller saves them.

@@ -1,7 +1,6 @@
 package com.solviria.app.reader.preference
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 
 /**
  * Stores the JSON string as given, with no parsing or validation.

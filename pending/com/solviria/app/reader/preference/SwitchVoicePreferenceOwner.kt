@@ -1,7 +1,6 @@
 package com.solviria.app.reader.preference
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.set
 import com.solviria.app.reader.data.model.local.GuestVoicePreferenceMigration
 import com.solviria.app.reader.data.model.local.LegacyRecentVoiceMigration
 import com.solviria.app.reader.data.model.local.VoicePreferenceOwner

@@ -3,7 +3,7 @@ package com.solviria.app.reader.translation
 import android.content.Context
 import android.os.SystemClock
 import com.solviria.app.core.model.Result
-import com.solviria.app.core.utils.NetworkUtils
+import com.solviria.app.core.utils.NetworkChecker
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.translation.cache.BookTranslationCache
 import com.solviria.app.reader.translation.cache.BookTranslationCacheLookup
@@ -29,8 +29,8 @@ import app.translation.NativeTranslationSnapshot
 import app.translation.NativeTranslationViewport
 import app.translation.TranslationParagraph
 import app.translation.TranslationParagraphState
-import nativetranslation.TranslationTable
-import nativetranslation.buildTranslatedTableLayout
+import app.translation.NativeTranslationTable as TranslationTable
+import app.translation.applyTranslations
 import table.layout.TableLayoutResult
 import java.util.ArrayDeque
 import java.util.UUID
@@ -53,11 +53,11 @@ class BookTranslationController(
     private val appContext: Context = context.applicationContext
     private val cache = BookTranslationCache(appContext)
     private val remoteDataSource: BookTranslationRemoteDataSource? =
-        Reader.analytics.provideClient()?.let { BookTranslationRemoteDataSource(it) }
+        Reader.retrofitClient?.let { BookTranslationRemoteDataSource(it) }
 
-    private data class ParagraphKey(val chapterIndex: Int, val paragraphIndex: Int)
+    internal data class ParagraphKey(val chapterIndex: Int, val paragraphIndex: Int)
 
-    private data class TextChunk(
+    internal data class TextChunk(
         val key: ParagraphKey,
         val paragraph: TranslationParagraph,
         val text: String,
@@ -83,9 +83,9 @@ class BookTranslationController(
         val batches: ArrayDeque<List<TextChunk>>,
     )
 
-    private enum class FormatMode { TRANSLATE_CONTENT, RESTORE_SOURCE }
+    internal enum class FormatMode { TRANSLATE_CONTENT, RESTORE_SOURCE }
 
-    private data class FormatBinding(
+    internal data class FormatBinding(
         val id: Int,
         val mode: FormatMode,
         val sourceText: String,
@@ -140,7 +140,7 @@ class BookTranslationController(
         val unexpectedResponseCount: Int,
     )
 
-    private data class CacheCandidate(
+    internal data class CacheCandidate(
         val key: ParagraphKey,
         val paragraph: TranslationParagraph,
         val lookup: BookTranslationCacheLookup,
@@ -152,8 +152,8 @@ class BookTranslationController(
         val taggedTranslation: String,
     )
 
-    private val paragraphStates = ConcurrentHashMap<ParagraphKey, TranslationParagraphState>()
-    private val visibleStates = ConcurrentHashMap<ParagraphKey, TranslationParagraphState>()
+    internal val paragraphStates = ConcurrentHashMap<ParagraphKey, TranslationParagraphState>()
+    internal val visibleStates = ConcurrentHashMap<ParagraphKey, TranslationParagraphState>()
     private val failedBatches = LinkedHashMap<String, TranslationBatch>()
     private val pendingBatches = LinkedHashMap<String, Job>()
     private val batchQueue = ArrayDeque<TranslationBatch>()
@@ -207,7 +207,7 @@ class BookTranslationController(
         if (source == target || remoteDataSource == null) return BookTranslationEnableResult.FAILED
         // Offline enabling is allowed only when cached translations exist for this book and
         // language pair. Otherwise the caller is told the book is offline without a cache.
-        if (!NetworkUtils.isNetworkAvailable(appContext) &&
+        if (!NetworkChecker.isNetworkAvailable(appContext) &&
             !cache.hasAny(initialBookId, source, target)
         ) {
             return BookTranslationEnableResult.OFFLINE_WITHOUT_CACHE
@@ -471,7 +471,7 @@ class BookTranslationController(
         if (!isCurrent(expectedGeneration, expectedViewportRevision) || currentBatches.isEmpty()) return
         // Cache restoration still happens offline. Only the network step is skipped, with a
         // notification.
-        if (!NetworkUtils.isNetworkAvailable(appContext)) {
+        if (!NetworkChecker.isNetworkAvailable(appContext)) {
             onNetworkUnavailable()
             return
         }
@@ -583,7 +583,7 @@ class BookTranslationController(
             val sourceHash = cacheSourceHash(plan)
             hashNanos += SystemClock.elapsedRealtimeNanos() - hashStartedAt
             val hit = cached[BookTranslationCacheLookup(cfi = paragraph.locationKey, sourceHash = sourceHash)] ?: continue
-            val translation = parseTaggedTranslation(plan, hit.translatedText) ?: continue
+            val translation = parseTaggedTranslation(plan, hit.taggedTranslation) ?: continue
             val key = ParagraphKey(paragraph.chapterIndex, paragraph.paragraphIndex)
             states += TranslationParagraphState(
                 key.chapterIndex,
@@ -602,8 +602,8 @@ class BookTranslationController(
                 null
             } else {
                 requestedSnapshot.copy(
-                    states = states.associateBy {
-                        NativeTranslationSnapshot.stateKey(it.chapterIndex, it.paragraphIndex)
+                    paragraphs = states.associateBy {
+                        NativeTranslationSnapshot.packKey(it.chapterIndex, it.paragraphIndex)
                     },
                 )
             }
@@ -655,7 +655,7 @@ class BookTranslationController(
                 key.chapterIndex,
                 key.paragraphIndex,
                 NativeTranslationStatus.TRANSLATING,
-                requestGeneration = batch.id,
+                batchId = batch.id,
             )
             paragraphStates[key] = state
             if (key in originVisible) {
@@ -678,9 +678,9 @@ class BookTranslationController(
     private suspend fun executeBatchAttempt(batch: TranslationBatch, expectedGeneration: Long): List<TextChunk>? {
         val request = BookTranslationRequest(
             bookId = batch.bookId,
-            format = format.apiValue,
-            sourceLanguage = batch.sourceLanguage,
-            targetLanguage = batch.targetLanguage,
+            bookFileType = format.apiValue,
+            bookLang = batch.sourceLanguage,
+            toLang = batch.targetLanguage,
             paragraphs = batch.chunks.map {
                 BookTranslationRequestParagraph(cfi = it.locationKey, text = it.text)
             },
@@ -738,7 +738,7 @@ class BookTranslationController(
         response: BookTranslationResponse,
         batch: TranslationBatch,
     ): ParsedBatch {
-        val responses = response.translations.associateBy { it.cfi }
+        val responses = response.paragraphs.associateBy { it.cfi }
         val chunksByCfi = batch.chunks.associateBy { it.locationKey }
         val states = LinkedHashMap<ParagraphKey, TranslationParagraphState>()
         val cacheWrites = ArrayList<CacheWrite>()
@@ -756,7 +756,7 @@ class BookTranslationController(
                 return@forEach
             }
             val plan = buildParagraphPlan(chunk.paragraph)
-            val translation = parseTaggedTranslation(plan, item.translatedText)
+            val translation = parseTaggedTranslation(plan, item.translation)
             if (translation == null) {
                 failedChunks += chunk
                 return@forEach
@@ -801,7 +801,7 @@ class BookTranslationController(
                 key.chapterIndex,
                 key.paragraphIndex,
                 NativeTranslationStatus.FAILED,
-                requestGeneration = batch.id,
+                batchId = batch.id,
             )
             paragraphStates[key] = state
             if (key in visible) {
@@ -864,12 +864,12 @@ class BookTranslationController(
         // may have happened since they were stored.
         val snapshotStates = visibleStates.values.asSequence()
             .filter { it.chapterIndex in cachedChapters }
-            .associateBy { NativeTranslationSnapshot.stateKey(it.chapterIndex, it.paragraphIndex) }
+            .associateBy { NativeTranslationSnapshot.packKey(it.chapterIndex, it.paragraphIndex) }
         return NativeTranslationSnapshot(
             enabled = true,
             displayMode = displayMode,
             targetLanguage = LanguageCodes.normalizeLanguageTag(currentConfig.targetLanguage),
-            states = snapshotStates,
+            paragraphs = snapshotStates,
             sourceLanguage = LanguageCodes.normalizeLanguageTag(currentConfig.sourceLanguage),
         )
     }
@@ -911,7 +911,7 @@ class BookTranslationController(
      * key, and changing it makes every existing cache entry miss.
      */
     private fun cacheSourceHash(plan: ParagraphPlan): String =
-        BookTranslationCache.hashKey("9:${plan.requestText}:${plan.bindings}")
+        BookTranslationCache.sha256Hex("9:${plan.requestText}:${plan.bindings}")
 
     private fun shouldTranslate(paragraph: TranslationParagraph): Boolean {
         if (paragraph.skipTranslation) return false
@@ -1238,7 +1238,7 @@ class BookTranslationController(
                 .joinToString("") { contents[it.id] ?: "" }
         } ?: emptyList()
         val builtFormatSpans = mergeAdjacentSpans(spans.sortedBy { it.start })
-        val translatedTable = plan.table?.let { buildTranslatedTableLayout(it, translatedParts) }
+        val translatedTable = plan.table?.applyTranslations(translatedParts)
         return TranslatedParagraph(translatedText.toString(), builtFormatSpans, taggedTranslation, translatedTable)
     }
 

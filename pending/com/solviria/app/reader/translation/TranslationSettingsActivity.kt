@@ -192,7 +192,7 @@ class TranslationSettingsActivity :
         // In book scope a target matching the book's source language is rejected; global scope has
         // no source to compare against.
         if (isBookScope && normalizedLanguage == LanguageCodes.normalizeLanguageTag(currentConfig.sourceLanguage)) {
-            ToastUtils.x(com.solviria.app.resource.R.string.str_translation_same_language_error)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_translation_same_language_error)
             return
         }
 

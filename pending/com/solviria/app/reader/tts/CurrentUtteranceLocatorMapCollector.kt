@@ -8,7 +8,7 @@ internal class CurrentUtteranceLocatorMapCollector<T>(
     override suspend fun emit(value: T) {
         // The cast throws ClassCastException if the upstream emits any other type, so T must only
         // ever be this state type.
-        val state = value as org.readium.navigator.media.common.q_2.a_2
-        collector.emit(state.b())
+        val state = value as org.readium.navigator.media.common.TextAwareMediaNavigator.Location
+        collector.emit(state.utteranceLocator)
     }
 }

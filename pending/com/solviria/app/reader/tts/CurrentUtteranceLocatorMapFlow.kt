@@ -3,7 +3,7 @@ package com.solviria.app.reader.tts
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CurrentUtteranceLocatorMapFlow<T>(
+internal class CurrentUtteranceLocatorMapFlow<T>(
     private val upstream: Flow<T>,
 ) : Flow<org.readium.r2.shared.publication.Locator?> {
     override suspend fun collect(collector: FlowCollector<org.readium.r2.shared.publication.Locator?>) {

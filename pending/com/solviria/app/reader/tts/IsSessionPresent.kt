@@ -1,10 +1,10 @@
 package com.solviria.app.reader.tts
 
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
 /**
  * True whenever a navigator is present; null means no active session.
  */
-private suspend fun isSessionPresent(value: o_2<*, *, *>?): Boolean {
+private suspend fun isSessionPresent(value: MediaNavigator<*, *, *>?): Boolean {
     return value != null
 }

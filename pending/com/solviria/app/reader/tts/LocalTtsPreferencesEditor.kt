@@ -5,47 +5,48 @@ import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.tts.android.AndroidTtsPreferencesEditor
 import org.readium.r2.shared.util.Language
-import preferences.PdfEditorState
-import preferences.PreferenceBinder
-import preferences.PreferenceEntry
-import preferences.PreferenceValue
+import org.readium.r2.navigator.preferences.PreferencesEditor
+import org.readium.r2.navigator.preferences.PreferenceDelegate
+import org.readium.r2.navigator.preferences.RangePreference
+import org.readium.r2.navigator.preferences.Preference
 
 class LocalTtsPreferencesEditor(
     private val androidTtsPreferenceEditor: AndroidTtsPreferencesEditor,
     private val availableVoices: Set<AndroidTtsEngine.Voice>
-) : PdfEditorState<AndroidTtsPreferences> {
+) : PreferencesEditor<AndroidTtsPreferences> {
 
-    override fun preferences(): AndroidTtsPreferences =
-        androidTtsPreferenceEditor.a()
+    override val preferences: AndroidTtsPreferences
+        get() = androidTtsPreferenceEditor.preferences
 
-    private val language: PreferenceValue<Language?> =
-        androidTtsPreferenceEditor.x()
+    override fun clear() = androidTtsPreferenceEditor.clear()
 
-    private val rate: PreferenceEntry<Double> =
-        androidTtsPreferenceEditor.y()
+    private val language: Preference<Language?> =
+        androidTtsPreferenceEditor.language
 
-    val pitch: PreferenceEntry<Double> = androidTtsPreferenceEditor.A()
+    private val rate: RangePreference<Double> =
+        androidTtsPreferenceEditor.speed
 
-    val voice: PreferenceValue<AndroidTtsEngine.Voice.a_2?>
+    val pitch: RangePreference<Double> = androidTtsPreferenceEditor.pitch
+
+    val voice: Preference<AndroidTtsEngine.Voice.Id?>
 
     init {
 
         // 当前语言
-        val currentLanguage = language.value?.g()
+        val currentLanguage = language.value
         ReaderLogger.debug("LocalTtsPreferencesEditor", "currentLanguage:$currentLanguage")
-        voice = PreferenceBinder.bind(
-            androidTtsPreferenceEditor.B(),
-            decode = { voiceFromPreferences ->
-                val currentValue = currentLanguage?.let { voiceFromPreferences[it] }?.g()
-                currentValue?.let {
-                    AndroidTtsEngine.Voice.a_2.a(it)
-                }
-            },
-            encode = { v ->
-                val voiceMap = androidTtsPreferenceEditor.B().value ?: emptyMap()
-                currentLanguage?.let { voiceMap.withEntry(it, v) } ?: voiceMap
+        val voices = androidTtsPreferenceEditor.voices
+        val decode = { voiceFromPreferences: Map<Language, AndroidTtsEngine.Voice.Id>? ->
+            val currentValue = currentLanguage?.let { voiceFromPreferences?.get(it) }?.value
+            currentValue?.let {
+                AndroidTtsEngine.Voice.Id(it)
             }
-        )
+        }
+        val encode = { v: AndroidTtsEngine.Voice.Id? ->
+            val voiceMap = voices.value ?: emptyMap()
+            currentLanguage?.let { voiceMap.withEntry(it, v) } ?: voiceMap
+        }
+        voice = PreferenceDelegate({ decode(voices.value) }, { decode(voices.effectiveValue) }, { voices.isEffective }, { v -> voices.set(encode(v)) })
     }
 
     private fun <K, V> Map<K, V>.withEntry(

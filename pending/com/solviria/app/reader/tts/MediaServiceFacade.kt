@@ -29,6 +29,7 @@ import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import ttsvoice.TtsVoiceRegistry
+import mediasession.SessionMetadata
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -72,7 +73,7 @@ internal class MediaServiceFacade(
     private val loopPlaybackModes = ConcurrentHashMap<String, TtsLoopPlaybackMode>()
 
     // Role selection
-    private val selectionState = MutableStateFlow(MultiRoleSelection.None)
+    private val selectionState = MutableStateFlow<MultiRoleSelection>(MultiRoleSelection.None)
     val selection: StateFlow<MultiRoleSelection> = selectionState.asStateFlow()
 
     // Enabled flag
@@ -82,11 +83,21 @@ internal class MediaServiceFacade(
     private val followingState = MutableStateFlow<Boolean?>(null)
     val following: StateFlow<Boolean?> = followingState.asStateFlow()
 
+    // What the media session shows, and whether read-aloud keeps the service active
+    private val sessionMetadataState = MutableStateFlow<SessionMetadata?>(null)
+    val sessionMetadata: StateFlow<SessionMetadata?> = sessionMetadataState.asStateFlow()
+    private val serviceActiveState = MutableStateFlow(false)
+    val serviceActive: StateFlow<Boolean> = serviceActiveState.asStateFlow()
+
+    fun updateSessionMetadata(metadata: SessionMetadata) { sessionMetadataState.value = metadata }
+
+    fun setServiceActive(active: Boolean) { serviceActiveState.value = active }
+
     // Progress
     private val progressManager by lazy { TtsPlaybackProgressManager(scope, session) }
 
-    val progress = progressManager.progressFlow
-    val playbackRate = progressManager.speedFlow
+    val progress = progressManager.ttsPlaybackProgressDataFlow
+    val playbackRate = progressManager.currentSpeedFlow
 
     init {
         // The session flow is declared above this block, so it is initialized before the listener

@@ -18,8 +18,8 @@ internal fun multiRolePlanProgress(
             when {
                 (multiRoleSelection as? MultiRoleSelection.MultiRolePlan)?.planId == planId -> {
                     when (playbackState) {
-                        PlaybackState.PlayingState,
-                        PlaybackState.LoadingState,
+                        PlaybackState.Playing,
+                        PlaybackState.Loading,
                             -> 1f
 
                         else -> 0f

@@ -17,7 +17,7 @@ import app.playback.state.PlaybackState
  * @param playState 主播放器当前播放状态。
  * @param activeSelection 主播放器当前选中的语音来源。
  *
- * [PlaybackState.LoadingState] 期间也按播放态处理。
+ * [PlaybackState.Loading] 期间也按播放态处理。
  */
 fun isPlanPlaying(
     planId: String,
@@ -31,8 +31,8 @@ fun isPlanPlaying(
     val isActivePlan = activeSelection is MultiRoleSelection.MultiRolePlan &&
         activeSelection.planId == planId
     // Loading counts as playing so the plan shows as active while audio is still being prepared.
-    val isPlayingState = playState == PlaybackState.PlayingState ||
-        playState == PlaybackState.LoadingState
+    val isPlayingState = playState == PlaybackState.Playing ||
+        playState == PlaybackState.Loading
     // The main player's state applies only when the active selection is a multi-role plan with the
     // same planId.
     return isPreviewingPlan || (isActivePlan && isPlayingState)

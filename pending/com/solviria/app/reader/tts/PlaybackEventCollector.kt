@@ -23,7 +23,7 @@ internal class PlaybackEventCollector(
         // isTtsActive is set when a new voice is selected, so this runs once per selection;
         // cleared before the voice check, so a non-base voice also consumes it.
         if (!viewModel.isTtsActive) return
-        if (state !is PlaybackState.PlayingState) return
+        if (state !is PlaybackState.Playing) return
 
         viewModel.isTtsActive = false
         ReaderLogger.debug("TtsViewModel", "start play and voice change ,change recent list")

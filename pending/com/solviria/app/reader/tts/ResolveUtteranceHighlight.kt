@@ -17,5 +17,5 @@ internal fun resolveUtteranceHighlight(
     if (startUtteranceLocator != null) return startUtteranceLocator
     // With neither locator set, only a stopped state clears the highlight; any other state keeps
     // the last one so it does not flicker.
-    return if (playbackState == PlaybackState.StoppedState) null else lastHighlight
+    return if (playbackState == PlaybackState.Stopped) null else lastHighlight
 }

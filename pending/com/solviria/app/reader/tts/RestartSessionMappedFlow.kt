@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
 /**
  * Adapts a session flow into a flow of each session's navigator, emitting null when no session
@@ -10,8 +10,8 @@ import org.readium.navigator.media.common.o_2
  */
 private class RestartSessionMappedFlow(
     private val source: Flow<MediaService.Session?>
-) : Flow<o_2<*, *, *>?> {
-    override suspend fun collect(collector:FlowCollector<o_2<*, *, *>?>) {
+) : Flow<MediaNavigator<*, *, *>?> {
+    override suspend fun collect(collector:FlowCollector<MediaNavigator<*, *, *>?>) {
         source.collect(RestartSessionMappingCollector(collector))
     }
 }

@@ -1,10 +1,10 @@
 package com.solviria.app.reader.tts
 
 import kotlinx.coroutines.flow.FlowCollector
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
 internal class RestartSessionMappingCollector(
-    private val downstream: FlowCollector<o_2<*, *, *>?>
+    private val downstream: FlowCollector<MediaNavigator<*, *, *>?>
 ) : FlowCollector<MediaService.Session?> {
     /**
      * A null session is forwarded as null rather than filtered, so downstream sees session loss.

@@ -1,6 +1,7 @@
 package com.solviria.app.reader.tts
 
 import kotlinx.coroutines.flow.FlowCollector
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
@@ -9,10 +10,10 @@ class SessionLocationFlatMap(
 ) {
     suspend fun invoke(collector: FlowCollector<Any?>, session: MediaService.Session?): Unit {
         // Navigator is resolved through the view model, not read off the session directly.
-        val navigator = session?.let(viewModel::getSessionNavigator)
+        val navigator = session?.navigator as? TextAwareMediaNavigator<*, *, *>
         val location = navigator?.location
         val verbalizedFlow = if (location != null) {
-            CurrentUtteranceLocatorMap(location)
+            CurrentUtteranceLocatorMapFlow(location)
         } else {
             // Without a location this emits one null and completes; the sibling highlight mapping
             // uses a never-completing StateFlow instead.

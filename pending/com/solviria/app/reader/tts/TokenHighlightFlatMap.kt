@@ -1,6 +1,7 @@
 package com.solviria.app.reader.tts
 
 import kotlinx.coroutines.flow.FlowCollector
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.emitAll
 
@@ -9,10 +10,10 @@ class TokenHighlightFlatMap(
 ) {
     suspend fun invoke(collector: FlowCollector<Any?>, session: MediaService.Session?): Unit {
         // Same navigator lookup as the location mapping; only the null fallback differs.
-        val navigator = session?.let(viewModel::getSessionNavigator)
+        val navigator = session?.navigator as? TextAwareMediaNavigator<*, *, *>
         val location = navigator?.location
         val verbalizedFlow = if (location != null) {
-            TokenHighlightMap(location)
+            TokenHighlightFlow(location)
         } else {
             // A MutableStateFlow never completes, so the collector stays suspended here on null
             // until cancelled from upstream.

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts
 
 import com.solviria.app.reader.tts.chunk.ChunkTtsNavigator
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 
 /**
@@ -17,8 +17,8 @@ private fun isAtOrPastBoundary(locator: Locator, boundary: Locator): Boolean {
     if (isSameLocator(locator, boundary)) {
         return true
     }
-    val locatorExtras = locator.f().e()
-    val boundaryExtras = boundary.f().e()
+    val locatorExtras = locator.locations.otherLocations
+    val boundaryExtras = boundary.locations.otherLocations
     val locatorIndex = locatorExtras["chapterIndex"] as? Number
     val boundaryIndex = boundaryExtras["chapterIndex"] as? Number
     // When both sides carry a chapter index, chapter order decides; equal chapters fall through to
@@ -28,7 +28,7 @@ private fun isAtOrPastBoundary(locator: Locator, boundary: Locator): Boolean {
             locatorIndex.toInt() > boundaryIndex.toInt() -> return true
             locatorIndex.toInt() < boundaryIndex.toInt() -> return false
         }
-    } else if (locator.e() != boundary.e()) {
+    } else if (locator.href != boundary.href) {
         // Without chapter indices on both sides, locators whose e() values differ are never
         // treated as reached.
         return false
@@ -43,9 +43,9 @@ private fun isAtOrPastBoundary(locator: Locator, boundary: Locator): Boolean {
 
 internal fun isSameLocator(first: Locator, second: Locator): Boolean {
     if (first == second) return true
-    if (first.e() != second.e()) return false
-    val firstExtras = first.f().e()
-    val secondExtras = second.f().e()
+    if (first.href != second.href) return false
+    val firstExtras = first.locations.otherLocations
+    val secondExtras = second.locations.otherLocations
     val firstChapter = firstExtras["chapterIndex"] as? Number
     val secondChapter = secondExtras["chapterIndex"] as? Number
     val firstChar = firstExtras["charOffsetInChapter"] as? Number
@@ -55,9 +55,9 @@ internal fun isSameLocator(first: Locator, second: Locator): Boolean {
         firstChapter.toInt() == secondChapter.toInt() && firstChar.toInt() == secondChar.toInt()
     } else {
         // Blank values become null, so blank and absent compare equal.
-        first.h().e().takeIf { !it.isNullOrBlank() } ==
-            second.h().e().takeIf { !it.isNullOrBlank() } &&
-            first.h().d() == second.h().d()
+        first.text.highlight.takeIf { !it.isNullOrBlank() } ==
+            second.text.highlight.takeIf { !it.isNullOrBlank() } &&
+            first.text.before == second.text.before
     }
 }
 
@@ -77,14 +77,14 @@ internal suspend fun resolveLoopPolicyResumeLocator(
     }
 }
 
-internal fun q_2<*, *, *>.seekToLocator(locator: Locator): Boolean {
+internal fun TextAwareMediaNavigator<*, *, *>.seekToLocator(locator: Locator): Boolean {
     return if (this is ChunkTtsNavigator) {
         jumpTo(locator)
     } else {
         val seeked = go(locator, false)
         // e() runs only after a successful go() and only when playWhenReady is false.
-        if (seeked && !c().value.playWhenReady) {
-            e()
+        if (seeked && !playback.value.playWhenReady) {
+            play()
         }
         seeked
     }

@@ -32,71 +32,71 @@ class TtsLoopPlaybackBoundsResolver(
 
     private suspend fun resolveReadium(mode: TtsLoopPlaybackMode, anchor: Locator): TtsLoopPlaybackBounds? {
         val source = ChunkUtteranceSourceFactory.createUtteranceSource(publication, anchor)
-        source.c()
+        source.open()
         // If the source yields no utterance at the anchor, no bounds are returned.
-        val anchorUtterance = source.a() ?: return null
+        val anchorUtterance = source.currentOrNext() ?: return null
         return when (mode) {
             TtsLoopPlaybackMode.OFF -> null
             TtsLoopPlaybackMode.SENTENCE -> TtsLoopPlaybackBounds(
                 mode = mode,
-                startAnchor = anchorUtterance.b(),
-                endBoundary = source.b()?.b(),
+                startLocator = anchorUtterance.locator,
+                endExclusiveLocator = source.next()?.locator,
             )
             TtsLoopPlaybackMode.PARAGRAPH -> TtsLoopPlaybackBounds(
                 mode = mode,
-                startAnchor = resolveReadiumParagraphStart(anchor),
-                endBoundary = resolveReadiumParagraphEnd(anchor),
+                startLocator = resolveReadiumParagraphStart(anchor),
+                endExclusiveLocator = resolveReadiumParagraphEnd(anchor),
             )
             TtsLoopPlaybackMode.CHAPTER -> TtsLoopPlaybackBounds(
                 mode = mode,
-                startAnchor = resolveReadiumChapterStart(anchor),
-                endBoundary = null,
+                startLocator = resolveReadiumChapterStart(anchor),
+                endExclusiveLocator = null,
             )
         }
     }
 
     private suspend fun resolveReadiumParagraphStart(anchor: Locator): Locator? {
         val source = ChunkUtteranceSourceFactory.createUtteranceSource(publication, anchor)
-        source.c()
+        source.open()
         // With no utterance at the anchor, the anchor itself serves as the paragraph start.
-        val anchorUtterance = source.a() ?: return anchor
+        val anchorUtterance = source.currentOrNext() ?: return anchor
         var startUtterance = anchorUtterance
-        var previous = source.d()
+        var previous = source.previous()
         // Walks backwards until the previous utterance ends with a line break, so the start is the
         // first utterance after that break.
-        while (previous != null && !previous.b().hasLineBreakBoundaryAfter()) {
+        while (previous != null && !previous.locator.hasLineBreakBoundaryAfter()) {
             startUtterance = previous
-            previous = source.d()
+            previous = source.previous()
         }
-        return startUtterance.b()
+        return startUtterance.locator
     }
 
     private suspend fun resolveReadiumParagraphEnd(anchor: Locator): Locator? {
         val source = ChunkUtteranceSourceFactory.createUtteranceSource(publication, anchor)
-        source.c()
-        var currentUtterance = source.a() ?: return null
+        source.open()
+        var currentUtterance = source.currentOrNext() ?: return null
         // Steps forward to the utterance closing the paragraph; running out of utterances gives a
         // null end.
-        while (!currentUtterance.b().hasLineBreakBoundaryAfter()) {
-            currentUtterance = source.b() ?: return null
+        while (!currentUtterance.locator.hasLineBreakBoundaryAfter()) {
+            currentUtterance = source.next() ?: return null
         }
         // The end boundary is the utterance after the paragraph, or null when the paragraph is
         // last.
-        return source.b()?.b()
+        return source.next()?.locator
     }
 
     private suspend fun resolveReadiumChapterStart(anchor: Locator): Locator? {
         val source = ChunkUtteranceSourceFactory.createUtteranceSource(publication, anchor)
-        source.c()
-        var currentUtterance = source.a() ?: return anchor
-        val chapterTarget = currentUtterance.b().chapterTargetOf()
-        var previous = source.d()
+        source.open()
+        var currentUtterance = source.currentOrNext() ?: return anchor
+        val chapterTarget = currentUtterance.locator.chapterTargetOf()
+        var previous = source.previous()
         // Walks back while utterances share the anchor's chapter target, stopping at the first one
         // in this chapter.
-        while (previous != null && previous.b().chapterTargetOf() == chapterTarget) {
+        while (previous != null && previous.locator.chapterTargetOf() == chapterTarget) {
             currentUtterance = previous
-            previous = source.d()
+            previous = source.previous()
         }
-        return currentUtterance.b()
+        return currentUtterance.locator
     }
 }

@@ -9,12 +9,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.*
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.services.PlaybackProgressService
 import reader.session.OnlineReadingSource
-import reading.TtsReadingSource
+import reader.session.TtsReadingSource
 
 /**
  * 管理 TTS 朗读进度信息的 Manager
@@ -53,8 +53,8 @@ class TtsPlaybackProgressManager(
 
     fun initialize(publication: Publication, initLocator: Locator?) {
         ReaderLogger.debug(
-            tag = "TtsPlaybackProgressManager",
-            message = "init: initLocator=${initLocator?.toJSON()}"
+            "TtsPlaybackProgressManager",
+            "init: initLocator=${initLocator?.toJSON()}"
         )
         // This must be set before the observers start, because the combined flow reads it on every
         // emission.
@@ -101,7 +101,7 @@ class TtsPlaybackProgressManager(
     ): TtsPlaybackProgressData? {
         val onlineRepo = ReaderRepository.getPublication() as? OnlineReadingSource ?: return null
 
-        val onlineSource = onlineRepo.bookSource ?: return null
+        val onlineSource = onlineRepo.onlineChapterSource ?: return null
 
         val otherLocations = locator.locations.otherLocations
         val currentChapterIndex = (otherLocations["chapterIndex"] as? Number)?.toInt() ?: onlineSource.chapterList.size
@@ -127,8 +127,8 @@ class TtsPlaybackProgressManager(
         val ttsPublication = publication
         if (ttsPublication == null) {
             ReaderLogger.error(
-                tag = "TtsPlaybackProgressManager",
-                message = "getTtsPlaybackProgressData: currentPublication is null"
+                "TtsPlaybackProgressManager",
+                "getTtsPlaybackProgressData: currentPublication is null"
             )
             return TtsPlaybackProgressData.EMPTY
         }
@@ -138,8 +138,8 @@ class TtsPlaybackProgressManager(
 
         if (currentSpeed == null) {
             ReaderLogger.error(
-                tag = "TtsPlaybackProgressManager",
-                message = "getTtsPlaybackProgressData: currentSpeed is null"
+                "TtsPlaybackProgressManager",
+                "getTtsPlaybackProgressData: currentSpeed is null"
             )
             return TtsPlaybackProgressData.EMPTY
         }
@@ -166,8 +166,8 @@ class TtsPlaybackProgressManager(
      */
     private fun observeCurrentSpeed() {
         ReaderLogger.debug(
-            tag = "TtsPlaybackProgressManager",
-            message = "observeCurrentSpeed"
+            "TtsPlaybackProgressManager",
+            "observeCurrentSpeed"
         )
         // Cancelling first prevents duplicate speed collectors when initialize runs again.
         cancelObserveCurrentSpeed()
@@ -176,7 +176,7 @@ class TtsPlaybackProgressManager(
         // For sources without TTS init data, speed stays null and progress stays EMPTY.
         val readiumTtsInitData = ttsOnlineRepo?.ttsInitData ?: return
 
-        val preferencesFlow = readiumTtsInitData.preferences.state
+        val preferencesFlow = readiumTtsInitData.preferencesManager.preferences
         // The speed is seeded synchronously so progress can be computed before the collector's
         // first emission. A null preference means 1.0.
         _currentSpeed.value = preferencesFlow.value.speed ?: defaultSpeed
@@ -185,8 +185,8 @@ class TtsPlaybackProgressManager(
                 val currentSpeed = it.speed
 
                 ReaderLogger.debug(
-                    tag = "TtsPlaybackProgressManager",
-                    message = "observeCurrentSpeed: speed=$currentSpeed"
+                    "TtsPlaybackProgressManager",
+                    "observeCurrentSpeed: speed=$currentSpeed"
                 )
                 _currentSpeed.value = currentSpeed ?: defaultSpeed
             }
@@ -198,8 +198,8 @@ class TtsPlaybackProgressManager(
      */
     private fun observeTtsPlaybackLocator(initLocator: Locator?) {
         ReaderLogger.debug(
-            tag = "TtsPlaybackProgressManager",
-            message = "observeTtsPlaybackLocator"
+            "TtsPlaybackProgressManager",
+            "observeTtsPlaybackLocator"
         )
         // Cancelling first prevents two collectors from writing the locator if initialize is
         // called again.
@@ -213,11 +213,11 @@ class TtsPlaybackProgressManager(
         locatorJob = coroutineScope.launch {
             sessionFlow
                 .flatMapLatest { session ->
-                    val ttsPlaybackSession = session?.navigator as? q_2
+                    val ttsPlaybackSession = session?.navigator as? TextAwareMediaNavigator<*, *, *>
                     // When there is no session, or its navigator is not of this type, a flow of
                     // null is used instead. The filter below then keeps the previous locator.
                     ttsPlaybackSession?.location?.map {
-                        (it as q_2.a_2).a()
+                        (it as TextAwareMediaNavigator.Location).tokenLocator
                     } ?: MutableStateFlow(null)
                 }
                 .sample(1000)
@@ -241,11 +241,9 @@ class TtsPlaybackProgressManager(
     ) {
         override fun toString(): String {
             return "TtsPlaybackProgressData(played=${
-                formatDuration(
-                    playedMillis
-                )
-            }, remaining=${formatDuration(remainingMillis)}, total=${
-                formatDuration(totalDurationMillis)
+                playedMillis.formatDuration()
+            }, remaining=${remainingMillis.formatDuration()}, total=${
+                totalDurationMillis.formatDuration()
             })"
         }
 

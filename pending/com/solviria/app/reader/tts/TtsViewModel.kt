@@ -7,10 +7,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import app.log.ReaderLogger
-import app.pelvebex.UiState
 import app.playback.state.PlaybackState
 import app.service.locator.ServiceLocator
-import app.tts.filter.FilterVoiceButtonState
+import app.tts.filter.FilterVoiceBtnUIState
 import app.tts.filter.ResetIvState
 import app.tts.filter.VoiceFilterSelection
 import app.valnetro.myvoice.ValneTroService
@@ -42,8 +41,6 @@ import com.solviria.app.reader.preference.PreferencesEditor
 import com.solviria.app.reader.preference.PreferencesManager
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import com.solviria.app.reader.tts.RemoteTtsError
-import com.solviria.app.reader.tts.TargetChapter
 import com.solviria.app.reader.tts.chunk.ChapterTarget
 import com.solviria.app.reader.tts.chunk.ChunkFeedCondition
 import com.solviria.app.reader.tts.chunk.ChunkNavigationUtils
@@ -65,8 +62,6 @@ import com.solviria.app.reader.tts.preview.PreviewRequest
 import com.solviria.app.reader.tts.preview.SingleVoicePreviewController
 import com.solviria.app.reader.tts.preview.SsmlPreviewPlaybackController
 import com.solviria.app.reader.tts.preview.UrlPreviewPlaybackController
-import com.solviria.app.reader.tts.remotetts.RemoteTtsError
-import com.solviria.app.reader.tts.remotetts.RemoteTtsException
 import com.solviria.app.reader.tts.remotetts.TtsEngineError
 import com.solviria.app.reader.usecase.MultiRoleVoicePanelUseCase
 import com.solviria.app.reader.utils.LocaleMatcher
@@ -78,16 +73,11 @@ import com.solviria.app.reader.widget.voice.TtsMenuStateListener
 import com.solviria.app.reader.widget.voice.VoicePanelCallback
 import com.solviria.app.resource.R
 import com.solviria.reader.nativ.online.OnlineBookSource
-import eventbus.EventBus
-import eventbus.FlowEventBus
-import events.AppEvent
-import events.CloneVoiceEvent
 import feature.emotion.EmotionEnhancementState
 import filter.aggregateVoiceTags
-import initdata.OnlineReadingSource
-import initdata.PreparedCacheSource
-import initdata.PublicationHolder
-import initdata.TtsReadingSource
+import reader.session.OnlineReadingSource
+import reader.session.PublicationHolder
+import reader.session.TtsReadingSource
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicBoolean
@@ -123,12 +113,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.coroutines.w_2
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import logging.AppLog
-import logging.AppLogger
-import logging.Logger
 import mediasession.SessionMetadata
 import org.readium.navigator.media.common.MediaNavigator
 import org.readium.navigator.media.common.TextAwareMediaNavigator
@@ -144,26 +131,19 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Url
-import org.readium.r2.shared.util.l_2
 import org.readium.r2.shared.util.mediatype.MediaType
-import playerstate.PlayerState
-import playstate.TtsPlayState
-import progress.ReadingProgress
-import reader.ReaderState
 import selection.TtsSelection
-import ttsstate.TtsEvent
-import ttsstate.TtsPanelState
 import voicebutton.VoiceButtonState
 
 @OptIn(ExperimentalReadiumApi::class, ExperimentalCoroutinesApi::class)
 class TtsViewModel private constructor(
     private val scope: CoroutineScope,
     val publication: Publication,
-    private val bookId: String,
+    private val bookId: String?,
     private val navigatorFactory: TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsPreferencesEditor, AndroidTtsEngine.Error, AndroidTtsEngine.Voice>,
     val remoteNavigatorFactory: TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsPreferencesEditor, TtsEngineError, AndroidTtsEngine.Voice>?,
     val offlineNavigatorFactory: TtsNavigatorFactory<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsPreferencesEditor, OfflineTtsException, AndroidTtsEngine.Voice>?,
-    private val mediaService: MediaServiceFacade,
+    internal val mediaService: MediaServiceFacade,
     private val preferencesEditor: PreferencesEditor<AndroidTtsPreferences>,
     private val menuExpandStateFlow: StateFlow<Boolean>,
     private val currentPageLocatorFlow: StateFlow<Locator>,
@@ -180,6 +160,8 @@ class TtsViewModel private constructor(
         class OnError(val error: TtsError) : Event()
 
         class OnUnsupportedLanguage(val language: Language) : Event()
+
+        class OnEngineDataMissing(val language: Language) : Event()
 
         data object OnNoReadableContent : Event()
 
@@ -208,10 +190,8 @@ class TtsViewModel private constructor(
      * nobody collects.
      */
     private val eventChannel: Channel<Event> = Channel(Channel.UNLIMITED)
-    private val locatorFlow = currentPageLocatorFlow.state(scope)
-    val players = navigatorFactory.ttsNavigator?.players
-        ?.state(scope, listOf())
-    private var localeState = MutableStateFlow<Locale?>(null)
+    private val locatorFlow = currentPageLocatorFlow
+    internal var localeState = MutableStateFlow<Locale?>(null)
     private val loopModeFlow = mediaService.loopModeFlow
     private val autoPlayState = MutableStateFlow(false)
     private var lastUpdateTime = 0L
@@ -248,21 +228,21 @@ class TtsViewModel private constructor(
                 }
             }
         }
-    }.state(scope, 0L)
+    }.stateIn(scope, SharingStarted.Eagerly, 0L)
     var timerJob: kotlinx.coroutines.Job? = null
     private val exportServiceUiStateManager = ShortStoryExportServiceUiStateManager()
     override val exportUiStateFlow: StateFlow<ShortStoryExportUiState> = exportServiceUiStateManager.exportUiStateFlow
     private val languageFlow: StateFlow<ReaderLanguageResolver.ContentLanguageState> =
         ReaderLanguageResolver.resolve(publication)
     private val localeFlow: StateFlow<Locale> = MutableStateFlow(Locale.getDefault())
-    private val timerManager = TimerManager(scope)
+    val timerManager = TimerManager(scope)
     private val busyState = MutableStateFlow(false)
     private val busyFlow: StateFlow<Boolean> = MutableStateFlow(false)
     // Falls back to the file path, then the publication identifier, then the first link's URL.
     private val bookIdentifier: String = bookId
         ?: bookFilePath
-        ?: publication.o().g()
-        ?: publication.r().firstOrNull()?.o().toString()
+        ?: publication.metadata.identifier
+        ?: publication.readingOrder.firstOrNull()?.url().toString()
     private val loopModeState = MutableStateFlow(TtsLoopPlaybackMode.OFF)
     private var chunkPlaybackState: ChapterTarget? = null
     private var nextChapterLocator: Locator? = null
@@ -277,7 +257,7 @@ class TtsViewModel private constructor(
     private var startGeneration: Long = 0L
     private var isAutoStopEnabled: Boolean = false
     private var mediaJob: Job? = null
-    private val offlineFilterState = MutableStateFlow(FilterVoiceButtonState(false, false) { onOfflineFilterClick() })
+    private val offlineFilterState = MutableStateFlow(FilterVoiceBtnUIState(false, false) { onOfflineFilterClick() })
     private val offlineDownloadState = MutableStateFlow<OfflineModelDownloadDTO?>(null)
     private val offlineDownloadFlow = offlineDownloadState.asStateFlow()
     private val mutex = Mutex()
@@ -387,8 +367,8 @@ class TtsViewModel private constructor(
     private var lastPositionUpdateTime = 0L
     private var voiceListJob: Job? = null
     val loopPlaybackMode: StateFlow<TtsLoopPlaybackMode> = loopModeState.asStateFlow()
-    private val _endSelectionState = MutableStateFlow(FilterVoiceButtonState(isSelected = true))
-    private val _offlineSelectionState = MutableStateFlow(FilterVoiceButtonState(isSelected = false))
+    private val _endSelectionState = MutableStateFlow(FilterVoiceBtnUIState(isSelected = true))
+    private val _offlineSelectionState = MutableStateFlow(FilterVoiceBtnUIState(isSelected = false))
     private val _chunkPlaybackState = MutableStateFlow(false)
     private val _hasOfflineVoices = MutableStateFlow(false)
     private val _offlineDownloadState = MutableStateFlow<OfflineModelDownloadDTO?>(null)
@@ -532,7 +512,7 @@ class TtsViewModel private constructor(
     private lateinit var playingState: MutableStateFlow<Boolean>
     private val isSsmlEnabled: Boolean
         get() = emotionEnhancementEnabledFlow.value
-    private var targetChapter: TargetChapter? = null
+    private var targetChapter: ChapterTarget? = null
     private var restoredLocator: Locator? = null
     private var loopPlaybackBounds: TtsLoopPlaybackBounds? = null
     private var hasPendingStart = false
@@ -575,9 +555,9 @@ class TtsViewModel private constructor(
     private var lastLocatorUpdateTime = 0L
     private var offlineVoiceLoadJob: Job? = null
     val isBusy: StateFlow<Boolean> = busyState.asStateFlow()
-    private val onlineFilterState = MutableStateFlow(FilterVoiceButtonState(true, true) { onOnlineFilterClick() })
-    val onlineFilter: StateFlow<FilterVoiceButtonState> = onlineFilterState.asStateFlow()
-    val offlineFilter: StateFlow<FilterVoiceButtonState> = offlineFilterState.asStateFlow()
+    private val onlineFilterState = MutableStateFlow(FilterVoiceBtnUIState(true, true) { onOnlineFilterClick() })
+    val onlineFilter: StateFlow<FilterVoiceBtnUIState> = onlineFilterState.asStateFlow()
+    val offlineFilter: StateFlow<FilterVoiceBtnUIState> = offlineFilterState.asStateFlow()
     private val offlineVoicesAvailableState = MutableStateFlow(false)
     private val offlineModelReadyState = MutableStateFlow(false)
     val offlineModelDownloadDTO: StateFlow<OfflineModelDownloadDTO?> = offlineDownloadState.asStateFlow()
@@ -599,7 +579,7 @@ class TtsViewModel private constructor(
         OfflineTtsDeviceCapability.supportsOfflineTts(BaseApp.instance),
     ) { deviceSupported, engineAvailable ->
         deviceSupported && engineAvailable
-    }.stateIn(scope, SharingStarted.Eagerly, OfflineTtsDeviceCapability.isSupported(BaseApp.instance))
+    }.stateIn(scope, SharingStarted.Eagerly, OfflineTtsDeviceCapability.isEligible(BaseApp.instance))
     private val filterTypeState = MutableStateFlow(VoiceFilterSelection())
     val filterType: StateFlow<VoiceFilterSelection> = filterTypeState.asStateFlow()
     /**
@@ -609,9 +589,9 @@ class TtsViewModel private constructor(
      * from the seed when a new one arrives.
      */
     private val cloneVoiceItemListFlow: StateFlow<List<VoiceItem.CloneVoiceItem>> =
-        EventBus.of(CloneVoiceEvent::class.java).stateFlow()
-            .scan(Pair(emptyList<VoiceItem.CloneVoiceItem>(), emptyList<VoiceItem.CloneVoiceItem>())) { (_, current), event ->
-                current to event.voices
+        ServiceLocator.getService(ValneTroService::class.java).cloneVoices
+            .scan(Pair(emptyList<VoiceItem.CloneVoiceItem>(), emptyList<VoiceItem.CloneVoiceItem>())) { (_, current), voices ->
+                current to voices.map { VoiceItem.CloneVoiceItem(it) }
             }
             .onEach { (previous, current) ->
                 if (previous != current) onCloneVoicesChanged(current)
@@ -749,7 +729,7 @@ class TtsViewModel private constructor(
      */
     val utteranceHighlight: StateFlow<Locator?> =
         combine(currentUtteranceLocator, pendingJumpLocator, playbackStateSource) { utterance, pending, state ->
-            pending ?: utterance.takeIf { state !is PlaybackState.Idle }
+            pending ?: utterance.takeIf { state !is PlaybackState.Stopped }
         }
             .scan(null as Locator?) { previous, current -> current ?: previous }
             .distinctUntilChanged()
@@ -757,7 +737,7 @@ class TtsViewModel private constructor(
     private val playbackPositionMs = MutableStateFlow(0L)
 
     private val isAudioBookMode: Boolean = publication.conformsTo(Publication.Profile.AUDIOBOOK)
-    private val filterFlow: StateFlow<FilterVoiceButtonState> = offlineFilterState.asStateFlow()
+    private val filterFlow: StateFlow<FilterVoiceBtnUIState> = offlineFilterState.asStateFlow()
     private val filterVisibleState: MutableStateFlow<Boolean> = MutableStateFlow(false)
     private val multiRoleEnabledFlow: MutableStateFlow<Boolean> = MutableStateFlow(false)
     private val activeVoiceId: StateFlow<String?> = previewVoiceIdState.asStateFlow()
@@ -774,8 +754,8 @@ class TtsViewModel private constructor(
     private val stopAfterChapterEnabled: MutableStateFlow<Boolean> = MutableStateFlow(false)
     val voices: StateFlow<List<VoiceItem>> = allVoiceList
     private val bookTitle: String = publication.metadata.title.orEmpty()
-    private val sessionMetadata: StateFlow<SessionMetadata>
-    private val isServiceActive: StateFlow<Boolean>
+    private val sessionMetadata: StateFlow<SessionMetadata> = MutableStateFlow(SessionMetadata(bookTitle))
+    private val isServiceActive: StateFlow<Boolean> = mediaService.session.mapStateIn(scope) { it != null }
     fun isMultiRoleAvailable(): Boolean = selectedPlan.value != null
 
     init {
@@ -1205,7 +1185,7 @@ class TtsViewModel private constructor(
         stopVoicePreviews(true, nextSingleVoicePreviewId)
         pendingJob?.cancel()
         pendingJob = null
-        getChunkTtsController().stop()
+        chunkControllerValue.stop()
         preparedLocator.value = null
         // keepCompletedState reports Completed instead of Stopped so that finished playback stays
         // distinguishable after the session closes.
@@ -1390,7 +1370,7 @@ class TtsViewModel private constructor(
         // playback never loops against a stale anchor while the new one is pending.
         loopAnchorJob?.cancel()
         loopPlaybackAnchor = null
-        chunkControllerValue().setLoopPlaybackBounds(null)
+        chunkControllerValue.setLoopPlaybackBounds(null)
         loopAnchorReached = false
         // Each update takes a fresh generation, so a coroutine started by an earlier call sees a
         // mismatch and exits without acting even if cancellation has not yet taken effect.
@@ -1409,7 +1389,7 @@ class TtsViewModel private constructor(
     private suspend fun readOfflineCatalogCacheIfNeeded(): OfflineTtsRepository? {
         // Without a repository the cache flag stays false, so a later call can still perform the
         // first read.
-        val repository = Reader.offlineTtsRepository() ?: return null
+        val repository = Reader.offlineTtsRepository ?: return null
 
         // The cached catalog is applied once per view model; later calls return the repository
         // without re-reading, so a newer cache is not picked up here.
@@ -1564,7 +1544,7 @@ class TtsViewModel private constructor(
                 // A saved offline voice is only restored when its model is ready for the current
                 // download state; otherwise null is returned without trying the legacy fallbacks
                 // below.
-                val ready = OfflineTtsDownloadCoordinator.getInstance(BaseApp.getInstance())
+                val ready = OfflineTtsDownloadCoordinator.getOrCreate(BaseApp.getInstance())
                     .isVoiceReadyForRestoration(offlineDownloadState.value, item.offlineVoice.voiceId)
                 if (!ready) {
                     ReaderLogger.warn(
@@ -1855,7 +1835,7 @@ class TtsViewModel private constructor(
                 context = BaseApp.getInstance(),
                 publication = publication,
                 ttsEngine = ttsNavigatorFactory,
-                metadata = org.readium.navigator.media.common.k_2(
+                metadata = org.readium.navigator.media.common.DefaultMediaMetadataProvider(
                     title = bookTitle,
                     cover = bookCoverUri,
                 ),
@@ -1871,13 +1851,13 @@ class TtsViewModel private constructor(
                     .getPreferences() as org.readium.navigator.media.tts.c_2.d_2,
             )
         ) {
-            is org.readium.r2.shared.util.p_2.c_2 -> result.e()
+            is org.readium.r2.shared.util.Try.Success -> result.value
 
-            is org.readium.r2.shared.util.p_2.b_2 -> {
-                ReaderLogger.error("TtsViewModel", "generateNativeTtsNavigator failed: ${result.e().message}")
+            is org.readium.r2.shared.util.Try.Failure -> {
+                ReaderLogger.error("TtsViewModel", "generateNativeTtsNavigator failed: ${result.value.message}")
                 // A failed navigator creation is reported once through eventChannel, and callers
                 // receive only null.
-                eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(result.e())))
+                eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(result.value)))
                 null
             }
         }
@@ -1908,7 +1888,7 @@ class TtsViewModel private constructor(
         }
 
         ReaderLogger.debug(TAG, "generateTtsNavigator preferences after:${preferencesViewModel.editor.value.preferences}")
-        ReaderLogger.debug(TAG,"generateTtsNavigator preferences publication:${publication.o().m()}")
+        ReaderLogger.debug(TAG,"generateTtsNavigator preferences publication:${publication.metadata.title}")
 
         ReaderLogger.debug(TAG, "select playback mode=${mode}")
         // Each branch returns the navigator on success; on failure it emits an OnError event and
@@ -1924,11 +1904,11 @@ class TtsViewModel private constructor(
                             initialPreferences = preferencesViewModel.editor.value.preferences
                         )
                     ) {
-                        is org.readium.r2.shared.util.p_2.c_2 -> return navigatorResult.e()
-                        is org.readium.r2.shared.util.p_2.b_2 -> {
+                        is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
+                        is org.readium.r2.shared.util.Try.Failure -> {
                             // The failure value is cast to TtsNavigatorFactory.c_2; any other
                             // error type would throw here instead of being reported.
-                            val error = navigatorResult.e() as TtsNavigatorFactory.c_2
+                            val error = navigatorResult.value as TtsNavigatorFactory.Error
                             ReaderLogger.warn(TAG, "Offline navigator initialization failed: ${error.message}")
                             eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))
                         }
@@ -1955,9 +1935,9 @@ class TtsViewModel private constructor(
                         initialPreferences = preferencesViewModel.editor.value.preferences
                     )
                 ) {
-                    is org.readium.r2.shared.util.p_2.c_2 -> return navigatorResult.e()
-                    is org.readium.r2.shared.util.p_2.b_2 -> {
-                        val error = navigatorResult.e() as TtsNavigatorFactory.c_2
+                    is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
+                    is org.readium.r2.shared.util.Try.Failure -> {
+                        val error = navigatorResult.value as TtsNavigatorFactory.Error
                         ReaderLogger.error(TAG, "init remote failed: msg ${error.message} cause ${error.cause?.message}")
                         eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))
                     }
@@ -1972,9 +1952,9 @@ class TtsViewModel private constructor(
                         initialPreferences = preferencesViewModel.editor.value.preferences
                     )
                 ) {
-                    is org.readium.r2.shared.util.p_2.c_2 -> return navigatorResult.e()
-                    is org.readium.r2.shared.util.p_2.b_2 -> {
-                        val error = navigatorResult.e() as TtsNavigatorFactory.c_2
+                    is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
+                    is org.readium.r2.shared.util.Try.Failure -> {
+                        val error = navigatorResult.value as TtsNavigatorFactory.Error
                          eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))
                     }
                 }
@@ -2150,16 +2130,16 @@ class TtsViewModel private constructor(
             return true
         }
         // Different hrefs never match, even with equal text or selector.
-        if (current.e() != prepared.e()) {
+        if (current.href != prepared.href) {
             return false
         }
         // Blank text counts as missing, so two locators with only blank text never match on text
         // alone.
-        val currentText = current.h().e().let { if (it.isNullOrBlank()) null else it }
-        val preparedText = prepared.h().e().let { if (it.isNullOrBlank()) null else it }
+        val currentText = current.text.highlight.let { if (it.isNullOrBlank()) null else it }
+        val preparedText = prepared.text.highlight.let { if (it.isNullOrBlank()) null else it }
         val sameText = currentText != null && currentText == preparedText
-        val currentSelector = current.f().e()["cssSelector"] as? String
-        val preparedSelector = prepared.f().e()["cssSelector"] as? String
+        val currentSelector = current.locations.otherLocations["cssSelector"] as? String
+        val preparedSelector = prepared.locations.otherLocations["cssSelector"] as? String
         val sameSelector = currentSelector != null && currentSelector == preparedSelector
         return sameText || sameSelector
     }
@@ -2308,17 +2288,17 @@ class TtsViewModel private constructor(
         return true
     }
 
-    private fun onPlayerStateChanged(state: PlayerState) {
+    private fun onPlayerStateChanged(state: PlaybackState) {
         /**
          * A stop abandons any pending quality change, so it is not applied to a later session.
          */
-        if (state == PlayerState.Stopped && pendingAudioQualityLocator != null) {
+        if (state == PlaybackState.Stopped && pendingAudioQualityLocator != null) {
             pendingAudioQualityLocator = null
             PendingAudioQuality.clear()
         }
     }
 
-    private fun bookLanguage(): l_2? = ReaderLanguageResolver.resolveLanguage(publication)
+    private fun bookLanguage(): Language? = ReaderLanguageResolver.resolveContentLanguage(publication)
 
     private fun applyPendingAudioQuality(locator: Locator) {
         val pendingLocator = pendingAudioQualityLocator ?: return
@@ -2327,7 +2307,7 @@ class TtsViewModel private constructor(
         if (!resolvePlaybackMode().isRemote()) {
             pendingAudioQualityLocator = null
             PendingAudioQuality.clear()
-            Logger.d("TtsViewModel", "pending audio quality applied without restarting non-remote playback")
+            ReaderLogger.debug("TtsViewModel", "pending audio quality applied without restarting non-remote playback")
             return
         }
         // While the position still equals the one recorded with the pending quality, nothing is
@@ -2385,7 +2365,7 @@ class TtsViewModel private constructor(
         pendingLoopBoundary = null
         resumingAfterLoopPolicyChange = true
         val resumeLocator = currentNavigator()?.location?.value?.b() ?: currentLocator.value
-        Logger.d(
+        ReaderLogger.debug(
             "TtsViewModel",
             "resume after loop policy change reason=$reason, mode=${loopPlaybackMode.value}, oldBoundary=${oldBoundary.toJSON()}"
         )
@@ -2409,7 +2389,7 @@ class TtsViewModel private constructor(
         val navigator = currentNavigator()
         val hasSession = navigator != null
         val position = currentLocator.value
-        Logger.d("TtsViewModel", "PLAY_REUSE session=$hasSession, position=${position?.toJSON()}")
+        ReaderLogger.debug("TtsViewModel", "PLAY_REUSE session=$hasSession, position=${position?.toJSON()}")
         if (!hasSession) {
             return false
         }
@@ -2429,7 +2409,7 @@ class TtsViewModel private constructor(
         loopSeekHandled = false
         return runCatching {
             val accepted = seekToLoopBoundary(navigator, locator)
-            Logger.d(
+            ReaderLogger.debug(
                 "TtsViewModel",
                 "loop seek accepted=$accepted, playWhenReady=${navigator.c().value.playWhenReady}"
             )
@@ -2439,13 +2419,13 @@ class TtsViewModel private constructor(
             accepted
         }.onFailure {
             pendingLoopSeekLocator.value = null
-            Logger.e("TtsViewModel", "loop seek in current session failed", it)
+            ReaderLogger.error("TtsViewModel", "loop seek in current session failed", it)
         }.getOrDefault(false)
     }
 
     private fun buildMultiRolePreviewListener(
         resumePlayback: Boolean,
-        previewDone: w_2<Unit>,
+        previewDone: CompletableDeferred<Unit>,
         planId: String,
     ): PreviewListener = object : PreviewListener {
         override fun onPlaybackStateChanged(isPlaying: Boolean, progress: Float) {
@@ -2459,7 +2439,7 @@ class TtsViewModel private constructor(
         }
 
         override fun onPlaybackCompleted() {
-            Logger.d("TtsViewModel", "multi-role preview completed planId=$planId")
+            ReaderLogger.debug("TtsViewModel", "multi-role preview completed planId=$planId")
             resetMultiRolePreview()
             completeMultiRolePreview(
                 resumePlayback,
@@ -2476,7 +2456,7 @@ class TtsViewModel private constructor(
         }
 
         override fun onError(message: String) {
-            Logger.w("TtsViewModel", "multi-role preview error: $message")
+            ReaderLogger.warn("TtsViewModel", "multi-role preview error: $message")
             // Errors end the preview through the same path as normal completion, so state is reset
             // and any resume still happens.
             onPlaybackCompleted()
@@ -2487,37 +2467,37 @@ class TtsViewModel private constructor(
     private suspend fun checkOfflinePlayback(): OfflineTtsException? {
         // Multi-role plans are never played through the offline engine, so their availability
         // alone rules offline playback out, as does an unsupported device.
-        if (isMultiRoleAvailable() || !OfflineTtsDeviceCapability.isSupported(BaseApp.instance)) {
-            return OfflineTtsException.Unavailable()
+        if (isMultiRoleAvailable() || !OfflineTtsDeviceCapability.isEligible(BaseApp.instance)) {
+            return OfflineTtsException.ModelUnavailable()
         }
         // The factory is nullable. Without it no offline navigator can be built, even when the
         // voice and model exist.
         if (offlineNavigatorFactory == null) {
-            return OfflineTtsException.Unavailable()
+            return OfflineTtsException.ModelUnavailable()
         }
         // Any selection that is not an offline voice, including no selection at all, is reported
         // as not ready rather than unavailable.
         val item = selectedVoiceFlow.value as? VoiceItem.OfflineVoiceItem
-            ?: return OfflineTtsException.VoiceNotReady()
+            ?: return OfflineTtsException.VoiceUnavailable()
         return try {
             // The coordinator has to finish before the catalog snapshot is read. Otherwise the
             // snapshot may not describe the installed model.
-            OfflineTtsDownloadCoordinator.getInstance(BaseApp.instance).ensureReady()
-            val repository = Reader.offlineTtsRepository ?: return OfflineTtsException.Unavailable()
-            val model = repository.getCatalogSnapshot()?.model ?: return OfflineTtsException.Unavailable()
+            OfflineTtsDownloadCoordinator.getOrCreate(BaseApp.instance).ensureReady()
+            val repository = Reader.offlineTtsRepository ?: return OfflineTtsException.ModelUnavailable()
+            val model = repository.getCatalogSnapshot()?.model ?: return OfflineTtsException.ModelUnavailable()
             // The selected voice must still be listed in the current model's catalog. A voice
             // dropped by a model update counts as not ready.
             if (model.voices.none { it.voiceId == item.offlineVoice.voiceId }) {
-                return OfflineTtsException.VoiceNotReady()
+                return OfflineTtsException.VoiceUnavailable()
             }
-            val services = OfflineTtsServices.getInstance(BaseApp.instance)
+            val services = OfflineTtsServices.getOrCreate(BaseApp.instance)
             // A null result from preparing the model means the engine cannot load, which is
             // treated as unavailable, not as a voice problem.
-            services.installationManager.prepareModel() ?: return OfflineTtsException.Unavailable()
+            services.modelInstallationManager.prepareModel() ?: return OfflineTtsException.ModelUnavailable()
             // Having the voice in the catalog is not enough. Its asset must also be present on the
             // device.
             services.voiceAssetStore.findVoiceAsset(item.offlineVoice.voiceId)
-                ?: return OfflineTtsException.VoiceNotReady()
+                ?: return OfflineTtsException.VoiceUnavailable()
             null
         } catch (e: CancellationException) {
             throw e
@@ -2533,7 +2513,7 @@ class TtsViewModel private constructor(
         } catch (e: Exception) {
             // Only the class name is logged in the message. The exception itself is passed
             // alongside for the stack trace.
-            AppLogger.error("TtsViewModel", "Offline playback readiness check failed: " + e.javaClass.simpleName, e)
+            ReaderLogger.error("TtsViewModel", "Offline playback readiness check failed: " + e.javaClass.simpleName, e)
             OfflineTtsException.Unavailable(e)
         }
     }
@@ -2559,7 +2539,7 @@ class TtsViewModel private constructor(
     }
 
     private fun setMultiRolePreviewLoading(planId: String) {
-        AppLogger.debug("TtsViewModel", "setMultiRolePreviewLoading planId=$planId")
+        ReaderLogger.debug("TtsViewModel", "setMultiRolePreviewLoading planId=$planId")
         // The plan id stands in for the avatar id while the preview loads, which marks this plan
         // as the active one.
         activeAvatarIdState.value = planId
@@ -2594,14 +2574,14 @@ class TtsViewModel private constructor(
     }
 
     // True while the observed plan does not yet reflect the pending selection change.
-    private fun isPendingSyncUnresolved(pendingSync: PendingSync?, observedPlan: MultiRoleVoicePlanSummary?): Boolean {
+    private fun isPendingSyncUnresolved(pendingSync: MultiRolePlanAction?, observedPlan: MultiRoleVoicePlanSummary?): Boolean {
         if (pendingSync == null) {
             return false
         }
         return when (pendingSync) {
             // A pending clear is resolved only once no plan is observed.
-            PendingSync.Clear -> observedPlan != null
-            is PendingSync.Select -> !(
+            MultiRolePlanAction.Clear -> observedPlan != null
+            is MultiRolePlanAction.Select -> !(
                 observedPlan != null &&
                     observedPlan.planType == pendingSync.planType &&
                     observedPlan.planId == pendingSync.planId
@@ -2735,36 +2715,36 @@ class TtsViewModel private constructor(
         observersStarted = true
         observeLegacyStopAfterChapter()
         observeLoopPlaybackBoundary()
-        val attachedChunkSession = chunkControllerValue().isSessionAttached()
+        val attachedChunkSession = chunkControllerValue.isSessionAttached()
         // Loop bounds are taken from the chunk controller only when a chunk session is still
         // attached; otherwise there is nothing live to resume and the saved mode is restored
         // instead.
         val restoredLoopBounds = if (attachedChunkSession) {
-            chunkControllerValue().takeLoopBounds()
+            chunkControllerValue.takeLoopBounds()
         } else {
             null
         }
         val restoredState: RestoredChapterStopState =
-            ChunkNavigationUtils.restoreStopState(attachedChunkSession, chunkControllerValue().pendingStopState())
+            ChunkNavigationUtils.restoreStopState(attachedChunkSession, chunkControllerValue.pendingStopState())
         targetChapter = restoredState.targetChapter
-        restoredLocator = restoredState.locator
-        stopAfterChapterEnabled.value = restoredState.stopAfterChapter
+        restoredLocator = restoredState.pendingResumeLocator
+        stopAfterChapterEnabled.value = restoredState.enabled
         // Restored state is applied in priority order: a pending stop-after-chapter wins over
         // restored loop bounds, and persisted loop mode is read only when neither was restored.
-        if (restoredState.stopAfterChapter) {
+        if (restoredState.enabled) {
             applyStopAfterChapter()
-            chunkControllerValue().attach()
+            chunkControllerValue.attach()
         } else if (restoredLoopBounds != null) {
             // Marks loop state as restored so the saved mode is not applied again over the bounds
             // taken from the attached session.
             loopStateRestored = true
             loopModeState.value = restoredLoopBounds.mode
             loopPlaybackBounds = restoredLoopBounds
-            chunkControllerValue().attach()
+            chunkControllerValue.attach()
         } else {
             // Attaching happens before restoreLoopPlaybackMode here, while the two branches above
             // set their state first and attach afterwards.
-            chunkControllerValue().attach()
+            chunkControllerValue.attach()
             restoreLoopPlaybackMode()
         }
         AppLog.debug(
@@ -2799,23 +2779,23 @@ class TtsViewModel private constructor(
         mediaService.session
             .flatMapLatest { session -> session?.navigator?.playback ?: flowOf(null) }
             .onEach { playback ->
-                val previousState = _ttsPlayState.value
+                val previousState = voicePlanState.value
                 // Without a session the state falls back to Ended only when playback has finished.
-                _ttsPlayState.value = when {
+                voicePlanState.value = when {
                     // Branch order matters: Buffering wins over everything, and Ready counts as
                     // Playing only with playWhenReady set; any other non-null playback is treated
                     // as Paused.
-                    playback?.state is MediaNavigator.State.Buffering -> TtsPlayState.Loading
-                    playback != null && playback.playWhenReady && playback.state is MediaNavigator.State.Ready -> TtsPlayState.Playing
-                    playback?.state is MediaNavigator.State.Ended -> TtsPlayState.Ended
-                    playback != null -> TtsPlayState.Paused
+                    playback?.state is MediaNavigator.State.Buffering -> PlaybackState.Loading
+                    playback != null && playback.playWhenReady && playback.state is MediaNavigator.State.Ready -> PlaybackState.Playing
+                    playback?.state is MediaNavigator.State.Ended -> PlaybackState.Completed
+                    playback != null -> PlaybackState.Paused
                     // With no playback, a finished run shows Ended rather than Idle so the UI
                     // keeps the completed state after the session goes away.
-                    playbackFinished -> TtsPlayState.Ended
-                    else -> TtsPlayState.Idle
+                    playbackFinished -> PlaybackState.Completed
+                    else -> PlaybackState.Stopped
                 }
-                if (previousState != _ttsPlayState.value) {
-                    AppLog.debug("TtsViewModel", "_ttsPlayStateChange when session state:${_ttsPlayState.value}")
+                if (previousState != voicePlanState.value) {
+                    AppLog.debug("TtsViewModel", "_ttsPlayStateChange when session state:${voicePlanState.value}")
                 }
                 when (val state = playback?.state) {
                     null, is MediaNavigator.State.Ready -> Unit
@@ -2849,7 +2829,7 @@ class TtsViewModel private constructor(
                 // the chunk controller gets the speed on every emission.
                 navigator?.submitPreferences(preferences)
                 AppLog.debug("TtsViewModel", "preference change update chunk speed:${preferences.speed}")
-                chunkControllerValue().setSpeed(preferences.speed)
+                chunkControllerValue.setSpeed(preferences.speed)
             }
             .launchIn(scope)
 
@@ -2864,10 +2844,6 @@ class TtsViewModel private constructor(
             combine(getAllVoices(), offlineVoices, localeState, getCurrentVoice()) { allVoiceList, offline, locale, current ->
                 buildVoiceItems(allVoiceList, offline, locale, current)
             }.collect { items -> _voiceItems.value = items }
-        }
-
-        scope.launch {
-            FlowEventBus.of(AppEvent::class.java).events.collect { event -> onAppEvent(event) }
         }
 
         scope.launch {
@@ -2894,13 +2870,13 @@ class TtsViewModel private constructor(
 
     private fun onChunkPlaybackStateChanged(state: PlaybackState) {
         voicePlanState.value = state
-        if (state == PlaybackState.PlayingState && isPlayPending) {
+        if (state == PlaybackState.Playing && isPlayPending) {
             isPlayPending = false
         }
-        if (state == PlaybackState.PlayingState && autoPlayPending) {
+        if (state == PlaybackState.Playing && autoPlayPending) {
             autoPlayPending = false
         }
-        if (state == PlaybackState.CompletedState && !resumeAfterLoopPolicyChange("chunk_completed")) {
+        if (state == PlaybackState.Completed && !resumeAfterLoopPolicyChange("chunk_completed")) {
             if (busyState.value) {
                 resetPendingResume(true)
             }
@@ -2933,7 +2909,7 @@ class TtsViewModel private constructor(
             if (blocked != null) {
                 ReaderLogger.warn("TtsViewModel", "Offline playback blocked: " + blocked.message)
                 preparedLocator.value = null
-                voicePlanState.value = PlaybackState.StoppedState
+                voicePlanState.value = PlaybackState.Stopped
                 eventChannel.trySend(Event.OnError(TtsError.OfflineTtsError(blocked)))
                 return false
             }
@@ -2957,7 +2933,7 @@ class TtsViewModel private constructor(
             if (loopModeState.value != TtsLoopPlaybackMode.OFF && activePlayback == null) {
                 ReaderLogger.warn("TtsViewModel", "startPlaybackAt: loop bounds unavailable, postpone playback")
                 preparedLocator.value = null
-                voicePlanState.value = PlaybackState.StoppedState
+                voicePlanState.value = PlaybackState.Stopped
                 eventChannel.trySend(Event.OnNoReadableContent)
                 return false
             }
@@ -2970,7 +2946,7 @@ class TtsViewModel private constructor(
         // The remote chunk mode bypasses the navigator factories and reports success right after
         // handing the locator to the controller.
         if (mode == TtsPlaybackMode.REMOTE_CHUNK) {
-            val controller = chunkControllerValue()
+            val controller = chunkControllerValue
             controller.open(locator, autoPlay)
             return true
         }
@@ -2987,7 +2963,7 @@ class TtsViewModel private constructor(
             }
             if (mode == TtsPlaybackMode.OFFLINE) {
                 // Offline sessions are opened through the download coordinator so model updates can block them.
-                val coordinator = OfflineTtsDownloadCoordinator.getInstance(BaseApp.getInstance())
+                val coordinator = OfflineTtsDownloadCoordinator.getOrCreate(BaseApp.getInstance())
                 coordinator.openOfflineSession(createAndOpen)
             } else {
                 createAndOpen()
@@ -3005,7 +2981,7 @@ class TtsViewModel private constructor(
             }
             eventChannel.trySend(Event.OnError(error))
             playbackJob = null
-            voicePlanState.value = PlaybackState.StoppedState
+            voicePlanState.value = PlaybackState.Stopped
             return false
         } finally {
             preparedLocator.value = null
@@ -3013,7 +2989,7 @@ class TtsViewModel private constructor(
         // A null navigator means the factory returned a failure result; no error event is sent for
         // this case, only the state is reset.
         if (navigator == null) {
-            voicePlanState.value = PlaybackState.StoppedState
+            voicePlanState.value = PlaybackState.Stopped
             playbackJob = null
             return false
         }
@@ -3023,7 +2999,7 @@ class TtsViewModel private constructor(
         navigator.submitPreferences(preferences)
         val speed = preferences.h()
         ReaderLogger.debug("TtsViewModel", "sync preferences before playback: mode=$mode, speed=$speed")
-        val isInValneTroFlow = ServiceLocator.get(ValneTroService::class.java).isInValneTroFlow.value
+        val isInValneTroFlow = ServiceLocator.getService(ValneTroService::class.java).observeCloneEnabled().value
         ReaderLogger.debug("TtsViewModel", "start play autoPlay=$autoPlay isInValneTroFlow=$isInValneTroFlow")
         // Playback starts right away only when autoPlay is asked for and the voice clone flow is
         // not active; otherwise the other navigator call is used.
@@ -3044,15 +3020,15 @@ class TtsViewModel private constructor(
      */
     private fun onPlaybackError(error: TtsNavigator.Error) {
         val event = when (error) {
-            is TtsNavigator.Error.ContentError -> Event.OnError(TtsError.Navigator(error))
+            is TtsNavigator.Error.ContentError -> Event.OnError(TtsError.TtsNavigatorError(error))
             is TtsNavigator.Error.EngineError<*> -> {
                 val event = when (val cause = error.cause) {
-                    is AndroidTtsEngine.Error.c_2 -> Event.OnEngineDataMissing(cause.a())
-                    is AndroidTtsEngine.Error.d_2 -> Event.OnError(TtsError.Engine.Detailed(cause))
-                    is RemoteTtsError.RequestFailed -> Event.OnError(TtsError.Remote.RequestFailed(cause))
-                    is OfflineTtsException -> Event.OnError(TtsError.Offline(cause))
-                    is RemoteTtsError.PlaybackFailed -> Event.OnError(TtsError.Remote.PlaybackFailed(cause))
-                    else -> Event.OnError(TtsError.Engine.General(cause as AndroidTtsEngine.Error))
+                    is AndroidTtsEngine.Error.LanguageMissingData -> Event.OnEngineDataMissing(cause.language)
+                    is AndroidTtsEngine.Error.d_2 -> Event.OnError(TtsError.AndroidEngineError.AndroidEngineFailure(cause))
+                    is TtsEngineError.CauseError -> Event.OnError(TtsError.RemoteTtsError.RemoteTtsRequestError(cause))
+                    is OfflineTtsException -> Event.OnError(TtsError.OfflineTtsError(cause))
+                    is TtsEngineError.DetailError -> Event.OnError(TtsError.RemoteTtsError.RemoteTtsResponseError(cause))
+                    else -> Event.OnError(TtsError.AndroidEngineError.AndroidEngineStateError(cause as AndroidTtsEngine.Error))
                 }
                 ReaderLogger.error(TAG, "Error type: $error")
                 event
@@ -3319,7 +3295,7 @@ class TtsViewModel private constructor(
      * call does nothing.
      */
     fun previewOfflineVoice(voiceId: String, source: String) {
-        if (!offlinePreviewDisabled && OfflineTtsDeviceCapability.isSupported(BaseApp.getInstance())) {
+        if (!offlinePreviewDisabled && OfflineTtsDeviceCapability.isEligible(BaseApp.getInstance())) {
             // Whether playback was active, and where it stood, must be read before pausing and
             // stopping. Both values are stored again after stopTtsPlayback, so they hold what was
             // captured before the stop.
@@ -3384,21 +3360,25 @@ class TtsViewModel private constructor(
 
     fun getCurrentVoice(): StateFlow<VoiceItem> = selectedVoiceFlow
 
-    fun getTtsSettingsState(): StateFlow<FilterVoiceButtonState> = filterFlow
+    fun getTtsSettingsState(): StateFlow<FilterVoiceBtnUIState> = filterFlow
 
     fun getCloneVoices(): StateFlow<List<VoiceItem.CloneVoiceItem>> = cloneVoiceItemListFlow
 
     fun getResumeLocator(): StateFlow<Locator?> = locatorFlow2
 
     fun isPlaybackActive(): Boolean =
-        voicePlanFlow.value == PlaybackState.StoppedState || voicePlanFlow.value == PlaybackState.CompletedState
+        voicePlanFlow.value == PlaybackState.Stopped || voicePlanFlow.value == PlaybackState.Completed
 
     /**
      * True only while PlayingState, despite the name.
      */
-    fun isPlaybackPaused(): Boolean = voicePlanFlow.value == PlaybackState.PlayingState
+    fun isPlaybackPaused(): Boolean = voicePlanFlow.value == PlaybackState.Playing
 
-    fun isWaiting(): Boolean = voicePlanFlow.value == PlaybackState.LoadingState
+    fun isWaiting(): Boolean = voicePlanFlow.value == PlaybackState.Loading
+
+    private fun isPlaying(): Boolean = voicePlanFlow.value == PlaybackState.Playing
+
+    private fun isBuffering(): Boolean = isWaiting()
 
     fun getCurrentSelection(): StateFlow<VoiceFilterSelection> = filterTypeState
 
@@ -3493,7 +3473,7 @@ class TtsViewModel private constructor(
                 nextChapterLocator?.let { nextLocator ->
                     nextChapterLocator = null
                     ReaderLogger.debug("TtsViewModel", "PLAY_REBUILD type=ResumeOrStart source=nextChapterAfterStop locator=${nextLocator.toJSON()}")
-                    ChunkNavigationUtils.navigateAndStartPlayback(nextLocator, onSuccess = { locator -> handleNextChapterReady(locator) }, onError = { locator -> handleNextChapterError(locator) })
+                    ChunkNavigationUtils.navigateAndStartPlayback(nextLocator, onNavigateToLocator = { locator -> handleNextChapterReady(locator) }, onStartPlayback = { locator -> handleNextChapterError(this, locator) })
                     return
                 }
                 // While loading, a second resume is dropped rather than queued.
@@ -3548,7 +3528,8 @@ class TtsViewModel private constructor(
         }
     }
 
-    fun getMediaState(): StateFlow<MultiRoleSelection> = activeTtsSelection
+    fun getMediaState(): StateFlow<MultiRoleSelection> = mediaState
+    private val mediaState: StateFlow<MultiRoleSelection> by lazy { activeTtsSelection.mapStateIn(scope) { it.toMultiRoleSelection() } }
 
     fun getLocatorEvents(): Flow<Locator> = locatorEvents
 
@@ -3616,7 +3597,7 @@ class TtsViewModel private constructor(
                 val status =
                     when {
                         isVoice && loading -> VoiceState.LOADING
-                        isVoice && (playState == PlaybackState.PlayingState) -> VoiceState.PLAYING
+                        isVoice && (playState == PlaybackState.Playing) -> VoiceState.PLAYING
                         isVoice -> VoiceState.PAUSED
                         else -> VoiceState.IDLE
                     }
@@ -3645,7 +3626,7 @@ class TtsViewModel private constructor(
             val status =
                 when {
                     isVoice && loading -> VoiceState.LOADING
-                    isVoice && playState == PlaybackState.PlayingState -> VoiceState.PLAYING
+                    isVoice && playState == PlaybackState.Playing -> VoiceState.PLAYING
                     isVoice -> VoiceState.PAUSED
                     else -> VoiceState.IDLE
                 }
@@ -3788,7 +3769,7 @@ class TtsViewModel private constructor(
         // before the loop restarts.
         if (stopAfterChapterEnabled.value) {
             resetPendingResume(clearPendingResume = true)
-            chunkControllerValue().resetChunkPlayback(null)
+            chunkControllerValue.resetChunkPlayback(null)
         }
         // The start position falls back from the live navigator position, to the chapter locator,
         // to the reader's locator, which is never null.
@@ -3823,7 +3804,7 @@ class TtsViewModel private constructor(
 
         if (!enabled) {
             resetPendingResume(clearPendingResume = true)
-            val chunkPlaybackReset = chunkControllerValue().resetChunkPlayback(null)
+            val chunkPlaybackReset = chunkControllerValue.resetChunkPlayback(null)
             // The chunk session is restarted only if the chunk reset reports that something
             // changed.
             if (!chunkPlaybackReset) return
@@ -3839,7 +3820,7 @@ class TtsViewModel private constructor(
         stopAfterChapterEnabled.value = true
         // The sleep timer is stopped because stop-after-chapter replaces it.
         timerManager.stop()
-        chunkControllerValue().seekToChapter(chunkPlaybackState, resumeLocator)
+        chunkControllerValue.seekToChapter(chunkPlaybackState, resumeLocator)
         // The resume position is kept only if it lies in the target chapter; otherwise
         // currentLocator becomes null and no wait is started.
         currentLocator = resumeLocator
@@ -3855,7 +3836,7 @@ class TtsViewModel private constructor(
 
     fun onCleared() {
         val playState = playbackState.value
-        val bookId = publication.o().g()
+        val bookId = publication.metadata.identifier
         val sessionPublicationId = mediaService.session.value?.publication?.o()?.g()
         ReaderLogger.debug(
             "TtsViewModel",
@@ -3866,8 +3847,8 @@ class TtsViewModel private constructor(
         observerJob?.cancel()
         filterTypeState.value = VoiceFilterSelection()
         multiRoleVoicePanelUseCase.release()
-        chunkControllerValue().stop()
-        chunkControllerValue().release()
+        chunkControllerValue.stop()
+        chunkControllerValue.release()
         previewController.release()
         ssmlPreviewController.release()
     }
@@ -4057,18 +4038,19 @@ class TtsViewModel private constructor(
 
                 val publication = readerInitData.publication
                 val bookId = readerInitData.ttsInitData.bookId
-                val navigatorFactory = readerInitData.ttsInitData.navigatorFactory
-                val mediaService = readerInitData.ttsInitData.mediaService
-                val remoteNavigatorFactory = readerInitData.ttsInitData.remoteNavigatorFactory
+                val navigatorFactory = readerInitData.ttsInitData.androidTtsNavigatorFactory
+                val mediaService = readerInitData.ttsInitData.mediaServiceFacade
+                val remoteNavigatorFactory = readerInitData.ttsInitData.remoteTtsNavigatorFactory
                 val offlineNavigatorFactory = readerInitData.ttsInitData.offlineNavigatorFactory
-                val preferencesEditor = readerInitData.ttsInitData.preferencesEditor
-                val ttsSessionKey = readerInitData.ttsInitData.ttsSessionKey
+                val preferencesManager = readerInitData.ttsInitData.preferencesManager
+                val preferencesEditor = PreferencesEditor(preferencesManager.preferences, scope, preferencesManager::setPreferences)
+                val ttsSessionKey = bookId ?: bookFilePath ?: publication.metadata.identifier.orEmpty()
 
                 // Online mode and the prepared-cache flag come from the source's type. The online
                 // book source is read only in online mode.
                 val isOnlineMode = readerInitData is OnlineReadingSource
-                val onlineBookSource = if(isOnlineMode) (readerInitData as OnlineReadingSource).onlineBookSource else null
-                val isPreparedCache = readerInitData is PreparedCacheSource
+                val onlineBookSource = if(isOnlineMode) (readerInitData as OnlineReadingSource).onlineChapterSource else null
+                val isPreparedCache = false // no reader state is a prepared-cache source
 
 
                 val vm= TtsViewModel(
@@ -4167,8 +4149,5 @@ class TtsViewModel private constructor(
         }
 
         private fun isSessionPresent(session: MediaService.Session?): Boolean = session != null
-
-    companion object {
-    companion object Factory {
     }
 }

@@ -15,7 +15,7 @@ internal class ValneTroStopObserver(
             ReaderLogger.warn("TtsViewModel", "isInValneTroFlow: stop audio preview play")
             viewModel.stopAudioPreview(true)
             // Set after stopping the preview so the plan state matches the halted audio.
-            viewModel.voicePlanStateOf.value = PlaybackState.StoppedState
+            viewModel.voicePlanStateOf.value = PlaybackState.Stopped
         }
     }
 }

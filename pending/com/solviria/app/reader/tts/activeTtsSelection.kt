@@ -15,7 +15,7 @@ internal suspend fun activeTtsSelection(
     summary != null -> MultiRoleSelection.MultiRolePlan(
         planType = summary.planType,
         planId = summary.planId,
-        displayName = summary.name,
+        planName = summary.name,
     )
     // Only base voices map to a single-voice selection; clone voices and null fall to None.
     item is VoiceItem.BaseVoiceItem -> MultiRoleSelection.SingleVoice(item.voiceId)

@@ -13,37 +13,36 @@ internal suspend fun createChunkContentSession(
 ): ChunkContentSession {
     if (viewModel.isNativeMode) {
         // Falls back to Chinese when no locale has been set.
-        val language = viewModel.localeState
+        val language = viewModel.localeState.value?.let { Language(it) }
             ?: Language("zh")
 
         val iterator = NativeTtsUtteranceIterator(
             publication = viewModel.publication,
             initialLocator = locator,
-            speechLanguage = language,
-            remoteVoiceService = viewModel.remoteVoiceClientOrNull(),
+            language = language,
+            onlineChapterSource = viewModel.onlineBookSource,
         )
         // A second iterator from the same locator lets preloading advance without moving the
         // playback iterator.
         val preloadIterator = NativeTtsUtteranceIterator(
             publication = viewModel.publication,
             initialLocator = locator,
-            speechLanguage = language,
-            remoteVoiceService = viewModel.remoteVoiceClientOrNull(),
+            language = language,
+            onlineChapterSource = viewModel.onlineBookSource,
         )
 
         // A local cache is only supported when a remote voice client exists.
         return NativeChunkContentSession(
-            iterator = iterator,
-            preloadIterator = preloadIterator,
-            supportsLocalCache = viewModel.remoteVoiceClientOrNull() != null,
+            feedIterator = iterator,
+            windowIterator = preloadIterator,
         ).apply {
             // Playback starts at the requested locator before the session is returned.
-            startPlaybackAt(locator)
+            open(locator)
         }
     }
 
     // Non-native mode uses the Readium engine over the whole publication.
     return ReadiumTtsContentSession().apply {
-        startPlaybackAt(viewModel.publication, locator)
+        open(viewModel.publication, locator)
     }
 }

@@ -11,8 +11,8 @@ internal suspend fun isAvatarAnimationPlaying(
     activeSelection: MultiRoleSelection,
 ): Boolean {
     // Loading counts as playing so the animation starts before audio arrives.
-    val playing = playback == PlaybackState.PlayingState ||
-        playback == PlaybackState.LoadingState
+    val playing = playback == PlaybackState.Playing ||
+        playback == PlaybackState.Loading
     // For a plan, a matching avatar voice id alone keeps the animation on.
     return when (activeSelection) {
         is MultiRoleSelection.MultiRolePlan ->

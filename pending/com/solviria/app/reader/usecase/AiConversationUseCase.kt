@@ -10,7 +10,7 @@ import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.model.ReaderConversation
 import com.solviria.app.reader.model.ReaderConversationStreamResponse
-import com.solviria.app.reader.model.toConversationItemUiState
+import com.solviria.app.reader.model.toUiState
 import com.solviria.app.reader.page.uistate.aiconversation.MessageStatus
 import com.solviria.app.resource.R
 import ai.chunk.StreamChunk
@@ -82,10 +82,10 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
 
         // Observe SSE connection state
         viewModelScope.launch {
-            ReaderLogger.debug(TAG, "conversationCommunicator?.sseState?:${getConversationRepository()?.sseEventFlow}")
+            ReaderLogger.debug(TAG, "conversationCommunicator?.sseState?:${getConversationRepository()?.getSseEventFlow()}")
             // This one re-reads the repository inside the coroutine instead of using a field
             // captured at construction.
-            getConversationRepository()?.sseEventFlow?.collect {
+            getConversationRepository()?.getSseEventFlow()?.collect {
                 handleSseState(it)
             }
         }
@@ -98,10 +98,10 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         }
     }
 
-    private fun getBookRepository(): ReaderBookRepository? = Reader.dependencies?.bookRepository
+    private fun getBookRepository(): ReaderBookRepository? = Reader.getMediaController()?.bookRepository
 
     private fun getConversationRepository(): ReaderConversationRepository? =
-        Reader.dependencies?.conversationRepository
+        Reader.getMediaController()?.conversationRepository
 
     // Load message history
     suspend fun loadHistoryConversations() {
@@ -138,7 +138,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                 currentSession = ReaderAiConversationSession(
                     sessionId = generateSessionId(),
                     bookId = currentBookId,
-                    description = "会话 ${System.currentTimeMillis()}"
+                    sessionName = "会话 ${System.currentTimeMillis()}"
                 )
                 getConversationRepository()?.saveSession(currentSession)
             }
@@ -165,15 +165,15 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
 
             // Map conversations to UI state items
             val itemsDiffered = latestConversations.map { conversation ->
-                conversation.toConversationItemUiState(
-                    ragSupportState = curRagState,
+                conversation.toUiState(
+                    curRagState = curRagState,
                     onCopy = { content ->
                         copyText(content)
                     },
-                    onToggleLike = { vote ->
+                    onLike = { vote ->
                         updateVoteStatus(conversation, nextVoteStatus(vote, ReaderConversation.VoteStatus.LIKE))
                     },
-                    onToggleDislike = { vote ->
+                    onDislike = { vote ->
                         updateVoteStatus(conversation, nextVoteStatus(vote, ReaderConversation.VoteStatus.DISLIKE))
                     },
                     onRetry = {
@@ -239,15 +239,15 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
             if (olderConversations.isNotEmpty()) {
                 // Map older conversations to UI state items
                 val olderItems = olderConversations.map { conversation ->
-                    conversation.toConversationItemUiState(
-                        ragSupportState = curRagState,
+                    conversation.toUiState(
+                        curRagState = curRagState,
                         onCopy = { content ->
                             copyText(content)
                         },
-                        onToggleLike = { vote ->
+                        onLike = { vote ->
                             updateVoteStatus(conversation, nextVoteStatus(vote, ReaderConversation.VoteStatus.LIKE))
                         },
-                        onToggleDislike = { vote ->
+                        onDislike = { vote ->
                             updateVoteStatus(conversation, nextVoteStatus(vote, ReaderConversation.VoteStatus.DISLIKE))
                         },
                         onRetry = {
@@ -467,7 +467,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
 
     private fun copyText(content: String) {
         ClipboardUtils.copyText(content)
-        ToastUtils.x(R.string.str_copied_suc)
+        ToastUtils.showShort(R.string.str_copied_suc)
     }
 
     /**
@@ -1156,10 +1156,10 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         _uiState.update { state ->
             val item: ConversationItemUiState = aiMessage.toConversationItemUiState(
                 onCopy = { content -> copyText(content) },
-                onToggleLike = { vote ->
+                onLike = { vote ->
                     updateVoteStatus(aiMessage, nextVoteStatus(vote, ReaderConversation.VoteStatus.LIKE))
                 },
-                onToggleDislike = { vote ->
+                onDislike = { vote ->
                     updateVoteStatus(aiMessage, nextVoteStatus(vote, ReaderConversation.VoteStatus.DISLIKE))
                 },
                 onRetry = { retryQuestion(aiMessage.sequenceId) }

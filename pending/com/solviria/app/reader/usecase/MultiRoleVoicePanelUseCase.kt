@@ -451,14 +451,14 @@ class MultiRoleVoicePanelUseCase(
 
     private fun handleEnableError(result: Result<*>) {
         if (result is Result.Failed && result.errorCode == ENABLE_ERROR_CODE_ONE_BOOK_AT_A_TIME) {
-            ToastUtils.x(R.string.str_multi_role_only_one_book_at_a_time)
+            ToastUtils.showShort(R.string.str_multi_role_only_one_book_at_a_time)
             return
         }
         showRequestFailedToast()
     }
 
     private fun showRequestFailedToast() {
-        ToastUtils.x(R.string.str_request_failed_please_try_again)
+        ToastUtils.showShort(R.string.str_request_failed_please_try_again)
     }
 
     companion object {

@@ -10,10 +10,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Link
-import source.EpubReadingSource
+import reader.session.EpubReaderState
 import reader.session.OnlineReadingSource
-import source.PublicationHolder
-import source.TxtReadingSource
+import reader.session.PublicationHolder
+import reader.session.TxtReaderState
 
 /**
  * 阅读端小说判定 UseCase。
@@ -118,8 +118,8 @@ class ReaderBookNovelJudgeUseCase(
         // one flow at a time.
         mutex.withLock {
             if (
-                readerInitData !is EpubReadingSource &&
-                readerInitData !is TxtReadingSource &&
+                readerInitData !is EpubReaderState &&
+                readerInitData !is TxtReaderState &&
                 readerInitData !is OnlineReadingSource
             ) {
                 ReaderLogger.debug(
@@ -320,7 +320,7 @@ class ReaderBookNovelJudgeUseCase(
     }
 
     private fun chapterKeyOf(readerInitData: PublicationHolder, chapterLink: Link): String {
-        return if (readerInitData is TxtReadingSource) {
+        return if (readerInitData is TxtReaderState) {
             // For TXT sources, the logical chapter index is appended to the href so that chapters
             // sharing one file get distinct keys; without an index, the key is the href alone.
             val logicalChapterIndex = org.readium.r2.shared.publication.txt.a_2.c(chapterLink.i())
@@ -377,8 +377,8 @@ class ReaderBookNovelJudgeUseCase(
 
     private fun readableChapters(readerInitData: PublicationHolder): List<Link> {
         val publication = when (readerInitData) {
-            is EpubReadingSource -> readerInitData.publication
-            is TxtReadingSource -> readerInitData.publication
+            is EpubReaderState -> readerInitData.publication
+            is TxtReaderState -> readerInitData.publication
             is OnlineReadingSource -> readerInitData.publication
             else -> return emptyList()
         }

@@ -125,16 +125,16 @@ object BookNovelJudge {
         val judgeResult = judgeSampledText(sampledText)
         if (judgeResult == null) {
             ReaderLogger.warn(
-                tag = "BookNovelJudge",
-                message = "judgeFromChapterStart: sampled text empty," +
+                "BookNovelJudge",
+                "judgeFromChapterStart: sampled text empty," +
                         " cost=${System.currentTimeMillis() - startTime}ms, locator=${chapterStartLocator.toJSON()}"
             )
             return null
         }
 
         ReaderLogger.debug(
-            tag = "BookNovelJudge",
-            message = "judgeFromChapterStart: cost=${System.currentTimeMillis() - startTime}ms," +
+            "BookNovelJudge",
+            "judgeFromChapterStart: cost=${System.currentTimeMillis() - startTime}ms," +
                     " sampledChars=${judgeResult.sampledCharCount}," +
                     " quoteRatio=${judgeResult.quoteRatio}," +
                     " isNovel=${judgeResult.isNovel}"

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.utils
 
-import math.MathUtils
+import androidx.core.math.MathUtils
 
 object PageProgress {
 

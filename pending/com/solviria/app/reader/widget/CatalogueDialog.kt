@@ -146,7 +146,7 @@ class CatalogueDialog : DialogFragment() {
 
     fun getChapters(): List<Link> = chapters
 
-    fun getCatalogueAdapter(): CatalogueTreeAdapter? = catalogueAdapter
+    internal fun getCatalogueAdapter(): CatalogueTreeAdapter? = catalogueAdapter
 
     fun getBookmarkAdapterProxy(): BookmarkListAdapter = bookmarkAdapter
 

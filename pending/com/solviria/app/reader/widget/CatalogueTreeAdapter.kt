@@ -131,8 +131,8 @@ internal class CatalogueTreeAdapter(
 
     private fun onItemClick(dialog: CatalogueDialog, node: TreeNode<Link>, position: Int, adapter: CatalogueTreeAdapter, view: View) {
         dialog.`setSearching`(true)
-        Reader.sendEvent(ClickEvent("Reader_Click_Chapter"))
-        AnalyticsUtil.logEvent("rdify_ainvest_bookContents_contents_contents")
+        Reader.emitAnalytics(ClickEvent("Reader_Click_Chapter"))
+        AnalyticsUtil.trackClick("rdify_ainvest_bookContents_contents_contents")
         val link = node.data
         val key = link?.href?.toString()
 

@@ -203,7 +203,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
             rebuildRecentColors()
             previewPending = false
             onColorSelected?.invoke(color)
-            ToastUtils.x(com.solviria.app.resource.R.string.str_reader_color_applied)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.str_reader_color_applied)
         }
     }
 

@@ -32,7 +32,7 @@ private suspend fun renderCurrentBackgroundState(
     appContext: Context,
     state: BackgroundImageState?
 ): BackgroundImageState = withContext(Dispatchers.IO) {
-    CustomBackgroundImageProcessor.renderAndSaveBackground(appContext, state)
+    CustomBackgroundImageProcessor.renderAndSaveBackground(appContext, state ?: BackgroundImageState())
 }
 
 private suspend fun importGalleryBackground(
@@ -64,7 +64,7 @@ private suspend fun renderCurrentStateJob(
     fragment.updateRecentImagesVisibility()
     // The listener hears only about states that carry an image; a render without one still
     // refreshes the preview but stays silent.
-    if (renderedState.hasImage) {
+    if (renderedState.hasHref) {
         fragment.stateListener?.invoke(renderedState)
     }
 }
@@ -171,7 +171,7 @@ class CustomBackgroundImageFragment : Fragment() {
         binding.rvRecentImages.adapter = recentAdapter
         binding.seekBlur.max = MAX_BLUR
         binding.seekOpacity.max = 100
-        binding.seekBlur.onValueChanging = { value -> onSliderMoved { it.copy(blurRadius = value) } }
+        binding.seekBlur.onValueChanging = { value -> onSliderMoved { it.copy(blurPx = value) } }
         binding.seekOpacity.onValueChanging = { value -> onSliderMoved { it.copy(opacityPercent = value) } }
         binding.seekBlur.onValueCommitted = { scheduleRender(delayMs = 300L, markUnsaved = true) }
         binding.seekOpacity.onValueCommitted = { scheduleRender(delayMs = 300L, markUnsaved = true) }
@@ -181,10 +181,10 @@ class CustomBackgroundImageFragment : Fragment() {
             currentState = ReaderPreference.getCustomBackgroundImageState()
             recentImages = ReaderPreference.getRecentCustomBackgroundImages()
             currentState?.let {
-                binding.seekBlur.setValueSilently(it.blurRadius)
+                binding.seekBlur.setValueSilently(it.blurPx)
                 binding.seekOpacity.setValueSilently(it.opacityPercent)
             }
-            recentAdapter.submitImages(recentImages, currentState?.imageHref.orEmpty())
+            recentAdapter.submitImages(recentImages, currentState?.href.orEmpty())
             refreshPreviewImageForHost()
             updateRecentImagesVisibility()
         }
@@ -203,13 +203,13 @@ class CustomBackgroundImageFragment : Fragment() {
 
     private fun onPreviewTouch(view: View, event: MotionEvent): Boolean {
         val state = currentState ?: return false
-        if (!state.hasImage) return false
+        if (!state.hasHref) return false
         when (event.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 dragStartX = event.x
                 dragStartY = event.y
-                dragStartOffsetX = state.offsetX
-                dragStartOffsetY = state.offsetY
+                dragStartOffsetX = state.positionX
+                dragStartOffsetY = state.positionY
                 binding.ivPreviewDrag.visibility = View.VISIBLE
                 binding.ivPreview.visibility = View.INVISIBLE
             }
@@ -217,8 +217,8 @@ class CustomBackgroundImageFragment : Fragment() {
                 val width = view.width.coerceAtLeast(1)
                 val height = view.height.coerceAtLeast(1)
                 currentState = state.copy(
-                    offsetX = (dragStartOffsetX + (event.x - dragStartX) / width).coerceIn(-1f, 1f),
-                    offsetY = (dragStartOffsetY + (event.y - dragStartY) / height).coerceIn(-1f, 1f),
+                    positionX = (dragStartOffsetX - (event.x - dragStartX) / width).coerceIn(0f, 1f),
+                    positionY = (dragStartOffsetY - (event.y - dragStartY) / height).coerceIn(0f, 1f),
                 )
                 view.post(PreviewDragRunnable(this))
             }
@@ -241,14 +241,14 @@ class CustomBackgroundImageFragment : Fragment() {
 
     private fun applyBackground() {
         val state = currentState ?: return
-        if (!state.hasImage) return
+        if (!state.hasHref) return
         stateListener?.invoke(state)
         setUnsaved(false)
     }
 
     fun setUnsaved(value: Boolean) {
         unsaved = value
-        binding.btnApplyBackground.isEnabled = value || currentState?.hasImage == true
+        binding.btnApplyBackground.isEnabled = value || currentState?.hasHref == true
     }
 
     /** Loads the rendered background into both preview images. */
@@ -267,7 +267,7 @@ class CustomBackgroundImageFragment : Fragment() {
 
     fun updateRecentImagesVisibility() {
         binding.rvRecentImages.visibility = if (recentImages.isEmpty()) View.GONE else View.VISIBLE
-        recentAdapter.submitImages(recentImages, currentState?.imageHref.orEmpty())
+        recentAdapter.submitImages(recentImages, currentState?.href.orEmpty())
     }
 
     fun showPreviewBitmapForHost(bitmap: Bitmap) {
@@ -292,15 +292,15 @@ class CustomBackgroundImageFragment : Fragment() {
         refreshPreviewBlurForHost()
     }
 
-    /** Shifts the drag preview by the state's offsets (fractions of the view size). */
+    /** Shifts the drag preview so the state's focus point (0..1, centre 0.5) sits in the middle. */
     fun applyPreviewMatrixForHost(view: ImageView) {
         val state = currentState ?: return
         view.scaleType = ImageView.ScaleType.MATRIX
-        view.imageMatrix = Matrix().apply { setTranslate(state.offsetX * view.width, state.offsetY * view.height) }
+        view.imageMatrix = Matrix().apply { setTranslate((0.5f - state.positionX) * view.width, (0.5f - state.positionY) * view.height) }
     }
 
     companion object {
-        private const val MAX_BLUR = 25
+        private const val MAX_BLUR = 32
 
         fun newInstance(listener: (BackgroundImageState) -> Unit): CustomBackgroundImageFragment =
             CustomBackgroundImageFragment().apply { stateListener = listener }

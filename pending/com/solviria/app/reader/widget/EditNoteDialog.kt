@@ -29,19 +29,19 @@ class EditNoteDialog : BaseDialog() {
     private var dialogConfig = GestureDismissData()
 
     override fun getLayoutId(): Int = com.solviria.app.reader.R.layout.dialog_edit_note
-    override fun getDialogConfig(): GestureDismissData = dialogConfig
+    override fun getGestureDismissData(): GestureDismissData = dialogConfig
     /**
      * Runs after the view is created, since fillPendingText and bindQuote both use binding. The
      * text set by fillPendingText is not truncated or checked, because the watcher is added after
      * it.
      */
-    override fun initData() {
+    override fun bindViews() {
         readArguments()
         fillPendingText()
         bindQuote()
     }
 
-    override fun setupWindow() {
+    override fun initWindow() {
         setCancelable(true)
         dialog?.window?.apply {
             setGravity(Gravity.BOTTOM)  // 设置窗口底部弹出，默认在中间
@@ -55,7 +55,7 @@ class EditNoteDialog : BaseDialog() {
         try {
             // If this cast fails the error is only printed, and binding stays uninitialized. Every
             // later access will then throw UninitializedPropertyAccessException.
-            binding = DataBindingUtil.a<ViewDataBinding>(getContentView())!! as InputDialogBinding
+            binding = DataBindingUtil.bind<ViewDataBinding>(contentView)!! as InputDialogBinding
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -70,11 +70,11 @@ class EditNoteDialog : BaseDialog() {
      */
     private fun showKeyboardDelayed() {
         //延迟 200ms 后弹出键盘
-        binding.inputField.postDelayed(
+        binding.noteEt.postDelayed(
             {
-                KeyboardUtils.g(binding.inputField)
+                KeyboardUtils.showSoftInput(binding.noteEt)
                 //将光标移到最后
-                binding.inputField.setSelection(binding.inputField.text.toString().length)
+                binding.noteEt.setSelection(binding.noteEt.text.toString().length)
             },
             200
         )
@@ -84,10 +84,10 @@ class EditNoteDialog : BaseDialog() {
         binding.quoteChapterTv.text = chapterTitle
         binding.quoteChapterTv.visibility = if (chapterTitle.isNotEmpty()) View.VISIBLE else View.GONE
         binding.quoteIconIv.visibility = if (chapterTitle.isNotEmpty()) View.VISIBLE else View.GONE
-        binding.cancelText.text = quote
+        binding.quoteTv.text = quote
         // The page label is left as it is when no page was passed.
         pagePosition?.let {
-            binding.confirmText.text = getString(R.string.str_reader_page_number_format, it.toString())
+            binding.quotePageTv.text = getString(R.string.str_reader_page_number_format, it.toString())
         }
     }
 
@@ -103,7 +103,7 @@ class EditNoteDialog : BaseDialog() {
         )
     }
 
-    private fun getInputText(): String = binding.inputField.text.toString().trim()
+    private fun getInputText(): String = binding.noteEt.text.toString().trim()
 
     private fun onInputChanged(newText: String) {
         updateSubmitButton()
@@ -129,24 +129,24 @@ class EditNoteDialog : BaseDialog() {
     }
 
     private fun fillPendingText() {
-        binding.inputField.setText(pendingEditNoteText)
+        binding.noteEt.setText(pendingEditNoteText)
     }
 
 
     private fun addTextWatcher() {
-        binding.inputField.addTextChangedListener(object : TextWatcher {
+        binding.noteEt.addTextChangedListener(object : TextWatcher {
             private var showToast = false
             override fun afterTextChanged(s: Editable?) {
                 // 输入超过 2000 字时截断，超限提示只弹一次
                 val text = s?.let {
                     if (it.length > 2000) {
-                        binding.inputField.removeTextChangedListener(this)
+                        binding.noteEt.removeTextChangedListener(this)
                         it.subSequence(0, 2000).toString().also { newText ->
-                            binding.inputField.setText(newText)
-                            binding.inputField.setSelection(newText.length)
-                            binding.inputField.addTextChangedListener(this)
+                            binding.noteEt.setText(newText)
+                            binding.noteEt.setSelection(newText.length)
+                            binding.noteEt.addTextChangedListener(this)
                             if (!showToast) {
-                                ToastUtils.x(R.string.str_a_maximum_of_characters_can_be_input)
+                                ToastUtils.showShort(R.string.str_a_maximum_of_characters_can_be_input)
                                 showToast = true
                             }
                         }
@@ -169,11 +169,11 @@ class EditNoteDialog : BaseDialog() {
 
     private fun addListenerController() {
         binding.blankView.throttleClick {
-            KeyboardUtils.d(binding.inputField)
+            KeyboardUtils.hideSoftInput(binding.noteEt)
             dismiss()
         }
         binding.cancelNoteTv.throttleClick {
-            KeyboardUtils.d(binding.inputField)
+            KeyboardUtils.hideSoftInput(binding.noteEt)
             dismiss()
         }
 
@@ -181,7 +181,7 @@ class EditNoteDialog : BaseDialog() {
         // dismiss in all three close paths.
         binding.submitNoteTv.throttleClick {
             AnalyticsUtil.trackClick("rdify_ainvest_reader_notesave_elementClick")
-            KeyboardUtils.d(binding.inputField)
+            KeyboardUtils.hideSoftInput(binding.noteEt)
             submitListener?.invoke(getInputText())
             dismiss()
         }

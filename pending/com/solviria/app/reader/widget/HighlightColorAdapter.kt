@@ -54,7 +54,7 @@ internal class HighlightColorAdapter(
             val presentation = color.toPresentation()
             // A new swatch is built on every bind. Only the selected row shows the brand-blue
             // ring, and only AUTO gets the preview image.
-            binding.colorIcon.setImageDrawable(
+            binding.ivColor.setImageDrawable(
                 CircleSwatchDrawable(
                     fillColor = ContextCompat.getColor(context, presentation.colorRes),
                     strokeColor = ContextCompat.getColor(context, R.color.reader_tts_display_brand_blue),

@@ -9,7 +9,7 @@ import kotlin.math.pow
 import kotlin.math.roundToInt
 import kotlin.math.sin
 
-import x.b_2
+import androidx.core.graphics.ColorUtils
 
 /**
  * Maps colors between sRGB and Oklab and builds TTS highlight palettes from a hue and a tone.
@@ -82,7 +82,7 @@ object HighlightColorMapper {
         fun measure(lightness: Double): Triple<Int, Int, Double> {
             val exact = gamutMapArgb(lightness, safeMaxChroma, hue)
             val range = blendTowardsSurface(exact, surfaceColor, blendRatio)
-            return Triple(exact, range, b_2.f(exact, range))
+            return Triple(exact, range, ColorUtils.calculateContrast(exact, range))
         }
 
         // Sets which way the lightness moves: toward dark when the surface is lighter than the

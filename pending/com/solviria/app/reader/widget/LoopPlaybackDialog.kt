@@ -32,21 +32,23 @@ class LoopPlaybackDialog : BaseDialog() {
     private val readerViewModel: ReaderViewModel by activityViewModels()
 
     // 手势下滑关闭配置：以 img_slide_close 作为拖动把手
-    override val sheetConfig = GestureDismissData(
+    private val sheetConfig = GestureDismissData(
         enabled = true,
         gestureRootViewResId = R.id.rl_content,
         gestureHandleViewIdRes = listOf(R.id.img_slide_close)
     )
 
-    override val layoutId: Int = R.layout.dialog_loop_playback
+    override fun getLayoutId(): Int = R.layout.dialog_loop_playback
 
-    override fun onPreCreate() {
+    override fun getGestureDismissData(): GestureDismissData = sheetConfig
+
+    override fun onDialogAttached() {
     }
 
-    override fun onResumeHook() {
+    fun onResumeHook() {
     }
 
-    override fun configureWindow() {
+    override fun initWindow() {
         isCancelable = true
         dialog?.window?.apply {
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -24,16 +24,16 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class MultiRoleDialogueVoiceAdapter(
-    data: List<VoiceItem2>,
+    data: List<MultiRoleDialogueVoiceItem>,
     private val stateProvider: TtsMenuStateListener?,
     private val lifecycleOwner: LifecycleOwner,
-    private val onVoiceItemClick: (VoiceItem2) -> Unit,
-    private val onMoreClick: (VoiceItem2, View) -> Unit,
+    private val onVoiceItemClick: (MultiRoleDialogueVoiceItem) -> Unit,
+    private val onMoreClick: (MultiRoleDialogueVoiceItem, View) -> Unit,
 ) : RecyclerView.Adapter<MultiRoleDialogueVoiceAdapter.VoiceViewHolder>() {
 
     companion object
 
-    var items: List<VoiceItem2> = data
+    var items: List<MultiRoleDialogueVoiceItem> = data
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VoiceViewHolder {
         val view = LayoutInflater.from(parent.context)
@@ -81,10 +81,10 @@ class MultiRoleDialogueVoiceAdapter(
         }
 
         fun bind(
-            item: VoiceItem2,
+            item: MultiRoleDialogueVoiceItem,
             showDivider: Boolean,
-            onVoiceItemClick: (VoiceItem2) -> Unit,
-            onMoreClick: (VoiceItem2, View) -> Unit
+            onVoiceItemClick: (MultiRoleDialogueVoiceItem) -> Unit,
+            onMoreClick: (MultiRoleDialogueVoiceItem, View) -> Unit
         ) {
             // A recycled holder may still be collecting flows for the plan it showed before;
             // cancelling first stops an old plan's playing state or progress from painting this
@@ -125,14 +125,14 @@ class MultiRoleDialogueVoiceAdapter(
                 playingJob = lifecycleOwner.lifecycleScope.launch {
                     // With no state provider the job ends at once and the avatar keeps whatever it
                     // had before.
-                    val flow = stateProvider?.playingFlow(planId) ?: return@launch
+                    val flow = stateProvider?.observePlanPlaying(planId) ?: return@launch
                     flow.collect { isPlaying ->
                         avatar.setPlaying(isPlaying)
                     }
                 }
 
                 progressJob = lifecycleOwner.lifecycleScope.launch {
-                    val flow = stateProvider?.progressFlow(planId) ?: return@launch
+                    val flow = stateProvider?.observePlanProgress(planId) ?: return@launch
                     flow.collect { progress ->
                         avatar.setProgress(progress)
                     }

@@ -11,6 +11,6 @@ data class MultiRoleDialogueVoiceItem(
     val planId: String? = null,
     val title: String,
     val avatar: VoiceAvatarImage,
-    val selected: Boolean,
-    val showMore: Boolean
+    val isSelected: Boolean,
+    val isShowMore: Boolean
 )

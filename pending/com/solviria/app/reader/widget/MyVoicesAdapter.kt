@@ -12,7 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.extensions.throttleClick
-import com.solviria.app.core.utils.AvatarLoader
+import com.solviria.app.core.utils.GlideImageLoader
 import app.event.ClickEvent
 import app.image.source.ImageResource
 import com.solviria.app.reader.BR
@@ -44,12 +44,12 @@ class MyVoicesAdapter(
      * voice.
      */
     private val favoriteViewModel =
-        ServiceLocator.instance.getService(ValneTroService::class.java).createActionDelegate(
+        ServiceLocator.getService(ValneTroService::class.java).createActionDelegate(
             MyVoiceItemActionDelegateParams(
-                viewModel = baseViewModel,
-                isReadAgent = Reader.analytics.isReadAgent.value,
-                onDeleteConfirm = { cloneVoice ->
-                    Reader.analytics.trackEvent(
+                baseViewModel = baseViewModel,
+                isNightMode = Reader.nightModeState.value,
+                onConfirmDeleteVoice = { cloneVoice ->
+                    Reader.emitAnalytics(
                         ClickEvent(
                             "Voice_Click_DeleteVoiceConfirm",
                             mapOf(
@@ -176,7 +176,7 @@ class MyVoicesAdapter(
                         super.onInitializeAccessibilityNodeInfo(host, info)
                         // Clearing collection item info stops screen readers from announcing list
                         // position on these inner buttons.
-                        info.collectionItemInfo = null
+                        info.setCollectionItemInfo(null)
                         info.className = android.widget.Button::class.java.name
                     }
 
@@ -199,7 +199,7 @@ class MyVoicesAdapter(
                 binding.setVariable(BR.uiState, voiceEntry)
                 binding.executePendingBindings()
 
-                AvatarLoader.loadImage(
+                GlideImageLoader.loadImage(
                     itemView.context,
                     ImageResource.DrawablePath(
                         voiceItem.remoteAvatarUrl ?: ""
@@ -266,14 +266,14 @@ class MyVoicesAdapter(
                     avatarJob = lifecycleOwner.lifecycleScope.launch {
                         // With no state provider the job ends at once and the avatar keeps its
                         // current look.
-                        val flow = stateProvider?.observePlaying(voiceItem) ?: return@launch
+                        val flow = stateProvider?.observeVoicePlaying(voiceItem) ?: return@launch
                         flow.collect { playing ->
                             binding.avatar.setPlaying(playing)
                         }
                     }
 
                     progressJob = lifecycleOwner.lifecycleScope.launch {
-                        val flow = stateProvider?.observeProgress(voiceItem) ?: return@launch
+                        val flow = stateProvider?.observeVoiceProgress(voiceItem) ?: return@launch
                         flow.collect { progress ->
                             binding.avatar.setProgress(progress)
                         }
@@ -299,7 +299,7 @@ class MyVoicesAdapter(
                         info: AccessibilityNodeInfoCompat
                     ) {
                         super.onInitializeAccessibilityNodeInfo(host, info)
-                        info.collectionItemInfo = null
+                        info.setCollectionItemInfo(null)
                         // Read when the node is built, so it reflects the state from the last
                         // bind; rows that are not NORMAL are announced as plain groups, not
                         // buttons, and as neither clickable nor selected.

@@ -8,7 +8,6 @@ import android.graphics.RectF
 import android.text.Layout
 import android.text.style.LineBackgroundSpan
 import ranges.IntRangeSpec
-import functions.Provider
 
 /**
  * Underlines only the characters covered by range, which is inclusive at its end, on each line it
@@ -21,7 +20,7 @@ internal class PageUnderlineSpan(
     private val offset: Float,
     dashLength: Float,
     dashed: Boolean,
-    private val layoutProvider: Provider<out Layout?>
+    private val layoutProvider: () -> Layout?
 ) : LineBackgroundSpan {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         this.color = color

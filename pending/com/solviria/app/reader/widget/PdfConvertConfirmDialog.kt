@@ -30,7 +30,7 @@ class PdfConvertConfirmDialog : BaseDialog() {
 
     override fun getLayoutId() = R.layout.dialog_pdf_convert_confirm
 
-    override fun onDialogCreated() {
+    override fun onDialogAttached() {
         isCancelable = true
         dialog?.window?.setGravity(Gravity.CENTER)
     }
@@ -39,16 +39,16 @@ class PdfConvertConfirmDialog : BaseDialog() {
         super.onViewCreated(view)
         // The binding is created over mContentView, so listeners can only be attached after the
         // superclass has set it up.
-        binding = DataBindingUtil.bind<DialogConfirmBinding>(mContentView)!!
+        binding = DataBindingUtil.bind<DialogConfirmBinding>(contentView)!!
         bindListeners()
     }
 
-    override fun onDismissed() = Unit
+    fun onDismissed() = Unit
 
-    override fun getWindowConfig() = GestureDismissData()
+    override fun getGestureDismissData() = GestureDismissData()
 
-    override fun onSetupWindow() {
-        super.onSetupWindow()
+    override fun initWindow() {
+        super.initWindow()
         dialog?.window?.apply {
             attributes = attributes.apply {
                 width = ViewGroup.LayoutParams.MATCH_PARENT
@@ -75,7 +75,7 @@ class PdfConvertConfirmDialog : BaseDialog() {
     private fun handleConfirm(view: View) {
         // The callback runs before analytics and dismissal, so it sees the dialog still attached.
         onConfirm?.invoke(convertChecked)
-        Reader.analytics.track(ClickEvent("Reader_Click_SwitchToPDF"))
+        Reader.emitAnalytics(ClickEvent("Reader_Click_SwitchToPDF"))
         dismiss()
     }
 
@@ -87,6 +87,6 @@ class PdfConvertConfirmDialog : BaseDialog() {
         super.onResume()
         // Fires on every resume, so a dialog brought back to the foreground counts as another
         // show.
-        Reader.analytics.track(ShowEvent("Reader_Show_ConvertConfirm"))
+        Reader.emitAnalytics(ShowEvent("Reader_Show_ConvertConfirm"))
     }
 }

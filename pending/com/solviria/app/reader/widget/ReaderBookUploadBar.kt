@@ -105,11 +105,11 @@ class ReaderBookUploadBar @JvmOverloads constructor(
                 binding.uploadActionView.root.setBackgroundColor(
                     ContextCompat.getColor(context, R.color.reader_translation_upload_bg)
                 )
-                binding.uploadActionView.messageText.setTextColor(
+                binding.uploadActionView.uploadingTv.setTextColor(
                     ContextCompat.getColor(context, R.color.reader_translation_upload_text)
                 )
-                binding.uploadActionView.icon.setImageResource(R.drawable.ic_translation_uploading)
-                binding.uploadActionView.icon.imageTintList = null
+                binding.uploadActionView.uploadingIv.setImageResource(R.drawable.ic_translation_uploading)
+                binding.uploadActionView.uploadingIv.imageTintList = null
             }
 
             // null covers night-mode refreshes outside the Uploading state, so the default style
@@ -118,11 +118,11 @@ class ReaderBookUploadBar @JvmOverloads constructor(
                 binding.uploadActionView.root.setBackgroundColor(
                     ContextCompat.getColor(context, R.color.reader_color_upload_state_uploading_bg)
                 )
-                binding.uploadActionView.messageText.setTextColor(
+                binding.uploadActionView.uploadingTv.setTextColor(
                     ContextCompat.getColor(context, R.color.reader_color_upload_state_uploading_text_color)
                 )
-                binding.uploadActionView.icon.setImageResource(R.drawable.ic_book_uploading)
-                binding.uploadActionView.icon.imageTintList = null
+                binding.uploadActionView.uploadingIv.setImageResource(R.drawable.ic_book_uploading)
+                binding.uploadActionView.uploadingIv.imageTintList = null
             }
         }
     }
@@ -258,14 +258,14 @@ class ReaderBookUploadBar @JvmOverloads constructor(
             override fun onAnimationRepeat(animation: Animation) = Unit
         })
         uploadIconRotateAnimation = rotate
-        binding.uploadActionView.icon.startAnimation(rotate)
+        binding.uploadActionView.uploadingIv.startAnimation(rotate)
     }
 
     /** Stops upload icon rotation animation safely. */
     private fun stopIconRotate() {
         if (!isIconRotationRunning) return
         ReaderLogger.debug(TAG, "stopUploadingIconRotate")
-        binding.uploadActionView.icon.clearAnimation()
+        binding.uploadActionView.uploadingIv.clearAnimation()
         uploadIconRotateAnimation = null
         isIconRotationRunning = false
     }
@@ -282,7 +282,7 @@ class ReaderBookUploadBar @JvmOverloads constructor(
 
         if (state is UploadState.Uploading) {
             applyMessageStyle(state.message)
-            binding.uploadActionView.messageText.text =
+            binding.uploadActionView.uploadingTv.text =
                 buildMessageText(state.progress, state.message)
             startIconRotate()
             // Uploading returns before the success and error branches, so it never schedules an
@@ -369,16 +369,16 @@ class ReaderBookUploadBar @JvmOverloads constructor(
         binding.uploadStatusView.root.setBackgroundColor(
             ContextCompat.getColor(context, R.color.reader_color_upload_state_success_bg)
         )
-        binding.uploadStatusView.messageText.setTextColor(
+        binding.uploadStatusView.uploadSuccessTv.setTextColor(
             ContextCompat.getColor(context, R.color.reader_color_upload_state_success_text_color)
         )
 
         binding.uploadProgressView.root.setBackgroundColor(
             ContextCompat.getColor(context, R.color.reader_color_upload_state_failed_bg)
         )
-        binding.uploadProgressView.messageText.setTextColor(
+        binding.uploadProgressView.uploadFailedTv.setTextColor(
             ContextCompat.getColor(context, R.color.reader_color_upload_state_failed_bg)
         )
-        binding.uploadProgressView.icon.setImageResource(R.drawable.ic_error_close)
+        binding.uploadProgressView.uploadFailedIv.setImageResource(R.drawable.ic_error_close)
     }
 }

@@ -70,9 +70,9 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
     private var uiState: TimerUiState = TimerUiState.initial()
 
     private val dialogConfig = GestureDismissData(
-        enableDragToDismiss = true,
-        scrollContentViewId = R.id.moreMenuRoot,
-        dragHandleViewIds = listOf(R.id.flyt_cancel)
+        enabled = true,
+        gestureRootViewResId = R.id.moreMenuRoot,
+        gestureHandleViewIdRes = listOf(R.id.flyt_cancel)
     )
 
     override fun getGestureDismissData(): GestureDismissData = dialogConfig

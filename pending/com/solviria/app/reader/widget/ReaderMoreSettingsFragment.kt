@@ -16,9 +16,9 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import app.reader.databinding.ReaderMoreSettingsBinding
+import app.reader.databinding.ReaderMoreSettingsBinding2
 import kotlinx.coroutines.launch
-import logging.CatLog
+import app.log.ReaderLogger
 import org.readium.r2.navigator.preferences.TextAlign
 import preferences.PreferencesEditor
 import reader.session.OnlineReadingSource
@@ -42,7 +42,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
 
     // ========== 视图绑定 ==========
 
-    private lateinit var binding: ReaderMoreSettingsBinding
+    private lateinit var binding: ReaderMoreSettingsBinding2
 
     // ========== 回调接口 ==========
 
@@ -100,7 +100,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
     // ========== 生命周期 ==========
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = ReaderMoreSettingsBinding.inflate(inflater, container, false)
+        binding = ReaderMoreSettingsBinding2.inflate(inflater, container, false)
         return binding.root
     }
 
@@ -218,7 +218,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
 
             // 锁屏时间
             val minutes = ReaderPreference.lockScreenTime()
-            binding.lockScreenTimeValue.text = formatLockScreenTime(minutes)
+            binding.tvLockScreenTimeValue.text = formatLockScreenTime(minutes)
 
             // Cleared only after every switch is written, so none of the initial values is saved
             // back or sent to the callbacks.
@@ -290,7 +290,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
      * @param isChecked 是否开启两端对齐
      */
     private fun updateTextAlignmentPreference(isChecked: Boolean) {
-        CatLog.d(TAG, "updateTextAlignmentPreference: 设置两端对齐 = $isChecked")
+        ReaderLogger.debug(TAG, "updateTextAlignmentPreference: 设置两端对齐 = $isChecked")
         if (isLegacyReader() == true) {
             onTextAlignChanged?.invoke(isChecked)
         } else {
@@ -304,7 +304,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
                 editor.textAlignState.set(textAlign)
                 executeCommit()
             } else {
-                CatLog.d(
+                ReaderLogger.debug(
                     TAG,
                     "updateTextAlignmentPreference: 当前编辑器不支持文本对齐设置"
                 )
@@ -320,7 +320,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
      * @param isSelected 是否开启点击翻页
      */
     private fun updateTapPageTurnPreference(isSelected: Boolean) {
-        CatLog.d(TAG, "updateTapPageTurnPreference: 设置点击翻页 = $isSelected")
+        ReaderLogger.debug(TAG, "updateTapPageTurnPreference: 设置点击翻页 = $isSelected")
         if (isLegacyReader() == true) {
             onTapPageTurnChanged?.invoke(isSelected)
             if (!isSelected) {
@@ -341,7 +341,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
                 }
                 executeCommit()
             } else {
-                CatLog.d(
+                ReaderLogger.debug(
                     TAG,
                     "updateTapPageTurnPreference: 当前编辑器不支持点击翻页设置"
                 )
@@ -356,7 +356,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
      * @param isSelected 是否开启单手模式
      */
     private fun updateOneHandModePreference(isSelected: Boolean) {
-        CatLog.d(TAG, "updateOneHandModePreference: 设置单手模式 = $isSelected")
+        ReaderLogger.debug(TAG, "updateOneHandModePreference: 设置单手模式 = $isSelected")
         if (isLegacyReader() == true) {
             // 开启单手模式时，同步开启点击翻页（单手模式依赖点击翻页）
             if (isSelected && !binding.switchTapPageTurn.isChecked) {
@@ -375,7 +375,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
                 editor.oneHandModeState.set(isSelected)
                 executeCommit()
             } else {
-                CatLog.d(
+                ReaderLogger.debug(
                     TAG,
                     "updateOneHandModePreference: 当前编辑器不支持单手模式设置"
                 )
@@ -394,7 +394,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         commitJob?.cancel()
         commitJob = lifecycleScope.launch {
             preferencesModel?.save()
-            CatLog.d(TAG, "executeCommit: 更多设置提交完成")
+            ReaderLogger.debug(TAG, "executeCommit: 更多设置提交完成")
         }
     }
 
@@ -536,8 +536,8 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         // The two arrows share one drawable instance, since neither arrow changes its state
         // separately.
         val arrowIcon = ResourcesCompat.getDrawable(themeRes, com.solviria.app.reader.R.drawable.ic_arrow_right, null)
-        binding.readingDisplayArrow.setImageDrawable(arrowIcon)
-        binding.lockScreenTimeArrow.setImageDrawable(arrowIcon)
+        binding.ivReadingDisplayArrow.setImageDrawable(arrowIcon)
+        binding.ivLockScreenTimeArrow.setImageDrawable(arrowIcon)
     }
 
     // ========== 数据观察 ==========

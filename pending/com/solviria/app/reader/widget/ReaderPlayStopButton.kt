@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.solviria.app.reader.R
-import drawable.DrawableLoader
+import androidx.core.content.res.ResourcesCompat as DrawableLoader
 
 /**
  * Toggle that shows a play or a stop/finish look depending on the flag passed to setPlaying;
@@ -16,7 +16,7 @@ import drawable.DrawableLoader
  */
 class ReaderPlayStopButton @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
-) : RelativeLayout(context, attrs, defStyleAttr), NightModeAware {
+) : RelativeLayout(context, attrs, defStyleAttr), NightModeListener {
 
     private var stateImage : ImageView? = null
 

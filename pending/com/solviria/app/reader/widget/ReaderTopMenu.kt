@@ -156,7 +156,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         if (uiState.convertEbookUiState.shouldShowBalloon) {
             // Called on every setUiState while the flag stays true, so each rebind with the flag
             // set builds and shows a fresh balloon and replaces the stored reference.
-            showConvertTip(uiState.convertEbookUiState.originalType)
+            uiState.convertEbookUiState.originalType?.let { showConvertTip(it) }
         }
     }
 
@@ -172,7 +172,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         // tracked.
         val tipView = binding?.toolbarLayout ?: return
         // Tracked before the balloon is built, so the event is recorded whenever an anchor exists.
-        Reader.analytics.track(ShowEvent("Reader_Show_ConvTip"))
+        Reader.emitAnalytics(ShowEvent("Reader_Show_ConvTip"))
         // 显示 balloon
         balloon = buildConvertBalloon(originalType)
         balloon?.showAlignBottom(tipView)

@@ -135,7 +135,7 @@ internal class RecentVoiceAdapter(
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // Clears the row and column index from the node, so it carries no position within
                 // the collection.
-                info.collectionItemInfo = null
+                info.setCollectionItemInfo(null)
             }
 
             override fun sendAccessibilityEvent(host: View, eventType: Int) {

@@ -139,7 +139,7 @@ class RecommendVoiceAdapter(
             super.onInitializeAccessibilityNodeInfo(host, info)
             // Clearing the collection info keeps accessibility services from announcing the row's
             // position in the list.
-            info.collectionItemInfo = null
+            info.setCollectionItemInfo(null)
         }
     }
 }

@@ -42,11 +42,11 @@ class RemindConfirmDialog : BaseDialog() {
     // Checkbox state handed to the confirm listener
     private var confirmChecked = false
 
-    override fun onViewReady(view: View) {
-        super.onViewReady(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         // This binds the root view built from getLayoutId(). The !! throws if that layout is not a
         // data-binding layout.
-        binding = DataBindingUtil.bind<DialogConfirmBinding>(getRootView())!!
+        binding = DataBindingUtil.bind<DialogConfirmBinding>(contentView)!!
         setupViews()
     }
 
@@ -195,14 +195,14 @@ class RemindConfirmDialog : BaseDialog() {
      * Back press can cancel the dialog, but a touch outside cannot. A back-press cancel never
      * calls onCancelListener, because only btnCancel invokes it.
      */
-    override fun setupDialogWindow() {
+    override fun initWindow() {
         isCancelable = true
         dialog?.window?.setGravity(Gravity.CENTER)
         dialog?.setCanceledOnTouchOutside(false)
     }
 
-    override fun adjustWindowSize() {
-        super.adjustWindowSize()
+    override fun setupSize() {
+        super.setupSize()
         // The attributes are reassigned so the window picks up the change. This runs after super,
         // so it overrides any size the base class set.
         dialog?.window?.attributes = dialog?.window?.attributes?.apply {
@@ -215,7 +215,7 @@ class RemindConfirmDialog : BaseDialog() {
         return R.layout.dialog_pdf_convert_confirm
     }
 
-    override fun createDialogConfig(): GestureDismissData = GestureDismissData()
+    override fun getGestureDismissData(): GestureDismissData = GestureDismissData()
 
-    override fun onDialogReady() {}
+    override fun initViews() {}
 }

@@ -28,11 +28,11 @@ import ea.ChildTouchListener
 import ea.TouchConfig
 import ea.TouchHandler
 import kotlinx.coroutines.launch
-import na.Logger
+import app.log.ReaderLogger
 import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import org.readium.r2.shared.publication.epub.EpubLayout
-import s9.setOnClick
+import com.solviria.app.core.extensions.throttleClick
 import java.util.Locale
 
 class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
@@ -143,13 +143,13 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         typeSettingLayout = view?.findViewById(R.id.ll_type_setting)
 
 
-        closeIcon?.setOnClick { onCloseClick(it) }
-        increaseIcon?.setOnClick { onIncreaseClick(it) }
-        decreaseIcon?.setOnClick { onDecreaseClick(it) }
-        lightModeLayout?.setOnClick { onLightModeClick(it) }
-        darkModeLayout?.setOnClick { onDarkModeClick(it) }
-        upAndDownLayout?.setOnClick { onUpAndDownClick(it) }
-        aroundLayout?.setOnClick { onAroundClick(it) }
+        closeIcon?.throttleClick { onCloseClick(it) }
+        increaseIcon?.throttleClick { onIncreaseClick(it) }
+        decreaseIcon?.throttleClick { onDecreaseClick(it) }
+        lightModeLayout?.throttleClick { onLightModeClick(it) }
+        darkModeLayout?.throttleClick { onDarkModeClick(it) }
+        upAndDownLayout?.throttleClick { onUpAndDownClick(it) }
+        aroundLayout?.throttleClick { onAroundClick(it) }
     }
 
     private fun onCloseClick(view: View) {
@@ -163,9 +163,9 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         // PDFs get only the external callback above.
         val firstOption = viewModel?.editor?.value
         if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.d2()) {
+            when (firstOption.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.b2().c()
+                    firstOption.fontSize.increment()
                     viewModel?.commit()
                 }
 
@@ -184,9 +184,9 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         onDecreaseAction?.invoke()
         val firstOption = viewModel?.editor?.value
         if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.d2()) {
+            when (firstOption.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.b2().b()
+                    firstOption.fontSize.decrement()
                     viewModel?.commit()
                 }
 
@@ -234,9 +234,9 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         updateScrollMode(true)
         val firstOption = viewModel?.editor?.value
         if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.d2()) {
+            when (firstOption.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.k2().set(true)
+                    firstOption.scroll.set(true)
                     viewModel?.commit()
                 }
 
@@ -248,7 +248,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
             if (firstOption is PdfiumPreferencesEditor) {
                 // For PDF, scroll mode is expressed as a vertical axis and page-turn mode as a
                 // horizontal one.
-                firstOption.N().set(org.readium.r2.navigator.preferences.Axis.VERTICAL)
+                firstOption.scrollAxis.set(org.readium.r2.navigator.preferences.Axis.VERTICAL)
                 viewModel?.commit()
             }
         }
@@ -264,9 +264,9 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         updateScrollMode(false)
         val firstOption = viewModel?.editor?.value
         if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.d2()) {
+            when (firstOption.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.k2().set(false)
+                    firstOption.scroll.set(false)
                     viewModel?.commit()
                 }
 
@@ -276,7 +276,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
             }
         } else {
             if (firstOption is PdfiumPreferencesEditor) {
-                firstOption.N().set(org.readium.r2.navigator.preferences.Axis.HORIZONTAL)
+                firstOption.scrollAxis.set(org.readium.r2.navigator.preferences.Axis.HORIZONTAL)
                 viewModel?.commit()
             }
         }
@@ -330,22 +330,22 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 viewModel?.editor?.collect { editor ->
                     val isReflowable =
-                        editor is EpubPreferencesEditor && editor.d2() == EpubLayout.REFLOWABLE
+                        editor is EpubPreferencesEditor && editor.layout == EpubLayout.REFLOWABLE
                     // && binds tighter than ||, so this reads as (EPUB and k2 is true) or (PDF and
                     // N is not HORIZONTAL). For PDF, any axis other than HORIZONTAL, including a
                     // null value, counts as scroll mode.
                     val isScroll =
-                        editor is EpubPreferencesEditor && editor.k2().value == true || editor is PdfiumPreferencesEditor && editor.N().value != org.readium.r2.navigator.preferences.Axis.HORIZONTAL
+                        editor is EpubPreferencesEditor && editor.scroll.value == true || editor is PdfiumPreferencesEditor && editor.scrollAxis.value != org.readium.r2.navigator.preferences.Axis.HORIZONTAL
                     if (editor is PdfiumPreferencesEditor) {
-                        Logger.d(
+                        ReaderLogger.debug(
                             "SettingDialog",
-                            "pdf:" + editor.N().value
+                            "pdf:" + editor.scrollAxis.value
                         )
                     }
                     if (editor is EpubPreferencesEditor) {
-                        Logger.d(
+                        ReaderLogger.debug(
                             "SettingDialog",
-                            "epub:" + editor.k2().value
+                            "epub:" + editor.scroll.value
                         )
                     }
                     setupTabLayout(
@@ -354,7 +354,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
                     )
                     if (editor is EpubPreferencesEditor) {
                         val fontValue =
-                            String.format(Locale.US, "%.1f", editor.b2().value)
+                            String.format(Locale.US, "%.1f", editor.fontSize.value)
                         val fontSize = fontValue.toDouble()
 
                         // At or below 0.6 the decrease button is disabled and dimmed to 40%
@@ -419,14 +419,14 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         var scroll = ""
 
         if (firstOption is EpubPreferencesEditor) {
-            fontSize = firstOption.b2().toString()
-            scroll = if (firstOption.k2().value == true) "scroll" else "slide"
+            fontSize = firstOption.fontSize.toString()
+            scroll = if (firstOption.scroll.value == true) "scroll" else "slide"
         }
 
         // A PDF editor overrides the page mode only. Font size stays an empty string for PDF, and
         // both fields stay empty when the editor is null or of another type.
         scroll = if (firstOption is PdfiumPreferencesEditor) {
-            if (firstOption.N().value == org.readium.r2.navigator.preferences.Axis.VERTICAL) "scroll" else "slide"
+            if (firstOption.scrollAxis.value == org.readium.r2.navigator.preferences.Axis.VERTICAL) "scroll" else "slide"
         } else {
             scroll
         }

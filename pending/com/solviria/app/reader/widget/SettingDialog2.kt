@@ -15,15 +15,15 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.reader.R
-import com.solviria.app.reader.customFontFamily
-import com.solviria.app.reader.extraFontFamily
+import com.solviria.app.reader.LITERATA
+import com.solviria.app.reader.TIMES_NEW_ROMAN
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import app.reader.databinding.SettingDialogTestBinding
-import extensions.onSingleClick
+import com.solviria.app.core.extensions.throttleClick
 import java.util.Locale
 import kotlin.random.Random
 import kotlinx.coroutines.launch
-import logging.LogUtil
+import app.log.ReaderLogger
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import org.readium.r2.navigator.preferences.ColumnCount
 import org.readium.r2.navigator.preferences.TextAlign
@@ -46,14 +46,14 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
 
         val fontFamilys = listOf(
             FontFamily.OPEN_DYSLEXIC,
-            FontFamily.customFontFamily,
+            FontFamily.LITERATA,
             FontFamily.MONOSPACE,
             FontFamily.SERIF,
             FontFamily.SANS_SERIF,
             FontFamily.ACCESSIBLE_DFA,
             FontFamily.CURSIVE,
             FontFamily.FANTASY,
-            FontFamily.extraFontFamily
+            FontFamily.TIMES_NEW_ROMAN
         )
         // indexOf gives -1 when the current value is null or not in the list, so the +1 makes the
         // next pick index 0. With 9 entries, index 8 gives 9 % 9 = 0 and wraps back to the first
@@ -136,52 +136,52 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
     }
 
     private fun bindClickListeners() {
-        binding.ivClose.onSingleClick(onClick = ::onCloseClicked)
-        binding.ivIncreaseFontSize.onSingleClick(onClick = ::increaseFontSize)
-        binding.ivDecreaseFontSize.onSingleClick(onClick = ::decreaseFontSize)
+        binding.ivClose.throttleClick(block = ::onCloseClicked)
+        binding.ivIncreaseFontSize.throttleClick(block = ::increaseFontSize)
+        binding.ivDecreaseFontSize.throttleClick(block = ::decreaseFontSize)
 
-        binding.ivIncreaseFontFamily.onSingleClick(onClick = ::increaseFontFamily)
-        binding.ivDecreaseFontFamily.onSingleClick(onClick = ::decreaseFontFamily)
+        binding.ivIncreaseFontFamily.throttleClick(block = ::increaseFontFamily)
+        binding.ivDecreaseFontFamily.throttleClick(block = ::decreaseFontFamily)
 
-        binding.ivIncreaseTheme.onSingleClick(onClick = ::increaseTheme)
-        binding.ivDecreaseTheme.onSingleClick(onClick = ::decreaseTheme)
+        binding.ivIncreaseTheme.throttleClick(block = ::increaseTheme)
+        binding.ivDecreaseTheme.throttleClick(block = ::decreaseTheme)
 
-        binding.ivIncreaseFontWeight.onSingleClick(onClick = ::increaseFontWeight)
-        binding.ivDecreaseFontWeight.onSingleClick(onClick = ::decreaseFontWeight)
+        binding.ivIncreaseFontWeight.throttleClick(block = ::increaseFontWeight)
+        binding.ivDecreaseFontWeight.throttleClick(block = ::decreaseFontWeight)
 
-        binding.ivIncreaseParagraphIndent.onSingleClick(onClick = ::increaseParagraphIndent)
-        binding.ivDecreaseParagraphIndent.onSingleClick(onClick = ::decreaseParagraphIndent)
+        binding.ivIncreaseParagraphIndent.throttleClick(block = ::increaseParagraphIndent)
+        binding.ivDecreaseParagraphIndent.throttleClick(block = ::decreaseParagraphIndent)
 
-        binding.ivIncreaseLineHeight.onSingleClick(onClick = ::increaseLineHeight)
-        binding.ivDecreaseLineHeight.onSingleClick(onClick = ::decreaseLineHeight)
+        binding.ivIncreaseLineHeight.throttleClick(block = ::increaseLineHeight)
+        binding.ivDecreaseLineHeight.throttleClick(block = ::decreaseLineHeight)
 
-        binding.ivIncreaseParagraph.onSingleClick(onClick = ::increaseParagraphSpacing)
-        binding.ivDecreaseParagraph.onSingleClick(onClick = ::decreaseParagraphSpacing)
+        binding.ivIncreaseParagraph.throttleClick(block = ::increaseParagraphSpacing)
+        binding.ivDecreaseParagraph.throttleClick(block = ::decreaseParagraphSpacing)
 
-        binding.ivIncreaseMargin.onSingleClick(onClick = ::increaseMargin)
-        binding.ivDecreaseMargin.onSingleClick(onClick = ::decreaseMargin)
+        binding.ivIncreaseMargin.throttleClick(block = ::increaseMargin)
+        binding.ivDecreaseMargin.throttleClick(block = ::decreaseMargin)
 
-        binding.ivIncreaseWordSpace.onSingleClick(onClick = ::increaseWordSpacing)
-        binding.ivDecreaseWrodSpace.onSingleClick(onClick = ::decreaseWordSpacing)
+        binding.ivIncreaseWordSpace.throttleClick(block = ::increaseWordSpacing)
+        binding.ivDecreaseWrodSpace.throttleClick(block = ::decreaseWordSpacing)
 
-        binding.ivIncreaseLetterSpace.onSingleClick(onClick = ::increaseLetterSpacing)
-        binding.ivDecreaseLetterSpace.onSingleClick(onClick = ::decreaseLetterSpacing)
+        binding.ivIncreaseLetterSpace.throttleClick(block = ::increaseLetterSpacing)
+        binding.ivDecreaseLetterSpace.throttleClick(block = ::decreaseLetterSpacing)
 
-        binding.llAround.onSingleClick(onClick = ::setAroundLayout)
-        binding.llUpAndDown.onSingleClick(onClick = ::setUpAndDownLayout)
+        binding.llAround.throttleClick(block = ::setAroundLayout)
+        binding.llUpAndDown.throttleClick(block = ::setUpAndDownLayout)
 
-        binding.ivIncreaseColor.onSingleClick(onClick = ::increaseBackgroundColor)
-        binding.ivDecreaseColor.onSingleClick(onClick = ::decreaseBackgroundColor)
+        binding.ivIncreaseColor.throttleClick(block = ::increaseBackgroundColor)
+        binding.ivDecreaseColor.throttleClick(block = ::decreaseBackgroundColor)
 
-        binding.ivIncreaseTextColor.onSingleClick(onClick = ::increaseTextColor)
-        binding.ivDecreaseTextColor.onSingleClick(onClick = ::decreaseTextColor)
+        binding.ivIncreaseTextColor.throttleClick(block = ::increaseTextColor)
+        binding.ivDecreaseTextColor.throttleClick(block = ::decreaseTextColor)
 
         // The increase button sets one column and the decrease button sets two.
-        binding.ivIncreaseColumnCount.onSingleClick(onClick = ::setOneColumn)
-        binding.ivDecreaseColumnCount.onSingleClick(onClick = ::setTwoColumns)
+        binding.ivIncreaseColumnCount.throttleClick(block = ::setOneColumn)
+        binding.ivDecreaseColumnCount.throttleClick(block = ::setTwoColumns)
 
-        binding.ivIncreaseTvAlign.onSingleClick(onClick = ::increaseTextAlign)
-        binding.ivTvAlign.onSingleClick(onClick = ::cycleTextAlign)
+        binding.ivIncreaseTvAlign.throttleClick(block = ::increaseTextAlign)
+        binding.ivTvAlign.throttleClick(block = ::cycleTextAlign)
     }
 
     private fun observeEditor() {
@@ -197,7 +197,7 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
     }
 
     private fun updateViews(preference: PreferencesEditor<*>?) {
-        LogUtil.log("SettingDialog2", "receive $preference")
+        ReaderLogger.debug("SettingDialog2", "receive $preference")
         when (preference) {
             is EpubPreferencesEditor -> {
                 // Uses the default locale, so 1.5 can show as "1,5" in locales with a decimal
@@ -286,7 +286,7 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
      * its own.
      */
     private fun increaseFontSize(view: View) {
-        LogUtil.log("SettingDialog2", "onIncrease:${getEditor()}")
+        ReaderLogger.debug("SettingDialog2", "onIncrease:${getEditor()}")
         getEditor().fontSize.increment()
         viewModel?.commit()
     }

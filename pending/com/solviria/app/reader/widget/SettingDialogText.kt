@@ -1,6 +1,5 @@
 package com.solviria.app.reader.widget
 
-import analytics.AnalyticsEvent
 import android.animation.ValueAnimator
 import android.app.Dialog
 import android.content.DialogInterface
@@ -30,7 +29,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.setThrottleClickListener
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseDialog
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.R
@@ -44,20 +42,16 @@ import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
 import com.solviria.app.core.R as CoreR
 import app.reader.databinding.DialogSettingsEpubBinding
-import dialogconfig.DialogConfig
-import epubsettings.EpubSettingsEditor
-import imagepicker.ImagePickerHelper
+import com.solviria.app.widget.ImagePickerHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
-import nightmode.isNightMode
 import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
 import org.readium.r2.navigator.preferences.Axis
 import org.readium.r2.navigator.preferences.TextAlign
-import readersettings.ReaderSettingsEditor
 import app.model.ReaderTheme
 
 class SettingDialogText : BaseDialog(), NightModeListener {
@@ -73,8 +67,8 @@ class SettingDialogText : BaseDialog(), NightModeListener {
     /**
      * Lazy and nullable: the view model may not offer preferences, and callers must handle null.
      */
-    private val userPreferencesViewModel: UserPreferencesViewModel<*, *>? by lazy {
-        readerViewModel.preferencesViewModel()
+    internal val userPreferencesViewModel: UserPreferencesViewModel<*, *>? by lazy {
+        readerViewModel.getUserPreferencesViewModel()
     }
 
     private lateinit var binding: DialogSettingsEpubBinding
@@ -110,6 +104,83 @@ class SettingDialogText : BaseDialog(), NightModeListener {
 
     fun setOnKeepScreenOnChanged(block: (Boolean) -> Unit) {
         onKeepScreenOnChanged = block
+    }
+
+    fun setOnCloseClick(block: (() -> Unit)?) {
+        onCloseClick = block
+    }
+
+    fun setOnDismissCallback(block: (() -> Unit)?) {
+        onDismissCallback = block
+    }
+
+    fun setOnLineSpacingIndexChanged(block: ((Int) -> Unit)?) {
+        onLineSpacingIndexChanged = block
+    }
+
+    override fun getLayoutId(): Int = R.layout.dialog_settings_epub
+
+    override fun getGestureDismissData(): app.gesture.GestureDismissData =
+        app.gesture.GestureDismissData(true, R.id.ll_content)
+
+    /** Binds the sheet and opens the main appearance panel; sub-panels stack on top of it. */
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
+        binding = androidx.databinding.DataBindingUtil.bind(view)!!
+        binding.flytCancel.setOnClickListener { closeSheet() }
+        binding.ivClose.setOnClickListener { closeSheet() }
+        binding.spaceView.setOnClickListener { closeSheet() }
+        if (childFragmentManager.findFragmentById(binding.fragmentContainer.id) == null) showMainPanel()
+        viewLifecycleOwner.lifecycleScope.launch { observeUserPreferences() }
+    }
+
+    /** Keeps the resolved day/night state and passes it on to the panel on screen. */
+    override fun onNightModeChanged(isNight: Boolean) {
+        nightMode = isNight
+        (currentFragment as? NightModeListener)?.onNightModeChanged(isNight)
+    }
+
+    private fun closeSheet() {
+        onCloseClick?.invoke()
+        dismiss()
+    }
+
+    private fun showMainPanel() {
+        val main = SettingsMainFragment.createFragment().apply {
+            setOnMoreLineSpacingClick { showPanel(SpacingSettingFragment.newInstance()) }
+            setOnFontSettingClick { showPanel(FontColorFragment.newInstance()) }
+            setOnGestureSettingClick { showPanel(GestureSelectionFragment()) }
+            setOnMoreSettingsClick { showPanel(ReaderMoreSettingsFragment.newInstance()) }
+            setOnCustomColorClick { showPanel(CustomBackgroundColorFragment.create()) }
+            setOnCustomBackgroundClick { source ->
+                baseColorSource = source
+                isCustomBackgroundSelected = true
+                showPanel(CustomBackgroundImageFragment())
+            }
+            setOnLineSpacingChanged { index -> onLineSpacingIndexChanged?.invoke(index) }
+            setOnPageTurnModeChanged { mode -> onPageModeChanged?.invoke(mode == "scroll") }
+        }
+        childFragmentManager.beginTransaction().replace(binding.fragmentContainer.id, main).commit()
+        currentFragment = main
+    }
+
+    /** Opens a sub-panel over the main one; back returns to the main panel. */
+    private fun showPanel(panel: Fragment) {
+        childFragmentManager.beginTransaction()
+            .replace(binding.fragmentContainer.id, panel)
+            .addToBackStack(null)
+            .commit()
+        currentFragment = panel
+    }
+
+    override fun onStop() {
+        super.onStop()
+        lifecycleScope.launch { onStopRecordAnalytics() }
+    }
+
+    override fun onDismiss(dialog: android.content.DialogInterface) {
+        super.onDismiss(dialog)
+        onDismissCallback?.invoke()
     }
 
 

@@ -33,12 +33,12 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import rn.LinkColorProvider
+import app.header.config.LinkColorProvider
 import app.reader.databinding.SettingsMainFragmentBinding
 import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.model.ReaderTheme
 import app.model.SettingValue
-import zk.OnlineReadingSource
+import reader.session.OnlineReadingSource
 import kotlin.math.roundToInt
 
 class SettingsMainFragment : Fragment(), NightModeListener {
@@ -71,7 +71,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private var _onFontSizeChanged: ((Int, Double) -> Unit)? = null
     private var _onLineSpacingChanged: ((Int) -> Unit)? = null
     private var _onColorThemeResolved: ((ReaderTheme, Int, Int, Int) -> Unit)? = null
-    private var colorMode: ReaderTheme = ReaderTheme.LightTheme
+    private var colorMode: ReaderTheme = ReaderTheme.Light
     private var customColorValue: Int? = null
     private var appearanceNightMode: Boolean? = null
     private var colorModeName = "day"
@@ -86,14 +86,14 @@ class SettingsMainFragment : Fragment(), NightModeListener {
      * one side means changing the other.
      */
     private val sliderMapper = SettingValue(
-        range = 0.8..3.84,
-        minPercent = 24,
-        maxPercent = 100,
-        stepPercent = 1,
+        actualRange = 0.8..3.84,
+        progressMin = 24,
+        progressMax = 100,
+        progressInterval = 1,
         defaultValue = 1.0,
-        supportsScaleDisplay = false,
-        valueToSliderPercent = ::fontSizeToSliderValue,
-        sliderPercentToValue = ::sliderValueToFontSize
+        offsetProgress = false,
+        valueToProgressMapper = ::fontSizeToSliderValue,
+        progressToValueMapper = ::sliderValueToFontSize
     )
 
     // Linear mapping between the font scale and the slider position
@@ -234,11 +234,11 @@ class SettingsMainFragment : Fragment(), NightModeListener {
 
     private fun colorSourceForMode(readerTheme: ReaderTheme): CustomBackgroundBaseColorSource {
         return when (readerTheme) {
-            ReaderTheme.LightTheme -> CustomBackgroundBaseColorSource.LIGHT
-            ReaderTheme.DarkTheme -> CustomBackgroundBaseColorSource.DARK
-            ReaderTheme.YellowTheme -> CustomBackgroundBaseColorSource.YELLOW
-            ReaderTheme.GreenTheme -> CustomBackgroundBaseColorSource.GREEN
-            ReaderTheme.BlueTheme -> CustomBackgroundBaseColorSource.BLUE
+            ReaderTheme.Light -> CustomBackgroundBaseColorSource.LIGHT
+            ReaderTheme.Dark -> CustomBackgroundBaseColorSource.DARK
+            ReaderTheme.Yellow -> CustomBackgroundBaseColorSource.YELLOW
+            ReaderTheme.Green -> CustomBackgroundBaseColorSource.GREEN
+            ReaderTheme.Blue -> CustomBackgroundBaseColorSource.BLUE
         }
     }
 
@@ -293,10 +293,10 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         val aroundIcon = ResourceColors.getDrawable(resources, R.drawable.ic_around, null)
         val simulateIcon = ResourceColors.getDrawable(resources, R.drawable.ic_simulate, null)
         val overlayIcon = ResourceColors.getDrawable(resources, R.drawable.ic_overlay, null)
-        binding.ivPageTurnScroll.setImageDrawable(scrollIcon)
-        binding.ivPageTurnAround.setImageDrawable(aroundIcon)
-        binding.ivPageTurnSimulation.setImageDrawable(simulateIcon)
-        binding.ivPageTurnCover.setImageDrawable(overlayIcon)
+        binding.pageTurnScrollIcon.setImageDrawable(scrollIcon)
+        binding.pageTurnAroundIcon.setImageDrawable(aroundIcon)
+        binding.pageTurnSimulationIcon.setImageDrawable(simulateIcon)
+        binding.pageTurnCoverIcon.setImageDrawable(overlayIcon)
     }
 
     /**
@@ -309,9 +309,9 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         val enabled = accessibilityManager?.isTouchExplorationEnabled == true
         if (enabled) {
             val hideableViews = listOf<View>(
-                binding.tvColorTitle,
+                binding.tvLabelColor,
                 binding.colorLayout,
-                binding.tvBackgroundTitle,
+                binding.tvLabelBackground,
                 binding.backgroundLayout
             )
             for (view in hideableViews) {
@@ -370,7 +370,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun setupGestureSettingClick() {
-        binding.gestureSetting.setOnClickListener {
+        binding.llGestureSet.setOnClickListener {
             ReaderLogger.debug("SettingsMainFragment", "setupGestureSettingClick: 手势设置被点击")
             _onGestureSettingClick?.invoke()
         }
@@ -382,7 +382,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
      */
     private fun setupBackgroundCustomClick() {
         selectBackgroundId(R.id.background_color)
-        applyColorMode(ReaderTheme.LightTheme, true)
+        applyColorMode(ReaderTheme.Light, true)
         binding.backgroundCustom.setSelectable(true)
         binding.backgroundCustom.throttleClick {
             _onCustomBackgroundClick?.invoke(getCustomBaseColorSource())
@@ -451,11 +451,11 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         refreshPreview: Boolean
     ) {
         when (baseColorSource) {
-            CustomBackgroundBaseColorSource.LIGHT -> applyColorMode(ReaderTheme.LightTheme, refreshPreview)
-            CustomBackgroundBaseColorSource.DARK -> applyColorMode(ReaderTheme.DarkTheme, refreshPreview)
-            CustomBackgroundBaseColorSource.YELLOW -> applyColorMode(ReaderTheme.YellowTheme, refreshPreview)
-            CustomBackgroundBaseColorSource.GREEN -> applyColorMode(ReaderTheme.GreenTheme, refreshPreview)
-            CustomBackgroundBaseColorSource.BLUE -> applyColorMode(ReaderTheme.BlueTheme, refreshPreview)
+            CustomBackgroundBaseColorSource.LIGHT -> applyColorMode(ReaderTheme.Light, refreshPreview)
+            CustomBackgroundBaseColorSource.DARK -> applyColorMode(ReaderTheme.Dark, refreshPreview)
+            CustomBackgroundBaseColorSource.YELLOW -> applyColorMode(ReaderTheme.Yellow, refreshPreview)
+            CustomBackgroundBaseColorSource.GREEN -> applyColorMode(ReaderTheme.Green, refreshPreview)
+            CustomBackgroundBaseColorSource.BLUE -> applyColorMode(ReaderTheme.Blue, refreshPreview)
             CustomBackgroundBaseColorSource.CUSTOM -> applyCustomColor(customColorValue, refreshPreview)
         }
     }
@@ -508,10 +508,10 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         binding.backgroundImageTwo.setNormalCardBackgroundColor(previewColor)
         binding.ivBackgroundImageOne.setImageResource(previewStyle.imageOneRes)
         binding.ivBackgroundImageTwo.setImageResource(previewStyle.imageTwoRes)
-        binding.backgroundImageOneMask.setBackgroundColor(previewColor)
-        binding.backgroundImageTwoMask.setBackgroundColor(previewColor)
-        binding.backgroundImageOneMask.alpha = 0.24f
-        binding.backgroundImageTwoMask.alpha = 0.24f
+        binding.viewBackgroundImageOneTint.setBackgroundColor(previewColor)
+        binding.viewBackgroundImageTwoTint.setBackgroundColor(previewColor)
+        binding.viewBackgroundImageOneTint.alpha = 0.24f
+        binding.viewBackgroundImageTwoTint.alpha = 0.24f
     }
 
     /**
@@ -580,7 +580,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun buildPreviewStyle(readerTheme: ReaderTheme): BackgroundPreviewStyle {
         val resources = getThemedResources()
         return when (readerTheme) {
-            is ReaderTheme.LightTheme -> BackgroundPreviewStyle(
+            is ReaderTheme.Light -> BackgroundPreviewStyle(
                 color = ResourceColors.getColor(resources, R.color.reader_color_bg_white, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_white_one,
                 imageOneHref = "background/ic_reader_bg_image_white_one.webp",
@@ -588,7 +588,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
                 imageTwoHref = "background/ic_reader_bg_image_white_two.webp"
             )
 
-            is ReaderTheme.YellowTheme -> BackgroundPreviewStyle(
+            is ReaderTheme.Yellow -> BackgroundPreviewStyle(
                 color = ResourceColors.getColor(resources, R.color.reader_color_bg_yellow, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_yellow_one,
                 imageOneHref = "background/ic_reader_bg_image_yellow_one.webp",
@@ -596,7 +596,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
                 imageTwoHref = "background/ic_reader_bg_image_yellow_two.webp"
             )
 
-            is ReaderTheme.GreenTheme -> BackgroundPreviewStyle(
+            is ReaderTheme.Green -> BackgroundPreviewStyle(
                 color = ResourceColors.getColor(resources, R.color.reader_color_bg_green, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_green_one,
                 imageOneHref = "background/ic_reader_bg_image_green_one.webp",
@@ -604,7 +604,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
                 imageTwoHref = "background/ic_reader_bg_image_green_two.webp"
             )
 
-            is ReaderTheme.BlueTheme -> BackgroundPreviewStyle(
+            is ReaderTheme.Blue -> BackgroundPreviewStyle(
                 color = ResourceColors.getColor(resources, R.color.reader_color_bg_blue, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_blue_one,
                 imageOneHref = "background/ic_reader_bg_image_blue_one.webp",
@@ -612,7 +612,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
                 imageTwoHref = "background/ic_reader_bg_image_blue_two.webp"
             )
 
-            is ReaderTheme.DarkTheme -> BackgroundPreviewStyle(
+            is ReaderTheme.Dark -> BackgroundPreviewStyle(
                 color = ResourceColors.getColor(resources, R.color.reader_color_bg_black, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_black_one,
                 imageOneHref = "background/ic_reader_bg_image_black_one.webp",
@@ -678,7 +678,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun setupFontSettingClick() {
-        binding.fontSetting.setOnClickListener {
+        binding.llFontSet.setOnClickListener {
             ReaderLogger.debug("SettingsMainFragment", "setupFontSettingClick: 字体设置被点击")
             _onFontSettingClick?.invoke()
         }
@@ -742,11 +742,11 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         }
         binding.colorLayout.setOnSelectChangeListener { _, viewId ->
             when (viewId) {
-                R.id.color_white -> updateColorMode(ReaderTheme.LightTheme)
-                R.id.color_yellow -> updateColorMode(ReaderTheme.YellowTheme)
-                R.id.color_green -> updateColorMode(ReaderTheme.GreenTheme)
-                R.id.color_blue -> updateColorMode(ReaderTheme.BlueTheme)
-                R.id.color_black -> updateColorMode(ReaderTheme.DarkTheme)
+                R.id.color_white -> updateColorMode(ReaderTheme.Light)
+                R.id.color_yellow -> updateColorMode(ReaderTheme.Yellow)
+                R.id.color_green -> updateColorMode(ReaderTheme.Green)
+                R.id.color_blue -> updateColorMode(ReaderTheme.Blue)
+                R.id.color_black -> updateColorMode(ReaderTheme.Dark)
             }
         }
     }
@@ -832,7 +832,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun showPreferenceFont(preferenceFont: ReaderFont?) {
         ReaderLogger.debug("SettingsMainFragment", "preferenceFont:$preferenceFont")
         preferenceFont?.let {
-            binding.tvFontName.text = it.fontName
+            binding.tvFont.text = it.fontName
             // A font that cannot be loaded, or one that throws while loading, falls back to the
             // default typeface, so the name is still shown.
             val typeface = try {
@@ -844,7 +844,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             } catch (e: Exception) {
                 Typeface.DEFAULT
             }
-            binding.tvFontName.typeface = typeface
+            binding.tvFont.typeface = typeface
         }
     }
 
@@ -904,11 +904,11 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun updateColorMode(readerTheme: ReaderTheme) {
         ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置颜色模式 = $readerTheme")
         when (readerTheme) {
-            is ReaderTheme.LightTheme -> { colorModeName = "day"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为浅色模式") }
-            is ReaderTheme.DarkTheme -> { colorModeName = "night"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为深色模式") }
-            is ReaderTheme.YellowTheme -> { colorModeName = "yellow"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为黄色主题") }
-            is ReaderTheme.GreenTheme -> { colorModeName = "green"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为绿色主题") }
-            is ReaderTheme.BlueTheme -> { colorModeName = "blue"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为蓝色主题"); binding.colorLayout.setCurrentSelected(R.id.color_blue, false) }
+            is ReaderTheme.Light -> { colorModeName = "day"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为浅色模式") }
+            is ReaderTheme.Dark -> { colorModeName = "night"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为深色模式") }
+            is ReaderTheme.Yellow -> { colorModeName = "yellow"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为黄色主题") }
+            is ReaderTheme.Green -> { colorModeName = "green"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为绿色主题") }
+            is ReaderTheme.Blue -> { colorModeName = "blue"; ReaderLogger.debug("SettingsMainFragment", "updateColorMode: 设置为蓝色主题"); binding.colorLayout.setCurrentSelected(R.id.color_blue, false) }
         }
         val currentSelected = binding.backgroundLayout.getCurrentSelected()
         val selectedBackgroundId = if (currentSelected == -1) R.id.background_color else currentSelected
@@ -942,13 +942,13 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun applyFontColorPreview(auto: Boolean, color: Int) {
-        binding.fontColorAuto.visibility = if (auto) View.VISIBLE else View.GONE
-        binding.fontColorPreview.visibility = if (!auto) View.VISIBLE else View.GONE
+        binding.ivFontColorAutoPreview.visibility = if (auto) View.VISIBLE else View.GONE
+        binding.viewFontColorPreview.visibility = if (!auto) View.VISIBLE else View.GONE
         if (!auto) {
             val circle = GradientDrawable()
             circle.shape = GradientDrawable.OVAL
             circle.setColor(color)
-            binding.fontColorPreview.background = circle
+            binding.viewFontColorPreview.background = circle
         }
     }
 
@@ -1029,18 +1029,18 @@ class SettingsMainFragment : Fragment(), NightModeListener {
 
     private fun showCustomLineSpacing(lineSpacing: Double) {
         ReaderLogger.debug("SettingsMainFragment", "showCustomLineSpacing: 显示自定义行间距 = $lineSpacing")
-        binding.tvLineSpacingCustom.text = String.format("%.1f", lineSpacing)
+        binding.tvCustomLineSpacing.text = String.format("%.1f", lineSpacing)
         binding.lineSpacing5.contentDescription =
             getString(com.solviria.app.resource.R.string.str_a11y_reader_line_spacing_custom, lineSpacing)
-        binding.tvLineSpacingCustom.visibility = View.VISIBLE
-        binding.ivLineSpacingMore.visibility = View.GONE
+        binding.tvCustomLineSpacing.visibility = View.VISIBLE
+        binding.lineSpacing5Icon.visibility = View.GONE
         binding.lineSpacing5.setSelectable(true)
     }
 
     private fun hideCustomLineSpacing() {
         ReaderLogger.debug("SettingsMainFragment", "hideCustomLineSpacing: 隐藏自定义行间距")
-        binding.tvLineSpacingCustom.visibility = View.GONE
-        binding.ivLineSpacingMore.visibility = View.VISIBLE
+        binding.tvCustomLineSpacing.visibility = View.GONE
+        binding.lineSpacing5Icon.visibility = View.VISIBLE
         binding.lineSpacing5.contentDescription =
             getString(com.solviria.app.resource.R.string.str_a11y_reader_line_spacing_more)
         binding.lineSpacing5.setSelectable(false)
@@ -1135,12 +1135,12 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         val icon3 = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_3, null)
         val icon4 = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_4, null)
         val arrowIcon = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_arrow_right, null)
-        binding.ivLineSpacing1.setImageDrawable(icon1)
-        binding.ivLineSpacing2.setImageDrawable(icon2)
-        binding.ivLineSpacing3.setImageDrawable(icon3)
-        binding.ivLineSpacing4.setImageDrawable(icon4)
-        binding.ivLineSpacingMore.setImageDrawable(arrowIcon)
-        binding.tvLineSpacingCustom.setTextColor(ResourceColors.getColor(getThemedResources(), R.color.reader_color_text_1, null))
+        binding.lineSpacing1Icon.setImageDrawable(icon1)
+        binding.lineSpacing2Icon.setImageDrawable(icon2)
+        binding.lineSpacing3Icon.setImageDrawable(icon3)
+        binding.lineSpacing4Icon.setImageDrawable(icon4)
+        binding.lineSpacing5Icon.setImageDrawable(arrowIcon)
+        binding.tvCustomLineSpacing.setTextColor(ResourceColors.getColor(getThemedResources(), R.color.reader_color_text_1, null))
     }
 
     /**
@@ -1385,18 +1385,18 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             val reader_color_text_1 = ResourceColors.getColor(getThemedResources(), R.color.reader_color_text_1, null)
             val reader_color_font_slide_text =
                 ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
-            binding.tvFontName.setTextColor(reader_color_text_1)
-            binding.tvFontTitle.setTextColor(reader_color_font_slide_text)
-            binding.tvFontSizeTitle.setTextColor(reader_color_font_slide_text)
-            binding.tvLineSpacingTitle.setTextColor(reader_color_font_slide_text)
-            binding.tvColorTitle.setTextColor(reader_color_font_slide_text)
-            binding.tvBackgroundTitle.setTextColor(reader_color_font_slide_text)
-            binding.tvPageTurnTitle.setTextColor(reader_color_font_slide_text)
+            binding.tvFont.setTextColor(reader_color_text_1)
+            binding.tvLabelFont.setTextColor(reader_color_font_slide_text)
+            binding.tvLabelFontSize.setTextColor(reader_color_font_slide_text)
+            binding.tvLabelLineSpacing.setTextColor(reader_color_font_slide_text)
+            binding.tvLabelColor.setTextColor(reader_color_font_slide_text)
+            binding.tvLabelBackground.setTextColor(reader_color_font_slide_text)
+            binding.tvLabelPageTurn.setTextColor(reader_color_font_slide_text)
             binding.tvPageTurnScroll.setTextColor(reader_color_font_slide_text)
             binding.tvPageTurnAround.setTextColor(reader_color_font_slide_text)
             binding.tvPageTurnSimulation.setTextColor(reader_color_font_slide_text)
             binding.tvPageTurnCover.setTextColor(reader_color_font_slide_text)
-            binding.tvGestureTitle.setTextColor(reader_color_font_slide_text)
+            binding.tvLabelGesture.setTextColor(reader_color_font_slide_text)
             val reader_color_dialog_txt_color =
                 ResourceColors.getColor(getThemedResources(), R.color.reader_color_dialog_txt_color, null)
             binding.tvMoreSettings.setTextColor(reader_color_dialog_txt_color)
@@ -1404,8 +1404,8 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             applyNightModeTheme(isNight)
 
             val drawable = ResourceColors.getDrawable(getThemedResources(), R.drawable.ic_arrow_right, null)
-            binding.ivFontSettingArrow.setImageDrawable(drawable)
-            binding.ivGestureSettingArrow.setImageDrawable(drawable)
+            binding.ivArrowFont.setImageDrawable(drawable)
+            binding.ivArrowGesture.setImageDrawable(drawable)
             refreshFontColorPreview()
             applyScrollIcons(isNight)
             applyCustomColorIcon()

@@ -33,7 +33,7 @@ class TimerDialog : BaseDialog() {
 
     }
 
-    override fun getLayoutResId(): Int = R.layout.setting_timer
+    override fun getLayoutId(): Int = R.layout.setting_timer
 
     private val readerViewModel: ReaderViewModel by activityViewModels()
 
@@ -44,11 +44,11 @@ class TimerDialog : BaseDialog() {
             gestureHandleViewIdRes = listOf(R.id.img_slide_close)
         )
 
-    override fun getSwipeConfig(): GestureDismissData? = swipeConfig
+    override fun getGestureDismissData(): GestureDismissData = swipeConfig ?: GestureDismissData()
 
     private var binding: ScaleRuleSettingsBinding? = null
 
-    override fun configureWindow() {
+    override fun initWindow() {
         isCancelable = true
         dialog?.window?.apply {
             // Replaces all flags with this one, so the window draws behind the navigation bar;
@@ -78,9 +78,9 @@ class TimerDialog : BaseDialog() {
         // On failure binding stays null, and every helper that reads it returns without doing
         // anything.
         binding = try {
-            DataBindingUtil.bind<ScaleRuleSettingsBinding>(getContentView())
+            DataBindingUtil.bind<ScaleRuleSettingsBinding>(contentView)
         } catch (e: Exception) {
-            ReaderLogger.error(getLogTag(), "绑定定时关闭弹窗失败", e)
+            ReaderLogger.error(logTag, "绑定定时关闭弹窗失败", e)
             null
         }
 
@@ -92,17 +92,17 @@ class TimerDialog : BaseDialog() {
         val b = binding ?: return
         b.imgSlideClose.contentDescription = getString(R.string.str_a11y_close)
         b.ivTimerBack.contentDescription = getString(R.string.str_a11y_close)
-        b.toggleSwitch.contentDescription =
+        b.timerSwitch.contentDescription =
             getString(com.solviria.app.resource.R.string.tts_stop_after_chapter)
-        b.scaleRule.contentDescription =
+        b.scaleRuleView.contentDescription =
             getString(com.solviria.app.resource.R.string.str_a11y_scale_timer)
-        b.scaleRule.setSnapIntervalMultiplier(0.5f)
+        b.scaleRuleView.setSnapIntervalMultiplier(0.5f)
         b.imgSlideClose.throttleClick { onSlideCloseClick(it) }
         b.ivTimerBack.throttleClick { onBackClick(it) }
         // Posted so the focus request runs after the current layout pass rather than during view
         // creation.
         b.ivTimerBack.post { requestBackAccessibilityFocus(b) }
-        b.scaleRule.setOnValueMoveListener(object : ScaleRuleView.OnValueMoveListener {
+        b.scaleRuleView.setOnValueMoveListener(object : ScaleRuleView.OnValueMoveListener {
             override fun onValueMoved(value: Float) {
                 // This stays true until onValueChanged reports the released value, which pauses
                 // the timer-state sync in observeTimerState.
@@ -114,7 +114,7 @@ class TimerDialog : BaseDialog() {
             }
         })
 
-        b.scaleRule.setOnValueChangeListener(object : ScaleRuleView.OnValueChangeListener {
+        b.scaleRuleView.setOnValueChangeListener(object : ScaleRuleView.OnValueChangeListener {
             override fun onValueChanged(value: Float) {
                 isDragging = false
                 val m = value.toInt()
@@ -135,12 +135,12 @@ class TimerDialog : BaseDialog() {
         // A missing ttsViewModel or a null value counts as off, which leaves the timer controls
         // enabled.
         val initialEnabled = readerViewModel.ttsViewModel?.stopAfterChapterFlow?.value == true
-        b.toggleSwitch.isChecked = initialEnabled
+        b.timerSwitch.isChecked = initialEnabled
         setMinutes(0)
         setControlsEnabled(!initialEnabled)
     }
 
-    override fun setupObservers() {
+    override fun bindViews() {
         observeTimerState()
         observeStopAfterChapter()
         setupListeners()
@@ -177,7 +177,7 @@ class TimerDialog : BaseDialog() {
     }
 
     private fun onTimerOffClick(b: ScaleRuleSettingsBinding, it: View) {
-        VibrationHelper.vibrate(b.scaleRule.context)
+        VibrationHelper.vibrate(b.scaleRuleView.context)
         cancelTimer()
         setMinutes(0)
     }
@@ -224,14 +224,14 @@ class TimerDialog : BaseDialog() {
 
     private fun updateRemainingTimeLabel(running: Boolean, text: String) {
         val b = binding ?: return
-        val label = b.tvTimerRemaining
+        val label = b.tvTimerCountdown
         // When no timer runs, the label is hidden and its old text is left unchanged.
         label.visibility = if (running) View.VISIBLE else View.GONE
         if (running) label.text = text
     }
 
     private fun setupWindowInsets() {
-        val timerPanel = binding?.clTimerPanel ?: return
+        val timerPanel = binding?.layoutOne ?: return
         val baseHeightPx = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_365)
         ViewCompat.setOnApplyWindowInsetsListener(timerPanel) { v, insets ->
             applyBottomInsets(baseHeightPx, v, insets)
@@ -257,8 +257,8 @@ class TimerDialog : BaseDialog() {
 
     private fun setControlsEnabled(enabled: Boolean) {
         val b = binding ?: return
-        b.scaleRule.isEnabled = enabled
-        b.scaleRule.setIndicatorVisible(enabled)
+        b.scaleRuleView.isEnabled = enabled
+        b.scaleRuleView.setIndicatorVisible(enabled)
 
         val presetCards = listOf(
             b.cardTimerOff, b.cardTimer30, b.cardTimer60, b.cardTimer120, b.cardTimer180
@@ -277,11 +277,11 @@ class TimerDialog : BaseDialog() {
             resetPresets(null, null, null)
             val disabledColor = ContextCompat.getColor(requireContext(), R.color.color_reader_indicator_text)
             listOf(
-                b.tvTimerOffNumber, b.tvTimerOffUnit,
-                b.tvTimer30Number, b.tvTimer30Unit,
-                b.tvTimer60Number, b.tvTimer60Unit,
-                b.tvTimer120Number, b.tvTimer120Unit,
-                b.tvTimer180Number, b.tvTimer180Unit
+                b.tvTimerOffNum, b.tvTimerOffUnit,
+                b.tvTimer30Num, b.tvTimer30Unit,
+                b.tvTimer60Num, b.tvTimer60Unit,
+                b.tvTimer120Num, b.tvTimer120Unit,
+                b.tvTimer180Num, b.tvTimer180Unit
             ).forEach { it.setTextColor(disabledColor) }
         }
     }
@@ -290,11 +290,11 @@ class TimerDialog : BaseDialog() {
         val b = binding
         // Only 0, 30, 60, 120 and 180 have cards; any other value clears every highlight.
         when (m) {
-            0 -> resetPresets(b?.tvTimerOffNumber, b?.tvTimerOffUnit, b?.cardTimerOff)
-            30 -> resetPresets(b?.tvTimer30Number, b?.tvTimer30Unit, b?.cardTimer30)
-            60 -> resetPresets(b?.tvTimer60Number, b?.tvTimer60Unit, b?.cardTimer60)
-            120 -> resetPresets(b?.tvTimer120Number, b?.tvTimer120Unit, b?.cardTimer120)
-            180 -> resetPresets(b?.tvTimer180Number, b?.tvTimer180Unit, b?.cardTimer180)
+            0 -> resetPresets(b?.tvTimerOffNum, b?.tvTimerOffUnit, b?.cardTimerOff)
+            30 -> resetPresets(b?.tvTimer30Num, b?.tvTimer30Unit, b?.cardTimer30)
+            60 -> resetPresets(b?.tvTimer60Num, b?.tvTimer60Unit, b?.cardTimer60)
+            120 -> resetPresets(b?.tvTimer120Num, b?.tvTimer120Unit, b?.cardTimer120)
+            180 -> resetPresets(b?.tvTimer180Num, b?.tvTimer180Unit, b?.cardTimer180)
             else -> resetPresets(null, null, null)
         }
     }
@@ -309,11 +309,11 @@ class TimerDialog : BaseDialog() {
         selectedCard: MaterialCardView?
     ) {
         val b = binding
-        unhighlightPreset(b?.tvTimerOffNumber, b?.tvTimerOffUnit, b?.cardTimerOff)
-        unhighlightPreset(b?.tvTimer30Number, b?.tvTimer30Unit, b?.cardTimer30)
-        unhighlightPreset(b?.tvTimer60Number, b?.tvTimer60Unit, b?.cardTimer60)
-        unhighlightPreset(b?.tvTimer120Number, b?.tvTimer120Unit, b?.cardTimer120)
-        unhighlightPreset(b?.tvTimer180Number, b?.tvTimer180Unit, b?.cardTimer180)
+        unhighlightPreset(b?.tvTimerOffNum, b?.tvTimerOffUnit, b?.cardTimerOff)
+        unhighlightPreset(b?.tvTimer30Num, b?.tvTimer30Unit, b?.cardTimer30)
+        unhighlightPreset(b?.tvTimer60Num, b?.tvTimer60Unit, b?.cardTimer60)
+        unhighlightPreset(b?.tvTimer120Num, b?.tvTimer120Unit, b?.cardTimer120)
+        unhighlightPreset(b?.tvTimer180Num, b?.tvTimer180Unit, b?.cardTimer180)
 
         applySelectedStyle(selectedNumber, selectedUnit, selectedCard)
     }
@@ -353,7 +353,7 @@ class TimerDialog : BaseDialog() {
         )
     }
 
-    override fun onSetupExtra() {}
+    override fun initViews() {}
 
     private fun observeStopAfterChapter() {
         lifecycleScope.launch {
@@ -371,8 +371,8 @@ class TimerDialog : BaseDialog() {
 
     private fun setupListeners() {
         val b = binding ?: return
-        b.toggleSwitch.setOnClickListener { onTimerSwitchClick(it) }
-        b.toggleSwitch.setOnCheckedChangeListener { buttonView, enabled ->
+        b.timerSwitch.setOnClickListener { onTimerSwitchClick(it) }
+        b.timerSwitch.setOnCheckedChangeListener { buttonView, enabled ->
             onTimerSwitchChanged(buttonView, enabled)
         }
     }

@@ -16,7 +16,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.R
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.formatDuration
-import com.solviria.app.core.extensions.onClickThrottled
+import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.GlideImageLoader
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
@@ -128,19 +128,19 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
     private fun updatePlaybackUi() {
         ReaderLogger.debug("TtsBottomMenu", "ttsState:$ttsState")
         when (ttsState) {
-            is PlaybackState.LoadingState -> {
+            is PlaybackState.Loading -> {
                 showLoadingState()
             }
 
-            is PlaybackState.PlayingState -> {
+            is PlaybackState.Playing -> {
                 showPausedState()
             }
 
-            is PlaybackState.PausedState -> {
+            is PlaybackState.Paused -> {
                 showPlayingState()
             }
 
-            is PlaybackState.StoppedState, is PlaybackState.CompletedState, null -> {
+            is PlaybackState.Stopped, is PlaybackState.Completed, null -> {
                 showPlayingState()
             }
         }
@@ -198,7 +198,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
      * as a forced seek.
      */
     fun setOnPreviousClickAction(action: (View) -> Unit): TtsBottomMenu {
-        binding?.durationView?.onClickThrottled { view ->
+        binding?.durationView?.throttleClick { view ->
             if (view != null) {
                 clickPending = true
                 action(view)
@@ -212,10 +212,10 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
      * meaning the tap should pause.
      */
     fun setOnPlayPauseAction(action: (Boolean) -> Unit): TtsBottomMenu {
-        binding?.playIcon?.onClickThrottled {
+        binding?.playIcon?.throttleClick {
             val current = ttsState
-            if (current is PlaybackState.LoadingState) return@onClickThrottled
-            action(current is PlaybackState.PlayingState)
+            if (current is PlaybackState.Loading) return@throttleClick
+            action(current is PlaybackState.Playing)
         }
         return this
     }
@@ -225,7 +225,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
      * setSeekBarProgress call reach onSeekProgress even though it is not from the user.
      */
     fun setOnSkipClickAction(action: (View) -> Unit): TtsBottomMenu {
-        binding?.progressText?.onClickThrottled { view ->
+        binding?.progressText?.throttleClick { view ->
             if (view != null) {
                 clickPending = true
                 action(view)
@@ -253,7 +253,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar?) {
-                Reader.trackEvent(ClickEvent("Reader_Click_ProgressDrag"))
+                Reader.emitAnalytics(ClickEvent("Reader_Click_ProgressDrag"))
                 AnalyticsUtil.trackSlide("rdify_ainvest_reader_progressBar_progressIndicator")
                 if (seekBar != null) {
                     onProgress.onSeekStop(seekBar.progress)
@@ -264,14 +264,14 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setOnSpeedClickListener(listener: OnClickListener): TtsBottomMenu {
-        binding?.leftFrame?.onClickThrottled {
+        binding?.leftFrame?.throttleClick {
             // The red dot is marked inside the view's lifecycle scope, so it is skipped if the
             // view has no lifecycle owner, while analytics and the listener still run.
             val lifecycleOwner = it?.findViewTreeLifecycleOwner()
             lifecycleOwner?.lifecycleScope?.launch {
                 RedDotManager.markClicked("reader/bottom_menu/speed")
             }
-            Reader.trackEvent(ClickEvent("Listener_Click_Speed"))
+            Reader.emitAnalytics(ClickEvent("Listener_Click_Speed"))
             AnalyticsUtil.trackPress("rdify_ainvest_reader_bottomPlayerBar_speedBtn")
             listener.onClick(it)
         }
@@ -283,7 +283,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
      * drawable, so the view name and the icon and action are swapped on purpose.
      */
     fun setOnNextClickListener(listener: OnClickListener): TtsBottomMenu {
-        binding?.prevIcon?.onClickThrottled {
+        binding?.prevIcon?.throttleClick {
             AnalyticsUtil.trackPress("rdify_ainvest_reader_bottomPlayerBar_forwardBtn")
             listener.onClick(it)
         }
@@ -295,7 +295,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
      * onNightModeChanged.
      */
     fun setOnPreviousClickListener(listener: OnClickListener): TtsBottomMenu {
-        binding?.nextIcon?.onClickThrottled {
+        binding?.nextIcon?.throttleClick {
             AnalyticsUtil.trackPress("rdify_ainvest_reader_bottomPlayerBar_rewindBtn")
             listener.onClick(it)
         }
@@ -303,9 +303,9 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     fun setOnVoiceClickListener(listener: OnClickListener): TtsBottomMenu {
-        binding?.rightFrame?.onClickThrottled {
-            Reader.trackEvent(ClickEvent("Listener_Click_Choose"))
-            Reader.trackEvent(ClickEvent("Reader_Click_Voice"))
+        binding?.rightFrame?.throttleClick {
+            Reader.emitAnalytics(ClickEvent("Listener_Click_Choose"))
+            Reader.emitAnalytics(ClickEvent("Reader_Click_Voice"))
             AnalyticsUtil.trackPress("rdify_ainvest_reader_bottomPlayerBar_choosevoice")
             val lifecycleOwner = it?.findViewTreeLifecycleOwner()
             // The offline entry red dot is cleared only while offline TTS is available and the
@@ -321,7 +321,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
             if (this.available) {
                 listener.onClick(current)
             } else {
-                ToastUtils.x(ResourceR.string.str_no_tts_available)
+                ToastUtils.showShort(ResourceR.string.str_no_tts_available)
             }
         }
         return this
@@ -382,11 +382,11 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
         val avatarView = binding?.avatarView ?: return
         when (avatar) {
             is VoiceAvatarImage.DrawableImage -> {
-                avatarView.setDrawableResource(avatar.resId())
+                avatarView.setDrawableResource(avatar.drawableRes)
             }
 
             is VoiceAvatarImage.CompositeImages -> {
-                avatarView.setCompositeImages(avatar.images())
+                avatarView.setCompositeImages(avatar.images)
             }
         }
     }

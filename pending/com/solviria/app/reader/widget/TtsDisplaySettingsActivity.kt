@@ -565,7 +565,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
             SystemBarsUtils.isLightColor(backgroundColor)
     }
 
-    private fun selectMatchingColor(editor: HueTone?) {
+    private fun selectMatchingColor(editor: TtsHighlightColorEditorState?) {
         val index =
             customHighlightColors.entries.find {
                 // A null draft matches no entry, so -1 clears the selection in the recent colors

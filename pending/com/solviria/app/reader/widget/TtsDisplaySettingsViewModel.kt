@@ -33,8 +33,8 @@ class TtsDisplaySettingsViewModel(
 
     // Non-null only while a custom colour is being edited.
     private val customColorDraft =
-        MutableStateFlow<HueTone?>(null)
-    val customColorDraftFlow: StateFlow<HueTone?> =
+        MutableStateFlow<TtsHighlightColorEditorState?>(null)
+    val customColorDraftFlow: StateFlow<TtsHighlightColorEditorState?> =
         customColorDraft.asStateFlow()
 
     private val recentColors =
@@ -92,7 +92,7 @@ class TtsDisplaySettingsViewModel(
         val visibleColor = previous.customHighlightSelection ?: initialColor
         val selection = previous.customHighlightColor
             ?: HighlightColorMapper.toHighlightColor(visibleColor, night)
-        customColorDraft.value = HueTone(selection.hue, selection.tone)
+        customColorDraft.value = TtsHighlightColorEditorState(selection.hue, selection.tone)
         // Previewing a custom colour switches the preset to AUTO.
         displaySettings.update {
             it.copy(
@@ -106,7 +106,7 @@ class TtsDisplaySettingsViewModel(
         if (customColorDraft.value == null) {
             return
         }
-        customColorDraft.value = HueTone(color.hue, color.tone)
+        customColorDraft.value = TtsHighlightColorEditorState(color.hue, color.tone)
         displaySettings.update {
             it.copy(
                 highlightColor = TtsHighlightColor.AUTO,

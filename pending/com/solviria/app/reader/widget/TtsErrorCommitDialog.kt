@@ -135,9 +135,9 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         }
         // Both analytics calls fire before the submit finishes, so they are recorded even if the
         // submit later fails.
-        Reader.analytics.track( ClickEvent("Reader_Click_SubmitCorrection",
+        Reader.emitAnalytics( ClickEvent("Reader_Click_SubmitCorrection",
             mutableMapOf("error_type" to errorType)))
-        AnalyticsUtil.instance.trackClick("rdify_ainvest_reader_feedbackModalBar_confirmBtn", mapOf("type" to errorType))
+        AnalyticsUtil.trackClick("rdify_ainvest_reader_feedbackModalBar_confirmBtn", mutableMapOf("type" to errorType))
         // Dismissal waits for the submit to return. If the dialog is destroyed first,
         // lifecycleScope cancels this coroutine and dismiss is skipped.
         lifecycleScope.launch {

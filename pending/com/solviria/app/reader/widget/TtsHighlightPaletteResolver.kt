@@ -10,7 +10,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.page.uistate.TtsDisplaySettingsUiState
 import com.solviria.app.reader.page.uistate.TtsHighlightColor
 
-import x.b_2
+import androidx.core.graphics.ColorUtils
 
 /**
  * A null nightMode or surfaceColor falls back to the current configuration and the themed reader
@@ -104,7 +104,7 @@ fun TtsHighlightColor.paletteForColor(
     val exact = ContextCompat.getColor(themedContext, colors.first)
     return TtsHighlightPalette(
         exact = exact,
-        range = b_2.p(exact, currentReadingAlpha),
+        range = ColorUtils.setAlphaComponent(exact, currentReadingAlpha),
         glow = ContextCompat.getColor(themedContext, colors.second)
     )
 }
@@ -116,7 +116,7 @@ fun TtsHighlightColor.paletteForColor(
 fun TtsHighlightPalette.applyCustomColor(customColor: Int): TtsHighlightPalette {
     return TtsHighlightPalette(
         exact = customColor,
-        range = b_2.p(customColor, Color.alpha(range)),
-        glow = b_2.p(customColor, Color.alpha(glow))
+        range = ColorUtils.setAlphaComponent(customColor, Color.alpha(range)),
+        glow = ColorUtils.setAlphaComponent(customColor, Color.alpha(glow))
     )
 }

@@ -221,15 +221,15 @@ class TtsSpeedPopupWindow(
 
     private fun onAudioQualityHighClicked(view: View) {
         // Tapping high quality does nothing while playback is stopped.
-        if (!TtsStateHolder.isPlaying()) {
+        if (!TtsStateHolder.isPlaying) {
             return
         }
         // While playing without eligibility, quality is forced back to standard and the unlock tip
         // is shown instead of switching.
-        if (!TtsStateHolder.isEligible()) {
+        if (!TtsStateHolder.isEligible) {
             readerViewModel.ttsViewModel?.forceStandardAudioQuality()
             updateAudioQualityUi()
-            ToastUtils.x(com.solviria.app.resource.R.string.tts_audio_quality_unlock_tip)
+            ToastUtils.showShort(com.solviria.app.resource.R.string.tts_audio_quality_unlock_tip)
             return
         }
         readerViewModel.ttsViewModel?.switchAudioQuality(true)
@@ -239,7 +239,7 @@ class TtsSpeedPopupWindow(
     private fun onAudioQualityStandardClicked(view: View) {
         // Choosing standard while playing without eligibility goes through the forced path.
         // Otherwise it is an ordinary switch to standard.
-        if (TtsStateHolder.isPlaying() && !TtsStateHolder.isEligible()) {
+        if (TtsStateHolder.isPlaying && !TtsStateHolder.isEligible) {
             readerViewModel.ttsViewModel?.forceStandardAudioQuality()
         } else {
             readerViewModel.ttsViewModel?.switchAudioQuality(false)
@@ -291,7 +291,7 @@ class TtsSpeedPopupWindow(
                 anchor
             )
         }
-        Reader.reportEvent(ShowEvent("Listener_Show_Speed"))
+        Reader.emitAnalytics(ShowEvent("Listener_Show_Speed"))
     }
 
     override fun performCloseAccessibilityAction() {
@@ -350,7 +350,7 @@ class TtsSpeedPopupWindow(
             // High quality is highlighted only when the entitlement is usable now and
             // TtsStateHolder reports it as both requested and eligible. In every other case the
             // standard option is highlighted.
-            val useHighQuality = entitlementUi.available && TtsStateHolder.isRequestedAndEligible()
+            val useHighQuality = entitlementUi.available && TtsStateHolder.isRequestedAndEligible
             audioQualityHighOption.background = if (useHighQuality) {
                 ContextCompat.getDrawable(
                     activity,
@@ -446,7 +446,7 @@ class TtsSpeedPopupWindow(
         val entitlement = Reader.ttsEntitlementProvider()
         // When nothing is playing and there is no entitlement at all, the status line is hidden
         // rather than showing "not unlocked".
-        if (!TtsStateHolder.isPlaying() && entitlement == null) {
+        if (!TtsStateHolder.isPlaying && entitlement == null) {
             return AudioQualityEntitlementUi(
                 available = false,
                 showStatus = false
@@ -543,7 +543,7 @@ class TtsSpeedPopupWindow(
          */
         restoreAccessibility()
         super.onPopupDismissed()
-        Reader.reportEvent(
+        Reader.emitAnalytics(
             ResultEvent(
                 "Reader_Result_SpeedValue",
                 mapOf(

@@ -15,7 +15,7 @@ import com.solviria.app.reader.widget.voice.VoiceAdapter
  * Draws the language label above the first visible item as a sticky header over the list. The
  * RecyclerView must use a LinearLayoutManager, or the cast in onDrawOver throws.
  */
-class VoiceSheetView(private val adapter: VoiceAdapter) : RecyclerView.ItemDecoration() {
+internal class VoiceSheetView(private val adapter: VoiceAdapter) : RecyclerView.ItemDecoration() {
 
     override fun getItemOffsets(
         outRect: Rect,

@@ -1,6 +1,7 @@
 package com.solviria.mid.commonbiz.upload
 
-import app.upload.mapper.UploadMappers
+import app.upload.mapper.toChunkUploadInfo
+import app.upload.mapper.toUploadFileInfo
 import app.upload.model.UploadCommitResponse
 import app.upload.model.UploadInitResponse
 import com.solviria.app.core.handler.upload.UploadFileParams
@@ -27,8 +28,8 @@ class CommonFileUploadDelegate(
     override suspend fun initUpload(params: UploadFileParams): Result<UploadInitResponse> {
         // Only a successful init result is mapped; a failure passes through unchanged, so the
         // mapper never sees an error.
-        return remoteSource.init(params).map { response ->
-            UploadMappers.toChunkUploadInfo(response)
+        return remoteSource.fileUploadInit(params).map { response ->
+            response.toChunkUploadInfo()
         }
     }
 
@@ -44,7 +45,7 @@ class CommonFileUploadDelegate(
     ): Result<Any> {
         // Chunks go straight to the remote source with no mapping; progress reports uploaded and
         // total chunk counts plus the current chunk's index and size.
-        return remoteSource.uploadChunks(params, initResponse, onProgress)
+        return remoteSource.fileUpload(params, initResponse, onProgress)
     }
 
     /**
@@ -58,8 +59,8 @@ class CommonFileUploadDelegate(
     ): Result<UploadCommitResponse> {
         // The commit is mapped to the exported model only on success; the same params and init
         // response used for the chunks must be passed here.
-        return remoteSource.commit(params, initResponse).map { response ->
-            UploadMappers.toUploadFileInfo(response)
+        return remoteSource.fileUploadCommit(params, initResponse).map { response ->
+            response.toUploadFileInfo()
         }
     }
 }

@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 import com.solviria.app.core.env.Environment
 import elk.ElkLog
 import data.eventlog.ElkEventDao
-import com.solviria.mid.elk.data.eventlog.ElkEventEntity
+import data.eventlog.ElkEventEntity
 
 /**
  * Room 数据库入口。

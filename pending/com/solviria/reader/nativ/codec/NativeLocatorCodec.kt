@@ -1,6 +1,6 @@
 package com.solviria.reader.nativ.codec
 
-import sourcemap.ParagraphEntry
+import com.solviria.reader.nativ.codec.ParagraphEntry
 import sourcemap.otherLocationsForCfi
 import android.util.Log
 import hrefs.parseHref
@@ -8,8 +8,8 @@ import diagnostics.DecodeMetrics
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.html.b
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.readium.r2.shared.util.mediatype.MediaType
@@ -62,18 +62,18 @@ class NativeLocatorCodec(
 
     private fun decodeEndpoint(
         spineIndex: Int,
-        endpoint: CFIUtil.d_2,
+        endpoint: CFIUtil.CfiPosition,
     ): DecodedEndpoint? {
         // g() gives the endpoint's step path and d() its character offset, as the rest of this
         // class uses them.
-        val fullSteps = endpoint.g().toIntArray()
+        val fullSteps = endpoint.steps.toIntArray()
         val (chapterIndex, entry) =
             sourceTable.findChapterBySpineAndSteps(spineIndex, fullSteps) ?: return null
         // 解码不做文本校正：段落自身步之后的剩余步由 resolveParagraphOffset 映射为段内偏移。
         val remainingSteps = fullSteps.drop(entry.elementSteps.size)
         // The paragraph offset is added to chapterStart. For example, a paragraph starting at 120
         // with offset 5 decodes to chapter position 125.
-        val chapterPosition = resolveParagraphOffset(entry, remainingSteps, endpoint.d()) ?: return null
+        val chapterPosition = resolveParagraphOffset(entry, remainingSteps, endpoint.offset) ?: return null
         return DecodedEndpoint(
             chapterIndex = chapterIndex,
             chapterPosition = entry.chapterStart + chapterPosition,
@@ -86,25 +86,25 @@ class NativeLocatorCodec(
      */
     private fun decodeNavigationStartEndpoint(
         spineIndex: Int,
-        endpoint: CFIUtil.d_2,
+        endpoint: CFIUtil.CfiPosition,
     ): DecodedEndpoint? {
         // An exact paragraph match always wins over the fallbacks below.
         decodeEndpoint(spineIndex, endpoint)?.let { return it }
 
         // 带段内 offset 的 CFI 不做回退，仅 offset==0 时才继续。
-        if (endpoint.d() != 0) return null
+        if (endpoint.offset != 0) return null
 
         // (a) 该步前缀下的首个后代段落，取其段首；
         // (b) 否则查元素位置表。
-        return sourceTable.findFirstDescendantBySpineAndSteps(spineIndex, endpoint.g().toIntArray())
+        return sourceTable.findFirstDescendantBySpineAndSteps(spineIndex, endpoint.steps.toIntArray())
             ?.let { (chapterIndex, entry) ->
                 DecodedEndpoint(chapterIndex, entry.chapterStart)
             }
-            ?: sourceTable.findElementPositionBySpineAndSteps(spineIndex, endpoint.g())
+            ?: sourceTable.findElementPositionBySpineAndSteps(spineIndex, endpoint.steps)
                 ?.let { (chapterIndex, chapterPosition) ->
                     Log.d(
                         TAG,
-                        "CFI element navigation: spine=$spineIndex steps=${endpoint.g()} chapter=$chapterIndex position=$chapterPosition",
+                        "CFI element navigation: spine=$spineIndex steps=${endpoint.steps} chapter=$chapterIndex position=$chapterPosition",
                     )
                     // An element-table hit already holds a chapter position, so chapterStart is
                     // not added.
@@ -115,7 +115,7 @@ class NativeLocatorCodec(
     private fun encodeEndpoint(
         entry: ParagraphEntry,
         chapterPosition: Int,
-    ): CFIUtil.d_2? {
+    ): CFIUtil.CfiPosition? {
         // A position before the paragraph start cannot be encoded in it.
         val paragraphOffset = chapterPosition - entry.chapterStart
         if (paragraphOffset < 0) return null
@@ -128,7 +128,7 @@ class NativeLocatorCodec(
                 // A table with no matching step path is skipped, and the search goes on to the
                 // next text node.
                 val tailSteps = entry.textSteps.getOrNull(stepIndex) ?: return@forEachIndexed
-                return CFIUtil.d_2(
+                return CFIUtil.CfiPosition(
                     entry.elementSteps.toList() + tailSteps.toList(),
                     sourceOffset,
                 )
@@ -138,7 +138,7 @@ class NativeLocatorCodec(
     }
 
     private fun extractCfi(locator: Locator): String? {
-        return locator.f().b()
+        return locator.locations.b()
     }
 
     private data class DecodedEndpoint(
@@ -160,7 +160,7 @@ class NativeLocatorCodec(
      * 从 CFI 字符串解码为 (chapterIndex, chapterPosition)。
      */
     fun decodeCfi(cfi: String): Pair<Int, Int>? {
-        val parts = CFIUtil.a.p(cfi)
+        val parts = CFIUtil.parse(cfi)
         if (parts == null) {
             recordOutcome(DecodeOutcome.TOTAL_FAIL)
             return null
@@ -168,8 +168,8 @@ class NativeLocatorCodec(
         // Plain decoding goes through the navigation path, so element-only CFIs with offset 0 can
         // still resolve.
         val result = decodeNavigationStartEndpoint(
-            spineIndex = parts.b().b(),
-            endpoint = parts.c().d(),
+            spineIndex = parts.packagePath.spineRealIndex,
+            endpoint = parts.partialRange.start,
         )
         if (result != null) {
             recordOutcome(DecodeOutcome.SUCCESS)
@@ -185,27 +185,27 @@ class NativeLocatorCodec(
      * - 起始端点首步为 2 → null
      * - 跨章节 / 顺序倒置 / decode 失败 → null
      */
-    fun decodeRangeCfi(cfi: String): k_2? {
-        val parts = CFIUtil.a.p(cfi) ?: return null
+    fun decodeRangeCfi(cfi: String): NativeChapterRange? {
+        val parts = CFIUtil.parse(cfi) ?: return null
 
         // Range decoding rejects a start endpoint whose first step is 2, before any lookup is
         // done.
-        val firstStep = parts.c().d().g().firstOrNull()
+        val firstStep = parts.partialRange.start.steps.firstOrNull()
         if (firstStep == 2) return null
 
-        val spineIndex = parts.b().b()
+        val spineIndex = parts.packagePath.spineRealIndex
 
         // Ranges use strict endpoint decoding with no fallback, so a range that only resolves
         // through the fallbacks is rejected.
-        val start = decodeEndpoint(spineIndex, parts.c().d()) ?: return null
-        val end = decodeEndpoint(spineIndex, parts.c().c()) ?: return null
+        val start = decodeEndpoint(spineIndex, parts.partialRange.start) ?: return null
+        val end = decodeEndpoint(spineIndex, parts.partialRange.end) ?: return null
 
         // Both ends must land in the same chapter and must not be reversed. An empty range, with
         // equal positions, is allowed.
         if (start.chapterIndex != end.chapterIndex || end.chapterPosition < start.chapterPosition) {
             return null
         }
-        return k_2(start.chapterIndex, start.chapterPosition, end.chapterPosition)
+        return NativeChapterRange(start.chapterIndex, start.chapterPosition, end.chapterPosition)
     }
 
     /**
@@ -219,10 +219,10 @@ class NativeLocatorCodec(
         val href = parseHref(spineRange.href.ifBlank { "placeholder" })
             ?: Url("placeholder")!!
         // A null end marks a point position rather than a range.
-        val globalPos = k_2(chapterIndex, chapterPos, null)
+        val globalPos = NativeChapterRange(chapterIndex, chapterPos, null)
         val base = Locator.Locations(otherLocations = otherLocationsForCfi(cfi))
-        val locations = j_2.b(base, globalPos) ?: return null
-        return Locator(href, MediaType.d.X(), null, locations)
+        val locations = NativeChapterLocations.write(base, globalPos) ?: return null
+        return Locator(href, MediaType.XHTML, null, locations)
     }
 
     /**
@@ -261,10 +261,10 @@ class NativeLocatorCodec(
         // Endpoints are compared as CFIs. A start that sorts after the end is rejected, even when
         // the positions look ordered.
         if (start > end) return null
-        return CFIUtil.a_2(
+        return CFIUtil.CfiParts(
             packagePath,
-            CFIUtil.e_2(start, end).toString(),
-        ).d()
+            CFIUtil.CfiRange(start, end).toString(),
+        ).toCfiString()
     }
 
     /**
@@ -287,17 +287,17 @@ class NativeLocatorCodec(
             val elementId = entry.elementSteps.joinToString("/")
             "/$elementId"
         }
-        return CFIUtil.a_2(
+        return CFIUtil.CfiParts(
             packagePath,
             partialCfi,
-        ).d()
+        ).toCfiString()
     }
 
     /** 快捷方法：直接从 packagePath + partialCfi 字符串解码。 */
     fun decode(packagePath: String, partialCfi: String): Pair<Int, Int>? {
         // Blank parts are rejected here, so a CFI string is never assembled from empty pieces.
         if (packagePath.isBlank() || partialCfi.isBlank()) return null
-        val cfi = CFIUtil.a.a(packagePath, partialCfi)
+        val cfi = CFIUtil.buildCfi(packagePath, partialCfi)
         return decodeCfi(cfi)
     }
 

@@ -1,7 +1,5 @@
 package com.solviria.reader.nativ.codec
 
-import sourcemap.ParagraphEntry
-import sourcemap.SpineRange
 import java.util.TreeMap
 
 /**

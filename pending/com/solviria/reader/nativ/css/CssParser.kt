@@ -3,7 +3,7 @@ package com.solviria.reader.nativ.css
 import android.content.res.Resources
 import android.util.TypedValue
 import app.color.ColorParser
-import style.CssRule
+import app.color.CssRule
 import app.color.InlineStyleRange
 import app.color.PseudoRule
 import app.color.ShorthandExpander
@@ -11,7 +11,7 @@ import com.solviria.reader.nativ.css.override.FocusOutlineDecision
 import com.solviria.reader.nativ.css.override.FocusOutlineRegistry
 import reader.style.PageBreakValues
 import reader.style.ThemeColorTokens
-import settings.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 
 /**
  * Hand-written CSS parser for ePub stylesheet processing.
@@ -732,7 +732,7 @@ object CssParser {
     }
 
     /**
-     * This is the user's base font size from LinkColorProvider in sp, converted to pixels with the
+     * This is the user's base font size from ReaderStyleConfig in sp, converted to pixels with the
      * system display metrics. For example 16 at a scale of 2.0 gives 32px. Any exception falls
      * back to 16f.
      */
@@ -740,7 +740,7 @@ object CssParser {
         return runCatching {
             TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP,
-                LinkColorProvider.getBaseFontSize().toFloat(),
+                ReaderStyleConfig.baseFontSize,
                 Resources.getSystem().displayMetrics
             )
         }.getOrDefault(16f)

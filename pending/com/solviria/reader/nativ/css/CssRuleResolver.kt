@@ -2,9 +2,9 @@ package com.solviria.reader.nativ.css
 
 import app.color.ColorParser
 import app.color.CssLengthParser
-import csscore.CssRule
+import app.color.CssRule
 import app.color.CssRuleApplier
-import app.color.ElementContext
+import app.color.ElementCtx
 import app.color.PseudoRule
 import app.reader.engine.ReaderEngineState
 import reader.style.CssOverrideCache
@@ -167,7 +167,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): PseudoRule? =
         pseudoElementRules
@@ -197,7 +197,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         inlineStyle: ParagraphStyle?,
         attributes: Map<String, String>,
     ): ParagraphStyle {
@@ -285,7 +285,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): PseudoRule? =
         pseudoElementRules
@@ -310,7 +310,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): List<CssRule> {
         // One rule can be added from several buckets only if it is grouped under several keys.
@@ -366,7 +366,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): Int {
         // Count stays 1 when no rule declares a usable column count. Values are coerced to at
@@ -388,7 +388,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): Float? {
         var gap: Float? = null
@@ -422,7 +422,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): Triple<Float, ColumnRuleStyle, Int?> {
         var width = 0f
@@ -472,7 +472,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): InlineAuthorColors {
         // rules は (specificity, documentOrder) 昇順でソートされているので
@@ -596,7 +596,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): InlineRuleResolved {
         var underline: Boolean? = null
@@ -633,7 +633,7 @@ class CssRuleResolver(
         tagName: String,
         classes: List<String>,
         idValue: String?,
-        ancestorChain: List<ElementContext>,
+        ancestorChain: List<ElementCtx>,
         attributes: Map<String, String>,
     ): String? {
         var value: String? = null

@@ -1,6 +1,6 @@
 package com.solviria.reader.nativ.navigator
 
-import org.readium.r2.navigator.h_2
+import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.preferences.Axis
 import org.readium.r2.navigator.preferences.ReadingProgression
 
@@ -9,7 +9,7 @@ internal class CurrentOverflow(
     override val scroll: Boolean,
     override val isOneHandedModeSupported: Boolean,
     override val isClickToPageSupported: Boolean,
-) : h_2.c_2 {
+) : OverflowableNavigator.Overflow {
     /**
      * Progression is fixed left-to-right whatever the book declares.
      */

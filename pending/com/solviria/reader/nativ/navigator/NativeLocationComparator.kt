@@ -3,7 +3,7 @@ package com.solviria.reader.nativ.navigator
 import app.href.HrefIndex
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.publication.j_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.readium.r2.shared.util.cfi.CfiOrder
 
@@ -57,12 +57,12 @@ object NativeLocationComparator {
         // them.
         val fullCfi = org.readium.r2.shared.publication.html.a_2.b(locations)
         if (fullCfi != null) {
-            val parsed = CFIUtil.a.p(fullCfi)
-            var chapterIndex = parsed?.b()?.b()
-            val unified = j_2.a(locations)
+            val parsed = CFIUtil.parse(fullCfi)
+            var chapterIndex = parsed?.packagePath?.spineRealIndex
+            val unified = NativeChapterLocations.read(locations)
             // A unified text range overrides the chapter index parsed from the CFI.
             if (unified != null) {
-                chapterIndex = unified.a()
+                chapterIndex = unified.chapterIndex
             } else if (chapterIndex != null) {
                 val chapterCount = publication.readingOrder.size
                 // A CFI chapter index outside the reading order is dropped, so the pair comparison
@@ -74,20 +74,20 @@ object NativeLocationComparator {
 
             return NormalizedNativeLocation(
                 chapterIndex = chapterIndex,
-                charStart = unified?.c(),
-                charEnd = unified?.b(),
+                charStart = unified?.startOffset,
+                charEnd = unified?.endOffset,
                 fullCfi = fullCfi,
                 precision = NativeLocationPrecision.EXACT_CFI,
                 source = NativeLocationSource.SPLIT_CFI,
             )
         }
 
-        val unified = j_2.a(locations)
+        val unified = NativeChapterLocations.read(locations)
         if (unified != null) {
             return NormalizedNativeLocation(
-                chapterIndex = unified.a(),
-                charStart = unified.c(),
-                charEnd = unified.b(),
+                chapterIndex = unified.chapterIndex,
+                charStart = unified.startOffset,
+                charEnd = unified.endOffset,
                 fullCfi = null,
                 precision = NativeLocationPrecision.EXACT_TEXT_RANGE,
                 source = NativeLocationSource.UNIFIED_TEXT_RANGE,

@@ -23,7 +23,7 @@ import androidx.lifecycle.lifecycleScope
 import app.color.DetailsOpenState
 import app.color.FootnoteRouteEntry
 import app.config.HeaderFooterColorProvider
-import app.config.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.href.HrefIndex
 import app.input.InputListener
 import app.reader.engine.ReaderEngineState
@@ -37,7 +37,7 @@ import booksession.NativeBookSession
 import bs.IntRangeSpec
 import cfi.progressCfiOtherLocations
 import reader2.ChapterContent
-import chaptercontent.ParagraphTranslationLayout
+import reader2.BookParagraphMetadata
 import reader2.ChapterTextSplitter
 import com.solviria.reader.nativ.codec.NativeLocatorCodec
 import com.solviria.reader.nativ.css.table.ListMarkerRenderer
@@ -66,11 +66,10 @@ import com.solviria.reader.nativ.translation.NativeTranslationDisplayMode
 import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageMode
 import com.solviria.reader.nativ.translation.NativeTranslationStatus
 import config.ReaderGestureSettings
-import config.ReaderStyleConfig
 import delegate.FlingPageDelegate
 import fo.AnchorTable
 import href.parseHref
-import input.InputListener
+import org.readium.r2.navigator.input.InputListener
 import java.io.File
 import java.net.URLDecoder
 import java.security.MessageDigest
@@ -119,7 +118,6 @@ import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.NavigatorFragment
 import org.readium.r2.navigator.OverflowableNavigator
-import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.shared.ExperimentalReadiumApi
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
@@ -128,15 +126,14 @@ import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.a
 import org.readium.r2.shared.publication.html.b
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import pagedelegate.WindowedPageDelegate
 import placeholder.TablePlaceholders
-import readconfig.LinkColorProvider
 import reporting.ErrorReporter
 import rn.ReaderConfig
 import session.ReaderSession
@@ -145,7 +142,6 @@ import tokenize.SentenceTokenizer
 import translationdata.buildTranslationTable
 import translationdata.spansForParagraph
 import tts.findHighlightPosition
-import util.MathUtils
 import wn.FlingPageDelegate
 
 class NativeNavigatorFragment(
@@ -236,7 +232,7 @@ class NativeNavigatorFragment(
     internal var onMenuToggleRequested: (() -> Unit)? = null
 
     internal var onPrepareInitialTranslationChapter:
-        (suspend (List<TranslationParagraph>, NativeTranslationSnapshot) -> NativeTranslationSnapshot)? = null
+        (suspend (List<TranslationParagraph>, NativeTranslationSnapshot) -> NativeTranslationSnapshot?)? = null
 
     internal var onTranslationLayoutSnapshot: (suspend () -> NativeTranslationSnapshot)? = null
 
@@ -347,7 +343,7 @@ class NativeNavigatorFragment(
      * before the first page is shown.
      */
 
-    val _currentLocator = MutableStateFlow(Locator(Url("placeholder")!!, MediaType.d.n()))
+    val _currentLocator = MutableStateFlow(Locator(Url("placeholder")!!, MediaType.HTML))
 
     override val currentLocator: StateFlow<Locator> = _currentLocator
 
@@ -843,14 +839,14 @@ class NativeNavigatorFragment(
             return
         }
         val first = decorations.firstOrNull() ?: return
-        val locator = first.f()
+        val locator = first.locator
         // A decoration without a non-empty query string is ignored, and the current highlight
         // stays.
-        val query = locator.h().e()?.takeIf { it.isNotEmpty() } ?: return
-        val textBefore = locator.h().d().orEmpty()
+        val query = locator.text.highlight?.takeIf { it.isNotEmpty() } ?: return
+        val textBefore = locator.text.before.orEmpty()
         // ordinalInHref 取自 decoration extras，charOffsetInChapter 取自 locator 的 locations。
         val ordinalInHref = (first.d()["nativeOrdinalInHref"] as? Int)?.coerceAtLeast(0) ?: 0
-        val charOffsetInChapter = (locator.f().e()["charOffsetInChapter"] as? Number)?.toInt() ?: -1
+        val charOffsetInChapter = (locator.locations.otherLocations["charOffsetInChapter"] as? Number)?.toInt() ?: -1
 
         val ck = resolveChapterIndexFromLocator(locator)
         // When the locator names no chapter, the current chapter is the target.
@@ -1354,9 +1350,9 @@ class NativeNavigatorFragment(
     }
 
     private fun currentOverflow(): OverflowableNavigator.Overflow = CurrentOverflow(
-        scrollMode = LinkColorProvider.pageAnim() == 3,
-        oneHandedModeSupported = oneHandedModeSupported,
-        clickToPageSupported = clickToPageSupported,
+        scroll = ReaderStyleConfig.pageAnim == 3,
+        isOneHandedModeSupported = oneHandedModeSupported,
+        isClickToPageSupported = clickToPageSupported,
     )
     /**
      * Builds the current locator from the reading position held by `ReadBook` and publishes it.
@@ -1441,13 +1437,13 @@ class NativeNavigatorFragment(
             curChapter != null && curChapter.getContent().isNotEmpty() &&
             charEnd >= curChapter.getContent().length
         val sourceTotalProgression = resolveNativeTotalProgression(
-            totalChapters = totalChapters,
+            onlineChapterCount = totalChapters,
             chapterIndex = chapterIndex,
-            chapterProgress = chapterProgress,
-            lastChapterReadComplete = lastChapterReadComplete,
+            chapterProgression = chapterProgress,
+            onlineChapterEndReached = lastChapterReadComplete,
             readiumTotalProgression = readiumLocation?.totalProgression,
         )
-        val translationExtras: Map<String, Any> = if (!translationSnapshot.isEnabled) {
+        val translationExtras: Map<String, Any> = if (!translationSnapshot.enabled) {
             emptyMap()
         } else {
             captureTranslationPageAnchor()?.let { anchor ->
@@ -1470,14 +1466,14 @@ class NativeNavigatorFragment(
         }
         // A null result means the chapter index and character range were rejected; nothing is
         // published in that case.
-        val locations = org.readium.r2.shared.publication.j_2.b(
+        val locations = NativeChapterLocations.write(
             Locator.Locations(
                 progression = chapterProgress,
                 position = readiumPosition,
                 totalProgression = sourceTotalProgression,
                 otherLocations = otherLocations,
             ),
-            org.readium.r2.shared.publication.k_2(chapterIndex, charStart, charEnd),
+            NativeChapterRange(chapterIndex, charStart, charEnd),
         )
         if (locations == null) {
             Log.e(
@@ -1488,7 +1484,7 @@ class NativeNavigatorFragment(
         }
         _currentLocator.value = Locator(
             href = urlObj,
-            mediaType = MediaType.d.X(),
+            mediaType = MediaType.XHTML,
             title = chapterTitle,
             locations = locations,
         )
@@ -1643,7 +1639,7 @@ class NativeNavigatorFragment(
                     val lineStart = line.displayParagraphOffset
                     // An empty line still spans one character, so an anchor at its start offset
                     // can match it.
-                    val lineEnd = MathUtils.coerceAtLeast(line.charSize, 1) + lineStart
+                    val lineEnd = (line.charSize).coerceAtLeast(1) + lineStart
                     val startOffset = anchor.startOffset
                     // An offset inside [lineStart, lineEnd) matches; an offset exactly at lineEnd
                     // matches only on the paragraph's last line, so a paragraph-end anchor still
@@ -1807,9 +1803,9 @@ class NativeNavigatorFragment(
         val locatorHref = locator.href.toString().takeIf { it.isNotEmpty() } ?: return false
         // A locator whose locations parse through j_2.a is judged only by chapter index; the href
         // checks below are skipped even when they would match.
-        val parsed = j_2.a(locator.locations)
+        val parsed = NativeChapterLocations.read(locator.locations)
         if (parsed != null) {
-            return parsed.a() == tc.position
+            return parsed.chapterIndex == tc.position
         }
         // The href test accepts equality or containment in either direction, so a relative href
         // and an absolute chapter URL can still match.
@@ -1837,7 +1833,7 @@ class NativeNavigatorFragment(
             }
             // With no position and no URL match, a TXT locator is still accepted when either of
             // these location values is present.
-            if (locator.h().e() != null || locator.locations.g() != null) {
+            if (locator.text.highlight != null || locator.locations.g() != null) {
                 return true
             }
         }
@@ -1850,9 +1846,9 @@ class NativeNavigatorFragment(
         ) {
             return false
         }
-        val startText = translationSnapshot.paragraphState(anchor.chapterIndex, anchor.startParagraphIndex)?.text
+        val startText = translationSnapshot.getParagraph(anchor.chapterIndex, anchor.startParagraphIndex)?.translation
             ?: return false
-        val endText = translationSnapshot.paragraphState(anchor.chapterIndex, anchor.endParagraphIndex)?.text
+        val endText = translationSnapshot.getParagraph(anchor.chapterIndex, anchor.endParagraphIndex)?.translation
             ?: return false
         // The decoration shows only when both end paragraphs still hash to the stored values and
         // the offsets fit the current text, so a stale anchor is hidden after the translation
@@ -1875,7 +1871,7 @@ class NativeNavigatorFragment(
         }
     }
 
-    private suspend fun layoutChapter(
+    internal suspend fun layoutChapter(
         book: Book,
         chapters: List<BookChapter>,
         chapterIndex: Int,
@@ -1969,7 +1965,7 @@ class NativeNavigatorFragment(
         currentCoroutineContext().ensureActive()
         // With translation off, every cached translation state for this chapter is dropped so a
         // later enable rebuilds it from scratch.
-        if (!transform.isEnabled) {
+        if (!transform.enabled) {
             translationParagraphsByChapter.remove(chapterIndex)
             translationChapterSources.remove(chapterIndex)
             preparedTranslationLanguagesByChapter.remove(chapterIndex)
@@ -2113,9 +2109,9 @@ class NativeNavigatorFragment(
         onTranslationPrepared?.invoke(effectiveSnapshot)
 
         val displayLines = ArrayList<String>(originalLines.size)
-        val paragraphLayouts = ArrayList<ParagraphTranslationLayout>(originalLines.size)
+        val paragraphLayouts = ArrayList<BookParagraphMetadata>(originalLines.size)
         originalLines.forEachIndexed { paragraphIndex, line ->
-            val translation = effectiveSnapshot.translationFor(chapterIndex, paragraphIndex)
+            val translation = effectiveSnapshot.getParagraph(chapterIndex, paragraphIndex)
             val sourceOffset = paragraphOffsets[paragraphIndex]
             val sourceLength = paragraphTexts[paragraphIndex].length
             val text = paragraphTexts[paragraphIndex]
@@ -2140,52 +2136,52 @@ class NativeNavigatorFragment(
                 table.parts.any { part -> part.text.any { Character.isLetterOrDigit(it) } }
             }
             val status = translation?.status ?: NativeTranslationStatus.ORIGINAL
-            val translatedText = translation?.translatedText ?: ""
+            val translatedText = translation?.translation ?: ""
             // A successful table translation keeps the original line and lets the layout draw the
             // translated table, in either display mode.
-            if (effectiveSnapshot.isEnabled && status == NativeTranslationStatus.SUCCESS && table != null &&
+            if (effectiveSnapshot.enabled && status == NativeTranslationStatus.SUCCESS && table != null &&
                 translation?.translatedTable != null
             ) {
                 displayLines.add(line)
                 paragraphLayouts.add(
-                    ParagraphTranslationLayout(
+                    BookParagraphMetadata(
                         paragraphIndex,
                         sourceOffset,
                         sourceLength,
-                        translationOnly = effectiveSnapshot.displayMode == NativeTranslationDisplayMode.TRANSLATION_ONLY,
+                        isTranslation = effectiveSnapshot.displayMode == NativeTranslationDisplayMode.TRANSLATION_ONLY,
                         translatedTable = translation.translatedTable,
-                        translatable = false,
-                        status = status,
+                        showTranslationIndicator = false,
+                        translationStatus = status,
                     ),
                 )
-            } else if (effectiveSnapshot.isEnabled && status == NativeTranslationStatus.SUCCESS &&
+            } else if (effectiveSnapshot.enabled && status == NativeTranslationStatus.SUCCESS &&
                 effectiveSnapshot.displayMode == NativeTranslationDisplayMode.TRANSLATION_ONLY
             ) {
                 // In translation-only mode the translated text replaces the line itself; the
                 // source offset and length still point at the original.
                 displayLines.add(translatedText)
                 paragraphLayouts.add(
-                    ParagraphTranslationLayout(
+                    BookParagraphMetadata(
                         paragraphIndex,
                         sourceOffset,
                         sourceLength,
-                        translationOnly = true,
-                        translatedSpans = translation?.translatedSpans ?: emptyList(),
-                        translatable = false,
-                        status = status,
+                        isTranslation = true,
+                        translationFormatSpans = translation?.formatSpans ?: emptyList(),
+                        showTranslationIndicator = false,
+                        translationStatus = status,
                     ),
                 )
-            } else if (effectiveSnapshot.isEnabled && status == NativeTranslationStatus.SUCCESS) {
+            } else if (effectiveSnapshot.enabled && status == NativeTranslationStatus.SUCCESS) {
                 displayLines.add(line)
                 paragraphLayouts.add(
-                    ParagraphTranslationLayout(
+                    BookParagraphMetadata(
                         paragraphIndex,
                         sourceOffset,
                         sourceLength,
-                        translatedText = translatedText,
-                        translatedSpans = translation?.translatedSpans ?: emptyList(),
-                        translatable = false,
-                        status = status,
+                        translationText = translatedText,
+                        translationFormatSpans = translation?.formatSpans ?: emptyList(),
+                        showTranslationIndicator = false,
+                        translationStatus = status,
                     ),
                 )
             } else {
@@ -2193,13 +2189,13 @@ class NativeNavigatorFragment(
                 // reset to ORIGINAL when translation is off so stale states are not shown.
                 displayLines.add(line)
                 paragraphLayouts.add(
-                    ParagraphTranslationLayout(
+                    BookParagraphMetadata(
                         paragraphIndex,
                         sourceOffset,
                         sourceLength,
-                        translatable = effectiveSnapshot.isEnabled && translatable,
-                        status = if (effectiveSnapshot.isEnabled) status else NativeTranslationStatus.ORIGINAL,
-                        errorMessage = translation?.errorMessage,
+                        showTranslationIndicator = effectiveSnapshot.enabled && translatable,
+                        translationStatus = if (effectiveSnapshot.enabled) status else NativeTranslationStatus.ORIGINAL,
+                        errorMessage = null,
                     ),
                 )
             }
@@ -2232,7 +2228,7 @@ class NativeNavigatorFragment(
                     paragraphOffsets[paragraphIndex] until paragraphOffsets[paragraphIndex] + text.length
                 },
             )
-        } else if (effectiveSnapshot.isEnabled) {
+        } else if (effectiveSnapshot.enabled) {
             val sourceContent = cachedTranslationSource?.sourceContent ?: buildString {
                 paragraphTexts.forEachIndexed { paragraphIndex, text ->
                     val start = paragraphOffsets[paragraphIndex].coerceAtLeast(0)
@@ -2278,7 +2274,7 @@ class NativeNavigatorFragment(
 
     constructor() : this(Publication(Manifest(metadata = Metadata(DUMMY_PUBLICATION_IDENTIFIER))))
 
-    private suspend fun layoutChapterAndAwait(
+    internal suspend fun layoutChapterAndAwait(
         book: Book,
         chapters: List<BookChapter>,
         chapterIndex: Int,
@@ -2309,17 +2305,17 @@ class NativeNavigatorFragment(
      * 高亮在章节内容中的位置：优先取 Locator 中记录的章节内位置，否则由 codec 解码。
      */
 
-    private fun locateHighlightInChapter(
+    internal fun locateHighlightInChapter(
         content: String,
         locator: Locator,
         expectedChapterIndex: Int? = null,
         codec: NativeLocatorCodec? = locatorCodec,
     ): Int {
-        val chapterPosition = org.readium.r2.shared.publication.j_2.a(locator.f())
+        val chapterPosition = NativeChapterLocations.read(locator.locations)
         // Prefers the chapter-relative range stored in the locator's locations. The codec is
         // consulted only when no such range exists.
         val charRange = chapterPosition
-            ?.let { it.a() to it.c() }
+            ?.let { it.chapterIndex to it.startOffset }
             ?: if (codec != null) codec.decode(locator) else null
         return resolveHighlightChapterPosition(content.length, expectedChapterIndex, charRange)
     }
@@ -2385,25 +2381,25 @@ class NativeNavigatorFragment(
         content: String,
         locator: Locator,
     ): Int {
-        val text = locator.h().e()
+        val text = locator.text.highlight
         if (text == null || text.isEmpty()) return -1
 
         // Text length of the chapter when the locator was recorded. It lets a position be remapped
         // when the current content differs in length.
         val snapshotTotal =
-            (locator.f().e()["raldeVanTextLength"] as? Number)?.toInt()
+            (locator.locations.otherLocations["raldeVanTextLength"] as? Number)?.toInt()
         val snapshotMatched = resolveChangedSnapshotTtsPosition(
             content,
             snapshotTotal,
-            locator.h().d(),
+            locator.text.before,
             text,
-            locator.h().c(),
-            locator.f().g(),
+            locator.text.after,
+            locator.locations.g(),
         )
         // A snapshot-based match wins over every later heuristic.
         snapshotMatched?.let { return it.toInt() }
 
-        val charOffset = (locator.f().e()["charOffsetInChapter"] as? Number)?.toInt()
+        val charOffset = (locator.locations.otherLocations["charOffsetInChapter"] as? Number)?.toInt()
         if (charOffset != null && charOffset >= 0) {
             val end = charOffset + text.length
             // The stored offset is trusted only if the highlighted text still sits exactly there.
@@ -2413,7 +2409,7 @@ class NativeNavigatorFragment(
             }
         }
 
-        val totalProg = locator.f().g()
+        val totalProg = locator.locations.g()
         if (totalProg != null && content.isNotEmpty()) {
             // Estimates a position from progression, e.g. 0.25 × 4000 chars = 1000. It is clamped
             // to the last index so a progression of 1.0 stays in range.
@@ -2443,13 +2439,13 @@ class NativeNavigatorFragment(
         val safeBookUrl = book?.bookUrl?.takeIf { it.isNotBlank() } ?: "placeholder"
         val base = Url(safeBookUrl) ?: Url("placeholder")!!
         val baseLocs = Locator.Locations()
-        val locations = org.readium.r2.shared.publication.j_2.b(
+        val locations = NativeChapterLocations.write(
             baseLocs,
-            k_2(chapterIndex, chapterPos, null),
+            NativeChapterRange(chapterIndex, chapterPos, null),
         ) ?: baseLocs
         return Locator(
             href = base,
-            mediaType = MediaType.d.X(),
+            mediaType = MediaType.XHTML,
             locations = locations
         )
     }
@@ -2676,7 +2672,7 @@ class NativeNavigatorFragment(
             Link(url, title = chapter.title)
         }
 
-    private fun openOnlineChapter(
+    internal fun openOnlineChapter(
         index: Int,
         position: Int,
         success: () -> Unit
@@ -2698,13 +2694,13 @@ class NativeNavigatorFragment(
         // The navigation object is created once and reused; its callbacks capture this call's
         // view, so later opens keep using the view present at first creation.
         val navigation = onlineChapterNavigation ?: OnlineChapterNavigation(
-            chapterScope = lifecycleScope,
+            scope = lifecycleScope,
             loader = { chapterIndex ->
-                withContext(Dispatchers.b()) {
+                withContext(Dispatchers.IO) {
                     loadOnlineChapter(chapterIndex)
                 }
             },
-            onChapterReady = { chapterIndex, targetPage, chapter ->
+            commit = { chapterIndex, targetPage, chapter ->
                 val book = ReadBook.book
                 check(book?.bookUrl == currentBook?.bookUrl)
                 val targetChapterUrl = allChapters?.getOrNull(chapterIndex)?.url
@@ -2730,14 +2726,14 @@ class NativeNavigatorFragment(
                 paginationListener?.onPageChanged(_currentLocator.value)
                 preloadForPaginationMode(chapterIndex)
             },
-            onStateChanged = { state ->
+            stateListener = { state ->
                 paginationListener?.onOnlineChapterNavigationState(state)
             },
-            onFailed = { throwable ->
+            errorListener = { throwable ->
                 Log.e("NativeBoot", "online chapter navigation failed", throwable)
             }
         ).also { onlineChapterNavigation = it }
-        navigation.open(index, position, initialChapterUrl = chapterUrl, onReady = success)
+        navigation.open(index, position, url = chapterUrl, success = success)
     }
 
     private fun openResolvedPosition(chapterIndex: Int, chapterPos: Int) {
@@ -2755,7 +2751,7 @@ class NativeNavigatorFragment(
         holder.openChapter(chapterIndex, chapterPos)
     }
 
-    private fun pageMatchesTranslationAnchor(
+    internal fun pageMatchesTranslationAnchor(
         page: TextPage,
         anchor: TranslationPageAnchor
     ): Boolean {
@@ -2864,7 +2860,7 @@ class NativeNavigatorFragment(
         val snapshot = translationSnapshot
         // Translation coverage is only painted while translation is enabled in the current
         // snapshot.
-        if (!snapshot.isEnabled) return
+        if (!snapshot.enabled) return
         tc.pagesSnapshot().forEach { page ->
             page.lines.forEach { line ->
                 if (!line.isTranslation) return@forEach
@@ -3025,7 +3021,7 @@ class NativeNavigatorFragment(
 
     private suspend fun persistReadRecord() {
         // Saving the read record runs off the main thread.
-        withContext(Dispatchers.b()) {
+        withContext(Dispatchers.IO) {
             ReadBook.saveReadRecord()
         }
     }
@@ -3037,9 +3033,9 @@ class NativeNavigatorFragment(
         val revision = translationConfigurationRevision
 
         val nextIdx = nextVisibleChapterIndex(
-            centerChapterIndex = centerIndex,
+            centerIndex = centerIndex,
             chapterCount = chapters.size,
-            emptyChapterIndices = hiddenEmptyChapterIndices
+            hiddenChapterIndices = hiddenEmptyChapterIndices
         )
 
         // lookahead 命中：N+2 变成 N+1，直接从 lookahead 取出，无需重新排版。
@@ -3136,9 +3132,9 @@ class NativeNavigatorFragment(
         }
 
         val prevIdx = previousVisibleChapterIndex(
-            centerChapterIndex = centerIndex,
+            centerIndex = centerIndex,
             chapterCount = chapters.size,
-            emptyChapterIndices = hiddenEmptyChapterIndices
+            hiddenChapterIndices = hiddenEmptyChapterIndices
         )
 
         // 预加载 N-1。
@@ -3304,7 +3300,7 @@ class NativeNavigatorFragment(
 
     /** Reapply the pending highlight decorations to the chapter currently shown, if any. */
 
-    private fun reapplyHighlightDecorationsForCurrentChapter() {
+    internal fun reapplyHighlightDecorationsForCurrentChapter() {
         val chapter = ReadBook.curTextChapter ?: return
         reapplyHighlightDecorationsOnChapter(chapter)
     }
@@ -3314,7 +3310,7 @@ class NativeNavigatorFragment(
      * chapter with the current [highlightDecorationRevision].
      */
 
-    private fun reapplyHighlightDecorationsOnChapter(tc: TextChapter) {
+    internal fun reapplyHighlightDecorationsOnChapter(tc: TextChapter) {
         // A chapter with no laid-out pages keeps its old revision stamp, so it stays eligible for
         // a later reapply.
         if (tc.pageSize <= 0) return
@@ -3394,7 +3390,7 @@ class NativeNavigatorFragment(
 
     /** Repaint the current TTS token range after chapter relayout or style refresh. */
 
-    private fun reapplyTtsTokenOnCurrentChapter(): Boolean {
+    internal fun reapplyTtsTokenOnCurrentChapter(): Boolean {
         // An empty pending list means TTS highlighting stopped, so the chapter that last showed a
         // token is cleared.
         if (pendingTtsToken.isEmpty()) {
@@ -3443,7 +3439,7 @@ class NativeNavigatorFragment(
 
     /** Repaint the current TTS utterance range after chapter relayout or style refresh. */
 
-    private fun reapplyTtsUtteranceOnCurrentChapter(): Boolean {
+    internal fun reapplyTtsUtteranceOnCurrentChapter(): Boolean {
         if (pendingTtsUtterance.isEmpty()) {
             ttsUtteranceDecoratedChapter?.let(::clearTtsUtteranceHighlights)
             ttsUtteranceDecoratedChapter = null
@@ -3480,7 +3476,7 @@ class NativeNavigatorFragment(
         return true
     }
 
-    private fun recordChapterPages(
+    internal fun recordChapterPages(
         chapterIndex: Int,
         realPageSize: Int,
         pageCountIsExact: Boolean = true,
@@ -3490,10 +3486,10 @@ class NativeNavigatorFragment(
         if (
             stablePageCountController.recordChapterPages(
                 chapterIndex = chapterIndex,
-                pageSize = realPageSize,
-                progress = currentContentProgress(),
+                realPageCount = realPageSize,
+                contentProgress = currentContentProgress(),
                 isCurrentChapter = chapterIndex == ReadBook.durChapterIndex,
-                isExact = pageCountIsExact,
+                pageCountIsExact = pageCountIsExact,
             )
         ) {
             _pageCountUpdates.tryEmit(Unit)
@@ -3505,7 +3501,7 @@ class NativeNavigatorFragment(
      * anchor and reapply the style. Returns true if a relayout was started.
      */
 
-    private fun refreshViewportIfNeeded(): Boolean {
+    internal fun refreshViewportIfNeeded(): Boolean {
         val contentTextView = readView?.curPage?.contentTextView ?: return false
         if (currentBook == null) return false
         if (allChapters.isNullOrEmpty()) return false
@@ -3521,7 +3517,7 @@ class NativeNavigatorFragment(
         return true
     }
 
-    private fun relayoutCurrentAndAdjacent() {
+    internal fun relayoutCurrentAndAdjacent() {
         val book = currentBook ?: return
         val chapters = allChapters ?: return
         val pager = readView ?: return
@@ -3739,7 +3735,7 @@ class NativeNavigatorFragment(
         // Only the latest highlight resolution may navigate; starting a new one cancels the
         // previous search.
         highlightChapterResolutionJob?.cancel()
-        highlightChapterResolutionJob = lifecycleScope.launch(Dispatchers.b()) {
+        highlightChapterResolutionJob = lifecycleScope.launch(Dispatchers.IO) {
             val chapterIndices = sourceSpineCandidates
                 .ifEmpty { chapters.indices.toList() }
             var resolved: Pair<BookChapter, Locator>? = null
@@ -3867,7 +3863,7 @@ class NativeNavigatorFragment(
         return sourceStart + (columnIndex - tailStartColumn)
     }
 
-    private fun restoreTranslationPageAnchor(chapter: TextChapter): Boolean {
+    internal fun restoreTranslationPageAnchor(chapter: TextChapter): Boolean {
         val anchor = pendingTranslationPageAnchor ?: return false
         // The anchor is used only once: it is cleared even when the chapter does not match, so a
         // later layout never jumps with an old anchor.
@@ -3895,7 +3891,7 @@ class NativeNavigatorFragment(
         return false
     }
 
-    private fun sameTranslationLayoutConfig(
+    internal fun sameTranslationLayoutConfig(
         previous: NativeTranslationSnapshot,
         current: NativeTranslationSnapshot,
     ): Boolean {
@@ -3984,7 +3980,7 @@ class NativeNavigatorFragment(
         val displayMode = locations["translationAnchorDisplayMode"] as? String ?: return null
         // An anchor saved under another display mode, or while translation is off, is rejected
         // because its paragraph layout would not match the current pages.
-        if (!snapshot.isEnabled || displayMode != snapshot.displayMode.name) return null
+        if (!snapshot.enabled || displayMode != snapshot.displayMode.name) return null
         if (chapterIndex < 0 || paragraphIndex < 0 || sourceParagraphCharStart < 0) return null
         // An anchor on the translated side is only usable if that paragraph's translation
         // succeeded. Otherwise there is no translated text to land on.
@@ -3992,16 +3988,16 @@ class NativeNavigatorFragment(
             return null
         }
         return TranslationPageAnchor(
-            sourceChapterIndex = chapterIndex,
+            chapterIndex = chapterIndex,
             sourceParagraphIndex = paragraphIndex,
             isTranslation = isTranslation,
-            sourceParagraphCharStart = sourceParagraphCharStart,
+            paragraphOffset = sourceParagraphCharStart,
         )
     }
 
     internal fun translationDecorationAnchor(locator: Locator): TranslationDecorationAnchor? {
         val locations = locator.locations.otherLocations
-        val start = org.readium.r2.shared.publication.j_2.a(locator.locations) ?: return null
+        val start = NativeChapterLocations.read(locator.locations) ?: return null
         val targetLanguage = locations["translationSelectionTargetLanguage"] as? String ?: return null
         val startParagraph = (locations["translationSelectionStartParagraph"] as? Number)?.toInt() ?: return null
         val startOffset = (locations["translationSelectionStartOffset"] as? Number)?.toInt() ?: return null
@@ -4011,26 +4007,26 @@ class NativeNavigatorFragment(
         val endTextHash = locations["translationSelectionEndTextHash"] as? String ?: return null
         // Negative indices, or an end paragraph before the start paragraph, are rejected. Offsets
         // are not compared against each other, since they may lie in different paragraphs.
-        if (start.a() < 0 || startParagraph < 0 || endParagraph < startParagraph ||
+        if (start.chapterIndex < 0 || startParagraph < 0 || endParagraph < startParagraph ||
             startOffset < 0 || endOffset < 0
         ) {
             return null
         }
         return TranslationDecorationAnchor(
-            sourceChapterIndex = start.a(),
-            sourceParagraphStart = startParagraph,
-            sourceParagraphCharStart = startOffset,
-            sourceTextHash = startTextHash,
-            sourceParagraphEnd = endParagraph,
-            sourceParagraphCharEnd = endOffset,
-            sourceTextHashEnd = endTextHash,
+            chapterIndex = start.chapterIndex,
+            startParagraphIndex = startParagraph,
+            startOffset = startOffset,
+            startTextHash = startTextHash,
+            endParagraphIndex = endParagraph,
+            endOffsetExclusive = endOffset,
+            endTextHash = endTextHash,
             targetLanguage = targetLanguage,
         )
     }
 
     internal fun translationHighlightCoverageAnchor(locator: Locator): TranslationHighlightCoverageAnchor? {
         val locations = locator.locations.otherLocations
-        val start = org.readium.r2.shared.publication.j_2.a(locator.locations) ?: return null
+        val start = NativeChapterLocations.read(locator.locations) ?: return null
         val modeName = locations["translationHighlightCoverageMode"] as? String ?: return null
         // An unknown or renamed mode name yields null instead of throwing from valueOf.
         val mode = runCatching { NativeTranslationHighlightCoverageMode.valueOf(modeName) }.getOrNull()
@@ -4040,14 +4036,14 @@ class NativeNavigatorFragment(
         // The character offsets are optional and may stay null, unlike the paragraph bounds.
         val sourceStart = (locations["translationHighlightSourceStartOffset"] as? Number)?.toInt()
         val sourceEnd = (locations["translationHighlightSourceEndOffset"] as? Number)?.toInt()
-        if (start.a() < 0 || startParagraph < 0 || endParagraph < startParagraph) return null
+        if (start.chapterIndex < 0 || startParagraph < 0 || endParagraph < startParagraph) return null
         return TranslationHighlightCoverageAnchor(
-            sourceChapterIndex = start.a(),
-            sourceParagraphStart = startParagraph,
-            sourceParagraphEnd = endParagraph,
+            chapterIndex = start.chapterIndex,
+            startParagraphIndex = startParagraph,
+            endParagraphIndex = endParagraph,
             mode = mode,
-            sourceCharStart = sourceStart,
-            sourceCharEnd = sourceEnd,
+            sourceStartOffset = sourceStart,
+            sourceEndOffsetExclusive = sourceEnd,
         )
     }
 
@@ -4333,26 +4329,26 @@ class NativeNavigatorFragment(
     ) {
         // The changed flags must be computed before the providers are overwritten below; after the
         // writes every comparison would report no change.
-        val textColorChanged = LinkColorProvider.textColor != textColor
-        val linkColorChanged = LinkColorProvider.linkColor != linkColor
+        val textColorChanged = ReaderStyleConfig.textColor != textColor
+        val linkColorChanged = ReaderStyleConfig.linkColor != linkColor
         val themeColorsChanged = textColorChanged || linkColorChanged || refreshThemeStyles
         val headerColorChanged = HeaderFooterColorProvider.headerFooterTextColor != headerFooterTextColor
         // Compared by reference: a new Drawable instance counts as a new background even if it
         // draws the same image.
-        val backgroundSourceUnchanged = LinkColorProvider.background === background
+        val backgroundSourceUnchanged = ReaderStyleConfig.background === background
         // The stored radius is always non-negative, so the incoming value is coerced the same way
         // before comparing; otherwise a negative input would look like a change on every call.
-        val blurUnchanged = LinkColorProvider.backgroundBlurRadius ==
+        val blurUnchanged = ReaderStyleConfig.backgroundBlurRadius ==
                 backgroundBlurRadius.coerceAtLeast(0f)
-        LinkColorProvider.textColor = textColor
-        LinkColorProvider.linkColor = linkColor
-        LinkColorProvider.bgColor = bgColor
-        LinkColorProvider.background = background
+        ReaderStyleConfig.textColor = textColor
+        ReaderStyleConfig.linkColor = linkColor
+        ReaderStyleConfig.bgColor = bgColor
+        ReaderStyleConfig.background = background
         HeaderFooterColorProvider.headerFooterTextColor = headerFooterTextColor
         // Alpha is stored as a whole percentage, e.g. 0.456 becomes 45 and 1.7 becomes 100.
-        LinkColorProvider.backgroundTintAlpha =
+        ReaderStyleConfig.backgroundTintAlpha =
             (backgroundTintAlpha.coerceIn(0f, 1f) * 100).toInt()
-        LinkColorProvider.backgroundBlurRadius = backgroundBlurRadius.coerceAtLeast(0f)
+        ReaderStyleConfig.backgroundBlurRadius = backgroundBlurRadius.coerceAtLeast(0f)
         // The colors are stored even without a view, so a later view picks them up; only the
         // refresh is skipped.
         val readView = this.readView ?: return
@@ -4597,7 +4593,7 @@ class NativeNavigatorFragment(
         )
     }
 
-    fun decodeCfiRange(cfi: String): k_2? = locatorCodec?.decodeRangeCfi(cfi)
+    fun decodeCfiRange(cfi: String): NativeChapterRange? = locatorCodec?.decodeRangeCfi(cfi)
 
     fun dispatchLinkClick(
         anchorTable: AnchorTable?,
@@ -4698,8 +4694,8 @@ class NativeNavigatorFragment(
     fun displayedGlobalPageIndex(locator: Locator): Int {
         // A chapter index outside [0, chapterCount) in the locator falls back to the current
         // chapter, clamped to at least 0.
-        val chapterIndex = j_2.a(locator.locations)
-            ?.a()
+        val chapterIndex = NativeChapterLocations.read(locator.locations)
+            ?.chapterIndex
             ?.takeIf { it >= 0 && it < ReadBook.chapterSize }
             ?: ReadBook.durChapterIndex.coerceAtLeast(0)
         val isCurrent = chapterIndex == ReadBook.durChapterIndex
@@ -4913,7 +4909,7 @@ class NativeNavigatorFragment(
                 pendingHighlightJumpLocator = locator
                 // The chapter opens at the locator's start position when one can be derived, else
                 // at 0.
-                val startPos = org.readium.r2.shared.publication.j_2.a(locator.locations)?.c() ?: 0
+                val startPos = NativeChapterLocations.read(locator.locations)?.startOffset ?: 0
                 android.openChapter(decorationAnchor.chapterIndex, startPos)
                 return true
             }
@@ -4939,7 +4935,7 @@ class NativeNavigatorFragment(
         if (coverageAnchor != null) {
             if (coverageAnchor.chapterIndex != android.durChapterIndex) {
                 pendingHighlightJumpLocator = locator
-                val startPos = org.readium.r2.shared.publication.j_2.a(locator.locations)?.c() ?: 0
+                val startPos = NativeChapterLocations.read(locator.locations)?.startOffset ?: 0
                 android.openChapter(coverageAnchor.chapterIndex, startPos)
                 return true
             }
@@ -5364,9 +5360,9 @@ class NativeNavigatorFragment(
     }
 
     fun highlightTextForLocator(locator: Locator): Locator.Text? {
-        val position = org.readium.r2.shared.publication.j_2.a(locator.f()) ?: return null
-        val chapter = highlightDecorationCachedChapters().firstOrNull { it.position == position.a() } ?: return null
-        val paragraphs = translationParagraphsByChapter[position.a()]
+        val position = NativeChapterLocations.read(locator.locations) ?: return null
+        val chapter = highlightDecorationCachedChapters().firstOrNull { it.position == position.chapterIndex } ?: return null
+        val paragraphs = translationParagraphsByChapter[position.chapterIndex]
             ?.sortedBy { it.startOffset }
             ?.takeIf { it.isNotEmpty() }
             ?: return null
@@ -5409,8 +5405,8 @@ class NativeNavigatorFragment(
                 if (decorationAnchor.startParagraphIndex <= paragraphIndex && paragraphIndex <= decorationAnchor.endParagraphIndex) {
                     // Any paragraph inside the decoration range that has no state or no translated
                     // text yet makes the whole result null, not just that paragraph.
-                    val state = translationSnapshot.paragraphState(position.a(), paragraph.paragraphIndex) ?: return null
-                    val translated = state.translatedText ?: return null
+                    val state = translationSnapshot.getParagraph(position.chapterIndex, paragraph.paragraphIndex) ?: return null
+                    val translated = state.translation ?: return null
                     // Only the first and last paragraphs of the decoration are cut by the anchor
                     // offsets; the paragraphs between them contribute their full translated text.
                     val startOffset = if (paragraph.paragraphIndex == decorationAnchor.startParagraphIndex) {
@@ -5439,8 +5435,8 @@ class NativeNavigatorFragment(
                 // The end paragraph index is exclusive here, unlike the inclusive bound used for
                 // decoration anchors above.
                 if (coverageAnchor.startParagraphIndex <= paragraphIndex && paragraphIndex < coverageAnchor.endParagraphIndex) {
-                    val state = translationSnapshot.paragraphState(position.a(), paragraph.paragraphIndex) ?: return null
-                    val translated = state.translatedText ?: return null
+                    val state = translationSnapshot.getParagraph(position.chapterIndex, paragraph.paragraphIndex) ?: return null
+                    val translated = state.translation ?: return null
                     parts.add(translated)
                 }
             }
@@ -5459,15 +5455,15 @@ class NativeNavigatorFragment(
         val tc = ReadBook.curTextChapter
         // This quick rejection applies when the locator neither matches the current one nor falls
         // in the loaded chapter.
-        val isNearby = locator.e() == current.e() ||
+        val isNearby = locator.href == current.href ||
             (tc != null && isLocatorInCurrentChapter(locator, tc))
         if (!isNearby) return false
 
         if (isTxtBook) {
             // The TXT position comes from the locator or, failing that, from a 1-based value
             // converted to 0-based; negative results are discarded.
-            val txtPosition = org.readium.r2.shared.publication.j_2.a(locator.f())?.a()
-                ?: (locator.f().f()?.minus(1)?.takeIf { it >= 0 })
+            val txtPosition = NativeChapterLocations.read(locator.locations)?.chapterIndex
+                ?: (locator.locations.position?.minus(1)?.takeIf { it >= 0 })
             if (txtPosition != null && txtPosition != ReadBook.durChapterIndex) {
                 return false
             }
@@ -5482,11 +5478,11 @@ class NativeNavigatorFragment(
         if (chapterSize <= 0) return true
         val chapterPos = resolveLocatorChapterPosition(
             chapterContent = tc.content,
-            directCharOffset = (locator.f().e()["charOffsetInChapter"] as? Number)?.toInt(),
-            exact = locator.h().d(),
-            prefix = locator.h().e(),
-            suffix = locator.h().c(),
-            chapterOffset = locator.f().g(),
+            directCharOffset = (locator.locations.otherLocations["charOffsetInChapter"] as? Number)?.toInt(),
+            exact = locator.text.before,
+            prefix = locator.text.highlight,
+            suffix = locator.text.after,
+            chapterOffset = locator.locations.g(),
         )
         if (chapterPos < 0) return true
 
@@ -5523,7 +5519,7 @@ class NativeNavigatorFragment(
 
         // This logs only on transitions, to avoid flooding during TTS playback.
         if (inVisible != lastVisibleState) {
-            Log.d("TTS_DEBUG", "isLocatorVisible CHANGED: visible=${lastVisibleState}->${inVisible}, chapterPos=$chapterPos, durPageIdx=$zoom1Page, targetPageIdx=$targetPage, viewport=$viewport, pageRange=[$pageStart,$pageEnd), contentLen=${tc.content.length}, text=${locator.h().e()?.take(15)}")
+            Log.d("TTS_DEBUG", "isLocatorVisible CHANGED: visible=${lastVisibleState}->${inVisible}, chapterPos=$chapterPos, durPageIdx=$zoom1Page, targetPageIdx=$targetPage, viewport=$viewport, pageRange=[$pageStart,$pageEnd), contentLen=${tc.content.length}, text=${locator.text.highlight?.take(15)}")
             lastVisibleState = inVisible
         }
         return inVisible
@@ -5540,7 +5536,7 @@ class NativeNavigatorFragment(
 
     fun mayPersistCurrentProgress(locator: Locator): Boolean =
         initialRestoreCompleted &&
-            NativeProgressPersistencePolicy.hasPrecisePosition(isTxtBook, locator.f().e())
+            NativeProgressPersistencePolicy.hasPrecisePosition(isTxtBook, locator.locations.otherLocations)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -5559,7 +5555,7 @@ class NativeNavigatorFragment(
         }
 
         // Startup log
-        Log.d("NativeBoot", "NativeNavigatorFragment.onCreate bookFilePath=$bookFilePath initLocator=${initialLocator?.e()} args=${arguments?.keySet()}")
+        Log.d("NativeBoot", "NativeNavigatorFragment.onCreate bookFilePath=$bookFilePath initLocator=${initialLocator?.href} args=${arguments?.keySet()}")
         Log.d("NativeBoot", "restore native locator: saved=${savedInstanceState?.containsKey("native_current_locator") == true}")
     }
 
@@ -6161,7 +6157,7 @@ class NativeNavigatorFragment(
         val sourceXhtmlHref: String,
     )
 
-    private data class PendingSearchHighlight(
+    internal data class PendingSearchHighlight(
         val chapterIndex: Int,
         val query: String,
         val textBefore: String,
@@ -6188,7 +6184,7 @@ class NativeNavigatorFragment(
     }
 
     override fun go(link: Link, animated: Boolean): Boolean =
-        goToHref(link.f().toString(), animated)
+        goToHref(link.href.toString(), animated)
 
     override fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
     }

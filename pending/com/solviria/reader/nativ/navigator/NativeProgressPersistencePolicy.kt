@@ -22,7 +22,7 @@ internal object NativeProgressPersistencePolicy {
         if (packagePath.isNullOrBlank() || partialCfi.isNullOrBlank()) return false
 
         // The package path and partial CFI are joined into one full CFI before parsing.
-        val fullCfi = CFIUtil.a(packagePath, partialCfi)
+        val fullCfi = CFIUtil.buildCfi(packagePath, partialCfi)
         val parsed = CFIUtil.p(fullCfi) ?: return false
         // Only a CFI whose first range step is 4 counts as precise; an empty step list returns
         // false.

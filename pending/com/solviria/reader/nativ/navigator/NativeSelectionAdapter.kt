@@ -5,17 +5,17 @@ import android.util.Log
 import com.solviria.reader.nativ.codec.NativeLocatorCodec
 import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageMode
 
-import cfi.CfiParser
+import org.readium.r2.shared.util.cfi.CFIUtil
 
 import app.translation.NativeTranslationSnapshot
-import app.translation.SelectionCoverage
-import app.translation.SelectionRange
+import app.translation.NativeTranslationSelectionCoverage as SelectionCoverage
+import app.translation.NativeTranslationSelectionRange as SelectionRange
 
 import java.security.MessageDigest
 
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
 
@@ -165,7 +165,8 @@ internal class NativeSelectionAdapter(
         if (parsedCfi == null) Log.w(TAG, "Standard range CFI unavailable; disable highlight persistence: chapterIndex=$chapterIndex, charStart=$finalStart, charEnd=$finalEnd")
         // Without a codec or CFI the locator carries no parsed CFI locations, but the selection is
         // still reported with an empty parsedCfi.
-        val parsedLocations = parsedCfi?.let(CfiParser::parse) ?: emptyMap()
+        val parsedLocations = parsedCfi?.let(CFIUtil::splitCfi)
+            ?.let { CFIUtil.withCfiParts(Locator.Locations(), it).otherLocations } ?: emptyMap()
         // Coverage from another chapter is ignored so paragraph indexes are never applied to the
         // wrong chapter.
         val translationCoverageLocations = translationSelectionCoverage
@@ -180,7 +181,7 @@ internal class NativeSelectionAdapter(
         // delivered.
         val locatorBase = activeCodec?.encode(chapterIndex, finalStart) ?: Locator(
             href = Url("placeholder")!!,
-            mediaType = MediaType.d.n(),
+            mediaType = MediaType.HTML,
             locations = Locator.Locations(),
         )
         // Later maps win on duplicate keys, so translation coverage entries override translation
@@ -189,9 +190,9 @@ internal class NativeSelectionAdapter(
             locations = locatorBase.locations.copy(otherLocations = parsedLocations + translationLocations + translationCoverageLocations),
         )
         val baseLocations =
-            j_2.b(
+            NativeChapterLocations.write(
                 locatorWithLocations.locations,
-                k_2(chapterIndex, finalStart, finalEnd),
+                NativeChapterRange(chapterIndex, finalStart, finalEnd),
             )
                 ?: run {
                     Log.w(TAG, "Skip invalid selection position: chapterIndex=$chapterIndex, charStart=$finalStart, charEnd=$finalEnd")

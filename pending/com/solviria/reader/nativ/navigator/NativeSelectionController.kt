@@ -4,9 +4,8 @@ import android.util.Log
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import bs.n_2
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
-import config.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import magnifier.DefaultSelectionMagnifier
 import magnifier.SelectionMagnifier
 
@@ -270,17 +269,17 @@ class NativeSelectionController(
     }
 
     fun updateCursorParams() {
-        val textSize = n_2.f(LinkColorProvider.getTextSize(), 12)
+        val textSize = ReaderStyleConfig.textSize.coerceAtLeast(12)
         val density = hostView.context.resources.displayMetrics.density
         val stemHeight = textSize * density
         // The circle radius is a fixed 27% of the stem height, so handles scale with text size and
         // screen density.
         val circleRadius = stemHeight * 0.27f
         listOf(readView.curPage, readView.prevPage, readView.nextPage).forEach { page ->
-            page.cursorLeft.setCircleRadius(circleRadius)
-            page.cursorLeft.setStemHeight(stemHeight)
-            page.cursorRight.setCircleRadius(circleRadius)
-            page.cursorRight.setStemHeight(stemHeight)
+            page.cursorLeft.circleRadius = circleRadius
+            page.cursorLeft.stemHeight = stemHeight
+            page.cursorRight.circleRadius = circleRadius
+            page.cursorRight.stemHeight = stemHeight
         }
     }
 

@@ -4,8 +4,8 @@ import epub.supportsEpubCfi
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.html.a_2
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 
 private val LEGACY_KEYS = setOf(
     "nativeChapterIndex",
@@ -13,7 +13,7 @@ private val LEGACY_KEYS = setOf(
     "nativeChapterEndPos"
 )
 
-internal fun Locator.Locations.legacyNativeTextRangePosition(): k_2? {
+internal fun Locator.Locations.legacyNativeTextRangePosition(): NativeChapterRange? {
     val values = otherLocations
     val chapterIndex = (values["nativeChapterIndex"] as? Number)?.toInt() ?: return null
     val charStart = (values["nativeChapterStartPos"] as? Number)?.toInt() ?: return null
@@ -21,7 +21,7 @@ internal fun Locator.Locations.legacyNativeTextRangePosition(): k_2? {
     // Negative offsets or an end before the start reject the whole legacy position; a missing end
     // is allowed.
     return if (chapterIndex >= 0 && charStart >= 0 && (charEnd == null || charEnd >= charStart)) {
-        k_2(chapterIndex, charStart, charEnd)
+        NativeChapterRange(chapterIndex, charStart, charEnd)
     } else {
         null
     }
@@ -30,7 +30,7 @@ internal fun Locator.Locations.legacyNativeTextRangePosition(): k_2? {
 internal fun Locator.Locations.normalizeLegacyNativeTextLocations(): Locator.Locations {
     val values = otherLocations
     val hasOwnedLegacyKey = LEGACY_KEYS.any(values::containsKey)
-    val canonical = j_2.a(this)
+    val canonical = NativeChapterLocations.read(this)
     val legacy = legacyNativeTextRangePosition()
     // Canonical data wins over legacy keys; with neither, stray legacy keys are still dropped.
     val normalizedPosition = canonical ?: legacy ?: return if (hasOwnedLegacyKey) {
@@ -41,7 +41,7 @@ internal fun Locator.Locations.normalizeLegacyNativeTextLocations(): Locator.Loc
     // Already canonical and no legacy keys left, so nothing to rewrite.
     if (canonical != null && !hasOwnedLegacyKey) return this
     // If rewriting fails the locations are returned as they were, legacy keys included.
-    return j_2.b(this, normalizedPosition)?.let { normalized ->
+    return NativeChapterLocations.write(this, normalizedPosition)?.let { normalized ->
         normalized.copy(otherLocations = normalized.otherLocations - LEGACY_KEYS)
     } ?: this
 }

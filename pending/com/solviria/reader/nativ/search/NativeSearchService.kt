@@ -7,8 +7,8 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.y1_2
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.LocatorCollection
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.publication.services.search.SearchError
 import org.readium.r2.shared.publication.services.search.SearchIterator
 import org.readium.r2.shared.publication.services.search.SearchService
@@ -25,7 +25,7 @@ class NativeSearchService(
     private val textExtractor: TextExtractor,
     private val chapterTitleProvider: ChapterTitleProvider? = null,
     private val hrefProvider: (Int) -> Url?,
-    private val mediaType: MediaType = MediaType.d.S()
+    private val mediaType: MediaType = MediaType.TEXT
 ) : SearchService {
 
     fun interface ChapterTitleProvider {
@@ -44,7 +44,7 @@ class NativeSearchService(
                 textExtractor = extractor,
                 chapterTitleProvider = titleProvider,
                 hrefProvider = { singleHref },
-                mediaType = MediaType.d.S()
+                mediaType = MediaType.TEXT
             )
         }
     }
@@ -121,7 +121,7 @@ class NativeSearchService(
                 val textWindow = buildTextLocator(text, index, index + query.length)
                 val locations = Locator.Locations(
                     progression = index.toDouble() / text.length
-                ).let { j_2.b(it, k_2(
+                ).let { NativeChapterLocations.write(it, NativeChapterRange(
                     chapterIndex,
                     startOffset,
                     startOffset + query.length

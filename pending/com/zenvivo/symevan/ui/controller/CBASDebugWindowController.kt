@@ -9,8 +9,8 @@ import android.provider.Settings
 import android.util.Log
 import android.view.WindowManager
 import debugpanel.FloatingPanel
-import eventdispatch.EventLogDispatcher
-import eventlog.EventLogger
+import com.zenvivo.symevan.utils.EventLogDispatcher
+import tracking2.EventLogger
 import eventrecord.EventRecord
 import app.overlay.DragHandleOverlay
 import app.window.WindowParamsFactory

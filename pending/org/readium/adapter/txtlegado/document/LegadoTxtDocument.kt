@@ -1,13 +1,13 @@
 package org.readium.adapter.txtlegado.document
 
-import lx.Chapter
+import app.book.Chapter
 import mx.Document
 import org.readium.adapter.txtlegado.document.legado.LegadoTxtEngine
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.data.ReadError
 import uv.BookData
 import wv.ContentProcessor
-import xx.AppLog
+import app.text.AppLog
 
 /**
  * Document backed by one opened book; chapters and metadata are read live from bookData on each
@@ -43,19 +43,19 @@ class LegadoTxtDocument(
     override suspend fun extractChapterText(readingOrderIndex: Int): Try<String, ReadError> {
         val book = bookData.book
         if (book == null) {
-            AppLog.log("extractText: engine or book or data is null, fallback to empty result")
+            AppLog.info("extractText: engine or book or data is null, fallback to empty result")
             return Try.success("")
         }
         val chapter = bookData.chapters.getOrNull(readingOrderIndex)
         if (chapter == null) {
-            AppLog.log("extractText: not find chapter with index=$readingOrderIndex")
+            AppLog.info("extractText: not find chapter with index=$readingOrderIndex")
             return Try.success("")
         }
         // Engine errors are dropped via getOrNull, so a failed read looks the same as an empty
         // chapter.
         val contentRaw = engine.getChapterContent(bookData, chapter, true).getOrNull()
         if (contentRaw == null || contentRaw.isEmpty()) {
-            AppLog.log("extractText: getChapterContent failed, readingOrderIndex=$readingOrderIndex, chapter=${chapter.title}")
+            AppLog.info("extractText: getChapterContent failed, readingOrderIndex=$readingOrderIndex, chapter=${chapter.title}")
             return Try.success("")
         }
         // The processor is chosen by the book's source and runs only on non-empty raw content.

@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
-import input.InputListener
+import org.readium.r2.navigator.input.InputListener
 import input.TouchPoint
 
 import com.jeremyliao.liveeventbus.LiveEventBus
@@ -19,7 +19,7 @@ import com.jeremyliao.liveeventbus.LiveEventBus
 import readview.OverrideContext
 import readview.ScrollTriggerState
 
-import font.FontFamily
+import org.readium.r2.navigator.preferences.FontFamily
 
 import touch.TouchInfo
 
@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
 import content.ContentService
 
 import org.readium.adapter.txtlegado.document.LegadoTxtDocument
-import databinding.ReadViewBinding
+import org.readium.adapter.txtlegado.navigator.databinding.ReadViewBinding
 import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
 import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
@@ -56,9 +56,9 @@ import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
 import org.readium.r2.shared.publication.txt.TxtDocumentRangeLocator
-import org.readium.r2.shared.publication.txt.readCharEndOffsetInChapter
-import org.readium.r2.shared.publication.txt.readCharOffsetInChapter
-import org.readium.r2.shared.publication.txt.readChapterIndex
+import org.readium.r2.shared.publication.txt.charEndOffsetInChapter
+import org.readium.r2.shared.publication.txt.charOffsetInChapter
+import org.readium.r2.shared.publication.txt.chapterIndex
 import org.readium.r2.shared.publication.txt.toLocator
 import org.readium.r2.shared.publication.txt.toReadiumLocator
 import org.readium.r2.shared.util.cfi.CFIUtil
@@ -68,6 +68,7 @@ import selection.EnhancedSelectionData
 import selection.SelectionData
 import selection.SelectionListener
 import app.text.AppLog
+import org.readium.adapter.txtlegado.navigator.legado.help.appCtx
 
 /**
  * Renders a TXT document using the Legado page-based engine.
@@ -456,12 +457,12 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
      * the only chapters held in memory.
      */
     private fun findChapterStart(locator: Locator): Int? {
-        val chapterIndex = locator.locations.readChapterIndex()
+        val chapterIndex = locator.locations.chapterIndex
         if (chapterIndex == null) {
             return null
         }
 
-        val charOffsetInChapter = locator.locations.readCharOffsetInChapter()
+        val charOffsetInChapter = locator.locations.charOffsetInChapter
         if (charOffsetInChapter == null) {
             return null
         }
@@ -534,9 +535,9 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
 
     override fun isLocatorVisible(locator: Locator): Boolean {
         // Missing location fields become -1 before the visibility check.
-        val chapterIndex = locator.locations.readChapterIndex() ?: -1
-        val charOffsetInChapter = locator.locations.readCharOffsetInChapter() ?: -1
-        val charEndOffsetInChapter = locator.locations.readCharEndOffsetInChapter() ?: -1
+        val chapterIndex = locator.locations.chapterIndex ?: -1
+        val charOffsetInChapter = locator.locations.charOffsetInChapter ?: -1
+        val charEndOffsetInChapter = locator.locations.charEndOffsetInChapter ?: -1
         val tdrg = TxtDocumentRangeLocator(
             chapterIndex = chapterIndex,
             charOffsetInChapter = charOffsetInChapter,
@@ -611,6 +612,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        appCtx = view.context.applicationContext
         binding?.readView?.setReadViewCallback(gestureListener)
         binding?.readView?.setReadViewDependency(pageEdgeListener)
         // Registered before the document check, so the callback is in place even when the activity

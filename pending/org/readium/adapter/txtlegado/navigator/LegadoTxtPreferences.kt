@@ -1,8 +1,8 @@
 package org.readium.adapter.txtlegado.navigator
 
-import preferences.Color
-import preferences.Configurable
-import preferences.FontFamily
+import org.readium.r2.navigator.preferences.Color
+import org.readium.r2.navigator.preferences.Configurable
+import org.readium.r2.navigator.preferences.FontFamily
 import textprefs.TextPreferences
 import textprefs.checkPreferences
 import kotlinx.serialization.Serializable

@@ -1,14 +1,14 @@
 package org.readium.adapter.txtlegado.navigator
 
-import cx.r_2
+import org.readium.r2.navigator.preferences.PreferencesFilter
 
 /**
  * Keeps only the language, reading progression, spread and publisher styles preferences; every
  * other field falls back to its default.
  */
-object LegadoTxtPreferencesFilter : r_2<LegadoTxtPreferences> {
+object LegadoTxtPreferencesFilter : PreferencesFilter<LegadoTxtPreferences> {
 
-    override fun a(preferences: LegadoTxtPreferences): LegadoTxtPreferences =
+    override fun filter(preferences: LegadoTxtPreferences): LegadoTxtPreferences =
         LegadoTxtPreferences(
             language = preferences.language,
             readingProgression = preferences.readingProgression,

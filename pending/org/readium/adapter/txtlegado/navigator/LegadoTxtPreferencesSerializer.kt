@@ -1,16 +1,16 @@
 package org.readium.adapter.txtlegado.navigator
 
-import cx.s_2
+import org.readium.r2.navigator.preferences.PreferencesSerializer
 import kotlinx.serialization.json.Json
 
 /**
  * Turns preferences into JSON text and back with the default kotlinx Json configuration.
  */
-class LegadoTxtPreferencesSerializer : s_2<LegadoTxtPreferences> {
+class LegadoTxtPreferencesSerializer : PreferencesSerializer<LegadoTxtPreferences> {
 
-    override fun a(preferences: LegadoTxtPreferences): String =
+    override fun serialize(preferences: LegadoTxtPreferences): String =
         Json.encodeToString(LegadoTxtPreferences.serializer(), preferences)
 
-    override fun b(preferences: String): LegadoTxtPreferences =
+    override fun deserialize(preferences: String): LegadoTxtPreferences =
         Json.decodeFromString(LegadoTxtPreferences.serializer(), preferences)
 }

@@ -9,8 +9,8 @@ import org.readium.r2.navigator.preferences.Spread
 import org.readium.r2.navigator.preferences.TextAlign
 import org.readium.r2.navigator.preferences.Theme
 import org.readium.r2.shared.util.Language
-import preferences.Color
-import preferences.FontFamily
+import org.readium.r2.navigator.preferences.Color
+import org.readium.r2.navigator.preferences.FontFamily
 import settings.TxtSettings
 
 /**

@@ -1,5 +1,6 @@
 package org.readium.adapter.txtlegado.navigator
 
+import app.text.AppLog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -38,7 +39,7 @@ internal object LegadoTxtSettingsApplier {
     fun applySettings(settings: LegadoTxtSettings) {
         // A full apply always ends with a single typeset refresh event posted after every field is
         // set.
-        xx.a_2.a.a("apply full settings")
+        AppLog.info("apply full settings")
         applyAllConfigFields(settings)
     }
 
@@ -47,17 +48,17 @@ internal object LegadoTxtSettingsApplier {
         // Without earlier settings there is nothing to compare against, so everything is applied
         // with a single full refresh.
         if (old == null) {
-            xx.a_2.a.a("applyDiff: old == null, applying full settings")
+            AppLog.info("applyDiff: old == null, applying full settings")
             applySettings(new)
             return
         }
 
-        xx.a_2.a.a("applyDiff: comparing old and new settings")
+        AppLog.info("applyDiff: comparing old and new settings")
 
         // Each changed field posts its own upConfig codes, so several changes in one call send
         // several events.
         if (old.backgroundColor != new.backgroundColor) {
-            xx.a_2.a.a("applyDiff: BACKGROUND_COLOR changed: ${old.backgroundColor} -> ${new.backgroundColor}")
+            AppLog.info("applyDiff: BACKGROUND_COLOR changed: ${old.backgroundColor} -> ${new.backgroundColor}")
             applyConfigField("backgroundColor", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -72,7 +73,7 @@ internal object LegadoTxtSettingsApplier {
             old.backgroundImageOpacity != new.backgroundImageOpacity ||
             old.backgroundImageBlurRadius != new.backgroundImageBlurRadius
         ) {
-            xx.a_2.a.a(
+            AppLog.info(
                 "applyDiff: BACKGROUND_IMAGE changed: ${old.backgroundImage} -> ${new.backgroundImage}",
             )
             applyConfigField("backgroundImage", new)
@@ -84,7 +85,7 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.selectionBackgroundColor != new.selectionBackgroundColor) {
-            xx.a_2.a.a(
+            AppLog.info(
                 "applyDiff: SELECTION_BACKGROUND_COLOR changed: ${old.selectionBackgroundColor} -> ${new.selectionBackgroundColor}",
             )
             applyConfigField("selectionBackgroundColor", new)
@@ -99,7 +100,7 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.fontFamily != new.fontFamily) {
-            xx.a_2.a.a("applyDiff: FONT_FAMILY changed: ${old.fontFamily} -> ${new.fontFamily}")
+            AppLog.info("applyDiff: FONT_FAMILY changed: ${old.fontFamily} -> ${new.fontFamily}")
             applyConfigField("fontFamily", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -109,7 +110,7 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.fontSize != new.fontSize) {
-            xx.a_2.a.a("applyDiff: FONT_SIZE changed: ${old.fontSize} -> ${new.fontSize}")
+            AppLog.info("applyDiff: FONT_SIZE changed: ${old.fontSize} -> ${new.fontSize}")
             applyConfigField("fontSize", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -119,19 +120,19 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.letterSpacing != new.letterSpacing) {
-            xx.a_2.a.a("applyDiff: LETTER_SPACING changed: ${old.letterSpacing} -> ${new.letterSpacing}")
+            AppLog.info("applyDiff: LETTER_SPACING changed: ${old.letterSpacing} -> ${new.letterSpacing}")
             applyConfigField("letterSpacing", new)
             LiveEventBus.get<List<Int>>("upConfig").post(arrayListOf(UP_CONFIG_TYPESET, 5))
         }
 
         if (old.lineHeight != new.lineHeight) {
-            xx.a_2.a.a("applyDiff: LINE_HEIGHT changed: ${old.lineHeight} -> ${new.lineHeight}")
+            AppLog.info("applyDiff: LINE_HEIGHT changed: ${old.lineHeight} -> ${new.lineHeight}")
             applyConfigField("lineHeight", new)
             LiveEventBus.get<List<Int>>("upConfig").post(arrayListOf(UP_CONFIG_TYPESET, 5))
         }
 
         if (old.pageMargins != new.pageMargins) {
-            xx.a_2.a.a("applyDiff: PAGE_MARGINS changed: ${old.pageMargins} -> ${new.pageMargins}")
+            AppLog.info("applyDiff: PAGE_MARGINS changed: ${old.pageMargins} -> ${new.pageMargins}")
             applyConfigField("pageMargins", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -141,7 +142,7 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.paragraphSpacing != new.paragraphSpacing) {
-            xx.a_2.a.a("applyDiff: PARAGRAPH_SPACING changed: ${old.paragraphSpacing} -> ${new.paragraphSpacing}")
+            AppLog.info("applyDiff: PARAGRAPH_SPACING changed: ${old.paragraphSpacing} -> ${new.paragraphSpacing}")
             applyConfigField("paragraphSpacing", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -152,7 +153,7 @@ internal object LegadoTxtSettingsApplier {
 
         // Scroll mode changes the page animation and posts code 12 together with code 5.
         if (old.scroll != new.scroll) {
-            xx.a_2.a.a("applyDiff: SCROLL changed: ${old.scroll} -> ${new.scroll}")
+            AppLog.info("applyDiff: SCROLL changed: ${old.scroll} -> ${new.scroll}")
             applyConfigField("scroll", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -162,7 +163,7 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.textAlign != new.textAlign) {
-            xx.a_2.a.a("applyDiff: TEXT_ALIGN changed: ${old.textAlign} -> ${new.textAlign}")
+            AppLog.info("applyDiff: TEXT_ALIGN changed: ${old.textAlign} -> ${new.textAlign}")
             applyConfigField("textAlign", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -172,7 +173,7 @@ internal object LegadoTxtSettingsApplier {
         }
 
         if (old.textColor != new.textColor) {
-            xx.a_2.a.a("applyDiff: TEXT_COLOR changed: ${old.textColor} -> ${new.textColor}")
+            AppLog.info("applyDiff: TEXT_COLOR changed: ${old.textColor} -> ${new.textColor}")
             applyConfigField("textColor", new)
             LiveEventBus
                 .get<List<Int>>("upConfig")
@@ -190,7 +191,7 @@ internal object LegadoTxtSettingsApplier {
     private fun applyAllConfigFields(
         settings: LegadoTxtSettings,
     ) {
-        xx.a_2.a.a("applyConfigFields: applying all fields: settings=$settings")
+        AppLog.info("applyConfigFields: applying all fields: settings=$settings")
 
         applyConfigField("backgroundColor", settings)
         applyConfigField("backgroundImage", settings)
@@ -225,11 +226,11 @@ internal object LegadoTxtSettingsApplier {
         field: String,
         settings: LegadoTxtSettings,
     ) {
-        xx.a_2.a.a("applyConfigField: $field")
+        AppLog.info("applyConfigField: $field")
         // An unknown field name matches no branch and changes nothing.
         when (field) {
             "fontSize" -> {
-                xx.a_2.a.a("set FONT_SIZE = ${settings.fontSize}")
+                AppLog.info("set FONT_SIZE = ${settings.fontSize}")
                 ReadBookConfig.fontSizeScaleFactor = settings.fontSize
             }
             // Font family name -> font path, empty when not found
@@ -240,29 +241,29 @@ internal object LegadoTxtSettingsApplier {
                     settings.fontFamily?.name?.takeIf { it.isNotEmpty() }?.let { name ->
                         fonts.find { it.a() == name }?.b()
                     } ?: ""
-                xx.a_2.a.a("set FONT_FAMILY = ${settings.fontFamily}, path=$path")
+                AppLog.info("set FONT_FAMILY = ${settings.fontFamily}, path=$path")
                 ReadBookConfig.textFont = path
             }
             // The line spacing multiplier is the line height lowered by 0.2
             "lineHeight" -> {
-                xx.a_2.a.a("set LINE_HEIGHT = ${settings.lineHeight}")
+                AppLog.info("set LINE_HEIGHT = ${settings.lineHeight}")
                 // For example a line height of 1.5 gives 1.3, and a missing value gives 0.8.
                 ReadBookConfig.lineSpacingMultiplier = ((settings.lineHeight ?: 1.0) - 0.2).toFloat()
             }
             "letterSpacing" -> {
-                xx.a_2.a.a("set LETTER_SPACING = ${settings.letterSpacing}")
+                AppLog.info("set LETTER_SPACING = ${settings.letterSpacing}")
                 ReadBookConfig.letterSpacing = (settings.letterSpacing ?: 0.0).toFloat()
             }
             "paragraphSpacing" -> {
-                xx.a_2.a.a("set PARAGRAPH_SPACING = ${settings.paragraphSpacing}")
+                AppLog.info("set PARAGRAPH_SPACING = ${settings.paragraphSpacing}")
                 ReadBookConfig.paragraphSpacingFactor = (settings.paragraphSpacing ?: 0.0).toFloat()
             }
             "pageMargins" -> {
-                xx.a_2.a.a("set PAGE_MARGINS = ${settings.pageMargins}")
+                AppLog.info("set PAGE_MARGINS = ${settings.pageMargins}")
                 ReadBookConfig.pageGutterFactor = settings.pageMargins
             }
             "textAlign" -> {
-                xx.a_2.a.a("set TEXT_ALIGN = ${settings.textAlign}")
+                AppLog.info("set TEXT_ALIGN = ${settings.textAlign}")
                 // Only JUSTIFY turns full justification on; every other alignment and null turn it
                 // off.
                 ReadBookConfig.textFullJustify = settings.textAlign == TextAlign.JUSTIFY
@@ -271,14 +272,14 @@ internal object LegadoTxtSettingsApplier {
                 // A null color leaves the previous text color in place instead of resetting it.
                 settings.textColor?.let {
                     val legadoColor = it.g()
-                    xx.a_2.a.a("set TEXT_COLOR = $legadoColor")
+                    AppLog.info("set TEXT_COLOR = $legadoColor")
                     ReadBookConfig.textColor = legadoColor
                 }
             }
             "backgroundColor" -> {
                 settings.backgroundColor?.let {
                     val legadoColor = it.g()
-                    xx.a_2.a.a("set BACKGROUND_COLOR = $legadoColor")
+                    AppLog.info("set BACKGROUND_COLOR = $legadoColor")
                     ReadBookConfig.bgMeanColor = legadoColor
                 }
             }
@@ -298,18 +299,18 @@ internal object LegadoTxtSettingsApplier {
                 // A missing image, a missing context or a failed load all leave the background
                 // bitmap null.
                 ReadBookConfig.bg = settings.backgroundImage?.let { loadBackgroundImage(it) }
-                xx.a_2.a.a("set BACKGROUND_IMAGE = ${settings.backgroundImage}, loaded=${ReadBookConfig.bg != null}")
+                AppLog.info("set BACKGROUND_IMAGE = ${settings.backgroundImage}, loaded=${ReadBookConfig.bg != null}")
             }
             "selectionBackgroundColor" -> {
                 settings.selectionBackgroundColor?.let {
                     val legadoColor = it.g()
-                    xx.a_2.a.a("set SELECTION_BACKGROUND_COLOR = $legadoColor")
+                    AppLog.info("set SELECTION_BACKGROUND_COLOR = $legadoColor")
                     ReadBookConfig.selectionBackgroundColor = legadoColor
                 }
             }
             // Scroll mode uses page animation 3, paged mode 1
             "scroll" -> {
-                xx.a_2.a.a("set SCROLL = ${settings.scroll}")
+                AppLog.info("set SCROLL = ${settings.scroll}")
                 // The scroll setting picks page animation 3, and paged mode picks 1.
                 ReadBookConfig.pageAnim = if (settings.scroll) 3 else 1
             }
@@ -334,7 +335,7 @@ internal object LegadoTxtSettingsApplier {
                     bs.n_2.l(image.f(), 0.0, 1.0).toFloat(),
                 )
             }
-        }.onFailure { xx.a_2.a.o(it, "Failed to load background image: $image") }
+        }.onFailure { AppLog.error("Failed to load background image: $image", it) }
             .getOrNull()
     }
 

@@ -7,7 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.jeremyliao.liveeventbus.LiveEventBus
 import fonts.FontFamilyInfo
-import input.InputListener
+import org.readium.r2.navigator.input.InputListener
 import interaction.SentenceMatch
 import interaction.TouchInfo
 import json.Json2
@@ -31,7 +31,6 @@ import org.readium.r2.shared.publication.txt.TxtDocumentRangeLocator
 import org.readium.r2.shared.publication.txt.d_2
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import ranges.IntRangeSpec
-import ranges.MathUtils
 import tokenizer.TextUnitTokenizer
 
 /**
@@ -211,7 +210,7 @@ class LegadoTxtViewModel(
 
         // Keeps the offset inside the chapter text, so a tap past the end maps to the last
         // character. Because of the check above, the upper bound is at least 0.
-        val clampedOffset = MathUtils.clamp(charOffsetInChapter, 0, MathUtils.atLeast(chapterText.length - 1, 0))
+        val clampedOffset = (charOffsetInChapter).coerceIn(0, (chapterText.length - 1).coerceAtLeast(0))
 
         val result = this.findNearestSentence(
             chapterText,
@@ -276,8 +275,8 @@ class LegadoTxtViewModel(
             // relative position is clamped into it, so callers always get a non-null result.
             return SentenceMatch(
                 pageText,
-                MathUtils.rangeUntil(0, pageText.length),
-                MathUtils.clamp(clickCharOffset, 0, MathUtils.atLeast(pageText.length - 1, 0)),
+                0 until pageText.length,
+                (clickCharOffset).coerceIn(0, (pageText.length - 1).coerceAtLeast(0)),
             ).also {
                 AppLog.debug("findNearestSentence Result (Fallback): $it")
             }
@@ -355,7 +354,7 @@ class LegadoTxtViewModel(
         val sentenceText = pageText.substring(finalSentenceRange.first, finalSentenceRange.last + 1)
         // The result is the tap position relative to the chosen sentence. It is clamped to 0 when
         // the tap lies before a sentence that was moved forward to.
-        val relativePos = MathUtils.clamp(clickCharOffset - finalSentenceRange.first, 0, MathUtils.atLeast(sentenceText.length - 1, 0))
+        val relativePos = (clickCharOffset - finalSentenceRange.first).coerceIn(0, (sentenceText.length - 1).coerceAtLeast(0))
 
         val finalRes = SentenceMatch(
             sentenceText,

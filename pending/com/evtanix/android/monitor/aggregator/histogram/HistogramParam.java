@@ -4,7 +4,7 @@ import androidx.annotation.Keep;
 
 import java.util.Arrays;
 
-import util.Logger2;
+import com.evtanix.android.monitor.utils.MonitorLog;
 
 /**
  * 直方图相关Bean对象
@@ -44,11 +44,11 @@ public class HistogramParam {
      */
     public void add(int value) {
         if (bucket == null || bucket.length == 0) {
-            Logger2.log(TAG, "add->bucket == null || bucket.length == 0");
+            MonitorLog.log(TAG, "add->bucket == null || bucket.length == 0");
             return;
         }
         if (counts == null || counts.length != bucket.length + 1) {
-            Logger2.log(TAG, "add->counts == null || counts.length error");
+            MonitorLog.log(TAG, "add->counts == null || counts.length error");
             return;
         }
         int index = findRightIndex(value);

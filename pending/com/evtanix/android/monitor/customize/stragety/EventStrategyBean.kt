@@ -2,7 +2,6 @@ package com.evtanix.android.monitor.customize.stragety
 
 import androidx.annotation.Keep
 import com.evtanix.android.monitor.strategy.bean.StrategyConfigBean
-import gc.EventStrategy
 
 @Keep
 class EventStrategyBean : StrategyConfigBean(), EventStrategy {

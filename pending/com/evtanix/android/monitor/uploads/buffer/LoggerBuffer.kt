@@ -20,7 +20,7 @@ import app.logging.zip.LogItem
 import monitor.MonitorManager
 import service.UploadService
 import utils.CacheFileFactory
-import utils.MonitorLog
+import com.evtanix.android.monitor.utils.MonitorLog
 import utils.NetworkUtils
 
 open class LoggerBuffer(

@@ -10,7 +10,7 @@ import java.io.FileFilter
 import app.logging.zip.LogCache
 import app.logging.zip.LogItem
 import service.UploadService
-import utils.MonitorLog
+import com.evtanix.android.monitor.utils.MonitorLog
 
 class MappedLoggerBuffer(
     appInfoConfig: CallbackSource? = null,

@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 import thread.monitor.BackgroundThreads
 import thread.HandlerThreadScheduler
 import upload.UploadService
-import utils.Logger2
+import com.evtanix.android.monitor.utils.MonitorLog as Logger2
 
 /**
  * Logs are added and flushed on the upload thread's handler, so buffer access stays on that one

@@ -4,7 +4,7 @@ import app.upload.MonitorUploader
 import com.evtanix.android.monitor.uploads.buffer.message.MonitorFileLogMessage
 import app.logging.zip.LogCache
 import org.json.JSONArray
-import utils.Logger2
+import com.evtanix.android.monitor.utils.MonitorLog as Logger2
 
 /**
  * Uploads a LogCache of MonitorFileLogMessage entries as one JSON array.

@@ -44,7 +44,7 @@ class MappedUploadTask(
      */
     override fun getPayload(): String? {
         return if (content.isNotEmpty()) {
-            GsonUtils.toJson(content)
+            GsonUtils.obj2String(content)
         } else {
             null
         }

@@ -6,7 +6,7 @@ import client.RequestCallback
 import com.evtanix.android.monitor.utils.request.exception.NetErrorException
 import java.util.concurrent.TimeoutException
 import app.logging.zip.LogCache
-import utils.Logger2
+import com.evtanix.android.monitor.utils.MonitorLog as Logger2
 
 /**
  * 网络上传

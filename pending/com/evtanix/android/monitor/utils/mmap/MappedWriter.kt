@@ -1,11 +1,10 @@
 package com.evtanix.android.monitor.utils.mmap
 
-import util.MathUtils
 import java.io.File
 import java.io.RandomAccessFile
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
-import logging.Logger2
+import com.evtanix.android.monitor.utils.MonitorLog as Logger2
 
 class MappedWriter(private val file: File? = null): IMappedWriter {
     private var randomAccessFile: RandomAccessFile? = null
@@ -21,7 +20,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
             fileChannel = randomAccessFile?.channel
             // Mapping past the file end grows the file in READ_WRITE mode; 8192 is used when no
             // channel size is available.
-            val size = randomAccessFile?.channel?.size()?.let { MathUtils.coerceAtLeast(it, 8192L) } ?: 8192L
+            val size = randomAccessFile?.channel?.size()?.let { it.coerceAtLeast(8192L) } ?: 8192L
             // The position starts at 0, so writes overwrite the file from its start rather than
             // appending.
             fileChannel?.map(FileChannel.MapMode.READ_WRITE, 0, size)

@@ -20,7 +20,7 @@ class AppPreference(
     private val envManager: EnvConfigSource<EnvConfig>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : IAppPreference,
-    IDataStoreOwner by DataStoreOwner(envManager.dataStore("app_config_pref")) {
+    IDataStoreOwner by DataStoreOwner(envManager.getNameWithEnvPrefix("app_config_pref")) {
     private val hasShownGuidePagePref by booleanPreference()
     private val hasCompletedGuestOnboardingPref by booleanPreference()
     private val hasPendingGuestOnboardingSourcePref by booleanPreference()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 class ReadingStatMetaPreference(
     envManager: EnvConfigSource<EnvConfig>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
-) : IDataStoreOwner by DataStoreOwner(envManager.getPrefixedName("reading_stat_meta_pref")), IReadingStatMetaPreference {
+) : IDataStoreOwner by DataStoreOwner(envManager.getNameWithEnvPrefix("reading_stat_meta_pref")), IReadingStatMetaPreference {
 
     private val guestUseStatisticFunTimePref by longPreference()
     private val guestTargetReadingTimeUpdatedAtPref by longPreference()
@@ -28,30 +28,30 @@ class ReadingStatMetaPreference(
     override suspend fun clearGuestUseStatisticFunTime() {
         // Writes 0 instead of removing the key; the getters treat 0 as unset, so this reads back
         // as null.
-        guestUseStatisticFunTimePref.e(0)
+        guestUseStatisticFunTimePref.set(0)
     }
 
     override suspend fun clearGuestTargetReadingTimeUpdatedAt() {
-        guestTargetReadingTimeUpdatedAtPref.e(0)
+        guestTargetReadingTimeUpdatedAtPref.set(0)
     }
 
     // A stored value of 0 or less counts as unset
     override suspend fun getGuestUseStatisticFunTime(): Long? = withContext(ioDispatcher) {
-        guestUseStatisticFunTimePref.b()?.takeIf { it > 0 }
+        guestUseStatisticFunTimePref.get()?.takeIf { it > 0 }
     }
 
     /**
      * A value of 0 or less saved here reads back as null.
      */
     override suspend fun saveGuestUseStatisticFunTime(timeSeconds: Long) {
-        guestUseStatisticFunTimePref.e(timeSeconds)
+        guestUseStatisticFunTimePref.set(timeSeconds)
     }
 
     override suspend fun getGuestTargetReadingTimeUpdatedAt(): Long? = withContext(ioDispatcher) {
-        guestTargetReadingTimeUpdatedAtPref.b()?.takeIf { it > 0 }
+        guestTargetReadingTimeUpdatedAtPref.get()?.takeIf { it > 0 }
     }
 
     override suspend fun saveGuestTargetReadingTimeUpdatedAt(timeSeconds: Long) {
-        guestTargetReadingTimeUpdatedAtPref.e(timeSeconds)
+        guestTargetReadingTimeUpdatedAtPref.set(timeSeconds)
     }
 }

@@ -95,7 +95,7 @@ class LibraryGroupRepository(
         } else {
             // Failures are passed on through rejectSuccess so the caller sees the same error
             // without any local change.
-            return rejectSuccess(result)
+            return result.rejectSuccess()
         }
     }
 
@@ -125,7 +125,7 @@ class LibraryGroupRepository(
             )
             return result
         } else {
-            return rejectSuccess(result)
+            return result.rejectSuccess()
         }
     }
 
@@ -216,7 +216,7 @@ class LibraryGroupRepository(
             )
             return result
         } else {
-            return rejectSuccess(result)
+            return result.rejectSuccess()
         }
     }
 
@@ -247,7 +247,7 @@ class LibraryGroupRepository(
             _allDisplayGroupListWrapperFlow.value = VersionDataWrapper(newGroupDataList, nextVersion)
             return result
         } else {
-            return rejectSuccess(result)
+            return result.rejectSuccess()
         }
     }
 }

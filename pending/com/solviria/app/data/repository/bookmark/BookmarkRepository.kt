@@ -1,7 +1,7 @@
 package com.solviria.app.data.repository.bookmark
 
 import com.solviria.app.core.model.Result
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.data.datasource.local.bookmark.db.BookmarkDataSource
 import com.solviria.app.data.model.domain.bookmark.Bookmark
@@ -65,7 +65,7 @@ class BookmarkRepository(
         val bookmarks = bookmarkDatabaseSource.getBookmarksByBookId(bookId)
             .map(BookmarkEntity::toBookmark)
         bookmarkFlowsByBookId.getOrPut(bookId) {
-            FlowUtils.createSharedFlow()
+            createSharedFlow()
         }.emit(bookmarks)
     }
 
@@ -498,7 +498,7 @@ class BookmarkRepository(
         // The flow is created on first request, so a subscriber can attach before any emission and
         // share the same flow later emissions go to.
         return bookmarkFlowsByBookId.getOrPut(bookId) {
-            FlowUtils.createSharedFlow()
+            createSharedFlow()
         }.asSharedFlow()
     }
 

@@ -1,16 +1,16 @@
 package com.solviria.app.data.repository.conversion
 
-import com.solviria.app.data.model.domain.conversation.Conversation
+import com.solviria.data.model.conversation.ConversationMessageType
 
 class MessageTypeConverter {
-    fun fromMessageType(messageType: Conversation.MessageType): String {
+    fun fromMessageType(messageType: ConversationMessageType): String {
         return messageType.name
     }
 
     /**
      * valueOf throws IllegalArgumentException for any string that is not an exact constant name.
      */
-    fun toMessageType(value: String): Conversation.MessageType {
-        return Conversation.MessageType.valueOf(value)
+    fun toMessageType(value: String): ConversationMessageType {
+        return ConversationMessageType.valueOf(value)
     }
 }

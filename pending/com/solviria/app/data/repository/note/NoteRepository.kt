@@ -5,7 +5,7 @@ import app.log.ReaderLogger
 import app.preference.PreferenceProvider
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.model.map
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.data.datasource.local.note.db.NoteDataSource
 import com.solviria.app.data.datasource.remote.note.NoteRemoteDataSource
@@ -158,7 +158,7 @@ class NoteRepository(
         syncGetLocalNoteList(bookId).apply {
             // getOrPut means a refresh can create the flow before any collector asks for it, so
             // later getNoteListFlow callers get the same instance.
-            noteFlowsByBookId.getOrPut(bookId) { FlowUtils.createSharedFlow() }.emit(this)
+            noteFlowsByBookId.getOrPut(bookId) { createSharedFlow() }.emit(this)
         }
     }
 
@@ -613,7 +613,7 @@ class NoteRepository(
 
     override fun getNoteListFlow(bookId: String): SharedFlow<List<Note>> {
         return noteFlowsByBookId.getOrPut(bookId) {
-            FlowUtils.createSharedFlow()
+            createSharedFlow()
         }.asSharedFlow()
     }
 

@@ -5,18 +5,18 @@ import com.solviria.app.data.model.dto.request.OfflineReadingDotRequest
 import com.solviria.app.data.model.dto.response.TodayReadingStatDTO
 import com.solviria.data.db.entity.ReadingIntervalRecordEntity
 import java.text.ParseException
-import kotlinx.coroutines.flow.r_2
+import kotlinx.coroutines.flow.SharedFlow
 
 interface IReadingStatRepository {
     suspend fun intervalDot(records: List<OfflineReadingDotRequest>): Result<Any>
     suspend fun notifyReadingFinished(bookId: String): Result<Any>
-    suspend fun insertActiveInterval(bookId: String, now: Long): ReadingIntervalRecordEntity
+    suspend fun insertActiveInterval(bookId: String, now: Long): ReadingIntervalRecordEntity?
     suspend fun updateActiveEndTime(id: Long, endTime: Long)
     /**
      * Splits the active interval at the given midnight and returns the record that continues past
      * it.
      */
-    suspend fun splitActiveAtMidnight(id: Long, midnight: Long): ReadingIntervalRecordEntity
+    suspend fun splitActiveAtMidnight(id: Long, midnight: Long): ReadingIntervalRecordEntity?
     /**
      * With a null end time the implementation chooses the final end time.
      */
@@ -53,7 +53,7 @@ interface IReadingStatRepository {
     /**
      * Emits Unit whenever reading stats change, so observers reload rather than read a payload.
      */
-    fun getReadingStatChangedFlow(): r_2<Unit>
+    fun getReadingStatChangedFlow(): SharedFlow<Unit>
 
     interface ICommunicator {
         suspend fun markBooksMetadataSynced(bookIds: List<String>)

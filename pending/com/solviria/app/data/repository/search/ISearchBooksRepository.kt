@@ -83,7 +83,7 @@ interface ISearchBooksRepository {
      * @param searchKey 搜索 Key
      * @return 搜索结果状态流
      */
-    fun getSearchBookResultFlow(searchKey: SearchKey): StateFlow<SearchBookResult?>
+    fun getSearchBookResultFlow(searchKey: SearchKey): StateFlow<SearchBookResult?>?
 
     /**
      * 获取搜索记录列表 Flow

@@ -174,7 +174,7 @@ class SearchBooksRepository(
     override fun getRandomExamplePrompts(
         groupCount: Int,
         promptsPerGroup: Int,
-        lastResult: List<ExamplePrompt>
+        lastResult: List<ExamplePrompt>?
     ): List<ExamplePrompt> {
         return aiSearchPromptHandler.getRandomExamplePrompts(groupCount, promptsPerGroup, lastResult)
     }
@@ -411,7 +411,7 @@ class SearchBooksRepository(
      * @param searchKey SearchKey 搜索关键词对象，支持不同类型的搜索关键词
      * @return StateFlow<SearchBookResult>? 搜索结果状态流，AI搜索返回null
      */
-    override fun getSearchBookResultFlow(searchKey: SearchKey): StateFlow<SearchBookResult>? {
+    override fun getSearchBookResultFlow(searchKey: SearchKey): StateFlow<SearchBookResult?>? {
         // Only the keyword-based handlers keep an aggregate result flow per key. AI results reach
         // the caller solely through the onStream callback passed to aiSearch, so there is nothing
         // to look up here. The when is exhaustive over the sealed SearchKey types, so a new key

@@ -4,7 +4,7 @@ import app.log.ReaderLogger
 import com.solviria.app.core.network.sse.ConnectionState
 import com.solviria.app.core.network.sse.SseClient
 import com.solviria.app.core.network.sse.SseEvent
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.data.repository.search.handler.search.strategy.keyword.KeywordSearchEventType
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
@@ -40,7 +40,7 @@ class TestSseManager(
 
     private val eventSourceRef = AtomicReference<EventSource>()
 
-    private val _events = FlowUtils.createSharedFlow<SseEvent>()
+    private val _events = createSharedFlow<SseEvent>()
     override val events: SharedFlow<SseEvent> = _events.asSharedFlow()
 
     private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
@@ -118,11 +118,11 @@ class TestSseManager(
             delay(1000)
 
             // tryEmit does not suspend. Whether the event is kept when nobody is collecting
-            // depends on the replay and buffer settings of FlowUtils.createSharedFlow.
+            // depends on the replay and buffer settings of createSharedFlow.
             _events.tryEmit(
                 SseEvent(
-                    event = KeywordSearchEventType.BOOK.value,
-                    body = testJson.trim(),
+                    type = KeywordSearchEventType.BOOK.value,
+                    data = testJson.trim(),
                     id = "111"
                 )
             )

@@ -5,7 +5,7 @@ import com.blankj.utilcode.util.AppUtils
 import com.solviria.app.core.handler.download.IDownloader
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.model.map
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.data.datasource.local.upgrade.UpgradeLocalDataSource
 import com.solviria.app.data.datasource.remote.upgrade.UpgradeRemoteDataSource
 import com.solviria.app.data.model.domain.AppVersionInfo
@@ -36,7 +36,7 @@ class UpgradeRepository(
     private val upgradeLocalSource: UpgradeLocalDataSource
 ) : IUpgradeRepository {
     private var isChecking = false // 防并发检查
-    private val apkDownloader: IDownloader = DownloaderProvider.getDownloader() // APK下载器实例
+    private val apkDownloader: IDownloader = DownloaderProvider.get() // APK下载器实例
 
     // 当前App版本信息（包含版本号、是否需要更新等）
     private val _appVersionInfo = MutableStateFlow<AppVersionInfo?>(null)
@@ -53,7 +53,7 @@ class UpgradeRepository(
 
 
     // 安装APK事件（APK文件路径）
-    private val _installEvent = FlowUtils.createSharedFlow<String>()
+    private val _installEvent = createSharedFlow<String>()
     override val installEvent: SharedFlow<String> = _installEvent.asSharedFlow()
 
     /**
@@ -61,7 +61,7 @@ class UpgradeRepository(
      */
     override suspend fun loadLocalUpgradeInfo() {
         val localUpgradeInfoPref = upgradeLocalSource.getUpgradeInfo()
-        checkAndUpdateAppVersionInfo(localUpgradeInfoPref)
+        checkAndUpdateAppVersionInfo(localUpgradeInfoPref ?: UpgradeInfoPref())
     }
 
     /**
@@ -71,10 +71,10 @@ class UpgradeRepository(
     private fun checkAndUpdateAppVersionInfo(upgradeInfo: UpgradeInfoPref) {
         // 构建新的版本信息并更新（使用领域模型AppVersionInfo）
         val newAppVersionInfo = AppVersionInfo(
-            version = upgradeInfo.version ?: "",
-            versionName = AppUtils.getAppVersionName(),
-            needUpdate = upgradeInfo.needUpdate == 1, // Convert Int to Boolean
-            updateContent = upgradeInfo.content ?: "",
+            upgradeVersionName = upgradeInfo.version ?: "",
+            appVersionName = AppUtils.getAppVersionName(),
+            hasHigherVersion = upgradeInfo.needUpdate == 1, // Convert Int to Boolean
+            upgradeDesc = upgradeInfo.content ?: "",
             innerVersion = upgradeInfo.innerVersion ?: 0,
         )
         ReaderLogger.info(TAG, "checkAndUpdateAppVersionInfo: newAppVersionInfo=$newAppVersionInfo")

@@ -67,7 +67,7 @@ interface IUserRepository {
     suspend fun refreshToken(): String?
 
     /** 刷新游客 token */
-    suspend fun refreshGuestToken(): String?
+    suspend fun refreshGuestToken(): String
 
     /** 邮箱检查 */
     suspend fun checkEmail(email: String): Result<CheckEmailResult>

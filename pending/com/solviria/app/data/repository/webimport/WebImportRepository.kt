@@ -22,7 +22,7 @@ import com.solviria.app.data.repository.book.IBookRepository
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.resource.R
-import app.bridge.AppModule
+import download.DownloaderProvider
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -42,7 +42,7 @@ class WebImportRepository(
     private val coroutineScope: CoroutineScope,
     private val socketManager: WebImportSocketClient,
     private val bookRepository: IBookRepository,
-    private val downloader: IDownloader = AppModule.provideDownloader(),
+    private val downloader: IDownloader = DownloaderProvider.get(),
 ) : IWebImportRepository {
     private val _state = MutableStateFlow(WebImportRepositoryState())
     override val state: StateFlow<WebImportRepositoryState> = _state.asStateFlow()
@@ -176,7 +176,7 @@ class WebImportRepository(
         transferMap[transfer.transferId] = transfer.copy(state = WebImportTransferState.Downloading)
         emitTransfers(WebImportSessionState.Transferring)
         downloadJobs[transfer.transferId] = coroutineScope.launch {
-            downloader.completionEvents(params).collect { event ->
+            downloader.download(params).collect { event ->
                 when (event) {
                     is IDownloader.DownloadEvent.Progress -> {
                         val current = transferMap[transfer.transferId] ?: transfer
@@ -246,7 +246,7 @@ class WebImportRepository(
 
     private fun findImportedBookByFileHash(fileHash: String?): Book? {
         if (fileHash.isNullOrEmpty()) return null
-        return bookRepository.allDisplayBookList.firstOrNull { book ->
+        return bookRepository.getAllDisplayBookListWrapperFlow().value.books.firstOrNull { book ->
             book.sourceFileMd5.equals(fileHash, ignoreCase = true)
         }
     }
@@ -415,7 +415,7 @@ class WebImportRepository(
         // not imported again, and the transfer still ends as Success.
         val importedBook = findImportedBookByFileHash(transfer.fileHash)
         if (importedBook != null) {
-            ToastUtils.x(R.string.str_file_already_imported)
+            ToastUtils.showShort(R.string.str_file_already_imported)
             markTransferSuccess(transfer.transferId, importedBook)
             // DOWNLOAD_COMPLETE is sent only for GUEST receivers, and only after the import
             // reaches Success, never right after the download.
@@ -429,7 +429,7 @@ class WebImportRepository(
             // The watcher is started before importBooks is called, so an update emitted
             // immediately by the import is not missed. It keeps collecting until a terminal state
             // for this transfer cancels it.
-            bookRepository.updateBookFlow.collect { book ->
+            bookRepository.getUpdateBookFlow().collect { book ->
                 if (!book.matchesImportTransfer(transfer, filePath)) {
                     return@collect
                 }
@@ -444,7 +444,7 @@ class WebImportRepository(
                     }
 
                     else -> {
-                        if (book.isImportStateComplete()) {
+                        if (book.isImportStateComplete) {
                             markTransferSuccess(
                                 transferId = transfer.transferId,
                                 book = book,
@@ -460,7 +460,7 @@ class WebImportRepository(
         }
         bookRepository.importBooks(
             context = appContext,
-            params = listOf(IBookRepository.ImportBookParams.createUserImportParams(appContext, uri)),
+            paramsList = listOf(IBookRepository.ImportBookParams.createUserImportParams(appContext, uri)),
         )
     }
 
@@ -507,10 +507,10 @@ class WebImportRepository(
                 }
 
                 val font = ReaderFont.createImportedFont(
-                    name = transfer.fileName.substringBeforeLast('.'),
+                    fontName = transfer.fileName.substringBeforeLast('.'),
                     md5 = fileMd5,
-                    type = fontType,
-                    importAt = System.currentTimeMillis(),
+                    extension = fontType,
+                    importedAt = System.currentTimeMillis(),
                     source = ReaderFont.FontSource.IMPORTED_WEB,
                 )
                 // The metadata is saved only after the file has been moved. A failed move never

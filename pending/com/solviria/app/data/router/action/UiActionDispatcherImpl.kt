@@ -1,6 +1,6 @@
 package com.solviria.app.data.router.action
 
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
@@ -9,7 +9,7 @@ class UiActionDispatcherImpl(
     private val scope: CoroutineScope
 ) : UiActionDispatcher {
 
-    private val actions = FlowUtils.createSharedFlow<UiAction>()
+    private val actions = createSharedFlow<UiAction>()
 
     override fun dispatch(action: UiAction) {
         // Emits from a coroutine in the given scope, so dispatch never suspends the caller;

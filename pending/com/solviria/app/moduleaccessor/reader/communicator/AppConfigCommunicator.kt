@@ -27,8 +27,8 @@ class AppConfigCommunicator(
         // Runs on the application scope, so the check and notification outlive the reader screen
         // that raised the event.
         applicationScope.launch {
-            val isNightNow = NightModeHelper.isNightNow(appContext)
-            val isDarkInReader = colorMode.isDark()
+            val isNightNow = NightModeHelper.isDarkModeEnabled(appContext)
+            val isDarkInReader = colorMode.isDark
             if (isNightNow == isDarkInReader) {
                 ReaderLogger.debug(
                     TAG,

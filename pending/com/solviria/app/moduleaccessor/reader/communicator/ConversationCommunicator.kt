@@ -11,7 +11,12 @@ import com.solviria.app.data.repository.conversion.IConversationRepository
 import com.solviria.app.reader.model.ReaderConversation
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
-import mapper.ConversationMapper
+import app.mapping.toAiSession
+import app.mapping.toConversation
+import app.mapping.toConversationMessageType
+import app.mapping.toConversationVoteStatus
+import app.mapping.toReaderConversation
+import app.mapping.toSessionRecord
 import app.model.ReaderAiConversationSession
 import app.reader.service.ReaderConversationRepository
 
@@ -19,7 +24,7 @@ import app.reader.service.ReaderConversationRepository
  * Adapts the app conversation repository and SSE client to the reader's repository interface,
  * converting every model through ConversationMapper in both directions.
  */
-class ConversationCommunicator(
+internal class ConversationCommunicator(
     private val conversationRepository: IConversationRepository,
     private val sseManager: SseClient,
 ) : ReaderConversationRepository {
@@ -30,7 +35,7 @@ class ConversationCommunicator(
          */
         private fun toConversationModels(conversations: List<Conversation>): List<ReaderConversation> =
             conversations.map {
-                ConversationMapper.toReaderConversation(it)
+                it.toReaderConversation()
             }
 
         /**
@@ -39,7 +44,7 @@ class ConversationCommunicator(
          */
         private fun toSessionModel(session: AIConversationSession?): ReaderAiConversationSession? =
             session?.let {
-                ConversationMapper.toReaderSession(it)
+                it.toSessionRecord()
             }
     }
 
@@ -58,19 +63,19 @@ class ConversationCommunicator(
     }
 
     override suspend fun saveSession(session: ReaderAiConversationSession) {
-        conversationRepository.insertSession(ConversationMapper.toDomainSession(session))
+        conversationRepository.insertSession(session.toAiSession())
     }
 
     override suspend fun insertConversation(conversation: ReaderConversation) {
-        conversationRepository.insertOne(ConversationMapper.toDomainConversation(conversation))
+        conversationRepository.insertOne(conversation.toConversation())
     }
 
     override suspend fun voteConversation(conversation: ReaderConversation, voteStatus: Int): Result<Any> {
-        return conversationRepository.toggleVote(ConversationMapper.toDomainConversation(conversation), voteStatus)
+        return conversationRepository.toggleVote(conversation.toConversation(), voteStatus)
     }
 
     override suspend fun updateVoteStatus(messageId: Long, voteStatus: ReaderConversation.VoteStatus) {
-        conversationRepository.updateConversationVoteStatus(messageId, ConversationMapper.toDomainVoteStatus(voteStatus))
+        conversationRepository.updateConversationVoteStatus(messageId, voteStatus.toConversationVoteStatus())
     }
 
     override suspend fun sendAiConversation(
@@ -91,7 +96,7 @@ class ConversationCommunicator(
         content: String,
         messageType: ReaderConversation.MessageType
     ) {
-        conversationRepository.updateConversationContent(messageId, content, ConversationMapper.toDomainMessageType(messageType))
+        conversationRepository.updateConversationContent(messageId, content, messageType.toConversationMessageType())
     }
 
     /**

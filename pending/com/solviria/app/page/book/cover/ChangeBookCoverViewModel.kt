@@ -297,7 +297,7 @@ class ChangeBookCoverViewModel(
             // is handled.
             saving.value = true
             updateSaveEnabled()
-            postLoading()
+            showLoading()
             val result = withContext(Dispatchers.IO) {
                 request()
             }

@@ -18,7 +18,7 @@ import com.solviria.app.core.uicommon.dialog.vipdialog.source.BaseBindingDialog
 import com.solviria.app.core.utils.VibrationHelper
 import com.youth.banner.listener.OnPageChangeListener
 import app.gesture.GestureDismissData
-import locale.LanguageHelper
+import locale.AppLanguageProvider
 import app.home.adapter.ReasonSelectAdapter
 
 /**
@@ -46,7 +46,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
      * than "zh" counts as overseas.
      */
     private val overseasLocale by lazy {
-        LanguageHelper.currentLanguage(requireContext()) != "zh"
+        AppLanguageProvider.getAppLanguage(requireContext()) != "zh"
     }
     private val sourceAdapter by lazy {
         // The adapter calls updateSourceNextButton whenever the selection or the typed text
@@ -93,7 +93,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
     private var pendingPosition: Int? = null
     private var showSourceCard = false
 
-    override fun createDialogConfig(): GestureDismissData {
+    override fun getGestureDismissData(): GestureDismissData {
         return GestureDismissData()
     }
 
@@ -101,12 +101,12 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
         return R.layout.dialog_home_guest_onboarding
     }
 
-    override fun onStartSetup() {
-        super.onStartSetup()
+    override fun onDialogAttached() {
+        super.onDialogAttached()
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogTheme)
     }
 
-    override fun setupDialogStyle() {
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogTheme)
+    override fun initWindow() {
         // Not cancelable: the only way out is the source card's next button, which dismisses only
         // after a source is chosen.
         isCancelable = false
@@ -119,7 +119,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
         }
     }
 
-    override fun applyWindowDim() {
+    override fun setupSizeAndGravity() {
         dialog?.window?.let { window ->
             window.attributes = dialog?.window?.attributes?.apply { dimAmount = 0.3f }
         }
@@ -128,9 +128,9 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
     /**
      * Returns true, which keeps the dialog open instead of letting it be dismissed.
      */
-    override fun shouldKeepDialogOpen(): Boolean = true
+    fun shouldKeepDialogOpen(): Boolean = true
 
-    override fun setupViews() {
+    override fun initViews() {
         binding.lifecycleOwner = viewLifecycleOwner
         // A missing argument reads as false, so the guide is shown.
         showSourceCard = arguments?.getBoolean("arg_show_source_card") == true
@@ -365,7 +365,7 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
         val descriptions = buildList {
             add(getString(guide.titleRes))
             add(getString(guide.descriptionRes))
-            add(getString(guide.subtitleRes))
+            add(getString(guide.eyebrowRes))
             if (includeContinueHint) {
                 add(getString(com.solviria.app.resource.R.string.str_guest_onboarding_continue_hint))
             }

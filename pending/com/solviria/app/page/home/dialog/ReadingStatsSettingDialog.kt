@@ -31,7 +31,7 @@ import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.di.AppContainer
 import app.gesture.GestureDismissData
 import app.log.ReaderLogger
-import x.ColorUtils
+import androidx.core.graphics.ColorUtils
 import java.util.concurrent.CancellationException
 import kotlin.math.abs
 import kotlinx.coroutines.launch
@@ -59,19 +59,19 @@ class ReadingStatsSettingDialog : BaseDialog() {
     private var saving = false
     private var listener: ((Int) -> Unit)? = null
 
-    override fun getLayoutRes(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.dialog_reading_stats_setting
     }
 
-    override fun onPrepare() {
+    override fun bindViews() {
 
     }
 
     fun showDialog(fragmentManager: FragmentManager) {
-        showSafely(fragmentManager, dialogTag())
+        if (!fragmentManager.isStateSaved) show(fragmentManager, logTag)
     }
 
-    override fun onConfigureWindow() {
+    override fun initWindow() {
         isCancelable = true
         dialog?.window?.apply {
             setGravity(Gravity.BOTTOM)
@@ -91,7 +91,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
         pickerBottomFadeView = view.findViewById(R.id.pickerBottomFadeView)
         saveBtn = view.findViewById(R.id.saveBtn)
 
-        SystemBarsUtils.setBottomPadding(llContent, dpToPxInt(requireContext(), 16))
+        SystemBarsUtils.setBottomPadding(llContent, requireContext().dpToPxInt(16))
         // Missing, zero or negative arguments all fall back to 30.
         target = arguments?.getInt("currentReadingTarget", 30)
             ?.takeIf { it > 0 }
@@ -196,7 +196,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
     }
 
     private fun applyFadeBackgrounds() {
-        val isDark = NightModeHelper.isNightMode(requireContext())
+        val isDark = NightModeHelper.isDarkModeEnabled(requireContext())
         pickerContainer.background = null
         targetPickerRv.background = null
         pickerSelectionOverlay.background = null
@@ -231,7 +231,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
         // once the call returns.
         if (saving) return
 
-        val repository = (BaseApp.getInstance().container as? AppContainer)?.readingStatRepository()
+        val repository = (BaseApp.getInstance().container as? AppContainer)?.readingStatRepository
         if (repository == null) {
             Toast.makeText(requireContext(), 2131822013, Toast.LENGTH_SHORT).show()
             return
@@ -245,7 +245,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                ReaderLogger.error(dialogTag(), "saveReadingTarget failed", e)
+                ReaderLogger.error(logTag, "saveReadingTarget failed", e)
                 Result.Error(e)
             }
             // Cleared before looking at the result, so Save works again after a failure.
@@ -313,10 +313,10 @@ class ReadingStatsSettingDialog : BaseDialog() {
         // container height, then to a fixed 162dp.
         val containerHeight = targetPickerRv.height.takeIf { it > 0 }
             ?: pickerContainer.height.takeIf { it > 0 }
-            ?: dpToPxInt(requireContext(), 162)
+            ?: requireContext().dpToPxInt(162)
         // Offset that puts the top of a 54dp row at the vertical center. With the 162dp fallback
         // height this is (162 - 54) / 2 = 54dp.
-        return (containerHeight - dpToPxInt(requireContext(), 54)) / 2
+        return (containerHeight - requireContext().dpToPxInt(54)) / 2
     }
 
     private fun updateTargetFromCenter() {
@@ -336,7 +336,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
         // Rows farther than 1.6 row heights from center get the minimum scale, alpha and the
         // inactive color. A row at 0.8 row heights has progress 0.5, giving scale 0.92, alpha 0.64
         // and text size 20sp.
-        val visibleRange = dpToPxInt(requireContext(), 54) * 1.6f
+        val visibleRange = requireContext().dpToPxInt(54) * 1.6f
         val activeColor = ContextCompat.getColor(requireContext(), 2131034406)
         val inactiveColor = ContextCompat.getColor(requireContext(), 2131034412)
         for (index in 0 until targetPickerRv.childCount) {
@@ -349,7 +349,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             child.scaleY = 0.84f + progress * 0.16f
             child.alpha = 0.28f + progress * 0.72f
             child.findViewById<TextView>(R.id.targetTextTv).apply {
-                setTextColor(ColorUtils.blend(inactiveColor, activeColor, progress))
+                setTextColor(ColorUtils.blendARGB(inactiveColor, activeColor, progress))
                 textSize = 16f + progress * 8f
                 // Bold switches on only near the center, within a quarter of visibleRange.
                 paint.isFakeBoldText = progress > 0.75f
@@ -420,11 +420,11 @@ class ReadingStatsSettingDialog : BaseDialog() {
         }
     }
 
-    override fun getContentConfig(): GestureDismissData {
+    override fun getGestureDismissData(): GestureDismissData {
         return GestureDismissData(
-            isSwipeSupport = true,
-            contentViewId = R.id.ll_content,
-            disallowedMoveViewIds = listOf(R.id.closeContainer),
+            enabled = true,
+            gestureRootViewResId = R.id.ll_content,
+            gestureHandleViewIdRes = listOf(R.id.closeContainer),
         )
     }
 
@@ -451,5 +451,39 @@ class ReadingStatsSettingDialog : BaseDialog() {
         }
         // Posted so the close control exists in the window before it gets accessibility focus.
         closeContainer.post { closeContainer.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null) }
+    }
+
+    /** The picker's list is endless (Int.MAX_VALUE rows): its size is not read out. */
+    private class PickerAccessibilityDelegate(
+        private val recyclerView: RecyclerView,
+    ) : androidx.core.view.AccessibilityDelegateCompat() {
+        override fun onInitializeAccessibilityNodeInfo(
+            host: View,
+            info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat,
+        ) {
+            super.onInitializeAccessibilityNodeInfo(host, info)
+            info.setCollectionInfo(null)
+            info.isScrollable = recyclerView.adapter?.itemCount?.let { it > 0 } == true
+        }
+    }
+
+    /** A row is announced as a button (its text), without its position in the endless list. */
+    private class ValueAccessibilityDelegate : androidx.core.view.AccessibilityDelegateCompat() {
+        override fun onInitializeAccessibilityNodeInfo(
+            host: View,
+            info: androidx.core.view.accessibility.AccessibilityNodeInfoCompat,
+        ) {
+            super.onInitializeAccessibilityNodeInfo(host, info)
+            info.setCollectionItemInfo(null)
+            info.className = android.widget.Button::class.java.name
+        }
+    }
+
+    /** Scrolls the target row to the vertical center of the picker, where the snap helper rests. */
+    private class TargetSmoothScroller(context: android.content.Context) :
+        androidx.recyclerview.widget.LinearSmoothScroller(context) {
+        override fun calculateDtToFit(viewStart: Int, viewEnd: Int, boxStart: Int, boxEnd: Int, snapPreference: Int): Int {
+            return (boxStart + (boxEnd - boxStart) / 2) - (viewStart + (viewEnd - viewStart) / 2)
+        }
     }
 }

@@ -51,22 +51,22 @@ class SelectBookGroupDialog: BaseBindingDialog<VipDialogBinding>(),
 
     private var preDrawListener: ViewTreeObserver.OnPreDrawListener? = null
 
-    override fun gestureDismissData(): GestureDismissData {
+    override fun getGestureDismissData(): GestureDismissData {
         return GestureDismissData(
-            dismiss = true,
-            gestureRootViewId = R.id.gestureRootView,
-            ignoredScrollableViewIds = listOf(R.id.rv_group_list)
+            enabled = true,
+            gestureRootViewResId = R.id.gestureRootView,
+            scrollableViewIdRes = listOf(R.id.rv_group_list)
         )
     }
 
     @LayoutRes
-    override fun layoutId() = R.layout.dialog_select_book_group
+    override fun getLayoutId() = R.layout.dialog_select_book_group
 
-    override fun onBindingCreated() {
+    override fun bindViews() {
 
     }
 
-    override fun applyDialogStyle() {
+    override fun onDialogAttached() {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullDialog)
     }
 

@@ -1,14 +1,14 @@
 package com.solviria.app.page.home.fragment
 
-import activityresult.ResultLauncher
-import adapter.BannerSectionAdapter
-import adapter.HomeHeaderAdapter
-import adapter.ReadingStatsSectionAdapter
-import adapter.RecommendBooksListAdapter
+import androidx.activity.result.ActivityResultLauncher
+import app.home.adapter.BannerSection as BannerSectionAdapter
+import app.home.adapter.ImportHeaderAdapter as HomeHeaderAdapter
+import app.home.adapter.ReadingStatsAdapter as ReadingStatsSectionAdapter
+import app.home.adapter.RecommendBookBarAdapter as RecommendBooksListAdapter
 import app.home.adapter.ResumeReadingBarAdapter
-import adapter.ResumeReadingTitleAdapter
-import adapter.SearchBarSectionAdapter
-import adapter.SectionTitleAdapter
+import app.home.adapter.PageHeaderItem as ResumeReadingTitleAdapter
+import app.home.adapter.SearchBarSection as SearchBarSectionAdapter
+import app.home.adapter.ArrowTitleItem as SectionTitleAdapter
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -22,37 +22,32 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.RecyclerViewAccessibilityDelegate
-import api.HomePageService
 import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment
 import com.solviria.app.core.extensions.PivotEdge
-import com.solviria.app.core.extensions.onSingleClick
-import com.solviria.app.core.extensions.scaleWithPivot
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.extensions.throttleClick
+import com.solviria.app.core.extensions.setPivotAndScale
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.core.utils.FilePickerHelper
 import com.solviria.app.core.utils.GlideImageLoader
 import com.solviria.app.data.rn.navigation.ReadingStatsNavigator
 import com.solviria.app.page.home.GuestOnboardingStartTarget
 import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.page.home.dialog.GuestOnboardingDialog
-import com.solviria.app.page.home.dialog.HomeManageDialog
+import com.solviria.app.page.home.dialog.HomeSectionOrderDialog as HomeManageDialog
 import com.solviria.app.page.home.dialog.ReadingStatsSettingDialog
 import com.solviria.app.page.home.uistate.HomeAllBookUiState
 import com.solviria.app.page.home.uistate.HomeManagedSection
 import com.solviria.app.page.home.uistate.HomeSectionConfig
 import com.solviria.app.widget.ReadLoadingHeader
-import com.synerel.list.util.setup
+import com.synerel.list.util.setLayoutManager
 import app.binding3.ButtonRowBinding2 as DialogHomePopupBinding
 import app.binding3.HomeBaseBinding as FragmentHomeBinding
-import kotlinx.coroutines.flow.r
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import com.scwang.smart.refresh.layout.api.RefreshLayout
-import refresh.OnRefreshLoadMoreListener
-import service.ServiceManager
-import uimodel.ImageSource
-import user.UserManager
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import app.image.source.ImageResource
 
 /**
  * 首页Fragment
@@ -78,7 +73,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
     private var homeManageDialog: HomeManageDialog? = null
 
     private val filePickerHelper = FilePickerHelper()
-    private lateinit var filePickerLauncher: ResultLauncher<Intent>
+    private lateinit var filePickerLauncher: ActivityResultLauncher<Intent>
 
     /**
      * 动画相关
@@ -142,9 +137,9 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         if (homeManageDialog != null) return
         homeManageDialog = HomeManageDialog(
             context = requireContext(),
-            sections = viewModel.shelfSections.value,
-            initialEnabledSections = if (UserManager.session.account.isGuestLogin) emptySet() else setOf(HomeManagedSection.CLASSICS),
-            onSave = viewModel::saveHomeSectionConfig,
+            initialConfig = viewModel.shelfSections.value,
+            unavailableSections = if (viewModel.userRepository.loginInfo.isGuestLogin) emptySet() else setOf(HomeManagedSection.CLASSICS),
+            onApply = viewModel::saveHomeSectionConfig,
             onDismiss = { homeManageDialog = null },
         ).also { it.show() }
     }
@@ -182,10 +177,10 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
          * 按 pivot 缩放标题栏图标
          */
         val alpha = titleAlphaExpanded - (titleAlphaExpanded - titleAlphaCollapsed) * fraction
-        viewBinding.titleBar.ralravexIconIv.scaleWithPivot(PivotEdge.LEFT, PivotEdge.CENTER, alpha)
-        viewBinding.titleBar.configIv.scaleWithPivot(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
+        viewBinding.titleBar.ralravexIconIv.setPivotAndScale(PivotEdge.LEFT, PivotEdge.CENTER, alpha)
+        viewBinding.titleBar.configIv.setPivotAndScale(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
         // 头像与设置按钮一样以右侧为轴缩放
-        viewBinding.titleBar.avatarSiv.scaleWithPivot(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
+        viewBinding.titleBar.avatarSiv.setPivotAndScale(PivotEdge.RIGHT, PivotEdge.CENTER, alpha)
     }
 
     /**
@@ -306,7 +301,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
     override fun onResume() {
         super.onResume()
-        ServiceManager.get(HomePageService::class.java).onHomeResume()
+        viewModel.onHomeResume()
     }
 
     /**
@@ -381,7 +376,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                 }
             }
         }
-        viewBinding.allBooksRecyclerView.setup(gridLayoutManager)
+        viewBinding.allBooksRecyclerView.setLayoutManager(gridLayoutManager)
 
         // The list itself is kept out of the accessibility tree, and the delegate below reports it
         // as a plain ViewGroup with no item count or range, so it is not read out as a collection.
@@ -425,9 +420,9 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                 // cross-fading.
                 supportsChangeAnimations = false
                 val duration = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
-                w(duration)
-                z(duration)
-                y(duration)
+                addDuration = duration
+                removeDuration = duration
+                moveDuration = duration
             }
 
         addAllBooksScrollListener()
@@ -459,8 +454,8 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
      * 重置经典书单区块的显示状态
      */
     private fun resetClassicLibraryState() {
-        classicLibraryTitleAdapter.setVisible(false)
-        recommendBooksListAdapter.setVisible(false)
+        classicLibraryTitleAdapter.setSectionVisible(false)
+        recommendBooksListAdapter.setSectionVisible(false)
     }
 
     private fun addAllBooksScrollListener() =
@@ -490,7 +485,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
     private fun hidePopupConfigDialog() {
         ReaderLogger.debug(TAG, "hidePopupConfigDialog")
-        dismissVipDialog("PopupConfigDialog")
+        VipDialogHelper.dismissVipDialog(this, "PopupConfigDialog")
     }
 
     private fun initTitleAdapters() {
@@ -500,27 +495,26 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         val classicsTitle = getString(com.solviria.app.resource.R.string.str_home_classics)
         classicLibraryTitleAdapter = SectionTitleAdapter(
             title = classicsTitle,
-            onTitleClick = { viewModel.onClassicsTitleClick() },
+            onClickAction = { viewModel.onClassicsTitleClick() },
         )
 
         val readingStatsTitle = getString(com.solviria.app.resource.R.string.str_home_reading_stats)
         val topPadding = resources.getDimensionPixelSize(R.dimen.home_title_bar_padding_top_expand)
         readingStatsTitleAdapter = SectionTitleAdapter(
             title = readingStatsTitle,
-            topPadding = topPadding,
-            showBorder = true,
-            onTitleClick = { ReadingStatsNavigator.openReadingStats(requireContext()) },
+            paddingTop = topPadding,
+            onClickAction = { ReadingStatsNavigator.openReadingStats(requireContext()) },
         )
     }
 
     private fun initReadingStatsSectionAdapter() {
         readingStatsSectionAdapter = ReadingStatsSectionAdapter(
-            initialState = viewModel.readingStatsUiState.value,
-            onOpenReadingStats = { ReadingStatsNavigator.openReadingStats(requireContext()) },
-            onShowSetting = { state ->
+            initialUiState = viewModel.readingStatsUiState.value,
+            onClickStats = { ReadingStatsNavigator.openReadingStats(requireContext()) },
+            onClickGoal = { state ->
                 ReadingStatsSettingDialog
-                    .newInstance(state.selectedGroup)
-                    .showDialog(parentFragmentManager)
+                    .newInstance(state.targetMinutes)
+                    .show(parentFragmentManager, "ReadingStatsSettingDialog")
             },
         )
     }
@@ -528,8 +522,8 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
     private fun registerFilePicker() {
         ReaderLogger.debug(TAG, "registerFilePicker")
-        filePickerLauncher = filePickerHelper.register(this) { paths ->
-            viewModel.importFiles(paths)
+        filePickerLauncher = filePickerHelper.registerForFilesInFragment(this) { uris ->
+            viewModel.handleSelectFile(uris.orEmpty())
         }
     }
 
@@ -564,7 +558,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                         GuestOnboardingDialog.newInstance(it == GuestOnboardingStartTarget.SOURCE)
                             .show(parentFragmentManager, "GuestOnboardingDialog")
                     } else if (it == GuestOnboardingStartTarget.SOURCE) {
-                        fragment.showSourceStep()
+                        fragment.showSourceCardIfReady()
                     }
                 }
             }
@@ -583,24 +577,24 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
         viewModel.bannerList
             .observe(this) { bannerList ->
-                bannerSectionAdapter.setVisible(bannerList.isNotEmpty())
+                bannerSectionAdapter.setSectionShown(bannerList.isNotEmpty())
                 // 更新Adapter数据
-                bannerSectionAdapter.submitList(bannerList)
+                bannerSectionAdapter.setBanners(bannerList)
             }
 
         viewModel.allBookListUiState
             .observe(this) { data ->
-                val list = data?.books
+                val list = data?.list
                 ReaderLogger.debug(TAG, "allBookListUiState observe ,size=${list?.size}")
                 // A null state is only logged and makes no change to the resume-reading section.
                 if (data == null) return@observe
-                data.books.also { data ->
+                data.list.also { data ->
                     if (data.isEmpty()) {
-                        resumeReadingBarAdapter.setVisible(false)
-                        resumeReadingTitleAdapter.setVisible(false)
+                        resumeReadingBarAdapter.setShown(false)
+                        resumeReadingTitleAdapter.setHeaderVisible(false)
                     } else {
-                        resumeReadingTitleAdapter.setVisible(true)
-                        resumeReadingBarAdapter.setVisible(true)
+                        resumeReadingTitleAdapter.setHeaderVisible(true)
+                        resumeReadingBarAdapter.setShown(true)
                         // A copy of the list is submitted so that later changes to the source list
                         // do not affect what the adapter has already diffed.
                         resumeReadingBarAdapter.submitList(data.toMutableList())
@@ -609,17 +603,17 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
             }
 
         // 观察文件选择
-        viewModel.openFilePickerEvent.observe(this) {
+        viewModel.loadingEventLiveData.observe(this) {
             it.getContentIfNotHandled()?.let {
-                filePickerHelper.launch(null, filePickerLauncher)
+                filePickerHelper.launchMultipleFilePicker(null, filePickerLauncher)
             }
         }
 
         // 观察首页数据更新通知
-        viewModel.updateDataEvent.observe(this) {
+        viewModel.notifyItemEvents.observe(this) {
             it.getContentIfNotHandled()?.let { updateData ->
-                if (updateData.key == "allBookList") {
-                    val bookItem = updateData.data
+                if (updateData.listName == "allBookList") {
+                    val bookItem = updateData.updateData
                     // Updates whose payload is not a HomeAllBookUiState are logged and ignored.
                     // The matching item is found by bookId.
                     if (bookItem !is HomeAllBookUiState) {
@@ -636,7 +630,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         }
 
         viewModel.searchHint.observe(this) { hintData ->
-            searchBarSectionAdapter.setHint(hintData.hint.asString(requireContext()).toString())
+            searchBarSectionAdapter.setPrompt(hintData.hint.resolve(requireContext()).toString())
         }
 
 
@@ -649,7 +643,7 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
         // 弹窗配置
         lifecycleScope.launch {
-            viewModel.popupConfigFlow.r().collect { popupConfig ->
+            viewModel.popupConfigFlow.collect { popupConfig ->
                 ReaderLogger.debug(TAG, "popupConfig.observe data=$popupConfig")
                 // The popup is shown only when switch equals 1, and a null config is skipped as
                 // well. A config with type 1 also disables any further popups.
@@ -660,28 +654,28 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                     viewModel.disablePopup()
                 }
 
-                showVipDialog("PopupConfigDialog") {
-                    setLayout(R.layout.dialog_home_popup)
+                VipDialogHelper.showVipDialog(this@HomeFragment, "PopupConfigDialog") {
+                    setLayoutRes(R.layout.dialog_home_popup)
                     onBindView { dialogBinding: DialogHomePopupBinding ->
-                        dialogBinding.btnGet.onSingleClick {
+                        dialogBinding.btnGet.throttleClick {
                             // A missing link is passed on as an empty string.
                             this@HomeFragment.viewModel.openLink(popupConfig.link ?: "")
                             hidePopupConfigDialog()
                         }
-                        dialogBinding.ivClose.onSingleClick {
+                        dialogBinding.ivClose.throttleClick {
                             hidePopupConfigDialog()
                         }
-                        dialogBinding.tvDescription.text = popupConfig.description
+                        dialogBinding.label.text = popupConfig.description
                         dialogBinding.btnGet.text = popupConfig.buttonTitle
-                        GlideImageLoader.load(
-                            context = this@showVipDialog.requireContext(),
-                            data = ImageSource.Url(popupConfig.imgUrl.orEmpty()),
-                            target = dialogBinding.ivIcon
+                        GlideImageLoader.loadImage(
+                            context = requireContext(),
+                            imageResource = ImageResource.DrawablePath(popupConfig.imgUrl.orEmpty()),
+                            imageView = dialogBinding.ivIcon
                         )
                     }
 
-                    doOnStart {
-                        this@showVipDialog.dialog?.window?.setWindowAnimations(
+                    doOnInit {
+                        dialog?.window?.setWindowAnimations(
                             com.solviria.app.core.R.style.DialogIOSAnimation
                         )
                     }
@@ -700,10 +694,10 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
                 // An empty recommendation list hides the classics title and list again through
                 // resetClassicLibraryState.
                 if (it.isNotEmpty()) {
-                    recommendBooksListAdapter.setVisible(true)
-                    recommendBooksListAdapter.submitList(it.toMutableList())
-                    classicLibraryTitleAdapter.setVisible(true)
-                    ReaderLogger.info(TAG, "recommendBookListUiState:observerd! isLoadingData=${it[0].isLoadingData}")
+                    recommendBooksListAdapter.setSectionVisible(true)
+                    recommendBooksListAdapter.submitBooks(it.toMutableList())
+                    classicLibraryTitleAdapter.setSectionVisible(true)
+                    ReaderLogger.info(TAG, "recommendBookListUiState:observerd! isLoadingData=${it[0].highlighted}")
                 } else {
                     resetClassicLibraryState()
                 }
@@ -711,12 +705,12 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
         }
 
         viewModel.readingStatsUiState.observe(this) { data ->
-            readingStatsTitleAdapter.setVisible(data.isTitleVisible)
-            readingStatsSectionAdapter.updateState(data)
+            readingStatsTitleAdapter.setSectionVisible(data.isVisible)
+            readingStatsSectionAdapter.updateUiState(data)
         }
 
-        viewModel.refreshFinishedEvent.observe(this) {
-            if (viewBinding.refreshLayout.isRefreshing) {
+        viewModel.refreshingLiveData.observe(this) { refreshing ->
+            if (refreshing == false && viewBinding.refreshLayout.isRefreshing) {
                 viewBinding.refreshLayout.finishRefresh()
             }
         }

@@ -29,9 +29,8 @@ import com.solviria.app.R
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.base.fragment.BaseVMFragment
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.onSingleClick
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.extensions.throttleClick
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.core.utils.FilePickerHelper
 import com.solviria.app.core.utils.NightModeHelper
 import com.solviria.app.core.utils.SystemBarsUtils
@@ -108,7 +107,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             val child = rv.findChildViewUnder(x, y) ?: return null
             val pos = rv.getChildAdapterPosition(child)
             if (pos == RecyclerView.NO_POSITION) return null
-            val item = viewModel.bookCategories.value?.getOrNull(pos) ?: return null
+            val item = viewModel.libraryItems.value?.getOrNull(pos) ?: return null
             return if (item is HomeAllBookUiState || item is HomeAllBookGroupUiState) item else null
         }
 
@@ -182,7 +181,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 MotionEvent.ACTION_MOVE -> {
                     // Dragging to select works only in selection mode and only when the press
                     // started on a selectable item.
-                    if (viewModel.isSelectionMode.value && pressed) {
+                    if (viewModel.selectionFlow.value && pressed) {
                         val dx = kotlin.math.abs(e.x - downX)
                         val dy = kotlin.math.abs(e.y - downY)
                         // The gesture is classified once. The vertical check comes first, so a
@@ -250,11 +249,11 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         EditShelvesMenuDialog().apply {
             // Closing the menu by itself, through a swipe or a close button, also restores the
             // list padding and clears the selection, so the list never stays in a half-edit state.
-            setOnCloseListener {
+            setOnDismiss {
                 resetBooksPadding()
                 this@MyLibraryFragment.viewModel.clearAllSelect()
             }
-            setOnMenuHeightListener { menuHeight ->
+            onHeightChanged = { menuHeight ->
                 applyEditMenuHeight(menuHeight)
             }
         }
@@ -323,7 +322,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                     marginStart = resources.getDimension(CoreR.dimen.dp_50).toInt()
                     marginEnd = resources.getDimension(CoreR.dimen.dp_50).toInt()
                 }
-                libraryLeftBack.onSingleClick {
+                libraryLeftBack.throttleClick {
                     requireActivity().finish()
                 }
                 root.layoutParams = (root.layoutParams as LinearLayout.LayoutParams).apply {
@@ -346,7 +345,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
      * already knows which group to load.
      */
     override fun initObservers() {
-        viewModel.setPendingGroupId(groupIdArg)
+        viewModel.selectedGroupId = groupIdArg
         initConcatAdapter()
 
         // The file picker is registered during init, because activity result launchers must be
@@ -414,7 +413,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             )
             .setMore(false) {
                 // 书籍与分组各自按列表/网格模式注册布局和绑定变量
-                val bookListType = DisplayModeMapper.bookViewType(HomeAllBookDisplayMode.LIST)
+                val bookListType = DisplayModeMapper.toBookViewType(HomeAllBookDisplayMode.LIST)
                 // Both book layouts register the same class name with the same variable, so the
                 // second put only repeats the first. Each view type still gets its own layout.
                 try {
@@ -426,7 +425,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val bookGridType = DisplayModeMapper.bookViewType(HomeAllBookDisplayMode.GRID)
+                val bookGridType = DisplayModeMapper.toBookViewType(HomeAllBookDisplayMode.GRID)
                 try {
                     val item = HomeAllBookUiState::class.java.newInstance()
                     itemLayouts.put(bookGridType, R.layout.item_home_all_books_grid)
@@ -436,7 +435,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val groupListType = DisplayModeMapper.groupViewType(HomeAllBookDisplayMode.LIST)
+                val groupListType = DisplayModeMapper.toSpanViewType(HomeAllBookDisplayMode.LIST)
                 // Group list and grid share one class name and variable, in the same way as the
                 // books.
                 val groupListName = HomeAllBookGroupUiState::class.java.name
@@ -446,7 +445,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                val groupGridType = DisplayModeMapper.groupViewType(HomeAllBookDisplayMode.GRID)
+                val groupGridType = DisplayModeMapper.toSpanViewType(HomeAllBookDisplayMode.GRID)
                 val groupGridName = HomeAllBookGroupUiState::class.java.name
                 try {
                     itemLayouts.put(groupGridType, R.layout.item_home_all_books_group_grid)
@@ -477,8 +476,8 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         viewBinding.appBar.llLibraryMore.setOnClickListener { showMoreMenuPopup() }
         viewBinding.appBar.llLibrarySort.setOnClickListener { showShelvesSortDialogPopup() }
         viewBinding.appBar.llLibrarySearch.setOnClickListener {
-            viewModel.navigateTo(SearchShelveBooksActivity.route(groupIdArg))
-            AnalyticsUtil.trackEvent("rdify_ainvest_ralravexHome_homepage_librarySearch")
+            viewModel.postNavigateActivity(SearchShelveBooksActivity.createIntent(groupIdArg))
+            AnalyticsUtil.trackClick("rdify_ainvest_ralravexHome_homepage_librarySearch")
         }
     }
 
@@ -495,7 +494,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     private fun registerFilePicker() {
         ReaderLogger.debug(TAG, "registerFilePicker")
         filePickerLauncher = filePickerHelper.registerForFilesInFragment(this) { files ->
-            viewModel.importBooks(files)
+            viewModel.handleSelectFile(files.orEmpty())
         }
     }
 
@@ -503,17 +502,17 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
      * 设置 ViewModel 观察者
      */
     private fun observeViewModel() {
-        viewModel.bookCategories.observe(this) { categories ->
+        viewModel.libraryItems.observe(this) { categories ->
             onAllBooksChanged(categories)
         }
         // 打开文件选择器
         viewModel.loadingEventLiveData.observe(this) { event ->
             if (event.getContentIfNotHandled() != null) {
-                filePickerHelper.openFilePicker(null, filePickerLauncher)
+                filePickerHelper.launchMultipleFilePicker(null, filePickerLauncher)
             }
         }
         // 显示/隐藏编辑菜单
-        viewModel.dialogEvent2.observe(this) { event ->
+        viewModel.editMenuEvent.observe(this) { event ->
             val show = event.getContentIfNotHandled()
             if (show != null) {
                 showHideEditMenu(show == true)
@@ -523,8 +522,8 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             val change = event.getContentIfNotHandled()
             // Only changes tagged for this list are applied. The item is matched by bookId or
             // groupId, so it is replaced in place rather than by reloading all models.
-            if (change != null && change.tag == "allBookList") {
-                val item = change.item
+            if (change != null && change.listName == "allBookList") {
+                val item = change.updateData
                 if (item is HomeAllBookUiState) {
                     allBooksListAdapter.updateItem(
                         item,
@@ -540,34 +539,34 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 }
             }
         }
-        viewModel.importChoiceEvent.observe(this) { event ->
+        viewModel.remindDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { showRemindConfirmDialog(it) }
         }
-        viewModel.moreMenuEvent.observe(this) { event ->
+        viewModel.sensitiveCheckDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { dataState ->
                 showSensitiveCheckResultDialog(
-                    dataState.shareBooks,
-                    dataState.normalBooks,
+                    dataState.successBooks,
+                    dataState.failedBooks,
                     dataState.actionAfterClickShareBtn
                 )
             }
         }
-        viewModel.guestBookTextEvent.observe(this) { event ->
+        viewModel.deletePreCheckDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { dataState ->
                 showDeletePreCheckDialog(dataState)
             }
         }
-        viewModel.navigationEvent.observe(this) { event ->
+        viewModel.bookInfoEditDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { dataState ->
                 showBookInfoEditDialog(dataState)
             }
         }
         // 生成分享图片弹窗：显示、更新或关闭
-        viewModel.recommendEvent.observe(this) { event ->
+        viewModel.generateShareDialogEvent.observe(this) { event ->
             val dataState = event.getContentIfNotHandled()
             if (dataState != null) {
                 val fragmentManager = childFragmentManager
-                if (dataState.isShow) {
+                if (dataState.show) {
                     // An open share dialog is looked up by tag and updated in place, so repeated
                     // show events refresh it and do not open a second one.
                     val dialog = fragmentManager.findFragmentByTag("generate_share_dialog") as? GenerateShareDialog
@@ -576,7 +575,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                         GenerateShareDialog.show(fragmentManager, dataState)
                     } else {
                         ReaderLogger.debug(TAG, "showGenerateShareDialogUiEvent dialog update，value=$dataState")
-                        dialog.updateUiState(dataState)
+                        dialog.updateState(dataState)
                     }
                 } else {
                     ReaderLogger.debug(TAG, "showGenerateShareDialogUiEvent dialog dismiss，value=$dataState")
@@ -584,16 +583,16 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 }
             }
         }
-        viewModel.readerEvent.observe(this) { event ->
+        viewModel.selectGroupDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { state ->
-                if (state.isShow) {
-                    showSelectGroupDialog(state.initSelectGroupId)
+                if (state.first) {
+                    showSelectGroupDialog(state.second)
                 } else {
                     dismissSelectGroupDialog()
                 }
             }
         }
-        viewModel.checkInEventLiveData.observe(this) { event ->
+        viewModel.scrollToTopEvent.observe(this) { event ->
             val scrollTop = event.getContentIfNotHandled()
             // Only an explicit true scrolls. Null or false events are consumed and ignored.
             if (scrollTop == true) {
@@ -615,7 +614,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         if (list.isEmpty()) {
             concatAdapter.removeAdapter(allBooksListAdapter)
             if (groupIdArg != null) {
-                emptyViewAdapter.setEmptyText(resources.getString(ResR.string.str_library_empty_in_group), false)
+                emptyViewAdapter.setNotice(resources.getString(ResR.string.str_library_empty_in_group), false)
             }
             concatAdapter.addAdapter(emptyViewAdapter)
         } else {
@@ -650,11 +649,11 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             .setIsVisibleArrow(false)
             .setWidth(Int.MIN_VALUE)
             .setHeight(Int.MIN_VALUE)
-            .setMarginRightResource(2131099890)
-            .setPaddingTop(0).setElevation(0).setIsClipArrowEnabled(false)
+            .setMarginRightResource(CoreR.dimen.dp_10)
+            .setPaddingTop(0).setElevation(0)
             .setMarginTop(0)
-            .setCornerRadiusResource(2131100005)
-            .setBackgroundColorResource(2131034426)
+            .setCornerRadiusResource(CoreR.dimen.dp_20)
+            .setBackgroundColorResource(CoreR.color.core_color_transparent)
             .setBalloonAnimation(BalloonAnimation.NONE)
             .setDismissWhenTouchOutside(true)
             .setDismissWhenShowAgain(true)
@@ -678,27 +677,27 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             contentView.findViewById<View>(R.id.belowMenuListLine).visibility = View.GONE
             contentView.findViewById<View>(R.id.menu_add_dir).visibility = View.GONE
         }
-        contentView.findViewById<View>(R.id.menu_select).onSingleClick {
-            viewModel.sortState.value?.onSelectClick?.invoke()
+        contentView.findViewById<View>(R.id.menu_select).throttleClick {
+            viewModel.sortState.value?.clickBookCheckAction?.invoke()
             moreOptionsBalloon?.dismiss()
         }
-        contentView.findViewById<View>(R.id.menu_grid).onSingleClick {
-            viewModel.sortState.value?.onDisplayModeChange?.invoke(HomeAllBookDisplayMode.GRID)
+        contentView.findViewById<View>(R.id.menu_grid).throttleClick {
+            viewModel.sortState.value?.clickDisplayModeSwitchAction?.invoke(HomeAllBookDisplayMode.GRID)
             moreOptionsBalloon?.dismiss()
         }
-        contentView.findViewById<View>(R.id.menu_list).onSingleClick {
-            viewModel.sortState.value?.onDisplayModeChange?.invoke(HomeAllBookDisplayMode.LIST)
+        contentView.findViewById<View>(R.id.menu_list).throttleClick {
+            viewModel.sortState.value?.clickDisplayModeSwitchAction?.invoke(HomeAllBookDisplayMode.LIST)
             moreOptionsBalloon?.dismiss()
         }
-        contentView.findViewById<View>(R.id.menu_add_dir).onSingleClick {
+        contentView.findViewById<View>(R.id.menu_add_dir).throttleClick {
             viewModel.addGroup()
             moreOptionsBalloon?.dismiss()
         }
-        contentView.findViewById<View>(R.id.menu_rename).onSingleClick {
+        contentView.findViewById<View>(R.id.menu_rename).throttleClick {
             viewModel.renameGroup()
             moreOptionsBalloon?.dismiss()
         }
-        contentView.findViewById<View>(R.id.menu_delete).onSingleClick {
+        contentView.findViewById<View>(R.id.menu_delete).throttleClick {
             viewModel.deleteGroup()
             moreOptionsBalloon?.dismiss()
         }
@@ -713,16 +712,16 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
     /** 显示书架排序底部弹窗 */
     private fun showShelvesSortDialogPopup() {
-        showVipDialog(TAG_SHELVES_SORT_DIALOG) {
-            setLayout(R.layout.dialog_sort_shelves_books)
-            setGestureConfig(GestureDismissData(true, R.id.gestureRootView, listOf(R.id.rv_sort)))
+        VipDialogHelper.showVipDialog(this, TAG_SHELVES_SORT_DIALOG) {
+            setLayoutRes(R.layout.dialog_sort_shelves_books)
+            setGestureDismissData(GestureDismissData(true, R.id.gestureRootView, listOf(R.id.rv_sort)))
             onBindView { binding: DialogSortShelvesBooksBinding ->
                 val sortAdapter = binding.rvSort.linear()
                     .divider(
-                        color = this@showVipDialog.resources.getColor(CoreR.color.core_color_card_page_bg_6),
+                        color = resources.getColor(CoreR.color.core_color_card_page_bg_6),
                         orientation = 1,
                         includeEdge = true,
-                        space = this@showVipDialog.resources.getDimensionPixelSize(2131099890)
+                        space = resources.getDimensionPixelSize(2131099890)
                     )
                     .set {
                         addType(R.layout.item_shelves_sort_type, 67)
@@ -745,22 +744,22 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 sortAdapter.models = this@MyLibraryFragment.viewModel.getSortItems {
                     dismissShelvesSortDialog()
                 }.toMutableList()
-                binding.flytCancel.onSingleClick {
+                binding.flytCancel.throttleClick {
                     dismissShelvesSortDialog()
                 }
             }
-            doOnStart {
-                this@showVipDialog.dialog?.window?.let { window ->
+            doOnInit {
+                dialog?.window?.let { window ->
                     window.setGravity(Gravity.BOTTOM)
-                    window.setWindowAnimations(2131886393)
+                    window.setWindowAnimations(CoreR.style.BottomSheetDialogAnimation)
+                    window.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(ColorUtils.getColor(CoreR.color.core_color_white)))
                 }
             }
-            setBackgroundColor(ColorUtils.getColor(2131034437))
         }
     }
 
     private fun dismissShelvesSortDialog() {
-        dismissVipDialog(TAG_SHELVES_SORT_DIALOG)
+        VipDialogHelper.dismissVipDialog(this, TAG_SHELVES_SORT_DIALOG)
     }
 
     private fun dismissSelectGroupDialog() {
@@ -775,14 +774,14 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             dialogUiState.titleRes,
             dialogUiState.contentRes,
             dialogUiState.sureTxtRes,
-            NightModeHelper.isNightMode(requireContext())
+            NightModeHelper.isDarkModeEnabled(requireContext())
         ).also { dialog ->
             dialog.setOnConfirmListener { checked ->
-                dialogUiState.onConfirm?.invoke(checked)
+                dialogUiState.onSureClick?.invoke(checked)
             }
             dialog.setOnCancelListener {
                 ReaderLogger.debug(TAG, "用户取消了")
-                dialogUiState.onCancel?.invoke()
+                dialogUiState.onCancelClick?.invoke()
             }
             dialog.show(childFragmentManager, dialogUiState.tag)
         }
@@ -796,14 +795,14 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         }
 
         selectBookGroupDialog = SelectBookGroupDialog().also {
-            it.setShowRemoveOption(groupIdArg != null)
-            it.setInitialGroupId(selectGroupId)
+            it.showRemoveOption = groupIdArg != null
+            it.initialGroupId = selectGroupId
         }
         // showNow adds the fragment synchronously. The dismiss listener is set only afterwards,
         // and it clears the field so that dismissSelectGroupDialog does not act on a dialog that
         // is already gone.
         selectBookGroupDialog?.showNow(childFragmentManager, "SelectGroupDialog")
-        selectBookGroupDialog?.setOnDismissListener {
+        selectBookGroupDialog?.setDismissCallback {
             selectBookGroupDialog = null
         }
     }
@@ -829,7 +828,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             dialog.setOnShareListener { _ ->
                 actionAfterClickShareBtn?.invoke(successBooks)
             }
-            dialog.setOnDismissListener {
+            dialog.setDismissCallback {
                 sensitiveCheckDialog = null
             }
         }
@@ -850,7 +849,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             dataState.normalBooks as ArrayList<ShareBook>
         ).also { dialog ->
             dialog.setOnConfirmListener { deleteList, checked ->
-                dataState.onConfirm?.invoke(deleteList, checked)
+                dataState.actionAfterClickDeleteBtn?.invoke(deleteList, checked)
             }
             dialog.setOnDismissListener {
                 deleteConfirmDialog = null
@@ -864,12 +863,12 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
     /** 显示书籍信息编辑弹窗 */
     private fun showBookInfoEditDialog(state: ShowBookInfoEditDialogUiState) {
         ReaderLogger.debug(TAG, "showBookInfoEditDialog: bookId=${state.bookId}")
-        showVipDialog(TAG_BOOK_INFO_EDIT_DIALOG) {
-            setLayout(R.layout.dialog_book_info_edit)
+        VipDialogHelper.showVipDialog(this, TAG_BOOK_INFO_EDIT_DIALOG) {
+            setLayoutRes(R.layout.dialog_book_info_edit)
             onBindView { binding: DialogBookInfoEditBinding ->
                 binding.viewModel = this@MyLibraryFragment.viewModel
-                binding.lifecycleOwner = this@showVipDialog.viewLifecycleOwner
-                this@showVipDialog.setCanceledOnTouchOutside(false)
+                binding.lifecycleOwner = viewLifecycleOwner
+                setCancelOnTouchOutside(false)
                 binding.root.isFocusable = true
                 binding.root.isFocusableInTouchMode = true
                 // Title and author are limited to 40 characters as typed. setText goes through the
@@ -900,34 +899,32 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 binding.etAuthor.doAfterTextChanged { text ->
                     this@MyLibraryFragment.viewModel.onEditAuthorChanged(text?.toString())
                 }
-                binding.bookLanguageCard.onSingleClick {
+                binding.bookLanguageCard.throttleClick {
                     // A missing language code becomes an empty tag, which forLanguageTag accepts
                     // without throwing.
                     val languageCode = this@MyLibraryFragment.viewModel.bookInfoEditState.value?.languageCode ?: ""
                     languageSelectLauncher.launch(
                         LanguageSelectActivity.createIntent(
-                            this@showVipDialog.requireContext(),
+                            requireContext(),
                             Locale.forLanguageTag(languageCode),
-                            NightModeHelper.isNightMode(this@showVipDialog.requireContext())
+                            NightModeHelper.isDarkModeEnabled(requireContext())
                         )
                     )
                 }
-                binding.btnCancel.onSingleClick {
+                binding.btnCancel.throttleClick {
                     this@MyLibraryFragment.viewModel.clearDialogState()
-                    this@showVipDialog.dismiss()
+                    dismiss()
                 }
                 // The dialog is dismissed before saving, so the save runs even if it triggers
                 // events that change the dialog's state.
-                binding.btnSave.onSingleClick {
-                    this@showVipDialog.dismiss()
+                binding.btnSave.throttleClick {
+                    dismiss()
                     this@MyLibraryFragment.viewModel.saveBookInfo()
                 }
             }
-            doOnStart {
-                this@showVipDialog.dialog?.window?.setWindowAnimations(CoreR.style.DialogIOSAnimation)
-            }
-            doOnShow {
-                this@showVipDialog.dialog?.window?.let { window ->
+            doOnInit {
+                dialog?.window?.setWindowAnimations(CoreR.style.DialogIOSAnimation)
+                dialog?.window?.let { window ->
                     window.decorView.post {
                         // 不随软键盘调整布局，并清掉内容区的 insets 处理
                         window.setSoftInputMode(51)

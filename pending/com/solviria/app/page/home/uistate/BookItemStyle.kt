@@ -17,8 +17,8 @@ sealed class BookItemStyle(
 ) {
     object SuccessStyle : BookItemStyle(
         coverAlpha = 1f,
-        titleTextColor = ColorSpec.Resource(R.color.core_color_6C539B),
-        authorTextColor = ColorSpec.Resource(R.color.core_color_424162),
+        titleTextColor = ColorSpec.text1,
+        authorTextColor = ColorSpec.text2,
         showLoadingIcon = false,
         showSuccessIcon = true,
         showErrorIcon = false,
@@ -26,8 +26,8 @@ sealed class BookItemStyle(
 
     object ErrorStyle : BookItemStyle(
         coverAlpha = 1f,
-        titleTextColor = ColorSpec.Resource(R.color.core_color_6C539B),
-        authorTextColor = ColorSpec.Resource(R.color.core_color_424162),
+        titleTextColor = ColorSpec.text1,
+        authorTextColor = ColorSpec.text2,
         showLoadingIcon = false,
         showSuccessIcon = false,
         showErrorIcon = true,
@@ -39,8 +39,8 @@ sealed class BookItemStyle(
      */
     object LoadingStyle : BookItemStyle(
         coverAlpha = 0.7f,
-        titleTextColor = ColorSpec.Resource(R.color.core_color_B7B8C2),
-        authorTextColor = ColorSpec.Resource(R.color.core_color_B7B8C2),
+        titleTextColor = ColorSpec.FromResource(R.color.core_color_B7B8C2),
+        authorTextColor = ColorSpec.FromResource(R.color.core_color_B7B8C2),
         showLoadingIcon = true,
         showSuccessIcon = false,
         showErrorIcon = false,
@@ -48,8 +48,8 @@ sealed class BookItemStyle(
 
     object DefaultStyle : BookItemStyle(
         coverAlpha = 1f,
-        titleTextColor = ColorSpec.Resource(R.color.core_color_6C539B),
-        authorTextColor = ColorSpec.Resource(R.color.core_color_424162),
+        titleTextColor = ColorSpec.text1,
+        authorTextColor = ColorSpec.text2,
         showLoadingIcon = false,
         showSuccessIcon = false,
         showErrorIcon = false,

@@ -17,10 +17,10 @@ class HomeAllBookGroupUiState(
     private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.default(),
     val checkable: Boolean = false,
     val showCheckBox: Boolean = false,
-    var itemViewBgColor: ColorSpec = ColorSpec.default(),
+    var itemViewBgColor: ColorSpec = ColorSpec.text1,
     private val cover: ImageResData = ImageResData(),
     var showCoverMaskView: Boolean = false,
-    var isChecked: Boolean = false,
+    override var isChecked: Boolean = false,
     private val pinned: Boolean = false,
     private val pinTime: Long = 0,
     val showPinnedMark: Boolean = false,
@@ -40,7 +40,7 @@ class HomeAllBookGroupUiState(
      * The book id slot holds the newest book creation time, falling back to the group's own
      * createdAt when no book has one; the fallback is not cached, so it is recomputed each call.
      */
-    override fun getBookId(): Long {
+    override val createdTime: Long get() {
         cachedCreatedAt?.let { return it }
         val createdAt = books.orEmpty()
             .mapNotNull { it.createdAtMillis }
@@ -52,15 +52,15 @@ class HomeAllBookGroupUiState(
     /**
      * The created-at slot carries the pin time, so pinned groups sort by when they were pinned.
      */
-    override fun getCreatedAt(): Long {
+    override val createdAt: Long get() {
         return pinTime
     }
 
-    override fun isPinned(): Boolean {
+    override val isPinned: Boolean get() {
         return pinned
     }
 
-    override fun getTitle(): String {
+    override val compareTitle: String get() {
         return groupInfo.name
     }
 
@@ -68,7 +68,7 @@ class HomeAllBookGroupUiState(
      * The score is the highest read progress among the books, e.g. 0.2 and 0.8 give 0.8; an empty
      * or null list gives 0.0 uncached.
      */
-    override fun getScore(): Double {
+    override val score: Double get() {
         cachedReadProgress?.let { return it }
         val latestProgress = books.orEmpty()
             .map { it.readProgress }
@@ -77,14 +77,14 @@ class HomeAllBookGroupUiState(
         return latestProgress ?: 0.0
     }
 
-    override fun getSpanViewType(): Int {
-        return DisplayModeMapper.instance.toSpanViewType(displayMode)
+    override val viewType: Int get() {
+        return DisplayModeMapper.toSpanViewType(displayMode)
     }
 
     /**
      * Latest last-read time across the books, or 0 when none has been read.
      */
-    override fun getUpdatedAt(): Long {
+    override val updatedAt: Long get() {
         cachedLastReadAt?.let { return it }
         val lastReadAt = books.orEmpty()
             .mapNotNull { it.lastReadAtMillis }
@@ -96,7 +96,7 @@ class HomeAllBookGroupUiState(
     /**
      * The compare value is the group's own updatedAt, not any book's.
      */
-    override fun getCompareValue(): Long {
+    override val compareValue: Long get() {
         return groupInfo.updatedAt
     }
 
@@ -131,12 +131,12 @@ class HomeAllBookGroupUiState(
      */
     fun measureItemHeight(context: Context): Float {
         if (itemHeight > 0f) return itemHeight
-        itemHeight = HomeAllBookUiState.create(
+        itemHeight = HomeAllBookUiState.calculateCoverSize(
             context = context,
-            coverWidth = context.resources.getDimension(R.dimen.core_radius_15),
-            coverHeight = context.resources.getDimension(R.dimen.core_radius_15),
-            borderRadius = context.resources.getDimension(R.dimen.core_radius_15),
-            spanCount = 3,
+            marginStart = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_9),
+            marginEnd = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_9),
+            dividerW = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_9),
+            columnCount = 3,
         ).y
         return itemHeight
     }

@@ -10,7 +10,7 @@ import app.ui.binding.ImageResData
 import app.ui.state.BookCompareItem
 
 data class HomeAllBookUiState(
-  private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.defaultMode(),
+  private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.default(),
   val itemStatus: BookItemStyle = BookItemStyle.DefaultStyle,
 
   val bookId: String = "",
@@ -33,9 +33,9 @@ data class HomeAllBookUiState(
   private val readProgressJson: String = "",
   val readProgressFormatStr: String = "",
 
-  var isChecked: Boolean = false,
+  override var isChecked: Boolean = false,
   val isClickable: Boolean = false,
-  val bookNameColor: Int = R.color.mc_text_other_1,
+  val bookNameColor: Int = com.solviria.app.core.R.color.core_color_text_1,
 
   private var itemHeight: Float = 0f,
 
@@ -69,7 +69,7 @@ data class HomeAllBookUiState(
   /**
    * Interactive only in the success style and while the checkbox is hidden.
    */
-  fun isInteractive(): Boolean = itemStatus.isShowSuccessIcon && !showCheckBox
+  fun isInteractive(): Boolean = itemStatus.showSuccessIcon && !showCheckBox
 
   override val createdTime: Long get() = createdAtMillis
   /**
@@ -107,9 +107,9 @@ data class HomeAllBookUiState(
     // Caches the first computed height; a stored value of zero or less means not measured yet, so
     // measuring runs again.
     if (itemHeight > 0) return itemHeight
-    val width = context.resources.getDimension(R.dimen.spacing_6)
-    val height = context.resources.getDimension(R.dimen.spacing_6)
-    val spacing = context.resources.getDimension(R.dimen.spacing_6)
+    val width = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_9)
+    val height = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_9)
+    val spacing = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_9)
     // Column count is fixed at three, and the same spacing dimension is passed as both margins and
     // the divider.
     val columns = 3 // 固定三列

@@ -24,7 +24,7 @@ import analytics.AnalyticsManager
 import tracking.BookEventTracker
 import app.search.match.SearchMatchResult
 import app.log.ReaderLogger
-import fragments.FragmentNavigationUiState
+import app.navigation.NavCommand
 import app.fragment.nav.FragmentAnimations
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -199,7 +199,7 @@ class AdvanceSearchViewModel(
             // so simply notify the user that the search has been interrupted.
             ReaderLogger.debug(logTag,
                 "handleSearchResultAndState: search failed: currentState=${currentState}")
-            showToast(R.string.str_search_interrupted)
+            showToastResource(R.string.str_search_interrupted)
             // A terminal failure can never succeed, so the page is recreated after the toast.
             postRecreateActivity()
 
@@ -248,26 +248,26 @@ class AdvanceSearchViewModel(
 
     private fun navigateNotMatchBookListPage() {
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "navigateNotMatchBookListPage",
+            logTag,
+            "navigateNotMatchBookListPage",
         )
         postFragmentNavigation(
-            FragmentNavigationUiState.ToFragment(
-                fragmentUiState = NotMatchBookListFragment.createRoute()
+            NavCommand.ToFragment(
+                destination = NotMatchBookListFragment.createRoute()
             )
         )
     }
 
     private fun navigateToAmazonBookPage() {
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "navigateToAmazonBookPageAndFinishCurrentPage",
+            logTag,
+            "navigateToAmazonBookPageAndFinishCurrentPage",
         )
         //没有查询到任何记录， 跳转到亚马逊搜索结果页面
         val title = params?.title ?: ""
         // Only the title is used for the web search query.
         val amazonSearchUrl = searchBooksRepository.getAmazonSearchUrl(title)
-        val intent = BrowserActivity.buildIntent(amazonSearchUrl)
+        val intent = BrowserActivity.buildIntent(amazonSearchUrl.orEmpty())
         postNavigateActivity(intent)
         // The recreate is posted after the browser navigation, so this page resets behind the
         // browser.
@@ -276,12 +276,12 @@ class AdvanceSearchViewModel(
 
     private fun navigateToBookDetail(matchedBook: SearchBookInfo) {
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "navigateToBookDetail",
+            logTag,
+            "navigateToBookDetail",
         )
 
         // OpenLibrary books and third-party books use different detail pages and parameters.
-        when (matchedBook.isOpenLibraryBook) {
+        when (matchedBook.isOpenLibraryBook()) {
             true -> {
                 // Jump to OpenLibrary book details page
                 navigateToOpenLibraryBookDetail(matchedBook)
@@ -296,25 +296,25 @@ class AdvanceSearchViewModel(
 
     private fun navigateToLoading() {
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "navigateToLoading",
+            logTag,
+            "navigateToLoading",
         )
 
         postFragmentNavigation(
-            FragmentNavigationUiState.ToFragment(
-                fragmentUiState = AdvanceLoadingFragment.createRoute()
+            NavCommand.ToFragment(
+                destination = AdvanceLoadingFragment.createRoute()
             )
         )
     }
 
     private fun navigateToOpenLibraryBookDetail(matchedBook: SearchBookInfo) {
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "navigateToOpenLibraryBookDetail",
+            logTag,
+            "navigateToOpenLibraryBookDetail",
         )
 
         val fragmentUiState = BookDetailFragment.createFragmentRoute(
-            basicBookInfo = BookDetailFragment.Params(
+            params = BookDetailFragment.Params(
                 nativeUUID = matchedBook.nativeUUID,
                 searchKey = searchKey,
 
@@ -325,17 +325,17 @@ class AdvanceSearchViewModel(
         )
 
         postFragmentNavigation(
-            FragmentNavigationUiState.ToFragment(
-                fragmentUiState = fragmentUiState,
-                fragmentAnimations = FragmentAnimations.noAnimation()
+            NavCommand.ToFragment(
+                destination = fragmentUiState,
+                animations = FragmentAnimations.noAnimation
             )
         )
     }
 
     private fun navigateToThirdPartyBookDetail(matchedBook: SearchBookInfo) {
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "navigateToThirdPartyBookDetail",
+            logTag,
+            "navigateToThirdPartyBookDetail",
         )
 
         val fragmentUiState = ThirdPartyBookDetailFragment.createRoute(
@@ -355,9 +355,9 @@ class AdvanceSearchViewModel(
         )
 
         postFragmentNavigation(
-            FragmentNavigationUiState.ToFragment(
-                fragmentUiState = fragmentUiState,
-                fragmentAnimations = FragmentAnimations.noAnimation()
+            NavCommand.ToFragment(
+                destination = fragmentUiState,
+                animations = FragmentAnimations.noAnimation
             )
         )
     }
@@ -365,15 +365,15 @@ class AdvanceSearchViewModel(
 
     override fun isAutoRecreate(): Boolean {
         // On auto-recreate the fragment stack is popped one step before returning true.
-        postFragmentNavigation(FragmentNavigationUiState.Back)
+        postFragmentNavigation(NavCommand.Back)
         return true
     }
 
     override fun onCleared() {
         super.onCleared()
         ReaderLogger.debug(
-            tag = logTag,
-            msg = "onCleared",
+            logTag,
+            "onCleared",
         )
     }
 

@@ -19,8 +19,7 @@ import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.getTagValue
 import com.solviria.app.core.extensions.setTagValue
 import com.solviria.app.core.extensions.throttleClick
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.core.utils.KeyboardActionHelper
 import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
@@ -72,7 +71,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
         )
 
         // Hide the base empty layout
-        emptyLayout.visibility = View.GONE
+        findViewById<View>(com.solviria.app.core.R.id.emptyLayout)?.visibility = View.GONE
 
         addTouchExemptView(binding.searchBar.searchBooksCardView)
 
@@ -84,7 +83,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
             binding.searchBar.searchEditText,
             KeyboardActionHelper.ImeAction.SEARCH
         ) {
-            viewModel.onSearchActionClicked()
+            viewModel.handleClickStartSearchAction()
             // Returning true marks the IME search action as handled.
             true
         }
@@ -94,22 +93,22 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
         }
 
         binding.tvSearchModePrecise.throttleClick {
-            viewModel.selectSearchMode(SearchMode.TRADITIONAL)
+            viewModel.onSearchModeSelected(SearchMode.TRADITIONAL)
         }
         binding.searchModeAiTab.throttleClick {
-            viewModel.selectSearchMode(SearchMode.AI)
+            viewModel.onSearchModeSelected(SearchMode.AI)
         }
         binding.tvTabAll.throttleClick {
-            viewModel.selectResultTab(SearchResultTab.ALL)
+            viewModel.onSearchTabSelected(SearchResultTab.ALL)
         }
         binding.tvTabEbook.throttleClick {
-            viewModel.selectResultTab(SearchResultTab.EBOOK)
+            viewModel.onSearchTabSelected(SearchResultTab.EBOOK)
         }
         binding.tvTabWeb.throttleClick {
-            viewModel.selectResultTab(SearchResultTab.WEB)
+            viewModel.onSearchTabSelected(SearchResultTab.WEB)
         }
         binding.tvTabAi.throttleClick {
-            viewModel.selectResultTab(SearchResultTab.AI)
+            viewModel.onSearchTabSelected(SearchResultTab.AI)
         }
     }
 
@@ -152,20 +151,20 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
         // The factory runs only when no fragment with this tag exists yet. A fragment already in
         // the manager, including one restored after recreation, is reused and is not added twice.
         return supportFragmentManager.findFragmentByTag(tag) ?: factory().also { fragment ->
-            transaction.c(binding.fragmentContainer.id, fragment, tag)
-            transaction.s(fragment)
+            transaction.add(binding.fragmentContainer.id, fragment, tag)
+            transaction.hide(fragment)
         }
     }
 
     private fun observeViewModel(params: Params) {
         // observe the disclaimer dialog state, and show/hide it
-        viewModel.disclaimerDialogEvent.observe(this) { event ->
+        viewModel.navigationEvents.observe(this) { event ->
             val state = event.getContentIfNotHandled() ?: return@observe
             when (state) {
                 is ShowDisclaimerDialogUiState -> {
-                    showVipDialog(state.source) {
+                    VipDialogHelper.showVipDialog(this, state.dialogId) {
                         setLayoutRes(R.layout.view_disclaimer_dialog)
-                        onBindView { binding: ButtonRowBinding ->
+                        onBindView<ButtonRowBinding> { binding ->
                             ViewCompat.setAccessibilityDelegate(
                                 binding.noMorePromptLayout,
                                 CheckBoxAccessibilityDelegate(binding)
@@ -199,15 +198,15 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
                                 val isChecked = binding.noMorePromptIv.getTagValue<Boolean>() ?: false
                                 // The checkbox state is read and passed on before the dialog is
                                 // dismissed.
-                                state.onConfirm(isChecked)
+                                state.onClickConfirmBtn(isChecked)
                                 dismiss()
                             }
                             // The dialog cannot be cancelled with back or an outside tap. It
                             // closes only through the close icon, the confirm button, or a hide
                             // event.
-                            setCancelable(false)
+                            setDialogCancelable(false)
                         }
-                        onDialogStart {
+                        doOnInit {
                             dialog?.window?.let { window ->
                                 window.setGravity(Gravity.BOTTOM)
                                 window.setWindowAnimations(2131886393)
@@ -216,18 +215,18 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
                     }.doOnDismiss {
                         // This runs on every dismissal path (close, confirm or a hide event), so
                         // the ViewModel's showing flag is always reset.
-                        viewModel.setDisclaimerDialogShowing(false)
+                        viewModel.updateIsDisclaimerDialogShown(false)
                     }
                 }
 
                 is HideDisclaimerDialogUiState -> {
-                    dismissVipDialog(state.source)
+                    VipDialogHelper.dismissVipDialog(this, state.dialogId)
                 }
             }
         }
 
         // observe the keyboard state, and show/hide it
-        viewModel.keyboardEvent.observe(this) { event ->
+        viewModel.softInputEvents.observe(this) { event ->
             val showKeyboard = event.getContentIfNotHandled() ?: return@observe
             val editText = binding.searchBar.searchEditText
             if (showKeyboard) {
@@ -245,7 +244,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
         }
 
         // observe the result page, handle the logic for showing different pages
-        viewModel.searchPage.observe(this) { event ->
+        viewModel.currentPageData.observe(this) { event ->
             val searchPage = event ?: return@observe
             showPage(searchPage, params)
             // The recommend header and the result tabs are mutually exclusive: exactly one of them
@@ -256,12 +255,12 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
         }
 
         // observe the result tab selection, and apply the tab selection effects
-        viewModel.selectedResultTab.observe(this) { selectedTab ->
+        viewModel.selectedResultTabData.observe(this) { selectedTab ->
             updateResultTabs(selectedTab)
         }
 
         // observe the search mode selection, and apply the search mode selection effects
-        viewModel.selectedSearchMode.observe(this) { selectedMode ->
+        viewModel.searchModeData.observe(this) { selectedMode ->
             updateSearchModeTabs(selectedMode)
         }
     }
@@ -275,7 +274,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
             .filter { it.id == binding.fragmentContainer.id }
 
         // Hide all existing fragments in the container
-        existingFragments.forEach { transaction.s(it) }
+        existingFragments.forEach { transaction.hide(it) }
 
         // Every other fragment in the container was hidden above. Only the fragment returned here
         // is passed on after that.
@@ -299,7 +298,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
                 // so both result pages exist and switching between them reuses the one found by
                 // tag.
                 getOrAddFragment(
-                    tag = SearchResult.AiResult(
+                    tag = SearchResult.AIResult(
                         keyword = page.keyword
                     ).tag,
                     transaction = transaction
@@ -310,7 +309,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
                 traditionalResultFragment
             }
 
-            is SearchResult.AiResult -> {
+            is SearchResult.AIResult -> {
                 // This mirrors the traditional branch: an AI result also makes sure the
                 // traditional fragment for the same keyword exists, and the AI fragment is
                 // returned as the active one.
@@ -331,8 +330,8 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
         }
 
         transaction
-            .F(activeFragment)
-            .m()
+            .show(activeFragment)
+            .commit()
     }
 
     private fun updateResultTabs(selectedTab: SearchResultTab) {

@@ -220,7 +220,7 @@ class SearchShelveBooksActivity :
 
 
     private fun showKeyboard() {
-        KeyboardUtils.g(binding.searchBooksEt)
+        KeyboardUtils.showSoftInput(binding.searchBooksEt)
     }
 
     private fun showKeyboardIfEmpty() {
@@ -237,7 +237,7 @@ class SearchShelveBooksActivity :
     private fun getSearchText(): String = binding.searchBooksEt.text?.toString()?.trim().orEmpty()
 
     private fun hideKeyboard() {
-        KeyboardUtils.d(binding.searchBooksEt)
+        KeyboardUtils.hideSoftInput(binding.searchBooksEt)
     }
 
 }

@@ -9,11 +9,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
-import locator.DownloaderProvider
+import download.DownloaderProvider
 
 class BackgroundMusicLocalRepository(
     context: Context,
-    private val downloader: IDownloader = DownloaderProvider.default(),
+    private val downloader: IDownloader = DownloaderProvider.get(),
 ) {
     private val musicDirectory: File = File(context.applicationContext.filesDir, "background_music")
 

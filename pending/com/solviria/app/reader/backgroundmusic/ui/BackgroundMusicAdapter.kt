@@ -63,7 +63,7 @@ class BackgroundMusicAdapter(
         setHasStableIds(true)
     }
 
-    private var selection: BackgroundMusicSelection = BackgroundMusicSelection.OffSelection
+    private var selection: BackgroundMusicSelection = BackgroundMusicSelection.Off
     private var isNight: Boolean = false
 
     /**
@@ -127,9 +127,9 @@ class BackgroundMusicAdapter(
             val isSelected = when (item) {
                 // An external selection has no row of its own, so the off row shows as selected
                 // for it.
-                MusicItem.OffItem -> selection == BackgroundMusicSelection.OffSelection || selection == BackgroundMusicSelection.ExternalSelection
+                MusicItem.OffItem -> selection == BackgroundMusicSelection.Off || selection == BackgroundMusicSelection.External
                 is MusicItem.SoundItem -> {
-                    (selection as? BackgroundMusicSelection.BuiltInSelection)?.soundName == item.sound.id
+                    (selection as? BackgroundMusicSelection.BuiltIn)?.soundName == item.sound.id
                 }
             }
 
@@ -175,7 +175,7 @@ class BackgroundMusicAdapter(
             binding.checkedIcon.visibility = if (isSelected) View.VISIBLE else View.GONE
 
             // The listener is set again on every bind so a recycled view reports its current item.
-            binding.root.throttleClick(action = {
+            binding.root.throttleClick(block = {
                 onItemClick(item)
             })
         }

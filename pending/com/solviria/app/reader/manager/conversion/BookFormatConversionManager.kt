@@ -361,13 +361,13 @@ class BookFormatConversionManager(
                         )
                     ) }
                     is ConversionState.SuccessState -> {
-                        Reader.logEvent(ResultEvent("Reader_Result_AILayout", mapOf("result" to "succeed")))
+                        Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "succeed")))
                         // 最后返回真实url
                         downloadUrl = it.convertedUrl
                     }
                     is ConversionState.FailState -> {
                         if (DocumentUriUtils.isTxt(uri)) {
-                            Reader.logEvent(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
+                            Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
                         }
                         emitError(task,TransferError.ConversionError.CommonConversionFailed(it.message))
                         // Throwing ends the collect on the status flow. The CancellationException
@@ -377,7 +377,7 @@ class BookFormatConversionManager(
                     }
                     is ConversionState.ForbidState -> { // 服务器转换失败
                         if (DocumentUriUtils.isTxt(uri)) {
-                            Reader.logEvent(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
+                            Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
                         }
                         emitError(task,TransferError.ConversionError.ForbidConversionFailed(it.reason))
                         // Same as the failure branch: stops polling and keeps
@@ -386,7 +386,7 @@ class BookFormatConversionManager(
                     }
                     is ConversionState.IllegalState -> { // 书籍不合法
                         if (DocumentUriUtils.isTxt(uri)) {
-                            Reader.logEvent(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
+                            Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
                         }
                         emitError(task,TransferError.ConversionError.IllegalConversionFailed(it.message))
                         // Same as the failure branch: stops polling and keeps
@@ -428,7 +428,7 @@ class BookFormatConversionManager(
                     }
                     is TaskResult.Failure -> {
                         if (DocumentUriUtils.isTxt(originalUri)) {
-                            Reader.logEvent(ResultEvent("Reader_Result_AILayout", mapOf("result" to "upload_failed")))
+                            Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "upload_failed")))
                         }
                         emitError(task,TransferError.UploadFailed(it.error))
                         // Throw an exception to interrupt the outer collection flow.

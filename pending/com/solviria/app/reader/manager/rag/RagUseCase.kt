@@ -13,7 +13,6 @@ import com.solviria.app.reader.preference.ReaderPreference
 import app.log.ReaderLogger
 import app.reader.service.ReaderBookRepository
 import book.transfer.TaskResult
-import provider.Provider
 import numbers.NumberRounding
 import rag.RagFailure
 import rag.RagTask
@@ -25,7 +24,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.withContext
 
-class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookRepository>) {
+class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
 
     companion object {
         private const val TAG = "RagUseCase"
@@ -112,7 +111,7 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
         val result = ReaderRepository.ragBuild(openConfig.bookId)
         ReaderLogger.debug(TAG, "build: result=$result")
         if (result !is Result.Success) {
-            task.emit(RagProcessState.ErrorState(RagFailure.RequestFailure(result.toString())))
+            task.emit(RagProcessState.ErrorState(RagFailure.RequestFailed(result.toString())))
             return false
         }
         return true
@@ -129,7 +128,7 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
         val result = ReaderRepository.getRagBuildStatus(md5)
         ReaderLogger.debug(TAG, "handleProcess: getRagBuildStatus=$result")
         if (result !is Result.Success) {
-            task.emit(RagProcessState.ErrorState(RagFailure.RequestFailure(result.toString())))
+            task.emit(RagProcessState.ErrorState(RagFailure.RequestFailed(result.toString())))
             return
         }
         // The status is read as an integer code; codes outside 0..4 are reported as unknown
@@ -143,8 +142,8 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
             // Status 3 at startup restarts the whole process, while the same status during polling
             // ends it as a build failure.
             3 -> start(openConfig, md5, task)
-            4 -> task.emit(RagProcessState.ErrorState(RagFailure.BuildFailure.ForbidFailure(result.toString())))
-            else -> task.emit(RagProcessState.ErrorState(RagFailure.UnknownFailure(result.toString())))
+            4 -> task.emit(RagProcessState.ErrorState(RagFailure.BuildFailed.ForbidFailed(result.toString())))
+            else -> task.emit(RagProcessState.ErrorState(RagFailure.Unknown(result.toString())))
         }
     }
 
@@ -159,7 +158,7 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
         while (true) {
             val result = ReaderRepository.getRagBuildStatus(md5)
             if (result !is Result.Success) {
-                task.emit(RagProcessState.ErrorState(RagFailure.RequestFailure(result.toString())))
+                task.emit(RagProcessState.ErrorState(RagFailure.RequestFailed(result.toString())))
                 return
             }
             when ((result.data as RagStatusResponse).status) {
@@ -181,15 +180,15 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
                     return
                 }
                 3 -> {
-                    task.emit(RagProcessState.ErrorState(RagFailure.BuildFailure.CommonFailure(result.toString())))
+                    task.emit(RagProcessState.ErrorState(RagFailure.BuildFailed.CommonFailed(result.toString())))
                     return
                 }
                 4 -> {
-                    task.emit(RagProcessState.ErrorState(RagFailure.BuildFailure.ForbidFailure(result.toString())))
+                    task.emit(RagProcessState.ErrorState(RagFailure.BuildFailed.ForbidFailed(result.toString())))
                     return
                 }
                 else -> {
-                    task.emit(RagProcessState.ErrorState(RagFailure.UnknownFailure(result.toString())))
+                    task.emit(RagProcessState.ErrorState(RagFailure.Unknown(result.toString())))
                     return
                 }
             }
@@ -221,7 +220,7 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
         ReaderLogger.debug(TAG, "upload: success uploadedBookId=${collector.uploadedBookId}")
         val id = collector.uploadedBookId
         return if (id == null) {
-            task.emit(RagProcessState.ErrorState(RagFailure.UnknownFailure("Upload finished but uploadedBookId is null")))
+            task.emit(RagProcessState.ErrorState(RagFailure.Unknown("Upload finished but uploadedBookId is null")))
             false
         } else {
             // The book id is replaced by the id returned from the upload, and the later build
@@ -249,7 +248,7 @@ class RagUseCase(private val getBookCommunicator: Provider<out ReaderBookReposit
                     task.emit(RagProcessState.ProcessingState(RagProcessState.Stage.UPLOAD_SUCCESS, UPLOAD_PERCENT_THRESHOLD))
                 }
                 is TaskResult.Failure -> {
-                    task.emit(RagProcessState.ErrorState(RagFailure.UploadFailure(value.error)))
+                    task.emit(RagProcessState.ErrorState(RagFailure.UploadFailed(value.error)))
                     // Throwing CancellationException is the only way a failed upload stops
                     // collection; upload() catches it and returns false, and the error state has
                     // already been emitted here.

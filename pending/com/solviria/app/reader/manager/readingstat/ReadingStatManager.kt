@@ -38,11 +38,11 @@ internal class ReadingStatManager(
     private val mediaService: MediaServiceFacade,
     private val localStore: ReadingStatLocalStore = ReadingStatLocalStore(),
     private val applicationScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO),
-    private val currentTimeMillisProvider: () -> Long = { System.currentTimeMillis() },
+    internal val currentTimeMillisProvider: () -> Long = { System.currentTimeMillis() },
 ) {
     private var started = false
     private var activeSession: ActiveReadingStatSession? = null
-    private var intervalTickerJob: Job? = null
+    internal var intervalTickerJob: Job? = null
     private var ttsJob: Job? = null
     private var progressJob: Job? = null
     private var currentBookId: String? = null
@@ -153,7 +153,7 @@ internal class ReadingStatManager(
 
     private fun observeReadProgress() {
         progressJob?.cancel()
-        progressJob = Reader.analytics.locatorFlow
+        progressJob = Reader.manualLocatorFlowPublic
             .mapLatest { locator -> handleReadProgress(locator) }
             .launchIn(applicationScope)
     }
@@ -454,7 +454,7 @@ internal class ReadingStatManager(
      * Ends an idle read session at [READ_IDLE_TIMEOUT_MS] after the last user touch.
      * Returns true when a session was stopped.
      */
-    private suspend fun stopIdleReadSessionIfNeeded(now: Long): Boolean {
+    internal suspend fun stopIdleReadSessionIfNeeded(now: Long): Boolean {
         var stopped = false
         readMutex.withLock {
             val current = activeSession ?: return@withLock
@@ -520,7 +520,7 @@ internal class ReadingStatManager(
             Instant.ofEpochMilli(startTime),
             ZoneId.systemDefault(),
         ).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
-        AnalyticsUtil.instance.trackStay(
+        AnalyticsUtil.trackStay(
             "rdify_ainvest_reader_reader_play",
             mapOf("dateTime" to timeValue),
         )
@@ -538,7 +538,7 @@ internal class ReadingStatManager(
         }
     }
 
-    private suspend fun updateActiveSessionEndTime(endTimeMillis: Long) {
+    internal suspend fun updateActiveSessionEndTime(endTimeMillis: Long) {
         ReaderLogger.debug(TAG, "1 min updateActiveSessionEndTime")
         if (!isMemberLogin()) {
             readMutex.withLock {
@@ -580,7 +580,7 @@ internal class ReadingStatManager(
         return newActive
     }
 
-    private suspend fun rotateCurrentSessionForUpload(endTimeMillis: Long) {
+    internal suspend fun rotateCurrentSessionForUpload(endTimeMillis: Long) {
         var rotated = false
         readMutex.withLock {
             // This returns from the whole function, so no flush happens when there is no session.
@@ -696,7 +696,7 @@ internal class ReadingStatManager(
     private suspend fun flushReadDuration() {
         val durationMs = pendingReadMs
         if (durationMs > 0L) {
-            AnalyticsUtil.instance.trackStay(
+            AnalyticsUtil.trackStay(
                 "rdify_ainvest_reader",
                 mapOf("stayLen" to durationMs / 1000),
             )
@@ -715,7 +715,7 @@ internal class ReadingStatManager(
                 Instant.ofEpochMilli(session.analyticsStartedAt),
                 ZoneId.systemDefault(),
             ).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
-            AnalyticsUtil.instance.trackClick(
+            AnalyticsUtil.trackClick(
                 "rdify_ainvest_reader_bottomPlayerBar_pause",
                 mapOf(
                     "dateTime" to timeValue,
@@ -729,7 +729,7 @@ internal class ReadingStatManager(
         ReaderPreference.clearListenAnalytics()
     }
 
-    private suspend fun saveActiveSessionAnalyticsCompensation(endTimeMillis: Long) {
+    internal suspend fun saveActiveSessionAnalyticsCompensation(endTimeMillis: Long) {
         val current = readMutex.withLock { activeSession } ?: return
         saveSessionDuration(current, endTimeMillis)
     }

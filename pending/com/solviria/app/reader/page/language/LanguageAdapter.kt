@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.core.extensions.debounceClick
 import com.solviria.app.reader.R
-import w.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 import java.util.Locale
 
 class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder>() {

@@ -20,7 +20,7 @@ class LanguageSelectAccessibilityDelegate(recyclerView: RecyclerView) :
         super.onInitializeAccessibilityNodeInfo(host, info)
 
         // 1. 清除默认集合信息
-        info.collectionInfo = null
+        info.setCollectionInfo(null)
 
         // 2. 设置为普通容器
         info.className = ViewGroup::class.java.name

@@ -10,8 +10,8 @@ import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
  */
 private suspend fun MultiRoleDialogueConfigViewModel.loadInitialPlanDetailCoroutine(
     multiRoleRepository: MultiRoleRepository,
-    args: MultiRoleConfigParams,
-    resolvedSource: ResolvedPlanSource,
+    args: MultiRoleDialogueConfigArgs,
+    resolvedSource: MultiRoleDialogueConfigResolvedPlanSource,
 ) {
     when (val result = multiRoleRepository.getVoicePlanDetail(
         bookId = args.bookId,

@@ -75,7 +75,7 @@ class MultiRoleDialogueConfigViewModel(
     private var statusPollingJob: Job? = null
     private var detailObserveJob: Job? = null
     private var roleGroups: List<MultiRoleRoleGroup> = emptyList()
-    private var hasAppliedPlanDetail = false
+    internal var hasAppliedPlanDetail = false
     private var voiceSelectorPrepared = false
     private var defaultPlanName: String = buildDefaultPlanName(0)
     private var planName: String = defaultPlanName
@@ -99,7 +99,7 @@ class MultiRoleDialogueConfigViewModel(
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val recentVoices: StateFlow<List<VoiceItem.BaseVoiceItem>> = combine(
-        ReaderPreference.recentVoiceIdsFlow(),
+        ReaderPreference.getVoiceIdList(),
         remoteVoicesFlow,
         cloneVoices
     ) { recentIds, remoteVoices, clones ->
@@ -107,12 +107,12 @@ class MultiRoleDialogueConfigViewModel(
         sortVoicesByIds(recentIds, allVoices)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val favoriteVoiceIds: StateFlow<Set<String>> = ReaderPreference.favoriteVoiceIdsFlow()
+    val favoriteVoiceIds: StateFlow<Set<String>> = ReaderPreference.getFavoriteVoiceIdList()
         .toVoiceItemSet()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
     val favoriteVoices: StateFlow<List<VoiceItem.BaseVoiceItem>> = combine(
-        ReaderPreference.favoriteVoiceIdsFlow(),
+        ReaderPreference.getFavoriteVoiceIdList(),
         remoteVoicesFlow,
         cloneVoices
     ) { favoriteIds, remoteVoices, clones ->
@@ -120,8 +120,8 @@ class MultiRoleDialogueConfigViewModel(
         sortVoicesByIds(favoriteIds, allVoices)
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val roleVoices = linkedMapOf<String, SelectedVoiceState>()
-    private val appliedRoleVoices = linkedMapOf<String, SelectedVoiceState>()
+    private val roleVoices = linkedMapOf<String, MultiRoleDialogueConfigSelectedVoiceState>()
+    private val appliedRoleVoices = linkedMapOf<String, MultiRoleDialogueConfigSelectedVoiceState>()
     private var mainRolesExpanded = false
 
     private fun getRepository(): MultiRoleRepository? = repositoryLazy.value
@@ -173,8 +173,8 @@ class MultiRoleDialogueConfigViewModel(
 
     fun retry() {
         when (_uiState.value) {
-            is CalveViaState.RetryRequiredState -> onRetryClick()
-            is CalveViaState.ErrorState -> reloadConfigPage()
+            is CalveViaState.RetryRequired -> onRetryClick()
+            is CalveViaState.Error -> reloadConfigPage()
             else -> ReaderLogger.debug(logTag, "page retry ignored: state=${_uiState.value}")
         }
     }
@@ -252,7 +252,7 @@ class MultiRoleDialogueConfigViewModel(
                 )
             }
 
-            dismissLoading()
+            hideLoading()
             saving = false
             when (result) {
                 is Result.Success -> {
@@ -301,7 +301,7 @@ class MultiRoleDialogueConfigViewModel(
             logTag,
             "voice selected: roleId=$roleId, businessVoiceId=${voiceItem.businessVoiceId}, playbackVoiceId=${voiceItem.playbackVoiceId}"
         )
-        roleVoices[roleId] = SelectedVoiceState(
+        roleVoices[roleId] = MultiRoleDialogueConfigSelectedVoiceState(
             voiceType = voiceItem.toVoiceType(),
             businessVoiceId = voiceItem.businessVoiceId,
             playbackVoiceId = voiceItem.playbackVoiceId.takeIf { it.isNotBlank() },
@@ -442,8 +442,8 @@ class MultiRoleDialogueConfigViewModel(
                 // A status without progress or time keeps the previous parsing values. The bar
                 // does not jump back to 0 between responses. On first entry the defaults are 0%
                 // and the default duration text.
-                val currentState = _uiState.value as? CalveViaState.ParsingState
-                _uiState.value = CalveViaState.ParsingState(
+                val currentState = _uiState.value as? CalveViaState.Parsing
+                _uiState.value = CalveViaState.Parsing(
                     progressPercent = progressPercent?.coerceIn(0, 100) ?: currentState?.progressPercent ?: 0,
                     remainingTimeText = estimatedRemainingSeconds?.let { formatRemainingTime(it) }
                         ?: currentState?.remainingTimeText
@@ -456,7 +456,7 @@ class MultiRoleDialogueConfigViewModel(
 
             MultiRoleParseStatus.PARTIAL_RETRY_REQUIRED -> {
                 statusPollingJob?.cancel()
-                _uiState.value = CalveViaState.RetryRequiredState
+                _uiState.value = CalveViaState.RetryRequired
             }
 
             MultiRoleParseStatus.SUCCESS -> {
@@ -495,7 +495,7 @@ class MultiRoleDialogueConfigViewModel(
                             }
 
                             MultiRoleParseStatus.PARTIAL_RETRY_REQUIRED -> {
-                                _uiState.value = CalveViaState.RetryRequiredState
+                                _uiState.value = CalveViaState.RetryRequired
                                 return@launch
                             }
 
@@ -510,7 +510,7 @@ class MultiRoleDialogueConfigViewModel(
                             MultiRoleParseStatus.PARTIAL_SUCCESS -> {
                                 // Inside the poll loop, missing progress falls back to 0 and
                                 // missing time to the default text, not to the previous state.
-                                _uiState.value = CalveViaState.ParsingState(
+                                _uiState.value = CalveViaState.Parsing(
                                     progressPercent = statusInfo.data.progressPercent?.coerceIn(0, 100) ?: 0,
                                     remainingTimeText = formatRemainingTime(statusInfo.data.estimatedRemainingSeconds)
                                 )
@@ -583,7 +583,7 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun applyPlanSource(
         args: MultiRoleDialogueConfigArgs,
-        source: ResolvedPlanSource,
+        source: MultiRoleDialogueConfigResolvedPlanSource,
         repository: MultiRoleRepository
     ) {
         hasAppliedPlanDetail = false
@@ -598,11 +598,11 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun loadInitialPlanDetail(
         args: MultiRoleDialogueConfigArgs,
-        source: ResolvedPlanSource,
+        source: MultiRoleDialogueConfigResolvedPlanSource,
         repository: MultiRoleRepository
     ) {
         ReaderLogger.debug(logTag, "load initial plan detail: bookId=${args.bookId}, planType=${source.planType}")
-        _uiState.value = CalveViaState.LoadingDetailState
+        _uiState.value = CalveViaState.LoadingDetail
         viewModelScope.launch {
             when (val result = repository.getVoicePlanDetail(args.bookId, source.planType, source.planId)) {
                 is Result.Success -> {
@@ -633,13 +633,13 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun observeExistingPlanDetail(
         args: MultiRoleDialogueConfigArgs,
-        source: ResolvedPlanSource,
+        source: MultiRoleDialogueConfigResolvedPlanSource,
         repository: MultiRoleRepository
     ) {
         // The detail collector is restarted here because each emission rebuilds roleVoices and
         // would overwrite edits from an older plan.
         detailObserveJob?.cancel()
-        _uiState.value = CalveViaState.LoadingDetailState
+        _uiState.value = CalveViaState.LoadingDetail
         ReaderLogger.debug(logTag, "observe existing plan detail: bookId=${args.bookId}, planId=${source.planId}")
 
         detailObserveJob = viewModelScope.launch {
@@ -662,7 +662,7 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun refreshExistingPlanDetail(
         args: MultiRoleDialogueConfigArgs,
-        source: ResolvedPlanSource,
+        source: MultiRoleDialogueConfigResolvedPlanSource,
         repository: MultiRoleRepository
     ) {
         viewModelScope.launch {
@@ -721,14 +721,14 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun applyPlanDetailState(
         detail: MultiRoleVoicePlanDetail,
-        source: ResolvedPlanSource,
+        source: MultiRoleDialogueConfigResolvedPlanSource,
         mode: CalveViaEvent.ConfigMode
     ) {
         ReaderLogger.debug(
             logTag,
             "apply plan detail: planType=${source.planType}, planId=${source.planId}, groups=${detail.roleGroups.size}"
         )
-        dismissLoading()
+        hideLoading()
 
         // Each detail emission replaces every selection with the plan's own voices. Unsaved picks
         // are discarded whenever the cache re-emits.
@@ -744,7 +744,7 @@ class MultiRoleDialogueConfigViewModel(
                     voiceName = item.voiceName,
                     voiceAvatarUrl = item.voiceAvatar
                 )
-                roleVoices[item.characterId] = SelectedVoiceState(
+                roleVoices[item.characterId] = MultiRoleDialogueConfigSelectedVoiceState(
                     voiceType = item.voiceType,
                     businessVoiceId = item.voiceId,
                     playbackVoiceId = resolvedVoiceMetadata.playbackVoiceId,
@@ -781,7 +781,7 @@ class MultiRoleDialogueConfigViewModel(
             )
             return
         }
-        dismissLoading()
+        hideLoading()
         handleLoadFailed(showToast = false, finishPage = false)
     }
 
@@ -790,7 +790,7 @@ class MultiRoleDialogueConfigViewModel(
         finishPage: Boolean
     ) {
         val message = loadString(R.string.str_multi_role_load_failed)
-        dismissLoading()
+        hideLoading()
         statusPollingJob?.cancel()
         ReaderLogger.warn(
             logTag,
@@ -811,13 +811,13 @@ class MultiRoleDialogueConfigViewModel(
             showConfigError(message)
             return
         }
-        _uiState.value = CalveViaState.ErrorState(message)
+        _uiState.value = CalveViaState.Error(message)
     }
 
     private fun showConfigError(message: String) {
-        dismissLoading()
+        hideLoading()
         statusPollingJob?.cancel()
-        _uiState.value = CalveViaState.ErrorState(message)
+        _uiState.value = CalveViaState.Error(message)
         ReaderLogger.warn(logTag, "config page error: $message")
     }
 
@@ -951,7 +951,7 @@ class MultiRoleDialogueConfigViewModel(
                 val enableResult = repository.enableMultiRole(args.bookId, args.language, args.position)
                 // Loading is dismissed before the args check, so a page switch cannot leave the
                 // spinner up.
-                dismissLoading()
+                hideLoading()
                 if (currentConfigArgs != args) {
                     return@launch
                 }
@@ -988,10 +988,10 @@ class MultiRoleDialogueConfigViewModel(
         showToast(loadString(R.string.str_request_failed_please_try_again))
     }
 
-    private fun buildPlanSource(args: MultiRoleDialogueConfigArgs): ResolvedPlanSource? {
+    private fun buildPlanSource(args: MultiRoleDialogueConfigArgs): MultiRoleDialogueConfigResolvedPlanSource? {
         val resolvedPlanType = args.planType
         return if (args.mode == CalveViaEvent.ConfigMode.CREATE) {
-            ResolvedPlanSource(
+            MultiRoleDialogueConfigResolvedPlanSource(
                 planType = MultiRolePlanType.ROLES,
                 planId = "",
                 planName = null
@@ -1001,7 +1001,7 @@ class MultiRoleDialogueConfigViewModel(
             // fatal.
             val planId = args.planId?.takeIf { it.isNotBlank() } ?: return null
             if (resolvedPlanType == null) return null
-            ResolvedPlanSource(
+            MultiRoleDialogueConfigResolvedPlanSource(
                 planType = resolvedPlanType,
                 planId = planId,
                 planName = args.planName
@@ -1059,7 +1059,7 @@ class MultiRoleDialogueConfigViewModel(
         return roleVoices.toVoiceSelectionMap() != appliedRoleVoices.toVoiceSelectionMap()
     }
 
-    private fun buildRoleItem(item: MultiRoleRoleItem): VoiceItem2Role {
+    private fun buildRoleItem(item: MultiRoleRoleItem): MultiRoleConfigRoleUiState {
         val selectedVoice = roleVoices[item.characterId]
         val businessVoiceId = selectedVoice?.businessVoiceId.orEmpty()
         val voiceAssigned = businessVoiceId.isNotBlank()
@@ -1093,7 +1093,7 @@ class MultiRoleDialogueConfigViewModel(
         } ?: originalVoiceMetadata.voiceItem?.locale?.language?.takeIf { it.isNotBlank() }
             ?: Locale.getDefault().language
 
-        return VoiceItem2Role(
+        return MultiRoleConfigRoleUiState(
             id = item.characterId,
             itemType = item.itemType,
             name = item.name,
@@ -1122,7 +1122,7 @@ class MultiRoleDialogueConfigViewModel(
      * Only type and business id count as a change. Metadata-only differences never enable saving
      * in create mode.
      */
-    private fun Map<String, SelectedVoiceState>.toVoiceSelectionMap(): Map<String, Pair<MultiRoleVoiceType?, String>> {
+    private fun Map<String, MultiRoleDialogueConfigSelectedVoiceState>.toVoiceSelectionMap(): Map<String, Pair<MultiRoleVoiceType?, String>> {
         return mapValues { (_, selectedVoice) ->
             selectedVoice.voiceType to selectedVoice.businessVoiceId
         }
@@ -1181,7 +1181,7 @@ class MultiRoleDialogueConfigViewModel(
         }
     }
 
-    private fun resolveSelectedVoiceItem(selectedVoice: SelectedVoiceState): VoiceItem.BaseVoiceItem? {
+    private fun resolveSelectedVoiceItem(selectedVoice: MultiRoleDialogueConfigSelectedVoiceState): VoiceItem.BaseVoiceItem? {
         return findVoiceItem(
             voiceType = selectedVoice.voiceType,
             businessVoiceId = selectedVoice.businessVoiceId,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 internal suspend fun pollBookStatus(
     viewModel: MultiRoleDialogueConfigViewModel,
     repository: com.solviria.app.reader.data.multirole.repository.MultiRoleRepository,
-    args: MultiRoleConfigParams
+    args: MultiRoleDialogueConfigArgs
 ) {
     // Loops until a terminal status returns; failed, error, empty and idle results are only logged
     // and polled again, so the loop never ends on fetch errors alone.
@@ -48,7 +48,7 @@ internal suspend fun pollBookStatus(
                 ReaderLogger.warn(viewModel.logTag, "poll status failed: bookId=${args.bookId}, result=$result")
 
             is Result.Error ->
-                ReaderLogger.warn(viewModel.logTag, "poll status error: bookId=${args.bookId}, message=${result.exception.message}")
+                ReaderLogger.warn(viewModel.logTag, "poll status error: bookId=${args.bookId}, ${result.exception.message}")
 
             is Result.EmptyData ->
                 ReaderLogger.warn(viewModel.logTag, "poll status empty data: bookId=${args.bookId}")

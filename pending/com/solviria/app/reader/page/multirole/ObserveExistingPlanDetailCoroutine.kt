@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.collectLatest
 
 private suspend fun MultiRoleDialogueConfigViewModel.observeExistingPlanDetailCoroutine(
     multiRoleRepository: MultiRoleRepository,
-    args: MultiRoleConfigParams,
-    resolvedSource: ResolvedPlanSource,
+    args: MultiRoleDialogueConfigArgs,
+    resolvedSource: MultiRoleDialogueConfigResolvedPlanSource,
 ) {
     multiRoleRepository.observeVoicePlanDetail(
         bookId = args.bookId,

@@ -7,7 +7,7 @@ import com.solviria.app.resource.R
 
 private suspend fun MultiRoleDialogueConfigViewModel.retryClickCoroutine(
     multiRoleRepository: MultiRoleRepository,
-    args: MultiRoleConfigParams,
+    args: MultiRoleDialogueConfigArgs,
 ) {
     // A null last argument is passed on retry. Loading is hidden on every outcome before routing
     // or showing the error.
@@ -42,7 +42,7 @@ private suspend fun MultiRoleDialogueConfigViewModel.retryClickCoroutine(
             showToast(loadString(R.string.str_request_failed_please_try_again))
             // Any non-success result, including empty data, returns the panel to the retry state
             // so the user can try again.
-            uiState.value = CalveViaState.RetryRequiredState
+            uiState.value = CalveViaState.RetryRequired
         }
     }
 }

@@ -309,7 +309,7 @@ internal class RoleAdapter(
             override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                 super.onInitializeAccessibilityNodeInfo(host, info)
                 // 清除列表项集合信息，屏幕阅读器不再播报条目在列表中的位置。
-                info.collectionItemInfo = null
+                info.setCollectionItemInfo(null)
             }
 
             override fun sendAccessibilityEvent(host: View, eventType: Int) {

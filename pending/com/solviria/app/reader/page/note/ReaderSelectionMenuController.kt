@@ -40,15 +40,15 @@ internal class ReaderSelectionMenuController(
     private val onHideSelectionUi: () -> Unit = {},
     private val tag: String = "ReaderSelectionMenuController"
 ) {
-    private var selectionMenu: SelectionPopup? = null
+    private var selectionMenu: SelectionMenuPopup? = null
 
     // Sends a click event with the given action name to the reader analytics.
     private fun trackAction(action: String) {
         Reader.emitAnalytics(ClickEvent(action))
     }
 
-    private fun createPopupListener(): SelectionPopup.Listener {
-        return object : SelectionPopup.Listener {
+    private fun createPopupListener(): SelectionMenuPopup.SelectionMenuListener {
+        return object : SelectionMenuPopup.SelectionMenuListener {
             override fun onCopy(selectionText: String) {
                 ReaderLogger.debug(tag, "onCopy")
                 activityViewModel.copyText(selectionText)
@@ -56,7 +56,7 @@ internal class ReaderSelectionMenuController(
                 trackAction("ReaderBubble_Click_Copy")
             }
 
-            override fun onPlayThis(data: SelectionOperateData) {
+            override fun onTts(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onPlayThis")
                 trackAction("ReaderBubble_Click_ListenHere")
                 // The selection UI is hidden before playback starts, so the menu and highlight are
@@ -82,28 +82,28 @@ internal class ReaderSelectionMenuController(
                 activityViewModel.playFromLocator(locator)
             }
 
-            override fun onCorrect(data: SelectionOperateData) {
+            override fun onCorrection(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onCorrect")
                 TtsErrorCommitDialog(data).show(fragmentManager, "tts_error_commit")
                 trackAction("ReaderBubble_Click_ReportAudio")
             }
 
-            override fun onClickNoteText(data: SelectionOperateData) {
+            override fun onEditNote(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onClickNoteText")
                 this@ReaderSelectionMenuController.onClickNoteText(data, ::hideSelectionUI)
             }
 
-            override fun onUnderline(data: SelectionOperateData) {
+            override fun onHighlight(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onUnderline")
                 this@ReaderSelectionMenuController.onUnderline(data, ::hideSelectionUI)
             }
 
-            override fun onAiConversation(data: SelectionOperateData) {
+            override fun onAskAi(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onAiConversation")
                 this@ReaderSelectionMenuController.onAiConversation(data, ::hideSelectionUI)
             }
 
-            override fun onCancelUnderline(data: SelectionOperateData) {
+            override fun onCancelHighlight(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onCancelUnderline")
                 this@ReaderSelectionMenuController.onCancelUnderline(data, ::hideSelectionUI)
             }
@@ -117,12 +117,12 @@ internal class ReaderSelectionMenuController(
                 this@ReaderSelectionMenuController.onAddNote(data)
             }
 
-            override fun onShow() {
+            override fun onShown() {
                 ReaderLogger.debug(tag, "onShow")
                 activityViewModel.listenReadSyncManager.updateInterventionSource(InterventionSource.SELECTION, true)
             }
 
-            override fun onModifyNote(data: SelectionOperateData) {
+            override fun onModifyHighlight(data: SelectionOperateData) {
                 ReaderLogger.debug(tag, "onModifyNote")
                 this@ReaderSelectionMenuController.onModifyNote(data)
             }
@@ -136,7 +136,7 @@ internal class ReaderSelectionMenuController(
                 showTranslateDialog(data)
             }
 
-            override fun onDismiss(isManualDismiss: Boolean) {
+            override fun onDismissed(isManualDismiss: Boolean) {
                 ReaderLogger.debug(tag, "onDismiss: isManualDismiss=$isManualDismiss")
                 // A manual dismiss leaves the selection in place; only a dismiss the user did not
                 // ask for clears it here.
@@ -196,7 +196,7 @@ internal class ReaderSelectionMenuController(
         // The popup is created and attached once and then reused; later calls only rebind it with
         // new data.
         if (selectionMenu == null) {
-            selectionMenu = SelectionPopup(
+            selectionMenu = SelectionMenuPopup(
                 context = context,
                 parentView = parentView,
                 bookLang = bookLang,
@@ -218,7 +218,7 @@ internal class ReaderSelectionMenuController(
         // never started for it.
         if (selectedText.isNullOrEmpty()) {
             ReaderLogger.warn(tag, "showTranslateDialog: selection text is empty")
-            ToastUtils.x(R.string.str_selection_empty)
+            ToastUtils.showShort(R.string.str_selection_empty)
             return
         }
 
@@ -275,7 +275,7 @@ internal class ReaderSelectionMenuController(
     private fun onTranslatePopupSwipe(swipeType: Int) {
         // 3 is the swipe-up gesture
         if (swipeType == 3) {
-            AnalyticsUtil.trackEvent("rdify_ainvest_reader_trans_transPopupSwipeUp")
+            AnalyticsUtil.trackClick("rdify_ainvest_reader_trans_transPopupSwipeUp")
         }
     }
 }

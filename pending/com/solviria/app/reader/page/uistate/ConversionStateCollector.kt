@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each conversion stage onto the manager's top menu, upload bar, progress bar and error bar
  * state.
  */
-private class ConversionStateCollector(
+internal class ConversionStateCollector(
     private val manager: ReaderTopMenuStateManager,
     private val originType: MediaType2,
     private val openConfig: OpenConfig,
@@ -54,8 +54,8 @@ private class ConversionStateCollector(
             manager.uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Success
             when (originType) {
                 MediaType2.Txt -> {
-                    manager.aiLayoutProcessBarUiState.value =
-                        manager.aiLayoutProcessBarUiState.value.copy(
+                    manager.aiLayoutProcessBarUiStateFlow.value =
+                        manager.aiLayoutProcessBarUiStateFlow.value.copy(
                             message = ContextCompat.getString(manager.context, R.string.str_preparing_ai_layout),
                             isVisible = true
                         )
@@ -72,15 +72,15 @@ private class ConversionStateCollector(
                 convertEbookUiState = manager.uiStateFlow.value.convertEbookUiState.copy(isLoading = true)
             )
             // Hides any error bar from an earlier failed attempt once conversion makes progress.
-            manager.errorBarUiState.value = manager.errorBarUiState.value.copy(
+            manager.errorBarUiStateFlow.value = manager.errorBarUiStateFlow.value.copy(
                 isVisible = false
             )
             when (originType) {
                 MediaType2.Txt -> {
                     // The string is a format pattern filled with stage progress; the progress bar
                     // updates only for Txt here.
-                    manager.aiLayoutProcessBarUiState.value =
-                        manager.aiLayoutProcessBarUiState.value.copy(
+                    manager.aiLayoutProcessBarUiStateFlow.value =
+                        manager.aiLayoutProcessBarUiStateFlow.value.copy(
                             message = ContextCompat.getString(manager.context, R.string.str_processing_ai_layout)
                                 .format(conversionUiState.stage.progress),
                             isVisible = true
@@ -93,7 +93,7 @@ private class ConversionStateCollector(
             manager.uiStateFlow.value = manager.uiStateFlow.value.copy(
                 convertEbookUiState = manager.uiStateFlow.value.convertEbookUiState.copy(isLoading = true)
             )
-            manager.errorBarUiState.value = manager.errorBarUiState.value.copy(
+            manager.errorBarUiStateFlow.value = manager.errorBarUiStateFlow.value.copy(
                 isVisible = false
             )
             // current and total come straight from the stage and pass through unchanged.
@@ -109,8 +109,8 @@ private class ConversionStateCollector(
             when (originType) {
                 MediaType2.Pdf -> {
                     // Pdf downloads reuse the AI layout progress bar to show download progress.
-                    manager.aiLayoutProcessBarUiState.value =
-                        manager.aiLayoutProcessBarUiState.value.copy(
+                    manager.aiLayoutProcessBarUiStateFlow.value =
+                        manager.aiLayoutProcessBarUiStateFlow.value.copy(
                             message = ContextCompat.getString(manager.context, R.string.str_pdf_convert_downloading)
                                 .format(conversionUiState.stage.progress), isVisible = true
                         )
@@ -163,8 +163,8 @@ private class ConversionStateCollector(
                     manager.uiStateFlow.value = manager.uiStateFlow.value.copy(
                         convertEbookUiState = manager.uiStateFlow.value.convertEbookUiState.copy(isLoading = false)
                     )
-                    manager.aiLayoutProcessBarUiState.value =
-                        manager.aiLayoutProcessBarUiState.value.copy(isVisible = false)
+                    manager.aiLayoutProcessBarUiStateFlow.value =
+                        manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
                     manager.showErrorBar(
                         text = errorText,
                         isUploadBar = true,
@@ -196,8 +196,8 @@ private class ConversionStateCollector(
                             ContextCompat.getString(manager.context, R.string.str_convert_failed)
                         }
                     }
-                    manager.aiLayoutProcessBarUiState.value =
-                        manager.aiLayoutProcessBarUiState.value.copy(isVisible = false)
+                    manager.aiLayoutProcessBarUiStateFlow.value =
+                        manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
                     // Unlike the generic failures, isUploadBar is false here.
                     manager.showErrorBar(
                         text = errorText,
@@ -220,8 +220,8 @@ private class ConversionStateCollector(
                                 isVisible = false
                             )
                     )
-                    manager.aiLayoutProcessBarUiState.value =
-                        manager.aiLayoutProcessBarUiState.value.copy(isVisible = false)
+                    manager.aiLayoutProcessBarUiStateFlow.value =
+                        manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
                     manager.showErrorBar(
                         text = errorText,
                         isUploadBar = false,
@@ -236,8 +236,8 @@ private class ConversionStateCollector(
                 convertEbookUiState = manager.uiStateFlow.value.convertEbookUiState.copy(isLoading = false)
             )
             // The progress bar is hidden before the finish tip is shown.
-            manager.aiLayoutProcessBarUiState.value =
-                manager.aiLayoutProcessBarUiState.value.copy(isVisible = false)
+            manager.aiLayoutProcessBarUiStateFlow.value =
+                manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
             when (originType) {
                 MediaType2.Txt -> {
                     manager.showAiLayoutFinishTip(uri, openConfig)

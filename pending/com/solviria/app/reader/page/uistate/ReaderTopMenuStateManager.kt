@@ -35,12 +35,12 @@ import book.transfer.OpenResult
 
 class ReaderTopMenuStateManager(
     private val coroutineScope: CoroutineScope,
-    private val context: Context,
+    internal val context: Context,
     private val reloadReader: (OpenConfig) -> Unit,
-    private val uiStateFlow: MutableStateFlow<ReaderTopMenuUiState>,
-    private val errorBarUiStateFlow: MutableStateFlow<ErrorBarUiState>,
-    private val uploadStateUiStateFlow: MutableStateFlow<ReaderBookUploadBar.UploadState>,
-    private val aiLayoutProcessBarUiStateFlow: MutableStateFlow<AiLayoutProcessBarUiState>,
+    internal val uiStateFlow: MutableStateFlow<ReaderTopMenuUiState>,
+    internal val errorBarUiStateFlow: MutableStateFlow<ErrorBarUiState>,
+    internal val uploadStateUiStateFlow: MutableStateFlow<ReaderBookUploadBar.UploadState>,
+    internal val aiLayoutProcessBarUiStateFlow: MutableStateFlow<AiLayoutProcessBarUiState>,
     private val tts: TtsViewModel?,
     private val isPasswordProtectedPdf: Boolean,
     private val showToast: (Int) -> Unit,
@@ -54,7 +54,7 @@ class ReaderTopMenuStateManager(
     
     private var currentUri: Uri? = null
     @Volatile
-    private var isConverting = false
+    internal var isConverting = false
     private val handledKeys: MutableSet<String> = LinkedHashSet()
 
     fun createInitialMenuState(
@@ -139,10 +139,10 @@ class ReaderTopMenuStateManager(
                 tts?.stopPlayback()
             }
             // switch to pdf
-            AnalyticsUtil.trackEvent("rdify_ainvest_reader_topBar_switchToPDF")
+            AnalyticsUtil.trackClick("rdify_ainvest_reader_topBar_switchToPDF")
             // The per-URI mode is saved before reloading, because the reload reads this preference
             // to choose the layout.
-            ReaderPreference.saveEpubSwitch(uri.toString(), false) // save as pdf mode
+            ReaderPreference.saveBookOpenMode(uri.toString(), false) // save as pdf mode
             reloadReader(openConfig)
         } else { // pdf to epub
             // Encrypted PDFs are rejected before any request, so they never reach the conversion
@@ -158,7 +158,7 @@ class ReaderTopMenuStateManager(
                 return
             }
             if (!isClickPdf) {
-                AnalyticsUtil.trackEvent("rdify_ainvest_reader_topBar_switchToEbookBtn")
+                AnalyticsUtil.trackClick("rdify_ainvest_reader_topBar_switchToEbookBtn")
             }
             val manager = Reader.bookFormatConversionManager
             // An existing remote conversion is reused by switching mode and reloading, with no new
@@ -167,11 +167,11 @@ class ReaderTopMenuStateManager(
             if (isConverted) {
                 Reader.emitAnalytics(
                     ClickEvent(
-                        eventName = "Reader_Click_SwitchToPDF",
+                        action = "Reader_Click_SwitchToPDF",
                     )
                 )
                 ReaderLogger.debug(MODULE, "handleClickConvert: pdf converted epub exists, reload reader")
-                ReaderPreference.saveEpubSwitch(uri.toString(), true) // save as epub mode
+                ReaderPreference.saveBookOpenMode(uri.toString(), true) // save as epub mode
                 reloadReader(openConfig)
                 return
             }
@@ -182,7 +182,7 @@ class ReaderTopMenuStateManager(
             val error = manager.requestConversion(openConfig, uri)
             ReaderLogger.debug(MODULE, "handleClickConvert: pdf conversionError=$error")
             when (error) {
-                TransferError.ConversionError -> {
+                is TransferError.ConversionError -> {
                     showPdfOver200MbDialog()
                 }
 
@@ -190,10 +190,10 @@ class ReaderTopMenuStateManager(
                     showToast(R.string.str_network_error)
                 }
 
-                is TransferError.UnsupportedFileType -> {
+                is TransferError.UnSupportFileType -> {
                     ReaderLogger.debug(
                         MODULE,
-                        "dealWithPdfProcess: ConversionError.UnSupportFileType msg==${error.message}"
+                        "dealWithPdfProcess: ConversionError.UnSupportFileType msg==${error.msg}"
                     )
                 }
 
@@ -204,7 +204,7 @@ class ReaderTopMenuStateManager(
                         return
                     }
                     // Check if user has disabled the PDF convert confirmation
-                    val shouldShow = ReaderPreference.confirmPdfConvert()
+                    val shouldShow = ReaderPreference.getConvertRemind()
                     // When confirmPdfConvert returns true, conversion starts at once; otherwise
                     // the confirm dialog is shown and onConvertConfirm starts it later.
                     if (shouldShow) {
@@ -213,7 +213,7 @@ class ReaderTopMenuStateManager(
                         startConversion(originType = MediaType2.Pdf, uri, openConfig)
                         Reader.emitAnalytics(
                             ClickEvent(
-                                eventName = "Reader_Click_SwitchToPDF",
+                                action = "Reader_Click_SwitchToPDF",
                             )
                         )
                     } else {
@@ -230,34 +230,34 @@ class ReaderTopMenuStateManager(
         if (finalUseEpub) {
             // The tracked popup value is "0" when the preference is true and "1" otherwise. When
             // it is false the switch waits for onSwitch2OrigLayoutConfirm.
-            val shouldShowConfirmDialog = ReaderPreference.confirmTxtSwitch()
+            val shouldShowConfirmDialog = ReaderPreference.getSwitchOriginLayoutRemind()
             // switch to txt mode
             val popValue = if (shouldShowConfirmDialog) "0" else "1"
             Reader.emitAnalytics(
                 ClickEvent(
-                    eventName = "Reader_Click_SwitchOriLayout",
-                    metadata = mapOf("popup" to popValue)
+                    action = "Reader_Click_SwitchOriLayout",
+                    params = mapOf("popup" to popValue)
                 )
             )
-            AnalyticsUtil.trackEvent("rdify_ainvest_reader_reader_switchToTXT")
+            AnalyticsUtil.trackClick("rdify_ainvest_reader_reader_switchToTXT")
             if (!shouldShowConfirmDialog) {
                 showSwitch2OrigLayoutConfirmDialog()
                 return
             }
-            ReaderPreference.saveEpubSwitch(uri.toString(), false)
+            ReaderPreference.saveBookOpenMode(uri.toString(), false)
             reloadReader(openConfig)
         } else {
-            AnalyticsUtil.trackEvent("rdify_ainvest_reader_reader_switchToAILayout")
+            AnalyticsUtil.trackClick("rdify_ainvest_reader_reader_switchToAILayout")
             // If a converted version can be opened, the mode is switched instead of converting
             // again. The same preference-gated confirmation as above applies.
             if (ReaderRepository.canConvert(uri)) {
                 ReaderLogger.debug(MODULE, "txt converted epub exists, reload reader")
-                val shouldShowConfirmDialog = ReaderPreference.confirmAiSwitch()
+                val shouldShowConfirmDialog = ReaderPreference.getSwitchAiLayoutRemind()
                 val popValue = if (shouldShowConfirmDialog) "0" else "1"
                 Reader.emitAnalytics(
                     ClickEvent(
-                        eventName = "Reader_Click_SwitchAILayout",
-                        metadata = mapOf("popup" to popValue)
+                        action = "Reader_Click_SwitchAILayout",
+                        params = mapOf("popup" to popValue)
                     )
                 )
                 if (!shouldShowConfirmDialog) {
@@ -265,7 +265,7 @@ class ReaderTopMenuStateManager(
                     showSwitch2AiLayoutConfirmDialog()
                     return
                 }
-                ReaderPreference.saveEpubSwitch(uri.toString(), true)
+                ReaderPreference.saveBookOpenMode(uri.toString(), true)
                 reloadReader(openConfig)
                 return
             }
@@ -276,7 +276,7 @@ class ReaderTopMenuStateManager(
             when (error) {
                 // For TXT, ConversionError is shown as the general file-size dialog and not the
                 // PDF-specific one.
-                TransferError.ConversionError -> {
+                is TransferError.ConversionError -> {
                     showFileTooLargeDialog()
                 }
 
@@ -290,10 +290,10 @@ class ReaderTopMenuStateManager(
                     showNoSeatDialog()
                 }
 
-                is TransferError.UnsupportedFileType -> {
+                is TransferError.UnSupportFileType -> {
                     ReaderLogger.debug(
                         MODULE,
-                        "dealWithTxtProcess: ConversionError.UnSupportFileType msg==${error.message}"
+                        "dealWithTxtProcess: ConversionError.UnSupportFileType msg==${error.msg}"
                     )
                 }
 
@@ -303,11 +303,11 @@ class ReaderTopMenuStateManager(
                     }
                     Reader.emitAnalytics(
                         ClickEvent(
-                            eventName = "Reader_Click_AILayout",
+                            action = "Reader_Click_AILayout",
                         )
                     )
                     // Check if user has disabled the AI Layout confirmation
-                    val shouldShow = ReaderPreference.confirmAiLayout()
+                    val shouldShow = ReaderPreference.getAiLayoutRemind()
                     // When confirmAiLayout returns true, conversion starts directly; otherwise
                     // onAiLayoutConvertConfirm starts it after the dialog.
                     if (shouldShow) {
@@ -352,7 +352,7 @@ class ReaderTopMenuStateManager(
             Reader.bookFormatConversionManager.state.collect { convState ->
                 if (convState is ConversionState.Idle) {
                     // Hide the uploading bar when Idle state
-                    uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                    uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
                     return@collect
                 }
 
@@ -377,7 +377,7 @@ class ReaderTopMenuStateManager(
                     // never reaches the branches below.
                     !isNetworkConnected -> {
                         // Network disconnected - hide uploading bar, then show error
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
                         ReaderLogger.debug(MODULE, "observeConversionState: Network not connected, show error")
 
                         // Show error bar
@@ -409,7 +409,7 @@ class ReaderTopMenuStateManager(
 
                     is ConversionState.Completed -> {
                         // Hide uploading bar
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
 
                         // Conversion completed
                         ReaderLogger.debug(MODULE, "observeConversionState: Completed, receivedProgress = ${convState.receivedProgress}")
@@ -424,7 +424,7 @@ class ReaderTopMenuStateManager(
 
                     is ConversionState.Error -> {
                         // Hide uploading bar
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
 
                         // Conversion failed
                         ReaderLogger.debug(MODULE, "observeConversionState: Error ${convState.errorType} is shown before? ${ReaderPreference.isErrorShown(uri.toString())}")
@@ -460,7 +460,7 @@ class ReaderTopMenuStateManager(
         }
     }
 
-    private fun onCloseUploadErrorBar(
+    internal fun onCloseUploadErrorBar(
         uri: Uri,
         openConfig: OpenConfig
     ) {
@@ -473,7 +473,7 @@ class ReaderTopMenuStateManager(
      * Shows nothing when the tip preference returns false. Both buttons restore the convert UI,
      * and the upload bar is hidden in the restore callback.
      */
-    private fun showAiLayoutFinishTip(uri: Uri, openConfig: OpenConfig) {
+    internal fun showAiLayoutFinishTip(uri: Uri, openConfig: OpenConfig) {
         coroutineScope.launch {
             // Check if user has disabled the completion tip
             val shouldShow = ReaderPreference.checkAiLayoutTip()
@@ -488,7 +488,7 @@ class ReaderTopMenuStateManager(
                         Reader.bookFormatConversionManager
                             .restoreConvertEbookUiState(openConfig, uri) {
                                 // hide completed state after jumping to top
-                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
                            }
                     },
                     onLater = {
@@ -496,7 +496,7 @@ class ReaderTopMenuStateManager(
                         Reader.bookFormatConversionManager
                             .restoreConvertEbookUiState(openConfig, uri) {
                                 // hide completed state after timeout
-                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
                             }
                     }
                 )
@@ -513,16 +513,16 @@ class ReaderTopMenuStateManager(
         // Both buttons close the dialog before running their action, so an action that opens
         // another dialog is not hidden straight away.
         showDialog(
-            DialogUiState.Alert(
+            DialogUiState.ShowDialogUiState(
                 bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
                 title = TextStyle(
                     text = TextSpec.FromResource(titleRes),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
                 ),
                 positiveBtnUiState = ButtonState(
                     backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
                     text = TextSpec.FromResource(R.string.str_view_now),
-                    textColor = ColorSpec.textWhite(),
+                    textColor = ColorSpec.textWhite,
                     onClick = {
                         hideDialog(HideDialogState())
                         onViewNow()
@@ -537,15 +537,15 @@ class ReaderTopMenuStateManager(
                         onLater()
                     }
                 ),
-                message = TextStyle(
+                description = TextStyle(
                     text = TextSpec.FromResource(messageRes),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
                 )
             )
         )
     }
 
-    private suspend fun showErrorBar(
+    internal suspend fun showErrorBar(
         errorMsg: String?,
         canTryAgain: Boolean,
         openConfig: OpenConfig,
@@ -598,34 +598,34 @@ class ReaderTopMenuStateManager(
         // 添加 AI Layout 排队队列错误跟踪
         Reader.emitAnalytics(
             ResultEvent(
-                eventName = "Reader_Result_AILayout",
-                metadata = mapOf("result" to "no_seat")
+                action = "Reader_Result_AILayout",
+                params = mapOf("result" to "no_seat")
             )
         )
         showDialog(
-            DialogUiState.Alert(
+            DialogUiState.ShowDialogUiState(
                 bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
                 title = TextStyle(
                     text = TextSpec.FromResource(R.string.str_wait_a_moment),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
                 ),
                 positiveBtnUiState = ButtonState(
                     backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
                     text = TextSpec.FromResource(R.string.str_got_it),
-                    textColor = ColorSpec.textWhite(),
+                    textColor = ColorSpec.textWhite,
                     onClick = {
                         hideDialog(HideDialogState())
                     }
                 ),
-                message = TextStyle(
+                description = TextStyle(
                     text = TextSpec.FromResource(R.string.str_try_few_minutes),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
                 )
             )
         )
     }
 
-    private fun showPdfConvertFinishTip(uri: Uri, openConfig: OpenConfig) {
+    internal fun showPdfConvertFinishTip(uri: Uri, openConfig: OpenConfig) {
         coroutineScope.launch {
             val shouldShow = ReaderPreference.checkPdfConvertTip()
             if (shouldShow) {
@@ -638,7 +638,7 @@ class ReaderTopMenuStateManager(
                         Reader.bookFormatConversionManager
                             .restoreConvertEbookUiState(openConfig, uri) {
                                 // hide completed state after jumping to top
-                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
                         }
                     },
                     onLater = {
@@ -646,7 +646,7 @@ class ReaderTopMenuStateManager(
                         Reader.bookFormatConversionManager
                             .restoreConvertEbookUiState(openConfig, uri) {
                                 // hide completed state after timeout
-                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Hidden
+                                uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
                         }
                     }
                 )
@@ -656,23 +656,23 @@ class ReaderTopMenuStateManager(
 
     private fun showPdfEncryptedDialog() {
         showDialog(
-            DialogUiState.Alert(
+            DialogUiState.ShowDialogUiState(
                 bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
                 title = TextStyle(
                     text = TextSpec.FromResource(R.string.str_tip),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
                 ),
                 positiveBtnUiState = ButtonState(
                     backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
                     text = TextSpec.FromResource(R.string.str_confirm),
-                    textColor = ColorSpec.textWhite(),
+                    textColor = ColorSpec.textWhite,
                     onClick = {
                         hideDialog(HideDialogState())
                     }
                 ),
-                message = TextStyle(
+                description = TextStyle(
                     text = TextSpec.FromResource(R.string.str_pdf_encrypted_cannot_convert),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
                 )
             )
         )
@@ -680,23 +680,23 @@ class ReaderTopMenuStateManager(
 
     private fun showPdfOver200MbDialog() {
         showDialog(
-            DialogUiState.Alert(
+            DialogUiState.ShowDialogUiState(
                 bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
                 title = TextStyle(
                     text = TextSpec.FromResource(R.string.str_tip),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
                 ),
                 positiveBtnUiState = ButtonState(
                     backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
                     text = TextSpec.FromResource(R.string.str_confirm),
-                    textColor = ColorSpec.textWhite(),
+                    textColor = ColorSpec.textWhite,
                     onClick = {
                         hideDialog(HideDialogState())
                     }
                 ),
-                message = TextStyle(
+                description = TextStyle(
                     text = TextSpec.FromResource(R.string.str_pdf_over_200_m),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
                 )
             )
         )
@@ -706,34 +706,34 @@ class ReaderTopMenuStateManager(
         // Tracked before the dialog, so the event is recorded even if the dialog is never seen.
         Reader.emitAnalytics(
             ResultEvent(
-                eventName = "Reader_Result_AILayout",
-                metadata = mapOf("result" to "file_too_large")
+                action = "Reader_Result_AILayout",
+                params = mapOf("result" to "file_too_large")
             )
         )
         showDialog(
-            DialogUiState.Alert(
+            DialogUiState.ShowDialogUiState(
                 bgColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_bg),
                 title = TextStyle(
                     text = TextSpec.FromResource(R.string.str_book_over_large),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_txt_color),
                 ),
                 positiveBtnUiState = ButtonState(
                     backgroundTint = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_positive_btn_bg),
                     text = TextSpec.FromResource(R.string.str_got_it),
-                    textColor = ColorSpec.textWhite(),
+                    textColor = ColorSpec.textWhite,
                     onClick = {
                         hideDialog(HideDialogState())
                     }
                 ),
-                message = TextStyle(
+                description = TextStyle(
                     text = TextSpec.FromResource(R.string.str_book_over_50_m),
-                    color = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
+                    textColor = ColorSpec.FromResource(ReaderR.color.reader_color_dialog_content_txt_color),
                 )
             )
         )
     }
 
-    private fun updatePdfProcessStatus(
+    internal fun updatePdfProcessStatus(
         status: PdfConversionProcessingStatus,
         current: Int?, total: Int?
     ) {
@@ -772,7 +772,7 @@ class ReaderTopMenuStateManager(
         )
     }
 
-    private fun startConversion(
+    internal fun startConversion(
         originType: MediaType2?,
         uri: Uri,
         openConfig: OpenConfig
@@ -795,7 +795,7 @@ class ReaderTopMenuStateManager(
             if (dontRemind) {
                 // Records the don't-remind choice before the URI check, so it is stored even when
                 // no conversion starts.
-                ReaderPreference.closeAiLayoutConfirm()
+                ReaderPreference.saveAiLayoutRemind(true)
             }
             // currentUri is set by createInitialMenuState. Before that, the confirm handlers log
             // and do nothing.
@@ -815,7 +815,7 @@ class ReaderTopMenuStateManager(
     fun onConvertConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
         coroutineScope.launch {
             if (dontRemind) {
-                ReaderPreference.closePdfConvertConfirm()
+                ReaderPreference.saveConvertRemind(true)
             }
             val uri = currentUri
             if (uri == null) {
@@ -833,13 +833,13 @@ class ReaderTopMenuStateManager(
     fun onSwitch2AiLayoutConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
         coroutineScope.launch {
             if (dontRemind) {
-                ReaderPreference.closePdfSwitch2AiLayoutConfirm()
+                ReaderPreference.saveSwitchAiLayoutRemind(true)
             }
             // Without a URI no mode is saved and no reload happens; unlike the other handlers,
             // this returns without logging.
             val uri = currentUri ?: return@launch
             // Saving the mode before the reload lets the reloaded reader open the AI layout.
-            ReaderPreference.saveEpubSwitch(uri.toString(), true)
+            ReaderPreference.saveBookOpenMode(uri.toString(), true)
             reloadReader(openConfig)
         }
     }
@@ -851,11 +851,11 @@ class ReaderTopMenuStateManager(
     fun onSwitch2OrigLayoutConfirm(dontRemind: Boolean, openConfig: OpenConfig) {
         coroutineScope.launch {
             if (dontRemind) {
-                ReaderPreference.closePdfSwitch2OrigLayoutConfirm()
+                ReaderPreference.saveSwitchOriginLayoutRemind(true)
             }
             val uri = currentUri ?: return@launch
             // Saving the mode before the reload lets the reloaded reader open the original layout.
-            ReaderPreference.saveEpubSwitch(uri.toString(), false)
+            ReaderPreference.saveBookOpenMode(uri.toString(), false)
             reloadReader(openConfig)
         }
     }
@@ -863,12 +863,6 @@ class ReaderTopMenuStateManager(
     companion object {
         private const val MODULE = "ReaderTopMenuStateManager"
     }
-    private fun showConfirmDialog(titleRes: Int, tipRes: Int, confirm: Function0<Unit>, confirm2: Function0<Unit>) {
-    }
-
-    private fun startConversion(type: MediaType2, uri: Uri, openConfig: OpenConfig) {
-    }
-
     /**
      * 观察转换状态变化
      */
@@ -894,7 +888,7 @@ class ReaderTopMenuStateManager(
     }
 
     private fun openConvertedEpub(uriString: String, openConfig: OpenConfig) {
-        ReaderLogger.info(TAG, "Open converted EPUB from finish tip: uri=$uriString")
+        ReaderLogger.info(MODULE, "Open converted EPUB from finish tip: uri=$uriString")
         coroutineScope.launch {
             // Both choices mark the tip as shown; only confirming also sets the reload flag before
             // reloading.
@@ -905,7 +899,7 @@ class ReaderTopMenuStateManager(
     }
 
     private fun deferConvertedEpub(uriString: String) {
-        ReaderLogger.info(TAG, "Defer converted EPUB from finish tip: uri=$uriString")
+        ReaderLogger.info(MODULE, "Defer converted EPUB from finish tip: uri=$uriString")
         coroutineScope.launch {
             ReaderPreference.setFinishTipShown(uriString, true)
         }
@@ -917,15 +911,15 @@ class ReaderTopMenuStateManager(
             // back to true.
             ReaderPreference.setPdfConvertedFlag(uri.toString(), false)
             val result = Reader.bookFormatConversionManager.convert(uri, openConfig)
-            ReaderLogger.debug(TAG, "startConversion: result=$result,uri=$uri")
+            ReaderLogger.debug(MODULE, "startConversion: result=$result,uri=$uri")
 
             // 先记录 AInvest 点击埋点，再处理转换结果。
             if (originType == MediaType2.Txt) {
                 // Tracking happens before the result is inspected, so a press is recorded even
                 // when conversion fails or is still pending.
-                AnalyticsUtil.trackPress(cbasName = "rdify_ainvest_reader_topBar_aiLayout")
+                AnalyticsUtil.trackPress(oid = "rdify_ainvest_reader_topBar_aiLayout")
             } else {
-                AnalyticsUtil.trackPress(cbasName = "rdify_ainvest_reader_topBar_switchToEPUB")
+                AnalyticsUtil.trackPress(oid = "rdify_ainvest_reader_topBar_switchToEPUB")
             }
 
             when (result) {
@@ -935,23 +929,23 @@ class ReaderTopMenuStateManager(
                     coroutineScope.launch {
                         // PDF 直接跳转转换后的 EPUB，不展示 TXT 的 AI 排版提示弹窗。
                         if (originType != MediaType2.Txt) {
-                            Reader.track(
-                                ClickEvent(name = "Reader_Click_SwitchToPDF")
+                            Reader.emitAnalytics(
+                                ClickEvent(action = "Reader_Click_SwitchToPDF")
                             )
-                            ReaderLogger.debug(TAG, "startConversion: pdf converted epub exists, reload reader")
+                            ReaderLogger.debug(MODULE, "startConversion: pdf converted epub exists, reload reader")
                             // The reload flag is written before reloadReader, so the reload can
                             // see that this uri should open its converted copy.
                             ReaderPreference.setReloadFlag(uri.toString(), true)
                             reloadReader(openConfig)
                         } else {
                             // TXT：根据偏好决定是先弹出 AI 排版确认框还是直接重新加载。
-                            ReaderLogger.debug(TAG, "txt converted epub exists, reload reader")
+                            ReaderLogger.debug(MODULE, "txt converted epub exists, reload reader")
                             val readerPreference = ReaderPreference
                             val isConvertedEpubExists = readerPreference.isTxtConvertedEpubExists()
-                            Reader.track(
+                            Reader.emitAnalytics(
                                 ClickEvent(
-                                    name = "Reader_Click_SwitchAILayout",
-                                    properties = mapOf("popup" to if (isConvertedEpubExists) "0" else "1")
+                                    action = "Reader_Click_SwitchAILayout",
+                                    params = mapOf("popup" to if (isConvertedEpubExists) "0" else "1")
                                 )
                             )
                             if (!isConvertedEpubExists) {

@@ -1,8 +1,8 @@
 package com.solviria.app.reader.tts.chunk
 
-import org.readium.navigator.media.common.o_2
+import org.readium.navigator.media.common.MediaNavigator
 
-data object BufferingState : o_2.b_2.a_2 {
+data object BufferingState : MediaNavigator.State.Buffering {
   /**
    * Prints as "Buffering" instead of the object's own name.
    */

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts.chunk
 
 import com.zenvivo.customSynthesize.library.chunk.ChunkInput
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Locator
 
 /**
@@ -14,25 +14,25 @@ internal class ChapterBoundedContentSession(
     var interruptedLocator: Locator? = null
         private set
 
-    override fun toChunk(utterance: b_2): ChunkInput = delegate.toChunk(utterance)
+    override fun toChunk(utterance: ExtractedUtterance): ChunkInput = delegate.toChunk(utterance)
 
     override suspend fun getFollowingUtterances(
         limit: Int,
         maxTextChars: Int,
-    ): List<b_2> {
+    ): List<ExtractedUtterance> {
         val target = targetChapter ?: return delegate.getFollowingUtterances(limit, maxTextChars)
         // Once a boundary was hit, no further utterances are returned until a seek or retarget
         // clears it.
         if (hasInterruptedLocator()) return emptyList()
 
         val candidates = delegate.getFollowingUtterances(limit, maxTextChars)
-        val boundedResults = mutableListOf<b_2>()
+        val boundedResults = mutableListOf<ExtractedUtterance>()
         for (utterance in candidates) {
             // Stop at the first utterance outside the target chapter and remember where it was cut.
-            if (ChunkNavigationUtils.chapterTargetOf(utterance.b()) != target) {
+            if (ChunkNavigationUtils.chapterTargetOf(utterance.locator) != target) {
                 // The first utterance outside the chapter is dropped, not returned; its locator is
                 // kept so the caller can resume or loop from there.
-                interruptedLocator = utterance.b()
+                interruptedLocator = utterance.locator
                 break
             }
             boundedResults += utterance
@@ -40,7 +40,7 @@ internal class ChapterBoundedContentSession(
         return boundedResults
     }
 
-    override suspend fun getCurrentUtterance(): b_2 = delegate.getCurrentUtterance()
+    override suspend fun getCurrentUtterance(): ExtractedUtterance = delegate.getCurrentUtterance()
 
     /**
      * Seeking moves the read position, so any earlier cut point no longer applies.
@@ -55,7 +55,7 @@ internal class ChapterBoundedContentSession(
         interruptedLocator = null
     }
 
-    override fun findUtterance(unitId: String): b_2? = delegate.findUtterance(unitId)
+    override fun findUtterance(unitId: String): ExtractedUtterance? = delegate.findUtterance(unitId)
 
     override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow = delegate.getUtteranceWindow(locator)
 

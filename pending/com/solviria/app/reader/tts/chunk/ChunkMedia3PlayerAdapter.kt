@@ -60,7 +60,7 @@ internal class ChunkMedia3PlayerAdapter(
         session.playbackStateFlow.value.playerCode
 
     override fun i1(): Boolean =
-        session.playbackStateFlow.value == PlaybackState.LoadingState
+        session.playbackStateFlow.value == PlaybackState.Loading
 
     override fun k1(): Boolean = session.playWhenReadyFlow.value
 
@@ -149,14 +149,14 @@ internal class ChunkMedia3PlayerAdapter(
         val PlaybackState.playerCode: Int
             get() =
                 when (this) {
-                    PlaybackState.LoadingState -> 2
+                    PlaybackState.Loading -> 2
 
-                    PlaybackState.PlayingState,
-                    PlaybackState.PausedState,
+                    PlaybackState.Playing,
+                    PlaybackState.Paused,
                     -> 3
 
-                    PlaybackState.CompletedState,
-                    PlaybackState.StoppedState,
+                    PlaybackState.Completed,
+                    PlaybackState.Stopped,
                     -> 4
                 }
 

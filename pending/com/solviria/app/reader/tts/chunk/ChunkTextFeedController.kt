@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 
@@ -208,7 +208,7 @@ internal class ChunkTextFeedController(
     suspend fun continueFromBoundary(
         locator: Locator?
     ): Boolean = mutex.withLock {
-        contentSession.startPlaybackAt(locator)
+        locator?.let { contentSession.seekForFeeding(it) }
         val utterance = contentSession.getCurrentUtterance() ?: return@withLock false
         // Both end flags are reset so decideFlush can issue EndTail again once the expanded
         // content runs out.
@@ -247,9 +247,9 @@ internal class ChunkTextFeedController(
                         // startFromPrepared go through contentSession.seekTo instead. A null
                         // locator leaves the position unchanged.
                         if (keepUtteranceMappings) {
-                            contentSession.startPlaybackAt(locator)
+                            contentSession.seekForFeeding(locator)
                         } else {
-                            contentSession.seekTo(locator)
+                            contentSession.seek(locator)
                         }
                     }
 
@@ -403,7 +403,7 @@ internal class ChunkTextFeedController(
     private suspend fun feedBatch(
         reason: String,
         initialText: String,
-        initialUtterance: b_2?
+        initialUtterance: ExtractedUtterance?
     ): Int {
         // Re-entrant or overlapping feeds return 0 appended items. The skip is logged once per
         // consecutive source reason.

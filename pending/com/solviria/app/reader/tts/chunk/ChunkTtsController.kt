@@ -139,7 +139,7 @@ class ChunkTtsController(
                 ReaderLogger.debug(TAG, "open set loading and start play time")
                 // Loading is reported before play() so the UI does not briefly show a stopped
                 // state while the first packet is fetched.
-                activePlaybackState(PlaybackState.LoadingState)
+                activePlaybackState(PlaybackState.Loading)
                 chunkNavigator.play()
                 mediaServiceFacade.setStartPlayTime()
             }
@@ -154,7 +154,7 @@ class ChunkTtsController(
             // SessionOpenError.
             mediaServiceFacade.closeSession()
             closeActiveSession()
-            activePlaybackState(PlaybackState.StoppedState)
+            activePlaybackState(PlaybackState.Stopped)
             activeError(TtsError.SessionOpenError(cause))
         }
     }
@@ -333,7 +333,7 @@ class ChunkTtsController(
         // This must be read before setLoopBounds below, which for a new session would otherwise
         // overwrite the value being inspected.
         val hasExistingLoopBounds = chunkSession.loopPlaybackBounds != null
-        val keepReaderDetachedForExistingSession = ChunkSessionConditions.isExistingSessionWithLoopBounds(
+        val keepReaderDetachedForExistingSession = isExistingSessionWithLoopBounds(
             isExistingSession = isExistingSession,
             hasLoopPlaybackBounds = hasExistingLoopBounds,
         )
@@ -557,7 +557,7 @@ class ChunkTtsController(
         restartJob?.cancel()
         restartJob = scope.launch {
             if (shouldAutoPlay) {
-                activePlaybackState(PlaybackState.LoadingState)
+                activePlaybackState(PlaybackState.Loading)
             }
             // The reader is moved to the target before open() so the page is already showing the
             // new position when the new session starts reporting.
@@ -613,7 +613,7 @@ class ChunkTtsController(
                 "adjacent restart, isPrevious=$isPrevious, target=${targetLocator.toJSON()}",
             )
             if (shouldAutoPlay) {
-                activePlaybackState(PlaybackState.LoadingState)
+                activePlaybackState(PlaybackState.Loading)
             }
             activePrepareUtterance(targetLocator)
             activeNavigateToLocator(targetLocator)

@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
-import org.readium.navigator.media.common.l_2
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.Media3Adapter
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.navigator.extensions.b
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
@@ -27,22 +27,22 @@ import org.readium.r2.shared.util.mediatype.MediaType
  */
 class ChunkTtsNavigator(
     context: Context,
-    private val publication: Publication,
+    override val publication: Publication,
     private val bookTitle: String?,
     val session: ChunkTtsSession,
     private val coroutineScope: CoroutineScope,
     initialLocator: Locator?,
     onTextUnitNavigationResult: ((ChunkSdkPlaybackController.ChunkPacketNavigationResult, Locator, Locator?, Boolean) -> Unit)? = null
-) : q_2<ChunkTtsNavigator.Location, ChunkTtsNavigator.Playback, ChunkTtsNavigator.ReadingOrder>, l_2 {
+) : TextAwareMediaNavigator<ChunkTtsNavigator.Location, ChunkTtsNavigator.Playback, ChunkTtsNavigator.ReadingOrder>, Media3Adapter {
 
     private var resultCallback: ((ChunkSdkPlaybackController.ChunkPacketNavigationResult, Locator, Locator?, Boolean) -> Unit)? =
         onTextUnitNavigationResult
 
-    override fun F() {
+    override fun skipToNextUtterance() {
         navigateNext()
     }
 
-    override fun p() {
+    override fun skipToPreviousUtterance() {
         navigatePrevious()
     }
 
@@ -50,17 +50,17 @@ class ChunkTtsNavigator(
         session.pause()
     }
 
-    override fun e() {
+    override fun play() {
         session.resume()
     }
 
-    override fun Q(): Boolean = session.hasNextUtterance
+    override fun hasNextUtterance(): Boolean = session.hasNextUtterance
 
-    override fun X(): Boolean = session.hasPreviousUtterance
+    override fun hasPreviousUtterance(): Boolean = session.hasPreviousUtterance
 
     override fun go(link: Link, animated: Boolean): Boolean {
         // Returns false when the link cannot be resolved to a locator, and nothing is played.
-        val locator = publication.z(link) ?: return false
+        val locator = publication.locatorFromLink(link) ?: return false
         return go(locator, animated)
     }
 
@@ -84,39 +84,36 @@ class ChunkTtsNavigator(
     /** 位置信息 */
     data class Location(
         val href: Url,
-        val utterance: String,
-        val range: IntRange?,
+        override val utterance: String,
+        override val range: IntRange?,
         val textBefore: String?,
         val textAfter: String?,
-        val utteranceLocator: Locator,
-        val tokenLocator: Locator?
-    ) : q_2.a_2 {
-        override fun b(): Locator = utteranceLocator
-        override fun a(): Locator? = tokenLocator
-    }
+        override val utteranceLocator: Locator,
+        override val tokenLocator: Locator?
+    ) : TextAwareMediaNavigator.Location
 
     /** 播放状态 */
     data class Playback(
-        override val state: org.readium.navigator.media.common.o_2.b_2,
+        override val state: org.readium.navigator.media.common.MediaNavigator.State,
         override val playWhenReady: Boolean,
-        val index: Int,
+        override val index: Int,
         val utterance: String,
         val range: IntRange?
-    ) : org.readium.navigator.media.common.o_2.a_2
+    ) : org.readium.navigator.media.common.MediaNavigator.Playback
 
     /** 朗读顺序 */
     data class ReadingOrder(
-        val items: List<Item>
-    ) {
-        data class Item(val href: Url)
+        override val items: List<Item>
+    ) : org.readium.navigator.media.common.MediaNavigator.ReadingOrder {
+        data class Item(val href: Url) : org.readium.navigator.media.common.MediaNavigator.ReadingOrder.Item
     }
 
     /**
      * Built once from the publication's reading order; later changes to the publication are not
      * reflected.
      */
-    private val readingOrder: ReadingOrder = ReadingOrder(
-        items = publication.r().map { ReadingOrder.Item(it.o()) }
+    override val readingOrder: ReadingOrder = ReadingOrder(
+        items = publication.readingOrder.map { ReadingOrder.Item(it.url()) }
     )
 
     private val initialLocation: Location = createInitialLocation(publication, initialLocator)
@@ -125,13 +122,13 @@ class ChunkTtsNavigator(
         session.positionFlow,
         session.navigationEventFlow
     ) { locator, nav ->
-        val target = locator ?: initialLocation.b()
+        val target = locator ?: initialLocation.utteranceLocator
         Location(
-            href = target.e(),
-            utterance = target.h().e().orEmpty(),
+            href = target.href,
+            utterance = target.text.highlight.orEmpty(),
             range = nav?.range,
-            textBefore = target.h().d(),
-            textAfter = target.h().c(),
+            textBefore = target.text.before,
+            textAfter = target.text.after,
             utteranceLocator = target,
             tokenLocator = nav?.tokenLocator
         )
@@ -142,15 +139,15 @@ class ChunkTtsNavigator(
         session.playWhenReadyFlow,
         locationFlow
     ) { state, playWhenReady, loc ->
-        val index = B().items.indexOfFirst { it.href == loc.href }
+        val index = readingOrder.items.indexOfFirst { it.href == loc.href }
         // indexOfFirst gives -1 when the href is not in the reading order; it is clamped to 0 so
         // the index is always a valid non-negative position.
         Playback(state.toMediaState(), playWhenReady, index.coerceAtLeast(0), loc.utterance, loc.range)
     }.stateIn(coroutineScope, SharingStarted.Eagerly, emptyPlaybackState())
 
     private val currentLocatorFlow: StateFlow<Locator> = locationFlow
-        .map { loc -> loc.a() ?: loc.b() }
-        .stateIn(coroutineScope, SharingStarted.Eagerly, initialLocation.b())
+        .map { loc -> loc.tokenLocator ?: loc.utteranceLocator }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, initialLocation.utteranceLocator)
 
     /**
      * Backward and forward player commands go through navigateTextUnit, so they pass the same
@@ -160,18 +157,16 @@ class ChunkTtsNavigator(
         context = context,
         session = session,
         coroutineScope = coroutineScope,
-        bookTitle = bookTitle,
-        goBackward = { navigatePrevious() },
-        goForward = { navigateNext() }
+        title = bookTitle,
+        onPreviousTextUnit = { navigatePrevious() },
+        onNextTextUnit = { navigateNext() }
     )
 
     override val currentLocator: StateFlow<Locator> get() = currentLocatorFlow
     override val location: StateFlow<Location> get() = locationFlow
-    override fun B(): ReadingOrder = readingOrder
+    override val playback: StateFlow<Playback> get() = playbackFlow
 
-    override fun c(): StateFlow<Playback> = playbackFlow
-
-    override fun a(): androidx.media3.common.j0_2 = playerAdapter
+    override fun asMedia3Player(): androidx.media3.common.Player = playerAdapter
 
     /**
      * Replaces any earlier handler; passing null stops result reporting.
@@ -191,16 +186,16 @@ class ChunkTtsNavigator(
     }
 
     // 将会话播放状态映射为导航器的播放状态
-    private fun PlaybackState.toMediaState(): org.readium.navigator.media.common.o_2.b_2 {
+    private fun PlaybackState.toMediaState(): org.readium.navigator.media.common.MediaNavigator.State {
         return when (this) {
             // Paused counts as ready because the media is loaded; only loading, completed and
             // stopped differ.
-            PlaybackState.LoadingState -> LoadingPlaybackState
-            PlaybackState.PlayingState,
-            PlaybackState.PausedState -> ReadyPlaybackState
+            PlaybackState.Loading -> LoadingPlaybackState
+            PlaybackState.Playing,
+            PlaybackState.Paused -> ReadyPlaybackState
             // Completed and stopped both report as ended.
-            PlaybackState.CompletedState,
-            PlaybackState.StoppedState -> EndedPlaybackState
+            PlaybackState.Completed,
+            PlaybackState.Stopped -> EndedPlaybackState
         }
     }
 
@@ -264,11 +259,11 @@ class ChunkTtsNavigator(
     ): Location {
         val locator = initialLocator ?: createDefaultLocator(publication)
         return Location(
-            href = locator.e(),
-            utterance = locator.h().e().orEmpty(),
+            href = locator.href,
+            utterance = locator.text.highlight.orEmpty(),
             range = null,
-            textBefore = locator.h().d(),
-            textAfter = locator.h().c(),
+            textBefore = locator.text.before,
+            textAfter = locator.text.after,
             utteranceLocator = locator,
             tokenLocator = null
         )
@@ -277,10 +272,10 @@ class ChunkTtsNavigator(
     private fun createDefaultLocator(publication: Publication): Locator {
         // With an empty reading order, the href falls back to "/" and the media type to
         // MediaType.d(); the non-null assertion throws if "/" cannot be parsed as a Url.
-        val firstLink = publication.r().firstOrNull()
+        val firstLink = publication.readingOrder.firstOrNull()
         return Locator(
-            href = firstLink?.o() ?: Url.b("/")!!,
-            mediaType = firstLink?.h() ?: MediaType.d()
+            href = firstLink?.url() ?: Url("/")!!,
+            mediaType = firstLink?.mediaType ?: MediaType.d()
         )
     }
 

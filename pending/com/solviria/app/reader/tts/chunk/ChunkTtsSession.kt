@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts.chunk
 
 import android.content.Context
 import app.log.ReaderLogger
-import playback.PlaybackState
+import app.playback.state.PlaybackState
 import com.zenvivo.customSynthesize.library.bean.VoiceBean
 import com.zenvivo.customSynthesize.library.synthesize.SpeakerEngine
 import com.solviria.app.reader.Reader
@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -48,7 +48,7 @@ internal class ChunkTtsSession(
     private val contentSessionFactory: (suspend (Locator?) -> ChunkContentSession)? = null
 ) {
     val scope: CoroutineScope = MainScope()
-    private val _playbackState = MutableStateFlow<PlaybackState>(PlaybackState.PausedState)
+    private val _playbackState = MutableStateFlow<PlaybackState>(PlaybackState.Paused)
     private val _isPlaying = MutableStateFlow(false)
     private val _currentPosition = MutableStateFlow<Locator?>(null)
     private val _publishedLocator = MutableStateFlow<Locator?>(null)
@@ -57,6 +57,8 @@ internal class ChunkTtsSession(
 
     val playbackStateFlow: StateFlow<PlaybackState> = _playbackState
     val isPlayingFlow: StateFlow<Boolean> = _isPlaying
+    /** The play intent (set on play/resume, cleared on pause/stop), as media3's playWhenReady. */
+    val playWhenReadyFlow: StateFlow<Boolean> = _isPlaying
     val positionFlow: StateFlow<Locator?> = _publishedLocator
     val navigationEventFlow: StateFlow<ChunkHighlightMapper.MappedHighlight?> = _navigationEvent
 
@@ -83,7 +85,7 @@ internal class ChunkTtsSession(
     val sessionSnapshot: ChapterStopSessionSnapshot
         get() = ChapterStopSessionSnapshot(
             targetChapter = stopAfterChapter,
-            locator = stopLocator
+            pendingResumeLocator = stopLocator
         )
 
     private var loopPlaybackBounds: TtsLoopPlaybackBounds? = initialLoopPlaybackBounds
@@ -146,7 +148,7 @@ internal class ChunkTtsSession(
 
         val language = TtsSessionLanguageResolver.resolve(
             publication = publication,
-            selectedVoice = selectedVoice,
+            currentVoice = selectedVoice,
             stage = TtsSessionLanguageResolver.Stage.CONTENT_READY_FOR_TTS
         )
         configureSynthesis(language)
@@ -154,8 +156,8 @@ internal class ChunkTtsSession(
         val controller = ChunkSdkPlaybackController(
             context = context,
             publication = publication,
-            contentSource = boundedSource,
-            scope = scope,
+            contentSession = boundedSource,
+            coroutineScope = scope,
             bookId = bookId,
             language = language,
             feedMode = feedMode,
@@ -166,7 +168,7 @@ internal class ChunkTtsSession(
         playbackController = controller
         // The controller is created without bounds, so the current loop bounds are pushed before
         // any playback starts.
-        controller.onLoopBoundsChanged(loopPlaybackBounds)
+        controller.setLoopPlaybackBounds(loopPlaybackBounds)
         // Collectors are bound before startAt, so the first Buffering or Playing emission is not
         // missed.
         bindPlaybackController(controller)
@@ -175,12 +177,12 @@ internal class ChunkTtsSession(
             hasStartedPlayback = true
             _isPlaying.value = true
             ReaderLogger.debug(TAG, "STATE_LOADING_REASON locator=${initialLocator?.toJSON()}, reason=session_open_autoplay")
-            _playbackState.value = PlaybackState.LoadingState
-            controller.startAt(initialLocator)
+            _playbackState.value = PlaybackState.Loading
+            controller.start(initialLocator)
         } else {
             hasStartedPlayback = false
             _isPlaying.value = false
-            _playbackState.value = PlaybackState.PausedState
+            _playbackState.value = PlaybackState.Paused
         }
     }
 
@@ -189,7 +191,7 @@ internal class ChunkTtsSession(
         publishCurrentPosition("pause")
         _isPlaying.value = false
         playbackController?.pause()
-        _playbackState.value = PlaybackState.PausedState
+        _playbackState.value = PlaybackState.Paused
     }
 
     fun resume() {
@@ -206,8 +208,8 @@ internal class ChunkTtsSession(
         } else {
             hasStartedPlayback = true
             ReaderLogger.debug(TAG, "STATE_LOADING_REASON locator=${_currentPosition.value?.toJSON()}, reason=resume_before_first_play")
-            _playbackState.value = PlaybackState.LoadingState
-            controller.startAt(_currentPosition.value)
+            _playbackState.value = PlaybackState.Loading
+            controller.start(_currentPosition.value)
         }
     }
 
@@ -215,13 +217,13 @@ internal class ChunkTtsSession(
         // Negative multipliers are clamped to zero. There is no upper limit here.
         val clamped = volumeMultiplier.coerceAtLeast(0f)
         ReaderLogger.debug(TAG, "setAudioFocusVolumeMultiplier multiplier=$volumeMultiplier, hasController=${playbackController != null}")
-        playbackController?.setVolumeMultiplier(clamped)
+        playbackController?.setAudioFocusVolumeMultiplier(clamped)
     }
 
     fun stop() {
         ReaderLogger.debug(TAG, "stop hasController=${playbackController != null}, state=${_playbackState.value}, position=${_currentPosition.value?.toJSON()}")
         publishCurrentPosition("stop")
-        releaseResources(PlaybackState.StoppedState)
+        releaseResources(PlaybackState.Stopped)
     }
 
     fun setChapterBoundaryCallback(callback: (Locator) -> Unit) {
@@ -232,8 +234,8 @@ internal class ChunkTtsSession(
         loopPlaybackBounds = bounds
         // The restart locator is computed from the loop session before the controller is told, so
         // the caller gets the position that matches the new bounds.
-        val restart = loopSession?.locatorFor(bounds)
-        playbackController?.onLoopBoundsChanged(bounds)
+        val restart = loopSession?.takeHeldLocator(bounds)
+        playbackController?.setLoopPlaybackBounds(bounds)
         return restart
     }
 
@@ -250,7 +252,7 @@ internal class ChunkTtsSession(
         val controller = playbackController ?: return false
         // Seeking is refused before the first play and after completion, so a seek never starts
         // playback by itself.
-        if (!hasStartedPlayback || _playbackState.value == PlaybackState.CompletedState) {
+        if (!hasStartedPlayback || _playbackState.value == PlaybackState.Completed) {
             return false
         }
         val bounds = loopPlaybackBounds
@@ -259,7 +261,7 @@ internal class ChunkTtsSession(
         if (bounds != null && bounds.isOutOfBounds(locator)) {
             return false
         }
-        return controller.checkAtLoopBoundary(locator)
+        return controller.continueFromBoundaryIfNeeded(locator)
     }
 
     fun playFromLocator(locator: Locator) {
@@ -317,7 +319,7 @@ internal class ChunkTtsSession(
             if (shouldKeepPaused) {
                 controller.pause()
                 keepPausedNavigation = false
-                _playbackState.value = PlaybackState.PausedState
+                _playbackState.value = PlaybackState.Paused
             }
             onResult(result)
         }
@@ -358,7 +360,7 @@ internal class ChunkTtsSession(
             if (shouldKeepPaused) {
                 controller.pause()
                 keepPausedNavigation = false
-                _playbackState.value = PlaybackState.PausedState
+                _playbackState.value = PlaybackState.Paused
             }
             onResult(result)
         }
@@ -375,7 +377,7 @@ internal class ChunkTtsSession(
                     state == ChunkSdkPlaybackController.PlaybackState.Idle &&
                     !hasStartedPlayback &&
                     !_isPlaying.value &&
-                    _playbackState.value == PlaybackState.PausedState
+                    _playbackState.value == PlaybackState.Paused
                 ) {
                     ReaderLogger.debug(TAG, "playback initial idle ignored while paused")
                     return@onEach
@@ -412,7 +414,7 @@ internal class ChunkTtsSession(
                 }
                 if (
                     completedNaturally &&
-                    ChunkSessionConditions.isDetachedWithLoopBounds(
+                    isDetachedWithLoopBounds(
                         detached = detached,
                         hasLoopBounds = loopPlaybackBounds != null
                     )
@@ -447,15 +449,15 @@ internal class ChunkTtsSession(
                         chapterSession?.interruptedLocator?.let { boundary ->
                             completeChapterBoundary(boundary, stopSdkPlayback = false)
                         }
-                        PlaybackState.PausedState
+                        PlaybackState.Paused
                     }
-                    completedNaturally -> PlaybackState.CompletedState
+                    completedNaturally -> PlaybackState.Completed
                     else -> mapPlaybackState(state)
                 }
                 _playbackState.value = mappedState
                 // A waiting navigation is kept only while loading. Any other state means the
                 // awaited packet either arrived or will not arrive.
-                if (_playbackState.value != PlaybackState.LoadingState) {
+                if (_playbackState.value != PlaybackState.Loading) {
                     pendingWaitingNavigation = null
                 }
                 ReaderLogger.debug(
@@ -475,14 +477,14 @@ internal class ChunkTtsSession(
             }
             .launchIn(scope)
 
-        playbackLocatorJob = controller.highlightLocatorFlow
+        playbackLocatorJob = controller.currentLocatorFlow
             .onEach { locator ->
                 if (locator != null) {
                     // The first highlight outside the target chapter ends the session at that
                     // locator. It is neither published nor stored as the current position, so the
                     // saved position stays inside the chapter.
                     val targetChapter = stopAfterChapter
-                    if (targetChapter != null && chapterTargetOf(locator) != targetChapter) {
+                    if (targetChapter != null && locator.chapterTargetOf() != targetChapter) {
                         completeChapterBoundary(locator, stopSdkPlayback = true)
                         return@onEach
                     }
@@ -492,7 +494,7 @@ internal class ChunkTtsSession(
             }
             .launchIn(scope)
 
-        playbackEventJob = controller.tokenHighlightFlow
+        playbackEventJob = controller.currentHighlightFlow
             .onEach { event ->
                 _navigationEvent.value = event
             }
@@ -512,7 +514,7 @@ internal class ChunkTtsSession(
         // Checked after the suspend point above, because detached or loop bounds may have changed
         // while the window was being rebuilt.
         if (
-            !ChunkSessionConditions.isDetachedWithLoopBounds(
+            !isDetachedWithLoopBounds(
                 detached = detached,
                 hasLoopBounds = loopPlaybackBounds != null
             )
@@ -523,9 +525,9 @@ internal class ChunkTtsSession(
         // locator. A null position accepts any window. Otherwise nextLocator stays null, and the
         // decision falls back to the loop start.
         val nextLocator = utteranceWindow
-            ?.takeIf { locatorToContinue == null || it.current.b().isSameTtsLocator(locatorToContinue) }
+            ?.takeIf { locatorToContinue == null || it.current.locator.isSameTtsLocator(locatorToContinue) }
             ?.next
-            ?.b()
+            ?.locator
         val continueIncomplete = loopBounds.isFollowingLocatorOutOfBounds(nextLocator)
         // checkNotNull relies on isFollowingLocatorOutOfBounds returning true only for a non-null
         // locator.
@@ -551,7 +553,7 @@ internal class ChunkTtsSession(
         // The same target in the same direction counts as a repeat of the waiting request, not a
         // change. Superseding needs active playback that is still loading and a different target.
         val targetChanged = !(pending.targetLocator == targetLocator && pending.isPrevious == isPrevious)
-        val shouldSupersede = _isPlaying.value && _playbackState.value == PlaybackState.LoadingState && targetChanged
+        val shouldSupersede = _isPlaying.value && _playbackState.value == PlaybackState.Loading && targetChanged
         ReaderLogger.debug(
             TAG,
             "shouldSupersedeWaitingNavigation isPlaying=${_isPlaying.value}, state=${_playbackState.value}, targetChanged=$targetChanged, pending=${pending.targetLocator.toJSON()}, target=${targetLocator.toJSON()}, isPrevious=$isPrevious, pendingDirection=${pending.isPrevious}, shouldRestart=$shouldSupersede"
@@ -561,9 +563,9 @@ internal class ChunkTtsSession(
 
     fun getAdjacentUtteranceLocator(isPrevious: Boolean): Locator? =
         if (isPrevious) {
-            utteranceWindow?.previous?.b()
+            utteranceWindow?.previous?.locator
         } else {
-            utteranceWindow?.next?.b()
+            utteranceWindow?.next?.locator
         }
 
     private fun updatePendingWaitingNavigation(
@@ -609,11 +611,11 @@ internal class ChunkTtsSession(
 
     private fun mapPlaybackState(state: ChunkSdkPlaybackController.PlaybackState): PlaybackState {
         return when (state) {
-            ChunkSdkPlaybackController.PlaybackState.Idle -> PlaybackState.StoppedState
-            ChunkSdkPlaybackController.PlaybackState.Buffering -> PlaybackState.LoadingState
-            ChunkSdkPlaybackController.PlaybackState.Playing -> PlaybackState.PlayingState
-            ChunkSdkPlaybackController.PlaybackState.Paused -> PlaybackState.PausedState
-            is ChunkSdkPlaybackController.PlaybackState.Failed -> PlaybackState.StoppedState
+            ChunkSdkPlaybackController.PlaybackState.Idle -> PlaybackState.Stopped
+            ChunkSdkPlaybackController.PlaybackState.Buffering -> PlaybackState.Loading
+            ChunkSdkPlaybackController.PlaybackState.Playing -> PlaybackState.Playing
+            ChunkSdkPlaybackController.PlaybackState.Paused -> PlaybackState.Paused
+            is ChunkSdkPlaybackController.PlaybackState.Failed -> PlaybackState.Stopped
         }
     }
 
@@ -629,7 +631,7 @@ internal class ChunkTtsSession(
             // overwritten and the boundary ends as a resumable pause.
             playbackController?.stop()
         }
-        _playbackState.value = PlaybackState.PausedState
+        _playbackState.value = PlaybackState.Paused
         onChapterBoundaryCompleted(locator)
     }
 
@@ -686,13 +688,13 @@ internal class ChunkTtsSession(
         pendingWaitingNavigation = null
         _isPlaying.value = true
         ReaderLogger.debug(TAG, "STATE_LOADING_REASON locator=${locator.toJSON()}, reason=immediate_navigation")
-        _playbackState.value = PlaybackState.LoadingState
+        _playbackState.value = PlaybackState.Loading
         // Seeking keeps audio that was already generated. Restarting discards it and requests
         // fresh synthesis from the locator.
         if (keepGeneratedAudio) {
             playbackController?.seekTo(locator)
         } else {
-            playbackController?.restartAt(locator)
+            playbackController?.restart(locator)
         }
     }
 
@@ -728,7 +730,7 @@ internal class ChunkTtsSession(
         }.getOrNull() ?: return null
 
         val window = runCatching {
-            source.c()
+            source.open()
             startWindow(source)
         }.onFailure {
             ReaderLogger.error(TAG, "build utterance window failed: ${it.message}")
@@ -755,11 +757,11 @@ internal class ChunkTtsSession(
             when {
                 // Only a move of exactly one utterance slides the window. Any other jump rebuilds
                 // it from the locator.
-                isSameLocator(locator, currentWindow.current.b()) -> currentWindow
-                isSameLocator(locator, currentWindow.next?.b()) -> {
+                isSameLocator(locator, currentWindow.current.locator) -> currentWindow
+                isSameLocator(locator, currentWindow.next?.locator) -> {
                     slideUtteranceWindowForward(currentSource, currentWindow)
                 }
-                isSameLocator(locator, currentWindow.previous?.b()) -> {
+                isSameLocator(locator, currentWindow.previous?.locator) -> {
                     slideUtteranceWindowBackward(currentSource, currentWindow)
                 }
                 else -> rebuildUtteranceWindow(locator)
@@ -774,9 +776,9 @@ internal class ChunkTtsSession(
      * 初始化三段窗：读取当前句、上一句与下一句。
      */
     private suspend fun startWindow(source: TtsUtteranceSource): ChunkUtteranceWindow? {
-        val current = source.a() ?: return null
-        val previous = source.d()?.also { source.b() }
-        val next = source.b()
+        val current = source.currentOrNext() ?: return null
+        val previous = source.previous()?.also { source.next() }
+        val next = source.next()
         return ChunkUtteranceWindow(
             previous = previous,
             current = current,
@@ -791,7 +793,7 @@ internal class ChunkTtsSession(
         source: TtsUtteranceSource,
         window: ChunkUtteranceWindow
     ): ChunkUtteranceWindow {
-        val newNext = source.b()
+        val newNext = source.next()
         return ChunkUtteranceWindow(
             previous = window.current,
             current = checkNotNull(window.next),
@@ -806,11 +808,11 @@ internal class ChunkTtsSession(
         source: TtsUtteranceSource,
         window: ChunkUtteranceWindow
     ): ChunkUtteranceWindow {
-        source.d()
-        source.d()
-        val newPrevious = source.d()
-        source.b()
-        source.b()
+        source.previous()
+        source.previous()
+        val newPrevious = source.previous()
+        source.next()
+        source.next()
         return ChunkUtteranceWindow(
             previous = newPrevious,
             current = checkNotNull(window.previous),
@@ -843,7 +845,7 @@ internal class ChunkTtsSession(
             utteranceWindow = window
             ReaderLogger.debug(
                 TAG,
-                "UTTERANCE_WINDOW current=${window.current?.b()?.toJSON()}, hasPrevious=${window.previous != null}, hasNext=${window.next != null}"
+                "UTTERANCE_WINDOW current=${window.current?.locator?.toJSON()}, hasPrevious=${window.previous != null}, hasNext=${window.next != null}"
             )
         }
     }
@@ -867,12 +869,12 @@ internal class ChunkTtsSession(
         utteranceWindow = window
         ReaderLogger.debug(
             TAG,
-            "UTTERANCE_WINDOW current=${window.current?.b()?.toJSON()}, hasPrevious=${window.previous != null}, hasNext=${window.next != null}"
+            "UTTERANCE_WINDOW current=${window.current?.locator?.toJSON()}, hasPrevious=${window.previous != null}, hasNext=${window.next != null}"
         )
     }
 
     private fun releaseToIdle() {
-        releaseResources(PlaybackState.PausedState)
+        releaseResources(PlaybackState.Paused)
     }
 
     // Collectors are cancelled before the controller is released, so its final emissions do not

@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts.chunk
 
 import com.zenvivo.customSynthesize.library.chunk.ChunkInput
 import com.solviria.app.reader.tts.TtsLoopPlaybackBounds
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Locator
 
 /**
@@ -15,25 +15,25 @@ class LoopBoundedContentSession(
   private var bounds: TtsLoopPlaybackBounds?
 ) : ChunkContentSession {
 
-  private var heldUtterance: b_2? = null
+  private var heldUtterance: ExtractedUtterance? = null
 
-  override fun toChunk(utterance: b_2): ChunkInput? =
+  override fun toChunk(utterance: ExtractedUtterance): ChunkInput =
     delegate.toChunk(utterance)
 
   override suspend fun getFollowingUtterances(
     limit: Int,
     maxTextChars: Int
-  ): List<b_2> {
+  ): List<ExtractedUtterance> {
     val currentBounds = bounds ?: return delegate.getFollowingUtterances(limit, maxTextChars)
     // An utterance that is already held blocks further reads. Reads resume only after a seek or
     // takeHeldLocator clears it, so feeding never runs past the loop end.
     if (hasHeldUtterance()) return emptyList()
     val utterances = delegate.getFollowingUtterances(limit, maxTextChars)
-    val accepted = mutableListOf<b_2>()
+    val accepted = mutableListOf<ExtractedUtterance>()
     for (utterance in utterances) {
       // The first out-of-bounds utterance is held and the rest of the batch is dropped. Only the
       // in-bounds utterances before it are returned.
-      if (currentBounds.isOutOfBounds(utterance.b())) {
+      if (currentBounds.isOutOfBounds(utterance.locator)) {
         heldUtterance = utterance
         break
       }
@@ -42,7 +42,7 @@ class LoopBoundedContentSession(
     return accepted
   }
 
-  override suspend fun getCurrentUtterance(): b_2? =
+  override suspend fun getCurrentUtterance(): ExtractedUtterance? =
     delegate.getCurrentUtterance()
 
   override suspend fun seek(locator: Locator) {
@@ -56,7 +56,7 @@ class LoopBoundedContentSession(
     heldUtterance = null
   }
 
-  override fun findUtterance(unitId: String): b_2? =
+  override fun findUtterance(unitId: String): ExtractedUtterance? =
     delegate.findUtterance(unitId)
 
   override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow =
@@ -69,7 +69,7 @@ class LoopBoundedContentSession(
    * bounds turn off filtering.
    */
   fun takeHeldLocator(bounds: TtsLoopPlaybackBounds?): Locator? {
-    val held = heldUtterance?.b()
+    val held = heldUtterance?.locator
     this.bounds = bounds
     heldUtterance = null
     return held

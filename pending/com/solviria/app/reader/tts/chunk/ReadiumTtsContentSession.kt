@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts.chunk
 
 import app.log.ReaderLogger
 import com.zenvivo.customSynthesize.library.chunk.ChunkInput
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.navigator.media.tts.TtsUtteranceSource
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -11,16 +11,16 @@ import org.readium.r2.shared.publication.services.content.hasLineBreakBoundaryAf
 internal class ReadiumTtsContentSession : ChunkContentSession {
   private var source: TtsUtteranceSource? = null
 
-  private val utteranceCache = linkedMapOf<String, b_2>()
+  private val utteranceCache = linkedMapOf<String, ExtractedUtterance>()
 
   /**
    * A newline is added only when a boundary follows and the text has none, so a break is never
    * doubled.
    */
-  private fun textWithLineBreak(utterance: b_2): String =
-      if (utterance.b().hasLineBreakBoundaryAfter() &&
-          "\n" !in utterance.c()
-      ) utterance.c() + "\n" else utterance.c()
+  private fun textWithLineBreak(utterance: ExtractedUtterance): String =
+      if (utterance.locator.hasLineBreakBoundaryAfter() &&
+          "\n" !in utterance.text
+      ) utterance.text + "\n" else utterance.text
 
   // Utterance cache instrumentation
   private var rememberedCount: Long = 0
@@ -32,8 +32,8 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
           "remembered=$rememberedCount, highWatermark=$highWatermark, max=$MAX_UTTERANCE_CACHE_SIZE")
   }
 
-  private fun remember(utterance: b_2) {
-    utteranceCache[utterance.a()] = utterance
+  private fun remember(utterance: ExtractedUtterance) {
+    utteranceCache[utterance.id] = utterance
     rememberedCount++
     if (utteranceCache.size > highWatermark) {
       highWatermark = utteranceCache.size
@@ -45,7 +45,7 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
     }
   }
 
-  private fun rememberAll(utterances: List<b_2>) {
+  private fun rememberAll(utterances: List<ExtractedUtterance>) {
     utterances.forEach(::remember)
   }
 
@@ -63,28 +63,28 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
     }
   }
 
-  override fun toChunk(utterance: b_2): ChunkInput? =
-      ChunkInput(utterance.a(), textWithLineBreak(utterance))
+  override fun toChunk(utterance: ExtractedUtterance): ChunkInput =
+      ChunkInput(utterance.id, textWithLineBreak(utterance))
 
   override suspend fun getFollowingUtterances(
     limit: Int,
     maxTextChars: Int
-  ): List<b_2> {
+  ): List<ExtractedUtterance> {
     // Before open there is no source, so this returns an empty list.
     val activeSource = source ?: return emptyList()
-    val utterances = activeSource.e(limit, maxTextChars).orEmpty()
+    val utterances = activeSource.readForward(limit, maxTextChars).orEmpty()
     rememberAll(utterances)
     return utterances
   }
 
-  override suspend fun getCurrentUtterance(): b_2? {
-    val utterance = source?.a() ?: return null
+  override suspend fun getCurrentUtterance(): ExtractedUtterance? {
+    val utterance = source?.currentOrNext() ?: return null
     remember(utterance)
     return utterance
   }
 
   override suspend fun seek(locator: Locator) {
-    source?.f(locator)
+    source?.seek(locator)
     utteranceCache.clear()
     rememberedCount = 0
     highWatermark = 0
@@ -94,18 +94,18 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
   override suspend fun seekForFeeding(locator: Locator) {
     // The cache and counters are kept here, unlike in seek, so findUtterance still resolves ids
     // remembered before this seek.
-    source?.f(locator)
+    source?.seek(locator)
     logCache("seek_feed")
   }
 
   /**
    * This finds only utterances returned by this session that have not yet been evicted.
    */
-  override fun findUtterance(unitId: String): b_2? = utteranceCache[unitId]
+  override fun findUtterance(unitId: String): ExtractedUtterance? = utteranceCache[unitId]
 
   suspend fun open(publication: Publication, initialLocator: Locator) {
     val newSource = ChunkUtteranceSourceFactory.createUtteranceSource(publication, initialLocator)
-    newSource.c()
+    newSource.open()
     // The source is replaced only after c() completes, so a throw keeps the previous source.
     source = newSource
     utteranceCache.clear()

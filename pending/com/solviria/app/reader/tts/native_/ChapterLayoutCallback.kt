@@ -5,14 +5,14 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallbac
 
 import kotlin.coroutines.resume
 
-import kotlinx.coroutines.m_2
+import kotlinx.coroutines.CancellableContinuation
 
 /**
  * Resumes [continuation] with [chapter] once its layout completes; on a layout failure the
  * chapter is marked completed and returned only if it already has pages.
  */
 class ChapterLayoutCallback internal constructor(
-    private val continuation: m_2<TextChapter?>,
+    private val continuation: CancellableContinuation<TextChapter?>,
     private val chapter: TextChapter,
 ) : LayoutCallback {
     /**

@@ -4,7 +4,7 @@ import app.log.ReaderLogger
 import com.zenvivo.customSynthesize.library.chunk.ChunkInput
 import com.solviria.app.reader.tts.chunk.ChunkContentSession
 import com.solviria.app.reader.tts.chunk.ChunkUtteranceWindow
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Locator
 
 class NativeChunkContentSession(
@@ -15,7 +15,7 @@ class NativeChunkContentSession(
 
     private var cursor: Int = 0
     private var utteranceCount = 0L
-    private val utteranceCache = LinkedHashMap<String, b_2>()
+    private val utteranceCache = LinkedHashMap<String, ExtractedUtterance>()
 
     suspend fun open(initialLocator: Locator?) {
         feedIterator.seek(initialLocator)
@@ -27,15 +27,15 @@ class NativeChunkContentSession(
         ReaderLogger.debug(TAG, "open: chapterIdx=${feedIterator.currentChapterIndex()} cursor=$cursor sentences=${feedIterator.currentSentences().size}")
     }
 
-    override fun toChunk(utterance: b_2): ChunkInput {
+    override fun toChunk(utterance: ExtractedUtterance): ChunkInput {
         // Each chunk ends with a newline, and one that is already there is not doubled.
-        val text = if (utterance.c().endsWith("\n")) {
-            utterance.c()
+        val text = if (utterance.text.endsWith("\n")) {
+            utterance.text
         } else {
-            utterance.c() + "\n"
+            utterance.text + "\n"
         }
         return ChunkInput(
-            utterance.a(),
+            utterance.id,
             text,
         )
     }
@@ -44,8 +44,8 @@ class NativeChunkContentSession(
      * The first utterance is always taken even if it alone exceeds maxTextChars. totalChars only
      * grows, so once it passes the limit no later turn adds anything.
      */
-    override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int): List<b_2> {
-        val results = ArrayList<b_2>()
+    override suspend fun getFollowingUtterances(limit: Int, maxTextChars: Int): List<ExtractedUtterance> {
+        val results = ArrayList<ExtractedUtterance>()
         var totalChars = 0
         var index = cursor + 1
 
@@ -61,7 +61,7 @@ class NativeChunkContentSession(
             }
 
             val utterance = feedIterator.utteranceAt(index) ?: return@repeat
-            totalChars += utterance.c().length
+            totalChars += utterance.text.length
             if (totalChars > maxTextChars && results.isNotEmpty()) {
                 return@repeat
             }
@@ -75,13 +75,13 @@ class NativeChunkContentSession(
         return results
     }
 
-    override suspend fun getCurrentUtterance(): b_2? {
+    override suspend fun getCurrentUtterance(): ExtractedUtterance? {
         val utterance = feedIterator.utteranceAt(cursor) ?: return null
         cacheUtterance(utterance)
         return utterance
     }
 
-    override suspend fun seek(locator: Locator?) {
+    override suspend fun seek(locator: Locator) {
         moveFeedCursor(locator)
         utteranceCache.clear()
         utteranceCount = 0
@@ -92,7 +92,7 @@ class NativeChunkContentSession(
      * Unlike seek, this keeps the cache, so findUtterance still resolves units that were already
      * fed.
      */
-    override suspend fun seekForFeeding(locator: Locator?) {
+    override suspend fun seekForFeeding(locator: Locator) {
         moveFeedCursor(locator)
         ReaderLogger.debug(TAG, "seek_feed: chapterIdx=${feedIterator.currentChapterIndex()} cursor=$cursor cached=${utteranceCache.size}")
     }
@@ -100,15 +100,15 @@ class NativeChunkContentSession(
     /**
      * Returns null for ids never cached or already evicted.
      */
-    override fun findUtterance(unitId: String): b_2? =
+    override fun findUtterance(unitId: String): ExtractedUtterance? =
         utteranceCache[unitId]
 
-    override suspend fun getUtteranceWindow(locator: Locator?): ChunkUtteranceWindow? {
+    override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow? {
         if (preferRememberedWindow && locator != null) {
             UtteranceWindows.findWindow(utteranceCache.values, locator)?.let { remembered ->
                 ReaderLogger.debug(
                     TAG,
-                    "window: reuse remembered current=${remembered.current.a()} " +
+                    "window: reuse remembered current=${remembered.current.id} " +
                         "hasPrev=${remembered.previous != null} " +
                         "hasNext=${remembered.next != null}",
                 )
@@ -137,7 +137,7 @@ class NativeChunkContentSession(
         val next = windowIterator.nextUtterance()
 
         listOfNotNull(previous, current, next).forEach(::cacheUtterance)
-        ReaderLogger.debug(TAG, "window: current=${current.a()} hasPrev=${previous != null} hasNext=${next != null}")
+        ReaderLogger.debug(TAG, "window: current=${current.id} hasPrev=${previous != null} hasNext=${next != null}")
         return ChunkUtteranceWindow(previous = previous, current = current, next = next)
     }
 
@@ -147,8 +147,8 @@ class NativeChunkContentSession(
         cursor = feedIterator.currentSentenceIndex().coerceAtLeast(0)
     }
 
-    private fun cacheUtterance(utterance: b_2) {
-        utteranceCache[utterance.a()] = utterance
+    private fun cacheUtterance(utterance: ExtractedUtterance) {
+        utteranceCache[utterance.id] = utterance
         utteranceCount++
         trimCache()
     }

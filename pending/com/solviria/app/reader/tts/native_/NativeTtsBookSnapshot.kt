@@ -4,7 +4,7 @@ import com.solviria.reader.nativ.legado.data.entities.Book
 
 import org.readium.r2.shared.publication.Publication
 
-import tn.ReadBook2
+import com.solviria.reader.nativ.legado.model.ReadBook
 
 /** Book and chapter count captured for native TTS. */
 internal data class NativeTtsBookSnapshot(
@@ -26,14 +26,14 @@ internal data class NativeTtsBookSnapshot(
             onlineChapterCount: Int? = null,
         ): NativeTtsBookSnapshot {
             val readBook =
-                ReadBook2
-            val book = readBook.c()
+                ReadBook
+            val book = readBook.book
             // Zero or negative counts fall through, for example online 0 and reader 12 give 12; an
             // empty reading order still gives 1.
             val chapterCount =
                 onlineChapterCount?.takeIf { it > 0 }
-                    ?: readBook.f().takeIf { it > 0 }
-                    ?: publication.r().size.coerceAtLeast(1)
+                    ?: readBook.chapterSize.takeIf { it > 0 }
+                    ?: publication.readingOrder.size.coerceAtLeast(1)
             return NativeTtsBookSnapshot(
                 book = book,
                 chapterCount = chapterCount,

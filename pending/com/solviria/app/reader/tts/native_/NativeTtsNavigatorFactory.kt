@@ -2,43 +2,43 @@ package com.solviria.app.reader.tts.native_
 
 import android.app.Application
 
-import androidx.media3.common.i0_2
-import androidx.media3.common.y_2
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.MediaItem
 
 import com.solviria.app.reader.utils.ReaderLanguageResolver
 import com.solviria.reader.nativ.online.OnlineBookSource
 
-import cx.PdfEditorState
+import org.readium.r2.navigator.preferences.PreferencesEditor
 
 import kotlinx.coroutines.MainScope
 
-import org.readium.navigator.media.common.k_2
-import org.readium.navigator.media.common.n_2
+import org.readium.navigator.media.common.DefaultMediaMetadataProvider
+import org.readium.navigator.media.common.MediaMetadataProvider
 import org.readium.navigator.media.tts.TtsEngine
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.TtsPlayer
-import org.readium.navigator.media.tts.e_2
+import org.readium.navigator.media.tts.TtsEngineProvider
 import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.navigator.media.tts.session.TtsSessionAdapter
 import org.readium.r2.shared.extensions.d
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.util.p_2
+import org.readium.r2.shared.util.Try
 
 /**
  * Creates a TTS navigator for a publication, backed by native-reader utterance iterators.
  */
 internal class NativeTtsNavigatorFactory<
-        S : TtsEngine.f_2,
-        P : TtsEngine.d_2<P>,
-        E : PdfEditorState<P>,
+        S : TtsEngine.Settings,
+        P : TtsEngine.Preferences<P>,
+        E : PreferencesEditor<P>,
         F : TtsEngine.Error,
-        V,
+        V : Any,
         >(
     private val application: Application,
     private val publication: Publication,
-    private val ttsEngineProvider: e_2<S, P, E, F, V>,
-    private val metadataProvider: n_2 = k_2(),
+    private val ttsEngineProvider: TtsEngineProvider<S, P, E, F, V>,
+    private val metadataProvider: MediaMetadataProvider = DefaultMediaMetadataProvider(),
     private val onlineChapterSource: OnlineBookSource? = null,
 ) {
     /**
@@ -51,12 +51,12 @@ internal class NativeTtsNavigatorFactory<
         listener: TtsNavigator.Listener,
         initialLocator: Locator,
         initialPreferences: P?,
-    ): p_2<TtsNavigator<S, P, F, V>, TtsNavigatorFactory.c_2> {
+    ): Try<TtsNavigator<S, P, F, V>, TtsNavigatorFactory.Error> {
         // The resolved language is shared by both iterators so their utterances agree.
         val language = ReaderLanguageResolver.resolveContentLanguage(publication)
         // Caller preferences win; otherwise the provider's defaults are used for both the engine
         // and the player.
-        val preferences = initialPreferences ?: ttsEngineProvider.a()
+        val preferences = initialPreferences ?: ttsEngineProvider.createEmptyPreferences()
 
         val upstreamIterator = NativeTtsUtteranceIterator(
             publication = publication,
@@ -78,16 +78,16 @@ internal class NativeTtsNavigatorFactory<
         // Only the upstream iterator is checked; with nothing to read, no engine is created at
         // all.
         if (!upstreamIterator.hasNext()) {
-            return p_2.a.a(TtsNavigatorFactory.c_2.b_2())
+            return Try.failure(TtsNavigatorFactory.Error.UnsupportedPublication())
         }
 
-        val engine = when (val engineResult = ttsEngineProvider.c(publication, preferences)) {
-            is p_2.c_2 -> engineResult.e()
-            is p_2.b_2 -> {
+        val engine = when (val engineResult = ttsEngineProvider.createEngine(publication, preferences)) {
+            is Try.Success -> engineResult.value
+            is Try.Failure -> {
                 // The error value is read but not passed on; callers only see the generic engine
                 // failure.
-                engineResult.e()
-                return p_2.a.a(TtsNavigatorFactory.c_2.a_2())
+                engineResult.value
+                return Try.failure(TtsNavigatorFactory.Error.EngineInitialization())
             }
         }
 
@@ -98,16 +98,16 @@ internal class NativeTtsNavigatorFactory<
             upstreamIterator,
             fallbackIterator,
             preferences,
-        ) ?: return p_2.a.a(TtsNavigatorFactory.c_2.b_2())
+        ) ?: return Try.failure(TtsNavigatorFactory.Error.UnsupportedPublication())
 
-        val metadata = metadataProvider.a(publication)
-        val mediaMetadata = metadata.a()
+        val metadata = metadataProvider.createMetadataFactory(publication)
+        val mediaMetadata = metadata.publicationMetadata()
         // One playlist item per reading-order entry, so playlist indices match reading-order
         // indices.
-        val playlist = publication.r().indices.map { index ->
-            y_2.c_2()
-                .e(metadata.b(index))
-                .a()
+        val playlist = publication.readingOrder.indices.map { index ->
+            MediaItem.Builder()
+                .setMediaMetadata(metadata.resourceMetadata(index))
+                .build()
         }
         // This scope is handed to the navigator, which owns it from here on; the voices flow runs
         // in it.
@@ -116,7 +116,7 @@ internal class NativeTtsNavigatorFactory<
             ttsEngineProvider.b(engineVoice)
         }
         // Applies playback parameters from the media session to the player's settings.
-        val parameters = { commandParameters: i0_2 ->
+        val parameters = { commandParameters: PlaybackParameters ->
             player.y(ttsEngineProvider.f(player.I(), commandParameters))
         }
 
@@ -133,7 +133,7 @@ internal class NativeTtsNavigatorFactory<
             ttsEngineProvider::mapEngineError,
         )
 
-        return p_2.a.b(
+        return Try.success(
             TtsNavigator(
                 tileScope,
                 publication,

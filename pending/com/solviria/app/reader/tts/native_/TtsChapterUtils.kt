@@ -85,7 +85,7 @@ fun readingOrderIndexOf(
  * 5 chapters, 5 gives null.
  */
 fun chapterIndexOf(locator: Locator, chapterCount: Int): Int? {
-  return (locator.f().e()["chapterIndex"] as? Number)
+  return (locator.locations.otherLocations["chapterIndex"] as? Number)
     ?.toInt()
     ?.takeIf { it in 0 until chapterCount }
 }

@@ -30,7 +30,7 @@ internal class OfflineModelInstallationManager(context: Context) {
 
     private val appContext = context.applicationContext
     private val sdkManager = ModelStore(OfflineTtsStorage.createStorageContext(appContext))
-    private val recordAdapter = MoshiProvider.moshi().adapter(OfflineModelInstallRecord::class.java)
+    private val recordAdapter = MoshiProvider.getMoshi().adapter(OfflineModelInstallRecord::class.java)
 
     suspend fun activeModelInfo(waitForInstallation: Boolean = true): InstalledModel? {
         if (waitForInstallation) {
@@ -199,7 +199,7 @@ internal class OfflineModelInstallationManager(context: Context) {
     }
 
     private suspend fun readRecord(): OfflineModelInstallRecord {
-        val preferences = appContext.offlineTtsDataStore.data.first()
+        val preferences = appContext.offlineTtsPreference().data.first()
         // A missing key means nothing was ever recorded, which yields an empty record rather than
         // an error.
         val json = preferences[modelInstallationKey] ?: return OfflineModelInstallRecord()
@@ -252,7 +252,7 @@ internal class OfflineModelInstallationManager(context: Context) {
     }
 
     private suspend fun writeRecord(record: OfflineModelInstallRecord) {
-        appContext.offlineTtsDataStore.edit { preferences ->
+        appContext.offlineTtsPreference().edit { preferences ->
             preferences[modelInstallationKey] = recordAdapter.toJson(record)
         }
     }

@@ -13,7 +13,7 @@ class OfflineModelUpdateActionStore(
     context: Context,
 ) {
     private val appContext = context.applicationContext
-    private val actionAdapter = MoshiProvider.moshi().adapter(OfflineModelUpdateAction::class.java)
+    private val actionAdapter = MoshiProvider.getMoshi().adapter(OfflineModelUpdateAction::class.java)
     /**
      * Every read-modify-write runs under this lock so the check on actionId and the save cannot
      * interleave.
@@ -39,7 +39,7 @@ class OfflineModelUpdateActionStore(
         status: OfflineModelUpdateStatus,
         error: String? = null,
     ) = mutex.withLock {
-        val current = offlineTtsDataStore(appContext).data.first()[modelUpdateActionKey]
+        val current = appContext.offlineTtsPreference().data.first()[modelUpdateActionKey]
             ?.let(actionAdapter::fromJson)
         // Only the action that is still stored is finished; if a later begin replaced it, this
         // call changes nothing.
@@ -55,7 +55,7 @@ class OfflineModelUpdateActionStore(
     }
 
     suspend fun read(): OfflineModelUpdateAction? = mutex.withLock {
-        val raw = offlineTtsDataStore(appContext).data
+        val raw = appContext.offlineTtsPreference().data
             .first()[modelUpdateActionKey]
             ?: return null
         // Any parse or field failure becomes OfflineModelStateException, and a missing key gives
@@ -76,7 +76,7 @@ class OfflineModelUpdateActionStore(
         // Callers pass only 0..99 here; 100 is written solely by finish with SUCCEEDED, so a
         // running action never reads as complete.
         require(percent in 0..99) { "Running model update progress must be below 100%" }
-        val current = offlineTtsDataStore(appContext).data
+        val current = appContext.offlineTtsPreference().data
             .first()[modelUpdateActionKey]
             ?.let(actionAdapter::fromJson)
         // Reports for a replaced or already finished action are dropped without error.
@@ -90,7 +90,7 @@ class OfflineModelUpdateActionStore(
     }
 
     private suspend fun saveAction(action: OfflineModelUpdateAction) {
-        offlineTtsDataStore(appContext).edit { preferences ->
+        appContext.offlineTtsPreference().edit { preferences ->
             preferences[modelUpdateActionKey] = actionAdapter.toJson(action)
         }
     }

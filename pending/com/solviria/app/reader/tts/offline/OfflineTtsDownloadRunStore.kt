@@ -19,11 +19,11 @@ import app.log.ReaderLogger
 internal class OfflineTtsDownloadRunStore(context: Context) {
     private val appContext = context.applicationContext
     private val runAdapter: JsonAdapter<OfflineTtsDownloadRun> =
-        MoshiProvider.moshi().adapter(OfflineTtsDownloadRun::class.java)
+        MoshiProvider.getMoshi().adapter(OfflineTtsDownloadRun::class.java)
 
     // A stored run whose voice list no longer matches its catalog is treated as absent.
     private suspend fun readRunLocked(): OfflineTtsDownloadRun? {
-        val json = appContext.offlineTtsDataStore.data.first()[downloadRunKey] ?: return null
+        val json = appContext.offlineTtsPreference().data.first()[downloadRunKey] ?: return null
         return try {
             // Moshi can return null for a JSON null literal; that is reported as empty rather than
             // as a parse error.
@@ -48,7 +48,7 @@ internal class OfflineTtsDownloadRunStore(context: Context) {
     }
 
     private suspend fun writeRunLocked(run: OfflineTtsDownloadRun) {
-        appContext.offlineTtsDataStore.edit { preferences ->
+        appContext.offlineTtsPreference().edit { preferences ->
             preferences[downloadRunKey] = runAdapter.toJson(run)
         }
     }

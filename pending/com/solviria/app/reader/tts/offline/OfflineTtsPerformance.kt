@@ -18,7 +18,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import log.Log
+import app.log.ReaderLogger
 import report.submit
 
 /**
@@ -153,7 +153,7 @@ internal class OfflineTtsPerformance(
     private var lastCompletedRequestFields: Map<String, Any?>? = null
 
     init {
-        Log.info(
+        ReaderLogger.info(
             TAG,
             "Offline performance session created: " +
                 "sessionId=$sessionId, sdkVersion=${metadata["sdkVersion"]}, " +
@@ -191,14 +191,14 @@ internal class OfflineTtsPerformance(
         if (waiting && starvationStartMs == null && window != null) {
             starvationStartMs = elapsed()
             window?.increment("starvationCount")
-            Log.debug(
+            ReaderLogger.debug(
                 TAG,
                 "Offline PCM starvation started: sessionId=$sessionId, " +
                     "windowStartMs=${window?.windowStartMs}",
             )
         } else if (!waiting) {
             starvationStartMs?.let {
-                Log.debug(
+                ReaderLogger.debug(
                     TAG,
                     "Offline PCM starvation ended: sessionId=$sessionId, " +
                         "segmentDurationMs=${(elapsed() - it).coerceAtLeast(0)}",
@@ -329,7 +329,7 @@ internal class OfflineTtsPerformance(
             reportWindow.increment("firstFrameSampleCount")
             reportWindow.firstFrameMaxMs = maxOf(reportWindow.firstFrameMaxMs ?: it, it)
         }
-        Log.debug(
+        ReaderLogger.debug(
             TAG,
             "Offline performance request finished: sessionId=$sessionId, " +
                 "startedAt=${request.startedAt}, outcome=$outcome, elapsedMs=$elapsedMs, " +
@@ -358,7 +358,7 @@ internal class OfflineTtsPerformance(
         // initialization event instead of being closed separately.
         windowJob?.cancel()
         windowJob = null
-        Log.info(
+        ReaderLogger.info(
             TAG,
             "Offline performance initialization finished: sessionId=$sessionId, " +
                 "durationMs=$initializationTime",
@@ -376,7 +376,7 @@ internal class OfflineTtsPerformance(
         return listOf(event)
     }
 
-    private fun openWindow() {
+    fun openWindow() {
         phase = "collecting"
         window = ReportWindow()
         windowJob?.cancel()
@@ -384,7 +384,7 @@ internal class OfflineTtsPerformance(
         // `sampleTick` tell a current loop from a stale one.
         val currentGeneration = generation + 1
         generation = currentGeneration
-        Log.info(
+        ReaderLogger.info(
             TAG,
             "Offline performance window opened: sessionId=$sessionId, " +
                 "generation=$currentGeneration, windowStartMs=${window?.windowStartMs}, " +
@@ -410,7 +410,7 @@ internal class OfflineTtsPerformance(
             voiceLoadName = null
         }
         metadata = metadata + values
-        Log.info(
+        ReaderLogger.info(
             TAG,
             "Offline performance metadata changed: sessionId=$sessionId, " +
                 "modelId=${metadata["modelId"]}, modelVersion=${metadata["modelVersion"]}, " +
@@ -435,7 +435,7 @@ internal class OfflineTtsPerformance(
         // marked as having crossed the change.
         speedRevision += 1
         metadata = metadata + ("actualSpeed" to speed)
-        Log.info(
+        ReaderLogger.info(
             TAG,
             "Offline performance speed changed: sessionId=$sessionId, " +
                 "previous=$previous, actualSpeed=$speed, speedRevision=$speedRevision",
@@ -448,7 +448,7 @@ internal class OfflineTtsPerformance(
         phase = reason
         // This logs only if something was actually running, but the phase is recorded either way.
         if (windowJob != null || window != null) {
-            Log.info(
+            ReaderLogger.info(
                 TAG,
                 "Offline performance sampling stopped: sessionId=$sessionId, " +
                     "generation=$generation, reason=$reason",
@@ -490,7 +490,7 @@ internal class OfflineTtsPerformance(
                 // The renewed window keeps the sampling loop and generation, so later ticks keep
                 // feeding it.
                 window = ReportWindow()
-                Log.debug(
+                ReaderLogger.debug(
                     TAG,
                     "Offline performance periodic window renewed: sessionId=$sessionId, " +
                         "windowStartMs=${window?.windowStartMs}",
@@ -511,7 +511,7 @@ internal class OfflineTtsPerformance(
         starvationStartMs = elapsed()
     }
 
-    private fun closeWindow(reason: String): List<OfflineTtsPerformanceEvent> {
+    fun closeWindow(reason: String): List<OfflineTtsPerformanceEvent> {
         accumulateStarvation()
         val closing = window
         window = null
@@ -522,7 +522,7 @@ internal class OfflineTtsPerformance(
         val durationMs = (elapsed() - closing.windowEndMs).coerceAtLeast(0)
         lastCompletedWindow = closing
         lastCompletedWindowDurationMs = durationMs
-        Log.debug(
+        ReaderLogger.debug(
             TAG,
             "Offline performance window closing: sessionId=$sessionId, reason=$reason, " +
                 "durationMs=$durationMs, temperatureSamples=${closing.temperatureSampleCount}, " +
@@ -531,7 +531,7 @@ internal class OfflineTtsPerformance(
         // A window with zero duration and all counters at zero produces no event. It is still kept
         // as `lastCompletedWindow`.
         if (durationMs <= 0 && closing.counters.values.none { it > 0 }) {
-            Log.debug(
+            ReaderLogger.debug(
                 TAG,
                 "Offline performance empty window skipped: sessionId=$sessionId, " +
                     "reason=$reason",
@@ -546,7 +546,7 @@ internal class OfflineTtsPerformance(
             readEnvironment()
         } catch (error: Exception) {
             // 环境信息属可选诊断，采样失败时使用空值继续。
-            Log.warn(
+            ReaderLogger.warn(
                 TAG,
                 "Offline performance environment unavailable: sessionId=$sessionId",
                 error,
@@ -591,7 +591,7 @@ internal class OfflineTtsPerformance(
         // Each (stage, error type) pair is reported at most once per instance. Repeats return
         // without logging or emitting.
         if (!failures.add(stage to errorType)) return emptyList()
-        Log.warn(
+        ReaderLogger.warn(
             TAG,
             "Offline performance failure recorded: sessionId=$sessionId, " +
                 "stage=$stage, errorType=$errorType, errorClass=${error?.javaClass?.simpleName}, " +
@@ -621,7 +621,7 @@ internal class OfflineTtsPerformance(
         val events = synchronized(lock) { block() }
         events.forEach { event ->
             val params = event.toParams()
-            Log.info(
+            ReaderLogger.info(
                 TAG,
                 "Offline performance report ready: sessionId=${params["sessionId"]}, " +
                     "reportId=${params["reportId"]}, windowStartMs=${params["windowStartMs"]}, " +
@@ -631,7 +631,7 @@ internal class OfflineTtsPerformance(
                     "synthesisTimeMs=${params["synthesisTimeMs"]}, " +
                     "audioDurationMs=${params["audioDurationMs"]}",
             )
-            Log.debug(
+            ReaderLogger.debug(
                 TAG,
                 "Offline performance environment summary: " +
                     "sessionId=${params["sessionId"]}, reportId=${params["reportId"]}, " +
@@ -722,7 +722,7 @@ internal class OfflineTtsPerformance(
                 try {
                     // Without an upload handler the event is dropped and only logged.
                     if (EventUploader.handler == null) {
-                        Log.warn(
+                        ReaderLogger.warn(
                             TAG,
                             "Offline performance ELK provider unavailable, report dropped: " +
                                 "sessionId=$sessionId, reportId=$reportId",
@@ -730,21 +730,21 @@ internal class OfflineTtsPerformance(
                         return@launch
                     }
 
-                    Log.debug(
+                    ReaderLogger.debug(
                         TAG,
                         "Offline performance submitting to ELK: sessionId=$sessionId, reportId=$reportId",
                     )
                     event.submit()
                     // A flush is requested after every single event.
                     EventUploader.handler?.flush()
-                    Log.debug(
+                    ReaderLogger.debug(
                         TAG,
                         "Offline performance enqueued and flush requested: " +
                             "sessionId=$sessionId, reportId=$reportId",
                     )
                 } catch (error: Exception) {
                     // 投递失败只记录日志。
-                    Log.warn(
+                    ReaderLogger.warn(
                         TAG,
                         "Offline performance enqueue failed: sessionId=$sessionId, reportId=$reportId",
                         error,

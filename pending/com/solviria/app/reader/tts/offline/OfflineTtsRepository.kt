@@ -21,7 +21,7 @@ internal class OfflineTtsRepository(
     private val nowMillis: () -> Long = System::currentTimeMillis,
 ) {
     private val appContext = context.applicationContext
-    private val snapshotAdapter: JsonAdapter<OfflineCatalogSnapshot> = MoshiProvider.moshi()
+    private val snapshotAdapter: JsonAdapter<OfflineCatalogSnapshot> = MoshiProvider.getMoshi()
         .adapter(OfflineCatalogSnapshot::class.java)
     private val mutex = Mutex()
 
@@ -66,8 +66,8 @@ internal class OfflineTtsRepository(
                 // A failed cache write is only logged; the fresh catalog is still returned for
                 // this session.
                 try {
-                    appContext.offlineTtsDataStore.edit { prefs ->
-                        prefs[offlineCatalogKey] = snapshotAdapter.toJson(snapshot)
+                    appContext.offlineTtsPreference().edit { prefs ->
+                        prefs[catalogKey] = snapshotAdapter.toJson(snapshot)
                     }
                 } catch (e: CancellationException) {
                     throw e
@@ -145,7 +145,7 @@ internal class OfflineTtsRepository(
      * entry falls back to Empty rather than throwing.
      */
     suspend fun readCachedCatalog(): OfflineCatalogSnapshot? = try {
-        appContext.offlineTtsDataStore.data.first()[offlineCatalogKey]
+        appContext.offlineTtsPreference().data.first()[catalogKey]
             ?.let { raw ->
                 snapshotAdapter.fromJson(raw)?.let { snapshot ->
                     require(snapshot.fetchedAtMillis >= 0L) { "Invalid offline catalog timestamp" }

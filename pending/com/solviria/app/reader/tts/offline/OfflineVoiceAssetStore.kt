@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 
 internal class OfflineVoiceAssetStore(context: Context) {
     private val appContext = context.applicationContext
-    private val snapshotAdapter: JsonAdapter<OfflineVoiceAssetSnapshot> = MoshiProvider.moshi().adapter(
+    private val snapshotAdapter: JsonAdapter<OfflineVoiceAssetSnapshot> = MoshiProvider.getMoshi().adapter(
         OfflineVoiceAssetSnapshot::class.java,
     )
 
@@ -229,7 +229,7 @@ internal class OfflineVoiceAssetStore(context: Context) {
      * no stored value at all yields an empty snapshot.
      */
     private suspend fun readSnapshot(): OfflineVoiceAssetSnapshot = try {
-        val raw = appContext.offlineTtsDataStore.data.first()[voiceAssetsKey]
+        val raw = appContext.offlineTtsPreference().data.first()[voiceAssetsKey]
         if (raw == null) {
             OfflineVoiceAssetSnapshot()
         } else {
@@ -258,7 +258,7 @@ internal class OfflineVoiceAssetStore(context: Context) {
     }
 
     private suspend fun writeSnapshot(snapshot: OfflineVoiceAssetSnapshot) {
-        appContext.offlineTtsDataStore.edit { preferences ->
+        appContext.offlineTtsPreference().edit { preferences ->
             preferences[voiceAssetsKey] = snapshotAdapter.toJson(snapshot)
         }
     }

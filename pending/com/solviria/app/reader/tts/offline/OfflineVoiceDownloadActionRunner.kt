@@ -29,7 +29,7 @@ internal class OfflineVoiceDownloadActionRunner private constructor(
         fun getInstance(context: Context): OfflineVoiceDownloadActionRunner =
             instance ?: synchronized(this) {
                 instance ?: OfflineVoiceDownloadActionRunner(
-                    OfflineTtsServices.getInstance(context),
+                    OfflineTtsServices.getOrCreate(context),
                 ).also { instance = it }
             }
     }

@@ -14,7 +14,7 @@ import app.log.ReaderLogger
 internal class OfflineVoiceDownloadActionStore(context: Context) {
     private val appContext = context.applicationContext
     private val adapter: JsonAdapter<OfflineVoiceDownloadActions> =
-        MoshiProvider.moshi().adapter(OfflineVoiceDownloadActions::class.java)
+        MoshiProvider.getMoshi().adapter(OfflineVoiceDownloadActions::class.java)
 
     /**
      * Starts a new RUNNING action with a fresh id, replacing any earlier record for the same voice
@@ -65,7 +65,7 @@ internal class OfflineVoiceDownloadActionStore(context: Context) {
     }
 
     private suspend fun readLocked(): OfflineVoiceDownloadActions {
-        val raw = appContext.offlineTtsDataStore.data.first()[voiceDownloadActionsKey]
+        val raw = appContext.offlineTtsPreference().data.first()[voiceDownloadActionsKey]
             ?: return OfflineVoiceDownloadActions()
         return try {
             val actions = adapter.fromJson(raw)
@@ -86,7 +86,7 @@ internal class OfflineVoiceDownloadActionStore(context: Context) {
     }
 
     private suspend fun writeLocked(value: OfflineVoiceDownloadActions) {
-        appContext.offlineTtsDataStore.edit { preferences ->
+        appContext.offlineTtsPreference().edit { preferences ->
             preferences[voiceDownloadActionsKey] = adapter.toJson(value)
         }
     }

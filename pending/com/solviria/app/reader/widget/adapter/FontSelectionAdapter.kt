@@ -76,7 +76,7 @@ class FontSelectionAdapter(
             super.onInitializeAccessibilityNodeInfo(host, info)
             // Dropping collection item info stops screen readers from announcing row and column
             // positions, which would count headers and action rows as items.
-            info.collectionItemInfo = null
+            info.setCollectionItemInfo(null)
         }
     }
 

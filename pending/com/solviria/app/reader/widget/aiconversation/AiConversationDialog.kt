@@ -108,17 +108,17 @@ class AiConversationDialog : BaseDialog() {
         return R.layout.layout_dialog_ai_conversation
     }
 
-    override fun isFullScreenLayout(): Boolean {
+    fun isFullScreenLayout(): Boolean {
         return true
     }
 
-    override fun createGestureConfig(): GestureDismissData = GestureDismissData(
+    override fun getGestureDismissData(): GestureDismissData = GestureDismissData(
         enabled = true,
         gestureRootViewResId = R.id.gestureRootView,
         scrollableViewIdRes = listOf(R.id.conversationRecyclerView)
     )
 
-    override fun onInitViews() {
+    override fun initViews() {
     }
 
     private var balloon: Balloon? = null
@@ -148,10 +148,10 @@ class AiConversationDialog : BaseDialog() {
             .setFrameClearDrawable(activityDecorView.background)
     }
 
-    override fun setupDialog() {
+    override fun initWindow() {
         // ADJUST_NOTHING keeps the window from resizing. The keyboard listener below moves the
         // input bar and pads the list by hand instead.
-        setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         keyboardWatcher = KeyboardHeightProvider(requireActivity()).apply {
             addListener(object : KeyboardHeightProvider.KeyboardHeightListener {
                 override fun onKeyboardHeightChanged(imeVisible: Boolean, imeHeight: Int) {
@@ -175,8 +175,8 @@ class AiConversationDialog : BaseDialog() {
         loadHistoryConversations()
     }
 
-    override fun onViewBound(view: View) {
-        super.onViewBound(view)
+    override fun onViewCreated(view: View) {
+        super.onViewCreated(view)
         itemSpacing = resources.getDimensionPixelSize(CoreR.dimen.dp_30)
         // itemSpacing is read before binding exists. setupRecyclerView uses it later, in
         // setupDialog.
@@ -202,7 +202,7 @@ class AiConversationDialog : BaseDialog() {
             ReaderLogger.error(logTag, "sendMessage: inputQuestionText is empty")
             return
         }
-        Reader.track(ClickEvent("Reader_Click_SubmitAIQA"))
+        Reader.emitAnalytics(ClickEvent("Reader_Click_SubmitAIQA"))
         readerViewModel.getAiConversationUseCase().sendMessage(
             md5 = readerViewModel.ragUseCase.currentMd5(),
             progress = getCurrentConversationState(),
@@ -242,7 +242,7 @@ class AiConversationDialog : BaseDialog() {
             sendMessage()
         }
         binding.ivStop.throttleClick {
-            Reader.track(ClickEvent("Reader_Click_StopAIQA"))
+            Reader.emitAnalytics(ClickEvent("Reader_Click_StopAIQA"))
             AnalyticsUtil.trackClick(
                 "rdify_ainvest_askAI_aiChatArea_stopAiBtn",
                 mapOf("content" to (lastSentQuestion ?: ""))
@@ -475,7 +475,7 @@ class AiConversationDialog : BaseDialog() {
         }
     }
 
-    override fun configureDialogWindow() {
+    override fun setupSizeAndGravity() {
         isCancelable = true
         dialog?.let { safeDialog ->
             safeDialog.window?.let { win ->
@@ -548,7 +548,7 @@ class AiConversationDialog : BaseDialog() {
                 WindowCompat.setDecorFitsSystemWindows(win, true)
                 // ADJUST_NOTHING is applied again here on the window itself, matching the manual
                 // keyboard handling.
-                win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+                win.dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
                 win.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                 win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 win.statusBarColor = Color.TRANSPARENT

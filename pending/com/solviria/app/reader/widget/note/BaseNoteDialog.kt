@@ -111,7 +111,7 @@ abstract class BaseNoteDialog<VB : ViewDataBinding>(
         val dragConfig = getDragConfig()
         // Drag-to-dismiss is skipped when the config disables it or the fragment is shown without
         // a dialog, such as when embedded as a plain fragment.
-        if (dragConfig.isEnabled && dialog != null) {
+        if (dragConfig.enabled && dialog != null) {
             val dragLayout = rootView.findViewById<DragToDismissLayout>(dragConfig.gestureRootViewResId)
             // Every listed id must exist in the layout; findViewById returns null for a missing
             // one.

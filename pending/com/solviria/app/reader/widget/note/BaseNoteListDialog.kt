@@ -7,9 +7,9 @@ import com.synerel.list.util.divider
 import com.synerel.list.util.linear
 import app.reader.databinding.BackgroundDialogBinding
 import eightbitlab.com.blurview.BlurView
-import gesture.SlideGestureConfig
-import notelist.NoteItem
-import notelist.NoteListAdapter
+import app.gesture.GestureDismissData
+import app.reader.note.BaseNoteItem
+import app.reader.note.NoteListAdapter
 import org.readium.r2.shared.util.cfi.CFIUtil
 
 /**
@@ -35,7 +35,7 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
     /**
      * 显示笔记列表
      */
-    protected fun showNotes(list: List<NoteItem>) {
+    protected fun showNotes(list: List<BaseNoteItem>) {
         // On an empty list the adapter is not updated, so earlier items stay in it but hidden
         // until a non-empty list arrives.
         if (list.isEmpty()) {
@@ -52,7 +52,7 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
      * The RecyclerView is listed here so the slide gesture on gestureRootView can account for the
      * scrolling list.
      */
-    override fun getSlideConfig(): SlideGestureConfig = SlideGestureConfig(
+    override fun getDragConfig(): GestureDismissData = GestureDismissData(
         true, R.id.gestureRootView, listOf(R.id.noteRecyclerView)
     )
 
@@ -77,7 +77,7 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
     /**
      * 按 CFI 信息排序划线列表
      */
-    fun sortHighlights(highlightList: List<Pair<Any, CFIUtil.b_2?>>): List<Pair<Any, CFIUtil.b_2?>> {
+    fun sortHighlights(highlightList: List<Pair<Any, CFIUtil.ParsedCfi?>>): List<Pair<Any, CFIUtil.ParsedCfi?>> {
         // Items sort by two keys from the CFI value: first `b()?.a()`, then `c()?.c()`. compareBy
         // puts nulls first, so entries without CFI data lead the list.
         return highlightList.sortedWith(compareBy({ it.second?.b()?.a() }, { it.second?.c()?.c() }))

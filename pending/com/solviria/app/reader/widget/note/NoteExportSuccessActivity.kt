@@ -224,7 +224,7 @@ class NoteExportSuccessActivity :
                 }
             }
 
-            ToastUtils.x(
+            ToastUtils.showShort(
                 if (result.isSuccess) com.solviria.app.resource.R.string.str_note_list_export_txt_save_success
                 else com.solviria.app.resource.R.string.str_change_cover_save_failed
             )

@@ -2,8 +2,7 @@ package com.solviria.app.reader.widget.note
 
 import android.content.Context
 import app.reader.note.BaseNoteItem
-import com.solviria.app.reader.note.exportNotesMarkdown
-import rr.FileTextWriter
+import app.reader.note.exportNotesMarkdown
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -30,14 +29,14 @@ object NoteExporter {
         // Only the latest export is kept in the cache directory
         clearDirectory(exportDir)
         val file = File(exportDir, fileName)
-        val content = exportNotesMarkdown(items)
-        FileTextWriter.write(file, content, Charsets.UTF_8)
+        val content = items.exportNotesMarkdown()
+        file.writeText(content, Charsets.UTF_8)
         return file
     }
 
     private fun clearDirectory(dir: File) {
         dir.listFiles()?.forEach { file ->
-            FileTextWriter.delete(file)
+            file.deleteRecursively()
         }
     }
 

@@ -22,7 +22,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
-import com.blankj.utilcode.util.f_2
+import com.blankj.utilcode.util.ClipboardUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.applyNightMode
 import com.solviria.app.core.extensions.throttleClick
@@ -51,7 +51,7 @@ import app.reader.note.NoteChapterUiState
 import app.reader.note.NoteListAdapter
 import app.reader.note.NoteUiState
 import app.reader.note.UnderlineUiState
-import notelist.exportNotesMarkdown
+import app.reader.note.exportNotesMarkdown
 import java.io.File
 import java.util.Collections
 import java.util.IdentityHashMap
@@ -182,7 +182,7 @@ class NoteListActivity :
         binding.cancelTv.throttleClick { exitSelectionMode() }
         binding.searchClean.throttleClick {
             binding.searchEt.setText("")
-            KeyboardUtils.g(binding.searchEt)
+            KeyboardUtils.showSoftInput(binding.searchEt)
         }
         binding.topMoreIv.throttleClick { showMoreMenu() }
         binding.noteTabLayout.throttleClick {
@@ -451,7 +451,7 @@ class NoteListActivity :
                 runAfterExport { openExportSuccess(file) }
             }.onFailure {
                 dismissDialogs()
-                ToastUtils.x(ResR.string.str_note_list_export_txt_failed)
+                ToastUtils.showShort(ResR.string.str_note_list_export_txt_failed)
             }
         }
     }
@@ -642,8 +642,8 @@ class NoteListActivity :
     }
 
     private fun copyItems(items: List<BaseNoteItem>) {
-        f_2.a(exportNotesMarkdown(items))
-        ToastUtils.x(ResR.string.str_copied_suc)
+        ClipboardUtils.copyText(items.exportNotesMarkdown())
+        ToastUtils.showShort(ResR.string.str_copied_suc)
     }
 
     private fun performDelete(items: List<BaseNoteItem>) {

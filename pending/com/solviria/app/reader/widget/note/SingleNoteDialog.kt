@@ -8,7 +8,6 @@ import app.gesture.GestureDismissData
 import com.solviria.app.reader.R
 import app.reader.databinding.BlurDragDialogBinding
 import eightbitlab.com.blurview.BlurView
-import wr.Provider
 
 /**
  * Dialog showing one note with its quoted text; the texts travel through fragment arguments so
@@ -20,7 +19,7 @@ class SingleNoteDialog : BaseNoteDialog<BlurDragDialogBinding>(
     /**
      * Held only in memory, so after recreation it is null and the edit button just dismisses.
      */
-    private var editAction: Provider<Unit>? = null
+    private var editAction: (() -> Unit)? = null
 
     companion object Factory {
         fun newInstance(
@@ -48,8 +47,8 @@ class SingleNoteDialog : BaseNoteDialog<BlurDragDialogBinding>(
     override fun getDragConfig(): GestureDismissData {
         return GestureDismissData(
             enabled = true,
-            gestureContainerId = R.id.gestureRootView,
-            ignoredScrollIds = listOf(R.id.noteScroll, R.id.quoteScroll),
+            gestureRootViewResId = R.id.gestureRootView,
+            scrollableViewIdRes = listOf(R.id.noteScroll, R.id.quoteScroll),
         )
     }
 
@@ -88,7 +87,7 @@ class SingleNoteDialog : BaseNoteDialog<BlurDragDialogBinding>(
         }
     }
 
-    fun setEditAction(editAction: Provider<Unit>?) {
+    fun setEditAction(editAction: (() -> Unit)?) {
         this.editAction = editAction
     }
 }

@@ -8,7 +8,7 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
 import ui.list.BaseViewHolder
 import ui.list.BindingListAdapter
-import listitem.ListItem
+import com.solviria.app.ui.list.ListItem
 import org.readium.r2.shared.publication.Locator
 
 /**

@@ -8,6 +8,6 @@ data class SearchContentUiState(
 ): SearchResultItem() {
 
     // Must equal ITEM_VIEW_TYPE_RESULT in SearchContentAdapter, which picks the result layout.
-    override val viewType: Int = 2
+    override val itemViewType: Int = 2
 
 }

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.widget.searchcontent
 
-import adapter.ListItem
+import com.solviria.app.ui.list.ListItem
 
 // 基类
 abstract class SearchResultItem : ListItem

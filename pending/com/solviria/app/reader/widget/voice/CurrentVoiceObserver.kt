@@ -1,8 +1,8 @@
 package com.solviria.app.reader.widget.voice
 
 /**
- * Suspends while collecting; does nothing when ttsModel is null.
+ * Suspends while collecting; does nothing when ttsViewModel is null.
  */
 internal suspend fun VoiceSelectPopupWindow.observeCurrentVoice() {
-    ttsModel?.getCurrentVoice()?.collect(VoiceItemCollector(this))
+    ttsViewModel?.getCurrentVoice()?.collect(VoiceItemCollector(this))
 }

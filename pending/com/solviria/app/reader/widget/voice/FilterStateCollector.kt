@@ -5,7 +5,7 @@ import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.Reader
 import app.event.ClickEvent
-import app.tts.filter.FilterVoiceButtonState
+import app.tts.filter.FilterVoiceBtnUIState
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -13,9 +13,9 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 class FilterStateCollector(
     private val window: VoiceSelectPopupWindow
-) : FlowCollector<FilterVoiceButtonState> {
+) : FlowCollector<FilterVoiceBtnUIState> {
 
-    override suspend fun emit(filterState: FilterVoiceButtonState) {
+    override suspend fun emit(filterState: FilterVoiceBtnUIState) {
         val binding = window.binding
         val view = binding?.btnPro
         if (view != null) {
@@ -27,7 +27,7 @@ class FilterStateCollector(
             // Each emission replaces the listener, so the click always runs the newest state's
             // onClick.
             view2.throttleClick {
-                Reader.trackEvent(
+                Reader.emitAnalytics(
                     ClickEvent(
                         "Voice_Click_Filter", mapOf(
                             "filter_type" to "pro"

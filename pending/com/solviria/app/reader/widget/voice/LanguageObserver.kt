@@ -1,8 +1,8 @@
 package com.solviria.app.reader.widget.voice
 
 /**
- * Suspends while collecting; without a ttsModel no locale updates arrive.
+ * Suspends while collecting; without a ttsViewModel no locale updates arrive.
  */
 internal suspend fun VoiceSelectPopupWindow.observeLocale() {
-    ttsModel?.getLocaleFlow()?.collect(LocaleCollector(this))
+    ttsViewModel?.getLocaleFlow()?.collect(LocaleCollector(this))
 }

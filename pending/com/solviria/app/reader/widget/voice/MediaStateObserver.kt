@@ -1,8 +1,8 @@
 package com.solviria.app.reader.widget.voice
 
 /**
- * Suspends for the life of the collection; a null ttsModel skips it.
+ * Suspends for the life of the collection; a null ttsViewModel skips it.
  */
 internal suspend fun VoiceSelectPopupWindow.observeMediaState() {
-    ttsModel?.getMediaState()?.collect(VoiceListCollector(this))
+    ttsViewModel?.getMediaState()?.collect(VoiceListCollector(this))
 }

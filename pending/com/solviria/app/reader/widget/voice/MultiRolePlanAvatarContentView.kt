@@ -11,7 +11,7 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import com.bumptech.glide.Glide
 import com.solviria.app.core.R
-import com.solviria.app.core.utils.AvatarLoader
+import com.solviria.app.core.utils.GlideImageLoader
 import app.image.source.ImageResource
 
 /**
@@ -95,13 +95,13 @@ class MultiRolePlanAvatarContentView @JvmOverloads constructor(
             Glide.with(context).clear(imageView)
             if (index < imageCount) {
                 imageView.visibility = View.VISIBLE
-                AvatarLoader.loadImage(
+                GlideImageLoader.loadImage(
                     context,
-                    source = ImageResource.DrawablePath(urls[index]),
-                    previewView = imageView,
-                    errorImage = ImageResource.ColorSource(R.drawable.core_ic_default_placeholder),
-                    placeholderImage = ImageResource.ColorSource(R.drawable.core_ic_default_placeholder),
-                    onLoadImageCallback = {
+                    imageResource = ImageResource.DrawablePath(urls[index]),
+                    imageView = imageView,
+                    error = ImageResource.ColorSource(R.drawable.core_ic_default_placeholder),
+                    placeholder = ImageResource.ColorSource(R.drawable.core_ic_default_placeholder),
+                    onLoadFailed = {
                         setPlaceholder(imageView)
                     }
                 )

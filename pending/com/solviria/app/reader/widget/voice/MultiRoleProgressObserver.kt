@@ -3,11 +3,11 @@ package com.solviria.app.reader.widget.voice
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Suspends while the flow is collected; a null ttsModel returns at once without observing
+ * Suspends while the flow is collected; a null ttsViewModel returns at once without observing
  * anything.
  */
 internal suspend fun VoiceSelectPopupWindow.observeMultiRoleProgress() {
-    ttsModel?.getMultiRoleProgress()?.collect(
+    ttsViewModel?.getMultiRoleProgress()?.collect(
         object : FlowCollector<MultiRoleRefreshProgress?> {
             override suspend fun emit(value: MultiRoleRefreshProgress?) {
                 // Emissions after the activity is finishing or destroyed are dropped so no views

@@ -1,8 +1,8 @@
 package com.solviria.app.reader.widget.voice
 
 /**
- * Suspends while collecting filter button state; no-op without a ttsModel.
+ * Suspends while collecting filter button state; no-op without a ttsViewModel.
  */
 internal suspend fun VoiceSelectPopupWindow.observeNavigationState() {
-    ttsModel?.getNavigationState()?.collect(FilterStateCollector(this))
+    ttsViewModel?.onlineFilter?.collect(FilterStateCollector(this))
 }

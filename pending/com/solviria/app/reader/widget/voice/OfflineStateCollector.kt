@@ -6,7 +6,7 @@ import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.Reader
 import app.event.ClickEvent
-import app.tts.filter.FilterVoiceButtonState
+import app.tts.filter.FilterVoiceBtnUIState
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -16,8 +16,8 @@ import kotlinx.coroutines.launch
  */
 class OfflineStateCollector(
     private val window: VoiceSelectPopupWindow
-) : FlowCollector<FilterVoiceButtonState> {
-    override suspend fun emit(offlineState: FilterVoiceButtonState) {
+) : FlowCollector<FilterVoiceBtnUIState> {
+    override suspend fun emit(offlineState: FilterVoiceBtnUIState) {
         val binding = window.binding
         val view = binding?.offlineTabContainer
         if (view != null) {
@@ -36,7 +36,7 @@ class OfflineStateCollector(
                         markOfflineTabClicked()
                     }
                 }
-                Reader.trackEvent(
+                Reader.emitAnalytics(
                     ClickEvent(
                         "Voice_Click_Filter", mapOf(
                             "filter_type" to "basic"

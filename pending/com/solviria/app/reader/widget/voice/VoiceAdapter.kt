@@ -53,7 +53,7 @@ import app.image.source.ImageResource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import calvevia.CalveViaUiState
+import calvevia.PanelState
 import calvevia.MultiRoleSelection
 import app.service.locator.ServiceLocator
 import app.valnetro.myvoice.ValneTroService
@@ -348,7 +348,7 @@ internal class VoiceAdapter(
                 else -> listOf(ViewTypes.CLONE_VOICE)
             }
 
-            ContentTab.MULTI_ROLE -> if (multiRoleUiState.entryVisible) {
+            ContentTab.MULTI_ROLE -> if (multiRoleUiState.isEnabled) {
                 listOf(ViewTypes.MULTI_ROLE_DIALOGUE)
             } else {
                 emptyList()
@@ -368,7 +368,7 @@ internal class VoiceAdapter(
     private var selectedVoice: VoiceItem? = null
     private var popupListener: VoiceSelectPopupWindow.VoiceItemListener? = null
     private var panelListener: MultiRoleListener? = null
-    private var multiRoleUiState: CalveViaUiState = CalveViaUiState.Hidden()
+    private var multiRoleUiState: PanelState = PanelState.Hidden()
 
     private var offlineRestricted = false
 
@@ -533,14 +533,14 @@ internal class VoiceAdapter(
      * The header list is rebuilt only when entry visibility flips. Other state changes only rebind
      * the dialogue row, keeping its progress animation alive.
      */
-    fun setCalveViaUiState(uiState: CalveViaUiState) {
-        val oldVisible = multiRoleUiState.entryVisible
+    fun setCalveViaUiState(uiState: PanelState) {
+        val oldVisible = multiRoleUiState.isEnabled
         ReaderLogger.debug(
             TAG,
-            "setCalveViaUiState: state=${uiState::class.simpleName}, entryVisible=${uiState.entryVisible}, oldVisible=$oldVisible"
+            "setCalveViaUiState: state=${uiState::class.simpleName}, entryVisible=${uiState.isEnabled}, oldVisible=$oldVisible"
         )
         multiRoleUiState = uiState
-        if (oldVisible != uiState.entryVisible) {
+        if (oldVisible != uiState.isEnabled) {
             updateHeaderRows()
             notifyDataSetChanged()
         } else {
@@ -826,7 +826,7 @@ internal class VoiceAdapter(
 
         fun bindClone() {
             addCloneVoiceLayout.throttleClick { openCreateVoice(itemView.context, false) }
-            val maxCloneVoiceCount = ServiceLocator.instance.getService(ValneTroService::class.java).getCloneLimit()
+            val maxCloneVoiceCount = ServiceLocator.getService(ValneTroService::class.java).getCloneLimit()
             ReaderLogger.debug(TAG, "bind: maxCloneVoiceCount=${maxCloneVoiceCount}")
             // Int.MAX_VALUE from the service is read as no limit. The count text is hidden and the
             // layout is announced by its title only.
@@ -850,9 +850,9 @@ internal class VoiceAdapter(
             addCloneVoiceLayout.isEnabled =
                 cloneVoices.size < maxCloneVoiceCount
 
-            myVoicesAdapter.setVoices(cloneVoices)
-            myVoicesAdapter.setSelectedVoice(selectedVoiceItem())
-            myVoicesAdapter.setFavoriteIds(favoriteIds)
+            myVoicesAdapter.voices = cloneVoices
+            myVoicesAdapter.selectedVoice = selectedVoiceItem()
+            myVoicesAdapter.favoriteIds = favoriteIds
             // setVoices and the setters are followed by a full notify, so the nested list is
             // redrawn once per bind.
             myVoicesAdapter.notifyDataSetChanged()
@@ -868,12 +868,12 @@ internal class VoiceAdapter(
     }
 
     private fun openCreateVoice(context: Context, isBanner: Boolean) {
-        Reader.trackEvent(
+        Reader.emitAnalytics(
             ClickEvent("Voice_Click_CreateVoice", mapOf("type" to if (isBanner) "banner" else "list"))
         )
-        ServiceLocator.instance.getService(ValneTroService::class.java)
-            .startCreateVoice(lifecycleOwner, context, ValneTroParams(nightMode = Reader.nightMode.value)) {
-                Reader.trackEvent(ShowEvent("Voice_Show_VoiceLimitReached"))
+        ServiceLocator.getService(ValneTroService::class.java)
+            .startCreateVoice(lifecycleOwner, context, ValneTroParams(isNightMode = Reader.nightModeState.value)) {
+                Reader.emitAnalytics(ShowEvent("Voice_Show_VoiceLimitReached"))
             }
     }
 
@@ -1236,7 +1236,7 @@ internal class VoiceAdapter(
             restrictedListener: (() -> Unit)?
         ) {
             name.text = voice.name
-            val downloaded = OfflineVoiceManager.instance.isVoiceDownloaded(voice.voiceId)
+            val downloaded = OfflineVoiceManager.isVoiceDownloaded(voice.voiceId)
             // Downloaded voices may wrap to two lines; the others stay on one.
             name.maxLines = if (downloaded) 2 else 1
             name.setTextColor(textColor)
@@ -1322,7 +1322,7 @@ internal class VoiceAdapter(
             voiceName.text = voiceItem.voiceName
             val offlineVoiceItem = voiceItem as? VoiceItem.OfflineVoiceItem
             val downloaded = offlineVoiceItem?.offlineVoice?.voiceId?.let { voiceId ->
-                OfflineVoiceManager.instance.isVoiceDownloaded(voiceId)
+                OfflineVoiceManager.isVoiceDownloaded(voiceId)
             } == true
             voiceName.maxLines = if (downloaded) 2 else 1
             bindTags(voiceItem)
@@ -1365,7 +1365,7 @@ internal class VoiceAdapter(
             itemView.isSelected = selected
             itemView.contentDescription = buildContentDescription(voiceItem)
 
-            val playing = selected && (stateProvider?.observeVoiceSelected(voiceItem)?.value == true)
+            val playing = selected && (stateProvider?.observeVoicePlaying(voiceItem)?.value == true)
             updatePlayingState(playing, voiceItem)
             val voiceAvatarVisible =
                 voiceItem is VoiceItem.OfflineVoiceItem && previewVoiceId == voiceItem.voiceId
@@ -1387,12 +1387,12 @@ internal class VoiceAdapter(
             // playing flow, and other rows are reset to idle.
             if (voiceAvatarVisible) avatarIv.setPlaying(previewPlaying, previewProgress) else if (selected) {
                 playingJob = lifecycleOwner.lifecycleScope.launch {
-                    stateProvider?.observeVoiceSelected(voiceItem)?.collect { isPlaying ->
+                    stateProvider?.observeVoicePlaying(voiceItem)?.collect { isPlaying ->
                         updatePlayingState(isPlaying, voiceItem)
                     }
                 }
                 progressJob = lifecycleOwner.lifecycleScope.launch {
-                    stateProvider?.observeVoiceSelected(voiceItem)?.collect { isPlaying ->
+                    stateProvider?.observeVoicePlaying(voiceItem)?.collect { isPlaying ->
                         avatarIv.setPlaying(isPlaying)
                     }
                 }
@@ -1587,7 +1587,7 @@ internal class VoiceAdapter(
             }
         }
 
-        fun bindDialogue(uiState: CalveViaUiState) {
+        fun bindDialogue(uiState: PanelState) {
             val stateName = uiState::class.simpleName
             val selectedId = (selection as? MultiRoleSelection.MultiRolePlan)?.planId
             ReaderLogger.debug(
@@ -1598,7 +1598,7 @@ internal class VoiceAdapter(
             // Plans are reset only when the built list differs, so a progress-only rebind keeps
             // the nested list as it is.
             if (voicePlanAdapter.items != plans) {
-                voicePlanAdapter.setItems(plans)
+                voicePlanAdapter.items = plans
                 voicePlanAdapter.notifyDataSetChanged()
             }
             applyState(uiState)
@@ -1606,7 +1606,7 @@ internal class VoiceAdapter(
             // enables.
             btnStart.throttleClick {
                 val event = when (uiState) {
-                    is CalveViaUiState.Error -> CalveViaEvent.RetryClick
+                    is PanelState.Error -> CalveViaEvent.RetryClick
                     else -> CalveViaEvent.EnableClick
                 }
                 ReaderLogger.info(
@@ -1617,7 +1617,7 @@ internal class VoiceAdapter(
             }
         }
 
-        private fun buildVoicePlanItems(uiState: CalveViaUiState): List<MultiRoleDialogueVoiceItem> {
+        private fun buildVoicePlanItems(uiState: PanelState): List<MultiRoleDialogueVoiceItem> {
             val selectedId = (selection as? MultiRoleSelection.MultiRolePlan)?.planId
             val items = buildList {
                 // The smart plan, when present, is always listed before the custom plans.
@@ -1636,7 +1636,7 @@ internal class VoiceAdapter(
                 planType,
                 planId,
                 name,
-                MultiRoleAvatarResolver.resolveAvatars(this, planVoices),
+                VoiceAvatarResolver.resolveSources(this, planVoices),
                 selectedId == planId,
                 planType == MultiRolePlanType.CUSTOM
             )
@@ -1650,10 +1650,10 @@ internal class VoiceAdapter(
             })
         }
 
-        private fun applyState(uiState: CalveViaUiState) {
-            val loading = uiState is CalveViaUiState.Parsing
-            val smartAvailable = uiState is CalveViaUiState.SmartAvailable
-            val fullAvailable = uiState is CalveViaUiState.FullAvailable
+        private fun applyState(uiState: PanelState) {
+            val loading = uiState is PanelState.Parsing
+            val smartAvailable = uiState is PanelState.SmartAvailable
+            val fullAvailable = uiState is PanelState.FullAvailable
             // The plan list and count show only in the available states. Otherwise the intro card
             // is shown.
             val panelVisible = smartAvailable || fullAvailable
@@ -1685,7 +1685,7 @@ internal class VoiceAdapter(
             btnStart.text = itemView.context.getString(primaryActionRes)
             btnStart.contentDescription = itemView.context.getString(
                 when (uiState) {
-                    is CalveViaUiState.Error -> primaryActionRes
+                    is PanelState.Error -> primaryActionRes
                     else -> R.string.str_a11y_enable_multi_role_dialogue
                 }
             )
@@ -1704,7 +1704,7 @@ internal class VoiceAdapter(
                 progressRing.contentDescription =
                     itemView.context.getString(R.string.str_a11y_enabling_multi_role_session)
                 // The cast holds because loading is true only for Parsing.
-                val parsing = uiState as CalveViaUiState.Parsing
+                val parsing = uiState as PanelState.Parsing
                 // Missing progress counts as 0, and values are clamped to the range 0..100.
                 val progress = parsing.progressPercent?.coerceIn(0, 100) ?: 0
                 val alreadyInTarget = !wasLoading &&

@@ -34,7 +34,7 @@ class VoiceAvatar @JvmOverloads constructor(
     private var progressWidth = context.resources.getDimensionPixelSize(R.dimen.dp_3)
     private var progressSpace = context.resources.getDimensionPixelSize(R.dimen.dp_1_5)
 
-    private val avatarView = ShapeableImageView(context).apply {
+    internal val avatarView = ShapeableImageView(context).apply {
         layoutParams = LayoutParams(
             LayoutParams.MATCH_PARENT,
             LayoutParams.MATCH_PARENT

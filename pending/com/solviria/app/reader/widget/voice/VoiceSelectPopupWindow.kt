@@ -76,7 +76,7 @@ import com.solviria.app.reader.tts.offline.offlineTtsDataStore
 import com.solviria.app.reader.tts.offline.trialAcknowledgedModelsKey
 import com.solviria.app.reader.tts.uistates.VoiceGenderFilter
 import com.solviria.app.reader.widget.BasePopupWindow
-import com.solviria.app.reader.widget.GroupHeaderDecoration
+import com.solviria.app.reader.widget.VoiceSheetView
 import com.solviria.app.reader.widget.MultiRoleDialogueVoiceItem
 import com.solviria.app.reader.widget.NightModeListener
 import com.solviria.app.resource.R as ResourceR
@@ -119,18 +119,18 @@ class VoiceSelectPopupWindow(
     onDismissAction: (() -> Unit)? = null,
 ) : BasePopupWindow(activity, lifecycle, parentView, onDismissAction), NightModeListener {
     private var tipBalloon: Balloon? = null
-    private lateinit var voiceAdapter: VoiceAdapter
-    private var filterView: GroupHeaderDecoration? = null
+    internal lateinit var voiceAdapter: VoiceAdapter
+    private var filterView: VoiceSheetView? = null
     private var isPreviewMode = false
-    private lateinit var binding: VoiceFilterBinding
+    internal lateinit var binding: VoiceFilterBinding
     private var refreshJob: Job? = null
     private var downloadJob: Job? = null
-    private var guideJob: Job? = null
+    internal var guideJob: Job? = null
     /**
      * The view model is scoped to the hosting activity, so it is shared with the reader screen and
      * not owned by this popup. It is null when the context is not a ViewModelStoreOwner.
      */
-    private val ttsViewModel: TtsViewModel? by lazy { readerViewModel.ttsViewModel }
+    internal val ttsViewModel: TtsViewModel? by lazy { readerViewModel.ttsViewModel }
     private val downloadCoordinator by lazy { OfflineTtsDownloadCoordinator.getOrCreate(activity) }
     private val assetStore by lazy { OfflineVoiceAssetStore(activity) }
 
@@ -150,7 +150,7 @@ class VoiceSelectPopupWindow(
                     is VoiceItem.CloneVoiceItem -> "private"
                     else -> "unknown"
                 }
-                Reader.track(
+                Reader.emitAnalytics(
                     ClickEvent(
                         "Voice_Click_Voice", mapOf(
                             "voice_type" to voiceType,
@@ -267,7 +267,7 @@ class VoiceSelectPopupWindow(
         filterView?.let {
             binding?.recyclerVoices?.removeItemDecoration(it)
         }
-        val filterView = GroupHeaderDecoration(voiceAdapter)
+        val filterView = VoiceSheetView(voiceAdapter)
         this.filterView = filterView
         binding?.recyclerVoices?.addItemDecoration(filterView)
     }
@@ -337,10 +337,10 @@ class VoiceSelectPopupWindow(
         // The multi-role panel logic is told about the show only after the popup is visible and
         // the views are laid out.
         ttsViewModel?.handleVoicePanelEvent(CalveViaEvent.PanelShown)
-        Reader.track(ShowEvent("Listener_Show_Timbre"))
-        Reader.track(ShowEvent("Voice_Show_Voice"))
-        AnalyticsUtil.trackEvent("rdify_ainvest_voice")
-        AnalyticsUtil.trackEvent("rdify_ainvest_voice_voiceSelect_voiceCardList")
+        Reader.emitAnalytics(ShowEvent("Listener_Show_Timbre"))
+        Reader.emitAnalytics(ShowEvent("Voice_Show_Voice"))
+        AnalyticsUtil.trackShow("rdify_ainvest_voice")
+        AnalyticsUtil.trackShow("rdify_ainvest_voice_voiceSelect_voiceCardList")
     }
 
     fun interface VoiceItemListener {
@@ -353,7 +353,7 @@ class VoiceSelectPopupWindow(
     internal var languageFilterSheet: LanguageFilterBottomSheet? = null
     private var filterJob: Job? = null
     private var configJob: Job? = null
-    private var offlinePanelJob: Job? = null
+    internal var offlinePanelJob: Job? = null
     private var offlineModelJob: Job? = null
     private var dialog: Dialog? = null
     private var favoriteVoiceIds: Set<String> = emptySet()
@@ -366,7 +366,7 @@ class VoiceSelectPopupWindow(
      * pass from the root content view.
      */
     private fun forceLayoutViews() {
-        binding?.apply {
+        binding.apply {
             btnLanguage.forceLayout()
             tvGenderFilter.forceLayout()
             tvTextureFilter.forceLayout()
@@ -408,7 +408,7 @@ class VoiceSelectPopupWindow(
                 planId = event.planId,
                 planName = event.planName,
                 mode = event.mode,
-                isDarkMode = Reader.analytics.getBooleanFlow().value as Boolean
+                isDarkMode = Reader.nightModeState.value
             ).let { intent ->
                 intentLauncher.launch(intent)
             }
@@ -558,7 +558,7 @@ class VoiceSelectPopupWindow(
     private var activeDialog: Dialog? = null
     private var isDialogOpen = false
     private var cloneJob: Job? = null
-    private var groupHeaderDecoration: GroupHeaderDecoration? = null
+    private var groupHeaderDecoration: VoiceSheetView? = null
 
 
     private var offlineVoiceEntries: Map<String, VoiceAdapter.OfflineVoiceRowState> = emptyMap()
@@ -585,7 +585,7 @@ class VoiceSelectPopupWindow(
         // any voice the user has favorited or already downloaded, matched by playback id.
         val entries = offlineState.voices.asSequence()
             .filter { dto ->
-                OfflineLanguages.instance.supportedLanguages.contains(dto.lang) &&
+                OfflineLanguages.supportedLanguages.contains(dto.lang) &&
                     (dto.lang == language ||
                         OfflineVoiceId.playbackId(dto.voiceId) in favoriteVoiceIds ||
                         OfflineVoiceId.playbackId(dto.voiceId) in downloadedPlaybackIds)
@@ -634,11 +634,11 @@ class VoiceSelectPopupWindow(
         // other tabs never.
         val panelRefreshState = when (contentTab) {
             VoiceAdapter.ContentTab.VOICE_LIST ->
-                true.takeIf { isShowing() && showTts }
+                true.takeIf { isShowing && showTts }
 
             VoiceAdapter.ContentTab.FAVORITE,
             VoiceAdapter.ContentTab.RECENT ->
-                true.takeIf { isShowing() }
+                true.takeIf { isShowing }
 
             else -> null
         }
@@ -805,7 +805,7 @@ class VoiceSelectPopupWindow(
         updateEntryVisibility(hasSceneTags)
         (binding.recyclerVoices.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
         // The group-header decoration reads from the same adapter that backs the list.
-        filterView = GroupHeaderDecoration(voiceAdapter)
+        filterView = VoiceSheetView(voiceAdapter)
         binding.recyclerVoices.addItemDecoration(filterView!!)
         binding.btnInstallVoice.throttleClick { onSingleRoleTabClick(it) }
     }
@@ -1516,7 +1516,7 @@ class VoiceSelectPopupWindow(
             return
         }
         // A missing repository is shown to the user as a failed delete.
-        val repository = Reader.analytics.multiRoleRepositoryProvider()?.invoke() ?: run {
+        val repository = Reader.multiRoleRepositoryProvider?.invoke() ?: run {
             ToastUtils.showShort(ResourceR.string.str_multi_role_delete_failed)
             return
         }
@@ -1633,7 +1633,7 @@ class VoiceSelectPopupWindow(
 
     private fun onLanguageSelectorClick(view: View) {
         Reader.logEvent(ClickEvent("Voice_Click_Language"))
-        AnalyticsUtil.trackEvent("rdify_ainvest_voice_voiceSelect_languageSelector")
+        AnalyticsUtil.trackShow("rdify_ainvest_voice_voiceSelect_languageSelector")
         showVoiceLanguageFilterBottomSheet()
     }
 
@@ -1869,7 +1869,7 @@ class VoiceSelectPopupWindow(
     private suspend fun observeVoices() {
         ttsViewModel?.voices?.collect { voiceList ->
             voiceAdapter.setRecommendedVoices(voiceList)
-            voiceAdapter.notifyRecentHeader()
+            voiceAdapter.notifyRecentHeaderChanged()
         }
     }
 
@@ -1905,7 +1905,7 @@ class VoiceSelectPopupWindow(
             }
 
             voiceAdapter.setRecentVoices(voiceList)
-            voiceAdapter.notifyTabChanged(VoiceAdapter.ContentTab.RECENT)
+            voiceAdapter.notifyDataSetChanged()
             refreshPanelAfterPrefetch()
             refreshLayout()
         }
@@ -1916,271 +1916,30 @@ class VoiceSelectPopupWindow(
             voiceAdapter.setPlanVoices(voiceList)
         }
     }
-    private var spacingDecoration: SpacingItemDecoration? = null
-    private var dividerDecoration: VoiceDividerItemDecoration? = null
-    /**
-     * Tracks the click before handing the voice to the TTS view model. An item without a locale is
-     * reported with the language "unknown".
-     */
-    private val onVoiceSelectedListener = OnVoiceSelectListener { voiceItem ->
-        val voiceType = if (voiceItem.isBuiltin) "builtin" else "ai_model"
-        val language = voiceItem.locale?.language ?: "unknown"
-        Reader.track(
-            ClickEvent(
-                "Voice_Click_Voice",
-                mapOf(
-                    "voice_type" to voiceType,
-                    "voice_name" to voiceItem.name,
-                    "language" to language
-                )
-            )
-        )
-        ttsViewModel?.selectVoice(voiceItem)
+    /** Voice ids of the recent list; while offline mode is on, their offline voices are fetched. */
+    private var selectedVoiceIds: Set<String> = emptySet()
+
+    private val offlineModeEnabled: Boolean get() = offlineMode
+
+    /** Starts the offline download of each recent voice whose playback voice is not on the device. */
+    private fun downloadSelectedVoices() {
+        selectedVoiceIds
+            .filterNot { OfflineVoiceId.playbackId(it) in downloadedPlaybackIds }
+            .forEach { startOfflineVoiceAction(it) }
     }
 
-    override fun applyDayNightMode(isNightMode: Boolean) {
-        Logger.d(TAG, "onDayNightModeChange")
-        //更新背景
-        binding?.bgView?.background = ContextCompat.getDrawable(activity, R.drawable.bg_reader_dialog)
-        binding?.divider?.setBackgroundColor(ContextCompat.getColor(activity, R.color.reader_color_dialog_divider))
-        binding?.btnLanguage?.background = ContextCompat.getDrawable(activity, R.drawable.bg_dialog_filter_btn)
-        binding?.btnLanguage?.setTextColor(ContextCompat.getColor(activity, R.color.reader_color_text_1))
-        binding?.btnProFilter?.background = ContextCompat.getDrawable(activity, R.drawable.bg_dialog_filter_btn)
-        binding?.btnProFilter?.setTextColor(ContextCompat.getColor(activity, R.color.reader_color_text_1))
-        binding?.btnBasicFilter?.background = ContextCompat.getDrawable(activity, R.drawable.bg_dialog_filter_btn)
-        binding?.btnBasicFilter?.setTextColor(ContextCompat.getColor(activity, R.color.reader_color_text_1))
-        binding?.ivReset?.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_reset))
-        // Rebinds every visible row so the items pick up the new theme colors.
-        voiceAdapter.notifyDataSetChanged()
-        // Remove the old decoration before adding the new one. Otherwise each day/night switch
-        // stacks another divider and spacing, and the item offsets add up.
-        dividerDecoration?.let { binding?.rvVoices?.removeItemDecoration(it) }
-        dividerDecoration = VoiceDividerItemDecoration(voiceAdapter)
-        // The non-null assertion holds because the property was assigned on the line above.
-        binding?.rvVoices?.addItemDecoration(dividerDecoration!!)
-        spacingDecoration?.let { binding?.rvVoices?.removeItemDecoration(it) }
-        spacingDecoration = SpacingItemDecoration(
-            voiceAdapter,
-            activity.resources.getDimensionPixelSize(CoreR.dimen.dp_30)
-        )
-        binding?.rvVoices?.addItemDecoration(spacingDecoration!!)
+    /** Reloads the offline panel state and the voice list once the offline catalog has arrived. */
+    internal fun refreshPanelAfterPrefetch() {
+        lifecycleScope.launch {
+            refreshOfflinePanelState()
+            updateVoiceList()
+        }
     }
 
-    private fun installVoice() {
-        // Without a TTS view model the install prompt is never shown.
-        readerViewModel.ttsViewModelOrNull() ?: return
-        AndroidTtsEngine.requestInstallVoice(activity)
-    }
-
-    /**
-     * Returns an empty list when there is no TTS view model or no voice list yet.
-     */
-    private fun getRecentVoices(recentIds: List<String>): Flow<List<VoiceItem>> {
-        val tts = getTtsViewModel() ?: return flowOf(emptyList())
-        // Takes the current snapshot of the voice list once and does not follow later updates. Ids
-        // missing from it are dropped, and the result keeps the order of recentIds.
-        val all = tts.voices?.value ?: return flowOf(emptyList())
-
-        // With duplicate ids, associateBy keeps the last voice for each id.
-        val map = all.associateBy { it.id }
-        return flowOf(recentIds.mapNotNull { id -> map[id] })
-    }
+    /** Lays the filter row and the list out again after their content changed. */
+    private fun refreshLayout() = forceLayoutViews()
 
     private fun getTtsViewModel(): TtsViewModel? = ttsViewModel
-
-    private fun setupViews() {
-        val bind = binding ?: return
-        bind.ivClose.throttleClick {
-            handleCloseClick()
-        }
-        bind.btnLanguage.throttleClick {
-            bindLanguageButton()
-        }
-        // The activity must implement LifecycleOwner, or this cast throws a ClassCastException.
-        voiceAdapter = VoiceAdapter(getTtsViewModel(), activity as LifecycleOwner)
-        voiceAdapter.setOnVoiceSelectListener(onVoiceSelectedListener)
-        bind.rvVoices.layoutManager = LinearLayoutManager(activity)
-        bind.rvVoices.adapter = voiceAdapter
-        dividerDecoration = VoiceDividerItemDecoration(voiceAdapter)
-        bind.rvVoices.addItemDecoration(dividerDecoration!!)
-        spacingDecoration = SpacingItemDecoration(
-            voiceAdapter,
-            activity.resources.getDimensionPixelSize(CoreR.dimen.dp_30)
-        )
-        bind.rvVoices.addItemDecoration(spacingDecoration!!)
-        bind.btnInstallVoice.throttleClick {
-            onInstallVoiceClick()
-        }
-    }
-
-    private fun handleCloseClick() {
-        this.dismiss()
-    }
-
-    private fun bindLanguageButton() {
-        binding?.btnLanguage?.throttleClick {
-            launchLanguageSelect()
-        }
-    }
-
-    private fun launchLanguageSelect() {
-        Reader.track(ClickEvent("Voice_Click_Language"))
-        val locale =
-            readerViewModel.ttsViewModelOrNull()?.selectedLanguage?.value
-        val intent = LanguageSelectActivity.createIntent(activity, locale)
-        languageResultLauncher.launch(intent)
-    }
-
-    private fun onInstallVoiceClick() {
-        installVoice()
-    }
-
-    /**
-     * 当界面从语言选择界面返回时, 回调这个方法
-     */
-    fun onActivityResult(locale: Locale?) {
-        // The locale is null when no language was picked. The name is then logged as "null" and
-        // null is passed on to the view model.
-        Logger.d(TAG, "onActivityResult:" + locale?.getDisplayName(locale))
-        ttsViewModel?.updateLanguage(locale)
-    }
-
-    private fun updateLanguageLabel(locale: Locale?) {
-        //用于更新默认的语言的选中的标签
-        voiceAdapter.setLanguageSelected(locale == null)
-        val btn = binding?.btnLanguage ?: return
-        // Each locale's name is shown in that locale's own language.
-        btn.text = locale?.getDisplayName(locale)
-            ?: ContextCompat.getString(activity, ResourceR.string.str_reader_language)
-    }
-
-    /**
-     * Does nothing when the button is absent. Otherwise it swaps both the background and the text
-     * color between the selected and unselected styles.
-     */
-    private fun applyFilterStyle(btn: TextView?, selected: Boolean) {
-        if (null == btn) {
-            return
-        }
-        btn.background = AppCompatResources.getDrawable(
-            activity,
-            if (selected) R.drawable.bg_dialog_filter_btn_sel else R.drawable.bg_dialog_filter_btn
-        )
-        btn.setTextColor(
-            AppCompatResources.getColorStateList(
-                activity,
-                if (selected) R.color.reader_text_color_dialog_btn_sel else R.color.reader_color_text_1
-            )
-        )
-    }
-
-    private fun setupObservers() {
-        // 当语言改变的时候回调
-        lifecycleScope.launch {
-            // This collection is cancelled when the lifecycle drops below RESUMED and restarts on
-            // resume, so the label is only updated while the screen is in the foreground.
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                ttsViewModel?.selectedLanguage?.collect { selectedLanguage ->
-                    //展示指定的语言
-                    updateLanguageLabel(selectedLanguage)
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                ttsViewModel?.resetState?.collect { isReset ->
-                    binding?.ivReset?.visibility = if (isReset.visible) View.VISIBLE else View.GONE
-                    // The listener is replaced on every emission, so a click always calls the
-                    // onClick of the latest reset state.
-                    binding?.ivReset?.throttleClick {
-                        // Scrolls back to the top before the reset runs, so the list starts from
-                        // its first item.
-                        binding?.rvVoices?.scrollToPosition(0)
-                        isReset.onClick()
-                    }
-                }
-            }
-        }
-
-
-        // 配置声音
-        lifecycleScope.launch {
-            // Collected from CREATED rather than RESUMED, so voice updates still reach the adapter
-            // while the screen is paused.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
-                ttsViewModel?.voicesUpdates?.collect { voiceItem ->
-                    voiceAdapter.updateVoice(voiceItem)
-                }
-            }
-        }
-
-        //Pro 定制
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
-                ttsViewModel?.proFilterState?.collect { isPro ->
-                    //更新界面
-                    binding?.btnProFilter?.visibility = if (isPro.visible) View.VISIBLE else View.GONE
-                    // Rebinds the listener for each emitted state so the tracked click and onClick
-                    // match the current state. The style is applied afterwards from the same
-                    // state.
-                    binding?.btnProFilter?.throttleClick {
-                        Reader.track(ClickEvent("Voice_Click_Filter", mapOf("filter_type" to "pro")))
-                        isPro.onClick()
-                    }
-                    applyFilterStyle(binding?.btnProFilter, isPro.selected)
-                }
-            }
-        }//Basic 定制
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
-                ttsViewModel?.basicFilterState?.collect { isBasic ->
-                    //更新界面
-                    binding?.btnBasicFilter?.visibility = if (isBasic.visible) View.VISIBLE else View.GONE
-                    // Same as the pro filter: the listener and style follow the most recent basic
-                    // filter state.
-                    binding?.btnBasicFilter?.throttleClick {
-                        Reader.track(ClickEvent("Voice_Click_Filter", mapOf("filter_type" to "basic")))
-                        isBasic.onClick()
-                    }
-                    applyFilterStyle(binding?.btnBasicFilter, isBasic.selected)
-                }
-            }
-        }
-
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                ttsViewModel?.recentVoiceIds?.collect { voices ->
-                    voiceAdapter.setVoices(voices)
-                    voiceAdapter.notifyDataSetChanged()
-                }
-            }
-        }
-        // 声音应该过滤
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                ttsViewModel?.filteredVoices?.collect { filteredList ->
-                    voiceAdapter.setFilteredVoices(filteredList)
-                    voiceAdapter.refresh()
-                }
-            }
-        }
-
-        //听过的角色
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                // flatMapLatest drops the lookup for an older id list when a newer one arrives, so
-                // only the latest recent list reaches the adapter.
-                ReaderPreference.recentVoiceIds().flatMapLatest { recentIds ->
-                        if (recentIds.isEmpty()) flowOf(emptyList()) else getRecentVoices(recentIds)
-                    }.collect { recentVoices ->
-                        voiceAdapter.setRecentVoices(recentVoices)
-                        voiceAdapter.refreshRecent()
-                    }
-            }
-        }
-    }
-
 
     companion object {
         private const val TAG = "VoiceSelectPopupWindow"

@@ -3,7 +3,7 @@ package com.solviria.reader.nativ.css.font
 import com.solviria.reader.nativ.css.override.BatchId
 import com.solviria.reader.nativ.css.override.OverrideDecision
 import reader.style.CssAuditLogger
-import reader.style.OverrideAuditLog
+import reader.style.AuditEntry
 
 object WritingModeFallback {
 
@@ -36,7 +36,7 @@ object WritingModeFallback {
 
         // Vertical writing modes are logged and replaced by horizontal-tb.
         auditLogger.record(
-            OverrideAuditLog(
+            AuditEntry(
                 -1,
                 "writing-mode",
                 "writing-mode",

@@ -6,7 +6,7 @@ import reader.style.BlockTagChecker
 import reader.style.CssAuditLogger
 import reader.style.CursorSanitizer
 import reader.style.KnownTags
-import reader.style.OverrideAuditLog
+import reader.style.AuditEntry
 import reader.style.PointerEventsResolver
 import reader.style.TextOpacity
 import reader.style.UserSelectFilter
@@ -252,18 +252,18 @@ object DeclarationOverrideFilter {
             // value: "footnote-popup" for footnote routing and "block" otherwise.
             DisplayHiddenAudit.Decision.ROUTE_TO_FOOTNOTE_TABLE,
             DisplayHiddenAudit.Decision.FORCE_VISIBLE -> {
-                auditLogger.append(
-                    OverrideAuditLog(
+                auditLogger.record(
+                    AuditEntry(
                         -1,
-                        ruleIdOrSelector = tag,
-                        prop = "display",
-                        rawValue = "none",
+                        selector = tag,
+                        property = "display",
+                        authorValue = "none",
                         decision = OverrideDecision.GUARDED,
-                        clampedValue = if (decision == DisplayHiddenAudit.Decision.ROUTE_TO_FOOTNOTE_TABLE)
+                        finalValue = if (decision == DisplayHiddenAudit.Decision.ROUTE_TO_FOOTNOTE_TABLE)
                             "footnote-popup"
                         else "block",
                         batchId = BatchId.BATCH_6,
-                        authorSource = source
+                        source = source
                     )
                 )
             }
@@ -286,16 +286,16 @@ object DeclarationOverrideFilter {
         val isVisual = tag in setOf("img", "video", "canvas", "svg")
         val decision = if (isVisual) OverrideDecision.PRESERVED else OverrideDecision.CLEARED
         val clamped = if (isVisual) value else "auto"
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = decision,
-                clampedValue = clamped,
+                finalValue = clamped,
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -313,16 +313,16 @@ object DeclarationOverrideFilter {
         // as its Float string, for example "0.3".
         if (!TextOpacity.isBelowThreshold(floatVal, tag)) return
         val clamped = TextOpacity.adjustOpacity(floatVal, tag)
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "opacity",
-                rawValue = value,
+                selector = tag,
+                property = "opacity",
+                authorValue = value,
                 decision = OverrideDecision.CLAMPED,
-                clampedValue = clamped.toString(),
+                finalValue = clamped.toString(),
                 batchId = BatchId.BATCH_4,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -336,16 +336,16 @@ object DeclarationOverrideFilter {
         // Any value other than border-box, including an empty one, is recorded as replaced by
         // border-box.
         if (value.trim().equals("border-box", ignoreCase = true)) return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "box-sizing",
-                rawValue = value,
+                selector = tag,
+                property = "box-sizing",
+                authorValue = value,
                 decision = OverrideDecision.REPLACED,
-                clampedValue = "border-box",
+                finalValue = "border-box",
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -381,16 +381,16 @@ object DeclarationOverrideFilter {
             // Forcing a single column records "1" for whichever of columns, column-count or
             // column-width was declared.
             ColumnsClearance.Decision.FORCE_SINGLE_COLUMN -> {
-                auditLogger.append(
-                    OverrideAuditLog(
+                auditLogger.record(
+                    AuditEntry(
                         -1,
-                        ruleIdOrSelector = tag,
-                        prop = prop,
-                        rawValue = value,
+                        selector = tag,
+                        property = prop,
+                        authorValue = value,
                         decision = OverrideDecision.CLEARED,
-                        clampedValue = "1",
+                        finalValue = "1",
                         batchId = BatchId.BATCH_5,
-                        authorSource = source
+                        source = source
                     )
                 )
             }
@@ -446,16 +446,16 @@ object DeclarationOverrideFilter {
         // Only a reset decision is recorded; every other decision leaves the transform untouched
         // and unlogged.
         if (decision != TransformGuard.Decision.RESET_TO_NONE) return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "transform",
-                rawValue = value,
+                selector = tag,
+                property = "transform",
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = "none",
+                finalValue = "none",
                 batchId = BatchId.BATCH_6,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -474,16 +474,16 @@ object DeclarationOverrideFilter {
             "relative" -> OverrideDecision.PRESERVED
             else -> return
         }
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "position",
-                rawValue = value,
+                selector = tag,
+                property = "position",
+                authorValue = value,
                 decision = decision,
-                clampedValue = if (decision == OverrideDecision.CLEARED) "static" else trimmed,
+                finalValue = if (decision == OverrideDecision.CLEARED) "static" else trimmed,
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -502,16 +502,16 @@ object DeclarationOverrideFilter {
         // max-height is lifted to "none" while max-width is capped to "100%"; for example "800px"
         // becomes "none" for max-height and "100%" for max-width.
         val clamped = if (prop == "max-height") "none" else "100%"
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = OverrideDecision.REPLACED,
-                clampedValue = clamped,
+                finalValue = clamped,
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -526,16 +526,16 @@ object DeclarationOverrideFilter {
         // Only tags recognized by KnownTags have their filter cleared; unknown tags pass through
         // unlogged.
         if (!KnownTags.contains(tag)) return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = "none",
+                finalValue = "none",
                 batchId = BatchId.BATCH_6,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -551,16 +551,16 @@ object DeclarationOverrideFilter {
         if (value.trim().equals("none", ignoreCase = true)) return
         // The factory result is discarded here.
         BackgroundDecisionFactory.create(false)
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "background-image",
-                rawValue = value,
+                selector = tag,
+                property = "background-image",
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = "none",
+                finalValue = "none",
                 batchId = BatchId.BATCH_4,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -578,16 +578,16 @@ object DeclarationOverrideFilter {
         // changes the outcome, not the declared value.
         val decision = ListStyleImageDecision.decide(16, 16, true, true, theme)
         if (decision == ListStyleImageDecision.Decision.KEEP_IMAGE) return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = OverrideDecision.REPLACED,
-                clampedValue = "disc",
+                finalValue = "disc",
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -601,16 +601,16 @@ object DeclarationOverrideFilter {
         val trimmed = value.trim().lowercase()
         // An empty value is not treated as none here, so it is recorded as cleared.
         if (trimmed == "none") return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "clear",
-                rawValue = value,
+                selector = tag,
+                property = "clear",
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = "none",
+                finalValue = "none",
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -623,16 +623,16 @@ object DeclarationOverrideFilter {
     ) {
         // Only block tags are guarded; clip is also recorded under the name "clip-path".
         if (!BlockTagChecker.isBlockTag(tag)) return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = "clip-path",
-                rawValue = value,
+                selector = tag,
+                property = "clip-path",
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = "none",
+                finalValue = "none",
                 batchId = BatchId.BATCH_6,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -648,16 +648,16 @@ object DeclarationOverrideFilter {
         // Only the literal forms auto, 0, 0px or empty are skipped; equivalent zeros such as "0em"
         // are still recorded as cleared.
         if (trimmed == "auto" || trimmed == "0" || trimmed == "0px" || trimmed.isEmpty()) return
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = "auto",
+                finalValue = "auto",
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -676,32 +676,32 @@ object DeclarationOverrideFilter {
         val decision = BorderImageDecision.decideBorderImage(tag, classes, attributes, theme)
         when (decision) {
             BorderImageDecision.Decision.CLEAR -> {
-                auditLogger.append(
-                    OverrideAuditLog(
+                auditLogger.record(
+                    AuditEntry(
                         -1,
-                        ruleIdOrSelector = tag,
-                        prop = "border-image",
-                        rawValue = value,
+                        selector = tag,
+                        property = "border-image",
+                        authorValue = value,
                         decision = OverrideDecision.CLEARED,
-                        clampedValue = "none",
+                        finalValue = "none",
                         batchId = BatchId.BATCH_4,
-                        authorSource = source
+                        source = source
                     )
                 )
             }
             // Downgrading replaces the image with a one pixel solid border that uses the --border
             // custom property.
             BorderImageDecision.Decision.DOWNGRADE_TO_PLAIN_BORDER -> {
-                auditLogger.append(
-                    OverrideAuditLog(
+                auditLogger.record(
+                    AuditEntry(
                         -1,
-                        ruleIdOrSelector = tag,
-                        prop = "border-image",
-                        rawValue = value,
+                        selector = tag,
+                        property = "border-image",
+                        authorValue = value,
                         decision = OverrideDecision.REPLACED,
-                        clampedValue = "1px solid var(--border)",
+                        finalValue = "1px solid var(--border)",
                         batchId = BatchId.BATCH_4,
-                        authorSource = source
+                        source = source
                     )
                 )
             }
@@ -727,16 +727,16 @@ object DeclarationOverrideFilter {
             "background-attachment" -> "scroll"
             else -> "initial"
         }
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = OverrideDecision.CLEARED,
-                clampedValue = clamped,
+                finalValue = clamped,
                 batchId = BatchId.BATCH_4,
-                authorSource = source
+                source = source
             )
         )
     }
@@ -753,16 +753,16 @@ object DeclarationOverrideFilter {
         if (trimmed == "visible" || trimmed.isEmpty()) return
         // pre / table / figure 允许滚动，其余元素强制 visible
         val clamped = if (tag in setOf("pre", "table", "figure")) "auto" else "visible"
-        auditLogger.append(
-            OverrideAuditLog(
+        auditLogger.record(
+            AuditEntry(
                 -1,
-                ruleIdOrSelector = tag,
-                prop = prop,
-                rawValue = value,
+                selector = tag,
+                property = prop,
+                authorValue = value,
                 decision = OverrideDecision.REPLACED,
-                clampedValue = clamped,
+                finalValue = clamped,
                 batchId = BatchId.BATCH_5,
-                authorSource = source
+                source = source
             )
         )
     }

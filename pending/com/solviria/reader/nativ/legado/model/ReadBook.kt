@@ -168,6 +168,23 @@ object ReadBook {
         callBack?.upContent(0, true)
     }
 
+    /** Makes [index] the current chapter (its text chapter is set separately). */
+    fun setChapterIndex(index: Int) {
+        durChapterIndex = index
+        book?.durChapterIndex = index
+    }
+
+    fun setCurrentChapter(textChapter: TextChapter) {
+        curTextChapter = textChapter
+    }
+
+    /** Shows page [index] of the current chapter (same as [jumpToPage]). */
+    fun skipToPage(index: Int) = jumpToPage(index)
+
+    val curChapter: TextChapter? get() = curTextChapter
+
+    val chapterCount: Int get() = chapterSize
+
     /** Moves to chapter [index] at char [chapterPos], asking the host to open it. */
     fun openChapter(index: Int, chapterPos: Int = 0, success: (() -> Unit)? = null): Boolean {
         if (index < 0 || (chapterSize > 0 && index >= chapterSize)) return false

@@ -1,7 +1,7 @@
 package com.zenvivo.symevan.net.model.req
 
 import android.os.Build
-import json.SerializedName
+import com.google.gson.annotations.SerializedName
 
 // 获取 access_token 所需要的参数模型
 data class AccessTokenRequestModel(

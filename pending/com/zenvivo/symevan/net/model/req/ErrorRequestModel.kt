@@ -1,7 +1,7 @@
 package com.zenvivo.symevan.net.model.req
 
 import android.os.Build
-import mb.SerializedName
+import com.google.gson.annotations.SerializedName
 
 data class ErrorRequestModel(
     @SerializedName("device_id")

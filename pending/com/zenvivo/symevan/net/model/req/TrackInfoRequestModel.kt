@@ -1,6 +1,6 @@
 package com.zenvivo.symevan.net.model.req
 
-import mb.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * token, produceId and sign may be null. codecType defaults to "gzip" and is sent under

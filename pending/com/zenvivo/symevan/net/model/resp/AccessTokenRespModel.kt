@@ -1,7 +1,7 @@
 package com.zenvivo.symevan.net.model.resp
 
 import androidx.annotation.Keep
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Fields default to empty strings, so a response whose data omits a key yields "" rather than

@@ -1,6 +1,6 @@
 package com.zenvivo.symevan.net.model.resp
 
-import serialization.SerializedName
+import com.google.gson.annotations.SerializedName
 
 class TrackConfigRespModel :  BaseRespModel(){
     var data: TrackConfigData? = null

@@ -1,6 +1,6 @@
 package org.readium.adapter.txtlegado.document.legado
 
-import lx.Chapter
+import app.book.Chapter
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.data.ReadError
 import uv.BookData

@@ -5,7 +5,7 @@ import com.evtanix.android.monitor.uploads.task.IUploadTaskConfig
 import com.evtanix.android.monitor.uploads.task.UploadCallback
 import com.evtanix.android.monitor.uploads.task.UploadTaskFactory
 import app.upload.MonitorUploader
-import oc.Logger
+import com.evtanix.android.monitor.utils.MonitorLog as Logger
 import oc.NetworkUtils
 import app.logging.zip.LogCache
 import app.logging.zip.LogCacheFactory

@@ -2,7 +2,7 @@ package com.evtanix.android.monitor.uploads.buffer.message
 
 import androidx.annotation.Keep
 import com.evtanix.android.monitor.aggregator.AggregationParam
-import oc.GsonUtils
+import utils.GsonUtils
 import app.logging.zip.LogItem
 import app.logging.export.CallbackSource
 
@@ -19,7 +19,7 @@ class MonitorMappedLogMessage : LogItem() {
     }
 
     override fun getLogMessageContent(): String? {
-        return message?.let { GsonUtils.toJson(it) }
+        return message?.let { GsonUtils.obj2String(it) }
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package com.solviria.app.data.datasource.remote.bookmark
 
+import com.solviria.app.core.network.executeRequest
 import app.network2.LoggingApiClient
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.request.bookmark.BookmarkOperationSaveRequest

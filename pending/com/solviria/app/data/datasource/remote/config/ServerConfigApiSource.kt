@@ -45,7 +45,7 @@ class ServerConfigApiSource(
                 }
 
             } catch (e: Throwable) {
-                ReaderLogger.error("OKHTTP", msg = "executeRequest: e=${e.message}", throwable = e)
+                ReaderLogger.error("OKHTTP", "executeRequest: e=${e.message}", e)
                 Result.Error(e)
             }
         }
@@ -69,7 +69,7 @@ class ServerConfigApiSource(
                 }
 
             } catch (e: Throwable) {
-                ReaderLogger.error("OKHTTP", msg = "executeRequest: e=${e.message}", throwable = e)
+                ReaderLogger.error("OKHTTP", "executeRequest: e=${e.message}", e)
                 Result.Error(e)
             }
         }

@@ -60,8 +60,8 @@ class LibraryGroupApiDataSource(
             try {
                 val response = apiService.updateGroup(
                     UpdateGroupRequest(
-                        book_group_id = id,
-                        book_group_name = newGroupName
+                        groupId = id,
+                        name = newGroupName
                     )
                 )
                 if (response.code == 0) {
@@ -84,7 +84,7 @@ class LibraryGroupApiDataSource(
     ): Result<LibraryGroupInfoDTO> = withContext(Dispatchers.IO) {
         try {
             val response = apiService.createGroup(
-                CreateGroupRequest(book_group_name = groupName)
+                CreateGroupRequest(name = groupName)
             )
             if (response.code == 0) {
                 val data = ResponseParser.parse(response)
@@ -100,7 +100,7 @@ class LibraryGroupApiDataSource(
 
     override suspend fun deleteGroup(ids: List<Int>): Result<Any> = withContext(Dispatchers.IO) {
         try {
-            val response = apiService.deleteGroup(DeleteGroupRequest(book_group_ids = ids))
+            val response = apiService.deleteGroup(DeleteGroupRequest(groupIds = ids))
             if (response.code == 0) {
                 // The parse result is discarded. The call stays so that whatever checks parse
                 // applies to the body still run, and anything it throws becomes Result.Error.
@@ -124,8 +124,8 @@ class LibraryGroupApiDataSource(
             try {
                 val response = apiService.moveBooksToGroup(
                     MoveBookToGroupRequest(
-                        book_group_id = targetGroupId,
-                        book_ids = bookIds,
+                        groupId = targetGroupId,
+                        bookIds = bookIds,
                     )
                 )
                 if (response.code == 0) {
@@ -149,9 +149,9 @@ class LibraryGroupApiDataSource(
                 // groupIds still sends an empty list to the server.
                 val requests = groupIds.map { id ->
                     PinGroupRequest(
-                        book_group_id = id,
-                        is_pinned = pinned,
-                        pin_time = pinTime
+                        groupId = id,
+                        pinned = pinned,
+                        pinTime = pinTime
                     )
                 }
                 val response = apiService.pinGroups(requests)

@@ -12,7 +12,7 @@ import com.solviria.app.data.model.dto.response.BookDTO
 import com.solviria.app.data.model.dto.response.share.SensitiveBookDto
 import com.solviria.app.data.model.dto.response.share.ShareDTO
 import com.solviria.app.data.model.dto.response.share.ShareDetailDTO
-import kotlinx.coroutines.a1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
@@ -43,7 +43,7 @@ class ShareApiDataSource(
 
     // ==================== 分享相关方法 ====================
 
-    override suspend fun createShare(request: CreateShareBooksRequest): Result<ShareDTO> = withContext(a1_2.b()) {
+    override suspend fun createShare(request: CreateShareBooksRequest): Result<ShareDTO> = withContext(Dispatchers.IO) {
         // Any exception thrown by the request or by parsing is logged and returned as Result.Error
         // rather than rethrown.
         try {
@@ -64,7 +64,7 @@ class ShareApiDataSource(
         }
     }
 
-    override suspend fun getShareDetail(shareId: String): Result<ShareDetailDTO> = withContext(a1_2.b()) {
+    override suspend fun getShareDetail(shareId: String): Result<ShareDetailDTO> = withContext(Dispatchers.IO) {
         try {
             val response = getApi().getShareDetail(shareId)
             if (response.code == 0) {
@@ -79,7 +79,7 @@ class ShareApiDataSource(
         }
     }
 
-    override suspend fun addShareBooks(request: AddShareBooksRequest): Result<List<BookDTO>> = withContext(a1_2.b()) {
+    override suspend fun addShareBooks(request: AddShareBooksRequest): Result<List<BookDTO>> = withContext(Dispatchers.IO) {
         try {
             // The service method is named addBooksToShelf, but it backs the addShareBooks
             // contract.
@@ -98,7 +98,7 @@ class ShareApiDataSource(
         }
     }
 
-    override suspend fun sensitiveCheck(books: List<SensitiveBookRequest>): Result<List<SensitiveBookDto>> = withContext(a1_2.b()) {
+    override suspend fun sensitiveCheck(books: List<SensitiveBookRequest>): Result<List<SensitiveBookDto>> = withContext(Dispatchers.IO) {
         try {
             val response = getApi().sensitiveCheck(books)
             if (response.code == 0) {

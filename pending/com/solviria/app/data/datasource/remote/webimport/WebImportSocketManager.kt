@@ -1,7 +1,7 @@
 package com.solviria.app.data.datasource.remote.webimport
 
 import app.log.ReaderLogger
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.core.utils.MoshiProvider
 import com.solviria.app.core.utils.UuidUtils
 import com.solviria.app.data.model.domain.webimport.WebImportClientEventType
@@ -40,7 +40,7 @@ class WebImportSocketManager(
     private var lastRequest: Request? = null
     private val socketRef = AtomicReference<WebSocket>()
 
-    private val mutableEvents = FlowUtils.createSharedFlow<WebImportSocketEvent>(extraBufferCapacity = 64)
+    private val mutableEvents = createSharedFlow<WebImportSocketEvent>(extraBufferCapacity = 64)
     override val events = mutableEvents.asSharedFlow()
 
     private val mutableState = MutableStateFlow<WebImportSocketState>(WebImportSocketState.Idle)
@@ -112,7 +112,7 @@ class WebImportSocketManager(
                 val eventName = serverMsg.eventName()
                 val event = WebImportSocketEvent(
                     type = WebImportServerEventType.fromValue(eventName),
-                    eventName = eventName,
+                    rawType = eventName,
                     payload = serverMsg.mergedPayload(),
                 )
                 // Emitting from a coroutine keeps the socket callback thread from waiting when the

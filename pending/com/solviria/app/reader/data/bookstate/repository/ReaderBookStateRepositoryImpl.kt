@@ -28,7 +28,7 @@ class ReaderBookStateRepositoryImpl(
         val created = ReaderBookState(
             bookId = bookId,
             isNovel = null,
-            judgeRuleVersion = ruleVersion,
+            novelJudgeRuleVersion = ruleVersion,
             createdAt = now,
             updatedAt = now
         )
@@ -49,7 +49,7 @@ class ReaderBookStateRepositoryImpl(
         val updated = ReaderBookState(
             bookId = bookId,
             isNovel = isNovel,
-            judgeRuleVersion = ruleVersion,
+            novelJudgeRuleVersion = ruleVersion,
             createdAt = existing?.createdAt ?: now,
             updatedAt = now
         )

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import mapper.toBookState
+import lk.toBookState
 
 /**
  * 多角色仓库实现
@@ -121,7 +121,7 @@ class MultiRoleRepositoryImpl(
                 )
                 is Result.Failed -> ReaderLogger.warn(
                     TAG,
-                    "updatePlan.refreshVoicePlans failed: bookId=$bookId, planId=$planId, code=${refreshResult.errorCode}, msg=${refreshResult.errorMsg}"
+                    "updatePlan.refreshVoicePlans failed: bookId=$bookId, planId=$planId, code=${refreshResult.errorCode}, ${refreshResult.errorMsg}"
                 )
                 is Result.EmptyData -> ReaderLogger.warn(
                     TAG,
@@ -374,7 +374,7 @@ class MultiRoleRepositoryImpl(
                 )
                 is Result.Failed -> ReaderLogger.warn(
                     TAG,
-                    "updatePlan.refreshVoicePlanDetail failed: bookId=$bookId, planId=$planId, code=${result.errorCode}, msg=${result.errorMsg}"
+                    "updatePlan.refreshVoicePlanDetail failed: bookId=$bookId, planId=$planId, code=${result.errorCode}, ${result.errorMsg}"
                 )
                 is Result.EmptyData -> ReaderLogger.warn(
                     TAG,

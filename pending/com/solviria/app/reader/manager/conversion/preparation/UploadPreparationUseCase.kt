@@ -84,7 +84,7 @@ class UploadPreparationUseCase(
                 }
             }
             event.importState is ImportState2.Failed -> {
-                val error = (event.importState as ImportState2.Failed).message
+                val error = (event.importState as ImportState2.Failed).msg
                 ReaderLogger.debug(TAG, "Event: Failed - $error")
                 send(TaskResult.Failure(Exception(error)))
                 close()

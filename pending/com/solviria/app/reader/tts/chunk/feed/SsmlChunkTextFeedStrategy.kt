@@ -13,7 +13,7 @@ import com.solviria.app.reader.utils.extensions.getCharacterOffset
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
-import org.readium.navigator.media.tts.b_2
+import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Publication
 
 /**
@@ -31,7 +31,7 @@ internal class SsmlChunkTextFeedStrategy(
     private val runtimeConfig: ChunkTtsRuntimeConfig
 ) : ChunkFeedStrategy {
 
-    override suspend fun start(current: b_2): FeedResult {
+    override suspend fun start(current: ExtractedUtterance): FeedResult {
         val window = collectWindow(contentSession, feedState, 1000, 900, current, "")
         // With no units there is nothing to turn into SSML, so plain feeding takes over.
         if (window.units.isEmpty()) {
@@ -50,7 +50,7 @@ internal class SsmlChunkTextFeedStrategy(
     override suspend fun feedBatch(
         reason: String,
         initialText: String?,
-        initialUtterance: b_2?
+        initialUtterance: ExtractedUtterance?
     ): FeedBatchResult {
         val window = collectWindow(contentSession, feedState, 1000, 900, initialUtterance, initialText)
         // With an empty window nothing is sent, but both cursors are still returned so the caller
@@ -96,7 +96,7 @@ internal class SsmlChunkTextFeedStrategy(
         val unitId = units.firstOrNull()?.unitId
         val location = unitId
             ?.let(contentSession::findUtterance)
-            ?.b()
+            ?.locator
         val position = publication.getCharacterOffset(location)
         if (position.isNullOrBlank()) {
             ReaderLogger.warn(

@@ -10,7 +10,6 @@ import com.solviria.feature.valnetro.impl.R
 import com.solviria.feature.valnetro.impl.base.ValneTroBaseVMActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.synerel.list.util.addColorDivider
-import com.synerel.list.util.setLayoutManager
 import valnetro.databinding.MyVoicesBinding
 import ui.list.BaseViewHolder
 import app.image.source.NavigationUiState
@@ -72,8 +71,8 @@ class MyVoicesActivity : ValneTroBaseVMActivity<MyVoicesBinding, MyVoicesViewMod
         // The divider is horizontal, 0.5dp thick and inset 18dp from the start, with includeEdge
         // also drawing one at the list edge.
         myVoicesAdapter = LayoutBindingAdapter<MyVoiceItemUiState>().also { configureAdapter(it) }
-        binding.myVoicesRecyclerView.setLayoutManager(LinearLayoutManager(context))
-            .addColorDivider(
+        binding.myVoicesRecyclerView.layoutManager = LinearLayoutManager(context)
+        binding.myVoicesRecyclerView.addColorDivider(
                 context.resources.getColor(com.solviria.app.core.R.color.reader_common_divider_color),
                 orientation = LinearLayoutManager.VERTICAL,
                 lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0_5),

@@ -4,7 +4,7 @@ import langid.LanguageIdentification
 import langid.LanguageIdentificationOptions
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
-import xx.a_2
+import logging.AppLog
 
 /**
  * Detection is best effort: blank text, an undetermined result or a failure all give null.
@@ -12,13 +12,13 @@ import xx.a_2
 internal class PdfOcrLanguageDetector {
     suspend fun detect(text: String): String? {
         if (text.isBlank()) {
-            a_2.a.a("PdfOcrLanguageDetector: skip language detection because OCR text is blank")
+            AppLog.debug("PdfOcrLanguageDetector: skip language detection because OCR text is blank")
             return null
         }
         // A new client per call, closed in finally, so none outlives the detection.
         val identifier = LanguageIdentification.getClient(
-            LanguageIdentificationOptions.Builder()
-                .setConfidenceThreshold(LANGUAGE_DETECTION_THRESHOLD)
+            LanguageIdentificationOptions.LanguageIdentificationOptionsBuilder()
+                .setThreshold(LANGUAGE_DETECTION_THRESHOLD)
                 .build()
         )
         return try {
@@ -28,7 +28,7 @@ internal class PdfOcrLanguageDetector {
                 .let { language ->
                     language.takeUnless { it == UNDETERMINED_LANGUAGE }
                         .also { accepted ->
-                            a_2.a.a(
+                            AppLog.debug(
                                 "PdfOcrLanguageDetector: language detection finished language=$language " +
                                     "accepted=$accepted textLength=${text.length}"
                             )
@@ -37,7 +37,7 @@ internal class PdfOcrLanguageDetector {
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Exception) {
-            a_2.a.d(error, "PdfOcrLanguageDetector: language detection failed")
+            AppLog.warn(error, "PdfOcrLanguageDetector: language detection failed")
             null
         } finally {
             identifier.close()

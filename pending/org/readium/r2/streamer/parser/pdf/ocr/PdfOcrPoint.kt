@@ -3,7 +3,7 @@ package org.readium.r2.streamer.parser.pdf.ocr
 /**
  * A single coordinate pair in the OCR geometry's coordinate space.
  */
-internal data class PdfOcrPoint(
+data class PdfOcrPoint(
     val x: Float,
     val y: Float,
 )

@@ -48,7 +48,7 @@ internal object PdfOcrResultScorer {
             result.status != PdfOcrPageStatus.SUCCESS ||
             text.isBlank()
         ) {
-            AppLog.sink.log(
+            AppLog.log(
                 "PdfOcrResultScorer: high confidence rejected by status/text " +
                     "filePath=${result.filePath} " +
                     "pageIndex=${result.pageIndex} " +
@@ -67,7 +67,7 @@ internal object PdfOcrResultScorer {
         } else {
             scriptEvidence
         }
-        AppLog.sink.log(
+        AppLog.log(
             "PdfOcrResultScorer: high confidence evaluated " +
                 "filePath=${result.filePath} " +
                 "pageIndex=${result.pageIndex} " +
@@ -106,7 +106,7 @@ internal object PdfOcrResultScorer {
         val mismatchPenalty = mismatchPenalty(result, detectedScript, text)
 
         val score = scriptEvidenceBonus + languageBonus + textLengthScore - mismatchPenalty
-        AppLog.sink.log(
+        AppLog.log(
             "PdfOcrResultScorer: score evaluated " +
                 "filePath=${result.filePath} " +
                 "pageIndex=${result.pageIndex} " +

@@ -1,6 +1,6 @@
 package org.readium.r2.streamer.parser.pdf.ocr
 
-internal enum class PdfOcrScript(
+enum class PdfOcrScript(
     val modelName: String,
 ) {
     LATIN("latin"),

@@ -3,7 +3,7 @@ package org.readium.r2.streamer.parser.pdf.ocr
 /**
  * Confidence and geometry are null when the recogniser does not supply them.
  */
-internal data class PdfOcrTextElement(
+data class PdfOcrTextElement(
     val text: String,
     val confidence: Float?,
     val geometry: PdfOcrGeometry?,

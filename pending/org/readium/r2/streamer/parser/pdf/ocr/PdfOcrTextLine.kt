@@ -1,7 +1,7 @@
 package org.readium.r2.streamer.parser.pdf.ocr
 
 /** OCR-extracted text line from a PDF page. */
-internal data class PdfOcrTextLine(
+data class PdfOcrTextLine(
     val text: String,
     val confidence: Float?,
     val geometry: PdfOcrGeometry?,

@@ -3,7 +3,7 @@ package org.readium.r2.streamer.parser.pdf.ocr
 /**
  * Reading direction of recognized text.
  */
-internal enum class PdfOcrWritingMode {
+enum class PdfOcrWritingMode {
     HORIZONTAL_LTR,
     VERTICAL_RTL,
 }

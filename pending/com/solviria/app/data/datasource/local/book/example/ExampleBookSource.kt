@@ -71,7 +71,7 @@ class ExampleBookSource(
 		// bookFilePath points to the copied file, while bookFileUrl keeps the asset path used for
 		// the MD5 file name.
 		return bookPref.copy(
-			sourceFileMd5 = FileChecksum.md5(copiedBookFile) ?: "",
+			sourceFileMd5 = with(FileChecksum) { copiedBookFile.fileMd5() } ?: "",
 			sourceFilePath = copiedBookFile.absolutePath,
 		)
 	}
@@ -95,7 +95,7 @@ class ExampleBookSource(
 		}
 		ReaderLogger.debug(TAG, "copyBookFile: copy success copiedBookFile=${copiedBookFile.absolutePath}")
 		return bookPref.copy(
-			sourceFileMd5 = FileChecksum.md5(copiedBookFile) ?: "",
+			sourceFileMd5 = with(FileChecksum) { copiedBookFile.fileMd5() } ?: "",
 			sourceFilePath = copiedBookFile.absolutePath,
 		)
 	}
@@ -250,7 +250,7 @@ class ExampleBookSource(
 		// current value.
 		return bookPref.copy(
 			updatedAt = updatedAtMillis,
-			title = title,
+			title = title ?: bookPref.title,
 			author = author,
 			specifiedLang = specifiedLang ?: bookPref.specifiedLang,
 		)

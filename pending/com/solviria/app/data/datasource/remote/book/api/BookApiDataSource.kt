@@ -1,5 +1,9 @@
 package com.solviria.app.data.datasource.remote.book.api
 
+import com.solviria.app.data.model.dto.request.UpdateReadingRecordsRequest
+import com.solviria.app.data.model.dto.request.RenameBookRequest
+import com.solviria.app.data.model.dto.request.SelectCoverRequest
+import com.solviria.app.data.model.dto.request.DeletePreCheckRequest
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.network.ApiResponse
 import com.solviria.app.core.utils.ContentTypes
@@ -41,15 +45,15 @@ internal class BookApiDataSource(
      * Services are created lazily on first use, so constructing this data source makes no client
      * calls.
      */
-    private val bookService by lazy { 
+    internal val bookService by lazy { 
         retrofitClient.createService(BookshelfService::class.java) 
     }
     
-    private val readingRecordService by lazy { 
+    internal val readingRecordService by lazy { 
         retrofitClient.createService(ReadingRecordService::class.java) 
     }
     
-    private val storeService by lazy { 
+    internal val storeService by lazy { 
         retrofitClient.createService(StoreService::class.java) 
     }
     
@@ -58,12 +62,12 @@ internal class BookApiDataSource(
      * result is ignored use executeActionRequest.
      */
     override suspend fun getRecommendBooks(): Result<List<RecommendBookInfoDTO>> =
-        executeRequest { storeService.getRecommendBookList() }
+        executeRequest { storeService.getClassicalRecommendations() }
     
     override suspend fun queryRecommendCover(
         request: QueryRecommendCoverRequest
     ): Result<RecommendCoverDTO> =
-        executeRequest { bookService.queryRecommendCover(request) }
+        executeRequest { bookService.recommendCovers(request) }
 
     override suspend fun addBook(addBookRequest: AddBookRequest): Result<List<BookDTO>> =
         executeRequest { bookService.addBooks(addBookRequest) }
@@ -75,29 +79,29 @@ internal class BookApiDataSource(
         executeActionRequest { bookService.convertBooks(bookIdList) }
     
     override suspend fun getBook(bookId: String): Result<BookDTO> =
-        executeRequest { bookService.getBookDetail(bookId) }
+        executeRequest { bookService.getBook(bookId) }
     
     override suspend fun getRecommendBooksByCategory(
         categoryId: String,
         pageIndex: Int,
         pageSize: Int
     ): Result<List<RecommendBookInfoDTO>> =
-        executeRequest { storeService.getBookListInCategory(categoryId, pageIndex, pageSize) }
+        executeRequest { storeService.getClassicalBooksByGenre(categoryId, pageIndex, pageSize) }
     
     override suspend fun getCustomizations(
         bookId: String,
         keyList: List<String>
     ): Result<List<CustomizationDTO>> =
-        executeRequest { bookService.getCustomizations(bookId, keyList) }
+        executeRequest { bookService.getCustomizations(bookId, keyList.joinToString(",")) }
 
     override suspend fun addBookMetadata(request: List<AddBookMetadataRequest>): Result<List<BookDTO>> =
         executeRequest { bookService.addBookMetadata(request) }
     
     override suspend fun getBooks(): Result<List<BookDTO>> =
-        executeRequest { bookService.getBookList() }
+        executeRequest { bookService.getBooks() }
     
     override suspend fun getBookCategories(): Result<List<BookCategoryInfoDTO>> =
-        executeRequest { storeService.getBookCategoryList() }
+        executeRequest { storeService.getClassicalGenres() }
     
     /**
      * Progress and position are passed through as strings without validation; lastReadAt is
@@ -110,7 +114,7 @@ internal class BookApiDataSource(
         lastReadAt: Long
     ): Result<Any> =
         executeActionRequest {
-            readingRecordService.updateReadingRecords(bookId, progress, currentPosition, lastReadAt)
+            readingRecordService.updateReadingRecords(UpdateReadingRecordsRequest(bookId, progress, currentPosition, lastReadAt))
         }
 
     /**
@@ -118,17 +122,17 @@ internal class BookApiDataSource(
      * form field "file", named after the local file.
      */
     override suspend fun uploadCustomCover(bookId: String, coverFile: File): Result<Any> {
-        val textMediaType = ContentTypes.plainText().toMediaType()
+        val textMediaType = ContentTypes.TEXT_PLAIN.toMediaType()
         val bookIdBody = bookId.toRequestBody(textMediaType)
         // The file body is read when the request is sent, so the file must still exist when
         // executeActionRequest runs.
-        val requestFile = coverFile.asRequestBody(ContentTypes.imageType().toMediaType())
+        val requestFile = coverFile.asRequestBody(ContentTypes.IMAGE_ANY.toMediaType())
         val coverPart = MultipartBody.Part.createFormData(
             "file",
             coverFile.name,
             requestFile
         )
-        return executeActionRequest { bookService.uploadCustomCover(bookIdBody, coverPart) }
+        return executeActionRequest { bookService.uploadBookCover(bookIdBody, coverPart) }
     }
     
     override suspend fun pinBook(bookList: List<PinBookRequest>): Result<Any> =
@@ -140,14 +144,14 @@ internal class BookApiDataSource(
         newAuthor: String,
         specifiedLang: String
     ): Result<Any> =
-        executeActionRequest { bookService.renameBook(bookId, newBookTitle, newAuthor, specifiedLang) }
+        executeActionRequest { bookService.renameBook(RenameBookRequest(bookId, newBookTitle, newAuthor, specifiedLang)) }
     
     override suspend fun selectCover(
         bookId: String,
         coverSource: String,
         candidateId: String
     ): Result<Any> =
-        executeActionRequest { bookService.selectCover(bookId, coverSource, candidateId) }
+        executeActionRequest { bookService.selectCover(SelectCoverRequest(bookId = bookId, coverSource = coverSource, candidateId = candidateId)) }
     
     override suspend fun updateCustomizations(
         request: CustomizationRequest
@@ -161,7 +165,7 @@ internal class BookApiDataSource(
      * Returns the server's pre-check for the given ids; it does not delete anything itself.
      */
     override suspend fun deletePreCheck(bookIds: List<String>): Result<DeletePreCheckDto> =
-        executeRequest { bookService.deletePreCheck(bookIds) }
+        executeRequest { bookService.preCheckDelete(DeletePreCheckRequest(bookIds)) }
 
     /**
      * 在 IO 线程执行请求并解析响应

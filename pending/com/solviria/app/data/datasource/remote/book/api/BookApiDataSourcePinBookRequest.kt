@@ -1,5 +1,6 @@
 package com.solviria.app.data.datasource.remote.book.api
 
+import com.solviria.app.core.network.executeRequest
 import app.remote.BookshelfService
 import com.solviria.app.core.model.Result
 
@@ -8,7 +9,7 @@ import com.solviria.app.core.model.Result
  */
 internal suspend fun pinBookRequest(
     service: BookshelfService,
-    bookList: List<String>,
+    bookList: List<com.solviria.app.data.model.dto.request.PinBookRequest>,
 ): Result<Any> {
     return executeRequest {
         service.pinBook(bookList)

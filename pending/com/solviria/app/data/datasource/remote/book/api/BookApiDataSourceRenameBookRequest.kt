@@ -1,5 +1,6 @@
 package com.solviria.app.data.datasource.remote.book.api
 
+import com.solviria.app.core.network.executeRequest
 import app.remote.BookshelfService
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.request.RenameBookRequest
@@ -19,8 +20,8 @@ internal suspend fun renameBookRequest(
         service.renameBook(
             request = RenameBookRequest(
                 bookId = bookId,
-                newBookTitle = newBookTitle,
-                newAuthor = newAuthor,
+                name = newBookTitle,
+                author = newAuthor,
                 specifiedLang = specifiedLang
             )
         )

@@ -1,5 +1,6 @@
 package com.solviria.app.data.datasource.remote.book.api
 
+import com.solviria.app.core.network.executeRequest
 import app.remote.BookshelfService
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.request.CustomizationRequest

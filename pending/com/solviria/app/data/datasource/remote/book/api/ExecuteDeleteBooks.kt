@@ -10,7 +10,7 @@ import app.upload2.ResponseParser
  */
 internal suspend fun BookApiDataSource.executeDeleteBooks(bookIdList: List<String>): Result<Unit> {
     try {
-        val service = bookServiceOf(this)
+        val service = bookService
         val response = service.deleteBooks(bookIdList)
         // Only code 0 counts as success; any other code, including one with a body, becomes
         // Result.Failed.

@@ -12,7 +12,7 @@ import app.upload2.ResponseParser
  */
 internal suspend fun BookApiDataSource.executeDeletePreCheck(bookIds: List<String>): Result<DeletePreCheckDto> {
     try {
-        val service = bookServiceOf(this)
+        val service = bookService
         val request = DeletePreCheckRequest(bookIds)
         val response = service.preCheckDelete(request)
         return if (response.code == 0) {

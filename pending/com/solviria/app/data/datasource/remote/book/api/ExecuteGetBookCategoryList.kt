@@ -13,7 +13,7 @@ internal suspend fun BookApiDataSource.executeGetBookCategoryList(): Result<List
     try {
         // Categories come from the reading-record service, not the book service used by the other
         // book calls.
-        val service = readingRecordServiceOf(this)
+        val service = storeService
         val response = service.getClassicalGenres()
         return if (response.code == 0) {
             val data = ResponseParser.parse<List<BookCategoryInfoDTO>>(response)

@@ -11,7 +11,7 @@ import app.upload2.ResponseParser
  */
 internal suspend fun BookApiDataSource.executeGetBookDetail(bookId: String): Result<BookDTO> {
     try {
-        val service = bookServiceOf(this)
+        val service = bookService
         val response = service.getBook(bookId)
         // Non-zero codes pass the server code and message through unchanged in Result.Failed.
         return if (response.code == 0) {

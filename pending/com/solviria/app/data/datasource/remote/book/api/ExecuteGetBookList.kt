@@ -13,7 +13,7 @@ internal suspend fun BookApiDataSource.executeGetBookList(): Result<List<BookDTO
     // Every thrown error, including parse failures, is logged under the OKHTTP tag and returned as
     // Result.Error.
     try {
-        val service = bookServiceOf(this)
+        val service = bookService
         val response = service.getBooks()
         return if (response.code == 0) {
             val data = ResponseParser.parse<List<BookDTO>>(response)

@@ -13,7 +13,7 @@ internal suspend fun BookApiDataSource.executeGetBookListInCategory(
     categoryId: String, pageIndex: Int, pageSize: Int
 ): Result<List<RecommendBookInfoDTO>> {
     try {
-        val service = readingRecordServiceOf(this)
+        val service = storeService
         // pageIndex and pageSize go to the server unchecked; their base and limits are set by the
         // service.
         val response = service.getClassicalBooksByGenre(categoryId, pageIndex, pageSize)

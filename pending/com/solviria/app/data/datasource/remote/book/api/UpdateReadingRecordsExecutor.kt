@@ -17,7 +17,7 @@ private class UpdateReadingRecordsExecutor(
      */
     suspend fun execute(): Result<Any> {
         return try {
-            val api = source.categoryServiceOf()
+            val api = source.readingRecordService
             val request = UpdateReadingRecordsRequest(
                 bookId,
                 progress,

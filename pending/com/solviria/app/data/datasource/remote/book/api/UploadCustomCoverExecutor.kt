@@ -17,7 +17,7 @@ private class UploadCustomCoverExecutor(
     suspend fun execute(): Result<Any> {
         return try {
             // The multipart body and file part are built by the caller and sent unchanged.
-            val api = source.bookServiceOf()
+            val api = source.bookService
             val response = api.uploadBookCover(
                 bookIdBody,
                 filePart

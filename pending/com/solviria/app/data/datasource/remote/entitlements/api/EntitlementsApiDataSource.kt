@@ -44,7 +44,7 @@ class EntitlementsApiDataSource(
                 }
 
             } catch (e: Throwable) {
-                ReaderLogger.error("OKHTTP", msg = "executeRequest: e=${e.message}", throwable = e)
+                ReaderLogger.error("OKHTTP", "executeRequest: e=${e.message}", e)
                 Result.Error(e)
             }
         }

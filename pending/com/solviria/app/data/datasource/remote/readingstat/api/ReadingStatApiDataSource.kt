@@ -1,5 +1,6 @@
 package com.solviria.app.data.datasource.remote.readingstat.api
 
+import com.solviria.app.core.network.executeRequest
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.dto.request.MergeGuestDailyStatRequest
 import com.solviria.app.data.model.dto.request.OfflineReadingDotRequest

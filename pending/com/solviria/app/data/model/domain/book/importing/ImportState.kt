@@ -25,6 +25,9 @@ sealed class ImportState(val stateCode: Int) {
 
     override fun toString(): String = this::class.simpleName + "(stateCode=$stateCode)"
 
+    /** The import has finished (a member's or a guest's). */
+    fun isComplete(): Boolean = this == Complete || this == GuestComplete
+
     companion object {
         /** The state stored as [code]; a stored Failed has lost its message, an unknown code is Idle. */
         fun fromCode(code: Int): ImportState = when (code) {

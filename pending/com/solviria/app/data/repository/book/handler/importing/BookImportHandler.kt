@@ -8,7 +8,7 @@ import util.ImportFileUtils
 import com.blankj.utilcode.util.FileUtils
 import com.solviria.app.core.handler.upload.UploadFileParams
 import com.solviria.app.core.model.getOrThrow
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.data.datasource.local.book.file.BookFileDataSource
 import com.solviria.app.data.datasource.remote.book.api.BookApi
 import com.solviria.app.data.model.domain.book.Book
@@ -66,7 +66,7 @@ class BookImportHandler(
      * The extra buffer lets emit return without waiting for up to 100 events when collectors are
      * slow, so upload progress does not stall the import flow.
      */
-    private val _uploadProgressEventFlow = FlowUtils.createSharedFlow<UploadProgressEvent>(extraBufferCapacity = 100)
+    private val _uploadProgressEventFlow = createSharedFlow<UploadProgressEvent>(extraBufferCapacity = 100)
 
     override val uploadProgressEventFlow: SharedFlow<UploadProgressEvent> = _uploadProgressEventFlow.asSharedFlow()
 

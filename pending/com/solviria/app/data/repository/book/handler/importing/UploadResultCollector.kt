@@ -63,7 +63,7 @@ class UploadResultCollector(
             }
 
             is UploadResult.Failed -> {
-                val message = value.t.stackTraceToString()
+                val message = value.error.stackTraceToString()
                 ReaderLogger.error("ImportBookHandler", "importBook upload failed: t=$message")
                 state = ImportState.Failed(message)
                 // Failure keeps the step already reached; progress stays null so the previous
@@ -76,7 +76,7 @@ class UploadResultCollector(
         // Null step or progress falls back to the current values, so only the fields that changed
         // are replaced.
         importProcessData.element = importProcessData.element.copy(
-            state = state,
+            importState = state,
             currentStep = currentStep ?: importProcessData.element.currentStep,
             progress = progress ?: importProcessData.element.progress,
         )

@@ -2,7 +2,7 @@ package com.solviria.app.data.repository.book.handler.sync
 
 import app.log.ReaderLogger
 import com.solviria.app.core.model.Result
-import com.solviria.app.core.utils.FlowUtils
+import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.data.datasource.remote.book.api.BookApi
 import com.solviria.app.data.model.domain.book.Book
 import com.solviria.app.data.model.enums.BookType
@@ -35,7 +35,7 @@ class BookSyncHandler(
 
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
-    private val _syncBookListFlow = FlowUtils.createSharedFlow<List<Book>>()
+    private val _syncBookListFlow = createSharedFlow<List<Book>>()
 
     override val syncBookListFlow: Flow<List<Book>> = _syncBookListFlow.asSharedFlow()
 

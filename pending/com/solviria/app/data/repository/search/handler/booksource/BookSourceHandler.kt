@@ -100,8 +100,8 @@ internal class BookSourceHandler(
         val enableSourceIds: List<String> =
             bookSourceInfo.bookSourceList.filter { it.enable }.map { it.id }
         val request = SubmitBookSourceRequest(
-            enableSourceIds = enableSourceIds,
-            captureCountEachSource = bookSourceInfo.captureCountEachSource,
+            stores = enableSourceIds,
+            size = bookSourceInfo.captureCountEachSource,
         )
         val result = searchBookApiSource.submitBookSource(request)
         // 提交成功后,保存结果及书源信息到本地缓存

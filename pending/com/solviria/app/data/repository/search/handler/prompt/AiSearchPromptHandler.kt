@@ -17,7 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import language.LanguageHelper
+import locale.AppLanguageProvider
 import app.log.ReaderLogger
 import app.preference.PreferenceProvider
 import java.util.Collections
@@ -57,7 +57,7 @@ class AiSearchPromptHandler(
             "loadAiSearchExamplePrompts： checkAndRefreshFromServer=$checkAndRefreshFromServer"
         )
         applicationScope.launch {
-            val language = LanguageHelper.currentLanguage(appContext)
+            val language = AppLanguageProvider.getAppLanguage(appContext)
             ReaderLogger.debug(TAG, "loadAiSearchExamplePrompts: language=${language}")
 
             /**
@@ -133,7 +133,7 @@ class AiSearchPromptHandler(
     override fun checkAndRefreshAiSearchExamplePrompts() {
         // The language is read once, before launching, so the cache key and saved time match the
         // language at call time.
-        val language = LanguageHelper.currentLanguage(appContext)
+        val language = AppLanguageProvider.getAppLanguage(appContext)
         ReaderLogger.debug(TAG, "checkAndRefreshAiSearchExamplePrompts: language=${language}")
 
         applicationScope.launch {
@@ -181,7 +181,7 @@ class AiSearchPromptHandler(
                     preference.saveRefreshAiSearchExamplePromptsTime(lang, currentTime)
                 }
 
-                is Result.Error -> {
+                else -> {
 
                 }
             }

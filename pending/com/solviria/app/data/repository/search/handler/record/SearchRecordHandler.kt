@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import logging.LogUtils
+import app.log.ReaderLogger
 import app.preference.PreferenceProvider
 
 /**
@@ -84,7 +84,7 @@ internal class SearchRecordHandler(
     }
 
     override fun addOrUpdateSearchRecordList(text: String, searchMode: SearchMode) {
-        LogUtils.debug(TAG, "addOrUpdateSearchRecordList: text=$text, searchMode=$searchMode")
+        ReaderLogger.debug(TAG, "addOrUpdateSearchRecordList: text=$text, searchMode=$searchMode")
         val recordFlow = getRecordFlow(searchMode) ?: return
         val currentList = recordFlow.value
         // Matching is by text only, so a repeated query keeps its original record rather than
@@ -120,7 +120,7 @@ internal class SearchRecordHandler(
     }
 
     override fun deleteSearchRecord(text: String, searchMode: SearchMode) {
-        LogUtils.debug(TAG, "deleteSearchRecord: text=$text, searchMode=$searchMode")
+        ReaderLogger.debug(TAG, "deleteSearchRecord: text=$text, searchMode=$searchMode")
         val recordFlow = getRecordFlow(searchMode) ?: return
         val currentList = recordFlow.value
         val newList = currentList.filter { it.text != text }
@@ -137,7 +137,7 @@ internal class SearchRecordHandler(
      * data.
      */
     override suspend fun loadSearchRecordLists() {
-        LogUtils.debug(TAG, "loadSearchRecordLists")
+        ReaderLogger.debug(TAG, "loadSearchRecordLists")
         val prefs = preferenceProvider.getSearchPreference()
 
         // 加载传统搜索记录

@@ -7,8 +7,7 @@ import app.binding3.SearchRecommendBinding
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.solviria.app.R
 import com.solviria.app.core.extensions.throttleClick
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.dismissVipDialog
-import com.solviria.app.core.uicommon.dialog.vipdialog.source.showVipDialog
+import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
 import com.synerel.list.util.divider
@@ -39,7 +38,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
 
     override fun initListeners() {
         val flexboxLayoutManager = FlexboxLayoutManager(requireContext()).apply {
-            W(0)
+            flexDirection = com.google.android.flexbox.FlexDirection.ROW
         }
         val startEndPadding = resources.getDimensionPixelSize(2131099890)
         val topBottomPadding = resources.getDimensionPixelSize(2131099890)
@@ -117,20 +116,20 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
             if (isShow) {
                 // The same key is passed to dismissVipDialog, so both calls must keep this exact
                 // string to close this dialog.
-                val dialogFragment = showVipDialog(requireKey = "BookSourceSettingDialog") {
+                val dialogFragment = VipDialogHelper.showVipDialog(this@SearchRecommendFragment, "BookSourceSettingDialog") {
                     // 设置布局
                     setLayoutRes(R.layout.view_book_source_setting_dialog)
                     setGestureDismissData(
                         GestureDismissData(
-                            enableGesture = true,
-                            dragTargetViewId = R.id.dialogCardView,
-                            bypassViewIdsToBlockDrag = listOf(
+                            enabled = true,
+                            gestureRootViewResId = R.id.dialogCardView,
+                            scrollableViewIdRes = listOf(
                                 R.id.bookSourceRecyclerView,
                             )
                         )
                     )
 
-                    bindContent { binding: CommentInputBinding ->
+                    onBindView<CommentInputBinding> { binding ->
                         binding.keyboardLayout.setExcludeViews(listOf(binding.bottomLayout, binding.cancelButton, binding.sendButton))
 
                         binding.blankView.throttleClick {
@@ -159,7 +158,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
                             binding.setVariable(15, state)
                         }
                     }
-                    onShow {
+                    doOnInit {
                         // Gravity and animation are set in onShow because the dialog window may
                         // not exist before the dialog is shown.
                         dialog?.window?.apply {
@@ -170,7 +169,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
                 }
                 // The listener only logs; closing the dialog does not update the loading state in
                 // the view model.
-                dialogFragment.setOnDismissListener {
+                dialogFragment.doOnDismiss {
                     onDismiss()
                 }
             } else {
@@ -181,7 +180,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
 
     private fun hideBookSourceSettingDialog() {
         ReaderLogger.debug(tag, "hideBookSourceSettingDialog")
-        dismissVipDialog("BookSourceSettingDialog")
+        VipDialogHelper.dismissVipDialog(this, "BookSourceSettingDialog")
     }
 
     private fun onDismiss() {

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.data.datasource.remote.api
 
 import app.network.api.ErrorCollectionRequest
-import api.ErrorItem
+import app.network.api.ErrorItem
 import app.network.api.ReadingConfigApi
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.network.ApiResponse
@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import app.network2.ApiClient
-import response.ResponseParser
+import app.upload2.ResponseParser
 
 class ApiDataSource(private val retrofitClient: ApiClient) {
 

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.data.multirole.datasource.local
 
 import com.solviria.app.reader.data.multirole.model.MultiRoleBookState
-import mapper.MultiRoleEntityMapper
+import lk.toBookStateFromEntity
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
@@ -20,7 +20,7 @@ internal suspend fun FlowCollector<MultiRoleBookState?>.emitBookState(
     val flow = if (dao != null) {
         // Both a missing flow and a missing row map to null, so collectors see one "no state"
         // value either way.
-        dao.observeByBookId(bookId)?.map { it?.let(MultiRoleEntityMapper::toBookState) }
+        dao.observeByBookId(bookId)?.map { it?.toBookStateFromEntity() }
             ?: flowOf(null)
     } else {
         flowOf(null)

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.data.multirole.datasource.local
 
-import mapper.MultiRoleEntityMapper
+import lk.toVoicePlanDetailFromEntity
 import com.solviria.app.reader.data.multirole.model.MultiRoleVoicePlanDetail
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
@@ -19,7 +19,7 @@ internal suspend fun FlowCollector<MultiRoleVoicePlanDetail?>.emitPlanDetail(
     val dao = daoBundle.planDetailDao
     val flow = if (dao != null) {
         // A null flow or a null row both become a single null emission for collectors.
-        dao.observeByPlan(bookId, planId)?.map { it?.let(MultiRoleEntityMapper::toPlanDetail) }
+        dao.observeByPlan(bookId, planId)?.map { it?.toVoicePlanDetailFromEntity() }
             ?: flowOf(null)
     } else {
         flowOf(null)

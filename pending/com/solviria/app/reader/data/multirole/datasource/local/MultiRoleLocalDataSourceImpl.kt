@@ -20,14 +20,14 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import mapper.toBookState
-import mapper.toBookStateEntity
-import mapper.toPlanDetail
-import mapper.toPlanDetailEntity
-import mapper.toPlanSummary
-import mapper.toPlanSummaryEntity
-import mapper.toSelection
-import mapper.toSelectionEntity
+import lk.toBookStateFromEntity
+import lk.toBookStateEntity
+import lk.toVoicePlanDetailFromEntity
+import lk.toPlanDetailEntity
+import lk.toVoicePlanSummaryFromEntity
+import lk.toPlanSummaryEntity
+import lk.toSelectedFromEntity
+import lk.toSelectionEntity
 
 /**
  * Room-backed store for multi-role book data. No call throws to the caller: database failures are
@@ -42,7 +42,7 @@ class MultiRoleLocalDataSourceImpl(
     private val getPlanDetailDao: () -> MultiRolePlanDetailDao?
 ) : MultiRoleLocalDataSource {
 
-    private data class DaoBundle(
+    internal data class DaoBundle(
         val bookStateDao: MultiRoleBookStateDao?,
         val selectionDao: MultiRoleBookSelectionDao?,
         val planSummaryDao: MultiRolePlanSummaryDao?,
@@ -76,7 +76,7 @@ class MultiRoleLocalDataSourceImpl(
 
     override suspend fun getBookState(bookId: String): MultiRoleBookState? = try {
         val entity = daoBundleState.value.bookStateDao?.getByBookId(bookId) ?: return null
-        entity.toBookState()
+        entity.toBookStateFromEntity()
     } catch (e: IllegalStateException) {
         ReaderLogger.warn(TAG, "DB operation failed: ${e.message}")
         null
@@ -103,7 +103,7 @@ class MultiRoleLocalDataSourceImpl(
     override fun observeBookState(bookId: String): Flow<MultiRoleBookState> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.bookStateDao?.getByBookIdFlow(bookId)?.map { entity ->
-                entity?.toBookState()
+                entity?.toBookStateFromEntity()
                     ?: MultiRoleBookState(hasMultiRoleContent = null)
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
@@ -128,7 +128,7 @@ class MultiRoleLocalDataSourceImpl(
 
     override suspend fun getSelection(bookId: String): MultiRoleSelected? = try {
         val entity = daoBundleState.value.selectionDao?.getByBookId(bookId) ?: return null
-        entity.toSelection()
+        entity.toSelectedFromEntity()
     } catch (e: IllegalStateException) {
         ReaderLogger.warn(TAG, "DB operation failed: ${e.message}")
         null
@@ -176,7 +176,7 @@ class MultiRoleLocalDataSourceImpl(
     override suspend fun getPlanSummaries(bookId: String): List<MultiRoleVoicePlanSummary> =
         try {
             daoBundleState.value.planSummaryDao?.getByBookId(bookId)?.map { entity ->
-                entity.toPlanSummary()
+                entity.toVoicePlanSummaryFromEntity()
             }.orEmpty()
         } catch (e: IllegalStateException) {
             ReaderLogger.warn(TAG, "DB operation failed: ${e.message}")
@@ -193,7 +193,7 @@ class MultiRoleLocalDataSourceImpl(
     override fun observePlanSummaries(bookId: String): Flow<List<MultiRoleVoicePlanSummary>> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.planSummaryDao?.getByBookIdFlow(bookId)?.map { entities ->
-                entities.map { it.toPlanSummary() }
+                entities.map { it.toVoicePlanSummaryFromEntity() }
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
 
@@ -249,14 +249,14 @@ class MultiRoleLocalDataSourceImpl(
     override fun observePlanDetail(bookId: String, planId: String): Flow<MultiRoleVoicePlanDetail?> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.planDetailDao?.getByPlanIdFlow(bookId, planId)?.map { entity ->
-                entity?.toPlanDetail()
+                entity?.toVoicePlanDetailFromEntity()
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
 
     override fun observeSelection(bookId: String): Flow<MultiRoleSelected?> =
         daoBundleState.flatMapLatest { bundle ->
             bundle.selectionDao?.getByBookIdFlow(bookId)?.map { entity ->
-                entity?.toSelection()
+                entity?.toSelectedFromEntity()
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
 

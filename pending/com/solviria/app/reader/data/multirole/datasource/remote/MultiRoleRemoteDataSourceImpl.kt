@@ -28,13 +28,13 @@ import com.solviria.app.reader.data.multirole.network.response.MultiRoleVoicePla
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
-import mapper.toBindingDto
-import mapper.toDeletePlanResult
-import mapper.toPlanMutationResult
-import mapper.toSelectionUpdateResult
-import mapper.toSsmlResult
-import mapper.toVoicePlanDetail
-import mapper.toVoicePlans
+import lk.toBindingDto
+import lk.toDeletePlanResult
+import lk.toPlanMutationResult
+import lk.toSelectionUpdateResult
+import lk.toSsmlResult
+import lk.toVoicePlanDetailFromDto
+import lk.toVoicePlans
 import app.network2.ServiceProvider
 import parser.extractData
 
@@ -188,7 +188,7 @@ class MultiRoleRemoteDataSourceImpl(
                     planId.takeIf { !it.isNullOrBlank() },
                 )
             }
-        return result.map { it.toVoicePlanDetail() }
+        return result.map { it.toVoicePlanDetailFromDto() }
     }
 
     /**

@@ -1,15 +1,17 @@
 package com.solviria.app.reader.data.multirole.db.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
-import androidx.room.e0_2;
-import androidx.room.g0_2;
-import androidx.room.i_2;
-import androidx.room.util.a_2;
-import androidx.room.util.b_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+
+import androidx.room.util.DBUtil;
 
 import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanDetailEntity;
 
@@ -18,13 +20,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import jr.r_2;
+import kotlin.Unit;
 
 import kotlinx.coroutines.flow.Flow;
 
-import nr.c_2;
+import kotlin.coroutines.Continuation;
 
-import o3.g_2;
 
 /**
  * Room DAO for the plan detail cache; every write runs in its own transaction, and each read maps
@@ -32,82 +33,82 @@ import o3.g_2;
  */
 public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao {
    private final RoomDatabase database;
-   private final i_2<MultiRolePlanDetailEntity> insertAdapter;
-   private final g0_2 deleteAllStatement;
-   private final g0_2 deleteByBookIdStatement;
-   private final g0_2 deleteByBookAndPlanStatement;
+   private final EntityInsertionAdapter<MultiRolePlanDetailEntity> insertAdapter;
+   private final SharedSQLiteStatement deleteAllStatement;
+   private final SharedSQLiteStatement deleteByBookIdStatement;
+   private final SharedSQLiteStatement deleteByBookAndPlanStatement;
 
    public MultiRolePlanDetailDaoImpl(RoomDatabase __db) {
       super();
       this.database = __db;
-      this.insertAdapter = new i_2<MultiRolePlanDetailEntity>(__db) {
+      this.insertAdapter = new EntityInsertionAdapter<MultiRolePlanDetailEntity>(__db) {
          @Override
-         protected String e() {
+         protected String createQuery() {
             // OR REPLACE makes a second insert with the same key overwrite the stored row instead
             // of failing, so insertAll and upsert both act as upserts.
             return "INSERT OR REPLACE INTO `multi_role_plan_detail_cache` (`book_id`,`plan_id`,`plan_type`,`content_resource_id`,`role_groups_json`,`updated_at`) VALUES (?,?,?,?,?,?)";
          }
 
          @Override
-         protected void j(g_2 statement, MultiRolePlanDetailEntity entity) {
+         protected void bind(SupportSQLiteStatement statement, MultiRolePlanDetailEntity entity) {
             // Bind indexes are 1-based and must follow the column list order in the INSERT text;
             // reordering either side silently stores values in the wrong columns.
-            statement.h0(1, entity.getBookId());
-            statement.h0(2, entity.getPlanId());
-            statement.h0(3, entity.getPlanType());
-            statement.h0(4, entity.getContentResourceId());
-            statement.h0(5, entity.getRoleGroupsJson());
+            statement.bindString(1, entity.getBookId());
+            statement.bindString(2, entity.getPlanId());
+            statement.bindString(3, entity.getPlanType());
+            statement.bindString(4, entity.getContentResourceId());
+            statement.bindString(5, entity.getRoleGroupsJson());
             // updated_at is the only column bound as a number; all other columns are bound as
             // text.
-            statement.g(6, entity.getUpdatedAt());
+            statement.bindLong(6, entity.getUpdatedAt());
          }
       };
-      this.deleteAllStatement = new g0_2(__db) {
+      this.deleteAllStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM multi_role_plan_detail_cache";
          }
       };
-      this.deleteByBookIdStatement = new g0_2(__db) {
+      this.deleteByBookIdStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM multi_role_plan_detail_cache WHERE book_id = ?";
          }
       };
-      this.deleteByBookAndPlanStatement = new g0_2(__db) {
+      this.deleteByBookAndPlanStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM multi_role_plan_detail_cache WHERE book_id = ? AND plan_id = ?";
          }
       };
    }
 
    @Override
-   public Object deleteAll(c_2<? super r_2> $completion) {
+   public Object deleteAll(Continuation<? super Unit> $completion) {
       // The true flag marks this as a transaction; the begin, mark-successful and end calls below
       // must stay paired.
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
+         public final Unit call() {
             // The delete statement object is shared and reused, so it is acquired here and handed
             // back in the outer finally even when the delete throws.
-            g_2 _stmt = MultiRolePlanDetailDaoImpl.this.deleteAllStatement.b();
+            SupportSQLiteStatement _stmt = MultiRolePlanDetailDaoImpl.this.deleteAllStatement.acquire();
 
-            r_2 result;
+            Unit result;
             try {
-               MultiRolePlanDetailDaoImpl.this.database.h();
+               MultiRolePlanDetailDaoImpl.this.database.beginTransaction();
 
                try {
-                  _stmt.s();
+                  _stmt.executeUpdateDelete();
                   // Marking success before end commits the transaction; if the delete throws, this
                   // is skipped and end rolls back.
-                  MultiRolePlanDetailDaoImpl.this.database.U();
-                  result = r_2.a;
+                  MultiRolePlanDetailDaoImpl.this.database.setTransactionSuccessful();
+                  result = Unit.INSTANCE;
                } finally {
-                  MultiRolePlanDetailDaoImpl.this.database.r();
+                  MultiRolePlanDetailDaoImpl.this.database.endTransaction();
                }
             } finally {
-               MultiRolePlanDetailDaoImpl.this.deleteAllStatement.h(_stmt);
+               MultiRolePlanDetailDaoImpl.this.deleteAllStatement.release(_stmt);
             }
 
             return result;
@@ -116,25 +117,25 @@ public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao 
    }
 
    @Override
-   public Object getAll(c_2<? super List<MultiRolePlanDetailEntity>> $completion) {
+   public Object getAll(Continuation<? super List<MultiRolePlanDetailEntity>> $completion) {
       String _sql = "SELECT * FROM multi_role_plan_detail_cache";
       // Zero bind arguments, since this query has no placeholders.
-      final e0_2 _statement = e0_2.j(_sql, 0);
-      CancellationSignal cancellationSignal = b_2.a();
-      return CoroutinesRoom.b(this.database, false, cancellationSignal, new Callable<List<MultiRolePlanDetailEntity>>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+      CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<List<MultiRolePlanDetailEntity>>() {
          @Override
          public final List<MultiRolePlanDetailEntity> call() {
             // An empty table yields an empty list, never null.
-            Cursor cursor = b_2.g(MultiRolePlanDetailDaoImpl.this.database, _statement, false, null);
+            Cursor cursor = DBUtil.query(MultiRolePlanDetailDaoImpl.this.database, _statement, false, null);
 
             List<MultiRolePlanDetailEntity> result;
             try {
-               int bookIdIndex = a_2.e(cursor, "book_id");
-               int planIdIndex = a_2.e(cursor, "plan_id");
-               int planTypeIndex = a_2.e(cursor, "plan_type");
-               int contentResourceIdIndex = a_2.e(cursor, "content_resource_id");
-               int roleGroupsJsonIndex = a_2.e(cursor, "role_groups_json");
-               int updatedAtIndex = a_2.e(cursor, "updated_at");
+               int bookIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "book_id");
+               int planIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_id");
+               int planTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_type");
+               int contentResourceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_resource_id");
+               int roleGroupsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "role_groups_json");
+               int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
                // The list is sized to the row count up front, so it does not grow while rows are
                // added.
                List<MultiRolePlanDetailEntity> rows = new ArrayList<>(cursor.getCount());
@@ -151,7 +152,7 @@ public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao 
                cursor.close();
                // One-shot query: the statement is released once the cursor is done, unlike the
                // observed query further down.
-               _statement.r();
+               _statement.release();
             }
 
             return result;
@@ -160,47 +161,47 @@ public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao 
    }
 
    @Override
-   public Object insertAll(final List<MultiRolePlanDetailEntity> entities, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object insertAll(final List<MultiRolePlanDetailEntity> entities, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            MultiRolePlanDetailDaoImpl.this.database.h();
+         public final Unit call() {
+            MultiRolePlanDetailDaoImpl.this.database.beginTransaction();
 
             try {
                // The whole list is written in a single transaction, so a failure partway through
                // leaves none of the rows stored.
-               MultiRolePlanDetailDaoImpl.this.insertAdapter.k(entities);
-               MultiRolePlanDetailDaoImpl.this.database.U();
-               return r_2.a;
+               MultiRolePlanDetailDaoImpl.this.insertAdapter.insert(entities);
+               MultiRolePlanDetailDaoImpl.this.database.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               MultiRolePlanDetailDaoImpl.this.database.r();
+               MultiRolePlanDetailDaoImpl.this.database.endTransaction();
             }
          }
       }, $completion);
    }
 
    @Override
-   public Object deleteByBookId(final String bookId, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object deleteByBookId(final String bookId, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            g_2 _stmt = MultiRolePlanDetailDaoImpl.this.deleteByBookIdStatement.b();
+         public final Unit call() {
+            SupportSQLiteStatement _stmt = MultiRolePlanDetailDaoImpl.this.deleteByBookIdStatement.acquire();
             // Binding happens before the transaction begins; only the execution is wrapped.
-            _stmt.h0(1, bookId);
+            _stmt.bindString(1, bookId);
 
-            r_2 result;
+            Unit result;
             try {
-               MultiRolePlanDetailDaoImpl.this.database.h();
+               MultiRolePlanDetailDaoImpl.this.database.beginTransaction();
 
                try {
-                  _stmt.s();
-                  MultiRolePlanDetailDaoImpl.this.database.U();
-                  result = r_2.a;
+                  _stmt.executeUpdateDelete();
+                  MultiRolePlanDetailDaoImpl.this.database.setTransactionSuccessful();
+                  result = Unit.INSTANCE;
                } finally {
-                  MultiRolePlanDetailDaoImpl.this.database.r();
+                  MultiRolePlanDetailDaoImpl.this.database.endTransaction();
                }
             } finally {
-               MultiRolePlanDetailDaoImpl.this.deleteByBookIdStatement.h(_stmt);
+               MultiRolePlanDetailDaoImpl.this.deleteByBookIdStatement.release(_stmt);
             }
 
             return result;
@@ -209,28 +210,28 @@ public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao 
    }
 
    @Override
-   public Object deleteByPlanId(final String bookId, final String planId, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object deleteByPlanId(final String bookId, final String planId, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            g_2 _stmt = MultiRolePlanDetailDaoImpl.this.deleteByBookAndPlanStatement.b();
+         public final Unit call() {
+            SupportSQLiteStatement _stmt = MultiRolePlanDetailDaoImpl.this.deleteByBookAndPlanStatement.acquire();
             // Parameter order matches the WHERE clause: the book first, then the plan.
-            _stmt.h0(1, bookId);
-            _stmt.h0(2, planId);
+            _stmt.bindString(1, bookId);
+            _stmt.bindString(2, planId);
 
-            r_2 result;
+            Unit result;
             try {
-               MultiRolePlanDetailDaoImpl.this.database.h();
+               MultiRolePlanDetailDaoImpl.this.database.beginTransaction();
 
                try {
-                  _stmt.s();
-                  MultiRolePlanDetailDaoImpl.this.database.U();
-                  result = r_2.a;
+                  _stmt.executeUpdateDelete();
+                  MultiRolePlanDetailDaoImpl.this.database.setTransactionSuccessful();
+                  result = Unit.INSTANCE;
                } finally {
-                  MultiRolePlanDetailDaoImpl.this.database.r();
+                  MultiRolePlanDetailDaoImpl.this.database.endTransaction();
                }
             } finally {
-               MultiRolePlanDetailDaoImpl.this.deleteByBookAndPlanStatement.h(_stmt);
+               MultiRolePlanDetailDaoImpl.this.deleteByBookAndPlanStatement.release(_stmt);
             }
 
             return result;
@@ -239,18 +240,18 @@ public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao 
    }
 
    @Override
-   public Object upsert(final MultiRolePlanDetailEntity entity, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object upsert(final MultiRolePlanDetailEntity entity, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            MultiRolePlanDetailDaoImpl.this.database.h();
+         public final Unit call() {
+            MultiRolePlanDetailDaoImpl.this.database.beginTransaction();
 
             try {
-               MultiRolePlanDetailDaoImpl.this.insertAdapter.l(entity);
-               MultiRolePlanDetailDaoImpl.this.database.U();
-               return r_2.a;
+               MultiRolePlanDetailDaoImpl.this.insertAdapter.insert(entity);
+               MultiRolePlanDetailDaoImpl.this.database.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               MultiRolePlanDetailDaoImpl.this.database.r();
+               MultiRolePlanDetailDaoImpl.this.database.endTransaction();
             }
          }
       }, $completion);
@@ -260,30 +261,30 @@ public final class MultiRolePlanDetailDaoImpl implements MultiRolePlanDetailDao 
    public Flow<MultiRolePlanDetailEntity> observeByPlan(String bookId, String planId) {
       String _sql = "SELECT * FROM multi_role_plan_detail_cache WHERE book_id = ? AND plan_id = ?";
       // Two placeholders, bound once here; every re-run of the query reuses these same values.
-      final e0_2 _statement = e0_2.j(_sql, 2);
-      _statement.h0(1, bookId);
-      _statement.h0(2, planId);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+      _statement.bindString(1, bookId);
+      _statement.bindString(2, planId);
       // The table name list tells Room which table changes make this query run again and emit a
       // fresh value.
-      return CoroutinesRoom.a(this.database, false, new String[]{"multi_role_plan_detail_cache"}, new Callable<MultiRolePlanDetailEntity>() {
+      return CoroutinesRoom.createFlow(this.database, false, new String[]{"multi_role_plan_detail_cache"}, new Callable<MultiRolePlanDetailEntity>() {
          // The query is shared by every emission, so it is only released once the callable itself is collected.
          @Override
          protected void finalize() {
-            _statement.r();
+            _statement.release();
          }
 
          @Override
          public MultiRolePlanDetailEntity call() {
-            Cursor cursor = b_2.g(MultiRolePlanDetailDaoImpl.this.database, _statement, false, null);
+            Cursor cursor = DBUtil.query(MultiRolePlanDetailDaoImpl.this.database, _statement, false, null);
 
             MultiRolePlanDetailEntity result;
             try {
-               int bookIdIndex = a_2.e(cursor, "book_id");
-               int planIdIndex = a_2.e(cursor, "plan_id");
-               int planTypeIndex = a_2.e(cursor, "plan_type");
-               int contentResourceIdIndex = a_2.e(cursor, "content_resource_id");
-               int roleGroupsJsonIndex = a_2.e(cursor, "role_groups_json");
-               int updatedAtIndex = a_2.e(cursor, "updated_at");
+               int bookIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "book_id");
+               int planIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_id");
+               int planTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_type");
+               int contentResourceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_resource_id");
+               int roleGroupsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "role_groups_json");
+               int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
                MultiRolePlanDetailEntity entity = null;
                // Only the first matching row is read; when no row matches, the flow emits null.
                if (cursor.moveToFirst()) {

@@ -19,7 +19,7 @@ interface MultiRolePlanSummaryDao {
     /**
      * Built-in plans always sort first, then the rest by most recently updated.
      */
-    @Query("SELECT * FROM ${MultiRolePlanSummaryEntity.TABLE_NAME} WHERE ${MultiRolePlanSummaryEntity.COLUMN_BOOK_ID} = :bookId ORDER BY CASE WHEN ${MultiRolePlanSummaryEntity.COLUMN_TYPE} = 'built_in' THEN 0 ELSE 1 END, ${MultiRolePlanSummaryEntity.COLUMN_UPDATED_AT} DESC")
+    @Query("SELECT * FROM ${MultiRolePlanSummaryEntity.TABLE_NAME} WHERE ${MultiRolePlanSummaryEntity.COLUMN_BOOK_ID} = :bookId ORDER BY CASE WHEN ${MultiRolePlanSummaryEntity.COLUMN_PLAN_TYPE} = 'built_in' THEN 0 ELSE 1 END, ${MultiRolePlanSummaryEntity.COLUMN_UPDATED_AT} DESC")
     fun observeByBookId(bookId: String): Flow<List<MultiRolePlanSummaryEntity>>
 
     @Query("SELECT * FROM ${MultiRolePlanSummaryEntity.TABLE_NAME} WHERE ${MultiRolePlanSummaryEntity.COLUMN_BOOK_ID} = :bookId")

@@ -1,16 +1,18 @@
 package com.solviria.app.reader.data.multirole.db.dao;
 
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 import android.database.Cursor;
 import android.os.CancellationSignal;
 
 import androidx.room.CoroutinesRoom;
 import androidx.room.RoomDatabase;
-import androidx.room.e0_2;
-import androidx.room.g0_2;
-import androidx.room.i_2;
-import androidx.room.util.a_2;
-import androidx.room.util.b_2;
-import androidx.room.y_2;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityInsertionAdapter;
+
+import androidx.room.util.DBUtil;
+
 
 import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanSummaryEntity;
 
@@ -19,13 +21,12 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import jr.r_2;
+import kotlin.Unit;
 
 import kotlinx.coroutines.flow.Flow;
 
-import nr.c_2;
+import kotlin.coroutines.Continuation;
 
-import o3.g_2;
 
 /**
  * Room DAO for the plan summary cache, with the same transaction and statement-release pattern as
@@ -33,80 +34,80 @@ import o3.g_2;
  */
 public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDao {
    private final RoomDatabase database;
-   private final i_2<MultiRolePlanSummaryEntity> insertAdapter;
-   private final g0_2 deleteAllStatement;
-   private final g0_2 deleteByBookIdStatement;
-   private final g0_2 deleteByBookAndPlanStatement;
+   private final EntityInsertionAdapter<MultiRolePlanSummaryEntity> insertAdapter;
+   private final SharedSQLiteStatement deleteAllStatement;
+   private final SharedSQLiteStatement deleteByBookIdStatement;
+   private final SharedSQLiteStatement deleteByBookAndPlanStatement;
 
    public MultiRolePlanSummaryDaoImpl(RoomDatabase __db) {
       super();
       this.database = __db;
-      this.insertAdapter = new i_2<MultiRolePlanSummaryEntity>(__db) {
+      this.insertAdapter = new EntityInsertionAdapter<MultiRolePlanSummaryEntity>(__db) {
          @Override
-         protected String e() {
+         protected String createQuery() {
             // Column order differs from the detail table: content_resource_id comes second. The
             // bind indexes below follow this list.
             return "INSERT OR REPLACE INTO `multi_role_plan_summary_cache` (`book_id`,`content_resource_id`,`plan_id`,`plan_type`,`name`,`preview_scripts_json`,`sort_order`,`updated_at`) VALUES (?,?,?,?,?,?,?,?)";
          }
 
          @Override
-         protected void j(g_2 statement, MultiRolePlanSummaryEntity entity) {
-            statement.h0(1, entity.getBookId());
-            statement.h0(2, entity.getContentResourceId());
-            statement.h0(3, entity.getPlanId());
-            statement.h0(4, entity.getPlanType());
-            statement.h0(5, entity.getName());
-            statement.h0(6, entity.getPreviewScriptsJson());
+         protected void bind(SupportSQLiteStatement statement, MultiRolePlanSummaryEntity entity) {
+            statement.bindString(1, entity.getBookId());
+            statement.bindString(2, entity.getContentResourceId());
+            statement.bindString(3, entity.getPlanId());
+            statement.bindString(4, entity.getPlanType());
+            statement.bindString(5, entity.getName());
+            statement.bindString(6, entity.getPreviewScriptsJson());
             // sort_order and updated_at are the only columns bound as numbers; the read side gets
             // sort_order as an int and updated_at as a long.
-            statement.g(7, entity.getSortOrder());
-            statement.g(8, entity.getUpdatedAt());
+            statement.bindLong(7, entity.getSortOrder());
+            statement.bindLong(8, entity.getUpdatedAt());
          }
       };
-      this.deleteAllStatement = new g0_2(__db) {
+      this.deleteAllStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM multi_role_plan_summary_cache";
          }
       };
-      this.deleteByBookIdStatement = new g0_2(__db) {
+      this.deleteByBookIdStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM multi_role_plan_summary_cache WHERE book_id = ?";
          }
       };
-      this.deleteByBookAndPlanStatement = new g0_2(__db) {
+      this.deleteByBookAndPlanStatement = new SharedSQLiteStatement(__db) {
          @Override
-         public String e() {
+         public String createQuery() {
             return "DELETE FROM multi_role_plan_summary_cache WHERE book_id = ? AND plan_id = ?";
          }
       };
    }
 
    @Override
-   public Object deleteAll(c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object deleteAll(Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
+         public final Unit call() {
             // The statement is handed back in the outer finally so the shared instance can be
             // reused after a failed delete too.
-            g_2 _stmt = MultiRolePlanSummaryDaoImpl.this.deleteAllStatement.b();
+            SupportSQLiteStatement _stmt = MultiRolePlanSummaryDaoImpl.this.deleteAllStatement.acquire();
 
-            r_2 result;
+            Unit result;
             try {
-               MultiRolePlanSummaryDaoImpl.this.database.h();
+               MultiRolePlanSummaryDaoImpl.this.database.beginTransaction();
 
                try {
-                  _stmt.s();
+                  _stmt.executeUpdateDelete();
                   // Skipped when the delete throws, so end rolls the transaction back instead of
                   // committing.
-                  MultiRolePlanSummaryDaoImpl.this.database.U();
-                  result = r_2.a;
+                  MultiRolePlanSummaryDaoImpl.this.database.setTransactionSuccessful();
+                  result = Unit.INSTANCE;
                } finally {
-                  MultiRolePlanSummaryDaoImpl.this.database.r();
+                  MultiRolePlanSummaryDaoImpl.this.database.endTransaction();
                }
             } finally {
-               MultiRolePlanSummaryDaoImpl.this.deleteAllStatement.h(_stmt);
+               MultiRolePlanSummaryDaoImpl.this.deleteAllStatement.release(_stmt);
             }
 
             return result;
@@ -115,26 +116,26 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
    }
 
    @Override
-   public Object getAll(c_2<? super List<MultiRolePlanSummaryEntity>> $completion) {
+   public Object getAll(Continuation<? super List<MultiRolePlanSummaryEntity>> $completion) {
       String _sql = "SELECT * FROM multi_role_plan_summary_cache";
-      final e0_2 _statement = e0_2.j(_sql, 0);
-      CancellationSignal cancellationSignal = b_2.a();
-      return CoroutinesRoom.b(this.database, false, cancellationSignal, new Callable<List<MultiRolePlanSummaryEntity>>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+      CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<List<MultiRolePlanSummaryEntity>>() {
          @Override
          public final List<MultiRolePlanSummaryEntity> call() {
             // Reads every book's summaries with no defined order; use getByBookId for sort order.
-            Cursor cursor = b_2.g(MultiRolePlanSummaryDaoImpl.this.database, _statement, false, null);
+            Cursor cursor = DBUtil.query(MultiRolePlanSummaryDaoImpl.this.database, _statement, false, null);
 
             List<MultiRolePlanSummaryEntity> result;
             try {
-               int bookIdIndex = a_2.e(cursor, "book_id");
-               int contentResourceIdIndex = a_2.e(cursor, "content_resource_id");
-               int planIdIndex = a_2.e(cursor, "plan_id");
-               int planTypeIndex = a_2.e(cursor, "plan_type");
-               int nameIndex = a_2.e(cursor, "name");
-               int previewScriptsJsonIndex = a_2.e(cursor, "preview_scripts_json");
-               int sortOrderIndex = a_2.e(cursor, "sort_order");
-               int updatedAtIndex = a_2.e(cursor, "updated_at");
+               int bookIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "book_id");
+               int contentResourceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_resource_id");
+               int planIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_id");
+               int planTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_type");
+               int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+               int previewScriptsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "preview_scripts_json");
+               int sortOrderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sort_order");
+               int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
                // Presized to the row count; an empty table gives an empty list.
                List<MultiRolePlanSummaryEntity> rows = new ArrayList<>(cursor.getCount());
 
@@ -150,7 +151,7 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
             } finally {
                cursor.close();
                // Released here because this query runs only once.
-               _statement.r();
+               _statement.release();
             }
 
             return result;
@@ -159,48 +160,48 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
    }
 
    @Override
-   public Object insertAll(final List<MultiRolePlanSummaryEntity> summaries, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object insertAll(final List<MultiRolePlanSummaryEntity> summaries, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            MultiRolePlanSummaryDaoImpl.this.database.h();
+         public final Unit call() {
+            MultiRolePlanSummaryDaoImpl.this.database.beginTransaction();
 
             try {
                // All summaries go in one transaction; matching keys are overwritten because of OR
                // REPLACE.
-               MultiRolePlanSummaryDaoImpl.this.insertAdapter.k(summaries);
-               MultiRolePlanSummaryDaoImpl.this.database.U();
-               return r_2.a;
+               MultiRolePlanSummaryDaoImpl.this.insertAdapter.insert(summaries);
+               MultiRolePlanSummaryDaoImpl.this.database.setTransactionSuccessful();
+               return Unit.INSTANCE;
             } finally {
-               MultiRolePlanSummaryDaoImpl.this.database.r();
+               MultiRolePlanSummaryDaoImpl.this.database.endTransaction();
             }
          }
       }, $completion);
    }
 
    @Override
-   public Object getByBookId(String bookId, c_2<? super List<MultiRolePlanSummaryEntity>> $completion) {
+   public Object getByBookId(String bookId, Continuation<? super List<MultiRolePlanSummaryEntity>> $completion) {
       // Rows come back ascending by sort_order; rows with equal sort_order have no guaranteed
       // relative order.
       String _sql = "SELECT * FROM multi_role_plan_summary_cache WHERE book_id = ? ORDER BY sort_order ASC";
-      final e0_2 _statement = e0_2.j(_sql, 1);
-      _statement.h0(1, bookId);
-      CancellationSignal cancellationSignal = b_2.a();
-      return CoroutinesRoom.b(this.database, false, cancellationSignal, new Callable<List<MultiRolePlanSummaryEntity>>() {
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+      _statement.bindString(1, bookId);
+      CancellationSignal cancellationSignal = DBUtil.createCancellationSignal();
+      return CoroutinesRoom.execute(this.database, false, cancellationSignal, new Callable<List<MultiRolePlanSummaryEntity>>() {
          @Override
          public final List<MultiRolePlanSummaryEntity> call() {
-            Cursor cursor = b_2.g(MultiRolePlanSummaryDaoImpl.this.database, _statement, false, null);
+            Cursor cursor = DBUtil.query(MultiRolePlanSummaryDaoImpl.this.database, _statement, false, null);
 
             List<MultiRolePlanSummaryEntity> result;
             try {
-               int bookIdIndex = a_2.e(cursor, "book_id");
-               int contentResourceIdIndex = a_2.e(cursor, "content_resource_id");
-               int planIdIndex = a_2.e(cursor, "plan_id");
-               int planTypeIndex = a_2.e(cursor, "plan_type");
-               int nameIndex = a_2.e(cursor, "name");
-               int previewScriptsJsonIndex = a_2.e(cursor, "preview_scripts_json");
-               int sortOrderIndex = a_2.e(cursor, "sort_order");
-               int updatedAtIndex = a_2.e(cursor, "updated_at");
+               int bookIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "book_id");
+               int contentResourceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_resource_id");
+               int planIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_id");
+               int planTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_type");
+               int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+               int previewScriptsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "preview_scripts_json");
+               int sortOrderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sort_order");
+               int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
                List<MultiRolePlanSummaryEntity> rows = new ArrayList<>(cursor.getCount());
 
                while(cursor.moveToNext()) {
@@ -215,7 +216,7 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
             } finally {
                cursor.close();
                // One-shot query: the statement is released right after the cursor closes.
-               _statement.r();
+               _statement.release();
             }
 
             return result;
@@ -224,26 +225,26 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
    }
 
    @Override
-   public Object deleteByBookId(final String bookId, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object deleteByBookId(final String bookId, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            g_2 _stmt = MultiRolePlanSummaryDaoImpl.this.deleteByBookIdStatement.b();
-            _stmt.h0(1, bookId);
+         public final Unit call() {
+            SupportSQLiteStatement _stmt = MultiRolePlanSummaryDaoImpl.this.deleteByBookIdStatement.acquire();
+            _stmt.bindString(1, bookId);
 
-            r_2 result;
+            Unit result;
             try {
-               MultiRolePlanSummaryDaoImpl.this.database.h();
+               MultiRolePlanSummaryDaoImpl.this.database.beginTransaction();
 
                try {
-                  _stmt.s();
-                  MultiRolePlanSummaryDaoImpl.this.database.U();
-                  result = r_2.a;
+                  _stmt.executeUpdateDelete();
+                  MultiRolePlanSummaryDaoImpl.this.database.setTransactionSuccessful();
+                  result = Unit.INSTANCE;
                } finally {
-                  MultiRolePlanSummaryDaoImpl.this.database.r();
+                  MultiRolePlanSummaryDaoImpl.this.database.endTransaction();
                }
             } finally {
-               MultiRolePlanSummaryDaoImpl.this.deleteByBookIdStatement.h(_stmt);
+               MultiRolePlanSummaryDaoImpl.this.deleteByBookIdStatement.release(_stmt);
             }
 
             return result;
@@ -254,31 +255,31 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
    @Override
    public kotlinx.coroutines.flow.Flow<List<MultiRolePlanSummaryEntity>> observeByBookId(String bookId) {
       String _sql = "SELECT * FROM multi_role_plan_summary_cache WHERE book_id = ? ORDER BY sort_order ASC";
-      final e0_2 _statement = e0_2.j(_sql, 1);
-      _statement.h0(1, bookId);
+      final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+      _statement.bindString(1, bookId);
       // Emits again whenever the summary table changes, including changes to other books, and
       // re-runs the same bound query each time.
-      return CoroutinesRoom.a(this.database, false, new String[]{"multi_role_plan_summary_cache"}, new Callable<List<MultiRolePlanSummaryEntity>>() {
+      return CoroutinesRoom.createFlow(this.database, false, new String[]{"multi_role_plan_summary_cache"}, new Callable<List<MultiRolePlanSummaryEntity>>() {
          // The query is shared by every emission, so it is only released once the callable itself is collected.
          @Override
          protected void finalize() {
-            _statement.r();
+            _statement.release();
          }
 
          @Override
          public List<MultiRolePlanSummaryEntity> call() {
-            Cursor cursor = b_2.g(MultiRolePlanSummaryDaoImpl.this.database, _statement, false, null);
+            Cursor cursor = DBUtil.query(MultiRolePlanSummaryDaoImpl.this.database, _statement, false, null);
 
             List<MultiRolePlanSummaryEntity> result;
             try {
-               int bookIdIndex = a_2.e(cursor, "book_id");
-               int contentResourceIdIndex = a_2.e(cursor, "content_resource_id");
-               int planIdIndex = a_2.e(cursor, "plan_id");
-               int planTypeIndex = a_2.e(cursor, "plan_type");
-               int nameIndex = a_2.e(cursor, "name");
-               int previewScriptsJsonIndex = a_2.e(cursor, "preview_scripts_json");
-               int sortOrderIndex = a_2.e(cursor, "sort_order");
-               int updatedAtIndex = a_2.e(cursor, "updated_at");
+               int bookIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "book_id");
+               int contentResourceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "content_resource_id");
+               int planIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_id");
+               int planTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "plan_type");
+               int nameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "name");
+               int previewScriptsJsonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "preview_scripts_json");
+               int sortOrderIndex = CursorUtil.getColumnIndexOrThrow(cursor, "sort_order");
+               int updatedAtIndex = CursorUtil.getColumnIndexOrThrow(cursor, "updated_at");
                List<MultiRolePlanSummaryEntity> rows = new ArrayList<>(cursor.getCount());
 
                while(cursor.moveToNext()) {
@@ -302,28 +303,28 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
    }
 
    @Override
-   public Object deleteByPlanId(final String bookId, final String planId, c_2<? super r_2> $completion) {
-      return CoroutinesRoom.c(this.database, true, new Callable<r_2>() {
+   public Object deleteByPlanId(final String bookId, final String planId, Continuation<? super Unit> $completion) {
+      return CoroutinesRoom.execute(this.database, true, new Callable<Unit>() {
          @Override
-         public final r_2 call() {
-            g_2 _stmt = MultiRolePlanSummaryDaoImpl.this.deleteByBookAndPlanStatement.b();
+         public final Unit call() {
+            SupportSQLiteStatement _stmt = MultiRolePlanSummaryDaoImpl.this.deleteByBookAndPlanStatement.acquire();
             // The bind order must match the WHERE clause: book_id is first, plan_id second.
-            _stmt.h0(1, bookId);
-            _stmt.h0(2, planId);
+            _stmt.bindString(1, bookId);
+            _stmt.bindString(2, planId);
 
-            r_2 result;
+            Unit result;
             try {
-               MultiRolePlanSummaryDaoImpl.this.database.h();
+               MultiRolePlanSummaryDaoImpl.this.database.beginTransaction();
 
                try {
-                  _stmt.s();
-                  MultiRolePlanSummaryDaoImpl.this.database.U();
-                  result = r_2.a;
+                  _stmt.executeUpdateDelete();
+                  MultiRolePlanSummaryDaoImpl.this.database.setTransactionSuccessful();
+                  result = Unit.INSTANCE;
                } finally {
-                  MultiRolePlanSummaryDaoImpl.this.database.r();
+                  MultiRolePlanSummaryDaoImpl.this.database.endTransaction();
                }
             } finally {
-               MultiRolePlanSummaryDaoImpl.this.deleteByBookAndPlanStatement.h(_stmt);
+               MultiRolePlanSummaryDaoImpl.this.deleteByBookAndPlanStatement.release(_stmt);
             }
 
             return result;
@@ -332,7 +333,7 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
    }
 
    // Delegates to the interface's default replace logic.
-   private final Object replaceSummariesInternal$shadow0(String bookId, List summaries, c_2 $completion) {
+   private final Object replaceSummariesInternal$shadow0(String bookId, List summaries, Continuation $completion) {
       // Calls the interface's default body with this DAO as the receiver, so its inner DAO calls
       // go through the generated methods above.
       return MultiRolePlanSummaryDao.DefaultImpls.replaceByBookId(this, bookId, summaries, $completion);
@@ -340,10 +341,10 @@ public final class MultiRolePlanSummaryDaoImpl implements MultiRolePlanSummaryDa
 
    // Runs the default replace logic inside a database transaction.
    @Override
-   public Object replaceByBookId(final String bookId, List<MultiRolePlanSummaryEntity> summaries, c_2<? super r_2> $completion) {
+   public Object replaceByBookId(final String bookId, List<MultiRolePlanSummaryEntity> summaries, Continuation<? super Unit> $completion) {
       // Wrapping the default logic in one transaction makes the replace all-or-nothing: readers
       // never see a half-replaced set of summaries for the book.
-      return y_2.d(this.database, continuation -> replaceSummariesInternal$shadow0(bookId, summaries, continuation), $completion);
+      return androidx.room.RoomDatabaseKt.withTransaction(this.database, continuation -> replaceSummariesInternal$shadow0(bookId, summaries, continuation), $completion);
    }
 
    public static List<Class<?>> getRequiredConverters() {

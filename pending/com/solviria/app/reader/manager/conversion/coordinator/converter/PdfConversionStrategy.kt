@@ -78,8 +78,8 @@ object PdfConversionStrategy : ConversionStrategy {
                         // counts, so polling continues rather than stopping.
                         if (epubTrack == PdfConversionProcessingStatus.Unknown) {
                             ReaderLogger.warn(
-                                tag = "PdfConversionStrategy",
-                                msg = "Unknown processing status: bookId=$bookId, status=${status.processingStatus}"
+                                "PdfConversionStrategy",
+                                "Unknown processing status: bookId=$bookId, status=${status.processingStatus}"
                             )
                         }
 
@@ -96,14 +96,14 @@ object PdfConversionStrategy : ConversionStrategy {
                         // An unknown top-level status is only logged and polling keeps going; it
                         // never ends the flow.
                         ReaderLogger.error(
-                            tag = "PdfConversionStrategy",
-                            msg = "Unknown conversion status: bookId=$bookId, epubStatus=${status.epubStatus}"
+                            "PdfConversionStrategy",
+                            "Unknown conversion status: bookId=$bookId, epubStatus=${status.epubStatus}"
                         )
                     }
                 }
             } else {
                 // A failed poll request is not terminal; the loop retries after the same delay.
-                ReaderLogger.error(tag = "PdfConversionStrategy", msg = "Poll failed: bookId=$bookId, result=$result")
+                ReaderLogger.error("PdfConversionStrategy", "Poll failed: bookId=$bookId, result=$result")
             }
             delay(3_000)
             // Checked again after the delay so a cancellation during the wait exits without one

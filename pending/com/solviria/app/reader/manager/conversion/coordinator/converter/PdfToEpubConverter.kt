@@ -30,7 +30,7 @@ class PdfToEpubConverter : Converter {
             // used as the page count.
             pagesFromExtensions ?: publication.positions().size
         }
-        ReaderLogger.debug(tag = "PdfToEpubConverter", msg = "checkEnvironment: pdf pageCount=$pageCount")
+        ReaderLogger.debug("PdfToEpubConverter", "checkEnvironment: pdf pageCount=$pageCount")
 
         // A null page count (no publication open) passes this check instead of blocking
         // conversion.
@@ -45,7 +45,7 @@ class PdfToEpubConverter : Converter {
     }
 
     override suspend fun convert(bookId: String, localFilePath: String): Result<Any> {
-        ReaderLogger.debug(tag = "PdfToEpubConverter", msg = "convert: bookId=$bookId, localFilePath=$localFilePath")
+        ReaderLogger.debug("PdfToEpubConverter", "convert: bookId=$bookId, localFilePath=$localFilePath")
         // Only the book id is sent; localFilePath is logged but not uploaded here.
         return ReaderRepository.convertToEpub(bookId)
     }

@@ -30,7 +30,7 @@ internal class TxtToEpubConverter : Converter {
     override suspend fun checkEnvironment(context: Context, uri: Uri): TransferError? {
         // Checks run from cheapest to costliest: size, then connectivity, then a network request
         // for seats.
-        if (DocumentUriUtils.exceedsSizeMb(uri, context, maxMb = 50)) {
+        if (DocumentUriUtils.exceedsSizeMb(uri, context, maxSizeMB = 50)) {
             return TransferError.FileTooLarge
         }
         if (!NetworkChecker.isConnected(context)) {

@@ -25,7 +25,7 @@ interface ValneTroDataSource {
     fun observeCloneVoices(): StateFlow<List<CloneVoice>>
     suspend fun getSampleLanguages(): List<SampleLanguage>
     suspend fun getDefaultSampleLanguage(): SampleLanguage?
-    suspend fun getLanguageName(languageTag: String): String
+    suspend fun getSampleText(languageTag: String): String?
     /**
      * The Result may hold a null string.
      */

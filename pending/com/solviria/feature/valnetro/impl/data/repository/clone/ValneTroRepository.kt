@@ -334,7 +334,7 @@ class ValneTroRepository(
         emptyList()
     }
 
-    suspend fun getSampleText(languageTag: String): String? {
+    override suspend fun getSampleText(languageTag: String): String? {
         ensureLoaded()
         return sampleTextMap[languageTag]?.text
     }

@@ -1,11 +1,9 @@
 package org.readium.adapter.txtlegado.navigator.legado.page.provider
 
-import gw.PageProviderBase
-import gw.ReadingDataSource
-import org.readium.adapter.txtlegado.navigator.R
+import com.solviria.reader.nativ.R
 import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
-import wx.appCtx
+import org.readium.adapter.txtlegado.navigator.legado.help.appCtx
 
 /**
  * 翻页上下页处理类

@@ -6,7 +6,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.view.View
-import bs.MathUtils
+import kotlin.math.max
 
 /**
  * 文本选择手柄视图
@@ -153,7 +153,7 @@ class SelectionHandleView @JvmOverloads constructor(
      */
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         // 计算内容区域尺寸
-        val contentWidth = MathUtils.max(
+        val contentWidth = max(
             circleRadius * 2,
             stemWidth
         )

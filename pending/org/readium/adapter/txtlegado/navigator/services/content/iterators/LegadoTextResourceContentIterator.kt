@@ -16,7 +16,7 @@ import org.readium.r2.shared.publication.services.content.iterators.TextResource
 import org.readium.r2.shared.publication.txt.TxtDocumentRangeLocator
 import org.readium.r2.shared.publication.txt.isFirstVisibleElementLocator
 import org.readium.r2.shared.publication.txt.readCharEndOffsetInChapter
-import org.readium.r2.shared.publication.txt.readCharOffsetInChapter
+import org.readium.r2.shared.publication.txt.charOffsetInChapter
 import org.readium.r2.shared.publication.txt.toLocator
 import org.readium.r2.shared.util.resource.Resource
 import org.readium.r2.shared.util.tokenizer.TextUnit
@@ -150,14 +150,14 @@ internal class LegadoTextResourceContentIterator(
       // Progression 1.0 means the iterator starts past the end, so startIndex is elements.size and
       // iterating backwards yields the last sentence first.
       val startIndex = if (initialLocator.locations.progression != 1.0) {
-        val initialOffset = initialLocator.locations.readCharOffsetInChapter() ?: 0
+        val initialOffset = initialLocator.locations.charOffsetInChapter ?: 0
         val isStartOfResource = initialLocator.locations.isFirstVisibleElementLocator()
         var startIndex = -1
 
         // First element that contains or follows the initial offset.
         for ((index, element) in elements.withIndex()) {
           val elementLocations = element.locator.locations
-          val current = elementLocations.readCharOffsetInChapter() ?: 0
+          val current = elementLocations.charOffsetInChapter ?: 0
           // A locator without an end offset takes its end from the start plus the sentence length.
           val last =
             elementLocations.readCharEndOffsetInChapter() ?: (current + element.text.length)

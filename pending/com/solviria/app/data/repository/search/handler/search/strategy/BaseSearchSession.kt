@@ -30,11 +30,11 @@ abstract class BaseSearchSession<P, E>(
      * Read timeout 0 disables OkHttp's read timeout and Int.MAX_VALUE seconds for timeout lets a
      * long-lived SSE stream stay open.
      */
-    protected val sseManager: SseClient = SseManager(
-        okHttpClient = retrofitClient.getOkHttpClient().newBuilder()
+    internal val sseManager: SseClient = SseManager(
+        client = retrofitClient.okHttpClient.newBuilder()
             .readTimeout(0, TimeUnit.MILLISECONDS)
             .build(),
-        scope = applicationScope,
+        coroutineScope = applicationScope,
         timeout = Int.MAX_VALUE.toDuration(DurationUnit.SECONDS),
         enableLog = true
     )

@@ -109,9 +109,9 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
      */
     private fun setupTabFragments() {
         val allFragment = childFragmentManager.findFragmentByTag("traditional_all_result")
-            ?: TraditionalAllResultFragment.newInstance()
+            ?: TraditionalAllResultFragment.create()
         val ebookFragment = childFragmentManager.findFragmentByTag("traditional_ebook_result")
-            ?: TraditionalEbookResultFragment.newInstance()
+            ?: TraditionalEbookResultFragment.create()
         val webFragment = childFragmentManager.findFragmentByTag("traditional_web_result")
             ?: TraditionalWebResultFragment.newInstance()
 

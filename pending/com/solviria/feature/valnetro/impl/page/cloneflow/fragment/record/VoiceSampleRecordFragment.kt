@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import com.solviria.app.core.R as CoreR
 import app.binding.LayoutBindingAdapter
-import app.gesture.GestureDismissData
 import app.log.ReaderLogger
 import app.voice.LangSelectItemUIState
 import app.voice.LanguageItem
@@ -25,20 +24,19 @@ import com.solviria.feature.valnetro.impl.R
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.BaseValneTroVMFragment
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.record.presentation.SentenceType
 import com.solviria.feature.valnetro.impl.widget.LanguageSelectView
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.synerel.list.util.addColorDivider
 import kotlinx.coroutines.Job
 import valnetro.databinding.AbstractTextBinding
 import valnetro.databinding.AbstractTextImageBinding
 import valnetro.databinding.BaseLanguageSheetBinding
 import valnetro.databinding.VoiceSampleRecordBinding
-import resources.ResourceColors
+import androidx.core.content.res.ResourcesCompat as ResourceColors
 
 /**
  * 录音选样页面 Fragment。
  */
-class VoiceSampleRecordFragment :
+internal class VoiceSampleRecordFragment :
     BaseValneTroVMFragment<VoiceSampleRecordBinding, VoiceSampleRecordViewModel>(R.layout.fragment_voice_sample_record) {
 
     private var sheetJob: Job? = null
@@ -52,7 +50,7 @@ class VoiceSampleRecordFragment :
      */
     override fun initListeners() {
         super.initListeners()
-        binding.recordBtn.throttleClick { onRecordClick(it) }
+        viewBinding.recordBtn.throttleClick { onRecordClick(it) }
         // 创建语言选择器并设置回调
         languageSelectorView = LanguageSelectView(requireContext()).apply {
             setOnLangClickListener { onLangSwitchChanged(it) }
@@ -77,10 +75,10 @@ class VoiceSampleRecordFragment :
             renderSentences(it)
         }
         collectFlow(viewModel.volumeHistoryFlow) { volumeHistory ->
-            binding.waveformSeekBar.setSample(volumeHistory)
+            viewBinding.waveformSeekBar.setSample(volumeHistory)
         }
         collectFlow(viewModel.recordStateFlow) { uiState ->
-            val recordBtn = binding.recordBtn
+            val recordBtn = viewBinding.recordBtn
             when (uiState) {
                 RecordUiState.Idle -> {
                     recordBtn.setState(uiState.state)
@@ -151,7 +149,7 @@ class VoiceSampleRecordFragment :
         ReaderLogger.debug(logTag, "hideLangSelectSheet")
         // The tag must match the one used in showLangSelectSheet, or the sheet will not be found
         // and dismissed.
-        VipDialogHelper.dismiss(this, "LangSelectSheet")
+        VipDialogHelper.dismissVipDialog(this, "LangSelectSheet")
     }
 
     private fun onRecordClick(view: View) {
@@ -170,7 +168,7 @@ class VoiceSampleRecordFragment :
      * 将给定的示例句渲染到 UI。
      */
     private fun renderSentences(currentLanguages: List<LanguageItem>) {
-        val container = binding.sampleTextContainer
+        val container = viewBinding.sampleTextContainer
         // Each emission replaces the whole list of sentences. Without this line, old views would
         // stay and the new sentences would be appended after them.
         container.removeAllViews()
@@ -188,7 +186,7 @@ class VoiceSampleRecordFragment :
         ReaderLogger.debug(logTag, "showLangSelectSheet")
         VipDialogHelper.showVipDialog(this, "LangSelectSheet") {
             configureLangSheet(this)
-        }.setOnDismiss {
+        }.doOnDismiss {
             onLangSheetDismiss()
         }
     }
@@ -197,21 +195,14 @@ class VoiceSampleRecordFragment :
      * 配置语言选择弹窗（布局、手势、窗口外观、数据绑定、显示回调）。
      */
     private fun configureLangSheet(sheet: VipDialog) {
-        sheet.setLayout(R.layout.dialog_lang_select_sheet)
-        sheet.setGestureData(
-            GestureDismissData(
-                isBottomSheet = true,
-                rootViewId = R.id.gestureRootView,
-                excludedViewIds = listOf(R.id.langRecyclerView)
-            )
-        )
-        sheet.setBinding<BaseLanguageSheetBinding> { binding ->
+        sheet.setLayoutRes(R.layout.dialog_lang_select_sheet)
+        sheet.onBindView<BaseLanguageSheetBinding> { binding ->
             bindLangSheet(sheet, binding)
         }
         // Gravity and window animation are applied on show, because the dialog window is only
         // available once the dialog exists. Before that, sheet.dialog?.window is null and the
         // whole block is skipped.
-        sheet.setOnShow { applyBottomSheetWindow(sheet) }
+        sheet.doOnInit { applyBottomSheetWindow(sheet) }
     }
 
     /**
@@ -232,21 +223,20 @@ class VoiceSampleRecordFragment :
         binding.draggableDownArrowLayout.throttleClick {
             hideLangSelectSheet()
         }
-        val recyclerView = binding.langRecyclerView.linear()
+        val recyclerView = binding.langRecyclerView.apply { layoutManager = LinearLayoutManager(context) }
         val dividerColor = ContextCompat.getColor(sheet.requireContext(), CoreR.color.reader_common_color_dialog_divider)
         // With these values, dividers are 1 dp thick, inset 24 dp at both start and end, and one
         // is also drawn after the last item.
         val dividerThickness = sheet.resources.getDimensionPixelSize(CoreR.dimen.dp_1)
         val dividerPaddingStartEnd = sheet.requireContext().dpToPxInt(24)
-        val listAdapter = recyclerView.divider(
+        val listAdapter = LayoutBindingAdapter<LangSelectItemUIState>().also { configureLangList(it) }
+        recyclerView.addColorDivider(
             dividerColor,
-            orientation = 1,
-            showEnd = true,
-            size = dividerThickness,
-            padding = dividerPaddingStartEnd
-        ).set {
-            configureLangList(this)
-        }
+            orientation = LinearLayoutManager.VERTICAL,
+            hideLast = false,
+            lineWidth = dividerThickness,
+            margin = dividerPaddingStartEnd
+        ).adapter = listAdapter
         // Cancel the collector from any earlier bind first, so that only one job feeds the current
         // sheet's adapter. If this line is dropped, a re-bound or re-shown sheet would keep old
         // collectors that push items into detached adapters.
@@ -268,9 +258,9 @@ class VoiceSampleRecordFragment :
      * 配置语言列表的布局、变量和点击回调。
      */
     private fun configureLangList(listAdapter: LayoutBindingAdapter<LangSelectItemUIState>) {
-        listAdapter.setLayoutAndVariable(R.layout.item_voice_sample_record_lang, BR.item)
-        listAdapter.bindData { item ->
-            val itemBinding = this.binding as AbstractTextImageBinding?
+        listAdapter.configure(R.layout.item_voice_sample_record_lang, BR.item)
+        listAdapter.setOnConvert { item ->
+            val itemBinding = getBinding<AbstractTextImageBinding>()
             itemBinding?.let {
                 // Selected items get the highlight background. All other items are reset to
                 // transparent, because recycled views would otherwise keep a stale highlight.
@@ -287,7 +277,7 @@ class VoiceSampleRecordFragment :
                         null
                     )
                 }
-                it.langRootLayout.setBackgroundColor(background)
+                it.container.setBackgroundColor(background)
                 // The text color is set on both branches for the same reason as the background:
                 // recycled item views must not keep a previous item's color.
                 val textColor = if (item.isSelected) {
@@ -302,7 +292,7 @@ class VoiceSampleRecordFragment :
                     )
                 }
                 it.titleText.setTextColor(textColor)
-                it.langRootLayout.throttleClick {
+                it.container.throttleClick {
                     // The selection is reported to the view model before the sheet is closed.
                     // Closing the sheet triggers onLangSheetDismiss, which collapses the selector.
                     viewModel.onLangSelectSheetItemSelected(item)

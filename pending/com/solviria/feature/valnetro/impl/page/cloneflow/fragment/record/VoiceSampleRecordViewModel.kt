@@ -84,7 +84,7 @@ internal class VoiceSampleRecordViewModel(
                     return@collect
                 }
                 val languageTag = sampleLanguage.languageTag
-                val sampleText = valneTroRepository.getLanguageName(languageTag)
+                val sampleText = valneTroRepository.getSampleText(languageTag)
                 ReaderLogger.debug(
                     tag,
                     "currentSampleLanguageFlow collect: languageTag=$languageTag, sampleText=$sampleText"
@@ -207,6 +207,7 @@ internal class VoiceSampleRecordViewModel(
         timerJob = null
 
         // 调用 Repository 停止录音
+        valneTroRepository.stopRecording()
         val recordingFile = valneTroRepository.getRecordingFile()
 
         setRecordState(RecordUiState.Idle)
@@ -219,7 +220,7 @@ internal class VoiceSampleRecordViewModel(
                 // With no language selected, an empty tag is passed.
                 flowViewModel.updateVoiceRecordData(RecordResult(isAutoStopRecording == true, currentSampleLanguageFlow.value?.languageTag ?: ""))
                 // 进入下一个页面
-                finishRecording()
+                flowViewModel.goToNextStep()
             }
         }
     }
@@ -338,7 +339,7 @@ internal class VoiceSampleRecordViewModel(
         ReaderLogger.debug(tag, "handleClickRecordBtn: current=$current")
         when (current) {
             is RecordUiState.Idle -> {
-                AnalyticsManager.get(ValneTroAnalytics::class.java).trackRecord()
+                AnalyticsManager.getTypedService(ValneTroAnalytics::class.java).trackRecord()
                 startRecordingProcess()
             }
 

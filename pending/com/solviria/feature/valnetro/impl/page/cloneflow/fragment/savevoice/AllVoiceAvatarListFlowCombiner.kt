@@ -3,7 +3,7 @@ package com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice
 /**
  * 合并两个头像列表的组合器，返回拼接后的列表
  */
-class AllVoiceAvatarListFlowCombiner {
+internal class AllVoiceAvatarListFlowCombiner {
 
     /**
      * 按顺序拼接两个 VoiceAvatarWithType 列表

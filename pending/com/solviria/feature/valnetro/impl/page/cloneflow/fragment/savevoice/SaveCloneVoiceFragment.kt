@@ -7,6 +7,7 @@ import android.view.Gravity
 import androidx.core.view.isVisible
 import androidx.core.widget.addTextChangedListener
 import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.ColorUtils
 import com.solviria.app.core.extensions.collectFlow
@@ -21,7 +22,7 @@ import valnetro.databinding.AbstractSaveVoiceBinding
 import valnetro.databinding.BaseDraggableCardBinding
 import valnetro.databinding.BasePlayerBinding
 import decoration.SpacingDecoration
-import imagepicker.ImagePickerHelper
+import com.solviria.app.widget.ImagePickerHelper
 import app.log.ReaderLogger
 import bririvo.DemoVoiceUIState as DemoVoiceUiState
 import bririvo.DownloadState2 as DownloadState
@@ -81,20 +82,20 @@ internal class SaveCloneVoiceFragment :
             }
 
         val context = viewBinding.demoList.context
-        bririVoAdapter = viewBinding.demoList
-            .linear()
-            .divider(
+        bririVoAdapter = LayoutBindingAdapter<DemoVoiceUiState>()
+        viewBinding.demoList.layoutManager = LinearLayoutManager(context)
+        viewBinding.demoList.addColorDivider(
                 color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
-                orientation = 1,
-                includeEdge = false,
-                size = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_16),
-            )
-            .set<DemoVoiceUiState> {
+                orientation = LinearLayoutManager.VERTICAL,
+                hideLast = true,
+                lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_16),
+            ).adapter = bririVoAdapter
+        bririVoAdapter.apply {
                 configure(R.layout.item_voice_demo, BR.bririVo)
 
-                bindData { item ->
-                    val itemBinding = binding as BasePlayerBinding?
-                        ?: return@bindData
+                setOnConvert { item ->
+                    val itemBinding = getBinding<BasePlayerBinding>()
+                        ?: return@setOnConvert
 
                     // Only the selected demo card gets a visible stroke. Others use a transparent
                     // stroke, so their size stays the same.
@@ -133,8 +134,8 @@ internal class SaveCloneVoiceFragment :
         // Created in initVMData, so the dialog's album and camera actions depend on this having
         // run first.
         imagePickerHelper = ImagePickerHelper(
-            fragment = this@SaveCloneVoiceFragment,
-            caller = requireActivity(),
+            activity = requireActivity(),
+            lifecycleOwner = this@SaveCloneVoiceFragment,
             callback = object : ImagePickerHelper.Callback {
                 override fun onSuccess(uri: Uri) {
                     ReaderLogger.debug(logTag, "ImagePickerHelper onSuccess: uri=$uri")
@@ -149,9 +150,8 @@ internal class SaveCloneVoiceFragment :
                 }
             },
             options = ImagePickerHelper.Options(
-                maxWidth = 256,
-                maxHeight = 256,
-                maxFileSize = 80
+                outputMaxWidth = 256,
+                outputMaxHeight = 256,
             )
         )
 
@@ -215,7 +215,7 @@ internal class SaveCloneVoiceFragment :
                     // The sheet is dismissed before the picker opens, so it does not stay up
                     // behind the album or camera screen.
                     dismissPicSelectMethodDialog()
-                    imagePickerHelper.pickFromAlbum()
+                    imagePickerHelper.pickFromGallery()
                 }
 
                 binding.noticeText.throttleClick {

@@ -38,11 +38,11 @@ class CommonFileRemoteSource(private val retrofitClient: ServiceProvider) : File
                 ReaderLogger.debug("BookFileRemoteSource", "fileUploadInit: params=$params")
                 val request = FileUploadInitRequest(
                     fileName = params.fileName,
-                    extension = params.extension,
+                    ext = params.extension,
                     fileSize = params.fileSize,
-                    md5 = params.md5,
+                    fileHash = params.md5,
                     chunkSize = params.chunkSize,
-                    chunkCount = params.chunkCount,
+                    totalChunks = params.chunkCount,
                     bizType = params.bizType,
                 )
                 val response = fileService.initUpload(request)
@@ -71,7 +71,7 @@ class CommonFileRemoteSource(private val retrofitClient: ServiceProvider) : File
         params: UploadFileParams,
         uploadInitResponse: UploadInitResponse,
         progressCallback: (currentIndex: Int, chunkCount: Int, percent: Int, fileSize: Long) -> Unit
-    ): Result<*> {
+    ): Result<Any> {
         val fileSize = params.fileSize
         val chunkSize = params.chunkSize
         val chunkCount = params.chunkCount
@@ -100,9 +100,9 @@ class CommonFileRemoteSource(private val retrofitClient: ServiceProvider) : File
 
                 val requestBody = ChunkedFileRequestBody(
                     file = file,
-                    offset = offset,
+                    start = offset,
                     chunkSize = currentChunkSize,
-                    contentType = ContentTypes.multipartFormData.toMediaTypeOrNull()!!
+                    contentType = ContentTypes.MULTIPART_FORM_DATA.toMediaTypeOrNull()!!
                 ) { bytesWritten, _ ->
                     uploadedBytes += bytesWritten
                     // E.g. 6 MB written of a 10 MB file gives 60.
@@ -152,7 +152,7 @@ class CommonFileRemoteSource(private val retrofitClient: ServiceProvider) : File
             val uploadId = uploadInitResponse.uploadId
             val md5 = params.md5
             // Commit sends only the MD5; the uploadId from init picks which upload to finish.
-            val request = FileUploadCommitRequest(md5 = md5)
+            val request = FileUploadCommitRequest(finalHash = md5)
             val response = fileService.commitUpload(uploadId, request)
             if (response.code == 0) {
                 val data = ResponseParser.parseData(response)

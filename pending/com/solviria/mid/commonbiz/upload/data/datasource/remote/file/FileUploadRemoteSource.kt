@@ -16,7 +16,7 @@ interface FileUploadRemoteSource {
         params: UploadFileParams,
         uploadInitResponse: UploadInitResponse,
         progressCallback: (currentIndex: Int, chunkCount: Int, percent: Int, fileSize: Long) -> Unit
-    ): Result<*>
+    ): Result<Any>
 
     suspend fun fileUploadCommit(
         params: UploadFileParams,

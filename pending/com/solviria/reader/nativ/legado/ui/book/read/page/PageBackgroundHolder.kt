@@ -1,7 +1,7 @@
 package com.solviria.reader.nativ.legado.ui.book.read.page
 
 import android.graphics.drawable.Drawable
-import config.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 
 /**
  * 将内部 Canvas 背景封装为普通 Drawable。
@@ -11,13 +11,13 @@ class PageBackgroundHolder(invalidate: () -> Unit) : AutoCloseable {
     /**
      * Settings are read once at construction; later changes need a new holder.
      */
-    private val wallpaper = LinkColorProvider.backgroundImage
-    private val color = LinkColorProvider.tintColor
+    private val wallpaper = ReaderStyleConfig.background
+    private val color = ReaderStyleConfig.bgColor
     /**
      * Percent 0..100 becomes an alpha 0..255: 50 gives 127.
      */
-    private val imageStrength = (LinkColorProvider.overlayPercent / 100f * 255f).toInt()
-    private val themeOverlay = LinkColorProvider.dimAmount
+    private val imageStrength = (ReaderStyleConfig.backgroundTintAlpha / 100f * 255f).toInt()
+    private val themeOverlay = ReaderStyleConfig.backgroundBlurRadius
 
     val renderedBackground: Drawable = renderer.createDrawable()
 
@@ -31,10 +31,10 @@ class PageBackgroundHolder(invalidate: () -> Unit) : AutoCloseable {
      */
     fun resize(width: Int, height: Int) {
         renderer.updateBackground(
-            wallpaper = wallpaper,
-            color = color,
-            imageStrength = imageStrength,
-            themeOverlay = themeOverlay,
+            source = wallpaper,
+            baseColor = color,
+            tintAlpha = imageStrength,
+            blurRadius = themeOverlay,
             width = width,
             height = height
         )

@@ -26,7 +26,7 @@ class ReadingStatCommunicator(
         id = id, bookId = bookId, startTime = startTime, endTime = endTime, status = status
     )
 
-    override fun isMemberLogin() = userRepository.getLoginInfo().isMemberLogin()
+    override fun isMemberLogin() = userRepository.loginInfo.isMemberLogin()
 
     /**
      * A null from the repository stays null here, so callers must handle a failed or skipped

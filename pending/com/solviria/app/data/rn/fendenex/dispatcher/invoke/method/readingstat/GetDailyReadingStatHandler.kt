@@ -54,7 +54,7 @@ class GetDailyReadingStatHandler(
                 // Each list entry is flattened with toMap so the bridge sends plain maps;
                 // currentReadingTarget sits beside the list, not per entry.
                 callback.onResult(
-                    FendeNexResultFactory.buildResult(
+                    FendeNexResultFactory.createSuccess(
                         traceId,
                         mapOf(
                             "currentReadingTarget" to result.currentReadingTarget,

@@ -52,7 +52,7 @@ class GetMonthlyReadingStatHandler(
                 // Result shape matches the daily handler: currentReadingTarget plus a list of
                 // per-month maps.
                 callback.onResult(
-                    FendeNexResultFactory.buildResult(
+                    FendeNexResultFactory.createSuccess(
                         traceId,
                         mapOf(
                             "currentReadingTarget" to result.currentReadingTarget,

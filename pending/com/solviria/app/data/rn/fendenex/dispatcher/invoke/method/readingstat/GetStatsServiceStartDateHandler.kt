@@ -35,7 +35,7 @@ class GetStatsServiceStartDateHandler(
                 // The repository value is passed straight to buildResult with no wrapping map,
                 // unlike the daily and monthly handlers.
                 callback.onResult(
-                    FendeNexResultFactory.buildResult(
+                    FendeNexResultFactory.createSuccess(
                         traceId,
                         useStatisticFunTime
                     )

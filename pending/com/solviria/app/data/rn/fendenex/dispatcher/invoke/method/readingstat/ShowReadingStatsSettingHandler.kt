@@ -76,7 +76,7 @@ class ShowReadingStatsSettingHandler : JsBridgeHandler {
             ReadingStatsSettingDialog
                 .newInstance(initialTarget)
                 .setOnValueListener { target -> notifyReadingTargetChanged(traceId, target) }
-                .showIn(fragmentManager)
+                .show(fragmentManager, "ReadingStatsSettingDialog")
             callback.onResult(FendeNexResultFactory.createSuccess(traceId))
         } catch (throwable: Exception) {
             ReaderLogger.error(TAG, "show reading stats setting dialog failed", throwable)
@@ -88,10 +88,10 @@ class ShowReadingStatsSettingHandler : JsBridgeHandler {
         ReaderLogger.debug(TAG, "reading target changed from RN dialog: $target")
         // The traceId of the opening call is sent as moduleId, so each change event can be matched
         // to the request that opened the dialog.
-        RNNativeBridgeModule.emitEvent(
-            eventType = "native:readingTargetChange",
-            moduleId = traceId,
-            payload = mapOf("currentReadingTarget" to target)
+        RNNativeBridgeModule.emitNativeEvent(
+            eventName = "native:readingTargetChange",
+            traceId = traceId,
+            data = mapOf("currentReadingTarget" to target)
         )
     }
 }

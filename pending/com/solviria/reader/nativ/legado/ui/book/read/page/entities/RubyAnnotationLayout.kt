@@ -1,6 +1,5 @@
 package com.solviria.reader.nativ.legado.ui.book.read.page.entities
 
-import bs.MathUtils
 
 private const val RUBY_TEXT_SCALE = 0.50f
 private const val RUBY_BASE_GAP_PX = 1f
@@ -11,12 +10,12 @@ internal fun rubyAnnotationClipTop(
     largestBaseFontHeight: Float
 ): Float {
     // The clip top is raised above the content by the ruby overflow, but never above viewTop.
-    return MathUtils.fastCoerceAtLeast(contentTop - rubyAnnotationTopOverflow(largestBaseFontHeight), viewTop)
+    return (contentTop - rubyAnnotationTopOverflow(largestBaseFontHeight)).coerceAtLeast(viewTop)
 }
 
 internal fun rubyAnnotationTopOverflow(baseFontHeight: Float): Float {
     // Negative heights count as zero, e.g. height 20 gives 20 * 0.5 + 1 = 11 px.
-    return MathUtils.fastCoerceAtLeast(baseFontHeight, 0f) * RUBY_TEXT_SCALE + RUBY_BASE_GAP_PX
+    return (baseFontHeight).coerceAtLeast(0f) * RUBY_TEXT_SCALE + RUBY_BASE_GAP_PX
 }
 
 internal fun rubyAnnotationBaseline(baseGlyphTop: Float, rubyDescent: Float): Float {

@@ -18,6 +18,7 @@ class TextChapter(
     private val pageList = CopyOnWriteArrayList<TextPage>()
 
     @Volatile
+    @get:JvmName("getIsCompleted")
     var isCompleted: Boolean = false
 
     @Volatile
@@ -61,6 +62,11 @@ class TextChapter(
     fun getTitle(): String = title
 
     fun isLastIndex(index: Int): Boolean = isCompleted && index >= pageList.size - 1
+
+    /** Last page laid out so far (the chapter may still grow while it is not completed). */
+    val lastPage: TextPage? get() = pageList.lastOrNull()
+
+    fun isLastIndexCurrent(index: Int): Boolean = index >= pageList.size - 1
 
     fun setProgressListener(listener: LayoutProgressListener?) {
         progressListener = listener

@@ -24,6 +24,19 @@ class TextLine(
     var isReadAloud: Boolean = false
     var isDropCapLine: Boolean = false
 
+    /** Source paragraph this line shows (-1: none, e.g. the title). */
+    var sourceParagraphIdx: Int = -1
+    /** True for a line of a paragraph's translation (not source text). */
+    var isTranslation: Boolean = false
+    /** True for the translation status/indicator line under a paragraph. */
+    var isTranslationIndicatorLine: Boolean = false
+    /** Offset of this line's first character in the source chapter text (-1: same as [chapterPosition]). */
+    var sourceChapterPosition: Int = -1
+    /** Source characters this line covers (0: same as [charSize]). */
+    var sourceCharSize: Int = 0
+    /** Offset of this line's first character in its displayed paragraph. */
+    var displayParagraphOffset: Int = 0
+
     /** Counters kept by the columns so drawing can skip work for lines with none of them. */
     var inlineStyleColumnCount: Int = 0
     var linkColumnCount: Int = 0

@@ -23,12 +23,26 @@ class TextPage(
     /** Char offset of the page's first line in its chapter. */
     val chapterPosition: Int get() = lines.firstOrNull()?.chapterPosition ?: 0
 
+    /** Chapter character offsets this page shows. */
+    val chapterRange: IntRange get() = chapterPosition until chapterPosition + charSize
+
     val pageSize: Int get() = textChapter?.pageSize ?: 0
 
     /**
      * A page made from a message or a bare title (no chapter laid out yet) has no lines: this
      * turns its [text] (or else its [title]) into lines, one per paragraph, so it can be drawn.
      */
+    /** Marks every line's drawing stale, so the page is redrawn from its columns. */
+    fun invalidateAll() {
+        lines.forEach { it.invalidate() }
+    }
+
+    /** Clears the read-aloud marks of this page's lines (a page shown again is not being read). */
+    fun removePageAloudSpan(): TextPage {
+        lines.forEach { it.isReadAloud = false }
+        return this
+    }
+
     fun format(): TextPage {
         if (lines.isNotEmpty()) return this
         val source = text.ifEmpty { title }

@@ -1,6 +1,10 @@
 package com.solviria.reader.nativ.legado.ui.book.read.page.provider
 
+import android.content.res.Resources
 import android.graphics.Typeface
+import android.util.TypedValue
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
+import java.io.File
 import android.text.TextPaint
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
@@ -13,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
+import reader2.BookParagraphMetadata
 import reader2.ChapterContent
 
 /**
@@ -57,15 +62,29 @@ object ChapterProvider {
 
     fun boldTypeface(typeface: Typeface?): Typeface = Typeface.create(typeface ?: Typeface.DEFAULT, Typeface.BOLD)
 
-    /** Rebuilds the paints from the current text size and weight. */
+    /** Rebuilds the paints and margins from [ReaderStyleConfig] (sp/dp converted to pixels). */
     fun upStyle() {
+        val dm = Resources.getSystem().displayMetrics
+        val style = ReaderStyleConfig
+        textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, style.textSize.toFloat(), dm)
+        paddingLeft = (style.paddingLeft * dm.density).toInt()
+        paddingRight = (style.paddingRight * dm.density).toInt()
+        paddingTop = (style.paddingTop * dm.density).toInt()
+        paddingBottom = (style.paddingBottom * dm.density).toInt()
+        // Config spacings are absolute (tenths of a dp / dp); layout uses multiples of the text size.
+        lineSpacingExtra = style.lineSpacingExtra / 10f * dm.density / textSize
+        paragraphSpacing = style.paragraphSpacing * dm.density / textSize
+        val base = style.fontPath.takeIf { it.isNotEmpty() && File(it).isFile }
+            ?.let { runCatching { Typeface.createFromFile(it) }.getOrNull() } ?: Typeface.DEFAULT
         contentPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply {
             textSize = this@ChapterProvider.textSize
-            typeface = if (isNativeBoldEnabled) boldTypeface(Typeface.DEFAULT) else Typeface.DEFAULT
+            letterSpacing = style.letterSpacing
+            typeface = if (isNativeBoldEnabled) boldTypeface(base) else base
         }
         titlePaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply {
             textSize = this@ChapterProvider.textSize * titleSizeScale
-            typeface = boldTypeface(Typeface.DEFAULT)
+            letterSpacing = style.letterSpacing
+            typeface = boldTypeface(base)
         }
     }
 
@@ -93,7 +112,7 @@ object ChapterProvider {
         val textChapter = TextChapter(bookChapter, bookChapter.index, displayTitle, chaptersSize)
         textChapter.layoutJob = scope.launch(Dispatchers.Default) {
             try {
-                layoutInto(textChapter, displayTitle, chapterContent.textList)
+                layoutInto(textChapter, displayTitle, chapterContent.textList, chapterContent.paragraphMetadata)
                 textChapter.completeLayout()
             } catch (e: CancellationException) {
                 throw e
@@ -117,14 +136,20 @@ object ChapterProvider {
         return textChapter
     }
 
-    private suspend fun layoutInto(textChapter: TextChapter, title: String, paragraphs: List<String>) {
-        layoutLines(textChapter, title, paragraphs) { yield() }
+    private suspend fun layoutInto(
+        textChapter: TextChapter,
+        title: String,
+        paragraphs: List<String>,
+        metadata: List<BookParagraphMetadata>,
+    ) {
+        layoutLines(textChapter, title, paragraphs, metadata) { yield() }
     }
 
     private inline fun layoutLines(
         textChapter: TextChapter,
         title: String,
         paragraphs: List<String>,
+        metadata: List<BookParagraphMetadata> = emptyList(),
         afterPage: () -> Unit = {},
     ) {
         val width = visibleWidth.toFloat()
@@ -140,6 +165,8 @@ object ChapterProvider {
             listOf(title) + paragraphs
         } else paragraphs
         val titleCount = if (title.isNotBlank()) 1 else 0
+        // Index shift from a body line to its paragraph in [paragraphs] (and [metadata]).
+        val prepended = if (body !== paragraphs) 1 else 0
 
         body.forEachIndexed { pIndex, paragraph ->
             val isTitle = pIndex < titleCount
@@ -148,7 +175,10 @@ object ChapterProvider {
             val textHeight = fm.descent - fm.ascent
             val lineHeight = textHeight * (1f + lineSpacingExtra)
             paragraphNum++
-            val pieces = breakLines(paragraph, paint, width)
+            // The first line of a body paragraph starts after the indent (drawn as space, not text).
+            val indent = if (isTitle || paragraph.isEmpty()) 0f else paint.measureText(ReaderStyleConfig.paragraphIndent)
+            val pieces = breakLines(paragraph, paint, width, indent)
+            var pieceOffset = 0
             pieces.forEachIndexed { lIndex, piece ->
                 if (y + textHeight > height && page.lines.isNotEmpty()) {
                     page.text = pageText.toString()
@@ -171,7 +201,25 @@ object ChapterProvider {
                     chapterPosition = chapterPos,
                     pagePosition = pageText.length,
                 )
-                addCharColumns(line, piece, paint)
+                val startX = paddingLeft + if (lIndex == 0) indent else 0f
+                // Justified lines spread the free width over the gaps between characters; a
+                // paragraph's last line stays ragged.
+                val gap = if (ReaderStyleConfig.textJustify && !isEnd && !isTitle && piece.length > 1) {
+                    ((paddingLeft + width - startX - paint.measureText(piece)) / (piece.length - 1)).coerceAtLeast(0f)
+                } else 0f
+                addCharColumns(line, piece, paint, startX, gap)
+                // Source mapping: the metadata of body paragraph n (translations have no source chars).
+                val meta = if (isTitle) null else metadata.getOrNull(pIndex - prepended)
+                line.displayParagraphOffset = pieceOffset
+                if (!isTitle) line.sourceParagraphIdx = meta?.sourceParagraphIndex ?: (pIndex - prepended)
+                if (meta != null) {
+                    line.isTranslation = meta.isTranslation
+                    if (!meta.isTranslation) {
+                        line.sourceChapterPosition = meta.sourceStart + pieceOffset
+                        line.sourceCharSize = piece.length
+                    }
+                }
+                pieceOffset += piece.length
                 page.lines.add(line)
                 pageText.append(piece)
                 chapterPos += piece.length
@@ -192,12 +240,13 @@ object ChapterProvider {
     }
 
     /** Splits [text] into pieces no wider than [width]; an empty paragraph gives one empty line. */
-    fun breakLines(text: String, paint: TextPaint, width: Float): List<String> {
+    fun breakLines(text: String, paint: TextPaint, width: Float, firstLineIndent: Float = 0f): List<String> {
         if (text.isEmpty()) return listOf("")
         val out = ArrayList<String>()
         var start = 0
         while (start < text.length) {
-            var count = paint.breakText(text, start, text.length, true, width, null)
+            val lineWidth = if (start == 0) (width - firstLineIndent).coerceAtLeast(1f) else width
+            var count = paint.breakText(text, start, text.length, true, lineWidth, null)
             if (count <= 0) count = 1
             out.add(text.substring(start, start + count))
             start += count
@@ -205,12 +254,12 @@ object ChapterProvider {
         return out
     }
 
-    private fun addCharColumns(line: TextLine, text: String, paint: TextPaint) {
-        var x = paddingLeft.toFloat()
+    private fun addCharColumns(line: TextLine, text: String, paint: TextPaint, startX: Float, gap: Float) {
+        var x = startX
         for (ch in text) {
             val w = paint.measureText(ch.toString())
             line.addColumn(TextColumn(x, x + w, ch.toString()))
-            x += w
+            x += w + gap
         }
     }
 }

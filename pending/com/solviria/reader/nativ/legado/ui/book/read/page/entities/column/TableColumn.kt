@@ -20,7 +20,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 
 
-import reader.link.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 
 import reader.style.ThemeColorTokens
 import reader.style.ThemePalettes
@@ -522,7 +522,7 @@ data class TableColumn(
         // Copied from the cell paint, so it shares the scaled size and only changes color and
         // underline.
         linkTextPaintCache = Paint(cellTextPaintCache).apply {
-            color = LinkColorProvider.linkColor()
+            color = ReaderStyleConfig.linkColor
             isUnderlineText = true
         }
 

@@ -1,6 +1,5 @@
 package com.solviria.reader.nativ.legado.ui.book.read.page.entities.column
 
-import accent.AccentColors
 import android.graphics.Canvas
 import android.graphics.DashPathEffect
 import android.graphics.Paint
@@ -21,7 +20,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvid
 import com.solviria.reader.nativ.link.LinkType
 import com.solviria.reader.nativ.preview.drawTextWithSpacing
 import java.util.Locale
-import links.LinkColorProvider
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import pool.PaintPool
 import reader.style.ReadableColorResolver
 import reader.style.ThemePalettes
@@ -266,17 +265,17 @@ data class TextColumn(
 
         // 决议本列文字颜色
         val target = resolveTextColumnColor(
-            readAloud = textLine.isReadAloud,
-            searchResult = isSearchResult,
+            isReadAloud = textLine.isReadAloud,
+            isSearchResult = isSearchResult,
             isLink = isLink,
             inlineColor = inline?.let { resolveInlineTextColor(it, currentTheme) },
-            inlineColorInherit = inline?.colorInherit == true,
-            paragraphTextColor = textLine.paragraphStyle?.colorInt,
-            linkColor = LinkColorProvider.linkColor,
-            visitedLinkColor = LinkColorProvider.visitedLinkColor,
-            colorRed = AccentColors.colorRed,
-            paragraphBg = paraBgForText,
-            inlineBg = inlineBgForText
+            colorInherit = inline?.colorInherit == true,
+            paragraphColor = textLine.paragraphStyle?.colorInt,
+            textColor = ReaderStyleConfig.textColor,
+            linkColor = ReaderStyleConfig.linkColor,
+            accentColor = colorRed,
+            paragraphBackground = paraBgForText,
+            inlineBackground = inlineBgForText
         )
         // The paint is a fresh copy, so this assignment is scoped to this column.
         if (textPaint.color != target) {
