@@ -253,7 +253,6 @@ srcRoots.each { root ->
 // what src/main/res defines: type -> names
 def defined = [:].withDefault { [] as Set }
 def allIds = new TreeSet()
-def valueTypes = ['string', 'color', 'dimen', 'bool', 'integer', 'style', 'attr', 'plurals', 'array', 'fraction']
 def scanRes = { File res, boolean own ->
     res.listFiles()?.findAll { it.directory }?.each { dir ->
         def ftype = dir.name.split('-')[0]
@@ -337,8 +336,7 @@ def swapTypes(File apkFile, int a, int b) {
                 def strAt = { int i ->
                     int o = start + bb.getInt(sp + (bb.getShort(sp + 2) & 0xffff) + 4 * i)
                     int len = utf8 ? (bytes[o + 1] & 0xff) : (bb.getShort(o) & 0xffff)
-                    int dataAt = utf8 ? o + 2 : o + 2
-                    [dataAt, utf8 ? len : 2 * len]
+                    [o + 2, utf8 ? len : 2 * len]
                 }
                 def (oa, la) = strAt(a - 1); def (ob, lb) = strAt(b - 1)
                 if (la != lb) throw new RuntimeException("aapt: cannot swap types $a and $b (names differ in length)")
