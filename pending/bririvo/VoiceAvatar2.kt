@@ -1,7 +1,7 @@
 package bririvo
 
 import app.ui.binding.ImageResData
-import app.ui.list.ListItem
+import com.solviria.app.ui.list.ListItem
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.presentation.VoiceAvatarType
 
 /**

@@ -1,7 +1,7 @@
 package drawable
 
 import android.graphics.drawable.Drawable
-import imaging.AuditLogger
+import app.image.source.ImageResource
 
 /**
  * Maps an image to a drawable; check isSupported before calling getDrawable.
@@ -10,10 +10,10 @@ interface DrawableResolver {
     /**
      * Returns a drawable for the given [image].
      */
-    fun getDrawable(image: AuditLogger): Drawable
+    fun getDrawable(image: ImageResource): Drawable
 
     /**
      * Checks whether the given [image] is supported.
      */
-    fun isSupported(image: AuditLogger): Boolean
+    fun isSupported(image: ImageResource): Boolean
 }

@@ -1,19 +1,19 @@
 package monitor
 
 import android.app.Application
-import config.AppConfig
+import userconfig.AppConfig
 import com.evtanix.android.monitor.baseinfo.BaseInfoManager
-import elk.ElkService
+import elk.ElkEventSink as ElkService
 import elk.ElkServiceHolder
 import monitor.plugin.Plugin
 import strategy.StrategyManager
 import app.monitor3.MonitorPlugin
 import app.monitor3.PluginConfig
 import upload.UploadManager
-import uploadconfig.UploadConfig
+import config.UploadConfig
 import utils.AppUtils
 import com.evtanix.android.monitor.utils.MonitorLog as Logger2
-import device.DeviceInfoCollector
+import collector.DeviceInfoCollector
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
@@ -23,7 +23,7 @@ class HXMonitor(
     val plugins: MutableList<Plugin>, // 插件组
     private val mappedUploadConfig: UploadConfig, // 上传到Mapped环境配置
     private val fileUploadConfig: UploadConfig, // 上传到文件环境配置
-    appConfig: AppConfig,
+    private val appConfig: AppConfig,
     private val elkService: ElkService,
 ) {
 
@@ -66,13 +66,13 @@ class HXMonitor(
         }
 
         // 初始化基础信息模块
-        BaseInfoManager.instance.init(appId,
+        BaseInfoManager.init(appId,
             application,
-            null)
+            appConfig)
         // 初始化上传数据模块
         UploadManager.init(fileUploadConfig,
             mappedUploadConfig,
-            null)
+            appConfig)
 
         // 初始化设备信息收集模块
         DeviceInfoCollector.getInstance().init(application)

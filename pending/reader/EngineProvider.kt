@@ -7,4 +7,4 @@ import org.readium.r2.navigator.preferences.PreferencesEditor
  * The "in" and "out" variances let a provider accept narrower preferences and return a more
  * specific editor state.
  */
-interface EngineProvider<S : Configurable.Settings, in P : Configurable.Preferences<P>, out E : PreferencesEditor<P>>
+interface EngineProvider<S : Configurable.Settings, P : Configurable.Preferences<P>, out E : PreferencesEditor<P>>

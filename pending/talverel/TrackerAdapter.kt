@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
-import com.zenvivo.symevan.R
+import com.solviria.app.R
 
 /**
  * Defaults to a fresh list; a list passed in is mutated in place by addTracker and clearTrackers.

@@ -2,7 +2,7 @@ package app.binding
 
 import android.view.View
 import androidx.databinding.ViewDataBinding
-import ui.listener.ItemConvertListener
+import app.ui.adapter.ItemConvertListener
 import ui.list.BaseViewHolder
 
 /**
@@ -21,7 +21,7 @@ class LayoutBindingAdapter<T> : BaseBindingAdapter<T, ViewDataBinding>() {
 
     private var onExceptionCallback: ((Exception) -> Unit)? = null
 
-    private var convertListener: ItemConvertListener<T>? = null
+    private var convertListener: ItemConvertListener<T & Any>? = null
 
     /**
      * A variableName of -1 leaves the data binding variable unset, so items are bound only through
@@ -43,8 +43,8 @@ class LayoutBindingAdapter<T> : BaseBindingAdapter<T, ViewDataBinding>() {
      * Replaces any earlier convert block; only the last one set is called when items bind.
      */
     fun setOnConvert(block: BaseViewHolder.(data: T) -> Unit) {
-        setConvertListener(convertListener = object : ItemConvertListener<T> {
-            override fun convert(holder: BaseViewHolder, t: T) {
+        setConvertListener(convertListener = object : ItemConvertListener<T & Any> {
+            override fun bind(holder: BaseViewHolder, t: T & Any) {
                 block(holder, t)
             }
         })
@@ -55,13 +55,13 @@ class LayoutBindingAdapter<T> : BaseBindingAdapter<T, ViewDataBinding>() {
         onItemViewInit?.invoke(view)
     }
 
-    override fun onBindHolder(holder: BaseViewHolder, position: Int) {
-        super.onBindHolder(holder, position)
+    override fun bindHeader(holder: BaseViewHolder, position: Int) {
+        super.bindHeader(holder, position)
         setupHolder(holder, position)
     }
 
-    override fun onRefreshHolder(holder: BaseViewHolder, position: Int) {
-        super.onRefreshHolder(holder, position)
+    override fun bindFooter(holder: BaseViewHolder, position: Int) {
+        super.bindFooter(holder, position)
         setupHolder(holder, position)
     }
 
@@ -74,7 +74,7 @@ class LayoutBindingAdapter<T> : BaseBindingAdapter<T, ViewDataBinding>() {
         onExceptionCallback?.invoke(e)
     }
 
-    private fun setConvertListener(convertListener: ItemConvertListener<T>?) {
+    private fun setConvertListener(convertListener: ItemConvertListener<T & Any>?) {
         this.convertListener = convertListener
     }
 
@@ -93,7 +93,7 @@ class LayoutBindingAdapter<T> : BaseBindingAdapter<T, ViewDataBinding>() {
 
     override fun bindItem2(holder: BaseViewHolder, item: T, position: Int) {
         // A null item throws here, but only when a convert listener has been set.
-        convertListener?.convert(holder, item!!)
+        convertListener?.bind(holder, item!!)
     }
 
     override fun bindPayload2(payload: String, holder: BaseViewHolder, item: T, position: Int) {

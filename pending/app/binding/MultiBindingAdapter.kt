@@ -1,7 +1,7 @@
 package app.binding
 
 import com.solviria.app.ui.list.ListItem
-import ui.listener.MultiItemConvertListener
+import app.ui.adapter.MultiItemConvertListener
 import ui.list.BaseViewHolder
 import ui.list.BindingListAdapter
 
@@ -19,7 +19,7 @@ open class MultiBindingAdapter : BindingListAdapter() {
      */
     fun setOnMultiConvert(block: BaseViewHolder.(t: ListItem) -> Unit) {
         setMultiConvertListener(mOnMultipleConvertListener = object : MultiItemConvertListener {
-            override fun convert(holder: BaseViewHolder, t: ListItem) {
+            override fun bind(holder: BaseViewHolder, t: ListItem) {
                 block(holder, t)
             }
         })
@@ -29,13 +29,13 @@ open class MultiBindingAdapter : BindingListAdapter() {
         multiConvertListener = mOnMultipleConvertListener
     }
 
-    override fun onBindHolder(holder: BaseViewHolder, position: Int) {
-        super.onBindHolder(holder, position)
+    override fun bindHeader(holder: BaseViewHolder, position: Int) {
+        super.bindHeader(holder, position)
         setupHolder(holder, position)
     }
 
-    override fun onRefreshHolder(holder: BaseViewHolder, position: Int) {
-        super.onRefreshHolder(holder, position)
+    override fun bindFooter(holder: BaseViewHolder, position: Int) {
+        super.bindFooter(holder, position)
         setupHolder(holder, position)
     }
 
@@ -47,7 +47,7 @@ open class MultiBindingAdapter : BindingListAdapter() {
      * A null row throws only when a convert block has been set; with none, rows bind as a no-op.
      */
     override fun bindData(holder: BaseViewHolder, data: ListItem?, position: Int) {
-        multiConvertListener?.convert(holder, data!!)
+        multiConvertListener?.bind(holder, data!!)
     }
 
     /**

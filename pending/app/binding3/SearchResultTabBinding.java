@@ -15,14 +15,14 @@ public abstract class SearchResultTabBinding extends ViewDataBinding {
     protected TraditionalSearchResultViewModel viewModel;
     // views
     public final LinearLayout buttonContainer;
-    public final MaterialButton actionButton;
+    public final MaterialButton goToAmazonCardView;
 
     protected SearchResultTabBinding(Object component, View root, int localFieldCount
-        , MaterialButton actionButton
+        , MaterialButton goToAmazonCardView
         , LinearLayout buttonContainer
      ) {
         super(component, root, localFieldCount);
-        this.actionButton = actionButton;
+        this.goToAmazonCardView = goToAmazonCardView;
         this.buttonContainer = buttonContainer;
     }
 

@@ -15,13 +15,13 @@ import com.solviria.app.page.search.normal.fragment.result.traditional.Tradition
 public abstract class TraditionalSearchResultBinding extends ViewDataBinding {
 
     public final FrameLayout frame;
-    public final MaterialButton button;
+    public final MaterialButton retryBtn;
     protected TraditionalSearchResultViewModel viewModel;
 
-    protected TraditionalSearchResultBinding(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout frame, MaterialButton button) {
+    protected TraditionalSearchResultBinding(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout frame, MaterialButton retryBtn) {
         super(_bindingComponent, _root, _localFieldCount);
         this.frame = frame;
-        this.button = button;
+        this.retryBtn = retryBtn;
     }
 
     public abstract void setViewModel(TraditionalSearchResultViewModel viewModel);

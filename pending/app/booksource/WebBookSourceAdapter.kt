@@ -7,7 +7,6 @@ import androidx.core.view.updateLayoutParams
 import app.binding2.BindingListAdapter
 import app.binding3.ShimmerCardBinding
 import app.image.source.ImageResource
-import app.io.text.FileTextWriter
 import app.webbook.detail.WebBookSourceUiState
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.target.CustomTarget
@@ -37,7 +36,7 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
         binding.state = item
         // Compact means the preview is ready but its content is hidden. It uses dp_7 padding and a
         // dp_1 margin instead of dp_15 and dp_7.
-        val isCompact = item.isPreviewReady && !item.isShowPreviewContent
+        val isCompact = item.previewReady && !item.showPreviewContent
         val resources = binding.root.resources
         binding.root.setPadding(
             binding.root.paddingLeft,
@@ -47,23 +46,23 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
             binding.root.paddingRight,
             binding.root.paddingBottom
         )
-        binding.sourceWebsiteCard.updateLayoutParams<ConstraintLayout.LayoutParams> {
+        binding.outerCard.updateLayoutParams<ConstraintLayout.LayoutParams> {
             topMargin = resources.getDimensionPixelSize(
                 if (isCompact) R.dimen.dp_1 else R.dimen.dp_7
             )
         }
-        if (item.isPreviewReady) {
-            binding.shimmerLayout.startShimmer()
+        if (item.previewReady) {
+            binding.shimmerLayout.startShimmerAnimation()
             bindWebBookSource(binding, item)
         } else {
             // Nulling the tag here makes any pending callback fail isBoundTo.
             clearIcon(binding)
-            binding.shimmerLayout.stopShimmer()
+            binding.shimmerLayout.stopShimmerAnimation()
         }
     }
 
     private fun bindWebBookSource(binding: ShimmerCardBinding, item: WebBookSourceUiState) {
-        val iconView = binding.ivSourceWebsite
+        val iconView = binding.iconView
 
         // storeId + 候选 url 列表的哈希构成请求令牌，防止列表复用后旧回调误写当前 item。
         val bindToken = "${item.storeId}:${item.sourceIconUrls.hashCode()}"
@@ -80,7 +79,7 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
     }
 
     private fun clearIcon(binding: ShimmerCardBinding) {
-        val iconView = binding.ivSourceWebsite
+        val iconView = binding.iconView
         val oldRequest = iconView.tag as? SourceIconRequest
         // The download target is not tied to the view, so it must be cleared on its own.
         // clear(iconView) cancels only requests loading into the view.
@@ -93,7 +92,7 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
     }
 
     private fun isBoundTo(binding: ShimmerCardBinding, bindToken: String): Boolean {
-        val request = binding.ivSourceWebsite.tag as? SourceIconRequest
+        val request = binding.iconView.tag as? SourceIconRequest
         return request?.bindToken == bindToken
     }
 
@@ -110,7 +109,7 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
         bindToken: String,
         index: Int,
     ) {
-        val iconView = binding.ivSourceWebsite
+        val iconView = binding.iconView
         val target = object : com.bumptech.glide.request.target.CustomTarget<java.io.File>() {
             override fun onResourceReady(
                 resource: java.io.File,
@@ -122,7 +121,7 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
                 val icon = runCatching {
                     // ICO 文件不大，先完整读入再交给解码器；超过 1MB 的文件不读取。
                     resource.takeIf { it.length() <= 1024 * 1024 }
-                        ?.let { FileTextWriter.readBytes(it) }
+                        ?.readBytes()
                         ?.let { IcoDecoder.decodeIco(it) }
                 }.getOrNull()
                 // Retries the same index through loadImage. Only a failure there moves on to index
@@ -193,12 +192,12 @@ class WebBookSourceAdapter : BindingListAdapter<WebBookSourceUiState, ShimmerCar
         // The same default drawable serves as both placeholder and error image.
         val placeholder = ImageResource.ColorSource(R.drawable.ic_web_book_source)
         GlideImageLoader.loadImage(
-            context = binding.ivSourceWebsite.context,
-            source = ImageResource.DrawablePath(candidate),
-            imageView = binding.ivSourceWebsite,
+            context = binding.iconView.context,
+            imageResource = ImageResource.DrawablePath(candidate),
+            imageView = binding.iconView,
             placeholder = placeholder,
-            errorPlaceholder = placeholder,
-            onError = {
+            error = placeholder,
+            onLoadFailed = {
                 // favicon 下载失败是常态，每个网站图标都不一定存在所以此处不需要报错日志，直接尝试下一个候选地址。
                 if (isBoundTo(binding, bindToken)) {
                     loadCandidate(binding, candidates, bindToken, index + 1)

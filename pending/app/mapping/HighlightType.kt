@@ -9,7 +9,7 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.util.cfi.CFIUtil
 
 // Entity <-> domain mapping in the application layer.
-fun Note.toAnnotation(parsedCfi: CFIUtil.b_2, locator: Locator): Highlight =
+fun Note.toAnnotation(parsedCfi: CFIUtil.ParsedCfi, locator: Locator): Highlight =
     Highlight(
         id = id,
         noteIdFromServer = noteIdFromServer,
@@ -50,7 +50,7 @@ fun Highlight.toNote(noteStatus: NoteStatus = NoteStatus.NORMAL): Note =
         chapter = chapter,
         type = style.toNoteType(),
         note = note,
-        noteStatus = noteStatus,
+        status = noteStatus,
         synced = synced,
         createdAt = createdAt,
         updatedAt = updatedAt,

@@ -1,13 +1,13 @@
 package app.monitor
 
 import app.logging.zip.LogItem
-import app.upload.UploadRequestConfig
+import app.upload.UploadConfig as UploadRequestConfig
 import com.evtanix.android.monitor.uploads.service.MessageUploadService
 import com.evtanix.android.monitor.uploads.service.MetricsUploadService
 import encrypt.HXUploadEncryptConfig
 import monitor.HXMonitorUrlManager
-import uploadconfig.UploadConfig
-import uploader.UploadService
+import config.UploadConfig
+import com.evtanix.android.monitor.uploads.service.UploadService
 import userconfig.AppConfig
 
 object UploadServiceFactory {

@@ -8,13 +8,13 @@ import aggregation.Aggregator;
 
 import app.logging.zip.LogItem;
 
-import logging.Logger2;
+import com.evtanix.android.monitor.utils.MonitorLog;
 
 import monitor.plugin.Plugin;
 import com.evtanix.android.monitor.customize.stragety.EventStrategy;
 
 import upload.UploadManager;
-import upload.UploadService;
+import com.evtanix.android.monitor.uploads.service.UploadService;
 
 /**
  * Monitor 插件实现。
@@ -50,7 +50,7 @@ public class MonitorPlugin extends Plugin {
 
     @Override
     public void onStop() {
-        Logger2.debug("Monitor.Supervisor", "supervisor stop!");
+        MonitorLog.debug("Monitor.Supervisor", "supervisor stop!");
     }
 
     @Override
@@ -63,7 +63,7 @@ public class MonitorPlugin extends Plugin {
 
     @Override
     public void onRelease() {
-        Logger2.debug("Monitor.Supervisor", "supervisor destroy!");
+        MonitorLog.debug("Monitor.Supervisor", "supervisor destroy!");
         aggregator = null;
     }
 
@@ -72,7 +72,7 @@ public class MonitorPlugin extends Plugin {
         if (aggregator == null) {
             return;
         }
-        Logger2.debug("Monitor.Supervisor", "pushMessage:message=%s, value=%d", description, messageType);
+        MonitorLog.debug("Monitor.Supervisor", "pushMessage:message=%s, value=%d", description, messageType);
         aggregator.add(description, messageType);
         flushIfNeeded();
     }
@@ -97,13 +97,13 @@ public class MonitorPlugin extends Plugin {
                 return;
             }
             for (AggregationParam item : aggregator.collectAndReset()) {
-                uploadService.upload(MonitorMappedLogMessage.Companion.from(item));
+                uploadService.addLog(MonitorMappedLogMessage.Companion.fromParam(item));
             }
             // Updated only when every upload returns normally. After an exception it keeps its old
             // value, so the next push flushes again if the interval condition holds.
             lastFlushTime = System.currentTimeMillis();
         } catch (Exception e) {
-            Logger2.error("Monitor.Supervisor", e, e.getMessage());
+            MonitorLog.logError("Monitor.Supervisor", e, e.getMessage());
         }
     }
 

@@ -6,7 +6,6 @@ import app.renratia.CbasInitializer
 import app.tracking.EventMapper
 import app.tracking.TrackParam
 import common.JsonUtil
-import eventlog.EventLogger
 import com.orhanobut.logger.Logger
 
 /**
@@ -52,7 +51,7 @@ class RecordController(
 
         val dataJson = JsonUtil.toJson(dataRecord)
 
-        EventLogger.log(dataJson)
+        Logger.json(dataJson)
 
         Logger.i("DataRecord : \n$dataJson")
 

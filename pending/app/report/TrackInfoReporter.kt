@@ -221,10 +221,10 @@ internal class TrackInfoReporter(
             Logger2.e("No limit data")
             return null
         }
-        // Rows are treated as ordered, so the first and last time values bound the batch;
-        // deleteData later removes exactly this minId..maxId range after the server accepts it.
-        minId = databaseResult.first().time
-        maxId = databaseResult.last().time
+        // Rows come newest first (ORDER BY time DESC), so the last and first time values bound the
+        // batch; deleteData later removes exactly this minId..maxId range after the server accepts it.
+        minId = databaseResult.last().time
+        maxId = databaseResult.first().time
         val jsonArray = JsonArray()
         databaseResult.forEach { trackInfo ->
             val jsonBefore = synchronized(JsonUtil) {

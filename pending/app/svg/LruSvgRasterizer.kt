@@ -51,18 +51,18 @@ internal class LruSvgRasterizer(private val cacheCapacity: Int = 16) : SvgRaster
         if (cached != null) return cached
 
         val colored = SvgColorRouter.applyThemeColors(
-            svgOuterHtml = entry.outerHtml,
+            svgRaw = entry.outerHtml,
             kind = entry.kind,
             theme = theme,
-            tokens = tokens,
+            themeTokens = tokens,
         )
 
         // Throwable is caught so that parse, render and allocation errors all yield the
         // placeholder.
         val bitmap = try {
             val svg = SVG.getFromString(colored)
-            svg.A(drawWidthPx.toFloat())
-            svg.x(drawHeightPx.toFloat())
+            svg.setDocumentWidth(drawWidthPx.toFloat())
+            svg.setDocumentHeight(drawHeightPx.toFloat())
             val bmp = Bitmap.createBitmap(drawWidthPx, drawHeightPx, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
             svg.renderToCanvas(canvas)

@@ -22,10 +22,10 @@ internal object SvgEntryFactory {
             ariaHiddenAttr?.let { put("aria-hidden", it) }
         }
         val kind = SvgColorRouter.detectKind(
-            classList = classes,
-            attrs = attrMap,
-            width = w,
-            height = h,
+            classes = classes,
+            attributes = attrMap,
+            widthPx = w,
+            heightPx = h,
         )
         return SvgEntry(
             svgIdx = svgIdx,

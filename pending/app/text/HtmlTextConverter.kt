@@ -1,6 +1,6 @@
 package app.text
 
-import html.HtmlParser
+import htmlparser.HtmlParser
 import table.layout.TableDetector
 import java.util.regex.Pattern
 import org.jsoup.nodes.Element
@@ -8,6 +8,9 @@ import org.jsoup.nodes.Node
 import org.jsoup.nodes.TextNode
 
 object HtmlTextConverter {
+
+    /** Matches an inline `<svg>...</svg>` block (drawings carry no readable text). */
+    const val svgPattern = "(?is)<svg\\b.*?</svg>"
 
     private val INLINE_TAGS = setOf(
         "a", "img", "em", "strong", "b", "i", "u", "s", "span", "sup", "sub"

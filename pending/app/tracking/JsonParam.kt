@@ -11,7 +11,7 @@ class JsonParam(
         val newMap = mutableMapOf<String, Any>()
         // Mutates the caller's map in place, overwriting any existing "sapp" key; newMap is never
         // used.
-        json["sapp"] = ProcessorManager.getProcessor(type).appInfo.sapp
+        json["sapp"] = ProcessorManager.getProcessor(type).buffer.tag
     }
 
     override val category: Int get() = PARAM_CAT_DAWN

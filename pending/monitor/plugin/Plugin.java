@@ -8,9 +8,9 @@ import java.security.InvalidParameterException;
 
 import collector.AppStateListener;
 import collector.DeviceInfoCollector;
-import config.AppConfig;
-import logging.Logger2;
-import strategy.EventStrategy;
+import userconfig.AppConfig;
+import com.evtanix.android.monitor.utils.MonitorLog;
+import com.evtanix.android.monitor.customize.stragety.EventStrategy;
 import strategy.StrategyManager;
 
 /**
@@ -81,7 +81,7 @@ public abstract class Plugin implements PluginModule, AppStateListener {
      */
     public void destroy() {
         if (!isSupported()) {
-            Logger2.log(TAG, "[destroy] %s fail, plugin not isSupport", getClass().getSimpleName());
+            MonitorLog.log(TAG, "[destroy] %s fail, plugin not isSupport", getClass().getSimpleName());
             return;
         }
         // 先停止
@@ -90,7 +90,7 @@ public abstract class Plugin implements PluginModule, AppStateListener {
         }
         // 已销毁
         if (isDestroyed()) {
-            Logger2.log(TAG, "[destroy] %s fail, plugin already destroyed", getClass().getSimpleName());
+            MonitorLog.log(TAG, "[destroy] %s fail, plugin already destroyed", getClass().getSimpleName());
             return;
         }
         // 标记为已销毁
@@ -122,17 +122,17 @@ public abstract class Plugin implements PluginModule, AppStateListener {
     public void stop() {
         // 当前插件不支持
         if (!isSupported()) {
-            Logger2.log(TAG, "[stop] %s plugin is not support", getClass().getSimpleName());
+            MonitorLog.log(TAG, "[stop] %s plugin is not support", getClass().getSimpleName());
             return;
         }
         // 当前实例已经销毁
         if (isDestroyed()) {
-            Logger2.log(TAG, "[stop] %s fail, plugin already started", getClass().getSimpleName());
+            MonitorLog.log(TAG, "[stop] %s fail, plugin already started", getClass().getSimpleName());
             return;
         }
         // 没有start过等于stop
         if (!isStarted()) {
-            Logger2.log(TAG, "[stop] %s fail, plugin is never start", getClass().getSimpleName());
+            MonitorLog.log(TAG, "[stop] %s fail, plugin is never start", getClass().getSimpleName());
             return;
         }
         // 标记当前插件已停止运行

@@ -23,7 +23,7 @@ internal class OfflineSpeechSynthesizer private constructor(
     fun create(
       modelDirectory: ModelDirectory,
       options: SpeechSynthesisRuntimeOptions,
-      provider: String,
+      provider: String = "cpu",
     ): OfflineSpeechSynthesizer {
       val directory = modelDirectory.directory
       // Rule FSTs are extracted through the application context before the native engine is built.

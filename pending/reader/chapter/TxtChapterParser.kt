@@ -295,7 +295,7 @@ class TxtChapterParser(
                             if (lastEnd == 0 && start != 0) {
                                 if (chapters.isEmpty()) {
                                     // 第一个章节标题前面的内容
-                                    var beforeTitleContent = TitleTools.trimContent(chapterContent)
+                                    var beforeTitleContent = TitleTools.trim(chapterContent)
                                     val prefaceLength = beforeTitleContent.length
                                     if (!chapterContent.isBlank() && addPrefaceIfMissing) {
                                         // A preface of at least minPrefaceLengthForNewChapter
@@ -395,7 +395,7 @@ class TxtChapterParser(
                                 result.chapters.forEachIndexed { index, chapter -> chapter.title = "$lastTitle(${index + 1})" }
                             }
                             chapters.addAll(result.chapters)
-                            totalWordCount += result.wordCount
+                            totalWordCount += result.totalWordCount
                             val chapter = Chapter()
                             chapter.title = matcher.group()
                             chapter.chapterByteStartOffsetInBook = chapterEndByte

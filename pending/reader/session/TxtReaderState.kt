@@ -3,8 +3,8 @@ package reader.session
 import com.solviria.app.reader.preference.PreferencesManager
 import com.solviria.app.reader.tts.MediaServiceFacade
 import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
-import org.readium.adapter.txtlegado.navigator.o_2
-import org.readium.adapter.txtlegado.navigator.y_2
+import org.readium.adapter.txtlegado.navigator.LegadoTxtNavigatorInput
+import org.readium.adapter.txtlegado.navigator.LegadoTxtSettings
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 
@@ -16,10 +16,10 @@ class TxtReaderState(
     publication: Publication,
     initialLocation: Locator?,
     val preferencesManager: PreferencesManager<LegadoTxtPreferences>,
-    val navigatorFactory: org.readium.r2.navigator.txt.f_2<
-        y_2,
+    val navigatorFactory: org.readium.r2.navigator.txt.TxtNavigatorFactory<
+        LegadoTxtSettings,
         LegadoTxtPreferences,
-        o_2,
+        LegadoTxtNavigatorInput,
         >,
     ttsInitData: TtsInitData?,
     private val mediaServiceFacade: MediaServiceFacade?,

@@ -15,7 +15,7 @@ object BackgroundOverride {
     /**
      * Only this name is held; the checks below call ClassNameRules.isNoteClass directly.
      */
-    private val skipClassNames = ClassNameRules.noteTypes
+    private val skipClassNames = SemanticTags.noteTypes
     private val noteClasses = setOf("note", "warning", "tip")
 
     private val inlineTags = setOf("span", "div", "p")
@@ -41,7 +41,7 @@ object BackgroundOverride {
         if (classes.any { it in highlightClasses }) return false
 
         // Protect note classes
-        if (classes.any { ClassNameRules.isNoteClass(it) }) return false
+        if (classes.any { SemanticTags.isNoteClass(it) }) return false
 
         // Protect aside elements
         if (tagName == "aside") return false
@@ -63,7 +63,7 @@ object BackgroundOverride {
         tagName: String,
         classes: List<String>,
         attributes: Map<String, String>,
-        auditLogger: AuditLogger,
+        auditLogger: CssAuditLogger,
     ): ParagraphStyle {
         // Nothing to clear and nothing is logged when no background is set.
         if (style.backgroundColorInt == null) return style

@@ -106,7 +106,7 @@ object Batch4ColorRules {
             value = CssValue.TokenValue("code-bg"),
             priority = RulePriority.READER_OVERRIDE,
             batchId = BatchId.BATCH_4,
-            condition = RuleCondition.ThemeIsCondition(setOf(Theme.DARK))
+            condition = RuleCondition.ThemeIs(setOf(Theme.DARK))
         ),
         createDefaultRule("reader.batch4.code.background-color", Selector.TagSelector("code"), CssProperty.BACKGROUND_COLOR, CssValue.TokenValue("code-bg")),
         CssRule(
@@ -116,7 +116,7 @@ object Batch4ColorRules {
             value = CssValue.TokenValue("code-bg"),
             priority = RulePriority.READER_OVERRIDE,
             batchId = BatchId.BATCH_4,
-            condition = RuleCondition.ThemeIsCondition(setOf(Theme.DARK))
+            condition = RuleCondition.ThemeIs(setOf(Theme.DARK))
         ),
         createDefaultRule("reader.batch4.blockquote.background-color", Selector.TagSelector("blockquote"), CssProperty.BACKGROUND_COLOR, CssValue.TokenValue("quote-bg")),
         createDefaultRule("reader.batch4.th.background-color", Selector.TagSelector("th"), CssProperty.BACKGROUND_COLOR, CssValue.TokenValue("table-header-bg")),
@@ -159,7 +159,7 @@ object Batch4ColorRules {
     private fun textColorFallbackRules(): List<CssRule> {
         // One condition instance is shared by every fallback rule. Elements carrying any class in
         // CALLOUT_TYPES get no fallback text color from these rules.
-        val noneOfCallout = RuleCondition.NoneOfClassesCondition(ClassNameRules.CALLOUT_TYPES)
+        val noneOfCallout = RuleCondition.NoneOfClasses(SemanticTags.calloutTypes)
         return listOf(
             CssRule(
                 id = "reader.batch4.li.color",

@@ -32,7 +32,7 @@ object ConditionMatcher {
             // -----------------------------------------------------------------------
             // LangPrefixCondition：语言前缀包含匹配（忽略大小写）；无语言信息时不匹配
             // -----------------------------------------------------------------------
-            is RuleCondition.LangPrefixCondition -> {
+            is RuleCondition.LangPrefix -> {
                 // Substring containment, not a true prefix: a prefix "en" matches "en-us" and also
                 // any tag containing "en" elsewhere. An empty prefix matches every non-null
                 // language.
@@ -43,42 +43,42 @@ object ConditionMatcher {
             // -----------------------------------------------------------------------
             // ThemeIsCondition：当前主题属于目标主题之一
             // -----------------------------------------------------------------------
-            is RuleCondition.ThemeIsCondition -> {
+            is RuleCondition.ThemeIs -> {
                 condition.themes.contains(context.theme)
             }
 
             // -----------------------------------------------------------------------
             // ModeIsCondition：当前模式属于目标模式之一
             // -----------------------------------------------------------------------
-            is RuleCondition.ModeIsCondition -> {
+            is RuleCondition.ModeIs -> {
                 condition.modes.contains(context.mode)
             }
 
             // -----------------------------------------------------------------------
             // ViewportNarrowerThanCondition：视口窄于阈值；widthPx <= 0 不匹配
             // -----------------------------------------------------------------------
-            is RuleCondition.ViewportNarrowerThanCondition -> {
+            is RuleCondition.ViewportNarrowerThan -> {
                 // A width of zero or below counts as unknown, so it never matches as narrow.
                 val w = context.viewportWidthPx
-                w > 0 && w < condition.threshold
+                w > 0 && w < condition.pxThreshold
             }
 
             // -----------------------------------------------------------------------
             // ViewportWidthAtLeastCondition：视口宽度不小于阈值
             // -----------------------------------------------------------------------
-            is RuleCondition.ViewportWidthAtLeastCondition -> {
+            is RuleCondition.ViewportWiderThanOrEqual -> {
                 // Unlike the narrower check, there is no guard for an unknown width; a zero width
                 // matches only when the threshold is zero or negative.
-                context.viewportWidthPx >= condition.threshold
+                context.viewportWidthPx >= condition.pxThreshold
             }
 
             // FontSizeAtLeastPxCondition：此处不求值，始终不匹配
-            is RuleCondition.FontSizeAtLeastPxCondition -> false
+            is RuleCondition.FontSizeAtLeastPx -> false
 
             // -----------------------------------------------------------------------
             // NoneOfClassesCondition：元素无 class，或不含任一目标 class
             // -----------------------------------------------------------------------
-            is RuleCondition.NoneOfClassesCondition -> {
+            is RuleCondition.NoneOfClasses -> {
                 // An element with no classes always satisfies this; the check is exact and
                 // case-sensitive, so "Note" does not exclude "note".
                 val classes = context.classes
@@ -91,7 +91,7 @@ object ConditionMatcher {
             // AncestorClassAnyCondition：祖先链中任一 ancestor 含目标 class
             // class 不做拆分，按整值精确匹配。
             // -----------------------------------------------------------------------
-            is RuleCondition.AncestorClassAnyCondition -> {
+            is RuleCondition.AncestorClassAny -> {
                 // Matching is exact and case-sensitive, and an empty ancestor chain never matches.
                 val targetClasses = condition.classes
                 context.ancestorChain.any { ancestor ->
@@ -102,7 +102,7 @@ object ConditionMatcher {
             // -----------------------------------------------------------------------
             // AncestorEpubTypeAnyCondition：祖先链 epub:type（按空白拆分）含目标词
             // -----------------------------------------------------------------------
-            is RuleCondition.AncestorEpubTypeAnyCondition -> {
+            is RuleCondition.AncestorEpubTypeAny -> {
                 // Only ancestors are checked; the element's own epub:type takes part only if it
                 // appears in the chain.
                 context.ancestorChain.any { ancestor ->
@@ -118,7 +118,7 @@ object ConditionMatcher {
             // -----------------------------------------------------------------------
             // AllOfCondition：所有子条件均满足（AND）
             // -----------------------------------------------------------------------
-            is RuleCondition.AllOfCondition -> {
+            is RuleCondition.AllOf -> {
                 // An empty list matches, since all() over nothing is true.
                 condition.conditions.all { sub -> matches(sub, context) }
             }
@@ -126,7 +126,7 @@ object ConditionMatcher {
             // -----------------------------------------------------------------------
             // AnyOfCondition：至少一个子条件满足（OR）
             // -----------------------------------------------------------------------
-            is RuleCondition.AnyOfCondition -> {
+            is RuleCondition.AnyOf -> {
                 // An empty list never matches, since any() over nothing is false.
                 condition.conditions.any { sub -> matches(sub, context) }
             }
@@ -134,7 +134,7 @@ object ConditionMatcher {
             // -----------------------------------------------------------------------
             // NotCondition：取反
             // -----------------------------------------------------------------------
-            is RuleCondition.NotCondition -> {
+            is RuleCondition.Not -> {
                 // Negation also flips the always-false font-size condition, so Not of it always
                 // matches.
                 !matches(condition.condition, context)

@@ -57,8 +57,8 @@ object ContrastAdjuster {
         val bgColor = style.backgroundColorInt ?: return style
 
         // 按主题计算新的 lightness；变化极小则不改
-        val (h, s, l) = ColorContrast.toHsl(bgColor)
-        val newL = ThemeLightness.adjustLightness(l, context.theme)
+        val (h, s, l) = ColorContrast.rgbToHsl(bgColor)
+        val newL = ThemeLightness.clampLightness(l, context.theme)
         // The 0.005 threshold avoids writing back and logging shifts too small to matter, about
         // one step on a 0 to 255 scale.
         if (abs(newL - l) < 0.005f) return style

@@ -18,7 +18,7 @@ object ContrastGuard {
     fun applyContrastOverride(
         style: ParagraphStyle,
         context: ElementContext,
-        paramsProvider: ParamsProvider,
+        paramsProvider: StyleOverrides,
         auditLogger: CssAuditLogger,
     ): ParagraphStyle {
         // Despite the helper's name, only callout-classed elements are adjusted; all others pass
@@ -27,7 +27,7 @@ object ContrastGuard {
 
         val textColor = style.colorInt ?: return style
         val theme = context.theme
-        val palette = paramsProvider.paletteFor(theme)
+        val palette = paramsProvider.resolve(theme)
         // With no element background, the theme palette background is assumed.
         val bgColor = style.backgroundColorInt ?: palette.bgColor
 

@@ -39,11 +39,11 @@ object CssDefaultRuleApplier {
         context: ElementContext,
         auditLogger: CssAuditLogger
     ): ParagraphStyle {
-        val property = rule.ruleProperty
-        val value = rule.ruleValue
+        val property = rule.property
+        val value = rule.value
         // A READER_OVERRIDE rule overwrites values the style already has. Every other priority
         // only fills in fields that are still null.
-        val forceApply = rule.rulePriority == RulePriority.READER_OVERRIDE
+        val forceApply = rule.priority == RulePriority.READER_OVERRIDE
 
         when (property) {
             CssProperty.FONT_SIZE -> applyFontSize(style, value, forceApply)
@@ -78,12 +78,12 @@ object CssDefaultRuleApplier {
             if (result !== style) {
                 val entry = AuditEntry(
                     chapterIndex = -1,
-                    selector = rule.ruleSelector.toString(),
+                    selector = rule.selector.toString(),
                     property = property.toCssName(),
                     authorValue = "(merged from CssDefaultRule)",
                     decision = if (forceApply) OverrideDecision.REPLACED else OverrideDecision.DEFAULT_MERGED,
                     finalValue = value.toString(),
-                    batchId = rule.ruleBatchId
+                    batchId = rule.batchId
                 )
                 auditLogger.record(entry)
             }
@@ -154,7 +154,7 @@ object CssDefaultRuleApplier {
     private fun applyLetterSpacing(style: ParagraphStyle, value: CssValue, context: ElementContext, force: Boolean): ParagraphStyle {
         // Letter spacing is skipped for right-to-left paragraphs even when the rule is forced, so
         // neither a default nor a reader override can ever set it there.
-        if (RtlDetector.isRtl(style, context)) return style
+        if (isRtl(style, context)) return style
         if (style.letterSpacingPx != null && !force) return style
         val px = toPixels(value)
         return if (px != null) style.copy(letterSpacingPx = px) else style
@@ -419,7 +419,7 @@ object CssDefaultRuleApplier {
     }
 
     private fun applyFloat(style: ParagraphStyle, value: CssValue, force: Boolean): ParagraphStyle {
-        if (style.floatMode != null && !force) return style
+        if (style.float != null && !force) return style
         val mode = when (value) {
             is CssValue.KeywordValue -> when (value.keyword.lowercase()) {
                 "none" -> FloatMode.NONE
@@ -429,7 +429,7 @@ object CssDefaultRuleApplier {
             }
             else -> return style
         }
-        return style.copy(floatMode = mode)
+        return style.copy(float = mode)
     }
 
     // ============================================================================

@@ -4,7 +4,7 @@ import android.util.Log
 import app.reader.engine.ReaderEngineState
 import com.solviria.reader.nativ.css.ParagraphStyle
 import com.solviria.reader.nativ.css.override.Theme
-import reader.dom.ElementNode
+import app.color.ElementCtx as ElementNode
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -57,7 +57,7 @@ object CssOverrideCache {
         attributes: Map<String, String>,
         ancestorChain: List<ElementNode>,
     ): ParagraphStyle {
-        val pipeline = ReaderEngineState.getCssOverridePipeline()
+        val pipeline = ReaderEngineState.cssOverridePipeline
         if (pipeline == null) {
             // compareAndSet makes the warning fire once per process even under concurrent callers.
             if (warned.compareAndSet(false, true)) {
@@ -80,7 +80,7 @@ object CssOverrideCache {
             idValue = idValue,
             attributesHash = if (attributes.isEmpty()) 0 else attributes.hashCode(),
             ancestorHash = if (ancestorChain.isNotEmpty()) ancestorChain.hashCode() else 0,
-            theme = ReaderEngineState.getTheme(),
+            theme = ReaderEngineState.theme,
         )
 
         // Language, CSS mode, layout version and line-height scale feed the pipeline but are not
@@ -98,19 +98,18 @@ object CssOverrideCache {
             ElementContext(
                 tagName = tagName,
                 classes = classes,
-                id = idValue,
+                idValue = idValue,
                 ancestorChain = ancestorChain,
-                theme = ReaderEngineState.getTheme(),
-                language = LanguageResolver.resolveLanguage(
+                theme = ReaderEngineState.theme,
+                langPrefix = LanguageResolver.resolveLanguage(
                     attributes,
                     ancestorChain,
-                    ReaderEngineState.getCssVariableStore(),
+                    ReaderEngineState.cssVariableStore,
                 ),
-                epubVersion = ReaderEngineState.getCssVariableStore()?.renditionLayout ?: "reflowable",
-                layoutVersion = ReaderEngineState.getLayoutVersion(),
-                cssMode = ReaderEngineState.getCssMode(),
+                renditionLayout = ReaderEngineState.cssVariableStore?.renditionLayout ?: "reflowable",
+                mode = ReaderEngineState.cssMode,
                 attributes = attributes,
-                lineHeightScale = ReaderEngineState.getLineHeightScale(),
+                lineHeightScale = ReaderEngineState.lineHeightScale,
             ),
         )
         store.entries[cacheKey] = result

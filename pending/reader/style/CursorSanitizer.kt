@@ -41,9 +41,9 @@ object CursorSanitizer {
             auditLogger.record(
                 AuditEntry(
                     chapterIndex = -1,
-                    tagName = tagName,
+                    selector = tagName,
                     property = "cursor",
-                    originalValue = normalized,
+                    authorValue = normalized,
                     decision = OverrideDecision.CLEARED,
                     finalValue = "auto",
                     batchId = BatchId.BATCH_1,

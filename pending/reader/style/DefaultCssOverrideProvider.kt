@@ -10,12 +10,12 @@ class DefaultCssOverrideProvider : StyleOverrides {
     /**
      * rules comes from SemanticTags.roles, not from the batch objects.
      */
-    override val rules: List<CssRule> get() = SemanticTags.roles
+    override fun getRules(): List<CssRule> = SemanticTags.roles
 
     /**
      * fontFaces returns the NegativeRules clamp specs.
      */
-    override val fontFaces: List<ParagraphStyleClampSpec> get() = NegativeRules.rules
+    override fun getFontFaces(): List<ParagraphStyleClampSpec> = NegativeRules.rules
 
-    override fun resolve(theme: Theme): ThemePalette = ThemePalettes.paletteFor(theme)
+    override fun resolve(theme: Theme): ThemeColorTokens = ThemePalettes.paletteFor(theme)
 }

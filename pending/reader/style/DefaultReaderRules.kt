@@ -116,7 +116,7 @@ object DefaultReaderRules {
             property = property,
             value = value,
             priority = RulePriority.READER_DEFAULT,
-            batch = BatchId.BATCH_1
+            batchId = BatchId.BATCH_1
         )
     }
 }

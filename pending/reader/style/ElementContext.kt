@@ -2,7 +2,7 @@ package reader.style
 
 import com.solviria.reader.nativ.css.override.NativeCssMode
 import com.solviria.reader.nativ.css.override.Theme
-import reader.dom.AncestorElement
+import app.color.ElementCtx as AncestorElement
 
 /**
  * Per-element input for style resolution; the defaults give a light-theme, reflowable, reader-mode

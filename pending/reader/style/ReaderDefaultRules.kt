@@ -162,7 +162,7 @@ object ReaderDefaultRules {
             property = CssProperty.TEXT_INDENT,
             value = CssValue.EmValue(2.0f),
             id = "reader.batch2.cjk.p.text-indent",
-            condition = RuleCondition.LangPrefixCondition(listOf("zh", "ja", "ko"))
+            condition = RuleCondition.LangPrefix(listOf("zh", "ja", "ko"))
         ))
 
         // Text-indent: zero overrides (remove CSS indentation)

@@ -1,6 +1,6 @@
 package reader.style
 
-import app.color.ElementNode
+import app.color.ElementCtx as ElementNode
 
 /**
  * 样式角色数据的汇总点。
@@ -25,9 +25,9 @@ object SemanticTags {
     private fun buildRoles(): List<CssDefaultRule> {
         val result = mutableListOf<CssDefaultRule>()
         result.addAll(DefaultReaderRules.rules)
-        result.addAll(ReaderDefaultRules.rules)
-        result.addAll(Batch3FontRules.rules)
-        result.addAll(Batch4ColorRules.rules)
+        result.addAll(ReaderDefaultRules.getRules())
+        result.addAll(Batch3FontRules.getRules())
+        result.addAll(Batch4ColorRules.getRules())
         result.addAll(Batch5Rules.rules)
         result.addAll(Batch6Rules.rules)
         return result

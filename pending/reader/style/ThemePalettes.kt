@@ -5,10 +5,10 @@ import com.solviria.reader.nativ.css.override.Theme
 object ThemePalettes {
 
     /**
-     * Arguments are positional, so their order must match the ThemePalette constructor; swapping
+     * Arguments are positional, so their order must match the ThemeColorTokens constructor; swapping
      * two lines silently swaps two roles.
      */
-    val lightPalette: ThemePalette = ThemePalette(
+    val lightPalette: ThemeColorTokens = ThemeColorTokens(
         Theme.LIGHT,
         0xFF1A1A1A.toInt(),
         0xFFFFFFFF.toInt(),
@@ -26,7 +26,7 @@ object ThemePalettes {
         0xFFFFEB3B.toInt(),
     )
 
-    private val darkPalette: ThemePalette = ThemePalette(
+    private val darkPalette: ThemeColorTokens = ThemeColorTokens(
         Theme.DARK,
         0xFFE4E4E4.toInt(),
         0xFF1A1A2E.toInt(),
@@ -44,7 +44,7 @@ object ThemePalettes {
         0xFFB8860B.toInt(),
     )
 
-    val sepiaPalette: ThemePalette = ThemePalette(
+    val sepiaPalette: ThemeColorTokens = ThemeColorTokens(
         Theme.SEPIA,
         0xFF5B4636.toInt(),
         0xFFF8F0E3.toInt(),
@@ -66,7 +66,7 @@ object ThemePalettes {
      * The when is exhaustive over Theme, so adding a theme fails to compile until a palette is
      * mapped here.
      */
-    fun paletteFor(theme: Theme): ThemePalette = when (theme) {
+    fun paletteFor(theme: Theme): ThemeColorTokens = when (theme) {
         Theme.LIGHT -> lightPalette
         Theme.DARK -> darkPalette
         Theme.SEPIA -> sepiaPalette

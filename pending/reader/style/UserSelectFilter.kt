@@ -26,7 +26,7 @@ object UserSelectFilter {
     fun sanitizeUserSelect(
         rawValue: String?,
         tagName: String,
-        auditLogger: AuditLogger,
+        auditLogger: CssAuditLogger,
     ): String? {
         // Tags outside the block set keep the author value as given, null included.
         if (!isBlockTag(tagName)) return rawValue

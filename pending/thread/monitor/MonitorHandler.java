@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import logging.LogUtil;
+import com.evtanix.android.monitor.utils.MonitorLog;
 
 public class MonitorHandler extends Handler {
 
@@ -98,7 +98,7 @@ public class MonitorHandler extends Handler {
         } catch (Exception e) {
           // Only Exception is caught; an Error thrown by the delegate still reaches the looper
           // thread.
-          LogUtil.e("Monitor.HandlerThreadScheduler", e, e.getMessage());
+          MonitorLog.e("Monitor.HandlerThreadScheduler", e, e.getMessage());
         }
       }
     }

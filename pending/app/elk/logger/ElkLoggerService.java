@@ -13,7 +13,7 @@ import config.AppConfig;
 import elkutil.CacheFileUtils;
 import elkutil.UploadHttpClient;
 import logcore.InternalLogger;
-import scheduler.HandlerThreadScheduler;
+import thread.monitor.MonitorHandler;
 import upload.okhttp.OkHttpLogUploader;
 import upload.okhttp.UploadCallback;
 
@@ -23,7 +23,7 @@ import upload.okhttp.UploadCallback;
  */
 public class ElkLoggerService  {
 
-    private HandlerThreadScheduler scheduler;
+    private MonitorHandler scheduler;
     private UploadService uploadService;
 
     private CallbackSource appInfoConfig;
@@ -34,7 +34,7 @@ public class ElkLoggerService  {
      */
     private boolean loggingEnabled;
 
-    public ElkLoggerService(HandlerThreadScheduler scheduler, UploadService uploadService, CallbackSource appInfoConfig,
+    public ElkLoggerService(MonitorHandler scheduler, UploadService uploadService, CallbackSource appInfoConfig,
                             AppConfig elkServiceConfig, LogCacheFactory loggerCacheCreator, boolean loggingEnabled) {
         this.scheduler = scheduler;
         this.uploadService = uploadService;
@@ -84,7 +84,7 @@ public class ElkLoggerService  {
 
     public static class ElkLoggerServiceBuilder {
 
-        private HandlerThreadScheduler scheduler;
+        private MonitorHandler scheduler;
         private HandlerThread handlerThread;
 
         private UploadService uploadService;
@@ -129,7 +129,7 @@ public class ElkLoggerService  {
                 handlerThread.start();
             }
             if (scheduler == null) {
-                scheduler = new HandlerThreadScheduler(handlerThread, uploadService);
+                scheduler = new MonitorHandler(handlerThread, uploadService);
             }
             return new ElkLoggerService(scheduler, uploadService, appInfoConfig, elkServiceConfig, loggerCacheCreator, loggingEnabled);
         }

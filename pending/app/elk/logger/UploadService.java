@@ -18,7 +18,7 @@ import app.logging.zip.LogCacheFactory;
 import app.logging.zip.LogItem;
 import elkutil.CacheFileUtils;
 import logcore.InternalLogger;
-import scheduler.HandlerThreadScheduler;
+import thread.monitor.MonitorHandler;
 import scheduler.UploadListener;
 import upload.okhttp.UploadCallback;
 
@@ -28,7 +28,7 @@ import upload.okhttp.UploadCallback;
  */
 public class UploadService implements Handler.Callback {
 
-    private HandlerThreadScheduler scheduler;
+    private MonitorHandler scheduler;
     private String appId;
 
     private RotateCacheTask startTask = null;
@@ -111,7 +111,7 @@ public class UploadService implements Handler.Callback {
         }
     }
 
-    public void start(HandlerThreadScheduler scheduler) {
+    public void start(MonitorHandler scheduler) {
         InternalLogger.get().d("UploadService", "start()");
         this.scheduler = scheduler;
 

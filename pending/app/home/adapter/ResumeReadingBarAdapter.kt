@@ -18,8 +18,8 @@ import com.solviria.app.R
 import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.page.home.uistate.HomeAllBookUiState
 import com.solviria.app.reader.widget.SpacingItemDecoration
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
 import ui.list.BaseViewHolder
 
 class ResumeReadingBarAdapter constructor(
@@ -62,9 +62,9 @@ class ResumeReadingBarAdapter constructor(
         // The inner adapter is created once and reused across rebinds. Later binds only supply a
         // fresh horizontal layout manager to the current view.
         if (bgAdapter == null) {
-            bgAdapter = binding.myLibraryRecyclerView.linear(RecyclerView.HORIZONTAL).set(false) {
-                setLayout(R.layout.item_home_resume_reading, 16)
-                bindData {
+            bgAdapter = binding.myLibraryRecyclerView.setLinearLayoutManagerWithScrollControl(RecyclerView.HORIZONTAL).setupHeaderFooterAdapter<HomeAllBookUiState>(false) {
+                configure(R.layout.item_home_resume_reading, 16)
+                setOnConvert {
                     bindItemAccessibility(this, it)
                 }
             }

@@ -1,10 +1,10 @@
 package app.monitor.http;
 
-import com.evtanix.android.monitor.utils.request.interceptor.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.util.concurrent.TimeUnit;
 
-import logutil.MonitorLog;
+import com.evtanix.android.monitor.utils.MonitorLog;
 
 import okhttp3.OkHttpClient;
 
@@ -24,9 +24,9 @@ public final class HttpClientProvider {
 
         private static OkHttpClient buildClient() {
             OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                    .f(15000L, TimeUnit.MILLISECONDS)
-                    .Q(20000L, TimeUnit.MILLISECONDS)
-                    .T(20000L, TimeUnit.MILLISECONDS);
+                    .connectTimeout(15000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(20000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(20000L, TimeUnit.MILLISECONDS);
 
             // The body-level logging interceptor is attached only while MonitorLog is enabled, and
             // this is decided once when the client is built.
@@ -34,7 +34,7 @@ public final class HttpClientProvider {
                 addLoggingInterceptor(builder);
             }
 
-            return builder.c();
+            return builder.build();
         }
 
         private static void logOkHttpMessage(String msg) {
@@ -44,15 +44,15 @@ public final class HttpClientProvider {
                 // propagating.
                 MonitorLog.log("Monitor.OkHttp", StringEscapeUtils.unescapeJava(msg));
             } catch (IllegalArgumentException e) {
-                MonitorLog.error("Monitor.OkHttp", e, e.getMessage());
+                MonitorLog.logError("Monitor.OkHttp", e, e.getMessage());
             }
         }
 
         private static void addLoggingInterceptor(OkHttpClient.Builder builder) {
             HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(
                     HttpClientHolder::logOkHttpMessage);
-            loggingInterceptor.d(HttpLoggingInterceptor.Level.BODY);
-            builder.a(loggingInterceptor);
+            loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            builder.addInterceptor(loggingInterceptor);
         }
     }
 

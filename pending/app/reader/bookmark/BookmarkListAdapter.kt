@@ -92,16 +92,16 @@ class BookmarkListAdapter(
         }
 
         fun bind(item: BookmarkListUiState.Item) {
-            // Rebinding a recycled row starts with its swipe menu passed false, so it carries no
+            // Rebinding a recycled row starts with its swipe menu scrolled shut, so it carries no
             // state from an earlier bookmark.
-            swipeMenuView.o(false)
+            swipeMenuView.resetScroll()
             secondaryTv.text = item.secondaryText.orEmpty()
             timeTv.text = item.timeText
             cardView.throttleClick { onItemClick(item.bookmark) }
             deleteIv.throttleClick {
                 onDeleteClick(item.bookmark)
-                // After the delete callback runs, the swipe menu on this row gets a call too.
-                swipeMenuView.g()
+                // After the delete callback runs, the swipe menu on this row closes.
+                swipeMenuView.closeMenu()
             }
         }
     }

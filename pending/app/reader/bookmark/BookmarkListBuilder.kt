@@ -35,8 +35,8 @@ object BookmarkListBuilder {
                 val pageNumber = ((bookmark.page ?: -1) + 1).coerceAtLeast(0)
                 BookmarkListUiState.Item(
                     bookmark = bookmark,
-                    text = context.getString(R.string.str_reader_bookmark_pdf_page, pageNumber),
-                    time = formatTimestamp(context, bookmark.clientOperationTime)
+                    secondaryText = context.getString(R.string.str_reader_bookmark_pdf_page, pageNumber),
+                    timeText = formatTimestamp(context, bookmark.clientOperationTime)
                 )
             }
     }
@@ -99,8 +99,8 @@ object BookmarkListBuilder {
                     addAll(group.map { bookmark ->
                         BookmarkListUiState.Item(
                             bookmark = bookmark,
-                            text = bookmark.content?.takeIf { it.isNotBlank() } ?: "--",
-                            time = formatTimestamp(context, bookmark.clientOperationTime)
+                            secondaryText = bookmark.content?.takeIf { it.isNotBlank() } ?: "--",
+                            timeText = formatTimestamp(context, bookmark.clientOperationTime)
                         )
                     })
                 }.also { addAll(it) }
@@ -145,8 +145,8 @@ object BookmarkListBuilder {
          * decides, so the caller can try the next criterion.
          */
         fun compareCfi(left: EpubBookmarkOrderMeta, right: EpubBookmarkOrderMeta): Int {
-            val leftSpine = left.parsedCfi?.b()?.a()
-            val rightSpine = right.parsedCfi?.b()?.a()
+            val leftSpine = left.parsedCfi?.packagePath?.spineCFIIndex
+            val rightSpine = right.parsedCfi?.packagePath?.spineCFIIndex
             if (leftSpine != null && rightSpine != null && leftSpine != rightSpine) {
                 return leftSpine.compareTo(rightSpine)
             }
@@ -173,7 +173,7 @@ object BookmarkListBuilder {
             if (leftParsed == null || rightParsed == null) {
                 return 0
             }
-            return when (val result = CFIUtil.c(leftParsed, rightParsed)) {
+            return when (val result = CFIUtil.compareRanges(leftParsed, rightParsed)) {
                 CFIUtil.CfiCompareResult.A_BEFORE_B -> -1
                 CFIUtil.CfiCompareResult.A_AFTER_B -> 1
                 else -> 0

@@ -6,7 +6,7 @@ import app.color.DetailsRouteTable
 import app.color.FootnoteRouteMap
 import app.color.ImageStyleLookup
 import app.color.InlineStyleRangeMap
-import app.color.ListContextTable
+import com.solviria.reader.nativ.css.table.ListContextTable
 import app.color.ParagraphContents
 import app.color.ParagraphOpacityTable
 import app.color.PreservedParagraphs
@@ -68,7 +68,7 @@ object ReaderEngineState {
         private set
     @Volatile var anchorTable: AnchorTable? = null
         private set
-    @Volatile var imageStyleTable: ImageStyleLookup? = null
+    @Volatile internal var imageStyleTable: ImageStyleLookup? = null
         private set
     @Volatile private var cssRuleTable: CssRuleResolver? = null
     @Volatile private var beforeContentTable: ParagraphContents? = null
@@ -101,7 +101,7 @@ object ReaderEngineState {
     @Volatile var lineHeightScale: Float = 1.5f
     @Volatile var cssMode: NativeCssMode = NativeCssMode.READER
         private set
-    @Volatile private var batchFlags: Map<BatchId, Boolean> = BatchId.defaultFlags()
+    @Volatile private var batchFlags: Map<BatchId, Boolean> = BatchId.DEFAULT_FLAGS
     @Volatile private var cssParamsProvider: StyleOverrides = DefaultCssOverrideProvider()
 
     /**
@@ -123,8 +123,8 @@ object ReaderEngineState {
         // toMap copies each index so a later indexChapter cannot change a table already handed
         // out.
         anchorTable = AnchorTable(
-            anchorsByChapter = anchorsByChapter.toMap(),
-            chapterIndexByHref = chapterIndexByHref.toMap(),
+            anchors = anchorsByChapter.toMap(),
+            hrefToChapter = chapterIndexByHref.toMap(),
             footnoteContentTable = fc
         )
         linkRangeTable = LinkRangeTable(linkRangesByChapter.toMap(), imageLinksByChapter.toMap())
@@ -204,7 +204,7 @@ object ReaderEngineState {
         // Built from the stored fields rather than the arguments so omitted values still reach the
         // pipeline.
         cssOverridePipeline = CssOverridePipeline(
-            cssParamsProvider = this.cssParamsProvider,
+            paramsProvider = this.cssParamsProvider,
             cssMode = this.cssMode,
             batchFlags = this.batchFlags,
             auditLogger = auditLogger
@@ -216,7 +216,7 @@ object ReaderEngineState {
      * Passing null keeps the existing table.
      */
     @Synchronized
-    fun mergeStyleTables(
+    internal fun mergeStyleTables(
         paragraphStyleTable: ChapterStyles?,
         inlineStyleRangeTable: InlineStyleRangeMap?,
         linkRangeTable: LinkRangeTable?,
@@ -310,7 +310,7 @@ object ReaderEngineState {
         if (rawHref.isBlank()) return false
         var count = 0
         linkRangesByChapter[chapterIndex]?.forEach { r ->
-            if (r.type == LinkType.FootnotePopup && r.href == rawHref) {
+            if (r.linkType == LinkType.FootnotePopup && r.rawHref == rawHref) {
                 count++
                 if (count > 1) return true
             }

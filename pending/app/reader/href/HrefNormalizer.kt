@@ -3,7 +3,6 @@ package app.reader.href
 import android.net.Uri
 import org.readium.r2.shared.util.RelativeUrl
 import org.readium.r2.shared.util.Url
-import org.readium.r2.shared.util.w_2
 
 /**
  * href 归一化：把含 CJK 等非法字符的书内链接编码成合法 Url，
@@ -12,32 +11,32 @@ import org.readium.r2.shared.util.w_2
 object HrefNormalizer {
 
     /**
-     * 把 rawHref 解析为合法 URL 后返回其 d()；
-     * 解析失败或 d() 为空时原样返回 rawHref。
+     * 把 rawHref 解析为合法 URL 后返回其 path；
+     * 解析失败或 path 为空时原样返回 rawHref。
      */
     @JvmStatic
     fun normalizeHref(rawHref: String): String {
         // A relative href keeps its encoded form here, for example "章节 1.html" becomes
         // "%E7%AB%A0%E8%8A%82%201.html".
-        return parseUrl(rawHref)?.d() ?: rawHref
+        return parseUrl(rawHref)?.path ?: rawHref
     }
 
     /**
-     * 把 [rawHref] 解析为合法 URL，若 c() 非空则以 '#' 拼接在 d() 之后。
+     * 把 [rawHref] 解析为合法 URL，若 fragment 非空则以 '#' 拼接在 path 之后。
      * 解析失败时原样返回 rawHref。
      */
     @JvmStatic
     fun hrefWithFragment(rawHref: String): String {
         val url = parseUrl(rawHref) ?: return rawHref
         return buildString {
-            append(url.d())
-            url.c()?.let { append('#').append(it) }
+            append(url.path)
+            url.fragment?.let { append('#').append(it) }
         }
     }
 
     /**
      * 在第一个 '?' 或 '#' 处切分，仅对前半 path 做 URL 编码，后半原样拼接，
-     * 再交给 w_2.e()；失败返回 null
+     * 再交给 Url()；失败返回 null
      */
     private fun parseUrl(rawHref: String): Url? {
         val qIdx = rawHref.indexOf('?')
@@ -49,7 +48,7 @@ object HrefNormalizer {
         // survive.
         val encodedPath = Uri.encode(rawHref.substring(0, splitIdx), "$&+,/=@%")
         val suffix = rawHref.substring(splitIdx)
-        return w_2.e(Url.a, encodedPath + suffix)
+        return Url(encodedPath + suffix)
     }
 
     /**
@@ -61,12 +60,12 @@ object HrefNormalizer {
      */
     @JvmStatic
     fun resolveHref(opfPath: String, rawHref: String): String? {
-        val baseHref = Url.a.a(opfPath) ?: return null
+        val baseHref = Url.fromDecodedPath(opfPath) ?: return null
         val relativeHref = parseUrl(rawHref) as? RelativeUrl ?: return null
         // Resolving against the OPF path turns a relative href into one relative to the
         // publication root.
-        val resolved = baseHref.l(relativeHref) as? RelativeUrl ?: return null
-        return resolved.d()
+        val resolved = baseHref.resolve(relativeHref) as? RelativeUrl ?: return null
+        return resolved.path
     }
 
 }

@@ -47,6 +47,23 @@ class NoteListAdapter : BindingListAdapter() {
         }
     }
 
+    /** Layout of each row class; a row's item type is its view type. */
+    private val layoutByClass = hashMapOf<Class<*>, Int>()
+
+    private inline fun <reified T : BaseNoteItem> itemViewTypeRegistrationHelper(layoutRes: Int) {
+        layoutByClass[T::class.java] = layoutRes
+    }
+
+    /**
+     * The view type is the row's item type (1 chapter, 2 underline, 3 note), which [bindData]
+     * dispatches on; the type is mapped to its layout for onCreateViewHolder.
+     */
+    override fun getLayoutResId(position: Int): Int {
+        val item = getItems()[position] as BaseNoteItem
+        getViewTypeLayouts().put(item.itemType, layoutByClass.getValue(item.javaClass))
+        return item.itemType
+    }
+
     init {
         itemViewTypeRegistrationHelper<NoteChapterUiState>(R.layout.item_dialog_note_chapter)
         itemViewTypeRegistrationHelper<UnderlineUiState>(R.layout.item_dialog_underline_list)
@@ -65,7 +82,7 @@ class NoteListAdapter : BindingListAdapter() {
                 // The copied text uses the same Markdown layout as the bulk export.
                 ClipboardUtils.copyText(item.toMarkdown())
                 ToastUtils.showShort(com.solviria.app.resource.R.string.str_copied_suc)
-                AnalyticsUtil.trackEvent("rdify_ainvest_reader_notedetails_copyBtn")
+                AnalyticsUtil.trackClick("rdify_ainvest_reader_notedetails_copyBtn")
             }
         )
         val deleteAction = PopupMenuItem(
@@ -174,7 +191,7 @@ class NoteListAdapter : BindingListAdapter() {
         when (holder.itemViewType) {
             2 -> {
                 val underline = item as UnderlineUiState
-                (holder.binding as ImageTextItemBinding?)?.apply {
+                holder.getBinding<ImageTextItemBinding>()?.apply {
                     quoteTv.text = underline.quote
                     updateTimeTv.text = underline.updateTimeFormat
                     bindSelectionViews(
@@ -201,7 +218,7 @@ class NoteListAdapter : BindingListAdapter() {
 
             3 -> {
                 val note = item as NoteUiState
-                (holder.binding as BaseNoteCardBinding?)?.apply {
+                holder.getBinding<BaseNoteCardBinding>()?.apply {
                     noteTv.text = note.noteText
                     quoteTv.text = note.quote
                     updateTimeTv.text = note.updateTimeFormat
@@ -226,7 +243,7 @@ class NoteListAdapter : BindingListAdapter() {
 
             1 -> {
                 val chapter = item as NoteChapterUiState
-                (holder.binding as ChapterTitleBinding?)?.apply {
+                holder.getBinding<ChapterTitleBinding>()?.apply {
                     chapterTv.text = chapter.chapter
                 }
             }

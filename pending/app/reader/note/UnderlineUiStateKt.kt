@@ -1,9 +1,9 @@
 package app.reader.note
 
 import app.reader.highlight.Highlight
-import app.reader.highlight.TimeFormatter
+import date.AutoDateFormatter
 
-fun Highlight.toUnderlineUiState(
+fun Highlight.toNoteUiState(
     bookTitle: String,
     onClickDeleteAction: () -> Unit,
     onClickItemAction: () -> Unit,
@@ -13,7 +13,7 @@ fun Highlight.toUnderlineUiState(
     return NoteUiState(
         note ?: "",
         originalText,
-        TimeFormatter.format(updatedAt),
+        AutoDateFormatter.format(updatedAt),
         updatedAt,
         bookTitle,
         chapter,

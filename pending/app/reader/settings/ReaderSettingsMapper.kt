@@ -1,6 +1,6 @@
 package app.reader.settings
 
-import util.NumberRounding
+import math.NumberRounding
 
 object ReaderSettingsMapper {
 
@@ -20,8 +20,8 @@ object ReaderSettingsMapper {
      * 1.09 * 10 becomes 10, not 11.
      */
     fun toNativeStyle(settings: LegacyReaderSettings): NativeReaderStyle = NativeReaderStyle(
-        textSizeSp = NumberRounding.roundToInt(settings.fontSizeFactor * 16.0),
-        lineSpacingExtra = NumberRounding.roundToInt(settings.lineHeightFactor * 8.0),
+        textSizeSp = NumberRounding.roundToInt((settings.fontSizeFactor * 16.0).toFloat()),
+        lineSpacingExtra = NumberRounding.roundToInt((settings.lineHeightFactor * 8.0).toFloat()),
         paragraphSpacingDp = (settings.paragraphSpacingFactor * 10.0).toInt(),
         letterSpacingPx = settings.letterSpacing.toFloat(),
         horizontalPaddingDp = (settings.pageMarginFactor * 16.0).toInt(),

@@ -3,7 +3,7 @@ package app.ui.state
 import android.content.Context
 import android.util.Log
 import app.image.source.ImageResource
-import app.locale.LanguageHelper
+import locale.AppLanguageProvider
 import app.log.ReaderLogger
 import app.ui.binding.ImageResData
 import com.solviria.app.core.R as CoreR
@@ -28,7 +28,7 @@ fun Banner.toHomeBannerItemUiState(
     onCloseClickAction: () -> Unit
 ): HomeBannerItemUiState {
     // The language code is read once per banner from the given context.
-    val lang = LanguageHelper.getLangCode(context)
+    val lang = AppLanguageProvider.getAppLanguage(context)
     return HomeBannerItemUiState(
         imageResData = ImageResData(
             imageRes = ImageResource.DrawablePath(replaceLangPlaceholder(imgUrl, lang)),

@@ -14,6 +14,9 @@ class HomeRecommendBookUiState(
     override val itemViewType: Int = 600,
     private var onItemClickAction: ((RecommendBookInfo) -> Unit)? = null
 ) : ListItem {
+    // The binding list adapter takes its view type from layoutResId; the list maps it to a layout.
+    override val layoutResId: Int get() = itemViewType
+
     /**
      * Built once on first access and cached, so later changes to recommendBook fields are not
      * reflected in the cover data.
@@ -36,9 +39,9 @@ class HomeRecommendBookUiState(
         // back to an empty string.
         val resPlaceholder = (recommendBook.title.orEmpty()).defaultCoverFor()
         return ImageResData(
-            imageSrc = ImageResource.DrawablePath(recommendBook.cover.orEmpty()),
-            imagePlaceholder = ImageResource.ColorSource(resPlaceholder),
-            imageError = ImageResource.ColorSource(resPlaceholder),
+            imageRes = ImageResource.DrawablePath(recommendBook.cover.orEmpty()),
+            placeholder = ImageResource.ColorSource(resPlaceholder),
+            error = ImageResource.ColorSource(resPlaceholder),
         )
     }
 

@@ -244,7 +244,7 @@ class AppViewModelFactory(
                 ReaderViewModel2(
                     appContext = container.appContext,
                     bookRepository = container.bookRepository,
-                    readerLauncher = container.readerLauncher,
+                    readerModuleAccessor = container.readerLauncher,
                     appConfigRepository = container.appConfigRepository,
                     ttsRepository = container.ttsRepository
                 )

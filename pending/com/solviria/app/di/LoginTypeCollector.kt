@@ -1,6 +1,7 @@
 package com.solviria.app.di
 
 import com.solviria.app.core.cbas.AnalyticsUtil
+import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.enums.LoginType
 import com.solviria.app.reader.Reader
 import kotlinx.coroutines.flow.FlowCollector
@@ -48,9 +49,10 @@ class LoginTypeCollector(private val container: AppContainer) : FlowCollector<Lo
             ReaderLogger.debug(container.logTag, "guestLogin")
             // The guest time is ensured before guestLogin runs, so the guest account always has a
             // start time.
-            container.guestDataMigrator.onGuestLogin()
             container.userRepository.ensureGuestUseStatisticFunTimeIfAbsent()
             container.userRepository.guestLogin(container.appConfigRepository.getOrGenerateUUID())
+            // The guest's database is opened once the guest login has given the guest id.
+            container.guestDataMigrator.init(container.userRepository.getGuestLoginInfo().userId)
         } else {
             // 会员登录时把游客数据迁移到会员账号
             if (LoginType.isMemberLogin(loginType)) {
@@ -61,7 +63,7 @@ class LoginTypeCollector(private val container: AppContainer) : FlowCollector<Lo
                     userIdString
                 )
             }
-            container.guestDataMigrator.bindUser(userIdString)
+            container.guestDataMigrator.init(userIdString)
 
             container.raldeVanLocalStore.cleanupOrphans()
             Reader.analytics.userState().refresh()
@@ -70,14 +72,16 @@ class LoginTypeCollector(private val container: AppContainer) : FlowCollector<Lo
                 // The daily stat merge runs on the container scope, so emit does not wait for the
                 // network call.
                 container.scope.launch {
-                    container.readingStatApiDataSource.mergeGuestDailyStat()
+                    container.mergeGuestDailyStat()
                 }
             }
 
-            container.loginChangeHandler.onLoggedIn()
+            (container.userRepository.loadLoginAndUserData() as? Result.Success)?.data?.let { (userInfo, loginInfo) ->
+                if (userInfo != null && loginInfo != null) container.setUseStatisticFunTime(userInfo to loginInfo)
+            }
         }
         // This runs after both the guest and the logged-in branch.
-        container.loginFlowHandler.onLoginTypeHandled()
+        container.syncServerConfigs()
 
         // 登录类型为 NONE 时停止 TTS 播放
         if (LoginType.NONE == loginType) {

@@ -1,6 +1,6 @@
 package com.solviria.app.extensions
 
-import com.blankj.utilcode.util.j_2
+import com.blankj.utilcode.util.FileUtils
 import com.solviria.app.core.R
 import com.solviria.app.data.model.domain.book.Book
 import com.solviria.app.data.model.domain.book.download.DownloadState
@@ -24,7 +24,7 @@ import java.util.Locale
 fun alwaysTrue() = true
 
 fun String.isValidPath(): Boolean {
-    return this.isNotEmpty() && j_2.p(this)
+    return this.isNotEmpty() && FileUtils.isFileExists(this)
 }
 
 fun getDisplayColor(displayMode: HomeAllBookDisplayMode, isChecked: Boolean): ColorSpec {
@@ -206,14 +206,14 @@ fun Book.toHomeItemState(
         displayMode = displayMode,
         itemStatus = baseStatus,
         bookId = bookId,
-        displayColor = getDisplayColor(displayMode, isChecked),
-        coverData = ImageResData(
-            target = ImageResource.DrawablePath(cover),
-            loading = ImageResource.ColorSource(fallbackBgColor),
+        itemViewBgColor = getDisplayColor(displayMode, isChecked),
+        cover = ImageResData(
+            imageRes = ImageResource.DrawablePath(cover),
+            placeholder = ImageResource.ColorSource(fallbackBgColor),
             error = ImageResource.ColorSource(fallbackBgColor)
         ),
 
-        isChecked = isCheckedForMode(displayMode, isChecked),
+        showCoverMaskView = isCheckedForMode(displayMode, isChecked),
         title = TextSpec.FromString(title),
         author = TextSpec.FromString(author),
         // 书籍文件地址
@@ -221,50 +221,50 @@ fun Book.toHomeItemState(
         // 书籍真实路径（本地文件路径）
         localFilePath = localFilePath,
         // 本地书籍、状态正常且本地文件不存在时显示导入
-        showImportFile = bookSource !is BookSource.OnlineSource &&
+        showBookInCloudIcon = bookSource !is BookSource.OnlineSource &&
             bookStatus == BookStatus.NORMAL &&
-            !j_2.p(localFilePath),
+            !FileUtils.isFileExists(localFilePath),
         // 是否为在线书籍
-        isOnlineBook = bookSource is BookSource.OnlineSource,
+        showWebBookMark = bookSource is BookSource.OnlineSource,
         // 书籍源文件类型
-        bookShortIntro = sourceFileType.extension.uppercase(Locale.ROOT).let { type ->
+        fileTypeLabel = sourceFileType.extension.uppercase(Locale.ROOT).let { type ->
             TextSpec.FromString(type)
         },
         // 进度数据
-        showProgressView = alwaysTrue(),
-        isEditable = isEditable(isEditMode),
+        checkable = alwaysTrue(),
+        showCheckBox = isEditable(isEditMode),
         showRetryBtn = shouldShowRetry(isEditMode, baseStatus),
-        hasReadProgress = hasReadProgress(),
-        progress = progress,
-        progressText = getProgressText(),
+        showReadProgress = hasReadProgress(),
+        readProgressJson = progress,
+        readProgressFormatStr = getProgressText(),
         // 外部传入的选择状态
-        checkedState = isChecked,
+        isChecked = isChecked,
         // 可选判定规则：非编辑模式下禁用失败/加载项
-        canSelect = canSelect(isEditMode, baseStatus),
+        isClickable = canSelect(isEditMode, baseStatus),
         // 根据封面底色计算文字颜色
-        coverTextColor = CoverTextColors.resolveTextColor(fallbackBgColor),
+        bookNameColor = CoverTextColors.resolveTextColor(fallbackBgColor),
         groupId = groupId,
         pinned = pinned,
         pinTime = pinTime,
-        dragEnabled = pinned,
-        orderTimeMillis = orderTimeMillis,
+        showPinnedMark = pinned,
+        orderTime = orderTimeMillis,
         lastReadAtMillis = lastReadAtMillis,
         createdAtMillis = createdAtMillis,
-        greaterProgress = greaterProgress,
-        searchSource = title
+        readProgress = greaterProgress,
+        sortTitle = title
     )
     // Click, long-click and retry callbacks go into the attach, drag-predicate and detach slots;
     // keep this pairing when changing either side.
-    uiBlock.setOnAttach(onItemClickAction)
-    uiBlock.setDragPredicate(onItemLongClickAction)
-    uiBlock.setOnDetach(onRetryBtnClickAction)
+    uiBlock.onAttach = onItemClickAction
+    uiBlock.dragPredicate = onItemLongClickAction
+    uiBlock.onDetach = onRetryBtnClickAction
     return uiBlock
 }
 
 fun Book.toShareBook(): ShareBook {
     return ShareBook(
         bookId = this.bookId,
-        cover = this.cover,
+        coverUrl = this.cover,
         title = this.title
     )
 }

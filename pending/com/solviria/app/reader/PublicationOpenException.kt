@@ -36,4 +36,14 @@ sealed class PublicationOpenException(
         }
         return false
     }
+
+    /** Whether opening failed because the PDF needs a password (or another one): some error in the cause chain says so. */
+    fun requiresPassword(): Boolean {
+        var current: Error? = this
+        while (current != null) {
+            if (current.message.contains("password", ignoreCase = true)) return true
+            current = current.cause
+        }
+        return false
+    }
 }

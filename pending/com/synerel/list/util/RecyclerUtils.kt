@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ui.list.BaseListAdapter
 import app.binding.LayoutBindingAdapter
 import app.binding.MultiBindingAdapter
+import com.solviria.app.ui.list.ListItem
 import app.reader.decoration.BottomSpacingItemDecoration
 import app.reader.decoration.DividerItemDecoration
 import app.reader.decoration.GridSpacingItemDecoration
@@ -194,3 +195,24 @@ fun RecyclerView.setupSimpleAdapter(setAdapterToRecyclerView: Boolean = true, bl
 fun RecyclerView.addSpaceDecoration(space: Int ) = apply {
     addItemDecoration(BottomSpacingItemDecoration(space))
 }
+
+/** A grid of [spanCount] columns; returns the RecyclerView for chaining. */
+fun RecyclerView.grid(spanCount: Int, orientation: Int = LinearLayoutManager.VERTICAL) =
+    setGridLayoutManager(spanCount, orientation)
+
+fun RecyclerView.addDecoration(decoration: RecyclerView.ItemDecoration) = apply {
+    addItemDecoration(decoration)
+}
+
+/** A multi-type adapter set on this RecyclerView, configured by [block]. */
+fun RecyclerView.setMore(stableIds: Boolean = false, block: MultiBindingAdapter.() -> Unit): MultiBindingAdapter {
+    // Stable ids can only be chosen before the adapter is attached.
+    val adapter = MultiBindingAdapter().apply { setHasStableIds(stableIds) }
+    this.adapter = adapter
+    adapter.block()
+    return adapter
+}
+
+/** Rows of class [T] are drawn with [layoutRes] and bound to the variable [variableId]. */
+inline fun <reified T : ListItem> MultiBindingAdapter.addItemType(layoutRes: Int, variableId: Int) =
+    addItemType(T::class.java, layoutRes, variableId)

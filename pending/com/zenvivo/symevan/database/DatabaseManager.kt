@@ -6,7 +6,6 @@ import symevan.entity.SymeVanDataEntity
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 import com.orhanobut.logger.Logger
-import monitor.EventLogger
 
 /**
  * 数据库操作相关。Room 操作请放在 dao中
@@ -79,7 +78,7 @@ class DatabaseManager(private val database: SymeVanRoomDatabase) {
             database.getEventDao().deleteRange(deleteStartTime, beginTimeStamp, keyType)
         } catch (e: Exception) {
             e.message?.let { Logger.d(it) }
-            EventLogger.logError(e.message)
+            Logger.e(e.message.orEmpty())
         }
     }
 }

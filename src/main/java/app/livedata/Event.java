@@ -19,6 +19,11 @@ public class Event<T> {
         return hasBeenHandled;
     }
 
+    /** Marks the content taken, or (false) makes it available to the next getContentIfNotHandled again. */
+    public void setHandled(boolean handled) {
+        hasBeenHandled = handled;
+    }
+
     public T getContentIfNotHandled() {
         if (hasBeenHandled) {
             return null;

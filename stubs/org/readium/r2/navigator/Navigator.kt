@@ -216,3 +216,8 @@ public abstract class NavigatorFragment(private val initialPublication: Publicat
 public object RestorationNotSupportedException : Exception(
     "Restoring the navigator fragment from a saved state is not supported; recreate it with its factory.",
 )
+
+/** The placeholder publication of a navigator fragment re-created by the system (see [RestorationNotSupportedException]). */
+public val dummyPublication: Publication = Publication(
+    org.readium.r2.shared.publication.Manifest(metadata = org.readium.r2.shared.publication.Metadata(identifier = "readium:dummy")),
+)

@@ -1,13 +1,11 @@
 package com.evtanix.android.monitor.baseinfo
 
 import android.app.Application
-import bc.UploadRequestParam
-import cc.AppConfig
+import userconfig.AppConfig
 import com.evtanix.android.monitor.baseinfo.bean.BaseInfoBean
-import hc.HXUploadEncryptConfig
+import encrypt.HXUploadEncryptConfig
 import utils.AppUtils
-import oc.CodecUtils
-import oc.DeviceInfoUtils
+import utils.DeviceInfoUtils
 import utils.GsonUtils
 import thread.monitor.BackgroundThreads
 
@@ -53,7 +51,7 @@ object BaseInfoManager {
         infoBean.deviceVersion = DeviceInfoUtils.getDeviceVersion()
         // Stored before the upload is posted, so the background upload and any getBaseInfo caller
         // see the finished value.
-        baseInfo = CodecUtils.encode(GsonUtils.obj2String(infoBean))
+        baseInfo = AppUtils.md5(GsonUtils.obj2String(infoBean))
         // Runs on the monitor background handler, keeping encryption and network setup off the
         // caller's thread.
         BackgroundThreads.getMonitorHandler().post { uploadBaseInfo(appId, appConfig, infoBean) }

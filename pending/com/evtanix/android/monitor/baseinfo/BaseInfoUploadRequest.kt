@@ -1,7 +1,6 @@
 package com.evtanix.android.monitor.baseinfo
 
 import com.evtanix.android.monitor.uploads.client.bean.BaseInfoPayload
-import bc.UploadRequestParam
 import com.evtanix.android.monitor.uploads.client.bean.BaseResponseBean
 import com.evtanix.android.monitor.uploads.client.bean.RequestBean
 import utils.AppUtils
@@ -15,7 +14,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import crypto.AesEncryptor
 import crypto.RsaEncryptor
 import app.monitor.http.HttpClientProvider
-import tc.ResponseCallback
+import network.ResponseCallback
 import monitor.HXMonitorUrlManager
 import java.security.SecureRandom
 
@@ -55,7 +54,7 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
 
     private fun enqueueRequest(request: Request, retry: Boolean) {
         client.newCall(request).enqueue(object : ResponseCallback<BaseResponseBean<Any>>() {
-            override fun onFailure(e: Exception?) {
+            override fun onError(e: Exception) {
                 Logger2.e(TAG, "enqueue->e" + e?.message)
                 // Retries once at most: the repeat call passes false, so a second failure only
                 // logs.
@@ -64,7 +63,7 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
                 }
             }
 
-            override fun onSuccess(response: BaseResponseBean<Any>?) {
+            override fun onResult(response: BaseResponseBean<Any>) {
                 if (response?.isSuccess == true) {
                     Logger2.i(TAG, "enqueue->onSuccess")
                 } else {

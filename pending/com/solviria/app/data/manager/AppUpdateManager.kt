@@ -17,7 +17,7 @@ object AppUpdateManager {
         apkDownloadUrl: String?,
         upgradeRepository: IUpgradeRepository
     ) {
-        val config = ChannelManager.policy
+        val config = ChannelManager.getPolicy()
         ReaderLogger.debug("AppUpdateManager", "performUpdate: channel=${config.channel}, strategy=${config.updateStrategy}")
 
         // The channel policy alone picks the path; the download URL is used only for the direct
@@ -32,7 +32,7 @@ object AppUpdateManager {
             UpdateStrategy.DIRECT_APK -> {
                 // A null URL is passed through unchanged; how it is handled is left to the
                 // repository.
-                upgradeRepository.downloadApk(apkDownloadUrl)
+                upgradeRepository.downloadApk(apkDownloadUrl.orEmpty())
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.solviria.app.data.manager
 
-import analytics.AnalyticsEvent
+import events.AnalyticsEvent
 import android.os.Looper
 import android.os.SystemClock
 import com.solviria.app.core.env.Environment
@@ -15,9 +15,11 @@ import com.solviria.app.data.model.mapper.toRegion
 import com.solviria.app.data.preference.app.IAppPreference
 import app.config2.BasePackageConfigProvider
 import java.lang.reflect.ParameterizedType
+import java.util.Comparator
 import java.util.TimeZone
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -26,6 +28,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.selects.select
 import app.log.ReaderLogger
@@ -649,4 +652,77 @@ object DomainManager {
             ReaderLogger.warn("DomainManager", "awaitInitBlocking timeout, use current region=$currentRegion")
         }
     }
+
+    private suspend fun awaitReadyState(): Boolean {
+        // Suspends until readyState completes; returning true lets a timeout wrapper report
+        // readiness.
+        readyState.await()
+        return true
+    }
+
+    private suspend fun awaitReadyWithTimeout(): Boolean {
+        // Throws TimeoutCancellationException if readiness takes longer than 12000 ms, twelve
+        // seconds.
+        return withTimeout(12000L) {
+            awaitReadyState()
+        }
+    }
+
+    private suspend fun probeCnSource(cnConfigUrl: String): ProbeOutcome {
+        // Tags the measured fetch with CN so later resolution can tell the sources apart.
+        val source = ConfigSource.CN
+        return ProbeOutcome(source, fetchMeasured(source, cnConfigUrl))
+    }
+
+    private suspend fun probeGlobalSource(globalConfigUrl: String): ProbeOutcome {
+        // Tags the measured fetch with GLOBAL so later resolution can tell the sources apart.
+        val source = ConfigSource.GLOBAL
+        return ProbeOutcome(source, fetchMeasured(source, globalConfigUrl))
+    }
+
+    private suspend fun resolveWithDomesticProbe(
+        globalProbe: ProbeOutcome,
+        cnDeferred: Deferred<ProbeOutcome>
+    ): RemoteFetchOutcome {
+        // A usable global result wins without waiting for the CN probe to finish.
+        return if (globalProbe.result.isUsableResult()) {
+            RemoteFetchOutcome(fallbackForEmptyResult(globalProbe.result, globalProbe.source))
+        } else {
+            // Only here does this suspend until the CN probe completes, then combines both
+            // outcomes.
+            buildOutcome(globalProbe, cnDeferred.await())
+        }
+    }
+
+    private suspend fun resolveWithOverseasProbe(
+        cnProbe: ProbeOutcome,
+        globalDeferred: Deferred<ProbeOutcome>
+    ): RemoteFetchOutcome {
+        // A usable CN result wins without waiting for the global probe to finish.
+        return if (cnProbe.result.isUsableResult()) {
+            RemoteFetchOutcome(fallbackForEmptyResult(cnProbe.result, cnProbe.source))
+        } else {
+            // Only here does this suspend until the global probe completes, then combines both
+            // outcomes.
+            buildOutcome(cnProbe, globalDeferred.await())
+        }
+    }
+
+    private suspend fun fetchInitialRegionOutcome(): RemoteFetchOutcome {
+        // Passes the CN URL first and the global URL second to fetchRegionWithDiagnostics.
+        return fetchRegionWithDiagnostics("https://cn-config.example", "https://global-config.example")
+    }
+
+    private suspend fun fetchSingleRegionOutcome(configUrl: String): RemoteFetchOutcome {
+        // Fetches from the given URL alone, with no second source to fall back on.
+        return fetchSingleRegionWithDiagnostics(configUrl)
+    }
+
+    /**
+     * Orders probe outcomes by ConfigSource declaration order, ignoring their results and timing.
+     */
+    private class SourceOrderComparator : Comparator<ProbeOutcome> {
+            override fun compare(a: ProbeOutcome, b: ProbeOutcome): Int =
+                a.source.ordinal.compareTo(b.source.ordinal)
+        }
 }

@@ -10,7 +10,7 @@ import com.solviria.mid.commonbiz.upload.UploadFacade
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import rr.g_2
+import java.net.URLConnection
 import java.io.File
 
 /**
@@ -124,15 +124,15 @@ class LogUploadManager(
         return try {
             val filePath = file.absolutePath
             // A null checksum is passed on as an empty string instead of aborting the upload.
-            val md5 = FileChecksum.md5(file) ?: ""
+            val md5 = with(FileChecksum) { file.fileMd5() } ?: ""
             val fileSize = file.length()
-            val contentType = g_2.s(file)
-            val uploadParams = UploadFileParams.of(
+            val contentType = URLConnection.guessContentTypeFromName(file.name)
+            val uploadParams = UploadFileParams.create(
+                taskId = "log_${file.name}",
                 fileName = "log_${file.name}",
-                filePath = filePath,
-                mimeType = contentType,
+                localFilePath = filePath,
                 extension = "zip",
-                totalSize = fileSize,
+                fileSize = fileSize,
                 md5 = md5,
                 chunkSize = 1048576L,
                 bizType = "log"

@@ -6,7 +6,8 @@ import com.solviria.app.core.handler.upload.UploadFileParams
 import com.solviria.app.core.utils.FileChecksum
 import com.solviria.app.reader.tts.chunk.ChunkFeedbackAudioCollector
 import com.solviria.mid.commonbiz.upload.UploadFacade
-import archive.EncryptedZipWriter
+import app.keys.PackageVerifier
+import net.lingala.zip4j.ZipFile
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -56,8 +57,8 @@ class TtsAudioUploadManager(
         try {
             val audioFiles =
                 ChunkFeedbackAudioCollector.copyPlayedAudioForFeedback(
-                    outputDir = tempDir,
-                    maxZipBytes = MAX_ZIP_INPUT_BYTES
+                    destinationDir = tempDir,
+                    maxBytes = MAX_ZIP_INPUT_BYTES
                 )
             // Nothing played means no zip is written and no upload is attempted; pending zips from
             // earlier runs wait for the next call.
@@ -91,7 +92,7 @@ class TtsAudioUploadManager(
             }
 
             val password = "<zip-password>".toCharArray()
-            EncryptedZipWriter(destination, password).use { zipWriter ->
+            ZipFile(destination, password).use { zipWriter ->
                 for (audioFile in audioFiles) {
                     zipWriter.addFile(audioFile, zipParameters)
                 }
@@ -172,18 +173,18 @@ class TtsAudioUploadManager(
             // in milliseconds.
             val entityId = "${BIZ_TYPE_TTS_AUDIO}_${file.name}"
             val previewName = file.absolutePath
-            val fileHash = rr.g_2.s(file)
+            val fileHash = PackageVerifier.computeSha256(file)
             val fileSize = file.length()
-            val clientContentHash = FileChecksum.md5(file).orEmpty()
+            val clientContentHash = with(FileChecksum) { file.fileMd5() }.orEmpty()
 
-            val uploadParams = UploadFileParams.build(
+            val uploadParams = UploadFileParams.create(
                 bizType = BIZ_TYPE_TTS_AUDIO,
-                entityId = entityId,
-                filePath = previewName,
-                fileSha256 = fileHash,
-                fileExtension = FILE_TYPE,
+                taskId = entityId,
+                localFilePath = previewName,
+                fileName = file.name,
+                extension = FILE_TYPE,
                 fileSize = fileSize,
-                clientContentHash = clientContentHash,
+                md5 = clientContentHash,
                 chunkSize = DEFAULT_CHUNK_SIZE
             ) ?: return false
 

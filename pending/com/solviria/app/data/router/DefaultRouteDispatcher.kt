@@ -62,10 +62,10 @@ class DefaultRouteDispatcher(
         // The action executor reports the result itself, so this branch does not call
         // notifyResult.
         val actionRequest = ActionRequest(
-            actionName = path,
+            action = path,
             source = request.source,
             params = params,
-            onResult = request.callback?.let { callback ->
+            callback = request.callback?.let { callback ->
                 { actionResult -> callback(actionResult) }
             }
         )

@@ -48,7 +48,7 @@ class PrivacyPolicyUseCase(
      */
     fun shouldShowPrivacyPolicyDialog(): Flow<Boolean> = flow {
         // When the config flag is off, the stored consent is not read at all.
-        if (!BasePackageConfigProvider.config.showPrivacyDialog()) {
+        if (!BasePackageConfigProvider.getConfig().showPrivacyDialog) {
             ReaderLogger.debug(TAG, "shouldShowPrivacyPolicyDialog: SHOW_PRIVACY_DIALOG=false, no need to show")
             emit(false)
             return@flow
@@ -67,7 +67,7 @@ class PrivacyPolicyUseCase(
      */
     suspend fun waitForConsent() {
         // 如果不需要展示隐私政策弹框，直接返回
-        if (!BasePackageConfigProvider.config.showPrivacyDialog()) {
+        if (!BasePackageConfigProvider.getConfig().showPrivacyDialog) {
             return
         }
 

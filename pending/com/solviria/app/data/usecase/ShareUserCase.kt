@@ -105,7 +105,7 @@ class ShareUserCase(
      */
     suspend fun sensitiveCheck(selectedBooks: List<Book>): Pair<List<ShareBook>, List<ShareBook>> {
         val requests = selectedBooks.map {
-            SensitiveBookRequest(bookId = it.bookId, bookName = it.title)
+            SensitiveBookRequest(bookId = it.bookId, title = it.title)
         }
         val checkResult = shareRepository.sensitiveCheck(requests)
         if (checkResult !is Result.Success) {
@@ -114,13 +114,13 @@ class ShareUserCase(
         }
 
         // 从 bookshelf Repository 匹配封面
-        val nativeBooks = bookRepository.allDisplayBookListWrapperFlow.value.books
+        val nativeBooks = bookRepository.getAllDisplayBookListWrapperFlow().value.books
         val nativeMap = nativeBooks.associateBy { it.bookId }
         // Checked books with no matching entry in the current display list are dropped from both
         // returned lists.
         val matchedBooks = checkResult.data.mapNotNull { sb ->
             val native = nativeMap[sb.bookId] ?: return@mapNotNull null
-            sb.copy(cover = native.cover)
+            sb.copy(coverUrl = native.cover)
         }
 
         val compliantBooks = matchedBooks.filter { it.complianceStatus }

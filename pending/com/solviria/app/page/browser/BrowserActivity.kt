@@ -14,7 +14,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
-import action.ActionClickListener
+import actionbutton.ActionButton
 import app.binding4.ProgressWebViewBinding
 import app.log.ReaderLogger
 import com.solviria.app.core.R
@@ -114,8 +114,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
         deliverMultipleFilesResult(uris)
     }
 
-    override val isTitleBarBackEnabled: Boolean
-        get() = false
+    override fun isTitleBarBackEnabled(): Boolean = false
 
     override fun isImmersiveMode(): Boolean {
         val webUrl = intent.extras?.getString("url") ?: ""
@@ -132,7 +131,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
         return false
     }
 
-    override fun initData() {
+    override fun initViewModel() {
         if (url.isEmpty()) {
             finish()
             return
@@ -140,7 +139,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
 
         // 配置 WebView
         val localWebView = binding.webView
-        WebViewSettings().applySettings(this, webView = localWebView, enableCache = enableCache)
+        WebViewSettings().applySettings(this, localWebView, enableCache)
         this.webView = localWebView
 
         // 注入 JS Bridge
@@ -151,7 +150,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
         // 设置 WebViewClient
         localWebView.webViewClient = BrowserWebViewClient(
             baseActivity = this,
-            onMainFrameRequest = ::notifyMainFrameNavigationStarted,
+            onMainFrameNavigationStarted = ::notifyMainFrameNavigationStarted,
         )
 
         // 设置 WebChromeClient
@@ -163,11 +162,11 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
         )
 
         // 加载 H5 网页
-        ReaderLogger.debug(TAG, "initData: webUrl=$url")
+        ReaderLogger.debug(logTag, "initData: webUrl=$url")
         localWebView.loadUrl(url)
     }
 
-    override fun initView() {
+    override fun initViews() {
         intent.extras?.let { extras ->
             this.url = extras.getString("url") ?: ""
             this.title = extras.getString("title") ?: ""
@@ -194,16 +193,16 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
         val isDarkModeEnabled = NightModeHelper.isDarkModeEnabled(this)
         val drawableId =
             if (isDarkModeEnabled) R.drawable.core_ic_title_bar_back_white else R.drawable.core_ic_title_bar_back_black
-        ReaderLogger.debug(TAG, "initView: isDarkModeEnabled=$isDarkModeEnabled drawableId=$drawableId")
+        ReaderLogger.debug(logTag, "initView: isDarkModeEnabled=$isDarkModeEnabled drawableId=$drawableId")
         titleBar.addAction(
             ActionDirection.LEFT,
-            object : ActionClickListener(
+            object : ActionButton(
                 this@BrowserActivity,
-                actionResId = drawableId,
-                contentDescription = getString(R.string.str_a11y_back)
+                drawableId,
+                getString(R.string.str_a11y_back)
             ) {
-                override fun onActionViewClick(view: View?) {
-                    ReaderLogger.debug(TAG, "initView: isDarkModeEnabled=$isDarkModeEnabled performAction!")
+                override fun onClick(view: View) {
+                    ReaderLogger.debug(logTag, "initView: isDarkModeEnabled=$isDarkModeEnabled performAction!")
                     onBackPressedDispatcher.onBackPressed()
                 }
             })
@@ -324,7 +323,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
                 }
             }
         } catch (throwable: Exception) {
-            ReaderLogger.error(TAG, "showFileChooser failed", throwable)
+            ReaderLogger.error(logTag, "showFileChooser failed", throwable)
             deliverFileChooserResult(null)
         }
         return true

@@ -18,7 +18,8 @@ import app.ui.state.HomeRecommendBookUiState
 import com.solviria.app.widget.ReadLoadingFooter
 import com.solviria.app.widget.ReadLoadingHeader
 import com.synerel.list.util.*
-import refresh.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
+import com.solviria.app.ui.list.ListItem
 import com.scwang.smart.refresh.layout.api.RefreshLayout
 
 class BookAllCategoryActivity :
@@ -48,10 +49,10 @@ class BookAllCategoryActivity :
     override fun setupListeners() {
         val selectedCategoryInfo =
             intent.getSerializableExtra("category_info") as? BookCategoryInfo
-        viewModel.onCategoryChanged(selectedCategoryInfo)
-        viewModel.bookListDataFlow()
+        viewModel.selectCategoryAndRefresh(selectedCategoryInfo)
+        viewModel.initBookListDataFlow()
         observeViewModel2()
-        viewModel.reloadCategoryList()
+        viewModel.reloadCategories()
     }
 
     override fun initViews() {
@@ -66,15 +67,16 @@ class BookAllCategoryActivity :
     //==============================================================================================
     private fun setupBookRecyclerView() {
         binding.bookRecyclerView.itemAnimator = null
-        allBooksListAdapter = binding.bookRecyclerView.list(RecyclerView.VERTICAL)
-            .asDefaultDivider(
+        allBooksListAdapter = binding.bookRecyclerView.setLinearLayoutManagerWithScrollControl(RecyclerView.VERTICAL)
+            .addColorDivider(
                 color = ColorUtils.getColor(R.color.transparent),
                 orientation = RecyclerView.VERTICAL,
-                showSideDividers = true,
-                heightInPx = resources.getDimensionPixelSize(R.dimen.dp_48)
+                hideLast = false,
+                lineWidth = resources.getDimensionPixelSize(R.dimen.dp_48)
             )
-            .setMore {
-                addType<HomeRecommendBookUiState>(600, R.layout.item_category_book_info, 10)
+            .setupSimpleAdapter {
+                getViewTypeLayouts().put(600, R.layout.item_category_book_info)
+                getClassLayoutIds().put(HomeRecommendBookUiState::class.java.name, 10)
             }
     }
 
@@ -83,18 +85,18 @@ class BookAllCategoryActivity :
     //==============================================================================================
     private fun setupCategoryRecyclerView() {
         binding.categoryRecyclerView.itemAnimator = null
-        categoryListAdapter = binding.categoryRecyclerView.list(RecyclerView.HORIZONTAL)
-            .asDefaultDivider(
+        categoryListAdapter = binding.categoryRecyclerView.setLinearLayoutManagerWithScrollControl(RecyclerView.HORIZONTAL)
+            .addColorDivider(
                 color = ColorUtils.getColor(R.color.transparent),
                 orientation = RecyclerView.HORIZONTAL,
-                showSideDividers = true,
-                heightInPx = resources.getDimensionPixelSize(R.dimen.dp_10)
+                hideLast = false,
+                lineWidth = resources.getDimensionPixelSize(R.dimen.dp_10)
             )
-            .set {
-                setLayout(R.layout.item_book_category, BR.viewDictionary)
+            .setupHeaderFooterAdapter<BookCategoryInfoUiState> {
+                configure(R.layout.item_book_category, BR.viewDictionary)
             }
-        categoryListAdapter.bindData { data ->
-            val binding = _binding as CategoryItemBinding?
+        categoryListAdapter.setOnConvert { data ->
+            val binding = getBinding<CategoryItemBinding>()
             if (binding != null) {
                 binding.cateNameView.isSelected = data.isSelected
                 binding.cateNameView.text = data.data.genreName
@@ -134,7 +136,7 @@ class BookAllCategoryActivity :
         viewModel.categoryItems.observe(this) {
             ReaderLogger.error(logTag, "setupObserver:observerd! size=${it.toList().size}")
             if (it.toList().isNotEmpty()) {
-                categoryListAdapter.setItems(it.toList())
+                categoryListAdapter.setItems(it.toMutableList())
             }
             //默认指向当前选中项
             scrollToSelectedCategory(it)
@@ -143,7 +145,7 @@ class BookAllCategoryActivity :
             this,
         ) {
             ReaderLogger.error(logTag, "setupObserver:currentBookListUiState! size=${it.size}, ")
-            allBooksListAdapter.setItems(it.toList())
+            allBooksListAdapter.setItems(it.toMutableList<ListItem?>())
             binding.mRefreshLayout.finishRefresh()
         }
         viewModel.categoryChanged.observe(this) {
@@ -159,7 +161,7 @@ class BookAllCategoryActivity :
                 binding.mRefreshLayout.finishRefresh()
             }
         }
-        viewModel.hasMore2.observe(this) { hasMoreDataState ->
+        viewModel.hasMore.observe(this) { hasMoreDataState ->
             ReaderLogger.error(logTag, "setupObserver:hasMoreDataState=$hasMoreDataState")
             binding.mRefreshLayout.setNoMoreData(!hasMoreDataState)
         }

@@ -26,8 +26,8 @@ class BookAllCategoryViewModel(
     private val recommendRepository: IRecommendRepository
 ) : BaseViewModel() {
 
-    private val mutableCategoryItems = MutableLiveData<List<BookCategoryUiState>>()
-    val categoryItems: LiveData<List<BookCategoryUiState>> = mutableCategoryItems
+    private val mutableCategoryItems = MutableLiveData<List<BookCategoryInfoUiState>>()
+    val categoryItems: LiveData<List<BookCategoryInfoUiState>> = mutableCategoryItems
 
     private val mutableBookList = MutableLiveData<List<HomeRecommendBookUiState>>()
     val bookList: LiveData<List<HomeRecommendBookUiState>> = mutableBookList
@@ -58,7 +58,7 @@ class BookAllCategoryViewModel(
         // items built from that list.
         val list = mutableCategoryItems.value!!.toMutableList()
         for (cate in list) {
-            cate.selected = (if (selectedCategory != null)
+            cate.isSelected = (if (selectedCategory != null)
                 cate.data.genreId == selectedCategory?.genreId
             else (cate.data.genreId == "0"))
         }
@@ -161,13 +161,13 @@ class BookAllCategoryViewModel(
     }
 
     private class CategoryListCollector(private val model: BookAllCategoryViewModel) :
-        FlowCollector<VersionDataWrapper<List<BookCategoryInfo>>> {
+        FlowCollector<VersionDataWrapper<List<BookCategoryInfo>?>> {
 
-        override suspend fun emit(value: VersionDataWrapper<List<BookCategoryInfo>>) {
+        override suspend fun emit(value: VersionDataWrapper<List<BookCategoryInfo>?>) {
             handleCategories(value)
         }
 
-        private suspend fun handleCategories(paramVersionData: VersionDataWrapper<List<BookCategoryInfo>>) {
+        private suspend fun handleCategories(paramVersionData: VersionDataWrapper<List<BookCategoryInfo>?>) {
             val categoryList = paramVersionData.data ?: return
             //添加全部分类
             val tempList = categoryList.toMutableList()
@@ -177,13 +177,13 @@ class BookAllCategoryViewModel(
 
             var find: BookCategoryInfo? = null
             model.mutableCategoryItems.value = tempList.map {
-                val itemData = BookCategoryUiState(it, onItemClickAction = { bookCategoryInfo ->
+                val itemData = BookCategoryInfoUiState(it, onItemClickAction = { bookCategoryInfo ->
                     onCategoryClick(bookCategoryInfo)
                 })
                 ReaderLogger.debug("BookAllCategoryViewModel", "initBookListDataFlow")
-                itemData.selected =
+                itemData.isSelected =
                     if (model.selectedCategory != null) it.genreId == model.selectedCategory?.genreId else it.genreId == "0"
-                if (itemData.selected) {
+                if (itemData.isSelected) {
                     find = it
                 }
                 itemData
@@ -239,13 +239,13 @@ class BookAllCategoryViewModel(
     }
 
     private class FirstPageBookCollector(private val model: BookAllCategoryViewModel) :
-        FlowCollector<VersionDataWrapper<Map<String, List<RecommendBookInfo>>>> {
+        FlowCollector<VersionDataWrapper<Map<String, List<RecommendBookInfo>?>?>> {
 
-        override suspend fun emit(value: VersionDataWrapper<Map<String, List<RecommendBookInfo>>>) {
+        override suspend fun emit(value: VersionDataWrapper<Map<String, List<RecommendBookInfo>?>?>) {
             handleFirstPage(value)
         }
 
-        private suspend fun handleFirstPage(paramVersionData: VersionDataWrapper<Map<String, List<RecommendBookInfo>>>) {
+        private suspend fun handleFirstPage(paramVersionData: VersionDataWrapper<Map<String, List<RecommendBookInfo>?>?>) {
             ReaderLogger.debug(
                 "BookAllCategoryViewModel",
                 "firstPageBookListInCategoryWrapperFlow:collect!"
@@ -253,7 +253,7 @@ class BookAllCategoryViewModel(
             val map = paramVersionData.data
             // The map is keyed by genre id; with no selected category the lookup uses "0", the
             // all-categories key, and a missing key yields an empty book list.
-            val bookList = map[model.resolveCategoryId()]
+            val bookList = map?.get(model.resolveCategoryId())
             model.mutableBookList.value = model.toBookItems(bookList)
             val size = bookList?.size ?: 0
             // Reads as "at least 30 items", the page size used by every request here; a first page

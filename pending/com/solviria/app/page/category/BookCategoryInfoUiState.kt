@@ -5,7 +5,7 @@ import app.image.source.ImageResource
 import com.solviria.app.reader.utils.defaultCoverFor
 import app.ui.binding.ImageResData
 import app.log.ReaderLogger
-import listitem.MultiTypeItem
+import com.solviria.app.ui.list.ListItem
 
 /**
  * 列表项UI状态
@@ -14,7 +14,7 @@ data class BookCategoryInfoUiState(
     val data: BookCategoryInfo,
     override val itemViewType: Int = 601,
     private var onItemClickAction: ((BookCategoryInfo) -> Unit)? = null
-) : MultiTypeItem {
+) : ListItem {
 
     var isSelected: Boolean = false
         set(value) {
@@ -27,9 +27,9 @@ data class BookCategoryInfoUiState(
     private val displayInfo: ImageResData by lazy {
         val defaultPath = (data.genreName ?: "").defaultCoverFor()
         ImageResData(
-            cover = ImageResource.DrawablePath(data.cover ?: ""),
-            background_beige = ImageResource.ColorSource(defaultPath),
-            background_pink = ImageResource.ColorSource(defaultPath)
+            imageRes = ImageResource.DrawablePath(data.cover ?: ""),
+            placeholder = ImageResource.ColorSource(defaultPath),
+            error = ImageResource.ColorSource(defaultPath)
         )
     }
 

@@ -27,7 +27,7 @@ class ConfigActivity : BaseVMActivity<BaseConfigBinding, ConfigViewModel>(R.layo
         // Re-read on every resume so the summary reflects changes made in the translation settings
         // page after returning from it.
         lifecycleScope.launch {
-            val config = ReaderPreference.config()
+            val config = ReaderPreference.getGlobalTranslationConfig(this@ConfigActivity)
             val targetName = language(config.targetLanguage)
             val modeName = getString(
                 if (config.displayMode == TranslationDisplayMode.BILINGUAL) 2131822132

@@ -16,7 +16,8 @@ import com.solviria.app.reader.translation.TranslationSettingsActivity
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import permission.PermissionManager
+import app.image.source.NavigationUiState
+import app.permission.PermissionManager
 import app.settings.permissions.ConfigUiState
 
 class ConfigViewModel(
@@ -71,7 +72,7 @@ class ConfigViewModel(
         val activity = currentActivity as? AppCompatActivity ?: return
         // Both the granted and denied callbacks refresh, since the user may have changed the
         // setting either way from the system screen.
-        PermissionManager.request(activity, BatteryOptimizationPermission(), {
+        PermissionManager.requestPermission(activity, BatteryOptimizationPermission(), {
             refreshPermissionState()
         }, {
             refreshPermissionState()
@@ -86,7 +87,7 @@ class ConfigViewModel(
         ReaderLogger.info(tag, "onClickNotificationPermission")
         val currentActivity = ActivityTracker.getTopActivity()
         val activity = currentActivity as? AppCompatActivity ?: return
-        PermissionManager.request(activity, NotificationPermission(), {
+        PermissionManager.requestPermission(activity, NotificationPermission(), {
             refreshPermissionState()
         }, {
             refreshPermissionState()
@@ -94,7 +95,7 @@ class ConfigViewModel(
     }
 
     fun openTranslationSettings() {
-        postNavigateActivity(TranslationSettingsActivity.getPageInfo())
+        postNavigateActivity(TranslationSettingsActivity.createGlobalLaunchOptions().let { NavigationUiState(it.activityClass, it.extras) })
     }
 
     override fun onResume(owner: LifecycleOwner) {
@@ -114,7 +115,7 @@ class ConfigViewModel(
         // granted.
         val nowState = _permissionStateLiveData.value ?: ConfigUiState(false, false)
         // Posts only on an actual change, to avoid re-notifying observers on every resume.
-        if (nowState.notificationGranted != newNotificationGranted || nowState.batteryOptimized != newBatteryOptimized) {
+        if (nowState.isNotificationGranted != newNotificationGranted || nowState.isBatteryOptimized != newBatteryOptimized) {
             _permissionStateLiveData.value = nowState.copy(newNotificationGranted, newBatteryOptimized)
         }
     }

@@ -15,7 +15,7 @@ class NightModeActivity : BaseVMActivity<NightModeBinding, NightModeViewModel>(R
     private var checkByProgram = true
 
     override fun setupListeners() {
-        viewModel.nightModeLiveData.observe(this) { updateNightModeUi(it) }
+        viewModel.nightMode.observe(this) { updateNightModeUi(it) }
     }
 
     override fun getStatusBarColor(): Int = resources.getColor(com.solviria.app.core.R.color.core_color_page_bg)

@@ -91,7 +91,7 @@ class DebugActivity : BaseVMActivity<DebugBindingBase, DebugViewModel>(R.layout.
             // parsing or validation of the port happens in the view model.
             viewModel.saveTtsCustomEndpoint(
                 host = binding.secondInputField.text?.toString().orEmpty(),
-                portText = binding.thirdInputField.text?.toString().orEmpty(),
+                port = binding.thirdInputField.text?.toString().orEmpty(),
             )
         }
 
@@ -319,7 +319,7 @@ class DebugActivity : BaseVMActivity<DebugBindingBase, DebugViewModel>(R.layout.
 
         // A previous error is cleared before navigating so it is gone when the user returns.
         binding.inputLayout.error = null
-        startActivity(RaldeVanTocActivity.newIntent(this, url))
+        startActivity(RaldeVanTocActivity.createIntent(this, url))
     }
 
     private fun refreshTtsEndpoints() {
@@ -357,7 +357,7 @@ class DebugActivity : BaseVMActivity<DebugBindingBase, DebugViewModel>(R.layout.
                     append(timeFormatter.format(Date(halfOpenAt.toLong())))
                 }
             }
-            itemView.findViewById<TextView>(R.id.ttsEndpointSelected).isVisible = endpoint.selected
+            itemView.findViewById<TextView>(R.id.ttsEndpointSelected).isVisible = endpoint.isSelected
             binding.footerContainer.addView(itemView)
         }
     }

@@ -149,11 +149,11 @@ class DebugViewModel(
             "最终生效渠道" to channelContext.distributionChannel,
             "渠道策略状态" to describeChannelStatus(channelContext),
             "更新方式" to describeUpdateStrategy(channelContext.policy.updateStrategy),
-            "推荐书籍与分类" to describeSwitch(policy.features.recommendBooksAndCategories),
+            "推荐书籍与分类" to describeSwitch(policy.features.recommendBook),
             "AI搜索" to describeSwitch(policy.features.aiSearch),
-            "阅读器AI问答" to describeSwitch(policy.features.readerAiQa),
-            "应用评分弹窗" to describeSwitch(policy.features.appRatingDialog),
-            "海外社群" to describeSwitch(policy.features.overseasCommunity),
+            "阅读器AI问答" to describeSwitch(policy.features.aiConversation),
+            "应用评分弹窗" to describeSwitch(policy.features.reviewRating),
+            "海外社群" to describeSwitch(policy.features.socialCommunity),
             "渠道异常" to (channelFallbackReason ?: "无")
         ).joinToString("\n") { "${it.first}=${it.second}" }
         ReaderLogger.debug(tag, "loadBasicInfos: result=$result")
@@ -182,7 +182,7 @@ class DebugViewModel(
     private fun describeChannelStatus(channelContext: ChannelContext): String {
         return when {
             channelContext.fallbackReason != null -> "已回退母包默认渠道"
-            channelContext.isInheritsDefaultPolicy -> "临时渠道，继承${channelContext.defaultDistributionChannel}配置"
+            channelContext.inheritsDefaultPolicy -> "临时渠道，继承${channelContext.defaultDistributionChannel}配置"
             channelContext.rawWalleChannel == null -> "未写入Walle渠道，使用母包默认配置"
             else -> "使用当前渠道独立配置"
         }

@@ -121,11 +121,11 @@ class ShareReceiveActivity: AppCompatActivity() {
         }
 
         dispatcher.dispatch(
-            activity = this,
+            context = this,
             request = RouteRequest(
                 url = uri.toString(),
                 source = RouteSource.EXTERNAL_SCHEME,
-                onResult = { result ->
+                callback = { result ->
                     notifyRouteResult(onResult, result)
                 }
             )

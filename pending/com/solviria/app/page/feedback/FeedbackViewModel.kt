@@ -6,7 +6,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.blankj.utilcode.util.l_2
+import locale.AppLanguageProvider
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.safeSetValue
@@ -16,8 +16,8 @@ import com.solviria.app.core.utils.UrlOpener
 import com.solviria.app.data.manager.LogUploadManager
 import com.solviria.app.data.repository.user.IUserRepository
 import com.solviria.app.resource.R
-import config.AppLinksConfig
-import event.Event
+import app.links.AppLinksConfig
+import app.livedata.Event
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -77,24 +77,24 @@ class FeedbackViewModel(
 
     // An empty email is allowed
     private fun isValidEmail(email: String): Boolean {
-        return email.isEmpty() || EmailValidator.isValid(email)
+        return email.isEmpty() || EmailValidator.isValidEmail(email)
     }
 
     fun onClickOfficialCommunity(activity: Activity) {
         ReaderLogger.info(logTag(), "onClickOfficialReadinCommunity")
-        AnalyticsUtil.logEvent("rdify_ainvest_ralravexProfile_guideArea_communityLink")
+        AnalyticsUtil.trackClick("rdify_ainvest_ralravexProfile_guideArea_communityLink")
         // Any "zh" language, whatever its region or case, gets the Chinese community link.
-        val url = if (l_2.c().language.equals("zh", true)) {
-            appLinksConfig.zhCommunityUrl()
+        val url = if (AppLanguageProvider.getAppLanguage(activity).equals("zh", true)) {
+            appLinksConfig.officialCommunityZh
         } else {
-            appLinksConfig.communityUrl()
+            appLinksConfig.officialCommunityEn
         }
         UrlOpener.openUrl(activity, url)
     }
 
     fun onClickSubmit() {
         ReaderLogger.info(logTag(), "onClickSubmitBtn")
-        AnalyticsUtil.logEvent("rdify_ainvest_ralravexProfile_actionArea_submitBtn", mapOf("content" to content, "regisId" to email))
+        AnalyticsUtil.trackClick("rdify_ainvest_ralravexProfile_actionArea_submitBtn", mutableMapOf<String, Any>("content" to content, "regisId" to email))
 
         // Loading is shown before the log upload and the feedback request, and the finally block
         // hides it on success, on a failed result or on a thrown exception.
@@ -104,13 +104,13 @@ class FeedbackViewModel(
                 compressAndUploadLogFile()
                 val result = userRepository.feedbacks(email, content)
                 if (result is Result.Success) {
-                    showToast(R.string.str_feedback_success)
+                    showToastResource(R.string.str_feedback_success)
                     // Wrapped in an Event, so the success is meant to be handled once rather than
                     // replayed to a new observer.
                     _submitResult.value = Event(true)
                 } else {
                     ReaderLogger.error(logTag(), "onClickSubmitBtn: submit failed: result=$result")
-                    showToast(R.string.str_feedback_failed)
+                    showToastResource(R.string.str_feedback_failed)
                 }
             } finally {
                 hideLoading()

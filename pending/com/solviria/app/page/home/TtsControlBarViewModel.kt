@@ -169,7 +169,7 @@ class TtsControlBarViewModel(
         viewModel.viewModelScope.launch {
             // Renames only patch the title of the book open in the reader; other books and fields
             // are ignored, and nothing happens before a first state exists.
-            bookRepository.updateBookFlow.collect { book ->
+            bookRepository.getUpdateBookFlow().collect { book ->
                 val currentBookId = Reader.analytics.getDependencies()?.bookRepository?.bookId ?: ""
                 if (book.bookId == currentBookId) {
                     val current = uiStateLiveData.value

@@ -38,7 +38,7 @@ class NoteListViewModel(
         return if (book == null) {
             null
         } else {
-            ReaderModuleAccessor.loadPublication(book.localFilePath)
+            ReaderModuleAccessor.getPublication(book.localFilePath)
         }
     }
 
@@ -70,8 +70,8 @@ class NoteListViewModel(
         } else {
             // The reader is opened with the clicked note so it can jump to that note's place.
             readerModuleAccessor.launchFromViewModel(
-                owner = this,
-                params = ReaderLauncher.ReaderLaunchParam(
+                viewModel = this,
+                param = ReaderLauncher.ReaderLaunchParam(
                     bookId = bookId,
                     clickNote = note
                 )

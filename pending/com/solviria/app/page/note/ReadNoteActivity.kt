@@ -3,9 +3,9 @@ package com.solviria.app.page.note
 import app.binding.LayoutBindingAdapter
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
 import app.binding3.NoteListBinding
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
@@ -65,12 +65,12 @@ class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.la
         }
         val context = binding.bookWithNotesRecyclerView.context
         // One-pixel divider, inset at the start by a dimension resource, drawn between book rows.
-        bookWithNotesAdapter = binding.bookWithNotesRecyclerView.linear().divider(
+        bookWithNotesAdapter = binding.bookWithNotesRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
             context.resources.getColor(2131034426),
-            size = 1,
-            visible = true,
-            marginStart = resources.getDimensionPixelSize(2131099890)
-        ).set {
+            lineWidth = 1,
+            hideLast = false,
+            margin = resources.getDimensionPixelSize(2131099890)
+        ).setupHeaderFooterAdapter<BookItemViewModel> {
             // 17 is the data binding variable id of the item layout
             configure(R.layout.item_book_with_notes, 17)
         }

@@ -32,7 +32,7 @@ class RaldeVanTocActivity : BaseActivity<ProgressListBinding>(com.solviria.app.R
         binding.actionButton.setOnClickListener { viewModel.reloadToc() }
     }
 
-    override fun initData() {
+    override fun initViewModel() {
         lifecycleScope.launch {
             // Collection stops below STARTED and restarts on return, so the latest state is
             // re-rendered and no events are handled while in the background.
@@ -81,16 +81,16 @@ class RaldeVanTocActivity : BaseActivity<ProgressListBinding>(com.solviria.app.R
                 )
                 // The source must be registered first so its id can go into OpenConfig; the reader
                 // then pulls further chapters through it.
-                val sourceId = Reader.registerBookSource(source)
+                val sourceId = Reader.registerOnlineBookSession(source)
                 Reader.openReader(
-                    context = this,
-                    bookUri = Uri.fromFile(event.chapterFile),
+                    activity = this,
+                    uri = Uri.fromFile(event.chapterFile),
                     openConfig = OpenConfig(
                         bookId = event.bookId,
-                        bookPath = event.chapterFile.absolutePath,
-                        isForceExternalRendering = true,
-                        bookSourceId = sourceId,
-                        isOnlineSource = true
+                        bookFilePath = event.chapterFile.absolutePath,
+                        forceNativeEngine = true,
+                        onlineBookSessionId = sourceId,
+                        onlineBookInitialContentReady = true
                     )
                 )
             }

@@ -16,7 +16,7 @@ import app.image.source.TextStyle
 import app.log.ReaderLogger
 import app.ui.binding.ImageResData
 import analytics.AnalyticsManager
-import com.blankj.utilcode.util.u_2
+import com.blankj.utilcode.util.UriUtils
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.cbas.AnalyticsUtil
@@ -112,7 +112,7 @@ class SettingsViewModel(
      */
     private fun launchWithActivity(block: suspend (AppCompatActivity) -> Unit) {
         viewModelScope.launch {
-            val act = ActivityTracker.topActivity
+            val act = ActivityTracker.getTopActivity()
             if (act is AppCompatActivity) {
                 postNavigateActivity(HomeActivity.createRequest())
                 block(act)
@@ -131,9 +131,9 @@ class SettingsViewModel(
                 // supply the avatar later.
                 uiState.value?.let { currentState ->
                     val newData = ImageResData(
-                        resource = ImageResource.DrawablePath(path = avatarFile.absolutePath),
+                        imageRes = ImageResource.DrawablePath(path = avatarFile.absolutePath),
                     )
-                    postOrSetValue(uiState, currentState.copy(avatarData = newData))
+                    uiState.postOrSetValue(currentState.copy(avatarData = newData))
                 }
             } else {
                 showToastResource(R.string.str_png_set_fail)
@@ -163,9 +163,9 @@ class SettingsViewModel(
 
                 // 头像数据转换
                 val avatarData = ImageResData(
-                    resource = ImageResource.DrawablePath(path = userInfo?.avatar ?: ""),
-                    placeholderResource = ImageResource.ColorSource(2131165509),
-                    errorResource = ImageResource.ColorSource(2131165508)
+                    imageRes = ImageResource.DrawablePath(path = userInfo?.avatar ?: ""),
+                    placeholder = ImageResource.ColorSource(2131165509),
+                    error = ImageResource.ColorSource(2131165508)
                 )
 
                 // 用户名转换
@@ -195,22 +195,22 @@ class SettingsViewModel(
                 SettingProfileUiState(
                     avatarData = avatarData,
                     username = usernameSpec,
-                    isMemberLogin = isLoggedIn,
-                    email = emailText,
-                    emailVisible = true,
-                    passwordVisible = showPasswordEntry,
-                    passwordText = passwordText,
-                    emailItemClick = clickHandler,
-                    passwordItemClick = passwordClick,
-                    phoneItemVisible = insideEnv,
-                    wechatVisible = insideEnv,
-                    googleVisible = !insideEnv,
+                    showEmailPwdLayout = isLoggedIn,
+                    emailText = emailText,
+                    showEmailRightArrow = true,
+                    showPwdItem = showPasswordEntry,
+                    pwdValue = passwordText,
+                    onClickEmailItem = clickHandler,
+                    onClickPwdItem = passwordClick,
+                    showPhone = insideEnv,
+                    showWechat = insideEnv,
+                    showGoogle = !insideEnv,
                     phoneText = phoneText,
                     wechatText = wechatText,
                     googleText = googleText
                 )
             }.collect { newState ->
-                postOrSetValue(uiState, newState)
+                uiState.postOrSetValue(newState)
             }
         }
     }
@@ -237,7 +237,7 @@ class SettingsViewModel(
 
     fun onPickUserAvatar(uri: Uri) {
         ReaderLogger.info(TAG, "onPickUserAvatar: uri=$uri")
-        val avatarFile = u_2.e(uri)
+        val avatarFile = UriUtils.uri2File(uri)
         if (!avatarFile.exists()) {
             ReaderLogger.error(TAG, "onPickUserAvatar: avatarFile not exists")
             return
@@ -267,7 +267,7 @@ class SettingsViewModel(
             negativeBtnUiState = ButtonState.negative.copy(
                 text = TextSpec.FromResource(R.string.cancel), onClick = { AnalyticsUtil.trackClick("rdify_ainvest_accountSetting_deleteConfirmDialog_cancelDeleteBtn") },
             ),
-            dialogType = 5
+            positiveButtonCountdownSeconds = 5
         )
 
         postDialogSpec(dialogSpec)
@@ -352,7 +352,7 @@ class SettingsViewModel(
                 // event is emitted regardless.
                 uiState.value?.let { currentState ->
 
-                    postOrSetValue(uiState, currentState.copy(username = TextSpec.FromString(nickname)))
+                    uiState.postOrSetValue(currentState.copy(username = TextSpec.FromString(nickname)))
                 }
                 nameEditFlow.emit(true)
             } else {
@@ -377,7 +377,7 @@ class SettingsViewModel(
             "WECHAT" -> {
                 val app = BaseApp.instance
                 val appContainer = app.container as? AppContainer
-                appContainer?.wxManager()?.startBind()
+                appContainer?.wxSdk?.startBind()
             }
             "EMAIL" -> {
                 val userEmail = security?.email?.takeIf { it.bound }?.maskedValue.orEmpty()

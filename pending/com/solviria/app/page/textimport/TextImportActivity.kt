@@ -17,7 +17,7 @@ import app.binding3.TextImportBinding
 import app.log.ReaderLogger
 import ui.titlebar.TextActionBtn
 import app.image.source.ButtonState
-import uistate.CommonDialog
+import app.image.source.DialogUiState
 import app.image.source.NavigationUiState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
@@ -82,11 +82,10 @@ class TextImportActivity :
                 discardDialogShown = true
                 showCommonDialog(
                     context = this,
-                    lifecycleOwner = this,
-                    uiState = CommonDialog.DialogUiState(
-                        tag = "text_import_discard_dialog",
+                    dialogData = DialogUiState.ShowDialogUiState(
+                        dialogId = "text_import_discard_dialog",
                         title = TextStyle.primaryStyle.copy(text = TextSpec.FromResource(com.solviria.app.resource.R.string.text_import_discard_title)),
-                        message = TextStyle.secondaryStyle.copy(text = TextSpec.FromResource(com.solviria.app.resource.R.string.text_import_discard_message)),
+                        description = TextStyle.secondaryStyle.copy(text = TextSpec.FromResource(com.solviria.app.resource.R.string.text_import_discard_message)),
                         positiveBtnUiState = ButtonState.warning.copy(text = TextSpec.FromResource(com.solviria.app.resource.R.string.text_import_discard), onClick = { finish() }),
                         negativeBtnUiState = ButtonState.negative.copy(text = TextSpec.FromResource(com.solviria.app.resource.R.string.text_import_continue_editing)),
                         onDismiss = { discardDialogShown = false }
@@ -132,7 +131,7 @@ class TextImportActivity :
         val auxiliary = getColor(com.solviria.app.core.R.color.core_color_text_auxiliary_2)
         saveAction =
             object : TextActionBtn(this, com.solviria.app.resource.R.string.text_import_save, primary) {
-                override fun onClick(view: View) = saveText()
+                override fun handleClick(view: View) = saveText()
             }.apply {
                 // The save action starts disabled; updateSaveAction in setupListeners sets its
                 // real state.
@@ -155,7 +154,7 @@ class TextImportActivity :
                 viewModel.savedBookIdLiveData.value == null &&
                 !binding.editor.text.isNullOrBlank()
         saveAction.setEnabled(canSave)
-        saveAction.active = canSave
+        saveAction.setActive(canSave)
     }
 
     private fun saveText() {

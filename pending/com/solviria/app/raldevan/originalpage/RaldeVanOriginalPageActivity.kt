@@ -1,6 +1,6 @@
 package com.solviria.app.raldevan.originalpage
 
-import action.ActionItem
+import actionbutton.ActionButton
 import android.annotation.SuppressLint
 import android.os.Build
 import android.view.View
@@ -17,7 +17,7 @@ import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionDirection
 import com.solviria.app.core.utils.NightModeHelper
 import app.binding4.ProgressWebViewBinding
 import app.image.source.NavigationUiState
-import webview.ProgressChromeClient
+import com.solviria.app.page.browser.CustomWebChromeClient
 
 /**
  * 自制书原网页容器页。
@@ -108,7 +108,7 @@ class RaldeVanOriginalPageActivity : BaseActivity<ProgressWebViewBinding>(R.layo
         }
     }
 
-    override fun enableSwipeBack(): Boolean = false
+    fun enableSwipeBack(): Boolean = false
 
     /** 返回键优先按 WebView 历史回退，不能回退时交由默认处理。 */
     override fun isBackIntercepted(): Boolean {
@@ -149,17 +149,17 @@ class RaldeVanOriginalPageActivity : BaseActivity<ProgressWebViewBinding>(R.layo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             titleBar.isForceDarkAllowed = false
         }
-        val defaultBackIconId = if (NightModeHelper.isNightMode(this)) {
+        val defaultBackIconId = if (NightModeHelper.isDarkModeEnabled(this)) {
             R.drawable.core_ic_title_bar_back_white
         } else {
             R.drawable.core_ic_title_bar_back
         }
-        titleBar.addAction(ActionDirection.LEFT, object : ActionItem(
+        titleBar.addAction(ActionDirection.LEFT, object : ActionButton(
             this,
             defaultBackIconId,
             getString(R.string.str_a11y_back),
         ) {
-            override fun onClick(v: View) {
+            override fun onClick(view: View) {
                 finish()
             }
         })
@@ -222,13 +222,14 @@ class RaldeVanOriginalPageActivity : BaseActivity<ProgressWebViewBinding>(R.layo
             onBlocked = { },
             onMainFrameError = { showLoadError() },
         )
-        binding.webView.webChromeClient = ProgressChromeClient(
+        binding.webView.webChromeClient = CustomWebChromeClient(
+            baseActivity = this,
             onProgressChanged = { newProgress ->
                 binding.progressBar.progress = newProgress
                 binding.progressBar.visibility = if (newProgress >= 100) View.GONE else View.VISIBLE
             },
             // 页面标题不覆盖标题栏。
-            onTitleReceived = { },
+            onReceivedTitle = { },
         )
     }
 

@@ -6,18 +6,20 @@ import app.log.ReaderLogger
 import com.solviria.app.reader.utils.extensions.toFileOrCopy
 import java.io.File
 import java.util.zip.ZipException
-import org.readium.r2.lcp.g_2
+import org.readium.r2.lcp.LcpService
 import org.readium.r2.shared.util.AbsoluteUrl
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.asset.AssetRetriever
-import org.readium.r2.shared.util.asset.a_2
-import org.readium.r2.shared.util.asset.f_2
-import org.readium.r2.shared.util.c_2
-import org.readium.r2.shared.util.e_2
+import org.readium.r2.shared.util.asset.Asset
+import org.readium.r2.shared.util.asset.ContainerAsset
+import org.readium.r2.shared.util.DebugError
+import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.file.FileResource
-import org.readium.r2.shared.util.format.l_2
+import org.readium.r2.shared.util.format.Specification
+import org.readium.r2.shared.util.format.FormatHints
+import org.readium.r2.shared.util.format.Format
 import org.readium.r2.shared.util.mediatype.MediaType
-import org.readium.r2.shared.util.o_2
+import org.readium.r2.shared.util.ThrowableError
 import org.readium.r2.shared.util.zip.ZipDuplicateEntryPolicy
 import org.readium.r2.shared.util.zip.d_2
 
@@ -34,16 +36,16 @@ internal class LocalPublicationRetriever(
     private var context: Context,
     private val tempDir: File,
     private val assetRetriever: AssetRetriever,
-    private val lcpService: g_2?,
+    private val lcpService: LcpService?,
 ) {
 
     /** 检查 exception 是否由 ZIP entry 重名导致 */
-    private fun isDuplicateEntryError(error: e_2?): Boolean {
+    private fun isDuplicateEntryError(error: Error?): Boolean {
         // Walks the whole cause chain because the ZipException may be wrapped several levels deep.
         // Only errors castable to o_2 are inspected.
         var current = error
         while (current != null) {
-            val throwable = (current as? o_2)?.a()
+            val throwable = (current as? ThrowableError<*>)?.throwable
             // Detection relies on this message text, so a differently worded message is treated as
             // an ordinary failure.
             if (throwable is ZipException && throwable.message?.contains("Duplicate entry name:") == true) return true
@@ -54,8 +56,8 @@ internal class LocalPublicationRetriever(
 
     data class Result(
         val tempFile: File,
-        val format: org.readium.r2.shared.util.format.e_2?,
-        val preparedAsset: a_2? = null, // null=普通打开成功；非null=流式兼容模式(末条优先)
+        val format: Format?,
+        val preparedAsset: Asset? = null, // null=普通打开成功；非null=流式兼容模式(末条优先)
         val coverUrl: AbsoluteUrl?, // 封面 URL
     )
 
@@ -68,10 +70,10 @@ internal class LocalPublicationRetriever(
          * Non-null only when the duplicate-entry fallback succeeded. Later steps use it to decide
          * whether the asset stays open.
          */
-        var preparedAsset: a_2? = null
+        var preparedAsset: Asset? = null
         val asset = when (
             val retrieved = assetRetriever
-                .a(tempFile, org.readium.r2.shared.util.format.f_2.c.b(mediaType))
+                .retrieve(tempFile, FormatHints(mediaType = mediaType))
         ) {
             is Try.Success -> retrieved.value
             is Try.Failure -> {
@@ -88,7 +90,7 @@ internal class LocalPublicationRetriever(
                 )
                 when (
                     val fallback = assetRetriever
-                        .e(resource, org.readium.r2.shared.util.format.f_2.c.b(mediaType))
+                        .retrieve(resource, FormatHints(mediaType = mediaType))
                 ) {
                     is Try.Success -> {
                         preparedAsset = fallback.value
@@ -105,15 +107,15 @@ internal class LocalPublicationRetriever(
          * Assets read through the fallback must pass this check. Otherwise they are closed and
          * reported with duplicateZipError.
          */
-        if (preparedAsset != null && !asset.a().a(l_2.g_2.a)) {
+        if (preparedAsset != null && !asset.format.conformsTo(Specification.Epub)) {
             asset.close()
             return Try.failure(
                 RetrieveOutcome.Failed(ReaderDomainError.InvalidEpub(duplicateZipError)),
             )
         }
 
-        val lcpAsset = asset as? f_2
-        if (lcpAsset == null || !lcpAsset.a().a(l_2.r_2.a)) {
+        val lcpAsset = asset as? ContainerAsset
+        if (lcpAsset == null || !lcpAsset.format.conformsTo(Specification.Lcp)) {
             // The fallback asset is left open because Result.preparedAsset returns it, so the
             // receiver owns closing it.
             if (preparedAsset == null) {
@@ -124,7 +126,7 @@ internal class LocalPublicationRetriever(
             return Try.success(
                 Result(
                     tempFile = tempFile,
-                    format = asset.a(),
+                    format = asset.format,
                     preparedAsset = preparedAsset,
                     coverUrl = coverUrl,
                 ),
@@ -204,7 +206,7 @@ internal class LocalPublicationRetriever(
         /**
          * Shared error for duplicate-entry archives that fail the fallback check.
          */
-        private val duplicateZipError = c_2(
+        private val duplicateZipError = DebugError(
             "重复 ZIP entry 仅支持 EPUB 格式",
         )
     }

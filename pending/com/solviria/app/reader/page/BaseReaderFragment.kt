@@ -126,7 +126,7 @@ abstract class BaseReaderFragment : Fragment() {
         // 根据 ReaderPreference.showSubtitleFlow 控制 textSubtitle 的 visibility。
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                ReaderPreference.showSubtitleFlow.collect { show ->
+                ReaderPreference.getShowChapterTitleEnabledFlow().collect { show ->
                     binding.topChapterTv.visibility = if (show) View.VISIBLE else View.INVISIBLE
                 }
             }
@@ -137,7 +137,7 @@ abstract class BaseReaderFragment : Fragment() {
         // repeatOnLifecycle(STARTED) 在低于 STARTED 时取消收集，重新 STARTED 后重新 collect。
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
-                ReaderPreference.showPageFooterFlow.collect { show ->
+                ReaderPreference.getTimeBatteryEnabledFlow().collect { show ->
                     binding.pageFooterStatusLayout.visibility = if (show) View.VISIBLE else View.GONE
                 }
             }
@@ -161,7 +161,7 @@ abstract class BaseReaderFragment : Fragment() {
 
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.pdfConvertFlow.collect {
+                viewModel.pdfBottomRightConvertBtnUiState.collect {
                     binding.ivAiLayoutConvert.visibility = if (it) View.VISIBLE else View.GONE
                 }
             }
@@ -169,7 +169,7 @@ abstract class BaseReaderFragment : Fragment() {
 
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                viewModel.lazyFlag.collect {
+                viewModel.getLazyFlagState().collect {
                     ReaderLogger.debug(LOG_TAG, "receive aiConversationBtnUiState:$it")
                     if (it) {
                         binding.ivAiConversation.visibility = View.VISIBLE
@@ -180,7 +180,7 @@ abstract class BaseReaderFragment : Fragment() {
             }
         }
 
-        viewModel.uiState.observe(viewLifecycleOwner) {
+        viewModel.pageStateLive.observe(viewLifecycleOwner) {
             ReaderLogger.debug(LOG_TAG, "errorBarUiState: ${it.isVisible}")
             if (it.isVisible) {
                 // The slide-in animation plays only on a hidden-to-visible transition, so repeated

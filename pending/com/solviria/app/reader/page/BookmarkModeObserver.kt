@@ -12,11 +12,11 @@ internal class BookmarkModeObserver(
     override suspend fun emit(value: Boolean) {
         ReaderLogger.debug(
             "VisualReaderFragment",
-            "observeBookmarkPresentationMode: isScrollMode=$value, bookType=${fragment.viewModel.bookType}"
+            "observeBookmarkPresentationMode: isScrollMode=$value, bookType=${fragment.viewModel.getBookmarkType()}"
         )
         // The view model is updated before the bookmark UI refresh, so the refresh runs after the
         // new mode is stored.
-        fragment.viewModel.updateScrollMode(value)
+        fragment.viewModel.setScrollMode(value)
         fragment.refreshBookmarkUi()
     }
 }

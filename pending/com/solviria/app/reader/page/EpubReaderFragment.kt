@@ -33,7 +33,6 @@ import com.solviria.app.reader.widget.SettingDialogText
 import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.app.reader.widget.note.SingleNoteDialog
 import app.reader.highlight.Highlight
-import reader.session.EpubReaderState
 import kotlinx.coroutines.launch
 import app.livedata.Event
 import app.log.ReaderLogger
@@ -266,7 +265,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             runCatching { Locator.fromJSON(JSONObject(jsonString)) }
                 .onSuccess { locator ->
                     if (locator != null) {
-                        t.readerViewModel().goToLocator(locator)
+                        t.readerViewModel().jumpToLocator(locator)
                     }
                 }
                 .onFailure { throwable ->
@@ -325,7 +324,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
         @JvmStatic
         private fun addNoteForSelection(t: EpubReaderFragment, selectionData: SelectionOperateData) {
-            t.readerViewModel().addOrModifyNote(selectionData, t.textLocatorResolver)
+            t.readerViewModel().handleClickAddOrModifyNoteMenu(selectionData, t.textLocatorResolver)
         }
 
         @JvmStatic
@@ -341,16 +340,16 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
         @JvmStatic
         private fun modifyNoteForSelection(t: EpubReaderFragment, selectionData: SelectionOperateData) {
-            t.readerViewModel().addOrModifyNote(selectionData, t.textLocatorResolver)
+            t.readerViewModel().handleClickAddOrModifyNoteMenu(selectionData, t.textLocatorResolver)
         }
 
         @JvmStatic
         private fun onClickNoteTextAction(t: EpubReaderFragment, selectionData: SelectionOperateData, hideSelectionUi: () -> Unit) {
             ReaderLogger.debug(TAG, "onClickNoteText")
-            val highlight = selectionData.highlight
+            val highlight = selectionData.clickedHighlight
             // Without a highlight attached to the selection, this only hides the selection UI.
             if (highlight != null) {
-                t.readerViewModel().onNoteTextClicked(highlight)
+                t.readerViewModel().clickNoteTextInSelectionMenuPopup(highlight)
             }
             hideSelectionUi()
         }
@@ -381,7 +380,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         @JvmStatic
         private fun onSingleNoteEdit(t: EpubReaderFragment, highlight: Highlight) {
             ReaderLogger.debug(TAG, "showSingleNoteDialog: onClickEdit")
-            t.readerViewModel().editHighlightNote(highlight)
+            t.readerViewModel().handleClickEditNoteInSingleNoteDialog(highlight)
         }
 
         @JvmStatic
@@ -407,11 +406,11 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             ActivityResultContracts.StartActivityForResult(),
         ) { result -> onNoteListResult(this, result) }
 
-    private val textLocatorResolver: HighlightInjector = object : HighlightInjector {
+    private val textLocatorResolver: ReaderInjector = object : ReaderInjector {
 
-        override suspend fun resolveTextLocator(completeCfi: String): Locator.Text? = navigator.L0(completeCfi)
+        override suspend fun getTextWithBeforeAfterByCompleteCfi(completeCfi: String): Locator.Text? = navigator.L0(completeCfi)
 
-        override suspend fun resolveLocator(completeCfi: String): Locator? = navigator.F0(completeCfi)
+        override suspend fun getLocatorByCompleteCfi(completeCfi: String): Locator? = navigator.F0(completeCfi)
     }
 
     /**
@@ -532,16 +531,16 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             unitEvent.observe(viewLifecycleOwner) { value ->
                 onSelectionCleared(this@EpubReaderFragment, value)
             }
-            locatorEvents.observe(viewLifecycleOwner) { value ->
+            showEditNoteDialogEvent.observe(viewLifecycleOwner) { value ->
                 onEditNoteEvent(this@EpubReaderFragment, value)
             }
-            navigationEvent.observe(viewLifecycleOwner) { value ->
+            showSingleNoteDialogEvent.observe(viewLifecycleOwner) { value ->
                 onSingleNoteEvent(this@EpubReaderFragment, value)
             }
-            translationEnabledEvents.observe(viewLifecycleOwner) { value ->
+            addBookmarkEnabledLive.observe(viewLifecycleOwner) { value ->
                 onNoteListEvent(this@EpubReaderFragment, value)
             }
-            uiState2.observe(viewLifecycleOwner) { value ->
+            jumpLocatorEvent.observe(viewLifecycleOwner) { value ->
                 onNavigateEvent(this@EpubReaderFragment, value)
             }
         }
@@ -569,7 +568,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             fragmentManager = childFragmentManager,
             translateFragmentManager = requireActivity().supportFragmentManager,
             activityViewModel = readerViewModel(),
-            bookLang = readerViewModel().getReaderLanguage()?.resolveLanguage(),
+            bookLang = readerViewModel().getBookLanguageCode(),
             clearSelection = ::clearNavigatorSelection,
             onUnderline = { selectionData, hideSelectionUi -> onUnderlineAction(this, selectionData, hideSelectionUi) },
             onCancelUnderline = { selectionData, hideSelectionUi -> onCancelUnderlineAction(this, selectionData, hideSelectionUi) },
@@ -728,8 +727,8 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         // Any open single-note dialog is closed first, so at most one is kept.
         dismissSingleNoteDialog()
         val dialog = SingleNoteDialog.newInstance(
-            highlight.noteText.orEmpty(),
-            highlight.chapterTitle,
+            highlight.note.orEmpty(),
+            highlight.chapter,
         ).apply {
             setOnClickEditListener {
                 onSingleNoteEdit(this@EpubReaderFragment, highlight)
@@ -794,7 +793,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         // Insets are re-applied on every page change, even if unchanged.
         forceRefreshContentInsets()
         readerViewModel().also {
-            it.updateLocator(pageIndex, totalPages, locator)
+            it.onPageChanged(pageIndex, totalPages, locator, null, null, false)
         }
         // Reported only once per fragment instance. postOnAnimation defers the first-frame mark to
         // the next animation frame, after the content has had a chance to draw.
@@ -813,7 +812,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
     override fun applyBackgroundColor(colorMode: ReaderTheme) {
         val backgroundColor = ResourcesCompat.getColor(
             resources,
-            colorMode.backgroundColorRes,
+            colorMode.colorRes,
             null,
         )
         binding.pageRenderLayout.setBackgroundColor(backgroundColor)
@@ -912,7 +911,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
     override fun onPreArrowClick() {
         lifecycleScope.launch {
-            readerViewModel().getPreviousChapter(navigator)?.let {
+            readerViewModel().getPreChapter(navigator)?.let {
                 jumpToLocator(it)
             }
         }

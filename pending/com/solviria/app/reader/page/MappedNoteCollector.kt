@@ -16,11 +16,10 @@ internal class MappedNoteCollector(
     override suspend fun emit(value: List<Highlight>) {
         // Title and callbacks are read at each emission, so later changes on the view model apply.
         collector.emit(
-            buildNoteItems(
-                value,
-                viewModel.bookTitle,
-                viewModel.underlineAddCallback,
-                viewModel.underlineRemoveCallback
+            value.buildNoteItems(
+                viewModel.getRepositoryInfo().publication.metadata.title.orEmpty(),
+                viewModel.onHighlightAdded,
+                viewModel.onHighlightRemoved
             )
         )
     }

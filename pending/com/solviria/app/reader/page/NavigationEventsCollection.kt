@@ -4,5 +4,5 @@ package com.solviria.app.reader.page
  * Suspends for as long as the flow stays active.
  */
 internal suspend fun VisualReaderFragment.collectNavigationEvents() {
-    model.getListenReadSyncManager().locatorEvents.collect(LocatorNavigationCollector(this))
+    readerViewModel.getListenReadSyncManager().locatorEvents.collect(LocatorNavigationCollector(this))
 }

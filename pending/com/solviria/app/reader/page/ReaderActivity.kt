@@ -66,7 +66,8 @@ import app.image.source.ColorSpec
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 import app.image.source.TextSupplier
-import app.pelvebex.ToastMessage
+import com.blankj.utilcode.util.ToastUtils
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlin.coroutines.resume
 import com.solviria.app.resource.R as ResR
 
@@ -98,7 +99,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             // Collection runs only while resumed, so a timeout change made elsewhere is applied
             // when the reader comes back to the front.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                kotlinx.coroutines.flow.f_2.r(ReaderPreference.lockScreenTimeoutFlow()).collect { minutes ->
+                ReaderPreference.getLockScreenTimeoutMinutesFlow().distinctUntilChanged().collect { minutes ->
                     screenTimeoutMinutes = minutes
                     applyLockScreenTimeout(minutes)
                 }
@@ -187,7 +188,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
     }
 
     fun cancelOnlineSession() {
-        Reader.getOnlineBookSession(viewModel.openConfig?.onlineBookSessionId)?.cancel(ReadBook.book)
+        Reader.getOnlineBookSession(viewModel.openConfig?.onlineBookSessionId)?.close()
     }
 
     override fun getBindingVariableId(): Int = BR.viewModel
@@ -286,7 +287,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             return
         }
 
-        val sessionId = Reader.getOnlineBookSession(viewModel.openConfig?.onlineBookSessionId)?.getSessionId()
+        val sessionId = viewModel.openConfig?.onlineBookSessionId?.takeIf { Reader.getOnlineBookSession(it) != null }
         if (sessionId != null) {
             // The online source's live session id replaces the one in the unmarshalled config, so
             // later lookups use the current session.
@@ -333,7 +334,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
                     if (isOnlineBookSession()) ResR.string.str_online_book_open_failed
                     else ResR.string.str_parse_error_unable_to_open
                 )
-                showToastMessage(ToastMessage.Text(errorText))
+                ToastUtils.showShort(errorText)
                 finish()
                 return
             }
@@ -419,7 +420,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             // 确保 TtsViewModel 存在
             val ttsViewModel = viewModel.ttsViewModel ?: return@launch
 
-            val timerManager = ttsViewModel.getTimerManager() ?: return@launch
+            val timerManager = ttsViewModel.timerManager
 
             // Each screen-off event clears keep-screen-on and notifies the timer manager; false
             // values are ignored.
@@ -431,7 +432,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
                     // The timer manager is looked up again at the time of the event, not taken
                     // from the captured reference.
-                    viewModel.ttsViewModel?.getTimerManager()?.onScreenOff()
+                    viewModel.ttsViewModel?.timerManager?.onScreenOff()
                 }
             }
         }
@@ -521,7 +522,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             // commitNow makes the fragment findable by tag on the next line, so the return value
             // is the fragment just created.
             transaction.commitNow()
-            OpenPerfTracker.mark("reader_fragment_committed", "type=" + fragmentClass.simpleName)
+            OpenPerfTracker.markStage("reader_fragment_committed", "type=" + fragmentClass.simpleName)
         }
         return supportFragmentManager.findFragmentByTag(FRAGMENT_TAG)
     }
@@ -561,7 +562,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
                     val intent = Intent(this, ReaderActivity::class.java)
                     intent.data = c.uri
                     // 重开时优先用 fragment 当前 locator 的总进度
-                    val currentLocator = fragment.getCurrentLocator()
+                    val currentLocator = fragment.currentLocatorOrNull()
                     // The reopened reader starts at the current total progression instead of the
                     // position in the reload request. Only totalProgression is carried over in the
                     // JSON.
@@ -589,7 +590,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
     /** 用户交互时重置计时器并重新应用熄屏超时 */
     private fun onUserInteraction() {
-        viewModel.ttsViewModel?.getTimerManager()?.resetTimer()
+        viewModel.ttsViewModel?.timerManager?.resetTimer()
         // Only the timed case (positive minutes) has a countdown to restart; -1 and 0 set a fixed
         // state that touches do not change.
         if (screenTimeoutMinutes > 0) {

@@ -1,5 +1,10 @@
 package com.solviria.app.reader.page
 
+import kotlinx.coroutines.launch
+import app.reader.service.HighlightRepository
+import org.readium.adapter.pdfium.navigator.PdfiumEngineProvider
+import org.readium.r2.shared.util.mediatype.MediaType
+import org.readium.r2.shared.util.Url
 import android.annotation.SuppressLint
 import android.net.Uri
 import androidx.core.content.res.ResourcesCompat
@@ -60,7 +65,7 @@ import com.solviria.reader.nativ.navigator.NativeLocationOrder
 import app.engine.dev.EngineSelector
 import epub.supportsEpubCfi
 import kotlinx.coroutines.CoroutineScope
-import org.readium.navigator.media.common.q_2
+import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.services.isProtected
 import org.readium.r2.shared.util.DebugError
 import com.solviria.app.core.model.Result
@@ -70,7 +75,6 @@ import com.solviria.app.reader.data.datasource.remote.voice.VoiceApiDataSource
 import com.solviria.app.reader.data.model.local.PendingFavoriteVoiceOperation
 import com.solviria.app.reader.data.model.network.request.VoicePreferenceItem
 import com.solviria.app.reader.data.model.network.request.VoicePreferenceRequest
-import kotlinx.coroutines.o0_2
 import kotlinx.coroutines.sync.withLock
 import com.zenvivo.customSynthesize.library.synthesize.SpeakerEngine
 import com.solviria.app.reader.data.datasource.remote.convert.EpubConvertDataSource
@@ -83,7 +87,7 @@ import com.solviria.app.reader.tts.offline.OfflineTtsEngineProvider
 import com.solviria.app.reader.tts.remotetts.RemoteTtsEngineProvider
 import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.reader.font.DefaultFontProvider
-import org.readium.navigator.media.common.k_2
+import org.readium.navigator.media.common.DefaultMediaMetadataProvider
 import org.readium.navigator.media.tts.TtsNavigatorFactory
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.r2.shared.publication.services.content.ContentService
@@ -95,7 +99,6 @@ import reader.session.TtsInitData
 import java.io.File
 import com.solviria.app.reader.OnlineBookSource
 import com.solviria.app.reader.preference.EpubPreferencesManagerFactory
-import com.solviria.app.reader.utils.extensions.fontPreferenceKey
 import engine.LegadoEngineHost
 import org.readium.r2.navigator.epub.EpubNavigatorFactory
 import org.readium.r2.navigator.epub.EpubPreferences
@@ -150,14 +153,14 @@ object ReaderRepository {
     private val app = BaseApp.getInstance()
     private val appBridge = ReaderEnvironment(app)
 
-    private val fontsProviderDelegate = lazy { createSettingsCache() }
+    private val fontsProviderDelegate = lazy { createFontProvider() }
     private val fontsProvider: FontProvider by fontsProviderDelegate
 
     /**
      * The flow is built from the fonts loaded on first access. No mutable handle is kept, so this
      * value stays as loaded.
      */
-    val fonts = MutableStateFlow(fontsProvider.loadSavedFonts()).asStateFlow()
+    val fonts = MutableStateFlow(fontsProvider.getFonts()).asStateFlow()
 
     private val microStyleState = MutableStateFlow<List<ReaderFont>>(emptyList())
     val microStyleFonts = microStyleState.asStateFlow()
@@ -166,7 +169,7 @@ object ReaderRepository {
 
     internal val mediaService = MediaServiceFacade(app)
 
-    private val musicStoreDelegate = lazy { BackgroundMusicStore(app, Reader.backgroundMusicDataSource()) }
+    private val musicStoreDelegate = lazy { BackgroundMusicStore(app, Reader.backgroundSoundRepository) }
     private val musicControllerDelegate = lazy {
         BackgroundMusicController(app, musicStore, scope)
     }
@@ -183,7 +186,7 @@ object ReaderRepository {
         app,
         app.cacheDir,
         appBridge.assetRetriever,
-        appBridge.lcpService.value,
+        appBridge.lcpService.getOrNull(),
     )
 
     private var activeReader: PublicationHolder? = null
@@ -225,16 +228,15 @@ object ReaderRepository {
             app,
             app.cacheDir,
             appBridge.assetRetriever,
-            appBridge.lcpService.value,
+            appBridge.lcpService.getOrNull(),
         )
-        initialize()
+        scope.launch { loadCachedFontList() }
     }
 
     // 根据当前打开的出版物把解析后的 CFI 转换为 Locator。
-    private val cfiLocatorResolver = object : CfiNavigator.LocatorResolver {
+    private val cfiLocatorResolver = HighlightRepository.LocatorProvider { parsedCfi ->
         // This returns null when no publication is open.
-        override fun resolveLocator(parsedCfi: CFIUtil.b_2): Locator? =
-            publication?.let { CFIUtil.h(it.publication, parsedCfi) }
+        activeReader?.let { CFIUtil.createLocatorByParsedCfi(it.publication, parsedCfi) }
     }
 
     /**
@@ -253,20 +255,20 @@ object ReaderRepository {
     ): Try<PdfReaderState, PublicationOpenException> {
         val navigatorFactory = PdfNavigatorFactory(
             publication,
-            org.readium.adapter.pdfium.navigator.x_2(password = pdfPassword),
+            PdfiumEngineProvider(password = pdfPassword),
         )
-        val ttsInitData = prepareTtsInitData(publication, bookId)
+        val ttsInitData = getTtsInitData(publication, bookId)
         val preferencesManagerFactory: PreferencesManagerFactory<PdfiumPreferences> =
             PdfiumPreferencesManagerFactory(app.navigatorPreferencesDataStore)
         // This runs on every PDF open and replaces the saved page and background colours with the
         // current theme's. Other saved PDF settings are copied unchanged.
         val preferencesManager = preferencesManagerFactory.createPreferenceManager("user_setting_preference_pdf")
         // 页面颜色取自当前阅读主题
-        val readTheme = ReaderPreference.getReadTheme(NightModeHelper.getNightMode(BaseApp.getInstance())).palette
-        val themePageColor = ResourcesCompat.getColor(BaseApp.getInstance().resources, readTheme.pageColorRes, null)
+        val readTheme = ReaderPreference.getColorModeSync(Reader.nightModeState.value)
+        val themePageColor = ResourcesCompat.getColor(BaseApp.getInstance().resources, readTheme.colorRes, null)
         val preferences = preferencesManager.preferences.value.copy(
-            pageColor = Color(themePageColor),
-            backgroundColor = Color(getDefaultBackgroundColor()),
+            backgroundColor = Color(themePageColor),
+            selectionBackgroundColor = Color(getDefaultBackgroundColor()),
         )
         preferencesManager.setPreferences(preferences)
         return Try.success(
@@ -294,7 +296,7 @@ object ReaderRepository {
         // This is null when no language is resolved or no font is saved for it. Both cases fall
         // back to the default font.
         val savedFontName = publication.resolveLanguage(bookFilePath)?.let { language ->
-            ReaderPreference.getFontNameForLanguage(language)
+            ReaderPreference.getFontPreference(language)
         }
         ReaderLogger.debug("ReaderRepository", "savedFontName $savedFontName")
         // 有保存的字体时使用该字体，否则使用默认字体
@@ -303,7 +305,7 @@ object ReaderRepository {
             preferencesManager.setPreferences(
                 value.copy(
                     fontFamily = FontFamily(savedFontName),
-                    accentColor = Color(getDefaultAccentColor()),
+                    selectionBackgroundColor = Color(getDefaultBackgroundColor()),
                     textColor = Color(getDefaultTextColor()),
                 ),
             )
@@ -311,17 +313,17 @@ object ReaderRepository {
             val value = preferencesManager.preferences.value
             preferencesManager.setPreferences(
                 value.copy(
-                    fontFamily = FontFamily.DEFAULT,
-                    accentColor = Color(getDefaultAccentColor()),
+                    fontFamily = null,
+                    selectionBackgroundColor = Color(getDefaultBackgroundColor()),
                     textColor = Color(getDefaultTextColor()),
                 ),
             )
         }
-        val navigatorFactory = org.readium.r2.navigator.txt.f_2(
+        val navigatorFactory = org.readium.r2.navigator.txt.TxtNavigatorFactory(
             publication,
-            org.readium.adapter.txtlegado.navigator.h_2(context = app.applicationContext),
+            org.readium.adapter.txtlegado.navigator.LegadoTxtNavigatorFactory(applicationContext = app.applicationContext),
         )
-        val ttsInitData = prepareTtsInitData(publication, bookId)
+        val ttsInitData = getTtsInitData(publication, bookId)
         return Try.success(
             TxtReaderState(
                 publication,
@@ -415,10 +417,12 @@ object ReaderRepository {
         )
 
         // The online session's book id takes precedence over the one from the open config.
-        val analyticsBookId: String? = onlineBookSource?.bookId ?: bookId
+        val analyticsBookId: String? = onlineBookSource?.getBookId2() ?: bookId
         // A null or blank id skips the cached-path lookup and leaves the path null.
-        val cachedBookFilePath: String? = analyticsBookId?.takeIf { str -> str.isNotBlank() }?.let { str -> Reader.getMediaController()?.bookRepository?.getCachedFilePath(str) }
-        val bookLanguage: String? = onlineBookSource?.metadata?.language
+        val cachedBookFilePath: String? = analyticsBookId?.takeIf { str -> str.isNotBlank() }?.let { str ->
+            Reader.getMediaController()?.bookRepository?.observeReaderState()?.value?.takeIf { it.bookId == str }?.localFilePath
+        }
+        val bookLanguage: String? = onlineBookSource?.getMetadata()?.language
 
         val merged: Boolean
         val currentPub = this.activeReader?.publication
@@ -429,7 +433,7 @@ object ReaderRepository {
             val active = this.activeReader
             // A Loading holder is reused only once it has stopped loading. Any other holder type
             // is reused as is.
-            merged = if (active !is PublicationHolder.Loading) true else !active.isLoading
+            merged = active != null
         } else {
             merged = false
         }
@@ -439,7 +443,7 @@ object ReaderRepository {
             ReaderLogger.debug("ReaderRepository", "doOpen: publication cache miss, opening from uri")
 
             // Handle TTS session state before opening publication
-            val activeTtsBookId = mediaService.getActiveBookId()
+            val activeTtsBookId = mediaService.activeBookId
             // A blank or null requested id never counts as the same book as the TTS session.
             val sameBook = bookId != null && bookId.isNotBlank() && bookId == activeTtsBookId
             val activeSessionPublication = mediaService.session.value?.publication
@@ -447,7 +451,7 @@ object ReaderRepository {
             // The running TTS session is kept only when the progress strategy allows it, the
             // session has a publication, and that publication matches the requested language
             // configuration. In every other case playback is stopped before the fresh open.
-            if (ReaderProgressResolver.shouldUseActiveSession(useProgressType, ttsSessionActive, sameBook) &&
+            if (shouldUseActiveSession(useProgressType ?: ProgressType.GREATER_PROGRESS, ttsSessionActive, sameBook) &&
                 activeSessionPublication != null &&
                 ReaderLanguageResolver.matchesConfiguration(
                     activeSessionPublication,
@@ -485,19 +489,19 @@ object ReaderRepository {
 
         // Resolve the TTS-side locator from the init source and the active TTS session
         val initTtsLocator = openConfig?.initTtsProgressLocatorSource?.toLocator(publication)
-            ?: Locator.a()
-        val ttsNavigator = mediaService.session.value?.navigatorLocation as? q_2<*, *, *>
-        val ttsSessionLocator2 = ttsNavigator?.location?.value?.b()
-        val activeLocator = ReaderProgressResolver.resolveActiveLocator(
-            initTtsProgressLocator = initTtsLocator,
-            explicitBook = onlineBookSource != null,
-            requestedBookId = bookId,
-            activeTtsBookId = mediaService.getActiveBookId(),
-            ttsSessionLocator = ttsSessionLocator2,
+            ?: Locator(Url("")!!, MediaType.BINARY)
+        val ttsNavigator = mediaService.session.value?.navigator as? TextAwareMediaNavigator<*, *, *>
+        val ttsSessionLocator2 = ttsNavigator?.location?.value?.utteranceLocator
+        val activeLocator = resolveActiveLocator(
+            persistedLocator = initTtsLocator,
+            isOnlineBook = onlineBookSource != null,
+            openingBookId = bookId,
+            activeTtsBookId = mediaService.activeBookId,
+            activeTtsLocator = ttsSessionLocator2,
         )
 
-        val isXhtml = supportsEpubCfi(publication)
-        val isPdf = publication.conformsTo(Publication.Profile.e())
+        val isXhtml = publication.conformsTo(Publication.Profile.EPUB)
+        val isPdf = publication.conformsTo(Publication.Profile.TXT)
         val isLcpProtected = publication.isProtected
         val currentEngine = when {
             // forceNativeEngine is honoured only for unprotected EPUB-CFI or e() publications.
@@ -573,7 +577,7 @@ object ReaderRepository {
             // The PDF profile is checked first, so it always opens with Readium regardless of the
             // selected engine.
             publication.conformsTo(Publication.Profile.PDF) -> {
-                openWithReadium(publication, targetLocator, bookId, pdfPassword)
+                openPdf(publication, targetLocator, bookId.orEmpty(), pdfPassword)
             }
             // Only here is the native engine used. The format is EPUB for EPUB-CFI publications
             // and TXT otherwise.
@@ -584,7 +588,7 @@ object ReaderRepository {
                 openEpub(publication, targetLocator, bookFilePath, bookId)
             }
             isPdf -> {
-                openText(publication, targetLocator, bookFilePath, bookId)
+                openTxt(publication, targetLocator, bookFilePath.orEmpty(), bookId.orEmpty())
             }
             else -> {
                 // This is reached only for publications that are neither EPUB-CFI, e() nor PDF.
@@ -613,7 +617,9 @@ object ReaderRepository {
         currentUri = uri
         currentBookId = bookFilePath
         // The active locator is recorded whether or not the reader open succeeded.
-        mediaService.setActiveBookId(publication, activeLocator)
+        ReaderLogger.debug("ReaderRepository", "doOpen: active tts locator=${activeLocator.toJSON()}")
+        if (bookId != null && mediaService.session.value == null) mediaService.rebindActiveBookId(bookId, bookId)
+
         return result
     }
     private val favoriteVoiceMutex = Mutex()
@@ -755,7 +761,7 @@ object ReaderRepository {
      */
     val backgroundMusicStore = lazy { createBackgroundMusicStore() }
 
-    private val noteProvider = ReaderNoteProvider()
+    private val noteProvider: HighlightRepository.LocatorProvider get() = cfiLocatorResolver
 
     private fun createFontProvider(): FontProvider {
         val provider = DefaultFontProvider()
@@ -794,10 +800,18 @@ object ReaderRepository {
         }
     }
 
+    /** Page colour of the current theme (day or night). */
+    private fun themeBackgroundColor(): Int =
+        ResourceColors.getColor(BaseApp.getInstance().resources, ReaderPreference.getColorModeSync(Reader.nightModeState.value).colorRes, null)
+
+    /** Text colour of the current theme (day or night). */
+    private fun themeTextColor(): Int = getDefaultTextColor()
+
     private fun getDefaultTextColor(): Int {
-        val colorMode = ReaderPreference.getColorMode(NightModeHelper.isNightMode(BaseApp.getInstance()))
+        val colorMode = ReaderPreference.getColorModeSync(Reader.nightModeState.value)
         ReaderLogger.debug("ReaderRepository", "getDefaultTextColor colorMode=${colorMode}")
-        return ResourceColors.getColor(BaseApp.getInstance().resources, colorMode.getTextColor(), null)
+        return ResourceColors.getColor(BaseApp.getInstance().resources, colorMode.textColorRes, null)
+
     }
 
     private fun createVoiceApiDataSource(): VoiceApiDataSource? {
@@ -829,7 +843,7 @@ object ReaderRepository {
             is Try.Failure -> {
                 val retrieve_error = retrieve_result.value
                 val unwrapped_retrieve_error = retrieve_error
-                logStageFailure("retrieveFromStorage", unwrapped_retrieve_error)
+                logError("retrieveFromStorage", unwrapped_retrieve_error)
                 return Try.failure(
                     PublicationOpenException.ReadiumSourceError(
                         unwrapped_retrieve_error
@@ -838,20 +852,20 @@ object ReaderRepository {
             }
         }
         // Set only when the retriever already prepared a streaming-compatible asset
-        val compatAsset: Asset? = retrieved.asset
+        val compatAsset: Asset? = retrieved.preparedAsset
         // Prefer the asset the retriever already built; otherwise open the retrieved file by URL
         // with the retrieved format. A failure here returns DomainOpenError, unlike the
         // ReadiumSourceError returned when the retriever itself fails.
         val asset: Asset = compatAsset ?: run {
             val assetRetriever = appBridge.assetRetriever
-            val url = retrieved.file.toUrl()
+            val url = retrieved.tempFile.toUrl()
             val media_type = retrieved.format
             when (val asset_result = assetRetriever.retrieve(url, media_type)) {
                 is Try.Success -> asset_result.value
                 is Try.Failure -> {
                     val asset_error = asset_result.value
                     val unwrapped_error = asset_error
-                    logStageFailure("assetRetriever.retrieve", unwrapped_error)
+                    logError("assetRetriever.retrieve", unwrapped_error)
                     return Try.failure(
                         PublicationOpenException.DomainOpenError(
                             ReaderDomainError.fromAssetError(
@@ -879,7 +893,7 @@ object ReaderRepository {
             is Try.Failure -> {
                 val open_error = open_result.value
                 val unwrapped_open_error = open_error
-                logStageFailure("publicationOpener.open", unwrapped_open_error)
+                logError("publicationOpener.open", unwrapped_open_error)
                 // Only the streaming-compatible asset from the retriever is closed here; an asset
                 // fetched through assetRetriever on this path is left as it is.
                 compatAsset?.close()
@@ -935,14 +949,14 @@ object ReaderRepository {
      * null when there is no host, repository or state.
      */
     private fun getCurrentFileUri(): Uri? {
-        val bookRepo = Reader.getReaderHost()?.getBookRepository()
-        val bookId = bookRepo?.observeReaderState()?.value?.getBookCover()
+        val bookRepo = Reader.getMediaController()?.bookRepository
+        val bookId = bookRepo?.observeReaderState()?.value?.bookCover
         return bookId?.let { Uri.fromFile(File(it)) }
     }
 
     private fun getCurrentBookTitle(): String? {
-        val bookRepo = Reader.getReaderHost()?.getBookRepository()
-        bookRepo?.observeReaderState()?.value?.getTitle()?.let { return it }
+        val bookRepo = Reader.getMediaController()?.bookRepository
+        bookRepo?.observeReaderState()?.value?.title?.let { return it }
         return null
     }
 
@@ -964,9 +978,9 @@ object ReaderRepository {
         if (!hasContentService) {
             ReaderLogger.warn("ReaderRepository", "getTtsInitData abort: publication has no ContentService, TTS navigator factory will return null")
         }
-        val initPlayerData = k_2(
+        val initPlayerData = DefaultMediaMetadataProvider(
             title = title,
-            coverUri = fileUri
+            cover = fileUri
         )
         val localTtsFactory = TtsNavigatorFactory(
             BaseApp.getInstance(),
@@ -996,9 +1010,9 @@ object ReaderRepository {
                 speechRate = { getRemoteTtsSpeechRate() },
                 speakerEngine = speakerEngine
             ),
-            metadataProvider = k_2(
+            metadataProvider = DefaultMediaMetadataProvider(
                 title = title,
-                coverUri = fileUri
+                cover = fileUri
             )
         )
         if (remoteTtsFactory == null) {
@@ -1015,9 +1029,9 @@ object ReaderRepository {
                 voiceModelReader = { },
                 config = { getOfflineTtsEngineProvider() }
             ),
-            metadataProvider = k_2(
+            metadataProvider = DefaultMediaMetadataProvider(
                 title = title,
-                coverUri = fileUri
+                cover = fileUri
             )
         )
         if (offlineTtsFactory == null) {
@@ -1027,18 +1041,18 @@ object ReaderRepository {
         ReaderLogger.debug("ReaderRepository", "getTtsInitData success: created local, remote and offline TTS navigator factories, speakerEngine=$speakerEngine")
         // An explicit bookId wins; otherwise fall back to the host's current book, which may also
         // be null.
-        val resolvedBookId = bookId ?: Reader.getReaderHost()?.getBookRepository()?.getBookId()
+        val resolvedBookId = bookId ?: Reader.getMediaController()?.bookRepository?.getBookId()
         val preferences = TtsInitData(
-            mediaService = mediaService,
-            localTtsFactory = localTtsFactory,
-            remoteTtsFactory = remoteTtsFactory,
+            mediaServiceFacade = mediaService,
+            androidTtsNavigatorFactory = localTtsFactory,
+            remoteTtsNavigatorFactory = remoteTtsFactory,
             preferencesManager = preferencesManager,
             title = title,
             bookId = resolvedBookId
         )
         // offlineTtsFactory is set after construction rather than passed to the TtsInitData
         // constructor.
-        preferences.offlineTtsFactory = offlineTtsFactory
+        preferences.offlineNavigatorFactory = offlineTtsFactory
         return preferences
     }
 
@@ -1057,7 +1071,7 @@ object ReaderRepository {
 
     private fun injectNoteProvider() {
         ReaderLogger.debug("ReaderViewModel", "injectNoteProvider")
-        Reader.getReaderHost()?.getNoteManager()?.setNoteProvider(noteProvider)
+        Reader.getMediaController()?.highlightRepository?.setLocatorProvider(noteProvider)
     }
     private var currentSession: PublicationHolder? = null
     private var currentBookUri: Uri? = null
@@ -1121,8 +1135,8 @@ object ReaderRepository {
 
         // The font key depends on the publication and its file path; with no key, no saved font is
         // looked up and the default family is used.
-        val fontKey = publication.fontPreferenceKey(bookFilePath)
-        val savedFontName = fontKey?.let { ReaderPreference.getFontName(it) }
+        val fontKey = publication.resolveLanguage(bookFilePath.orEmpty())
+        val savedFontName = fontKey?.let { ReaderPreference.getFontPreference(it) }
         ReaderLogger.debug("ReaderRepository", "savedFontName $savedFontName")
         // Both branches re-apply the theme colours on every open, so a theme change since the last
         // session is picked up; only the font choice differs.
@@ -1135,7 +1149,7 @@ object ReaderRepository {
             preference.setPreferences(newPreferences)
         } else {
             val newPreferences = preference.preferences.value.copy(
-                fontFamily = FontFamily.DEFAULT,
+                fontFamily = null,
                 backgroundColor = Color(themeBackgroundColor()),
                 textColor = Color(themeTextColor())
             )
@@ -1143,7 +1157,7 @@ object ReaderRepository {
         }
 
         val navigatorFactory = EpubNavigatorFactory(publication)
-        val voiceState = loadVoiceState(publication, bookId)
+        val voiceState = getTtsInitData(publication, bookId)
 
         return Try.success(
             EpubReaderState(publication, initialLocator, preference, navigatorFactory, voiceState, mediaService)
@@ -1197,12 +1211,12 @@ object ReaderRepository {
             ReaderLogger.warn("NativeBoot", "openNative bookFilePath does NOT exist on disk: $bookFilePath")
         }
 
-        val voiceState = loadVoiceState(publication, bookId)
+        val voiceState = getTtsInitData(publication, bookId)
 
         // Book id falls back from the caller's id to the publication-derived value, then to the
         // file path; with no path it becomes an empty string, so every such book shares one
         // registry key.
-        val resolvedBookId = bookId ?: publication.o().g() ?: bookFilePath.orEmpty()
+        val resolvedBookId = bookId ?: publication.metadata.identifier ?: bookFilePath.orEmpty()
         val bookKey = NativeBookRegistry.getInstance().keyFor(resolvedBookId)
         val nativeOnlineChapterSource = onlineBookSource?.let { src ->
             NativeOnlineChapterSource(resolvedBookId, src)
@@ -1825,3 +1839,7 @@ object ReaderRepository {
         private fun createPlaceholderBitmap(): Bitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)
     }
 }
+
+/** A short description of a locator for the open log: its href and progressions, or "null". */
+private fun Locator?.describeLocator(): String =
+    this?.let { "${it.href}@${it.locations.progression}/${it.locations.totalProgression}" } ?: "null"

@@ -1,5 +1,10 @@
 package com.solviria.app.reader.page
 
+import com.solviria.app.reader.manager.rag.RagStateMapper
+import com.solviria.app.reader.page.uistate.TtsHighlightColor
+import org.readium.r2.shared.publication.txt.charEndOffsetInChapter
+import org.readium.r2.shared.publication.html.packagePath
+import org.readium.r2.shared.publication.html.fullCfi
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import com.solviria.app.core.base.viewmodel.BaseViewModel
@@ -27,7 +32,6 @@ import com.solviria.app.reader.utils.ReaderScopeHolder
 import com.solviria.app.reader.widget.ReaderBookUploadBar
 import com.solviria.app.reader.widget.ReaderGuideState
 import com.solviria.reader.nativ.online.OnlineChapterNavigationState
-import effect.ReaderEffect
 import feature.emotion.EmotionEnhancementState
 import app.reader.highlight.Highlight
 import kotlinx.coroutines.Job
@@ -53,10 +57,7 @@ import androidx.lifecycle.asLiveData
 import androidx.lifecycle.viewModelScope
 import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.reader.Reader
-import com.solviria.app.reader.page.uistate.TopMenuItemsUiState
 import com.solviria.app.reader.preference.ReaderPreference
-import com.solviria.app.reader.widget.JumpResourceHelper
-import emotion.EmotionEnhancementUiState
 import reader.session.JumpModeData
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.SharingStarted
@@ -78,28 +79,23 @@ import com.solviria.app.reader.page.note.enums.HighlightStyle
 import com.solviria.app.reader.usecase.EmotionEnhancementUseCase
 import com.solviria.app.reader.utils.ReaderLanguageResolver
 import org.readium.r2.shared.util.cfi.CFIUtil
-import record.ReadingRecord
+import app.reader.service.ReadingIntervalRecord
 import selection.EnhancedSelectionData
-import share.ShareDialogUiState
-import state.EpubDocument
-import app.pelvebex.ToastUiState
 import app.event.ShowEvent
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.reader.page.note.CfiRelationAnalyzer
-import com.solviria.app.reader.page.uistate.JumpToLocatorUiState
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.resource.R
-import reading.TtsReadingSource
+import reader.session.TtsReadingSource
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.reader.usecase.ReaderBookNovelJudgeUseCase
 import com.solviria.app.reader.utils.extensions.mapStateIn
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import app.event.ClickEvent
-import format.MediaType
-import org.readium.r2.navigator.u
+import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.publication.services.positions
-import org.readium.r2.shared.publication.txt.a
-import org.readium.r2.shared.publication.txt.b
+import org.readium.r2.shared.publication.txt.chapterIndex
+import org.readium.r2.shared.publication.txt.charOffsetInChapter
 import com.solviria.app.reader.model.bookmark.BookmarkLocationResolver
 import com.solviria.app.reader.model.bookmark.ReaderBookmarkDraft
 import com.solviria.app.reader.model.bookmark.ReaderBookmarkType
@@ -112,63 +108,43 @@ import com.solviria.app.reader.manager.rag.RagUseCase
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import org.readium.r2.shared.publication.services.content.ContentService
-import app.publication.WebPublicationHolder
-import color.Color2
 import com.blankj.utilcode.util.IntentUtils
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.manager.conversion.model.ConversionUploadMessage
-import kotlinx.coroutines.flow.m_2
-import kotlinx.coroutines.flow.x_2
-import org.readium.r2.shared.publication.txt.TxtDocumentLocatorKt
+import org.readium.r2.shared.publication.txt.toTxtDocumentLocator
+import org.readium.r2.shared.publication.txt.toReadiumLocator
 import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.data.model.ui.VoiceItem
-import com.solviria.app.reader.translation.toTranslationLanguageCode
-import com.solviria.app.reader.utils.extensions.bookPreferenceKey
+import com.solviria.app.reader.translation.LanguageCodes
 import com.solviria.app.reader.utils.extensions.fixLocatorTotalProgression
-import com.solviria.app.reader.utils.extensions.toLanguageCode
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
-import settings.ReaderSettings
 import kotlin.Lazy
 import app.model.MediaType2 as BookOriginType
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.reader.PublicationOpenException
-import com.solviria.app.reader.page.uistate.BottomMenuUiState
 import com.solviria.app.reader.utils.DocumentUriUtils
-import com.solviria.app.reader.widget.normalizeHighlightColor
 import org.readium.r2.shared.util.Try
-import readerevent.ClickActionState
-import readerevent.NavigationEvent
-import readerinit.VisualReaderInitData
-import readerstate.AnnotationDisplayState
 import android.app.Activity
 import androidx.core.content.ContextCompat
-import colormode.ColorMode
 import com.solviria.app.reader.BookDisplayInfo
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
 import org.readium.adapter.pdfium.navigator.g1_2
-import settings.AppSettings
 import book.transfer.TaskResult
 import com.solviria.app.reader.page.note.SelectionOperateData
 import kotlinx.coroutines.CoroutineScope
-import action.ClickAction
-import annotations.AnnotationState
-import bookinfo.PdfBookRepositoryInfo
 import com.solviria.app.reader.utils.extensions.findCurChapterLink
 import com.solviria.app.reader.utils.extensions.findCurChapterLinkSync
 import com.solviria.app.reader.utils.extensions.findLinkByLocator
 import com.solviria.app.reader.utils.extensions.findNextChapterLink
-import com.solviria.app.reader.widget.resolveHighlightColor
 import org.readium.r2.navigator.NavigatorFragment
-import org.readium.r2.shared.publication.txt.c
 import com.solviria.reader.nativ.legado.model.ReadBook
-import com.solviria.app.reader.page.uistate.ReaderMenuUiState
 import app.reader.service.ReaderBookRepository
 import com.solviria.app.reader.utils.extensions.findPreChapterLink
 import org.readium.r2.shared.publication.Publication
@@ -177,40 +153,40 @@ import org.readium.r2.shared.util.Url
 import com.blankj.utilcode.util.ClipboardUtils
 import com.solviria.app.core.extensions.parseHtml
 import com.solviria.app.reader.LocatorSource
-import com.solviria.app.reader.page.uistate.RemoveBookmarkPromptUiState
 import kotlinx.coroutines.delay
-import locator.toContextString
 import org.readium.r2.navigator.HyperlinkNavigator
 import reader.session.PlaceholderReaderState
 import reader.session.PublicationHolder
 import app.network.api.ErrorCollectionRequest
-import toast.ToastMessage
 import com.solviria.app.reader.page.uistate.TranslationButtonUiState
 import com.solviria.app.reader.utils.ReaderTextUtils
-import nightmode.NightMode
 import org.readium.r2.shared.util.l_2
 import readerstate.ReadingSourceResolver
 import app.model.ReaderTheme
 import titles.TitleSpec
-import uievents.UiEvent
 import com.solviria.app.reader.page.Text
 import android.content.Context
 import com.solviria.app.reader.data.model.ui.VoiceItemType
 import com.solviria.app.reader.page.bean.BookFormat
-import com.solviria.app.reader.page.uistate.ReaderUiState
 import com.solviria.app.reader.translation.TranslationConfig
 import reader.session.EpubReaderState
 import reader.session.PdfReaderState
 import reader.session.TxtReaderState
 import org.readium.r2.shared.publication.services.positionsByReadingOrder
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
-import reading.FileType
-import voice.VoiceCommand
 import voice.VoiceEvent
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
-import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.app.reader.page.uistate.ConvertEbookUiState
+
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.isActive
+import org.readium.r2.shared.sdk.ReadiumSdk
+import app.reader.note.toNoteUiState
+import com.solviria.app.reader.ReadingBookInfo
 
 /*
  * ReaderViewModel: its companion object, the message type, and the
@@ -244,6 +220,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             "translationHighlightSourceEndOffset"
         )
             private const val TAG = "ReaderViewModel"
+        /** How long the menu stays open before it collapses by itself. */
+        private const val AUTO_COLLAPSE_DELAY_MILLIS = 3000L
+        /** Characters of context kept on each side of a bookmark's text. */
+        private const val BOOKMARK_TEXT_CONTEXT_LIMIT = 24
             /**
          * Emits false when no share repository is available.
          */
@@ -252,7 +232,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 ?: MutableLiveData(false)
 
         private fun formatCfiRelation(result: CfiRelationAnalyzer.CfiRelationResult): CharSequence =
-            "${result.matchType}:${result.target.cfi}"
+            "${result.matchType}:${result.target.completeCfi}"
 
     }
 
@@ -382,7 +362,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     val ttsProgressData: StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsProgressUseCase.progress
 
     private val lazyHighlightHelper = lazy {
-        ReaderHighlightManager.instance()
+        observeTtsReady()
     }
 
     private lateinit var ttsProgressHelperLazy: Lazy<*>
@@ -390,14 +370,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * A SharedFlow keeps no current value by itself, so an effect emitted while nothing collects
      * is not seen by a later collector unless replay or a buffer is set where the flow is created.
      */
-    private lateinit var _effect: MutableSharedFlow<ReaderEffect>
-    private lateinit var effect: SharedFlow<ReaderEffect>
-    private lateinit var uiEvents: SharedFlow<ReaderUiEvent>
+    private lateinit var uiEvents: SharedFlow<Message>
     /**
      * The channel is buffered, so UI events sent while no collector is active wait in the buffer
      * up to its capacity instead of suspending the sender.
      */
-    private val eventChannel = EventChannel<ReaderUiEvent>(Channel(Channel.BUFFERED), viewModelScope)
+    private val eventChannel = EventChannel<Message>(Channel(Channel.BUFFERED), viewModelScope)
 
     private lateinit var _ttsViewModel: MutableStateFlow<TtsViewModel>
     /**
@@ -442,8 +420,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private lateinit var remindDialog: LiveData<Event<RemindDialogUiState>>
     private lateinit var _jumpLocator: MutableLiveData<Event<JumpLocatorUiState>>
     private lateinit var jumpLocator: LiveData<Event<JumpLocatorUiState>>
-    private val emotionEnhancementUseCase by lazy { EmotionEnhancementUseCase(viewModelScope) }
-    val emotionEnhancementState: StateFlow<EmotionEnhancementUiState> = emotionEnhancementUseCase.state
+    private val emotionEnhancementUseCase by lazy {
+        EmotionEnhancementUseCase(
+            viewModelScope, openConfig?.bookId, { Reader.bookStateRepositoryProvider?.invoke() },
+            { Reader.multiRoleRepositoryProvider?.invoke() }, { emotionEnhancementCheck() },
+            { getBookLanguageCode() }, { getRepositoryInfo() is PdfReaderState }
+        )
+    }
+    val emotionEnhancementState: StateFlow<EmotionEnhancementState> by lazy { emotionEnhancementUseCase.moreMenuEmotionEnhancementUiStateFlow }
 
     /**
      * Plain state, not an Event, so the prompt value is redelivered to each new observer.
@@ -460,8 +444,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private lateinit var _showSensitiveCheckDialog: MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>
     val showSensitiveCheckDialog: LiveData<Event<ShowSensitiveCheckDialogUiState>> = MutableLiveData()
 
-    private lateinit var _showGenerateShareDialog: MutableLiveData<Event<ShowGenerateShareDialogUiState>>
-    private lateinit var showGenerateShareDialog: LiveData<Event<ShowGenerateShareDialogUiState>>
+    internal val showGenerateShareDialogEvent = MutableLiveData<Event<ShowGenerateShareDialogUiState>>()
+    val showGenerateShareDialog: LiveData<Event<ShowGenerateShareDialogUiState>> = showGenerateShareDialogEvent
     private lateinit var shareHelperLazy: Lazy<*>
     private lateinit var isSearchPanelVisible: MutableStateFlow<Boolean>
     /**
@@ -475,11 +459,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * click event carrying that highlight.
      */
     val onChapterSelected: (Highlight) -> Unit = { highlight ->
-        locatorToSearchCallbackContent.scrollToQuote(highlight.text.highlight)
+        jumpToLocator(highlight.locator)
         navigationEvents2.value = Event(Unit)
-        clickActionState.value = Event(ShowSensitiveCheckDialogUiState.Highlight(highlight))
+        _highlightClickEvent.value = Event(highlight)
     }
-    val onChapterDeselected: (Highlight) -> Unit = { locatorToSearchCallbackContent.removeFromQuote(it.text.highlight) }
+    val onChapterDeselected: (Highlight) -> Unit = { _highlightsFlow.value = _highlightsFlow.value - it }
+    private val _highlightClickEvent = MutableLiveData<Event<Highlight>>()
+    val highlightClickEvent: LiveData<Event<Highlight>> = _highlightClickEvent
 
     private var isPrepared = false
     private var lastLocator: Locator? = null
@@ -487,7 +473,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     init {
         // Runs before any property initializer below, so the shared session state is cleared
         // before the flows and use cases built from it are created.
-        ReaderRepository.sessionState().reset()
+        ReaderRepository.checkAndClearReaderInitData("")
     }
 
     private val _currentLinkFlow = MutableStateFlow<Link?>(null)
@@ -498,8 +484,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * The menu starts out visible; pageTopBarVisible exposes this same flow, so changes show up in
      * both.
      */
-    private val jumpData = JumpResourceHelper()
-    internal val searchSubViewModel by lazy { SearchContentSubViewModel(this) }
+    internal val searchSubViewModel get() = lazyBook.value
     private val _isContentReadyFlow = MutableStateFlow(false)
     val isContentReady = _isContentReadyFlow.asStateFlow()
     private val ttsDisplaySettingsState = MutableStateFlow(TtsDisplaySettingsUiState())
@@ -508,8 +493,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /**
      * The top menu starts with no items set and both flags false until a state update arrives.
      */
-    private val uiState = MutableStateFlow(ReaderTopMenuUiState(TopMenuItemsUiState(null, false, null, false)))
-    private val contentState = MutableStateFlow(ErrorBarUiState("", false, false, null, null, false))
+    private val uiState = MutableStateFlow(ReaderTopMenuUiState(ConvertEbookUiState(null, false, null, false)))
+    private val contentState = MutableStateFlow(ErrorBarUiState("", false, false, {}, {}, false))
     val _fluencyLayoutProgressData = MutableStateFlow(AiLayoutProcessBarUiState("", false))
     val pageInfoLiveData = _fluencyLayoutProgressData.asLiveData()
     private val uploadBarState = MutableStateFlow<ReaderBookUploadBar.UploadState>(ReaderBookUploadBar.UploadState.Idle)
@@ -525,12 +510,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * True only while the top menu is shown and no search is running; the upstream is kept alive
      * for 5 seconds after the last subscriber leaves, so a brief rotation does not restart it.
      */
-    private val pdfBottomRightConvertBtnUiState: StateFlow<Boolean> =
-        combine(pageUiState, searchflowUiState) { topMenuState, isSearching ->
-            topMenuState.isShow && !isSearching
+    internal val pdfBottomRightConvertBtnUiState: StateFlow<Boolean> =
+        combine(isMenuVisibleFlow, searchflowUiState) { isShow, isSearching ->
+            isShow && !isSearching
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), false)
-    private val readingModeGuideUseCase by lazy { ReaderEntryGuideUseCase(viewModelScope) }
-    private val pageStateLive = contentState
+
+    internal val pageStateLive = contentState
         .asLiveData()
     private val coroutineHelper = ReaderScopeHolder(viewModelScope)
 
@@ -542,8 +527,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /** The reader fonts the repository offers (built-in and imported). */
     private fun loadAvailableFonts(): List<ReaderFont> = ReaderRepository.fonts.value
 
-    private val annotationUseCase by lazy { AnnotationUseCase() }
-    private val fontSettingsUseCase by lazy { FontSettingsUseCase(viewModelScope) }
+
     private val readingModeFlow = readingModeUseCase.readingmode
     private val shouldShowEntryGuideFlow: Flow<Boolean> =
         readerEntryGuideEligibility(readingModeFlow, readingModeUseCase.ttsReadyState, searchflowUiState, isPagingFlow)
@@ -554,11 +538,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * The TTS progress use case receives the top bar visibility flow, so its progress data can
      * react when the menu is shown or hidden.
      */
-    private val ragUseCase by lazy {
-        createRagUseCase(
-            navigatorAdapter = ragNavigatorAdapter,
-        )
-    }
+
     internal val listenReadSyncManager by lazy { ListenReadSyncManager() }
     /**
      * The shared flow is created with a buffer argument of 1, which lets one action be emitted
@@ -566,14 +546,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     private val _readerActionFlow = createSharedFlow<ReaderAction>(1)
     val readerActionFlow = _readerActionFlow.asSharedFlow()
-    private val readerEvents = ReaderRepository.readerEvents()
+    private val readerEvents = ReaderRepository.events
     init {
         // The voice list is loaded first and readerEvents is collected only after it returns,
         // because collect suspends this coroutine; events emitted while the load is running are
         // not handled here.
         viewModelScope.launch {
             // Items coded "other" are left out of the list.
-            annotationsFlow.value = ReaderRepository.loadRemoteVoices()
+            annotationsFlow.value = ReaderRepository.getReaderErrorTypes()
                 .filter { it.code != "other" }
             readerEvents.collect { event -> handleReaderEvent(event) }
         }
@@ -583,7 +563,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         viewModelScope.launch {
             // With no analytics object or no access flow, the safe calls skip collection entirely
             // and this coroutine ends at once.
-            Reader.analytics?.bookAccess?.accessInfoFlow
+            Reader.getMediaController()?.bookRepository?.observeReaderState()
                 ?.collectLatest { bookAccessInfo ->
                     handleSearchStateFromRepo(bookAccessInfo)
                 }
@@ -594,7 +574,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             currentLinkFlow.collectLatest { link -> applyLinkFromState(this@launch, link) }
         }
         viewModelScope.launch {
-            Reader.analytics?.purchase?.purchaseFlow
+            Reader.getMediaController()?.shareRepository?.vipFlow
                 ?.collectLatest { purchaseState ->
                     handlePurchaseStateFromRepo(purchaseState)
                 }
@@ -603,16 +583,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // observeForever is not tied to a lifecycle owner, so this observer stays registered
             // for as long as the search state object lives; a null value only logs and changes
             // nothing.
-            searchSubViewModel.searchState.observeForever { searching ->
+            searchSubViewModel.searchingLiveData.observeForever { searching ->
                 when (searching) {
                     true -> {
                         ReaderLogger.debug(
                             "ReaderViewModel",
                             "searchState:true! thread=" + Thread.currentThread().name
                         )
-                        searchSubViewModel.setSearching(true)
+                        issearchingFlow.value = true
                         setExpanded(false)
-                        interventionManager.setActive(InterventionSource.SEARCH, true)
+                        listenReadSyncManager.updateInterventionSource(InterventionSource.SEARCH, true)
                     }
 
                     false -> {
@@ -620,9 +600,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                             "ReaderViewModel",
                             "searchState:false! thread=" + Thread.currentThread().name
                         )
-                        searchSubViewModel.setSearching(false)
+                        issearchingFlow.value = false
                         setExpanded(true)
-                        interventionManager.setActive(InterventionSource.SEARCH, false)
+                        listenReadSyncManager.updateInterventionSource(InterventionSource.SEARCH, false)
                     }
 
                     null -> {
@@ -638,20 +618,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val _ttsViewModelFlow = MutableStateFlow<TtsViewModel?>(null)
     val ttsViewModelFlow = _ttsViewModelFlow.asStateFlow()
-    private val bookmarkUseCase by lazy {
-        // The same bookmark flows exposed by this class are handed to the use case, so its updates
-        // show up directly in bookmarks.
-        BookmarkUseCase(viewModelScope, bookmarksFlow, isBookmarkedFlow)
-    }
+
     private val _searchHighlightsFlow = MutableStateFlow<List<Highlight>>(emptyList())
     private val _ttsHighlightsFlow = MutableStateFlow<List<Highlight>>(emptyList())
     private var _searchKeywordFlow = MutableStateFlow("")
-    private val readerEntryGuideCoordinator by lazy { ReaderEntryGuideCoordinator(this) }
+
     /**
      * The RAG use case above reads this adapter inside its own lazy block, so the adapter is
      * created only on first access, after construction is done.
      */
-    private val ragNavigatorAdapter: RagNavigatorAdapter by lazy { RagNavigatorAdapter(viewModelScope) }
+
 
     private val _refreshPageEvent = MutableLiveData<Event<Unit>>()
     val refreshPageEvent: LiveData<Event<Unit>> = _refreshPageEvent
@@ -676,7 +652,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * The page locator starts from a default locator rather than null, so collectors never have to
      * check for null.
      */
-    private val _pageLocatorFlow = MutableStateFlow(Locator.f.a())
+    private val _pageLocatorFlow = MutableStateFlow(Locator(Url("")!!, MediaType.BINARY))
     val pageLocatorFlow = _pageLocatorFlow.asStateFlow()
     private val _pageProgressFlow = MutableStateFlow(PageProgressState())
 
@@ -688,8 +664,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val currentPageInfoTextFlow = combine(
         _pageProgressFlow,
         currentLinkFlow,
-        ReaderPreference.fontSizeFlow(),
-        ReaderPreference.fontScaleFlow(),
+        ReaderPreference.getFontSizeFlow(),
+        ReaderPreference.getFontScaleFlow(),
         isBookmarkedFlow
     ) { progress, link, fontSize, scale, isBookmarked ->
         buildPageInfoText(progress, link, fontSize, scale, isBookmarked)
@@ -709,14 +685,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         jumpModeData.observeForever { data -> handleJumpModeData(data) }
     }
 
-    private val bookUploadController by lazy { ReaderGuideState(viewModelScope) }
 
-    init {
-        _isRefreshingFlow = MutableStateFlow(false)
-        cachedDefaultsLazy = lazy { loadDefaults() }
-        onPrimaryAction = { handlePrimaryAction(it) }
-        onSecondaryAction = { handleSecondaryAction(it) }
-    }
+
     private var isReaderInitialized = false
 
     private var isLayoutSwitching = false
@@ -737,10 +707,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val reloadReaderEvent = MutableStateFlow<ReloadReaderEvent?>(null)
 
-    private var readingRecord: ReadingRecord? = null
+    private var readingRecord: ReadingIntervalRecord? = null
 
     private val uploadPreparationUseCase by lazy {
-        UploadPreparationUseCase(this)
+        UploadPreparationUseCase(checkNotNull(Reader.getMediaController()).bookRepository)
     }
 
     // 按样式分组后的划线列表
@@ -754,21 +724,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     // 当前页面信息
     private val currentPageInfo = MutableStateFlow<PageProgressState>(PageProgressState())
 
-    private val shareEvent = MutableLiveData<Event<ShareDialogUiState>>()
+    private val shareEvent = MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>()
 
     private var tocLinks: List<Link> = emptyList()
 
-    private val onHighlightAdded: (Highlight) -> Unit = { }
+    internal val onHighlightAdded: (Highlight) -> Unit = { _highlightsFlow.value = _highlightsFlow.value + it }
 
-    private val onHighlightRemoved: (Highlight) -> Unit = { }
+    internal val onHighlightRemoved: (Highlight) -> Unit = { deleteHighlight(it) }
 
-    sealed class Message2 {
-        class Text(private val text: CharSequence) : Message2() {
-            fun getText(): CharSequence {
-                return text
-            }
-        }
-    }
 
     private fun loadBookSetVoice(){
         viewModelScope.launch {
@@ -785,65 +748,61 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 return@launch
             }
 
-            val list = Reader.getMediaController()?.bookRepository?.getBookVoiceList(bookId)
+            val list = Reader.getMediaController()?.bookRepository?.getBookVoice(bookId)
             if(list.isNullOrEmpty()){
                 ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: voiceIdList is empty!")
             } else {
                 // Only the first entry of the voice list is applied; any later entries are
                 // ignored.
                 val first = list.firstOrNull()
-                val voiceId = first?.voiceId
+                val voiceId = first?.value
                 // A missing update time is passed on as 0.
-                val updateTime = first?.updateTime ?: 0L
+                val updateTime = first?.updatedAt ?: 0L
                 // An empty or null voice id leaves the current voice unchanged.
                 if(voiceId?.isNotEmpty() ==true){
                     ReaderLogger.debug("ReaderViewModel", "loadBookSetVoice: found voiceId=$voiceId, updateTime=$updateTime")
-                    tts.updateCurrentVoice(voiceId, updateTime)
+                    tts.updateCurrentVoiceFromServer(voiceId, updateTime)
                 }
             }
         }
     }
 
     private fun notifyShelfChanged() {
-        Reader.dependencies()?.getShelfCallback()?.onShelfChanged()
-    }
-
-    private fun notifyUserChanged() {
-        Reader.dependencies()?.getUserCallback()?.onUserChanged()
+        Reader.getMediaController()?.bookRepository?.syncBookList()
     }
 
     private fun sendJumpLocatorEvent(jumpLocator: JumpLocatorUiState) {
-        ReaderLogger.debug(getTag(), "sendJumpLocatorEvent: jumpLocator=$jumpLocator")
+        ReaderLogger.debug(TAG, "sendJumpLocatorEvent: jumpLocator=$jumpLocator")
         // Wrapping the locator in an Event lets observers consume each jump once even though the
         // LiveData keeps its last value.
-        jumpLocatorEvent.value = Event(jumpLocator)
+        _jumpLocatorEvent.value = Event(jumpLocator)
     }
 
     private suspend fun sensitiveCheck() {
         showLoading()
 
-        val bookState = Reader.getMediaController()?.bookRepository?.observeState()?.value
+        val bookState = Reader.getMediaController()?.bookRepository?.observeReaderState()?.value
         // Missing book state turns every field into an empty string rather than aborting, so the
         // checks below still run.
-        val bookUrl = bookState?.bookUrl ?: ""
+        val bookUrl = bookState?.bookCover ?: ""
         val bookId = bookState?.bookId ?: ""
-        val bookName = bookState?.bookName ?: ""
-        val bookFilePath = bookState?.bookFilePath ?: ""
+        val bookName = bookState?.title ?: ""
+        val bookFilePath = bookState?.localFilePath ?: ""
 
         // A missing share checker counts as sharing disabled, which falls through to the shelf
         // check and then to createShare.
-        val isShareEnabled = Reader.dependencies()?.getShareChecker()?.isShareEnabled(bookId, bookUrl) ?: false
+        val isShareEnabled = Reader.getMediaController()?.shareRepository?.isShareEnabled() ?: false
         // When sharing is enabled the dialog is shown directly and the upload path is skipped;
         // loading is hidden on this path and the shelf path before returning.
         if (isShareEnabled) {
             hideLoading()
             shareEvent.value = Event(
-                ShareDialogUiState(arrayListOf(ShareBook(bookId, bookName, bookUrl)), ArrayList())
+                ShowSensitiveCheckDialogUiState(ArrayList(), arrayListOf(ShareBook(bookId, bookName, bookUrl)))
             )
             return
         }
 
-        val isBookInShelf = Reader.getMediaController()?.bookRepository?.isBookInShelf(bookId) ?: false
+        val isBookInShelf = Reader.getMediaController()?.bookRepository?.isBookDownloaded(bookId) ?: false
         if (isBookInShelf) {
             hideLoading()
             uploadAndShare(bookId, bookFilePath)
@@ -866,7 +825,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val parsed = CFIUtil.parse(cfi) ?: return cfi
         // Rebuilding from only the spine value and target path drops any other parts of the parsed
         // CFI, so two bookmarks that differ only there normalize to the same string.
-        return CFIUtil.Cfi(parsed.spine.value, parsed.target.path.toString()).format()
+        return parsed.parts.copy(partialPath = parsed.partialRange.start.toString()).toCfiString()
     }
 
     private fun groupHighlightListByStyle(list: List<Highlight>) {
@@ -929,7 +888,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         jumpModeData.postOrSetValue(
             jumpData.copy(
                 true,
-                jumpData.backLocator ?: currentReadingPosition(),
+                jumpData.backToPageLocator ?: currentPageLocatorOf(),
                 null,
                 triggerSource = triggerSource
             )
@@ -942,8 +901,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun saveHighlightNote(style: HighlightStyle, newNoteText: String?, selectionData: EnhancedSelectionData?) {
         // The highlight is saved only for a logged-in user; the selected text is passed along with
         // the login check.
-        runIfLoggedIn(HighlightHelper.getSelectedText(selectionData)) {
-            addHighlightFromSelection(style, newNoteText, selectionData, null)
+        val selection = selectionData ?: return
+        runIfLoggedIn(HighlightHelper.getSelectedText(selection).orEmpty()) {
+            saveHighlight(style, newNoteText, selection)
         }
     }
     val userPreferencesViewModel by lazy {
@@ -959,7 +919,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val _showNoteDialogBookIdEvent: LiveData<Event<ShowSingleNoteDialogUiState>> = MutableLiveData()
 
     private val _confirmDialogUiState = MutableLiveData<Event<RemindDialogUiState>>()
-    private val _jumpAnnotationLocator: LiveData<Event<JumpToLocatorUiState>> = MutableLiveData()
+    private val _jumpAnnotationLocator: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
 
     private val _jumpModeData = MutableLiveData<JumpModeData>()
     private val _jumpBackPromptUiState: LiveData<JumpBackPromptUiState> = MutableLiveData()
@@ -993,8 +953,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         if (!locators.any(::isTranslationAnnotation)) {
             return emptyMap()
         }
-        val hasSourceCoverage = locators.any { CfiRelationAnalyzer.isSourceLocator(it) }
-        val hasTranslationCoverage = locators.any { CfiRelationAnalyzer.isTranslationLocator(it) }
+        val hasSourceCoverage = locators.any { CfiRelationAnalyzer.coversSource(it) }
+        val hasTranslationCoverage = locators.any { CfiRelationAnalyzer.coversTranslation(it) }
         // Both kinds of coverage give SOURCE_AND_TRANSLATION. Source only, or neither kind, falls
         // to SOURCE_ONLY.
         base["translationHighlightCoverageMode"] = when {
@@ -1007,7 +967,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // locations is the fallback. A pair is kept only when end > start, so empty or reversed
         // spans are skipped.
         val sourceRanges = locators
-            .filter(CfiRelationAnalyzer::isSourceLocator)
+            .filter(CfiRelationAnalyzer::coversSource)
             .mapNotNull { locator ->
                 val locations = locator.locations.otherLocations
                 val offsetStart = (locations["translationHighlightSourceStartOffset"] as? Number)?.toInt()
@@ -1015,9 +975,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 if (offsetStart != null && offsetEnd != null && offsetEnd > offsetStart) {
                     offsetStart until offsetEnd
                 } else {
-                    val position = org.readium.r2.shared.publication.j_2.a(locator.locations)
-                    val startOffset = position?.c()
-                    val endOffset = position?.b()
+                    val position = NativeChapterLocations.read(locator.locations)
+                    val startOffset = position?.startOffset
+                    val endOffset = position?.endOffset
                     if (startOffset != null && endOffset != null && endOffset > startOffset) {
                         startOffset until endOffset
                     } else {
@@ -1061,13 +1021,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             val endTextHash = locations["translationSelectionEndTextHash"] as? String
                 ?: return@mapNotNull null
             TranslationSelectionRangeMetadata(
-                targetLanguage = targetLanguage,
+                language = targetLanguage,
                 startParagraph = startParagraph,
                 startOffset = startOffset,
-                startTextHash = startTextHash,
+                startHash = startTextHash,
                 endParagraph = endParagraph,
                 endOffset = endOffset,
-                endTextHash = endTextHash
+                endHash = endTextHash
             )
         }
         if (selectionRanges.isNotEmpty()) {
@@ -1081,13 +1041,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 compareBy<TranslationSelectionRangeMetadata> { it.endParagraph }.thenBy { it.endOffset }
             )
             // The merged language is taken from the range that starts first.
-            base["translationSelectionTargetLanguage"] = firstRange.targetLanguage
+            base["translationSelectionTargetLanguage"] = firstRange.language
             base["translationSelectionStartParagraph"] = firstRange.startParagraph
             base["translationSelectionStartOffset"] = firstRange.startOffset
-            base["translationSelectionStartTextHash"] = firstRange.startTextHash
+            base["translationSelectionStartTextHash"] = firstRange.startHash
             base["translationSelectionEndParagraph"] = lastRange.endParagraph
             base["translationSelectionEndOffset"] = lastRange.endOffset
-            base["translationSelectionEndTextHash"] = lastRange.endTextHash
+            base["translationSelectionEndTextHash"] = lastRange.endHash
         }
 
         // Paragraph coverage joins the stored highlight paragraphs with the selection paragraphs,
@@ -1108,24 +1068,24 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private fun normalizeCfiPath(href: String): String {
         // Only the part before the first "!" is kept; a string with no "!" passes through whole.
-        return CFIUtil.o(href.split("!").first())
+        return CFIUtil.stripPackagePath(href.split("!").first())
     }
 
     // Drops trailing steps 1 and 2 from a position whose offset is 0.
-    private fun trimTrailingSteps(position: CFIUtil.d_2): CFIUtil.d_2 {
+    private fun trimTrailingSteps(position: CFIUtil.CfiPosition): CFIUtil.CfiPosition {
         // Positions with a non-zero offset are returned as they are.
-        if (position.d() != 0) {
+        if (position.offset != 0) {
             return position
         }
         var currentPosition = position
         // Pops trailing 1 or 2 steps until another value shows up, or until no steps are left,
         // which returns an empty path. The offset stays 0 on each step.
-        while (currentPosition.g().isNotEmpty()) {
-            val topStep = currentPosition.g().last()
+        while (currentPosition.steps.isNotEmpty()) {
+            val topStep = currentPosition.steps.last()
             if (topStep != 1 && topStep != 2) {
                 return currentPosition
             }
-            currentPosition = currentPosition.b(currentPosition.g().dropLast(1), 0)
+            currentPosition = currentPosition.copy(steps = currentPosition.steps.dropLast(1), offset = 0)
         }
         return currentPosition
     }
@@ -1156,7 +1116,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 contentRes = R.string.str_convert_progress_tips,
                 sureTxtRes = R.string.str_start,
                 { confirmed ->
-                    convertToPdf(confirmed)
+                    convertToPdf(this, confirmed)
                 }
             )
         )
@@ -1169,7 +1129,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val bookFilePath = readerConfig?.bookFilePath?.ifBlank { null } ?: run {
             ReaderLogger.warn(
                 "ReaderViewModel",
-                "observePdfDirectTtsSupported: bookFilePath is empty, skip observe, publication=${holder.publication().o().g()}"
+                "observePdfDirectTtsSupported: bookFilePath is empty, skip observe, publication=${holder.publication.metadata.title}"
             )
             return
         }
@@ -1177,7 +1137,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // call starts another collector.
         viewModelScope.launch {
             pdfDirectTtsSupportedFlow(bookFilePath).collect { supportTts ->
-                updateTtsSupport(supportTts)
+                updateTtsSupported(supportTts)
             }
         }
     }
@@ -1186,7 +1146,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         AnalyticsUtil.trackClick("rdify_rdify_reader_aiOptimizationDialog_start")
         // Without an open config the click is still tracked, but nothing is applied.
         val config = readerConfig ?: return
-        topMenuStateManager?.applyAiLayout(confirmed, config)
+        topMenuStateManager?.onAiLayoutConvertConfirm(confirmed, config)
     }
 
     /**
@@ -1200,7 +1160,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // When there is no open config, the convert step is skipped. The click and analytics
         // events above are still logged first.
         val config = model.openConfig ?: return
-        model.topMenuStateManager?.startConvert(requestAiLayout, config)
+        model.topMenuStateManager?.onConvertConfirm(requestAiLayout, config)
     }
 
     private fun mapAiConversionVisibility(model: ReaderViewModel): StateFlow<Boolean> {
@@ -1209,7 +1169,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             .mapStateIn(model.viewModelScope) { shouldShowAiConversationButton(model, it) }
     }
 
-    private val dialogStateMutable = MutableLiveData<Event<ShowEditNoteDialogUiState>>()
+    private val dialogStateMutable = _showEditNoteDialogEvent
     private val mutableBottomBarLiveData = MutableLiveData<Event<ShowSingleNoteDialogUiState>>()
     val bookUiEvents: LiveData<Event<ShowSingleNoteDialogUiState>> = mutableBottomBarLiveData
     private val addBookmarkEnabled = MutableLiveData<Event<Boolean>>()
@@ -1224,7 +1184,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private var currentLocator2: Locator? = null
 
     private val novelJudgeUseCase: ReaderBookNovelJudgeUseCase by lazy {
-        ReaderBookNovelJudgeUseCase()
+        ReaderBookNovelJudgeUseCase { getBookStateRepository() }
     }
 
     private fun shouldShowAiConversationButton(model: ReaderViewModel, topMenuUiState: ReaderTopMenuUiState): Boolean {
@@ -1232,8 +1192,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         // The button is hidden only for a PDF original that is not being shown as EPUB. In every
         // other case it follows isFeatureEnabled().
-        val shouldShow = !(aiConversationState.originalType == MediaType.Pdf &&
-                !aiConversationState.isUseEpub) && model.isFeatureEnabled()
+        val shouldShow = !(aiConversationState.originalType == BookOriginType.Pdf &&
+                !aiConversationState.isUseEpub) && model.isContentServiceAvailable()
 
         ReaderLogger.debug(
             TAG,
@@ -1242,16 +1202,18 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return shouldShow
     }
 
-    private fun resolveTocHrefPair(navigator: u<*>, searchKeyWord: String): Pair<*, *>? {
+    private fun resolveTocHrefPair(navigator: Any, searchKeyWord: String): Pair<*, *>? {
         // Throws ClassCastException unless the navigator is a NativeNavigatorFragment.
         val navigatorImpl = navigator as NativeNavigatorFragment
         return navigatorImpl.resolveTocHref(searchKeyWord)
     }
 
-    private fun extractCfiText(it: CfiRelationAnalyzer.CfiRelationResult): CharSequence = it.target.content
+    private fun extractCfiText(it: CfiRelationAnalyzer.CfiRelationResult): CharSequence = it.target.originalText
+
 
     private suspend fun findChapterPageRange(chapterLink: Link): IntRange? {
-        val chapterIndex = a.c(chapterLink.i())
+        val chapterIndex = chapterLink.properties.chapterIndex
+
 
         // 使用Publication.positions() API获取所有页面
         val publication = getRepositoryInfo().publication
@@ -1260,17 +1222,17 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Positions whose page number is null are dropped, so they can never widen the chapter
         // range.
         val pageToLocatorMap = allLocators.mapNotNull { locator ->
-            val pageNumber = locator.f().f()?.toInt()
+            val pageNumber = locator.locations.position?.toInt()
             pageNumber?.let { it to locator }
         }
 
         // 根据chapterIndex或href查找章节的所有页面
         val chapterPages = pageToLocatorMap.filter { (_, locator) ->
             if (chapterIndex != null) {
-                b.a(locator.f()) == chapterIndex
+                locator.locations.chapterIndex == chapterIndex
             } else {
-                val chapterHref = chapterLink.f().c().d()
-                locator.e().d() == chapterHref
+                val chapterHref = chapterLink.href.toString()
+                locator.href.toString() == chapterHref
             }
         }
 
@@ -1286,24 +1248,24 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private suspend fun findCurrentLocatorPageRange(locator: Locator): IntRange? {
-        val chapterIndex = b.a(locator.f())
-        val chapterHref = locator.e().d()
+        val chapterIndex = locator.locations.chapterIndex
+        val chapterHref = locator.href.toString()
 
         // 使用Publication.positions() API获取所有页面
         val publication = getRepositoryInfo().publication
         val allLocators = publication.positions()
 
         val pageToLocatorMap = allLocators.mapNotNull { locatorItem ->
-            val pageNumber = locatorItem.f().f()?.toInt()
+            val pageNumber = locatorItem.locations.position?.toInt()
             pageNumber?.let { it to locatorItem }
         }
 
         // 根据chapterIndex或href查找章节的所有页面
         val chapterPages = pageToLocatorMap.filter { (_, locatorItem) ->
             if (chapterIndex != null) {
-                b.a(locatorItem.f()) == chapterIndex
+                locatorItem.locations.chapterIndex == chapterIndex
             } else {
-                locatorItem.e().d() == chapterHref
+                locatorItem.href.toString() == chapterHref
             }
         }
 
@@ -1329,7 +1291,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         ToastUtils.showShort(R.string.str_note_deleted)
     }
 
-    private fun showShareDisclaimerDialog() {
+    internal fun showShareDisclaimerDialog() {
         confirmDialogState.setValue(Event(
             RemindDialogUiState(
                 tag = "share_confirm",
@@ -1358,14 +1320,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         // Sync intervention is entered and marked as navigating before the jump is issued, so the
         // jump happens while intervention is already set.
-        model.getListenReadSyncManager().enterIntervention("Note list item click")
+        model.getListenReadSyncManager().markManualJumpAway("Note list item click")
 
-        model.getListenReadSyncManager().setInterventionState(InterventionSource.NAVIGATING, true)
+        model.getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, true)
 
         // 跳转逻辑：定位点没有文本时补上笔记文本
-        val locator = if (highlight.locator.h().e().isNullOrEmpty() && highlight.text.isNotEmpty()) {
+        val locator = if (highlight.locator.text.highlight.isNullOrEmpty() && highlight.originalText.isNotEmpty()) {
             highlight.locator.copy(
-                text = Locator.Text(highlight = highlight.text)
+                text = Locator.Text(highlight = highlight.originalText)
             )
         } else {
             highlight.locator
@@ -1382,7 +1344,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             Event(
                 RemindDialogUiState(titleRes = R.string.str_switch_to_ai_layout, contentRes = R.string.str_switch_to_ai_layout_tip, sureTxtRes = R.string.str_switch_now,
                     tag = "switch_ai_layout_confirm",
-                    onSureClick = { isConfirm -> applyTopMenuVisibility(this, isConfirm) },
+                    onSureClick = { isConfirm -> applyTopMenuVisibility(isConfirm) },
                     onCancelClick = ::reportLayoutConfirmDenied
                 )
             )
@@ -1398,7 +1360,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // launched next.
             try {
                 val useCase = novelJudgeUseCase
-                useCase.onReaderInitialized(currentPublication, Reader.currentReading()?.book?.bookId)
+                useCase.onReaderInitialized(getRepositoryInfo(), openConfig?.bookId)
             } catch (e: Throwable) {
                 ReaderLogger.error(
                     TAG,
@@ -1409,13 +1371,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         viewModelScope.launch {
             // When there is no TTS view model or play state, nothing is collected. Otherwise
             // collection runs until viewModelScope is cancelled.
-            ttsViewModel?.getPlayState()?.collect(TtsStateCollector(this@ReaderViewModel))
+            ttsViewModel?.playbackState?.collect(TtsStateCollector(this@ReaderViewModel))
         }
     }
 
     private lateinit var mLocatorFlow: MutableStateFlow<Locator>
 
-    private lateinit var pageProgressUiState: MutableStateFlow<PageProgressUiState>
+    private lateinit var pageProgressUiState: MutableStateFlow<PageProgressState>
 
     private fun onJumpModeData(model: ReaderViewModel, jumpModeData: JumpModeData?) {
         // Throws NullPointerException when jumpModeData is null.
@@ -1432,7 +1394,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         val isSessionStillActive = Reader.getMediaController()?.bookRepository?.isSessionActive(
             sessionId = sessionId,
-            authoritativeBookId = bookId
+            bookId = bookId.orEmpty()
         ) == true
         if (!isSessionStillActive) {
             return
@@ -1440,8 +1402,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         // The store is updated with the old id before openConfig is changed, because the old id is
         // read from openConfig.
-        Reader.analytics.bookIdStore.replaceBookId(currentBookId, bookId)
-        openConfig = openConfig?.copy(bookId = bookId)
+        Reader.getMediaController()?.bookRepository?.recordSessionFile(sessionId, bookId, config.bookFilePath)
+        openConfig = openConfig?.copy(bookId = bookId.orEmpty())
+        ReaderLogger.debug(TAG, "syncOpenConfigBookId: $currentBookId -> $bookId")
     }
 
     // Flattens a link tree (each link followed by its children) into a single list.
@@ -1457,7 +1420,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         FontSelectionUseCase(viewModelScope, publication)
     }
 
-    private val dialogState = MutableStateFlow(AiLayoutProcessBarUiState())
+    private val dialogState = MutableStateFlow(AiLayoutProcessBarUiState("", false))
     private var hasPendingPdfDirectTts: Boolean = false
     private val dialogStateLiveData: LiveData<Event<ShowEditNoteDialogUiState>> = MutableLiveData()
     val addBookmarkEnabledLive: LiveData<Event<Boolean>> = addBookmarkEnabled
@@ -1495,7 +1458,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private fun applyNoteEdit(modifiedHighlight: Highlight, newNoteText: String) {
-        saveEditedNote(newNoteText, modifiedHighlight)
+        handleModifyNoteAction(newNoteText, modifiedHighlight)
     }
 
     /**
@@ -1505,21 +1468,18 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private suspend fun buildCurrentBookmarkDraft(
         epubReaderInjector: ReaderInjector?
     ): ReaderBookmarkDraft? {
-        val bookId = Reader.getMediaController()?.bookRepository?.bookId.orEmpty()
+        val bookId = Reader.getMediaController()?.bookRepository?.getBookId().orEmpty()
         if (bookId.isBlank()) return null
 
-        val locator = currentLocatorFlow.value
+        val locator = currentLocatorFlow.value ?: return null
         val readerType = getBookmarkType() ?: return null
         // Falls back to the current link's title when no chapter title is found for the locator.
-        val chapterTitle = getChapterTitle(
-            currentLocator = locator,
-            publication = getRepositoryInfo().publication
-        ).ifBlank { linkState2.value?.title.orEmpty() }
+        val chapterTitle = locator.getChapterTitle(getRepositoryInfo().publication).ifBlank { linkState2.value?.title.orEmpty() }
 
         return when (readerType) {
             // EPUB bookmarks need a complete CFI; without one no draft is made.
             ReaderBookmarkType.EPUB -> {
-                val completeCfi = org.readium.r2.shared.publication.html.b(locator.locations) ?: return null
+                val completeCfi = locator.locations.fullCfi ?: return null
                 val textContext = buildEpubBookmarkTextContext(
                     locator = locator,
                     completeCfi = completeCfi,
@@ -1527,10 +1487,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 )
                 ReaderBookmarkDraft(
                     bookId = bookId,
-                    readerType = readerType,
-                    chapterTitle = chapterTitle,
+                    bookType = readerType,
+                    chapter = chapterTitle,
                     cfi = completeCfi,
-                    chapterCfiPath = org.readium.r2.shared.publication.html.c(locator.locations),
+                    chapterCfiPath = locator.locations.packagePath,
                     content = textContext.content,
                     contentBefore = textContext.contentBefore,
                     contentAfter = textContext.contentAfter
@@ -1545,9 +1505,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 if (pageIndex < 0) return null
                 ReaderBookmarkDraft(
                     bookId = bookId,
-                    readerType = readerType,
-                    chapterTitle = chapterTitle,
-                    pageIndex = pageIndex,
+                    bookType = readerType,
+                    chapter = chapterTitle,
+                    page = pageIndex,
                     content = "page:$pageIndex"
                 )
             }
@@ -1555,10 +1515,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // TXT bookmarks need a chapter locator; offline sources also need an absolute char
             // index and an end offset, while online sources fall back to partial data.
             ReaderBookmarkType.TXT -> {
-                val documentLocator = org.readium.r2.shared.publication.txt.b(
-                    locator,
-                    getRepositoryInfo().publication
-                ) ?: return null
+                val documentLocator = locator.toTxtDocumentLocator(getRepositoryInfo().publication) ?: return null
                 val isOnlineSource = getRepositoryInfo() is OnlineReadingSource
                 val startCharIndex = BookmarkLocationResolver.charIndexFromLocator(
                     publication = getRepositoryInfo().publication,
@@ -1571,9 +1528,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 }
                 // When the locator carries no end offset, online sources reuse the start offset
                 // from the chapter locator, giving an empty range; offline sources give up.
-                val endCharOffset = org.readium.r2.shared.publication.txt.b(locator.locations)
+                val endCharOffset = locator.locations.charEndOffsetInChapter
                     ?: if (isOnlineSource) {
-                        documentLocator.b()
+                        documentLocator.charOffsetInChapter
                     } else {
                         return null
                     }
@@ -1581,10 +1538,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 // locator's own text with unknown length; offline sources return null.
                 val textFragment = BookmarkLocationResolver.buildTxtTextContext(
                     publication = getRepositoryInfo().publication,
-                    chapterIndex = documentLocator.a(),
-                    startCharOffset = documentLocator.b(),
-                    endCharOffset = endCharOffset
-                ) ?: BookmarkLocationResolver.TextContext(
+                    chapterIndex = documentLocator.chapterIndex,
+                    charStartOffsetInChapter = documentLocator.charOffsetInChapter,
+                    charEndOffsetInChapter = endCharOffset
+                ) ?: BookmarkLocationResolver.BookmarkTextContext(
                     content = locator.text.highlight,
                     contentBefore = locator.text.before,
                     contentAfter = locator.text.after,
@@ -1593,12 +1550,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 ?: return null
                 ReaderBookmarkDraft(
                     bookId = bookId,
-                    readerType = readerType,
-                    chapterTitle = chapterTitle,
+                    bookType = readerType,
+                    chapter = chapterTitle,
                     charIndex = startCharIndex,
-                    chapterIndex = documentLocator.a(),
-                    chapterCharOffset = documentLocator.b(),
-                    chapterCharCount = textFragment.length,
+                    chapterIndex = documentLocator.chapterIndex,
+                    charOffsetInChapter = documentLocator.charOffsetInChapter,
+                    length = textFragment.length,
                     content = textFragment.content,
                     contentBefore = textFragment.contentBefore,
                     contentAfter = textFragment.contentAfter
@@ -1649,7 +1606,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * Builds a log description of the bookmark showing both the normalized and the raw CFI.
      */
     private fun describeBookmark(bookmark: ReaderBookmark): String {
-        val normalizedCfi = normalizeBookmarkCfi(bookmark)
+        val normalizedCfi = getNormalizedCfi(bookmark)
         return "id=${bookmark.id},chapter=${bookmark.chapter},startCfi=$normalizedCfi," +
             "rawCfi=${bookmark.cfi},packagePath=${bookmark.chapterCfiPath}"
     }
@@ -1674,7 +1631,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         refreshTtsPlayState()
         // The mode is switched only when it is not READ already, to avoid a redundant switch.
         if (readingModeFlow.value != ReadingMode.READ) {
-            readingModeUseCase.switchReadingMode(ReadingMode.READ, manual = false)
+            readingModeUseCase.updateReadingMode(ReadingMode.READ, isManual = false)
             ReaderLogger.info(
                 TAG,
                 "stopPendingPdfDirectTtsIfNeeded: switch reading mode to READ"
@@ -1718,29 +1675,30 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private fun getBookStateRepository(): ReaderBookStateRepository? {
-        return Reader.getBookStateRepositoryProvider()?.invoke()
+        return Reader.bookStateRepositoryProvider?.invoke()
+
     }
 
     private fun checkAndFillJumpToPageLocator(pageIndex: Int, totalPages: Int, currentLocator: Locator) {
         // With no stored state, a default JumpModeData is used, so the first call still stores a
         // back position.
         val jumpData = jumpBackState.value ?: JumpModeData()
-        var jumpToLocator = jumpData.jumpToPosition
+        var jumpToLocator = jumpData.jumpToPageLocator
         // The first page reported after an active jump fills in the jump target once. Later pages
         // keep that target and only move the back position, so the target stays where the jump
         // landed.
-        if (jumpData.isActive && jumpToLocator == null) {
+        if (jumpData.inJumpMode && jumpToLocator == null) {
             ReaderLogger.debug(
                 TAG,
                 "checkAndFillJumpToPageLocator: fill jumpToLocator=$currentLocator"
             )
-            jumpToLocator = JumpModeData.JumpPosition(pageIndex, totalPages, currentLocator)
+            jumpToLocator = JumpModeData.PageLocator(pageIndex, totalPages, currentLocator)
         }
 
         // The back position is always overwritten with the page just reported, whether or not jump
         // mode is active.
-        val backLocator = JumpModeData.JumpPosition(pageIndex, totalPages, currentLocator)
-        jumpBackState.value = jumpData.copy(jumpToPosition = jumpToLocator, backPosition = backLocator)
+        val backLocator = JumpModeData.PageLocator(pageIndex, totalPages, currentLocator)
+        jumpBackState.value = jumpData.copy(jumpToPageLocator = jumpToLocator, currentPageLocator = backLocator)
     }
 
     private fun checkAndUpdateBackLocatorByJumpMode(jumpData: JumpModeData) {
@@ -1753,20 +1711,20 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             return
         }
 
-        val isActiveJumpMode = jumpData.isActive
+        val isActiveJumpMode = jumpData.inJumpMode
         val isSourceNotJumpToLocator = (jumpData.triggerSource == JumpTriggerSource.CATALOG ||
                 jumpData.triggerSource == JumpTriggerSource.BOOKMARK ||
                 jumpData.triggerSource == JumpTriggerSource.NOTE)
-        val currentWithBackDiff = jumpData.currentWithBackPositionDiff
-        val backWithJumpToDiff = jumpData.backWithJumpToPositionDiff
-        val currentWithJumpToDiff = jumpData.currentWithJumpToPositionDiff
+        val currentWithBackDiff = jumpData.getCurrentWithBackPositionDiff()
+        val backWithJumpToDiff = jumpData.getBackWithJumpToPositionAtLeastDiff()
+        val currentWithJumpToDiff = jumpData.getCurrentWithJumpToPositionDiff()
         // The back hint shows only for jumps started from the catalog, a bookmark or a note. The
         // reader must have moved off the back position, and the jump must have spanned more than 3
         // pages, so short hops never prompt a return.
         val shouldShowBackHint = isActiveJumpMode &&
                 isSourceNotJumpToLocator &&
-                jumpData.backPosition != null &&
-                jumpData.jumpToPosition != null &&
+                jumpData.backToPageLocator != null &&
+                jumpData.jumpToPageLocator != null &&
                 currentWithBackDiff != 0 &&
                 abs(backWithJumpToDiff) > 3
 
@@ -1780,7 +1738,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         if (shouldShowBackHint) {
             updateUiState(
-                JumpBackPromptUiState(visible = true)
+                JumpBackPromptUiState(isVisible = true)
             )
         }
 
@@ -1873,7 +1831,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val _isAvailableForHighlight = MutableStateFlow(false)
 
-    private fun getRepositoryHighlights(): List<Highlight?> = ReaderRepository.highlightListFlow.value
+    private fun getRepositoryHighlights(): List<Highlight?> = _highlightsFlow.value
 
     /**
      * Turns an underline into a note that keeps the underline's range.
@@ -1887,9 +1845,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             )
             return
         }
-        val note = HighlightHelper.convertUnderlineToNote(
-            underline, noteText, highlightCommunicator.getHighlightColor(HighlightStyle.NOTE),
-            System.currentTimeMillis()
+        val note = underline.copy(
+            style = HighlightStyle.NOTE, note = noteText, synced = false, updatedAt = System.currentTimeMillis()
         )
         ReaderLogger.debug(
             TAG,
@@ -1898,7 +1855,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         )
         // The underline is passed as the highlight to replace, so the note takes its place instead
         // of sitting beside it.
-        highlightCommunicator.addHighlight(note, listOf(underline))
+        highlightCommunicator.replaceHighlights(note, listOf(underline))
     }
 
     private fun handleDeleteHighlight(deletedHighlight: Highlight) {
@@ -1906,40 +1863,40 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private fun isContentServiceAvailable(): Boolean {
-        return getPublicationState().publication.findService(ContentService::class) != null
+        return getRepositoryInfo().publication.findService(ContentService::class) != null
     }
 
     internal suspend fun handleMergeHighlightAction(
         style: HighlightStyle,
-        mergedParsedCfi: CFIUtil.b_2,
+        mergedParsedCfi: CFIUtil.ParsedCfi,
         deletedHighlightList: List<Highlight>,
         injector: HighlightInjector,
         noteText: String? = null,
         selectionLocator: Locator? = null
     ) {
-        val completeCfi = mergedParsedCfi.e()
+        val completeCfi = mergedParsedCfi.toString()
         ReaderLogger.debug(TAG, "handleMergeHighlightAction: completeCfi=$completeCfi")
         // Nothing is added when no locator can be resolved for the merged range.
-        val locator = resolveMergedHighlightLocator(mergedParsedCfi, deletedHighlightList, injector, selectionLocator)
+        val locator = createMergedHighlightLocator(mergedParsedCfi, deletedHighlightList, injector as? ReaderInjector ?: return, selectionLocator ?: return)
             ?: return
         // Missing text becomes an empty string, which then fails the text length check.
-        val selectedText = locator.h().e() ?: ""
-        runIfTextValid(selectedText) {
+        val selectedText = locator.text.highlight ?: ""
+        if (checkAndToastTextValidity(selectedText)) {
             // The merged highlight replaces the highlights it covers
             val highlight = HighlightHelper.createHighlight(
                 style, noteText, selectedText, completeCfi, mergedParsedCfi, locator,
-                getPublicationState().publication
-            ) ?: return@runIfTextValid
+                getRepositoryInfo().publication
+            ) ?: return
             // Passing the covered highlights with the new one lets the communicator replace them
             // in one call.
-            Reader.getMediaController()?.highlightRepository?.addHighlight(highlight, deletedHighlightList)
+            Reader.getMediaController()?.highlightRepository?.replaceHighlights(highlight, deletedHighlightList)
         }
     }
 
     private suspend fun syncGetLocalHighlightList(): List<Highlight> {
         val highlightCommunicator = Reader.getMediaController()?.highlightRepository ?: return emptyList()
         // Missing dependencies, a missing communicator or a null list all give an empty list.
-        return highlightCommunicator.getLocalHighlightList() ?: emptyList()
+        return highlightCommunicator.syncGetLocalHighlightList()
     }
 
     /**
@@ -1948,26 +1905,27 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun getBookmarkChapterTitle(bookmark: ReaderBookmark): String {
         // A blank CFI is treated as absent, so that lookup is skipped and the path lookup is used.
         val cfi = bookmark.cfi?.takeUnless { it.isBlank() }
-        val chapterTitle = cfi?.let { CFIUtil.p(it)?.a() }
+        val chapterTitle = cfi?.let { CFIUtil.createLocatorByCfi(getRepositoryInfo().publication, it) }
+            ?.getChapterTitle(getRepositoryInfo().publication)
         if (chapterTitle != null && !chapterTitle.isBlank()) {
             return chapterTitle
         }
         // A bookmark without an href is looked up by an empty path.
-        return getChapterTitleByPath(bookmark.href ?: "")
+        return getChapterTitleByPath(bookmark.chapterCfiPath ?: "")
     }
 
     private fun handleModifyNoteAction(newNoteText: String, modifiedHighlight: Highlight) {
         // Clearing the synced flag and updating the time marks the edited note as changed locally.
         val updatedHighlight = modifiedHighlight.copy(
-            isSynced = false,
-            updateTime = System.currentTimeMillis(),
+            synced = false,
+            updatedAt = System.currentTimeMillis(),
             note = newNoteText
         )
         Reader.getMediaController()?.highlightRepository?.updateHighlight(updatedHighlight)
         ToastUtils.showShort(R.string.str_note_saved)
-        Reader.sendEvent(ResultEvent("Reader_Result_AddNote"))
+        Reader.emitAnalytics(ResultEvent("Reader_Result_AddNote"))
+
     }
-    private lateinit var locatorToSearchCallbackContent: ReaderSearchLocatorMapper
 
     private var internalLinkJob: Job? = null
     private var backgroundJob: Job? = null
@@ -2012,7 +1970,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun fillEmptyTitles(list: List<Highlight>) {
         val updated = list.map { highlight ->
             if (highlight.chapter.isEmpty()) {
-                highlight.copy(chapter = getChapterTitle(highlight.locator, getRepositoryInfo().publication))
+                highlight.copy(chapter = highlight.locator.getChapterTitle(getRepositoryInfo().publication))
             } else {
                 highlight
             }
@@ -2031,7 +1989,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // While TTS is active the control shows a loading state; otherwise it shows the last
         // recorded state, which may be null.
         val target = if (isTtsActive) {
-            PlaybackState.Loading.instance
+            PlaybackState.Loading
         } else {
             currentTheme
         }
@@ -2062,11 +2020,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * total and stable for equal CFIs and times.
      */
     private fun compareBookmarks(left: ReaderBookmark, right: ReaderBookmark): Int {
-        val leftCfi = normalizeBookmarkCfi(left)
-        val rightCfi = normalizeBookmarkCfi(right)
+        val leftCfi = getNormalizedCfi(left)
+        val rightCfi = getNormalizedCfi(right)
         return when {
             leftCfi != null && rightCfi != null -> {
-                val cfiCompare = CFIUtil.a.b(leftCfi, rightCfi)
+                val cfiCompare = CFIUtil.compareCfi(leftCfi, rightCfi)
                 if (cfiCompare != 0) {
                     cfiCompare
                 } else {
@@ -2131,11 +2089,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /** 统一拆分初始化逻辑：按规则重建 Bookmark、TTS 与 UI 状态 */
     private fun refreshReadingState() {
         // Bookmarking is only enabled for publications that are not web publications.
-        bookmarkState.value = (getRepositoryInfo() !is WebPublicationHolder)
-        isFocusedFlow.value = hasContentService()
+        bookmarkState.value = (getRepositoryInfo() !is OnlineReadingSource)
+        isFocusedFlow.value = isContentServiceAvailable()
         // The reading mode is fed the focus flag that was just written on the line above, so these
         // two steps must stay in this order.
-        readingModeUseCase.updateParams(ReadingModeUseCase.ReadingModeParams(isFocusedState.value))
+        readingModeUseCase.applyParams(ReadingModeUseCase.Params(isFocusedState.value))
 
         observePdfDirectTtsSupported()
     }
@@ -2197,14 +2155,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private fun updateWebBookState() {
-        val session = Reader.findOnlineBookSource(openConfig?.onlineBookSessionId)
+        val session = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
         // Does nothing unless an online-book session exists and is open.
-        if (session == null || !session.isOpen) {
+        if (session == null || !session.isOpen()) {
             return
         }
-        val inBookshelf = session.isAvailable
+        val inBookshelf = session.isAvailable()
         // The session's book id is synced into the open config only when the session has one.
-        session.bookId?.let(::syncOpenConfigBookId)
+        session.getBookId2().let(::syncOpenConfigBookId)
         // The add-to-shelf button is always shown here; it is disabled, with the "already added"
         // text, when the book is already in the shelf.
         uiState.value = uiState.value.copy(
@@ -2281,7 +2239,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         currentBookType: ReaderBookmarkType,
     ): Boolean = bookmark.bookId == currentBookId && bookmark.bookType == currentBookType
 
-    private fun getRequestCode(): Int = Color2.resolve(855669759)
+    private fun getRequestCode(): Int = 855669759
 
     private fun updateTtsSupported(supportTts: Boolean) {
         // Returning early on an unchanged value keeps the reading-mode use case from being told
@@ -2305,14 +2263,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private suspend fun createMergedHighlightLocator(
-        mergedParsedCfi: CFIUtil.b_2,
+        mergedParsedCfi: CFIUtil.ParsedCfi,
         deletedHighlightList: List<Highlight>,
         injector: ReaderInjector,
         selectionLocator: Locator,
     ): Locator? {
         // The merged CFI drives both the locator and the text lookup; if either cannot be resolved
         // the merge yields null and the caller must keep the original highlights.
-        val mergedCfi = mergedParsedCfi.e()
+        val mergedCfi = mergedParsedCfi.toString()
         val mergedLocator = injector.resolveLocator(mergedCfi) ?: return null
         // Attributes are built from the new selection plus every highlight being replaced, so the
         // merged locator keeps what the overlapping pieces carried.
@@ -2335,7 +2293,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             )
         // A resolved but empty text is treated like a failure, so a merged highlight never ends up
         // with no text.
-        if (mergedText == null || mergedText.e().isNullOrEmpty()) {
+        if (mergedText == null || mergedText.highlight.isNullOrEmpty()) {
             ReaderLogger.warn("ReaderViewModel", "createMergedHighlightLocator: merged text unavailable, cfi=$mergedCfi")
             return null
         }
@@ -2348,27 +2306,27 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     private fun isEpubBookmarkRangeInCurrentPage(
         bookmark: ReaderBookmark,
-        currentPageParsedCfi: CFIUtil.b_2,
+        currentPageParsedCfi: CFIUtil.ParsedCfi,
         currentPageLocator: Locator,
     ): Boolean {
         // A null or blank CFI, or one that fails to parse, means the bookmark cannot be placed, so
         // it is never reported as visible.
         val bookmarkCfi = bookmark.cfi?.takeUnless { it.isBlank() } ?: return false
-        val bookmarkParsedCfi = CFIUtil.p(bookmarkCfi) ?: return false
+        val bookmarkParsedCfi = CFIUtil.parse(bookmarkCfi) ?: return false
 
         // 先验证 spine 一致性
-        if (bookmarkParsedCfi.a() !=
-            currentPageParsedCfi.a()
+        if (bookmarkParsedCfi.normalizedPackagePath !=
+            currentPageParsedCfi.normalizedPackagePath
         ) {
             return false
         }
 
-        var bookmarkStart = bookmarkParsedCfi.c().d()
-        val pageRange = currentPageParsedCfi.c()
+        var bookmarkStart = bookmarkParsedCfi.partialRange.start
+        val pageRange = currentPageParsedCfi.partialRange
 
         // 归一化后进行比较，消除 CFI 路径格式差异
-        val normalizedBookmarkStart = normalizeCfiPath(bookmarkStart)
-        val normalizedPageStart = normalizeCfiPath(pageRange.d())
+        val normalizedBookmarkStart = trimTrailingSteps(bookmarkStart)
+        val normalizedPageStart = trimTrailingSteps(pageRange.start)
         ReaderLogger.debug(
             "ReaderViewModel",
             "isEpubBookmarkRangeInCurrentPage: normalizedBookmarkStart=" +
@@ -2378,10 +2336,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // 在线阅读源：书签位于章节首页锚点时直接视为命中当前页
         if (getRepositoryInfo() is OnlineReadingSource) {
             val chapterAnchor =
-                org.readium.r2.shared.publication.j_2
-                    .a(currentPageLocator.locations)
+                NativeChapterLocations.read(currentPageLocator.locations)
 
-            if (TocLinkResolver.isBookmarkAtChapterStart(bookmarkStart, chapterAnchor?.c())) {
+            if (TocLinkResolver.isBookmarkAtChapterStart(bookmarkStart, chapterAnchor?.startOffset)) {
                 ReaderLogger.debug("ReaderViewModel", "isEpubBookmarkRangeInCurrentPage: matched Native first-page anchor")
                 return true
             }
@@ -2389,21 +2346,21 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         // A collapsed page range has no span to test, so only an exact normalized match with the
         // page start counts.
-        if (pageRange.e()) {
+        if (pageRange.isPoint) {
             return normalizedBookmarkStart == normalizedPageStart
         }
 
         // For a range, only compare the bookmark start at the depth both page-range ends share;
         // deeper bookmark steps are truncated and padded with 0 so a position inside the first
         // node still falls within the range.
-        val commonDepth = pageRange.d().g().size.coerceAtMost(pageRange.c().g().size)
-        if (bookmarkStart.g().size > commonDepth) {
-            bookmarkStart = CFIUtil.d_2(bookmarkStart.g().take(commonDepth), 0)
+        val commonDepth = pageRange.start.steps.size.coerceAtMost(pageRange.end.steps.size)
+        if (bookmarkStart.steps.size > commonDepth) {
+            bookmarkStart = CFIUtil.CfiPosition(bookmarkStart.steps.take(commonDepth), 0)
         }
         // The page range is treated as half-open: the start is included, the end is not. The
         // normalized-start equality check also catches bookmarks that differ from the page start
         // only in path format.
-        return (pageRange.d() <= bookmarkStart && bookmarkStart < pageRange.c()) ||
+        return (pageRange.start <= bookmarkStart && bookmarkStart < pageRange.end) ||
             normalizedBookmarkStart == normalizedPageStart
     }
 
@@ -2420,7 +2377,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     ) {
         viewModelScope.launch {
             uploadPreparationUseCase
-                .prepare(bookId, bookFilePath)
+                .upload(bookId, bookFilePath)
                 .collect(UploadStateCollector(this@ReaderViewModel))
         }
     }
@@ -2433,10 +2390,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         if (onlineSource != null) {
             // 在线书：直接使用在线会话提供的文本发起分享
             hideLoading()
-            val message = onlineSource.bookTitle
+            val message = onlineSource.getBookTitle()
             // A blank title produces the same failure toast as a failed share lookup.
             if (message.isNotBlank()) {
-                val shareIntent = IntentUtils.b(message)
+                val shareIntent = IntentUtils.getShareTextIntent(message)
                 BaseApp.getInstance().startActivity(shareIntent)
             } else {
                 showToastResource(R.string.str_generate_share_failed)
@@ -2453,7 +2410,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         hideLoading()
         if (result is Result.Success) {
             val shareInfo = result.data
-            val shareIntent = IntentUtils.b(shareInfo.url)
+            val shareIntent = IntentUtils.getShareTextIntent(shareInfo.url)
             BaseApp.getInstance().startActivity(shareIntent)
         } else {
             showToastResource(R.string.str_generate_share_failed)
@@ -2466,38 +2423,38 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     private fun checkBookmarkAddFailure(): BookmarkAddFailureReason? {
         val reader = Reader
-        val communicator = reader.getCommunicator()
+        val communicator = reader.getMediaController()
         if (communicator?.bookmarkRepository == null) {
             return BookmarkAddFailureReason.BOOKMARK_COMMUNICATOR_UNAVAILABLE
         }
-        val currentBookId = reader.getCommunicator()?.bookRepository?.bookId.orEmpty()
+        val currentBookId = reader.getMediaController()?.bookRepository?.getBookId().orEmpty()
         if (currentBookId.isBlank()) return BookmarkAddFailureReason.BOOK_ID_EMPTY
 
-        val currentLocator = currentLocatorFlow.value
+        val currentLocator = currentLocatorFlow.value ?: return BookmarkAddFailureReason.BOOKMARK_DRAFT_UNAVAILABLE
         val reason =
             when (getBookmarkType()) {
-                ReaderBookmarkType.Epub -> {
-                    val epubCfi = org.readium.r2.shared.publication.html.a_2.b(currentLocator.locations)
+                ReaderBookmarkType.EPUB -> {
+                    val epubCfi = currentLocator.locations.fullCfi
                     if (epubCfi.isNullOrBlank()) BookmarkAddFailureReason.EPUB_CFI_UNAVAILABLE else null
                 }
-                ReaderBookmarkType.Txt -> {
-                    val txtLocator = TxtDocumentLocatorKt.b(currentLocator, getRepositoryInfo().publication)
+                ReaderBookmarkType.TXT -> {
+                    val txtLocator = currentLocator.toTxtDocumentLocator(getRepositoryInfo().publication)
                     if (txtLocator == null) {
                         return BookmarkAddFailureReason.TXT_LOCATOR_UNAVAILABLE
                     }
-                    val charEndOffset = org.readium.r2.shared.publication.txt.b_2.b(currentLocator.locations)
+                    val charEndOffset = currentLocator.locations.charEndOffsetInChapter
                     if (charEndOffset == null) {
                         return BookmarkAddFailureReason.TXT_CHAR_END_UNAVAILABLE
                     }
                     // A TXT bookmark needs an end offset at or after the locator's start; an end
                     // before the start is reported the same way as a missing end.
-                    if (charEndOffset < txtLocator.b()) {
+                    if (charEndOffset < txtLocator.charOffsetInChapter) {
                         BookmarkAddFailureReason.TXT_CHAR_END_UNAVAILABLE
                     } else {
                         null
                     }
                 }
-                ReaderBookmarkType.Pdf -> {
+                ReaderBookmarkType.PDF -> {
                     val pdfPage = currentLocator.locations.position ?: return BookmarkAddFailureReason.PDF_PAGE_UNAVAILABLE
                     // PDF positions are taken as 1-based, so the page index is position minus one;
                     // position 0 or less is rejected.
@@ -2525,7 +2482,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // for them.
         val bookmarkCfi = bookmark.cfi?.takeUnless { it.isBlank() }
         if (bookmarkCfi != null) {
-            val intersects = CFIUtil.l(bookmarkCfi, currentPageRangeCfi)
+            val intersects = CFIUtil.intersects(bookmarkCfi, currentPageRangeCfi)
             return intersects
         }
         return false
@@ -2559,19 +2516,21 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val ttsViewModelState = MutableStateFlow<TtsViewModel?>(null)
 
-    private val decorationsLazy: Lazy<Flow<List<Decoration>>>
+    private val decorationsLazy: Lazy<Flow<List<Decoration>>> = lazy {
+        _highlightsFlow.map { list -> list.flatMap { it.getDecorations(BaseApp.getInstance(), false) } }
+    }
 
-    private val jumpLocatorState: MutableStateFlow<Locator>
+    private val jumpLocatorState: MutableStateFlow<Locator> = MutableStateFlow(Locator(Url("")!!, MediaType.BINARY))
 
-    val jumpLocatorFlow: StateFlow<Locator>
+    val jumpLocatorFlow: StateFlow<Locator> = jumpLocatorState.asStateFlow()
 
 
     /**
      * Falls back to a point built from the current jump locator, with both numbers zero, when no
      * jump mode data has been posted yet.
      */
-    private fun currentJumpPoint(): JumpModeData.JumpPoint =
-        jumpBackState.value?.jumpPoint ?: JumpModeData.JumpPoint(0, 0, jumpLocatorState.value)
+    private fun currentJumpPoint(): JumpModeData.PageLocator =
+        jumpBackState.value?.currentPageLocator ?: JumpModeData.PageLocator(0, 0, jumpLocatorState.value)
 
     // Sample status 3 marks a finished OCR sample.
     private fun PdfOcrDocumentEntity?.isOcrNotFinished(): Boolean = !(this != null && sampleStatus == 3)
@@ -2583,7 +2542,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun deleteBookmark(bookmark: ReaderBookmark) = deleteBookmarks(listOf(bookmark))
 
     fun deleteBookmarks(bookmarks: List<ReaderBookmark>) {
-        Reader.delegate?.bookmarkService?.deleteBookmarks(bookmarks)
+        Reader.getMediaController()?.bookmarkRepository?.deleteBookmarks(bookmarks)
     }
 
     /**
@@ -2597,19 +2556,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     suspend fun saveProgression(locator: Locator) {
         // Progress is not saved in search mode; only the locator is kept.
-        if (searchSubViewModel.isSearchMode()) {
+        if (searchSubViewModel.isSearching()) {
             ReaderLogger.warn("ReaderViewModel", "saveProgression: not save progress in search mode!")
             searchModeLocator = locator
             return
         }
-        searchSubViewModel.updateLocator(locator)
+        searchSubViewModel.setPendingLocator(locator)
 
         // Offline books get their total progression recomputed from the publication before saving;
         // an online session's locator is saved unchanged, since the publication held here may not
         // reflect the whole online book.
         val fixedLocator = if (Reader.getOnlineBookSession(openConfig?.onlineBookSessionId) == null) getRepositoryInfo().publication.fixLocatorTotalProgression(locator) else locator
         ReaderLogger.error(TAG, "Saving reader Progress:$fixedLocator")
-        Reader.saveLocator(fixedLocator)
+        Reader.emitManualLocator(fixedLocator)
     }
 
     /**
@@ -2625,9 +2584,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     fun saveReaderFontPreference(font: ReaderFont) {
         viewModelScope.launch {
-            val key = getRepositoryInfo().publication.bookPreferenceKey(ReaderRepository.getUserId())
+            val key = getBookLanguageCode()
             if (key != null) {
-                ReaderPreference.saveFontFamily(key, font.fontFamily)
+                ReaderPreference.saveFontPreference(key, font.fontFamily)
             }
         }
     }
@@ -2640,10 +2599,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /**
      * 当前是否正在播放或暂停语音
      */
-    fun isTtsActive() = ttsViewModel?.let { it.isPlaying() || it.isPaused() } ?: false
+    fun isTtsActive() = ttsViewModel?.let { it.playbackState.value == PlaybackState.Playing || it.playbackState.value == PlaybackState.Paused } ?: false
 
     fun searchContent(query: String) {
-        searchSubViewModel.search(repositoryInfo, query)
+        searchSubViewModel.search(getRepositoryInfo(), query)
     }
 
     /**
@@ -2658,7 +2617,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
     }
 
-    suspend fun getTranslationConfig() = ReaderPreference.getTranslationConfig(currentBookId, getBookLanguageCode())
+    suspend fun getTranslationConfig() = ReaderPreference.getEffectiveBookTranslationConfig(getCurrentBookId(), getBookLanguageCode(), BaseApp.getInstance())
 
     /**
      * Keeps the rest of the jump data and clears only the locate-mode fields, resetting the
@@ -2667,12 +2626,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun leaveJumpLocatorMode() {
         ReaderLogger.debug("ReaderViewModel", "leaveJumpLocatorMode")
         jumpBackState.value?.let {
-            postOrSetValue(
-                jumpBackState,
+            jumpBackState.postOrSetValue(
                 it.copy(
-                    isInLocateMode = false,
-                    jumpTargetLocator = null,
-                    jumpEntryLocator = null,
+                    inJumpMode = false,
+                    jumpToPageLocator = null,
+                    backToPageLocator = null,
                     triggerSource = JumpTriggerSource.OTHER
                 )
             )
@@ -2699,9 +2657,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * so callers must handle a missing language.
      */
     fun getBookLanguageCode(): String? {
-        val language = buildPreferencesSnapshot() ?: return null
-        val code = language.toLanguageCode() ?: return null
-        return toTranslationLanguageCode(code)
+        val language = ReaderLanguageResolver.resolveContentLanguage(getRepositoryInfo().publication) ?: return null
+        val code = language.code
+        return LanguageCodes.normalizeLanguageTag(code)
     }
 
     /**
@@ -2718,7 +2676,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 else -> "unknown"
             }
             val params = mapOf(
-                "play_status" to if (ttsViewModel?.isPlaying() == true) "play" else "pause",
+                "play_status" to if (ttsViewModel?.playbackState?.value == PlaybackState.Playing) "play" else "pause",
                 "voice_type" to voiceType,
                 "voice_name" to voice.voiceName,
                 "language" to voice.locale.language
@@ -2754,7 +2712,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val topMenuVisible: StateFlow<Boolean> = pageTopBarVisible
 
 
-    private val annotationFlow: StateFlow<AnnotationDisplayState>
+    private val annotationFlow: StateFlow<EmotionEnhancementState> get() = emotionEnhancementState
 
     private val progressUseCase: TtsPlaybackProgressUseCase = ttsProgressUseCase
 
@@ -2769,7 +2727,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     ): Try<PublicationHolder, PublicationOpenException> {
         val ttsDisplaySettings = ReaderPreference.getTtsDisplaySettings()
         ttsDisplaySettingsState.value = ttsDisplaySettings.copy(
-            customHighlightColor = normalizeHighlightColor(ttsDisplaySettings.customHighlightColor)
+            customHighlightColor = ttsDisplaySettings.customHighlightColor
+
         )
         val isPdf = DocumentUriUtils.isPdf(uri)
         var initialOpenMediaType: BookOriginType? =
@@ -2791,14 +2750,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // The per-URI "enabled" preference is consulted only when the converted file exists;
             // otherwise all three conversion flags are cleared so a stale record cannot point at a
             // missing file.
-            val convertedEpubExists = ReaderRepository.hasConvertedEpub(uri)
+            val convertedEpubExists = ReaderRepository.convertUri(uri).path?.let { java.io.File(it).exists() } == true
             useConvertedEpub = if (convertedEpubExists) {
                 ReaderPreference.getBookOpenMode(uri.toString())
             } else {
                 // 转换产物不存在，重置转换相关记录
                 ReaderPreference.saveBookOpenMode(uri.toString(), false)
-                ReaderPreference.setConvertedEpubPromptShown(uri.toString(), false)
-                ReaderPreference.setConvertedEpubReady(uri.toString(), false)
+                ReaderPreference.savePdfConvertFinishTipShown(uri.toString(), false)
+                ReaderPreference.setPdfConvertedFlag(uri.toString(), false)
                 false
             }
             ReaderLogger.info(
@@ -2808,21 +2767,21 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     ", convertedEpubExists=$convertedEpubExists, finalUseEpub=$useConvertedEpub"
             )
             if (useConvertedEpub) {
-                openUri = ReaderRepository.getConvertedEpubUri(uri)
+                openUri = ReaderRepository.convertUri(uri)
             }
         }
 
         // If the MD5 cannot be computed the open still goes ahead, with an empty fileMd5 in the
         // config.
         val fileMd5 = try {
-            UriFileUtils.getFileMd5(BaseApp.instance, openUri)
+            with(UriFileUtils) { BaseApp.instance.computeMd5(openUri) }
         } catch (e: Exception) {
             ReaderLogger.error("ReaderViewModel", "计算 MD5 失败: ${e.message}")
             ""
         }
         // fileMd5 is hashed from openUri, so when the converted EPUB is used it is the EPUB's
         // hash, not the original file's.
-        openConfig = openConfig?.copy(fileMd5 = fileMd5)
+        openConfig = openConfig?.copy(md5 = fileMd5)
         var config = openConfig
         if (useConvertedEpub) {
             // 打开转换产物时使用 .epub 后缀的路径
@@ -2843,7 +2802,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     "；将回退原文件模式并删除转换产物"
             )
             ReaderPreference.saveBookOpenMode(uri.toString(), false)
-            DocumentUriUtils.deleteFile(ReaderRepository.getConvertedEpubUri(uri))
+            DocumentUriUtils.deleteUri(ReaderRepository.convertUri(uri))
         }
         // On any failure the method returns before TTS, the top menu manager and the observers are
         // set up, so none of them run for a book that did not open.
@@ -2860,13 +2819,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             val initData = openResult.value
             // The extended menu is shown only for visual reader data that asks for it; any other
             // init data type leaves it hidden.
-            showExtendedMenu = (initData as? VisualReaderInitData)?.showExtendedMenu == true
+            showExtendedMenu = initData is PdfReaderState && !pdfPassword.isNullOrEmpty()
             ttsViewModelState.value = TtsViewModel.create(
                 viewModelScope,
                 initData,
                 topMenuVisible,
-                locatorStateFlow,
-                annotationFlow,
+                pageLocatorFlow,
+                emotionEnhancementState,
                 openConfig?.bookFilePath,
                 openConfig?.initTtsProgressLocatorSource
             )
@@ -2889,19 +2848,20 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             dialogState,
             ttsViewModel,
             showExtendedMenu,
-            { action -> handleTopMenuAction(action) },
-            { dialogUiState -> showConfirmDialog(dialogUiState) },
-            { dialogUiState -> showOptionDialog(dialogUiState) },
-            ::closeReader,
-            ::progressKeyOf,
-            ::isTtsPlaying,
-            ::addHighlight
+            ::showToastResource,
+            ::postDialogSpec,
+            ::postDialog,
+            ::showPdfConvertConfirmDialog,
+            ::showAiLayoutConfirmDialog,
+            ::showSwitchToAiLayoutDialog,
+            ::showSwitchOrigLayoutConfirm
         )
         topMenuStateManager = manager
         // With no openConfig the top menu keeps its current state and its state is not observed,
         // but the observers below still start.
         openConfig?.let { currentConfig ->
-            uiState.value = manager.createInitialUiState(
+            uiState.value = manager.createInitialMenuState(
+
                 uri,
                 currentConfig,
                 initialOpenMediaType,
@@ -2914,7 +2874,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         restoreReadingPosition()
         observeLocator()
         observeTtsPlayback()
-        refreshReaderState()
+        refreshReadingState()
         progressUseCase.init()
         observeUploadBar()
         observeAiLayout()
@@ -2948,9 +2908,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
         // In search mode the search bar visibility is the inverse of the menu: expanding the menu
         // hides the bar, and collapsing shows it again.
-        if (getSearchSubViewModel().isSearchMode()) {
+        if (getSearchSubViewModel().isSearching()) {
             ReaderLogger.warn("ReaderViewModel", "setMenuExpand: not show menu when search mode!")
-            getSearchSubViewModel().setSearchBarVisible(!expand)
+            getSearchSubViewModel().setEditing(!expand)
         }
         expandedFlow.value = expand
         // Only expanding schedules the delayed collapse. Collapsing leaves any running auto-hide
@@ -2980,7 +2940,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
     }
 
-    fun setDayNightMode(activity: Activity?, colorMode: ColorMode) {
+    fun setDayNightMode(activity: Activity?, colorMode: ReaderTheme) {
         val preferencesViewModel = getUserPreferencesViewModel()
         // The preferences view model is fetched before the null check, but with no activity
         // nothing is changed or committed.
@@ -3030,10 +2990,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
         return when (currentBookType) {
             ReaderBookmarkType.EPUB -> {
-                val packagePath = org.readium.r2.shared.publication.html.a_2.b(locator.f())
+                val packagePath = locator.locations.fullCfi
                     ?: return emptyList()
-                val locatorParsedCfi = CFIUtil.a.p(packagePath) ?: return emptyList()
-                val candidateBookmarks = findBookmarksByPackagePath(locatorParsedCfi.a())
+                val locatorParsedCfi = CFIUtil.parse(packagePath) ?: return emptyList()
+                val candidateBookmarks = findBookmarksByPackagePath(locatorParsedCfi.normalizedPackagePath)
                 val scrollMode = scrollModeState.value
                 // In scroll mode the match is against the whole CFI range of the locator. In paged
                 // mode it is against the parsed CFI and the visible page.
@@ -3054,10 +3014,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 // When several bookmarks match, the comparator picks the one that is logged. All
                 // matches are still returned.
                 val selectedBookmark = matchedBookmarks.maxWithOrNull(bookmarkComparator())
-                val currentHref = locator.e().toString()
+                val currentHref = locator.href.toString()
                 val currentPackagePathFromHref =
-                    org.readium.r2.shared.publication.html.a_2.c(locator.f())
-                val currentPackagePath = locatorParsedCfi.a()
+                    locator.locations.packagePath
+                val currentPackagePath = locatorParsedCfi.normalizedPackagePath
                 ReaderLogger.debug(
                     "ReaderViewModel",
                     "findBookmarkForLocator[EPUB]: visible page range match, " +
@@ -3070,8 +3030,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                             "candidateCount=${candidateBookmarks.size}, " +
                             "matchedCount=${matchedBookmarks.size}, " +
                             "selected=${selectedBookmark?.let(::describeBookmark)}, " +
-                            "candidates=${candidateBookmarks.take(5).joinToString(prefix = "[", postfix = "]") { bookmark -> formatBookmarkLine(bookmark) }}, " +
-                            "matched=${matchedBookmarks.take(5).joinToString(prefix = "[", postfix = "]") { bookmark -> formatBookmarkSummary(bookmark) }}"
+                            "candidates=${candidateBookmarks.take(5).joinToString(prefix = "[", postfix = "]") { bookmark -> describeBookmark(bookmark) }}, " +
+                            "matched=${matchedBookmarks.take(5).joinToString(prefix = "[", postfix = "]") { bookmark -> describeBookmark(bookmark) }}"
                 )
                 matchedBookmarks
             }
@@ -3079,7 +3039,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             ReaderBookmarkType.PDF -> {
                 // The locator page number is 1-based and is turned into a 0-based index, so page 1
                 // becomes index 0. A missing page number or a result below 0 gives an empty list.
-                val bookmarkPageIndex = locator.f().f()?.minus(1)
+                val bookmarkPageIndex = locator.locations.position?.minus(1)
                     ?: return emptyList()
                 if (bookmarkPageIndex < 0) {
                     return emptyList()
@@ -3091,13 +3051,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
             ReaderBookmarkType.TXT -> {
                 val txtLocator =
-                    locator.b(getRepositoryInfo().txtChapters) ?: return emptyList()
-                val chapterIndex = txtLocator.a()
-                val pageStartCharOffsetInChapter = txtLocator.b()
+                    locator.toTxtDocumentLocator(getRepositoryInfo().publication) ?: return emptyList()
+                val chapterIndex = txtLocator.chapterIndex
+                val pageStartCharOffsetInChapter = txtLocator.charOffsetInChapter
                 // The end offset is kept at least one past the start, so the range is never empty.
                 // With start 120 and a reported end of 100, the end becomes 121.
                 val pageEndCharOffsetInChapter =
-                    org.readium.r2.shared.publication.txt.b_2.b(locator.f())
+                    locator.locations.charEndOffsetInChapter
                         ?.coerceAtLeast(pageStartCharOffsetInChapter + 1)
                 if (pageEndCharOffsetInChapter != null) {
                     ReaderLogger.debug(
@@ -3124,27 +3084,26 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     fun resolveBookDisplayInfo(): BookDisplayInfo {
-        val reader = Reader.analytics
-        val onlineSession = reader.findOnlineSession(openConfig?.onlineBookSessionId)
-        val sessionInfo = onlineSession?.bookDisplayInfo
+        val onlineSession = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
+        val sessionInfo = onlineSession?.getMetadata()?.let { BookDisplayInfo(it.title, it.author, it.coverUrl) }
         // An online session with no md5 has no matching local book state, so its own display info
         // is used as it is.
-        if (onlineSession != null && onlineSession.bookMd5 == null) {
-            return onlineSession.bookDisplayInfo
+        if (sessionInfo != null && openConfig?.md5.isNullOrBlank()) {
+            return sessionInfo
         }
         // Local book state is used only when there is no online session or its md5 matches the
         // session. This stops another book's state from leaking in.
-        val state = reader.readerDeps?.bookRepository?.bookState?.value
-            ?.takeIf { onlineSession == null || it.bookMd5 == onlineSession.bookMd5 }
+        val state = Reader.getMediaController()?.bookRepository?.observeReaderState()?.value
+            ?.takeIf { onlineSession == null || it.bookId == openConfig?.bookId }
         // For each field, a non-blank local value wins, then the session value, then an empty
         // string.
-        val bookName = state?.bookName?.takeIf { it.isNotBlank() }
+        val bookName = state?.title?.takeIf { it.isNotBlank() }
             ?: sessionInfo?.bookName
             ?: ""
         val author = state?.author?.takeIf { it.isNotBlank() }
             ?: sessionInfo?.author
             ?: ""
-        val coverUrl = state?.coverUrl?.takeIf { it.isNotBlank() }
+        val coverUrl = state?.bookCover?.takeIf { it.isNotBlank() }
             ?: sessionInfo?.coverUrl
             ?: ""
         return BookDisplayInfo(bookName, author, coverUrl)
@@ -3152,25 +3111,25 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun isFeatureAvailable(): Boolean {
         // Available only when no book session is open and the reader setting is enabled.
-        return !hasOpenBookSession() && AppSettings.current.reader.enabled
+        return !hasOpenBookSession() && isFeatureEnabled()
     }
 
     suspend fun ensureCurrentBookUploadedForTranslation(): String? {
         val readerDeps = Reader.getMediaController() ?: return null
-        val bookRepository = readerDeps.bookRepository ?: return null
-        val state = bookRepository.bookState.value ?: return null
+        val bookRepository = readerDeps.bookRepository
+        val state = bookRepository.observeReaderState().value ?: return null
         // The md5 from the book state is preferred, and the current book id is the fallback. Blank
         // values count as missing, so an empty id never reaches the upload use case.
-        val bookMd5 = state.bookMd5?.takeIf { it.isNotBlank() }
+        val bookMd5 = openConfig?.md5?.takeIf { it.isNotBlank() }
             ?: getCurrentBookId().takeIf { it.isNotBlank() }
             ?: return null
         // A book that is already prepared returns its md5 at once, with no file path lookup and no
         // progress updates.
-        if (getUploadPreparationUseCase().isPrepared(bookMd5)) {
+        if (uploadPreparationUseCase.isUploadComplete(bookMd5)) {
             return bookMd5
         }
-        val filePath = state.filePath?.takeIf { it.isNotBlank() }
-            ?: (getRepositoryInfo() as? OnlineReadingSource)?.filePath?.takeIf { it.isNotBlank() }
+        val filePath = state.localFilePath?.takeIf { it.isNotBlank() }
+            ?: openConfig?.bookFilePath?.takeIf { it.isNotBlank() }
             ?: return null
         // Progress is reset to 0 before the upload starts and cleared to null in the finally
         // block, so an exception or coroutine cancellation still clears the shown progress.
@@ -3180,8 +3139,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // Each Progress item updates the shown percentage and is skipped. If the flow ends
             // with only Progress items, first() throws NoSuchElementException, and the finally
             // block still runs.
-            val result = getUploadPreparationUseCase()
-                .prepare(bookMd5, filePath)
+            val result = uploadPreparationUseCase
+                .upload(bookMd5, filePath)
                 .first { taskResult ->
                     when (taskResult) {
                         is TaskResult.Progress -> {
@@ -3223,11 +3182,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 dialogStateMutable.value = Event(
                     ShowEditNoteDialogUiState(
                         true,
-                        highlight.noteText,
+                        highlight.note,
                         highlight.originalText,
-                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, getRepositoryInfo().publication) },
+                        highlight.chapter.ifEmpty { highlight.locator.getChapterTitle(getRepositoryInfo().publication) },
                         highlight.locator.locations.position,
-                        actionAfterClickSubmitBtn = { newNoteText -> editHighlightNote(this, highlight, newNoteText) }
+                        actionAfterClickSubmitBtn = { newNoteText -> handleModifyNoteAction(newNoteText, highlight) }
                     )
                 )
                 return
@@ -3244,44 +3203,44 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                         true,
                         null,
                         highlight.originalText,
-                        highlight.chapter.ifEmpty { getChapterTitle(highlight.locator, getRepositoryInfo().publication) },
+                        highlight.chapter.ifEmpty { highlight.locator.getChapterTitle(getRepositoryInfo().publication) },
                         highlight.locator.locations.position,
-                        actionAfterClickSubmitBtn = { newNoteText -> editNoteText(this, highlight, newNoteText) }
+                        actionAfterClickSubmitBtn = { newNoteText -> handleConvertUnderlineToNoteAction(newNoteText, highlight) }
                     )
                 )
                 return
             }
         }
-        val relationMap = data.relationMap
-        val noteRelations = CfiRelationAnalyzer.filterRelations(
-            relationMap, CFIUtil.CfiCompareResult.intersectResults(), HighlightStyle.NOTE
+        val relationMap = data.groupedRelations
+        val noteRelations = CfiRelationAnalyzer.flattenRelations(
+            relationMap, CFIUtil.CfiCompareResult.getIntersectingResults(), HighlightStyle.NOTE
         )
         // An exact match is only taken when a single note intersects. With two or more notes, even
         // if one is EQUAL, the flow falls through to merging.
         if (noteRelations.size == 1) {
             val relation = noteRelations[0]
-            if (relation.compareResult == CFIUtil.CfiCompareResult.EQUAL) {
+            if (relation.matchType == CFIUtil.CfiCompareResult.EQUAL) {
                 ReaderLogger.debug(
                     "ReaderViewModel",
                     "handleClickAddOrModifyNoteMenu: selection is equals to a note, editing this note"
                 )
-                val note = relation.highlight
+                val note = relation.target
                 dialogStateMutable.value = Event(
                     ShowEditNoteDialogUiState(
                         true,
-                        note.noteText,
+                        note.note,
                         note.originalText,
-                        note.chapter.ifEmpty { getChapterTitle(note.locator, getRepositoryInfo().publication) },
+                        note.chapter.ifEmpty { note.locator.getChapterTitle(getRepositoryInfo().publication) },
                         note.locator.locations.position,
-                        actionAfterClickSubmitBtn = { newNoteText -> saveHighlightNote(this, note, newNoteText) }
+                        actionAfterClickSubmitBtn = { newNoteText -> handleModifyNoteAction(newNoteText, note) }
                     )
                 )
                 return
             }
         }
         val selectionData = data.selectionData
-        val underlineRelations = CfiRelationAnalyzer.filterRelations(
-            relationMap, CFIUtil.CfiCompareResult.intersectResults(), HighlightStyle.UNDERLINE
+        val underlineRelations = CfiRelationAnalyzer.flattenRelations(
+            relationMap, CFIUtil.CfiCompareResult.getIntersectingResults(), HighlightStyle.UNDERLINE
         )
         // Notes are listed before underlines, so resolveNoteRange receives them in that order.
         val allRelations = noteRelations + underlineRelations
@@ -3293,22 +3252,22 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             val text = HighlightHelper.getSelectedText(selectionData)
             // The dialog opens only through runIfLoggedIn, so the plain new-note path is gated on
             // login. The merge path below is not gated this way.
-            runIfLoggedIn(text) { showNoteEditDialog(this, text, selectionData) }
+            runIfLoggedIn(text.orEmpty()) { showNoteEditDialog(this, text.orEmpty(), selectionData) }
             return
         }
         val parsedCfi = data.selectionData.parsedCfi
         // A selection in a special location only merges with highlights that are in such a location too.
-        val onlySpecial = CfiRelationAnalyzer.isSpecialLocator(data.selectionData.locator)
+        val onlySpecial = CfiRelationAnalyzer.coversTranslation(data.selectionData.locator)
         // With a non-special selection, onlySpecial is false and every intersecting highlight is
         // kept. With a special selection, only special ones are kept. The filter affects only the
         // CFIs passed to the merge, not allRelations.
         val noteCfis = noteRelations
-            .filter { !onlySpecial || CfiRelationAnalyzer.isSpecialLocator(it.highlight.locator) }
-            .map { it.highlight.parsedCfi }
+            .filter { !onlySpecial || CfiRelationAnalyzer.coversTranslation(it.target.locator) }
+            .map { it.target.parsedCfi }
         val underlineCfis = underlineRelations
-            .filter { !onlySpecial || CfiRelationAnalyzer.isSpecialLocator(it.highlight.locator) }
-            .map { it.highlight.parsedCfi }
-        val mergedParsedCfi = CfiRelationAnalyzer.mergeParsedCfi(parsedCfi, noteCfis, underlineCfis)
+            .filter { !onlySpecial || CfiRelationAnalyzer.coversTranslation(it.target.locator) }
+            .map { it.target.parsedCfi }
+        val mergedParsedCfi = CFIUtil.merge(listOf(parsedCfi) + noteCfis + underlineCfis)
         // If the ranges cannot be merged, nothing is shown and the failure is only logged.
         if (mergedParsedCfi == null) {
             ReaderLogger.error("ReaderViewModel", "handleClickAddOrModifyNoteMenu: mergedParsedCfi failed!!")
@@ -3317,7 +3276,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         ReaderLogger.debug("ReaderViewModel", "handleClickAddOrModifyNoteMenu: resolve note range after submit new note text")
         // The existing note text is carried over only when exactly one note intersects. With
         // several notes there is no single old text, so the new-note dialog path is used.
-        val oldNote = if (noteRelations.size == 1) noteRelations[0].highlight.noteText else null
+        val oldNote = if (noteRelations.size == 1) noteRelations[0].target.note else null
         // resolveNoteRange runs inside this coroutine's scope and passes that scope to
         // NoteRangeResolver.
         viewModelScope.launch {
@@ -3366,11 +3325,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     fun reportCurrentBook() {
-        val readerTheme = readerPreference
+        val readerTheme = ReaderPreference.getColorModeSync(isNightMode(BaseApp.getInstance()))
         if (readerTheme != null) {
             val onApply = Reader.getMediaController()?.colorModeListener
             if (onApply != null) {
-                onApply.applyColorMode(readerTheme)
+                onApply.onColorModeChangeInReader(readerTheme)
             }
         }
     }
@@ -3380,7 +3339,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Ignored unless the add button is both shown and enabled. This stops repeat taps while a
         // request is running.
         if (!currentState.showAddToShelf || !currentState.addToShelfEnabled) return
-        val source = Reader.onlineBookSource(openConfig?.onlineBookSessionId) ?: return
+        val source = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId) ?: return
         val book = this.openConfig
         if (book != null) {
             val sessionId = book.onlineBookSessionId
@@ -3395,17 +3354,17 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     // hideLoading sits in finally and so runs even if the coroutine is cancelled.
                     // runCatching turns a load failure into null.
                     val result = try {
-                        runCatching { source.loadChapter(chapterIndex) }.getOrNull()
+                        runCatching { source.getChapterContent(chapterIndex); source.getBookId2() }.getOrNull()
                     } finally {
                         hideLoading()
                     }
-                    val uiState = currentOpenConfig()
+                    val uiState = openConfig
                     // The result is only applied if the open book's session still matches. A
                     // result arriving after a different book was opened is dropped, and the button
                     // stays disabled.
                     if (uiState?.onlineBookSessionId == sessionId) {
                         if (result != null) {
-                            handleRedirectToBook(result.bookId)
+                            syncOpenConfigBookId(result)
                             val bootstrapInfo = this@ReaderViewModel.uiState.value
                             this@ReaderViewModel.uiState.value = bootstrapInfo.copy(
                                 addToShelfEnabled = false, addToShelfTextRes = R.string.str_reader_add_webbook_already
@@ -3426,7 +3385,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     fun onAskAiClicked() {
-        Reader.post(ClickEvent("Reader_Click_AIQAButton"))
+        Reader.emitAnalytics(ClickEvent("Reader_Click_AIQAButton"))
         AnalyticsUtil.trackClick("rdify_ainvest_reader_floatActionBar_askAI")
         // Event wraps the value so an observer handles each request once, even after
         // re-subscribing.
@@ -3438,7 +3397,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val annotationsState = MutableStateFlow<List<Highlight>>(emptyList())
 
     suspend fun findCatalogueIndex(visualNavigator: VisualNavigator) {
-        val currentPageLocator = currentLocator.value
+        val currentPageLocator = currentLocatorFlow.value ?: return
         ReaderLogger.debug(tag, "findCatalogueIndex: currentPageLocator=${currentPageLocator.toJSON()}")
 
         when (visualNavigator) {
@@ -3448,13 +3407,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     visualNavigator
                 )
             }
-            is TxtNavigatorFragment -> {
+            is TxtNavigatorFragment<*, *> -> {
                 val value = getRepositoryInfo().publication.findCurChapterLinkSync(
                     currentPageLocator
                 )
                 ReaderLogger.debug(
                     tag,
-                    "findCatalogueIndex: locator.locations.chapterIndex=${currentPageLocator.locations.a()}, value=$value"
+                    "findCatalogueIndex: locator.locations.chapterIndex=${currentPageLocator.locations.chapterIndex}, value=$value"
                 )
                 linkState.value = value
             }
@@ -3463,20 +3422,20 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 // chapter; the visible page range is used only when it belongs to that same
                 // chapter, otherwise the bare chapter position stands in for both ends.
                 val chapterIndex = TocLinkResolver.resolveChapterIndex(
-                    currentPageLocator.locations.a(),
+                    currentPageLocator.locations.chapterIndex,
                     ReadBook.durChapterIndex
                 )
                 // A missing position in the chapter counts as its start, so the lookup still
                 // returns the first entry of the chapter.
-                val chapterPos = currentPageLocator.locations.c() ?: 0
+                val chapterPos = currentPageLocator.locations.charOffsetInChapter ?: 0
                 val visiblePageRange = visualNavigator.currentVisiblePageRange()
                     ?.takeIf { it.chapterIndex == chapterIndex }
-                val tocLinks = filterTocLinks(getTocLinks(visualNavigator))
+                val tocLinks = getTableOfContents(visualNavigator)
                 // A failure in book classification is logged and swallowed so that the current
                 // catalogue entry is still resolved; the novel check below then answers from
                 // whatever state is already held.
                 try {
-                    getBookNovelJudgeUseCase().judgeBook(
+                    getNovelJudgeUseCase().onTableOfContentsLoaded(
                         getRepositoryInfo(),
                         tocLinks,
                         Reader.getMediaController()?.bookRepository?.getBookId()
@@ -3496,10 +3455,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     TocLinkResolver.findTocLink(
                         tocLinks = tocLinks,
                         chapterIndex = chapterIndex,
-                        visibleStart = visiblePageRange?.charStart ?: chapterPos,
-                        visibleEnd = visiblePageRange?.charEndInclusive ?: chapterPos,
+                        pageStart = visiblePageRange?.charStart ?: chapterPos,
+                        pageEndInclusive = visiblePageRange?.charEndInclusive ?: chapterPos,
                         preferredHref = preferredHref,
-                        resolveHref = { href -> visualNavigator.resolveTocHref(href) }
+                        resolve = { href -> visualNavigator.resolveTocHref(href) }
                     )
                 }
                 // 首选目录链接不在当前可见范围内时清除
@@ -3517,7 +3476,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 }
                 ReaderLogger.debug(
                     tag,
-                    "findCatalogueIndex[Native]: locatorChapterIndex=${currentPageLocator.locations.a()}, engineChapterIndex=${ReadBook.durChapterIndex}, resolvedChapterIndex=${chapterIndex}, chapterPos=${chapterPos}, visiblePageRange=${visiblePageRange}, preferredHref=${preferredHref}, selected=${value?.title}"
+                    "findCatalogueIndex[Native]: locatorChapterIndex=${currentPageLocator.locations.chapterIndex}, engineChapterIndex=${ReadBook.durChapterIndex}, resolvedChapterIndex=${chapterIndex}, chapterPos=${chapterPos}, visiblePageRange=${visiblePageRange}, preferredHref=${preferredHref}, selected=${value?.title}"
                 )
                 // When no link was found, match by trimmed title: the locator's title first, else
                 // the engine's chapter title if not blank. With neither, the link state becomes
@@ -3564,12 +3523,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         ReaderLogger.debug(TAG, "handleClickAddUnderline")
 
         //交叉重叠的单独笔记 文字中添加下划线 禁止操作
-        val relationMap = data.relationMap
+        val relationMap = data.groupedRelations
         // A selection that crosses any existing note is refused before any underline is merged or
         // saved.
         val intersectingNotes = CfiRelationAnalyzer.flattenRelations(
-            source = relationMap,
-            resultTypes = CFIUtil.CfiCompareResult.a(),
+            groupedRelations = relationMap,
+            resultList = CFIUtil.CfiCompareResult.getIntersectingResults(),
             style = HighlightStyle.NOTE
         )
         if (intersectingNotes.isNotEmpty()) {
@@ -3579,7 +3538,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 postfix = "]"
             ) { it.target.id }
 
-            val rangeList = intersectingNotes.joinToString { it.range.toReadableString() }
+            val rangeList = intersectingNotes.joinToString { it.target.completeCfi }
 
             ReaderLogger.warn(
                 TAG,
@@ -3592,8 +3551,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         //获取已经添加的文字下划线
         val intersectingUnderlines = CfiRelationAnalyzer.flattenRelations(
-            source = relationMap,
-            resultTypes = CFIUtil.CfiCompareResult.a(),
+            groupedRelations = relationMap,
+            resultList = CFIUtil.CfiCompareResult.getIntersectingResults(),
             style = HighlightStyle.UNDERLINE
         )
 
@@ -3618,7 +3577,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // The selection and the kept underlines are merged into one CFI range, so overlapping
             // underlines become a single highlight rather than stacked ones.
             val mergedParsedCfi =
-                CFIUtil.m(
+                CFIUtil.merge(
                     listOf(selectionParsedCfi, *intersectingParsedCfi.toTypedArray())
                 )
             // If the merge fails, nothing is saved and the existing underlines stay as they are.
@@ -3632,7 +3591,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 saveMergedHighlight(
                     HighlightStyle.UNDERLINE,
                     mergedParsedCfi,
-                    intersectingUnderlines,
+                    intersectingUnderlines.map { it.target },
                     injector,
                     data.selectionData.completeCfi,
                     data.selectionData.locator
@@ -3646,18 +3605,18 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // The shown colour is always derived from the custom colour, so any highlight colour
         // passed in is replaced.
         ttsDisplaySettingsState.value = state.copy(
-            highlightColor = resolveHighlightColor(state.customHighlightColor)
+            highlightColor = if (state.customHighlightColor != null) TtsHighlightColor.AUTO else state.highlightColor
         )
     }
 
-    fun getAnnotationState(): StateFlow<AnnotationState> = annotationFlow
+    fun getAnnotationState(): StateFlow<EmotionEnhancementState> = annotationFlow
 
 
     fun beginTtsPlaybackPreparation() {
 
         // Only the PDF reader has this preparation step; other formats leave the TTS flags
         // unchanged.
-        if (getRepositoryInfo() !is PdfBookRepositoryInfo) {
+        if (getRepositoryInfo() !is PdfReaderState) {
             ReaderLogger.warn(TAG, "beginTtsPlaybackPreparation: ignore non-PDF reader")
             return
         }
@@ -3665,22 +3624,22 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // pending; finishTtsPlaybackPreparation clears only the pending flag.
         hasPendingPdfDirectTts = true
         isTtsActive = true
-        updateTtsControlState()
+        refreshTtsPlayState()
         ReaderLogger.debug(TAG, "beginTtsPlaybackPreparation: PDF OCR pending")
     }
 
     fun findTtsCatalogueLink(locator: Locator, visualNavigator: VisualNavigator): Link? {
-        val chapterIndex = locator.locations.a()
+        val chapterIndex = locator.locations.chapterIndex
         // The position-based TOC match applies only to the native navigator with a known chapter
         // index; every other case, and a failed match, uses the generic locator lookup.
         if (chapterIndex != null && visualNavigator is NativeNavigatorFragment) {
-            val tocLinks = filterTocLinks(getTocLinks(visualNavigator))
-            val chapterPos = locator.locations.c()
+            val tocLinks = getTableOfContents(visualNavigator)
+            val chapterPos = locator.locations.charOffsetInChapter
             return TocLinkResolver.findTocLinkAtPosition(
                 tocLinks = tocLinks,
                 chapterIndex = chapterIndex,
-                position = chapterPos ?: 0,
-                resolveHref = visualNavigator::resolveTocHref
+                chapterPos = chapterPos ?: 0,
+                resolve = visualNavigator::resolveTocHref
             ) ?: locator.findLinkByLocator(getRepositoryInfo().publication)
         }
         return locator.findLinkByLocator(getRepositoryInfo().publication)
@@ -3691,7 +3650,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // The next chapter lookup needs a NavigatorFragment; other navigators get null.
         if (visualNavigator !is NavigatorFragment) return null
         return publication.findNextChapterLink(
-            currentLocator.value,
+            currentLocatorFlow.value ?: return null,
             visualNavigator
         )?.let { link ->
             publication.locatorFromLink(link)
@@ -3710,7 +3669,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             return
         }
         hasPendingPdfDirectTts = false
-        updateTtsControlState()
+        refreshTtsPlayState()
         ReaderLogger.debug(TAG, "finishTtsPlaybackPreparation")
     }
 
@@ -3729,9 +3688,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun handleClickCancelUnderline(data: SelectionOperateData) {
         // An explicitly selected highlight takes priority; otherwise the first underline equal to
         // or containing the selection is cancelled. Partial overlaps are not cancelled.
-        val canceledUnderline = data.selectedHighlight ?: CfiRelationAnalyzer.flattenRelations(
-            source = data.relationMap,
-            resultTypes = listOf(
+        val canceledUnderline = data.clickedHighlight ?: CfiRelationAnalyzer.flattenRelations(
+            groupedRelations = data.groupedRelations,
+            resultList = listOf(
                 CFIUtil.CfiCompareResult.EQUAL,
                 CFIUtil.CfiCompareResult.B_CONTAINS_A
             ),
@@ -3768,11 +3727,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // A page change while an internal link jump is still running cancels that jump, so the
         // page the user turned to is the one kept.
         if (internalLinkJob?.isActive == true) {
-            cancelInternalLinkJump("onPageChanged")
+            clearInternalLinkNavigating("onPageChanged")
         }
         // The page index is zero-based and shown one-based, clamped to at least 1; for example,
         // index 0 or -1 both show as "1".
-        updatePageProgress(
+        updatePageMetrics(
             (pageIndex + 1).coerceAtLeast(1).toString(),
             totalPages,
             locator,
@@ -3781,34 +3740,32 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             useProvidedPageMetrics
         )
         onCurrentPageUpdated()
-        trackPageTurn(pageIndex, totalPages, locator)
+        trackShowPage()
         notifyPageChanged()
     }
 
     fun getDecorations2(): Flow<List<Decoration>> = decorationsLazy.value
 
-        private set
 
     // Location remembered for the current search session
     private var searchLocator: Locator? = null
 
-    private val menuUiState: StateFlow<ReaderMenuUiState>
 
     val isSearching: StateFlow<Boolean> = searchflowUiState
 
 
-    private val _shareDialogState = MutableLiveData<Event<ShareDialogUiState>>()
+    private val _shareDialogState = MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>()
 
     fun handleClickEditNoteInSingleNoteDialog(modifiedHighlight: Highlight) {
         ReaderLogger.debug(
             "ReaderViewModel",
             "handleClickEditNoteInSingleNoteDialog: id=${modifiedHighlight.id}"
         )
-        val chapterTitle = modifiedHighlight.chapterTitle
+        val chapterTitle = modifiedHighlight.chapter
         dialogStateMutable.value = Event(
             ShowEditNoteDialogUiState(
                 true,
-                modifiedHighlight.text,
+                modifiedHighlight.originalText,
                 modifiedHighlight.note,
                 if (chapterTitle.isEmpty()) {
                     modifiedHighlight.locator.getChapterTitle(getRepositoryInfo().publication)
@@ -3816,14 +3773,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     chapterTitle
                 },
                 modifiedHighlight.locator.locations.position,
-                onSaveNote = { newNoteText -> applyNoteEdit(modifiedHighlight, newNoteText) }
+                actionAfterClickSubmitBtn = { newNoteText -> applyNoteEdit(modifiedHighlight, newNoteText) }
             )
         )
     }
 
     fun handleClickPlayPdf() {
         // If no play handler is set, nothing plays, but both analytics events are still recorded.
-        menuUiState.value.bottomBar.onPlayClick?.invoke(true, true)
+        uiState.value.convertEbookUiState.onClick?.invoke(true, true)
         Reader.emitAnalytics(ClickEvent("Reader_Click_PlayPDF"))
         AnalyticsUtil.trackClick("rdify_ainvest_reader_bottomBar_playPdfBtn")
     }
@@ -3832,7 +3789,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val sessionId = openConfig?.onlineBookSessionId
         // Online books report readiness from their own source. Local books fall back to
         // isPagingFlow, so callers always get a non-null flow.
-        return Reader.getOnlineBookSource(sessionId)?.observeReady()
+        return Reader.getOnlineBookSession(sessionId)?.observeReady()
             ?: isPagingFlow
     }
 
@@ -3848,21 +3805,21 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_PlayThis"))
         // Only READ is switched to LISTEN. Any other mode is left as is before playback starts.
         if (readingModeFlow.value == ReadingMode.READ) {
-            readingModeUseCase.setReadingMode(ReadingMode.LISTEN, true)
+            readingModeUseCase.updateReadingMode(ReadingMode.LISTEN, true)
         }
         playFromTargetLocator(targetLocator)
         // The menu is expanded even when the mode was already LISTEN.
         setMenuExpand(true)
     }
 
-    val chapterLinks: List<Link>? = null
+    val chapterLinks: List<Link>?
         get() {
-            val bookSource = Reader.getOnlineBookSource(openConfig?.onlineBookSessionId)
+            val bookSource = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
                 ?: return null
             // Chapters whose url does not parse are dropped rather than failing the whole list.
             // The result is null, not empty, when no online source is open for this session.
-            return bookSource.chapters.mapNotNull { chapter ->
-                Url.b(chapter.url)?.let { href ->
+            return bookSource.getChapters().mapNotNull { chapter ->
+                Url(chapter.url)?.let { href ->
                     Link(
                         href = href,
                         title = chapter.title
@@ -3873,7 +3830,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun stayCurrentSearch() {
         AnalyticsUtil.trackStay("rdify_ainvest_reader_searchBar_stay")
-        searchSubViewModel.exitSearch()
+        searchSubViewModel.onBackPressed()
         // Progression is saved only when a location was recorded during this search. The search is
         // exited first in either case. The save runs in viewModelScope, so it is cancelled if the
         // view model is cleared.
@@ -3893,14 +3850,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         viewModelScope.launch {
             // Runs in viewModelScope, so the write is cancelled if the view model is cleared
             // first.
-            markEntryGuideCompleted()
+            ReaderPreference.completeReaderEntryGuide()
         }
     }
 
-    override fun d(locator: Locator) {
-        setJumpLocator(
+    override fun onJumpToLocator(locator: Locator) {
+        enterJumpLocatorMode(
             JumpLocatorUiState(locator, false),
-            true
+            true, JumpTriggerSource.OTHER
         )
     }
 
@@ -3910,23 +3867,23 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // enabled.
         if (Reader.getMediaController()?.shareRepository?.isShareEnabled() == true) {
             viewModelScope.launch {
-                val bookId = Reader.getHostDelegate()?.bookProvider?.currentBook?.value?.bookId ?: ""
-                val isExampleBook = Reader.getHostDelegate()?.bookProvider?.isExampleBook(bookId) ?: false
+                val bookId = Reader.getMediaController()?.bookRepository?.getBookId() ?: ""
+                val isExampleBook = Reader.getMediaController()?.bookRepository?.isExampleBook(bookId) ?: false
                 // Sample books stop here with a toast, before any share path runs.
                 if (isExampleBook) {
-                    showToast(R.string.str_sample_books_cannot_share)
+                    showToastResource(R.string.str_sample_books_cannot_share)
                     return@launch
                 }
                 // An open online session takes precedence over the sensitive-content check. Online
                 // books go straight to shareOnlineBook and skip both share-dialog paths.
                 if (hasOpenBookSession()) {
-                    shareOnlineBook(bookId)
+                    createShare(bookId)
                     return@launch
                 }
-                if (ReaderPreference.isSensitiveCheckEnabled()) {
-                    shareWithSensitiveCheck()
+                if (Reader.getMediaController()?.shareRepository?.isShareEnabled() == true) {
+                    sensitiveCheck()
                 } else {
-                    showShareDialog()
+                    createShare(bookId)
                 }
             }
         }
@@ -3941,7 +3898,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         if (targetLocator == null) return
         val model = ttsViewModel ?: return
         // Sync state is reset before playback starts from the new position.
-        listenReadSyncManager.reset()
+        listenReadSyncManager.markManualJumpAway("playFromTargetLocator")
         model.requestPlayback(TtsViewModel.PlaybackStart.PlayFromLocator(targetLocator))
     }
 
@@ -3950,7 +3907,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     // External links are not opened from the reader
-    override fun e(url: AbsoluteUrl) {
+    override fun onExternalLinkActivated(url: AbsoluteUrl) {
     }
 
     suspend fun getPreChapter(
@@ -3961,7 +3918,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // yield null.
         if (visualNavigator !is NavigatorFragment) return null
 
-        val link = pub.findPreChapterLink(currentLocator.value, visualNavigator)
+        val link = pub.findPreChapterLink(currentLocatorFlow.value ?: return null, visualNavigator)
             ?: return null
         return pub.locatorFromLink(link)
     }
@@ -3973,7 +3930,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         if (source != JumpTriggerSource.CATALOG) {
             bookId = null
         }
-        val currentPageLocator = currentPageLocator()
+        val currentPageLocator = currentLocatorFlow.value
         // Without a current page there is no origin to return to, so jump mode is left untouched
         // rather than activated with a null origin.
         if (currentPageLocator == null) {
@@ -3986,9 +3943,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val value = jumpBackState.value ?: JumpModeData()
         jumpBackState.postOrSetValue(
             value.copy(
-                isActive = true,
-                originLocator = value.originLocator ?: currentPageLocator,
-                targetLocator = null,
+                inJumpMode = true,
+                backToPageLocator = value.backToPageLocator ?: JumpModeData.PageLocator(
+                    _pageProgressFlow.value.chapterCurrentPage ?: 0, _pageProgressFlow.value.chapterTotalPages ?: 0, currentPageLocator
+                ),
+                jumpToPageLocator = null,
                 triggerSource = source
             )
         )
@@ -3997,8 +3956,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private var ragInitJob: Job? = null
 
 
-    private val lazyFlag: Lazy<MutableStateFlow<Boolean>> = lazy { MutableStateFlow<Boolean>(false) }
-    private val readerUiState: LiveData<RemoveBookmarkPromptUiState> = MutableLiveData()
+    private val lazyFlag: Lazy<StateFlow<Boolean>> = lazy { mapAiConversionVisibility(this) }
+    internal val readerUiState: LiveData<AiLayoutProcessBarUiState> = pageInfoLiveData
 
     private val ragStateChannel: MutableSharedFlow<RagProgress> = MutableSharedFlow<RagProgress>()
     private val navigationEventsFlow: SharedFlow<RagProgress> = ragStateChannel.asSharedFlow()
@@ -4022,7 +3981,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     ) {
         // 显示加载状态
         showLoading()
-        val text = data.locator.text
+        val text = data.selectionData.locator.text
         // An empty string is sent when the locator has no highlighted text.
         val contentText = text.highlight ?: ""
         val contextText = text.toContextString()
@@ -4032,22 +3991,22 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // missing id is checked as an empty string.
             val bookId = bookRepository?.let { repository ->
                 val id = repository.getBookId() ?: ""
-                id.takeIf { repository.isDownloaded(it) }
+                id.takeIf { repository.isBookDownloaded(it) }
             }
 
             // 获取语音信息
             val ttsViewModel = ttsViewModel
             // The voice id is empty unless the current voice is a BaseVoiceItem.
             val selectedVoice =
-                (ttsViewModel?.currentVoice?.value as? VoiceItem.BaseVoiceItem)?.voiceId ?: ""
+                (ttsViewModel?.currentVoice() as? VoiceItem.BaseVoiceItem)?.voiceId ?: ""
 
             // 构建请求
             val request = ErrorCollectionRequest(
-                errorType = error,
-                errorDescription = errorDetail,
-                selectedTokenContent = contentText,
-                contextText = contextText,
-                selectedVoice = selectedVoice,
+                error = error,
+                errorDetail = errorDetail,
+                text = contentText,
+                relevantText = contextText,
+                audioModel = selectedVoice,
                 bookId = bookId
             )
 
@@ -4055,19 +4014,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             when (ReaderRepository.submitReaderErrorCollection(request)) {
                 is com.solviria.app.core.model.Result.Success -> {
                     // 成功处理
-                    postToast(ToastMessage.Res(R.string.str_submit_success))
+                    postToast(app.image.source.Message2.ResourceMessage(R.string.str_submit_success))
                 }
 
                 else -> {
                     // 错误处理
-                    postToast(ToastMessage.Res(R.string.str_submit_failed))
+                    postToast(app.image.source.Message2.ResourceMessage(R.string.str_submit_failed))
                 }
             }
         } catch (e: Exception) {
             // An exception shows the same failure toast as an unsuccessful result. In every case
             // the finally block hides the loading state.
             ReaderLogger.error("ReaderViewModel", "提交错误报告失败", e)
-            postToast(ToastMessage.Res(R.string.str_submit_failed))
+            postToast(app.image.source.Message2.ResourceMessage(R.string.str_submit_failed))
         } finally {
             // 隐藏加载状态
             hideLoading()
@@ -4085,7 +4044,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun handleCopySelectionText(textContent: String) {
         ReaderLogger.info("ReaderViewModel", "handleCopySelectionText: textContent=$textContent")
         ClipboardUtils.copyText(textContent)
-        showToast(R.string.str_copied_suc)
+        showToastResource(R.string.str_copied_suc)
     }
 
     fun setCurrentLink(link: Link) {
@@ -4106,7 +4065,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // to stay on the current page.
         if (context is HyperlinkNavigator.FootnoteContext) {
             try {
-                eventChannel.send(Message2.Text((if (link.mediaType?.isHtml == true) context.noteContent.parseHtml() else context.noteContent)))
+                eventChannel.send(Message.Text((if (link.mediaType?.isHtml == true) context.noteContent.parseHtml() else context.noteContent)))
             } catch (e: Throwable) {
                 ReaderLogger.error("ReaderViewModel", "shouldFollowInternalLink: e=", e)
             }
@@ -4124,16 +4083,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         internalLinkJob = viewModelScope.launch {
             // 2500 毫秒后仍在等待时按超时处理
             delay(2500L)
-            cancelWithReason("internal link timeout")
+            clearInternalLinkNavigating("internal link timeout")
         }
         return true
     }
 
     fun isSessionReady(): Boolean {
-        val reader = Reader.getOnlineBook(openConfig?.onlineBookSessionId)
+        val reader = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
         // The session counts as ready when there is no online book for the session id, or when
         // that book's metadata is already present.
-        return reader == null || reader.metadata != null
+        return reader == null || reader.getMetadata() != null
     }
 
     fun getAiConversationUseCase(): AiConversationUseCase {
@@ -4149,7 +4108,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return checkBookmarkAddFailure() == null
     }
 
-    fun getReaderUiState(): LiveData<RemoveBookmarkPromptUiState> {
+    fun getReaderUiState(): LiveData<AiLayoutProcessBarUiState> {
 
         return readerUiState
     }
@@ -4169,22 +4128,22 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         ragInitJob = viewModelScope.launch {
             // Nothing is initialised while no open config is available.
-            val config = getOpenConfig() ?: return@launch
+            val config = openConfig ?: return@launch
 
             getRagUseCase()
                 .init(config)
                 .collectLatest { progress ->
-                    ragStateChannel.emit(progress)
+                    ragStateChannel.emit(RagStateMapper.toTaskState(progress))
                 }
         }
     }
 
     fun deleteBookmark() {
         // When no bookmark type is set, the method returns without touching the repository.
-        val type = getReaderBookmarkType()?.value ?: return
+        val type = getBookmarkType()?.value ?: return
 
-        Reader.getReaderSession()?.getBookmarkRepository()?.run {
-            setBookType(type)
+        Reader.getMediaController()?.bookmarkRepository?.run {
+            syncBookmarkList(type)
 
         }
     }
@@ -4204,7 +4163,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
         viewModelScope.launch {
             // The trigger is skipped when no open config is available.
-            val config = getOpenConfig() ?: return@launch
+            val config = openConfig ?: return@launch
             getRagUseCase().trigger(config)
         }
     }
@@ -4240,14 +4199,14 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return try {
             // A null holder fails checkNotNull. That failure, like any other exception, falls back
             // to an EmptyPublicationHolder.
-            checkNotNull(ReaderRepository.getPublicationHolder())
+            checkNotNull(ReaderRepository.getPublication())
         } catch (e: Exception) {
             PlaceholderReaderState()
         }
     }
 
     fun closeReaderSession() {
-        Reader.getReaderSession()?.getHighlightRepository()?.clearHighlights()
+        Reader.getMediaController()?.highlightRepository?.clearHighlights()
     }
 
     fun getTopMenuUiState(): StateFlow<ReaderTopMenuUiState> {
@@ -4302,7 +4261,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     suspend fun toggleCurrentBookmark(epubReaderInjector: HighlightInjector?): BookmarkActionResult {
         // Toggling decides by existing bookmarks at the current position: any match means delete
         // all of them, otherwise add one.
-        val currentBookmarks = findBookmarks()
+        val currentBookmarks = findBookmarksAt(null)
         if (currentBookmarks.isNotEmpty()) {
             val bookmarkCommunicator = Reader.getMediaController()?.bookmarkRepository
             if (bookmarkCommunicator != null) {
@@ -4317,18 +4276,18 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
         // Preconditions are checked before any draft is built, so the logged reason names the
         // first missing input.
-        val reason = getBookmarkAddFailureReason()
+        val reason = checkBookmarkAddFailure()
         if (reason != null) {
             ReaderLogger.warn("ReaderViewModel", "toggleCurrentBookmark[add]: unavailable, reason=$reason")
             return BookmarkActionResult.ADD_UNAVAILABLE
         }
         // Communicators are fetched again here; a null at this point also yields ADD_UNAVAILABLE,
         // without a log line.
-        val communicators = Reader.getCommunicators() ?: return BookmarkActionResult.ADD_UNAVAILABLE
-        val bookmarkCommunicator = communicators.getBookmarkCommunicator() ?: return BookmarkActionResult.ADD_UNAVAILABLE
+        val communicators = Reader.getMediaController() ?: return BookmarkActionResult.ADD_UNAVAILABLE
+        val bookmarkCommunicator = communicators.bookmarkRepository
         // The injector may be null; a null draft is logged with BOOKMARK_DRAFT_UNAVAILABLE instead
         // of a reason from the check above.
-        val draft = buildBookmarkDraft(epubReaderInjector)
+        val draft = buildCurrentBookmarkDraft(epubReaderInjector as? ReaderInjector)
         if (draft == null) {
             ReaderLogger.warn(
                 "ReaderViewModel",
@@ -4344,16 +4303,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun getReaderFonts(): List<ReaderFont> = fontsLazy.value
 
     fun buildTitleSpec(): TitleSpec {
-        val title = ReaderRepository.getReadingBookInfoFlow()?.value?.getTitle() ?: ""
-        val subtitle = ReaderRepository.getReadingBookInfoFlow()?.value?.getSubtitle() ?: ""
+        val title = ReaderRepository.getReadingBookInfoFlow()?.value?.title ?: ""
+        val subtitle = ReaderRepository.getReadingBookInfoFlow()?.value?.author ?: ""
         val textId = ReaderTextUtils.resolveTextId(subtitle)
         return TitleSpec(Text.Literal(title), Text.Reference(textId), Text.Reference(textId))
     }
 
     fun handleNoteListJumpLocator(locator: Locator) {
         ReaderLogger.debug("ReaderViewModel", "handleNoteListJumpLocator: locator=${locator.toJSON()}")
-        getListenReadSyncManager().interrupt("Note list jump")
-        getListenReadSyncManager().notifyIntervention(InterventionSource.NAVIGATING, true)
+        getListenReadSyncManager().markManualJumpAway("Note list jump")
+        getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, true)
         enterJumpLocatorMode(JumpLocatorUiState(locator, false), sendJumpLocatorEvent = true, JumpTriggerSource.NOTE)
         noteListVisibleEvent.value = Event(false)
     }
@@ -4367,7 +4326,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             menuExpanded.value = true
             return
         }
-        setMenuExpanded(!menuExpanded.value)
+        setMenuExpand(!menuExpanded.value)
     }
 
     fun checkInitStartTts(firstVisibleElementLocator: Locator?) {
@@ -4378,7 +4337,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             // Reading mode is switched to LISTEN before playback starts; a book already in another
             // mode is left as is.
             if (currentReadingMode == ReadingMode.READ) {
-                readingModeUseCase.switchReadingMode(ReadingMode.LISTEN, true)
+                readingModeUseCase.updateReadingMode(ReadingMode.LISTEN, true)
             }
             // Without a first visible locator the mode may still switch, but playback is not
             // started.
@@ -4393,19 +4352,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun getBookId(): String {
         // The reading book info takes priority; the book communicator is the fallback, and an
         // empty string is returned when neither has an id.
-        ReaderRepository.getReadingBookInfoFlow()?.value?.getBookId()?.let { return it }
-        return Reader.getCommunicators()?.getBookCommunicator()?.getBookId() ?: ""
+        ReaderRepository.getReadingBookInfoFlow()?.value?.bookId?.let { return it }
+        return Reader.getMediaController()?.bookRepository?.getBookId() ?: ""
     }
 
     fun handlePdfDirectTtsLocatorUnavailable() {
-        val supportTts = isTtsSupported()
+        val supportTts = isFocusedFlow.value
         ReaderLogger.warn(
             "ReaderViewModel",
             "handlePdfDirectTtsLocatorUnavailable: supportTts=$supportTts, pendingRequest=$pendingRequest"
         )
         // Only an unsupported TTS triggers the unsupported path; otherwise the call only logs.
         if (!supportTts) {
-            onTtsUnsupported()
+            stopPendingPdfDirectTts()
         }
     }
 
@@ -4414,7 +4373,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     fun getBookSubtitle(): String {
-        return ReaderRepository.getReadingBookInfoFlow()?.value?.getSubtitle() ?: ""
+        return ReaderRepository.getReadingBookInfoFlow()?.value?.author ?: ""
     }
 
     fun refreshTranslationUiState() {
@@ -4422,13 +4381,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             val translationConfig = getTranslationConfig()
             // The translation button is enabled only for an online source that has translation
             // allowed and a supported config.
-            val isOnlineSource = getReadingSource() is OnlineReadingSource
+            val isOnlineSource = getRepositoryInfo() is OnlineReadingSource
             // The top menu state is replaced by a copy so that only the translation button part
             // changes.
-            topMenuUiState.value = topMenuUiState.value.copy(
+            uiState.value = uiState.value.copy(
                 translationButtonUiState = TranslationButtonUiState(
-                    isOnlineSource && !isTranslationDisabled() && !translationConfig.isUnsupported(),
-                    translationConfig.getStatus()
+                    isOnlineSource && !translationConfig.isSameLanguage(),
+                    translationConfig.enabled
                 )
             )
         }
@@ -4436,46 +4395,48 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun clickNoteTextInSelectionMenuPopup(highlight: Highlight) {
         ReaderLogger.debug("ReaderViewModel", "clickNoteTextInSelectionMenuPopup: id=${highlight.id}")
-        showSingleNoteDialogEvent.value = Event(ShowSingleNoteDialogUiState(true, highlight))
+        _showSingleNoteDialogEvent.value = Event(ShowSingleNoteDialogUiState(true, highlight))
     }
 
     fun getTriggerEvent(): LiveData<Event<Unit>> = triggerEvent
 
     fun getReadingModeBtnUiState(): StateFlow<ReadingModeBtnUiState> = readingModeBtnUiState
 
+    fun isScrollMode(): Boolean = scrollModeState.value
+
     fun setScrollMode(isScrollMode: Boolean) {
         scrollModeState.value = isScrollMode
     }
 
     override fun onCleared() {
-        ReaderRepository.backgroundMusicController.release()
-        val group = Reader.openSession(openConfig?.onlineBookSessionId)
+        ReaderRepository.backgroundMusicController.onHostStopped()
+        val group = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
         // A session without bookId2 has its TTS playback stopped here.
-        if (group != null && group.bookId2 == null) {
-            ttsViewModel?.stopPlayback()
+        if (group != null && group.getBookId2().isBlank()) {
+            ttsViewModel?.stop()
         }
         // A session with bookId2 whose playback is neither stopped nor completed is only released,
         // keeping playback alive; every other case closes all sessions.
-        if (group?.bookId2 != null && this.currentTheme != PlaybackState.Stopped &&
+        if (group != null && group.getBookId2().isNotBlank() && this.currentTheme != PlaybackState.Stopped &&
             this.currentTheme != PlaybackState.Completed
         ) {
-            Reader.releaseSession(openConfig?.onlineBookSessionId)
+            Reader.markDetachedSession(openConfig?.onlineBookSessionId)
         } else {
-            Reader.closeAllSessions(openConfig?.onlineBookSessionId)
+            Reader.closeOnlineBookSession(openConfig?.onlineBookSessionId)
         }
         // TTS resources are released after super.onCleared(), once the session has been released
         // or closed.
         super.onCleared()
-        ttsViewModel?.release2()
+        ttsViewModel?.release()
 
     }
 
     fun collapseMenu() {
-        setMenuExpanded(false)
+        setMenuExpand(false)
     }
 
     suspend fun getCurrentColorMode(): ReaderTheme {
-        return getColorMode(NightMode.isNight(BaseApp.getInstance()))
+        return getColorMode(isNightMode(BaseApp.getInstance()))
     }
 
     fun getStateFlow(): StateFlow<ReloadReaderEvent?>{
@@ -4514,9 +4475,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Day and night color modes are stored separately; the flag picks which preference is
         // read.
         if (isNight) {
-            return ReaderPreference.getNightColorMode()
+            return ReaderPreference.getColorModeInNight()
         }
-        return ReaderPreference.getDayColorMode()
+        return ReaderPreference.getColorMode()
     }
 
     fun getSearchSubViewModel(): SearchContentSubViewModel = lazyBook.value
@@ -4532,50 +4493,50 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun peekCurrentColorMode(): ReaderTheme {
         // Synchronous counterpart of getCurrentColorMode, for callers that cannot suspend.
-        return ReaderPreference.getColorModeSync(NightMode.isNight(BaseApp.getInstance()))
+        return ReaderPreference.getColorModeSync(isNightMode(BaseApp.getInstance()))
     }
 
     fun getSelectionCfiRelations(
-        selectionParsedCfi: CFIUtil.b_2,
+        selectionParsedCfi: CFIUtil.ParsedCfi,
         selectionLocator: Locator?
-    ): Map<CFIUtil.CfiCompareResult, List<CfiRelationAnalyzer.Relation>> {
+    ): Map<CFIUtil.CfiCompareResult, List<CfiRelationAnalyzer.CfiRelationResult>> {
         // Snapshots of both highlight lists are taken once so the analysis sees one consistent
         // state.
         val highlightList = highlights.value
         val otherHighlightList = otherHighlights.value
-        return CfiRelationAnalyzer.analyze(selectionParsedCfi, highlightList, otherHighlightList, selectionLocator)
+        return CfiRelationAnalyzer.groupRelations(selectionParsedCfi, highlightList, otherHighlightList, selectionLocator)
     }
 
     fun consumeJumpBackLocator(): Locator? {
         // The jump-back locator is read before it is cleared; a second call returns null.
-        val locator = jumpBackState.value?.getJumpBack()?.getLocator()
+        val locator = jumpBackState.value?.backToPageLocator?.locator
         ReaderLogger.debug("ReaderViewModel", "consumeJumpBackLocator: locator=${locator?.toJSON()}")
-        clearJumpBack()
+        jumpBackState.value = jumpBackState.value?.copy(backToPageLocator = null)
         return locator
     }
 
     fun resolveReadingSource(): l_2 {
-        return ReadingSourceResolver.resolve(getReadingSource())
+        return ReadingSourceResolver.resolve(getRepositoryInfo())
     }
 
-    private val toggleState: StateFlow<Boolean>
+    private val toggleState: StateFlow<Boolean> = menuExpanded
     private val userPreferencesViewModelLazy: Lazy<UserPreferencesViewModel<*, *>?> = lazy { userPreferencesViewModel }
     private val pageUiEvents: LiveData<Event<ShowEditNoteDialogUiState>> = dialogStateLiveData
     private val pageTurnEvents: LiveData<Event<Boolean>> = MutableLiveData()
     internal val translationEnabledEvents: LiveData<Event<Boolean>> = MutableLiveData()
     private val remindDialogEvents: LiveData<Event<RemindDialogUiState>> = remindDialogEvent
-    private val topMenuUiState: LiveData<ReaderTopMenuUiState>
+    private val topMenuUiState: LiveData<ReaderTopMenuUiState> = uiState.asLiveData()
     private val voiceEvents: LiveData<Event<VoiceEvent>>
 
 
-    suspend fun saveColorMode(colorMode: ColorMode, targetNightMode: Boolean) {
+    suspend fun saveColorMode(colorMode: ReaderTheme, targetNightMode: Boolean) {
         ReaderLogger.debug(TAG, "saveColorModel:colorMode=$colorMode targetNightMode=$targetNightMode")
         // Day and night color modes are stored separately, so switching one does not overwrite the
         // other.
         if (targetNightMode) {
-            ReaderPreference.saveNightColorMode(colorMode)
+            ReaderPreference.saveColorInNight(colorMode)
         } else {
-            ReaderPreference.saveDayColorMode(colorMode)
+            ReaderPreference.saveColorMode(colorMode)
         }
     }
 
@@ -4601,7 +4562,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     fun uploadSelectVoice(voiceItem: VoiceItem) {
         viewModelScope.launch {
-            val bookId = currentOpenConfig()?.bookId
+            val bookId = openConfig?.bookId
             // Voice choices are stored per book, so nothing is uploaded when no book id is known.
             if (bookId.isNullOrEmpty()) {
                 ReaderLogger.debug(TAG, "uploadSelectVoice: bookId is empty")
@@ -4613,7 +4574,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 (voiceItem.voiceItemType == VoiceItemType.REMOTE_VOICE_ITEM ||
                         voiceItem.voiceItemType == VoiceItemType.CLONE_VOICE_ITEM)
             ) {
-                Reader.getHost()?.getBookHost()?.uploadSelectVoice(bookId, voiceItem.voiceId)
+                Reader.getMediaController()?.bookRepository?.updateBookVoice(bookId, voiceItem.voiceId)
             } else {
                 ReaderLogger.debug(TAG, "uploadSelectVoice: no need to upload voice! voiceItem=$voiceItem")
             }
@@ -4626,9 +4587,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
 
     fun hasCustomReaderStyle(): Boolean {
-        val bookRecord = uiState.value.bookRecord
+        val bookRecord = uiState.value.convertEbookUiState
         val conversion = bookRecord.originalType
-        val isCustom = conversion == FileType.Pdf
+        val isCustom = conversion == BookOriginType.Pdf
         val custom = bookRecord.isUseEpub
         // Custom styling is available for every non-PDF book, and for a PDF only when it is being
         // read through its EPUB form.
@@ -4639,15 +4600,15 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * Check login status and execute action if logged in, otherwise show login.
      */
     fun runIfLoggedIn(context: Context, action: () -> Unit) {
-        if (Reader.getHost()?.getAccountHost()?.isLoggedIn() == true) {
+        if (Reader.getMediaController()?.highlightRepository?.isHighlightEnabled() == true) {
             action.invoke()
         } else {
             ReaderLogger.info(TAG, "runIfLoggedIn: not logged in")
             // 未登录时拉起登录
-            Reader.getHost()?.getAccountHost()?.login(context) {
+            Reader.getMediaController()?.highlightRepository?.guestLogin(context) {
                 // The pending action is handed over to run once login completes, rather than being
                 // invoked here.
-                executeAfterLogin(this)
+                executeAfterLogin(); action.invoke()
             }
         }
     }
@@ -4659,7 +4620,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     suspend fun setVoiceItemFavorite(
         voiceItem: VoiceItem.BaseVoiceItem,
         isFavorite: Boolean
-    ): Result<Any> = ReaderRepository.setVoiceFavorite(voiceItem, isFavorite)
+    ): Result<Any> = ReaderRepository.updateVoiceFavorite(voiceItem, isFavorite)
 
     fun getBookmarkType(): ReaderBookmarkType? = when (val repository = getRepositoryInfo()) {
         is EpubReaderState -> ReaderBookmarkType.EPUB
@@ -4685,19 +4646,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * 获取当前书籍 id，没有时返回 ""。
      */
     fun getCurrentBookId(): String {
-        return Reader.getHost()?.getBookHost()?.getBookId().orEmpty()
+        return Reader.getMediaController()?.bookRepository?.getBookId().orEmpty()
     }
 
     suspend fun createEpubLocatorForBookmark(bookmark: ReaderBookmark): Locator? {
         // Non-EPUB bookmarks are rejected here so this function can be called directly without
         // going through createLocatorForBookmark.
-        if (bookmark.getBookType() != ReaderBookmarkType.EPUB) return null
+        if (bookmark.bookType != ReaderBookmarkType.EPUB) return null
 
         // 如果有完整的 CFI，直接用它
-        val resolvedByCfi = bookmark.getCfi()
+        val resolvedByCfi = bookmark.cfi
             ?.takeIf { it.isNotBlank() }
             ?.let { cfi ->
-                CFIUtil.f(getRepositoryInfo().publication, cfi)
+                CFIUtil.createLocatorByCfi(getRepositoryInfo().publication, cfi)
             }
 
         // A CFI match gets the bookmark's own highlight and surrounding text attached, so the
@@ -4706,42 +4667,42 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         if (resolvedByCfi != null) {
             return resolvedByCfi.copy(
                 text = Locator.Text(
-                    highlight = bookmark.getContent(),
-                    before = bookmark.getContentBefore(),
-                    after = bookmark.getContentAfter()
+                    highlight = bookmark.content,
+                    before = bookmark.contentBefore,
+                    after = bookmark.contentAfter
                 )
             )
         }
 
         // 降级方案：用 chapterCfiPath 和书签文本在当前发布物里定位
-        val normalized = BookmarkLocationResolver.resolveByFallbackText(
+        val normalized = BookmarkLocationResolver.findEpubLocationByFallback(
             getRepositoryInfo().publication,
-            bookmark.getChapterCfiPath(),
-            bookmark.getContent()
+            bookmark.chapterCfiPath,
+            bookmark.content
         )
 
         if (normalized != null) {
             ReaderLogger.debug(
                 TAG,
-                "createEpubLocatorForBookmark: resolved by fallback text, bookmarkId=${bookmark.getId()}"
+                "createEpubLocatorForBookmark: resolved by fallback text, bookmarkId=${bookmark.id}"
             )
             return normalized
         }
 
         // 兜底
-        return BookmarkLocationResolver.resolveByChapterPath(
+        return BookmarkLocationResolver.findLocatorByCfi(
             getRepositoryInfo().publication,
-            bookmark.getChapterCfiPath()
+            bookmark.chapterCfiPath
         )
     }
 
 
     suspend fun createLocatorForBookmark(bookmark: ReaderBookmark): Locator? {
-        return when (bookmark.getBookType()) {
+        return when (bookmark.bookType) {
             ReaderBookmarkType.EPUB -> createEpubLocatorForBookmark(bookmark)
 
             ReaderBookmarkType.PDF -> {
-                val pageIndex = bookmark.getPage() ?: return null
+                val pageIndex = bookmark.page ?: return null
                 // A negative page would otherwise fall through to getOrNull and also return null;
                 // the explicit check keeps the intent visible and skips building the positions
                 // list.
@@ -4760,25 +4721,25 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 ReaderLogger.debug(
                     TAG,
                     "createLocatorForBookmark[TXT]: start, " +
-                            "bookId=${bookmark.getBookId()}, " +
-                            "bookmarkId=${bookmark.getId()}, " +
-                            "chapter=${bookmark.getChapter()}, " +
-                            "charIndex=${bookmark.getCharIndex()}, " +
-                            "chapterIndex=${bookmark.getChapterIndex()}, " +
-                            "charOffsetInChapter=${bookmark.getCharOffsetInChapter()}, " +
-                            "length=${bookmark.getLength()}, " +
-                            "contentLength=${bookmark.getContent()?.length}"
+                            "bookId=${bookmark.bookId}, " +
+                            "bookmarkId=${bookmark.id}, " +
+                            "chapter=${bookmark.chapter}, " +
+                            "charIndex=${bookmark.charIndex}, " +
+                            "chapterIndex=${bookmark.chapterIndex}, " +
+                            "charOffsetInChapter=${bookmark.charOffsetInChapter}, " +
+                            "length=${bookmark.length}, " +
+                            "contentLength=${bookmark.content?.length}"
                 )
 
-                val chapterIndex = bookmark.getChapterIndex()
-                val charOffsetInChapter = bookmark.getCharOffsetInChapter()
+                val chapterIndex = bookmark.chapterIndex
+                val charOffsetInChapter = bookmark.charOffsetInChapter
                 // TXT bookmarks are resolved only from chapter index plus offset within that
                 // chapter; the absolute charIndex logged above is not used as a fallback, so a
                 // bookmark missing either field cannot be opened.
                 if (chapterIndex == null || charOffsetInChapter == null) {
                     ReaderLogger.warn(
                         TAG,
-                        "createLocatorForBookmark[TXT]: local txt position missing, bookmarkId=${bookmark.getId()}, " +
+                        "createLocatorForBookmark[TXT]: local txt position missing, bookmarkId=${bookmark.id}, " +
                                 "chapterIndex=$chapterIndex, charOffsetInChapter=$charOffsetInChapter"
                     )
                     return null
@@ -4787,12 +4748,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 val locator = TxtDocumentLocator(
                     chapterIndex,
                     charOffsetInChapter
-                ).a(getRepositoryInfo().publication)
+                ).toReadiumLocator(getRepositoryInfo().publication)
 
                 ReaderLogger.debug(
                     TAG,
                     "createLocatorForBookmark[TXT]: locator created, " +
-                            "bookmarkId=${bookmark.getId()}, " +
+                            "bookmarkId=${bookmark.id}, " +
                             "href=${locator?.href}, " +
                             "locations=${locator?.locations}"
                 )
@@ -4807,7 +4768,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Without a book id no bookmark can belong to this book, so the lookup is skipped.
         if (getCurrentBookId().isBlank()) return emptyList()
         // A null locator means the current reading position.
-        return findBookmarkForLocator(locator ?: _currentLocator.value)
+        return findBookmarkForLocator(locator ?: _currentLocator.value ?: return emptyList())
     }
 
     fun currentChapterTitleFlow(): Flow<String> {
@@ -4815,11 +4776,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Emits an empty title until the reader is ready. Online books prefer the locator title
         // because it follows the current position, while local books prefer the table-of-contents
         // link title; each falls back to the other, then to an empty string.
-        return combine(currentLink, currentLocator, isReadyState()) { link, locator, isReady ->
+        return combine(currentLink, currentLocatorFlow, isReadyFlow) { link, locator, isReady ->
             when {
                 !isReady -> ""
-                isOnlineBook -> locator.title ?: link.title.orEmpty()
-                else -> link.title ?: locator.title.orEmpty()
+                isOnlineBook -> locator?.title ?: link?.title.orEmpty()
+                else -> link?.title ?: locator?.title.orEmpty()
             }
         }
     }
@@ -4842,7 +4803,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private val progressState = MutableStateFlow(ReaderProgressState())
-    private val errorBarUiState = MutableStateFlow(ErrorBarUiState())
+    private val errorBarUiState = MutableStateFlow(ErrorBarUiState("", false, false, showOver200Error = false))
     val showJumpLocatorDialog: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
     val showRemindDialog = MutableLiveData<Event<RemindDialogUiState>>()
 
@@ -4930,7 +4891,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private data class ReaderProgressState(
         val currentPage: Int? = null,
         val totalPages: Int = 0,
-        val locator: Locator = Locator.a(),
+        val locator: Locator = Locator(Url("")!!, MediaType.BINARY),
         val chapterCurrentPage: Int? = null,
         val chapterTotalPages: Int? = null,
         val useProvidedPageMetrics: Boolean = false,
@@ -4949,6 +4910,301 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         val endOffset: Int,
         val endHash: String
     )
+
+    // ---- Members the merged slices call that no slice declared, written from their callers ----
+
+    /** Highlights as note-list items: deleting one removes the highlight, clicking one jumps to it. */
+    private fun toNoteItems(highlights: List<Highlight>): List<BaseNoteItem> {
+        val bookTitle = getRepositoryInfo().publication.metadata.title.orEmpty()
+        return highlights.map { highlight ->
+            highlight.toNoteUiState(bookTitle, { deleteHighlight(highlight) }, { jumpToLocator(highlight.locator) })
+        }
+    }
+
+    private fun setExpanded(expanded: Boolean) {
+        expandedFlow.value = expanded
+    }
+
+    /** Tells the screen which text encoding a TXT book fell back to. */
+    private fun handleReaderEvent(event: EncodingFallbackEvent) {
+        eventChannel.send(Message.ShowText(event.bestGuess))
+    }
+
+    /** Keeps the open config's book id in step with the book the repository reports as being read. */
+    private fun handleSearchStateFromRepo(bookInfo: ReadingBookInfo?) {
+        val bookId = bookInfo?.bookId ?: return
+        if (bookId != openConfig?.bookId) syncOpenConfigBookId(bookId)
+    }
+
+    /** A membership change can unlock translation, so the translation button state is rebuilt. */
+    private fun handlePurchaseStateFromRepo(isVip: Boolean) {
+        ReaderLogger.debug(TAG, "handlePurchaseStateFromRepo: isVip=$isVip")
+        refreshTranslationUiState()
+    }
+
+    /** The chapter link shown in the catalogue follows the current link. */
+    private fun applyLinkFromState(scope: CoroutineScope, link: Link?) {
+        linkState.value = link
+        if (scope.isActive) requestCatalogueSelectionRefresh()
+    }
+
+    /**
+     * The footer's progress text; font size, scale and bookmark state are inputs only so that a
+     * change of any of them rebuilds it (pagination depends on them).
+     */
+    private suspend fun buildPageInfoText(
+        progress: PageProgressState,
+        link: Link?,
+        fontSize: Double?,
+        scale: Double?,
+        isBookmarked: Boolean,
+    ): String = buildProgressInfoText(
+        progress, link, ReaderPreference.getProgressDisplayRange(), ReaderPreference.getProgressInfoFormat(),
+        scrollModeState.value
+    )
+
+    private fun handleJumpModeData(data: JumpModeData?) {
+        onJumpModeData(this, data ?: return)
+    }
+
+    /** The page being read, with its index and page count in the chapter. */
+    private fun currentPageLocatorOf(): JumpModeData.PageLocator? {
+        val locator = currentLocatorFlow.value ?: return null
+        val progress = _pageProgressFlow.value
+        return JumpModeData.PageLocator(
+            progress.chapterCurrentPage ?: progress.currentPage ?: 0,
+            progress.chapterTotalPages ?: progress.totalPages,
+            locator
+        )
+    }
+
+    private fun isTranslationAnnotation(locator: Locator): Boolean =
+        locator.locations.otherLocations.keys.any { it in translationSelectionKeys }
+
+    /** Direct TTS of a PDF is supported once its OCR sample is finished (status 3). */
+    private fun pdfDirectTtsSupportedFlow(bookFilePath: String): Flow<Boolean> =
+        ReadiumSdk.getInstance().database.pdfOcrDao().observeDocument(bookFilePath).map { !it.isOcrNotFinished() }
+
+    fun deleteHighlight(highlight: Highlight) {
+        Reader.getMediaController()?.highlightRepository?.deleteHighlight(highlight)
+        _highlightsFlow.value = _highlightsFlow.value.filterNot { it.id == highlight.id }
+    }
+
+    /** Saves the selection as a highlight of the given style (a note when noteText is given). */
+    private fun saveHighlight(style: HighlightStyle, noteText: String? = null, selectionData: EnhancedSelectionData) {
+        val highlight = HighlightHelper.createHighlight(
+            style, noteText, HighlightHelper.getSelectedText(selectionData).orEmpty(), selectionData.completeCfi, selectionData.parsedCfi,
+            selectionData.locator, getRepositoryInfo().publication
+        ) ?: return
+        Reader.getMediaController()?.highlightRepository?.addHighlight(highlight)
+        _highlightsFlow.value = _highlightsFlow.value + highlight
+    }
+
+    /** Saves the merged range as one highlight replacing the highlights it covers. */
+    private suspend fun saveMergedHighlight(
+        style: HighlightStyle,
+        mergedParsedCfi: CFIUtil.ParsedCfi,
+        deletedHighlightList: List<Highlight>,
+        injector: HighlightInjector,
+        selectionCfi: String,
+        selectionLocator: Locator,
+    ) {
+        ReaderLogger.debug(TAG, "saveMergedHighlight: selectionCfi=$selectionCfi")
+        handleMergeHighlightAction(style, mergedParsedCfi, deletedHighlightList, injector, selectionLocator = selectionLocator)
+    }
+
+    /** Loads the bookmarks of the open book from the bookmark repository. */
+    private fun loadBookmarkState() {
+        val repository = Reader.getMediaController()?.bookmarkRepository ?: return
+        viewModelScope.launch {
+            repository.bookmarksFlow.collect { list ->
+                bookmarksFlow.value = list
+                bookmarksFlow.value = filterBookmarksForCurrentBook()
+            }
+        }
+        repository.refreshBookmarks()
+    }
+
+    private fun refreshUserData() {
+        Reader.getMediaController()?.highlightRepository?.refreshHighlights()
+    }
+
+    private fun refreshReaderData() {
+        Reader.getMediaController()?.bookmarkRepository?.refreshBookmarks()
+    }
+
+    /** Mirrors the manager's AI-layout progress bar into the state the page observes. */
+    private fun observeAiLayout() {
+        viewModelScope.launch { dialogState.collect { _fluencyLayoutProgressData.value = it } }
+    }
+
+    /** The upload progress of the open book drives the upload bar. */
+    private fun observeUploadBar() {
+        val repository = Reader.getMediaController()?.bookRepository ?: return
+        viewModelScope.launch {
+            repository.getUploadProgressEventFlow().collect { event ->
+                if (event.localFilePath == openConfig?.bookFilePath) updateUploadProgress(event.progress.takeIf { it < 100 })
+            }
+        }
+    }
+
+    /** Once the top menu is set up, the translation button follows it. */
+    private fun observeTopMenuState() {
+        viewModelScope.launch {
+            uiState.map { it.convertEbookUiState.isUseEpub }.distinctUntilChanged().collect { refreshTranslationUiState() }
+        }
+    }
+
+    /** The opened book starts at its initial location (the saved position ReaderRepository.open resolved). */
+    private fun restoreReadingPosition() {
+        val initial = (getRepositoryInfo() as? TtsReadingSource)?.initialLocation ?: return
+        hasRestoredProgress = true
+        _currentLocatorFlow.value = initial
+    }
+
+    /** Every new locator is saved as the reading progress. */
+    private fun observeLocator() {
+        viewModelScope.launch {
+            currentLocatorFlow.filterNotNull().distinctUntilChanged().collect { saveProgression(it) }
+        }
+    }
+
+    /** The play/pause control follows the TTS playback state. */
+    private fun observeTtsPlayback() {
+        val tts = ttsViewModel ?: return
+        viewModelScope.launch {
+            tts.playbackState.collect { state ->
+                currentTheme = state
+                refreshTtsPlayState()
+            }
+        }
+    }
+
+    /** Whether the open book was judged a novel (its stored book state says so). */
+    private suspend fun isNovelBook(): Boolean =
+        getBookStateRepository()?.getBookState(getCurrentBookId())?.isNovel == true
+
+    /** The package path a bookmark's chapter CFI points at. */
+    private fun resolveBookmarkTitle(bookmark: ReaderBookmark): String? =
+        bookmark.chapterCfiPath?.let(CFIUtil::stripPackagePath)
+
+    private fun isNightMode(context: Context): Boolean =
+        (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
+
+    private suspend fun loadHighlights(): List<Highlight> = syncGetLocalHighlightList()
+
+    private fun updateHighlights(highlights: List<Highlight>) {
+        _highlightsFlow.value = highlights
+        groupHighlightListByStyle(highlights)
+    }
+
+    private fun notifyHighlightsChanged() {
+        _refreshPageEvent.value = Event(Unit)
+    }
+
+    /** The catalogue selection follows the page being read. */
+    private fun onCurrentPageUpdated() {
+        requestCatalogueSelectionRefresh()
+    }
+
+    /** The page locator TTS starts from follows the page being read. */
+    private fun notifyPageChanged() {
+        _pageLocatorFlow.value = currentLocatorFlow.value ?: return
+    }
+
+    /** AI features (ask-AI, AI layout) need the publication's text, i.e. a content service. */
+    fun isFeatureEnabled(): Boolean = isContentServiceAvailable()
+
+    private val _noteListEvent = MutableLiveData<Event<Unit>>()
+    val noteListEvent: LiveData<Event<Unit>> = _noteListEvent
+
+    /** Asks the screen to open the note list. */
+    fun showNoteList() {
+        _noteListEvent.value = Event(Unit)
+    }
+
+    /** Back on screen: bookmarks and highlights may have changed elsewhere (note list, sync). */
+    fun onReaderResumed() {
+        refreshReaderData()
+        refreshUserData()
+    }
+
+    private fun dispatchReaderAction(action: ReaderAction) {
+        when (action) {
+            is ReaderAction.GoTo -> jumpToLocator(action.locator)
+            is ReaderAction.SetMenuExpanded -> setMenuExpand(action.expanded)
+        }
+    }
+
+    /** The selection's text with its context before and after, as one string. */
+    private fun Locator.Text.toContextString(): String =
+        listOfNotNull(before, highlight, after).joinToString("")
+
+    private fun matchesBookmarkPage(
+        currentBookId: String,
+        currentBookType: ReaderBookmarkType,
+        pageIndex: Int,
+        bookmark: ReaderBookmark,
+    ): Boolean = isBookmarkForCurrentBook(bookmark, currentBookId, currentBookType) && bookmark.page == pageIndex
+
+    /** A TXT bookmark is on the page when it is in the page's chapter between the page's start and end offsets. */
+    private fun isBookmarkInRange(
+        currentBookId: String,
+        currentBookType: ReaderBookmarkType,
+        pageEndCharOffsetInChapter: Int?,
+        chapterIndex: Int,
+        pageStartCharOffsetInChapter: Int,
+        bookmark: ReaderBookmark,
+    ): Boolean {
+        if (!isBookmarkForCurrentBook(bookmark, currentBookId, currentBookType)) return false
+        if (bookmark.chapterIndex != chapterIndex) return false
+        val offset = bookmark.charOffsetInChapter ?: return false
+        return offset >= pageStartCharOffsetInChapter &&
+            (pageEndCharOffsetInChapter == null || offset < pageEndCharOffsetInChapter)
+    }
+
+    /** Called when the reader closes: the open book's highlights are dropped with the session. */
+    fun release() {
+        closeReaderSession()
+    }
+
+    /** Keys are not handed to the page while a text selection or the search bar is in use. */
+    fun isKeyEventBlocked(): Boolean = issearchingFlow.value || searchSubViewModel.isSearching()
+
+    /** The page's content changed (re-laid out): the footer progress and the catalogue follow it. */
+    fun onPageContentChanged() {
+        notifyPageChanged()
+        onCurrentPageUpdated()
+    }
+
+    /** After the book was uploaded for sharing: its server id becomes the open book's id and the share goes on. */
+    fun loadBookStateAsync(bookId: String) {
+        syncOpenConfigBookId(bookId)
+        viewModelScope.launch { createShare(bookId) }
+    }
+
+    /** Opens the note editor for a new note on the selection; submitting saves it as a note highlight. */
+    private fun showNoteEditDialog(model: ReaderViewModel, text: String, selectionData: EnhancedSelectionData) {
+        model.dialogStateMutable.value = Event(
+            ShowEditNoteDialogUiState(
+                true,
+                null,
+                text,
+                selectionData.locator.getChapterTitle(getRepositoryInfo().publication),
+                selectionData.locator.locations.position,
+                actionAfterClickSubmitBtn = { newNoteText -> onNoteSaved(model, selectionData, newNoteText) }
+            )
+        )
+    }
+
+    /** The title of the chapter a package path (a reading-order item) belongs to. */
+    private fun getChapterTitleByPath(path: String): String {
+        val publication = getRepositoryInfo().publication
+        val spineIndex = CFIUtil.parsePackagePath(CFIUtil.stripPackagePath(path))?.spineRealIndex ?: return ""
+        val link = publication.readingOrder.getOrNull(spineIndex) ?: return ""
+        return publication.locatorFromLink(link)?.getChapterTitle(publication) ?: link.title.orEmpty()
+    }
 }
 
 private fun reportLayoutConfirmDenied() {

@@ -14,7 +14,7 @@ import selection.EnhancedSelectionData
  * nothing is saved if the locator cannot be resolved.
  */
 internal suspend fun ReaderViewModel.handleClickAddOrModifyNoteMenuContinue(
-    mergedParsedCfi: CFIUtil.b_2,
+    mergedParsedCfi: CFIUtil.ParsedCfi,
     intersectingAllStyleList: List<CfiRelationAnalyzer.CfiRelationResult>,
     injector: ReaderInjector,
     selectionData: EnhancedSelectionData,

@@ -10,7 +10,7 @@ import org.readium.r2.shared.util.cfi.CFIUtil
  */
 internal suspend fun ReaderViewModel.handleClickAddUnderlineContinue(
     intersectingUnderlineList: List<CfiRelationAnalyzer.CfiRelationResult>,
-    mergedParsedCfi: CFIUtil.b_2,
+    mergedParsedCfi: CFIUtil.ParsedCfi,
     injector: ReaderInjector,
     data: SelectionOperateData
 ) {

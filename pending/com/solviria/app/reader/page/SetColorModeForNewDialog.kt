@@ -14,7 +14,7 @@ private suspend fun VisualReaderFragment.setColorModeForNewDialog(
         viewModel.saveColorMode(colorMode, preferenceNightMode)
     }
     // 傳入當前日夜間模式
-    val newMode = viewModel.loadColorMode(preferenceNightMode)
+    val newMode = viewModel.getColorMode(preferenceNightMode)
     ReaderLogger.debug("VisualReaderFragment", "setColorModeForNewDialog: preferenceNightMode=$preferenceNightMode newMode=$newMode")
     // The night flag comes from colorMode itself, not preferenceNightMode, and the initial style
     // is not triggered.

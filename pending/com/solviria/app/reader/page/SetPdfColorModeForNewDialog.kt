@@ -9,5 +9,5 @@ private suspend fun VisualReaderFragment.setPdfColorModeForNewDialog(colorMode: 
     viewModel.savePdfColorMode(baseTheme)
     applyColorMode(baseTheme.isNight(), baseTheme, triggerInitialStyle = false)
     applyColorModeUi(baseTheme)
-    viewModel.applyDayNightMode(activity, baseTheme)
+    viewModel.setDayNightMode(activity, baseTheme)
 }

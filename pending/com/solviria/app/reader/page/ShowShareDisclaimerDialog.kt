@@ -10,5 +10,5 @@ internal suspend fun showShareDisclaimerDialog(dontRemind: Boolean, viewModel: R
     if (dontRemind) {
         ReaderPreference.setShareDisclaimerDontRemind(true)
     }
-    viewModel.showShareDisclaimer()
+    viewModel.showShareDisclaimerDialog()
 }

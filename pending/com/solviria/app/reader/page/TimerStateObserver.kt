@@ -9,7 +9,7 @@ internal class TimerStateObserver(
      */
     override suspend fun invoke() {
         val model = fragment.readerViewModel.ttsViewModel ?: return
-        val manager = model.getTimerManager() ?: return
+        val manager = model.timerManager
         val flow = manager.getTimerState() ?: return
         flow.collect(TimerStateCollector(fragment))
     }

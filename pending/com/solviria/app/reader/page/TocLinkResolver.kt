@@ -5,10 +5,10 @@ import org.readium.r2.shared.util.cfi.CFIUtil
 
 /** Chapter, title and table-of-contents lookups for the reader's position. */
 object TocLinkResolver {
-fun isBookmarkAtChapterStart(bookmarkStart: CFIUtil.d_2, pageStartCharOffset: Int?): Boolean {
+fun isBookmarkAtChapterStart(bookmarkStart: CFIUtil.CfiPosition, pageStartCharOffset: Int?): Boolean {
     // True only when the start matches these exact path steps and offset 0 and the page starts at
     // character 0; a null page offset gives false.
-    return bookmarkStart.g() == listOf(4, 2) && bookmarkStart.d() == 0 && pageStartCharOffset == 0
+    return bookmarkStart.steps == listOf(4, 2) && bookmarkStart.offset == 0 && pageStartCharOffset == 0
 }
 
 fun resolveChapterTitle(

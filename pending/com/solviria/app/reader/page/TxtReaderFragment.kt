@@ -70,7 +70,7 @@ class TxtReaderFragment : VisualReaderFragment() {
         readerState?.let { readerState ->
 
             val navigatorFactory = readerState.navigatorFactory
-            val initLocator = readerState.locator
+            val initLocator = readerState.initialLocation
             val lp = readerState.preferencesManager.getPreferencesFlow().value
 
 
@@ -86,7 +86,7 @@ class TxtReaderFragment : VisualReaderFragment() {
                             super.a(pageIndex, totalPages, locator)
                             // 更新页面信息
                             forceUpdateContentInsets()
-                            viewModel.updatePageInfo(pageIndex, totalPages, locator)
+                            viewModel.onPageChanged(pageIndex, totalPages, locator, null, null, false)
                         }
                     },
                     TxtNavigatorFragment.Configuration {
@@ -228,8 +228,8 @@ class TxtReaderFragment : VisualReaderFragment() {
      */
     private fun observeReaderState() {
         // An event with null content is ignored.
-        viewModel.uiState2.observe(viewLifecycleOwner) { event: Event<JumpLocatorUiState> ->
-            event.content?.let { state -> navigateToLocator(state.locator, state.animated) }
+        viewModel.jumpLocatorEvent.observe(viewLifecycleOwner) { event: Event<JumpLocatorUiState> ->
+            event.getContentIfNotHandled()?.let { state -> navigateToLocator(state.locator, state.animated) }
         }
     }
 
@@ -239,7 +239,7 @@ class TxtReaderFragment : VisualReaderFragment() {
         lifecycleScope.launch {
             val locator = viewModel.getNextChapter(navigator)
             if (locator != null) {
-                navigateToLocator(locator)
+                navigateToLocator(locator, false)
             }
         }
     }
@@ -247,9 +247,9 @@ class TxtReaderFragment : VisualReaderFragment() {
     override fun onPreArrowClick() {
         // A null locator means there is no previous chapter, and the position stays where it is.
         lifecycleScope.launch {
-            val locator = viewModel.getPreviousChapter(navigator)
+            val locator = viewModel.getPreChapter(navigator)
             if (locator != null) {
-                navigateToLocator(locator)
+                navigateToLocator(locator, false)
             }
         }
     }

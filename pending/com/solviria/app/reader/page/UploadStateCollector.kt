@@ -28,7 +28,7 @@ internal class UploadStateCollector(
                 // state with the returned data.
                 viewModel.showGenerateShareDialogEvent.value =
                     Event(ShowGenerateShareDialogUiState(false, 1, 0, 0, 100))
-                viewModel.dismissLoading()
+                viewModel.hideLoading()
                 viewModel.loadBookStateAsync(value.data)
             }
 

@@ -81,7 +81,7 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
 
     fun navigateToLocator(locator: Locator, animated: Boolean): Boolean = navigateTo(locator, animated, true)
 
-    fun jumpToLocator(locator: Locator): Boolean = navigateTo(locator, false, true)
+    fun jumpToLocator(locator: Locator, animated: Boolean = false): Boolean = navigateTo(locator, animated, true)
 
     /** Handles a jump target sent by the view model. */
     open fun onLocatorChanged(locator: Locator) {
@@ -166,6 +166,41 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     open fun hideSelection() = clearNavigatorSelection()
 
     open fun dismissSelection() = clearNavigatorSelection()
+
+    /** True while a text selection and its menu are on screen; the reader menus stay closed meanwhile. */
+    var isSelectionUiShowing: Boolean = false
+        private set
+
+    fun showSelectionUiBase() {
+        isSelectionUiShowing = true
+        readerViewModel.setMenuExpand(false)
+    }
+
+    fun hideSelectionUiBase() {
+        isSelectionUiShowing = false
+    }
+
+    fun notifyTextSelectionMenuShown() = showSelectionUiBase()
+
+    fun notifyTextSelectionMenuHidden() = hideSelectionUiBase()
+
+    /** Paged mode (turning pages) unless the reader scrolls. */
+    open fun isPageFlipEnabled(): Boolean = !readerViewModel.isScrollMode()
+
+    /** In paged mode the page keeps clear of the header line above and the footer line below. */
+    fun getTopInsetPx(): Int = binding.pageHeaderLayout.height
+
+    fun getBottomInsetPx(): Int = binding.pageFooterLayout.height
+
+    /** A page change after a jump ends the jump display (see isDisplayFlag). */
+    fun restoreLocatorIfPending(locator: Locator) {
+        if (!isDisplayFlag) return
+        isDisplayFlag = false
+        ReaderLogger.debug(LOG_TAG, "jump target shown: ${locator.href}")
+    }
+
+    /** A newly selected page updates the progress shown. */
+    open fun handlePageSelected() = updateProgressDisplay()
 
     // --- format hooks -----------------------------------------------------------------------
 

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.res.Configuration
 import android.os.Build
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.MutablePreferences
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.intPreferencesKey
@@ -44,6 +46,7 @@ import com.solviria.app.reader.translation.TranslationConfig
 import com.solviria.app.reader.translation.TranslationDisplayMode
 import com.squareup.moshi.Types
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.emitAll
 import java.util.Locale
 import app.network.api.ErrorItem
 import com.solviria.app.reader.page.bean.ReadingMode
@@ -64,6 +67,7 @@ import com.solviria.app.reader.data.model.local.VoicePreferenceOwnerType
 import com.solviria.app.reader.data.model.local.VoicePreferenceReference
 import com.solviria.app.reader.data.model.local.pendingOwnerKeys
 import backgroundmusic.BackgroundMusicSettings
+import backgroundmusic.BackgroundMusicSelection
 import androidx.datastore.preferences.core.longPreferencesKey
 import com.solviria.app.reader.tts.TtsLoopPlaybackMode
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
@@ -89,7 +93,7 @@ object ReaderPreference {
     private var lineSpacingValue: Int? = null
     private val voicePreferenceOwnerFlow = MutableStateFlow<VoicePreferenceOwner?>(null)
     private val mutex = Mutex()
-    private var cachedEpubPreferences: PreferencesEditor<EpubPreferences>? = null
+    private var cachedEpubPreferences: PreferencesManager<EpubPreferences>? = null
     private val legacyMutex = Mutex()
     private var fontSize: Double? = null
     private val errorTypesKey = stringPreferencesKey("reader_error_types")
@@ -108,8 +112,8 @@ object ReaderPreference {
         val mergedAddedAt = account.recentVoiceAddedAt + incomingAddedAt.filter { it.value > 0L }
         // Merging is left unbounded so the 20-entry cap is applied only after ordering against the
         // merged timestamps.
-        val recentVoiceIds = orderRecentVoiceIds(
-            mergeRecentVoiceIds(account.recentVoiceIds, incomingVoiceIds, Int.MAX_VALUE),
+        val recentVoiceIds = sortByAddedAt(
+            mergeVoiceIdsLimited(account.recentVoiceIds, incomingVoiceIds, Int.MAX_VALUE),
             mergedAddedAt,
         ).take(20)
         // Timestamps are pruned to the kept ids so the map never outgrows the list.
@@ -127,7 +131,7 @@ object ReaderPreference {
         // Adding a voice already in the map overwrites its timestamp with addedAt.
         val recentVoiceAddedAt = account.recentVoiceAddedAt + (voiceId to addedAt)
         // The new voice goes first; at most 20 recent voices are kept.
-        val recentVoiceIds = orderRecentVoiceIds(
+        val recentVoiceIds = sortByAddedAt(
             listOf(voiceId) + account.recentVoiceIds.filter { it != voiceId },
             recentVoiceAddedAt,
         ).take(20)
@@ -169,14 +173,14 @@ object ReaderPreference {
      * The cache check and fill are unguarded here; the shown caller holds legacyMutex, so the
      * manager is created once.
      */
-    private suspend fun loadLegacyPreferencesManager(): PreferencesEditor<EpubPreferences> {
+    private suspend fun loadLegacyPreferencesManager(): PreferencesManager<EpubPreferences> {
         val cached = cachedEpubPreferences
         if (cached != null) return cached
 
         val factory: PreferencesManagerFactory<EpubPreferences> =
             EpubPreferencesManagerFactory(BaseApp.getInstance().navigatorPreferencesDataStore)
         return factory
-            .create("user_setting_preference_epub")
+            .createPreferenceManager("user_setting_preference_epub")
             .also { cachedEpubPreferences = it }
     }
 
@@ -188,7 +192,7 @@ object ReaderPreference {
             // Read, transform and write happen under the lock, so concurrent updates don't
             // overwrite each other.
             val nextPreferences = transform(manager.preferences.value)
-            manager.edit(nextPreferences)
+            manager.setPreferences(nextPreferences)
         }
     }
 
@@ -207,7 +211,7 @@ object ReaderPreference {
         val resolvedBaseColor = resolveBaseColor(
             context = context,
             baseColorSource = baseColorSource,
-            customColor = baseColor,
+            customBaseColor = baseColor,
         )
         // An unchanged colour returns the same instance and keeps the existing rendered output.
         if (resolvedBaseColor == baseColor) {
@@ -235,10 +239,10 @@ object ReaderPreference {
     /**
      * The key embeds bookId, so each book stores its own value.
      */
-    private fun bookTranslationDisplayModeKey(bookId: String): Preferences.Key<Int> =
+    internal fun bookTranslationDisplayModeKey(bookId: String): Preferences.Key<Int> =
         intPreferencesKey("book_translation_display_mode_$bookId")
 
-    private fun bookTranslationEnabledKey(bookId: String): Preferences.Key<Boolean> =
+    internal fun bookTranslationEnabledKey(bookId: String): Preferences.Key<Boolean> =
         booleanPreferencesKey("book_translation_enabled_$bookId")
 
     private fun isNightMode(context: Context): Boolean {
@@ -247,16 +251,16 @@ object ReaderPreference {
             Configuration.UI_MODE_NIGHT_YES
     }
 
-    private fun bookTranslationInitializedKey(bookId: String): Preferences.Key<Boolean> =
+    internal fun bookTranslationInitializedKey(bookId: String): Preferences.Key<Boolean> =
         booleanPreferencesKey("book_translation_initialized_$bookId")
 
-    private fun bookTranslationRememberedPairKey(bookId: String): Preferences.Key<String> =
+    internal fun bookTranslationRememberedPairKey(bookId: String): Preferences.Key<String> =
         stringPreferencesKey("book_translation_remembered_pair_$bookId")
 
-    private fun bookTranslationSourceKey(bookId: String): Preferences.Key<String> =
+    internal fun bookTranslationSourceKey(bookId: String): Preferences.Key<String> =
         stringPreferencesKey("book_translation_source_$bookId")
 
-    private fun bookTranslationTargetKey(bookId: String): Preferences.Key<String> =
+    internal fun bookTranslationTargetKey(bookId: String): Preferences.Key<String> =
         stringPreferencesKey("book_translation_target_$bookId")
 
     private var cachedFlag: Boolean? = null
@@ -562,7 +566,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         // Each URI gets its own key, so closing the bar for one document does not affect the
         // others.
-        val key = booleanPreferencesKey(APP_READER_ERROR_BAR_CLOSE.name + uriString)
+        val key = booleanPreferencesKey(errorBarClose.name + uriString)
         context.readerPreference.edit {
             it[key] = close
         }
@@ -607,25 +611,25 @@ object ReaderPreference {
     suspend fun saveFirstLineIndentEnabled(enabled: Boolean) {
         val context = BaseApp.getInstance()
         context.readerPreference.edit {
-            it[APP_READER_FIRST_LINE_INDENT_ENABLED] = enabled
+            it[firstLineIndentEnabled] = enabled
         }
     }
 
     suspend fun saveVoiceIdsWithAddedAt(voiceIds: List<String>, addedAt: Map<String, Long>) {
         updateVoicePreferenceAccountForOwner { account ->
-            mergeRecentVoices(addedAt, voiceIds, account)
+            applySyncedRecentVoices(addedAt, voiceIds, account)
         }
     }
 
     suspend fun getTtsHighAudioQualitySelected(): Boolean {
         val context = BaseApp.getInstance()
         // This is false until a value has been saved.
-        return context.readerPreference.data.first()[APP_TTS_HIGH_AUDIO_QUALITY_SELECTED] ?: false
+        return context.readerPreference.data.first()[ttsHighAudioQualitySelected] ?: false
     }
 
     suspend fun getCustomBackgroundImageState(): BackgroundImageState {
         val context = BaseApp.getInstance()
-        val rawValue = context.readerPreference.data.first()[APP_READER_CUSTOM_BACKGROUND]
+        val rawValue = context.readerPreference.data.first()[customBackgroundImageState]
             ?: return BackgroundImageState()
         // Values are clamped before the base color is resolved. Any decode or resolve failure is
         // logged and yields the default state.
@@ -660,9 +664,9 @@ object ReaderPreference {
                 .take(6)
         }
         context.readerPreference.edit { preferences ->
-            preferences[APP_READER_FONT_COLOR] = fontColor
-            preferences[APP_READER_FONT_COLOR_AUTO] = auto
-            preferences[APP_READER_RECENT_FONT_COLORS] = newRecentColors.joinToString(",")
+            preferences[com.solviria.app.reader.preference.fontColor] = fontColor
+            preferences[fontColorAuto] = auto
+            preferences[recentFontColors] = newRecentColors.joinToString(",")
         }
     }
 
@@ -699,7 +703,7 @@ object ReaderPreference {
 
     suspend fun getVolumeKeyPageTurnEnabled(): Boolean {
         val context = BaseApp.getInstance()
-        return context.readerPreference.data.first()[APP_VOLUME_KEY_PAGE_TURN_ENABLED] ?: false
+        return context.readerPreference.data.first()[volumeKeyPageTurnEnabled] ?: false
     }
     private var cachedTheme: ReaderTheme? = null
 
@@ -793,28 +797,28 @@ object ReaderPreference {
         }
 
         val preferences = context.readerPreference.data.first()
-        val isInitialized = preferences[getTranslationInitializedKey(bookId)] ?: false
+        val isInitialized = preferences[bookTranslationInitializedKey(bookId)] ?: false
         if (!isInitialized) {
             val globalConfig = getGlobalTranslationConfig(context)
             return globalConfig.copy(sourceLanguage = derivedLang)
         }
         // A stored per-book source language wins, and the detected language is only the fallback.
-        val source = LanguageCodes.normalizeLanguageTag(preferences[getTranslationSourceKey(bookId)])
+        val source = LanguageCodes.normalizeLanguageTag(preferences[bookTranslationSourceKey(bookId)])
             ?: derivedLang
         // The target falls back to "en" when no per-book target is stored or it normalizes to
         // null.
-        val target = LanguageCodes.normalizeLanguageTag(preferences[getTargetLanguageKey(bookId)])
+        val target = LanguageCodes.normalizeLanguageTag(preferences[bookTranslationTargetKey(bookId)])
             ?: Locale.ENGLISH.language
-        val mode = TranslationDisplayMode.fromValue(preferences[getTranslationDisplayModeKey(bookId)])
+        val mode = TranslationDisplayMode.fromPersistedValue(preferences[bookTranslationDisplayModeKey(bookId)])
         // Per-book translation stays off unless it was explicitly enabled.
-        val enabled = preferences[getTranslationEnabledKey(bookId)] ?: false
-        val pair = preferences[getRememberedPairKey(bookId)]
+        val enabled = preferences[bookTranslationEnabledKey(bookId)] ?: false
+        val pair = preferences[bookTranslationRememberedPairKey(bookId)]
         return TranslationConfig(
             sourceLanguage = source,
             targetLanguage = target,
             displayMode = mode,
-            isEnabled = enabled,
-            rememberedPair = pair
+            enabled = enabled,
+            rememberedLanguagePair = pair
         )
     }
 
@@ -831,7 +835,7 @@ object ReaderPreference {
      */
     suspend fun saveGlobalRagOpenState(isOpen: Boolean) {
         BaseApp.getInstance().readerPreference.edit { preferences ->
-            preferences[globalRagOpenState] = isOpen
+            preferences[globalRagOpenKey] = isOpen
         }
     }
     
@@ -904,7 +908,7 @@ object ReaderPreference {
         val preferences = BaseApp.getInstance().readerPreference.data.first()
         return preferences.contains(customBackgroundColorInLight) ||
                 preferences.contains(customBackgroundColorInNight) ||
-                preferences.contains(getCustomBackgroundColor())
+                preferences.contains(customBackgroundColor)
     }
 
     /**
@@ -914,11 +918,11 @@ object ReaderPreference {
         // A null source language or remembered pair is stored as an empty string, because a
         // preference value cannot be null.
         context.readerPreference.edit { preferences ->
-            preferences[translationSourceLanguage] = config.sourceLanguage.orEmpty()
-            preferences[translationTargetLanguage] = config.targetLanguage
-            preferences[translationDisplayMode] = config.displayMode.value
-            preferences[translationEnabled] = config.isEnabled
-            preferences[translationPairPreference] = config.rememberedPair.orEmpty()
+            preferences[globalTranslationSourceLanguage] = config.sourceLanguage.orEmpty()
+            preferences[globalTranslationTargetLanguage] = config.targetLanguage
+            preferences[globalTranslationDisplayMode] = config.displayMode.persistedValue
+            preferences[globalTranslationEnabled] = config.enabled
+            preferences[globalTranslationPair] = config.rememberedLanguagePair.orEmpty()
         }
     }
     
@@ -940,22 +944,22 @@ object ReaderPreference {
     }
 
     suspend fun getErrorBarCloseState(uriString: String): Boolean {
-        // The key is ErrorBarClose.name with the URI appended, so each document keeps its own
+        // The key is errorBarClose.name with the URI appended, so each document keeps its own
         // close state. An unset key reads as false.
         return BaseApp.getInstance().readerPreference.data
-            .first()[booleanPreferencesKey(ErrorBarClose.name + uriString)] ?: false
+            .first()[booleanPreferencesKey(errorBarClose.name + uriString)] ?: false
     }
 
     suspend fun hasReviewRatingPromptShown(): Boolean {
         // Comparing with true makes an absent key read as false.
-        return BaseApp.getInstance().readerPreference.data.first()[ReviewRatingPromptShown] == true
+        return BaseApp.getInstance().readerPreference.data.first()[reviewRatingPromptShown] == true
     }
 
     suspend fun saveLastReadingMode(readingMode: ReadingMode) {
         val context = BaseApp.getInstance()
         val store = context.readerPreference
         store.edit { preferences ->
-            preferences[lastReadingMode] = readingMode.name
+            preferences[lastReadingMode] = readingMode.value
             // The boolean Scroll flag is written in the same edit as the mode name, so the two
             // keys always change together.
             preferences[Scroll] = readingMode == ReadingMode.Scroll
@@ -1009,7 +1013,7 @@ object ReaderPreference {
         }
 
         context.readerPreference.edit { preferences ->
-            preferences[listeningTime] = jsonString
+            preferences[com.solviria.app.reader.preference.listeningTime] = jsonString
         }
 
         ReaderLogger.debug(
@@ -1085,7 +1089,7 @@ object ReaderPreference {
 
     suspend fun saveNativeFont(fontPath: String) {
         BaseApp.getInstance().readerPreference.edit { preferences ->
-            preferences[nativeFont] = fontPath
+            preferences[nativeTextFont] = fontPath
         }
     }
 
@@ -1168,7 +1172,7 @@ object ReaderPreference {
         nativeFontPath: String? = null,
     ) {
         val preferences = loadLegacyPreferencesManager().preferences.value
-        val fontSize = preferences.w()
+        val fontSize = preferences.fontSize
         val normalizedFontSize = fontSize ?: 1.0
         cachedDouble = normalizedFontSize
         // Missing legacy values fall back to fixed defaults, for example lineHeight 1.5 and
@@ -1176,49 +1180,49 @@ object ReaderPreference {
         // counts as off.
         val nativeStyle = ReaderSettingsMapper.toNativeStyle(
             settings = LegacyReaderSettings(
-                backgroundColor = preferences.b(),
-                fontSize = fontSize ?: 1.0,
-                letterSpacing = preferences.g() ?: 1.0,
-                lineHeight = preferences.q() ?: 1.5,
-                paragraphSpacing = preferences.n() ?: 1.0,
-                pageMarginPercent = preferences.t() ?: 0.0,
-                textAlignJustified = preferences.v() == TextAlign.JUSTIFY,
-                scrollModeEnabled = preferences.scroll == true,
+                fontName = preferences.fontFamily?.name,
+                fontSizeFactor = fontSize ?: 1.0,
+                letterSpacing = preferences.letterSpacing ?: 1.0,
+                lineHeightFactor = preferences.lineHeight ?: 1.5,
+                paragraphSpacingFactor = preferences.paragraphSpacing ?: 1.0,
+                pageMarginFactor = preferences.pageMargins ?: 0.0,
+                textJustified = preferences.textAlign == TextAlign.JUSTIFY,
+                scroll = preferences.scroll == true,
             ),
         )
-        config.setIconSize(nativeStyle.textSizeSp)
+        config.iconSize = nativeStyle.textSizeSp
         config.setLineSpacingExtra(nativeStyle.lineSpacingExtra)
-        config.setTextSize(nativeStyle.paragraphSpacingDp)
-        config.setElevation(nativeStyle.letterSpacingPx)
-        config.setPaddingEnd(nativeStyle.horizontalPaddingDp)
-        config.setPaddingTop(nativeStyle.horizontalPaddingDp)
-        config.setBackButtonVisible(nativeStyle.isTextFullJustify)
-        config.setSpacing(nativeStyle.pageAnimation)
+        config.textSize = nativeStyle.paragraphSpacingDp
+        config.elevation = nativeStyle.letterSpacingPx
+        config.paddingEnd = nativeStyle.horizontalPaddingDp
+        config.paddingTop = nativeStyle.horizontalPaddingDp
+        config.backButtonVisible = nativeStyle.textFullJustify
+        config.spacing = nativeStyle.pageAnimation
         // One snapshot is read, so the one-hand, font and animation values all come from the same
         // stored state.
         val snapshot = BaseApp.getInstance().readerPreference.data.first()
-        val oneHandedMode = snapshot[getNativeOneHand()]
+        val oneHandedMode = snapshot[nativeOneHandedMode]
         // Each override is applied only when its key is stored; otherwise the config keeps the
         // mapped value or its current one.
         if (oneHandedMode != null) {
-            config.setVisible(oneHandedMode)
+            config.visible = oneHandedMode
         }
         // An explicitly passed font path takes precedence over the stored one.
         val storedNativeFontPath = nativeFontPath ?: snapshot[nativeTextFont]
         if (storedNativeFontPath != null) {
-            config.setTitleText(storedNativeFontPath)
+            config.titleText = storedNativeFontPath
         }
         // A stored page animation overrides the mapper's pageAnimation set above, because the
         // later setSpacing call wins.
         val nativeAnimationMode = snapshot[nativePageAnim]
         if (nativeAnimationMode != null) {
-            config.setSpacing(nativeAnimationMode.toInt())
+            config.spacing = nativeAnimationMode.toInt()
         }
     }
 
     suspend fun saveNativeOneHandedMode(enabled: Boolean) {
         BaseApp.getInstance().readerPreference.edit {
-            it[getNativeOneHand()] = enabled
+            it[nativeOneHandedMode] = enabled
         }
     }
 
@@ -1281,10 +1285,10 @@ object ReaderPreference {
             prefs[globalTranslationTargetLanguage] ?: Locale.getDefault().language,
         ) ?: Locale.ENGLISH.language
         return TranslationConfig(
-            sourceLang = null,
-            targetLang = targetLang,
+            sourceLanguage = null,
+            targetLanguage = targetLang,
             displayMode =
-                TranslationDisplayMode.fromValue(
+                TranslationDisplayMode.fromPersistedValue(
                     prefs[globalTranslationDisplayMode],
                 ),
         )
@@ -1309,7 +1313,7 @@ object ReaderPreference {
         voiceId: String,
         voiceType: VoicePreferenceType,
     ) {
-        getPendingFavoriteOperations().forEach { batch ->
+        getPendingFavoriteVoiceBatches().forEach { batch ->
             val matching = batch.items.filter { operation ->
                 operation.voiceId == voiceId && operation.voiceType == voiceType
             }
@@ -1351,7 +1355,7 @@ object ReaderPreference {
         voiceId: String,
         voiceType: VoicePreferenceType,
     ) {
-        pendingRecentVoices.forEach { batch ->
+        getPendingRecentVoiceBatches().forEach { batch ->
             val matching = batch.items.filter { voice ->
                 voice.voiceId == voiceId && voice.voiceType == voiceType
             }
@@ -1434,12 +1438,12 @@ object ReaderPreference {
         return voicePreferenceOwnerFlow.value
     }
 
-    suspend fun getListeningTime(): ListeningTime? {
+    suspend fun getListeningTime(): ListeningTimePreference? {
         // A missing key, a parse failure, or a zero or negative startTime or listeningTime all
         // yield null. A blank type is read as "standard".
         val json = BaseApp.getInstance().readerPreference.data.first()[listeningTime] ?: return null
         return try {
-            MoshiProvider.fromJson<ListeningTime>(json)
+            MoshiProvider.fromJson<ListeningTimePreference>(json)
                 ?.let { it.copy(type = if (it.type.isBlank()) "standard" else it.type) }
                 ?.takeIf { it.startTime > 0L && it.listeningTime > 0L }
         } catch (e: Exception) {
@@ -1502,7 +1506,7 @@ object ReaderPreference {
             val nextState = customState.copy(
                 renderedHref = "",
                 baseColor = resolveColorModeBackground(base),
-                baseColorSource = resolveBaseColorSource(base),
+                baseColorSource = base.resolveBaseColorSource(),
             )
             saveCustomBackgroundImageState(nextState)
             savePdfColorMode(base)
@@ -1623,10 +1627,10 @@ object ReaderPreference {
         // reading the store.
         val owner = voicePreferenceOwnerFlow.value ?: return emptyList()
         if (owner.type != VoicePreferenceOwnerType.MEMBER) return emptyList()
-        val state = readVoicePreferenceStoreState()
+        val state = getVoicePreferenceStore()
         // There is one batch per owner key that has pending favorite operations. Owners with empty
         // lists are skipped.
-        return pendingOwnerKeys(state, owner).mapNotNull { ownerKey ->
+        return state.pendingOwnerKeys(owner).mapNotNull { ownerKey ->
             state.accounts[ownerKey]?.pendingFavoriteOperations
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { PendingVoicePreferenceBatch(ownerKey, it) }
@@ -1642,7 +1646,7 @@ object ReaderPreference {
 
     /** 将最近使用的音色加入待同步队列 */
     suspend fun addPendingRecentVoice(voice: PendingRecentVoice) {
-        updateAccountState { account -> appendPendingRecentVoice(voice, account) }
+        updateCurrentVoicePreferenceAccount { account -> appendPendingRecentVoice(voice, account) }
     }
 
     /**
@@ -1651,10 +1655,10 @@ object ReaderPreference {
     internal suspend fun getPendingRecentVoiceBatches(): List<PendingVoicePreferenceBatch<PendingRecentVoice>> {
         val owner = voicePreferenceOwnerFlow.value ?: return emptyList()
         if (owner.type != VoicePreferenceOwnerType.MEMBER) return emptyList()
-        val state = readVoicePreferenceStoreState()
+        val state = getVoicePreferenceStore()
         // Same rule as the favorites batches: each non-empty pending list becomes a batch tagged
         // with its owner key.
-        return pendingOwnerKeys(state, owner).mapNotNull { ownerKey ->
+        return state.pendingOwnerKeys(owner).mapNotNull { ownerKey ->
             state.accounts[ownerKey]?.pendingRecentVoices
                 ?.takeIf { it.isNotEmpty() }
                 ?.let { PendingVoicePreferenceBatch(ownerKey, it) }
@@ -1715,7 +1719,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val preferences = context.readerPreference
         preferences.edit {
-            it[readingTime] = readingTime
+            it[com.solviria.app.reader.preference.readingTime] = readingTime
         }
         ReaderLogger.debug("RecentVoicesManager", "saveReadingTime: $readingTime")
     }
@@ -1727,7 +1731,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val flow = context.readerPreference.data
         val preferences = flow.first()
-        val key = ragOpenSuccessBalloonKey
+        val key = ragOpenSuccessBalloonShown
         val value = preferences[key]
         return value ?: false
     }
@@ -1736,7 +1740,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         val flow = context.readerPreference.data
         val preferences = flow.first()
-        val key = aiLayoutBalloonKey
+        val key = aiLayoutBalloonShown
         val value = preferences[key]
         return value ?: false
     }
@@ -1746,7 +1750,7 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         // Each uri gets its own boolean entry by appending the uri to the base key name, so a tip
         // shown for one book stays unshown for another.
-        val key = aiLayoutFinishTipKey.name + uriString
+        val key = aiLayoutFinishTipShown.name + uriString
         val kotlinKey = booleanPreferencesKey(key)
         val flow = context.readerPreference.data
         val preferences = flow.first()
@@ -1762,11 +1766,13 @@ object ReaderPreference {
         // All three fields are written in one edit, so they are committed together or not at all.
         preferences.edit {
             val key = backgroundMusicEnabledKey
-            it[key] = settings.isEnabled
+            it[key] = settings.selection != BackgroundMusicSelection.Off
+            it.putBackgroundMusicSelection(settings.selection)
             val key2 = backgroundMusicVolume
             it[key2] = settings.volume
             val key3 = backgroundMusicOpenLoopKey
-            it[key3] = settings.openLoop
+            // Built-in sounds are played in a loop.
+            it[key3] = settings.selection is BackgroundMusicSelection.BuiltIn
         }
     }
 
@@ -1794,13 +1800,13 @@ object ReaderPreference {
         val preferences = context.readerPreference
         preferences.edit {
             val key = recentTtsHighlightColors
-            val current: List<TtsCustomHighlightColor> = decodeRecentTtsHighlightColors(it[key])
+            val current: List<TtsCustomHighlightColor> = decodeTtsHighlightColors(it[key])
             // The new color goes first and any older entry with the same background and font hex
             // is dropped, e.g. saving B over [A, B] gives [B, A]. No length limit is applied here.
             val updated = listOf(color) + current
                 .filterNot { item ->
-                    item.backgroundColorHex == color.backgroundColorHex &&
-                        item.fontColorHex == color.fontColorHex
+                    item.hue == color.hue &&
+                        item.tone == color.tone
                 }
             it[key] = json.encodeToString(updated)
             // The result is captured inside the edit transform so the caller receives exactly the
@@ -1822,7 +1828,7 @@ object ReaderPreference {
     /**
      * 获取外观设置：颜色模式，以及启用时的自定义背景色
      */
-    suspend fun getAppearance(isNight: Boolean): BackgroundChoice {
+    suspend fun getAppearance(isNight: Boolean): ReaderAppearance {
         // The migration runs before any read so the values below reflect the migrated keys.
         ensureAppearanceMigration()
         val colorMode = if (isNight) getColorModeInNight() else getColorMode()
@@ -1830,7 +1836,7 @@ object ReaderPreference {
         val isActive = isCustomBackgroundColorActive(isNight)
         // The custom color is returned only while it is active; otherwise callers get null and
         // fall back to the color mode.
-        return BackgroundChoice(colorMode, if (isActive) customBackgroundColor else null)
+        return ReaderAppearance(colorMode, if (isActive) customBackgroundColor else null)
     }
 
     /**
@@ -1838,7 +1844,7 @@ object ReaderPreference {
      */
     suspend fun getProgressInfoFormat(): Int {
         // Falls back to format 1 when nothing has been saved, matching the Flow variant.
-        return BaseApp.getInstance().readerPreference.data.first()[PROGRESS_INFO_FORMAT_KEY] ?: 1
+        return BaseApp.getInstance().readerPreference.data.first()[progressInfoFormat] ?: 1
     }
 
     /**
@@ -1848,7 +1854,7 @@ object ReaderPreference {
     fun getProgressInfoFormatFlow(): Flow<Int> {
         val context = BaseApp.getInstance()
         return context.readerPreference.data.map {
-            it[PROGRESS_INFO_FORMAT_KEY] ?: 1
+            it[progressInfoFormat] ?: 1
         }
     }
 
@@ -1859,7 +1865,7 @@ object ReaderPreference {
     fun getProgressDisplayRangeFlow(): Flow<Int> {
         val context = BaseApp.getInstance()
         return context.readerPreference.data.map {
-            it[PROGRESS_DISPLAY_RANGE_KEY] ?: 1
+            it[progressDisplayRange] ?: 1
         }
     }
     private var cachedDayTheme: ReaderTheme? = null
@@ -1887,7 +1893,7 @@ object ReaderPreference {
         BaseApp.getInstance().readerPreference.edit {
             // The enum is stored by name under a per-book key. Renaming a constant orphans the
             // stored values.
-            it[stringPreferencesKey(bookLoopPlaybackMode.name + bookKey)] = mode.name
+            it[stringPreferencesKey("book_tts_loop_playback_mode_$bookKey")] = mode.name
         }
     }
 
@@ -1916,7 +1922,7 @@ object ReaderPreference {
         // The custom colour is checked before colorMode, so it wins over the theme. Unknown modes
         // fall back to "white".
         val tone = when {
-            backgroundChoice.hasCustomBackgroundColor() -> {
+            backgroundChoice.hasCustomBackgroundColor -> {
                 // The `!!` relies on the hasCustomBackgroundColor() check in the line just above.
                 if (CustomBackgroundImageProcessor.isDarkColor(backgroundChoice.customBackgroundColor!!)) "black" else "white"
             }
@@ -1947,7 +1953,7 @@ object ReaderPreference {
 
     suspend fun saveBookOpenMode(uriString: String, useEpub: Boolean) {
         val context = BaseApp.getInstance()
-        val key = booleanPreferencesKey(bookOpenModeKeys.name + uriString)
+        val key = booleanPreferencesKey(pdfOpenMode.name + uriString)
         context.readerPreference.edit { it[key] = useEpub }
         // Only a hex hash of the URI is logged. For example, a hashCode of -1 prints as
         // "ffffffff".
@@ -1973,7 +1979,7 @@ object ReaderPreference {
             // without an href are dropped, so the result can be shorter than what was stored.
             val states = Json.decodeFromString<List<BackgroundImageState>>(json)
             states.map { state ->
-                withResolvedBaseColorForSource(state.clamped(), context)
+                state.clamped().withResolvedBaseColorForSource(context)
             }.filter { it.hasHref }
         } catch (e: Throwable) {
             ReaderLogger.error("RecentVoicesManager", "getRecentCustomBackgroundImages error: ${e.message}")
@@ -1991,7 +1997,7 @@ object ReaderPreference {
         }
         // The per-book value is written first, then the same mode is also saved as the general
         // reading mode.
-        saveReadingMode(readingMode)
+        saveLastReadingMode(readingMode)
     }
 
     suspend fun saveTimeBatteryEnabled(enabled: Boolean) {
@@ -2021,25 +2027,12 @@ object ReaderPreference {
         }
     }
 
-    suspend fun saveBookTranslationConfig(bookId: String, config: TranslationConfig, context: Context) {
+    suspend fun saveBookTranslationConfig(bookId: String, config: TranslationConfig, context: Context = BaseApp.getInstance()) {
         // A blank id would collapse the key to the bare prefix, which every book would then share,
         // so the save is skipped.
         if (bookId.isBlank()) return
-        // The stored config is read inside the same edit transaction, so the read, merge and write
-        // happen as one step.
-        context.readerPreference.edit { preferences ->
-            val key = stringPreferencesKey(getBookTranslationConfigKey().name + bookId)
-            val existing = BookTranslationConfig.fromJson(preferences[key])
-            // Null fields in the incoming config keep the stored value, so a partial config never
-            // clears the other settings.
-            val newConfig = BookTranslationConfig(
-                translateModel = config.translateModel ?: existing.translateModel,
-                enableInsertTags = config.enableInsertTags ?: existing.enableInsertTags,
-                insertTagsFromTts = config.insertTagsFullText ?: existing.insertTagsFromTts,
-                autoTranslateNewFile = config.autoTranslateNewFile ?: existing.autoTranslateNewFile
-            )
-            preferences[key] = newConfig.toJson()
-        }
+        // The per-book fields are written in one edit (see MutablePreferences.saveBookTranslationConfig).
+        context.readerPreference.edit { preferences -> preferences.saveBookTranslationConfig(bookId, config) }
     }
 
     suspend fun saveTtsDisplaySettings(state: TtsDisplaySettingsUiState) {
@@ -2056,7 +2049,7 @@ object ReaderPreference {
 
     suspend fun getRecentTtsHighlightColors(): List<TtsCustomHighlightColor> {
         val prefs = BaseApp.getInstance().readerPreference.data.first()
-        return parseTtsCustomHighlightColors(prefs[recentTtsHighlightColors])
+        return decodeTtsHighlightColors(prefs[recentTtsHighlightColors])
     }
 
     suspend fun saveTtsHighAudioQualitySelected(selected: Boolean) {
@@ -2067,7 +2060,7 @@ object ReaderPreference {
 
     suspend fun getBookOpenMode(bookId: String): Boolean {
         val context = BaseApp.getInstance()
-        val key = booleanPreferencesKey(getBookOpenModeKey().name + bookId)
+        val key = booleanPreferencesKey(pdfOpenMode.name + bookId)
         val savedMode = context.readerPreference.data.first()[key]
         // A book with no saved mode defaults to false.
         val useEpub = savedMode ?: false
@@ -2117,9 +2110,9 @@ object ReaderPreference {
 
     suspend fun saveBookVoice(bookId: String, voiceId: String) {
         val application = BaseApp.getInstance()
-        // One entry per book: the key is BOOK_VOICE.name followed directly by bookId, with no
+        // One entry per book: the key is bookVoice.name followed directly by bookId, with no
         // separator.
-        val key = stringPreferencesKey(BOOK_VOICE.name + bookId)
+        val key = stringPreferencesKey(bookVoice.name + bookId)
         application.readerPreference.edit { it[key] = voiceId }
     }
 
@@ -2142,7 +2135,7 @@ object ReaderPreference {
 
     suspend fun saveBookVoiceUpdateTime(bookId: String, updateTime: Long) {
         val application = BaseApp.getInstance()
-        val key = longPreferencesKey(BOOK_VOICE_UPDATE_TIME.name + bookId)
+        val key = longPreferencesKey(bookVoiceUpdateTime.name + bookId)
         application.readerPreference.edit { it[key] = updateTime }
     }
 
@@ -2185,7 +2178,7 @@ object ReaderPreference {
 
     suspend fun getBookVoice(bookId: String): String {
         val application = BaseApp.getInstance()
-        val key = stringPreferencesKey(BOOK_VOICE.name + bookId)
+        val key = stringPreferencesKey(bookVoice.name + bookId)
         // An empty string means no voice has been saved for this book.
         return application.readerPreference.data.first()[key] ?: ""
     }
@@ -2208,7 +2201,7 @@ object ReaderPreference {
 
     suspend fun getBookVoiceUpdateTime(bookId: String): Long {
         val application = BaseApp.getInstance()
-        val key = longPreferencesKey(BOOK_VOICE_UPDATE_TIME.name + bookId)
+        val key = longPreferencesKey(bookVoiceUpdateTime.name + bookId)
         // Returns 0 when no update time has been saved for this book.
         return application.readerPreference.data.first()[key] ?: 0L
     }
@@ -2410,7 +2403,7 @@ object ReaderPreference {
             .getInstance()
             .readerPreference
             .data
-            .first()[SIMPLIFY_CONVERT_REMIND] ?: false
+            .first()[convertRemind] ?: false
 
     suspend fun getTtsDisplaySettings(): TtsDisplaySettingsUiState =
         decodeTtsDisplaySettings(
@@ -2418,7 +2411,7 @@ object ReaderPreference {
                 .getInstance()
                 .readerPreference
                 .data
-                .first()[TTS_DISPLAY_SETTINGS_JSON]
+                .first()[ttsDisplaySettings]
         )
 
     suspend fun saveEmotionEnhancementEnabled(enabled: Boolean) {
@@ -2426,7 +2419,7 @@ object ReaderPreference {
             .getInstance()
             .readerPreference
             .edit { preferences ->
-                preferences[EMOTION_ENHANCEMENT_ENABLED] = enabled
+                preferences[emotionEnhancementEnabled] = enabled
             }
     }
 
@@ -2443,4 +2436,256 @@ object ReaderPreference {
         val listeningTime: Long = 0,
         val type: String = "standard"
     )
+
+    // ---- Keys and helpers the merged slices call, written from those callers ----
+
+    /** The user's imported fonts (the stored imported-font list). */
+    suspend fun loadFonts(): List<ReaderFont> = getImportedFontList()
+
+    /** Replaces the stored imported-font list. */
+    suspend fun saveFonts(fonts: List<ReaderFont>) = setImportedFontList(fonts)
+
+    /** The imported-font list as it changes. */
+    fun savedFonts(): StateFlow<List<ReaderFont>> = getImportedFontListFlow()
+
+    /** The stored background music: its source (off, built-in sound or external) and volume. */
+    private fun Preferences.toBackgroundMusicSettings(): BackgroundMusicSettings {
+        val selection = when (this[backgroundMusicSource]) {
+            "builtin" -> BackgroundMusicSelection.BuiltIn(
+                this[backgroundMusicSoundId].orEmpty(),
+                this[backgroundMusicSoundName].orEmpty(),
+                this[backgroundMusicAudioUrl].orEmpty(),
+            )
+            "external" -> BackgroundMusicSelection.External
+            else -> BackgroundMusicSelection.Off
+        }
+        return BackgroundMusicSettings(selection, this[backgroundMusicVolume] ?: BackgroundMusicSettings.Default.volume)
+    }
+
+    private fun MutablePreferences.putBackgroundMusicSelection(selection: BackgroundMusicSelection) {
+        this[backgroundMusicSource] = when (selection) {
+            is BackgroundMusicSelection.BuiltIn -> "builtin"
+            BackgroundMusicSelection.External -> "external"
+            BackgroundMusicSelection.Off -> "off"
+        }
+        if (selection is BackgroundMusicSelection.BuiltIn) {
+            this[backgroundMusicSoundId] = selection.soundId
+            this[backgroundMusicSoundName] = selection.soundName
+            this[backgroundMusicAudioUrl] = selection.audioUrl
+        }
+    }
+
+    private fun MutablePreferences.applyReviewRatingPromptPending(snapshot: Map<String, Long>) {
+        this[reviewRatingPromptPending] = org.json.JSONObject(snapshot).toString()
+    }
+
+    /** The prompt was shown: it is no longer pending and is not shown again. */
+    private fun MutablePreferences.applyReviewRatingPromptShown() {
+        remove(reviewRatingPromptPending)
+        this[reviewRatingPromptShown] = true
+    }
+
+    private fun MutablePreferences.clearListeningTimeEdit() {
+        remove(com.solviria.app.reader.preference.listeningTime)
+    }
+
+    private fun MutablePreferences.clearReadingTimeEdit() {
+        remove(com.solviria.app.reader.preference.readingTime)
+    }
+
+    private fun MutablePreferences.clearReviewRatingPromptPendingEdit() {
+        remove(reviewRatingPromptPending)
+    }
+
+    private fun MutablePreferences.completeReaderEntryGuideEdit() {
+        this[readerEntryGuideCompletedKey] = true
+    }
+
+    /** The cached day or night theme, for callers that cannot suspend (Light until loaded). */
+    fun getColorModeSync(isNight: Boolean): ReaderTheme =
+        (if (isNight) nightColorMode else colorMode ?: cachedColorMode) ?: ReaderTheme.Light
+
+    /** Whether a PDF/TXT book (by its uri) has a finished converted EPUB. */
+    suspend fun setPdfConvertedFlag(uriString: String, converted: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[booleanPreferencesKey("pdf_converted_$uriString")] = converted }
+    }
+
+    suspend fun getPdfConvertedFlag(uriString: String): Boolean =
+        BaseApp.getInstance().readerPreference.data.first()[booleanPreferencesKey("pdf_converted_$uriString")] ?: false
+
+    /** The EPUB font size (the reader's font scale), following the stored preferences. */
+    fun getFontSizeFlow(): Flow<Double?> =
+        kotlinx.coroutines.flow.flow { emitAll(loadLegacyPreferencesManager().preferences.map { it.fontSize }) }
+
+    /** The EPUB type scale, following the stored preferences. */
+    fun getFontScaleFlow(): Flow<Double?> =
+        kotlinx.coroutines.flow.flow { emitAll(loadLegacyPreferencesManager().preferences.map { it.typeScale }) }
+
+    private val pdfColorModeKey = stringPreferencesKey("pdf_color_mode")
+    private val pdfNightColorModeKey = stringPreferencesKey("pdf_night_color_mode")
+    private val pdfUseNightModeKey = booleanPreferencesKey("pdf_use_night_mode")
+    private val useNightModeKey = booleanPreferencesKey("use_night_mode")
+    private val colorInNightKey = stringPreferencesKey("color_in_night")
+    private val backgroundImagePathKey = backgroundImageHref
+    private val backgroundMusicEnabledKey = booleanPreferencesKey("background_music_enabled")
+    private val backgroundMusicOpenLoopKey = booleanPreferencesKey("background_music_open_loop")
+    private val importedFont = importedFontList
+    private val defaultNightBackgroundColor = Color.BLACK
+
+    private fun getPdfColorModeKey() = pdfColorModeKey
+    private fun getReaderAppearanceMigrationVersion() = intPreferencesKey("reader_appearance_migration_version")
+    private fun getSelectedColorModesKey() = stringSetPreferencesKey("selected_color_modes")
+    private fun getTtsVoiceIdKey() = stringPreferencesKey("tts_voice_id")
+    private fun getTtsSelectedVoiceIdsKey() = stringSetPreferencesKey("tts_selected_voice_ids")
+    private fun getTtsLastVoiceIdKey() = stringPreferencesKey("tts_last_voice_id")
+    private fun getTtsCustomColorListKey() = stringPreferencesKey("tts_custom_color_list")
+    private fun getTtsUseBaseHighlightColorKey() = booleanPreferencesKey("tts_use_base_highlight_color")
+    private fun getNativeBackgroundImage() = stringPreferencesKey("native_background_image")
+    private fun getGuestMigrationDraftKey() = stringPreferencesKey("guest_migration_draft")
+    private fun getAuthPendingActionKey() = stringPreferencesKey("auth_pending_action")
+    private fun getLegacyRecentVoicesKey() = stringPreferencesKey("recent_voices")
+    private fun getLegacySelectedVoicesKey() = stringPreferencesKey("selected_voices")
+    private fun getLegacyTtsSelectedVoiceKey() = stringPreferencesKey("tts_selected_voice")
+    private fun getLegacyTtsSpeedKey() = stringPreferencesKey("tts_speed")
+
+    /** Per-owner voice JSON and its update time (the owner's key keeps members and guests apart). */
+    private fun getVoicePreferenceJsonKeyForOwner(owner: VoicePreferenceOwner) =
+        stringPreferencesKey("voice_preference_json_" + owner.key)
+
+    private fun getVoicePreferenceUpdatedAtKeyForOwner(owner: VoicePreferenceOwner) =
+        longPreferencesKey("voice_preference_updated_at_" + owner.key)
+
+    /** Moves a theme's old per-theme custom background flag into the light/night custom colour keys. */
+    private fun migrateCustomBackground(prefs: MutablePreferences, theme: ReaderTheme) {
+        val color = prefs[customBackgroundColor] ?: return
+        if (theme.isNight) {
+            if (prefs[customBackgroundColorInNight] == null) prefs[customBackgroundColorInNight] = color
+        } else if (prefs[customBackgroundColorInLight] == null) {
+            prefs[customBackgroundColorInLight] = color
+        }
+    }
+
+    private fun removePendingFavoriteOperation(
+        operation: PendingFavoriteVoiceOperation,
+        account: VoicePreferenceAccountState,
+    ): VoicePreferenceAccountState = account.copy(
+        pendingFavoriteOperations = account.pendingFavoriteOperations.filterNot {
+            it.voiceId == operation.voiceId && it.voiceType == operation.voiceType
+        }
+    )
+
+    private val VoicePreferenceAccountState.allVoiceIds: List<String>
+        get() = (recentVoiceIds + favoriteVoiceIds).distinct()
+
+    /** The stored account of the owner with this user id (a default one when none is stored). */
+    private suspend fun getVoicePreferenceAccountState(context: Context, userId: String): VoicePreferenceAccountState {
+        val store = decodeVoicePreferenceStore(context.readerPreference.data.first()[voicePreferenceStoreV2])
+        return store.accounts.entries.firstOrNull { it.key.substringAfter(':') == userId }?.value
+            ?: VoicePreferenceAccountState()
+    }
+
+    private fun favoriteVoiceIdList(owner: VoicePreferenceOwner?, preferences: Preferences): List<String> {
+        owner ?: return emptyList()
+        return decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2]).accounts[owner.key]?.favoriteVoiceIds
+            ?: emptyList()
+    }
+
+    private fun withFontScale(scale: Number, current: EpubPreferences): EpubPreferences =
+        current.copy(fontSize = scale.toDouble())
+
+    private fun withColorSetting(extra: Int, current: EpubPreferences): EpubPreferences =
+        current.copy(textColor = org.readium.r2.navigator.preferences.Color(extra))
+
+    private fun withTextAlign(justify: Boolean, current: EpubPreferences): EpubPreferences =
+        current.copy(textAlign = if (justify) TextAlign.JUSTIFY else TextAlign.START)
+
+    /** Page animation 3 is the scrolling mode; every other animation pages. */
+    private fun EpubPreferences.withLayoutMode(pageAnim: Int): EpubPreferences = copy(scroll = pageAnim == 3)
+
+    /** Drops the given pending favourite operations from one owner's account. */
+    private suspend fun replacePendingFavoriteOperations(ownerKey: String, matching: List<PendingFavoriteVoiceOperation>) {
+        if (matching.isEmpty()) return
+        updateVoicePreferenceAccount(ownerKey) { account ->
+            account.copy(pendingFavoriteOperations = account.pendingFavoriteOperations - matching.toSet())
+        }
+    }
+
+    /** Drops the given pending recent voices from one owner's account. */
+    private suspend fun replacePendingRecentVoices(ownerKey: String, matching: List<PendingRecentVoice>) {
+        if (matching.isEmpty()) return
+        updateVoicePreferenceAccount(ownerKey) { account -> removePendingRecentVoices(matching.toSet(), account) }
+    }
+
+    /** Removes accounts left with nothing in them, so the stored JSON does not keep empty entries. */
+    private suspend fun clearVoicePreferenceCachesIfEmpty() {
+        mutex.withLock {
+            BaseApp.getInstance().readerPreference.edit { preferences ->
+                val store = decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
+                val kept = store.accounts.filterValues { it != VoicePreferenceAccountState() }
+                if (kept.size != store.accounts.size) {
+                    preferences[voicePreferenceStoreV2] = json.encodeToString(
+                        VoicePreferenceStoreState.serializer(), store.copy(accounts = kept)
+                    )
+                }
+            }
+        }
+    }
+
+    private fun removeRecentVoiceId(voiceId: String, state: VoicePreferenceAccountState): VoicePreferenceAccountState =
+        state.copy(recentVoiceIds = state.recentVoiceIds - voiceId, recentVoiceAddedAt = state.recentVoiceAddedAt - voiceId)
+
+    /** The new voice goes first; an older entry for the same voice and type is dropped. */
+    private fun appendPendingRecentVoice(voice: PendingRecentVoice, account: VoicePreferenceAccountState): VoicePreferenceAccountState =
+        account.copy(pendingRecentVoices = (listOf(voice) + account.pendingRecentVoices).distinctBy { it.voiceType to it.voiceId })
+
+    /** Stores the PDF theme for day and night and keeps the in-memory modes in step. */
+    private suspend fun savePdfColorMode(base: ReaderTheme) {
+        colorMode = base
+        nightColorMode = base
+        BaseApp.getInstance().readerPreference.edit { pref ->
+            pref[pdfColorModeKey] = jsonFile.encodeToString(base)
+            pref[pdfNightColorModeKey] = jsonFile.encodeToString(base)
+        }
+    }
+
+    private fun saveConvertRemindBlock(dontRemind: Boolean): (MutablePreferences) -> Unit = { prefs ->
+        prefs[convertRemind] = dontRemind
+    }
+
+    private fun saveCustomBackgroundColorBlock(
+        isNight: Boolean,
+        backgroundColor: Int,
+        recent: List<Int>,
+    ): (MutablePreferences) -> Unit = { prefs ->
+        if (isNight) {
+            prefs[customBackgroundColorInNight] = backgroundColor
+            prefs[customBackgroundColorActiveInNight] = true
+        } else {
+            prefs[customBackgroundColorInLight] = backgroundColor
+            prefs[customBackgroundColorActiveInLight] = true
+        }
+        prefs[recentCustomBackgroundColors] = Json.encodeToString(recent)
+    }
+
+    private fun saveCustomBackgroundImageBlock(
+        isNight: Boolean,
+        backgroundColor: Int,
+        imageHref: String?,
+        recent: List<Int>,
+    ): (MutablePreferences) -> Unit = { prefs ->
+        saveCustomBackgroundColorBlock(isNight, backgroundColor, recent)(prefs)
+        if (imageHref == null) prefs.remove(backgroundImageHref) else prefs[backgroundImageHref] = imageHref
+    }
+
+    private fun setFontConfigListBlock(fontConfigsJson: String?): (MutablePreferences) -> Unit = { prefs ->
+        if (fontConfigsJson == null) prefs.remove(fontConfigList) else prefs[fontConfigList] = fontConfigsJson
+    }
+
+    /** Writes the shown custom-background history, newest first. */
+    private suspend fun saveDisplayedCustomBackgroundImages(context: Context, history: List<BackgroundImageState>) {
+        context.readerPreference.edit { preferences ->
+            preferences[recentCustomBackgroundImages] = json.encodeToString(history)
+        }
+    }
 }
+

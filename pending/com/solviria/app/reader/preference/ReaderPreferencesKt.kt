@@ -261,3 +261,10 @@ fun VoicePreferenceStoreState.transferVoicePreferences(
         accounts = accounts + (targetOwnerKey to mergedTarget) + (sourceOwnerKey to remainingSource),
     )
 }
+
+// Global translation source, switch and remembered pair (saveGlobalTranslationConfig), and the
+// per-book translation-model config prefix.
+val globalTranslationSourceLanguage = stringPreferencesKey("global_translation_source_language")
+val globalTranslationEnabled = booleanPreferencesKey("global_translation_enabled")
+val globalTranslationPair = stringPreferencesKey("global_translation_pair")
+val bookTranslationConfig = stringPreferencesKey("book_translation_config_")

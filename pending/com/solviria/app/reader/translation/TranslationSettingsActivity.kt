@@ -78,7 +78,7 @@ class TranslationSettingsActivity :
         if (intent.getStringExtra(EXTRA_SCOPE) == SCOPE_BOOK) {
             // Applied during the pre-check so the forced night mode is in place before the views
             // are built.
-            setNightMode(this, intent.getBooleanExtra(EXTRA_READER_NIGHT_MODE, false))
+            setNightMode(intent.getBooleanExtra(EXTRA_READER_NIGHT_MODE, false))
         }
         return true
     }
@@ -101,8 +101,8 @@ class TranslationSettingsActivity :
         titleBar.setBackgroundColor(resources.getColor(com.solviria.app.core.R.color.core_color_page_bg2))
         titleBar.setTitleText(com.solviria.app.resource.R.string.str_translation_settings)
 
-        binding.translationDisplayRow.throttleClick { onDisplayModeClick(it) }
-        binding.targetLanguageRow.throttleClick { onTargetLanguageClick(it) }
+        binding.secondLayout.throttleClick { onDisplayModeClick(it) }
+        binding.firstLayout.throttleClick { onTargetLanguageClick(it) }
     }
 
     private fun loadConfig() {
@@ -110,9 +110,9 @@ class TranslationSettingsActivity :
             // Book scope passes the source language, which the preference lookup receives for
             // building that book's config.
             config = if (isBookScope) {
-                ReaderPreference.getBookTranslationConfig(bookId, sourceLanguage)
+                ReaderPreference.getEffectiveBookTranslationConfig(bookId, sourceLanguage, this@TranslationSettingsActivity)
             } else {
-                ReaderPreference.getGlobalTranslationConfig()
+                ReaderPreference.getGlobalTranslationConfig(this@TranslationSettingsActivity)
             }
             updateViews()
         }
@@ -157,9 +157,9 @@ class TranslationSettingsActivity :
     private fun saveConfig(newConfig: TranslationConfig) {
         lifecycleScope.launch {
             if (isBookScope) {
-                ReaderPreference.saveBookTranslationConfig(bookId, newConfig)
+                ReaderPreference.saveBookTranslationConfig(bookId, newConfig, this@TranslationSettingsActivity)
             } else {
-                ReaderPreference.saveGlobalTranslationConfig(newConfig)
+                ReaderPreference.saveGlobalTranslationConfig(newConfig, this@TranslationSettingsActivity)
             }
             config = newConfig
             updateViews()
@@ -203,7 +203,7 @@ class TranslationSettingsActivity :
     private fun onTargetLanguageClick(v: View) {
         val currentConfig = config ?: return
         // Opens the picker preselected on the current target language.
-        val intent = LanguageSelectActivity.launcher.createIntent(
+        val intent = LanguageSelectActivity.createIntent(
             this,
             java.util.Locale(currentConfig.targetLanguage),
             isNightMode,

@@ -1,14 +1,14 @@
 package com.solviria.app.reader.tts
 
-import app.tts.filter.FilterVoiceButtonState
+import app.tts.filter.FilterVoiceBtnUIState
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import java.util.Locale
 
-private fun filterVoices(
+internal fun filterVoices(
     localVoices: List<VoiceItem>,
     remoteVoices: List<VoiceItem>,
-    remoteButtonState: FilterVoiceButtonState,
-    localButtonState: FilterVoiceButtonState,
+    remoteButtonState: FilterVoiceBtnUIState,
+    localButtonState: FilterVoiceBtnUIState,
     filterLang: Locale?,
 ): List<VoiceItem> {
     // Remote selection wins over local selection; if only local is selected, local voices come

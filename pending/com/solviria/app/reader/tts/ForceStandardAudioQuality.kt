@@ -3,5 +3,5 @@ package com.solviria.app.reader.tts
 import com.solviria.app.reader.preference.ReaderPreference
 
 private suspend fun forceStandardAudioQuality() {
-    ReaderPreference.setHighQualityAudio(false)
+    ReaderPreference.saveTtsHighAudioQualitySelected(false)
 }

@@ -28,7 +28,6 @@ import org.readium.navigator.media.common.MediaNavigator
 import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import ttsvoice.TtsVoiceRegistry
 import mediasession.SessionMetadata
 import java.util.concurrent.ConcurrentHashMap
 
@@ -93,6 +92,14 @@ internal class MediaServiceFacade(
 
     fun setServiceActive(active: Boolean) { serviceActiveState.value = active }
 
+    // Called once per playback run, when it starts playing.
+    private var onPlaybackStarted: (() -> Unit)? = null
+
+    fun setOnPlaybackStarted(callback: (() -> Unit)?) { onPlaybackStarted = callback }
+
+    /** Runs [block] on the command queue, in order with the other session commands. */
+    fun submit(block: suspend () -> Unit) = commandQueue.enqueue(block)
+
     // Progress
     private val progressManager by lazy { TtsPlaybackProgressManager(scope, session) }
 
@@ -146,7 +153,7 @@ internal class MediaServiceFacade(
         // open.
         commandQueue.enqueueAndAwait {
             // Waits for background music settings to be restored before the service is started.
-            ReaderRepository.backgroundMusicStore.awaitSettingsRestored()
+            ReaderRepository.backgroundMusicStore.value.awaitSettingsRestored()
 
             ReaderLogger.debug("MediaServiceFacade", "before mediaService start")
             // Start the media service first to ensure it's running before binding
@@ -218,7 +225,7 @@ internal class MediaServiceFacade(
         // The in-memory value wins. Preferences are read only on the first request for a key.
         loopPlaybackModes[sessionKey]?.let { return it }
 
-        val storedMode = ReaderPreference.getLoopPlaybackMode(sessionKey)
+        val storedMode = ReaderPreference.getBookLoopPlaybackMode(sessionKey)
         loopPlaybackModes[sessionKey] = storedMode
         return storedMode
     }
@@ -308,7 +315,7 @@ internal class MediaServiceFacade(
         }
         // Waited for outside the queue, so other queued commands are not blocked while the engine
         // closes.
-        OfflineTtsEngine.awaitClose()
+        OfflineTtsEngine.awaitPendingClose()
     }
 
     fun togglePlayPause() {
@@ -337,7 +344,7 @@ internal class MediaServiceFacade(
     }
 
     fun isCurrentVoice(voiceId: String): Boolean {
-        return TtsVoiceRegistry.getInstance().getSelectedVoiceId() == voiceId
+        return (selection.value as? MultiRoleSelection.SingleVoice)?.voiceId == voiceId
     }
 
     // Selection + playback rate
@@ -355,7 +362,7 @@ internal class MediaServiceFacade(
         // restoreLoopPlaybackMode sees the new mode immediately.
         loopPlaybackModes[sessionKey] = mode
         scope.launch {
-            ReaderPreference.saveLoopPlaybackMode(sessionKey, mode)
+            ReaderPreference.saveBookLoopPlaybackMode(sessionKey, mode)
         }
     }
 
@@ -420,9 +427,9 @@ internal class MediaServiceFacade(
             ReaderLogger.debug("MediaServiceFacade", "Playback stopped, duration: $durationMinutes minutes, range: $durationRange")
 
             // Track Reader_Result_PlayEnd event
-            Reader.analytics.track(
+            Reader.emitAnalytics(
                 ResultEvent(
-                    eventName = "Reader_Result_PlayEnd",
+                    action = "Reader_Result_PlayEnd",
                     params = mapOf(
                         "duration_range" to durationRange
                     )
@@ -454,7 +461,7 @@ internal class MediaServiceFacade(
         offlineSessionId = null
         mediaBinder = null
 
-        Reader.analytics.clear()
+        Reader.clearSession()
     }
 
     private fun setupPlaybackListener() {
@@ -468,6 +475,7 @@ internal class MediaServiceFacade(
                     if (playStartTime == 0L) {
                         setStartPlayTime()
                         ReaderLogger.debug("MediaServiceFacade", "Playback started, recording start time: $playStartTime")
+                        onPlaybackStarted?.invoke()
                     }
                 }
             }

@@ -7,5 +7,5 @@ import com.solviria.app.reader.preference.ReaderPreference
  */
 internal suspend fun switchAudioQuality(high: Boolean) {
     // Only stores the flag; nothing here touches playback that is already running.
-    ReaderPreference.setHighAudioQuality(high)
+    ReaderPreference.saveTtsHighAudioQualitySelected(high)
 }

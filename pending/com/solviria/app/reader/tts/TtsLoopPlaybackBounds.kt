@@ -1,5 +1,6 @@
 package com.solviria.app.reader.tts
 
+import com.solviria.app.reader.tts.chunk.ChunkNavigationUtils
 import com.solviria.app.reader.tts.chunk.ChunkTtsNavigator
 import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.Locator
@@ -101,3 +102,28 @@ internal fun isResumeWithinLoopBounds(
     pendingResumeLocator: Locator,
 ): Boolean = mode != TtsLoopPlaybackMode.OFF && bounds != null &&
     bounds.isOutOfBounds(pendingResumeLocator)
+
+/**
+ * Boundary for loop playback; endExclusiveLocator is only used by sentence and paragraph modes.
+ */
+data class TtsLoopPlaybackBounds(
+    val mode: TtsLoopPlaybackMode,
+    val startLocator: Locator,
+    val endExclusiveLocator: Locator?,
+) {
+    fun isOutOfBounds(locator: Locator): Boolean {
+        return when (mode) {
+            TtsLoopPlaybackMode.CHAPTER -> {
+                // Chapter mode compares chapter targets only, ignoring endExclusiveLocator.
+                ChunkNavigationUtils.chapterTargetOf(locator) != ChunkNavigationUtils.chapterTargetOf(startLocator)
+            }
+
+            TtsLoopPlaybackMode.SENTENCE, TtsLoopPlaybackMode.PARAGRAPH -> {
+                // Without an end locator, sentence and paragraph loops never report out of bounds.
+                endExclusiveLocator?.let { hasReachedBoundary(locator, it) } ?: false
+            }
+
+            TtsLoopPlaybackMode.OFF -> false
+        }
+    }
+}

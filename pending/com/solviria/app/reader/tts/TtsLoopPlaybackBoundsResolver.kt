@@ -44,12 +44,12 @@ class TtsLoopPlaybackBoundsResolver(
             )
             TtsLoopPlaybackMode.PARAGRAPH -> TtsLoopPlaybackBounds(
                 mode = mode,
-                startLocator = resolveReadiumParagraphStart(anchor),
+                startLocator = resolveReadiumParagraphStart(anchor) ?: anchor,
                 endExclusiveLocator = resolveReadiumParagraphEnd(anchor),
             )
             TtsLoopPlaybackMode.CHAPTER -> TtsLoopPlaybackBounds(
                 mode = mode,
-                startLocator = resolveReadiumChapterStart(anchor),
+                startLocator = resolveReadiumChapterStart(anchor) ?: anchor,
                 endExclusiveLocator = null,
             )
         }

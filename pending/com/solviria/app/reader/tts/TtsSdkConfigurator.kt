@@ -42,13 +42,13 @@ object TtsSdkConfigurator {
         return VoiceBean().apply {
             pitchRate = 0
             // Volume depends on the new-config flag: 150 when it is on, 200 when it is off.
-            volume = if (Reader.useNewTtsConfigs()) 150 else 200
+            volume = if (Reader.useNewTtsConfigs) 150 else 200
             sampleRate = 0
         }.also { voiceBean ->
             ReaderLogger.debug(
                 "RalravexTtsSdkConfigurator",
                 "buildDefaultVoiceBean pitchRate=${voiceBean.pitchRate}, volume=${voiceBean.volume}, sampleRate=${voiceBean.sampleRate}, " +
-                    "useNewTtsConfigs=${Reader.useNewTtsConfigs()}",
+                    "useNewTtsConfigs=${Reader.useNewTtsConfigs}",
             )
         }
     }
@@ -67,7 +67,7 @@ object TtsSdkConfigurator {
     ) {
         ReaderLogger.debug(
             "RalravexTtsSdkConfigurator",
-            "initialize start ownerTag=$ownerTag, userIdPresent=${!userId.isNullOrBlank()}, deviceIdPresent=${!deviceId.isNullOrBlank()}, speakerEngine=$speakerEngine, useNewTtsConfigs=${Reader.useNewTtsConfigs()}",
+            "initialize start ownerTag=$ownerTag, userIdPresent=${!userId.isNullOrBlank()}, deviceIdPresent=${!deviceId.isNullOrBlank()}, speakerEngine=$speakerEngine, useNewTtsConfigs=${Reader.useNewTtsConfigs}",
         )
         // The log sink is installed before init so that messages logged during init go through the
         // filter.
@@ -189,24 +189,24 @@ object TtsSdkConfigurator {
             "buildLogHandler ownerTag=$ownerTag, sdkLogPrefix=$sdkLogPrefix",
         )
         return object : LogSink {
-            override fun v(tag: String?, msg: String?) {
+            override fun verbose(tag: String?, msg: String?) {
                 logFiltered(ownerTag, sdkLogPrefix, tag, msg)
             }
 
-            override fun d(tag: String?, msg: String?) {
+            override fun debug(tag: String?, msg: String?) {
                 logFiltered(ownerTag, sdkLogPrefix, tag, msg)
             }
 
-            override fun i(tag: String?, msg: String?) {
+            override fun info(tag: String?, msg: String?) {
                 logFiltered(ownerTag, sdkLogPrefix, tag, msg)
             }
 
             // Warnings and errors skip the filter so they are never throttled or dropped.
-            override fun w(tag: String?, msg: String?) {
+            override fun warn(tag: String?, msg: String?) {
                 ReaderLogger.warn(ownerTag, "$sdkLogPrefix$tag:$msg")
             }
 
-            override fun e(tag: String?, msg: String?) {
+            override fun error(tag: String?, msg: String?) {
                 ReaderLogger.error(ownerTag, "$sdkLogPrefix$tag:$msg")
             }
         }

@@ -3,9 +3,6 @@ package com.solviria.app.reader.tts
 import android.content.Context
 import android.net.Uri
 import android.speech.tts.Voice
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import app.log.ReaderLogger
 import app.playback.state.PlaybackState
 import app.service.locator.ServiceLocator
@@ -42,9 +39,10 @@ import com.solviria.app.reader.preference.PreferencesManager
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.tts.chunk.ChapterTarget
-import com.solviria.app.reader.tts.chunk.ChunkFeedCondition
+import com.solviria.app.reader.tts.chunk.ChunkTtsRuntimeConfig
 import com.solviria.app.reader.tts.chunk.ChunkNavigationUtils
 import com.solviria.app.reader.tts.chunk.ChunkTtsController
+import com.solviria.app.reader.tts.chunk.ChunkTtsNavigator
 import com.solviria.app.reader.tts.chunk.RestoredChapterStopState
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
 import com.solviria.app.reader.tts.multirole.CalveViaEvent
@@ -59,7 +57,6 @@ import com.solviria.app.reader.tts.offline.OfflineTtsRepository
 import com.solviria.app.reader.tts.offline.OfflineTtsServices
 import com.solviria.app.reader.tts.preview.PreviewListener
 import com.solviria.app.reader.tts.preview.PreviewRequest
-import com.solviria.app.reader.tts.preview.SingleVoicePreviewController
 import com.solviria.app.reader.tts.preview.SsmlPreviewPlaybackController
 import com.solviria.app.reader.tts.preview.UrlPreviewPlaybackController
 import com.solviria.app.reader.tts.remotetts.TtsEngineError
@@ -74,7 +71,7 @@ import com.solviria.app.reader.widget.voice.VoicePanelCallback
 import com.solviria.app.resource.R
 import com.solviria.reader.nativ.online.OnlineBookSource
 import feature.emotion.EmotionEnhancementState
-import filter.aggregateVoiceTags
+import app.tts.filter.aggregateVoiceTags
 import reader.session.OnlineReadingSource
 import reader.session.PublicationHolder
 import reader.session.TtsReadingSource
@@ -133,7 +130,6 @@ import org.readium.r2.shared.util.Language
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
 import selection.TtsSelection
-import voicebutton.VoiceButtonState
 
 @OptIn(ExperimentalReadiumApi::class, ExperimentalCoroutinesApi::class)
 class TtsViewModel private constructor(
@@ -154,7 +150,7 @@ class TtsViewModel private constructor(
     val isOnline: Boolean,
     val onlineBookSource: OnlineBookSource?,
     val initTtsProgressLocatorSource: LocatorSource?,
-) : TtsNavigator.Listener, ShortStoryExportServiceUiState {
+) : TtsNavigator.Listener, ShortStoryExportServiceUiState, TtsMenuStateListener {
     sealed class Event {
 
         class OnError(val error: TtsError) : Event()
@@ -189,10 +185,10 @@ class TtsViewModel private constructor(
      * The unlimited buffer means sending an event never suspends and no event is dropped while
      * nobody collects.
      */
-    private val eventChannel: Channel<Event> = Channel(Channel.UNLIMITED)
+    internal val eventChannel: Channel<Event> = Channel(Channel.UNLIMITED)
     private val locatorFlow = currentPageLocatorFlow
     internal var localeState = MutableStateFlow<Locale?>(null)
-    private val loopModeFlow = mediaService.loopModeFlow
+    private val loopModeFlow get() = loopModeState.asStateFlow()
     private val autoPlayState = MutableStateFlow(false)
     private var lastUpdateTime = 0L
     /**
@@ -267,8 +263,8 @@ class TtsViewModel private constructor(
     private val voicePlanFlow = voicePlanState.asStateFlow()
     private var isTtsCompleted: Boolean = false
     private val offlineVoicesState  = MutableStateFlow<List<VoiceItem.OfflineVoiceItem>>(emptyList())
-    val offlineVoices: StateFlow<List<VoiceItem.OfflineVoiceItem>> = offlineVoicesFlow.asStateFlow()
-    private val visibleVoicesFlow: Flow<List<VoiceItem>> = mediaService.visibleVoices
+    val offlineVoices: StateFlow<List<VoiceItem.OfflineVoiceItem>> = offlineVoicesState.asStateFlow()
+    private val visibleVoicesFlow: Flow<List<VoiceItem>> get() = _voiceItems
     private val selectedVoice = MutableStateFlow<VoiceItem?>(null)
     private val selectedVoiceFlow = combine(
         voicePlanFlow,
@@ -338,10 +334,10 @@ class TtsViewModel private constructor(
     private var pendingJob: Job? = null
     private var stopGeneration: Long = 0L
     private var pendingLocator: Locator? = null
-    private val locatorChannel = Channel<Locator>(Channel.CONFLATED)
+    internal val locatorChannel = Channel<Locator>(Channel.CONFLATED)
     private val locatorEvents = locatorChannel.receiveAsFlow()
     private val chapterLocatorFlow: StateFlow<Locator?> = MutableStateFlow(null)
-    private val currentLocatorState = MutableStateFlow(Locator(href = Url("/")!!, mediaType = MediaType.XHTML))
+    private val currentLocatorState = MutableStateFlow<Locator?>(Locator(href = Url("/")!!, mediaType = MediaType.XHTML))
     private val preparedLocator = MutableStateFlow<Locator?>(null)
     private val playbackPositionState = MutableStateFlow(0L)
     private var lastLocatorPosition: Pair<Locator, Long>? = null
@@ -359,7 +355,7 @@ class TtsViewModel private constructor(
     private var loopAnchorReached = false
     private var isStopRequested = false
     private var isPendingJumpActive = false
-    private var pendingJumpLocator: Locator? = null
+    private val pendingJumpLocator = MutableStateFlow<Locator?>(null)
     private var pendingJumpTimestamp = 0L
     private var isPartialAutoPlayPending = false
     private var pendingRestartJob: Job? = null
@@ -394,7 +390,6 @@ class TtsViewModel private constructor(
     private var active = false
     /** 单音色试听的代数，只有最新一次试听结束时才处理。 */
     private var generation2 = 0L
-    private val voicePreviewPlayer by lazy { createVoicePreviewPlayer() }
     val playbackLocator: StateFlow<Locator?> = mediaService.session
         .flatMapLatest { session -> playbackLocatorFlow(session) }
         .stateIn(scope, SharingStarted.Eagerly, null)
@@ -402,42 +397,7 @@ class TtsViewModel private constructor(
      * Lazy, so the chunk controller and its callbacks are built only when chunk playback is first
      * used.
      */
-    private val chunkController = lazy {
-        ChunkTtsController(
-            scope = scope,
-            bookId = bookId,
-            bookFilePath = bookFilePath,
-            onPlay = { url, start ->
-                startChunkEdgeTts(url = url, item = start)
-            },
-            onPause = {
-                mediaService.submit {
-                    mediaService.session.value?.navigator?.pause()
-                    mediaService.ttsActivation.deactivate(TtsActivationController.REASON_CHUNK_COORDINATOR)
-                }
-            },
-            onResume = {
-                mediaService.submit {
-                    // Activation comes before play, and pause comes before deactivation, so the
-                    // navigator never plays while deactivated.
-                    mediaService.ttsActivation.activate(TtsActivationController.REASON_CHUNK_COORDINATOR)
-                    mediaService.session.value?.navigator?.play()
-                }
-            },
-            onStop = {
-                mediaService.submit {
-                    // The stop path runs on the Default dispatcher and waits for media to become
-                    // idle before returning, so a following start does not overlap the old
-                    // playback.
-                    withContext(Dispatchers.Default) {
-                        mediaService.session.value?.navigator?.pause()
-                        mediaService.ttsActivation.deactivate(TtsActivationController.REASON_CHUNK_COORDINATOR)
-                        waitMediaIdle()
-                    }
-                }
-            },
-        )
-    }
+    private val chunkController = lazy { chunkPlaybackController }
     private val chunkControllerValue: ChunkTtsController
         get() = chunkController.value
     val currentLocatorFlow = currentLocatorState.asStateFlow()
@@ -469,33 +429,33 @@ class TtsViewModel private constructor(
             scope,
             { Reader.multiRoleRepositoryProvider?.invoke() },
             { Reader.bookStateRepositoryProvider?.invoke() },
-            { },
-            { uploadPreparationUseCase() },
-            { isPlaying() }
+            { Reader.getMediaController()?.isMultiRoleTtsValid(false) ?: Result.Success(false) },
+            { createUploadPreparationUseCase() },
+            { isPdf }
         )
     }
     private val chunkPlaybackController: ChunkTtsController by lazy {
         ChunkTtsController(
-            BaseApp.instance,
+            BaseApp.getInstance(),
             publication,
-            bookId,
+            bookTitle,
             mediaService,
             bookId,
             { selectedVoiceFlow.value },
             { chunkFeedMode() },
-            { selectedPlan.value?.resolveSsmlFallbackModelNumber() },
-            ChunkFeedCondition { isChunkPlaybackEnabled() },
-            { currentSpeechRate() },
-            { locator -> onChunkLocatorChanged(locator) },
-            ::onChunkPlaybackStarted,
+            { selectedPlan.value?.resolveSsmlFallbackModelNumber().orEmpty() },
+            ChunkTtsRuntimeConfig { isEmotionEnhancementEnabled.value },
+            { speechRateState.value.toDouble() },
+            { locator -> preparedLocator.value = locator },
+            { locator -> onChunkLocatorChanged(this, locator) },
             { state -> onChunkPlaybackStateChanged(state) },
-            ::onChunkPlaybackFailed,
-            { onChunkPlaybackEnded() },
-            { chunkTargetChapter() },
-            { loopPlaybackBounds() },
-            ::onChunkSegmentStarted,
-            ::onChunkSegmentFinished,
-            ::awaitChunkPlaybackResume,
+            { error -> eventChannel.send(Event.OnError(error)) },
+            { handleLoopPlaybackCompletion("chunk_content_exhausted") },
+            { chunkPlaybackState },
+            { loopPlaybackBounds },
+            { locator -> completeStopAfterChapter(locator) },
+            { nativeChapterCountForSession() },
+            { locator -> locator?.let { createChunkContentSession(this, it) } },
         )
     }
     /**
@@ -538,13 +498,13 @@ class TtsViewModel private constructor(
     private var audioQualityRestartLocator: Locator? = null
     private val ssmlPreviewController: SsmlPreviewPlaybackController by lazy {
         SsmlPreviewPlaybackController(
-            audioFocusManager = mediaService.sharedAudioFocusManager,
-            externalScope = scope,
+            BaseApp.getInstance(),
+            scope,
         )
     }
     // 单声道音色试听请求代际。每次发起 [startSingleVoicePreview] 递增，回调里比对。
     private var singleVoicePreviewGeneration = 0L
-    val playbackState: StateFlow<PlaybackState> = playbackStateSource.asStateFlow()
+    val playbackState: StateFlow<PlaybackState> get() = playbackStateSource
     private var isLocaleSelectedByUser: Boolean = false
     private var observerJob: Job? = null
     val multiRoleProgress: StateFlow<PanelState> get() = multiRoleVoicePanelUseCase.uiState
@@ -575,11 +535,11 @@ class TtsViewModel private constructor(
      * synchronous start value until both flows have emitted.
      */
     val offlineTtsSupported: StateFlow<Boolean> = combine(
-        OfflineTtsDeviceCapability.supportStateFlow(),
-        OfflineTtsDeviceCapability.supportsOfflineTts(BaseApp.instance),
-    ) { deviceSupported, engineAvailable ->
-        deviceSupported && engineAvailable
-    }.stateIn(scope, SharingStarted.Eagerly, OfflineTtsDeviceCapability.isEligible(BaseApp.instance))
+        OfflineTtsDeviceCapability.getTierFlow(),
+        flowOf(OfflineTtsDeviceCapability.isEligible(BaseApp.getInstance())),
+    ) { tier, eligible ->
+        tier?.let { it != OfflineTtsDeviceCapability.Tier.BLOCKED } ?: eligible
+    }.stateIn(scope, SharingStarted.Eagerly, OfflineTtsDeviceCapability.isEligible(BaseApp.getInstance()))
     private val filterTypeState = MutableStateFlow(VoiceFilterSelection())
     val filterType: StateFlow<VoiceFilterSelection> = filterTypeState.asStateFlow()
     /**
@@ -631,7 +591,6 @@ class TtsViewModel private constructor(
     val inUseVoice: StateFlow<VoiceItem?> = activeProductState.asStateFlow()
     private val selectedPlanState = MutableStateFlow<MultiRoleVoicePlanSummary?>(null)
     val selectedPlan: StateFlow<MultiRoleVoicePlanSummary?> = selectedPlanState.asStateFlow()
-    private val pendingRequestState = MutableStateFlow<PendingRequest?>(null)
     /**
      * distinctUntilChanged keeps onActiveSelectionChanged from firing again for an equal
      * selection. Eager sharing runs it even with no UI collecting.
@@ -684,16 +643,11 @@ class TtsViewModel private constructor(
     }.stateIn(scope, SharingStarted.Eagerly, false)
     private val planPlayStateCache: MutableMap<String, StateFlow<Boolean>> = mutableMapOf()
     private val planProgressCache: MutableMap<String, StateFlow<Float>> = mutableMapOf()
-    private val planPreviewPlayer by lazy { createPlanPreviewPlayer() }
     private val released = AtomicBoolean(false)
-    private val playbackTracker = PlaybackProgressTracker()
     val events: Flow<Event> = eventChannel.receiveAsFlow()
     private val seekLocatorChannel = Channel<Locator>(Channel.BUFFERED)
     val seekLocatorEvents: Flow<Locator> = seekLocatorChannel.receiveAsFlow()
-    private val sessionController by lazy { createSessionController() }
     private val defaultPreferences by lazy { AndroidTtsPreferences() }
-    private val notificationHelper by lazy { createNotificationHelper() }
-    private val audioFocusHelper by lazy { createAudioFocusHelper() }
     val isSessionActive: StateFlow<Boolean> =
         mediaService.session.mapStateIn(scope) { session -> session != null }
     /**
@@ -736,6 +690,25 @@ class TtsViewModel private constructor(
             .stateIn(scope, SharingStarted.Eagerly, null)
     private val playbackPositionMs = MutableStateFlow(0L)
 
+    // The navigator's reading position; null without a session.
+    private fun navigatorLocatorFlow(session: MediaService.Session?): Flow<Locator?> =
+        session?.navigator?.currentLocator ?: flowOf(null)
+
+    // The locator of the utterance being spoken; null without a text-aware navigator.
+    private fun utteranceLocatorFlow(session: MediaService.Session?): Flow<Locator?> =
+        (session?.navigator as? TextAwareMediaNavigator<*, *, *>)?.location?.map { it.utteranceLocator } ?: flowOf(null)
+
+    private fun playbackLocatorFlow(session: MediaService.Session?): Flow<Locator?> = utteranceLocatorFlow(session)
+
+    private fun isSameLocator(first: Locator?, second: Locator?): Boolean =
+        first != null && second != null && com.solviria.app.reader.tts.isSameLocator(first, second)
+
+    // The spoken utterance is where read-aloud stands now.
+    private fun onUtteranceLocatorChanged(locator: Locator) {
+        currentLocatorState.value = locator
+        lastLocatorUpdateTime = System.currentTimeMillis()
+    }
+
     private val isAudioBookMode: Boolean = publication.conformsTo(Publication.Profile.AUDIOBOOK)
     private val filterFlow: StateFlow<FilterVoiceBtnUIState> = offlineFilterState.asStateFlow()
     private val filterVisibleState: MutableStateFlow<Boolean> = MutableStateFlow(false)
@@ -746,17 +719,27 @@ class TtsViewModel private constructor(
     private val previewControllerLazy: Lazy<UrlPreviewPlaybackController> = lazy { createVoicePreviewPlayer(this) }
     private val preferencesViewModelLazy: Lazy<UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences>> = lazy { createPreferencesViewModel() }
     private val uploadPreparationUseCaseLazy: Lazy<UploadPreparationUseCase> = lazy { checkNotNull(createUploadPreparationUseCase()) }
-    private val localVoiceButtonState: MutableStateFlow<VoiceButtonState> = MutableStateFlow(VoiceButtonState())
-    private val otherVoiceButtonState: MutableStateFlow<VoiceButtonState> = MutableStateFlow(VoiceButtonState())
+    private val localVoiceButtonState: MutableStateFlow<FilterVoiceBtnUIState> = MutableStateFlow(FilterVoiceBtnUIState())
+    private val otherVoiceButtonState: MutableStateFlow<FilterVoiceBtnUIState> = MutableStateFlow(FilterVoiceBtnUIState())
     private val withAudioPlayback: Boolean = true
     private val isPdf: Boolean = publication.conformsTo(Publication.Profile.PDF)
     private val offlinePreviewDisabled: Boolean = false
     private val stopAfterChapterEnabled: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    val stopAfterChapterFlow: StateFlow<Boolean> get() = stopAfterChapterEnabled
     val voices: StateFlow<List<VoiceItem>> = allVoiceList
     private val bookTitle: String = publication.metadata.title.orEmpty()
     private val sessionMetadata: StateFlow<SessionMetadata> = MutableStateFlow(SessionMetadata(bookTitle))
     private val isServiceActive: StateFlow<Boolean> = mediaService.session.mapStateIn(scope) { it != null }
     fun isMultiRoleAvailable(): Boolean = selectedPlan.value != null
+
+    // Emotion enhancement counts only where the feature is available and switched on.
+    private fun isEmotionEnhancementActive(state: EmotionEnhancementState): Boolean =
+        state is EmotionEnhancementState.Enabled && state.isEmotionEnhancementEnabled
+
+    // The media session shows what read-aloud speaks with.
+    private fun onActiveSelectionChanged(selection: TtsSelection) {
+        mediaService.updateSelection(selection.toMultiRoleSelection())
+    }
 
     init {
         // The lock serializes support toggles with other selection changes. Losing support clears
@@ -924,21 +907,21 @@ class TtsViewModel private constructor(
         if (voices.isEmpty()) {
             return false
         }
-        val supported = runCatching { context.acceptedLanguages }.getOrDefault(emptyArray())
-            .map { Language(it).normalizedWithoutCountry }
+        val supported = runCatching { context.resources.configuration.locales.toLanguageTags().split(",").toTypedArray() }.getOrDefault(emptyArray())
+            .map { Language(it).removeRegion() }
             .toSet()
         val bookPrimary = publication.metadata.languages.firstOrNull()
-            ?.let { Language(it).normalizedWithoutCountry }
+            ?.let { Language(it).removeRegion() }
 
         // A linked set keeps the publication language first and drops the primary metadata
         // language when the two are the same.
         val candidates = linkedSetOf<Language>().apply {
-            add(publication.languageWithoutCountry)
+            add((publication.metadata.language ?: Language(Locale.getDefault())).removeRegion())
             bookPrimary?.let { add(it) }
         }
         return candidates.any { candidate ->
             candidate in supported && voices.any { voice ->
-                voice.language.normalizedWithoutCountry == candidate
+                voice.language.removeRegion() == candidate
             }
         }
     }
@@ -975,9 +958,8 @@ class TtsViewModel private constructor(
         bridge.setSettingsListener(this)
     }
 
-    @Composable
     fun rememberStateMachine() {
-        val networkFlow by bridge.onlineFlow.collectAsState()
+        val networkFlow = bridge.onlineFlow.value
         val activeVoices = navigator.voices.map { availableVoices ->
             availableVoices.filter(it.language::equalsLanguage)
         }
@@ -1144,7 +1126,7 @@ class TtsViewModel private constructor(
     private fun commitSelectedVoice() {
         val selected = selectedVoiceFlow.value as? VoiceItem.BaseVoiceItem ?: return
         val voiceId = selected.voiceId
-        val preferences = getPreferencesViewModel()
+        val preferences = preferencesViewModel
         val editor = preferences.editor.value
         if (editor !is LocalTtsPreferencesEditor) return
         // The voice id is set on the editor and only takes effect once commit() is called.
@@ -1182,10 +1164,10 @@ class TtsViewModel private constructor(
         );
         // Previews are stopped first so that a preview cannot keep audio running once the session
         // closes; nextSingleVoicePreviewId is passed through to the preview stopper.
-        stopVoicePreviews(true, nextSingleVoicePreviewId)
+        stopAllPreviewPlayback(true, nextSingleVoicePreviewId)
         pendingJob?.cancel()
         pendingJob = null
-        chunkControllerValue.stop()
+        chunkControllerValue.close()
         preparedLocator.value = null
         // keepCompletedState reports Completed instead of Stopped so that finished playback stays
         // distinguishable after the session closes.
@@ -1202,9 +1184,44 @@ class TtsViewModel private constructor(
         }
     }
 
+    // Turns stop-after-chapter off with its chapter target; the resume point only when asked.
+    private fun clearChapterStop(clearPendingResume: Boolean) {
+        stopAfterChapterEnabled.value = false
+        resetPendingResume(clearPendingResume)
+    }
+
+    // Drops the loop bounds and anchor; with notifyChange looping is switched off too.
+    private fun clearLoopPlayback(notifyChange: Boolean) {
+        loopAnchorJob?.cancel()
+        loopPlaybackAnchor = null
+        loopPlaybackBounds = null
+        chunkControllerValue.applyLoopBounds(null)
+        if (notifyChange) loopModeState.value = TtsLoopPlaybackMode.OFF
+    }
+
+    private fun currentLanguageLocale(): Locale? = localeState.value ?: localeFlow.value
+
+    private fun isPlaybackPending(): Boolean = isPlayPending || autoPlayPending
+
+    /**
+     * Stops the read-aloud session. The saved position is dropped unless [keepLocator]; an ended
+     * book keeps its completed state. [keepSession] keeps the loop bounds of the session.
+     */
+    fun stopPlayback(keepLocator: Boolean = true, keepSession: Boolean = false, isEnded: Boolean = false) =
+        stopTts(!keepLocator, isEnded, clearChapterStopState = !keepSession, clearLoopState = !keepSession, nextSingleVoicePreviewId = null)
+
+    /** Stops read-aloud; by default the chapter stop and loop bounds are cleared too. */
+    fun stop(
+        clearSavedTtsProgress: Boolean = false,
+        keepCompletedState: Boolean = false,
+        clearChapterStopState: Boolean = true,
+        clearLoopState: Boolean = true,
+        nextSingleVoicePreviewId: String? = null,
+    ) = stopTts(clearSavedTtsProgress, keepCompletedState, clearChapterStopState, clearLoopState, nextSingleVoicePreviewId)
+
     // Records where the next chapter begins and drops the chunk target, but does not start
     // playback; busy is cleared so the UI leaves its loading state.
-    private fun stopAfterChapterCompleted(nextChapterLocator: Locator) {
+    internal fun completeStopAfterChapter(nextChapterLocator: Locator) {
         this.nextChapterLocator = nextChapterLocator
         chunkPlaybackState = null
         busyState.value = false
@@ -1214,7 +1231,7 @@ class TtsViewModel private constructor(
     private suspend fun playMultiRolePlanPreview(plan: MultiRoleVoicePlanSummary?) {
         if (plan == null) {
             ReaderLogger.warn(TAG, "playMultiRolePlanPreview skipped: selected plan is null");
-            clearPlanPreview()
+            clearMultiRolePreviewState()
             return
         }
         // Scripts with a null or blank engine or blank text are dropped; if none remain, the
@@ -1225,7 +1242,7 @@ class TtsViewModel private constructor(
         }
         if (validScripts.isEmpty()) {
             ReaderLogger.warn(TAG, "playMultiRolePlanPreview skipped: no valid preview scripts");
-            clearPlanPreview()
+            clearMultiRolePreviewState()
             return
         }
         // Captured before stop() below, because stopping resets the playing state; autoPlay
@@ -1248,23 +1265,23 @@ class TtsViewModel private constructor(
         val language = currentLanguageLocale()?.language ?: getDefaultLocale().language
         // The plan's SSML fallback model wins, then the first valid script's engine. An empty
         // string marks "none found" and is rejected just below.
-        val modelNumber = resolveSsmlFallbackModelNumber(plan)
+        val modelNumber = plan.resolveSsmlFallbackModelNumber()
             ?: validScripts.firstOrNull()?.voiceEngine
             ?: ""
         if (modelNumber.isBlank()) {
             ReaderLogger.warn(TAG, "playMultiRolePlanPreview skipped: modelNumber is blank");
-            clearPlanPreview()
+            clearMultiRolePreviewState()
             return
         }
-        setPreviewingPlanId(plan.planId)
-        getSsmlPreviewController().setListener(createPreviewListener(autoPlay, previewFinished, plan.planId))
+        setMultiRolePreviewLoading(plan.planId)
+        ssmlPreviewController.setListener(buildMultiRolePreviewListener(autoPlay, previewFinished, plan.planId))
         // A started preview finishes through the listener, which handles resuming; only a preview
         // that failed to start falls through to the inline completion path below.
-        if (getSsmlPreviewController().start(PreviewRequest.Scripts(validScripts, language, modelNumber))) {
+        if (ssmlPreviewController.play(PreviewRequest.Ssml(validScripts, language, modelNumber))) {
             return
         }
         ReaderLogger.warn(TAG, "playMultiRolePlanPreview preview not started, fallback to completion flow");
-        clearPlanPreview()
+        clearMultiRolePreviewState()
         // The finally block always clears the pending flag and completes previewFinished, even if
         // restartTtsSession throws, so anything awaiting the deferred is released.
         try {
@@ -1291,6 +1308,10 @@ class TtsViewModel private constructor(
 
     // Items that are not BaseVoiceItem, or that have a null locale, are skipped. Duplicates are
     // kept, so three voices sharing a locale give three entries.
+    // The device's language when a voice speaks it, else the first language, else the device's.
+    private fun List<Locale>.chooseLocale(): Locale =
+        firstOrNull { it.language == Locale.getDefault().language } ?: firstOrNull() ?: Locale.getDefault()
+
     private fun extractLocales(_voiceItems: List<VoiceItem>): List<Locale> =
         _voiceItems.mapNotNull { (it as? VoiceItem.BaseVoiceItem)?.locale }
 
@@ -1304,7 +1325,7 @@ class TtsViewModel private constructor(
             // Runs detached in the view model scope; failure is only logged, so the caller's
             // selection is not rolled back.
             val result = getCalveViaUseCase().selectPlan(currentBookId, planType, planId)
-            if (result !is Result.Success) {
+            if (result !is Result.Success<*>) {
                 ReaderLogger.warn("TtsViewModel", "$failureLog bookId=$currentBookId, result=$result")
             }
         }
@@ -1315,6 +1336,12 @@ class TtsViewModel private constructor(
 
     private fun PlaybackStart.getFallbackLocator(): Locator? =
         (this as? PlaybackStart.ResumeOrStart)?.fallbackLocator
+
+    // A new clone list re-filters the voices shown for the chosen language.
+    private fun onCloneVoicesChanged(cloneVoices: List<VoiceItem.CloneVoiceItem>) {
+        ReaderLogger.debug(TAG, "clone voices changed: size=${cloneVoices.size}")
+        filterVoicesByLocale(localeState.value)
+    }
 
     private fun filterVoicesByLocale(localeState: Locale?) {
         val filteredVoices = _voiceItems.value
@@ -1370,7 +1397,7 @@ class TtsViewModel private constructor(
         // playback never loops against a stale anchor while the new one is pending.
         loopAnchorJob?.cancel()
         loopPlaybackAnchor = null
-        chunkControllerValue.setLoopPlaybackBounds(null)
+        chunkControllerValue.applyLoopBounds(null)
         loopAnchorReached = false
         // Each update takes a fresh generation, so a coroutine started by an earlier call sees a
         // mismatch and exits without acting even if cancellation has not yet taken effect.
@@ -1428,7 +1455,7 @@ class TtsViewModel private constructor(
         val matched = _voiceItems.filterIsInstance<VoiceItem.RemoteVoiceItem>()
             .filter { item ->
                 (localeState == null || LocaleMatcher.matchesLocale(localeState, item.locale)) &&
-                    matchesSelection(item, selection)
+                    matchesFilter(item, selection)
             }
         // With a locale selected the result is a flat voice list with no language labels.
         if (localeState != null) {
@@ -1456,14 +1483,14 @@ class TtsViewModel private constructor(
         }
         // Falls back to English when no locale is selected, so English-matching groups sort first.
         val language = localeState.value?.language ?: Locale.ENGLISH.language
-        val languagePriority = languagePriorityExcept(language)
+        val languagePriority = otherLanguagePriorities(language)
         // Groups sort by match score against the current language, then by the priority list of
         // other languages, then by key, so the order is stable when the first two tie.
         val sortedEntries = voicesByLanguage.entries.sortedWith(
             compareBy<Map.Entry<String, List<RemoteVoice>>>(
-                { matchScore(language, it) },
-                { compareByOrder(languagePriority, it) },
-                { mapKeyComparable(it) },
+                { languagePriority(language, it) },
+                { localePriority(languagePriority, it) },
+                { entrySortKey(it) },
             ),
         )
         for ((key, voices) in sortedEntries) {
@@ -1494,14 +1521,14 @@ class TtsViewModel private constructor(
             ReaderLogger.warn(TAG, "report recent voice skipped: business voice id is blank")
             return
         }
-        val dependencies = Reader.getDependencies()
-        val readingIntervalRepository = dependencies?.getReadingIntervalRepository()
+        val dependencies = Reader.getMediaController()
+        val readingIntervalRepository = dependencies?.readingIntervalRepository
         // Without dependencies or a member login the voice is queued locally instead of sent.
         if (dependencies == null || readingIntervalRepository == null || !readingIntervalRepository.isMemberLogin()) {
-            ReaderPreference.saveRecentVoice(
+            ReaderPreference.addPendingRecentVoice(
                 PendingRecentVoice(
                     voiceId = businessVoiceId,
-                    type = voiceType,
+                    voiceType = voiceType,
                     addedAt = addedAt
                 )
             )
@@ -1510,11 +1537,11 @@ class TtsViewModel private constructor(
 
         val result = ReaderRepository.reportRecentVoice(
             VoicePreferenceRequest(
-                recentVoices = listOf(
+                voices = listOf(
                     VoicePreferenceItem(
                         voiceId = businessVoiceId,
-                        type = voiceType,
-                        timestamp = addedAt
+                        voiceType = voiceType,
+                        addedAt = addedAt
                     )
                 )
             )
@@ -1611,10 +1638,10 @@ class TtsViewModel private constructor(
 
         // Uses the navigator's current location first, then the chapter locator; with neither, the
         // loop restarts from its bounds instead of continuing.
-        val currentLocator = getActiveNavigator()
+        val currentLocator = currentTextAwareNavigator
             ?.location
             ?.value
-            ?.b() ?: chapterLocatorFlow.value
+            ?.utteranceLocator ?: chapterLocatorFlow.value
             ?: return restartLoopPlayback(reason)
 
         // Set before launching so a completion callback arriving while the continuation is being
@@ -1624,9 +1651,9 @@ class TtsViewModel private constructor(
             // A resolver failure is logged and becomes a null next locator, so the launched
             // coroutine ends playback instead of crashing.
             val nextLocator = runCatching {
-                loopBoundsResolver.resolve(
+                loopPlaybackBoundsResolver.resolve(
                     mode = TtsLoopPlaybackMode.SENTENCE,
-                    startLocator = currentLocator
+                    anchor = currentLocator
                 )?.endExclusiveLocator
             }.onFailure { error ->
                 ReaderLogger.error(TAG, "resolve incomplete loop continuation failed", error)
@@ -1657,6 +1684,15 @@ class TtsViewModel private constructor(
         return true
     }
 
+    // True when the session already speaks at [locator].
+    private fun isLocatorApplied(locator: Locator): Boolean =
+        isSameLocator(currentTextAwareNavigator?.location?.value?.utteranceLocator, locator)
+
+    // Seeks the open session to [locator]; without one, playback starts there.
+    private fun applyLocator(locator: Locator, autoPlay: Boolean) {
+        if (!seekInCurrentSession(locator)) launchPlayback(locator, autoPlay)
+    }
+
     /**
      * A preview whose generation no longer equals generation2 has been superseded by a newer one,
      * so its end must not resume playback or end the session.
@@ -1671,12 +1707,12 @@ class TtsViewModel private constructor(
 
         // The session is marked inactive before any resume, and the resume runs in a new job that
         // replaces playbackJob.
-        setSessionActive(false)
+        mediaService.setServiceActive(false)
         ReaderLogger.info("TtsViewModel", "Single voice preview ended: resume=$shouldResume, locator=${locator != null}")
 
         if (shouldResume && locator != null) {
             playbackJob = scope.launch {
-                startPlaybackAt(locator, playImmediately = true)
+                startPlaybackAt(locator, autoPlay = true)
             }
         } else if (shouldResume) {
             ReaderLogger.warn("TtsViewModel", "Single voice preview cannot resume: no TTS locator")
@@ -1706,7 +1742,7 @@ class TtsViewModel private constructor(
         // the installed voices.
         val fallbackTtsLocaleLanguage =
             localeFlow.value?.language ?: androidTtsVoices.keys.map { Locale(it) }.chooseLocale().language
-        val fallbackTtsLanguagePriorityByLanguage = languagePriorityExcept(fallbackTtsLocaleLanguage)
+        val fallbackTtsLanguagePriorityByLanguage = otherLanguagePriorities(fallbackTtsLocaleLanguage)
         // Groups are ordered by whether they match the fallback language (0 before 1), then by the
         // table from languagePriorityExcept (missing languages last), then alphabetically by
         // language code.
@@ -1732,8 +1768,7 @@ class TtsViewModel private constructor(
                 voices.forEach { androidTtsVoice ->
                     newVoiceItems.add(
                         VoiceItem.LocalVoiceItem(
-                            voice = androidTtsVoice,
-                            isOnline = AndroidTtsEngine.f(androidTtsVoice, set),
+                            androidTtsVoice,
                         )
                     )
                 }
@@ -1743,12 +1778,12 @@ class TtsViewModel private constructor(
         // The local voice tab is always shown, and it is selected unless the other voice tab is
         // already selected.
         localVoiceButtonState.value =
-            localVoiceButtonState.value.copy(isVisible = true, isSelected = !otherVoiceButtonState.value.isSelected())
+            localVoiceButtonState.value.copy(isVisible = true, isSelected = !otherVoiceButtonState.value.isSelected)
         _voiceItems.value = newVoiceItems
     }
 
     private fun filterPreferredVoices(allVoice: List<VoiceItem>): List<VoiceItem> {
-        val fallbackPreferredLocale = allVoice.collectLocales().chooseLocale()
+        val fallbackPreferredLocale = extractLocales(allVoice).chooseLocale()
         // 优先：筛选 locale 与首选 locale 匹配的 item
         val priorityVoices = allVoice
             .filter {
@@ -1778,9 +1813,9 @@ class TtsViewModel private constructor(
     }
 
     private fun resolvePlaybackLocator(): Pair<Locator, String>? {
-        val navigator = getActiveNavigator()
+        val navigator = currentTextAwareNavigator
         val currentUtteranceLocator =
-            navigator?.location?.value?.b()
+            navigator?.location?.value?.utteranceLocator
         val savedLastTtsProgressLocator =
             currentLocatorState.value
         // The navigator's current utterance takes precedence over the saved TTS progress; the
@@ -1832,23 +1867,21 @@ class TtsViewModel private constructor(
         } ?: return null
         val navigatorFactory =
             NativeTtsNavigatorFactory(
-                context = BaseApp.getInstance(),
+                application = BaseApp.getInstance(),
                 publication = publication,
-                ttsEngine = ttsNavigatorFactory,
-                metadata = org.readium.navigator.media.common.DefaultMediaMetadataProvider(
+                ttsEngineProvider = ttsNavigatorFactory,
+                metadataProvider = org.readium.navigator.media.common.DefaultMediaMetadataProvider(
                     title = bookTitle,
                     cover = bookCoverUri,
                 ),
-                onlineBookSource = onlineBookSource,
+                onlineChapterSource = onlineBookSource,
             )
 
         return when (val result =
             navigatorFactory.createNavigator(
                 listener = this,
                 initialLocator = initLocator,
-                preferences = getPreferencesViewModel().d()
-                    .value
-                    .getPreferences() as org.readium.navigator.media.tts.c_2.d_2,
+                initialPreferences = preferencesEditor.preferences.value,
             )
         ) {
             is org.readium.r2.shared.util.Try.Success -> result.value
@@ -1867,10 +1900,10 @@ class TtsViewModel private constructor(
      * Builds an editor for the given preferences that knows the voices of the current Android TTS navigator.
      */
     private fun createLocalPreferencesEditor(preferences: AndroidTtsPreferences): LocalTtsPreferencesEditor {
-        val wrapped = navigatorFactory.j(preferences)
+        val wrapped = navigatorFactory.createPreferencesEditor(preferences)
         // Falls back to an empty voice set when no Android TTS navigator is active, so the editor
         // can be built before playback starts.
-        val voices = currentAndroidTtsNavigator()?.C() ?: emptySet()
+        val voices = activeNavigator?.voices ?: emptySet()
 
         return LocalTtsPreferencesEditor(wrapped, voices)
     }
@@ -1898,7 +1931,7 @@ class TtsViewModel private constructor(
                 val navigatorFactory = offlineNavigatorFactory
                 if (navigatorFactory != null) {
                     when (
-                        val navigatorResult = navigatorFactory.g(
+                        val navigatorResult = navigatorFactory.createNavigator(
                             listener = this@TtsViewModel,
                             initialLocator = initLocator,
                             initialPreferences = preferencesViewModel.editor.value.preferences
@@ -1929,7 +1962,7 @@ class TtsViewModel private constructor(
             TtsPlaybackMode.REMOTE_LEGACY,
             TtsPlaybackMode.REMOTE_CHUNK -> {
                 when(
-                    val navigatorResult = remoteNavigatorFactory.g(
+                    val navigatorResult = (remoteNavigatorFactory ?: return null).createNavigator(
                         listener = this@TtsViewModel,
                         initialLocator = initLocator,
                         initialPreferences = preferencesViewModel.editor.value.preferences
@@ -1946,7 +1979,7 @@ class TtsViewModel private constructor(
             }
             TtsPlaybackMode.SYSTEM -> {
                 when(
-                    val navigatorResult = navigatorFactory.g(
+                    val navigatorResult = navigatorFactory.createNavigator(
                         listener = this@TtsViewModel,
                         initialLocator = initLocator,
                         initialPreferences = preferencesViewModel.editor.value.preferences
@@ -1964,18 +1997,18 @@ class TtsViewModel private constructor(
     }
 
     private suspend fun initRemoteVoiceList() {
-        val voiceList = ReaderPreference.loadRemoteVoices()
+        val voiceList = ReaderPreference.getRemoteVoiceList()
 
         ReaderLogger.debug(TAG, "get remote voice list from preference")
 
         // Cached voices are applied first so a list is shown before the network call returns; a
         // successful fetch then rebuilds it, and any other result keeps the cached list.
-        buildVoiceList(voiceList)
+        updateRemoteVoices(voiceList)
 
-        when(val voiceResult = ReaderRepository.fetchRemoteVoices()) {
+        when(val voiceResult = ReaderRepository.getRemoteVoiceFromServerNew()) {
             is Result.Success -> {
                 ReaderLogger.debug(TAG,"get remote voice list from server")
-                buildVoiceList(voiceResult.data)
+                updateRemoteVoices(voiceResult.data)
             }
             is Result.EmptyData -> {
                 ReaderLogger.warn(TAG, "get remote voice list from server empty:${voiceResult.msg}")
@@ -1995,7 +2028,7 @@ class TtsViewModel private constructor(
     /**
      * Ready only when the state is Enabled and its enhancement flag is also on.
      */
-    private fun isUiStateReady(uiState: EmotionEnhancementState): Boolean = uiState is EmotionEnhancementState.Enabled && uiState.emotionEnhancementEnabled
+    private fun isUiStateReady(uiState: EmotionEnhancementState): Boolean = uiState is EmotionEnhancementState.Enabled && uiState.isEmotionEnhancementEnabled
 
     private fun isLocaleSupported(
         targetLocale: Locale?,
@@ -2030,7 +2063,7 @@ class TtsViewModel private constructor(
 
         // Uses the publication's locale language when known, otherwise the default locale's
         // language.
-        val language = getPublicationLocale()?.language
+        val language = bookLocale().language
             ?: getDefaultLocale().language
 
         return MultiRoleEnableContext(
@@ -2040,7 +2073,10 @@ class TtsViewModel private constructor(
     }
 
     private fun isMultiRoleSelectionActive(): Boolean =
-        multiRoleSelectionState.value is MultiRoleSelection.Active
+        mediaService.selection.value is MultiRoleSelection.MultiRolePlan
+
+    // A multi-role plan is only spoken by the remote chunk engine.
+    private fun shouldUseRemoteChunk(): Boolean = isMultiRoleSelectionActive()
 
     private fun currentVoice(): Voice? {
         return selectedVoiceState.value
@@ -2079,11 +2115,11 @@ class TtsViewModel private constructor(
         val isRemoteVoice = selectedVoiceFlow.value !is VoiceItem.LocalVoiceItem &&
             selectedVoiceFlow.value !is VoiceItem.OfflineVoiceItem
         val isOfflineVoice = selectedVoiceFlow.value is VoiceItem.OfflineVoiceItem
-        return navigatorProvider.resolve(
+        return navigatorProvider.resolvePlaybackMode(
             false,
             isRemoteVoice,
             isOfflineVoice,
-            Reader.isCloudTtsAvailable(),
+            Reader.isTtsEngineAvailable(),
             Reader.isChunkTtsAvailable(),
         )
     }
@@ -2147,7 +2183,7 @@ class TtsViewModel private constructor(
     private fun resolvePlayLocator(fallbackLocator: Locator): Pair<Locator, String> {
         // When no utterance position exists, the caller's locator is used and logged as the source
         // "fallbackLocator".
-        val pair = utterancePosition() ?: (fallbackLocator to "fallbackLocator")
+        val pair = resolvePlaybackLocator() ?: (fallbackLocator to "fallbackLocator")
         ReaderLogger.debug(
             "TtsViewModel",
             "PLAY_RESOLVE source=${pair.second}, fallback=${fallbackLocator.toJSON()}, resolved=${pair.first.toJSON()}"
@@ -2183,10 +2219,10 @@ class TtsViewModel private constructor(
     private fun restartChunkSessionForChapterPolicy() {
         // Only a remote chunk session depends on the chapter policy, so other modes are left
         // untouched.
-        if (resolvePlaybackMode() == TtsPlaybackMode.REMOTE_CHUNK && chunkNavigator() != null) {
+        if (resolvePlaybackMode() == TtsPlaybackMode.REMOTE_CHUNK && mediaService.session.value?.navigator is ChunkTtsNavigator) {
             // A restart keeps playing only if playback was already running or preparing; a paused
             // reader stays paused.
-            val shouldAutoPlay = isPlaying() || isPreparing()
+            val shouldAutoPlay = isPlaying() || isBuffering()
             scope.launch {
                 restartSession(shouldAutoPlay, true)
             }
@@ -2217,13 +2253,13 @@ class TtsViewModel private constructor(
         loopRestarting = true
         ReaderLogger.debug(
             "TtsViewModel",
-            "restart loop playback reason=$reason mode=${bounds.mode}, start=${bounds.start.toJSON()}"
+            "restart loop playback reason=$reason mode=${bounds.mode}, start=${bounds.startLocator.toJSON()}"
         )
         // When seeking inside the current session is not possible, the whole session is rebuilt
         // from the loop start with auto-play on.
-        if (!seekToLoopStart(bounds.start)) {
+        if (!seekInCurrentSession(bounds.startLocator)) {
             ReaderLogger.debug("TtsViewModel", "loop seek unavailable, rebuild playback session")
-            launchPlayback(bounds.start, true)
+            launchPlayback(bounds.startLocator, true)
         }
         return true
     }
@@ -2238,7 +2274,7 @@ class TtsViewModel private constructor(
         stopPlayback(keepLocator = false, keepSession = false)
         preparedLocatorState.value = locator
         playbackJob = scope.launch {
-            playFromLocator(locator, autoPlay)
+            startPlaybackAt(locator, autoPlay)
         }
     }
 
@@ -2246,7 +2282,7 @@ class TtsViewModel private constructor(
         autoPlay: Boolean,
         forceAutoPlayForCurrentSelection: Boolean,
     ): Boolean {
-        val position = utterancePosition()
+        val position = resolvePlaybackLocator()
         // Without an utterance position there is nothing to resume from, so the restart is skipped
         // and reports false.
         if (position == null) {
@@ -2274,7 +2310,7 @@ class TtsViewModel private constructor(
         }
         // When playFromLocator fails, onSessionResumed is skipped and false is returned, so no
         // resumed state is reported.
-        if (!playFromLocator(locator, shouldAutoPlay)) {
+        if (!startPlaybackAt(locator, shouldAutoPlay)) {
             return false
         }
         onSessionResumed()
@@ -2294,7 +2330,7 @@ class TtsViewModel private constructor(
          */
         if (state == PlaybackState.Stopped && pendingAudioQualityLocator != null) {
             pendingAudioQualityLocator = null
-            PendingAudioQuality.clear()
+            AudioQualitySwitcher.clearPendingSwitch()
         }
     }
 
@@ -2306,21 +2342,21 @@ class TtsViewModel private constructor(
         // simply dropped.
         if (!resolvePlaybackMode().isRemote()) {
             pendingAudioQualityLocator = null
-            PendingAudioQuality.clear()
+            AudioQualitySwitcher.clearPendingSwitch()
             ReaderLogger.debug("TtsViewModel", "pending audio quality applied without restarting non-remote playback")
             return
         }
         // While the position still equals the one recorded with the pending quality, nothing is
         // restarted and the pending value is kept for a later locator.
-        if (isSamePosition(locator, pendingLocator)) {
+        if (isSameUtterancePosition(locator, pendingLocator)) {
             return
         }
         // Reads the playing state before the restart, so playback resumes only if it was already
         // playing or buffering.
         val autoPlay = isPlaying() || isBuffering()
         pendingAudioQualityLocator = null
-        PendingAudioQuality.clear()
-        restartPlayback(locator, autoPlay)
+        AudioQualitySwitcher.clearPendingSwitch()
+        launchPlayback(locator, autoPlay)
     }
 
     private fun bookLocale(): Locale = ReaderLanguageResolver.resolveLocale(publication)
@@ -2343,7 +2379,7 @@ class TtsViewModel private constructor(
         // suspending load bumps the counter, and this stale result is then dropped.
         val generation = loopPlaybackGeneration
         restoreLoopModeJob = scope.launch {
-            val mode = mediaService.loadLoopPlaybackMode(bookId)
+            val mode = mediaService.restoreLoopPlaybackMode(ttsSessionKey)
             // A newer loop mode change happened while loading; keep that one.
             if (generation != loopPlaybackGeneration) {
                 return@launch
@@ -2364,7 +2400,7 @@ class TtsViewModel private constructor(
         // is queued returns false instead of restarting again.
         pendingLoopBoundary = null
         resumingAfterLoopPolicyChange = true
-        val resumeLocator = currentNavigator()?.location?.value?.b() ?: currentLocator.value
+        val resumeLocator = currentTextAwareNavigator?.location?.value?.utteranceLocator ?: currentLocator.value
         ReaderLogger.debug(
             "TtsViewModel",
             "resume after loop policy change reason=$reason, mode=${loopPlaybackMode.value}, oldBoundary=${oldBoundary.toJSON()}"
@@ -2376,17 +2412,15 @@ class TtsViewModel private constructor(
             previousJob?.join()
             // Prefers the navigator's live position, then the last known locator, and falls back
             // to the old loop boundary only when neither exists.
-            restartPlayback(resumeLocator ?: oldBoundary, true)
+            launchPlayback(resumeLocator ?: oldBoundary, true)
             resumingAfterLoopPolicyChange = false
         }
         return true
     }
 
-    private fun readerTtsSettings(): ReaderTtsSettings? =
-        preferencesViewModel().settings.value as? ReaderTtsSettings
 
     private fun reusePlaybackSession(): Boolean {
-        val navigator = currentNavigator()
+        val navigator = currentTextAwareNavigator
         val hasSession = navigator != null
         val position = currentLocator.value
         ReaderLogger.debug("TtsViewModel", "PLAY_REUSE session=$hasSession, position=${position?.toJSON()}")
@@ -2395,13 +2429,13 @@ class TtsViewModel private constructor(
         }
         // An existing navigator is reused instead of building a new session. The foreground media
         // service is resumed alongside it.
-        navigator?.e()
-        mediaService.resumeForeground()
+        navigator?.play()
+        mediaService.setServiceActive(true)
         return true
     }
 
     private fun seekInCurrentSession(locator: Locator): Boolean {
-        val navigator = currentNavigator() ?: return false
+        val navigator = currentTextAwareNavigator ?: return false
         // The target is published before the seek, with the handled flag reset. Every path that
         // does not accept the seek, whether it was rejected or threw, clears it again so no stale
         // target is left behind.
@@ -2411,7 +2445,7 @@ class TtsViewModel private constructor(
             val accepted = seekToLoopBoundary(navigator, locator)
             ReaderLogger.debug(
                 "TtsViewModel",
-                "loop seek accepted=$accepted, playWhenReady=${navigator.c().value.playWhenReady}"
+                "loop seek accepted=$accepted, playWhenReady=${navigator.playback.value.playWhenReady}"
             )
             if (!accepted) {
                 pendingLoopSeekLocator.value = null
@@ -2428,34 +2462,34 @@ class TtsViewModel private constructor(
         previewDone: CompletableDeferred<Unit>,
         planId: String,
     ): PreviewListener = object : PreviewListener {
-        override fun onPlaybackStateChanged(isPlaying: Boolean, progress: Float) {
+        override fun onPlaybackUpdate(isPlaying: Boolean, progress: Float) {
             // Adopts the plan id on the first state callback, so progress is attributed to this
             // preview.
-            if (multiRolePreviewPlanId.value != planId) {
-                multiRolePreviewPlanId.value = planId
+            if (planPreviewIdState.value != planId) {
+                planPreviewIdState.value = planId
             }
-            multiRolePreviewPlaying.value = isPlaying
-            multiRolePreviewProgress.value = progress
+            planPreviewPlayingState.value = isPlaying
+            planPreviewProgressState.value = progress
         }
 
         override fun onPlaybackCompleted() {
             ReaderLogger.debug("TtsViewModel", "multi-role preview completed planId=$planId")
-            resetMultiRolePreview()
+            clearMultiRolePreviewState()
             completeMultiRolePreview(
                 resumePlayback,
                 previewDone,
                 {
                     if (resumePlayback) {
                         // Playback is restarted only if it was running when the preview began.
-                        startPlayback(autoPlay = true)
+                        resolvePlaybackLocator()?.first?.let { launchPlayback(it, autoPlay = true) }
                     }
                 }
             ) {
-                playerState.value = if (navigator != null) PlayerState.Ready else PlayerState.Idle
+                mediaService.setServiceActive(currentTextAwareNavigator != null)
             }
         }
 
-        override fun onError(message: String) {
+        override fun onPlaybackError(message: String) {
             ReaderLogger.warn("TtsViewModel", "multi-role preview error: $message")
             // Errors end the preview through the same path as normal completion, so state is reset
             // and any resume still happens.
@@ -2463,11 +2497,27 @@ class TtsViewModel private constructor(
         }
     }
 
+    // Ends a plan preview: resumes read-aloud when it played before, then releases the waiters.
+    private fun completeMultiRolePreview(
+        resumePlayback: Boolean,
+        previewDone: CompletableDeferred<Unit>,
+        resume: () -> Unit,
+        afterResume: () -> Unit,
+    ) {
+        multiRolePreviewPending = false
+        try {
+            if (resumePlayback) resume()
+            afterResume()
+        } finally {
+            if (!previewDone.isCompleted) previewDone.complete(Unit)
+        }
+    }
+
     // Returns null when the selected offline voice can be played, otherwise the reason it cannot.
     private suspend fun checkOfflinePlayback(): OfflineTtsException? {
         // Multi-role plans are never played through the offline engine, so their availability
         // alone rules offline playback out, as does an unsupported device.
-        if (isMultiRoleAvailable() || !OfflineTtsDeviceCapability.isEligible(BaseApp.instance)) {
+        if (isMultiRoleAvailable() || !OfflineTtsDeviceCapability.isEligible(BaseApp.getInstance())) {
             return OfflineTtsException.ModelUnavailable()
         }
         // The factory is nullable. Without it no offline navigator can be built, even when the
@@ -2482,21 +2532,21 @@ class TtsViewModel private constructor(
         return try {
             // The coordinator has to finish before the catalog snapshot is read. Otherwise the
             // snapshot may not describe the installed model.
-            OfflineTtsDownloadCoordinator.getOrCreate(BaseApp.instance).ensureReady()
+            OfflineTtsDownloadCoordinator.getOrCreate(BaseApp.getInstance()).checkModelUpdate()
             val repository = Reader.offlineTtsRepository ?: return OfflineTtsException.ModelUnavailable()
-            val model = repository.getCatalogSnapshot()?.model ?: return OfflineTtsException.ModelUnavailable()
+            val model = repository.readCachedCatalog()?.model ?: return OfflineTtsException.ModelUnavailable()
             // The selected voice must still be listed in the current model's catalog. A voice
             // dropped by a model update counts as not ready.
             if (model.voices.none { it.voiceId == item.offlineVoice.voiceId }) {
                 return OfflineTtsException.VoiceUnavailable()
             }
-            val services = OfflineTtsServices.getOrCreate(BaseApp.instance)
+            val services = OfflineTtsServices.getOrCreate(BaseApp.getInstance())
             // A null result from preparing the model means the engine cannot load, which is
             // treated as unavailable, not as a voice problem.
-            services.modelInstallationManager.prepareModel() ?: return OfflineTtsException.ModelUnavailable()
+            services.modelInstallationManager.restorePreparedModel() ?: return OfflineTtsException.ModelUnavailable()
             // Having the voice in the catalog is not enough. Its asset must also be present on the
             // device.
-            services.voiceAssetStore.findVoiceAsset(item.offlineVoice.voiceId)
+            services.voiceAssetStore.activeVoice(item.offlineVoice.voiceId)
                 ?: return OfflineTtsException.VoiceUnavailable()
             null
         } catch (e: CancellationException) {
@@ -2506,15 +2556,15 @@ class TtsViewModel private constructor(
             // state errors. If the message text changes, those updates are reported as
             // Unavailable.
             if (e.message == "Offline model update is in progress") {
-                OfflineTtsException.UpdateInProgress(e)
+                OfflineTtsException.ModelUpdating(e)
             } else {
-                OfflineTtsException.Unavailable(e)
+                OfflineTtsException.ModelUnavailable(e)
             }
         } catch (e: Exception) {
             // Only the class name is logged in the message. The exception itself is passed
             // alongside for the stack trace.
             ReaderLogger.error("TtsViewModel", "Offline playback readiness check failed: " + e.javaClass.simpleName, e)
-            OfflineTtsException.Unavailable(e)
+            OfflineTtsException.ModelUnavailable(e)
         }
     }
 
@@ -2548,11 +2598,20 @@ class TtsViewModel private constructor(
         speechRateState.value = 0f
     }
 
+    // A multi-role plan speaks its roles through SSML.
+    private fun supportsSsmlFeed(): Boolean = selectedPlan.value != null
+
     private fun chunkFeedMode(): ChunkFeedMode {
         // Whether SSML is supported is checked each time the controller asks, so a plan change
         // takes effect on the next chunk feed.
         return if (supportsSsmlFeed()) ChunkFeedMode.SSML else ChunkFeedMode.PLAIN
     }
+
+    // Native books count the chapters of their online source, or their reading order.
+    fun isNativeMode(): Boolean = isAudioBookMode
+
+    internal fun nativeChapterCountForSession(): Int? =
+        if (isAudioBookMode) onlineBookSource?.chapterList?.size ?: publication.readingOrder.size else null
 
     private fun nativeStartIndex(): Int? {
         // A start index exists only in audiobook mode. In all other modes this is null.
@@ -2610,7 +2669,7 @@ class TtsViewModel private constructor(
                 // The resume position is recorded before pausing, so a later resume starts at the
                 // first locator of the new chapter.
                 resumeAt(locator)
-                mediaService.pauseReadAloud()
+                mediaService.pausePlayback()
             }
         }.launchIn(scope)
     }
@@ -2626,9 +2685,9 @@ class TtsViewModel private constructor(
             val navigator = playbackNavigator ?: return@onEach
             // Returning to the navigator's start locator during active playback clears the
             // auto-stop suppression flag again.
-            if (isPlaybackActive && isSameLocator(current, navigator.startLocator)) {
+            if (isPlaybackActive() && isSameLocator(current, navigator.startLocator)) {
                 suppressLoopBoundaryAutoStop = false
-            } else if (!isPlaybackActive && navigator.isOutOfBounds(current)) {
+            } else if (!isPlaybackActive() && navigator.isOutOfBounds(current)) {
                 isVoiceSupported("scope_boundary")
             }
         }.launchIn(scope)
@@ -2644,12 +2703,12 @@ class TtsViewModel private constructor(
             var tts: BackgroundTextToSpeech? = null
             try {
                 val ttsAdapter =
-                    BackgroundTextToSpeech.j(BaseApp.getInstance())
+                    BackgroundTextToSpeech.open(BaseApp.getInstance())
                         ?: return@launch
 
                 tts = ttsAdapter
                 val systemVoices =
-                    ttsAdapter.J()
+                    ttsAdapter.getVoices()
                 ReaderLogger.debug(
                     "TtsViewModel",
                     "startAndroidTtsVoiceInitialization:voices=$systemVoices"
@@ -2657,13 +2716,13 @@ class TtsViewModel private constructor(
                 availableVoices = systemVoices
                 applyVoices(systemVoices)
                 val localDefaultVoice =
-                    ttsAdapter.u()
+                    ttsAdapter.getDefaultVoice()
                 // The local default voice is published even when it is null, so observers see the
                 // latest value reported by the engine.
                 _localDefaultVoiceFlow.value =
                     localDefaultVoice
                 // 仅在尚未选中语音时采用晚到的本地默认语音
-                if (localDefaultVoice != null && currentSelectedVoiceFlow.value == null ) {
+                if (localDefaultVoice != null && selectedVoice.value == null ) {
                     val languageCode =
                         AndroidTtsEngine.f(
                             localDefaultVoice,
@@ -2677,7 +2736,7 @@ class TtsViewModel private constructor(
                     // If no offline voice item matches the derived language code, the selection
                     // and the active state are left unchanged.
                     if (lateLocalVoiceItem != null) {
-                        currentSelectedVoiceFlow.value = lateLocalVoiceItem
+                        selectedVoice.value = lateLocalVoiceItem
                         setTtsActive(true)
                         ReaderLogger.debug(
                             "TtsViewModel",
@@ -2715,17 +2774,17 @@ class TtsViewModel private constructor(
         observersStarted = true
         observeLegacyStopAfterChapter()
         observeLoopPlaybackBoundary()
-        val attachedChunkSession = chunkControllerValue.isSessionAttached()
+        val attachedChunkSession = chunkControllerValue.attachToExistingSessionIfNeeded()
         // Loop bounds are taken from the chunk controller only when a chunk session is still
         // attached; otherwise there is nothing live to resume and the saved mode is restored
         // instead.
         val restoredLoopBounds = if (attachedChunkSession) {
-            chunkControllerValue.takeLoopBounds()
+            chunkControllerValue.loopPlaybackBounds
         } else {
             null
         }
         val restoredState: RestoredChapterStopState =
-            ChunkNavigationUtils.restoreStopState(attachedChunkSession, chunkControllerValue.pendingStopState())
+            ChunkNavigationUtils.restoreStopState(attachedChunkSession, chunkControllerValue.playbackControls)
         targetChapter = restoredState.targetChapter
         restoredLocator = restoredState.pendingResumeLocator
         stopAfterChapterEnabled.value = restoredState.enabled
@@ -2733,18 +2792,18 @@ class TtsViewModel private constructor(
         // restored loop bounds, and persisted loop mode is read only when neither was restored.
         if (restoredState.enabled) {
             applyStopAfterChapter()
-            chunkControllerValue.attach()
+            chunkControllerValue.attachToExistingSessionIfNeeded()
         } else if (restoredLoopBounds != null) {
             // Marks loop state as restored so the saved mode is not applied again over the bounds
             // taken from the attached session.
             loopStateRestored = true
             loopModeState.value = restoredLoopBounds.mode
             loopPlaybackBounds = restoredLoopBounds
-            chunkControllerValue.attach()
+            chunkControllerValue.attachToExistingSessionIfNeeded()
         } else {
             // Attaching happens before restoreLoopPlaybackMode here, while the two branches above
             // set their state first and attach afterwards.
-            chunkControllerValue.attach()
+            chunkControllerValue.attachToExistingSessionIfNeeded()
             restoreLoopPlaybackMode()
         }
         AppLog.debug(
@@ -2829,7 +2888,7 @@ class TtsViewModel private constructor(
                 // the chunk controller gets the speed on every emission.
                 navigator?.submitPreferences(preferences)
                 AppLog.debug("TtsViewModel", "preference change update chunk speed:${preferences.speed}")
-                chunkControllerValue.setSpeed(preferences.speed)
+                chunkControllerValue.updatePlaySpeed(preferences.speed)
             }
             .launchIn(scope)
 
@@ -2855,7 +2914,7 @@ class TtsViewModel private constructor(
         // Multi-role setup needs a book id; the language falls back to the default locale when the
         // publication declares none.
         bookId?.let { currentBookId ->
-            val language = getPublicationLocale()?.language ?: getDefaultLocale().language
+            val language = bookLocale().language ?: getDefaultLocale().language
             scope.launch {
                 multiRoleVoicePanelUseCase.load(MultiRoleVoicePanelUseCase.LoadRequest(currentBookId, language))
             }
@@ -2863,7 +2922,7 @@ class TtsViewModel private constructor(
             if (isPdf) {
                 AppLog.info("TtsViewModel", "skip multi-role selection observation for PDF bookId=$currentBookId")
             } else {
-                observeMultiRoleSelection(currentBookId)
+                startObservingMultiRoleSelection(currentBookId)
             }
         }
     }
@@ -2929,7 +2988,7 @@ class TtsViewModel private constructor(
         // With a loop mode on, playback needs bounds; they are rebuilt from this locator and
         // checked again after the restart job ends, since the restart may fail to produce them.
         if (loopModeState.value != TtsLoopPlaybackMode.OFF && activePlayback == null) {
-            restartLoopPlaybackAt(locator, "playback_start")?.join()
+            updateLoopPlaybackAnchor(locator, "playback_start")?.join()
             if (loopModeState.value != TtsLoopPlaybackMode.OFF && activePlayback == null) {
                 ReaderLogger.warn("TtsViewModel", "startPlaybackAt: loop bounds unavailable, postpone playback")
                 preparedLocator.value = null
@@ -2956,9 +3015,9 @@ class TtsViewModel private constructor(
             // null rather than an exception.
             val createAndOpen: suspend () -> TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, *, AndroidTtsEngine.Voice>? = {
                 if (mode == TtsPlaybackMode.OFFLINE) {
-                    offlineNavigatorFactory.createNavigator(this, locator, preferencesEditor.preferences.value).getOrNull()
+                    offlineNavigatorFactory?.createNavigator(this, locator, preferencesEditor.preferences.value)?.getOrNull()
                 } else {
-                    remoteNavigatorFactory.createNavigator(this, locator, preferencesEditor.preferences.value).getOrNull()
+                    remoteNavigatorFactory?.createNavigator(this, locator, preferencesEditor.preferences.value)?.getOrNull()
                 }
             }
             if (mode == TtsPlaybackMode.OFFLINE) {
@@ -2997,16 +3056,16 @@ class TtsViewModel private constructor(
         // stale speed or voice settings.
         val preferences = preferencesEditor.preferences.value
         navigator.submitPreferences(preferences)
-        val speed = preferences.h()
+        val speed = preferences.speed
         ReaderLogger.debug("TtsViewModel", "sync preferences before playback: mode=$mode, speed=$speed")
         val isInValneTroFlow = ServiceLocator.getService(ValneTroService::class.java).observeCloneEnabled().value
         ReaderLogger.debug("TtsViewModel", "start play autoPlay=$autoPlay isInValneTroFlow=$isInValneTroFlow")
         // Playback starts right away only when autoPlay is asked for and the voice clone flow is
         // not active; otherwise the other navigator call is used.
         if (autoPlay && !isInValneTroFlow) {
-            navigator.e()
+            navigator.play()
         } else {
-            navigator.z()
+            navigator.pause()
         }
         ReaderLogger.debug("TtsViewModel", "played")
         return true
@@ -3086,13 +3145,13 @@ class TtsViewModel private constructor(
         multiRoleEnabledFlow.value = false
         previewProgressState.value = 0f
 
-        singleVoicePreviewController.setListener(object : SingleVoicePreviewController.Listener {
+        previewController.setListener(object : PreviewListener {
             override fun onPlaybackStarted() {
                 if (previewGeneration != singleVoicePreviewGeneration) return
                 ReaderLogger.debug(TAG, "single voice preview started playing, voiceId=$voiceId, offline=$offline")
             }
 
-            override fun onPlaybackFinished() {
+            override fun onPlaybackCompleted() {
                 if (previewGeneration != singleVoicePreviewGeneration) return
                 ReaderLogger.info(TAG, "Single voice preview finished for $voiceId")
                 finishSingleVoicePreview(previewGeneration)
@@ -3105,7 +3164,7 @@ class TtsViewModel private constructor(
             }
         })
         ReaderLogger.info(TAG, "Single voice preview started: id=$voiceId, offline=$offline")
-        val started = singleVoicePreviewController.play(PreviewRequest.UrlRequest(source))
+        val started = previewController.play(PreviewRequest.Url(source))
         // When play() reports that nothing started, no listener callback will end the preview, so
         // it is finished here with the same generation.
         if (!started) finishSingleVoicePreview(previewGeneration)
@@ -3127,7 +3186,7 @@ class TtsViewModel private constructor(
         pendingJob?.cancel()
         pendingJob = null
         activePlayback = null
-        val locator = chunkTtsController.setLoopBounds(null)
+        val locator = chunkControllerValue.applyLoopBounds(null)
         loopRestarting = false
         loopNavigationRequested = false
         if (clearPendingPolicyResume) {
@@ -3139,7 +3198,7 @@ class TtsViewModel private constructor(
         loopModeState.value = mode
         if (persistSelection) {
             loopModePersisted = true
-            mediaService.saveLoopPlaybackMode(bookIdentifier, mode)
+            mediaService.updateLoopPlaybackMode(ttsSessionKey, mode)
         }
         return locator
     }
@@ -3201,7 +3260,7 @@ class TtsViewModel private constructor(
         isAutoPlayPending = false
         lastLocator = null
         previewVoiceIdState.value = nextSingleVoicePreviewId
-        singleVoicePreviewController.stop()
+        previewController.stop()
         ssmlPreviewController.stopPreview()
         multiRoleEnabledFlow.value = false
         previewProgressState.value = 0f
@@ -3217,7 +3276,24 @@ class TtsViewModel private constructor(
     private fun clearVoiceFilters() {
         _endSelectionState.value = _endSelectionState.value.copy(isSelected = false)
         offlineFilterState.value = offlineFilterState.value.copy(isSelected = false)
-        filterVisibleState.value = filterVisibleState.value.copy(isVisible = false)
+        filterVisibleState.value = false
+        localeState.value = null
+    }
+
+    // Each filter button toggles its own list in filteredVoicesList.
+    private fun onOnlineFilterClick() {
+        onlineFilterState.value = onlineFilterState.value.copy(isSelected = !onlineFilterState.value.isSelected)
+    }
+
+    private fun onOfflineFilterClick() {
+        offlineFilterState.value = offlineFilterState.value.copy(isSelected = !offlineFilterState.value.isSelected)
+    }
+
+    // Back to the initial filters: online voices, no tag or language filter.
+    private fun onResetClick() {
+        onlineFilterState.value = onlineFilterState.value.copy(isSelected = true)
+        offlineFilterState.value = offlineFilterState.value.copy(isSelected = false)
+        filterTypeState.value = VoiceFilterSelection()
         localeState.value = null
     }
 
@@ -3229,7 +3305,7 @@ class TtsViewModel private constructor(
 
     fun pause() {
         ReaderLogger.debug(TAG, "pause invoke")
-        mediaService.pause()
+        mediaService.pausePlayback()
     }
 
     /**
@@ -3264,7 +3340,7 @@ class TtsViewModel private constructor(
         scope.launch {
             AudioQualitySwitcher.persistQuality(high)
         }
-        if (!resolvePlaybackMode().isRemote) {
+        if (!resolvePlaybackMode().isRemote()) {
             audioQualityRestartLocator = null
             switcher.clearPendingSwitch()
             ReaderLogger.debug(TAG, "switchAudioQuality saved without restarting non-remote playback")
@@ -3274,7 +3350,7 @@ class TtsViewModel private constructor(
             audioQualityRestartLocator = null
             return
         }
-        val locator = resolveResumeLocator()?.first
+        val locator = resolvePlaybackLocator()?.first
         if (locator == null) {
             audioQualityRestartLocator = null
             switcher.clearPendingSwitch()
@@ -3303,12 +3379,12 @@ class TtsViewModel private constructor(
             // Fallback order: the locator kept from an earlier preview, then the resume locator,
             // then the prepared locator.
             val locator = lastLocator
-                ?: resolveResumeLocator()?.first
+                ?: resolvePlaybackLocator()?.first
                 ?: preparedLocator.value
             if (isPlaying() || isBuffering()) {
-                mediaService.pause()
+                mediaService.pausePlayback()
             }
-            stopTtsPlayback()
+            stopPlayback()
             isAutoPlayPending = wasPlaying
             lastLocator = locator
             startSingleVoicePreview(voiceId, source, true)
@@ -3320,8 +3396,8 @@ class TtsViewModel private constructor(
      * exists. The move happens only when it does.
      */
     fun previous(): Boolean? {
-        val hasPrevious = textAwareNavigator()?.Q()
-        ReaderLogger.debug(TAG, "previous: textAwareNavigator:${textAwareNavigator()}, hasPrevious:$hasPrevious")
+        val hasPrevious = currentTextAwareNavigator?.hasPreviousUtterance()
+        ReaderLogger.debug(TAG, "previous: textAwareNavigator:${currentTextAwareNavigator}, hasPrevious:$hasPrevious")
         if (hasPrevious == true) {
             // The flag is set before moving so that the loop logic treats this jump as a user
             // navigation rather than as reaching the loop boundary.
@@ -3331,12 +3407,15 @@ class TtsViewModel private constructor(
             val currentPosition = currentLocatorFlow.value?.toJSON()
             val prepare = preparedLocator.value?.toJSON()
             ReaderLogger.debug(TAG, "PLAY_RESOLVE previous_requested currentPosition=$currentPosition prepare=$prepare")
-            textAwareNavigator()?.p()
+            currentTextAwareNavigator?.skipToPreviousUtterance()
         }
         return hasPrevious
     }
 
     fun getEvents(): Flow<Event> = events
+
+    // The offline catalog lives in the reader's repository, set up once the reader starts.
+    private fun loadOfflineRepository(): OfflineTtsRepository? = Reader.offlineTtsRepository
 
     suspend fun refreshOfflineCatalog() {
         // The mutex serialises catalog refreshes so two snapshots cannot be applied out of order.
@@ -3438,12 +3517,12 @@ class TtsViewModel private constructor(
         val targetLoc = if (previewActive) lastLocator else null
         // A session is reusable only when no preview overrides are active, because the preview is
         // stopped just below and its navigator must not be reused.
-        val hasSession = !previewActive && getActiveNavigator() != null
+        val hasSession = !previewActive && currentTextAwareNavigator != null
 
         // 打印传入参数日志（实际播放会话重建开始）
         val reqType = request::class.simpleName
-        val targetLocJson = getTargetLocator(request)?.toJSON()
-        val fallbackLocJson = getFallbackLocator(request)?.toJSON()
+        val targetLocJson = request.getTargetLocator()?.toJSON()
+        val fallbackLocJson = request.getFallbackLocator()?.toJSON()
         val posJson = position?.toJSON()
         val lastLocatorJson = pos?.toJSON()
         ReaderLogger.debug(
@@ -3465,7 +3544,7 @@ class TtsViewModel private constructor(
                     lastUpdateTime = 0L
                 }
                 // 优先处理：如仍在防抖窗口，则跳过
-                if (isDebounceActive()) {
+                if (isWithinDebounceWindow()) {
                     ReaderLogger.debug("TtsViewModel", "PLAY_REBUILD type=ResumeOrStart skipped_debounce")
                     return
                 }
@@ -3484,7 +3563,7 @@ class TtsViewModel private constructor(
                 // 会话可复用时优先复用
                 if (hasSession) {
                     ReaderLogger.debug("TtsViewModel", "PLAY_REUSE type=ResumeOrStart session=true")
-                    reuseSession()
+                    reusePlaybackSession()
                     return
                 }
                 // 正常流程：由挂起函数内部决策恢复或起播
@@ -3495,7 +3574,7 @@ class TtsViewModel private constructor(
             is PlaybackStart.PlayFromLocator -> {
                 val desired = request.targetLocator
                 // 防抖：同一locator短时间内不重复触发
-                if (isDebounced(desired)) {
+                if (isRepeatedLocatorRequest(desired)) {
                     ReaderLogger.debug("TtsViewModel", "PLAY_REBUILD type=PlayFromLocator skipped_debounce locator=${desired.toJSON()}")
                     return
                 }
@@ -3511,7 +3590,7 @@ class TtsViewModel private constructor(
                 }
                 // The loop restart is positioned before the playback launch so both start from the
                 // same locator.
-                restartLoopPlaybackAt(desired, "play_from_locator")
+                updateLoopPlaybackAnchor(desired, "play_from_locator")
                 launchPlayback(desired, true)
             }
         }
@@ -3524,7 +3603,7 @@ class TtsViewModel private constructor(
         pendingLocator = null
         TtsStateHolder.commitApplied()
         scope.launch {
-            applyStandardAudioQuality()
+            AudioQualitySwitcher.persistQuality(false)
         }
     }
 
@@ -3547,7 +3626,7 @@ class TtsViewModel private constructor(
      * Flows are cached per planId and started eagerly in scope, so each plan id keeps one live
      * combine for the lifetime of scope. The initial value is 0f.
      */
-    override fun getMultiRolePlanProgress(planId: String): StateFlow<Float> =
+    override fun observePlanProgress(planId: String): StateFlow<Float> =
         planProgressCache.getOrPut(planId) {
             combine(
                 activeAvatarIdState,
@@ -3564,7 +3643,7 @@ class TtsViewModel private constructor(
             }.stateIn(scope, SharingStarted.Eagerly, 0f)
         }
 
-    override fun getMultiRolePlanPlayState(planId: String): StateFlow<Boolean> =
+    override fun observePlanPlaying(planId: String): StateFlow<Boolean> =
         planPlayStateCache.getOrPut(planId) {
             combine(
                 activeAvatarIdState,
@@ -3579,7 +3658,14 @@ class TtsViewModel private constructor(
             }.stateIn(scope, SharingStarted.Eagerly, false)
         }
 
-    override fun getPlayState(voiceItem: VoiceItem): StateFlow<Boolean> {
+    // Preview progress of the voice being previewed; 0 for every other voice.
+    override fun observeVoiceProgress(voiceItem: VoiceItem): StateFlow<Float> {
+        val voiceId = (voiceItem as? VoiceItem.BaseVoiceItem)?.voiceId.orEmpty()
+        return combine(previewVoiceIdState, previewProgressState) { id, progress -> if (id == voiceId) progress else 0f }
+            .stateIn(scope, SharingStarted.Eagerly, 0f)
+    }
+
+    override fun observeVoicePlaying(voiceItem: VoiceItem): StateFlow<Boolean> {
         // Non-base voice items map to the empty key, so they all share one cached flow keyed by
         // "".
         val voiceId = (voiceItem as? VoiceItem.BaseVoiceItem)?.voiceId.orEmpty()
@@ -3644,7 +3730,7 @@ class TtsViewModel private constructor(
         scope.launch {
             // The paused-or-waiting state is captured before the preference is saved, so the check
             // after saving still sees the state from when the toggle was made.
-            val wasRemotePaused = playbackMode.isRemote && (isPlaybackPaused || isWaiting)
+            val wasRemotePaused = playbackMode.isRemote() && (isPlaybackPaused() || isWaiting())
             ReaderPreference.saveEmotionEnhancement(enabled)
             ToastUtils.x(
                 if (enabled) {
@@ -3655,15 +3741,15 @@ class TtsViewModel private constructor(
             )
             // Reapply only if playback was remote and paused or waiting when the toggle happened
             // and is still remote now; active or local playback is left alone.
-            if (wasRemotePaused && playbackMode.isRemote) {
+            if (wasRemotePaused && playbackMode.isRemote()) {
                 reapplyRemoteVoice(true, true)
             }
         }
     }
 
     fun skipToNext(): Boolean? {
-        val hasNext = activeNavigator?.X()
-        ReaderLogger.debug("TtsViewModel", "next: textAwareNavigator:${activeNavigator}, hasNext:$hasNext")
+        val hasNext = currentTextAwareNavigator?.hasNextUtterance()
+        ReaderLogger.debug("TtsViewModel", "next: textAwareNavigator:${currentTextAwareNavigator}, hasNext:$hasNext")
 
         // A null result means no navigator is active and, like false, skips the move; the raw
         // value is still returned so callers can tell the two cases apart.
@@ -3678,7 +3764,7 @@ class TtsViewModel private constructor(
                 "TtsViewModel",
                 "PLAY_RESOLVE next_requested currentPosition=$currentPosition prepare=$prepare"
             )
-            activeNavigator?.F()
+            currentTextAwareNavigator?.skipToNextUtterance()
         }
         return hasNext
     }
@@ -3686,7 +3772,7 @@ class TtsViewModel private constructor(
     fun setSelectedVoice(voice: VoiceItem.BaseVoiceItem, offlinePreviewSource: String?) {
         // Capture these before stopTts runs, since stopping may clear the paused and waiting state
         // they read.
-        val shouldAutoPlay = isAutoPlayPending || isPlaybackPaused || isWaiting
+        val shouldAutoPlay = isAutoPlayPending || isPlaybackPaused() || isWaiting()
         // Fallback order is lastLocator, then the resolved playback locator, then the prepared
         // locator; when all are null, playback cannot resume.
         val resumeLocator = lastLocator ?: resolvePlaybackLocator()?.first ?: preparedLocator.value
@@ -3698,7 +3784,7 @@ class TtsViewModel private constructor(
                 voice is VoiceItem.CloneVoiceItem -> voice.remotePreviewUrl
             else -> null
         }
-        if (isPlaybackPaused || isWaiting) {
+        if (isPlaybackPaused() || isWaiting()) {
             mediaService.pausePlayback()
         }
         // Saved progress, loop state and the completed state are kept so the new voice can pick up
@@ -3757,7 +3843,7 @@ class TtsViewModel private constructor(
         if (mode == loopModeState.value && loopModeChanged && (mode == TtsLoopPlaybackMode.OFF || activePlayback != null)) return
         // The stopped position is kept in currentLocator so a later restart can use it; a null
         // result leaves the old value in place.
-        val lastLocator = stopPlaybackForLocator(clearPendingPolicyResume = false, persistSelection = false)
+        val lastLocator = resetLoopPlayback(clearPendingPolicyResume = false, persistSelection = false)
         lastLocator?.let { currentLocator = it }
         loopModeState.value = mode
         loopModeChanged = true
@@ -3769,14 +3855,14 @@ class TtsViewModel private constructor(
         // before the loop restarts.
         if (stopAfterChapterEnabled.value) {
             resetPendingResume(clearPendingResume = true)
-            chunkControllerValue.resetChunkPlayback(null)
+            chunkControllerValue.seekToChapter(null)
         }
         // The start position falls back from the live navigator position, to the chapter locator,
         // to the reader's locator, which is never null.
-        val startLocator = activeNavigator?.location?.value?.b()
+        val startLocator = activeNavigator?.location?.value?.utteranceLocator
             ?: chapterLocatorFlow.value
             ?: locatorFlow.value
-        restartLoopPlaybackAt(startLocator, "mode_changed")
+        updateLoopPlaybackAnchor(startLocator, "mode_changed")
     }
 
     fun createPreferencesViewModel(): UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences> =
@@ -3804,7 +3890,7 @@ class TtsViewModel private constructor(
 
         if (!enabled) {
             resetPendingResume(clearPendingResume = true)
-            val chunkPlaybackReset = chunkControllerValue.resetChunkPlayback(null)
+            val chunkPlaybackReset = chunkControllerValue.seekToChapter(null)
             // The chunk session is restarted only if the chunk reset reports that something
             // changed.
             if (!chunkPlaybackReset) return
@@ -3812,7 +3898,7 @@ class TtsViewModel private constructor(
             return
         }
 
-        val resumeLocator = stopPlaybackForLocator(clearPendingPolicyResume = false) ?: currentLocator
+        val resumeLocator = resetLoopPlayback(clearPendingPolicyResume = false) ?: currentLocator
         // The target chapter is taken from the chapter locator, falling back to the reader
         // locator, when the option is turned on.
         chunkPlaybackState = ChunkNavigationUtils.chapterTargetOf(chapterLocatorFlow.value ?: locatorFlow.value)
@@ -3837,7 +3923,7 @@ class TtsViewModel private constructor(
     fun onCleared() {
         val playState = playbackState.value
         val bookId = publication.metadata.identifier
-        val sessionPublicationId = mediaService.session.value?.publication?.o()?.g()
+        val sessionPublicationId = mediaService.session.value?.publication?.metadata?.title
         ReaderLogger.debug(
             "TtsViewModel",
             "onCleared playState=$playState, publication=$bookId, session=$sessionPublicationId"
@@ -3847,8 +3933,8 @@ class TtsViewModel private constructor(
         observerJob?.cancel()
         filterTypeState.value = VoiceFilterSelection()
         multiRoleVoicePanelUseCase.release()
-        chunkControllerValue.stop()
-        chunkControllerValue.release()
+        chunkControllerValue.close()
+        chunkControllerValue.dispose()
         previewController.release()
         ssmlPreviewController.release()
     }
@@ -3889,7 +3975,7 @@ class TtsViewModel private constructor(
                 MultiRoleVoicePanelUseCase.EnableParams(
                     bookId = currentBookId,
                     language = context.language,
-                    positionJson = context.position,
+                    position = context.position,
                     bookFilePath = bookFilePath,
                 ),
             )
@@ -4097,27 +4183,27 @@ class TtsViewModel private constructor(
                 ?: return null
             // Without a book repository there is no upload preparation, and callers must handle
             // null.
-            return UploadPreparationUseCase(bookRepository = bookRepository)
+            return UploadPreparationUseCase(bookCommunicator = bookRepository)
         }
 
         private fun createVoicePreviewPlayer(viewModel: TtsViewModel): UrlPreviewPlaybackController {
             return UrlPreviewPlaybackController(
                 context = BaseApp.getInstance(),
-                scope = viewModel.scope,
-                buildingLocked = { isNotBuffering },
+                coroutineScope = viewModel.scope,
+                handleAudioFocusProvider = { isNotBuffering },
             )
         }
 
         private fun <K : Comparable<K>> entrySortKey(it: Map.Entry<K, *>): K = it.key
 
-        private fun localePriority(languagePriorityByLanguage: Map<String, Int>, it: Map.Entry<String, List<Voice>>) =
+        private fun localePriority(languagePriorityByLanguage: Map<String, Int>, it: Map.Entry<String, *>) =
             languagePriorityByLanguage[it.key] ?: Int.MAX_VALUE
 
         private fun languageSortKey(it: Map.Entry<String, List<Voice>>) = it.key ?: ""
 
         private fun languagePriority(
             fallbackTtsLocaleLanguage: String,
-            it: Map.Entry<String, List<Voice>>
+            it: Map.Entry<String, *>
         ) = when {
             // Matching ignores case, so "EN" and "en" both rank first.
             it.key.equals(fallbackTtsLocaleLanguage, ignoreCase = true) -> 0
@@ -4129,7 +4215,7 @@ class TtsViewModel private constructor(
         }
 
         private val isNotBuffering
-            get() = ReaderRepository.backgroundMusicStore.settingsState.value.selection !is
+            get() = ReaderRepository.backgroundMusicStore.value.settingsState.value.selection !is
                     BackgroundMusicSelection.ExternalSelection
 
         private fun TtsViewModel.handleNextChapterReady(

@@ -11,7 +11,7 @@ internal suspend fun createChunkContentSession(
     viewModel: TtsViewModel,
     locator: Locator,
 ): ChunkContentSession {
-    if (viewModel.isNativeMode) {
+    if (viewModel.isNativeMode()) {
         // Falls back to Chinese when no locale has been set.
         val language = viewModel.localeState.value?.let { Language(it) }
             ?: Language("zh")

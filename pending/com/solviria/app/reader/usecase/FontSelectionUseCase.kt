@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
 import app.log.ReaderLogger
-import services.ServiceLocator
+import app.service.locator.ServiceLocator
 
 class FontSelectionUseCase(
     private val viewModelScope: CoroutineScope,

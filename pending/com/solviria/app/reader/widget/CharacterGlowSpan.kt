@@ -4,8 +4,8 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.text.style.ReplacementSpan
 import com.solviria.reader.nativ.tts.NativeTtsParagraphStyle
-import app.tts2.TtsHighlightStyle
-import highlight.drawHighlightedText
+import app.tts2.NativeTtsHighlightStyle
+import app.tts2.drawHighlightedText
 import kotlin.math.roundToInt
 
 /**
@@ -13,7 +13,7 @@ import kotlin.math.roundToInt
  * */
 internal class CharacterGlowSpan(
     textColor: Int,
-    glowParameters: GlowParameters,
+    glowParameters: TtsGlowParameters,
     glowColor: Int,
     designPixelScale: Float,
 ) : ReplacementSpan() {
@@ -23,18 +23,18 @@ internal class CharacterGlowSpan(
      * pixels; paragraph styling and underline are switched off because this span only glows one
      * word.
      */
-    private val style = TtsHighlightStyle(
-        textColor = textColor,
-        innerShadowColor = 0,
-        outerGlowColor = glowColor,
-        innerGlowRadius = glowParameters.inner.blur * designPixelScale,
-        innerGlowAlpha = glowParameters.inner.opacity,
-        outerGlowRadius = glowParameters.outer.blur * designPixelScale,
-        outerGlowAlpha = glowParameters.outer.opacity,
+    private val style = NativeTtsHighlightStyle(
+        exactColor = textColor,
+        rangeColor = 0,
+        glowColor = glowColor,
+        innerBlur = glowParameters.inner.blur * designPixelScale,
+        innerOpacity = glowParameters.inner.opacity,
+        outerBlur = glowParameters.outer.blur * designPixelScale,
+        outerOpacity = glowParameters.outer.opacity,
         paragraphStyle = NativeTtsParagraphStyle.NONE,
-        paragraphAlpha = 0f,
-        underlineOffset = 0f,
         underlineWidth = 0f,
+        underlineOffset = 0f,
+        dashLength = 0f,
     )
 
     override fun getSize(

@@ -19,7 +19,7 @@ import com.solviria.app.reader.preference.ReaderPreference
 import app.reader.databinding.BaseCustomBackgroundColorBinding
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import theme.isNightMode
+import com.solviria.app.core.utils.NightModeHelper
 import kotlin.math.roundToInt
 
 class CustomBackgroundColorFragment : Fragment(), NightModeListener {
@@ -118,7 +118,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
 
     private fun loadPreference() {
         lifecycleScope.launch {
-            recentColors = ReaderPreference.loadRecentCustomColors()
+            recentColors = ReaderPreference.getRecentCustomBackgroundColors()
             // Fallback background color when no recent colors are saved
             val initialColor = recentColors.firstOrNull() ?: -1647122
             selectedColor = recentColors.firstOrNull()
@@ -166,7 +166,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
             .coerceAtLeast(0) / 6
         ).coerceAtLeast(resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_1))
 
-    private fun isNightMode(): Boolean = isNightMode(requireContext())
+    private fun isNightMode(): Boolean = NightModeHelper.isSystemDarkMode(requireContext())
 
     /**
      * Builds resources for the given mode while keeping the other uiMode bits, so colors can
@@ -195,7 +195,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
         // mode that was active at the click.
         val preferenceNightMode = isNightMode()
         lifecycleScope.launch {
-            ReaderPreference.saveCustomColor(color, preferenceNightMode)
+            ReaderPreference.saveCustomBackgroundColor(color, preferenceNightMode)
             // Moves the saved color to the front without duplicates and keeps at most six,
             // matching the six slots that computeRecentViewWidth divides the row into.
             recentColors = (listOf(color) + recentColors.filterNot { it == color }).take(6)

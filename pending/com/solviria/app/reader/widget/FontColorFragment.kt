@@ -286,8 +286,8 @@ class FontColorFragment : Fragment(), NightModeListener {
     /** 读取默认色开关、选中颜色与最近使用颜色列表，然后更新 UI */
     private fun loadFontColorPreference() {
         lifecycleScope.launch {
-            isUseDefaultColor = ReaderPreference.getUseDefaultFontColor()
-            val selectedColor = ReaderPreference.getSelectedFontColor()
+            isUseDefaultColor = ReaderPreference.isFontColorAuto()
+            val selectedColor = ReaderPreference.getFontColor()
             recentFontColors = ReaderPreference.getRecentFontColors()
             currentSelectedColor = recentFontColors.find { it == selectedColor }
             setSwitchCheckedSilently(isUseDefaultColor)

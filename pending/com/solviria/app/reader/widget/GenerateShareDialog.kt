@@ -10,8 +10,8 @@ import com.solviria.app.resource.R
 import app.reader.databinding.ProgressDialogBinding
 import app.gesture.GestureDismissData
 import app.share.ui.ShowGenerateShareDialogUiState
-import share.fromBundle
-import share.toBundle
+import app.share.ui.fromBundle
+import app.share.ui.toBundle
 
 /**
  * Non-cancelable centred progress dialog for generating a share. The day or night styling comes
@@ -135,7 +135,7 @@ class GenerateShareDialog : BaseBindingDialog<ProgressDialogBinding>() {
             val dialog = newInstance(state, isNightMode)
             fm.beginTransaction()
                 .add(dialog, "generate_share_dialog")
-                .m()
+                .commitAllowingStateLoss()
         }
 
         fun dismiss(fm: FragmentManager) {

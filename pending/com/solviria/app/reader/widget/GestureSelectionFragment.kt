@@ -16,7 +16,7 @@ import com.solviria.app.reader.preference.UserPreferencesViewModel
 import app.reader.databinding.GestureSelectionBinding
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import preferences.PreferencesEditor
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
 
 /**
  * 手势设置片段
@@ -150,8 +150,8 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
         // update through the editor flow; otherwise the change goes to the listener, if one is
         // set.
         val boolValue = preferencesViewModel?.editorFlow()?.value
-        if (boolValue is PreferencesEditor) {
-            boolValue.clickToPage().set(enabled)
+        if (boolValue is EpubPreferencesEditor) {
+            boolValue.clickToPage.set(enabled)
             preferencesViewModel?.commit()
             ReaderLogger.debug(TAG, "updateClickToPagePreference: 点击翻页设置完成")
         } else {
@@ -182,8 +182,8 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
         ReaderLogger.debug(TAG, "updateOneHandModePreference: 设置单手模式 = $enabled")
 
         val boolValue = preferencesViewModel?.editorFlow()?.value
-        if (boolValue is PreferencesEditor) {
-            boolValue.oneHandMode().set(enabled)
+        if (boolValue is EpubPreferencesEditor) {
+            boolValue.oneHandMode.set(enabled)
             preferencesViewModel?.commit()
             ReaderLogger.debug(TAG, "updateOneHandModePreference: 单手模式设置完成")
         } else {
@@ -208,14 +208,14 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
         if (updatingFromPreferences) {
             return
         }
-        if (prefs is PreferencesEditor) {
+        if (prefs is EpubPreferencesEditor) {
             // A missing click-to-page value is shown as enabled, while a missing one-hand value
             // below is shown as disabled.
-            val clickToPageSupported = prefs.clickToPage().value ?: true
-            ReaderLogger.debug(TAG, "updateUIFromPreferences: clickToPageSupported value=${prefs.clickToPage().value}")
+            val clickToPageSupported = prefs.clickToPage.value ?: true
+            ReaderLogger.debug(TAG, "updateUIFromPreferences: clickToPageSupported value=${prefs.clickToPage.value}")
             applyClickToPageUi(clickToPageSupported)
 
-            val isOneHandMode = prefs.oneHandMode().value ?: false
+            val isOneHandMode = prefs.oneHandMode.value ?: false
             applyOneHandModeUi(isOneHandMode)
         } else {
             ReaderLogger.debug(TAG, "updateUIFromPreferences: 当前编辑器不支持手势设置")

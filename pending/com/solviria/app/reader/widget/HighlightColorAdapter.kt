@@ -57,11 +57,11 @@ internal class HighlightColorAdapter(
             binding.ivColor.setImageDrawable(
                 CircleSwatchDrawable(
                     fillColor = ContextCompat.getColor(context, presentation.colorRes),
-                    strokeColor = ContextCompat.getColor(context, R.color.reader_tts_display_brand_blue),
-                    strokeWidthPx = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_2),
-                    strokeMarginPx = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_1),
-                    showStroke = selected,
-                    previewDrawable = if (color == TtsHighlightColor.AUTO) {
+                    borderColor = ContextCompat.getColor(context, R.color.reader_tts_display_brand_blue),
+                    borderWidth = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_2),
+                    gapWidth = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_1),
+                    selected = selected,
+                    sampleDrawable = if (color == TtsHighlightColor.AUTO) {
                         ContextCompat.getDrawable(context, R.drawable.ic_font_color_auto_preview)
                     } else {
                         null

@@ -95,8 +95,8 @@ class LoopPlaybackDialog : BaseDialog() {
 
         // Falls back to the default mode when there is no ttsViewModel or the observable holds no
         // value.
-        val currentMode = readerViewModel.ttsViewModel?.getLoopPlaybackMode()?.value
-            ?: TtsLoopPlaybackMode.default()
+        val currentMode = readerViewModel.ttsViewModel?.loopPlaybackMode?.value
+            ?: TtsLoopPlaybackMode.getDefault()
         updateSelection(currentMode)
     }
 
@@ -116,10 +116,10 @@ class LoopPlaybackDialog : BaseDialog() {
         w.cardLoopChapter.isSelected = isChapter
         w.cardLoopOff.isSelected = isOff
 
-        w.sentenceStateIcon.setImageResource(drawableFor(isSentence))
-        w.paragraphStateIcon.setImageResource(drawableFor(isParagraph))
-        w.fenviRiaIcon.setImageResource(drawableFor(isChapter))
-        w.offStateIcon.setImageResource(drawableFor(isOff))
+        w.ivLoopSentenceState.setImageResource(drawableFor(isSentence))
+        w.ivLoopParagraphState.setImageResource(drawableFor(isParagraph))
+        w.ivLoopChapterState.setImageResource(drawableFor(isChapter))
+        w.ivLoopOffState.setImageResource(drawableFor(isOff))
     }
 
     private fun drawableFor(selected: Boolean) = if (selected) {
@@ -180,10 +180,10 @@ class LoopPlaybackDialog : BaseDialog() {
     private fun applyBottomPadding(paddingBottom: Int, v: View, navigationBarBottom: Int) {
         // Combines the reported nav bar inset with the visible nav bar height from the activity.
         // This uses 0 when the dialog is not attached to an activity.
-        val extraBottom = BottomPaddingUtils.bottomPaddingWithNavBar(
-            baseBottom = paddingBottom,
-            realNavBarHeight = navigationBarBottom,
-            gestureNavBarHeight = activity?.let { SystemBarsUtils.getVisibleNavigationBarHeight(it) } ?: 0
+        val extraBottom = bottomPaddingWithNavBar(
+            designBottomPadding = paddingBottom,
+            dialogNavigationBarHeight = navigationBarBottom,
+            activityNavigationBarHeight = activity?.let { SystemBarsUtils.getVisibleNavigationBarHeight(it) } ?: 0
         )
         // 仅在 padding 实际变化时才调用 setPadding
         if (v.paddingBottom != extraBottom) {

@@ -7,14 +7,13 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.text.Layout
 import android.text.style.LineBackgroundSpan
-import ranges.IntRangeSpec
 
 /**
  * Underlines only the characters covered by range, which is inclusive at its end, on each line it
  * spans.
  */
 internal class PageUnderlineSpan(
-    private val range: IntRangeSpec,
+    private val range: IntRange,
     color: Int,
     width: Float,
     private val offset: Float,
@@ -47,10 +46,10 @@ internal class PageUnderlineSpan(
         end: Int,
         lineNumber: Int
     ) {
-        val clippedStart = maxOf(start, range.start)
+        val clippedStart = maxOf(start, range.first)
         // range.end is inclusive, so one is added to get an exclusive end. For example, range 5..9
         // on a line covering 0..20 draws over 5 until 10.
-        val preparedEnd = minOf(end, range.end + 1)
+        val preparedEnd = minOf(end, range.last + 1)
         // LineBackgroundSpan may include the line's trailing newline.
         // Keep the underline on visible glyphs only.
         val clippedEnd = run {

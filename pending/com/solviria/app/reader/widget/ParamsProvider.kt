@@ -21,9 +21,9 @@ fun resolveDisplayedLink(
     // 在线书籍
     // 在显示列表中找出与选中链接匹配的项，找不到时返回选中的链接
     val indexOfSelectedLink = displayedLinks.indexOfFirst {
-        // Matches on f() of both links rather than link equality, so a different instance with the
+        // Matches on the href of both links rather than link equality, so a different instance with the
         // same key still resolves to the displayed one.
-        it.f() == selectedLink.f()
+        it.href == selectedLink.href
     }
 
     // Falls back to the selected link when nothing in the displayed list matches.

@@ -1,7 +1,6 @@
 package com.solviria.app.reader.widget
 
-import cx.f_2
-import cx.q_2
+import org.readium.r2.navigator.preferences.PreferencesEditor
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
@@ -10,8 +9,8 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class PreferenceEditorCollector(
     private val fragment: SettingsMainFragment
-) : FlowCollector<q_2<out f_2.a_2<*>>> {
-    override suspend fun emit(value: q_2<out f_2.a_2<*>>) {
+) : FlowCollector<PreferencesEditor<*>?> {
+    override suspend fun emit(value: PreferencesEditor<*>?) {
         fragment.onPreferenceEditorChanged(value)
     }
 }

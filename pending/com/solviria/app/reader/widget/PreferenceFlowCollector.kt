@@ -1,17 +1,16 @@
 package com.solviria.app.reader.widget
 
-import editor.Configurable
-import editor.PdfEditorState
+import org.readium.r2.navigator.preferences.Configurable
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class PreferenceFlowCollector(
     private val settingDialogText: SettingDialogText
-) : FlowCollector<PdfEditorState<out Configurable.Value<*>>> {
+) : FlowCollector<Configurable.Preferences<*>> {
 
     /**
      * Every preference state is forwarded to the dialog UI.
      */
-    override suspend fun emit(value: PdfEditorState<out Configurable.Value<*>>) {
+    override suspend fun emit(value: Configurable.Preferences<*>) {
         settingDialogText.updateUi(value)
     }
 }

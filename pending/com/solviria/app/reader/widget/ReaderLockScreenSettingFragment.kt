@@ -91,7 +91,7 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
     lifecycleScope.launch {
       // Until this load finishes, selectedMinutes stays -1, so the first list is only submitted
       // here with the stored value.
-      selectedMinutes = ReaderPreference.getSelectedLockScreenMinutes()
+      selectedMinutes = ReaderPreference.getLockScreenTimeoutMinutes()
       submitOptions(resources)
     }
   }
@@ -133,7 +133,7 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
     // colors from the current configuration rather than the forced mode.
     submitOptions(resources)
     lifecycleScope.launch {
-      ReaderPreference.setLockScreenMinutes(option.minutes)
+      ReaderPreference.saveLockScreenTimeoutMinutes(option.minutes)
     }
   }
 

@@ -18,7 +18,7 @@ import app.image.source.ImageResource
 import com.solviria.app.reader.R
 import app.reader.databinding.ReaderOptionsBinding
 import com.solviria.app.reader.page.uistate.TimerUiState
-import com.solviria.app.reader.utils.CoverTextColors
+import com.solviria.app.reader.utils.resolveTextColor
 import com.solviria.app.reader.utils.defaultCoverFor
 import app.log.ReaderLogger
 import feature.emotion.EmotionEnhancementState
@@ -67,7 +67,7 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
     private var isShareButtonVisible: LiveData<Boolean> = MutableLiveData(false)
 
     /** 计时器 UI 状态 */
-    private var uiState: TimerUiState = TimerUiState.initial()
+    private var uiState: TimerUiState = TimerUiState.createDefault()
 
     private val dialogConfig = GestureDismissData(
         enabled = true,
@@ -178,7 +178,7 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
         // Applies the current LiveData value right away; the observer in onViewReady keeps it in
         // sync after that.
         binding.ivShare.visibility = if (isShareButtonVisible.value == true) View.VISIBLE else View.GONE
-        val coverIndex = defaultCoverFor(bookTitle)
+        val coverIndex = bookTitle.defaultCoverFor()
         // 标题（等同于 bookTitle，供页头文字显示）
         val titleTextView = binding.tvBookTitle
         titleTextView.text = bookTitle
@@ -189,16 +189,15 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
 
         // 封面图片与文字
         binding.defaultCoverTv.text = bookTitle
-        binding.defaultCoverTv.setTextColor(ContextCompat.getColor(ctx, CoverTextColors.resolveTextColor(coverIndex)))
+        binding.defaultCoverTv.setTextColor(ContextCompat.getColor(ctx, coverIndex.resolveTextColor()))
         // The text title stands in for a missing cover; with a URL it is shown only while loading
         // and hidden on success.
-        binding.defaultCoverTv.visibility = if (bookCoverUrl.isBlank()) View.VISIBLE else View.GONE
+        binding.defaultCoverTv.visibility = View.VISIBLE
         GlideImageLoader.loadImage(ctx,
             ImageResource.DrawablePath(bookCoverUrl),
             binding.ivBookCover,
-            defaultCoverImage = ImageResource.ColorSource(coverIndex),
-            errorCoverImage = ImageResource.ColorSource(coverIndex),
-            onLoadStarted = { binding.defaultCoverTv.visibility = View.VISIBLE },
+            placeholder = ImageResource.ColorSource(coverIndex),
+            error = ImageResource.ColorSource(coverIndex),
             onLoadSuccess = { binding.defaultCoverTv.visibility = if (bookCoverUrl.isBlank()) View.VISIBLE else View.GONE }
         )
 
@@ -263,7 +262,7 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
                 // neither clickable nor focusable.
                 binding.emotionEnhancementSwitch.isClickable = false
                 binding.emotionEnhancementSwitch.isFocusable = false
-                binding.emotionEnhancementSwitch.isChecked = state.emotionEnhancementEnabled
+                binding.emotionEnhancementSwitch.isChecked = state.isEmotionEnhancementEnabled
             }
             is EmotionEnhancementState.Enabled -> {
                 binding.menuEmotionEnhancement.visibility = View.VISIBLE
@@ -273,7 +272,7 @@ class ReaderMoreMenuDialog : BaseBindingDialog<ReaderOptionsBinding>() {
                 binding.emotionEnhancementSwitch.isEnabled = true
                 binding.emotionEnhancementSwitch.isClickable = false
                 binding.emotionEnhancementSwitch.isFocusable = false
-                binding.emotionEnhancementSwitch.isChecked = state.emotionEnhancementEnabled
+                binding.emotionEnhancementSwitch.isChecked = state.isEmotionEnhancementEnabled
             }
         }
         // The row reports itself as a checkable Switch reflecting toggleSwitch, since the real

@@ -20,9 +20,9 @@ import app.reader.databinding.ReaderMoreSettingsBinding2
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import org.readium.r2.navigator.preferences.TextAlign
-import preferences.PreferencesEditor
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import reader.session.OnlineReadingSource
-import theme.LinkColorProvider
+import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
 
 /**
  * 阅读器更多设置 Fragment
@@ -165,7 +165,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             onAlignBothEndsSwitchChanged(buttonView, isChecked)
         }
         bindPreference(binding.switchFirstLineIndent) { checked ->
-            ReaderPreference.setFirstLineIndent(checked)
+            ReaderPreference.saveFirstLineIndentEnabled(checked)
             // The local preference is always saved; only the legacy reader is also told, through
             // the callback.
             if (isLegacyReader()) {
@@ -179,7 +179,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             onOneHandModeSwitchChanged(buttonView, isChecked)
         }
         bindPreference(binding.switchVolumeKeyPageTurn) { checked ->
-            ReaderPreference.setVolumeKeyPageTurn(checked)
+            ReaderPreference.saveVolumeKeyPageTurnEnabled(checked)
         }
     }
 
@@ -206,18 +206,18 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             updating = true
 
             // 通用设置：从本地 ReaderPreference 读取（文章等所有资源类型均适用）
-            setSwitchChecked(binding.switchFirstLineIndent, ReaderPreference.firstLineIndentEnabled())
-            setSwitchChecked(binding.switchVolumeKeyPageTurn, ReaderPreference.volumeKeyPageTurnEnabled())
+            setSwitchChecked(binding.switchFirstLineIndent, ReaderPreference.getFirstLineIndentEnabled())
+            setSwitchChecked(binding.switchVolumeKeyPageTurn, ReaderPreference.getVolumeKeyPageTurnEnabled())
 
             // 旧版电子书专属设置（两端对齐、点击翻页、单手模式）
             if (isLegacyReader()) {
-                setSwitchChecked(binding.switchAlignBothEnds, LinkColorProvider.getTextAlignBothEnds())
-                setSwitchChecked(binding.switchTapPageTurn, ReaderPreference.tapPageTurnEnabled())
-                setSwitchChecked(binding.switchOneHandMode, ReaderPreference.oneHandModeEnabled())
+                setSwitchChecked(binding.switchAlignBothEnds, ReadBookConfig.textFullJustify)
+                setSwitchChecked(binding.switchTapPageTurn, ReaderPreference.getNativeClickToPage())
+                setSwitchChecked(binding.switchOneHandMode, ReaderPreference.getNativeOneHandedMode())
             }
 
             // 锁屏时间
-            val minutes = ReaderPreference.lockScreenTime()
+            val minutes = ReaderPreference.getLockScreenTimeoutMinutes()
             binding.tvLockScreenTimeValue.text = formatLockScreenTime(minutes)
 
             // Cleared only after every switch is written, so none of the initial values is saved
@@ -299,9 +299,9 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             val textAlign = if (isChecked) TextAlign.JUSTIFY else TextAlign.START
             // The cast yields null when the current editor is not a PreferencesEditor, and the
             // change is then dropped with a log line only.
-            val editor = (preferencesModel?.editorFlow()?.value) as? PreferencesEditor
+            val editor = (preferencesModel?.editorFlow()?.value) as? EpubPreferencesEditor
             if (editor != null) {
-                editor.textAlignState.set(textAlign)
+                editor.textAlign.set(textAlign)
                 executeCommit()
             } else {
                 ReaderLogger.debug(
@@ -330,13 +330,13 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
                 onOneHandModeChanged?.invoke(false)
             }
         } else {
-            val editor = (preferencesModel?.editorFlow()?.value) as? PreferencesEditor
+            val editor = (preferencesModel?.editorFlow()?.value) as? EpubPreferencesEditor
             if (editor != null) {
-                editor.tapPageTurnState.set(isSelected)
+                editor.clickToPage.set(isSelected)
                 // Turning tap page turn off also clears one-hand mode in the same commit, so the
                 // two settings are never saved as one-hand on with tap off.
                 if (!isSelected) {
-                    editor.oneHandModeState.set(false)
+                    editor.oneHandMode.set(false)
                     updateOneHandModeSwitch(false)
                 }
                 executeCommit()
@@ -365,14 +365,14 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             }
             onOneHandModeChanged?.invoke(isSelected)
         } else {
-            val editor = (preferencesModel?.editorFlow()?.value) as? PreferencesEditor
+            val editor = (preferencesModel?.editorFlow()?.value) as? EpubPreferencesEditor
             if (editor != null) {
                 // 开启单手模式时，同步开启点击翻页
-                if (isSelected && editor.tapPageTurnState.value == false) {
-                    editor.tapPageTurnState.set(true)
+                if (isSelected && editor.clickToPage.value == false) {
+                    editor.clickToPage.set(true)
                     updateTapPageTurnSwitch(true)
                 }
-                editor.oneHandModeState.set(isSelected)
+                editor.oneHandMode.set(isSelected)
                 executeCommit()
             } else {
                 ReaderLogger.debug(
@@ -393,7 +393,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         // save, and the second one writes the editor state that already holds both changes.
         commitJob?.cancel()
         commitJob = lifecycleScope.launch {
-            preferencesModel?.save()
+            preferencesModel?.commit()
             ReaderLogger.debug(TAG, "executeCommit: 更多设置提交完成")
         }
     }
@@ -552,8 +552,8 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         // loadLocalSwitchPreferences later reads from ReaderPreference; the two writes race and
         // the coroutine one usually lands last.
         if (isLegacyReader() == true) {
-            // 旧版电子书（从 LinkColorProvider 读取）
-            updateTextAlignBothEndsSwitch(LinkColorProvider.getTextAlignBothEnds())
+            // 旧版电子书（从 ReadBookConfig 读取）
+            updateTextAlignBothEndsSwitch(ReadBookConfig.textFullJustify)
             updateTapPageTurnSwitch(true)
             updateOneHandModeSwitch(false)
         } else {
@@ -564,17 +564,17 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
                 repeatOnLifecycle(Lifecycle.State.RESUMED) {
                     val editorFlow = preferencesModel?.editorFlow() ?: return@repeatOnLifecycle
                     editorFlow.collect { editor ->
-                        val readiumEditor = (editor as? PreferencesEditor)
+                        val readiumEditor = (editor as? EpubPreferencesEditor)
                         if (readiumEditor != null) {
                             // Each emission rewrites all three switches under the updating guard,
                             // so a commit echoing back through the flow never re-triggers a save.
                             updateTextAlignBothEndsSwitch(
-                                readiumEditor.textAlignState.value == TextAlign.JUSTIFY
+                                readiumEditor.textAlign.value == TextAlign.JUSTIFY
                             )
                             // A null tap state counts as on, while a null one-hand state counts as
                             // off, matching the defaults used when saving.
-                            updateTapPageTurnSwitch(readiumEditor.tapPageTurnState.value != false)
-                            updateOneHandModeSwitch(readiumEditor.oneHandModeState.value ?: false)
+                            updateTapPageTurnSwitch(readiumEditor.clickToPage.value != false)
+                            updateOneHandModeSwitch(readiumEditor.oneHandMode.value ?: false)
                         }
                     }
                 }

@@ -77,7 +77,7 @@ internal class RecentVoiceAdapter(
             } else {
                 GlideImageLoader.loadImage(
                     itemView.context,
-                    resource = ImageResource.DrawablePath(voiceItem.remoteAvatarUrl ?: ""),
+                    imageResource = ImageResource.DrawablePath(voiceItem.remoteAvatarUrl ?: ""),
                     avatar.avatarView,
                     ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder)
                 )
@@ -121,6 +121,7 @@ internal class RecentVoiceAdapter(
             is VoiceItem.BaseVoiceItem -> {
                 holder.bind(item)
             }
+            is VoiceItem.LangLabelItem -> Unit
         }
     }
 

@@ -10,7 +10,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import app.binding.LayoutBindingAdapter
 import app.reader.databinding.SensitiveBooksBinding
-import decoration.ListDecoration
 import app.gesture.GestureDismissData
 import app.share.ui.ShareBookUiState
 import com.solviria.app.core.extensions.dpToPxInt
@@ -21,10 +20,9 @@ import com.solviria.app.reader.BR
 import com.solviria.app.reader.data.model.share.ShareBook
 import com.solviria.app.reader.data.model.share.toShareBookUiState
 import com.solviria.app.resource.R
-import com.synerel.list.util.applyLayoutManager
-import com.synerel.list.util.gridLayout
-import com.synerel.list.util.setupAdapter
-import com.synerel.list.util.withDecoration
+import com.synerel.list.util.addSpaceDecoration
+import com.synerel.list.util.grid
+import com.synerel.list.util.setLayoutManager
 
 /**
  * 敏感内容检测结果对话框
@@ -86,7 +84,9 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
      */
     private var shareCallback: ((List<ShareBook>) -> Unit)? = null
 
-    override var stateConfig = GestureDismissData()
+    private var stateConfig = GestureDismissData()
+
+    override fun getGestureDismissData(): GestureDismissData = stateConfig
 
     override fun getLayoutId(): Int {
         return com.solviria.app.reader.R.layout.dialog_share_sensitive_check
@@ -120,12 +120,13 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
 
     private fun setupRecyclerView() {
         val context = requireContext()
-        sensitiveBooksAdapter = binding.rvSensitiveBooks
-            .gridLayout(2)
-            .withDecoration(ListDecoration(0, context.dpToPxInt(20)))
-            .setupAdapter { bindBookItem() }
+        sensitiveBooksAdapter = LayoutBindingAdapter<ShareBookUiState>().apply { bindBookItem() }
+        binding.rvSensitiveBooks
+            .grid(2)
+            .addSpaceDecoration(context.dpToPxInt(20))
+            .adapter = sensitiveBooksAdapter
         // The layout manager installed below replaces the one set by gridLayout(2).
-        sensitiveBooksAdapter.submitItems(failedBooks.map { it.toShareBookUiState() } as MutableList<Any?>)
+        sensitiveBooksAdapter.setItems(failedBooks.map { it.toShareBookUiState() }.toMutableList())
         // A single item spans both columns.
         val layoutManager = GridLayoutManager(context, 2)
         // When exactly one failed book is shown it takes both columns; otherwise each item takes
@@ -135,11 +136,11 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
                 return if (sensitiveBooksAdapter.itemCount == 1) 2 else 1
             }
         }
-        binding.rvSensitiveBooks.applyLayoutManager(layoutManager)
+        binding.rvSensitiveBooks.setLayoutManager(layoutManager)
     }
 
     private fun LayoutBindingAdapter<ShareBookUiState>.bindBookItem() {
-        addItemType(com.solviria.app.reader.R.layout.item_share_book, BR.item)
+        configure(com.solviria.app.reader.R.layout.item_share_book, BR.item)
     }
 
     private fun buildSummaryText(): CharSequence? {

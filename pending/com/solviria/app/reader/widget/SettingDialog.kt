@@ -19,14 +19,14 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.solviria.app.core.utils.CoreUtils
+import com.solviria.app.core.utils.VibrationHelper
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import dc.AnalyticsEvent
-import ea.ChildTouchListener
-import ea.TouchConfig
-import ea.TouchHandler
+import app.event.ResultEvent
+import app.gesture.GestureDismissData
+import app.gesture.SwipeDismissTouchListener
+import app.gesture.TapOrDragDismissListener
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
@@ -71,10 +71,10 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
 
     companion object
 
-    private fun getTouchConfig(): TouchConfig {
-        return TouchConfig(
+    private fun getTouchConfig(): GestureDismissData {
+        return GestureDismissData(
             enabled = true,
-            rootId = R.id.rl_content
+            gestureRootViewResId = R.id.rl_content
         )
     }
 
@@ -99,12 +99,12 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         // example when the fragment is embedded instead of shown as a dialog.
         if (!config.enabled || dialog == null) return
 
-        val container = view.findViewById<View>(config.rootId)
-        val outerHandler = TouchHandler(this)
+        val container = view.findViewById<View>(config.gestureRootViewResId)
+        val outerHandler = TapOrDragDismissListener(this)
         // Children either reset the outer handler or forward their touch to the container
         val onInnerTouch: (Boolean, MotionEvent) -> Unit = { intercept, event ->
             if (intercept) {
-                outerHandler.onInnerTouch()
+                outerHandler.reset()
             } else if (container != null) {
                 outerHandler.dispatchTouch(container, event)
             }
@@ -113,11 +113,11 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
 
         // Child views are looked up by id and ids missing from the layout are skipped. container!!
         // requires the root view to exist whenever at least one child is found.
-        config.childIds.map { id ->
+        config.scrollableViewIdRes.map { id ->
             view.findViewById<View?>(id)
         }.forEach { childView ->
             childView?.setOnTouchListener(
-                ChildTouchListener(
+                SwipeDismissTouchListener(
                     this,
                     childView,
                     container!!,
@@ -157,7 +157,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
     }
 
     private fun onIncreaseClick(view: View) {
-        CoreUtils.resetState(requireContext())
+        VibrationHelper.vibrate(requireContext())
         onIncreaseAction?.invoke()
         // Size changes are committed only for an EPUB whose d2() is REFLOWABLE. FIXED EPUBs and
         // PDFs get only the external callback above.
@@ -180,7 +180,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
      * 当缩小字体按钮点击时触发
      */
     private fun onDecreaseClick(view: View) {
-        CoreUtils.resetState(requireContext())
+        VibrationHelper.vibrate(requireContext())
         onDecreaseAction?.invoke()
         val firstOption = viewModel?.editor?.value
         if (firstOption is EpubPreferencesEditor) {
@@ -433,12 +433,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         // A colorMode that was never set is reported as "day".
         val theme = if (colorMode is ColorMode.Dark) "night" else "day"
         val data = mapOf("font_size" to fontSize, "theme" to theme, "page_mode" to scroll)
-        Reader.logEvent(
-            analyticsEvent = AnalyticsEvent(
-                eventName = "Reader_Result_ApplyStyleSettings",
-                params = data
-            )
-        )
+        Reader.emitAnalytics(ResultEvent("Reader_Result_ApplyStyleSettings", data))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -219,8 +219,8 @@ class SettingDialogText : BaseDialog(), NightModeListener {
             // from one source falls through to the next.
             CustomBackgroundBaseColorSource.CUSTOM -> {
                 val color = customBackgroundColor
-                    ?: ReaderPreference.customBackgroundColors().firstOrNull()
-                    ?: ReaderPreference.backgroundColor()
+                    ?: ReaderPreference.getRecentCustomBackgroundColors().firstOrNull()
+                    ?: ReaderPreference.getCustomBackgroundColor(nightMode ?: false)
                 CustomBackgroundImageProcessor.isDarkColor(color)
             }
         }
@@ -249,4 +249,35 @@ class SettingDialogText : BaseDialog(), NightModeListener {
     }
 
     private var onSingleColorChanged_unused: Nothing? = null
+
+    internal fun setNightModeOptional(isNight: Boolean?) {
+        nightMode = isNight
+    }
+
+    internal fun applyNightAppearance(isNight: Boolean) = onNightModeChanged(isNight)
+
+    /** A new preferences state is shown by the main panel when it is on screen. */
+    internal fun updateUi(preferences: org.readium.r2.navigator.preferences.Configurable.Preferences<*>) {
+        (currentFragment as? SettingsMainFragment)?.onPreferenceEditorChanged(userPreferencesViewModel?.editor?.value)
+    }
+
+    /** Reports the settings the reader ends up with: font size, theme and page mode. */
+    internal fun recordAnalytics() {
+        val editor = userPreferencesViewModel?.editor?.value
+        var fontSize = ""
+        var scroll = ""
+        if (editor is org.readium.r2.navigator.epub.EpubPreferencesEditor) {
+            fontSize = editor.fontSize.value?.toString().orEmpty()
+            scroll = if (editor.scroll.value == true) "scroll" else "slide"
+        } else if (editor is PdfiumPreferencesEditor) {
+            scroll = if (editor.scrollAxis.value == Axis.VERTICAL) "scroll" else "slide"
+        }
+        val theme = if (nightMode == true) "night" else "day"
+        Reader.emitAnalytics(
+            app.event.ResultEvent(
+                "Reader_Result_ApplyStyleSettings",
+                mapOf("font_size" to fontSize, "theme" to theme, "page_mode" to scroll)
+            )
+        )
+    }
 }

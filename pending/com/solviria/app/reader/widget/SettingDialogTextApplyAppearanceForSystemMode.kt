@@ -6,11 +6,11 @@ import app.log.ReaderLogger
 
 internal suspend fun SettingDialogText.applyAppearanceForSystemMode(preferenceNightMode: Boolean) {
     val mode =
-        ReaderPreference.loadAppearance(preferenceNightMode)
+        ReaderPreference.getAppearance(preferenceNightMode)
     // 先按背景色判断，未设置背景色时用皮肤的默认值
     val appearanceNightMode =
-        mode.backgroundColor?.let { CustomBackgroundImageProcessor.isDarkColor(it) }
-            ?: (mode.skin.isDark)
+        mode.customColor?.let { CustomBackgroundImageProcessor.isDarkColor(it) }
+            ?: (mode.colorMode.isNight)
     // The night flag is set before applying the appearance, which may read it.
     setNightModeOptional(appearanceNightMode)
     ReaderLogger.debug(

@@ -28,12 +28,13 @@ import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
 import com.solviria.app.reader.utils.SystemFonts
-import dx.PreferencesEditor
+import org.readium.r2.navigator.epub.EpubPreferencesEditor
+import org.readium.r2.shared.publication.epub.EpubLayout
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import app.header.config.LinkColorProvider
+import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
 import app.reader.databinding.SettingsMainFragmentBinding
 import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.model.ReaderTheme
@@ -57,6 +58,10 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private val userPreferencesViewModel: UserPreferencesViewModel<*, *>? by lazy {
         readerViewModel.getUserPreferencesViewModel()
     }
+
+    internal fun userPreferencesViewModelOf(): UserPreferencesViewModel<*, *>? = userPreferencesViewModel
+
+    internal fun onPreferenceEditorChanged(editor: Any?) = applyEditorPreferences(editor)
 
     private var _onFontSettingClick: (() -> Unit)? = null
     private var _onGestureSettingClick: (() -> Unit)? = null
@@ -246,7 +251,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
      * Returns the first saved custom color, or null when none has been saved.
      */
     private suspend fun customColorEntranceColor(): Int? {
-        return ReaderPreference.getCustomColors().firstOrNull()
+        return ReaderPreference.getRecentCustomBackgroundColors().firstOrNull()
     }
 
     /**
@@ -359,7 +364,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
 
     private fun setPageTurnSelection() {
         // Stored page turn mode: 0 cover, 1 slide, 2 simulation, 3 scroll
-        val selectedId = when (LinkColorProvider.pageTurnMode()) {
+        val selectedId = when (ReadBookConfig.pageAnim) {
             0 -> R.id.page_turn_cover
             1 -> R.id.page_turn_around
             2 -> R.id.page_turn_simulation
@@ -819,7 +824,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         }
 
         lifecycleScope.launch {
-            readerViewModel.fontSelectionUseCase.selectedFont().collect { preferenceFont ->
+            readerViewModel.fontSelectionUseCase.getSelectedFontState().collect { preferenceFont ->
                 showPreferenceFont(preferenceFont)
             }
         }
@@ -855,11 +860,11 @@ class SettingsMainFragment : Fragment(), NightModeListener {
      */
     private suspend fun updateColorSelectionFromPreference(isNight: Boolean?) {
         applyCustomColorEntrance(customColorEntranceColor())
-        val isDarkMode = isNight ?: appearanceNightMode ?: readerViewModel.getCurrentColorMode().isDark()
-        val backgroundColor = ReaderPreference.getBackgroundColorState(isDarkMode)
-        val backgroundImageState = ReaderPreference.getBackgroundImageState(isDarkMode)
-        val selectedHref = ReaderPreference.getBackgroundImageHref(isDarkMode)
-        val selectedBackgroundId = if (backgroundImageState.isCustom) {
+        val isDarkMode = isNight ?: appearanceNightMode ?: readerViewModel.getCurrentColorMode().isNight
+        val backgroundColor = ReaderPreference.getAppearance(isDarkMode)
+        val backgroundImageState = ReaderPreference.getCustomBackgroundImageStateForAppearance(isDarkMode)
+        val selectedHref = ReaderPreference.getBackgroundImageHrefForAppearance(isDarkMode)
+        val selectedBackgroundId = if (backgroundImageState.hasHref) {
             R.id.background_custom
         } else {
             backgroundIdForHref(selectedHref)
@@ -871,7 +876,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         val currentColorValue = backgroundColor.customColor
             ?: ResourceColors.getColor(
                 createThemedResources(isDarkMode),
-                baseColorByMode.getColorRes(),
+                baseColorByMode.colorRes,
                 null
             )
         val baseColorSource = if (backgroundColor.isCustom) {
@@ -924,10 +929,10 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         // The resolved colors use resources for the theme's own darkness, so a dark theme gets
         // night colors even while the app is in day mode.
         if (usesEditorPreferences() && shouldRefreshCustomImage) {
-            val themedResources = createThemedResources(readerTheme.isDark())
-            val textColor = ResourceColors.getColor(themedResources, readerTheme.getHeaderFooterTextColor(), null)
-            val selectBgColor = ResourceColors.getColor(themedResources, readerTheme.getColorRes(), null)
-            val fontColor = ResourceColors.getColor(themedResources, readerTheme.getTextColor(), null)
+            val themedResources = createThemedResources(readerTheme.isNight)
+            val textColor = ResourceColors.getColor(themedResources, readerTheme.headerFooterTextColorResId, null)
+            val selectBgColor = ResourceColors.getColor(themedResources, readerTheme.colorRes, null)
+            val fontColor = ResourceColors.getColor(themedResources, readerTheme.textColorRes, null)
             _onColorThemeResolved?.invoke(readerTheme, textColor, selectBgColor, fontColor)
         }
         dispatchColorModeChange(readerTheme, selectedBackgroundId)
@@ -1019,7 +1024,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun loadCustomBackground(backgroundImage: BackgroundImageState) {
         val file = CustomBackgroundImageProcessor.backgroundFile(
             requireContext(),
-            backgroundImage.imageId
+            backgroundImage.href
         )
         binding.backgroundCustom.setCardBackgroundColor(Color.TRANSPARENT)
         binding.backgroundCustom.setNormalCardBackgroundColor(Color.TRANSPARENT)
@@ -1049,13 +1054,13 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun refreshFontPreferences() {
         // With no saved font scale, the scale is derived from the stored size divided by 16.
         // Example: 20 gives 1.25. updateFontSizePreference multiplies by 16 to go back.
-        val fontSize = ReaderPreference.getFontSize() ?: (LinkColorProvider.fontSize() / 16.0)
+        val fontSize = ReaderPreference.getFontSize() ?: (ReadBookConfig.contentFontSize / 16.0)
         currentFontSize = fontSize
         updateFontSizeUI(fontSize)
         // Converts the stored line spacing into a one-decimal multiplier by multiplying by 1.25,
         // rounding, then dividing by 10. Example: 12 * 1.25 = 15, which gives 1.5.
         // updateLineSpacingPreference applies the inverse conversion when it reports a change.
-        val lineSpacing = (LinkColorProvider.lineSpacing() * 1.25).roundToInt() / 10.0
+        val lineSpacing = (ReadBookConfig.lineSpacingMultiplier * 10 * 1.25).roundToInt() / 10.0
         updateLineSpacingUI(lineSpacing)
         setPageTurnSelection()
     }
@@ -1072,10 +1077,10 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         }
 
         val isScrollMode =
-            preferenceEditor is PreferencesEditor && preferenceEditor.scroll().value == true
+            preferenceEditor is EpubPreferencesEditor && preferenceEditor.scroll.value == true
 
-        if (preferenceEditor is PreferencesEditor) {
-            val fontSize = preferenceEditor.fontSize().value
+        if (preferenceEditor is EpubPreferencesEditor) {
+            val fontSize = preferenceEditor.fontSize.value
             // Rounds the editor's font scale to one decimal, treating a missing value as 1.0.
             // Example: 1.26 becomes 1.3.
             currentFontSize = ((fontSize ?: 1.0) * 10).roundToInt() / 10.0
@@ -1083,8 +1088,8 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         }
         updatePageTurnModeUI(isScrollMode)
 
-        if (preferenceEditor is PreferencesEditor) {
-            val lineSpacing = preferenceEditor.lineSpacing().value ?: 1.5
+        if (preferenceEditor is EpubPreferencesEditor) {
+            val lineSpacing = preferenceEditor.lineHeight.value ?: 1.5
             updateLineSpacingUI(lineSpacing)
         }
     }
@@ -1157,8 +1162,8 @@ class SettingsMainFragment : Fragment(), NightModeListener {
      * and shows the placeholder only when neither exists.
      */
     private suspend fun updateCustomBackgroundImageEntrance() {
-        val backgroundImage = ReaderPreference.getCurrentBackgroundImage().takeIf { it.isCustom }
-            ?: ReaderPreference.getCustomBackgroundImages().firstOrNull()
+        val backgroundImage = ReaderPreference.getCustomBackgroundImageState().takeIf { it.hasHref }
+            ?: ReaderPreference.getRecentCustomBackgroundImages().firstOrNull()
         if (backgroundImage == null) {
             showDefaultCustomBackground()
         } else {
@@ -1182,9 +1187,9 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         ReaderLogger.debug("SettingsMainFragment", "updateLineSpacingPreference: 设置行间距 = $lineSpacing")
 
         val editor = userPreferencesViewModel?.editor?.value
-        if (editor is PreferencesEditor) {
-            ReaderLogger.debug("SettingsMainFragment", "updateLineSpacingPreference: 行间距支持范围 = ${editor.lineSpacing().supportedRange()}")
-            editor.lineSpacing().set(lineSpacing)
+        if (editor is EpubPreferencesEditor) {
+            ReaderLogger.debug("SettingsMainFragment", "updateLineSpacingPreference: 行间距支持范围 = ${editor.lineHeight.supportedRange}")
+            editor.lineHeight.set(lineSpacing)
             executeCommit()
             ReaderLogger.debug("SettingsMainFragment", "updateLineSpacingPreference: 行间距设置完成")
         } else {
@@ -1206,9 +1211,9 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         pageTurnMode = if (isScrollMode) "scroll" else "slide"
 
         val editor = userPreferencesViewModel?.editor?.value
-        if (editor is PreferencesEditor) {
-            if (editor.isReflowable()) {
-                editor.scroll().set(isScrollMode)
+        if (editor is EpubPreferencesEditor) {
+            if (editor.layout == EpubLayout.REFLOWABLE) {
+                editor.scroll.set(isScrollMode)
                 executeCommit()
                 ReaderLogger.debug("SettingsMainFragment", "updatePageTurnModePreference: Epub or TXT 翻页模式设置完成")
             } else {
@@ -1225,7 +1230,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
      */
     private fun updateFontSizePreference(fontSize: Int) {
         if (usesEditorPreferences()) {
-            val fontScale = sliderMapper.toValue(fontSize)
+            val fontScale = sliderMapper.progressToValue(fontSize)
             // Reports both an integer size, 16 times the scale, and the scale itself. Example:
             // slider value 29 gives a scale of 1.0 and a size of 16.
             _onFontSizeChanged?.invoke((16.0 * fontScale).roundToInt(), fontScale)
@@ -1235,12 +1240,12 @@ class SettingsMainFragment : Fragment(), NightModeListener {
 
         val editor = userPreferencesViewModel?.editor?.value
         when (editor) {
-            is PreferencesEditor -> {
-                if (editor.isReflowable()) {
-                    ReaderLogger.debug("SettingsMainFragment", "updateFontSizePreference: 字体大小支持范围 = ${editor.fontSize().supportedRange()}")
-                    val calcFontSize = sliderMapper.toValue(fontSize)
+            is EpubPreferencesEditor -> {
+                if (editor.layout == EpubLayout.REFLOWABLE) {
+                    ReaderLogger.debug("SettingsMainFragment", "updateFontSizePreference: 字体大小支持范围 = ${editor.fontSize.supportedRange}")
+                    val calcFontSize = sliderMapper.progressToValue(fontSize)
                     ReaderLogger.debug("SettingsMainFragment", "updateFontSizePreference: 设置字体大小 = $calcFontSize")
-                    editor.fontSize().set(calcFontSize)
+                    editor.fontSize.set(calcFontSize)
                     executeCommit()
                     ReaderLogger.debug("SettingsMainFragment", "updateFontSizePreference: 字体大小设置完成")
                 } else {
@@ -1281,14 +1286,14 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         val usesEditor = usesEditorPreferences()
 
         if (usesEditor) {
-            binding.fontSliderView.setCurrentValue(sliderMapper.toSliderValue(fontSize))
+            binding.fontSliderView.setCurrentValue(sliderMapper.valueToProgress(fontSize))
             return
         }
         val editor = userPreferencesViewModel?.editor?.value
         when (editor) {
-            is PreferencesEditor -> {
-                val range = editor.fontSize().supportedRange()
-                val value = sliderMapper.toSliderValue(fontSize)
+            is EpubPreferencesEditor -> {
+                val range = editor.fontSize.supportedRange
+                val value = sliderMapper.valueToProgress(fontSize)
                 ReaderLogger.debug("SettingsMainFragment", "updateFontSliderValue: 字体大小 = $fontSize, 滑块值 = $value, 范围 = $range")
                 binding.fontSliderView.setCurrentValue(value)
             }

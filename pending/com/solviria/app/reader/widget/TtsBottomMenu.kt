@@ -91,10 +91,10 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
 
     fun setPlaybackProgress(progressData: TtsPlaybackProgressData) {
         binding?.apply {
-            titleView.text = formatDuration(progressData.playedMillis)
+            titleView.text = progressData.playedMillis.formatDuration()
             // Remaining time is prefixed with a minus sign, for example "-" followed by the
             // formatted remaining millis.
-            timeView.text = "-" + formatDuration(progressData.remainingMillis)
+            timeView.text = "-" + progressData.remainingMillis.formatDuration()
         }
     }
 
@@ -355,6 +355,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
                     })
                 }
             }
+            is VoiceItem.LangLabelItem -> Unit
         }
     }
 

@@ -133,7 +133,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         params = launchParams
         // The preview strings come from a context built for the book's language, not the device
         // locale, so the sample text matches the language being read aloud.
-        previewContext = createLocalizedContext(launchParams.languageCode.fromLanguageCode())
+        previewContext = createLocalizedContext(fromLanguageCode(launchParams.languageCode))
         // The view model is initialized before any collector starts, so the first value
         // applyUiState sees is the caller's state.
         viewModel.initialize(params.initialState)
@@ -273,12 +273,12 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         // values pushed by applyUiState are not sent back to the view model as user edits.
         binding.switchPlaybackFollow.setOnCheckedChangeListener { _, checked ->
             if (!suppressListeners) {
-                viewModel.setPlaybackFollowEnabled(checked)
+                viewModel.setTtsEnabled(checked)
             }
         }
         binding.switchParagraphMarker.setOnCheckedChangeListener { _, checked ->
             if (!suppressListeners) {
-                viewModel.setParagraphMarkerEnabled(checked)
+                viewModel.setHighlightEnabled(checked)
             }
         }
         binding.seekGlowIntensity.setOnValueChangeListener(
@@ -315,12 +315,11 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         // palette resolves to, instead of setting a color directly.
         if (color == TtsHighlightColor.AUTO) {
             val state = viewModel.displaySettingsFlow.value
-            viewModel.startCustomColorEdit(
-                TtsHighlightPaletteResolver.resolvePalette(
-                    state = state,
+            viewModel.beginCustomColorEdit(
+                state.resolvePalette(
                     context = this,
-                    isNightMode = params.readerNightMode,
-                    backgroundColor = getCurrentBackgroundColor(),
+                    nightMode = params.readerNightMode,
+                    surfaceColor = getCurrentBackgroundColor(),
                 ).exact,
                 isNightMode(),
             )
@@ -357,8 +356,8 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
                             IntArray(21) { index ->
                                 HighlightColorMapper.customColorArgb(
                                     hue = draft.hue,
-                                    lightness = index / 20f * 100f,
-                                    isNightMode = isNightMode(),
+                                    tone = index / 20f * 100f,
+                                    nightMode = isNightMode(),
                                 )
                             },
                         )
@@ -369,7 +368,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         }
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.recentCustomColorsFlow.collect(::renderRecentColors)
+                viewModel.recentColorsFlow.collect(::renderRecentColors)
             }
         }
     }
@@ -382,7 +381,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         binding.switchParagraphMarker.isChecked = state.paragraphMarkerEnabled
         binding.seekGlowIntensity.setCurrentValue(state.glowIntensity)
         suppressListeners = false
-        colorAdapter.setSelectedColor(state.highlightColor)
+        colorAdapter.selectedColor = state.highlightColor
         paragraphStyleAdapter.setSelectedStyle(state.paragraphStyle)
         binding.rvParagraphStyles.isVisible = state.paragraphMarkerEnabled
         binding.tvParagraphStyle.isVisible = state.paragraphMarkerEnabled
@@ -419,22 +418,20 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
                 null
             }
         val palette =
-            TtsHighlightPaletteResolver.resolvePalette(
-                state = state,
+            state.resolvePalette(
                 context = this,
-                isNightMode = params.readerNightMode,
-                backgroundColor = getCurrentBackgroundColor(),
+                nightMode = params.readerNightMode,
+                surfaceColor = getCurrentBackgroundColor(),
             )
         if (params.isNativeReader) {
             binding.viewNativePreview.setHighlight(
                 highlightRange = highlightRange,
                 followRange = markerRange,
                 style =
-                    buildNativeStyle(
-                        state = state,
+                    state.buildNativeStyle(
                         palette = palette,
-                        paragraphHeight = resources.getDimension(CoreR.dimen.dp_1),
-                        gradientHeight = resources.getDimension(CoreR.dimen.dp_2),
+                        unit = resources.getDimension(CoreR.dimen.dp_1),
+                        dashLength = resources.getDimension(CoreR.dimen.dp_2),
                     ),
             )
         } else {

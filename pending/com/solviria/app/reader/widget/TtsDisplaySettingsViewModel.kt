@@ -57,8 +57,8 @@ class TtsDisplaySettingsViewModel(
         }
         initialized = true
         displaySettings.value = initialState.copy(
-            highlightIntensity = GlowIntensityMapper.normalize(
-                initialState.highlightIntensity,
+            glowIntensity = roundIntensity(
+                initialState.glowIntensity,
             ),
         )
     }
@@ -89,15 +89,15 @@ class TtsDisplaySettingsViewModel(
         }
         val previous = displaySettings.value
         stateBeforeCustomEdit = previous
-        val visibleColor = previous.customHighlightSelection ?: initialColor
-        val selection = previous.customHighlightColor
+        val visibleColor = previous.customHighlightColor ?: initialColor
+        val selection = previous.customHighlightSelection
             ?: HighlightColorMapper.toHighlightColor(visibleColor, night)
         customColorDraft.value = TtsHighlightColorEditorState(selection.hue, selection.tone)
         // Previewing a custom colour switches the preset to AUTO.
         displaySettings.update {
             it.copy(
                 highlightColor = TtsHighlightColor.AUTO,
-                customHighlightColor = selection,
+                customHighlightSelection = selection,
             )
         }
     }
@@ -110,7 +110,7 @@ class TtsDisplaySettingsViewModel(
         displaySettings.update {
             it.copy(
                 highlightColor = TtsHighlightColor.AUTO,
-                customHighlightColor = color,
+                customHighlightSelection = color,
             )
         }
     }
@@ -135,7 +135,7 @@ class TtsDisplaySettingsViewModel(
         displaySettings.update {
             it.copy(
                 highlightColor = TtsHighlightColor.AUTO,
-                customHighlightColor = TtsCustomHighlightColor(
+                customHighlightSelection = TtsCustomHighlightColor(
                     hue = nextDraft.hue,
                     tone = nextDraft.tone,
                 ),
@@ -169,7 +169,7 @@ class TtsDisplaySettingsViewModel(
         if (customColorDraft.value == null) {
             return
         }
-        val selection = displaySettings.value.customHighlightColor ?: return
+        val selection = displaySettings.value.customHighlightSelection ?: return
         viewModelScope.launch {
             // Shares the mutex with loading so a slow initial load cannot overwrite the list
             // returned by a save, or the reverse.
@@ -194,17 +194,17 @@ class TtsDisplaySettingsViewModel(
     fun setHighlightIntensity(intensity: Int) {
         displaySettings.update {
             it.copy(
-                highlightIntensity = GlowIntensityMapper.normalize(intensity),
+                glowIntensity = roundIntensity(intensity),
             )
         }
     }
 
     fun setHighlightEnabled(enabled: Boolean) {
-        displaySettings.update { it.copy(highlightEnabled = enabled) }
+        displaySettings.update { it.copy(paragraphMarkerEnabled = enabled) }
     }
 
     fun setTtsEnabled(enabled: Boolean) {
-        displaySettings.update { it.copy(ttsEnabled = enabled) }
+        displaySettings.update { it.copy(playbackFollowEnabled = enabled) }
     }
 
     fun setHighlightColor(color: TtsHighlightColor) {

@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
  * the list holds at that moment.
  */
 class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<ErrorOptionsDialogBinding>() {
-    private lateinit var adapter: RuleCondition
+    private lateinit var adapter: OptionCommitAdapter
     var data: SelectionOperateData = data
         private set
     private val viewModel: ReaderViewModel by activityViewModels()
@@ -53,11 +53,11 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
                 // This collector writes to the adapter, which initViews assigns in onViewCreated,
                 // so no items may arrive before the view exists. Collection stops below RESUMED
                 // and restarts on resume, re-applying the latest list.
-                viewModel.getTocItems().collect { items ->
+                viewModel.tocItems.collect { items ->
                     val errorOptions: List<ErrorOption> = items.map { item ->
                         ErrorOption(item.code,item.name)
                     }
-                    adapter.setList(errorOptions)
+                    adapter.options = errorOptions
                     checkAndUpdateButtonState()
                 }
             }
@@ -68,7 +68,7 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
 
     override fun initViews() {
         binding.rvErrorOptions.layoutManager = LinearLayoutManager(requireContext())
-        adapter = RuleCondition {
+        adapter = OptionCommitAdapter {
             checkAndUpdateButtonState()
         }
         binding.rvErrorOptions.adapter = adapter
@@ -110,10 +110,10 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
 
     private fun submitErrorReport() {
         // The display names go to the view model, while the mapped ids below go only to analytics.
-        val error = adapter.items.joinToString(",") { it.name }
+        val error = adapter.getSelectedOptions().joinToString(",") { it.name }
         val errorDetail = otherText
         // Option ids mapped to the analytics error types
-        var errorType = adapter.items.joinToString(",") {
+        var errorType = adapter.getSelectedOptions().joinToString(",") {
            when(it.id) {
                "pronunciation_error" -> "mispronunciation"
                "robotic_sound" -> "mechanical_noise"
@@ -141,17 +141,17 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         // Dismissal waits for the submit to return. If the dialog is destroyed first,
         // lifecycleScope cancels this coroutine and dismiss is skipped.
         lifecycleScope.launch {
-            viewModel.submitErrorReport(error, errorDetail, data)
+            viewModel.submitReaderErrorCollection(error, errorDetail, data)
             dismiss()
         }
     }
 
     // Confirm is enabled when an option is selected or the free-text field is shown
     private fun checkAndUpdateButtonState() {
-        ReaderLogger.debug(tag(), "checkAndUpdateButtonState")
+        ReaderLogger.debug(logTag, "checkAndUpdateButtonState")
         // An open but empty free-text field still enables confirm, so errorDetail may be an empty
         // string.
-        val enabled = adapter.items.isNotEmpty() || binding.etOtherInput.visibility == View.VISIBLE
+        val enabled = adapter.getSelectedOptions().isNotEmpty() || binding.etOtherInput.visibility == View.VISIBLE
         binding.btnConfirm.isEnabled = enabled
         binding.btnConfirm.alpha = if (enabled) 1.0f else 0.5f
     }
@@ -168,7 +168,7 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         dialog?.window?.setWindowAnimations(com.solviria.app.core.R.style.BottomDialogAnimation)
     }
 
-    companion object
+    companion object {}
 
     data class ErrorOption(val id: String, val name: String)
 }

@@ -65,19 +65,19 @@ fun buildSpannedText(
             setSpan(
                 when (state.paragraphStyle) {
                     TtsParagraphStyle.BACKGROUND -> TtsLineHighlightSpan(
-                        highlightRange = highlightRange,
+                        range = highlightRange,
                         color = requireNotNull(markerColor),
                         layoutProvider = layoutProvider,
                     )
 
                     TtsParagraphStyle.SOLID_UNDERLINE,
                     TtsParagraphStyle.DASHED_UNDERLINE -> PageUnderlineSpan(
-                        highlightRange = highlightRange,
+                        range = highlightRange,
                         color = palette.exact,
-                        widthDistance = underlineWidth,
-                        heightDistance = underlineOffset,
+                        width = underlineWidth,
+                        offset = underlineOffset,
                         dashLength = dashLength,
-                        isDashed = state.paragraphStyle == TtsParagraphStyle.DASHED_UNDERLINE,
+                        dashed = state.paragraphStyle == TtsParagraphStyle.DASHED_UNDERLINE,
                         layoutProvider = layoutProvider,
                     )
                 },
@@ -90,7 +90,7 @@ fun buildSpannedText(
             setSpan(
                 CharacterGlowSpan(
                     textColor = palette.exact,
-                    glowParameters = GlowParamsFactory.create(state.glowIntensity),
+                    glowParameters = createGlowParameters(state.glowIntensity),
                     glowColor = palette.glow,
                     designPixelScale = designPixelScale,
                 ),

@@ -78,8 +78,8 @@ class TtsSpeedPopupWindow(
     private fun setupObservers() {
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                ReaderRepository.getBackgroundMusicStore()
-                    .settingsFlow().collect {
+                ReaderRepository.backgroundMusicStore.value
+                    .settingsFlow.collect {
                         updateBackgroundMusicText()
                     }
             }
@@ -87,7 +87,7 @@ class TtsSpeedPopupWindow(
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                TtsStateHolder.playingStateFlow().collect {
+                TtsStateHolder.playingStateFlow.collect {
                     // Quality UI is refreshed on playback changes only while the popup is visible.
                     // show() refreshes it again before opening.
                     if (isShowing) {
@@ -163,7 +163,7 @@ class TtsSpeedPopupWindow(
             ivAudioQualityHelp.throttleClick { onAudioQualityHelpClicked(it) }
             imgSlideClose.throttleClick { onCloseClicked(it) }
 
-            setCloseView(imgSlideClose)
+            registerCloseView(imgSlideClose)
 
             scaleRuleView.setOnValueChangeListener(object : ScaleRuleView.OnValueChangeListener {
                 override fun onValueChanged(value: Float) {
@@ -315,31 +315,31 @@ class TtsSpeedPopupWindow(
 
     private fun updateBackgroundMusicText() {
         val backgroundMusic = (ReaderRepository
-            .getBackgroundMusicStore()
-            .settingsFlow()
+            .backgroundMusicStore.value
+            .settingsFlow
             .value
             .selection)
 
         binding?.run {
-            tvBackgroundMusicHint.text =
+            tvBackgroundMusicSummary.text =
                 when (backgroundMusic) {
-                    is BackgroundMusicSelection.BuiltInSelection -> activity
+                    is BackgroundMusicSelection.BuiltIn -> activity
                         .getString(
                             R.string.str_background_music_selected,
                             backgroundMusic.audioUrl
                         )
 
-                    BackgroundMusicSelection.ExternalSelection -> activity.getString(
+                    BackgroundMusicSelection.External -> activity.getString(
                         R.string.str_background_music_external_hint
                     )
 
-                    BackgroundMusicSelection.OffSelection -> activity
+                    BackgroundMusicSelection.Off -> activity
                         .getString(R.string.str_background_music_hint)
                 }
             backgroundMusicCard.contentDescription =
                 listOf(
                     tvBackgroundMusicTitle.text,
-                    tvBackgroundMusicHint.text
+                    tvBackgroundMusicSummary.text
                 ).joinToString()
         }
     }
@@ -443,7 +443,7 @@ class TtsSpeedPopupWindow(
     }
 
     private fun buildEntitlementUi(): AudioQualityEntitlementUi {
-        val entitlement = Reader.ttsEntitlementProvider()
+        val entitlement = Reader.ultraHdTtsEntitlementProvider()
         // When nothing is playing and there is no entitlement at all, the status line is hidden
         // rather than showing "not unlocked".
         if (!TtsStateHolder.isPlaying && entitlement == null) {
@@ -463,10 +463,10 @@ class TtsSpeedPopupWindow(
             available = true,
             showStatus = false
         )
-        // Remaining time is measured against Reader.currentTimeProvider() rather than the system
+        // Remaining time is measured against Reader.currentTimeMillisProvider() rather than the system
         // clock directly, so it follows whatever clock the reader supplies. A result of zero or
         // less means the entitlement has expired and high quality is offered as unavailable.
-        val remainingMillis = expiresAt - Reader.currentTimeProvider()
+        val remainingMillis = expiresAt - Reader.currentTimeMillisProvider()
         if (remainingMillis <= 0L) {
             return AudioQualityEntitlementUi(
                 available = false

@@ -1,13 +1,11 @@
 package com.solviria.reader.nativ.codec
 
 import com.solviria.reader.nativ.codec.ParagraphEntry
-import sourcemap.otherLocationsForCfi
 import android.util.Log
-import hrefs.parseHref
-import diagnostics.DecodeMetrics
+import metrics.DecodeMetrics
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.publication.html.b
+import org.readium.r2.shared.publication.html.fullCfi
 import com.solviria.reader.nativ.codec.NativeChapterLocations
 import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.util.Url
@@ -31,7 +29,7 @@ class NativeLocatorCodec(
 ) {
 
     private fun recordOutcome(outcome: DecodeOutcome) {
-        metrics?.record(outcome)
+        metrics?.recordOutcome(outcome)
     }
 
     private fun resolveParagraphOffset(
@@ -138,7 +136,7 @@ class NativeLocatorCodec(
     }
 
     private fun extractCfi(locator: Locator): String? {
-        return locator.locations.b()
+        return locator.locations.fullCfi
     }
 
     private data class DecodedEndpoint(
@@ -216,7 +214,7 @@ class NativeLocatorCodec(
         val spineRange = sourceTable.findSpineByChapter(chapterIndex) ?: return null
         // A blank or unparsable href is replaced by a fixed placeholder URL, so the Locator can
         // still be built.
-        val href = parseHref(spineRange.href.ifBlank { "placeholder" })
+        val href = Url(spineRange.href.ifBlank { "placeholder" })
             ?: Url("placeholder")!!
         // A null end marks a point position rather than a range.
         val globalPos = NativeChapterRange(chapterIndex, chapterPos, null)

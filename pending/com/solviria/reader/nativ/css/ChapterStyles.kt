@@ -23,5 +23,5 @@ class ChapterStyles(stylesByChapter: Map<Int, Array<ParagraphStyle>>) {
     fun styleFor(chapterIndex: Int, paragraphIdx: Int): ParagraphStyle =
         stylesByChapter[chapterIndex]
             ?.getOrNull(paragraphIdx)
-            ?: ParagraphStyle.default
+            ?: ParagraphStyle.DEFAULT
 }

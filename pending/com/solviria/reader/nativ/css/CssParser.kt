@@ -195,9 +195,9 @@ object CssParser {
                 val rawOutline = findOutlineValue(declarationText) ?: continue
                 val outlineSpec = FocusOutlineDecision.parseOutline(rawOutline)
                 val resolved = FocusOutlineDecision.resolveOutline(
-                    rawColorInt = outlineSpec.colorInt,
-                    authorSetWidth = outlineSpec.widthPx,
-                    authorSetStyle = outlineSpec.style,
+                    authorColor = outlineSpec.colorInt,
+                    authorWidthPx = outlineSpec.widthPx,
+                    authorStyle = outlineSpec.style,
                     backgroundColorInt = backgroundColorInt,
                     themeTokens = themeTokens
                 )
@@ -632,9 +632,9 @@ object CssParser {
         // Construct immutable objects
         val paragraphStyle = ParagraphStyle(
             fontSizeRatio = fontSizeRatio,
-            fontFamily = fontFamily,
+            fontFamilyKey = fontFamily,
             textAlign = alignment,
-            textIndentPx = indentPx,
+            textIndent = indentPx,
             lineHeightRatio = lineHeightRatio,
             letterSpacingPx = letterSpacingPx,
             fontStyle = fontStyle,
@@ -655,8 +655,8 @@ object CssParser {
             borderColorInt = borderColorInt,
             borderRadiusPx = borderRadiusPx,
             backgroundColorInt = backgroundColorInt,
-            textColorInt = colorInt,
-            borderStyle = borderStyle,
+            colorInt = colorInt,
+            borderTopStyle = borderStyle,
             pageBreakBefore = pageBreakBefore,
             pageBreakAfter = pageBreakAfter
         )
@@ -667,24 +667,24 @@ object CssParser {
         // start and end are 0 here, so this range is a style template rather than a span of text.
         // Only the left and top paddings feed its horizontal and vertical padding.
         val inlineStyle = InlineStyleRange(
-            start = 0,
-            end = 0,
+            chapterPosStart = 0,
+            chapterPosEnd = 0,
             bold = bold,
             italic = italic,
             underline = underline,
             overline = overline,
             dottedUnderline = dottedUnderline,
             lineThrough = lineThrough,
-            foregroundColor = colorInt,
+            colorInt = colorInt,
             colorInherit = colorInherit,
-            backgroundColor = backgroundColorInt,
+            backgroundColorInt = backgroundColorInt,
             verticalAlign = verticalAlign,
             letterSpacingPx = letterSpacingPx,
             fontSizeRatio = fontSizeRatio,
             fontVariant = fontVariant,
             borderRadiusPx = borderRadiusPx,
-            paddingHPx = paddingLeftPx?.toFloat(),
-            paddingVPx = paddingTopPx?.toFloat()
+            paddingHorizontalPx = paddingLeftPx?.toFloat(),
+            paddingVerticalPx = paddingTopPx?.toFloat()
         )
 
         return ParsedBlock(paragraphStyle, inlineStyle, contentText, expandedDecls)

@@ -1,5 +1,6 @@
 package com.solviria.reader.nativ.css
 
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import app.color.ColorParser
 import app.color.CssLengthParser
 import app.color.CssRule
@@ -31,7 +32,7 @@ class CssRuleResolver(
      * universal bucket, which is checked for every element.
      */
     private val rulesByIndexKey: Map<RuleIndexKey?, List<CssRule>> =
-        rules.groupBy { RuleIndexKeyFactory.ruleIndexKeyOf(it.selector) }
+        rules.groupBy { ruleIndexKeyOf(it.selector) }
 
     /** Specificity precomputed per rule (avoids re-running the same calc per element). */
     private val specificityByRule: Map<CssRule, Int> = rules.associateWith { SelectorSpecificity.specificity(it.selector) }
@@ -202,7 +203,7 @@ class CssRuleResolver(
         attributes: Map<String, String>,
     ): ParagraphStyle {
         val out = collectMatchingRules(tagName, classes, idValue, ancestorChain, attributes)
-        var base = ParagraphStyle.default
+        var base = ParagraphStyle.DEFAULT
         // The poem check runs once per element because the ancestor chain does not change across
         // rules.
         val isParaInPoem = tagName == "p" && SemanticTags.isInPoem(ancestorChain)
@@ -219,10 +220,10 @@ class CssRuleResolver(
                 // still comes from rule.paragraphStyle below.
                 CssRuleApplier.apply(
                     rule, tagName, classes, attributes,
-                    layoutVersion = layoutVersion,
-                    sourceIndex = 0,
+                    viewportWidthPx = ChapterProvider.viewWidth,
+                    viewportHeightPx = ChapterProvider.viewHeight,
                     theme = theme,
-                    recorder = recorder,
+                    auditLogger = recorder,
                 )
             }
             // Inside a poem, a `p` tag rule doesn't override the paragraph's text alignment.
@@ -245,7 +246,7 @@ class CssRuleResolver(
         // EN: Inline style attribute takes top priority.
         val afterInline = inlineStyle?.let { base.merge(it) } ?: base
         // EN: Apply the CSS override cache entries on top of the cascaded style.
-        return CssOverrideCache.applyCached(afterInline, tagName, classes, idValue, attributes, ancestorChain)
+        return CssOverrideCache.applyIfAvailable(afterInline, tagName, classes, idValue, attributes, ancestorChain)
     }
 
     /**

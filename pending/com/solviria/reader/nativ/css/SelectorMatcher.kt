@@ -1,6 +1,6 @@
 package com.solviria.reader.nativ.css
 
-import com.solviria.reader.nativ.css.AncestorElement
+import app.color.ElementCtx as AncestorElement
 
 object SelectorMatcher {
 

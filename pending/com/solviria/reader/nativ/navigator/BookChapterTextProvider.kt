@@ -24,7 +24,7 @@ private class BookChapterTextProvider(
             val rawText = if (onlineSource != null) {
                 onlineSource.getChapterText(chapterIndex)
             } else {
-                ChapterTextReader.readChapterText(book, chapter)
+                ChapterTextReader.getChapterText(book, chapter)
             }
             if (rawText == null) return null
             // 去掉标题及其之前的内容，只保留正文。

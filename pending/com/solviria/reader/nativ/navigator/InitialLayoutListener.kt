@@ -12,6 +12,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallbac
 import kotlin.jvm.internal.Ref
 import app.text.AppLog
 import org.readium.r2.shared.publication.Locator
+import android.os.SystemClock
 import rendering.ContentRefresh.ViewRefresher
 import app.translation.NativeTranslationSnapshot
 
@@ -106,7 +107,7 @@ private class InitialLayoutListener(
                     index,
                     visibleStartProgression,
                     tc.pageSize,
-                ).also { fragment.recordChapterPages(visibleStartChapterIndex, it, exact = false) }
+                ).also { fragment.recordChapterPages(visibleStartChapterIndex, it, pageCountIsExact = false) }
             } else null
             readView.upContent()
             ViewRefresher.refresh(readView)
@@ -249,7 +250,7 @@ private class InitialLayoutListener(
             if (fragment.completeInitialLayout(initialToken, tc)) return@post
             fragment.recordChapterPages(
                 chapterIndex = visibleStartChapterIndex,
-                pageCount = tc.pageSize.coerceAtLeast(1),
+                realPageSize = tc.pageSize.coerceAtLeast(1),
             )
             // Exact short-book pagination is abandoned because this chapter's page count is
             // unknown.
@@ -261,4 +262,10 @@ private class InitialLayoutListener(
             fragment.preloadAdjacentChapters(visibleStartChapterIndex)
         }
     }
+}
+
+/** Logs how long opening the book has taken when it reached [stage] (clock: elapsedRealtime). */
+private fun logOpenStage(openStartedAt: Long, stage: String, detail: String? = null) {
+    val suffix = detail?.takeUnless { it.isBlank() }?.let { " $it" } ?: ""
+    Log.d("NativeBoot", "openStage=$stage elapsedMs=${SystemClock.elapsedRealtime() - openStartedAt}$suffix")
 }

@@ -5,7 +5,7 @@ import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import com.solviria.reader.nativ.codec.NativeChapterLocations
 import org.readium.r2.shared.util.cfi.CFIUtil
-import org.readium.r2.shared.util.cfi.CfiOrder
+import org.readium.r2.shared.publication.html.fullCfi
 
 /**
  * Compares two reading positions, trying the most precise shared form first and falling back to
@@ -32,7 +32,7 @@ object NativeLocationComparator {
         // A CFI comparison is used only when both sides have a CFI; one CFI against a text range
         // falls through to the offset check.
         if (leftLocation.fullCfi != null && rightLocation.fullCfi != null) {
-            return org.readium.r2.shared.util.cfi.a_2.a(leftLocation.fullCfi, rightLocation.fullCfi).toNativeOrder()
+            return compareCfiOrder(leftLocation.fullCfi, rightLocation.fullCfi)
         }
 
         // Chapter-only and progression-only positions never reach an ordering here and end as
@@ -55,7 +55,7 @@ object NativeLocationComparator {
     ): NormalizedNativeLocation {
         // The order of the checks below sets which source wins when a locator carries several of
         // them.
-        val fullCfi = org.readium.r2.shared.publication.html.a_2.b(locations)
+        val fullCfi = locations.fullCfi
         if (fullCfi != null) {
             val parsed = CFIUtil.parse(fullCfi)
             var chapterIndex = parsed?.packagePath?.spineRealIndex
@@ -168,11 +168,13 @@ object NativeLocationComparator {
     /**
      * A null result from the CFI comparison maps to UNRESOLVED rather than EQUAL.
      */
-    private fun CfiOrder?.toNativeOrder(): NativeLocationOrder =
-        when (this) {
-            null -> NativeLocationOrder.UNRESOLVED
-            CfiOrder.BEFORE -> NativeLocationOrder.BEFORE
-            CfiOrder.EQUAL -> NativeLocationOrder.EQUAL
-            CfiOrder.AFTER -> NativeLocationOrder.AFTER
+    private fun compareCfiOrder(left: String, right: String): NativeLocationOrder {
+        if (CFIUtil.parse(left) == null || CFIUtil.parse(right) == null) return NativeLocationOrder.UNRESOLVED
+        val order = CFIUtil.compareCfi(left, right)
+        return when {
+            order < 0 -> NativeLocationOrder.BEFORE
+            order > 0 -> NativeLocationOrder.AFTER
+            else -> NativeLocationOrder.EQUAL
         }
+    }
 }

@@ -2,8 +2,7 @@ package com.solviria.reader.nativ.navigator
 
 import com.solviria.reader.nativ.legado.model.ReadBook
 
-import anchor.AnchorTable
-import anchors.AnchorTable
+import app.footnote.AnchorTable
 import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -27,12 +26,13 @@ import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.href.HrefIndex
 import app.input.InputListener
 import app.reader.engine.ReaderEngineState
-import app.tokenizer.SentenceTokenizer
+import app.text.AppLog
+import tokenizer.TextUnitTokenizer as SentenceTokenizer
 import app.translation.NativeTranslationSnapshot
 import app.translation.NativeTranslationViewport
 import app.translation.TranslationParagraph
 import app.translation.TranslationParagraphState
-import app.tts2.TtsHighlightStyle
+import app.tts2.NativeTtsHighlightStyle as TtsHighlightStyle
 import booksession.NativeBookSession
 import bs.IntRangeSpec
 import cfi.progressCfiOtherLocations
@@ -67,7 +67,6 @@ import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageM
 import com.solviria.reader.nativ.translation.NativeTranslationStatus
 import config.ReaderGestureSettings
 import delegate.FlingPageDelegate
-import fo.AnchorTable
 import href.parseHref
 import org.readium.r2.navigator.input.InputListener
 import java.io.File
@@ -134,11 +133,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import pagedelegate.WindowedPageDelegate
 import placeholder.TablePlaceholders
-import reporting.ErrorReporter
-import rn.ReaderConfig
-import session.ReaderSession
 import textpattern.TextPatterns
-import tokenize.SentenceTokenizer
 import translationdata.buildTranslationTable
 import translationdata.spansForParagraph
 import tts.findHighlightPosition
@@ -401,7 +396,7 @@ class NativeNavigatorFragment(
      * The stable page count is kept at 10 or more.
      */
 
-    val stablePageCountController: StablePageCountController = StablePageCountController(minimumPageCount = 10)
+    val stablePageCountController: StablePageCountController = StablePageCountController(defaultPagesPerChapter = 10)
 
     /**
      * replay = 1 with DROP_OLDEST makes a late subscriber still see that a page-count update
@@ -474,7 +469,7 @@ class NativeNavigatorFragment(
             // Only the first step of the DOM path is resolved, and entries with an empty path
             // count as having no text.
             val element = if (entry.domPath.isNotEmpty()) findElementByMixedStep(root, entry.domPath[0]) else null
-            val text = element?.W1() ?: ""
+            val text = element?.text() ?: ""
             // maxOf keeps the result from moving backwards when startPos lies inside the first
             // visible paragraph.
             if (text.isNotBlank()) return maxOf(startPos, entry.chapterPos)
@@ -515,7 +510,7 @@ class NativeNavigatorFragment(
         val source = onlineChapterSource ?: return
         val book = currentBook ?: return
         val previousChapters = allChapters ?: return
-        val refreshedChapters = source.getChapterList().fetchChapters(book.bookUrl)
+        val refreshedChapters = source.chapterList.toBookChapters(book.bookUrl)
         // An empty fetch is treated as a failed refresh rather than a book with no chapters, so
         // the current catalogue is kept.
         if (refreshedChapters.isEmpty() || isSameChapterList(previousChapters, refreshedChapters)) {
@@ -529,7 +524,7 @@ class NativeNavigatorFragment(
         // default chapter.
         val migratedCurrentIndex = previousCurrentHref
             ?.let { href -> refreshedChapters.indexOfFirst { it.url == href }.takeIf { it >= 0 } }
-            ?: source.getChapterList().defaultChapterIndex()
+            ?: source.chapterList.index
         // Both values are read before allChapters is replaced, so they still describe the chapter
         // the reader was on.
         val hadRestoredCurrentChapter = ReadBook.curTextChapter != null
@@ -1753,7 +1748,7 @@ class NativeNavigatorFragment(
             Log.d("NativeBoot", "initReadBook cancelled path=$bookFilePath")
             throw e
         } catch (e: Throwable) {
-            ErrorReporter.report("NativeNavigatorFragment initReadBook failed", e)
+            AppLog.error("NativeNavigatorFragment initReadBook failed", e)
             Log.e("NativeBoot", "initReadBook EXCEPTION", e)
             reportInitialOnlineBookOpenFailure()
         }
@@ -1908,7 +1903,7 @@ class NativeNavigatorFragment(
             val content = if (onlineChapterSource != null) {
                 onlineContent?.textContent
             } else if (isTxtBook) {
-                ChapterTextReader.readText(book, bookChapter)
+                ChapterTextReader.getChapterText(book, bookChapter)
             } else {
                 EpubFile.getContent(book, bookChapter)
             }
@@ -1923,7 +1918,7 @@ class NativeNavigatorFragment(
                 return null
             }
 
-            bookChapter = onlineChapterSource?.getChapterList()?.withChapterTitle(bookChapter) ?: bookChapter
+            bookChapter = onlineChapterSource?.chapterList?.withChapterTitle(bookChapter) ?: bookChapter
             onContentParsed?.invoke(createLocatorCodecForChapter(book, chapterIndex))
 
             val zeroLengthSlice = bookChapter.start != null && bookChapter.end != null &&
@@ -2017,9 +2012,9 @@ class NativeNavigatorFragment(
                 val entry = sourceEntries?.getOrNull(paragraphIndex)
                 when {
                     entry != null -> entry.markerLength
-                    !isTxtBook -> NativeBookSession.listContexts
+                    !isTxtBook -> ReaderEngineState.listContextTable
                         ?.find(chapterIndex, paragraphIndex)
-                        ?.let { ListMarkerRenderer.markerFor(it) }
+                        ?.let { ListMarkerRenderer.renderMarker(it) }
                         ?.length ?: 0
                     else -> 0
                 }
@@ -2576,7 +2571,7 @@ class NativeNavigatorFragment(
         // A table hit counts only for footnote popups. Other link types never consult the anchor
         // table.
         val hasResolution = linkType == LinkType.FootnotePopup &&
-            table?.resolveLink(ReadBook.durChapterIndex, href, linkType) is AnchorTable.Resolution.Hit
+            table?.resolve(ReadBook.durChapterIndex, href, linkType) != null
         val isDuplicate = linkType == LinkType.FootnotePopup &&
             decision.isRepeatedFootnoteLink(ReadBook.durChapterIndex, href)
         val dispatch = resolveFootnotePopupDispatch(
@@ -3618,8 +3613,8 @@ class NativeNavigatorFragment(
                     book = book,
                     chapter = chapters[chapterIndex],
                     contentProcessor = contentProcessor,
-                    displayWidth = view.viewWidth,
-                    displayHeight = view.viewHeight,
+                    displayWidth = view.width,
+                    displayHeight = view.height,
                     translationParagraphs = translationParagraphsByChapter[chapterIndex].orEmpty(),
                     translationSnapshot = snapshot,
                 )
@@ -3641,8 +3636,8 @@ class NativeNavigatorFragment(
                 ),
                 getChapter = chapters::get,
                 contentProcessor = contentProcessor,
-                displayWidth = view.viewWidth,
-                displayHeight = view.viewHeight,
+                displayWidth = view.width,
+                displayHeight = view.height,
                 translationParagraphs = translationParagraphsByChapter,
                 translationSnapshot = snapshot,
             )
@@ -3895,7 +3890,7 @@ class NativeNavigatorFragment(
         previous: NativeTranslationSnapshot,
         current: NativeTranslationSnapshot,
     ): Boolean {
-        return previous.isEnabled == current.isEnabled &&
+        return previous.enabled == current.enabled &&
             previous.displayMode == current.displayMode &&
             previous.sourceLanguage == current.sourceLanguage &&
             previous.targetLanguage == current.targetLanguage
@@ -4662,16 +4657,16 @@ class NativeNavigatorFragment(
         }
         if (resolution == null) return
         when (resolution) {
-            is AnchorTable.Resolution.External -> {
-                listener?.onExternalLink(resolution.href)
+            is AnchorTable.LinkTarget.External -> {
+                listener?.onExternalLink(resolution.url)
             }
-            is AnchorTable.Resolution.Footnote -> {
+            is AnchorTable.LinkTarget.FootnotePopup -> {
                 listener?.onFootnoteActivated(
-                    FootnoteContent(resolution.footnote.id, resolution.footnote.html, resolution.footnote.title),
+                    FootnoteContent(resolution.content.html, resolution.content.title, resolution.content.sourceXhtmlHref),
                     anchorRect,
                 )
             }
-            is AnchorTable.Resolution.FootnoteJump -> {
+            is AnchorTable.LinkTarget.FootnoteJump -> {
                 // The starting locator is captured before navigation so the listener gets both
                 // ends of the jump.
                 val from = _currentLocator.value
@@ -4683,7 +4678,7 @@ class NativeNavigatorFragment(
                 emitCurrentLocator()
                 paginationListener?.onPageChanged(_currentLocator.value)
             }
-            is AnchorTable.Resolution.Internal -> {
+            is AnchorTable.LinkTarget.Internal -> {
                 openResolvedPosition(resolution.chapterIndex, resolution.chapterPos)
                 emitCurrentLocator()
                 paginationListener?.onPageChanged(_currentLocator.value)
@@ -5230,18 +5225,18 @@ class NativeNavigatorFragment(
                 "$targetBaseHref#$targetFragment"
             }
             val table = controller.anchorTable
-            val resolved = table?.resolveAnchor(targetHrefIndex ?: ReadBook.durChapterIndex, fragmentId, LinkType.Internal)
-                as? AnchorTable.Result.Resolved
+            val resolved = table?.resolve(targetHrefIndex ?: ReadBook.durChapterIndex, fragmentId, LinkType.Internal)
+                as? AnchorTable.LinkTarget.Internal
             if (resolved != null) {
                 // Within the current chapter, the move is a page jump computed from the character
                 // index. Another chapter needs a reload, so the offset is parked in
                 // pendingCharOffsetJump until it is laid out.
                 if (resolved.chapterIndex == ReadBook.durChapterIndex) {
                     val tc = ReadBook.curTextChapter
-                    ReadBook.jumpToPage(tc?.getPageIndexByCharIndex(resolved.charIndex) ?: 0)
+                    ReadBook.jumpToPage(tc?.getPageIndexByCharIndex(resolved.chapterPos) ?: 0)
                 } else {
-                    pendingCharOffsetJump = resolved.charIndex
-                    ReadBook.jumpTo(resolved.chapterIndex, resolved.charIndex)
+                    pendingCharOffsetJump = resolved.chapterPos
+                    ReadBook.jumpTo(resolved.chapterIndex, resolved.chapterPos)
                 }
                 emitCurrentLocator()
                 paginationListener?.onPageChanged(_currentLocator.value)
@@ -5303,7 +5298,7 @@ class NativeNavigatorFragment(
         if (onlineChapterSource != null) {
             paginationListener?.onOnlineChapterNavigationState(
                 OnlineChapterNavigationState(
-                    chapterId = targetBaseHref,
+                    chapterUrl = targetBaseHref,
                     status = OnlineChapterNavigationState.Status.FAILED
                 )
             )
@@ -5313,7 +5308,7 @@ class NativeNavigatorFragment(
     }
 
     fun goToNextChapter(animated: Boolean): Boolean {
-        val changed = ReadBook.nextChapter(jumpToPage = true)
+        val changed = ReadBook.moveToNextChapter(upContent = true)
         if (!changed) {
             return false
         }
@@ -5327,15 +5322,15 @@ class NativeNavigatorFragment(
         // not hidden as empty, so hidden chapters are never landed on.
         val previousVisibleIndex =
             previousVisibleChapterIndex(
-                position = ReadBook.durChapterIndex,
-                chapterSize = ReadBook.pageCount,
-                hiddenIndices = hiddenEmptyChapterIndices,
+                centerIndex = ReadBook.durChapterIndex,
+                chapterCount = ReadBook.chapterSize,
+                hiddenChapterIndices = hiddenEmptyChapterIndices,
             ) ?: return false
         val previousChapter = ReadBook.prevTextChapter
         if (previousChapter == null || previousChapter.position != previousVisibleIndex) {
             return false
         }
-        val changed = ReadBook.previousChapter(upLastPage = true, toLast = toLast)
+        val changed = ReadBook.moveToPrevChapter(upContent = true, toLast = toLast)
         if (!changed) {
             return false
         }
@@ -5477,12 +5472,12 @@ class NativeNavigatorFragment(
         val chapterSize = tc.pageSize
         if (chapterSize <= 0) return true
         val chapterPos = resolveLocatorChapterPosition(
-            chapterContent = tc.content,
-            directCharOffset = (locator.locations.otherLocations["charOffsetInChapter"] as? Number)?.toInt(),
-            exact = locator.text.before,
-            prefix = locator.text.highlight,
-            suffix = locator.text.after,
-            chapterOffset = locator.locations.g(),
+            content = tc.content,
+            exactStart = (locator.locations.otherLocations["charOffsetInChapter"] as? Number)?.toInt(),
+            before = locator.text.before,
+            highlight = locator.text.highlight,
+            after = locator.text.after,
+            progression = locator.locations.progression,
         )
         if (chapterPos < 0) return true
 
@@ -5527,7 +5522,7 @@ class NativeNavigatorFragment(
 
     // Page mode 3 is the scrolling layout.
 
-    fun isScrollMode(): Boolean = ReaderConfig.pageMode == 3
+    fun isScrollMode(): Boolean = ReaderStyleConfig.pageAnim == 3
 
     /**
      * Progress is not persisted until the initial restore finishes, so a default position cannot
@@ -5742,7 +5737,7 @@ class NativeNavigatorFragment(
         if (ReadBook.callBack === readBookCallBack) {
             ReadBook.callBack = null
         }
-        ReaderEngineState.setPageChangeCallback(null)
+        ReaderEngineState.pageChangeCallback = null
         // Only clear the shared ReadBook state when it still holds this fragment's book.
         val currentBook = currentBook
         val sessionStillOpen = bookFilePath?.let { path ->
@@ -5832,13 +5827,13 @@ class NativeNavigatorFragment(
             }
         }
         // Register the page change callback
-        ReaderEngineState.setPageChangeCallback { chapterIndex, pageIndex, resetPageOffset ->
-            if (!isAdded || readView == null) return@setPageChangeCallback
-            if (view == null) return@setPageChangeCallback
+        ReaderEngineState.pageChangeCallback = pageChangeCallback@{ chapterIndex, pageIndex, resetPageOffset ->
+            if (!isAdded || readView == null) return@pageChangeCallback
+            if (view == null) return@pageChangeCallback
             viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 // Navigation buttons are refreshed only when the reported chapter differs from the
                 // engine's current chapter. Progress is persisted on every page change.
-                if (chapterIndex != ReaderEngineState.engineChapterIndex) {
+                if (chapterIndex != ReadBook.durChapterIndex) {
                     updateNavigationButtons()
                 }
                 persistProgressAfterOwnedScroll()
@@ -5922,7 +5917,7 @@ class NativeNavigatorFragment(
         ReadBook.durChapterPos = 0
         lookaheadLoadingIndex = -1
         adjacentNextLoadingIndex = -1
-        ChapterTextReader.clearCache()
+        ChapterTextReader.clearInstance()
         initialContentLoadJob = lifecycleScope.launch {
             initReadBookAndLoadFirstChapter(bookFilePath, readView)
         }
@@ -5941,15 +5936,15 @@ class NativeNavigatorFragment(
         if (chapterIndex != null) {
             anchorHref = "#" + splitCatalogHref(href).second
         }
-        val resolution = ReaderSession.anchorTable?.resolve(
+        val resolution = ReaderEngineState.anchorTable?.resolve(
             chapterIndex ?: ReadBook.durChapterIndex,
             anchorHref,
             LinkType.Internal
         )
-        val located = resolution as? AnchorTable.Resolution.Located
+        val located = resolution as? AnchorTable.LinkTarget.Internal
         // Yields null unless the anchor table exists and reports a located position, as
         // (chapterIndex, position).
-        return located?.let { it.chapterIndex to it.position }
+        return located?.let { it.chapterIndex to it.chapterPos }
     }
 
     /** Chapter indices whose translation data must be kept in the caches. */
@@ -5989,7 +5984,14 @@ class NativeNavigatorFragment(
     }
 
     fun setColorTheme(textColor: Int, linkColor: Int, bgColor: Int) {
-        applyReadingBackground(textColor, linkColor, bgColor, ColorDrawable(bgColor))
+        applyReadingBackground(
+            textColor, linkColor, bgColor, ColorDrawable(bgColor),
+            headerFooterTextColor = textColor,
+            backgroundTintAlpha = ReaderStyleConfig.backgroundTintAlpha / 100f,
+            backgroundBlurRadius = ReaderStyleConfig.backgroundBlurRadius,
+            refreshContent = true,
+            refreshThemeStyles = false,
+        )
     }
 
     fun setFirstLineIndentEnabled(enabled: Boolean) {

@@ -142,7 +142,7 @@ class NativeNavigatorReadBookCallBack(
         // Returning false when there is no online source lets the caller handle opening the
         // chapter.
         if (fragment.onlineChapterSource == null) return false
-        fragment.openOnlineChapter(index, position, success)
+        fragment.openOnlineChapter(index, position, success ?: {})
         return true
     }
 

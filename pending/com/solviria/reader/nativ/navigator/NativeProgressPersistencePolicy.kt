@@ -23,9 +23,9 @@ internal object NativeProgressPersistencePolicy {
 
         // The package path and partial CFI are joined into one full CFI before parsing.
         val fullCfi = CFIUtil.buildCfi(packagePath, partialCfi)
-        val parsed = CFIUtil.p(fullCfi) ?: return false
+        val parsed = CFIUtil.parse(fullCfi) ?: return false
         // Only a CFI whose first range step is 4 counts as precise; an empty step list returns
         // false.
-        return parsed.c().d().g().firstOrNull() == 4
+        return parsed.partialRange.start.steps.firstOrNull() == 4
     }
 }

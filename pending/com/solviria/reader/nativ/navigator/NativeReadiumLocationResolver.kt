@@ -3,9 +3,10 @@ package com.solviria.reader.nativ.navigator
 import kotlin.math.ceil
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.readTxtLocation
-import org.readium.r2.shared.publication.txt.readChapterCharEndOffsetInBook
-import org.readium.r2.shared.publication.txt.readChapterCharStartOffsetInBook
+import org.readium.r2.shared.publication.txt.chapterCharEndOffsetInBook
+import org.readium.r2.shared.publication.txt.chapterCharStartOffsetInBook
+import org.readium.r2.shared.publication.txt.chapterIndex
+import org.readium.r2.shared.publication.txt.charOffsetInChapter
 
 internal class NativeReadiumLocationResolver private constructor(
     private val positionsByReadingOrder: List<List<PositionPoint>>,
@@ -136,8 +137,8 @@ internal class NativeReadiumLocationResolver private constructor(
             if (readingOrder.isEmpty()) return emptyList()
             // Any link without both offsets invalidates the whole list.
             return readingOrder.mapIndexed { index, link ->
-                val start = link.properties.readChapterCharStartOffsetInBook() ?: return emptyList()
-                val end = link.properties.readChapterCharEndOffsetInBook() ?: return emptyList()
+                val start = link.properties.chapterCharStartOffsetInBook ?: return emptyList()
+                val end = link.properties.chapterCharEndOffsetInBook ?: return emptyList()
                 // An explicit "chapterIndex" property overrides the reading-order index.
                 // Duplicates this produces disable all ranges in create.
                 val chapterIndex = (link.properties["chapterIndex"] as? Number)?.toInt() ?: index
@@ -161,10 +162,9 @@ internal class NativeReadiumLocationResolver private constructor(
             val points = positionsByReadingOrder.map { locators ->
                 locators.mapNotNull { locator ->
                     val position = locator.locations.position ?: return@mapNotNull null
-                    val txt = locator.locations.readTxtLocation()
                     PositionPoint(
-                        chapterIndex = txt?.chapterIndex,
-                        charStart = txt?.charStart,
+                        chapterIndex = locator.locations.chapterIndex,
+                        charStart = locator.locations.charOffsetInChapter,
                         position = position,
                         totalProgression = locator.locations.totalProgression,
                     )

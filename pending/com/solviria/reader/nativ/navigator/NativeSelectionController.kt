@@ -15,7 +15,7 @@ import magnifier.SelectionMagnifier
 class NativeSelectionController(
     private val hostView: FrameLayout,
     private val readView: ReadView,
-    private var selectionAdapter: NativeSelectionAdapter? = null,
+    internal var selectionAdapter: NativeSelectionAdapter? = null,
 ) {
     /**
      * The magnifier is positioned in hostView coordinates, so showMagnifier converts raw screen

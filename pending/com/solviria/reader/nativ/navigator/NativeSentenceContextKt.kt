@@ -2,7 +2,7 @@
 
 package com.solviria.reader.nativ.navigator
 
-fun resolveSentenceTextContext(
+internal fun resolveSentenceTextContext(
     content: String,
     sentenceRange: IntRange,
     selectionStartInChapter: Int,

@@ -22,7 +22,7 @@ private class PreloadNextCallback(
     private val layoutRevision: Long,
     private val fragment: com.solviria.reader.nativ.navigator.NativeNavigatorFragment,
     private val book: Book,
-    private val nextIdx: Int?,
+    private val nextIdx: Int,
     private val centerIndex: Int,
 ) : LayoutCallback {
 

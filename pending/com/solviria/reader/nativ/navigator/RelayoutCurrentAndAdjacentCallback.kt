@@ -11,7 +11,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutCallback
 import com.solviria.reader.nativ.link.LinkType
 import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageMode
-import anchors.AnchorTable
+import app.footnote.AnchorTable
 import app.reader.engine.ReaderEngineState
 import kotlin.jvm.internal.Ref
 
@@ -93,7 +93,7 @@ class RelayoutCurrentAndAdjacentCallback(
                 val highlightCoverageAnchor = fragment.translationHighlightCoverageAnchor(pendingHighlight)?.let {
                     // A coverage anchor counts only when translation is enabled and the mode is
                     // TRANSLATION_ONLY.
-                    if (!fragment.translationSnapshot.isEnabled) {
+                    if (!fragment.translationSnapshot.enabled) {
                         null
                     } else if (it.mode != NativeTranslationHighlightCoverageMode.TRANSLATION_ONLY) {
                         null
@@ -127,10 +127,10 @@ class RelayoutCurrentAndAdjacentCallback(
                 val target = anchorTable?.resolve(centerIndex.element, "#$pendingToc", LinkType.Internal)
                 // The chapter's raw anchor wins. Otherwise the anchor table is used, but only when
                 // it resolves to this same chapter.
-                if (anchor != null || (target is AnchorTable.Resolution.Target && target.chapterIndex == centerIndex.element)) {
+                if (anchor != null || (target is AnchorTable.LinkTarget.Internal && target.chapterIndex == centerIndex.element)) {
                     // The cast holds because anchor is null here, so the condition above required
                     // a Target.
-                    val charOffset = anchor ?: (target as AnchorTable.Resolution.Target).charOffset
+                    val charOffset = anchor ?: (target as AnchorTable.LinkTarget.Internal).chapterPos
                     val page = tc.element.getPageIndexByCharIndex(charOffset)
                     ReadBook.jumpToPage(if (page >= 0) page else 0)
                 }

@@ -33,11 +33,10 @@ internal suspend fun CoroutineScope.relayoutCurrentChapterForTranslation(
         chapter = fragment.layoutChapter(
             book = book,
             chapters = chapters,
-            index = centerIndex,
-            snapshot = snapshot,
-            replaceCurrent = false,
-            onSnapshotSanitized = { appliedSnapshot.element = it },
-            scope = this,
+            chapterIndex = centerIndex,
+            translationSnapshotOverride = snapshot,
+            onTranslationPrepared = { appliedSnapshot.element = it },
+            layoutScope = this,
         ) ?: return
 
         ensureActive()

@@ -66,7 +66,7 @@ class RelayoutCurrentChapterForTranslationCallback(
             fragment.reapplyTtsTokenOnCurrentChapter()
             // resetPosition=false keeps the page chosen above instead of jumping back to the
             // start.
-            rv.refresh(resetPosition = false)
+            rv.refresh(resetOffset = false)
             fragment.emitCurrentLocator()
             fragment.paginationListener?.onPageChanged(fragment._currentLocator.value)
             fragment.preloadForPaginationMode(centerIndex)

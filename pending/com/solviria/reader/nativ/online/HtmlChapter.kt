@@ -22,6 +22,12 @@ class HtmlChapter private constructor(
     val baseUrl: String
 ) {
     val indentedText: String by lazy { buildIndentedText() }
+
+    /** What the chapter's HTML was parsed into ([tables]). */
+    val parsedChapter: BuildResult get() = tables
+
+    /** The text translations are made from: the displayed lines, markers included. */
+    val sourceContent: String get() = text
     val legacyChapter: TextPositionMap? by lazy { loadLegacyChapter() }
 
     fun parseLegacy(oldText: String): TextPositionMap? = TextPositionMap.create(oldText, text)
@@ -40,7 +46,7 @@ class HtmlChapter private constructor(
 
     private fun buildIndentedText(): String {
         val output = legacyText
-            .split(*charArrayOf())
+            .split('\n')
             .map { it.trim() }
             .filter { it.isNotBlank() }
         if (output.isEmpty()) return ""
@@ -74,27 +80,27 @@ class HtmlChapter private constructor(
                         option = RegexOption.IGNORE_CASE
                     ).containsMatchIn(style)
                 }
-            invisibleElements.forEach { it.a0() }
+            invisibleElements.forEach { it.remove() }
             val body = document.body()
             body.select("a[href], img[src]").forEach { element ->
-                val tagName = element.T1()
-                val attribute = if (tagName == "") "href" else "src"
+                val tagName = element.normalName()
+                val attribute = if (tagName == "a") "href" else "src"
                 val absUrl = element.absUrl(attribute)
                 if (absUrl.startsWith("https://") || absUrl.startsWith("http://")) {
-                    element.G0(attribute, absUrl)
+                    element.attr(attribute, absUrl)
                 } else {
-                    element.I1(attribute)
+                    element.removeAttr(attribute)
                 }
             }
-            body.select("table").forEach { it.U1("div") }
-            body.select("").forEach { it.U1("") }
-            body.select("").forEach { element ->
-                element.E0(" ")
-                element.U1("span")
+            body.select("table").forEach { it.tagName("div") }
+            body.select("tr").forEach { it.tagName("p") }
+            body.select("td, th").forEach { element ->
+                element.appendText(" ")
+                element.tagName("span")
             }
-            val fallbackText = HtmlTextConverter.stripTags(body.O())
+            val fallbackText = HtmlTextConverter.stripTags(body.html())
             val initialLines = fallbackText
-                .split(*charArrayOf())
+                .split('\n')
                 .map { it.trim(' ', '\t', '\r') }
                 .filter { it.isNotEmpty() }
             if (initialLines.isEmpty()) {
@@ -126,7 +132,7 @@ class HtmlChapter private constructor(
             val styleOverrides = initialLines.indices.map { paragraphIndex ->
                 val base = converted.paragraphStyleTable
                     ?.styleFor(chapterIndex, paragraphIndex)
-                    ?: ParagraphStyle.default
+                    ?: ParagraphStyle.DEFAULT
                 base.copy(
                     textIndent = if (paragraphIndex in continuationIds) 0f else base.textIndent,
                     suppressParagraphSpacing = if (paragraphIndex + 1 in continuationIds) {
@@ -153,7 +159,7 @@ class HtmlChapter private constructor(
             )
             val fingerprint = MessageDigest.getInstance("SHA-256")
                 .digest(html.toByteArray())
-                .joinToString("") { byte -> "".format(byte) }
+                .joinToString("") { byte -> "%02x".format(byte) }
             return HtmlChapter(
                 lines = initialLines,
                 text = text,

@@ -4,7 +4,7 @@ import java.text.CharacterIterator
 import java.text.StringCharacterIterator
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
-import kotlinx.coroutines.y1_2
+import kotlinx.coroutines.ensureActive
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.LocatorCollection
 import com.solviria.reader.nativ.codec.NativeChapterLocations
@@ -14,8 +14,8 @@ import org.readium.r2.shared.publication.services.search.SearchIterator
 import org.readium.r2.shared.publication.services.search.SearchService
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
-import org.readium.r2.shared.util.o_2
-import org.readium.r2.shared.util.p_2
+import org.readium.r2.shared.util.ThrowableError
+import org.readium.r2.shared.util.Try
 
 /**
  * Searches chapter by chapter, from index 0 upward, pulling each chapter's text from textExtractor
@@ -72,23 +72,23 @@ class NativeSearchService(
             closed = true
         }
 
-        override suspend fun next(): p_2<LocatorCollection?, SearchError> {
+        override suspend fun next(): Try<LocatorCollection?, SearchError> {
             // Once close() has been called, every later next() takes this branch and reads no more
             // chapters.
-            if (closed) return p_2.a.b(null)
+            if (closed) return Try.success(null)
 
             return try {
                 // Checked before each chapter, including those reached by recursion, so
                 // cancellation stops the scan between chapters.
-                y1_2.i(coroutineContext)
+                coroutineContext.ensureActive()
 
                 chapterIndex++
-                val text = textExtractor.extractText(chapterIndex) ?: return p_2.a.b(null)
+                val text = textExtractor.extractText(chapterIndex) ?: return Try.success(null)
                 val locators = findLocators(chapterIndex, text)
                 resultCount += locators.size
 
                 if (locators.isNotEmpty()) {
-                    p_2.a.b(LocatorCollection(locators = locators))
+                    Try.success(LocatorCollection(locators = locators))
                 } else {
                     // No match in this chapter; continue with the next one.
                     next()
@@ -98,7 +98,7 @@ class NativeSearchService(
                 // below.
                 throw e
             } catch (e: Exception) {
-                p_2.a.a(SearchError.Engine(o_2(e)))
+                Try.failure(SearchError.Engine(ThrowableError(e)))
             }
         }
 

@@ -39,6 +39,6 @@ class NativeTtsBridge(
   /** 调用方在 decode 失败时上报到 metrics */
   fun recordTtsChunkDecodeFail(chunkId: String) {
     // With no metrics sink supplied, the failure is dropped without any error.
-    metrics?.recordDecodeFail(chunkId)
+    metrics?.recordChunkFailure(chunkId)
   }
 }

@@ -11,7 +11,7 @@ import android.view.WindowManager
 import debugpanel.FloatingPanel
 import com.zenvivo.symevan.utils.EventLogDispatcher
 import tracking2.EventLogger
-import eventrecord.EventRecord
+import talverel.TalveRelInfo as EventRecord
 import app.overlay.DragHandleOverlay
 import app.window.WindowParamsFactory
 import app.window2.WindowState

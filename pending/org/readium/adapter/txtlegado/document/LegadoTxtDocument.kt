@@ -1,12 +1,12 @@
 package org.readium.adapter.txtlegado.document
 
 import app.book.Chapter
-import mx.Document
 import org.readium.adapter.txtlegado.document.legado.LegadoTxtEngine
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.data.ReadError
-import uv.BookData
-import wv.ContentProcessor
+import data.TxtBookData
+import content.ContentProcessor
+import txt.TxtDocument
 import app.text.AppLog
 
 /**
@@ -14,9 +14,9 @@ import app.text.AppLog
  * access.
  */
 class LegadoTxtDocument(
-    val bookData: BookData,
+    val bookData: TxtBookData,
     val engine: LegadoTxtEngine,
-) : Document {
+) : TxtDocument {
 
     companion object {
     }

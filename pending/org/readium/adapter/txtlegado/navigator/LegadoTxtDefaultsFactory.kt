@@ -39,7 +39,6 @@ fun createDefaults(): LegadoTxtSettings {
         false,
         null,
         false,
-        false,
-        null
+        false
     )
 }

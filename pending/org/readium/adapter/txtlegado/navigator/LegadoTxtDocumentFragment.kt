@@ -32,12 +32,13 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
-import content.ContentService
+import txt.TxtDocumentService
+import fonts.FontFamilyEntry
 
 import org.readium.adapter.txtlegado.document.LegadoTxtDocument
 import org.readium.adapter.txtlegado.navigator.databinding.ReadViewBinding
 import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
-import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.PageDirection
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPos
@@ -46,8 +47,8 @@ import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.input.DragEvent
-import org.readium.r2.navigator.txt.ContentInsets
-import org.readium.r2.navigator.txt.PaginationListener
+import org.readium.r2.navigator.txt.TxtContentInsetsPx
+import org.readium.r2.navigator.txt.PageChangeListener
 import org.readium.r2.navigator.txt.TxtDocumentFragment
 import org.readium.r2.shared.publication.LocalizedString
 import org.readium.r2.shared.publication.Locator
@@ -62,6 +63,8 @@ import org.readium.r2.shared.publication.txt.chapterIndex
 import org.readium.r2.shared.publication.txt.toLocator
 import org.readium.r2.shared.publication.txt.toReadiumLocator
 import org.readium.r2.shared.util.cfi.CFIUtil
+import org.readium.r2.shared.util.Url
+import org.readium.r2.shared.util.mediatype.MediaType
 import geometry.delta
 import geometry.toPointF
 import selection.EnhancedSelectionData
@@ -79,25 +82,25 @@ import org.readium.adapter.txtlegado.navigator.legado.help.appCtx
 class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
     private val publication: Publication
     private val initialLocator: TxtDocumentLocator?
-    private val fontFamilies: List<FontFamily>
+    private val fontFamilies: List<FontFamilyEntry>
     private val settings: LegadoTxtSettings
-    private val contentInsets: ContentInsets
+    private val contentInsets: TxtContentInsetsPx
     private val navigatorListener: Navigator.Listener?
     private val inputListener: InputListener?
     private val selectionListener: SelectionListener?
-    private val paginationListener: PaginationListener?
+    private val paginationListener: PageChangeListener?
     private val applicationContext: Context?
 
     constructor(
         publication: Publication,
         initialTxtDocumentLocator: TxtDocumentLocator? = null,
-        fontFamilies: List<FontFamily>,
+        fontFamilies: List<FontFamilyEntry>,
         initialSettings: LegadoTxtSettings,
-        initialContentInsets: ContentInsets = ContentInsets(),
+        initialContentInsets: TxtContentInsetsPx = TxtContentInsetsPx(),
         navigatorListener: Navigator.Listener? = null,
         inputListener: InputListener? = null,
         selectionListener: SelectionListener? = null,
-        paginationListener: PaginationListener? = null,
+        paginationListener: PageChangeListener? = null,
         applicationContext: Context? = null,
     ) {
         this.publication = publication
@@ -132,8 +135,8 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         ),
         null,
         emptyList(),
-        defaultLegadoTxtSettings(),
-        ContentInsets(),
+        createDefaults(),
+        TxtContentInsetsPx(),
     )
 
     private var binding: ReadViewBinding? = null
@@ -149,7 +152,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         loadDocument()
     }
 
-    private fun applyContentInsets(insets: ContentInsets, force: Boolean) {
+    private fun applyContentInsets(insets: TxtContentInsetsPx, force: Boolean) {
         val legacyConfig = ReadBookConfig
 
         // Skips the relayout when the insets are unchanged, unless forced on first view creation
@@ -246,7 +249,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
 
         override fun hideTextActionMenu() {
             AppLog.info("hideTextActionMenu")
-            selectionListener?.onClear()
+            selectionListener?.clear()
         }
 
         override fun showTextActionMenu() {
@@ -260,7 +263,8 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
                 val text: String = readView.selectText
                 val charOffsetRangeInChapter: IntRange = readView.selectCharOffsetRangeInChapter
                 val selectStartTextPage = readView.selectStartTextPage
-                val content = selectStartTextPage.textChapter.content
+                val textChapter = selectStartTextPage.textChapter ?: return
+                val content = textChapter.getContent()
                 val startOffset = charOffsetRangeInChapter.first.coerceIn(0, content.length)
                 // Chapter offsets are inclusive at the end, so last + 1 gives an exclusive end; it
                 // is clamped to at least startOffset so the substring range never inverts. A range
@@ -280,8 +284,8 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
                 )
 
                 val locator = TxtDocumentRangeLocator(
-                    chapterIndex = selectStartTextPage.textChapter.position,
-                    charOffsetInChapter = charOffsetRangeInChapter.start,
+                    chapterIndex = textChapter.position,
+                    charStartOffsetInChapter = charOffsetRangeInChapter.start,
                     charEndOffsetInChapter = charOffsetRangeInChapter.endInclusive + 1,
                     highlight = text,
                     before = contextBefore,
@@ -289,31 +293,29 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
                 )
 
                 val locatorToc = viewModel?.getNearestSentenceLocator(
-                    textChapter = selectStartTextPage.textChapter,
+                    currentChapter = textChapter,
                     charOffsetInChapter = charOffsetRangeInChapter.start,
-                    preferAfter = false,
                 )
 
                 val selectionData = SelectionData(
-                    rect = fr,
-                    rect2 = lr,
-                    startSelectMenu = true,
-                    locator = Locator.Text(
+                    firstLineRect = fr,
+                    lastLineRect = lr,
+                    textWithBeforeAfter = Locator.Text(
                         before = contextBefore,
                         highlight = text,
                         after = contextAfter,
                     ),
-                    align = "",
-                    locatorToc = locatorToc,
+                    partialCfi = "",
+                    selectStartNearestSentenceLocator = locatorToc,
                 )
 
                 val enhancedSelectionData = EnhancedSelectionData(
-                    selectionData = selectionData,
-                    align = "",
-                    cfi = CFIUtil.empty(),
-                    locator = locator.toLocator(publication) ?: Locator.a(),
+                    original = selectionData,
+                    completeCfi = "",
+                    parsedCfi = CFIUtil.empty(),
+                    locator = locator.toLocator(publication) ?: emptyLocator(),
                 )
-                selectionListener?.onShow(readView, enhancedSelectionData)
+                selectionListener?.show(readView, enhancedSelectionData)
             }
         }
     }
@@ -324,7 +326,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         }
     }
 
-    private val readBookCallBack = object : ReadBook.Callback {
+    private val readBookCallBack = object : ReadBook.Listener {
         override fun upContent(
             relativePosition: Int,
             resetPageOffset: Boolean,
@@ -353,7 +355,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
                 if (pageIndex >= 0) {
                     // Page change events carry the refined locator, so listeners get the page's
                     // end offset as well as its start.
-                    val readiumLocator = refineLocator(locator.toReadiumLocator(publication) ?: Locator.a())
+                    val readiumLocator = refineLocator(locator.toReadiumLocator(publication) ?: emptyLocator())
 
                     paginationListener?.onPageChanged(
                         pageIndex = pageIndex,
@@ -396,8 +398,8 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
     }
 
     private fun loadDocument(): LegadoTxtDocument? {
-        val contentService = publication.findService(ContentService::class)
-        return contentService?.content as? LegadoTxtDocument
+        val documentService = publication.findService(TxtDocumentService::class)
+        return documentService?.document as? LegadoTxtDocument
     }
 
     private fun observeLiveEvents() {
@@ -540,7 +542,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         val charEndOffsetInChapter = locator.locations.charEndOffsetInChapter ?: -1
         val tdrg = TxtDocumentRangeLocator(
             chapterIndex = chapterIndex,
-            charOffsetInChapter = charOffsetInChapter,
+            charStartOffsetInChapter = charOffsetInChapter,
             charEndOffsetInChapter = charEndOffsetInChapter,
             highlight = locator.text.highlight,
         )
@@ -548,7 +550,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         return ReadBook.isLocatorVisible(tdrg, curPage)
     }
 
-    override fun setContentInsets(insets: ContentInsets) {
+    override fun setContentInsets(insets: TxtContentInsetsPx) {
         applyContentInsets(insets, force = false)
     }
 
@@ -635,10 +637,10 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         val factory = LegadoTxtViewModel.createFactory(
             application = requireActivity().application,
             publication = publication,
-            currentLegacyDocument = legacyDocument,
-            initialLocator = initialLocator,
+            legadoDocument = legacyDocument,
+            initialTxtDocumentLocator = initialLocator,
             fontFamilies = fontFamilies,
-            settings = settings,
+            initialSettings = settings,
             navigatorListener = navigatorListener,
             inputListener = inputListener,
             applicationContext = applicationContext,
@@ -650,3 +652,6 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         viewModel = model
     }
 }
+
+/** Stands for "no position" where a TXT locator could not be mapped onto the publication. */
+private fun emptyLocator(): Locator = Locator(href = Url("#")!!, mediaType = MediaType.TEXT)

@@ -1,11 +1,12 @@
 package org.readium.adapter.txtlegado.navigator
 
 import android.content.Context
-import fragment.TypedFragmentFactory
+import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.preferences.Axis
-import org.readium.r2.navigator.t_2
-import org.readium.r2.navigator.txt.c_2
-import org.readium.r2.navigator.txt.d_2
+import org.readium.r2.navigator.preferences.ReadingProgression
+import org.readium.r2.navigator.txt.TxtDocumentFragmentInput
+import org.readium.r2.navigator.txt.TxtEngineProvider
+import org.readium.r2.navigator.util.NavigatorFragmentFactory
 import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import startup.LegadoInitializer
@@ -14,7 +15,7 @@ class LegadoTxtNavigatorFactory(
     private val defaults: LegadoTxtDefaults = LegadoTxtDefaults(),
     listener: Listener? = null,
     private val applicationContext: Context? = null,
-) : d_2<LegadoTxtSettings, LegadoTxtPreferences, LegadoTxtNavigatorInput> {
+) : TxtEngineProvider<LegadoTxtSettings, LegadoTxtPreferences, LegadoTxtNavigatorInput> {
 
     /**
      * LegadoInitializer.initialize() runs each time a factory instance is created, before any
@@ -24,22 +25,21 @@ class LegadoTxtNavigatorFactory(
         LegadoInitializer.initialize()
     }
 
-    override fun c(metadata: Metadata, preferences: LegadoTxtPreferences): LegadoTxtSettings {
+    override fun createSettings(metadata: Metadata, preferences: LegadoTxtPreferences): LegadoTxtSettings {
         return PreferencesMapper(metadata, defaults).toSettings(preferences)
     }
 
-    override fun a(): LegadoTxtPreferences {
-        return LegadoTxtPreferences()
-    }
+    override val defaultPreferences: LegadoTxtPreferences
+        get() = LegadoTxtPreferences()
 
-    override fun b(publication: Publication, initialPreferences: LegadoTxtPreferences): LegadoTxtNavigatorInput {
-        val legadoTxtDocument = publication.o()
+    override fun createPreferencesEditor(publication: Publication, initialPreferences: LegadoTxtPreferences): LegadoTxtNavigatorInput {
+        val legadoTxtDocument = publication.metadata
 
         return LegadoTxtNavigatorInput(initialPreferences, legadoTxtDocument, defaults)
     }
 
-    override fun d(settings: LegadoTxtSettings): org.readium.r2.navigator.h_2.c_2 {
-        return t_2(
+    override fun createNavigatorConfiguration(settings: LegadoTxtSettings): OverflowableNavigator.Overflow {
+        return LegadoTxtOverflow(
             settings.readingProgression,
             settings.scroll,
             if (settings.scroll) Axis.VERTICAL else Axis.HORIZONTAL,
@@ -48,20 +48,20 @@ class LegadoTxtNavigatorFactory(
         )
     }
 
-    override fun e(input: c_2<LegadoTxtSettings>): TypedFragmentFactory<LegadoTxtDocumentFragment> {
+    override fun createFragmentFactory(input: TxtDocumentFragmentInput<LegadoTxtSettings>): NavigatorFragmentFactory<LegadoTxtDocumentFragment> {
         // The fragment is built from the input's values at creation time. The factory's
         // applicationContext is appended as the last argument, and it may be null.
-        return TypedFragmentFactory(LegadoTxtDocumentFragment::class.java) {
+        return NavigatorFragmentFactory(LegadoTxtDocumentFragment::class.java) {
             LegadoTxtDocumentFragment(
-                input.g(),
-                input.c(),
-                input.b(),
-                input.i(),
-                input.a(),
-                input.e(),
-                input.d(),
-                input.h(),
-                input.f(),
+                input.publication,
+                input.initialTxtDocumentLocator,
+                input.fontFamilies,
+                input.settings,
+                input.contentInsets,
+                input.navigatorListener,
+                input.inputListener,
+                input.selectionListener,
+                input.paginationListener,
                 this.applicationContext
             )
         }
@@ -69,3 +69,12 @@ class LegadoTxtNavigatorFactory(
 
     interface Listener
 }
+
+/** How TXT content overflows, as the settings say. */
+private data class LegadoTxtOverflow(
+    override val readingProgression: ReadingProgression,
+    override val scroll: Boolean,
+    val axis: Axis,
+    override val isOneHandedModeSupported: Boolean,
+    override val isClickToPageSupported: Boolean,
+) : OverflowableNavigator.Overflow

@@ -68,7 +68,9 @@ data class LegadoTxtPreferences(
     // non-null. A null in other means "not set" and keeps this value, so combining cannot clear a
     // field back to null. Combining an empty LegadoTxtPreferences() in either position returns
     // equal values, and the call is not commutative when both sides set the same field.
-    override fun combine(other: LegadoTxtPreferences) = LegadoTxtPreferences(
+    override fun plus(other: LegadoTxtPreferences): LegadoTxtPreferences = combine(other)
+
+    fun combine(other: LegadoTxtPreferences) = LegadoTxtPreferences(
         backgroundColor = other.backgroundColor ?: this.backgroundColor,
         backgroundImage = other.backgroundImage ?: this.backgroundImage,
         backgroundImageOpacity = other.backgroundImageOpacity ?: this.backgroundImageOpacity,

@@ -1,5 +1,8 @@
 package org.readium.adapter.txtlegado.navigator
 
+import android.graphics.drawable.Drawable
+import com.solviria.app.reader.page.BitmapFocusDrawable
+import fonts.FontFamilyEntry
 import app.text.AppLog
 import android.content.Context
 import android.graphics.Bitmap
@@ -22,7 +25,7 @@ internal object LegadoTxtSettingsApplier {
     private var cachedBitmap: Bitmap? = null
     private var lastImageKey: String? = null
 
-    private var fonts: List<fx.a_2> = emptyList()
+    private var fonts: List<FontFamilyEntry> = emptyList()
     private var appContext: Context? = null
 
     /** Context used to load background images. */
@@ -31,7 +34,7 @@ internal object LegadoTxtSettingsApplier {
     }
 
     /** Fonts that the font family setting is looked up in. */
-    fun setFonts(fontList: List<fx.a_2>) {
+    fun setFonts(fontList: List<FontFamilyEntry>) {
         fonts = fontList
     }
 
@@ -239,7 +242,7 @@ internal object LegadoTxtSettingsApplier {
                 // empty path.
                 val path =
                     settings.fontFamily?.name?.takeIf { it.isNotEmpty() }?.let { name ->
-                        fonts.find { it.a() == name }?.b()
+                        fonts.find { it.fontFamily.name == name }?.fontPath
                     } ?: ""
                 AppLog.info("set FONT_FAMILY = ${settings.fontFamily}, path=$path")
                 ReadBookConfig.textFont = path
@@ -271,14 +274,14 @@ internal object LegadoTxtSettingsApplier {
             "textColor" -> {
                 // A null color leaves the previous text color in place instead of resetting it.
                 settings.textColor?.let {
-                    val legadoColor = it.g()
+                    val legadoColor = it.int
                     AppLog.info("set TEXT_COLOR = $legadoColor")
                     ReadBookConfig.textColor = legadoColor
                 }
             }
             "backgroundColor" -> {
                 settings.backgroundColor?.let {
-                    val legadoColor = it.g()
+                    val legadoColor = it.int
                     AppLog.info("set BACKGROUND_COLOR = $legadoColor")
                     ReadBookConfig.bgMeanColor = legadoColor
                 }
@@ -289,13 +292,9 @@ internal object LegadoTxtSettingsApplier {
                 // The opacity becomes a percentage clamped to 0..100, so 0.24 gives 24 and 1.5
                 // gives 100.
                 ReadBookConfig.bgAlpha =
-                    bs.n_2.n(
-                        (alpha * 100).toInt(),
-                        0,
-                        100,
-                    )
+                    ((alpha * 100).toInt()).coerceIn(0, 100)
                 // The blur radius is clamped to 0..32, and a missing radius means no blur.
-                ReadBookConfig.bgBlurRadius = bs.n_2.l(blurRadius, 0.0, 32.0).toFloat()
+                ReadBookConfig.bgBlurRadius = (blurRadius).coerceIn(0.0, 32.0).toFloat()
                 // A missing image, a missing context or a failed load all leave the background
                 // bitmap null.
                 ReadBookConfig.bg = settings.backgroundImage?.let { loadBackgroundImage(it) }
@@ -303,7 +302,7 @@ internal object LegadoTxtSettingsApplier {
             }
             "selectionBackgroundColor" -> {
                 settings.selectionBackgroundColor?.let {
-                    val legadoColor = it.g()
+                    val legadoColor = it.int
                     AppLog.info("set SELECTION_BACKGROUND_COLOR = $legadoColor")
                     ReadBookConfig.selectionBackgroundColor = legadoColor
                 }
@@ -322,17 +321,17 @@ internal object LegadoTxtSettingsApplier {
      * or loading fails.
      */
     @Suppress("TooGenericExceptionCaught")
-    private fun loadBackgroundImage(image: BackgroundImage): kw.a_2? {
+    private fun loadBackgroundImage(image: BackgroundImage): Drawable? {
         val context = appContext ?: return null
         return runCatching {
             val bitmap = loadBackgroundBitmap(context, image)
             bitmap?.let {
                 // Both extra values are clamped to 0..1 before wrapping, so 1.3 becomes 1.0 and
                 // -0.2 becomes 0.0.
-                kw.a_2(
+                BitmapFocusDrawable(
                     it,
-                    bs.n_2.l(image.e(), 0.0, 1.0).toFloat(),
-                    bs.n_2.l(image.f(), 0.0, 1.0).toFloat(),
+                    (image.positionX).coerceIn(0.0, 1.0).toFloat(),
+                    (image.positionY).coerceIn(0.0, 1.0).toFloat(),
                 )
             }
         }.onFailure { AppLog.error("Failed to load background image: $image", it) }
@@ -349,7 +348,7 @@ internal object LegadoTxtSettingsApplier {
     ): Bitmap? {
         // The cache key joins the source name and the path, so the same path as an asset and as a
         // file stays apart.
-        val cacheKey = "${image.g().name}:${image.d()}"
+        val cacheKey = "${image.source.name}:${image.href}"
         // Only the most recent bitmap is kept; loading a different image replaces it.
         cachedBitmap?.let {
             if (lastImageKey == cacheKey) {
@@ -359,16 +358,16 @@ internal object LegadoTxtSettingsApplier {
         // A failed decode is cached as null as well, so the same key is decoded again on the next
         // call.
         val loaded =
-            when (image.g()) {
+            when (image.source) {
                 BackgroundImage.Source.ASSET -> {
-                    context.assets.open(image.d()).use { stream ->
+                    context.assets.open(image.href).use { stream ->
                         BitmapFactory.decodeStream(stream)
                     }
                 }
                 BackgroundImage.Source.FILE -> {
                     // Canonical paths resolve ".." and links before the check, so a path such as
                     // "../x" cannot leave the readium directory.
-                    val candidate = File(context.filesDir, "readium/" + image.d())
+                    val candidate = File(context.filesDir, "readium/" + image.href)
                     val resolvedPath = candidate.canonicalFile
                     val basePath = File(context.filesDir, "readium").canonicalFile
                     // Only files inside the "readium" directory may be read
@@ -411,7 +410,7 @@ internal object LegadoTxtSettingsApplier {
             opacity == null -> 0.24
             // Asset images at full opacity are also shown at 0.24; file images keep the opacity
             // they were given.
-            settings.backgroundImage.g() == BackgroundImage.Source.ASSET && opacity >= 1.0 -> 0.24
+            settings.backgroundImage.source == BackgroundImage.Source.ASSET && opacity >= 1.0 -> 0.24
             else -> opacity
         }
     }

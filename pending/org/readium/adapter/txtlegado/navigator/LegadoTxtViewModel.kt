@@ -6,31 +6,30 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.jeremyliao.liveeventbus.LiveEventBus
-import fonts.FontFamilyInfo
+import fonts.FontFamilyEntry
 import org.readium.r2.navigator.input.InputListener
 import interaction.SentenceMatch
-import interaction.TouchInfo
-import json.Json2
+import touch.TouchInfo
+import kotlinx.serialization.json.Json as Json2
 import kotlin.math.abs
 import kotlin.reflect.KClass
 import app.text.AppLog
 import org.readium.adapter.txtlegado.document.LegadoTxtDocument
-import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.model.ReadBook
 import org.readium.adapter.txtlegado.navigator.legado.model.TextDecoration
 import org.readium.adapter.txtlegado.navigator.legado.model.toTextDecoration
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPos
 import org.readium.r2.navigator.Decoration
-import org.readium.r2.navigator.a_2.a_3
-import org.readium.r2.navigator.g_2
+import org.readium.r2.navigator.DecorableNavigator
+import org.readium.r2.navigator.Navigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
 import org.readium.r2.shared.publication.txt.TxtDocumentRangeLocator
-import org.readium.r2.shared.publication.txt.d_2
+import org.readium.r2.shared.publication.txt.toLocator
 import org.readium.r2.shared.util.tokenizer.TextUnit
-import ranges.IntRangeSpec
 import tokenizer.TextUnitTokenizer
 
 /**
@@ -41,9 +40,9 @@ class LegadoTxtViewModel(
     private val publication: Publication,
     private val legadoDocument: LegadoTxtDocument,
     private val initialTxtDocumentLocator: TxtDocumentLocator? = null,
-    private var fontFamilies: List<FontFamilyInfo>,
+    private var fontFamilies: List<FontFamilyEntry>,
     private val initialSettings: LegadoTxtSettings,
-    private val navigatorListener: g_2.b_2? = null,
+    private val navigatorListener: Navigator.Listener? = null,
     private val inputListener: InputListener? = null,
     private val applicationContext: Context? = null,
 ) : AndroidViewModel(application) {
@@ -52,7 +51,7 @@ class LegadoTxtViewModel(
 
     private var settings: LegadoTxtSettings? = null
 
-    private val groupListeners = mutableMapOf<String, List<a_3>>()
+    private val groupListeners = mutableMapOf<String, List<DecorableNavigator.Listener>>()
 
     // 全量记录当前生效的装饰 `group -> (id -> decoration)`
     private val groupDecorations: MutableMap<String, Map<String, TextDecoration>> = mutableMapOf()
@@ -66,8 +65,8 @@ class LegadoTxtViewModel(
         // The initial locator only seeds the book's current chapter and position. It must be
         // written before setDocument and loadContent, which read them.
         this.initialTxtDocumentLocator?.let { txtDocumentLocator ->
-            txtDocumentLocator.a().let { chapterIndex ->
-                txtDocumentLocator.b().let { posOffset ->
+            txtDocumentLocator.chapterIndex.let { chapterIndex ->
+                txtDocumentLocator.charOffsetInChapter.let { posOffset ->
                 AppLog.info("initData: durChapterIndex=$chapterIndex, durChapterPos=$posOffset")
                 legadoDocument.bookData.book.run {
                     durChapterIndex = chapterIndex
@@ -112,11 +111,11 @@ class LegadoTxtViewModel(
         }
     }
 
-    fun addDecorationListener(group: String, listener: a_3) {
+    fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
         this.groupListeners[group] = this.groupListeners[group].orEmpty() + listener
     }
 
-    fun removeDecorationListener(listener: a_3) {
+    fun removeDecorationListener(listener: DecorableNavigator.Listener) {
         for ((group, listeners) in this.groupListeners) {
             // Each group's list is replaced with a filtered copy, which leaves empty lists for
             // groups that had only this listener.
@@ -196,7 +195,7 @@ class LegadoTxtViewModel(
     fun getNearestSentenceLocator(
         currentChapter: TextChapter,
         charOffsetInChapter: Int,
-        pageRangeInChapter: IntRangeSpec = IntRangeSpec(0, Int.MAX_VALUE),
+        pageRangeInChapter: IntRange = 0..Int.MAX_VALUE,
         excludeInCompleteSentence: Boolean = true,
     ): Locator? {
         // Sentence offsets are computed over this text, so charOffsetInChapter must be measured
@@ -224,13 +223,12 @@ class LegadoTxtViewModel(
 
         AppLog.debug("getNearestSentenceLocator: found sentenceRange=[${sentenceRange.first}, ${sentenceRange.last}], subString sentenceText='${result.text.take(100)}', chapterIndex=$chapterIndex")
 
-        return d_2.b(
-            TxtDocumentRangeLocator(
+        return TxtDocumentRangeLocator(
                 chapterIndex,
                 sentenceRange.first,
                 sentenceRange.last + 1, // endPos in Locator is exclusive
                 result.text,
-            ),
+            ).toLocator(
             publication,
         ).also {
             AppLog.info("getNearestSentenceLocator: generated locator=${it?.toJSON()}")
@@ -262,7 +260,7 @@ class LegadoTxtViewModel(
 
     private fun findNearestSentence(
         pageText: String,
-        pageRangeInChapter: IntRangeSpec,
+        pageRangeInChapter: IntRange,
         clickCharOffset: Int,
         excludeInCompleteSentence: Boolean,
     ): SentenceMatch {
@@ -373,9 +371,9 @@ class LegadoTxtViewModel(
             publication: Publication,
             legadoDocument: LegadoTxtDocument,
             initialTxtDocumentLocator: TxtDocumentLocator?,
-            fontFamilies: List<FontFamilyInfo>,
+            fontFamilies: List<FontFamilyEntry>,
             initialSettings: LegadoTxtSettings,
-            navigatorListener: g_2.b_2?,
+            navigatorListener: Navigator.Listener?,
             inputListener: InputListener?,
             applicationContext: Context?,
         ): ViewModelProvider.Factory {

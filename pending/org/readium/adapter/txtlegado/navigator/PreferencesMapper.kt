@@ -6,7 +6,6 @@ import org.readium.r2.navigator.preferences.Spread
 import org.readium.r2.navigator.preferences.Theme
 import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.util.Language
-import xw.LanguageUtils
 
 /**
  * Maps [LegadoTxtPreferences] to [LegadoTxtSettings].
@@ -101,7 +100,7 @@ internal class PreferencesMapper(
         // and scroll then depends on vertical.
         val (language, readingProgression) = resolveLanguageAndProgression(metadata, preferences)
         val vertical = resolveVertical(
-            verticalPreference = preferences.vertical,
+            verticalPreference = preferences.verticalText,
             language           = language,
             readingProgression = readingProgression,
         )
@@ -165,7 +164,7 @@ internal class PreferencesMapper(
             theme                    = preferences.theme ?: Theme.LIGHT,
             typeScale                = preferences.typeScale
                                         ?: defaults.typeScale,
-            vertical                 = vertical,
+            verticalText             = vertical,
             wordSpacing              = preferences.wordSpacing
                                         ?: defaults.wordSpacing,
             // oneHandedModeSupported: default false

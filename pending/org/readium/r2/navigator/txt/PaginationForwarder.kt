@@ -4,17 +4,17 @@ import org.readium.r2.shared.publication.Locator
 
 internal class PaginationForwarder(
   private val fragment: TxtNavigatorFragment<*, *>,
-) : a_2 {
+) : PageChangeListener {
   /**
-   * The page-change event goes to the a_2 default first and then to the fragment's optional
+   * The page-change event goes to the PageChangeListener default first and then to the fragment's optional
    * listener.
    */
-  override fun a(
+  override fun onPageChanged(
     pageIndex: Int,
     totalPages: Int,
     locator: Locator,
   ) {
-    super.a(pageIndex, totalPages, locator)
+    super.onPageChanged(pageIndex, totalPages, locator)
     fragment.paginationListener?.onPageChanged(pageIndex, totalPages, locator)
   }
 }

@@ -11,11 +11,11 @@ import selection.SelectionListener
 internal class SelectionForwarder(
   private val fragment: TxtNavigatorFragment<*, *>
 ) : SelectionListener {
-  override fun onClear() {
-    fragment.selectionListener?.onClear()
+  override fun clear() {
+    fragment.selectionListener?.clear()
   }
 
-  override fun onShow(renderView: View, selectionData: EnhancedSelectionData) {
-    fragment.selectionListener?.onShow(renderView, selectionData)
+  override fun show(renderView: View, selectionData: EnhancedSelectionData) {
+    fragment.selectionListener?.show(renderView, selectionData)
   }
 }

@@ -6,7 +6,7 @@ import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
-import settings.Configurable
+import org.readium.r2.navigator.preferences.Configurable
 
 /**
  * Base for a fragment rendering one text document; subclasses fix the settings type S.
@@ -14,21 +14,21 @@ import settings.Configurable
 public abstract class TxtDocumentFragment<S : Configurable.Settings> : Fragment() {
     public abstract fun applySettings(settings: S)
 
-    public abstract fun resetSelection()
+    public abstract fun resetView()
 
-    internal abstract fun applyDecorations(decorations: List<Decoration>, group: String)
+    public abstract fun applyDecorations(decorations: List<Decoration>, group: String)
 
-    internal abstract fun resolveLocator(locator: Locator): Locator?
+    public abstract fun refineLocator(locator: Locator): Locator?
 
-    public abstract fun getCurrentLocator(): Locator
+    public abstract fun currentLocator(): Locator?
 
-    public abstract fun getLocatorFlow(): StateFlow<TxtDocumentLocator?>
+    public abstract fun observeLocator(): StateFlow<TxtDocumentLocator>
 
-    internal abstract fun getFirstVisibleLocator(): Locator?
+    public abstract fun visibleLocator(): Locator?
 
-    public abstract fun goToDocumentLocator(locator: TxtDocumentLocator, animated: Boolean): Boolean
+    public abstract fun goToTxtDocumentLocator(locator: TxtDocumentLocator, animated: Boolean): Boolean
 
-    public abstract fun goToLocator(locator: Locator): Boolean
+    public abstract fun isLocatorVisible(locator: Locator): Boolean
 
     public abstract fun goForward(animated: Boolean): Boolean
 
@@ -41,5 +41,5 @@ public abstract class TxtDocumentFragment<S : Configurable.Settings> : Fragment(
     /**
      * No-op by default, so subclasses that ignore insets need not override it.
      */
-    public open fun applyInsets(insets: TxtContentInsetsPx) {}
+    public open fun setContentInsets(insets: TxtContentInsetsPx) {}
 }

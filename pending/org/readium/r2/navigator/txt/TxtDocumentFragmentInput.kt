@@ -1,9 +1,9 @@
 package org.readium.r2.navigator.txt
 
-import ax.InputListener
-import cx.Configurable
+import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.navigator.preferences.Configurable
 import selection.SelectionListener
-import fx.FontFamily
+import fonts.FontFamilyEntry
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
@@ -15,10 +15,10 @@ import org.readium.r2.shared.publication.txt.TxtDocumentLocator
 public data class TxtDocumentFragmentInput<S : Configurable.Settings>(
     val publication: Publication,
     val initialTxtDocumentLocator: TxtDocumentLocator? = null,
-    val fontFamilies: List<FontFamily>,
+    val fontFamilies: List<FontFamilyEntry>,
     val settings: S,
     val contentInsets: TxtContentInsetsPx = TxtContentInsetsPx(),
-    val navigatorListener: Navigator.NavigatorListener?,
+    val navigatorListener: Navigator.Listener?,
     val inputListener: InputListener?,
     val selectionListener: SelectionListener? = null,
     val paginationListener: PageChangeListener? = null,

@@ -1,9 +1,9 @@
 package org.readium.r2.navigator.txt
 
-import cx.Configurable
-import cx.PdfEditorState
-import gx.NavigatorFragmentFactory
-import org.readium.r2.navigator.NavigatorConfiguration
+import org.readium.r2.navigator.preferences.Configurable
+import org.readium.r2.navigator.preferences.PreferencesEditor
+import org.readium.r2.navigator.util.NavigatorFragmentFactory
+import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 
@@ -11,7 +11,7 @@ import org.readium.r2.shared.publication.Publication
  * S, P and E tie one engine's settings, preferences and editor together so they are never mixed
  * across engines.
  */
-public interface TxtEngineProvider<S : Configurable.Settings, P : Configurable.Preferences<P>, E : PdfEditorState<P>> {
+public interface TxtEngineProvider<S : Configurable.Settings, P : Configurable.Preferences<P>, E : PreferencesEditor<P>> {
 
     /** Provides a preferences editor for this engine. */
     public fun createPreferencesEditor(
@@ -24,7 +24,7 @@ public interface TxtEngineProvider<S : Configurable.Settings, P : Configurable.P
         preferences: P,
     ): S
 
-    public fun createNavigatorConfiguration(settings: S): NavigatorConfiguration.NavigatorSettings
+    public fun createNavigatorConfiguration(settings: S): OverflowableNavigator.Overflow
 
     public fun createFragmentFactory(
         input: TxtDocumentFragmentInput<S>,

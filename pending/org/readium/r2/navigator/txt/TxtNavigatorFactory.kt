@@ -1,9 +1,9 @@
 package org.readium.r2.navigator.txt
 
 import androidx.fragment.app.FragmentFactory
-import cx.Configurable
-import cx.PdfEditorState
-import gx.NavigatorFragmentFactory
+import org.readium.r2.navigator.preferences.Configurable
+import org.readium.r2.navigator.preferences.PreferencesEditor
+import org.readium.r2.navigator.util.NavigatorFragmentFactory
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 
@@ -12,7 +12,7 @@ import org.readium.r2.shared.publication.Publication
 public class TxtNavigatorFactory<
     S : Configurable.Settings,
     P : Configurable.Preferences<P>,
-    E : PdfEditorState<P>,
+    E : PreferencesEditor<P>,
     >(
     private val publication: Publication,
     private val txtEngineProvider: TxtEngineProvider<S, P, E>,
@@ -38,7 +38,7 @@ public class TxtNavigatorFactory<
         NavigatorFragmentFactory(TxtNavigatorFragment::class.java) {
             TxtNavigatorFragment(
                 publication = publication,
-                initialLocation = initialLocator,
+                initialLocator = initialLocator,
                 initialPreferences = initialPreferences ?: txtEngineProvider.defaultPreferences,
                 listener = listener,
                 paginationListener = paginationListener,

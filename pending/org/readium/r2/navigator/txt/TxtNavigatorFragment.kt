@@ -11,34 +11,35 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import factory.NavigatorFragmentFactory
-import fonts.FontFamily
-import input.InputListener
-import input.InputObservable
+import org.readium.r2.navigator.util.NavigatorFragmentFactory
+import fonts.FontFamilyEntry
+import org.readium.r2.navigator.input.InputListener
+import org.readium.r2.navigator.input.InputObservable
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
-import logging.Logger
+import logging.AppLog
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.NavigatorFragment
-import org.readium.r2.navigator.R
+import com.solviria.app.R
 import org.readium.r2.navigator.RestorationNotSupportedException
-import org.readium.r2.navigator.a_2
-import org.readium.r2.navigator.extensions.b
-import org.readium.r2.navigator.g_2
-import org.readium.r2.navigator.h_2
+import org.readium.r2.navigator.DecorableNavigator
+import org.readium.r2.navigator.extensions.normalizeLocator
+import org.readium.r2.navigator.Navigator
+import org.readium.r2.navigator.OverflowableNavigator
+import org.readium.r2.navigator.dummyPublication
 import org.readium.r2.navigator.input.KeyInterceptorView
-import org.readium.r2.shared.extensions.d
+import org.readium.r2.shared.extensions.mapStateIn
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
-import org.readium.r2.shared.publication.txt.a
-import org.readium.r2.shared.publication.txt.b
+import org.readium.r2.shared.publication.txt.toReadiumLocator
+import org.readium.r2.shared.publication.txt.toTxtDocumentLocator
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.mediatype.MediaType
-import preferences.Configurable
+import org.readium.r2.navigator.preferences.Configurable
 import selection.SelectionListener
 
 class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferences<P>>(
@@ -47,15 +48,15 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     private val initialPreferences: P,
     private val listener: Listener?,
     val paginationListener: PaginationListener? = null,
-    private val txtEngineProvider: d_2<S, P, *>,
+    private val txtEngineProvider: TxtEngineProvider<S, P, *>,
     private val configuration: Configuration,
 ) : NavigatorFragment(publication),
-    h_2,
-    g_2,
-    a_2,
+    OverflowableNavigator,
+    Navigator,
+    DecorableNavigator,
     Configurable<S, P> {
 
-    interface Listener: h_2.b_2
+    interface Listener: OverflowableNavigator.Listener
 
     interface PaginationListener {
         /**
@@ -68,7 +69,7 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
         fun onPageChanged(pageIndex: Int, totalPages: Int, locator: Locator) {}
     }
 
-    private fun addDecorationListenerNow(group: String, listener: a_2.a_3) {
+    private fun addDecorationListenerNow(group: String, listener: DecorableNavigator.Listener) {
         documentFragment?.addDecorationListener(group, listener)
     }
 
@@ -76,15 +77,15 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
         decorations: List<Decoration>,
         group: String
     ) {
-        documentFragment?.E(decorations, group)
+        documentFragment?.applyDecorations(decorations, group)
     }
 
-    private fun removeDecorationListenerNow(listener: a_2.a_3) {
+    private fun removeDecorationListenerNow(listener: DecorableNavigator.Listener) {
         documentFragment?.removeDecorationListener(listener)
     }
 
-    private fun applyInsetsNow(insets: b_2) {
-        documentFragment?.O(insets)
+    private fun applyInsetsNow(insets: TxtContentInsetsPx) {
+        documentFragment?.setContentInsets(insets)
     }
 
     var selectionListener: SelectionListener? = null
@@ -101,26 +102,26 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     companion object {
 
         fun <S : Configurable.Settings, P : Configurable.Preferences<P>> createFactory(
-            txtEngineProvider: d_2<S, P, *>
+            txtEngineProvider: TxtEngineProvider<S, P, *>
         ): FragmentFactory =
             NavigatorFragmentFactory(TxtNavigatorFragment::class.java) {
                 createDefaultFragment(txtEngineProvider)
             }
 
-        // Builds a placeholder navigator with the c_2.a() publication and a "#" locator so the
+        // Builds a placeholder navigator with the dummy publication and a "#" locator so the
         // system can re-instantiate the fragment; onResume rejects it.
         private fun <S : Configurable.Settings, P : Configurable.Preferences<P>> createDefaultFragment(
-            txtEngineProvider: d_2<S, P, *>
+            txtEngineProvider: TxtEngineProvider<S, P, *>
         ): TxtNavigatorFragment<S, P> =
             TxtNavigatorFragment(
-                org.readium.r2.navigator.c_2.a(),
-                Url.a.b("#")!!.let {
+                dummyPublication,
+                Url("#")!!.let {
                     Locator(
                         href = it,
-                        mediaType = MediaType.d.S()
+                        mediaType = MediaType.TEXT
                     )
                 },
-                txtEngineProvider.a(),
+                txtEngineProvider.defaultPreferences,
                 null,
                 null,
                 txtEngineProvider,
@@ -137,7 +138,7 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     )
 
     private fun createViewModelFactory(publication: Publication): ViewModelProvider.Factory {
-        return TxtNavigatorViewModel.h.a(
+        return TxtNavigatorViewModel.createFactory(
             requireActivity().application,
             publication,
             configuration,
@@ -156,11 +157,11 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     }
 
     private fun createDocumentFactory(publication: Publication): NavigatorFragmentFactory<*> =
-        txtEngineProvider.e(c_2(
+        txtEngineProvider.createFragmentFactory(TxtDocumentFragmentInput(
             publication,
-            viewModel.n().value.b(publication),
+            viewModel.locatorFlow.value.toTxtDocumentLocator(publication),
             configuration.fontFamilies,
-            viewModel.o().value,
+            viewModel.settingsFlow.value,
             configuration.contentInsets,
             listener,
             inputListeners,
@@ -170,11 +171,11 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
 
     /** Navigate to this [TxtDocumentLocator] in the navigator. */
     private fun goToLocator(locator: TxtDocumentLocator, animated: Boolean): Boolean {
-        return documentFragment?.M(locator, animated) ?: false
+        return documentFragment?.goToTxtDocumentLocator(locator, animated) ?: false
     }
 
     fun clearSelection() {
-        documentFragment?.H()
+        documentFragment?.resetView()
     }
 
     /**
@@ -189,23 +190,23 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     /**
      * Each read builds a new flow scoped to the fragment lifecycle.
      */
-    override val overflow: StateFlow<h_2.c_2>
-        get() = settings.d(lifecycleScope) { toOverflowSettings(it) }
+    override val overflow: StateFlow<OverflowableNavigator.Overflow>
+        get() = settings.mapStateIn(lifecycleScope) { toOverflowSettings(it) }
 
     private fun toOverflowSettings(
         settings: S,
-    ): h_2.c_2 =
-        txtEngineProvider.d(settings)
+    ): OverflowableNavigator.Overflow =
+        txtEngineProvider.createNavigatorConfiguration(settings)
 
     override val currentLocator: StateFlow<Locator>
-        get() = viewModel.n()
+        get() = viewModel.locatorFlow
 
     override fun go(locator: Locator, animated: Boolean): Boolean {
         // The locator is resolved against the publication and reported to the listener before
         // navigation, even if it cannot be turned into a TXT locator.
-        val resolvedLocator = publication.b(locator)
-        listener?.f(resolvedLocator)
-        val txtLocator = resolvedLocator.b(publication)
+        val resolvedLocator = publication.normalizeLocator(locator)
+        listener?.onJumpToLocator(resolvedLocator)
+        val txtLocator = resolvedLocator.toTxtDocumentLocator(publication)
         // Returns false when the locator has no TXT position in this publication.
         return if (txtLocator != null) goToLocator(txtLocator, animated) else false
     }
@@ -214,7 +215,7 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
      * Returns false when the link cannot be turned into a locator.
      */
     override fun go(link: Link, animated: Boolean): Boolean =
-        publication.z(link)
+        publication.locatorFromLink(link)
             ?.let {
                 go(
                     locator = it,
@@ -225,10 +226,10 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     override suspend fun firstVisibleElementLocator(): Locator? {
         // Falls back to the interface default when the document fragment has no first locator for
         // the current page or is not yet attached.
-        return (documentFragment?.J()
-            ?.also { Logger.log("firstVisibleElementLocator: currentPageFirstLocator=${it.toJSON()}") }
-            ?: super<h_2>.firstVisibleElementLocator()
-                .also { Logger.log("firstVisibleElementLocator: defaultLocator=${it?.toJSON()}") })
+        return (documentFragment?.currentLocator()
+            ?.also { AppLog.log("firstVisibleElementLocator: currentPageFirstLocator=${it.toJSON()}") }
+            ?: super<OverflowableNavigator>.firstVisibleElementLocator()
+                .also { AppLog.log("firstVisibleElementLocator: defaultLocator=${it?.toJSON()}") })
             ?.let {
                 it.copy(
                     locations = it.locations.copy(
@@ -242,11 +243,11 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     }
 
     override suspend fun firstVisibleFullySentenceLocator(): Locator? {
-        return documentFragment?.L()
+        return documentFragment?.visibleLocator()
     }
 
     override suspend fun isLocatorVisible(locator: Locator): Boolean {
-        return documentFragment?.N(locator) == true
+        return documentFragment?.isLocatorVisible(locator) == true
     }
 
     override fun goForward(animated: Boolean): Boolean {
@@ -263,7 +264,7 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
     /**
      * Until the document fragment is added, the call is queued and replayed in onViewCreated.
      */
-    override fun addDecorationListener(group: String, listener: a_2.a_3) {
+    override fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
         if (documentFragment?.isAdded == true) {
             addDecorationListenerNow(group, listener)
         } else {
@@ -286,7 +287,7 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
         }
     }
 
-    override fun removeDecorationListener(listener: a_2.a_3) {
+    override fun removeDecorationListener(listener: DecorableNavigator.Listener) {
         if (documentFragment?.isAdded == true) {
             removeDecorationListenerNow(listener)
         } else {
@@ -321,7 +322,7 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
         super.onResume()
         // A fragment recreated by the system carries the placeholder publication, so restoring
         // state is refused rather than rendering nothing.
-        if (publication == org.readium.r2.navigator.c_2.a()) {
+        if (publication == dummyPublication) {
             throw RestorationNotSupportedException
         }
     }
@@ -332,12 +333,12 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
         // the same tag, so it is only created on a fresh start.
         if (savedInstanceState == null) {
             childFragmentManager.beginTransaction().apply {
-                w(
+                add(
                     R.id.readium_txt_container,
                     documentFactory.create(),
                     "documentFragment"
                 )
-            }.m()
+            }.commitNow()
         }
 
         // Looked up by tag rather than kept from creation so the restored instance is found as
@@ -351,39 +352,39 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
 
         // Applied on every view creation, since a restored document fragment does not keep insets
         // set on its earlier instance.
-        documentFragment?.O(configuration.contentInsets)
+        documentFragment?.setContentInsets(configuration.contentInsets)
 
         viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops below STARTED and restarts on return, so locator and settings
             // updates are not handled while the view is stopped.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                documentFragment?.K()?.onEach {
+                documentFragment?.observeLocator()?.onEach {
                     // A page locator that does not resolve against the publication is dropped; one
                     // that resolves is refined by the document fragment if it can, else kept as
                     // is.
-                    val currentLocator = it.a(publication)
-                        ?.let { l -> documentFragment?.I(l) ?: l }
+                    val currentLocator = it.toReadiumLocator(publication)
+                        ?.let { l -> documentFragment?.refineLocator(l) ?: l }
                     if (currentLocator != null) {
-                        viewModel.m(currentLocator)
+                        viewModel.currentLocatorChanged(currentLocator)
                     }
                 }?.launchIn(this)
                 // Settings changes from submitPreferences reach the document fragment through this
                 // flow.
-                viewModel.o().onEach {
-                    documentFragment?.G(it)
+                viewModel.settingsFlow.onEach {
+                    documentFragment?.applySettings(it)
                 }.launchIn(this)
             }
         }
     }
 
     override val settings: StateFlow<S>
-        get() = viewModel.o()
+        get() = viewModel.settingsFlow
 
     override fun submitPreferences(preferences: P) {
-        viewModel.p(preferences)
+        viewModel.submitPreferences(preferences)
     }
 
-    fun setContentInsets(insets: b_2) {
+    fun setContentInsets(insets: TxtContentInsetsPx) {
         // Save to the configuration first
         if (configuration.contentInsets != insets) {
             configuration.contentInsets = insets
@@ -406,16 +407,16 @@ class TxtNavigatorFragment<S : Configurable.Settings, P : Configurable.Preferenc
      * @param contentInsets The insets to apply to the text container.
      */
     class Configuration(
-        fontFamilies: List<FontFamily> = listOf(),
-        var contentInsets: b_2 = b_2()
+        fontFamilies: List<FontFamilyEntry> = listOf(),
+        var contentInsets: TxtContentInsetsPx = TxtContentInsetsPx()
     ) {
-        var fontFamilies: List<FontFamily> = fontFamilies
+        var fontFamilies: List<FontFamilyEntry> = fontFamilies
             private set
 
         /**
          * Builds a new list instead of mutating, so a list handed out earlier stays unchanged.
          */
-        fun addFontFamily(fontFamily: FontFamily) {
+        fun addFontFamily(fontFamily: FontFamilyEntry) {
             fontFamilies = fontFamilies + fontFamily
         }
 

@@ -13,12 +13,12 @@ import kotlinx.coroutines.launch
 import logging.AppLog
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import settings.Configurable
+import org.readium.r2.navigator.preferences.Configurable
 
 internal class TxtNavigatorViewModel<S : Configurable.Settings, P : Configurable.Preferences<P>>(
     application: Application,
     private val publication: Publication,
-    private val config: TxtNavigatorFragment.Configuration2,
+    private val config: TxtNavigatorFragment.Configuration,
     initialLocator: Locator? = null,
     initialPreferences: P,
     private val txtEngineProvider: TxtEngineProvider<S, P, *>,
@@ -45,7 +45,7 @@ internal class TxtNavigatorViewModel<S : Configurable.Settings, P : Configurable
      */
     fun currentLocatorChanged(locator: Locator): Job {
         return viewModelScope.launch {
-            AppLog.logger.log("currentLocatorChanged: current locator=${locator.toJSON()}")
+            AppLog.log("currentLocatorChanged: current locator=${locator.toJSON()}")
             mutableLocator.value = locator
         }
     }
@@ -68,7 +68,7 @@ internal class TxtNavigatorViewModel<S : Configurable.Settings, P : Configurable
         fun <S : Configurable.Settings, P : Configurable.Preferences<P>> createFactory(
             application: Application,
             publication: Publication,
-            config: TxtNavigatorFragment.Configuration2,
+            config: TxtNavigatorFragment.Configuration,
             initialLocator: Locator?,
             initialPreferences: P,
             txtEngineProvider: TxtEngineProvider<S, P, *>,
@@ -86,7 +86,7 @@ internal class TxtNavigatorViewModel<S : Configurable.Settings, P : Configurable
         private class ViewModelFactory<S : Configurable.Settings, P : Configurable.Preferences<P>>(
             private val application: Application,
             private val publication: Publication,
-            private val config: TxtNavigatorFragment.Configuration2,
+            private val config: TxtNavigatorFragment.Configuration,
             private val initialLocator: Locator?,
             private val initialPreferences: P,
             private val txtEngineProvider: TxtEngineProvider<S, P, *>,

@@ -1,6 +1,7 @@
 // Stand-in for the Readium toolkit (not served by any registry): written from this project's callers; the EPUB navigator fragment and its factory, without renderer: locator, settings and decorations are kept, nothing is drawn.
 package org.readium.r2.navigator.epub
 
+import android.view.View
 import androidx.fragment.app.FragmentFactory
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +22,8 @@ import org.readium.r2.shared.publication.Manifest
 import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.epub.EpubLayout
+import org.readium.r2.shared.util.cfi.CFIUtil
+import selection.SelectionListener
 
 /** EPUB navigator (stand-in: keeps state, renders nothing). */
 public class EpubNavigatorFragment internal constructor(
@@ -71,11 +74,45 @@ public class EpubNavigatorFragment internal constructor(
         settingsState.value = EpubSettings.from(preferences, publication.metadata, defaults)
     }
 
-    private data class EpubOverflow(override val readingProgression: ReadingProgression, override val scroll: Boolean) : OverflowableNavigator.Overflow
+    private data class EpubOverflow(
+        override val readingProgression: ReadingProgression,
+        override val scroll: Boolean,
+        override val isOneHandedModeSupported: Boolean,
+        override val isClickToPageSupported: Boolean,
+    ) : OverflowableNavigator.Overflow
 
-    private val overflowState = MutableStateFlow<OverflowableNavigator.Overflow>(EpubOverflow(settingsState.value.readingProgression, settingsState.value.scroll))
+    private fun EpubSettings.toOverflow() = EpubOverflow(readingProgression, scroll, oneHandMode, clickToPage)
+
+    private val overflowState = MutableStateFlow<OverflowableNavigator.Overflow>(settingsState.value.toOverflow())
     override val overflow: StateFlow<OverflowableNavigator.Overflow>
-        get() = overflowState.also { it.value = EpubOverflow(settingsState.value.readingProgression, settingsState.value.scroll) }.asStateFlow()
+        get() = overflowState.also { it.value = settingsState.value.toOverflow() }.asStateFlow()
+
+    /** Space (px) kept free above and below the content. */
+    public var contentInsets: EpubContentInsetsPx = EpubContentInsetsPx()
+        private set
+
+    public fun setContentInsets(insets: EpubContentInsetsPx) {
+        contentInsets = insets
+        view?.setPadding(0, insets.top, 0, insets.bottom)
+    }
+
+    /** The view the content is rendered in (stand-in: the navigator's own view). */
+    public val currentWebView: View? get() = view
+
+    /** Told when a text selection shows or clears (stand-in: no selection happens). */
+    public var selectionListener: SelectionListener? = null
+
+    /** Locator of the reading-order item an EPUB CFI points into (its spine step), or null. */
+    public suspend fun locatorFromCfi(completeCfi: String): Locator? {
+        val parsed = CFIUtil.parse(completeCfi) ?: return null
+        val link = publication.readingOrder.getOrNull(parsed.packagePath.spineRealIndex) ?: return null
+        return publication.locatorFromLink(link)?.copyWithLocations(
+            otherLocations = mapOf("packagePath" to parsed.parts.packagePath, "partialCfi" to parsed.parts.partialPath),
+        )
+    }
+
+    /** Text around an EPUB CFI (stand-in: no rendered text, so null). */
+    public suspend fun textFromCfi(completeCfi: String): Locator.Text? = null
 
     override fun onLocatorChanged(locator: Locator, resourceIndex: Int, resourceCount: Int) {
         paginationListener?.onPageChanged(resourceIndex.coerceAtLeast(0), resourceCount, locator)
@@ -96,6 +133,9 @@ public class EpubNavigatorFragment internal constructor(
         }
     }
 }
+
+/** Insets (px) of the EPUB content from the top and bottom of the navigator view. */
+public data class EpubContentInsetsPx(val top: Int = 0, val bottom: Int = 0)
 
 /** Builds EPUB navigator fragments and preference editors for [publication]. */
 public class EpubNavigatorFactory(

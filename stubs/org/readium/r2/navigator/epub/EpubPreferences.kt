@@ -50,6 +50,9 @@ public data class EpubPreferences(
     val typeScale: Double? = null,
     val verticalText: Boolean? = null,
     val wordSpacing: Double? = null,
+    val selectionBackgroundColor: Color? = null,
+    val clickToPage: Boolean? = null,
+    val oneHandMode: Boolean? = null,
 ) : Configurable.Preferences<EpubPreferences> {
 
     override operator fun plus(other: EpubPreferences): EpubPreferences = EpubPreferences(
@@ -78,6 +81,9 @@ public data class EpubPreferences(
         typeScale = other.typeScale ?: typeScale,
         verticalText = other.verticalText ?: verticalText,
         wordSpacing = other.wordSpacing ?: wordSpacing,
+        selectionBackgroundColor = other.selectionBackgroundColor ?: selectionBackgroundColor,
+        clickToPage = other.clickToPage ?: clickToPage,
+        oneHandMode = other.oneHandMode ?: oneHandMode,
     )
 }
 
@@ -108,6 +114,12 @@ public data class EpubSettings(
     val typeScale: Double?,
     val verticalText: Boolean,
     val wordSpacing: Double?,
+    /** Highlight colour of selected text. */
+    val selectionBackgroundColor: Color? = null,
+    /** Whether a tap on the page edge turns the page. */
+    val clickToPage: Boolean = true,
+    /** Whether the one-handed mode is on. */
+    val oneHandMode: Boolean = false,
 ) : Configurable.Settings {
 
     public companion object {
@@ -145,6 +157,9 @@ public data class EpubSettings(
                 typeScale = p.typeScale,
                 verticalText = p.verticalText ?: false,
                 wordSpacing = p.wordSpacing,
+                selectionBackgroundColor = p.selectionBackgroundColor,
+                clickToPage = p.clickToPage ?: true,
+                oneHandMode = p.oneHandMode ?: false,
             )
         }
     }
@@ -198,4 +213,7 @@ public class EpubPreferencesEditor(
     public val typeScale: RangePreference<Double> = range({ it.typeScale }, { it.typeScale }, 1.2, 1.0..2.0, 0.1) { copy(typeScale = it) }
     public val verticalText: Preference<Boolean> = pref({ it.verticalText }, { it.verticalText }) { copy(verticalText = it) }
     public val wordSpacing: RangePreference<Double> = range({ it.wordSpacing }, { it.wordSpacing }, 0.0, 0.0..1.0, 0.1) { copy(wordSpacing = it) }
+    public val selectionBackgroundColor: Preference<Color?> = pref({ it.selectionBackgroundColor }, { it.selectionBackgroundColor }) { copy(selectionBackgroundColor = it) }
+    public val clickToPage: Preference<Boolean> = pref({ it.clickToPage }, { it.clickToPage }) { copy(clickToPage = it) }
+    public val oneHandMode: Preference<Boolean> = pref({ it.oneHandMode }, { it.oneHandMode }) { copy(oneHandMode = it) }
 }

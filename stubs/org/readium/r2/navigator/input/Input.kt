@@ -4,6 +4,7 @@ package org.readium.r2.navigator.input
 import android.graphics.PointF
 import android.view.View
 import android.widget.FrameLayout
+import org.readium.r2.shared.publication.Locator
 
 /** A single tap at [point] (view coordinates). */
 public data class TapEvent(val point: PointF)
@@ -57,8 +58,14 @@ public enum class InputModifier { Alt, Control, Meta, Shift }
 /** Receives input events; returns true when it consumed the event. */
 public interface InputListener {
     public fun onTap(event: TapEvent): Boolean = false
+
+    /** A tap with what it hit: [clickedBlank] when no text, [clickedLocator] the text; by default a plain [onTap]. */
+    public fun onTap(event: TapEvent, clickedBlank: Boolean, clickedLocator: Locator?): Boolean = onTap(event)
     public fun onDrag(event: DragEvent): Boolean = false
     public fun onKey(event: KeyEvent): Boolean = false
+
+    /** The gesture under way was cancelled. */
+    public fun onCancel() {}
 }
 
 /** Several listeners; an event goes to each until one consumes it. */
@@ -66,7 +73,10 @@ public class InputObservable : InputListener {
     private val listeners = mutableListOf<InputListener>()
     public fun addInputListener(listener: InputListener) { listeners.add(listener) }
     public fun removeInputListener(listener: InputListener) { listeners.remove(listener) }
-    override fun onTap(event: TapEvent): Boolean = listeners.any { it.onTap(event) }
+    override fun onTap(event: TapEvent): Boolean = onTap(event, true, null)
+    override fun onTap(event: TapEvent, clickedBlank: Boolean, clickedLocator: Locator?): Boolean =
+        listeners.any { it.onTap(event, clickedBlank, clickedLocator) }
+    override fun onCancel() { listeners.forEach { it.onCancel() } }
     override fun onDrag(event: DragEvent): Boolean = listeners.any { it.onDrag(event) }
     override fun onKey(event: KeyEvent): Boolean = listeners.any { it.onKey(event) }
 }

@@ -9,19 +9,19 @@ import com.evtanix.android.monitor.uploads.buffer.cache.LoggerCache
 import com.evtanix.android.monitor.uploads.buffer.message.MonitorFileLogCacheFactory
 import com.evtanix.android.monitor.uploads.task.UploadCallback
 import com.evtanix.android.monitor.uploads.task.UploadTaskFactory
-import config.MonitorUploadConfig
-import files.FileUtils
+import com.evtanix.android.monitor.uploads.task.UploadTaskConfig
+import config.UploadConfig as MonitorUploadConfig
+import utils.FileUtil as FileUtils
 import java.io.File
 import java.io.FileFilter
 import java.util.concurrent.ConcurrentHashMap
 import app.logging.zip.LogCache
 import app.logging.zip.LogCacheFactory
 import app.logging.zip.LogItem
-import monitor.MonitorManager
-import service.UploadService
+import com.evtanix.android.monitor.uploads.service.UploadService
 import utils.CacheFileFactory
 import com.evtanix.android.monitor.utils.MonitorLog
-import utils.NetworkUtils
+import com.blankj.utilcode.util.NetworkUtils
 
 open class LoggerBuffer(
     private val appInfoConfig: CallbackSource? = null,
@@ -47,29 +47,22 @@ open class LoggerBuffer(
     private val cacheMap = ConcurrentHashMap<String, LogCache>(64)
 
     // 任务运行配置
-    private val uploadTaskConfig: com.evtanix.android.monitor.uploads.task.UploadConfig by lazy {
-        object : com.evtanix.android.monitor.uploads.task.UploadConfig {
-            override fun getRetryCount(): Int {
-                return uploadConfig.getRetryCount()
-            }
+    private val uploadTaskConfig: UploadTaskConfig by lazy {
+        object : UploadTaskConfig {
+            override val retryCount: Int
+                get() = uploadConfig.getRetryCount()
 
-            override fun getRetryDelay(): Long {
-                return uploadConfig.getRetryDelay()
-            }
+            override val retryDelay: Long
+                get() = uploadConfig.getRetryDelay()
 
-            override fun getHandler(): Handler {
-                return scheduler
-            }
+            override val handler: Handler
+                get() = scheduler
         }
     }
-    /**
-     * Built lazily so the cache limits come from uploadConfig at first use rather than at
-     * construction.
-     */
     private val logCache: LogCacheManager by lazy {
         val config = CacheConfig().apply {
-            setMaxAge(uploadConfig.getCacheMaxAge())
-            setMaxCount(uploadConfig.getCacheMaxCount())
+            maxAge = uploadConfig.getCacheMaxAge()
+            maxCount = uploadConfig.getCacheMaxCount()
         }
         LoggerCache(uploadConfig.getCacheDir(), scheduler, client, config, logCacheFactory, cacheMap, this)
     }
@@ -95,11 +88,11 @@ open class LoggerBuffer(
         return 3000L
     }
 
-    override fun onSuccess(cache: LogCache?) {
+    override fun onSuccess(cache: LogCache) {
         cache?.let { unregisterCache(it) }
     }
 
-    override fun onFailure(cache: LogCache?) {
+    override fun onFailure(cache: LogCache) {
         cache?.let {
             unregisterCache(it)
             // On failure the in-memory logs are cleared after unregistering, so a failed batch is
@@ -170,7 +163,7 @@ open class LoggerBuffer(
 
     override fun flush() {
         flushCache()
-        if (!NetworkUtils.isConnected(MonitorManager.getInstance()?.getApplication())) {
+        if (!NetworkUtils.isConnected()) {
             MonitorLog.w("Monitor.LoggerBuffer", "!HXNetworkUtils.isConnected")
             // Offline: once the cache grows too large, start a new one and forget the old one
             if (getSize() > 50) {

@@ -4,12 +4,12 @@ import android.os.Handler
 import app.logging.export.CallbackSource
 import app.upload.MonitorUploader
 import com.evtanix.android.monitor.uploads.buffer.message.MonitorMappedLogCache
-import config.MonitorUploadConfig
+import config.UploadConfig as MonitorUploadConfig
 import java.io.File
 import java.io.FileFilter
 import app.logging.zip.LogCache
 import app.logging.zip.LogItem
-import service.UploadService
+import com.evtanix.android.monitor.uploads.service.UploadService
 import com.evtanix.android.monitor.utils.MonitorLog
 
 class MappedLoggerBuffer(
@@ -60,7 +60,7 @@ class MappedLoggerBuffer(
         return 10000L
     }
 
-    override fun onFailure(cache: LogCache?) {
+    override fun onFailure(cache: LogCache) {
         // 关闭该文件
         cache?.close()
         super.onFailure(cache)

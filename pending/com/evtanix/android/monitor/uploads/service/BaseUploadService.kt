@@ -2,12 +2,12 @@ package com.evtanix.android.monitor.uploads.service
 
 import android.os.Handler
 import android.os.Message
-import com.evtanix.android.monitor.uploads.buffer.ILogBuffer
+import com.evtanix.android.monitor.uploads.buffer.LogBuffer as ILogBuffer
 import config.UploadConfig
 import java.lang.ref.WeakReference
 import thread.monitor.BackgroundThreads
-import thread.HandlerThreadScheduler
-import upload.UploadService
+import thread.monitor.MonitorHandler as HandlerThreadScheduler
+
 import com.evtanix.android.monitor.utils.MonitorLog as Logger2
 
 /**

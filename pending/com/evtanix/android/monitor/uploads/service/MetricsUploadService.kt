@@ -2,9 +2,9 @@ package com.evtanix.android.monitor.uploads.service
 
 import app.logging.export.CallbackSource
 import app.upload.BaseUploadClient
-import client.ClientConfig
+import app.upload.UploadConfig as ClientConfig
 import app.upload.MonitorUploader
-import com.evtanix.android.monitor.uploads.buffer.ILogBuffer
+import com.evtanix.android.monitor.uploads.buffer.LogBuffer as ILogBuffer
 import com.evtanix.android.monitor.uploads.buffer.MappedLoggerBuffer
 import com.evtanix.android.monitor.uploads.client.bean.MetricsRequestBean
 import com.evtanix.android.monitor.uploads.client.bean.RequestBean

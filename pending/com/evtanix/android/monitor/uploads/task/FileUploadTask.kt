@@ -22,14 +22,14 @@ class FileUploadTask(
      */
     private val contents: JSONArray by lazy {
         val logBody = JSONArray()
-        val items = log.logMessages
+        val items = log.logs
         // At most the first 60 messages are sent; a null list gives 0.
         val size = items?.size?.coerceAtMost(60) ?: 0
         for (i in 0 until size) {
             // Entries of other types are skipped, so the array may be shorter than size.
             val data = items?.get(i)
             if (data is MonitorFileLogMessage) {
-                val logJSONObject = data.getLogMessage()
+                val logJSONObject = data.logMessage
                 // Oversized entries are only logged, still added.
                 if (logJSONObject.length() > 512 * 1024.0) {
                     Logger2.w(

@@ -19,11 +19,11 @@ class MappedUploadTask(
 
     private val content: List<AggregationParam> by lazy {
         val list = arrayListOf<AggregationParam>()
-        val logs = log.logMessages
+        val logs = log.logs
         logs.forEach {
             // Other message types and null messages are dropped.
             if (it is MonitorMappedLogMessage) {
-                (it.getMessage())?.let { message ->
+                (it.message)?.let { message ->
                     list.add(message)
                 }
             }

@@ -2,7 +2,7 @@ package com.evtanix.android.monitor.uploads.task
 
 import apm.ApmCounter
 import app.upload.MonitorUploader
-import client.RequestCallback
+import app.upload.UploadCallback as RequestCallback
 import com.evtanix.android.monitor.utils.request.exception.NetErrorException
 import java.util.concurrent.TimeoutException
 import app.logging.zip.LogCache
@@ -71,7 +71,7 @@ abstract class UploadTask(
         callback.onSuccess(log)
     }
 
-    override fun onFailure(e: Exception?) {
+    override fun onFailure(e: Exception) {
         Logger2.i(
             TAG,
             "FileUploadTask failed! time:$retryCount, " +

@@ -118,6 +118,7 @@ abstract class BaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(layoutId
         observeViewModel()
         // Listeners are set after observers are attached.
         setupListeners()
+        initVMData()
         // Added last so lifecycle callbacks reach a fully wired ViewModel.
         lifecycle.addObserver(viewModel)
     }
@@ -126,7 +127,14 @@ abstract class BaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(layoutId
      * Set up UI component listeners. Subclasses should implement this method to set up
      * listeners for UI components.
      */
-    abstract fun setupListeners()
+    open fun setupListeners() {
+    }
+
+    /**
+     * Start collecting the ViewModel's data; called right after [setupListeners].
+     */
+    open fun initVMData() {
+    }
 
     override fun onDestroy() {
         super.onDestroy()

@@ -17,7 +17,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import events2.LoginFailedEvent
-import tracking.EventTracker
+import reporting.EventReporter
 import java.util.UUID
 
 // 微信 SDK 管理，处理登录和绑定流程
@@ -53,13 +53,13 @@ class WxSdkManager(
         // Fails fast with a toast and a failed-login click event instead of sending a request
         // WeChat cannot receive.
         if (!wxApi.isWXAppInstalled) {
-            AnalyticsUtil.instance.trackClick(
-                "rdify_ainvest_loginPage_login_thirdPartyLogin", mapOf(
+            AnalyticsUtil.trackClick(
+                "rdify_ainvest_loginPage_login_thirdPartyLogin", mutableMapOf(
                     "type" to LoginType.WECHAT.value,
                     "loginStatus" to LoginStatus.FAILED.value
                 )
             )
-            ToastUtils.x(R.string.str_install_wechat)
+            ToastUtils.showShort(R.string.str_install_wechat)
 
             return false
         }
@@ -76,7 +76,7 @@ class WxSdkManager(
         // Any non-OK code, including user cancel or denial, is tracked and ends login without
         // calling the server.
         if (authResp.errCode != BaseResp.ErrCode.ERR_OK) {
-            EventTracker.track(
+            EventReporter.report(
                 LoginFailedEvent(
                     LoginMethod.WECHAT,
                     LoginStage.SDK,
@@ -129,7 +129,7 @@ class WxSdkManager(
             return false
         }
         if (!wxApi.isWXAppInstalled) {
-            ToastUtils.x(R.string.str_install_wechat)
+            ToastUtils.showShort(R.string.str_install_wechat)
             return false
         }
         // A random UUID per bind makes the state unguessable while keeping the prefix that
@@ -146,7 +146,7 @@ class WxSdkManager(
         // blocked.
         if (!success) {
             clearBindState()
-            ToastUtils.x(R.string.ralravex_network_offline)
+            ToastUtils.showShort(R.string.ralravex_network_offline)
         }
         return success
     }

@@ -64,10 +64,10 @@ fun Bookmark.toBookmarkEntity(): BookmarkEntity {
  */
 fun Bookmark.toPayloadDto(): BookmarkPayloadDTO {
     val locator = BookmarkLocatorDTO(
-        bookType = bookType,
+        type = bookType,
         value = BookmarkLocatorValueDTO(
             cfi = cfi,
-            chapterCfiPath = chapterCfiPath,
+            chapterCFIPath = chapterCfiPath,
             page = page,
             charIndex = charIndex,
             length = length

@@ -33,12 +33,12 @@ fun DomainConfigsDTO.RegionDto.toRegion(): Region {
 
     return Region(
         name = name,
-        baseUrl = base,
+        base = base,
         ttsHost = ttsHost,
         ttsPort = ttsPort,
-        resourceUrl = resource,
-        statUrl = stat,
-        eLogUrl = elog,
-        ttsConfig = ttsConfig
+        resource = resource,
+        stat = stat,
+        elog = elog,
+        tts = ttsConfig
     )
 }

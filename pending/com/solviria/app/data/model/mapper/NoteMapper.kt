@@ -17,10 +17,10 @@ fun BookWithNoteDTO.toBookWithNote(): BookWithNote = BookWithNote(
     bookId = bookId,
     cover = cover.orEmpty(),
     title = title.orEmpty(),
-    count = totalCount ?: 0,
+    totalCount = totalCount ?: 0,
     noteCount = noteCount ?: 0,
-    highlightCount = underlineCount ?: 0,
-    bookStatus = status?.let { BookStatus.Companion.fromStatus(it) } ?: BookStatus.NORMAL
+    underlineCount = underlineCount ?: 0,
+    status = status?.let { BookStatus.Companion.fromStatus(it) } ?: BookStatus.NORMAL
 )
 
 // ───── DTO → Note（视为已同步） ─────

@@ -24,7 +24,7 @@ fun SearchBookInfoDTO.toSearchBookInfo(searchKey: SearchKey): SearchBookInfo {
         language = language ?: "",
         fileSize = fileSize ?: 0,
         description = description ?: "",
-        format = EmojiUtils.split(format, removeEmpty = true)
+        bookFileTypeList = EmojiUtils.splitAndTrim(format, ignoreEmpty = true)
             .map { BookFileType.fromExtension(it) },
         price = price ?: "",
         priceUnit = priceUnit ?: "",
@@ -35,7 +35,7 @@ fun SearchBookInfoDTO.toSearchBookInfo(searchKey: SearchKey): SearchBookInfo {
         storeName = storeName ?: "",
         storeId = storeId ?: "",
         downloadUrl = downloadUrl,
-        detailUrl = detailUrl,
+        thirdPartyBookDetailUrl = detailUrl,
         bookUnifiedId = bookUnifiedId.orDefault(),
         onlineSourceCount = (onlineSourceCount ?: 0).coerceAtLeast(0)
     )

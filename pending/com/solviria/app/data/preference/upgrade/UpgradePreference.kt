@@ -16,7 +16,7 @@ class UpgradePreference(
     private val envManager: EnvConfigSource<EnvConfig>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : IUpgradePreference, IDataStoreOwner by DataStoreOwner(
-    envManager.getDataStoreContext("app_upgrade_pref")
+    name = envManager.getNameWithEnvPrefix("app_upgrade_pref")
 ) {
 
     private val appUpgradeCheckRecordPref by stringPreference()

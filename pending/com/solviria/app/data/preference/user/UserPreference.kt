@@ -2,7 +2,7 @@ package com.solviria.app.data.preference.user
 
 import com.dylanc.datastore.DataStorePreference
 import com.dylanc.datastore.IDataStoreOwner
-import com.dylanc.datastore.a_2
+import com.dylanc.datastore.DataStoreOwner
 import com.solviria.app.env.EnvConfig
 import app.env.EnvConfigSource
 import kotlinx.coroutines.CoroutineDispatcher
@@ -17,7 +17,7 @@ class UserPreference constructor(
     private val envManager: EnvConfigSource<EnvConfig>,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) : IUserPreference,
-    IDataStoreOwner by a_2(envManager.getNameWithEnvPrefix("user_data_pref")) {
+    IDataStoreOwner by DataStoreOwner(envManager.getNameWithEnvPrefix("user_data_pref")) {
 
     /**
      * Each key is taken from its property name, so renaming one of these fields stops reading data

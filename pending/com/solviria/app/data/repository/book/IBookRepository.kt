@@ -159,7 +159,7 @@ interface IBookRepository {
                 title = title,
                 author = author,
                 cover = cover,
-                thirdPartyBookUrlMd5 = FileChecksum.md5(downloadUrl),
+                thirdPartyBookUrlMd5 = with(FileChecksum) { downloadUrl.stringMd5() },
             )
         }
     }

@@ -180,10 +180,10 @@ class LibraryGroupRepository(
      * @param targetGroupId 目标分组 ID，可为 null
      * @return 远端移动结果
      */
-    override suspend fun moveBooksToGroup(bookIds: List<String>, targetGroupId: Int?): Result<Any> {
+    override suspend fun moveBooksToGroup(bookIds: List<String?>, targetGroupId: Int?): Result<Any> {
         // Book membership is not cached here, so the group list and its version are left
         // untouched.
-        return groupApiDataSource.moveBooksToGroup(bookIds, targetGroupId)
+        return groupApiDataSource.moveBooksToGroup(bookIds.filterNotNull(), targetGroupId)
     }
 
     /**
@@ -196,8 +196,8 @@ class LibraryGroupRepository(
      * @param pinTime  置顶时间戳，[pinned] 为 true 时生效，否则记为 0
      * @return 远端操作结果，或失败原因
      */
-    override suspend fun pinGroups(groupIds: List<Int>, pinned: Boolean, pinTime: Long): Result<Any> {
-        val result = groupApiDataSource.pinGroups(groupIds, pinned, pinTime)
+    override suspend fun pinGroups(groupIds: List<Int?>, pinned: Boolean, pinTime: Long): Result<Any> {
+        val result = groupApiDataSource.pinGroups(groupIds.filterNotNull(), pinned, pinTime)
 
         if (result is Result.Success) {
             // 更新内存状态

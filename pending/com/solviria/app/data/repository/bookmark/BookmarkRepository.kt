@@ -74,7 +74,7 @@ class BookmarkRepository(
      */
     private suspend fun getTxtBookmarkPublication(bookId: String): Publication? {
         val book = bookRepository.getBookById(bookId) ?: return null
-        return ReaderModuleAccessor.openPublication(book.localFilePath)
+        return ReaderModuleAccessor.getPublication(book.localFilePath)
     }
 
     /**
@@ -128,7 +128,7 @@ class BookmarkRepository(
             resolveTxtBookmarkLocation(
                 publication = txtPublication,
                 charIndex = locatorPayload.charIndex,
-                content = fallbackContent,
+                fallbackContent = fallbackContent,
                 fallbackContentBefore = locator.fallback?.contentBefore,
                 fallbackContentAfter = locator.fallback?.contentAfter
             )

@@ -1,7 +1,7 @@
 package com.solviria.app.data.repository.bookmark
 
 import com.solviria.app.data.model.domain.bookmark.Bookmark
-import kotlinx.coroutines.flow.r_2
+import kotlinx.coroutines.flow.SharedFlow
 
 interface IBookmarkRepository {
 
@@ -18,7 +18,7 @@ interface IBookmarkRepository {
         fun canSyncBookBusinessData(bookId: String): Boolean
     }
 
-    fun getBookmarkListFlow(bookId: String): r_2<List<Bookmark>>
+    fun getBookmarkListFlow(bookId: String): SharedFlow<List<Bookmark>>
 
     fun loadLocalBookmarkList(bookId: String)
 

@@ -118,7 +118,7 @@ class AppConfigRepository(
     /**
      * Holds the defaults until loadHomeSectionConfig replaces them with the parsed stored value.
      */
-    private val _homeSectionConfig = MutableStateFlow<List<HomeSectionConfig>>(HomeSectionConfig.getDefaultSections())
+    private val _homeSectionConfig = MutableStateFlow<List<HomeSectionConfig>>(HomeSectionConfig.defaultSections)
     override val homeSectionConfig: StateFlow<List<HomeSectionConfig>> = _homeSectionConfig
 
     override suspend fun loadHomeSectionConfig() {

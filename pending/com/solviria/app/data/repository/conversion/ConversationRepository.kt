@@ -114,7 +114,7 @@ class ConversationRepository(
                 ReaderLogger.error(TAG, "Conversation error: ${event.data}")
                 // The error text is placed in the state flow as given; only the state flow reports
                 // the error, and the response text stays as it was.
-                _conversationStateFlow.value = StreamChunk.ErrorChunk(event.data)
+                _conversationStateFlow.value = StreamChunk.ERROR(event.data)
             }
             ConversationSseEventType.UNKNOWN -> {}
         }

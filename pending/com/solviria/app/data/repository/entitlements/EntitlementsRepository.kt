@@ -74,7 +74,7 @@ internal class EntitlementsRepository(
                 _entitlementsFlow.value = emptyList()
                 return@withLock
             }
-            _entitlementsFlow.value = localEntitlement.entitlements.map { pref -> toEntitlement(pref) }
+            _entitlementsFlow.value = localEntitlement.entitlements.map { pref -> pref.toEntitlement() }
             ReaderLogger.info(TAG, "loadEntitlementsFromLocal: hit cache, size=${_entitlementsFlow.value.size}")
         }
     }
@@ -125,7 +125,7 @@ internal class EntitlementsRepository(
 
         return when (val result = entitlementsApiDataSource.getEntitlements(codes)) {
             is Result.Success -> {
-                val map = result.data.map { dto -> toEntitlement(dto) }
+                val map = result.data.map { dto -> dto.toEntitlement() }
                 ReaderLogger.info(TAG, "refreshEntitlementsNow: remote success, size=${map.size}")
                 val currentEntitlements = _entitlementsFlow.value
                 val newEntitlements = mergeEntitlements(currentEntitlements, map, codes)
@@ -173,7 +173,7 @@ internal class EntitlementsRepository(
     }
 
     private suspend fun persistEntitlements(
-        userId: String?,
+        userId: String,
         entitlements: List<Entitlement>
     ) {
         // Memory is updated before the cache write, so collectors see the new list even if saving
@@ -182,7 +182,7 @@ internal class EntitlementsRepository(
         entitlementsLocalDataSource.saveEntitlementsCache(
             EntitlementsCachePref(
                 userId = userId,
-                entitlements = entitlements.map { toEntitlementPref(it) }
+                entitlements = entitlements.map { it.toEntitlementPref() }
             )
         )
     }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import diagnostics.AnalyticsHandler
-import pg.AppLifecycleManager
+import lifecycle.AppLifecycleManager
 import app.log.ReaderLogger
 
 /**
@@ -69,7 +69,7 @@ class RecommendRepository(
         // When the channel policy disables recommendations, an empty list is still emitted with a
         // higher version so observers leave their loading state, and no cache or network is
         // touched.
-        if (!ChannelManager.instance.policy.supportRecommend) {
+        if (!ChannelManager.getPolicy().features.recommendBook) {
             ReaderLogger.info(
                 TAG,
                 "requestBookCategoryList: not support recommend book!"
@@ -267,7 +267,7 @@ class RecommendRepository(
      */
     override suspend fun requestRecommendBookList(onlyRequestNet: Boolean): Result<List<RecommendBookInfo>> {
 
-        if (!ChannelManager.instance.policy.supportRecommend) {
+        if (!ChannelManager.getPolicy().features.recommendBook) {
             ReaderLogger.info(
                 TAG,
                 "requestRecommendBookList: not support recommend book!"

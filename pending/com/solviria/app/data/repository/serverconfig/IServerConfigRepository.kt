@@ -17,6 +17,7 @@ interface IServerConfigRepository {
     val popupConfigFlow: StateFlow<PopupConfig?>
     val multiRoleConfigFlow: StateFlow<MultiRoleServerConfigDTO?>
     val backgroundMusicListFlow: StateFlow<List<ServerConfigsDTO.BackgroundMusicDTO>>
+    fun getBackgroundMusicListFlow(): StateFlow<List<ServerConfigsDTO.BackgroundMusicDTO>> = backgroundMusicListFlow
     suspend fun getConfigsFromServer()
     suspend fun loadConfigsFromLocal(context: Context)
 }

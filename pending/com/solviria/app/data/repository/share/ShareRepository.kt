@@ -23,7 +23,7 @@ internal class ShareRepository(
     override suspend fun addShareBooks(shareId: String, bookIds: List<String>): Result<List<Book>> {
         // Always sent with isRedeem set to true, so this method has no way to add books without
         // redeeming.
-        val data = shareApiDataSource.addShareBooks(AddShareBooksRequest(shareId, bookIds, isRedeem = true))
+        val data = shareApiDataSource.addShareBooks(AddShareBooksRequest(shareId, bookIds, returnExisted = true))
         val result = data as? Result.Success ?: return data.rejectSuccess()
         // An empty list becomes EmptyData here, whereas getShareBooks returns an empty Success
         // instead.
@@ -33,7 +33,7 @@ internal class ShareRepository(
                 // server sent.
                 it.toBook(
                     BookType.NORMAL,
-                    source = BookSource.OpenLibrarySource,
+                    bookSource = BookSource.OpenLibrarySource,
                 )
             })
     }

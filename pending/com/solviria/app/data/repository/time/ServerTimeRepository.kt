@@ -171,7 +171,7 @@ class ServerTimeRepository(
             val ts = res.data.timestamp
             if (isValidTimestamp(ts)) {
                 if (rtt > MAX_RTT_MS) {
-                    return SyncResult(ok = false, delayMs = rtt, serverTime = 0L, errorMsg = "RTT too large")
+                    return SyncResult(ok = false, delayMs = rtt, serverTime = 0L, error = "RTT too large")
                 }
                 return SyncResult(ok = true, delayMs = rtt, serverTime = ts, t1Elapsed = t1Elapsed, t3Elapsed = t3Elapsed)
             }

@@ -92,8 +92,8 @@ class UpgradeRepository(
         val innerVersion = AppUtils.getAppVersionCode()
         val appLanguage = AppLanguageProvider.getAppLanguage(appContext)
         ReaderLogger.info(TAG, "checkAppVersion: innerVersion=$innerVersion, appLanguage=$appLanguage")
-        val upgradeInfoResult = upgradeRemoteSource.fetchUpgradeInfo(
-            innerVersion = innerVersion,
+        val upgradeInfoResult = upgradeRemoteSource.appUpgrade(
+            appVersionCode = innerVersion,
         )
         val resultData = upgradeInfoResult.map { it.toUpgradeDialogInfo() }
         if (resultData !is Result.Success) {
@@ -214,12 +214,13 @@ class UpgradeRepository(
         // 开始下载并收集事件
         apkDownloader.download(downloadParams).collect { event ->
             when (event) {
-                IDownloader.DownloadEvent.Waiting -> {
+                IDownloader.DownloadEvent.Idle -> {
                     ReaderLogger.debug(TAG, "downloadApk: Waiting")
                 }
 
-                IDownloader.DownloadEvent.Started -> {
-                    ReaderLogger.debug(TAG, "downloadApk: Started downloadUrl=$downloadUrl")
+                IDownloader.DownloadEvent.Cancelled -> {
+                    ReaderLogger.debug(TAG, "downloadApk: Cancelled downloadUrl=$downloadUrl")
+                    _downloadApkState.value = ApkDownloadState.Canceled
                 }
 
                 is IDownloader.DownloadEvent.Progress -> {

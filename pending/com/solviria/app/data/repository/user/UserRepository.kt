@@ -1,5 +1,8 @@
 package com.solviria.app.data.repository.user
 
+import com.solviria.app.data.model.pref.UserInfoPref
+import com.solviria.app.data.model.pref.LoginInfoPref
+import com.solviria.app.data.model.pref.GuestUserInfoPref
 import android.os.SystemClock
 import androidx.appcompat.app.AppCompatActivity
 import analytics.AnalyticsManager
@@ -561,7 +564,7 @@ class UserRepository(
     }
 
     override suspend fun getTicketUnreadCount(): Result<Int> {
-        return userApiDataSource.getTicketUnreadCount()
+        return userApiDataSource.getTicketUnreadCount().map { it ?: 0 }
     }
 
     /**
@@ -794,7 +797,7 @@ class UserRepository(
     }
 
     override suspend fun checkEmail(email: String): Result<CheckEmailResult> {
-        return userApiDataSource.checkEmail(email).map { it.toDomain() }
+        return userApiDataSource.checkEmail(email).map { requireNotNull(it.toDomain()) { "unknown email state" } }
     }
 
     override suspend fun submitAttributions(reason: String, remark: String): Result<*> {
@@ -965,4 +968,67 @@ class UserRepository(
     private var refreshingUserInfo: Boolean = false
 
     private var refreshingGuestUserInfo: Boolean = false
+
+    /**
+     * Wraps a single bindGoogle call with the given token so it can run later as a deferred request.
+     */
+    private class BindGoogleRequest(
+        private val repository: UserRepository,
+        private val token: String
+    ) : suspend () -> Result<AccountSecurityDTO> {
+        override suspend fun invoke(): Result<AccountSecurityDTO> =
+            repository.userApiDataSource.bindGoogle(token)
+    }
+
+    private class GoogleSignOutStep(
+        private val repository: UserRepository,
+        private val activity: AppCompatActivity,
+    ) : suspend (CoroutineScope) -> Unit {
+        /**
+         * The outcome is only logged, never checked or returned, so a failure here does not stop the
+         * caller's remaining steps.
+         */
+        override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
+            val result = repository.googleAuthDataSource.signInWithResult(activity, "old_google")
+            ReaderLogger.debug("UserRepository",
+                "logoutOrDeleteAccount: google sign out result=$result",
+            )
+        }
+    }
+
+    private class GuestUserInfoLoader(
+        private val repository: UserRepository,
+    ) : suspend (CoroutineScope) -> GuestUserInfoPref? {
+        /**
+         * The scope parameter is ignored; this only reads the stored guest user info from the local
+         * data source.
+         */
+        override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): GuestUserInfoPref? {
+            return repository.userLocalDataSource.getGuestUserInfo()
+        }
+    }
+
+    private class LoginInfoLoader(
+        private val repository: UserRepository,
+    ) : suspend (CoroutineScope) -> LoginInfoPref {
+        /**
+         * The scope parameter is unused; the result is whatever the local source currently stores as
+         * login info.
+         */
+        override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): LoginInfoPref {
+            return repository.userLocalDataSource.getLoginInfo()
+        }
+    }
+
+    private class UserInfoLoader(
+        private val repository: UserRepository,
+    ) : suspend (CoroutineScope) -> UserInfoPref? {
+        /**
+         * The scope is accepted only to match the function type; the read goes straight to local
+         * storage.
+         */
+        override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope): UserInfoPref? {
+            return repository.userLocalDataSource.getUserInfo()
+        }
+    }
 }

@@ -57,7 +57,7 @@ object AccountAuthCoordinator {
         repository: IUserRepository,
         onReady: () -> Unit,
     ) {
-        if (!BasePackageConfigProvider.config.region.isCn) {
+        if (!BasePackageConfigProvider.getConfig().type.isCn) {
             onReady()
             return
         }
@@ -115,12 +115,12 @@ object AccountAuthCoordinator {
 
                 PhoneAuthNavigator.openPhoneAuth(
                     context = activity,
-                    policyKey = if (repository.loginInfo.isMemberLogin) {
+                    flow = if (repository.loginInfo.isMemberLogin) {
                         "bindPhone"
                     } else {
                         "smsLogin"
                     },
-                    accountAuthFlowId = flowId,
+                    qaFlowId = flowId,
                 )
             } finally {
                 requestingActivities.remove(activity)
@@ -172,7 +172,7 @@ object AccountAuthCoordinator {
     }
 
     private fun showErrorToast(activity: Activity, result: Result<*>) {
-        ToastUtils.y(resolveErrorMessage(activity, result))
+        ToastUtils.showShort(resolveErrorMessage(activity, result))
     }
 
     private fun resolveErrorMessage(activity: Activity, result: Result<*>): String {

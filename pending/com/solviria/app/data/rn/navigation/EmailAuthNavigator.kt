@@ -80,7 +80,7 @@ object EmailAuthNavigator {
         // 打开 RN 场景 account.emailAuth
         RNContainerNavigator.open(
             context = context,
-            params = RNSceneParams(
+            sceneParams = RNSceneParams(
                 "account.emailAuth",
                 params.toProps(),
                 false,

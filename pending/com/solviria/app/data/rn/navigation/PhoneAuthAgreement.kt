@@ -20,10 +20,10 @@ object PhoneAuthAgreement {
         // Setting the same value again emits nothing, so RN only gets real changes.
         if (acceptedState.value == value) return
         acceptedState.value = value
-        RNNativeBridgeModule.emitEvent(
-            type = "native:phoneAuthAgreementChanged",
+        RNNativeBridgeModule.emitNativeEvent(
+            eventName = "native:phoneAuthAgreementChanged",
             traceId = traceId,
-            payload = mapOf("accepted" to value),
+            data = mapOf("accepted" to value),
         )
     }
 }

@@ -53,7 +53,7 @@ class LoginFlowCoordinator(
         pendingRequest = PendingRequest(callback = callback)
         ActivityTracker.addListener(pendingCheck)
         try {
-            NavigationLauncher.startActivity(LoginActivity.launchRequest(), activity)
+            NavigationLauncher.startActivity(LoginActivity.getLaunchConfig(), activity)
             ReaderLogger.debug(TAG, "requestLogin: start LoginActivity")
             // Catches a page that is already tracked after the start call; otherwise the listener
             // waits for it.

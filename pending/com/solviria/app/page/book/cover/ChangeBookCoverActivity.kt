@@ -110,30 +110,30 @@ class ChangeBookCoverActivity : BaseVMActivity<ActivityChangeBookCoverBinding, C
         }
         viewModel.setParams(params)
 
-        viewModel.candidates.observe(this) { list ->
+        viewModel.candidatesLive.observe(this) { list ->
             submitRecommendList(list)
         }
-        viewModel.finishEvent.observe(this) { event ->
+        viewModel.finishEventLive.observe(this) { event ->
             onCoverUpdated(event)
         }
     }
 
-    override fun isImmersive(): Boolean = true
+    override fun isImmersiveMode(): Boolean = true
 
     override fun initViews() {
-        SystemBarsUtils.applyStatusBarPadding(binding.titleBar)
-        defaultTitleBar.visibility = View.GONE
+        SystemBarsUtils.applyStatusBarInsets(binding.titleBar)
+        titleBar.visibility = View.GONE
 
         binding.chapterList.adapter = adapter
         addSpacingDecoration()
 
-        throttleClick(binding.btnBackContainer) { onBackClick(it) }
-        throttleClick(binding.btnRemoveCover) { onRemoveCoverClick(it) }
-        throttleClick(binding.uploadCoverContainer) { onUploadCoverClick(it) }
-        throttleClick(binding.btnConfirm) { onConfirmClick(it) }
+        binding.btnBackContainer.throttleClick { onBackClick(it) }
+        binding.btnRemoveCover.throttleClick { onRemoveCoverClick(it) }
+        binding.countText.throttleClick { onUploadCoverClick(it) }
+        binding.saveButton.throttleClick { onConfirmClick(it) }
 
-        SystemBarsUtils.applyNavigationBarPadding(binding.root)
-        SystemBarsUtils.setSystemBarsColor(this, resources.getColor(R.color.bg))
+        SystemBarsUtils.applyBottomPadding(binding.root)
+        SystemBarsUtils.setSystemBarsColors(this, resources.getColor(R.color.bg), resources.getColor(R.color.bg))
     }
 
     private fun readItemWidth(): Int {

@@ -72,11 +72,11 @@ class ChangeBookCoverViewModel(
     fun setParams(params: ChangeBookCoverActivity.Params) {
         bookId = params.bookId
         title.value = params.title
-        subtitle.value = params.subtitle
+        subtitle.value = params.author
         defaultCoverRes = (params.title).defaultCoverFor()
         placeholderRes.value = CoverTextColors.resolveTextColor(defaultCoverRes)
         currentCoverStyle.value = ImageResData(
-            imageRes = ImageResource.DrawablePath(params.coverUrl),
+            imageRes = ImageResource.DrawablePath(params.cover),
             placeholder = ImageResource.ColorSource(defaultCoverRes),
             error = ImageResource.ColorSource(defaultCoverRes)
         )
@@ -301,7 +301,7 @@ class ChangeBookCoverViewModel(
             val result = withContext(Dispatchers.IO) {
                 request()
             }
-            dismissLoading()
+            hideLoading()
             // Cleared before a failure is reported, so the user can try again straight away.
             saving.value = false
             updateSaveEnabled()

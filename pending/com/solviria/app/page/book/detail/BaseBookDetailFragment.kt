@@ -6,16 +6,16 @@ import android.view.View
 import androidx.annotation.LayoutRes
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
-import bookcard.CardViewModel
+import app.search.ui.SearchBookItemUiState as CardViewModel
 import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseVMFragment
 import com.solviria.app.core.extensions.dpToPxInt
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
 import app.binding3.CardTextBinding
 import app.binding3.DragDismissBinding as DialogBookDetailMoreEditionBinding
 import app.binding3.LabelCardBindingBase
@@ -56,12 +56,11 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
             binding.blankView.throttleClick { onBlankViewClick(fragment, it) }
             binding.draggableDownArrowLayout.throttleClick { onDownArrowClick(fragment, it) }
             val adapter = binding.bookRecyclerView.context.let { context ->
-                binding.bookRecyclerView.linear().divider(
-                    dividerColor = context.resources.getColor(2131034426),
-                    dividerHeight = 1,
-                    isDividerIndentHead = true,
-                    dItemIndentStart = dialog.resources.getDimensionPixelSize(2131099886)
-                ).set { setupRecyclerAdapter(dialog, this) }
+                binding.bookRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
+                    color = context.resources.getColor(2131034426),
+                    lineWidth = 1,
+                    margin = dialog.resources.getDimensionPixelSize(2131099886)
+                ).setupHeaderFooterAdapter<CardViewModel> { setupRecyclerAdapter(dialog, this) }
             }
             // searchResults is a LiveData and replays its latest list. A dialog opened after
             // loading has finished still shows the current editions.
@@ -81,9 +80,9 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
         /**
          * 54 is the binding variable id the item layout binds each CardViewModel to.
          */
-        private fun setupRecyclerAdapter(dialog: VipDialog, bindingAdapter: LayoutBindingAdapter) {
+        private fun setupRecyclerAdapter(dialog: VipDialog, bindingAdapter: LayoutBindingAdapter<CardViewModel>) {
             bindingAdapter.configure(R.layout.item_search_book_list, 54)
-            bindingAdapter.bindData { item: CardViewModel ->
+            bindingAdapter.setOnConvert { item: CardViewModel ->
                 bindBookItem(dialog, this, item)
             }
         }
@@ -91,9 +90,9 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
         private fun bindBookItem(dialog: VipDialog, viewHolder: BaseViewHolder, item: CardViewModel) {
             // Only ProgressBaseBinding items with a container get labels. Any other binding, or a
             // null container, leaves the row unchanged.
-            val valueBinding = viewHolder.binding as ProgressBaseBinding? ?: return
+            val valueBinding = viewHolder.getBinding<ProgressBaseBinding>() ?: return
             val container = valueBinding.container ?: return
-            container.itemSpacing = viewHolder.context.dpToPxInt(6)
+            container.setItemSpacing(viewHolder.getContext().dpToPxInt(6))
             // Rows are recycled, so old labels are cleared first. Without this, labels from an
             // earlier item would pile up.
             container.clearItems()
@@ -107,23 +106,23 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
                     container,
                     false
                 )
-                sizeBinding.labelTv.text = newSizeFlag.resolve(viewHolder.context)
+                sizeBinding.labelTv.text = newSizeFlag.resolve(viewHolder.getContext())
                 container.addItem(sizeBinding.root)
             }
 
-            for (fileFormat in item.fileTypeLabels) {
+            for (fileFormat in item.fileTypeLabelList) {
                 val fileFormatBinding = DataBindingUtil.inflate<CardTextBinding>(
                     dialog.layoutInflater,
                     R.layout.view_book_file_type_label,
                     container,
                     false
                 )
-                fileFormatBinding.textView.text = fileFormat.resolve(viewHolder.context)
+                fileFormatBinding.textView.text = fileFormat.resolve(viewHolder.getContext())
                 container.addItem(fileFormatBinding.root)
             }
         }
 
-        private fun submitItems(adapter: LayoutBindingAdapter, newItems: List<CardViewModel>) {
+        private fun submitItems(adapter: LayoutBindingAdapter<CardViewModel>, newItems: List<CardViewModel>) {
             adapter.setItems(newItems.toMutableList())
         }
 
@@ -152,23 +151,23 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
          */
         private fun showMoreEditionDialog(fragment: BaseBookDetailFragment<*, *>) {
             VipDialogHelper.showVipDialog(
-                fragment = fragment,
-                dialogTag = "MoreEditionDialog",
-                init = {
+                owner = fragment,
+                dialogId = "MoreEditionDialog",
+                config = {
                     setLayoutRes(R.layout.dialog_book_detail_more_edition)
                     setGestureDismissData(
                         GestureDismissData(
-                            blankGestureEnabled = true,
-                            gestureRootViewId = R.id.gestureRootView,
-                            interceptViewIds = listOf(R.id.bookRecyclerView)
+                            enabled = true,
+                            gestureRootViewResId = R.id.gestureRootView,
+                            scrollableViewIdRes = listOf(R.id.bookRecyclerView)
                         )
                     )
-                    setBindingInitializer { binding: DialogBookDetailMoreEditionBinding ->
+                    onBindView { binding: DialogBookDetailMoreEditionBinding ->
                         bindMoreEditionDialog(this, fragment, binding)
                     }
-                    setOnDialogReady { setBottomDialogWindow(this) }
+                    doOnInit { setBottomDialogWindow(this) }
                 }
-            ).onDismiss { logDismiss(fragment) }
+            ).doOnDismiss { logDismiss(fragment) }
         }
     }
 
@@ -180,6 +179,6 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
 
     private fun hideMoreEditionDialog() {
         ReaderLogger.debug(tag, "hideMoreEditionDialog")
-        VipDialogHelper.dismiss(this, "MoreEditionDialog")
+        VipDialogHelper.dismissVipDialog(this, "MoreEditionDialog")
     }
 }

@@ -5,8 +5,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import analytics.AnalyticsManager
-import bookcard.CardViewModel
-import bookcard.toCardViewModel
+import app.image.source.ImageResource
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import app.search.ui.toSearchBookItem
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.data.repository.search.ISearchBooksRepository
 import com.solviria.app.page.book.detail.openlibrary.BookDetailFragment
@@ -74,6 +75,8 @@ abstract class BaseBookDetailViewModel<P : BaseBookDetailParam>(
             // A null flow ends the job without touching searchResults, so the previous list stays.
             val bookFlow = searchBooksRepository.getSearchBookResultFlow(params.searchKey) ?: return@launch
             bookFlow.collect { searchBookResult ->
+                // The flow starts at null before the first result arrives.
+                if (searchBookResult == null) return@collect
                 val currentNativeUuid = params.nativeUUID
                 val cardViewModels =
                     searchBookResult.searchBookInfoList.mapNotNull { searchBookInfo ->
@@ -82,9 +85,9 @@ abstract class BaseBookDetailViewModel<P : BaseBookDetailParam>(
                             // end up empty.
                             null
                         } else {
-                            searchBookInfo.toCardViewModel(
+                            searchBookInfo.toSearchBookItem(
                                 context = appContext,
-                                onClick = { card ->
+                                onItemClickAction = { card ->
                                     moreEditionLoadingMutable.value = Event(false)
                                     onSearchBookItemClick(card)
                                 }
@@ -98,7 +101,7 @@ abstract class BaseBookDetailViewModel<P : BaseBookDetailParam>(
     }
 
     protected fun onSearchBookItemClick(uiState: CardViewModel) {
-        val clickItemOpenLibraryBook = uiState.isOpenLibraryBook
+        val clickItemOpenLibraryBook = uiState.hasNoDetailUrl
         val isCurrentOpenLibraryBook = isCurrentOpenLibraryBook()
         ReaderLogger.debug(
             tag,
@@ -138,13 +141,13 @@ abstract class BaseBookDetailViewModel<P : BaseBookDetailParam>(
         }
         postFragmentNavigation(
             NavCommand.ToFragment(
-                BookDetailFragment.newInstance(
+                BookDetailFragment.createFragmentRoute(
                     BookDetailFragment.Params(
-                        olWorkId = uiState.id,
+                        nativeUUID = uiState.nativeUUID,
                         searchKey = searchKey,
-                        bookTitle = uiState.title,
-                        author = uiState.source,
-                        showDownloadOptions = true
+                        s3Id = uiState.s3Id,
+                        bookSource = BookSource.OpenLibrarySource.sourceName,
+                        showMoreEditions = true
                     )
                 ),
                 false,
@@ -163,19 +166,19 @@ abstract class BaseBookDetailViewModel<P : BaseBookDetailParam>(
 
         postFragmentNavigation(
             NavCommand.ToFragment(
-                ThirdPartyBookDetailFragment.newInstance(
+                ThirdPartyBookDetailFragment.createRoute(
                     ThirdPartyBookDetailFragment.Params(
-                        nativeUuid = uiState.id,
+                        nativeUUID = uiState.nativeUUID,
                         searchKey = searchKey,
-                        remoteUrl = uiState.remoteUrl,
-                        displayTitle = uiState.displayTitle.resolve(appContext).toString(),
-                        fileType = uiState.fileTypeText.resolve(appContext).toString(),
-                        extras = uiState.detail.fileInfo.extras,
-                        bookSource = BookSource.ThirdPartySource(
-                            sourceDomain = uiState.source,
-                            sourceDisplayName = uiState.sourceNameText.resolve(appContext).toString()
+                        webUrl = uiState.thirdPartyBookDetailUrl,
+                        title = uiState.title.resolve(appContext).toString(),
+                        author = uiState.author.resolve(appContext).toString(),
+                        cover = (uiState.cover.imageRes as? ImageResource.DrawablePath)?.path.orEmpty(),
+                        thirdPartySource = BookSource.ThirdPartySource(
+                            sourceId = uiState.bookSourceId,
+                            sourceName = uiState.bookSource.resolve(appContext).toString()
                         ),
-                        showDownloadOptions = true
+                        showMoreEditions = true
                     )
                 ),
                 false,

@@ -41,7 +41,7 @@ class BookLoadingViewModel(private val bookRepository: IBookRepository, private 
         // Collection starts before downloadBook is called so the first update for this book is not
         // missed.
         loadJob = viewModelScope.launch {
-            bookRepository.updateBookFlow
+            bookRepository.getUpdateBookFlow()
                 .collect { book->
                     if(book.bookId != bookId ) return@collect
                     val downloadState = book.downloadState
@@ -94,6 +94,6 @@ class BookLoadingViewModel(private val bookRepository: IBookRepository, private 
         // The job is cancelled after the recreate request, so any pending delay or later update is
         // dropped.
         loadJob?.cancel()
-        AnalyticsManager.get(ReaderEventTracker::class.java).trackCancelOpenBook()
+        AnalyticsManager.getTypedService(ReaderEventTracker::class.java).trackCancelOpenBook()
     }
 }

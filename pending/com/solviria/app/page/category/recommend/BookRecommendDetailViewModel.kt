@@ -44,7 +44,7 @@ class BookRecommendDetailViewModel(appContext: Context, bookRepository: IBookRep
 
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
-        AnalyticsManager.getTypedService(OpenBookEventLogger::class.java).logResume()
+        AnalyticsManager.getTypedService(OpenBookEventLogger::class.java).showPage()
     }
 
     fun initBookListDataFlow() {
@@ -71,7 +71,7 @@ class BookRecommendDetailViewModel(appContext: Context, bookRepository: IBookRep
             state = BookDetailUiState.AddState.ADDED_CONVERT_SUCCESS
             val book = (result as Result.Success<Book>).data
             ReaderLogger.debug(tag, "addToShelf: bookStatus=${book.bookStatus}")
-            if (book.isBookConvertSuccess) {
+            if (book.isBookConvertSuccess()) {
                 ReaderLogger.debug(tag, "addToShelf: added success and convert success")
             }
         }else {

@@ -33,7 +33,7 @@ class RecommendBookDetailActivity :
       intent.getSerializableExtra("book_detail_info") as? RecommendBookInfo
     // The book must be set before the data flow starts, since that flow is built for the book set
     // here.
-    viewModel.setBookInfo(recommendBook)
+    viewModel.bookInfo = recommendBook
     viewModel.initBookListDataFlow()
     observeViewModel3()
   }
@@ -55,6 +55,7 @@ class RecommendBookDetailActivity :
     )
     SystemBarsUtils.setBarColors(
       this,
+      resources.getColor(R.color.colorPrimary),
       resources.getColor(R.color.colorPrimary)
     )
 
@@ -70,27 +71,27 @@ class RecommendBookDetailActivity :
 
   private fun loadCoverImage(bookInfoUiState: HomeRecommendBookUiState) {
 
-    ReaderLogger.debug(TAG, "loadCover!")
+    ReaderLogger.debug(logTag, "loadCover!")
     val coverState = bookInfoUiState.uiState
     // The failure callback is empty, so on error only the error image shows and the blurred
     // background is never drawn.
     GlideImageLoader.loadImage(
       context = this@RecommendBookDetailActivity,
-      imagePath = coverState.imageRes,
-      targetView = binding.coverIv,
-      placeholderRes = coverState.placeholder,
-      errorRes = coverState.error,
-      onFailed = { },
-      onSuccess = { drawable ->
-        ReaderLogger.debug(TAG, "loadCover:success!")
+      imageResource = coverState.imageRes,
+      imageView = binding.coverIv,
+      placeholder = coverState.placeholder,
+      error = coverState.error,
+      onLoadFailed = { },
+      onLoadSuccess = { drawable ->
+        ReaderLogger.debug(logTag, "loadCover:success!")
         drawable?.let {
-          ReaderLogger.debug(TAG, "loadCover:initBlurView!")
+          ReaderLogger.debug(logTag, "loadCover:initBlurView!")
           val bitmap = BitmapUtils.drawableToBitmap(it)
-          ReaderLogger.debug(TAG, "loadCover:initBlurView!w=${bitmap.width} h=${bitmap.height}")
+          ReaderLogger.debug(logTag, "loadCover:initBlurView!w=${bitmap.width} h=${bitmap.height}")
           // The cover is blurred twice: once by BitmapUtils, then again by Blur at radius 25,
           // which first scales the bitmap down by a factor of 10 before drawing it into coverView.
           val newBitmap = BitmapUtils.blur(bitmap)
-          ReaderLogger.debug(TAG, "loadCover:initBlurView222!newBitmap w=${newBitmap.width} h=${newBitmap.height}")
+          ReaderLogger.debug(logTag, "loadCover:initBlurView222!newBitmap w=${newBitmap.width} h=${newBitmap.height}")
           Blur.with(this@RecommendBookDetailActivity)
             .radius(25)
             .sampling(10)
@@ -163,7 +164,7 @@ class RecommendBookDetailActivity :
 
   private fun observeViewModel3() {
     viewModel.bookListLiveData.observe(this) {
-      ReaderLogger.debug(TAG, "setupObserver:currentBookDetailUiState!")
+      ReaderLogger.debug(logTag, "setupObserver:currentBookDetailUiState!")
       loadCoverImage(it)
     }
     viewModel.addToShelfLiveData.observe(this) { state ->

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.RecyclerViewAccessibilityDelegate
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.solviria.app.core.R
-import com.solviria.app.core.extensions.onClick
+import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.SystemBarsUtils
 import com.solviria.app.page.home.uistate.HomeManagedSection
 import com.solviria.app.page.home.uistate.HomeSectionConfig
@@ -112,8 +112,8 @@ class HomeSectionOrderDialog(
         // their original slots.
         adapter.setConfig(initialConfig.filter { it.section !in unavailableSections })
         setupDragAndDrop()
-        binding.btnConfirm.onClick { onConfirmClick(it) }
-        binding.closeContainer.onClick { onCloseClick(it) }
+        binding.btnConfirm.throttleClick { onConfirmClick(it) }
+        binding.closeContainer.throttleClick { onCloseClick(it) }
         dialog.setOnShowListener { onSheetShow(it) }
         // The dismiss listener runs for confirm, close and any other dismissal, so onDismiss is
         // reported on every path.
@@ -211,8 +211,8 @@ class HomeSectionOrderDialog(
         }
 
         val behavior: BottomSheetBehavior<FrameLayout> = dialog.behavior
-        behavior.b1(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.a1(true)
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.skipCollapsed = true
 
         // Returns early when a spacer is already attached, so repeated shows add only one.
         addNavBarSpacer()

@@ -252,7 +252,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             saving = false
             setSaveEnabled(true)
             when (result) {
-                is Result.Success -> {
+                is Result.Success<*> -> {
                     // The listener gets the value stored by the save, before dismiss.
                     listener?.invoke(target)
                     dismiss()

@@ -51,11 +51,10 @@ import com.solviria.app.resource.R as ResR
 import com.solviria.app.widget.EditShelvesMenuDialog
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import com.synerel.list.util.applyLayoutManager
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
-import com.synerel.list.util.setMore
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
+import com.synerel.list.util.setupSimpleAdapter
 import app.binding3.HomeBinding2 as DialogBookInfoEditBinding
 import app.binding3.DragDialogBinding as DialogSortShelvesBooksBinding
 import app.binding3.HomeBooksBaseBinding as FragmentMyLibraryBinding
@@ -63,6 +62,8 @@ import app.gesture.GestureDismissData
 import app.home.adapter.DisplayModeMapper
 import app.home.adapter.EmptyViewItem
 import app.ui.state.BookCompareItem
+import app.ui.state.ShelvesSortUiState
+import com.solviria.app.ui.list.ListItem
 import app.ui.state.ShowBookInfoEditDialogUiState
 import app.ui.state.ShowDeletePreCheckDialogUiState
 import app.log.ReaderLogger
@@ -394,7 +395,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 }
             }
         }
-        viewBinding.allBooksRecyclerView.applyLayoutManager(layoutManager)
+        viewBinding.allBooksRecyclerView.layoutManager = layoutManager
     }
 
     private fun initAllBooksRecyclerView() {
@@ -405,22 +406,22 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         viewBinding.allBooksRecyclerView.addOnItemTouchListener(multiSelectTouchListener)
 
         allBooksListAdapter = viewBinding.allBooksRecyclerView
-            .divider(
+            .addColorDivider(
                 color = ColorUtils.getColor(2131034426),
                 orientation = 1,
-                includeEdge = true,
-                space = resources.getDimensionPixelSize(2131099886)
+                hideLast = false,
+                margin = resources.getDimensionPixelSize(2131099886)
             )
-            .setMore(false) {
+            .setupSimpleAdapter(false) {
                 // 书籍与分组各自按列表/网格模式注册布局和绑定变量
                 val bookListType = DisplayModeMapper.toBookViewType(HomeAllBookDisplayMode.LIST)
                 // Both book layouts register the same class name with the same variable, so the
                 // second put only repeats the first. Each view type still gets its own layout.
                 try {
                     val item = HomeAllBookUiState::class.java.newInstance()
-                    itemLayouts.put(bookListType, R.layout.item_home_all_books)
+                    getViewTypeLayouts().put(bookListType, R.layout.item_home_all_books)
                     if (item != null) {
-                        itemVariables.put(item.javaClass.name, 16)
+                        getClassLayoutIds().put(item.javaClass.name, 16)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -428,9 +429,9 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 val bookGridType = DisplayModeMapper.toBookViewType(HomeAllBookDisplayMode.GRID)
                 try {
                     val item = HomeAllBookUiState::class.java.newInstance()
-                    itemLayouts.put(bookGridType, R.layout.item_home_all_books_grid)
+                    getViewTypeLayouts().put(bookGridType, R.layout.item_home_all_books_grid)
                     if (item != null) {
-                        itemVariables.put(item.javaClass.name, 16)
+                        getClassLayoutIds().put(item.javaClass.name, 16)
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -440,16 +441,16 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 // books.
                 val groupListName = HomeAllBookGroupUiState::class.java.name
                 try {
-                    itemLayouts.put(groupListType, R.layout.item_home_all_books_group_list)
-                    itemVariables.put(groupListName, 28)
+                    getViewTypeLayouts().put(groupListType, R.layout.item_home_all_books_group_list)
+                    getClassLayoutIds().put(groupListName, 28)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 val groupGridType = DisplayModeMapper.toSpanViewType(HomeAllBookDisplayMode.GRID)
                 val groupGridName = HomeAllBookGroupUiState::class.java.name
                 try {
-                    itemLayouts.put(groupGridType, R.layout.item_home_all_books_group_grid)
-                    itemVariables.put(groupGridName, 28)
+                    getViewTypeLayouts().put(groupGridType, R.layout.item_home_all_books_group_grid)
+                    getClassLayoutIds().put(groupGridName, 28)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -623,7 +624,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         }
         // Models are still assigned when the list is empty, so stale rows are not kept in the
         // detached list adapter.
-        allBooksListAdapter.models = models
+        allBooksListAdapter.setItems(models.toMutableList<ListItem?>())
         if (list.isNotEmpty()) {
             // The first item's view type decides grid or list padding for the whole list. The
             // types 401 and 403 are the ones treated as grid here. An empty list keeps the
@@ -716,15 +717,15 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
             setLayoutRes(R.layout.dialog_sort_shelves_books)
             setGestureDismissData(GestureDismissData(true, R.id.gestureRootView, listOf(R.id.rv_sort)))
             onBindView { binding: DialogSortShelvesBooksBinding ->
-                val sortAdapter = binding.rvSort.linear()
-                    .divider(
+                val sortAdapter = binding.rvSort.setLinearLayoutManagerWithScrollControl()
+                    .addColorDivider(
                         color = resources.getColor(CoreR.color.core_color_card_page_bg_6),
                         orientation = 1,
-                        includeEdge = true,
-                        space = resources.getDimensionPixelSize(2131099890)
+                        hideLast = false,
+                        margin = resources.getDimensionPixelSize(2131099890)
                     )
-                    .set {
-                        addType(R.layout.item_shelves_sort_type, 67)
+                    .setupHeaderFooterAdapter<ShelvesSortUiState> {
+                        configure(R.layout.item_shelves_sort_type, 67)
                     }
                 val sortRecyclerView = binding.rvSort
                 // The sort list reports itself as a single-column collection sized by the adapter,
@@ -741,9 +742,9 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                     }
                 })
                 // Choosing a sort option closes the sheet through this callback.
-                sortAdapter.models = this@MyLibraryFragment.viewModel.getSortItems {
+                sortAdapter.setItems(this@MyLibraryFragment.viewModel.getSortItems {
                     dismissShelvesSortDialog()
-                }.toMutableList()
+                }.toMutableList())
                 binding.flytCancel.throttleClick {
                     dismissShelvesSortDialog()
                 }

@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.network.sse.ConnectionState
 import com.solviria.app.core.network.sse.isActiveState
-import com.solviria.app.core.network.sse.isCompleted
 import com.solviria.app.core.network.sse.isTerminalFailure
 import com.solviria.app.data.model.domain.search.KeywordSearchEvent
 import com.solviria.app.data.model.domain.search.SearchBookInfo
@@ -174,7 +173,7 @@ class AdvanceSearchViewModel(
 
         // On completion, a non-matching non-empty list goes to the not-matched list; an empty one
         // only raises emptyResultLiveData.
-        if (currentState.isCompleted()) {
+        if (currentState is ConnectionState.Completed) {
             // Scenario 1: Search completed
             if (bookList.isEmpty()) {
                 // Search completed but no records found from all sources
@@ -318,9 +317,9 @@ class AdvanceSearchViewModel(
                 nativeUUID = matchedBook.nativeUUID,
                 searchKey = searchKey,
 
-                s3ID = matchedBook.s3Id ?: "",
-                storeId = matchedBook.storeId,
-                shouldSearchAmazon = true,
+                s3Id = matchedBook.s3Id ?: "",
+                bookSource = matchedBook.storeId,
+                showMoreEditions = true,
             )
         )
 
@@ -342,15 +341,15 @@ class AdvanceSearchViewModel(
             ThirdPartyBookDetailFragment.Params(
                 nativeUUID = matchedBook.nativeUUID,
                 searchKey = searchKey,
-                bookDetailUrl = matchedBook.thirdPartyBookDetailUrl ?: "",
+                webUrl = matchedBook.thirdPartyBookDetailUrl ?: "",
                 title = matchedBook.title,
                 author = matchedBook.author,
                 cover = matchedBook.cover,
-                bookSource = BookSource.ThirdPartySource(
-                    id = matchedBook.storeId,
-                    name = matchedBook.storeName,
+                thirdPartySource = BookSource.ThirdPartySource(
+                    sourceId = matchedBook.storeId,
+                    sourceName = matchedBook.storeName,
                 ),
-                shouldSearchAmazon = true,
+                showMoreEditions = true,
             ),
         )
 

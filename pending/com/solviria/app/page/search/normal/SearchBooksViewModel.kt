@@ -245,7 +245,7 @@ class SearchBooksViewModel(
                         _selectedResultTab.postOrSetValue(SearchResultTab.EBOOK)
                         switchCurrentPage(SearchResult.TraditionalResult(keyword = keyword))
                     } else {
-                        switchCurrentPage(SearchResult.AiResult(keyword = keyword))
+                        switchCurrentPage(SearchResult.AIResult(keyword = keyword))
                     }
                 }
             }
@@ -313,12 +313,12 @@ class SearchBooksViewModel(
         startSearchBtnVisible = true,
         startSearchBtnEnable = false,
         startSearchBtnImgResId = R.drawable.ic_start_search_unclickable,
-        onStartSearchBtnClickListener = ::onStartSearchClicked,
-        onSearchEditTextTextChangedListener = ::trackSearchInput,
+        onClickSearchAction = ::onStartSearchClicked,
+        onClickSearchInputAction = ::trackSearchInput,
         searchEditTextEnabled = true,
         stopSearchBtnVisible = false,
         stopSearchBtnImgResId = R.drawable.ic_stop_search,
-        onStopSearchBtnClickListener = ::onStopSearchClicked,
+        onClickStopSearchAction = ::onStopSearchClicked,
     )
 
     private val _searchBarState = MutableLiveData(defaultSearchBarState)
@@ -371,7 +371,7 @@ class SearchBooksViewModel(
     }
 
     private fun createDebouncer(): CoroutineDebouncer {
-        return CoroutineDebouncer(intervalDelayMillis = 100L)
+        return CoroutineDebouncer(delayMillis = 100L)
     }
 
     /**
@@ -380,7 +380,7 @@ class SearchBooksViewModel(
     private fun updateSearchBarUiState() {
         val searchStateSession = _searchSessionState.value
         val isSearching = searchStateSession.isSearching
-        val isAiSearching = isActiveState(searchStateSession.aiSearchState)
+        val isAiSearching = searchStateSession.aiSearchState.isActiveState()
         val isSearchTextNotEmpty = currentSearchText.isNotEmpty()
         ReaderLogger.debug(
             tag,
@@ -475,7 +475,7 @@ class SearchBooksViewModel(
         isAiSearch = true
         traditionalSearchSwitched = false
         _searchResultTab.postOrSetValue(SearchResultTab.AI)
-        switchCurrentPage(SearchResult.AiResult(keyword = keyword))
+        switchCurrentPage(SearchResult.AIResult(keyword = keyword))
         updateSearchAction(SearchAction.StartAiSearch(keyword = keyword))
         searchSubmitted = false
         aiSearchJob = viewModelScope.launch {
@@ -666,7 +666,7 @@ class SearchBooksViewModel(
             }
 
             is SearchResult.TraditionalResult,
-            is SearchResult.AiResult -> {
+            is SearchResult.AIResult -> {
                 updateSearchBooksText("")
                 switchCurrentPage(SearchResult.Recommend())
             }

@@ -19,15 +19,14 @@ import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.dpToPxInt
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.KeyboardActionHelper
-import com.synerel.list.util.b
-import com.synerel.list.util.d
-import com.synerel.list.util.h
-import com.synerel.list.util.j
-import com.synerel.list.util.l
-import decoration.SpacingItemDecoration
+import com.google.android.flexbox.FlexDirection
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
+import decoration.SpacingDecoration
 import reader.book.BookInfo
 
-class SearchShelveBooksActivity :
+internal class SearchShelveBooksActivity :
     BaseVMActivity<SearchShelveBooksBinding, SearchShelveBooksViewModel>(R.layout.activity_search_shelve_books) {
 
     private val showKeyboardRunnable = Runnable {
@@ -149,13 +148,13 @@ class SearchShelveBooksActivity :
 
     private fun setupHistoryRecycler() {
         val layoutManager = FlexboxLayoutManager(this)
-        layoutManager.W(0)
+        layoutManager.flexDirection = FlexDirection.ROW
         searchHistoryAdapter = binding.searchHistoryRecyclerView
-            .b(layoutManager)
-            .h(SpacingItemDecoration(dpToPxInt(8), dpToPxInt(10)))
-            .l {
+            .apply { this.layoutManager = layoutManager }
+            .apply { addItemDecoration(SpacingDecoration(dpToPxInt(8), dpToPxInt(10))) }
+            .setupHeaderFooterAdapter<SearchRecommendUiState.RecordUiState> {
                 // 59：数据绑定变量 ID
-                setItemLayout(R.layout.item_search_recommend_record, 59)
+                configure(R.layout.item_search_recommend_record, 59)
             }
     }
 
@@ -195,24 +194,24 @@ class SearchShelveBooksActivity :
     private fun setupResultRecycler() {
         val context = binding.searchRecyclerView.context
         searchResultAdapter = binding.searchRecyclerView
-            .j()
-            .d(
-                decorationColor = context.resources.getColor(2131034426),
+            .setLinearLayoutManagerWithScrollControl()
+            .addColorDivider(
+                color = context.resources.getColor(2131034426),
                 orientation = 1,  // 垂直方向
-                thickness = resources.getDimensionPixelSize(2131099886),
-                includeEdge = true
+                lineWidth = resources.getDimensionPixelSize(2131099886),
+                hideLast = false
             )
-            .l {
+            .setupHeaderFooterAdapter<BookInfo> {
                 // 11：数据绑定变量 ID
-                setItemLayout(R.layout.item_shelve_search_result_book_info, 11)
+                configure(R.layout.item_shelve_search_result_book_info, 11)
                 // For each result row, the subtitle view gets the book title and the title view
                 // gets the author, each resolved with the item view's context.
-                bindData { item ->
-                    (binding as ChapterItemBindingBase?)?.apply {
-                        subtitleView?.text = item.title.resolve(this@bindData.context)
+                setOnConvert { item ->
+                    getBinding<ChapterItemBindingBase>()?.apply {
+                        subtitleView?.text = item.title.resolve(this@setOnConvert.getContext())
                     }
-                    (binding as ChapterItemBindingBase?)?.apply {
-                        titleView?.text = item.author.resolve(this@bindData.context)
+                    getBinding<ChapterItemBindingBase>()?.apply {
+                        titleView?.text = item.author.resolve(this@setOnConvert.getContext())
                     }
                 }
             }
@@ -224,13 +223,13 @@ class SearchShelveBooksActivity :
     }
 
     private fun showKeyboardIfEmpty() {
-        ReaderLogger.debug(TAG, "showKeyboardRunnable:entry!")
+        ReaderLogger.debug(logTag, "showKeyboardRunnable:entry!")
         // The text is trimmed before the check, so whitespace-only input still counts as empty and
         // opens the keyboard.
         if (getSearchText().isEmpty()) {
             showKeyboard()
         } else {
-            ReaderLogger.debug(TAG, "showKeyboardRunnable:has data!")
+            ReaderLogger.debug(logTag, "showKeyboardRunnable:has data!")
         }
     }
 

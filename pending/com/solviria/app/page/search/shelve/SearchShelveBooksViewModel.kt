@@ -174,8 +174,7 @@ internal class SearchShelveBooksViewModel(
         saveKeywordToHistory()
         readerModuleAccessor.launchFromViewModel(this,
             ReaderLauncher.ReaderLaunchParam(
-                bookId = bookInfo.bookId,
-                fromBookShelve = true
+                bookId = bookInfo.bookId
             )
         )
     }
@@ -297,9 +296,9 @@ internal class SearchShelveBooksViewModel(
             lastReadAtMillis = lastReadAtMillis,
             createdAtMillis = createdAtMillis,
             cover = ImageResData(
-                drawable = ImageResource.DrawablePath(this.cover),
-                flipVertical = ImageResource.ColorSource(cover),
-                flipHorizontal = ImageResource.ColorSource(cover)
+                imageRes = ImageResource.DrawablePath(this.cover),
+                placeholder = ImageResource.ColorSource(cover),
+                error = ImageResource.ColorSource(cover)
             ),
             onItemClickAction = ::openBook
         )

@@ -13,7 +13,7 @@ import com.solviria.app.reader.preference.ReaderPreference
 import app.log.ReaderLogger
 import app.reader.service.ReaderBookRepository
 import book.transfer.TaskResult
-import numbers.NumberRounding
+import math.NumberRounding
 import rag.RagFailure
 import rag.RagTask
 import java.util.concurrent.CancellationException

@@ -68,8 +68,8 @@ internal object BookmarkLocationResolver {
         // Only the part after "!" is parsed, and a path without "!" is parsed whole. Blank input
         // yields null.
         val rawCfi = chapterCfiPath?.substringAfter("!")?.takeIf { it.isNotBlank() } ?: return null
-        val parsed = CFIUtil.r(rawCfi) ?: return null
-        val link = publication.readingOrder.getOrNull(parsed.b()) ?: return null
+        val parsed = CFIUtil.parsePackagePath(rawCfi) ?: return null
+        val link = publication.readingOrder.getOrNull(parsed.spineRealIndex) ?: return null
         return publication.locatorFromLink(link)
     }
 
@@ -136,9 +136,9 @@ internal object BookmarkLocationResolver {
     fun groupMetaForBookmark(bookmark: ReaderBookmark): ChapterGroupMeta? {
         // A value from the full cfi is preferred. The chapter path is used only when the cfi is
         // blank, missing or yields null.
-        val href = bookmark.cfi?.takeIf { it.isNotBlank() }?.let { CFIUtil.p(it)?.a() }
+        val href = bookmark.cfi?.takeIf { it.isNotBlank() }?.let { CFIUtil.parse(it)?.a() }
             ?: bookmark.chapterCfiPath?.takeIf { it.isNotBlank() }?.let { extractChapterHref(it) }
-        val spineIndex = bookmark.cfi?.takeIf { it.isNotBlank() }?.let { CFIUtil.p(it)?.b()?.b() }
+        val spineIndex = bookmark.cfi?.takeIf { it.isNotBlank() }?.let { CFIUtil.parse(it)?.b()?.b() }
             ?: bookmark.chapterCfiPath?.takeIf { it.isNotBlank() }?.let { chapterIndexFromPath(it) }
         if (href == null && spineIndex == null) return null
         // Unknown spine positions sort last; without a href the key falls back to the spine index or bookmark id.
@@ -246,13 +246,13 @@ internal object BookmarkLocationResolver {
 
     private fun extractChapterHref(path: String): String {
         val rawCfi = path.substringAfter("!")
-        return CFIUtil.o(rawCfi)
+        return CFIUtil.stripPackagePath(rawCfi)
     }
 
     private fun chapterIndexFromPath(path: String): Int? {
         val rawCfi = path.substringAfter("!")
-        val parsed = CFIUtil.r(rawCfi)
-        return parsed?.b()
+        val parsed = CFIUtil.parsePackagePath(rawCfi)
+        return parsed?.spineRealIndex
     }
 
     /**

@@ -49,7 +49,7 @@ import app.service.locator.ServiceLocator
 import app.log.ReaderLogger
 import app.valnetro.myvoice.ValneTroService
 import app.tts.filter.VoiceFilterSelection
-import voicefilter.aggregateVoiceTags
+import app.tts.filter.aggregateVoiceTags
 
 class MultiRoleDialogueConfigViewModel(
     private val appContext: Context,

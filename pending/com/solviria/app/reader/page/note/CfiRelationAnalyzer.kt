@@ -55,7 +55,7 @@ object CfiRelationAnalyzer {
      * Uses the selection's Locator when given, plain CFI comparison otherwise.
      */
     private fun collectMatches(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         highlights: List<Highlight>,
         selectedLocator: Locator?
     ): List<CfiRelationResult> {
@@ -65,7 +65,7 @@ object CfiRelationAnalyzer {
             // Highlights under a different package path are never compared.
             if (selected.a() != existing.a()) return@forEach
             val result = if (selectedLocator == null) {
-                CFIUtil.c(selected, existing)
+                CFIUtil.compareRanges(selected, existing)
             } else {
                 // A null result means the two locators share no comparable coordinate space, so
                 // the highlight is skipped and not reported as a match.
@@ -81,7 +81,7 @@ object CfiRelationAnalyzer {
     }
 
     private fun collectRelations(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         underlines: List<Highlight>,
         notes: List<Highlight>,
         selectedLocator: Locator?
@@ -90,7 +90,7 @@ object CfiRelationAnalyzer {
             collectMatches(selected, notes, selectedLocator)
 
     private fun compareAcrossSpaces(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         selectedLocator: Locator,
         highlight: Highlight
     ): CfiCompareResult? {
@@ -101,7 +101,7 @@ object CfiRelationAnalyzer {
 
         val comparisons = comparableSpaces.mapNotNull { space ->
             when (space) {
-                CoordinateSpace.SOURCE -> CFIUtil.c(selected, highlight.parsedCfi)
+                CoordinateSpace.SOURCE -> CFIUtil.compareRanges(selected, highlight.parsedCfi)
                 CoordinateSpace.TRANSLATION ->
                     compareTranslationRanges(selectedLocator, highlight.locator)
             }
@@ -110,7 +110,7 @@ object CfiRelationAnalyzer {
 
         // When any space reports a partial match, combine the per-space results;
         // equality requires an exact match in every compared space.
-        if (comparisons.any { it in CfiCompareResult.a() }) {
+        if (comparisons.any { it in CfiCompareResult.getIntersectingResults() }) {
             // A space that could not be compared, such as a missing translation range, stops any
             // containment claim, so the whole result becomes OVERLAP.
             if (comparisons.size != comparableSpaces.size) {
@@ -263,7 +263,7 @@ object CfiRelationAnalyzer {
      * Group relation results by compare type preserving order
      */
     fun groupRelations(
-        selected: CFIUtil.b_2,
+        selected: CFIUtil.ParsedCfi,
         underlines: List<Highlight>,
         notes: List<Highlight>,
         selectedLocator: Locator?
@@ -333,8 +333,8 @@ object CfiRelationAnalyzer {
      * Merge the selected range with all intersecting highlights
      */
     fun mergeIntersecting(
-        selected: CFIUtil.b_2,
-        intersectingNotes: List<CFIUtil.b_2>,
-        intersectingUnderlines: List<CFIUtil.b_2>
-    ): CFIUtil.b_2 = CFIUtil.m(listOf(selected) + intersectingNotes + intersectingUnderlines)
+        selected: CFIUtil.ParsedCfi,
+        intersectingNotes: List<CFIUtil.ParsedCfi>,
+        intersectingUnderlines: List<CFIUtil.ParsedCfi>
+    ): CFIUtil.ParsedCfi = CFIUtil.merge(listOf(selected) + intersectingNotes + intersectingUnderlines)
 }

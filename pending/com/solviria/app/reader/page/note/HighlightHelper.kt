@@ -40,7 +40,7 @@ object HighlightHelper {
         note: String?,
         highlightText: String,
         completeCfi: String,
-        parsedCfi: CFIUtil.b_2,
+        parsedCfi: CFIUtil.ParsedCfi,
         locator: Locator,
         publication: Publication,
     ): Highlight? {

@@ -18,7 +18,7 @@ import androidx.core.view.OneShotPreDrawListener
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.FragmentActivity
-import com.blankj.utilcode.util.r_2
+import com.blankj.utilcode.util.ScreenUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.MainThreadUtils
@@ -29,7 +29,7 @@ import app.reader.databinding.IconTextBinding2
 import app.reader.databinding.SettingsPanelBinding
 import app.reader.databinding.SingleTextBinding
 import app.reader.highlight.Highlight
-import language.LanguageHelper
+import locale.AppLanguageProvider
 import app.log.ReaderLogger
 import org.readium.r2.shared.util.cfi.CFIUtil
 import kotlin.math.max
@@ -370,7 +370,7 @@ class SelectionMenuPopup(
      * 显示备注内容时铺满屏幕宽度，否则为 WRAP_CONTENT。
      */
     private fun getRootWidth(showNoteContentAboveMenu: Boolean): Int {
-        return if (showNoteContentAboveMenu) r_2.c() else ViewGroup.LayoutParams.WRAP_CONTENT
+        return if (showNoteContentAboveMenu) ScreenUtils.getScreenWidth() else ViewGroup.LayoutParams.WRAP_CONTENT
     }
 
     /**
@@ -405,14 +405,14 @@ class SelectionMenuPopup(
 
         // Only the first measurement in this instance's life uses the summed button widths plus
         // both bubble margins; for example, 300 of buttons gives 324. Later calls use the root's
-        // measured width. Both are capped by r_2.c().
+        // measured width. Both are capped by ScreenUtils.getScreenWidth().
         val popupWidth = if (firstMeasure) {
             allMenusWidth + bubbleMarginLeftRight * 2
         } else {
             root.measuredWidth
         }
 
-        val screenWidth = r_2.c()
+        val screenWidth = ScreenUtils.getScreenWidth()
         val finalPopupWidth = min(popupWidth.toInt(), screenWidth)
 
         ReaderLogger.debug(
@@ -471,7 +471,7 @@ class SelectionMenuPopup(
         }
         val ifShowModifyNote = CfiRelationAnalyzer.countRelations(
             data.groupedRelations,
-            CFIUtil.CfiCompareResult.a(),
+            CFIUtil.CfiCompareResult.getIntersectingResults(),
             HighlightStyle.NOTE
         ) > 0
         ReaderLogger.debug(
@@ -853,7 +853,7 @@ class SelectionMenuPopup(
 
         // Translate appears only in icon mode and only when the book language differs from the
         // current one. A null bookLang always counts as different.
-        if (!noteState.show && bookLang != LanguageHelper.currentLanguage(context)) {
+        if (!noteState.show && bookLang != AppLanguageProvider.getAppLanguage(context)) {
             allMenusWidth += addMenuButton(
                 binding.menuContainer,
                 context.getString(com.solviria.app.resource.R.string.str_menu_translate),
@@ -868,7 +868,7 @@ class SelectionMenuPopup(
                         "rdify_ainvest_reader_readerMenu_translateBtn",
                         mapOf(
                             "startStatus" to bookLang.orEmpty(),
-                            "endStatus" to LanguageHelper.currentLanguage(context),
+                            "endStatus" to AppLanguageProvider.getAppLanguage(context),
                         )
                     )
                     listener.onTranslate(data)
@@ -1211,10 +1211,10 @@ class SelectionMenuPopup(
     ): Float? {
         val childCount = binding.menuContainer.childCount
         if (childCount <= 0) return null
-        // The available width is the value from r_2.c() minus the bubble margin on both sides.
+        // The available width is the value from ScreenUtils.getScreenWidth() minus the bubble margin on both sides.
         // Wrapping happens only when the estimated total from the button builders is larger than
         // this.
-        val maxPopupWidth: Int = r_2.c() - bubbleMarginLeftRight * 2
+        val maxPopupWidth: Int = ScreenUtils.getScreenWidth() - bubbleMarginLeftRight * 2
 
         // 检查是否需要分页
         if (totalWidth > maxPopupWidth) {

@@ -892,8 +892,8 @@ class ReaderTopMenuStateManager(
         coroutineScope.launch {
             // Both choices mark the tip as shown; only confirming also sets the reload flag before
             // reloading.
-            ReaderPreference.setFinishTipShown(uriString, true)
-            ReaderPreference.setReloadFlag(uriString, true)
+            ReaderPreference.savePdfConvertFinishTipShown(uriString, true)
+            ReaderPreference.saveBookOpenMode(uriString, true)
             reloadReader(openConfig)
         }
     }
@@ -901,7 +901,7 @@ class ReaderTopMenuStateManager(
     private fun deferConvertedEpub(uriString: String) {
         ReaderLogger.info(MODULE, "Defer converted EPUB from finish tip: uri=$uriString")
         coroutineScope.launch {
-            ReaderPreference.setFinishTipShown(uriString, true)
+            ReaderPreference.savePdfConvertFinishTipShown(uriString, true)
         }
     }
 
@@ -935,7 +935,7 @@ class ReaderTopMenuStateManager(
                             ReaderLogger.debug(MODULE, "startConversion: pdf converted epub exists, reload reader")
                             // The reload flag is written before reloadReader, so the reload can
                             // see that this uri should open its converted copy.
-                            ReaderPreference.setReloadFlag(uri.toString(), true)
+                            ReaderPreference.saveBookOpenMode(uri.toString(), true)
                             reloadReader(openConfig)
                         } else {
                             // TXT：根据偏好决定是先弹出 AI 排版确认框还是直接重新加载。
@@ -951,7 +951,7 @@ class ReaderTopMenuStateManager(
                             if (!isConvertedEpubExists) {
                                 showSwitch2AiLayoutConfirmDialog()
                             } else {
-                                ReaderPreference.setReloadFlag(uri.toString(), true)
+                                ReaderPreference.saveBookOpenMode(uri.toString(), true)
                                 reloadReader(openConfig)
                             }
                         }

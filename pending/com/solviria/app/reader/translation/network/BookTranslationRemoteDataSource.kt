@@ -6,7 +6,7 @@ import com.solviria.app.core.model.Result
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
-import response.ResponseParser
+import app.upload2.ResponseParser
 import java.util.concurrent.TimeUnit
 
 class BookTranslationRemoteDataSource(retrofitClient: ApiClient) {
@@ -34,7 +34,7 @@ class BookTranslationRemoteDataSource(retrofitClient: ApiClient) {
         // callers never see a thrown exception.
         runCatching {
             api.translateBook(request)
-        }.mapCatching {
+        }.mapCatching<Result<BookTranslationResponse>, _> {
             // A response code of zero is the only success path; any other code becomes Failed with
             // the server's code and message.
             if (it.code == 0) {
@@ -50,7 +50,7 @@ class BookTranslationRemoteDataSource(retrofitClient: ApiClient) {
                     Result.Success(data)
                 }
             } else {
-                Result.Failed(code = it.code, message = it.message)
+                Result.Failed(errorCode = it.code, errorMsg = it.message)
             }
         }.getOrElse {
             ReaderLogger.error("OKHTTP", "executeRequest: e=${it.message}", it)

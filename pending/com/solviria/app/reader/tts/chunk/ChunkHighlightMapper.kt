@@ -2,7 +2,7 @@ package com.solviria.app.reader.tts.chunk
 
 import com.zenvivo.customSynthesize.library.chunk.ChunkMeta
 import com.solviria.reader.nativ.navigator.nativeTtsTokenLocationExtras
-import org.readium.navigator.media.tts.f_2
+import org.readium.navigator.media.tts.locatorForRange
 import org.readium.r2.shared.publication.Locator
 
 /**
@@ -22,7 +22,7 @@ class ChunkHighlightMapper(private val contentSession: ChunkContentSession) {
          * An event whose utterance can't be found produces no highlight.
          */
         val utterance = contentSession.findUtterance(event.unitId) ?: return null
-        val maxLength = utterance.c().length
+        val maxLength = utterance.text.length
         /**
          * Indices are clamped into the utterance text; for example, length 10 with start -3 and
          * end 15 gives 0 until 10.
@@ -37,7 +37,7 @@ class ChunkHighlightMapper(private val contentSession: ChunkContentSession) {
         }
 
         val range = startIndex until endIndex
-        val baseLocator = f_2.b(utterance.b(), range)
+        val baseLocator = utterance.locator.locatorForRange(range)
         val baseOtherLocations = baseLocator.locations.otherLocations
         /**
          * The token locator keeps the base locator but replaces its extra locations with ones
@@ -47,7 +47,7 @@ class ChunkHighlightMapper(private val contentSession: ChunkContentSession) {
             tokenLocator = baseLocator.copy(
                 locations = baseLocator.locations.copy(
                     otherLocations = nativeTtsTokenLocationExtras(
-                        utterance.b().locations.otherLocations,
+                        utterance.locator.locations.otherLocations,
                         baseOtherLocations,
                         startIndex,
                         endIndex,

@@ -1,15 +1,17 @@
 package com.solviria.app.reader.tts.chunk
 
 import android.content.Context
-import androidx.media3.common.e0_2
-import androidx.media3.common.j0_2
-import androidx.media3.common.y_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.SimpleBasePlayer
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import app.log.ReaderLogger
-import org.readium.navigator.media.common.h_2
 import app.playback.state.PlaybackState
 
 internal class ChunkMedia3PlayerAdapter(
@@ -19,17 +21,14 @@ internal class ChunkMedia3PlayerAdapter(
     title: String?,
     private val onPreviousTextUnit: () -> Boolean,
     private val onNextTextUnit: () -> Boolean,
-) : h_2(
-    context,
-    listOf(
-        y_2.c_2()
-            .d("readin_chunk_tts")
-            .e(e0_2.b_2().q0(titleOrDefault(title)).J())
-            .a(),
-    ),
-    e0_2.b_2().q0(titleOrDefault(title)).J(),
-    overrideAvailableCommands = commands,
-) {
+) : SimpleBasePlayer(context.mainLooper) {
+
+    // The media session shows one item: the book read aloud.
+    private val mediaItem: MediaItem = MediaItem.Builder()
+        .setMediaId("readin_chunk_tts")
+        .setMediaMetadata(MediaMetadata.Builder().setTitle(titleOrDefault(title)).build())
+        .build()
+    private var volume = 1f
 
     private var playerState: PlaybackState = session.playbackStateFlow.value
     private var playWhenReady: Boolean = session.playWhenReadyFlow.value
@@ -42,51 +41,40 @@ internal class ChunkMedia3PlayerAdapter(
             ::Pair,
         )
             .onEach { (newPlayerState, newPlayWhenReady) ->
-                u1(
-                    playerState.playerCode,
-                    playWhenReady,
-                    null,
-                    newPlayerState.playerCode,
-                    newPlayWhenReady,
-                    null,
-                )
                 playerState = newPlayerState
                 playWhenReady = newPlayWhenReady
+                invalidateState()
             }
             .launchIn(coroutineScope)
     }
 
-    override fun m1(): Int =
-        session.playbackStateFlow.value.playerCode
+    // What the session plays now, as media3 sees it.
+    override fun getState(): State = State.Builder()
+        .setAvailableCommands(commands)
+        .setPlaylist(listOf(MediaItemData.Builder(mediaItem.mediaId).setMediaItem(mediaItem).build()))
+        .setPlaybackState(session.playbackStateFlow.value.playerCode)
+        .setIsLoading(session.playbackStateFlow.value == PlaybackState.Loading)
+        .setPlayWhenReady(session.playWhenReadyFlow.value, Player.PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST)
+        .setVolume(volume)
+        .build()
 
-    override fun i1(): Boolean =
-        session.playbackStateFlow.value == PlaybackState.Loading
-
-    override fun k1(): Boolean = session.playWhenReadyFlow.value
-
-    override fun C1(volumeMultiplier: Float) {
+    override fun handleSetVolume(volumeMultiplier: Float): ListenableFuture<*> {
+        volume = volumeMultiplier
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onAudioFocusVolumeMultiplierChanged=$volumeMultiplier, state=$state, currentPlayWhenReady=$currentPlayWhenReady")
         session.setAudioFocusVolumeMultiplier(volumeMultiplier)
+        return Futures.immediateVoidFuture()
     }
 
-    override fun D1() {
+    override fun handlePrepare(): ListenableFuture<*> {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onPrepare, state=$state, playWhenReady=$currentPlayWhenReady")
-        val state0 = session.playbackStateFlow.value
-        u1(
-            state0.playerCode,
-            session.playWhenReadyFlow.value,
-            null,
-            state0.playerCode,
-            session.playWhenReadyFlow.value,
-            null,
-        )
+        return Futures.immediateVoidFuture()
     }
 
-    override fun L1(playWhenReady: Boolean) {
+    override fun handleSetPlayWhenReady(playWhenReady: Boolean): ListenableFuture<*> {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSetPlayWhenReady=$playWhenReady, state=$state, currentPlayWhenReady=$currentPlayWhenReady")
@@ -95,44 +83,58 @@ internal class ChunkMedia3PlayerAdapter(
         } else {
             session.pause()
         }
+        return Futures.immediateVoidFuture()
     }
 
-    override fun N1() {
+    override fun handleStop(): ListenableFuture<*> {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onStop, state=$state, playWhenReady=$currentPlayWhenReady")
         session.stop()
+        return Futures.immediateVoidFuture()
     }
 
-    override fun E1() {
+    override fun handleRelease(): ListenableFuture<*> {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onRelease, state=$state, playWhenReady=$currentPlayWhenReady")
         session.stop()
+        return Futures.immediateVoidFuture()
     }
 
-    override fun I1() {
+    // Next/previous item and forward/back all move by one text unit.
+    override fun handleSeek(mediaItemIndex: Int, positionMs: Long, seekCommand: Int): ListenableFuture<*> {
+        when (seekCommand) {
+            Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_NEXT -> seekToNextUnit()
+            Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS -> seekToPreviousUnit()
+            Player.COMMAND_SEEK_FORWARD -> seekForward()
+            Player.COMMAND_SEEK_BACK -> seekBack()
+        }
+        return Futures.immediateVoidFuture()
+    }
+
+    private fun seekToNextUnit() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekToNextMediaItem, state=$state, playWhenReady=$currentPlayWhenReady")
         onNextTextUnit()
     }
 
-    override fun J1() {
+    private fun seekToPreviousUnit() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekToPreviousMediaItem, state=$state, playWhenReady=$currentPlayWhenReady")
         onPreviousTextUnit()
     }
 
-    override fun G1() {
+    private fun seekForward() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekForward, state=$state, playWhenReady=$currentPlayWhenReady")
         onNextTextUnit()
     }
 
-    override fun F1() {
+    private fun seekBack() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekBack, state=$state, playWhenReady=$currentPlayWhenReady")
@@ -140,10 +142,16 @@ internal class ChunkMedia3PlayerAdapter(
     }
 
     private companion object {
-        val commands: j0_2.b_2 =
-            j0_2.b_2.a_2()
-                .b(h_2.r.a())
-                .f()
+        val commands: Player.Commands =
+            Player.Commands.Builder()
+                .addAll(
+                    Player.COMMAND_PLAY_PAUSE, Player.COMMAND_PREPARE, Player.COMMAND_STOP, Player.COMMAND_RELEASE,
+                    Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_PREVIOUS,
+                    Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM,
+                    Player.COMMAND_SEEK_FORWARD, Player.COMMAND_SEEK_BACK,
+                    Player.COMMAND_SET_VOLUME, Player.COMMAND_GET_CURRENT_MEDIA_ITEM, Player.COMMAND_GET_METADATA,
+                )
+                .build()
 
         // Media3 player state: 2 = buffering, 3 = ready, 4 = ended.
         val PlaybackState.playerCode: Int

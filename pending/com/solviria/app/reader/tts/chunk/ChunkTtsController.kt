@@ -19,11 +19,12 @@ import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
+import org.readium.r2.shared.publication.indexOfFirstWithHref
 import app.playback.state.PlaybackState
 import app.service.locator.ServiceLocator
 import app.valnetro.myvoice.ValneTroService
 
-class ChunkTtsController(
+internal class ChunkTtsController(
     private val context: Context,
     private val publication: Publication,
     private val bookTitle: String?,
@@ -79,7 +80,7 @@ class ChunkTtsController(
 
         ReaderLogger.debug(
             TAG,
-            "open start autoPlay=$autoPlay, shouldAutoPlay=$shouldAutoPlay, voice=${describeVoiceItem(selectedVoice)}, speed=$playSpeed, ssmlFallbackModelNumber=$effectiveSsmlFallbackModelNumber, locator=${initialLocator?.toJSON()}, publication=${publication.metadata.g()}, existingSession=${mediaServiceFacade.session.value?.publication?.metadata?.g()}",
+            "open start autoPlay=$autoPlay, shouldAutoPlay=$shouldAutoPlay, voice=${describeVoiceItem(selectedVoice)}, speed=$playSpeed, ssmlFallbackModelNumber=$effectiveSsmlFallbackModelNumber, locator=${initialLocator?.toJSON()}, publication=${publication.metadata.title}, existingSession=${mediaServiceFacade.session.value?.publication?.metadata?.title}",
         )
         // The media session is closed before the local session so the media layer never holds a
         // navigator whose session is already closed.
@@ -98,22 +99,22 @@ class ChunkTtsController(
                 runtimeConfig = runtimeConfig,
                 playSpeed = playSpeed,
                 onContentExhausted = { invokeContentExhausted() },
-                stopAfterChapter = stopAfterChapterProvider(),
-                loopPlaybackBounds = loopPlaybackBoundsProvider(),
+                initialStopAfterChapter = stopAfterChapterProvider(),
+                initialLoopPlaybackBounds = loopPlaybackBoundsProvider(),
                 onChapterBoundaryCompleted = onChapterBoundaryCompleted,
                 contentSessionFactory = contentSessionFactory,
             )
             // The session field is set before chunkSession.open(), so if open throws, the catch
             // branch's closeActiveSession() still closes this half-built session.
             session = chunkSession
-            chunkSession.open(initialLocator, embedInitialHeadLeadingSilence = false)
+            chunkSession.open(initialLocator, autoPlay = false)
             ReaderLogger.debug(TAG, "open session.open finished pendingAutoPlay=$shouldAutoPlay")
             val chunkNavigator = ChunkTtsNavigator(
                 context = context,
                 publication = publication,
                 bookTitle = bookTitle,
                 session = chunkSession,
-                scope = chunkSession.scope,
+                coroutineScope = chunkSession.scope,
                 initialLocator = initialLocator,
                 onTextUnitNavigationResult = ::handleTextUnitNavigationResult,
             )
@@ -121,18 +122,18 @@ class ChunkTtsController(
             // applied to a session that already has its initial position.
             bindToNavigator(chunkNavigator, isExistingSession = false)
             ReaderLogger.debug(TAG, "open session created session=${chunkSession.hashCode()}")
-            val sessionName = (publication.metadata.g().orEmpty()) + "_chunk"
+            val sessionName = (publication.metadata.title.orEmpty()) + "_chunk"
             val nativeChapterCount = nativeChapterCountProvider()
             mediaServiceFacade.openSession(
-                sessionName = sessionName,
-                chunkNavigator = chunkNavigator,
+                sessionId = sessionName,
+                navigator = chunkNavigator,
                 publication = publication,
                 nativeChapterCount = nativeChapterCount,
-                containerId = bookId,
+                bookId = bookId,
             )
             ReaderLogger.debug(
                 TAG,
-                "open media session attached navigator=${chunkNavigator.hashCode()}, publication=${publication.metadata.g()}",
+                "open media session attached navigator=${chunkNavigator.hashCode()}, publication=${publication.metadata.title}",
             )
             // 播放在 session.open() 与媒体会话挂载完成后才启动
             if (shouldAutoPlay) {
@@ -169,7 +170,7 @@ class ChunkTtsController(
      * 当前会话的段内循环区间；无活动会话时为 null。
      */
     val loopPlaybackBounds: TtsLoopPlaybackBounds?
-        get() = session?.loopPlaybackBounds
+        get() = session?.loopPlaybackBounds()
 
     /**
      * 从循环边界继续播放；无活动会话时返回 false。
@@ -223,17 +224,17 @@ class ChunkTtsController(
             val currentSessionPublicationTitle = mediaServiceFacade.session.value
                 ?.publication
                 ?.metadata
-                ?.g()
+                ?.title
             ReaderLogger.warn(
                 TAG,
-                "attachToExistingSessionIfNeeded no active ChunkTtsNavigator session to attach, currentSession=$currentSessionPublicationTitle, publication=${publication.metadata.g()}",
+                "attachToExistingSessionIfNeeded no active ChunkTtsNavigator session to attach, currentSession=$currentSessionPublicationTitle, publication=${publication.metadata.title}",
             )
             return false
         }
         bindToNavigator(existingNavigator, isExistingSession = true)
         ReaderLogger.debug(
             TAG,
-            "attachToExistingSessionIfNeeded attached navigator=${existingNavigator.hashCode()}, session=${session?.hashCode()}, publication=${publication.metadata.g()}, playbackState=${session?.playbackStateFlow?.value}, playWhenReady=${session?.isPlayingFlow?.value}",
+            "attachToExistingSessionIfNeeded attached navigator=${existingNavigator.hashCode()}, session=${session?.hashCode()}, publication=${publication.metadata.title}, playbackState=${session?.playbackStateFlow?.value}, playWhenReady=${session?.isPlayingFlow?.value}",
         )
         return true
     }
@@ -241,7 +242,7 @@ class ChunkTtsController(
     fun close() {
         ReaderLogger.debug(
             TAG,
-            "close publication=${publication.metadata.g()}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}",
+            "close publication=${publication.metadata.title}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}",
         )
         // A pending restart is cancelled before closing, or it could call open() afterwards and
         // recreate a session.
@@ -258,7 +259,7 @@ class ChunkTtsController(
     fun dispose() {
         ReaderLogger.debug(
             TAG,
-            "dispose publication=${publication.metadata.g()}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}",
+            "dispose publication=${publication.metadata.title}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}",
         )
         // dispose() detaches without closing the session, so playback owned by the media session
         // can continue; afterwards scope is cancelled and this controller cannot launch work
@@ -274,7 +275,7 @@ class ChunkTtsController(
     fun detach() {
         ReaderLogger.debug(
             TAG,
-            "detach publication=${publication.metadata.g()}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}",
+            "detach publication=${publication.metadata.title}, activeSession=${session?.hashCode()}, activeNavigator=${navigator?.hashCode()}",
         )
         // After detach, every active callback is a no-op, so events from a session still playing
         // in the background no longer reach the reader UI; bindToNavigator does not restore them.
@@ -349,7 +350,7 @@ class ChunkTtsController(
         }
         ReaderLogger.debug(
             TAG,
-            "bindToNavigator publication=${publication.metadata.g()}, navigator=${chunkNavigator.hashCode()}, session=${chunkSession.hashCode()}, playbackState=${chunkSession.playbackStateFlow.value}, playWhenReady=${chunkSession.isPlayingFlow.value}, isExistingSession=$isExistingSession, keepReaderDetached=$keepReaderDetachedForExistingSession, currentLocator=${chunkNavigator.currentLocator.value.toJSON()}",
+            "bindToNavigator publication=${publication.metadata.title}, navigator=${chunkNavigator.hashCode()}, session=${chunkSession.hashCode()}, playbackState=${chunkSession.playbackStateFlow.value}, playWhenReady=${chunkSession.isPlayingFlow.value}, isExistingSession=$isExistingSession, keepReaderDetached=$keepReaderDetachedForExistingSession, currentLocator=${chunkNavigator.currentLocator.value.toJSON()}",
         )
 
         // navigator 的翻页结果回调到本控制器处理。
@@ -494,7 +495,7 @@ class ChunkTtsController(
         }
         // A href that is not found among the publication's resources yields null, and the adjacent
         // restart is then skipped.
-        val resourceIndex = org.readium.r2.shared.publication.b_2.j(publication.r(), currentLocator.href)
+        val resourceIndex = publication.readingOrder.indexOfFirstWithHref(currentLocator.href)
             ?: run {
                 ReaderLogger.debug(
                     TAG,
@@ -529,15 +530,15 @@ class ChunkTtsController(
     ): Locator? {
         val source = ChunkUtteranceSourceFactory.createUtteranceSource(
             publication = publication,
-            locator = currentLocator,
+            initialLocator = currentLocator,
         )
-        source.c()
-        val utterance = if (isPrevious) source.d() else source.b()
+        source.open()
+        val utterance = if (isPrevious) source.previous() else source.next()
         ReaderLogger.debug(
             TAG,
-            "findAdjacentWithSource isPrevious=$isPrevious, current=${currentLocator.toJSON()}, result=${utterance?.b()?.toJSON()}",
+            "findAdjacentWithSource isPrevious=$isPrevious, current=${currentLocator.toJSON()}, result=${utterance?.locator?.toJSON()}",
         )
-        return utterance?.b()
+        return utterance?.locator
     }
 
     private fun reopenAtLocator(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import org.readium.navigator.media.common.Media3Adapter
 import org.readium.navigator.media.common.TextAwareMediaNavigator
-import org.readium.r2.navigator.extensions.b
+import org.readium.r2.navigator.extensions.normalizeLocator
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -25,7 +25,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
  * 订阅 TTS 事件流，维护 Location/Playback/CurrentLocator 状态，
  * 委托 ChunkMedia3PlayerAdapter 处理 Media3 播放。
  */
-class ChunkTtsNavigator(
+internal class ChunkTtsNavigator(
     context: Context,
     override val publication: Publication,
     private val bookTitle: String?,
@@ -54,9 +54,9 @@ class ChunkTtsNavigator(
         session.resume()
     }
 
-    override fun hasNextUtterance(): Boolean = session.hasNextUtterance
+    override fun hasNextUtterance(): Boolean = session.hasNextUtterance()
 
-    override fun hasPreviousUtterance(): Boolean = session.hasPreviousUtterance
+    override fun hasPreviousUtterance(): Boolean = session.hasPreviousUtterance()
 
     override fun go(link: Link, animated: Boolean): Boolean {
         // Returns false when the link cannot be resolved to a locator, and nothing is played.
@@ -67,7 +67,7 @@ class ChunkTtsNavigator(
     override fun go(locator: Locator, animated: Boolean): Boolean {
         // Starts playback afresh from the resolved locator; jumpTo uses the session's keep-audio
         // variant instead.
-        session.playFromLocator(publication.b(locator))
+        session.playFromLocator(publication.normalizeLocator(locator))
         return true
     }
 
@@ -77,7 +77,7 @@ class ChunkTtsNavigator(
 
     fun jumpTo(locator: Locator): Boolean {
         // Unlike go, this asks the session to keep its current audio while moving to the locator.
-        session.playFromLocatorKeepAudio(publication.b(locator))
+        session.playFromLocatorKeepAudio(publication.normalizeLocator(locator))
         return true
     }
 
@@ -190,7 +190,7 @@ class ChunkTtsNavigator(
         return when (this) {
             // Paused counts as ready because the media is loaded; only loading, completed and
             // stopped differ.
-            PlaybackState.Loading -> LoadingPlaybackState
+            PlaybackState.Loading -> BufferingState
             PlaybackState.Playing,
             PlaybackState.Paused -> ReadyPlaybackState
             // Completed and stopped both report as ended.
@@ -210,12 +210,12 @@ class ChunkTtsNavigator(
         // Both locators are captured before the play call, so the result callback reports the
         // positions as they were when the request was made, even if the location flow has moved on
         // by then.
-        val currentLocator = location.value.b()
-        val targetLocator = session.getNeighborLocator(isPrevious)
+        val currentLocator = location.value.utteranceLocator
+        val targetLocator = session.getAdjacentUtteranceLocator(isPrevious)
         ReaderLogger.debug(
             "ChunkTtsNavigator",
             "navigateTextUnit request isPrevious=$isPrevious, current=${currentLocator.toJSON()}, target=${targetLocator?.toJSON()}, " +
-                "playWhenReady=${c().value.playWhenReady}, state=${c().value.state}"
+                "playWhenReady=${playback.value.playWhenReady}, state=${playback.value.state}"
         )
         val accepted = if (isPrevious) {
             session.playPreviousTextUnit { result ->
@@ -250,7 +250,7 @@ class ChunkTtsNavigator(
     }
 
     private fun canNavigate(isPrevious: Boolean): Boolean {
-        return if (isPrevious) Q() else X()
+        return if (isPrevious) hasPreviousUtterance() else hasNextUtterance()
     }
 
     private fun createInitialLocation(
@@ -275,7 +275,7 @@ class ChunkTtsNavigator(
         val firstLink = publication.readingOrder.firstOrNull()
         return Locator(
             href = firstLink?.url() ?: Url("/")!!,
-            mediaType = firstLink?.mediaType ?: MediaType.d()
+            mediaType = firstLink?.mediaType ?: MediaType.TEXT
         )
     }
 

@@ -45,7 +45,7 @@ internal class ChunkTtsSession(
     initialStopAfterChapter: ChapterTarget? = null,
     initialLoopPlaybackBounds: TtsLoopPlaybackBounds? = null,
     private var onChapterBoundaryCompleted: (Locator) -> Unit = {},
-    private val contentSessionFactory: (suspend (Locator?) -> ChunkContentSession)? = null
+    private val contentSessionFactory: (suspend (Locator?) -> ChunkContentSession?)? = null
 ) {
     val scope: CoroutineScope = MainScope()
     private val _playbackState = MutableStateFlow<PlaybackState>(PlaybackState.Paused)
@@ -415,8 +415,8 @@ internal class ChunkTtsSession(
                 if (
                     completedNaturally &&
                     isDetachedWithLoopBounds(
-                        detached = detached,
-                        hasLoopBounds = loopPlaybackBounds != null
+                        isReaderDetached = detached,
+                        hasLoopPlaybackBounds = loopPlaybackBounds != null
                     )
                 ) {
                     // A refused restart clears the flag again and falls through to the normal
@@ -515,8 +515,8 @@ internal class ChunkTtsSession(
         // while the window was being rebuilt.
         if (
             !isDetachedWithLoopBounds(
-                detached = detached,
-                hasLoopBounds = loopPlaybackBounds != null
+                isReaderDetached = detached,
+                hasLoopPlaybackBounds = loopPlaybackBounds != null
             )
         ) {
             return false
@@ -525,10 +525,10 @@ internal class ChunkTtsSession(
         // locator. A null position accepts any window. Otherwise nextLocator stays null, and the
         // decision falls back to the loop start.
         val nextLocator = utteranceWindow
-            ?.takeIf { locatorToContinue == null || it.current.locator.isSameTtsLocator(locatorToContinue) }
+            ?.takeIf { locatorToContinue == null || com.solviria.app.reader.tts.isSameLocator(it.current.locator, locatorToContinue) }
             ?.next
             ?.locator
-        val continueIncomplete = loopBounds.isFollowingLocatorOutOfBounds(nextLocator)
+        val continueIncomplete = isFollowingLocatorOutOfBounds(loopBounds, nextLocator)
         // checkNotNull relies on isFollowingLocatorOutOfBounds returning true only for a non-null
         // locator.
         val targetLocator = if (continueIncomplete) checkNotNull(nextLocator) else loopBounds.startLocator
@@ -539,7 +539,7 @@ internal class ChunkTtsSession(
         // 目标与循环起点相同时复用已生成的音频。
         playFromLocatorImmediately(
             targetLocator,
-            keepGeneratedAudio = targetLocator.isSameTtsLocator(loopBounds.startLocator)
+            keepGeneratedAudio = com.solviria.app.reader.tts.isSameLocator(targetLocator, loopBounds.startLocator)
         )
         return true
     }

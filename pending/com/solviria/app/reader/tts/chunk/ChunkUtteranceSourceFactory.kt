@@ -5,7 +5,7 @@ import org.readium.r2.shared.ExperimentalReadiumApi
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.tokenizer.TextUnit
-import rx.SentenceTokenizer
+import org.readium.r2.shared.util.tokenizer.DefaultTextContentTokenizer
 
 /**
  * 创建按句子切分文本的 utterance 源。
@@ -21,7 +21,7 @@ object ChunkUtteranceSourceFactory {
         initialLocator: Locator?,
     ): TtsUtteranceSource = TtsUtteranceSource(
         publication,
-        { language -> SentenceTokenizer(TextUnit.Sentence, language) },
+        { language -> DefaultTextContentTokenizer(TextUnit.Sentence, language) },
         initialLocator,
     )
 }

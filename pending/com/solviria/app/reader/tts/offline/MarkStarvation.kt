@@ -6,5 +6,5 @@ package com.solviria.app.reader.tts.offline
 private class MarkStarvation(
     private val receiver: OfflineTtsPerformance
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) = receiver.starvation(p1)
+    override fun invoke(p1: Boolean) = receiver.markStarvation(p1)
 }

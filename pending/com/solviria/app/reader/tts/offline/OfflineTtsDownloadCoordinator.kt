@@ -120,7 +120,7 @@ internal class OfflineTtsDownloadCoordinator private constructor(
         if (modelUpdateRunner.isUpdateActive()) return false
         return try {
             installationManager.activeModelInfo(false) != null &&
-                voiceAssetStore.findActiveVoice(voiceId) != null
+                voiceAssetStore.activeVoice(voiceId) != null
         } catch (error: CancellationException) {
             throw error
         } catch (error: Exception) {

@@ -34,7 +34,7 @@ import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 
 /** Text-to-speech engine that synthesizes utterances with a downloaded offline voice. */
-class OfflineTtsEngine(
+internal class OfflineTtsEngine(
     private val sdk: OfflineSpeechSynthesizer,
     private val catalog: OfflineModelDownloadDTO,
     private val assetStore: OfflineVoiceAssetStore,
@@ -43,9 +43,8 @@ class OfflineTtsEngine(
     private val configuration: OfflineTtsConfiguration,
     private val performance: OfflineTtsPerformance
 ) : TtsEngine<AndroidTtsSettings, AndroidTtsPreferences, OfflineTtsException, AndroidTtsEngine.Voice>,
-    org.readium.navigator.media.tts.a_2,
-    TtsEngine.a_2 {
-    private val voices: Set<AndroidTtsEngine.Voice> =
+    org.readium.navigator.media.tts.VolumeController {
+    override val voices: Set<AndroidTtsEngine.Voice> =
         catalog.voices.map { voice ->
             AndroidTtsEngine.Voice(
                 id = AndroidTtsEngine.Voice.Id(OfflineVoiceId.playbackId(voice.voiceId)),
@@ -62,7 +61,7 @@ class OfflineTtsEngine(
     private var activeJob: Job? = null
     private val prefetchBuffer = OfflineTtsFrameQueue()
     private val historyCache = TtsAudioCache()
-    private var pendingPrepared: OfflineTtsFrameQueue.Entry? = null
+    private var pendingPrepared: OfflineTtsFrameQueue.UtteranceEntry? = null
     private var prefetchJob: Job? = null
     private var synthesisPending = false
     private var stopped = true
@@ -76,15 +75,15 @@ class OfflineTtsEngine(
     private var volume = 1f
     private val pcmPlayer =
         OfflinePcmPlayer(
-            sampleRate = sdk.sampleRate,
+            sampleRate = sdk.getSampleRate(),
             onStarted = ::reportStart,
             onProgress = ::reportProgress,
             onDrained = ::finishGeneration,
             onFailure = ::reportError,
-            onStarvation = performance::recordStarvation
+            onStarvation = performance::markStarvation
         )
     private var lastRequest: UtteranceKey? = null
-    private var activeTokens: OfflineTokenTimeline? = null
+    private var activeTokens: TtsSegmentTracker? = null
     private var lastRange: IntRange? = null
     private var pendingError: OfflineTtsException? = null
     private val voiceRecords = mutableMapOf<String, OfflineVoiceAssetRecord>()
@@ -96,15 +95,13 @@ class OfflineTtsEngine(
         AppLog.info(
             "OfflineTtsEngine",
             "Offline engine created: catalogModelId=${catalog.modelId}, catalogVersion=${catalog.version}, " +
-                "voices=${C().size}, numSteps=${configuration.numSteps}, guidanceScale=${configuration.guidanceScale}"
+                "voices=${voices.size}, numSteps=${configuration.numSteps}, guidanceScale=${configuration.guidanceScale}"
         )
     }
 
-    override fun C(): Set<AndroidTtsEngine.Voice> = voices
+    override val settings: StateFlow<AndroidTtsSettings> get() = stateFlow
 
-    override fun l(): StateFlow<AndroidTtsSettings> = stateFlow
-
-    override fun speak(
+    override fun enqueue(
         requestId: TtsEngine.RequestId,
         text: String,
         language: Language?,
@@ -114,14 +111,14 @@ class OfflineTtsEngine(
         if (selected == null) {
             performance.recordFailure(OfflineTtsPerformance.Stage.VOICE_LOADING)
             val currentListener = synchronized(lock) { listener }
-            currentListener?.a(requestId, OfflineTtsException.VoiceUnavailable())
+            currentListener?.onError(requestId, OfflineTtsException.VoiceUnavailable())
             return
         }
         val voiceId = selected.voiceId
         val request = UtteranceKey(text, voiceId, language?.code ?: _state.value.language.code)
         synchronized(lock) {
             if (closed) {
-                listener?.a(requestId, OfflineTtsException.Closed())
+                listener?.onError(requestId, OfflineTtsException.Closed())
                 return
             }
             // The same request id with the same text, voice and language means playback was
@@ -138,7 +135,7 @@ class OfflineTtsEngine(
                     pendingError = null
                     lastRequest = null
                     currentRequestId = null
-                    listener?.a(requestId, error)
+                    listener?.onError(requestId, error)
                     return
                 }
                 performance.openWindow()
@@ -151,7 +148,7 @@ class OfflineTtsEngine(
                             "OfflineTtsEngine",
                             "Offline playback waiting for first PCM: generation=$generation, resumed=true"
                         )
-                        listener?.h(requestId)
+                        listener?.onWaiting(requestId)
                     }
                 } catch (e: Exception) {
                     reportError(generation, e)
@@ -165,27 +162,27 @@ class OfflineTtsEngine(
             // A new utterance supersedes whatever was running. Its prepared entry and any
             // half-recorded capture are dropped before choosing a source.
             activeJob?.cancel()
-            pendingPrepared?.let { prefetchBuffer.release(it) }
+            pendingPrepared?.let { prefetchBuffer.discardEntry(it) }
             pendingPrepared = null
             historyCache.discardPending()
-            val historyKey = TtsAudioCache.Key(requestId, text, selected.voiceId)
-            val cachedHistory = historyCache.find(historyKey)
-            val candidate = prefetchBuffer.take(requestId, text, selected.voiceId)
+            val historyKey = TtsAudioCache.CacheKey(requestId.value, text, selected.voiceId)
+            val cachedHistory = historyCache.getClip(historyKey)
+            val candidate = prefetchBuffer.pollUtterance(requestId.value, text, selected.voiceId)
             // A replay from history wins over a prefetched entry. A prefetched entry is used only
             // if no history clip exists and the queue says it can play. Any unused candidate is
             // released so its buffer returns to the queue.
             val prepared =
-                if (candidate != null && cachedHistory == null && prefetchBuffer.canPlay(candidate)) candidate else null
+                if (candidate != null && cachedHistory == null && prefetchBuffer.isReadyForPlayback(candidate)) candidate else null
             if (cachedHistory != null && candidate != null) {
-                prefetchBuffer.release(candidate)
+                prefetchBuffer.discardEntry(candidate)
             }
             if (cachedHistory == null && prepared == null) {
                 if (candidate != null) {
-                    prefetchBuffer.release(candidate)
+                    prefetchBuffer.discardEntry(candidate)
                 }
                 // Neither source is usable, so fresh synthesis follows. Stale queued entries are
                 // pruned so prefetch does not keep work for utterances that were skipped.
-                prefetchBuffer.dropStale()
+                prefetchBuffer.discardQueued()
             }
             // Every new utterance bumps generation. Player, synthesis and prefetch callbacks carry
             // the generation they started with and are ignored once it differs, so late audio from
@@ -198,15 +195,15 @@ class OfflineTtsEngine(
             bufferFull = false
             cacheHit = cachedHistory != null || prepared != null
             lastRequest = request
-            activeTokens = OfflineTokenTimeline(text, request.language)
+            activeTokens = TtsSegmentTracker(text, request.language)
             lastRange = null
             pendingError = null
             // The second argument tells the player a sentence gap is being timed, i.e. a previous
             // utterance finished and this one follows it.
             pcmPlayer.prepare(nextGeneration, gapStartMillis > 0L)
             try {
-                performance.recordPlaybackSpeed(
-                    pcmPlayer.setSpeed(OfflinePlaybackSpeed.normalize(_state.value.speed.toFloat()))
+                performance.updateSpeed(
+                    pcmPlayer.setSpeed(TtsSpeedConverter.toPlayerSpeed(_state.value.speed.toFloat()))
                 )
                 performance.openWindow()
                 if (cacheHit) {
@@ -218,7 +215,7 @@ class OfflineTtsEngine(
                         "OfflineTtsEngine",
                         "Offline playback waiting for first PCM: generation=$nextGeneration, resumed=false"
                     )
-                    listener?.h(requestId)
+                    listener?.onWaiting(requestId)
                 }
             } catch (e: Exception) {
                 // The history clip was acquired by find and must be released on this early-exit
@@ -243,7 +240,7 @@ class OfflineTtsEngine(
                 startPrefetchLocked()
             } else if (prepared == null) {
                 synthesisPending = true
-                val capture = historyCache.startCapture(historyKey)
+                val capture = historyCache.beginEntry(historyKey)
                 // Fresh synthesis runs on the shared single-thread dispatcher, so at most one
                 // synthesis or prefetch runs at a time across every engine instance.
                 activeJob = scope.launch(synthesisDispatcher) {
@@ -265,7 +262,7 @@ class OfflineTtsEngine(
             } else {
                 synthesisPending = false
                 pendingPrepared = prepared
-                val capture = historyCache.startCapture(historyKey)
+                val capture = historyCache.beginEntry(historyKey)
                 activeJob = scope.launch(Dispatchers.IO) { playPrepared(nextGeneration, prepared, capture) }
                 startPrefetchLocked()
             }
@@ -278,7 +275,7 @@ class OfflineTtsEngine(
         }
     }
 
-    override fun D(id: TtsEngine.RequestId, utterance: String) {
+    override fun prefetch(id: TtsEngine.RequestId, utterance: String) {
         synchronized(lock) {
             bufferFull = false
             // bufferFull is cleared first, so the next notifyBufferReady can signal again even
@@ -288,14 +285,14 @@ class OfflineTtsEngine(
             // The currently playing id is not queued, which prevents synthesizing the same
             // utterance twice.
             if (id != currentRequestId && utterance.isNotBlank()) {
-                prefetchBuffer.enqueue(id, utterance, selected.voiceId)
+                prefetchBuffer.enqueue(id.value, utterance, selected.voiceId)
             }
             startPrefetchLocked()
             notifyBufferReady()
         }
     }
 
-    override fun O(volumeMultiplier: Float) {
+    override fun setVolume(volumeMultiplier: Float) {
         synchronized(lock) {
             // Clamped to 0..1: a multiplier of 1.4 plays at full volume and -0.2 plays silent.
             volume = volumeMultiplier.coerceIn(0f, 1f)
@@ -307,11 +304,11 @@ class OfflineTtsEngine(
         }
     }
 
-    override fun R(listener: TtsEngine.Listener<OfflineTtsException>?) {
+    override fun setListener(listener: TtsEngine.Listener<OfflineTtsException>?) {
         synchronized(lock) { this.listener = listener }
     }
 
-    override fun y(preferences: AndroidTtsPreferences) {
+    override fun submitPreferences(preferences: AndroidTtsPreferences) {
         synchronized(lock) {
             if (closed) return
             val previous = _state.value
@@ -323,7 +320,7 @@ class OfflineTtsEngine(
             if (voiceChanged) {
                 performance.closeWindow("voice_or_language_changed")
                 activeJob?.cancel()
-                prefetchBuffer.clear()
+                prefetchBuffer.discardPending()
                 historyCache.releaseAll()
                 bufferFull = false
                 gapStartMillis = 0L
@@ -339,8 +336,8 @@ class OfflineTtsEngine(
                 // A speed change alone keeps the current audio and only retunes the player. A
                 // rejected speed is recorded and logged and does not fail the utterance.
                 if (previous.speed != resolved.speed) {
-                    performance.recordPlaybackSpeed(
-                        pcmPlayer.setSpeed(OfflinePlaybackSpeed.normalize(resolved.speed.toFloat()))
+                    performance.updateSpeed(
+                        pcmPlayer.setSpeed(TtsSpeedConverter.toPlayerSpeed(resolved.speed.toFloat()))
                     )
                 }
             } catch (e: Exception) {
@@ -357,9 +354,9 @@ class OfflineTtsEngine(
         }
     }
 
-    override fun a() {
+    override fun resetPrefetch() {
         synchronized(lock) {
-            prefetchBuffer.discardPending()
+            prefetchBuffer.discardQueued()
             bufferFull = false
             gapStartMillis = 0L
             AppLog.debug("OfflineTtsEngine", "Offline prefetch reset")
@@ -372,7 +369,7 @@ class OfflineTtsEngine(
             if (closed) return
             closed = true
             performance.closeWindow("engine_closed")
-            prefetchBuffer.clear()
+            prefetchBuffer.discardPending()
             historyCache.releaseAll()
             bufferFull = false
             // The generation bump plus closed=true makes every late callback return early. The
@@ -407,7 +404,7 @@ class OfflineTtsEngine(
                     mutex.withLock {
                         synchronized(lock) { preferencesFlow = null }
                         pcmPlayer.release()
-                        sdk.release()
+                        sdk.close()
                     }
                     scope.cancel()
                 }
@@ -431,7 +428,7 @@ class OfflineTtsEngine(
             }
             // The current request is reported as stopped and then cleared. A failure that arrives
             // after this is kept in pendingError instead of being reported.
-            currentRequestId?.let { listener?.g(it) }
+            currentRequestId?.let { listener?.onPause(it) }
             currentRequestId = null
         }
     }
@@ -472,7 +469,7 @@ class OfflineTtsEngine(
         return selected
     }
 
-    private fun reportStart(synthesisGeneration: Long) {
+    internal fun reportStart(synthesisGeneration: Long) {
         synchronized(lock) {
             // isActiveGeneration also guards against a player still draining audio from a reset
             // generation.
@@ -491,16 +488,16 @@ class OfflineTtsEngine(
                 "OfflineTtsEngine",
                 "Offline playback first PCM ready: generation=$synthesisGeneration"
             )
-            listener?.b(request)
-            listener?.c(request)
+            listener?.onEndWaiting(request)
+            listener?.onStart(request)
         }
     }
 
-    private fun reportProgress(synthesisGeneration: Long, playedFrames: Long) {
+    internal fun reportProgress(synthesisGeneration: Long, playedFrames: Long) {
         synchronized(lock) {
             if (closed || generation != synthesisGeneration || !pcmPlayer.isActiveGeneration(synthesisGeneration)) return
             val request = currentRequestId ?: return
-            val range = activeTokens?.rangeAt(playedFrames) ?: return
+            val range = activeTokens?.rangeForFrames(playedFrames) ?: return
             // Progress arrives per frame batch. The listener is told only when the spoken range
             // actually changes.
             if (range == lastRange) return
@@ -510,7 +507,7 @@ class OfflineTtsEngine(
                     "Offline first token range: generation=$synthesisGeneration, playedFrames=$playedFrames"
                 )
             }
-            listener?.d(request, range)
+            listener?.onRange(request, range)
             lastRange = range
         }
     }
@@ -522,7 +519,7 @@ class OfflineTtsEngine(
         val selected = selectVoice(_state.value) ?: return
         // Entries whose audio is already in the history cache are skipped, since they will replay
         // from there.
-        val entry = prefetchBuffer.nextPending(historyCache.cachedKeys()) ?: return
+        val entry = prefetchBuffer.claimNextEntry(historyCache.getKeys()) ?: return
         AppLog.debug("OfflineTtsEngine", "Offline prefetch scheduled: id=${entry.id}")
         // The generation is captured so prefetch output is attributed to the request that
         // scheduled it.
@@ -542,19 +539,19 @@ class OfflineTtsEngine(
         }
     }
 
-    private fun finishGeneration(synthesisGeneration: Long) {
+    internal fun finishGeneration(synthesisGeneration: Long) {
         synchronized(lock) {
             if (closed || generation != synthesisGeneration || currentRequestId == null) return
             // The gap timer starts when playback drains. reportStart of the next utterance logs
             // the elapsed milliseconds.
             gapStartMillis = SystemClock.elapsedRealtime()
-            historyCache.finishPlayback()
+            historyCache.unpinAll()
             startPrefetchLocked()
             lastRequest = null
             activeTokens = null
             lastRange = null
             activeJob = null
-            currentRequestId?.let { listener?.i(it) }
+            currentRequestId?.let { listener?.onDone(it) }
             currentRequestId = null
         }
     }
@@ -565,10 +562,10 @@ class OfflineTtsEngine(
         // utterance.
         if (closed || stopped || bufferFull || !prefetchBuffer.hasCapacity()) return
         bufferFull = true
-        listener?.e(request)
+        listener?.onReadyForNext(request)
     }
 
-    private fun reportError(
+    internal fun reportError(
         synthesisGeneration: Long,
         error: Throwable
     ) {
@@ -609,30 +606,30 @@ class OfflineTtsEngine(
             lastRange = null
             activeJob = null
             generation += 1
-            prefetchBuffer.clear()
+            prefetchBuffer.discardPending()
             historyCache.discardPending()
             bufferFull = false
             pcmPlayer.reset(generation)
-            currentRequestId?.let { listener?.a(it, error) }
+            currentRequestId?.let { listener?.onError(it, error) }
             currentRequestId = null
         }
     }
 
-    private fun retainHistory(capture: TtsAudioCache.Capture) {
+    private fun retainHistory(capture: TtsAudioCache.PendingEntry) {
         synchronized(lock) {
-            if (historyCache.commit(capture)) {
-                AppLog.debug("OfflineTtsEngine", "Offline history retained: bytes=${historyCache.byteCount()}")
+            if (historyCache.commitEntry(capture)) {
+                AppLog.debug("OfflineTtsEngine", "Offline history retained: bytes=${historyCache.getSizeBytes()}")
             }
             startPrefetchLocked()
         }
     }
 
-    private fun playHistory(synthesisGeneration: Long, clip: TtsAudioCache.Clip) {
+    private fun playHistory(synthesisGeneration: Long, clip: TtsAudioCache.CachedClip) {
         try {
             synchronized(lock) {
                 if (generation == synthesisGeneration && !closed) {
-                    for (span in clip.spans) {
-                        activeTokens?.add(span)
+                    for (span in clip.segments) {
+                        activeTokens?.addSegment(span)
                     }
                 }
             }
@@ -648,8 +645,8 @@ class OfflineTtsEngine(
 
     private suspend fun playPrepared(
         synthesisGeneration: Long,
-        entry: OfflineTtsFrameQueue.Entry,
-        capture: TtsAudioCache.Capture
+        entry: OfflineTtsFrameQueue.UtteranceEntry,
+        capture: TtsAudioCache.PendingEntry
     ) {
         try {
             var playedFrames = 0L
@@ -658,10 +655,10 @@ class OfflineTtsEngine(
                     // A null poll ends the loop in one of three ways. If the entry is no longer
                     // active, it was released. If it carries an error, synthesis failed. Otherwise
                     // it completed and the capture becomes history.
-                    val samples = prefetchBuffer.poll(entry)
+                    val samples = prefetchBuffer.pollSamples(entry)
                     if (samples == null) {
                         if (!prefetchBuffer.isActive(entry)) return
-                        val error = prefetchBuffer.errorOf(entry)
+                        val error = prefetchBuffer.getError(entry)
                         if (error != null) {
                             failGeneration(synthesisGeneration, error)
                             break
@@ -672,19 +669,19 @@ class OfflineTtsEngine(
                     }
                     // Spans are looked up by cumulative frames written so far. They are what
                     // drives rangeAt in reportProgress.
-                    val span = prefetchBuffer.spanAt(entry, playedFrames)
+                    val span = prefetchBuffer.findSegment(entry, playedFrames)
                     if (span != null) {
                         synchronized(lock) {
                             if (generation == synthesisGeneration && !closed) {
-                                activeTokens?.add(span)
+                                activeTokens?.addSegment(span)
                             }
                         }
-                        historyCache.addSpan(capture, span)
+                        historyCache.addSegment(capture, span)
                     }
                     if (!pcmPlayer.write(synthesisGeneration, samples)) return
                     playedFrames += samples.size.toLong()
                     synchronized(lock) {
-                        historyCache.appendPlayed(capture, samples)
+                        historyCache.addOwnedSamples(capture, samples)
                         startPrefetchLocked()
                         notifyBufferReady()
                     }
@@ -700,8 +697,8 @@ class OfflineTtsEngine(
         } finally {
             // Always releases the queue entry and drops an uncommitted capture. Once retainHistory
             // has committed the capture, abandon is expected to leave it intact.
-            historyCache.abandon(capture)
-            prefetchBuffer.release(entry)
+            historyCache.discardEntry(capture)
+            prefetchBuffer.discardEntry(entry)
         }
     }
 
@@ -710,8 +707,8 @@ class OfflineTtsEngine(
         generation: Long,
         text: String,
         selected: OfflineVoiceDownloadDTO,
-        entry: OfflineTtsFrameQueue.Entry? = null,
-        capture: TtsAudioCache.Capture? = null
+        entry: OfflineTtsFrameQueue.UtteranceEntry? = null,
+        capture: TtsAudioCache.PendingEntry? = null
     ) {
         val context = coroutineContext
 
@@ -729,11 +726,11 @@ class OfflineTtsEngine(
         // Direct requests fail the whole generation. Prefetch failures are stored on the entry and
         // surface only if that entry is later played.
         fun fail(error: OfflineTtsException) {
-            capture?.let { historyCache.abandon(it) }
+            capture?.let { historyCache.discardEntry(it) }
             if (entry == null) {
                 failGeneration(generation, error)
             } else {
-                prefetchBuffer.fail(entry, error)
+                prefetchBuffer.failEntry(entry, error)
             }
         }
 
@@ -749,7 +746,7 @@ class OfflineTtsEngine(
             try {
                 // A voice record bound earlier is reused. Otherwise it is loaded from disk outside
                 // the lock, so a concurrent load may race and the first stored record wins.
-                synchronized(lock) { voiceRecords[selected.voiceId] } ?: assetStore.load(selected.voiceId)
+                synchronized(lock) { voiceRecords[selected.voiceId] } ?: assetStore.activeVoice(selected.voiceId)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -766,7 +763,7 @@ class OfflineTtsEngine(
             logOnce("asset-missing:${selected.voiceId}", "Offline voice asset unavailable: id=${selected.voiceId}")
             performance.recordFailure(
                 OfflineTtsPerformance.Stage.VOICE_LOADING,
-                errorType = OfflineTtsPerformance.ErrorType.FILE_MISSING
+                type = OfflineTtsPerformance.ErrorType.FILE_MISSING
             )
             fail(OfflineTtsException.VoiceUnavailable())
             return
@@ -781,7 +778,7 @@ class OfflineTtsEngine(
                     record to true
                 }
             }
-        performance.setVoiceAttributes(mapOf("voiceId" to selected.voiceId, "voiceVersion" to bound.version))
+        performance.updateMetadata(mapOf("voiceId" to selected.voiceId, "voiceVersion" to bound.version))
         if (newlyBound) {
             AppLog.info("OfflineTtsEngine", "Offline voice bound: id=${selected.voiceId}, version=${bound.version}")
         }
@@ -793,10 +790,10 @@ class OfflineTtsEngine(
                     preferencesFlow?.takeIf { it.first == selected.voiceId }?.second
                 } ?: run {
                     require(bound.referenceText.isNotBlank()) { "Empty reference text" }
-                    val audio = WavFileReader.read(File(bound.referenceAudioPath))
+                    val audio = ReferenceWavLoader.load(File(bound.referenceAudioPath))
                     // Reference duration in ms is samples * 1000 / sampleRate: 48000 samples at
                     // 24000 Hz gives 2000 ms.
-                    performance.recordReferenceAudio(audio.samples.size * 1000L / audio.sampleRate, selected.name)
+                    performance.setVoiceLoad(audio.samples.size * 1000L / audio.sampleRate, selected.name)
                     VoiceReference(audio, bound.referenceText, selected.lang).also { created ->
                         synchronized(lock) {
                             // The reference is cached only if the generation did not change while
@@ -817,7 +814,7 @@ class OfflineTtsEngine(
                     e,
                     OfflineTtsPerformance.ErrorType.INVALID_RESOURCE
                 )
-                fail(OfflineTtsException.InvalidReference(e))
+                fail(OfflineTtsException.VoiceReferenceInvalid(e))
                 return
             }
         try {
@@ -826,7 +823,7 @@ class OfflineTtsEngine(
                     if (!isActive()) {
                         false
                     } else {
-                        val trace = performance.startSynthesis()
+                        val trace = performance.startRequest()
                         AppLog.debug(
                             "OfflineTtsEngine",
                             "Offline synthesis started: generation=$generation, prefetch=${entry != null}, " +
@@ -835,7 +832,7 @@ class OfflineTtsEngine(
                         var outcome = OfflineTtsPerformance.Outcome.FAILED
                         try {
                             val done =
-                                StreamingSynthesis.run(
+                                OfflineSynthesizer.synthesize(
                                     text,
                                     { isActive() },
                                     { original, onAudio ->
@@ -848,24 +845,24 @@ class OfflineTtsEngine(
                                             )
                                         ) { audio ->
                                             val span =
-                                                TokenSpan(
-                                                    audio.text,
-                                                    audio.textOffset,
-                                                    trace.samples,
-                                                    trace.samples + audio.samples.size
+                                                OfflineTtsSegment(
+                                                    audio.textStart,
+                                                    audio.textEnd,
+                                                    trace.frames,
+                                                    trace.frames + audio.samples.size
                                                 )
                                             if (isActive()) {
                                                 if (entry == null) {
                                                     synchronized(lock) {
                                                         if (this.generation == generation && !closed) {
-                                                            activeTokens?.add(span)
+                                                            activeTokens?.addSegment(span)
                                                         }
                                                     }
                                                 } else {
-                                                    prefetchBuffer.addSpan(entry, span)
+                                                    prefetchBuffer.attachSegment(entry, span)
                                                 }
                                                 if (capture != null) {
-                                                    historyCache.addSpan(capture, span)
+                                                    historyCache.addSegment(capture, span)
                                                 }
                                             }
                                             // Audio is always forwarded. Writing it is what
@@ -875,22 +872,22 @@ class OfflineTtsEngine(
                                         }
                                     },
                                     { samples ->
-                                        if (trace.firstPcmMillis == null) {
-                                            trace.firstPcmMillis = SystemClock.elapsedRealtime() - trace.startedAt
+                                        if (trace.firstFrameMs == null) {
+                                            trace.firstFrameMs = SystemClock.elapsedRealtime() - trace.startedAt
                                         }
-                                        trace.samples = trace.samples + samples.size
+                                        trace.frames = trace.frames + samples.size
                                         val writeStart = SystemClock.elapsedRealtime()
                                         val accepted =
                                             if (entry == null) {
                                                 pcmPlayer.write(generation, samples)
                                             } else {
-                                                prefetchBuffer.write(entry, samples)
+                                                prefetchBuffer.appendSamples(entry, samples)
                                             }
-                                        trace.writeMillis = trace.writeMillis + (SystemClock.elapsedRealtime() - writeStart)
+                                        trace.backpressureMs = trace.backpressureMs + (SystemClock.elapsedRealtime() - writeStart)
                                         // Only audio the sink accepted is recorded, so history
                                         // replays exactly what was played or buffered.
                                         if (accepted && capture != null) {
-                                            historyCache.append(capture, samples)
+                                            historyCache.addSamples(capture, samples)
                                         }
                                         accepted
                                     },
@@ -901,12 +898,12 @@ class OfflineTtsEngine(
                                         if (entry == null) {
                                             pcmPlayer.finish(generation)
                                         } else {
-                                            prefetchBuffer.complete(entry)
+                                            prefetchBuffer.failEntry(entry)
                                         }
                                     },
                                     {
                                         if (capture != null) {
-                                            historyCache.abandon(capture)
+                                            historyCache.discardEntry(capture)
                                         }
                                     }
                                 )
@@ -921,14 +918,14 @@ class OfflineTtsEngine(
                             outcome = OfflineTtsPerformance.Outcome.CANCELLED
                             throw e
                         } finally {
-                            performance.finishSynthesis(trace, outcome, sdk.sampleRate)
+                            performance.recordRequest(trace, outcome, sdk.getSampleRate())
                         }
                     }
                 }
             // A cancelled or superseded run ends silently, without a failure callback.
             if (!completed) return
         } catch (e: CancellationException) {
-            capture?.let { historyCache.abandon(it) }
+            capture?.let { historyCache.discardEntry(it) }
             throw e
         } catch (e: Exception) {
             performance.recordFailure(OfflineTtsPerformance.Stage.SYNTHESIS, e)

@@ -11,6 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import offlinetts.models.OfflineSpeechSynthesizer
+import org.readium.navigator.media.tts.TtsEngine
 import org.readium.navigator.media.tts.TtsEngineProvider
 import org.readium.navigator.media.tts.android.AndroidTtsDefaults
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
@@ -49,12 +50,12 @@ class OfflineTtsEngineProvider(
     private val installationManager = OfflineTtsServices.getOrCreate(appContext)
     private val downloadCoordinator = OfflineTtsDownloadCoordinator.getOrCreate(appContext)
 
-    override fun a(): AndroidTtsPreferences = AndroidTtsPreferences()
+    override fun createEmptyPreferences(): AndroidTtsPreferences = AndroidTtsPreferences()
 
-    override suspend fun c(
+    override suspend fun createEngine(
         publication: Publication,
         initialPreferences: AndroidTtsPreferences,
-    ): Try<OfflineTtsEngine, Error> {
+    ): Try<TtsEngine<AndroidTtsSettings, AndroidTtsPreferences, OfflineTtsException, AndroidTtsEngine.Voice>, Error> {
         val performance = OfflineTtsPerformance.create(appContext)
         var timingStartedAt = SystemClock.elapsedRealtime()
 
@@ -63,8 +64,8 @@ class OfflineTtsEngineProvider(
             performance.stopSampling("initialization_failed")
             performance.recordFailure(
                 stage = OfflineTtsPerformance.Stage.MODEL_INITIALIZATION,
-                reason = error,
-                elapsedMs = SystemClock.elapsedRealtime() - timingStartedAt,
+                error = error,
+                initializationTimeMs = SystemClock.elapsedRealtime() - timingStartedAt,
             )
         }
 
@@ -72,7 +73,7 @@ class OfflineTtsEngineProvider(
         val preparedModel = try {
             // Waits until any running engine releases the model before checking for updates or
             // restoring it.
-            OfflineTtsEngine.awaitAvailable()
+            OfflineTtsEngine.awaitPendingClose()
             downloadCoordinator.checkModelUpdate()
             // A null catalog, missing active model or unrestorable prepared model each return
             // ModelUnavailable without throwing, and each records an initialization failure.
@@ -132,7 +133,7 @@ class OfflineTtsEngineProvider(
             // blocking work off the caller's thread.
             withContext(Dispatchers.IO) {
                 val configuration = configurationProvider.invoke()
-                performance.setConfiguration(configuration)
+                performance.setEngineConfig(configuration)
                 performance.updateMetadata(
                     mapOf(
                         "numThreads" to configuration.runtimeOptions.numThreads,
@@ -189,7 +190,7 @@ class OfflineTtsEngineProvider(
             return Try.failure(OfflineTtsException.SynthesisFailed(error))
         }
         performance.finishInitialization(
-            elapsedMs = SystemClock.elapsedRealtime() - timingStartedAt,
+            durationMs = SystemClock.elapsedRealtime() - timingStartedAt,
         )
         ReaderLogger.info(LOG_TAG, "Offline SDK initialized: configuration=${runtime.second}")
 
@@ -199,11 +200,11 @@ class OfflineTtsEngineProvider(
         return try {
             Try.success(
                 OfflineTtsEngine(
-                    synthesizer = runtime.first,
+                    sdk = runtime.first,
                     catalog = catalog,
                     assetStore = installationManager.voiceAssetStore,
                     initialPreferences = initialPreferences,
-                    settingsFactory = TtsSettingsFactory(publication, defaults),
+                    settingsResolver = TtsSettingsFactory(publication, defaults),
                     configuration = runtime.second,
                     performance = performance,
                 ),
@@ -226,7 +227,7 @@ class OfflineTtsEngineProvider(
             )
             performance.recordFailure(
                 stage = OfflineTtsPerformance.Stage.PLAYBACK,
-                reason = error,
+                error = error,
             )
             Try.failure(OfflineTtsException.PlaybackFailed(error))
         } catch (error: LinkageError) {
@@ -245,7 +246,7 @@ class OfflineTtsEngineProvider(
             )
             performance.recordFailure(
                 stage = OfflineTtsPerformance.Stage.PLAYBACK,
-                reason = error,
+                error = error,
             )
             Try.failure(OfflineTtsException.PlaybackFailed(error))
         }
@@ -253,7 +254,7 @@ class OfflineTtsEngineProvider(
 
     // Every engine error maps to ERROR_CODE_UNSPECIFIED; only the message distinguishes them to
     // the player.
-    override fun d(error: OfflineTtsException): PlaybackException =
+    override fun mapEngineError(error: OfflineTtsException): PlaybackException =
         PlaybackException(
             error.message,
             null,
@@ -262,15 +263,15 @@ class OfflineTtsEngineProvider(
 
     // The first argument of PlaybackParameters is speed and the second pitch, so B() feeds speed
     // and A() feeds pitch here.
-    override fun b(settings: AndroidTtsSettings): PlaybackParameters =
+    override fun computePlaybackParameters(settings: AndroidTtsSettings): PlaybackParameters =
         PlaybackParameters(
-            settings.B().toFloat(),
-            settings.A().toFloat(),
+            settings.speed.toFloat(),
+            settings.pitch.toFloat(),
         )
 
     // Only pitch and speed are taken from the player; all other previous preferences are kept
     // unchanged.
-    override fun f(
+    override fun mapPlaybackParameters(
         previousPreferences: AndroidTtsPreferences,
         playbackParameters: PlaybackParameters,
     ): AndroidTtsPreferences =
@@ -279,13 +280,13 @@ class OfflineTtsEngineProvider(
             speed = playbackParameters.speed.toDouble(),
         )
 
-    override fun e(
+    override fun createPreferencesEditor(
         publication: Publication,
         initialPreferences: AndroidTtsPreferences,
     ): AndroidTtsPreferencesEditor =
         AndroidTtsPreferencesEditor(
             initialPreferences,
-            publication.o(),
+            publication.metadata,
             defaults,
         )
 }

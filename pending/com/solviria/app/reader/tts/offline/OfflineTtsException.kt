@@ -1,6 +1,6 @@
 package com.solviria.app.reader.tts.offline
 
-import org.readium.navigator.media.tts.c_2
+import org.readium.navigator.media.tts.TtsEngine
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.ThrowableError
 
@@ -10,7 +10,7 @@ import org.readium.r2.shared.util.ThrowableError
 sealed class OfflineTtsException(
     override val message: String,
     override val cause: Error? = null,
-) : c_2.b_2 {
+) : TtsEngine.Error {
     class VoiceUnavailable(cause: Throwable? = null) :
         OfflineTtsException("Offline voice unavailable", cause?.let { ThrowableError(it) })
 
@@ -31,4 +31,7 @@ sealed class OfflineTtsException(
 
     class PlaybackFailed(cause: Throwable) :
         OfflineTtsException("Offline PCM playback failed", ThrowableError(cause))
+
+    // The engine was closed before the request.
+    class Closed : OfflineTtsException("Offline engine closed")
 }

@@ -120,7 +120,7 @@ internal class OfflineTtsFrameQueue(
           !candidate.claimed &&
             !readyCacheKeys.contains(
               TtsAudioCache.CacheKey(
-                utteranceId = candidate.id,
+                id = candidate.id,
                 text = candidate.text,
                 voiceId = candidate.voiceId,
               ),

@@ -146,7 +146,7 @@ internal class OfflineTtsPerformance(
     private var voiceLoadMs: Long? = null
     private var voiceLoadName: String? = null
     private var initializationTimeMs: Long? = null
-    private var engineConfig: OfflineTtsEngineConfig? = null
+    private var engineConfig: OfflineTtsConfiguration? = null
     /** 最近关闭的一期，供诊断快照在没有进行中的窗口时读取。 */
     private var lastCompletedWindow: ReportWindow? = null
     private var lastCompletedWindowDurationMs: Long = 0L
@@ -167,7 +167,7 @@ internal class OfflineTtsPerformance(
     }
 
     /** 保存供诊断快照展示的配置。 */
-    fun setEngineConfig(value: OfflineTtsEngineConfig) = synchronized(lock) {
+    fun setEngineConfig(value: OfflineTtsConfiguration) = synchronized(lock) {
         engineConfig = value
     }
 

@@ -1,6 +1,6 @@
 package com.solviria.app.reader.tts.offline
 
-import offlinetts.ReferenceWav
+import offlinetts.models.ReferenceAudio
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -16,7 +16,7 @@ internal object ReferenceWavLoader {
     private fun ByteArray.readFourCc(offset: Int): String =
         String(this, offset, 4, Charsets.US_ASCII)
 
-    fun load(file: File): ReferenceWav {
+    fun load(file: File): ReferenceAudio {
         // 44 bytes is the smallest canonical WAV header.
         require(file.isFile && file.length() >= 44) { "Invalid reference WAV size" }
         val bytes = file.readBytes()
@@ -75,6 +75,6 @@ internal object ReferenceWavLoader {
             }
             total / channelCount
         }
-        return ReferenceWav(samples, sampleRate)
+        return ReferenceAudio(samples, sampleRate)
     }
 }

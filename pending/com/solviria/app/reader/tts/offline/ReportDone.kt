@@ -6,5 +6,5 @@ package com.solviria.app.reader.tts.offline
 private class ReportDone(
     private val receiver: OfflineTtsEngine
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) = receiver.reportDone(p1)
+    override fun invoke(p1: Long) = receiver.finishGeneration(p1)
 }

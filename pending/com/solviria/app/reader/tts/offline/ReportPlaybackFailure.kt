@@ -6,5 +6,5 @@ package com.solviria.app.reader.tts.offline
 private class ReportPlaybackFailure(
     private val receiver: OfflineTtsEngine
 ) : (Long, Throwable) -> Unit {
-    override fun invoke(p1: Long, p2: Throwable) = receiver.reportPlaybackFailure(p1, p2)
+    override fun invoke(p1: Long, p2: Throwable) = receiver.reportError(p1, p2)
 }

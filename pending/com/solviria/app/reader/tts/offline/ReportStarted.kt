@@ -6,5 +6,5 @@ package com.solviria.app.reader.tts.offline
 private class ReportStarted(
     private val receiver: OfflineTtsEngine
 ) : (Long) -> Unit {
-    override fun invoke(p1: Long) = receiver.reportStarted(p1)
+    override fun invoke(p1: Long) = receiver.reportStart(p1)
 }

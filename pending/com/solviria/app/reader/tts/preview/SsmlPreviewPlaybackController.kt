@@ -198,7 +198,7 @@ class SsmlPreviewPlaybackController(
      * 只使用前 [MULTI_ROLE_SCRIPT_LIST_MAX] 条有效台词，合成 SSML 格式播放
      */
     fun play(request: PreviewRequest): Boolean {
-        val ssmlRequest = request as? PreviewRequest.SsmlRequest ?: return false
+        val ssmlRequest = request as? PreviewRequest.Ssml ?: return false
         ReaderLogger.info(
             "SsmlPreviewPlaybackCtrl",
             "play ssml preview begin scripts=${ssmlRequest.previewScripts.size}, language=${ssmlRequest.language}, timeoutMs=${ssmlRequest.timeoutMs}"

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import app.log.ReaderLogger
 import org.readium.navigator.media.tts.TtsEngine
-import org.readium.navigator.media.tts.a_2
+import org.readium.navigator.media.tts.VolumeController
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.tts.android.AndroidTtsSettings
@@ -28,7 +28,7 @@ import synthesis.SynthesisPacket
 import synthesizer.SynthesizeState
 
 internal class RemoteTtsEngine(
-    private val voices: Set<AndroidTtsEngine.Voice>,
+    override val voices: Set<AndroidTtsEngine.Voice>,
     private val initialPreference: AndroidTtsPreferences,
     private val settingsResolver: SettingsResolver,
     private val userId: String?,
@@ -38,7 +38,7 @@ internal class RemoteTtsEngine(
     private val speakerEngine: SpeakerEngine
 ) : TtsEngine<AndroidTtsSettings, AndroidTtsPreferences, TtsEngineError, AndroidTtsEngine.Voice>,
     SpeakListener,
-    a_2 {
+    VolumeController {
 
     private val cachedMap = mutableMapOf<String, Long>()
     private var cachedDuration: Long = 0
@@ -55,7 +55,7 @@ internal class RemoteTtsEngine(
         )
         if (needPrepare) {
             requestId?.let {
-                listener?.e(it)
+                listener?.onReadyForNext(it)
             }
         }
     }
@@ -95,23 +95,23 @@ internal class RemoteTtsEngine(
     private fun applyPitchAndSpeed(voiceBean: VoiceBean, settings: AndroidTtsSettings) {
         ReaderLogger.debug(
             "RemoteTtsEngine",
-            "TTS_DEBUG: setupPitchAndSpeed: ${settings.B()}"
+            "TTS_DEBUG: setupPitchAndSpeed: ${settings.speed}"
         )
-        voiceBean.pitchRate = settings.A().toInt()
+        voiceBean.pitchRate = settings.pitch.toInt()
     }
 
     private fun setupVoice(settings: AndroidTtsSettings, utteranceLanguage: Language? = null) {
-        // Voice selection uses the utterance language unless settings.z() is true, in which case
+        // Voice selection uses the utterance language unless settings.overrideContentLanguage is true, in which case
         // it always falls back to the settings language. Region is stripped so voices match on the
         // base language only.
         var language = utteranceLanguage?.removeRegion()
-        if (settings.z()) {
+        if (settings.overrideContentLanguage) {
             language = null
         }
         if (language == null) {
             language = settings.language.removeRegion()
         }
-        val utteranceLang = if (settings.z()) null else utteranceLanguage?.removeRegion()
+        val utteranceLang = if (settings.overrideContentLanguage) null else utteranceLanguage?.removeRegion()
 
         ReaderLogger.debug("RemoteTtsEngine", "TTS_DEBUG: utterance lang:$utteranceLang")
         ReaderLogger.debug(
@@ -120,18 +120,18 @@ internal class RemoteTtsEngine(
         )
 
         val displayNameOriginal =
-            settings.C()[language]
+            settings.voices[language]
         val displayName = displayNameOriginal?.toString() ?: "null"
         ReaderLogger.debug(
             "RemoteTtsEngine",
             "TTS_DEBUG: setupVoice: language:$language, $displayName"
         )
-        // An explicit per-language choice in settings.C() wins. Otherwise the first known voice
+        // An explicit per-language choice in settings.voices wins. Otherwise the first known voice
         // whose base language matches is used. With no match at all, the current model stays
         // untouched.
         val selectedName =
-            settings.C()[language.removeRegion()]?.value
-                ?: C().firstOrNull { it.language.removeRegion() == language.removeRegion() }?.id?.value
+            settings.voices[language.removeRegion()]?.value
+                ?: voices.firstOrNull { it.language.removeRegion() == language.removeRegion() }?.id?.value
         if (selectedName != null) {
             val originalName = TtsSdkConfigurator.readModelNumber()
 
@@ -202,7 +202,7 @@ internal class RemoteTtsEngine(
     init {
         ReaderLogger.debug(
             "RemoteTtsEngine",
-            "TTS_DEBUG: init settings: ${settingsState.value.B()}, ${settingsState.value.A()}, ${settingsState.value.C()}",
+            "TTS_DEBUG: init settings: ${settingsState.value.speed}, ${settingsState.value.pitch}, ${settingsState.value.voices}",
         )
         // Pitch is applied before setupVoice, because setupVoice may restart the SDK with
         // voiceBean and that restart must carry the resolved pitch.
@@ -212,7 +212,7 @@ internal class RemoteTtsEngine(
 
     private var listener: TtsEngine.Listener<TtsEngineError>? = null
 
-    override fun n(requestId: TtsEngine.RequestId, text: String, language: Language?, isForward: Boolean) {
+    override fun enqueue(requestId: TtsEngine.RequestId, text: String, language: Language?, isForward: Boolean) {
         ReaderLogger.debug(
             "RemoteTtsEngine",
             "TTS_DEBUG: speak requestId=$requestId, isForward=$isForward, text=$text"
@@ -224,8 +224,8 @@ internal class RemoteTtsEngine(
         if (cachedDuration >= 5 * 60 * 1000L && !SynthesizeState.isCached(requestId.value, text)) {
             resetCachedDuration("cacheInvalid")
         }
-        setupVoice(l().value, null)
-        val originalSpeed = l().value.B().toFloat()
+        setupVoice(settings.value, null)
+        val originalSpeed = settings.value.speed.toFloat()
         // The mapped value is kept in TtsSdkConfigurator. Speed is not carried in the bean passed
         // to speak.
         val mappedSpeed = TtsSdkConfigurator.updatePlaySpeed(originalSpeed)
@@ -247,7 +247,7 @@ internal class RemoteTtsEngine(
         ReaderLogger.debug("RemoteTtsEngine", "TTS_DEBUG:onSpeakFinish")
         requestId?.let {
             val currentRequestId = it
-            listener?.i(currentRequestId)
+            listener?.onDone(currentRequestId)
         }
     }
 
@@ -278,20 +278,20 @@ internal class RemoteTtsEngine(
         // Any stop from the SDK invalidates the buffered-ahead total, so it is cleared before the
         // listener is told.
         resetCachedDuration("speak stop")
-        requestId?.let { listener?.f(it) }
+        requestId?.let { listener?.onStop(it) }
     }
 
     override fun onSpeakBufferingStart() {
         ReaderLogger.debug("RemoteTtsEngine", "TTS_DEBUG:onSpeakBufferingStart")
-        requestId?.let { listener?.h(it) }
+        requestId?.let { listener?.onWaiting(it) }
     }
 
     override fun onSpeakBufferingEnd() {
         ReaderLogger.debug("RemoteTtsEngine", "TTS_DEBUG:onSpeakBufferingEnd")
-        requestId?.let { listener?.b(it) }
+        requestId?.let { listener?.onEndWaiting(it) }
     }
 
-    override fun D(id: TtsEngine.RequestId, utterance: String) {
+    override fun prefetch(id: TtsEngine.RequestId, utterance: String) {
         ReaderLogger.debug(
             "RemoteTtsEngine",
             "TTS_DEBUG: prepare requestId=$id, text=$utterance"
@@ -309,7 +309,7 @@ internal class RemoteTtsEngine(
                     "TTS_DEBUG: prepare onAlreadyExists utteranceId=$utteranceId, continue!"
                 )
                 requestId?.let {
-                    listener?.e(it)
+                    listener?.onReadyForNext(it)
                 }
             }
 
@@ -319,7 +319,7 @@ internal class RemoteTtsEngine(
                     "TTS_DEBUG: prepare onError code=$code, message=$message"
                 )
                 requestId?.let {
-                    listener?.a(
+                    listener?.onError(
                         it,
                         TtsEngineError.CauseError(
                             cause = null,
@@ -387,18 +387,16 @@ internal class RemoteTtsEngine(
         }
     }
 
-    override fun l(): StateFlow<AndroidTtsSettings> = settingsState.asStateFlow()
+    override val settings: StateFlow<AndroidTtsSettings> get() = settingsState.asStateFlow()
 
-    override fun C(): Set<AndroidTtsEngine.Voice> = voices
-
-    override fun y(preferences: AndroidTtsPreferences) {
+    override fun submitPreferences(preferences: AndroidTtsPreferences) {
         val newSettings = settingsResolver.resolve(preferences)
         settingsState.value = newSettings
         applyPitchAndSpeed(voiceBean, newSettings)
         setupVoice(newSettings)
         val language =
             newSettings.language
-        val displayName = newSettings.C()[newSettings.language]
+        val displayName = newSettings.voices[newSettings.language]
         val displayNameFlattened =
             displayName?.toString() ?: "null"
         val modelName = TtsSdkConfigurator.readModelNumber()
@@ -408,7 +406,7 @@ internal class RemoteTtsEngine(
         )
     }
 
-    override fun O(volumeMultiplier: Float) {
+    override fun setVolume(volumeMultiplier: Float) {
         // Negative multipliers are clamped to 0. There is no upper bound.
         val appliedMultiplier = volumeMultiplier.coerceAtLeast(0f)
         SynthesizeState.setVolumeMultiplier(appliedMultiplier)
@@ -425,12 +423,12 @@ internal class RemoteTtsEngine(
         resetCachedDuration("close")
     }
 
-    override fun R(listener: TtsEngine.Listener<TtsEngineError>?) {
+    override fun setListener(listener: TtsEngine.Listener<TtsEngineError>?) {
         this.listener = listener
     }
 
     override fun onSpeakStart(utteranceId: String?) {
-        requestId?.let { listener?.c(it) }
+        requestId?.let { listener?.onStart(it) }
         // The utterance now playing no longer counts as buffered ahead. Its duration is
         // subtracted, which may trigger a prepare request.
         removeCachedUtterance(utteranceId)
@@ -440,7 +438,7 @@ internal class RemoteTtsEngine(
         wordStart: Int, wordEnd: Int, sentenceStart: Int, sentenceEnd: Int, sentence: String?
     ) {
         val range = IntRange(wordStart, wordEnd)
-        requestId?.let { listener?.d(it, range) }
+        requestId?.let { listener?.onRange(it, range) }
     }
 
     override fun onAudioReceiveFinish(filePath: String?) {
@@ -486,7 +484,7 @@ internal class RemoteTtsEngine(
         text: String?
     ) {
         val range = IntRange(start, end)
-        requestId?.let { listener?.d(it, range) }
+        requestId?.let { listener?.onRange(it, range) }
     }
 
     override fun onError(code: Int, msg: String?, sdkUtterance: Utterance?) {
@@ -496,7 +494,7 @@ internal class RemoteTtsEngine(
         )
 
         requestId?.let {
-            listener?.a(
+            listener?.onError(
                 it,
                 TtsEngineError.CauseError(cause = null, message = msg ?: "")
             )
@@ -525,9 +523,9 @@ internal class RemoteTtsEngine(
                 hostProvider = hostProvider,
                 portProvider = portProvider,
                 speakerEngine = speakerEngine,
-                cacheType = 1,
-                logTag = "RemoteTtsEngine",
-                logPrefix = "TTS_DEBUG:SDK:"
+                forceNonStreamMode = 1,
+                ownerTag = "RemoteTtsEngine",
+                sdkLogPrefix = "TTS_DEBUG:SDK:"
             )
 
             ReaderLogger.debug("RemoteTtsEngine", "RemoteTtsEngine invoke begin")
@@ -540,7 +538,7 @@ internal class RemoteTtsEngine(
 
             // Each remote voice becomes a network-only voice keyed by its engine name. toSet drops
             // exact duplicates.
-            val remoteVoices = ReaderRepository.loadRemoteVoices()
+            val remoteVoices = ReaderRepository.getRemoteVoices()
 
             val voices = remoteVoices.map { voice ->
                 AndroidTtsEngine.Voice(

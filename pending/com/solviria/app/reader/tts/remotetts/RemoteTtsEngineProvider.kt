@@ -37,9 +37,9 @@ internal class RemoteTtsEngineProvider(
             com.solviria.app.reader.tts.remotetts.TtsSettingsFactory(publication, AndroidTtsDefaults())
         // Creation always reports success; any connection or synthesis failure surfaces later as a
         // TtsEngineError.
-        val engine = RemoteTtsEngine.create(
+        val engine = RemoteTtsEngine.invoke(
             context = context,
-            initialPreferences = initialPreferences,
+            initialPreference = initialPreferences,
             settingsResolver = settingsResolver,
             userId = userId,
             deviceId = deviceId,

@@ -1,5 +1,6 @@
 package com.solviria.app.reader.utils.extensions
 
+import org.readium.r2.shared.publication.html.packagePath
 import com.solviria.app.reader.utils.ReaderLanguageResolver
 import app.log.ReaderLogger
 import org.readium.r2.navigator.NavigatorFragment
@@ -84,7 +85,7 @@ private suspend fun Publication.findCurrentChapterInEpub2(
     }
 
     //多条 Link 有歧义场景：通过 locator 的 packagePath 与 partialCfi 拼接完整 CFI 后比较
-    val packagePath = org.readium.r2.shared.publication.html.a_2.c(currentPageLocator.locations)
+    val packagePath = currentPageLocator.locations.packagePath
     val partialCfi = org.readium.r2.shared.publication.html.a_2.d(currentPageLocator.locations)
     if (packagePath.isNullOrEmpty() || partialCfi.isNullOrEmpty()) {
         ReaderLogger.error(
@@ -96,8 +97,8 @@ private suspend fun Publication.findCurrentChapterInEpub2(
         // earliest match in list order is used.
         return matchedLinks.first()
     }
-    val targetCfi = CFIUtil.a(packagePath, partialCfi)
-    val targetNode = CFIUtil.p(targetCfi) ?: run {
+    val targetCfi = CFIUtil.buildCfi(packagePath, partialCfi)
+    val targetNode = CFIUtil.parse(targetCfi) ?: run {
         ReaderLogger.error(
             "PublicationExt",
             "findCurrentChapterInEpub2: failed to parse locatorFullCfi: $targetCfi"
@@ -139,7 +140,7 @@ private suspend fun Publication.findCurrentChapterInEpub2(
                 return@firstNotNullOfOrNull null
             }
 
-                val linkCfiNode = CFIUtil.p(fragmentCfi) ?: run {
+                val linkCfiNode = CFIUtil.parse(fragmentCfi) ?: run {
                 ReaderLogger.warn(
                     "PublicationExt",
                     "findCurrentChapterInEpub2: failed to parse fragmentCfi: $fragmentCfi"
@@ -149,7 +150,7 @@ private suspend fun Publication.findCurrentChapterInEpub2(
 
             // The target CFI is the first argument, so "A after B" means the reading position lies
             // past the fragment's start.
-            val compareResult = CFIUtil.c(targetNode, linkCfiNode)
+            val compareResult = CFIUtil.compareRanges(targetNode, linkCfiNode)
             val isWithinChapter = compareResult == CFIUtil.CfiCompareResult.EQUAL ||
                     compareResult == CFIUtil.CfiCompareResult.A_AFTER_B ||
                     compareResult == CFIUtil.CfiCompareResult.A_CONTAINS_B

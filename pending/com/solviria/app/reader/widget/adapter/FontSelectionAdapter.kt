@@ -265,7 +265,7 @@ class FontSelectionAdapter(
             bindSampleImage(font, isSelected, isFontDownloading)
             bindStateViews(font, isSelected, isFontDownloading)
             bindPreviewBackground(font, isSelected, isFontDownloading)
-            binding.flActionLeading.isSelected = isSelected
+            binding.rootLayout.isSelected = isSelected
             binding.ivFontName.contentDescription = font.fontName
             // The download description includes the formatted server size, even when the button is
             // hidden.
@@ -280,7 +280,7 @@ class FontSelectionAdapter(
             )
 
             // 设置点击事件 - 委托给外部回调
-            binding.flActionLeading.setOnClickListener { view ->
+            binding.rootLayout.setOnClickListener { view ->
                 onFontClick(font, view)
             }
 
@@ -369,7 +369,7 @@ class FontSelectionAdapter(
                     // ClipDrawable levels run 0..10000, so progress is a 0..1 fraction; e.g. 0.42
                     // gives level 4200 and reveals 42% of the progress layer.
                     progressDrawable?.level = (progress * 10000).toInt()
-                    binding.flActionLeading.background = drawable
+                    binding.rootLayout.background = drawable
                     return
                 }
             }
@@ -382,7 +382,7 @@ class FontSelectionAdapter(
             } else {
                 ResourcesCompat.getColor(binding.root.context.resources, R.color.core_color_transparent, null)
             }
-            binding.flActionLeading.setBackgroundColor(backgroundColor)
+            binding.rootLayout.setBackgroundColor(backgroundColor)
         }
 
         private fun showFontNameText(font: ReaderFont) {

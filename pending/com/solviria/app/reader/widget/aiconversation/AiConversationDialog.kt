@@ -47,9 +47,9 @@ import com.skydoves.balloon.ArrowOrientation
 import com.skydoves.balloon.ArrowPositionRules
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
-import com.synerel.list.util.d
-import com.synerel.list.util.j
-import com.synerel.list.util.o
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.addSpaceDecoration
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
 import conversation.uistate.ConversationItemUiState
 import conversation.uistate.MessageContent
 import kotlinx.coroutines.flow.launchIn
@@ -129,7 +129,7 @@ class AiConversationDialog : BaseDialog() {
      * Falls back to Completed when ragStateFlow has not replayed any value yet.
      */
     private fun getCurrentConversationState(): RagProgress {
-        return readerViewModel.ragStateFlow.replayCache.lastOrNull() ?: RagProgress.Completed
+        return readerViewModel.getRagProgressFlow().replayCache.lastOrNull() ?: RagProgress.Completed
     }
 
     private fun getInputText(): String {
@@ -194,7 +194,7 @@ class AiConversationDialog : BaseDialog() {
         }
     }
 
-    private fun getQuoteText() = quoteSource?.selectionData?.text?.e()
+    private fun getQuoteText() = quoteSource?.selectionData?.getText()?.highlight
 
     private fun sendMessage() {
         // A blank or whitespace-only input is ignored, because getInputText() trims the text.
@@ -203,11 +203,11 @@ class AiConversationDialog : BaseDialog() {
             return
         }
         Reader.emitAnalytics(ClickEvent("Reader_Click_SubmitAIQA"))
-        readerViewModel.getAiConversationUseCase().sendMessage(
-            md5 = readerViewModel.ragUseCase.currentMd5(),
-            progress = getCurrentConversationState(),
+        readerViewModel.getAiConversationUseCase().onSendClick(
+            md5 = readerViewModel.getRagUseCase().md5,
+            ragSwitchUiState = getCurrentConversationState(),
             question = getInputText(),
-            quoteText = getQuoteText()
+            selectedText = getQuoteText()
         )
         // Kept so the stop click can report which question was being answered.
         lastSentQuestion = getInputText()
@@ -221,7 +221,7 @@ class AiConversationDialog : BaseDialog() {
     }
 
     private fun setupViews() {
-        SystemBarsUtils.applyNavigationBarPadding(binding.inputBarLayout)
+        SystemBarsUtils.applyBottomPadding(binding.inputBarLayout)
         applyBlurBackground()
         // Tapping the down arrow dismisses the dialog, so the keyboard is hidden through the
         // dismiss override.
@@ -245,7 +245,7 @@ class AiConversationDialog : BaseDialog() {
             Reader.emitAnalytics(ClickEvent("Reader_Click_StopAIQA"))
             AnalyticsUtil.trackClick(
                 "rdify_ainvest_askAI_aiChatArea_stopAiBtn",
-                mapOf("content" to (lastSentQuestion ?: ""))
+                mutableMapOf<String, Any>("content" to (lastSentQuestion ?: ""))
             )
             readerViewModel.getAiConversationUseCase().onStopClick()
         }
@@ -264,7 +264,7 @@ class AiConversationDialog : BaseDialog() {
             readerViewModel.triggerRag()
         }
         // Seeds the binding with the current state before the observers start emitting.
-        binding.conversationState = readerViewModel.getAiConversationUseCase().uiState.value
+        binding.setUiState(readerViewModel.getAiConversationUseCase().uiState.value)
         setupRecyclerView()
         // These views are excluded from keyboardLayout's handling, presumably so that taps on them
         // are not treated as outside taps.
@@ -332,7 +332,7 @@ class AiConversationDialog : BaseDialog() {
      */
     private suspend fun showRagOpenSuccessBalloon() {
         ReaderLogger.debug(logTag, "showRagOpenSuccessBalloon")
-        if (ReaderPreference.isRagOpenHintShown()) return
+        if (ReaderPreference.getRagOpenSuccessBalloonShown()) return
         val context = context ?: return
         // Posting waits until ragLayout is laid out, so the balloon can anchor to its real
         // position.
@@ -341,7 +341,7 @@ class AiConversationDialog : BaseDialog() {
             val ragHintBalloon = balloon ?: buildRagBalloon(context).also { balloon = it }
             ragHintBalloon.showAlignTop(binding.ragLayout)
         }
-        ReaderPreference.setRagOpenHintShown(true)
+        ReaderPreference.saveRagOpenSuccessBalloonShown(true)
     }
 
     /**
@@ -387,8 +387,9 @@ class AiConversationDialog : BaseDialog() {
 
     private var keyboardWatcher: KeyboardHeightProvider? = null
 
+    /** RAG (deep reading) is offered only where the book's own styling is readable. */
     private fun initConversationData() {
-        readerViewModel.initAiConversation()
+        readerViewModel.getAiConversationUseCase().setRagSupported(readerViewModel.hasCustomReaderStyle())
     }
 
     private fun loadHistoryConversations() {
@@ -404,7 +405,7 @@ class AiConversationDialog : BaseDialog() {
     private fun loadMoreConversations() {
         if (loadingMore) return
 
-        hasMorePages = readerViewModel.getAiConversationUseCase().hasMorePages
+        hasMorePages = readerViewModel.getAiConversationUseCase().getHasMorePages()
         if (!hasMorePages) {
             ReaderLogger.debug(logTag, "No more pages to load")
             return
@@ -414,15 +415,15 @@ class AiConversationDialog : BaseDialog() {
 
         // The count is taken before loading. newItemsCount is the difference afterwards, for
         // example 20 rows before and 35 after gives 15.
-        val currentItemCount = adapterLazy.getRealItemCount()
+        val currentItemCount = adapterLazy.getDataCount()
 
         loadingMore = true
 
         viewLifecycleOwner.lifecycleScope.launch {
             try {
                 readerViewModel.getAiConversationUseCase().loadMoreConversations()
-                hasMorePages = readerViewModel.getAiConversationUseCase().hasMorePages
-                newItemsCount = adapterLazy.getRealItemCount() - currentItemCount
+                hasMorePages = readerViewModel.getAiConversationUseCase().getHasMorePages()
+                newItemsCount = adapterLazy.getDataCount() - currentItemCount
                 ReaderLogger.debug(
                     logTag,
                     "Load more completed, hasMorePages: $hasMorePages, newItemsCount: $newItemsCount"
@@ -548,7 +549,7 @@ class AiConversationDialog : BaseDialog() {
                 WindowCompat.setDecorFitsSystemWindows(win, true)
                 // ADJUST_NOTHING is applied again here on the window itself, matching the manual
                 // keyboard handling.
-                win.dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
+                win.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
                 win.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
                 win.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
                 win.statusBarColor = Color.TRANSPARENT
@@ -645,12 +646,11 @@ class AiConversationDialog : BaseDialog() {
             // disturb restored offsets.
             itemAnimator = null
             // 添加分隔线装饰
-            j().d(
+            setLinearLayoutManagerWithScrollControl().addColorDivider(
                 color = context.resources.getColor(CoreR.color.core_color_transparent),
                 orientation = 1,
-                enableExtremeOrientationHandling = true,
-                startPadding = this@AiConversationDialog.resources.getDimensionPixelSize(CoreR.dimen.dp_17)
-            ).o(itemSpacing)
+                margin = this@AiConversationDialog.resources.getDimensionPixelSize(CoreR.dimen.dp_17)
+            ).addSpaceDecoration(itemSpacing)
             adapter = adapterLazy
             addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -709,8 +709,8 @@ class AiConversationDialog : BaseDialog() {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 readerViewModel.getAiConversationUseCase().uiState.onEach { uiState ->
                     ReaderLogger.debug(logTag, "conversationState change")
-                    binding.conversationState = uiState
-                    if (uiState.isEmpty()) {
+                    binding.setUiState(uiState)
+                    if (uiState.isEmpty) {
                         binding.conversationRecyclerView.visibility = View.GONE
                         binding.emptyView.visibility = View.VISIBLE
                     } else {
@@ -736,7 +736,7 @@ class AiConversationDialog : BaseDialog() {
                         ReaderLogger.debug(logTag, "scrollToBottomTrigger: cancel scroll to bottom")
                     }
                 }.launchIn(this)
-                readerViewModel.ragStateFlow.onEach {
+                readerViewModel.getRagProgressFlow().onEach {
                     var progress = it
                     if (!readerViewModel.hasCustomReaderStyle()) {
                         progress = RagProgress.Completed

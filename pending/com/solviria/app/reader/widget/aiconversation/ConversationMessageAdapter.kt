@@ -15,7 +15,7 @@ class ConversationMessageAdapter: MultiTypeBindingAdapter<ConversationItemUiStat
     /**
      * Empty companion, likely kept so extensions can be attached to it.
      */
-    companion object
+    companion object {}
 
     // One extra trailing row (view type -1) follows the messages.
     override fun getItemCount(): Int {
@@ -57,7 +57,7 @@ class ConversationMessageAdapter: MultiTypeBindingAdapter<ConversationItemUiStat
     override fun getItemType(item: ConversationItemUiState?, position: Int): Int {
         // The extra trailing position, and any null item, map to view type -1, the separator
         // layout.
-        return if (position < getDataCount() && item != null) item.viewType else -1
+        return if (position < getDataCount() && item != null) item.itemViewType else -1
     }
 
     fun getDataCount(): Int {

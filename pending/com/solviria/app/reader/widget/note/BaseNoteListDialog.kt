@@ -1,10 +1,11 @@
 package com.solviria.app.reader.widget.note
 
 import androidx.core.view.isVisible
-import com.solviria.app.core.extensions.onClick
+import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.solviria.app.ui.list.ListItem
 import app.reader.databinding.BackgroundDialogBinding
 import eightbitlab.com.blurview.BlurView
 import app.gesture.GestureDismissData
@@ -24,11 +25,10 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
      */
     private fun setupRecyclerView() {
         val context = binding.noteRecyclerView.context
-        binding.noteRecyclerView.linear().divider(
+        binding.noteRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
             color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
             orientation = 1,
-            size = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0),
-            isCornerRadius = true
+            lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0)
         ).adapter = adapter
     }
 
@@ -39,12 +39,12 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
         // On an empty list the adapter is not updated, so earlier items stay in it but hidden
         // until a non-empty list arrives.
         if (list.isEmpty()) {
-            binding.emptyView.isVisible = true
+            binding.noNotesTv.isVisible = true
             binding.noteRecyclerView.isVisible = false
         } else {
-            binding.emptyView.isVisible = false
+            binding.noNotesTv.isVisible = false
             binding.noteRecyclerView.isVisible = true
-            adapter.update(list.toMutableList())
+            adapter.setItems(list.toMutableList<ListItem?>())
         }
     }
 
@@ -70,16 +70,16 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
         setupRecyclerView()
 
         // 设置关闭按钮点击事件
-        binding.slideCloseIv.onClick { dismissDialog() }
-        binding.closeIv.onClick { dismissDialog() }
+        binding.backIv.throttleClick { dismiss() }
+        binding.cancelTv.throttleClick { dismiss() }
     }
 
     /**
      * 按 CFI 信息排序划线列表
      */
     fun sortHighlights(highlightList: List<Pair<Any, CFIUtil.ParsedCfi?>>): List<Pair<Any, CFIUtil.ParsedCfi?>> {
-        // Items sort by two keys from the CFI value: first `b()?.a()`, then `c()?.c()`. compareBy
-        // puts nulls first, so entries without CFI data lead the list.
-        return highlightList.sortedWith(compareBy({ it.second?.b()?.a() }, { it.second?.c()?.c() }))
+        // Items sort by two keys from the CFI value: first the spine item, then the start of the
+        // range within it. compareBy puts nulls first, so entries without CFI data lead the list.
+        return highlightList.sortedWith(compareBy({ it.second?.packagePath?.spineCFIIndex }, { it.second?.partialRange?.start }))
     }
 }

@@ -99,16 +99,17 @@ class NoteExportSuccessActivity :
 
     override fun getBindingVariableId() = -1
 
-    override fun preInitViewBinding() {
+    private fun preInitViewBinding() {
         // State is parsed before views are updated; updateViews and every click handler return
         // early while exportState is null.
         exportState = parseState(intent)
         updateViews()
     }
 
-    override fun isFullScreen(): Boolean = true
+    override fun isImmersiveMode(): Boolean = true
 
     override fun initViews() {
+        preInitViewBinding()
         titleBar.visibility = View.GONE
         // 取消强制阻断系统在导航栏滑动时覆盖蒙层，仅 API 29+ 生效
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -176,7 +177,7 @@ class NoteExportSuccessActivity :
 
     private fun loadCover() {
         val currentState = exportState ?: return
-        val defaultCover = defaultCoverFor(currentState.fileName)
+        val defaultCover = currentState.fileName.defaultCoverFor()
         // A zero resource id means unset, so the default cover for the file name is used for the
         // placeholder and for the error image.
         val placeholderRes = currentState.coverPlaceholderResId.takeIf { it != 0 } ?: defaultCover
@@ -189,7 +190,7 @@ class NoteExportSuccessActivity :
 
         GlideImageLoader.loadImage(
             context = this,
-            imageRes = imageData.imageRes,
+            imageResource = imageData.imageRes,
             imageView = binding.ivCover,
             placeholder = imageData.placeholder,
             error = imageData.error

@@ -3,8 +3,8 @@ package com.solviria.app.reader.widget.note
 import app.reader.highlight.Highlight
 import app.reader.note.BaseNoteItem
 import app.reader.note.NoteChapterUiState
-import com.solviria.app.reader.note.toNoteUiState
-import com.solviria.app.reader.note.toUnderlineUiState
+import app.reader.note.toNoteUiState
+import app.reader.note.toUnderlineUiState
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 
 /**
@@ -13,8 +13,8 @@ import com.solviria.app.reader.page.note.enums.HighlightStyle
 fun sortHighlights(highlightList: List<Highlight>): List<Highlight> {
     return highlightList.sortedWith(
         compareBy(
-            { it.parsedCfi.chapter().toInt },
-            { it.parsedCfi.position().toInt },
+            { it.parsedCfi.packagePath.spineCFIIndex },
+            { it.parsedCfi.partialRange.start },
         )
     )
 }
@@ -42,14 +42,14 @@ internal fun List<Highlight>.buildNoteItems(
                 HighlightStyle.UNKNOWN -> null
                 HighlightStyle.UNDERLINE -> it.toUnderlineUiState(
                     bookTitle = bookTitle,
-                    onClickDelete = { onClickDeleteAction(it) },
-                    onClickItem = { onClickItemAction(it) },
+                    onClickDeleteAction = { onClickDeleteAction(it) },
+                    onClickItemAction = { onClickItemAction(it) },
                 )
 
                 HighlightStyle.NOTE -> it.toNoteUiState(
                     bookTitle = bookTitle,
-                    onClickDelete = { onClickDeleteAction(it) },
-                    onClickItem = { onClickItemAction(it) },
+                    onClickDeleteAction = { onClickDeleteAction(it) },
+                    onClickItemAction = { onClickItemAction(it) },
                 )
             }
             if (itemUiState != null) {
@@ -62,7 +62,7 @@ internal fun List<Highlight>.buildNoteItems(
         if (items.isEmpty()) return@forEach
         // A blank chapter name adds its items without a chapter header.
         val section = if (chapter.isNotBlank()) {
-            listOf(NoteChapterUiState(title = chapter)) + items
+            listOf(NoteChapterUiState(chapter = chapter)) + items
         } else {
             items
         }

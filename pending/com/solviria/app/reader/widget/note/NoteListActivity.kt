@@ -24,7 +24,7 @@ import com.blankj.utilcode.util.KeyboardUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.ClipboardUtils
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.extensions.applyNightMode
+import com.solviria.app.core.extensions.setNightMode
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialog
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
@@ -35,7 +35,9 @@ import com.solviria.app.resource.R as ResR
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
 import com.synerel.list.util.addColorDivider
-import com.synerel.list.util.setLinearLayout
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.solviria.app.reader.page.ReaderRepository
+import com.solviria.app.ui.list.ListItem
 import app.reader.databinding.BackgroundDialogBinding
 import app.reader.databinding.BaseBlurDialogBinding
 import app.reader.databinding.ButtonDialogBinding
@@ -87,11 +89,11 @@ class NoteListActivity :
 
     private val adapterLazy = lazy {
         NoteListAdapter().apply {
-            setSelectedPredicate { selectedItems.contains(it) }
-            setOnSelectionClick {
+            selectedPredicate = { selectedItems.contains(it) }
+            onSelectionClick = {
                 toggleItemSelection(it)
             }
-            setOnDeleteClick {
+            onDeleteClick = {
                 deleteItems(listOf(it))
             }
         }
@@ -121,9 +123,9 @@ class NoteListActivity :
         return result
     }
 
-    private fun getNoteCount(): Int = (viewModel.buildTitleSpec()?.error as? ImageResource.ColorSource)?.colorResId ?: 0
-    private fun getBookTitle(): String = (viewModel.buildTitleSpec()?.placeholder as? ImageResource.DrawablePath)?.path ?: ""
-    private fun getUnderlineCount(): Int = (viewModel.buildTitleSpec()?.imageRes as? ImageResource.ColorSource)?.colorResId ?: 0
+    private fun getNoteCount(): Int = allItems.count { it is NoteUiState }
+    private fun getBookTitle(): String = ReaderRepository.getReadingBookInfoFlow()?.value?.title ?: ""
+    private fun getUnderlineCount(): Int = allItems.count { it is UnderlineUiState }
 
     private fun isNightMode(): Boolean {
         return intent.getBooleanExtra("extra_reader_is_night", false)
@@ -132,27 +134,30 @@ class NoteListActivity :
     private fun matchesNoteKeyword(item: NoteUiState, keyword: String): Boolean {
         // A note matches on either its selected text or its own content. Underlines only have
         // selected text to search.
-        return keyword.isBlank() || item.selectedText.contains(keyword, true) ||
-            item.noteContent.contains(keyword, true)
+        return keyword.isBlank() || item.quote.contains(keyword, true) ||
+            item.noteText.contains(keyword, true)
     }
 
     private fun matchesUnderlineKeyword(item: UnderlineUiState, keyword: String): Boolean {
-        return keyword.isBlank() || item.selectedText.contains(keyword, true)
+        return keyword.isBlank() || item.quote.contains(keyword, true)
     }
 
-    override fun initNightMode(): Boolean {
-        applyNightMode(this, isNightMode())
+    /** The list follows the reader's day/night state handed over in the intent, set before any view is built. */
+    override fun isPreCheckPassed(): Boolean {
+        setNightMode(isNightMode())
         return true
     }
 
+    override fun getBindingVariableId() = -1
+
     override fun initVMData() {
         updateTitle()
-        viewModel.eventFlow.observe(this) { list ->
+        viewModel.noteItems.observe(this) { list ->
             allItems.clear()
             allItems.addAll(list)
             refreshList()
         }
-        viewModel.jumpLocatorFlow.observe(this) { event ->
+        viewModel.jumpLocatorEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { uiState ->
                 setResult(RESULT_OK, Intent().putExtra("extra_jump_locator_json", uiState.locator.toJSON().toString()))
                 finish()
@@ -162,12 +167,12 @@ class NoteListActivity :
         AnalyticsUtil.trackShow("rdify_ainvest_reader_notedetails_pageShow")
     }
 
-    override fun isImmersive(): Boolean {
+    override fun isImmersiveMode(): Boolean {
         return true
     }
 
-    override fun statusBarColorRes(): Int {
-        return -1
+    override fun getStatusBarColor(): Int {
+        return android.graphics.Color.TRANSPARENT
     }
 
     override fun initViews() {
@@ -217,7 +222,7 @@ class NoteListActivity :
     }
 
     private fun getSearchKeywordTitle(): String? {
-        return viewModel.getBookTitle().takeIf { it.isNotBlank() }
+        return getBookTitle().takeIf { it.isNotBlank() }
     }
 
     private fun refreshList() {
@@ -227,13 +232,13 @@ class NoteListActivity :
         if (visibleItems.isEmpty()) {
             binding.noNotesTv.isVisible = true
             binding.noteRecyclerView.isVisible = false
-            adapter.submitList(mutableListOf())
+            adapter.setItems(mutableListOf())
         } else {
             binding.noNotesTv.isVisible = false
             binding.noteRecyclerView.isVisible = true
             // A copy is submitted because visibleItems is cleared and refilled on the next
             // refresh.
-            adapter.submitList(visibleItems.toMutableList())
+            adapter.setItems(visibleItems.toMutableList<ListItem?>())
         }
         updateTabCounts()
         refreshSelectionUi()
@@ -289,7 +294,7 @@ class NoteListActivity :
     }
 
     private fun refreshSelectionUi() {
-        adapter.setSelectionMode(selectionMode)
+        adapter.selectionMode = selectionMode
         // Selection is read through the predicate at bind time, so every row is rebound to show
         // the current state.
         adapter.notifyDataSetChanged()
@@ -332,7 +337,7 @@ class NoteListActivity :
     private fun setupViews() {
         val recyclerView = binding.noteRecyclerView
         val context = recyclerView.context
-        recyclerView.setLinearLayout()
+        recyclerView.setLinearLayoutManagerWithScrollControl()
             .addColorDivider(
                 context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
                 0,
@@ -435,7 +440,7 @@ class NoteListActivity :
     private fun exportToFile(items: List<BaseNoteItem>) {
         // Falls back to the generic notes string when the book title is blank.
         val fileName = NoteExporter.buildFileName(
-            viewModel.getBookTitle().takeIf { !it.isBlank() } ?: getString(ResR.string.str_notes),
+            getBookTitle().takeIf { !it.isBlank() } ?: getString(ResR.string.str_notes),
             getString(ResR.string.str_notes)
         )
         val dispatcher = applicationContext
@@ -462,10 +467,8 @@ class NoteListActivity :
             NoteExportSuccessActivity.State(
                 filePath = file.absolutePath,
                 fileName = file.name,
-                fileSize = file.length(),
-                bookTitle = getBookTitle(),
-                underlineCount = getUnderlineCount(),
-                noteCount = getNoteCount()
+                fileSizeBytes = file.length(),
+                coverPath = ReaderRepository.getReadingBookInfoFlow()?.value?.bookCover.orEmpty()
             ),
             isNightMode()
         )
@@ -473,7 +476,7 @@ class NoteListActivity :
 
     private fun setupExportDialog(items: List<BaseNoteItem>, dialog: VipDialog) {
         dialog.setLayoutRes(R.layout.dialog_note_export)
-        dialog.setGestureDismiss(GestureDismissData(true, R.id.gestureRootView))
+        dialog.setGestureDismissData(GestureDismissData(true, R.id.gestureRootView))
         dialog.onBindView { dialogBinding: DragDismissDialogBinding ->
             dialogBinding.copyTextLayout.throttleClick {
                 copyItems(items)
@@ -492,15 +495,15 @@ class NoteListActivity :
                 setGravity(Gravity.BOTTOM)
                 setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
             }
+            dialog.view?.setBackgroundColor(ContextCompat.getColor(this@NoteListActivity, R.color.reader_note_list_page_bg))
         }
-        dialog.setBackgroundColor(ContextCompat.getColor(this, R.color.reader_note_list_page_bg))
     }
 
     private fun setupDeleteDialog(items: List<BaseNoteItem>, dialog: VipDialog) {
         dialog.setLayoutRes(R.layout.dialog_note_delete_confirm)
         dialog.onBindView { dialogBinding: ButtonDialogBinding ->
-            dialogBinding.btnCancel.throttleClick { dialog.dismiss() }
-            dialogBinding.btnDelete.throttleClick {
+            dialogBinding.cancelButton.throttleClick { dialog.dismiss() }
+            dialogBinding.deleteButton.throttleClick {
                 performDelete(items)
                 dialog.dismiss()
             }
@@ -510,8 +513,8 @@ class NoteListActivity :
                 setGravity(Gravity.BOTTOM)
                 setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
             }
+            dialog.view?.setBackgroundColor(ContextCompat.getColor(this@NoteListActivity, R.color.reader_note_list_page_bg))
         }
-        dialog.setBackgroundColor(ContextCompat.getColor(this, R.color.reader_note_list_page_bg))
     }
 
     // 生成中弹窗：不可取消，居中显示且不加背景遮罩
@@ -538,8 +541,8 @@ class NoteListActivity :
             activity.startGeneratingAnimation(dialogBinding)
             dialogBinding.closeLayout.throttleClick { dialog.dismiss() }
         }
-        dialog.doOnInit { configureNoDimDialog(dialog) }
-        dialog.setOnCancel {
+        dialog.doOnInit {
+            configureNoDimDialog(dialog)
             dialog.dialog?.window?.apply {
                 setLayout(
                     dialog.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_220),

@@ -1,6 +1,8 @@
 package com.solviria.app.reader.widget.note
 
 import androidx.fragment.app.activityViewModels
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import com.solviria.app.reader.page.ReaderViewModel
 
 /**
@@ -16,11 +18,11 @@ class NoteListDialog : BaseNoteListDialog() {
 
     val viewModel by activityViewModels<ReaderViewModel>()
 
-    override fun observeViewModel() {
+    override fun initContent() {
         // Observe before loading so the result of loadNoteList reaches showNotes;
         // viewLifecycleOwner stops updates once the dialog's view is destroyed.
-        val notes = viewModel.getNoteList()
+        val notes = viewModel.noteItems
         notes.observe(viewLifecycleOwner) { showNotes(it) }
-        viewModel.loadNoteList()
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.initNote() }
     }
 }

@@ -19,9 +19,13 @@ class SearchContentAdapter(
     private var listener: OnLocatorClickListener
 ) : BindingListAdapter() {
 
+    /** The row's view type (1 chapter, 2 result) picks its layout. */
+    override fun getLayoutResId(position: Int): Int =
+        (getItems()[position] as SearchContentItem).itemViewType
+
     init {
         try {
-            layoutIds.put(
+            getViewTypeLayouts().put(
                 ITEM_VIEW_TYPE_RESULT,
                 R.layout.item_search_content_result
             )
@@ -29,7 +33,7 @@ class SearchContentAdapter(
             e.printStackTrace()
         }
         try {
-            layoutIds.put(
+            getViewTypeLayouts().put(
                 ITEM_VIEW_TYPE_CHAPTER,
                 R.layout.item_search_content_chapter
             )
@@ -45,10 +49,10 @@ class SearchContentAdapter(
     ) {
         when (holder.itemViewType) {
             ITEM_VIEW_TYPE_RESULT -> {
-                // This cast holds only while SearchContentUiState.viewType equals
+                // This cast holds only while SearchResultItem.viewType equals
                 // ITEM_VIEW_TYPE_RESULT (2).
-                val resultItem = data as SearchContentUiState
-                val binding = holder.binding as SearchContentBinding?
+                val resultItem = data as SearchResultItem
+                val binding = holder.getBinding<SearchContentBinding>()
                 if (binding != null) {
                     with(resultItem) {
                         val locator = this.locator
@@ -84,11 +88,11 @@ class SearchContentAdapter(
                 }
             }
             ITEM_VIEW_TYPE_CHAPTER -> {
-                val chapterTitle = data as SearchChapterUiState
-                val binding = holder.binding as ChapterTitleBinding2?
+                val chapterTitle = data as ChapterItem
+                val binding = holder.getBinding<ChapterTitleBinding2>()
                 if (binding != null) {
                     with(chapterTitle) {
-                        binding.tvChapter.text = this.chapterTitle
+                        binding.tvChapter.text = this.chapter
                         // The first header sits near the top with 4dp. Later headers get 20dp to
                         // set them apart from the group above. Only the top padding changes.
                         val paddingTop = if (position == 0) {

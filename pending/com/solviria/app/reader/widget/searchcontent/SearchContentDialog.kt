@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.map
+import com.solviria.app.ui.list.ListItem
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.blankj.utilcode.util.KeyboardUtils
@@ -35,19 +37,20 @@ import kotlinx.coroutines.launch
 import org.readium.r2.shared.publication.Locator
 
 class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>() {
-    val resultAdapter: SearchResultAdapter =
-        SearchResultAdapter(object : SearchResultAdapter.Callback {
-            override fun onItemClick(view: View?, item: Locator) {
+    val resultAdapter: SearchContentAdapter =
+        SearchContentAdapter(object : SearchContentAdapter.OnLocatorClickListener {
+            override fun onLocatorClick(view: View, locator: Locator) {
                 hideKeyboard()
                 dismiss()
             }
         })
     val historyAdapter: SearchHistoryAdapter =
-        SearchHistoryAdapter(object : SearchHistoryAdapter.Callback {
-            override fun onHistoryClick(keyword: String, position: Int) {
+        SearchHistoryAdapter(object : SearchHistoryAdapter.OnHistoryClickListener {
+            override fun onHistoryClick(data: String, index: Int) {
+                val keyword = data
                 binding.searchBooksEt.setText(keyword)
                 binding.searchBooksEt.setSelection(keyword.length)
-                AnalyticsUtil.trackEvent("rdify_ainvest_searchInBook_searchArea_historyItem")
+                AnalyticsUtil.trackClick("rdify_ainvest_searchInBook_searchArea_historyItem")
                 hideKeyboard()
             }
         })
@@ -82,23 +85,26 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
     }
 
     override fun initViews() {
-        initViews()
+        setupViews()
         observeViewModel()
     }
 
     fun observeViewModel() {
         lifecycleScope.launch {
-            viewModel.searchSubViewModel.results.observe(viewLifecycleOwner, Observer {
+            viewModel.searchSubViewModel.searchResults.observe(viewLifecycleOwner, Observer {
                 ReaderLogger.debug(logTag, "searchLocators:change! size=${it.size}")
                 // An empty query always clears the list, even if late results arrive after the
                 // text was cleared.
                 if (getTrimmedQuery().isEmpty()) {
                     resultAdapter.setItems(ArrayList())
                 } else if (resultAdapter.itemCount < 20 || it.isEmpty()) {
-                    resultAdapter.setItems(it.toMutableList())
+                    resultAdapter.setItems(it.toMutableList<ListItem?>())
                 }
             })
-            viewModel.searchSubViewModel.noResult.observe(viewLifecycleOwner, Observer{
+            // No result: a search ended with an empty result list.
+            viewModel.searchSubViewModel.searchingLiveData.map { searching ->
+                searching == false && viewModel.searchSubViewModel.searchResults.value.isNullOrEmpty()
+            }.observe(viewLifecycleOwner, Observer{
                 if(it){
                     binding.noSearchResultTv.text = resources.getString(com.solviria.app.resource.R.string.str_search_no_result, getTrimmedQuery())
                     binding.noSearchResultTv.visibility=View.VISIBLE
@@ -107,7 +113,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                 }
 
             })
-            viewModel.searchSubViewModel.history.observe(viewLifecycleOwner, Observer{
+            viewModel.searchSubViewModel.getHistory().observe(viewLifecycleOwner, Observer{
                 if(it.isEmpty()){
                     binding.searchHistoryBar.visibility=View.GONE
                 }else{
@@ -118,18 +124,18 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                     }else{
                         binding.searchHistoryBar.visibility=View.GONE
                     }
-                    historyAdapter.setData(it.toMutableList())
+                    historyAdapter.setItems(it.toMutableList())
                 }
 
             })
         }
         // Called after the observers are registered; the LiveData values also reach observers that
         // are added later.
-        viewModel.searchSubViewModel.initData()
+        viewModel.searchSubViewModel.loadSearchHistory()
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    fun initViews() {
+    fun setupViews() {
         binding.searchCancelSlide.throttleClick { view ->
             onSlideCancel(view)
         }
@@ -150,7 +156,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                 // no-result title is hidden.
                 if (key.isEmpty()) {
                     binding.searchBookClean.visibility = View.GONE
-                    val historDatat = viewModel.searchSubViewModel.history.value
+                    val historDatat = viewModel.searchSubViewModel.getHistory().value
                     if ((historDatat?.size ?: 0) > 0) {
                         binding.searchHistoryBar.visibility = View.VISIBLE
                     } else {
@@ -171,7 +177,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                     event != null && event.keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
                     // Runs the search with the trimmed text on the search or done action, or on an
                     // Enter key press.
-                    viewModel.searchSubViewModel.search(getTrimmedQuery()) // 已过滤多余空格
+                    viewModel.searchContent(getTrimmedQuery()) // 已过滤多余空格
                     return true
                 }
                 return false
@@ -221,7 +227,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
         hideKeyboard()
         dismiss()
         resetSearchState()
-        AnalyticsUtil.trackEvent("rdify_ainvest_searchInBook_searchArea_cancelBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_searchInBook_searchArea_cancelBtn")
     }
 
     private fun onRecyclerTouch(v: View, event: MotionEvent): Boolean {
@@ -234,12 +240,12 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
 
     private fun onCleanClick(view: View) {
         clearQuery()
-        AnalyticsUtil.trackEvent("rdify_ainvest_searchInBook_searchArea_clearthecontext")
+        AnalyticsUtil.trackClick("rdify_ainvest_searchInBook_searchArea_clearthecontext")
         showSoftKeyboard()
     }
 
     private fun onClearHistoryClick(view: View) {
-        viewModel.searchSubViewModel.clearHistory()
+        viewModel.searchSubViewModel.clearSearchHistory()
     }
 
     /**
@@ -264,7 +270,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
         super.onCreate(savedInstanceState)
         // Sets the same style as setupDialogStyle before any view or dialog is created.
         setStyle(STYLE_NORMAL, com.solviria.app.core.R.style.SearchContentDialog)
-        AnalyticsUtil.trackPageStart("rdify_ainvest_searchInBook")
+        AnalyticsUtil.trackShow("rdify_ainvest_searchInBook")
     }
 
     override fun onDismiss(dialog: DialogInterface) {
@@ -289,7 +295,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
 
     private fun checkLoadMore(lastVisiblePosition: Int) {
         val adapterItemCount = resultAdapter.itemCount
-        val totalSize = viewModel.searchSubViewModel.results.value?.size ?: 0
+        val totalSize = viewModel.searchSubViewModel.searchResults.value?.size ?: 0
         // Loading stops once the adapter shows every result the view model holds.
         if (adapterItemCount < totalSize) {
             if (totalSize < 1 || lastVisiblePosition < 0) {
@@ -320,14 +326,14 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
     private fun loadMoreData() {
         ReaderLogger.debug(logTag, "autoLoadMoreData:call load more data!")
         val myList =
-            (viewModel.searchSubViewModel.results.value?.toMutableList() ?: ArrayList()) as List<SearchResultItem>
+            viewModel.searchSubViewModel.searchResults.value?.toMutableList<ListItem?>() ?: ArrayList()
         resultAdapter.setItems(myList)
     }
 
 
     private fun resetSearchState() {
-        viewModel.searchSubViewModel.clearResults()
-        viewModel.searchSubViewModel.resetState()
+        viewModel.searchSubViewModel.clearResultState()
+        viewModel.searchSubViewModel.cancelSearch()
         clearQuery()
     }
 

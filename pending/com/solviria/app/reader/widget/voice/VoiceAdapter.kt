@@ -99,6 +99,9 @@ internal class VoiceAdapter(
 
     fun getVoices(): List<VoiceItem> = voices
 
+    /** Any voice row of the current tab, or the offline model row, is there to show. */
+    fun hasAnyVoice(): Boolean = currentVoices().isNotEmpty() || offlineModelRow != null
+
     fun setContentTab(tab: ContentTab) {
         if (contentTab == tab) return
         contentTab = tab
@@ -872,7 +875,7 @@ internal class VoiceAdapter(
             ClickEvent("Voice_Click_CreateVoice", mapOf("type" to if (isBanner) "banner" else "list"))
         )
         ServiceLocator.getService(ValneTroService::class.java)
-            .startCreateVoice(lifecycleOwner, context, ValneTroParams(isNightMode = Reader.nightModeState.value)) {
+            .showCloneMethodSelectDialog(lifecycleOwner, context, ValneTroParams(isNightMode = Reader.nightModeState.value)) {
                 Reader.emitAnalytics(ShowEvent("Voice_Show_VoiceLimitReached"))
             }
     }

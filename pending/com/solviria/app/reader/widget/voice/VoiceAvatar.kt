@@ -181,9 +181,9 @@ class VoiceAvatar @JvmOverloads constructor(
         dimView.isVisible = showOverlay
         loadingView.isVisible = showOverlay
         if (playing && waveAnimationEnabled) {
-            loadingView.v()
+            loadingView.playAnimation()
         } else {
-            loadingView.j()
+            loadingView.cancelAnimation()
             // Rewinding to frame 0 makes the next start play from the beginning.
             loadingView.progress = 0f
         }

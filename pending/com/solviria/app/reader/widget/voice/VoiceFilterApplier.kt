@@ -8,6 +8,6 @@ class VoiceFilterApplier(private val viewModel: TtsViewModel) : (VoiceFilterSele
      * Applies the selection to the view model; nothing is returned to the filter sheet.
      */
     override fun invoke(p1: VoiceFilterSelection) {
-        viewModel.applyVoiceFilterSelection(p1)
+        viewModel.updateSelection(p1)
     }
 }

@@ -8,6 +8,6 @@ class VoiceFilterCounter(private val viewModel: TtsViewModel) : (VoiceFilterSele
      * Returns how many remote voices a filter would match, without applying it.
      */
     override fun invoke(p1: VoiceFilterSelection): Int {
-        return viewModel.previewRemoteVoiceCount(p1)
+        return viewModel.countRemoteVoices(p1)
     }
 }

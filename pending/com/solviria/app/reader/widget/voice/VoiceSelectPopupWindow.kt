@@ -28,6 +28,8 @@ import androidx.lifecycle.asFlow
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerViewAccessibilityDelegate
 import androidx.recyclerview.widget.SimpleItemAnimator
 import app.event.ClickEvent
 import app.event.ShowEvent
@@ -35,11 +37,12 @@ import app.image.source.ButtonState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 import app.log.ReaderLogger
-import app.pelvebex.DialogSpec
+import app.image.source.DialogUiState
 import app.reader.databinding.VoiceFilterBinding
 import app.tts.filter.VoiceFilterSelection
 import calvevia.MultiRoleSelection
 import calvevia.PanelState
+import app.playback.state.PlaybackState
 import com.blankj.utilcode.util.ToastUtils
 import com.skydoves.balloon.Balloon
 import com.skydoves.balloon.BalloonAnimation
@@ -72,7 +75,7 @@ import com.solviria.app.reader.tts.offline.OfflineTtsDownloadRunStatus
 import com.solviria.app.reader.tts.offline.OfflineVoiceAssetStore
 import com.solviria.app.reader.tts.offline.OfflineVoiceDownloadActionStatus
 import com.solviria.app.reader.tts.offline.guideShownKey
-import com.solviria.app.reader.tts.offline.offlineTtsDataStore
+import com.solviria.app.reader.tts.offline.offlineTtsPreference
 import com.solviria.app.reader.tts.offline.trialAcknowledgedModelsKey
 import com.solviria.app.reader.tts.uistates.VoiceGenderFilter
 import com.solviria.app.reader.widget.BasePopupWindow
@@ -91,6 +94,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
@@ -99,7 +104,6 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import log.Logger
 import android.util.Log
-import offlinetts.ModelUpdateRequest
 import offlinetts.models.InstalledModel
 import org.json.JSONArray
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
@@ -166,12 +170,12 @@ class VoiceSelectPopupWindow(
                     mutableMapOf(
                         "name" to voiceItem.voiceName,
                         "language" to (voiceItem.locale.language ?: "unknown"),
-                        "type" to if (ttsViewModel?.ttsSettingsState?.value?.isSelected == true) VoiceType.OFFLINE.value
+                        "type" to if (ttsViewModel?.getTtsSettingsState()?.value?.isSelected == true) VoiceType.OFFLINE.value
                         else VoiceType.PRO.value
                     )
                 )
                 val path = if (voiceItem is VoiceItem.OfflineVoiceItem)
-                    voiceItem.offlineVoice?.voiceId?.let { voiceItemMap[it] }?.localPath
+                    voiceItem.offlineVoice?.voiceId?.let { voiceItemMap[it] }?.previewPath
                         ?.let { Uri.fromFile(File(it)).toString() }
                 else null
 
@@ -183,7 +187,7 @@ class VoiceSelectPopupWindow(
                         // The adapter marks the preview voice only when a local file exists;
                         // selectSingleVoice is still called with a null path otherwise.
                         if (path != null) {
-                            voiceAdapter.selectPreviewVoice(voiceItem.voiceId)
+                            voiceAdapter.selectOfflineVoice(voiceItem.voiceId)
                         }
                         ttsViewModel?.selectSingleVoice(
                             voiceItem,
@@ -218,7 +222,7 @@ class VoiceSelectPopupWindow(
                 activity,
                 R.drawable.bg_reader_dialog
             )
-        binding?.gapView?.setBackgroundColor(
+        binding?.gap?.setBackgroundColor(
             ContextCompat.getColor(
                 activity,
                 R.color.reader_color_dialog_divider
@@ -287,12 +291,12 @@ class VoiceSelectPopupWindow(
         binding?.offlineTabRedDot?.visibility = View.GONE
         refreshJob?.cancel()
         refreshJob = lifecycleScope.launch {
-            ttsViewModel?.offlineVoiceAvailable?.collectLatest { hasOfflineVoice ->
+            ttsViewModel?.offlineTtsSupported?.collectLatest { hasOfflineVoice ->
                 updateOfflineEntryAvailability(hasOfflineVoice)
             }
         }
         downloadJob?.cancel()
-        // Any change in status message, multi-role playback or speed redraws the content views.
+        // Any change in the online or offline filter or the multi-role panel redraws the content views.
         // The combined Triple is not read; it only serves as the trigger.
         downloadJob =
             lifecycleScope.launch {
@@ -300,9 +304,9 @@ class VoiceSelectPopupWindow(
                 // collectors do nothing.
                 ttsViewModel?.run {
                     combine(
-                        statusMessage,
-                        isMultiRolePlaying,
-                        playbackSpeed
+                        onlineFilter,
+                        getTtsSettingsState(),
+                        multiRoleProgress
                     ) { message, isMultiRole, speed ->
                         Triple(message, isMultiRole, speed)
                     }.collect {
@@ -313,8 +317,8 @@ class VoiceSelectPopupWindow(
         startOfflineCatalogUpdates()
         prefetchOfflinePanelState()
         refreshContentViews()
-        // The panel is scrolled so that the voice, previous, play/pause, next and speed controls
-        // stay visible above the popup. Ids not present in parentView are skipped.
+        // The reader's voice, previous, play/pause, next and speed controls behind the popup are
+        // hidden from accessibility while it is open. Ids not present in parentView are skipped.
         if (binding != null) {
             val list: ArrayList<View> = arrayListOf<View>().apply {
                 parentView.findViewById<View>(R.id.ll_voice)
@@ -328,7 +332,7 @@ class VoiceSelectPopupWindow(
                 parentView.findViewById<View>(R.id.ll_speed)
                     ?.let { add(it) }
             }
-            scrollIntoViews(list, anchor)
+            hideFromAccessibility(list, anchor)
         }
         ReaderLogger.info(
             tag,
@@ -397,7 +401,7 @@ class VoiceSelectPopupWindow(
             MultiRoleDialogueConfigActivity.createIntent(
                 context = activity,
                 bookId = bookId,
-                bookTitle = readerViewModel.getBookTitle(),
+                bookTitle = com.solviria.app.reader.page.ReaderRepository.getReadingBookInfoFlow()?.value?.title ?: "",
                 language = enableContext.language,
                 bookPosition = enableContext.position,
                 planType = event.planType ?: if (event.mode == CalveViaEvent.ConfigMode.CREATE) {
@@ -463,7 +467,7 @@ class VoiceSelectPopupWindow(
         if (downloadRun?.status != OfflineTtsDownloadRunStatus.RUNNING &&
             currentModelAction?.status != OfflineModelUpdateStatus.RUNNING
         ) {
-            modelUpdateRequest = downloadCoordinator.getInstalledModel()
+            modelUpdateRequest = downloadCoordinator.readInstalledModel()
         }
         // Success is announced only for the same action id moving from RUNNING to SUCCEEDED whose
         // model id and version match the snapshot taken above.
@@ -534,7 +538,7 @@ class VoiceSelectPopupWindow(
             forceLayoutViews()
         }
         // Accessibility focus goes to the close button when the panel opens.
-        binding?.closeButton?.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null)
+        binding?.ivClose?.performAccessibilityAction(AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS, null)
         showOfflineGuideIfNeeded()
     }
 
@@ -546,7 +550,7 @@ class VoiceSelectPopupWindow(
         // The parsed selection is kept before the panel state is rebuilt from the current
         // multi-role progress.
         dialogueConfigListener = selection
-        updatePanelState(ttsViewModel?.getMultiRoleProgress()?.value)
+        updatePanelState(ttsViewModel?.multiRoleProgress?.value)
     }
 
     private var multiRoleConfig: MultiRoleDialogueConfigActivity.Config? = null
@@ -571,13 +575,13 @@ class VoiceSelectPopupWindow(
 
         // With no offline model state, no row states are kept, so offline rows show no download or
         // playable status.
-        val offlineState = viewModel.offlineModelDownload?.value
+        val offlineState = viewModel.offlineModelDownloadDTO.value
         if (offlineState == null) {
             offlineVoiceEntries = emptyMap()
             return
         }
 
-        val language = getTtsViewModel()?.localeFlow?.value?.language
+        val language = getTtsViewModel()?.getLocaleFlow()?.value?.language
         // Voices count as playable only once a model update request exists and no update is
         // running; this keeps rows unplayable while the model is being replaced.
         val modelUpdateStable = modelUpdateRequest != null && modelUpdateAction?.status != OfflineModelUpdateStatus.RUNNING
@@ -591,7 +595,7 @@ class VoiceSelectPopupWindow(
                         OfflineVoiceId.playbackId(dto.voiceId) in downloadedPlaybackIds)
             }
             .associate { dto ->
-                val active = offlineVoiceAssetStore.findActiveVoice(dto.voiceId)
+                val active = offlineVoiceAssetStore.activeVoice(dto.voiceId)
 
                 // A stored download action for an older version is ignored, so a stale run for a
                 // previous version never shows as downloading.
@@ -600,9 +604,9 @@ class VoiceSelectPopupWindow(
                 val running = action?.status == OfflineVoiceDownloadActionStatus.RUNNING
 
                 dto.voiceId to VoiceAdapter.OfflineVoiceRowState(
-                    isPlayable = modelUpdateStable && active != null,
-                    demoPath = active?.demoFilePath,
-                    status = when {
+                    selectable = modelUpdateStable && active != null,
+                    previewPath = active?.demoFilePath,
+                    actionText = when {
                         // Status order matters: a running download wins, then a missing voice asks
                         // for download, then a version mismatch asks for update; an up-to-date
                         // active voice shows no status.
@@ -611,12 +615,12 @@ class VoiceSelectPopupWindow(
                         active.version != dto.version -> activity.getString(ResourceR.string.str_offline_tts_model_update)
                         else -> null
                     },
-                    enabled = !running && modelUpdateAction?.status != OfflineModelUpdateStatus.RUNNING
+                    actionEnabled = !running && modelUpdateAction?.status != OfflineModelUpdateStatus.RUNNING
                 )
             }
 
         // Drop the result if the offline model changed while the states were loading.
-        if (getTtsViewModel()?.offlineModelDownload?.value != offlineState) return
+        if (getTtsViewModel()?.offlineModelDownloadDTO?.value != offlineState) return
 
         // Assigned only after the staleness check above, so a slow refresh cannot overwrite states
         // for a newer model.
@@ -625,8 +629,8 @@ class VoiceSelectPopupWindow(
 
     private fun refreshContentViews() {
         val showLibraryTabs = contentTab == VoiceAdapter.ContentTab.VOICE_LIST
-        val showVoices = getTtsViewModel()?.navigationState?.value?.isSelected == true
-        val showTts = getTtsViewModel()?.ttsSettingsState?.value?.isSelected == true
+        val showVoices = getTtsViewModel()?.onlineFilter?.value?.isSelected == true
+        val showTts = getTtsViewModel()?.getTtsSettingsState()?.value?.isSelected == true
         val showFilters = showLibraryTabs && (showVoices || showTts)
         voiceAdapter.setOfflineSectionSelected(showTts)
         // The offline panel refreshes in the voice list only while the popup is showing and the
@@ -660,7 +664,7 @@ class VoiceSelectPopupWindow(
         styleFilterButton(binding?.btnPro, showLibraryTabs && showVoices)
         styleFilterButton(
             binding?.btnBasic,
-            showLibraryTabs && getTtsViewModel()?.ttsSettingsState?.value?.isSelected == true
+            showLibraryTabs && getTtsViewModel()?.getTtsSettingsState()?.value?.isSelected == true
         )
         styleFilterButton(binding?.tabRecent, contentTab == VoiceAdapter.ContentTab.RECENT)
         styleFilterButton(binding?.tabFavorite, contentTab == VoiceAdapter.ContentTab.FAVORITE)
@@ -688,7 +692,7 @@ class VoiceSelectPopupWindow(
     // Download coordination collaborators.
     private val coordinator: OfflineTtsDownloadCoordinator get() = downloadCoordinator
     private fun showOfflineModelFailedToast() {
-        ToastUtils.o().setGravity(Gravity.CENTER, 0, 0).s(ResourceR.string.str_offline_tts_model_failed)
+        ToastUtils.make().setGravity(Gravity.CENTER, 0, 0).show(ResourceR.string.str_offline_tts_model_failed)
     }
 
     private fun showOfflineResourceUnavailableToast() {
@@ -709,13 +713,13 @@ class VoiceSelectPopupWindow(
                 // Reads the persisted flag once, so a guide acknowledged in an earlier popup
                 // session is not shown again after the in-memory flag resets.
                 val alreadyShown = getHostActivity()
-                    .offlineTtsDataStore
+                    .offlineTtsPreference()
                     .data
                     .first()[guideShownKey] == true
                 // The popup may have closed or another launch may have shown the guide while the
                 // DataStore read suspended, so every condition is checked again before any dialog
                 // is created.
-                if (alreadyShown || !isPopupShowing() || guideShown) {
+                if (alreadyShown || !isShowing || guideShown) {
                     return@launch
                 }
 
@@ -738,7 +742,7 @@ class VoiceSelectPopupWindow(
                 // The in-memory flag is set before the suspending edit, so a second launch that
                 // resumes meanwhile already sees it.
                 guideShown = true
-                getHostActivity().offlineTtsDataStore.edit { it[guideShownKey] = true }
+                getHostActivity().offlineTtsPreference().edit { it[guideShownKey] = true }
                 Log.i("VoiceSelectPopupWindow", "Offline voice introduction shown")
             } catch (cause: CancellationException) {
                 throw cause
@@ -758,22 +762,22 @@ class VoiceSelectPopupWindow(
         val adapter = VoiceAdapter(ttsViewModel, getHostActivity() as LifecycleOwner, readerViewModel)
         // In native mode the adapter starts with offline voices restricted.
         adapter.setOfflineRestricted(ttsViewModel?.isNativeMode() == true)
-        adapter.setRestrictedClickListener(::onRestrictedVoiceClick)
+        adapter.setOfflineModeListener(::onRestrictedVoiceClick)
         adapter.setPopupListener(listener)
-        adapter.setActionClickListener(::handleVoiceItemClick)
-        adapter.setOfflineVoiceClickListener(::setOfflineVoice)
-        adapter.setPreviewListener(::onVoicePreview)
-        adapter.setVoiceClickListener { item -> toggleFavoriteVoice(item) }
+        adapter.setOfflineActionListener(::requestOfflineModelAction)
+        adapter.setOfflineVoiceClickListener(::requestOfflineVoiceAction)
+        adapter.setPreviewListener(::playOfflinePreview)
+        adapter.setClickListener { item -> toggleFavoriteVoice(item) }
         adapter.setPanelListener(object : VoiceAdapter.MultiRoleListener {
-            override fun onMoreClick(item: MultiRoleDialogueVoiceItem, anchor: View) {
-                dispatchItemClick(anchor, item)
+            override fun onPlanMore(item: MultiRoleDialogueVoiceItem, anchor: View) {
+                showPlanMoreMenu(anchor, item)
             }
 
             override fun onEvent(event: CalveViaEvent) {
                 Log.i("VoiceSelectPopupWindow", "onEvent: ${event::class.simpleName}")
                 ttsViewModel?.handleVoicePanelEvent(event)
                 if (event is CalveViaEvent.OpenConfigClick) {
-                    handleOpenConfigClick(event)
+                    openMultiRoleConfig(event)
                 }
             }
         })
@@ -801,7 +805,7 @@ class VoiceSelectPopupWindow(
 
         // Entry visibility depends on scene tags being present and enabled; a missing view model
         // or value counts as not enabled.
-        val hasSceneTags = ttsViewModel?.getSceneTagIds()?.value?.isEnabled() == true
+        val hasSceneTags = ttsViewModel?.multiRoleProgress?.value?.isEnabled == true
         updateEntryVisibility(hasSceneTags)
         (binding.recyclerVoices.itemAnimator as? SimpleItemAnimator)?.supportsChangeAnimations = false
         // The group-header decoration reads from the same adapter that backs the list.
@@ -887,7 +891,7 @@ class VoiceSelectPopupWindow(
         if (favoriteVoiceIds.contains(voiceId)) {
             showUnfavoriteConfirmDialog(voiceItem)
         } else {
-            updateFavorite(voiceItem, true)
+            updateVoiceFavorite(voiceItem, true)
         }
     }
     private val offlineVoiceAssetStore: OfflineVoiceAssetStore get() = assetStore
@@ -929,7 +933,7 @@ class VoiceSelectPopupWindow(
                 ?: context.getString(ResourceR.string.str_reader_language)
         }
         // Filter labels are refreshed only when a current selection exists.
-        ttsViewModel?.currentSelection?.value?.let(::updateFilterLabels)
+        ttsViewModel?.getCurrentSelection()?.value?.let(::updateFilterLabels)
         updateVoiceList()
     }
 
@@ -981,13 +985,13 @@ class VoiceSelectPopupWindow(
             showOfflineTtsBlockedToast()
             return
         }
-        val catalog = ttsViewModel?.offlineModelDownload?.value ?: return
+        val catalog = ttsViewModel?.offlineModelDownloadDTO?.value ?: return
         // The acknowledgement key is the model id and version as a JSON array, so a new version of
         // the same model asks for trial consent again.
         val identity = JSONArray(listOf(catalog.modelId, catalog.version)).toString()
         lifecycleScope.launch {
             try {
-                val prefs = getHostActivity().offlineTtsDataStore.data.first()
+                val prefs = getHostActivity().offlineTtsPreference().data.first()
                 val acknowledged = prefs[trialAcknowledgedModelsKey].orEmpty()
                 // Checked after the preferences read, so a catalog that stopped being ready during
                 // the suspend does not run the action.
@@ -998,14 +1002,14 @@ class VoiceSelectPopupWindow(
                     OfflineTtsDeviceCapability.Tier.TRIAL &&
                     identity !in acknowledged
                 ) {
-                    val warning = TextStyle.default.copy(
+                    val warning = TextStyle.secondaryStyle.copy(
                         text = TextSpec.FromResource(ResourceR.string.str_offline_tts_trial_warning),
                     )
                     readerViewModel.postDialogSpec(
-                        DialogSpec.DialogUiState(
-                            id = "offline_tts_trial_confirmation",
-                            contentText = warning,
-                            positiveButton = ButtonState.primary.copy(
+                        DialogUiState.ShowDialogUiState(
+                            dialogId = "offline_tts_trial_confirmation",
+                            description = warning,
+                            positiveBtnUiState = ButtonState.primary.copy(
                                 text = TextSpec.FromResource(ResourceR.string.str_confirm),
                             ) {
                                 lifecycleScope.launch {
@@ -1013,7 +1017,7 @@ class VoiceSelectPopupWindow(
                                         // The identity is appended inside edit so it is added to
                                         // the current stored value rather than to the snapshot
                                         // read above.
-                                        getHostActivity().offlineTtsDataStore.edit { prefs ->
+                                        getHostActivity().offlineTtsPreference().edit { prefs ->
                                             prefs[trialAcknowledgedModelsKey] =
                                                 prefs[trialAcknowledgedModelsKey].orEmpty() + identity
                                         }
@@ -1033,7 +1037,7 @@ class VoiceSelectPopupWindow(
                                     }
                                 }
                             },
-                            negativeButton = ButtonState.negative.copy(
+                            negativeBtnUiState = ButtonState.negative.copy(
                                 text = TextSpec.FromResource(ResourceR.string.str_cancel),
                             ) {},
                         )
@@ -1090,11 +1094,11 @@ class VoiceSelectPopupWindow(
         }
 
         val viewModel = getTtsViewModel()
-        val model = viewModel?.offlineModelDownload?.value
-        val languageCode = viewModel?.localeFlow?.value?.language
+        val model = viewModel?.offlineModelDownloadDTO?.value
+        val languageCode = viewModel?.getLocaleFlow()?.value?.language
 
         fun buildCardItem(
-            voices: List<VoiceAdapter.OfflineVoicePreview>,
+            voices: List<VoiceAdapter.OfflinePreviewVoice>,
             sizeLabel: String,
             actionLabel: String?,
             progress: Int? = null,
@@ -1116,8 +1120,8 @@ class VoiceSelectPopupWindow(
                 // The offline block applies only when TTS is selected, the locale language is
                 // supported offline and a model download entry exists; otherwise control falls
                 // through to the generic reset at the end.
-                if (viewModel?.ttsSettingsState?.value?.isSelected == true
-                    && languageCode in OfflineLanguages.getSupportedLanguages()
+                if (viewModel?.getTtsSettingsState()?.value?.isSelected == true
+                    && languageCode in OfflineLanguages.supportedLanguages
                     && model != null
                 ) {
                     // Offline content stays hidden until offline mode is on, even if a model is
@@ -1143,11 +1147,11 @@ class VoiceSelectPopupWindow(
                         .filter { it.lang == languageCode }
                         .map {
                             // A local demo from the row state wins over the catalog's remote demo file
-                            VoiceAdapter.OfflineVoicePreview(
+                            VoiceAdapter.OfflinePreviewVoice(
                                 it.voiceId,
                                 it.name,
                                 it.avatar,
-                                offlineVoiceEntries[it.voiceId]?.demoUrl
+                                offlineVoiceEntries[it.voiceId]?.previewPath
                                     ?: it.demoFile.takeIf { file -> file.startsWith("https://") }
                             )
                         }
@@ -1288,11 +1292,11 @@ class VoiceSelectPopupWindow(
             VoiceAdapter.ContentTab.VOICE_LIST -> when {
                 // Any voice in the adapter, online or offline, suppresses the message on the voice
                 // list tab.
-                voiceAdapter.allVoices().isNotEmpty() -> null
+                voiceAdapter.getVoices().isNotEmpty() -> null
                 voiceAdapter.hasAnyVoice() -> null
                 // With TTS selected but nothing listed the message is specific to offline voices;
                 // otherwise no TTS is available at all.
-                getTtsViewModel()?.ttsSettingsState?.value?.isSelected == true -> ResourceR.string.str_no_offline_voices
+                getTtsViewModel()?.getTtsSettingsState()?.value?.isSelected == true -> ResourceR.string.str_no_offline_voices
                 else -> ResourceR.string.str_no_tts_available
             }
 
@@ -1325,9 +1329,9 @@ class VoiceSelectPopupWindow(
             }
         )
         currentBinding.tvTextureFilter.text =
-            buildFilterTitle(ResourceR.string.str_reader_voice_texture, selection.textureTagIds.size)
-        currentBinding.tvSceneFilter.text = buildFilterTitle(ResourceR.string.str_reader_scene, selection.sceneTagIds.size)
-        currentBinding.layoutFilter.contentDescription = buildFilterSummary(selection)
+            formatFilterTitle(ResourceR.string.str_reader_voice_texture, selection.textureTagIds.size)
+        currentBinding.tvSceneFilter.text = formatFilterTitle(ResourceR.string.str_reader_scene, selection.sceneTagIds.size)
+        currentBinding.filterScrollView.contentDescription = buildFilterSummary(selection)
     }
 
     /**
@@ -1431,17 +1435,17 @@ class VoiceSelectPopupWindow(
      */
     private fun showUnfavoriteConfirmDialog(voiceItem: VoiceItem.BaseVoiceItem) {
         readerViewModel.postDialogSpec(
-            DialogSpec.DialogUiState(
+            DialogUiState.ShowDialogUiState(
                 dialogId = "cancel_voice_favorite",
-                message = TextStyle.secondaryStyle.copy(
+                description = TextStyle.secondaryStyle.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_voice_unfavorite_confirm),
-                    textAlignment = 1
+                    textGravity = 1
                 ),
-                primaryButton = ButtonState.primary.copy(
+                positiveBtnUiState = ButtonState.primary.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_confirm),
                     onClick = { updateVoiceFavorite(voiceItem, false) }
                 ),
-                secondaryButton = ButtonState.negative.copy(
+                negativeBtnUiState = ButtonState.negative.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_cancel),
                     onClick = {}
                 )
@@ -1462,7 +1466,7 @@ class VoiceSelectPopupWindow(
                 getTtsViewModel()?.isPlaybackPaused() == true ||
                 getTtsViewModel()?.isWaiting() == true
             )
-        val isSameAsCurrentPreviewPlan = getTtsViewModel()?.getMultiRolePlayState(planId)?.value == true
+        val isSameAsCurrentPreviewPlan = getTtsViewModel()?.observePlanPlaying(planId)?.value == true
         val canDelete = !isSameAsCurrentPlayingPlan && !isSameAsCurrentPreviewPlan
         ReaderLogger.debug(
             TAG,
@@ -1482,20 +1486,20 @@ class VoiceSelectPopupWindow(
             return
         }
         readerViewModel.postDialogSpec(
-            DialogSpec.DialogUiState(
+            DialogUiState.ShowDialogUiState(
                 dialogId = "sure_to_delete_multi_role_plan",
                 title = TextStyle.primaryStyle.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_multi_role_delete_confirm_title)
                 ),
-                message = TextStyle.secondaryStyle.copy(
+                description = TextStyle.secondaryStyle.copy(
                     text = TextSpec.FromString(activity.getString(ResourceR.string.str_multi_role_delete_confirm_desc, voiceItem.title)),
-                    textAlignment = 1
+                    textGravity = 1
                 ),
-                primaryButton = ButtonState.warning.copy(
+                positiveBtnUiState = ButtonState.warning.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_my_voices__delete),
                     onClick = { deleteMultiRolePlan(planId) }
                 ),
-                secondaryButton = ButtonState.negative.copy(
+                negativeBtnUiState = ButtonState.negative.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_cancel),
                     onClick = {}
                 )
@@ -1504,7 +1508,7 @@ class VoiceSelectPopupWindow(
     }
 
     private fun releaseTtsEngine(){
-        if (readerViewModel.getTtsViewModel() != null) {
+        if (readerViewModel.ttsViewModel != null) {
             AndroidTtsEngine.requestInstallVoice(activity)
         }
     }
@@ -1591,7 +1595,7 @@ class VoiceSelectPopupWindow(
                             mode = CalveViaEvent.ConfigMode.EDIT,
                             planType = planType,
                             planId = planId,
-                            voiceTitle = item.title,
+                            planName = item.title,
                         )
                     )
                     // The menu closes after starting the edit flow so it is not left above the
@@ -1613,14 +1617,14 @@ class VoiceSelectPopupWindow(
      * False when there is no TTS view model or playing flow, and when the flow holds false.
      */
     private fun isTtsPlaying(): Boolean {
-        return getTtsViewModel()?.isPlayingFlow()?.value == true
+        return getTtsViewModel()?.playbackState?.value == PlaybackState.Playing
     }
     private fun onSettingsClick(view: View) {
         showVoiceFilterBottomSheet()
     }
 
     private fun onDismissClick(view: View) {
-        hidePopup()
+        dismiss()
     }
 
     private fun onMultiRoleTabClick(view: View) {
@@ -1632,7 +1636,7 @@ class VoiceSelectPopupWindow(
     }
 
     private fun onLanguageSelectorClick(view: View) {
-        Reader.logEvent(ClickEvent("Voice_Click_Language"))
+        Reader.emitAnalytics(ClickEvent("Voice_Click_Language"))
         AnalyticsUtil.trackShow("rdify_ainvest_voice_voiceSelect_languageSelector")
         showVoiceLanguageFilterBottomSheet()
     }
@@ -1653,7 +1657,7 @@ class VoiceSelectPopupWindow(
 
     private fun startOfflineVoiceAction(voiceId: String) {
         // Nothing happens when there is no TTS view model or no catalog value yet.
-        val catalogItem = getTtsViewModel()?.getOfflineCatalogFlow()?.value ?: return
+        val catalogItem = getTtsViewModel()?.offlineModelDownloadDTO?.value ?: return
         lifecycleScope.launch {
             runOfflineVoiceAction(voiceId, this@VoiceSelectPopupWindow, catalogItem)
         }
@@ -1661,7 +1665,7 @@ class VoiceSelectPopupWindow(
 
     private fun startOfflineModelAction() {
         val vm = getTtsViewModel() ?: return
-        val catalogItem = vm.getOfflineCatalogFlow()?.value ?: return
+        val catalogItem = vm.offlineModelDownloadDTO.value ?: return
         // Without a network the action ends here with a toast, before any coroutine is launched.
         if (!NetworkChecker.isNetworkAvailable(activity)) {
             ReaderLogger.warn("VoiceSelectPopupWindow", "Offline model action blocked: network unavailable")
@@ -1670,10 +1674,10 @@ class VoiceSelectPopupWindow(
         }
         lifecycleScope.launch {
             try {
-                val installedUpdate = downloadCoordinator.findInstalledModel()
+                val installedUpdate = downloadCoordinator.readInstalledModel()
                 // Only a run for exactly this catalog model id and version that has not finished
                 // counts as restored.
-                val restoredRun = getOfflineDownloadRun()?.takeIf { run ->
+                val restoredRun = downloadRun?.takeIf { run ->
                     run.catalog.modelId == catalogItem.modelId &&
                         run.catalog.version == catalogItem.version &&
                         run.status != OfflineTtsDownloadRunStatus.FINISHED
@@ -1686,23 +1690,23 @@ class VoiceSelectPopupWindow(
                     check(installedUpdate.modelId == catalogItem.modelId && installedUpdate.version != catalogItem.version) {
                         "Offline model does not have a compatible update"
                     }
-                    getTtsViewModel()?.stopSinglePreviewIfPlaying()
+                    getTtsViewModel()?.stopSingleVoicePreview()
                     ReaderLogger.info(
                         "VoiceSelectPopupWindow",
                         "Offline model update clicked: from=${installedUpdate.version}, to=${catalogItem.version}"
                     )
                     val action = downloadCoordinator.startModelUpdate(catalogItem)
-                    setModelUpdateAction(action)
+                    modelUpdateAction = action
                 } else {
                     ReaderLogger.info("VoiceSelectPopupWindow", "Offline pack download clicked: version=${catalogItem.version}")
-                    val run = downloadCoordinator.startPackDownload(catalogItem)
+                    val run = downloadCoordinator.startOfflineTtsDownload(catalogItem)
                     // Any run not already FINISHED is shown as RUNNING, so the panel reports
                     // progress at once whatever status the coordinator returned.
-                    setDownloadRun(if (run.status == OfflineTtsDownloadRunStatus.FINISHED) run else run.copy(status = OfflineTtsDownloadRunStatus.RUNNING))
+                    downloadRun = if (run.status == OfflineTtsDownloadRunStatus.FINISHED) run else run.copy(status = OfflineTtsDownloadRunStatus.RUNNING)
                 }
                 // Runs on both paths; on the download path installedUpdate may be null, which
                 // passes null along.
-                setUpdateRequest(installedUpdate)
+                modelUpdateRequest = installedUpdate
                 refreshPanelAfterPrefetch()
             } catch (e: CancellationException) {
                 // Cancellation is rethrown so the generic catch below never swallows coroutine
@@ -1725,9 +1729,9 @@ class VoiceSelectPopupWindow(
         // Refreshes the offline model state every second while the popup is showing.
         offlinePanelJob = lifecycleScope.launch {
             // The loop ends on its own once the popup is no longer showing.
-            while (isActive && isPopupShowing()) {
+            while (isActive && isShowing) {
                 try {
-                    updateOfflineModelStates()
+                    refreshOfflinePanelState()
                     refreshPanelAfterPrefetch()
                 } catch (e: CancellationException) {
                     // Rethrown so cancelling offlinePanelJob stops the loop instead of being
@@ -1737,7 +1741,7 @@ class VoiceSelectPopupWindow(
                     ReaderLogger.warn("VoiceSelectPopupWindow", "Offline model state display failed: ${e::class.java.simpleName}", e)
                     // After a failure the voice details are cleared so rows do not keep showing
                     // old offline states.
-                    setVoiceDetails(emptyMap())
+                    offlineVoiceEntries = emptyMap()
                     refreshPanelAfterPrefetch()
                 }
 
@@ -1852,13 +1856,13 @@ class VoiceSelectPopupWindow(
     private suspend fun observeTtsSettings() {
         // A null view model leaves this observer finished at once, and settings are never copied
         // into Prefs.
-        ttsViewModel?.ttsSettingsState?.collect { settings ->
-            Prefs.ttsSettings = settings
+        ttsViewModel?.getTtsSettingsState()?.collect { settings ->
+            refreshContentViews()
         }
     }
 
     private suspend fun observeVoiceList() {
-        ttsViewModel?.voiceListFlow?.collect { voiceList ->
+        ttsViewModel?.getVoiceListFlow()?.collect { voiceList ->
             voiceAdapter.setVoices(voiceList)
             // The whole list is redrawn, since setVoices may replace every item.
             voiceAdapter.notifyDataSetChanged()
@@ -1877,8 +1881,8 @@ class VoiceSelectPopupWindow(
         val model = ttsViewModel ?: return
         val favoriteVoices =
             combine(
-                ReaderPreference.recentVoiceIdsFlow(),
-                model.allVoices,
+                ReaderPreference.getVoiceIdList(),
+                model.getAllVoices(),
                 model.offlineVoices
             ) { voiceIds, allVoices, offlineVoices ->
                 val mergedVoices = allVoices + offlineVoices
@@ -1912,7 +1916,7 @@ class VoiceSelectPopupWindow(
     }
 
     private suspend fun observeAllVoices() {
-        ttsViewModel?.allVoices?.collect { voiceList ->
+        ttsViewModel?.getAllVoices()?.collect { voiceList ->
             voiceAdapter.setPlanVoices(voiceList)
         }
     }
@@ -1941,6 +1945,186 @@ class VoiceSelectPopupWindow(
 
     private fun getTtsViewModel(): TtsViewModel? = ttsViewModel
 
+    /** Offline actions of an offline voice row run behind the same availability and trial checks as the model card. */
+    private fun runAction(action: () -> Unit) = withOfflineTrialConsent(action)
+
+    /** Whether the device and book offer offline voices at all; set from the view model on each show. */
+    private var offlineEntryAvailable = false
+
+    private fun updateOfflineEntryAvailability(available: Boolean) {
+        offlineEntryAvailable = available
+        refreshContentViews()
+    }
+
+    /** Offline voices can be used when the device supports them and the book does not restrict them. */
+    internal fun checkOfflineAvailability(): Boolean =
+        offlineEntryAvailable && !(::voiceAdapter.isInitialized && voiceAdapter.isOfflineRestricted())
+
+    internal fun canUseOfflineVoices(): Boolean = checkOfflineAvailability()
+
+    /** Forgets what this showing learned about offline voices and stops a running voice preview. */
+    private fun clearPanelState() {
+        offlineMode = false
+        voiceItemMap = emptyMap()
+        offlineVoiceEntries = emptyMap()
+        ttsViewModel?.stopSingleVoicePreview()
+    }
+
+    /** Applies a multi-role panel state: the adapter's plan row, the entry tab, and a saved plan to re-select. */
+    private fun updatePanelState(uiState: PanelState?) {
+        if (uiState == null) return
+        voiceAdapter.setCalveViaUiState(uiState)
+        updateEntryVisibility(uiState.isEnabled)
+        autoSelectSavedPlan(uiState)
+    }
+
+    private fun onRestrictedVoiceClick() {
+        showOfflineResourceUnavailableToast()
+    }
+
+    private fun showOfflineTtsBlockedToast() {
+        ToastUtils.showShort(ResourceR.string.str_offline_tts_resource_unavailable)
+    }
+
+    /** The catalog is still the one offered and offline voices are still usable. */
+    private fun isOfflineModelDownloadReady(catalog: OfflineModelDownloadDTO): Boolean =
+        checkOfflineAvailability() && getTtsViewModel()?.offlineModelDownloadDTO?.value == catalog
+
+    private fun onOfflineModelActionFailed() {
+        showOfflineModelFailedToast()
+        refreshPanelAfterPrefetch()
+    }
+
+    /** Every new offline catalog refreshes the offline panel and the list. */
+    private suspend fun catalogUpdates(offlineCatalog: TtsViewModel, voiceSelect: VoiceSelectPopupWindow) {
+        offlineCatalog.offlineModelDownloadDTO.collect {
+            voiceSelect.refreshPanelAfterPrefetch()
+        }
+    }
+
+    /** Downloads one offline voice of [catalog]; needs a network, and a failure shows the model failure toast. */
+    private suspend fun runOfflineVoiceAction(
+        voiceId: String,
+        window: VoiceSelectPopupWindow,
+        catalog: OfflineModelDownloadDTO,
+    ) {
+        if (!NetworkChecker.isNetworkAvailable(window.activity)) {
+            ReaderLogger.warn(LOG_TAG, "Offline voice action blocked: network unavailable")
+            window.showOfflineModelFailedToast()
+            return
+        }
+        try {
+            ReaderLogger.info(LOG_TAG, "Offline voice download clicked: id=$voiceId")
+            window.downloadCoordinator.startVoiceDownload(catalog, voiceId)
+            window.refreshPanelAfterPrefetch()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            ReaderLogger.warn(LOG_TAG, "Offline voice action failed: ${e::class.java.simpleName}", e)
+            window.onOfflineModelActionFailed()
+        }
+    }
+
+    internal fun onLocaleChanged(locale: Locale?) = applyLanguageFilter(locale)
+
+    internal fun selectContentTab(tab: VoiceAdapter.ContentTab) = setContentTab(tab)
+
+    internal fun refreshFilterTabs() = refreshContentViews()
+
+    /** The offline guide dialog while it is open. */
+    internal val guideDialog: Dialog? get() = dialog
+
+    internal val viewModel: TtsViewModel? get() = ttsViewModel
+
+    /** Gives the voice list its row count as collection info, so screen readers announce "n items". */
+    private class VoiceListAccessibilityDelegate(private val list: RecyclerView) :
+        RecyclerViewAccessibilityDelegate(list) {
+        override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
+            super.onInitializeAccessibilityNodeInfo(host, info)
+            val count = list.adapter?.itemCount ?: 0
+            info.setCollectionInfo(AccessibilityNodeInfoCompat.CollectionInfoCompat.obtain(count, 1, false))
+        }
+    }
+
+    /** The popup's collectors, each started by [setupObserver] under its own lifecycle state. */
+    private val observer = Observers()
+
+    private inner class Observers {
+        suspend fun observe1() = observeCurrentVoice()
+
+        suspend fun observe2() = observeLocale()
+
+        suspend fun observe3() = observeMediaState()
+
+        /** Multi-role panel state: plan row, entry tab and saved-plan selection. */
+        suspend fun observe4() {
+            ttsViewModel?.multiRoleProgress?.collect { updatePanelState(it) }
+        }
+
+        /** Voice ids stored as favorites, resolved against the online and offline voices. */
+        suspend fun observe5() {
+            val model = ttsViewModel ?: return
+            combine(
+                ReaderPreference.getFavoriteVoiceIdList(),
+                model.getAllVoices(),
+                model.offlineVoices
+            ) { ids, allVoices, offlineVoices ->
+                val voiceMap = (allVoices + offlineVoices).filterIsInstance<VoiceItem.BaseVoiceItem>()
+                    .associateBy { it.voiceId }
+                ids to ids.mapNotNull { voiceMap[it] }
+            }.collect { (ids, voices) ->
+                favoriteVoiceIds = ids.toSet()
+                voiceAdapter.setFavorites(favoriteVoiceIds, voices)
+                updateEmptyMessage()
+            }
+        }
+
+        suspend fun observe6() = observeNavigationState()
+
+        suspend fun observe7() {
+            ttsViewModel?.offlineFilter?.collect(OfflineStateCollector(this@VoiceSelectPopupWindow))
+        }
+
+        /** Preview voice, playing flag and progress drive the preview rows of the adapter. */
+        suspend fun observe8() {
+            val model = ttsViewModel ?: return
+            val combiner = TripleCombiner()
+            combine(model.previewVoiceId, model.isPreviewPlaying, model.previewProgress) { id, playing, progress ->
+                combiner(id, playing, progress)
+            }.collect(TripleCollector(this@VoiceSelectPopupWindow, model))
+        }
+
+        /** The offline tab's visibility loads the offline catalog and its red dot. */
+        suspend fun observe9() {
+            val model = ttsViewModel ?: return
+            kotlinx.coroutines.coroutineScope {
+                val loader = OfflineCatalogLoader(this@VoiceSelectPopupWindow, this)
+                model.offlineFilter.map { it.isVisible }.distinctUntilChanged().collect { loader(it) }
+            }
+        }
+
+        suspend fun observe10() {
+            ttsViewModel?.getCurrentSelection()?.collect { updateFilterLabels(it) }
+        }
+
+        /** Offline voices on the device: their playback ids count as downloaded. */
+        suspend fun observe11() {
+            ttsViewModel?.offlineVoices?.collect { voices ->
+                downloadedPlaybackIds = voices.mapTo(LinkedHashSet()) { it.playbackVoiceId }
+                refreshPanelAfterPrefetch()
+            }
+        }
+
+        suspend fun observe12() {
+            ttsViewModel?.getCloneVoices()?.collect { voices ->
+                voiceAdapter.setCloneVoices(voices)
+                updateEmptyMessage()
+            }
+        }
+
+        suspend fun observe13() = observeMultiRoleProgress()
+    }
+
     companion object {
         private const val TAG = "VoiceSelectPopupWindow"
         private const val tag = TAG
@@ -1950,7 +2134,7 @@ class VoiceSelectPopupWindow(
             dto: OfflineModelDownloadDTO,
         ): Boolean {
             val modelDownload = popupWindow.ttsViewModel
-                ?.offlineModelDownload
+                ?.offlineModelDownloadDTO
                 ?.value
             // All conditions must hold together; a closed popup or a changed model id or version
             // means the confirmed dialog belongs to a stale catalog.
@@ -1958,6 +2142,6 @@ class VoiceSelectPopupWindow(
                 popupWindow.checkOfflineAvailability() &&
                 modelDownload?.modelId == dto.modelId &&
                 modelDownload.version == dto.version
-        private const val TAG = "VoiceSelectPopupWindow"
+        }
     }
 }

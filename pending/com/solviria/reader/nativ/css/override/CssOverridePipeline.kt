@@ -45,7 +45,7 @@ class CssOverridePipeline(
         // Pass: CLAMP (PRESERVE_BOOK: enabled)
         if (batchFlags[BatchId.BATCH_1] == true && isPassEnabled(Pass.CLAMP)) {
             current = runPass(Pass.CLAMP, current) {
-                CssSpecApplier.applySpecs(it, context, paramsProvider.fontFaces, auditLogger)
+                CssSpecApplier.applySpecs(it, context, paramsProvider.getFontFaces(), auditLogger)
             } ?: current
         }
 
@@ -59,7 +59,7 @@ class CssOverridePipeline(
         // Pass: DEFAULTS (PRESERVE_BOOK: skipped)
         if (isPassEnabled(Pass.DEFAULTS)) {
             current = runPass(Pass.DEFAULTS, current) {
-                CssRuleApplier.applyRules(it, context, paramsProvider.rules, batchFlags, auditLogger)
+                CssRuleApplier.applyRules(it, context, paramsProvider.getRules(), batchFlags, auditLogger)
             } ?: current
         }
 

@@ -373,9 +373,9 @@ object DeclarationOverrideFilter {
     ) {
         // A non-positive viewport width is normalized to 0 before the decision is made.
         val decision = ColumnsClearance.decide(
-            mainWidthPx = if (viewportWidthPx > 0) viewportWidthPx else 0,
+            viewportWidthPx = if (viewportWidthPx > 0) viewportWidthPx else 0,
             classes = classes,
-            attr = attributes
+            attributes = attributes
         )
         when (decision) {
             // Forcing a single column records "1" for whichever of columns, column-count or
@@ -439,9 +439,9 @@ object DeclarationOverrideFilter {
         val decision = TransformGuard.decide(
             tagName = tag,
             classes = classes,
-            rawTransform = value,
-            mainWidthPx = viewportWidthPx,
-            mainHeightPx = viewportHeightPx
+            transformValue = value,
+            viewportWidthPx = viewportWidthPx,
+            viewportHeightPx = viewportHeightPx
         )
         // Only a reset decision is recorded; every other decision leaves the transform untouched
         // and unlogged.
@@ -525,7 +525,7 @@ object DeclarationOverrideFilter {
     ) {
         // Only tags recognized by KnownTags have their filter cleared; unknown tags pass through
         // unlogged.
-        if (!KnownTags.contains(tag)) return
+        if (!KnownTags.isKnownTag(tag)) return
         auditLogger.record(
             AuditEntry(
                 -1,

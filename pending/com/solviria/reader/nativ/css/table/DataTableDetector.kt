@@ -20,7 +20,7 @@ object DataTableDetector {
     fun isDataTable(table: TableLayoutCalculator.LogicalTable): Boolean {
         if (table.hasColgroup) return true
         if (table.thWidths.any { it != null }) return true
-        if (table.columnCount >= 5) return true
+        if (table.getColumnCount() >= 5) return true
 
         val cells = table.rows.flatMap { it.cells }
         // A table with no cells avoids division by zero and is treated as a layout grid.

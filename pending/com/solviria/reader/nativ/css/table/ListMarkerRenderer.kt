@@ -1,6 +1,6 @@
 package com.solviria.reader.nativ.css.table
 
-import app.AppViewModel
+
 
 /**
  * List marker 文字產生器。
@@ -92,12 +92,12 @@ object ListMarkerRenderer {
     }
 
     /**
-     * Native widget 渲染入口：給定 [AppViewModel]（呼叫端組裝）回傳 prepend marker
+     * Native widget 渲染入口：給定 [ListContext]（呼叫端組裝）回傳 prepend marker
      * 的字串。格式為 `marker + " "`（marker 後一空格供 text widget 排版）。
      *
      * NONE style 回空字串 — caller 應省略 leading 間距避免空白誤導。
      */
-    fun renderMarker(context: AppViewModel): String {
+    fun renderMarker(context: ListContext): String {
         val type = context.styleType()?.let {
             // The enum name is turned back into CSS spelling, e.g. DECIMAL_LEADING_ZERO becomes
             // "decimal-leading-zero", so parseStyleType can match it.

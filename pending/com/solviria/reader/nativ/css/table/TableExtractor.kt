@@ -1,8 +1,8 @@
 package com.solviria.reader.nativ.css.table
 
-import com.solviria.reader.nativ.css.table.TableModel.LogicalRow
-import com.solviria.reader.nativ.css.table.TableModel.LogicalTable
-import link.LinkResolver
+import com.solviria.reader.nativ.css.table.TableLayoutCalculator.LogicalRow
+import com.solviria.reader.nativ.css.table.TableLayoutCalculator.LogicalTable
+import app.footnote.LinkResolver
 import org.jsoup.nodes.Element
 import table.layout.TableCellLink
 
@@ -120,7 +120,7 @@ internal object TableExtractor {
         return LogicalRow(
             cells = cells,
             isHeader = hasHeaderCell || sectionType == TableSection.THEAD,
-            section = sectionType,
+            sectionType = sectionType,
         )
     }
 
@@ -237,8 +237,8 @@ internal object TableExtractor {
         val firstEl = anchor.firstOrNull()
         val epubType = firstEl?.attr("epub:type")?.takeIf { it.isNotBlank() }
         return TableCellLink(
-            href = first,
-            resolved = LinkResolver.resolve(first, epubType, null),
+            rawHref = first,
+            linkType = LinkResolver.classifyLink(first, epubType, null),
         )
     }
 }

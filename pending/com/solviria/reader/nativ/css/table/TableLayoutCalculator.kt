@@ -29,8 +29,8 @@ object TableLayoutCalculator {
     data class LogicalTable(
         val rows: List<LogicalRow>,
         val hasColgroup: Boolean = false,
-        val thWidths: List<Float> = emptyList(),
-        val columnWidthFractions: List<Float> = emptyList(),
+        val thWidths: List<Float?> = emptyList(),
+        val columnWidthFractions: List<Float?> = emptyList(),
         val caption: String? = null,
     ) {
         /** 列数（各行 colSpan 总和的最大值）。 */
@@ -223,11 +223,11 @@ object TableLayoutCalculator {
 
         return TableLayoutResult(
             mode = TableMode.AUTO,
-            columns = columns,
+            cols = columns,
             rows = rows,
-            totalWidthPx = totalW,
-            totalHeightPx = totalH,
-            overflow = overflow,
+            totalWidth = totalW,
+            totalHeight = totalH,
+            isComplex = overflow,
             caption = table.caption,
         )
     }
@@ -298,11 +298,11 @@ object TableLayoutCalculator {
 
         return TableLayoutResult(
             mode = TableMode.FIXED,
-            columns = columns,
+            cols = columns,
             rows = rows,
-            totalWidthPx = totalW,
-            totalHeightPx = totalH,
-            overflow = overflow,
+            totalWidth = totalW,
+            totalHeight = totalH,
+            isComplex = overflow,
             caption = table.caption,
         )
     }

@@ -4,14 +4,47 @@ import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutProgressListener
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import org.readium.adapter.txtlegado.document.LegadoTxtDocument
+import org.readium.adapter.txtlegado.navigator.legado.model.TextDecoration
+import org.readium.r2.shared.publication.txt.TxtDocumentLocator
+import org.readium.r2.shared.publication.txt.TxtDocumentRangeLocator
 
 /**
  * The reading state the engine shares with its view: the open [book], the chapter and char
  * position the reader is at, and the laid-out current, previous and next chapters. Page turns
  * move [durChapterPos] page by page and cross into the neighbouring chapter at either end.
+ * A TXT book opened with [setDocument] is laid out here from its [document]; registered
+ * [Listener]s (the TXT document fragment) redraw on every change.
  */
 object ReadBook {
+
+    /** What a registered TXT view is told: redraw, page changed, layout started. */
+    interface Listener {
+        fun upContent(relativePosition: Int = 0, resetPageOffset: Boolean = true, success: (() -> Unit)? = null)
+        fun pageChanged(pageIndex: Int, totalPages: Int, locator: TxtDocumentLocator)
+        fun onLayoutStart()
+        fun upPageAnim(upRecorder: Boolean = false)
+        fun refreshPage()
+    }
+
+    private val listeners = CopyOnWriteArrayList<Listener>()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var loadJob: Job? = null
+
+    /** The open TXT document; null when the host opens chapters itself through [callBack]. */
+    @Volatile var document: LegadoTxtDocument? = null
+        private set
+
+    /** Highlight decorations by chapter index. */
+    private val decorations = HashMap<Int, MutableList<TextDecoration>>()
 
     /** What the view and its host are told when the reading state changes. */
     interface CallBack : LayoutProgressListener {
@@ -133,9 +166,19 @@ object ReadBook {
         nextTextChapter = null
     }
 
-    /** The current page's number in the current chapter, from [durChapterPos]. */
-    val durPageIndex: Int
+    /** The current page's number in the current chapter, from [durChapterPos]; setting it moves [durChapterPos] to the page's start. */
+    var durPageIndex: Int
         get() = curTextChapter?.getPageIndexByCharIndex(durChapterPos)?.coerceAtLeast(0) ?: 0
+        set(value) {
+            durChapterPos = curTextChapter?.getReadLength(value.coerceAtLeast(0)) ?: 0
+            book?.durChapterPos = durChapterPos
+        }
+
+    /** Same as [durPageIndex]. */
+    var pageIndex: Int
+        get() = durPageIndex
+        @JvmName("assignPageIndex")
+        set(value) { durPageIndex = value }
 
     fun currentPage(): TextPage? = curTextChapter?.getPage(durPageIndex)
 
@@ -161,6 +204,7 @@ object ReadBook {
         durChapterPos = chapter.getReadLength(index.coerceIn(0, (chapter.pageSize - 1).coerceAtLeast(0)))
         book?.durChapterPos = durChapterPos
         callBack?.pageChanged()
+        notifyPageChanged()
     }
 
     fun jumpToPage(index: Int) {
@@ -220,7 +264,7 @@ object ReadBook {
         return moveToPrevChapter(upContent = true, toLast = true)
     }
 
-    fun moveToNextChapter(upContent: Boolean): Boolean {
+    fun moveToNextChapter(upContent: Boolean, upContentInPlace: Boolean = true): Boolean {
         if (chapterSize > 0 && durChapterIndex >= chapterSize - 1) return false
         durChapterIndex++
         durChapterPos = 0
@@ -229,13 +273,17 @@ object ReadBook {
         nextTextChapter = null
         book?.durChapterIndex = durChapterIndex
         book?.durChapterPos = 0
+        if (document != null) {
+            shiftedLoad(upContent, upContentInPlace, 1)
+            return true
+        }
         if (curTextChapter == null) callBack?.openChapter(durChapterIndex, 0)
         else if (upContent) callBack?.upContent(0, true)
         callBack?.pageChanged()
         return true
     }
 
-    fun moveToPrevChapter(upContent: Boolean, toLast: Boolean = true): Boolean {
+    fun moveToPrevChapter(upContent: Boolean, toLast: Boolean = true, upContentInPlace: Boolean = true): Boolean {
         if (durChapterIndex <= 0) return false
         durChapterIndex--
         nextTextChapter = curTextChapter
@@ -246,9 +294,131 @@ object ReadBook {
         if (toLast && chapter != null && !chapter.isCompleted) chapter.pendingLandAtLastPage = true
         book?.durChapterIndex = durChapterIndex
         book?.durChapterPos = durChapterPos
+        if (document != null) {
+            shiftedLoad(upContent, upContentInPlace, -1)
+            return true
+        }
         if (chapter == null) callBack?.openChapter(durChapterIndex, 0)
         else if (upContent) callBack?.upContent(0, true)
         callBack?.pageChanged()
         return true
     }
+
+    fun register(listener: Listener) {
+        if (listener !in listeners) listeners.add(listener)
+    }
+
+    fun unregister(listener: Listener) {
+        listeners.remove(listener)
+    }
+
+    /**
+     * Opens the TXT [document] at the position stored in its book (the view model seeds it from
+     * the initial locator); laid-out chapters and decorations of a previous document are dropped.
+     */
+    fun setDocument(document: LegadoTxtDocument) {
+        if (this.document === document) return
+        loadJob?.cancel()
+        this.document = document
+        val txtBook = document.bookData.book
+        chapterSize = document.chapterCount
+        durChapterIndex = txtBook.durChapterIndex.coerceIn(0, (document.chapterCount - 1).coerceAtLeast(0))
+        durChapterPos = txtBook.durChapterPos.coerceAtLeast(0)
+        clearTextChapters()
+        synchronized(decorations) { decorations.clear() }
+    }
+
+    /** -1, 0, 1: the previous, current or next laid-out chapter. */
+    fun chapterAt(relativePosition: Int): TextChapter? = textChapterAt(relativePosition)
+
+    /** Lays out the document's current chapter and its neighbours again, then redraws. */
+    fun loadContent(resetPageOffset: Boolean) {
+        val doc = document ?: return
+        clearTextChapters()
+        listeners.forEach { it.onLayoutStart() }
+        loadJob?.cancel()
+        loadJob = scope.launch {
+            val index = durChapterIndex
+            curTextChapter = layoutChapter(doc, index)
+            if (index != durChapterIndex) return@launch
+            listeners.forEach { it.upContent(0, resetPageOffset) }
+            notifyPageChanged()
+            prevTextChapter = layoutChapter(doc, index - 1)
+            nextTextChapter = layoutChapter(doc, index + 1)
+            listeners.forEach { it.upContent(0, false) }
+        }
+    }
+
+    /** Splits chapter [index]'s text into paragraphs and lays them out into pages. */
+    private suspend fun layoutChapter(doc: LegadoTxtDocument, index: Int): TextChapter? {
+        if (index !in 0 until doc.chapterCount) return null
+        val text = doc.extractChapterText(index).getOrNull().orEmpty()
+        val title = doc.chapters.getOrNull(index)?.title.orEmpty()
+        val paragraphs = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+        val chapter = BookChapter(title = title, index = index)
+        return ChapterProvider.getTextChapter(chapter, title, paragraphs, doc.chapterCount)
+    }
+
+    /** Moves the TXT reading position to [chapterIndex] / [charOffsetInChapter] and reloads. */
+    fun setProgress(chapterIndex: Int, charOffsetInChapter: Int) {
+        val count = chapterSize
+        if (count == 0) return
+        val index = chapterIndex.coerceIn(0, count - 1)
+        val pos = charOffsetInChapter.coerceAtLeast(0)
+        if (index == durChapterIndex && curTextChapter != null) {
+            durChapterPos = pos
+            listeners.forEach { it.upContent(0, true) }
+            notifyPageChanged()
+            return
+        }
+        durChapterIndex = index
+        durChapterPos = pos
+        loadContent(resetPageOffset = true)
+    }
+
+    /** After a chapter move in a TXT document: lays out what is missing and redraws when asked. */
+    private fun shiftedLoad(upContent: Boolean, upContentInPlace: Boolean, direction: Int) {
+        val doc = document ?: return
+        if (curTextChapter == null) {
+            loadContent(resetPageOffset = true)
+            return
+        }
+        if (upContent && upContentInPlace) listeners.forEach { it.upContent(direction, false) }
+        notifyPageChanged()
+        val index = durChapterIndex
+        scope.launch {
+            if (direction > 0) nextTextChapter = layoutChapter(doc, index + 1)
+            else prevTextChapter = layoutChapter(doc, index - 1)
+            if (upContent && index == durChapterIndex) listeners.forEach { it.upContent(0, false) }
+        }
+    }
+
+    private fun notifyPageChanged() {
+        val chapter = curTextChapter ?: return
+        if (listeners.isEmpty()) return
+        val locator = TxtDocumentLocator(chapterIndex = durChapterIndex, charOffsetInChapter = durChapterPos)
+        listeners.forEach { it.pageChanged(durPageIndex, chapter.pageSize, locator) }
+    }
+
+    /** True when [locator] overlaps the characters shown on [page]. */
+    fun isLocatorVisible(locator: TxtDocumentRangeLocator, page: TextPage?): Boolean {
+        val shown = page ?: return false
+        val chapterIndex = shown.textChapter?.position ?: shown.chapterIndex
+        if (locator.chapterIndex != chapterIndex) return false
+        val range = shown.chapterRange
+        val end = if (locator.charEndOffsetInChapter >= 0) locator.charEndOffsetInChapter else locator.charStartOffsetInChapter + 1
+        return locator.charStartOffsetInChapter < range.last + 1 && end > range.first
+    }
+
+    fun addDecoration(decoration: TextDecoration) {
+        synchronized(decorations) { decorations.getOrPut(decoration.chapterIndex) { mutableListOf() }.add(decoration) }
+    }
+
+    fun removeDecoration(decoration: TextDecoration) {
+        synchronized(decorations) { decorations[decoration.chapterIndex]?.remove(decoration) }
+    }
+
+    /** Decorations of [chapterIndex], for drawing its pages. */
+    fun decorationsOf(chapterIndex: Int): List<TextDecoration> =
+        synchronized(decorations) { decorations[chapterIndex]?.toList().orEmpty() }
 }

@@ -17,7 +17,7 @@ import app.text.AppLog
 import mapper.BookMapper
 import mapper.ChapterMapper
 import model.Book
-import model.Chapter
+import app.book.Chapter
 import org.readium.r2.shared.data.db.ReadiumSharedDatabase
 import org.readium.r2.shared.data.db.dao.BookChapterDao
 import org.readium.r2.shared.data.db.dao.BookDao
@@ -44,7 +44,7 @@ import state.DefaultBookStateResolver
  */
 class LegadoTxtEngineImpl(context: Context) : LegadoTxtEngine {
 
-    private val database: ReadiumSharedDatabase = ReadiumSdk.getInstance().database
+    private val database: ReadiumSharedDatabase = ReadiumSdk.init(context).database
 
     private val bookDao: BookDao = database.bookDao()
 
@@ -67,7 +67,7 @@ class LegadoTxtEngineImpl(context: Context) : LegadoTxtEngine {
         val file = File(filePath)
         if (!file.exists()) {
             AppLog.sink.warn("open: file not found: $filePath")
-            return Try.failure(ReadError.Access(FileSystemError.a_2(filePath)))
+            return Try.failure(ReadError.Access(FileSystemError.FileNotFound()))
         }
 
         // Check cache and decide action
@@ -105,7 +105,7 @@ class LegadoTxtEngineImpl(context: Context) : LegadoTxtEngine {
                 val bytesRead = stream.read(buffer)
                 if (bytesRead > 0) {
                     val chars = String(buffer, 0, bytesRead, charset)
-                    val result = languageDetector.detect(chars)
+                    val result = languageDetector.detectLanguage(chars)
                     AppLog.sink.debug("detectLanguage: result=$result time=${System.currentTimeMillis() - startTime}")
                     result
                 } else {
@@ -128,21 +128,21 @@ class LegadoTxtEngineImpl(context: Context) : LegadoTxtEngine {
             AppLog.sink.warn("loadFromCache: book is null")
             // Reaching this with a null book means the resolver allowed cache use without a stored
             // record; it is reported as a read error instead of parsing.
-            return Try.failure(ReadError.b_2("Book record not found"))
+            return Try.failure(ReadError.Decoding("Book record not found"))
         }
         return try {
             val chapters = chapterDao.getChapters(book.id)
             // A book row with no chapter rows is treated as an error, not as an empty book.
             if (chapters.isEmpty()) {
                 AppLog.sink.warn("No chapters found for book id=${book.id}")
-                return Try.failure(ReadError.b_2("No chapter data found"))
+                return Try.failure(ReadError.Decoding("No chapter data found"))
             }
             val chapterList = chapters.map { ChapterMapper.fromEntity(it) }
             AppLog.sink.info("loadFromCache success")
             Try.success(TxtBookData(book, file, chapterList))
         } catch (e: Exception) {
             AppLog.sink.error(e, "Failed to loadFromCache for book id=${book.id}")
-            Try.failure(ReadError.b_2(e))
+            Try.failure(ReadError.Decoding(e))
         }
     }
 
@@ -180,7 +180,7 @@ class LegadoTxtEngineImpl(context: Context) : LegadoTxtEngine {
             Try.success(txtBookData)
         } catch (e: Exception) {
             AppLog.sink.error(e, "Parse or update database failed")
-            Try.failure(ReadError.b_2(e))
+            Try.failure(ReadError.Decoding(e))
         }
     }
 
@@ -194,7 +194,7 @@ class LegadoTxtEngineImpl(context: Context) : LegadoTxtEngine {
             Try.success(content)
         } catch (e: Exception) {
             AppLog.sink.error(e, "Get chapter content failed")
-            Try.failure(ReadError.b_2(e))
+            Try.failure(ReadError.Decoding(e))
         }
     }
 

@@ -72,7 +72,7 @@ class EpubLanguageDetector(
 
         // A detector exception is reported as an unknown language rather than failing the caller.
         return try {
-            val language = txtLanguageDetector.detect(sampleText)
+            val language = txtLanguageDetector.detectLanguage(sampleText)
             AppLog.info("$TAG: detected language = $language")
             language
         } catch (e: Exception) {

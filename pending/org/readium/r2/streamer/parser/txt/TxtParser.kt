@@ -11,16 +11,14 @@ import org.readium.r2.shared.publication.services.PlaybackProgressService
 import org.readium.r2.shared.publication.services.content.DefaultContentService
 import org.readium.r2.shared.publication.services.content.iterators.TextResourceContentIterator
 import org.readium.r2.shared.publication.services.search.text.TextBookSearchService
-import org.readium.r2.shared.publication.toLinkList
 import org.readium.r2.shared.util.Try
 import org.readium.r2.shared.util.asset.Asset
 import org.readium.r2.shared.util.asset.ContainerAsset
 import org.readium.r2.shared.util.format.Format
-import org.readium.r2.streamer.extensions.container
 import org.readium.r2.streamer.parser.PublicationParser
 import txt.TxtDocumentService
 import txt.TxtFactory
-import txtlinks.readingOrder
+import app.book.toLinks
 import logging2.WarningListener
 
 public class TxtParser(
@@ -40,7 +38,7 @@ public class TxtParser(
             )
         }
 
-        val container = asset.container()
+        val container = asset.container
 
         // The first entry is taken as the text resource, and its href anchors every reading-order
         // link; first() throws on a container with no entries.
@@ -51,7 +49,7 @@ public class TxtParser(
         // builder.
         return txtFactory.create(resource).fold(
             { txtDocument ->
-                val readingOrder = toLinkList(txtDocument.chapters.readingOrder(href))
+                val readingOrder = txtDocument.chapters.toLinks(href)
 
                 // Titles are trimmed, and links whose title is missing or blank after trimming are
                 // dropped, so every table-of-contents entry has visible text.
@@ -76,8 +74,8 @@ public class TxtParser(
                     Metadata(
                         identifier = txtDocument.identifier,
                         profiles = setOf(Publication.Profile.TEXT),
-                        localizedTitle = txtDocument.title?.takeIf { it.isNotBlank() }?.let(::LocalizedString),
-                        contributors = listOfNotNull(txtDocument.author).map(::Contributor),
+                        localizedTitle = txtDocument.title?.takeIf { it.isNotBlank() }?.let { LocalizedString(it) },
+                        contributors = listOfNotNull(txtDocument.author).map { Contributor(it) },
                         languages = listOfNotNull(txtDocument.language),
                         otherMetadata =
                             mapOf(

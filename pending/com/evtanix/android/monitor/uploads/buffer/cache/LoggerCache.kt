@@ -1,15 +1,15 @@
 package com.evtanix.android.monitor.uploads.buffer.cache
 
 import android.os.Handler
-import com.evtanix.android.monitor.uploads.task.IUploadTaskConfig
+import com.evtanix.android.monitor.uploads.task.UploadTaskConfig as IUploadTaskConfig
 import com.evtanix.android.monitor.uploads.task.UploadCallback
 import com.evtanix.android.monitor.uploads.task.UploadTaskFactory
 import app.upload.MonitorUploader
 import com.evtanix.android.monitor.utils.MonitorLog as Logger
-import oc.NetworkUtils
+import com.blankj.utilcode.util.NetworkUtils
 import app.logging.zip.LogCache
 import app.logging.zip.LogCacheFactory
-import rd.FileUtil
+import utils.FileUtil
 import monitor.HXMonitor
 import java.io.File
 import java.io.FileFilter
@@ -47,7 +47,7 @@ class LoggerCache(
 
     private val uploadTaskConfig: IUploadTaskConfig by lazy {
         object : IUploadTaskConfig {
-            override val handler: Handler?
+            override val handler: Handler
                 get() = scheduler
         }
     }
@@ -98,7 +98,7 @@ class LoggerCache(
     private fun uploadIfConnected(loggerCache: LogCache, userInfoMd5: String) {
         val hxMonitor = HXMonitor.getInstance()
         // When offline the cache is left on disk and not deleted.
-        if (!NetworkUtils.isConnected(hxMonitor?.application)) {
+        if (!NetworkUtils.isConnected()) {
             Logger.warn(TAG, "!HXNetworkUtils.isConnected")
             return
         }

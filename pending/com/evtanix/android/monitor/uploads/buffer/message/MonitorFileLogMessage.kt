@@ -1,12 +1,12 @@
 package com.evtanix.android.monitor.uploads.buffer.message
 
 import androidx.annotation.Keep
-import mc.AppInfoConfig
+import app.monitor.AppInfoConfig
 import org.json.JSONException
 import org.json.JSONObject
 import app.logging.zip.LogItem
 import app.logging.export.CallbackSource
-import rd.TimeUtil
+import utils.TimeUtil
 
 /**
  * 文件方式日志消息

@@ -35,7 +35,7 @@ class MonitorMappedLogCache(
                 // Each item is written as one line, which matches parseLine reading one line per
                 // entry.
                 it.write(logMessage.getLogMessageContent()?.toByteArray())
-                it.newLine()
+                it.writeNewline()
             }
             true
         }?: false
@@ -47,8 +47,9 @@ class MonitorMappedLogCache(
         mappedWriter?.close()
     }
 
+    /** Whether [content] still fits the mapped file (append then writes it). */
     fun writeBytes(content: ByteArray?): Boolean {
-        return mappedWriter?.writeBytes(content)?: false
+        return mappedWriter?.hasRoomFor(content)?: false
     }
 
     override fun name(): String {

@@ -2,12 +2,12 @@ package com.solviria.app.core.base.di.task
 
 import android.content.Context
 
-import cb.InitTask
+import startup.InitTask
 
 import com.solviria.app.core.preference.CoreAppPreference
 
-import jc.ReaderLog
-import jc.ReaderLogger
+import app.log.LogHandler
+import app.log.ReaderLogger
 
 /**
  * Initializes the reader logger, applies the saved file and console log switches, then installs it
@@ -21,15 +21,14 @@ class ReaderLoggerInitTask(
     }
 
     override suspend fun executeAsync(context: Context) {
-        val readerLogger = ReaderLogger(context)
+        val readerLogger = LogHandler(context)
         readerLogger.initialize()
 
-        LogHandlerHelper.setFileLogEnabled(LogHandlerHelper.loadFileLogEnabled(coreAppPreference))
-        LogHandlerHelper.setConsoleLogEnabled(LogHandlerHelper.loadConsoleLogEnabled(coreAppPreference))
+        LogHandlerHelper.applyLogConfig(coreAppPreference)
 
         // The delegate is set only after initialize and the preference switches, so no log line
         // passes through a half-configured logger.
-        ReaderLog.setDelegate(readerLogger)
-        ReaderLog.d(TAG, "ReaderLogger initialized")
+        ReaderLogger.setSink(readerLogger)
+        ReaderLogger.debug(TAG, "ReaderLogger initialized")
     }
 }

@@ -45,7 +45,7 @@ class AddShareBooksActionHandler(
         // Runs on the application scope so the add survives the caller going away; the callback
         // fires later, off this call.
         applicationScope.launch {
-            val addShareResult = shareUserCase.addShareBooks(shareId, bookIds)
+            val addShareResult = shareUserCase(shareId, bookIds)
             ReaderLogger.error(TAG, "handle: result=$addShareResult")
             when (addShareResult) {
                 is Result.Success -> {
@@ -59,7 +59,7 @@ class AddShareBooksActionHandler(
                     }
                     ReaderLogger.warn(TAG, "handle: addShareBooks result=$addShareBookIds,openBookId=$bookId")
                     if (source != RouteSource.WEB_JS_BRIDGE) {
-                        NavigationLauncher.startActivity(HomeActivity.createRequest(bookId = bookId, showTab = "library"), context)
+                        NavigationLauncher.startActivity(HomeActivity.createRequest(openBookId = bookId, openTabName = "library"), context)
                     } else {
                         ReaderLogger.warn(TAG, "handle 222: source from WEB_JS_BRIDGE, no need to navigate to home page")
                     }

@@ -3,7 +3,7 @@ package com.solviria.app.data.router.action.handler
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import app.log.ReaderLogger
-import permission.PermissionManager
+import app.permission.PermissionManager
 import com.solviria.app.core.permission.permissionimpls.SaveImagePermission
 import com.solviria.app.core.utils.ImageSaver
 import com.solviria.app.data.router.RouteResult

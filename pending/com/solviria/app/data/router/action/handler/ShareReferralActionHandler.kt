@@ -1,7 +1,7 @@
 package com.solviria.app.data.router.action.handler
 
 import android.content.Context
-import com.blankj.utilcode.util.k_2
+import com.blankj.utilcode.util.IntentUtils
 import com.solviria.app.data.repository.user.IUserRepository
 import com.solviria.app.data.router.RouteResult
 import com.solviria.app.data.router.action.ActionRequest
@@ -36,7 +36,7 @@ class ShareReferralActionHandler(
         // 判断是否已登录
         if (!loginInfo.isMemberLogin || loginInfo.userToken.isBlank()) {
             // 未登录，跳转到登录页面
-            val loginRoute = LoginActivity.createRoute()
+            val loginRoute = LoginActivity.getLaunchConfig()
             NavigationLauncher.startActivity(loginRoute, context)
             // Logged-out callers are sent to login and get UNSUPPORTED, so the share page is never
             // opened without a member token.
@@ -57,7 +57,7 @@ class ShareReferralActionHandler(
         val result = try {
             // k_2.b builds the launch from the url; any exception from building or starting it is
             // reported as EXECUTE_FAILED instead of being thrown.
-            context.startActivity(k_2.b(url))
+            context.startActivity(IntentUtils.getShareTextIntent(url))
             RouteResult.SUCCESS
         } catch (e: Exception) {
             ReaderLogger.error(TAG, "shareReferral failed", e)

@@ -17,11 +17,9 @@ import com.solviria.app.core.R as CoreR
  * launch bundle.
  */
 class BookDetailActivity : BaseActivity<FragmentContainerBinding>(R.layout.activity_book_detail){
-    override val isImmersiveMode: Boolean
-        get() = true
+    override fun isImmersiveMode(): Boolean = true
 
-    override val fragmentContainerId: Int
-        get() = R.id.fragmentContainerView
+    override fun getFragmentContainerId(): Int = R.id.fragmentContainerView
 
     override fun finish() {
         super.finish()
@@ -30,9 +28,9 @@ class BookDetailActivity : BaseActivity<FragmentContainerBinding>(R.layout.activ
         overridePendingTransition(0, 2130772028)
     }
 
-    override fun initData() {}
+    override fun initViewModel() {}
 
-    override fun initView() {
+    override fun initViews() {
         titleBar.setTitleBarVisibility(View.GONE)
         // Without params there is nothing to show, so the activity closes at once rather than
         // leaving an empty container.
@@ -51,13 +49,13 @@ class BookDetailActivity : BaseActivity<FragmentContainerBinding>(R.layout.activ
         )
         //设置fragmentContainer的底部padding
         SystemBarsUtils.setBottomPadding(
-            binding.fragmentContainerView,
+            binding.fragmentContainer,
             resources.getDimension(
                 CoreR.dimen.dp_29
             ).toInt()
         )
         //设置窗口状态栏和导航栏的颜色
-        SystemBarsUtils.setBarColors(this, resources.getColor(2131034383))
+        SystemBarsUtils.setBarColors(this, resources.getColor(2131034383), resources.getColor(2131034383))
     }
 
 

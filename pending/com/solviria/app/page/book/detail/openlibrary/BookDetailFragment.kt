@@ -26,11 +26,10 @@ import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.page.book.detail.BaseBookDetailFragment
 import com.solviria.app.page.book.detail.BaseBookDetailParam
 import com.solviria.app.page.book.detail.openlibrary.uistate.BookDetailUiState
-import com.synerel.list.util.flexboxLayoutManager
-import com.synerel.list.util.set
-import com.synerel.list.util.setup
-import com.synerel.list.util.setupLinear
-import com.synerel.list.util.spacing
+import com.google.android.flexbox.FlexDirection
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
 import decoration.SpacingDecoration
 import kotlinx.parcelize.Parcelize
 import com.solviria.app.core.R as CoreR
@@ -65,7 +64,7 @@ class BookDetailFragment :
      */
     private fun initFileTypeLabels() {
         val flexboxLayoutManager = FlexboxLayoutManager(activity)
-        flexboxLayoutManager.W(0)
+        flexboxLayoutManager.flexDirection = FlexDirection.ROW
         //设置水平间隔
         val horizontalSpacing = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
@@ -78,17 +77,17 @@ class BookDetailFragment :
             6f,
             resources.displayMetrics
         ).toInt()
-        fileTypeLabelAdapter = viewBinding.fileTypeLabelRecyclerView.flexboxLayoutManager(flexboxLayoutManager)
-            .setupLinear(SpacingDecoration(horizontalSpacing, verticalSpacing))
-            .set {
+        fileTypeLabelAdapter = viewBinding.fileTypeLabelRecyclerView.apply { layoutManager = flexboxLayoutManager }
+            .apply { addItemDecoration(SpacingDecoration(horizontalSpacing, verticalSpacing)) }
+            .setupHeaderFooterAdapter<TextSpec> {
                 bindFileTypeLabel(this)
             }
     }
 
     private fun bindFileTypeLabel(adapter: LayoutBindingAdapter<TextSpec>) {
-        adapter.bindLayout(
-            layout = R.layout.view_book_file_type_label_with_textresource,
-            bindingVariableId = 71
+        adapter.configure(
+            layoutId = R.layout.view_book_file_type_label_with_textresource,
+            variableName = 71
         )
     }
 
@@ -97,7 +96,7 @@ class BookDetailFragment :
         initBookInfoRecycler()
     }
 
-    override fun initVMData() {
+    override fun initObservers() {
         // Local copy so the null check smart-casts the lazy value for the call below.
         val params = params
         if (params == null) {
@@ -105,32 +104,32 @@ class BookDetailFragment :
             activity?.also {
                 // Leaves the screen rather than loading with no book to show; super.initVMData and
                 // the observers are skipped.
-                FragmentNavigator.dispatch(it, NavCommand.Back)
+                FragmentNavigator.navigate(it, NavCommand.Back)
             }
             return
         }
         // Observers are tied to viewLifecycleOwner so they stop when the view is destroyed and do
         // not stack up on recreation.
-        super.initVMData()
-        viewModel.bookPageState.observe(viewLifecycleOwner) {
+        super.initObservers()
+        viewModel.pageUiState.observe(viewLifecycleOwner) {
             updateLoadingVisibility(it)
         }
 
-        viewModel.bookDetailState.observe(viewLifecycleOwner) { handleBookDetailState(it) }
+        viewModel.bookDetailUiState.observe(viewLifecycleOwner) { if (it != null) handleBookDetailState(it) }
         // 观察并处理添加结果提示事件
-        viewModel.addResultPromptEvent.observe(viewLifecycleOwner) { onAddResultPrompt(it) }
+        viewModel.addResultPrompt.observe(viewLifecycleOwner) { onAddResultPrompt(it) }
 
         // Loading starts only after every observer is registered, so no first state is missed.
         viewModel.loadPageData(params)
     }
     private fun onAddResultPrompt(addResultPromptUiStateEvent: Event<AddResultPromptUiState>) {
         // 获取未处理的添加结果提示状态
-        val prompt = addResultPromptUiStateEvent.getContentIfNotHandledOrReturnNull()
+        val prompt = addResultPromptUiStateEvent.getContentIfNotHandled()
         if (prompt != null) {
             ReaderLogger.debug("BookDetailFragment", "observe addResultPromptUiStateEvent: prompt=$prompt")
             if (prompt.show) {
                 // 显示添加结果对话框
-                VipDialogHelper.showVipDialog<VipDialog>(
+                VipDialogHelper.showVipDialog(
                     this@BookDetailFragment,
                     prompt.dialogTag
                 ) {
@@ -138,7 +137,7 @@ class BookDetailFragment :
                 }
             } else {
                 // 隐藏添加结果对话框
-                VipDialogHelper.dismissDialog(this@BookDetailFragment, prompt.dialogTag)
+                VipDialogHelper.dismissVipDialog(this@BookDetailFragment, prompt.dialogTag)
             }
         }
     }
@@ -151,9 +150,9 @@ class BookDetailFragment :
      */
     private fun showAddResultDialog(prompt: AddResultPromptUiState, dialog: VipDialog) {
         dialog.setStyle(DialogFragment.STYLE_NO_FRAME, 2131886438)
-        dialog.setContentLayout(R.layout.view_add_book_to_bookshelf_result_prompt)
-        dialog.onBind<ImageTextItemBinding> {
-            bindAddResultPrompt(prompt, dialog, this)
+        dialog.setLayoutRes(R.layout.view_add_book_to_bookshelf_result_prompt)
+        dialog.onBindView<ImageTextItemBinding> { binding ->
+            bindAddResultPrompt(prompt, dialog, binding)
         }
     }
 
@@ -191,8 +190,8 @@ class BookDetailFragment :
             onAddToBookshelfClick(detailUiState)
         }
         // Fresh mutable copies are submitted so the adapter never shares a list with the UI state.
-        fileTypeLabelAdapter.submitList(detailUiState.getFileTypeLabels().toMutableList())
-        bookInfoItemAdapter.submitList(detailUiState.getBookInfoItems().toMutableList())
+        fileTypeLabelAdapter.setItems(detailUiState.fileTypeLabelList.toMutableList())
+        bookInfoItemAdapter.setItems(detailUiState.bookInfoItemList.toMutableList())
     }
 
     private fun onAddToBookshelfClick(detailUiState: BookDetailUiState) {
@@ -207,23 +206,23 @@ class BookDetailFragment :
     private fun initBookInfoRecycler() {
         // A 1px divider edges every item, inset at the start by a dimension resource.
         bookInfoItemAdapter = viewBinding.bookInfoItemRecyclerView.context.let { context->
-            viewBinding.bookInfoItemRecyclerView.setup(reverseLayout = false)
-                .spacing(
+            viewBinding.bookInfoItemRecyclerView.setLinearLayoutManagerWithScrollControl()
+                .addColorDivider(
                     color = context.resources.getColor(CoreR.color.core_color_divider3),
-                    size = 1,
-                    includeEdge = true,
-                    startMargin = resources.getDimensionPixelSize(2131099888)
+                    lineWidth = 1,
+                    hideLast = false,
+                    margin = resources.getDimensionPixelSize(2131099888)
                 )
-                .set {
+                .setupHeaderFooterAdapter<BookInfoItemUiState> {
                     bindBookInfoItem(this)
                 }
         }
     }
 
     private fun bindBookInfoItem(adapter: LayoutBindingAdapter<BookInfoItemUiState>) {
-        adapter.bindLayout(
-            layout = R.layout.item_book_detail_book_info,
-            bindingVariableId = 12
+        adapter.configure(
+            layoutId = R.layout.item_book_detail_book_info,
+            variableName = 12
         )
     }
 

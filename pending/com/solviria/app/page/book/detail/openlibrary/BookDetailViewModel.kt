@@ -6,7 +6,8 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import bookcard.CardViewModel
+import app.search.ui.SearchBookItemUiState as CardViewModel
+import com.solviria.data.model.book.BookSource
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.postOrSetValue
 import com.solviria.app.core.model.Result
@@ -71,7 +72,7 @@ class BookDetailViewModel(
         // assigned cannot overwrite them with a half-loaded state.
         setupObserve() //需要在searchBookInfo和localBook赋值之前初始化
 
-        pageUiStateMutable.value = BookPageUiState(showMoreEditions = params.isShowMoreEditions)
+        pageUiStateMutable.value = BookPageUiState(showMoreEditions = params.showMoreEditions)
 
         val s3Id = params.s3Id
         val searchBookInfoByS3Id = searchBooksRepository.getSearchBookInfoByS3Id(params.searchKey, s3Id)
@@ -92,7 +93,7 @@ class BookDetailViewModel(
         pageDataLoaded = true
     }
 
-    override fun handleBackEvent(): Boolean {
+    override fun isAutoRecreate(): Boolean {
         ReaderLogger.debug(TAG, "handleBackEvent")
         onCloseClick()
         //当前页处理
@@ -106,11 +107,11 @@ class BookDetailViewModel(
     override fun createParamsFor(oldParams: BookDetailFragment.Params, uiState: CardViewModel): BookDetailFragment.Params {
         //切换到其他书籍的详情页，需要使用新书籍的参数
         return BookDetailFragment.Params(
-            uiState.nativeUuid,
+            uiState.nativeUUID,
             oldParams.searchKey,
-            uiState.bookSource,
             uiState.s3Id,
-            oldParams.isShowMoreEditions
+            BookSource.OpenLibrarySource.sourceName,
+            oldParams.showMoreEditions
         )
     }
 
@@ -127,7 +128,7 @@ class BookDetailViewModel(
     override fun onResume(owner: LifecycleOwner) {
         super.onResume(owner)
 
-        AnalyticsUtil.instance.trackShow("rdify_ainvest_bookDetail")
+        AnalyticsUtil.trackShow("rdify_ainvest_bookDetail")
     }
 
     /**
@@ -144,7 +145,7 @@ class BookDetailViewModel(
         // Only the first file type is reported; an empty list is tracked as UNKNOWN.
         val bookFileType = searchBookInfo.bookFileTypeList.getOrNull(0) ?: BookFileType.UNKNOWN
         bookEventTracker.trackDownloadConfirm(bookFileType, searchBookInfo.storeName)
-        AnalyticsUtil.instance.trackClick("rdify_ainvest_bookDetail_bottomActionBar_saveToLibraryBtn")
+        AnalyticsUtil.trackClick("rdify_ainvest_bookDetail_bottomActionBar_saveToLibraryBtn")
 
         val addState = bookDetailUiState.addState
         ReaderLogger.debug(TAG, "handleClickAddToBookshelfBtn: addState=$addState")
@@ -253,7 +254,7 @@ class BookDetailViewModel(
         settingJob?.cancel()
         settingJob = viewModelScope.launch {
             //监听书籍列表变化，用于更新本地书籍的状态
-            bookRepository.allDisplayBookListWrapperFlow.collect {
+            bookRepository.getAllDisplayBookListWrapperFlow().collect {
                 if (!pageDataLoaded) {
                     ReaderLogger.debug(TAG, "allDisplayBookListWrapperFlow changed but page data not loaded")
                     return@collect
@@ -296,7 +297,7 @@ class BookDetailViewModel(
             handleClickAddToBookshelfBtn(it, searchBookInfo, localBook)
         }
 
-        postOrSetValue(bookDetailUiStateMutable, newBookDetailUiState)
+        bookDetailUiStateMutable.postOrSetValue(newBookDetailUiState)
         // Runs on every rebuild, so a prompt is shown only on a real transition from pending or
         // converting to NORMAL or CONVERT_FAILED, not on repeated identical states.
         checkAndShowAddSuccessPrompt(oldBookDetailUiState, newBookDetailUiState)

@@ -130,7 +130,7 @@ class ThirdPartyBookDetailFragment :
             viewBinding.webView.goBack()
             true
         } else {
-            viewModel.handleBack()
+            viewModel.isAutoRecreate()
         }
     }
 
@@ -138,7 +138,7 @@ class ThirdPartyBookDetailFragment :
         // Converted to a float once so it can be used directly as a translationY value for the
         // bottom container.
         bottomOffset = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_76) * 1.0f
-        val baseActivity = activity as? BaseActivity
+        val baseActivity = activity as? BaseActivity<*>
         // Both WebView clients need the BaseActivity, so without it the WebView stays unconfigured
         // and no listeners are set.
         if (baseActivity == null) {
@@ -154,7 +154,7 @@ class ThirdPartyBookDetailFragment :
             baseActivity,
             { downloadInfo ->
                 // 处理下载链接点击事件
-                viewModel.showDownloadAddDialog(downloadInfo)
+                viewModel.handleClickDownloadLink(downloadInfo)
             },
             { url, fileType ->
                 // 不受支持的文件类型
@@ -190,7 +190,7 @@ class ThirdPartyBookDetailFragment :
                     executeAnnasSpecificActions()
                 }
             },
-            onTitleReceived = { _ -> })
+            onReceivedTitle = { _ -> })
         webView.webChromeClient = webChromeClient
     }
 
@@ -231,7 +231,7 @@ class ThirdPartyBookDetailFragment :
     }
 
     override fun initObservers() {
-        val baseActivity = activity as? BaseActivity
+        val baseActivity = activity as? BaseActivity<*>
         if (baseActivity == null) {
             ReaderLogger.error(TAG, "initVMData: baseActivity is null")
             return
@@ -281,11 +281,11 @@ class ThirdPartyBookDetailFragment :
             }
         }
         // 初始化时，显隐更多版本按钮视图
-        viewModel.bottomContainerVisible.observe(viewLifecycleOwner) { isShowMoreEditions ->
+        viewModel.bottomContainerVisibleLiveData.observe(viewLifecycleOwner) { isShowMoreEditions ->
             updateMoreEditionsVisibility(isShowMoreEditions)
         }
         // 加载数据
-        viewModel.loadData(params!!)
+        viewModel.loadPageData(params!!)
     }
 
     override fun onDestroyView() {
@@ -326,7 +326,7 @@ class ThirdPartyBookDetailFragment :
             viewBinding.layout.translationY = 0f
             bottomViewState = ViewState.VISIBLE
             //set more editions button weight to 316, and download add view weight to 0 with margin
-            viewBinding.moreEditionsBtn.setLinearWeight(316f)
+            viewBinding.downloadButton.setLinearWeight(316f)
             viewBinding.downloadAddView.apply {
                 setLinearWeight(0f)
                 // Raw dimension resource id, used as it stands.
@@ -338,7 +338,7 @@ class ThirdPartyBookDetailFragment :
             viewBinding.layout.translationY = bottomOffset
             bottomViewState = ViewState.HIDDEN
             //set more editions button weight to 0, and download add view weight to 192
-            viewBinding.moreEditionsBtn.setLinearWeight(0f)
+            viewBinding.downloadButton.setLinearWeight(0f)
             viewBinding.downloadAddView.apply {
                 // 192 is the download button's full weight, the same value the weight animation
                 // reaches when shown.
@@ -355,7 +355,7 @@ class ThirdPartyBookDetailFragment :
     private fun updateContentAndTimeoutVisible(visible: Boolean) {
         ReaderLogger.debug(TAG, "updateContentAndTimeoutLayoutVisible: showContent=$visible")
         viewBinding.container.isVisible = visible
-        viewBinding.downloadBinding.image.isVisible = !visible
+        viewBinding.downloadBinding.root.isVisible = !visible
     }
 
     /**
@@ -434,7 +434,7 @@ class ThirdPartyBookDetailFragment :
                 val moreEditionsBtnWeight = 316f - downloadAddBtnWeight
                 // 设置按钮宽度权重
                 viewBinding.downloadAddView.setLinearWeight(downloadAddBtnWeight)
-                viewBinding.moreEditionsBtn.setLinearWeight(moreEditionsBtnWeight)
+                viewBinding.downloadButton.setLinearWeight(moreEditionsBtnWeight)
             }
 
             addListener(object : AnimatorListenerAdapter() {

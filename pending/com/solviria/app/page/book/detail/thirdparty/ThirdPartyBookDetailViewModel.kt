@@ -27,13 +27,14 @@ import com.solviria.app.data.repository.book.IBookRepository
 import com.solviria.app.data.repository.search.ISearchBooksRepository
 import com.solviria.app.moduleaccessor.reader.ReaderLauncher
 import com.solviria.app.page.book.detail.BaseBookDetailViewModel
-import com.solviria.app.page.book.detail.thirdparty.ThirdPartyDownloadLink.DownloadInfo
+import com.solviria.app.page.book.detail.thirdparty.WebViewDownloadInterceptor.DownloadInfo
 import com.solviria.app.resource.R
 import com.solviria.data.model.book.BookSource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
-import card.CardViewModel
+import app.image.source.ImageResource
+import app.search.ui.SearchBookItemUiState as CardViewModel
 import java.util.Locale
 
 class ThirdPartyBookDetailViewModel(
@@ -89,11 +90,11 @@ class ThirdPartyBookDetailViewModel(
     private fun buildDownloadParams(key: ThirdPartyBookKey) =
         IBookRepository.ThirdPartyBookDownloadParams(
             key = key,
-            title = params?.title ?: "",
+            bookTitle = params?.title ?: "",
             author = params?.author ?: "",
             cover = params?.cover ?: "",
-            fileType = downloadAddFlowDataFlow.value.downloadInfo?.bookFileType ?: BookFileType.UNKNOWN,
-            source = resolveThirdPartySource()
+            bookFileType = downloadAddFlowDataFlow.value.downloadInfo?.bookFileType ?: BookFileType.UNKNOWN,
+            thirdPartySource = resolveThirdPartySource()
         )
 
     private fun createBookKey(url: String) = ThirdPartyBookKey(url)
@@ -118,9 +119,9 @@ class ThirdPartyBookDetailViewModel(
         ReaderLogger.debug(TAG, "importBook: key=$key, filePath=$filePath")
         val importParams = IBookRepository.ImportBookParams.createThirdPartyParams(
             context = appContext,
-            source = resolveThirdPartySource(),
-            localFilePath = filePath,
-            thirdPartyUrl = key.url,
+            thirdPartySource = resolveThirdPartySource(),
+            filePath = filePath,
+            downloadUrl = key.url,
             title = params?.title,
             author = params?.author,
             cover = params?.cover
@@ -150,15 +151,15 @@ class ThirdPartyBookDetailViewModel(
         uiState: CardViewModel
     ): ThirdPartyBookDetailFragment.Params {
         return ThirdPartyBookDetailFragment.Params(
-            nativeUuid = uiState.nativeUuid,
+            nativeUUID = uiState.nativeUUID,
             searchKey = oldParams.searchKey,
-            webUrl = uiState.webUrl,
+            webUrl = uiState.thirdPartyBookDetailUrl,
             title = uiState.title.resolve(appContext).toString(),
             author = uiState.author.resolve(appContext).toString(),
-            cover = uiState.cover.image.url,
+            cover = (uiState.cover.imageRes as? ImageResource.DrawablePath)?.path.orEmpty(),
             thirdPartySource = BookSource.ThirdPartySource(
-                sourceId = uiState.sourceId,
-                sourceName = uiState.sourceName.resolve(appContext).toString()
+                sourceId = uiState.bookSourceId,
+                sourceName = uiState.bookSource.resolve(appContext).toString()
             ),
             showMoreEditions = oldParams.showMoreEditions
         )
@@ -177,7 +178,7 @@ class ThirdPartyBookDetailViewModel(
         ReaderLogger.debug(TAG, "setupObserve")
         downloadStateJob?.cancel()
         downloadStateJob = viewModelScope.launch {
-            bookRepository.thirdPartyBookDownloadStateFlow.collect { (key, state) ->
+            bookRepository.getThirdPartyBookDownloadStateFlow().collect { (key, state) ->
                 val oldFlow = downloadAddFlowDataFlow.value
                 // The repository flow carries events for every third-party download. Only events
                 // for the key chosen in handleClickDownloadLink are kept. Before any link is
@@ -196,7 +197,7 @@ class ThirdPartyBookDetailViewModel(
 
         bookListJob?.cancel()
         bookListJob = viewModelScope.launch {
-            bookRepository.allDisplayBookListWrapperFlow.collect { books ->
+            bookRepository.getAllDisplayBookListWrapperFlow().collect { books ->
                 val key = downloadAddFlowDataFlow.value.key
                 val thirdPartyBookUrlMd5 = key?.thirdPartyBookUrlMd5
                 // With no chosen link or no URL hash, there is nothing to match books against, so
@@ -221,7 +222,7 @@ class ThirdPartyBookDetailViewModel(
 
         updateBookJob?.cancel()
         updateBookJob = viewModelScope.launch {
-            bookRepository.updateBookFlow.collect { book ->
+            bookRepository.getUpdateBookFlow().collect { book ->
                 ReaderLogger.debug(TAG, "updateBookFlow: book=$book")
                 val key = downloadAddFlowDataFlow.value.key
                 val thirdPartyBookUrlMd5 = key?.thirdPartyBookUrlMd5
@@ -415,7 +416,7 @@ class ThirdPartyBookDetailViewModel(
         if (currentUiState == null) {
             return
         }
-        val downloadAddState = currentUiState.uiState
+        val downloadAddState = currentUiState.thirdPartyDownloadAddState
         val key = downloadAddFlowDataFlow.value.key
         ReaderLogger.debug(TAG, "onClickDownloadAddView: state=$downloadAddState, key=$key")
         if (key == null) {
@@ -494,7 +495,7 @@ class ThirdPartyBookDetailViewModel(
         val book = bookRepository.getBookByThirdPartyBookKey(key)
         if (book == null) {
             ReaderLogger.debug(TAG, "handleClickDownloadLink: book is null")
-            val downloadState = bookRepository.getThirdPartyBookDownloadState(key)
+            val downloadState = bookRepository.getThirdPartyBookDownloadState(key) ?: ThirdPartyBookDownloadState.Idle
             ReaderLogger.debug(TAG, "handleClickDownloadLink: state=$downloadState")
             // The flow data is replaced, not copied, so fields from the previous link do not carry
             // over. This replacement also moves the observers onto the new key.

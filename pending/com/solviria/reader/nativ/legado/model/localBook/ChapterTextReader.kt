@@ -49,7 +49,7 @@ class ChapterTextReader private constructor(private var book: Book) {
             }
         }
         if (!cacheHit) {
-            ReaderEngineState.instance.localBookStreamProvider.openStream(book).use { stream ->
+            ReaderEngineState.localBookStreamProvider.openStream(book).use { stream ->
                 stream.skipFully(start)
                 stream.readFully(bytes)
             }
@@ -76,7 +76,7 @@ class ChapterTextReader private constructor(private var book: Book) {
             .coerceAtLeast(0L)
             .toInt()
         val bytes = ByteArray(size)
-        ReaderEngineState.instance.localBookStreamProvider.openStream(book).use { stream ->
+        ReaderEngineState.localBookStreamProvider.openStream(book).use { stream ->
             stream.skipFully(start)
             stream.readFully(bytes)
         }

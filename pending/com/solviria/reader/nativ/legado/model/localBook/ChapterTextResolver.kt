@@ -4,7 +4,7 @@ import com.solviria.reader.nativ.legado.model.ReadBook
 
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import org.readium.r2.shared.publication.txt.b_2
+import org.readium.r2.shared.publication.txt.chapterIndex
 
 object ChapterTextResolver {
     /**
@@ -26,7 +26,7 @@ object ChapterTextResolver {
 
     private fun parseChapterIndex(locator: Locator): Int? {
         // Fragment form is "readium-txt-chapter-N", e.g. "readium-txt-chapter-12" gives 12.
-        b_2.a(locator.locations)?.let { return it.toInt() }
+        locator.locations.chapterIndex?.let { return it }
         // Fall back to the first fragment that carries a parsable chapter index.
         return locator.locations.fragments.firstNotNullOfOrNull { fragment ->
             fragment.takeIf { it.startsWith("readium-txt-chapter-") }

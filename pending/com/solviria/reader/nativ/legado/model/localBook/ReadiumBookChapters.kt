@@ -1,11 +1,12 @@
 package com.solviria.reader.nativ.legado.model.localBook
 
 import android.content.Context
-import app.text.ReadingIntervalDaoImpl
+import app.text.WordCountFormatter
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
-import txtchapters.Chapter
-import txtcontent.TxtContentService
+import app.book.Chapter
+import org.readium.adapter.txtlegado.document.LegadoTxtDocument
+import txt.TxtDocumentService
 import org.readium.r2.shared.publication.Publication
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -23,18 +24,18 @@ object ReadiumBookChapters {
      * Also updates charset, chapter count and word count on the book as a side effect.
      */
     fun readChapters(publication: Publication, book: Book): List<BookChapter> {
-        val txtContentService = publication.findService(TxtContentService::class) ?: return emptyList()
-        val info = txtContentService.info ?: return emptyList()
-        book.charset = info.charset
-        book.totalChapterNum = info.totalChapterNum
-        book.wordCount = formatWordCount(info.wordCount)
+        val document = publication.findService(TxtDocumentService::class)?.document as? LegadoTxtDocument
+            ?: return emptyList()
+        book.charset = document.bookData.book.charsetName
+        book.totalChapterNum = document.chapterCount
+        book.wordCount = formatWordCount(document.wordCount)
         // Drops any fragment from the first href; uses bookUrl when none is usable.
-        val documentHref = publication.r().firstOrNull()?.href
+        val documentHref = publication.readingOrder.firstOrNull()?.href
             ?.toString()
             ?.substringBefore('#')
             ?.takeIf { it.isNotBlank() }
             ?: book.bookUrl
-        return buildChapters(documentHref, book.bookUrl, info.chapters)
+        return buildChapters(documentHref, book.bookUrl, document.chapters)
     }
 
     fun buildChapters(
@@ -45,16 +46,15 @@ object ReadiumBookChapters {
         // Each chapter URL points at the shared document plus a per-index fragment.
         return chapters.map { chapter ->
             BookChapter(
-                url = "$documentHref#readium-txt-chapter-${chapter.index}",
+                url = "$documentHref#readium-txt-chapter-${chapter.chapterIndex}",
                 title = chapter.title,
                 bookUrl = bookUrl,
-                index = chapter.index,
+                index = chapter.chapterIndex,
                 wordCount = formatWordCount(chapter.wordCount?.toLong() ?: 0L),
-                start = chapter.start,
-                end = chapter.end,
-                startFragmentId = chapter.startFragmentId,
-                endFragmentId = chapter.endFragmentId,
-                variable = chapter.variable,
+                start = chapter.chapterByteStartOffsetInBook,
+                end = chapter.chapterByteEndOffsetInBook,
+                beforeTitleContent = chapter.beforeTitleContent,
+                isGeneratedWithoutPattern = chapter.isGeneratedWithoutPattern,
             )
         }
     }
@@ -62,6 +62,6 @@ object ReadiumBookChapters {
     private fun formatWordCount(wordCount: Long): String {
         // Clamps to Int.MAX_VALUE so oversized counts cannot wrap negative.
         val safeWordCount = wordCount.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
-        return ReadingIntervalDaoImpl.formatWordCount(safeWordCount)
+        return WordCountFormatter.formatWordCount(safeWordCount)
     }
 }

@@ -7,7 +7,7 @@ import org.jsoup.nodes.Element
  */
 fun convertSvgToImg(bodyElement: Element) {
     bodyElement.select("svg").forEach { svg ->
-        val imageElement = svg.children().singleOrNull()?.takeIf { it.N() == "image" }
+        val imageElement = svg.children().singleOrNull()?.takeIf { it.normalName() == "image" }
             ?: return@forEach
         // Prefers xlink:href, falls back to href, and skips the svg when both are blank.
         val src = imageElement.attr("xlink:href")
@@ -21,8 +21,8 @@ fun convertSvgToImg(bodyElement: Element) {
 
         // Attributes are read above because the element is reset next.
         svg.tagName("img", "http://www.w3.org/1999/xhtml")
-        svg.w()
-        svg.P0()
+        svg.clearAttributes()
+        svg.empty()
         svg.attr("src", src)
         if (width.isNotBlank()) svg.attr("width", width)
         if (height.isNotBlank()) svg.attr("height", height)

@@ -9,6 +9,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -47,7 +48,7 @@ internal class DefaultPdfOcrScheduler(
         val decision = ensureSampleDecision()
         val language = when (decision) {
             SampleDecision.Unsupported -> null
-            is SampleDecision.Supported -> repository.getDocumentLanguageTag(filePath)
+            is SampleDecision.Supported -> repository.getDocumentFingerprint(filePath)
                 ?: decision.orderedOcrModelCandidates.firstOrNull()?.script?.let { script ->
                     script.toLanguageTag()
                 }
@@ -60,7 +61,7 @@ internal class DefaultPdfOcrScheduler(
     override fun observeDocumentLanguage(): Flow<String> {
         AppLog.debug("DefaultPdfOcrScheduler: observe document language filePath=$filePath")
         prefetchSupportSampleAtCurrentPage()
-        return repository.observeDocumentLanguageTag(filePath, document.pageCount)
+        return repository.observeReusableDocumentLanguageTag(filePath, document.pageCount).filterNotNull()
     }
 
     override suspend fun ensurePageOcr(
@@ -273,9 +274,9 @@ internal class DefaultPdfOcrScheduler(
         val key = SampleTaskKey(
             filePath = filePath,
             pageCount = document.pageCount,
-            engineId = recognizer.engineName,
-            engineVersion = recognizer.engineVersion,
-            configSignature = recognizer.cacheKey,
+            engineId = recognizer.engineName(),
+            engineVersion = recognizer.engineVersion(),
+            configSignature = recognizer.cacheKey(),
         )
         sampleTasks[key]?.let { return it }
         val task = scope.async {
@@ -325,14 +326,14 @@ internal class DefaultPdfOcrScheduler(
     private suspend fun cachedSampleDecision(): SampleDecision? {
         // Registering on every check ties the stored sample to this file's page count and engine
         // identity before readiness is queried.
-        repository.registerDocument(
+        repository.prepareDocument(
             filePath,
             document.pageCount,
-            recognizer.engineName,
-            recognizer.engineVersion,
-            recognizer.cacheKey,
+            recognizer.engineName(),
+            recognizer.engineVersion(),
+            recognizer.cacheKey(),
         )
-        if (!repository.isSampleReady(filePath, document.pageCount)) return null
+        if (!repository.hasReusableSampleDecision(filePath, document.pageCount)) return null
         return repository.getDocument(filePath)?.toSampleDecision()
     }
 
@@ -342,8 +343,8 @@ internal class DefaultPdfOcrScheduler(
         supportSampler.sampleAndPersist(
             filePath = filePath,
             document = document,
-            sampleIndices = sampleIndices,
-            recognizeIfNeeded = { pageIndex, model ->
+            requestedPageIndices = sampleIndices,
+            recognizePage = { pageIndex, model ->
                 enqueueTask(PdfOcrTaskArbiter.Priority.SUPPORT_SAMPLE) {
                     recognizer.recognizePage(filePath, document, pageIndex, model)
                 }?.result?.await()
@@ -367,7 +368,7 @@ internal class DefaultPdfOcrScheduler(
             pageIndex = pageIndex,
             orderedOcrModelCandidates = orderedOcrModelCandidates,
         )
-        return repository.savePage(best)
+        return repository.savePageResult(best)
     }
 
     /**
@@ -440,7 +441,7 @@ internal class DefaultPdfOcrScheduler(
     ): String? {
         // A detected language is kept only if its script matches the page's OCR script; otherwise
         // the script's default tag is used, and only when the text is actually in that script.
-        val matchingDetectedLanguage = detectedLanguage?.takeIf { PdfOcrScript.detect(it) == page.script }
+        val matchingDetectedLanguage = detectedLanguage?.takeIf { PdfOcrScript.fromLanguageTag(it) == page.script }
         if (matchingDetectedLanguage != null) return matchingDetectedLanguage
         val fallbackLanguage = page.script.toLanguageTagOrNull() ?: return null
         return fallbackLanguage.takeIf {

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import logging.AppLog
 import org.readium.r2.shared.document.format.pdf.PdfDocument
 
-public class PdfOcrSupportSampler(
+internal class PdfOcrSupportSampler(
     private val repository: PdfOcrRepository,
     private val recognizer: PdfOcrRecognizer,
     private val languageDetector: PdfOcrLanguageDetector = PdfOcrLanguageDetector(),
@@ -15,20 +15,20 @@ public class PdfOcrSupportSampler(
         requestedPageIndices: List<Int>?,
         recognizePage: suspend (pageIndex: Int, model: PdfOcrModelDescriptor) -> PdfOcrPageResult,
     ) {
-        repository.beginSample(
+        repository.prepareDocument(
             filePath = filePath,
-            pageCountAtRun = document.pageCount,
-            engineName = config.engineName,
+            pageCount = document.pageCount,
+            engineId = config.engineId,
             engineVersion = config.engineVersion,
-            cacheKey = config.cacheKey,
+            configSignature = config.configSignature,
         )
         // beginSample runs first so the repository can compare the stored run against this page
         // count and engine before the cache check.
-        if (repository.hasCachedSample(filePath, document.pageCount)) {
+        if (repository.hasReusableSampleDecision(filePath, document.pageCount)) {
             AppLog.info("PdfOcrSupportSampler: use cached sample result filePath=$filePath")
             return
         }
-        repository.startSample(filePath, config)
+        repository.markSamplePending(filePath, config)
 
         val pageIndices =
             requestedPageIndices?.filter { it in 0 until document.pageCount }?.distinct()?.take(DefaultSamplePageCount)
@@ -40,7 +40,7 @@ public class PdfOcrSupportSampler(
         // of range; the sample is closed as unsupported without recognizing anything.
         if (pageIndices.isEmpty()) {
             AppLog.warn("PdfOcrSupportSampler: empty page indices filePath=$filePath pageCount=${document.pageCount}")
-            repository.finishSample(filePath, false, recognizer.availableModels(), emptyList(), config)
+            repository.saveSampleResult(filePath, false, recognizer.availableModels(), emptyList(), config)
             return
         }
 
@@ -77,8 +77,8 @@ public class PdfOcrSupportSampler(
                 "PdfOcrSupportSampler: ordered OCR model candidates filePath=$filePath candidates=${orderedCandidates.map { it.id }} scores=${attempts.associate { it.model.id to it.score }}",
             )
             val selectedPages = attempts.selectBestPages(orderedCandidates, pageIndices)
-            val supportsTts = selectedPages.hasEnoughReadablePages()
-            repository.finishSample(filePath, supportsTts, orderedCandidates, selectedPages, config)
+            val supportsTts = PdfOcrResultValidator.hasReadablePages(selectedPages)
+            repository.saveSampleResult(filePath, supportsTts, orderedCandidates, selectedPages, config)
             AppLog.info(
                 "PdfOcrSupportSampler: sample finished filePath=$filePath supportTts=$supportsTts orderedCandidates=${orderedCandidates.map { it.id }} pages=${pageIndices.size} statuses=${selectedPages.summary()}",
             )
@@ -86,15 +86,15 @@ public class PdfOcrSupportSampler(
             throw error
         } catch (error: Exception) {
             AppLog.error(error, "PdfOcrSupportSampler: sample failed filePath=$filePath")
-            repository.failSample(filePath, config)
+            repository.markSampleFailed(filePath, config)
         }
     }
 
-    private fun createConfig(): PdfOcrRunConfig =
-        PdfOcrRunConfig(
-            engineName = recognizer.engineName(),
-            engineVersion = recognizer.engineVersion,
-            cacheKey = recognizer.cacheKey(),
+    private fun createConfig(): PdfOcrSampleConfig =
+        PdfOcrSampleConfig(
+            engineId = recognizer.engineName(),
+            engineVersion = recognizer.engineVersion(),
+            configSignature = recognizer.cacheKey(),
         )
 
     /**
@@ -140,7 +140,7 @@ public class PdfOcrSupportSampler(
                         script = model.script,
                         modelId = model.id,
                         status = PdfOcrPageStatus.FAILED,
-                        statusMessage = message,
+                        errorMessage = message,
                     )
                 },
         )
@@ -153,17 +153,17 @@ public class PdfOcrSupportSampler(
      * script's default language is used, provided the text really is in that script.
      */
     private fun PdfOcrPageResult.resolveVoiceLanguage(detectedLanguage: String?): String? {
-        if (detectedLanguage != null && PdfOcrScript.fromLanguageCode(detectedLanguage) == script) {
+        if (detectedLanguage != null && PdfOcrScript.fromLanguageTag(detectedLanguage) == script) {
             return detectedLanguage
         }
         val language = detectedLanguage?.takeIf { it.isNotBlank() }
-        val languageScript = language?.let { PdfOcrScript.fromLanguageCode(it) }
+        val languageScript = language?.let { PdfOcrScript.fromLanguageTag(it) }
         // Latin detected on a Devanagari page yields no language, rather than a script default
         // that may not fit the text.
         if (languageScript == PdfOcrScript.LATIN && script == PdfOcrScript.DEVANAGARI) {
             return null
         }
-        return script.toLanguageCode()
+        return script.toLanguageTagOrNull()
             ?.takeIf { PdfOcrResultScorer.isTextInScript(text.orEmpty(), script) }
     }
 
@@ -184,12 +184,12 @@ public class PdfOcrSupportSampler(
         val resolvedPages =
             pages.map { page ->
                 page.copy(
-                    voiceLanguage = page.resolveVoiceLanguage(voiceLanguage),
+                    languageTag = page.resolveVoiceLanguage(voiceLanguage),
                 )
             }
         return SampleAttempt(
             model = model,
-            languageTag = resolvedPages.firstOrNull()?.voiceLanguage,
+            languageTag = resolvedPages.firstOrNull()?.languageTag,
             pages = resolvedPages,
         ).also {
             AppLog.info(
@@ -214,7 +214,7 @@ public class PdfOcrSupportSampler(
         filePath: String,
         pageIndices: List<Int>,
         model: PdfOcrModelDescriptor,
-        config: PdfOcrRunConfig,
+        config: PdfOcrSampleConfig,
         recognizePage: suspend (
             pageIndex: Int,
             model: PdfOcrModelDescriptor,
@@ -234,14 +234,14 @@ public class PdfOcrSupportSampler(
             sampledPages += page
             // Only the newest page is checked; one readable page is enough to mark the file as
             // supporting TTS and skip the remaining pages.
-            if (listOf(page).hasEnoughReadablePages()) {
-                repository.finishSample(filePath, true, listOf(model), sampledPages, config)
+            if (PdfOcrResultValidator.hasReadablePages(listOf(page))) {
+                repository.saveSampleResult(filePath, true, listOf(model), sampledPages, config)
                 AppLog.info("PdfOcrSupportSampler: supported by current sample page filePath=$filePath pageIndex=$pageIndex")
                 return
             }
         }
         // Reached only when no sampled page was readable; all results are still persisted.
-        repository.finishSample(filePath, false, listOf(model), sampledPages, config)
+        repository.saveSampleResult(filePath, false, listOf(model), sampledPages, config)
     }
 
     private fun List<PdfOcrPageResult>.summary(): String =
@@ -254,9 +254,9 @@ public class PdfOcrSupportSampler(
      * existing non-blank tag is left untouched.
      */
     private fun PdfOcrPageResult.fillLanguageTag(): PdfOcrPageResult {
-        if (!voiceLanguage.isNullOrBlank()) return this
+        if (!languageTag.isNullOrBlank()) return this
         if (!PdfOcrResultScorer.isTextInScript(text.orEmpty(), script)) return this
-        return copy(voiceLanguage = script.toLanguageCode())
+        return copy(languageTag = script.toLanguageTagOrNull())
     }
 
     /**
@@ -274,7 +274,7 @@ public class PdfOcrSupportSampler(
             pages.map { page ->
                 ScoredPageResult(page = page, score = PdfOcrResultScorer.scorePage(page))
             }
-        val supportsTts: Boolean = pages.hasEnoughReadablePages()
+        val supportsTts: Boolean = PdfOcrResultValidator.hasReadablePages(pages)
         val textLength: Int = pages.sumOf { page -> page.text?.length ?: 0 }
         val score: Int = scoredPages.sumOf { it.score }
     }

@@ -16,3 +16,12 @@ fun <T> MutableLiveData<T>.postOrSetValue(newValue: T) {
         postValue(newValue)
     }
 }
+
+/** Sets [newValue] from any thread: directly on the main thread, posted from others. */
+fun <T> MutableLiveData<T>.safeSetValue(newValue: T) {
+    if (Looper.myLooper() == Looper.getMainLooper()) {
+        value = newValue
+    } else {
+        postValue(newValue)
+    }
+}

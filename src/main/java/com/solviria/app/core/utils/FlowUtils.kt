@@ -19,3 +19,12 @@ fun <T> createSharedFlow(
         onBufferOverflow = onBufferOverflow
     )
 }
+
+/** The same shared flow, for callers that reach it as `FlowUtils.createSharedFlow` ([capacity] = extra buffer). */
+object FlowUtils {
+    fun <T> createSharedFlow(
+        replay: Int = 0,
+        capacity: Int = 1,
+        onBufferOverflow: BufferOverflow = BufferOverflow.DROP_OLDEST
+    ): MutableSharedFlow<T> = com.solviria.app.core.utils.createSharedFlow(replay, capacity, onBufferOverflow)
+}

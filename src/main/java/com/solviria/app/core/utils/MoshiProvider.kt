@@ -4,6 +4,8 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.reflect.Type
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.reflect.javaType
+import kotlin.reflect.typeOf
 
 /**
  * Provides a singleton instance of [Moshi]
@@ -75,4 +77,15 @@ object MoshiProvider {
     }
 
     abstract class TypeToken<T>
+
+    /** The shared Moshi (same as [getMoshi]). */
+    fun moshi(): Moshi = getMoshi()
+
+    /** [json] parsed as T (the type comes from T, generics included); null when it does not parse. */
+    @OptIn(ExperimentalStdlibApi::class)
+    inline fun <reified T> fromJson(json: String): T? = fromJson2(json, typeOf<T>().javaType)
+
+    /** [value] as JSON, written with T's adapter; "" when it cannot be written. */
+    @OptIn(ExperimentalStdlibApi::class)
+    inline fun <reified T> toJson(value: T): String = toJson3(value, typeOf<T>().javaType)
 }

@@ -12,7 +12,7 @@ public interface TtsEngine<S: TtsEngine.Settings, P: TtsEngine.Preferences<P>, E
     /** Supported voices. */
     val voices: Set<V>
 
-    fun speak(id: String, utterance: String)
+    fun speak(id: String, utterance: String) = enqueue(RequestId(id), utterance, null, true)
 
     /**
      * Enqueues [text] for speech under [requestId].
@@ -20,6 +20,15 @@ public interface TtsEngine<S: TtsEngine.Settings, P: TtsEngine.Preferences<P>, E
     fun enqueue(requestId: RequestId, text: String, language: Language?, isForward: Boolean)
 
     fun stop()
+
+    /**
+     * Prepares [text] of the utterance [requestId] that will be enqueued next, so it is ready
+     * when its turn comes. Engines that don't synthesize ahead ignore it.
+     */
+    fun prefetch(requestId: RequestId, text: String) {}
+
+    /** Drops what was prepared ahead by [prefetch]. */
+    fun resetPrefetch() {}
 
     // -- Callbacks
 
@@ -37,12 +46,22 @@ public interface TtsEngine<S: TtsEngine.Settings, P: TtsEngine.Preferences<P>, E
         fun onSkip(requestId: RequestId)
         fun onCancel(requestId: RequestId)
         fun onError(requestId: RequestId, error: E)
+        // Engines that synthesize ahead also report their buffering.
+        /** Speech of [requestId] waits for its audio. */
+        fun onWaiting(requestId: RequestId) {}
+        /** The audio of [requestId] arrived; speech goes on. */
+        fun onEndWaiting(requestId: RequestId) {}
+        /** The engine has room for the next utterance: hand it over with [prefetch]. */
+        fun onReadyForNext(requestId: RequestId) {}
     }
 
     /**
      * Listeners receive errors typed as E, the same error type this engine is parameterised with.
      */
-    fun addListener(listener: Listener<E>)
+    fun addListener(listener: Listener<E>) = setListener(listener)
+
+    /** Sets the only listener of an engine that holds one (null removes it). */
+    fun setListener(listener: Listener<E>?) {}
 
     /**
      * Inline value class that keeps request ids distinct from plain strings at compile time. It is

@@ -7,5 +7,5 @@ data class ThirdPartyBookKey(val url: String) {
     /**
      * Recomputed on each read and not cached; equal urls give equal hashes.
      */
-    val thirdPartyBookUrlMd5: String get() = FileChecksum.md5(url)
+    val thirdPartyBookUrlMd5: String get() = with(FileChecksum) { url.stringMd5() }
 }

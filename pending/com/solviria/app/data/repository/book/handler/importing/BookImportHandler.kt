@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.VisibleForTesting
 import app.log.ReaderLogger
 import app.storage.CacheDirectories
-import util.ImportFileUtils
+import utils.ImportFileUtils
 import com.blankj.utilcode.util.FileUtils
 import com.solviria.app.core.handler.upload.UploadFileParams
 import com.solviria.app.core.model.getOrThrow
@@ -81,12 +81,12 @@ class BookImportHandler(
      */
     override fun getImportPrepareResultDataByPath(book: Book): ImportPrepareResultData? {
         val filePath = book.sourceFilePath
-        if (filePath.isNullOrEmpty() || FileUtils.p(filePath).not()) {
+        if (filePath.isNullOrEmpty() || FileUtils.isFileExists(filePath).not()) {
             ReaderLogger.error(TAG, "getImportPrepareResultDataByPath: sourceFile not exists, can't retry")
             return null
         }
 
-        val fileSize = FileUtils.m(filePath)
+        val fileSize = FileUtils.getLength(filePath)
         // Fixed 1 MiB chunks; for example a 2.5 MiB file gives a chunk count of 3 if
         // calculateChunkCount rounds up.
         val chunkSize = 1048576L
@@ -121,7 +121,7 @@ class BookImportHandler(
             thirdPartyBookUrlMd5 = book.thirdPartyBookUrlMd5,
             submittedFileName = book.submittedFileName,
             groupId = book.groupId,
-            needRemoteSync = book.canSyncBusinessData(),
+            metadataSynced = book.canSyncBusinessData(),
         )
     }
 
@@ -306,8 +306,8 @@ class BookImportHandler(
             fileName = importPrepareResultData.title.takeIf { it.isNotEmpty() } ?: importPrepareResultData.fileName
         }
         return UploadFileParams(
-            bookId = bookId,
-            filePath = importPrepareResultData.localFilePath,
+            taskId = bookId,
+            localFilePath = importPrepareResultData.localFilePath,
             fileName = fileName,
             extension = importPrepareResultData.extension,
             fileSize = importPrepareResultData.fileSize,
@@ -330,7 +330,7 @@ class BookImportHandler(
             bookId = bookId,
             source = getMetadataSource(importPrepareResultData.bookSource),
             title = safeTitle,
-            hash = importPrepareResultData.md5,
+            sourceFileMd5 = importPrepareResultData.md5,
             groupId = importPrepareResultData.groupId,
         )
 
@@ -339,7 +339,7 @@ class BookImportHandler(
             bookDTO.toBook(
                 bookType = BookType.NORMAL,
                 thirdPartyBookUrlMd5 = importPrepareResultData.thirdPartyBookUrlMd5,
-                sourceTypeOverride = importPrepareResultData.bookSource,
+                bookSource = importPrepareResultData.bookSource,
             )
         }
         ReaderLogger.debug(TAG, "addBookMetadata addedBookList=$addedBookList")
@@ -395,7 +395,7 @@ class BookImportHandler(
             .toBook(
                 bookType = BookType.NORMAL,
                 thirdPartyBookUrlMd5 = importPrepareResultData.thirdPartyBookUrlMd5,
-                sourceTypeOverride = importPrepareResultData.bookSource,
+                bookSource = importPrepareResultData.bookSource,
             )
             .copy(bookId = bookId)
     }

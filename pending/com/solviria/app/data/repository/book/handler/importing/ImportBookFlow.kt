@@ -5,6 +5,7 @@ import com.solviria.app.data.model.domain.book.importing.ImportState
 import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareResultData
 import app.log.ReaderLogger
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.channels.ProducerScope
 
 /**
@@ -64,19 +65,17 @@ suspend fun BookImportHandler.importBookFlow(
         var finalFileId: String? = null
 
         // Each upload event replaces finalFileId, so only the value from the last event is bound.
+        val fileIdRef = Ref.ObjectRef<String?>()
+        val eventRef = Ref.ObjectRef<ImportProcessData>().apply { element = currentEvent }
         fileUploadBus
-            .upload(
+            .observeUpload(
                 params = createUploadParams(
                     bookId,
                     resultData
                 )
-            ).collect { fileId ->
-                finalFileId = handleUploadEvent(
-                    currentEvent,
-                    fileId,
-                    producer
-                )
-            }
+            ).collect(UploadResultCollector(this, fileIdRef, eventRef) { producer.send(it) })
+        currentEvent = eventRef.element
+        finalFileId = fileIdRef.element
         // A missing id and an empty id are both treated as a failed upload, because the file
         // cannot be bound without one.
         if (finalFileId.isNullOrEmpty()) {

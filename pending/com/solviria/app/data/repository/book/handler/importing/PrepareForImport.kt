@@ -70,7 +70,7 @@ internal suspend fun BookImportHandler.prepareForImport(
         val fileName = uriMetadata.fileName
         val supportedImportType = BookFileType.resolveSupportedImportType(
             mimeType = uriMetadata.mimeType,
-            extensionFromName = uriMetadata.extension
+            extension = uriMetadata.extension
         )
         // A type resolved from the mime type wins over the name's extension; the copied file uses
         // the normalized extension, while fileName stays as given.
@@ -108,14 +108,14 @@ internal suspend fun BookImportHandler.prepareForImport(
         importPrepareProcessData.importPrepareResultData = ImportPrepareResultData(
             bookSource = importBookSource,
             fileName = fileName,
-            fileExtension = localExtension,
+            extension = localExtension,
             fileSize = fileSize,
-            fileMd5 = md5,
-            uploadPartSize = uploadPartSize,
-            totalParts = totalParts,
+            md5 = md5,
+            chunkSize = uploadPartSize,
+            chunkCount = totalParts,
             title = importBookParams.title ?: "",
             author = importBookParams.author ?: "",
-            coverUrl = importBookParams.cover ?: "",
+            coverFilePath = importBookParams.cover ?: "",
             thirdPartyBookUrlMd5 = thirdPartyBookUrlMd5
         )
         collector.emit(importPrepareProcessData)
@@ -203,7 +203,7 @@ internal suspend fun BookImportHandler.prepareForImport(
 
         } else {
 
-            val publication = ReaderModuleAccessor.openPublication(absolutePath)
+            val publication = ReaderModuleAccessor.getPublication(absolutePath)
 
             if (publication == null) {
 
@@ -232,7 +232,7 @@ internal suspend fun BookImportHandler.prepareForImport(
                             // covers of same-named but different files apart.
                             val coverName = ImportFileUtils.buildCoverName(fileName, md5)
                             val file = File(directory, coverName)
-                            BitmapUtils.save(it, file)
+                            BitmapUtils.saveBitmap(it, file)
                             file.absolutePath
                         } catch (e: Exception) {
                             ReaderLogger.error(

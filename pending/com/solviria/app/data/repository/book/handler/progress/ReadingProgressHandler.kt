@@ -1,6 +1,5 @@
 package com.solviria.app.data.repository.book.handler.progress
 
-import com.solviria.app.core.extensions.orDefault
 import com.solviria.app.core.extensions.toFiniteDoubleOrNull
 
 import org.json.JSONException
@@ -13,7 +12,7 @@ internal class ReadingProgressHandler : IReadingProgressHandler {
         // A missing "locations" object or key yields 0.0 through the default.
         return root.optJSONObject("locations")
             ?.optDouble("totalProgression", 0.0)
-            .orDefault()
+            ?: 0.0
     }
 
     @Throws(JSONException::class)

@@ -98,7 +98,7 @@ class ReadingProgressSyncHandler(
                 val result = bookApiDataSource.updateReadingRecords(
                     bookId = bookId,
                     progress = readProgress.progress.toString(),
-                    position = progress.currentPosition ?: readProgress.fullCfi,
+                    currentPosition = progress.currentPosition ?: readProgress.fullCfi,
                     lastReadAt = progress.lastReadAt
                 )
 

@@ -25,7 +25,7 @@ object ReadingProgressUtils {
                 if (packagePath.isNotEmpty() && partialCfi.isNotEmpty()) {
                     // A full CFI is built only when both parts are present; otherwise it stays
                     // empty.
-                    fullCfi = CFIUtil.a.a(packagePath, partialCfi)
+                    fullCfi = CFIUtil.buildCfi(packagePath, partialCfi)
                 }
                 return ReadProgress(totalProgression, fullCfi)
             }
@@ -49,11 +49,11 @@ object ReadingProgressUtils {
                 put("totalProgression", doubleProgress)
 
                 if (!completeCfi.isNullOrBlank()) {
-                    val cfiParts = CFIUtil.a.p(completeCfi)?.d()
+                    val cfiParts = CFIUtil.parse(completeCfi)?.parts
                     // If the CFI cannot be split, only totalProgression is written.
                     cfiParts?.let {
-                        put("packagePath", it.a())
-                        put("partialCfi", it.b())
+                        put("packagePath", it.packagePath)
+                        put("partialCfi", it.partialPath)
                     }
                 }
             }

@@ -96,7 +96,7 @@ class BookSyncHandler(
                 ReaderLogger.info(TAG, "syncBookList: getBookList success")
                 // tryEmit does not suspend, so a list the shared flow cannot buffer is not
                 // delivered.
-                _syncBookListFlow.tryEmit(result.data.map { it.toBook(BookType.NORMAL, source = BookSource.UnknownSource) })
+                _syncBookListFlow.tryEmit(result.data.map { it.toBook(BookType.NORMAL, bookSource = BookSource.UnknownSource) })
             }
 
             else -> {

@@ -44,7 +44,7 @@ class BookmarkSyncHandler(
                 bookType = bookType,
                 dataType = DATA_TYPE,
                 lastSyncId = lastSyncId,
-                pageSize = PULL_PAGE_SIZE
+                size = PULL_PAGE_SIZE
             )
         )
     }
@@ -102,9 +102,9 @@ class BookmarkSyncHandler(
                     bookId = bookmark.bookId,
                     bookType = bookmark.bookType,
                     dataType = DATA_TYPE,
-                    operationType = OPERATION_CREATE,
+                    operation = OPERATION_CREATE,
                     clientOperationTime = bookmark.clientOperationTime,
-                    dataPayload = MoshiProvider.toJson(bookmark.toPayloadDto())
+                    data = MoshiProvider.toJson(bookmark.toPayloadDto())
                 )
             }
         )
@@ -140,10 +140,10 @@ class BookmarkSyncHandler(
                     bookId = bookmark.bookId,
                     bookType = bookmark.bookType,
                     dataType = DATA_TYPE,
-                    operationType = OPERATION_DELETE,
+                    operation = OPERATION_DELETE,
                     // Deletions are stamped with the current time, not the bookmark's own operation time
                     clientOperationTime = currentTimeMillisProvider.invoke(),
-                    dataPayload = MoshiProvider.toJson(bookmark.toPayloadDto())
+                    data = MoshiProvider.toJson(bookmark.toPayloadDto())
                 )
             }
         )

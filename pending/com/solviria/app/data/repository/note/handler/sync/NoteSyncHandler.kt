@@ -104,7 +104,7 @@ class NoteSyncHandler(
                         TAG,
                         "getNotesByBookId failed: bookId=$bookId, startTime=$startTime, error=$result"
                     )
-                    return result
+                    return Result.Idle
                 }
             }
         }

@@ -12,12 +12,11 @@ class BackgroundMusicConfigHandler(
 ) : IBackgroundMusicConfigHandler {
 
     // 背景音乐列表
-    private val backgroundMusicListMutable = MutableStateFlow<List<ServerConfigsDTO.BackgroundMusicDTO>?>(null)
+    private val backgroundMusicListMutable = MutableStateFlow<List<ServerConfigsDTO.BackgroundMusicDTO>>(emptyList())
     /**
-     * Null means the local list has not been loaded yet; after a load it is never null, only
-     * possibly empty.
+     * Empty until the local list is loaded; after a load it holds the stored list, possibly empty.
      */
-    override val backgroundMusicListFlow: StateFlow<List<ServerConfigsDTO.BackgroundMusicDTO>?> = backgroundMusicListMutable.asStateFlow()
+    override val backgroundMusicListFlow: StateFlow<List<ServerConfigsDTO.BackgroundMusicDTO>> = backgroundMusicListMutable.asStateFlow()
 
     override suspend fun loadBackgroundMusicListFromLocal() {
         val json = appPreference.getBackgroundMusicListJson()

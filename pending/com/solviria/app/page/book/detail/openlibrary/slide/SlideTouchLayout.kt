@@ -76,7 +76,7 @@ class SlideTouchLayout @JvmOverloads constructor(
      */
     fun setSlideTransitionManager(slideManager: SlideTransitionManager) {
         this.slideTransitionManager = slideManager
-        this.invisibleTranslationY = slideManager.getProperties(INVISIBLE).translationY
+        this.invisibleTranslationY = slideManager.getProperties(ContainerSlideState.INVISIBLE).translationY
         this.cardTranslationY = slideManager.getProperties(CARD).translationY
         this.fullScreenTranslationY = slideManager.getProperties(FULL_SCREEN).translationY
     }
@@ -103,7 +103,7 @@ class SlideTouchLayout @JvmOverloads constructor(
         val diff = abs(toTranslationY - currentTranslationY)
 
         //固定从隐藏的位置开始过渡
-        val from = INVISIBLE
+        val from = ContainerSlideState.INVISIBLE
 
         val progress = progressBetween(target, from, diff)
         return SlideDragInfo(target, from, progress)
@@ -117,13 +117,13 @@ class SlideTouchLayout @JvmOverloads constructor(
         return if (accumulatedDrag > 0f) {
             //向下滑动
             when (toState) {
-                INVISIBLE -> CARD      // case1，可以进入card状态
-                CARD -> INVISIBLE      // case2，可以进入invisible状态
+                ContainerSlideState.INVISIBLE -> CARD      // case1，可以进入card状态
+                CARD -> ContainerSlideState.INVISIBLE      // case2，可以进入invisible状态
                 FULL_SCREEN -> CARD    // case3，可以进入card状态
             }
         } else {
             when (toState) {
-                INVISIBLE -> CARD      // case1，可以进入card状态
+                ContainerSlideState.INVISIBLE -> CARD      // case1，可以进入card状态
                 CARD -> FULL_SCREEN      // case2，可以进入full_screen状态
                 FULL_SCREEN -> CARD    // case3，可以进入card状态
             }
@@ -169,25 +169,25 @@ class SlideTouchLayout @JvmOverloads constructor(
         if (accumulatedDrag > 0f) {
             // 往下滑动
             return when (currentState) {
-                INVISIBLE -> {
+                ContainerSlideState.INVISIBLE -> {
                     //当处于这个阶段（INVISIBLE）时进度始终为0
-                    SlideDragInfo(INVISIBLE, INVISIBLE, 0f)
+                    SlideDragInfo(ContainerSlideState.INVISIBLE, ContainerSlideState.INVISIBLE, 0f)
                 }
 
                 // 从半屏往无屏过渡
                 CARD -> {
-                    SlideDragInfo(CARD, INVISIBLE, progressBetween(CARD, INVISIBLE, accumulatedDrag))
+                    SlideDragInfo(CARD, ContainerSlideState.INVISIBLE, progressBetween(CARD, ContainerSlideState.INVISIBLE, accumulatedDrag))
                 }
 
                 FULL_SCREEN -> {
                     //这里要处理特殊情况，即从FULL_SCREEN开始过渡到CARD状态的中断，直接进入不可见过渡
                     val limit = cardTranslationY - fullScreenTranslationY
                     if (accumulatedDrag > limit) {
-                        CARD to INVISIBLE
+                        CARD to ContainerSlideState.INVISIBLE
                         SlideDragInfo(
                             CARD,
-                            INVISIBLE,
-                            progressBetween(CARD, INVISIBLE, accumulatedDrag - limit)
+                            ContainerSlideState.INVISIBLE,
+                            progressBetween(CARD, ContainerSlideState.INVISIBLE, accumulatedDrag - limit)
                         )
                     } else {
                         SlideDragInfo(
@@ -201,7 +201,7 @@ class SlideTouchLayout @JvmOverloads constructor(
         } else {
             //往上滑动
             return when (currentState) {
-                INVISIBLE -> {
+                ContainerSlideState.INVISIBLE -> {
                     //当处于这个阶段（INVISIBLE）时，有可能直接过渡到FULL_SCREEN状态
                     //这里要计算出INVISIBLE状态到CARD状态的距离
                     val invisibleToCard =
@@ -217,9 +217,9 @@ class SlideTouchLayout @JvmOverloads constructor(
                     } else {
                         //否则从INVISIBLE状态过渡到CARD状态
                         SlideDragInfo(
-                            INVISIBLE,
+                            ContainerSlideState.INVISIBLE,
                             CARD,
-                            progressBetween(INVISIBLE, CARD, accumulatedDrag)
+                            progressBetween(ContainerSlideState.INVISIBLE, CARD, accumulatedDrag)
                         )
                     }
                 }

@@ -29,9 +29,9 @@ fun SearchBookInfo.toUiState(
 
     return BookDetailUiState(
         cover = ImageResData(
-            url = ImageResource.DrawablePath(this.cover),
-            loadingImage = ImageResource.ColorSource(coverFallbackColor),
-            errorImage = ImageResource.ColorSource(coverFallbackColor),
+            imageRes = ImageResource.DrawablePath(this.cover),
+            placeholder = ImageResource.ColorSource(coverFallbackColor),
+            error = ImageResource.ColorSource(coverFallbackColor),
         ),
         title = TextSpec.FromString(this.title),
         author = TextSpec.FromString(this.author),
@@ -87,31 +87,31 @@ fun SearchBookInfo.buildBookInfoItems(
     // empty value shows the unknown text.
     return listOf(
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_title)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_title)),
             value = TextSpec.FromString(this.title.orDefault(unknown)),
         ),
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_author)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_author)),
             value = TextSpec.FromString(this.author.orDefault(unknown)),
         ),
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_publisher)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_publisher)),
             value = TextSpec.FromString(this.publisher.orDefault(unknown)),
         ),
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_year)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_year)),
             value = TextSpec.FromString(this.year.orDefault(unknown)),
         ),
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_language)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_language)),
             value = TextSpec.FromString(this.language.orDefault(unknown)),
         ),
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_format)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_format)),
             value = TextSpec.FromString(fileTypeText),
         ),
         BookInfoItemUiState(
-            name = TextSpec.FromString(context.resources.getString(R.string.str_file_size)),
+            key = TextSpec.FromString(context.resources.getString(R.string.str_file_size)),
             value = TextSpec.FromString(fileSizeText),
         ),
     )

@@ -6,9 +6,9 @@ import app.search.ui.SearchBookItemUiState as CardViewModel
 import com.solviria.app.R
 import com.solviria.app.core.extensions.dpToPxInt
 import com.solviria.app.page.search.advance.fragment.BaseAdvanceSearchFragment
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
 import app.binding3.CardTextBinding
 import app.binding3.LabelCardBinding
 import app.binding3.NotMatchBookListBinding
@@ -29,31 +29,31 @@ class NotMatchBookListFragment :
      * would throw if it were uninitialised.
      */
     private fun setupRecyclerView() {
-        val context = binding.bookRecyclerView.context
-        searchBookListAdapter = binding.bookRecyclerView.linear().divider(
+        val context = viewBinding.bookRecyclerView.context
+        searchBookListAdapter = viewBinding.bookRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
             context.resources.getColor(R.color.common_divider_light_color),
             orientation = 1,
-            showLast = true,
-            insideInset = resources.getDimensionPixelSize(R.dimen.view_book_list_item_divider_interval)
-        ).set {
+            hideLast = false,
+            margin = resources.getDimensionPixelSize(R.dimen.view_book_list_item_divider_interval)
+        ).setupHeaderFooterAdapter<CardViewModel> {
             // Item layout and the binding variable id that receives each CardViewModel.
-            configureLayoutBindingAdapter(
+            configure(
                 R.layout.item_search_book_list,
                 54,
             )
-            bindData { item ->
+            setOnConvert { item ->
                 // the label group may be absent from the item binding
                 val bookItemLabelGroup =
-                    (binding as ProgressBaseBinding?)?.container
+                    getBinding<ProgressBaseBinding>()?.container
                 bookItemLabelGroup?.let {
-                    it.itemSpacing =
-                        context.dpToPxInt(6)
+                    it.setItemSpacing(
+                        context.dpToPxInt(6))
                     // Rows are recycled, so old labels are cleared before rebuilding; otherwise
                     // labels from a previous item would pile up.
                     it.clearItems()
                     // The size label comes first and is skipped when there is no size text; type
                     // labels follow in list order.
-                    item.fileSizeText?.let {fileSizeText->
+                    item.fileSizeLabel?.let {fileSizeText->
                         val bookItemFileSizeLabelBinding =
                             DataBindingUtil.inflate<LabelCardBinding>(
                                 layoutInflater,
@@ -67,7 +67,7 @@ class NotMatchBookListFragment :
                     }
 
                     // One label per file type; an empty list adds none.
-                    item.fileTypes.forEach { fileTypeRes ->
+                    item.fileTypeLabelList.forEach { fileTypeRes ->
                         val bookItemFileTypeLabelBinding =
                             DataBindingUtil.inflate<CardTextBinding>(
                                 layoutInflater,

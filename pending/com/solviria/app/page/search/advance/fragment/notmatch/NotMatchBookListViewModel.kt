@@ -6,7 +6,8 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import app.fragment.nav.FragmentAnimations
 import app.search.ui.SearchBookItemUiState as CardViewModel
-import card.createCardViewModel
+import app.image.source.ImageResource
+import app.search.ui.toSearchBookItem
 import com.solviria.app.data.repository.search.ISearchBooksRepository
 import com.solviria.app.page.book.detail.openlibrary.BookDetailFragment
 import com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailFragment
@@ -35,8 +36,10 @@ class NotMatchBookListViewModel(
             // A null flow means nothing is collected and uiStates stays without a value.
             searchBooksRepository.getSearchBookResultFlow(advanceSearchViewModel.advanceSearchKey)
                 ?.collect { searchBookResult ->
+            // The flow starts at null before the first result arrives.
+            if (searchBookResult == null) return@collect
             _uiStates.value = searchBookResult.searchBookInfoList.map { info ->
-                info.createCardViewModel(appContext) {
+                info.toSearchBookItem(appContext) {
                     ReaderLogger.debug(tag, "collect: click advance searchBookItemUiState")
                     navigateToBookDetail(it)
                 }
@@ -49,7 +52,7 @@ class NotMatchBookListViewModel(
         ReaderLogger.debug(tag, "navigateToBookDetail")
         // Open Library books open their own detail page; every other source goes to the
         // third-party page.
-        if(uiState.isOpenLibrary){
+        if(uiState.hasNoDetailUrl){
             navigateToOpenLibraryBookDetail(uiState)
         }else{
             navigateToThirdPartyBookDetail(uiState)
@@ -62,13 +65,13 @@ class NotMatchBookListViewModel(
         // knows it was opened from advance search.
         postFragmentNavigation(
             NavCommand.ToFragment(
-                BookDetailFragment.createRoute(
+                BookDetailFragment.createFragmentRoute(
                     BookDetailFragment.Params(
-                        bookUuid = uiState.nativeUuid,
+                        nativeUUID = uiState.nativeUUID,
                         searchKey = getAdvanceSearchViewModel().advanceSearchKey,
-                        contentPageSource = uiState.s3Id,
-                        bookSource = uiState.bookSource,
-                        isAdvanceSearch = true
+                        s3Id = uiState.s3Id,
+                        bookSource = BookSource.OpenLibrarySource.sourceName,
+                        showMoreEditions = true
                     )
                 ),
                 addToBackStack = true,
@@ -83,17 +86,17 @@ class NotMatchBookListViewModel(
             NavCommand.ToFragment(
                 ThirdPartyBookDetailFragment.createRoute(
                     ThirdPartyBookDetailFragment.Params(
-                        nativeBookUuid = uiState.nativeUuid,
-                        advanceSearchKey = getAdvanceSearchViewModel().advanceSearchKey,
-                        url = uiState.webUrl,
+                        nativeUUID = uiState.nativeUUID,
+                        searchKey = getAdvanceSearchViewModel().advanceSearchKey,
+                        webUrl = uiState.thirdPartyBookDetailUrl,
                         title = uiState.title.resolve(appContext).toString(),
                         author = uiState.author.resolve(appContext).toString(),
-                        coverUrl = uiState.cover.image.url,
-                        bookSource = BookSource.ThirdPartySource(
-                            sourceId = uiState.bookSource,
-                            label = uiState.sourceLabel.resolve(appContext).toString()
+                        cover = (uiState.cover.imageRes as? ImageResource.DrawablePath)?.path.orEmpty(),
+                        thirdPartySource = BookSource.ThirdPartySource(
+                            sourceId = uiState.bookSourceId,
+                            sourceName = uiState.bookSource.resolve(appContext).toString()
                         ),
-                        isAdvanceSearch = true
+                        showMoreEditions = true
                     )
                 ),
                 addToBackStack = true,

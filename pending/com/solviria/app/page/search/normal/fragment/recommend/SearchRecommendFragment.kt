@@ -10,16 +10,15 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.uicommon.dialog.vipdialog.source.VipDialogHelper
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
-import com.synerel.list.util.divider
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
-import com.synerel.list.util.setMore
-import com.synerel.list.util.withItemDecoration
-import com.synerel.list.util.withLayoutManager
+import com.synerel.list.util.addColorDivider
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
+import com.synerel.list.util.setupSimpleAdapter
 import app.gesture.GestureDismissData
 import app.binding.MultiBindingAdapter
-import listdata.BaseMultipleItem
-import listdecoration.ItemSpacing
+import com.solviria.app.ui.list.ListItem
+import decoration.SpacingDecoration
+import app.search.state.BookSourceUiState
 import app.log.ReaderLogger
 import app.navigation.NavCommand
 import app.navigation.FragmentNavigator
@@ -44,12 +43,12 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
         val topBottomPadding = resources.getDimensionPixelSize(2131099890)
         // 初始化多布局适配器
         searchRecommendListAdapter = viewBinding.searchRecommendRecyclerView
-            .withLayoutManager(flexboxLayoutManager)
-            .withItemDecoration(ItemSpacing(
+            .apply { layoutManager = flexboxLayoutManager }
+            .apply { addItemDecoration(SpacingDecoration(
                 horizontalSpacing = startEndPadding, // 左右间距
                 verticalSpacing = topBottomPadding   // 上下间距
-            ))
-            .setMore {
+            )) }
+            .setupSimpleAdapter {
                 configureMultipleItems(this)
             }
     }
@@ -62,21 +61,21 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
             // Each view type is registered from a throwaway instance created by reflection, so
             // these state classes need a public no-argument constructor; if creation fails, the
             // exception is printed and that type stays unregistered.
-            val item = SearchRecommendUiState.GroupUiState::class.java.newInstance() as BaseMultipleItem
-            adapter.itemLayouts.put(item.itemType, R.layout.item_search_recommend_group)
+            val item = SearchRecommendUiState.GroupUiState::class.java.newInstance() as ListItem
+            adapter.getViewTypeLayouts().put(item.value, R.layout.item_search_recommend_group)
             // Variables are keyed by class name, so two item classes with the same name would
             // overwrite each other's binding variable.
-            adapter.itemVariableIds.put(item.javaClass.name, 56)
+            adapter.getClassLayoutIds().put(item.javaClass.name, 56)
         } catch (e: Exception) { e.printStackTrace() }
         try {
-            val item = SearchRecommendUiState.PromptUiState::class.java.newInstance() as BaseMultipleItem
-            adapter.itemLayouts.put(item.itemType, R.layout.item_search_recommend_prompt)
-            adapter.itemVariableIds.put(item.javaClass.name, 57)
+            val item = SearchRecommendUiState.PromptUiState::class.java.newInstance() as ListItem
+            adapter.getViewTypeLayouts().put(item.value, R.layout.item_search_recommend_prompt)
+            adapter.getClassLayoutIds().put(item.javaClass.name, 57)
         } catch (e: Exception) { e.printStackTrace() }
         try {
-            val item = SearchRecommendUiState.RecordUiState::class.java.newInstance() as BaseMultipleItem
-            adapter.itemLayouts.put(item.itemType, R.layout.item_search_recommend_record)
-            adapter.itemVariableIds.put(item.javaClass.name, 59)
+            val item = SearchRecommendUiState.RecordUiState::class.java.newInstance() as ListItem
+            adapter.getViewTypeLayouts().put(item.value, R.layout.item_search_recommend_record)
+            adapter.getClassLayoutIds().put(item.javaClass.name, 59)
         } catch (e: Exception) { e.printStackTrace() }
     }
 
@@ -111,7 +110,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
             submitRecommendList(models!!.toMutableList())
         }
         viewModel.loading.observe(viewLifecycleOwner) { event ->
-            val isShow = event.getContent() ?: return@observe
+            val isShow = event.getContentIfNotHandled() ?: return@observe
 
             if (isShow) {
                 // The same key is passed to dismissVipDialog, so both calls must keep this exact
@@ -138,21 +137,21 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
 
                         val context = binding.bookSourceRecyclerView.context
                         val adapter = binding.bookSourceRecyclerView
-                            .linear()
-                            .divider(
+                            .setLinearLayoutManagerWithScrollControl()
+                            .addColorDivider(
                                 context.resources.getColor(2131035235),
                                 orientation = 1,
-                                isSkipLastDivider = true,
-                                dividerHeight = resources.getDimensionPixelSize(2131099890)
+                                hideLast = true,
+                                lineWidth = resources.getDimensionPixelSize(2131099890)
                             )
-                            .set {
-                                configureSingle(R.layout.item_book_source, 14)
+                            .setupHeaderFooterAdapter<BookSourceUiState> {
+                                configure(R.layout.item_book_source, 14)
                             }
 
                         // These observers are bound to the fragment's view lifecycle, not the
                         // dialog's, so they stay registered until the fragment view is destroyed.
                         this@SearchRecommendFragment.viewModel.bookSources.observe(viewLifecycleOwner) { models ->
-                            adapter.submitList(models!!.toMutableList())
+                            adapter.setItems(models!!.toMutableList())
                         }
                         this@SearchRecommendFragment.viewModel.captureUiState.observe(viewLifecycleOwner) { state ->
                             binding.setVariable(15, state)
@@ -190,8 +189,8 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
     /**
      * 提交图书数据
      */
-    private fun submitRecommendList(models: List<Any>) {
-        searchRecommendListAdapter.submitList(models)
+    private fun submitRecommendList(models: List<ListItem?>) {
+        searchRecommendListAdapter.setItems(models.toMutableList())
     }
 
     companion object {

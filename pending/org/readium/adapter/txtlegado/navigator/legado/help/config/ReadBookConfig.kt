@@ -3,19 +3,30 @@ package org.readium.adapter.txtlegado.navigator.legado.help.config
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import androidx.annotation.Keep
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
+import kotlin.math.roundToInt
 import util.dpToPx
 import util.fontScale
 
+/**
+ * The TXT navigator's reading style. Values the layout engine uses are written through to
+ * [ReaderStyleConfig], which ChapterProvider lays pages out from.
+ */
 @Keep
 object ReadBookConfig {
 
 
     var bg: Drawable? = null
+        set(value) { field = value; ReaderStyleConfig.background = value }
     var bgMeanColor: Int = Color.parseColor("#ffffff")
+        set(value) { field = value; ReaderStyleConfig.bgColor = value }
     var textColor: Int= Color.parseColor("#E6000000")
+        set(value) { field = value; ReaderStyleConfig.textColor = value }
     val accentColor: Int= Color.parseColor("#263238")
     var bgAlpha = 100
+        set(value) { field = value; ReaderStyleConfig.backgroundTintAlpha = value }
     var textFullJustify = false
+        set(value) { field = value; ReaderStyleConfig.textJustify = value }
     val textBottomJustify: Boolean get() = true
     /**
      * Two ideographic spaces, each one full character wide, indent the start of every paragraph.
@@ -26,9 +37,11 @@ object ReadBookConfig {
     var underline: Boolean = false
     var paragraphSpacingFactor: Float = 0.0f
     var letterSpacing: Float = 0.0f
+        set(value) { field = value; ReaderStyleConfig.letterSpacing = value }
     var textBold: Int = 0
     var useZhLayout: Boolean = false
     var bgBlurRadius: Float = 0.0f
+        set(value) { field = value; ReaderStyleConfig.backgroundBlurRadius = value }
 
     var autoReadSpeed: Int = 10
 
@@ -56,15 +69,23 @@ object ReadBookConfig {
     val paddingBottom get() = contentInsetBottom.toFloat()
 
      var textFont: String = ""
+        set(value) { field = value; ReaderStyleConfig.fontPath = value }
 
     var fontSizeScaleFactor = 0.875
+        set(value) { field = value; ReaderStyleConfig.textSize = (baseContentFontSize * value).roundToInt() }
     var lineSpacingMultiplier = 1f
     var pageGutterFactor: Double = 1.0
+        set(value) {
+            field = value
+            ReaderStyleConfig.paddingLeft = basePageGutter.times(value).toInt()
+            ReaderStyleConfig.paddingRight = ReaderStyleConfig.paddingLeft
+        }
     var selectionBackgroundColor = Color.parseColor("#20007BFF")
     var systemTypefaces: Int =0
     var titleBottomSpacing: Int =0
     var titleTopSpacing: Int=0
     var pageAnim: Int = 1
+        set(value) { field = value; ReaderStyleConfig.pageAnim = value }
     private const val baseTitleFontSize = 16f
 
     private const val baseContentFontSize = 16f

@@ -1,7 +1,7 @@
 package org.readium.adapter.txtlegado.navigator.legado.page.provider
 
 import com.solviria.reader.nativ.R
-import org.readium.adapter.txtlegado.navigator.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
 import org.readium.adapter.txtlegado.navigator.legado.help.appCtx
 

@@ -3,7 +3,7 @@ package org.readium.adapter.txtlegado.navigator.services.content.iterators
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.withContext
-import layout.TextLayoutFactory
+import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import app.text.AppLog
 import org.readium.adapter.txtlegado.document.LegadoTxtDocument
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
@@ -15,13 +15,13 @@ import org.readium.r2.shared.publication.services.content.Content
 import org.readium.r2.shared.publication.services.content.iterators.TextResourceContentIterator
 import org.readium.r2.shared.publication.txt.TxtDocumentRangeLocator
 import org.readium.r2.shared.publication.txt.isFirstVisibleElementLocator
-import org.readium.r2.shared.publication.txt.readCharEndOffsetInChapter
+import org.readium.r2.shared.publication.txt.charEndOffsetInChapter
 import org.readium.r2.shared.publication.txt.charOffsetInChapter
 import org.readium.r2.shared.publication.txt.toLocator
 import org.readium.r2.shared.util.resource.Resource
 import org.readium.r2.shared.util.tokenizer.TextUnit
-import service.DocumentProvider
-import tokenizer.SentenceTokenizer
+import txt.TxtDocumentService
+import tokenizer.TextUnitTokenizer
 
 /**
  * [TextResourceContentIterator] over one chapter of a TXT book handled by the legado engine.
@@ -48,7 +48,7 @@ internal class LegadoTextResourceContentIterator(
     get() = documentLazy
 
   private fun loadDocument(servicesHolder: PublicationServicesHolder): LegadoTxtDocument? {
-    val doc = servicesHolder.findService(DocumentProvider::class)?.document
+    val doc = servicesHolder.findService(TxtDocumentService::class)?.document
     // A document of any other type counts as absent.
     return doc as? LegadoTxtDocument
   }
@@ -60,7 +60,7 @@ internal class LegadoTextResourceContentIterator(
     return withContext(Dispatchers.IO) {
       val document = document
       val engine = document?.engine
-      val book = document?.engine?.book
+      val book = document?.bookData?.book
       val bookData = document?.bookData
 
       // A missing document or engine data gives an empty result instead of an error, so the
@@ -70,7 +70,7 @@ internal class LegadoTextResourceContentIterator(
         return@withContext ParsedElements()
       }
 
-      val chapters = engine.chapters
+      val chapters = document.chapters
       // readingOrderIndex doubles as the engine chapter index, and an index out of range gives an
       // empty result.
       val chapter = chapters.getOrNull(readingOrderIndex) ?: run {
@@ -78,27 +78,18 @@ internal class LegadoTextResourceContentIterator(
         return@withContext ParsedElements()
       }
 
-      val content = bookData.getChapterContent(engine, chapter).getOrNull()
+      val content = document.extractChapterText(readingOrderIndex).getOrNull()
       if (content.isNullOrEmpty()) {
         AppLog.warn("parseElements: getChapterContent failed, readingOrderIndex=$readingOrderIndex, chapter=${chapter.title}")
         return@withContext ParsedElements()
       }
 
-      val textChapter = TextLayoutFactory.styleOf(book.style).create(
-        book,
-        chapter,
-        content,
-        true,
-      ).let {
-        ChapterProvider.layoutTextChapter(
-          MainScope(),
-          book,
-          chapter,
-          chapter.title,
-          it,
-          book.pageIndex
-        )
-      }
+      val textChapter = ChapterProvider.getTextChapter(
+        BookChapter(title = chapter.title, index = readingOrderIndex),
+        chapter.title,
+        content.lines().map { it.trim() }.filter { it.isNotEmpty() },
+        document.chapterCount,
+      )
 
       val fullText = textChapter.getNeedReadAloud(0, false, 0)
       if (fullText.isEmpty()) {
@@ -106,7 +97,7 @@ internal class LegadoTextResourceContentIterator(
         return@withContext ParsedElements()
       }
 
-      val ranges = SentenceTokenizer(TextUnit.Sentence, null).tokenize(fullText)
+      val ranges = TextUnitTokenizer(TextUnit.Sentence, null).tokenize(fullText)
       if (ranges.isEmpty()) {
         AppLog.info("parseElements: no sentence ranges found")
         return@withContext ParsedElements()
@@ -151,7 +142,7 @@ internal class LegadoTextResourceContentIterator(
       // iterating backwards yields the last sentence first.
       val startIndex = if (initialLocator.locations.progression != 1.0) {
         val initialOffset = initialLocator.locations.charOffsetInChapter ?: 0
-        val isStartOfResource = initialLocator.locations.isFirstVisibleElementLocator()
+        val isStartOfResource = initialLocator.locations.isFirstVisibleElementLocator
         var startIndex = -1
 
         // First element that contains or follows the initial offset.
@@ -160,7 +151,7 @@ internal class LegadoTextResourceContentIterator(
           val current = elementLocations.charOffsetInChapter ?: 0
           // A locator without an end offset takes its end from the start plus the sentence length.
           val last =
-            elementLocations.readCharEndOffsetInChapter() ?: (current + element.text.length)
+            elementLocations.charEndOffsetInChapter ?: (current + element.text.length)
 
           // On a start-of-resource locator, picks the first element at or after the offset.
           // Otherwise it picks the element whose half-open range [current, last) holds the offset,

@@ -48,8 +48,8 @@ class DefaultTxtLanguageDetector : TxtLanguageDetector {
         return try {
             // Languages scoring below 0.5 confidence are not reported; ML Kit then returns "und".
             val client = LanguageIdentification.getClient(
-                LanguageIdentificationOptions.Builder()
-                    .setConfidenceThreshold(0.5f)
+                LanguageIdentificationOptions.LanguageIdentificationOptionsBuilder()
+                    .setThreshold(0.5f)
                     .build()
             )
             val languageCode = client.identifyLanguage(text).await()

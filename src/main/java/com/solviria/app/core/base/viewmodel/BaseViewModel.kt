@@ -37,6 +37,9 @@ open class BaseViewModel(
         javaClass.simpleName
     }
 
+    /** The log tag of this view model (its class name). */
+    protected fun logTag(): String = tag
+
     /** 加载中状态，用于控制 Loading 弹窗显示隐藏 */
     private val loadingState = MutableLiveData<DialogAction>()
 

@@ -8,7 +8,7 @@ import okhttp3.Request
 /**
  * SSE connection contract.
  */
-internal interface SseClient {
+interface SseClient {
     /**
      * Hot stream; events sent while nobody collects are not replayed.
      */

@@ -15,7 +15,7 @@ import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.postOrSetValue
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.network.sse.ConnectionState
-import com.solviria.app.core.network.sse.isSseActive
+import com.solviria.app.core.network.sse.isActiveState
 import com.solviria.app.core.utils.CoroutineDebouncer
 import com.solviria.app.core.utils.createSharedFlow
 import com.solviria.app.data.model.domain.search.ai.AiQueryResultData
@@ -228,7 +228,7 @@ class AISearchResultViewModel(
         if (_itemsState.value.isNotEmpty()) {
             val duration = System.currentTimeMillis() - searchStartTime
             AnalyticsManager.getTypedService(SearchAnalytics::class.java).reportBookLoad(duration)
-            AnalyticsUtil.trackResult("rdify_ainvest_bookSearchResult")
+            AnalyticsUtil.trackShow("rdify_ainvest_bookSearchResult")
         }
     }
 
@@ -551,7 +551,7 @@ class AISearchResultViewModel(
 
         AnalyticsManager.getTypedService(SearchAnalytics::class.java)
             .clickBook(position)
-        AnalyticsUtil.trackClick("rdify_ainvest_bookSearchResult_bookList_bookCard", mapOf("num" to (position + 1)))
+        AnalyticsUtil.trackClick("rdify_ainvest_bookSearchResult_bookList_bookCard", mutableMapOf<String, Any>("num" to (position + 1)))
     }
 
     private fun handleEndEvent() {
@@ -580,7 +580,7 @@ class AISearchResultViewModel(
         val currentList = _itemsState.value
         val isAiSearchResultListEmpty = currentList.isEmpty()
         val existAnyBookInfo = currentList.any { it is AISearchResultItem.BookInfo }
-        val newVisibility = isSseActive(currentSseState)
+        val newVisibility = currentSseState.isActiveState()
         // The loading indicator shows only while SSE is active and no book has arrived yet. Once a
         // book arrives, the list layout takes over right away.
         sseLoadingVisible.value = newVisibility && !existAnyBookInfo

@@ -69,12 +69,12 @@ internal class TraditionalAllResultFragment : TraditionalResultTabFragment() {
      * new search.
      */
     override fun clearResults() {
-        sectionAdapter.submitList(emptyList())
+        sectionAdapter.setData(emptyList())
         ebookListAdapter.setItems(ArrayList())
-        ebookMoreAdapter.submitList(emptyList())
-        webSectionAdapter.submitList(emptyList())
+        ebookMoreAdapter.setData(emptyList())
+        webSectionAdapter.setData(emptyList())
         webListAdapter.setItems(ArrayList())
-        webMoreAdapter.submitList(emptyList())
+        webMoreAdapter.setData(emptyList())
     }
 
     private fun bindSection(
@@ -90,21 +90,21 @@ internal class TraditionalAllResultFragment : TraditionalResultTabFragment() {
         // An empty section clears its header and "more" row as well, so no title or count is left
         // showing over no rows.
         if (items.isEmpty()) {
-            sectionAdapter.submitList(emptyList())
+            sectionAdapter.setData(emptyList())
             listAdapter.setItems(ArrayList())
-            moreAdapter.submitList(emptyList())
+            moreAdapter.setData(emptyList())
             return
         }
-        sectionAdapter.submitList(listOf(SearchResultSectionHeaderItem(TextSpec.FromResource(titleRes))))
+        sectionAdapter.setData(listOf(SearchResultSectionHeaderItem(TextSpec.FromResource(titleRes))))
         listAdapter.setItems(items.toMutableList())
         // The "more" row shows the full count, not the four shown. For ebooks that is the list
         // size; for web it is state.webTotal, which may differ from the size of webItems().
-        moreAdapter.submitList(
+        moreAdapter.setData(
             listOf(
                 SearchResultMoreItem(TextSpec.FromString(resources.getString(moreTextRes, totalCount))) {
                     // The tap hands off to the parent fragment, which switches to the tab that
                     // holds the full list.
-                    parentSearchFragment.showResultTab(moreTab)
+                    parentSearchFragment.selectTab(moreTab)
                 }
             )
         )

@@ -14,12 +14,12 @@ import app.binding3.SearchBookBaseBinding
 import app.search.ui.SearchBookItemUiState as CardViewModel
 import app.search.ui.SearchState
 import app.search.result.SearchSectionHeaderAdapter
-import app.ui.switcher.AdapterSwitcher
+import skeletonview.AdapterSwitcher
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.R
 import com.solviria.app.core.base.fragment.BaseFragment
-import com.synerel.list.util.linear
-import com.synerel.list.util.set
+import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
+import com.synerel.list.util.setupHeaderFooterAdapter
 import skeleton.SkeletonSwitcher
 
 internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBaseBinding>(R.layout.fragment_traditional_search_result_list) {
@@ -56,12 +56,12 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
         viewBinding.searchBookRecyclerView.adapter = contentAdapter
         configureRefresh()
         skeletonScreen = SkeletonSwitcher.Builder(viewBinding.searchBookRecyclerView)
-            .header(skeletonHeaderAdapter)
-            .content(contentAdapter)
-            .autoShow(false)
-            .shimmer(true)
-            .spanCount(spanCount)
-            .layoutId(skeletonLayout)
+            .headerAdapter(skeletonHeaderAdapter)
+            .contentAdapter(contentAdapter)
+            .frozen(false)
+            .shimmerEnabled(true)
+            .itemCount(spanCount)
+            .layoutResId(skeletonLayout)
             .build()
         // skeletonVisible is set true first so that hideSkeleton() really calls hide() and sets up
         // the empty, non-skeleton state; hideSkeleton() does nothing while the flag is false.
@@ -70,8 +70,8 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
     }
 
     protected open fun configureRefresh() {
-        viewBinding.refreshLayout.B(false)
-        viewBinding.refreshLayout.A(false)
+        viewBinding.refreshLayout.setEnableRefresh(false)
+        viewBinding.refreshLayout.setEnableLoadMore(false)
     }
 
     protected abstract val spanCount: Int
@@ -81,7 +81,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
      * under a TraditionalSearchResultFragment; requireParentFragment throws otherwise.
      */
     protected val viewModel: TraditionalSearchResultViewModel
-        get() = parentSearchFragment.viewModel
+        get() = parentSearchFragment.searchResultViewModel
 
     protected val parentSearchFragment: TraditionalSearchResultFragment
         get() = requireParentFragment() as TraditionalSearchResultFragment
@@ -98,20 +98,20 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
      * blends with its group.
      */
     protected fun createListAdapter(standaloneSection: Boolean): LayoutBindingAdapter<CardViewModel> {
-        return set(linear(viewBinding.searchBookRecyclerView), false) {
+        return viewBinding.searchBookRecyclerView.setLinearLayoutManagerWithScrollControl().setupHeaderFooterAdapter<CardViewModel>(false) {
             configure(R.layout.item_search_result_book, 54)
-            bindData { item ->
-                val cardBinding = binding as CardListItemBinding? ?: return@bindData
+            setOnConvert { item ->
+                val cardBinding = getBinding<CardListItemBinding>() ?: return@setOnConvert
 
                 if (standaloneSection) {
                     val sideMargin = resources.getDimensionPixelSize(2131099886)
-                    cardBinding.itemRootView.updateLayoutParams<ViewGroup.MarginLayoutParams> {
+                    cardBinding.secondCard.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                         marginStart = sideMargin
                         marginEnd = sideMargin
                     }
                 } else {
                     val context = cardBinding.root.context
-                    cardBinding.itemRootView.setCardBackgroundColor(
+                    cardBinding.secondCard.setCardBackgroundColor(
                         ContextCompat.getColor(context, 2131034383)
                     )
                     cardBinding.thirdCard.setCardBackgroundColor(
@@ -126,10 +126,10 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                     lastItemPosition = (bindingAdapter?.itemCount ?: 0) - 1
                 )
 
-                cardBinding.tvTitle.maxLines = 1
-                cardBinding.tvTitle.updateLayoutParams<ConstraintLayout.LayoutParams> {
+                cardBinding.titleText.maxLines = 1
+                cardBinding.titleText.updateLayoutParams<ConstraintLayout.LayoutParams> {
                     topMargin = resources.getDimensionPixelSize(
-                        if (item.isTopMarginLarge) 2131100016 else 2131099890
+                        if (item.showOnlineSourceCount) 2131100016 else 2131099890
                     )
                 }
 
@@ -142,7 +142,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                 contentLayout.clearItems()
 
                 // The size label, if there is one, always comes before the type labels.
-                item.sizeLabel?.let { sizeLabel ->
+                item.fileSizeLabel?.let { sizeLabel ->
                     val labelBinding = DataBindingUtil.inflate<LabelCardBindingBase>(
                         layoutInflater,
                         R.layout.view_book_file_size_label,
@@ -161,16 +161,16 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                     contentLayout.addItem(labelBinding.root)
                 }
 
-                item.typeLabels.forEach { typeLabel ->
+                item.fileTypeLabelList.forEach { typeLabel ->
                     val labelBinding = DataBindingUtil.inflate<CardTextBinding>(
                         layoutInflater,
                         R.layout.view_book_file_type_label,
                         contentLayout,
                         false
                     )
-                    applyLabelStyle(labelBinding.labelCardView)
+                    applyLabelStyle(labelBinding.cardView)
                     if (!standaloneSection) {
-                        labelBinding.labelCardView.setCardBackgroundColor(
+                        labelBinding.cardView.setCardBackgroundColor(
                             ContextCompat.getColor(labelBinding.root.context, com.solviria.app.core.R.color.core_color_card_page_bg_5)
                         )
                     }
@@ -197,23 +197,23 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
     ) {
         val mainRadius = resources.getDimension(2131099958)
         val middleRadius = resources.getDimension(2131099886)
-        itemBinding.itemRootView.apply {
-            shapeAppearanceModel = shapeAppearanceModel.v()
-                .F(if (standaloneSection && itemPosition == 0) mainRadius else middleRadius)
-                .K(if (standaloneSection && itemPosition == 0) mainRadius else middleRadius)
-                .v(
+        itemBinding.secondCard.apply {
+            shapeAppearanceModel = shapeAppearanceModel.toBuilder()
+                .setTopLeftCornerSize(if (standaloneSection && itemPosition == 0) mainRadius else middleRadius)
+                .setTopRightCornerSize(if (standaloneSection && itemPosition == 0) mainRadius else middleRadius)
+                .setBottomRightCornerSize(
                     when {
                         standaloneSection && itemPosition == lastItemPosition -> mainRadius
                         else -> middleRadius
                     }
                 )
-                .z(
+                .setBottomLeftCornerSize(
                     when {
                         standaloneSection && itemPosition == lastItemPosition -> mainRadius
                         else -> middleRadius
                     }
                 )
-                .m()
+                .build()
         }
     }
 
@@ -222,9 +222,9 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
      * the placeholder does not appear under stale rows or partway down.
      */
     private fun showSkeleton() {
-        viewBinding.refreshLayout.j()
-        viewBinding.refreshLayout.A(false)
-        viewBinding.refreshLayout.C(false)
+        viewBinding.refreshLayout.finishLoadMore()
+        viewBinding.refreshLayout.setEnableLoadMore(false)
+        viewBinding.refreshLayout.setNoMoreData(false)
         clearResults()
         viewBinding.searchBookRecyclerView.scrollToPosition(0)
         // The flag stops show() and hide() from being called twice when several Loading or Loaded

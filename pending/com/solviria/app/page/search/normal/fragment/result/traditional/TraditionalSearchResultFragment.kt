@@ -14,7 +14,7 @@ import app.search.ui.SearchState
  * Hosts the All, Ebook and Web result tabs as hidden child fragments and overlays the no-result,
  * error and list states on top of whichever tab is selected.
  */
-class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBinding, TraditionalSearchResultViewModel>(
+internal class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBinding, TraditionalSearchResultViewModel>(
     R.layout.fragment_traditional_search_result
 ) {
     override fun getBindingVariableId(): Int = 61
@@ -49,7 +49,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
             searchState = it
             renderUiState()
         }
-        searchBooksViewModel.selectedTab.observe(viewLifecycleOwner) {
+        searchBooksViewModel.selectedResultTabData.observe(viewLifecycleOwner) {
             currentTab = it
             showTabFragment(it)
             // Re-rendering on a tab change matters because the same search state can draw
@@ -59,7 +59,7 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
     }
 
     fun selectTab(tab: SearchResultTab) {
-        searchBooksViewModel.selectTab(tab)
+        searchBooksViewModel.onSearchTabSelected(tab)
     }
 
     fun loadMore() {
@@ -133,31 +133,31 @@ class TraditionalSearchResultFragment : BaseSearchBooksFragment<SearchResultBind
             hide(webFragment)
         }
         // Falls back to ALL when no tab has been selected yet.
-        showTabFragment(searchBooksViewModel.selectedTab.value ?: SearchResultTab.ALL)
+        showTabFragment(searchBooksViewModel.selectedResultTabData.value ?: SearchResultTab.ALL)
     }
 
     private fun hideAllStates() {
-        viewBinding.tabBar.amazonLayout.isVisible = false
-        viewBinding.tabContent.errorView.isVisible = false
+        viewBinding.tabBar.root.isVisible = false
+        viewBinding.tabContent.root.isVisible = false
         viewBinding.fragmentContainer.isVisible = false
     }
 
     private fun showAmazonState(showAmazonButton: Boolean) {
-        viewBinding.tabBar.amazonLayout.isVisible = true
+        viewBinding.tabBar.root.isVisible = true
         viewBinding.tabBar.goToAmazonCardView.isVisible = showAmazonButton
-        viewBinding.tabContent.errorView.isVisible = false
+        viewBinding.tabContent.root.isVisible = false
         viewBinding.fragmentContainer.isVisible = false
     }
 
     private fun showErrorState() {
-        viewBinding.tabBar.amazonLayout.isVisible = false
-        viewBinding.tabContent.errorView.isVisible = true
+        viewBinding.tabBar.root.isVisible = false
+        viewBinding.tabContent.root.isVisible = true
         viewBinding.fragmentContainer.isVisible = false
     }
 
     private fun showEmptyLoadingState() {
-        viewBinding.tabBar.amazonLayout.isVisible = false
-        viewBinding.tabContent.errorView.isVisible = false
+        viewBinding.tabBar.root.isVisible = false
+        viewBinding.tabContent.root.isVisible = false
         viewBinding.fragmentContainer.isVisible = true
     }
 

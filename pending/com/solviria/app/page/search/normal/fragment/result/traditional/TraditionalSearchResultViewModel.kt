@@ -12,7 +12,6 @@ import com.solviria.app.core.extensions.postOrSetValue
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.network.sse.ConnectionState
 import com.solviria.app.core.network.sse.isActiveState
-import com.solviria.app.core.network.sse.isConnecting
 import com.solviria.app.core.network.sse.isRequestFailure
 import com.solviria.app.core.utils.CoroutineDebouncer
 import com.solviria.app.data.model.domain.search.KeywordSearchEvent
@@ -35,6 +34,7 @@ import com.solviria.data.model.book.BookSource
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import app.image.source.ImageResource
 import app.search.ui.SearchBookItemUiState as CardViewModel
 import app.search.ui.SearchResultHeaderUiState as LoadingState
 import app.search.ui.SearchState
@@ -170,7 +170,7 @@ internal class TraditionalSearchResultViewModel(
 
     private fun buildAmazonSearchAction(keyword: String) = SearchState.Empty { _ ->
         val amazonSearchUrl = searchBooksRepository.getAmazonSearchUrl(keyword)
-        postNavigateActivity(BrowserActivity.buildIntent(amazonSearchUrl))
+        postNavigateActivity(BrowserActivity.buildIntent(amazonSearchUrl.orEmpty()))
     }
 
     private fun buildRetryAction(keyword: String) = SearchState.Error {
@@ -212,44 +212,44 @@ internal class TraditionalSearchResultViewModel(
      */
     private fun handleClickSearchBookItemUiState(cardViewModel: CardViewModel) {
         val type = cardViewModel
-        val thirdPartyBookDetailUrl = type.detailUrl
+        val thirdPartyBookDetailUrl = type.thirdPartyBookDetailUrl
         val bookName = type.title.resolve(appContext).toString()
         val author = type.author.resolve(appContext).toString()
-        val bookCoverUrl = type.cover.image.url
-        val sourceId = type.sourceId
-        val sourceName = type.sourceName.resolve(appContext).toString()
-        val nativeUuid = type.nativeUuid
+        val bookCoverUrl = (type.cover.imageRes as? ImageResource.DrawablePath)?.path.orEmpty()
+        val sourceId = type.bookSourceId
+        val sourceName = type.bookSource.resolve(appContext).toString()
+        val nativeUuid = type.nativeUUID
         val searchKey = type.searchKey
         ReaderLogger.debug(tag, "handleClickSearchBookItemUiState: title=$bookName, thirdPartyBookDetailUrl=$thirdPartyBookDetailUrl")
 
         // Cards not marked third party open the third-party detail page using the detail URL,
         // while third-party cards need a non-empty s3Id to open the book detail page and otherwise
         // do nothing.
-        val activityLauncher: NavigationUiState? = if (type.isThirdParty.not()) {
+        val activityLauncher: NavigationUiState? = if (type.hasNoDetailUrl.not()) {
             // The book is not thirdParty book.
-            ThirdPartyBookDetailActivity.createLauncher(
+            ThirdPartyBookDetailActivity.createLaunchRequest(
                 ThirdPartyBookDetailFragment.Params(
-                    nativeUuid = nativeUuid,
+                    nativeUUID = nativeUuid,
                     searchKey = searchKey,
-                    thirdPartyBookDetailUrl = thirdPartyBookDetailUrl,
-                    bookName = bookName,
+                    webUrl = thirdPartyBookDetailUrl,
+                    title = bookName,
                     author = author,
-                    bookCoverUrl = bookCoverUrl,
-                    bookSource = BookSource.ThirdPartySource(sourceId, sourceName),
-                    isThirdParty = false
+                    cover = bookCoverUrl,
+                    thirdPartySource = BookSource.ThirdPartySource(sourceId, sourceName),
+                    showMoreEditions = false
                 )
             )
         } else {
             val s3Id = type.s3Id
             if (s3Id.isNotEmpty()) {
                 // The book is thirdParty book.
-                BookDetailActivity.createLauncher(
+                BookDetailActivity.createIntent(
                     BookDetailFragment.Params(
-                        nativeUuid = nativeUuid,
+                        nativeUUID = nativeUuid,
                         searchKey = searchKey,
                         s3Id = s3Id,
-                        sourceName = BookSource.OpenLibrarySource.sourceName,
-                        isThirdParty = false
+                        bookSource = BookSource.OpenLibrarySource.sourceName,
+                        showMoreEditions = false
                     )
                 )
             } else {
@@ -286,7 +286,7 @@ internal class TraditionalSearchResultViewModel(
                 totalBookResult = event.totalBookResult
                 // The header is refreshed only while it already shows loading, so a late book
                 // event never turns a finished header back into a progress counter.
-                if (headerLiveData.value?.isLoading ?: false) {
+                if (headerLiveData.value?.showLoading ?: false) {
                     showLoadingHeader()
                 }
                 scheduleUiStateUpdate()
@@ -351,10 +351,10 @@ internal class TraditionalSearchResultViewModel(
         val isResultEmpty = totalBookInfoList.isEmpty() && webResults.isEmpty()
         // The empty loading flag is set only when both lists are empty and either the stream is
         // still connecting or the web request failed.
-        emptyLoading.value = isResultEmpty && (isConnecting(sseState) || webError)
+        emptyLoading.value = isResultEmpty && (sseState is ConnectionState.Connecting || webError)
         // While the stream is active or the first web page is pending, the shared loading state is
         // shown even if partial results exist; results appear once the stream finishes.
-        val state: SearchState = if (isActiveState(sseState) || isWebLoadingFirstPage) {
+        val state: SearchState = if (sseState.isActiveState() || isWebLoadingFirstPage) {
             loadingState3
         } else if (isResultEmpty) {
             val keyword = searchBooksViewModel.searchTextData.value.orEmpty()

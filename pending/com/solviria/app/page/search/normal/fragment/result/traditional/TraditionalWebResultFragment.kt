@@ -7,9 +7,9 @@ import app.search.ui.SearchBookItemUiState as CardViewModel
 import app.search.ui.SearchState
 import app.search.result.SearchSectionHeaderAdapter
 
-class TraditionalWebResultFragment : TraditionalResultTabFragment() {
+internal class TraditionalWebResultFragment : TraditionalResultTabFragment() {
 
-    override val columns = 1
+    override val spanCount = 1
 
     private lateinit var webListAdapter: LayoutBindingAdapter<CardViewModel>
 
@@ -37,13 +37,13 @@ class TraditionalWebResultFragment : TraditionalResultTabFragment() {
     }
 
     override fun clearResults() {
-        webListAdapter.submitList(ArrayList())
+        webListAdapter.setItems(ArrayList())
     }
 
     override fun renderState(state: SearchState.ShowSearchBookItems) {
         // A fresh copy is submitted so the list diff sees a new list even if the same item list is
         // passed again.
-        webListAdapter.submitList(state.webItems.toMutableList())
+        webListAdapter.setItems(state.webItems.toMutableList())
         viewBinding.refreshLayout.setEnableLoadMore(true)
         viewBinding.refreshLayout.setNoMoreData(!state.webHasMore)
         // The footer spinner ends only once the result is no longer marked complete.

@@ -173,7 +173,7 @@ internal class SaveCloneVoiceFragment :
         }
 
         collectFlow(viewModel.voiceAvatarUiStates) {
-            voiceAvatarAdapter.setItems(it.toMutableList())
+            voiceAvatarAdapter.setItems(it.toMutableList<com.solviria.app.ui.list.ListItem?>())
         }
 
         collectFlow(viewModel.demoVoiceUiStates) {

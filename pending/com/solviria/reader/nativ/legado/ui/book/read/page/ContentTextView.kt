@@ -3,9 +3,15 @@ package com.solviria.reader.nativ.legado.ui.book.read.page
 import android.content.Context
 import android.graphics.Canvas
 import android.graphics.Paint
+import android.graphics.Rect
+import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.View
+import app.color.FootnoteRouteEntry
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.reader.nativ.link.LinkType
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.LayoutProgressListener
 
 /** Draws one [TextPage]: every column of every line, over the selection marks. */
@@ -49,10 +55,118 @@ class ContentTextView @JvmOverloads constructor(
         invalidate()
     }
 
+    val hasSelection: Boolean get() = selectionStart != null && selectionEnd != null
+
+    /** (line, column) of the character under ([x], [y]); null when no text is there. */
+    fun positionAt(x: Float, y: Float): Pair<Int, Int>? {
+        val lineIndex = textPage.lines.indexOfFirst { y >= it.lineTop && y <= it.lineBottom }
+        if (lineIndex < 0) return null
+        val columns = textPage.lines[lineIndex].columns
+        if (columns.isEmpty()) return null
+        val columnIndex = columns.indexOfFirst { x >= it.start && x <= it.end }
+            .takeIf { it >= 0 } ?: if (x < columns.first().start) 0 else columns.lastIndex
+        return lineIndex to columnIndex
+    }
+
+    /** The selected text, line by line. */
+    fun selectedText(): String {
+        val start = selectionStart ?: return ""
+        val end = selectionEnd ?: return ""
+        val text = StringBuilder()
+        for (lineIndex in start.first..end.first) {
+            val line = textPage.lines.getOrNull(lineIndex) ?: continue
+            val from = if (lineIndex == start.first) start.second else 0
+            val to = if (lineIndex == end.first) end.second else line.text.length - 1
+            if (from <= to && from < line.text.length) text.append(line.text, from, (to + 1).coerceAtMost(line.text.length))
+            if (lineIndex != end.first && line.isParagraphEnd) text.append('\n')
+        }
+        return text.toString()
+    }
+
+    /** The selection as chapter char offsets (inclusive); null when nothing is selected. */
+    fun selectedChapterRange(): IntRange? {
+        val start = selectionStart ?: return null
+        val end = selectionEnd ?: return null
+        val first = textPage.lines.getOrNull(start.first) ?: return null
+        val last = textPage.lines.getOrNull(end.first) ?: return null
+        return (first.chapterPosition + start.second)..(last.chapterPosition + end.second)
+    }
+
+    /** Bounds of the selection's first and last line (view pixels); nulls when nothing is selected. */
+    fun selectionLineRects(): Pair<RectF?, RectF?> {
+        val start = selectionStart ?: return null to null
+        val end = selectionEnd ?: return null to null
+        fun rect(lineIndex: Int, from: Int, to: Int): RectF? {
+            val line = textPage.lines.getOrNull(lineIndex) ?: return null
+            val a = line.columns.getOrNull(from) ?: return null
+            val b = line.columns.getOrNull(to.coerceAtMost(line.columns.lastIndex)) ?: return null
+            return RectF(a.start, line.lineTop, b.end, line.lineBottom)
+        }
+        val firstLine = textPage.lines.getOrNull(start.first)
+        val lastEnd = if (start.first == end.first) end.second else (firstLine?.columns?.lastIndex ?: 0)
+        return rect(start.first, start.second, lastEnd) to
+            rect(end.first, if (start.first == end.first) start.second else 0, end.second)
+    }
+
     /** Marks the chars [range] (chapter offsets) of this page, e.g. a search hit. */
     fun highlight(range: IntRange) {
         highlightRange = range
         invalidate()
+    }
+
+    private var linkClickListener: ((LinkType, String, Int, String) -> Unit)? = null
+    private var decorationTapListener: ((String, Rect) -> Unit)? = null
+    private var translationRetryListener: ((String) -> Unit)? = null
+    private var translationStateProvider: ((Int, Int) -> Any?)? = null
+    private var routedFootnoteTapListener: ((Int, Int, FootnoteRouteEntry, Rect) -> Unit)? = null
+
+    /** Hears taps on links: type, raw href, touch radius (px) and the link colour ("#AARRGGBB"). */
+    fun setLinkClickListener(listener: ((LinkType, String, Int, String) -> Unit)?) {
+        linkClickListener = listener
+    }
+
+    /** Hears taps on highlight decorations: the decoration id and the tapped characters' bounds. */
+    fun setDecorationTapListener(listener: ((String, Rect) -> Unit)?) {
+        decorationTapListener = listener
+    }
+
+    /** Hears taps on a failed translation's retry mark: the translation batch id. */
+    fun setTranslationRetryListener(listener: ((String) -> Unit)?) {
+        translationRetryListener = listener
+    }
+
+    /** Gives the translation state of (chapter, paragraph) for drawing translated paragraphs. */
+    fun setTranslationStateProvider(provider: ((Int, Int) -> Any?)?) {
+        translationStateProvider = provider
+    }
+
+    /** Hears taps on footnote references routed to an in-book note: tap point, route, bounds. */
+    fun setRoutedFootnoteTapListener(listener: ((Int, Int, FootnoteRouteEntry, Rect) -> Unit)?) {
+        routedFootnoteTapListener = listener
+    }
+
+    /**
+     * Routes a tap at ([x], [y]) on this page: a highlight decoration goes to the decoration
+     * listener, a link to the link listener. True when one of them took it.
+     */
+    fun dispatchTap(x: Float, y: Float): Boolean {
+        val pos = positionAt(x, y) ?: return false
+        val line = textPage.lines[pos.first]
+        val column = line.columns.getOrNull(pos.second) as? TextColumn ?: return false
+        val bounds = Rect(column.start.toInt(), line.lineTop.toInt(), column.end.toInt(), line.lineBottom.toInt())
+        column.highlightDecorationId?.let { id ->
+            decorationTapListener?.let { it(id, bounds); return true }
+        }
+        val href = column.linkRawHref
+        val type = column.linkType
+        if (column.isLink && href != null && type != null) {
+            linkClickListener?.let {
+                val radius = ((line.lineBottom - line.lineTop) / 2f).toInt()
+                it(type, href, radius, String.format("#%08X", ReaderStyleConfig.linkColor))
+                return true
+            }
+        }
+        return false
     }
 
     fun clearHighlight() {

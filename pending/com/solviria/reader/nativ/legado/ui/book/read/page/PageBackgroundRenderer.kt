@@ -269,11 +269,11 @@ internal class PageBackgroundRenderer(
             mutex.withLock {
                 ensureActive()
                 preparedBitmap = BlurRenderer.createBlurredBitmap(
-                    drawable = rasterKey.source,
+                    source = rasterKey.source,
                     width = rasterKey.width,
                     height = rasterKey.height,
                     blurRadius = rasterKey.blurRadius,
-                    ensureActive = { ensureActive() }
+                    cancellationCheck = { ensureActive() }
                 )
             }
             try {

@@ -18,6 +18,8 @@ data class Book(
     var durChapterTitle: String? = null,
     var wordCount: String? = null,
     var tocUrl: String = "",
+    /** Kind bits of the book (64 = image book); 0 when none is set. */
+    var type: Int = 0,
 ) {
     /** The charset the text is stored in; UTF-8 when none was detected or the name is unknown. */
     fun fileCharset(): Charset =

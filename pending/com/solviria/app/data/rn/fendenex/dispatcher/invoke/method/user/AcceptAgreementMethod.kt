@@ -31,9 +31,9 @@ class AcceptAgreementMethod : JsBridgeHandler {
         } else {
             // When the argument is missing, a warning result is sent and nothing is passed to
             // PhoneAuthAgreement.
-            callback.onResult(FendeNexResultFactory.instance.createWarning(traceId, "accepted required"))
+            callback.onResult(FendeNexResultFactory.createWarning(traceId, "accepted required"))
             return
         }
-        callback.onResult(FendeNexResultFactory.instance.buildResult(traceId, emptyMap<String, Any>()))
+        callback.onResult(FendeNexResultFactory.createSuccess(traceId, emptyMap<String, Any>()))
     }
 }

@@ -55,9 +55,9 @@ open class BindEmailSuccessHandler(
         lifecycleOwner.lifecycleScope.launch {
             try {
                 refreshUserInfo()
-                val authenticated = AccountAuthCoordinator.ensureAuthenticated(
+                val authenticated = AccountAuthCoordinator.finishAuthentication(
                     activity = activity,
-                    userRepository = userRepository
+                    repository = userRepository
                 )
                 if (authenticated) {
                     showBindSuccessToast()
@@ -79,6 +79,6 @@ open class BindEmailSuccessHandler(
      * 显示绑定成功提示。
      */
     protected open fun showBindSuccessToast() {
-        ToastUtils.x(R.string.str_account_bind_success)
+        ToastUtils.showShort(R.string.str_account_bind_success)
     }
 }

@@ -69,14 +69,14 @@ class ChangePwdSuccessHandler(
             // The write runs in the application scope, so it still finishes if the page closes.
             // The callback may then fire after the activity is gone.
             applicationScope.launch {
-                val result = userRepository.checkAndHandleLoginInfo(newInfo = newLoginInfo)
+                val result = userRepository.checkAndHandleLoginInfo(loginInfo = newLoginInfo)
                 if (result !is Result.Success) {
                     callback.onResult(FendeNexResultFactory.createError(traceId, "Unable to update credentials"))
                     return@launch
                 }
                 // The result of ensureAuthenticated is ignored. After a successful write, RN
                 // always receives success.
-                AccountAuthCoordinator.ensureAuthenticated(activity, userRepository)
+                AccountAuthCoordinator.finishAuthentication(activity, userRepository)
                 callback.onResult(FendeNexResultFactory.createSuccess(traceId))
             }
         } else {

@@ -24,7 +24,7 @@ class GetHeadersMethod(
     ) {
         // The map from the interceptor is passed through unchanged, so every entry it holds,
         // whatever the key, becomes bridge result data.
-        val headers = headerInterceptor.getHeaders()
-        callback.onResult(FendeNexResultFactory.instance.buildResult(traceId, headers))
+        val headers = headerInterceptor.getParams()
+        callback.onResult(FendeNexResultFactory.createSuccess(traceId, headers))
     }
 }

@@ -36,7 +36,7 @@ class GetUserInfoMethod(
         // current at that moment.
         val userRepository = userRepositoryProvider()
         val loginInfo = userRepository.loginInfo
-        val userInfo = userRepository.getUserInfo()
+        val userInfo = userRepository.userInfo
         // Both flags are worked out from a single login type, so isLogin and isGuestLogin both
         // reflect that one value.
         val isGuestLogin = LoginType.isGuestLogin(loginInfo.loginType)
@@ -52,6 +52,6 @@ class GetUserInfoMethod(
             "isGuestLogin" to isGuestLogin,
             "readerId" to (userInfo?.readerId ?: "")
         )
-        callback.onResult(FendeNexResultFactory.instance.buildResult(traceId, data))
+        callback.onResult(FendeNexResultFactory.createSuccess(traceId, data))
     }
 }

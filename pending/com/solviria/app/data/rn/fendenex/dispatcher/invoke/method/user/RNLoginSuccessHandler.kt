@@ -55,7 +55,7 @@ open class RNLoginSuccessHandler(
         Collections.newSetFromMap(WeakHashMap())
 
     override fun handle(
-        args: Map<String, Any>,
+        args: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
         callback: BridgeCallback
@@ -78,7 +78,7 @@ open class RNLoginSuccessHandler(
                 null
             }
             if (dto == null) throw NullPointerException("handle: dto is null when args=${args.keys}")
-            val oldLoginType = userRepository.loginTypeFlow.value
+            val oldLoginType = userRepository.loginTypeFlow.value ?: LoginType.UNDEFINED
             val scene = activity?.intent?.getStringExtra("scene")
             // A member login type is kept as is; otherwise the intent's scene picks phone over the
             // email default.
@@ -115,7 +115,7 @@ open class RNLoginSuccessHandler(
                             )
                             return@launch
                         }
-                        AccountAuthCoordinator.completeAccountAuth(activity, userRepository)
+                        AccountAuthCoordinator.finishAuthentication(activity, userRepository)
                         callback.onResult(
                             FendeNexResultFactory.createSuccess(traceId)
                         )
@@ -141,9 +141,9 @@ open class RNLoginSuccessHandler(
 
             // Read after the finish call above, so this may be whatever sits below the closed
             // login screens.
-            val currentActivity = ActivityTracker.topActivity
+            val currentActivity = ActivityTracker.getTopActivity()
             // Use currentActivity's lifecycleScope so the launch is canceled when currentActivity is destroyed.
-            val loginOpsScope = (currentActivity as? BaseActivity)?.lifecycleScope ?: run {
+            val loginOpsScope = (currentActivity as? BaseActivity<*>)?.lifecycleScope ?: run {
                 ReaderLogger.warn(
                     logTag,
                     "currentActivity is null or not BaseActivity, continue login handling without loading dialog: currentActivity=$currentActivity"
@@ -154,8 +154,8 @@ open class RNLoginSuccessHandler(
             }
             loginOpsScope.launch {
                 try {
-                    if (currentActivity is BaseActivity) {
-                        showLoadingDialog(currentActivity)
+                    if (currentActivity is BaseActivity<*>) {
+                        currentActivity.showLoadingDialog()
                     }
                     val result = userRepository.checkAndHandleLoginInfo(loginInfo)
                     // Account security is refreshed only after a successful login; the forced
@@ -190,8 +190,8 @@ open class RNLoginSuccessHandler(
                     }
                 } finally {
                     // The dialog is dismissed on every path, including failure and cancellation.
-                    if (currentActivity is BaseActivity) {
-                        dismissLoadingDialog(currentActivity)
+                    if (currentActivity is BaseActivity<*>) {
+                        currentActivity.dismissLoadingDialog()
                     }
                 }
             }

@@ -23,7 +23,7 @@ class RefreshTokenHandler(
     }
 
     override fun handle(
-        args: Map<String, Any>,
+        args: Map<String, Any?>,
         traceId: String,
         activity: Activity?,
         callback: BridgeCallback
@@ -36,7 +36,7 @@ class RefreshTokenHandler(
                 val token = userRepository.refreshToken()
                 // An empty token counts as failure and is reported differently from a thrown
                 // exception.
-                if (token.isEmpty()) {
+                if (token.isNullOrEmpty()) {
                     ReaderLogger.error(
                         LOG_TAG_FIXED,
                         "handle->refreshToken failed token is empty"

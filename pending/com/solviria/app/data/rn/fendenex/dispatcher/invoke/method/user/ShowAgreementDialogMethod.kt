@@ -4,7 +4,7 @@ import android.app.Activity
 import androidx.appcompat.app.AppCompatActivity
 import app.bridge.JsBridgeHandler
 import bridge.BridgeCallback
-import com.google.android.material.bottomsheet.a_2
+import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.solviria.app.data.rn.navigation.PhoneAuthAgreement
 import com.solviria.app.page.login.LoginAgreementDialog
 import com.solviria.rn.bridge.impl.RNNativeBridgeModule
@@ -42,7 +42,7 @@ class ShowAgreementDialogMethod(
             traceId: String, result: LoginAgreementDialog.DismissResult
         ) {
             instance.agreementDialog = null
-            RNNativeBridgeModule.emitEvent(
+            RNNativeBridgeModule.emitNativeEvent(
                 eventName = "native:phoneAuthAgreementResult",
                 traceId = traceId,
                 data = mapOf("result" to result.value)
@@ -55,7 +55,7 @@ class ShowAgreementDialogMethod(
      * Holds the open dialog. When it is non-null, handle refuses to open a second one until the
      * dismiss callback clears it.
      */
-    private var agreementDialog: a_2? = null
+    private var agreementDialog: BottomSheetDialog? = null
 
     override fun handle(
         args: Map<String, Any?>,
@@ -71,26 +71,26 @@ class ShowAgreementDialogMethod(
         if (hostActivity != null
             && !hostActivity.isFinishing
             && !hostActivity.isDestroyed
-            && !hostActivity.supportFragmentManager.Z0()
+            && !hostActivity.supportFragmentManager.isStateSaved
             && agreementDialog == null
         ) {
             try {
                 val linksConfig = links()
                 agreementDialog = LoginAgreementDialog.show(
                     host = hostActivity,
-                    termOfServiceUrl = linksConfig.termOfService,
+                    termsOfUseUrl = linksConfig.termOfService,
                     privacyPolicyUrl = linksConfig.privacyPolicy,
-                    onOpenAfterAgreement = { openAfterAgreement(traceId) },
+                    onAgreed = { openAfterAgreement(traceId) },
                     onDismiss = { result -> onAgreementDismissed(instance = this, traceId = traceId, result = result) }
                 )
                 // The success result is sent when the dialog is shown. The user's actual choice
                 // comes later through the native event.
-                callback.onResult(FendeNexResultFactory.instance.buildResult(traceId, true))
+                callback.onResult(FendeNexResultFactory.createSuccess(traceId, true))
             } catch (_: Exception) {
                 // Clearing the field after a failed show keeps later requests from being blocked.
                 agreementDialog = null
                 callback.onResult(
-                    FendeNexResultFactory.instance.createError(traceId, "Agreement dialog unavailable")
+                    FendeNexResultFactory.createError(traceId, "Agreement dialog unavailable")
                 )
             }
             return
@@ -98,7 +98,7 @@ class ShowAgreementDialogMethod(
         // The caller gets the same error message whether a precondition failed or the show threw
         // an exception.
         callback.onResult(
-            FendeNexResultFactory.instance.createError(traceId, "Agreement dialog unavailable")
+            FendeNexResultFactory.createError(traceId, "Agreement dialog unavailable")
         )
     }
 }

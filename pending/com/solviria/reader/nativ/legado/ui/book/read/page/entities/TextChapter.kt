@@ -21,6 +21,15 @@ class TextChapter(
     @get:JvmName("getIsCompleted")
     var isCompleted: Boolean = false
 
+    /** Same as [isCompleted]; a layout that failed is marked completed too, so no one waits for more pages. */
+    var completed: Boolean
+        get() = isCompleted
+        set(value) { isCompleted = value }
+
+    /** The online HTML chapter this text was laid out from; null for local books. */
+    @Volatile
+    var htmlChapter: com.solviria.reader.nativ.online.HtmlChapter? = null
+
     @Volatile
     var progressListener: LayoutProgressListener? = null
 
@@ -123,6 +132,10 @@ class TextChapter(
     }
 
     fun getPageByReadPos(readPos: Int): TextPage? = getPage(getPageIndexByCharIndex(readPos))
+
+    /** The chapter's text ([getContent]). */
+    @get:JvmName("contentText")
+    val content: String get() = getContent()
 
     /** The whole laid-out text, cached once layout has finished. */
     fun getContent(): String = contentSnapshot.getOrBuild(isCompleted) {

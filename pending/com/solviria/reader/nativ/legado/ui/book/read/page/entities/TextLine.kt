@@ -1,5 +1,6 @@
 package com.solviria.reader.nativ.legado.ui.book.read.page.entities
 
+import android.graphics.Typeface
 import com.solviria.reader.nativ.css.ParagraphStyle
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.BaseColumn
 
@@ -54,6 +55,24 @@ class TextLine(
         column.textLine = this
         columns.add(column)
     }
+
+    /** True when every column of the line is text (no image, table, svg...). */
+    val onlyTextColumn: Boolean
+        get() = columns.all { it is com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn }
+
+    /**
+     * The typeface a CSS font-family key stands for: the generic families (serif, sans-serif,
+     * monospace, cursive...) map to the system's; other names give null (the paint keeps its face).
+     */
+    fun resolveTypefaceForFamilyKey(familyKey: String): Typeface? =
+        when (val key = familyKey.trim().trim('"', '\'').lowercase()) {
+            "serif", "sans-serif", "monospace", "cursive", "fantasy", "serif-monospace", "casual" ->
+                Typeface.create(key, Typeface.NORMAL)
+            "system-ui", "ui-sans-serif" -> Typeface.SANS_SERIF
+            "ui-serif" -> Typeface.SERIF
+            "ui-monospace" -> Typeface.MONOSPACE
+            else -> null
+        }
 
     fun invalidate() {
         revision++

@@ -28,6 +28,19 @@ class TextPage(
 
     val pageSize: Int get() = textChapter?.pageSize ?: 0
 
+    /** Same as [chapterPosition]: where the page starts in its chapter. */
+    val chapterStartPosition: Int get() = chapterPosition
+
+    /** Char offset in this page of column [columnIndex] of line [lineIndex]. */
+    fun getPosByLineColumn(lineIndex: Int, columnIndex: Int): Int {
+        var pos = 0
+        for (index in 0 until lineIndex.coerceAtMost(lines.size)) {
+            val line = lines[index]
+            pos += line.charSize + if (line.isParagraphEnd) 1 else 0
+        }
+        return pos + columnIndex
+    }
+
     /**
      * A page made from a message or a bare title (no chapter laid out yet) has no lines: this
      * turns its [text] (or else its [title]) into lines, one per paragraph, so it can be drawn.

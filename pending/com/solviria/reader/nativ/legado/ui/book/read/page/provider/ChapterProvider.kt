@@ -8,6 +8,7 @@ import java.io.File
 import android.text.TextPaint
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
+import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextPage
@@ -97,6 +98,18 @@ object ChapterProvider {
 
     fun setViewSize(width: Int, height: Int) = upViewSize(width, height)
 
+    /** Drops the laid-out chapters, which were paginated with the old style or insets, and takes the style again. */
+    fun clearCache() {
+        upStyle()
+        ReadBook.clearTextChapters()
+    }
+
+    /** Lays the open document's chapters out again with the current style. */
+    fun reloadChapters() {
+        clearCache()
+        ReadBook.loadContent(resetPageOffset = false)
+    }
+
     /**
      * Starts laying out [bookChapter] in [scope] and returns its [TextChapter] at once; pages are
      * added as they are made and the chapter's listener hears the end or the failure.
@@ -110,6 +123,7 @@ object ChapterProvider {
         chaptersSize: Int,
     ): TextChapter {
         val textChapter = TextChapter(bookChapter, bookChapter.index, displayTitle, chaptersSize)
+        textChapter.htmlChapter = chapterContent.htmlChapter
         textChapter.layoutJob = scope.launch(Dispatchers.Default) {
             try {
                 layoutInto(textChapter, displayTitle, chapterContent.textList, chapterContent.paragraphMetadata)

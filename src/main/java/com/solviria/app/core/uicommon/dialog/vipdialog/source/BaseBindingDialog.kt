@@ -29,6 +29,9 @@ abstract class BaseBindingDialog<VB : ViewDataBinding> : DialogFragment() {
 
     private var dismissCallback: (() -> Unit)? = null
 
+    /** Log tag of the dialog: its class name. */
+    val logTag: String get() = javaClass.simpleName
+
     @LayoutRes
     abstract fun getLayoutId(): Int
 

@@ -9,6 +9,9 @@ import androidx.annotation.LayoutRes
 import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import androidx.fragment.app.DialogFragment
+import android.view.MotionEvent
+import app.gesture.GestureDismissData
+import dragdismiss.DragToDismissHelper
 
 /**
  * A DialogFragment configured by a block (see VipDialogHelper.showVipDialog): its layout is
@@ -26,6 +29,8 @@ class VipDialog : DialogFragment() {
     private var dismissAction: (() -> Unit)? = null
 
     private var cancelOnTouchOutside: Boolean = true
+
+    private var gestureDismissData = GestureDismissData()
 
     fun setLayoutRes(@LayoutRes layoutRes: Int) {
         this.layoutRes = layoutRes
@@ -48,6 +53,11 @@ class VipDialog : DialogFragment() {
         return this
     }
 
+    /** With enabled data, the gesture root view can be dragged down to dismiss the dialog. */
+    fun setGestureDismissData(data: GestureDismissData) {
+        gestureDismissData = data
+    }
+
     fun setDialogCancelable(cancelable: Boolean) {
         isCancelable = cancelable
     }
@@ -67,6 +77,7 @@ class VipDialog : DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initAction?.invoke(this)
+        setupGestureDismiss(view)
         val binding = DataBindingUtil.getBinding<ViewDataBinding>(view) ?: return
         bindAction?.invoke(this, binding)
     }
@@ -79,5 +90,20 @@ class VipDialog : DialogFragment() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         dismissAction?.invoke()
+    }
+
+    private fun setupGestureDismiss(root: View) {
+        val data = gestureDismissData
+        if (!data.enabled) return
+        val gestureRoot = root.findViewById<View>(data.gestureRootViewResId) ?: root
+        val helper = DragToDismissHelper(
+            dialogFragment = this,
+            gestureRootView = gestureRoot,
+            scrollableViews = data.scrollableViewIdRes.mapNotNull { root.findViewById<View>(it) }
+        )
+        val handles = data.gestureHandleViewIdRes.mapNotNull { root.findViewById<View>(it) }
+        (handles.ifEmpty { listOf(gestureRoot) }).forEach { handle ->
+            handle.setOnTouchListener { _, event: MotionEvent -> helper.onTouchEvent(event) }
+        }
     }
 }

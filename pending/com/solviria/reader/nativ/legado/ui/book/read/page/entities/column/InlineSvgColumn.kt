@@ -63,8 +63,8 @@ data class InlineSvgColumn(
         // abort drawing the page.
         runCatching {
             canvas.drawBitmap(
-                engine.focusOutlineTable
-                    .render(entry, renderWidth, renderHeight, theme, palette),
+                engine.inlineSvgStore
+                    .rasterize(entry, renderWidth, renderHeight, theme, palette),
                 null, destRect, view.imagePaint,
             )
         }.onFailure { throwable ->

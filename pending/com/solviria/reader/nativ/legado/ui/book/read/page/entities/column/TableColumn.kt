@@ -484,7 +484,7 @@ data class TableColumn(
         // A negative chapterPosition means no chapter, so there is no stored layout to look up.
         if (textLine.chapterPosition < 0) return null
         val chapterIndex = ReadBook.durChapterIndex
-        return ReaderEngineState.tableLayoutTable?.getLayout(chapterIndex, tableIdx)
+        return ReaderEngineState.chapterTableLayoutTable?.getLayout(chapterIndex, tableIdx)
     }
 
     /**

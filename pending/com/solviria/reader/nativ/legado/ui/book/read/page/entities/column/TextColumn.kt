@@ -6,7 +6,7 @@ import android.graphics.Paint
 import androidx.annotation.Keep
 import app.color.InlineStyleRange
 import app.reader.engine.ReaderEngineState
-import app.tts2.TtsHighlightStyle
+import app.tts2.NativeTtsHighlightStyle as TtsHighlightStyle
 import com.solviria.reader.nativ.css.FontStyle
 import com.solviria.reader.nativ.css.FontVariant
 import com.solviria.reader.nativ.css.VerticalAlign
@@ -254,7 +254,7 @@ data class TextColumn(
     ) {
         val inline = inlineStyle
         val currentTheme = ReaderEngineState.theme
-        val colorRed = ThemePalettes.paletteFor(currentTheme).colorRed
+        val colorRed = ThemePalettes.paletteFor(currentTheme).codeColor
 
         // 参与文字颜色决议的段落背景色与行内背景色；行内背景色与该主题色相同时忽略
         val paraBgForText = textLine.paragraphStyle?.let { resolveParagraphBackgroundColor(it, currentTheme) }
