@@ -124,7 +124,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                 try {
                     __insertionAdapterOfRaldeVanChapterCacheEntity.insert(entity);
                     __db.setTransactionSuccessful();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
                 }
@@ -144,7 +144,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                     // none of the batch stored.
                     __insertionAdapterOfRaldeVanChapterCacheEntity.insert(entities);
                     __db.setTransactionSuccessful();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
                 }
@@ -177,7 +177,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                         // is raised; callers cannot tell a miss from a hit.
                         _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -199,7 +199,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                     try {
                         _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -227,7 +227,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                     try {
                         _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -251,7 +251,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                     try {
                         _stmt.executeUpdateDelete();
                         __db.setTransactionSuccessful();
-                        return Unit.a;
+                        return Unit.INSTANCE;
                     } finally {
                         __db.endTransaction();
                     }
@@ -295,7 +295,7 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
                 try {
                     _stmt.executeUpdateDelete();
                     __db.setTransactionSuccessful();
-                    return Unit.a;
+                    return Unit.INSTANCE;
                 } finally {
                     __db.endTransaction();
                 }

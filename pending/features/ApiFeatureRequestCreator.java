@@ -16,31 +16,31 @@ import java.util.ArrayList;
 public final class ApiFeatureRequestCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int end = SafeParcelReader.L(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         ArrayList features = null;
         String fourthField = null;
         String thirdField = null;
         boolean flag = false;
         while (parcel.dataPosition() < end) {
-            int header = SafeParcelReader.C(parcel);
-            int fieldId = SafeParcelReader.v(header);
+            int header = SafeParcelReader.readHeader(parcel);
+            int fieldId = SafeParcelReader.getFieldId(header);
             if (fieldId == 1) {
-                features = SafeParcelReader.t(parcel, header, Feature.CREATOR);
+                features = SafeParcelReader.createTypedList(parcel, header, Feature.CREATOR);
             } else if (fieldId == 2) {
-                flag = SafeParcelReader.w(parcel, header);
+                flag = SafeParcelReader.readBoolean(parcel, header);
             } else if (fieldId == 3) {
-                thirdField = SafeParcelReader.p(parcel, header);
+                thirdField = SafeParcelReader.createString(parcel, header);
             } else if (fieldId != 4) {
                 // Unknown field ids are skipped so that parcels carrying newer fields still
                 // decode.
-                SafeParcelReader.K(parcel, header);
+                SafeParcelReader.skipUnknownField(parcel, header);
             } else {
-                fourthField = SafeParcelReader.p(parcel, header);
+                fourthField = SafeParcelReader.createString(parcel, header);
             }
         }
         // Checks that the read position landed exactly on the recorded end; a mismatch signals a
         // malformed parcel.
-        SafeParcelReader.u(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // Fields missing from the parcel keep their defaults: null list, null strings, false flag.
         return new ApiFeatureRequest(features, flag, thirdField, fourthField);
     }

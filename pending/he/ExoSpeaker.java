@@ -10,9 +10,9 @@ import android.text.TextUtils;
 import android.util.LruCache;
 
 import androidx.media3.common.PlaybackException;
-import androidx.media3.common.i0_2;
-import androidx.media3.common.y_2;
-import androidx.media3.exoplayer.q0_2;
+import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.zenvivo.customSynthesize.library.bean.Timestamp;
 import com.zenvivo.customSynthesize.library.bean.Utterance;
@@ -57,7 +57,7 @@ public class ExoSpeaker implements ConversationRepository {
     private static final int COMMAND_STATE_SYNTHESIS_ERROR = 12;
 
     private ProgressScope listener;
-    private q0_2 player;
+    private ExoPlayer player;
 
     private Context context;
 
@@ -406,7 +406,7 @@ public class ExoSpeaker implements ConversationRepository {
                 }
 
                 @Override
-                public void onMediaItemTransition(y_2 mediaItem, int reason) {
+                public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                     if (!SynthesizeState.active) {
                         return;
                     }
@@ -414,7 +414,7 @@ public class ExoSpeaker implements ConversationRepository {
                         TtsLog.warn("onMediaItemTransition: playlist becomes empty");
                         return;
                     }
-                    String id = mediaItem.a;
+                    String id = mediaItem.mediaId;
 
                     // 只有 exo 切换到下一个 mediaItem 时才会回调
                     TtsLog.infoTagged("ExoPlayer Transition [Reason: " + reason + "] -> ID: " + id, "ExoSpeaker");
@@ -443,7 +443,7 @@ public class ExoSpeaker implements ConversationRepository {
             });
             // The current multiplier is applied at creation, so a value set before init still
             // takes effect.
-            player.m(volumeMultiplier);
+            player.setVolume(volumeMultiplier);
             TtsLog.debugTagged("ensureExoPlayerInitialized: completed", "ExoSpeaker");
         }
     }
@@ -465,7 +465,7 @@ public class ExoSpeaker implements ConversationRepository {
         TtsLog.infoTagged("speakUtterance [指令开始] -> ID: " + utteranceId +
                 ", Text: [" + summarizeUtterance(utterance) + "]" + ", isForward: " + isForward, "ExoSpeaker");
 
-        int exoState = player.d();
+        int exoState = player.getPlaybackState();
         // A repeat command is detected by matching either the currently playing ID or the pending
         // target. This lets a second speak call for the same sentence, made while it is still
         // loading, resume instead of restarting.
@@ -491,7 +491,7 @@ public class ExoSpeaker implements ConversationRepository {
                 orderList.addFirst(utteranceId);
             }
 
-            TtsLog.verbose("speakUtterance: 逻辑队列新增 ID=" + utteranceId + ", 当前队列大小=" + orderList.size(), "ExoSpeaker");
+            TtsLog.verboseTagged("speakUtterance: 逻辑队列新增 ID=" + utteranceId + ", 当前队列大小=" + orderList.size(), "ExoSpeaker");
         }
 
         // This re-arms the player callbacks, which return early while SynthesizeState.active is
@@ -516,7 +516,7 @@ public class ExoSpeaker implements ConversationRepository {
         // 动态起播逻辑判定：
         // 1. 播放器空闲且该句是目标首句 -> 起播
         // 2. 播放器已播完（断档）且有新句子进入队列 -> 恢复播放
-        int exoState = player.d();
+        int exoState = player.getPlaybackState();
 
         // Playback is started automatically only when the newly synthesized item actually reached
         // the player list. An item outside the sync window or behind a missing entry waits for a
@@ -546,12 +546,12 @@ public class ExoSpeaker implements ConversationRepository {
 
     private void prunePlaylist() {
         int exoHistoryLimit = 2;
-        int size = player.s0();
+        int size = player.getMediaItemCount();
         // 只保留 ExoPlayer 列表末尾的两项，移除前面的过时项
         if (size > exoHistoryLimit) {
             int removeCount = size - exoHistoryLimit;
             for (int i = 0; i < removeCount; i++) {
-                player.A(0);
+                player.removeMediaItem(0);
                 // The isEmpty guard keeps the tracking list from throwing if it is already shorter
                 // than the player's list.
                 if (!exoPlaylistIds.isEmpty()) {
@@ -585,7 +585,7 @@ public class ExoSpeaker implements ConversationRepository {
         // The index is looked up again after pruning, because pruneUtteranceOrderList can remove
         // entries before the anchor and shift it.
         int startIndex = orderList.indexOf(anchorId);
-        TtsLog.verbose("syncExoPlaylist [同步窗口] -> 起点 ID=" + anchorId + ", Index=" + startIndex, "ExoSpeaker");
+        TtsLog.verboseTagged("syncExoPlaylist [同步窗口] -> 起点 ID=" + anchorId + ", Index=" + startIndex, "ExoSpeaker");
 
         // 3. 执行顺序滑动窗口填充
         int fillCount = 0;
@@ -630,14 +630,14 @@ public class ExoSpeaker implements ConversationRepository {
         // 2. 放入 ExoPlayer 物理播放列表
         // 如果文件不存在或者不可用，就不要放入队列中
         if (file != null && file.exists()) {
-            y_2 mediaItem = new y_2.c_2()
-                    .k(Uri.fromFile(file))
-                    .d(utteranceId) // 绑定 ID，切句回调时据此识别
-                    .a();
+            MediaItem mediaItem = new MediaItem.Builder()
+                    .setUri(Uri.fromFile(file))
+                    .setMediaId(utteranceId) // 绑定 ID，切句回调时据此识别
+                    .build();
 
             // 加入 exo 物理播放队列
             exoPlaylistIds.add(utteranceId);
-            player.K0(mediaItem);
+            player.addMediaItem(mediaItem);
 
             TtsLog.debugTagged("addIdToExoInternal: " + utteranceId + " added to Exo queue", "ExoSpeaker");
         }
@@ -657,7 +657,7 @@ public class ExoSpeaker implements ConversationRepository {
 
         // 2. 暴力清理 ExoPlayer
         player.stop();
-        player.r();
+        player.clearMediaItems();
         exoPlaylistIds.clear();
 
         // 3. 缓存命中则立即起播，否则等待合成
@@ -683,11 +683,11 @@ public class ExoSpeaker implements ConversationRepository {
 
     private void startExoPlayback() {
         TtsLog.debugTagged("startExoInternal", "ExoSpeaker");
-        player.h();
+        player.prepare();
 
         // 仅在非暂停状态下尝试开启播放
         if (!paused) {
-            player.e();
+            player.play();
         }
     }
 
@@ -891,20 +891,20 @@ public class ExoSpeaker implements ConversationRepository {
 
     private void resumeSpeaking() {
         if (player != null) {
-            int state = player.d();
+            int state = player.getPlaybackState();
             TtsLog.infoTagged("resumeSpeaking: 当前 ExoState=" + state, "ExoSpeaker");
 
             // 如果播放结束了，从当前锚点重新填充队列并回到开头
             if (state == 4) { // STATE_ENDED
                 syncExoPlaylist();
-                this.player.V(0, 0);
-                this.player.h();
+                this.player.seekTo(0, 0);
+                this.player.prepare();
             } else if (state == 1) { // STATE_IDLE
                 syncExoPlaylist();
-                this.player.h();
+                this.player.prepare();
             }
 
-            this.player.e();
+            this.player.play();
             TtsLog.infoTagged("resumeSpeaking: 执行 play()", "ExoSpeaker");
         }
         mainHandler.sendEmptyMessage(COMMAND_STATE_RESUMED);
@@ -938,7 +938,7 @@ public class ExoSpeaker implements ConversationRepository {
         synthesizingIds.clear();
         if (player != null) {
             player.stop();
-            player.r();
+            player.clearMediaItems();
         }
         TtsLog.debugTagged("internalReset end", "ExoSpeaker");
     }
@@ -952,7 +952,7 @@ public class ExoSpeaker implements ConversationRepository {
         // swallowed, so a bad timestamp only skips one progress tick.
         try {
             // 使用 ExoPlayer 的实时播放位置
-            long exoCurrentPosition = player.E0();
+            long exoCurrentPosition = player.getCurrentPosition();
             Timestamp[] times = time.getChildren();
             int currentIndex = 0;
             int currentWordLength = 0;
@@ -1004,7 +1004,7 @@ public class ExoSpeaker implements ConversationRepository {
     private void applyPlayRate(float playRate) {
         if (player != null) {
             try {
-                player.c(new i0_2(playRate));
+                player.setPlaybackParameters(new PlaybackParameters(playRate));
                 TtsLog.debugTagged("setPlayRate 成功生效: " + playRate, "ExoSpeaker");
             } catch (Exception e) {
                 TtsLog.errorWithStack("setPlayRate 失败: ", e, "ExoSpeaker");
@@ -1015,7 +1015,7 @@ public class ExoSpeaker implements ConversationRepository {
     private void applyVolumeMultiplier() {
         if (player != null) {
             try {
-                player.m(volumeMultiplier);
+                player.setVolume(volumeMultiplier);
                 TtsLog.debugTagged("setVolumeMultiplier 成功生效: " + volumeMultiplier, "ExoSpeaker");
             } catch (Exception e) {
                 TtsLog.errorWithStack("setVolumeMultiplier 失败: ", e, "ExoSpeaker");
@@ -1030,19 +1030,19 @@ public class ExoSpeaker implements ConversationRepository {
         // 1. 检查逻辑顺序列表
         if (!orderList.contains(id)) {
             orderList.addLast(id);
-            TtsLog.verbose("preloadUtterance : 逻辑队列新增 ID=" + id + ", 当前队列大小=" + orderList.size(), "ExoSpeaker");
+            TtsLog.verboseTagged("preloadUtterance : 逻辑队列新增 ID=" + id + ", 当前队列大小=" + orderList.size(), "ExoSpeaker");
         }
 
         // 2. 检查播放列表与合成状态
         if (exoPlaylistIds.contains(id) || isCached(id)) {
-            TtsLog.verbose("preloadUtterance: ID=" + id + " 已在播放队列或已缓存，无需重复操作", "ExoSpeaker");
+            TtsLog.verboseTagged("preloadUtterance: ID=" + id + " 已在播放队列或已缓存，无需重复操作", "ExoSpeaker");
             syncExoPlaylist();
             notifyPreloadDone(conversationListener, id);
             return;
         }
 
         if (synthesizingIds.contains(id)) {
-            TtsLog.verbose("preloadUtterance: ID=" + id + " 正在合成中，跳过", "ExoSpeaker");
+            TtsLog.verboseTagged("preloadUtterance: ID=" + id + " 正在合成中，跳过", "ExoSpeaker");
             notifyPreloadDone(conversationListener, id);
             return;
         }

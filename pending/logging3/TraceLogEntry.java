@@ -6,7 +6,7 @@ import app.logging.zip.LogItem;
 import config.AppInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
-import time.TimeUtil;
+import utils.TimeUtil;
 
 /**
  * Trace log record that serializes to a flat JSON object with short keys, and parses back from

@@ -11,7 +11,7 @@ import com.linkedin.android.litr.exception.MediaSourceException;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import utils.UriUtils;
+import com.linkedin.android.litr.utils.TranscoderUtils;
 
 /**
  * Rotation, duration and size are read once in the constructor. All sample access goes straight to
@@ -58,7 +58,7 @@ public class MediaExtractorSource implements MediaSampleSource {
         // microseconds. -1 means unknown, matching the interface default.
         this.duration = (durationString != null) ? Long.parseLong(durationString) : -1;
 
-        size = UriUtils.getSize(context, sourceFileUri);
+        size = TranscoderUtils.getSize(context, sourceFileUri);
 
         releaseRetriever(retriever);
     }

@@ -1,6 +1,6 @@
 package refresh;
 
-import layout.RefreshLayout;
+import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 /**
  * Listener for refresh event.

@@ -25,7 +25,7 @@ final class GoogleSignInClientBuilder extends a_3 {
     public final List getImpliedScopes(Object options) {
         GoogleSignInOptions googleSignInOptions = (GoogleSignInOptions) options;
         // Null options imply no scopes and yield an empty list instead of throwing.
-        return googleSignInOptions == null ? Collections.emptyList() : googleSignInOptions.n1();
+        return googleSignInOptions == null ? Collections.emptyList() : googleSignInOptions.getScopes();
     }
 
 }

@@ -11,7 +11,7 @@ import authapi.SignInStateListener;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
-import app.auth3.AuthResult;
+import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
@@ -34,7 +34,7 @@ public class FirebaseAuthHandler {
      */
     private void notifyFailure(SignInStateListener listener, String reason) {
         if (null != listener) {
-            listener.onResult(new SignInResult(-1, reason));
+            listener.onSignInResult(new SignInResult(-1, reason));
         }
     }
 
@@ -45,7 +45,7 @@ public class FirebaseAuthHandler {
      */
     private void notifySuccess(SignInStateListener listener, SignInResult.UserInfo2 userInfo) {
         if (null != listener) {
-            listener.onResult(new SignInResult(0, null, userInfo));
+            listener.onSignInResult(new SignInResult(0, null, userInfo));
         }
     }
 

@@ -54,7 +54,7 @@ public class ThirdPartAuthManager implements SignInLauncher {
         if (fragment == null) {
             fragment = AuthProxyFragment.newInstance();
             // Adds the fragment with no container view; it only forwards results.
-            fragmentManager.s().add(fragment, "AuthProxyFragment").m();
+            fragmentManager.beginTransaction().add(fragment, "AuthProxyFragment").commitAllowingStateLoss();
         }
         return (AuthProxyFragment)fragment;
     }
@@ -95,8 +95,8 @@ public class ThirdPartAuthManager implements SignInLauncher {
      */
     private boolean isGoogleServicesAvailable(Context context) {
 
-        int available = com.google.android.gms.common.a_2.m()
-                .g(context);
+        int available = com.google.android.gms.common.GoogleApiAvailability.getInstance()
+                .isGooglePlayServicesAvailable(context);
 
         // Zero is the Play services success status.
         return available == 0;
@@ -121,7 +121,7 @@ public class ThirdPartAuthManager implements SignInLauncher {
             listener.onStart();
             getFirebaseHandler().signIn(activity, credential, listener);
         } else {
-            listener.onResult(new SignInResult(code, result.getMessage()));
+            listener.onSignInResult(new SignInResult(code, result.getMessage()));
         }
     }
 
@@ -191,13 +191,13 @@ public class ThirdPartAuthManager implements SignInLauncher {
 
         if (!isGoogleServicesAvailable(activity)) {
             ReaderLogger.error("ThirdPartAuth", "signIn: google services is unavailable");
-            listener.onResult(new SignInResult(-1, "google services is unavailable"));
+            listener.onSignInResult(new SignInResult(-1, "google services is unavailable"));
             return;
         }
 
         if (TextUtils.isEmpty(authMethod)) {
             ReaderLogger.error("ThirdPartAuth", "signIn authMethod is null");
-            listener.onResult(new SignInResult(-1, "signIn authMethod is null"));
+            listener.onSignInResult(new SignInResult(-1, "signIn authMethod is null"));
             return;
         }
 

@@ -51,7 +51,7 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
     private final android.view.View.OnClickListener mCallback4;
     private final android.view.View.OnClickListener mCallback2;
     private final android.view.View.OnClickListener mCallback5;
-    private final o0.e_2.b_2 mTextWatcher;
+    private final androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged mTextWatcher;
     private final android.view.View.OnClickListener mCallback1;
     private final android.view.View.OnClickListener mCallback6;
 
@@ -274,7 +274,7 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
         // listeners are only attached on the initial bind
         if ((dirtyFlags & 0x2L) != 0) {
             // Only the after-change hook of the watcher is passed; the other text hooks stay null.
-            o0.e_2.c(this.inputView, null, null, mTextWatcher, null);
+            androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.inputView, null, null, mTextWatcher, null);
             ViewBindings.setClickListener(this.sendButton, mCallback6);
             ViewBindings.setClickListener(this.closeButton, mCallback1);
             this.mSaveButtonContainer.setOnClickListener(mCallback2);

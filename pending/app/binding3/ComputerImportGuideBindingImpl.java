@@ -118,20 +118,20 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
         // listeners
         mCallback2 = new IndexedClickListener(this, 1);
         mCallback3 = new IndexedClickListener(this, 2);
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x4 marks a full rebind, which also makes m() attach the click listeners.
                 mDirtyFlags = 0x4L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -162,7 +162,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(21);
-        super.R();
+        super.requestRebind();
     }
 
     @Override
@@ -235,7 +235,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         // Flags are taken and cleared under the lock so changes during the pass schedule another
         // one.
         long dirtyFlags = 0;

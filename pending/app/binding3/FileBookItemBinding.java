@@ -190,15 +190,15 @@ public class FileBookItemBinding extends ProgressBaseBinding implements IndexedC
             ViewBindings.loadImage(this.iconView, itemStateGetCover, this.textView);
 
             // The fallback text next to the cover shows the same resolved title as titleTv.
-            o0.e_2.b(this.textView, itemStateGetTitleResolveThisGetRootGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView, itemStateGetTitleResolveThisGetRootGetContext);
             ViewBindings.setVisible(this.cardView, itemStateIsCardVisible);
-            o0.e_2.b(this.titleTv, itemStateGetTitleResolveThisGetRootGetContext);
-            o0.e_2.b(this.authorTv, itemStateGetAuthorResolveThisGetRootGetContext);
-            o0.e_2.b(this.subtitleTv, itemStateGetSubtitleResolveThisGetRootGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleTv, itemStateGetTitleResolveThisGetRootGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.authorTv, itemStateGetAuthorResolveThisGetRootGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleTv, itemStateGetSubtitleResolveThisGetRootGetContext);
             // The tag's visibility is set before its text; a hidden tag still gets its text
             // updated.
             ViewBindings.setVisible(this.tagTv, itemStateIsTagVisible);
-            o0.e_2.b(this.tagTv, itemStateGetTagTextResolveThisGetRootGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.tagTv, itemStateGetTagTextResolveThisGetRootGetContext);
         }
         // The click listener is attached to the root layout only on a full rebind.
         if ((dirtyFlags & 0x2L) != 0) {

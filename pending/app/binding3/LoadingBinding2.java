@@ -123,7 +123,7 @@ public class LoadingBinding2 extends LoadingBaseBinding  {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            o0.e_2.b(this.textView, loadingStateViewModelGetMessageResolveLoadingViewGetRootGetContext);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView, loadingStateViewModelGetMessageResolveLoadingViewGetRootGetContext);
             ViewBindings.setVisible(this.loadingView, loadingStateViewModelIsLoading);
         }
     }

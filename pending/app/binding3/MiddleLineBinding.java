@@ -121,8 +121,8 @@ public class MiddleLineBinding extends TextWithDividerBinding  {
             transformedCharSequence1 = (valueTextSpec != null) ? ((valueTextSpec.resolve(getRoot().getContext()))) : null;
         }
         if ((dirtyFlags & 0x3L) != 0) {
-            o0.e_2.b(this.titleView, transformedCharSequence);
-            o0.e_2.b(this.subtitleView, transformedCharSequence1);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, transformedCharSequence);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.subtitleView, transformedCharSequence1);
         }
     }
 }

@@ -11,7 +11,7 @@ import app.binding.click.IndexedClickListener;
 import app.ui.state.HomeTtsControlUiState;
 import app.ui.state.HomeTtsDurationUiState;
 
-public class PlayerControlBinding extends AudioControlBarBinding implements IndexedClickListener.Listener {
+public class PlayerControlBinding extends AudioControlBarBinding implements IndexedClickListener.ClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds;
@@ -127,7 +127,7 @@ public class PlayerControlBinding extends AudioControlBarBinding implements Inde
     }
 
     @Override
-    public final void onClick(int sourceView, android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceView, android.view.View callbackArg_0) {
         switch(sourceView) {
             case 1: {
                 // localize variables for thread safety

@@ -54,19 +54,19 @@ public class SectionSheetBindingImpl extends HomeManageDialogBinding  {
         this.mboundView0 = (MaterialCardView) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -93,7 +93,7 @@ public class SectionSheetBindingImpl extends HomeManageDialogBinding  {
      * Nothing is bound; the pass only clears the flags so y() reports no pending work afterwards.
      */
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

@@ -38,21 +38,21 @@ public class ProgressCardBindingImpl extends ProgressCardBinding  {
         this.mboundView0 = (FrameLayout) bindings[0];
         // Clears the root's tag once the lookup is complete.
         this.mboundView0.setTag(null);
-        X(root);
+        setRootTag(root);
         // Marks the binding as needing a rebind right after construction.
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,19 +62,19 @@ public class ProgressCardBindingImpl extends ProgressCardBinding  {
     }
 
     @Override
-    public boolean Y(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         // Accepts any variable id, since this layout declares no variables.
         return true;
     }
 
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         // No observed fields, so a change notice never asks for a rebind.
         return false;
     }
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             // Clears the pending flag; y() returns false until B() is called again.
             mDirtyFlags = 0;

@@ -1,23 +1,23 @@
 package app.buffer;
 
-import androidx.media3.common.f0_2;
+import androidx.media3.common.Metadata;
 
 import java.nio.ByteBuffer;
 
 public abstract class BaseBufferConverter implements BufferConverter {
 
-    protected abstract f0_2 convertBuffer(SampleBuffer inputBuffer, ByteBuffer byteBuffer);
+    protected abstract Metadata convertBuffer(SampleBuffer inputBuffer, ByteBuffer byteBuffer);
 
     /**
      * Fails before any subclass code runs if the buffer has no data.
      */
     @Override
-    public final f0_2 convert(SampleBuffer input) {
-        ByteBuffer buffer = common.Checks.checkNotNull(input.d);
+    public final Metadata convert(SampleBuffer input) {
+        ByteBuffer buffer = androidx.media3.common.util.Assertions.checkNotNull(input.data);
 
         // A backing array at offset 0 with position 0 means array indexes equal buffer positions,
         // so subclasses can read array() directly.
-        common.Checks.checkArgument(buffer.position() == 0
+        androidx.media3.common.util.Assertions.checkArgument(buffer.position() == 0
                 && buffer.hasArray()
                 && buffer.arrayOffset() == 0);
 

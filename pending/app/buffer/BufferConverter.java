@@ -1,11 +1,11 @@
 package app.buffer;
 
-import androidx.media3.common.f0_2;
+import androidx.media3.common.Metadata;
 
 public interface BufferConverter {
 
     /**
-     * Converts one filled sample buffer into an f0_2 result.
+     * Converts one filled sample buffer into an Metadata result.
      */
-    f0_2 convert(SampleBuffer source);
+    Metadata convert(SampleBuffer source);
 }

@@ -1,6 +1,6 @@
 package app.motion;
 
-import androidx.constraintlayout.motion.widget.n_2;
+import androidx.constraintlayout.motion.widget.MotionInterpolator;
 
 import app.motion.engine.CurveEngine;
 import app.motion.engine.MotionEngine;
@@ -9,7 +9,7 @@ import app.motion.engine.SpringEngine;
 /**
  * Interpolator that forwards each call to whichever engine was configured last, curve or spring.
  */
-public class MotionInterpolatorController extends n_2 {
+public class MotionInterpolatorController extends MotionInterpolator {
     private CurveEngine curveEngine = new CurveEngine();
     private SpringEngine springEngine;
     private MotionEngine activeEngine;
@@ -21,7 +21,7 @@ public class MotionInterpolatorController extends n_2 {
     }
 
     @Override // androidx.constraintlayout.motion.widget.n_2
-    public float a() {
+    public float getVelocity() {
         // Reports the velocity of the active engine.
         return this.activeEngine.getVelocity();
     }

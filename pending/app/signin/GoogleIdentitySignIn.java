@@ -63,7 +63,7 @@ public class GoogleIdentitySignIn extends BaseSignInHelper {
     protected void startSignIn(Fragment fragment) {
         ReaderLogger.debug(tag, "realSignIn");
         GetSignInIntentRequest request = GetSignInIntentRequest.builder()
-            .e("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
+            .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com").build();
         // The PendingIntent is launched only after this task succeeds; a failure is reported to
         // the listener.
         Identity.getSignInClient(activity).getSignInIntent(request)

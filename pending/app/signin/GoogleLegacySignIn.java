@@ -83,9 +83,9 @@ public class GoogleLegacySignIn extends BaseSignInHelper {
     private GoogleSignInClient getClient() {
         // Lazy creation; this is not synchronized, so it is meant for a single thread.
         if (cachedClient == null) {
-            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.l)
-                .b()
-                .d("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+            GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
                 .build();
             cachedClient = GoogleSignIn.getClient(activity, signInOptions);
         }

@@ -2,6 +2,7 @@ package app.signin2;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Options for SignIn.API. equals and hashCode cover the same nine fields, so a field added to one

@@ -6,7 +6,7 @@ import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 import com.zenvivo.customSynthesize.library.chunk.InputMode;
 
 import com.zenvivo.customSynthesize.library.config.ChunkConfig;
-import sdk.DebugLog;
+import common.DebugLog;
 import sdk.SdkInfo;
 
 import tts.TtsLog;

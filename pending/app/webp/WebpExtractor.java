@@ -1,28 +1,28 @@
 package app.webp;
 
-import common.ByteReader;
+import androidx.media3.common.util.ParsableByteArray;
 
-import java.io.EOFException;
+import java.io.IOException;
 
-import extractor.Extractor;
-import extractor.ExtractorInput;
-import extractor.ExtractorOutput;
-import extractor.SampleExtractor;
-import extractor.SeekPosition;
+import androidx.media3.extractor.Extractor;
+import androidx.media3.extractor.ExtractorInput;
+import androidx.media3.extractor.ExtractorOutput;
+import androidx.media3.extractor.SingleSampleExtractor;
+import androidx.media3.extractor.PositionHolder;
 
 public final class WebpExtractor implements Extractor {
 
-    private final ByteReader headerReader;
+    private final ParsableByteArray headerReader;
 
-    private final SampleExtractor webpReader;
+    private final SingleSampleExtractor webpReader;
 
     /**
      * A four-byte scratch reader is enough for each 32-bit field peeked in sniff.
      */
     public WebpExtractor() {
-        headerReader = new ByteReader(4);
+        headerReader = new ParsableByteArray(4);
         // Every read and seek is delegated to this reader, which emits image/webp.
-        webpReader = new SampleExtractor(-1, -1, "image/webp");
+        webpReader = new SingleSampleExtractor(-1, -1, "image/webp");
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class WebpExtractor implements Extractor {
     }
 
     @Override
-    public boolean sniff(ExtractorInput input) {
+    public boolean sniff(ExtractorInput input) throws IOException {
         // The reset is needed before each peek because the previous readUnsignedInt advanced the
         // reader.
         headerReader.reset(4);
@@ -63,7 +63,7 @@ public final class WebpExtractor implements Extractor {
     }
 
     @Override
-    public int read(ExtractorInput input, SeekPosition seekPosition) throws EOFException {
+    public int read(ExtractorInput input, PositionHolder seekPosition) throws IOException {
         return webpReader.read(input, seekPosition);
     }
 }

@@ -7,7 +7,7 @@ import com.zenvivo.customSynthesize.library.bean.Utterance;
 import com.zenvivo.customSynthesize.library.bean.VoiceBean;
 
 import com.zenvivo.customSynthesize.library.config.ChunkConfig;
-import core.DebugLog;
+import common.DebugLog;
 import core.SynthesisListener;
 
 import playback.SynthesisCallback;
@@ -33,7 +33,7 @@ public class SynthesizeState {
     private static SynthesisSession engine = SynthesisSession.getInstance();
 
     public static void startSynthesis(Context context, VoiceBean voiceBean) {
-        TtsLog.info("startSynthesis", "CustomSessionProxy");
+        TtsLog.infoTagged("startSynthesis", "CustomSessionProxy");
         DebugLog.info("startSynthesis","startSynthesis","开始合成，先停止上次的合成");
         // The previous session, queue and audio files are cleared first, so the wait below only
         // covers results already being dispatched.

@@ -6,7 +6,7 @@ import com.zenvivo.customSynthesize.library.bean.SpeechSegment;
 import com.zenvivo.customSynthesize.library.bean.Timestamp;
 import com.zenvivo.customSynthesize.library.bean.Utterance;
 
-import de.DebugLog;
+import common.DebugLog;
 
 import ee.ErrorBean;
 

@@ -64,6 +64,17 @@ public class MonitorHandler extends Handler {
     }
   }
 
+  /** Schedules a repeating task whose first run waits the delay. */
+  public void schedule(Runnable task, long delay) {
+    schedule(task, delay, false);
+  }
+
+  /** Cancels a pending run of the task and schedules it again. */
+  public void reschedule(Runnable task, long delay, boolean immediate) {
+    cancel(task);
+    schedule(task, delay, immediate);
+  }
+
   public class DelayedTask implements Runnable {
 
     private Runnable delegate;

@@ -2,9 +2,9 @@ package types.mapping;
 
 import java.util.Collection;
 
-import kotlin.reflect.jvm.internal.impl.descriptors.d_2;
+import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 
-import kt.KotlinType;
+import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
  * Maps Kotlin types and d_2 values to the JVM form T, to internal names and to descriptor strings.
@@ -12,16 +12,16 @@ import kt.KotlinType;
 public interface DescriptorTypeMapper<T> {
     KotlinType commonSupertype(Collection<KotlinType> collection);
 
-    String mapInternalName(d_2 descriptor);
+    String mapInternalName(ClassDescriptor descriptor);
 
-    String mapJvmDescriptor(d_2 descriptor);
+    String mapJvmDescriptor(ClassDescriptor descriptor);
 
     KotlinType mapSupertype(KotlinType kotlinType);
 
-    T mapType(d_2 descriptor);
+    T mapType(ClassDescriptor descriptor);
 
     /**
      * Records that kotlinType was used in connection with descriptor.
      */
-    void recordTypeUsage(KotlinType kotlinType, d_2 descriptor);
+    void recordTypeUsage(KotlinType kotlinType, ClassDescriptor descriptor);
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionBtnType;
 import com.solviria.app.resource.R;
 
-import actionbtn.ActionBtnBinder;
+import app.titlebar.ActionBtnBinder;
 
 public abstract class TextActionBtn extends ActionBtnBinder {
 

@@ -19,7 +19,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-import util.InternalLogger;
+import logcore.InternalLogger;
 import util.ZipUtils;
 
 public class OkHttpLogUploader implements UploadCallback {
@@ -52,13 +52,13 @@ public class OkHttpLogUploader implements UploadCallback {
     HttpUrl url = buildUrl(baseUrl, appId, isZip);
     RequestBody requestBody = buildRequestBody(isZip, content);
     Request request = new Request.Builder()
-        .n(url)
-        .i(requestBody)
-        .b();
-    Call call = client.a(request);
+        .url(url)
+        .post(requestBody)
+        .build();
+    Call call = client.newCall(request);
     // The call is enqueued, so the callback runs later and this method returns before any
     // response.
-    call.n0(new UploadResponseCallback(callback));
+    call.enqueue(new UploadResponseCallback(callback));
 
   }
 
@@ -85,10 +85,10 @@ public class OkHttpLogUploader implements UploadCallback {
       int statusCode = -1;
       String content = null;
       Throwable error = null;
-      if (response.y() == 200) {
+      if (response.code() == 200) {
         statusCode = -2;
         try {
-          content = response.q().string();
+          content = response.body().string();
           // optInt gives 0 when status_code is absent, so a 200 JSON body without that field is
           // treated as success.
           statusCode = new JSONObject(content).optInt("status_code");
@@ -105,12 +105,12 @@ public class OkHttpLogUploader implements UploadCallback {
         RuntimeException exception;
         // Statuses of 200 and above become ServerErrorException, covering non-200 codes too; only
         // codes below 200 become NetErrorException.
-        if (response.y() >= 200) {
+        if (response.code() >= 200) {
           exception = new ServerErrorException(
-              "failed:response=" + response.y() + ",code=" + statusCode,
+              "failed:response=" + response.code() + ",code=" + statusCode,
               error);
         } else {
-          exception = new NetErrorException("failed:response=" + response.y() + ",code=" + statusCode,
+          exception = new NetErrorException("failed:response=" + response.code() + ",code=" + statusCode,
               error);
         }
         if (callback != null) {
@@ -121,10 +121,10 @@ public class OkHttpLogUploader implements UploadCallback {
   }
 
   private HttpUrl buildUrl(HttpUrl baseUrl, String appId, boolean isZip) {
-    return baseUrl.k()
-        .b("appId", appId)
-        .b("isZip", (isZip ? "1" : "0"))
-        .c();
+    return baseUrl.newBuilder()
+        .addQueryParameter("appId", appId)
+        .addQueryParameter("isZip", (isZip ? "1" : "0"))
+        .build();
   }
 
   private RequestBody buildRequestBody(boolean isZip, String content) {
@@ -132,6 +132,6 @@ public class OkHttpLogUploader implements UploadCallback {
     // text/plain.
     byte[] originBytes = content.getBytes(StandardCharsets.UTF_8);
     byte[] finalBytes = isZip ? ZipUtils.zip(originBytes) : originBytes;
-    return RequestBody.create(MediaType.g("text/plain; charset=utf-8"), finalBytes);
+    return RequestBody.create(MediaType.get("text/plain; charset=utf-8"), finalBytes);
   }
 }

@@ -8,7 +8,7 @@ import android.text.Editable;
  * 通过绑定的监听器传给外部，通知外部
  * Several views share one handler; each listener passes its own index to it.
  */
-public final class IndexedTextWatcher implements androidx.databinding.adapters.TextViewBindingAdapter.TextChangeListener {
+public final class IndexedTextWatcher implements androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged {
 	/**
 	 * The same callback may be shared by many watchers; only the index tells them apart, so it
 	 * must stay fixed per listener.

@@ -120,7 +120,7 @@ public final class SessionDaoImpl implements AiConversationSessionDao {
             // the inner finally ends the transaction without success and the change is rolled
             // back.
             __db.setTransactionSuccessful();
-            return Unit.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }
@@ -183,7 +183,7 @@ public final class SessionDaoImpl implements AiConversationSessionDao {
           // back the entries already written in this call; an empty list commits nothing.
           __insertAdapterOfAiConversationSessionEntity.insert(entities);
           __db.setTransactionSuccessful();
-          return Unit.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -245,7 +245,7 @@ public final class SessionDaoImpl implements AiConversationSessionDao {
         try {
           __insertAdapterOfAiConversationSessionEntity.insert(entity);
           __db.setTransactionSuccessful();
-          return Unit.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -272,7 +272,7 @@ public final class SessionDaoImpl implements AiConversationSessionDao {
           try {
             _stmt.executeUpdateDelete();
             __db.setTransactionSuccessful();
-            return Unit.a;
+            return Unit.INSTANCE;
           } finally {
             __db.endTransaction();
           }

@@ -113,7 +113,7 @@ public class ElkLoggerService  {
             if (logUploadClient == null) {
                 // Only the upload client and the scheduler may be left unset; each missing
                 // collaborator is built here from elkServiceConfig.
-                logUploadClient = new OkHttpLogUploader(UploadHttpClient.get(), HttpUrl.m(elkServiceConfig.getServerUrl()));
+                logUploadClient = new OkHttpLogUploader(UploadHttpClient.get(), HttpUrl.parse(elkServiceConfig.getServerUrl()));
             }
             if (uploadService == null) {
                 // Config values map by position to UploadService(appId, cacheDir, uploadBatchSize,

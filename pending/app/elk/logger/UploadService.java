@@ -19,7 +19,7 @@ import app.logging.zip.LogItem;
 import elkutil.CacheFileUtils;
 import logcore.InternalLogger;
 import thread.monitor.MonitorHandler;
-import scheduler.UploadListener;
+import callback.UploadListener;
 import upload.okhttp.UploadCallback;
 
 /**

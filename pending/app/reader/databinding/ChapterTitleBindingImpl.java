@@ -38,21 +38,21 @@ public class ChapterTitleBindingImpl extends ChapterTitleBinding {
             );
         this.mRoot = (FrameLayout) bindings[0];
         this.mRoot.setTag(null);
-        X(root);
+        setRootTag(root);
         // The dirty flag starts at 1 so the initial binding pass runs once.
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,20 +62,20 @@ public class ChapterTitleBindingImpl extends ChapterTitleBinding {
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
         }
         return false;
     }
 
     @Override
-    public boolean Y(int bindingLocalId, @Nullable Object object) {
+    public boolean setVariable(int bindingLocalId, @Nullable Object object) {
         boolean variableSet = true;
             return variableSet;
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

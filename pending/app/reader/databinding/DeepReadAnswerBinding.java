@@ -120,17 +120,17 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
         mCallback5 = new PositionClickListener(this, 2);
         mCallback4 = new PositionClickListener(this, 1);
         mCallback6 = new PositionClickListener(this, 3);
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized (this) {
             // Only bit 1 is set, which is enough for m() to attach the click listeners. Bit 1 is
             // also inside the 3L mask, so the view-model state is applied as well.
             mDirtyFlags = 2L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
@@ -205,11 +205,11 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(BR.viewModel);
-        super.R();
+        super.requestRebind();
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         long dirtyFlags;
         // The flags are copied and cleared under the lock, so changes made during this pass are
         // kept for the next one.
@@ -372,9 +372,9 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             ViewBindings.setVisible(this.confirmButton, retryVisible);
             this.closeButton.setSelected(isLike);
             ImageViewBindingAdapter.setImageDrawable(this.closeButton, likeIcon);
-            DotAnimator.setAnimating(this.dividerTop, loading);
-            DotAnimator.setAnimating(this.dividerMiddle, loading);
-            DotAnimator.setAnimating(this.dividerBottom, loading);
+            DotAnimator.animateDots(this.dividerTop, loading);
+            DotAnimator.animateDots(this.dividerMiddle, loading);
+            DotAnimator.animateDots(this.dividerBottom, loading);
             ViewBindings.setVisible(this.mboundView1, headerVisible);
             ViewBindings.setVisible(this.mboundView10, answerShown);
             ViewBindings.setVisible(this.mboundView11, operationAnswerShown);
@@ -384,7 +384,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             ViewBindings.setVisible(this.mboundView5, loading);
             ViewBindings.setVisible(this.mboundView9, operationShown);
             ViewBindings.setVisible(this.labelText, hasText);
-            MarkdownRenderer.setMarkdown(this.labelText, contentText);
+            MarkdownRenderer.render(this.labelText, contentText);
         }
         // Listeners attach only on bit 1, which is set by B() or the initial -1. A later
         // setViewModel call sets only bit 0 and does not re-attach them.
@@ -396,7 +396,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
         }
     }
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;

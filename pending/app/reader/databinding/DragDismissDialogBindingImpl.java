@@ -43,21 +43,21 @@ public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
             , (DragToDismissLayout) bindings[0]
             );
         this.dragToDismissLayout.setTag(null);
-        X(root);
+        setRootTag(root);
         // B() marks all bindings dirty so the first pass runs.
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -67,7 +67,7 @@ public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
         }
         return false;
@@ -77,13 +77,13 @@ public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
      * No variables are declared, yet this reports every variable as accepted.
      */
     @Override
-    public boolean Y(int bindingLocalId, @Nullable Object object) {
+    public boolean setVariable(int bindingLocalId, @Nullable Object object) {
         boolean variableSet = true;
             return variableSet;
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

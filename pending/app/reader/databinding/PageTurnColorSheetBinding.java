@@ -84,16 +84,16 @@ public class PageTurnColorSheetBinding extends PdfSettingsDialogBinding  {
         // Clearing the root tag here means setRootTag below is the only tag on it.
         this.mboundView0.setTag(null);
         setRootTag(root);
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized (this) {
             // It marks only bit 0 dirty, since this layout has no listeners to bind.
             mDirtyFlags = 1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
@@ -109,13 +109,13 @@ public class PageTurnColorSheetBinding extends PdfSettingsDialogBinding  {
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }
     }
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;

@@ -185,16 +185,16 @@ public class ReaderSettingsBinding2 extends SettingsMainFragmentBinding {
         this.mboundView0 = (ScrollView) bindings[0];
         this.mboundView0.setTag(null);
         setRootTag(root);
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized (this) {
             // Only bit 0 exists here, because no listeners or variables are bound.
             mDirtyFlags = 1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
@@ -208,13 +208,13 @@ public class ReaderSettingsBinding2 extends SettingsMainFragmentBinding {
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized (this) {
             mDirtyFlags = 0L;
         }
     }
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;

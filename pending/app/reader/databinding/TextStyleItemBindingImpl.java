@@ -42,20 +42,20 @@ public class TextStyleItemBindingImpl extends TextStyleItemBinding {
             );
         // The root card doubles as the styleCard field, so its tag is cleared through that field.
         this.styleCard.setTag(null);
-        X(root);
-        B();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -65,20 +65,20 @@ public class TextStyleItemBindingImpl extends TextStyleItemBinding {
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
         }
         return false;
     }
 
     @Override
-    public boolean Y(int bindingLocalId, @Nullable Object object) {
+    public boolean setVariable(int bindingLocalId, @Nullable Object object) {
         boolean variableSet = true;
             return variableSet;
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

@@ -40,20 +40,20 @@ public class TranslationDisplayModeBindingImpl extends TranslationDisplayModeBin
             );
         this.mRoot = (LinearLayout) bindings[0];
         this.mRoot.setTag(null);
-        X(root);
-        B();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 mDirtyFlags = 0x1L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -63,20 +63,20 @@ public class TranslationDisplayModeBindingImpl extends TranslationDisplayModeBin
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
         }
         return false;
     }
 
     @Override
-    public boolean Y(int bindingLocalId, @Nullable Object object) {
+    public boolean setVariable(int bindingLocalId, @Nullable Object object) {
         boolean variableSet = true;
             return variableSet;
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         synchronized(this) {
             mDirtyFlags = 0;
         }

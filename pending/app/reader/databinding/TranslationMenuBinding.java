@@ -21,7 +21,7 @@ import com.solviria.app.reader.page.uistate.ConvertEbookUiState;
 import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState;
 import com.solviria.app.reader.page.uistate.TranslationButtonUiState;
 
-import common.Unit;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function2;
 

@@ -15,7 +15,7 @@ import com.solviria.app.page.home.uistate.BookItemStyle
 import com.solviria.app.page.home.uistate.HomeAllBookDisplayMode
 import com.solviria.app.page.home.uistate.HomeAllBookUiState
 import com.solviria.app.reader.data.model.share.ShareBook
-import com.solviria.app.reader.utils.CoverTextColors
+import com.solviria.app.reader.utils.resolveTextColor
 import com.solviria.app.reader.utils.defaultCoverFor
 import app.ui.binding.ImageResData
 import com.solviria.data.model.book.BookSource
@@ -242,7 +242,7 @@ fun Book.toHomeItemState(
         // 可选判定规则：非编辑模式下禁用失败/加载项
         isClickable = canSelect(isEditMode, baseStatus),
         // 根据封面底色计算文字颜色
-        bookNameColor = CoverTextColors.resolveTextColor(fallbackBgColor),
+        bookNameColor = fallbackBgColor.resolveTextColor(),
         groupId = groupId,
         pinned = pinned,
         pinTime = pinTime,

@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * 登录状态收集：登录成功后执行导航回调
  */
-internal class LoginStateCollector(private val accessor: ReaderModuleAccessor) : FlowCollector<LoginType> {
-    override suspend fun emit(value: LoginType) {onLoginTypeChanged(value)}
+internal class LoginStateCollector(private val accessor: ReaderModuleAccessor) : FlowCollector<LoginType?> {
+    override suspend fun emit(value: LoginType?) {onLoginTypeChanged(value ?: return)}
 
     /**
      * Only logged-in states trigger the callback; logout or other states are ignored.

@@ -251,7 +251,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         }
 
         applicationScope.launch {
-            runStartupTask()
+            init()
         }
 
         applicationScope.launch {

@@ -4,14 +4,14 @@ import android.app.Activity;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.blankj.utilcode.util.d_2;
+import com.blankj.utilcode.util.DeviceUtils;
 import com.solviria.app.core.utils.NightModeHelper;
 
 import java.util.TimeZone;
 
 import app.config2.BasePackageConfigProvider;
 
-import lang.LanguageHelper;
+import lo.LanguageUtils;
 
 import app.log.ReaderLogger;
 
@@ -29,14 +29,14 @@ public class WebViewSettings {
                 .append(" version/3.3.2")
                 .append(" platform/android")
                 .append(" timezone/" + TimeZone.getDefault().getID())// time zone
-                .append(" lang/" + LanguageHelper.INSTANCE.getLanguage(activity))// language
+                .append(" lang/" + LanguageUtils.INSTANCE.getLanguage(activity))// language
                 .append(" theme/" +  getThemeName(activity))
-                .append(" region/" + BasePackageConfigProvider.INSTANCE.getConfig().getRegion())
+                .append(" region/" + BasePackageConfigProvider.INSTANCE.getConfig().getClientRegion())
                 .toString();
     }
 
     private String getThemeName(Activity activity) {
-        return NightModeHelper.INSTANCE.isNightMode(activity) ? "dark" : "light";
+        return NightModeHelper.INSTANCE.isDarkModeEnabled(activity) ? "dark" : "light";
     }
 
     private void applyExtraSettings(Activity context, WebView mWebView) {
@@ -63,7 +63,7 @@ public class WebViewSettings {
         WebView.setWebContentsDebuggingEnabled(false);
         WebSettings settings = mWebView.getSettings();
         // Prefix goes before the system agent; buildUserAgent then adds its tokens after it.
-        String userAgent = "android_" + d_2.c() + " " + settings.getUserAgentString();
+        String userAgent = "android_" + DeviceUtils.getSDKVersionName() + " " + settings.getUserAgentString();
         ReaderLogger.debug("WebViewSettings", "setting:userAgent="+userAgent+" mWebView.getSettings().getUserAgentString():"+settings.getUserAgentString());
         settings.setUserAgentString(buildUserAgent(context, userAgent));
         settings.setJavaScriptEnabled(true);
@@ -83,7 +83,7 @@ public class WebViewSettings {
         settings.setRenderPriority(WebSettings.RenderPriority.HIGH);
         settings.setDefaultTextEncodingName("UTF-8");
         // 保持黑夜╱白天
-        NightModeHelper.INSTANCE.applyNightMode(context, settings);
+        NightModeHelper.INSTANCE.applyWebViewDarkMode(context, settings);
         settings.setUseWideViewPort(true);
         applyExtraSettings(context, mWebView);
     }

@@ -589,7 +589,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
     }
 
     /** 用户交互时重置计时器并重新应用熄屏超时 */
-    private fun onUserInteraction() {
+    private fun onReaderUserInteraction() {
         viewModel.ttsViewModel?.timerManager?.resetTimer()
         // Only the timed case (positive minutes) has a countdown to restart; -1 and 0 set a fixed
         // state that touches do not change.
@@ -599,7 +599,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
-        if (ev.actionMasked == MotionEvent.ACTION_DOWN) onUserInteraction()
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) onReaderUserInteraction()
         val v = Reader.getMediaController()
         // Any touch counts as reading activity for the current book, but only when it has a
         // non-blank id.
@@ -614,7 +614,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
             if (::readerFragment.isInitialized) {
                 (readerFragment as? VisualReaderFragment)?.let {
                     if (it.handleKeyEvent(event)) {
-                        onUserInteraction()
+                        onReaderUserInteraction()
                         return true
                     }
                 }

@@ -160,8 +160,7 @@ import reader.session.PublicationHolder
 import app.network.api.ErrorCollectionRequest
 import com.solviria.app.reader.page.uistate.TranslationButtonUiState
 import com.solviria.app.reader.utils.ReaderTextUtils
-import org.readium.r2.shared.util.l_2
-import readerstate.ReadingSourceResolver
+import org.readium.r2.shared.util.Language
 import app.model.ReaderTheme
 import titles.TitleSpec
 import com.solviria.app.reader.page.Text
@@ -2071,7 +2070,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // progress falls back to whole-book scope instead of failing.
         val currentPage = progressState.currentPage
             ?: return resolveFullBookProgressScope(progressState, isScrollMode)
-        val pageRange = findCurrentLocatorPageRange(progressState.locator)
+        val pageRange = progressState.locator?.let { findCurrentLocatorPageRange(it) }
             ?: chapterLink?.let { findChapterPageRange(it) }
             ?: return resolveFullBookProgressScope(progressState, isScrollMode)
         // Page range is inclusive: a chapter spanning pages 40..49 has 10 pages, and absolute page
@@ -2283,7 +2282,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                 locations =
                     mergedLocator.locations.copy(
                         otherLocations =
-                            mergedLocator.locations.otherLocations + overlappedAttrs,
+                            mergedLocator.locations.otherLocations + overlappedAttrs.filterValues { it != null }.mapValues { it.value!! },
                     ),
             )
         val mergedText =
@@ -2548,7 +2547,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /**
      * Any queued top-menu action, whatever its kind, counts as pending.
      */
-    fun hasPendingUiAction() = uiState.value.pendingActionState.pendingAction != null
+    fun hasPendingUiAction() = topMenuStateManager?.isConverting == true
 
     /**
      * In search mode the locator is parked in searchModeLocator and nothing is persisted, so
@@ -4515,8 +4514,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return locator
     }
 
-    fun resolveReadingSource(): l_2 {
-        return ReadingSourceResolver.resolve(getRepositoryInfo())
+    fun resolveReadingSource(): Language? {
+        return ReaderLanguageResolver.resolveContentLanguage(getRepositoryInfo().publication)
     }
 
     private val toggleState: StateFlow<Boolean> = menuExpanded

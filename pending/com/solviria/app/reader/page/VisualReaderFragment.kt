@@ -199,6 +199,17 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
         ReaderLogger.debug(LOG_TAG, "jump target shown: ${locator.href}")
     }
 
+    /** Page keys turn pages (volume down / page down forward, volume up / page up back); other keys are not handled. */
+    open fun handleKeyEvent(event: android.view.KeyEvent): Boolean {
+        if (event.action != android.view.KeyEvent.ACTION_DOWN) return false
+        val overflowable = navigator as? org.readium.r2.navigator.OverflowableNavigator ?: return false
+        return when (event.keyCode) {
+            android.view.KeyEvent.KEYCODE_VOLUME_DOWN, android.view.KeyEvent.KEYCODE_PAGE_DOWN -> overflowable.goForward()
+            android.view.KeyEvent.KEYCODE_VOLUME_UP, android.view.KeyEvent.KEYCODE_PAGE_UP -> overflowable.goBackward()
+            else -> false
+        }
+    }
+
     /** A newly selected page updates the progress shown. */
     open fun handlePageSelected() = updateProgressDisplay()
 

@@ -14,17 +14,17 @@ internal class TtsSelectionObserver(
         val (voiceItem, multiRoleSelection) = value
         // Language and sentence limit are both derived from the same publication and voice, so
         // they change together on each selection.
-        val ttsLanguage = TtsLanguageExt.getTtsLanguageChecked(viewModel.getPublication(), voiceItem)
-        val playbackMode = viewModel.getPlaybackMode()
+        val ttsLanguage = TtsLanguageExt.getTtsLanguageChecked(viewModel.publication, voiceItem)
+        val playbackMode = viewModel.playbackMode
         // Despite its name this value is used as the tokenizer's maximum sentence length.
-        val maxSentenceLength = TtsLanguageExt.getPlaybackDelay(viewModel.getPublication(), voiceItem, playbackMode)
+        val maxSentenceLength = TtsLanguageExt.getPlaybackDelay(viewModel.publication, voiceItem, playbackMode)
         ReaderLogger.debug(
             "TtsViewModel",
             "selection.collect: lang=$ttsLanguage, playbackMode=$playbackMode, maxSentenceLength=$maxSentenceLength, voice=$voiceItem, selection=$multiRoleSelection"
         )
         // Both settings are global statics, so the latest selection applies to every engine user,
         // not just this view model.
-        RemoteTtsEngine.setLanguage(ttsLanguage)
+        RemoteTtsEngine.updateLanguage(ttsLanguage)
         TextContentTokenizer.setMaxSentenceLength(maxSentenceLength)
     }
 }

@@ -239,7 +239,7 @@ class TtsViewModel private constructor(
         ?: bookFilePath
         ?: publication.metadata.identifier
         ?: publication.readingOrder.firstOrNull()?.url().toString()
-    private val loopModeState = MutableStateFlow(TtsLoopPlaybackMode.OFF)
+    internal val loopModeState = MutableStateFlow(TtsLoopPlaybackMode.OFF)
     private var chunkPlaybackState: ChapterTarget? = null
     private var nextChapterLocator: Locator? = null
     private var activePlayback: TtsLoopPlaybackBounds? = null
@@ -322,7 +322,7 @@ class TtsViewModel private constructor(
     private var availableVoices: Set<Voice>? = null
     private val selectedVoiceState = MutableStateFlow<Voice?>(null)
     private var loopSeekPending: Boolean = false
-    private var lastLocator: Locator? = null
+    internal var lastLocator: Locator? = null
     private var generation: Long = 0L
     private val animationStartedState = MutableStateFlow(false)
     private val speechRateState = MutableStateFlow(1.0f)
@@ -350,7 +350,7 @@ class TtsViewModel private constructor(
         get() = mediaService.session.value?.textAwareNavigator
     private var chapterTarget: ChapterTarget? = null
     private var loopPlaybackAnchor: LoopPlaybackAnchor? = null
-    private var loopAnchorGeneration = 0L
+    internal var loopAnchorGeneration = 0L
     private var loopAnchorJob: Job? = null
     private var loopAnchorReached = false
     private var isStopRequested = false
@@ -397,8 +397,8 @@ class TtsViewModel private constructor(
      * Lazy, so the chunk controller and its callbacks are built only when chunk playback is first
      * used.
      */
-    private val chunkController = lazy { chunkPlaybackController }
-    private val chunkControllerValue: ChunkTtsController
+    internal val chunkController = lazy { chunkPlaybackController }
+    internal val chunkControllerValue: ChunkTtsController
         get() = chunkController.value
     val currentLocatorFlow = currentLocatorState.asStateFlow()
     private val preparedLocatorState = MutableStateFlow<Locator?>(null)
@@ -414,7 +414,7 @@ class TtsViewModel private constructor(
     private var pendingAudioQualityLocator: Locator? = null
     private var loopSeekHandled: Boolean = false
     private val pendingLoopSeekLocator = MutableStateFlow<Locator?>(null)
-    private val loopPlaybackBoundsResolver by lazy {
+    internal val loopPlaybackBoundsResolver by lazy {
         TtsLoopPlaybackBoundsResolver(
             publication,
             if (withAudioPlayback) {
@@ -467,14 +467,14 @@ class TtsViewModel private constructor(
     private lateinit var emotionEnhancementEnabledFlow: StateFlow<Boolean>
     private lateinit var searchLocatorFlow: Flow<Locator?>
     private var isPaused = false
-    private var suppressLoopBoundaryAutoStop = false
+    internal var suppressLoopBoundaryAutoStop = false
     private var isPlaying = false
     private lateinit var playingState: MutableStateFlow<Boolean>
     private val isSsmlEnabled: Boolean
         get() = emotionEnhancementEnabledFlow.value
     private var targetChapter: ChapterTarget? = null
     private var restoredLocator: Locator? = null
-    private var loopPlaybackBounds: TtsLoopPlaybackBounds? = null
+    internal var loopPlaybackBounds: TtsLoopPlaybackBounds? = null
     private var hasPendingStart = false
     private var loopStateRestored = false
     private var locatorJob: Job? = null
@@ -507,7 +507,7 @@ class TtsViewModel private constructor(
     val playbackState: StateFlow<PlaybackState> get() = playbackStateSource
     private var isLocaleSelectedByUser: Boolean = false
     private var observerJob: Job? = null
-    val multiRoleProgress: StateFlow<PanelState> get() = multiRoleVoicePanelUseCase.uiState
+    val multiRoleProgress: StateFlow<PanelState> get() = multiRoleVoicePanelUseCase.getUiState()
     private var offlineVoicesLoaded = false
     /**
      * 0 means no locator update has been recorded yet.
@@ -1405,6 +1405,7 @@ class TtsViewModel private constructor(
         return scope.launch {
             if (generation != loopAnchorGeneration) return@launch
             ReaderLogger.debug("TtsViewModel", "Loop playback anchor update: mode=$mode, reason=$reason")
+            updateLoopPlaybackAnchor(generation, mode, reason, locator)
         }.also { loopAnchorJob = it }
     }
 
@@ -1517,7 +1518,7 @@ class TtsViewModel private constructor(
             else -> return
         }
         val businessVoiceId = voiceItem.businessVoiceId
-        if (businessVoiceId.isBlank()) {
+        if (businessVoiceId.isNullOrBlank()) {
             ReaderLogger.warn(TAG, "report recent voice skipped: business voice id is blank")
             return
         }
@@ -2106,6 +2107,9 @@ class TtsViewModel private constructor(
         }
     }
 
+    // The engine read-aloud uses now, from the selected voice and plan.
+    internal val playbackMode: TtsPlaybackMode get() = resolvePlaybackMode()
+
     private fun resolvePlaybackMode(): TtsPlaybackMode {
         // Remote chunk mode takes priority over the voice-based resolution below.
         if (shouldUseRemoteChunk()) {
@@ -2136,6 +2140,11 @@ class TtsViewModel private constructor(
         lastUpdateTime = currentTimeMillis
         return false
     }
+
+    // The language picked in the panel, else the device's; then the book's.
+    private fun preferredLocale(): Locale = localeState.value ?: Locale.getDefault()
+
+    private fun publicationLocale(): Locale = bookLocale()
 
     private fun resolveDefaultLocale(supportedLocales: List<Locale>): Locale {
         val locale = preferredLocale()
@@ -2368,9 +2377,9 @@ class TtsViewModel private constructor(
         val genderMatches = selection.genders.isEmpty() ||
             selection.genders.any { remoteVoice.gender.equals(it.serverValue, ignoreCase = true) }
         val textureMatches = selection.textureTagIds.isEmpty() ||
-            remoteVoice.textureTags.any { selection.textureTagIds.contains(it.id) }
+            remoteVoice.textureTags.any { selection.textureTagIds.contains(it.tagId) }
         val sceneMatches = selection.sceneTagIds.isEmpty() ||
-            remoteVoice.sceneTags.any { selection.sceneTagIds.contains(it.id) }
+            remoteVoice.sceneTags.any { selection.sceneTagIds.contains(it.tagId) }
         return genderMatches && textureMatches && sceneMatches
     }
 
@@ -2384,8 +2393,8 @@ class TtsViewModel private constructor(
             if (generation != loopPlaybackGeneration) {
                 return@launch
             }
-            loopPlaybackModeRestored = true
-            loopPlaybackMode.value = mode
+            loopStateRestored = true
+            loopModeState.value = mode
         }
     }
 
@@ -2400,7 +2409,7 @@ class TtsViewModel private constructor(
         // is queued returns false instead of restarting again.
         pendingLoopBoundary = null
         resumingAfterLoopPolicyChange = true
-        val resumeLocator = currentTextAwareNavigator?.location?.value?.utteranceLocator ?: currentLocator.value
+        val resumeLocator = currentTextAwareNavigator?.location?.value?.utteranceLocator ?: currentLocatorState.value
         ReaderLogger.debug(
             "TtsViewModel",
             "resume after loop policy change reason=$reason, mode=${loopPlaybackMode.value}, oldBoundary=${oldBoundary.toJSON()}"
@@ -2422,7 +2431,7 @@ class TtsViewModel private constructor(
     private fun reusePlaybackSession(): Boolean {
         val navigator = currentTextAwareNavigator
         val hasSession = navigator != null
-        val position = currentLocator.value
+        val position = currentLocatorState.value
         ReaderLogger.debug("TtsViewModel", "PLAY_REUSE session=$hasSession, position=${position?.toJSON()}")
         if (!hasSession) {
             return false
@@ -2442,7 +2451,7 @@ class TtsViewModel private constructor(
         pendingLoopSeekLocator.value = locator
         loopSeekHandled = false
         return runCatching {
-            val accepted = seekToLoopBoundary(navigator, locator)
+            val accepted = navigator.seekToLocator(locator)
             ReaderLogger.debug(
                 "TtsViewModel",
                 "loop seek accepted=$accepted, playWhenReady=${navigator.playback.value.playWhenReady}"
@@ -3363,7 +3372,7 @@ class TtsViewModel private constructor(
      * Counts only remote voices among the results filtered by the current locale and selection.
      */
     fun countRemoteVoices(selection: VoiceFilterSelection): Int {
-        return filterVoices(localeFlow.value, selection).count { it is VoiceItem.RemoteVoiceItem }
+        return filterRemoteVoices(localeFlow.value, selection).count { it is VoiceItem.RemoteVoiceItem }
     }
 
     /**
@@ -3658,13 +3667,6 @@ class TtsViewModel private constructor(
             }.stateIn(scope, SharingStarted.Eagerly, false)
         }
 
-    // Preview progress of the voice being previewed; 0 for every other voice.
-    override fun observeVoiceProgress(voiceItem: VoiceItem): StateFlow<Float> {
-        val voiceId = (voiceItem as? VoiceItem.BaseVoiceItem)?.voiceId.orEmpty()
-        return combine(previewVoiceIdState, previewProgressState) { id, progress -> if (id == voiceId) progress else 0f }
-            .stateIn(scope, SharingStarted.Eagerly, 0f)
-    }
-
     override fun observeVoicePlaying(voiceItem: VoiceItem): StateFlow<Boolean> {
         // Non-base voice items map to the empty key, so they all share one cached flow keyed by
         // "".
@@ -3697,7 +3699,7 @@ class TtsViewModel private constructor(
      * Unlike the other getters, this builds a new eagerly started flow on every call and does not
      * cache it.
      */
-    override fun getProgress(voiceItem: VoiceItem): StateFlow<Float> {
+    override fun observeVoiceProgress(voiceItem: VoiceItem): StateFlow<Float> {
         val voiceKey = (voiceItem as? VoiceItem.BaseVoiceItem)?.voiceId.orEmpty()
         return combine(
             voicePlanFlow,
@@ -3723,7 +3725,7 @@ class TtsViewModel private constructor(
     fun getMultiRolePlanSummary(
         planType: MultiRolePlanType,
         planId: String,
-    ): MultiRoleVoicePlanSummary? = findMultiRolePlanSummary(planType, planId)
+    ): MultiRoleVoicePlanSummary? = findPlanSummary(planType, planId)
 
     fun onEmotionEnhancementChanged(enabled: Boolean) {
         ReaderLogger.debug("TtsViewModel", "onEmotionEnhancementChanged enabled=$enabled")
@@ -3732,7 +3734,7 @@ class TtsViewModel private constructor(
             // after saving still sees the state from when the toggle was made.
             val wasRemotePaused = playbackMode.isRemote() && (isPlaybackPaused() || isWaiting())
             ReaderPreference.saveEmotionEnhancement(enabled)
-            ToastUtils.x(
+            ToastUtils.showShort(
                 if (enabled) {
                     R.string.str_emotion_enhancement_dialogue_enabled
                 } else {
@@ -3961,7 +3963,7 @@ class TtsViewModel private constructor(
                     "TtsViewModel",
                     "onEnableMultiRoleClick ignored: startPosition is null",
                 )
-                ToastUtils.x(R.string.str_multi_role_no_text_detected)
+                ToastUtils.showShort(R.string.str_multi_role_no_text_detected)
                 multiRoleVoicePanelUseCase.markNotEnabled()
                 return@launch
             }

@@ -27,73 +27,73 @@ public final class ElkDatabase_Impl extends ElkDatabase {
 
   @Override
   @NonNull
-  protected o3.d_2 createOpenHelper(@NonNull final DatabaseConfiguration config) {
-    final o3.d_2.b_2 _sqliteConfig = o3.d_2.b_2.a(config.a)
-        .c(config.b)
-        .b(new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
+  protected androidx.sqlite.db.SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
+    final androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration _sqliteConfig = androidx.sqlite.db.SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
           @Override
-          public void a(@NonNull final o3.c_2 db) {
+          public void createAllTables(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
             // created_at_ms is indexed (line 252) so pending events can be filtered or ordered by
             // time without a full scan.
-            db.p("CREATE TABLE IF NOT EXISTS `elk_pending_event` (`local_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `payload_json` TEXT NOT NULL, `created_at_ms` INTEGER NOT NULL, `payload_bytes` INTEGER NOT NULL)");
-            db.p("CREATE INDEX IF NOT EXISTS `index_elk_pending_event_created_at_ms` ON `elk_pending_event` (`created_at_ms`)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `elk_pending_event` (`local_id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `payload_json` TEXT NOT NULL, `created_at_ms` INTEGER NOT NULL, `payload_bytes` INTEGER NOT NULL)");
+            db.execSQL("CREATE INDEX IF NOT EXISTS `index_elk_pending_event_created_at_ms` ON `elk_pending_event` (`created_at_ms`)");
             // id is a plain primary key with no autoincrement; the caller chooses the row id.
-            db.p("CREATE TABLE IF NOT EXISTS `elk_retry_state` (`id` INTEGER NOT NULL, `attempt_count` INTEGER NOT NULL, `next_allowed_at_ms` INTEGER NOT NULL, `cooling_down` INTEGER NOT NULL, PRIMARY KEY(`id`))");
-            db.p("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+            db.execSQL("CREATE TABLE IF NOT EXISTS `elk_retry_state` (`id` INTEGER NOT NULL, `attempt_count` INTEGER NOT NULL, `next_allowed_at_ms` INTEGER NOT NULL, `cooling_down` INTEGER NOT NULL, PRIMARY KEY(`id`))");
+            db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
             // The identity hash must match the first hash passed to RoomOpenHelper below; Room
             // uses it to detect a schema change.
-            db.p("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '85710e79f8ab035fb0cd1f2f27c075e4')");
+            db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '85710e79f8ab035fb0cd1f2f27c075e4')");
           }
 
           @Override
-          public void b(@NonNull final o3.c_2 db) {
+          public void dropAllTables(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
             // Dropping both tables discards any pending events before the callbacks run.
-            db.p("DROP TABLE IF EXISTS `elk_pending_event`");
-            db.p("DROP TABLE IF EXISTS `elk_retry_state`");
-            final List<? extends RoomDatabase.Callback> _callbacks = ElkDatabase_Impl.this.j;
+            db.execSQL("DROP TABLE IF EXISTS `elk_pending_event`");
+            db.execSQL("DROP TABLE IF EXISTS `elk_retry_state`");
+            final List<? extends RoomDatabase.Callback> _callbacks = ElkDatabase_Impl.this.mCallbacks;
             if (_callbacks != null) {
               for (RoomDatabase.Callback _callback : _callbacks) {
-                _callback.d(db);
+                _callback.onDestructiveMigration(db);
               }
             }
           }
 
           @Override
-          public void c(@NonNull final o3.c_2 db) {
-            final List<? extends RoomDatabase.Callback> _callbacks = ElkDatabase_Impl.this.j;
+          public void onCreate(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
+            final List<? extends RoomDatabase.Callback> _callbacks = ElkDatabase_Impl.this.mCallbacks;
             if (_callbacks != null) {
               for (RoomDatabase.Callback _callback : _callbacks) {
-                _callback.b(db);
+                _callback.onCreate(db);
               }
             }
           }
 
           @Override
-          public void d(@NonNull final o3.c_2 db) {
+          public void onOpen(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
             // The handle is stored before the callbacks run, so callbacks already see an open
             // database.
-            ElkDatabase_Impl.this.a = db;
-            ElkDatabase_Impl.this.O(db);
-            final List<? extends RoomDatabase.Callback> _callbacks = ElkDatabase_Impl.this.j;
+            ElkDatabase_Impl.this.mDatabase = db;
+            ElkDatabase_Impl.this.internalInitInvalidationTracker(db);
+            final List<? extends RoomDatabase.Callback> _callbacks = ElkDatabase_Impl.this.mCallbacks;
             if (_callbacks != null) {
               for (RoomDatabase.Callback _callback : _callbacks) {
-                _callback.f(db);
+                _callback.onOpen(db);
               }
             }
           }
 
           @Override
-          public void e(@NonNull final o3.c_2 db) {
+          public void onPostMigrate(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
           }
 
           @Override
-          public void f(@NonNull final o3.c_2 db) {
-            DBUtil.c(db);
+          public void onPreMigrate(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
+            DBUtil.dropFtsSyncTriggers(db);
           }
 
           @Override
           @NonNull
-          public RoomOpenHelper.ValidationResult g(@NonNull final o3.c_2 db) {
+          public RoomOpenHelper.ValidationResult onValidateSchema(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
             // Each expected column must match the live table exactly; one differing type,
             // nullability or primary-key position fails validation.
             final HashMap<String, TableInfo.Column> _columnsElkPendingEvent = new HashMap<String, TableInfo.Column>(4);
@@ -106,7 +106,7 @@ public final class ElkDatabase_Impl extends ElkDatabase {
             // The expected index must match the one created in line 252, name and column included.
             _indicesElkPendingEvent.add(new TableInfo.Index("index_elk_pending_event_created_at_ms", false, Arrays.asList("created_at_ms"), Arrays.asList("ASC")));
             final TableInfo _infoElkPendingEvent = new TableInfo("elk_pending_event", _columnsElkPendingEvent, _foreignKeysElkPendingEvent, _indicesElkPendingEvent);
-            final TableInfo _existingElkPendingEvent = TableInfo.a(db, "elk_pending_event");
+            final TableInfo _existingElkPendingEvent = TableInfo.read(db, "elk_pending_event");
             // On mismatch the message names the table and shows expected and found layouts;
             // elk_retry_state is checked only if this passes.
             if (!_infoElkPendingEvent.equals(_existingElkPendingEvent)) {
@@ -122,7 +122,7 @@ public final class ElkDatabase_Impl extends ElkDatabase {
             final HashSet<TableInfo.ForeignKey> _foreignKeysElkRetryState = new HashSet<TableInfo.ForeignKey>(0);
             final HashSet<TableInfo.Index> _indicesElkRetryState = new HashSet<TableInfo.Index>(0);
             final TableInfo _infoElkRetryState = new TableInfo("elk_retry_state", _columnsElkRetryState, _foreignKeysElkRetryState, _indicesElkRetryState);
-            final TableInfo _existingElkRetryState = TableInfo.a(db, "elk_retry_state");
+            final TableInfo _existingElkRetryState = TableInfo.read(db, "elk_retry_state");
             if (!_infoElkRetryState.equals(_existingElkRetryState)) {
               return new RoomOpenHelper.ValidationResult(false, "elk_retry_state(com.solviria.mid.elk.db.ElkRetryStateEntity).\n"
                   + " Expected:\n" + _infoElkRetryState + "\n"
@@ -131,8 +131,8 @@ public final class ElkDatabase_Impl extends ElkDatabase {
             return new RoomOpenHelper.ValidationResult(true, null);
           }
         }, "85710e79f8ab035fb0cd1f2f27c075e4", "8661b2f0d0b5aad59fd78662cb34954d"))
-        .a();
-    final o3.d_2 _helper = config.c.a(_sqliteConfig);
+        .build();
+    final androidx.sqlite.db.SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -146,6 +146,24 @@ public final class ElkDatabase_Impl extends ElkDatabase {
   }
 
   @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final androidx.sqlite.db.SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `elk_pending_event`");
+      _db.execSQL("DELETE FROM `elk_retry_state`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
+  }
+
+  @Override
   @NonNull
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
@@ -155,21 +173,21 @@ public final class ElkDatabase_Impl extends ElkDatabase {
 
   @Override
   @NonNull
-  public Set<Class<Object>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<Object>> _requiredAutoMigrationSpecs = new HashSet<Class<Object>>();
+  public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>> _requiredAutoMigrationSpecs = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
     return _requiredAutoMigrationSpecs;
   }
 
   @Override
   @NonNull
-  public List<i3.a_2> getAutoMigrations(
-      @NonNull final Map<Class<Object>, Object> autoMigrationSpecs) {
-    final List<i3.a_2> _autoMigrations = new ArrayList<i3.a_2>();
+  public List<androidx.room.migration.Migration> getAutoMigrations(
+      @NonNull final Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecs) {
+    final List<androidx.room.migration.Migration> _autoMigrations = new ArrayList<androidx.room.migration.Migration>();
     return _autoMigrations;
   }
 
   @Override
-  public ElkEventDao getElkDao() {
+  public ElkEventDao elkEventDao() {
     // Double-checked lazy init; the volatile field lets the unlocked read see a fully built DAO,
     // and the lock makes sure only one is created.
     if (_elkEventDao != null) {

@@ -24,7 +24,6 @@ import app.color.FootnoteRouteEntry
 import app.config.HeaderFooterColorProvider
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.href.HrefIndex
-import app.input.InputListener
 import app.reader.engine.ReaderEngineState
 import app.text.AppLog
 import tokenizer.TextUnitTokenizer as SentenceTokenizer
@@ -35,7 +34,8 @@ import app.translation.TranslationParagraphState
 import app.tts2.NativeTtsHighlightStyle as TtsHighlightStyle
 import booksession.NativeBookSession
 import bs.IntRangeSpec
-import cfi.progressCfiOtherLocations
+import com.solviria.reader.nativ.codec.otherLocationsForCfi
+import org.readium.r2.shared.publication.html.fullCfi
 import reader2.ChapterContent
 import reader2.BookParagraphMetadata
 import reader2.ChapterTextSplitter
@@ -67,13 +67,11 @@ import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageM
 import com.solviria.reader.nativ.translation.NativeTranslationStatus
 import config.ReaderGestureSettings
 import delegate.FlingPageDelegate
-import href.parseHref
 import org.readium.r2.navigator.input.InputListener
 import java.io.File
 import java.net.URLDecoder
 import java.security.MessageDigest
 import java.util.Locale
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.ZipFile
@@ -83,7 +81,6 @@ import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.reflect.KClass
-import kotlin.text.e_2
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -124,7 +121,6 @@ import org.readium.r2.shared.publication.Manifest
 import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.a
-import org.readium.r2.shared.publication.html.b
 import com.solviria.reader.nativ.codec.NativeChapterLocations
 import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.util.Language
@@ -133,7 +129,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.tokenizer.TextUnit
 import pagedelegate.WindowedPageDelegate
 import placeholder.TablePlaceholders
-import textpattern.TextPatterns
+import patterns.TextPatterns
 import translationdata.buildTranslationTable
 import translationdata.spansForParagraph
 import tts.findHighlightPosition
@@ -261,11 +257,11 @@ class NativeNavigatorFragment(
 
     var pendingInitialStyleRefresh: Boolean = false
 
-    var pendingSearchHighlight: PendingSearchHighlight? = null
+    internal var pendingSearchHighlight: PendingSearchHighlight? = null
 
     var pendingTocFragment: String? = null
 
-    var pendingTranslationPageAnchor: TranslationPageAnchor? = null
+    internal var pendingTranslationPageAnchor: TranslationPageAnchor? = null
 
     var pendingTranslationSnapshot: NativeTranslationSnapshot? = null
 
@@ -342,7 +338,7 @@ class NativeNavigatorFragment(
 
     override val currentLocator: StateFlow<Locator> = _currentLocator
 
-    val viewportState = NativeViewportState()
+    internal val viewportState = NativeViewportState()
 
     private val viewportLayoutListener =
         View.OnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
@@ -370,7 +366,7 @@ class NativeNavigatorFragment(
 
     var tocChapterIndexByHref: Map<String, Int> = emptyMap()
 
-    var readiumLocationResolver: NativeReadiumLocationResolver =
+    internal var readiumLocationResolver: NativeReadiumLocationResolver =
         NativeReadiumLocationResolver.fromReadingOrder(publication.readingOrder)
 
     var hiddenEmptyChapterIndices: Set<Int> = emptySet()
@@ -396,7 +392,7 @@ class NativeNavigatorFragment(
      * The stable page count is kept at 10 or more.
      */
 
-    val stablePageCountController: StablePageCountController = StablePageCountController(defaultPagesPerChapter = 10)
+    internal val stablePageCountController: StablePageCountController = StablePageCountController(defaultPagesPerChapter = 10)
 
     /**
      * replay = 1 with DROP_OLDEST makes a late subscriber still see that a page-count update
@@ -977,7 +973,7 @@ class NativeNavigatorFragment(
     private fun applyStyleAndRefresh() {
         val rv = readView ?: return
         // 初始化期间尚无当前章节时，推迟到初始布局完成后再刷新。
-        if (viewportState.isInitializing() && ReadBook.curTextChapter == null) {
+        if (viewportState.isInitializing && ReadBook.curTextChapter == null) {
             pendingInitialStyleRefresh = true
             return
         }
@@ -1382,7 +1378,7 @@ class NativeNavigatorFragment(
         // A blank chapter URL falls back to the book URL; if parsing fails, a placeholder href is
         // used.
         val urlStr = (curChapter?.chapter?.url?.takeUnless { it.isBlank() }) ?: book.bookUrl
-        val urlObj = parseHref(urlStr) ?: Url("placeholder")!!
+        val urlObj = Url(urlStr) ?: Url("placeholder")!!
         // The end of the visible text comes from the current page's source range, then from the
         // page's start plus its length, then falls back to charStart.
         val charEnd = curChapter?.let {
@@ -1407,7 +1403,7 @@ class NativeNavigatorFragment(
                 chapterIndex,
                 visibleParagraphStart,
                 charEnd,
-            )?.let { progressCfiOtherLocations(it) }.orEmpty()
+            )?.let { otherLocationsForCfi(it) }.orEmpty()
         }
         // Without CFI entries an EPUB locator is still published, but this warning is logged.
         if (!isTxtBook && encodedFlat.isEmpty()) {
@@ -1766,7 +1762,7 @@ class NativeNavigatorFragment(
         // If no codec can be built, the previous codec and its chapter index are left as they
         // were.
         val codec = createLocatorCodecForChapter(book, chapterIndex) ?: return null
-        setLocatorCodec(codec)
+        locatorCodec = codec
         locatorCodecChapterIndex = chapterIndex
         return codec
     }
@@ -1919,7 +1915,7 @@ class NativeNavigatorFragment(
             }
 
             bookChapter = onlineChapterSource?.chapterList?.withChapterTitle(bookChapter) ?: bookChapter
-            onContentParsed?.invoke(createLocatorCodecForChapter(book, chapterIndex))
+            createLocatorCodecForChapter(book, chapterIndex)?.let { onContentParsed?.invoke(it) }
 
             val zeroLengthSlice = bookChapter.start != null && bookChapter.end != null &&
                 bookChapter.start == bookChapter.end
@@ -2487,7 +2483,7 @@ class NativeNavigatorFragment(
 
     private fun normalizeArchiveEntryPath(rawPath: String): String {
         fun decode(path: String): String =
-            runCatching { URLDecoder.decode(path, e_2.b.name()) }.getOrDefault(path)
+            runCatching { URLDecoder.decode(path, Charsets.UTF_8.name()) }.getOrDefault(path)
 
         // Decoding failure, e.g. a malformed percent escape, keeps the raw path.
         val decoded = decode(rawPath)
@@ -2710,7 +2706,7 @@ class NativeNavigatorFragment(
                 readBookHolder.setPageIndex(targetPageIdx.coerceAtLeast(0))
                 pendingTocFragment = null
                 pendingCharOffsetJump = null
-                setLocatorCodec(null)
+                locatorCodec = null
                 locatorCodecChapterIndex = null
                 view.refresh()
                 reapplyTtsUtteranceOnCurrentChapter()
@@ -2722,7 +2718,7 @@ class NativeNavigatorFragment(
                 preloadForPaginationMode(chapterIndex)
             },
             stateListener = { state ->
-                paginationListener?.onOnlineChapterNavigationState(state)
+                state?.let { paginationListener?.onOnlineChapterNavigationState(it) }
             },
             errorListener = { throwable ->
                 Log.e("NativeBoot", "online chapter navigation failed", throwable)
@@ -2796,7 +2792,7 @@ class NativeNavigatorFragment(
                                 resolveTextColumnChapterPosition(line, columnIndex)
                             if (columnChapterPos >= chapterPos && columnChapterPos < end) {
                                 column.highlightTint = tint
-                                column.highlightNote = isNote
+                                column.isHighlightNote = isNote
                                 column.highlightDecorationId = decorationId
                                 if (!column.isHighlightDecoration) {
                                     column.isHighlightDecoration = true
@@ -2821,7 +2817,7 @@ class NativeNavigatorFragment(
         content: String,
         locator: Locator,
         text: String,
-        codec: NativeLocatorCodec,
+        codec: NativeLocatorCodec?,
         tint: Int,
         isNote: Boolean,
         decorationId: String
@@ -2870,7 +2866,7 @@ class NativeNavigatorFragment(
                     val textColumn = column as? TextColumn ?: return@forEachIndexed
                     if (columnIndex < line.indentSize) return@forEachIndexed
                     textColumn.highlightTint = tint
-                    textColumn.highlightNote = isNote
+                    textColumn.isHighlightNote = isNote
                     textColumn.highlightDecorationId = decorationId
                     if (!textColumn.isHighlightDecoration) {
                         textColumn.isHighlightDecoration = true
@@ -2929,7 +2925,7 @@ class NativeNavigatorFragment(
                         return@forEachIndexed
                     }
                     textColumn.highlightTint = tint
-                    textColumn.highlightNote = isNote
+                    textColumn.isHighlightNote = isNote
                     textColumn.highlightDecorationId = decorationId
                     if (!textColumn.isHighlightDecoration) {
                         textColumn.isHighlightDecoration = true
@@ -2947,7 +2943,7 @@ class NativeNavigatorFragment(
         chapterPos: Int,
         length: Int,
         tint: Int,
-        displayStyle: TtsHighlightStyle
+        displayStyle: TtsHighlightStyle?
     ) {
         if (length <= 0) return
         val end = chapterPos + length
@@ -2985,7 +2981,7 @@ class NativeNavigatorFragment(
         chapterPos: Int,
         length: Int,
         tint: Int,
-        displayStyle: TtsHighlightStyle
+        displayStyle: TtsHighlightStyle?
     ) {
         if (length <= 0) return
         val end = chapterPos + length
@@ -3803,7 +3799,7 @@ class NativeNavigatorFragment(
             expectedChapterIndex,
             locator.locations.a(),
         ) {
-            locator.locations.b()?.let { cfi -> codec?.decodeRangeCfi(cfi) }
+            locator.locations.fullCfi?.let { cfi -> codec?.decodeRangeCfi(cfi) }
         }?.let { range -> return range }
 
         val pos = locateHighlightInChapter(content, locator, expectedChapterIndex, codec)
@@ -4573,7 +4569,7 @@ class NativeNavigatorFragment(
         )
     }
 
-    fun currentVisiblePageRange(): NativeVisiblePageRange? {
+    internal fun currentVisiblePageRange(): NativeVisiblePageRange? {
         val textChapter = ReadBook.curTextChapter ?: return null
         val page = textChapter.pagesSnapshot().getOrNull(ReadBook.durPageIndex) ?: return null
         val range = sourceRangeOfPage(page)

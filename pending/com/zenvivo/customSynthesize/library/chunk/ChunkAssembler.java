@@ -25,7 +25,7 @@ public class ChunkAssembler {
      * Otherwise it makes a unique id from a counter plus a random UUID.
      */
     private String newChunkId(ChunkInput chunkInput) {
-        String batchId = chunkInput == null ? "" : ChunkSendTextManager.getInstance().getBatchId(chunkInput.getText());
+        String batchId = chunkInput == null ? "" : ChunkSendTextManager.getInstance().getBatchIdOfUnit(chunkInput.getText());
         if (!TextUtils.isEmpty(batchId)) {
             return batchId;
         }
@@ -61,11 +61,11 @@ public class ChunkAssembler {
                 continue;
             }
             if (firstUnit == null) {
-                targetBatchId = ChunkSendTextManager.getInstance().getBatchId(unit.getText());
-                targetSource = ChunkSendTextManager.getInstance().getTextSource(targetBatchId);
+                targetBatchId = ChunkSendTextManager.getInstance().getBatchIdOfUnit(unit.getText());
+                targetSource = ChunkSendTextManager.getInstance().getBatch(targetBatchId);
                 firstUnit = unit;
             }
-            String batchId = ChunkSendTextManager.getInstance().getBatchId(unit.getText());
+            String batchId = ChunkSendTextManager.getInstance().getBatchIdOfUnit(unit.getText());
             if (!TextUtils.isEmpty(targetBatchId) && !targetBatchId.equals(batchId)) {
                 break;
             }

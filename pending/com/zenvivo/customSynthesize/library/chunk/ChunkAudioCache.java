@@ -1179,7 +1179,7 @@ public class ChunkAudioCache {
         if (null == cacheDir) {
 
             String cachePath = ChunkConfig.getInstance()
-                    .getCachePath();
+                    .getLogRootPath();
 
             if (!TextUtils.isEmpty(cachePath)) {
 

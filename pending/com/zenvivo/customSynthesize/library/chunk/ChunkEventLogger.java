@@ -8,19 +8,19 @@ import tts.TtsLog;
  */
 public final class ChunkEventLogger {
     public static void logInfoEvent(String consoleTag, String message) {
-        TtsLog.d(buildEventKey(consoleTag, message));
+        TtsLog.debug(buildEventKey(consoleTag, message));
     }
 
     public static void logInfoChunkEvent(String taskId, String event, String message) {
-        TtsLog.d(buildChunkKey(taskId, event, message));
+        TtsLog.debug(buildChunkKey(taskId, event, message));
     }
 
     public static void logErrorEvent(String consoleTag, String message) {
-        TtsLog.e(buildEventKey(consoleTag, message));
+        TtsLog.error(buildEventKey(consoleTag, message));
     }
 
     public static void logErrorChunkEvent(String taskId, String event, String message) {
-        TtsLog.e(buildChunkKey(taskId, event, message));
+        TtsLog.error(buildChunkKey(taskId, event, message));
     }
 
     /**
@@ -28,19 +28,19 @@ public final class ChunkEventLogger {
      * not match the TtsLog call.
      */
     public static void logWarnEvent(String consoleTag, String message) {
-        TtsLog.i(buildEventKey(consoleTag, message));
+        TtsLog.info(buildEventKey(consoleTag, message));
     }
 
     public static void logWarnChunkEvent(String taskId, String event, String message) {
-        TtsLog.i(buildChunkKey(taskId, event, message));
+        TtsLog.info(buildChunkKey(taskId, event, message));
     }
 
     public static void logDebugEvent(String consoleTag, String message) {
-        TtsLog.w(buildEventKey(consoleTag, message));
+        TtsLog.warn(buildEventKey(consoleTag, message));
     }
 
     public static void logDebugChunkEvent(String taskId, String event, String message) {
-        TtsLog.w(buildChunkKey(taskId, event, message));
+        TtsLog.warn(buildChunkKey(taskId, event, message));
     }
 
     // Splits "taskId_event" tags; tags without a usable '_' are logged as "EVENT"

@@ -231,7 +231,7 @@ public class ChunkSendTextManager {
         ChunkEventLogger.logDebugEvent("QUEUE_RETRY",
                 "chunkId=" + rebuilt.getTaskId()
                         + ", retry=" + rebuilt.getProcessedCount()
-                        + ", retryTextOffset=" + rebuilt.getRetryTextOffset()
+                        + ", retryTextOffset=" + rebuilt.getCurrentIndex()
                         + ", retryTextLen=" + rebuilt.getText().length()
                         + ", lastError=" + chunk.getCurrentPacketId());
         return true;

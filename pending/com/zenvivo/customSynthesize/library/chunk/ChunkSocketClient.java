@@ -114,7 +114,7 @@ public class ChunkSocketClient {
             // from the cache.
             ChunkAudioCache.getInstance().completeChunk(task, receiveAudio);
             if (listener != null) {
-                ChunkBatch batch = ChunkAudioCache.getInstance().getBatch(task.getTaskId());
+                ChunkBatch batch = ChunkAudioCache.getInstance().getResult(task.getTaskId());
                 listener.onReady(task, batch);
             }
             ChunkEventLogger.logWarnEvent(

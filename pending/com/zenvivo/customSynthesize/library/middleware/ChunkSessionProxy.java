@@ -24,7 +24,7 @@ import com.zenvivo.customSynthesize.library.chunk.TtsChunk;
 import com.zenvivo.customSynthesize.library.config.SynthesizeMode;
 
 import com.zenvivo.customSynthesize.library.config.ChunkConfig;
-import de.DebugLog;
+import common.DebugLog;
 import de.ProgressScope;
 
 import java.io.File;

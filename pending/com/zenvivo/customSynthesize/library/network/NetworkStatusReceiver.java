@@ -82,10 +82,10 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
         // change in between.
         TtsFileUtils.writeSysLog("onReceive--> "+ SynthesizeHelper.isNetworkConnected(context));
         if (SynthesizeHelper.isNetworkConnected(context)) {
-            TtsLog.i("网络已连接");
+            TtsLog.info("网络已连接");
             notifyConnected();
         } else {
-            TtsLog.e("网络已断开");
+            TtsLog.error("网络已断开");
             notifyDisconnected();
         }
     }

@@ -24,7 +24,7 @@ import connection.SessionListener;
 
 import synthesis.delivery.PackageDeliverer;
 
-import logging.DebugLog;
+import common.DebugLog;
 import logging.LogSink;
 
 import tts.TtsLog;

@@ -15,7 +15,7 @@ import com.zenvivo.customSynthesize.library.bean.Timestamp;
 import com.zenvivo.customSynthesize.library.bean.Utterance;
 
 import com.zenvivo.customSynthesize.library.config.ChunkConfig;
-import de.DebugLog;
+import common.DebugLog;
 import de.SpeakListener;
 
 import ee.MultiRoleVoicePlanRepository;

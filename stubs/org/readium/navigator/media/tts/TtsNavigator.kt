@@ -137,6 +137,13 @@ public class TtsNavigator<S : TtsEngine.Settings, P : TtsEngine.Preferences<P>, 
             override fun onError(requestId: TtsEngine.RequestId, error: E) {
                 playbackFlow.value = playbackFlow.value.copy(state = State.Failure(Error.EngineError(error)), playWhenReady = false)
             }
+            // An engine that synthesizes ahead gets the utterance after the current one.
+            override fun onReadyForNext(requestId: TtsEngine.RequestId) {
+                scope.launch {
+                    val next = index + 1
+                    elementAt(next)?.let { engine.prefetch(TtsEngine.RequestId("$next"), it.text.orEmpty()) }
+                }
+            }
         })
     }
 

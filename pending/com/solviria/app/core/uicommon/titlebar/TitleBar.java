@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.solviria.app.core.R;
-import com.solviria.app.core.extensions.ViewExtensionsKt;
+import com.solviria.app.core.extensions.ViewExtensionsKtKt;
 import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionBtnType;
 import com.solviria.app.core.uicommon.titlebar.actionbtn.ActionDirection;
 import com.solviria.app.core.uicommon.titlebar.actionbtn.TitleViewLayoutMode;
@@ -25,7 +25,7 @@ import app.titlebar.ActionBtnBinder;
 
 import app.titlebar.ActionConfig;
 
-import jr.r_2;
+import kotlin.Unit;
 
 /**
  * Title bar with left and right action containers around a title and subtitle, styled from a
@@ -100,7 +100,7 @@ public class TitleBar extends FrameLayout {
         container.addView(contentView, params);
 
         // Clicks closer together than 500 ms are dropped.
-        ViewExtensionsKt.throttleClick(container, 500, view -> onActionViewClick(view));
+        ViewExtensionsKtKt.throttleClick(container, 500, view -> onActionViewClick(view));
         return container;
     }
 
@@ -122,7 +122,7 @@ public class TitleBar extends FrameLayout {
     /**
      * Returns null because the throttle callback expects an r_2 result.
      */
-    private static r_2 onActionViewClick(View view) {
+    private static Unit onActionViewClick(View view) {
         Object tag = view.getTag();
         if (tag != null && tag instanceof ActionConfig) {
             ActionConfig config = (ActionConfig) tag;

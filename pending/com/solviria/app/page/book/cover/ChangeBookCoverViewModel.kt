@@ -9,7 +9,7 @@ import com.solviria.app.core.base.viewmodel.BaseViewModel
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.domain.book.RecommendCover
 import com.solviria.app.data.repository.book.IBookRepository
-import com.solviria.app.reader.utils.CoverTextColors
+import com.solviria.app.reader.utils.resolveTextColor
 import com.solviria.app.reader.utils.defaultCoverFor
 import app.ui.binding.ImageResData
 import app.image.source.ImageResource
@@ -74,7 +74,7 @@ class ChangeBookCoverViewModel(
         title.value = params.title
         subtitle.value = params.author
         defaultCoverRes = (params.title).defaultCoverFor()
-        placeholderRes.value = CoverTextColors.resolveTextColor(defaultCoverRes)
+        placeholderRes.value = defaultCoverRes.resolveTextColor()
         currentCoverStyle.value = ImageResData(
             imageRes = ImageResource.DrawablePath(params.cover),
             placeholder = ImageResource.ColorSource(defaultCoverRes),

@@ -369,7 +369,7 @@ class ReaderTopMenuStateManager(
                 if (targetUri != uri.toString()) return@collect
 
                 // Check network level
-                val isNetworkConnected = NetworkUtils.isNetworkConnected()
+                val isNetworkConnected = com.blankj.utilcode.util.NetworkUtils.isConnected()
 
                 when {
                     // Connectivity is checked before the state is dispatched, so with no network
@@ -427,7 +427,7 @@ class ReaderTopMenuStateManager(
                         uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
 
                         // Conversion failed
-                        ReaderLogger.debug(MODULE, "observeConversionState: Error ${convState.errorType} is shown before? ${ReaderPreference.isErrorShown(uri.toString())}")
+                        ReaderLogger.debug(MODULE, "observeConversionState: Error ${convState.errorType} is shown before? ${ReaderPreference.getErrorBarCloseState(uri.toString())}")
 
                         // Show error bar
                         showErrorBar(
@@ -476,7 +476,7 @@ class ReaderTopMenuStateManager(
     internal fun showAiLayoutFinishTip(uri: Uri, openConfig: OpenConfig) {
         coroutineScope.launch {
             // Check if user has disabled the completion tip
-            val shouldShow = ReaderPreference.checkAiLayoutTip()
+            val shouldShow = !ReaderPreference.getAiLayoutFinishTipShown(uri.toString())
             if (shouldShow) {
                 showConfirmDialog(
                     titleRes = R.string.str_book_convert_success,
@@ -553,7 +553,7 @@ class ReaderTopMenuStateManager(
         originType: MediaType2?
     ) {
         // Check if error was already shown for this URI
-        val hasShownBefore = ReaderPreference.isErrorShown(uri.toString())
+        val hasShownBefore = ReaderPreference.getErrorBarCloseState(uri.toString())
         // Only the first error for a given URI produces a bar. The stored flag is read, not
         // written, here, so something else must mark the URI as shown.
         if (hasShownBefore) {
@@ -627,7 +627,7 @@ class ReaderTopMenuStateManager(
 
     internal fun showPdfConvertFinishTip(uri: Uri, openConfig: OpenConfig) {
         coroutineScope.launch {
-            val shouldShow = ReaderPreference.checkPdfConvertTip()
+            val shouldShow = !ReaderPreference.getPdfConvertFinishTipShown(uri.toString())
             if (shouldShow) {
                 showConfirmDialog(
                     titleRes = R.string.str_book_convert_success,

@@ -107,8 +107,8 @@ internal class ChunkMedia3PlayerAdapter(
         when (seekCommand) {
             Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM, Player.COMMAND_SEEK_TO_NEXT -> seekToNextUnit()
             Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM, Player.COMMAND_SEEK_TO_PREVIOUS -> seekToPreviousUnit()
-            Player.COMMAND_SEEK_FORWARD -> seekForward()
-            Player.COMMAND_SEEK_BACK -> seekBack()
+            Player.COMMAND_SEEK_FORWARD -> seekForwardUnit()
+            Player.COMMAND_SEEK_BACK -> seekBackUnit()
         }
         return Futures.immediateVoidFuture()
     }
@@ -127,14 +127,14 @@ internal class ChunkMedia3PlayerAdapter(
         onPreviousTextUnit()
     }
 
-    private fun seekForward() {
+    private fun seekForwardUnit() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekForward, state=$state, playWhenReady=$currentPlayWhenReady")
         onNextTextUnit()
     }
 
-    private fun seekBack() {
+    private fun seekBackUnit() {
         val state = session.playbackStateFlow.value
         val currentPlayWhenReady = session.playWhenReadyFlow.value
         ReaderLogger.debug("ChunkMedia3PlayerAdapter", "media control onSeekBack, state=$state, playWhenReady=$currentPlayWhenReady")

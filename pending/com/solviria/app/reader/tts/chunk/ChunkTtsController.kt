@@ -333,7 +333,7 @@ internal class ChunkTtsController(
         chunkSession.setChapterBoundaryCallback(onChapterBoundaryCompleted)
         // This must be read before setLoopBounds below, which for a new session would otherwise
         // overwrite the value being inspected.
-        val hasExistingLoopBounds = chunkSession.loopPlaybackBounds != null
+        val hasExistingLoopBounds = chunkSession.loopPlaybackBounds() != null
         val keepReaderDetachedForExistingSession = isExistingSessionWithLoopBounds(
             isExistingSession = isExistingSession,
             hasLoopPlaybackBounds = hasExistingLoopBounds,

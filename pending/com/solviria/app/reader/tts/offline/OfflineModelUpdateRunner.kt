@@ -86,7 +86,7 @@ internal class OfflineModelUpdateRunner private constructor(context: Context) {
         job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 // Playback is stopped and released before the installed model is replaced.
-                ReaderRepository.getMediaService().stopOfflineSessionAndAwaitRelease()
+                ReaderRepository.mediaService.stopOfflineSessionAndAwaitRelease()
                 ReaderLogger.info("OfflineModelUpdate", "Model update started: id=${action.actionId}, model=${action.modelId}, version=${action.version}")
                 val lastReported = AtomicInteger(-1)
                 installationManager.prepareFromCatalog(catalog) { progress ->

@@ -216,7 +216,7 @@ class ThirdPartyBookDetailFragment :
         // 投递到WebView的消息队列中执行
         viewBinding.webView.postDelayed({
             try {
-                val script = viewModel.getRemoveFastDownloadPanelScript()
+                val script = RemovePanelScript.getScript()
 
                 ReaderLogger.debug(TAG, "removeAnnasFastDownloadPanel: 执行 JavaScript 代码")
                 // evaluateJavascript runs asynchronously; the result is only logged, and the page

@@ -14,4 +14,8 @@ internal object PlaybackProgressEstimator {
     // Only the current plan with an active ring shows progress; 0 stands for loading or idle.
     fun rolePlanProgress(isCurrentPlan: Boolean, isRingActive: Boolean, progress: Float): Float =
         if (isCurrentPlan && isRingActive) progress.coerceIn(0f, 1f) else 0f
+
+    // A voice shows progress only while it is the one playing.
+    fun voiceProgress(isPlaying: Boolean, progress: Float): Float =
+        if (isPlaying) progress.coerceIn(0f, 1f) else 0f
 }

@@ -29,4 +29,13 @@ class PageView(context: Context) : FrameLayout(context) {
     fun setContent(page: TextPage) {
         contentTextView.setContent(page)
     }
+
+    /** The page shown in this slot. */
+    val textPage: TextPage get() = contentTextView.textPage
+
+    /** Removes the search-hit mark; with [redraw] false the next draw shows it gone. */
+    fun clearHighlight(redraw: Boolean) {
+        contentTextView.clearHighlight()
+        if (redraw) invalidate()
+    }
 }

@@ -104,6 +104,14 @@ class ReadView @JvmOverloads constructor(
         redrawPages()
     }
 
+    /** Drops the laid-out chapters so they are laid out again (e.g. the view size changed). */
+    fun clearLayoutCache() = ChapterProvider.clearCache()
+
+    /** With false, ends any text selection on the pages. */
+    fun setTextSelected(selected: Boolean) {
+        if (!selected) clearSelection()
+    }
+
     /** Redraws what is drawn over the text (selection, highlights). */
     fun refreshOverlay() = redrawPages()
 

@@ -56,6 +56,16 @@ class TextLine(
         columns.add(column)
     }
 
+    /** Leading columns that only indent the paragraph (ideographic or plain spaces). */
+    val indentSize: Int
+        get() = columns.takeWhile {
+            val text = (it as? com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn)?.charData
+            text == "\u3000" || text == " "
+        }.size
+
+    /** Same as [paragraphNum]: the paragraph this line belongs to. */
+    val paragraphIdx: Int get() = paragraphNum
+
     /** True when every column of the line is text (no image, table, svg...). */
     val onlyTextColumn: Boolean
         get() = columns.all { it is com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn }
