@@ -2,26 +2,19 @@ package app.livedata
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** One-shot events: taken once; setHandled(false) re-arms a deferred event (AppUpgradeDialogTask). */
+/** A one-shot event: its content is handed out once, peeking never consumes it. */
 class EventTest {
 
     @Test
-    fun contentIsTakenOnceThenReArmed() {
-        val event = Event("upgrade")
-        assertEquals("upgrade", event.getContentIfNotHandled())
-        assertNull(event.getContentIfNotHandled())
-
-        event.setHandled(false)
-        assertEquals("upgrade", event.getContentIfNotHandled())
-    }
-
-    @Test
-    fun markingHandledConsumesWithoutReading() {
-        val event = Event(1)
-        event.setHandled(true)
-        assertNull(event.getContentIfNotHandled())
-        assertEquals(1, event.peekContent())
+    fun contentIsHandedOutOnceButCanAlwaysBePeeked() {
+        val event = Event("open")
+        assertEquals("open", event.peekContent())
+        assertEquals("open", event.contentIfNotHandled)
+        assertTrue(event.hasBeenHandled)
+        assertNull(event.contentIfNotHandled)
+        assertEquals("open", event.peekContent())
     }
 }

@@ -98,7 +98,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
 
     private val backgroundSoundRepository = object : BackgroundSoundSource {
         override fun getSounds(): Flow<List<BackgroundSound>> {
-            return serverConfigRepository.getBackgroundMusicListFlow().map { musicList -> musicList.map { it.toBackgroundSound() } }
+            return serverConfigRepository.backgroundMusicListFlow.map { musicList -> musicList.map { it.toBackgroundSound() } }
         }
     }
     internal var currentFilePath: String = ""

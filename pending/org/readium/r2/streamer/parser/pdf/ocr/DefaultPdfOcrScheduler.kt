@@ -480,6 +480,7 @@ internal class DefaultPdfOcrScheduler(
     private fun indexOfModel(models: List<PdfOcrModelDescriptor>, modelId: String): Int =
         models.indexOfModel(modelId)
 
+    @JvmName("indexOfModelIn")
     private fun List<PdfOcrModelDescriptor>.indexOfModel(modelId: String): Int =
         indexOfFirst { it.id == modelId }.let { index ->
             if (index < 0) Int.MAX_VALUE else index
