@@ -101,7 +101,7 @@ import app.binding3.ReadingGoalBinding;
 import app.binding3.RecommendBookItemBinding;
 import app.binding3.ReviewDialogBinding;
 import app.binding3.SearchBookBinding;
-import app.binding3.SearchBooksBinding2;
+import app.binding3.SearchBarBindingImpl;
 import app.binding3.SearchBooksBindingImpl;
 import app.binding3.SearchPromptBinding;
 import app.binding3.SearchRecommendBinding2;
@@ -1025,7 +1025,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_INCLUDESEARCHBAR: {
         if ("layout/include_search_bar_0".equals(tag)) {
-          return new SearchBooksBinding2(bindingComponent, view);
+          return new SearchBarBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for include_search_bar is invalid. Received: " + tag);
       }

@@ -23,7 +23,7 @@ import app.reader.databinding.ColorPickerBinding;
 import app.reader.databinding.ConfirmDialogBinding;
 import app.reader.databinding.CustomBackgroundColorBinding;
 import app.reader.databinding.DeepReadAnswerBinding;
-import app.reader.databinding.DialogNoteDeleteConfirmBinding;
+import app.reader.databinding.ButtonDialogBindingImpl;
 import app.reader.databinding.DialogSettingsEpubBindingImpl;
 import app.reader.databinding.DialogTranslationConfirmBinding2;
 import app.reader.databinding.DividerContentBinding;
@@ -31,7 +31,7 @@ import app.reader.databinding.DragDismissDialogBindingImpl;
 import app.reader.databinding.EditUsernameDialogBindingImpl;
 import app.reader.databinding.ErrorOptionsDialogBindingImpl;
 import app.reader.databinding.FileCardBinding;
-import databinding.FilterBinding;
+import app.reader.databinding.CoverCardItemBindingImpl;
 import app.reader.databinding.FilterChipBinding;
 import app.reader.databinding.FilterSheetBindingImpl;
 import app.reader.databinding.FontGroupHeaderBinding;
@@ -74,7 +74,7 @@ import app.reader.databinding.SensitiveBooksBindingImpl;
 import app.reader.databinding.SettingsMainFragmentBinding;
 import app.reader.databinding.ReaderSettingsBinding2;
 import app.reader.databinding.ShareDeleteDialogBindingImpl;
-import app.reader.databinding.SingleTextBinding2;
+import app.reader.databinding.ContentLabelBinding;
 import app.reader.databinding.SoundPanelBindingImpl;
 import app.reader.databinding.SpacingSettingBindingImpl;
 import app.reader.databinding.TextStyleItemBindingImpl;
@@ -466,7 +466,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_DIALOGNOTEDELETECONFIRM: {
         if ("layout/dialog_note_delete_confirm_0".equals(tag)) {
-          return new DialogNoteDeleteConfirmBinding(component, view);
+          return new ButtonDialogBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for dialog_note_delete_confirm is invalid. Received: " + tag);
       }
@@ -707,7 +707,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if ("layout/item_share_book_0".equals(tag)) {
           // This is the only binding here imported from the databinding package rather than
           // app.reader.databinding.
-          return new FilterBinding(component, view);
+          return new CoverCardItemBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_share_book is invalid. Received: " + tag);
       }
@@ -761,7 +761,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_LAYOUTITEMRAGMSG: {
         if ("layout/layout_item_rag_msg_0".equals(tag)) {
-          return new SingleTextBinding2(component, view);
+          return new ContentLabelBinding(component, view);
         }
         throw new IllegalArgumentException("The tag for layout_item_rag_msg is invalid. Received: " + tag);
       }

@@ -1,8 +1,10 @@
 package com.solviria.app.reader
 
 import app.event.ActionEvent
+import app.event.ShowEvent
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.net.Uri
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -468,7 +470,7 @@ object Reader {
     fun clearSession() {
         currentSessionId = null
         ReaderLogger.info(logTag, "clearSession")
-        bookFormatConversionManager.reset()
+        bookFormatConversionManager.cancelAllTasks()
     }
 
     fun getViewModelFactory(extra: Any?): ViewModelProvider.Factory {
@@ -548,7 +550,7 @@ object Reader {
         uri: Uri,
     ): Publication? {
         val result = ReaderRepository.resolvePublication(uri)
-        return result.b()
+        return result.getOrNull()
     }
 
     // 删除书籍文件
@@ -556,7 +558,7 @@ object Reader {
         ReaderLogger.info(logTag, "deleteBook: filePath=$filePath")
 
         // 使用BookFormatConversionManager关闭文件
-        bookFormatConversionManager.closeFile(filePath)
+        bookFormatConversionManager.cancelConversion(filePath)
         org.readium.r2.shared.sdk.b_2.b().a(filePath)
 
         // 清理缓存
@@ -595,6 +597,97 @@ object Reader {
 
         // 文件流转
         return if (isOriginOpenMode) ReaderRepository.convertUri(uri) else uri
+    }
+
+    /** The app reaches the reader's hooks through this entry (the object itself). */
+    val analytics: Reader
+        get() = this
+
+    private var chunkTtsEnabled: Boolean = true
+    private var remoteTtsChunk: Int? = null
+    private var exoPlayerEnabled: Boolean = false
+    private var analyticsReaderId: String? = null
+    private var registeredNativeSourceToken: String? = null
+
+    val isChunkTtsEnabled: Boolean
+        get() = chunkTtsEnabled
+
+    fun setChunkTtsEnabled(enabled: Boolean) {
+        chunkTtsEnabled = enabled
+    }
+
+    fun updateChunkTtsEnabled(enabled: Boolean) = setChunkTtsEnabled(enabled)
+
+    /** Server switch for chunked remote TTS; null = not configured, 0 = off. */
+    fun setRemoteTtsChunk(chunk: Int?) {
+        remoteTtsChunk = chunk
+    }
+
+    fun isChunkTtsAvailable(): Boolean = chunkTtsEnabled && remoteTtsChunk != 0
+
+    fun setUseExoPlayer(use: Boolean) {
+        exoPlayerEnabled = use
+    }
+
+    fun useExoPlayer(): Boolean = exoPlayerEnabled
+    fun isExoPlayerEnabled(): Boolean = exoPlayerEnabled
+    fun getNetworkController(): ApiClient? = retrofitClient
+
+    fun setReaderId(readerId: String?) {
+        analyticsReaderId = readerId
+    }
+
+    fun getDependencies(): ReaderDependencies? = mediaController
+    val timeProvider: () -> Long
+        get() = currentTimeMillisProvider
+    fun ttsHost(): () -> String = hostProvider
+    fun ttsPort(): () -> Int = portProvider
+    fun setTtsHostProvider(provider: () -> String) { hostProvider = provider }
+    fun setTtsPortProvider(provider: () -> Int) { portProvider = provider }
+    fun setPreviewState(state: PreviewState) = setTtsManagerState(state)
+    fun startTimer(onStop: () -> Unit): Int = addPreviewCallback(onStop)
+    fun cancelTimer(callbackId: Int?) = removePreviewCallback(callbackId)
+
+    fun isDebugBuild(): Boolean =
+        (BaseApp.getInstance().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+
+    fun registerNativeSourceToken(token: String?) {
+        registeredNativeSourceToken = token
+    }
+
+    fun nativeSourceToken(): String? = registeredNativeSourceToken
+
+    /** Saves the TTS position; null clears the saved one. */
+    fun saveTtsLocator(locator: Locator?) {
+        if (locator != null) emitTtsLocator(locator) else ttsLocatorEvents.resetReplayCache()
+    }
+
+    fun recordNoteAdded(bookId: String, noteId: String) = readingStatManager.recordGuestNote(bookId, noteId)
+
+    /** Reading-time hooks of the app: session = app foreground, open-book records, user activity. */
+    class ReadingTracker internal constructor() {
+        fun begin() = readingStatManager.onAppForeground()
+        fun end() = readingStatManager.onAppBackground()
+        fun flushPending() = readingStatManager.flushOfflineRecords()
+        fun onUserActive(bookId: String) = readingStatManager.onReadTouch(bookId)
+    }
+
+    val session: ReadingTracker = ReadingTracker()
+    val openBookTracker: ReadingTracker
+        get() = session
+
+    fun getReadTimeTracker(): ReadingTracker = session
+
+    object UserState {
+        /** Re-reads the signed-in owner's voice preferences and the server resource lists. */
+        fun refresh() = prepareResource()
+    }
+
+    fun userState(): UserState = UserState
+
+    /** Reports that a book was opened (after any conversion tip). */
+    fun onBookOpened(uri: Uri, openConfig: OpenConfig) {
+        emitAnalytics(ShowEvent("Reader_Open_Book", mapOf("type" to (if (DocumentUriUtils.isPdf(uri)) "pdf" else if (DocumentUriUtils.isTxt(uri)) "txt" else "other"), "online" to openConfig.onlineBookSessionId.isNotBlank().toString())))
     }
 
     internal fun getMediaServiceFacade(): MediaServiceFacade {

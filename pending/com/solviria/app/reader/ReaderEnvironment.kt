@@ -47,7 +47,7 @@ class ReaderEnvironment(
             lcpService.getOrNull()?.contentProtection(lcpAuthentication)
         )
         val legadoDocumentFactory = LegadoTxtDocumentFactory(context)
-        val legadoIteratorFactory = LegadoTextResourceContentIterator.a_2()
+        val legadoIteratorFactory = LegadoTextResourceContentIterator.LegadoFactory()
         // Only the text parser is passed in; PDF handling goes through the Pdfium factory below.
         val parsers = listOf(
             TxtParser(context, legadoDocumentFactory, legadoIteratorFactory)

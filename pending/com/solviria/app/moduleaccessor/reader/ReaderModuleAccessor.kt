@@ -16,6 +16,7 @@ import com.solviria.app.data.model.domain.book.importing.ImportState
 import com.solviria.app.data.model.domain.note.Note
 import com.solviria.app.data.model.enums.NoteStatus
 import com.solviria.app.data.model.mapper.toReaderBookFileType
+import com.solviria.app.data.model.mapper.toReaderBookmark
 import com.solviria.app.data.repository.book.IBookRepository
 import com.solviria.app.data.repository.bookmark.IBookmarkRepository
 import com.solviria.app.data.repository.config.AppConfigRepository
@@ -42,7 +43,7 @@ import com.solviria.app.reader.backgroundmusic.data.BackgroundSoundSource
 import com.solviria.app.reader.data.bookstate.repository.ReaderBookStateRepository
 import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
-import com.solviria.app.reader.tts.ReaderTtsEndpoint
+import com.solviria.app.reader.tts.TtsEndpoint
 import com.solviria.app.reader.tts.ReaderTtsEndpointHelper
 import com.solviria.app.reader.tts.UltraHdTtsEntitlement
 import com.solviria.data.model.book.BookSource
@@ -63,6 +64,7 @@ import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import app.mapping.toAnnotation
 import app.image.source.NavigationLauncher
+import app.image.source.NavigationUiState
 import navigation.open
 import app.network2.LoggingApiClient
 import org.json.JSONObject
@@ -185,8 +187,8 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         }
     }
 
-    private fun createBookLoadingLauncher(bookId: String, openConfig: OpenConfig): NavigationLauncher {
-        return BookLoadingActivity.createLauncher(bookId) { book ->
+    private fun createBookLoadingLauncher(bookId: String, openConfig: OpenConfig): NavigationUiState {
+        return BookLoadingActivity.createIntent(bookId) { book ->
             val localFilePath = book.localFilePath
             navigateToReaderPage(localFilePath, book, openConfig.copy(bookFilePath = localFilePath, fadeInOut = true), generateTraceId(book.bookId))
         }
@@ -203,10 +205,10 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
 
     @OptIn(ExperimentalCoroutinesApi::class)
     private val noteFlow: Flow<List<Note>> = readingBookInfoFlow.map { it?.bookId }.distinctUntilChanged().flatMapLatest { bookId ->
-        noteRepository.searchNoteListFlowByBookId(bookId)
+        noteRepository.getNoteListFlow(bookId.orEmpty())
     }
     @OptIn(ExperimentalCoroutinesApi::class)
-    internal val bookmarkListFlow: SharedFlow<List<ReaderBookmark>> = readingBookInfoFlow.map { it?.bookId }.distinctUntilChanged().flatMapLatest { bookmarkRepository.getFlow(it) }
+    internal val bookmarkListFlow: SharedFlow<List<ReaderBookmark>> = readingBookInfoFlow.map { it?.bookId }.distinctUntilChanged().flatMapLatest { bookmarkRepository.getBookmarkListFlow(it.orEmpty()) }
         .map { bookmarkList -> bookmarkList.map { it.toReaderBookmark() } }
         .shareIn(applicationScope, SharingStarted.Eagerly)
     internal val uploadProgressFlow: SharedFlow<ReaderUploadProgressEvent> = bookRepository.getUploadProgressEventFlow()
@@ -259,7 +261,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         }
 
         applicationScope.launch {
-            bookRepository.allDisplayBookListWrapperFlow.collect(BookListCollector(this@ReaderModuleAccessor))
+            bookRepository.getAllDisplayBookListWrapperFlow().collect(BookListCollector(this@ReaderModuleAccessor))
         }
 
         applicationScope.launch {
@@ -400,13 +402,13 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
 
     override fun launch(context: Context, param: ReaderLauncher.ReaderLaunchParam) {
         openReader(param) { bookId, openConfig ->
-            createBookLoadingLauncher(bookId, openConfig).open(context)
+            NavigationLauncher.startActivity(createBookLoadingLauncher(bookId, openConfig), context)
         }
     }
 
     override fun launchFromViewModel(viewModel: BaseViewModel, param: ReaderLauncher.ReaderLaunchParam) {
         openReader(param) { bookId, openConfig ->
-            viewModel.navigate(createBookLoadingLauncher(bookId, openConfig))
+            viewModel.postNavigateActivity(createBookLoadingLauncher(bookId, openConfig))
         }
     }
 
@@ -432,8 +434,8 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         val ttsPortProvider: () -> Int
         when (config) {
             TtsServerConfig.NONE -> {
-                ttsHostProvider = { DomainManager.getTtsHost() }
-                ttsPortProvider = { DomainManager.getTtsPort() }
+                ttsHostProvider = { DomainManager.ttsHost }
+                ttsPortProvider = { DomainManager.ttsPort }
             }
 
             TtsServerConfig.WULANCHABU -> {
@@ -458,33 +460,35 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
 
         val loginInfo = userRepository.loginInfo
         // 初始化阅读器
-        Reader.init(
+        Reader.initialize(
             retrofitClient = retrofitClient,
-            readerId = userRepository.userInfo?.readerId ?: userRepository.guestUserInfo?.readerId ?: "",
-            userId = loginInfo.userId.takeUnless { it.isBlank() },
-            isMemberUser = loginInfo.isMemberLogin,
-            uuid = appConfigRepository.getOrGenerateUUID(),
-            platformType = BasePackageConfigProvider.getConfig().platformType(),
-            ttsHostProvider = ttsHostProvider,
-            ttsPortProvider = ttsPortProvider,
-            ttsTokenProvider = { DomainManager.getTtsToken() },
-            backgroundSoundSource = backgroundSoundRepository,
+            userId = userRepository.userInfo?.readerId ?: userRepository.guestUserInfo?.readerId ?: "",
+            voicePreferenceUserId = loginInfo.userId.takeUnless { it.isBlank() },
+            isMemberLogin = loginInfo.isMemberLogin,
+            deviceId = appConfigRepository.getOrGenerateUUID(),
+            useNewTtsConfigs = BasePackageConfigProvider.getConfig().useNewTtsConfigs,
+            hostProvider = ttsHostProvider,
+            portProvider = ttsPortProvider,
+            baseUrlProvider = ReaderModuleAccessorInit16(DomainManager),
+            backgroundSoundRepository = backgroundSoundRepository,
             currentTimeMillisProvider = currentTimeMillisProvider,
             multiRoleRepositoryProvider = multiRoleRepositoryProvider,
             readerBookStateRepositoryProvider = readerBookStateRepositoryProvider,
             ultraHdTtsEntitlementProvider = {
-                entitlementsRepository.entitlements.firstOrNull { it.entitlementCode == "ULTRA_HD_TTS" }
+                entitlementsRepository.getEntitlements().firstOrNull { it.entitlementCode == "ULTRA_HD_TTS" }
                     ?.let { UltraHdTtsEntitlement(it.valid == true, it.expiresAt) }
             },
-            initCallback = initCallback(this),
+            refreshUltraHdTtsEntitlement = {
+                entitlementsRepository.refreshEntitlementsNow("ULTRA_HD_TTS") is com.solviria.app.core.model.Result.Success
+            },
         )
 
         ReaderTtsEndpointHelper.configureProviders(
-            endpointsProvider = {
-                DomainManager.getTtsEndpoints().map { endpoint -> ReaderTtsEndpoint(endpoint.host, endpoint.port, endpoint.weight) }
+            regionEndpointsProvider = {
+                DomainManager.getTtsEndpoints().map { endpoint -> TtsEndpoint(endpoint.host, endpoint.port, endpoint.weight) }
             },
-            cooldownProvider = DomainManager::getTtsCooldown,
-            baseUrlProvider = DomainManager::getTtsBaseUrl,
+            cooldownSecondsProvider = ReaderModuleAccessorInit15(DomainManager),
+            baseUrlProvider = ReaderModuleAccessorInit16(DomainManager),
         )
         // Any selection other than NONE puts the TTS endpoint helper into fixed debug mode.
         ReaderTtsEndpointHelper.setDebugFixedMode(enabled = config != TtsServerConfig.NONE)
@@ -588,7 +592,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     internal suspend fun prepareHtmlReaderContent(bookId: String): String? {
         // single() throws if the flow emits no value or more than one, or never completes; first()
         // takes the first emission.
-        val book = withContext(Dispatchers.IO) { bookRepository.getBookById(bookId).single() }
+        val book = withContext(Dispatchers.IO) { bookRepository.getBookById(bookId) }
         if (book == null) return null
         // 直接返回章节文件绝对路径。
         return withContext(Dispatchers.IO) {

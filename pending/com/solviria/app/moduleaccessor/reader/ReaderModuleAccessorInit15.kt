@@ -8,5 +8,5 @@ import com.solviria.app.data.manager.DomainManager
 internal class ReaderModuleAccessorInit15(
     private val domainManager: DomainManager
 ) : () -> Long {
-    override operator fun invoke(): Long = domainManager.getTtsCooldownSeconds()
+    override operator fun invoke(): Long = domainManager.cooldownSeconds
 }

@@ -8,5 +8,5 @@ import com.solviria.app.data.manager.DomainManager
 internal class ReaderModuleAccessorInit16(
     private val domainManager: DomainManager
 ) : () -> String {
-    override operator fun invoke(): String = domainManager.getBaseUrl()
+    override operator fun invoke(): String = domainManager.baseUrl
 }

@@ -140,7 +140,7 @@ class ReaderModuleAccessorNoteCommunicator(
         // The pending action is stored before launching the login page so it can run once login
         // completes.
         accessor.setPendingLoginAction(actionAfterLoggedIn)
-        NavigationLauncher.startActivity(LoginActivity.loginIntent(), context)
+        NavigationLauncher.startActivity(LoginActivity.getLaunchConfig(), context)
     }
 
     companion object {

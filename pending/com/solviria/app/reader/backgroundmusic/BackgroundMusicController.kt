@@ -6,6 +6,7 @@ import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import androidx.media3.common.AudioAttributes
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
@@ -150,11 +151,11 @@ internal class BackgroundMusicController(
         setMusicEnabled(false)
         applyTtsAudioFocusPolicy(player, settings.selection)
         val listener = object : Player.Listener {
-            override fun D(playbackSuppressionReason: Int) {
+            override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {
                 updateMusicAllowedByTts(player)
             }
         }
-        player.N(listener)
+        player.addListener(listener)
         ttsSuppressionListener = listener
         ttsBindJob = coroutineScope.launch {
             navigatorPlayback
@@ -184,14 +185,14 @@ internal class BackgroundMusicController(
         }
         val player = exoPlayer ?: return
         // No media item is loaded yet, so there is nothing to configure or play.
-        if (player.I0() == 0) return
+        if (player.mediaItemCount == 0) return
 
         // Music takes audio focus only for auto play while TTS doesn't allow music. Otherwise it
         // plays without focus, so it doesn't interrupt speech.
         setMusicEnabled(started && autoPlay && !musicAllowedByTts)
         // Volume is stored as 0..100 and clamped, then scaled to 0..1; for example 150 becomes 1.0
         // and 40 becomes 0.4.
-        player.m(settings.volume.coerceIn(0, 100) / 100f)
+        player.setVolume(settings.volume.coerceIn(0, 100) / 100f)
         applyPlayState(player)
     }
 
@@ -206,7 +207,7 @@ internal class BackgroundMusicController(
         store.setPlaybackState(BackgroundMusicPlaybackState.PREPARING)
 
         prepareJob = coroutineScope.launch {
-            val cachedFile = repository.findCachedMedia(selection.soundName, mediaKey)
+            val cachedFile = repository.findPreviousVersion(selection.soundName, mediaKey)
             val downloadResult = repository.getOrDownload(selection.soundName, selection.audioUrl)
             // A newer prepare or cancelPrepare has replaced pendingMediaKey, so this result is
             // stale and must not touch the player.
@@ -234,7 +235,7 @@ internal class BackgroundMusicController(
                         startMusic(current, "previous_${file.name}", file.absolutePath)
                         exoPlayer?.let { player ->
                             setMusicEnabled(started && autoPlay && !musicAllowedByTts)
-                            player.m(settings.volume.coerceIn(0, 100) / 100f)
+                            player.setVolume(settings.volume.coerceIn(0, 100) / 100f)
                             applyPlayState(player)
                         }
                     }
@@ -253,20 +254,20 @@ internal class BackgroundMusicController(
         playingSoundName = selection.soundName
         playingMediaKey = mediaKey
         player.stop()
-        player.r()
-        player.J0(
+        player.clearMediaItems()
+        player.setMediaItem(
             MediaItem.Builder()
-                .d(selection.soundName)
-                .k(Uri.fromFile(File(localPath)))
-                .a(),
+                .setMediaId(selection.soundName)
+                .setUri(Uri.fromFile(File(localPath)))
+                .build(),
         )
-        player.h()
+        player.prepare()
     }
 
     private fun stopMusic() {
         exoPlayer?.apply {
             stop()
-            r()
+            clearMediaItems()
         }
         playingSoundName = null
         playingMediaKey = null
@@ -275,15 +276,15 @@ internal class BackgroundMusicController(
     private fun getOrCreatePlayer(): ExoPlayer {
         exoPlayer?.let { return it }
         val player = ExoPlayer.Builder(appContext)
-            .J(musicAttributes, !ttsActive)
-            .K(true)
-            .r()
+            .setAudioAttributes(musicAttributes, !ttsActive)
+            .setHandleAudioBecomingNoisy(true)
+            .build()
         // Records the focus flag the player was built with, so setMusicEnabled can skip identical
         // updates.
         lastHandleAudioFocus = !ttsActive
-        player.k(1)
-        player.N(object : Player.Listener {
-            override fun J(playbackState: Int) {
+        player.repeatMode = Player.REPEAT_MODE_ONE
+        player.addListener(object : Player.Listener {
+            override fun onPlaybackStateChanged(playbackState: Int) {
                 val state = when (playbackState) {
                     Player.STATE_BUFFERING -> BackgroundMusicPlaybackState.PREPARING
                     Player.STATE_READY -> {
@@ -295,12 +296,12 @@ internal class BackgroundMusicController(
                 store.setPlaybackState(state)
             }
 
-            override fun W(error: PlaybackException) {
+            override fun onPlayerError(error: PlaybackException) {
                 ReaderLogger.error("BackgroundMusicController", "Background sound playback failed", error)
                 store.setPlaybackState(BackgroundMusicPlaybackState.ERROR)
             }
 
-            override fun w0(isPlaying: Boolean) {
+            override fun onIsPlayingChanged(isPlaying: Boolean) {
                 val state = when {
                     isPlaying -> BackgroundMusicPlaybackState.PLAYING
                     settings.selection !is BackgroundMusicSelection.BuiltIn ->
@@ -319,7 +320,7 @@ internal class BackgroundMusicController(
         // Audio-focus handling is reapplied only when the requested value differs from the last
         // one applied, which avoids redundant attribute updates on every updatePlayback.
         if (lastHandleAudioFocus == enabled) return
-        player.d0(musicAttributes, enabled)
+        player.setAudioAttributes(musicAttributes, enabled)
         lastHandleAudioFocus = enabled
     }
 
@@ -339,7 +340,7 @@ internal class BackgroundMusicController(
         if (ttsPlayer !== player) return
         // Music is allowed only while the navigator wants to play and the TTS player isn't
         // suppressed (for example by transient focus loss).
-        val musicAllowed = navigatorShouldPlay && player.O() == Player.PLAYBACK_SUPPRESSION_REASON_NONE
+        val musicAllowed = navigatorShouldPlay && player.playbackSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_NONE
         musicAllowedByTts = musicAllowed
         if (musicAllowed) {
             autoPlay = false
@@ -353,7 +354,7 @@ internal class BackgroundMusicController(
         // active and currently permits music alongside speech.
         val shouldPlay = forcePlay || autoMusicAllowed || (ttsActive && musicAllowedByTts)
         if (shouldPlay) {
-            player.e()
+            player.play()
             return
         }
         player.pause()
@@ -369,7 +370,7 @@ internal class BackgroundMusicController(
         val player = ttsPlayer
         val listener = ttsSuppressionListener
         if (player != null && listener != null) {
-            player.K(listener)
+            player.removeListener(listener)
         }
         ttsSuppressionListener = null
     }
@@ -381,14 +382,14 @@ internal class BackgroundMusicController(
 
     companion object {
         private val speechAttributes = AudioAttributes.Builder()
-            .f(1)
-            .c(1)
-            .a()
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_SPEECH)
+            .build()
 
         private val musicAttributes = AudioAttributes.Builder()
-            .f(1)
-            .c(2)
-            .a()
+            .setUsage(C.USAGE_MEDIA)
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+            .build()
 
         /**
          * Background music follows the navigator only while it intends to play and isn't in either
@@ -408,7 +409,7 @@ internal class BackgroundMusicController(
                 "BackgroundMusicController",
                 "applyTtsAudioFocusPolicy selection=$selection, handleAudioFocus=$handleAudioFocus",
             )
-            ttsPlayer.d0(speechAttributes, handleAudioFocus)
+            ttsPlayer.setAudioAttributes(speechAttributes, handleAudioFocus)
         }
     }
 }

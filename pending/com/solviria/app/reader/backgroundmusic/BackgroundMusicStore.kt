@@ -74,7 +74,7 @@ class BackgroundMusicStore(
 
 
         scope.launch {
-            ReaderPreference.observeBackgroundMusicSettings(appContext)
+            ReaderPreference.getBackgroundMusicSettingsFlow(appContext)
                 .catch { error ->
                     ReaderLogger.error(
                         TAG,

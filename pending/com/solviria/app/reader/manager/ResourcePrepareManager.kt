@@ -14,7 +14,7 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.first
-import download.DownloaderHolder
+import download.DownloaderProvider
 
 /**
  * 资源相关预拉取
@@ -106,7 +106,7 @@ class ResourcePrepareManager {
 
         // Only the first terminal event is taken; intermediate progress events are dropped, and
         // collecting stops once Completed or Failed arrives.
-        val event = DownloaderHolder.downloader.download(params)
+        val event = DownloaderProvider.get().download(params)
             .filter { it is IDownloader.DownloadEvent.Completed || it is IDownloader.DownloadEvent.Failed }
             .first()
 
@@ -215,7 +215,7 @@ class ResourcePrepareManager {
             }
 
             val startedAt = System.currentTimeMillis()
-            val result = ReaderRepository.fetchRemoteVoices()
+            val result = ReaderRepository.getRemoteVoiceFromServerNew()
             if (result is Result.Success) {
                 val stats = downloadMissingVoiceResources(result.data)
                 // The timestamp is stamped even when some downloads failed, so missing files are
@@ -229,7 +229,7 @@ class ResourcePrepareManager {
             } else {
                 // The fallback list is only checked for emptiness and is never downloaded, and the
                 // error below is logged whether or not it is empty.
-                val result = ReaderRepository.loadRemoteVoices()
+                val result = ReaderRepository.getRemoteVoices()
                 if (result.isEmpty()) {
                     ReaderLogger.error(
                         "ResourcePrepareManager",

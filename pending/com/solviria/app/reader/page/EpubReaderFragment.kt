@@ -19,14 +19,14 @@ import com.solviria.app.core.utils.MainThreadUtils
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ReaderFont
-import com.solviria.app.reader.literataFontName
+import com.solviria.app.reader.LITERATA
 import com.solviria.app.reader.page.note.ReaderSelectionMenuController
 import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.page.uistate.JumpLocatorUiState
 import com.solviria.app.reader.page.uistate.ShowEditNoteDialogUiState
 import com.solviria.app.reader.page.uistate.ShowSingleNoteDialogUiState
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import com.solviria.app.reader.timesNewRomanFontName
+import com.solviria.app.reader.TIMES_NEW_ROMAN
 import com.solviria.app.reader.utils.extensions.resolveLanguage
 import com.solviria.app.reader.widget.EditNoteDialog
 import com.solviria.app.reader.widget.SettingDialogText
@@ -46,16 +46,18 @@ import org.readium.r2.navigator.epub.css.FontStyle
 import org.readium.r2.navigator.epub.css.MutableFontFaceDeclaration
 import org.readium.r2.navigator.epub.css.MutableFontFamilyDeclaration
 import org.readium.r2.navigator.epub.css.RsProperties
+import org.readium.r2.navigator.html.HtmlDecorationTemplate
+import org.readium.r2.navigator.html.HtmlDecorationTemplates
 import org.readium.r2.navigator.preferences.FontFamily
 import org.readium.r2.shared.ExperimentalReadiumApi
 import org.readium.r2.shared.publication.Locator
 import selection.EnhancedSelectionData
-import selection.EpubSelectionListener
+import selection.SelectionListener
 import app.model.ReaderTheme
 import app.event.ClickEvent
 import app.event.ShowEvent
 
-class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.PaginationListener {
+class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.PaginationListener, org.readium.r2.navigator.DecorableNavigator.Listener {
 
     companion object {
         /**
@@ -162,14 +164,14 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                 // path.
                 t.readerViewModel().availableFonts.forEach { readerFont ->
                     t.fontFamilies.add(readerFont.fontFamily)
-                    b(FontFamily(readerFont.fontFamily), false) {
+                    addFontFamilyDeclaration(FontFamily(readerFont.fontFamily)) {
                         addReaderFontFamily(readerFont, this)
                     }
                 }
-                b(FontFamily.timesNewRomanFontName()) {
+                addFontFamilyDeclaration(FontFamily.TIMES_NEW_ROMAN) {
                     addTimesFontFamily(this)
                 }
-                b(FontFamily.literataFontName()) {
+                addFontFamilyDeclaration(FontFamily.LITERATA) {
                     addLiterataFontFamily(this)
                 }
             }
@@ -397,7 +399,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
     private var singleNoteDialog: SingleNoteDialog? = null
     private var firstContentReported: Boolean = false
     private var layoutChangeListener2: View.OnLayoutChangeListener? = null
-    private var lastContentInsets: org.readium.r2.navigator.epub.a_2? = null
+    private var lastContentInsets: org.readium.r2.navigator.epub.EpubContentInsetsPx? = null
 
     private val fontFamilies: MutableSet<String> = mutableSetOf<String>()
 
@@ -408,9 +410,9 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
     private val textLocatorResolver: ReaderInjector = object : ReaderInjector {
 
-        override suspend fun getTextWithBeforeAfterByCompleteCfi(completeCfi: String): Locator.Text? = navigator.L0(completeCfi)
+        override suspend fun getTextWithBeforeAfterByCompleteCfi(completeCfi: String): Locator.Text? = navigator.textFromCfi(completeCfi)
 
-        override suspend fun getLocatorByCompleteCfi(completeCfi: String): Locator? = navigator.F0(completeCfi)
+        override suspend fun getLocatorByCompleteCfi(completeCfi: String): Locator? = navigator.locatorFromCfi(completeCfi)
     }
 
     /**
@@ -433,19 +435,19 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
      * heights of the header and footer bars. Does nothing until the navigator exists.
      */
     private fun refreshContentInsets() {
-        if (!::navigator.isInitialized) return
+        if (runCatching { navigator }.isFailure) return
         val controlBottomView = binding.pageFooterLayout.parent as? View
         val contentInsets = if (isPageFlipEnabled()) {
-            org.readium.r2.navigator.epub.a_2(getTopInsetPx(), getBottomInsetPx())
+            org.readium.r2.navigator.epub.EpubContentInsetsPx(getTopInsetPx(), getBottomInsetPx())
         } else {
-            org.readium.r2.navigator.epub.a_2(
+            org.readium.r2.navigator.epub.EpubContentInsetsPx(
                 getVisibleHeight(binding.pageHeaderLayout),
                 getVisibleHeight(controlBottomView),
             )
         }
         // In scroll mode, zero top and bottom is treated as "not laid out yet" and not applied, so
         // a transient zero cannot wipe the insets. In flip mode, zero is applied.
-        if (!isPageFlipEnabled() && contentInsets.b() == 0 && contentInsets.a() == 0) return
+        if (!isPageFlipEnabled() && contentInsets.top == 0 && contentInsets.bottom == 0) return
         applyContentInsets2(contentInsets, force = false)
     }
 
@@ -455,17 +457,17 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
      * may need the value again.
      */
     private fun forceRefreshContentInsets() {
-        if (!::navigator.isInitialized) return
+        if (runCatching { navigator }.isFailure) return
         val controlBottomView = binding.pageFooterLayout.parent as? View
         val contentInsets = if (isPageFlipEnabled()) {
-            org.readium.r2.navigator.epub.a_2(getTopInsetPx(), getBottomInsetPx())
+            org.readium.r2.navigator.epub.EpubContentInsetsPx(getTopInsetPx(), getBottomInsetPx())
         } else {
-            org.readium.r2.navigator.epub.a_2(
+            org.readium.r2.navigator.epub.EpubContentInsetsPx(
                 getVisibleHeight(binding.pageHeaderLayout),
                 getVisibleHeight(controlBottomView),
             )
         }
-        if (!isPageFlipEnabled() && contentInsets.b() == 0 && contentInsets.a() == 0) return
+        if (!isPageFlipEnabled() && contentInsets.top == 0 && contentInsets.bottom == 0) return
         applyContentInsets2(contentInsets, force = true)
     }
 
@@ -575,7 +577,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             onAddNote = { selectionData -> onAddNoteAction(this, selectionData) },
             onModifyNote = { selectionData -> onModifyNoteAction(this, selectionData) },
             onClickNoteText = { selectionData, hideSelectionUi -> onClickNoteTextAction(this, selectionData, hideSelectionUi) },
-            onShowSelectionMenu = { selectionData, hideSelectionUi -> onShowSelectionMenuAction(this, selectionData, hideSelectionUi) },
+            onAiConversation = { selectionData, hideSelectionUi -> onShowSelectionMenuAction(this, selectionData, hideSelectionUi) },
             onHideSelectionUi = { onHideSelectionMenuAction(this) },
             tag = TAG,
         ).also { selectionMenuController = it }
@@ -706,7 +708,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             // is dismissed or hidden.
             setOnContentChangedListener(this@EpubReaderFragment::updateCurrentPendingAddNoteText)
             setOnSubmitListener { onEditNoteSubmitted(actionAfterClickSubmitBtn, this@EpubReaderFragment, it) }
-            setOnDialogDismissListener { onEditNoteDismissed(this@EpubReaderFragment) }
+            setDismissCallback { onEditNoteDismissed(this@EpubReaderFragment) }
         }
         editNoteDialog = dialog
         dialog.showNow(fragmentManager, "addNoteDialog")
@@ -730,7 +732,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             highlight.note.orEmpty(),
             highlight.chapter,
         ).apply {
-            setOnClickEditListener {
+            setEditAction {
                 onSingleNoteEdit(this@EpubReaderFragment, highlight)
             }
         }
@@ -755,14 +757,14 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
     }
 
     private fun applyContentInsets2(
-        contentInsets: org.readium.r2.navigator.epub.a_2,
+        contentInsets: org.readium.r2.navigator.epub.EpubContentInsetsPx,
         force: Boolean,
     ) {
         // A non-forced call is skipped when the value equals the last one applied. This avoids
         // redundant navigator updates from frequent layout callbacks.
         if (!force && lastContentInsets == contentInsets) return
         lastContentInsets = contentInsets
-        navigator.f1(contentInsets)
+        navigator.setContentInsets(contentInsets)
     }
 
     private fun dismissNoteListDialog() {
@@ -818,27 +820,27 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         binding.pageRenderLayout.setBackgroundColor(backgroundColor)
     }
 
-    override fun onDecorationActivated(event: org.readium.r2.navigator.a_2.b_2): Boolean {
+    override fun onDecorationActivated(event: org.readium.r2.navigator.DecorableNavigator.OnActivatedEvent): Boolean {
         // A decoration without a non-empty "id" entry cannot be matched to a highlight, so it is
         // not handled and false is returned.
-        val id = event.a().d()["id"]?.toString()?.takeIf { it.isNotEmpty() }
+        val id = event.decoration.extras["id"]?.toString()?.takeIf { it.isNotEmpty() }
             ?: run {
                 ReaderLogger.error(TAG, "onDecorationActivated: id is null")
                 return false
             }
-        val selectionData = event.b()
-        val style = event.a().g()
+        val selectionData = event.selectionData ?: return false
+        val style = event.decoration.style
         ReaderLogger.debug(TAG, "onDecorationActivated: style=$style, id=$id")
         // Returning true marks the tap as consumed. Only underline and note decorations whose
         // highlight and render view can be found are handled.
         when (style) {
             is Decoration.Style.Underline -> {
-                val canceledUnderline = readerViewModel().findHighlightById2(id)
+                val canceledUnderline = readerViewModel().findHighlightById(id)
                 if (canceledUnderline == null) {
                     ReaderLogger.error(TAG, "onDecorationActivated: not find canceledUnderline by id=$id")
                     return false
                 }
-                val webView = navigator.D0()
+                val webView = navigator.currentWebView
                 if (webView == null) {
                     ReaderLogger.error(TAG, "onDecorationActivated: webView is null")
                     return false
@@ -847,12 +849,12 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                 // The menu is shown afterwards and expanded once it is up.
                 lifecycleScope.launch {
                     val selectionOperateData = SelectionOperateData(
-                        webView = webView,
+                        renderView = webView,
                         selectionData = selectionData,
-                        locator = readerViewModel().buildSelectionLocator(selectionData.range),
-                        highlight = canceledUnderline,
-                        showTtsMenu = !(readerViewModel().ttsViewModel?.isPlaybackActive() ?: false),
-                        isFeatureEnabled = readerViewModel().isFeatureEnabled(),
+                        groupedRelations = readerViewModel().getSelectionCfiRelations(selectionData.parsedCfi, selectionData.locator),
+                        clickedHighlight = canceledUnderline,
+                        hasTtsService = !(readerViewModel().ttsViewModel?.isPlaybackActive() ?: false),
+                        shouldShowAskAi = readerViewModel().isFeatureEnabled(),
                     )
                     showSelectionMenuForData(this@EpubReaderFragment, selectionOperateData)
                     readerViewModel().setMenuExpand(true)
@@ -865,19 +867,19 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                     ReaderLogger.error(TAG, "onDecorationActivated: not find modifiedNote by id=$id")
                     return false
                 }
-                val webView = navigator.D0()
+                val webView = navigator.currentWebView
                 if (webView == null) {
                     ReaderLogger.error(TAG, "onDecorationActivated: webView is null")
                     return false
                 }
                 lifecycleScope.launch {
                     val selectionOperateData = SelectionOperateData(
-                        webView = webView,
+                        renderView = webView,
                         selectionData = selectionData,
-                        locator = readerViewModel().buildSelectionLocator(selectionData.range),
-                        highlight = modifiedNote,
-                        showTtsMenu = !(readerViewModel().ttsViewModel?.isPlaybackActive() ?: false),
-                        isFeatureEnabled = readerViewModel().isFeatureEnabled(),
+                        groupedRelations = readerViewModel().getSelectionCfiRelations(selectionData.parsedCfi, selectionData.locator),
+                        clickedHighlight = modifiedNote,
+                        hasTtsService = !(readerViewModel().ttsViewModel?.isPlaybackActive() ?: false),
+                        shouldShowAskAi = readerViewModel().isFeatureEnabled(),
                     )
                     showSelectionMenuForData(this@EpubReaderFragment, selectionOperateData)
                     readerViewModel().setMenuExpand(true)
@@ -893,7 +895,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
     override fun showSettingDialog() {
         SettingDialogText.newInstance().apply {
-            setOnColorModeChangeListener {
+            setOnColorModeChanged {
                 onColorModeSelected(this@EpubReaderFragment, it)
             }
         }.show(childFragmentManager, "setting_new")
@@ -923,7 +925,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
     override fun clearNavigatorSelection() {
         ReaderLogger.debug(TAG, "clearNavigatorSelection")
-        navigator.k0()
+        navigator.clearSelection()
     }
 
     override fun hideSelection() {
@@ -966,8 +968,8 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         setupLayoutListeners()
         // These selection callbacks are marshalled onto the main thread before any view or menu
         // work.
-        navigator.o1(object : EpubSelectionListener {
-            override fun hideSelectionMenu() {
+        navigator.selectionListener = object : SelectionListener {
+            override fun clear() {
                 ReaderLogger.debug(TAG, "hideSelectionMenu")
                 MainThreadUtils.runOnMain {
                     hideSelectionUiBase()
@@ -975,7 +977,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                 }
             }
 
-            override fun showSelectionMenu(
+            override fun show(
                 renderView: View,
                 selectionData: EnhancedSelectionData,
             ) {
@@ -984,16 +986,16 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                     showSelectionUiBase()
                     val vm = readerViewModel()
                     val selectionOperateData = SelectionOperateData(
-                        webView = renderView,
+                        renderView = renderView,
                         selectionData = selectionData,
-                        locator = vm.buildSelectionLocator(selectionData.range),
-                        showTtsMenu = !(vm.ttsViewModel?.isPlaybackActive() ?: false),
-                        isFeatureEnabled = vm.isFeatureEnabled(),
+                        groupedRelations = vm.getSelectionCfiRelations(selectionData.parsedCfi, selectionData.locator),
+                        hasTtsService = !(vm.ttsViewModel?.isPlaybackActive() ?: false),
+                        shouldShowAskAi = vm.isFeatureEnabled(),
                     )
                     showSelectionMenuForData(this@EpubReaderFragment, selectionOperateData)
                 }
             }
-        })
+        }
         return view
     }
 
@@ -1038,6 +1040,27 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         preferencesViewModel.bind(navigator, viewLifecycleOwner)
         bindPreferences()
         observeViewModel()
+    }
+
+    /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection once the fragment is resumed. */
+    private fun handleSelectionMenuAction(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
+        hideSelectionUi()
+        lifecycleScope.launch { AiConversationDialogLauncher(this@EpubReaderFragment, data).invoke() }
+    }
+
+    /** Underlines are drawn as a solid line in their tint under each text box, notes as a dashed one. */
+    private fun getPageDecorations(): HtmlDecorationTemplates = HtmlDecorationTemplates().apply {
+        set(Decoration.Style.Underline::class, HtmlDecorationTemplate(HtmlDecorationTemplate.Layout.BOXES, element = { underlineElement(it, "solid") }))
+        set(Decoration.Style.Note::class, HtmlDecorationTemplate(HtmlDecorationTemplate.Layout.BOXES, element = { underlineElement(it, "dashed") }))
+    }
+
+    private fun underlineElement(decoration: Decoration, line: String): String {
+        val tint = when (val style = decoration.style) {
+            is Decoration.Style.Underline -> style.tint
+            is Decoration.Style.Note -> style.tint
+            else -> 0
+        }
+        return "<div style=\"border-bottom: 2px $line #%06X;\"></div>".format(0xFFFFFF and tint)
     }
 
     override fun onPageSelected(pageIndex: Int, totalPages: Int) {

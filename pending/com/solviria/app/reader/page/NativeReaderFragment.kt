@@ -60,7 +60,7 @@ import com.solviria.reader.nativ.navigator.NativeSelectionAdapter
 import com.solviria.reader.nativ.online.OnlineChapterNavigationState
 import csstheme.CssThemeConfig
 import app.livedata.Event
-import highlight.ReaderHighlight
+import app.reader.highlight.Highlight as ReaderHighlight
 import reader.session.OnlineReadingSource
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -70,15 +70,15 @@ import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import org.json.JSONObject
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.readium.r2.shared.util.mediatype.MediaType
 import com.solviria.reader.nativ.legado.model.ReadBook
 import readconfig.ReadViewHolder
-import selection.SelectionInfo
-import selection.SelectionSnapshot
+import selection.EnhancedSelectionData as SelectionInfo
+import selection.SelectionData as SelectionSnapshot
 import themes.ReaderThemeColors
 import kotlin.math.ceil
 
@@ -210,7 +210,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // rather than being computed against the wrong chapter.
         override suspend fun getLocatorByCompleteCfi(completeCfi: String): Locator? {
             val (chapterIndex, charOffset, length) = decodeCfiTriple(completeCfi) ?: return null
-            val parsed = CFIUtil.a.x(completeCfi) ?: return null
+            val parsed = CFIUtil.parse(completeCfi) ?: return null
             // Example: offset 250 in a 1000-char chapter gives progression 0.25. An offset equal
             // to the length gives 1.0; an empty chapter gives null.
             val progression = ReadBook.curTextChapter
@@ -222,17 +222,17 @@ class NativeReaderFragment : VisualReaderFragment() {
             val locations = Locator.Locations(
                 progression = progression,
                 otherLocations = mapOf(
-                    "packagePath" to parsed.a(),
-                    "partialCfi" to parsed.b(),
+                    "packagePath" to parsed.parts.packagePath,
+                    "partialCfi" to parsed.parts.partialPath,
                 ),
             )
-            val withPos = j_2.b(
+            val withPos = NativeChapterLocations.write(
                 locations,
-                k_2(chapterIndex, charOffset, length),
+                NativeChapterRange(chapterIndex, charOffset, length),
             ) ?: return null
             // The href is a fixed value; the position is carried by the locations built above.
             return Locator(
-                href = Url.a.b("placeholder")!!,
+                href = Url("placeholder")!!,
                 mediaType = MediaType.d.n(),
                 locations = withPos,
             )
@@ -276,8 +276,8 @@ class NativeReaderFragment : VisualReaderFragment() {
      */
     private fun dismissSelectionMenu() {
         ReaderLogger.debug("NativeReaderFragment", "dismissSelectionMenu: hasController=${selectionMenuController != null}")
-        hideSelectionOverlay()
-        selectionMenuController?.dismiss()
+        hideSelectionUiBase()
+        selectionMenuController?.dismissSelectionMenu()
         updatePendingNote("")
     }
 
@@ -312,19 +312,18 @@ class NativeReaderFragment : VisualReaderFragment() {
             ReaderSelectionMenuController(
                 context = requireContext(),
                 lifecycleScope = lifecycleScope,
-                parentView = binding().root,
+                parentView = binding.root,
                 fragmentManager = childFragmentManager,
                 translateFragmentManager = requireActivity().supportFragmentManager,
                 activityViewModel = viewModel(),
-                bookLang = viewModel().bookLanguage()
+                bookLang = viewModel().resolveReadingSource()
                     ?.resolveLanguage(),
-                showNoNetworkToast = this::showNoNetworkToast,
                 onUnderline = this::onUnderlineSelection,
                 onCancelUnderline = this::onCancelUnderlineSelection,
                 onAddNote = this::onAddNoteSelection,
                 onModifyNote = this::onModifyNoteSelection,
                 onClickNoteText = this::onClickNoteTextSelection,
-                onForwardSelectionAction = this::forwardSelectionAction,
+                onAiConversation = this::forwardSelectionAction,
                 clearSelection = this::clearPendingNote,
                 tag = "NativeReaderFragment",
             )
@@ -408,12 +407,12 @@ class NativeReaderFragment : VisualReaderFragment() {
         val root = view ?: return
         val existing = footnotePopup
         if (existing != null) {
-            existing.update(content)
+            existing.updateContent(content)
             return
         }
         val popup = FootnotePopup(requireActivity())
-        popup.setOnLinkClick { href -> onFootnoteNestedLinkTapped(popup, href) }
-        popup.setOnDismiss {
+        popup.setLinkClickListener { href -> onFootnoteNestedLinkTapped(popup, href) }
+        popup.setDismissListener {
             footnotePopup = null
         }
         popup.show(root, content, anchorRect)
@@ -517,7 +516,7 @@ class NativeReaderFragment : VisualReaderFragment() {
      */
     private fun handleNativeSelection(data: NativeSelectionAdapter.EnhancedSelectionData) {
         val readView = NativeNavigatorFragment.activeReadView ?: return
-        val (firstRect, lastRect) = readView.getSelectionFirstAndLastRect()
+        val (firstRect, lastRect) = readView.selectionFirstAndLastRect
         if (firstRect == null || lastRect == null) {
             ReaderLogger.warn(
                 "NativeReaderFragment",
@@ -535,20 +534,20 @@ class NativeReaderFragment : VisualReaderFragment() {
         // A blank or unparsable CFI falls back to a default range, so the menu still opens;
         // parsedRange stays null to record that the range is not real.
         val parsedRange = data.parsedCfi.takeUnless { it.isBlank() }
-            ?.let { raw -> runCatching { CFIUtil.a.p(raw) }.getOrNull() }
-        val parsed = parsedRange ?: CFIUtil.a.d()
+            ?.let { raw -> runCatching { CFIUtil.parse(raw) }.getOrNull() }
+        val parsed = parsedRange ?: CFIUtil.empty()
         val selectionInfo = SelectionInfo(snapshot, data.parsedCfi, parsed, data.locator)
         val sentenceCtx = navigatorFragment?.createSentenceContextAt(
             data.chapterIndex,
             data.selectStartPos,
             data.sourceSelectionLength,
-            viewModel().bookLanguage(),
+            viewModel().resolveReadingSource(),
         )
         val isEpub = (viewModel().getRepositoryInfo() as? OnlineReadingSource)?.bookFormat == BookFormat.EPUB
-        val selectionDecorationInfo = viewModel().analyzeCfiRelations(parsed, data.locator)
-        val isSpeaking = viewModel().ttsViewModel?.isSpeaking() == true
+        val selectionDecorationInfo = viewModel().getSelectionCfiRelations(parsed, data.locator)
+        val isSpeaking = viewModel().ttsViewModel?.isPlaybackActive() == true
         val isReadUseAllowed = !isSpeaking
-        val isTtsPlayingOrPlaySupport = viewModel().isTtsSupported()
+        val isTtsPlayingOrPlaySupport = viewModel().isFocused()
         // Underline and TTS navigation need a real parsed range and are offered only for EPUB.
         val isNavigateToTtsSupport = isEpub && parsedRange != null
         val translationParagraphIndex = data.translationSourceParagraphIndex
@@ -558,33 +557,33 @@ class NativeReaderFragment : VisualReaderFragment() {
             navigatorFragment?.createSourceParagraphStartLocator(
                 data.chapterIndex,
                 paragraphIndex.toInt(),
-                viewModel().bookLanguage(),
+                viewModel().resolveReadingSource(),
             )
         } ?: sentenceCtx?.locator
         val selectionOperateData = SelectionOperateData(
-            readView = readView,
-            selectionInfo = selectionInfo,
-            selectionDecorationInfo = selectionDecorationInfo,
-            isSupportAddUnderline = isNavigateToTtsSupport,
-            isSupportNavigateToTts = isNavigateToTtsSupport,
-            isSupportReadUse = isReadUseAllowed,
-            isSupportPlayingOrPlaySupport = isTtsPlayingOrPlaySupport,
-            fallbackTextLocator = fallbackTextLocator,
-            fallbackTextContext = sentenceCtx?.let { current ->
+            renderView = readView,
+            selectionData = selectionInfo,
+            groupedRelations = selectionDecorationInfo,
+            enableUnderlineMenu = isNavigateToTtsSupport,
+            enablePlayThis = isNavigateToTtsSupport && isReadUseAllowed,
+            shouldShowAskAi = viewModel().isFeatureEnabled(),
+            hasTtsService = isTtsPlayingOrPlaySupport,
+            playThisLocator = fallbackTextLocator,
+            translationContext = sentenceCtx?.let { current ->
                 TranslationSelectionContext(
                     current.sentence,
                     current.selectedTextStartInSentence,
                     data.selectedText.length,
                 )
             },
-            handleBoundsInWindow = readView.getSelectionHandleBoundsInWindow(),
+            selectionInteractionBoundsInWindow = readView.getSelectionHandleBoundsInWindow(),
         )
         showSelectionMenu(selectionOperateData)
     }
 
     /** Open the shared selection menu with the given operate data. */
     private fun showSelectionMenu(selectionOperateData: SelectionOperateData) {
-        getSelectionMenuController().show(selectionOperateData)
+        getSelectionMenuController().showSelectionMenu(selectionOperateData)
     }
 
     /**
@@ -596,8 +595,8 @@ class NativeReaderFragment : VisualReaderFragment() {
         dismissMenu: () -> Unit,
     ) {
         ReaderLogger.debug("NativeReaderFragment", "onUnderline")
-        viewModel().runWithPermission(requireActivity()) {
-            viewModel().addHighlight(selectionOperateData, nativeReaderInjector)
+        viewModel().runIfLoggedIn(requireActivity()) {
+            viewModel().handleClickAddUnderline(selectionOperateData, nativeReaderInjector)
         }
         dismissSelectionAndRedraw()
         Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_Highlight"))
@@ -608,8 +607,8 @@ class NativeReaderFragment : VisualReaderFragment() {
         dismissMenu: () -> Unit,
     ) {
         ReaderLogger.debug("NativeReaderFragment", "onCancelUnderline")
-        viewModel().runWithPermission(requireActivity()) {
-            viewModel().removeHighlight(selectionOperateData)
+        viewModel().runIfLoggedIn(requireActivity()) {
+            viewModel().handleClickCancelUnderline(selectionOperateData)
         }
         dismissSelectionAndRedraw()
         Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_Highlight"))
@@ -620,16 +619,16 @@ class NativeReaderFragment : VisualReaderFragment() {
      */
     private fun onAddNoteSelection(selectionOperateData: SelectionOperateData) {
         ReaderLogger.debug("NativeReaderFragment", "onAddNote")
-        viewModel().runWithPermission(requireActivity()) {
-            viewModel().addOrUpdateNote(selectionOperateData, nativeReaderInjector)
+        viewModel().runIfLoggedIn(requireActivity()) {
+            viewModel().handleClickAddOrModifyNoteMenu(selectionOperateData, nativeReaderInjector)
         }
         Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_AddNote"))
     }
 
     private fun onModifyNoteSelection(selectionOperateData: SelectionOperateData) {
         ReaderLogger.debug("NativeReaderFragment", "onModifyNote")
-        viewModel().runWithPermission(requireActivity()) {
-            viewModel().addOrUpdateNote(selectionOperateData, nativeReaderInjector)
+        viewModel().runIfLoggedIn(requireActivity()) {
+            viewModel().handleClickAddOrModifyNoteMenu(selectionOperateData, nativeReaderInjector)
         }
         Reader.emitAnalytics(ClickEvent("ReaderBubble_Click_AddNote"))
     }
@@ -640,7 +639,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     ) {
         ReaderLogger.debug("NativeReaderFragment", "onClickNoteText")
         selectionOperateData.clickedHighlight?.let { highlight ->
-            viewModel().openHighlightNote(highlight)
+            viewModel().clickNoteTextInSelectionMenuPopup(highlight)
         }
         dismissSelectionAndRedraw()
     }
@@ -652,13 +651,19 @@ class NativeReaderFragment : VisualReaderFragment() {
         handleSelectionMenuAction(selectionOperateData, dismissMenu)
     }
 
+    /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection once the fragment is resumed. */
+    private fun handleSelectionMenuAction(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
+        hideSelectionUi()
+        lifecycleScope.launch { AiConversationDialogLauncher(this@NativeReaderFragment, data).invoke() }
+    }
+
     /**
      * Called when the user taps a painted highlight: resolves the highlight,
      * rebuilds its surrounding text and opens the operate menu at the tapped rect.
      */
     private fun handleDecorationTap(decorationId: String, columnRect: Rect) {
         val highlight =
-            viewModel().findHighlight(decorationId)
+            viewModel().findHighlightById(decorationId)
                 ?: viewModel().findTranslationHighlight(decorationId)
         if (highlight == null) {
             ReaderLogger.warn(
@@ -671,7 +676,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // An empty chapter text makes the anchor -1, so prefix, suffix and sentence context all
         // stay empty.
         val chapterText = ReadBook.curTextChapter?.content.orEmpty()
-        val text = highlight.text
+        val text = highlight.originalText
         val anchor = findHighlightAnchor(chapterText, highlight)
         // Up to 16 chars each side, clipped to the text. Example: anchor 5 gives prefix [0,5);
         // text of length 10 at anchor 95 in 100 chars gives an empty suffix.
@@ -698,14 +703,14 @@ class NativeReaderFragment : VisualReaderFragment() {
             Locator.Text(prefix, text, suffix),
             "",
         )
-        val selectionInfo = SelectionInfo(snapshot, highlight.cfi, highlight.cfiRange, highlight.locator)
+        val selectionInfo = SelectionInfo(snapshot, highlight.completeCfi, highlight.parsedCfi, highlight.locator)
         val isEpub = (viewModel().getRepositoryInfo() as? OnlineReadingSource)?.bookFormat == BookFormat.EPUB
         val tapSentenceCtx = if (anchor >= 0) {
             navigatorFragment?.createSentenceContextAt(
                 ReadBook.durChapterIndex,
                 anchor,
                 text.length,
-                viewModel().bookLanguage(),
+                viewModel().resolveReadingSource(),
             )
         } else {
             null
@@ -716,30 +721,30 @@ class NativeReaderFragment : VisualReaderFragment() {
                 "handleDecorationTap: sentence context unavailable, anchor=$anchor, textLength=${text.length}",
             )
         }
-        val selectionDecorationInfo = viewModel().analyzeCfiRelations(highlight.cfiRange, highlight.locator)
-        val isSpeaking = viewModel().ttsViewModel?.isSpeaking() == true
+        val selectionDecorationInfo = viewModel().getSelectionCfiRelations(highlight.parsedCfi, highlight.locator)
+        val isSpeaking = viewModel().ttsViewModel?.isPlaybackActive() == true
         val isReadUseAllowed = !isSpeaking
-        val isTtsPlayingOrPlaySupport = viewModel().isTtsSupported()
+        val isTtsPlayingOrPlaySupport = viewModel().isFocused()
         val tapTranslationParagraphIndex =
             (highlight.locator.locations.otherLocations["translationSelectionStartParagraph"] as? Number)?.toInt()
         val fallbackTextLocator = tapTranslationParagraphIndex?.let { paragraphIndex ->
             navigatorFragment?.createSourceParagraphStartLocator(
                 ReadBook.durChapterIndex,
                 paragraphIndex,
-                viewModel().bookLanguage(),
+                viewModel().resolveReadingSource(),
             )
         } ?: tapSentenceCtx?.locator
         val selectionOperateData = SelectionOperateData(
-            readView = readView,
-            selectionInfo = selectionInfo,
-            selectionDecorationInfo = selectionDecorationInfo,
+            renderView = readView,
+            selectionData = selectionInfo,
+            groupedRelations = selectionDecorationInfo,
             clickedHighlight = highlight,
-            isSupportAddUnderline = isEpub,
-            isSupportNavigateToTts = isEpub,
-            isSupportReadUse = isReadUseAllowed,
-            isSupportPlayingOrPlaySupport = isTtsPlayingOrPlaySupport,
-            fallbackTextLocator = fallbackTextLocator,
-            fallbackTextContext = tapSentenceCtx?.let { current ->
+            enableUnderlineMenu = isEpub,
+            enablePlayThis = isEpub && isReadUseAllowed,
+            shouldShowAskAi = viewModel().isFeatureEnabled(),
+            hasTtsService = isTtsPlayingOrPlaySupport,
+            playThisLocator = fallbackTextLocator,
+            translationContext = tapSentenceCtx?.let { current ->
                 TranslationSelectionContext(
                     current.sentence,
                     current.selectedTextStartInSentence,
@@ -756,20 +761,20 @@ class NativeReaderFragment : VisualReaderFragment() {
      * match of the text, which may hit an earlier repeat.
      */
     private fun findHighlightAnchor(chapterText: String, highlight: ReaderHighlight): Int {
-        val selectedText = highlight.text
+        val selectedText = highlight.originalText
         if (selectedText.isEmpty()) return -1
 
         // Translation highlights use their paragraph start, and only when it is in this chapter
         // and within 0..length. They never fall through to text search.
         if (highlight.locator.locations.otherLocations.containsKey("translationSelectionStartParagraph")) {
-            val paragraphStart = j_2.a(highlight.locator.locations)
-                ?.takeIf { it.a() == ReadBook.durChapterIndex }
-                ?.c()
+            val paragraphStart = NativeChapterLocations.read(highlight.locator.locations)
+                ?.takeIf { it.chapterIndex == ReadBook.durChapterIndex }
+                ?.startOffset
             return paragraphStart?.takeIf { it >= 0 && it <= chapterText.length }
                 ?: -1
         }
 
-        val cfiStart = decodeCfiTriple(highlight.cfi)
+        val cfiStart = decodeCfiTriple(highlight.completeCfi)
             ?.takeIf { it.first == ReadBook.durChapterIndex }
             ?.second
         // Uses indices, so an offset equal to the length is rejected here, unlike the
@@ -795,8 +800,8 @@ class NativeReaderFragment : VisualReaderFragment() {
      */
     private fun decodeCfiTriple(cfi: String): Triple<Int, Int, Int>? {
         val range = navigatorFragment?.decodeCfiRange(cfi) ?: return null
-        val length = range.b() ?: return null
-        return Triple(range.a(), range.c(), length)
+        val length = range.endOffset ?: return null
+        return Triple(range.chapterIndex, range.startOffset, length)
     }
 
     /** Show the shared note-editor dialog. */
@@ -817,14 +822,14 @@ class NativeReaderFragment : VisualReaderFragment() {
                 chapterTitle,
                 pagePosition,
             )
-            fresh.setOnTextChanged { draft -> pendingNoteText = draft }
-            fresh.setOnSubmit { text ->
+            fresh.setOnContentChangedListener { draft -> pendingNoteText = draft }
+            fresh.setOnSubmitListener { text ->
                 actionAfterClickSubmitBtn(text)
                 dismissSelectionAndRedraw()
             }
             // The field is cleared only by the dialog itself, so a later show call always finds
             // either a live dialog or none.
-            fresh.setOnDismiss { editNoteDialog = null }
+            fresh.setDismissCallback { editNoteDialog = null }
             editNoteDialog = fresh
             fresh
         }
@@ -850,23 +855,23 @@ class NativeReaderFragment : VisualReaderFragment() {
 
     /** Collapse the top menu bar. */
     private fun toggleMenu() {
-        viewModel().setMenuExpanded(false)
+        viewModel().setMenuExpand(false)
     }
 
     /** Inspect the menu-bar state. */
-    private fun isMenuExpanded(): Boolean = viewModel().menuExpandedState().value
+    private fun isMenuExpanded(): Boolean = viewModel().getToggleState().value
 
     /** Inspect the selection-menu visibility. */
-    private fun isSelectionMenuVisible(): Boolean = selectionMenuController?.isShowing() == true
+    private fun isSelectionMenuVisible(): Boolean = selectionMenuController?.isSelectionMenuShowing() == true
 
     private fun dismissSelectionAndRedraw() {
         dismissSelectionMenu()
-        NativeNavigatorFragment.activeReadView?.cancelSelect()
+        NativeNavigatorFragment.activeReadView?.clearSelection()
     }
 
     private fun onJumpLocatorEvent(event: Event<JumpLocatorUiState>) {
-        val state = event.consume() ?: return
-        goToLocator(state.locator, state.triggerSource)
+        val state = event.getContentIfNotHandled() ?: return
+        jumpToLocator(state.locator, state.animated)
     }
 
     /**
@@ -874,14 +879,14 @@ class NativeReaderFragment : VisualReaderFragment() {
      * empty editor.
      */
     private fun onEditNoteDialogEvent(event: Event<ShowEditNoteDialogUiState>) {
-        val state = event.consume() ?: return
+        val state = event.getContentIfNotHandled() ?: return
         if (state.show) {
             val quote = state.quote
             if (quote.isNullOrEmpty()) {
                 ReaderLogger.error("NativeReaderFragment", "showEditNoteDialogEvent: quote is null or empty")
                 return
             }
-            val action = state.action
+            val action = state.actionAfterClickSubmitBtn
             if (action == null) {
                 ReaderLogger.error("NativeReaderFragment", "showEditNoteDialogEvent: action is null")
                 return
@@ -893,7 +898,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun onNoteListEvent(event: Event<Boolean>) {
-        val show = event.consume() ?: return
+        val show = event.getContentIfNotHandled() ?: return
         if (show) {
             showNoteListDialog()
         } else {
@@ -968,7 +973,7 @@ class NativeReaderFragment : VisualReaderFragment() {
 
     override fun clearNavigatorSelection() {
         ReaderLogger.debug("NativeReaderFragment", "clearNavigatorSelection")
-        NativeNavigatorFragment.activeReadView?.cancelSelect()
+        NativeNavigatorFragment.activeReadView?.clearSelection()
     }
 
     override fun dismissSelection() {
@@ -1020,7 +1025,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             "NativeReaderFragment.onCreate bookFormat=${initData.bookFormat} bookFilePath=${initData.bookFilePath}" +
                 " startLocator=${initData.initialLocation?.href}",
         )
-        val factory = NativeNavigatorFactory(initData.bookKey, initData.bookFilePath, initData.navigatorConfig)
+        val factory = NativeNavigatorFactory(initData.publication, initData.bookFilePath, initData.onlineChapterSource)
         childFragmentManager.fragmentFactory = factory.createFragmentFactory(
             initData.initialLocation,
             createNavigatorListener(),
@@ -1039,14 +1044,14 @@ class NativeReaderFragment : VisualReaderFragment() {
                 override fun onPageChanged(locator: Locator) {
                     translationController?.onViewportChanged()
                     viewModel().onPageTurned()
-                    val chapterIndex = j_2.a(locator.locations)?.a() ?: ReadBook.durChapterIndex
+                    val chapterIndex = NativeChapterLocations.read(locator.locations)?.chapterIndex ?: ReadBook.durChapterIndex
                     // First page shown: notifies the activity and marks startup once. The frame
                     // mark is posted so it lands on the next animation frame.
                     if (!firstContentReady) {
                         firstContentReady = true
                         (activity as? ReaderActivity)?.onFirstContentReady()
-                        StartupTracer.mark("first_content_ready", "chapterIndex=$chapterIndex")
-                        view?.postOnAnimation { StartupTracer.markEnd("first_content_frame") }
+                        OpenPerfTracker.markStage("first_content_ready", "chapterIndex=$chapterIndex")
+                        view?.postOnAnimation { OpenPerfTracker.markFirstStage("first_content_frame") }
                     }
                     val nav = navigatorFragment
                     // Locators without exact coordinates are not reported, so vague positions
@@ -1080,8 +1085,8 @@ class NativeReaderFragment : VisualReaderFragment() {
                     val service = navigatorFragment?.nativeSearchService
                     // The search service is attached once, on the first page change after it
                     // exists.
-                    if (service != null && viewModel().searchController().searchService() == null) {
-                        viewModel().searchController().attachSearchService(service)
+                    if (service != null && viewModel().getSearchSubViewModel().getSearchServiceValue() == null) {
+                        viewModel().getSearchSubViewModel().setSearchService(service)
                     }
                 }
 
@@ -1124,9 +1129,9 @@ class NativeReaderFragment : VisualReaderFragment() {
                     navigator.prepareContent()
                 }
                 val transaction = childFragmentManager.beginTransaction()
-                transaction.c(R.id.fragment_content_container, navigator, "native_nav")
-                transaction.m()
-                StartupTracer.mark("navigator_fragment_committed", "type=NativeNavigatorFragment")
+                transaction.add(R.id.fragment_content_container, navigator, "native_nav")
+                transaction.commitNow()
+                OpenPerfTracker.markStage("navigator_fragment_committed", "type=NativeNavigatorFragment")
                 ReaderLogger.debug(
                     "NativeBoot",
                     "NativeReaderFragment.onCreateView NativeNavigatorFragment committed into fragment_content_container",
@@ -1223,16 +1228,16 @@ class NativeReaderFragment : VisualReaderFragment() {
                 requireContext(),
                 viewLifecycleOwner.lifecycleScope,
                 navigator(),
-                viewModel().bookId(),
+                viewModel().bookId,
                 bookFormat,
                 model::currentLocator,
                 this::showNoNetworkToast,
             )
         }
 
-        viewModel().jumpLocatorEvent().observe(viewLifecycleOwner) { event -> onJumpLocatorEvent(event) }
-        viewModel().editNoteDialogEvent().observe(viewLifecycleOwner) { event -> onEditNoteDialogEvent(event) }
-        viewModel().noteListEvent().observe(viewLifecycleOwner) { event -> onNoteListEvent(event) }
+        viewModel().jumpLocatorEvent.observe(viewLifecycleOwner) { event -> onJumpLocatorEvent(event) }
+        viewModel().showEditNoteDialogEvent.observe(viewLifecycleOwner) { event -> onEditNoteDialogEvent(event) }
+        viewModel().addBookmarkEnabledLive.observe(viewLifecycleOwner) { event -> onNoteListEvent(event) }
 
         // The encoding dialog is collected only while STARTED, so guesses are not shown over a
         // stopped screen.
@@ -1248,15 +1253,15 @@ class NativeReaderFragment : VisualReaderFragment() {
      * are raised above it so they draw over the text.
      */
     private fun setupContentLayout() {
-        val contentView = binding().fragmentContentContainer
+        val contentView = binding.fragmentContentContainer
         val params = contentView.layoutParams as ConstraintLayout.LayoutParams
-        params.j = ConstraintLayout.LayoutParams.UNSET
-        params.i = ConstraintLayout.LayoutParams.PARENT_ID
+        params.topToBottom = ConstraintLayout.LayoutParams.UNSET
+        params.topToTop = ConstraintLayout.LayoutParams.PARENT_ID
         params.bottomMargin = 0
         contentView.layoutParams = params
 
-        binding().topMenuContainer.bringToFront()
-        (binding().bottomMenu.parent as? View)?.bringToFront()
+        binding.topContainer.bringToFront()
+        (binding.bottomContainer.parent as? View)?.bringToFront()
 
         val (topPadding, bottomPadding) = computeVerticalContentPadding()
         ReadViewHolder.setTopPaddingDp(topPadding)
@@ -1320,7 +1325,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // Stored in both the instance field and the shared one, so a new instance can restore this
         // background.
         savedBackground = background
-        binding().readerBackground.setBackgroundColor(backgroundColor)
+        binding.pageRenderLayout.setBackgroundColor(backgroundColor)
         if (syncCustomChrome) {
             syncChromeWithBackground(backgroundColor)
         }
@@ -1357,7 +1362,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // A chapter index from the locator outside 0 until total falls back to the current
         // chapter, never below 0.
         val chapterIndex =
-            j_2.a(locator.locations)?.a()
+            NativeChapterLocations.read(locator.locations)?.chapterIndex
                 ?.takeIf { it >= 0 && it < ReadBook.chapterSize }
                 ?: ReadBook.durChapterIndex.coerceAtLeast(0)
         val (chapterCurrentPage, chapterTotalPages) = fragment.currentChapterPageMetrics(chapterIndex)
@@ -1465,7 +1470,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // An unknown resource id stops here, after the color mode has been applied.
         val assetPath = getBackgroundAssetPath(backgroundImageRes) ?: return
         val colorResources = resourcesFor(colorMode.isNight)
-        val backgroundColor = ResourcesCompat.getColor(colorResources, colorMode.backgroundColorRes, null)
+        val backgroundColor = ResourcesCompat.getColor(colorResources, colorMode.colorRes, null)
         val headerFooterTextColor = ResourcesCompat.getColor(colorResources, colorMode.headerFooterTextColorResId, null)
         val drawable = obtainPresetBackgroundDrawable(assetPath)
         applyReadingBackground(
@@ -1640,8 +1645,8 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     private fun setHeaderFooterTextColor(textColor: Int) {
-        binding().tvHeaderTitle.setTextColor(textColor)
-        binding().tvFooterProgress.setTextColor(textColor)
+        binding.topChapterTv.setTextColor(textColor)
+        binding.tvBookProgress.setTextColor(textColor)
         onHeaderFooterTextColorChanged(textColor)
     }
 
@@ -1738,7 +1743,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             fragment.cancelPageDisplayInteraction()
             return
         }
-        if (viewModel().readingMode().value == ReadingMode.READ) {
+        if (viewModel().readingMode.value == ReadingMode.READ) {
             viewModel().setJumpTriggerSource(JumpTriggerSource.PROGRESS)
         }
         viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, true)
@@ -1814,11 +1819,11 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     override fun goToPreviousChapter() {
-        navigatorFragment?.goToPreviousChapter(startAtEnd = false)
+        navigatorFragment?.goToPreviousChapter(animated = false, toLast = false)
     }
 
     override fun goToNextChapter() {
-        navigatorFragment?.goToNextChapter()
+        navigatorFragment?.goToNextChapter(animated = false)
     }
 
     /**
@@ -1982,7 +1987,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     override fun onTopMenuNoteListClick() {
         super.onTopMenuNoteListClick()
         ReaderLogger.debug("NativeReaderFragment", "handleClickTopMenuNoteListBtn")
-        viewModel().runWithPermission(requireActivity()) { openNoteList() }
+        viewModel().runIfLoggedIn(requireActivity()) { openNoteList() }
         Reader.emitAnalytics(ClickEvent("Reader_Click_NoteList"))
     }
 
@@ -2013,7 +2018,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             return
         }
         val colorResources = resourcesFor(colorMode.isNight)
-        val backgroundColor = ResourcesCompat.getColor(colorResources, colorMode.backgroundColorRes, null)
+        val backgroundColor = ResourcesCompat.getColor(colorResources, colorMode.colorRes, null)
         val headerFooterTextColor = ResourcesCompat.getColor(colorResources, colorMode.headerFooterTextColorResId, null)
         applyReadingBackground(
             textColor = resolveNativeTextColor(backgroundColor),

@@ -603,7 +603,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         val v = Reader.getMediaController()
         // Any touch counts as reading activity for the current book, but only when it has a
         // non-blank id.
-        v?.getCurrentBook()?.bookId.takeIf { !it.isNullOrBlank() }?.let { Reader.analytics.getReadTimeTracker().onUserActive(it) }
+        v?.bookRepository?.getBookId().takeIf { !it.isNullOrBlank() }?.let { Reader.analytics.getReadTimeTracker().onUserActive(it) }
         return super.dispatchTouchEvent(ev) // Just report, never consume
     }
 

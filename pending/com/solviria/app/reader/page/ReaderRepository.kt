@@ -63,8 +63,10 @@ import com.solviria.app.reader.utils.ReaderLanguageResolver
 import com.solviria.reader.nativ.navigator.NativeLocationComparator
 import com.solviria.reader.nativ.navigator.NativeLocationOrder
 import app.engine.dev.EngineSelector
-import epub.supportsEpubCfi
+import app.href.supportsEpubCfi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.services.isProtected
 import org.readium.r2.shared.util.DebugError
@@ -114,7 +116,7 @@ import com.solviria.app.reader.data.model.network.response.FontConfigItem
 import com.solviria.app.reader.data.network.api.ConversionStatus
 import java.util.concurrent.CancellationException
 import app.network.api.ErrorItem
-import app.network.api.SeatStatusResponse
+import app.network.api.SeatStatusResp
 import com.solviria.app.reader.ReadingBookInfo
 import com.solviria.app.reader.data.model.network.response.RagStatusResponse
 import kotlinx.coroutines.coroutineScope
@@ -179,6 +181,10 @@ object ReaderRepository {
      * through its own initialisation.
      */
     private val musicStore by musicStoreDelegate
+
+    /** Every store handle shares the one store instance. */
+    private fun createBackgroundMusicStore(): BackgroundMusicStore = musicStoreDelegate.value
+    private fun createBackgroundMusicController(): BackgroundMusicController = musicControllerDelegate.value
 
     private val musicController by musicControllerDelegate
 
@@ -353,7 +359,7 @@ object ReaderRepository {
             }
             // Clone voices are added after the public ones. When a clone ttsId equals a public
             // engine key, the clone entry replaces the public one.
-            ServiceLocator.get(ValneTroService::class.java).cloneVoices.value.forEach { voice ->
+            ServiceLocator.getService(ValneTroService::class.java).cloneVoices.value.forEach { voice ->
                 if (voice.ttsId.isBlank() || voice.voiceId.isBlank()) return@forEach
                 put(
                     voice.ttsId,
@@ -382,7 +388,7 @@ object ReaderRepository {
     private fun getDefaultBackgroundColor(): Int =
         0x33007BFF
 
-    val events2: SharedFlow<EncodingFallbackEvent> = this.events.asSharedFlow()
+    val events2: SharedFlow<EncodingFallbackEvent> = this.events
 
     /**
      * The settings cache is built on first access only, and then at most once.
@@ -648,7 +654,7 @@ object ReaderRepository {
         if (shouldPersist) {
             // Restores the state before the attempt: the opposite of attemptedFavorite, with the
             // earlier addedAt timestamp.
-            ReaderPreference.updateFavoriteVoice(voiceId, !attemptedFavorite, previousAddedAt)
+            ReaderPreference.saveFavoriteVoice(voiceId, !attemptedFavorite, previousAddedAt)
         }
     }
 
@@ -663,27 +669,27 @@ object ReaderRepository {
         // running while batches are uploaded and marked.
         favoriteVoiceMutex.withLock {
             val readerDependencies = Reader.getMediaController()
-            val reportIntervalUseCase = readerDependencies?.getReadingIntervalRepository()
+            val reportIntervalUseCase = readerDependencies?.readingIntervalRepository
             // Only a member login syncs; a missing dependency or repository counts as not logged
             // in and returns without touching the pending data.
-            if (reportIntervalUseCase?.isMemberLogin != true) return
+            if (reportIntervalUseCase?.isMemberLogin() != true) return
 
             // Each batch is uploaded on its own, and a failed batch is only logged, so one failure
             // does not stop the rest.
-            ReaderPreference.fetchPendingRecentVoiceBatches().forEach { batch ->
+            ReaderPreference.getPendingRecentVoiceBatches().forEach { batch ->
                 val request = VoicePreferenceRequest(
-                    voiceList = batch.items.map {
+                    voices = batch.items.map {
                         VoicePreferenceItem(
                             voiceId = it.voiceId,
                             voiceType = it.voiceType,
-                            timestamp = it.addedAt,
+                            addedAt = it.addedAt,
                         )
                     },
                 )
                 when (val result = dataSource.reportRecentVoice(request)) {
-                    is Result.Success -> ReaderPreference.uploadRecentVoices(
-                        guestUserId = batch.ownerKey,
-                        items = batch.items,
+                    is Result.Success -> ReaderPreference.clearPendingRecentVoices(
+                        ownerKey = batch.ownerKey,
+                        voices = batch.items,
                     )
 
                     else -> ReaderLogger.warn(
@@ -703,16 +709,16 @@ object ReaderRepository {
                         VoicePreferenceItem(
                             voiceId = it.voiceId,
                             voiceType = it.voiceType,
-                            timestamp = it.updatedAt,
+                            addedAt = it.updatedAt,
                         )
                     }
                 // takeIf turns an empty list of additions into null, so no add request is sent for
                 // a batch that holds only removals.
                 if (!addRequests.isNullOrEmpty()) {
                     when (val result = dataSource.addFavoriteVoice(VoicePreferenceRequest(addRequests))) {
-                        is Result.Success -> ReaderPreference.markFavoriteVoices(
-                            guestUserId = batch.ownerKey,
-                            items = batch.items.filter(PendingFavoriteVoiceOperation::isFavorite),
+                        is Result.Success -> ReaderPreference.clearPendingFavoriteVoiceOperations(
+                            ownerKey = batch.ownerKey,
+                            operations = batch.items.filter(PendingFavoriteVoiceOperation::isFavorite),
                         )
 
                         else -> ReaderLogger.warn(
@@ -731,9 +737,9 @@ object ReaderRepository {
                             voiceId = item.voiceId,
                         )
                     ) {
-                        is Result.Success -> ReaderPreference.markFavoriteVoices(
-                            guestUserId = batch.ownerKey,
-                            items = listOf(item),
+                        is Result.Success -> ReaderPreference.clearPendingFavoriteVoiceOperations(
+                            ownerKey = batch.ownerKey,
+                            operations = listOf(item),
                         )
 
                         else -> ReaderLogger.warn(
@@ -746,7 +752,7 @@ object ReaderRepository {
 
             // Runs after every batch has been attempted, including batches whose upload failed and
             // was only logged.
-            ReaderPreference.clearPendingVoiceOperations()
+            ReaderPreference.clearGuestMigrationIfComplete()
         }
     }
 
@@ -1237,11 +1243,11 @@ object ReaderRepository {
 
     suspend fun ragBuild(bookId: String): com.solviria.app.core.model.Result<Any> {
         // A missing data source is reported as an error result instead of throwing.
-        return ragBuildDataSource?.ragBuild(bookId)
+        return createRagBuildDataSource()?.startBuild(bookId)
             ?: com.solviria.app.core.model.Result.Error(Exception("ragBuildDataSource is null"))
     }
 
-    suspend fun getRemoteVoices(): List<RemoteVoice> = ReaderPreference.getRemoteVoices()
+    suspend fun getRemoteVoices(): List<RemoteVoice> = ReaderPreference.getRemoteVoiceList()
     suspend fun removeFavoriteVoice(
         voiceType: VoicePreferenceType,
         voiceId: String
@@ -1384,7 +1390,7 @@ object ReaderRepository {
             ?: Result.Error(Exception("api data source is null"))
     }
 
-    val backgroundMusicController: BackgroundMusicController
+    internal val backgroundMusicController: BackgroundMusicController
         get() = lazyMusicController.value
 
     /**
@@ -1441,7 +1447,7 @@ object ReaderRepository {
          * and the pending queue use; both must be non-blank.
          */
         val id = voiceItem.businessVoiceId
-        if (id.isBlank()) {
+        if (id.isNullOrBlank()) {
             return Result.Error(IllegalArgumentException("favorite voice id is blank"))
         }
 
@@ -1469,7 +1475,7 @@ object ReaderRepository {
          * matches the version it belongs to.
          */
         val operation = nextFavoriteOperation(localVoiceId)
-        val previousAddedAt = ReaderPreference.getFavoriteAddedAt(localVoiceId)
+        val previousAddedAt = ReaderPreference.getFavoriteVoiceAddedAt(localVoiceId)
         ReaderPreference.saveFavoriteVoice(localVoiceId, isFavorite, localUpdatedAt)
 
         /**
@@ -1478,7 +1484,7 @@ object ReaderRepository {
          */
         val result = operation.mutex.withLock {
             if (isFavorite) {
-                saveVoicePreferences(
+                addFavoriteVoice(
                     VoicePreferenceRequest(
                         listOf(
                             VoicePreferenceItem(
@@ -1496,7 +1502,7 @@ object ReaderRepository {
         if (result is Result.Success) {
             // Only a successful server call clears the pending sync marker for this voice id and
             // type.
-            ReaderPreference.markFavoriteSynced(id, voiceType)
+            ReaderPreference.removeMatchingPendingFavoriteOperations(id, voiceType)
         } else {
             // On failure the local state is rolled back using the version taken before the write,
             // so a newer toggle that already advanced the version is not overwritten, and the
@@ -1522,7 +1528,7 @@ object ReaderRepository {
             ?: return Result.Error(Exception("api data source is null"))
         // Only a successful font list is cached; errors leave the previous cache in place.
         if (result is Result.Success) {
-            ReaderPreference.cacheFontConfigs(result.data)
+            ReaderPreference.setFontConfigList(result.data)
         }
         return result
     }
@@ -1533,13 +1539,153 @@ object ReaderRepository {
         Reader.getMediaController()?.bookRepository?.observeReaderState()
 
     suspend fun getRemoteVoiceFromServerNew(): Result<List<RemoteVoice>> = coroutineScope {
-        remoteVoiceFromServerBlock()
+        getRemoteVoiceFromServerNew2(this)
     }
+
+    /**
+     * Loads the remote voice list and voice tags, syncs favorite and recent voices for logged-in members,
+     * marks favorites in the list, saves it and returns it.
+     */
+    private suspend fun getRemoteVoiceFromServerNew2(
+        scope: CoroutineScope,
+    ): Result<List<RemoteVoice>> {
+
+        val voiceApi = createVoiceApiDataSource()
+            ?: return Result.Error(Exception("voice api data source is null"))
+
+        val uid = ReaderPreference.currentOwner()
+
+
+        // Launch independent requests in parallel
+        val deferredRemote = scope.async { voiceApi.getVoiceListNew() }
+        val deferredVoiceTags = scope.async { voiceApi.getVoiceTags() }
+
+
+        // Precheck
+        var precheckOk: Boolean = false
+        Reader.getMediaController()?.readingIntervalRepository?.let { accountHook ->
+            precheckOk = accountHook.isMemberLogin()
+            if (precheckOk)
+                syncPendingGuestVoicePreferences(voiceApi)
+        }
+
+
+
+        val remoteResult = deferredRemote.await()
+        val voiceTagsResult = deferredVoiceTags.await()
+        if (voiceTagsResult is Result.Success) {
+            _voiceTags.value = voiceTagsResult.data
+        } else {
+            ReaderLogger.warn(
+                "ReaderRepository",
+                "get voice tags failed: $voiceTagsResult"
+            )
+        }
+        // If the account changed while the requests ran, return the raw list without syncing or
+        // saving, so one owner's favorites never land in another's preferences.
+        if (ReaderPreference.currentOwner() != uid) {
+            return remoteResult
+        }
+
+
+        if (remoteResult is Result.Success) {
+            savePublicVoices(remoteResult.data)
+
+            if (precheckOk) {
+                syncPendingGuestVoicePreferences(voiceApi)
+            }
+        }
+
+        val cachedFavoriteEngines = ReaderPreference.getFavoriteVoiceIds()
+        val cachedRecentEngines = ReaderPreference.getRecentVoiceIds()
+
+        // Favorites are fetched remotely only for a logged-in member with no cached favorite ids;
+        // otherwise the local cache is used.
+        val deferredFavoriteVoices = if (precheckOk && cachedFavoriteEngines.isEmpty()) {
+            scope.async { voiceApi.getFavoriteVoices() }
+        } else {
+            null
+        }
+
+        val deferredRecentVoices = if (precheckOk && cachedRecentEngines.isEmpty() ) {
+            scope.async { voiceApi.getRecentVoices() }
+        } else {
+            null
+        }
+
+        val favoriteVoicesResult = deferredFavoriteVoices?.await()
+        val recentVoicesResult = deferredRecentVoices?.await()
+
+        // Check result
+        if (ReaderPreference.currentOwner() != uid) {
+            return remoteResult
+        }
+
+        (favoriteVoicesResult as? Result.Success)?.data?.let {
+            saveFavoriteVoices(it)
+        } ?:
+        favoriteVoicesResult?.let {
+            ReaderLogger.warn(
+                "ReaderRepository",
+                "get favorite voices failed: $it"
+            )
+        }
+
+        (recentVoicesResult as? Result.Success)?.data?.let {
+            saveRecentVoices(it)
+        } ?:
+        recentVoicesResult?.let {
+            ReaderLogger.warn(
+                "ReaderRepository",
+                "get recent voices failed: $it"
+            )
+        }
+
+
+        // A failed list is returned only after tags, favorites and recents were handled, so those
+        // syncs still run.
+        if (remoteResult !is Result.Success) {
+            return remoteResult
+        }
+
+        // Local favorite engines are the fallback when remote favorites were not fetched or failed.
+        val favoriteEngines = ReaderPreference.favoriteVoiceEngines().first().toSet()
+        // Only PUBLIC favorites count; other voice types are left out, so they never mark an entry in
+        // the public list as favorite.
+        val publicFavoriteIds = (favoriteVoicesResult as? Result.Success)?.data?.filter { it.voiceType.equals("PUBLIC", ignoreCase = true) }?.map { it.voiceId }?.toSet()
+
+        // When remote favorites exist, matching is by voice id; otherwise by engine, so two voices
+        // sharing an engine are both marked.
+        val processedList = remoteResult.data.map { voice ->
+            val isFavorite = if (publicFavoriteIds != null) {
+                publicFavoriteIds.contains(voice.voiceId)
+            } else {
+                favoriteEngines.contains(voice.voiceEngine)
+            }
+            voice.copy(isFavorite = isFavorite)
+        }
+
+        // Covers both a skipped fetch (null) and a failed one.
+        if ((favoriteVoicesResult as? Result.Success)?.data == null){
+            // Without remote favorites, select the clone voices whose engine is a local favorite
+            ServiceLocator.getService(ValneTroService::class.java).selectVoices(ServiceLocator.getService(ValneTroService::class.java).cloneVoices.value.filter { favoriteEngines.contains(it.ttsId) }.map { it.voiceId }.toSet())
+        }
+
+        ReaderPreference.saveVoices(processedList)
+
+        return Result.Success(processedList)
+    }
+
+    /** Re-reads the voice list and the signed-in owner's favourite and recent voices. */
+    suspend fun updateVoicePreferences(): Result<List<RemoteVoice>> = getRemoteVoiceFromServerNew()
+
+    /** Drops what the reader keeps for this file (the open book's cached data). */
+    fun deleteCachedFile(filePath: String) = checkAndClearReaderInitData(filePath)
 
     /**
      * A missing data source and a null response both produce the same error result.
      */
-    suspend fun getSeatStatus(): Result<SeatStatusResponse> {
+    suspend fun getSeatStatus(): Result<SeatStatusResp> {
         val dataSource = createEpubConvertDataSource() ?: return Result.Error(Exception("getSlotStatus data source is null"))
         val seatStatusResult = dataSource.getSeatStatus() ?: return Result.Error(Exception("getSlotStatus data source is null"))
         return seatStatusResult
@@ -1565,8 +1711,8 @@ object ReaderRepository {
      */
     suspend fun loadCachedFontList() {
         try {
-            val cachedFontConfigs = ReaderPreference.getCachedFontConfigs()
-            val localFonts = ReaderPreference.getCachedFonts()
+            val cachedFontConfigs = ReaderPreference.getFontConfigList()
+            val localFonts = ReaderPreference.getImportedFontList()
             val readerFonts = cachedFontConfigs.map { fontConfig ->
                 ReaderFont.fromFontConfigItem(fontConfig)
             } + localFonts
@@ -1579,6 +1725,26 @@ object ReaderRepository {
         }
     }
 
+    private suspend fun openWithPerfTracking(openConfig: OpenConfig?, uri: Uri, pdfPassword: String?): Try<PublicationHolder, PublicationOpenException> {
+        OpenPerfTracker.startSession(openConfig?.bookFilePath)
+        // Wall-clock milliseconds, e.g. start 1000 and end 1350 logs "open time:350".
+        val startTime = System.currentTimeMillis()
+
+        val result = doOpen(uri, openConfig, pdfPassword)
+
+        // Duration is logged only on success; a failure logs its message instead.
+        if(result is Try.Success) {
+            val endTime = System.currentTimeMillis()
+            ReaderLogger.info("ReaderRepository","open time:" + (endTime - startTime))
+        }
+
+        if(result is Try.Failure) {
+            ReaderLogger.info("ReaderRepository","open failed ${result.value.message}")
+        }
+
+        return result
+    }
+
     suspend fun open(
         uri: Uri?,
         openConfig: OpenConfig,
@@ -1589,7 +1755,7 @@ object ReaderRepository {
         // opens started together cannot race on the reader state, and the caller suspends until
         // its own open finishes.
         return queue.enqueueAndAwait {
-            openTask(openConfig, uri, pdfPassword)
+            openWithPerfTracking(openConfig, uri!!, pdfPassword)
         }
 
     }
@@ -1612,10 +1778,10 @@ object ReaderRepository {
         val errorTypeResult = dataSource?.getErrorTypes()
         if (errorTypeResult is Result.Success) {
             val errorTypes = errorTypeResult.data
-            ReaderPreference.saveErrorTypes(errorTypes)
+            ReaderPreference.setErrorTypes(errorTypes)
             return errorTypes
         } else {
-            return ReaderPreference.getDefaultErrorTypes()
+            return ReaderPreference.getErrorTypes()
         }
     }
 
@@ -1629,11 +1795,11 @@ object ReaderRepository {
     }
 
     private var publicationHolder: PublicationHolder? = null
-    private val encodingFallbacks: SharedFlow<EncodingFallbackEvent> = events.asSharedFlow()
+    private val encodingFallbacks: SharedFlow<EncodingFallbackEvent> = events
 
     private val engineViewModel = AppViewModel(app)
     private val _fonts1: StateFlow<List<ReaderFont>> = MutableStateFlow(getTtsSettingsSource().fonts).asStateFlow()
-    private val fonts1: StateFlow<List<ReaderFont>> = fonts2.asStateFlow()
+    private val fonts1: StateFlow<List<ReaderFont>> = fonts2
 
     private val preferencesStore by lazy { createBackgroundMusicStore() }
     object EpubImageProvider : ImageLoader2 {

@@ -135,7 +135,7 @@ import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flow
-import org.readium.adapter.pdfium.navigator.g1_2
+import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
 import book.transfer.TaskResult
 import com.solviria.app.reader.page.note.SelectionOperateData
 import kotlinx.coroutines.CoroutineScope
@@ -271,7 +271,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /**
      * Null until a position is assigned.
      */
-    private var currentLocator: Locator? = null
+    internal var currentLocator: Locator? = null
 
     private val locatorFlow = MutableStateFlow<Locator?>(null)
     val locatorEvents: StateFlow<Locator?> = locatorFlow.asStateFlow()
@@ -493,7 +493,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * The top menu starts with no items set and both flags false until a state update arrives.
      */
     private val uiState = MutableStateFlow(ReaderTopMenuUiState(ConvertEbookUiState(null, false, null, false)))
-    private val contentState = MutableStateFlow(ErrorBarUiState("", false, false, {}, {}, false))
+    internal val contentState = MutableStateFlow(ErrorBarUiState("", false, false, {}, {}, false))
     val _fluencyLayoutProgressData = MutableStateFlow(AiLayoutProcessBarUiState("", false))
     val pageInfoLiveData = _fluencyLayoutProgressData.asLiveData()
     private val uploadBarState = MutableStateFlow<ReaderBookUploadBar.UploadState>(ReaderBookUploadBar.UploadState.Idle)
@@ -1414,7 +1414,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         return links.flatMap { link -> listOf(link) + flattenLinks(link.children) }
     }
 
-    private val fontSelectionUseCase by lazy {
+    val fontSelectionUseCase by lazy {
         val publication = getRepositoryInfo().publication
         FontSelectionUseCase(viewModelScope, publication)
     }
@@ -2184,7 +2184,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     /**********************************event**********************************/
-    private val navigationEvents = MutableSharedFlow<RagProgress>(
+    internal val navigationEvents = MutableSharedFlow<RagProgress>(
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
@@ -2946,28 +2946,28 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         if (activity == null) {
             return
         }
-        val backgroundColor = cx.d_2(ContextCompat.getColor(activity, colorMode.backgroundColorRes))
-        val textColor = cx.d_2(ContextCompat.getColor(activity, colorMode.textColorRes))
+        val backgroundColor = org.readium.r2.navigator.preferences.Color(ContextCompat.getColor(activity, colorMode.colorRes))
+        val textColor = org.readium.r2.navigator.preferences.Color(ContextCompat.getColor(activity, colorMode.textColorRes))
         val selectionColor =
-            cx.d_2(ContextCompat.getColor(activity, R.color.reader_selection_background_color))
+            org.readium.r2.navigator.preferences.Color(ContextCompat.getColor(activity, R.color.reader_selection_background_color))
         val pdfColor = getRequestCode()
         // Editors of an unlisted type are left unchanged, but commit still runs afterwards.
         when (val editor = preferencesViewModel?.editor?.value) {
-            is org.readium.r2.navigator.epub.u_2 -> {
+            is org.readium.r2.navigator.epub.EpubPreferencesEditor -> {
+                editor.backgroundColor.set(backgroundColor)
+                editor.textColor.set(textColor)
+                editor.selectionBackgroundColor.set(selectionColor)
+            }
+
+            is org.readium.adapter.txtlegado.navigator.LegadoTxtNavigatorInput -> {
                 editor.t2().set(backgroundColor)
                 editor.G2().set(textColor)
                 editor.D2().set(selectionColor)
             }
 
-            is org.readium.adapter.txtlegado.navigator.o_2 -> {
-                editor.t2().set(backgroundColor)
-                editor.G2().set(textColor)
-                editor.D2().set(selectionColor)
-            }
-
-            is g1_2 -> {
+            is PdfiumPreferencesEditor -> {
                 editor.Q().set(
-                    cx.d_2(ContextCompat.getColor(activity, colorMode.pdfColorMode.backgroundColorRes))
+                    org.readium.r2.navigator.preferences.Color(ContextCompat.getColor(activity, colorMode.pdfColorMode.backgroundColorRes))
                 )
                 editor.T().set(pdfColor)
             }
@@ -4990,7 +4990,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     /** Saves the selection as a highlight of the given style (a note when noteText is given). */
-    private fun saveHighlight(style: HighlightStyle, noteText: String? = null, selectionData: EnhancedSelectionData) {
+    internal fun saveHighlight(style: HighlightStyle, noteText: String? = null, selectionData: EnhancedSelectionData) {
         val highlight = HighlightHelper.createHighlight(
             style, noteText, HighlightHelper.getSelectedText(selectionData).orEmpty(), selectionData.completeCfi, selectionData.parsedCfi,
             selectionData.locator, getRepositoryInfo().publication

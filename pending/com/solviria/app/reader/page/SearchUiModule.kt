@@ -14,7 +14,7 @@ import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
 import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
-import com.solviria.app.reader.widget.DayNightModeListener
+import com.solviria.app.reader.widget.NightModeListener
 import com.solviria.app.resource.R as ResourceR
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -25,7 +25,7 @@ class SearchUiModule(
     val binding: BaseReaderFragmentBinding,
     private val viewModel: ReaderViewModel,
     private var isNight: Boolean,
-) : DayNightModeListener {
+) : NightModeListener {
     /**
      * Touching this lazy value runs setupBindings exactly once, so listeners and LiveData
      * observers are never registered twice however often the bar is expanded.
@@ -45,16 +45,16 @@ class SearchUiModule(
             searchStayHere.throttleClick { onStayHereClick(it) }
         }
         binding.searchCountToast.throttleClick { onCountToastClick(it) }
-        viewModel.searchSubViewModel.searchIndex.observe(fragment.viewLifecycleOwner) { onSearchIndexChanged(it) }
-        viewModel.searchSubViewModel.resultList.observe(fragment.viewLifecycleOwner) { onResultListChanged(it) }
-        viewModel.searchSubViewModel.previousEnabled.observe(fragment.viewLifecycleOwner) { onPreviousEnabledChanged(it) }
-        viewModel.searchSubViewModel.nextEnabled.observe(fragment.viewLifecycleOwner) { onNextEnabledChanged(it) }
-        onDayNightModeChange(isNight)
+        viewModel.searchSubViewModel.currentIndex.observe(fragment.viewLifecycleOwner) { onSearchIndexChanged(it) }
+        viewModel.searchSubViewModel.locatorsLiveData.observe(fragment.viewLifecycleOwner) { onResultListChanged(it) }
+        viewModel.searchSubViewModel.hasPrevious.observe(fragment.viewLifecycleOwner) { onPreviousEnabledChanged(it) }
+        viewModel.searchSubViewModel.hasNext.observe(fragment.viewLifecycleOwner) { onNextEnabledChanged(it) }
+        onNightModeChanged(isNight)
     }
 
     private fun onPreProgressClick(clickView: View) {
         // Clearing the query and dropping the reference makes the next open create a fresh dialog.
-        viewModel.searchSubViewModel.clearSearch()
+        viewModel.searchSubViewModel.clearResultState()
         contentDialog?.clearQuery()
         contentDialog = null
     }
@@ -65,11 +65,11 @@ class SearchUiModule(
     }
 
     private fun onPreResultClick(clickView: View) {
-        viewModel.searchSubViewModel.previousResult()
+        viewModel.searchSubViewModel.goPrevious()
     }
 
     private fun onNextResultClick(clickView: View) {
-        viewModel.searchSubViewModel.nextResult()
+        viewModel.searchSubViewModel.goNext()
     }
 
     /**
@@ -77,7 +77,7 @@ class SearchUiModule(
      * empty.
      */
     private fun onStayHereClick(clickView: View) {
-        viewModel.stayHere()
+        viewModel.stayCurrentSearch()
         contentDialog?.clearQuery()
         contentDialog = null
     }
@@ -88,13 +88,13 @@ class SearchUiModule(
     }
 
     private fun onSearchIndexChanged(index: Int) {
-        updateSearchCount(index, viewModel.searchSubViewModel.results.size, true)
+        updateSearchCount(index, viewModel.searchSubViewModel.locatorsLiveData.value?.size ?: 0, true)
         hideTotalCount()
     }
 
     private fun onResultListChanged(list: List<*>) {
         // Falls back to index 0 when no index has been published yet.
-        updateSearchCount(viewModel.searchSubViewModel.searchIndex.value ?: 0, viewModel.searchSubViewModel.results.size, false)
+        updateSearchCount(viewModel.searchSubViewModel.currentIndex.value ?: 0, viewModel.searchSubViewModel.locatorsLiveData.value?.size ?: 0, false)
     }
 
     private fun onPreviousEnabledChanged(enable: Boolean) {
@@ -112,8 +112,8 @@ class SearchUiModule(
             ensureInitialized()
             with(binding) {
                 statusBar.searchBottomContainer.expand()
-                viewHeader.visibility = View.GONE
-                viewFooter.visibility = View.GONE
+                pageHeaderLayout.visibility = View.GONE
+                pageFooterLayout.visibility = View.GONE
             }
         } else {
             // Cancelling here keeps a pending hide from firing after collapse; the toast is hidden
@@ -121,8 +121,8 @@ class SearchUiModule(
             hideCountJob?.cancel()
             with(binding) {
                 statusBar.searchBottomContainer.collapse()
-                viewHeader.visibility = View.VISIBLE
-                viewFooter.visibility = View.VISIBLE
+                pageHeaderLayout.visibility = View.VISIBLE
+                pageFooterLayout.visibility = View.VISIBLE
                 searchCountToast.visibility = View.INVISIBLE
             }
         }
@@ -215,7 +215,7 @@ class SearchUiModule(
      * The isNight argument is only logged; colours come from resources resolved against the
      * current context.
      */
-    override fun onDayNightModeChange(isNight: Boolean) {
+    override fun onNightModeChanged(isNight: Boolean) {
         ReaderLogger.debug("SearchUiModule", "onDayNightModeChange:isNight=${isNight}")
         with(binding.statusBar) {
             val context = fragment.requireContext()
@@ -232,8 +232,8 @@ class SearchUiModule(
             ivSearchStayHere.setImageDrawable(context.resources.getDrawable(R.drawable.ic_search_stay))
             // Re-applied after the generic icons above, which always show the enabled look; a null
             // value counts as disabled.
-            updatePreviousButton(viewModel.searchSubViewModel.previousEnabled.value == true)
-            updateNextButton(viewModel.searchSubViewModel.nextEnabled.value == true)
+            updatePreviousButton(viewModel.searchSubViewModel.hasPrevious.value == true)
+            updateNextButton(viewModel.searchSubViewModel.hasNext.value == true)
             binding.searchCountToast.background = context.resources.getDrawable(R.drawable.bg_progression_toast)
             binding.searchCountToast.setTextColor(context.resources.getColor(R.color.reader_color_toast_progression))
         }

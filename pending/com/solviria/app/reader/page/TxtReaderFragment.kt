@@ -24,9 +24,10 @@ import app.livedata.Event
 import log.Logger
 import org.readium.adapter.txtlegado.navigator.LegadoTxtPreferences
 import org.readium.adapter.txtlegado.navigator.LegadoTxtSettings
-import org.readium.adapter.txtlegado.navigator.h_2
+import org.readium.adapter.txtlegado.navigator.LegadoTxtNavigatorFactory
 import org.readium.r2.navigator.txt.TxtNavigatorFragment
-import org.readium.r2.navigator.txt.b_2
+import org.readium.r2.navigator.txt.TxtContentInsetsPx
+import org.readium.r2.navigator.preferences.FontFamily
 import org.readium.r2.shared.publication.Locator
 import androidx.core.content.res.ResourcesCompat as ResourceColors
 import selection.EnhancedSelectionData
@@ -46,13 +47,13 @@ class TxtReaderFragment : VisualReaderFragment() {
     private var layoutChangeListener3: View.OnLayoutChangeListener? = null
     private var selectionMenu: ReaderSelectionMenuController? = null
     private val fontFamilies = mutableSetOf<String>()
-    private var contentInsets: b_2? = null
+    private var contentInsets: TxtContentInsetsPx? = null
 
     override fun updateProgressDisplay() {
         val settingDialog =
             SettingDialogText.newInstance()
         settingDialog.setOnColorModeChanged {
-            changeColorMode(it)
+            applyColorMode(it)
         }
         settingDialog.show(childFragmentManager, "setting_txt")
     }
@@ -75,21 +76,21 @@ class TxtReaderFragment : VisualReaderFragment() {
 
 
             childFragmentManager.fragmentFactory =
-                navigatorFactory.b(
+                navigatorFactory.createFragmentFactory(
                     initLocator,
                     lp,
                     viewModel,
-                    object : TxtNavigatorFragment.d_2 {
+                    object : TxtNavigatorFragment.PaginationListener {
                         // On every page change the insets are pushed again, even if they are
                         // unchanged, before the page info reaches the view model.
-                        override fun a(pageIndex: Int, totalPages: Int, locator: Locator) {
-                            super.a(pageIndex, totalPages, locator)
+                        override fun onPageChanged(pageIndex: Int, totalPages: Int, locator: Locator) {
+                            super.onPageChanged(pageIndex, totalPages, locator)
                             // 更新页面信息
                             forceUpdateContentInsets()
                             viewModel.onPageChanged(pageIndex, totalPages, locator, null, null, false)
                         }
                     },
-                    TxtNavigatorFragment.Configuration {
+                    TxtNavigatorFragment.Configuration.build {
 
                         Logger.log(TAG, "预设字体：${viewModel.availableFonts}")
 
@@ -97,11 +98,11 @@ class TxtReaderFragment : VisualReaderFragment() {
                         // is also kept in fontFamilies.
                         viewModel.availableFonts.forEach { font ->
 
-                            fontFamilies.add(font.fontFamily)
+                            this@TxtReaderFragment.fontFamilies.add(font.fontFamily)
 
-                            a(
+                            addFontFamily(
                                 FontFamilyEntry(
-                                    fontFamily = font.fontFamily,
+                                    fontFamily = FontFamily(font.fontFamily),
                                     fontPath = font.fontPath
                                 )
                             )
@@ -110,9 +111,9 @@ class TxtReaderFragment : VisualReaderFragment() {
                 )
         } ?: run {  // 缺少阅读状态时设置默认工厂并关闭页面
             childFragmentManager.fragmentFactory =
-                TxtNavigatorFragment.b(
-                    h_2(
-                        context = requireContext().applicationContext
+                TxtNavigatorFragment.createFactory(
+                    LegadoTxtNavigatorFactory(
+                        applicationContext = requireContext().applicationContext
                     )
                 )
             super.onCreate(savedInstanceState)
@@ -153,10 +154,10 @@ class TxtReaderFragment : VisualReaderFragment() {
 
         navigator = childFragmentManager.findFragmentByTag(TAG_NAVIGATOR)!! as TxtNavigatorFragment<LegadoTxtSettings, LegadoTxtPreferences>
         setupLayoutListeners()
-        navigator.g0(object :
-            SelectionListener<EnhancedSelectionData> {
+        navigator.selectionListener = object :
+            SelectionListener {
             // Menu work is posted to the main thread because it touches views.
-            override fun onClear() {
+            override fun clear() {
                 Logger.log(TAG, "hideSelectionMenu")
                 MainThreadUtils.runOnMain {
                     notifyTextSelectionMenuHidden()
@@ -164,26 +165,23 @@ class TxtReaderFragment : VisualReaderFragment() {
                 }
             }
 
-            override fun onShow(renderView: View, selectionData: EnhancedSelectionData) {
+            override fun show(renderView: View, selectionData: EnhancedSelectionData) {
                 Logger.log(TAG, "showSelectionMenu: selectionData=$selectionData")
                 MainThreadUtils.runOnMain {
                     notifyTextSelectionMenuShown()
-                    val precomputedLocator = viewModel.buildSelectionLocator(selectionData.parsedCfi)
+                    val groupedRelations = viewModel.getSelectionCfiRelations(selectionData.parsedCfi, selectionData.locator)
                     showSelectionMenu(
                         SelectionOperateData(
-                            anchor = renderView,
+                            renderView = renderView,
                             selectionData = selectionData,
-                            precomputedLocator = precomputedLocator,
-                            fromSelection = true,
-                            isHighlight = false,
-                            isNote = false,
-                            isBookmark = false,
-                            enableEdit = viewModel.isFeatureEnabled()
+                            groupedRelations = groupedRelations,
+                            hasTtsService = !(viewModel.ttsViewModel?.isPlaybackActive() ?: false),
+                            shouldShowAskAi = viewModel.isFeatureEnabled()
                         )
                     )
                 }
             }
-        })
+        }
 
 
         return view
@@ -275,7 +273,7 @@ class TxtReaderFragment : VisualReaderFragment() {
 
     override fun clearNavigatorSelection() {
         Logger.log(TAG, "clearNavigatorSelection")
-        navigator.U()
+        navigator.clearSelection()
     }
 
     /**
@@ -313,18 +311,24 @@ class TxtReaderFragment : VisualReaderFragment() {
     private fun getSelectionMenuController(): ReaderSelectionMenuController {
         return selectionMenu ?: ReaderSelectionMenuController(
             context = requireContext(),
-            scope = lifecycleScope,
-            menuRootView = binding.root,
-            dialogFragmentManager = childFragmentManager,
-            chapterSelectionFragmentManager = requireActivity().supportFragmentManager,
-            viewModel = viewModel,
-            lang = viewModel.buildPreferencesSnapshot()?.let { stored -> resolveLanguage(stored) },
-            onSuppressMediaNavigator = ::clearNavigatorSelection,
-            onHandleSelectionMenuRequest = { selectionData, hideSelectionUi ->
+            lifecycleScope = lifecycleScope,
+            parentView = binding.root,
+            fragmentManager = childFragmentManager,
+            translateFragmentManager = requireActivity().supportFragmentManager,
+            activityViewModel = viewModel,
+            bookLang = viewModel.getBookLanguageCode(),
+            clearSelection = ::clearNavigatorSelection,
+            onAiConversation = { selectionData, hideSelectionUi ->
                 handleSelectionAiConversation(selectionData, hideSelectionUi)
             },
             tag = TAG
         ).also { selectionMenu = it }
+    }
+
+    /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection once the fragment is resumed. */
+    private fun handleSelectionAiConversation(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
+        hideSelectionUi()
+        lifecycleScope.launch { AiConversationDialogLauncher(this@TxtReaderFragment, data).invoke() }
     }
 
     private fun onLayoutChanged(
@@ -354,7 +358,7 @@ class TxtReaderFragment : VisualReaderFragment() {
         binding.pageHeaderLayout.addOnLayoutChangeListener(listener)
         // The footer is taken as the parent of pageContainer. If that parent is not a View, it is
         // treated as missing and adds 0.
-        val pageFooterView = binding.pageContainer.parent as? View
+        val pageFooterView = binding.pageFooterLayout.parent as? View
         pageFooterView?.addOnLayoutChangeListener(listener)
         
         // 只触发一次的布局监听器
@@ -407,7 +411,7 @@ class TxtReaderFragment : VisualReaderFragment() {
     private fun removeLayoutListeners3() {
         val listener = layoutChangeListener3 ?: return
         binding.pageHeaderLayout.removeOnLayoutChangeListener(listener)
-        val pageFooterView = binding.pageContainer.parent as? View
+        val pageFooterView = binding.pageFooterLayout.parent as? View
         pageFooterView?.removeOnLayoutChangeListener(listener)
         layoutChangeListener3 = null
         contentInsets = null
@@ -418,15 +422,15 @@ class TxtReaderFragment : VisualReaderFragment() {
      * early until then.
      */
     private fun updateContentInsets() {
-        if (!::navigator.isInitialized) return
-        val pageFooterView = binding.pageContainer.parent as? View
+        if (runCatching { navigator }.isFailure) return
+        val pageFooterView = binding.pageFooterLayout.parent as? View
         val insets = if (isPageFlipEnabled()) {
-            b_2(
+            TxtContentInsetsPx(
                 getTopInsetPx(),
                 getBottomInsetPx()
             )
         } else {
-            b_2(
+            TxtContentInsetsPx(
                 measureViewHeight(binding.pageHeaderLayout),
                 measureViewHeight(pageFooterView)
             )
@@ -434,7 +438,7 @@ class TxtReaderFragment : VisualReaderFragment() {
         // In non-flip mode, a pair of zeros means the header and footer have not been measured
         // yet. It is skipped so an unmeasured pass cannot overwrite insets. A later layout
         // callback retries.
-        if (!isPageFlipEnabled() && insets.b() == 0 && insets.a() == 0) {
+        if (!isPageFlipEnabled() && insets.top == 0 && insets.bottom == 0) {
             return
         }
         applyContentInsets(insets, force = false)
@@ -445,20 +449,20 @@ class TxtReaderFragment : VisualReaderFragment() {
      * is used after a page change and after a screen lock change.
      */
     private fun forceUpdateContentInsets() {
-        if (!::navigator.isInitialized) return
-        val pageFooterView = binding.pageContainer.parent as? View
+        if (runCatching { navigator }.isFailure) return
+        val pageFooterView = binding.pageFooterLayout.parent as? View
         val insets = if (isPageFlipEnabled()) {
-            b_2(
+            TxtContentInsetsPx(
                 getTopInsetPx(),
                 getBottomInsetPx()
             )
         } else {
-            b_2(
+            TxtContentInsetsPx(
                 measureViewHeight(binding.pageHeaderLayout),
                 measureViewHeight(pageFooterView)
             )
         }
-        if (!isPageFlipEnabled() && insets.b() == 0 && insets.a() == 0) {
+        if (!isPageFlipEnabled() && insets.top == 0 && insets.bottom == 0) {
             return
         }
         applyContentInsets(insets, force = true)
@@ -468,10 +472,10 @@ class TxtReaderFragment : VisualReaderFragment() {
      * A non-forced call is dropped when the insets equal the last ones applied. A forced call
      * always reaches the navigator.
      */
-    private fun applyContentInsets(insets: b_2, force: Boolean) {
+    private fun applyContentInsets(insets: TxtContentInsetsPx, force: Boolean) {
         if (!force && contentInsets == insets) return
         contentInsets = insets
-        navigator.e0(insets)
+        navigator.setContentInsets(insets)
     }
 
     /**

@@ -33,7 +33,7 @@ class BackgroundMusicSettingsCollector(
         collector.emit(
             BackgroundMusicSettings(
                 selection = selection,
-                volumePercent = (value[backgroundMusicVolume] ?: 42).coerceIn(0, 100)
+                volume = (value[backgroundMusicVolume] ?: 42).coerceIn(0, 100)
             )
         )
     }

@@ -11,6 +11,6 @@ internal class ChapterTitleEnabledFlowCollector<T>(
         val preferences = value as Preferences
         // Defaults to true when the key is absent, so chapter titles show until the user turns
         // them off.
-        collector.emit(preferences[getShowChapterTitleEnabled()] ?: true)
+        collector.emit(preferences[showChapterTitleEnabled] ?: true)
     }
 }

@@ -9,7 +9,7 @@ import kotlinx.serialization.json.Json
  * voices or favorite operations left.
  */
 internal suspend fun MutablePreferences.clearGuestMigrationIfComplete() {
-    val state = ReaderPreference.parseVoicePreferenceStoreState(this[voicePreferenceStoreV2])
+    val state = ReaderPreference.decodeVoicePreferenceStore(this[voicePreferenceStoreV2])
     val pending = state.guestMigration ?: return
     val account = state.accounts[pending.sourceOwnerKey]
     val hasPendingRecentVoices = account?.pendingRecentVoices?.isNotEmpty() == true

@@ -4,5 +4,5 @@ import androidx.datastore.preferences.core.MutablePreferences
 
 internal suspend fun MutablePreferences.completeReaderEntryGuide() {
     // Sets the completion flag to true; nothing here ever resets it.
-    this[ReaderPreference.readerEntryGuideCompleted] = true
+    this[ReaderPreference.readerEntryGuideCompletedKey] = true
 }

@@ -27,14 +27,14 @@ internal suspend fun MutablePreferences.ensureAppearanceMigration(context: BaseA
 
     // Each mode's flag is decided against that mode's own theme background color.
     this[customBackgroundColorActiveInLight] = LegacyColorChecker.isLegacyColorOverridden(
-        isLegacyColorActive = legacyBackgroundColorActive,
+        legacyActive = legacyBackgroundColorActive,
         legacyColor = legacyBackgroundColor,
-        themeColor = ResourcesCompat.getColor(ReaderPreference.themeBackgroundColor(context, isDarkMode = false), lightTheme.colorRes, null)
+        selectedPresetColor = ResourcesCompat.getColor(ReaderPreference.themeBackgroundColor(context, isDarkMode = false), lightTheme.colorRes, null)
     )
     this[customBackgroundColorActiveInNight] = LegacyColorChecker.isLegacyColorOverridden(
-        isLegacyColorActive = legacyBackgroundColorActive,
+        legacyActive = legacyBackgroundColorActive,
         legacyColor = legacyBackgroundColor,
-        themeColor = ResourcesCompat.getColor(ReaderPreference.themeBackgroundColor(context, isDarkMode = true), darkTheme.colorRes, null)
+        selectedPresetColor = ResourcesCompat.getColor(ReaderPreference.themeBackgroundColor(context, isDarkMode = true), darkTheme.colorRes, null)
     )
 
     // The shared legacy color is copied into both modes only when one was stored.

@@ -16,7 +16,7 @@ internal class FavoriteVoiceIdListTransform {
         val state = owner?.let {
             // The whole V2 store is parsed on every call, even though only one account entry is
             // used.
-            ReaderPreference.parseVoicePreferenceStore(prefs[voicePreferenceStoreV2]).accounts[it.key]
+            ReaderPreference.decodeVoicePreferenceStore(prefs[voicePreferenceStoreV2]).accounts[it.key]
         }
         return owner?.let {
             state?.let { accountState ->

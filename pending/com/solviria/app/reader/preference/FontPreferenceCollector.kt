@@ -16,7 +16,7 @@ internal class FontPreferenceCollector(
             val fromJson: Map<String, String>? = try {
                 // The element type is taken from the token subclass's generic superclass, keeping
                 // the Map type arguments that erasure would drop.
-                val genericSuperclass = ReaderPreference.StringMapTypeTokenAlt().javaClass.genericSuperclass
+                val genericSuperclass = ReaderPreferenceTypeToken().javaClass.genericSuperclass
                 val type = (genericSuperclass as ParameterizedType).actualTypeArguments.first()
                 // Both a thrown parse error and a null fromJson result end as an empty map, so
                 // downstream always gets a value.

@@ -18,7 +18,7 @@ internal class ImportedFontListCollector(
             val fromJson: List<ReaderFont>? = try {
                 // The anonymous token subclass keeps List<ReaderFont> in its generic superclass,
                 // which the adapter needs as its type.
-                val genericSuperclass = ReaderPreference.ReaderFontListTypeTokenAlt().javaClass.genericSuperclass
+                val genericSuperclass = ReaderPreferenceDataTypeToken().javaClass.genericSuperclass
                 val type = (genericSuperclass as ParameterizedType).actualTypeArguments.first()
                 MoshiProvider.moshi().adapter<List<ReaderFont>>(type).fromJson(json)
             } catch (e: Exception) {

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.Json
  * Rewrites stored legacy recent voices using the given playback-id references, capped at 20.
  */
 internal fun MutablePreferences.resolveLegacyRecentVoices(referencesByPlaybackId: Map<String, VoicePreferenceReference>) {
-    val current = ReaderPreference.Companion.parseVoiceStoreState(get<String>(voicePreferenceStoreV2))
+    val current = ReaderPreference.decodeVoicePreferenceStore(get<String>(voicePreferenceStoreV2))
     val updated = current.withResolvedLegacyRecentVoices(
         referencesByPlaybackId,
         20,

@@ -3,9 +3,9 @@ package com.solviria.app.reader.preference
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import org.readium.adapter.pdfium.navigator.PdfiumPreferences
-import org.readium.adapter.pdfium.navigator.h1_2
-import org.readium.adapter.pdfium.navigator.i1_2
-import org.readium.adapter.pdfium.navigator.l1_2
+import org.readium.adapter.pdfium.navigator.PdfiumPreferencesSerializer
+import org.readium.adapter.pdfium.navigator.PdfiumPublicationPreferencesFilter
+import org.readium.adapter.pdfium.navigator.PdfiumSharedPreferencesFilter
 
 /**
  * PdfiumPreferencesEditor 是 PreferencesEditor<PdfiumPreferences> 的类型别名。
@@ -25,8 +25,8 @@ class PdfiumPreferencesManagerFactory(
 ) : PreferencesManagerFactory<PdfiumPreferences>(
         dataStore,
         PdfiumPreferences::class,
-        l1_2,
-        i1_2,
-        h1_2(),
+        PdfiumSharedPreferencesFilter,
+        PdfiumPublicationPreferencesFilter,
+        PdfiumPreferencesSerializer(),
         PdfiumPreferences(null, 12.0),
     )

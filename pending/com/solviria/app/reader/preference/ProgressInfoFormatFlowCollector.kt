@@ -11,6 +11,6 @@ internal class ProgressInfoFormatFlowCollector<T>(
         val preferences = value as Preferences
         // A missing key yields 1, so collectors always receive a value even before the setting is
         // written.
-        collector.emit(preferences[getProgressInfoFormat()] ?: 1)
+        collector.emit(preferences[progressInfoFormat] ?: 1)
     }
 }

@@ -9,15 +9,15 @@ internal suspend fun readVoiceIdList(
 ): List<String> {
     // A null owner skips decoding the store entirely and the result is an empty list.
     val accountState = owner?.let { activeOwner ->
-        val store = ReaderPreference.readVoicePreferenceStore(preferences[getVoicePreferenceStoreV2()])
+        val store = ReaderPreference.decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
         store.accounts[activeOwner.key]
     }
     // An owner with no account entry also falls through to orEmpty, returning an empty list rather
     // than null.
     return accountState?.let { state ->
         sortByAddedAt(
-            values = state.recentVoiceIds,
-            addedAtById = state.recentVoiceAddedAt
+            ids = state.recentVoiceIds,
+            addedAt = state.recentVoiceAddedAt
         )
     }.orEmpty()
 }

@@ -14,6 +14,7 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.reader.data.model.local.VoicePreferenceAccountState
 import com.solviria.app.reader.data.model.local.VoicePreferenceOwner
 import com.solviria.app.reader.data.model.local.VoicePreferenceStoreState
+import com.solviria.app.reader.data.model.local.withResolvedLegacyRecentVoices
 import com.solviria.app.reader.model.BackgroundImageState
 import com.solviria.app.reader.model.CustomBackgroundBaseColorSource
 import kotlinx.coroutines.Dispatchers
@@ -84,7 +85,7 @@ object ReaderPreference {
     /**
      * Lets stored JSON with fields not in the current model still decode.
      */
-    private val json: Json = Json {
+    private var json: Json = Json {
         ignoreUnknownKeys = true
     }
     private var colorMode: ReaderTheme? = null
@@ -92,11 +93,11 @@ object ReaderPreference {
     private var reduceMotionValue: Boolean? = null
     private var lineSpacingValue: Int? = null
     private val voicePreferenceOwnerFlow = MutableStateFlow<VoicePreferenceOwner?>(null)
-    private val mutex = Mutex()
+    private var mutex = Mutex()
     private var cachedEpubPreferences: PreferencesManager<EpubPreferences>? = null
     private val legacyMutex = Mutex()
     private var fontSize: Double? = null
-    private val errorTypesKey = stringPreferencesKey("reader_error_types")
+    internal val errorTypesKey = stringPreferencesKey("reader_error_types")
 
     private suspend fun getVoicePreferenceStore(): VoicePreferenceStoreState {
         val preferences = BaseApp.getInstance().readerPreference.data.first()
@@ -278,11 +279,14 @@ object ReaderPreference {
     private fun Boolean.selectIntegerKey(): Preferences.Key<Int> =
         if (this) customBackgroundColorInNight else customBackgroundColorInLight
 
+    internal fun customBackgroundActiveKey(isNight: Boolean): Preferences.Key<Boolean> = isNight.selectBooleanKey()
+    internal fun customBackgroundColorKey(isNight: Boolean): Preferences.Key<Int> = isNight.selectIntegerKey()
+
     private fun bookReadingModeKey(bookKey: String): Preferences.Key<Int> =
         intPreferencesKey("book_reading_mode_" + bookKey)
 
 
-    private fun decodeTtsHighlightColors(json: String?): List<TtsCustomHighlightColor> {
+    internal fun decodeTtsHighlightColors(json: String?): List<TtsCustomHighlightColor> {
         if (json == null) return emptyList()
         return runCatching {
             Json.decodeFromString<List<TtsCustomHighlightColor>>(json)
@@ -301,12 +305,12 @@ object ReaderPreference {
      * A null string decodes as an empty list. A parse failure is logged and also yields an empty
      * list.
      */
-    private fun decodeVoiceIdList(json: String?): List<String> =
+    internal fun decodeVoiceIdList(json: String?): List<String> =
         runCatching { Json.decodeFromString<List<String>>(json ?: "[]") }
             .onFailure { exception -> ReaderLogger.error("RecentVoicesManager", "decode voice id list failed: ${exception.message}") }
             .getOrDefault(emptyList())
 
-    private fun decodeVoicePreferenceStore(json: String?): VoicePreferenceStoreState =
+    internal fun decodeVoicePreferenceStore(json: String?): VoicePreferenceStoreState =
         runCatching { Json.decodeFromString<VoicePreferenceStoreState>(json ?: "{}") }
             .onFailure { exception -> ReaderLogger.error("RecentVoicesManager", "decode voice preference store failed: ${exception.message}") }
             .getOrDefault(VoicePreferenceStoreState())
@@ -466,6 +470,10 @@ object ReaderPreference {
     /**
      * 按指定的日/夜模式生成对应配置的 Resources
      */
+    /** Resources under the day or night configuration, to read a theme's background colour. */
+    internal fun themeBackgroundColor(context: Context, isDarkMode: Boolean): Resources =
+        context.getThemedResources(isDarkMode)
+
     private fun Context.getThemedResources(isNight: Boolean): Resources {
         val configuration = Configuration(resources.configuration)
         // Clears only the night bits of uiMode before setting the requested mode, so the other
@@ -612,6 +620,42 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         context.readerPreference.edit {
             it[firstLineIndentEnabled] = enabled
+        }
+    }
+
+    /** The owner's stored favourite (engine) and recent voice ids, and the saved remote voice list. */
+    suspend fun getFavoriteVoiceIds(): List<String> = getFavoriteVoiceIdList().first()
+    fun favoriteVoiceEngines(): Flow<List<String>> = getFavoriteVoiceIdList()
+    suspend fun getRecentVoiceIds(): List<String> =
+        readVoiceIdList(voicePreferenceOwnerFlow.value, BaseApp.getInstance().readerPreference.data.first())
+    suspend fun saveVoices(voices: List<RemoteVoice>) = setRemoteVoiceList(voices)
+
+    /** The current voice-preference owner (null before one is set). */
+    fun currentOwner(): VoicePreferenceOwner? = voicePreferenceOwnerFlow.value
+    fun currentOwnerId(): String? = voicePreferenceOwnerFlow.value?.key
+
+    /** Marks or unmarks a favourite voice of the current owner at [addedAt]. */
+    suspend fun saveFavoriteVoice(voiceId: String, isFavorite: Boolean, addedAt: Long) =
+        updateVoicePreferenceAccountForOwner { account -> updateFavoriteVoice(isFavorite, voiceId, addedAt, account) }
+
+    /** The server's recent voices (engines with their added times), merged into the owner's list. */
+    suspend fun setRecentEngineVoices(engines: List<String>, createdTimestampsByEngine: Map<String, Long>) =
+        saveVoiceIdsWithAddedAt(engines, createdTimestampsByEngine)
+
+    /** The server's favourite voices (engines with their added times), merged into the owner's list. */
+    suspend fun saveFavoriteVoiceEngines(engines: List<String>, addedAtMap: Map<String, Long>) =
+        updateVoicePreferenceAccountForOwner { account -> mergeFavoriteVoices(addedAtMap, engines, account) }
+
+    /** With the playback-id -> voice map known, legacy recent voices become pending recent voices. */
+    suspend fun setVoiceMap(referencesByPlaybackId: Map<String, VoicePreferenceReference>) {
+        mutex.withLock {
+            BaseApp.getInstance().readerPreference.edit { preferences ->
+                val store = decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
+                val updated = store.withResolvedLegacyRecentVoices(referencesByPlaybackId, 20)
+                if (updated != store) {
+                    preferences[voicePreferenceStoreV2] = json.encodeToString(VoicePreferenceStoreState.serializer(), updated)
+                }
+            }
         }
     }
 
@@ -1038,7 +1082,7 @@ object ReaderPreference {
             ?.get(voiceId)
             ?: 0L
     }
-    private val readerEntryGuideCompletedKey = booleanPreferencesKey("reader_entry_guide_completed")
+    internal val readerEntryGuideCompletedKey = booleanPreferencesKey("reader_entry_guide_completed")
 
 
 
@@ -1350,6 +1394,10 @@ object ReaderPreference {
             emptyList()
         }
     }
+
+    /** A recent voice the server accepted is no longer pending. */
+    suspend fun markRecentVoiceReported(voiceId: String, voiceType: VoicePreferenceType) =
+        removeMatchingPendingRecentVoices(voiceId, voiceType)
 
     internal suspend fun removeMatchingPendingRecentVoices(
         voiceId: String,
@@ -1664,6 +1712,13 @@ object ReaderPreference {
                 ?.let { PendingVoicePreferenceBatch(ownerKey, it) }
         }
     }
+
+    /** The convert balloon's shown flags: TXT books (AI layout) and the other convertible books. */
+    suspend fun isTxtBalloonShown(): Boolean =
+        BaseApp.getInstance().readerPreference.data.first()[aiLayoutBalloonShown] ?: false
+    suspend fun setTxtBalloonShown(shown: Boolean) = saveAiLayoutBalloonShown(shown)
+    suspend fun isConvertBalloonShown(): Boolean = getPdfConvertBalloonShown()
+    suspend fun setConvertBalloonShown(shown: Boolean) = savePdfConvertBalloonShown(shown)
 
     /** 保存 Ai Layout Balloon Shown */
     suspend fun saveAiLayoutBalloonShown(shown: Boolean) {
@@ -2044,7 +2099,7 @@ object ReaderPreference {
     suspend fun getBookLoopPlaybackMode(bookKey: String): TtsLoopPlaybackMode {
         val prefs = BaseApp.getInstance().readerPreference.data.first()
         val modeValue = prefs[stringPreferencesKey("book_tts_loop_playback_mode_$bookKey")]
-        return TtsLoopPlaybackMode.fromValue(modeValue)
+        return TtsLoopPlaybackMode.fromName(modeValue)
     }
 
     suspend fun getRecentTtsHighlightColors(): List<TtsCustomHighlightColor> {
@@ -2106,7 +2161,7 @@ object ReaderPreference {
 
     private var cachedInt: Int? = null
 
-    private var epubPreferenceHolder: PreferenceHolder<EpubPreferences>? = null
+    private var epubPreferenceHolder: PreferencesManager<EpubPreferences>? = null
 
     suspend fun saveBookVoice(bookId: String, voiceId: String) {
         val application = BaseApp.getInstance()
@@ -2196,7 +2251,7 @@ object ReaderPreference {
         val application = BaseApp.getInstance()
         // `this.` is needed because the parameter shadows the cached field of the same name.
         this.colorMode = colorMode
-        application.readerPreference.edit { it[colorMode] = colorMode.name }
+        application.readerPreference.edit { it[com.solviria.app.reader.preference.colorMode] = colorMode.modeValue }
     }
 
     suspend fun getBookVoiceUpdateTime(bookId: String): Long {
@@ -2222,7 +2277,7 @@ object ReaderPreference {
     suspend fun getColorMode(): ReaderTheme {
         // Once cached, the stored value is not read again by this getter.
         cachedColorMode?.let { return it }
-        val stored = BaseApp.getInstance().readerPreference.data.first()[colorMode]
+        val stored = BaseApp.getInstance().readerPreference.data.first()[com.solviria.app.reader.preference.colorMode]
         val result = stored?.let { ReaderTheme.fromModeValue(it) } ?: ReaderTheme.Light
         cachedColorMode = result
         return result
@@ -2380,7 +2435,7 @@ object ReaderPreference {
         val sortedFonts = fonts.sortedWith(compareByDescending { it.importedAt })
         var json = ""
         try {
-            val moshi: Moshi = MoshiProvider.moshi
+            val moshi: Moshi = MoshiProvider.getMoshi()
             // The anonymous subclass keeps the full generic list type for Moshi.
             val type =
                 (object : TypeToken<List<ReaderFont>>() {}.javaClass.genericSuperclass as ParameterizedType)
@@ -2391,7 +2446,7 @@ object ReaderPreference {
             e.printStackTrace()
         }
         appContext.readerPreference.edit { preferences ->
-            preferences[ReaderFontJsonKey.IMPORTED_FONTS] = json
+            preferences[importedFontList] = json
         }
     }
 
@@ -2429,6 +2484,10 @@ object ReaderPreference {
     ) {
         val hasCustomBackgroundColor: Boolean
             get() = customBackgroundColor != null
+        val customColor: Int?
+            get() = customBackgroundColor
+        val isCustom: Boolean
+            get() = hasCustomBackgroundColor
     }
 
     data class ListeningTimePreference(
@@ -2510,12 +2569,23 @@ object ReaderPreference {
         BaseApp.getInstance().readerPreference.edit { it[booleanPreferencesKey("pdf_converted_$uriString")] = converted }
     }
 
+    /** The native-source switch (off until set). */
+    suspend fun isNativeSourceEnabled(): Boolean =
+        BaseApp.getInstance().readerPreference.data.first()[booleanPreferencesKey("native_source_enabled")] ?: false
+
+    suspend fun setNativeSourceEnabled(enabled: Boolean) {
+        BaseApp.getInstance().readerPreference.edit { it[booleanPreferencesKey("native_source_enabled")] = enabled }
+    }
+
     suspend fun getPdfConvertedFlag(uriString: String): Boolean =
         BaseApp.getInstance().readerPreference.data.first()[booleanPreferencesKey("pdf_converted_$uriString")] ?: false
 
     /** The EPUB font size (the reader's font scale), following the stored preferences. */
     fun getFontSizeFlow(): Flow<Double?> =
-        kotlinx.coroutines.flow.flow { emitAll(loadLegacyPreferencesManager().preferences.map { it.fontSize }) }
+        kotlinx.coroutines.flow.flow { emitAll(loadLegacyPreferencesManager().preferences.map { it.fontSize.also { size -> fontSize = size } }) }
+
+    /** The last EPUB font scale read through getFontSizeFlow (null before the first read). */
+    fun getFontSize(): Double? = fontSize
 
     /** The EPUB type scale, following the stored preferences. */
     fun getFontScaleFlow(): Flow<Double?> =

@@ -7,6 +7,6 @@ import app.model.ReaderTheme
  * Choosing a preset night theme turns off the custom night background.
  */
 internal suspend fun MutablePreferences.saveColorInNight(colorMode: ReaderTheme) {
-    this[getColorModeInNight()] = colorMode.modeValue
-    this[getCustomBackgroundColorActiveInNight()] = false
+    this[colorModeInNight] = colorMode.modeValue
+    this[customBackgroundColorActiveInNight] = false
 }

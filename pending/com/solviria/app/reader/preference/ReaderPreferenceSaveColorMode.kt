@@ -7,6 +7,6 @@ import app.model.ReaderTheme
  * Choosing a preset light theme turns off the custom light background.
  */
 internal suspend fun MutablePreferences.saveColorMode(colorMode: ReaderTheme) {
-    this[getColorMode()] = colorMode.modeValue
-    this[getCustomBackgroundColorActiveInLight()] = false
+    this[com.solviria.app.reader.preference.colorMode] = colorMode.modeValue
+    this[customBackgroundColorActiveInLight] = false
 }

@@ -6,5 +6,5 @@ import androidx.datastore.preferences.core.MutablePreferences
  * True means the convert reminder should not be shown again.
  */
 internal suspend fun MutablePreferences.saveConvertRemind(dontRemind: Boolean) {
-    this[getConvertRemind()] = dontRemind
+    this[convertRemind] = dontRemind
 }

@@ -15,5 +15,5 @@ internal suspend fun MutablePreferences.saveCustomBackgroundColor(
     this[ReaderPreference.customBackgroundActiveKey(isNight)] = true
     this[ReaderPreference.customBackgroundColorKey(isNight)] = color
     // Recent colors are kept as one JSON string, replaced in full.
-    this[getRecentCustomBackgroundColors()] = Json.encodeToString(recentColors)
+    this[recentCustomBackgroundColors] = Json.encodeToString(recentColors)
 }

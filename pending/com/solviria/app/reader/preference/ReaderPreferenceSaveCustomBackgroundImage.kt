@@ -15,8 +15,8 @@ internal suspend fun MutablePreferences.saveCustomBackgroundImage(
 ) {
     this[ReaderPreference.customBackgroundActiveKey(isNight)] = true
     this[ReaderPreference.customBackgroundColorKey(isNight)] = color
-    this[getBackgroundImageHref()] = backgroundImageHref
-    this[getRecentCustomBackgroundColors()] = Json.encodeToString(recentColors)
+    this[com.solviria.app.reader.preference.backgroundImageHref] = backgroundImageHref
+    this[recentCustomBackgroundColors] = Json.encodeToString(recentColors)
     // Clears the saved image state so it is not reused with the new image.
-    remove(getCustomBackgroundImageState())
+    remove(customBackgroundImageState)
 }

@@ -15,7 +15,7 @@ internal fun saveRecentTtsHighlightColor(
     color: TtsCustomHighlightColor,
 ) {
     // Stored list is re-read here, so entries written elsewhere since the last read are merged in.
-    val storedColors = ReaderPreference.parseRecentTtsHighlightColors(preferences[recentTtsHighlightColors])
+    val storedColors = ReaderPreference.decodeTtsHighlightColors(preferences[recentTtsHighlightColors])
     // Newest color first, without duplicates, keeping at most six entries.
     recentColors.element = (listOf(color) + storedColors.filterNot { it == color }).take(6)
     // Stored as JSON text, so the same serializer must be used when parsing it back.

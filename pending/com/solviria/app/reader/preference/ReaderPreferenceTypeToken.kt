@@ -5,4 +5,4 @@ import com.solviria.app.core.utils.MoshiProvider.TypeToken
 /**
  * Carries the nullable state type so Moshi can read a missing value.
  */
-class ReaderPreferenceTypeToken : TypeToken<ReaderPreference.ReaderPreferenceState?>()
+class ReaderPreferenceTypeToken : TypeToken<Map<String, String>>()

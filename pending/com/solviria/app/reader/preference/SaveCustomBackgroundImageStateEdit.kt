@@ -16,10 +16,10 @@ private class SaveCustomBackgroundImageStateEdit(
     suspend operator fun invoke(preferences: MutablePreferences) {
         // requiredHref() is evaluated first; if it throws, the edit fails before any key is
         // written.
-        preferences[BACKGROUND_IMAGE_HREF_KEY] = normalizedState.requiredHref()
-        preferences[CUSTOM_BACKGROUND_IMAGE_STATE_KEY] =
+        preferences[backgroundImageHref] = normalizedState.requiredHref()
+        preferences[customBackgroundImageState] =
             Json.encodeToString(BackgroundImageState.serializer(), normalizedState)
-        preferences[RECENT_CUSTOM_BACKGROUND_IMAGES_KEY] =
+        preferences[recentCustomBackgroundImages] =
             Json.encodeToString(ListSerializer(BackgroundImageState.serializer()), recentImages)
     }
 }

@@ -9,6 +9,6 @@ private class SaveEmotionEnhancementEnabledEdit(
     private val enabled: Boolean,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[EMOTION_ENHANCEMENT_ENABLED_KEY] = enabled
+        preferences[emotionEnhancementEnabled] = enabled
     }
 }

@@ -9,6 +9,6 @@ private class SaveFirstLineIndentEnabledEdit(
     private val enabled: Boolean,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[FIRST_LINE_INDENT_ENABLED_KEY] = enabled
+        preferences[firstLineIndentEnabled] = enabled
     }
 }

@@ -14,10 +14,10 @@ private class SaveFontColorEdit(
     private val recentColors: List<Int>,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[FONTCOLOR_AUTO_KEY] = auto
-        preferences[FONTCOLOR_KEY] = color
+        preferences[fontColorAuto] = auto
+        preferences[fontColor] = color
         // The recent colors are stored as a JSON array of ints, for example [16777215, 0].
-        preferences[RECENT_FONTCOLOR_KEY] =
+        preferences[recentFontColors] =
             Json.encodeToString(ListSerializer(Int.serializer()), recentColors)
     }
 }

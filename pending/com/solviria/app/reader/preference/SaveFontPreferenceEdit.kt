@@ -9,6 +9,6 @@ private class SaveFontPreferenceEdit(
     private val json: String,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[FONT_PREFERENCE_KEY] = json
+        preferences[fontPreference] = json
     }
 }

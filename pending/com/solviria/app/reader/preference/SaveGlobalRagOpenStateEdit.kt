@@ -9,6 +9,6 @@ private class SaveGlobalRagOpenStateEdit(
     private val isOpen: Boolean,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[GLOBAL_RAG_OPEN_KEY] = isOpen
+        preferences[globalRagOpenKey] = isOpen
     }
 }

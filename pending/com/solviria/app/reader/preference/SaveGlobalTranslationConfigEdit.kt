@@ -11,9 +11,9 @@ private class SaveGlobalTranslationConfigEdit(
     suspend operator fun invoke(preferences: MutablePreferences) {
         // An unrecognised target language tag falls back to English, so this key is never left
         // unset by this edit.
-        preferences[GLOBAL_TRANSLATION_TARGET_LANGUAGE_KEY] =
+        preferences[globalTranslationTargetLanguage] =
             LanguageCodes.normalizeLanguageTag(config.targetLanguage) ?: Locale.ENGLISH.language
         // Saves the display mode's persisted value, not the enum itself.
-        preferences[GLOBAL_TRANSLATION_DISPLAY_MODE_KEY] = config.displayMode.persistedValue
+        preferences[globalTranslationDisplayMode] = config.displayMode.persistedValue
     }
 }

@@ -10,6 +10,6 @@ private class SaveLastReadingModeEdit(
     private val readingMode: ReadingMode,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[LAST_READING_MODE_KEY] = readingMode.value
+        preferences[lastReadingMode] = readingMode.value
     }
 }

@@ -9,6 +9,6 @@ private class SaveListeningTimeEdit(
     private val json: String,
 ) {
     suspend operator fun invoke(preferences: MutablePreferences) {
-        preferences[LISTENING_TIME_KEY] = json
+        preferences[listeningTime] = json
     }
 }

@@ -7,6 +7,6 @@ import app.model.ReaderTheme
  * Sets day and night to the same mode, leaving background settings untouched.
  */
 internal fun savePdfColorModeValues(preferences: MutablePreferences, colorMode: ReaderTheme) {
-    preferences[colorMode] = colorMode.modeValue
+    preferences[com.solviria.app.reader.preference.colorMode] = colorMode.modeValue
     preferences[colorModeInNight] = colorMode.modeValue
 }

@@ -24,5 +24,5 @@ internal suspend fun storePromptData(
         e.printStackTrace()
         ""
     }
-    preferences[getReviewRatingPromptPending()] = promptDataJson
+    preferences[reviewRatingPromptPending] = promptDataJson
 }

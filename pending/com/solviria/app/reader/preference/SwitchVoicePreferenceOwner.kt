@@ -18,10 +18,10 @@ internal fun switchVoicePreferenceOwner(
 ) {
     // Parsed first so that the legacy migration and the owner switch both build on the stored
     // state.
-    var store = ReaderPreference.parseVoicePreferenceStore(preferences[voicePreferenceStoreV2])
+    var store = ReaderPreference.decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
     // One-time move of the legacy recent-voice keys into the per-owner store.
     if ((preferences[recentVoiceMigrationVersion] ?: 0) < 1) {
-        val legacyVoiceIds = ReaderPreference.parseStringList(preferences[recentVoiceId])
+        val legacyVoiceIds = ReaderPreference.decodeVoiceIdList(preferences[recentVoiceId])
         if (legacyVoiceIds.isNotEmpty()) {
             store = store.withUpdatedAccount(owner.key) { accountState ->
                 if (accountState.recentVoiceIds.isEmpty()) {
@@ -34,8 +34,8 @@ internal fun switchVoicePreferenceOwner(
             }.copy(
                 legacyRecentMigration = LegacyRecentVoiceMigration(
                     ownerKey = owner.key,
-                    voiceIds = legacyVoiceIds,
-                    migrationTimeMillis = migrationTime
+                    playbackVoiceIds = legacyVoiceIds,
+                    migrationTime = migrationTime
                 )
             )
         }
@@ -64,11 +64,10 @@ internal fun switchVoicePreferenceOwner(
             val shouldAnnounce = (guestState != null &&
                 !(guestState.pendingRecentVoices.isEmpty() && guestState.pendingFavoriteOperations.isEmpty())) ||
                 store.legacyRecentMigration?.ownerKey == guestOwnerKey
-            val nextStore = transferVoicePreferences(
-                store = store,
+            val nextStore = store.transferVoicePreferences(
                 sourceOwnerKey = guestOwnerKey,
                 targetOwnerKey = owner.key,
-                maxRecentVoices = 20
+                recentLimit = 20
             )
             if (nextStore != store) {
                 ReaderLogger.info(
@@ -79,8 +78,8 @@ internal fun switchVoicePreferenceOwner(
             nextStore.copy(
                 guestMigration = if (shouldAnnounce && guestOwnerKey != null) {
                     GuestVoicePreferenceMigration(
-                        guestOwnerKey = guestOwnerKey,
-                        memberOwnerKey = owner.key
+                        sourceOwnerKey = guestOwnerKey,
+                        targetOwnerKey = owner.key
                     )
                 } else {
                     null

@@ -10,6 +10,6 @@ internal class TimeBatteryEnabledFlowCollector<T>(
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
         // Defaults to true when the key is absent, so time and battery show until disabled.
-        collector.emit(preferences[getTimeBatteryEnabled()] ?: true)
+        collector.emit(preferences[timeBatteryEnabled] ?: true)
     }
 }

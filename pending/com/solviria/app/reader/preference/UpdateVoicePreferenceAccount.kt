@@ -13,7 +13,7 @@ internal fun updateVoicePreferenceAccount(
 ) {
     // Read-modify-write of the whole store: only the ownerKey account goes through transform, then
     // every account is reserialized.
-    val store = ReaderPreference.parseVoicePreferenceStore(preferences[voicePreferenceStoreV2])
+    val store = ReaderPreference.decodeVoicePreferenceStore(preferences[voicePreferenceStoreV2])
     val nextStore = store.withUpdatedAccount(ownerKey, transform)
     preferences[voicePreferenceStoreV2] = Json.encodeToString(
         VoicePreferenceStoreState.serializer(),

@@ -11,6 +11,6 @@ internal class VolumeKeyPageTurnEnabledFlowCollector<T>(
         val preferences = value as Preferences
         // Defaults to false when the key is absent, so volume keys turn pages only after the user
         // opts in.
-        collector.emit(preferences[getVolumeKeyPageTurnEnabled()] ?: false)
+        collector.emit(preferences[volumeKeyPageTurnEnabled] ?: false)
     }
 }

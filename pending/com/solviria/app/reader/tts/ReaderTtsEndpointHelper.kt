@@ -1,6 +1,6 @@
 package com.solviria.app.reader.tts
 
-import analytics.AnalyticsTracker
+import report.submit
 import android.os.SystemClock
 import com.solviria.app.reader.Reader
 import events2.TtsEndpointCircuitOpenEvent
@@ -131,7 +131,7 @@ object ReaderTtsEndpointHelper {
                             SystemClock.elapsedRealtime() + cooldownSecondsProvider().coerceAtLeast(0L) * 1000L
                         openEvent = TtsEndpointCircuitOpenEvent(
                             baseUrl = baseUrlProvider(),
-                            endpoint = current.address,
+                            ttsHost = current.address,
                             reason = "code=$code,message=$message"
                         )
                     }
@@ -174,7 +174,7 @@ object ReaderTtsEndpointHelper {
             }
         }
 
-        openEvent?.let { AnalyticsTracker.track(it) }
+        openEvent?.let { it.submit() }
         return result
     }
 
@@ -190,13 +190,13 @@ object ReaderTtsEndpointHelper {
                 ReaderLogger.info(TAG, "half-open probe succeeded endpoint=${current.address}")
                 TtsEndpointRecoveredEvent(
                     baseUrl = baseUrlProvider(),
-                    endpoint = current.address
+                    ttsHost = current.address
                 )
             } else {
                 null
             }
         }
-        event?.let { AnalyticsTracker.track(it) }
+        event?.let { it.submit() }
     }
 
     /**
@@ -299,8 +299,8 @@ object ReaderTtsEndpointHelper {
 
     private fun fallbackEndpoint(): TtsEndpoint {
         return TtsEndpoint(
-            host = Reader.analytics.ttsHost().invoke() as String,
-            port = (Reader.analytics.ttsPort().invoke() as Number).toInt()
+            host = Reader.ttsHost().invoke(),
+            port = Reader.ttsPort().invoke()
         )
     }
 

@@ -16,12 +16,12 @@ private suspend fun TtsViewModel.resumeAfterLoopPolicyChange(
     // Falls back to the old boundary when no resume locator could be resolved.
     val nextEffectiveLocator = runCatching {
         resolveLoopPolicyResumeLocator(
-            preciseStartLocator = lastPlayedLocator,
-            oldEffectiveLocator = oldBoundaryLocator,
-            resolveEndExclusiveLocator = { locator ->
-                loopBoundsResolver.resolve(
+            lastPlayedLocator = lastPlayedLocator,
+            oldBoundaryLocator = oldBoundaryLocator,
+            followingLocatorResolver = { locator ->
+                loopPlaybackBoundsResolver.resolve(
                     mode = TtsLoopPlaybackMode.SENTENCE,
-                    startLocator = locator
+                    anchor = locator
                 )?.endExclusiveLocator
             }
         )

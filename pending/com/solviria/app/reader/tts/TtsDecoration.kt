@@ -4,11 +4,11 @@ import android.content.Context
 import com.solviria.app.core.R
 import com.solviria.app.reader.page.uistate.TtsDisplaySettingsUiState
 import com.solviria.app.reader.page.uistate.TtsParagraphStyle
-import com.solviria.app.reader.widget.TtsGlowSpecResolver
+import com.solviria.app.reader.widget.createGlowParameters
 import com.solviria.app.reader.widget.TtsHighlightPalette
-import com.solviria.app.reader.widget.TtsHighlightPaletteResolver
+import com.solviria.app.reader.widget.resolvePalette
 import com.solviria.reader.nativ.tts.NativeTtsParagraphStyle
-import app.tts2.TtsHighlightStyle
+import app.tts2.NativeTtsHighlightStyle as TtsHighlightStyle
 import org.readium.r2.navigator.Decoration
 import org.readium.r2.shared.publication.Locator
 
@@ -17,15 +17,15 @@ internal fun TtsDisplaySettingsUiState.buildNativeStyle(
     unit: Float,
     dashLength: Float,
 ): TtsHighlightStyle {
-    val glowSpec = TtsGlowSpecResolver.resolveGlowSpec(glowIntensity)
+    val glowSpec = createGlowParameters(glowIntensity)
     return TtsHighlightStyle(
         exactColor = palette.exact,
         rangeColor = palette.range,
         glowColor = palette.glow,
-        innerGlowRadius = glowSpec.inner.radius * unit / 2f,
-        innerGlowAlpha = glowSpec.inner.alpha,
-        outerGlowRadius = glowSpec.outer.radius * unit / 2f,
-        outerGlowAlpha = glowSpec.outer.alpha,
+        innerBlur = glowSpec.inner.blur * unit / 2f,
+        innerOpacity = glowSpec.inner.opacity,
+        outerBlur = glowSpec.outer.blur * unit / 2f,
+        outerOpacity = glowSpec.outer.opacity,
         paragraphStyle = if (paragraphMarkerEnabled) {
             when (paragraphStyle) {
                 TtsParagraphStyle.BACKGROUND -> NativeTtsParagraphStyle.BACKGROUND
@@ -35,8 +35,8 @@ internal fun TtsDisplaySettingsUiState.buildNativeStyle(
         } else {
             NativeTtsParagraphStyle.NONE
         },
-        horizontalOutset = unit,
-        verticalOutset = unit,
+        underlineWidth = unit,
+        underlineOffset = unit,
         dashLength = dashLength,
     )
 }
@@ -98,11 +98,10 @@ internal fun TtsDisplaySettingsUiState.buildNativeStyleFromContext(
     surfaceColor: Int?,
 ): TtsHighlightStyle {
     return buildNativeStyle(
-        palette = TtsHighlightPaletteResolver.resolvePalette(
-            state = this,
+        palette = resolvePalette(
             context = context,
-            isNightMode = nightMode,
-            nativeContentTextColor = surfaceColor,
+            nightMode = nightMode,
+            surfaceColor = surfaceColor,
         ),
         unit = context.resources.getDimension(R.dimen.dp_1),
         dashLength = context.resources.getDimension(R.dimen.dp_2),

@@ -17,7 +17,7 @@ internal object TtsSessionLanguageResolver {
 
     suspend fun resolve(
         publication: Publication,
-        currentVoice: com.solviria.app.reader.data.model.ui.VoiceItem,
+        currentVoice: com.solviria.app.reader.data.model.ui.VoiceItem?,
         stage: Stage,
     ): String {
         // Once content is ready, wait for the content language before picking the TTS language.

@@ -118,7 +118,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
 
         try {
             // Get current book info
-            val currentBookId = getBookRepository()?.bookId ?: return
+            val currentBookId = getBookRepository()?.getBookId() ?: return
 
             // Get or create session for current book
             var currentSession: ReaderAiConversationSession? = null
@@ -278,7 +278,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
     }
 
     fun onSendClick(md5: String?,ragSwitchUiState: RagProgress, question: String, selectedText: String?) {
-        val currentBookId = getBookRepository()?.bookId ?: return
+        val currentBookId = getBookRepository()?.getBookId() ?: return
 
         ReaderLogger.debug(TAG, "onSendClick: question='$question', selectedText='$selectedText',md5='$md5'")
 
@@ -317,7 +317,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
             sessionId = sessionId,
             sequenceId = sequenceId,
             content = question,
-            type = ReaderConversation.MessageType.SEND,
+            messageType = ReaderConversation.MessageType.SEND,
             createdAt = System.currentTimeMillis(),
             reference = selectedText
         )
@@ -337,7 +337,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         // Save user message to database
         viewModelScope.launch {
             try {
-                getConversationRepository()?.saveConversation(userMessage)
+                getConversationRepository()?.insertConversation(userMessage)
                 ReaderLogger.debug(TAG, "User message saved to database: ${userMessage.id}")
             } catch (e: Exception) {
                 ReaderLogger.error(TAG, "Failed to save user message to database", e)
@@ -357,12 +357,12 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         viewModelScope.launch {
             ReaderLogger.debug(TAG, "Sending AI conversation request...")
             getConversationRepository()?.sendAiConversation(
-                userInput = question,
+                question = question,
                 sessionId = sessionId ?: generateSessionId(),
                 sequenceId = sequenceId,
-                bookTitle = bookTitle,
+                title = bookTitle,
                 author = author,
-                originalText = selectedText,
+                reference = selectedText,
                 history = latestHistoryData,
                 md5 = if (curRagState is RagProgress.Cancelled) curMdk else null
             )
@@ -443,7 +443,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
     private fun addConnectingMessage() {
         ReaderLogger.debug(TAG, "Adding connecting loading message")
         val connectingMessage = ConversationItemUiState(
-            messageId = -1, // 使用特殊 ID 标识 loading 状态
+            id = -1, // 使用特殊 ID 标识 loading 状态
             content = MessageContent(text = ""),
             type = ReaderConversation.MessageType.RECEIVE,
             createdAt = System.currentTimeMillis(),
@@ -459,7 +459,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
     private fun removeConnectingMessage() {
         ReaderLogger.debug(TAG, "Removing connecting loading message")
         _uiState.update { state ->
-            val updatedConversations = state.conversations.filter { it.messageId != -1L }
+            val updatedConversations = state.conversations.filter { it.id != -1L }
             state.copy(conversations = updatedConversations)
         }
         ReaderLogger.debug(TAG, "Connecting loading message removed")
@@ -490,7 +490,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         // The list is updated before persisting. A failed database write is not rolled back in the
         // UI.
         _uiState.update { state ->
-            val index = state.conversations.indexOfFirst { it.messageId == conversation.id }
+            val index = state.conversations.indexOfFirst { it.id == conversation.id }
             if (index != -1) {
                 ReaderLogger.debug(TAG, "toggleVote at index: $index")
                 val oldItem = state.conversations[index]
@@ -548,7 +548,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                         return
                     }
 
-                    val content = streamResponse.content
+                    val content = streamResponse.data
 
                     if (content.isEmpty()) {
                         ReaderLogger.debug(
@@ -576,14 +576,14 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                         // same millisecond would share an id, and id lookups return the first
                         // match.
                         val aiMessageId = System.currentTimeMillis()
-                        val currentBookId = getBookRepository()?.bookId ?: ""
+                        val currentBookId = getBookRepository()?.getBookId() ?: ""
                         val aiMessage = ReaderConversation(
                             id = aiMessageId,
                             bookId = currentBookId,
                             sessionId = sessionId,
                             sequenceId = sequenceId,
                             content = content,
-                            type = ReaderConversation.MessageType.RECEIVE,
+                            messageType = ReaderConversation.MessageType.RECEIVE,
                             createdAt = System.currentTimeMillis(),
                             ragState = pendingRag
                         )
@@ -595,7 +595,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
 
                         viewModelScope.launch {
                             try {
-                                getConversationRepository()?.saveConversation(aiMessage)
+                                getConversationRepository()?.insertConversation(aiMessage)
                                 ReaderLogger.debug(
                                     TAG,
                                     "AI message saved to database: ${aiMessage.id}"
@@ -632,7 +632,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                                 // anything was appended after the answer, such as a hint from
                                 // addRagHintMessage, the chunk is still buffered and persisted but
                                 // the visible text stops updating.
-                                if (lastItem.messageId == updated) {
+                                if (lastItem.id == updated) {
                                     ReaderLogger.debug(
                                         TAG,
                                         "Updating last message at index: $lastIndex"
@@ -655,7 +655,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                                 } else {
                                     ReaderLogger.warn(
                                         TAG,
-                                        "Last message id (${lastItem.messageId}) doesn't match current message id ($updated)"
+                                        "Last message id (${lastItem.id}) doesn't match current message id ($updated)"
                                     )
                                     state
                                 }
@@ -677,7 +677,8 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                                 val latestContent = streamBuffer.toString()
                                 getConversationRepository()?.updateConversationContent(
                                     updated,
-                                    latestContent
+                                    latestContent,
+                                    ReaderConversation.MessageType.RECEIVE
                                 )
                                 ReaderLogger.debug(
                                     TAG,
@@ -734,7 +735,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         ReaderLogger.debug(TAG, "removeRagHintMessage id=$id")
         _uiState.update { state ->
             state.copy(
-                conversations = state.conversations.filter { it.messageId != id }
+                conversations = state.conversations.filter { it.id != id }
             )
         }
     }
@@ -781,7 +782,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                 )
             }
 
-            is StreamChunk.ErrorChunk -> {
+            is StreamChunk.ERROR -> {
                 streamingMessageId?.let { messageId ->
                     updateMessageStatus(
                         messageId,
@@ -828,7 +829,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
             "updateMessageStatus: messageId=$messageId, status=$status"
         )
         _uiState.update { state ->
-            val index = state.conversations.indexOfFirst { it.messageId == messageId }
+            val index = state.conversations.indexOfFirst { it.id == messageId }
             if (index != -1) {
                 ReaderLogger.debug(TAG, "Updating message at index: $index")
                 val oldItem = state.conversations[index]
@@ -1046,7 +1047,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                 "handleError: Creating new AI message for error msg"
             )
             val aiMessageId = System.currentTimeMillis()
-            val currentBookId = getBookRepository()?.bookId ?: ""
+            val currentBookId = getBookRepository()?.getBookId() ?: ""
 
             val aiMessage = ReaderConversation(
                 id = aiMessageId,
@@ -1054,7 +1055,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                 sessionId = sessionId,
                 sequenceId = sequenceId,
                 content = errorMsg,
-                type = ReaderConversation.MessageType.SYSTEM_ERROR,
+                messageType = ReaderConversation.MessageType.SYSTEM_ERROR,
                 createdAt = System.currentTimeMillis(),
             )
 
@@ -1067,7 +1068,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
             // 保存到数据库
             viewModelScope.launch {
                 try {
-                    getConversationRepository()?.saveConversation(aiMessage)
+                    getConversationRepository()?.insertConversation(aiMessage)
                     ReaderLogger.debug(
                         TAG,
                         "handleError: AI message saved to database: ${aiMessage.id}"
@@ -1096,7 +1097,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                     val lastItem = state.conversations[lastIndex]
                     // As in streaming, the bubble is converted only if it is still the last item.
                     // The database content is overwritten with the error text either way.
-                    if (lastItem.messageId == updated) {
+                    if (lastItem.id == updated) {
                         ReaderLogger.debug(
                             TAG,
                             "handleError: Updating last message at index: $lastIndex"
@@ -1116,7 +1117,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                     } else {
                         ReaderLogger.warn(
                             TAG,
-                            "handleError: Last message id (${lastItem.messageId}) doesn't match current message id ($updated)"
+                            "handleError: Last message id (${lastItem.id}) doesn't match current message id ($updated)"
                         )
                         state
                     }
@@ -1131,7 +1132,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
 
             // 更新到数据库
             viewModelScope.launch {
-                getConversationRepository()?.updateConversationContent(updated, errorMsg)
+                getConversationRepository()?.updateConversationContent(updated, errorMsg, ReaderConversation.MessageType.SYSTEM_ERROR)
             }
         }
     }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import app.log.ReaderLogger
 
-object FontImportManager {
+internal object FontImportManager {
 
     private val mutex = Mutex()
 
@@ -26,25 +26,25 @@ object FontImportManager {
         source: FontSource,
         importedFonts: List<ReaderFont>,
     ): FontResult {
-        val metadata = runCatching { UriFileUtils.getUriMetadata(context, uri) }.getOrElse {
+        val metadata = runCatching { with(UriFileUtils) { context.getUriMetadata(uri) } }.getOrElse {
             ReaderLogger.error("FontImportManager", "Failed to read font metadata: $uri", it)
-            return FontResult.FontResultFailed(cause = it)
+            return FontResult.Failed(cause = it)
         }
         val fileType = FontFileType.resolve(
             extension = metadata.extension,
             mimeType = metadata.mimeType,
-        ) ?: return FontResult.FontResultUnsupportedFormat
+        ) ?: return FontResult.UnsupportedFormat
 
-        if (metadata.md5.isBlank()) return FontResult.FontResultFailed()
+        if (metadata.md5.isBlank()) return FontResult.Failed()
 
         // Duplicates are matched by content hash, not by name, so a renamed copy of the same file
         // is still rejected.
         if (importedFonts.any { it.md5 == metadata.md5 }) {
-            return FontResult.FontResultDuplicate
+            return FontResult.Duplicate
         }
 
         val font = ReaderFont.createImportedFont(
-            displayName = metadata.fileName,
+            fontName = metadata.fileName,
             md5 = metadata.md5,
             extension = fileType.extension,
             importedAt = System.currentTimeMillis(),
@@ -61,10 +61,10 @@ object FontImportManager {
             // A partly written file is removed so no orphan is left for a font that never gets
             // saved.
             if (fontFile.exists()) fontFile.delete()
-            return FontResult.FontResultFailed(cause = error)
+            return FontResult.Failed(cause = error)
         }
 
-        return FontResult.FontResultSuccess(font)
+        return FontResult.Success(font)
     }
 
     suspend fun importFont(
@@ -92,14 +92,14 @@ object FontImportManager {
                     )
                     // Adding each success to the working list lets later URIs in the same batch be
                     // caught as duplicates of earlier ones, e.g. the same file picked twice.
-                    if (result is FontResult.FontResultSuccess) importedFonts += result.font
+                    if (result is FontResult.Success) importedFonts += result.font
                     result
                 }
                 // Preferences are saved only when at least one font succeeded, so a batch of
                 // duplicates or failures leaves the stored list untouched.
-                if (results.any { it is FontResult.FontResultSuccess }) {
+                if (results.any { it is FontResult.Success }) {
                     ReaderPreference.saveFonts(importedFonts)
-                    ReaderRepository.refreshVoices()
+                    ReaderRepository.loadCachedFontList()
                 }
                 results
             }
@@ -108,7 +108,7 @@ object FontImportManager {
             // Any exception escaping the batch marks every URI as failed, including ones whose
             // files were already copied, and the result list keeps the size and order of the
             // input.
-            uris.map { _ -> FontResult.FontResultFailed(cause = it) }
+            uris.map { _ -> FontResult.Failed(cause = it) }
         }
     }
 }

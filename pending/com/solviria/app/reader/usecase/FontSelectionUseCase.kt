@@ -24,6 +24,7 @@ import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
 import app.log.ReaderLogger
 import app.service.locator.ServiceLocator
+import download.DownloaderProvider
 
 class FontSelectionUseCase(
     private val viewModelScope: CoroutineScope,
@@ -111,7 +112,7 @@ class FontSelectionUseCase(
         viewModelScope.launch {
             val fileOriginLanguage = ReaderLanguageResolver.resolveContentLanguage(publication)
             val fileOriginLanguageTag = fileOriginLanguage?.resolveLanguage()
-            val key = publication.resolveLanguageKey(ReaderRepository.getCachedBookFilePath())
+            val key = publication.resolveLanguageKey(ReaderRepository.cachedBookFilePath)
             ReaderLogger.debug(TAG, "initSelectedFont lan key:$key, $fileOriginLanguageTag")
             // Without a language key the current selection is left unchanged.
             if (key == null) {
@@ -349,7 +350,7 @@ class FontSelectionUseCase(
             // arrives.
             putDownloadProgress(font.serverId.toString(), 0f)
 
-            ServiceLocator.getDownloader().download(params).collect { event ->
+            DownloaderProvider.get().download(params).collect { event ->
                 when (event) {
                     is IDownloader.DownloadEvent.Progress -> {
                         // An unknown or zero total reports 0 rather than dividing by zero.

@@ -110,7 +110,7 @@ class MultiRoleVoicePanelUseCase(
                 // The delay comes first because the caller has just applied a fresh status; the
                 // first fetch happens one interval later.
                 delay(pollingIntervalMs)
-                val result = repository.fetchBookState(bookId)
+                val result = repository.syncBookState(bookId)
                 if (result is Result.Success) {
                     val status = result.data.sharedParseStatus
                     updateProgressForStatus(status, result.data.progressPercent)
@@ -127,7 +127,7 @@ class MultiRoleVoicePanelUseCase(
                     // here.
                     setBlockingError(
                         CalveViaErrorType.RefreshStatusFailed,
-                        CalveViaFailure.from(result, CalveViaErrorType.RefreshStatusFailed)
+                        CalveViaFailure.fromResult(result, CalveViaErrorType.RefreshStatusFailed)
                     )
                     ReaderLogger.info(TAG, "polling continue after failure: bookId=${bookId}")
                 }
@@ -158,7 +158,7 @@ class MultiRoleVoicePanelUseCase(
         val repository = multiRoleRepositoryProvider.invoke() ?: return
         ReaderLogger.info(TAG, "refreshPlans start: bookId=${bookId}")
         refreshPlansJob = scope.launch {
-            val result = repository.refreshPlans(bookId)
+            val result = repository.refreshVoicePlans(bookId)
             if (result is Result.Success) {
                 // On success only a RefreshPlansFailed error is cleared. Plans themselves arrive
                 // through observePlans, not from this result.
@@ -170,7 +170,7 @@ class MultiRoleVoicePanelUseCase(
                 plansRefreshPending = false
                 setBlockingError(
                     CalveViaErrorType.RefreshPlansFailed,
-                    CalveViaFailure.from(result, CalveViaErrorType.RefreshPlansFailed)
+                    CalveViaFailure.fromResult(result, CalveViaErrorType.RefreshPlansFailed)
                 )
             }
             refreshPlansJob = null
@@ -203,8 +203,8 @@ class MultiRoleVoicePanelUseCase(
             // combine emits only after both flows have produced a value. After that, a change on
             // either side re-runs applyStatusAndPlans with the latest of both.
             combine(
-                repository.observeBookState(bookId),
-                repository.observePlans(bookId)
+                repository.observeStatus(bookId),
+                repository.observeVoicePlans(bookId)
             ) { bookState, plansResult -> bookState to plansResult }
                 .collect { (bookState, plansResult) -> applyStatusAndPlans(bookId, bookState, plansResult) }
         }
@@ -272,7 +272,7 @@ class MultiRoleVoicePanelUseCase(
     }
 
     private fun clearPanelError() {
-        updateSnapshot { copy(errorType = null, failure = null) }
+        updateSnapshot { copy(errorType = null, lastFailure = null) }
     }
 
     private fun clearRefreshPlansFailure() {
@@ -319,7 +319,7 @@ class MultiRoleVoicePanelUseCase(
                 entryVisible = this@MultiRoleVoicePanelUseCase.entryVisible,
                 plansLoading = false,
                 errorType = errorType,
-                failure = failure
+                lastFailure = failure
             )
         }
     }
@@ -628,7 +628,7 @@ class MultiRoleVoicePanelUseCase(
                 // message, and everything else gets the generic retry message. The blocking error
                 // is set either way.
                 handleEnableError(result)
-                setBlockingError(CalveViaErrorType.EnableFailed, CalveViaFailure.from(result, CalveViaErrorType.EnableFailed))
+                setBlockingError(CalveViaErrorType.EnableFailed, CalveViaFailure.fromResult(result, CalveViaErrorType.EnableFailed))
             }
         }
     }
@@ -695,7 +695,7 @@ class MultiRoleVoicePanelUseCase(
                     setBlockingError(CalveViaErrorType.UploadFailed, CalveViaFailure(
                             errorType = CalveViaErrorType.UploadFailed,
                             message = event.error.message,
-                            cause = event.error
+                            throwable = event.error
                         ))
                 }
             }
@@ -828,7 +828,7 @@ class MultiRoleVoicePanelUseCase(
             }
             else -> {
                 ReaderLogger.warn(TAG, "$source sync failed: bookId=${bookId}, result=${result}")
-                setBlockingError(CalveViaErrorType.SyncStatusFailed, CalveViaFailure.from(result, CalveViaErrorType.SyncStatusFailed))
+                setBlockingError(CalveViaErrorType.SyncStatusFailed, CalveViaFailure.fromResult(result, CalveViaErrorType.SyncStatusFailed))
             }
         }
     }
@@ -985,7 +985,7 @@ class MultiRoleVoicePanelUseCase(
             parsingStage = CalveViaParsingStage.Enabling,
             plansLoading = true,
             errorType = null,
-            failure = null
+            lastFailure = null
         )
     }
 
@@ -997,7 +997,7 @@ class MultiRoleVoicePanelUseCase(
             parsingStage = null,
             plansLoading = false,
             errorType = null,
-            failure = null
+            lastFailure = null
         )
     }
 
@@ -1007,7 +1007,7 @@ class MultiRoleVoicePanelUseCase(
             parsingStage = CalveViaParsingStage.RefreshingPlans,
             plansLoading = true,
             errorType = null,
-            failure = null
+            lastFailure = null
         )
     }
 

@@ -10,6 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Link
+import org.readium.r2.shared.publication.txt.chapterIndex
 import reader.session.EpubReaderState
 import reader.session.OnlineReadingSource
 import reader.session.PublicationHolder
@@ -131,7 +132,7 @@ class ReaderBookNovelJudgeUseCase(
             // A null book id becomes an empty string and is then rejected as blank.
             val safeBookId = bookId.orEmpty()
             if (safeBookId.isBlank()) {
-                ReaderLogger.warn(TAG, "judgeBook: bookId is blank, chapterHref=${currentChapterLink?.f()}")
+                ReaderLogger.warn(TAG, "judgeBook: bookId is blank, chapterHref=${currentChapterLink?.href}")
                 return
             }
             val repository = repositoryProvider()
@@ -169,7 +170,7 @@ class ReaderBookNovelJudgeUseCase(
             if (judgeCurrentChapter && currentChapterLink != null) {
                 val currentCandidate = buildCandidate(readerInitData, currentChapterLink)
                 if (currentCandidate == null) {
-                    ReaderLogger.warn(TAG, "judgeBook: failed to build candidate, chapterHref=${currentChapterLink.f()}")
+                    ReaderLogger.warn(TAG, "judgeBook: failed to build candidate, chapterHref=${currentChapterLink.href}")
                 } else {
                     runCandidates(safeBookId, readerInitData, repository, listOf(currentCandidate))
                 }
@@ -197,19 +198,19 @@ class ReaderBookNovelJudgeUseCase(
 
             // A missing start locator leaves the key out of judgedChapterKeys and marks the run
             // unresolved, so a later call re-samples and retries this chapter.
-            val chapterStartLocator = readerInitData.publication.z(candidate.chapterLink)
+            val chapterStartLocator = readerInitData.publication.locatorFromLink(candidate.chapterLink)
             if (chapterStartLocator == null) {
                 inFlightChapterKeys.remove(chapterKey)
                 hasUnresolvedCandidate = true
                 ReaderLogger.warn(
                     TAG,
-                    "runCandidates: chapterStartLocator is null, chapterHref=${candidate.chapterLink.f()}"
+                    "runCandidates: chapterStartLocator is null, chapterHref=${candidate.chapterLink.href}"
                 )
                 continue
             }
 
             val judgeResult = try {
-                withContext(Dispatchers.a()) {
+                withContext(Dispatchers.Default) {
                     BookNovelJudge.judgeFromChapterStart(readerInitData.publication, chapterStartLocator)
                 }
             } finally {
@@ -232,7 +233,7 @@ class ReaderBookNovelJudgeUseCase(
                 repository.updateNovelJudgeResult(
                     bookId = safeBookId,
                     isNovel = true,
-                    novelJudgeRuleVersion = 1
+                    ruleVersion = 1
                 )
                 ReaderLogger.info(TAG, "runCandidates: novel detected, bookId=$safeBookId, chapterKey=$chapterKey")
                 return CandidateRunResult(novelDetected = true, hasUnresolvedCandidate = hasUnresolvedCandidate)
@@ -323,14 +324,14 @@ class ReaderBookNovelJudgeUseCase(
         return if (readerInitData is TxtReaderState) {
             // For TXT sources, the logical chapter index is appended to the href so that chapters
             // sharing one file get distinct keys; without an index, the key is the href alone.
-            val logicalChapterIndex = org.readium.r2.shared.publication.txt.a_2.c(chapterLink.i())
+            val logicalChapterIndex = chapterLink.properties.chapterIndex
             if (logicalChapterIndex != null) {
-                "${chapterLink.f()}#$logicalChapterIndex"
+                "${chapterLink.href}#$logicalChapterIndex"
             } else {
-                chapterLink.f().toString()
+                chapterLink.href.toString()
             }
         } else {
-            chapterLink.f().toString()
+            chapterLink.href.toString()
         }
     }
 
@@ -367,7 +368,7 @@ class ReaderBookNovelJudgeUseCase(
         val result = mutableListOf<Link>()
         links.forEach { link ->
             result += link
-            val children = link.d()
+            val children = link.children
             if (children.isNotEmpty()) {
                 result += flattenChapters(children)
             }
@@ -384,10 +385,10 @@ class ReaderBookNovelJudgeUseCase(
         }
         // Chapters come from the flattened table of contents; if none has a non-blank href, the
         // reading order is used instead.
-        return flattenChapters(publication.w())
-            .filter { link -> link.f().toString().isNotBlank() }
+        return flattenChapters(publication.tableOfContents)
+            .filter { link -> link.href.toString().isNotBlank() }
             .ifEmpty {
-                publication.r().filter { link -> link.f().toString().isNotBlank() }
+                publication.readingOrder.filter { link -> link.href.toString().isNotBlank() }
             }
     }
 

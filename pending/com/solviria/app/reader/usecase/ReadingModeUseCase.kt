@@ -83,14 +83,14 @@ class ReadingModeUseCase(
             // which starts as LISTEN.
             viewModelScope.launch {
                 val bookUri = getBookUri()
-                var readingMode = ReaderPreference.loadReadingMode(bookUri)
+                var readingMode = ReaderPreference.getBookReadingMode(bookUri)
 
                 // If this book has no saved mode, the default mode is used and saved for the book.
                 // updateReadingMode below saves it again.
                 if (readingMode == null) {
-                    readingMode = ReaderPreference.loadDefaultReadingMode()
+                    readingMode = ReaderPreference.getLastReadingMode()
                     // 保存默认的阅读模式
-                    ReaderPreference.saveReadingMode(bookUri, readingMode)
+                    ReaderPreference.saveBookReadingMode(bookUri, readingMode)
                 }
 
                 // 更新Manager内部状态，为UI按钮准备数据
@@ -130,7 +130,7 @@ class ReadingModeUseCase(
         viewModelScope.launch {
             // Saving runs in its own coroutine, so the callback can return before the value is
             // written.
-            ReaderPreference.saveReadingMode(getBookUri(), readingMode)
+            ReaderPreference.saveBookReadingMode(getBookUri(), readingMode)
         }
     }
 
@@ -173,8 +173,8 @@ class ReadingModeUseCase(
         // onClick captures bookReadingMode from when this state was built. A click flips that
         // captured value, and combine rebuilds the state after every mode change.
         return ReadingModeBtnUiState(
-            enabled = supportTts,
-            iconRes = getReadingModeIcon(bookReadingMode),
+            isVisible = supportTts,
+            iconResId = getReadingModeIcon(bookReadingMode),
             onClick = { onChangeReadingMode ->
                 // 点击时切换到另一种阅读模式
                 updateReadingMode(flipReadingMode(bookReadingMode), true, onChangeReadingMode)
@@ -188,7 +188,7 @@ class ReadingModeUseCase(
      */
     private fun getBookUri(): String {
         // If no book URI is cached, an empty string is used as the preference key.
-        return ReaderRepository.getCachedBookUri()?.toString() ?: ""
+        return ReaderRepository.cachedBookUri?.toString() ?: ""
     }
 
     /**

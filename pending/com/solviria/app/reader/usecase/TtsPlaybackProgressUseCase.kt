@@ -36,7 +36,7 @@ internal class TtsPlaybackProgressUseCase(
     val progress = progressState.asStateFlow()
 
     // 当前播放状态
-    private val isPlayingFlow = ReaderRepository.mediaService.playingStateFlow().stateIn(
+    private val isPlayingFlow = ReaderRepository.mediaService.isPlaying.stateIn(
         scope = scope,
         started = SharingStarted.Eagerly,
         initialValue = false
@@ -79,7 +79,7 @@ internal class TtsPlaybackProgressUseCase(
      */
     private fun fetchInitialProgress() {
         // 从服务获取当前播放进度
-        val initialProgress = ReaderRepository.mediaService.progressFlow().value
+        val initialProgress = ReaderRepository.mediaService.progress.value
         ReaderLogger.debug("TtsPlaybackProgressUseCase", "fetchInitialProgress: initialProgress=$initialProgress")
         progressState.value = initialProgress.copy()
     }
@@ -131,7 +131,7 @@ internal class TtsPlaybackProgressUseCase(
 
         // 监听语速变化
         scope.launch {
-            ReaderRepository.mediaService.currentSpeedFlow().collect { speed ->
+            ReaderRepository.mediaService.playbackRate.collect { speed ->
                 ReaderLogger.debug("TtsPlaybackProgressUseCase", "collect currentSpeedFlow speed=$speed")
 
                 // 语速变化时，重新获取一下播放进度
@@ -147,7 +147,7 @@ internal class TtsPlaybackProgressUseCase(
         scope.launch {
             // EMPTY values are skipped so a cleared service state doesn't wipe the last known
             // progress.
-            ReaderRepository.mediaService.progressFlow().collect { progressData ->
+            ReaderRepository.mediaService.progress.collect { progressData ->
                 if (progressData == TtsPlaybackProgressData.EMPTY) return@collect
 
                 // 更新进度数据

@@ -17,7 +17,7 @@ import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy;
 import playback.CssRule;
 import playback.ExoPlayerFactory;
 import com.zenvivo.customSynthesize.library.config.ChunkConfig;
-import speech.ProgressScope;
+import callback.ChunkSessionCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public class PlayerController {
      * happen on both sides together, including the silent placeholder for empty files.
      */
     private final List<TtsChunk> playlist = new ArrayList<>();
-    private volatile ProgressScope listener;
+    private volatile ChunkSessionCallback listener;
     private volatile String targetUnitId; // 上次触发播放的文本Unit的id
     private volatile String pendingUnitId; // 重建或跳转后首次切换时优先匹配的unit
     private volatile String focusUnitId; // 当前应当关注/高亮的文本Unit id，prepare和next时会被修改
@@ -195,7 +195,7 @@ public class PlayerController {
     }
 
     // 设置监听器
-    public void setListener(ProgressScope progressListener) {
+    public void setListener(ChunkSessionCallback progressListener) {
         this.listener = progressListener;
         ChunkEventLogger.logWarnEvent("PLAYER_LISTENER",
                 "listener=" + (progressListener == null ? "null" : progressListener.getClass().getName()));
@@ -409,7 +409,7 @@ public class PlayerController {
                 ChunkEventLogger.logErrorEvent(
                         "PLAYER_ERROR",
                         "chunkId=" + chunkId + ", " + message);
-                ProgressScope scope = listener;
+                ChunkSessionCallback scope = listener;
                 if (scope != null) {
                     mainHandler.post(
                             () -> dispatchChunkFailed(
@@ -419,11 +419,11 @@ public class PlayerController {
                 }
             }
 
-            private void dispatchChunkFailed(ProgressScope scope, String chunkId, String message) {
+            private void dispatchChunkFailed(ChunkSessionCallback scope, String chunkId, String message) {
                 if (!isGenerationCurrent("dispatchChunkFailed")) {
                     return;
                 }
-                scope.onError(chunkId, -2202, message);
+                scope.onChunkFailed(chunkId, -2202, message);
             }
 
             private TtsChunk resolveTransitionPacket(
@@ -474,7 +474,7 @@ public class PlayerController {
                 String unitId = target.getId();
                 currentUnitId = unitId;
                 focusUnitId = unitId;
-                ProgressScope scope = listener;
+                ChunkSessionCallback scope = listener;
                 if (scope == null) {
                     ChunkEventLogger.logDebugEvent(
                             "PLAYER_TRANSITION_NO_LISTENER",
@@ -495,7 +495,7 @@ public class PlayerController {
 
             private void dispatchSpeakStartOnMain(
                     TextUnit2 target,
-                    ProgressScope scope,
+                    ChunkSessionCallback scope,
                     TtsChunk packet) {
                 if (!isGenerationCurrent(
                         "dispatchSpeakStart")) {
@@ -505,14 +505,14 @@ public class PlayerController {
                                     + ", reason=invalidGeneration");
                     return;
                 }
-                scope.onSpeakStart(new SpeakStartEvent(
+                scope.onChunkPacketStart(new ChunkPacketStartEvent(
                         packet.getPacketId(),
                         target.getId(),
                         packet.getTextStart(),
                         packet.getTextLength(),
                         packet.getUnitStart(),
                         packet.getUnitEnd()));
-                scope.onUnitStart(target.getId());
+                scope.onSpeakStart(target.getId());
             }
 
             private String mediaIdOf(MediaItem mediaItem) {
@@ -767,7 +767,7 @@ public class PlayerController {
                         ", chunkId=" + failure.chunkId +
                         ", code=" + failure.code +
                         ", message=" + failure.message);
-        ProgressScope scope = listener;
+        ChunkSessionCallback scope = listener;
         if (scope != null) {
             mainHandler.post(() -> dispatchDeferredInputFailure(scope, failure));
         }
@@ -878,7 +878,7 @@ public class PlayerController {
                         ", message=" + failure.message +
                         ", lastPacket=" + getLastPacketId() +
                         ", targetUnitId=" + targetUnitId);
-        ProgressScope scope = listener;
+        ChunkSessionCallback scope = listener;
         if (scope != null) {
             mainHandler.post(() -> dispatchDeferredSynthesisFailure(scope, failure));
         }
@@ -1091,7 +1091,7 @@ public class PlayerController {
             return;
         }
         currentPlayer.pause();
-        ProgressScope scope =
+        ChunkSessionCallback scope =
                 listener;
         if (scope != null) {
             ChunkEventLogger.logWarnEvent(
@@ -1147,7 +1147,7 @@ public class PlayerController {
             return;
         }
         player.play();
-        ProgressScope scope =
+        ChunkSessionCallback scope =
                 listener;
         if (scope != null) {
             ChunkEventLogger.logWarnEvent(
@@ -1187,7 +1187,7 @@ public class PlayerController {
             player.clearMediaItems();
         }
         postBufferSnapshot("stop");
-        ProgressScope scope =
+        ChunkSessionCallback scope =
                 listener;
         if (scope != null) {
             ChunkEventLogger.logWarnEvent(
@@ -1248,7 +1248,7 @@ public class PlayerController {
                         + ", lastPacket=" + getLastPacketId()
                         + ", playlistPackets=" + playlist.size());
 
-        ProgressScope scope =
+        ChunkSessionCallback scope =
                 listener;
 
         if (scope != null) {
@@ -1725,35 +1725,35 @@ public class PlayerController {
         listener.onResult(result);
     }
 
-    private void dispatchDeferredSynthesisFailure(ProgressScope scope, DeferredFailure failure) {
+    private void dispatchDeferredSynthesisFailure(ChunkSessionCallback scope, DeferredFailure failure) {
         if (!isGenerationCurrent("dispatchDeferredSynthesisFailure")) {
             return;
         }
-        scope.onError(failure.chunkId, failure.code, failure.message);
+        scope.onChunkFailed(failure.chunkId, failure.code, failure.message);
     }
 
-    private void dispatchDeferredInputFailure(ProgressScope scope, DeferredFailure failure) {
+    private void dispatchDeferredInputFailure(ChunkSessionCallback scope, DeferredFailure failure) {
         if (!isGenerationCurrent("dispatchDeferredInputFailure")) {
             return;
         }
-        scope.onError(failure.chunkId, failure.code, failure.message);
+        scope.onChunkFailed(failure.chunkId, failure.code, failure.message);
     }
 
-    private void dispatchBufferingStart(ProgressScope scope) {
+    private void dispatchBufferingStart(ChunkSessionCallback scope) {
         if (!isGenerationCurrent("dispatchSpeakBufferingStart")) {
             return;
         }
-        scope.onBufferingStart();
+        scope.onSpeakBufferingStart();
     }
 
-    private void dispatchBufferingEnd(ProgressScope scope) {
+    private void dispatchBufferingEnd(ChunkSessionCallback scope) {
         if (!isGenerationCurrent("dispatchSpeakBufferingEnd")) {
             return;
         }
-        scope.onBufferingEnd();
+        scope.onSpeakBufferingEnd();
     }
 
-    private void dispatchSpeakFinish(ProgressScope scope) {
+    private void dispatchSpeakFinish(ChunkSessionCallback scope) {
         if (!isGenerationCurrent("dispatchSpeakFinish")) {
             ChunkEventLogger.logInfoEvent("PLAYER_FINISH_IGNORE", "reason=invalidGeneration");
             return;
@@ -1761,11 +1761,11 @@ public class PlayerController {
         scope.onSpeakFinish();
     }
 
-    private void dispatchBufferSnapshot(ProgressScope scope, ChunkPlaybackBufferEvent event) {
+    private void dispatchBufferSnapshot(ChunkSessionCallback scope, ChunkPlaybackBufferEvent event) {
         if (!isGenerationCurrent("dispatchBufferSnapshot")) {
             return;
         }
-        scope.onBufferSnapshot(event);
+        scope.onChunkPlaybackBufferChanged(event);
     }
 
     /**
@@ -1890,7 +1890,7 @@ public class PlayerController {
         }
         buffering = true;
         ChunkEventLogger.logWarnEvent("PLAYER_BUFFERING_START", "reason=" + reason + ", " + describeState());
-        ProgressScope scope = listener;
+        ChunkSessionCallback scope = listener;
         if (scope == null) {
             return;
         }
@@ -1903,7 +1903,7 @@ public class PlayerController {
         }
         buffering = false;
         ChunkEventLogger.logWarnEvent("PLAYER_BUFFERING_END", "reason=" + reason + ", " + describeState());
-        ProgressScope scope = listener;
+        ChunkSessionCallback scope = listener;
         if (scope == null) {
             return;
         }
@@ -1913,7 +1913,7 @@ public class PlayerController {
     private void postBufferSnapshot(String reason) {
         ChunkPlaybackBufferEvent event = buildBufferSnapshot(currentPacket());
         ChunkEventLogger.logWarnEvent("BUFFER_SNAPSHOT", "reason=" + reason + ", " + event);
-        ProgressScope scope = listener;
+        ChunkSessionCallback scope = listener;
         if (scope == null) {
             return;
         }
@@ -1931,7 +1931,7 @@ public class PlayerController {
             return;
         }
         TtsChunk packet = currentPacket();
-        ProgressScope scope = listener;
+        ChunkSessionCallback scope = listener;
         if (packet == null || scope == null || player == null) {
             if (isHighlightLogDue()) {
                 ChunkEventLogger.logInfoEvent("HIGHLIGHT_SKIP", "reason=missingContext" + ", hasPacket=" + (packet != null)
@@ -2017,11 +2017,11 @@ public class PlayerController {
         mainHandler.post(() -> dispatchHighlight(scope, chunkMeta));
     }
 
-    private void dispatchHighlight(ProgressScope scope, ChunkMeta meta) {
+    private void dispatchHighlight(ChunkSessionCallback scope, ChunkMeta meta) {
         if (!isGenerationCurrent("dispatchHighlight")) {
             return;
         }
-        scope.onHighlight(meta);
+        scope.onChunkTokenReceived(meta);
     }
 
     /**

@@ -25,7 +25,7 @@ import com.zenvivo.customSynthesize.library.config.SynthesizeMode;
 
 import com.zenvivo.customSynthesize.library.config.ChunkConfig;
 import common.DebugLog;
-import de.ProgressScope;
+import callback.ChunkSessionCallback;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class ChunkSessionProxy {
 
     private static Context appContext;
     private static VoiceBean voiceBean;
-    private static volatile ProgressScope listener;
+    private static volatile ChunkSessionCallback listener;
     private static volatile PositionProvider positionProvider;
     private static volatile boolean running;
     private static volatile int pendingGeneration;
@@ -197,12 +197,12 @@ public class ChunkSessionProxy {
         dispatchResult(navigationListener, result);
     }
 
-    private static void reportError(ProgressScope scope, String unitId, int code, String message) {
-        scope.onError(unitId, code, message);
+    private static void reportError(ChunkSessionCallback scope, String unitId, int code, String message) {
+        scope.onChunkFailed(unitId, code, message);
     }
 
-    private static void reportCycleFailure(ProgressScope scope, long failureId, String chunkId, int code, String message) {
-        scope.onCycleFailure(failureId, chunkId, code, message);
+    private static void reportCycleFailure(ChunkSessionCallback scope, long failureId, String chunkId, int code, String message) {
+        scope.onChunkCycleFailed(failureId, chunkId, code, message);
     }
 
     public static void pauseSpeaking() {
@@ -301,7 +301,7 @@ public class ChunkSessionProxy {
     // 监听器管理
     ///////////////////////////////////////////////////////////////////////////
 
-    public static void setListener(ProgressScope newListener) {
+    public static void setListener(ChunkSessionCallback newListener) {
         listener = newListener;
         PlayerController.getInstance().setListener(newListener);
     }
@@ -349,7 +349,7 @@ public class ChunkSessionProxy {
                         + ", exitedGeneration=" + exitedGeneration.get());
                 tryLaunchConsumer("start");
             } else {
-                ProgressScope currentListener = getListener();
+                ChunkSessionCallback currentListener = getListener();
                 if (currentListener != null)
                     postError(currentListener, "", -2001, "网络状态不可用");
             }
@@ -409,7 +409,7 @@ public class ChunkSessionProxy {
         pendingGeneration = 0;
         chunkSynthesizer.stop();
         ChunkSendTextManager.getInstance().suspendForExternalRetry();
-        ProgressScope current = getListener();
+        ChunkSessionCallback current = getListener();
         // With no listener nobody can ask for a retry, so the failure is aborted at once and
         // reported through PlayerController.
         if (current != null) {
@@ -544,7 +544,7 @@ public class ChunkSessionProxy {
         ChunkSendTextManager.getInstance().flush(voiceBean);
     }
 
-    private static ProgressScope getListener() {
+    private static ChunkSessionCallback getListener() {
         return listener;
     }
 
@@ -562,7 +562,7 @@ public class ChunkSessionProxy {
         }
         ChunkEventLogger.logDebugEvent("PROXY_NOT_STARTED", action + " ignored, call startSynthesis() first");
         if (notifyError && !failurePending) {
-            ProgressScope current = getListener();
+            ChunkSessionCallback current = getListener();
             if (current != null) {
                 postError(current, "", -2404, "请先调用 startSynthesis() 启动 Chunk 合成播放链路");
             }
@@ -589,14 +589,14 @@ public class ChunkSessionProxy {
         // returning false.
         if (unit == null || TextUtils.isEmpty(unit.getText())) {
             ChunkEventLogger.logDebugEvent(skipReason, "reason=emptyUnitId");
-            ProgressScope current = getListener();
+            ChunkSessionCallback current = getListener();
             if (current != null)
                 postError(current, "", -2000, "unitId 为空");
             return false;
         }
         if (unit.getLanguage() == null || TextUtils.isEmpty(unit.getLanguage().trim())) {
             ChunkEventLogger.logDebugEvent(skipReason, "unitId=" + unit.getText() + ", reason=empty");
-            ProgressScope current = getListener();
+            ChunkSessionCallback current = getListener();
             if (current != null)
                 postError(current, unit.getText(), -2302, "合成文本为空");
             return false;
@@ -671,15 +671,15 @@ public class ChunkSessionProxy {
                                         + ", order=" + packet.getTextStart() + "/" + packet.getTextLength());
                                 PlayerController.getInstance().feedPacket(packet);
                                 if (readyReported.compareAndSet(false, true)) {
-                                    ProgressScope current = getListener();
+                                    ChunkSessionCallback current = getListener();
                                     if (current != null) {
                                         mainHandler.post(() -> notifyChunkReady(current, readyChunk));
                                     }
                                 }
                             }
 
-                            private void notifyChunkReady(ProgressScope current, ChunkTask readyChunk) {
-                                current.onChunkStarted(readyChunk.getTaskId());
+                            private void notifyChunkReady(ChunkSessionCallback current, ChunkTask readyChunk) {
+                                current.onChunkTransportReady(readyChunk.getTaskId());
                             }
 
                         }, new ChunkSynthesizeSession.ChunkErrorListener() {
@@ -808,7 +808,7 @@ public class ChunkSessionProxy {
         navigationListener.onResult(result == null ? PacketNavigationResult.ERROR : result);
     }
 
-    private static void postError(ProgressScope scope, String unitId, int code, String message) {
+    private static void postError(ChunkSessionCallback scope, String unitId, int code, String message) {
         mainHandler.post(() -> reportError(scope, unitId, code, message));
     }
 

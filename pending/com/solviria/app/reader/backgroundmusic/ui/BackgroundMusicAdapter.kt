@@ -160,10 +160,10 @@ class BackgroundMusicAdapter(
             // rather than showing a stale image from a recycled row.
             GlideImageLoader.loadImage(
                 context = binding.root.context,
-                resource = iconResource,
-                into = binding.icon,
-                errorResource = ImageResource.ColorResource(0),
-                placeholderResource = ImageResource.ColorResource(0)
+                imageResource = iconResource,
+                imageView = binding.icon,
+                error = ImageResource.ColorResource(0),
+                placeholder = ImageResource.ColorResource(0)
             )
             val iconBackgroundColor = ContextCompat.getColor(
                 binding.root.context,

@@ -300,24 +300,24 @@ class BookFormatConversionManager(
         }
         // NotStarted and Success return from the whole method, not just the when. Nothing is
         // emitted, and the task keeps whatever state it already had.
-        val startProgress = when (status.data.status) {
+        val startProgress = when (status.data.epubConversionStatus) {
             EpubConversionStatus.NotStarted, EpubConversionStatus.Success -> return
             EpubConversionStatus.Converting -> {
                 // progress at the start of convert
-                converterSpec.restoreInitialProgress(uri, status.data.status)
+                converterSpec.restoreInitialProgress(uri, status.data.epubConversionStatus)
             }
             EpubConversionStatus.RetryableFailure -> {
                 // Failures found on restore pass true so the conversion UI shows the error to the
                 // user.
-                emitError(task,TransferError.ConversionError.CommonConversionFailed("Server conversion failed"), true)
+                emitError(task,TransferError.ConversionError.CommonFailed("Server conversion failed"), true)
                 return
             }
             EpubConversionStatus.NonRetryableFailure -> {
-                emitError(task,TransferError.ConversionError.ForbidConversionFailed("Conversion forbidden"), true)
+                emitError(task,TransferError.ConversionError.ForbidFailed("Conversion forbidden"), true)
                 return
             }
             EpubConversionStatus.TxtContentIllegal -> {
-                emitError(task,TransferError.ConversionError.IllegalConversionFailed("Content illegal"), true)
+                emitError(task,TransferError.ConversionError.IllegalFailed("Content illegal"), true)
                 return
             }
             EpubConversionStatus.Unknown -> {
@@ -348,47 +348,47 @@ class BookFormatConversionManager(
             var downloadUrl: String? = null
             converterSpec.observeStatus(
                 bookId = openConfig.bookId,
-                startProgress = startProgress
+                initialProgress = startProgress
             ).collect {
                 ReaderLogger.debug(TAG, "observeConversionStatus convertState=$it")
                 when (it) {
-                    is ConversionState.ConvertingState -> emitStage(task,ConversionStage.Converting(it.progress))
-                    is ConversionState.PdfProcessingState -> { emitStage(task,
+                    is ConversionState.Converting -> emitStage(task,ConversionStage.Converting(it.progress))
+                    is ConversionState.PdfConversionProcessing -> { emitStage(task,
                         ConversionStage.PdfConversionProcessing(
-                            state = it.status,
-                            progress = it.current,
+                            status = it.status,
+                            current = it.current,
                             total = it.total
                         )
                     ) }
-                    is ConversionState.SuccessState -> {
+                    is ConversionState.Success -> {
                         Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "succeed")))
                         // 最后返回真实url
                         downloadUrl = it.convertedUrl
                     }
-                    is ConversionState.FailState -> {
+                    is ConversionState.Fail -> {
                         if (DocumentUriUtils.isTxt(uri)) {
                             Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
                         }
-                        emitError(task,TransferError.ConversionError.CommonConversionFailed(it.message))
+                        emitError(task,TransferError.ConversionError.CommonFailed(it.message))
                         // Throwing ends the collect on the status flow. The CancellationException
                         // passes through reportPhaseError untouched, so the CommonConversionFailed
                         // state emitted above remains the last state.
                         throw CancellationException("convert failed, stopping flow")
                     }
-                    is ConversionState.ForbidState -> { // 服务器转换失败
+                    is ConversionState.Forbid -> { // 服务器转换失败
                         if (DocumentUriUtils.isTxt(uri)) {
                             Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
                         }
-                        emitError(task,TransferError.ConversionError.ForbidConversionFailed(it.reason))
+                        emitError(task,TransferError.ConversionError.ForbidFailed(it.reason))
                         // Same as the failure branch: stops polling and keeps
                         // ForbidConversionFailed as the final state.
                         throw CancellationException("convert failed forbid, stopping flow")
                     }
-                    is ConversionState.IllegalState -> { // 书籍不合法
+                    is ConversionState.Illegal -> { // 书籍不合法
                         if (DocumentUriUtils.isTxt(uri)) {
                             Reader.emitAnalytics(ResultEvent("Reader_Result_AILayout", mapOf("result" to "layout_failed")))
                         }
-                        emitError(task,TransferError.ConversionError.IllegalConversionFailed(it.message))
+                        emitError(task,TransferError.ConversionError.IllegalFailed(it.message))
                         // Same as the failure branch: stops polling and keeps
                         // IllegalConversionFailed as the final state.
                         throw CancellationException("content illegal, stopping flow")
@@ -478,7 +478,7 @@ class BookFormatConversionManager(
                         // set progress 100%
                         converterSpec.createFullProgress()?.let { emitStage(task,it) }
                         // complete the conversion process and pass the local file path to the UI layer.
-                        emitStage(task,ConversionStage.Success(uri, localUri = it.data))
+                        emitStage(task,ConversionStage.Success(uri, convertedUri = it.data))
                         // Clear cache.
                         getBookCommunicator().clearCache()
                     }
@@ -503,7 +503,7 @@ class BookFormatConversionManager(
         // conversion or download failure) stay as the latest state instead of being replaced by
         // UnknownFailure, and lets job cancellation end the coroutine normally.
         if (e is CancellationException) throw e
-        emitError(task,error = TransferError.UnknownFailure(e))
+        emitError(task,error = TransferError.Unknown(e))
     }
 
     /**

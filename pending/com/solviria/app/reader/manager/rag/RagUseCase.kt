@@ -97,7 +97,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
         }
     }
 
-    private fun currentUri(): Uri? = ReaderRepository.getCachedBookUri()
+    private fun currentUri(): Uri? = ReaderRepository.cachedBookUri
 
     private fun currentUriPath(): String = currentUri()?.toString().orEmpty()
 

@@ -29,7 +29,7 @@ import com.solviria.app.resource.R as ResR
  * - VOICE_NAME（配置名称）：输入框
  * - VOICE_GROUP（角色分组）：标题、描述、角色列表与"更多角色"按钮
  */
-class MultiRoleConfigAdapter(
+internal class MultiRoleConfigAdapter(
     private val onVoiceNameChanged: (String) -> Unit,
     private val onToggleRoleGroup: (roleGroupId: String) -> Unit,
     private val onVoiceSelectorClick: (MultiRoleConfigRoleUiState) -> Unit,
@@ -49,7 +49,7 @@ class MultiRoleConfigAdapter(
          */
         override fun areContentsTheSame(oldItem: VoiceItem2, newItem: VoiceItem2): Boolean = when {
             oldItem is VoiceItem2.VoiceName && newItem is VoiceItem2.VoiceName -> true
-            oldItem is VoiceItem2.VoiceGroup && newItem is VoiceItem2.VoiceGroup -> oldItem.groupId == newItem.groupId
+            oldItem is VoiceItem2.VoiceGroup && newItem is VoiceItem2.VoiceGroup -> oldItem.id == newItem.id
             else -> false
         }
     }
@@ -253,7 +253,7 @@ class MultiRoleConfigAdapter(
             )
             // The listener is set on every bind so it always carries the current group's id, not
             // one from a recycled row.
-            moreRolesLayout.setOnClickListener { onToggleRoleGroup.invoke(item.groupId) }
+            moreRolesLayout.setOnClickListener { onToggleRoleGroup.invoke(item.id) }
 
             roleAdapter.submitList(item.roles)
         }

@@ -63,7 +63,7 @@ class MultiRoleDialogueConfigViewModel(
     private val _uiState = MutableLiveData<CalveViaState>()
     val uiState: LiveData<CalveViaState> = _uiState
     private val _sections = MutableLiveData<List<VoiceItem2>>()
-    val sections: LiveData<List<VoiceItem2>> = _sections
+    internal val sections: LiveData<List<VoiceItem2>> = _sections
     private val _saveEvent = MutableLiveData<Event<SavePlanResult>>()
     val saveEvent: LiveData<Event<SavePlanResult>> = _saveEvent
     private val remoteVoicesFlow = MutableStateFlow<List<VoiceItem.RemoteVoiceItem>>(emptyList())
@@ -86,7 +86,7 @@ class MultiRoleDialogueConfigViewModel(
     val localeOptions: StateFlow<List<Locale>> = localesFlow.asStateFlow()
     val filterSelection: StateFlow<VoiceFilterSelection> = filterSelectionFlow.asStateFlow()
 
-    val cloneVoices: StateFlow<List<VoiceItem.BaseVoiceItem>> = getValneTroRepository().getCloneVoices()
+    val cloneVoices: StateFlow<List<VoiceItem.BaseVoiceItem>> = getValneTroRepository().cloneVoices
         .toNormalVoiceItems()
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
@@ -230,25 +230,20 @@ class MultiRoleDialogueConfigViewModel(
         // The flag is cleared and loading dismissed before the result is handled, on every result
         // branch.
         saving = true
-        showDialog(DialogAction.Loading(false))
+        showLoading(DialogAction.ShowLoadingAction(false))
         viewModelScope.launch {
             val result = when (args.mode) {
-                CalveViaEvent.ConfigMode.CREATE -> repository.createVoicePlan(
+                CalveViaEvent.ConfigMode.CREATE -> repository.createPlan(
                     bookId = args.bookId,
-                    language = args.language,
-                    position = args.position,
-                    name = resolvedName,
-                    voiceBindings = voiceBindings
+                    planName = resolvedName,
+                    bindings = voiceBindings
                 )
 
-                CalveViaEvent.ConfigMode.EDIT -> repository.updateVoicePlan(
+                CalveViaEvent.ConfigMode.EDIT -> repository.updatePlan(
                     bookId = args.bookId,
-                    planType = MultiRolePlanType.ROLES,
                     planId = args.planId.orEmpty(),
-                    language = args.language,
-                    position = args.position,
-                    name = resolvedName,
-                    voiceBindings = voiceBindings
+                    planName = resolvedName,
+                    bindings = voiceBindings
                 )
             }
 
@@ -258,7 +253,7 @@ class MultiRoleDialogueConfigViewModel(
                 is Result.Success -> {
                     _saveEvent.value = Event(
                         SavePlanResult(
-                            planType = result.data.planType,
+                            planType = MultiRolePlanType.ROLES,
                             planId = result.data.planId
                         )
                     )
@@ -267,7 +262,7 @@ class MultiRoleDialogueConfigViewModel(
                 is Result.Failed -> {
                     // Server failure messages are shown as given. Only a blank message falls back
                     // to the generic text.
-                    showToast(result.message.ifBlank { loadString(R.string.str_save_failed_please_try_again) })
+                    showToast(result.errorMsg.orEmpty().ifBlank { loadString(R.string.str_save_failed_please_try_again) })
                 }
 
                 is Result.Error -> {
@@ -303,7 +298,7 @@ class MultiRoleDialogueConfigViewModel(
         )
         roleVoices[roleId] = MultiRoleDialogueConfigSelectedVoiceState(
             voiceType = voiceItem.toVoiceType(),
-            businessVoiceId = voiceItem.businessVoiceId,
+            businessVoiceId = voiceItem.businessVoiceId.orEmpty(),
             playbackVoiceId = voiceItem.playbackVoiceId.takeIf { it.isNotBlank() },
             voiceName = voiceItem.voiceName,
             voiceAvatarUrl = voiceItem.remoteAvatarUrl,
@@ -367,7 +362,7 @@ class MultiRoleDialogueConfigViewModel(
     private fun preloadDefaultPlanName(bookId: String) {
         val repository = getRepository() ?: return
         viewModelScope.launch {
-            val customPlanCount = repository.getCustomPlanCount(bookId)
+            val customPlanCount = (repository.fetchVoicePlans(bookId) as? Result.Success)?.data?.customPlans?.size ?: 0
             // The count request is async. If the page was restarted for another book meanwhile,
             // the stale count must not rename the new plan.
             if (currentConfigArgs?.bookId != bookId) {
@@ -390,7 +385,7 @@ class MultiRoleDialogueConfigViewModel(
             return
         }
         viewModelScope.launch {
-            val statusInfo = repository.getParseStatus(args.bookId, args.language, args.position)
+            val statusInfo = repository.getBookState(args.bookId)
             // Every async step compares currentConfigArgs with the args it started with. A result
             // for a page the user has since replaced is dropped rather than applied.
             if (currentConfigArgs != args) {
@@ -400,7 +395,7 @@ class MultiRoleDialogueConfigViewModel(
                 is Result.Success -> {
                     applyParseStatus(
                         args = args,
-                        status = statusInfo.data.status,
+                        status = statusInfo.data.sharedParseStatus,
                         progressPercent = statusInfo.data.progressPercent,
                         estimatedRemainingSeconds = statusInfo.data.estimatedRemainingSeconds
                     )
@@ -486,9 +481,9 @@ class MultiRoleDialogueConfigViewModel(
                 if (currentConfigArgs != args || !isActive) {
                     return@launch
                 }
-                when (val statusInfo = repository.getParseStatus(args.bookId, args.language, args.position)) {
+                when (val statusInfo = repository.getBookState(args.bookId)) {
                     is Result.Success -> {
-                        when (statusInfo.data.status) {
+                        when (statusInfo.data.sharedParseStatus) {
                             MultiRoleParseStatus.SUCCESS -> {
                                 loadPlanDetail(args)
                                 return@launch
@@ -604,7 +599,7 @@ class MultiRoleDialogueConfigViewModel(
         ReaderLogger.debug(logTag, "load initial plan detail: bookId=${args.bookId}, planType=${source.planType}")
         _uiState.value = CalveViaState.LoadingDetail
         viewModelScope.launch {
-            when (val result = repository.getVoicePlanDetail(args.bookId, source.planType, source.planId)) {
+            when (val result = repository.getVoicePlanDetail(args.bookId, source.planType, source.planId.orEmpty())) {
                 is Result.Success -> {
                     if (currentConfigArgs != args) {
                         return@launch
@@ -643,15 +638,15 @@ class MultiRoleDialogueConfigViewModel(
         ReaderLogger.debug(logTag, "observe existing plan detail: bookId=${args.bookId}, planId=${source.planId}")
 
         detailObserveJob = viewModelScope.launch {
-            repository.observeVoicePlanDetail(args.bookId, source.planType, source.planId)
+            repository.observeVoicePlanDetail(args.bookId, source.planId.orEmpty())
                 .collect { cachedDetail ->
                     if (currentConfigArgs != args) {
                         return@collect
                     }
                     // Null emissions mean nothing is cached yet. The loading state stays until the
                     // refresh fills the cache or fails.
-                    if (cachedDetail != null) {
-                        applyPlanDetailState(cachedDetail, source, args.mode)
+                    if (cachedDetail is Result.Success) {
+                        applyPlanDetailState(cachedDetail.data, source, args.mode)
                     }
                 }
         }
@@ -670,7 +665,7 @@ class MultiRoleDialogueConfigViewModel(
                 logTag,
                 "refresh existing plan detail: bookId=${args.bookId}, planType=${source.planType}, planId=${source.planId}"
             )
-            when (repository.getVoicePlanDetail(args.bookId, source.planType, source.planId)) {
+            when (repository.getVoicePlanDetail(args.bookId, source.planType, source.planId.orEmpty())) {
                 is Result.Success -> {
                     ReaderLogger.debug(
                         logTag,
@@ -764,9 +759,9 @@ class MultiRoleDialogueConfigViewModel(
         // as non-fatal by notifyPlanDetailRefreshFailed and handleLoadFailed.
         hasAppliedPlanDetail = true
         refreshConfigPageItems(detail.roleGroups)
-        _uiState.value = CalveViaState.EditableState(
-            planType = source.planType,
-            planId = source.planId ?: "",
+        _uiState.value = CalveViaState.Editable(
+            sourcePlanType = source.planType,
+            sourcePlanId = source.planId ?: "",
             mode = mode
         )
     }
@@ -829,7 +824,7 @@ class MultiRoleDialogueConfigViewModel(
                 MultiRoleBinding(
                     characterId = item.characterId,
                     voiceType = selectedVoice.voiceType ?: item.voiceType,
-                    businessVoiceId = businessVoiceId
+                    voiceId = businessVoiceId
                 )
             }
         }
@@ -869,11 +864,11 @@ class MultiRoleDialogueConfigViewModel(
                 add(
                     VoiceItem2.VoiceGroup(
                         id = "main_roles",
-                        title = R.string.str_multi_role_config_main_roles,
-                        titleText = null,
+                        titleRes = R.string.str_multi_role_config_main_roles,
+                        descRes = null,
                         roles = visibleRoles,
-                        showArrow = hiddenRoles.isNotEmpty(),
-                        isExpanded = mainRolesExpanded
+                        showMoreRoles = hiddenRoles.isNotEmpty(),
+                        moreRolesExpanded = mainRolesExpanded
                     )
                 )
             }
@@ -881,11 +876,11 @@ class MultiRoleDialogueConfigViewModel(
                 add(
                     VoiceItem2.VoiceGroup(
                         id = "other_roles",
-                        title = R.string.str_multi_role_config_other_roles,
-                        titleText = R.string.str_multi_role_config_other_roles_desc,
+                        titleRes = R.string.str_multi_role_config_other_roles,
+                        descRes = R.string.str_multi_role_config_other_roles_desc,
                         roles = otherRoles,
-                        showArrow = false,
-                        isExpanded = false
+                        showMoreRoles = false,
+                        moreRolesExpanded = false
                     )
                 )
             }
@@ -1015,7 +1010,7 @@ class MultiRoleDialogueConfigViewModel(
         return loadString(R.string.str_voice_multi_role_dialogue_my_voice) + (currentCustomPlanCount + 1)
     }
 
-    private fun resolveGender(gender: String, itemType: MultiRoleRoleItemType): MultiRoleGender {
+    private fun resolveGender(gender: String?, itemType: MultiRoleRoleItemType): MultiRoleGender {
         return when (val resolvedGender = MultiRoleGender.fromValue(gender)) {
             MultiRoleGender.MALE,
             MultiRoleGender.FEMALE -> {
@@ -1033,7 +1028,7 @@ class MultiRoleDialogueConfigViewModel(
         }
     }
 
-    private fun resolveGenderIcon(gender: String, itemType: MultiRoleRoleItemType): Int {
+    private fun resolveGenderIcon(gender: String?, itemType: MultiRoleRoleItemType): Int {
         return when (resolveGender(gender, itemType)) {
             MultiRoleGender.MALE -> com.solviria.app.reader.R.drawable.ic_multi_role_male
             MultiRoleGender.FEMALE -> com.solviria.app.reader.R.drawable.ic_multi_role_female
@@ -1098,23 +1093,23 @@ class MultiRoleDialogueConfigViewModel(
             itemType = item.itemType,
             name = item.name,
             desc = resolveItemDescription(item),
-            gender = resolveGenderIcon(item.gender, item.itemType),
-            voiceAssigned = voiceAssigned,
-            title = if (voiceAssigned) {
+            genderIconRes = resolveGenderIcon(item.gender, item.itemType),
+            hasSelectedVoice = voiceAssigned,
+            defaultVoiceName = if (voiceAssigned) {
                 // The title shows the plan's original voice name, or the role name when there is
                 // none. The newly picked voice goes into changedVoiceTitle.
                 originalVoiceMetadata.voiceName ?: resolveRoleName(item)
             } else {
                 loadString(R.string.str_reader_select_voice)
             },
-            avatarUrl = originalVoiceMetadata.voiceAvatarUrl,
-            changedVoiceTitle = if (voiceAssigned) changedVoiceMetadata?.voiceName else null,
-            changedVoiceAvatarUrl = if (voiceAssigned) changedVoiceMetadata?.voiceAvatarUrl else null,
-            previewText = item.classicLines?.takeIf { it.isNotBlank() },
-            voiceType = resolvedVoiceType,
-            playbackVoiceId = resolvedPlaybackVoiceId,
+            defaultVoiceAvatarUrl = originalVoiceMetadata.voiceAvatarUrl,
+            selectedVoiceName = if (voiceAssigned) changedVoiceMetadata?.voiceName else null,
+            selectedVoiceAvatarUrl = if (voiceAssigned) changedVoiceMetadata?.voiceAvatarUrl else null,
+            classicLines = item.classicLines?.takeIf { it.isNotBlank() },
+            previewVoiceType = resolvedVoiceType,
+            previewVoiceEngine = resolvedPlaybackVoiceId,
             previewVoiceId = resolvedPlaybackVoiceId,
-            audioLanguage = resolvedAudioLanguage
+            previewLanguage = resolvedAudioLanguage
         )
     }
 
@@ -1298,7 +1293,7 @@ class MultiRoleDialogueConfigViewModel(
     private suspend fun loadRemoteVoicesFromPreference() {
         try {
             ReaderLogger.debug(logTag, "load remote voices from preference")
-            val cachedVoices = ReaderPreference.loadCachedRemoteVoices()
+            val cachedVoices = ReaderPreference.getRemoteVoiceList()
             updateRemoteVoices(cachedVoices)
         } catch (e: Exception) {
             ReaderLogger.error(logTag, "loadRemoteVoicesFromPreference failed", e)
@@ -1339,7 +1334,9 @@ class MultiRoleDialogueConfigViewModel(
     /** Log tag of this page's view model, also read by its helper coroutines. */
     internal val logTag: String = "MultiRoleDialogueConfigViewModel"
 
-    private companion object
+    private companion object {
+        const val MULTI_ROLE_STATUS_POLL_INTERVAL_MS = 5_000L
+    }
 }
 
 /** Keeps only normal voices and wraps them as voice items. */

@@ -3,7 +3,7 @@ package com.solviria.app.reader.page.note
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 import app.reader.highlight.Highlight
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.j_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.readium.r2.shared.util.cfi.CFIUtil.CfiCompareResult
 
@@ -63,7 +63,7 @@ object CfiRelationAnalyzer {
         highlights.forEach { highlight ->
             val existing = highlight.parsedCfi
             // Highlights under a different package path are never compared.
-            if (selected.a() != existing.a()) return@forEach
+            if (selected.normalizedPackagePath != existing.normalizedPackagePath) return@forEach
             val result = if (selectedLocator == null) {
                 CFIUtil.compareRanges(selected, existing)
             } else {
@@ -212,7 +212,7 @@ object CfiRelationAnalyzer {
 
     private fun parseTranslationRange(locator: Locator): TranslationRange? {
         // No chapter index means no translation range at all, whatever keys are present.
-        val chapter = j_2.a(locator.locations) ?: return null
+        val chapter = NativeChapterLocations.read(locator.locations) ?: return null
         val otherLocations = locator.locations.otherLocations
         val startParagraph = (otherLocations["translationSelectionStartParagraph"] as? Number)?.toInt()
         val startOffset = (otherLocations["translationSelectionStartOffset"] as? Number)?.toInt()
@@ -227,7 +227,7 @@ object CfiRelationAnalyzer {
             // is not tried.
             if (start < endExclusive) {
                 return TranslationRange(
-                    chapterIndex = chapter.a(),
+                    chapterIndex = chapter.chapterIndex,
                     start = start,
                     endExclusive = endExclusive
                 )
@@ -253,7 +253,7 @@ object CfiRelationAnalyzer {
         // (5,0), and start equal to end is rejected as empty.
         if (paragraphEnd <= paragraphStart) return null
         return TranslationRange(
-            chapterIndex = chapter.a(),
+            chapterIndex = chapter.chapterIndex,
             start = TranslationPoint(paragraphStart, 0),
             endExclusive = TranslationPoint(paragraphEnd, 0)
         )
@@ -336,5 +336,5 @@ object CfiRelationAnalyzer {
         selected: CFIUtil.ParsedCfi,
         intersectingNotes: List<CFIUtil.ParsedCfi>,
         intersectingUnderlines: List<CFIUtil.ParsedCfi>
-    ): CFIUtil.ParsedCfi = CFIUtil.merge(listOf(selected) + intersectingNotes + intersectingUnderlines)
+    ): CFIUtil.ParsedCfi? = CFIUtil.merge(listOf(selected) + intersectingNotes + intersectingUnderlines)
 }

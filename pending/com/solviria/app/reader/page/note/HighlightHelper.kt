@@ -44,7 +44,7 @@ object HighlightHelper {
         locator: Locator,
         publication: Publication,
     ): Highlight? {
-        val bookId = Reader.dependencies?.bookRepository?.getBookId()
+        val bookId = Reader.getMediaController()?.bookRepository?.getBookId()
         // A highlight cannot be stored without its book, so a missing repository or empty id
         // aborts with null.
         if (bookId.isNullOrEmpty()) {
@@ -65,7 +65,7 @@ object HighlightHelper {
 
         val currentTime = System.currentTimeMillis()
 
-        val highlightRepository = Reader.dependencies?.highlightRepository
+        val highlightRepository = Reader.getMediaController()?.highlightRepository
         // Falls back to an empty id when no repository is available; the highlight is still built.
         val id = highlightRepository?.generateId(style) ?: ""
 
@@ -78,8 +78,8 @@ object HighlightHelper {
             id = id,
             noteIdFromServer = "",
             bookId = bookId,
-            cfi = completeCfi,
-            highlightedText = highlightText,
+            completeCfi = completeCfi,
+            originalText = highlightText,
             chapter = chapterTitle,
             style = style,
             synced = false,
@@ -111,5 +111,5 @@ object HighlightHelper {
             note = noteText,
         )
 
-    fun getSelectedText(selectionData: EnhancedSelectionData): String? = selectionData.selection.range.text
+    fun getSelectedText(selectionData: EnhancedSelectionData): String? = selectionData.getText().highlight
 }

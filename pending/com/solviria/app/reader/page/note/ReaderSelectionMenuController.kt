@@ -14,7 +14,7 @@ import com.solviria.app.reader.page.InterventionSource
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.utils.HighlightSentenceExtractor
 import com.solviria.app.reader.utils.extensions.resolveLanguage
-import com.solviria.app.reader.utils.extensions.trimToFirstSentence
+import com.solviria.app.reader.utils.extensions.trimHighlightToFirstSentence
 import com.solviria.app.reader.widget.TtsErrorCommitDialog
 import com.solviria.app.resource.R
 import kotlinx.coroutines.launch
@@ -51,7 +51,7 @@ internal class ReaderSelectionMenuController(
         return object : SelectionMenuPopup.SelectionMenuListener {
             override fun onCopy(selectionText: String) {
                 ReaderLogger.debug(tag, "onCopy")
-                activityViewModel.copyText(selectionText)
+                activityViewModel.handleCopySelectionText(selectionText)
                 hideSelectionUI()
                 trackAction("ReaderBubble_Click_Copy")
             }
@@ -66,11 +66,10 @@ internal class ReaderSelectionMenuController(
                 // nearest the selection start, and only if both are null the selection locator
                 // trimmed to its first sentence, so playback always gets a non-null start point.
                 val locator = data.playThisLocator
-                    ?: data.selectionData.sentenceInfo.selectStartNearestSentenceLocator
+                    ?: data.selectionData.original.selectStartNearestSentenceLocator
                     ?: run {
-                        val fallback = trimToFirstSentence(
-                            data.selectionData.locator,
-                            activityViewModel.buildPreferencesSnapshot()
+                        val fallback = data.selectionData.locator.trimHighlightToFirstSentence(
+                            activityViewModel.resolveReadingSource()
                         )
                         ReaderLogger.warn(
                             tag,
@@ -79,7 +78,7 @@ internal class ReaderSelectionMenuController(
                         )
                         fallback
                     }
-                activityViewModel.playFromLocator(locator)
+                activityViewModel.playFromTargetLocator(locator)
             }
 
             override fun onCorrection(data: SelectionOperateData) {
@@ -156,12 +155,12 @@ internal class ReaderSelectionMenuController(
     }
 
     fun hideSelectionMenu() {
-        selectionMenu?.hide()
+        selectionMenu?.dismissInternal()
     }
 
     fun handleTouchEvent(event: MotionEvent): Boolean {
         // With no popup yet, the event is reported as consumed.
-        return selectionMenu?.onTouch(event) ?: true
+        return selectionMenu?.handleTouch(event) ?: true
     }
 
     // Order: the menu is dismissed before the selection is cleared, then the owner is told through
@@ -178,11 +177,11 @@ internal class ReaderSelectionMenuController(
     }
 
     fun suspendSelectionMenu() {
-        selectionMenu?.suspendMenu()
+        selectionMenu?.resetTranslateState()
     }
 
     fun releaseSelectionMenu() {
-        selectionMenu?.release()
+        selectionMenu?.resetTranslateState()
     }
 
     fun showSelectionMenu(data: SelectionOperateData) {
@@ -201,19 +200,19 @@ internal class ReaderSelectionMenuController(
                 parentView = parentView,
                 bookLang = bookLang,
                 listener = createPopupListener()
-            ).also { it.attach() }
+            ).also { it.inflateBinding() }
         }
-        selectionMenu?.bind(data)
+        selectionMenu?.show(data)
     }
 
     fun setSheetTop(sheetTop: Int) {
-        selectionMenu?.setSheetTop(sheetTop)
+        selectionMenu?.updatePopupPosition(sheetTop)
     }
 
     // ==================== Translation ====================
 
     private fun showTranslateDialog(data: SelectionOperateData) {
-        val selectedText = data.selectionData.textSnapshot.selectedText
+        val selectedText = data.selectionData.getText().highlight
         // An empty selection shows a toast and opens no sheet, so the TRANSLATION intervention is
         // never started for it.
         if (selectedText.isNullOrEmpty()) {
@@ -224,19 +223,19 @@ internal class ReaderSelectionMenuController(
 
         // selectedText is already known to be non-empty here; the empty fallback only satisfies
         // the nullable type.
-        val selectionText = data.selectionData.textSnapshot.selectedText ?: ""
-        val rawFullText = data.selectionData.textSnapshot.fullText ?: ""
-        val title = data.selectionData.textSnapshot.title ?: ""
+        val selectionText = data.selectionData.getText().highlight ?: ""
+        val prefix = data.selectionData.getText().before ?: ""
+        val suffix = data.selectionData.getText().after ?: ""
         val result = HighlightSentenceExtractor.extractHighlight(
-            text = rawFullText,
-            selectedText = selectionText,
-            title = title
+            prefix = prefix,
+            highlightText = selectionText,
+            suffix = suffix
         )
         ReaderLogger.debug(tag, "HighlightSentenceResult = $result")
 
         val translateWord = result?.word
         // The note's translation context is only used when a single word is selected
-        var translationContext: TranslationJsContext? = null
+        var translationContext: TranslationSelectionContext? = null
         // The note's translation context is kept only when the extractor reports a single,
         // non-empty word; for phrases noteTranslationText stays null and the extractor's sentence
         // and index are used instead.
@@ -244,7 +243,7 @@ internal class ReaderSelectionMenuController(
             translationContext = data.translationContext
         }
         val noteTranslationText: ResolvedTranslationText? = translationContext?.let { context ->
-            translateWord?.let { word -> resolveTranslationText(context = context, rawSelectedText = word) }
+            translateWord?.let { word -> context.resolveTranslationText(parsedWord = word) }
         }
 
         // The TRANSLATION intervention is marked active before the sheet opens and cleared in its
@@ -255,7 +254,7 @@ internal class ReaderSelectionMenuController(
             args = TranslateSheetArgs(
                 selectionText = result?.word,
                 noteSentence = noteTranslationText?.sentence ?: result?.fullSentence,
-                contentLanguageCode = activityViewModel.buildPreferencesSnapshot()?.resolveLanguage(),
+                contentLanguageCode = activityViewModel.resolveReadingSource()?.resolveLanguage(),
                 wordStartIndex = noteTranslationText?.wordStartIndex ?: result?.wordStartIndexInSentence
             ),
             requestLayout = { sheetTop -> setSheetTop(sheetTop) },

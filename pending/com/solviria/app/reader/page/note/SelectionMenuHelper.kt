@@ -70,7 +70,7 @@ internal class SelectionMenuHelper {
         selectionData: SelectionData,
         selectionInteractionBoundsInWindow: RectF?,
         selectionMenuGap: Int,
-    ): SelectionMenuPlacement.PopupPosition {
+    ): SelectionMenuPopup.InternalParams {
         // getLocationInWindow fills index 0 with x and index 1 with y.
         val location = IntArray(2)
         renderView.getLocationInWindow(location)
@@ -124,7 +124,7 @@ internal class SelectionMenuHelper {
         // Arrow tip is measured from the popup's left edge and shifted by half the arrow size, so
         // the arrow centre sits on the anchor line's centre after popupX was clamped.
         val selectionMenuArrowTipX = (firstLineLastLineCenterX - popupX - selectionMenuArrowWidthHeight / 2.0).toInt()
-        return SelectionMenuPlacement.PopupPosition(popupX, popupY, arrowUpdate, selectionMenuArrowTipX)
+        return SelectionMenuPopup.InternalParams(popupX, popupY, arrowUpdate, selectionMenuArrowTipX)
     }
 
     /** RenderView position in the window, size, and padding; used to convert content coords to native. */

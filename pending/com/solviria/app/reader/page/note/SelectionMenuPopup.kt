@@ -311,10 +311,10 @@ class SelectionMenuPopup(
             renderView = data.renderView,
             popupWidth = popupWidth,
             popupHeight = popupHeight,
-            arrowWidth = arrowWidth,
-            originalLocator = data.selectionData.original,
-            interactionBoundsInWindow = data.selectionInteractionBoundsInWindow,
-            interactionMarginPx = if (data.selectionInteractionBoundsInWindow != null) arrowSelectionMargin else 0
+            selectionMenuArrowWidthHeight = arrowWidth,
+            selectionData = data.selectionData.original,
+            selectionInteractionBoundsInWindow = data.selectionInteractionBoundsInWindow,
+            selectionMenuGap = if (data.selectionInteractionBoundsInWindow != null) arrowSelectionMargin else 0
         )
 
         showInternal(
@@ -460,7 +460,7 @@ class SelectionMenuPopup(
      * and a TTS service must be present.
      */
     private fun shouldShowCorrection(data: SelectionOperateData): Boolean {
-        return data.selectionData.text.highlight?.let { text ->
+        return data.selectionData.getText().highlight?.let { text ->
             text.length <= 300 && data.hasTtsService
         } ?: false
     }
@@ -847,7 +847,7 @@ class SelectionMenuPopup(
             ) {
                 resetTranslateState()
                 AnalyticsUtil.trackClick("rdify_ainvest_reader_drawtoolbar_copyBtn")
-                listener.onCopy(selectionData.text.highlight ?: "")
+                listener.onCopy(selectionData.getText().highlight ?: "")
             }
         }
 
@@ -866,7 +866,7 @@ class SelectionMenuPopup(
                 onClick = {
                     AnalyticsUtil.trackClick(
                         "rdify_ainvest_reader_readerMenu_translateBtn",
-                        mapOf(
+                        mutableMapOf<String, Any>(
                             "startStatus" to bookLang.orEmpty(),
                             "endStatus" to AppLanguageProvider.getAppLanguage(context),
                         )
@@ -926,7 +926,7 @@ class SelectionMenuPopup(
                 resetTranslateState()
                 AnalyticsUtil.trackClick(
                     "rdify_ainvest_reader_drawtoolbar_askAI",
-                    mapOf("content" to (selectionData.text.highlight ?: ""))
+                    mutableMapOf<String, Any>("content" to (selectionData.getText().highlight ?: ""))
                 )
                 listener.onAskAi(data)
             }

@@ -134,20 +134,20 @@ internal class ConversionStateCollector(
                     // Upload failures use the upload bar with retry and cancel instead of the
                     // general error bar.
                     manager.uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Error(
-                        retry = {
+                        onRetry = {
                             manager.startConversion(originType, uri, openConfig)
                         },
-                        cancel = {
+                        onClose = {
                             manager.onCloseUploadErrorBar(uri, openConfig)
                         }
                     )
                 }
 
                 is TransferError.RequestConversionFailed,
-                is TransferError.ConversionError.CommonConversionFailed,
+                is TransferError.ConversionError.CommonFailed,
                 is TransferError.DownloadFailed,
-                is TransferError.UnsupportedFileType,
-                is TransferError.UnknownFailure -> {
+                is TransferError.UnSupportFileType,
+                is TransferError.Unknown -> {
                     // The generic failures pick text by media type but always show the error bar
                     // with isUploadBar true.
                     val errorText =
@@ -166,15 +166,15 @@ internal class ConversionStateCollector(
                     manager.aiLayoutProcessBarUiStateFlow.value =
                         manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
                     manager.showErrorBar(
-                        text = errorText,
-                        isUploadBar = true,
+                        errorMsg = errorText,
+                        canTryAgain = true,
                         openConfig,
                         uri,
                         originType
                     )
                 }
 
-                is TransferError.ConversionError.ForbidConversionFailed -> {
+                is TransferError.ConversionError.ForbidFailed -> {
                     val errorText = when (originType) {
                         MediaType2.Txt -> {
                             // For Txt a forbidden conversion also hides the convert button; for
@@ -200,8 +200,8 @@ internal class ConversionStateCollector(
                         manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
                     // Unlike the generic failures, isUploadBar is false here.
                     manager.showErrorBar(
-                        text = errorText,
-                        isUploadBar = false,
+                        errorMsg = errorText,
+                        canTryAgain = false,
                         openConfig,
                         uri,
                         originType
@@ -209,7 +209,7 @@ internal class ConversionStateCollector(
                 }
 
 
-                is TransferError.ConversionError.IllegalConversionFailed -> {
+                is TransferError.ConversionError.IllegalFailed -> {
                     // Uses the AI layout illegal text for every media type and always hides the
                     // convert button.
                     val errorText = ContextCompat.getString(manager.context, R.string.str_ai_layout_illegal)
@@ -223,8 +223,8 @@ internal class ConversionStateCollector(
                     manager.aiLayoutProcessBarUiStateFlow.value =
                         manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
                     manager.showErrorBar(
-                        text = errorText,
-                        isUploadBar = false,
+                        errorMsg = errorText,
+                        canTryAgain = false,
                         openConfig,
                         uri,
                         originType

@@ -19,7 +19,7 @@ private class InitTopUiStateTask(
         if (manager.isConverting) return
         manager.isConverting = true
         // autoPlay overrides the value in openConfig for this conversion only.
-        val oc = openConfig.copy(autoPlay = autoPlay)
+        val oc = openConfig.copy(autoStartTts = autoPlay)
         manager.handleClickConvert(uri, oc, finalUseEpub, originType, isClickPdf)
     }
 }

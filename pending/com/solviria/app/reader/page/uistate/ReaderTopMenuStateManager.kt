@@ -320,7 +320,7 @@ class ReaderTopMenuStateManager(
         }
     }
 
-    private suspend fun handleClickConvert(
+    internal suspend fun handleClickConvert(
         uri: Uri,
         openConfig: OpenConfig,
         finalUseEpub: Boolean,
@@ -345,7 +345,7 @@ class ReaderTopMenuStateManager(
         isConverting = false
     }
 
-    private fun observeConversionState(originType: MediaType2?, uri: Uri, openConfig: OpenConfig) {
+    internal fun observeConversionState(originType: MediaType2?, uri: Uri, openConfig: OpenConfig) {
         coroutineScope.launch {
             // Collects for as long as coroutineScope lives. Each call to createInitialMenuState
             // for a convertible book in original layout adds another collector.

@@ -40,7 +40,7 @@ internal class ChapterBoundedContentSession(
         return boundedResults
     }
 
-    override suspend fun getCurrentUtterance(): ExtractedUtterance = delegate.getCurrentUtterance()
+    override suspend fun getCurrentUtterance(): ExtractedUtterance? = delegate.getCurrentUtterance()
 
     /**
      * Seeking moves the read position, so any earlier cut point no longer applies.
@@ -57,7 +57,7 @@ internal class ChapterBoundedContentSession(
 
     override fun findUtterance(unitId: String): ExtractedUtterance? = delegate.findUtterance(unitId)
 
-    override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow = delegate.getUtteranceWindow(locator)
+    override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow? = delegate.getUtteranceWindow(locator)
 
     fun hasInterruptedLocator(): Boolean = interruptedLocator != null
 

@@ -21,7 +21,7 @@ class ChunkHighlightMapper(private val contentSession: ChunkContentSession) {
         /**
          * An event whose utterance can't be found produces no highlight.
          */
-        val utterance = contentSession.findUtterance(event.unitId) ?: return null
+        val utterance = contentSession.findUtterance(event.packetId) ?: return null
         val maxLength = utterance.text.length
         /**
          * Indices are clamped into the utterance text; for example, length 10 with start -3 and

@@ -15,16 +15,14 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.tts.ReaderTtsEndpointHelper
 import com.solviria.app.reader.tts.ReaderTtsPosition
 import com.solviria.app.reader.tts.TtsLoopPlaybackBounds
-import com.solviria.app.reader.tts.TtsStateHolder
-import com.solviria.app.reader.tts.isSameParagraph
+import com.solviria.app.reader.tts.TtsSdkConfigurator
+import com.solviria.app.reader.tts.isSameLocator
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import app.log.ReaderLogger
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
-import result.ResultBeanWithUtterance
-import result.SynthesisInfo
 import java.util.concurrent.atomic.AtomicLong
 
 class ChunkSdkPlaybackController(
@@ -61,13 +59,13 @@ class ChunkSdkPlaybackController(
     private val textFeedController = ChunkTextFeedController(
         publication = publication,
         contentSession = contentSession,
-        scope = coroutineScope,
+        coroutineScope = coroutineScope,
         bookId = bookId,
         language = language,
-        reportRepository = Reader.multiRoleRepositoryProvider?.invoke(),
+        multiRoleRepository = Reader.multiRoleRepositoryProvider?.invoke(),
         feedMode = feedMode,
         runtimeConfig = runtimeConfig,
-        onFeedStartFailed = ::onFeedStartFailed,
+        onStartFailed = ::onFeedStartFailed,
         onContentExhausted = ::onContentExhaustedBeforeStart
     )
     private val highlightMapper = ChunkHighlightMapper(contentSession)
@@ -104,15 +102,15 @@ class ChunkSdkPlaybackController(
         // Listener, request factory and position provider are set before start so the first
         // callbacks and batch requests reach this controller.
         ChunkSessionProxy.setListener(this)
-        ChunkSessionProxy.setRequestFactory(sessionCallback)
+        ChunkSessionProxy.setChunkRequestFactory(sessionCallback)
         ChunkSessionProxy.setPositionProvider { ReaderTtsPosition.get() }
         ChunkSessionProxy.start(context, voiceBean)
         state.value = PlaybackState.Buffering
-        textFeedController.start(locator)
+        textFeedController.startFromPrepared(locator)
     }
 
     fun setLoopPlaybackBounds(bounds: TtsLoopPlaybackBounds?) {
-        loopBounds.updateBounds(bounds)
+        loopBounds.setBounds(bounds)
         // Without bounds no packet can finish a loop restart, so the flag is cleared here.
         if (bounds == null) {
             loopRestartInFlight = false
@@ -120,7 +118,7 @@ class ChunkSdkPlaybackController(
     }
 
     suspend fun continueFromBoundaryIfNeeded(locator: Locator?): Boolean {
-        return textFeedController.continueFromBoundaryIfNeeded(locator)
+        return textFeedController.continueFromBoundary(locator)
     }
 
     fun pause() {
@@ -159,11 +157,11 @@ class ChunkSdkPlaybackController(
         // only if it arrives after the flags are reset, since loopRestartInFlight is false here.
         ChunkSessionProxy.stop()
         ChunkSessionProxy.setListener(this)
-        ChunkSessionProxy.setRequestFactory(sessionCallback)
+        ChunkSessionProxy.setChunkRequestFactory(sessionCallback)
         ChunkSessionProxy.setPositionProvider { ReaderTtsPosition.get() }
         ChunkSessionProxy.start(context, voiceBean)
         state.value = PlaybackState.Buffering
-        textFeedController.restart(locator)
+        textFeedController.restartFrom(locator)
     }
 
     fun setAudioFocusVolumeMultiplier(volumeMultiplier: Float) {
@@ -185,7 +183,7 @@ class ChunkSdkPlaybackController(
         clearCurrentHighlight()
         // The request factory is cleared before stop so the stopping session can't ask this
         // controller for more text.
-        ChunkSessionProxy.setRequestFactory(null)
+        ChunkSessionProxy.setChunkRequestFactory(null)
         ChunkSessionProxy.stop()
         ReaderTtsEndpointHelper.endChunkPlayback()
         state.value = PlaybackState.Idle
@@ -297,9 +295,6 @@ class ChunkSdkPlaybackController(
     override fun onChunkAudioFileReady(filePath: String?) {
     }
 
-    override fun onSynthesisInfo(info: SynthesisInfo?) {
-    }
-
     override fun onChunkPacketStart(event: ChunkPacketStartEvent) {
         // The previous token highlight belongs to the previous packet, so it is cleared even if
         // this packet's unit can't be found.
@@ -312,18 +307,18 @@ class ChunkSdkPlaybackController(
             )
         }
         // Without a locator the loop bounds can't be checked, so unknown units are only logged.
-        val locator = utterance?.b() ?: return
+        val locator = utterance?.locator ?: return
         // Allow means the locator is inside the loop bounds, RestartRequested means a restart is
         // already pending, and RestartRequired carries the locator where the loop starts again.
-        val boundaryDecision = loopBounds.intercept(locator)
+        val boundaryDecision = loopBounds.onLocatorChanged(locator)
         when (boundaryDecision) {
-            LoopBoundaryDecision.Allow -> {
+            LoopBoundaryState.None -> {
                 // The in-flight flag clears only when a packet from the loop's start paragraph
                 // arrives; packets that are still queued from the old pass keep the Buffering
                 // state.
                 if (loopRestartInFlight) {
-                    val targetLocator = loopBounds.targetLocator
-                    if (targetLocator != null && locator.isSameParagraph(targetLocator)) {
+                    val targetLocator = loopBounds.currentLocator
+                    if (targetLocator != null && isSameLocator(locator, targetLocator)) {
                         loopRestartInFlight = false
                         // Same speaking check as in onSpeakStart; Playing is set only when it
                         // reports false.
@@ -335,14 +330,14 @@ class ChunkSdkPlaybackController(
                 playingLocator.value = locator
             }
 
-            LoopBoundaryDecision.RestartRequested -> {
+            LoopBoundaryState.Continue -> {
                 ReaderLogger.debug(
                     "ChunkSdkPlaybackController",
                     "suppress packet while loop restart is in flight unitId=${event.unitId}"
                 )
             }
 
-            is LoopBoundaryDecision.RestartRequired ->
+            is LoopBoundaryState.Reached ->
                 restartLoopPlayback(boundaryDecision.startLocator, event.unitId)
         }
     }
@@ -354,24 +349,23 @@ class ChunkSdkPlaybackController(
         textFeedController.onPlaybackBufferChanged(event)
     }
 
-    override fun onSpeakProgress(resultBeanWithUtterance: ResultBeanWithUtterance?) {
-    }
-
     override fun onChunkTokenReceived(event: ChunkMeta) {
-        val utterance = contentSession.findUtterance(event.unitId)
+        // PlayerController builds ChunkMeta(unitId, start, end, text, packetId, positionMs): the
+        // unit id is read through getPacketId() and the packet id through getVoiceName().
+        val utterance = contentSession.findUtterance(event.packetId)
         if (utterance == null) {
             ReaderLogger.warn(
                 "ChunkSdkPlaybackController",
-                "HIGHLIGHT_MISS stage=token unitId=${event.unitId}, packetId=${event.packetId}, range=${event.startIndex}-${event.endIndex}"
+                "HIGHLIGHT_MISS stage=token unitId=${event.packetId}, packetId=${event.voiceName}, range=${event.startIndex}-${event.endIndex}"
             )
         }
-        val locator = utterance?.b()
+        val locator = utterance?.locator
         // Tokens for units beyond the loop end still arrive from the old session; they must not
         // move the locator or the highlight.
         if (locator != null && loopBounds.isOutsideLoopBounds(locator)) {
             ReaderLogger.debug(
                 "ChunkSdkPlaybackController",
-                "suppress highlight while loop restart is in flight unitId=${event.unitId}"
+                "suppress highlight while loop restart is in flight unitId=${event.packetId}"
             )
             return
         }
@@ -394,16 +388,16 @@ class ChunkSdkPlaybackController(
         )
         // A null classification means the failure is not an endpoint problem; the chunk is dropped
         // at once without a retry.
-        val failure = ReaderTtsEndpointHelper.classifyChunkFailure(code, message)
+        val failure = ReaderTtsEndpointHelper.reportFailure(code, message)
         if (failure == null) {
-            ChunkSessionProxy.abandonFailedChunk(failureId)
+            ChunkSessionProxy.abortExternal(failureId)
             return
         }
-        TtsStateHolder.reportEndpointFailure(failure)
+        TtsSdkConfigurator.updateEndpoint(failure)
         // The chunk is abandoned whenever a retry is refused, so no failed chunk is left waiting.
-        if (!ChunkSessionProxy.retryFailedChunk(failureId)) {
+        if (!ChunkSessionProxy.retryExternal(failureId)) {
             ReaderLogger.warn("ChunkSdkPlaybackController", "retryFailedChunk rejected failureId=$failureId")
-            ChunkSessionProxy.abandonFailedChunk(failureId)
+            ChunkSessionProxy.abortExternal(failureId)
         }
     }
 
@@ -511,13 +505,13 @@ class ChunkSdkPlaybackController(
         )
         ChunkSessionProxy.stop()
         ChunkSessionProxy.setListener(this)
-        ChunkSessionProxy.setRequestFactory(sessionCallback)
+        ChunkSessionProxy.setChunkRequestFactory(sessionCallback)
         ChunkSessionProxy.setPositionProvider { ReaderTtsPosition.get() }
         ChunkSessionProxy.start(context, voiceBean)
         state.value = if (wasPlaying) PlaybackState.Buffering else PlaybackState.Paused
         // The pause can only be re-applied once the new session has been fed; pausing right after
         // start would be lost when feeding begins.
-        textFeedController.restartForLoop(startLocator) {
+        textFeedController.seekTo(startLocator) {
             // Re-apply the pause if playback was paused before the restart.
             if (!wasPlaying) {
                 ChunkSessionProxy.pauseSpeaking()

@@ -8,7 +8,7 @@ import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy
 import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedStrategy
-import com.solviria.app.reader.tts.chunk.feed.FeedCursor
+import com.solviria.app.reader.tts.chunk.feed.ChunkFeedState
 import com.solviria.app.reader.tts.chunk.feed.PlainChunkTextFeedStrategy
 import com.solviria.app.reader.tts.chunk.feed.SsmlChunkTextFeedStrategy
 import com.solviria.app.reader.tts.chunk.feed.SsmlContextResolveResult
@@ -44,11 +44,11 @@ internal class ChunkTextFeedController(
 ) {
     private val mutex = Mutex()
     private val ssmlModeResolver = SsmlModeResolver(multiRoleRepository = multiRoleRepository)
-    private val textReader = FeedCursor()
+    private val textReader = ChunkFeedState()
     private val plainStrategyLazy = lazy {
         PlainChunkTextFeedStrategy(
             contentSession = contentSession,
-            textReader = textReader
+            feedState = textReader
         )
     }
     private fun plainStrategy(): PlainChunkTextFeedStrategy = plainStrategyLazy.value
@@ -103,7 +103,7 @@ internal class ChunkTextFeedController(
                 // the last one.
                 noFeedReason = null
 
-                if (!textReader.isEndReached) {
+                if (!textReader.reachedEnd) {
                     val appended = feedBatch(
                         reason = "watermark",
                         initialText = "",
@@ -212,7 +212,7 @@ internal class ChunkTextFeedController(
         val utterance = contentSession.getCurrentUtterance() ?: return@withLock false
         // Both end flags are reset so decideFlush can issue EndTail again once the expanded
         // content runs out.
-        textReader.isEndReached = false
+        textReader.reachedEnd = false
         inputEnded = false
         clearFeedState()
         feedBatch(
@@ -238,7 +238,7 @@ internal class ChunkTextFeedController(
                     // A start aborts any feed in progress by marking feeding false, so the
                     // feedBatch below is not skipped as already_feeding.
                     feeding = false
-                    textReader.isEndReached = false
+                    textReader.reachedEnd = false
                     inputEnded = false
                     clearFeedState()
 
@@ -263,17 +263,17 @@ internal class ChunkTextFeedController(
                     when (val result = createStrategy()) {
                         is StrategyResult.Success -> {
                             strategy = result.strategy
-                            val feedResult = strategy.start(utterance)
+                            val feedResult = strategy.startFeed(utterance)
                             // Called after the strategy has started but before any text is fed or
                             // flushed.
                             onPlaybackPrepared?.invoke()
                             // Pending text left by strategy.start becomes the initial text of the
                             // first batch; with none, the batch is not fed here and only the start
                             // flush decision runs.
-                            feedResult.takeIf { it.hasPendingText }?.let {
+                            feedResult.takeIf { it.shouldFeedAfterStart }?.let {
                                 feedBatch(
                                     reason = "start",
-                                    initialText = it.pendingText,
+                                    initialText = it.feedSeedText,
                                     initialUtterance = null
                                 )
                             }
@@ -312,7 +312,7 @@ internal class ChunkTextFeedController(
         // End of text takes priority: input is ended exactly once, because applyFlush sets
         // inputEnded, which turns this branch off until a start or boundary continuation resets
         // it.
-        textReader.isEndReached && !inputEnded -> FlushAction.EndTail
+        textReader.reachedEnd && !inputEnded -> FlushAction.EndTail
         // On start with nothing queued or processing, pending text is flushed right away so the
         // first audio is not held back waiting for a watermark event.
         reason == "start" && !snapshot.hasQueuedOrProcessingChunk && snapshot.pendingTextLength > 0 ->
@@ -376,22 +376,22 @@ internal class ChunkTextFeedController(
             return StrategyResult.Success(plainStrategy())
         }
         return when (val resolveResult = ssmlModeResolver.resolve(bookId, language)) {
-            is SsmlContextResolveResult.Resolved ->
+            is SsmlContextResolveResult.Success ->
                 StrategyResult.Success(
                     SsmlChunkTextFeedStrategy(
                         publication = publication,
                         contentSession = contentSession,
                         multiRoleRepository = multiRoleRepository,
-                        ssmlContext = resolveResult.ssmlContext,
-                        fallbackStrategy = plainStrategy(),
-                        textReader = textReader,
-                        tag = TAG,
+                        ssmlContext = resolveResult.context,
+                        plainFallback = plainStrategy(),
+                        feedState = textReader,
+                        loggerTag = TAG,
                         runtimeConfig = runtimeConfig
                     )
                 )
-            is SsmlContextResolveResult.Unresolved ->
+            is SsmlContextResolveResult.Failure ->
                 StrategyResult.Failure(
-                    resolveResult.messageFor(
+                    resolveResult.describeUnavailable(
                         feedMode = feedMode,
                         hasBookId = !bookId.isNullOrBlank(),
                         language = language
@@ -420,7 +420,7 @@ internal class ChunkTextFeedController(
         skipReason = null
         feeding = true
         try {
-            val wasEndReached = textReader.isEndReached
+            val wasEndReached = textReader.reachedEnd
             val batch = strategy.feedBatch(
                 reason = reason,
                 initialText = initialText,
@@ -428,14 +428,14 @@ internal class ChunkTextFeedController(
             )
             // Logged only when something was appended or this batch moved the cursor to its end,
             // so idle polls add no log lines.
-            if (batch.appendedCount > 0 || (!wasEndReached && textReader.isEndReached)) {
+            if (batch.appended > 0 || (!wasEndReached && textReader.reachedEnd)) {
                 ReaderLogger.debug(
                     TAG,
-                    "FEED_DECISION feed_done source=$reason appended=${batch.appendedCount} " +
-                        "chars=${batch.charCount} words=${batch.wordCount} reachedEnd=${textReader.isEndReached}"
+                    "FEED_DECISION feed_done source=$reason appended=${batch.appended} " +
+                        "chars=${batch.chars} words=${batch.words} reachedEnd=${textReader.reachedEnd}"
                 )
             }
-            return batch.appendedCount
+            return batch.appended
         } finally {
             feeding = false
         }

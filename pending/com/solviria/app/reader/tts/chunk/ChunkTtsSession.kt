@@ -258,7 +258,7 @@ internal class ChunkTtsSession(
         val bounds = loopPlaybackBounds
         // A locator outside active loop bounds is refused. The caller handles it as a normal
         // navigation instead.
-        if (bounds != null && bounds.isOutOfBounds(locator)) {
+        if (bounds != null && locator != null && bounds.isOutOfBounds(locator)) {
             return false
         }
         return controller.continueFromBoundaryIfNeeded(locator)
@@ -642,18 +642,18 @@ internal class ChunkTtsSession(
      */
     private fun configureSynthesis(lang: String) {
         ReaderTtsEndpointHelper.beginChunkPlayback()
-        val speakerEngine = if (Reader.isExoPlayerEnabled()) SpeakerEngine.EXO_PLAYER else SpeakerEngine.MEDIA_PLAYER
+        val speakerEngine = if (Reader.useExoPlayer()) SpeakerEngine.EXO_PLAYER else SpeakerEngine.MEDIA_PLAYER
         TtsSdkConfigurator.initialize(
             context = context,
-            appId = Reader.appId(),
-            channelId = Reader.channelId(),
-            endpoints = ReaderTtsEndpointHelper::provideRegionEndpoints,
-            cooldownSecondsProvider = ReaderTtsEndpointHelper::regionFirstMainTtsCooldownSeconds,
+            userId = Reader.userId,
+            deviceId = Reader.deviceId,
+            hostProvider = ReaderTtsEndpointHelper::currentHost,
+            portProvider = ReaderTtsEndpointHelper::currentPort,
             speakerEngine = speakerEngine,
-            requestType = 2,
-            logTag = "ChunkTtsSession",
-            engineParams = "",
-            emotionEnabled = runtimeConfig.emotionEnabled
+            forceNonStreamMode = 0,
+            ownerTag = "ChunkTtsSession",
+            sdkLogPrefix = "",
+            emotionEnhancementEnabled = runtimeConfig.isEmotionEnabled()
         )
         // An empty model number results when no base voice is selected and no SSML fallback
         // applies.
@@ -718,7 +718,7 @@ internal class ChunkTtsSession(
         ReaderLogger.debug(TAG, "rebuildUtteranceWindow locator=${locator?.toJSON()}")
         // A window from the content session takes priority and drops any Readium utterance source,
         // so later slides fall back to a full rebuild.
-        contentSource?.getUtteranceWindow(locator)?.let { window ->
+        locator?.let { contentSource?.getUtteranceWindow(it) }?.let { window ->
             utteranceSource = null
             return window
         }

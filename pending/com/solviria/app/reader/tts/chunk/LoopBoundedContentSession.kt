@@ -59,7 +59,7 @@ class LoopBoundedContentSession(
   override fun findUtterance(unitId: String): ExtractedUtterance? =
     delegate.findUtterance(unitId)
 
-  override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow =
+  override suspend fun getUtteranceWindow(locator: Locator): ChunkUtteranceWindow? =
     delegate.getUtteranceWindow(locator)
 
   fun hasHeldUtterance(): Boolean = heldUtterance != null

@@ -2,13 +2,13 @@ package com.solviria.app.reader.tts.native_
 
 import content.AuditLogger
 import app.href.HrefIndex
-import href.parseHref
+import app.href.parseHref
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import com.solviria.reader.nativ.navigator.shouldIncludeTxtChapterTitle
 import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.publication.j_2
-import org.readium.r2.shared.publication.k_2
+import com.solviria.reader.nativ.codec.NativeChapterLocations
+import com.solviria.reader.nativ.codec.NativeChapterRange
 
 /**
  * Both branches attach the chapter text length as "raldeVanTextLength" in otherLocations; when
@@ -24,14 +24,14 @@ fun buildLocations(
   position: Int?,
   cfiLocations: Map<String, Any>,
 ): Locator.Locations {
-  return j_2.b(
+  return NativeChapterLocations.write(
     Locator.Locations(
       progression = progression,
       position = position,
       totalProgression = totalProgression,
       otherLocations = chapterTextLength?.let { cfiLocations + ("raldeVanTextLength" to it) } ?: cfiLocations,
     ),
-    k_2(chapterIndex, charStart, charEnd),
+    NativeChapterRange(chapterIndex, charStart, charEnd),
   ) ?: Locator.Locations(
     progression = progression,
     totalProgression = totalProgression,
@@ -95,8 +95,8 @@ fun chapterIndexOf(locator: Locator, chapterCount: Int): Int? {
  */
 fun txtChapterIdFromHref(href: String): Int? {
   val targetUrl = parseHref(href) ?: return null
-  val path = targetUrl.c()
-    ?: targetUrl.d()?.substringBefore('#', "")
+  val path = targetUrl.path
+    ?: targetUrl.toString().substringBefore('#', "")
     ?: return null
   if (!path.startsWith(TXT_CHAPTER_HREF_PREFIX)) return null
   return path.removePrefix(TXT_CHAPTER_HREF_PREFIX).toIntOrNull()

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts.offline
 
 import androidx.annotation.Keep
-import math.MathUtils
+import androidx.core.math.MathUtils
 import com.solviria.app.reader.data.model.network.response.OfflineModelDownloadDTO
 
 @Keep
@@ -28,7 +28,7 @@ data class OfflineTtsDownloadRun(
 
     fun remainingModelDownloadBytes(): Long =
         if (model.status == OfflineDownloadUnitStatus.SUCCEEDED) 0L
-        else catalog.packageSizeBytes - MathUtils.clampLong(model.receivedBytes, 0L, catalog.packageSizeBytes)
+        else catalog.packageSizeBytes - MathUtils.clamp(model.receivedBytes, 0L, catalog.packageSizeBytes)
 
     fun allTerminal(): Boolean =
         isTerminal(model.status) && voices.all {

@@ -13,9 +13,7 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.multirole.model.MultiRolePreviewScript
 import com.solviria.app.reader.tts.ReaderTtsEndpointHelper
 import com.solviria.app.reader.tts.TtsSdkConfigurator
-import ttscallback.ProgressScope
-import ttsresult.SynthesisError
-import ttsresult.SynthesisPacket
+import callback.ChunkSessionCallback
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -46,7 +44,7 @@ class SsmlPreviewPlaybackController(
 
     private var timeoutJob: Job? = null
 
-    private val callback = object : ProgressScope {
+    private val callback = object : ChunkSessionCallback {
         override fun onSpeakStart(utteranceId: String?) {
             val currentToken = token
             if (!isCurrentToken(currentToken)) return
@@ -62,7 +60,7 @@ class SsmlPreviewPlaybackController(
             listener?.onPlaybackUpdate(true, progress)
         }
 
-        override fun onProgress(event: ChunkMeta) {
+        override fun onChunkTokenReceived(event: ChunkMeta) {
             val currentToken = token
             if (!isCurrentToken(currentToken)) return
 
@@ -74,13 +72,13 @@ class SsmlPreviewPlaybackController(
             listener?.onPlaybackUpdate(true, newProgress)
         }
 
-        override fun onResumed() {
+        override fun onSpeakResume() {
             val currentToken = token
             if (!isCurrentToken(currentToken)) return
             listener?.onPlaybackUpdate(true, progress)
         }
 
-        override fun onPaused() {
+        override fun onSpeakPause() {
             // A stop sets stopRequested before the session is halted, so a pause reported during
             // teardown is not passed on as a separate paused state.
             if (stopRequested) return
@@ -89,23 +87,17 @@ class SsmlPreviewPlaybackController(
             listener?.onPlaybackUpdate(false, progress)
         }
 
-        override fun onStopped() {
+        override fun onSpeakStop() {
             val currentToken = token
             if (!isCurrentToken(currentToken)) return
             listener?.onPlaybackUpdate(false, progress)
         }
 
-        override fun onServerError(resultBeanWithUtterance: SynthesisError?) {
-            val currentToken = token
-            if (!isCurrentToken(currentToken)) return
-            failPreview(currentToken, "ssml preview server error")
-        }
-
-        override fun onFileReady(filePath: String?) {
+        override fun onChunkAudioFileReady(filePath: String?) {
             // 试听无需处理文件就绪事件
         }
 
-        override fun onError(code: Int, msg: String?, processingUtterance: Utterance?) {
+        override fun onSpeakError(code: Int, msg: String?, processingUtterance: Utterance?) {
             val currentToken = token
             if (!isCurrentToken(currentToken)) return
             failPreview(currentToken, msg ?: "ssml preview error code=$code")
@@ -118,15 +110,11 @@ class SsmlPreviewPlaybackController(
             completePreview(currentToken)
         }
 
-        override fun onSynthesisInfo(info: SynthesisPacket?) {
-            // 当前试听控制器无需额外处理合成信息事件
-        }
-
-        override fun onChunkStart(chunkId: String) {
+        override fun onChunkTransportReady(chunkId: String) {
             ReaderTtsEndpointHelper.markProbeSucceeded()
         }
 
-        override fun onChunkFailed(
+        override fun onChunkCycleFailed(
             failureId: Long,
             chunkId: String,
             code: Int,
@@ -157,7 +145,7 @@ class SsmlPreviewPlaybackController(
             }
         }
 
-        override fun onChunkError(
+        override fun onChunkFailed(
             chunkId: String,
             code: Int,
             msg: String
@@ -262,20 +250,20 @@ class SsmlPreviewPlaybackController(
                 timeoutMs = ssmlRequest.timeoutMs
             )
             val previewChunk = ChunkInput(
-                text = "preview-${UUID.randomUUID()}",
-                synthesisText = plainText,
+                "preview-${UUID.randomUUID()}",
+                plainText,
             )
             val batch = TextSource(
-                id = "preview-batch-${UUID.randomUUID()}",
-                chunks = listOf(previewChunk),
-                plainText = plainText,
-                ssmlText = ssmlText,
-                attributes = emptyMap(),
-                mode = InputMode.SSML,
+                "preview-batch-${UUID.randomUUID()}",
+                listOf(previewChunk),
+                plainText,
+                ssmlText,
+                emptyMap(),
+                InputMode.SSML,
             )
             // endInput follows the single batch so the session knows no more text is coming and
             // can report onSpeakFinish.
-            ChunkSessionProxy.speakBatch(batch, interrupt = true, userClick = true)
+            ChunkSessionProxy.speakBatch(batch, true, true)
             ChunkSessionProxy.endInput()
             ReaderLogger.debug("SsmlPreviewPlaybackCtrl", "play ssml preview submitted and input ended batchId=${batch.id}")
         }.onFailure { exception ->
@@ -410,23 +398,23 @@ class SsmlPreviewPlaybackController(
         snapshotSpeed = TtsSdkConfigurator.readMappedPlaySpeed()
         TtsSdkConfigurator.initialize(
             context = context,
-            readerTtsLanguage = Reader.ttsLanguage(),
-            readerTtsVoiceName = Reader.ttsVoiceName(),
-            endpointHostProvider = ReaderTtsEndpointHelper::resolveMultiRolePreferredHost,
-            endpointPortProvider = ReaderTtsEndpointHelper::resolveMultiRolePreferredPort,
+            userId = Reader.userId,
+            deviceId = Reader.deviceId,
+            hostProvider = ReaderTtsEndpointHelper::currentHost,
+            portProvider = ReaderTtsEndpointHelper::currentPort,
             speakerEngine = speakerEngine,
-            notificationId = 2,
-            logTag = "SsmlPreviewPlaybackCtrl",
-            cacheDirPrefix = "PREVIEW:",
+            forceNonStreamMode = 0,
+            ownerTag = "SsmlPreviewPlaybackCtrl",
+            sdkLogPrefix = "PREVIEW:",
         )
         TtsSdkConfigurator.updateLanguageAndVoice(
             language = language,
-            voiceName = modelNumber,
+            modelNumber = modelNumber,
         )
         TtsSdkConfigurator.updateMappedPlaySpeed(1.0f)
         ReaderLogger.debug(
             "SsmlPreviewPlaybackCtrl",
-            "configureSynthesis language=${language}, modelNumber=${modelNumber}, speakerEngine=$speakerEngine, previewEndpointHost=${ReaderTtsEndpointHelper.resolveMultiRolePreferredHost()}, previewEndpointPort=${ReaderTtsEndpointHelper.resolveMultiRolePreferredPort()}, previewMappedSpeed=1.0, snapshotMappedSpeed=$snapshotSpeed"
+            "configureSynthesis language=${language}, modelNumber=${modelNumber}, speakerEngine=$speakerEngine, previewEndpointHost=${ReaderTtsEndpointHelper.currentHost()}, previewEndpointPort=${ReaderTtsEndpointHelper.currentPort()}, previewMappedSpeed=1.0, snapshotMappedSpeed=$snapshotSpeed"
         )
     }
 

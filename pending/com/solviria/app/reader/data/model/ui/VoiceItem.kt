@@ -1,6 +1,7 @@
 package com.solviria.app.reader.data.model.ui
 
 import android.speech.tts.Voice
+import com.solviria.app.reader.data.model.network.response.OfflineVoiceDownloadDTO
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
 import com.solviria.app.reader.manager.ResourcePrepareManager
 import com.solviria.feature.valnetro.api.model.CloneVoice
@@ -137,5 +138,21 @@ sealed class VoiceItem(val voiceItemType: VoiceItemType) {
 
         override val remotePreviewUrl: String?
             get() = cloneVoice.firstDemoAudioUrlOrPath
+    }
+
+    /** 离线语音条目 (offline-engine voice of a downloaded model) */
+    data class OfflineVoiceItem(val offlineVoice: OfflineVoiceDownloadDTO) : BaseVoiceItem(VoiceItemType.OFFLINE_VOICE_ITEM) {
+        override val voiceId: String
+            get() = offlineVoice.voiceId
+        override val voiceName: String
+            get() = offlineVoice.name
+        override val countryDisplay: String
+            get() = offlineVoice.gender
+        override val locale: Locale
+            get() = Locale.forLanguageTag(offlineVoice.lang)
+        override val remoteAvatarUrl: String?
+            get() = offlineVoice.avatar
+        override val remotePreviewUrl: String?
+            get() = offlineVoice.demoFile
     }
 }

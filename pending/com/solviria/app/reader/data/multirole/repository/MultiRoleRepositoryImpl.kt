@@ -40,7 +40,7 @@ import lk.toBookState
  * - 如果远程 updatedAt >= 本地 updatedAt，覆盖本地
  * - 如果远程 updatedAt < 本地 updatedAt，保留本地
  */
-class MultiRoleRepositoryImpl(
+class MultiRoleRepositoryImpl internal constructor(
     private val localDataSource: MultiRoleLocalDataSource,
     private val remoteDataSource: MultiRoleRemoteDataSource,
     private val configProvider: MultiRoleConfigFetcher,
@@ -53,7 +53,7 @@ class MultiRoleRepositoryImpl(
         return configProvider.fetchConfig()
     }
 
-    override suspend fun buildSsml(
+    override suspend fun generateSsml(
         bookId: String,
         lang: String,
         position: String,
@@ -142,10 +142,10 @@ class MultiRoleRepositoryImpl(
         return result
     }
 
-    override suspend fun refreshVoicePlanDetail(
+    override suspend fun getVoicePlanDetail(
         bookId: String,
         planType: MultiRolePlanType,
-        planId: String?
+        planId: String
     ): Result<MultiRoleVoicePlanDetail> {
         val resourceId = requireContentResourceId(bookId) ?: return notEnabledFailure()
         val result = remoteDataSource.getPlanDetail(
@@ -195,7 +195,7 @@ class MultiRoleRepositoryImpl(
     override suspend fun updateSelection(
         bookId: String,
         selectedType: MultiRolePlanType,
-        selectedId: String?
+        selectedId: String
     ): Result<MultiRoleSelectionUpdateResult> {
         val resourceId = requireContentResourceId(bookId) ?: return notEnabledFailure()
 
@@ -243,7 +243,7 @@ class MultiRoleRepositoryImpl(
         return remote
     }
 
-    override suspend fun refreshStatusWithProgress(bookId: String): Result<MultiRoleBookState> {
+    override suspend fun syncBookState(bookId: String): Result<MultiRoleBookState> {
         val localState = localDataSource.loadBookState(bookId)
         return refreshBookState(bookId, localState)
     }
@@ -257,7 +257,7 @@ class MultiRoleRepositoryImpl(
         return enableInternal(bookId, lang, position, chapterId)
     }
 
-    override suspend fun getCachedStatus(bookId: String): Result<MultiRoleBookState> {
+    override suspend fun getBookState(bookId: String): Result<MultiRoleBookState> {
         // This is read from the local cache only. An unknown book yields a NOT_ENABLED default
         // instead of a failure.
         val localState = localDataSource.loadBookState(bookId) ?: createDefaultBookState(bookId)
@@ -268,7 +268,7 @@ class MultiRoleRepositoryImpl(
         localDataSource.deleteBook(bookId)
     }
 
-    override suspend fun syncStatusForVoicePanel(bookId: String): Result<MultiRoleBookState> {
+    override suspend fun reloadBookState(bookId: String): Result<MultiRoleBookState> {
         val localState = localDataSource.loadBookState(bookId)
         return refreshBookState(bookId, localState)
     }
@@ -306,7 +306,7 @@ class MultiRoleRepositoryImpl(
         val state = localDataSource.loadBookState(bookId) ?: return notEnabledFailure()
         // The plan list is fetched only when the shared parse status is ready. Otherwise this
         // fails with the not-enabled code and the current status in the message.
-        if (!ProgressScope.isReady(state.sharedParseStatus)) {
+        if (!isUsableParseStatus(state.sharedParseStatus)) {
             return unavailableStatusFailure(state.sharedParseStatus)
         }
 
@@ -314,7 +314,7 @@ class MultiRoleRepositoryImpl(
         return refreshVoicePlans(bookId, resourceId)
     }
 
-    override suspend fun getCachedVoicePlans(bookId: String): Result<MultiRoleVoicePlans> {
+    override suspend fun fetchVoicePlans(bookId: String): Result<MultiRoleVoicePlans> {
         return buildVoicePlans(
             bookId = bookId,
             state = localDataSource.loadBookState(bookId),
@@ -367,7 +367,7 @@ class MultiRoleRepositoryImpl(
 
     private fun refreshPlanDetailAsync(bookId: String, planId: String) {
         scope.launch {
-            when (val result = refreshVoicePlanDetail(bookId, MultiRolePlanType.CUSTOM, planId)) {
+            when (val result = getVoicePlanDetail(bookId, MultiRolePlanType.CUSTOM, planId)) {
                 is Result.Error -> ReaderLogger.warn(
                     TAG,
                     "updatePlan.refreshVoicePlanDetail failed: bookId=$bookId, planId=$planId, exception=${result.exception.message}"
@@ -456,7 +456,7 @@ class MultiRoleRepositoryImpl(
                 bookId,
                 MultiRoleSelected(
                     selectedType = selectedType,
-                    selectedId = selectedId,
+                    selectedId = selectedId.orEmpty(),
                     updatedAt = updatedAt
                 )
             )
@@ -550,7 +550,7 @@ class MultiRoleRepositoryImpl(
         )
     }
 
-    private fun createDefaultBookState(bookId: String): MultiRoleBookState {
+    internal fun createDefaultBookState(bookId: String): MultiRoleBookState {
         return MultiRoleBookState(
             bookId = bookId,
             sharedParseStatus = MultiRoleParseStatus.NOT_ENABLED

@@ -13,6 +13,6 @@ internal class MultiRoleRepositoryImplObserveStatusCollector(
      * get a non-null state.
      */
     override suspend fun emit(value: MultiRoleBookState?) {
-        collector.emit(value ?: MultiRoleRepositoryImpl.defaultBookState(repository, bookId))
+        collector.emit(value ?: repository.createDefaultBookState(bookId))
     }
 }

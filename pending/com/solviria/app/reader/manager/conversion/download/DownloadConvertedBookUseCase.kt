@@ -28,7 +28,7 @@ class DownloadConvertedBookUseCase {
             val result =
                 ReaderRepository.downloadEpub(
                     bookId = bookId,
-                    originalUri = originalUri,
+                    uri = originalUri,
                     downloadUrl = downloadUrl,
                 ) { progress ->
                     trySend(TaskResult.Progress(progress))

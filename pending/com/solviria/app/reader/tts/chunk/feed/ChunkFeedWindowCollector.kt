@@ -37,10 +37,10 @@ internal suspend fun collectWindow(
         }
         val chunk = contentSession.toChunk(nextUtterance)
         units.add(chunk)
-        chars += chunk.text.length
-        words += AuditLogger.countWords(chunk.text)
+        chars += chunk.language.length
+        words += AuditLogger.countWords(chunk.language)
         // The boundary flag is sticky: once any chunk ends at a boundary, it stays set.
-        containsBoundary = containsBoundary || AuditLogger.endsAtBoundary(chunk.text)
+        containsBoundary = containsBoundary || AuditLogger.endsAtBoundary(chunk.language)
         // Stopping here, before the next fetch, means no utterance is pulled and then dropped.
         if (AuditLogger.isBatchFull(containsBoundary, chars, words, feedBatchChars, feedBatchWords)) {
             break

@@ -14,7 +14,7 @@ internal class PlainChunkTextFeedStrategy(
      */
     override suspend fun startFeed(current: ExtractedUtterance): ChunkFeedStartResult {
         val startChunk = contentSession.toChunk(current)
-        ChunkSessionProxy.speakUnit(startChunk, interrupt = true, false)
+        ChunkSessionProxy.speakUnit(startChunk, true, false)
         return ChunkFeedStartResult(shouldFeedAfterStart = true, feedSeedText = startChunk.text)
     }
 
@@ -32,7 +32,7 @@ internal class PlainChunkTextFeedStrategy(
             initialText = initialText
         )
         // Enqueued with interrupt off, unlike the start chunk.
-        ConversationDao.enqueueChunks(collected.units, interrupt = false)
+        collected.units.forEach { ChunkSessionProxy.appendUnit(it, SsmlChunkTextFeedStrategy.NO_OP_LISTENER) }
         // appended counts only new units, while chars and words also include initialText.
         return ChunkFeedStepResult(
             appended = collected.units.size,

@@ -3,7 +3,8 @@ package com.solviria.app.reader.tts.chunk.feed
 import app.log.ReaderLogger
 import com.zenvivo.customSynthesize.library.chunk.ChunkRequest
 import com.zenvivo.customSynthesize.library.chunk.ChunkTextListener
-import com.zenvivo.customSynthesize.library.chunk.RetryChunkRequest
+import com.zenvivo.customSynthesize.library.chunk.InputMode
+import com.zenvivo.customSynthesize.library.chunk.TextSource
 import com.zenvivo.customSynthesize.library.middleware.ChunkSessionProxy
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.data.multirole.repository.MultiRoleRepository
@@ -15,6 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Publication
+import java.util.UUID
 
 /**
  * SSML 补料策略。
@@ -26,57 +28,57 @@ internal class SsmlChunkTextFeedStrategy(
     private val multiRoleRepository: MultiRoleRepository?,
     private val ssmlContext: SsmlContext,
     private val plainFallback: PlainChunkTextFeedStrategy,
-    private val feedState: FeedCursor,
+    private val feedState: ChunkFeedState,
     private val loggerTag: String,
     private val runtimeConfig: ChunkTtsRuntimeConfig
 ) : ChunkFeedStrategy {
 
-    override suspend fun start(current: ExtractedUtterance): FeedResult {
+    override suspend fun startFeed(current: ExtractedUtterance): ChunkFeedStartResult {
         val window = collectWindow(contentSession, feedState, 1000, 900, current, "")
         // With no units there is nothing to turn into SSML, so plain feeding takes over.
         if (window.units.isEmpty()) {
             ReaderLogger.warn(loggerTag, "FEED_DECISION start ignored, reason=noSsmlWindow")
-            return plainFallback.start(current).copy()
+            return plainFallback.startFeed(current).copy()
         }
         // A successful SSML start reports hasMore = false. If the send fails, plain feeding is
         // used for this utterance instead.
         return if (sendSsmlWindow(window, isStart = true, flushImmediately = false)) {
-            FeedResult(hasMore = false)
+            ChunkFeedStartResult(shouldFeedAfterStart = false)
         } else {
-            plainFallback.start(current).copy()
+            plainFallback.startFeed(current).copy()
         }
     }
 
     override suspend fun feedBatch(
         reason: String,
-        initialText: String?,
+        initialText: String,
         initialUtterance: ExtractedUtterance?
-    ): FeedBatchResult {
+    ): ChunkFeedStepResult {
         val window = collectWindow(contentSession, feedState, 1000, 900, initialUtterance, initialText)
         // With an empty window nothing is sent, but both cursors are still returned so the caller
         // can move on.
         if (window.units.isEmpty()) {
-            return FeedBatchResult(
-                unitsSubmitted = 0,
-                firstCursor = window.cursor,
-                nextCursor = window.nextCursor
+            return ChunkFeedStepResult(
+                appended = 0,
+                chars = window.chars,
+                words = window.words
             )
         }
         val sent = sendSsmlWindow(window, isStart = false, flushImmediately = false)
         // The cursors are returned even when the send failed, while unitsSubmitted drops to 0.
         // Callers should check that count rather than the cursors.
-        return FeedBatchResult(
-            unitsSubmitted = if (sent) window.units.size else 0,
-            firstCursor = window.cursor,
-            nextCursor = window.nextCursor
+        return ChunkFeedStepResult(
+            appended = if (sent) window.units.size else 0,
+            chars = window.chars,
+            words = window.words
         )
     }
 
     override fun buildRetryBatch(
-        originalBatch: ChunkRequest,
+        originalBatch: TextSource,
         coveredTextEnd: Int,
         retryCount: Int
-    ): RetryChunkRequest {
+    ): ChunkRequest? {
         // retryCount is not used here. The retry request is rebuilt only from the original batch
         // and coveredTextEnd.
         return RetryBatchBuilder.build(originalBatch, coveredTextEnd, loggerTag)
@@ -90,10 +92,10 @@ internal class SsmlChunkTextFeedStrategy(
         val units = window.units
         // Unit texts are joined with no separator, so offsets into sourceText line up with the
         // order of the units.
-        val sourceText = units.joinToString("") { it.text }
+        val sourceText = units.joinToString("") { it.language }
         // The request position comes from the first unit only. The whole window text is sent
         // together with that single start offset.
-        val unitId = units.firstOrNull()?.unitId
+        val unitId = units.firstOrNull()?.text
         val location = unitId
             ?.let(contentSession::findUtterance)
             ?.locator
@@ -124,19 +126,21 @@ internal class SsmlChunkTextFeedStrategy(
             return false
         }
 
-        val batch = ChunkBatchFactory.build(
-            settings = ChunkBatchFactory.defaultSettings,
-            units = window.units,
-            text = sourceText,
-            ssml = ssml
+        val batch = TextSource(
+            "ssml-batch-${UUID.randomUUID()}",
+            window.units,
+            sourceText,
+            ssml,
+            emptyMap(),
+            InputMode.SSML
         )
         // A batch with no id or no transport text is dropped and counts as a failed send. In
         // feedBatch that means zero units are reported as submitted.
-        if (batch.batchId.isBlank() || batch.transportText.isBlank()) {
+        if (batch.id.isBlank() || batch.ssml.isBlank()) {
             ReaderLogger.warn(
                 loggerTag,
-                "SSML_WINDOW invalid batchId='${batch.batchId}', batchIdBlank=${batch.batchId.isBlank()}, transportBlank=${batch.transportText.isBlank()}, units=${batch.units.size}, " +
-                    "sourceLen=${batch.text.length}, ssmlLen=${batch.transportText.length}"
+                "SSML_WINDOW invalid batchId='${batch.id}', batchIdBlank=${batch.id.isBlank()}, transportBlank=${batch.ssml.isBlank()}, units=${batch.units.size}, " +
+                    "sourceLen=${batch.text.length}, ssmlLen=${batch.ssml.length}"
             )
             return false
         }
@@ -149,7 +153,7 @@ internal class SsmlChunkTextFeedStrategy(
         }
         ReaderLogger.debug(
             loggerTag,
-            "SSML_WINDOW send batchId=${batch.batchId}, isStart=$isStart, units=${batch.units.size}, sourceLen=${batch.text.length}, ssmlLen=${batch.transportText.length}"
+            "SSML_WINDOW send batchId=${batch.id}, isStart=$isStart, units=${batch.units.size}, sourceLen=${batch.text.length}, ssmlLen=${batch.ssml.length}"
         )
         return true
     }
@@ -206,7 +210,7 @@ internal class SsmlChunkTextFeedStrategy(
         return try {
             // The emotion setting is read on every try, so a change between retries takes effect
             // on the next request.
-            val enhancement = runtimeConfig.isEmotionEnabled
+            val enhancement = runtimeConfig.isEmotionEnabled()
             ReaderLogger.info(
                 loggerTag,
                 "SSML_BUILD request emotionEnhancement=$enhancement, attempt=$attempt, position=$position"
@@ -215,12 +219,12 @@ internal class SsmlChunkTextFeedStrategy(
                 val result = withTimeout(SSML_TIMEOUT_MS) {
                     repository.generateSsml(
                         bookId = ssmlContext.bookId,
-                        userId = ssmlContext.userId,
+                        lang = ssmlContext.language,
                         position = position,
                         text = sourceText,
-                        planType = ssmlContext.planType,
-                        planId = ssmlContext.planId,
-                        emotionEnhancement = enhancement
+                        planType = ssmlContext.selectedType,
+                        planId = ssmlContext.selectedId,
+                        enableEmotion = enhancement
                     )
                 }
             ) {
@@ -264,20 +268,20 @@ internal class SsmlChunkTextFeedStrategy(
         }
     }
 
-    private companion object {
+    internal companion object {
         const val SSML_MAX_ATTEMPTS = 4
         const val SSML_TIMEOUT_MS = 10_000L
         val SSML_RETRY_DELAYS_MS = longArrayOf(2_000L, 5_000L, 8_000L)
 
         // 补料批次不处理单元回调，使用空实现
         val NO_OP_LISTENER = object : ChunkTextListener {
-            override fun onUnitStart(unitId: String) {
+            override fun onChunkStart(chunkId: String) {
             }
 
-            override fun onUnitComplete(unitId: String) {
+            override fun onChunkDone(chunkId: String) {
             }
 
-            override fun onUnitError(unitId: String, code: Int, msg: String) {
+            override fun onChunkError(chunkId: String, errorCode: Int, msg: String) {
             }
         }
     }

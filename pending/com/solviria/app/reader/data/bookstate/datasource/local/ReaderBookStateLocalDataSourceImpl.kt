@@ -4,7 +4,7 @@ import androidx.room.RoomDatabase
 import app.log.ReaderLogger
 import app.readerstate.ConversationDao
 import app.share.mapping.toEntity
-import app.share.mapping.toReaderBookState
+import app.share.mapping.toState
 import app.state.ReaderBookState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
@@ -45,7 +45,7 @@ class ReaderBookStateLocalDataSourceImpl(
             // A null DAO means the database is closed, reported as "no state" rather than as an
             // error.
             val dao = daoState.value ?: return null
-            dao.findByBookId(bookId)?.toReaderBookState()
+            dao.findByBookId(bookId)?.toState()
         } catch (e: IllegalStateException) {
             ReaderLogger.error(TAG, "DB operation failed: ${e.message}")
             null
@@ -59,7 +59,7 @@ class ReaderBookStateLocalDataSourceImpl(
         // flatMapLatest drops the old DAO's query whenever daoState changes, so a closed database
         // is never observed; a null DAO yields a single null instead of ending the flow.
         return daoState.flatMapLatest { dao ->
-            dao?.observeByBookId(bookId)?.map { entity -> entity?.toReaderBookState() } ?: flowOf(null)
+            dao?.observeByBookId(bookId)?.map { entity -> entity?.toState() } ?: flowOf(null)
         }.catch { e ->
             ReaderLogger.error(TAG, "observeBookState error", e)
             // After an error the flow emits null once and completes; collectors must re-subscribe
@@ -72,7 +72,7 @@ class ReaderBookStateLocalDataSourceImpl(
         try {
             // With no DAO the write is silently skipped; failures are logged and never rethrown to
             // the caller.
-            daoState.value?.upsert(state.toEntity())
+            daoState.value?.insertAll(listOf(state.toEntity()))
         } catch (e: IllegalStateException) {
             ReaderLogger.error(TAG, "DB operation failed: ${e.message}")
         } catch (e: Exception) {

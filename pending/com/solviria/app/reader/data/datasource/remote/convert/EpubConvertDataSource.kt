@@ -7,10 +7,10 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.handler.download.IDownloader
 import com.solviria.app.core.model.Result
 import com.solviria.app.reader.data.network.api.ConversionStatus
-import download.DownloaderManager
+import download.DownloaderProvider
 import app.network.api.EpubConversionApi
-import app.network.api.SeatStatusResponse
-import epubapi.StartToEpubRequest
+import app.network.api.SeatStatusResp
+import app.network.api.EpubConversionRequest
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onEach
@@ -74,7 +74,7 @@ class EpubConvertDataSource(private val retrofitClient: ApiClient) {
     suspend fun convertToEpub(bookId: String): Result<Any> {
         return try {
             val api = apiService
-            val response = api.startToEpub(StartToEpubRequest(bookId))
+            val response = api.startToEpub(EpubConversionRequest(bookId))
 
             // Only code 0 means the task was accepted; the Success payload is an empty
             // placeholder.
@@ -128,12 +128,12 @@ class EpubConvertDataSource(private val retrofitClient: ApiClient) {
 
             // first() stops collecting at the first Completed or Failed event, which cancels the
             // download flow; Started, Idle and Progress events only pass through onEach.
-            val downloadState =  DownloaderManager.getDownloader()
+            val downloadState =  DownloaderProvider.get()
                 .download(downloadParams)
                 .onEach {
                     when (it) {
-                        IDownloader.DownloadEvent.Started -> {
-                            ReaderLogger.debug(TAG, "downloadEpub: Started bookId=$bookId, fileUrl=$fileUrl")
+                        IDownloader.DownloadEvent.Cancelled -> {
+                            ReaderLogger.debug(TAG, "downloadEpub: Cancelled bookId=$bookId, fileUrl=$fileUrl")
                         }
                         is IDownloader.DownloadEvent.Completed -> {
                             ReaderLogger.debug(TAG, "downloadEpub: Completed bookId=$bookId, fileUrl=$fileUrl")
@@ -228,7 +228,7 @@ class EpubConvertDataSource(private val retrofitClient: ApiClient) {
         throw IllegalArgumentException("Invalid Uri=$uri")
     }
 
-    suspend fun getSeatStatus(): Result<SeatStatusResponse> {
+    suspend fun getSeatStatus(): Result<SeatStatusResp> {
         return try {
             val api = apiService
             val response = api.getToEpubStatus()

@@ -1,6 +1,7 @@
 package com.solviria.app.reader.data.datasource.remote.rag
 
 import com.solviria.app.core.model.Result
+import com.solviria.app.core.network.executeRequest
 import app.network.api.RagApi
 import app.network2.ApiClient
 import com.solviria.app.reader.data.model.network.request.RagBuildRequest
@@ -29,7 +30,7 @@ class RagBuildDataSource(private val retrofitClient: ApiClient) {
   suspend fun getBuildStatus(md5: String): Result<RagStatusResponse> {
     // Failures come back inside the Result from executeRequest rather than escaping this suspend
     // function.
-    return retrofitClient.executeRequest {
+    return executeRequest {
       apiService.getRagStatus(md5)
     }
   }
@@ -42,7 +43,7 @@ class RagBuildDataSource(private val retrofitClient: ApiClient) {
   suspend fun startBuild(bookId: String): Result<Any> {
     // The backend answer is typed Any, so callers should only check success or failure, not read
     // the body.
-    return retrofitClient.executeRequest {
+    return executeRequest {
       apiService.buildRag(RagBuildRequest(bookId))
     }
   }

@@ -1,6 +1,7 @@
 package com.solviria.app.reader.data.datasource.remote.voice
 
 import com.solviria.app.core.model.Result
+import com.solviria.app.core.network.executeRequest
 import app.network.api.OfflineModelApi
 import app.network2.ApiClient
 import com.solviria.app.reader.data.model.network.response.OfflineModelDownloadDTO
@@ -30,7 +31,7 @@ class OfflineModelDataSource(private val retrofitClient: ApiClient) {
      */
     suspend fun getOfflineTtsModels(): Result<List<OfflineModelDownloadDTO>> {
         // Errors arrive as a failed Result, not as a thrown exception.
-        return retrofitClient.executeRequest {
+        return executeRequest {
             apiService.getOfflineTtsModels()
         }
     }

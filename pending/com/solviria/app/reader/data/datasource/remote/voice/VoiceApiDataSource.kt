@@ -2,6 +2,10 @@ package com.solviria.app.reader.data.datasource.remote.voice
 
 import app.network.api.VoiceApi
 import com.solviria.app.core.model.Result
+import com.solviria.app.core.network.ApiResponse
+import com.solviria.app.core.network.executeRequest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.solviria.app.reader.data.model.network.request.VoicePreferenceRequest
 import com.solviria.app.reader.data.model.network.request.VoicePreferenceType
 import com.solviria.app.reader.data.model.network.response.RemoteVoice
@@ -93,4 +97,16 @@ class VoiceApiDataSource(private val retrofitClient: ApiClient) {
             // recent lists.
             apiService.getVoices()
         }
+
+    /** Like executeRequest, but only the reply code counts: code 0 is Success(Unit), whatever the body. */
+    private suspend inline fun executeRequestUnit(
+        crossinline request: suspend () -> ApiResponse<*>,
+    ): Result<Any> = withContext(Dispatchers.IO) {
+        try {
+            val response = request()
+            if (response.code == 0) Result.Success(Unit) else Result.Failed(response.code, response.message)
+        } catch (e: Throwable) {
+            Result.Error(e)
+        }
+    }
 }

@@ -74,20 +74,20 @@ class MultiRoleLocalDataSourceImpl(
         }
     }
 
-    override suspend fun getBookState(bookId: String): MultiRoleBookState? = try {
-        val entity = daoBundleState.value.bookStateDao?.getByBookId(bookId) ?: return null
+    override suspend fun loadBookState(bookId: String): MultiRoleBookState = try {
+        val entity = daoBundleState.value.bookStateDao?.getByBookId(bookId) ?: return MultiRoleBookState(bookId = bookId)
         entity.toBookStateFromEntity()
     } catch (e: IllegalStateException) {
         ReaderLogger.warn(TAG, "DB operation failed: ${e.message}")
-        null
+        MultiRoleBookState(bookId = bookId)
     } catch (e: Exception) {
         ReaderLogger.error(TAG, "DB operation error", e)
-        null
+        MultiRoleBookState(bookId = bookId)
     }
 
-    override suspend fun upsertBookState(state: MultiRoleBookState) {
+    override suspend fun saveBookState(state: MultiRoleBookState) {
         try {
-            daoBundleState.value.bookStateDao?.upsert(state.toBookStateEntity())
+            daoBundleState.value.bookStateDao?.insert(state.toBookStateEntity())
         } catch (e: IllegalStateException) {
             ReaderLogger.warn(TAG, "DB operation failed: ${e.message}")
         } catch (e: Exception) {
@@ -102,9 +102,9 @@ class MultiRoleLocalDataSourceImpl(
      */
     override fun observeBookState(bookId: String): Flow<MultiRoleBookState> =
         daoBundleState.flatMapLatest { bundle ->
-            bundle.bookStateDao?.getByBookIdFlow(bookId)?.map { entity ->
+            bundle.bookStateDao?.observeByBookId(bookId)?.map { entity ->
                 entity?.toBookStateFromEntity()
-                    ?: MultiRoleBookState(hasMultiRoleContent = null)
+                    ?: MultiRoleBookState(bookId = bookId)
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
 
@@ -112,7 +112,7 @@ class MultiRoleLocalDataSourceImpl(
      * The four deletes run one after another with no transaction around them. If one throws, the
      * later tables keep their rows for this book.
      */
-    override suspend fun deleteBookData(bookId: String) {
+    override suspend fun deleteBook(bookId: String) {
         try {
             val daos = daoBundleState.value
             daos.bookStateDao?.deleteByBookId(bookId)
@@ -126,7 +126,7 @@ class MultiRoleLocalDataSourceImpl(
         }
     }
 
-    override suspend fun getSelection(bookId: String): MultiRoleSelected? = try {
+    override suspend fun loadSelection(bookId: String): MultiRoleSelected? = try {
         val entity = daoBundleState.value.selectionDao?.getByBookId(bookId) ?: return null
         entity.toSelectedFromEntity()
     } catch (e: IllegalStateException) {
@@ -137,9 +137,9 @@ class MultiRoleLocalDataSourceImpl(
         null
     }
 
-    override suspend fun upsertSelection(bookId: String, selection: MultiRoleSelected) {
+    override suspend fun saveSelection(bookId: String, selection: MultiRoleSelected) {
         try {
-            daoBundleState.value.selectionDao?.upsert(
+            daoBundleState.value.selectionDao?.insert(
                 selection.toSelectionEntity(bookId)
             )
         } catch (e: IllegalStateException) {
@@ -153,9 +153,9 @@ class MultiRoleLocalDataSourceImpl(
      * Clearing writes a NONE selection with an empty id instead of deleting the row, so
      * observeSelection emits that value rather than null.
      */
-    override suspend fun clearSelection(bookId: String, updatedAt: Long) {
+    override suspend fun removeStaleData(bookId: String, updatedAt: Long) {
         try {
-            daoBundleState.value.selectionDao?.upsert(
+            daoBundleState.value.selectionDao?.insert(
                 MultiRoleSelected(
                     selectedType = MultiRolePlanType.NONE,
                     selectedId = "",
@@ -173,7 +173,7 @@ class MultiRoleLocalDataSourceImpl(
      * A missing DAO and a failed query both yield an empty list, so callers cannot tell "no
      * summaries" from "unavailable".
      */
-    override suspend fun getPlanSummaries(bookId: String): List<MultiRoleVoicePlanSummary> =
+    override suspend fun loadPlanSummaries(bookId: String): List<MultiRoleVoicePlanSummary> =
         try {
             daoBundleState.value.planSummaryDao?.getByBookId(bookId)?.map { entity ->
                 entity.toVoicePlanSummaryFromEntity()
@@ -192,7 +192,7 @@ class MultiRoleLocalDataSourceImpl(
      */
     override fun observePlanSummaries(bookId: String): Flow<List<MultiRoleVoicePlanSummary>> =
         daoBundleState.flatMapLatest { bundle ->
-            bundle.planSummaryDao?.getByBookIdFlow(bookId)?.map { entities ->
+            bundle.planSummaryDao?.observeByBookId(bookId)?.map { entities ->
                 entities.map { it.toVoicePlanSummaryFromEntity() }
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
@@ -209,7 +209,7 @@ class MultiRoleLocalDataSourceImpl(
         try {
             daoBundleState.value.planSummaryDao?.replaceByBookId(
                 bookId = bookId,
-                summaries = summaries.map { summary ->
+                plans = summaries.map { summary ->
                     summary.toPlanSummaryEntity(bookId, contentResourceId)
                 }
             )
@@ -220,9 +220,10 @@ class MultiRoleLocalDataSourceImpl(
         }
     }
 
-    override suspend fun deletePlanSummary(bookId: String, planId: String) {
+    override suspend fun deletePlan(bookId: String, planId: String) {
         try {
             daoBundleState.value.planSummaryDao?.deleteByPlanId(bookId, planId)
+            deletePlanDetail(bookId, planId)
         } catch (e: IllegalStateException) {
             ReaderLogger.warn(TAG, "DB operation failed: ${e.message}")
         } catch (e: Exception) {
@@ -230,9 +231,9 @@ class MultiRoleLocalDataSourceImpl(
         }
     }
 
-    override suspend fun upsertPlanDetail(bookId: String, detail: MultiRoleVoicePlanDetail) {
+    override suspend fun savePlanDetail(bookId: String, detail: MultiRoleVoicePlanDetail) {
         try {
-            daoBundleState.value.planDetailDao?.upsert(
+            daoBundleState.value.planDetailDao?.insert(
                 detail.toPlanDetailEntity(bookId)
             )
         } catch (e: IllegalStateException) {
@@ -248,19 +249,25 @@ class MultiRoleLocalDataSourceImpl(
      */
     override fun observePlanDetail(bookId: String, planId: String): Flow<MultiRoleVoicePlanDetail?> =
         daoBundleState.flatMapLatest { bundle ->
-            bundle.planDetailDao?.getByPlanIdFlow(bookId, planId)?.map { entity ->
+            bundle.planDetailDao?.observeByPlan(bookId, planId)?.map { entity ->
                 entity?.toVoicePlanDetailFromEntity()
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
 
     override fun observeSelection(bookId: String): Flow<MultiRoleSelected?> =
         daoBundleState.flatMapLatest { bundle ->
-            bundle.selectionDao?.getByBookIdFlow(bookId)?.map { entity ->
+            bundle.selectionDao?.observeByBookId(bookId)?.map { entity ->
                 entity?.toSelectedFromEntity()
             } ?: emptyFlow()
         }.catch { e -> ReaderLogger.error(TAG, "DB operation error", e) }
 
-    override suspend fun deletePlanDetail(bookId: String, planId: String) {
+    /** Picks planId as the selection, with the plan type its stored summary has. */
+    override suspend fun selectPlan(bookId: String, planId: String) {
+        val planType = loadPlanSummaries(bookId).firstOrNull { it.planId == planId }?.planType ?: return
+        saveSelection(bookId, MultiRoleSelected(selectedType = planType, selectedId = planId, updatedAt = System.currentTimeMillis()))
+    }
+
+    private suspend fun deletePlanDetail(bookId: String, planId: String) {
         try {
             daoBundleState.value.planDetailDao?.deleteByPlanId(bookId, planId)
         } catch (e: IllegalStateException) {

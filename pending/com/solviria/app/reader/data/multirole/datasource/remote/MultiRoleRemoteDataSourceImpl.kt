@@ -36,7 +36,7 @@ import lk.toSsmlResult
 import lk.toVoicePlanDetailFromDto
 import lk.toVoicePlans
 import app.network2.ServiceProvider
-import parser.extractData
+import app.upload2.ResponseParser
 
 class MultiRoleRemoteDataSourceImpl(
     retrofitClient: ServiceProvider,
@@ -47,13 +47,13 @@ class MultiRoleRemoteDataSourceImpl(
      */
     private val api: MultiRoleApi by lazy { retrofitClient.createService(MultiRoleApi::class.java) }
 
-    override suspend fun buildSsml(
+    override suspend fun generateSsml(
         contentResourceId: String,
         lang: String,
         position: String,
         text: String,
         planType: MultiRolePlanType,
-        planId: String?,
+        planId: String,
         enableEmotion: Boolean,
     ): Result<MultiRoleSsmlResult> {
         val result =
@@ -88,7 +88,7 @@ class MultiRoleRemoteDataSourceImpl(
         return result.map { it.toVoicePlans(bookId) }
     }
 
-    override suspend fun enable(
+    override suspend fun getChapterStatus(
         bookId: String,
         lang: String,
         position: String,
@@ -98,10 +98,10 @@ class MultiRoleRemoteDataSourceImpl(
             api.enableMultiRole(MultiRoleEnableRequest(bookId, lang, position, chapterId))
         }
 
-    override suspend fun updateVoicePlan(
+    override suspend fun updatePlan(
         contentResourceId: String,
-        planId: String?,
-        planName: String,
+        planId: String,
+        planName: String?,
         bindings: List<MultiRoleBinding>?,
     ): Result<MultiRolePlanMutationResult> {
         val result =
@@ -118,7 +118,7 @@ class MultiRoleRemoteDataSourceImpl(
         return result.map { it.toPlanMutationResult() }
     }
 
-    override suspend fun createVoicePlan(
+    override suspend fun createPlan(
         contentResourceId: String,
         planName: String,
         bindings: List<MultiRoleBinding>,
@@ -136,7 +136,7 @@ class MultiRoleRemoteDataSourceImpl(
         return result.map { it.toPlanMutationResult() }
     }
 
-    override suspend fun deleteVoicePlan(
+    override suspend fun deletePlan(
         contentResourceId: String,
         planId: String,
     ): Result<MultiRoleDeletePlanResult> {
@@ -149,7 +149,7 @@ class MultiRoleRemoteDataSourceImpl(
         return result.map { it.toDeletePlanResult() }
     }
 
-    override suspend fun updateVoiceSelection(
+    override suspend fun updateSelection(
         contentResourceId: String,
         selectedType: MultiRolePlanType,
         selectedId: String,
@@ -169,16 +169,16 @@ class MultiRoleRemoteDataSourceImpl(
         return result.map { it.toSelectionUpdateResult(contentResourceId) }
     }
 
-    override suspend fun getStatus(bookId: String): Result<MultiRoleStatusDTO> =
+    override suspend fun getBookStatus(bookId: String): Result<MultiRoleStatusDTO> =
         executeRequest {
             api.getStatus(bookId)
         }
 
-    override suspend fun getVoicePlanDetail(
+    override suspend fun getPlanDetail(
         contentResourceId: String,
         bookId: String,
         planType: MultiRolePlanType,
-        planId: String?,
+        planId: String,
     ): Result<MultiRoleVoicePlanDetail> {
         val result =
             executeRequest<MultiRoleVoicePlanDetailDTO> {
@@ -205,7 +205,7 @@ class MultiRoleRemoteDataSourceImpl(
                 // Only code 0 counts as success; any other code becomes Failed carrying the server
                 // code and message, and its payload is not read.
                 if (response.code == 0) {
-                    val data = response.extractData()
+                    val data = ResponseParser.parse(response)
                     if (data == null) {
                         // Collection types get an empty list instead of an empty result
                         if (Collection::class.java.isAssignableFrom(T::class.java)) {

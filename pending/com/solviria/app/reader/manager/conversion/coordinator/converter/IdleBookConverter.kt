@@ -11,17 +11,17 @@ import com.solviria.app.core.model.Result
 class IdleBookConverter : Converter {
     private val delegate: ConversionStrategy = NullConversionConverter
 
-    override fun getStrategy(): ConversionStrategy = delegate
+    override val strategy: ConversionStrategy get() = delegate
 
     /**
      * Never converts anything: every call returns Result.Idle, whatever the book id or path.
      */
-    override suspend fun convert(bookId: String, localFilePath: String): Result<*> {
+    override suspend fun convert(bookId: String, localFilePath: String): Result<Any> {
         // Do nothing
         return Result.Idle
     }
 
     // Return a generic unsupported error.
     override suspend fun checkEnvironment(context: Context, uri: Uri): TransferError =
-        TransferError.UnsupportedFileType(uri.toString())
+        TransferError.UnSupportFileType(uri.toString())
 }

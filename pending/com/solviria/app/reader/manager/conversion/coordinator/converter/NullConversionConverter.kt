@@ -13,13 +13,12 @@ import kotlinx.coroutines.flow.emptyFlow
  * full-progress stage.
  */
 object NullConversionConverter : ConversionStrategy {
-    private val uploadMessage = ConversionUploadMessage.Book
+    override val uploadMessage = ConversionUploadMessage.Book
 
     override suspend fun startConversion(uri: Uri) {
         // NoOp
     }
 
-    override fun getUploadMessage(): ConversionUploadMessage = uploadMessage
 
     /**
      * Null means there is no saved progress to restore, whatever the remote status.

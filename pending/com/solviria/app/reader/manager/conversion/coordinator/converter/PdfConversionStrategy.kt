@@ -55,41 +55,41 @@ object PdfConversionStrategy : ConversionStrategy {
             val result = ReaderRepository.getEpubConversionStatus(bookId)
             if (result is Result.Success) {
                 val status = result.data
-                when (status.status) {
+                when (status.epubConversionStatus) {
                     EpubConversionStatus.Success -> {
-                        val finalUrl = status.url
+                        val finalUrl = status.epubUrl
                         if (!finalUrl.isNullOrBlank()) {
                             // A success without a usable url is reported as failure, so collectors
                             // never receive a blank download url.
-                            send(ConversionState.SuccessState(finalUrl)); break
+                            send(ConversionState.Success(finalUrl)); break
                         } else {
-                            send(ConversionState.FailState("Conversion success but url is empty")); break
+                            send(ConversionState.Fail("Conversion success but url is empty")); break
                         }
                     }
 
-                    EpubConversionStatus.RetryableFailure -> { send(ConversionState.FailState("Server conversion failed")); break }
-                    EpubConversionStatus.NonRetryableFailure -> { send(ConversionState.ForbidState("Conversion forbidden")); break }
-                    EpubConversionStatus.TxtContentIllegal -> { send(ConversionState.IllegalState("Content illegal")); break }
+                    EpubConversionStatus.RetryableFailure -> { send(ConversionState.Fail("Server conversion failed")); break }
+                    EpubConversionStatus.NonRetryableFailure -> { send(ConversionState.Forbid("Conversion forbidden")); break }
+                    EpubConversionStatus.TxtContentIllegal -> { send(ConversionState.Illegal("Content illegal")); break }
                     EpubConversionStatus.Converting -> {
                         // PDF→EPUB：用 processingStatus 映射
                         // 枚举未识别
-                        val epubTrack = PdfConversionProcessingStatus.fromValue(status.processingStatus)
+                        val epubTrack = PdfConversionProcessingStatus.fromServerValue(status.status)
                         // An unrecognised processing status is still forwarded as Unknown with its
                         // counts, so polling continues rather than stopping.
                         if (epubTrack == PdfConversionProcessingStatus.Unknown) {
                             ReaderLogger.warn(
                                 "PdfConversionStrategy",
-                                "Unknown processing status: bookId=$bookId, status=${status.processingStatus}"
+                                "Unknown processing status: bookId=$bookId, status=${status.status}"
                             )
                         }
 
                         val cur = status.current
                         val total = status.total
                         // current and total come straight from the server and may be null.
-                        send(ConversionState.PdfProcessingState(epubTrack, cur, total))
+                        send(ConversionState.PdfConversionProcessing(epubTrack, cur, total))
                     }
                     EpubConversionStatus.NotStarted -> {
-                        send(ConversionState.PdfProcessingState(PdfConversionProcessingStatus.WaitingParse, null, null))
+                        send(ConversionState.PdfConversionProcessing(PdfConversionProcessingStatus.WaitingParse, null, null))
                     }
                     // 枚举未识别
                     EpubConversionStatus.Unknown -> {

@@ -39,7 +39,7 @@ class PdfToEpubConverter : Converter {
         }
 
         // 网络
-        if (NetworkChecker.isAvailable(context).not()) return TransferError.NetworkUnavailable
+        if (NetworkChecker.isNetworkAvailable(context).not()) return TransferError.NetworkUnavailable
 
         return null
     }

@@ -80,7 +80,7 @@ object TxtConversionStrategy : ConversionStrategy {
         // back the 2000 ms ticks.
         val progressJob = launch {
             while (isActive) {
-                send(ConversionState.ConvertingState(progress))
+                send(ConversionState.Converting(progress))
                 delay(2000)
                 // Progress stops at 90 and the ticker ends there, leaving the last emitted value
                 // on screen until polling finishes.
@@ -94,19 +94,19 @@ object TxtConversionStrategy : ConversionStrategy {
                 when (result) {
                     is Result.Success -> {
                         val status = result.data
-                        when (status.status) {
+                        when (status.epubConversionStatus) {
                             EpubConversionStatus.NotStarted,
                             EpubConversionStatus.Converting -> Unit
                             EpubConversionStatus.Success -> {
                                 // The ticker is cancelled before terminal states are sent so no
                                 // later ConvertingState can follow them.
                                 progressJob.cancel()  // 取消进度循环
-                                val url = status.url
+                                val url = status.epubUrl
                                 // A success without a usable url is reported as a failure; the
                                 // break leaves polling and the flow then completes.
                                 if (url.isNullOrBlank()) {
                                     send(
-                                        ConversionState.FailState(
+                                        ConversionState.Fail(
                                             "Conversion success but url is empty"
                                         )
                                     )
@@ -114,23 +114,23 @@ object TxtConversionStrategy : ConversionStrategy {
                                 }
                                 // 95 is emitted just before success so the bar moves past the
                                 // ticker's 90 cap.
-                                send(ConversionState.ConvertingState(95))
-                                send(ConversionState.SuccessState(url))
+                                send(ConversionState.Converting(95))
+                                send(ConversionState.Success(url))
                                 return@channelFlow
                             }
                             EpubConversionStatus.RetryableFailure -> {
                                 progressJob.cancel()  // 取消进度循环
-                                send(ConversionState.FailState("Server conversion failed"))
+                                send(ConversionState.Fail("Server conversion failed"))
                                 return@channelFlow
                             }
                             EpubConversionStatus.NonRetryableFailure -> {
                                 progressJob.cancel()  // 取消进度循环
-                                send(ConversionState.ForbidState("Conversion forbidden"))
+                                send(ConversionState.Forbid("Conversion forbidden"))
                                 return@channelFlow
                             }
                             EpubConversionStatus.TxtContentIllegal -> {
                                 progressJob.cancel()  // 取消进度循环
-                                send(ConversionState.IllegalState("Content illegal"))
+                                send(ConversionState.Illegal("Content illegal"))
                                 return@channelFlow
                             }
                             // Unknown codes are logged and polling continues rather than ending
@@ -138,7 +138,7 @@ object TxtConversionStrategy : ConversionStrategy {
                             EpubConversionStatus.Unknown -> {
                                 ReaderLogger.error(
                                     "TxtConversionStrategy",
-                                    "Unknown conversion status=${status.statusCode}"
+                                    "Unknown conversion status=${status.epubStatus}"
                                 )
                             }
                         }

@@ -33,13 +33,13 @@ internal class TxtToEpubConverter : Converter {
         if (DocumentUriUtils.exceedsSizeMb(uri, context, maxSizeMB = 50)) {
             return TransferError.FileTooLarge
         }
-        if (!NetworkChecker.isConnected(context)) {
+        if (!NetworkChecker.isNetworkAvailable(context)) {
             return TransferError.NetworkUnavailable
         }
         // A failed seat lookup returns null and does not block the upload; only a confirmed full
         // response yields NoSeat.
         return when (val statusResult = ReaderRepository.getSeatStatus()) {
-            is Result.Success -> if (statusResult.data.full) TransferError.NoSeat else null
+            is Result.Success -> if (statusResult.data.isFull) TransferError.NoSeat else null
             else -> null
         }
     }

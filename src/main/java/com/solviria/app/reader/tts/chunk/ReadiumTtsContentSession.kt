@@ -103,7 +103,7 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
    */
   override fun findUtterance(unitId: String): ExtractedUtterance? = utteranceCache[unitId]
 
-  suspend fun open(publication: Publication, initialLocator: Locator) {
+  suspend fun open(publication: Publication, initialLocator: Locator?) {
     val newSource = ChunkUtteranceSourceFactory.createUtteranceSource(publication, initialLocator)
     newSource.open()
     // The source is replaced only after c() completes, so a throw keeps the previous source.

@@ -20,12 +20,12 @@ class ShareCommunicator(
 
     // Emits whether the current user is VVIP, only when that changes
     override val vipFlow: Flow<Boolean> =
-        userRepository.userInfoFlow.map { it?.isVVIP() == true }.distinctUntilChanged()
+        userRepository.userInfoFlow.map { it?.isVVIP == true }.distinctUntilChanged()
 
     /**
      * A missing user info counts as not VVIP, so sharing is off until user info is loaded.
      */
-    override fun isShareEnabled(): Boolean = userRepository.getUserInfo()?.isVVIP() == true
+    override fun isShareEnabled(): Boolean = userRepository.userInfo?.isVVIP == true
 
     // True only when the check succeeds and reports this book with its compliance status set
     override suspend fun isBookSensitive(bookId: String, title: String): Boolean {
