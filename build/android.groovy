@@ -1,6 +1,7 @@
 // The Android step of the Maven build (run by gmavenplus in generate-sources):
 // 0. resolves android.deps / android.test.deps like Gradle (one version per group:artifact, the highest)
-// 1. puts each AAR's classes.jar (and libs/*.jar) on the class paths
+// 1. puts each AAR's classes.jar (and libs/*.jar) on the class paths; a classes.jar still on the old
+//    support library (android/support/...) is jetified to AndroidX names first, as Gradle's Jetifier does
 // 2. rewrites the AARs' res so that Debian's aapt1 can read them
 // 3. runs aapt over src/main/res + the libraries' res, keeping the ids of the given R.java files
 // 4. writes the library R classes from each AAR's R.txt with aapt's values
@@ -132,6 +133,24 @@ def unpack = { File aar, File dir ->
     }
     stamp.text = 'ok'
 }
+// Jetifier over a library's classes.jar that names android/support/ classes (AndroidX's own jars keep
+// android.support.v4.media names on purpose and are not touched); others are used as they are.
+def jetify = { File jar ->
+    if (!jar.exists()) return jar
+    def out = new File(jar.parentFile, 'classes-jetified.jar')
+    if (out.exists() && out.lastModified() >= jar.lastModified()) return out
+    def old = new ZipFile(jar).withCloseable { z ->
+        z.entries().toList().any { e -> e.name.endsWith('.class') && new String(z.getInputStream(e).bytes, 'ISO-8859-1').contains('android/support/') }
+    }
+    if (!old) return jar
+    def config = com.android.tools.build.jetifier.core.config.ConfigParser.INSTANCE.loadDefaultConfig()
+    def companion = com.android.tools.build.jetifier.processor.Processor.getField('Companion').get(null)
+    // all but the config at their defaults (Kotlin default-argument mask 0b1111110)
+    def processor = companion.createProcessor3$default(companion, config, false, false, false, false, false, null, 126, null)
+    processor.transform2([new com.android.tools.build.jetifier.processor.FileMapping(jar, out)] as Set, true, false)
+    log.info("android: jetified $jar")
+    out
+}
 def libs = []   // [dep, dir] of every AAR (main and test)
 def newArtifacts = []
 def addArtifact = { Map d, File file, String scope, String suffix ->
@@ -148,7 +167,7 @@ def addArtifact = { Map d, File file, String scope, String suffix ->
             def dir = new File(aarDir, "$d.g/$d.a-$d.v")
             unpack(f.file, dir)
             def raw = new File(dir, 'raw')
-            def cj = new File(raw, 'classes.jar')
+            def cj = d.g.startsWith('androidx.') ? new File(raw, 'classes.jar') : jetify(new File(raw, 'classes.jar'))
             if (cj.exists()) addArtifact(d, cj, scope, '')
             new File(raw, 'libs').listFiles()?.findAll { it.name.endsWith('.jar') }?.eachWithIndex { j, i -> addArtifact(d, j, scope, "-libs$i") }
             libs << [d: d, dir: dir, scope: scope]

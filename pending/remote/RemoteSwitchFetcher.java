@@ -7,9 +7,9 @@ import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import logging.Logger2;
+import com.evtanix.android.monitor.utils.MonitorLog;
 
-import callback.ResponseCallback;
+import network.ResponseCallback;
 
 /**
  * 远程SDK开关服务
@@ -42,18 +42,18 @@ public class RemoteSwitchFetcher implements SwitchFetcher {
      * query parameters, so a null field reaches the builder as it stands.
      */
     private HttpUrl buildUrl(String strategyUrl) {
-        final HttpUrl httpUrl = HttpUrl.m(strategyUrl);
+        final HttpUrl httpUrl = HttpUrl.parse(strategyUrl);
         if (httpUrl == null) {
-            Logger2.error("Monitor.Strategy", "buildUrl->httpUrl == null");
+            MonitorLog.error("Monitor.Strategy", "buildUrl->httpUrl == null");
             return null;
         }
 
         return httpUrl
                 .newBuilder()
-                .b("app_id", appId)
-                .b("a_ver_app", appVersion)
-                .b("s_ver", sdkVersion)
-                .b("d_uuid", deviceUuid)
+                .addQueryParameter("app_id", appId)
+                .addQueryParameter("a_ver_app", appVersion)
+                .addQueryParameter("s_ver", sdkVersion)
+                .addQueryParameter("d_uuid", deviceUuid)
                 .build();
     }
 
@@ -65,7 +65,7 @@ public class RemoteSwitchFetcher implements SwitchFetcher {
      */
     @Override
     public <T> void requestSwitch(String strategyUrl, ResponseCallback<T> cb) {
-        Logger2.debug("Monitor.Strategy", "request remote switch");
+        MonitorLog.debug("Monitor.Strategy", "request remote switch");
         final HttpUrl httpUrl = buildUrl(strategyUrl);
         // An unparseable address ends the request here without calling back, so the callback hears
         // nothing about it.
@@ -75,7 +75,7 @@ public class RemoteSwitchFetcher implements SwitchFetcher {
 
         Request req = new Request.Builder()
                 .url(httpUrl)
-                .d()
+                .get()
                 .build();
 
         final Call call = client.newCall(req);

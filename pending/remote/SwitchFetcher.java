@@ -1,6 +1,6 @@
 package remote;
 
-import callback.ResponseCallback;
+import network.ResponseCallback;
 
 /**
  * SDK开关服务

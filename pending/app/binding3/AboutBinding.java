@@ -10,7 +10,7 @@ import app.binding.click.IndexedClickListener;
 /**
  * Binding for the about page whose three text links forward clicks to the view model.
  */
-public class AboutBinding extends AboutPageBinding implements IndexedClickListener.Listener {
+public class AboutBinding extends AboutPageBinding implements IndexedClickListener.ClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds;
@@ -116,7 +116,7 @@ public class AboutBinding extends AboutPageBinding implements IndexedClickListen
     }
 
     @Override
-    public final void onClick(int sourceView, android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceView, android.view.View callbackArg_0) {
         switch(sourceView) {
             case 1: {
                 // localize variables for thread safety

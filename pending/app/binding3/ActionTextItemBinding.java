@@ -97,7 +97,7 @@ public class ActionTextItemBinding extends ItemFrameTextBinding implements Index
     }
     public void setItem(SearchRecommendUiState.RecordUiState Item) {
         // The record is stored in the inherited viewModel field that the click handlers read.
-        this.viewModel = Item;
+        this.mViewModel = Item;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
@@ -112,7 +112,7 @@ public class ActionTextItemBinding extends ItemFrameTextBinding implements Index
             localDirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        SearchRecommendUiState.RecordUiState item = this.viewModel;
+        SearchRecommendUiState.RecordUiState item = this.mViewModel;
         // Text is refreshed on a record change or a full rebind.
         long itemDirtyFlags = (localDirtyFlags) & (0x3L);
         // Stays null when the record or its content is null, clearing the text.
@@ -142,7 +142,7 @@ public class ActionTextItemBinding extends ItemFrameTextBinding implements Index
     public final void onItemClick(int index, View view) {
         switch (index) {
             case 1: {
-                SearchRecommendUiState.RecordUiState thatViewModel = this.viewModel;
+                SearchRecommendUiState.RecordUiState thatViewModel = this.mViewModel;
                 if (thatViewModel != null) {
                     thatViewModel.performClickItem();
                 }
@@ -150,7 +150,7 @@ public class ActionTextItemBinding extends ItemFrameTextBinding implements Index
             // Without this break a tap on the item would also delete the record.
             break;
             case 2: {
-                SearchRecommendUiState.RecordUiState thatViewModel = this.viewModel;
+                SearchRecommendUiState.RecordUiState thatViewModel = this.mViewModel;
                 if (thatViewModel != null) {
                     thatViewModel.performClickDelete();
                 }

@@ -131,7 +131,7 @@ public class AddBookDialogBinding extends HomeBinding2 {
     }
     @Override
     public void setViewModel(HomeViewModel ViewModel) {
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
@@ -146,7 +146,7 @@ public class AddBookDialogBinding extends HomeBinding2 {
             flags = mDirtyFlags;
             mDirtyFlags = 0L;
         }
-        HomeViewModel viewModel = this.viewModel;
+        HomeViewModel viewModel = this.mViewModel;
         LiveData<ShowBookInfoEditDialogUiState> viewModelGetNavigationEvent2 = null;
         ShowBookInfoEditDialogUiState dialogState = null;
         boolean eventHasTitle = false;
@@ -157,7 +157,7 @@ public class AddBookDialogBinding extends HomeBinding2 {
 
                 if (viewModel != null) {
                     // read viewModel.getNavigationEvent2
-                    viewModelGetNavigationEvent2 = viewModel.getNavigationEvent2();
+                    viewModelGetNavigationEvent2 = viewModel.getBookInfoEditState();
                 }
                 updateLiveDataRegistration(0, viewModelGetNavigationEvent2);
 

@@ -37,7 +37,7 @@ public class AnimatedSearchBinding extends LottieButtonBinding implements Indexe
     }
     private final FrameLayout container;
     private final LinearLayout contentLayout;
-    private final RegionUnsupportedBinding regionUnsupported;
+    private final ErrorStateBinding regionUnsupported;
     // listeners
     private final android.view.View.OnClickListener callback;
 
@@ -53,7 +53,7 @@ public class AnimatedSearchBinding extends LottieButtonBinding implements Indexe
         this.actionButton.setTag(null);
         this.container = (FrameLayout) bindings[0];
         this.container.setTag(null);
-        this.regionUnsupported = (RegionUnsupportedBinding) bindings[3];
+        this.regionUnsupported = (ErrorStateBinding) bindings[3];
         // Registering the included binding ties its lifecycle and rebinding to this one.
         setContainedBinding(this.regionUnsupported);
         this.contentLayout = (LinearLayout) bindings[1];
@@ -175,7 +175,7 @@ public class AnimatedSearchBinding extends LottieButtonBinding implements Indexe
         }
         if ((dirtyFlags & 0x7L) != 0) {
             // The include receives the raw value, which may be null.
-            this.regionUnsupported.setUnsupported(viewModelCancelEnabledValue);
+            this.regionUnsupported.setChecked(viewModelCancelEnabledValue);
             ViewBindings.setVisible(this.contentLayout, contentVisible);
         }
         // The include's bindings run after this pass's values are pushed into it.

@@ -77,13 +77,13 @@ public class BookCoverItemBinding extends ItemCardBinding implements IndexedClic
 
   @Override
   public final void onItemClick(int sourceId, View itemView) {
-    BookItemViewModel vm = itemViewModel;
+    BookItemViewModel vm = viewModel;
     if (vm != null) {
-      vm.onClick();
+      vm.onItemClick();
     }
   }
   public void setItemViewModel(BookItemViewModel variable) {
-        this.itemViewModel = variable;
+        this.viewModel = variable;
         synchronized(this) {
           dirtyFlags |= 0x1L;
         }
@@ -98,7 +98,7 @@ public class BookCoverItemBinding extends ItemCardBinding implements IndexedClic
       dirtyFlags = this.dirtyFlags;
       this.dirtyFlags = 0;
     }
-    BookItemViewModel itemViewModel = this.itemViewModel;
+    BookItemViewModel itemViewModel = this.viewModel;
     // Only bits 1 and 2 are ever set before a bind, so this is nonzero whenever a bind is pending.
     long changedFlags = dirtyFlags & 0x3L;
     int iconTextViewsViewModelVisibilityTitle = 0;
@@ -131,7 +131,7 @@ public class BookCoverItemBinding extends ItemCardBinding implements IndexedClic
       }
       boolean iconTextViewsViewModelCoverHasImage;
       if (javaLangObjectNull != null) {
-        iconTextViewsViewModelCoverHasImage = javaLangObjectNull.getHasImage();
+        iconTextViewsViewModelCoverHasImage = javaLangObjectNull.hasImage();
       } else {
         iconTextViewsViewModelCoverHasImage = false;
       }

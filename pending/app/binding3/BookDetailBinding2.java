@@ -141,9 +141,9 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
   public final void onItemClick(int sourceId, View itemView) {
     switch(sourceId) {
       case 1: {
-        BookDetailViewModel vm = viewModel;
+        BookDetailViewModel vm = mViewModel;
         if (vm != null) {
-          LiveData<BookDetailUiState> uiState = vm.getUiState();
+          LiveData<BookDetailUiState> uiState = vm.getBookDetailUiState();
           if (uiState != null) {
             BookDetailUiState uiStateGetValue = uiState.getValue();
             if (uiStateGetValue != null) {
@@ -154,9 +154,9 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
         break;
       }
       case 2: {
-        BookDetailViewModel vm = viewModel;
+        BookDetailViewModel vm = mViewModel;
         if (vm != null) {
-          LiveData<BookDetailUiState> uiState = vm.getUiState();
+          LiveData<BookDetailUiState> uiState = vm.getBookDetailUiState();
           if (uiState != null) {
             BookDetailUiState uiStateGetValue = uiState.getValue();
             if (uiStateGetValue != null) {
@@ -167,13 +167,13 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
         break;
       }
       case 3: {
-        BookDetailViewModel vm = viewModel;
+        BookDetailViewModel vm = mViewModel;
         if (vm != null) {
-          LiveData<BookDetailUiState> uiState = vm.getUiState();
+          LiveData<BookDetailUiState> uiState = vm.getBookDetailUiState();
           if (uiState != null) {
             BookDetailUiState uiStateGetValue = uiState.getValue();
             if (uiStateGetValue != null) {
-              Function0<Unit> coverClickAction = uiStateGetValue.getCoverClickAction();
+              Function0<Unit> coverClickAction = uiStateGetValue.getRetryAction();
               if (coverClickAction != null) {
                 coverClickAction.invoke();
               }
@@ -183,9 +183,9 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
         break;
       }
       case 4: {
-        BaseBookDetailViewModel vm = viewModel;
+        BaseBookDetailViewModel vm = mViewModel;
         if (vm != null) {
-          vm.onReadButtonClick();
+          vm.onMoreEditionsClick();
         }
         break;
       }
@@ -195,7 +195,7 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
    * Bit 4 is marked and id 9 notified before the rebind is requested.
    */
   public void setViewModel(BookDetailViewModel variable) {
-        this.viewModel = variable;
+        this.mViewModel = variable;
         synchronized(this) {
           dirtyFlags |= 0x4L;
         }
@@ -212,7 +212,7 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
       dirtyFlags = this.dirtyFlags;
       this.dirtyFlags = 0;
     }
-    BookDetailViewModel viewModel = this.viewModel;
+    BookDetailViewModel viewModel = this.mViewModel;
     long changedFlags = dirtyFlags & 0xfL;
     boolean expanded = false;
     boolean showIntroduction = false;
@@ -224,7 +224,7 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
     if (changedFlags != 0L) {
       LiveData<BookDetailUiState> uiState;
       if (viewModel != null) {
-        uiState = viewModel.getUiState();
+        uiState = viewModel.getBookDetailUiState();
       } else {
         uiState = null;
       }

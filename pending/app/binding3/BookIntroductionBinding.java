@@ -88,7 +88,7 @@ public class BookIntroductionBinding extends BookDetailBinding3 implements Index
     }
 
     @Override
-    public final void onClick(int sourceId, View callbackArg_0) {
+    public final void onItemClick(int sourceId, View callbackArg_0) {
         // Every click on this binding expands the introduction whatever the sourceId, since only
         // one listener routes here.
         WebBookDetailHeaderUiState viewModel = mViewModel;
@@ -185,12 +185,12 @@ public class BookIntroductionBinding extends BookDetailBinding3 implements Index
             introductionString = null;
         }
         if ((0x6L & dirtyFlags) != 0L) {
-            ViewBindings.setCover(coverImage, cover, coverTitle);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(coverTitle, titleString);
-            ViewBindings.setVisibleOrGone(infoContainer, showIntroduction);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(authorTextView, authorString);
+            ViewBindings.loadImage(coverImage, cover, status);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(status, titleString);
+            ViewBindings.setVisible(infoContainer, showIntroduction);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(subtitle, authorString);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(title, titleString);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(sourceCountTextView, sourceCountString);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(wordCountText, sourceCountString);
         }
         if ((dirtyFlags & 0x4L) != 0L) {
             introduction.setOnClickListener(clickListener);
@@ -198,7 +198,7 @@ public class BookIntroductionBinding extends BookDetailBinding3 implements Index
         if (anyDirty != 0L) {
             // The introduction is rebound on any dirty bit, because its text and its expanded
             // state both feed it. The 2 is passed through unexplained.
-            WebBookIntroductionView.bindIntroduction(introduction, introductionString, introductionExpanded, 2);
+            WebBookIntroductionView.updateIntroduction(introduction, introductionString, introductionExpanded, 2);
         }
     }
 
@@ -221,14 +221,14 @@ public class BookIntroductionBinding extends BookDetailBinding3 implements Index
                 (AppCompatTextView) bindings[3], (WebBookIntroductionView) bindings[6],
                 (AppCompatTextView) bindings[11], (AppCompatTextView) bindings[7]);
         coverImage.setTag(null);
-        coverTitle.setTag(null);
+        status.setTag(null);
         infoContainer.setTag(null);
         rootLayout = (ConstraintLayout) bindings[0];
         rootLayout.setTag(null);
-        authorTextView.setTag(null);
+        subtitle.setTag(null);
         title.setTag(null);
         introduction.setTag(null);
-        sourceCountTextView.setTag(null);
+        wordCountText.setTag(null);
         setRootTag(root);
         clickListener = new IndexedClickListener(this, 1);
         invalidateAll();

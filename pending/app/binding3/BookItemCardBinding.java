@@ -121,16 +121,16 @@ public class BookItemCardBinding extends app.binding3.HomeCardCompactBinding imp
             boolean iconHasImage = false;
 
             if (uiState != null) {
-                icon = uiState.getIcon();
-                subtitleText = uiState.getSubtitle();
-                coverMaskColor = uiState.getCoverMaskColor();
-                accessibilityDescription = uiState.getAccessibilityDescription(getRoot().getContext());
-                style = uiState.getStyle();
+                icon = uiState.getCover();
+                subtitleText = uiState.getReadProgressFormatStr();
+                coverMaskColor = uiState.getItemViewBgColor();
+                accessibilityDescription = uiState.describeForAccessibility(getRoot().getContext());
+                style = uiState.getItemStatus();
                 title = uiState.getTitle();
-                titleColorRes = uiState.getTitleColor();
-                uiIsShowCloudBook = uiState.isShowCloudBook();
-                uiIsShowDivider = uiState.isShowDivider();
-                uiIsShowMarkView = uiState.isShowMarkView();
+                titleColorRes = uiState.getBookNameColor();
+                uiIsShowCloudBook = uiState.getShowBookInCloudIcon();
+                uiIsShowDivider = false; // the book state has no divider flag
+                uiIsShowMarkView = uiState.getShowReadProgress();
             }
             if ((dirtyFlags & 0x3L) != 0) {
                 if (uiIsShowCloudBook) {
@@ -202,7 +202,7 @@ public class BookItemCardBinding extends app.binding3.HomeCardCompactBinding imp
         if (uiStateJavaLangObjectNull) {
 
 
-            uiState.onClickItem();
+            uiState.triggerAttach();
         }
     }
     // dirty flag

@@ -211,15 +211,15 @@ public class BookRecommendDetailBinding extends RecommendDetailBaseBinding imple
         }
         if ((dirtyFlags & 0x7L) != 0) {
 
-            o0.e_2.b(this.titleTv, uiStateRecommendBookTitle);
-            o0.e_2.b(this.authorTv, uiStateRecommendBookAuthor);
-            o0.e_2.b(this.descriptionTv, uiStateRecommendBookDescription);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleTv, uiStateRecommendBookTitle);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.authorTv, uiStateRecommendBookAuthor);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.descriptionTv, uiStateRecommendBookDescription);
         }
     }
     // callback impls
 
     @Override
-    public final void onClick(int sourceArg,android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceArg,android.view.View callbackArg_0) {
     final com.solviria.app.page.category.recommend.BookRecommendDetailViewModel bookRecommendDetailViewModel = viewModel;
 
 

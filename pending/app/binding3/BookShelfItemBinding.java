@@ -938,14 +938,14 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 		}
 		// Click listeners are attached only on a full rebind
 		if ((dirtyFlags & 0x800L) != 0) {
-			ViewBindings.setOnClick(rowFirst, firstClickListener);
-			ViewBindings.setOnClick(rowSecond, secondClickListener);
-			ViewBindings.setOnClick(rowThird, fourthClickListener);
-			ViewBindings.setOnClick(rowFourth, seventhClickListener);
-			ViewBindings.setOnClick(rowFifth, eighthClickListener);
-			ViewBindings.setOnClick(rowSixth, fifthClickListener);
-			ViewBindings.setOnClick(rowSeventh, thirdClickListener);
-			ViewBindings.setOnClick(rowEighth, sixthClickListener);
+			ViewBindings.setClickListener(rowFirst, firstClickListener);
+			ViewBindings.setClickListener(rowSecond, secondClickListener);
+			ViewBindings.setClickListener(rowThird, fourthClickListener);
+			ViewBindings.setClickListener(rowFourth, seventhClickListener);
+			ViewBindings.setClickListener(rowFifth, eighthClickListener);
+			ViewBindings.setClickListener(rowSixth, fifthClickListener);
+			ViewBindings.setClickListener(rowSeventh, thirdClickListener);
+			ViewBindings.setClickListener(rowEighth, sixthClickListener);
 		}
 		if (shareRowFlags != 0) {
 			ViewBindings.setVisible(rowSecond, shareRowVisible);

@@ -85,7 +85,7 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
             );
         this.inputView.setTag(null);
         this.sendButton.setTag(null);
-        this.closeButton.setTag(null);
+        this.frameLayout.setTag(null);
         this.mRootLayout = (LinearLayout) bindings[0];
         this.mRootLayout.setTag(null);
         this.mLoadingContainer = (FrameLayout) bindings[2];
@@ -219,9 +219,9 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
             // With a null presenter every button is disabled and dimmed, the count text is cleared
             // and the loading view shows.
             if (viewModel != null) {
-                canIncrease = viewModel.canIncrease();
+                canIncrease = viewModel.getCanIncrease();
                 captureCountText = viewModel.getCaptureCountText();
-                canDecrease = viewModel.canDecrease();
+                canDecrease = viewModel.getCanDecrease();
                 dialogHasContent = viewModel.getDialogHasContent();
             } else {
                 captureCountText = null;
@@ -260,7 +260,7 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
         }
 
         if ((dirtyFlags & 0x3L) != 0) {
-            ViewBindings.setText(this.inputView, captureCountText);
+            ViewBindings.setTextIfChanged(this.inputView, captureCountText);
             ViewBindings.setVisible(this.separatorView, loadingVisible);
             ViewBindings.setVisible(this.mCaptureCountLayout, dialogHasContent);
             this.mSaveButtonContainer.setEnabled(increaseEnabled);
@@ -276,7 +276,7 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
             // Only the after-change hook of the watcher is passed; the other text hooks stay null.
             androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.inputView, null, null, mTextWatcher, null);
             ViewBindings.setClickListener(this.sendButton, mCallback6);
-            ViewBindings.setClickListener(this.closeButton, mCallback1);
+            ViewBindings.setClickListener(this.frameLayout, mCallback1);
             this.mSaveButtonContainer.setOnClickListener(mCallback2);
             this.mCancelButtonContainer.setOnClickListener(mCallback4);
             ViewBindings.setClickListener(this.cancelButton, mCallback5);

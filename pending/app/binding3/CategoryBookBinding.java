@@ -25,7 +25,7 @@ public class CategoryBookBinding extends BookAllCategoryBinding {
 
     private CategoryBookBinding(androidx.databinding.DataBindingComponent component, View root, Object[] bindings) {
         super(component, root, 0, (RecyclerView) bindings[2], (RecyclerView) bindings[1], (SmartRefreshLayout) bindings[0]);
-        refreshLayout.setTag(null);
+        mRefreshLayout.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -66,7 +66,7 @@ public class CategoryBookBinding extends BookAllCategoryBinding {
     public void setViewModel(BookAllCategoryViewModel ViewModel) {
         // Only stores the model, sets no dirty bit and requests no rebind, so a pass binds nothing
         // new; every update runs through the stored model directly.
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.solviria.app.R;
 import com.solviria.app.page.book.cover.ChangeBookCoverViewModel;
 
 import app.ui.binding.ImageResData;
-import app.ui.binding.ViewBindingAdapters;
+import app.ui.binding.ViewBindings;
 
 /**
  * Concrete binding for the change-cover page. Bits 0x1 to 0x20 mark the six LiveData fields (ids 0
@@ -133,7 +133,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
   }
 
   public void setChangeBookCoverViewModel(ChangeBookCoverViewModel changeBookCoverViewModel) {
-    this.mChangeBookCoverViewModel = changeBookCoverViewModel;
+    this.changeBookCoverViewModel = changeBookCoverViewModel;
     synchronized(this) {
       // Bit 0x40 also appears in every guard, so a new view model re-reads all six LiveData values
       // and re-registers their observers.
@@ -243,7 +243,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
       dirtyFlags = mDirtyFlags;
       mDirtyFlags = 0L;
     }
-    ChangeBookCoverViewModel changeBookCoverViewModel = mChangeBookCoverViewModel;
+    ChangeBookCoverViewModel changeBookCoverViewModel = this.changeBookCoverViewModel;
     int emptyLayoutVisibility;
     String coverNameValue;
     int backgroundResColor;
@@ -257,7 +257,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
     // 0xff covers every dirty bit, including 0x80 from invalidateAll.
     if ((dirtyFlags & 0xffL) != 0L) {
       if ((dirtyFlags & 0xc1L) != 0L) {
-        LiveData<String> coverPath = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getCoverPath() : null;
+        LiveData<String> coverPath = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getSubtitleLive() : null;
         updateLiveDataRegistration(0, coverPath);
         coverPathValue = (coverPath != null) ? coverPath.getValue() : null;
       } else {
@@ -266,7 +266,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
       long loadingDirtyFlags = dirtyFlags & 0xc2L;
       priceTextVisibility = View.GONE;
       if (loadingDirtyFlags != 0L) {
-        LiveData<Boolean> loading = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getLoading() : null;
+        LiveData<Boolean> loading = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getLoadingLive() : null;
         updateLiveDataRegistration(1, loading);
         // safeUnbox turns a null value into false, so a missing view model shows the non-loading
         // layout.
@@ -283,14 +283,14 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
         emptyLayoutVisibility = 0;
       }
       if ((dirtyFlags & 0xc4L) != 0L) {
-        LiveData<String> coverName = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getTitle() : null;
+        LiveData<String> coverName = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getTitleLive() : null;
         updateLiveDataRegistration(2, coverName);
         coverNameValue = (coverName != null) ? coverName.getValue() : null;
       } else {
         coverNameValue = null;
       }
       if ((dirtyFlags & 0xc8L) != 0L) {
-        LiveData<Integer> backgroundRes = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getPlaceholderRes() : null;
+        LiveData<Integer> backgroundRes = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getPlaceholderResLive() : null;
         updateLiveDataRegistration(3, backgroundRes);
         int backgroundResValue = ViewDataBinding.safeUnbox(backgroundRes != null ? backgroundRes.getValue() : null);
         // If the value is null it unboxes to 0, and getColor would then be called with resource id
@@ -301,7 +301,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
       }
       long coverStyleDirtyFlags = dirtyFlags & 0xd0L;
       if (coverStyleDirtyFlags != 0L) {
-        LiveData<ImageResData> selectedCoverStyle = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getSelectedCoverStyle() : null;
+        LiveData<ImageResData> selectedCoverStyle = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getSelectedCoverStyleLive() : null;
         updateLiveDataRegistration(4, selectedCoverStyle);
         selectedCoverStyleValue = (selectedCoverStyle != null) ? selectedCoverStyle.getValue() : null;
         // If there is no style value, hasImage is false, so the price text becomes visible.
@@ -318,7 +318,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
       }
       long uploadingDirtyFlags = dirtyFlags & 0xe0L;
       if (uploadingDirtyFlags != 0L) {
-        LiveData<Boolean> uploading = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getUploading() : null;
+        LiveData<Boolean> uploading = (changeBookCoverViewModel != null) ? changeBookCoverViewModel.getSaveEnabledLive() : null;
         updateLiveDataRegistration(5, uploading);
         uploadingValue = ViewDataBinding.safeUnbox(uploading != null ? uploading.getValue() : null);
         if (uploadingDirtyFlags != 0L) {
@@ -345,7 +345,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
     // before it is used. Any change to a guard mask has to be made in both places.
     if ((dirtyFlags & 0xe0L) != 0L) {
       this.saveButton.setEnabled(uploadingValue);
-      ViewBindingAdapters.setBackgroundTint(this.saveButton, saveButtonTint);
+      ViewBindings.setBackgroundTint(this.saveButton, saveButtonTint);
     }
     if ((dirtyFlags & 0xc2L) != 0L) {
       this.titleLayout.setVisibility(titleLayoutVisibility);
@@ -353,7 +353,7 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
     }
     if ((dirtyFlags & 0xd0L) != 0L) {
       // priceText is passed along with the image, and its visibility is set right after the load.
-      ViewBindingAdapters.loadImage(this.backImage, selectedCoverStyleValue, this.priceText);
+      ViewBindings.loadImage(this.backImage, selectedCoverStyleValue, this.priceText);
       this.priceText.setVisibility(priceTextVisibility);
     }
     if ((dirtyFlags & 0xc1L) != 0L) {

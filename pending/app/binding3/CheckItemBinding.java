@@ -87,7 +87,7 @@ public class CheckItemBinding extends PresenterFieldBinding implements IndexedCl
     }
 
     public void setItem(@Nullable BookSourceUiState Item) {
-        this.item = Item;
+        this.mUiState = Item;
         synchronized(this) {
             mableMaskAllWidgets |= 0x1L;
         }
@@ -111,7 +111,7 @@ public class CheckItemBinding extends PresenterFieldBinding implements IndexedCl
             dirtyFlags = mableMaskAllWidgets;
             mableMaskAllWidgets = 0;
         }
-        BookSourceUiState item = this.item;
+        BookSourceUiState item = this.mUiState;
         TextSpec itemName = null;
         Drawable iconViewContextItemCheckedDrawableICUncheckedDrawable0 = null;
         boolean itemChecked = false;
@@ -126,7 +126,7 @@ public class CheckItemBinding extends PresenterFieldBinding implements IndexedCl
                 // read item.getName()
                 itemName = item.getName();
                 // read item.isChecked()
-                itemChecked = item.isChecked();
+                itemChecked = item.getChecked();
             }
             if((dirtyFlags & 0x3L) != 0) {
                 if(itemChecked) {
@@ -155,7 +155,7 @@ public class CheckItemBinding extends PresenterFieldBinding implements IndexedCl
 
     @Override
     public final void onItemClick(int sourceId, View view) {
-                BookSourceUiState item = this.item;
+                BookSourceUiState item = this.mUiState;
                 if (item != null) {
                     item.onClick();
                 }

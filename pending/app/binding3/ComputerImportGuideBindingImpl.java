@@ -95,25 +95,25 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
             , (View) bindings[25]
             );
         // Tags are cleared on bound views so the layout's binding tags do not stay on them.
-        this.llDeviceCode.setTag(null);
-        this.llSecurityTip.setTag(null);
-        this.llSessionStatus.setTag(null);
-        this.llStatusTip.setTag(null);
-        this.llTopActions.setTag(null);
+        this.firstLinearLayout.setTag(null);
+        this.secondLinearLayout.setTag(null);
+        this.thirdLinearLayout.setTag(null);
+        this.fifthLinearLayout.setTag(null);
+        this.sixthLinearLayout.setTag(null);
         this.mboundView0 = (ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
         this.mboundView16 = (AppCompatTextView) bindings[16];
         this.mboundView16.setTag(null);
-        this.rvTransferLogs.setTag(null);
-        this.tvEmptyFiles.setTag(null);
-        this.tvEmptyHint.setTag(null);
-        this.tvLoadingStatus.setTag(null);
-        this.tvSecurityTip.setTag(null);
-        this.tvStepTextOne.setTag(null);
-        this.tvStepTextThree.setTag(null);
-        this.tvStepTextTwo.setTag(null);
-        this.tvSubtitle.setTag(null);
-        this.tvTransferTitle.setTag(null);
+        this.rvTransferFiles.setTag(null);
+        this.firstTextView.setTag(null);
+        this.secondTextView.setTag(null);
+        this.thirdTextView.setTag(null);
+        this.fourthTextView.setTag(null);
+        this.fifthTextView.setTag(null);
+        this.sixthTextView.setTag(null);
+        this.seventhTextView.setTag(null);
+        this.eighthTextView.setTag(null);
+        this.ninthTextView.setTag(null);
         setRootTag(root);
         // listeners
         mCallback2 = new IndexedClickListener(this, 1);
@@ -187,7 +187,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
     }
 
     @Override
-    public final void onClick(int sourceId, View callbackArg_0) {
+    public final void onItemClick(int sourceId, View callbackArg_0) {
         switch(sourceId) {
             case 1: {
                 // viewModel.data.getValue().onCopyComputerAuthUrlAction.invoke()
@@ -197,7 +197,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
                 ComputerImportGuideViewModel viewModel = mViewModel;
 
                 if (viewModel != null) {
-                    dataRefLiveData = viewModel.getData();
+                    dataRefLiveData = viewModel.getUiState();
                 }
                 if (dataRefLiveData != null) {
                     dataValue = dataRefLiveData.getValue();
@@ -218,7 +218,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
                 ComputerImportGuideViewModel viewModel = mViewModel;
 
                 if (viewModel != null) {
-                    dataRefLiveData = viewModel.getData();
+                    dataRefLiveData = viewModel.getUiState();
                 }
                 if (dataRefLiveData != null) {
                     dataValue = dataRefLiveData.getValue();
@@ -273,7 +273,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
 
                 if (viewModel != null) {
                     // read viewModel.data
-                    dataRefLiveData = viewModel.getData();
+                    dataRefLiveData = viewModel.getUiState();
                 }
                 // Called even with a null LiveData so an observer on a previous LiveData is
                 // dropped when the view model changes.
@@ -329,28 +329,28 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
 
         // All visibility and text views are rebound together from the values computed above.
         if ((dirtyFlags & 0x7L) != 0) {
-            ViewBindings.setVisible(this.llDeviceCode, dataShowConnectedStatus);
-            ViewBindings.setVisible(this.llSecurityTip, dataShowEmptyFiles);
-            ViewBindings.setVisible(this.llSessionStatus, dataShowErrorStatus);
-            ViewBindings.setVisible(this.llStatusTip, dataShowRefreshAction);
-            ViewBindings.setVisible(this.llTopActions, dataShowWaitingStatus);
+            ViewBindings.setVisible(this.firstLinearLayout, dataShowConnectedStatus);
+            ViewBindings.setVisible(this.secondLinearLayout, dataShowEmptyFiles);
+            ViewBindings.setVisible(this.thirdLinearLayout, dataShowErrorStatus);
+            ViewBindings.setVisible(this.fifthLinearLayout, dataShowRefreshAction);
+            ViewBindings.setVisible(this.sixthLinearLayout, dataShowWaitingStatus);
             TextViewBindingAdapter.setText(this.mboundView16, dataEmptyHintDataElseDefault);
-            ViewBindings.setVisible(this.rvTransferLogs, dataShowTransferList);
-            TextViewBindingAdapter.setText(this.tvEmptyFiles, dataDigitFive);
-            TextViewBindingAdapter.setText(this.tvEmptyHint, dataDigitFour);
-            TextViewBindingAdapter.setText(this.tvLoadingStatus, dataDigitOne);
-            TextViewBindingAdapter.setText(this.tvSecurityTip, dataDigitSix);
-            TextViewBindingAdapter.setText(this.tvStepTextOne, dataDigitThree);
-            TextViewBindingAdapter.setText(this.tvStepTextThree, dataDigitTwo);
-            TextViewBindingAdapter.setText(this.tvStepTextTwo, dataPageTitleDataElseDefault);
-            TextViewBindingAdapter.setText(this.tvSubtitle, dataTransferTitleDataElseDefault);
-            TextViewBindingAdapter.setText(this.tvTransferTitle, dataInstructionTextDataElseDefault);
+            ViewBindings.setVisible(this.rvTransferFiles, dataShowTransferList);
+            TextViewBindingAdapter.setText(this.firstTextView, dataDigitFive);
+            TextViewBindingAdapter.setText(this.secondTextView, dataDigitFour);
+            TextViewBindingAdapter.setText(this.thirdTextView, dataDigitOne);
+            TextViewBindingAdapter.setText(this.fourthTextView, dataDigitSix);
+            TextViewBindingAdapter.setText(this.fifthTextView, dataDigitThree);
+            TextViewBindingAdapter.setText(this.sixthTextView, dataDigitTwo);
+            TextViewBindingAdapter.setText(this.seventhTextView, dataPageTitleDataElseDefault);
+            TextViewBindingAdapter.setText(this.eighthTextView, dataTransferTitleDataElseDefault);
+            TextViewBindingAdapter.setText(this.ninthTextView, dataInstructionTextDataElseDefault);
         }
         // Listeners are attached only on a full rebind, since the callbacks are fixed for the
         // binding's lifetime.
         if ((dirtyFlags & 0x4L) != 0) {
-            ViewBindings.setOnClick(this.llStatusTip, mCallback3);
-            ViewBindings.setOnClick(this.tvTransferTitle, mCallback2);
+            ViewBindings.setClickListener(this.fifthLinearLayout, mCallback3);
+            ViewBindings.setClickListener(this.ninthTextView, mCallback2);
         }
     }
     // dirty flag

@@ -156,7 +156,7 @@ public class ConfigBinding extends BaseConfigBinding implements IndexedClickList
 
 	// callback impls
 	@Override
-	public final void onClick(int sourceId, android.view.View callbackArg_0) {
+	public final void onItemClick(int sourceId, android.view.View callbackArg_0) {
 		switch (sourceId) {
 			case 1: {
 				// The model is read into a local so it cannot become null between the check and
@@ -225,7 +225,7 @@ public class ConfigBinding extends BaseConfigBinding implements IndexedClickList
 			LiveData<ConfigUiState> observableData = null;
 			if (configViewModel != null) {
 				// read configViewModel.getPermissionState()
-				observableData = configViewModel.getPermissionState();
+				observableData = configViewModel.getPermissionStateLiveData();
 			}
 			// Registering on every pass moves the observer to the new LiveData when the model
 			// changes, and passing null drops the old registration.
@@ -234,8 +234,8 @@ public class ConfigBinding extends BaseConfigBinding implements IndexedClickList
 			final ConfigUiState permissionStateValue = ((observableData != null) ? observableData.getValue() : null);
 			// configViewModel.getPermissionState().getValue() != null
 			if (permissionStateValue != null) {
-				battery = permissionStateValue.getBatteryOptimized();
-				notification = permissionStateValue.getNotificationGranted();
+				battery = permissionStateValue.isBatteryOptimized();
+				notification = permissionStateValue.isNotificationGranted();
 			}
 			// variable assignments
 			nightMode = !notification;

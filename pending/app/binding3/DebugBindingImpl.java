@@ -9,10 +9,10 @@ import androidx.core.widget.NestedScrollView;
 import com.solviria.app.R;
 import com.solviria.app.page.debug.DebugViewModel;
 
-import app.binding.click.ViewClickCallback;
+import app.binding.click.IndexedClickListener;
 import app.ui.binding.ViewBindings;
 
-public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallback.Listener {
+public class DebugBindingImpl extends DebugBindingBase implements IndexedClickListener.ClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     /**
@@ -80,7 +80,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
         // lookup.
         this.enableSwitch.setTag(null);
         this.visibleSwitch.setTag(null);
-        this.fileLogSwitch.setTag(null);
+        this.consoleSwitch.setTag(null);
         this.scrollView = (androidx.core.widget.NestedScrollView) bindings[0];
         this.scrollView.setTag(null);
         this.valueText = (androidx.appcompat.widget.AppCompatTextView) bindings[1];
@@ -89,29 +89,29 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
         this.resetButton.setTag(null);
         this.testButton.setTag(null);
         this.clearButton.setTag(null);
-        X(root);
+        setRootTag(root);
         // listeners
-        this.clickListener2 = new app.binding.click.ViewClickCallback(this, 2);
-        this.clickListener4 = new app.binding.click.ViewClickCallback(this, 4);
-        this.clickListener3 = new app.binding.click.ViewClickCallback(this, 3);
-        this.clickListener1 = new app.binding.click.ViewClickCallback(this, 1);
+        this.clickListener2 = new app.binding.click.IndexedClickListener(this, 2);
+        this.clickListener4 = new app.binding.click.IndexedClickListener(this, 4);
+        this.clickListener3 = new app.binding.click.IndexedClickListener(this, 3);
+        this.clickListener1 = new app.binding.click.IndexedClickListener(this, 1);
         // Runs after every view and click listener is assigned, so the first full pass finds no
         // null field.
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 // This assigns rather than ORs. Bit 0x20 marks a full rebind, and it is the only
                 // bit that installs the listeners in m.
                 mDirtyFlags = 0x20L;
         }
-        R();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -121,7 +121,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeLabel((androidx.lifecycle.LiveData<java.lang.String>) object, fieldId);
@@ -174,7 +174,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
     }
 
     @Override
-    public boolean Y(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // 26 is this layout's view model variable id. Any other id is rejected with false so the
         // caller can tell it was not applied.
@@ -195,11 +195,11 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(26);
-        super.R();
+        super.requestRebind();
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             // The flags are copied and cleared in one locked step. A change that arrives during
@@ -226,11 +226,11 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
             if ((dirtyFlags & 0x31L) != 0) {
                     if (viewModel != null) {
                         // read viewModel.getBasicInfos()
-                        viewModelBasicInfos = viewModel.getBasicInfos();
+                        viewModelBasicInfos = viewModel.getBasicInfosLive();
                     }
                     // This runs even when the LiveData is null, so a slot observed for an old view
                     // model is handed the null as well.
-                    a0(0, viewModelBasicInfos);
+                    updateLiveDataRegistration(0, viewModelBasicInfos);
 
 
                     if (viewModelBasicInfos != null) {
@@ -243,11 +243,11 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
             if ((dirtyFlags & 0x38L) != 0) {
 
                 if (viewModel != null) {
-                        // read viewModel.getEnabled()
-                        viewModelEnabled = viewModel.getEnabled();
+                        // read viewModel.getChunkTtsSwitch()
+                        viewModelEnabled = viewModel.getChunkTtsSwitch();
                     }
 
-                    a0(3, viewModelEnabled);
+                    updateLiveDataRegistration(3, viewModelEnabled);
 
 
                     // read viewModel.enabled.getValue()
@@ -261,7 +261,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
                         // read viewModel.getConsoleLogSwitch()
                         viewModelConsoleLogSwitch = viewModel.getConsoleLogSwitch();
                     }
-                    a0(1, viewModelConsoleLogSwitch);
+                    updateLiveDataRegistration(1, viewModelConsoleLogSwitch);
 
 
                     // read viewModel.consoleLogSwitch.getValue()
@@ -275,7 +275,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
                         // read viewModel.getFileLogSwitch()
                         viewModelFileLogSwitch = viewModel.getFileLogSwitch();
                     }
-                    a0(2, viewModelFileLogSwitch);
+                    updateLiveDataRegistration(2, viewModelFileLogSwitch);
 
 
                     // read viewModel.fileLogSwitch.getValue()
@@ -292,7 +292,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
 
             androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.enableSwitch, null, checkedListener1);
             androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.visibleSwitch, null, checkedListener2);
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.fileLogSwitch, null, checkedListener3);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setListeners(this.consoleSwitch, null, checkedListener3);
             // cancelButton calls clearGuestOnboardingState and resetButton calls
             // confirmSwitchAndRestartApp. The button names do not match the actions.
             ViewBindings.setClickListener(this.cancelButton, clickListener2);
@@ -306,7 +306,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
         }
         if ((dirtyFlags & 0x34L) != 0) {
 
-            androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.fileLogSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionViewModelFileLogSwitchGetValueNotNullAndroidDataBindingExpressionViewModelFileLogSwitchGetValueTrue);
+            androidx.databinding.adapters.CompoundButtonBindingAdapter.setChecked(this.consoleSwitch, viewModelGetEnabledRemAndroidDataBindingExpressionViewModelFileLogSwitchGetValueNotNullAndroidDataBindingExpressionViewModelFileLogSwitchGetValueTrue);
         }
         if ((dirtyFlags & 0x31L) != 0) {
 
@@ -315,7 +315,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
     }
 
     @Override
-    public final void onClick(int sourceId, android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceId, android.view.View callbackArg_0) {
         // Each case reads the view model when the click happens and does nothing while it is null.
         switch(sourceId) {
             case 1: {
@@ -400,7 +400,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
 
             if (viewModel != null) {
                 // read viewModel.enabled
-                viewModelEnabled = viewModel.getEnabled();
+                viewModelEnabled = viewModel.getChunkTtsSwitch();
 
 
                 viewModelEnabledJavaLangObjectNull = (viewModelEnabled) != (null);
@@ -448,7 +448,7 @@ public class DebugBindingImpl extends DebugBindingBase implements ViewClickCallb
         public void onChange() {
             // Inverse of viewModel.fileLogSwitch.getValue()
             //         is viewModel.fileLogSwitch.setValue((java.lang.Boolean) callbackArg_0)
-            boolean callbackArg_0 = fileLogSwitch.isChecked();
+            boolean callbackArg_0 = consoleSwitch.isChecked();
             com.solviria.app.page.debug.DebugViewModel viewModel = DebugBindingImpl.this.viewModel;
             boolean viewModelFileLogSwitchJavaLangObjectNull = false;
             androidx.lifecycle.MutableLiveData<java.lang.Boolean> viewModelFileLogSwitch = null;

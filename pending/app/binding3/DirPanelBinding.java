@@ -126,7 +126,7 @@ public class DirPanelBinding extends HomeGuidelineBinding {
 
     @Override
     public void setUiState(@Nullable com.solviria.app.page.home.uistate.HomeAllBookGroupUiState UiState) {
-        this.uiState = UiState;
+        this.mUiState = UiState;
         synchronized(this) {
             // 0x10 marks the UI state as changed; together with 0x20 it makes up the 0x30 mask
             // that executeBindings reads.
@@ -218,7 +218,7 @@ public class DirPanelBinding extends HomeGuidelineBinding {
             dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;
         }
-        HomeAllBookGroupUiState uiState = this.uiState;
+        HomeAllBookGroupUiState uiState = this.mUiState;
         HomeAllBookUiState itemValue0 = null;
         HomeAllBookUiState itemValue1 = null;
         HomeAllBookUiState itemValue2 = null;
@@ -236,14 +236,14 @@ public class DirPanelBinding extends HomeGuidelineBinding {
             // With a null state every item stays null and every isVisible stays false, so all four
             // panels become INVISIBLE.
             if (uiState != null) {
-                isVisibleValue2 = uiState.isVisible(2);
-                itemValue1 = uiState.getItem(1);
-                itemValue2 = uiState.getItem(2);
-                isVisibleValue1 = uiState.isVisible(1);
-                itemValue3 = uiState.getItem(3);
-                isVisibleValue0 = uiState.isVisible(0);
-                isVisibleValue3 = uiState.isVisible(3);
-                itemValue0 = uiState.getItem(0);
+                isVisibleValue2 = uiState.hasBookAt(2);
+                itemValue1 = uiState.bookAt(1);
+                itemValue2 = uiState.bookAt(2);
+                isVisibleValue1 = uiState.hasBookAt(1);
+                itemValue3 = uiState.bookAt(3);
+                isVisibleValue0 = uiState.hasBookAt(0);
+                isVisibleValue3 = uiState.hasBookAt(3);
+                itemValue0 = uiState.bookAt(0);
             }
             if((dirtyFlags & 0x30L) != 0) {
                 // The bits from 0x40 to 0x2000 record which branch of each visibility choice was

@@ -55,7 +55,7 @@ public class FileStatusItemBinding extends WebImportTransferBinding {
         this.container.setTag(null);
         this.progress.setTag(null);
         this.titleText.setTag(null);
-        this.messageText.setTag(null);
+        this.textView.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -100,7 +100,7 @@ public class FileStatusItemBinding extends WebImportTransferBinding {
 
     @Override
     public void setViewModel(WebImportTransferUiState ViewModel) {
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }
@@ -115,7 +115,7 @@ public class FileStatusItemBinding extends WebImportTransferBinding {
             localDirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        WebImportTransferUiState viewModel = this.viewModel;
+        WebImportTransferUiState viewModel = this.mViewModel;
         long viewModelDirtyFlags = localDirtyFlags & 0x3L;
         // These three start null or false so a null view model hides the icons and clears both
         // texts.
@@ -129,11 +129,11 @@ public class FileStatusItemBinding extends WebImportTransferBinding {
             TextSpec titleSpec;
             TextSpec messageSpec;
             if (viewModel != null) {
-                titleSpec = viewModel.getTitle();
-                messageSpec = viewModel.getMessage();
-                progressVisible = viewModel.isProgressVisible();
-                iconThirdVisible = viewModel.isIconThirdVisible();
-                iconFirstVisible = viewModel.isIconFirstVisible();
+                titleSpec = viewModel.getFileName();
+                messageSpec = viewModel.getFileMeta();
+                progressVisible = viewModel.getShowProgress();
+                iconThirdVisible = viewModel.getShowFailedIcon();
+                iconFirstVisible = viewModel.getShowSuccessIcon();
                 progressValue = viewModel.getProgress();
             } else {
                 progressValue = 0;
@@ -160,7 +160,7 @@ public class FileStatusItemBinding extends WebImportTransferBinding {
             this.progress.setProgress(progressValue);
             ViewBindings.setVisible(this.progress, progressVisible);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, titleTextValue);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.messageText, messageTextValue);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView, messageTextValue);
         }
     }
 }

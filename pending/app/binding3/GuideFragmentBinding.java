@@ -71,7 +71,7 @@ public class GuideFragmentBinding extends GuideBinding implements IndexedClickLi
         this.container.setTag(null);
         // Clearing the tags marks these views as already bound, so the same root is not mapped
         // twice.
-        this.startReadingButton.setTag(null);
+        this.primaryButton.setTag(null);
         setRootTag(root);
         // listeners
         clickListener = new IndexedClickListener(this, 1);
@@ -137,7 +137,7 @@ public class GuideFragmentBinding extends GuideBinding implements IndexedClickLi
         if ((dirtyFlags & 0x2L) != 0) {
             // The listener is set once, on the full rebind only, because it does not depend on the
             // view model.
-            ViewBindings.setClickListener(this.startReadingButton, this.clickListener);
+            ViewBindings.setClickListener(this.primaryButton, this.clickListener);
         }
     }
     // Listener Stub Implementations
@@ -147,7 +147,7 @@ public class GuideFragmentBinding extends GuideBinding implements IndexedClickLi
         GuideViewModel viewModel = this.viewModel;
         // The view model may be null until it is set, so a click before then does nothing.
         if (viewModel != null) {
-            viewModel.onStartReadingClicked();
+            viewModel.onClickStartReading();
         }
     }
     // dirty flag

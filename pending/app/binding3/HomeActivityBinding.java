@@ -151,7 +151,7 @@ public class HomeActivityBinding extends HomeLayoutBinding implements app.bindin
     viewModelJavaLangObjectNull = (viewModel) != (null);
     // A click before a view model is set does nothing.
     if (viewModelJavaLangObjectNull) {
-      viewModel.onImportBooksBtnClick();
+      viewModel.onImportBooksClick();
     }
   }
   // dirty flag

@@ -204,29 +204,29 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
     }
 
     @Override
-    public final void onIndexedClick(int i, View view) {
+    public final void onItemClick(int i, View view) {
         // Indexes come from the IndexedClickListener instances built in the constructor. Index 4
         // is attached to mboundView11 and calls delete, so the index, not the field name, decides
         // the action. A null view model makes every click a no-op.
         if (i == 1) {
             HomeViewModel homeViewModel = this.mViewModel;
             if (homeViewModel != null) {
-                homeViewModel.onRenameBtnClick();
+                homeViewModel.onInfoClick();
             }
         } else if (i == 2) {
             HomeViewModel homeViewModel2 = this.mViewModel;
             if (homeViewModel2 != null) {
-                homeViewModel2.onClickAddToGroup();
+                homeViewModel2.onGroupClick();
             }
         } else if (i == 3) {
             HomeViewModel homeViewModel3 = this.mViewModel;
             if (homeViewModel3 != null) {
-                homeViewModel3.shareSelectedBooks();
+                homeViewModel3.onShareClick();
             }
         } else if (i == 4) {
             HomeViewModel homeViewModel4 = this.mViewModel;
             if (homeViewModel4 != null) {
-                homeViewModel4.onDeleteBooksClick();
+                homeViewModel4.onDeleteClick();
             }
         }
     }

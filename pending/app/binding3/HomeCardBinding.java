@@ -115,7 +115,7 @@ public class HomeCardBinding extends HomeViewModelBaseBinding implements Indexed
     // callback impls
 
     @Override
-    public final void onClick(int sourceArg,android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceArg,android.view.View callbackArg_0) {
     final com.solviria.app.page.home.HomeViewModel homeViewModel = viewModel;
 
 

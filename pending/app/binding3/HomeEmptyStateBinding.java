@@ -102,7 +102,7 @@ public class HomeEmptyStateBinding extends HomeEmptyStateBindingBase implements 
 
         viewModelJavaLangObjectNull = (viewModel) != (null);
         if (viewModelJavaLangObjectNull) {
-            viewModel.handleClickImportFromFile();
+            viewModel.onImportFromFilesClick();
         }
     }
 

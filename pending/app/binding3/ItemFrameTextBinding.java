@@ -22,7 +22,7 @@ public abstract class ItemFrameTextBinding extends ViewDataBinding {
 	public final AppCompatTextView text;
 
 	@Bindable
-	protected SearchRecommendUiState.UiState mViewModel;
+	protected SearchRecommendUiState.RecordUiState mViewModel;
 
 	protected ItemFrameTextBinding(Object root, View view, int fieldId_, FrameLayout frame, AppCompatTextView text) {
 		super(root, view, fieldId_);
@@ -31,7 +31,7 @@ public abstract class ItemFrameTextBinding extends ViewDataBinding {
 	}
 
     @androidx.annotation.Nullable
-    public SearchRecommendUiState.UiState getViewModel() {
+    public SearchRecommendUiState.RecordUiState getViewModel() {
         return mViewModel;
     }
 }

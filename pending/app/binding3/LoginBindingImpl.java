@@ -34,7 +34,7 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
     private static final SparseIntArray sViewsWithIds;
 
     private final LinearLayout rootLayout;
-    private final androidx.databinding.adapters.TextViewBindingAdapter.TextChangeListener clickCallback;
+    private final androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged clickCallback;
 
     // bit 1: ui state, bit 2: view model, bit 4: invalidate all
     private long mDirtyFlags;
@@ -67,7 +67,7 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         this.emailAddressEt.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.extraButton.setTag(null);
+        this.wechatLoginBtn.setTag(null);
         setRootTag(root);
         // Index 1 is passed to afterTextChanged, which ignores it because there is only one
         // watcher.
@@ -179,8 +179,8 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
             // email text is null.
             if (data != null) {
                 emailTextSpec = data.getEmail();
-                isBtnVisible = data.isClearEditBtnVisible();
-                isContinueBtnEnable = data.isContinueBtnEnable();
+                isBtnVisible = data.getClearEditBtnVisible();
+                isContinueBtnEnable = data.getContinueBtnEnable();
             } else {
                 isBtnVisible = false;
             }
@@ -231,12 +231,12 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         }
 
         if ((dirtyFlags & 6) != 0) {
-            ViewBindings.setVisible(this.extraButton, isVisibleExtraBtn);
+            ViewBindings.setVisible(this.wechatLoginBtn, isVisibleExtraBtn);
         }
     }
 
     @Override
-    public final void afterTextChanged(int index, Editable editable) {
+    public final void onTextChanged(int index, Editable editable) {
         LoginViewModel viewModel = this.viewModel;
 
         // Edits made before a view model is set are dropped.

@@ -87,7 +87,7 @@ public class MiddleLineBinding extends TextWithDividerBinding  {
     }
 
     public void setCategory(BookInfoItemUiState Category) {
-        this.mCategory = Category;
+        this.mState = Category;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
@@ -102,7 +102,7 @@ public class MiddleLineBinding extends TextWithDividerBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        BookInfoItemUiState category = mCategory;
+        BookInfoItemUiState category = mState;
         TextSpec keyTextSpec = null;
         TextSpec valueTextSpec = null;
         CharSequence transformedCharSequence = null;

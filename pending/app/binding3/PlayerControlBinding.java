@@ -265,7 +265,7 @@ public class PlayerControlBinding extends AudioControlBarBinding implements Inde
 
                 if (PlayerModelCover != null) {
                     // read cover.exists()
-                    RPlayerModelCoverNull = PlayerModelCover.exists();
+                    RPlayerModelCoverNull = PlayerModelCover.hasImage();
                 }
             if((dirtyFlagsAndPLAYERMODEL) != 0) {
                 // Bits 0x80 and 0x100 likewise only record the cover branch and are not read
@@ -290,9 +290,9 @@ public class PlayerControlBinding extends AudioControlBarBinding implements Inde
 
                 if (PlaylistModel != null) {
                     // read isVisible()
-                    PlaylistModelIsVisible = PlaylistModel.isVisible();
+                    PlaylistModelIsVisible = PlaylistModel.getShow();
                     // read getDuration()
-                    JavaLangObjectRPlaylistModelGetDurationR = PlaylistModel.getDuration(getRoot().getContext());
+                    JavaLangObjectRPlaylistModelGetDurationR = PlaylistModel.formatRemainingText(getRoot().getContext());
                 }
         }
         if ((dirtyFlags & 0x5L) != 0) {

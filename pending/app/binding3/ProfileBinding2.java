@@ -274,21 +274,21 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
     public final void onItemClick(int sourceId, View view) {
         switch (sourceId) {
             case 1: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickAvatar();
                 }
                 break;
             }
             case 2: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickWebUrl();
                 }
                 break;
             }
             case 3: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     // The chain stops quietly at any null: no LiveData, no current value, or no
                     // action.
@@ -306,91 +306,91 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
                 break;
             }
             case 4: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickMyBadge(getRoot().getContext());
                 }
                 break;
             }
             case 5: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickMyVoices(getRoot().getContext());
                 }
                 break;
             }
             case 6: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickInviteFriends();
                 }
                 break;
             }
             case 7: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickAbout();
                 }
                 break;
             }
             case 8: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickFeedBack();
                 }
                 break;
             }
             case 9: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickShareApp();
                 }
                 break;
             }
             case 10: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickSettings();
                 }
                 break;
             }
             case 11: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickCommunity(getRoot().getContext(), "discord");
                 }
                 break;
             }
             case 12: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickCommunity(getRoot().getContext(), "telegram");
                 }
                 break;
             }
             case 13: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickCommunity(getRoot().getContext(), "whatsapp");
                 }
                 break;
             }
             case 14: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickCommunity(getRoot().getContext(), "qq");
                 }
                 break;
             }
             case 15: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickCopyWebVersion();
                 }
                 break;
             }
             case 16: {
-                ProfileViewModel viewModel = this.viewModel;
+                ProfileViewModel viewModel = this.mViewModel;
                 if (viewModel != null) {
                     viewModel.onClickUserId();
                 }
@@ -406,7 +406,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
      * model.
      */
     public void setViewModel(ProfileViewModel ViewModel) {
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
         synchronized (this) {
             mDirtyFlags |= 0x8L;
         }
@@ -423,7 +423,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0L;
         }
-        ProfileViewModel viewModel = this.viewModel;
+        ProfileViewModel viewModel = this.mViewModel;
         boolean viewModelLoading = false;
         boolean userDataGetShowTotalNoteCount = false;
         CharSequence userDataNoteCountResolveContextGetContext = null;
@@ -515,7 +515,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
         // Views are written only for the groups whose bits were dirty, using values computed
         // above; untouched groups keep their previous view state.
         if ((dirtyFlags & 0x1cL) != 0) {
-            ViewBindings.setImage(this.avatarView, userHeaderGetAvatarData, null);
+            ViewBindings.loadImage(this.avatarView, userHeaderGetAvatarData, null);
             ViewBindings.setVisible(this.dividerOne, hasFeedbackReplies);
             ViewBindings.setVisible(this.cardProfile, hasFeedbackReplies);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textUserName, feedbackRepliesText);
@@ -530,22 +530,22 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
         }
         // Listeners never change, so they are attached only on a full rebind.
         if ((dirtyFlags & 0x10L) != 0) {
-            ViewBindings.setOnClick(this.layoutAccount, clickAccount);
-            ViewBindings.setOnClick(this.layoutDiscord, clickDiscord);
-            ViewBindings.setOnClick(this.layoutSettings, clickSettings);
-            ViewBindings.setOnClick(this.layoutLogout, clickLogout);
-            ViewBindings.setOnClick(this.layoutFeedback, clickFeedback);
-            ViewBindings.setOnClick(this.layoutAbout, clickWhatsApp);
-            ViewBindings.setOnClick(this.layoutSync, clickSync);
-            ViewBindings.setOnClick(this.layoutCache, clickAbout);
-            ViewBindings.setOnClick(this.layoutBackup, clickBackup);
-            ViewBindings.setOnClick(this.layoutHelp, clickHelp);
-            ViewBindings.setOnClick(this.layoutPrivacy, clickPrivacy);
-            ViewBindings.setOnClick(this.textPhone, clickPhone);
-            ViewBindings.setOnClick(this.layoutNotify, clickNotify);
-            ViewBindings.setOnClick(this.layoutTheme, clickTheme);
-            ViewBindings.setOnClick(this.layoutLanguage, clickLanguage);
-            ViewBindings.setOnClick(this.layoutExit, clickExit);
+            ViewBindings.setClickListener(this.layoutAccount, clickAccount);
+            ViewBindings.setClickListener(this.layoutDiscord, clickDiscord);
+            ViewBindings.setClickListener(this.layoutSettings, clickSettings);
+            ViewBindings.setClickListener(this.layoutLogout, clickLogout);
+            ViewBindings.setClickListener(this.layoutFeedback, clickFeedback);
+            ViewBindings.setClickListener(this.layoutAbout, clickWhatsApp);
+            ViewBindings.setClickListener(this.layoutSync, clickSync);
+            ViewBindings.setClickListener(this.layoutCache, clickAbout);
+            ViewBindings.setClickListener(this.layoutBackup, clickBackup);
+            ViewBindings.setClickListener(this.layoutHelp, clickHelp);
+            ViewBindings.setClickListener(this.layoutPrivacy, clickPrivacy);
+            ViewBindings.setClickListener(this.textPhone, clickPhone);
+            ViewBindings.setClickListener(this.layoutNotify, clickNotify);
+            ViewBindings.setClickListener(this.layoutTheme, clickTheme);
+            ViewBindings.setClickListener(this.layoutLanguage, clickLanguage);
+            ViewBindings.setClickListener(this.layoutExit, clickExit);
         }
         if ((dirtyFlags & 0x19L) != 0) {
             ViewBindings.setVisible(this.layoutSync, viewModelLoading);

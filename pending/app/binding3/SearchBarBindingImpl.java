@@ -17,7 +17,7 @@ import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.core.uicommon.edittext.ActionEditText;
 import com.solviria.app.page.search.normal.SearchBooksViewModel;
 import kotlin.jvm.functions.Function0;
-import result.VoidResult;
+import kotlin.Unit;
 import app.ui.state2.SearchBarUiState;
 import app.ui.binding.ViewBindings;
 
@@ -35,7 +35,7 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
     // Bits 0-1: observed fields, bit 2: view model, bit 3: full rebind.
     private long mDirtyFlags;
     private final View.OnClickListener clickListener2;
-    private final androidx.databinding.adapters.TextViewBindingAdapter.TextChangeListener changeListener;
+    private final androidx.databinding.adapters.TextViewBindingAdapter.AfterTextChanged changeListener;
 
     public SearchBarBindingImpl(@Nullable DataBindingComponent bindingComponent, @NonNull View view) {
         this(bindingComponent, view, ViewDataBinding.mapBindings(bindingComponent, view, 4, INCLUDES, VIEWS_WITH_IDS));
@@ -97,10 +97,10 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
     }
 
     @Override
-    public final void onIndexedClick(int i, View view) {
-        Function0<VoidResult> onClickStopSearchAction;
-        Function0<VoidResult> onClickSearchAction;
-        Function0<VoidResult> onClickSearchInputAction;
+    public final void onItemClick(int i, View view) {
+        Function0<Unit> onClickStopSearchAction;
+        Function0<Unit> onClickSearchAction;
+        Function0<Unit> onClickSearchInputAction;
         // Index 2 is the input field, 3 the start icon and 4 the stop icon, as set in the
         // constructor. Each click reads the current UI state and invokes its action only if both
         // the state and the action are non-null.
@@ -145,7 +145,7 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
     }
 
     @Override
-    public final void onIndexedTextChanged(int i, Editable editable) {
+    public final void onTextChanged(int i, Editable editable) {
         SearchBooksViewModel searchBooksViewModel = this.mViewModel;
         if (searchBooksViewModel != null) {
             // Reaches the view model only if it is set. Edits made before setViewModel are not
@@ -204,13 +204,13 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
         }
         if ((14 & j) != 0) {
             this.searchEditText.setEnabled(searchEditTextEnabled);
-            ViewBindings.setVisible(this.startSearchIcon, startSearchBtnVisible);
+            ViewBindings.setVisible(this.clearIcon, startSearchBtnVisible);
             // Image id 0, the default when the state is null, goes through
             // setImageResourceOrClear. An icon's image is thus set or cleared in the same step as
             // its visibility.
-            ViewBindings.setImageResourceOrClear(this.startSearchIcon, startSearchBtnImgResId);
-            ViewBindings.setVisible(this.stopSearchIcon, stopSearchBtnVisible);
-            ViewBindings.setImageResourceOrClear(this.stopSearchIcon, stopSearchBtnImgResId);
+            ViewBindings.setImageResourceOrClear(this.clearIcon, startSearchBtnImgResId);
+            ViewBindings.setVisible(this.searchIcon, stopSearchBtnVisible);
+            ViewBindings.setImageResourceOrClear(this.searchIcon, stopSearchBtnImgResId);
         }
         if ((13 & j) != 0) {
             // Writing text back into the field can trigger the watcher attached below.
@@ -221,8 +221,8 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
         if ((j & 8) != 0) {
             ViewBindings.setClickListener(this.searchEditText, this.clickListener2);
             androidx.databinding.adapters.TextViewBindingAdapter.setTextWatcher(this.searchEditText, null, null, this.changeListener, null);
-            ViewBindings.setClickListener(this.startSearchIcon, this.clickListener);
-            ViewBindings.setClickListener(this.stopSearchIcon, this.clickListener1);
+            ViewBindings.setClickListener(this.clearIcon, this.clickListener);
+            ViewBindings.setClickListener(this.searchIcon, this.clickListener1);
         }
     }
 
@@ -239,8 +239,8 @@ public class SearchBarBindingImpl extends SearchBarBinding implements IndexedCli
         this.mDirtyFlags = -1L;
         this.searchBooksCardView.setTag(null);
         this.searchEditText.setTag(null);
-        this.startSearchIcon.setTag(null);
-        this.stopSearchIcon.setTag(null);
+        this.clearIcon.setTag(null);
+        this.searchIcon.setTag(null);
         setRootTag(view);
         // Start icon uses index 3, stop icon 4, input watcher 1 and input click 2, as read by
         // onIndexedClick and onIndexedTextChanged.

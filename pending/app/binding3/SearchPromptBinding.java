@@ -97,13 +97,13 @@ public class SearchPromptBinding extends HomeSwitcherBinding implements IndexedC
         // exists does nothing.
         HomeViewModel viewModel = mViewModel;
         if (viewModel != null) {
-            LiveData<HomeSearchBarUiState> bottomBarState = viewModel.getBottomBarState();
+            LiveData<HomeSearchBarUiState> bottomBarState = viewModel.getSearchHint();
             if (bottomBarState != null) {
                 // The current LiveData value is read at click time rather than a value captured
                 // when binding.
                 HomeSearchBarUiState state = bottomBarState.getValue();
                 if (state != null) {
-                    wr.a_2<jr.r_2> clickSearchBarEvent = state.getClickSearchBarEvent();
+                    kotlin.jvm.functions.Function0<kotlin.Unit> clickSearchBarEvent = state.getClickSearchBarAction();
                     if (clickSearchBarEvent != null) {
                         clickSearchBarEvent.invoke();
                     }

@@ -101,14 +101,14 @@ public class SearchRecommendBinding2 extends SearchRecommendBinding implements I
     @Override
     public final void onItemClick(int index, View view) {
         // Reads the field once so a concurrent setViewModel cannot null it between check and call.
-        SearchRecommendViewModel thatViewModel = this.viewModel;
+        SearchRecommendViewModel thatViewModel = this.mViewModel;
         if (thatViewModel != null) {
-            thatViewModel.onClickBookSourceSetting();
+            thatViewModel.openBookSourceSetting();
         }
     }
 
     public void setViewModel(SearchRecommendViewModel ViewModel) {
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
         }

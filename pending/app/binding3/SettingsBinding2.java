@@ -21,7 +21,7 @@ import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 import settings.profile.SettingProfileUiState;
 
-import result.ClickResult;
+import kotlin.Unit;
 
 import kotlin.jvm.functions.Function1;
 
@@ -210,7 +210,7 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
     }
 
     public void setViewModel(SettingsViewModel ViewModel) {
-        this.viewModel = ViewModel;
+        this.mViewModel = ViewModel;
         synchronized(this) {
             // Bit 2 makes the next bind re-fetch uiState and move the LiveData observation to the
             // new model.
@@ -246,7 +246,7 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
             this.mDirtyFlags = 0L;
         }
 
-        SettingsViewModel settingsViewModel = this.viewModel;
+        SettingsViewModel settingsViewModel = this.mViewModel;
         // Any of bits 1, 2 or 4 means the text and visibility values must be recomputed; 5 & 7 =
         // 5, so a full rebind always enters.
         long dirty7 = dirty & 7L;
@@ -355,28 +355,28 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
     // Dispatches a click by the id its listener was created with
     @Override
     public final void onItemClick(int sourceId, View view) {
-        // Every case reads this.viewModel at click time, so a click before setViewModel, or after
+        // Every case reads this.mViewModel at click time, so a click before setViewModel, or after
         // it is cleared, does nothing.
         SettingsViewModel model;
         LiveData uiStateData;
         Function1 onClick;
         SettingProfileUiState uiState;
-        ClickResult result;
+        Object result;
         switch(sourceId) {
             case 1:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     model.onClickAvatar();
                 }
                 break;
             case 2:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     model.onClickUserName();
                 }
                 break;
             case 3:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     uiStateData = model.getUiState();
                     if (uiStateData != null) {
@@ -386,15 +386,15 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
                         if (uiState != null) {
                             onClick = uiState.getOnClickEmailItem();
                             if (onClick != null) {
-                                // The returned ClickResult is not used here.
-                                result = (ClickResult)onClick.invoke(this.getRoot().getContext());
+                                // The returned Unit is not used here.
+                                result = onClick.invoke(this.getRoot().getContext());
                             }
                         }
                     }
                 }
                 break;
             case 4:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     // The account kind is passed as a fixed string; the view model must accept
                     // exactly these spellings.
@@ -402,19 +402,19 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
                 }
                 break;
             case 5:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     model.onClickAccount("WECHAT", (Context)this.getRoot().getContext());
                 }
                 break;
             case 6:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     model.onClickAccount("GOOGLE", (Context)this.getRoot().getContext());
                 }
                 break;
             case 7:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     uiStateData = model.getUiState();
                     if (uiStateData != null) {
@@ -422,20 +422,20 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
                         if (uiState != null) {
                             onClick = uiState.getOnClickPwdItem();
                             if (onClick != null) {
-                                result = (ClickResult)onClick.invoke(this.getRoot().getContext());
+                                result = onClick.invoke(this.getRoot().getContext());
                             }
                         }
                     }
                 }
                 break;
             case 8:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     model.onClickCancelAccount();
                 }
                 break;
             case 9:
-                model = this.viewModel;
+                model = this.mViewModel;
                 if (model != null) {
                     model.onClickLogout();
                 }

@@ -121,7 +121,7 @@ public class SourceSkeletonBinding extends ShimmerCardBinding implements Indexed
 
 	// callback impls
 	@Override
-	public final void onClick(int sourceId, android.view.View callbackArg_0) {
+	public final void onItemClick(int sourceId, android.view.View callbackArg_0) {
 		// The field is read once into a local, so a concurrent setState cannot null it between the
 		// check and the call.
 		final WebBookSourceUiState menuItemUiState = state;
@@ -170,12 +170,12 @@ public class SourceSkeletonBinding extends ShimmerCardBinding implements Indexed
 			// With a null state, all flags stay false, so content, title and subtitle are hidden,
 			// the shimmer shows, and every text is set to null.
 			if (menuItemUiState != null) {
-				showPreviewContent = menuItemUiState.isShowPreviewContent();
-				previewReady = menuItemUiState.isPreviewReady();
+				showPreviewContent = menuItemUiState.getShowPreviewContent();
+				previewReady = menuItemUiState.getPreviewReady();
 				component3 = menuItemUiState.getSourceName();
 				component4 = menuItemUiState.getIntroduction();
 				component1 = menuItemUiState.getTitle();
-				showIntroduction = menuItemUiState.isShowIntroduction();
+				showIntroduction = menuItemUiState.getShowIntroduction();
 			}
 			// variable assignments
 			showPreviewSkeleton = !previewReady;

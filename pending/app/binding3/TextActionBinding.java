@@ -112,7 +112,7 @@ public class TextActionBinding extends PresenterBinding implements IndexedClickL
         if (presenterDirtyFlags != 0) {
             TextSpec presenterTitle = null;
             if (presenter != null) {
-                presenterTitle = presenter.getTitle();
+                presenterTitle = presenter.getText();
             }
             if (presenterTitle != null) {
                 // The title resolves against the root view's context; a missing presenter or title
@@ -135,7 +135,7 @@ public class TextActionBinding extends PresenterBinding implements IndexedClickL
         SearchResultMoreUiState presenter = this.presenter;
         // A click before a presenter is set is ignored.
         if (presenter != null) {
-            presenter.onMoreClick();
+            presenter.invokeClickAction();
         }
     }
     // dirty flag

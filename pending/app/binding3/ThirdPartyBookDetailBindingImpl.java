@@ -7,17 +7,17 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.solviria.app.R;
 
-import app.binding.click.ViewClickCallback;
+import app.binding.click.IndexedClickListener;
 import app.ui.binding.ViewBindings;
 
-public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding implements ViewClickCallback.Listener {
+public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding implements IndexedClickListener.ClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
         // 9 is the bindings array size. The root (slot 0) includes the timeout layout at slot 4.
         sIncludes = new androidx.databinding.ViewDataBinding.IncludedLayouts(9);
-        sIncludes.a(0, 
+        sIncludes.setIncludes(0, 
             new String[] {"include_third_party_book_load_timeout"},
             new int[] {4},
             new int[] {R.layout.include_third_party_book_load_timeout});
@@ -53,47 +53,47 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
             );
         this.image.setTag(null);
         this.downloadAddView.setTag(null);
-        V(this.downloadBinding);
+        setContainedBinding(this.downloadBinding);
         this.bottomContainer = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.bottomContainer.setTag(null);
         this.downloadButton.setTag(null);
-        X(root);
+        setRootTag(root);
         // listeners
-        this.clickListener2 = new app.binding.click.ViewClickCallback(this, 2);
-        this.clickListener3 = new app.binding.click.ViewClickCallback(this, 3);
-        this.clickListener1 = new app.binding.click.ViewClickCallback(this, 1);
+        this.clickListener2 = new app.binding.click.IndexedClickListener(this, 2);
+        this.clickListener3 = new app.binding.click.IndexedClickListener(this, 3);
+        this.clickListener1 = new app.binding.click.IndexedClickListener(this, 1);
         // B runs after every listener exists, so the first full pass installs non-null listeners.
-        B();
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x4 marks a full rebind. Assigning instead of ORing drops the 0xffffffffffffffff
                 // starting value.
                 mDirtyFlags = 0x4L;
         }
         // The included binding is reset too, so it does its own full rebind alongside this one.
-        downloadBinding.B();
-        R();
+        downloadBinding.invalidateAll();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
         // Pending work in the include counts as pending here, so the caller runs a pass for it.
-        if (downloadBinding.y()) {
+        if (downloadBinding.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeTimeoutState((app.binding3.ItemIconTextBinding) object, fieldId);
@@ -111,14 +111,14 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
     }
 
     @Override
-    public void W(LifecycleOwner lifecycleOwner) {
-        super.W(lifecycleOwner);
+    public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
         // The include gets the same lifecycle owner, so its LiveData follow the same owner as this
         // layout.
-        downloadBinding.W(lifecycleOwner);
+        downloadBinding.setLifecycleOwner(lifecycleOwner);
     }
     @Override
-    public boolean Y(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         if (72 == variableId) {
             setViewModel((com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailViewModel) variable);
@@ -137,11 +137,11 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(72);
-        super.R();
+        super.requestRebind();
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -160,7 +160,7 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
     }
 
     @Override
-    public final void onClick(int sourceId, android.view.View callbackArg_0) {
+    public final void onItemClick(int sourceId, android.view.View callbackArg_0) {
         // 1 is the image (close), 2 is downloadButton (more editions), 3 is downloadAddView. Each
         // case does nothing while the view model is null.
         switch(sourceId) {

@@ -45,7 +45,7 @@ public class TraditionalSearchResultBinding2 extends SearchResultBinding {
         // The local field count is 2 because the two included bindings are watched as fields 0 and
         // 1.
         super(bindingComponent, root, 2
-            , (SearchResultNoResultBinding) bindings[2]
+            , (TraditionalSearchResultBinding) bindings[2]
             , (SearchResultTabBinding) bindings[1]
             , (FragmentContainerView) bindings[3]
             );
@@ -126,13 +126,13 @@ public class TraditionalSearchResultBinding2 extends SearchResultBinding {
             case 0 :
                 // Field 0 is the slot-2 child and field 1 the slot-1 child; the casts here must
                 // match what the constructor passed.
-                return onChangeNoResultLayout((SearchResultNoResultBinding) object, fieldId);
+                return onChangeNoResultLayout((TraditionalSearchResultBinding) object, fieldId);
             case 1 :
                 return onChangeErrorLayout((SearchResultTabBinding) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeNoResultLayout(SearchResultNoResultBinding NoResultLayout, int fieldId) {
+    private boolean onChangeNoResultLayout(TraditionalSearchResultBinding NoResultLayout, int fieldId) {
         switch (fieldId) {
             case 0: {
                     synchronized (this) {

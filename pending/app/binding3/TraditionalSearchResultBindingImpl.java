@@ -16,7 +16,7 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
     static {
         // 4 is the bindings array size. The root's include sits in slot 2 and retryBtn in slot 3.
         sIncludes = new androidx.databinding.ViewDataBinding.IncludedLayouts(4);
-        sIncludes.a(0, 
+        sIncludes.setIncludes(0, 
             new String[] {"include_search_region_unsupported"},
             new int[] {2},
             new int[] {R.layout.include_search_region_unsupported});
@@ -38,41 +38,41 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
             );
         this.frame.setTag(null);
         this.regionUnsupportedInclude = (app.binding3.ToggleBinding) bindings[2];
-        V(this.regionUnsupportedInclude);
+        setContainedBinding(this.regionUnsupportedInclude);
         this.contentLayout = (android.widget.LinearLayout) bindings[1];
         this.contentLayout.setTag(null);
-        X(root);
-        B();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public void B() {
+    public void invalidateAll() {
         synchronized(this) {
                 // 0x4 marks a full rebind. 0x2 is a view model change and 0x1 an emptyLoading
                 // change.
                 mDirtyFlags = 0x4L;
         }
         // Resets the include as well, so it rebinds in full along with this layout.
-        regionUnsupportedInclude.B();
-        R();
+        regionUnsupportedInclude.invalidateAll();
+        requestRebind();
     }
 
     @Override
-    public boolean y() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
         // Pending work in the include counts as pending here.
-        if (regionUnsupportedInclude.y()) {
+        if (regionUnsupportedInclude.hasPendingBindings()) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean G(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onChangeRetryState((androidx.lifecycle.MutableLiveData<java.lang.Boolean>) object, fieldId);
@@ -90,13 +90,13 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
     }
 
     @Override
-    public void W(LifecycleOwner lifecycleOwner) {
-        super.W(lifecycleOwner);
+    public void setLifecycleOwner(LifecycleOwner lifecycleOwner) {
+        super.setLifecycleOwner(lifecycleOwner);
         // Gives the include the same lifecycle owner as this layout.
-        regionUnsupportedInclude.W(lifecycleOwner);
+        regionUnsupportedInclude.setLifecycleOwner(lifecycleOwner);
     }
     @Override
-    public boolean Y(int variableId, Object variable)  {
+    public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
         // 61 is this layout's view model variable id. Other ids return false.
         if (61 == variableId) {
@@ -115,11 +115,11 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(61);
-        super.R();
+        super.requestRebind();
     }
 
     @Override
-    protected void m() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -144,7 +144,7 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
 
                 // Runs even with a null LiveData, so the slot drops any LiveData from a previous
                 // view model.
-                a0(0, viewModelEmptyLoading1);
+                updateLiveDataRegistration(0, viewModelEmptyLoading1);
 
 
                 // read viewModel.emptyLoading.getValue()

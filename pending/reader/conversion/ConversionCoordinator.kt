@@ -6,7 +6,7 @@ import com.solviria.app.core.model.Result
 import com.solviria.app.reader.data.network.api.ConversionStatus
 import com.solviria.app.reader.manager.conversion.coordinator.converter.ConversionStrategy
 import com.solviria.app.reader.page.ReaderRepository
-import conversion.EnvironmentCheckResult
+import book.transfer.TransferError as EnvironmentCheckResult
 
 class ConversionCoordinator(
     private val converterFactory: ConverterFactory
@@ -26,12 +26,12 @@ class ConversionCoordinator(
         context: Context,
         localPath: String,
         uri: Uri
-    ): EnvironmentCheckResult {
+    ): EnvironmentCheckResult? {
         // 1. 选择转换器
         val converter = converterFactory.createConverter(localPath)
         // Only checks the environment for the chosen converter; no conversion runs here, despite
         // the function name.
-        return converter.checkEnvironment(context = context, remotePath = uri)
+        return converter.checkEnvironment(context = context, uri = uri)
     }
 
     /**
@@ -50,6 +50,6 @@ class ConversionCoordinator(
         val converter = converterFactory.createConverter(localPath)
         // The converter is chosen from localPath's extension, so the same path must be passed here
         // and to earlier calls to get a consistent converter.
-        return converter.convert(bookId = bookId, localPath = localPath)
+        return converter.convert(bookId = bookId, localFilePath = localPath)
     }
 }

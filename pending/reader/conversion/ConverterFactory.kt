@@ -5,7 +5,7 @@ import com.solviria.app.reader.manager.conversion.coordinator.converter.IdleBook
 import com.solviria.app.reader.manager.conversion.coordinator.converter.PdfToEpubConverter
 import com.solviria.app.reader.manager.conversion.coordinator.converter.TxtToEpubConverter
 import java.io.File
-import rr.fileExtension
+import kotlin.io.extension
 
 /**
  * 转换器工厂
@@ -18,7 +18,7 @@ class ConverterFactory {
         // Lowercased so "PDF" and "pdf" pick the same converter; a path with no extension falls
         // through to the idle converter.
         val extension = java.io.File(localPath)
-            .fileExtension()
+            .extension
             .lowercase()
 
         // Any extension other than pdf or txt gets IdleBookConverter rather than an error.

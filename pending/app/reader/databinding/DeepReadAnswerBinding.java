@@ -156,7 +156,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
         // Each branch reads mViewModel when the click happens, so a click after setViewModel(null)
         // does nothing. A null callback or null content is skipped silently.
         if (id == 1) {
-            ConversationItemUiState vm = mViewModel;
+            ConversationItemUiState vm = item;
             if (vm != null) {
                 Function1<String, Unit> onCopy = vm.getOnCopy();
                 if (onCopy != null) {
@@ -168,7 +168,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             }
         }
         else if (id == 2) {
-            ConversationItemUiState vm = mViewModel;
+            ConversationItemUiState vm = item;
             if (vm != null) {
                 Function1<ReaderConversation.VoteStatus, Unit> onLike = vm.getOnLike();
                 if (onLike != null) {
@@ -179,7 +179,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             }
         }
         else if (id == 3) {
-            ConversationItemUiState vm = mViewModel;
+            ConversationItemUiState vm = item;
             if (vm != null) {
                 Function1<ReaderConversation.VoteStatus, Unit> onDislike = vm.getOnDislike();
                 if (onDislike != null) {
@@ -188,7 +188,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             }
         }
         else if (id == 4) {
-            ConversationItemUiState vm = mViewModel;
+            ConversationItemUiState vm = item;
             if (vm != null) {
                 Function0<Unit> onRetry = vm.getOnRetry();
                 if (onRetry != null) {
@@ -198,7 +198,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
         }
     }
     public void setViewModel(@Nullable ConversationItemUiState ConversationItemUiState) {
-        this.mViewModel = ConversationItemUiState;
+        this.item = ConversationItemUiState;
         synchronized(this) {
             // It ORs in bit 0 rather than assigning, so a pending listener bind on bit 1 is not
             // lost.
@@ -217,7 +217,7 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0L;
         }
-        ConversationItemUiState vm = mViewModel;
+        ConversationItemUiState vm = item;
         // Bits 0 and 1 both mean the view-model state must be reapplied. Bit 1 covers the first
         // bind.
         long changed = dirtyFlags & 3L;
@@ -243,12 +243,12 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             boolean answerReady;
             if (vm != null) {
                 headerVisible = vm.isHeaderVisible();
-                operationVisible = vm.isOperationVisible();
+                operationVisible = vm.getShowOperation();
                 loading = vm.isLoading();
                 voteStatus = vm.getVoteStatus();
-                retryVisible = vm.isRetryVisible();
+                retryVisible = vm.isShowRetry();
                 content = vm.getContent();
-                disclaimerVisible = vm.isDisclaimerVisible();
+                disclaimerVisible = vm.getShowAiGeneratedDisclaimer();
                 answerReady = vm.isAnswerReady();
             } else {
                 headerVisible = false;
@@ -389,10 +389,10 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
         // Listeners attach only on bit 1, which is set by B() or the initial -1. A later
         // setViewModel call sets only bit 0 and does not re-attach them.
         if ((dirtyFlags & 0x2L) != 0) {
-            ViewBindings.setOnClick(this.backButton, mCallback6);
-            ViewBindings.setOnClick(this.menuButton, mCallback4);
-            ViewBindings.setOnClick(this.confirmButton, mCallback7);
-            ViewBindings.setOnClick(this.closeButton, mCallback5);
+            ViewBindings.setClickListener(this.backButton, mCallback6);
+            ViewBindings.setClickListener(this.menuButton, mCallback4);
+            ViewBindings.setClickListener(this.confirmButton, mCallback7);
+            ViewBindings.setClickListener(this.closeButton, mCallback5);
         }
     }
     @Override

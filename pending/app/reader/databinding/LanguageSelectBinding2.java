@@ -97,7 +97,7 @@ public class LanguageSelectBinding2 extends LanguageSelectBinding  {
      * Sets bit 0x2 so the next pass re-reads the LiveData from the new model, which may be null.
      */
     public void setModel(@Nullable LanguageSelectViewModel Model) {
-        this.viewModel = Model;
+        this.mViewModel = Model;
         synchronized(this) {
             dirtyFlags |= 0x2L;
         }
@@ -137,7 +137,7 @@ public class LanguageSelectBinding2 extends LanguageSelectBinding  {
             this.dirtyFlags = 0;
         }
         int androidxDatabindingViewDataBindingSafeUnboxForBookLanguageDataGetValueViewGONEViewVISIBLE = 0;
-        LanguageSelectViewModel viewModel = this.viewModel;
+        LanguageSelectViewModel viewModel = this.mViewModel;
         LiveData<Boolean> forBookLanguageData = null;
         Boolean forBookLanguageDataGetValue = null;
         boolean androidxDatabindingViewDataBindingSafeUnboxForBookLanguageDataGetValue = false;

@@ -83,7 +83,7 @@ public class ReaderLoadingBinding extends BaseReaderPageBinding {
      * model never triggers a bind pass.
      */
     public void setModel(com.solviria.app.reader.page.ReaderViewModel Model) {
-        this.viewModel = Model;
+        this.mViewModel = Model;
     }
 
     @Override

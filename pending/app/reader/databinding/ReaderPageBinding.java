@@ -314,7 +314,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
                     // read viewModel.ReaderUiState.getValue().Message
                     uiStateMessage = value.getMessage();
                     // read viewModel.ReaderUiState.getValue().IsVisible
-                    headerStateIsVisible = value.getIsVisible();
+                    headerStateIsVisible = value.isVisible();
                 }
             }
 
@@ -358,8 +358,8 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
         // The header visibility and progress text are written only when their inputs changed, so
         // unrelated updates do not reset them.
         if ((dirtyFlags & 0x19L) != 0) {
-            app.ui.binding.ViewBindings.setVisibleOrGone(this.aiLayoutProcessBar, headerStateIsVisible);
-            textbinding.TextBindingAdapter.setText(this.tvBookProgress, uiStateMessage);
+            app.ui.binding.ViewBindings.setVisible(this.aiLayoutProcessBar, headerStateIsVisible);
+            adapters.TextBindingAdapter.setText(this.tvBookProgress, uiStateMessage);
         }
         // Listeners are attached only on a full invalidate. Their stubs read mViewModel when
         // clicked, so a new view model does not need re-attaching.
@@ -371,7 +371,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
         }
         if ((dirtyFlags & 0x1cL) != 0) {
             // The message and the button visibility both come from the same UiState snapshot.
-            textbinding.TextBindingAdapter.setText(this.mboundView4, uiStateMessage3);
+            adapters.TextBindingAdapter.setText(this.mboundView4, uiStateMessage3);
             this.mboundView5.setVisibility(uiStateCanTryAgainViewVISIBLEViewGONE);
         }
         // Runs on every pass, whatever the flags, so the nested search bar flushes its own pending
@@ -395,7 +395,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
                 // viewModel.UiState.getValue()
                 com.solviria.app.reader.page.uistate.ErrorBarUiState viewModelUiStateValue = null;
                 // viewModel.UiState.getValue().TryAgainClick
-                functions.Provider<lang.Unit> viewModelUiStateValueTryAgainClick = null;
+                kotlin.jvm.functions.Function0<kotlin.Unit> viewModelUiStateValueTryAgainClick = null;
                 // viewModel != null
                 boolean viewModelJavaLangObjectNull = false;
                 // viewModel.UiState.getValue().TryAgainClick != null
@@ -465,7 +465,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
             case 1: {
                 // localize variables for thread safety
                 // viewModel.UiState.getValue().CloseClick
-                functions.Provider<lang.Unit> viewModelUiStateValueCloseClick = null;
+                kotlin.jvm.functions.Function0<kotlin.Unit> viewModelUiStateValueCloseClick = null;
                 // viewModel
                 com.solviria.app.reader.page.ReaderViewModel viewModel = mViewModel;
                 // viewModel.UiState.getValue()

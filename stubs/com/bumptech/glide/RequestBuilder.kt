@@ -32,12 +32,16 @@ class RequestBuilder<T> internal constructor(
     private var model: Any? = null
     private var options = RequestOptions()
     private var listener: RequestListener<T>? = null
+    private var size: Pair<Int, Int>? = null
 
     fun load(model: Any?): RequestBuilder<T> = apply { this.model = model }
 
     fun apply(options: RequestOptions): RequestBuilder<T> = apply { this.options = options }
 
     fun listener(listener: RequestListener<T>?): RequestBuilder<T> = apply { this.listener = listener }
+
+    /** Decodes at width x height instead of the target's size. */
+    fun override(width: Int, height: Int): RequestBuilder<T> = apply { size = width to height }
 
     /** Loads into the view; the listener hears the outcome after coil has set the image. */
     fun into(view: ImageView) {
@@ -71,6 +75,7 @@ class RequestBuilder<T> internal constructor(
         options.placeholderDrawable?.let { builder.placeholder(it) }
         options.errorId?.let { builder.error(it) }
         options.errorDrawable?.let { builder.error(it) }
+        size?.let { (width, height) -> builder.size(width, height) }
         // downloadOnly needs the file in coil's disk cache, whatever the options say.
         val diskCache = downloadOnly || options.diskCacheStrategy != DiskCacheStrategy.NONE
         return builder.diskCachePolicy(if (diskCache) CachePolicy.ENABLED else CachePolicy.DISABLED)

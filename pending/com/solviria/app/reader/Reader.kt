@@ -28,7 +28,7 @@ import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.tts.MediaServiceFacade
-import com.solviria.app.reader.tts.TtsSessionCache
+import com.solviria.app.reader.tts.TtsStateHolder
 import com.solviria.app.reader.tts.UltraHdTtsEntitlement
 import com.solviria.app.reader.tts.manager.PreviewState
 import com.solviria.app.reader.tts.offline.OfflineTtsRepository
@@ -231,7 +231,7 @@ object Reader {
         this.bookStateRepositoryProvider = readerBookStateRepositoryProvider
         this.ultraHdTtsEntitlementProvider = ultraHdTtsEntitlementProvider
         this.refreshUltraHdTtsEntitlement = refreshUltraHdTtsEntitlement
-        TtsSessionCache.reset()
+        TtsStateHolder.reset()
         prepareResource()
     }
 
@@ -307,6 +307,16 @@ object Reader {
         if (target.isBlank()) return null
         return onlineBookSessions[target]
     }
+
+    /** The id of the registered online session reading [bookId] (a web book on the shelf), or null. */
+    fun findRaldeVanSourceId(bookId: String): String? =
+        onlineBookSessions.entries.firstOrNull { (id, source) ->
+            id !in detachedSessionIds && source.getBookId2() == bookId
+        }?.key
+
+    fun getRaldeVanSource(sessionId: String?): OnlineBookSource? = getOnlineBookSession(sessionId)
+
+    fun registerRaldeVanSource(source: OnlineBookSource): String = registerOnlineBookSession(source)
 
     fun closeOnlineBookSession(sessionId: String?) {
         if (currentSessionId == sessionId) {
@@ -424,7 +434,7 @@ object Reader {
     fun updateUserIdentity(userId: String?, isMemberLogin: Boolean) {
         // The cache is reset and clone voices are updated synchronously. The owner switch and
         // preference refresh run later on readerScope. The refresh only runs when an owner exists.
-        TtsSessionCache.reset()
+        TtsStateHolder.reset()
         this.voicePreferenceUserId = userId
         this.isMemberLogin = isMemberLogin
         val owner = resolveVoicePreferenceOwner()
@@ -559,7 +569,7 @@ object Reader {
 
         // 使用BookFormatConversionManager关闭文件
         bookFormatConversionManager.cancelConversion(filePath)
-        org.readium.r2.shared.sdk.b_2.b().a(filePath)
+        org.readium.r2.shared.sdk.ReadiumSdk.getInstance().database.bookDao().deleteBook(filePath)
 
         // 清理缓存
         ReaderRepository.deleteCachedFile(filePath)
@@ -647,6 +657,9 @@ object Reader {
     fun setPreviewState(state: PreviewState) = setTtsManagerState(state)
     fun startTimer(onStop: () -> Unit): Int = addPreviewCallback(onStop)
     fun cancelTimer(callbackId: Int?) = removePreviewCallback(callbackId)
+    /** A handle that stops the preview when the preview playback is stopped (null: none). */
+    fun scheduleHandle(block: () -> Unit): Int? = addPreviewCallback(block)
+    fun cancelScheduled(handle: Int?) = removePreviewCallback(handle)
 
     fun isDebugBuild(): Boolean =
         (BaseApp.getInstance().applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
@@ -670,7 +683,17 @@ object Reader {
         fun end() = readingStatManager.onAppBackground()
         fun flushPending() = readingStatManager.flushOfflineRecords()
         fun onUserActive(bookId: String) = readingStatManager.onReadTouch(bookId)
+        fun pause() = readingStatManager.onReaderPagePause()
+        fun resume(bookId: String) = readingStatManager.onReaderPageResume(bookId)
     }
+
+    /** The reading-time timer of the open reader page. */
+    fun readingTimer(): ReadingTracker = session
+
+    /** The book being read: [ReadingBook.book] is its info, or null when none is open. */
+    class ReadingBook internal constructor(val book: ReadingBookInfo?)
+
+    fun currentSession(): ReadingBook? = ReaderRepository.getReadingBookInfoFlow()?.value?.let { ReadingBook(it) }
 
     val session: ReadingTracker = ReadingTracker()
     val openBookTracker: ReadingTracker

@@ -81,6 +81,12 @@ sealed class ReaderTheme(
     val selectedKey: Preferences.Key<Boolean>
         get() = booleanPreferencesKey("color_mode_selected_$modeValue")
 
+    /** The PDF page colours of this theme: PDF pages take the base (Light/Dark) theme's background. */
+    val pdfColorMode: PdfColorMode
+        get() = PdfColorMode(backgroundColorRes = toBaseTheme().colorRes)
+
+    data class PdfColorMode(val backgroundColorRes: Int)
+
     /**
      * Every non-dark theme, including the coloured ones, collapses to Light.
      */

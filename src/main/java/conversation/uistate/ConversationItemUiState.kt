@@ -26,4 +26,10 @@ data class ConversationItemUiState(
     val onDislike: (ReaderConversation.VoteStatus) -> Unit = {},
     val onRetry: () -> Unit = {},
     override val itemViewType: Int = type.ordinal
-) : ListItem
+) : ListItem {
+    /** The answer's status row (analysing / answer based on the book) shows while RAG is on. */
+    val isHeaderVisible: Boolean get() = isRagOpen
+
+    /** The book analysis is done: the answer is based on the book (item_deep_read_answer). */
+    val isAnswerReady: Boolean get() = ragState is RagProgress.Completed
+}

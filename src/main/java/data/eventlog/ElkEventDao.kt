@@ -48,4 +48,7 @@ interface ElkEventDao {
 
     @Query("SELECT MIN(createdAtMs) FROM elk_events")
     fun getEarliestCreatedAt(): Long
+
+    @Query("SELECT MAX(localId) FROM elk_events")
+    fun getMaxLocalId(): Long
 }

@@ -15,7 +15,7 @@ data class ElkRetryStateEntity(
     @PrimaryKey val id: Int = 1,
     val attemptCount: Int = 0,
     val nextAllowedAtMs: Long = 0,
-    val coolingDown: Boolean = false,
+    @get:JvmName("isCoolingDown") val coolingDown: Boolean = false,
 ) {
     /**
      * Empty companion so extensions can be declared on it.

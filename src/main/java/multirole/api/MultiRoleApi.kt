@@ -37,7 +37,7 @@ interface MultiRoleApi {
     suspend fun getVoicePlanDetail(
         @Query("contentResourceId") contentResourceId: String,
         @Query("planType") planType: String,
-        @Query("planId") planId: String,
+        @Query("planId") planId: String?,
     ): ApiResponse<MultiRoleVoicePlanDetailDTO>
 
     @POST("/api/multi-role/books/voice-plan/update")

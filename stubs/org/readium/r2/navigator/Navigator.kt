@@ -194,6 +194,8 @@ public interface DecorableNavigator : Navigator {
         val group: String,
         val rect: RectF? = null,
         val point: PointF? = null,
+        /** The project's selection under the tapped decoration, when the navigator has one. */
+        val selectionData: selection.EnhancedSelectionData? = null,
     )
 
     public interface Listener {

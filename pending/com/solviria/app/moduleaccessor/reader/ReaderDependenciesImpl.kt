@@ -47,7 +47,7 @@ internal class ReaderDependenciesImpl(
      * coordinator, not here.
      */
     override fun ensureTtsReady(activity: Activity, onReady: () -> Unit) {
-        AccountAuthCoordinator.ensureLoggedIn(activity, accessor.userRepository, onReady = onReady)
+        AccountAuthCoordinator.requestQa(activity, accessor.userRepository, onReady = onReady)
     }
 
     /**

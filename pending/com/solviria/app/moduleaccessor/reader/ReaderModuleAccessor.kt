@@ -65,7 +65,6 @@ import app.log.ReaderLogger
 import app.mapping.toAnnotation
 import app.image.source.NavigationLauncher
 import app.image.source.NavigationUiState
-import navigation.open
 import app.network2.LoggingApiClient
 import org.json.JSONObject
 import org.readium.r2.shared.publication.Locator
@@ -82,8 +81,8 @@ import app.raldevan.RaldeVanChapterContent
 import app.raldevan.RaldeVanTaskParseRules
 import com.solviria.app.raldevan.engine.RaldeVanOnlineBookSource
 import com.solviria.app.raldevan.storage.RaldeVanChapterCache
-import com.solviria.app.raldevan.storage.hasReadingProgress
-import app.pelvebex.UrlResolver
+import android.net.Uri
+import com.solviria.app.raldevan.storage.RaldeVanUrlRules
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.single
@@ -502,7 +501,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
                 val uri = UriUtils.file2Uri(File(localFilePath))
                 // A null uri throws inside try, so a failed conversion returns null instead of
                 // crashing.
-                Reader.getConvertedPublication(uri!!)
+                Reader.resolvePublicationWithOpenMode(uri!!)
             } catch (e: Exception) {
                 ReaderLogger.error(TAG, "getConvertedPublication: e=" + Log.getStackTraceString(e))
                 null
@@ -514,7 +513,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
                 val uri = UriUtils.file2Uri(File(localFilePath))
                 // A null uri throws inside try, so a failed conversion returns null instead of
                 // crashing.
-                Reader.getPublication(uri!!)
+                Reader.resolvePublication(uri!!)
             } catch (e: Exception) {
                 ReaderLogger.error(TAG, "getPublication: e=" + Log.getStackTraceString(e))
                 null
@@ -524,98 +523,56 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     }
 
     /**
-     * Only HTTP/1.1 is negotiated. A connect takes up to 15 s and each read up to 30 s.
+     * Opens a web book kept on the shelf: its HTML state is restored into an online book source,
+     * which is registered as the reader's online session, then the reader opens its current chapter.
      */
-    private var htmlChapterNetworkEngine = HtmlChapterNetworkEngine(
-        OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
-            .protocols(listOf(Protocol.HTTP_1_1))
-            .build()
-    )
-
-    fun openReader(
-        bookId: String,
-        initialLocation: Location? = null,
-        bookSourceId: String? = null,
-        bookSourceName: String = "",
-        originalUrl: String? = null,
-    ) {
-        openReaderInternal(
-            ReaderLauncher.ReaderLaunchParam(
-                bookId = bookId,
-                initialLocation = initialLocation,
-                bookSourceId = bookSourceId,
-                bookSourceName = bookSourceName,
-                originalUrl = originalUrl,
+    private fun persistedRaldeVanOpener(
+        traceId: String,
+        book: Book,
+        param: ReaderLauncher.ReaderLaunchParam,
+        accessor: ReaderModuleAccessor,
+    ): suspend CoroutineScope.() -> Unit = {
+        val prepared = withContext(Dispatchers.IO) { accessor.prepareRaldeVanForReader(book, param) }
+        val activity = ActivityTracker.getTopActivity()
+        if (prepared == null || activity == null) {
+            ReaderLogger.error(TAG, "openReader failed: traceId=$traceId, bookId=${book.bookId}, prepared=${prepared != null}, activity=${activity != null}")
+        } else {
+            val openConfig = param.toOpenConfig(prepared.initialProgressJson, prepared.chapterFile.absolutePath, book.ttsProgress).copy(
+                forceNativeEngine = true,
+                onlineBookSessionId = prepared.onlineSessionId,
+                onlineBookInitialContentReady = prepared.initialContentReady,
             )
-        )
-    }
-
-    internal fun openReaderInternal(param: ReaderLauncher.ReaderLaunchParam) {
-        val traceId = ReaderLauncher.newTraceId()
-        ReaderLogger.info(
-            LOG_TAG,
-            "openReader route: traceId=$traceId, bookId=${param.bookId}, hintSource=${param.bookSourceId}(${param.bookSourceName}), hintOrigin=${param.originalUrl}, hint=${param.initialLocation}"
-        )
-        currentScope().launch {
-            val book = withContext(Dispatchers.IO) { findBookById(param.bookId) }
-            if (book == null) {
-                ReaderLogger.error("ReaderModuleAccessor", "openReader failed: 没有找到书籍，无法打开")
-                return@launch
-            }
-            val preparedRaldeVan = withContext(Dispatchers.IO) {
-                prepareRaldeVanForReader(book, param)
-            }
-            if (preparedRaldeVan == null) {
-                ReaderLogger.error("ReaderModuleAccessor", "openReader failed: HTML章节不可用，阻断语音本地file路由")
-                return@launch
-            }
-            val resolvedUri = preparedRaldeVan.chapterFile.absolutePath
-            // The source id from preparation takes precedence over the caller's hint.
-            val effectiveSource = preparedRaldeVan.bookSourceId ?: param.bookSourceId
-            ReaderLogger.info(
-                LOG_TAG,
-                "openReader effective source: traceId=$traceId, bookId=${param.bookId}, hintSource=${param.bookSourceId}(${param.bookSourceName}), entitySource=${book.source}, effectiveSource=$effectiveSource, resolvedUri=$resolvedUri"
-            )
-            ReaderLauncher.launch(
-                application = appContext,
-                content = resolvedUri,
-                book = book,
-                param = param.copy(bookSourceId = effectiveSource),
-                currentScope = currentScope(),
-                traceId = traceId
-            )
+            ReaderLogger.info(TAG, "openReader launch: traceId=$traceId, bookId=${book.bookId}, onlineSessionId=${prepared.onlineSessionId}")
+            accessor.resetReadingSession(prepared.chapterFile.absolutePath, book)
+            Reader.openReader(activity, Uri.fromFile(prepared.chapterFile), openConfig)
         }
     }
 
-    internal suspend fun prepareHtmlReaderContent(bookId: String): String? {
-        // single() throws if the flow emits no value or more than one, or never completes; first()
-        // takes the first emission.
-        val book = withContext(Dispatchers.IO) { bookRepository.getBookById(bookId) }
-        if (book == null) return null
-        // 直接返回章节文件绝对路径。
-        return withContext(Dispatchers.IO) {
-            prepareRaldeVanForReader(book, param = null)?.chapterFile?.absolutePath
-        }
-    }
+    /** A chapter URL as the store keeps it: trimmed http(s) URL, or null when it is not one. */
+    private fun normalizeChapterUrl(url: String): String? =
+        runCatching { RaldeVanUrlRules.resolveTocUrl(url) }.getOrNull()
 
-    private fun listenTTS(bookId: String) {
-        ReaderLauncher.listenTTS(appContext, bookId)
-    }
+    /** Whether a stored progress (locator JSON) holds a reading position. */
+    private fun hasReadingProgress(progress: String?): Boolean =
+        !progress.isNullOrBlank() && progress != "{}"
 
     /**
-     * The application scope given to the constructor; both launches run in it.
+     * The first chapter's content: the stored copy when valid, else what an already registered
+     * source holds for it; null lets the new source fetch it.
      */
-    private fun currentScope(): CoroutineScope {
-        return applicationScope
-    }
-
-    /**
-     * 根据bookId查询书籍
-     */
-    private suspend fun findBookById(bookId: String): Book? {
-        return bookRepository.getBookById(bookId).first()
+    private fun resolveInitialChapterContent(
+        existingSource: com.solviria.app.reader.OnlineBookSource?,
+        chapterIndex: Int?,
+        chapterUrl: String,
+        chapterTitle: String,
+        storedContent: RaldeVanChapterContent?,
+    ): RaldeVanChapterContent? {
+        if (storedContent != null) return storedContent
+        val source = existingSource ?: return null
+        val index = chapterIndex ?: return null
+        val content = runCatching { source.getChapterContent(index) }.getOrNull() ?: return null
+        return RaldeVanChapterContent(chapterTitle, chapterUrl, content.textContent, content.contentHtml)
+            .takeIf { it.hasContent() }
     }
 
     private suspend fun prepareRaldeVanForReader(
@@ -639,7 +596,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         // TOC entries whose URL fails normalization are dropped, so chapter indexes may not match
         // the stored TOC positions.
         val chapters = raldeVanLocalStore.getTocEntries(book.bookId).mapNotNull { entry ->
-            UrlResolver.normalize(entry.chapterUrl)?.let { url -> RaldeVanChapter(entry.chapterTitle, url) }
+            normalizeChapterUrl(entry.chapterUrl)?.let { url -> RaldeVanChapter(entry.chapterTitle, url) }
         }
         val existingSourceId = Reader.findRaldeVanSourceId(book.bookId)
         val existingSource = Reader.getRaldeVanSource(existingSourceId)
@@ -658,8 +615,8 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         // Chapter fallback order: locator chapter, stored current chapter, stored first chapter,
         // then the first TOC entry. If none yields a URL, preparation returns null.
         val chapterUrl = locator?.chapterUrl
-            ?: state.currentChapterUrl?.let { UrlResolver.normalize(it) }
-            ?: state.firstChapterUrl?.let { UrlResolver.normalize(it) }
+            ?: state.currentChapterUrl?.let { normalizeChapterUrl(it) }
+            ?: state.firstChapterUrl?.let { normalizeChapterUrl(it) }
             ?: chapters.firstOrNull()?.url
             ?: return null
         // The stored current title wins even when chapterUrl came from a locator, so it can name a
@@ -672,7 +629,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         val cachedContents = raldeVanLocalStore.getChapterCaches(book.bookId).mapNotNull { cache ->
             runCatching { MoshiProvider.fromJson<RaldeVanChapterContent>(cache.payloadJson) }
                 .getOrNull()
-                ?.takeIf { it.isValid }
+                ?.takeIf { it.hasContent() }
                 ?.let { cache.chapterUrl to it }
         }.toMap()
         // The clock goes through currentTimeMillisProvider so the secondary constructor can supply
@@ -690,7 +647,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
             locator?.chapterIndex,
             chapterUrl,
             chapterTitle,
-            storedContent?.takeIf { it.isValid }
+            storedContent?.takeIf { it.hasContent() }
         )
         // When no content could be resolved, an empty-body chapter is written so the reader still
         // gets a file path.

@@ -132,7 +132,7 @@ class ReaderModuleAccessorNoteCommunicator(
     /**
      * Returns the generated note id for the style's note type, not a color value.
      */
-    override fun getStyleColor(style: HighlightStyle): String =
+    override fun generateId(style: HighlightStyle): String =
         NoteConstants.generateNoteId(style.toNoteType())
 
     fun navigateToLogin(context: Context, actionAfterLoggedIn: () -> Unit) {

@@ -12,7 +12,7 @@ import android.view.animation.AccelerateDecelerateInterpolator
 import androidx.lifecycle.lifecycleScope
 import com.blankj.utilcode.util.KeyboardUtils
 import com.solviria.app.core.base.activity.BaseVMActivity
-import com.solviria.app.core.extensions.setSafeClickListener
+import com.solviria.app.core.extensions.throttleClick as setSafeClickListener
 import com.solviria.app.core.utils.SpannableBuilder
 import databinding.ActivityFeedbackBinding
 import keyboard.KeyboardHelper
@@ -53,13 +53,16 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
 
     // region Lifecycle overrides
 
-    override fun isEdgeToEdge(): Boolean = true
+    override fun isImmersiveMode(): Boolean = true
 
-    override fun isTransparentBackground(): Boolean = true
+    private fun isTransparentBackground(): Boolean = true
+
+    override fun needsKeyboardAdjust(): Boolean = true
 
     override fun initViews() {
         // Hide the default toolbar — the design uses its own inline header.
-        getToolbar().visibility = View.GONE
+        titleBar.visibility = View.GONE
+        if (isTransparentBackground()) window.setBackgroundDrawableResource(android.R.color.transparent)
 
         // Limit feedback text entry to 200 characters.
         binding.questionEt.filters =
@@ -99,9 +102,9 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
         }
     }
 
-    override fun observeViewModel() {
+    override fun initVMData() {
         viewModel.submitResult.observe(this) { event ->
-            if (event.getContent() == null) return@observe
+            if (event.getContentIfNotHandled() == null) return@observe
             slideOutPanelThenFinish()
         }
     }
@@ -131,7 +134,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
     }
 
     /** System back button — slide the panel down, then finish. */
-    override fun handleBackPressed(): Boolean = slideOutPanelThenFinish()
+    override fun isBackIntercepted(): Boolean = slideOutPanelThenFinish()
 
     // endregion
 

@@ -8,6 +8,7 @@ import com.solviria.app.core.extensions.postOrSetValue
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.domain.book.Book
 import com.solviria.app.data.model.domain.group.LibraryGroupInfo
+import com.solviria.app.page.book.cover.ChangeBookCoverActivity
 import com.solviria.app.data.model.enums.LoginType
 import com.solviria.app.reader.preference.ReaderPreference
 import app.image.source.HideDialogState
@@ -255,6 +256,14 @@ class HomeViewModel(
         )
     }
 
+    /** Import header and empty shelf: pick files from the device (the pages open the system picker on this event). */
+    fun onImportFromFilesClick() {
+        loadingEventLiveData.value = Event(Unit)
+    }
+
+    /** Import header: the guide for importing from a computer. */
+    fun onImportFromPcClick() = postNavigateActivity(ComputerImportGuideActivity.createIntent())
+
     /** Recommended books of the classics section (6 demo items until data arrives). */
     val groupListLiveData = MutableLiveData<List<HomeRecommendBookUiState>>(HomeRecommendBookUiState.createDemoList(6))
 
@@ -344,6 +353,7 @@ class HomeViewModel(
     fun updateAllBooks(books: List<Book>) {
         latestBooks = books
         checkedBookIds.retainAll(books.map { it.bookId }.toSet())
+        refreshEditMenuState()
         updateBooksJob?.cancel()
         val ref = Ref.ObjectRef<List<Book>>().apply { element = books }
         val mode = displayMode
@@ -948,6 +958,7 @@ class HomeViewModel(
 
     fun setGroupChecked(groupId: Int, checked: Boolean) {
         if (checked) checkedGroupIds.add(groupId) else checkedGroupIds.remove(groupId)
+        refreshEditMenuState()
         rebuildLibraryItems()
     }
 
@@ -1000,6 +1011,110 @@ class HomeViewModel(
             }
         }
     }
+
+    // ---- Edit menu of the library (bottom bar while selecting; layouts fragment_my_library, dialog_shelves_edit_menu) ----
+
+    /** The share action is always offered; it is enabled by the selection. */
+    val shareVisible = MutableLiveData(true)
+    val shareEnabled = MutableLiveData(false)
+    val renameEnabled = MutableLiveData(false)
+    val addToGroupEnabled = MutableLiveData(false)
+    val deleteEnabled = MutableLiveData(false)
+    val pinEnabled = MutableLiveData(false)
+    val infoEnabled = MutableLiveData(false)
+    val coverEnabled = MutableLiveData(false)
+    val groupEnabled: LiveData<Boolean> get() = addToGroupEnabled
+    /** The book actions row (true) or, with only groups checked, the group row. */
+    val primaryLayout = MutableLiveData(true)
+    /** Exactly one group and no book checked: the info action renames that group. */
+    val renameMode = MutableLiveData(false)
+    /** Every checked item is pinned already: the pin action unpins. */
+    val pinned = MutableLiveData(false)
+
+    private fun checkedBooks(): List<Book> = latestBooks.filter { checkedBookIds.contains(it.bookId) }
+
+    private fun checkedGroups(): List<LibraryGroupInfo> =
+        bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.value.data.orEmpty()
+            .filter { checkedGroupIds.contains(it.groupId) }
+
+    /** Recomputes which edit actions apply to the current selection. */
+    private fun refreshEditMenuState() {
+        val books = checkedBooks()
+        val groups = checkedGroups()
+        val any = books.isNotEmpty() || groups.isNotEmpty()
+        val oneBook = books.size == 1 && groups.isEmpty()
+        shareEnabled.postOrSetValue(books.isNotEmpty() && groups.isEmpty())
+        renameEnabled.postOrSetValue(oneBook || (books.isEmpty() && groups.size == 1))
+        addToGroupEnabled.postOrSetValue(books.isNotEmpty() && groups.isEmpty())
+        deleteEnabled.postOrSetValue(any)
+        pinEnabled.postOrSetValue(any)
+        infoEnabled.postOrSetValue(oneBook || (books.isEmpty() && groups.size == 1))
+        coverEnabled.postOrSetValue(oneBook)
+        primaryLayout.postOrSetValue(books.isNotEmpty() || groups.isEmpty())
+        renameMode.postOrSetValue(books.isEmpty() && groups.size == 1)
+        pinned.postOrSetValue(any && books.all { it.pinned } && groups.all { it.pinned })
+    }
+
+    fun onPinClick() {
+        val books = checkedBooks()
+        val groups = checkedGroups()
+        if (books.isEmpty() && groups.isEmpty()) return
+        val unpin = books.all { it.pinned } && groups.all { it.pinned }
+        showLoading()
+        onClickPinBtn(books, groups, !unpin, System.currentTimeMillis())
+    }
+
+    /** One book: its info dialog; one group: rename it. */
+    fun onInfoClick() {
+        val books = checkedBooks()
+        val groups = checkedGroups()
+        if (books.isEmpty() && groups.size == 1) {
+            renameCheckedGroup(groups.first().groupId)
+            return
+        }
+        val book = books.singleOrNull() ?: return
+        showBookInfoEditDialog(
+            ShowBookInfoEditDialogUiState(
+                bookId = book.bookId,
+                title = book.title,
+                author = book.author,
+                added = java.text.DateFormat.getDateInstance().format(java.util.Date(book.createdAtMillis)),
+                languageCode = book.specifiedLang,
+            )
+        )
+    }
+
+    private fun renameCheckedGroup(groupId: Int) {
+        val shown = selectedGroupId
+        selectedGroupId = groupId
+        renameGroup()
+        selectedGroupId = shown
+    }
+
+    /** One book: the change-cover page. */
+    fun onCoverClick() {
+        val book = checkedBooks().singleOrNull() ?: return
+        postNavigateActivity(
+            ChangeBookCoverActivity.createIntent(ChangeBookCoverActivity.Params(book.bookId, book.title, book.author, book.cover))
+        )
+    }
+
+    fun onShareClick() = onClickShareBtn(checkedBookIds.toList())
+
+    /** Opens the select-group dialog, with the group of the checked books marked when they share one. */
+    fun onGroupClick() {
+        val books = checkedBooks()
+        if (books.isEmpty()) return
+        selectGroupDialogEvent.value = Event(true to books.map { it.groupId }.distinct().singleOrNull())
+    }
+
+    fun onDeleteClick() {
+        val bookIds = checkedBookIds.toList()
+        val groupIds = checkedGroupIds.toList()
+        if (bookIds.isEmpty() && groupIds.isEmpty()) return
+        onClickDeleteBooksBtnInner(bookIds, groupIds, bookIds)
+    }
+
     val scrollToTopEvent = MutableLiveData<Event<Boolean>>()
 
     /** Title bar of the library: select, grid/list switch. */

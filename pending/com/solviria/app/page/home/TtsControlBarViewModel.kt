@@ -170,7 +170,7 @@ class TtsControlBarViewModel(
             // Renames only patch the title of the book open in the reader; other books and fields
             // are ignored, and nothing happens before a first state exists.
             bookRepository.getUpdateBookFlow().collect { book ->
-                val currentBookId = Reader.analytics.getDependencies()?.bookRepository?.bookId ?: ""
+                val currentBookId = Reader.analytics.getDependencies()?.bookRepository?.getBookId() ?: ""
                 if (book.bookId == currentBookId) {
                     val current = uiStateLiveData.value
                     // Skipping an unchanged title avoids posting an equal state again.
@@ -186,3 +186,11 @@ class TtsControlBarViewModel(
         private const val TAG = "TtsControlBarViewModel"
     }
 }
+
+/**
+ * Progress of the open read-aloud session (remainingMillis < 0 when there is no duration).
+ * ITtsRepository has no member for it, so it is read from the reader's media service, the same
+ * source TtsRepository wraps.
+ */
+private val ITtsRepository.ttsPlaybackProgressDataFlow
+    get() = Reader.getMediaServiceFacade().progress

@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.asLiveData
+import kotlinx.coroutines.flow.map
 import androidx.lifecycle.viewModelScope
 import app.links.AppLinksConfig
 import channel.ChannelManager
@@ -188,6 +189,12 @@ class ProfileViewModel(
             isVvip = userInfo?.isVVIP == true
         )
     }.distinctUntilChanged().asLiveData()
+
+    /** The sync, cache and backup rows show for a member login only (the binding reads it as loading). */
+    val loading: LiveData<Boolean> = userRepository.loginInfoFlow
+        .map { it?.isMemberLogin == true }
+        .distinctUntilChanged()
+        .asLiveData()
 
     private fun checkSocialCommunityVisible(
         accessRegion: String?,

@@ -396,7 +396,7 @@ internal class BackgroundMusicController(
          * of the two excluded states.
          */
         private fun MediaNavigator.Playback.shouldPlayBackgroundMusic(): Boolean =
-            playWhenReady && state !is MediaNavigator.State.b_3 && state !is MediaNavigator.State.c_2
+            playWhenReady && state !is MediaNavigator.State.Ended && state !is MediaNavigator.State.Failure
 
         fun applyTtsAudioFocusPolicy(
             ttsPlayer: Player,

@@ -16,4 +16,13 @@ abstract class ReaderBaseVMActivity<VB : ViewDataBinding, BM : BaseViewModel>(
      */
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory =
         Reader.getViewModelFactory(extra)
+
+    /** The view model once it is bound (null before), for teardown paths that may run earlier. */
+    protected var viewModelOrNull: BM? = null
+        private set
+
+    override fun onViewModelBound(viewModel: BM) {
+        super.onViewModelBound(viewModel)
+        viewModelOrNull = viewModel
+    }
 }

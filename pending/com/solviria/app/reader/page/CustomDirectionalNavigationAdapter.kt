@@ -10,7 +10,7 @@ import app.log.ReaderLogger
 import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.input.DragEvent
 import org.readium.r2.navigator.input.KeyEvent
-import org.readium.r2.navigator.input.a_2
+import org.readium.r2.navigator.input.KeyEvent.Key
 import org.readium.r2.navigator.preferences.ReadingProgression
 import org.readium.r2.shared.publication.Locator
 
@@ -63,20 +63,20 @@ class CustomDirectionalNavigationAdapter(
 		override fun onKey(event: KeyEvent): Boolean {
 			// Only key-down events with no modifiers are handled; anything else returns false so
 			// other listeners can take it.
-			if (event.c() != KeyEvent.Type.Down || event.b().isNotEmpty()) {
+			if (event.type != KeyEvent.Type.Down || event.modifiers.isNotEmpty()) {
 				return false
 			}
 			
 			return when {
-				a_2.i1(event.a(), a_2.a.f()) -> {
+				event.key == Key.ArrowUp -> {
 					onNavigateStart()
 					navigator.goBackward(animatedTransition)
 						.also { onNavigateEnd() }
 				}
 				
 				// Two different keys map to a plain forward turn that ignores reading progression.
-				a_2.i1(event.a(), a_2.a.c()) ||
-				a_2.i1(event.a(), a_2.a.f1()) -> {
+				event.key == Key.ArrowDown ||
+				event.key == Key.Space -> {
 					onNavigateStart()
 					navigator.goForward(animatedTransition)
 						.also { onNavigateEnd() }
@@ -84,13 +84,13 @@ class CustomDirectionalNavigationAdapter(
 				
 				// These two keys turn towards a screen side, so in RTL the left key moves forward
 				// in the book.
-				a_2.i1(event.a(), a_2.a.d()) -> {
+				event.key == Key.ArrowLeft -> {
 					onNavigateStart()
 					navigateBackward(navigator, animatedTransition)
 						.also { onNavigateEnd() }
 				}
 				
-				a_2.i1(event.a(), a_2.a.e()) -> {
+				event.key == Key.ArrowRight -> {
 					onNavigateStart()
 					navigateForward(navigator, animatedTransition)
 						.also { onNavigateEnd() }
@@ -114,7 +114,7 @@ class CustomDirectionalNavigationAdapter(
 			} else if (tapEdges.contains(TapEdge.Horizontal)) {
 				// While loadingFlag is set the tap is swallowed with no turn, so it does not fall
 				// through to other listeners.
-				if (viewModel.loadingFlag.value) {
+				if (viewModel.getToggleState().value) {
 					ReaderLogger.debug(TAG, "onTap: is menu expanded, no action")
 					onNoAction()
 					return true

@@ -1043,11 +1043,6 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
     }
 
     /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection once the fragment is resumed. */
-    private fun handleSelectionMenuAction(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
-        hideSelectionUi()
-        lifecycleScope.launch { AiConversationDialogLauncher(this@EpubReaderFragment, data).invoke() }
-    }
-
     /** Underlines are drawn as a solid line in their tint under each text box, notes as a dashed one. */
     private fun getPageDecorations(): HtmlDecorationTemplates = HtmlDecorationTemplates().apply {
         set(Decoration.Style.Underline::class, HtmlDecorationTemplate(HtmlDecorationTemplate.Layout.BOXES, element = { underlineElement(it, "solid") }))

@@ -422,6 +422,12 @@ class ListenReadSyncManager(
     /**
      * 用户滚动内容后进入保护期，滚动停止后重新判断跟随状态。
      */
+    /** The user scrolled the page ([reason] says how); same as [onContentScrolled]. */
+    fun onUserScroll(reason: String) {
+        ReaderLogger.debug(TAG, "onUserScroll: $reason")
+        onContentScrolled()
+    }
+
     fun onContentScrolled() {
         if (currentLocator == null) {
             ReaderLogger.warn( TAG, "onContentScrolled: currentLocator is null" )
@@ -468,7 +474,7 @@ class ListenReadSyncManager(
         private const val TAG = "ListenReadSyncManager"
 
         private fun saveFollowing(following: Boolean?) {
-            ReaderRepository.mediaService.setFollowing(following)
+            ReaderRepository.mediaService.updateIsFollowing(following)
         }
     }
 }

@@ -15,7 +15,7 @@ internal class LocatorNavigationCollector(
 
     private suspend fun onNavigationEvent(locator: Locator) {
         // Logs at most the first 15 characters of the value from e(), skipped when null.
-        Log.d("TTS_DEBUG", "navigationEvent received -> navigatorGo, text=${locator.h().e()?.take(15)}")
+        Log.d("TTS_DEBUG", "navigationEvent received -> navigatorGo, text=${locator.text.highlight?.take(15)}")
         fragment.navigateTo(locator, true, false)
     }
 }

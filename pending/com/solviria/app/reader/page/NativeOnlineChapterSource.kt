@@ -17,14 +17,14 @@ internal class NativeOnlineChapterSource(
     private val htmlEnabled = Settings.instance().htmlParseEnabled(bookKey)
     private val htmlSnapshots = HtmlSnapshotCache()
     private val chapters = ChapterList(
-        source.chapters.map { NativeOnlineChapter(it.title, it.url) },
-        source.chapterCount,
+        source.getChapters().map { NativeOnlineChapter(it.title, it.url) },
+        0,
     )
 
     init {
         // Chapter list updates from the source are forwarded with their version into the shared
         // list.
-        source.chapterListener = { updatedChapters, version ->
+        source.setChapterListener { updatedChapters, version ->
             chapterList.update(
                 updatedChapters.map { NativeOnlineChapter(it.title, it.url) },
                 version,
@@ -35,14 +35,14 @@ internal class NativeOnlineChapterSource(
     override val chapterList: ChapterList
         get() = chapters
 
-    override fun getChapterText(chapterIndex: Int): String = source.getChapterText(chapterIndex)
+    override fun getChapterText(chapterIndex: Int): String = source.getChapterContent(chapterIndex).textContent
 
     override fun getChapterContent(chapterIndex: Int): NativeOnlineChapterContent? {
         val sourceChapter = source.getChapterContent(chapterIndex) ?: return null
         // When HTML parsing is off for this book, only the source's text content is returned.
         val htmlChapter = if (htmlEnabled) parseHtml(chapterIndex, sourceChapter) else null
         return NativeOnlineChapterContent(
-            text = htmlChapter?.text ?: sourceChapter.textContent,
+            textContent = htmlChapter?.text ?: sourceChapter.textContent,
             htmlChapter = htmlChapter,
         )
     }
@@ -74,9 +74,9 @@ internal class NativeOnlineChapterSource(
             // not cached, so the next call retries.
             return runCatching {
                 HtmlChapter.parseChapter(
-                    index = chapterIndex,
-                    title = url,
-                    contentHtml = contentHtml,
+                    chapterIndex = chapterIndex,
+                    chapterUrl = url,
+                    html = contentHtml,
                     legacyText = sourceChapter.textContent,
                     baseUrl = sourceChapter.baseUrl.ifBlank { url },
                 )

@@ -53,12 +53,12 @@ import com.solviria.app.reader.widget.EditNoteDialog
 import com.solviria.app.reader.widget.SettingDialogText
 import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.reader.nativ.css.override.Theme
-import com.solviria.reader.nativ.legado.model.localBook.LocalTextBook
+import com.solviria.reader.nativ.legado.model.localBook.ChapterTextReader
 import com.solviria.reader.nativ.navigator.NativeNavigatorFactory
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import com.solviria.reader.nativ.navigator.NativeSelectionAdapter
 import com.solviria.reader.nativ.online.OnlineChapterNavigationState
-import csstheme.CssThemeConfig
+import app.reader.engine.ReaderEngineState as CssThemeConfig
 import app.livedata.Event
 import app.reader.highlight.Highlight as ReaderHighlight
 import reader.session.OnlineReadingSource
@@ -76,10 +76,11 @@ import org.readium.r2.shared.util.Url
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.readium.r2.shared.util.mediatype.MediaType
 import com.solviria.reader.nativ.legado.model.ReadBook
-import readconfig.ReadViewHolder
+import com.solviria.reader.nativ.legado.model.ReadBook as ReadBookHolder
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig as ReadViewHolder
 import selection.EnhancedSelectionData as SelectionInfo
 import selection.SelectionData as SelectionSnapshot
-import themes.ReaderThemeColors
+import reader.style.ThemePalettes as ReaderThemeColors
 import kotlin.math.ceil
 
 /**
@@ -233,7 +234,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             // The href is a fixed value; the position is carried by the locations built above.
             return Locator(
                 href = Url("placeholder")!!,
-                mediaType = MediaType.d.n(),
+                mediaType = MediaType.HTML,
                 locations = withPos,
             )
         }
@@ -506,7 +507,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     private fun reloadBookWithCharset(charset: String) {
         val book = ReadBook.book ?: return
         book.charset = charset
-        LocalTextBook.clearCache()
+        ChapterTextReader.clearInstance()
         navigatorFragment?.reloadBook()
     }
 
@@ -652,11 +653,6 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection once the fragment is resumed. */
-    private fun handleSelectionMenuAction(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
-        hideSelectionUi()
-        lifecycleScope.launch { AiConversationDialogLauncher(this@NativeReaderFragment, data).invoke() }
-    }
-
     /**
      * Called when the user taps a painted highlight: resolves the highlight,
      * rebuilds its surrounding text and opens the operate menu at the tapped rect.
@@ -913,7 +909,7 @@ class NativeReaderFragment : VisualReaderFragment() {
     private fun restoreNativeFontColor() {
         viewLifecycleOwner.lifecycleScope.launch {
             val background = pendingBackground ?: savedBackground ?: return@launch
-            val isAutoFontColor = ReaderPreference.loadAutoFontColor()
+            val isAutoFontColor = ReaderPreference.isFontColorAuto()
             val backgroundImageState = ReaderPreference.getCustomBackgroundImageState().takeIf { it.hasHref }
             val textColor = if (isAutoFontColor) {
                 resolveBackgroundTextColor(
@@ -921,7 +917,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                     backgroundImageState,
                 )
             } else {
-                ReaderPreference.loadFontColor()
+                ReaderPreference.getFontColor()
             }
             applyNativeFontColorValue(textColor)
         }
@@ -1049,7 +1045,7 @@ class NativeReaderFragment : VisualReaderFragment() {
                     // mark is posted so it lands on the next animation frame.
                     if (!firstContentReady) {
                         firstContentReady = true
-                        (activity as? ReaderActivity)?.onFirstContentReady()
+                        (activity as? ReaderActivity)?.showOnlineLoading()
                         OpenPerfTracker.markStage("first_content_ready", "chapterIndex=$chapterIndex")
                         view?.postOnAnimation { OpenPerfTracker.markFirstStage("first_content_frame") }
                     }
@@ -1173,7 +1169,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             val controller = translationController ?: return@launch
             val config = viewModel().loadTranslationConfig()
-            controller.setConfig(config)
+            controller.applyBaseConfig(config)
             if (config.enabled && !controller.isEnabled()) {
                 controller.enable(config)
             } else if (config.enabled) {
@@ -1181,7 +1177,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             } else if (controller.isEnabled()) {
                 controller.disable()
             }
-            controller.onResume()
+            controller.resume()
         }
         // The reading timer resumes only for a non-blank book id.
         val bookId = Reader.currentSession()?.book?.bookId?.takeUnless { it.isBlank() }
@@ -1228,9 +1224,9 @@ class NativeReaderFragment : VisualReaderFragment() {
                 requireContext(),
                 viewLifecycleOwner.lifecycleScope,
                 navigator(),
-                viewModel().bookId,
+                viewModel().getBookId(),
                 bookFormat,
-                model::currentLocator,
+                model::ensureCurrentBookUploadedForTranslation,
                 this::showNoNetworkToast,
             )
         }
@@ -1461,7 +1457,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             pendingBackground = null
             savedBackground = null
             lifecycleScope.launch {
-                ReaderPreference.clearPresetBackground()
+                ReaderPreference.clearBackgroundImage()
             }
             applyColorMode(colorMode)
             return
@@ -1483,7 +1479,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             backgroundTintAlpha = if (drawable != null) 0.24f else 0f,
         )
         lifecycleScope.launch {
-            ReaderPreference.setPresetBackground(colorMode, assetPath)
+            ReaderPreference.saveBackgroundImage(colorMode, assetPath)
         }
     }
 
@@ -1667,7 +1663,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             applyPlainBackground(backgroundColor, refreshReaderContent)
             if (persist) {
                 lifecycleScope.launch {
-                    ReaderPreference.setCustomPresetBackground(backgroundColor, isNightMode)
+                    ReaderPreference.saveCustomBackgroundColor(backgroundColor, isNightMode)
                 }
             }
             return
@@ -1695,7 +1691,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         )
         if (persist) {
             lifecycleScope.launch {
-                ReaderPreference.setCustomPresetBackgroundPath(backgroundColor, assetPath, isNightMode)
+                ReaderPreference.saveCustomBackgroundImage(backgroundColor, assetPath, isNightMode)
             }
         }
     }
@@ -1715,7 +1711,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         backgroundImageState: BackgroundImageState? = null,
     ): Int {
         // A fixed font color overrides any background-derived one.
-        if (!ReaderPreference.isAutoFontColor()) return ReaderPreference.fontColor()
+        if (!ReaderPreference.getCachedIsFontColorAuto()) return ReaderPreference.getCachedFontColor()
         return resolveBackgroundTextColor(backgroundColor, backgroundImageState)
     }
 
@@ -1743,7 +1739,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             fragment.cancelPageDisplayInteraction()
             return
         }
-        if (viewModel().readingMode.value == ReadingMode.READ) {
+        if (viewModel().readingModeState.value == ReadingMode.READ) {
             viewModel().setJumpTriggerSource(JumpTriggerSource.PROGRESS)
         }
         viewModel().getListenReadSyncManager().updateInterventionSource(InterventionSource.NAVIGATING, true)
@@ -1928,11 +1924,11 @@ class NativeReaderFragment : VisualReaderFragment() {
         }
         dialog.setOnPageMarginChanged { pageMargin ->
             navigatorFragment?.setPageMargin(pageMargin)
-            lifecycleScope.launch { ReaderPreference.savePageMargin(pageMargin) }
+            lifecycleScope.launch { ReaderPreference.setMarginDp(pageMargin) }
         }
         dialog.setOnTextJustifyChanged { justify ->
             navigatorFragment?.setTextJustify(justify)
-            lifecycleScope.launch { ReaderPreference.saveTextJustify(justify) }
+            lifecycleScope.launch { ReaderPreference.setTextJustify(justify) }
         }
         dialog.setOnCustomColorChanged { colorMode, _, backgroundColor, headerFooterTextColor ->
             applyReadingBackground(
@@ -1949,20 +1945,20 @@ class NativeReaderFragment : VisualReaderFragment() {
         dialog.setOnFontColorCancelled(this::restoreNativeFontColor)
         dialog.setOnFontChanged { fontPath ->
             navigatorFragment?.setFont(fontPath)
-            lifecycleScope.launch { ReaderPreference.saveFontPath(fontPath) }
+            lifecycleScope.launch { ReaderPreference.saveNativeFont(fontPath) }
         }
         dialog.setOnClickToPageChanged { enabled ->
             navigatorFragment?.setClickToPageSupported(enabled)
-            lifecycleScope.launch { ReaderPreference.saveClickToPage(enabled) }
+            lifecycleScope.launch { ReaderPreference.saveNativeClickToPage(enabled) }
         }
         dialog.setOnOneHandedModeChanged { enabled ->
             navigatorFragment?.setOneHandedModeSupported(enabled)
-            lifecycleScope.launch { ReaderPreference.saveOneHandedMode(enabled) }
+            lifecycleScope.launch { ReaderPreference.saveNativeOneHandedMode(enabled) }
         }
         dialog.setOnFirstLineIndentChanged { enabled ->
             navigatorFragment?.setFirstLineIndentEnabled(enabled)
         }
-        dialog.setFirstLineIndentLoader { ReaderPreference.loadFirstLineIndentEnabled() }
+        dialog.setFirstLineIndentLoader { ReaderPreference.getFirstLineIndentEnabled() }
         dialog.setOnPresetBackgroundChanged { colorMode, imageRes -> applyPresetBackground(colorMode, imageRes) }
         dialog.setOnCustomPresetBackgroundApplied { backgroundColor, imageRes ->
             applyCustomPresetBackground(backgroundColor, imageRes)
@@ -2030,3 +2026,9 @@ class NativeReaderFragment : VisualReaderFragment() {
         )
     }
 }
+
+// Native reader page padding (dp) lives in the reader style config; link colours come from the CSS theme palettes.
+private fun ReadViewHolder.setTopPaddingDp(dp: Int) { paddingTop = dp }
+private fun ReadViewHolder.setBottomPaddingDp(dp: Int) { paddingBottom = dp }
+private fun ReaderThemeColors.sepia() = sepiaPalette
+private fun ReaderThemeColors.forTheme(theme: Theme) = paletteFor(theme)

@@ -39,8 +39,8 @@ import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.tts.NativeSourceGate
 import com.solviria.reader.nativ.legado.data.entities.BookProgress
 import com.solviria.reader.nativ.legado.ui.book.read.page.ContentTextView
-import com.solviria.reader.nativ.legado.ui.book.read.page.DefaultContentTextCallback
-import com.solviria.reader.nativ.legado.ui.book.read.page.DefaultReadViewCallback
+import com.solviria.reader.nativ.legado.ui.book.read.page.NoOpContentTextCallback as DefaultContentTextCallback
+import com.solviria.reader.nativ.legado.ui.book.read.page.NoOpReadViewCallback as DefaultReadViewCallback
 import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.PageProvider
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import app.log.ReaderLogger
-import readbook.ReadBookHolder
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import com.solviria.reader.nativ.legado.model.ReadBook
 import reader.session.EpubReaderState
 import reader.session.PlaceholderReaderState
@@ -251,7 +251,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         }
 
         ScreenUtils.setFullScreen(this)
-        getNavBarIconStyle().visibility = View.GONE
+        titleBar.visibility = View.GONE
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             window.attributes.layoutInDisplayCutoutMode =
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -455,7 +455,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
 
 
     override fun onResume() {
-        super.onResume()
+        super<ReaderBaseVMActivity>.onResume()
         // Night mode is applied only once a reader fragment exists, since before that nothing is
         // shown to restyle.
         if (::readerFragment.isInitialized) {
@@ -652,7 +652,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
     /**
      * Scroll mode is the page animation value 3.
      */
-    override fun isScroll(): Boolean = ReadBookHolder.getPageAnim() == 3
+    override fun isScroll(): Boolean = ReaderStyleConfig.isScroll
 
     override fun finish() {
         super.finish()

@@ -30,7 +30,6 @@ import com.solviria.app.reader.preference.navigatorPreferencesDataStore
 import com.solviria.app.reader.tts.MediaServiceFacade
 import com.solviria.app.reader.utils.CoroutineQueue
 import com.solviria.app.reader.utils.extensions.resolveLanguage
-import epubcfi.CfiNavigator
 import app.reader.font.FontProvider
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -71,7 +70,6 @@ import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.readium.r2.shared.publication.services.isProtected
 import org.readium.r2.shared.util.DebugError
 import com.solviria.app.core.model.Result
-import com.solviria.app.reader.AppViewModel
 import com.solviria.app.reader.data.datasource.remote.api.ApiDataSource
 import com.solviria.app.reader.data.datasource.remote.voice.VoiceApiDataSource
 import com.solviria.app.reader.data.model.local.PendingFavoriteVoiceOperation
@@ -83,7 +81,8 @@ import com.solviria.app.reader.data.datasource.remote.convert.EpubConvertDataSou
 import com.solviria.app.reader.data.datasource.remote.rag.RagBuildDataSource
 import com.solviria.app.reader.domain.ReaderDomainError
 import com.solviria.app.reader.preference.AndroidTtsPreferencesManagerFactory
-import com.solviria.app.reader.tts.offline.OfflineTtsConfig
+import com.solviria.app.reader.tts.offline.OfflineTtsConfiguration
+import com.solviria.app.reader.data.model.network.response.OfflineModelDownloadDTO
 import com.solviria.app.reader.tts.offline.OfflineTtsConfigStore
 import com.solviria.app.reader.tts.offline.OfflineTtsEngineProvider
 import com.solviria.app.reader.tts.remotetts.RemoteTtsEngineProvider
@@ -101,16 +100,13 @@ import reader.session.TtsInitData
 import java.io.File
 import com.solviria.app.reader.OnlineBookSource
 import com.solviria.app.reader.preference.EpubPreferencesManagerFactory
-import engine.LegadoEngineHost
+import app.reader.engine.ReaderEngineState as LegadoEngineHost
 import org.readium.r2.navigator.epub.EpubNavigatorFactory
 import org.readium.r2.navigator.epub.EpubPreferences
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.toDebugDescription
 import reader.session.EpubReaderState
-import readerdata.NativeBookRegistry
 import reader.session.OnlineReadingSource
-import voice.FavoriteVoiceService
-import org.readium.r2.shared.util.w_2
 import app.network.api.ErrorCollectionRequest
 import com.solviria.app.reader.data.model.network.response.FontConfigItem
 import com.solviria.app.reader.data.network.api.ConversionStatus
@@ -135,7 +131,7 @@ import app.reader.engine.ImageLoader2
 import app.reader.engine.ReaderEngineState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import style.ThemePalette
+import reader.style.ThemeColorTokens as ThemePalette
 import reader.style.ThemePalettes
 import java.io.FileInputStream
 import java.io.InputStream
@@ -390,12 +386,6 @@ object ReaderRepository {
 
     val events2: SharedFlow<EncodingFallbackEvent> = this.events
 
-    /**
-     * The settings cache is built on first access only, and then at most once.
-     */
-    private val fontLoader: Lazy<Unit> = lazy {
-        createSettingsCache()
-    }
 
     private val mutableFonts: MutableStateFlow<List<ReaderFont>> = MutableStateFlow(emptyList())
 
@@ -631,12 +621,6 @@ object ReaderRepository {
     private val favoriteVoiceMutex = Mutex()
     private val favoriteVoiceOperationVersions = mutableMapOf<String, Long>()
     private val favoriteVoiceLock = Any()
-    /**
-     * Starts from the tag cache stored in ReaderPreference, so voiceTags has a value before any
-     * network load.
-     */
-    private val voiceTagsCache = MutableStateFlow(ReaderPreference.getVoiceTagsCache())
-    private val fontsState = MutableStateFlow(getTtsSettingsSource().getFonts()).asStateFlow()
     private val lazyMusicController = lazy { createBackgroundMusicController() }
     /** 仅当该音色的操作版本仍是最新时，才回滚收藏状态。
      */
@@ -1010,10 +994,10 @@ object ReaderRepository {
             publication,
             RemoteTtsEngineProvider(
                 context = BaseApp.getInstance(),
-                appId = Reader.getTtsAppId(),
-                appKey = Reader.getTtsAppKey(),
-                voiceId = { getRemoteTtsVoiceId() },
-                speechRate = { getRemoteTtsSpeechRate() },
+                userId = Reader.userId,
+                deviceId = Reader.deviceId,
+                hostProvider = Reader.ttsHost(),
+                portProvider = Reader.ttsPort(),
                 speakerEngine = speakerEngine
             ),
             metadataProvider = DefaultMediaMetadataProvider(
@@ -1032,8 +1016,8 @@ object ReaderRepository {
             publication,
             OfflineTtsEngineProvider(
                 context = BaseApp.getInstance(),
-                voiceModelReader = { },
-                config = { getOfflineTtsEngineProvider() }
+                catalogProvider = { offlineNavigatorFactory() },
+                configurationProvider = { getOfflineTtsEngineProvider() }
             ),
             metadataProvider = DefaultMediaMetadataProvider(
                 title = title,
@@ -1062,15 +1046,15 @@ object ReaderRepository {
         return preferences
     }
 
-    private fun getRemoteTtsVoiceId(): String {
-        return run { Reader.getVoiceIdProvider()() }
+    private suspend fun offlineNavigatorFactory(): OfflineModelDownloadDTO? {
+        // Reads only the cached catalog; returns null when the repository or its cached snapshot is
+        // absent.
+        val snapshot = Reader.offlineTtsRepository?.readCachedCatalog()
+        return snapshot?.model
+
     }
 
-    private fun getRemoteTtsSpeechRate(): Int {
-        return run { Reader.getSpeechRateProvider()() }
-    }
-
-    private fun getOfflineTtsEngineProvider(): OfflineTtsConfig {
+    private fun getOfflineTtsEngineProvider(): OfflineTtsConfiguration {
         val app = BaseApp.getInstance()
         return OfflineTtsConfigStore.load(app)
     }
@@ -1093,7 +1077,7 @@ object ReaderRepository {
      * Reading fontProvider here forces the lazy provider during object initialisation, so the
      * system font list is a snapshot taken once and never refreshed.
      */
-    private val systemFonts: StateFlow<List<ReaderFont>> = MutableStateFlow(fontProvider.fonts).asStateFlow()
+    private val systemFonts: StateFlow<List<ReaderFont>> = MutableStateFlow(fontProvider.getFonts()).asStateFlow()
     private val _importedFonts = MutableStateFlow<List<ReaderFont>>(emptyList())
     private val importedFonts: StateFlow<List<ReaderFont>> = _importedFonts.asStateFlow()
     private val favoriteMutex = Mutex()
@@ -1107,13 +1091,13 @@ object ReaderRepository {
         val localBook = LocalBookProvider()
         // The callbacks are registered before the CSS override pipeline is installed.
         LegadoEngineHost.configure(
-            localBookStream = localBook,
-            imageProvider = EpubImageProvider,
+            localBookStreamProvider = localBook,
+            bookImageProvider = EpubImageProvider,
             txtEncodingFallbackCallback = { bookUrl, bestGuess, confidence ->
                 onTxtEncodingGuess(bookUrl, bestGuess, confidence)
             },
         )
-        LegadoEngineHost.installCssOverridePipeline()
+        LegadoEngineHost.configureCssPipeline()
 
         ReaderLogger.debug("NativeBoot", "installNativeEngineHost: done, LegadoEngineHost.localBookStream + imageProvider + txtEncodingFallbackCallback + cssOverridePipeline installed")
     }
@@ -1170,6 +1154,10 @@ object ReaderRepository {
         )
     }
 
+    /** A favourite counts only with a voice id; its key is that id. */
+    private fun isFavoriteVoiceValid(dto: VoiceDetailDTO): Boolean = dto.voiceId.isNotBlank()
+    private fun favoriteVoiceKey(dto: VoiceDetailDTO): String = dto.voiceId
+
     private suspend fun saveFavoriteVoices(favoriteVoices: List<VoiceDetailDTO>) {
         // Only valid favourites contribute keys, and the set collapses duplicates; an empty input
         // clears the stored keys.
@@ -1177,7 +1165,7 @@ object ReaderRepository {
             .filter { isFavoriteVoiceValid(it) }
             .map { favoriteVoiceKey(it) }
             .toSet()
-        ServiceLocator.get(FavoriteVoiceService::class.java).setFavoriteVoiceKeys(keys)
+        ServiceLocator.getService(ValneTroService::class.java).selectVoices(keys)
 
         // Blank or null engine names are dropped, so this list may be shorter than the input and
         // can hold duplicates.
@@ -1223,7 +1211,6 @@ object ReaderRepository {
         // file path; with no path it becomes an empty string, so every such book shares one
         // registry key.
         val resolvedBookId = bookId ?: publication.metadata.identifier ?: bookFilePath.orEmpty()
-        val bookKey = NativeBookRegistry.getInstance().keyFor(resolvedBookId)
         val nativeOnlineChapterSource = onlineBookSource?.let { src ->
             NativeOnlineChapterSource(resolvedBookId, src)
         }
@@ -1333,10 +1320,10 @@ object ReaderRepository {
 
         // When the retriever result carries no asset, one is fetched from its location and format;
         // a fetch failure returns early as a DomainOpenError.
-        val openAsset = opening.asset
+        val openAsset = opening.preparedAsset
             ?: run {
                 val assetResult = appBridge.assetRetriever.retrieve(
-                    w_2.l(opening.location),
+                    opening.tempFile.toUrl(),
                     opening.format
                 )
 
@@ -1362,7 +1349,7 @@ object ReaderRepository {
         // failure itself is still returned to the caller unchanged.
         if (publicationResult is Try.Failure) {
             // 资源清理：如果发布对象创建失败，关闭资源
-            opening.asset?.close()
+            opening.preparedAsset?.close()
         }
         return publicationResult
     }
@@ -1797,9 +1784,6 @@ object ReaderRepository {
     private var publicationHolder: PublicationHolder? = null
     private val encodingFallbacks: SharedFlow<EncodingFallbackEvent> = events
 
-    private val engineViewModel = AppViewModel(app)
-    private val _fonts1: StateFlow<List<ReaderFont>> = MutableStateFlow(getTtsSettingsSource().fonts).asStateFlow()
-    private val fonts1: StateFlow<List<ReaderFont>> = fonts2
 
     private val preferencesStore by lazy { createBackgroundMusicStore() }
     object EpubImageProvider : ImageLoader2 {
@@ -1923,16 +1907,16 @@ object ReaderRepository {
                 val svg = SVG.getFromString(themedSvg)
                 // A non-positive document size falls back to the root tag's parsed size, floored
                 // at 1 so the aspect ratio below never divides by zero.
-                val docWidth = svg.h().takeIf { it > 0f } ?: meta.widthPx.toFloat().coerceAtLeast(1f)
-                val docHeight = svg.f().takeIf { it > 0f } ?: meta.heightPx.toFloat().coerceAtLeast(1f)
+                val docWidth = svg.documentWidth.takeIf { it > 0f } ?: meta.widthPx.toFloat().coerceAtLeast(1f)
+                val docHeight = svg.documentHeight.takeIf { it > 0f } ?: meta.heightPx.toFloat().coerceAtLeast(1f)
                 val outW = width.coerceAtLeast(1)
                 // Without a requested height, the height follows the document's aspect ratio, e.g.
                 // width 300 with a 600x800 document gives 400.
                 val outH = height?.let { it.coerceAtLeast(1) } ?: (outW * (docHeight / docWidth)).toInt().coerceAtLeast(1)
                 val out = Bitmap.createBitmap(outW, outH, Bitmap.Config.ARGB_8888)
                 val canvas = Canvas(out)
-                svg.A(outW.toFloat())
-                svg.x(outH.toFloat())
+                svg.setDocumentWidth(outW.toFloat())
+                svg.setDocumentHeight(outH.toFloat())
                 svg.renderToCanvas(canvas)
                 return out
             } catch (t: Throwable) {
@@ -1949,7 +1933,7 @@ object ReaderRepository {
             return ThemePalettes.paletteFor(theme)
         }
 
-        override fun getImage(book: Book, src: String, width: Int, height: Int?): Bitmap {
+        override fun loadBitmap(book: Book, src: String, width: Int, height: Int?): Bitmap {
             val key = cacheKey(book, src)
             // The cache key ignores width, height and theme, so a bitmap cached earlier is
             // returned even when a different size or theme is requested.
@@ -1994,7 +1978,7 @@ object ReaderRepository {
             Size(options.outWidth, options.outHeight)
         }
 
-        override suspend fun cacheImage(book: Book, src: String): File? {
+        override suspend fun fetchImageFile(book: Book, src: String): File? {
             return withContext(Dispatchers.IO) { if (isRemoteUrl(src)) downloadRemoteFile(src) else null }
         }
 

@@ -159,11 +159,8 @@ import reader.session.PlaceholderReaderState
 import reader.session.PublicationHolder
 import app.network.api.ErrorCollectionRequest
 import com.solviria.app.reader.page.uistate.TranslationButtonUiState
-import com.solviria.app.reader.utils.ReaderTextUtils
 import org.readium.r2.shared.util.Language
 import app.model.ReaderTheme
-import titles.TitleSpec
-import com.solviria.app.reader.page.Text
 import android.content.Context
 import com.solviria.app.reader.data.model.ui.VoiceItemType
 import com.solviria.app.reader.page.bean.BookFormat
@@ -173,7 +170,6 @@ import reader.session.PdfReaderState
 import reader.session.TxtReaderState
 import org.readium.r2.shared.publication.services.positionsByReadingOrder
 import org.readium.r2.shared.publication.txt.TxtDocumentLocator
-import voice.VoiceEvent
 import android.app.Application
 import androidx.lifecycle.SavedStateHandle
 import javax.inject.Inject
@@ -2666,7 +2662,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * the click, before any toggle takes effect.
      */
     fun trackPlayButtonClick() {
-        val voice = ttsViewModel?.currentVoiceFlow?.value
+        val voice = ttsViewModel?.inUseVoice?.value
         if (voice is VoiceItem.BaseVoiceItem) {
             val voiceType = when (voice) {
                 is VoiceItem.LocalVoiceItem -> "builtin"
@@ -2960,9 +2956,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             }
 
             is org.readium.adapter.txtlegado.navigator.LegadoTxtNavigatorInput -> {
-                editor.t2().set(backgroundColor)
-                editor.G2().set(textColor)
-                editor.D2().set(selectionColor)
+                editor.backgroundColor.set(backgroundColor)
+                editor.textColor.set(textColor)
+                editor.selectionBackgroundColor.set(selectionColor)
             }
 
             is PdfiumPreferencesEditor -> {
@@ -3287,40 +3283,28 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Callers never reach here with an empty list, since the empty case returns earlier. The
         // guard keeps the resolver from running on nothing.
         if (intersectNoteList.isEmpty()) return
-        NoteRangeResolver.resolve(intersectNoteList, context) { contentList, finalParsedCfi, lastAutoSelectId ->
-            if (contentList.isEmpty()) return@resolve
-            // When an old note exists, updateAutoSelectNote takes over with the merged range and
-            // the index of the last auto-selected highlight instead of opening a fresh dialog
-            // here.
-            if (oldNote != null) {
-                ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: compute each note end note, old len=${oldNote.length}, i=$lastAutoSelectId")
-                this.updateAutoSelectNote(oldNote = oldNote, autoSelectContent = contentList, finalFixedParsedCfi = finalParsedCfi, currentHighlightIndex = lastAutoSelectId)
-                return@resolve
-            }
-            ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: compute each start note, new len=${contentList.length}")
-            // The chapter and percent shown in the dialog come from the final merged CFI, adjusted
-            // by the injector's offset.
-            val location = NoteRangeLocation.fromCfi(finalParsedCfi, event, lastAutoSelectId, contentList, injector.getOffset())
-            dialogStateMutable.value = Event(
-                ShowEditNoteDialogUiState(
-                    originalText = contentList,
-                    chapter = location.chapter,
-                    percent = location.percent
-                ) { newNoteText ->
-                    ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: newNoteText len=${newNoteText.length}")
-                    // A blank or whitespace-only note closes without saving, so no empty note
-                    // highlight is created.
-                    if (newNoteText.trim().isEmpty()) {
-                        ReaderLogger.debug("ReaderViewModel", "resolveNoteRange: newNoteText is blank!!")
-                        return@ShowEditNoteDialogUiState
+        // The merged note replaces every highlight it absorbs; the old note text (only when exactly
+        // one note intersected) is offered for editing.
+        val absorbedHighlights = intersectNoteList.map { it.target }
+        dialogStateMutable.value = Event(
+            ShowEditNoteDialogUiState(
+                true,
+                oldNote,
+                HighlightHelper.getSelectedText(event).orEmpty(),
+                event.locator.getChapterTitle(getRepositoryInfo().publication),
+                event.locator.locations.position,
+                actionAfterClickSubmitBtn = { newNoteText ->
+                    // A blank or whitespace-only note closes without saving.
+                    if (newNoteText.trim().isEmpty()) return@ShowEditNoteDialogUiState
+                    context.launch {
+                        handleMergeHighlightAction(
+                            HighlightStyle.NOTE, mergedParsedCfi, absorbedHighlights, injector,
+                            noteText = newNoteText, selectionLocator = event.locator
+                        )
                     }
-                    // The stored range is the merged CFI, not the raw selection. The merged
-                    // highlight therefore covers every highlight it absorbed.
-                    this.handleAddHighlight(completeCfi = finalParsedCfi.toCfiString(), selectedText = contentList, newNoteText = newNoteText,
-                        staticSpannableData = event)
                 }
             )
-        }
+        )
     }
 
     fun reportCurrentBook() {
@@ -3507,8 +3491,66 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun getListenReadSyncManager(): ListenReadSyncManager = listenReadSyncManagerLazy.value
 
+    /** The cover shown while the reader opens with a shared-element transition: its url and size (0 = unknown). */
+    data class SharedElementInfo(val url: String, val width: Int, val height: Int)
+
+    /** The open book's cover for the opening transition; null when it has none. */
+    fun getSharedElementInfo(): SharedElementInfo? =
+        ReaderRepository.getReadingBookInfoFlow()?.value?.bookCover?.takeIf { it.isNotBlank() }
+            ?.let { SharedElementInfo(url = it, width = 0, height = 0) }
+
     fun findHighlightById(id: String): Highlight? =
         annotationsState.value.find { it.id == id }
+
+    /** A highlight drawn in the translated text: its decoration id starts with the highlight's id. */
+    fun findTranslationHighlight(id: String): Highlight? =
+        annotationsState.value.firstOrNull {
+            id.startsWith(it.id) && it.locator.locations.otherLocations.containsKey("translationHighlightCoverageMode")
+        }
+
+    fun updateOnlineChapterNavigationState(state: OnlineChapterNavigationState) = setOnlineFenviRia(state)
+
+    /** The native reader turned a page. */
+    fun onPageTurned() {
+        (pageTurnEvents as MutableLiveData<Event<Boolean>>).value = Event(true)
+    }
+
+    /** The native reader's table of contents changed (online chapters loaded): the catalogue selection follows. */
+    fun onTableOfContentsChanged() = refreshCatalogueSelection()
+
+    suspend fun loadTranslationConfig(): TranslationConfig = getTranslationConfig()
+
+    /** Marks where the next jump comes from (progress bar, bookmark...), so it can be jumped back from. */
+    fun setJumpTriggerSource(source: JumpTriggerSource) = prepareJumpBackMode(source)
+
+    private val progressDisplayRangeState: StateFlow<Int> =
+        ReaderPreference.getProgressDisplayRangeFlow().stateIn(viewModelScope, SharingStarted.Eagerly, 1)
+
+    /** Whether the progress bar shows the chapter's pages (display range 1) rather than the book's. */
+    fun isChapterProgressMode(): Boolean = progressDisplayRangeState.value == 1
+
+    /**
+     * Page progress reported by a reader that counts its own pages: [total] is the page shown now
+     * in the book ("-" when unknown), [current] the book's page count, [pageIndex]/[pageTotal] the
+     * page in the chapter and the chapter's page count.
+     */
+    fun updateProgress(
+        total: String,
+        current: Int,
+        locator: Locator,
+        pageIndex: Int? = null,
+        pageTotal: Int? = null,
+        isPrecise: Boolean = false,
+    ) {
+        _pageProgressFlow.value = PageProgressState(
+            currentPage = total.toIntOrNull(),
+            totalPages = current,
+            locator = locator,
+            chapterCurrentPage = pageIndex,
+            chapterTotalPages = pageTotal,
+            useProvidedPageMetrics = isPrecise,
+        )
+    }
 
 
 
@@ -3997,7 +4039,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             val ttsViewModel = ttsViewModel
             // The voice id is empty unless the current voice is a BaseVoiceItem.
             val selectedVoice =
-                (ttsViewModel?.currentVoice() as? VoiceItem.BaseVoiceItem)?.voiceId ?: ""
+                (ttsViewModel?.inUseVoice?.value as? VoiceItem.BaseVoiceItem)?.voiceId ?: ""
 
             // 构建请求
             val request = ErrorCollectionRequest(
@@ -4301,13 +4343,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun getReaderFonts(): List<ReaderFont> = fontsLazy.value
 
-    fun buildTitleSpec(): TitleSpec {
-        val title = ReaderRepository.getReadingBookInfoFlow()?.value?.title ?: ""
-        val subtitle = ReaderRepository.getReadingBookInfoFlow()?.value?.author ?: ""
-        val textId = ReaderTextUtils.resolveTextId(subtitle)
-        return TitleSpec(Text.Literal(title), Text.Reference(textId), Text.Reference(textId))
-    }
-
     fun handleNoteListJumpLocator(locator: Locator) {
         ReaderLogger.debug("ReaderViewModel", "handleNoteListJumpLocator: locator=${locator.toJSON()}")
         getListenReadSyncManager().markManualJumpAway("Note list jump")
@@ -4525,7 +4560,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     internal val translationEnabledEvents: LiveData<Event<Boolean>> = MutableLiveData()
     private val remindDialogEvents: LiveData<Event<RemindDialogUiState>> = remindDialogEvent
     private val topMenuUiState: LiveData<ReaderTopMenuUiState> = uiState.asLiveData()
-    private val voiceEvents: LiveData<Event<VoiceEvent>>
 
 
     suspend fun saveColorMode(colorMode: ReaderTheme, targetNightMode: Boolean) {
@@ -4543,8 +4577,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun getUserPreferencesViewModel(): UserPreferencesViewModel<*, *>? {
         return userPreferencesViewModelLazy.value
     }
-
-    fun getVoiceEvents(): LiveData<Event<VoiceEvent>> = voiceEvents
 
     fun getPageUiEvents() : LiveData<Event<ShowEditNoteDialogUiState>> {
         return pageUiEvents
@@ -5066,6 +5098,15 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         viewModelScope.launch {
             currentLocatorFlow.filterNotNull().distinctUntilChanged().collect { saveProgression(it) }
         }
+    }
+
+    /** Whether a direct TTS start of a PDF is still being prepared. */
+    internal fun isPreparingPdfTts(): Boolean = hasPendingPdfDirectTts
+
+    /** Records the latest TTS playback state and refreshes the play/pause control from it. */
+    internal fun onTtsPlaybackState(state: PlaybackState) {
+        currentTheme = state
+        refreshTtsPlayState()
     }
 
     /** The play/pause control follows the TTS playback state. */

@@ -14,12 +14,12 @@ internal suspend fun VisualReaderFragment.renameBook(
     author: String,
 ) {
     // The loading dialog is hidden before the result is examined, so it closes on both outcomes.
-    readerViewModel.showLoadingDialog()
+    readerViewModel.showLoading()
     // Missing dependencies give a null result, which falls into the failure branch.
-    val result = Reader.getReaderDependencies()
+    val result = Reader.getMediaController()
         ?.bookRepository
         ?.updateBookInfo(bookId, newTitle, author)
-    readerViewModel.hideLoadingDialog()
+    readerViewModel.hideLoading()
 
     when (result) {
         is Result.Success<*> -> {

@@ -8,7 +8,7 @@ import com.solviria.app.reader.preference.ReaderPreference
 internal suspend fun showShareDisclaimerDialog(dontRemind: Boolean, viewModel: ReaderViewModel) {
     // The preference is written only when checked, and before the dialog shows.
     if (dontRemind) {
-        ReaderPreference.setShareDisclaimerDontRemind(true)
+        ReaderPreference.saveShareDisclaimerRemind(true)
     }
     viewModel.showShareDisclaimerDialog()
 }

@@ -12,7 +12,7 @@ internal class TimerStateCollector(
         // be traced.
         ReaderLogger.info(
             "VisualReaderFragment",
-            "Timer UI状态更新: isRunning=" + value.isRunning + ", remainingTime=" + value.remainingTime
+            "Timer UI状态更新: isRunning=" + value.isTimerRunning + ", remainingTime=" + value.remainingTime
         )
         // The whole state is passed on to the fragment unchanged.
         fragment.updateTimerState(value)

@@ -4,5 +4,5 @@ package com.solviria.app.reader.page
  * Suspends while toastVisible keeps emitting, so it needs its own coroutine.
  */
 internal suspend fun VisualReaderFragment.collectToastFlag() {
-    model.readSync.toastVisible.collect(BooleanFlagCollector(this))
+    readerViewModel.getListenReadSyncManager().followingStateFlow.collect(BooleanFlagCollector(this))
 }

@@ -11,14 +11,12 @@ internal class TtsStateCollector(
     private val model: ReaderViewModel
 ) : FlowCollector<PlaybackState> {
     override suspend fun emit(value: PlaybackState) {
-        val current = model.getNovel()
+        val current = model.isPreparingPdfTts()
         ReaderLogger.debug("ReaderViewModel", "onLoadReaderInitDataComplete: TTS state=${value}, preparingPdf=${current}")
         // The sync manager gets the new state before jump mode ends and the playing flag is
         // recomputed.
-        model.getListenReadSyncManager().updatePlaybackState(value)
+        model.getListenReadSyncManager().onTtsStateChanged(value)
         model.leaveJumpLocatorMode()
-        model.playingStateOf().value = model.isTtsActive()
-        model.translationSelectionKeys(value)
-        model.isDisplayReady()
+        model.onTtsPlaybackState(value)
     }
 }

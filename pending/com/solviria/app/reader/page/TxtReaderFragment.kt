@@ -18,7 +18,7 @@ import com.solviria.app.reader.page.uistate.JumpLocatorUiState
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.utils.extensions.resolveLanguage
 import com.solviria.app.reader.widget.SettingDialogText
-import fonts.FontFamilyEntry
+import org.readium.adapter.txtlegado.navigator.FontFamilyEntry
 import kotlinx.coroutines.launch
 import app.livedata.Event
 import log.Logger
@@ -319,16 +319,10 @@ class TxtReaderFragment : VisualReaderFragment() {
             bookLang = viewModel.getBookLanguageCode(),
             clearSelection = ::clearNavigatorSelection,
             onAiConversation = { selectionData, hideSelectionUi ->
-                handleSelectionAiConversation(selectionData, hideSelectionUi)
+                handleSelectionMenuAction(selectionData, hideSelectionUi)
             },
             tag = TAG
         ).also { selectionMenu = it }
-    }
-
-    /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection once the fragment is resumed. */
-    private fun handleSelectionAiConversation(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
-        hideSelectionUi()
-        lifecycleScope.launch { AiConversationDialogLauncher(this@TxtReaderFragment, data).invoke() }
     }
 
     private fun onLayoutChanged(

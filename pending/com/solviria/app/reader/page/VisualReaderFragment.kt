@@ -4,9 +4,14 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnLayout
+import androidx.lifecycle.lifecycleScope
 import app.log.ReaderLogger
 import app.model.ReaderTheme
+import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.page.uistate.TimerUiState
 import com.solviria.app.reader.tts.TtsViewModel
 import com.solviria.app.reader.translation.TranslationConfig
@@ -14,6 +19,7 @@ import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Locator
+import kotlinx.coroutines.launch
 
 /**
  * Base of the reader fragments that draw a publication (EPUB, PDF, TXT, web book). It holds what
@@ -64,6 +70,11 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.doOnLayout { isFirstLayout = false }
+        ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
+            systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            onInsetsChanged()
+            insets
+        }
     }
 
     // --- navigation -------------------------------------------------------------------------
@@ -167,6 +178,12 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
 
     open fun dismissSelection() = clearNavigatorSelection()
 
+    /** Ask AI from the selection menu: the selection UI goes away and the AI conversation opens on the selection. */
+    fun handleSelectionMenuAction(data: SelectionOperateData, hideSelectionUi: () -> Unit) {
+        hideSelectionUi()
+        lifecycleScope.launch { AiConversationDialogLauncher(this@VisualReaderFragment, data).invoke() }
+    }
+
     /** True while a text selection and its menu are on screen; the reader menus stay closed meanwhile. */
     var isSelectionUiShowing: Boolean = false
         private set
@@ -245,6 +262,46 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     open fun applyColorMode(colorMode: ReaderTheme) = applyBackgroundColor(colorMode)
 
     open fun applyBackgroundColor(colorMode: ReaderTheme) {}
+
+    /** The colour mode read back from the preferences when the reading background is restored. */
+    open fun onColorModeRestored(colorMode: ReaderTheme) = applyColorMode(colorMode)
+
+    /** Header and footer text (time, battery) follow the reading background's text colour. */
+    open fun onHeaderFooterTextColorChanged(textColor: Int) = applyTextColor(textColor)
+
+    // --- system bars ------------------------------------------------------------------------
+
+    /** System bar insets, once the window has handed them to the view (edge-to-edge). */
+    private var systemBarInsets: androidx.core.graphics.Insets? = null
+
+    fun hasSystemBarInsets(): Boolean = systemBarInsets != null
+
+    fun topInsetPx(): Int = systemBarInsets?.top ?: 0
+
+    fun bottomInsetPx(): Int = systemBarInsets?.bottom ?: 0
+
+    /** Status bar height: from the window insets, else the platform dimension. */
+    fun statusBarHeightPx(): Int {
+        view?.let { ViewCompat.getRootWindowInsets(it) }?.getInsets(WindowInsetsCompat.Type.statusBars())?.let { return it.top }
+        val id = resources.getIdentifier("status_bar_height", "dimen", "android")
+        return if (id > 0) resources.getDimensionPixelSize(id) else 0
+    }
+
+    fun isNightMode(): Boolean =
+        (resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
+            android.content.res.Configuration.UI_MODE_NIGHT_YES
+
+    /** Light or dark status-bar icons for a [isDarkBackground] page; [synchronizeChrome] does the navigation bar too. */
+    fun updateSystemBars(isDarkBackground: Boolean, synchronizeChrome: Boolean = false) {
+        val window = activity?.window ?: return
+        val controller = WindowCompat.getInsetsController(window, window.decorView)
+        controller.isAppearanceLightStatusBars = !isDarkBackground
+        if (synchronizeChrome) controller.isAppearanceLightNavigationBars = !isDarkBackground
+    }
+
+    /** System bars for a colour mode's page; [animate] is accepted for callers that fade (no fade here). */
+    fun applySystemChrome(isNight: Boolean, colorMode: ReaderTheme, animate: Boolean) =
+        updateSystemBars(isNight || colorMode.isNight, synchronizeChrome = true)
 
     open fun onTranslationConfigChanged(config: TranslationConfig) {}
 

@@ -197,6 +197,10 @@ object ReaderPreference {
         }
     }
 
+    /** Renders the background image for its new base colour; gives the rendered file's href. */
+    private fun BackgroundImageState.withResolvedBaseColorForSourceRamp(context: Context): String =
+        CustomBackgroundImageProcessor.renderAndSaveBackground(context, this).renderedHref
+
     private fun ReaderTheme.resolveBaseColorSource(): CustomBackgroundBaseColorSource {
         // Only DarkTheme maps to DARK; every other theme uses LIGHT.
         return if (this == ReaderTheme.Dark) {
@@ -734,7 +738,7 @@ object ReaderPreference {
         // The preview href is cleared, and the stored base color is used only when no custom color
         // is set.
         return backgroundState.copy(
-            previewHref = "",
+            renderedHref = "",
             baseColor = currentAppearance.customBackgroundColor
                 ?: resolveBaseColor(
                     BaseApp.getInstance(),
@@ -1004,9 +1008,6 @@ object ReaderPreference {
         val store = context.readerPreference
         store.edit { preferences ->
             preferences[lastReadingMode] = readingMode.value
-            // The boolean Scroll flag is written in the same edit as the mode name, so the two
-            // keys always change together.
-            preferences[Scroll] = readingMode == ReadingMode.Scroll
         }
     }
 
@@ -1211,58 +1212,6 @@ object ReaderPreference {
             }
             .stateIn(CoroutineScope(Dispatchers.IO), SharingStarted.WhileSubscribed(5000L), emptyMap())
     }
-    suspend fun loadNativeStyleInto(
-        config: LinkColorProvider,
-        nativeFontPath: String? = null,
-    ) {
-        val preferences = loadLegacyPreferencesManager().preferences.value
-        val fontSize = preferences.fontSize
-        val normalizedFontSize = fontSize ?: 1.0
-        cachedDouble = normalizedFontSize
-        // Missing legacy values fall back to fixed defaults, for example lineHeight 1.5 and
-        // pageMarginPercent 0.0. Justify is on only for TextAlign.JUSTIFY, and a null scroll
-        // counts as off.
-        val nativeStyle = ReaderSettingsMapper.toNativeStyle(
-            settings = LegacyReaderSettings(
-                fontName = preferences.fontFamily?.name,
-                fontSizeFactor = fontSize ?: 1.0,
-                letterSpacing = preferences.letterSpacing ?: 1.0,
-                lineHeightFactor = preferences.lineHeight ?: 1.5,
-                paragraphSpacingFactor = preferences.paragraphSpacing ?: 1.0,
-                pageMarginFactor = preferences.pageMargins ?: 0.0,
-                textJustified = preferences.textAlign == TextAlign.JUSTIFY,
-                scroll = preferences.scroll == true,
-            ),
-        )
-        config.iconSize = nativeStyle.textSizeSp
-        config.setLineSpacingExtra(nativeStyle.lineSpacingExtra)
-        config.textSize = nativeStyle.paragraphSpacingDp
-        config.elevation = nativeStyle.letterSpacingPx
-        config.paddingEnd = nativeStyle.horizontalPaddingDp
-        config.paddingTop = nativeStyle.horizontalPaddingDp
-        config.backButtonVisible = nativeStyle.textFullJustify
-        config.spacing = nativeStyle.pageAnimation
-        // One snapshot is read, so the one-hand, font and animation values all come from the same
-        // stored state.
-        val snapshot = BaseApp.getInstance().readerPreference.data.first()
-        val oneHandedMode = snapshot[nativeOneHandedMode]
-        // Each override is applied only when its key is stored; otherwise the config keeps the
-        // mapped value or its current one.
-        if (oneHandedMode != null) {
-            config.visible = oneHandedMode
-        }
-        // An explicitly passed font path takes precedence over the stored one.
-        val storedNativeFontPath = nativeFontPath ?: snapshot[nativeTextFont]
-        if (storedNativeFontPath != null) {
-            config.titleText = storedNativeFontPath
-        }
-        // A stored page animation overrides the mapper's pageAnimation set above, because the
-        // later setSpacing call wins.
-        val nativeAnimationMode = snapshot[nativePageAnim]
-        if (nativeAnimationMode != null) {
-            config.spacing = nativeAnimationMode.toInt()
-        }
-    }
 
     suspend fun saveNativeOneHandedMode(enabled: Boolean) {
         BaseApp.getInstance().readerPreference.edit {
@@ -1371,7 +1320,7 @@ object ReaderPreference {
         // A zero or negative size stores null, which clears the setting instead of saving an
         // unusable size.
         updateLegacyReaderPreferences { preferences ->
-            preferences.copy(fontSizeDp = dp.takeIf { it > 0 })
+            preferences.copy(fontSize = dp.takeIf { it > 0 }?.let { ReaderSettingsMapper.textSizeSpToEm(it) })
         }
     }
 
@@ -1446,7 +1395,7 @@ object ReaderPreference {
     suspend fun setMarginDp(dp: Int) {
         // As with font size, zero or below stores null.
         updateLegacyReaderPreferences { preferences ->
-            preferences.copy(marginDp = dp.takeIf { it > 0 })
+            preferences.copy(pageMargins = dp.takeIf { it > 0 }?.let { ReaderSettingsMapper.horizontalPaddingToEm(it) })
         }
     }
 
@@ -1526,6 +1475,37 @@ object ReaderPreference {
         ReaderLogger.info("RecentVoicesManager", "removeVoiceId:$voiceName")
     }
 
+    /** Font size from the native settings panel: [fontSize] in sp, [scale] the exact factor when known. */
+    suspend fun saveFontSize(fontSize: Int, scale: Double?) = setTextScale(fontSize, scale)
+
+    /** Line spacing from the native settings panel (extra spacing, stored as a line-height factor). */
+    suspend fun saveLineSpacing(lineSpacing: Number) {
+        updateLegacyReaderPreferences { current ->
+            current.copy(lineHeight = ReaderSettingsMapper.lineSpacingExtraToMultiplier(lineSpacing.toInt()))
+        }
+    }
+
+    /** Paragraph spacing from the native settings panel (dp, stored as a factor). */
+    suspend fun saveParagraphSpacing(paragraphSpacing: Number) {
+        updateLegacyReaderPreferences { current ->
+            current.copy(paragraphSpacing = ReaderSettingsMapper.paragraphSpacingToFactor(paragraphSpacing.toInt()))
+        }
+    }
+
+    /** Letter spacing from the native settings panel (stored as is, like the mapper reads it). */
+    suspend fun saveLetterSpacing(letterSpacing: Number) {
+        updateLegacyReaderPreferences { current -> current.copy(letterSpacing = letterSpacing.toDouble()) }
+    }
+
+    private val pageAnimationChanges = kotlinx.coroutines.flow.MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Emits each time the native page animation was changed in the settings panel. */
+    val pageAnimationChangedFlow: kotlinx.coroutines.flow.SharedFlow<Unit> = pageAnimationChanges
+
+    suspend fun notifyPageAnimationChanged() {
+        pageAnimationChanges.emit(Unit)
+    }
+
     suspend fun setTextScale(sp: Int, exactFactor: Double?) {
         // An explicit factor takes priority over converting sp.
         val targetEm = exactFactor ?: ReaderSettingsMapper.textSizeSpToEm(sp)
@@ -1599,46 +1579,6 @@ object ReaderPreference {
         return BaseApp.getInstance().readerPreference.data.first()[nativeOneHandedMode] ?: false
     }
     private val voicePreferenceLock = Mutex()
-    /**
-     * 按播放音色 id 将旧的最近音色记录改写为对应的音色引用。
-     */
-    internal suspend fun resolveLegacyRecentVoices(referencesByPlaybackId: Map<String, VoicePreferenceReference>) {
-        // An empty map returns before taking the lock, so nothing is read or written.
-        if (referencesByPlaybackId.isEmpty()) return
-        // Holding voicePreferenceLock keeps this rewrite from interleaving with other
-        // voice-preference edits that use the same Mutex.
-        voicePreferenceLock.withLock {
-            BaseApp.getInstance().readerPreference.edit { preferences ->
-                val key = preferences[QuickStartRecentVoicesKey]
-                // The legacy key is read only when the current key decodes to an empty list. The
-                // result is always written to the current key, and the legacy entry is left in
-                // place.
-                val items = if (json.decodeIfNeeded(key, "QuickStart recent voices").isEmpty()) {
-                    json.decodeIfNeeded(
-                        preferences[LegacyQuickStartRecentVoicesKey],
-                        "legacy QuickStart recent voices"
-                    )
-                } else {
-                    json.decodeIfNeeded(key, "QuickStart recent voices")
-                }
-                // If no stored item has a matching playback id, nothing is written back.
-                if (items.isEmpty()) return@edit
-                if (items.none { it.rawPlaybackVoiceId in referencesByPlaybackId }) return@edit
-                preferences[QuickStartRecentVoicesKey] =
-                    json.encodeToString<List<QuickStartVoiceOption>>(
-                        items.mapNotNull { item ->
-                            val reference = referencesByPlaybackId[item.rawPlaybackVoiceId]
-                            // Unmatched items are kept unchanged and in their original order. A
-                            // matched item is dropped when its new local voice id is empty.
-                            if (reference == null) item else item.copy(
-                                voiceId = reference.toLocalVoiceId(),
-                                strategyId = reference.strategyId
-                            ).takeIf { it.voiceId.isNotEmpty() }
-                        }
-                    )
-            }
-        }
-    }
 
     /** 获取 PdfConvert Balloon Shown */
     suspend fun getPdfConvertBalloonShown(): Boolean =
@@ -2261,6 +2201,12 @@ object ReaderPreference {
         return application.readerPreference.data.first()[key] ?: 0L
     }
 
+    /**
+     * Whether a TXT book may open its converted EPUB (AI layout) straight away: true once the user
+     * chose not to be asked again before switching.
+     */
+    suspend fun isTxtConvertedEpubExists(): Boolean = getSwitchAiLayoutRemind()
+
     suspend fun getSwitchAiLayoutRemind(): Boolean {
         return BaseApp.getInstance().readerPreference.data.first()[switchAiLayoutRemind] ?: false
     }
@@ -2403,15 +2349,22 @@ object ReaderPreference {
         "reader_error_types"
     )
 
+    /** Stores the current custom background state as JSON (read back by getCustomBackgroundImageState). */
+    private object CustomBackgroundImageStateCodec {
+        fun MutablePreferences.putState(state: BackgroundImageState) {
+            this[customBackgroundImageState] = Json.encodeToString(state)
+        }
+    }
+
     suspend fun saveCustomBackgroundImageState(background: BackgroundImageState) {
         ensureAppearanceMigration()
         val appContext = BaseApp.getInstance()
-        val normalized = withResolvedBaseColorForSource(background.clamped(), appContext)
+        val normalized = background.clamped().withResolvedBaseColorForSource(appContext)
         // The history is read before the edit below, so the entry with the new file name is
         // dropped here and put back at the front. Each file name then appears at most once.
         val history =
             getRecentCustomBackgroundImages()
-                .filterNot { it.fileName == normalized.fileName }
+                .filterNot { it.href == normalized.href }
         // Newest first, capped at CUSTOM_BACKGROUND_MAX_COUNT. With five stored and a new file
         // name, the oldest drops off. Re-saving an existing file name moves it to the front and
         // keeps the count.

@@ -6,4 +6,4 @@ import com.solviria.app.reader.preference.ReaderPreference
  * Queries the last local voice update timestamp for the book.
  */
 internal suspend fun localUpdateTimeOf(bookFilePath: String): Long =
-    ReaderPreference.getVoiceUpdateTime(bookFilePath)
+    ReaderPreference.getBookVoiceUpdateTime(bookFilePath)

@@ -11,6 +11,6 @@ class LocatorEmitFilter(
      * Every state produces exactly one Boolean, so duplicates pass through unfiltered.
      */
     override suspend fun emit(value: EmotionEnhancementState) {
-        downstream.emit(viewModel.isUiStatePlayable(value))
+        downstream.emit(viewModel.isUiStateReady(value))
     }
 }

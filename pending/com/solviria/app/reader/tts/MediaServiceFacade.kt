@@ -40,7 +40,7 @@ import java.util.concurrent.ConcurrentHashMap
  *
  * @param application Required to bind/unbind MediaService.
  */
-internal class MediaServiceFacade(
+class MediaServiceFacade(
     private val application: Application
 ) {
     companion object {

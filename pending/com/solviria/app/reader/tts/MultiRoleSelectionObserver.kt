@@ -10,7 +10,7 @@ internal class MultiRoleSelectionObserver(
 ) {
     suspend fun observe() {
         // Without a repository provider or repository, observation ends silently after a warning.
-        val repository: MultiRoleRepository = (Reader.analytics.multiRoleRepositoryProvider())?.invoke()
+        val repository: MultiRoleRepository = Reader.multiRoleRepositoryProvider?.invoke()
             ?: run {
                 ReaderLogger.warn("TtsViewModel", "startObservingMultiRoleSelection skipped: repository is null")
                 return

@@ -19,7 +19,7 @@ internal class PlaybackEventCollector(
     }
 
     suspend fun onPlaybackEvent(state: PlaybackState) {
-        viewModel.dispatchState(state)
+        viewModel.onPlayerStateChanged(state)
         // isTtsActive is set when a new voice is selected, so this runs once per selection;
         // cleared before the voice check, so a non-base voice also consumes it.
         if (!viewModel.isTtsActive) return
@@ -27,11 +27,11 @@ internal class PlaybackEventCollector(
 
         viewModel.isTtsActive = false
         ReaderLogger.debug("TtsViewModel", "start play and voice change ,change recent list")
-        val currentVoice = viewModel.currentVoice.value
+        val currentVoice = viewModel.selectedVoice.value
         if (currentVoice !is VoiceItem.BaseVoiceItem) return
         // The same timestamp goes to preferences and the in-memory list so both orderings agree.
-        val now = Reader.analytics.timeProvider().invoke()
-        ReaderPreference.saveRecentVoice(currentVoice.voiceId, now)
-        viewModel.addVoiceItem(currentVoice, now)
+        val now = Reader.timeProvider()
+        ReaderPreference.addVoiceId(currentVoice.voiceId, now)
+        viewModel.reportRecentVoice(currentVoice, now)
     }
 }

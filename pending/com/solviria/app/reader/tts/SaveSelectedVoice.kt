@@ -7,8 +7,8 @@ private suspend fun saveSelectedVoice(voiceId: String, path: String) {
     // An empty voice id is ignored, leaving the stored voice and timestamp unchanged.
     if (voiceId.isEmpty()) return
 
-    ReaderPreference.setTtsVoice(path = path, voiceId = voiceId)
+    ReaderPreference.saveBookVoice(path, voiceId)
     // The timestamp comes from Reader.clock so callers can control it.
-    val now = Reader.clock.invoke()
-    ReaderPreference.setTtsVoiceUpdatedAt(path = path, voiceUpdateAt = now)
+    val now = Reader.timeProvider()
+    ReaderPreference.saveBookVoiceUpdateTime(path, now)
 }

@@ -14,15 +14,15 @@ internal suspend fun TtsViewModel.createAndOpenTtsNavigator(
     playbackMode: TtsPlaybackMode
 ): TtsNavigator<*, AndroidTtsPreferences, *, *>? {
     // A null navigator ends here without opening any session.
-    val navigator = createNavigatorAsync(locator, playbackMode) ?: return null
+    val navigator = generateTtsNavigator(locator, playbackMode) ?: return null
     try {
         ReaderLogger.debug("TtsViewModel", "start openSession in tts view model: mode=$playbackMode")
         mediaService.openSession(
-            publication.o().g() ?: "",
+            publication.metadata.identifier ?: "",
             navigator,
             publication,
-            sessionIndex,
-            selectedVoice,
+            nativeChapterCountForSession(),
+            ttsSessionKey,
             playbackMode == TtsPlaybackMode.OFFLINE
         )
     } catch (e: Exception) {

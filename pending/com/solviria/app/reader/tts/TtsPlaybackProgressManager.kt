@@ -229,7 +229,7 @@ class TtsPlaybackProgressManager(
         }
     }
 
-    companion object
+    companion object {}
 
     /**
      * A value of -1 marks an unknown duration.

@@ -10,5 +10,5 @@ import calvevia.MultiRoleSelection
 internal suspend fun combineTtsSelection(
     item: VoiceItem,
     selection: MultiRoleSelection,
-    resolution: ReaderLanguageResolver.LanguageResolution
+    resolution: ReaderLanguageResolver.ContentLanguageState
 ): Pair<VoiceItem, MultiRoleSelection> = item to selection

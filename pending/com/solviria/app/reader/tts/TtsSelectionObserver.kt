@@ -25,6 +25,6 @@ internal class TtsSelectionObserver(
         // Both settings are global statics, so the latest selection applies to every engine user,
         // not just this view model.
         RemoteTtsEngine.updateLanguage(ttsLanguage)
-        TextContentTokenizer.setMaxSentenceLength(maxSentenceLength)
+        TextContentTokenizer.setMaxSentenceLength(maxSentenceLength ?: 0)
     }
 }

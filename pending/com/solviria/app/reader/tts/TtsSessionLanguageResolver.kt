@@ -26,7 +26,7 @@ internal object TtsSessionLanguageResolver {
             // the metadata-only stage skips this wait and resolves from what is already available.
             ReaderLanguageResolver.awaitContentLanguage(publication)
         }
-        return TtsLanguageUtils.getTtsLanguageChecked(publication, currentVoice).also { lang ->
+        return TtsLanguageExt.getTtsLanguageChecked(publication, currentVoice).also { lang ->
             ReaderLogger.debug(
                 "TtsSessionLanguageResolver",
                 "resolve fallback language=$lang, stage=$stage",

@@ -24,10 +24,10 @@ object TtsStateHolder {
     val isEligible: Boolean
         get() {
             if (!isPlaying) return false
-            val entitlement = Reader.ultraHdEntitlementProvider()() ?: return false
+            val entitlement = Reader.ultraHdTtsEntitlementProvider() ?: return false
             if (!entitlement.valid) return false
             val expiresAt = entitlement.expiresAt ?: return true
-            val nowMillis = Reader.nowMillisProvider()()
+            val nowMillis = Reader.timeProvider()
             return expiresAt > nowMillis
         }
 

@@ -46,7 +46,7 @@ import com.solviria.app.reader.tts.chunk.ChunkTtsNavigator
 import com.solviria.app.reader.tts.chunk.RestoredChapterStopState
 import com.solviria.app.reader.tts.chunk.feed.ChunkFeedMode
 import com.solviria.app.reader.tts.multirole.CalveViaEvent
-import com.solviria.app.reader.tts.native.NativeTtsBook
+import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.app.reader.tts.native_.NativeTtsNavigatorFactory
 import com.solviria.app.reader.tts.offline.CatalogState
 import com.solviria.app.reader.tts.offline.OfflineLanguages
@@ -67,7 +67,6 @@ import com.solviria.app.reader.utils.extensions.getCharacterOffset
 import com.solviria.app.reader.utils.extensions.mapStateIn
 import com.solviria.app.reader.widget.voice.ShortStoryExportServiceUiState
 import com.solviria.app.reader.widget.voice.TtsMenuStateListener
-import com.solviria.app.reader.widget.voice.VoicePanelCallback
 import com.solviria.app.resource.R
 import com.solviria.reader.nativ.online.OnlineBookSource
 import feature.emotion.EmotionEnhancementState
@@ -144,7 +143,7 @@ class TtsViewModel private constructor(
     private val menuExpandStateFlow: StateFlow<Boolean>,
     private val currentPageLocatorFlow: StateFlow<Locator>,
     private val moreMenuEmotionEnhancementUiStateFlow: StateFlow<EmotionEnhancementState>,
-    private val ttsSessionKey: String,
+    internal val ttsSessionKey: String,
     private val bookFilePath: String?,
     val isPreparedCache: Boolean,
     val isOnline: Boolean,
@@ -168,7 +167,7 @@ class TtsViewModel private constructor(
         val position: String
     )
 
-    private sealed interface MultiRolePlanAction {
+    internal sealed interface MultiRolePlanAction {
         data object Clear : MultiRolePlanAction
         data class Select(
             val planType: MultiRolePlanType,
@@ -199,7 +198,6 @@ class TtsViewModel private constructor(
     private val readiumLanguageCache = mutableMapOf<String, String>()
     private var tempUiState = MutableStateFlow<Any?>(null)
     private var _onlineFlow = MutableStateFlow<Any>(true)
-    val increasePreparePreset : PlaybackPreparePreset? = null
     /* 定时器 & 休眠 & 自动关闭 */
     val sleepTimerMode = MutableStateFlow<SleepMode>(SleepMode.Off)
     /**
@@ -229,7 +227,7 @@ class TtsViewModel private constructor(
     private val exportServiceUiStateManager = ShortStoryExportServiceUiStateManager()
     override val exportUiStateFlow: StateFlow<ShortStoryExportUiState> = exportServiceUiStateManager.exportUiStateFlow
     private val languageFlow: StateFlow<ReaderLanguageResolver.ContentLanguageState> =
-        ReaderLanguageResolver.resolve(publication)
+        ReaderLanguageResolver.getContentLanguageFlow(publication)
     private val localeFlow: StateFlow<Locale> = MutableStateFlow(Locale.getDefault())
     val timerManager = TimerManager(scope)
     private val busyState = MutableStateFlow(false)
@@ -265,59 +263,11 @@ class TtsViewModel private constructor(
     private val offlineVoicesState  = MutableStateFlow<List<VoiceItem.OfflineVoiceItem>>(emptyList())
     val offlineVoices: StateFlow<List<VoiceItem.OfflineVoiceItem>> = offlineVoicesState.asStateFlow()
     private val visibleVoicesFlow: Flow<List<VoiceItem>> get() = _voiceItems
-    private val selectedVoice = MutableStateFlow<VoiceItem?>(null)
-    private val selectedVoiceFlow = combine(
-        voicePlanFlow,
-        offlineModelState,
-        offlineDownloadFlow,
-        offlineVoicesState
-    ) { selectedVoice, multiRole, offlineModelState, offlineVoice ->
-        if (multiRole.selectedVoice.id == VoiceItem.Cloud.ONLINE_VOICE_ID) {
-            return@combine VoiceItem.Cloud
-        } else if (multiRole.selectedVoice.id == VoiceItem.Offline.OFFLINE_VOICE_ID) {
-            return@combine VoiceItem.Offline(
-                source = offlineModelState.source,
-                compatibility = offlineModelState.compatibility,
-                model = offlineModelState.currentModel,
-                request = offlineModelState.currentRequest,
-                status = offlineModelState.status,
-                availableVoices = offlineVoice
-            )
-        } else if (selectedVoice.id.isNullOrBlank()) {
-            return@combine VoiceItem.None
-        } else {
-            val localVoiceId = multiRole.selectedVoice.id ?: ""
-            // Example: "en-US-x-voice" splits at index 2 and gives the locale "en"; an id starting
-            // with '-' has index 0 and falls to the underscore rule.
-            val splitIndex = localVoiceId.indexOf('-')
-            val localVoiceLocale = when {
-                splitIndex > 0 -> Locale.forLanguageTag(localVoiceId.substring(0, splitIndex))
-                // Keep compatibility with legacy voice ids encoded as underscore.
-                // Only treat `_` as locale separator when the prefix is a valid BCP47 locale tag.
-                else -> localVoiceId.indexOf('_').let { legacySplitIndex ->
-                    if (legacySplitIndex > 0) {
-                        // Example: "en_US_voice" gives the candidate "en". Locale.forLanguageTag
-                        // does not throw on malformed tags, so English is used only when the id
-                        // has no underscore past index 0.
-                        val candidate = localVoiceId.substring(0, legacySplitIndex)
-                        runCatching { Locale.forLanguageTag(candidate) }.getOrNull() ?: Locale.ENGLISH
-                    } else {
-                        Locale.ENGLISH
-                    }
-                }
-            }
-            return@combine VoiceItem.LocalVoiceItem(
-                voice = selectedVoice,
-                locale = localVoiceLocale
-            )
-        }
-    }.stateIn(
-        scope,
-        SharingStarted.Eagerly,
-        VoiceItem.None,
-    )
+    internal val selectedVoice = MutableStateFlow<VoiceItem?>(null)
+    // The chosen voice (null until one is chosen or restored).
+    private val selectedVoiceFlow: StateFlow<VoiceItem?> get() = selectedVoice
     private val multiRolePlanState = MutableStateFlow<MultiRoleVoicePlanSummary?>(null)
-    private val previewState = MutableStateFlow<MultiRolePlanAction?>(null)
+    internal val previewState = MutableStateFlow<MultiRolePlanAction?>(null)
     private var loadJob: Job? = null
     private var availableVoices: Set<Voice>? = null
     private val selectedVoiceState = MutableStateFlow<Voice?>(null)
@@ -349,7 +299,7 @@ class TtsViewModel private constructor(
     private val currentTextAwareNavigator: TextAwareMediaNavigator<*, *, *>?
         get() = mediaService.session.value?.textAwareNavigator
     private var chapterTarget: ChapterTarget? = null
-    private var loopPlaybackAnchor: LoopPlaybackAnchor? = null
+    private var loopPlaybackAnchor: TtsLoopPlaybackBounds? = null
     internal var loopAnchorGeneration = 0L
     private var loopAnchorJob: Job? = null
     private var loopAnchorReached = false
@@ -374,12 +324,12 @@ class TtsViewModel private constructor(
     private var _voiceItems = MutableStateFlow<List<VoiceItem>>(emptyList())
     private var _remoteVoiceItems = MutableStateFlow<List<VoiceItem>>(emptyList())
     private val _offlineVoicesState = MutableStateFlow<List<VoiceItem.OfflineVoiceItem>>(emptyList())
-    private val _multiRolePlanState = MutableStateFlow(MultiRoleVoicePlanSummary())
+    private val _multiRolePlanState = MutableStateFlow<MultiRoleVoicePlanSummary?>(null)
     private val uploadPreparationUseCase: UploadPreparationUseCase
         get() = uploadPreparationUseCaseLazy.value
     private val previewController: UrlPreviewPlaybackController
         get() = previewControllerLazy.value
-    private val preferencesViewModel: UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences>
+    internal val preferencesViewModel: UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences>
         get() = preferencesViewModelLazy.value
     private val activeTaskId = MutableStateFlow<String?>(null)
     private val taskRunning = MutableStateFlow(false)
@@ -418,7 +368,7 @@ class TtsViewModel private constructor(
         TtsLoopPlaybackBoundsResolver(
             publication,
             if (withAudioPlayback) {
-                { currentLocator.value }
+                null
             } else {
                 null
             }
@@ -591,6 +541,8 @@ class TtsViewModel private constructor(
     val inUseVoice: StateFlow<VoiceItem?> = activeProductState.asStateFlow()
     private val selectedPlanState = MutableStateFlow<MultiRoleVoicePlanSummary?>(null)
     val selectedPlan: StateFlow<MultiRoleVoicePlanSummary?> = selectedPlanState.asStateFlow()
+    // The chosen multi-role plan becomes the one read-aloud uses.
+    private fun savePlanSummary(summary: MultiRoleVoicePlanSummary?) { selectedPlanState.value = summary }
     /**
      * distinctUntilChanged keeps onActiveSelectionChanged from firing again for an equal
      * selection. Eager sharing runs it even with no UI collecting.
@@ -789,7 +741,7 @@ class TtsViewModel private constructor(
         scope.launch {
             // Loaded asynchronously, so utterance locators may arrive and set this before, or
             // after, the saved progress.
-            ttsProgressLocator.value = initTtsProgressLocatorSource?.load(publication)
+            ttsProgressLocator.value = initTtsProgressLocatorSource?.toLocator(publication)
         }
     }
 
@@ -812,193 +764,111 @@ class TtsViewModel private constructor(
             // A fixed 350 ms pause comes before navigator.play(), and the media session is
             // activated only after play() has been called.
             delay(350L)
-            navigator.play()
+            navigator?.play()
             activateMediaSession("play")
         }
 
     }
 
-    suspend fun handlePlayClick() {
+    // The Android TTS navigator of the open session, if any.
+    private val navigator get() = activeNavigator
+    private val isPlay get() = mediaService.isPlaying
+    // The loading hint shown until playback starts.
+    private val uiEventFlow get() = tempUiState
 
-    }
+    /** Waits for the playback start or restart under way to finish. */
+    private suspend fun waitForPlaybackTransitionIdle() { playbackJob?.join() }
 
-    fun onContentTap() {
-        scope.launch {
-
+    /** Loads the offline voices once (cached catalog, then a refresh) while offline TTS is supported. */
+    private fun loadOfflineVoices() {
+        if (offlineVoicesLoaded || offlineVoiceLoadJob?.isActive == true) return
+        offlineVoiceLoadJob = scope.launch {
+            readOfflineCatalogCacheIfNeeded()
+            refreshOfflineCatalog()
+            offlineVoicesLoaded = true
         }
     }
 
-    suspend fun prepareTtsNavigatorIfNeeded(): OnlineResult<*> {
-        // Navigators that are not a TtsNavigator report success with Skipped and are not prepared.
-        val nav = when (navigator) {
-            is TtsNavigator<*, *, *, *, *> -> navigator as TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsPreferencesEditor, *, AndroidTtsEngine.Voice>
-            else -> return OnlineResult.Success(AndroidTtsSettings.Skipped)
-        }
-        // An already prepared navigator skips prepare() and only refreshes state without clearing
-        // warnings.
-        if (nav.isPrepared.value) {
-            return tryUpdateState(false)
-        }
-        nav.prepare()
-        // Waits at most 25 s. On timeout the result is false, and both outcomes still go through
-        // tryUpdateState; only the clearWarning flag differs.
-        val prepareResult = withTimeoutOrNull(TTS_PREPARE_TIMEOUT_MS) {
+    /** The voice item of [savedVoiceId] in [availableVoices], if it can be restored. */
+    internal suspend fun loadOfflineVoice(availableVoices: List<VoiceItem>, savedVoiceId: String, source: String): VoiceItem.BaseVoiceItem? =
+        findVoiceByIdWithLegacyLocalFallback(availableVoices, savedVoiceId, source)
 
-            true
-        } ?: run {
+    // The id the voice list knows a system voice by (LocalVoiceItem.voiceId: its name).
+    internal fun voiceIdOf(voice: Voice, voices: Set<Voice>): String = voices.firstOrNull { it == voice }?.name ?: voice.name
 
+    private val _localDefaultVoiceFlow = MutableStateFlow<Voice?>(null)
+    internal var isTtsActive = false
 
-            false
-        }
+    private fun setTtsActive(active: Boolean) { isTtsActive = active }
 
-        if (prepareResult) {
+    // A single-voice or multi-role preview is playing over the main playback.
+    private fun hasActiveOverrides(): Boolean = previewVoiceIdState.value != null || previewing
 
-            return tryUpdateState(true)
-        }
-        return tryUpdateState(false)
-
-    }
-
-    override fun onLoadSuccess() {
-        scope.launch { tryUpdateState(false) }
-    }
-
-    override fun onLoadFailed(error: String?) {
-        println("[TTS_FLOW] readium onError=$error")
-    }
-
-    suspend fun updateExportGuideModalUiState(show: Boolean) {
-
-    }
-
-    private suspend fun tryUpdateState(clearWarning: Boolean): OnlineResult<Unit> {
-
-        val isSupported = isTtsLanguageAvailable(context, navigator.voices, publication)
-        if (isSupported) {
-            // Highlights are enabled only when the language is supported and the navigator is
-            // already prepared.
-            if(navigator.isPrepared.value == true){
-                logProgressBottomBar { "TTS是ready，尝试启用高亮" }
-                navigator.enableHighlights()
-
-            }
-
-        } else {
-            logProgressBottomBar { "TTS是notReady" }
-
-        }
-        return OnlineResult.Success(Unit)
-    }
-
-    suspend fun ensureVoicesInitialized() {
-        try {
-            getInstalledVoices()
-        } catch (e: Exception) {
-
-        }
+    /** Resumes where an interrupted preview left off, else from the saved or [request]'s fallback position. */
+    private suspend fun startResumePlayback(previewResumeLocator: Locator?, request: PlaybackStart.ResumeOrStart) {
+        val (startLocator, source) = previewResumeLocator?.let { it to "previewResumeLocator" }
+            ?: resolvePlayLocator(request.fallbackLocator)
+        ReaderLogger.debug(TAG, "PLAY_REBUILD type=ResumeOrStart session=false source=$source locator=${startLocator.toJSON()}")
+        applyLocator(startLocator, autoPlay = true)
     }
 
     /**
-     * True only if some book language, with the country dropped, is both among the context's
-     * accepted languages and spoken by at least one installed voice. An empty voice set always
-     * gives false. A failure reading acceptedLanguages counts as no supported languages.
+     * Waits until playback reaches another chapter than [startLocator]'s, then pauses there and
+     * keeps where the next chapter begins. A newer change ([generation]) or turning the option off ends the wait.
      */
-    private fun isTtsLanguageAvailable(context: Context, voices: Set<AndroidTtsEngine.Voice>, publication: Publication, ): Boolean {
-        if (voices.isEmpty()) {
-            return false
+    private suspend fun awaitStopAfterChapter(generation: Long, startLocator: Locator) {
+        val chapter = ChunkNavigationUtils.chapterTargetOf(startLocator)
+        val next = playbackLocator.filterNotNull().first {
+            generation != this.generation || !stopAfterChapterEnabled.value || ChunkNavigationUtils.chapterTargetOf(it) != chapter
         }
-        val supported = runCatching { context.resources.configuration.locales.toLanguageTags().split(",").toTypedArray() }.getOrDefault(emptyArray())
-            .map { Language(it).removeRegion() }
-            .toSet()
-        val bookPrimary = publication.metadata.languages.firstOrNull()
-            ?.let { Language(it).removeRegion() }
-
-        // A linked set keeps the publication language first and drops the primary metadata
-        // language when the two are the same.
-        val candidates = linkedSetOf<Language>().apply {
-            add((publication.metadata.language ?: Language(Locale.getDefault())).removeRegion())
-            bookPrimary?.let { add(it) }
-        }
-        return candidates.any { candidate ->
-            candidate in supported && voices.any { voice ->
-                voice.language.removeRegion() == candidate
-            }
-        }
+        if (generation != this.generation || !stopAfterChapterEnabled.value) return
+        pause()
+        stopAfterChapterEnabled.value = false
+        completeStopAfterChapter(next)
     }
 
-    fun fetchReadableTextSignature(startPosition: List<Int>): String? {
-        // Any failure while building or reversing the CFI gives null rather than throwing.
-        val cfiSignature = runCatching {
-            Cfi(startPosition)
-                .reverse()
-                .withoutCharOffset(true)
-                .toString()
-        }.getOrNull()
-        return cfiSignature
+    private suspend fun observeMultiRoleSelection(bookId: String) = MultiRoleSelectionObserver(bookId, this).observe()
+
+    // Voice selection follows the voice list (VoiceListCollector).
+    private fun observeVoiceLists() { scope.launch { getAllVoices().collect(VoiceListCollector(this@TtsViewModel)) } }
+
+    // The multi-role plans of the book (not for PDFs).
+    private fun observeMultiRolePlans() { bookId?.takeUnless { isPdf }?.let { startObservingMultiRoleSelection(it) } }
+
+    // Playback state changes record the recent voice (PlaybackEventCollector).
+    private fun observePlaybackState() { scope.launch { playbackState.collect(PlaybackEventCollector(this@TtsViewModel)) } }
+
+    // Playback of start [generation] began: shown as playing unless a newer start replaced it.
+    private fun updatePlayStateOnStart(generation: Long) {
+        if (generation != startGeneration) return
+        isPlayPending = false
+        voicePlanState.value = PlaybackState.Playing
     }
 
-    fun calculateProgressionByFetchContentTextParser(currentLocator: Locator): Double {
-        val cfi = currentLocator.cfi ?: return 0.0
-        // Removing every "/4/" segment gives the second path that calculateProgression receives. A
-        // locator without a CFI gives progression 0.0.
-        val cfiReverse = cfi.replace("/4/", "/")
-        val progression = calculateProgression(cfi, cfiReverse)
-        if (progression >= 0.0) println("[TTS_Progress] [Locator] $cfi 选择稳健CFI进度计算器, 进度 =$progression")
-        return progression
+    // Offline voices can be chosen: voices are available and the model is ready.
+    internal val offlineVoiceAvailable: StateFlow<Boolean> by lazy {
+        combine(offlineVoicesAvailableState, offlineModelReadyState) { voices, model -> voices && model }.stateIn(scope, SharingStarted.Eagerly, false)
     }
 
-    override fun onSettingsChanged(metadata: OptimizationProgressBottomBarMetaData) {
-        scope.launch {
-            logProgressBottomBar { "已修改, 更新优化文件到数据库" }
+    // Read by MultiRolePlanCollector: the selected plan of the loaded plans, and the plan sync still pending.
+    internal fun summarizePlans(plans: MultiRoleVoicePlans): MultiRoleVoicePlanSummary? = selectedPlanSummary(plans)
+    internal fun syncStateOf(): MutableStateFlow<MultiRolePlanAction?> = previewState
+    internal fun applySyncState(pendingSync: MultiRolePlanAction?, summary: MultiRoleVoicePlanSummary?): Boolean = isPendingSyncUnresolved(pendingSync, summary)
+    internal fun isPendingSyncMatching(pendingSync: MultiRolePlanAction, summary: MultiRoleVoicePlanSummary?): Boolean = isPendingSyncObserved(pendingSync, summary)
+    internal fun planSummaryStateOf(): MutableStateFlow<MultiRoleVoicePlanSummary?> = multiRolePlanState
 
-        }
-    }
+    // Read by VoiceListCollector.
+    internal fun mapLocales(list: List<VoiceItem>): List<Locale> = extractLocales(list)
+    internal fun resolveLocaleForVoices(locales: List<Locale>): Locale = resolveDefaultLocale(locales)
+    internal fun getLocale2(): Locale? = currentLanguageLocale()
+    internal fun getLocaleTag(): String? = bookFilePath
+    internal fun getSelectedVoice(): Voice? = currentVoice()
+    internal fun getVoiceSet(): Set<Voice>? = availableVoiceSet()
 
-    private fun attachBridgeListener(bridge: AppReaderBridge) {
-        bridge.setSettingsListener(this)
-    }
-
-    fun rememberStateMachine() {
-        val networkFlow = bridge.onlineFlow.value
-        val activeVoices = navigator.voices.map { availableVoices ->
-            availableVoices.filter(it.language::equalsLanguage)
-        }
-        when {
-                activeVoices.isEmpty() -> Loading(TtsInitializeProgress.NoAvailableVoices)
-        }
-    }
-
-    fun viewModelFactory2(){
-
-    }
-
-    private suspend fun go(){
-        var attempt = 1
-        // Up to two attempts are allowed unless the preset turns off retrying without a manual
-        // voice. When offline, the condition stays true regardless of the attempt count.
-        while (attempt <= (if (increasePreparePreset?.preferRetryWithoutManualVoice != false) 2 else 1) || !isOnline) {
-            try {
-
-                break
-            } catch (e: Exception) {
-                // The preset and its retryAttempts are force-unwrapped here, so with a null preset
-                // a failed attempt throws NullPointerException instead of the original exception.
-                if (attempt >= increasePreparePreset?.retryAttempts!!) {
-                    throw e
-                }
-                attempt++
-            }
-        }
-    }
-
-    private fun enableHighlightForPageTurn() {
-        // Up to 10 attempts, 60 ms apart, wait for the navigator to be ready before highlights are
-        // enabled after a page turn.
-        enableHighlightAfterNavigatorReady(
-            remainingAttempts = 10,
-            delayMs = HIGHLIGHT_ENABLE_DELAY_MS,
-            source = "page_turn"
-        )
+    /** Marks the media session active once playback was asked for. */
+    private fun activateMediaSession(reason: String) {
+        ReaderLogger.debug(TAG, "activateMediaSession: $reason")
+        mediaService.setServiceActive(true)
     }
 
     fun activate() {
@@ -1096,7 +966,8 @@ class TtsViewModel private constructor(
                     scope.launch {
                         // Waits for the init progress session and finishes it, if there is one,
                         // before turning the timer off.
-                        initProgressSession.await()?.finish()
+                        setStopAfterCurrentChapter(true)
+                        stopAfterChapterEnabled.first { !it }
                         sleepTimerMode.value = SleepMode.Off
                         timerJob = null
                     }
@@ -1286,7 +1157,7 @@ class TtsViewModel private constructor(
         // restartTtsSession throws, so anything awaiting the deferred is released.
         try {
             if (autoPlay) {
-                val resumed = restartTtsSession(true)
+                val resumed = restartSession(true, false)
                 ReaderLogger.debug(TAG, "multi-role restart session completed without preview resumed=" + resumed);
             }
         } finally {
@@ -1300,7 +1171,7 @@ class TtsViewModel private constructor(
         }
         // With no navigator left after the stop, the state falls back to Stopped rather than
         // Paused, so the UI does not offer to resume a session that no longer exists.
-        resumeAfterPlanPreview(autoPlay, previewFinished, onFinished = {
+        completeMultiRolePreview(autoPlay, previewFinished, {}, afterResume = {
             voicePlanState.value =
                 if (currentTextAwareNavigator != null) PlaybackState.Paused else PlaybackState.Stopped
         })
@@ -1324,7 +1195,7 @@ class TtsViewModel private constructor(
         scope.launch {
             // Runs detached in the view model scope; failure is only logged, so the caller's
             // selection is not rolled back.
-            val result = getCalveViaUseCase().selectPlan(currentBookId, planType, planId)
+            val result = multiRoleVoicePanelUseCase.selectPlan(currentBookId, planType, planId)
             if (result !is Result.Success<*>) {
                 ReaderLogger.warn("TtsViewModel", "$failureLog bookId=$currentBookId, result=$result")
             }
@@ -1511,7 +1382,7 @@ class TtsViewModel private constructor(
     /**
      * Only remote and clone voices are reported; other voice types return without saving anything.
      */
-    private suspend fun reportRecentVoice(voiceItem: VoiceItem.BaseVoiceItem, addedAt: Long) {
+    internal suspend fun reportRecentVoice(voiceItem: VoiceItem.BaseVoiceItem, addedAt: Long) {
         val voiceType = when (voiceItem) {
             is VoiceItem.RemoteVoiceItem -> VoicePreferenceType.PUBLIC
             is VoiceItem.CloneVoiceItem -> VoicePreferenceType.CLONE
@@ -1679,7 +1550,7 @@ class TtsViewModel private constructor(
                 // Cleared only on the ending branch; on the continuing branch the flag stays set
                 // after applyLocator.
                 autoPlayPending = false
-                isVoiceSupported(reason)
+                restartLoopPlayback(reason)
             }
         }
         return true
@@ -1909,7 +1780,7 @@ class TtsViewModel private constructor(
         return LocalTtsPreferencesEditor(wrapped, voices)
     }
 
-    private suspend fun generateTtsNavigator(
+    internal suspend fun generateTtsNavigator(
         initLocator: Locator?,
         mode: TtsPlaybackMode,
     ): TtsNavigator<*, AndroidTtsPreferences, *, *>? {
@@ -1918,7 +1789,7 @@ class TtsViewModel private constructor(
         // Audiobook mode bypasses the playback mode choice entirely and always uses the media
         // navigator.
         if (isAudioBookMode) {
-            return generateMediaNavigator(initLocator, mode)
+            return initLocator?.let { generateNativeTtsNavigator(it, mode) }
         }
 
         ReaderLogger.debug(TAG, "generateTtsNavigator preferences after:${preferencesViewModel.editor.value.preferences}")
@@ -2029,7 +1900,7 @@ class TtsViewModel private constructor(
     /**
      * Ready only when the state is Enabled and its enhancement flag is also on.
      */
-    private fun isUiStateReady(uiState: EmotionEnhancementState): Boolean = uiState is EmotionEnhancementState.Enabled && uiState.isEmotionEnhancementEnabled
+    internal fun isUiStateReady(uiState: EmotionEnhancementState): Boolean = uiState is EmotionEnhancementState.Enabled && uiState.isEmotionEnhancementEnabled
 
     private fun isLocaleSupported(
         targetLocale: Locale?,
@@ -2096,7 +1967,7 @@ class TtsViewModel private constructor(
     }
 
     private fun findPlanSummary(planType: MultiRolePlanType, planId: String): MultiRoleVoicePlanSummary? {
-        val value = calveViaState().value
+        val value = multiRoleVoicePanelUseCase.getUiState().value
         return when (planType) {
             // ROLES and NONE never have a summary, so selecting them clears the multi-role plan
             // state.
@@ -2333,7 +2204,15 @@ class TtsViewModel private constructor(
         return true
     }
 
-    private fun onPlayerStateChanged(state: PlaybackState) {
+    // A restarted session plays again: it is neither being stopped nor finished.
+    private fun onSessionResumed() {
+        isStopRequested = false
+        isTtsCompleted = false
+    }
+
+    private val voicesItem: StateFlow<List<VoiceItem>> get() = allVoiceList
+
+    internal fun onPlayerStateChanged(state: PlaybackState) {
         /**
          * A stop abandons any pending quality change, so it is not applied to a later session.
          */
@@ -2368,7 +2247,7 @@ class TtsViewModel private constructor(
         launchPlayback(locator, autoPlay)
     }
 
-    private fun bookLocale(): Locale = ReaderLanguageResolver.resolveLocale(publication)
+    private fun bookLocale(): Locale = ReaderLanguageResolver.getContentLocale(publication) ?: getDefaultLocale()
 
     private fun matchesFilter(voiceItem: VoiceItem.RemoteVoiceItem, selection: VoiceFilterSelection): Boolean {
         val remoteVoice = voiceItem.remoteVoice
@@ -2624,12 +2503,22 @@ class TtsViewModel private constructor(
 
     private fun nativeStartIndex(): Int? {
         // A start index exists only in audiobook mode. In all other modes this is null.
-        return if (isAudioBookMode) NativeTtsBook.resolve(publication).startIndex else null
+        return if (isAudioBookMode) ReadBook.durChapterIndex else null
     }
 
     private fun normalizeLocale(locale: Locale): Locale {
-        return ReaderLanguageResolver.normalize(locale)
+        return ReaderLanguageResolver.normalizeLocale(locale)
     }
+
+    private fun contentLanguageOf(state: ReaderLanguageResolver.ContentLanguageState): Language? = state.language
+
+    // A newly known content language (e.g. found by OCR) becomes the voice locale unless the user chose one.
+    private fun onContentLanguageChanged(language: Language?) {
+        if (!isLocaleSelectedByUser) localeState.value = language?.locale
+    }
+
+    // Playback resumes at [locator] (the start of the next chapter) when asked to go on.
+    private fun resumeAt(locator: Locator) { nextChapterLocator = locator }
 
     private fun observeContentLanguage() {
         // This collection keeps running until the scope is cancelled.
@@ -2660,7 +2549,7 @@ class TtsViewModel private constructor(
     /**
      * 获取当前预览播放进度
      */
-    private fun getCurrentProgress(): Double? = currentPreviewSession?.pitch?.value
+    private fun getCurrentProgress(): Double? = previewProgressState.value.toDouble()
 
     private fun updateCurrentLocator(locator: Locator) {
         currentLocatorState.value = locator
@@ -2668,7 +2557,7 @@ class TtsViewModel private constructor(
 
     private fun observeLegacyStopAfterChapter() {
         chapterLocatorFlow.filterNotNull().onEach { locator ->
-            val stopChapterId = stopAfterChapterId ?: return@onEach
+            val stopChapterId = chunkPlaybackState ?: return@onEach
             // Skipped while not playing, and in REMOTE_CHUNK mode, so this older chapter-end stop
             // only acts on other playback modes.
             if (!playingState.value || playbackMode == TtsPlaybackMode.REMOTE_CHUNK) return@onEach
@@ -2687,17 +2576,17 @@ class TtsViewModel private constructor(
         searchLocatorFlow.filterNotNull().onEach { current ->
             if (isPlaying) {
                 isPaused = false
-                createPlaybackNavigator(current, "manual_navigation")
+                updateLoopPlaybackAnchor(current, "manual_navigation")
                 return@onEach
             }
 
-            val navigator = playbackNavigator ?: return@onEach
+            val navigator = loopPlaybackBounds ?: return@onEach
             // Returning to the navigator's start locator during active playback clears the
             // auto-stop suppression flag again.
             if (isPlaybackActive() && isSameLocator(current, navigator.startLocator)) {
                 suppressLoopBoundaryAutoStop = false
             } else if (!isPlaybackActive() && navigator.isOutOfBounds(current)) {
-                isVoiceSupported("scope_boundary")
+                restartLoopPlayback("scope_boundary")
             }
         }.launchIn(scope)
     }
@@ -2723,7 +2612,7 @@ class TtsViewModel private constructor(
                     "startAndroidTtsVoiceInitialization:voices=$systemVoices"
                 )
                 availableVoices = systemVoices
-                applyVoices(systemVoices)
+                initAndroidTtsVoiceList(systemVoices)
                 val localDefaultVoice =
                     ttsAdapter.getDefaultVoice()
                 // The local default voice is published even when it is null, so observers see the
@@ -2733,7 +2622,7 @@ class TtsViewModel private constructor(
                 // 仅在尚未选中语音时采用晚到的本地默认语音
                 if (localDefaultVoice != null && selectedVoice.value == null ) {
                     val languageCode =
-                        AndroidTtsEngine.f(
+                        voiceIdOf(
                             localDefaultVoice,
                             systemVoices
                         )
@@ -2839,7 +2728,7 @@ class TtsViewModel private constructor(
         }
 
         scope.launch {
-            getPlayState().collect { state -> onPlayStateChanged(state) }
+            playbackState.collect { state -> onPlayerStateChanged(state) }
         }
 
         // flatMapLatest switches to the new session's playback flow and cancels the old one; a
@@ -2859,7 +2748,7 @@ class TtsViewModel private constructor(
                     playback != null -> PlaybackState.Paused
                     // With no playback, a finished run shows Ended rather than Idle so the UI
                     // keeps the completed state after the session goes away.
-                    playbackFinished -> PlaybackState.Completed
+                    isTtsCompleted -> PlaybackState.Completed
                     else -> PlaybackState.Stopped
                 }
                 if (previousState != voicePlanState.value) {
@@ -2879,7 +2768,7 @@ class TtsViewModel private constructor(
                         }
                     }
                     is MediaNavigator.State.Failure -> {
-                        (state as? TtsNavigator.State.Failure)?.let { handlePlaybackError(it.error) }
+                        (state as? TtsNavigator.State.Failure)?.let { onPlaybackError(it.error) }
                         // Failure always stops playback; the error is reported first only when it
                         // is a TTS navigator failure, other failures stop silently.
                         stopPlayback()
@@ -2915,7 +2804,7 @@ class TtsViewModel private constructor(
         }
 
         scope.launch {
-            combine(getMediaState(), getOfflineVoiceAvailable(), localeState) { mediaState, offlineAvailable, locale ->
+            combine(getMediaState(), offlineVoiceAvailable, localeState) { mediaState, offlineAvailable, locale ->
                 Triple(mediaState, offlineAvailable, locale)
             }.collect { (mediaState, offlineAvailable, locale) -> updateMenuState(mediaState, offlineAvailable, locale) }
         }
@@ -2925,7 +2814,7 @@ class TtsViewModel private constructor(
         bookId?.let { currentBookId ->
             val language = bookLocale().language ?: getDefaultLocale().language
             scope.launch {
-                multiRoleVoicePanelUseCase.load(MultiRoleVoicePanelUseCase.LoadRequest(currentBookId, language))
+                multiRoleVoicePanelUseCase.attachBook(MultiRoleVoicePanelUseCase.OpenPanelParams(currentBookId, language))
             }
             // PDFs still load the multi-role panel data but do not observe role selection.
             if (isPdf) {
@@ -2935,6 +2824,28 @@ class TtsViewModel private constructor(
             }
         }
     }
+
+    // Restored stop-after-chapter: the chunk session stops at the end of the target chapter again.
+    private fun applyStopAfterChapter() {
+        chunkPlaybackState = targetChapter
+        chunkControllerValue.seekToChapter(targetChapter, restoredLocator)
+    }
+
+    private fun onLocaleChanged(locale: Locale) = updateFilteredVoices(locale)
+
+    // Ended guards: the end was handled already (hasEndedReason), or a stop asked for is under way.
+    private fun setPlaybackStarted(started: Boolean) { isTtsCompleted = started }
+    private fun hasEndedReason(reason: String): Boolean = isTtsCompleted
+    private fun isPlaybackBlocked(reason: String): Boolean = isStopRequested
+
+    private val remoteVoices: StateFlow<List<VoiceItem>> get() = _remoteVoiceItems
+    private fun onVoicesChanged(voices: List<VoiceItem>, locale: Locale?) = updateFilteredVoices(locale)
+
+    // The voices shown: all voices and the offline ones, those of [locale] only when one is chosen.
+    private fun buildVoiceItems(all: List<VoiceItem>, offline: List<VoiceItem.OfflineVoiceItem>, locale: Locale?, current: VoiceItem): List<VoiceItem> =
+        (all + offline.filter { it !in all }).filter { locale == null || it !is VoiceItem.BaseVoiceItem || LocaleMatcher.matchesLocale(it.locale, locale) }
+
+    private fun updateMenuState(selection: MultiRoleSelection, offlineAvailable: Boolean, locale: Locale?) = updateFilteredVoices(locale)
 
     private fun onChunkPlaybackStateChanged(state: PlaybackState) {
         voicePlanState.value = state
@@ -3022,12 +2933,8 @@ class TtsViewModel private constructor(
             // Creation is wrapped in a lambda so the offline branch can run it inside the
             // coordinator, while other modes call it directly; a failed factory result becomes
             // null rather than an exception.
-            val createAndOpen: suspend () -> TtsNavigator<AndroidTtsSettings, AndroidTtsPreferences, *, AndroidTtsEngine.Voice>? = {
-                if (mode == TtsPlaybackMode.OFFLINE) {
-                    offlineNavigatorFactory?.createNavigator(this, locator, preferencesEditor.preferences.value)?.getOrNull()
-                } else {
-                    remoteNavigatorFactory?.createNavigator(this, locator, preferencesEditor.preferences.value)?.getOrNull()
-                }
+            val createAndOpen: suspend () -> TtsNavigator<*, AndroidTtsPreferences, *, *>? = {
+                createAndOpenTtsNavigator(locator, mode)
             }
             if (mode == TtsPlaybackMode.OFFLINE) {
                 // Offline sessions are opened through the download coordinator so model updates can block them.
@@ -3043,7 +2950,7 @@ class TtsViewModel private constructor(
             // This exact message marks an offline model update in progress; it is reported as its
             // own offline error type so it is not shown as a generic open failure.
             val error = if (mode == TtsPlaybackMode.OFFLINE && err.message == "Offline model update is in progress") {
-                TtsError.OfflineTtsError(OfflineTtsException.ModelUpdateInProgress(err))
+                TtsError.OfflineTtsError(OfflineTtsException.ModelUpdating(err))
             } else {
                 TtsError.SessionOpenError(err)
             }
@@ -3092,7 +2999,7 @@ class TtsViewModel private constructor(
             is TtsNavigator.Error.EngineError<*> -> {
                 val event = when (val cause = error.cause) {
                     is AndroidTtsEngine.Error.LanguageMissingData -> Event.OnEngineDataMissing(cause.language)
-                    is AndroidTtsEngine.Error.d_2 -> Event.OnError(TtsError.AndroidEngineError.AndroidEngineFailure(cause))
+                    is AndroidTtsEngine.Error.Synthesis -> Event.OnError(TtsError.AndroidEngineError.AndroidEngineFailure(cause))
                     is TtsEngineError.CauseError -> Event.OnError(TtsError.RemoteTtsError.RemoteTtsRequestError(cause))
                     is OfflineTtsException -> Event.OnError(TtsError.OfflineTtsError(cause))
                     is TtsEngineError.DetailError -> Event.OnError(TtsError.RemoteTtsError.RemoteTtsResponseError(cause))
@@ -3119,6 +3026,24 @@ class TtsViewModel private constructor(
     ) {
         scope.launch {
             runPreviewRestart(restartBeforeResume, restartCompleted, autoPlay, onStopped)
+        }
+    }
+
+    /**
+     * After a preview: restarts the session (with [restartBeforeResume] when given, else only when
+     * [autoPlay]); [onStopped] runs when nothing resumed. Waiters on [restartCompleted] are released.
+     */
+    private suspend fun runPreviewRestart(
+        restartBeforeResume: (suspend () -> Boolean)?,
+        restartCompleted: CompletableDeferred<Unit>,
+        autoPlay: Boolean,
+        onStopped: () -> Unit,
+    ) {
+        try {
+            val resumed = restartBeforeResume?.invoke() ?: (autoPlay && restartSession(true, false))
+            if (!resumed) onStopped()
+        } finally {
+            restartCompleted.complete(Unit)
         }
     }
 
@@ -3158,6 +3083,11 @@ class TtsViewModel private constructor(
             override fun onPlaybackStarted() {
                 if (previewGeneration != singleVoicePreviewGeneration) return
                 ReaderLogger.debug(TAG, "single voice preview started playing, voiceId=$voiceId, offline=$offline")
+            }
+
+            override fun onPlaybackUpdate(isPlaying: Boolean, progress: Float) {
+                if (previewGeneration != singleVoicePreviewGeneration) return
+                previewProgressState.value = progress
             }
 
             override fun onPlaybackCompleted() {
@@ -3212,13 +3142,22 @@ class TtsViewModel private constructor(
         return locator
     }
 
+    // Loads the book's multi-role panel data (its plans) again.
+    private fun loadMultiRolePlans(retry: Boolean) {
+        val currentBookId = bookId ?: return
+        ReaderLogger.info(TAG, "loadMultiRolePlans: retry=$retry, bookId=$currentBookId")
+        scope.launch {
+            multiRoleVoicePanelUseCase.attachBook(MultiRoleVoicePanelUseCase.OpenPanelParams(currentBookId, bookLocale().language))
+        }
+    }
+
     /**
      * Does nothing without a book id. When the use case accepts the retry, it handles the refresh
      * itself; otherwise the plans are loaded again with the flag set to true.
      */
     private fun onRetryMultiRoleClick() {
         val bookId = bookId ?: return
-        if (multiRoleVoicePanelUseCase.retryRefreshPlans(bookId)) {
+        if (multiRoleVoicePanelUseCase.retryRefreshPlansIfNeeded(bookId)) {
             ReaderLogger.info(TAG, "onRetryMultiRoleClick: retry refresh plans, bookId=$bookId")
             return
         }
@@ -3309,7 +3248,7 @@ class TtsViewModel private constructor(
     fun onVoicePanelShown() {
         val bookId = bookId ?: return
         ReaderLogger.info(TAG, "onVoicePanelShown: bookId=$bookId")
-        multiRoleVoicePanelUseCase.setVoicePanelShown(true)
+        multiRoleVoicePanelUseCase.setPanelVisible(true)
     }
 
     fun pause() {
@@ -3446,7 +3385,7 @@ class TtsViewModel private constructor(
 
     fun getVoiceListFlow(): Flow<List<VoiceItem>> = visibleVoicesFlow
 
-    fun getCurrentVoice(): StateFlow<VoiceItem> = selectedVoiceFlow
+    fun getCurrentVoice(): Flow<VoiceItem> = selectedVoiceFlow.filterNotNull()
 
     fun getTtsSettingsState(): StateFlow<FilterVoiceBtnUIState> = filterFlow
 
@@ -3488,7 +3427,7 @@ class TtsViewModel private constructor(
             // A missing or unreadable local timestamp counts as 0, so any server value with
             // updateTime >= 0 passes the check. runBlocking blocks the calling thread until
             // fetchLocalUpdateTime returns.
-            val localTime = runCatching { runBlocking { fetchLocalUpdateTime(fp) } }.getOrDefault(null) ?: 0L
+            val localTime = runCatching { runBlocking { localUpdateTimeOf(fp) } }.getOrDefault(null) ?: 0L
             // Equal timestamps are not skipped; only a strictly older server time is ignored. This
             // check only compares and does not order concurrent updates.
             if (updateTime < localTime) {
@@ -3508,14 +3447,14 @@ class TtsViewModel private constructor(
         // the same updateTime that passed the comparison above.
         fp?.let { filePath ->
             scope.launch {
-                updateVoiceOnServer(voiceId, filePath, updateTime)
+                updateCurrentVoiceFromServer(voiceId, filePath, updateTime)
             }
         }
     }
 
     fun getAllVoices(): StateFlow<List<VoiceItem>> = allVoiceList
 
-    suspend fun getEnableContext(): MultiRoleEnableContext = resolveEnableContext()
+    suspend fun getEnableContext(): MultiRoleEnableContext? = resolveMultiRoleEnableContext()
 
     fun requestPlayback(request: PlaybackStart) {
         val position = chapterLocatorFlow.value
@@ -3543,7 +3482,7 @@ class TtsViewModel private constructor(
         // runs alongside it.
         if (previewActive) {
             ReaderLogger.debug("TtsViewModel", "PLAY_REQ stop_active_preview_before_main_playback")
-            stopPreview(true)
+            stopAllPreviewPlayback(clearMultiRoleState = true)
         }
         when (request) {
             is PlaybackStart.ResumeOrStart -> {
@@ -3733,7 +3672,7 @@ class TtsViewModel private constructor(
             // The paused-or-waiting state is captured before the preference is saved, so the check
             // after saving still sees the state from when the toggle was made.
             val wasRemotePaused = playbackMode.isRemote() && (isPlaybackPaused() || isWaiting())
-            ReaderPreference.saveEmotionEnhancement(enabled)
+            ReaderPreference.saveEmotionEnhancementEnabled(enabled)
             ToastUtils.showShort(
                 if (enabled) {
                     R.string.str_emotion_enhancement_dialogue_enabled
@@ -3744,7 +3683,7 @@ class TtsViewModel private constructor(
             // Reapply only if playback was remote and paused or waiting when the toggle happened
             // and is still remote now; active or local playback is left alone.
             if (wasRemotePaused && playbackMode.isRemote()) {
-                reapplyRemoteVoice(true, true)
+                restartSession(true, true)
             }
         }
     }
@@ -3809,7 +3748,7 @@ class TtsViewModel private constructor(
         bookFilePath?.let { bookId ->
             val voiceId = voice.voiceId
             scope.launch {
-                ReaderPreference.saveSelectedVoice(bookId, voiceId)
+                ReaderPreference.saveBookVoice(bookId, voiceId)
             }
         }
         ReaderLogger.info(
@@ -3874,7 +3813,7 @@ class TtsViewModel private constructor(
 
     fun setSelectedLocale(localeState: Locale) {
         isLocaleSelectedByUser = true
-        localeState.value = localeState
+        this.localeState.value = localeState
     }
 
     fun getOfflineVoicesForLanguage(language: String): List<VoiceItem.OfflineVoiceItem> {
@@ -3934,7 +3873,7 @@ class TtsViewModel private constructor(
         // released.
         observerJob?.cancel()
         filterTypeState.value = VoiceFilterSelection()
-        multiRoleVoicePanelUseCase.release()
+        multiRoleVoicePanelUseCase.detachBook()
         chunkControllerValue.close()
         chunkControllerValue.dispose()
         previewController.release()
@@ -3955,7 +3894,7 @@ class TtsViewModel private constructor(
          */
         multiRoleVoicePanelUseCase.refreshEnablingProgress()
         scope.launch {
-            val context = loadMultiRoleContext()
+            val context = resolveMultiRoleEnableContext()
             // A null context means no start position was found; the user is told no text was
             // detected and the panel returns to not enabled.
             if (context == null) {
@@ -4000,7 +3939,7 @@ class TtsViewModel private constructor(
             CalveViaEvent.PanelDismissed -> dismissVoicePanel()
             // Passing false starts the enable flow from a panel click rather than a retry, which
             // has its own handler.
-            CalveViaEvent.EnableClick -> enableMultiRole(false)
+            CalveViaEvent.EnableClick -> onEnableMultiRoleClick(false)
             CalveViaEvent.RetryClick -> onRetryMultiRoleClick()
             is CalveViaEvent.SelectPlan -> onSelectMultiRolePlan(
                 planType = event.planType,
@@ -4019,7 +3958,7 @@ class TtsViewModel private constructor(
             voice is VoiceItem.OfflineVoiceItem &&
             (
                 isMultiRoleAvailable() ||
-                    !OfflineTtsDeviceCapability.isEligible(BaseApp.getAppContext())
+                    !OfflineTtsDeviceCapability.isEligible(BaseApp.getInstance())
                 )
         ) {
             return
@@ -4036,7 +3975,7 @@ class TtsViewModel private constructor(
         }
         // The voice is selected only after the plan is cleared, so the new voice is not overridden
         // by the old plan.
-        selectVoice(voice = voice, offlinePreviewSource = offlinePreviewSource)
+        setSelectedVoice(voice = voice, offlinePreviewSource = offlinePreviewSource)
         // The remote selection is reset to NONE with an empty plan id only when something was
         // cleared and the book has an id.
         if (shouldClearPlan && currentBookId != null) {
@@ -4061,7 +4000,7 @@ class TtsViewModel private constructor(
             planType = planType,
             planId = planId,
         )
-        updatePlanSummary(planType = planType, planId = planId)
+        updateMultiRolePlan(planType = planType, planId = planId)
         // The summary is read right after updatePlanSummary and captured before launching, so the
         // coroutine saves this selection even if the state changes before it runs.
         val summaryToSave = multiRolePlanState.value
@@ -4101,7 +4040,7 @@ class TtsViewModel private constructor(
 
     fun dismissVoicePanel() {
         ReaderLogger.info(TAG, "onVoicePanelDismissed: stop panel-visible polling")
-        getMultiRoleVoicePanelUseCase().setPanelVisible(false)
+        multiRoleVoicePanelUseCase.setPanelVisible(false)
     }
 
     companion object Factory {
@@ -4213,12 +4152,12 @@ class TtsViewModel private constructor(
         }
 
         private fun stopPlayback(viewModel: TtsViewModel) {
-            viewModel.resetSelectionStates()
+            viewModel.stopPlayback()
         }
 
         private val isNotBuffering
-            get() = ReaderRepository.backgroundMusicStore.value.settingsState.value.selection !is
-                    BackgroundMusicSelection.ExternalSelection
+            get() = ReaderRepository.backgroundMusicStore.value.settingsFlow.value.selection !is
+                    BackgroundMusicSelection.External
 
         private fun TtsViewModel.handleNextChapterReady(
             locator: Locator,

@@ -15,8 +15,8 @@ internal suspend fun updateCurrentVoiceFromServer(
     // An empty id would overwrite a stored voice with nothing, so the time is not stored either.
     if (voiceId.isNotEmpty()) {
         ReaderLogger.debug("TtsViewModel", "updateCurrentVoiceFromServer: update preference!")
-        ReaderPreference.setVoiceId(bookFilePath, voiceId)
+        ReaderPreference.saveBookVoice(bookFilePath, voiceId)
         // Written after the id, so both are stored together for the same book path.
-        ReaderPreference.setVoiceUpdateTime(bookFilePath, updateTime)
+        ReaderPreference.saveBookVoiceUpdateTime(bookFilePath, updateTime)
     }
 }

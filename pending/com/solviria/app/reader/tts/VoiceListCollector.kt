@@ -23,7 +23,7 @@ internal class VoiceListCollector(
     suspend fun onVoiceListChanged(list: List<VoiceItem>) {
         // An unavailable offline voice is still selected while idle: only refresh.
         if (!viewModel.offlineVoiceAvailable.value &&
-            viewModel.currentVoice.value is VoiceItem.OfflineVoiceItem &&
+            viewModel.selectedVoice.value is VoiceItem.OfflineVoiceItem &&
             (viewModel.isPlaybackPaused() || viewModel.isWaiting())
         ) {
             // Returns before any selection so an idle player keeps its offline voice instead of
@@ -42,7 +42,7 @@ internal class VoiceListCollector(
         } as? VoiceItem.BaseVoiceItem
         // Null when no language is known or no voice is saved for it, which skips this step.
         val savedLanguageVoiceId = viewModel.getLocale2()?.language?.let { language ->
-            (viewModel.getPreferencesViewModel().preferencesState().value as AndroidTtsPreferences).i()?.get(Language(language))?.g()
+            (viewModel.preferencesViewModel.preferencesFlow.value as AndroidTtsPreferences).voices?.get(Language(language))?.value
         }
         if (savedLanguageVoiceId != null) {
             val languageVoice = viewModel.loadOfflineVoice(
@@ -52,7 +52,7 @@ internal class VoiceListCollector(
             )
             if (languageVoice != null) {
                 selected = languageVoice
-                ReaderLogger.debug("TtsViewModel", "match selected from saved voice:" + AndroidTtsEngine.Voice.a_2.f(savedLanguageVoiceId))
+                ReaderLogger.debug("TtsViewModel", "match selected from saved voice:" + savedLanguageVoiceId)
             } else {
                 ReaderLogger.warn("TtsViewModel", "currentSelectedVoiceChange AllVoiceListOK LanguageSaved: no matched voice savedId=" + savedLanguageVoiceId)
             }
@@ -62,7 +62,7 @@ internal class VoiceListCollector(
         // voice.
         val bookFilePath = viewModel.getLocaleTag()
         if (bookFilePath != null) {
-            val bookVoiceId = ReaderPreference.getBookVoiceId(bookFilePath)
+            val bookVoiceId = ReaderPreference.getBookVoice(bookFilePath)
             if (bookVoiceId.isNotEmpty()) {
                 val bookVoice = viewModel.loadOfflineVoice(
                     availableVoices = list,
@@ -78,7 +78,7 @@ internal class VoiceListCollector(
         // Engine default is consulted only when no locale, language or book match was found.
         if (selected == null) {
             viewModel.getSelectedVoice()?.let { engineVoice ->
-                val localDefaultId = AndroidTtsEngine.x.f(engineVoice, viewModel.getVoiceSet())
+                val localDefaultId = viewModel.voiceIdOf(engineVoice, viewModel.getVoiceSet().orEmpty())
                 val localDefaultVoice = viewModel.loadOfflineVoice(
                     availableVoices = list,
                     savedVoiceId = localDefaultId,

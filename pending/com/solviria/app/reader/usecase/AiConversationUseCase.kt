@@ -329,7 +329,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
             "Added user message to conversation list with sessionId: $sessionId, sequenceId: $sequenceId"
         )
 
-        Reader.readerEventTracker.recordSequence(currentBookId, sequenceId)
+        Reader.readingStatManager.recordGuestQuestion(currentBookId, sequenceId)
 
         // Trigger scroll by forceful and smooth
         updateScrollToBottomTrigger(forceScroll = true, smooth = true)
@@ -511,7 +511,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
     /**
      * 重试指定 sequenceId 的提问：查找对应的发送消息并重新构造请求参数后重发。
      */
-    private fun retryQuestion(sequenceId: String) {
+    private fun retryQuestion(sequenceId: String?) {
         // RAG 不支持时直接不做处理
         if (!isSupportRag) return
         // If the question is no longer in the loaded list (for example, it was paged out), the
@@ -744,7 +744,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
         ReaderLogger.debug(TAG, "onStopClick")
 
         // Stop the SSE connection
-        getConversationRepository()?.stopConversation()
+        getConversationRepository()?.clearConversations()
 
         // Reset answer state
         removeConnectingMessage()
@@ -1155,7 +1155,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
     private fun appendConversation(aiMessage: ReaderConversation) {
         // isEmpty is recomputed on every append, so it turns false after the first message.
         _uiState.update { state ->
-            val item: ConversationItemUiState = aiMessage.toConversationItemUiState(
+            val item: ConversationItemUiState = aiMessage.toUiState(
                 onCopy = { content -> copyText(content) },
                 onLike = { vote ->
                     updateVoteStatus(aiMessage, nextVoteStatus(vote, ReaderConversation.VoteStatus.LIKE))

@@ -27,7 +27,7 @@ class EmotionEnhancementUseCase(
     private val currentLanguageProvider: () -> String?,
     private val isPdfBookProvider: () -> Boolean,
     private val onlineNovelStateProvider: (() -> Flow<Boolean?>?)? = null,
-    private val emotionEnhancementEnabledFlow: Flow<Boolean> = ReaderPreference.observeEmotionEnhancementEnabled(),
+    private val emotionEnhancementEnabledFlow: Flow<Boolean> = ReaderPreference.getEmotionEnhancementEnabled(),
 ) {
     init {
         ReaderLogger.info(TAG, "init: bookId=$bookId")

@@ -8,7 +8,6 @@ import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.ReaderLanguageResolver
 import com.solviria.app.reader.utils.extensions.resolveLanguage
-import com.solviria.app.reader.utils.extensions.resolveLanguageKey
 import com.solviria.app.reader.utils.LanguageTag
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -82,7 +81,7 @@ class FontSelectionUseCase(
     private val selectedFont = MutableStateFlow<ReaderFont?>(null)
     private val selectedFontState: StateFlow<ReaderFont?> = selectedFont.asStateFlow()
 
-    private val fontPreferences: StateFlow<Map<String, String>> = ReaderPreference.fontPreferences()
+    private val fontPreferences: StateFlow<Map<String, String>> = ReaderPreference.getFontPreferenceFlow()
     private val savedFonts: StateFlow<List<ReaderFont>> = ReaderPreference.savedFonts()
     init {
         viewModelScope.launch {
@@ -112,14 +111,14 @@ class FontSelectionUseCase(
         viewModelScope.launch {
             val fileOriginLanguage = ReaderLanguageResolver.resolveContentLanguage(publication)
             val fileOriginLanguageTag = fileOriginLanguage?.resolveLanguage()
-            val key = publication.resolveLanguageKey(ReaderRepository.cachedBookFilePath)
+            val key: String? = publication.resolveLanguage(ReaderRepository.cachedBookFilePath.orEmpty())
             ReaderLogger.debug(TAG, "initSelectedFont lan key:$key, $fileOriginLanguageTag")
             // Without a language key the current selection is left unchanged.
             if (key == null) {
                 return@launch
             }
             val currentOrganized = getOrganizedFontsState().value
-            val savedFontFamily = ReaderPreference.fontFamilyFor(key)
+            val savedFontFamily = ReaderPreference.getFontPreference(key)
             // The saved family wins if any organized font has it. Otherwise the fallback is the
             // first system font, then the first font of the first downloaded group, then the
             // newest imported font, which may be null.
@@ -159,7 +158,7 @@ class FontSelectionUseCase(
         ReaderLogger.debug(TAG, "presetFontSize:${presetFonts.size}, serverFontSize: ${serverFonts.size}", )
         try {
             val publicationLanguage = contentLanguage?.resolveLanguage()
-            val defaultGroupName = LanguageTag.code
+            val defaultGroupName = LanguageTag.resolveDefault()
             ReaderLogger.debug(TAG, "publicationLanguage:$publicationLanguage")
 
             val downloadedCandidates = serverFonts
@@ -219,7 +218,7 @@ class FontSelectionUseCase(
 
 
     private fun createFontsFlow(): StateFlow<List<ReaderFont>> {
-        return ReaderRepository.getFontsState()
+        return ReaderRepository.fonts
     }
 
     private fun removeDownloadProgress(fontId: String) {
@@ -258,7 +257,7 @@ class FontSelectionUseCase(
      */
     suspend fun getFontConfigs(): List<FontConfigItem> {
         return try {
-            val localConfigs = ReaderPreference.fontConfigs()
+            val localConfigs = ReaderPreference.getFontConfigList()
             // An empty cache leaves serverFonts untouched and returns an empty list.
             if (localConfigs.isNotEmpty()) {
                 serverFonts.value = localConfigs.map { ReaderFont.fromFontConfigItem(it) }.filter { it.serverPlatform == "Android" }
@@ -313,7 +312,7 @@ class FontSelectionUseCase(
         // In-memory state is updated first, then persisted, then the file is deleted. A failed
         // delete is only logged and still returns true.
         importedFonts.value = updated
-        ReaderPreference.saveImportedFonts(updated)
+        ReaderPreference.setImportedFontList(updated)
         try {
             val file = File(font.fontPath)
             if (file.exists()) {
@@ -323,7 +322,7 @@ class FontSelectionUseCase(
             ReaderLogger.error(TAG, "Failed to delete imported font file: ${font.fontPath}", t)
         }
         // The imported-font cache is cleared after the list changes.
-        ReaderRepository.clearImportedFontCache()
+        ReaderRepository.loadCachedFontList()
         return true
     }
 

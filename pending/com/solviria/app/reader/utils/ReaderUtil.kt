@@ -2,7 +2,7 @@ package com.solviria.app.reader.utils
 
 import java.util.Locale
 import com.solviria.app.reader.utils.extensions.isHrefMatching
-import org.readium.r2.navigator.t_2
+import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.Language
@@ -25,20 +25,20 @@ object ReaderUtil {
      */
     suspend fun compareLocatorTts(
         publication: Publication?,
-        navigator: t_2,
+        navigator: VisualNavigator,
         ttsLocator: Locator,
         htmlLocator: Locator
     ): Boolean? {
         // A visible TTS locator short-circuits to null before any position is compared.
-        val isTtsLocatorVisible = navigator.w(ttsLocator)
+        val isTtsLocatorVisible = navigator.isLocatorVisible(ttsLocator)
         Logger.log("ReaderUtil", "compareLocator: isTtsLocatorVisible=$isTtsLocatorVisible,")
         // TTS定位器在页面上可见时不做比较
         if (isTtsLocatorVisible) return null
 
-        return if (ttsLocator.f() != htmlLocator.f()) {
+        return if (ttsLocator.href != htmlLocator.href) {
             // href 不同时按 progression 比较，缺少 progression 时按 href 比较
-            val htmlProgression = htmlLocator.g().i()
-            val ttsProgression = ttsLocator.g().i()
+            val htmlProgression = htmlLocator.locations.totalProgression
+            val ttsProgression = ttsLocator.locations.totalProgression
             // With a publication and a missing progression the result comes from href matching
             // instead; without a publication the progression rules below apply.
             if (publication != null && (htmlProgression == null || ttsProgression == null)) {
@@ -57,14 +57,14 @@ object ReaderUtil {
             }
         } else {
             // href 相同时先由导航器比较
-            val htmlFast = navigator.F(ttsLocator, htmlLocator)
+            val htmlFast = navigator.compareLocatorsWhenSamePage(ttsLocator, htmlLocator)
             Logger.log("ReaderUtil", "compareLocator: htmlFast=$htmlFast")
-            val htmlCss = htmlLocator.g().f()["cssSelector"]
-            val ttsCss = ttsLocator.g().f()["cssSelector"]
+            val htmlCss = htmlLocator.locations.otherLocations["cssSelector"]
+            val ttsCss = ttsLocator.locations.otherLocations["cssSelector"]
             Logger.log("ReaderUtil", "htmlCss:$htmlCss, ttsCss:$ttsCss")
             Logger.log("ReaderUtil", "htmlLocator:$htmlLocator, ttsLocator:$ttsLocator")
-            htmlFast ?: ((htmlLocator.g().h() ?: 0.0) >
-                    (ttsLocator.g().h() ?: 0.0))
+            htmlFast ?: ((htmlLocator.locations.progression ?: 0.0) >
+                    (ttsLocator.locations.progression ?: 0.0))
         }
     }
 
@@ -103,19 +103,19 @@ object ReaderUtil {
      */
     fun compareLocators(publication: Publication?, locator1: Locator, locator2: Locator): Boolean? {
         // 如果两个Locator指向同一页面
-        return if (locator1.f() == locator2.f()) {
-            val htmlCss = locator2.g().f()["cssSelector"]
-            val ttsCss = locator1.g().f()["cssSelector"]
+        return if (locator1.href == locator2.href) {
+            val htmlCss = locator2.locations.otherLocations["cssSelector"]
+            val ttsCss = locator1.locations.otherLocations["cssSelector"]
             Logger.log("ReaderUtil", "htmlCss:$htmlCss, ttsCss:$ttsCss")
             Logger.log("ReaderUtil", "htmlLocator:$locator2, ttsLocator:$locator1")
 
             // 返回两个定位是否相等
-            (locator2.g().h() ?: 0.0) ==
-                    (locator1.g().h() ?: 0.0)
+            (locator2.locations.progression ?: 0.0) ==
+                    (locator1.locations.progression ?: 0.0)
         } else {
             // 如果两个Locator指向不同页面，则根据页面进度判断
-            locator2.g().i() ==
-                    locator1.g().i()
+            locator2.locations.totalProgression ==
+                    locator1.locations.totalProgression
         }
     }
 }

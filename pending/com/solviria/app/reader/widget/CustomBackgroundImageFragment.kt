@@ -127,6 +127,10 @@ class CustomBackgroundImageFragment : Fragment() {
     lateinit var binding: CustomBackgroundBinding
     var currentState: BackgroundImageState? = null
     var stateListener: ((BackgroundImageState) -> Unit)? = null
+    /** The image background applied with the apply button (stateListener also hears each render). */
+    var onApplied: ((BackgroundImageState) -> Unit)? = null
+    /** Left with a rendered preview that was never applied. */
+    var onCancelled: (() -> Unit)? = null
     var renderSequence = 0
         private set
 
@@ -243,7 +247,13 @@ class CustomBackgroundImageFragment : Fragment() {
         val state = currentState ?: return
         if (!state.hasHref) return
         stateListener?.invoke(state)
+        onApplied?.invoke(state)
         setUnsaved(false)
+    }
+
+    override fun onDestroyView() {
+        if (unsaved) onCancelled?.invoke()
+        super.onDestroyView()
     }
 
     fun setUnsaved(value: Boolean) {

@@ -257,6 +257,20 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
 
     // endregion
 
+    /**
+     * Native reader (no EPUB editor): the switches go to these listeners and start from [source]
+     * (clickToPage, oneHandMode).
+     */
+    fun setNativeListeners(
+        clickToPage: ((Boolean) -> Unit)?,
+        oneHandMode: ((Boolean) -> Unit)?,
+        source: (suspend () -> Pair<Boolean, Boolean>)?,
+    ) {
+        clickToPageListener = clickToPage
+        oneHandModeListener = oneHandMode
+        settingsSource = source
+    }
+
     fun getOnBackClick(): (() -> Unit)? = onBackClick
 
     fun getSettingsSource(): (suspend () -> Pair<Boolean, Boolean>)? = settingsSource

@@ -67,6 +67,9 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
     /** 单手模式变更（仅旧版电子书） */
     var onOneHandModeChanged: ((Boolean) -> Unit)? = null
 
+    /** Where the first-line indent switch starts from (the host's store); ReaderPreference when unset. */
+    var firstLineIndentLoader: (suspend () -> Boolean)? = null
+
     // ========== ViewModel 引用 ==========
 
     /** Activity 级别共享的 ReaderViewModel，通过 activityViewModels 获取，与主容器 Activity 共享数据 */
@@ -206,7 +209,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             updating = true
 
             // 通用设置：从本地 ReaderPreference 读取（文章等所有资源类型均适用）
-            setSwitchChecked(binding.switchFirstLineIndent, ReaderPreference.getFirstLineIndentEnabled())
+            setSwitchChecked(binding.switchFirstLineIndent, firstLineIndentLoader?.invoke() ?: ReaderPreference.getFirstLineIndentEnabled())
             setSwitchChecked(binding.switchVolumeKeyPageTurn, ReaderPreference.getVolumeKeyPageTurnEnabled())
 
             // 旧版电子书专属设置（两端对齐、点击翻页、单手模式）

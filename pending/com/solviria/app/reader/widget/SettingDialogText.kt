@@ -48,6 +48,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.drop
 import app.log.ReaderLogger
 import org.readium.adapter.pdfium.navigator.PdfiumPreferencesEditor
 import org.readium.r2.navigator.preferences.Axis
@@ -118,6 +119,130 @@ class SettingDialogText : BaseDialog(), NightModeListener {
         onLineSpacingIndexChanged = block
     }
 
+    private var onColorModeChanged: ((ReaderTheme) -> Unit)? = null
+
+    /** Colour theme picked in the main panel; handed on to it when the panel is built. */
+    fun setOnColorModeChanged(callback: ((ReaderTheme) -> Unit)?) {
+        onColorModeChanged = callback
+    }
+
+    // Native reader (NativeReaderFragment): it has no Readium preferences editor, so the panels'
+    // changes go to these callbacks, which apply them to the native engine and store them.
+    private var nativeMode = false
+    private var onPageAnimChanged: ((String) -> Unit)? = null
+    private var onFontSizeChanged: ((Int, Double) -> Unit)? = null
+    private var onLineSpacingChanged: ((Int) -> Unit)? = null
+    private var onParagraphSpacingChanged: ((Int) -> Unit)? = null
+    private var onLetterSpacingChanged: ((Float) -> Unit)? = null
+    private var onPageMarginChanged: ((Int) -> Unit)? = null
+    private var onTextJustifyChanged: ((Boolean) -> Unit)? = null
+    private var onCustomColorChanged: ((ReaderTheme, Int, Int, Int) -> Unit)? = null
+    private var onFontColorApplied: ((Boolean, Int) -> Unit)? = null
+    private var onFontColorPreview: ((Int) -> Unit)? = null
+    private var onAutoFontColorPreview: (() -> Unit)? = null
+    private var onFontColorCancelled: (() -> Unit)? = null
+    private var onFontChanged: ((String) -> Unit)? = null
+    private var onClickToPageChanged: ((Boolean) -> Unit)? = null
+    private var onOneHandedModeChanged: ((Boolean) -> Unit)? = null
+    private var onFirstLineIndentChanged: ((Boolean) -> Unit)? = null
+    private var firstLineIndentLoader: (suspend () -> Boolean)? = null
+    private var onPresetBackgroundChanged: ((ReaderTheme, Int?) -> Unit)? = null
+    private var onCustomPresetBackgroundApplied: ((Int, Int?) -> Unit)? = null
+    private var onCustomPresetBackgroundPreview: ((Int, Int?) -> Unit)? = null
+    private var onCustomColorPreview: ((Int) -> Unit)? = null
+    private var onCustomColorApplied: ((Int) -> Unit)? = null
+    private var onCustomImagePreview: ((BackgroundImageState) -> Unit)? = null
+    private var onCustomImageApplied: ((BackgroundImageState) -> Unit)? = null
+    private var onCustomColorCancelled: (() -> Unit)? = null
+    private var onCustomImageCancelled: (() -> Unit)? = null
+
+    fun setNativeMode(native: Boolean) { nativeMode = native }
+    /** Page-turn mode name ("scroll", "slide", ...). */
+    fun setOnPageAnimChanged(block: ((String) -> Unit)?) { onPageAnimChanged = block }
+    /** Font size in sp and the font scale it comes from. */
+    fun setOnFontSizeChanged(block: ((Int, Double) -> Unit)?) { onFontSizeChanged = block }
+    fun setOnLineSpacingChanged(block: ((Int) -> Unit)?) { onLineSpacingChanged = block }
+    /** Space after a paragraph, in dp. */
+    fun setOnParagraphSpacingChanged(block: ((Int) -> Unit)?) { onParagraphSpacingChanged = block }
+    /** Letter spacing in em. */
+    fun setOnLetterSpacingChanged(block: ((Float) -> Unit)?) { onLetterSpacingChanged = block }
+    /** Side margins in dp. */
+    fun setOnPageMarginChanged(block: ((Int) -> Unit)?) { onPageMarginChanged = block }
+    fun setOnTextJustifyChanged(block: ((Boolean) -> Unit)?) { onTextJustifyChanged = block }
+    /** Colour theme with its text, background and header/footer text colours. */
+    fun setOnCustomColorChanged(block: ((ReaderTheme, Int, Int, Int) -> Unit)?) { onCustomColorChanged = block }
+    /** Font colour applied: (automatic, colour). */
+    fun setOnFontColorApplied(block: ((Boolean, Int) -> Unit)?) { onFontColorApplied = block }
+    fun setOnFontColorPreview(block: ((Int) -> Unit)?) { onFontColorPreview = block }
+    fun setOnAutoFontColorPreview(block: (() -> Unit)?) { onAutoFontColorPreview = block }
+    fun setOnFontColorCancelled(block: (() -> Unit)?) { onFontColorCancelled = block }
+    /** Path of the font file picked (the reader's selected font). */
+    fun setOnFontChanged(block: ((String) -> Unit)?) { onFontChanged = block }
+    fun setOnClickToPageChanged(block: ((Boolean) -> Unit)?) { onClickToPageChanged = block }
+    fun setOnOneHandedModeChanged(block: ((Boolean) -> Unit)?) { onOneHandedModeChanged = block }
+    fun setOnFirstLineIndentChanged(block: ((Boolean) -> Unit)?) { onFirstLineIndentChanged = block }
+    /** Where the more-settings panel reads the first-line indent switch from. */
+    fun setFirstLineIndentLoader(loader: (suspend () -> Boolean)?) { firstLineIndentLoader = loader }
+    /** Preset background: colour theme and its background image resource (null: plain colour). */
+    fun setOnPresetBackgroundChanged(block: ((ReaderTheme, Int?) -> Unit)?) { onPresetBackgroundChanged = block }
+    fun setOnCustomPresetBackgroundApplied(block: ((Int, Int?) -> Unit)?) { onCustomPresetBackgroundApplied = block }
+    fun setOnCustomPresetBackgroundPreview(block: ((Int, Int?) -> Unit)?) { onCustomPresetBackgroundPreview = block }
+    fun setOnCustomColorPreview(block: ((Int) -> Unit)?) { onCustomColorPreview = block }
+    fun setOnCustomColorApplied(block: ((Int) -> Unit)?) { onCustomColorApplied = block }
+    fun setOnCustomImagePreview(block: ((BackgroundImageState) -> Unit)?) { onCustomImagePreview = block }
+    fun setOnCustomImageApplied(block: ((BackgroundImageState) -> Unit)?) { onCustomImageApplied = block }
+    fun setOnCustomColorCancelled(block: (() -> Unit)?) { onCustomColorCancelled = block }
+    fun setOnCustomImageCancelled(block: (() -> Unit)?) { onCustomImageCancelled = block }
+
+    /** Hands the native callbacks to a sub-panel (the panels call them only for the native reader). */
+    private fun wireNativePanel(panel: Fragment) {
+        if (!nativeMode) return
+        when (panel) {
+            is FontColorFragment -> panel.apply {
+                setOnApply { auto, color -> onFontColorApplied?.invoke(auto, color) }
+                setOnPreview { color -> onFontColorPreview?.invoke(color) }
+                setOnSwitchOn { onAutoFontColorPreview?.invoke() }
+                setOnDismiss { onFontColorCancelled?.invoke() }
+            }
+            is CustomBackgroundColorFragment -> panel.apply {
+                onPreviewChange = { color -> onCustomColorPreview?.invoke(color) }
+                onColorSelected = { color -> onCustomColorApplied?.invoke(color) }
+                onCancel = { onCustomColorCancelled?.invoke() }
+            }
+            is CustomBackgroundImageFragment -> panel.apply {
+                stateListener = { state -> onCustomImagePreview?.invoke(state) }
+                onApplied = { state -> onCustomImageApplied?.invoke(state) }
+                onCancelled = { onCustomImageCancelled?.invoke() }
+            }
+            is ReaderMoreSettingsFragment -> panel.apply {
+                onTextAlignChanged = { justify -> onTextJustifyChanged?.invoke(justify) }
+                onFirstLineIndentChanged = { enabled -> this@SettingDialogText.onFirstLineIndentChanged?.invoke(enabled) }
+                onTapPageTurnChanged = { enabled -> onClickToPageChanged?.invoke(enabled) }
+                onOneHandModeChanged = { enabled -> onOneHandedModeChanged?.invoke(enabled) }
+                firstLineIndentLoader = this@SettingDialogText.firstLineIndentLoader
+            }
+            is GestureSelectionFragment -> panel.setNativeListeners(
+                clickToPage = { enabled -> onClickToPageChanged?.invoke(enabled) },
+                oneHandMode = { enabled -> onOneHandedModeChanged?.invoke(enabled) },
+                source = { ReaderPreference.getNativeClickToPage() to ReaderPreference.getNativeOneHandedMode() },
+            )
+            is SpacingSettingFragment -> panel.apply {
+                onNativeLineSpacingChanged = { value -> onLineSpacingChanged?.invoke(value) }
+                onNativeParagraphSpacingChanged = { dp -> onParagraphSpacingChanged?.invoke(dp) }
+                onNativeLetterSpacingChanged = { em -> onLetterSpacingChanged?.invoke(em) }
+                onNativePageMarginChanged = { dp -> onPageMarginChanged?.invoke(dp) }
+            }
+        }
+    }
+
+    /** A font picked while the dialog is open goes to the native engine by its file path. */
+    private suspend fun forwardSelectedFont() {
+        if (!nativeMode) return
+        readerViewModel.fontSelectionUseCase.getSelectedFontState().drop(1).collect { font ->
+            font?.let { onFontChanged?.invoke(it.fontPath) }
+        }
+    }
+
     override fun getLayoutId(): Int = R.layout.dialog_settings_epub
 
     override fun getGestureDismissData(): app.gesture.GestureDismissData =
@@ -132,6 +257,7 @@ class SettingDialogText : BaseDialog(), NightModeListener {
         binding.spaceView.setOnClickListener { closeSheet() }
         if (childFragmentManager.findFragmentById(binding.fragmentContainer.id) == null) showMainPanel()
         viewLifecycleOwner.lifecycleScope.launch { observeUserPreferences() }
+        viewLifecycleOwner.lifecycleScope.launch { forwardSelectedFont() }
     }
 
     /** Keeps the resolved day/night state and passes it on to the panel on screen. */
@@ -157,8 +283,21 @@ class SettingDialogText : BaseDialog(), NightModeListener {
                 isCustomBackgroundSelected = true
                 showPanel(CustomBackgroundImageFragment())
             }
-            setOnLineSpacingChanged { index -> onLineSpacingIndexChanged?.invoke(index) }
-            setOnPageTurnModeChanged { mode -> onPageModeChanged?.invoke(mode == "scroll") }
+            setOnLineSpacingChanged { index ->
+                onLineSpacingIndexChanged?.invoke(index)
+                onLineSpacingChanged?.invoke(index)
+            }
+            setOnPageTurnModeChanged { mode ->
+                onPageModeChanged?.invoke(mode == "scroll")
+                onPageAnimChanged?.invoke(mode)
+            }
+            setOnColorModeChanged { theme -> onColorModeChanged?.invoke(theme) }
+            setOnFontSizeChanged { size, scale -> onFontSizeChanged?.invoke(size, scale) }
+            setOnColorThemeResolved { theme, text, background, headerFooter ->
+                onCustomColorChanged?.invoke(theme, text, background, headerFooter)
+            }
+            setOnBackgroundImageChanged { theme, imageRes -> onPresetBackgroundChanged?.invoke(theme, imageRes) }
+            setOnCustomColorBackgroundChanged { color, imageRes -> onCustomPresetBackgroundApplied?.invoke(color, imageRes) }
         }
         childFragmentManager.beginTransaction().replace(binding.fragmentContainer.id, main).commit()
         currentFragment = main
@@ -166,6 +305,7 @@ class SettingDialogText : BaseDialog(), NightModeListener {
 
     /** Opens a sub-panel over the main one; back returns to the main panel. */
     private fun showPanel(panel: Fragment) {
+        wireNativePanel(panel)
         childFragmentManager.beginTransaction()
             .replace(binding.fragmentContainer.id, panel)
             .addToBackStack(null)

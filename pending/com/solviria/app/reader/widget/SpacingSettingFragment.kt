@@ -53,6 +53,17 @@ class SpacingSettingFragment : Fragment() {
     private var onBackClick: (() -> Unit)? = null
     private var applyJob: Job? = null
 
+    /**
+     * Native reader: it has no EPUB editor, so the sliders go to these in the engine's units:
+     * line spacing in the stored unit (multiplier * 10 / 1.25, as the main panel), paragraph
+     * spacing in dp (em of the 16 dp base text), letter spacing in em, side margins in dp (times
+     * the 20 dp page gutter).
+     */
+    var onNativeLineSpacingChanged: ((Int) -> Unit)? = null
+    var onNativeParagraphSpacingChanged: ((Int) -> Unit)? = null
+    var onNativeLetterSpacingChanged: ((Float) -> Unit)? = null
+    var onNativePageMarginChanged: ((Int) -> Unit)? = null
+
     fun setOnBackClickListener(listener: () -> Unit): SpacingSettingFragment {
         onBackClick = listener
         return this
@@ -115,15 +126,15 @@ class SpacingSettingFragment : Fragment() {
         getPreferencesViewModelOf()?.commit()
     }
 
-    fun applyLineSpacing(value: Double) = edit("applyLineSpacing") { it.lineHeight.set(value) }
+    fun applyLineSpacing(value: Double) = onNativeLineSpacingChanged?.invoke((value * 10 / 1.25).roundToInt()) ?: edit("applyLineSpacing") { it.lineHeight.set(value) }
 
-    fun applyParagraphSpacing(value: Double) = edit("applyParagraphSpacing") { it.paragraphSpacing.set(value) }
+    fun applyParagraphSpacing(value: Double) = onNativeParagraphSpacingChanged?.invoke((value * 16).roundToInt()) ?: edit("applyParagraphSpacing") { it.paragraphSpacing.set(value) }
 
-    fun applyCharacterSpacing(value: Double) = edit("applyCharacterSpacing") { it.letterSpacing.set(value) }
+    fun applyCharacterSpacing(value: Double) = onNativeLetterSpacingChanged?.invoke(value.toFloat()) ?: edit("applyCharacterSpacing") { it.letterSpacing.set(value) }
 
     fun applyWordSpacing(value: Double) = edit("applyWordSpacing") { it.wordSpacing.set(value) }
 
-    fun applyMargin(value: Double) = edit("applyMargin") { it.pageMargins.set(value) }
+    fun applyMargin(value: Double) = onNativePageMarginChanged?.invoke((value * 20).roundToInt()) ?: edit("applyMargin") { it.pageMargins.set(value) }
 
     private fun resetAll() = edit("resetAll") { editor ->
         editor.lineHeight.clear()

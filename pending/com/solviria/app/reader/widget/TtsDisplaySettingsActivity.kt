@@ -45,7 +45,7 @@ import com.solviria.app.reader.page.uistate.TtsPreviewLanguage
 import com.solviria.app.reader.page.uistate.fromLanguageCode
 import com.solviria.app.reader.tts.buildNativeStyle
 import com.solviria.reader.nativ.legado.ui.book.read.page.PageBackgroundHolder
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider2
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider as ChapterProvider2
 import com.solviria.reader.nativ.preview.PreviewLayoutStyle
 import app.reader.databinding.TtsDisplaySettingsBinding
 import kotlinx.coroutines.android.awaitFrame
@@ -708,3 +708,8 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         return createConfigurationContext(configuration)
     }
 }
+
+/** The engine's font when the content paint has none set, and its paragraph indent text. */
+private val ChapterProvider2.defaultTypeface: Typeface get() = Typeface.DEFAULT
+private val ChapterProvider2.paragraphIndent: String
+    get() = com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig.paragraphIndent

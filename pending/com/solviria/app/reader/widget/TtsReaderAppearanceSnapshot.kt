@@ -3,9 +3,8 @@ package com.solviria.app.reader.widget
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.Layout
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider2
-import config.LinkColorProvider
-import config.RenderSettings
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider as ChapterProvider2
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig as LinkColorProvider
 
 /**
  * Captures the reader's text appearance so a TTS view can render text the same way; parcelable so
@@ -31,6 +30,20 @@ data class TtsReaderAppearanceSnapshot(
     val indentUnitWidthPx: Float = 0F,
     val optimizeRender: Boolean = true,
 ) : Parcelable {
+
+    /** The names the TTS settings preview (TtsDisplaySettingsActivity) reads. */
+    val textSize: Float get() = textSizePx
+    val fakeBoldText: Boolean get() = fakeBold
+    /** Extra px between lines beyond the text size. */
+    val lineSpacingExtra: Float get() = (lineHeightPx - textSizePx).coerceAtLeast(0f)
+    /** The native engine stacks lines from the top; it spreads no spare height between them. */
+    val textBottomJustify: Boolean get() = false
+    val indentWidth: Float get() = firstLineIndentPx.toFloat()
+    /** The reader's text width: the screen less both margins. */
+    val layoutWidth: Int get() = android.content.res.Resources.getSystem().displayMetrics.widthPixels - marginLeftPx - marginRightPx
+    val paragraphSpacing: Float get() = paragraphGapPx
+    val paddingLeft: Int get() = marginLeftPx
+    val paddingRight: Int get() = marginRightPx
 
     /**
      * Field order here must match createFromParcel exactly; adding a field means appending to both
@@ -69,6 +82,9 @@ data class TtsReaderAppearanceSnapshot(
          * Reads the live reader state, so the result reflects settings at the moment of the call
          * only.
          */
+        /** The appearance the native engine would draw with now (its current or default style). */
+        fun createDefault(): TtsReaderAppearanceSnapshot = fromCurrentState()
+
         fun fromCurrentState(): TtsReaderAppearanceSnapshot {
             val textPaint = ChapterProvider2.textPaint()
             val baseTextSize = ChapterProvider2.baseTextSize()
@@ -105,7 +121,7 @@ data class TtsReaderAppearanceSnapshot(
                 else 0,
                 paragraphGapPx = baseTextSize * ChapterProvider2.paragraphSpacing() / 10f,
                 indentUnitWidthPx = ChapterProvider2.indentUnitWidth(),
-                optimizeRender = RenderSettings.optimizeRender(),
+                optimizeRender = true, // the native engine has no render-optimisation switch
             )
         }
     }
@@ -140,3 +156,22 @@ data class TtsReaderAppearanceSnapshot(
         override fun newArray(size: Int): Array<TtsReaderAppearanceSnapshot?> = arrayOfNulls(size)
     }
 }
+
+/** The engine's reading style and layout values under the names this snapshot reads. */
+private fun ChapterProvider2.textPaint() = contentPaint
+private fun ChapterProvider2.baseTextSize() = textSize
+/** Line height as a multiple of the text size. */
+private fun ChapterProvider2.lineSpacingScale() = 1f + lineSpacingExtra
+/** Paragraph spacing in tenths of the text size. */
+private fun ChapterProvider2.paragraphSpacing() = paragraphSpacing * 10f
+private fun ChapterProvider2.marginLeft() = paddingLeft
+private fun ChapterProvider2.marginRight() = paddingRight
+/** Width of one indent character (an ideographic space) in the content paint. */
+private fun ChapterProvider2.indentUnitWidth() = contentPaint.measureText("\u3000")
+private fun LinkColorProvider.hasIndentText() = paragraphIndent.isNotEmpty()
+private fun LinkColorProvider.indentText() = paragraphIndent
+private fun LinkColorProvider.textColor() = textColor
+private fun LinkColorProvider.backgroundColor() = bgColor
+private fun LinkColorProvider.fullJustify() = textJustify
+/** ChapterProvider breaks lines one way; it has no Chinese-layout mode. */
+private fun LinkColorProvider.useZhLayout() = false

@@ -169,3 +169,41 @@ fun pickRangeForTick(
     // picks index 1.
     return segments.takeIf { it.isNotEmpty() }?.let { it[Math.floorMod(tick, it.size)] }
 }
+
+/** The preview body as the settings screen shows it: runs of newlines collapsed to one. */
+fun String.formatPreviewText(): String = collapseNewlines(this)
+
+/** The word (or CJK character) the follow marker is on at [tick] inside [highlightRange]. */
+fun String.findFollowRange(highlightRange: IntRange, tick: Int, locale: Locale): IntRange? =
+    pickRangeForTick(this, highlightRange, tick, locale)
+
+/**
+ * The settings screen's name for [buildSpannedText]. Sizes as the native preview gets them
+ * (TtsDecoration.buildNativeStyle): glow blur at half a dp per design unit ([paragraphHeight]),
+ * underline [paragraphStrokeWidth] wide and [paragraphIndentWidth] below the text, dashes
+ * [followGradientHeight] long; [bodyLineHeight] is the space after each paragraph.
+ */
+fun String.buildHighlightedText(
+    highlightRange: IntRange,
+    followRange: IntRange?,
+    state: TtsDisplaySettingsUiState,
+    palette: TtsHighlightPalette,
+    paragraphHeight: Float,
+    paragraphStrokeWidth: Float,
+    paragraphIndentWidth: Float,
+    followGradientHeight: Float,
+    layoutProvider: () -> Layout?,
+    bodyLineHeight: Int,
+): SpannableString = buildSpannedText(
+    source = this,
+    highlightRange = highlightRange,
+    characterRange = followRange,
+    state = state,
+    palette = palette,
+    designPixelScale = paragraphHeight,
+    underlineWidth = paragraphStrokeWidth,
+    underlineOffset = paragraphIndentWidth,
+    dashLength = followGradientHeight,
+    layoutProvider = layoutProvider,
+    paragraphSpacing = bodyLineHeight,
+)

@@ -9,7 +9,7 @@ import androidx.room.util.DBUtil;
 import androidx.room.util.TableInfo;
 
 import data.eventlog.ElkEventDao;
-import dao.ElkEventDao_Impl;
+import data.eventlog.PendingEventDao;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -167,7 +167,7 @@ public final class ElkDatabase_Impl extends ElkDatabase {
   @NonNull
   protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
     final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-    _typeConvertersMap.put(ElkEventDao.class, ElkEventDao_Impl.getRequiredTypeConverters());
+    _typeConvertersMap.put(ElkEventDao.class, PendingEventDao.getRequiredTypeConverters());
     return _typeConvertersMap;
   }
 
@@ -195,7 +195,7 @@ public final class ElkDatabase_Impl extends ElkDatabase {
     } else {
       synchronized(this) {
         if(_elkEventDao == null) {
-          _elkEventDao = new ElkEventDao_Impl(this);
+          _elkEventDao = new PendingEventDao(this);
         }
         return _elkEventDao;
       }

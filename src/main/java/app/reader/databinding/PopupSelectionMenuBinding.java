@@ -29,6 +29,18 @@ public class PopupSelectionMenuBinding extends SettingsPanelBinding {
      * slot 2 and goes to the superclass.
      */
     private final FrameLayout rootFrame;
+    /** The popup's views under their layout ids (the superclass holds the same views by position). */
+    public final AppCompatImageView arrowUpIv;
+    public final AppCompatImageView arrowDownIv;
+    public final AppCompatImageView arrowLeftIv;
+    public final AppCompatImageView arrowRightIv;
+    public final LinearLayout bubbleContentLayout;
+    public final LinearLayout menuContainer;
+    public final View noteBelowDivider;
+    public final ConstraintLayout noteLayout;
+    public final AppCompatTextView noteTv;
+    public final FrameLayout rootView;
+    public final HorizontalScrollView scrollView;
 
     static {
         VIEW_IDS.put(R.id.arrow_up_iv, 1);
@@ -57,6 +69,17 @@ public class PopupSelectionMenuBinding extends SettingsPanelBinding {
                 (LinearLayout) objs[8], (View) objs[6], (ConstraintLayout) objs[4], (AppCompatTextView) objs[5],
                 (FrameLayout) objs[2], (HorizontalScrollView) objs[7]);
         rootFrame = (FrameLayout) objs[0];
+        arrowUpIv = (AppCompatImageView) objs[1];
+        rootView = (FrameLayout) objs[2];
+        bubbleContentLayout = (LinearLayout) objs[3];
+        noteLayout = (ConstraintLayout) objs[4];
+        noteTv = (AppCompatTextView) objs[5];
+        noteBelowDivider = (View) objs[6];
+        scrollView = (HorizontalScrollView) objs[7];
+        menuContainer = (LinearLayout) objs[8];
+        arrowLeftIv = (AppCompatImageView) objs[9];
+        arrowRightIv = (AppCompatImageView) objs[10];
+        arrowDownIv = (AppCompatImageView) objs[11];
         // The root frame's tag is cleared before setRootTag sets it.
         rootFrame.setTag(null);
         setRootTag(root);

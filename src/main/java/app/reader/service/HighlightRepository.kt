@@ -36,5 +36,5 @@ interface HighlightRepository {
 
     fun guestLogin(context: Context, actionAfterLoggedIn: () -> Unit)
 
-    fun getStyleColor(style: HighlightStyle): String
+    fun generateId(style: HighlightStyle): String
 }

@@ -28,9 +28,9 @@ interface ReaderConversationRepository {
         sequenceId: String,
         title: String,
         author: String,
-        reference: String,
+        reference: String?,
         history: List<Map<String, String>>,
-        md5: String
+        md5: String?
     )
 
     suspend fun updateConversationContent(messageId: Long, content: String, messageType: ReaderConversation.MessageType)

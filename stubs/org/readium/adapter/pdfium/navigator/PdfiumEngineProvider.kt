@@ -4,11 +4,14 @@ package org.readium.adapter.pdfium.navigator
 import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.pdf.PdfEngineProvider
 import org.readium.r2.navigator.preferences.Axis
+import org.readium.r2.navigator.preferences.Color
 import org.readium.r2.navigator.preferences.Configurable
 import org.readium.r2.navigator.preferences.DoubleRangePreference
 import org.readium.r2.navigator.preferences.EnumPreference
 import org.readium.r2.navigator.preferences.EnumPreferenceDelegate
 import org.readium.r2.navigator.preferences.Fit
+import org.readium.r2.navigator.preferences.Preference
+import org.readium.r2.navigator.preferences.PreferenceDelegate
 import org.readium.r2.navigator.preferences.PreferencesEditor
 import org.readium.r2.navigator.preferences.RangePreference
 import org.readium.r2.navigator.preferences.ReadingProgression
@@ -57,6 +60,12 @@ public class PdfiumPreferencesEditor(
         { preferences = preferences.copy(readingProgression = it) }, ReadingProgression.entries)
     public val scrollAxis: EnumPreference<Axis> = EnumPreferenceDelegate({ preferences.scrollAxis }, { settings.scrollAxis }, { true },
         { preferences = preferences.copy(scrollAxis = it) }, Axis.entries)
+    /** Page background behind the rendered PDF pages (white when unset). */
+    public val backgroundColor: Preference<Color> = PreferenceDelegate({ preferences.backgroundColor },
+        { preferences.backgroundColor ?: Color(android.graphics.Color.WHITE) }, { true }, { preferences = preferences.copy(backgroundColor = it) })
+    /** Colour drawn over selected text (none when unset). */
+    public val selectionBackgroundColor: Preference<Color> = PreferenceDelegate({ preferences.selectionBackgroundColor },
+        { preferences.selectionBackgroundColor ?: Color(android.graphics.Color.TRANSPARENT) }, { true }, { preferences = preferences.copy(selectionBackgroundColor = it) })
 }
 
 /** Engine provider of the PDF navigator backed by Pdfium; [password] opens protected files. */

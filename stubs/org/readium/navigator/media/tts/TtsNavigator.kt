@@ -242,7 +242,7 @@ public class TtsNavigator<S : TtsEngine.Settings, P : TtsEngine.Preferences<P>, 
 public class TtsNavigatorFactory<S : TtsEngine.Settings, P : TtsEngine.Preferences<P>, E : PreferencesEditor<P>, F : TtsEngine.Error, V : Any> private constructor(
     private val application: Application,
     private val publication: Publication,
-    private val ttsEngineProvider: TtsEngineProvider<S, P, E, F, V>,
+    public val ttsEngineProvider: TtsEngineProvider<S, P, E, F, V>,
     private val metadataProvider: MediaMetadataProvider,
 ) {
     public sealed class Error(override val message: String, override val cause: org.readium.r2.shared.util.Error?) : org.readium.r2.shared.util.Error {

@@ -111,6 +111,9 @@ public class EpubNavigatorFragment internal constructor(
         )
     }
 
+    /** EPUB CFI of the element with [id] in the shown document (stand-in: no DOM, so null). */
+    public suspend fun cfiFromElementId(id: String): String? = null
+
     /** Text around an EPUB CFI (stand-in: no rendered text, so null). */
     public suspend fun textFromCfi(completeCfi: String): Locator.Text? = null
 

@@ -2,7 +2,7 @@ package com.solviria.app.page.category.recommend
 
 import android.os.Bundle
 import android.view.View
-import blur.Blur
+import jp.wasabeef.blurry.Blurry as Blur
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.extensions.throttleClick

@@ -47,7 +47,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
         val md5 = withContext(Dispatchers.IO) {
             finalUri?.let {
                 try {
-                    UriFileUtils.computeMd5(BaseApp.getInstance(), it)
+                    UriFileUtils.run { BaseApp.getInstance().computeMd5(it) }
                 } catch (e: Exception) {
                     ReaderLogger.error("ReaderViewModel", "计算 MD5 失败: ${e.message}")
                     ""
@@ -59,7 +59,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
         ReaderLogger.debug(TAG, "init: finalUri=$finalUri, md5=$md5, uriPath=$uriPath")
         // Tasks are keyed by the URI string; without a cached URI the key is the empty string.
         val task = RagTaskManager.getOrCreateTask(uriPath)
-        val globalEnabled = ReaderPreference.isGlobalRagEnabled()
+        val globalEnabled = ReaderPreference.getGlobalRagOpenState()
         ReaderLogger.debug(TAG, "init: globalEnabled=$globalEnabled, openConfig=$openConfig")
         // When the global switch is off, the task is reset to not started and no status request is
         // made.
@@ -84,12 +84,12 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
             }
 
             is RagProcessState.SuccessState -> {
-                ReaderPreference.updateRagEnabled(false)
+                ReaderPreference.saveGlobalRagOpenState(false)
                 task.emit(RagProcessState.NotStartedState)
             }
 
             else -> {
-                ReaderPreference.updateRagEnabled(true)
+                ReaderPreference.saveGlobalRagOpenState(true)
                 RagTaskManager.startTask(uriPath) { task ->
                     handleProcess(openConfig, task)
                 }
@@ -170,7 +170,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
                     task.emit(
                         RagProcessState.ProcessingState(
                             RagProcessState.Stage.UPLOAD_SUCCESS,
-                            NumberRounding.round(currentProgress)
+                            NumberRounding.roundToInt(currentProgress)
                         )
                     )
                     delay(POLL_INTERVAL_MS)

@@ -7,8 +7,8 @@ import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.tts.MediaServiceFacade
 import app.log.ReaderLogger
 import calvevia.MultiRoleSelection
-import org.readium.navigator.media.common.o_2
-import org.readium.navigator.media.tts.j_2
+import org.readium.navigator.media.common.MediaNavigator
+import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.r2.shared.publication.Locator
 import app.reader.service.ReadingIntervalParam
 import app.reader.service.ReadingIntervalRecord
@@ -161,15 +161,15 @@ internal class ReadingStatManager(
     private fun observeTtsPlayback() {
         ttsJob?.cancel()
         ttsJob = mediaService.session
-            .flatMapLatest { session -> session?.playbackState ?: flowOf(null) }
+            .flatMapLatest { session -> session?.navigator?.playback ?: flowOf(null) }
             .mapLatest { playbackState ->
                 val currentState = playbackState?.state
                 val bookId = Reader.getMediaController()?.bookRepository?.observeReaderState()?.value?.bookId ?: ""
                 val snapshot = TtsPlaybackSnapshot(
                     bookId = bookId,
                     isPlaying = playbackState?.playWhenReady == true &&
-                        (currentState is o_2.b_2.a_2 || currentState is o_2.b_2.d_2),
-                    isEnded = currentState is j_2.f_2.b_2,
+                        (currentState is MediaNavigator.State.Buffering || currentState is MediaNavigator.State.Ready),
+                    isEnded = currentState is TtsNavigator.State.Ended,
                 )
                 // Unchanged states are dropped, so each play or stop transition is handled once.
                 // The snapshot is stored before the example-book check, so repeats for an example
@@ -365,7 +365,7 @@ internal class ReadingStatManager(
         stopExistingTicker: Boolean,
         startTime: Long,
         analyticsStartTime: Long,
-        listeningAnalyticsType: String?,
+        listeningAnalyticsType: String,
     ) {
         if (isExampleBook(bookId)) {
             ReaderLogger.debug(TAG, "startSessionLocked skip example book: bookId=$bookId, mode=$mode")
@@ -522,7 +522,7 @@ internal class ReadingStatManager(
         ).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
         AnalyticsUtil.trackStay(
             "rdify_ainvest_reader_reader_play",
-            mapOf("dateTime" to timeValue),
+            mutableMapOf("dateTime" to timeValue),
         )
     }
 
@@ -668,12 +668,12 @@ internal class ReadingStatManager(
         when (session.mode) {
             // This saves the pending total plus the current session without changing
             // pendingReadMs, so a later save simply overwrites it.
-            ReadingStatMode.READ -> ReaderPreference.saveReadDuration(pendingReadMs + duration)
+            ReadingStatMode.READ -> ReaderPreference.saveReadingTime(pendingReadMs + duration)
             ReadingStatMode.LISTEN -> {
-                ReaderPreference.saveListenAnalytics(
+                ReaderPreference.saveListeningTime(
                     startTime = session.analyticsStartedAt,
-                    durationMs = duration,
-                    listeningAnalyticsType = session.listeningAnalyticsType,
+                    listeningTime = duration,
+                    type = session.listeningAnalyticsType,
                 )
             }
         }
@@ -689,7 +689,7 @@ internal class ReadingStatManager(
 
     private suspend fun savePendingReadDuration() {
         if (pendingReadMs > 0L) {
-            ReaderPreference.saveReadDuration(pendingReadMs)
+            ReaderPreference.saveReadingTime(pendingReadMs)
         }
     }
 
@@ -698,13 +698,13 @@ internal class ReadingStatManager(
         if (durationMs > 0L) {
             AnalyticsUtil.trackStay(
                 "rdify_ainvest_reader",
-                mapOf("stayLen" to durationMs / 1000),
+                mutableMapOf("stayLen" to durationMs / 1000),
             )
             pendingReadMs = 0L
         }
         // The stored read duration is cleared even when nothing was sent, so stale saved time does
         // not survive past this point.
-        ReaderPreference.clearReadDuration()
+        ReaderPreference.clearReadingTime()
     }
 
     private suspend fun saveListenSessionAnalytics(session: ActiveReadingStatSession, endTimeMillis: Long) {
@@ -717,7 +717,7 @@ internal class ReadingStatManager(
             ).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
             AnalyticsUtil.trackClick(
                 "rdify_ainvest_reader_bottomPlayerBar_pause",
-                mapOf(
+                mutableMapOf<String, Any>(
                     "dateTime" to timeValue,
                     "stayLen" to duration / 1000,
                     "type" to session.listeningAnalyticsType,
@@ -726,7 +726,7 @@ internal class ReadingStatManager(
         }
         // Saved listen analytics are cleared after every listen stop, whether or not an event was
         // sent.
-        ReaderPreference.clearListenAnalytics()
+        ReaderPreference.clearListeningTime()
     }
 
     internal suspend fun saveActiveSessionAnalyticsCompensation(endTimeMillis: Long) {

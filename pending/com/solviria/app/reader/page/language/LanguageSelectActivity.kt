@@ -45,7 +45,7 @@ class LanguageSelectActivity :
     override fun isPreCheckPassed(): Boolean {
         // Night mode is applied before the page proceeds, so views built afterwards use the right
         // theme. This check never rejects the page.
-        setNightMode(this, intent.getBooleanExtra(KEY_IS_NIGHT, false))
+        setNightMode(intent.getBooleanExtra(KEY_IS_NIGHT, false))
         return true
     }
 
@@ -62,11 +62,11 @@ class LanguageSelectActivity :
             // Collection stops below STARTED and resumes on return, so the adapter gets the latest
             // list again after the page comes back to the foreground.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                viewModel.languageList.collect { languageList ->
+                viewModel.availableLangList.collect { languageList ->
                     if (bookLanguageAdapter != null) {
                         bookLanguageAdapter?.setLanguages(languageList)
                     } else {
-                        ReaderLogger.debug(tag, "availableList:${languageList.size}")
+                        ReaderLogger.debug(logTag, "availableList:${languageList.size}")
                         languageAdapter?.setLanguages(languageList)
                         // The preselected locale is reapplied on every emission, so the highlight
                         // survives list refreshes. The cast assumes the extra is a Locale, as
@@ -76,7 +76,7 @@ class LanguageSelectActivity :
                         }
                         // Scrolls so the preselected language is visible; falls back to the top
                         // when nothing is selected.
-                        binding.recyclerView.scrollToPosition(languageAdapter?.safeSelectedPosition ?: 0)
+                        binding.recyclerView.scrollToPosition(languageAdapter?.getSafeSelectedPosition() ?: 0)
                     }
                 }
             }
@@ -93,7 +93,7 @@ class LanguageSelectActivity :
     }
 
     override fun initViews() {
-        titleBar.setBackgroundColorRes(getBackgroundColorRes())
+        titleBar.setTitleBarBackground(getBackgroundColorRes())
         titleBar.setTitleText(
             intent.getIntExtra(KEY_TITLE_RES_ID, com.solviria.app.resource.R.string.str_reader_language)
         )
@@ -115,7 +115,7 @@ class LanguageSelectActivity :
             binding.recyclerView.adapter = bookLanguageAdapter
 
             // 设置搜索监听
-            binding.etSearch.addTextChangedListener(object : android.text.TextWatcher {
+            binding.searchEditText.addTextChangedListener(object : android.text.TextWatcher {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                 override fun afterTextChanged(s: android.text.Editable?) {

@@ -46,7 +46,7 @@ class LanguageSelectViewModel : BaseViewModel() {
     }.stateIn(viewModelScope, SharingStarted.Lazily, emptyList())
 
     private suspend fun getRemoteLangList() {
-        val response = ReaderRepository.getRemoteVoiceList()
+        val response = ReaderRepository.getRemoteVoiceFromServerNew()
         if (response is Result.Success) {
             ReaderLogger.debug("TtsViewModel", "get remote voice list from server")
             remoteLangs.value = response.data.map { it.locale }
@@ -54,7 +54,7 @@ class LanguageSelectViewModel : BaseViewModel() {
     }
 
     private suspend fun getRemoteLangListLocal() {
-        remoteLangs.value = ReaderRepository.loadRemoteVoices().map { it.locale }
+        remoteLangs.value = ReaderRepository.getRemoteVoices().map { it.locale }
     }
 
     /**
@@ -78,8 +78,8 @@ class LanguageSelectViewModel : BaseViewModel() {
         viewModelScope.launch {
             var background: BackgroundTextToSpeech? = null
             try {
-                background = BackgroundTextToSpeech.j(appContext) ?: return@launch
-                val languages = background.r().toList()
+                background = BackgroundTextToSpeech.open(appContext) ?: return@launch
+                val languages = background.getAvailableLanguages().toList()
                 ReaderLogger.debug(
                     "LanguageSelectViewModel",
                     "system TTS available languages count=${languages.size}",

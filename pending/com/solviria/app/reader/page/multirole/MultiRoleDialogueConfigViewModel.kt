@@ -943,7 +943,7 @@ class MultiRoleDialogueConfigViewModel(
             )
             showLoading()
             viewModelScope.launch {
-                val enableResult = repository.enableMultiRole(args.bookId, args.language, args.position)
+                val enableResult = repository.getBookStateAtPosition(args.bookId, args.language, args.position, null)
                 // Loading is dismissed before the args check, so a page switch cannot leave the
                 // spinner up.
                 hideLoading()
@@ -954,14 +954,14 @@ class MultiRoleDialogueConfigViewModel(
                     is Result.Success -> {
                         applyParseStatus(
                             args = args,
-                            status = enableResult.data.status,
+                            status = enableResult.data.sharedParseStatus,
                             progressPercent = enableResult.data.progressPercent,
                             estimatedRemainingSeconds = enableResult.data.estimatedRemainingSeconds
                         )
                     }
 
                     is Result.Failed -> {
-                        showToast(enableResult.message.ifBlank { loadString(R.string.str_request_failed_please_try_again) })
+                        showToast(enableResult.errorMsg.orEmpty().ifBlank { loadString(R.string.str_request_failed_please_try_again) })
                     }
 
                     is Result.Error -> {

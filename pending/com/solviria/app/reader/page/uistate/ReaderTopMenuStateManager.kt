@@ -32,6 +32,8 @@ import app.log.ReaderLogger
 import java.util.LinkedHashSet
 import app.event.ShowEvent
 import book.transfer.OpenResult
+import book.transfer.ConversionStage
+import kotlinx.coroutines.flow.mapNotNull
 
 class ReaderTopMenuStateManager(
     private val coroutineScope: CoroutineScope,
@@ -103,7 +105,7 @@ class ReaderTopMenuStateManager(
                     // Only PDFs report processing progress; for TXT this coroutine finishes at
                     // once. Each emission overwrites the process bar message and keeps the bar
                     // visible.
-                    Reader.bookFormatConversionManager.pdfProcessingStatus.collect { progress ->
+                    Reader.bookFormatConversionManager.observeState(openConfig).mapNotNull { it.stage as? ConversionStage.PdfConversionProcessing }.collect { progress ->
                         updatePdfProcessStatus(progress.status, progress.current, progress.total)
                     }
                 }
@@ -346,118 +348,8 @@ class ReaderTopMenuStateManager(
     }
 
     internal fun observeConversionState(originType: MediaType2?, uri: Uri, openConfig: OpenConfig) {
-        coroutineScope.launch {
-            // Collects for as long as coroutineScope lives. Each call to createInitialMenuState
-            // for a convertible book in original layout adds another collector.
-            Reader.bookFormatConversionManager.state.collect { convState ->
-                if (convState is ConversionState.Idle) {
-                    // Hide the uploading bar when Idle state
-                    uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
-                    return@collect
-                }
-
-                val targetUri = when (convState) {
-                    is ConversionState.Converting -> convState.bookUri
-                    is ConversionState.Error -> convState.bookUri
-                    is ConversionState.Completed -> convState.bookUri
-                    is ConversionState.Idle -> null
-                }
-
-                // The conversion manager's state is shared by all books, so updates for any other
-                // book are dropped. Comparison is by the string form of the URI, which must match
-                // the bookUri the manager reports.
-                if (targetUri != uri.toString()) return@collect
-
-                // Check network level
-                val isNetworkConnected = com.blankj.utilcode.util.NetworkUtils.isConnected()
-
-                when {
-                    // Connectivity is checked before the state is dispatched, so with no network
-                    // even a Completed or Converting state only shows the network error bar and
-                    // never reaches the branches below.
-                    !isNetworkConnected -> {
-                        // Network disconnected - hide uploading bar, then show error
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
-                        ReaderLogger.debug(MODULE, "observeConversionState: Network not connected, show error")
-
-                        // Show error bar
-                        showErrorBar(
-                            errorMsg = context.getString(R.string.str_network_error),
-                            canTryAgain = true,
-                            openConfig = openConfig,
-                            uri = uri,
-                            originType = originType
-                        )
-                        return@collect
-                    }
-                }
-
-                when (convState) {
-                    is ConversionState.Converting -> {
-                        // Show uploading bar
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Uploading(
-                            progress = convState.progressPercent,
-                            onCancel = {
-                                // Cancel the conversion
-                                Reader.bookFormatConversionManager.cancelConversion(
-                                    openConfig,
-                                    convState.bookUri.toUri()
-                                )
-                            }
-                        )
-                    }
-
-                    is ConversionState.Completed -> {
-                        // Hide uploading bar
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
-
-                        // Conversion completed
-                        ReaderLogger.debug(MODULE, "observeConversionState: Completed, receivedProgress = ${convState.receivedProgress}")
-                        ReaderLogger.debug(MODULE, "observeConversionState: Completed, originType = $originType")
-                        // A null originType goes the AI-layout way, the same as TXT.
-                        if (originType == MediaType2.Pdf) {
-                            showPdfConvertFinishTip(uri, openConfig)
-                        } else {
-                            showAiLayoutFinishTip(uri, openConfig)
-                        }
-                    }
-
-                    is ConversionState.Error -> {
-                        // Hide uploading bar
-                        uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Idle
-
-                        // Conversion failed
-                        ReaderLogger.debug(MODULE, "observeConversionState: Error ${convState.errorType} is shown before? ${ReaderPreference.getErrorBarCloseState(uri.toString())}")
-
-                        // Show error bar
-                        showErrorBar(
-                            errorMsg = when (convState.errorType) {
-                                ErrorType.FILE_TO_LARGE -> context.getString(R.string.str_book_over_large)
-                                ErrorType.NETWORK_UNAVAILABLE -> context.getString(R.string.str_network_error)
-                                ErrorType.NO_SEAT -> context.getString(R.string.str_wait_a_moment)
-                                // Null means the error bar is shown with no message text for this
-                                // type.
-                                ErrorType.FILE_OVER_200_M -> null
-                                else -> context.getString(R.string.str_book_format_no_converted)
-                            },
-                            canTryAgain = when (convState.errorType) {
-                                // Retry is offered only where a repeat request can succeed; size
-                                // and seat errors get a bar without retry.
-                                ErrorType.CONVERSION_FAILED,
-                                ErrorType.NETWORK_UNAVAILABLE -> true
-
-                                else -> false
-                            },
-                            openConfig = openConfig,
-                            uri = uri,
-                            originType = originType
-                        )
-                    }
-
-                    is ConversionState.Idle -> {}
-                }
-            }
-        }
+        // Without a known origin type there is no conversion UI to drive.
+        observeConversionState(openConfig, originType ?: return, uri)
     }
 
     internal fun onCloseUploadErrorBar(
@@ -564,7 +456,7 @@ class ReaderTopMenuStateManager(
         // The callbacks capture this call's originType, uri and openConfig, so a retry always
         // restarts conversion for the book whose error is displayed.
         errorBarUiStateFlow.value = errorBarUiStateFlow.value.copy(
-            message = errorMsg,
+            message = errorMsg.orEmpty(),
             canTryAgain = canTryAgain,
             isVisible = true,
             tryAgainClick = {
@@ -868,13 +760,11 @@ class ReaderTopMenuStateManager(
      */
     private fun observeConversionState(openConfig: OpenConfig, originType: MediaType2, uri: Uri) {
         coroutineScope.launch {
-            val conversionRepository = Reader.getConversionRepository()
+            val conversionRepository = Reader.bookFormatConversionManager
 
-            val state = conversionRepository.observeConversionState(openConfig)
+            val state = conversionRepository.observeState(openConfig)
             // Collection runs for as long as coroutineScope stays active.
-            state.collect { state ->
-
-            }
+            state.collect(ConversionStateCollector(this@ReaderTopMenuStateManager, originType, openConfig, uri))
         }
     }
 
@@ -910,7 +800,7 @@ class ReaderTopMenuStateManager(
             // The converted flag is cleared before conversion starts; hideErrorBar is what sets it
             // back to true.
             ReaderPreference.setPdfConvertedFlag(uri.toString(), false)
-            val result = Reader.bookFormatConversionManager.convert(uri, openConfig)
+            val result = Reader.bookFormatConversionManager.startConversion(uri, openConfig)
             ReaderLogger.debug(MODULE, "startConversion: result=$result,uri=$uri")
 
             // 先记录 AInvest 点击埋点，再处理转换结果。
@@ -989,4 +879,14 @@ class ReaderTopMenuStateManager(
             }
         }
     }
+}
+
+/** Puts the conversion UI of the book back to its resting state, then runs [onRestored]. */
+private fun com.solviria.app.reader.manager.conversion.BookFormatConversionManager.restoreConvertEbookUiState(
+    openConfig: OpenConfig,
+    uri: Uri,
+    onRestored: () -> Unit,
+) {
+    hideConversionUi(openConfig)
+    onRestored()
 }

@@ -14,6 +14,6 @@ object ChunkFeedbackAudioCollector {
     fun copyPlayedAudioForFeedback(
         destinationDir: File,
         maxBytes: Long,
-    ): List<File> = ChunkSessionProxy.copyPlayedAudioFilesForFeedback(destinationDir.absolutePath, maxBytes)
+    ): List<File> = ChunkSessionProxy.listAudioFiles(destinationDir.absolutePath, maxBytes)
         .map(::File)
 }

@@ -30,7 +30,7 @@ internal class ChunkTtsController(
     private val bookTitle: String?,
     private val mediaServiceFacade: MediaServiceFacade,
     private val bookId: String?,
-    private val selectedVoiceProvider: () -> VoiceItem,
+    private val selectedVoiceProvider: () -> VoiceItem?,
     private val feedModeProvider: () -> ChunkFeedMode,
     private val ssmlFallbackModelNumberProvider: () -> String,
     private val runtimeConfig: ChunkTtsRuntimeConfig,

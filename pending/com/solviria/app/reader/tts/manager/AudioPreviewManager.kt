@@ -70,12 +70,12 @@ class AudioPreviewManager(
         val handleAudioFocus = handleAudioFocusProvider.invoke()
         return ExoPlayer.Builder(context)
             .setAudioAttributes(AudioAttributes.DEFAULT, handleAudioFocus)
-            .K(true)
+            .setHandleAudioBecomingNoisy(true)
             .build().apply {
                 // Player volume is capped at 1, so any gain above that comes only from the
                 // loudness enhancer.
-                m(volumeMultiplier.coerceAtMost(1f))
-                N(object : Player.Listener {
+                setVolume(volumeMultiplier.coerceAtMost(1f))
+                addListener(object : Player.Listener {
                     override fun onAudioSessionIdChanged(audioSessionId: Int) {
                         applyLoudnessBoost(audioSessionId)
                     }
@@ -130,12 +130,12 @@ class AudioPreviewManager(
 
     private fun extractMediaUrl(mediaPlayer: Player): String? {
         // Returns null when no media item is loaded.
-        return mediaPlayer.G0()?.localConfiguration?.uri?.toString()
+        return mediaPlayer.currentMediaItem?.localConfiguration?.uri?.toString()
     }
 
     private fun getPlaybackFraction(): Float {
-        val totalDuration = player.i()
-        val position = player.E0()
+        val totalDuration = player.duration
+        val position = player.currentPosition
         // Duration may be unknown or zero before the media is prepared, so progress is reported as
         // 0.
         return if (totalDuration > 0L) {
@@ -168,10 +168,10 @@ class AudioPreviewManager(
                 player.apply {
                     stop()
                     setAudioAttributes(AudioAttributes.DEFAULT, handleAudioFocusProvider.invoke())
-                    r()
-                    J0(MediaItem.fromUri(url))
-                    h()
-                    E(true)
+                    clearMediaItems()
+                    setMediaItem(MediaItem.fromUri(url))
+                    prepare()
+                    setPlayWhenReady(true)
                 }
                 dispatchState(true, 0f, url)
             } catch (error: CancellationException) {
@@ -198,7 +198,7 @@ class AudioPreviewManager(
         loudnessEnhancer = null
         // Guards against releasing twice, which would also send a second stopped state.
         if (!playerReleased) {
-            player.a()
+            player.release()
             playerReleased = true
             dispatchState(false, 0f)
         }

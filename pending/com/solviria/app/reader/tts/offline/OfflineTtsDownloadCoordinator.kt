@@ -19,7 +19,7 @@ internal class OfflineTtsDownloadCoordinator private constructor(
     private val voiceActionStore = database.voiceDownloadActionStore
     private val runner = OfflineTtsDownloadRunner.get(appContext)
     private val voiceActionRunner = OfflineVoiceDownloadActionRunner.getInstance(appContext)
-    private val modelUpdateRunner = OfflineModelUpdateRunner.get(appContext)
+    private val modelUpdateRunner = OfflineModelUpdateRunner.getInstance(appContext)
 
     private suspend fun selectOrCreateRun(
         catalog: OfflineModelDownloadDTO?,
@@ -117,7 +117,7 @@ internal class OfflineTtsDownloadCoordinator private constructor(
         voiceId: String,
     ): Boolean {
         if (catalog == null || catalog.voices.none { it.voiceId == voiceId }) return false
-        if (modelUpdateRunner.isUpdateActive()) return false
+        if (modelUpdateRunner.isUpdating()) return false
         return try {
             installationManager.activeModelInfo(false) != null &&
                 voiceAssetStore.activeVoice(voiceId) != null
@@ -146,7 +146,7 @@ internal class OfflineTtsDownloadCoordinator private constructor(
         }
 
     suspend fun checkModelUpdate() {
-        modelUpdateRunner.check()
+        modelUpdateRunner.requirePlaybackAvailable()
     }
 
     suspend fun readInstalledModel(): InstalledModel? =
@@ -168,7 +168,7 @@ internal class OfflineTtsDownloadCoordinator private constructor(
     }
 
     suspend fun readModelUpdateAction(): OfflineModelUpdateAction? =
-        modelUpdateRunner.readAction()
+        modelUpdateRunner.readReconciled()
 
     suspend fun readVoiceDownloadAction(
         voiceId: String,
@@ -191,13 +191,13 @@ internal class OfflineTtsDownloadCoordinator private constructor(
         check(!runner.isRunActive() && !voiceActionRunner.hasActiveTasks()) {
             "Downloads must finish before an offline model update"
         }
-        modelUpdateRunner.startUpdate(catalog)
+        modelUpdateRunner.start(catalog)
     }
 
     suspend fun startOfflineTtsDownload(
         catalog: OfflineModelDownloadDTO?,
     ): OfflineTtsDownloadRun = sessionMutex.withLock {
-        check(!modelUpdateRunner.isUpdateActive()) {
+        check(!modelUpdateRunner.isUpdating()) {
             "Model update must finish before a download run"
         }
         check(!voiceActionRunner.hasActiveTasks()) {
@@ -226,7 +226,7 @@ internal class OfflineTtsDownloadCoordinator private constructor(
         catalog: OfflineModelDownloadDTO,
         voiceId: String,
     ): OfflineVoiceDownloadAction = sessionMutex.withLock {
-        check(!modelUpdateRunner.isUpdateActive()) {
+        check(!modelUpdateRunner.isUpdating()) {
             "Model update must finish before a voice download"
         }
         check(!runner.isRunActive()) {

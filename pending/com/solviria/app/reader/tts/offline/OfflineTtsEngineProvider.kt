@@ -147,7 +147,7 @@ class OfflineTtsEngineProvider(
                 // creation, not catalog lookup or model restoration; failures after this point are
                 // measured from here too.
                 timingStartedAt = SystemClock.elapsedRealtime()
-                performance.ensureForegroundSafe()
+                performance.ensureWindow()
                 OfflineSpeechSynthesizer.create(
                     outputDirectory,
                     configuration.runtimeOptions,

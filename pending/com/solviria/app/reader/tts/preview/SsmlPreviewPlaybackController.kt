@@ -280,7 +280,7 @@ class SsmlPreviewPlaybackController(
         stopPreview()
         // The scheduled handle from ensureSessionHandle is cancelled only on release; individual
         // previews reuse it.
-        Reader.cancelScheduled(sessionHandle)
+        Reader.cancelTimer(sessionHandle)
         sessionHandle = null
         listener = null
     }
@@ -432,7 +432,7 @@ class SsmlPreviewPlaybackController(
         if (sessionHandle != null) return
         // The scheduled callback stops the preview; the handle is created once and kept until
         // release.
-        sessionHandle = Reader.scheduleHandle { stopPreview() }
+        sessionHandle = Reader.startTimer { stopPreview() }
     }
 
     private fun String.escapeXml(): String {

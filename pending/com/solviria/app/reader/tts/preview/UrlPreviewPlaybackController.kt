@@ -20,7 +20,7 @@ class UrlPreviewPlaybackController(
         coroutineScope,
         2.0f,
         handleAudioFocusProvider = handleAudioFocusProvider,
-        onProgress = { isPlaying, progress ->
+        onStateChange = { isPlaying, progress ->
             listener?.onPlaybackUpdate(isPlaying, progress)
             if (isPlaying) {
                 // Fires on each progress tick while playing, not only once, so listeners must
@@ -28,7 +28,7 @@ class UrlPreviewPlaybackController(
                 listener?.onPlaybackStarted()
             }
         },
-        onError = { message ->
+        onPlaybackError = { message ->
             ReaderLogger.warn(TAG, "audio preview playback error")
             listener?.onPlaybackError(message)
         },

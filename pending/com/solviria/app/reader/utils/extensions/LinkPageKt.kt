@@ -8,9 +8,9 @@ fun Link.getPageFragment(publication : Publication) : String {
     var pageFragment = ""
     // Only page-based profiles carry a fragment such as "page=1". For "page=1" this returns "1",
     // and for other profiles it returns "".
-    if (publication.a(Publication.Profile.b.d())) {
-        val locator: Locator? = publication.z(this)
-        val fragments: List<String> = locator?.f()?.d() ?: emptyList<String>()
+    if (publication.conformsTo(Publication.Profile.PDF)) {
+        val locator: Locator? = publication.locatorFromLink(this)
+        val fragments: List<String> = locator?.locations?.fragments ?: emptyList<String>()
         // 读取 page 参数（格式: "page=1"）
         if (fragments.isNotEmpty()) {
             try {

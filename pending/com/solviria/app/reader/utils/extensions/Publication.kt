@@ -1,6 +1,8 @@
 package com.solviria.app.reader.utils.extensions
 
 import org.readium.r2.shared.publication.html.packagePath
+import org.readium.r2.shared.publication.html.partialCfi
+import org.readium.r2.shared.publication.txt.chapterIndex
 import com.solviria.app.reader.utils.ReaderLanguageResolver
 import app.log.ReaderLogger
 import org.readium.r2.navigator.NavigatorFragment
@@ -86,7 +88,7 @@ private suspend fun Publication.findCurrentChapterInEpub2(
 
     //多条 Link 有歧义场景：通过 locator 的 packagePath 与 partialCfi 拼接完整 CFI 后比较
     val packagePath = currentPageLocator.locations.packagePath
-    val partialCfi = org.readium.r2.shared.publication.html.a_2.d(currentPageLocator.locations)
+    val partialCfi = currentPageLocator.locations.partialCfi
     if (packagePath.isNullOrEmpty() || partialCfi.isNullOrEmpty()) {
         ReaderLogger.error(
             "PublicationExt",
@@ -113,7 +115,7 @@ private suspend fun Publication.findCurrentChapterInEpub2(
      * 遇到无片段的基础 HTML 链接直接选中；都不满足时回退到首个匹配。
      */
     return (matchedLinks.reversed().firstNotNullOfOrNull { linkIndex ->
-        val fragmentId = Href.c(linkIndex.value.href).c()
+        val fragmentId = linkIndex.value.href.resolve().fragment
         // In reverse order, a link with no fragment is taken as soon as it is reached, so later
         // fragment links that failed to match fall back to the whole-file link.
         if (fragmentId.isNullOrEmpty()) {
@@ -125,7 +127,7 @@ private suspend fun Publication.findCurrentChapterInEpub2(
             linkIndex
         } else {
             // A fragment the navigator cannot resolve skips only this link, not the whole search.
-            val fragmentCfi = epubNavigatorFragment.E0(fragmentId) ?: run {
+            val fragmentCfi = epubNavigatorFragment.cfiFromElementId(fragmentId) ?: run {
                 ReaderLogger.verbose(
                     "PublicationExt",
                     "findCurrentChapterInEpub2: fragment '$fragmentId' not found in DOM, skipping."
@@ -179,9 +181,9 @@ private suspend fun Publication.findCurrentChapterInEpub2(
 /** TXT 章节定位，按章节索引匹配。 */
 private fun Publication.findTxtChapterLink(locator: Locator, allLinks: List<Link>): Link? {
     // Locators without a chapter index in their locations give no TXT match.
-    val chapterIndex = org.readium.r2.shared.publication.txt.b_2.a(locator.locations) ?: return null
+    val chapterIndex = locator.locations.chapterIndex ?: return null
     // Links without a matching property value are never selected; the first equal one is returned.
-    return allLinks.firstOrNull { org.readium.r2.shared.publication.txt.a_2.c(it.properties) == chapterIndex }
+    return allLinks.firstOrNull { it.properties.chapterIndex == chapterIndex }
 }
 
 
@@ -205,7 +207,7 @@ suspend fun Publication.findNextChapterLink(currentPageLocator: Locator, navigat
             indexedChapter?.value
         }
 
-        is TxtNavigatorFragment -> {
+        is TxtNavigatorFragment<*, *> -> {
             allLinks = tableOfContents
             findTxtChapterLink(currentPageLocator, tableOfContents)
         }
@@ -245,7 +247,7 @@ suspend fun Publication.findPreChapterLink(currentPageLocator: Locator, navigato
             indexedChapter?.value
         }
 
-        is TxtNavigatorFragment -> {
+        is TxtNavigatorFragment<*, *> -> {
             allLinks = tableOfContents
             findTxtChapterLink(currentPageLocator, tableOfContents)
         }
@@ -310,7 +312,7 @@ private fun flattenLinks(links: List<Link>): List<Link> {
 fun Publication.resolveLanguage(defaultKey: String): String {
     val readiumLanguage = ReaderLanguageResolver.resolveContentLanguage(this)
     // The display name, not a language code, is matched below.
-    val lang = readiumLanguage?.let { it.toDisplayName() }
+    val lang = readiumLanguage?.let { it.locale.getDisplayLanguage(it.locale) }
 
     // 统一处理中文语系
     return when (lang) {
@@ -322,5 +324,5 @@ fun Publication.resolveLanguage(defaultKey: String): String {
 /** 判断locator的href是否与link的href匹配。 */
 private fun Link.matchesLocatorHref(locator: Locator): Boolean {
     // 按解析后的 href 比较
-    return Href.c(this.href).d() == locator.href.d()
+    return this.href.resolve().removeFragment().isEquivalent(locator.href.removeFragment())
 }

@@ -1834,12 +1834,6 @@ class VoiceSelectPopupWindow(
                 observer.observe12()
             }
         }
-
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe13()
-            }
-        }
     }
     /** Starts the voice list observers; each collects a never-ending flow in its own coroutine. */
     private fun launchVoiceObservers() {
@@ -2121,8 +2115,6 @@ class VoiceSelectPopupWindow(
                 updateEmptyMessage()
             }
         }
-
-        suspend fun observe13() = observeMultiRoleProgress()
     }
 
     companion object {

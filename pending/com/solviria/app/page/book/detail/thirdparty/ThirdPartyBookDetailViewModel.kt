@@ -67,7 +67,7 @@ class ThirdPartyBookDetailViewModel(
     private val downloadAddFlowDataFlow = MutableStateFlow(DownloadAddFlowData())
 
     fun getPageName(): String {
-        return PageName.literal
+        return "Book" // the page name BookEventTracker reports for book pages
     }
 
     /**

@@ -105,10 +105,10 @@ sealed class VoiceItem(val voiceItemType: VoiceItemType) {
             get() = "${remoteVoice.onlyCountry} · ${remoteVoice.gender}"
 
         override val remoteAvatarUrl: String?
-            get() = ResourcePrepareManager.getAvatarUrl(remoteVoice)
+            get() = ResourcePrepareManager.getImagePath(remoteVoice)
 
         override val remotePreviewUrl: String?
-            get() = ResourcePrepareManager.getPreviewUrl(remoteVoice)
+            get() = ResourcePrepareManager.getVoicePath(remoteVoice)
     }
 
     /**
@@ -137,7 +137,7 @@ sealed class VoiceItem(val voiceItemType: VoiceItemType) {
             get() = cloneVoice.portrait
 
         override val remotePreviewUrl: String?
-            get() = cloneVoice.firstDemoAudioUrlOrPath
+            get() = cloneVoice.getFirstDemoAudioUrlOrPath()
     }
 
     /** 离线语音条目 (offline-engine voice of a downloaded model) */

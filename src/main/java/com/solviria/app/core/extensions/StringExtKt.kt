@@ -30,3 +30,8 @@ fun String?.toFiniteDoubleOrNull(): Double? {
     val d = this?.toDoubleOrNull() ?: return null
     return if (d.isFinite()) d else null
 }
+
+/**
+ * A book title fit to store and show: never null, without surrounding whitespace or line breaks.
+ */
+fun String?.toSafeTitle(): String = this.orEmpty().trim()

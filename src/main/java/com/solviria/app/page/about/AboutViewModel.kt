@@ -1,10 +1,14 @@
 package com.solviria.app.page.about
 
 import android.app.Activity
+import android.content.Context
+import android.content.pm.ApplicationInfo
 import androidx.lifecycle.viewModelScope
 import app.links.AppLinksConfig
 import app.log.ReaderLogger
+import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.base.viewmodel.BaseViewModel
+import com.solviria.app.core.utils.UrlOpener
 import com.solviria.app.data.manager.AppUpdateManager
 import com.solviria.app.data.model.domain.book.install.ApkDownloadState
 import com.solviria.app.data.repository.upgrade.IUpgradeRepository
@@ -59,6 +63,30 @@ class AboutViewModel(
         }
     }
 
+    /**
+     * The debug page's pass phrase is not part of this source tree, so the entry is decided by the
+     * build: a debuggable build lets it through, a release build never opens the debug page.
+     */
+    fun isDebugEntryAllowed(context: Context, passPhrase: String): Boolean {
+        val debuggable = context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        ReaderLogger.info(tag, "isDebugEntryAllowed: debuggable=$debuggable, entered=${passPhrase.length} chars")
+        return debuggable
+    }
+
+    /** The links under the version: terms of use, privacy policy, and the ICP filing lookup. */
+    fun openTermsOfUse() {
+        UrlOpener.openUrl(BaseApp.getInstance(), appLinksConfig.termOfService)
+    }
+
+    fun openPrivacyPolicy() {
+        UrlOpener.openUrl(BaseApp.getInstance(), appLinksConfig.privacyPolicy)
+    }
+
+    /** The public lookup of ICP filing numbers (the text shows only where the build files one). */
+    fun openIcpFiling() {
+        UrlOpener.openUrl(BaseApp.getInstance(), ICP_FILING_LOOKUP_URL)
+    }
+
     /** A download already running is not started twice. */
     fun startInstallApk(activity: Activity) {
         if (upgradeRepository.downloadApkState.value is ApkDownloadState.Downloading) return
@@ -66,5 +94,9 @@ class AboutViewModel(
         viewModelScope.launch {
             AppUpdateManager.performUpdate(activity, appLinksConfig.apkDownloadUrl, upgradeRepository)
         }
+    }
+
+    private companion object {
+        const val ICP_FILING_LOOKUP_URL = "https://beian.miit.gov.cn/"
     }
 }

@@ -40,4 +40,9 @@ class ReaderBottomContainer @JvmOverloads constructor(
         visibility = VISIBLE
     }
 
+    /** The search bar's names (SearchUiModule.setExpanded): slide in on expand, out on collapse. */
+    fun expand() = showWithAnimation()
+
+    fun collapse() = hideWithAnimation()
+
 }

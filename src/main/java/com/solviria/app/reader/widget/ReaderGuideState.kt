@@ -1,6 +1,6 @@
 package com.solviria.app.reader.widget
 
-internal class ReaderGuideState {
+class ReaderGuideState {
     var tapCount = 0
         private set
     private var lastTapTime: Long? = null

@@ -24,7 +24,7 @@ import org.readium.r2.shared.util.mediatype.MediaType
  * Turns a native text selection into [EnhancedSelectionData] carrying a range CFI,
  * a [Locator] with text context and optional translation locations.
  */
-internal class NativeSelectionAdapter(
+class NativeSelectionAdapter(
     private var codec: NativeLocatorCodec? = null,
     private val codecForChapter: ((Int) -> NativeLocatorCodec?)? = null,
 ) {
@@ -33,7 +33,7 @@ internal class NativeSelectionAdapter(
 
     var translationSnapshotProvider: (() -> NativeTranslationSnapshot?)? = null
 
-    internal data class EnhancedSelectionData(
+    data class EnhancedSelectionData(
         val chapterIndex: Int,
         val selectStartPos: Int,
         val sourceSelectionLength: Int,
@@ -110,7 +110,7 @@ internal class NativeSelectionAdapter(
         return digest.joinToString(separator = "") { byte -> "%02x".format(byte) }
     }
 
-    internal fun interface SelectionListener {
+    fun interface SelectionListener {
         fun onSelection(data: EnhancedSelectionData)
         /**
          * Default no-op bodies let callers implement only onSelection as a lambda.

@@ -44,6 +44,9 @@ internal class TtsUtteranceIterator(
         open()
     }
 
+    /** The utterance read last; null before the first [next] or [previous] after opening. */
+    fun current(): Utterance2? = utterances.getOrNull(index)
+
     suspend fun next(): Utterance2? {
         while (index + 1 >= utterances.size) {
             val it = content ?: return null

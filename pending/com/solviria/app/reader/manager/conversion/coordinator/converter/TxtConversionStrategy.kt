@@ -26,7 +26,7 @@ object TxtConversionStrategy : ConversionStrategy {
 
     override suspend fun startConversion(uri: Uri) {
         val uriString = uri.toString()
-        ReaderPreference.saveConversionStartTime(uriString, System.currentTimeMillis())
+        ReaderPreference.saveBookConvertBeginTime(uriString, System.currentTimeMillis())
     }
 
     /**
@@ -42,7 +42,7 @@ object TxtConversionStrategy : ConversionStrategy {
             return null
         }
         val uriString = uri.toString()
-        val savedStartTime = ReaderPreference.getConversionStartTime(uriString)
+        val savedStartTime = ReaderPreference.getBookConvertBeginTime(uriString)
         return when (savedStartTime) {
             // A stored value of 0 is treated as no recorded start time, so progress restarts from
             // zero.

@@ -84,11 +84,11 @@ internal class ConversationCommunicator(
         sequenceId: String,
         title: String,
         author: String,
-        reference: String,
+        reference: String?,
         history: List<Map<String, String>>,
-        md5: String
+        md5: String?
     ) {
-        conversationRepository.sendAiConversation(question, sessionId, sequenceId, title, author, reference, history, md5)
+        conversationRepository.sendAiConversation(question, sessionId, sequenceId, title, author, reference, history, md5.orEmpty())
     }
 
     override suspend fun updateConversationContent(

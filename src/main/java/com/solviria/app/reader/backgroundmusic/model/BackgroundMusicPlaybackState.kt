@@ -7,4 +7,5 @@ enum class BackgroundMusicPlaybackState {
     PLAYING,
     PAUSED,
     ERROR,
+    WAITING_FOR_TTS,
 }

@@ -1,10 +1,10 @@
 package com.solviria.app.reader.tts.offline
 
-private fun OfflineDownloadUnitStatus.isTerminal(): Boolean =
+internal fun OfflineDownloadUnitStatus.isTerminal(): Boolean =
   this == OfflineDownloadUnitStatus.SUCCEEDED || this == OfflineDownloadUnitStatus.FAILED
 
 // Progress of one unit in [0, 1]; a succeeded unit always counts as complete.
-private fun OfflineDownloadUnitRecord.getProgressFraction(): Double =
+internal val OfflineDownloadUnitRecord.progressFraction: Double get() =
   when {
     status == OfflineDownloadUnitStatus.SUCCEEDED -> 1.0
     // Example: 300 of 1200 bytes gives 0.25; counters past the total are clamped to 1.0, and an

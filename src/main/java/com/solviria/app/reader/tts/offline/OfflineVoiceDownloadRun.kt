@@ -6,7 +6,7 @@ import androidx.annotation.Keep
  * Demo and reference downloads are tracked separately, each starting from a default record.
  */
 @Keep
-internal data class OfflineVoiceDownloadRun(
+data class OfflineVoiceDownloadRun(
     val voiceId: String,
     val version: String,
     val demo: OfflineDownloadUnitRecord = OfflineDownloadUnitRecord(),

@@ -19,8 +19,15 @@ class ListContext(
 }
 
 /** The list items of each chapter, by paragraph index. */
-class ListContextTable(private val byChapter: Map<Int, Map<Int, ListContext>>) {
+class ListContextTable(byChapter: Map<Int, Map<Int, ListContext>>) {
+    private val byChapter: MutableMap<Int, Map<Int, ListContext>> = java.util.concurrent.ConcurrentHashMap(byChapter)
+
     fun contextFor(chapterIndex: Int, paragraphIndex: Int): ListContext? = byChapter[chapterIndex]?.get(paragraphIndex)
 
     fun find(chapterIndex: Int, paragraphIndex: Int): ListContext? = contextFor(chapterIndex, paragraphIndex)
+
+    /** Takes [other]'s chapters (merged chapter by chapter); a chapter in both gets [other]'s items. */
+    fun mergeFrom(other: ListContextTable) {
+        byChapter.putAll(other.byChapter)
+    }
 }

@@ -65,7 +65,7 @@ interface MultiRoleRepository {
         bookId: String,
         lang: String,
         position: String,
-        chapterId: String,
+        chapterId: String?,
     ): Result<MultiRoleBookState>
 
     suspend fun getBookState(bookId: String): Result<MultiRoleBookState>

@@ -48,4 +48,21 @@ object ReaderStyleConfig {
     val paragraphIndent: String get() = if (firstLineIndent) "\u3000\u3000" else ""
 
     val isScroll: Boolean get() = pageAnim == 3
+
+    /** Colour of the page header/footer text (chapter title, page number). */
+    @Volatile var headerFooterTextColor: Int = Color.parseColor("#99000000")
+
+    /** Taps on the left/right of a page turn it (otherwise every tap is a plain tap). */
+    @Volatile var clickTurnsPage: Boolean = true
+
+    /** One-handed reading: a tap on either side turns forward. */
+    @Volatile var oneHandedTurn: Boolean = false
+
+    fun setClickToPage(enabled: Boolean) {
+        clickTurnsPage = enabled
+    }
+
+    fun setOneHandedMode(enabled: Boolean) {
+        oneHandedTurn = enabled
+    }
 }

@@ -36,7 +36,7 @@ interface MultiRoleRemoteDataSource {
         bookId: String,
         lang: String,
         position: String,
-        chapterId: String
+        chapterId: String?
     ): Result<MultiRoleStatusDTO>
 
     /**

@@ -38,7 +38,7 @@ interface ConversionStrategy {
     /**
      * 创建完成进度
      */
-    fun createFullProgress(): ConversionStage
+    fun createFullProgress(): ConversionStage?
 
     /**
      * Emits conversion states for the book until a terminal state is reached; initialProgress
