@@ -252,7 +252,7 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
         long dirty7 = dirty & 7L;
         if (dirty7 != 0L) {
             if (settingsViewModel != null) {
-                uiState = settingsViewModel.getUiState();
+                uiState = settingsViewModel.getUiStateLive();
             }
 
             // Called even with a null uiState so a previous LiveData stops being observed when the
@@ -378,7 +378,7 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
             case 3:
                 model = this.mViewModel;
                 if (model != null) {
-                    uiStateData = model.getUiState();
+                    uiStateData = model.getUiStateLive();
                     if (uiStateData != null) {
                         // The handler comes from the current state value, so it follows the latest
                         // state rather than the one last bound.
@@ -416,7 +416,7 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
             case 7:
                 model = this.mViewModel;
                 if (model != null) {
-                    uiStateData = model.getUiState();
+                    uiStateData = model.getUiStateLive();
                     if (uiStateData != null) {
                         uiState = (SettingProfileUiState)uiStateData.getValue();
                         if (uiState != null) {

@@ -145,7 +145,7 @@ public class LanguageSelectBinding2 extends LanguageSelectBinding  {
         // 0x7 covers all three dirty bits, so any of them recomputes the visibility.
         if ((dirtyFlags & 0x7L) != 0) {
             if (viewModel != null) {
-                forBookLanguageData = viewModel.getForBookLanguage();
+                forBookLanguageData = viewModel.getForBookLanguageData();
             }
             // Re-registers slot 0 on every pass. A null LiveData, when the model is null, drops
             // the previous observation.

@@ -195,28 +195,28 @@ class DefaultEncodingDetector : EncodingDetector {
             return "UTF-8"
         }
 
-        if (icu.equals("", true) && juni.equals("", true)) {
+        if (icu.equals("Big5", true) && juni.equals("GB18030", true)) {
             if (looksLikeGbk(bytes)) {
-                val valid = looksBrokenWithCharset2(bytes, Charset.forName(""))
+                val valid = looksBrokenWithCharset2(bytes, Charset.forName("Big5"))
                 if (valid) {
                     AppLog.warn("Big5 vs GB18030 conflict -> correcting to GB18030 (GBK features detected + Big5 broken)")
-                    return ""
+                    return "GB18030"
                 }
             }
             AppLog.debug("Big5 vs GB18030 conflict -> keeping Big5 (decode valid or no GBK pattern)")
-            return ""
+            return "Big5"
         }
 
-        if (icu.equals("", true) && juni == null) {
+        if (icu.equals("Big5", true) && juni == null) {
             if (looksLikeGbk(bytes)) {
                 AppLog.warn("ICU=Big5 but file looks like GBK -> correcting to GB18030")
-                return ""
+                return "GB18030"
             }
         }
 
         val normalized = when {
             candidates.toSet().size == 1 -> candidates.first()
-            juni?.contains("", true) == true -> {
+            juni?.contains("GB", true) == true -> {
                 AppLog.debug("Prefer juniversalchardet GB result: $juni")
                 juni
             }

@@ -284,7 +284,7 @@ class TxtChapterParser(
                         // from the byte count.
                         val contentByteSize = chapterContent.toByteArray(charset).size.toLong()
                         val lastByteStart = chapters.lastOrNull()?.chapterByteStartOffsetInBook ?: curOffsetByte
-                        val chapterEndByte = curOffsetByte + contentByteSize
+                        val chapterEndByte = curOffsetByte + fileContent.substring(0, start).toByteArray(charset).size.toLong()
 
                         // The last chapter is split only when its span from its byteStart to the
                         // current match goes beyond maxLengthWithToc bytes.

@@ -215,6 +215,6 @@ class CloneVoiceDaoImpl(private val __db: RoomDatabase) : CloneVoiceDao {
 
     companion object {
         @JvmStatic
-        fun getRequiredConverters(): List<Class<*>> = listOf(DemoAudioJsonConverter::class.java)
+        fun getRequiredConverters(): List<Class<*>> = emptyList()
     }
 }

@@ -171,4 +171,7 @@ class BookCommunicator(
         accessor.bookRepository.saveSearchContentHistory(bookId, data)
 
     override fun uploadBookIfNeeded(localFilePath: String) = accessor.bookRepository.uploadBookIfNeeded(localFilePath)
+
+    // The shelf's copy of the book list is stale once a converted file replaces a book: fetch it again.
+    override fun clearCache() = syncBookList()
 }

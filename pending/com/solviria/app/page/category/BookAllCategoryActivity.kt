@@ -43,7 +43,7 @@ class BookAllCategoryActivity :
     }
 
     override fun getBindingVariableId(): Int {
-        return BR.viewDictionary
+        return 8 // the view model variable of CategoryBookBinding
     }
 
     override fun setupListeners() {
@@ -93,7 +93,7 @@ class BookAllCategoryActivity :
                 lineWidth = resources.getDimensionPixelSize(R.dimen.dp_10)
             )
             .setupHeaderFooterAdapter<BookCategoryInfoUiState> {
-                configure(R.layout.item_book_category, BR.viewDictionary)
+                configure(R.layout.item_book_category, 7) // CategoryNameBinding's category variable
             }
         categoryListAdapter.setOnConvert { data ->
             val binding = getBinding<CategoryItemBinding>()

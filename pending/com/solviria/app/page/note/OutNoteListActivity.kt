@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.blankj.utilcode.util.ClipboardUtils
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.R
+import com.solviria.app.reader.R as ReaderR
 import com.solviria.app.core.base.activity.BaseVMActivity
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.extensions.throttleClick
@@ -72,7 +73,7 @@ import app.reader.note.exportNotesMarkdown
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.util.cfi.CFIUtil
 
-class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListViewModel>(R.layout.background_dialog) {
+class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListViewModel>(ReaderR.layout.dialog_note_list) {
     companion object IntentFactory  {
         private const val EXTRA_BOOK_KEY = "book_id"
         private const val EXTRA_BOOK_TITLE = "book_title"
@@ -569,7 +570,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun VipDialog.setupDeleteDialog(items: List<BaseNoteItem>) {
-        setLayoutRes(R.layout.button_dialog)
+        setLayoutRes(ReaderR.layout.dialog_note_delete_confirm)
         onBindView<ButtonDialogBinding> { dialogBinding -> setupDeleteButtons(dialogBinding, items) }
         doOnInit {
             configureDeleteDialogWindow()
@@ -601,7 +602,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun VipDialog.setupExportDialog(items: List<BaseNoteItem>) {
-        setLayoutRes(R.layout.drag_dismiss_dialog)
+        setLayoutRes(ReaderR.layout.dialog_note_export)
         setGestureDismissData(GestureDismissData(true, R.id.gestureRootView))
         onBindView<DragDismissDialogBinding> { dialogBinding -> setupExportFormatButtons(dialogBinding, items) }
         doOnInit {
@@ -650,7 +651,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun VipDialog.setupExportingDialog(itemCount: Int) {
-        setLayoutRes(R.layout.base_blur_dialog)
+        setLayoutRes(ReaderR.layout.dialog_note_export_generating)
         onBindView<BaseBlurDialogBinding> { dialogBinding -> setupExportingContent(dialogBinding, itemCount) }
         doOnInit {
             configureExportingWindow()

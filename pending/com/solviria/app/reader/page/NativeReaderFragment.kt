@@ -62,6 +62,7 @@ import app.reader.engine.ReaderEngineState as CssThemeConfig
 import app.livedata.Event
 import app.reader.highlight.Highlight as ReaderHighlight
 import reader.session.OnlineReadingSource
+import reader.session.prepare
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch

@@ -1801,6 +1801,7 @@ object ReaderRepository {
                 return size > 32
             }
         })
+        @get:JvmName("lazyPlaceholderBitmap")
         private val placeholderBitmap by lazy { createPlaceholderBitmap() }
         // Sized by bytes rather than entry count: the limit is 8 MiB of pixel data, measured with
         // byteCount.

@@ -262,6 +262,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private var singleChapterReportJob: Job? = null
     private var bookId: String? = null
     private var hasRestoredProgress: Boolean = false
+    @set:JvmName("assignOpenConfig")
     var openConfig: OpenConfig? = null
 
     /**
@@ -306,6 +307,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private lateinit var ttsDisplaySettings: StateFlow<TtsDisplaySettingsUiState>
     private lateinit var _bookmarks: MutableStateFlow<List<ReaderBookmark>>
     internal val bookmarksFlow = MutableStateFlow<List<ReaderBookmark>>(emptyList())
+    @get:JvmName("bookmarksState")
     val bookmarks = bookmarksFlow.asStateFlow()
     private lateinit var isCurrentPageBookmarked: MutableStateFlow<Boolean>
     private lateinit var _topMenuState: MutableStateFlow<ReaderTopMenuUiState>
@@ -901,6 +903,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             saveHighlight(style, newNoteText, selection)
         }
     }
+    @get:JvmName("lazyUserPreferencesViewModel")
     val userPreferencesViewModel by lazy {
         UserPreferencesViewModel.create(viewModelScope, getRepositoryInfo())
     }
@@ -1178,6 +1181,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val bottomMenuUiState: LiveData<JumpBackPromptUiState> = MutableLiveData()
     private var currentLocator2: Locator? = null
 
+    @get:JvmName("lazyNovelJudgeUseCase")
     private val novelJudgeUseCase: ReaderBookNovelJudgeUseCase by lazy {
         ReaderBookNovelJudgeUseCase { getBookStateRepository() }
     }
@@ -2962,10 +2966,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             }
 
             is PdfiumPreferencesEditor -> {
-                editor.Q().set(
+                editor.backgroundColor.set(
                     org.readium.r2.navigator.preferences.Color(ContextCompat.getColor(activity, colorMode.pdfColorMode.backgroundColorRes))
                 )
-                editor.T().set(pdfColor)
+                editor.selectionBackgroundColor.set(org.readium.r2.navigator.preferences.Color(pdfColor))
             }
         }
         ReaderLogger.debug("ReaderViewModel", "setDayNightMode:设置日夜模式:colorMode=$colorMode")
@@ -4835,6 +4839,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val progressState = MutableStateFlow(ReaderProgressState())
     private val errorBarUiState = MutableStateFlow(ErrorBarUiState("", false, false, showOver200Error = false))
+
+    /** The error bar's state for the page binding (the flow ReaderTopMenuStateManager writes). */
+    fun getUiState(): LiveData<ErrorBarUiState> = contentState.asLiveData()
+
+    /** The floating shortcut on the page is the Ask-AI entry. */
+    fun onShortcutClicked() = onAskAiClicked()
     val showJumpLocatorDialog: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
     val showRemindDialog = MutableLiveData<Event<RemindDialogUiState>>()
 

@@ -596,6 +596,7 @@ class TtsViewModel private constructor(
     private val planPlayStateCache: MutableMap<String, StateFlow<Boolean>> = mutableMapOf()
     private val planProgressCache: MutableMap<String, StateFlow<Float>> = mutableMapOf()
     private val released = AtomicBoolean(false)
+    @get:JvmName("eventsFlow")
     val events: Flow<Event> = eventChannel.receiveAsFlow()
     private val seekLocatorChannel = Channel<Locator>(Channel.BUFFERED)
     val seekLocatorEvents: Flow<Locator> = seekLocatorChannel.receiveAsFlow()
@@ -1732,16 +1733,17 @@ class TtsViewModel private constructor(
         // OFFLINE yields null when no offline factory exists, and a null engine aborts with null
         // and no error event.
         val ttsNavigatorFactory = when(ttsPlaybackMode){
-            TtsPlaybackMode.OFFLINE -> offlineNavigatorFactory?.l()
+            TtsPlaybackMode.OFFLINE -> offlineNavigatorFactory?.ttsEngineProvider
             // Both remote modes share one factory.
-            TtsPlaybackMode.REMOTE_LEGACY, TtsPlaybackMode.REMOTE_CHUNK -> remoteNavigatorFactory.l()
-            TtsPlaybackMode.SYSTEM -> navigatorFactory.l()
+            TtsPlaybackMode.REMOTE_LEGACY, TtsPlaybackMode.REMOTE_CHUNK -> remoteNavigatorFactory?.ttsEngineProvider
+            TtsPlaybackMode.SYSTEM -> navigatorFactory.ttsEngineProvider
         } ?: return null
         val navigatorFactory =
             NativeTtsNavigatorFactory(
                 application = BaseApp.getInstance(),
                 publication = publication,
-                ttsEngineProvider = ttsNavigatorFactory,
+                // The engine and its error mapper come from the same provider, so its error type can be widened.
+                ttsEngineProvider = ttsNavigatorFactory as org.readium.navigator.media.tts.TtsEngineProvider<AndroidTtsSettings, AndroidTtsPreferences, AndroidTtsPreferencesEditor, org.readium.navigator.media.tts.TtsEngine.Error, AndroidTtsEngine.Voice>,
                 metadataProvider = org.readium.navigator.media.common.DefaultMediaMetadataProvider(
                     title = bookTitle,
                     cover = bookCoverUri,
@@ -3556,6 +3558,7 @@ class TtsViewModel private constructor(
     }
 
     fun getMediaState(): StateFlow<MultiRoleSelection> = mediaState
+    @get:JvmName("lazyMediaState")
     private val mediaState: StateFlow<MultiRoleSelection> by lazy { activeTtsSelection.mapStateIn(scope) { it.toMultiRoleSelection() } }
 
     fun getLocatorEvents(): Flow<Locator> = locatorEvents

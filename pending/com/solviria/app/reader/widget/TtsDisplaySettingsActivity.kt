@@ -708,8 +708,3 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         return createConfigurationContext(configuration)
     }
 }
-
-/** The engine's font when the content paint has none set, and its paragraph indent text. */
-private val ChapterProvider2.defaultTypeface: Typeface get() = Typeface.DEFAULT
-private val ChapterProvider2.paragraphIndent: String
-    get() = com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig.paragraphIndent

@@ -27,6 +27,9 @@ interface ReaderBookRepository {
 
     fun syncBookList()
 
+    /** Drops what the shelf holds of a book whose file was just replaced (its converted EPUB). */
+    fun clearCache()
+
     suspend fun isNeedUpload(bookId: String): Boolean
 
     /** The id of the book being read, or null when none is open. */

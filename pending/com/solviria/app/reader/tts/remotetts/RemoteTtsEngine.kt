@@ -21,11 +21,11 @@ import org.readium.navigator.media.tts.android.AndroidTtsEngine
 import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.navigator.media.tts.android.AndroidTtsSettings
 import org.readium.r2.shared.util.Language
-import prepare.PrepareCallback
+import playback.SynthesisCallback
 import speech.SpeakListener
 import synthesis.SynthesisError
 import synthesis.SynthesisPacket
-import synthesizer.SynthesizeState
+import speech.synthesis.SynthesizeState
 
 internal class RemoteTtsEngine(
     override val voices: Set<AndroidTtsEngine.Voice>,
@@ -149,8 +149,8 @@ internal class RemoteTtsEngine(
                 )
                 // Shutdown comes before start so the new model number, already written above,
                 // takes effect on a fresh SDK session.
-                SynthesizeState.shutdown()
-                SynthesizeState.start(BaseApp.getInstance(), voiceBean)
+                SynthesizeState.stopSpeaking()
+                SynthesizeState.startSynthesis(BaseApp.getInstance(), voiceBean)
             } else {
                 ReaderLogger.debug(
                     "RemoteTtsEngine",
@@ -170,10 +170,10 @@ internal class RemoteTtsEngine(
     init {
         // Registering before start means callbacks raised during or right after start already
         // reach this engine.
-        SynthesizeState.registerListener(this)
+        SynthesizeState.setListener(this)
         // The engine starts with a copy of the default bean whose sampleRate is forced to 0, so
         // the shared voiceBean itself is never handed to this first start call.
-        SynthesizeState.start(BaseApp.getInstance(), VoiceBean().apply {
+        SynthesizeState.startSynthesis(BaseApp.getInstance(), VoiceBean().apply {
             pitchRate = voiceBean.pitchRate
             volume = voiceBean.volume
             sampleRate = 0
@@ -221,7 +221,7 @@ internal class RemoteTtsEngine(
         // Once the buffer is at the limit, text the SDK has not cached means playback jumped away
         // from the buffered run. The old bookkeeping is dropped so the counter can refill from
         // zero.
-        if (cachedDuration >= 5 * 60 * 1000L && !SynthesizeState.isCached(requestId.value, text)) {
+        if (cachedDuration >= 5 * 60 * 1000L && !SynthesizeState.isSpeakingFor(requestId.value, text)) {
             resetCachedDuration("cacheInvalid")
         }
         setupVoice(settings.value, null)
@@ -240,7 +240,7 @@ internal class RemoteTtsEngine(
             volume = voiceBean.volume
             sampleRate = TtsStateHolder.currentLevel()
         }
-        SynthesizeState.speak(text, requestId.value, isForward, voiceBeanTemp)
+        SynthesizeState.speakUtterance(text, requestId.value, isForward, voiceBeanTemp)
     }
 
     override fun onSpeakFinish() {
@@ -296,14 +296,14 @@ internal class RemoteTtsEngine(
             "RemoteTtsEngine",
             "TTS_DEBUG: prepare requestId=$id, text=$utterance"
         )
-        SynthesizeState.prepare(utterance, id.value, object : PrepareCallback {
-            override fun onPrepared(utteranceId: String) {
+        SynthesizeState.addText(utterance, id.value, object : SynthesisCallback {
+            override fun onSuccess(utteranceId: String) {
                 // 准备完成
             }
 
             // An utterance that already exists is treated as ready, and the listener is asked for
             // the next one as if preparation were needed.
-            override fun onAlreadyExists(utteranceId: String) {
+            override fun onFailure(utteranceId: String) {
                 ReaderLogger.error(
                     "RemoteTtsEngine",
                     "TTS_DEBUG: prepare onAlreadyExists utteranceId=$utteranceId, continue!"
@@ -338,8 +338,8 @@ internal class RemoteTtsEngine(
 
         val utteranceId = utterance?.utteranceId
         if (utterance == null || utteranceId == null) return
-        val resultCode = code?.errorCode
-        val resultMsg = code?.errorMessage
+        val resultCode = code?.code
+        val resultMsg = code?.message
         ReaderLogger.debug(
             "RemoteTtsEngine",
             "TTS_DEBUG:onTtsServerError: result code=$resultCode, result msg=$resultMsg"
@@ -380,7 +380,7 @@ internal class RemoteTtsEngine(
                 "RemoteTtsEngine",
                 "TTS_DEBUG:执行第 ${currentRetry + 1} 次重试"
             )
-            val resultRetry = SynthesizeState.retrySynthesize(BaseApp.getInstance(), utterance)
+            val resultRetry = SynthesizeState.removeUtterance(BaseApp.getInstance(), utterance)
             if (resultRetry != 0) {
                 ReaderLogger.error("RemoteTtsEngine", "TTS_DEBUG:重试失败，错误码: $resultRetry")
             }
@@ -419,7 +419,7 @@ internal class RemoteTtsEngine(
     override fun close() {
         // The cached totals are cleared after shutdown, so callbacks fired during shutdown cannot
         // leave stale counts behind.
-        SynthesizeState.shutdown()
+        SynthesizeState.stopSpeaking()
         resetCachedDuration("close")
     }
 

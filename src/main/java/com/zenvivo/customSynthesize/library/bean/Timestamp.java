@@ -151,6 +151,10 @@ public class Timestamp implements Parcelable {
         return text;
     }
 
+    public int getLength() {
+        return length;
+    }
+
     public int getTextBegin() {
         return textBegin;
     }

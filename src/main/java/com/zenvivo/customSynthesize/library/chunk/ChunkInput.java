@@ -20,6 +20,11 @@ public class ChunkInput {
         return text;
     }
 
+    /** The unit id: callers build a ChunkInput as (unit id, text), so it is the first value. */
+    public String getId() {
+        return text;
+    }
+
     public String getLanguage() {
         return language;
     }

@@ -179,10 +179,8 @@ class MultiRoleRepositoryImpl internal constructor(
                         "deletePlan.refreshVoicePlans failed, fallback to local delete: bookId=$bookId, planId=$planId, result=$refreshResult"
                     )
                     // The plan deletion succeeded remotely but the plan list could not be
-                    // reloaded, so local data is patched by hand. The selection is adjusted first,
-                    // while the plan row still exists, then the row is removed, then the selection
-                    // returned by the delete call is merged under the usual timestamp rule.
-                    localDataSource.selectPlan(bookId, planId)
+                    // reloaded, so local data is patched by hand: the row is removed, then the
+                    // selection returned by the delete call is merged under the usual timestamp rule.
                     localDataSource.deletePlan(bookId, planId)
                     mergeSelectionFromRemote(bookId, result.data.selected)
                 }

@@ -4,7 +4,9 @@ import com.solviria.reader.nativ.css.CssParser
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
 import htmlparser.HtmlParser
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.InputStream
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import java.util.zip.ZipFile
@@ -83,6 +85,25 @@ object EpubFile {
     }
 
     private fun cacheKey(book: Book, chapter: BookChapter) = "${book.bookUrl}#${chapter.index}"
+
+    /**
+     * The bytes of image [src] in the book's zip: [src] as an entry path (as the chapter's image
+     * columns carry it), else relative to the package document's folder; null when the file or
+     * the entry can't be read.
+     */
+    fun getImage(book: Book, src: String): InputStream? {
+        val file = File(book.bookUrl)
+        if (!file.isFile) return null
+        return runCatching {
+            ZipFile(file).use { zip ->
+                val dir = packageDirs.getOrPut(book.bookUrl) { packageDir(zip) }
+                val path = src.substringBefore('#').substringBefore('?').removePrefix("/")
+                val entry = listOf(path, normalize(path), normalize(dir + path))
+                    .firstNotNullOfOrNull { zip.getEntry(it) } ?: return@use null
+                ByteArrayInputStream(zip.getInputStream(entry).use { it.readBytes() })
+            }
+        }.getOrNull()
+    }
 
     private fun readChapter(book: Book, chapter: BookChapter): ChapterSource? {
         val file = File(book.bookUrl)

@@ -240,7 +240,7 @@ class ValneTroRepository(
             val importDir = dirManager.getImportDir(context = appContext)
             val copiedFullPath = withContext(Dispatchers.IO) {
                 with(UriFileUtils) {
-                    appContext.copyToFile(metadata.originalUri, importDir, getImportMediaFileName(displayName))
+                    appContext.copyToFile(metadata.originalUri, importDir, getImportMediaFileName(metadata.extension))
                 }
             }
             val inputPath = copiedFullPath.absolutePath

@@ -1,0 +1,8 @@
+package com.zenvivo.customSynthesize.library.network;
+
+/** Connectivity changes forwarded by {@link NetworkStatusReceiver}. */
+public interface NetworkListener {
+    void onNetworkConnected();
+
+    void onNetworkDisconnected();
+}
