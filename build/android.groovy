@@ -139,10 +139,13 @@ def jetify = { File jar ->
     if (!jar.exists()) return jar
     def out = new File(jar.parentFile, 'classes-jetified.jar')
     if (out.exists() && out.lastModified() >= jar.lastModified()) return out
+    // A jar found free of support classes is marked, so that later builds don't read it again.
+    def plain = new File(jar.parentFile, 'classes.plain')
+    if (plain.exists() && plain.lastModified() >= jar.lastModified()) return jar
     def old = new ZipFile(jar).withCloseable { z ->
         z.entries().toList().any { e -> e.name.endsWith('.class') && new String(z.getInputStream(e).bytes, 'ISO-8859-1').contains('android/support/') }
     }
-    if (!old) return jar
+    if (!old) { plain.text = 'ok'; return jar }
     def config = com.android.tools.build.jetifier.core.config.ConfigParser.INSTANCE.loadDefaultConfig()
     def companion = com.android.tools.build.jetifier.processor.Processor.getField('Companion').get(null)
     // all but the config at their defaults (Kotlin default-argument mask 0b1111110)
