@@ -17,7 +17,7 @@ data class ValneTroServiceDependencies(
     val appContext: Context,
     val databaseState: StateFlow<RoomDatabase?>,
     val retrofitClient: ServiceProvider,
-    val getCloneVoiceDao: () -> CloneVoiceDao,
+    val getCloneVoiceDao: () -> CloneVoiceDao?,
     val fileUploadBus: UploadFacade,
     val coreDirManager: DirectoryProvider,
     val getMaxCloneVoice: () -> Int,

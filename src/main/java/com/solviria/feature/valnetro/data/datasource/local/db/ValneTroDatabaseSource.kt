@@ -10,7 +10,7 @@ import valnetro.db.CloneVoiceDao
 import valnetro.model.CloneVoiceEntity
 
 class ValneTroDatabaseSource(
-    private val getCloneVoiceDao: () -> CloneVoiceDao,
+    private val getCloneVoiceDao: () -> CloneVoiceDao?,
 ) : ValneTroDataSource {
     /**
      * The DAO is fetched once at construction; null means no DAO, and every operation then yields

@@ -9,6 +9,7 @@ import app.config.NavBarConfig
 import app.config.StatusBarConfig
 import app.config2.BasePackageConfigProvider
 import app.links.AppLinksConfig
+import com.google.firebase.FirebaseApp
 import app.links.AppLinksConfigRegistry
 import app.network.headers.ClientDistributionInfo
 import app.network.headers.HeaderInterceptor
@@ -20,7 +21,6 @@ import app.service.locator.ServiceLocator
 import app.signing.RequestSigner
 import app.valnetro.myvoice.ValneTroService
 import channel.ChannelManager
-import com.google.firebase.FirebaseApp
 import com.solviria.app.core.base.di.BaseAppContainer
 import com.solviria.app.core.env.Environment
 import com.solviria.app.core.handler.upload.ChunkedUploadManager
@@ -549,7 +549,7 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
                 appContext = appContext,
                 databaseState = appDBManager.databaseFlow,
                 retrofitClient = retrofitClient,
-                getCloneVoiceDao = { requireNotNull(appDBManager.database).getCloneVoiceDao() },
+                getCloneVoiceDao = { appDBManager.database?.getCloneVoiceDao() },
                 fileUploadBus = uploadFacade,
                 coreDirManager = directoryProvider,
                 getMaxCloneVoice = userRepository::getMaxCloneVoice,
@@ -588,16 +588,15 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory = AppViewModelFactory(this, extra)
 
     /**
-     * Logger first; crash and analytics handlers only where Firebase is set up (under Robolectric no
-     * ContentProvider initializes FirebaseApp); then env, Moshi, night mode, red dots, reader debug
-     * config, the React Native host, and last the start of the container's collectors.
+     * Logger first; then FirebaseApp and the crash and analytics handlers; then env, Moshi, night
+     * mode, red dots, reader debug config, the React Native host, and last the container's collectors.
      */
     override fun registerInitializers(initializers: MutableList<Initializer>) {
         initializers += ReaderLoggerInitTask(coreAppPreference, logUploadManager)
-        if (FirebaseApp.getApps(appContext).isNotEmpty()) {
-            initializers += CrashlyticsHandlerInitTask(crashlyticsHandler)
-            initializers += AnalyticsHandlerInitTask(analyticsHandler)
-        }
+        // Returns the app FirebaseInitProvider made, or makes it where no provider ran (Robolectric).
+        FirebaseApp.initializeApp(appContext)
+        initializers += CrashlyticsHandlerInitTask(crashlyticsHandler)
+        initializers += AnalyticsHandlerInitTask(analyticsHandler)
         initializers += EnvMgrInitTask { envManager }
         initializers += MoshiInitTask()
         initializers += NightModeInitTask(applicationScope, appConfigRepository)
@@ -609,6 +608,8 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
 
     /** Launches the container's long-running collectors on the application scope. */
     fun startContainer() {
+        // Registered before the login-type collector starts, which reads it (Reader.updateUserIdentity).
+        ServiceLocator.register(ValneTroService::class.java, valneTroService)
         // Registered before any activity starts, so the first foreground is seen; SyncManager
         // holds it back until business init is done.
         lifecycleManager.register(syncManager)
@@ -620,7 +621,6 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
     }
 
     override suspend fun initBusinessLogic(context: Context) {
-        ServiceLocator.register(ValneTroService::class.java, valneTroService)
         // Region (TTS hosts) resolution runs in the background; the reader reads it through providers.
         DomainManager.init(appPreference, environment, retrofitClient.createService(DomainService::class.java), null)
         readerLauncher.init()
