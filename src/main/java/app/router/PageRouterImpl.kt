@@ -30,7 +30,7 @@ class PageRouterImpl(
         return when (page) {
             "library" -> {
                 // 跳转到主页（书架页面）
-                NavigationLauncher.startActivity(HomeActivity.createRequest(), context)
+                NavigationLauncher.startActivity(HomeActivity.createForLibrary(), context)
                 RouteResult.SUCCESS
             }
 

@@ -24,13 +24,13 @@ private fun Locator.trimLocatorText(): Locator {
         return this
     }
     // 记录前后空格
-    val lastTrim = highlight.takeLast(spaceSize)
+    val lastTrim = highlight.substring(0, highlight.indexOf(trimmed))
 
     // 设置locations中charOffsetInChapter
     val oldMap = this.locations.otherLocations.toMutableMap()
     (oldMap["charOffsetInChapter"] as? Number)
         ?.toInt()
-        ?.let { oldMap["charOffsetInChapter"] = it + spaceSize }
+        ?.let { oldMap["charOffsetInChapter"] = it + lastTrim.length }
     val newLocations = this.locations.copy(
         otherLocations = oldMap
     )

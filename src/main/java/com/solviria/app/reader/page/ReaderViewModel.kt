@@ -180,7 +180,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.isActive
 import org.readium.r2.shared.sdk.ReadiumSdk
-import app.reader.note.toNoteUiState
+import com.solviria.app.reader.widget.note.buildNoteItems
 import com.solviria.app.reader.ReadingBookInfo
 
 /*
@@ -4840,8 +4840,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val progressState = MutableStateFlow(ReaderProgressState())
     private val errorBarUiState = MutableStateFlow(ErrorBarUiState("", false, false, showOver200Error = false))
 
+    private val errorBarLive: LiveData<ErrorBarUiState> by lazy { contentState.asLiveData() }
+
     /** The error bar's state for the page binding (the flow ReaderTopMenuStateManager writes). */
-    fun getUiState(): LiveData<ErrorBarUiState> = contentState.asLiveData()
+    fun getUiState(): LiveData<ErrorBarUiState> = errorBarLive
 
     /** The floating shortcut on the page is the Ask-AI entry. */
     fun onShortcutClicked() = onAskAiClicked()
@@ -4954,12 +4956,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     // ---- Members the merged slices call that no slice declared, written from their callers ----
 
-    /** Highlights as note-list items: deleting one removes the highlight, clicking one jumps to it. */
+    /** Highlights as the note list's items (widget/note/NoteList.kt): deleting one removes the highlight, clicking one jumps to it. */
     private fun toNoteItems(highlights: List<Highlight>): List<BaseNoteItem> {
         val bookTitle = getRepositoryInfo().publication.metadata.title.orEmpty()
-        return highlights.map { highlight ->
-            highlight.toNoteUiState(bookTitle, { deleteHighlight(highlight) }, { jumpToLocator(highlight.locator) })
-        }
+        return highlights.buildNoteItems(bookTitle, { deleteHighlight(it) }, { jumpToLocator(it.locator) })
     }
 
     private fun setExpanded(expanded: Boolean) {

@@ -141,7 +141,7 @@ internal class ValneTroServiceImpl(private val deps: ValneTroServiceDependencies
 
 	override fun clearCloneVoices() {
 		ReaderLogger.info(TAG, "fetchCloneVoiceList")
-		repository.clearCloneVoices()
+		repository.fetchCloneVoiceList()
 	}
 
 	override fun initValneTro(context: Context) {

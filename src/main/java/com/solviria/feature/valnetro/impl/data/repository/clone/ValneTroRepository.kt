@@ -301,10 +301,6 @@ class ValneTroRepository(
 
     override fun getRecordingFile(): File = recordingFile ?: createRecordingFile()
 
-    fun clearCloneVoices() {
-        applicationScope.launch { valneTroDatabaseSource.getAll().forEach { valneTroDatabaseSource.deleteByVoiceId(it.voiceId) } }
-    }
-
     fun stopPollingCloneVoiceList() {
         ReaderLogger.info(TAG, "stopPollingCloneVoiceList")
         getPoller().stop()

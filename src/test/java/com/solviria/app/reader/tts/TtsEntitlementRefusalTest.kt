@@ -1,0 +1,47 @@
+package com.solviria.app.reader.tts
+
+import androidx.test.core.app.ApplicationProvider
+import com.solviria.app.App
+import com.solviria.app.core.model.Result
+import com.solviria.app.di.AppContainer
+import com.solviria.app.reader.Reader
+import feature.emotion.EmotionEnhancementState
+import com.solviria.app.reader.usecase.EmotionEnhancementUseCase
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Paid voices stay refused for a free user of the started app: multi-role, emotion and ultra-HD read-aloud. */
+@RunWith(RobolectricTestRunner::class)
+class TtsEntitlementRefusalTest {
+
+    @Test
+    fun freeUserGetsNeitherMultiRoleNorEmotionNorUltraHd() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        val container = app.container as AppContainer
+        withTimeout(20_000) { container.initStateFlow.first { it } }
+        val deps = Reader.getMediaController()!!
+
+        assertNotEquals(Result.Success(true), deps.isMultiRoleTtsValid(false))
+        val emotion = EmotionEnhancementUseCase(
+            CoroutineScope(Dispatchers.Unconfined), "book-1", { null }, { null },
+            { deps.isMultiEmotionTtsValid(false) }, { "en" }, { false }
+        )
+        assertEquals(EmotionEnhancementState.Undetermined, emotion.createMoreMenuEmotionEnhancementUiState(true, true))
+
+        TtsStateHolder.setPlaying(true)
+        assertFalse(TtsStateHolder.setSelected(true))
+        TtsStateHolder.setHighQuality(true)
+        assertFalse(TtsStateHolder.isRequestedAndEligible)
+        assertEquals(0, TtsStateHolder.currentLevel())
+        TtsStateHolder.reset()
+    }
+}

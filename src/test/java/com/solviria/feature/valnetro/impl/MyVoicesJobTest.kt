@@ -1,0 +1,171 @@
+package com.solviria.feature.valnetro.impl
+
+import android.app.Activity
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.test.core.app.ApplicationProvider
+import com.blankj.utilcode.util.Utils
+import app.service.locator.ServiceLocator
+import app.valnetro.myvoice.ValneTroService
+import com.solviria.app.App
+import com.solviria.app.di.AppContainer
+import com.solviria.app.reader.Reader
+import com.solviria.feature.valnetro.api.ValneTroFlowEntry
+import com.solviria.feature.valnetro.api.ValneTroParams
+import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.cloning.VoiceCloningViewModel
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.mediafile.pick.MediaFilePickViewModel
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview.mediafile.MediaFilePreviewViewModel
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.SaveCloneVoiceViewModel
+import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
+import com.solviria.feature.valnetro.impl.page.myvoice.MyVoicesActivity
+import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Voice cloning from the program's start: a member's voices come from the clone server (a local
+ * server that the app's API client points at) into My Voices, which the profile opens; at the clone
+ * limit a new clone is refused; a picked WAV sample goes through preview, upload and naming.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MyVoicesJobTest {
+    private val app = ApplicationProvider.getApplicationContext<App>()
+    private val container = app.container as AppContainer
+    private val service get() = ServiceLocator.getService(ValneTroService::class.java)
+    private val server = MockWebServer()
+    private val requests = CopyOnWriteArrayList<String>()
+    @Volatile private var listed = listOf(voice("v1", "Ann", 1), voice("v2", "Bo", 1))
+
+    private fun voice(id: String, title: String, status: Int, demo: String? = null) =
+        """{"voiceId":"$id","ttsId":"t$id","title":"$title","lang":"en","status":$status,"demoAudio":${demo?.let { "\"$it\"" }},""" +
+            """"portrait":"http://localhost/static/file/default/voice_portrait/2.png","createdAt":1,"updatedAt":1}"""
+
+    @Before
+    fun start() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.requestUrl!!.encodedPath
+                requests += "$path ${request.body.readUtf8()}"
+                val data = when (path) {
+                    "/voice/clone/list" -> listed.joinToString(",", "[", "]")
+                    "/api/files/upload/init" -> """{"uploadId":"up9","uploadStatus":0}"""
+                    "/api/files/upload/up9/commit" -> """{"fileId":"f9"}"""
+                    "/voice/clone/task/create" -> voice("v9", "", 4, server.url("/demo9.wav").toString())
+                    "/voice/clone/save" -> voice("v9", "Cleo", 1)
+                    else -> "null"
+                }
+                return MockResponse().setBody("""{"code":0,"message":"","data":$data}""")
+            }
+        }
+        server.start()
+        // utilcode learns the app from its init provider, which the manifest here does not declare.
+        Utils.init(app)
+        container.retrofitClient.updateServerUrl(server.url("/").toString())
+        // The start's login-type collector opens the signed-out user's database; it is let finish first.
+        for (i in 0 until 150) {
+            if (container.appDBManager.database != null) break
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        // What the login-type collector does when a member signs in: the member's database opens
+        // and the reader learns the identity.
+        container.appDBManager.init("member-v")
+        Reader.updateUserIdentity("member-v", true)
+    }
+
+    @After
+    fun stop() = server.shutdown()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        repeat(300) {
+            if (check()) return
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    private fun openMyVoices(): Activity {
+        service.initValneTro(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(MyVoicesActivity::class.java.name, intent.component!!.className)
+        return Robolectric.buildActivity(MyVoicesActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun myVoicesListsTheVoicesTheServerReturns() {
+        val activity = openMyVoices()
+        val list = generateSequence(listOf<View>(activity.window.decorView)) { level ->
+            level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
+        }.flatten().filterIsInstance<RecyclerView>().single()
+        waitFor("the server's voices") { list.adapter?.itemCount == 2 }
+        assertEquals(listOf("Ann", "Bo"), service.cloneVoices.value.map { it.title }.sorted())
+    }
+
+    @Test
+    fun atTheCloneLimitANewCloneIsRefused() {
+        listed = listOf(voice("v1", "Ann", 1), voice("v2", "Bo", 1), voice("v3", "Cy", 1))
+        val activity = openMyVoices() as AppCompatActivity
+        waitFor("three voices") { service.cloneVoices.value.size == 3 }
+        var refused = false
+        service.showCloneMethodSelectDialog(activity, activity, ValneTroParams(), { refused = true })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(refused)
+        assertFalse(service.observeCloneEnabled().value)
+        assertNull(shadowOf(app).nextStartedActivity)
+    }
+
+    @Test
+    fun pickedSampleIsPreviewedUploadedAndSavedUnderItsName() {
+        waitFor("the member's list") { service.cloneVoices.value.size == 2 }
+        val wav = File(app.cacheDir, "sample.wav").apply { writeBytes(wav(16000)) }
+        val flow = service.createViewModelFactory(null).create(ValneTroFlowViewModel::class.java)
+        val step = { flow.flowState.value?.currentStep?.stepType }
+        flow.startFlow(ValneTroFlowEntry.MediaFileUpload)
+        val factory = service.createViewModelFactory(flow)
+        factory.create(MediaFilePickViewModel::class.java).handleSelectFile(app, Uri.fromFile(wav))
+        waitFor("the preview step") { step() == ValneTroStepType.MediaFilePreview }
+        factory.create(MediaFilePreviewViewModel::class.java).onNextStepClick()
+        assertEquals(ValneTroStepType.Cloning, step())
+        factory.create(VoiceCloningViewModel::class.java)
+        waitFor("the save step") { step() == ValneTroStepType.SaveCloneVoice }
+        assertEquals(listOf("/api/files/upload/init", "/api/files/upload/up9/chunks/0", "/api/files/upload/up9/commit", "/voice/clone/task/create"),
+            requests.map { it.substringBefore(' ') }.filter { it.startsWith("/api/files") || it.startsWith("/voice/clone/task") })
+        val save = factory.create(SaveCloneVoiceViewModel::class.java)
+        save.updateTitle("Cleo")
+        save.onClickSaveCloneVoice()
+        waitFor("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
+        val body = requests.first { it.startsWith("/voice/clone/save") }
+        assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\""))
+    }
+
+    /** A mono 16-bit PCM WAV of [samples] silent samples at 16 kHz. */
+    private fun wav(samples: Int): ByteArray {
+        val data = samples * 2
+        val b = java.nio.ByteBuffer.allocate(44 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+        b.put("RIFF".toByteArray()).putInt(36 + data).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(16000).putInt(32000).putShort(2).putShort(16).put("data".toByteArray()).putInt(data)
+        return b.array()
+    }
+}
