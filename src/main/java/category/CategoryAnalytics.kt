@@ -13,7 +13,7 @@ class CategoryAnalytics(eventApi: EventApi) : BaseAnalyticsService(eventApi) {
     /**
      * Every event from this service is reported under the fixed page name "Category".
      */
-    override fun getPageName(): String = pageName
+    override fun getPageName(): String = "Category"
 
     /**
      * 上报书籍点击埋点

@@ -112,14 +112,15 @@ sealed class ReaderTheme(
 
         /**
          * Must list the same numbers as each theme's modeValue, or round-tripping a stored value
-         * returns the default.
+         * returns the default. Lazy: touching a theme object first runs this companion's init
+         * before that object exists.
          */
-        private val themesByMode = mapOf(
+        private val themesByMode by lazy { mapOf(
             0 to Light,
             1 to Dark,
             2 to Yellow,
             3 to Green,
             4 to Blue,
-        )
+        ) }
     }
 }

@@ -1,0 +1,48 @@
+package com.solviria.app.page
+
+import android.widget.RadioButton
+import android.widget.Switch
+import androidx.appcompat.app.AppCompatDelegate
+import com.solviria.app.R
+import com.solviria.app.page.Pages.bound
+import com.solviria.app.page.config.ConfigActivity
+import com.solviria.app.page.config.NightModeActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Config page -> night mode page; the chosen mode is applied to the app and saved. */
+@RunWith(RobolectricTestRunner::class)
+class ConfigAreaTest {
+
+    @Before
+    fun started() { Pages.awaitInit() }
+
+    private fun savedMode() = runBlocking { Pages.container.appConfigRepository.getNightModeInCache() }
+
+    @Test
+    fun nightModeRowOfConfigOpensNightModePage() {
+        val config = Pages.open<ConfigActivity>(ConfigActivity.getPageInfo())
+        config.bound("container").performClick()
+        Pages.idle()
+        assertEquals(NightModeActivity::class.java.name, Pages.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun leavingFollowSystemKeepsTheSystemLookAndReturningFollowsAgain() {
+        val page = Pages.open<NightModeActivity>(NightModeActivity.getPageInfo())
+        val follow = page.findViewById<Switch>(R.id.switchview_follow_system)
+        if (!follow.isChecked) { follow.performClick(); Pages.idleFor(600) }
+        follow.performClick()
+        Pages.idleFor(600)
+        assertEquals(1, savedMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode())
+        follow.performClick()
+        Pages.idleFor(600)
+        assertEquals(0, savedMode())
+        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode())
+    }
+}

@@ -1,0 +1,74 @@
+package com.solviria.app.page
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import app.image.source.NavigationLauncher
+import com.blankj.utilcode.util.Utils
+import app.image.source.NavigationUiState
+import com.solviria.app.App
+import com.solviria.app.di.AppContainer
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Opens screens the way the program does: through NavigationLauncher and the intent it starts. */
+internal object Pages {
+    val app: App get() = ApplicationProvider.getApplicationContext()
+
+    val container: AppContainer get() = app.container as AppContainer
+
+    /**
+     * Robolectric runs no manifest content provider, so utilcode's start-up provider (which hands
+     * it the Application on a device) is stood in for here; then the container's init is awaited.
+     * Call it first in each test.
+     */
+    fun awaitInit() {
+        Utils.init(app)
+        runBlocking { withTimeout(20_000) { container.initStateFlow.first { it } } }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+    /** The next activity the code started, or null. */
+    fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
+
+    fun navigate(state: NavigationUiState): Intent {
+        NavigationLauncher.startActivity(state, app)
+        return nextStarted()!!
+    }
+
+    fun <T : Activity> start(intent: Intent): T {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    fun <T : Activity> open(state: NavigationUiState): T = start(navigate(state))
+
+    private fun field(owner: Any, name: String): Any? {
+        var c: Class<*>? = owner.javaClass
+        while (c != null) {
+            c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(owner) }
+            c = c.superclass
+        }
+        error("no field $name in ${owner.javaClass}")
+    }
+
+    fun views(v: View): List<View> =
+        listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Suppress("UNCHECKED_CAST")
+    fun <T> Activity.viewModel(): T = field(this, "viewModel") as T
+
+    /** A view of the screen's data binding, by its field name there. */
+    fun Activity.bound(name: String): View = field(field(this, "binding")!!, name) as View
+}

@@ -1,0 +1,56 @@
+package com.solviria.app.page
+
+import android.app.Activity
+import com.solviria.app.page.Pages.bound
+import com.solviria.app.page.about.AboutActivity
+import com.solviria.app.page.browser.BrowserActivity
+import com.solviria.app.page.config.ConfigActivity
+import com.solviria.app.page.debug.DebugActivity
+import com.solviria.app.page.feedback.FeedbackActivity
+import com.solviria.app.page.login.LoginActivity
+import com.solviria.app.page.profile.ProfileActivity
+import com.solviria.app.page.profile.ProfileViewModel
+import com.solviria.app.page.setting.SettingsActivity
+import android.content.Intent
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The "Me" page and the pages its entries open: settings, config, about, debug, feedback, login. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileAreaTest {
+
+    @Before
+    fun started() { Pages.awaitInit() }
+
+    private fun profile(): Activity = Pages.open<ProfileActivity>(ProfileActivity.createRoute())
+
+    private fun clickOn(activity: Activity, view: String): Intent {
+        activity.bound(view).performClick()
+        Pages.idle()
+        return Pages.nextStarted()!!
+    }
+
+    @Test
+    fun settingsEntryOpensConfigAndAboutEntryOpensAbout() {
+        val page = profile()
+        assertEquals(ConfigActivity::class.java.name, clickOn(page, "layoutAbout").component!!.className)
+        assertEquals(AboutActivity::class.java.name, clickOn(page, "layoutSettings").component!!.className)
+    }
+
+    @Test
+    fun feedbackEntryOpensTheFeedbackWebPage() {
+        val intent = clickOn(profile(), "layoutLogout")
+        assertEquals(BrowserActivity::class.java.name, intent.component!!.className)
+        assertEquals(ProfileViewModel.userFeedbackUrl, intent.getStringExtra("url"))
+    }
+
+    @Test
+    fun avatarOfAGuestOpensLogin() {
+        assertEquals(LoginActivity::class.java.name, clickOn(profile(), "layoutAccount").component!!.className)
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.solviria.reader.nativ.css
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Chapter CSS of the native engine: what the parser keeps, and the cascade the resolver applies. */
+@RunWith(RobolectricTestRunner::class)
+class CssParserTest {
+
+    private fun CssRuleResolver.style(tag: String, classes: List<String> = emptyList(), id: String? = null, inline: ParagraphStyle? = null) =
+        computeStyle(tag, classes, id, emptyList(), inline, emptyMap())
+
+    @Test
+    fun idBeatsClassBeatsTagWhateverTheOrderAndLaterRulesWinTies() {
+        val css = CssParser.parseStylesheet("#x { text-align: right } .a { text-align: center } p { text-align: left } p { text-align: justify }")
+        assertEquals(TextAlign.RIGHT, css.style("p", listOf("a"), "x").textAlign)
+        assertEquals(TextAlign.CENTER, css.style("p", listOf("a")).textAlign)
+        assertEquals(TextAlign.JUSTIFY, css.style("p").textAlign)
+        assertEquals(TextAlign.LEFT, css.style("p", inline = ParagraphStyle(textAlign = TextAlign.LEFT)).textAlign)
+    }
+
+    @Test
+    fun commentsAndAtRulesAreDroppedAndCommaListsShareTheirBlock() {
+        val css = CssParser.parseStylesheet("/* p { text-align: center } */ @media print { p { text-align: right } } h1, p { font-weight: 600 }")
+        assertNull(css.style("p").textAlign)
+        assertEquals(true, css.style("p").fontWeightBold)
+        assertEquals(true, css.style("h1").fontWeightBold)
+        assertNull(css.style("div").fontWeightBold)
+    }
+}
