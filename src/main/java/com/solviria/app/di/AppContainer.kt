@@ -9,7 +9,6 @@ import app.config.NavBarConfig
 import app.config.StatusBarConfig
 import app.config2.BasePackageConfigProvider
 import app.links.AppLinksConfig
-import com.google.firebase.FirebaseApp
 import app.links.AppLinksConfigRegistry
 import app.network.headers.ClientDistributionInfo
 import app.network.headers.HeaderInterceptor
@@ -21,6 +20,7 @@ import app.service.locator.ServiceLocator
 import app.signing.RequestSigner
 import app.valnetro.myvoice.ValneTroService
 import channel.ChannelManager
+import com.google.firebase.FirebaseApp
 import com.solviria.app.core.base.di.BaseAppContainer
 import com.solviria.app.core.env.Environment
 import com.solviria.app.core.handler.upload.ChunkedUploadManager

@@ -23,7 +23,7 @@ private fun Locator.trimLocatorText(): Locator {
     if (spaceSize == 0 || trimmed.isEmpty()) {
         return this
     }
-    // 记录前后空格
+    // The leading spaces: they move into text.before (the trailing ones are dropped)
     val lastTrim = highlight.substring(0, highlight.indexOf(trimmed))
 
     // 设置locations中charOffsetInChapter
