@@ -1,4 +1,4 @@
-// Stand-in for the Readium toolkit (not served by any registry): written from this project's callers; parses an asset into a Publication.Builder. The default parser reads EPUB (OPF metadata, spine, table of contents) and PDF files; others go to the given parsers.
+// Stand-in for the Readium toolkit (not served by any registry): written from this project's callers; parses an asset into a Publication.Builder. The default parser reads EPUB (OPF metadata, spine, table of contents) and PDF files first; others go to the given parsers.
 package org.readium.r2.streamer.parser
 
 import android.content.Context
@@ -41,7 +41,7 @@ public interface PublicationParser {
     }
 }
 
-/** Tries [additionalParsers] first, then EPUB and PDF. */
+/** Reads EPUB and PDF itself; other assets go to [additionalParsers] (the project's TxtParser takes any ZIP container). */
 public class DefaultPublicationParser(
     context: Context,
     private val httpClient: DefaultHttpClient,
@@ -51,16 +51,14 @@ public class DefaultPublicationParser(
 ) : PublicationParser {
 
     override suspend fun parse(asset: Asset, warnings: logging2.WarningListener?): Try<Publication.Builder, PublicationParser.Error> {
+        if (asset is ContainerAsset && asset.format.conformsTo(Specification.Epub)) return parseEpub(asset.container)
+        if (asset is ResourceAsset && asset.format.conformsTo(Specification.Pdf)) return parsePdf(asset.resource)
         for (parser in additionalParsers) {
             val r = parser.parse(asset, warnings)
             if (r is Try.Failure && r.value is PublicationParser.Error.UnsupportedFormat) continue
             return r
         }
-        return when {
-            asset is ContainerAsset && asset.format.conformsTo(Specification.Epub) -> parseEpub(asset.container)
-            asset is ResourceAsset && asset.format.conformsTo(Specification.Pdf) -> parsePdf(asset.resource)
-            else -> Try.failure(PublicationParser.Error.UnsupportedFormat())
-        }
+        return Try.failure(PublicationParser.Error.UnsupportedFormat())
     }
 
     private suspend fun parsePdf(resource: Resource): Try<Publication.Builder, PublicationParser.Error> {

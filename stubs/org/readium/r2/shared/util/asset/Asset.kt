@@ -19,6 +19,7 @@ import org.readium.r2.shared.util.data.ReadError
 import org.readium.r2.shared.util.file.FileResource
 import org.readium.r2.shared.util.format.Format
 import org.readium.r2.shared.util.format.FormatHints
+import org.readium.r2.shared.util.format.Specification
 import org.readium.r2.shared.util.http.DefaultHttpClient
 import org.readium.r2.shared.util.mediatype.MediaType
 import org.readium.r2.shared.util.resource.InMemoryResource
@@ -107,6 +108,7 @@ public class AssetRetriever(
             if (!file.isFile) return@withContext Try.failure(RetrieveError.Reading(ReadError.Access(
                 org.readium.r2.shared.util.file.FileSystemError.FileNotFound(java.io.FileNotFoundException(file.path)))))
             val head = ByteArray(5).also { b -> file.inputStream().use { it.read(b) } }
+            val formatHints = formatHints.copy(fileExtension = formatHints.fileExtension ?: file.extension)
             if (head[0] == 'P'.code.toByte() && head[1] == 'K'.code.toByte()) {
                 val zip = try { ZipFile(file) } catch (e: Exception) {
                     return@withContext Try.failure(RetrieveError.Reading(ReadError.Decoding(ThrowableError(e))))
@@ -115,7 +117,10 @@ public class AssetRetriever(
                 Try.success(ContainerAsset(sniffZip(zip, formatHints), container))
             } else {
                 val resource = FileResource(file)
-                Try.success(ResourceAsset(sniffBytes(head, formatHints), resource))
+                val format = sniffBytes(head, formatHints)
+                // The project's TxtParser reads a text book as a ZIP-conforming container whose first entry is the file.
+                if (format == Format.TXT) Try.success(ContainerAsset(Format(format.specifications + Specification.Zip, format.mediaType, format.fileExtension), SingleFileContainer(resource)))
+                else Try.success(ResourceAsset(format, resource))
             }
         }
 
@@ -149,6 +154,14 @@ public class AssetRetriever(
         hints.mediaType?.isHtml == true || hints.fileExtension in setOf("html", "htm", "xhtml") -> Format.HTML
         else -> Format.BINARY
     }
+}
+
+/** One file as the only entry of a container, addressed by its name. */
+private class SingleFileContainer(private val resource: FileResource) : Container<Resource> {
+    private val url: Url = Url.fromDecodedPath(resource.file.name)!!
+    override val entries: Set<Url> get() = setOf(url)
+    override fun get(url: Url): Resource? = resource.takeIf { url.removeFragment().isEquivalent(this.url) }
+    override fun close() { resource.close() }
 }
 
 /** Entries of a ZIP file as resources, addressed by their relative path. */

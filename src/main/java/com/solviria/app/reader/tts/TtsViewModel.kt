@@ -470,6 +470,11 @@ class TtsViewModel private constructor(
     val offlineFilter: StateFlow<FilterVoiceBtnUIState> = offlineFilterState.asStateFlow()
     private val offlineVoicesAvailableState = MutableStateFlow(false)
     private val offlineModelReadyState = MutableStateFlow(false)
+
+    // Offline voices can be chosen: voices are available and the model is ready.
+    internal val offlineVoiceAvailable: StateFlow<Boolean> by lazy {
+        combine(offlineVoicesAvailableState, offlineModelReadyState) { voices, model -> voices && model }.stateIn(scope, SharingStarted.Eagerly, false)
+    }
     val offlineModelDownloadDTO: StateFlow<OfflineModelDownloadDTO?> = offlineDownloadState.asStateFlow()
     private val selectionMutex = Mutex()
     private val resetButtonState = MutableStateFlow(ResetIvState(true) { onResetClick() })
@@ -844,11 +849,6 @@ class TtsViewModel private constructor(
         if (generation != startGeneration) return
         isPlayPending = false
         voicePlanState.value = PlaybackState.Playing
-    }
-
-    // Offline voices can be chosen: voices are available and the model is ready.
-    internal val offlineVoiceAvailable: StateFlow<Boolean> by lazy {
-        combine(offlineVoicesAvailableState, offlineModelReadyState) { voices, model -> voices && model }.stateIn(scope, SharingStarted.Eagerly, false)
     }
 
     // Read by MultiRolePlanCollector: the selected plan of the loaded plans, and the plan sync still pending.

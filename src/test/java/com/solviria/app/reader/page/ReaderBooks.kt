@@ -1,0 +1,85 @@
+package com.solviria.app.reader.page
+
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.solviria.app.App
+import com.solviria.app.data.repository.book.IBookRepository
+import com.solviria.app.di.AppContainer
+import com.solviria.app.moduleaccessor.reader.ReaderLauncher
+import com.solviria.app.page.about.AboutActivity
+import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** Books opened the way the app opens them: a run-time file imported to the shelf, then the container's ReaderLauncher. */
+internal object ReaderBooks {
+
+    val app get() = ApplicationProvider.getApplicationContext<App>()
+    val container get() = app.container as AppContainer
+
+    fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun epub(): File = File(app.cacheDir, "tiny.epub").also { f ->
+        ZipOutputStream(f.outputStream()).use { z ->
+            fun put(name: String, text: String, stored: Boolean = false) {
+                val e = ZipEntry(name)
+                val bytes = text.toByteArray()
+                if (stored) { e.method = ZipEntry.STORED; e.size = bytes.size.toLong(); e.compressedSize = e.size
+                    e.crc = java.util.zip.CRC32().apply { update(bytes) }.value }
+                z.putNextEntry(e); z.write(bytes); z.closeEntry()
+            }
+            put("mimetype", "application/epub+zip", stored = true)
+            put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
+            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="id">tiny-1</dc:identifier><dc:title>Tiny Book</dc:title><dc:language>en</dc:language></metadata><manifest><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/><item id="c2" href="c2.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/><itemref idref="c2"/></spine></package>""")
+            for (i in 1..2) put("OEBPS/c$i.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>C$i</title></head><body><h1>Chapter $i</h1><p>Text of chapter $i.</p></body></html>""")
+        }
+    }
+
+    fun importBook(file: File): String {
+        runBlocking { withTimeout(20_000) { container.initStateFlow.first { it } } }
+        val repo = container.bookRepository
+        repo.importBooks(app, listOf(IBookRepository.ImportBookParams.createUserImportParams(app, android.net.Uri.fromFile(file))))
+        var id: String? = null
+        waitFor("import") { id = repo.getAllDisplayBookList().firstOrNull { it.localFilePath.endsWith(file.extension) }?.bookId; id != null }
+        return id!!
+    }
+
+    fun launch(bookId: String): ReaderActivity {
+        val home = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        container.readerLauncher.launch(home, ReaderLauncher.ReaderLaunchParam(bookId))
+        shadowOf(Looper.getMainLooper()).idle()
+        (com.solviria.app.core.utils.ActivityTracker.getTopActivity() as? ReaderActivity)?.let { return it }
+        val intent: Intent? = shadowOf(home).nextStartedActivity
+        assertNotNull("reader intent", intent)
+        assertTrue(intent!!.component!!.className.endsWith("ReaderActivity"))
+        return Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
+    }
+
+    fun fragmentOf(reader: ReaderActivity): BaseReaderFragment {
+        waitFor("reader fragment") { reader.supportFragmentManager.findFragmentByTag("reader_fragment") != null || reader.isFinishing }
+        return reader.supportFragmentManager.findFragmentByTag("reader_fragment") as BaseReaderFragment
+    }
+
+    /** A plain-text book of [chapters] chapters with Chinese chapter headings. */
+    fun txt(chapters: Int = 3): File = File(app.cacheDir, "tiny.txt").apply {
+        writeText((1..chapters).joinToString("\n") { "第${it}章 标题$it\n" + "这是第${it}章的正文。".repeat(40) })
+    }
+
+    /** Imports [file] and opens it in the reader; returns the reader fragment. */
+    fun open(file: File): BaseReaderFragment = fragmentOf(launch(importBook(file)))
+}
