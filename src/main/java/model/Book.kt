@@ -1,7 +1,5 @@
 package model
 
-import java.io.File
-
 /**
  * A TXT book as the Legado TXT engine keeps it: the file it was parsed from (path, md5, size and
  * time, used to tell whether the cached chapters still fit), how it was decoded and split
@@ -26,6 +24,6 @@ data class Book(
     var durChapterIndex: Int = 0,
     var durChapterPos: Int = 0,
 ) {
-    /** The stored name, else the file name without its extension. */
-    val title: String? get() = name?.takeIf { it.isNotBlank() } ?: File(path).nameWithoutExtension
+    /** The stored name; none for a plain file (the copy is named by its md5, so the importer keeps the picked file's name). */
+    val title: String? get() = name?.takeIf { it.isNotBlank() }
 }

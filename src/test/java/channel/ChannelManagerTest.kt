@@ -8,6 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,5 +53,28 @@ class ChannelManagerTest {
         assertFalse(ctx.policy.emitWithWalle)
         assertFalse(ctx.inheritsDefaultPolicy)
         assertNotNull(ctx.fallbackReason)
+    }
+
+    @Test
+    fun configuredWalleChannelBringsItsOwnPolicyUnlessMadeForAnotherPackageType() {
+        val official = assetConfig.policies.getValue("official")
+        val store = official.copy(channel = "store", updateStrategy = UpdateStrategy.GOOGLE_PLAY)
+        val policies = assetConfig.policies + ("store" to store) + ("play" to store.copy(channel = "play", basePackageType = BasePackageType.GOOGLE_PLAY))
+        val ctx = ChannelManager.buildChannelContext(BasePackageType.OVERSEAS, "official", "store", policies, false)
+        assertEquals(store, ctx.policy)
+        assertFalse(ctx.inheritsDefaultPolicy)
+        val play = ChannelManager.buildChannelContext(BasePackageType.OVERSEAS, "official", "play", policies, false)
+        assertEquals(official, play.policy)
+        assertNotNull(play.fallbackReason)
+    }
+
+    @Test
+    fun oneBadEntryRejectsTheWholeConfigFile() {
+        val json = ApplicationProvider.getApplicationContext<Context>().assets.open("distribution-channels-config.json")
+            .bufferedReader().use { it.readText() }
+        val entry = json.substringAfter("[").substringBeforeLast("]")
+        assertThrows(IllegalArgumentException::class.java) {
+            ChannelManager.parseDistributionConfiguration(json.replace(entry, "$entry,$entry"))
+        }
     }
 }

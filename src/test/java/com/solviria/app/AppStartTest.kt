@@ -15,26 +15,21 @@ import app.config2.BasePackageConfigProvider
 import channel.ChannelManager
 import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.config.BasePackageType
-import com.solviria.app.di.AppContainer
 import com.solviria.app.page.guide.GuideActivity
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.home.fragment.HomeFragment
 import com.solviria.app.page.home.fragment.MyLibraryFragment
+import com.solviria.app.page.Pages
 import com.solviria.app.page.splashscreen.SplashActivity
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
-import com.blankj.utilcode.util.Utils
 
 /**
  * The start: Robolectric creates the Application that the manifest names; App.onCreate builds the
@@ -51,77 +46,52 @@ class AppStartTest {
     fun appStartsFromItsManifest() {
         val app = ApplicationProvider.getApplicationContext<App>()
         assertSame(app, BaseApp.instance)
-        // utilcode (screen launches) learns the app from its init provider, which Robolectric does not run.
-        Utils.init(app)
-        val container = app.container as AppContainer
+        val container = Pages.container
         println("start: Application ${app.javaClass.name} created, container ${container.javaClass.simpleName}")
 
         // What the init tasks set up while App.onCreate ran.
         assertEquals(BasePackageType.OVERSEAS, BasePackageConfigProvider.getConfig().type)
         assertEquals("official", ChannelManager.getDefaultDistributionChannel())
-        runBlocking { withTimeout(20_000) { container.initStateFlow.first { it } } }
-        assertTrue(container.initStateFlow.value)
+        Pages.awaitInit()
         println("start: container initialized, distribution channel ${ChannelManager.getDefaultDistributionChannel()}")
 
         // First run: the launcher waits for the init state, then opens the guide and finishes.
         val splash = launcherActivity(app)
         assertTrue(splash is SplashActivity)
         show(splash)
-        val guide = build(GuideActivity::class.java, next(app, splash, GuideActivity::class.java))
+        val guide = Pages.start<GuideActivity>(next(splash, GuideActivity::class.java))
         show(guide)
         // The privacy dialog: "agree" records the consent and that the guide was shown.
         val policy = guide.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
         policy.requireView().findViewById<View>(R.id.agreeBtn).performClick()
-        idleUntil { !policy.isAdded }
+        Pages.until { !policy.isAdded }
         assertTrue(runBlocking { container.appConfigRepository.hasShownGuidePage() })
         // "Start reading" opens the home screen on its main tab.
-        views(guide.window.decorView).filterIsInstance<MaterialButton>().single().performClick()
-        val home = build(HomeActivity::class.java, next(app, guide, HomeActivity::class.java))
+        Pages.views(guide.window.decorView).filterIsInstance<MaterialButton>().single().performClick()
+        val home = Pages.start<HomeActivity>(next(guide, HomeActivity::class.java))
         assertEquals(0, home.findViewById<ViewPager2>(R.id.viewPager2).currentItem)
         assertTrue(home.supportFragmentManager.fragments.any { it is HomeFragment })
         home.findViewById<ViewPager2>(R.id.viewPager2).setCurrentItem(1, false)
-        idleUntil { home.supportFragmentManager.fragments.any { it is MyLibraryFragment } }
+        Pages.until { home.supportFragmentManager.fragments.any { it is MyLibraryFragment } }
 
         // A later start: the guide was shown, so the launcher opens the home screen directly.
         val again = launcherActivity(app)
         show(again)
-        val homeAgain = build(HomeActivity::class.java, next(app, again, HomeActivity::class.java))
+        val homeAgain = Pages.start<HomeActivity>(next(again, HomeActivity::class.java))
         assertTrue(homeAgain.supportFragmentManager.fragments.any { it is HomeFragment })
         show(homeAgain)
     }
 
-    private fun launcherActivity(app: App): Activity {
-        val launch = requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))
-        @Suppress("UNCHECKED_CAST")
-        return build(Class.forName(launch.component!!.className) as Class<Activity>, Intent(launch))
-    }
-
-    private fun <T : Activity> build(cls: Class<T>, intent: Intent): T {
-        val activity = Robolectric.buildActivity(cls, intent).setup().get()
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-        return activity
-    }
+    private fun launcherActivity(app: App): Activity =
+        Pages.start(Intent(requireNotNull(app.packageManager.getLaunchIntentForPackage(app.packageName))))
 
     /** The activity [from] started next (it must be [expected]); [from] finishes on leaving. */
-    private fun next(app: App, from: Activity, expected: Class<out Activity>): Intent {
-        idleUntil { shadowOf(app).peekNextStartedActivity() != null }
-        val intent = shadowOf(app).nextStartedActivity
+    private fun next(from: Activity, expected: Class<out Activity>): Intent {
+        val intent = Pages.awaitStarted()
         assertEquals(expected.name, intent.component?.className)
         assertTrue(from.isFinishing)
         return intent
     }
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(android.os.Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     private fun show(activity: Activity) {
         val root = activity.window.decorView

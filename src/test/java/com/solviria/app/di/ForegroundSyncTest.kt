@@ -1,30 +1,22 @@
 package com.solviria.app.di
 
 import android.app.Activity
-import android.os.Looper
 import androidx.startup.InitializationProvider
-import androidx.test.core.app.ApplicationProvider
-import com.solviria.app.App
+import com.solviria.app.page.Pages
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import sync.SyncManager
 import sync.SyncState
-import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The lifecycle tasks' triggers: SyncManager turns foreground/background into sync states, which the tasks follow. */
@@ -47,8 +39,8 @@ class ForegroundSyncTest {
 
     @Test
     fun lifecycleTasksRunOnEachForeground() {
-        val app = ApplicationProvider.getApplicationContext<App>()
-        val container = app.container as AppContainer
+        val app = Pages.app
+        val container = Pages.container
         val upgradeChecks = CopyOnWriteArrayList<String>()
         val server = MockWebServer()
         server.dispatcher = object : Dispatcher() {
@@ -60,34 +52,25 @@ class ForegroundSyncTest {
         server.start()
         try {
             container.retrofitClient.updateServerUrl(server.url("/").toString())
-            runBlocking { withTimeout(20_000) { container.initStateFlow.first { it } } }
+            Pages.awaitInit()
             // Robolectric creates no manifest providers: androidx.startup's starts the process lifecycle.
             Robolectric.setupContentProvider(InitializationProvider::class.java, "${app.packageName}.androidx-startup")
             val screen = Robolectric.buildActivity(Activity::class.java).setup()
             awaitState(container, SyncState(true, true))
             // AppUpgradeDialogTask checks the app version on every foreground.
-            await { upgradeChecks.size == 1 }
+            Pages.until { upgradeChecks.size == 1 }
             screen.pause().stop()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            Pages.idleFor(1_000)
             awaitState(container, SyncState(false, false))
             assertEquals(1, upgradeChecks.size)
             screen.restart()
             awaitState(container, SyncState(true, false))
-            await { upgradeChecks.size == 2 }
+            Pages.until { upgradeChecks.size == 2 }
         } finally {
             server.shutdown()
         }
     }
 
     private fun awaitState(container: AppContainer, state: SyncState) =
-        await { container.syncManager.syncState.replayCache.lastOrNull() == state }
-
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+        Pages.until("$state") { container.syncManager.syncState.replayCache.lastOrNull() == state }
 }

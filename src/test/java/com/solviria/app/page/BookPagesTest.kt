@@ -23,6 +23,7 @@ import com.solviria.app.page.raldevan.RaldeVanTocActivity
 import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.raldevan.originalpage.RaldeVanOriginalPageActivity
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,6 +40,20 @@ class BookPagesTest {
 
     private fun opens(state: app.image.source.NavigationUiState) =
         assertFalse(state.activityClass.simpleName, Pages.open<Activity>(state).isFinishing)
+
+    @Test
+    fun bookDetailsLeaveWhenTheirSearchResultIsNotHeld() {
+        val page = Pages.open<Activity>(BookDetailActivity.createIntent(BookDetailFragment.Params("uuid-1", key, "s3-1", "openlibrary")))
+        assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun thirdPartyAndWebBookDetailsOpen() {
+        opens(ThirdPartyBookDetailActivity.createLaunchRequest(ThirdPartyBookDetailFragment.Params(
+            "uuid-2", key, "http://127.0.0.1:9/book", "Dune", "Frank Herbert", "", BookSource.ThirdPartySource("s", "Site"))))
+        opens(WebBookDetailActivity.createLauncher(WebBookDetailParams(
+            "web-1", key, "uuid-3", "Dune", "Frank Herbert", "", "A desert planet.", "store", "Store", "http://127.0.0.1:9/d", 2)))
+    }
 
     @Test
     fun preciseSearchOpens() = opens(AdvanceSearchActivity.createRoute(AdvanceSearchActivity.Params("uuid-4", "Dune", "Frank Herbert")))
@@ -62,4 +77,9 @@ class BookPagesTest {
         assertFalse(Pages.start<Activity>(OutNoteListActivity.createIntent(Pages.app, "b-3", "Emma", false, cover)).isFinishing)
     }
 
+    @Test
+    fun webBookPagesOpen() {
+        assertFalse(Pages.start<Activity>(RaldeVanTocActivity.createIntent(Pages.app, "http://127.0.0.1:9/toc")).isFinishing)
+        opens(RaldeVanOriginalPageActivity.createIntent("http://127.0.0.1:9/c1", "http://127.0.0.1:9/", "Chapter 1"))
+    }
 }

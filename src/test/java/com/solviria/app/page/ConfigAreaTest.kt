@@ -32,6 +32,19 @@ class ConfigAreaTest {
     }
 
     @Test
+    fun choosingNightAppliesAndSavesIt() {
+        val page = Pages.open<NightModeActivity>(NightModeActivity.getPageInfo())
+        val follow = page.findViewById<Switch>(R.id.switchview_follow_system)
+        if (follow.isChecked) { follow.performClick(); Pages.idleFor(600) }
+        page.findViewById<RadioButton>(R.id.rb_setting_night).performClick()
+        // Checked before the looper runs AppCompat's recreation of every open activity (those of
+        // earlier tests have no live window here); the app-wide mode is put back afterwards.
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
+        assertEquals(2, savedMode())
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    @Test
     fun leavingFollowSystemKeepsTheSystemLookAndReturningFollowsAgain() {
         val page = Pages.open<NightModeActivity>(NightModeActivity.getPageInfo())
         val follow = page.findViewById<Switch>(R.id.switchview_follow_system)

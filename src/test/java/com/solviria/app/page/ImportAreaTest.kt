@@ -116,4 +116,11 @@ class ImportAreaTest {
         assertNull(Pages.nextStarted())
     }
 
+    @Test
+    fun computerImportOpensFromTheImportServiceAndShowsThePairingAddress() {
+        ComputerWebImportService().startImport(Pages.app, com.solviria.app.core.component.WebImportService.ImportType.BOOK)
+        val page = Pages.start<ComputerImportGuideActivity>(Pages.nextStarted()!!)
+        val texts = views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+        assertNotNull(texts.firstOrNull { it.endsWith("/auth") })
+    }
 }

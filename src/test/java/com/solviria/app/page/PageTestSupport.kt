@@ -39,6 +39,22 @@ internal object Pages {
     /** The next activity the code started, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
+    /** Idles the main looper until [condition] holds (20 s at most). */
+    fun until(what: String = "the condition", condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** The next activity the code starts, waited for. */
+    fun awaitStarted(): Intent {
+        until("an activity to start") { shadowOf(app).peekNextStartedActivity() != null }
+        return nextStarted()!!
+    }
+
     fun navigate(state: NavigationUiState): Intent {
         NavigationLauncher.startActivity(state, app)
         return nextStarted()!!

@@ -6,7 +6,6 @@ import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.browser.BrowserActivity
 import com.solviria.app.page.config.ConfigActivity
 import com.solviria.app.page.debug.DebugActivity
-import com.solviria.app.page.feedback.FeedbackActivity
 import com.solviria.app.page.login.LoginActivity
 import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.app.page.profile.ProfileViewModel
@@ -18,9 +17,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The "Me" page and the pages its entries open: settings, config, about, debug, feedback, login. */
 @RunWith(RobolectricTestRunner::class)
+// The WeChat SDK's classes (login) are version 51 without stack-map frames, which the JVM refuses;
+// instrumented by Robolectric they get frames computed.
+@Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class ProfileAreaTest {
 
     @Before
@@ -53,4 +56,11 @@ class ProfileAreaTest {
         assertEquals(LoginActivity::class.java.name, clickOn(profile(), "layoutAccount").component!!.className)
     }
 
+    @Test
+    fun pagesBehindTheEntriesOpen() {
+        listOf(
+            SettingsActivity.createRouteConfig(), ConfigActivity.getPageInfo(), AboutActivity.navigationState(),
+            LoginActivity.getLaunchConfig(), DebugActivity.route(),
+        ).forEach { assertFalse(it.activityClass.simpleName, Pages.open<Activity>(it).isFinishing) }
+    }
 }

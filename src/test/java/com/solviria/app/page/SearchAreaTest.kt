@@ -1,6 +1,8 @@
 package com.solviria.app.page
 
+import android.app.Activity
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.state2.SearchResult
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
@@ -30,6 +32,16 @@ class SearchAreaTest {
         assertEquals(SearchBooksActivity::class.java.name, Pages.nextStarted()!!.component!!.className)
     }
 
+    /** The notice SmartRefreshLayout shows in place of a missing content view. */
+    private fun emptyRefreshNotices(page: Activity): List<String> {
+        val notice = page.getString(com.scwang.smart.refresh.layout.kernel.R.string.srl_content_empty)
+        return Pages.views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.filter { it == notice }
+    }
+
+    @Test
+    fun homeBookListIsTheContentOfItsPullToRefresh() =
+        assertEquals(emptyList<String>(), emptyRefreshNotices(Pages.open<HomeActivity>(HomeActivity.createRequest())))
+
     @Test
     fun keywordSearchShowsKeywordResultsAndIsRemembered() {
         val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
@@ -43,6 +55,7 @@ class SearchAreaTest {
         assertEquals("dune", Pages.container.searchBooksRepository.searchRecordListFlow.value.first().text)
         val shown = (page as AppCompatActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(true, shown.any { it.startsWith("TraditionalSearchResult") })
+        assertEquals(emptyList<String>(), emptyRefreshNotices(page))
     }
 
     @Test

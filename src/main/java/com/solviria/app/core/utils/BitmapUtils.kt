@@ -103,4 +103,13 @@ object BitmapUtils {
         }
         return true
     }
+
+    /**
+     * A coarse blur: the bitmap is shrunk to 1/8 of its size with filtering and scaled back up,
+     * which smears its detail (the recommended book's cover background blurs the result again).
+     */
+    fun blur(bitmap: Bitmap): Bitmap {
+        val small = Bitmap.createScaledBitmap(bitmap, (bitmap.width / 8).coerceAtLeast(1), (bitmap.height / 8).coerceAtLeast(1), true)
+        return Bitmap.createScaledBitmap(small, bitmap.width, bitmap.height, true)
+    }
 }

@@ -60,7 +60,7 @@ class ComputerImportGuideViewModel(
             transferTitle = TextSpec.FromResource(if (isFont) ResR.string.str_import_font_transferfiles else ResR.string.str_import_transferfiles),
             emptyHint = TextSpec.FromResource(if (isFont) ResR.string.str_import_font_files_empty else ResR.string.str_import_files_empty),
             computerAuthUrl = TextSpec.FromString(appLinksConfig.computerAuthUrl),
-            instructionText = TextSpec.FromResource(if (isFont) ResR.string.str_import_font_text else ResR.string.str_import_text),
+            instructionText = TextSpec.FromFormatResource(if (isFont) ResR.string.str_import_font_text else ResR.string.str_import_text, appLinksConfig.computerAuthUrl),
             digitOne = code[0].toString().trim(),
             digitTwo = code[1].toString().trim(),
             digitThree = code[2].toString().trim(),

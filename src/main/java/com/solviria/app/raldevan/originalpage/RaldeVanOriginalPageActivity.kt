@@ -59,7 +59,7 @@ import com.solviria.app.page.browser.CustomWebChromeClient
  * - Safe Browsing 命中时显示错误态
  * - onDestroy 时彻底清理 WebView（stopLoading -> loadUrl(blank) -> clearHistory -> clearCache -> clearFormData -> removeView -> destroy）
  */
-class RaldeVanOriginalPageActivity : BaseActivity<ProgressWebViewBinding>(R.layout.progress_webview) {
+class RaldeVanOriginalPageActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activity_browser) {
 
     // ==================== 实例状态 ====================
 

@@ -1,17 +1,13 @@
 package com.solviria.app.reader.tts
 
-import androidx.test.core.app.ApplicationProvider
-import com.solviria.app.App
 import com.solviria.app.core.model.Result
-import com.solviria.app.di.AppContainer
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.Reader
 import feature.emotion.EmotionEnhancementState
 import com.solviria.app.reader.usecase.EmotionEnhancementUseCase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -25,9 +21,7 @@ class TtsEntitlementRefusalTest {
 
     @Test
     fun freeUserGetsNeitherMultiRoleNorEmotionNorUltraHd() = runBlocking {
-        val app = ApplicationProvider.getApplicationContext<App>()
-        val container = app.container as AppContainer
-        withTimeout(20_000) { container.initStateFlow.first { it } }
+        Pages.awaitInit()
         val deps = Reader.getMediaController()!!
 
         assertNotEquals(Result.Success(true), deps.isMultiRoleTtsValid(false))

@@ -2,17 +2,13 @@ package com.solviria.feature.valnetro.impl
 
 import android.app.Activity
 import android.net.Uri
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
-import androidx.test.core.app.ApplicationProvider
-import com.blankj.utilcode.util.Utils
 import app.service.locator.ServiceLocator
 import app.valnetro.myvoice.ValneTroService
-import com.solviria.app.App
-import com.solviria.app.di.AppContainer
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.Reader
 import com.solviria.feature.valnetro.api.ValneTroFlowEntry
 import com.solviria.feature.valnetro.api.ValneTroParams
@@ -34,13 +30,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Voice cloning from the program's start: a member's voices come from the clone server (a local
@@ -49,8 +43,8 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class MyVoicesJobTest {
-    private val app = ApplicationProvider.getApplicationContext<App>()
-    private val container = app.container as AppContainer
+    private val app = Pages.app
+    private val container = Pages.container
     private val service get() = ServiceLocator.getService(ValneTroService::class.java)
     private val server = MockWebServer()
     private val requests = CopyOnWriteArrayList<String>()
@@ -78,15 +72,10 @@ class MyVoicesJobTest {
             }
         }
         server.start()
-        // utilcode learns the app from its init provider, which the manifest here does not declare.
-        Utils.init(app)
         container.retrofitClient.updateServerUrl(server.url("/").toString())
+        Pages.awaitInit()
         // The start's login-type collector opens the signed-out user's database; it is let finish first.
-        for (i in 0 until 150) {
-            if (container.appDBManager.database != null) break
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        Pages.until("the signed-out database") { container.appDBManager.database != null }
         // What the login-type collector does when a member signs in: the member's database opens
         // and the reader learns the identity.
         container.appDBManager.init("member-v")
@@ -96,19 +85,10 @@ class MyVoicesJobTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(300) {
-            if (check()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-    }
-
     private fun openMyVoices(): Activity {
         service.initValneTro(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        val intent = shadowOf(app).nextStartedActivity
+        Pages.idle()
+        val intent = Pages.nextStarted()!!
         assertEquals(MyVoicesActivity::class.java.name, intent.component!!.className)
         return Robolectric.buildActivity(MyVoicesActivity::class.java, intent).setup().get()
     }
@@ -119,7 +99,7 @@ class MyVoicesJobTest {
         val list = generateSequence(listOf<View>(activity.window.decorView)) { level ->
             level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
         }.flatten().filterIsInstance<RecyclerView>().single()
-        waitFor("the server's voices") { list.adapter?.itemCount == 2 }
+        Pages.until("the server's voices") { list.adapter?.itemCount == 2 }
         assertEquals(listOf("Ann", "Bo"), service.cloneVoices.value.map { it.title }.sorted())
     }
 
@@ -127,35 +107,35 @@ class MyVoicesJobTest {
     fun atTheCloneLimitANewCloneIsRefused() {
         listed = listOf(voice("v1", "Ann", 1), voice("v2", "Bo", 1), voice("v3", "Cy", 1))
         val activity = openMyVoices() as AppCompatActivity
-        waitFor("three voices") { service.cloneVoices.value.size == 3 }
+        Pages.until("three voices") { service.cloneVoices.value.size == 3 }
         var refused = false
         service.showCloneMethodSelectDialog(activity, activity, ValneTroParams(), { refused = true })
-        shadowOf(Looper.getMainLooper()).idle()
+        Pages.idle()
         assertTrue(refused)
         assertFalse(service.observeCloneEnabled().value)
-        assertNull(shadowOf(app).nextStartedActivity)
+        assertNull(Pages.nextStarted())
     }
 
     @Test
     fun pickedSampleIsPreviewedUploadedAndSavedUnderItsName() {
-        waitFor("the member's list") { service.cloneVoices.value.size == 2 }
+        Pages.until("the member's list") { service.cloneVoices.value.size == 2 }
         val wav = File(app.cacheDir, "sample.wav").apply { writeBytes(wav(16000)) }
         val flow = service.createViewModelFactory(null).create(ValneTroFlowViewModel::class.java)
         val step = { flow.flowState.value?.currentStep?.stepType }
         flow.startFlow(ValneTroFlowEntry.MediaFileUpload)
         val factory = service.createViewModelFactory(flow)
         factory.create(MediaFilePickViewModel::class.java).handleSelectFile(app, Uri.fromFile(wav))
-        waitFor("the preview step") { step() == ValneTroStepType.MediaFilePreview }
+        Pages.until("the preview step") { step() == ValneTroStepType.MediaFilePreview }
         factory.create(MediaFilePreviewViewModel::class.java).onNextStepClick()
         assertEquals(ValneTroStepType.Cloning, step())
         factory.create(VoiceCloningViewModel::class.java)
-        waitFor("the save step") { step() == ValneTroStepType.SaveCloneVoice }
+        Pages.until("the save step") { step() == ValneTroStepType.SaveCloneVoice }
         assertEquals(listOf("/api/files/upload/init", "/api/files/upload/up9/chunks/0", "/api/files/upload/up9/commit", "/voice/clone/task/create"),
             requests.map { it.substringBefore(' ') }.filter { it.startsWith("/api/files") || it.startsWith("/voice/clone/task") })
         val save = factory.create(SaveCloneVoiceViewModel::class.java)
         save.updateTitle("Cleo")
         save.onClickSaveCloneVoice()
-        waitFor("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
+        Pages.until("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
         val body = requests.first { it.startsWith("/voice/clone/save") }
         assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\""))
     }
