@@ -9,8 +9,8 @@ open class PageDelegate(protected val readView: ReadView) {
     var isRunning: Boolean = false
         protected set
 
-    open fun nextPage(): Boolean = readView.moveToPage(1, animate = true)
-    open fun prevPage(): Boolean = readView.moveToPage(-1, animate = true)
+    open fun nextPage(): Boolean = readView.turnPages(1, animate = true)
+    open fun prevPage(): Boolean = readView.turnPages(-1, animate = true)
 
     /** Turns one page forward, animated over [animationSpeed] ms (0: no animation). */
     fun turnNextWithAnimation(animationSpeed: Int): Boolean = turn(1, animationSpeed)
@@ -22,7 +22,7 @@ open class PageDelegate(protected val readView: ReadView) {
         if (isRunning) return false
         isRunning = true
         try {
-            return readView.moveToPage(direction, animate = animationSpeed > 0)
+            return readView.turnPages(direction, animate = animationSpeed > 0)
         } finally {
             isRunning = false
         }

@@ -1,62 +1,6 @@
 // Other-version members moved out of pending/com/solviria/app/reader/preference/ReaderPreference.kt; nothing calls them:
-// - loadNativeStyleInto wrote the native style into app.header.config.LinkColorProvider (the header config, whose
-//   backButtonVisible setter is private and which has no setLineSpacingExtra); the native reader's style lives in
-//   nativ's ReaderStyleConfig.
 // - resolveLegacyRecentVoices rewrote "QuickStart" recent voices (QuickStartVoiceOption, QuickStartRecentVoicesKey,
 //   Json.decodeIfNeeded exist nowhere); setVoiceMap does this job on the voice preference store.
-
-    suspend fun loadNativeStyleInto(
-        config: LinkColorProvider,
-        nativeFontPath: String? = null,
-    ) {
-        val preferences = loadLegacyPreferencesManager().preferences.value
-        val fontSize = preferences.fontSize
-        val normalizedFontSize = fontSize ?: 1.0
-        cachedDouble = normalizedFontSize
-        // Missing legacy values fall back to fixed defaults, for example lineHeight 1.5 and
-        // pageMarginPercent 0.0. Justify is on only for TextAlign.JUSTIFY, and a null scroll
-        // counts as off.
-        val nativeStyle = ReaderSettingsMapper.toNativeStyle(
-            settings = LegacyReaderSettings(
-                fontName = preferences.fontFamily?.name,
-                fontSizeFactor = fontSize ?: 1.0,
-                letterSpacing = preferences.letterSpacing ?: 1.0,
-                lineHeightFactor = preferences.lineHeight ?: 1.5,
-                paragraphSpacingFactor = preferences.paragraphSpacing ?: 1.0,
-                pageMarginFactor = preferences.pageMargins ?: 0.0,
-                textJustified = preferences.textAlign == TextAlign.JUSTIFY,
-                scroll = preferences.scroll == true,
-            ),
-        )
-        config.iconSize = nativeStyle.textSizeSp
-        config.setLineSpacingExtra(nativeStyle.lineSpacingExtra)
-        config.textSize = nativeStyle.paragraphSpacingDp
-        config.elevation = nativeStyle.letterSpacingPx
-        config.paddingEnd = nativeStyle.horizontalPaddingDp
-        config.paddingTop = nativeStyle.horizontalPaddingDp
-        config.backButtonVisible = nativeStyle.textFullJustify
-        config.spacing = nativeStyle.pageAnimation
-        // One snapshot is read, so the one-hand, font and animation values all come from the same
-        // stored state.
-        val snapshot = BaseApp.getInstance().readerPreference.data.first()
-        val oneHandedMode = snapshot[nativeOneHandedMode]
-        // Each override is applied only when its key is stored; otherwise the config keeps the
-        // mapped value or its current one.
-        if (oneHandedMode != null) {
-            config.visible = oneHandedMode
-        }
-        // An explicitly passed font path takes precedence over the stored one.
-        val storedNativeFontPath = nativeFontPath ?: snapshot[nativeTextFont]
-        if (storedNativeFontPath != null) {
-            config.titleText = storedNativeFontPath
-        }
-        // A stored page animation overrides the mapper's pageAnimation set above, because the
-        // later setSpacing call wins.
-        val nativeAnimationMode = snapshot[nativePageAnim]
-        if (nativeAnimationMode != null) {
-            config.spacing = nativeAnimationMode.toInt()
-        }
-    }
 
     /**
      * 按播放音色 id 将旧的最近音色记录改写为对应的音色引用。

@@ -703,7 +703,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
       public Unit call() {
         database.beginTransaction();
         try {
-          updateAdapter.handle(entity);
+          insertAdapter.insert(entity);
           database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {
@@ -720,7 +720,7 @@ public final class BookmarkDao_Impl implements BookmarkDao {
       public Unit call() {
         database.beginTransaction();
         try {
-          insertAdapter.insert(entity);
+          updateAdapter.handle(entity);
           database.setTransactionSuccessful();
           return Unit.INSTANCE;
         } finally {

@@ -47,7 +47,7 @@ public sealed class Url(internal val uri: URI) {
         val base = if (this is RelativeUrl) URI("x-base:///" + uri.toString().removePrefix("/")) else uri
         val resolved = base.resolve(url.uri)
         if (this !is RelativeUrl) return Url(resolved.toString())!!
-        val text = resolved.toString().removePrefix("x-base:///")
+        val text = resolved.toString().removePrefix("x-base:").trimStart('/')
         return Url(if (uri.toString().startsWith("/")) "/$text" else text)!!
     }
 

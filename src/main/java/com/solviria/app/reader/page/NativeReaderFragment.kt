@@ -1011,6 +1011,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         // read from it.
         runBlocking {
             ReadBookHolder.prepare(initData, this@NativeReaderFragment)
+            ReaderPreference.loadNativeStyleInto(ReadViewHolder)
         }
         ReaderLogger.debug(
             "NativeReaderFragment",

@@ -1191,6 +1191,7 @@ object ReaderRepository {
         onlineBookSource: OnlineBookSource?,
     ): Try<OnlineReadingSource, PublicationOpenException> {
         ReaderLogger.debug("ReaderRepository", "openNative bookFormat=$bookFormat path=$bookFilePath")
+        installNativeEngineHost()
         // Existence and size are gathered only for logging; a missing file does not stop the
         // session from being created.
         val exists = bookFilePath?.let { File(it).exists() } ?: false

@@ -2874,6 +2874,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         observeLocator()
         observeTtsPlayback()
         refreshReadingState()
+        initBookmarks()
         progressUseCase.init()
         observeUploadBar()
         observeAiLayout()
@@ -4289,10 +4290,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val readingModeBtnUiState: StateFlow<ReadingModeBtnUiState> = contentStateFlow
 
-    private val highlights: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
-
-    private val otherHighlights: MutableStateFlow<List<Highlight>> = MutableStateFlow(emptyList())
-
     private val triggerEvent: LiveData<Event<Unit>> = MutableLiveData()
 
     private val noteListVisibleEvent: MutableLiveData<Event<Boolean>> = MutableLiveData()
@@ -4407,7 +4404,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     fun getHighlight(id: String): Highlight? {
-        return highlights.value.firstOrNull { it.id == id }
+        return underlineHighlights.value.firstOrNull { it.id == id }
     }
 
     fun getBookSubtitle(): String {
@@ -4540,8 +4537,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     ): Map<CFIUtil.CfiCompareResult, List<CfiRelationAnalyzer.CfiRelationResult>> {
         // Snapshots of both highlight lists are taken once so the analysis sees one consistent
         // state.
-        val highlightList = highlights.value
-        val otherHighlightList = otherHighlights.value
+        val highlightList = underlineHighlights.value
+        val otherHighlightList = noteHighlights.value
         return CfiRelationAnalyzer.groupRelations(selectionParsedCfi, highlightList, otherHighlightList, selectionLocator)
     }
 
@@ -4803,7 +4800,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // Without a book id no bookmark can belong to this book, so the lookup is skipped.
         if (getCurrentBookId().isBlank()) return emptyList()
         // A null locator means the current reading position.
-        return findBookmarkForLocator(locator ?: _currentLocator.value ?: return emptyList())
+        return findBookmarkForLocator(locator ?: _currentLocatorFlow.value ?: return emptyList())
     }
 
     fun currentChapterTitleFlow(): Flow<String> {

@@ -58,6 +58,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import app.reader.settings.LegacyReaderSettings
 import app.reader.settings.ReaderSettingsMapper
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.header.config.LinkColorProvider
 import org.readium.r2.navigator.preferences.TextAlign
 import com.solviria.app.reader.data.model.ReaderFont
@@ -1477,6 +1478,64 @@ object ReaderPreference {
 
     /** Font size from the native settings panel: [fontSize] in sp, [scale] the exact factor when known. */
     suspend fun saveFontSize(fontSize: Int, scale: Double?) = setTextScale(fontSize, scale)
+
+    /**
+     * The native engine's style, read back from the saved settings when a book opens: what the
+     * native settings panel saved (font size, spacing, margins, justify, one-handed mode, font,
+     * page animation) goes into [config] before pages are laid out.
+     */
+    suspend fun loadNativeStyleInto(
+        config: ReaderStyleConfig,
+        nativeFontPath: String? = null,
+    ) {
+        val preferences = loadLegacyPreferencesManager().preferences.value
+        val fontSize = preferences.fontSize
+        val normalizedFontSize = fontSize ?: 1.0
+        cachedDouble = normalizedFontSize
+        // Missing legacy values fall back to fixed defaults, for example lineHeight 1.5 and
+        // pageMarginPercent 0.0. Justify is on only for TextAlign.JUSTIFY, and a null scroll
+        // counts as off.
+        val nativeStyle = ReaderSettingsMapper.toNativeStyle(
+            settings = LegacyReaderSettings(
+                fontName = preferences.fontFamily?.name,
+                fontSizeFactor = fontSize ?: 1.0,
+                letterSpacing = preferences.letterSpacing ?: 1.0,
+                lineHeightFactor = preferences.lineHeight ?: 1.5,
+                paragraphSpacingFactor = preferences.paragraphSpacing ?: 1.0,
+                pageMarginFactor = preferences.pageMargins ?: 0.0,
+                textJustified = preferences.textAlign == TextAlign.JUSTIFY,
+                scroll = preferences.scroll == true,
+            ),
+        )
+        config.textSize = nativeStyle.textSizeSp
+        config.lineSpacingExtra = nativeStyle.lineSpacingExtra
+        config.paragraphSpacing = nativeStyle.paragraphSpacingDp
+        config.letterSpacing = nativeStyle.letterSpacingPx
+        config.paddingRight = nativeStyle.horizontalPaddingDp
+        config.paddingLeft = nativeStyle.horizontalPaddingDp
+        config.textJustify = nativeStyle.textFullJustify
+        config.pageAnim = nativeStyle.pageAnimation
+        // One snapshot is read, so the one-hand, font and animation values all come from the same
+        // stored state.
+        val snapshot = BaseApp.getInstance().readerPreference.data.first()
+        val oneHandedMode = snapshot[nativeOneHandedMode]
+        // Each override is applied only when its key is stored; otherwise the config keeps the
+        // mapped value or its current one.
+        if (oneHandedMode != null) {
+            config.oneHandedTurn = oneHandedMode
+        }
+        // An explicitly passed font path takes precedence over the stored one.
+        val storedNativeFontPath = nativeFontPath ?: snapshot[nativeTextFont]
+        if (storedNativeFontPath != null) {
+            config.fontPath = storedNativeFontPath
+        }
+        // A stored page animation overrides the mapper's pageAnimation set above, because the
+        // later assignment wins.
+        val nativeAnimationMode = snapshot[nativePageAnim]
+        if (nativeAnimationMode != null) {
+            config.pageAnim = nativeAnimationMode.toInt()
+        }
+    }
 
     /** Line spacing from the native settings panel (extra spacing, stored as a line-height factor). */
     suspend fun saveLineSpacing(lineSpacing: Number) {

@@ -14,9 +14,10 @@ import kotlinx.coroutines.launch
 
 /**
  * Read-aloud sleep timer: counts down [TimerUiState] once a second in [scope]; when it runs out it
- * emits true on the screen-off flow (the reader then lets the screen turn off) and goes back to idle.
+ * stops read-aloud ([onTimeUp]), emits true on the screen-off flow (the reader then lets the screen
+ * turn off) and goes back to idle.
  */
-class TimerManager(private val scope: CoroutineScope) {
+class TimerManager(private val scope: CoroutineScope, private val onTimeUp: () -> Unit = {}) {
 
     private val state = MutableStateFlow(TimerUiState.createDefault())
     private val screenOff = MutableSharedFlow<Boolean>(extraBufferCapacity = 1)
@@ -56,6 +57,7 @@ class TimerManager(private val scope: CoroutineScope) {
             job = null
             totalMinutes = 0
             publish(false)
+            onTimeUp()
             screenOff.tryEmit(true)
         }
     }

@@ -229,7 +229,7 @@ class TtsViewModel private constructor(
     private val languageFlow: StateFlow<ReaderLanguageResolver.ContentLanguageState> =
         ReaderLanguageResolver.getContentLanguageFlow(publication)
     private val localeFlow: StateFlow<Locale> = MutableStateFlow(Locale.getDefault())
-    val timerManager = TimerManager(scope)
+    val timerManager = TimerManager(scope) { pause() }
     private val busyState = MutableStateFlow(false)
     private val busyFlow: StateFlow<Boolean> = MutableStateFlow(false)
     // Falls back to the file path, then the publication identifier, then the first link's URL.
@@ -415,7 +415,7 @@ class TtsViewModel private constructor(
     private val getMultiRoleVoicePanelUseCase: MultiRoleVoicePanelUseCase
         get() = multiRoleVoicePanelUseCase
     private lateinit var emotionEnhancementEnabledFlow: StateFlow<Boolean>
-    private lateinit var searchLocatorFlow: Flow<Locator?>
+    private val searchLocatorFlow: Flow<Locator?> = currentPageLocatorFlow
     private var isPaused = false
     internal var suppressLoopBoundaryAutoStop = false
     private var isPlaying = false
@@ -478,7 +478,7 @@ class TtsViewModel private constructor(
     val offlineModelDownloadDTO: StateFlow<OfflineModelDownloadDTO?> = offlineDownloadState.asStateFlow()
     private val selectionMutex = Mutex()
     private val resetButtonState = MutableStateFlow(ResetIvState(true) { onResetClick() })
-    private var playbackStateSource: MutableStateFlow<PlaybackState> = MutableStateFlow(PlaybackState.Stopped)
+    private var playbackStateSource: MutableStateFlow<PlaybackState> = voicePlanState
     val resetButton: StateFlow<ResetIvState> = resetButtonState.asStateFlow()
     private val systemVoiceListState = MutableStateFlow<List<VoiceItem>>(emptyList())
     private val catalogVoiceListState = MutableStateFlow<List<VoiceItem>>(emptyList())
@@ -3811,7 +3811,7 @@ class TtsViewModel private constructor(
 
     fun createPreferencesViewModel(): UserPreferencesViewModel<AndroidTtsSettings, AndroidTtsPreferences> =
         UserPreferencesViewModel(scope, preferencesEditor) { preferences ->
-            navigatorFactory.createPreferencesEditor(preferences)
+            createLocalPreferencesEditor(preferences)
         }
 
     fun setSelectedLocale(localeState: Locale) {
@@ -4104,6 +4104,8 @@ class TtsViewModel private constructor(
                 )
                 // Loop playback is stopped on every new instance before it is returned.
                 vm.stopLoopPlayback()
+                vm.startObservers()
+                vm.startAndroidTtsVoiceInitialization()
                 return vm
             }else{
                 ReaderLogger.debug("TtsViewModel","readerInitData:null->readerInitData=$readerInitData")

@@ -3,7 +3,7 @@ package com.solviria.reader.nativ.navigator
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import java.util.concurrent.CancellationException
 
-private fun NativeNavigatorFragment.applyInitialTextChapter(
+internal fun NativeNavigatorFragment.applyInitialTextChapter(
     initialToken: Long,
     tc: TextChapter,
 ) {

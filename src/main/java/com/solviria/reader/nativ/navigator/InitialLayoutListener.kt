@@ -22,7 +22,7 @@ import app.translation.NativeTranslationSnapshot
  *  - 整章排完后按翻译锚点 / 字符位置 / progression 定位最终页，再完成初始恢复；
  *  - 排版异常时把章节标记为完成并回退，仍然完成初始恢复。
  */
-private class InitialLayoutListener(
+internal class InitialLayoutListener(
     private val initialPartialRenderScheduled: Ref.BooleanRef,
     private val restoredTranslationAnchor: NativeNavigatorFragment.TranslationPageAnchor?,
     private val fragment: NativeNavigatorFragment,

@@ -9,7 +9,7 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.ReadView
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import java.util.concurrent.CancellationException
 
-private suspend fun NativeNavigatorFragment.loadFirstChapterView(
+internal suspend fun NativeNavigatorFragment.loadFirstChapterView(
     initialToken: Long,
     book: Book,
     chapters: List<BookChapter>,

@@ -43,6 +43,7 @@ import com.solviria.reader.nativ.codec.NativeLocatorCodec
 import com.solviria.reader.nativ.css.table.ListMarkerRenderer
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.data.entities.BookChapter
+import com.solviria.reader.nativ.legado.model.localBook.ReadiumBookChapters
 import com.solviria.reader.nativ.legado.model.localBook.ChapterTextReader
 import com.solviria.reader.nativ.legado.model.localBook.EpubFile
 import com.solviria.reader.nativ.legado.ui.book.read.page.ContentTextView
@@ -1728,7 +1729,25 @@ class NativeNavigatorFragment(
         try {
             withContext(Dispatchers.IO) {
                 logOpenStage("start")
-                val chapter = ReadBook.curTextChapter
+                // The engine's book and chapters: an online source's catalogue, a TXT file's chapters
+                // from its document, else one chapter per reading-order entry of the EPUB.
+                val book = Book(bookUrl = bookFilePath, name = publication.metadata.title.orEmpty())
+                isTxtBook = onlineChapterSource == null && bookFilePath.endsWith(".txt", true)
+                val chapters = onlineChapterSource?.chapterList?.toBookChapters(book.bookUrl)
+                    ?: if (isTxtBook) ReadiumBookChapters.readChapters(publication, book)
+                    else publication.readingOrder.mapIndexed { i, link ->
+                        BookChapter(url = link.href.toString(), title = link.title.orEmpty(), bookUrl = book.bookUrl, index = i)
+                    }
+                currentBook = book
+                allChapters = chapters
+                readiumPositionSpineIndexLookup = IntArray(chapters.size) { it }
+                // The start chapter and char position come from the initial locator (saved position).
+                val startTarget = initialLocator?.let { nativePageLocatorTarget(it.locations.otherLocations, chapters.size) }
+                val startChapterIndex = InitialLocatorResolver.resolve(
+                    startTarget?.first, initialLocator?.locations?.totalProgression, chapters.size,
+                ).chapterIndex
+                withContext(Dispatchers.Main) { loadFirstChapterView(initializationToken, book, chapters, startChapterIndex, readView) }
+                val chapter = layoutChapter(book, chapters, startChapterIndex) ?: return@withContext
                 pendingChapter = chapter
                 // The chapter relayout generation or the ReadView may have changed while this ran;
                 // a stale load must not overwrite initialTextChapter.
@@ -1736,7 +1755,14 @@ class NativeNavigatorFragment(
                     logOpenStage("stale", "token=$initializationToken")
                     return@withContext
                 }
-                initialTextChapter = chapter
+                applyInitialTextChapter(initializationToken, chapter)
+                chapter.setProgressListener(InitialLayoutListener(
+                    Ref.BooleanRef(), pendingTranslationPageAnchor, this@NativeNavigatorFragment, false, readView,
+                    startChapterIndex, startChapterIndex, !initialLocator?.text?.highlight.isNullOrEmpty(), chapter,
+                    initialLocator, startTarget, null, initialLocator?.locations?.progression ?: 0.0,
+                    initializationToken, relayoutGeneration, book, Ref.BooleanRef(), startedAt, chapters,
+                    startTarget?.second, Ref.ObjectRef<NativeTranslationSnapshot?>().apply { element = translationSnapshot },
+                ))
                 logOpenStage("loaded", "path=$bookFilePath")
             }
         } catch (e: CancellationException) {

@@ -82,4 +82,12 @@ internal object ReaderBooks {
 
     /** Imports [file] and opens it in the reader; returns the reader fragment. */
     fun open(file: File): BaseReaderFragment = fragmentOf(launch(importBook(file)))
+
+    /** Opens [bookId] through the launcher and keeps the reader's controller, so a test can close it and open the book again. */
+    fun start(bookId: String): org.robolectric.android.controller.ActivityController<ReaderActivity> {
+        val home = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
+        container.readerLauncher.launch(home, ReaderLauncher.ReaderLaunchParam(bookId))
+        shadowOf(Looper.getMainLooper()).idle()
+        return Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+    }
 }

@@ -49,12 +49,12 @@ class NoteDatabaseSource (
 
     /** 插入单条笔记 */
     override suspend fun insertNote(note: NoteEntity) {
-        getNoteDao()?.update(note)
+        getNoteDao()?.insert(note)
     }
 
     /** 更新笔记 */
     override suspend fun updateNote(note: NoteEntity) {
-        getNoteDao()?.insert(note)
+        getNoteDao()?.update(note)
     }
 
     /** 根据 id 获取笔记 */

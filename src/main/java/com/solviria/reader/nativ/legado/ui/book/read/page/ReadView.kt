@@ -142,7 +142,7 @@ class ReadView @JvmOverloads constructor(
         override val prevChapter: TextChapter? get() = ReadBook.prevTextChapter
         override val pageIndex: Int get() = ReadBook.durPageIndex
         override fun moveToPage(relativePosition: Int, resetPageOffset: Boolean) {
-            this@ReadView.moveToPage(relativePosition)
+            this@ReadView.turnPages(relativePosition)
         }
         override fun canScrollPrev(): Boolean = ReadBook.durPageIndex > 0 || ReadBook.durChapterIndex > 0
         override fun canScrollNext(): Boolean {
@@ -182,8 +182,17 @@ class ReadView @JvmOverloads constructor(
 
     fun invalidateContent() = redrawPages()
 
-    /** Turns [relativePosition] pages (1 forward, -1 back, 0 stays) and redraws. */
+    /**
+     * Shows the pages again after a neighbouring chapter was installed or replaced ([relativePosition]
+     * names the page slot it fills: -1, 0 or 1); the reading position stays.
+     */
     fun moveToPage(relativePosition: Int = 0, animate: Boolean = true): Boolean {
+        refreshPages()
+        return true
+    }
+
+    /** Turns [relativePosition] pages (1 forward, -1 back, 0 stays) and redraws. */
+    fun turnPages(relativePosition: Int, animate: Boolean = true): Boolean {
         animating = animate && relativePosition != 0
         if (animating) onScrollAnimationStateChanged?.onScrollAnimationStateChanged(true)
         val moved = when {
@@ -201,8 +210,8 @@ class ReadView @JvmOverloads constructor(
         upContent(relativePosition, resetPageOffset)
 
     fun turnPage(direction: PageDirection): Boolean = when (direction) {
-        PageDirection.NEXT -> moveToPage(1)
-        PageDirection.PREV -> moveToPage(-1)
+        PageDirection.NEXT -> turnPages(1)
+        PageDirection.PREV -> turnPages(-1)
         PageDirection.NONE -> false
     }
 
@@ -248,8 +257,8 @@ class ReadView @JvmOverloads constructor(
 
     /** Turns one page in [direction] without animation. */
     fun moveToPage(direction: PageDirection): Boolean = when (direction) {
-        PageDirection.NEXT -> moveToPage(1, animate = false)
-        PageDirection.PREV -> moveToPage(-1, animate = false)
+        PageDirection.NEXT -> turnPages(1, animate = false)
+        PageDirection.PREV -> turnPages(-1, animate = false)
         PageDirection.NONE -> false
     }
 

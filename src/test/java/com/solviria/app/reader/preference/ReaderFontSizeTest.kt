@@ -1,0 +1,58 @@
+package com.solviria.app.reader.preference
+
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.DialogFragment
+import com.solviria.app.reader.page.NativeReaderFragment
+import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.widget.FontSliderView
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import kotlin.math.roundToInt
+
+/**
+ * The native reader's font size: a step on the settings panel's font slider goes to the engine
+ * (ReaderStyleConfig.textSize) and is saved; the next open of a book reads it back into the engine.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ReaderFontSizeTest {
+
+    private fun View.findSlider(): FontSliderView? = this as? FontSliderView
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findSlider() } }
+
+    @Test
+    fun changedFontSizeIsSavedAndAppliedWhenTheBookOpensAgain() {
+        val bookId = ReaderBooks.importBook(ReaderBooks.epub())
+        val first = ReaderBooks.start(bookId)
+        val fragment = ReaderBooks.fragmentOf(first.get()) as NativeReaderFragment
+        fragment.showSettingDialog()
+        ReaderBooks.waitFor("settings panel") { fragment.childFragmentManager.findFragmentByTag("setting_native") != null }
+        val dialog = fragment.childFragmentManager.findFragmentByTag("setting_native") as DialogFragment
+        var slider: FontSliderView? = null
+        ReaderBooks.waitFor("font slider") { slider = dialog.dialog?.window?.decorView?.findSlider(); slider != null }
+        val before = ReaderStyleConfig.textSize
+        slider!!.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        var saved: Double? = null
+        ReaderBooks.waitFor("font size saved") { saved = runBlocking { ReaderPreference.getFontSizeFlow().first() }; saved != null }
+        val size = (saved!! * 16).roundToInt()
+        assertNotEquals("the step changed the size", before, size)
+        assertEquals("applied at once", size, ReaderStyleConfig.textSize)
+        first.get().finish()
+        first.pause().stop().destroy()
+
+        ReaderStyleConfig.textSize = before // a new process starts with the engine's default
+        assertNotNull(ReaderBooks.fragmentOf(ReaderBooks.start(bookId).get()) as? NativeReaderFragment)
+        assertEquals("read back at open", size, ReaderStyleConfig.textSize)
+    }
+}

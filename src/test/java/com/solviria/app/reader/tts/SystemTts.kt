@@ -1,0 +1,55 @@
+package com.solviria.app.reader.tts
+
+import android.content.ComponentName
+import android.content.Intent
+import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
+import android.speech.tts.Voice
+import com.solviria.app.reader.data.model.ui.VoiceItem
+import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
+import java.util.Locale
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The system TTS service under Robolectric: voices, engines that connect, the playback service bound. */
+internal object SystemTts {
+    private val connected = mutableSetOf<TextToSpeech>()
+
+    /** Like ReaderBooks.waitFor, while answering each new TextToSpeech's connection. */
+    fun waitFor(what: String, cond: () -> Boolean) = ReaderBooks.waitFor(what) {
+        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (connected.add(it)) shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+        cond()
+    }
+
+    val engine: TextToSpeech get() = ShadowTextToSpeech.getLastTextToSpeechInstance()
+
+    /** The engine keeps speaking the utterance it has (no more "done" reports), as a long sentence would; returns the reader's listener. */
+    fun holdCurrentUtterance(): UtteranceProgressListener = shadowOf(engine).utteranceProgressListener.also { engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        override fun onStart(id: String) {}
+        override fun onDone(id: String) {}
+        @Deprecated("Deprecated in Java") override fun onError(id: String) {}
+    }) }
+
+    fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
+
+    /** Opens [book] in the reader and picks a system voice in the voice panel. */
+    fun openWithSystemVoice(book: java.io.File): Pair<VisualReaderFragment, TtsViewModel> {
+        connected.clear()
+        val app = ReaderBooks.app
+        ShadowTextToSpeech.addVoice(Voice("zh-cn-x-sys", Locale.CHINA, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent(app, MediaService::class.java)))
+        val id = ReaderBooks.importBook(book)
+        val fragment = ReaderBooks.fragmentOf(ReaderBooks.launch(id)) as VisualReaderFragment
+        waitFor("tts view model") { fragment.viewModel.ttsViewModel != null }
+        val tts = fragment.viewModel.ttsViewModel!!
+        var local: VoiceItem.LocalVoiceItem? = null
+        waitFor("system voice listed") { local = runBlocking { tts.getVoiceListFlow().first() }.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull(); local != null }
+        tts.selectSingleVoice(local!!, null)
+        return fragment to tts
+    }
+}

@@ -1,0 +1,64 @@
+package com.solviria.app.reader.widget
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.reader.R
+import com.solviria.app.reader.model.bookmark.ReaderBookmark
+import com.solviria.app.reader.page.ReaderBooks
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.readium.r2.shared.publication.Link
+import org.robolectric.RobolectricTestRunner
+
+/** The table of contents of the open book: its chapters as rows, a picked chapter handed to the reader, the empty bookmark tab. */
+@RunWith(RobolectricTestRunner::class)
+class CatalogueJumpTest {
+
+    @Test
+    fun pickingChapterTwoHandsItsLinkToTheReaderAndClosesTheSheet() {
+        val fragment = ReaderBooks.open(ReaderBooks.txt(5))
+        val toc = fragment.viewModel.getRepositoryInfo().publication.tableOfContents
+        assertEquals(5, toc.size)
+        val picked = mutableListOf<Link?>()
+        val dialog = CatalogueDialog.newInstance(toc, object : CatalogueDialog.Listener {
+            override fun onLinkSelected(link: Link?) { picked += link }
+            override fun onBookmarkSelected(bookmark: ReaderBookmark) = Unit
+        }, currentLink = toc[0])
+        dialog.show(fragment.parentFragmentManager, CatalogueDialog.TAG)
+        ReaderBooks.waitFor("sheet") { dialog.view != null }
+
+        val list = dialog.binding.catalogueList
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        assertEquals(5, list.adapter!!.itemCount)
+        val row = list.findViewHolderForAdapterPosition(1)!!.itemView
+        assertEquals(toc[1].title, row.findViewById<TextView>(R.id.tv_link_title).text.toString())
+        assertTrue(toc[1].title!!, toc[1].title!!.contains("第2章"))
+        assertEquals(0, dialog.getCurrentIndex())
+
+        row.performClick()
+        ReaderBooks.waitFor("sheet closed") { !dialog.isAdded }
+        assertEquals(listOf(toc[1]), picked)
+        assertEquals(1, dialog.getCurrentIndex())
+    }
+
+    @Test
+    fun theBookmarkTabOfABookWithoutBookmarksShowsItsEmptyText() {
+        val fragment = ReaderBooks.open(ReaderBooks.txt(2))
+        val dialog = CatalogueDialog.newInstance(fragment.viewModel.getRepositoryInfo().publication.tableOfContents, object : CatalogueDialog.Listener {
+            override fun onLinkSelected(link: Link?) = Unit
+            override fun onBookmarkSelected(bookmark: ReaderBookmark) = Unit
+        })
+        dialog.show(fragment.parentFragmentManager, CatalogueDialog.TAG)
+        ReaderBooks.waitFor("sheet") { dialog.view != null }
+        assertFalse(dialog.binding.emptyLayout.visibility == View.VISIBLE)
+        dialog.binding.bookmarkTabView.performClick()
+        assertEquals(View.VISIBLE, dialog.binding.bookmarkListContainer.visibility)
+        assertEquals(View.VISIBLE, dialog.binding.emptyLayout.visibility)
+        assertEquals(dialog.getString(com.solviria.app.resource.R.string.str_reader_bookmark_empty), dialog.binding.emptyTitleText.text.toString())
+    }
+}
