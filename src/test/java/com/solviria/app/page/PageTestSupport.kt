@@ -39,9 +39,9 @@ internal object Pages {
     /** The next activity the code started, or null. */
     fun nextStarted(): Intent? = shadowOf(app).nextStartedActivity
 
-    /** Idles the main looper until [condition] holds (20 s at most). */
-    fun until(what: String = "the condition", condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+    /** Idles the main looper until [condition] holds ([ms], 20 s unless given, at most). */
+    fun until(what: String = "the condition", ms: Long = 20_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             idle()

@@ -1,12 +1,9 @@
 package com.solviria.app.reader.page
 
 import android.content.Intent
-import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
-import com.solviria.app.App
 import com.solviria.app.data.repository.book.IBookRepository
-import com.solviria.app.di.AppContainer
 import com.solviria.app.moduleaccessor.reader.ReaderLauncher
+import com.solviria.app.page.Pages
 import com.solviria.app.page.about.AboutActivity
 import java.io.File
 import java.util.zip.ZipEntry
@@ -22,17 +19,10 @@ import org.robolectric.Shadows.shadowOf
 /** Books opened the way the app opens them: a run-time file imported to the shelf, then the container's ReaderLauncher. */
 internal object ReaderBooks {
 
-    val app get() = ApplicationProvider.getApplicationContext<App>()
-    val container get() = app.container as AppContainer
+    val app get() = Pages.app
+    val container get() = Pages.container
 
-    fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!cond()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out: $what")
-            Thread.sleep(20)
-        }
-    }
+    fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) = Pages.until(what, ms, cond)
 
     fun epub(): File = File(app.cacheDir, "tiny.epub").also { f ->
         ZipOutputStream(f.outputStream()).use { z ->
@@ -62,7 +52,7 @@ internal object ReaderBooks {
     fun launch(bookId: String): ReaderActivity {
         val home = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         container.readerLauncher.launch(home, ReaderLauncher.ReaderLaunchParam(bookId))
-        shadowOf(Looper.getMainLooper()).idle()
+        Pages.idle()
         (com.solviria.app.core.utils.ActivityTracker.getTopActivity() as? ReaderActivity)?.let { return it }
         val intent: Intent? = shadowOf(home).nextStartedActivity
         assertNotNull("reader intent", intent)
@@ -87,7 +77,7 @@ internal object ReaderBooks {
     fun start(bookId: String): org.robolectric.android.controller.ActivityController<ReaderActivity> {
         val home = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         container.readerLauncher.launch(home, ReaderLauncher.ReaderLaunchParam(bookId))
-        shadowOf(Looper.getMainLooper()).idle()
+        Pages.idle()
         return Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(home).nextStartedActivity).setup()
     }
 }
