@@ -653,6 +653,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     val pageLocatorFlow = _pageLocatorFlow.asStateFlow()
     private val _pageProgressFlow = MutableStateFlow(PageProgressState())
 
+    private val scrollModeState = MutableStateFlow(false)
+
     /**
      * The page info text is rebuilt whenever progress, link, font size, font scale or bookmark
      * state changes. Eager sharing keeps it current even with no subscriber, and it holds an empty
@@ -2893,7 +2895,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
     }
 
-    private val scrollModeState = MutableStateFlow(false)
     /***********************************toc**********************************/
     val tocItems: StateFlow<List<ErrorItem>> = MutableStateFlow(emptyList())
 
