@@ -1,4 +1,4 @@
-// Stand-in for the Readium toolkit (not served by any registry): written from this project's callers; parses an asset into a Publication.Builder. The default parser reads EPUB (OPF metadata, spine, table of contents) and PDF files first; others go to the given parsers.
+// Stand-in for the Readium toolkit (not served by any registry): written from this project's callers; parses an asset into a Publication.Builder. The default parser reads EPUB (OPF metadata, spine, table of contents; content service over its XHTML) and PDF files first; others go to the given parsers.
 package org.readium.r2.streamer.parser
 
 import android.content.Context
@@ -13,6 +13,8 @@ import org.readium.r2.shared.publication.Metadata
 import org.readium.r2.shared.publication.Publication
 import org.readium.r2.shared.publication.ReadingProgression
 import org.readium.r2.shared.publication.services.PositionsService
+import org.readium.r2.shared.publication.services.content.DefaultContentService
+import org.readium.r2.shared.publication.services.content.iterators.HtmlResourceContentIterator
 import org.readium.r2.shared.util.DebugError
 import org.readium.r2.shared.util.Error
 import org.readium.r2.shared.util.ThrowableError
@@ -126,7 +128,10 @@ public class DefaultPublicationParser(
                 ?: emptyMap(),
         )
         val manifest = Manifest(metadata = metadata, readingOrder = readingOrder, resources = resources, tableOfContents = toc)
-        val servicesBuilder = Publication.ServicesBuilder(positions = { ResourcePositionsService(it.manifest) })
+        val servicesBuilder = Publication.ServicesBuilder(
+            content = DefaultContentService.createFactory(listOf(HtmlResourceContentIterator.Factory())),
+            positions = { ResourcePositionsService(it.manifest) },
+        )
         return Try.success(Publication.Builder(manifest, container, servicesBuilder))
     }
 

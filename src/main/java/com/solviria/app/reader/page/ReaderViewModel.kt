@@ -5164,13 +5164,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     /** AI features (ask-AI, AI layout) need the publication's text, i.e. a content service. */
     fun isFeatureEnabled(): Boolean = isContentServiceAvailable()
 
-    private val _noteListEvent = MutableLiveData<Event<Unit>>()
-    val noteListEvent: LiveData<Event<Unit>> = _noteListEvent
-
-    /** Asks the screen to open the note list. */
-    fun showNoteList() {
-        _noteListEvent.value = Event(Unit)
-    }
+    /** Asks the screen to open the note list: the event the reader fragments observe (addBookmarkEnabledLive). */
+    fun showNoteList() = handleClickTopMenuNoteListBtn()
 
     /** Back on screen: bookmarks and highlights may have changed elsewhere (note list, sync). */
     fun onReaderResumed() {

@@ -11,14 +11,20 @@ import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import app.log.ReaderLogger
 import app.model.ReaderTheme
+import com.solviria.app.reader.model.bookmark.ReaderBookmark
+import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.page.uistate.TimerUiState
 import com.solviria.app.reader.tts.TtsViewModel
 import com.solviria.app.reader.translation.TranslationConfig
+import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
+import com.solviria.app.reader.widget.TimerDialog
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
+import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
+import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.launch
 
 /**
@@ -28,7 +34,7 @@ import kotlinx.coroutines.launch
  * The navigator is either the `navigator` property (Readium fragments) or [navigator] the
  * function (the native web-book navigator), each defined by the other by default.
  */
-abstract class VisualReaderFragment : BaseReaderFragment() {
+abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.Listener {
 
     /** The view model under the names the reader code uses. */
     val readerViewModel: ReaderViewModel get() = viewModel
@@ -58,6 +64,9 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
     /** The "more" menu while it is open. */
     var moreMenuDialog: ReaderMoreMenuDialog? = null
 
+    /** The search bar under the page and the search dialog. */
+    var searchUiModule: SearchUiModule? = null
+
     /** The view the entry guide animates in and out with the menu. */
     val guideHelper: View get() = binding.readerTopMenu
 
@@ -75,6 +84,45 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
             onInsetsChanged()
             insets
         }
+        searchUiModule = SearchUiModule(this, binding, viewModel, isNightMode())
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.searchflowUiState.dropWhile { !it }.collect { searchUiModule?.setExpanded(it) } }
+        with(binding.readerTopMenu) {
+            setOnBackClickListener { activity?.finish() }
+            setOnPlayClickListener { showCatalogueDialog() }
+            setOnSettingClickListener { showSettingDialog() }
+            setOnMoreClickListener { showMoreMenuDialog() }
+        }
+    }
+
+    /** Contents and bookmarks of the book; this fragment takes the picked entry. */
+    open fun showCatalogueDialog() {
+        CatalogueDialog.newInstance(viewModel.getTableOfContents(navigator as VisualNavigator), this, viewModel.currentLinkFlow.value)
+            .show(childFragmentManager, CatalogueDialog.TAG)
+    }
+
+    override fun onLinkSelected(link: Link?) {
+        link ?: return
+        viewModel.setJumpTriggerSource(JumpTriggerSource.CATALOG)
+        navigator.go(link, false)
+    }
+
+    override fun onBookmarkSelected(bookmark: ReaderBookmark) {
+        lifecycleScope.launch { BookmarkClickJump(this@VisualReaderFragment, bookmark).invoke() }
+    }
+
+    /** The "more" menu: search, bookmark, notes, timer, share. */
+    open fun showMoreMenuDialog() {
+        val info = viewModel.resolveBookDisplayInfo()
+        moreMenuDialog = ReaderMoreMenuDialog().apply {
+            setBookTitle(info.bookName)
+            setBookCoverUrl(info.coverUrl)
+            chapterTitleProperty = info.author
+            searchCallback = { searchUiModule?.showSearchContentDialog() }
+            notesCallback = { handleClickTopMenuNoteListBtn() }
+            bookmarkCallback = { lifecycleScope.launch { viewModel.toggleCurrentBookmark(getHighlightInjector()); onBookmarkActionCompleted() } }
+            timerCallback = { TimerDialog.newInstance().show(childFragmentManager, "timer") }
+            shareCallback = { viewModel.handleClickTopMenuShareBtn() }
+        }.also { it.show(childFragmentManager, "moreMenu") }
     }
 
     // --- navigation -------------------------------------------------------------------------
@@ -261,7 +309,15 @@ abstract class VisualReaderFragment : BaseReaderFragment() {
 
     open fun applyColorMode(colorMode: ReaderTheme) = applyBackgroundColor(colorMode)
 
-    open fun applyBackgroundColor(colorMode: ReaderTheme) {}
+    /**
+     * A colour mode picked in the settings: saved as the day or night colour mode now shown, and
+     * painted (the native engine repaints its pages through onColorModeRestored).
+     */
+    open fun applyBackgroundColor(colorMode: ReaderTheme) {
+        lifecycleScope.launch { viewModel.saveColorMode(colorMode, isNightMode()) }
+        if (usesNativeNavigator()) onColorModeRestored(colorMode)
+        else binding.pageRenderLayout.setBackgroundColor(androidx.core.content.res.ResourcesCompat.getColor(resources, colorMode.colorRes, null))
+    }
 
     /** The colour mode read back from the preferences when the reading background is restored. */
     open fun onColorModeRestored(colorMode: ReaderTheme) = applyColorMode(colorMode)

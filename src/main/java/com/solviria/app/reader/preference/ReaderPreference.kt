@@ -2221,7 +2221,7 @@ object ReaderPreference {
         ensureAppearanceMigration()
         val application = BaseApp.getInstance()
         nightColorMode = colorMode
-        application.readerPreference.edit { it[colorInNightKey] = colorMode.name }
+        application.readerPreference.edit { it[colorModeInNight] = colorMode.modeValue }
     }
 
     suspend fun setVoiceFavorite(voiceId: String, isFavorite: Boolean, addedAt: Long) {
@@ -2277,7 +2277,8 @@ object ReaderPreference {
         }
     }
 
-    private var cachedColorMode: ReaderTheme? = null
+    // The day colour mode that saveColorMode caches (one value under two names).
+    private var cachedColorMode: ReaderTheme? by ::colorMode
 
     suspend fun getColorMode(): ReaderTheme {
         // Once cached, the stored value is not read again by this getter.

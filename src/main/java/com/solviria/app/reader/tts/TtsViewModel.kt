@@ -240,7 +240,7 @@ class TtsViewModel private constructor(
     internal val loopModeState = MutableStateFlow(TtsLoopPlaybackMode.OFF)
     private var chunkPlaybackState: ChapterTarget? = null
     private var nextChapterLocator: Locator? = null
-    private var activePlayback: TtsLoopPlaybackBounds? = null
+    private var activePlayback: TtsLoopPlaybackBounds? by ::loopPlaybackBounds
     private var sessionGeneration: Long = 0L
     private var playbackJob: Job? = null
     private var isPlayPending: Boolean = false
@@ -415,7 +415,7 @@ class TtsViewModel private constructor(
     private val getMultiRoleVoicePanelUseCase: MultiRoleVoicePanelUseCase
         get() = multiRoleVoicePanelUseCase
     private lateinit var emotionEnhancementEnabledFlow: StateFlow<Boolean>
-    private val searchLocatorFlow: Flow<Locator?> = currentPageLocatorFlow
+    private val searchLocatorFlow: Flow<Locator?> get() = ttsProgressLocator
     private var isPaused = false
     internal var suppressLoopBoundaryAutoStop = false
     private var isPlaying = false
@@ -667,7 +667,8 @@ class TtsViewModel private constructor(
         lastLocatorUpdateTime = System.currentTimeMillis()
     }
 
-    private val isAudioBookMode: Boolean = publication.conformsTo(Publication.Profile.AUDIOBOOK)
+    // The constructor flag under its other name: the source is an online/native reading source (as create passes it).
+    private val isAudioBookMode: Boolean get() = isOnline
     private val filterFlow: StateFlow<FilterVoiceBtnUIState> = offlineFilterState.asStateFlow()
     private val filterVisibleState: MutableStateFlow<Boolean> = MutableStateFlow(false)
     private val multiRoleEnabledFlow: MutableStateFlow<Boolean> = MutableStateFlow(false)

@@ -35,6 +35,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.reader.databinding.SettingsMainFragmentBinding
 import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.model.ReaderTheme
@@ -1060,7 +1061,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         // Converts the stored line spacing into a one-decimal multiplier by multiplying by 1.25,
         // rounding, then dividing by 10. Example: 12 * 1.25 = 15, which gives 1.5.
         // updateLineSpacingPreference applies the inverse conversion when it reports a change.
-        val lineSpacing = (ReadBookConfig.lineSpacingMultiplier * 10 * 1.25).roundToInt() / 10.0
+        val lineSpacing = (ReaderStyleConfig.lineSpacingExtra * 1.25).roundToInt() / 10.0
         updateLineSpacingUI(lineSpacing)
         setPageTurnSelection()
     }

@@ -1741,10 +1741,11 @@ class NativeNavigatorFragment(
                 currentBook = book
                 allChapters = chapters
                 readiumPositionSpineIndexLookup = IntArray(chapters.size) { it }
-                // The start chapter and char position come from the initial locator (saved position).
+                // The start chapter and char position come from the initial locator (saved position),
+                // else an online source's initial chapter.
                 val startTarget = initialLocator?.let { nativePageLocatorTarget(it.locations.otherLocations, chapters.size) }
                 val startChapterIndex = InitialLocatorResolver.resolve(
-                    startTarget?.first, initialLocator?.locations?.totalProgression, chapters.size,
+                    startTarget?.first ?: onlineChapterSource?.chapterList?.index, initialLocator?.locations?.totalProgression, chapters.size,
                 ).chapterIndex
                 withContext(Dispatchers.Main) { loadFirstChapterView(initializationToken, book, chapters, startChapterIndex, readView) }
                 val chapter = layoutChapter(book, chapters, startChapterIndex) ?: return@withContext
@@ -5846,6 +5847,7 @@ class NativeNavigatorFragment(
         }
         // Register for online chapter list updates
         onlineChapterSource?.chapterList?.onChapterListChanged = {
+            if (isAdded && view != null) postOnlineCatalogUpdate(view, this)
             if (isAdded && view != null) viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                 updateNavigationButtons()
             }
@@ -6209,8 +6211,9 @@ class NativeNavigatorFragment(
         fun onInitialContentLoadFailed() {}
     }
 
+    /** A TXT contents entry names the shared document; its chapter is in the link's properties. */
     override fun go(link: Link, animated: Boolean): Boolean =
-        goToHref(link.href.toString(), animated)
+        goToHref(link.href.toString() + (link.properties["chapterIndex"]?.takeIf { '#' !in link.href.toString() }?.let { "#$TXT_CATALOG_FRAGMENT_PREFIX$it" } ?: ""), animated)
 
     override fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
     }

@@ -36,11 +36,11 @@ internal object SystemTts {
 
     fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
-    /** Opens [book] in the reader and picks a system voice in the voice panel. */
-    fun openWithSystemVoice(book: java.io.File): Pair<VisualReaderFragment, TtsViewModel> {
+    /** Opens [book] in the reader and picks a system voice (of [locale]) in the voice panel. */
+    fun openWithSystemVoice(book: java.io.File, locale: Locale = Locale.CHINA): Pair<VisualReaderFragment, TtsViewModel> {
         connected.clear()
         val app = ReaderBooks.app
-        ShadowTextToSpeech.addVoice(Voice("zh-cn-x-sys", Locale.CHINA, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
+        ShadowTextToSpeech.addVoice(Voice("${locale.toLanguageTag().lowercase()}-x-sys", locale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         val service = Robolectric.buildService(MediaService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent(app, MediaService::class.java)))
         val id = ReaderBooks.importBook(book)

@@ -6,6 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.reader.nativ.legado.model.ReadBook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -60,5 +61,22 @@ class CatalogueJumpTest {
         assertEquals(View.VISIBLE, dialog.binding.bookmarkListContainer.visibility)
         assertEquals(View.VISIBLE, dialog.binding.emptyLayout.visibility)
         assertEquals(dialog.getString(com.solviria.app.resource.R.string.str_reader_bookmark_empty), dialog.binding.emptyTitleText.text.toString())
+    }
+
+    @Test
+    fun theTopMenusContentsButtonOpensTheSheetAndChapterTwoOpensInTheReader() {
+        val fragment = ReaderBooks.open(ReaderBooks.txt(3))
+        ReaderBooks.waitFor("first chapter laid out") { ReadBook.curTextChapter != null }
+        fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
+        var dialog: CatalogueDialog? = null
+        ReaderBooks.waitFor("contents sheet") {
+            dialog = fragment.childFragmentManager.findFragmentByTag(CatalogueDialog.TAG) as? CatalogueDialog; dialog?.view != null
+        }
+        val list = dialog!!.binding.catalogueList
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        assertEquals(3, list.adapter!!.itemCount)
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        ReaderBooks.waitFor("chapter 2 in the reader, the sheet closed") { ReadBook.durChapterIndex == 1 && !dialog!!.isAdded }
     }
 }

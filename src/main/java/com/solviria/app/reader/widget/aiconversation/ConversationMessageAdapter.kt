@@ -49,7 +49,8 @@ class ConversationMessageAdapter: MultiTypeBindingAdapter<ConversationItemUiStat
         position: Int,
         viewType: Int
     ) {
-        binding.setVariable(BR.item, item)
+        // The sent row's binding takes the item as "item", the answer and hint rows' as "viewModel".
+        if (!binding.setVariable(BR.item, item)) binding.setVariable(BR.viewModel, item)
         // Binds right away so the row is measured with its content instead of a frame later.
         binding.executePendingBindings()
     }

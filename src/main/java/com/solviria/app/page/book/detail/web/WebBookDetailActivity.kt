@@ -8,8 +8,10 @@ import app.binding3.BookDetailBinding4
 import app.booksource.WebBookSourceAdapter
 import app.image.source.NavigationUiState
 import app.log.ReaderLogger
+import app.raldevan.RaldeVanChapterContent
 import com.solviria.app.R
 import com.solviria.app.core.base.activity.BaseVMActivity
+import com.solviria.app.raldevan.storage.RaldeVanChapterCache
 import com.solviria.app.reader.OpenConfig
 import com.solviria.app.reader.Reader
 
@@ -60,10 +62,12 @@ class WebBookDetailActivity :
         // The source is registered as an online session; the reader pulls its chapters through it.
         val source = viewModel.createOnlineBookSource(request)
         val sessionId = Reader.registerOnlineBookSession(source)
+        // The reader opens a local file: an empty-body chapter until the source has fetched the first one.
+        val file = RaldeVanChapterCache.writeChapterFile(this, request.bookSourceId, RaldeVanChapterContent(request.title, request.firstChapterUrl, ""))
         Reader.openReader(
             this,
-            Uri.parse(request.firstChapterUrl),
-            OpenConfig(bookId = request.bookSourceId, onlineBookSessionId = sessionId)
+            Uri.fromFile(file),
+            OpenConfig(bookId = request.bookSourceId, bookFilePath = file.absolutePath, forceNativeEngine = true, onlineBookSessionId = sessionId)
         )
     }
 }

@@ -14,8 +14,8 @@ import dragdismiss.DragToDismissHelper
 
 /**
  * DialogFragment whose content is the plain view inflated from getLayoutId() (subclasses bind it
- * themselves). Same hooks and order as [BaseBindingDialog]: onDialogAttached (attach), initWindow,
- * onViewCreated(view), bindViews, initViews (view created), then setupSizeAndGravity and
+ * themselves). Hooks as in [BaseBindingDialog]: onDialogAttached (attach), onViewCreated(view) (the
+ * subclass binds its view there), initWindow, bindViews, initViews (view created), then setupSizeAndGravity and
  * setupSize on every start. With an enabled GestureDismissData the gesture root view can be
  * dragged down to dismiss the dialog.
  */
@@ -41,7 +41,7 @@ abstract class BaseDialog : DialogFragment() {
 
     open fun initWindow() {}
 
-    /** Runs first once the content view exists, before bindViews and initViews. */
+    /** Runs first once the content view exists, before initWindow, bindViews and initViews. */
     open fun onViewCreated(view: View) {}
 
     open fun bindViews() {}
@@ -80,8 +80,8 @@ abstract class BaseDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        initWindow()
         onViewCreated(view)
+        initWindow()
         bindViews()
         initViews()
         setupGestureDismiss(view)

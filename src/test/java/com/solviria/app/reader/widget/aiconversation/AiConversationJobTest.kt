@@ -1,0 +1,122 @@
+package com.solviria.app.reader.widget.aiconversation
+
+import android.view.View
+import android.widget.TextView
+import androidx.databinding.DataBindingUtil
+import app.reader.databinding.AiConversationDialogBinding
+import app.config2.BasePackageConfig
+import app.config2.BasePackageConfigProvider
+import com.solviria.app.core.config.BasePackageType
+import com.solviria.app.page.Pages
+import com.solviria.app.reader.page.NativeReaderFragment
+import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.note.SelectionOperateData
+import flags.BuildFlags
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.util.cfi.CFIUtil
+import org.robolectric.RobolectricTestRunner
+import selection.EnhancedSelectionData
+import selection.SelectionData
+
+/**
+ * In-reader AI questions and share: "ask AI" on a selection opens the AI conversation, a question
+ * goes to `/api/reading/chats` and the streamed answer is listed; a guest's share is refused before
+ * any request. The app's hosts are the package config's, which the test sets to a local server
+ * before the app starts (the config is taken once).
+ */
+@RunWith(RobolectricTestRunner::class)
+class AiConversationJobTest {
+    companion object {
+        private val server = MockWebServer()
+        private val requests = CopyOnWriteArrayList<String>()
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.requestUrl!!.encodedPath
+                    requests += path + " " + request.body.readUtf8()
+                    if (path != "/api/reading/chats") return MockResponse().setBody("""{"code":0,"message":"m","data":null}""")
+                    return MockResponse().setHeader("Content-Type", "text/event-stream")
+                        .setBody("event: ai_answer_chunk\ndata: {\"data\":\"Forty-two.\"}\n\nevent: end\ndata: done\n\n")
+                }
+            }
+            server.start()
+            val host = server.url("/").toString().removeSuffix("/")
+            BasePackageConfigProvider.initConfig(
+                BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
+                    BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
+                    BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
+                    BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
+
+    private fun texts(v: View): List<String> =
+        Pages.views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test
+    fun askAiOnASelectionSendsTheQuestionAndShowsTheStreamedAnswer() {
+        Pages.awaitInit()
+        val fragment = ReaderBooks.open(ReaderBooks.txt(7)) as NativeReaderFragment
+        val vm = fragment.viewModel
+        val publication = vm.getRepositoryInfo().publication
+        val quote = "这是第1章的正文。"
+        val locator = publication.locatorFromLink(publication.readingOrder[0])!!.copy(text = Locator.Text(highlight = quote))
+        val cfi = "epubcfi(/6/2!/4/2,/1:0,/1:9)"
+        val selection = EnhancedSelectionData(
+            SelectionData(android.graphics.RectF(), android.graphics.RectF(), false, Locator.Text(null, quote, null), ""),
+            cfi, CFIUtil.parse(cfi)!!, locator,
+        )
+        var hidden = false
+        fragment.handleSelectionMenuAction(
+            SelectionOperateData(fragment.requireView(), selection, emptyMap(), hasTtsService = false, shouldShowAskAi = true)
+        ) { hidden = true }
+        ReaderBooks.waitFor("AI dialog") { fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog")?.view != null }
+        assertTrue(hidden)
+        val dialog = fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog")!!.requireView()
+        assertTrue(texts(dialog).contains(quote))
+
+        // The dialog loads the book's stored conversation first (none yet); the question follows it.
+        ReaderBooks.waitFor("history loaded") { !vm.getAiConversationUseCase().getHasMorePages() }
+        val binding = DataBindingUtil.getBinding<AiConversationDialogBinding>(dialog)!!
+        binding.etSendMsg.setText("What is the answer?")
+        binding.ivSend.performClick()
+
+        ReaderBooks.waitFor("chat request") { requests.any { it.startsWith("/api/reading/chats ") } }
+        val body = requests.first { it.startsWith("/api/reading/chats ") }
+        assertTrue(body, body.contains("\"question\":\"What is the answer?\"") && body.contains("\"reference\":\"$quote\""))
+        val list = binding.conversationRecyclerView
+        ReaderBooks.waitFor("streamed answer") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            texts(list).any { it.contains("Forty-two.") }
+        }
+        assertTrue(texts(list).any { it.contains("What is the answer?") })
+    }
+
+    @Test
+    fun aGuestsShareIsRefusedBeforeAnyRequest() {
+        Pages.awaitInit()
+        val fragment = ReaderBooks.open(ReaderBooks.txt(8)) as NativeReaderFragment
+        val before = requests.size
+        fragment.viewModel.handleClickTopMenuShareBtn()
+        Pages.idleFor(500)
+        assertEquals(emptyList<String>(), requests.drop(before).filter { it.startsWith("/api/share") || it.startsWith("/api/sensitive") })
+        assertEquals(null, fragment.childFragmentManager.findFragmentByTag("generate_share_dialog"))
+    }
+}

@@ -1,0 +1,131 @@
+package com.solviria.reader.nativ
+
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
+import com.solviria.app.page.Pages
+import com.solviria.app.page.Pages.bound
+import com.solviria.app.page.book.detail.web.WebBookDetailActivity
+import com.solviria.app.page.book.detail.web.WebBookDetailParams
+import com.solviria.app.page.raldevan.RaldeVanTocActivity
+import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.reader.nativ.legado.model.ReadBook
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * Reading a web book: the web-book detail page lists the online sources the app's server names; tapping one opens
+ * the reader on the source's first chapter, fetched from the book site (both servers on loopback), and the next
+ * chapter comes from the site's table of contents. The site's contents page (a debug tool) opens the chapter picked.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class WebBookReadingJobTest {
+    private val server = MockWebServer()
+    private val paths = CopyOnWriteArrayList<String>()
+    private val tocReleased = CountDownLatch(1)
+
+    private fun page(title: String, body: String) =
+        MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><head><title>$title</title></head><body>$body</body></html>")
+
+    private fun chapter(n: Int) = page("Chapter $n", "<h1>Chapter $n</h1><div id=\"content\">" +
+        (1..3).joinToString("") { "<p>Site text of chapter $n, paragraph $it.</p>" } + "</div>")
+
+    @After
+    fun stop() {
+        tocReleased.countDown()
+        server.shutdown()
+    }
+
+    private fun serve() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.requestUrl!!.encodedPath
+                paths += path
+                val site = server.url("/book/").toString()
+                return when (path) {
+                    "/api/book-online-source/v1/wb-1/sources" -> MockResponse().setBody("""{"code":0,"message":"ok","data":{"bookUnifiedId":"wb-1",
+                        "title":"Web Tale","primaryAuthor":"Ann","sources":[{"bookSourceId":"src-1","siteCode":"site","library":"en",
+                        "tocUrl":"${site}index.html","firstPageUrl":"${site}1.html"}]}}""")
+                    // The contents page comes late: once the reader has laid out chapter 1.
+                    "/book/index.html" -> tocReleased.await(30, TimeUnit.SECONDS).let {
+                        page("Web Tale", "<div id=\"list\"><a href=\"1.html\">Chapter 1</a><a href=\"2.html\">Chapter 2</a></div>") }
+                    "/book/1.html" -> chapter(1)
+                    "/book/2.html" -> chapter(2)
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        server.start()
+        Pages.awaitInit()
+        Pages.container.retrofitClient.updateServerUrl(server.url("/").toString())
+    }
+
+    private fun laidOut(reader: ReaderActivity): NativeNavigatorFragment {
+        val fragment = ReaderBooks.fragmentOf(reader)
+        var nav: NativeNavigatorFragment? = null
+        ReaderBooks.waitFor("a chapter laid out", 30_000) {
+            nav = fragment.childFragmentManager.fragments.filterIsInstance<NativeNavigatorFragment>().firstOrNull()
+            // ReadBook is process-wide: the chapter must be one of this test's server.
+            ReadBook.curTextChapter?.chapter?.url.orEmpty().startsWith(server.url("/").toString()) && ReadBook.curTextChapter!!.pageSize > 0
+        }
+        return nav!!
+    }
+
+    @Test
+    fun sourceOpensAtItsFirstChapterAndTurnsToTheNext() {
+        serve()
+
+        val params = WebBookDetailParams("wb-1", SearchKey.TraditionalSearchKey("Web Tale"), "n-1", "Web Tale", "Ann", "", "",
+            "store-1", "site", "", 1)
+        val detail = Pages.open<WebBookDetailActivity>(WebBookDetailActivity.createLauncher(params))
+        val list = detail.bound("chapterList") as RecyclerView
+        Pages.until("the server's source row") { paths.any { it.endsWith("/sources") } && list.adapter!!.itemCount == 1 &&
+            list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get()
+        val nav = laidOut(reader)
+        assertEquals(0, ReadBook.durChapterIndex)
+        assertEquals(1, ReadBook.chapterSize)
+        assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 1, paragraph 3."))
+
+        tocReleased.countDown()
+        ReaderBooks.waitFor("the site's table of contents", 30_000) { ReadBook.chapterSize == 2 }
+        ReaderBooks.waitFor("chapter 2", 30_000) {
+            if (ReadBook.durChapterIndex == 0) nav.goForward(animated = false)
+            ReadBook.durChapterIndex == 1 && (ReadBook.curTextChapter?.pageSize ?: 0) > 0
+        }
+        assertTrue(paths.toString(), paths.contains("/book/2.html"))
+        assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
+    }
+
+    @Test
+    fun contentsPageOpensThePickedChapter() {
+        serve()
+        tocReleased.countDown()
+        val toc = Pages.start<RaldeVanTocActivity>(RaldeVanTocActivity.createIntent(Pages.app, server.url("/book/index.html").toString()))
+        val list = toc.bound("recyclerView") as RecyclerView
+        Pages.until("the contents") { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        laidOut(Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get())
+        assertEquals(2, ReadBook.chapterSize)
+        assertEquals(1, ReadBook.durChapterIndex)
+        assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
+    }
+}
