@@ -628,6 +628,12 @@ class TtsViewModel private constructor(
             if (locator != null && isSameLocator(locator, pendingJumpLocator.value)) {
                 pendingJumpLocator.value = null
             }
+            // The loop's seek back has landed: the restart is no longer in flight.
+            if (locator != null && isSameLocator(locator, pendingLoopSeekLocator.value)) {
+                pendingLoopSeekLocator.value = null
+                loopSeekHandled = true
+                loopRestarting = false
+            }
             if (locator != null) {
                 ttsProgressLocator.value = locator
                 onUtteranceLocatorChanged(locator)

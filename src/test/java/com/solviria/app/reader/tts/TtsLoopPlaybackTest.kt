@@ -1,35 +1,64 @@
 package com.solviria.app.reader.tts
 
-import app.playback.state.PlaybackState
+import android.os.Looper
+import android.speech.tts.UtteranceProgressListener
 import com.solviria.app.reader.page.ReaderBooks
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.readium.navigator.media.common.TextAwareMediaNavigator
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Sentence loop chosen while the system engine reads: the loop is bounded by the sentence being spoken. */
+/** Sentence loop chosen while the system engine reads: bounded by the sentence being spoken, which is spoken again and again. */
 @RunWith(RobolectricTestRunner::class)
 class TtsLoopPlaybackTest {
 
+    /** Runs the main looper one task at a time until [cond] holds, so no "done" report of the engine slips past the test. */
+    private fun step(what: String, cond: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (!cond()) {
+            SystemTts.waitFor("engine connected") { true }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; spoken ${SystemTts.spoken()}" }
+            if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+        }
+    }
+
     @Test
-    fun sentenceLoopIsBoundedByTheSpokenSentence() {
-        val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(2))
+    fun sentenceLoopIsBoundedByTheSpokenSentenceAndKeepsRepeatingIt() {
+        val book = File(ReaderBooks.app.cacheDir, "loop.txt").apply {
+            writeText((1..2).joinToString("\n") { c -> "第${c}章 标题$c\n" + (1..40).joinToString("") { "第${c}章第${it}句。" } })
+        }
+        val (fragment, tts) = SystemTts.openWithSystemVoice(book)
         fragment.playFromCurrentPage()
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
-        SystemTts.holdCurrentUtterance()
-        SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
-        val navigator = tts.mediaService.session.value!!.navigator as TextAwareMediaNavigator<*, *, *>
-        val spoken = navigator.location.value.utteranceLocator
+        step("speech") { SystemTts.spoken().isNotEmpty() }
+        // The engine's "done" reports wait at a gate; the test lets each one through.
+        val reader = shadowOf(SystemTts.engine).utteranceProgressListener
+        val done = ArrayDeque<String>()
+        SystemTts.engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String) = reader.onStart(id)
+            override fun onDone(id: String) { done.addLast(id) }
+            @Deprecated("Deprecated in Java") override fun onError(id: String) {}
+        })
+        step("first sentence held") { done.isNotEmpty() }
+        val looped = SystemTts.spoken().last()
 
         tts.setLoopPlaybackMode(TtsLoopPlaybackMode.SENTENCE)
-        SystemTts.waitFor("loop bounds") { tts.loopPlaybackBounds != null }
+        step("loop bounds") { tts.loopPlaybackBounds != null }
         val bounds = tts.loopPlaybackBounds!!
         assertEquals(TtsLoopPlaybackMode.SENTENCE, bounds.mode)
-        assertEquals(spoken.locations.otherLocations["charOffsetInChapter"], bounds.startLocator.locations.otherLocations["charOffsetInChapter"])
-        assertFalse(bounds.isOutOfBounds(spoken))
+        assertEquals(0, (bounds.startLocator.locations.otherLocations["charOffsetInChapter"] as Number).toInt())
         assertTrue(bounds.endExclusiveLocator?.let { bounds.isOutOfBounds(it) } ?: false)
+        assertFalse(bounds.isOutOfBounds(bounds.startLocator))
+
+        repeat(3) { round ->
+            val before = SystemTts.spoken().size
+            reader.onDone(done.removeFirst())
+            step("sentence spoken again ($round)") { done.isNotEmpty() && SystemTts.spoken().size > before }
+            assertEquals(looped, SystemTts.spoken().last())
+        }
     }
 }
