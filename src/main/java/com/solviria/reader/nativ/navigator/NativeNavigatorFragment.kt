@@ -5847,9 +5847,11 @@ class NativeNavigatorFragment(
         }
         // Register for online chapter list updates
         onlineChapterSource?.chapterList?.onChapterListChanged = {
-            if (isAdded && view != null) postOnlineCatalogUpdate(view, this)
-            if (isAdded && view != null) viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
-                updateNavigationButtons()
+            if (isAdded && view != null) {
+                postOnlineCatalogUpdate(view, this)
+                viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+                    updateNavigationButtons()
+                }
             }
         }
         // Register the page change callback
@@ -6212,8 +6214,11 @@ class NativeNavigatorFragment(
     }
 
     /** A TXT contents entry names the shared document; its chapter is in the link's properties. */
-    override fun go(link: Link, animated: Boolean): Boolean =
-        goToHref(link.href.toString() + (link.properties["chapterIndex"]?.takeIf { '#' !in link.href.toString() }?.let { "#$TXT_CATALOG_FRAGMENT_PREFIX$it" } ?: ""), animated)
+    override fun go(link: Link, animated: Boolean): Boolean {
+        val href = link.href.toString()
+        val chapterIndex = link.properties["chapterIndex"]?.takeIf { '#' !in href }
+        return goToHref(if (chapterIndex != null) "$href#$TXT_CATALOG_FRAGMENT_PREFIX$chapterIndex" else href, animated)
+    }
 
     override fun addDecorationListener(group: String, listener: DecorableNavigator.Listener) {
     }

@@ -80,4 +80,16 @@ internal object ReaderBooks {
         Pages.idle()
         return Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(home).nextStartedActivity).setup()
     }
+
+    /** The main panel of the settings sheet, opened as the reader's settings button opens it. */
+    fun settingsPanel(fragment: VisualReaderFragment): android.view.View {
+        fragment.showSettingDialog()
+        var panel: android.view.View? = null
+        waitFor("settings panel") {
+            val sheet = fragment.childFragmentManager.findFragmentByTag("setting_native") as? androidx.fragment.app.DialogFragment
+            panel = sheet?.childFragmentManager?.fragments?.firstOrNull { it is com.solviria.app.reader.widget.SettingsMainFragment }?.view
+            panel != null
+        }
+        return panel!!
+    }
 }

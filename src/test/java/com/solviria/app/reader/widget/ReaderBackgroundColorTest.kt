@@ -22,14 +22,7 @@ class ReaderBackgroundColorTest {
     fun pickedBackgroundColourIsSavedAndPainted() {
         val fragment = ReaderBooks.open(ReaderBooks.txt(11)) as NativeReaderFragment
         assertEquals(ReaderTheme.Light, runBlocking { ReaderPreference.getColorMode() })
-        fragment.showSettingDialog()
-        var yellow: View? = null
-        ReaderBooks.waitFor("colour row") {
-            val dialog = fragment.childFragmentManager.findFragmentByTag("setting_native") as? SettingDialogText
-            yellow = dialog?.childFragmentManager?.fragments?.firstOrNull { it is SettingsMainFragment }?.view?.findViewById(R.id.color_yellow)
-            yellow != null
-        }
-        yellow!!.performClick()
+        ReaderBooks.settingsPanel(fragment).findViewById<View>(R.id.color_yellow).performClick()
         val colour = ResourcesCompat.getColor(fragment.resources, ReaderTheme.Yellow.colorRes, null)
         ReaderBooks.waitFor("painted") { ReaderStyleConfig.bgColor == colour }
         ReaderBooks.waitFor("saved") { runBlocking { ReaderPreference.getColorMode() } == ReaderTheme.Yellow }

@@ -1,6 +1,5 @@
 package com.solviria.app.reader.widget
 
-import androidx.fragment.app.DialogFragment
 import com.solviria.app.core.uicommon.widget.SelectableLinearLayout
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.NativeReaderFragment
@@ -22,17 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ReaderLineSpacingTest {
 
-    private fun mainPanel(reader: ReaderActivity): android.view.View {
-        val fragment = ReaderBooks.fragmentOf(reader) as NativeReaderFragment
-        fragment.showSettingDialog()
-        var panel: android.view.View? = null
-        ReaderBooks.waitFor("settings panel") {
-            val dialog = fragment.childFragmentManager.findFragmentByTag("setting_native") as? DialogFragment
-            panel = dialog?.childFragmentManager?.fragments?.firstOrNull { it is SettingsMainFragment }?.view
-            panel != null
-        }
-        return panel!!
-    }
+    private fun mainPanel(reader: ReaderActivity) = ReaderBooks.settingsPanel(ReaderBooks.fragmentOf(reader) as NativeReaderFragment)
 
     @Test
     fun pickedLineSpacingReachesTheEngineAndIsKeptAfterReopening() {

@@ -57,9 +57,9 @@ public class HtmlResourceContentIterator(
                     totalProgression = totalProgressionRange.start + progression * (totalProgressionRange.endInclusive - totalProgressionRange.start),
                     otherLocations = mapOf("cssSelector" to el.cssSelector()),
                 ),
-                text = Locator.Text(before = before.takeLast(50).ifEmpty { null }, highlight = text),
+                text = Locator.Text(before = before.ifEmpty { null }, highlight = text),
             )
-            before += text
+            before = (before + text).takeLast(50)
             val role = when (el.tagName()) {
                 "h1", "h2", "h3", "h4", "h5", "h6" -> Content.TextElement.Role.Heading(el.tagName()[1] - '0')
                 "blockquote" -> Content.TextElement.Role.Quote(null, null)
