@@ -1,7 +1,6 @@
 package com.solviria.app.page.search.normal.fragment.result.traditional
 
 import android.view.ViewGroup
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.updateLayoutParams
 import androidx.databinding.DataBindingUtil
@@ -127,7 +126,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                 )
 
                 cardBinding.titleText.maxLines = 1
-                cardBinding.titleText.updateLayoutParams<ConstraintLayout.LayoutParams> {
+                cardBinding.titleText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                     topMargin = resources.getDimensionPixelSize(
                         if (item.showOnlineSourceCount) 2131100016 else 2131099890
                     )
