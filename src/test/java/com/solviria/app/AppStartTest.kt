@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
@@ -40,6 +41,7 @@ import java.io.File
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 class AppStartTest {
 
     @Test
@@ -69,10 +71,19 @@ class AppStartTest {
         // "Start reading" opens the home screen on its main tab.
         Pages.views(guide.window.decorView).filterIsInstance<MaterialButton>().single().performClick()
         val home = Pages.start<HomeActivity>(next(guide, HomeActivity::class.java))
-        assertEquals(0, home.findViewById<ViewPager2>(R.id.viewPager2).currentItem)
+        val pager = home.findViewById<ViewPager2>(R.id.viewPager2)
+        assertEquals(0, pager.currentItem)
         assertTrue(home.supportFragmentManager.fragments.any { it is HomeFragment })
-        home.findViewById<ViewPager2>(R.id.viewPager2).setCurrentItem(1, false)
-        Pages.until { home.supportFragmentManager.fragments.any { it is MyLibraryFragment } }
+        // The tab bar is on screen below the pages: its library tab switches to the library and
+        // its home tab back; the "+" between them opens the import choices.
+        val tabs = listOf(R.id.tab_home, R.id.tabContainer, R.id.tab_library).map { home.findViewById<View>(it) }
+        tabs.forEach { assertTrue(it.isShown && it.width > 0 && it.height > 0 && onScreen(it) && !covers(pager, it)) }
+        tabs[2].performClick()
+        Pages.until { pager.currentItem == 1 && home.supportFragmentManager.fragments.any { it is MyLibraryFragment } }
+        tabs[0].performClick()
+        Pages.until { pager.currentItem == 0 }
+        tabs[1].performClick()
+        Pages.until { home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().any { it.view?.findViewById<View>(R.id.importFromFileCarView) != null } }
 
         // A later start: the guide was shown, so the launcher opens the home screen directly.
         val again = launcherActivity(app)
@@ -80,6 +91,17 @@ class AppStartTest {
         val homeAgain = Pages.start<HomeActivity>(next(again, HomeActivity::class.java))
         assertTrue(homeAgain.supportFragmentManager.fragments.any { it is HomeFragment })
         show(homeAgain)
+    }
+
+    private fun onScreen(v: View): Boolean {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        return at[1] >= 0 && at[1] + v.height <= v.rootView.height
+    }
+
+    private fun covers(a: View, b: View): Boolean {
+        val ra = IntArray(2).also { a.getLocationInWindow(it) }
+        val rb = IntArray(2).also { b.getLocationInWindow(it) }
+        return rb[1] < ra[1] + a.height && ra[1] < rb[1] + b.height
     }
 
     private fun launcherActivity(app: App): Activity =

@@ -3,7 +3,18 @@ package com.solviria.app
 import android.app.Application
 import android.view.ContextThemeWrapper
 import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.webkit.WebView
 import android.widget.FrameLayout
+import androidx.fragment.app.FragmentContainerView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import banner.PromoBannerAdapter
+import com.solviria.app.page.home.dialog.PageBannerAdapter
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,11 +24,13 @@ import org.robolectric.annotation.Config
 import java.io.File
 
 /**
- * Inflates every layout of src/main/res whose views' classes are in the build, under the app theme.
- * Layouts naming a view class that is still outside the build are left for when it joins.
+ * Inflates every layout of src/main/res whose views' classes are in the build, under the app theme,
+ * and lays it out on a phone screen (1080x1920): sibling views with ids must not all stand on one
+ * spot, and lists, pagers, web views and fragment containers must get room. Layouts naming a view
+ * class that is still outside the build are left for when it joins.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
+@Config(application = Application::class, qualifiers = "w360dp-h640dp-xxhdpi")
 class LayoutInflationTest {
 
     private val viewTag = Regex("<([A-Za-z_][\\w.]*\\.[\\w]+)[\\s/>]")
@@ -42,12 +55,64 @@ class LayoutInflationTest {
             val name = file.nameWithoutExtension
             if (viewClasses(name).any { runCatching { Class.forName(it) }.isFailure }) return@forEach
             val id = app.resources.getIdentifier(name, "layout", app.packageName)
-            runCatching { inflater.inflate(id, FrameLayout(app), false) }
-                .onSuccess { inflated++ }
+            runCatching { arrangementFaults(name, inflater.inflate(id, FrameLayout(app), false)) }
+                .onSuccess { inflated++; failures += it }
                 .onFailure { failures += "$name: ${it.cause ?: it}" }
         }
         println("inflated $inflated layouts")
         assertTrue(failures.joinToString("\n"), failures.isEmpty())
         assertTrue(inflated > 0)
+    }
+
+    /**
+     * The category page's root is its SmartRefreshLayout (the binding says so) and holds two lists, but
+     * the layout has no view to hold them side by side: the refresh layout takes the category list as
+     * its header, which the page replaces with its loading header. Left open (issue 20's report).
+     */
+    private val roomLeftOpen = setOf("activity_book_all_category")
+
+    /** Lays [root] out on the screen and names what a user could not see or reach. */
+    private fun arrangementFaults(name: String, root: View): List<String> {
+        val exact = View.MeasureSpec.EXACTLY
+        val height = if (root.layoutParams.height == MATCH_PARENT) View.MeasureSpec.makeMeasureSpec(1920, exact)
+        else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, exact), height)
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        val faults = mutableListOf<String>()
+        fun idName(v: View) = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.javaClass.simpleName)
+        fun check(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            val takesRoom = v is RecyclerView || v is ViewPager2 || v is FragmentContainerView
+            val contentSized = v.layoutParams?.height == WRAP_CONTENT && (v.parent as? View)?.layoutParams?.height == WRAP_CONTENT
+            // Robolectric's WebView measures to nothing: its layout params must ask for room.
+            val webViewWraps = v is WebView && (v.layoutParams.width == WRAP_CONTENT || v.layoutParams.height == WRAP_CONTENT)
+            if ((webViewWraps || takesRoom && (v.width == 0 || v.height == 0 && !contentSized)) && name !in roomLeftOpen) {
+                faults += "$name: ${idName(v)} gets no room (${v.width}x${v.height})"
+            }
+            if (v !is ViewGroup) return
+            val placed = (0 until v.childCount).map { v.getChildAt(it) }
+                .filter { it.visibility == View.VISIBLE && it.id != View.NO_ID && it.width > 0 && it.height > 0 }
+            // A frame may lay one view over another on purpose (an image and its tint, a page and its
+            // state overlay); more than two on one spot is the unarranged state.
+            val overlayAllowed = if (v is FrameLayout) 2 else 1
+            if (placed.size > overlayAllowed && placed.all { it.left == placed[0].left && it.top == placed[0].top }) {
+                faults += "$name: ${placed.joinToString { idName(it) }} all stand at (${placed[0].left},${placed[0].top})"
+            }
+            for (i in 0 until v.childCount) check(v.getChildAt(i))
+        }
+        check(root)
+        return faults
+    }
+
+    /** The adapters that hand pages to a ViewPager2 (the banners): each page must fill the pager. */
+    @Test
+    fun pagerPagesFillThePager() {
+        val app = RuntimeEnvironment.getApplication()
+        val parent = FrameLayout(ContextThemeWrapper(app, R.style.AppTheme))
+        listOf(PromoBannerAdapter().onCreateHolder(parent, 0), PageBannerAdapter().onCreateHolder(parent, 0))
+            .forEach { holder ->
+                val params = holder.itemView.layoutParams
+                assertEquals(holder.javaClass.simpleName, MATCH_PARENT to MATCH_PARENT, params.width to params.height)
+            }
     }
 }
