@@ -3,6 +3,7 @@ package com.solviria.app.di
 import com.solviria.app.core.cbas.AnalyticsUtil
 import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.enums.LoginType
+import com.solviria.app.di.task.biz.logged.RefreshBookSourceTask
 import com.solviria.app.reader.Reader
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -64,6 +65,7 @@ class LoginTypeCollector(private val container: AppContainer) : FlowCollector<Lo
                 )
             }
             container.guestDataMigrator.init(userIdString)
+            RefreshBookSourceTask(container.scope, container.searchBooksRepository).refresh()
 
             container.raldeVanLocalStore.cleanupOrphans()
             Reader.analytics.userState().refresh()

@@ -5,11 +5,15 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import app.config2.BasePackageConfig
+import app.config2.BasePackageConfigProvider
 import app.image.source.NavigationLauncher
 import com.blankj.utilcode.util.Utils
 import app.image.source.NavigationUiState
 import com.solviria.app.App
+import com.solviria.app.core.config.BasePackageType
 import com.solviria.app.di.AppContainer
+import flags.BuildFlags
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -31,6 +35,17 @@ internal object Pages {
         Utils.init(app)
         runBlocking { withTimeout(20_000) { container.initStateFlow.first { it } } }
     }
+
+    /**
+     * Points every host of the app at [host] (a local server): the package config is taken once, so this is
+     * called before the app starts (a test class's @BeforeClass, in a JVM of its own).
+     */
+    fun hostsAt(host: String) = BasePackageConfigProvider.initConfig(
+        BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
+            BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
+            BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
+            BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
+    )
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

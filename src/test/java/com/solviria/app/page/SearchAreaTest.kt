@@ -1,33 +1,82 @@
 package com.solviria.app.page
 
 import android.app.Activity
+import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.state2.SearchResult
+import com.solviria.app.R
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
 import com.solviria.app.page.Pages.viewModel
 import com.solviria.app.page.home.HomeActivity
-import com.solviria.app.page.home.HomeViewModel
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.search.normal.SearchBooksViewModel
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Online search: the home search bar opens it; a keyword search shows the keyword results and is remembered. */
+/**
+ * Online search: Home shows its search bar and a tap on it opens search; a keyword search sends the stores that the
+ * server named at sign-in and shows the rows it streams, and is remembered. The app's hosts are a local server from
+ * the start (the package config is taken once: this class runs in a JVM of its own).
+ */
 @RunWith(RobolectricTestRunner::class)
 class SearchAreaTest {
+    companion object {
+        private val server = MockWebServer()
+        private val requests = CopyOnWriteArrayList<String>()
+
+        private fun ok(data: String) = MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.requestUrl!!.encodedPath
+                    requests += path + " " + request.body.readUtf8()
+                    return when (path) {
+                        "/api/guests/login" -> ok("""{"guestId":"g1","guestToken":"t1","guestTokenExpire":4102444800000,"guestRefreshToken":"r1"}""")
+                        "/api/guests" -> ok("""{"deviceId":"d1","readerId":"g1","maxCloneVoice":null}""")
+                        "/api/stores" -> ok("""{"stores":[{"id":"s1","name":"One"},{"id":"s2","name":"Two"}],"userStores":null,"size":7}""")
+                        "/api/book-works/v3/search" -> ok("""{"items":[],"page":1,"size":20,"total":0}""")
+                        "/api/stores/books/search" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
+                            "id: s1\nevent: BOOK\ndata: [{\"title\":\"Dune Messiah\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
+                                "\"storeId\":\"s1\",\"storeName\":\"One\",\"detailUrl\":\"d\"}]\n\nevent: END\ndata: end\n\n")
+                        else -> ok("null")
+                    }
+                }
+            }
+            server.start()
+            Pages.hostsAt(server.url("/").toString().removeSuffix("/"))
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
 
     @Before
     fun started() { Pages.awaitInit() }
 
     @Test
-    fun homeSearchBarOpensOnlineSearch() {
+    fun homeShowsItsSearchBarAndATapOnItOpensOnlineSearch() {
         val home = Pages.open<HomeActivity>(HomeActivity.createRequest())
-        home.viewModel<HomeViewModel>().searchHint.value!!.clickSearchBarAction()
+        var bar: View? = null
+        Pages.until("the search bar") { bar = home.findViewById(R.id.searchPromptTextSwitcher); bar != null }
+        while (bar!!.parent !is RecyclerView) bar = bar!!.parent as View
+        Pages.views(bar!!).first { it.hasOnClickListeners() }.performClick()
         Pages.idle()
         assertEquals(SearchBooksActivity::class.java.name, Pages.nextStarted()!!.component!!.className)
     }
@@ -43,14 +92,28 @@ class SearchAreaTest {
         assertEquals(emptyList<String>(), emptyRefreshNotices(Pages.open<HomeActivity>(HomeActivity.createRequest())))
 
     @Test
-    fun keywordSearchShowsKeywordResultsAndIsRemembered() {
+    fun keywordSearchSendsTheServersStoresAndShowsItsRowsAndIsRemembered() {
+        // The start signs in as a guest; the stores are fetched on sign-in.
+        Pages.until("the stores") { Pages.container.searchBooksRepository.getTotalSourceIdSet().isNotEmpty() }
         val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
         val vm = page.viewModel<SearchBooksViewModel>()
         assertEquals(SearchResult.Recommend::class.java, vm.currentPageData.value!!.javaClass)
-        Pages.views(page.window.decorView).filterIsInstance<EditText>().first().setText("  dune ")
+        val input = Pages.views(page.window.decorView).filterIsInstance<EditText>().first()
+        input.setText("  dune ")
         Pages.idleFor(300)
-        vm.handleClickStartSearchAction()
-        Pages.idle()
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Pages.until("the search request") { requests.any { it.startsWith("/api/stores/books/search ") } }
+        val body = requests.first { it.startsWith("/api/stores/books/search ") }
+        assertTrue(body, body.contains("\"keyword\":\"dune\"") && body.contains("\"stores\":[\"s1\",\"s2\"]") && body.contains("\"size\":7"))
+        // The result tab's rows, its list measured at phone size (the page's arrangement is another issue's).
+        Pages.until("the result row") {
+            Pages.idleFor(200)
+            Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().filter { it.id == R.id.searchBookRecyclerView && it.isShown }.any { list ->
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+                list.layout(0, 0, 1080, list.measuredHeight)
+                Pages.views(list).filterIsInstance<TextView>().any { it.text.toString() == "Dune Messiah" }
+            }
+        }
         assertEquals("dune", (vm.currentPageData.value as SearchResult.TraditionalResult).keyword)
         assertEquals("dune", Pages.container.searchBooksRepository.searchRecordListFlow.value.first().text)
         val shown = (page as AppCompatActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName }

@@ -341,13 +341,14 @@ class HomeViewModel(
     val isEditEnabledLive = MutableLiveData(false)
 
     /** True while books are being selected. */
-    val selectionFlow = MutableStateFlow(false)
+    val isSelectionMode = MutableStateFlow(false)
+
+    /** Whether Home shows its search bar (before the banner, which then drops its top margin). */
+    val selectionFlow = MutableStateFlow(true)
 
     private val checkedBookIds = LinkedHashSet<String>()
     private var latestBooks: List<Book> = emptyList()
     private var updateBooksJob: Job? = null
-
-    fun isSelectionMode(): Boolean = selectionFlow.value
 
     /** Rebuilds the list state off the main thread; a newer list cancels an older rebuild. */
     fun updateAllBooks(books: List<Book>) {
@@ -362,13 +363,13 @@ class HomeViewModel(
 
     fun selectMode() {
         isEditEnabledLive.value = latestBooks.isNotEmpty()
-        if (latestBooks.isEmpty() && selectionFlow.value) selectionFlow.value = false
+        if (latestBooks.isEmpty() && isSelectionMode.value) isSelectionMode.value = false
     }
 
     fun toBookUiState(book: Book, mode: HomeAllBookDisplayMode): HomeAllBookUiState =
         book.toHomeItemState(
             displayMode = mode,
-            isEditMode = selectionFlow.value,
+            isEditMode = isSelectionMode.value,
             isChecked = checkedBookIds.contains(book.bookId),
             onItemClickAction = ::onBookItemClick,
             onItemLongClickAction = ::onBookItemLongClick,
@@ -380,7 +381,7 @@ class HomeViewModel(
     fun updateItem(listName: String, data: Any) = notifyItemUpdated(listName, data)
 
     private fun onBookItemClick(item: HomeAllBookUiState) {
-        if (selectionFlow.value) {
+        if (isSelectionMode.value) {
             setBookChecked(item.bookId, !checkedBookIds.contains(item.bookId))
         } else {
             readerLauncher.launchFromViewModel(this, ReaderLauncher.ReaderLaunchParam(item.bookId))
@@ -389,9 +390,9 @@ class HomeViewModel(
 
     /** A long press starts selection with the pressed book checked. */
     private fun onBookItemLongClick(item: HomeAllBookUiState): Boolean {
-        if (selectionFlow.value) return false
+        if (isSelectionMode.value) return false
         checkedBookIds.add(item.bookId)
-        selectionFlow.value = true
+        isSelectionMode.value = true
         editMenuEvent.value = Event(true)
         updateAllBooks(latestBooks)
         return true
@@ -407,7 +408,7 @@ class HomeViewModel(
         checkedBookIds.clear()
         checkedGroupIds.clear()
         editMenuEvent.value = Event(false)
-        selectionFlow.value = false
+        isSelectionMode.value = false
         updateAllBooks(latestBooks)
     }
 
@@ -948,8 +949,8 @@ class HomeViewModel(
                 HomeAllBookGroupUiState(
                     groupInfo = info,
                     displayMode = displayMode,
-                    checkable = selectionFlow.value,
-                    showCheckBox = selectionFlow.value,
+                    checkable = isSelectionMode.value,
+                    showCheckBox = isSelectionMode.value,
                     isChecked = checkedGroupIds.contains(info.groupId),
                 ).also { group -> group.books = books.filter { it.groupId == info.groupId } }
             }
@@ -1118,7 +1119,7 @@ class HomeViewModel(
     val scrollToTopEvent = MutableLiveData<Event<Boolean>>()
 
     /** Title bar of the library: select, grid/list switch. */
-    val sortState: LiveData<HomeAllBooksTitleBarUiState> = selectionFlow.map { selecting ->
+    val sortState: LiveData<HomeAllBooksTitleBarUiState> = isSelectionMode.map { selecting ->
         HomeAllBooksTitleBarUiState(
             title = TextSpec.FromResource(ResR.string.str_library),
             showSelectAll = selecting,
@@ -1138,7 +1139,7 @@ class HomeViewModel(
 
     private fun startSelection() {
         if (latestBooks.isEmpty()) return
-        selectionFlow.value = true
+        isSelectionMode.value = true
         editMenuEvent.value = Event(true)
         updateAllBooks(latestBooks)
     }

@@ -182,7 +182,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 MotionEvent.ACTION_MOVE -> {
                     // Dragging to select works only in selection mode and only when the press
                     // started on a selectable item.
-                    if (viewModel.selectionFlow.value && pressed) {
+                    if (viewModel.isSelectionMode.value && pressed) {
                         val dx = kotlin.math.abs(e.x - downX)
                         val dy = kotlin.math.abs(e.y - downY)
                         // The gesture is classified once. The vertical check comes first, so a

@@ -4,14 +4,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import app.reader.databinding.AiConversationDialogBinding
-import app.config2.BasePackageConfig
-import app.config2.BasePackageConfigProvider
-import com.solviria.app.core.config.BasePackageType
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.note.SelectionOperateData
-import flags.BuildFlags
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -53,13 +49,7 @@ class AiConversationJobTest {
                 }
             }
             server.start()
-            val host = server.url("/").toString().removeSuffix("/")
-            BasePackageConfigProvider.initConfig(
-                BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
-                    BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
-                    BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
-                    BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
-            )
+            Pages.hostsAt(server.url("/").toString().removeSuffix("/"))
         }
 
         @AfterClass @JvmStatic
