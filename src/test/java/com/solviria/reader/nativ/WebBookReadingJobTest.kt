@@ -1,5 +1,7 @@
 package com.solviria.reader.nativ
 
+import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.page.Pages
@@ -7,8 +9,10 @@ import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.book.detail.web.WebBookDetailActivity
 import com.solviria.app.page.book.detail.web.WebBookDetailParams
 import com.solviria.app.page.raldevan.RaldeVanTocActivity
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.util.concurrent.CopyOnWriteArrayList
@@ -30,7 +34,8 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * Reading a web book: the web-book detail page lists the online sources the app's server names; tapping one opens
  * the reader on the source's first chapter, fetched from the book site (both servers on loopback), and the next
- * chapter comes from the site's table of contents. The site's contents page (a debug tool) opens the chapter picked.
+ * chapter comes from the site's table of contents, which the reader's contents sheet lists; the chapter picked there
+ * opens. The site's contents page (a debug tool) opens the chapter picked.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,9 +68,11 @@ class WebBookReadingJobTest {
                         "tocUrl":"${site}index.html","firstPageUrl":"${site}1.html"}]}}""")
                     // The contents page comes late: once the reader has laid out chapter 1.
                     "/book/index.html" -> tocReleased.await(30, TimeUnit.SECONDS).let {
-                        page("Web Tale", "<div id=\"list\"><a href=\"1.html\">Chapter 1</a><a href=\"2.html\">Chapter 2</a></div>") }
+                        page("Web Tale", "<div id=\"list\"><a href=\"1.html\">Chapter 1</a><a href=\"2.html\">Chapter 2</a>" +
+                            "<a href=\"3.html\">Chapter 3</a></div>") }
                     "/book/1.html" -> chapter(1)
                     "/book/2.html" -> chapter(2)
+                    "/book/3.html" -> chapter(3)
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -84,6 +91,24 @@ class WebBookReadingJobTest {
             ReadBook.curTextChapter?.chapter?.url.orEmpty().startsWith(server.url("/").toString()) && ReadBook.curTextChapter!!.pageSize > 0
         }
         return nav!!
+    }
+
+    /** The reader's contents sheet, opened by the top menu's contents button, and its list measured at phone size. */
+    private fun contentsSheet(reader: ReaderActivity): Pair<CatalogueDialog, RecyclerView> {
+        val fragment = ReaderBooks.fragmentOf(reader)
+        fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
+        var sheet: CatalogueDialog? = null
+        ReaderBooks.waitFor("contents sheet") {
+            sheet = fragment.childFragmentManager.findFragmentByTag(CatalogueDialog.TAG) as? CatalogueDialog; sheet?.view != null
+        }
+        val rows = sheet!!.binding.catalogueList
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        rows.layout(0, 0, 1080, rows.measuredHeight)
+        return sheet!! to rows
+    }
+
+    private fun titles(rows: RecyclerView) = (0 until rows.adapter!!.itemCount).map {
+        rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_link_title).text.toString()
     }
 
     @Test
@@ -105,13 +130,22 @@ class WebBookReadingJobTest {
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 1, paragraph 3."))
 
         tocReleased.countDown()
-        ReaderBooks.waitFor("the site's table of contents", 30_000) { ReadBook.chapterSize == 2 }
+        ReaderBooks.waitFor("the site's table of contents", 30_000) { ReadBook.chapterSize == 3 }
         ReaderBooks.waitFor("chapter 2", 30_000) {
             if (ReadBook.durChapterIndex == 0) nav.goForward(animated = false)
             ReadBook.durChapterIndex == 1 && (ReadBook.curTextChapter?.pageSize ?: 0) > 0
         }
         assertTrue(paths.toString(), paths.contains("/book/2.html"))
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
+
+        // The contents sheet lists the site's chapters and opens the one picked.
+        val (sheet, rows) = contentsSheet(reader)
+        assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), titles(rows))
+        rows.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        ReaderBooks.waitFor("chapter 3, the sheet closed", 30_000) {
+            ReadBook.durChapterIndex == 2 && (ReadBook.curTextChapter?.pageSize ?: 0) > 0 && !sheet.isAdded
+        }
+        assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 3, paragraph 1."))
     }
 
     @Test
@@ -120,12 +154,15 @@ class WebBookReadingJobTest {
         tocReleased.countDown()
         val toc = Pages.start<RaldeVanTocActivity>(RaldeVanTocActivity.createIntent(Pages.app, server.url("/book/index.html").toString()))
         val list = toc.bound("recyclerView") as RecyclerView
-        Pages.until("the contents") { list.adapter!!.itemCount == 2 && list.findViewHolderForAdapterPosition(1) != null }
+        Pages.until("the contents") { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null }
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
 
-        laidOut(Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get())
-        assertEquals(2, ReadBook.chapterSize)
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get()
+        laidOut(reader)
+        assertEquals(3, ReadBook.chapterSize)
         assertEquals(1, ReadBook.durChapterIndex)
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
+        // Opened with the whole table of contents: the reader's contents sheet lists it too.
+        assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), titles(contentsSheet(reader).second))
     }
 }

@@ -275,10 +275,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val linkState: MutableStateFlow<Link?> = MutableStateFlow(null)
     private val linkState2 = MutableStateFlow<Link?>(null)
-    private val chapterNavFlow = MutableStateFlow<OnlineChapterNavigationState?>(null)
-    /**
-     * 当前网络书籍的章节导航状态。
-     */
 
     private val locatorHistory: MutableList<Locator> = ArrayList()
     private lateinit var _isReady: MutableStateFlow<Boolean>
@@ -3705,7 +3701,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     fun setOnlineFenviRia(state: OnlineChapterNavigationState) {
-        chapterNavFlow.value = state
+        _onlineChapterNavigationState.value = state
     }
 
     fun finishTtsPlaybackPreparation() {

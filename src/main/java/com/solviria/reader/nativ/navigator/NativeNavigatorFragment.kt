@@ -1741,6 +1741,7 @@ class NativeNavigatorFragment(
                 currentBook = book
                 allChapters = chapters
                 readiumPositionSpineIndexLookup = IntArray(chapters.size) { it }
+                if (onlineChapterSource != null) nativeTableOfContents = onlineCatalogToTableOfContents(chapters)
                 // The start chapter and char position come from the initial locator (saved position),
                 // else an online source's initial chapter.
                 val startTarget = initialLocator?.let { nativePageLocatorTarget(it.locations.otherLocations, chapters.size) }
