@@ -64,7 +64,8 @@ object ChapterBuilder {
 
     fun convert(input: HtmlInput): BuildResult {
         val paragraphs = mutableListOf<Paragraph>()
-        collect(input.bodyElement, IntArray(0), 0, paragraphs)
+        // Step paths start at the body's own CFI step under <html> (4), as the codec and the progress policy read them.
+        collect(input.bodyElement, intArrayOf(4), 0, paragraphs)
 
         val entries = mutableListOf<ParagraphEntry>()
         val positions = TreeMap<Int, Int>()

@@ -22,8 +22,8 @@ class ParagraphEntry(
     /** Where the paragraph's text starts in the chapter text: [chapterStart]. */
     val sourceOffset: Int get() = chapterStart
 
-    /** The element's step path ([elementSteps]); the first step picks the body child. */
-    val domPath: IntArray get() = elementSteps
+    /** The element's step path below <body> ([elementSteps] without the body's step); the first step picks the body child. */
+    val domPath: IntArray get() = elementSteps.copyOfRange(1, elementSteps.size)
 
     /** Paragraphs cut from one source element share this key (its [elementSteps]). */
     val sourceKey: IntArray get() = elementSteps

@@ -163,8 +163,8 @@ internal object BookHelp {
 /** Turns a locator's partial CFI into a chapter char position. */
 internal object NativeLocatorRefiner {
     /**
-     * The paragraph whose element path is the longest prefix of the partial CFI's steps (its first
-     * step, the body, dropped) gives the chapter and the char position, plus the character offset
+     * The paragraph whose element path (from the body step) is the longest prefix of the partial
+     * CFI's steps gives the chapter and the char position, plus the character offset
      * when the CFI ends in the paragraph's own text; the locator is returned unchanged when no
      * paragraph matches.
      */
@@ -174,7 +174,7 @@ internal object NativeLocatorRefiner {
         val steps = path.substringBefore(':').split('/')
             .mapNotNull { it.substringBefore('[').toIntOrNull() }
         val charOffset = path.substringAfter(':', "").substringBefore('[').toIntOrNull() ?: 0
-        val bodySteps = steps.drop(1)
+        val bodySteps = steps
         val match = positions
             .filter { pos -> pos.entry.elementSteps.size <= bodySteps.size && pos.entry.elementSteps.indices.all { pos.entry.elementSteps[it] == bodySteps[it] } }
             .maxByOrNull { it.entry.elementSteps.size }
