@@ -1,9 +1,7 @@
 package com.solviria.reader.nativ
 
-import com.solviria.app.reader.page.BaseReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.reader.nativ.legado.model.ReadBook
-import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,21 +15,12 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeReadingJobTest {
 
-    private fun firstChapterShown(fragment: BaseReaderFragment): NativeNavigatorFragment {
-        var nav: NativeNavigatorFragment? = null
-        ReaderBooks.waitFor("first chapter laid out", 30_000) {
-            nav = fragment.childFragmentManager.fragments.filterIsInstance<NativeNavigatorFragment>().firstOrNull()
-            nav?.currentLocator?.value?.href?.toString() != "placeholder" && (ReadBook.curTextChapter?.pageSize ?: 0) > 0
-        }
-        return nav!!
-    }
-
     @Test
     fun txtOpensAtItsFirstPageAndTurnsToTheNext() {
         val file = File(ReaderBooks.app.cacheDir, "long.txt").apply {
             writeText((1..2).joinToString("\n") { "第${it}章 标题$it\n" + "这是第${it}章的正文，足够长以排成好几页。\n".repeat(300) })
         }
-        val nav = firstChapterShown(ReaderBooks.open(file))
+        val nav = ReaderBooks.shown(ReaderBooks.open(file))
         assertEquals(0, ReadBook.durChapterIndex)
         assertEquals(0, ReadBook.durPageIndex)
         assertTrue("pages=${ReadBook.curTextChapter?.pageSize}", ReadBook.curTextChapter!!.pageSize > 1)
@@ -50,7 +39,7 @@ class NativeReadingJobTest {
 
     @Test
     fun epubOpensAtItsFirstChapter() {
-        val nav = firstChapterShown(ReaderBooks.open(ReaderBooks.epub()))
+        val nav = ReaderBooks.shown(ReaderBooks.open(ReaderBooks.epub()))
         assertEquals(0, ReadBook.durChapterIndex)
         assertTrue(nav.currentLocator.value.href.toString(), nav.currentLocator.value.href.toString().endsWith("c1.xhtml"))
         assertTrue(ReadBook.curTextChapter!!.content.contains("Text of chapter 1"))

@@ -1906,7 +1906,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         dialog.setOnPageAnimChanged { mode ->
             ReaderLogger.debug("NativeReaderFragment", "onNativePageAnimChange: mode=$mode")
             navigatorFragment?.setPageAnimation(mode)
-            lifecycleScope.launch { ReaderPreference.notifyPageAnimationChanged() }
+            lifecycleScope.launch { ReaderPreference.saveNativePageAnim(ReadViewHolder.pageAnim); ReaderPreference.notifyPageAnimationChanged() }
         }
         dialog.setOnFontSizeChanged { fontSize, scale ->
             navigatorFragment?.setFontSize(fontSize)

@@ -92,6 +92,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             setOnSettingClickListener { showSettingDialog() }
             setOnMoreClickListener { showMoreMenuDialog() }
         }
+        // The bottom bar's chapter views (prevChapterTv is bound as progressText, nextChapterTv as durationView).
+        binding.ttsBottomMenu.setOnSkipClickAction { onPreArrowClick() }.setOnPreviousClickAction { onNextArrowClick() }
     }
 
     /** Contents and bookmarks of the book; this fragment takes the picked entry. */
@@ -119,7 +121,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             chapterTitleProperty = info.author
             searchCallback = { searchUiModule?.showSearchContentDialog() }
             notesCallback = { handleClickTopMenuNoteListBtn() }
-            bookmarkCallback = { lifecycleScope.launch { viewModel.toggleCurrentBookmark(getHighlightInjector()); onBookmarkActionCompleted() } }
+            bookmarkCallback = { this@VisualReaderFragment.lifecycleScope.launch { viewModel.toggleCurrentBookmark(getHighlightInjector()); onBookmarkActionCompleted() } }
             timerCallback = { TimerDialog.newInstance().show(childFragmentManager, "timer") }
             shareCallback = { viewModel.handleClickTopMenuShareBtn() }
         }.also { it.show(childFragmentManager, "moreMenu") }

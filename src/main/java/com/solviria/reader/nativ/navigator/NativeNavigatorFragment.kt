@@ -1740,6 +1740,8 @@ class NativeNavigatorFragment(
                     }
                 currentBook = book
                 allChapters = chapters
+                // Locators of other chapters (bookmarks, notes) find their chapter by href.
+                nativeChapterHrefIndex = HrefIndex.fromHrefs(chapters.map { it.url })
                 readiumPositionSpineIndexLookup = IntArray(chapters.size) { it }
                 // The start chapter and char position come from the initial locator (saved position),
                 // else an online source's initial chapter.
@@ -3584,35 +3586,13 @@ class NativeNavigatorFragment(
                     return@launchCurrentChapterRelayout
                 }
                 currentChapterRelayout = relayoutChapter
-                relayoutChapter.setProgressListener(object : LayoutProgressListener {
-                    override fun onLayoutPageCompleted(index: Int, page: TextPage) {
-                        // Layout callbacks from a superseded generation are ignored, so they
-                        // cannot repaint over a newer layout.
-                        if (generation == currentChapterRelayoutGeneration.get()) {
-                            pager.postInvalidate()
-                        }
-                    }
-
-                    override fun onLayoutCompleted() {
-                        val chapter = relayout ?: return
-                        if (generation != currentChapterRelayoutGeneration.get()) return
-                        // The codec reported during layout is preferred. A fresh one is built only
-                        // if layout reported none, and the active codec is kept when neither is
-                        // available.
-                        val codec = relayoutCodec ?: createLocatorCodecForChapter(book, centerChapter)
-                        if (codec != null) {
-                            locatorCodec = codec
-                            locatorCodecChapterIndex = centerChapter
-                        }
-                        // Highlights are painted before the TTS marks and the page count, all once
-                        // the layout has finished, so offsets refer to the final pages.
-                        reapplyHighlightDecorationsOnChapter(chapter)
-                        reapplyTtsTokenOnCurrentChapter()
-                        reapplyTtsUtteranceOnCurrentChapter()
-                        recordChapterPages(centerChapter, chapter.pageSize)
-                        pager.postInvalidate()
-                    }
-                })
+                // The finished chapter is applied and the pending jumps resolved by the relayout's
+                // callback; the codec reported during layout is preferred over a fresh one.
+                relayoutChapter.setProgressListener(RelayoutCurrentAndAdjacentCallback(
+                    pager, generation, this@NativeNavigatorFragment, book,
+                    Ref.ObjectRef<TextChapter>().apply { element = relayoutChapter }, Ref.IntRef().apply { element = centerChapter }, chapters,
+                    Ref.ObjectRef<NativeLocatorCodec?>().apply { element = relayoutCodec ?: createLocatorCodecForChapter(book, centerChapter) },
+                ))
             } catch (e: CancellationException) {
                 // On cancellation the in-progress chapter layout is stopped too, and the exception
                 // is rethrown so the coroutine still completes as cancelled.

@@ -139,10 +139,9 @@ class NativeNavigatorReadBookCallBack(
     }
 
     override fun openChapter(index: Int, position: Int, success: (() -> Unit)?): Boolean {
-        // Returning false when there is no online source lets the caller handle opening the
-        // chapter.
-        if (fragment.onlineChapterSource == null) return false
-        fragment.openOnlineChapter(index, position, success ?: {})
+        // A local chapter is laid out again at ReadBook's position (the relayout applies it and its pending jump).
+        if (fragment.onlineChapterSource == null) fragment.relayoutCurrentAndAdjacent()
+        else fragment.openOnlineChapter(index, position, success ?: {})
         return true
     }
 

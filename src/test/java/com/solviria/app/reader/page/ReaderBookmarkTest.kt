@@ -1,44 +1,56 @@
 package com.solviria.app.reader.page
 
-import androidx.lifecycle.lifecycleScope
-import kotlinx.coroutines.launch
+import android.view.View
+import com.solviria.app.reader.R
+import com.solviria.app.reader.widget.CatalogueDialog
+import com.solviria.reader.nativ.legado.model.ReadBook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.util.mediatype.MediaType
 import org.robolectric.RobolectricTestRunner
-import reader.session.OnlineReadingSource
+import org.robolectric.annotation.GraphicsMode
 
-/** Bookmarks from the reader: its bookmark action adds one at the current page, the list shows it, the same action on that page removes it. */
+/**
+ * Bookmarks from the reader: the more menu's bookmark adds one at the page shown, the contents
+ * sheet lists it and a tap on it shows its chapter again, the same entry on that page removes it.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderBookmarkTest {
 
-    private fun toggle(fragment: BaseReaderFragment): ReaderViewModel.BookmarkActionResult {
-        var result: ReaderViewModel.BookmarkActionResult? = null
-        fragment.lifecycleScope.launch { result = fragment.viewModel.toggleCurrentBookmark(null) }
-        ReaderBooks.waitFor("bookmark action") { result != null }
-        return result!!
-    }
-
     @Test
-    fun bookmarkActionAddsAListedBookmarkAndRemovesItOnTheSamePage() {
-        val fragment = ReaderBooks.open(ReaderBooks.epub())
+    fun aMoreMenuBookmarkIsListedJumpsToItsChapterAndIsRemovedOnThatPage() {
+        val fragment = ReaderBooks.open(ReaderBooks.epub()) as VisualReaderFragment
         val vm = fragment.viewModel
-        ReaderBooks.waitFor("first page laid out") { fragment.currentLocatorOrNull()?.href?.toString()?.endsWith("c1.xhtml") == true }
-        val chapter2 = (vm.getRepositoryInfo() as OnlineReadingSource).publication.readingOrder[1]
-        val page = Locator(chapter2.url(), MediaType.XHTML, "Chapter 2",
-            Locator.Locations(progression = 0.0, otherLocations = mapOf("packagePath" to "/6/4[c2]", "partialCfi" to "/4/2/1:0")),
-            Locator.Text(highlight = "Chapter 2"))
-        vm.onPageChanged(0, 4, page, null, null, false)
+        ReaderBooks.shown(fragment)
+        ReaderBooks.waitFor("the next chapter laid out") { ReadBook.nextTextChapter?.position == 1 }
+        fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
+        ReaderBooks.waitFor("chapter 2 shown") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("Text of chapter 2") }
 
-        assertEquals(ReaderViewModel.BookmarkActionResult.ADDED, toggle(fragment))
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_bookmark)
         ReaderBooks.waitFor("bookmark listed") { vm.getBookmarks().value.size == 1 }
         val mark = vm.getBookmarks().value.single()
         assertEquals(vm.getCurrentBookId(), mark.bookId)
-        assertEquals("Chapter 2", mark.content)
+        assertTrue(mark.cfi, mark.cfi!!.startsWith("epubcfi(/6/4!"))
 
-        assertEquals(ReaderViewModel.BookmarkActionResult.DELETED, toggle(fragment))
+        fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).performClick()
+        ReaderBooks.waitFor("chapter 1 shown") { ReadBook.durChapterIndex == 0 && ReaderBooks.pageText().contains("Text of chapter 1") }
+        fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
+        var sheet: CatalogueDialog? = null
+        ReaderBooks.waitFor("contents sheet") {
+            sheet = fragment.childFragmentManager.findFragmentByTag(CatalogueDialog.TAG) as? CatalogueDialog; sheet?.view != null
+        }
+        sheet!!.binding.bookmarkTabView.performClick()
+        val list = sheet!!.binding.bookmarkList
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        val row = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+            .single { it.findViewById<View>(R.id.bookmarkCardView) != null }
+        row.findViewById<View>(R.id.bookmarkCardView).performClick()
+        ReaderBooks.waitFor("the bookmark's chapter shown") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("Text of chapter 2") }
+
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_bookmark)
         ReaderBooks.waitFor("bookmark removed") { vm.getBookmarks().value.isEmpty() }
     }
 }

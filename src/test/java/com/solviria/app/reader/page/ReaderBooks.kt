@@ -1,10 +1,17 @@
 package com.solviria.app.reader.page
 
 import android.content.Intent
+import com.solviria.app.data.datasource.local.user.UserLocalDataSource
+import com.solviria.app.data.model.enums.LoginType
+import com.solviria.app.data.model.pref.LoginInfoPref
+import com.solviria.app.data.preference.user.UserPreference
 import com.solviria.app.data.repository.book.IBookRepository
 import com.solviria.app.moduleaccessor.reader.ReaderLauncher
 import com.solviria.app.page.Pages
 import com.solviria.app.page.about.AboutActivity
+import com.solviria.reader.nativ.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -75,6 +82,39 @@ internal object ReaderBooks {
             event.recycle()
         }
         Pages.idle()
+    }
+
+    /** The native navigator of [fragment] once its chapter is laid out. */
+    fun shown(fragment: BaseReaderFragment): NativeNavigatorFragment {
+        var nav: NativeNavigatorFragment? = null
+        waitFor("chapter laid out", 30_000) {
+            nav = fragment.childFragmentManager.fragments.filterIsInstance<NativeNavigatorFragment>().firstOrNull()
+            nav?.currentLocator?.value?.href?.toString() != "placeholder" && (ReadBook.curTextChapter?.pageSize ?: 0) > 0
+        }
+        return nav!!
+    }
+
+    /** The text of the page the reader shows (its drawn lines). */
+    fun pageText(): String = NativeNavigatorFragment.activeReadView?.curVisiblePage?.lines.orEmpty()
+        .joinToString("") { line -> line.columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() } }
+
+    /** The top menu's "more" button opens the more menu; [entry] is tapped in it. */
+    fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int) {
+        fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_more).performClick()
+        waitFor("more menu") { fragment.moreMenuDialog?.view != null }
+        fragment.moreMenuDialog!!.requireView().findViewById<android.view.View>(entry).performClick()
+    }
+
+    /** Notes and bookmarks are for signed-in users: a guest's login stored on the device, loaded the way the start loads it. */
+    fun signInAsGuest() {
+        Pages.awaitInit()
+        Pages.until("the signed-out database") { container.appDBManager.database != null }
+        val signedOut = container.appDBManager.database
+        runBlocking {
+            UserLocalDataSource(UserPreference(container.envManager)).saveLoginInfo(LoginInfoPref(LoginType.GUEST.value, "g7", "t7"))
+            container.userRepository.loadLoginAndUserData()
+        }
+        Pages.until("the guest's database") { container.appDBManager.database.let { it != null && it !== signedOut } }
     }
 
     /** A plain-text book of [chapters] chapters with Chinese chapter headings. */

@@ -14,9 +14,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.r2.shared.publication.Link
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** The table of contents of the open book: its chapters as rows, a picked chapter handed to the reader, the empty bookmark tab. */
+/** The table of contents of the open book: its chapters as rows, a picked chapter shown in the reader, the empty bookmark tab; the bottom bar's chapter views. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CatalogueJumpTest {
 
     @Test
@@ -64,9 +66,9 @@ class CatalogueJumpTest {
     }
 
     @Test
-    fun theTopMenusContentsButtonOpensTheSheetAndChapterTwoOpensInTheReader() {
+    fun theContentsPickAndTheBottomBarsChapterViewsShowThatChaptersText() {
         val fragment = ReaderBooks.open(ReaderBooks.txt(3))
-        ReaderBooks.waitFor("first chapter laid out") { ReadBook.curTextChapter != null }
+        ReaderBooks.shown(fragment)
         fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
         var dialog: CatalogueDialog? = null
         ReaderBooks.waitFor("contents sheet") {
@@ -77,6 +79,14 @@ class CatalogueJumpTest {
         list.layout(0, 0, 1080, list.measuredHeight)
         assertEquals(3, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        ReaderBooks.waitFor("chapter 2 in the reader, the sheet closed") { ReadBook.durChapterIndex == 1 && !dialog!!.isAdded }
+        ReaderBooks.waitFor("the sheet closed") { !dialog!!.isAdded }
+        ReaderBooks.waitFor("chapter 2's text on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
+
+        // The bottom bar's chapter views (once the neighbouring chapters are laid out): next, then previous.
+        ReaderBooks.waitFor("neighbours laid out") { ReadBook.prevTextChapter?.position == 0 && ReadBook.nextTextChapter?.position == 2 }
+        fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
+        ReaderBooks.waitFor("chapter 3's text on the page") { ReadBook.durChapterIndex == 2 && ReaderBooks.pageText().contains("这是第3章的正文") }
+        fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).performClick()
+        ReaderBooks.waitFor("chapter 2's text again") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
     }
 }
