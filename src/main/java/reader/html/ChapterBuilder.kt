@@ -60,6 +60,9 @@ object ChapterBuilder {
         val element: Element,
         val steps: IntArray,
         val list: ListContext?,
+        /** Per text node: its steps below [element] and, per source char (and its end), the offset in [text]. */
+        val textSteps: List<IntArray> = emptyList(),
+        val textOffsets: List<IntArray> = emptyList(),
     )
 
     fun convert(input: HtmlInput): BuildResult {
@@ -82,6 +85,8 @@ object ChapterBuilder {
                     isUntranslatable = paragraph.element.parents().any { it.normalName() in untranslatableTags } ||
                         paragraph.element.normalName() in untranslatableTags,
                     markerLength = marker.length,
+                    textSteps = paragraph.textSteps,
+                    textOffsets = paragraph.textOffsets,
                 )
             )
             positions[offset] = index
@@ -112,14 +117,29 @@ object ChapterBuilder {
     private fun collect(element: Element, steps: IntArray, listDepth: Int, out: MutableList<Paragraph>) {
         var elementIndex = 0
         val inline = StringBuilder()
+        // The text nodes read into [inline]: their steps below [element] and where they start in it.
+        val nodes = mutableListOf<Pair<IntArray, Int>>()
         fun flush() {
-            val text = normalize(inline.toString())
-            if (text.isNotEmpty()) out.add(Paragraph(text, element, steps, listContextOf(element, listDepth)))
+            val (text, map) = normalize(inline.toString())
+            val offsets = nodes.mapIndexed { i, (_, start) ->
+                val end = nodes.getOrNull(i + 1)?.second ?: inline.length
+                IntArray(end - start + 1) { map[start + it] }
+            }
+            if (text.isNotEmpty()) out.add(Paragraph(text, element, steps, listContextOf(element, listDepth), nodes.map { it.first }, offsets))
             inline.setLength(0)
+            nodes.clear()
+        }
+        // An inline element's text as jsoup's wholeText gives it, each text node recorded (CFI steps: elements even, text odd).
+        fun appendInline(parent: Element, path: IntArray) {
+            var elements = 0
+            for (child in parent.childNodes()) when {
+                child is TextNode -> { nodes.add(path + (elements * 2 + 1) to inline.length); inline.append(child.wholeText) }
+                child is Element -> { elements++; if (child.normalName() == "br") inline.append('\n') else appendInline(child, path + elements * 2) }
+            }
         }
         for (node: Node in element.childNodes()) {
             when (node) {
-                is TextNode -> inline.append(node.wholeText)
+                is TextNode -> { nodes.add(intArrayOf(elementIndex * 2 + 1) to inline.length); inline.append(node.wholeText) }
                 is Element -> {
                     elementIndex++
                     val childSteps = steps + (elementIndex * 2)
@@ -132,7 +152,7 @@ object ChapterBuilder {
                             collect(node, childSteps, depth, out)
                         }
                         tag == "img" || tag == "image" -> Unit
-                        else -> inline.append(node.wholeText())
+                        else -> appendInline(node, intArrayOf(elementIndex * 2))
                     }
                 }
             }
@@ -168,6 +188,21 @@ object ChapterBuilder {
         attributes = element.attributes().associate { it.key to it.value },
     )
 
-    /** Collapses runs of white space to one space and trims; non-breaking spaces stay. */
-    private fun normalize(text: String): String = text.replace(Regex("[ \\t\\r\\n\\u000C]+"), " ").trim()
+    /**
+     * Collapses runs of white space to one space and trims; non-breaking spaces stay. Also gives,
+     * for each char of [text] and its end, the offset it lands on in the result.
+     */
+    private fun normalize(text: String): Pair<String, IntArray> {
+        val out = StringBuilder()
+        val map = IntArray(text.length + 1)
+        var space = false
+        text.forEachIndexed { i, c ->
+            if (c in " \t\r\n\u000C") space = out.isNotEmpty()
+            else { if (space) out.append(' '); space = false }
+            map[i] = out.length
+            if (c !in " \t\r\n\u000C") out.append(c)
+        }
+        map[text.length] = out.length
+        return out.toString() to map
+    }
 }

@@ -9,6 +9,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.LinearLayout
+import androidx.databinding.DataBindingUtil
+import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.synerel.list.R
@@ -333,13 +335,11 @@ abstract class BaseListAdapter<T>(private val layoutId: Int = 0) :
         } else {
             if (hasMultipleLayouts()) {
                 // A type registered in layoutMap is inflated with its mapped layout; any other
-                // type is treated as a layout id itself.
-                val layout = layoutMap.get(viewType)
-                view = if (layout != null) {
-                    LayoutInflater.from(context).inflate(layout, parent, false)
-                } else {
-                    LayoutInflater.from(context).inflate(viewType, parent, false)
-                }
+                // type is treated as a layout id itself. A data-binding layout is inflated through
+                // data binding, so the holder's getBinding finds its binding.
+                val layout = layoutMap.get(viewType) ?: viewType
+                view = DataBindingUtil.inflate<ViewDataBinding>(LayoutInflater.from(context), layout, parent, false)?.root
+                    ?: LayoutInflater.from(context).inflate(layout, parent, false)
             } else {
                 if (isSlideDeletable()) {
                     val rootView = LayoutInflater.from(context)

@@ -11,7 +11,9 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import app.log.ReaderLogger
 import app.reader.databinding.BaseReaderFragmentBinding
+import com.solviria.app.core.utils.NightModeHelper
 import com.solviria.app.reader.R
+import com.solviria.app.reader.widget.RemindConfirmDialog
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.BatteryUtils
 import kotlinx.coroutines.delay
@@ -206,6 +208,17 @@ abstract class BaseReaderFragment : Fragment() {
 
         viewModel.bookUploadStatus.observe(viewLifecycleOwner) {
             binding.bookUploadBar.setState(it)
+        }
+
+        // Confirmations the view model asks for (PDF conversion, AI layout), as MyLibraryFragment shows them.
+        viewModel.remindDialogEvent.observe(viewLifecycleOwner) { event ->
+            event.getContentIfNotHandled()?.let { state ->
+                RemindConfirmDialog.newInstance(state.titleRes, state.contentRes, state.sureTxtRes, NightModeHelper.isDarkModeEnabled(requireContext()))
+                    .apply {
+                        setOnConfirmListener { checked -> state.onSureClick?.invoke(checked) }
+                        setOnCancelListener { state.onCancelClick?.invoke() }
+                    }.show(childFragmentManager, state.tag)
+            }
         }
     }
 }

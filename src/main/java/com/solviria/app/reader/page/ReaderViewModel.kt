@@ -918,7 +918,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val _showNoteDialogBookIdEvent: LiveData<Event<ShowSingleNoteDialogUiState>> = MutableLiveData()
 
-    private val _confirmDialogUiState = MutableLiveData<Event<RemindDialogUiState>>()
+    private val _confirmDialogUiState = _remindDialogEvent // the confirmations go out as remindDialogEvent
     private val _jumpAnnotationLocator: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
 
     private val _jumpModeData = MutableLiveData<JumpModeData>()

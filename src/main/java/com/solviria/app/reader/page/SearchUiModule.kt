@@ -208,7 +208,8 @@ class SearchUiModule(
 
     private fun dismissSearchContentDialog() {
         ReaderLogger.debug("SearchUiModule", "dismissSearchContentDialog")
-        contentDialog?.dismiss()
+        // Removed at once: the same instance is shown again right after.
+        contentDialog?.dismissNow()
     }
 
     /**

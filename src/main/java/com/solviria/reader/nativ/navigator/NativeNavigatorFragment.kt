@@ -5597,6 +5597,14 @@ class NativeNavigatorFragment(
             }
         }
         readView = rv
+        // A long press selects text: the host's text-action menu (ReaderActivity) shows it, a tap clears it.
+        rv.setReadViewCallback(object : readview.ScrollTriggerState {
+            override fun onTouch(event: MotionEvent) = Unit
+            override fun onClick(event: MotionEvent, touchInfo: touch.TouchInfo?) = false
+            override fun onLongPressEmpty() = Unit
+            override fun hideTextActionMenu() { (activity as? ContentTextView.ContentTextCallback)?.onCancelSelect() }
+            override fun showTextActionMenu() { (activity as? ContentTextView.ContentTextCallback)?.showTextActionMenu() }
+        })
         val touchTouchSlop =
                 android.view.ViewConfiguration.get(requireContext()).scaledTouchSlop
         var touchDownX = 0f

@@ -1,11 +1,13 @@
 package com.solviria.app.reader.widget
 
+import android.graphics.pdf.PdfRenderer
+import android.os.ParcelFileDescriptor
 import android.view.View
-import com.solviria.app.data.datasource.local.user.UserLocalDataSource
-import com.solviria.app.data.model.enums.LoginType
-import com.solviria.app.data.model.pref.LoginInfoPref
-import com.solviria.app.data.preference.user.UserPreference
-import com.solviria.app.page.Pages
+import android.widget.TextView
+import androidx.databinding.DataBindingUtil
+import app.reader.databinding.ShareActionsBinding
+import com.solviria.app.resource.R as ResR
+import java.io.File
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
@@ -13,12 +15,14 @@ import com.solviria.app.reader.widget.note.NoteListActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import kotlinx.coroutines.runBlocking
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
-/** The reader's top menu and its "more" menu: notes, search, back. */
+/** The reader's top menu and its "more" menu: notes, back, a PDF's convert button. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMenusTest {
 
@@ -26,40 +30,14 @@ class ReaderMenusTest {
 
     private fun tap(fragment: VisualReaderFragment, id: Int) = fragment.binding.readerTopMenu.findViewById<View>(id).performClick()
 
-    /** The top menu's "more" button opens the more menu; [entry] is tapped in it. */
-    private fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int) {
-        tap(fragment, R.id.iv_more)
-        ReaderBooks.waitFor("more menu") { fragment.moreMenuDialog?.view != null }
-        fragment.moreMenuDialog!!.requireView().findViewById<View>(entry).performClick()
-    }
-
-    /** The note list is for signed-in users: a guest's login stored on the device, loaded the way the start loads it. */
-    private fun signInAsGuest() {
-        Pages.awaitInit()
-        Pages.until("the signed-out database") { Pages.container.appDBManager.database != null }
-        val signedOut = Pages.container.appDBManager.database
-        runBlocking {
-            UserLocalDataSource(UserPreference(Pages.container.envManager)).saveLoginInfo(LoginInfoPref(LoginType.GUEST.value, "g7", "t7"))
-            Pages.container.userRepository.loadLoginAndUserData()
-        }
-        Pages.until("the guest's database") { Pages.container.appDBManager.database.let { it != null && it !== signedOut } }
-    }
-
     @Test
     fun theNotesEntryOfTheMoreMenuOpensTheNoteList() {
-        signInAsGuest()
+        ReaderBooks.signInAsGuest()
         val fragment = open(7)
-        moreMenuEntry(fragment, R.id.menu_notes)
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_notes)
         val activity = shadowOf(fragment.requireActivity())
         ReaderBooks.waitFor("note list") { activity.peekNextStartedActivity() != null }
         assertEquals(NoteListActivity::class.java.name, activity.nextStartedActivity.component!!.className)
-    }
-
-    @Test
-    fun theSearchEntryOfTheMoreMenuOpensTheSearchPanel() {
-        val fragment = open(8)
-        moreMenuEntry(fragment, R.id.menu_search_content)
-        ReaderBooks.waitFor("search panel") { fragment.childFragmentManager.findFragmentByTag("searchDialog")?.isAdded == true }
     }
 
     @Test
@@ -67,5 +45,40 @@ class ReaderMenusTest {
         val fragment = open(9)
         tap(fragment, R.id.img_back)
         assertTrue(fragment.requireActivity().isFinishing)
+    }
+
+    /** A one-page PDF (its pages are not drawn here: the host has no PDF renderer). */
+    private fun pdf(): File = File(ReaderBooks.app.cacheDir, "one.pdf").apply {
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 200 200] >>")
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> out.length.also { out.append("${i + 1} 0 obj $o endobj\n") } }
+        val xref = out.length
+        out.append("xref\n0 4\n0000000000 65535 f \n").append(offsets.joinToString("") { "%010d 00000 n \n".format(it) })
+        out.append("trailer << /Size 4 /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        writeText(out.toString())
+    }
+
+    /** The host's PdfRenderer can't open files here (its file-descriptor call is missing on the JVM): the page count the reader asks for at open is stood in for. */
+    @Implements(PdfRenderer::class)
+    class OnePagePdfRenderer {
+        @Implementation protected fun __constructor__(input: ParcelFileDescriptor) = Unit
+        @Implementation protected fun getPageCount(): Int = 1
+        @Implementation protected fun close() = Unit
+    }
+
+    @Test
+    @Config(shadows = [OnePagePdfRenderer::class])
+    fun thePdfsConvertButtonShowsTheConversionConfirmation() {
+        val fragment = ReaderBooks.open(pdf())
+        // The convert button: the toolbar the top menu's binding gives the click to.
+        val button = DataBindingUtil.getBinding<ShareActionsBinding>(fragment.binding.readerTopMenu.getChildAt(0))!!.toolbarLayout
+        assertEquals("the convert button shown for a PDF", View.VISIBLE, button.visibility)
+        button.performClick()
+        var dialog: RemindConfirmDialog? = null
+        ReaderBooks.waitFor("confirmation") {
+            dialog = fragment.childFragmentManager.findFragmentByTag("pdf_convert_confirm") as? RemindConfirmDialog; dialog?.view != null
+        }
+        assertEquals(fragment.getString(ResR.string.str_ready_to_start_conversion), dialog!!.requireView().findViewById<TextView>(R.id.tvTitle).text.toString())
     }
 }

@@ -1,55 +1,75 @@
 package com.solviria.app.reader.widget
 
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
-import com.solviria.app.reader.widget.searchcontent.ChapterItem
-import com.solviria.app.reader.widget.searchcontent.SearchResultItem
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
+import com.solviria.reader.nativ.legado.model.ReadBook
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** Search in the open book: the reader's search over a TXT book's chapters, results under a chapter header, a result jumps. */
+/**
+ * Search in the open book, from the more menu's search entry: a keyword of chapter 2 is listed
+ * under its chapter's title, a tapped row shows chapter 2 in the reader, the search bar opens the
+ * panel again (also while it is open), a keyword found nowhere lists nothing.
+ */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderSearchTest {
 
     /** The search waits out a debounce on the main looper, so its clock is moved on while waiting. */
     private fun waitFor(what: String, cond: () -> Boolean) =
         ReaderBooks.waitFor(what) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cond() }
 
+    private fun panel(fragment: VisualReaderFragment): SearchContentDialog {
+        var dialog: SearchContentDialog? = null
+        waitFor("search panel") { dialog = fragment.childFragmentManager.findFragmentByTag("searchDialog") as? SearchContentDialog; dialog?.view != null }
+        return dialog!!
+    }
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
     @Test
-    fun aKeywordOfChapterTwoIsFoundThereUnderItsTitleAResultJumpsAndAnUnknownOneFindsNothing() {
-        val fragment = ReaderBooks.open(ReaderBooks.txt(4))
-        val vm = fragment.viewModel
-        val search = vm.getSearchSubViewModel()
-        val publication = vm.getRepositoryInfo().publication
-        val chapter2 = publication.locatorFromLink(publication.readingOrder[1])!!.href
-        vm.searchContent(" 第2章的正文 ")
-        waitFor("search results") { search.currentLocatorList.isNotEmpty() && search.getSearchingState().value == false }
+    fun aKeywordOfChapterTwoIsListedUnderItsTitleATappedRowShowsItAndAnUnknownOneListsNothing() {
+        val fragment = ReaderBooks.open(ReaderBooks.txt(4)) as VisualReaderFragment
+        ReaderBooks.shown(fragment)
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_search_content)
+        var dialog = panel(fragment)
+        dialog.requireView().findViewById<TextView>(R.id.searchBooksEt).setText(" 第2章的正文 ")
+        waitFor("result rows") { dialog.resultAdapter.itemCount > 1 }
 
-        val shown = search.searchResults.value!!
-        val header = shown.first() as ChapterItem
-        assertTrue(header.chapter, header.chapter.contains("第2章"))
-        assertEquals(1, shown.count { it is ChapterItem })
-        val results = shown.filterIsInstance<SearchResultItem>()
-        assertEquals(40, results.size)
-        assertTrue(results.all { it.locator.href == chapter2 })
-        assertEquals("第2章的正文", results[0].locator.text.highlight)
+        val shown = rows(dialog.requireView().findViewById(R.id.searchRecyclerView))
+        val header = shown.first().findViewById<TextView>(R.id.chapterTv).text.toString()
+        assertTrue(header, header.contains("第2章"))
+        val result = shown[3].findViewById<TextView>(R.id.tvResult)
+        assertTrue(result.text.toString(), result.text.contains("第2章的正文"))
+        result.performClick()
+        waitFor("panel closed") { !dialog.isAdded }
+        waitFor("chapter 2 in the reader") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
 
-        // Picking a result: the reader is sent there (the fragment takes the jump event at once).
-        results[3].onClickItemAction(results[3].locator)
-        waitFor("jump") { vm.jumpLocatorEvent.value?.hasBeenHandled == true }
-        assertEquals(results[3].locator, vm.jumpLocatorEvent.value!!.peekContent().locator)
-        assertEquals(3, search.currentIndex.value)
-        assertTrue(search.isSearching())
+        // The search bar's "continue" opens the panel again, and again while it is open.
+        fragment.binding.statusBar.searchContinue.performClick()
+        dialog = panel(fragment)
+        Thread.sleep(600) // the bar's clicks are throttled for 500 ms
+        fragment.binding.statusBar.searchContinue.performClick()
+        dialog = panel(fragment)
 
-        // A keyword found nowhere: no results, and the "nothing found" state.
-        vm.searchContent("第9章")
-        waitFor("search end") { search.getSearchingState().value == true }
-        assertTrue(search.searchResults.value!!.isEmpty())
-        assertTrue(search.currentLocatorList.isEmpty())
+        // A keyword found nowhere: the search ends with no rows.
+        dialog.requireView().findViewById<TextView>(R.id.searchBooksEt).setText("第9章")
+        waitFor("search end") { fragment.viewModel.getSearchSubViewModel().getSearchingState().value == true }
+        assertEquals(0, dialog.resultAdapter.itemCount)
     }
 }

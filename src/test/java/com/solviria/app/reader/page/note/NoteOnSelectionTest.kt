@@ -1,104 +1,119 @@
 package com.solviria.app.reader.page.note
 
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.Magnifier
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.reader.note.NoteListAdapter
-import app.reader.note.NoteUiState
 import com.solviria.app.data.model.enums.NoteType
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
 import com.solviria.app.reader.widget.note.NoteListActivity
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.readium.r2.shared.publication.Locator
-import org.readium.r2.shared.util.cfi.CFIUtil
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
-import selection.EnhancedSelectionData
-import selection.SelectionData
+import com.solviria.app.resource.R as ResR
 
 /**
- * Notes in the reader: the selection menu's "note" action on text of chapter 1 saves a note in the
- * app's note repository, the note list shows it and exports it. The selection itself is handed
- * to the view model as the native engine would (its laid-out pages are not there yet).
+ * Highlights and notes from the page: a long press on a line of an EPUB selects it and opens the
+ * selection menu; its "highlight" saves an underline and its "add note" a note (through the
+ * edit-note dialog), each with the selection's CFI; the note list shows each under its tab and
+ * exports them.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [NoteOnSelectionTest.NoMagnifier::class])
 class NoteOnSelectionTest {
+
+    /** The host draws no window surfaces, so the platform magnifier (shown while selecting) can't copy pixels: it shows nothing here. */
+    @Implements(Magnifier::class)
+    class NoMagnifier {
+        @Implementation protected fun show(x: Float, y: Float) = Unit
+        @Implementation protected fun dismiss() = Unit
+    }
 
     private val quote = "Text of chapter 1."
 
-    private fun noteOnSelection(fragment: NativeReaderFragment, noteText: String) {
-        val vm = fragment.viewModel
-        val publication = vm.getRepositoryInfo().publication
-        val locator = publication.locatorFromLink(publication.readingOrder[0])!!.copy(text = Locator.Text(highlight = quote))
-        val cfi = "epubcfi(/6/2!/4/4,/1:0,/1:18)"
-        val parsed = CFIUtil.parse(cfi)!!
-        val selection = EnhancedSelectionData(
-            SelectionData(android.graphics.RectF(), android.graphics.RectF(), false, Locator.Text(null, quote, null), ""),
-            cfi, parsed, locator,
-        )
-        val data = SelectionOperateData(
-            renderView = fragment.requireView(),
-            selectionData = selection,
-            groupedRelations = vm.getSelectionCfiRelations(parsed, locator),
-            hasTtsService = false,
-            shouldShowAskAi = false,
-        )
-        vm.handleClickAddOrModifyNoteMenu(data, fragment.readerInjector())
-        ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
-        val dialog = fragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView()
-        assertEquals(quote, dialog.findViewById<android.widget.TextView>(R.id.quoteTv).text.toString())
-        dialog.findViewById<EditText>(R.id.noteEt).setText(noteText)
-        dialog.findViewById<View>(R.id.submitNoteTv).performClick()
+    private fun View.findText(text: String): View? = if (this is TextView && this.text.toString() == text) this
+        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
+
+    /**
+     * A long press at the start of the page's line that starts with [text] selects that line (to its
+     * end); [action] of the menu that opens is tapped. Returns the line's text.
+     */
+    private fun longPressAndPick(nav: NativeNavigatorFragment, text: String, action: Int): String {
+        val page = nav.readView!!
+        fun TextLine.chars() = columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() }
+        val line = page.curVisiblePage.lines.first { it.chars().startsWith(text) }
+        ReaderBooks.touch(page, line.columns.first().start + 1, (line.lineTop + line.lineBottom) / 2, holdMs = 600)
+        val label = nav.getString(action)
+        var button: View? = null
+        ReaderBooks.waitFor("selection menu") {
+            button = shadowOf(ReaderBooks.app).latestPopupWindow?.takeIf { it.isShowing }?.contentView?.findText(label); button != null
+        }
+        while (!button!!.hasOnClickListeners()) button = button!!.parent as View
+        button!!.performClick()
+        return line.chars()
     }
 
     private fun savedNotes(bookId: String) = runBlocking { ReaderBooks.container.noteRepository.syncGetLocalNoteList(bookId) }
 
-    private fun openNoteList(fragment: NativeReaderFragment): NoteListActivity =
-        Robolectric.buildActivity(NoteListActivity::class.java, NoteListActivity.createIntent(fragment.requireContext(), false)).setup().get()
-
-    private fun rows(list: NoteListActivity): List<Any?> {
-        val recycler = list.findViewById<RecyclerView>(R.id.noteRecyclerView)
-        ReaderBooks.waitFor("note list rows") { (recycler.adapter as NoteListAdapter).getItems().any { it is NoteUiState } }
-        return (recycler.adapter as NoteListAdapter).getItems()
-    }
-
     @Test
-    fun aNoteOnASelectionIsSavedForTheBookAndListed() {
-        val bookId = ReaderBooks.importBook(ReaderBooks.epub())
+    fun aHighlightAndANoteMadeFromALongPressAreSavedListedAndExported() {
+        ReaderBooks.signInAsGuest()
+        val bookId = ReaderBooks.importBook(ReaderBooks.epub(more = 2))
         val fragment = ReaderBooks.fragmentOf(ReaderBooks.launch(bookId)) as NativeReaderFragment
-        noteOnSelection(fragment, "  my note ")
-        ReaderBooks.waitFor("saved note") { savedNotes(bookId).isNotEmpty() }
-        val note = savedNotes(bookId).single()
-        assertEquals(NoteType.NOTE, note.type)
+        val nav = ReaderBooks.shown(fragment)
+
+        val highlighted = longPressAndPick(nav, "Text of", ResR.string.str_highlight)
+        assertTrue(highlighted, quote.startsWith(highlighted))
+        ReaderBooks.waitFor("saved highlight") { savedNotes(bookId).isNotEmpty() }
+        val underline = savedNotes(bookId).single()
+        assertEquals(NoteType.UNDERLINE, underline.type)
+        assertEquals(highlighted, underline.originalText)
+        assertEquals("epubcfi(/6/2!/4/4,/1:0,/1:${highlighted.length})", underline.completeCfi)
+
+        val noteQuote = longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
+        ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
+        val dialog = fragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView()
+        assertEquals(noteQuote, dialog.findViewById<TextView>(R.id.quoteTv).text.toString())
+        dialog.findViewById<EditText>(R.id.noteEt).setText("  my note ")
+        dialog.findViewById<View>(R.id.submitNoteTv).performClick()
+        ReaderBooks.waitFor("saved note") { savedNotes(bookId).size == 2 }
+        val note = savedNotes(bookId).single { it.type == NoteType.NOTE }
         assertEquals("my note", note.note)
-        assertEquals(quote, note.originalText)
-        assertEquals("epubcfi(/6/2!/4/4,/1:0,/1:18)", note.completeCfi)
+        assertEquals(noteQuote, note.originalText)
 
-        val shown = rows(openNoteList(fragment)).filterIsInstance<NoteUiState>().single()
-        assertEquals("my note", shown.noteText)
-        assertEquals(quote, shown.quote)
-    }
-
-    @Test
-    fun theNoteListExportsAllNotesToATextFileAndOpensTheSuccessPage() {
-        val bookId = ReaderBooks.importBook(ReaderBooks.epub())
-        val fragment = ReaderBooks.fragmentOf(ReaderBooks.launch(bookId)) as NativeReaderFragment
-        noteOnSelection(fragment, "exported note")
-        ReaderBooks.waitFor("saved note") { savedNotes(bookId).isNotEmpty() }
-        val list = openNoteList(fragment)
-        rows(list)
+        // The note list shows the note and, under its other tab, the highlight; "export all" writes both to a text file.
+        val list = Robolectric.buildActivity(NoteListActivity::class.java, NoteListActivity.createIntent(fragment.requireContext(), false)).setup().get()
+        val recycler = list.findViewById<RecyclerView>(R.id.noteRecyclerView)
+        fun shownQuotes(): List<String> {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            recycler.layout(0, 0, 1080, recycler.measuredHeight)
+            return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(R.id.quoteTv)?.text?.toString() }
+        }
+        ReaderBooks.waitFor("the notes tab's row") { shownQuotes() == listOf(noteQuote) }
+        list.findViewById<View>(R.id.underlineTabLayout).performClick()
+        ReaderBooks.waitFor("the highlights tab's row") { shownQuotes() == listOf(highlighted) }
         list.findViewById<View>(R.id.topMoreIv).performClick()
         ReaderBooks.waitFor("more menu") { menuItem() != null }
         menuItem()!!.performClick()
@@ -113,7 +128,8 @@ class NoteOnSelectionTest {
         assertEquals(NoteExportSuccessActivity::class.java.name, started!!.component!!.className)
         val file = File(started!!.getStringExtra("file_path")!!)
         val text = file.readText()
-        assertTrue(text, text.contains("> $quote\n\nNote:\nexported note\n"))
+        assertTrue(text, text.contains("> $highlighted\n"))
+        assertTrue(text, text.contains("> $noteQuote\n\nNote:\nmy note\n"))
         assertTrue(file.name, file.name.startsWith("Tiny Book-"))
     }
 

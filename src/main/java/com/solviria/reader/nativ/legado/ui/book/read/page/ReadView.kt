@@ -219,6 +219,8 @@ class ReadView @JvmOverloads constructor(
         prevPage.contentTextView.clearSelection()
         curPage.contentTextView.clearSelection()
         nextPage.contentTextView.clearSelection()
+        // The handles a long press placed go with the selection.
+        listOf(prevPage, curPage, nextPage).forEach { it.cursorLeft.visibility = INVISIBLE; it.cursorRight.visibility = INVISIBLE }
         callBack?.onSelectionCleared()
     }
 
