@@ -30,8 +30,8 @@ open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun <DB : ViewDataBinding> getBinding(): DB? {
-        // Returns null unless the item view was inflated through data binding.
-        return DataBindingUtil.getBinding(itemView)
+        // The adapters inflate item views plainly, so the binding is made on first use.
+        return DataBindingUtil.getBinding(itemView) ?: DataBindingUtil.bind(itemView)
     }
 
 }

@@ -1,24 +1,27 @@
 package com.solviria.feature.valnetro.impl
 
 import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.service.locator.ServiceLocator
 import app.valnetro.myvoice.ValneTroService
 import com.solviria.app.page.Pages
+import com.solviria.app.page.Pages.bound
 import com.solviria.app.reader.Reader
-import com.solviria.feature.valnetro.api.ValneTroFlowEntry
 import com.solviria.feature.valnetro.api.ValneTroParams
-import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
-import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.cloning.VoiceCloningViewModel
-import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.mediafile.pick.MediaFilePickViewModel
-import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview.mediafile.MediaFilePreviewViewModel
-import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.SaveCloneVoiceViewModel
-import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.mediafile.pick.MediaFilePickFragment
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview.mediafile.MediaFilePreviewFragment
+import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.SaveCloneVoiceFragment
 import com.solviria.feature.valnetro.impl.page.myvoice.MyVoicesActivity
+import dialog.CloneMethodDialog
+import dialog.CloneNoticeDialog
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
@@ -35,6 +38,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import valnetro.databinding.AbstractPreviewBinding
+import valnetro.databinding.AbstractSaveVoiceBinding
+import valnetro.databinding.BaseMethodSelectBinding
+import valnetro.databinding.BaseNoticeDialogBinding
 
 /**
  * Voice cloning from the program's start: a member's voices come from the clone server (a local
@@ -100,7 +108,11 @@ class MyVoicesJobTest {
             level.flatMap { v -> if (v is ViewGroup) (0 until v.childCount).map(v::getChildAt) else emptyList() }.ifEmpty { null }
         }.flatten().filterIsInstance<RecyclerView>().single()
         Pages.until("the server's voices") { list.adapter?.itemCount == 2 }
-        assertEquals(listOf("Ann", "Bo"), service.cloneVoices.value.map { it.title }.sorted())
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        Pages.idle()
+        val names = Pages.views(list).filterIsInstance<TextView>().map { it.text.toString() }
+        assertTrue(names.toString(), names.containsAll(listOf("Ann", "Bo")))
     }
 
     @Test
@@ -116,25 +128,37 @@ class MyVoicesJobTest {
         assertNull(Pages.nextStarted())
     }
 
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Fragment.viewBinding(): T = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .flatMap { it.declaredFields.asSequence() }.first { it.name == "binding" }.apply { isAccessible = true }.get(this) as T
+
+    private inline fun <reified F : Fragment> AppCompatActivity.step(): F {
+        Pages.until(F::class.java.simpleName) { supportFragmentManager.fragments.lastOrNull { it.view != null } is F }
+        return supportFragmentManager.fragments.last() as F
+    }
+
     @Test
     fun pickedSampleIsPreviewedUploadedAndSavedUnderItsName() {
+        val voices = openMyVoices() as AppCompatActivity
         Pages.until("the member's list") { service.cloneVoices.value.size == 2 }
+        voices.bound("cloneVoiceBtn").performClick()
+        fun dialog(tag: String): View {
+            Pages.until(tag) { voices.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+            return voices.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+        }
+        DataBindingUtil.getBinding<BaseNoticeDialogBinding>(dialog(CloneNoticeDialog.DIALOG_ID))!!.confirmButton.performClick()
+        DataBindingUtil.getBinding<BaseMethodSelectBinding>(dialog(CloneMethodDialog.DIALOG_ID))!!.mediaFileMethodCardView.performClick()
+        val flow = Pages.start<AppCompatActivity>(Pages.awaitStarted())
+        flow.step<MediaFilePickFragment>()
         val wav = File(app.cacheDir, "sample.wav").apply { writeBytes(wav(16000)) }
-        val flow = service.createViewModelFactory(null).create(ValneTroFlowViewModel::class.java)
-        val step = { flow.flowState.value?.currentStep?.stepType }
-        flow.startFlow(ValneTroFlowEntry.MediaFileUpload)
-        val factory = service.createViewModelFactory(flow)
-        factory.create(MediaFilePickViewModel::class.java).handleSelectFile(app, Uri.fromFile(wav))
-        Pages.until("the preview step") { step() == ValneTroStepType.MediaFilePreview }
-        factory.create(MediaFilePreviewViewModel::class.java).onNextStepClick()
-        assertEquals(ValneTroStepType.Cloning, step())
-        factory.create(VoiceCloningViewModel::class.java)
-        Pages.until("the save step") { step() == ValneTroStepType.SaveCloneVoice }
+        val picker = shadowOf(flow).nextStartedActivityForResult
+        shadowOf(flow).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        flow.step<MediaFilePreviewFragment>().viewBinding<AbstractPreviewBinding>().button.performClick()
+        val save = flow.step<SaveCloneVoiceFragment>().viewBinding<AbstractSaveVoiceBinding>()
         assertEquals(listOf("/api/files/upload/init", "/api/files/upload/up9/chunks/0", "/api/files/upload/up9/commit", "/voice/clone/task/create"),
             requests.map { it.substringBefore(' ') }.filter { it.startsWith("/api/files") || it.startsWith("/voice/clone/task") })
-        val save = factory.create(SaveCloneVoiceViewModel::class.java)
-        save.updateTitle("Cleo")
-        save.onClickSaveCloneVoice()
+        save.nameEditText.setText("Cleo")
+        save.saveButton.performClick()
         Pages.until("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
         val body = requests.first { it.startsWith("/voice/clone/save") }
         assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\""))

@@ -81,7 +81,7 @@ class MyVoicesActivity : ValneTroBaseVMActivity<MyVoicesBinding, MyVoicesViewMod
     }
 
     private fun configureAdapter(adapter: LayoutBindingAdapter<MyVoiceItemUiState>) {
-        adapter.configure(R.layout.item_my_voices, BR.item)
+        adapter.configure(R.layout.item_my_voices, BR.uiState)
         adapter.setOnConvert { item ->
             bindVoiceItem(this, item)
         }
