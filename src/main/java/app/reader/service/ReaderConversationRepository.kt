@@ -39,7 +39,7 @@ interface ReaderConversationRepository {
 
     val conversationStateFlow: StateFlow<StreamChunk>
 
-    val conversationResponseFlow: StateFlow<String>
+    val conversationResponseFlow: Flow<String>
 
     fun getSseEventFlow(): Flow<ConnectionState>
 }

@@ -2192,7 +2192,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     )
 
     /*****************************书籍的sensitiveCheck及点击处理*****************************/
-    private val aiQaRequests: LiveData<Event<Boolean>> = MutableLiveData()
+    val aiQaRequests: LiveData<Event<Boolean>> = aiQaRequest
     private val annotationLiveData: MutableLiveData<Event<ShowGenerateShareDialogUiState>> = MutableLiveData()
 
     private val messageEvent: LiveData<Event<ShowGenerateShareDialogUiState>> = annotationLiveData

@@ -20,6 +20,7 @@ import com.solviria.app.reader.translation.TranslationConfig
 import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import com.solviria.app.reader.widget.TimerDialog
+import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Link
@@ -91,6 +92,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             setOnPlayClickListener { showCatalogueDialog() }
             setOnSettingClickListener { showSettingDialog() }
             setOnMoreClickListener { showMoreMenuDialog() }
+        }
+        viewModel.aiQaRequests.observe(viewLifecycleOwner) { event ->
+            if (event.getContentIfNotHandled() == true) AiConversationDialog.create().show(childFragmentManager, "ai_conversation_dialog")
         }
     }
 

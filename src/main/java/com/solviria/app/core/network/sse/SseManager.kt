@@ -7,6 +7,7 @@ import kotlin.time.Duration
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -121,8 +122,8 @@ internal class SseManager(
                 }
                 log("Received id: $id, type: $type, event: $data")
                 // Emitting in a coroutine keeps the OkHttp callback thread from waiting on slow
-                // collectors.
-                coroutineScope.launch {
+                // collectors; started undispatched, the events keep the order they came in.
+                coroutineScope.launch(start = CoroutineStart.UNDISPATCHED) {
                     mutableEvents.emit(SseEvent(id.orEmpty(), type.orEmpty(), data))
                 }
             }

@@ -20,8 +20,11 @@ import com.solviria.app.data.repository.conversion.enums.ConversationSseEventTyp
 import com.solviria.data.model.conversation.ConversationMessageType
 import com.solviria.data.model.conversation.ConversationVoteStatus
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaType
@@ -42,9 +45,9 @@ class ConversationRepository(
         private const val TAG = "ConversionRepository"
     }
     
-    // SSE流式响应流
-    private val _conversationResponseFlow = MutableStateFlow("")
-    override val conversationResponseFlow: StateFlow<String> = _conversationResponseFlow.asStateFlow()
+    // SSE流式响应流: every chunk in order (a StateFlow would keep only the latest and drop repeats)
+    private val _conversationResponseFlow = MutableSharedFlow<String>(extraBufferCapacity = Int.MAX_VALUE)
+    override val conversationResponseFlow: Flow<String> = _conversationResponseFlow.asSharedFlow()
     
     // 对话状态流
     private val _conversationStateFlow = MutableStateFlow<StreamChunk>(StreamChunk.UnknownChunk)
@@ -97,11 +100,7 @@ class ConversationRepository(
             ConversationSseEventType.AI_ANSWER_CHUNK -> {
                 // 对话内容片段
                 if (event.data.isNotEmpty()) {
-                    // StateFlow keeps only the latest value and drops repeats, so each chunk
-                    // replaces the previous one rather than appending; a collector that is slow,
-                    // or two identical chunks in a row, can miss text. Empty chunks are skipped so
-                    // they don't look like the reset value.
-                    _conversationResponseFlow.value = event.data
+                    _conversationResponseFlow.tryEmit(event.data)
                 }
             }
             ConversationSseEventType.END -> {
@@ -125,10 +124,9 @@ class ConversationRepository(
      */
     fun cancelAiConversation() {
         ReaderLogger.info(TAG, "cancelAiConversation")
-        // Only the response text is cleared; the state flow keeps its last value, so a cancelled
-        // stream can still show EndChunk or ErrorChunk from an earlier request.
+        // The state flow keeps its last value, so a cancelled stream can still show EndChunk or
+        // ErrorChunk from an earlier request.
         sseManager.cancel()
-        _conversationResponseFlow.value = ""
     }
 
     override suspend fun getConversationCountByBookId(bookId: String): Result<Int> {
@@ -326,11 +324,8 @@ class ConversationRepository(
             md5 = md5
         )
         
-        // 重置响应流
-        _conversationResponseFlow.value = ""
-
         // Resetting to UnknownChunk before starting means an EndChunk or ErrorChunk left over from
-        // the previous request can't be read as the outcome of this one. Both resets must happen
+        // the previous request can't be read as the outcome of this one. The reset must happen
         // before start, or early events could be overwritten.
         _conversationStateFlow.value = StreamChunk.UnknownChunk
         

@@ -6,6 +6,7 @@ import com.solviria.app.data.model.domain.conversation.AIConversationSession
 import com.solviria.app.data.model.domain.conversation.Conversation
 import com.solviria.data.model.conversation.ConversationMessageType
 import com.solviria.data.model.conversation.ConversationVoteStatus
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
 
 /**
@@ -13,7 +14,7 @@ import kotlinx.coroutines.flow.StateFlow
  * sending a question to the AI service (answers stream in through the two flows) and votes.
  */
 interface IConversationRepository {
-    val conversationResponseFlow: StateFlow<String>
+    val conversationResponseFlow: Flow<String>
     val conversationStateFlow: StateFlow<StreamChunk>
     suspend fun getConversationCountByBookId(bookId: String): Result<Int>
     suspend fun getConversationsByBookId(bookId: String, page: Int, pageSize: Int): Result<List<Conversation>>

@@ -113,7 +113,7 @@ internal class ConversationCommunicator(
     override val conversationStateFlow: StateFlow<StreamChunk>
         get() = conversationRepository.conversationStateFlow
 
-    override val conversationResponseFlow: StateFlow<String>
+    override val conversationResponseFlow: Flow<String>
         get() = conversationRepository.conversationResponseFlow
 
     /**

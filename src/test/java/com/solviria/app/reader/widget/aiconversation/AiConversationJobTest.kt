@@ -31,7 +31,8 @@ import selection.SelectionData
 
 /**
  * In-reader AI questions and share: "ask AI" on a selection opens the AI conversation, a question
- * goes to `/api/reading/chats` and the streamed answer is listed; a guest's share is refused before
+ * goes to `/api/reading/chats` and the answer streamed in chunks is listed whole, for a second
+ * question too; the floating ask-AI button opens the conversation; a guest's share is refused before
  * any request. The app's hosts are the package config's, which the test sets to a local server
  * before the app starts (the config is taken once).
  */
@@ -49,7 +50,8 @@ class AiConversationJobTest {
                     requests += path + " " + request.body.readUtf8()
                     if (path != "/api/reading/chats") return MockResponse().setBody("""{"code":0,"message":"m","data":null}""")
                     return MockResponse().setHeader("Content-Type", "text/event-stream")
-                        .setBody("event: ai_answer_chunk\ndata: {\"data\":\"Forty-two.\"}\n\nevent: end\ndata: done\n\n")
+                        .setBody("event: ai_answer_chunk\ndata: {\"data\":\"The keepe\"}\n\nevent: ai_answer_chunk\ndata: {\"data\":\"r is Mara.\"}\n\n" +
+                            "event: end\ndata: done\n\n")
                 }
             }
             server.start()
@@ -94,19 +96,31 @@ class AiConversationJobTest {
         // The dialog loads the book's stored conversation first (none yet); the question follows it.
         ReaderBooks.waitFor("history loaded") { !vm.getAiConversationUseCase().getHasMorePages() }
         val binding = DataBindingUtil.getBinding<AiConversationDialogBinding>(dialog)!!
-        binding.etSendMsg.setText("What is the answer?")
-        binding.ivSend.performClick()
-
-        ReaderBooks.waitFor("chat request") { requests.any { it.startsWith("/api/reading/chats ") } }
-        val body = requests.first { it.startsWith("/api/reading/chats ") }
-        assertTrue(body, body.contains("\"question\":\"What is the answer?\"") && body.contains("\"reference\":\"$quote\""))
         val list = binding.conversationRecyclerView
-        ReaderBooks.waitFor("streamed answer") {
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-            list.layout(0, 0, 1080, 1920)
-            texts(list).any { it.contains("Forty-two.") }
+        // The answer comes in two chunks; each question's answer shows whole, the second one too.
+        for ((n, question) in listOf("Who keeps the light?", "Who keeps it now?").withIndex()) {
+            Thread.sleep(600) // the send button takes one tap per 500 ms
+            binding.etSendMsg.setText(question)
+            binding.ivSend.performClick()
+            ReaderBooks.waitFor("chat request") { requests.count { it.startsWith("/api/reading/chats ") } == n + 1 }
+            val body = requests.last { it.startsWith("/api/reading/chats ") }
+            assertTrue(body, body.contains("\"question\":\"$question\"") && (n > 0 || body.contains("\"reference\":\"$quote\"")))
+            ReaderBooks.waitFor("streamed answer") {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+                list.layout(0, 0, 1080, 1920)
+                texts(list).count { it.contains("The keeper is Mara.") } == n + 1
+            }
+            assertTrue(texts(list).any { it.contains(question) })
         }
-        assertTrue(texts(list).any { it.contains("What is the answer?") })
+    }
+
+    @Test
+    fun theFloatingAskAiButtonOpensTheAiConversation() {
+        Pages.awaitInit()
+        val fragment = ReaderBooks.open(ReaderBooks.txt(9)) as NativeReaderFragment
+        assertEquals(null, fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog"))
+        fragment.binding.ivAiConversation.performClick()
+        ReaderBooks.waitFor("AI dialog") { fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog")?.view != null }
     }
 
     @Test
