@@ -17,6 +17,7 @@ import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.page.uistate.TimerUiState
 import com.solviria.app.reader.tts.TtsViewModel
 import com.solviria.app.reader.translation.TranslationConfig
+import com.solviria.app.reader.translation.TranslationSettingsActivity
 import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import com.solviria.app.reader.widget.TimerDialog
@@ -92,10 +93,18 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             setOnPlayClickListener { showCatalogueDialog() }
             setOnSettingClickListener { showSettingDialog() }
             setOnMoreClickListener { showMoreMenuDialog() }
+            setOnTranslateClickListener { viewLifecycleOwner.lifecycleScope.launch { toggleBookTranslation() } }
         }
         viewModel.aiQaRequests.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandled() == true) AiConversationDialog.create().show(childFragmentManager, "ai_conversation_dialog")
         }
+    }
+
+    /** The translate button: whole-book translation on, or off when it is on; the book's config keeps the state. */
+    private suspend fun toggleBookTranslation() {
+        val config = viewModel.loadTranslationConfig()
+        val enabled = if (config.enabled) { onStopBookTranslation(); false } else onStartBookTranslation(config)
+        if (enabled != config.enabled) saveTranslationConfig(config.copy(enabled = enabled))
     }
 
     /** Contents and bookmarks of the book; this fragment takes the picked entry. */
@@ -114,7 +123,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
         lifecycleScope.launch { BookmarkClickJump(this@VisualReaderFragment, bookmark).invoke() }
     }
 
-    /** The "more" menu: search, bookmark, notes, timer, share. */
+    /** The "more" menu: search, bookmark, notes, timer, share, the book's translation settings. */
     open fun showMoreMenuDialog() {
         val info = viewModel.resolveBookDisplayInfo()
         moreMenuDialog = ReaderMoreMenuDialog().apply {
@@ -126,8 +135,13 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             bookmarkCallback = { lifecycleScope.launch { viewModel.toggleCurrentBookmark(getHighlightInjector()); onBookmarkActionCompleted() } }
             timerCallback = { TimerDialog.newInstance().show(childFragmentManager, "timer") }
             shareCallback = { viewModel.handleClickTopMenuShareBtn() }
+            translationSettingsCallback = { showTranslationSettings() }
         }.also { it.show(childFragmentManager, "moreMenu") }
     }
+
+    /** The book's own translation settings (target language, display mode). */
+    private fun showTranslationSettings() =
+        startActivity(TranslationSettingsActivity.createIntent(requireContext(), viewModel.getCurrentBookId(), viewModel.getBookLanguageCode(), isNightMode()))
 
     // --- navigation -------------------------------------------------------------------------
 

@@ -3632,53 +3632,11 @@ class NativeNavigatorFragment(
         cancelCurrentChapterRelayout()
         val relayoutGeneration = currentChapterRelayoutGeneration.get()
         currentChapterRelayoutJob = launchCurrentChapterRelayout {
-            val context = coroutineContext
-            val textChapter = paginatedTextChapterFromState(
-                    context = this@NativeNavigatorFragment.requireContext(),
-                    book = book,
-                    chapter = chapters[chapterIndex],
-                    contentProcessor = contentProcessor,
-                    displayWidth = view.width,
-                    displayHeight = view.height,
-                    translationParagraphs = translationParagraphsByChapter[chapterIndex].orEmpty(),
-                    translationSnapshot = snapshot,
-                )
-            // A second relayout or a newer translation revision may have started while this
-            // page-split ran; dropping the stale result keeps it from overwriting newer pages.
-            context.ensureActive()
-            if (
-                currentChapterRelayoutGeneration.get() != relayoutGeneration ||
-                revision != translationRelayoutRevision
-            ) {
-                return@launchCurrentChapterRelayout
-            }
-            val adjacent = paginatedTextChaptersFromState(
-                context = requireContext(),
-                book = book,
-                chapterIndices = listOfNotNull(
-                    chapters.getOrNull(chapterIndex - 1)?.let { chapterIndex - 1 },
-                    chapters.getOrNull(chapterIndex + 1)?.let { chapterIndex + 1 },
-                ),
-                getChapter = chapters::get,
-                contentProcessor = contentProcessor,
-                displayWidth = view.width,
-                displayHeight = view.height,
-                translationParagraphs = translationParagraphsByChapter,
-                translationSnapshot = snapshot,
+            // Laid out off-screen, then applied at the reading position and announced as a page
+            // change, so the translation host requests the paragraphs now shown.
+            relayoutCurrentChapterForTranslation(
+                this@NativeNavigatorFragment, snapshot, book, chapters, chapterIndex, relayoutGeneration, revision, view,
             )
-            // Same staleness check after the adjacent chapters are paginated, since that work also
-            // suspends and a newer relayout may have begun meanwhile.
-            context.ensureActive()
-            if (
-                currentChapterRelayoutGeneration.get() != relayoutGeneration ||
-                revision != translationRelayoutRevision
-            ) {
-                return@launchCurrentChapterRelayout
-            }
-            // Current and neighbouring chapters are swapped in together, so paging across a
-            // chapter edge never mixes old and new translation layouts.
-            ReadBook.replacePaginatedChapters(currentIndex = chapterIndex, currentPages = textChapter, adjacentPages = adjacent)
-            view.setContentDataAttached(true)
         }
     }
 
@@ -6307,67 +6265,6 @@ class NativeNavigatorFragment(
         val book = currentBook ?: return null
         val chapters = allChapters ?: return null
         return layoutChapterAndAwait(book, chapters, chapterIndex)
-    }
-
-    /** Suspends until [textChapter] is laid out to its last page. */
-    private suspend fun awaitLayoutCompleted(textChapter: TextChapter) {
-        if (textChapter.isCompleted) return
-        suspendCancellableCoroutine { cont ->
-            cont.invokeOnCancellation { textChapter.setProgressListener(null) }
-            textChapter.setProgressListener(object : LayoutProgressListener {
-                override fun onLayoutCompleted() {
-                    if (cont.isActive) cont.resume(Unit)
-                }
-
-                override fun onLayoutException(e: Throwable) {
-                    if (cont.isActive) cont.resume(Unit)
-                }
-            })
-            if (textChapter.isCompleted && cont.isActive) cont.resume(Unit)
-        }
-    }
-
-    /**
-     * Lays [chapter] out again with [translationSnapshot] (its paragraphs [translationParagraphs])
-     * and waits for all its pages; the view size is the one the layout engine holds.
-     */
-    private suspend fun paginatedTextChapterFromState(
-        context: android.content.Context,
-        book: Book,
-        chapter: BookChapter,
-        contentProcessor: ChapterTextSplitter?,
-        displayWidth: Int,
-        displayHeight: Int,
-        translationParagraphs: List<TranslationParagraph>,
-        translationSnapshot: NativeTranslationSnapshot,
-    ): TextChapter {
-        val chapters = allChapters ?: throw CancellationException("no chapter list")
-        val chapterIndex = chapters.indexOf(chapter).takeIf { it >= 0 } ?: chapter.index
-        if (translationParagraphs.isNotEmpty()) translationParagraphsByChapter[chapterIndex] = translationParagraphs
-        val textChapter = layoutChapter(book, chapters, chapterIndex, translationSnapshotOverride = translationSnapshot)
-            ?: throw CancellationException("chapter $chapterIndex has no layout")
-        awaitLayoutCompleted(textChapter)
-        return textChapter
-    }
-
-    /** [paginatedTextChapterFromState] for each of [chapterIndices]; chapters without a layout are left out. */
-    private suspend fun paginatedTextChaptersFromState(
-        context: android.content.Context,
-        book: Book,
-        chapterIndices: List<Int>,
-        getChapter: (Int) -> BookChapter,
-        contentProcessor: ChapterTextSplitter?,
-        displayWidth: Int,
-        displayHeight: Int,
-        translationParagraphs: Map<Int, List<TranslationParagraph>>,
-        translationSnapshot: NativeTranslationSnapshot,
-    ): List<TextChapter> = chapterIndices.mapNotNull { chapterIndex ->
-        runCatching {
-            paginatedTextChapterFromState(
-                context, book, getChapter(chapterIndex), contentProcessor, displayWidth, displayHeight,
-                translationParagraphs[chapterIndex].orEmpty(), translationSnapshot,
-            )
-        }.getOrNull()
     }
 
     /** A link was tapped on the page: it is dispatched from the current chapter. */

@@ -5,20 +5,38 @@ import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.solviria.app.App
 import com.solviria.app.reader.preference.ReaderPreference
+import com.solviria.app.reader.R as ReaderR
 import com.solviria.app.resource.R as ResR
+import com.solviria.app.page.Pages
+import com.solviria.app.reader.page.NativeReaderFragment
+import com.solviria.app.reader.page.ReaderBooks
+import java.io.File
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import app.reader.databinding.DualLayoutBinding
+import app.reader.databinding.ShareActionsBinding
 
-/** Translation settings of a book, opened with the intent the reader builds: display mode and target language. */
+/**
+ * Translation of a book: from the reader, the more menu opens the book's translation settings and the
+ * translate button turns whole-book translation on (its request reaches a local server); the settings
+ * screen, opened with the intent the reader builds, keeps display mode and target language.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TranslationSettingsTest {
 
@@ -32,13 +50,14 @@ class TranslationSettingsTest {
             TranslationSettingsActivity.createIntent(app, "book-1", "en_US", false)
         ).setup().get()
         idle()
-        val field = generateSequence<Class<*>>(activity.javaClass) { it.superclass }
-            .flatMap { it.declaredFields.asSequence() }.first { it.name == "binding" }
-        field.isAccessible = true
-        return activity to field.get(activity) as DualLayoutBinding
+        return activity to activity.field<DualLayoutBinding>("binding")
     }
 
-    private fun config() = runBlocking { ReaderPreference.getEffectiveBookTranslationConfig("book-1", "en", app) }
+    private fun config(bookId: String = "book-1") = runBlocking { ReaderPreference.getEffectiveBookTranslationConfig(bookId, "en", app) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> Any.field(name: String): T = generateSequence<Class<*>>(javaClass) { it.superclass }
+        .flatMap { it.declaredFields.asSequence() }.first { it.name == name }.apply { isAccessible = true }.get(this) as T
 
     @Test
     fun choosingTranslationOnlyIsSavedForTheBookAndShown() {
@@ -52,6 +71,54 @@ class TranslationSettingsTest {
         assertEquals(TranslationDisplayMode.TRANSLATION_ONLY, config().displayMode)
         assertEquals(app.getString(ResR.string.str_translation_only), binding.secondText.text.toString())
         assertEquals(TranslationDisplayMode.BILINGUAL, runBlocking { ReaderPreference.getGlobalTranslationConfig(app) }.displayMode)
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the native engine lays out the page whose paragraphs are translated
+    fun theReadersTranslateButtonTranslatesTheWholeBookThroughTheServer() {
+        val requests = CopyOnWriteArrayList<String>()
+        val server = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val path = request.requestUrl!!.encodedPath
+                    requests += path + " " + request.body.readUtf8()
+                    // The book goes up first (metadata, file, binding), as the shelf uploads it.
+                    val data = when (path) {
+                        "/api/bookshelves/books/metadata" -> """[{"bookId":"srv-7","title":"keeper"}]"""
+                        "/api/files/upload/init" -> """{"uploadId":"up7","uploadStatus":0}"""
+                        "/api/files/upload/up7/commit" -> """{"fileId":"file-7"}"""
+                        "/api/bookshelves/books/file" -> """{"bookId":"srv-7","title":"keeper"}"""
+                        else -> "null"
+                    }
+                    return MockResponse().setBody("""{"code":0,"message":"","data":$data}""")
+                }
+            }
+            start()
+        }
+        Pages.awaitInit()
+        Pages.container.retrofitClient.updateServerUrl(server.url("/").toString())
+        val book = File(app.cacheDir, "keeper.txt").apply {
+            writeText((1..3).joinToString("\n") { "Chapter $it\n" + "The keeper climbs the stairs every evening and lights the lamp. ".repeat(30) })
+        }
+        val fragment = ReaderBooks.open(book) as NativeReaderFragment
+        // The more menu's translation settings open the book's own settings.
+        fragment.binding.readerTopMenu.findViewById<android.view.View>(ReaderR.id.iv_more).performClick()
+        ReaderBooks.waitFor("more menu") { fragment.moreMenuDialog?.view != null }
+        fragment.moreMenuDialog!!.requireView().findViewById<android.view.View>(ReaderR.id.menu_translation_settings).performClick()
+        val settings = Pages.awaitStarted()
+        assertEquals(TranslationSettingsActivity::class.java.name, settings.component!!.className)
+        assertEquals(fragment.viewModel.getCurrentBookId(), settings.getStringExtra("translation_book_id"))
+        // The translate button turns translation on: the book goes up and its page to the server, English to German.
+        fragment.binding.readerTopMenu.field<ShareActionsBinding>("binding").progressContainer.performClick()
+        // The page's paragraphs are requested once the translated layout settles (after a short debounce).
+        ReaderBooks.waitFor("translation request") { Pages.idleFor(300); requests.any { it.startsWith("/api/translate/book/v1/translate ") } }
+        val paths = requests.map { it.substringBefore(' ') }
+        assertTrue(paths.toString(), paths.indexOf("/api/bookshelves/books/metadata") in 0 until paths.indexOf("/api/translate/book/v1/translate"))
+        val body = requests.first { it.startsWith("/api/translate/book/v1/translate ") }
+        assertTrue(body, body.contains("\"de\"") && body.contains("The keeper climbs the stairs"))
+        assertTrue(config(fragment.viewModel.getCurrentBookId()).enabled)
+        server.shutdown()
     }
 
     @Test

@@ -381,7 +381,6 @@ class BookRepository(
         val book = snapshot().firstOrNull { it.localFilePath == localFilePath || it.sourceFilePath == localFilePath }
             ?: return Result.Failed(-1, "no book for $localFilePath")
         if (book.isExampleBook() || !book.needsFileUpload()) return Result.Success(Unit)
-        if (communicator.isNotMemberLogin()) return Result.Failed(-1, "guest books are not uploaded")
         if (importHandler.containsImportingJobs(book.bookId)) return Result.Success(Unit)
         val resultData = importHandler.getImportPrepareResultDataByPath(book)
             ?: return Result.Failed(-1, "source file missing")

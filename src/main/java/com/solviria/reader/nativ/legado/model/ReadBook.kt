@@ -129,14 +129,6 @@ object ReadBook {
         curTextChapter?.cancelLayout()
     }
 
-    /** Swaps in a new layout of the current chapter and its neighbours at once. */
-    fun replacePaginatedChapters(currentIndex: Int, currentPages: TextChapter, adjacentPages: List<TextChapter>) {
-        durChapterIndex = currentIndex
-        curTextChapter = currentPages
-        prevTextChapter = adjacentPages.firstOrNull { it.position == currentIndex - 1 }
-        nextTextChapter = adjacentPages.firstOrNull { it.position == currentIndex + 1 }
-    }
-
     /** Stores the reader's place in the book it came from. */
     fun saveReadRecord() {
         val b = book ?: return

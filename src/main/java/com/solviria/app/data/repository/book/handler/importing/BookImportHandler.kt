@@ -31,6 +31,7 @@ import com.solviria.data.model.book.BookSource
 import com.solviria.data.model.book.BookSyncState
 import com.solviria.mid.commonbiz.upload.UploadFacade
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flow
@@ -237,11 +238,16 @@ class BookImportHandler(
         importPrepareResultData: ImportPrepareResultData,
     ): Flow<ImportProcessData> {
         return channelFlow {
-            importBookFlow(
-                bookId = bookId,
-                resultData = importPrepareResultData,
-                producer = this,
-            )
+            // Each step goes to the caller and, through the emitter, to the global upload progress
+            // that the reader's upload for a feature (translation, sharing) waits on.
+            val emit = ImportProgressEmitter(this, Ref.ObjectRef(), this@BookImportHandler)
+            channelFlow {
+                importBookFlow(
+                    bookId = bookId,
+                    resultData = importPrepareResultData,
+                    producer = this,
+                )
+            }.collect { emit(it) }
         }
     }
 
