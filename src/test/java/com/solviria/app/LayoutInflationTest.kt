@@ -64,13 +64,6 @@ class LayoutInflationTest {
         assertTrue(inflated > 0)
     }
 
-    /**
-     * The category page's root is its SmartRefreshLayout (the binding says so) and holds two lists, but
-     * the layout has no view to hold them side by side: the refresh layout takes the category list as
-     * its header, which the page replaces with its loading header. Left open (issue 20's report).
-     */
-    private val roomLeftOpen = setOf("activity_book_all_category")
-
     /** Lays [root] out on the screen and names what a user could not see or reach. */
     private fun arrangementFaults(name: String, root: View): List<String> {
         val exact = View.MeasureSpec.EXACTLY
@@ -83,10 +76,11 @@ class LayoutInflationTest {
         fun check(v: View) {
             if (v.visibility != View.VISIBLE) return
             val takesRoom = v is RecyclerView || v is ViewPager2 || v is FragmentContainerView
-            val contentSized = v.layoutParams?.height == WRAP_CONTENT && (v.parent as? View)?.layoutParams?.height == WRAP_CONTENT
+            // A list that wraps its rows (the category bar, a list in a sheet) is empty here.
+            val contentSized = v.layoutParams?.height == WRAP_CONTENT
             // Robolectric's WebView measures to nothing: its layout params must ask for room.
             val webViewWraps = v is WebView && (v.layoutParams.width == WRAP_CONTENT || v.layoutParams.height == WRAP_CONTENT)
-            if ((webViewWraps || takesRoom && (v.width == 0 || v.height == 0 && !contentSized)) && name !in roomLeftOpen) {
+            if (webViewWraps || takesRoom && (v.width == 0 || v.height == 0 && !contentSized)) {
                 faults += "$name: ${idName(v)} gets no room (${v.width}x${v.height})"
             }
             if (v !is ViewGroup) return

@@ -1,9 +1,12 @@
 package com.solviria.app.page
 
 import android.app.Activity
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import app.ui.binding.ImageResData
+import com.solviria.app.R
 import app.image.source.ImageResource
-import com.solviria.app.data.model.domain.book.BookCategoryInfo
 import com.solviria.data.model.book.BookSource
 import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
@@ -16,12 +19,18 @@ import com.solviria.app.page.book.detail.web.WebBookDetailActivity
 import com.solviria.app.page.book.detail.web.WebBookDetailParams
 import com.solviria.app.page.book.loading.BookLoadingActivity
 import com.solviria.app.page.category.BookAllCategoryActivity
+import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.category.recommend.RecommendBookDetailActivity
 import com.solviria.app.page.note.OutNoteListActivity
 import com.solviria.app.page.note.ReadNoteActivity
 import com.solviria.app.page.raldevan.RaldeVanTocActivity
 import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.raldevan.originalpage.RaldeVanOriginalPageActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -58,9 +67,37 @@ class BookPagesTest {
     @Test
     fun preciseSearchOpens() = opens(AdvanceSearchActivity.createRoute(AdvanceSearchActivity.Params("uuid-4", "Dune", "Frank Herbert")))
 
+    /**
+     * Home's classics title opens the category page: its category bar (the server's genres after
+     * "all") stands above the book list, which shows the server's books.
+     */
     @Test
-    fun categoriesAndRecommendedBookOpen() {
-        opens(BookAllCategoryActivity.createLaunchRequest(BookCategoryInfo(genreId = "7", genreName = "Classics")))
+    fun categoriesFromHomeAndRecommendedBookOpen() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val data = when (request.requestUrl!!.encodedPath) {
+                    "/api/stores/books/classical/genres" -> """[{"id":"7","name":"Poetry","sort":1},{"id":"8","name":"Drama","sort":2}]"""
+                    "/api/stores/books/classical/list" -> """[{"bookId":"b1","title":"Emma","author":"Jane Austen","order":1}]"""
+                    else -> "null"
+                }
+                return MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
+            }
+        }
+        server.start()
+        Pages.container.retrofitClient.updateServerUrl(server.url("/").toString())
+        val home = Pages.open<HomeActivity>(HomeActivity.createRequest())
+        val classics = home.getString(R.string.str_home_classics)
+        Pages.until("the classics title") { Pages.views(home.window.decorView).any { it is TextView && it.text == classics } }
+        (Pages.views(home.window.decorView).first { it is TextView && it.text == classics }.parent as View).performClick()
+        val page = Pages.start<BookAllCategoryActivity>(Pages.awaitStarted())
+        val bar = page.findViewById<RecyclerView>(R.id.category_recyclerView)
+        val books = page.findViewById<RecyclerView>(R.id.book_recyclerView)
+        fun texts(list: RecyclerView) = Pages.views(list).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+        Pages.until("the categories and books") { texts(bar).size == 3 && "Emma" in texts(books) }
+        assertEquals(listOf(page.getString(R.string.str_category_all), "Poetry", "Drama"), texts(bar))
+        assertTrue(bar.isShown && books.isShown && bar.height > 0 && bar.bottom <= books.top && books.height > bar.height)
+        server.shutdown()
         opens(RecommendBookDetailActivity.createIntent(RecommendBookInfo("rb-1", title = "Emma", author = "Jane Austen")))
     }
 
