@@ -84,6 +84,10 @@ class AppStartTest {
         Pages.until { pager.currentItem == 0 }
         tabs[1].performClick()
         Pages.until { home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().any { it.view?.findViewById<View>(R.id.importFromFileCarView) != null } }
+        // The import choices are a sheet across the screen's width.
+        val sheet = home.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single().requireDialog().window!!.decorView
+        Pages.idle()
+        assertEquals(home.window.decorView.width, sheet.width)
 
         // A later start: the guide was shown, so the launcher opens the home screen directly.
         val again = launcherActivity(app)

@@ -48,7 +48,10 @@ abstract class BaseBindingDialog<VB : ViewDataBinding> : DialogFragment() {
 
     open fun setupSizeAndGravity() {}
 
-    open fun setupSize() {}
+    /** A dialog spans the screen's width (a sheet does); one of another size sets it here. */
+    open fun setupSize() {
+        dialog?.window?.run { setLayout(ViewGroup.LayoutParams.MATCH_PARENT, attributes.height) }
+    }
 
     /** Runs right before a drag gesture dismisses the dialog. */
     open fun onCallbackBeforeDismiss() {}

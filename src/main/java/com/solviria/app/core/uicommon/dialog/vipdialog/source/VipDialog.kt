@@ -76,6 +76,8 @@ class VipDialog : DialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // The dialog spans the screen's width (a sheet does); the init block may size it otherwise.
+        dialog?.window?.run { setLayout(ViewGroup.LayoutParams.MATCH_PARENT, attributes.height) }
         initAction?.invoke(this)
         setupGestureDismiss(view)
         val binding = DataBindingUtil.getBinding<ViewDataBinding>(view) ?: return
