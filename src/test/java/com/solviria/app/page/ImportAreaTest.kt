@@ -8,7 +8,20 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.solviria.app.R
+import androidx.recyclerview.widget.RecyclerView
+import app.config2.BasePackageConfig
+import app.config2.BasePackageConfigProvider
+import com.solviria.app.core.config.BasePackageType
+import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.Pages.viewModel
+import flags.BuildFlags
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import com.solviria.app.page.browser.BrowserActivity
 import com.solviria.app.page.computer.ComputerImportGuideActivity
 import com.solviria.app.page.computer.ComputerWebImportService
@@ -21,15 +34,66 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
 
-/** Getting books in: pasted text, files and links from other apps, the computer import page. */
+/**
+ * Getting books in: pasted text, files and links from other apps, the computer import page. The
+ * app's hosts are the package config's, set to a local server before the app starts (the config
+ * is taken once per process: this class runs in a JVM of its own); the computer page's websocket
+ * is that server's.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ImportAreaTest {
+    companion object {
+        private val server = MockWebServer()
+        /** What the app sent over the computer page's websocket. */
+        private val fromApp = CopyOnWriteArrayList<String>()
+        @Volatile private var socketRefused = false
+        private val book = "Call me Ishmael. ".repeat(100)
+
+        private fun event(name: String, payload: String) = """{"event":"$name","payload":{$payload}}"""
+
+        /** The computer's side: a session for the app, then two files sent without a hash, a book and a picture. */
+        private val computer = object : WebSocketListener() {
+            override fun onMessage(webSocket: WebSocket, text: String) {
+                fromApp += text
+                if (!text.contains("\"SESSION_CREATE\"")) return
+                webSocket.send(event("SESSION_CREATED", """"sessionId":"s-1","sessionToken":"tk","pairingCode":"123456","importType":"BOOK""""))
+                webSocket.send(event("WEB_BOUND", """"importType":"BOOK""""))
+                for ((id, name) in listOf("t-1" to "moby.txt", "t-2" to "scan.png")) {
+                    webSocket.send(event("FILE_READY", """"transferId":"$id","fileName":"$name","fileSize":${book.length},"receiverType":"GUEST","tempFileId":"tmp-$id","downloadUrl":"${server.url("/files/$name")}""""))
+                }
+            }
+        }
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
+                    "/api/imports/web/ws" -> if (socketRefused) MockResponse().setResponseCode(404) else MockResponse().withWebSocketUpgrade(computer)
+                    "/files/moby.txt", "/files/scan.png" -> MockResponse().setBody(book)
+                    else -> MockResponse().setBody("""{"code":0,"message":"m","data":null}""")
+                }
+            }
+            server.start()
+            val host = server.url("/").toString().removeSuffix("/")
+            BasePackageConfigProvider.initConfig(
+                BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
+                    BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
+                    BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
+                    BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
 
     @Before
     fun started() { Pages.awaitInit() }
@@ -116,11 +180,45 @@ class ImportAreaTest {
         assertNull(Pages.nextStarted())
     }
 
-    @Test
-    fun computerImportOpensFromTheImportServiceAndShowsThePairingAddress() {
+    private fun computerPage(): ComputerImportGuideActivity {
         ComputerWebImportService().startImport(Pages.app, com.solviria.app.core.component.WebImportService.ImportType.BOOK)
-        val page = Pages.start<ComputerImportGuideActivity>(Pages.nextStarted()!!)
-        val texts = views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-        assertNotNull(texts.firstOrNull { it.endsWith("/auth") })
+        return Pages.start(Pages.nextStarted()!!)
+    }
+
+    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test
+    fun computerImportShowsThePairingAddressAndFilesSentWithoutAHashAreImportedOrRefused() {
+        val page = computerPage()
+        assertNotNull(texts(page.window.decorView).firstOrNull { it.endsWith("/auth") })
+
+        // The book is downloaded, imported, shown as imported and reported done to the computer.
+        val list = page.bound("rvTransferFiles") as RecyclerView
+        fun row(name: String): List<String> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return (0 until list.childCount).map { texts(list.getChildAt(it)) }.firstOrNull { name in it }.orEmpty()
+        }
+        val imported = Pages.app.getString(com.solviria.app.resource.R.string.str_web_import_file_imported)
+        until("the book imported") { row("moby.txt").any { it.endsWith(imported) } }
+        until("the download reported") { fromApp.any { "\"DOWNLOAD_COMPLETE\"" in it && "\"t-1\"" in it } }
+        assertTrue(Pages.container.bookRepository.getAllDisplayBookList().any { it.title == "moby" })
+        // The picture is refused: no book is made of it.
+        val failed = Pages.app.getString(com.solviria.app.resource.R.string.str_web_import_file_failed)
+        until("the picture refused") { row("scan.png").any { it.endsWith(failed) } }
+        assertTrue(Pages.container.bookRepository.getAllDisplayBookList().none { it.title == "scan" })
+    }
+
+    @Test
+    fun aRefusedConnectionOfTheComputerPageEndsInItsErrorWithARefresh() {
+        socketRefused = true
+        try {
+            val page = computerPage()
+            // The socket retries three times (2, 4 and 8 s apart) before giving up.
+            Pages.until("the error", 30_000) { page.bound("thirdLinearLayout").visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, page.bound("fifthLinearLayout").visibility)
+        } finally {
+            socketRefused = false
+        }
     }
 }

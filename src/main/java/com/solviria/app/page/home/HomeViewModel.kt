@@ -184,6 +184,7 @@ class HomeViewModel(
         viewModelScope.launch {
             appConfigRepository.showHomeTabBar.collect { pinnedVisible.value = it }
         }
+        viewModelScope.launch { bookRepository.getImportPrepareProcessDataFlow().collect { ImportPrepareAction8(this@HomeViewModel)(it) } }
         if (isFirst) consumePendingIntentData()
     }
 
@@ -212,13 +213,20 @@ class HomeViewModel(
         }
     }
 
-    /** Picked or shared files are imported as user books. */
+    /** Picked or shared files are imported as user books; files of a type the app can't read are left out with a warning. */
     fun handleSelectFile(uris: List<Uri>) {
         if (uris.isEmpty()) return
-        bookRepository.importBooks(
-            appContext,
-            uris.map { IBookRepository.ImportBookParams.createUserImportParams(appContext, it) }
-        )
+        viewModelScope.launch {
+            val supported = uris.filter { bookRepository.checkSupportedFileType(it) }
+            if (supported.size < uris.size) {
+                showToastResource(if (supported.isEmpty()) ResR.string.str_import_warning_all_not_support else ResR.string.str_import_warning_some_not_support)
+            }
+            if (supported.isEmpty()) return@launch
+            bookRepository.importBooks(
+                appContext,
+                supported.map { IBookRepository.ImportBookParams.createUserImportParams(appContext, it) }
+            )
+        }
     }
 
     /** Shows the review-rating dialog once, after a reading session marked it pending. */

@@ -6,6 +6,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.core.handler.download.IDownloader
 import com.solviria.app.data.datasource.remote.webimport.WebImportSocketClient
 import com.solviria.app.data.model.domain.book.Book
+import com.solviria.app.data.model.domain.book.BookFileType
 import com.solviria.app.data.model.domain.book.importing.ImportState
 import com.solviria.app.data.model.domain.webimport.WebImportClientEventType
 import com.solviria.app.data.model.domain.webimport.WebImportReceiverType
@@ -401,12 +402,19 @@ class WebImportRepository(
         )
     }
 
-    private fun importDownloadedBook(transfer: WebImportTransfer) {
-        val filePath = transfer.localFilePath
+    private fun importDownloadedBook(downloaded: WebImportTransfer) {
+        val filePath = downloaded.localFilePath
         if (filePath.isNullOrEmpty()) {
-            markTransferFailed(transfer.transferId, "EMPTY_LOCAL_FILE", "local file path is empty")
+            markTransferFailed(downloaded.transferId, "EMPTY_LOCAL_FILE", "local file path is empty")
             return
         }
+        if (BookFileType.resolveSupportedImportType("", File(filePath).extension) == null) {
+            markTransferFailed(downloaded.transferId, "UNSUPPORTED_EXTENSION", "unsupported book extension")
+            return
+        }
+        // A transfer sent without a hash takes the downloaded file's, so that its book is found
+        // (the shelf keeps the app's own copy of the file, never the downloaded path).
+        val transfer = if (downloaded.fileHash.isNullOrEmpty()) downloaded.copy(fileHash = calculateFileMd5(File(filePath))) else downloaded
 
         transferMap[transfer.transferId] = transfer.copy(state = WebImportTransferState.Importing)
         emitTransfers(WebImportSessionState.Transferring)

@@ -136,6 +136,12 @@ class WebImportSocketManager(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 ReaderLogger.error(TAG, "onFailure: ${t.message}")
+                // A failed connect or a dropped socket goes through the retry path as a close
+                // does; once the retries are used up the state becomes Error.
+                socketRef.compareAndSet(webSocket, null)
+                if (!closed) {
+                    tryReconnect(t)
+                }
             }
         }
 

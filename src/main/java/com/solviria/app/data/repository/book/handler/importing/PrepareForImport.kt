@@ -73,8 +73,10 @@ internal suspend fun BookImportHandler.prepareForImport(
             extension = uriMetadata.extension
         )
         // A type resolved from the mime type wins over the name's extension; the copied file uses
-        // the normalized extension, while fileName stays as given.
-        val localExtension = supportedImportType?.extension ?: uriMetadata.extension
+        // the normalized extension, while fileName stays as given. A file of no supported type
+        // fails the import (the catch below reports it).
+        val localExtension = supportedImportType?.extension
+            ?: throw IllegalArgumentException("Unsupported import file type: ${uriMetadata.extension}")
         val localMetadata = if (localExtension == uriMetadata.extension) {
             uriMetadata
         } else {
