@@ -30,8 +30,10 @@ open class BaseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     }
 
     fun <DB : ViewDataBinding> getBinding(): DB? {
-        // Returns null unless the item view was inflated through data binding.
+        // An item view inflated from a binding layout (its root carries the layout tag) is bound
+        // on first use; other views give null.
         return DataBindingUtil.getBinding(itemView)
+            ?: if ((itemView.tag as? String)?.startsWith("layout/") == true) DataBindingUtil.bind(itemView) else null
     }
 
 }

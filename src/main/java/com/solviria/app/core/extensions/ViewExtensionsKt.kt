@@ -68,10 +68,10 @@ fun View.debounceClick(intervalMillis: Int = 500, block: (View) -> Unit) {
 
         override fun onClick(v: View) {
             val currentTimeMillis = System.currentTimeMillis() // 获取当前时间
-            // Fires block only when this click comes within intervalMillis of the previous one, so
-            // a lone first tap never runs it (lastClickTime starts at 0); the time is reset on
-            // every click either way.
-            if (currentTimeMillis - lastClickTime < intervalMillis) {
+            // Fires block unless this click comes within intervalMillis of the previous one (the
+            // first tap always runs it, as lastClickTime starts at 0); the time is reset on every
+            // click either way, so a burst of taps runs it once.
+            if (currentTimeMillis - lastClickTime > intervalMillis) {
                 // 如果距离上次点击时间小于设定的间隔，则执行设置的操作
                 block(v)
             }

@@ -60,6 +60,7 @@ import app.ui.state.UiState
 import app.ui.state.ShowImportChoiceDialogUiState
 import app.ui.state.HideImportChoiceDialogUiState
 import com.solviria.app.page.computer.ComputerImportGuideActivity
+import com.solviria.app.page.group.MyLibraryInGroupActivity
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.textimport.TextImportActivity
 import app.ui.state.BookCompareItem
@@ -69,8 +70,6 @@ import app.ui.state.ShowBookInfoEditDialogUiState
 import app.ui.state.ShowDeletePreCheckDialogUiState
 import app.share.ui.ShowGenerateShareDialogUiState
 import app.share.ui.ShowSensitiveCheckDialogUiState
-import com.solviria.app.data.model.dto.request.Customization
-import com.solviria.app.data.model.dto.request.CustomizationRequest
 import com.solviria.app.page.home.uistate.HomeAllBookGroupUiState
 import com.solviria.app.page.home.uistate.ShelvesSortType
 import com.solviria.app.reader.page.uistate.RemindDialogUiState
@@ -514,25 +513,37 @@ class HomeViewModel(
 
     // ---- Sharing ----
 
-    /** Books to share after the disclaimer dialog; the page shows it and then calls shareAfterDisclaimer. */
-    val shareDisclaimerEvent = MutableLiveData<Event<List<Book>>>()
-
     /** A created share link, for the page to hand to the system share sheet. */
     val shareInfoEvent = MutableLiveData<Event<ShareInfo>>()
 
+    /** The share disclaimer first; agreeing shares the books (its box: don't remind again). */
     fun shareBooksWithOption(books: List<Book>) {
-        shareDisclaimerEvent.value = Event(books)
+        remindDialogEvent.value = Event(
+            RemindDialogUiState(
+                tag = "share_confirm",
+                titleRes = ResR.string.str_disclaimer,
+                contentRes = ResR.string.str_share_disclaimer_content,
+                sureTxtRes = ResR.string.str_agree_and_continue,
+                onSureClick = { dontRemind -> viewModelScope.launch { shareAfterDisclaimer(this@HomeViewModel, dontRemind, books) } },
+            )
+        )
     }
 
     /**
-     * Checks the books' names first; books that fail the check are left out with a warning, the
-     * rest are uploaded when needed and shared.
+     * Checks the books' names first; when some fail the check, its dialog lists them and its share
+     * button goes on with the rest, which are uploaded when needed and shared.
      */
     fun shareBooks(books: List<Book>) {
         viewModelScope.launch {
             showLoading()
             val (passed, blocked) = shareUserCase.sensitiveCheck(books)
-            if (blocked.isNotEmpty()) showToastResource(R.string.home_default_share_warning_toast)
+            if (blocked.isNotEmpty()) {
+                hideLoading()
+                sensitiveCheckDialogEvent.value = Event(ShowSensitiveCheckDialogUiState(ArrayList(blocked), ArrayList(passed)) { shareable ->
+                    viewModelScope.launch { showLoading(); HomeViewModelUploadAndShare(shareable, this@HomeViewModel).run() }
+                })
+                return@launch
+            }
             if (passed.isEmpty()) {
                 hideLoading()
                 postShareResult(BathShareResult.Canceled)
@@ -733,7 +744,7 @@ class HomeViewModel(
             val bookResult = if (targetBooks.isEmpty()) {
                 Result.Success(Unit)
             } else {
-                bookRepository.pinBook(targetBooks)
+                bookRepository.pinBook(targetBooks.map { it.copy(pinned = pinned, pinTime = pinTime) })
             }
             // hideLoading runs on every path that reaches here, whether or not any repository call
             // was made.
@@ -959,7 +970,13 @@ class HomeViewModel(
                     checkable = selectionFlow.value,
                     showCheckBox = selectionFlow.value,
                     isChecked = checkedGroupIds.contains(info.groupId),
-                ).also { group -> group.books = books.filter { it.groupId == info.groupId } }
+                ).also { group ->
+                    group.books = books.filter { it.groupId == info.groupId }
+                    group.action = {
+                        if (selectionFlow.value) setGroupChecked(info.groupId, !group.isChecked)
+                        else postNavigateActivity(MyLibraryInGroupActivity.createNavigation(info.groupId))
+                    }
+                }
             }
         libraryItems.value = groups + shownBooks
     }
@@ -1009,7 +1026,7 @@ class HomeViewModel(
     private fun moveCheckedBooksToGroup(targetGroupId: Int?) {
         val bookIds = checkedBookIds.toList()
         viewModelScope.launch {
-            val result = bookRepository.libraryGroupRepository.moveBooksToGroup(bookIds, targetGroupId)
+            val result = bookRepository.moveBooksToGroup(bookIds, targetGroupId)
             if (result is Result.Success) {
                 selectGroupDialogEvent.value = Event(false to null)
                 clearAllSelect()
@@ -1233,14 +1250,8 @@ class HomeViewModel(
     fun saveBookInfo() {
         val state = bookInfoEditState.value ?: return
         bookInfoEditState.value = null
-        val now = nowMillis()
-        val params = buildList {
-            if (state.title != state.originalTitle) add(Customization("title", state.title, now))
-            add(Customization("author", state.author, now))
-            state.getDisplayLanguageCode()?.let { add(Customization("language", it, now)) }
-        }
         viewModelScope.launch {
-            val result = bookRepository.updateCustomizations(CustomizationRequest(state.bookId, params))
+            val result = bookRepository.renameBook(state.bookId, state.title, state.author, state.getDisplayLanguageCode())
             if (result is Result.Failed) showToast(getErrorMessage(result)) else onRefreshBooks()
         }
     }

@@ -23,7 +23,6 @@ internal fun NewGroupDialogState(
 ): DialogUiState {
     val input = TextSupplier()
     return DialogUiState.ShowEditDialogUiState(
-        dialogId = "new_group_dialog",
         inputTextHandle = input,
         positiveBtnUiState = ButtonState.primary.copy(
             text = TextSpec.FromString(submitBtnText),

@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.binding.MultiBindingAdapter
 import app.track.collection.CollectionAnalytics
 import com.blankj.utilcode.util.ColorUtils
+import com.blankj.utilcode.util.IntentUtils
 import com.solviria.app.R
 import com.solviria.app.core.R as CoreR
 import com.solviria.app.core.base.fragment.BaseVMFragment
@@ -542,6 +543,10 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         }
         viewModel.remindDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { showRemindConfirmDialog(it) }
+        }
+        // 分享链接交给系统分享面板
+        viewModel.shareInfoEvent.observe(this) { event ->
+            event.getContentIfNotHandled()?.let { info -> startActivity(IntentUtils.getShareTextIntent(info.url.orEmpty())) }
         }
         viewModel.sensitiveCheckDialogEvent.observe(this) { event ->
             event.getContentIfNotHandled()?.let { dataState ->

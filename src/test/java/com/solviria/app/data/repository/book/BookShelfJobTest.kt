@@ -1,21 +1,34 @@
 package com.solviria.app.data.repository.book
 
+import android.app.Activity
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.databinding.DataBindingUtil
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.solviria.app.App
+import com.solviria.app.R
 import com.solviria.app.data.model.domain.book.Book
 import com.solviria.app.data.model.domain.book.importing.ImportState
-import com.solviria.app.data.model.domain.book.importing.prepare.ImportPrepareState
 import com.solviria.app.di.AppContainer
+import com.solviria.app.page.Pages
+import com.solviria.app.page.group.MyLibraryInGroupActivity
+import com.solviria.app.page.home.HomeActivity
+import com.solviria.app.page.home.fragment.MyLibraryFragment
+import com.solviria.app.resource.R as ResR
 import com.solviria.data.db.ReadinDatabase
 import com.solviria.data.db.entity.BookEntity
 import com.solviria.data.model.book.BookSource
-import com.solviria.app.page.home.HomeViewModel
+import com.solviria.data.model.book.BookSyncState
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -24,18 +37,20 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
- * Import of a book file: a file picked on Home lands on the shelf (a guest's book
- * stays local); the same file again is refused by the pre-check; the upload steps (metadata, file
- * init/chunks/commit, bind) run against a local server that the app's API client points at; a sync
- * shows the books of the user database that is open, and a guest's sync stays local.
+ * Books on the shelf: a file picked from Home's import sheet lands on the shelf (a guest's book
+ * stays local), a picture or the same file again is refused with its message; the upload steps
+ * (metadata, file init/chunks/commit, bind) run against a local server that the app's API client
+ * points at; a sync shows the books of the user database that is open, and a guest's sync stays
+ * local. The library tab's edit menu: a new group, moving a book into it and opening it, pin, a
+ * title edit, sharing (disclaimer, sensitive check, share link in a share sheet).
  */
 @RunWith(RobolectricTestRunner::class)
 class BookShelfJobTest {
@@ -44,18 +59,31 @@ class BookShelfJobTest {
     private val server = MockWebServer()
     private val paths = CopyOnWriteArrayList<String>()
     @Volatile private var bindCode = 0
+    /** Groups the server lists; a created group joins them. */
+    private val groups = CopyOnWriteArrayList<String>()
+    /** Titles the sensitive check refuses. */
+    private val refused = CopyOnWriteArrayList<String>()
+    private val bodies = CopyOnWriteArrayList<String>()
 
     @Before
     fun start() {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val path = request.requestUrl!!.encodedPath
+                val body = request.body.readUtf8()
                 paths += path
+                bodies += "$path $body"
                 val data = when {
                     path == "/api/bookshelves/books/metadata" -> """[{"bookId":"srv-1","title":"Moby"}]"""
                     path == "/api/files/upload/init" -> """{"uploadId":"up1","uploadStatus":0}"""
                     path == "/api/files/upload/up1/commit" -> """{"fileId":"file-1"}"""
                     path == "/api/bookshelves/books/file" -> """{"bookId":"srv-1","title":"Moby","bookFile":"https://files.test/moby.epub"}"""
+                    path == "/api/bookshelves/book-group" && request.method == "POST" ->
+                        group(Regex("\"name\":\"([^\"]*)\"").find(body)!!.groupValues[1].also { groups += it }, groups.size)
+                    path == "/api/bookshelves/book-group/list" -> groups.mapIndexed { i, name -> group(name, i + 1) }.joinToString(",", "[", "]")
+                    path == "/api/sensitive/check" -> Regex("\"bookId\":\"([^\"]*)\",\"title\":\"([^\"]*)\"").findAll(body)
+                        .joinToString(",", "[", "]") { """{"bookId":"${it.groupValues[1]}","title":"${it.groupValues[2]}","complianceStatus":${it.groupValues[2] !in refused}}""" }
+                    path == "/api/share/create" -> """{"info":{"shareId":"sh-1","title":"Shared"},"url":"https://share.test/sh-1"}"""
                     else -> "null"
                 }
                 val code = if (path == "/api/bookshelves/books/file") bindCode else 0
@@ -75,41 +103,48 @@ class BookShelfJobTest {
     @After
     fun stop() = server.shutdown()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        repeat(300) {
-            if (check()) return
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        fail("timed out waiting for $what")
-    }
+    private fun group(name: String, id: Int) = """{"groupId":$id,"name":"$name","createdAt":$id,"updatedAt":$id}"""
 
-    private fun bookFile(): File = File(app.cacheDir, "moby.txt").apply { writeText("Call me Ishmael. ".repeat(200)) }
+    private fun waitFor(what: String, check: () -> Boolean) = Pages.until(what, condition = check)
 
-    private fun shelf(): List<Book> = container.bookRepository.getAllDisplayBookList().filter { it.title.startsWith("moby") }
+    /** The book of this test: another test's differs (the guest's shelf outlives a test's app). */
+    private val title = "moby-" + java.util.UUID.randomUUID().toString().take(8)
 
-    /** What Home does with files the user picks (HomeActivity hands them to its view model). */
-    private fun importThroughHome(file: File) =
-        container.createViewModelFactory(null).create(HomeViewModel::class.java).handleSelectFile(listOf(Uri.fromFile(file)))
+    private fun bookFile(): File = File(app.cacheDir, "$title.txt").apply { writeText("Call me Ishmael. ".repeat(200) + title) }
+
+    private fun shelf(): List<Book> = container.bookRepository.getAllDisplayBookList().filter { it.title == title }
 
     @Test
-    fun pickedFileLandsOnTheShelfAndTheSameFileAgainIsRefused() {
-        val file = bookFile()
-        importThroughHome(file)
+    fun homesImportSheetRefusesAPictureTakesABookAndRefusesTheSameBookAgain() {
+        Pages.awaitInit()
+        val home = Pages.open<HomeActivity>(HomeActivity.createRequest())
+        // The "+" of the tab bar opens the import sheet; "import from file" opens the system picker.
+        fun pick(file: File) {
+            Thread.sleep(600) // the "+" takes one tap per half second
+            home.findViewById<View>(R.id.tabContainer).performClick()
+            Pages.idle()
+            val sheet = home.supportFragmentManager.findFragmentByTag("ImportChoiceDialog") as DialogFragment
+            sheet.requireView().findViewById<View>(R.id.importFromFileCarView).performClick()
+            Pages.idle()
+            val picker = shadowOf(home).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+            shadowOf(home).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        pick(File(app.cacheDir, "holiday.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 0, 16)) })
+        waitFor("the refusal") { toast() == app.getString(ResR.string.str_import_warning_all_not_support) }
+        Pages.idleFor(500)
+        assertTrue(container.bookRepository.getAllDisplayBookList().none { it.title.startsWith("holiday") })
+
+        pick(bookFile())
         waitFor("the imported book") { shelf().isNotEmpty() }
         val book = shelf().single()
         assertEquals(ImportState.GuestComplete, book.importState)
         assertTrue(File(book.sourceFilePath!!).exists())
-        assertTrue(paths.none { it.startsWith("/api/bookshelves") || it.startsWith("/api/files") })
+        assertTrue(paths.none { it.startsWith("/api/bookshelves/books") || it.startsWith("/api/files") })
+        Pages.idleFor(300) // Home comes back to the front a moment after an import
 
-        val states = CopyOnWriteArrayList<ImportPrepareState>()
-        val job = container.scope.launch {
-            container.bookRepository.getImportPrepareProcessDataFlow().collect { states += it.importPrepareState }
-        }
-        runBlocking { assertTrue(container.bookRepository.existsBookBeenImported(book.sourceFileMd5)) }
-        importThroughHome(file)
-        waitFor("the pre-check") { ImportPrepareState.AlreadyImported in states }
-        job.cancel()
+        pick(bookFile())
+        waitFor("the duplicate's message") { toast() == app.getString(ResR.string.str_file_already_imported) }
         assertEquals(1, shelf().size)
     }
 
@@ -143,13 +178,161 @@ class BookShelfJobTest {
         assertTrue(container.bookRepository.getBookById(book.bookId)!!.importState is ImportState.Failed)
     }
 
+    /** Opens [user]'s shelf holding [titles] (books the server holds, ids s1, s2, ...). */
+    private fun userShelf(user: String, vararg titles: String) {
+        val db = ReadinDatabase.getDatabase(app, container.envManager.getCurrentEnv(), user)
+        runBlocking {
+            db.getBookDao().insertAll(titles.mapIndexed { i, title ->
+                BookEntity(bookId = "s${i + 1}", title = title, sourceFileType = "epub", bookSource = BookSource.UserImport,
+                    bookSyncState = BookSyncState.SERVER_CONFIRMED.value, createdAt = 1000L * (i + 1), orderTime = 1000L * (i + 1))
+            })
+        }
+        container.appDBManager.init(user)
+        container.bookRepository.manualSyncBookList()
+    }
+
     @Test
     fun syncShowsTheBooksOfTheOpenUsersDatabaseAndAGuestsSyncStaysLocal() {
-        val db = ReadinDatabase.getDatabase(app, container.envManager.getCurrentEnv(), "shelf-user")
-        runBlocking { db.getBookDao().insertAll(listOf(BookEntity(bookId = "s1", title = "moby dick", sourceFileType = "epub", bookSource = BookSource.UserImport))) }
-        container.appDBManager.init("shelf-user")
-        container.bookRepository.manualSyncBookList()
-        waitFor("the user's shelf") { shelf().map { it.bookId } == listOf("s1") }
+        userShelf("shelf-user", "moby dick")
+        waitFor("the user's shelf") { container.bookRepository.getAllDisplayBookList().map { it.bookId } == listOf("s1") }
         assertTrue(paths.none { it.startsWith("/api/bookshelves") })
+    }
+
+    // ---- the library tab, as the user sees it
+
+    private fun library(): MyLibraryFragment {
+        Pages.awaitInit()
+        val home = Pages.open<HomeActivity>(HomeActivity.createForLibrary())
+        var fragment: MyLibraryFragment? = null
+        waitFor("the library tab") { fragment = home.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().firstOrNull(); fragment?.view != null }
+        return fragment!!
+    }
+
+    /** The text of the last toast shown (the app's toasts draw their text in their own view). */
+    private fun toast(): String? = ShadowToast.getLatestToast()?.view?.let { texts(it).singleOrNull() }
+
+    private fun texts(v: View): List<String> = Pages.views(v).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** The rows of [list], laid out as a phone shows them. */
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun rows(page: MyLibraryFragment): List<View> = rows(page.requireView().findViewById<RecyclerView>(R.id.allBooksRecyclerView))
+
+    private fun row(page: MyLibraryFragment, text: String): View {
+        var found: View? = null
+        waitFor("a row showing $text") { found = rows(page).firstOrNull { text in texts(it) }; found != null }
+        return found!!
+    }
+
+    private fun tap(row: View) = Pages.views(row).first { it.hasOnClickListeners() }.performClick().also { Pages.idle() }
+
+    /** A long press starts selecting with that book checked; the edit menu appears. */
+    private fun select(page: MyLibraryFragment, title: String): View {
+        Pages.views(row(page, title)).first { it.isLongClickable }.performLongClick()
+        var menu: View? = null
+        waitFor("the edit menu") { menu = (page.childFragmentManager.findFragmentByTag("EditShelvesMenuDialog") as? DialogFragment)?.view; menu != null }
+        return menu!!
+    }
+
+    /** A row of the edit menu, by its field name in the menu's binding. */
+    private fun menuRow(menu: View, name: String): View {
+        val binding = DataBindingUtil.getBinding<androidx.databinding.ViewDataBinding>(menu)!!
+        return binding.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(binding) as View
+    }
+
+    private fun dialog(fm: FragmentManager, tag: String): View {
+        var view: View? = null
+        waitFor("dialog $tag") { view = (fm.findFragmentByTag(tag) as? DialogFragment)?.view; view != null }
+        return view!!
+    }
+
+    @Test
+    fun aNewGroupClosesItsDialogOpensOnATapAndShowsTheBookMovedIntoIt() {
+        importedBook()
+        val page = library()
+        // Edit menu -> group: the select-group sheet, whose "new group" asks for a name.
+        menuRow(select(page, title), "rowThird").performClick()
+        val sheet = dialog(page.childFragmentManager, "SelectGroupDialog")
+        sheet.findViewById<View>(R.id.cv_add_new_group).performClick()
+        Pages.idle()
+        val fm = page.requireActivity().supportFragmentManager
+        val nameDialog = dialog(fm, "common_dialog")
+        Pages.views(nameDialog).filterIsInstance<EditText>().single().setText("Sea Stories")
+        nameDialog.findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
+        waitFor("the name dialog to close") { fm.findFragmentByTag("common_dialog") == null }
+        assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "Sea Stories" in it })
+
+        // The new group is offered in the sheet; confirming moves the book into it.
+        var groupRow: View? = null
+        waitFor("the new group in the sheet") {
+            groupRow = rows(sheet.findViewById<RecyclerView>(R.id.rv_group_list)).firstOrNull { "Sea Stories" in texts(it) }
+            groupRow != null
+        }
+        tap(groupRow!!)
+        sheet.findViewById<View>(R.id.cv_confirm_group).performClick()
+        waitFor("the sheet to close") { page.childFragmentManager.findFragmentByTag("SelectGroupDialog") == null }
+
+        // On the shelf the book now stands in the group; a tap on the group opens it with the book.
+        waitFor("the book in the group") { rows(page).filter { title in texts(it) }.map { "Sea Stories" in texts(it) } == listOf(true) }
+        tap(row(page, "Sea Stories"))
+        var opened: Intent? = null
+        waitFor("the group page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == MyLibraryInGroupActivity::class.java.name }; opened != null }
+        val groupPage = Pages.start<MyLibraryInGroupActivity>(opened!!)
+        val inGroup = groupPage.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().single()
+        row(inGroup, title)
+    }
+
+    @Test
+    fun pinAndATitleEditShowOnTheShelf() {
+        userShelf("pin-user", "Emma", "Persuasion")
+        val page = library()
+        waitFor("the newer book first") { rows(page).map { texts(it) }.indexOfFirst { "Persuasion" in it } < rows(page).map { texts(it) }.indexOfFirst { "Emma" in it } }
+        menuRow(select(page, "Emma"), "rowFirst").performClick()
+        waitFor("the pinned book first") { rows(page).first().let { "Emma" in texts(it) } }
+        assertTrue(container.bookRepository.getBookById("s1")!!.pinned)
+
+        menuRow(select(page, "Persuasion"), "rowSeventh").performClick()
+        val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
+        info.findViewById<EditText>(R.id.etTitle).setText("Persuasion (1817)")
+        info.findViewById<View>(R.id.search_button).performClick()
+        row(page, "Persuasion (1817)")
+    }
+
+    @Test
+    fun sharingTwoBooksPassesTheDisclaimerCreatesTheLinkAndOffersItInAShareSheetAndARefusedBookShowsTheCheck() {
+        userShelf("share-user", "Emma", "Persuasion")
+        val page = library()
+        row(page, "Emma")
+        val menu = select(page, "Emma")
+        tap(row(page, "Persuasion"))
+        menuRow(menu, "rowSecond").performClick()
+        // The disclaimer first (the default: remind); agreeing checks the names, then creates the link.
+        val disclaimer = dialog(page.childFragmentManager, "share_confirm")
+        disclaimer.findViewById<View>(R.id.btnConfirm).performClick()
+        var sheet: Intent? = null
+        waitFor("the share sheet") { sheet = generateSequence { Pages.nextStarted() }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; sheet != null }
+        @Suppress("DEPRECATION")
+        val shared = sheet!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("https://share.test/sh-1", shared.getStringExtra(Intent.EXTRA_TEXT))
+        val create = bodies.single { it.startsWith("/api/share/create ") }
+        assertTrue(create, "\"s1\"" in create && "\"s2\"" in create)
+        assertTrue(bodies.any { it.startsWith("/api/sensitive/check ") })
+
+        // A book the check refuses: its dialog counts it, and sharing goes on with the other one.
+        refused += "Persuasion"
+        Thread.sleep(600)
+        menuRow(menu, "rowSecond").performClick()
+        dialog(page.childFragmentManager, "share_confirm").findViewById<View>(R.id.btnConfirm).performClick()
+        val check = dialog(page.childFragmentManager, "sensitiveCheckDialog")
+        assertEquals(app.getString(ResR.string.str_file_processed_success_num, 1) + app.getString(ResR.string.str_file_restricted_num, 1),
+            check.findViewById<TextView>(com.solviria.app.reader.R.id.tv_desc).text.toString())
+        check.findViewById<View>(com.solviria.app.reader.R.id.btn_share).performClick()
+        waitFor("the second link") { bodies.count { it.startsWith("/api/share/create ") } == 2 }
+        assertTrue(bodies.last { it.startsWith("/api/share/create ") }.let { "\"s1\"" in it && "\"s2\"" !in it })
+        waitFor("the check to close") { page.childFragmentManager.findFragmentByTag("sensitiveCheckDialog") == null }
     }
 }
