@@ -481,6 +481,8 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
                 entitlementsRepository.refreshEntitlementsNow("ULTRA_HD_TTS") is com.solviria.app.core.model.Result.Success
             },
         )
+        // Reading statistics follow the read progress and read-aloud playback from here on.
+        Reader.readingStatManager.start()
 
         ReaderTtsEndpointHelper.configureProviders(
             regionEndpointsProvider = {

@@ -1,22 +1,125 @@
 package com.solviria.app.reader.page
 
+import android.view.View
+import app.config2.BasePackageConfig
+import app.config2.BasePackageConfigProvider
+import com.solviria.app.core.config.BasePackageType
+import flags.BuildFlags
+import java.util.Calendar
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.page.Pages
+import com.solviria.app.page.home.HomeActivity
+import com.solviria.app.page.home.fragment.HomeFragment
 import com.solviria.app.reader.page.bean.BookFormat
+import com.solviria.app.reader.tts.SystemTts
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import reader.session.OnlineReadingSource
 
-/** Opening a book the way the app does: import, the container's ReaderLauncher, ReaderActivity and its fragment. */
+/**
+ * Opening a book the way the app does: import, the container's ReaderLauncher, ReaderActivity and
+ * its fragment; the minutes it stays open reach the reading statistics of Home's card.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReaderOpenBookTest {
+    companion object {
+        private val server = MockWebServer()
+
+        /** The app's hosts are the package config's, taken once per process: a local server's. */
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                    if (request.path == "/api/configs/timestamp") """{"code":0,"message":"m","data":{"timestamp":$noon}}"""
+                    else """{"code":0,"message":"m","data":null}""")
+            }
+            server.start()
+            val host = server.url("/").toString().removeSuffix("/")
+            BasePackageConfigProvider.initConfig(
+                BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
+                    BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
+                    BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
+                    BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
+            )
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
 
     @Test
     fun importedEpubOpensInTheNativeReader() {
         val fragment = ReaderBooks.open(ReaderBooks.epub())
         assertTrue(fragment.javaClass.simpleName, fragment is NativeReaderFragment)
         assertEquals(BookFormat.EPUB, (fragment.viewModel.getRepositoryInfo() as OnlineReadingSource).bookFormat)
+    }
+
+    /**
+     * The app counts reading time by the server's clock, which runs on from a sync with the
+     * device's elapsed time: the local server's timestamp (today, midday) makes it the test's clock.
+     * Returns today's minutes so far (the guest's statistics outlive a test's app).
+     */
+    private fun syncClockAndCountToday(): Int {
+        val container = ReaderBooks.container
+        Pages.awaitInit()
+        container.serverTimeRepository.sync(1) // as the app's coming to the foreground does
+        ReaderBooks.waitFor("the server time") { container.serverTimeRepository.isSynced() }
+        return runBlocking { container.readingStatRepository.getTodayReadingStatForHome().readingTime }
+    }
+
+    /** Home's reading card shows [minutes] read today. */
+    private fun homeCardShows(minutes: Int) {
+        val home = Pages.open<HomeActivity>(HomeActivity.createRequest())
+        val list = home.supportFragmentManager.fragments.filterIsInstance<HomeFragment>().single().requireView()
+            .findViewById<RecyclerView>(com.solviria.app.R.id.allBooksRecyclerView)
+        val shown = "%d:%02d".format(minutes / 60, minutes % 60)
+        ReaderBooks.waitFor("$shown on the card") {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 4000)
+            Pages.views(list).filterIsInstance<TextView>().any { it.text.toString() == shown }
+        }
+    }
+
+    @Test
+    fun minutesReadInAnOpenedBookReachHomesReadingCard() {
+        val before = syncClockAndCountToday()
+        val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.txt()))
+        ReaderBooks.fragmentOf(reader.get())
+        Pages.idleFor(3 * 60_000)
+        reader.pause().stop()
+        homeCardShows(before + 3)
+    }
+
+    @Test
+    fun minutesListenedAfterLeavingTheReaderReachHomesReadingCard() {
+        val before = syncClockAndCountToday()
+        lateinit var reader: ActivityController<ReaderActivity>
+        val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6)) { id -> ReaderBooks.start(id).also { reader = it }.get() }
+        fragment.playFromCurrentPage()
+        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
+        SystemTts.holdCurrentUtterance()
+        runBlocking { withTimeout(10_000) { ReaderRepository.mediaService.isPlaying.first { it } } }
+        Thread.sleep(500) // the statistics follow the playback state on a background thread
+        // The user goes back to Home while the book is read aloud, and pauses it two minutes later.
+        reader.pause().stop()
+        Pages.idleFor(2 * 60_000)
+        tts.pause()
+        homeCardShows(before + 2)
     }
 
     @Test

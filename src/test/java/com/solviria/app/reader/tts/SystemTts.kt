@@ -6,6 +6,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 import com.solviria.app.reader.data.model.ui.VoiceItem
+import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
 import java.util.Locale
@@ -36,15 +37,19 @@ internal object SystemTts {
 
     fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 
-    /** Opens [book] in the reader and picks a system voice (of [locale]) in the voice panel. */
-    fun openWithSystemVoice(book: java.io.File, locale: Locale = Locale.CHINA): Pair<VisualReaderFragment, TtsViewModel> {
+    /** Opens [book] in the reader (through [launch]) and picks a system voice (of [locale]) in the voice panel. */
+    fun openWithSystemVoice(
+        book: java.io.File,
+        locale: Locale = Locale.CHINA,
+        launch: (String) -> ReaderActivity = ReaderBooks::launch,
+    ): Pair<VisualReaderFragment, TtsViewModel> {
         connected.clear()
         val app = ReaderBooks.app
         ShadowTextToSpeech.addVoice(Voice("${locale.toLanguageTag().lowercase()}-x-sys", locale, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, emptySet()))
         val service = Robolectric.buildService(MediaService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent(app, MediaService::class.java)))
         val id = ReaderBooks.importBook(book)
-        val fragment = ReaderBooks.fragmentOf(ReaderBooks.launch(id)) as VisualReaderFragment
+        val fragment = ReaderBooks.fragmentOf(launch(id)) as VisualReaderFragment
         waitFor("tts view model") { fragment.viewModel.ttsViewModel != null }
         val tts = fragment.viewModel.ttsViewModel!!
         var local: VoiceItem.LocalVoiceItem? = null
