@@ -259,11 +259,12 @@ class BookShelfJobTest {
         val sheet = dialog(page.childFragmentManager, "SelectGroupDialog")
         sheet.findViewById<View>(R.id.cv_add_new_group).performClick()
         Pages.idle()
-        val fm = page.requireActivity().supportFragmentManager
-        val nameDialog = dialog(fm, "common_dialog")
+        var named: DialogFragment? = null
+        waitFor("the name dialog") { named = page.requireActivity().supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.view?.findViewById<View>(com.solviria.app.core.R.id.positiveBtn) != null }; named != null }
+        val nameDialog = named!!.requireView()
         Pages.views(nameDialog).filterIsInstance<EditText>().single().setText("Sea Stories")
         nameDialog.findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
-        waitFor("the name dialog to close") { fm.findFragmentByTag("common_dialog") == null }
+        waitFor("the name dialog to close") { !named!!.isAdded }
         assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "Sea Stories" in it })
 
         // The new group is offered in the sheet; confirming moves the book into it.
