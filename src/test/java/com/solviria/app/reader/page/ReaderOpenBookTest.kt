@@ -98,7 +98,7 @@ class ReaderOpenBookTest {
     @Test
     fun minutesReadInAnOpenedBookReachHomesReadingCard() {
         val before = syncClockAndCountToday()
-        val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.txt()))
+        val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.txt(4)))
         ReaderBooks.fragmentOf(reader.get())
         Pages.idleFor(3 * 60_000)
         reader.pause().stop()
