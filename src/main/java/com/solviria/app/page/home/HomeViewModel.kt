@@ -974,7 +974,7 @@ class HomeViewModel(
                 ).also { group ->
                     group.books = books.filter { it.groupId == info.groupId }
                     group.action = {
-                        if (selectionFlow.value) setGroupChecked(info.groupId, !group.isChecked)
+                        if (isSelectionMode.value) setGroupChecked(info.groupId, !group.isChecked)
                         else postNavigateActivity(MyLibraryInGroupActivity.createNavigation(info.groupId))
                     }
                 }
