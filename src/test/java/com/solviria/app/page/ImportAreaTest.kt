@@ -9,12 +9,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.solviria.app.R
 import androidx.recyclerview.widget.RecyclerView
-import app.config2.BasePackageConfig
-import app.config2.BasePackageConfigProvider
-import com.solviria.app.core.config.BasePackageType
 import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.Pages.viewModel
-import flags.BuildFlags
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -83,12 +79,7 @@ class ImportAreaTest {
             }
             server.start()
             val host = server.url("/").toString().removeSuffix("/")
-            BasePackageConfigProvider.initConfig(
-                BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
-                    BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
-                    BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
-                    BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
-            )
+            Pages.hostsAt(host)
         }
 
         @AfterClass @JvmStatic

@@ -12,7 +12,6 @@ import com.solviria.app.page.raldevan.RaldeVanTocActivity
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
-import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.util.concurrent.CopyOnWriteArrayList
@@ -93,20 +92,6 @@ class WebBookReadingJobTest {
         return nav!!
     }
 
-    /** The reader's contents sheet, opened by the top menu's contents button, and its list measured at phone size. */
-    private fun contentsSheet(reader: ReaderActivity): Pair<CatalogueDialog, RecyclerView> {
-        val fragment = ReaderBooks.fragmentOf(reader)
-        fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
-        var sheet: CatalogueDialog? = null
-        ReaderBooks.waitFor("contents sheet") {
-            sheet = fragment.childFragmentManager.findFragmentByTag(CatalogueDialog.TAG) as? CatalogueDialog; sheet?.view != null
-        }
-        val rows = sheet!!.binding.catalogueList
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        rows.layout(0, 0, 1080, rows.measuredHeight)
-        return sheet!! to rows
-    }
-
     private fun titles(rows: RecyclerView) = (0 until rows.adapter!!.itemCount).map {
         rows.findViewHolderForAdapterPosition(it)!!.itemView.findViewById<TextView>(R.id.tv_link_title).text.toString()
     }
@@ -139,7 +124,7 @@ class WebBookReadingJobTest {
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
 
         // The contents sheet lists the site's chapters and opens the one picked.
-        val (sheet, rows) = contentsSheet(reader)
+        val (sheet, rows) = ReaderBooks.contentsSheet(ReaderBooks.fragmentOf(reader))
         assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), titles(rows))
         rows.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
         ReaderBooks.waitFor("chapter 3, the sheet closed", 30_000) {
@@ -163,6 +148,6 @@ class WebBookReadingJobTest {
         assertEquals(1, ReadBook.durChapterIndex)
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
         // Opened with the whole table of contents: the reader's contents sheet lists it too.
-        assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), titles(contentsSheet(reader).second))
+        assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), titles(ReaderBooks.contentsSheet(ReaderBooks.fragmentOf(reader)).second))
     }
 }

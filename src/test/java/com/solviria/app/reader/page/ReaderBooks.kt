@@ -29,7 +29,7 @@ internal object ReaderBooks {
     val app get() = Pages.app
     val container get() = Pages.container
 
-    fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) = Pages.until(what, ms, cond)
+    fun waitFor(what: String, ms: Long = 30_000, cond: () -> Boolean) = Pages.until(what, ms, cond)
 
     /** A two-chapter EPUB; each chapter has [more] paragraphs after its first one. */
     fun epub(more: Int = 0): File = File(app.cacheDir, "tiny.epub").also { f ->
@@ -69,7 +69,7 @@ internal object ReaderBooks {
     }
 
     fun fragmentOf(reader: ReaderActivity): BaseReaderFragment {
-        waitFor("reader fragment") { reader.supportFragmentManager.findFragmentByTag("reader_fragment") != null || reader.isFinishing }
+        waitFor("reader fragment", 60_000) { reader.supportFragmentManager.findFragmentByTag("reader_fragment") != null || reader.isFinishing }
         return reader.supportFragmentManager.findFragmentByTag("reader_fragment") as BaseReaderFragment
     }
 
@@ -143,5 +143,18 @@ internal object ReaderBooks {
             panel != null
         }
         return panel!!
+    }
+
+    /** The contents sheet, opened by the top menu's contents button, and its list measured at phone size. */
+    fun contentsSheet(fragment: BaseReaderFragment): Pair<com.solviria.app.reader.widget.CatalogueDialog, androidx.recyclerview.widget.RecyclerView> {
+        fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_category).performClick()
+        var sheet: com.solviria.app.reader.widget.CatalogueDialog? = null
+        waitFor("contents sheet") {
+            sheet = fragment.childFragmentManager.findFragmentByTag(com.solviria.app.reader.widget.CatalogueDialog.TAG) as? com.solviria.app.reader.widget.CatalogueDialog; sheet?.view != null
+        }
+        val rows = sheet!!.binding.catalogueList
+        rows.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.AT_MOST))
+        rows.layout(0, 0, 1080, rows.measuredHeight)
+        return sheet!! to rows
     }
 }

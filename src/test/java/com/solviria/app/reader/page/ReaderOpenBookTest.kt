@@ -1,10 +1,6 @@
 package com.solviria.app.reader.page
 
 import android.view.View
-import app.config2.BasePackageConfig
-import app.config2.BasePackageConfigProvider
-import com.solviria.app.core.config.BasePackageType
-import flags.BuildFlags
 import java.util.Calendar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -27,6 +23,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import reader.session.OnlineReadingSource
 
@@ -35,6 +32,7 @@ import reader.session.OnlineReadingSource
  * its fragment; the minutes it stays open reach the reading statistics of Home's card.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReaderOpenBookTest {
     companion object {
         private val server = MockWebServer()
@@ -50,12 +48,7 @@ class ReaderOpenBookTest {
             }
             server.start()
             val host = server.url("/").toString().removeSuffix("/")
-            BasePackageConfigProvider.initConfig(
-                BasePackageConfig(BasePackageType.fromBuildConfigValue("overseas"), "official", host, host, "localhost",
-                    BuildFlags.TTS_PORT, "$host/a.apk", "$host/b.apk", BuildFlags.SHOW_PRIVACY_DIALOG,
-                    BuildFlags.SHOW_PERMISSION_RATIONALE, BuildFlags.SHOW_ICP_FILING_NUM,
-                    BuildFlags.SHOW_AI_GENERATED_DISCLAIMER, host, "key", BuildFlags.USE_NEW_TTS_CONFIGS, null)
-            )
+            Pages.hostsAt(host)
         }
 
         @AfterClass @JvmStatic

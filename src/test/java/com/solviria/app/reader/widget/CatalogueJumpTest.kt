@@ -69,17 +69,10 @@ class CatalogueJumpTest {
     fun theContentsPickAndTheBottomBarsChapterViewsShowThatChaptersText() {
         val fragment = ReaderBooks.open(ReaderBooks.txt(3))
         ReaderBooks.shown(fragment)
-        fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
-        var dialog: CatalogueDialog? = null
-        ReaderBooks.waitFor("contents sheet") {
-            dialog = fragment.childFragmentManager.findFragmentByTag(CatalogueDialog.TAG) as? CatalogueDialog; dialog?.view != null
-        }
-        val list = dialog!!.binding.catalogueList
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1080, list.measuredHeight)
+        val (dialog, list) = ReaderBooks.contentsSheet(fragment)
         assertEquals(3, list.adapter!!.itemCount)
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        ReaderBooks.waitFor("the sheet closed") { !dialog!!.isAdded }
+        ReaderBooks.waitFor("the sheet closed") { !dialog.isAdded }
         ReaderBooks.waitFor("chapter 2's text on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
 
         // The bottom bar's chapter views (once the neighbouring chapters are laid out): next, then previous.

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.util.cfi.CFIUtil
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import selection.EnhancedSelectionData
 import selection.SelectionData
 
@@ -33,6 +34,7 @@ import selection.SelectionData
  * before the app starts (the config is taken once).
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AiConversationJobTest {
     companion object {
         private val server = MockWebServer()
