@@ -9,11 +9,14 @@ import java.io.File
  * directories.
  */
 interface CacheDirectories {
-    /** Directory for downloaded upgrade apks and copied import files. */
+    /** Directory for copied import files. */
     fun getApkDir(context: Context): File
 
-    /** Cache directory for book covers extracted during import. */
+    /** Cache directory for downloaded upgrade apks (emptied before each download). */
     fun getBookCoverDir(context: Context): File
+
+    /** Directory for book covers: extracted during import, or chosen by the user. */
+    fun getCoverDirectory(context: Context): File
 
     /** Directory that holds the books' files and covers (example books are copied here). */
     fun getBookDir(context: Context): File

@@ -26,12 +26,14 @@ class DirectoryProvider internal constructor(
         // Asks explicitly for the CACHE directory and for it to be created when absent.
         val bookDir = container.directoryProvider.getBusinessDir(
             context = context,
-            business = BookCoverType.instance,
+            business = ApkType.instance,
             dirType = DirType.CACHE
         )
         ReaderLogger.debug(container.logTag, "getApkDownloadDir: apkDownloadDir=$bookDir")
         return bookDir
     }
+
+    override fun getCoverDirectory(context: Context): File = container.directoryProvider.getBusinessDir(context, BookCoverType.instance)
 
     override fun getBookDir(context: Context): File = container.directoryProvider.getBusinessDir(context, BookType2.instance)
 }

@@ -22,7 +22,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.browser.BrowserActivity
+import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.page.computer.ComputerImportGuideActivity
 import com.solviria.app.page.computer.ComputerWebImportService
 import com.solviria.app.page.external.ShareReceiveActivity
@@ -43,8 +45,8 @@ import org.robolectric.RobolectricTestRunner
 import java.io.File
 
 /**
- * Getting books in: pasted text, files and links from other apps, the computer import page. The
- * app's hosts are the package config's, set to a local server before the app starts (the config
+ * Getting books in: pasted text, files and links from other apps, the computer import page; a
+ * book's cover outlives the About page's update download. The app's hosts are the package config's, set to a local server before the app starts (the config
  * is taken once per process: this class runs in a JVM of its own); the computer page's websocket
  * is that server's.
  */
@@ -55,6 +57,7 @@ class ImportAreaTest {
         /** What the app sent over the computer page's websocket. */
         private val fromApp = CopyOnWriteArrayList<String>()
         @Volatile private var socketRefused = false
+        @Volatile private var apkDownloaded = false
         private val book = "Call me Ishmael. ".repeat(100)
 
         private fun event(name: String, payload: String) = """{"event":"$name","payload":{$payload}}"""
@@ -78,6 +81,9 @@ class ImportAreaTest {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
                     "/api/imports/web/ws" -> if (socketRefused) MockResponse().setResponseCode(404) else MockResponse().withWebSocketUpgrade(computer)
                     "/files/moby.txt", "/files/scan.png" -> MockResponse().setBody(book)
+                    // A newer version, without the update dialog; the package config's apk link.
+                    "/api/configs/upgrades" -> MockResponse().setBody("""{"code":0,"message":"m","data":{"needUpdate":1,"showUpgradePopup":0,"forceUpdate":0,"innerVersion":999999,"version":"9.9.9","content":"Faster"}}""")
+                    "/a.apk" -> MockResponse().setBody("apk bytes").also { apkDownloaded = true }
                     else -> MockResponse().setBody("""{"code":0,"message":"m","data":null}""")
                 }
             }
@@ -178,6 +184,27 @@ class ImportAreaTest {
     fun intentWithoutAFileClosesWithoutOpeningAnything() {
         share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "no file"))
         assertNull(Pages.nextStarted())
+    }
+
+    @Test
+    fun aSharedBooksCoverSurvivesTheUpdateDownloadOfTheAboutPage() {
+        val png = java.io.ByteArrayOutputStream().also { javax.imageio.ImageIO.write(java.awt.image.BufferedImage(6, 9, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val file = ReaderBooks.epub(cover = png).copyTo(File(Pages.app.filesDir, "Covered.epub"), overwrite = true)
+        share(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))
+        Pages.start<HomeActivity>(Pages.nextStarted()!!)
+        val repo = Pages.container.bookRepository
+        until("the shared book") { repo.getAllDisplayBookList().any { it.cover.isNotEmpty() } }
+        val cover = File(repo.getAllDisplayBookList().first { it.cover.isNotEmpty() }.cover)
+        assertTrue(cover.exists())
+
+        // About offers the server's newer version; its update button downloads the apk and hands it on to install.
+        val about = Pages.open<AboutActivity>(AboutActivity.navigationState())
+        until("the new version") { about.bound("layoutNewVersion").visibility == View.VISIBLE }
+        about.bound("btnUpdate").performClick()
+        // The installer, or first the settings page that allows installing (intents without a page of the app).
+        until("the install") { generateSequence { Pages.nextStarted() }.any { it.component == null } }
+        assertTrue(apkDownloaded)
+        assertTrue(cover.path, cover.exists())
     }
 
     private fun computerPage(): ComputerImportGuideActivity {

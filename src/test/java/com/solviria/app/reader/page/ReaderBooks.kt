@@ -31,8 +31,8 @@ internal object ReaderBooks {
 
     fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) = Pages.until(what, ms, cond)
 
-    /** A two-chapter EPUB; each chapter has [more] paragraphs after its first one. */
-    fun epub(more: Int = 0): File = File(app.cacheDir, "tiny.epub").also { f ->
+    /** A two-chapter EPUB; each chapter has [more] paragraphs after its first one; [cover], a PNG, is its cover image. */
+    fun epub(more: Int = 0, cover: ByteArray? = null): File = File(app.cacheDir, "tiny.epub").also { f ->
         ZipOutputStream(f.outputStream()).use { z ->
             fun put(name: String, text: String, stored: Boolean = false) {
                 val e = ZipEntry(name)
@@ -43,7 +43,8 @@ internal object ReaderBooks {
             }
             put("mimetype", "application/epub+zip", stored = true)
             put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
-            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="id">tiny-1</dc:identifier><dc:title>Tiny Book</dc:title><dc:language>en</dc:language></metadata><manifest><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/><item id="c2" href="c2.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/><itemref idref="c2"/></spine></package>""")
+            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="id">tiny-1</dc:identifier><dc:title>Tiny Book</dc:title><dc:language>en</dc:language></metadata><manifest>${if (cover == null) "" else "<item id='cv' href='cover.png' media-type='image/png' properties='cover-image'/>"}<item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/><item id="c2" href="c2.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/><itemref idref="c2"/></spine></package>""")
+            cover?.let { z.putNextEntry(ZipEntry("OEBPS/cover.png")); z.write(it); z.closeEntry() }
             for (i in 1..2) put("OEBPS/c$i.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>C$i</title></head><body><h1>Chapter $i</h1><p>Text of chapter $i.</p>${(1..more).joinToString("") { "<p>Paragraph $it of chapter $i, long enough to fill a line or two of the page.</p>" }}</body></html>""")
         }
     }

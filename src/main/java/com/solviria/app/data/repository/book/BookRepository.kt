@@ -770,7 +770,7 @@ class BookRepository(
 
     override suspend fun uploadCustomCover(bookId: String, coverUri: Uri): Result<Book> {
         val coverFile = withContext(Dispatchers.IO) {
-            val file = File(appDirectoryManager.getBookCoverDir(appContext), "custom_${bookId}_${currentTimeMillisProvider()}")
+            val file = File(appDirectoryManager.getCoverDirectory(appContext), "custom_${bookId}_${currentTimeMillisProvider()}")
             appContext.contentResolver.openInputStream(coverUri)?.use { input -> file.outputStream().use { input.copyTo(it) } }
             file.takeIf { it.exists() }
         } ?: return Result.Failed(-1, "cannot read $coverUri")

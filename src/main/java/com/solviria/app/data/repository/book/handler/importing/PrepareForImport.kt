@@ -229,7 +229,7 @@ internal suspend fun BookImportHandler.prepareForImport(
                 val absolutePath = publication.coverFitting(maxSize)
                     ?.let {
                         try {
-                            val directory = appDirectoryManager.getBookCoverDir(context)
+                            val directory = appDirectoryManager.getCoverDirectory(context)
                             // The cover name is built from the file name and md5, which keeps
                             // covers of same-named but different files apart.
                             val coverName = ImportFileUtils.buildCoverName(fileName, md5)
