@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import app.binding3.AboutBinding;
+import databinding.ActivityFeedbackBinding;
 import app.binding3.ActionTextItemBinding;
 import app.binding3.ActivityMyLibraryInGroupBinding;
 import app.binding3.AddBookDialogBinding;
@@ -140,15 +141,15 @@ import app.binding3.ViewBookFileTypeLabelBinding;
 
 /**
  * Maps this module's layout resource ids to their binding classes and points the data binding
- * library at the mappers of the modules it depends on. Each layout gets a local id from 1 to 125.
+ * library at the mappers of the modules it depends on. Each layout gets a local id from 1 to 126.
  * Lookups go from the resource id to the local id, then to a switch that checks the view's tag
  * before building the binding.
  */
 public class DataBinderMapperImpl extends DataBinderMapper {
 
   /**
-   * Local layout ids run 1 to 125 with no gaps, in the same order as the table below. The grouping
-   * in getDataBinder relies on that: ids 1 to 50, 51 to 100 and 101 to 125 each go to their own
+   * Local layout ids run 1 to 126 with no gaps, in the same order as the table below. The grouping
+   * in getDataBinder relies on that: ids 1 to 50, 51 to 100 and 101 to 126 each go to their own
    * lookup method. Renumbering a constant moves its case into another group's range, and the
    * method it lands in returns null for it.
    */
@@ -402,12 +403,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   private static final int LAYOUT_VIEWUPGRADEPROGRESSDIALOG = 125;
 
+  private static final int LAYOUT_ACTIVITYFEEDBACK = 126;
+
   /**
-   * Initial capacity 125 matches the number of entries put below, so filling it never has to grow
+   * Initial capacity 126 matches the number of entries put below, so filling it never has to grow
    * it. SparseIntArray.get returns 0 for a missing key, and no local id is 0, so 0 reliably means
    * "not a layout of this module".
    */
-  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(125);
+  private static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(126);
 
   static {
     // Keys are resource ids from R.layout, values are the local constants above. A layout missing
@@ -538,6 +541,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_optimized_background_play_wait_dialog, LAYOUT_VIEWOPTIMIZEDBACKGROUNDPLAYWAITDIALOG);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_privacy_policy_dialog, LAYOUT_VIEWPRIVACYPOLICYDIALOG);
     INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.view_upgrade_progress_dialog, LAYOUT_VIEWUPGRADEPROGRESSDIALOG);
+    INTERNAL_LAYOUT_ID_LOOKUP.put(R.layout.activity_feedback, LAYOUT_ACTIVITYFEEDBACK);
   }
 
   /**
@@ -1286,7 +1290,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   }
 
   /**
-   * Builds bindings for local ids 101 to 125, with the same tag check and exceptions as the other
+   * Builds bindings for local ids 101 to 126, with the same tag check and exceptions as the other
    * groups. An id with no case here returns null.
    */
   private final ViewDataBinding getBindingFor101To125(DataBindingComponent bindingComponent,
@@ -1442,6 +1446,12 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         throw new IllegalArgumentException("The tag for view_upgrade_progress_dialog is invalid. Received: " + tag);
       }
+      case LAYOUT_ACTIVITYFEEDBACK: {
+        if ("layout/activity_feedback_0".equals(tag)) {
+          return new ActivityFeedbackBinding(bindingComponent, view);
+        }
+        throw new IllegalArgumentException("The tag for activity_feedback is invalid. Received: " + tag);
+      }
     }
     return null;
   }
@@ -1546,15 +1556,15 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   /**
    * Maps each root view tag back to its layout resource id. It is loaded on first use by
-   * getLayoutId. It holds the same 125 layouts as INTERNAL_LAYOUT_ID_LOOKUP, and its keys are the
+   * getLayoutId. It holds the same 126 layouts as INTERNAL_LAYOUT_ID_LOOKUP, and its keys are the
    * same strings the switch cases accept.
    */
   private static class LayoutIdLookup {
     /**
-     * Capacity 125 is the entry count. With the default 0.75 load factor the map resizes once
+     * Capacity 126 is the entry count. With the default 0.75 load factor the map resizes once
      * while it fills, which has no effect on lookups.
      */
-    static final HashMap<String, Integer> layoutIdsByTag = new HashMap<String, Integer>(125);
+    static final HashMap<String, Integer> layoutIdsByTag = new HashMap<String, Integer>(126);
 
     static {
       // Each key here must equal the tag string the matching case compares against. If the two
@@ -1685,6 +1695,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       layoutIdsByTag.put("layout/view_optimized_background_play_wait_dialog_0", R.layout.view_optimized_background_play_wait_dialog);
       layoutIdsByTag.put("layout/view_privacy_policy_dialog_0", R.layout.view_privacy_policy_dialog);
       layoutIdsByTag.put("layout/view_upgrade_progress_dialog_0", R.layout.view_upgrade_progress_dialog);
+      layoutIdsByTag.put("layout/activity_feedback_0", R.layout.activity_feedback);
     }
   }
 }

@@ -10,6 +10,7 @@ import com.solviria.app.page.book.cover.ChangeBookCoverViewModel
 import com.solviria.app.page.book.detail.openlibrary.BookDetailViewModel
 import com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailViewModel
 import com.solviria.app.page.book.detail.web.WebBookDetailViewModel
+import com.solviria.app.page.feedback.FeedbackViewModel
 import com.solviria.app.page.book.loading.BookLoadingViewModel
 import com.solviria.app.page.category.BookAllCategoryViewModel
 import com.solviria.app.page.category.recommend.BookRecommendDetailViewModel
@@ -97,6 +98,9 @@ class AppViewModelFactory(
                     container.appConfigRepository,
                     container.serverConfigRepository,
                 )
+
+            modelClass.isAssignableFrom(FeedbackViewModel::class.java) ->
+                FeedbackViewModel(container.appContext, container.userRepository, container.appLinksConfig, container.logUploadManager)
 
             modelClass.isAssignableFrom(SettingsViewModel::class.java) ->
                 SettingsViewModel(container.appContext, container.userRepository, container.ttsRepository)
