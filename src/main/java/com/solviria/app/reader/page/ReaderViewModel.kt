@@ -2892,7 +2892,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     /***********************************toc**********************************/
-    val tocItems: StateFlow<List<ErrorItem>> = MutableStateFlow(emptyList())
+    val tocItems: StateFlow<List<ErrorItem>> = annotations
 
     /***********************************expand**********************************/
     fun setMenuExpand(expand: Boolean) {

@@ -7,6 +7,7 @@ import android.widget.Magnifier
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.data.model.enums.NoteType
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
@@ -17,6 +18,10 @@ import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextCo
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,7 +42,7 @@ import com.solviria.app.resource.R as ResR
  * Highlights and notes from the page: a long press on a line of an EPUB selects it and opens the
  * selection menu; its "highlight" saves an underline and its "add note" a note (through the
  * edit-note dialog), each with the selection's CFI; the note list shows each under its tab and
- * exports them.
+ * exports them. Its "correction" opens the error report, which lists the server's error types.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -131,6 +136,34 @@ class NoteOnSelectionTest {
         assertTrue(text, text.contains("> $highlighted\n"))
         assertTrue(text, text.contains("> $noteQuote\n\nNote:\nmy note\n"))
         assertTrue(file.name, file.name.startsWith("Tiny Book-"))
+    }
+
+    @Test
+    fun correctionOfTheSelectionMenuListsTheErrorTypesTheServerSent() {
+        val server = MockWebServer()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path == "/api/reading/corrections/errors")
+                    """{"code":0,"message":"m","data":[{"code":"sound","name":"Wrong pronunciation"},{"code":"skip","name":"Words skipped"},{"code":"other","name":"Other"}]}"""
+                else """{"code":0,"message":"m","data":null}""")
+        }
+        server.start()
+        try {
+            Pages.awaitInit()
+            ReaderBooks.container.retrofitClient.updateServerUrl(server.url("/").toString())
+            val fragment = ReaderBooks.open(ReaderBooks.epub(more = 3)) as NativeReaderFragment
+            longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
+            ReaderBooks.waitFor("error-report dialog") { fragment.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
+            val list = fragment.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView().findViewById<RecyclerView>(R.id.rvErrorOptions)
+            fun shownTypes(): List<String> {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+                list.layout(0, 0, 1080, list.measuredHeight)
+                return (0 until list.childCount).flatMap { Pages.views(list.getChildAt(it)) }.filterIsInstance<TextView>().map { it.text.toString() }
+            }
+            ReaderBooks.waitFor("the server's error types") { shownTypes() == listOf("Wrong pronunciation", "Words skipped") }
+        } finally {
+            server.shutdown()
+        }
     }
 
     /** The "export all" row of the list's more menu (a balloon popup window). */
