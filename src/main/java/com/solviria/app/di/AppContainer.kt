@@ -160,6 +160,7 @@ import fendenex.ActionDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import lifecycle.LifecycleTask
 import okhttp3.OkHttpClient
 import rn.bridge.RalravexBridge
@@ -588,7 +589,7 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
     override fun createViewModelFactory(extra: Any?): ViewModelProvider.Factory = AppViewModelFactory(this, extra)
 
     /**
-     * Logger first; then FirebaseApp and the crash and analytics handlers; then env, Moshi, night
+     * Logger first; then FirebaseApp and the crash and analytics handlers; then env (read at once), Moshi, night
      * mode, red dots, reader debug config, the React Native host, and last the container's collectors.
      */
     override fun registerInitializers(initializers: MutableList<Initializer>) {
@@ -597,7 +598,9 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
         FirebaseApp.initializeApp(appContext)
         initializers += CrashlyticsHandlerInitTask(crashlyticsHandler)
         initializers += AnalyticsHandlerInitTask(analyticsHandler)
-        initializers += EnvMgrInitTask { envManager }
+        // The saved environment is read before the tasks below are made: their arguments open the
+        // environment's preferences and database (appConfigRepository, fendeNexHandler).
+        runBlocking { EnvMgrInitTask { envManager }.initSuspend(appContext) }
         initializers += MoshiInitTask()
         initializers += NightModeInitTask(applicationScope, appConfigRepository)
         initializers += RedDotManagerInitTask()
