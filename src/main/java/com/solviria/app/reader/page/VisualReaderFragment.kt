@@ -26,6 +26,7 @@ import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.launch
 
@@ -81,6 +82,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.doOnLayout { isFirstLayout = false }
+        // A book opened to be listened to (autoStartTts) starts reading aloud at the first page shown.
+        viewLifecycleOwner.lifecycleScope.launch { navigator.currentLocator.drop(1).collect(LocatorCollector(this@VisualReaderFragment, this)) }
         ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
             systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             onInsetsChanged()
