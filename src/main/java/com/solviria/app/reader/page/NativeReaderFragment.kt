@@ -547,7 +547,7 @@ class NativeReaderFragment : VisualReaderFragment() {
         )
         val isEpub = (viewModel().getRepositoryInfo() as? OnlineReadingSource)?.bookFormat == BookFormat.EPUB
         val selectionDecorationInfo = viewModel().getSelectionCfiRelations(parsed, data.locator)
-        val isSpeaking = viewModel().ttsViewModel?.isPlaybackActive() == true
+        val isSpeaking = viewModel().ttsViewModel?.isPlaybackPaused() == true // true while playing
         val isReadUseAllowed = !isSpeaking
         val isTtsPlayingOrPlaySupport = viewModel().isFocused()
         // Underline and TTS navigation need a real parsed range and are offered only for EPUB.
@@ -719,7 +719,7 @@ class NativeReaderFragment : VisualReaderFragment() {
             )
         }
         val selectionDecorationInfo = viewModel().getSelectionCfiRelations(highlight.parsedCfi, highlight.locator)
-        val isSpeaking = viewModel().ttsViewModel?.isPlaybackActive() == true
+        val isSpeaking = viewModel().ttsViewModel?.isPlaybackPaused() == true // true while playing
         val isReadUseAllowed = !isSpeaking
         val isTtsPlayingOrPlaySupport = viewModel().isFocused()
         val tapTranslationParagraphIndex =

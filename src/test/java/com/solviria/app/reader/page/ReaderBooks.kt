@@ -84,6 +84,28 @@ internal object ReaderBooks {
         Pages.idle()
     }
 
+    private fun android.view.View.findText(text: String): android.view.View? = if (this is android.widget.TextView && this.text.toString() == text) this
+        else (this as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
+
+    /**
+     * A long press at the start of the page's line that starts with [text] selects that line (to its
+     * end); [action] of the menu that opens is tapped. Returns the line's text.
+     */
+    fun longPressAndPick(nav: NativeNavigatorFragment, text: String, action: Int): String {
+        val page = nav.readView!!
+        fun com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine.chars() = columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() }
+        val line = page.curVisiblePage.lines.first { it.chars().startsWith(text) }
+        touch(page, line.columns.first().start + 1, (line.lineTop + line.lineBottom) / 2, holdMs = 600)
+        val label = nav.getString(action)
+        var button: android.view.View? = null
+        waitFor("selection menu") {
+            button = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView?.findText(label); button != null
+        }
+        while (!button!!.hasOnClickListeners()) button = button!!.parent as android.view.View
+        button!!.performClick()
+        return line.chars()
+    }
+
     /** The native navigator of [fragment] once its chapter is laid out. */
     fun shown(fragment: BaseReaderFragment): NativeNavigatorFragment {
         var nav: NativeNavigatorFragment? = null

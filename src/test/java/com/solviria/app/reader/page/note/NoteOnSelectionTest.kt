@@ -1,7 +1,6 @@
 package com.solviria.app.reader.page.note
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Magnifier
 import android.widget.TextView
@@ -12,9 +11,6 @@ import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
 import com.solviria.app.reader.widget.note.NoteListActivity
-import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine
-import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
-import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -53,28 +49,6 @@ class NoteOnSelectionTest {
 
     private val quote = "Text of chapter 1."
 
-    private fun View.findText(text: String): View? = if (this is TextView && this.text.toString() == text) this
-        else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findText(text) } }
-
-    /**
-     * A long press at the start of the page's line that starts with [text] selects that line (to its
-     * end); [action] of the menu that opens is tapped. Returns the line's text.
-     */
-    private fun longPressAndPick(nav: NativeNavigatorFragment, text: String, action: Int): String {
-        val page = nav.readView!!
-        fun TextLine.chars() = columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() }
-        val line = page.curVisiblePage.lines.first { it.chars().startsWith(text) }
-        ReaderBooks.touch(page, line.columns.first().start + 1, (line.lineTop + line.lineBottom) / 2, holdMs = 600)
-        val label = nav.getString(action)
-        var button: View? = null
-        ReaderBooks.waitFor("selection menu") {
-            button = shadowOf(ReaderBooks.app).latestPopupWindow?.takeIf { it.isShowing }?.contentView?.findText(label); button != null
-        }
-        while (!button!!.hasOnClickListeners()) button = button!!.parent as View
-        button!!.performClick()
-        return line.chars()
-    }
-
     private fun savedNotes(bookId: String) = runBlocking { ReaderBooks.container.noteRepository.syncGetLocalNoteList(bookId) }
 
     @Test
@@ -84,7 +58,7 @@ class NoteOnSelectionTest {
         val fragment = ReaderBooks.fragmentOf(ReaderBooks.launch(bookId)) as NativeReaderFragment
         val nav = ReaderBooks.shown(fragment)
 
-        val highlighted = longPressAndPick(nav, "Text of", ResR.string.str_highlight)
+        val highlighted = ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
         assertTrue(highlighted, quote.startsWith(highlighted))
         ReaderBooks.waitFor("saved highlight") { savedNotes(bookId).isNotEmpty() }
         val underline = savedNotes(bookId).single()
@@ -92,7 +66,7 @@ class NoteOnSelectionTest {
         assertEquals(highlighted, underline.originalText)
         assertEquals("epubcfi(/6/2!/4/4,/1:0,/1:${highlighted.length})", underline.completeCfi)
 
-        val noteQuote = longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
+        val noteQuote = ReaderBooks.longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
         ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
         val dialog = fragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView()
         assertEquals(noteQuote, dialog.findViewById<TextView>(R.id.quoteTv).text.toString())
