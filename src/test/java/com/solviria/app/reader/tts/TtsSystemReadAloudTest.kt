@@ -2,16 +2,20 @@ package com.solviria.app.reader.tts
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import com.solviria.app.page.Pages
 import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.external.ShareReceiveActivity
 import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.reader.nativ.legado.model.ReadBook
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
 /** Read aloud with the system engine, started from the reader's play entry. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +27,20 @@ class TtsSystemReadAloudTest {
         fragment.playFromCurrentPage()
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
+    }
+
+    /** Read aloud started on a page of chapter 2 (reached by the bottom bar's next-chapter view) begins in chapter 2. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun playOnAPageOfChapterTwoSpeaksChapterTwo() {
+        val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(3))
+        ReaderBooks.shown(fragment)
+        ReaderBooks.waitFor("neighbours laid out") { ReadBook.nextTextChapter?.position == 1 }
+        fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
+        ReaderBooks.waitFor("chapter 2 on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
+        fragment.playFromCurrentPage()
+        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
+        assertEquals("第2章 标题2\n这是第2章的正文。", SystemTts.spoken().first())
     }
 
     @Test

@@ -107,9 +107,13 @@ public class DefaultContentService(
         private var current: Content.Iterator? = null
         private var pending: Content.Element? = null
 
+        // A TXT book's chapters share the document's href: their links and locators name the chapter (chapterIndex).
         private fun indexOf(locator: Locator?): Int =
-            locator?.let { l -> manifest.readingOrder.indexOfFirst { it.url().removeFragment().isEquivalent(l.href.removeFragment()) } }
-                ?.takeIf { it >= 0 } ?: 0
+            locator?.let { l ->
+                val chapter = (l.locations.otherLocations["chapterIndex"] as? Number)?.toInt()
+                manifest.readingOrder.indexOfFirst { chapter != null && (it.properties.otherProperties["chapterIndex"] as? Number)?.toInt() == chapter }
+                    .takeIf { it >= 0 } ?: manifest.readingOrder.indexOfFirst { it.url().removeFragment().isEquivalent(l.href.removeFragment()) }
+            }?.takeIf { it >= 0 } ?: 0
 
         private suspend fun open(i: Int, locator: Locator): Content.Iterator? {
             val link: Link = manifest.readingOrder.getOrNull(i) ?: return null
