@@ -138,7 +138,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             searchCallback = { searchUiModule?.showSearchContentDialog() }
             notesCallback = { handleClickTopMenuNoteListBtn() }
             bookmarkCallback = { this@VisualReaderFragment.lifecycleScope.launch { viewModel.toggleCurrentBookmark(getHighlightInjector()); onBookmarkActionCompleted() } }
-            timerCallback = { TimerDialog.newInstance().show(childFragmentManager, "timer") }
+            timerCallback = { TimerDialog.newInstance().show(this@VisualReaderFragment.childFragmentManager, "timer") }
             shareCallback = { viewModel.handleClickTopMenuShareBtn() }
             translationSettingsCallback = { showTranslationSettings() }
         }.also { it.show(childFragmentManager, "moreMenu") }

@@ -79,7 +79,13 @@ class TimerManager(private val scope: CoroutineScope, private val onTimeUp: () -
 
     fun resetTimer() = reset()
 
-    fun stop() = reset()
+    /**
+     * Ends a timer that no longer counts (it ran out, or was held): the timer sheet calls it on every
+     * close, so a countdown set there runs on; the sheet's "off" is pause() and reset().
+     */
+    fun stop() {
+        if (job == null) reset()
+    }
 
     /** The screen went off after the timer ran out: nothing is left to count. */
     fun onScreenOff() {

@@ -3856,7 +3856,7 @@ class TtsViewModel private constructor(
         nextChapterLocator = null
         stopAfterChapterEnabled.value = true
         // The sleep timer is stopped because stop-after-chapter replaces it.
-        timerManager.stop()
+        timerManager.reset()
         chunkControllerValue.seekToChapter(chunkPlaybackState, resumeLocator)
         // The resume position is kept only if it lies in the target chapter; otherwise
         // currentLocator becomes null and no wait is started.
@@ -3938,7 +3938,7 @@ class TtsViewModel private constructor(
         if (minutes > 0) {
             timerManager.start(minutes)
         } else {
-            timerManager.stop()
+            timerManager.reset()
         }
     }
 

@@ -1,7 +1,10 @@
 package com.solviria.app.reader.tts
 
 import android.os.Looper
+import android.view.View
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.widget.TimerDialog
 import java.time.Duration
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,21 +14,27 @@ import app.playback.state.PlaybackState
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The sleep timer set in the timer dialog stops read-aloud when its minutes run out. */
+/** The sleep timer set in the timer sheet (the more menu's Timer item) stops read-aloud when its minutes run out, the sheet closed. */
 @RunWith(RobolectricTestRunner::class)
 class TtsSleepTimerTest {
 
     @Test
-    fun oneMinuteTimerStopsTheSystemEngineAndLeavesTheTimerIdle() {
+    fun thirtyMinuteTimerSetInTheSheetStopsTheSystemEngineAfterTheSheetCloses() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
         fragment.playFromCurrentPage()
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         SystemTts.holdCurrentUtterance()
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
 
-        tts.setSleepTimer(1)
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_timer)
+        var sheet: TimerDialog? = null
+        ReaderBooks.waitFor("timer sheet") { sheet = fragment.childFragmentManager.findFragmentByTag("timer") as? TimerDialog; sheet?.view != null }
+        sheet!!.requireView().findViewById<View>(R.id.card_timer_30).performClick()
         assertTrue(tts.timerManager.timerState.value.isTimerRunning)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+        sheet!!.requireView().findViewById<View>(R.id.iv_timer_back).performClick()
+        ReaderBooks.waitFor("sheet closed") { !sheet!!.isAdded }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30 * 60 - 1))
         assertFalse(shadowOf(SystemTts.engine).isStopped)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
 
