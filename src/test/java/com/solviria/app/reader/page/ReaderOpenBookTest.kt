@@ -1,5 +1,8 @@
 package com.solviria.app.reader.page
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import app.config2.BasePackageConfig
 import app.config2.BasePackageConfigProvider
@@ -11,7 +14,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.page.Pages
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.home.fragment.HomeFragment
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.bean.BookFormat
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import com.solviria.app.reader.tts.SystemTts
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -27,6 +32,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.android.controller.ActivityController
 import reader.session.OnlineReadingSource
 
@@ -62,11 +69,21 @@ class ReaderOpenBookTest {
         fun stop() = server.shutdown()
     }
 
+    /** Drawn on a 1080x1920 phone: the chapter's lines go down and across the page, under the top menu's buttons. */
     @Test
-    fun importedEpubOpensInTheNativeReader() {
-        val fragment = ReaderBooks.open(ReaderBooks.epub())
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun importedEpubOpensInTheNativeReaderAndShowsItsPage() {
+        val fragment = ReaderBooks.open(ReaderBooks.epub(8))
         assertTrue(fragment.javaClass.simpleName, fragment is NativeReaderFragment)
         assertEquals(BookFormat.EPUB, (fragment.viewModel.getRepositoryInfo() as OnlineReadingSource).bookFormat)
+        ReaderBooks.shown(fragment)
+        assertTrue("settings button shown", (fragment as VisualReaderFragment).binding.readerTopMenu.findViewById<View>(R.id.iv_setting).isShown)
+        val page = NativeNavigatorFragment.activeReadView!!
+        val shot = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }
+        fun inked(xs: IntRange, ys: IntRange) = ys.any { y -> xs.any { x -> Color.luminance(shot.getPixel(x, y)) < 0.3f } }
+        assertTrue("text in the page's lower half", inked(0 until shot.width, shot.height / 2 until shot.height))
+        assertTrue("text in the page's right half", inked(shot.width / 2 until shot.width, 0 until shot.height))
     }
 
     /**

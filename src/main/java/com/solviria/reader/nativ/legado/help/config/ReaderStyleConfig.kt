@@ -14,7 +14,7 @@ object ReaderStyleConfig {
     @Volatile var textSize: Int = 18
     /** Font file path; empty for the system font. */
     @Volatile var fontPath: String = ""
-    /** Letter spacing in em (Paint.letterSpacing). */
+    /** Letter spacing in px (NativeNavigatorFragment.setLetterSpacing; the paints take it in em). */
     @Volatile var letterSpacing: Float = 0f
     /** Extra line spacing in tenths of a dp (15 = 1.5 dp). */
     @Volatile var lineSpacingExtra: Int = 12

@@ -193,7 +193,11 @@ class ContentTextView @JvmOverloads constructor(
                 if (selected || highlighted) {
                     canvas.drawRect(column.start, line.lineTop, column.end, line.lineBottom, selectedPaint)
                 }
+                // A column draws from its line's top (its y is 0 there).
+                val saved = canvas.save()
+                canvas.translate(0f, line.lineTop)
                 column.draw(this, canvas)
+                canvas.restoreToCount(saved)
             }
         }
     }

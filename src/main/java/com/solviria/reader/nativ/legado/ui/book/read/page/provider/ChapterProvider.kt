@@ -87,12 +87,12 @@ object ChapterProvider {
         defaultTypeface = base
         contentPaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply {
             textSize = this@ChapterProvider.textSize
-            letterSpacing = style.letterSpacing
+            letterSpacing = style.letterSpacing / textSize
             typeface = if (isNativeBoldEnabled) boldTypeface(base) else base
         }
         titlePaint = TextPaint(TextPaint.ANTI_ALIAS_FLAG).apply {
             textSize = this@ChapterProvider.textSize * titleSizeScale
-            letterSpacing = style.letterSpacing
+            letterSpacing = style.letterSpacing / textSize
             typeface = boldTypeface(base)
         }
     }
