@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit
 /**
  * Search in the open book, from the more menu's search entry: a keyword of chapter 2 is listed
  * under its chapter's title, a tapped row shows chapter 2 in the reader, the search bar opens the
- * panel again (also while it is open), a keyword found nowhere lists nothing.
+ * panel again (also while it is open), a keyword found nowhere lists nothing and says so.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,9 +67,11 @@ class ReaderSearchTest {
         fragment.binding.statusBar.searchContinue.performClick()
         dialog = panel(fragment)
 
-        // A keyword found nowhere: the search ends with no rows.
+        // A keyword found nowhere: the search ends with no rows and says so.
         dialog.requireView().findViewById<TextView>(R.id.searchBooksEt).setText("第9章")
-        waitFor("search end") { fragment.viewModel.getSearchSubViewModel().getSearchingState().value == true }
+        val noResult = dialog.requireView().findViewById<TextView>(R.id.noSearchResultTv)
+        waitFor("the no-result text") { noResult.visibility == View.VISIBLE }
+        assertTrue(noResult.text.toString(), noResult.text.contains("第9章"))
         assertEquals(0, dialog.resultAdapter.itemCount)
     }
 }

@@ -16,7 +16,6 @@ import android.widget.TextView
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
-import androidx.lifecycle.map
 import com.solviria.app.ui.list.ListItem
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -102,9 +101,7 @@ class SearchContentDialog : BaseBindingDialog<AbstractAnnotationDialogBinding>()
                 }
             })
             // No result: a search ended with an empty result list.
-            viewModel.searchSubViewModel.searchingLiveData.map { searching ->
-                searching == false && viewModel.searchSubViewModel.searchResults.value.isNullOrEmpty()
-            }.observe(viewLifecycleOwner, Observer{
+            viewModel.searchSubViewModel.getSearchingState().observe(viewLifecycleOwner, Observer{
                 if(it){
                     binding.noSearchResultTv.text = resources.getString(com.solviria.app.resource.R.string.str_search_no_result, getTrimmedQuery())
                     binding.noSearchResultTv.visibility=View.VISIBLE
