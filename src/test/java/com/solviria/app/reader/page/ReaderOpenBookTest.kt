@@ -63,7 +63,6 @@ class ReaderOpenBookTest {
 
     /** Drawn on a 1080x1920 phone: the chapter's lines go down and across the page, under the top menu's buttons. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun importedEpubOpensInTheNativeReaderAndShowsItsPage() {
         val fragment = ReaderBooks.open(ReaderBooks.epub(8))
