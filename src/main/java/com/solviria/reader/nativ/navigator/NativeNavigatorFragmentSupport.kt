@@ -170,7 +170,8 @@ internal object NativeLocatorRefiner {
      */
     fun refinePartialCfi(locator: Locator, positions: List<StoredParagraphPosition>): Locator {
         val partial = locator.locations.partialCfi ?: return locator
-        val path = partial.substringBefore(',').removePrefix("/")
+        // A range ("parent,start,end") starts at its parent's path followed by its start.
+        val path = partial.split(',').let { if (it.size == 3) it[0] + it[1] else it[0] }.removePrefix("/")
         val steps = path.substringBefore(':').split('/')
             .mapNotNull { it.substringBefore('[').toIntOrNull() }
         val charOffset = path.substringAfter(':', "").substringBefore('[').toIntOrNull() ?: 0

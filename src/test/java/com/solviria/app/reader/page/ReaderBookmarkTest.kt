@@ -1,6 +1,7 @@
 package com.solviria.app.reader.page
 
 import android.view.View
+import android.widget.TextView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
@@ -13,7 +14,8 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * Bookmarks from the reader: the more menu's bookmark adds one at the page shown, the contents
- * sheet lists it and a tap on it shows its chapter again, the same entry on that page removes it.
+ * sheet lists it (the page's text under its chapter's title) and a tap on it shows its chapter
+ * again, the same entry on that page removes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -21,7 +23,7 @@ class ReaderBookmarkTest {
 
     @Test
     fun aMoreMenuBookmarkIsListedJumpsToItsChapterAndIsRemovedOnThatPage() {
-        val fragment = ReaderBooks.open(ReaderBooks.epub()) as VisualReaderFragment
+        val fragment = ReaderBooks.open(ReaderBooks.epub(toc = true)) as VisualReaderFragment
         val vm = fragment.viewModel
         ReaderBooks.shown(fragment)
         ReaderBooks.waitFor("the next chapter laid out") { ReadBook.nextTextChapter?.position == 1 }
@@ -45,8 +47,12 @@ class ReaderBookmarkTest {
         val list = sheet!!.binding.bookmarkList
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         list.layout(0, 0, 1080, list.measuredHeight)
-        val row = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
-            .single { it.findViewById<View>(R.id.bookmarkCardView) != null }
+        val rows = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView }
+        val row = rows.single { it.findViewById<View>(R.id.bookmarkCardView) != null }
+        // The row shows the page's text under its chapter's title.
+        assertEquals("Chapter 2", rows.first().findViewById<TextView>(R.id.chapterTv).text.toString())
+        val text = row.findViewById<TextView>(R.id.secondaryTv).text.toString()
+        assertTrue(text, text.contains("Text of chapter 2."))
         row.findViewById<View>(R.id.bookmarkCardView).performClick()
         ReaderBooks.waitFor("the bookmark's chapter shown") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("Text of chapter 2") }
 

@@ -31,8 +31,8 @@ internal object ReaderBooks {
 
     fun waitFor(what: String, ms: Long = 15_000, cond: () -> Boolean) = Pages.until(what, ms, cond)
 
-    /** A two-chapter EPUB; each chapter has [more] paragraphs after its first one. */
-    fun epub(more: Int = 0): File = File(app.cacheDir, "tiny.epub").also { f ->
+    /** A two-chapter EPUB; each chapter has [more] paragraphs after its first one; with [toc], a contents page names them. */
+    fun epub(more: Int = 0, toc: Boolean = false): File = File(app.cacheDir, "tiny.epub").also { f ->
         ZipOutputStream(f.outputStream()).use { z ->
             fun put(name: String, text: String, stored: Boolean = false) {
                 val e = ZipEntry(name)
@@ -43,7 +43,8 @@ internal object ReaderBooks {
             }
             put("mimetype", "application/epub+zip", stored = true)
             put("META-INF/container.xml", """<?xml version="1.0"?><container version="1.0" xmlns="urn:oasis:names:tc:opendocument:xmlns:container"><rootfiles><rootfile full-path="OEBPS/content.opf" media-type="application/oebps-package+xml"/></rootfiles></container>""")
-            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="id">tiny-1</dc:identifier><dc:title>Tiny Book</dc:title><dc:language>en</dc:language></metadata><manifest><item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/><item id="c2" href="c2.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/><itemref idref="c2"/></spine></package>""")
+            put("OEBPS/content.opf", """<?xml version="1.0"?><package xmlns="http://www.idpf.org/2007/opf" version="3.0" unique-identifier="id"><metadata xmlns:dc="http://purl.org/dc/elements/1.1/"><dc:identifier id="id">tiny-1</dc:identifier><dc:title>Tiny Book</dc:title><dc:language>en</dc:language></metadata><manifest>${if (toc) """<item id="nav" href="nav.xhtml" media-type="application/xhtml+xml" properties="nav"/>""" else ""}<item id="c1" href="c1.xhtml" media-type="application/xhtml+xml"/><item id="c2" href="c2.xhtml" media-type="application/xhtml+xml"/></manifest><spine><itemref idref="c1"/><itemref idref="c2"/></spine></package>""")
+            if (toc) put("OEBPS/nav.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml" xmlns:epub="http://www.idpf.org/2007/ops"><head><title>Contents</title></head><body><nav epub:type="toc"><ol><li><a href="c1.xhtml">Chapter 1</a></li><li><a href="c2.xhtml">Chapter 2</a></li></ol></nav></body></html>""")
             for (i in 1..2) put("OEBPS/c$i.xhtml", """<?xml version="1.0"?><html xmlns="http://www.w3.org/1999/xhtml"><head><title>C$i</title></head><body><h1>Chapter $i</h1><p>Text of chapter $i.</p>${(1..more).joinToString("") { "<p>Paragraph $it of chapter $i, long enough to fill a line or two of the page.</p>" }}</body></html>""")
         }
     }

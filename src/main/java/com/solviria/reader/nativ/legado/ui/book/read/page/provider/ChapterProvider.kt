@@ -240,6 +240,10 @@ object ChapterProvider {
                         line.sourceChapterPosition = meta.sourceStart + pieceOffset
                         line.sourceCharSize = piece.length
                     }
+                } else if (!isTitle) {
+                    // Without metadata the chapter's own text is the source (a prepended title is not in it).
+                    line.sourceChapterPosition = chapterPos - prepended * (title.length + 1)
+                    line.sourceCharSize = piece.length
                 }
                 pieceOffset += piece.length
                 page.lines.add(line)
