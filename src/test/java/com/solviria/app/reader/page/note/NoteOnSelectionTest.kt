@@ -126,7 +126,7 @@ class NoteOnSelectionTest {
             Pages.awaitInit()
             ReaderBooks.container.retrofitClient.updateServerUrl(server.url("/").toString())
             val fragment = ReaderBooks.open(ReaderBooks.epub(more = 3)) as NativeReaderFragment
-            longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
+            ReaderBooks.longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
             ReaderBooks.waitFor("error-report dialog") { fragment.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
             val list = fragment.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView().findViewById<RecyclerView>(R.id.rvErrorOptions)
             fun shownTypes(): List<String> {
