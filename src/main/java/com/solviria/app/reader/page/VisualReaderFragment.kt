@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -19,14 +20,19 @@ import com.solviria.app.reader.tts.TtsViewModel
 import com.solviria.app.reader.translation.TranslationConfig
 import com.solviria.app.reader.translation.TranslationSettingsActivity
 import com.solviria.app.reader.widget.CatalogueDialog
+import com.solviria.app.reader.widget.LoopPlaybackDialog
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import com.solviria.app.reader.widget.TimerDialog
+import com.solviria.app.reader.widget.TtsBottomMenu
+import com.solviria.app.reader.widget.TtsSpeedPopupWindow
+import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
 import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
 /**
@@ -74,6 +80,13 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
 
     private var ttsViewModel: TtsViewModel? = null
 
+    /** The read-aloud bar's panels, made on their first tap: playback settings (speed, loop) and the voice list. */
+    private var speedPopup: TtsSpeedPopupWindow? = null
+    private var voicePopup: VoiceSelectPopupWindow? = null
+
+    /** The voice list's multi-role screen hands its chosen plan back to the voice list. */
+    private val multiRoleConfigLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { voicePopup?.onMultiRoleConfigResult(it.resultCode, it.data) }
+
     /** The reader layout inflated by the base in onCreate; formats add their navigator into it. */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         binding.root
@@ -97,6 +110,27 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
         }
         // The bottom bar's chapter views (prevChapterTv is bound as progressText, nextChapterTv as durationView).
         binding.ttsBottomMenu.setOnSkipClickAction { onPreArrowClick() }.setOnPreviousClickAction { onNextArrowClick() }
+            // Play or pause (play resumes the session, else starts from the page shown), the sentence before and after, the panels, the slider.
+            .setOnPlayPauseAction { playing -> viewModel.trackPlayButtonClick(); if (playing) viewModel.ttsViewModel?.pause() else lifecycleScope.launch { firstVisibleFullySentenceLocator()?.let { viewModel.ttsViewModel?.requestPlayback(TtsViewModel.PlaybackStart.ResumeOrStart(it)) } } }
+            .setOnPreviousClickListener { viewModel.ttsViewModel?.previous() }.setOnNextClickListener { viewModel.ttsViewModel?.skipToNext() }
+            .setOnSpeedClickListener { anchor -> (speedPopup ?: TtsSpeedPopupWindow(requireActivity(), viewModel, lifecycle, binding.root as ViewGroup, onLoopPlaybackClick = { LoopPlaybackDialog.newInstance().show(childFragmentManager, "loop_playback") }).also { speedPopup = it }).show(anchor) }
+            .setOnVoiceClickListener { anchor -> (voicePopup ?: VoiceSelectPopupWindow(requireActivity(), viewModel, lifecycle, binding.root as ViewGroup, multiRoleConfigLauncher).also { voicePopup = it }).show(anchor) }
+            .setOnProgressListener(object : TtsBottomMenu.SeekListener {
+                override fun onSeekStart(progress: Int) = onProgressSliderStart()
+                override fun onSeekStop(progress: Int) = onProgressSliderStop(progress)
+                override fun onSeekProgress(progress: Int, forceShowToast: Boolean, fromUser: Boolean) {}
+            })
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.playbackState?.collect { binding.ttsBottomMenu.setPlaying(it) } }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.currentLocatorFlow.filterNotNull().collect { val max = maxProgressValue(); binding.ttsBottomMenu.setMaxPageSize(max).setSeekBarProgress(progressValueFor(it, max)) } }
+        // The reading-mode button: shown while the system can speak, its icon the other mode; a tap switches the mode, which the bar follows (ReadingModeObserver).
+        viewLifecycleOwner.lifecycleScope.launch { ReadingModeObserver(this@VisualReaderFragment)(this) }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.getReadingModeBtnUiState().collect { state ->
+                binding.readingModeIv.visibility = if (state.isVisible) View.VISIBLE else View.GONE
+                state.iconResId?.let { binding.readingModeIv.setImageResource(it) }
+                binding.readingModeIv.setOnClickListener { state.onClick?.invoke {} }
+            }
+        }
         viewModel.aiQaRequests.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandled() == true) AiConversationDialog.create().show(childFragmentManager, "ai_conversation_dialog")
         }

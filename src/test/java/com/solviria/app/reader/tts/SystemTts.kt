@@ -5,6 +5,11 @@ import android.content.Intent
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
+import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
@@ -54,7 +59,26 @@ internal object SystemTts {
         val tts = fragment.viewModel.ttsViewModel!!
         var local: VoiceItem.LocalVoiceItem? = null
         waitFor("system voice listed") { local = runBlocking { tts.getVoiceListFlow().first() }.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull(); local != null }
-        tts.selectSingleVoice(local!!, null)
+        // The reading-mode button turns listening on (the bar's playback row shows); the bar's voice button opens the voice list,
+        // where the system voice's row is tapped, then the list closed.
+        val playbackRow = fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu)
+        waitFor("reading mode restored") { fragment.binding.readingModeIv.isShown && playbackRow.visibility == View.GONE }
+        fragment.binding.readingModeIv.performClick()
+        waitFor("listening mode") { playbackRow.visibility == View.VISIBLE }
+        tap(fragment, R.id.ll_voice)
+        val popup = shadowOf(app).latestPopupWindow.contentView
+        var row: View? = null
+        waitFor("system voice row") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == local!!.voiceName }; row != null }
+        row!!.performClick()
+        popup.findViewById<View>(R.id.iv_close).performClick()
+        waitFor("voice selected") { runBlocking { tts.getCurrentVoice().first() } == local }
         return fragment to tts
+    }
+
+    /** Taps the view [id] of the reader's read-aloud bar (play, speed, voice...), at a user's pace (its buttons take one tap per 500 ms). */
+    fun tap(fragment: VisualReaderFragment, id: Int) {
+        Thread.sleep(550)
+        fragment.binding.ttsBottomMenu.findViewById<View>(id).performClick()
+        ReaderBooks.waitFor("tap handled") { true }
     }
 }

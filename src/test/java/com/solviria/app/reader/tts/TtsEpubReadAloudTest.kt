@@ -1,5 +1,6 @@
 package com.solviria.app.reader.tts
 
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -12,9 +13,9 @@ import org.robolectric.RobolectricTestRunner
 class TtsEpubReadAloudTest {
 
     @Test
-    fun playFromTheEpubReaderSpeaksTheFirstChapter() {
+    fun barPlayInTheEpubReaderSpeaksTheFirstChapter() {
         val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.epub(), Locale.US)
-        fragment.playFromCurrentPage()
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("first chapter spoken") { SystemTts.spoken().size >= 2 }
         assertEquals(listOf("Chapter 1", "Text of chapter 1."), SystemTts.spoken().take(2))
     }

@@ -2,6 +2,10 @@ package com.solviria.app.reader.tts
 
 import android.os.Looper
 import android.speech.tts.UtteranceProgressListener
+import android.view.View
+import androidx.fragment.app.DialogFragment
+import com.solviria.app.page.Pages
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -12,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Sentence loop chosen while the system engine reads: bounded by the sentence being spoken, which is spoken again and again. */
+/** Sentence loop chosen in the loop sheet (from the bar's speed panel) while the system engine reads: bounded by the sentence being spoken, which is spoken again and again. */
 @RunWith(RobolectricTestRunner::class)
 class TtsLoopPlaybackTest {
 
@@ -33,7 +37,7 @@ class TtsLoopPlaybackTest {
             writeText((1..2).joinToString("\n") { c -> "第${c}章 标题$c\n" + (1..40).joinToString("") { "第${c}章第${it}句。" } })
         }
         val (fragment, tts) = SystemTts.openWithSystemVoice(book)
-        fragment.playFromCurrentPage()
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         step("speech") { SystemTts.spoken().isNotEmpty() }
         // The engine's "done" reports wait at a gate; the test lets each one through.
         val reader = shadowOf(SystemTts.engine).utteranceProgressListener
@@ -46,7 +50,12 @@ class TtsLoopPlaybackTest {
         step("first sentence held") { done.isNotEmpty() }
         val looped = SystemTts.spoken().last()
 
-        tts.setLoopPlaybackMode(TtsLoopPlaybackMode.SENTENCE)
+        // The bar's speed panel: its loop card opens the loop sheet once the panel has closed; "sentence" is tapped there.
+        SystemTts.tap(fragment, R.id.ll_speed)
+        shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(R.id.loop_playback_card).performClick()
+        var sheet: View? = null
+        step("loop sheet") { Pages.idleFor(50); sheet = (fragment.childFragmentManager.findFragmentByTag("loop_playback") as? DialogFragment)?.dialog?.findViewById(R.id.card_loop_sentence); sheet != null }
+        sheet!!.performClick()
         step("loop bounds") { tts.loopPlaybackBounds != null }
         val bounds = tts.loopPlaybackBounds!!
         assertEquals(TtsLoopPlaybackMode.SENTENCE, bounds.mode)

@@ -1,6 +1,7 @@
 package com.solviria.app.reader.tts
 
 import android.os.Looper
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import java.time.Duration
 import org.junit.Assert.assertFalse
@@ -18,7 +19,7 @@ class TtsSleepTimerTest {
     @Test
     fun oneMinuteTimerStopsTheSystemEngineAndLeavesTheTimerIdle() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
-        fragment.playFromCurrentPage()
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         SystemTts.holdCurrentUtterance()
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }

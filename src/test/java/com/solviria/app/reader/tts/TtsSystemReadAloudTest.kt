@@ -1,21 +1,42 @@
 package com.solviria.app.reader.tts
 
+import android.view.View
+import app.playback.state.PlaybackState
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Read aloud with the system engine, started from the reader's play entry. */
+/** Read aloud with the system engine, from the read-aloud bar's play button: it speaks the page shown, pauses and resumes. */
 @RunWith(RobolectricTestRunner::class)
 class TtsSystemReadAloudTest {
 
     @Test
-    fun playFromTheTxtReaderSpeaksTheBooksFirstSentence() {
-        val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
-        fragment.playFromCurrentPage()
+    fun barPlaySpeaksTheTxtPageThenPausesAndResumes() {
+        val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
+        SystemTts.holdCurrentUtterance()
+        SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
+
+        SystemTts.tap(fragment, R.id.iv_play_pause)
+        SystemTts.waitFor("paused") { tts.playbackState.value == PlaybackState.Paused }
+        assertTrue(shadowOf(SystemTts.engine).isStopped)
+        val spoken = SystemTts.spoken().size
+        SystemTts.tap(fragment, R.id.iv_play_pause)
+        SystemTts.waitFor("resumed") { tts.playbackState.value == PlaybackState.Playing && SystemTts.spoken().size > spoken }
+        assertNotEquals("resumed where it paused, not from the page's start", SystemTts.spoken().first(), SystemTts.spoken().last())
+
+        // The reading-mode button switches back to reading: the bar's playback row gives way to the chapter arrows.
+        fragment.binding.readingModeIv.performClick()
+        SystemTts.waitFor("reading mode") { fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu).visibility == View.GONE }
+        assertEquals(View.VISIBLE, fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).visibility)
     }
 }
 

@@ -202,17 +202,6 @@ class VoiceSelectPopupWindow(
         }
     }
 
-    /**
-     * The binding must exist before initView and setupObserver, which read it.
-     */
-    init {
-        setContentView(R.layout.voice_select_dialog)
-        binding = DataBindingUtil.bind(contentView)!!
-        initView()
-        setupObserver()
-        launchVoiceObservers()
-    }
-
     override fun onNightModeChanged(isNight: Boolean) {
         ReaderLogger.debug(
             tag, "onDayNightModeChange"
@@ -2115,6 +2104,18 @@ class VoiceSelectPopupWindow(
                 updateEmptyMessage()
             }
         }
+    }
+
+    /**
+     * The binding must exist before initView and setupObserver, which read it; this block comes
+     * after every property, so the collectors it starts find [observer] and the fields they set made.
+     */
+    init {
+        setContentView(R.layout.voice_select_dialog)
+        binding = DataBindingUtil.bind(contentView)!!
+        initView()
+        setupObserver()
+        launchVoiceObservers()
     }
 
     companion object {
