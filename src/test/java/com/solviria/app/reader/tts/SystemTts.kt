@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderActivity
@@ -66,11 +67,13 @@ internal object SystemTts {
         fragment.binding.readingModeIv.performClick()
         waitFor("listening mode") { playbackRow.visibility == View.VISIBLE }
         tap(fragment, R.id.ll_voice)
-        val popup = shadowOf(app).latestPopupWindow.contentView
+        val window = shadowOf(app).latestPopupWindow
+        val popup = window.contentView
         var row: View? = null
         waitFor("system voice row") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == local!!.voiceName }; row != null }
         row!!.performClick()
         popup.findViewById<View>(R.id.iv_close).performClick()
+        waitFor("voice list closed") { Pages.idleFor(100); !window.isShowing }
         waitFor("voice selected") { runBlocking { tts.getCurrentVoice().first() } == local }
         return fragment to tts
     }

@@ -1,0 +1,62 @@
+package com.solviria.app.reader.tts
+
+import android.view.View
+import com.solviria.app.page.Pages
+import com.solviria.app.reader.R
+import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.multirole.MultiRoleDialogueConfigActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The voice list's multi-role tab, for a user the server grants MULTI_ROLE_TTS: its "add roles" entry opens the multi-role screen. */
+@RunWith(RobolectricTestRunner::class)
+class TtsMultiRoleEntryTest {
+    companion object {
+        private val server = MockWebServer()
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    val data = when (request.requestUrl!!.encodedPath) {
+                        "/api/configs" -> """{"multiRole":{"enabled":true,"supportedLanguages":["zh","en"],"customPlanLimit":9}}"""
+                        "/api/entitlements" -> """[{"entitlementCode":"MULTI_ROLE_TTS","entitlementType":1,"activatedAt":0,"expiresAt":4102444800000,"usedCount":0,"limitType":0,"limitValue":0,"valid":true}]"""
+                        "/api/multi-role/books/status" -> """{"contentResourceId":"r1","sharedParseStatus":"SUCCESS"}"""
+                        "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","customPlans":[]}"""
+                        else -> "null"
+                    }
+                    return MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
+                }
+            }
+            server.start()
+            Pages.hostsAt(server.url("/").toString().removeSuffix("/"))
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
+
+    @Test
+    fun addRolesInTheVoiceListsMultiRoleTabOpensTheMultiRoleScreen() {
+        ReaderBooks.signInAsGuest()
+        val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
+        SystemTts.tap(fragment, R.id.ll_voice)
+        val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        SystemTts.waitFor("multi-role tab") { panel.findViewById<View>(R.id.tab_multi_role).visibility == View.VISIBLE }
+        panel.findViewById<View>(R.id.tab_multi_role).performClick()
+        var add: View? = null
+        SystemTts.waitFor("add roles") { add = panel.findViewById(R.id.addRoleVoiceLayout); add != null }
+        add!!.performClick()
+        val started = Pages.awaitStarted()
+        assertEquals(MultiRoleDialogueConfigActivity::class.java.name, started.component!!.className)
+    }
+}
