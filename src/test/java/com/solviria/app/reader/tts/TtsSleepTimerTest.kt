@@ -1,7 +1,10 @@
 package com.solviria.app.reader.tts
 
 import android.os.Looper
+<<<<<<< HEAD
 import android.view.View
+=======
+>>>>>>> h-25a
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.TimerDialog
@@ -21,7 +24,7 @@ class TtsSleepTimerTest {
     @Test
     fun thirtyMinuteTimerSetInTheSheetStopsTheSystemEngineAfterTheSheetCloses() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
-        fragment.playFromCurrentPage()
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         SystemTts.holdCurrentUtterance()
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }

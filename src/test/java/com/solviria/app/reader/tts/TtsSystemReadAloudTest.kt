@@ -3,6 +3,7 @@ package com.solviria.app.reader.tts
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import app.playback.state.PlaybackState
 import com.solviria.app.page.Pages
 import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.external.ShareReceiveActivity
@@ -11,25 +12,43 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.reader.nativ.legado.model.ReadBook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Read aloud with the system engine, started from the reader's play entry. */
+/** Read aloud with the system engine, from the read-aloud bar's play button: it speaks the page shown, pauses and resumes. */
 @RunWith(RobolectricTestRunner::class)
 class TtsSystemReadAloudTest {
 
     @Test
-    fun playFromTheTxtReaderSpeaksTheBooksFirstSentence() {
-        val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
-        fragment.playFromCurrentPage()
+    fun barPlaySpeaksTheTxtPageThenPausesAndResumes() {
+        val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
+        SystemTts.holdCurrentUtterance()
+        SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
+
+        SystemTts.tap(fragment, R.id.iv_play_pause)
+        SystemTts.waitFor("paused") { tts.playbackState.value == PlaybackState.Paused }
+        assertTrue(shadowOf(SystemTts.engine).isStopped)
+        val spoken = SystemTts.spoken().size
+        SystemTts.tap(fragment, R.id.iv_play_pause)
+        SystemTts.waitFor("resumed") { tts.playbackState.value == PlaybackState.Playing && SystemTts.spoken().size > spoken }
+        assertNotEquals("resumed where it paused, not from the page's start", SystemTts.spoken().first(), SystemTts.spoken().last())
+
+        // The reading-mode button switches back to reading: the bar's playback row gives way to the chapter arrows.
+        fragment.binding.readingModeIv.performClick()
+        SystemTts.waitFor("reading mode") { fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu).visibility == View.GONE }
+        assertEquals(View.VISIBLE, fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).visibility)
     }
 
-    /** Read aloud started on a page of chapter 2 (reached by the bottom bar's next-chapter view) begins in chapter 2. */
+    /** The bar's play on a page of chapter 2 (reached by the bottom bar's next-chapter view) begins in chapter 2. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun playOnAPageOfChapterTwoSpeaksChapterTwo() {
@@ -38,7 +57,7 @@ class TtsSystemReadAloudTest {
         ReaderBooks.waitFor("neighbours laid out") { ReadBook.nextTextChapter?.position == 1 }
         fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
         ReaderBooks.waitFor("chapter 2 on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
-        fragment.playFromCurrentPage()
+        SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第2章 标题2\n这是第2章的正文。", SystemTts.spoken().first())
     }
