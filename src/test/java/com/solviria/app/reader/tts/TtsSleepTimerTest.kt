@@ -1,10 +1,7 @@
 package com.solviria.app.reader.tts
 
 import android.os.Looper
-<<<<<<< HEAD
 import android.view.View
-=======
->>>>>>> h-25a
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.TimerDialog
