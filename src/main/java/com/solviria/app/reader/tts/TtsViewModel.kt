@@ -287,7 +287,7 @@ class TtsViewModel private constructor(
     internal val locatorChannel = Channel<Locator>(Channel.CONFLATED)
     private val locatorEvents = locatorChannel.receiveAsFlow()
     private val chapterLocatorFlow: StateFlow<Locator?> = MutableStateFlow(null)
-    private val currentLocatorState = MutableStateFlow<Locator?>(Locator(href = Url("/")!!, mediaType = MediaType.XHTML))
+    private val currentLocatorState = MutableStateFlow<Locator?>(null)
     private val preparedLocator = MutableStateFlow<Locator?>(null)
     private val playbackPositionState = MutableStateFlow(0L)
     private var lastLocatorPosition: Pair<Locator, Long>? = null
