@@ -11,6 +11,7 @@ import androidx.core.view.doOnLayout
 import androidx.lifecycle.lifecycleScope
 import app.log.ReaderLogger
 import app.model.ReaderTheme
+import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.page.note.SelectionOperateData
@@ -22,6 +23,7 @@ import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import com.solviria.app.reader.widget.TimerDialog
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
+import feature.emotion.EmotionEnhancementState
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Link
@@ -100,6 +102,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
         }
         // The bottom bar's chapter views (prevChapterTv is bound as progressText, nextChapterTv as durationView).
         binding.ttsBottomMenu.setOnSkipClickAction { onPreArrowClick() }.setOnPreviousClickAction { onNextArrowClick() }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.emotionEnhancementState.collect(MoreMenuStateApplier(this@VisualReaderFragment)) }
         viewModel.aiQaRequests.observe(viewLifecycleOwner) { event ->
             if (event.getContentIfNotHandled() == true) AiConversationDialog.create().show(childFragmentManager, "ai_conversation_dialog")
         }
@@ -141,6 +144,12 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             timerCallback = { TimerDialog.newInstance().show(this@VisualReaderFragment.childFragmentManager, "timer") }
             shareCallback = { viewModel.handleClickTopMenuShareBtn() }
             translationSettingsCallback = { showTranslationSettings() }
+            updateEmotionEnhancementState(viewModel.emotionEnhancementState.value)
+            // The switch of an enabled row turns emotion enhancement on or off; a disabled row tells why.
+            emotionEnhancementCallback = { state ->
+                if (state is EmotionEnhancementState.Enabled) viewModel.ttsViewModel?.onEmotionEnhancementChanged(!state.isEmotionEnhancementEnabled)
+                else if (state is EmotionEnhancementState.Disabled) ToastUtils.showShort(com.solviria.app.resource.R.string.str_emotion_enhancement_chinese_fiction_only)
+            }
         }.also { it.show(childFragmentManager, "moreMenu") }
     }
 
