@@ -15,6 +15,7 @@ import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.page.bean.ReadingMode
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -60,11 +61,13 @@ internal object SystemTts {
         val tts = fragment.viewModel.ttsViewModel!!
         var local: VoiceItem.LocalVoiceItem? = null
         waitFor("system voice listed") { local = runBlocking { tts.getVoiceListFlow().first() }.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull(); local != null }
-        // The reading-mode button turns listening on (the bar's playback row shows); the bar's voice button opens the voice list,
-        // where the system voice's row is tapped, then the list closed.
+        // The reading-mode button turns listening on (the bar's playback row shows) unless the app is listening already (the mode
+        // outlives a book); the bar's voice button opens the voice list, where the system voice's row is tapped, then the list closed.
         val playbackRow = fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu)
-        waitFor("reading mode restored") { fragment.binding.readingModeIv.isShown && playbackRow.visibility == View.GONE }
-        fragment.binding.readingModeIv.performClick()
+        waitFor("the bar following the mode") {
+            fragment.binding.readingModeIv.isShown && (playbackRow.visibility == View.VISIBLE) == (fragment.viewModel.readingModeState.value == ReadingMode.LISTEN)
+        }
+        if (playbackRow.visibility == View.GONE) fragment.binding.readingModeIv.performClick()
         waitFor("listening mode") { playbackRow.visibility == View.VISIBLE }
         tap(fragment, R.id.ll_voice)
         val window = shadowOf(app).latestPopupWindow
