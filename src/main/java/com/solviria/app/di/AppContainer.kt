@@ -613,7 +613,12 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
         // Registered before any activity starts, so the first foreground is seen; SyncManager
         // holds it back until business init is done.
         lifecycleManager.register(syncManager)
-        applicationScope.launch { InitBusinessLogicJob(this@AppContainer).run() }
+        // The stored login is restored first, so the login-type collector sees a member's login
+        // rather than the empty one (which it would answer with a guest login over it).
+        applicationScope.launch {
+            userRepository.loadLoginAndUserData()
+            InitBusinessLogicJob(this@AppContainer).run()
+        }
         applicationScope.launch { observeUserInfo() }
         applicationScope.launch { observeGuestInfo() }
         applicationScope.launch { observeSyncState() }

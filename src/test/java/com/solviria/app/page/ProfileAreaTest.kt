@@ -1,6 +1,12 @@
 package com.solviria.app.page
 
 import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.widget.TextView
+import com.solviria.app.App
+import com.solviria.app.data.preference.user.UserPreference
+import com.solviria.app.di.AppContainer
 import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.browser.BrowserActivity
@@ -11,20 +17,56 @@ import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.app.page.profile.ProfileViewModel
 import com.solviria.app.page.setting.SettingsActivity
 import android.content.Intent
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The "Me" page and the pages its entries open: settings, config, about, debug, feedback, login. */
+/**
+ * The "Me" page and the pages its entries open: settings, config, about, debug, feedback, login. The app's hosts
+ * are a local server from the start (the package config is taken once: this class runs in a JVM of its own).
+ */
 @RunWith(RobolectricTestRunner::class)
 // The WeChat SDK's classes (login) are version 51 without stack-map frames, which the JVM refuses;
 // instrumented by Robolectric they get frames computed.
 @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
 class ProfileAreaTest {
+    companion object {
+        private val server = MockWebServer()
+
+        private fun ok(data: String) = MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
+
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
+                    "/api/guests/login" -> ok("""{"guestId":"g-101","guestToken":"t1","guestTokenExpire":4102444800000,"guestRefreshToken":"r1"}""")
+                    "/api/guests" -> ok("""{"deviceId":"d1","readerId":"g-101","maxCloneVoice":null}""")
+                    "/api/users" -> ok("""{"nickname":"Mira","readerId":"m-303","email":"mira@example.com"}""")
+                    else -> ok("null")
+                }
+            }
+            server.start()
+            Pages.hostsAt(server.url("/").toString().removeSuffix("/"))
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
+
 
     @Before
     fun started() { Pages.awaitInit() }
@@ -51,9 +93,41 @@ class ProfileAreaTest {
         assertEquals(ProfileViewModel.userFeedbackUrl, intent.getStringExtra("url"))
     }
 
+    private fun shows(page: Activity, text: String) =
+        Pages.views(page.window.decorView).any { it is TextView && it.text.toString() == text }
+
     @Test
-    fun avatarOfAGuestOpensLogin() {
-        assertEquals(LoginActivity::class.java.name, clickOn(profile(), "layoutAccount").component!!.className)
+    fun avatarOfAGuestOpensLoginWhoseGoogleButtonAnswersWithoutACrash() {
+        val intent = clickOn(profile(), "layoutAccount")
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+        // Without Play services on the device the sign-in reports its failure.
+        Pages.start<Activity>(intent).bound("googleLoginBtn").performClick()
+        Pages.until("the sign-in's answer") { ShadowToast.shownToastCount() > 0 }
+        val toast = Pages.views(ShadowToast.getLatestToast().view!!).filterIsInstance<TextView>().single()
+        assertEquals(Pages.app.getString(com.solviria.app.resource.R.string.str_google_log_in_failed), toast.text.toString())
+    }
+
+    private fun storedLogin() = runBlocking { UserPreference(Pages.container.envManager).getLoginInfoJson() }
+
+    @Test
+    fun aSignedInMemberStaysSignedInAfterARestart() {
+        // The start signs in as a guest and stores the guest's login.
+        Pages.until("the guest's stored login") { storedLogin().contains("g-101") }
+        val login = Pages.start<Activity>(clickOn(profile(), "layoutAccount"))
+        // The email login page (drawn by JS) hands the server's login to the native bridge.
+        val token = mapOf("userId" to "m-303", "userToken" to "u1", "userTokenExpire" to 4102444800000L,
+            "refreshToken" to "r2", "refreshTokenExpire" to 4102444800000L)
+        Pages.container.fendeNexHandler.dispatch("invoke", mapOf("method" to "loginSuccess", "args" to mapOf("token" to token)), "t1", login) {}
+        val page = profile()
+        Pages.until("the member's name") { shows(page, "Mira") }
+        Pages.until("the member's stored login") { storedLogin().contains("m-303") }
+        // A cold start: a second App on the same data.
+        val again = App()
+        Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }.invoke(again, Pages.app.baseContext)
+        again.onCreate()
+        runBlocking { withTimeout(20_000) { (again.container as AppContainer).initStateFlow.first { it } } }
+        val after = profile()
+        Pages.until("the member's name after the restart") { shows(after, "Mira") }
     }
 
     @Test
