@@ -48,11 +48,10 @@ object PermissionManager {
         }
 
         val fragment = PermissionFragment()
-        // commit() only schedules the add, so the fragment returned below may not be attached yet
-        // when it is first used.
+        // commitNow() attaches the fragment before it is returned and first used.
         fragmentManager.beginTransaction()
             .add(fragment, TAG)
-            .commit()
+            .commitNow()
         return fragment
     }
 

@@ -1,5 +1,6 @@
 package com.solviria.app.page
 
+import android.Manifest
 import android.widget.RadioButton
 import android.widget.Switch
 import androidx.appcompat.app.AppCompatDelegate
@@ -13,8 +14,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** Config page -> night mode page; the chosen mode is applied to the app and saved. */
+/** Config page -> night mode page; the chosen mode is applied to the app and saved. The notification row asks for the permission. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigAreaTest {
 
@@ -29,6 +31,15 @@ class ConfigAreaTest {
         config.bound("container").performClick()
         Pages.idle()
         assertEquals(NightModeActivity::class.java.name, Pages.nextStarted()!!.component!!.className)
+    }
+
+    @Test
+    fun notificationRowOfConfigAsksForThePermission() {
+        val config = Pages.open<ConfigActivity>(ConfigActivity.getPageInfo())
+        // The binding's field names are not the rows' own: this is the notification row.
+        config.bound("mNightModeRow").performClick()
+        Pages.idle()
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(config).lastRequestedPermission.requestedPermissions.toList())
     }
 
     @Test
