@@ -18,6 +18,7 @@ import com.solviria.app.widget.AppUpgradeDialog
 import tracking.UpgradeAnalytics
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import lifecycle.LifecycleTask
 
@@ -58,8 +59,8 @@ class AppUpgradeDialogTask(
             }
         }
 
-        // APK 下载状态变化 → 更新弹窗 UI
-        applicationScope.launch {
+        // APK 下载状态变化 → 更新弹窗 UI (on the main thread, which the dialog's views require)
+        applicationScope.launch(Dispatchers.Main) {
             upgradeRepository.downloadApkState.collect { state ->
                 if (dialog == null) return@collect
                 // Download states can arrive repeatedly, for example as progress updates. Logging
