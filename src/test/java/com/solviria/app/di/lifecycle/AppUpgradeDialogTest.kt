@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
+import java.util.concurrent.TimeUnit
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -37,7 +38,8 @@ class AppUpgradeDialogTest {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
                     "/api/configs/upgrades" -> MockResponse().setBody("""{"code":0,"message":"m","data":{"forceUpdate":0,""" +
                         """"innerVersion":9999,"needUpdate":1,"showUpgradePopup":1,"content":"Faster","version":"9.9.9"}}""")
-                    "/a.apk" -> MockResponse().setBody(Buffer().write(ByteArray(4096)))
+                    // Sent in parts, so the dialog shows the download's progress.
+                    "/a.apk" -> MockResponse().setBody(Buffer().write(ByteArray(64 * 1024))).throttleBody(8 * 1024, 30, TimeUnit.MILLISECONDS)
                     else -> MockResponse().setResponseCode(404)
                 }
             }
