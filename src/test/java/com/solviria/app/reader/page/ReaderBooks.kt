@@ -59,11 +59,7 @@ internal object ReaderBooks {
         return id!!
     }
 
-    /** The reader the last book was opened in: one test's app is gone at the next, while the reader's process-wide state stays. */
-    private var lastReader: org.robolectric.android.controller.ActivityController<ReaderActivity>? = null
-
     fun launch(bookId: String): ReaderActivity {
-        lastReader?.pause()?.stop()?.destroy() // left as a user leaves a book before opening another
         val home = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         container.readerLauncher.launch(home, ReaderLauncher.ReaderLaunchParam(bookId))
         Pages.idle()
@@ -71,7 +67,7 @@ internal object ReaderBooks {
         val intent: Intent? = shadowOf(home).nextStartedActivity
         assertNotNull("reader intent", intent)
         assertTrue(intent!!.component!!.className.endsWith("ReaderActivity"))
-        return Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().also { lastReader = it }.get()
+        return Robolectric.buildActivity(ReaderActivity::class.java, intent).setup().get()
     }
 
     fun fragmentOf(reader: ReaderActivity): BaseReaderFragment {
