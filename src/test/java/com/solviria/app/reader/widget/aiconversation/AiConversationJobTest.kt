@@ -64,7 +64,7 @@ class AiConversationJobTest {
         Pages.views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
-    fun askAiOnASelectionSendsTheQuestionAndShowsTheStreamedAnswer() {
+    fun askAiOnASelectionShowsStreamedAnswersTheFloatingButtonReopensItAndAGuestsShareIsRefused() {
         Pages.awaitInit()
         val fragment = ReaderBooks.open(ReaderBooks.txt(7)) as NativeReaderFragment
         val vm = fragment.viewModel
@@ -104,23 +104,16 @@ class AiConversationJobTest {
             }
             assertTrue(texts(list).any { it.contains(question) })
         }
-    }
 
-    @Test
-    fun theFloatingAskAiButtonOpensTheAiConversation() {
-        Pages.awaitInit()
-        val fragment = ReaderBooks.open(ReaderBooks.txt(9)) as NativeReaderFragment
-        assertEquals(null, fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog"))
+        // Closed, the conversation opens again from the floating ask-AI button (one reader for the class: a second open in one JVM is not reliable here).
+        (fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog") as androidx.fragment.app.DialogFragment).dismiss()
+        ReaderBooks.waitFor("AI dialog closed") { fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog") == null }
         fragment.binding.ivAiConversation.performClick()
-        ReaderBooks.waitFor("AI dialog") { fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog")?.view != null }
-    }
+        ReaderBooks.waitFor("AI dialog again") { fragment.childFragmentManager.findFragmentByTag("ai_conversation_dialog")?.view != null }
 
-    @Test
-    fun aGuestsShareIsRefusedBeforeAnyRequest() {
-        Pages.awaitInit()
-        val fragment = ReaderBooks.open(ReaderBooks.txt(8)) as NativeReaderFragment
+        // A guest's share is refused before any request.
         val before = requests.size
-        fragment.viewModel.handleClickTopMenuShareBtn()
+        vm.handleClickTopMenuShareBtn()
         Pages.idleFor(500)
         assertEquals(emptyList<String>(), requests.drop(before).filter { it.startsWith("/api/share") || it.startsWith("/api/sensitive") })
         assertEquals(null, fragment.childFragmentManager.findFragmentByTag("generate_share_dialog"))
