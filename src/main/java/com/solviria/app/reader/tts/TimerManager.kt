@@ -77,7 +77,10 @@ class TimerManager(private val scope: CoroutineScope, private val onTimeUp: () -
         publish(false)
     }
 
-    fun resetTimer() = reset()
+    /** The user touched the reader: a running countdown starts again from its full time. */
+    fun resetTimer() {
+        if (job != null) start(totalMinutes)
+    }
 
     /**
      * Ends a timer that no longer counts (it ran out, or was held): the timer sheet calls it on every

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 class TtsSleepTimerTest {
 
     @Test
-    fun thirtyMinuteTimerSetInTheSheetStopsTheSystemEngineAfterTheSheetCloses() {
+    fun thirtyMinuteTimerSetInTheSheetStopsTheSystemEngineAfterTheSheetClosesAndRestartsOnATouch() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
@@ -34,6 +34,11 @@ class TtsSleepTimerTest {
         sheet!!.requireView().findViewById<View>(R.id.iv_timer_back).performClick()
         ReaderBooks.waitFor("sheet closed") { !sheet!!.isAdded }
 
+        // A touch on the reader ten minutes in (the user is awake) starts the 30 minutes again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        val page = fragment.requireActivity().window.decorView
+        ReaderBooks.touch(page, page.width / 2f, page.height / 2f)
+        assertTrue(tts.timerManager.timerState.value.isTimerRunning)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30 * 60 - 1))
         assertFalse(shadowOf(SystemTts.engine).isStopped)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))

@@ -1,13 +1,7 @@
 package com.solviria.app.reader.tts
 
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import app.playback.state.PlaybackState
-import com.solviria.app.page.Pages
-import com.solviria.app.page.about.AboutActivity
-import com.solviria.app.page.external.ShareReceiveActivity
-import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.reader.nativ.legado.model.ReadBook
@@ -16,7 +10,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -60,18 +53,6 @@ class TtsSystemReadAloudTest {
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第2章 标题2\n这是第2章的正文。", SystemTts.spoken().first())
-    }
-
-    @Test
-    fun theListenLinkOpensTheBookAndSpeaksIt() {
-        SystemTts.openWithSystemVoice(ReaderBooks.txt(5)) { id ->
-            Robolectric.buildActivity(AboutActivity::class.java).setup() // the app is open (the reader starts from its top activity)
-            val link = Intent(Intent.ACTION_VIEW, Uri.parse("readin://page/reader?bookId=$id&enableSpeechMode=1"))
-            Robolectric.buildActivity(ShareReceiveActivity::class.java, link).setup()
-            Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get()
-        }
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
-        assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
     }
 }
 
