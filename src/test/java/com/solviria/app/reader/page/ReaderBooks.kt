@@ -55,7 +55,9 @@ internal object ReaderBooks {
         val repo = container.bookRepository
         repo.importBooks(app, listOf(IBookRepository.ImportBookParams.createUserImportParams(app, android.net.Uri.fromFile(file))))
         var id: String? = null
-        waitFor("import") { id = repo.getAllDisplayBookList().firstOrNull { it.localFilePath.endsWith(file.extension) }?.bookId; id != null }
+        // This app's copy: a book list left by an earlier test's app in this JVM may still be listed.
+        val dataDir = app.filesDir.parent!!
+        waitFor("import") { id = repo.getAllDisplayBookList().firstOrNull { it.localFilePath.endsWith(file.extension) && it.localFilePath.startsWith(dataDir) }?.bookId; id != null }
         return id!!
     }
 

@@ -64,6 +64,9 @@ internal object SystemTts {
         // The reading-mode button turns listening on (the bar's playback row shows) unless the app is listening already (the mode
         // outlives a book); the bar's voice button opens the voice list, where the system voice's row is tapped, then the list closed.
         val playbackRow = fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu)
+        // The book's stored mode is restored after the open (ttsReadyState): until then the button would flip the mode it replaces.
+        val modes = com.solviria.app.reader.page.ReaderViewModel::class.java.getDeclaredField("readingModeUseCase").apply { isAccessible = true }
+        waitFor("the book's reading mode restored") { (modes.get(fragment.viewModel) as com.solviria.app.reader.usecase.ReadingModeUseCase).ttsReadyState.value }
         waitFor("the bar following the mode") {
             fragment.binding.readingModeIv.isShown && (playbackRow.visibility == View.VISIBLE) == (fragment.viewModel.readingModeState.value == ReadingMode.LISTEN)
         }
