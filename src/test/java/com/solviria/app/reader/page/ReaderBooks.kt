@@ -50,7 +50,24 @@ internal object ReaderBooks {
         }
     }
 
+    private var preferencesApp: Any? = null
+
+    /**
+     * The reader's preference store is a process-wide singleton: in a test JVM it stays bound to the first test's app, and a
+     * write that an earlier test left unfinished held it, so that a later test's open waited for ever. Each test's first book
+     * gets a store of its own app, as a new process would.
+     */
+    private fun ownPreferenceStore() {
+        if (preferencesApp != null && preferencesApp !== app) {
+            val delegate = Class.forName("com.solviria.app.reader.preference.ReaderPreferencesKtKt").getDeclaredField("readerPreferenceDelegate")
+                .apply { isAccessible = true }.get(null)
+            delegate.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(delegate, null)
+        }
+        preferencesApp = app
+    }
+
     fun importBook(file: File): String {
+        ownPreferenceStore()
         runBlocking { withTimeout(20_000) { container.initStateFlow.first { it } } }
         val repo = container.bookRepository
         repo.importBooks(app, listOf(IBookRepository.ImportBookParams.createUserImportParams(app, android.net.Uri.fromFile(file))))
