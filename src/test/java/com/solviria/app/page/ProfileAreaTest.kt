@@ -135,7 +135,7 @@ class ProfileAreaTest {
             "refreshToken" to "r2", "refreshTokenExpire" to 4102444800000L)
         Pages.container.fendeNexHandler.dispatch("invoke", mapOf("method" to "loginSuccess", "args" to mapOf("token" to token)), "t1", login) {}
         val page = profile()
-        Pages.until("the member's name") { shows(page, "Mira") }
+        Pages.until("the member's name and id") { shows(page, "Mira") && shows(page, "ID: m-303") }
         Pages.until("the member's stored login") { storedLogin().contains("m-303") }
         // A cold start: a second App on the same data.
         val again = App()
