@@ -48,6 +48,7 @@ internal object SystemTts {
     fun openWithSystemVoice(
         book: java.io.File,
         locale: Locale = Locale.CHINA,
+        storedModeFirst: Boolean = true,
         launch: (String) -> ReaderActivity = ReaderBooks::launch,
     ): Pair<VisualReaderFragment, TtsViewModel> {
         connected.clear()
@@ -65,8 +66,9 @@ internal object SystemTts {
         // outlives a book); the bar's voice button opens the voice list, where the system voice's row is tapped, then the list closed.
         val playbackRow = fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu)
         // The book's stored mode is restored after the open (ttsReadyState): until then the button would flip the mode it replaces.
+        // ([storedModeFirst] false: a link that starts listening itself sets the mode, and the button is left alone.)
         val modes = com.solviria.app.reader.page.ReaderViewModel::class.java.getDeclaredField("readingModeUseCase").apply { isAccessible = true }
-        waitFor("the book's reading mode restored") { (modes.get(fragment.viewModel) as com.solviria.app.reader.usecase.ReadingModeUseCase).ttsReadyState.value }
+        if (storedModeFirst) waitFor("the book's reading mode restored") { (modes.get(fragment.viewModel) as com.solviria.app.reader.usecase.ReadingModeUseCase).ttsReadyState.value }
         waitFor("the bar following the mode") {
             fragment.binding.readingModeIv.isShown && (playbackRow.visibility == View.VISIBLE) == (fragment.viewModel.readingModeState.value == ReadingMode.LISTEN)
         }

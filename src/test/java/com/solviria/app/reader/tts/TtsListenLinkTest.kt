@@ -22,7 +22,7 @@ class TtsListenLinkTest {
 
     @Test
     fun theListenLinkOpensTheBookAndSpeaksIt() {
-        SystemTts.openWithSystemVoice(ReaderBooks.txt(5)) { id ->
+        SystemTts.openWithSystemVoice(ReaderBooks.txt(5), storedModeFirst = false) { id ->
             Robolectric.buildActivity(AboutActivity::class.java).setup() // the app is open (the reader starts from its top activity)
             val link = Intent(Intent.ACTION_VIEW, Uri.parse("readin://page/reader?bookId=$id&enableSpeechMode=1"))
             Robolectric.buildActivity(ShareReceiveActivity::class.java, link).setup()
