@@ -1,5 +1,6 @@
 package com.solviria.app.page
 
+import com.solviria.app.page.Pages.texts
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -202,8 +203,6 @@ class ImportAreaTest {
         ComputerWebImportService().startImport(Pages.app, com.solviria.app.core.component.WebImportService.ImportType.BOOK)
         return Pages.start(Pages.nextStarted()!!)
     }
-
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
     fun computerImportShowsThePairingAddressAndFilesSentWithoutAHashAreImportedOrRefused() {

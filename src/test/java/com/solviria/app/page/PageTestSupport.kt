@@ -97,6 +97,9 @@ internal object Pages {
     fun views(v: View): List<View> =
         listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
+    /** The texts of the text views in [v] and below it. */
+    fun texts(v: View): List<String> = views(v).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
+
     @Suppress("UNCHECKED_CAST")
     fun <T> Activity.viewModel(): T = field(this, "viewModel") as T
 

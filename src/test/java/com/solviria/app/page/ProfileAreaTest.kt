@@ -96,8 +96,7 @@ class ProfileAreaTest {
         assertEquals(ProfileViewModel.userFeedbackUrl, intent.getStringExtra("url"))
     }
 
-    private fun shows(page: Activity, text: String) =
-        Pages.views(page.window.decorView).any { it is TextView && it.text.toString() == text }
+    private fun shows(page: Activity, text: String) = text in Pages.texts(page.window.decorView)
 
     @Test
     fun feedbackSheetOpensAndRefusesAnEmptyText() {

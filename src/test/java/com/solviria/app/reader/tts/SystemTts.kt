@@ -14,8 +14,10 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.app.reader.page.bean.ReadingMode
+import com.solviria.app.reader.usecase.ReadingModeUseCase
 import java.util.Locale
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -62,13 +64,15 @@ internal object SystemTts {
         val tts = fragment.viewModel.ttsViewModel!!
         var local: VoiceItem.LocalVoiceItem? = null
         waitFor("system voice listed") { local = runBlocking { tts.getVoiceListFlow().first() }.filterIsInstance<VoiceItem.LocalVoiceItem>().firstOrNull(); local != null }
+        // The book's stored mode is restored after the open (ttsReadyState): until then the button would flip the mode it replaces.
+        // ([storedModeFirst] false: a link that starts listening itself sets the mode, and the button is left alone.)
+        if (storedModeFirst) {
+            val modes = ReaderViewModel::class.java.getDeclaredField("readingModeUseCase").apply { isAccessible = true }.get(fragment.viewModel) as ReadingModeUseCase
+            waitFor("the book's reading mode restored") { modes.ttsReadyState.value }
+        }
         // The reading-mode button turns listening on (the bar's playback row shows) unless the app is listening already (the mode
         // outlives a book); the bar's voice button opens the voice list, where the system voice's row is tapped, then the list closed.
         val playbackRow = fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu)
-        // The book's stored mode is restored after the open (ttsReadyState): until then the button would flip the mode it replaces.
-        // ([storedModeFirst] false: a link that starts listening itself sets the mode, and the button is left alone.)
-        val modes = com.solviria.app.reader.page.ReaderViewModel::class.java.getDeclaredField("readingModeUseCase").apply { isAccessible = true }
-        if (storedModeFirst) waitFor("the book's reading mode restored") { (modes.get(fragment.viewModel) as com.solviria.app.reader.usecase.ReadingModeUseCase).ttsReadyState.value }
         waitFor("the bar following the mode") {
             fragment.binding.readingModeIv.isShown && (playbackRow.visibility == View.VISIBLE) == (fragment.viewModel.readingModeState.value == ReadingMode.LISTEN)
         }

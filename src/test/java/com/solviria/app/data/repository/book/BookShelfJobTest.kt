@@ -1,5 +1,6 @@
 package com.solviria.app.data.repository.book
 
+import com.solviria.app.page.Pages.texts
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -210,8 +211,6 @@ class BookShelfJobTest {
 
     /** The text of the last toast shown (the app's toasts draw their text in their own view). */
     private fun toast(): String? = ShadowToast.getLatestToast()?.view?.let { texts(it).singleOrNull() }
-
-    private fun texts(v: View): List<String> = Pages.views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** The rows of [list], laid out as a phone shows them. */
     private fun rows(list: RecyclerView): List<View> {

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.widget.aiconversation
 
+import com.solviria.app.page.Pages.texts
 import android.view.View
-import android.widget.TextView
 import androidx.databinding.DataBindingUtil
 import app.reader.databinding.AiConversationDialogBinding
 import com.solviria.app.page.Pages
@@ -59,9 +59,6 @@ class AiConversationJobTest {
         @AfterClass @JvmStatic
         fun stop() = server.shutdown()
     }
-
-    private fun texts(v: View): List<String> =
-        Pages.views(v).filterIsInstance<TextView>().map { it.text.toString() }
 
     @Test
     fun askAiOnASelectionShowsStreamedAnswersTheFloatingButtonReopensItAndAGuestsShareIsRefused() {
