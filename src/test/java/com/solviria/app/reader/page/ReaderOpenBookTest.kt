@@ -42,11 +42,11 @@ import reader.session.OnlineReadingSource
 class ReaderOpenBookTest {
     companion object {
         private val server = MockWebServer()
+        private val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
 
         /** The app's hosts are the package config's, taken once per process: a local server's. */
         @BeforeClass @JvmStatic
         fun pointTheAppAtALocalServer() {
-            val noon = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 12) }.timeInMillis
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
                     if (request.path == "/api/configs/timestamp") """{"code":0,"message":"m","data":{"timestamp":$noon}}"""
@@ -85,8 +85,11 @@ class ReaderOpenBookTest {
     private fun syncClockAndCountToday(): Int {
         val container = ReaderBooks.container
         Pages.awaitInit()
-        container.serverTimeRepository.sync(1) // as the app's coming to the foreground does
-        ReaderBooks.waitFor("the server time") { container.serverTimeRepository.isSynced() }
+        // As the app's coming to the foreground does. A time the app restores from an earlier test's
+        // app may land before or after the local server's: the clock is the server's once it reads
+        // noon (the looper's clock stands still meanwhile), and a restore that came later is synced again.
+        val clock = container.serverTimeRepository
+        ReaderBooks.waitFor("the server time") { (clock.currentServerTimeMillis() == noon).also { if (!it) clock.sync(1) } }
         return runBlocking { container.readingStatRepository.getTodayReadingStatForHome().readingTime }
     }
 
