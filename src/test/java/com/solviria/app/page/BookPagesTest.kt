@@ -93,7 +93,7 @@ class BookPagesTest {
         val page = Pages.start<BookAllCategoryActivity>(Pages.awaitStarted())
         val bar = page.findViewById<RecyclerView>(R.id.category_recyclerView)
         val books = page.findViewById<RecyclerView>(R.id.book_recyclerView)
-        fun texts(list: RecyclerView) = Pages.views(list).filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
+        fun texts(list: RecyclerView) = Pages.texts(list).filter { it.isNotBlank() }
         Pages.until("the categories and books") { texts(bar).size == 3 && "Emma" in texts(books) }
         assertEquals(listOf(page.getString(R.string.str_category_all), "Poetry", "Drama"), texts(bar))
         assertTrue(bar.isShown && books.isShown && bar.height > 0 && bar.bottom <= books.top && books.height > bar.height)

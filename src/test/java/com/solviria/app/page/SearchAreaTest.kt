@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.state2.SearchResult
@@ -84,7 +83,7 @@ class SearchAreaTest {
     /** The notice SmartRefreshLayout shows in place of a missing content view. */
     private fun emptyRefreshNotices(page: Activity): List<String> {
         val notice = page.getString(com.scwang.smart.refresh.layout.kernel.R.string.srl_content_empty)
-        return Pages.views(page.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }.filter { it == notice }
+        return Pages.texts(page.window.decorView).filter { it == notice }
     }
 
     @Test
@@ -111,7 +110,7 @@ class SearchAreaTest {
             Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().filter { it.id == R.id.searchBookRecyclerView && it.isShown }.any { list ->
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
                 list.layout(0, 0, 1080, list.measuredHeight)
-                Pages.views(list).filterIsInstance<TextView>().any { it.text.toString() == "Dune Messiah" }
+                "Dune Messiah" in Pages.texts(list)
             }
         }
         assertEquals("dune", (vm.currentPageData.value as SearchResult.TraditionalResult).keyword)

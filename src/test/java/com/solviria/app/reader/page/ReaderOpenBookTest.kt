@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import java.util.Calendar
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.page.Pages
 import com.solviria.app.page.home.HomeActivity
@@ -85,10 +84,11 @@ class ReaderOpenBookTest {
     private fun syncClockAndCountToday(): Int {
         val container = ReaderBooks.container
         Pages.awaitInit()
-        // As the app's coming to the foreground does. A time the app restores from an earlier test's
-        // app may land before or after the local server's: the clock is the server's once it reads
-        // noon (the looper's clock stands still meanwhile), and a restore that came later is synced again.
         val clock = container.serverTimeRepository
+        clock.sync(1) // as the app's coming to the foreground does
+        // A time the app restores from an earlier test's app may land before or after the local
+        // server's: the clock is the server's once it reads noon (the looper's clock stands still
+        // meanwhile), and a restore that came later is synced again.
         ReaderBooks.waitFor("the server time") { (clock.currentServerTimeMillis() == noon).also { if (!it) clock.sync(1) } }
         return runBlocking { container.readingStatRepository.getTodayReadingStatForHome().readingTime }
     }
@@ -102,7 +102,7 @@ class ReaderOpenBookTest {
         ReaderBooks.waitFor("$shown on the card") {
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
             list.layout(0, 0, 1080, 4000)
-            Pages.views(list).filterIsInstance<TextView>().any { it.text.toString() == shown }
+            shown in Pages.texts(list)
         }
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
@@ -111,7 +110,7 @@ class MyVoicesJobTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         Pages.idle()
-        val names = Pages.views(list).filterIsInstance<TextView>().map { it.text.toString() }
+        val names = Pages.texts(list)
         assertTrue(names.toString(), names.containsAll(listOf("Ann", "Bo")))
     }
 

@@ -132,7 +132,7 @@ class NoteOnSelectionTest {
             fun shownTypes(): List<String> {
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
                 list.layout(0, 0, 1080, list.measuredHeight)
-                return (0 until list.childCount).flatMap { Pages.views(list.getChildAt(it)) }.filterIsInstance<TextView>().map { it.text.toString() }
+                return Pages.texts(list)
             }
             ReaderBooks.waitFor("the server's error types") { shownTypes() == listOf("Wrong pronunciation", "Words skipped") }
         } finally {
