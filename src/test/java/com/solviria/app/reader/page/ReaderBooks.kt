@@ -114,8 +114,7 @@ internal object ReaderBooks {
      */
     fun longPressAndPick(nav: NativeNavigatorFragment, text: String, action: Int): String {
         val page = nav.readView!!
-        fun com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine.chars() = columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() }
-        val line = page.curVisiblePage.lines.first { it.chars().startsWith(text) }
+        val line = page.curVisiblePage.lines.first { lineText(it).startsWith(text) }
         touch(page, line.columns.first().start + 1, (line.lineTop + line.lineBottom) / 2, holdMs = 600)
         val label = nav.getString(action)
         var button: android.view.View? = null
@@ -124,7 +123,7 @@ internal object ReaderBooks {
         }
         while (!button!!.hasOnClickListeners()) button = button!!.parent as android.view.View
         button!!.performClick()
-        return line.chars()
+        return lineText(line)
     }
 
     /** The native navigator of [fragment] once its chapter is laid out. */
@@ -137,9 +136,12 @@ internal object ReaderBooks {
         return nav!!
     }
 
+    /** The text one drawn line of a page holds. */
+    fun lineText(line: com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine): String =
+        line.columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() }
+
     /** The text of the page the reader shows (its drawn lines). */
-    fun pageText(): String = NativeNavigatorFragment.activeReadView?.curVisiblePage?.lines.orEmpty()
-        .joinToString("") { line -> line.columns.joinToString("") { (it as? TextColumn)?.charData.orEmpty() } }
+    fun pageText(): String = NativeNavigatorFragment.activeReadView?.curVisiblePage?.lines.orEmpty().joinToString("") { lineText(it) }
 
     /** The top menu's "more" button opens the more menu; [entry] is tapped in it. */
     fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int) {
