@@ -1236,6 +1236,8 @@ class NativeReaderFragment : VisualReaderFragment() {
         viewModel().jumpLocatorEvent.observe(viewLifecycleOwner) { event -> onJumpLocatorEvent(event) }
         viewModel().showEditNoteDialogEvent.observe(viewLifecycleOwner) { event -> onEditNoteDialogEvent(event) }
         viewModel().addBookmarkEnabledLive.observe(viewLifecycleOwner) { event -> onNoteListEvent(event) }
+        // The saved highlights are drawn on the page; each change of them replaces the drawn set.
+        viewLifecycleOwner.lifecycleScope.launch { viewModel().decorations.collect(HighlightDecorationCollector(navigator())) }
 
         // The encoding dialog is collected only while STARTED, so guesses are not shown over a
         // stopped screen.

@@ -5022,7 +5022,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun deleteHighlight(highlight: Highlight) {
         Reader.getMediaController()?.highlightRepository?.deleteHighlight(highlight)
-        _highlightsFlow.value = _highlightsFlow.value.filterNot { it.id == highlight.id }
+        updateHighlights(_highlightsFlow.value.filterNot { it.id == highlight.id })
     }
 
     /** Saves the selection as a highlight of the given style (a note when noteText is given). */
@@ -5032,7 +5032,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             selectionData.locator, getRepositoryInfo().publication
         ) ?: return
         Reader.getMediaController()?.highlightRepository?.addHighlight(highlight)
-        _highlightsFlow.value = _highlightsFlow.value + highlight
+        updateHighlights(_highlightsFlow.value + highlight)
     }
 
     /** Saves the merged range as one highlight replacing the highlights it covers. */

@@ -12,6 +12,7 @@ import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.note.NoteExportSuccessActivity
 import com.solviria.app.reader.widget.note.NoteListActivity
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
@@ -36,9 +37,9 @@ import com.solviria.app.resource.R as ResR
 
 /**
  * Highlights and notes from the page: a long press on a line of an EPUB selects it and opens the
- * selection menu; its "highlight" saves an underline and its "add note" a note (through the
- * edit-note dialog), each with the selection's CFI; the note list shows each under its tab and
- * exports them. Its "correction" opens the error report, which lists the server's error types.
+ * selection menu; its "highlight" saves an underline, drawn under the line (the same line's menu then
+ * cancels it), and its "add note" a note (through the edit-note dialog), each with the selection's
+ * CFI; the note list shows each under its tab and exports them. Its "correction" opens the error report, which lists the server's error types.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +71,13 @@ class NoteOnSelectionTest {
         assertEquals(NoteType.UNDERLINE, underline.type)
         assertEquals(highlighted, underline.originalText)
         assertEquals("epubcfi(/6/2!/4/4,/1:0,/1:${highlighted.length})", underline.completeCfi)
+        // The page draws the highlight under its line; that line's menu then offers to cancel it, which takes it off the page.
+        fun marked() = nav.readView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it) == highlighted }.columns.all { (it as TextColumn).isHighlightDecoration }
+        ReaderBooks.waitFor("the highlight drawn") { marked() }
+        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_cancel_highlight)
+        ReaderBooks.waitFor("the highlight cancelled") { savedNotes(bookId).isEmpty() && !marked() }
+        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
+        ReaderBooks.waitFor("the highlight made again") { savedNotes(bookId).size == 1 && marked() }
 
         val noteQuote = ReaderBooks.longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
         ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
