@@ -12,7 +12,7 @@ object ActivityTracker {
 
     private fun notifyListeners() {
         // Listeners run on every change, including on a remove that found nothing.
-        listeners.forEach { it.invoke() }
+        listeners.toList().forEach { it.invoke() }
     }
 
     fun addActivity(activity: Activity) {

@@ -7,6 +7,7 @@ import com.solviria.app.R
 import com.solviria.app.page.external.ShareReceiveActivity
 import com.solviria.app.page.Pages
 import com.solviria.app.page.home.HomeActivity
+import com.solviria.app.page.login.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,6 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** readin:// and ralravex:// links, as other apps open them and as the container's dispatcher routes them. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,5 +68,21 @@ class RouteDispatchTest {
         )
         Pages.idle()
         assertNull(Pages.nextStarted())
+    }
+
+    @Test
+    // The login page's WeChat SDK classes need frames computed (see ProfileAreaTest).
+    @Config(instrumentedPackages = ["com.tencent.mm.opensdk"])
+    fun loginLinkPageClosesWhenBackedOutAndTheLinkGetsItsAnswer() {
+        val results = mutableListOf<RouteResult>()
+        val home = Pages.open<HomeActivity>(HomeActivity.createRequest())
+        container.routeDispatcher.dispatch(home, RouteRequest("readin://action/login", RouteSource.WEB_JS_BRIDGE) { results += it })
+        val login = Robolectric.buildActivity(LoginActivity::class.java, Pages.awaitStarted()).setup()
+        // Opened over home, the page is not its task's root: back finishes it, and it is destroyed.
+        shadowOf(login.get()).setIsTaskRoot(false)
+        login.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(login.get().isFinishing)
+        login.pause().stop().destroy()
+        assertEquals(listOf(RouteResult.LOGIN_CANCELLED), results)
     }
 }
