@@ -1,6 +1,6 @@
 package app.network2
 
-import okhttp3.logging.HttpLoggingInterceptor
+import com.solviria.app.core.network.HttpLoggingInterceptor
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 

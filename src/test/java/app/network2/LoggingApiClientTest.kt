@@ -40,7 +40,8 @@ class LoggingApiClientTest {
 
     @Test
     fun requestsGoToTheConfiguredHostWithHeadersAndNoKeepAlive() = runBlocking {
-        first.enqueue(MockResponse().setBody("ok"))
+        // A JSON answer: the log reads a copy of it, and the service still gets it whole.
+        first.enqueue(MockResponse().setHeader("Content-Type", "application/json").setBody("ok"))
         val client = LoggingApiClient(listOf(header)).apply { updateServerUrl(first.url("/").toString()) }
         assertEquals("ok", client.createService(PingService::class.java).ping().string())
         val request = first.takeRequest()
