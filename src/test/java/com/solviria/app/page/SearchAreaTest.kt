@@ -4,22 +4,27 @@ import android.app.Activity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.state2.SearchResult
 import com.solviria.app.R
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
 import com.solviria.app.page.Pages.viewModel
+import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.home.HomeActivity
+import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.search.normal.SearchBooksViewModel
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -40,6 +45,8 @@ class SearchAreaTest {
 
         private fun ok(data: String) = MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
 
+        private fun book(title: String) = "event: AI_QUERY_RESULT\ndata: [{\"title\":\"$title\",\"author\":\"A\",\"recommendedWords\":\"W\"}]\n\n"
+
         @BeforeClass @JvmStatic
         fun pointTheAppAtALocalServer() {
             server.dispatcher = object : Dispatcher() {
@@ -54,6 +61,10 @@ class SearchAreaTest {
                         "/api/stores/books/search" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
                             "id: s1\nevent: BOOK\ndata: [{\"title\":\"Dune Messiah\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
                                 "\"storeId\":\"s1\",\"storeName\":\"One\",\"detailUrl\":\"d\"}]\n\nevent: END\ndata: end\n\n")
+                        // The AI answer streams at 2 KB/s: its text and first book at once, the second book 10 s later.
+                        "/api/stores/books/aisearch" -> MockResponse().setHeader("Content-Type", "text/event-stream")
+                            .throttleBody(1024, 500, TimeUnit.MILLISECONDS).setBody("event: AI_QUERY_OVERALL\ndata: Two desert classics\n\n" +
+                                book("Dune") + ":${"-".repeat(98)}\n".repeat(200) + book("Hyperion") + "event: END\ndata: end\n\n")
                         else -> ok("null")
                     }
                 }
@@ -67,7 +78,7 @@ class SearchAreaTest {
     }
 
     @Before
-    fun started() { Pages.awaitInit() }
+    fun started() { Pages.awaitInit(); requests.clear() }
 
     @Test
     fun homeShowsItsSearchBarAndATapOnItOpensOnlineSearch() {
@@ -118,6 +129,40 @@ class SearchAreaTest {
         val shown = (page as AppCompatActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(true, shown.any { it.startsWith("TraditionalSearchResult") })
         assertEquals(emptyList<String>(), emptyRefreshNotices(page))
+    }
+
+    /** The texts the user sees on [page], its shown lists measured at phone size (the page's arrangement is another issue's). */
+    private fun shown(page: Activity): List<String> {
+        Pages.idleFor(200)
+        val views = Pages.views(page.window.decorView)
+        views.filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { list ->
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            list.layout(0, 0, 1080, list.measuredHeight)
+        }
+        return Pages.views(page.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+    }
+
+    @Test
+    fun aiSearchShowsItsBookRowsAsTheyStreamAndARowOpensPreciseSearch() {
+        val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
+        page.bound("searchModeAiTab").performClick()
+        val input = Pages.views(page.window.decorView).filterIsInstance<EditText>().first()
+        input.setText("desert novels")
+        Pages.idleFor(300)
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Pages.until("the AI search request") { requests.any { it.startsWith("/api/stores/books/aisearch ") } }
+        // The first book shows while the rest of the answer is still coming (passed on whole, it came after 10 s).
+        Pages.until("the first book", 8_000) { "Dune" in shown(page) }
+        assertFalse("Hyperion" in shown(page))
+        // Once the answer has ended, its text and its two books, a row each, stay shown.
+        Pages.until("the whole answer") { shown(page).containsAll(listOf("Two desert classics", "Hyperion")) }
+        val list = Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().first { it.isShown && "Dune" in Pages.texts(it) }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        assertEquals(listOf("Dune", "Hyperion"), rows.map { Pages.texts(it).first() })
+        rows[0].performClick()
+        val precise = Pages.awaitStarted()
+        assertEquals(AdvanceSearchActivity::class.java.name, precise.component!!.className)
+        assertEquals("Dune", precise.getParcelableExtra<AdvanceSearchActivity.Params>("params")!!.title)
     }
 
     @Test

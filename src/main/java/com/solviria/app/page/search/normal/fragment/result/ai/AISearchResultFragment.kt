@@ -76,18 +76,14 @@ class AISearchResultFragment : BaseSearchBooksFragment<AiSearchResultBinding2, A
         }
 
         /**
-         * Added items go to the end; any other change is taken from the view model's current list,
-         * which already holds it.
+         * A change is taken from the view model's current list, which already holds it and any change
+         * still on its way: the Updated of a group's last book comes before the Added of the batch
+         * after it, and that list already holds the batch.
          */
         fun apply(change: ListChange<AISearchResultItem>, current: List<AISearchResultItem>) {
             when (change) {
-                is ListChange.Added -> {
-                    val start = items.size
-                    items.addAll(change.items)
-                    notifyItemRangeInserted(start, change.items.size)
-                }
                 is ListChange.Cleared -> replaceAll(emptyList())
-                is ListChange.Updated, is ListChange.Removed -> replaceAll(current)
+                is ListChange.Added, is ListChange.Updated, is ListChange.Removed -> replaceAll(current)
             }
         }
 

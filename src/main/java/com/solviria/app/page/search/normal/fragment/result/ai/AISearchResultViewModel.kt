@@ -644,7 +644,8 @@ class AISearchResultViewModel(
                         )
                     }
                 } else {
-                    layoutForEvent(newestAiSearchEvent)
+                    // A finished answer ends with End, which has no layout of its own: the answer (text and rows) shows.
+                    layoutForEvent(newestAiSearchEvent) ?: buildAnswerLayout()
 
                 }
             }
