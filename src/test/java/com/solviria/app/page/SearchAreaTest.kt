@@ -134,8 +134,7 @@ class SearchAreaTest {
     /** The texts the user sees on [page], its shown lists measured at phone size (the page's arrangement is another issue's). */
     private fun shown(page: Activity): List<String> {
         Pages.idleFor(200)
-        val views = Pages.views(page.window.decorView)
-        views.filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { list ->
+        Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { list ->
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
             list.layout(0, 0, 1080, list.measuredHeight)
         }
