@@ -34,7 +34,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
-import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.reader.databinding.SettingsMainFragmentBinding
 import androidx.core.content.res.ResourcesCompat as ResourceColors
@@ -365,7 +364,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
 
     private fun setPageTurnSelection() {
         // Stored page turn mode: 0 cover, 1 slide, 2 simulation, 3 scroll
-        val selectedId = when (ReadBookConfig.pageAnim) {
+        val selectedId = when (ReaderStyleConfig.pageAnim) {
             0 -> R.id.page_turn_cover
             1 -> R.id.page_turn_around
             2 -> R.id.page_turn_simulation
@@ -1055,7 +1054,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun refreshFontPreferences() {
         // With no saved font scale, the scale is derived from the stored size divided by 16.
         // Example: 20 gives 1.25. updateFontSizePreference multiplies by 16 to go back.
-        val fontSize = ReaderPreference.getFontSize() ?: (ReadBookConfig.contentFontSize / 16.0)
+        val fontSize = ReaderPreference.getFontSize() ?: (ReaderStyleConfig.textSize / 16.0)
         currentFontSize = fontSize
         updateFontSizeUI(fontSize)
         // Converts the stored line spacing into a one-decimal multiplier by multiplying by 1.25,

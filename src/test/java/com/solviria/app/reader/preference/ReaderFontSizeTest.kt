@@ -23,6 +23,7 @@ import kotlin.math.roundToInt
 /**
  * The native reader's font size: a step on the settings panel's font slider goes to the engine
  * (ReaderStyleConfig.textSize) and is saved; the next open of a book reads it back into the engine.
+ * Each time the panel opens, the slider shows the size in use.
  */
 @RunWith(RobolectricTestRunner::class)
 class ReaderFontSizeTest {
@@ -30,19 +31,27 @@ class ReaderFontSizeTest {
     private fun View.findSlider(): FontSliderView? = this as? FontSliderView
         ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).findSlider() } }
 
-    @Test
-    fun changedFontSizeIsSavedAndAppliedWhenTheBookOpensAgain() {
-        val bookId = ReaderBooks.importBook(ReaderBooks.epub())
-        val first = ReaderBooks.start(bookId)
-        val fragment = ReaderBooks.fragmentOf(first.get()) as NativeReaderFragment
+    /** The settings panel's font slider, opened as the reader opens it, once its thumb shows [value]. */
+    private fun sliderShowing(fragment: NativeReaderFragment, value: () -> Int): FontSliderView {
         fragment.showSettingDialog()
         ReaderBooks.waitFor("settings panel") { fragment.childFragmentManager.findFragmentByTag("setting_native") != null }
         val dialog = fragment.childFragmentManager.findFragmentByTag("setting_native") as DialogFragment
         var slider: FontSliderView? = null
         ReaderBooks.waitFor("font slider") { slider = dialog.dialog?.window?.decorView?.findSlider(); slider != null }
+        ReaderBooks.waitFor("the slider at ${value()}") { slider!!.getCurrentValue() == value() }
+        return slider!!
+    }
+
+    @Test
+    fun changedFontSizeIsSavedAndAppliedWhenTheBookOpensAgain() {
+        val bookId = ReaderBooks.importBook(ReaderBooks.epub())
+        val first = ReaderBooks.start(bookId)
+        // On first use the slider shows the size in use (its 24..100 stand for scales 0.8..3.84, size / 16).
+        val slider = sliderShowing(ReaderBooks.fragmentOf(first.get()) as NativeReaderFragment) { ((ReaderStyleConfig.textSize / 16.0 - 0.8) / 4 * 100 + 24).roundToInt() }
         val before = ReaderStyleConfig.textSize
-        slider!!.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        slider.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        val picked = slider.getCurrentValue()
         var saved: Double? = null
         ReaderBooks.waitFor("font size saved") { saved = runBlocking { ReaderPreference.getFontSizeFlow().first() }; saved != null }
         val size = (saved!! * 16).roundToInt()
@@ -52,7 +61,9 @@ class ReaderFontSizeTest {
         first.pause().stop().destroy()
 
         ReaderStyleConfig.textSize = before // a new process starts with the engine's default
-        assertNotNull(ReaderBooks.fragmentOf(ReaderBooks.start(bookId).get()) as? NativeReaderFragment)
+        val reopened = ReaderBooks.fragmentOf(ReaderBooks.start(bookId).get()) as? NativeReaderFragment
+        assertNotNull(reopened)
         assertEquals("read back at open", size, ReaderStyleConfig.textSize)
+        sliderShowing(reopened!!) { picked }
     }
 }
