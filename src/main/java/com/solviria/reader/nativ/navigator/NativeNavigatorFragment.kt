@@ -5999,7 +5999,7 @@ class NativeNavigatorFragment(
     }
 
     /**
-     * The value is stored as is; for example 15 would stand for 1.5 dp of extra line spacing.
+     * The value is stored as is: the line-height multiple times 8, for example 12 stands for 1.5.
      */
 
     fun setLineSpacing(extraDpTimesTen: Int) {

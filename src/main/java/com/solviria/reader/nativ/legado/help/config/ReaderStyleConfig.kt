@@ -16,7 +16,7 @@ object ReaderStyleConfig {
     @Volatile var fontPath: String = ""
     /** Letter spacing in px (NativeNavigatorFragment.setLetterSpacing; the paints take it in em). */
     @Volatile var letterSpacing: Float = 0f
-    /** Extra line spacing in tenths of a dp (15 = 1.5 dp). */
+    /** Line height as a multiple of the text height, times 8 (12 = 1.5). */
     @Volatile var lineSpacingExtra: Int = 12
     /** Extra space after a paragraph, in dp. */
     @Volatile var paragraphSpacing: Int = 8

@@ -79,8 +79,9 @@ object ChapterProvider {
         paddingRight = (style.paddingRight * dm.density).toInt()
         paddingTop = (style.paddingTop * dm.density).toInt()
         paddingBottom = (style.paddingBottom * dm.density).toInt()
-        // Config spacings are absolute (tenths of a dp / dp); layout uses multiples of the text size.
-        lineSpacingExtra = style.lineSpacingExtra / 10f * dm.density / textSize
+        // Line spacing is stored as the line-height multiple times 8 (12 = 1.5, ReaderSettingsMapper);
+        // paragraph spacing is in dp; layout uses multiples of the text size.
+        lineSpacingExtra = style.lineSpacingExtra / 8f - 1f
         paragraphSpacing = style.paragraphSpacing * dm.density / textSize
         val base = style.fontPath.takeIf { it.isNotEmpty() && File(it).isFile }
             ?.let { runCatching { Typeface.createFromFile(it) }.getOrNull() } ?: Typeface.DEFAULT
