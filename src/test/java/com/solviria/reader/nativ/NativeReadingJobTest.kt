@@ -4,6 +4,7 @@ import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.reader.nativ.legado.model.ReadBook
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,10 +39,13 @@ class NativeReadingJobTest {
     }
 
     @Test
-    fun epubOpensAtItsFirstChapter() {
-        val nav = ReaderBooks.shown(ReaderBooks.open(ReaderBooks.epub()))
+    fun epubOpensAtItsFirstChapterAndSplitsNoWordAtALineEnd() {
+        val nav = ReaderBooks.shown(ReaderBooks.open(ReaderBooks.epub(more = 3)))
         assertEquals(0, ReadBook.durChapterIndex)
         assertTrue(nav.currentLocator.value.href.toString(), nav.currentLocator.value.href.toString().endsWith("c1.xhtml"))
         assertTrue(ReadBook.curTextChapter!!.content.contains("Text of chapter 1"))
+        val lines = ReadBook.curTextChapter!!.getPage(0)!!.lines.map { ReaderBooks.lineText(it) }
+        assertTrue(lines.toString(), lines.size > 4)
+        lines.zipWithNext().forEach { (a, b) -> assertFalse("$a|$b", a.last().isLetter() && b.first().isLetter()) }
     }
 }

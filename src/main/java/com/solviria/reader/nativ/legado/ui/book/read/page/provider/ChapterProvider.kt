@@ -266,7 +266,11 @@ object ChapterProvider {
         }
     }
 
-    /** Splits [text] into pieces no wider than [width]; an empty paragraph gives one empty line. */
+    /**
+     * Splits [text] into pieces no wider than [width]; an empty paragraph gives one empty line. A cut
+     * inside a word (non-CJK characters on both sides) moves back after the line's last space; a word
+     * longer than the line, and CJK text, break where the width ends.
+     */
     fun breakLines(text: String, paint: TextPaint, width: Float, firstLineIndent: Float = 0f): List<String> {
         if (text.isEmpty()) return listOf("")
         val out = ArrayList<String>()
@@ -275,11 +279,18 @@ object ChapterProvider {
             val lineWidth = if (start == 0) (width - firstLineIndent).coerceAtLeast(1f) else width
             var count = paint.breakText(text, start, text.length, true, lineWidth, null)
             if (count <= 0) count = 1
+            val end = start + count
+            if (end < text.length && text[end].isInWord() && text[end - 1].isInWord()) {
+                val space = text.lastIndexOf(' ', end - 1)
+                if (space > start) count = space + 1 - start
+            }
             out.add(text.substring(start, start + count))
             start += count
         }
         return out
     }
+
+    private fun Char.isInWord() = this != ' ' && code < 0x2E80
 
     private fun addCharColumns(line: TextLine, text: String, paint: TextPaint, startX: Float, gap: Float) {
         var x = startX
