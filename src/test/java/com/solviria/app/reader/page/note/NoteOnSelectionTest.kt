@@ -108,7 +108,7 @@ class NoteOnSelectionTest {
         val file = File(started!!.getStringExtra("file_path")!!)
         val text = file.readText()
         assertTrue(text, text.contains("> $highlighted\n"))
-        assertTrue(text, text.contains("> $noteQuote\n\nNote:\nmy note\n"))
+        assertTrue(text, text.contains("> ${noteQuote.trim()}\n\nNote:\nmy note\n"))
         assertTrue(file.name, file.name.startsWith("Tiny Book-"))
     }
 
