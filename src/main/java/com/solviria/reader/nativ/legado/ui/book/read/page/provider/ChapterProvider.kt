@@ -79,8 +79,9 @@ object ChapterProvider {
         paddingRight = (style.paddingRight * dm.density).toInt()
         paddingTop = (style.paddingTop * dm.density).toInt()
         paddingBottom = (style.paddingBottom * dm.density).toInt()
-        // Config spacings are absolute (tenths of a dp / dp); layout uses multiples of the text size.
-        lineSpacingExtra = style.lineSpacingExtra / 10f * dm.density / textSize
+        // Line spacing is stored as the line-height multiple times 8 (12 = 1.5, ReaderSettingsMapper);
+        // paragraph spacing is in dp; layout uses multiples of the text size.
+        lineSpacingExtra = style.lineSpacingExtra / 8f - 1f
         paragraphSpacing = style.paragraphSpacing * dm.density / textSize
         val base = style.fontPath.takeIf { it.isNotEmpty() && File(it).isFile }
             ?.let { runCatching { Typeface.createFromFile(it) }.getOrNull() } ?: Typeface.DEFAULT
@@ -265,7 +266,11 @@ object ChapterProvider {
         }
     }
 
-    /** Splits [text] into pieces no wider than [width]; an empty paragraph gives one empty line. */
+    /**
+     * Splits [text] into pieces no wider than [width]; an empty paragraph gives one empty line. A cut
+     * inside a word (non-CJK characters on both sides) moves back after the line's last space; a word
+     * longer than the line, and CJK text, break where the width ends.
+     */
     fun breakLines(text: String, paint: TextPaint, width: Float, firstLineIndent: Float = 0f): List<String> {
         if (text.isEmpty()) return listOf("")
         val out = ArrayList<String>()
@@ -274,11 +279,18 @@ object ChapterProvider {
             val lineWidth = if (start == 0) (width - firstLineIndent).coerceAtLeast(1f) else width
             var count = paint.breakText(text, start, text.length, true, lineWidth, null)
             if (count <= 0) count = 1
+            val end = start + count
+            if (end < text.length && text[end].isInWord() && text[end - 1].isInWord()) {
+                val space = text.lastIndexOf(' ', end - 1)
+                if (space > start) count = space + 1 - start
+            }
             out.add(text.substring(start, start + count))
             start += count
         }
         return out
     }
+
+    private fun Char.isInWord() = this != ' ' && code < 0x2E80
 
     private fun addCharColumns(line: TextLine, text: String, paint: TextPaint, startX: Float, gap: Float) {
         var x = startX
