@@ -850,9 +850,9 @@ class NativeReaderFragment : VisualReaderFragment() {
         viewModel().showNoteList()
     }
 
-    /** Collapse the top menu bar. */
+    /** Show or hide the reader's menus (a tap in the page's middle). */
     private fun toggleMenu() {
-        viewModel().setMenuExpand(false)
+        viewModel().toggleMenu()
     }
 
     /** Inspect the menu-bar state. */

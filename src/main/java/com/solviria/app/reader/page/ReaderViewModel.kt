@@ -278,9 +278,9 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     private val locatorHistory: MutableList<Locator> = ArrayList()
     private lateinit var _isReady: MutableStateFlow<Boolean>
-    private val expandedFlow: MutableStateFlow<Boolean?> = MutableStateFlow(false)
+    private val expandedFlow: MutableStateFlow<Boolean> = MutableStateFlow(false)
     /**
-     * Ready is true only when the expanded value is exactly true, so null counts as not ready.
+     * Ready is true only while the menu is expanded (the expanded value is true).
      * With WhileSubscribed(5000) the flow keeps running for 5 seconds after the last subscriber
      * leaves.
      */
@@ -349,7 +349,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private lateinit var readingModeBtnState: StateFlow<ReadingModeBtnUiState>
     private lateinit var playbackState: StateFlow<PlaybackState>
     private lateinit var ttsPlaybackProgressUseCase: TtsPlaybackProgressUseCase
-    internal val isMenuVisibleFlow = MutableStateFlow(true)
+    internal val isMenuVisibleFlow = expandedFlow
     val pageTopBarVisible: StateFlow<Boolean> = isMenuVisibleFlow
     private val ttsProgressUseCase = TtsPlaybackProgressUseCase(viewModelScope, pageTopBarVisible)
     val ttsProgressData: StateFlow<TtsPlaybackProgressManager.TtsPlaybackProgressData> = ttsProgressUseCase.progress
@@ -474,8 +474,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val _onlineChapterNavigationState = MutableStateFlow<OnlineChapterNavigationState?>(null)
     val onlineChapterNavigationState = _onlineChapterNavigationState.asStateFlow()
     /**
-     * The menu starts out visible; pageTopBarVisible exposes this same flow, so changes show up in
-     * both.
+     * The menu starts out hidden (expandedFlow); pageTopBarVisible exposes this same flow, so
+     * changes show up in both.
      */
     internal val searchSubViewModel get() = lazyBook.value
     private val _isContentReadyFlow = MutableStateFlow(false)
@@ -4276,7 +4276,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private var pendingRequest = false
 
 
-    private val menuExpanded: MutableStateFlow<Boolean> = MutableStateFlow(false)
+    private val menuExpanded: MutableStateFlow<Boolean> = expandedFlow
 
 
     private val messageState = MutableStateFlow<ReloadReaderEvent?>(null)

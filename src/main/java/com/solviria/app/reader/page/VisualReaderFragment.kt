@@ -9,6 +9,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.doOnLayout
+import androidx.core.view.isInvisible
 import androidx.lifecycle.lifecycleScope
 import app.log.ReaderLogger
 import app.model.ReaderTheme
@@ -129,6 +130,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
         viewLifecycleOwner.lifecycleScope.launch { viewModel.currentLocatorFlow.filterNotNull().collect { val max = maxProgressValue(); binding.ttsBottomMenu.setMaxPageSize(max).setSeekBarProgress(progressValueFor(it, max)) } }
         // The reading-mode button: shown while the system can speak, its icon the other mode; a tap switches the mode, which the bar follows (ReadingModeObserver).
         viewLifecycleOwner.lifecycleScope.launch { ReadingModeObserver(this@VisualReaderFragment)(this) }
+        // The page's chapter header shows the chapter's title; the top and bottom bars follow the menu state (a tap in the page's middle toggles it).
+        viewLifecycleOwner.lifecycleScope.launch { TitleObserver(this@VisualReaderFragment)(this) }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.pageTopBarVisible.collect { binding.topContainer.isInvisible = !it; binding.bottomContainer.isInvisible = !it } }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.getReadingModeBtnUiState().collect { state ->
                 binding.readingModeIv.visibility = if (state.isVisible) View.VISIBLE else View.GONE

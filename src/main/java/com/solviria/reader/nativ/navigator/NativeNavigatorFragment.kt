@@ -5556,6 +5556,8 @@ class NativeNavigatorFragment(
             }
         }
         readView = rv
+        // A tap in the page's middle (neither edge turns) asks the host to show or hide its menus.
+        rv.callBack = object : ReadView.ReadViewCallback { override fun onPageTap() = requestMenuToggle(this@NativeNavigatorFragment) }
         // A long press selects text: the host's text-action menu (ReaderActivity) shows it, a tap clears it.
         rv.setReadViewCallback(object : readview.ScrollTriggerState {
             override fun onTouch(event: MotionEvent) = Unit
