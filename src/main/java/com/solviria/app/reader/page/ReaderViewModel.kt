@@ -2876,6 +2876,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         progressUseCase.init()
         observeUploadBar()
         observeAiLayout()
+        onLoadReaderInitDataComplete()
         return openResult
     }
 
