@@ -27,6 +27,7 @@ class ReaderBookmarkTest {
         val vm = fragment.viewModel
         ReaderBooks.shown(fragment)
         ReaderBooks.waitFor("the next chapter laid out") { ReadBook.nextTextChapter?.position == 1 }
+        ReaderBooks.showMenus(fragment)
         fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
         ReaderBooks.waitFor("chapter 2 shown") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("Text of chapter 2") }
 
@@ -36,8 +37,10 @@ class ReaderBookmarkTest {
         assertEquals(vm.getCurrentBookId(), mark.bookId)
         assertTrue(mark.cfi, mark.cfi!!.startsWith("epubcfi(/6/4!"))
 
+        ReaderBooks.showMenus(fragment)
         fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).performClick()
         ReaderBooks.waitFor("chapter 1 shown") { ReadBook.durChapterIndex == 0 && ReaderBooks.pageText().contains("Text of chapter 1") }
+        ReaderBooks.showMenus(fragment)
         fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_category).performClick()
         var sheet: CatalogueDialog? = null
         ReaderBooks.waitFor("contents sheet") {

@@ -143,8 +143,18 @@ internal object ReaderBooks {
     /** The text of the page the reader shows (its drawn lines). */
     fun pageText(): String = NativeNavigatorFragment.activeReadView?.curVisiblePage?.lines.orEmpty().joinToString("") { lineText(it) }
 
+    /** A tap in the page's middle shows the reader's menus (its top and bottom bars) unless they are shown. */
+    fun showMenus(fragment: BaseReaderFragment) {
+        if (fragment.binding.topContainer.isShown) return
+        var page: android.view.View? = null
+        waitFor("the page") { page = NativeNavigatorFragment.activeReadView?.takeIf { it.width > 0 }; page != null }
+        touch(page!!, page!!.width / 2f, page!!.height / 2f)
+        waitFor("menus shown") { fragment.binding.topContainer.isShown && fragment.binding.bottomContainer.isShown }
+    }
+
     /** The top menu's "more" button opens the more menu; [entry] is tapped in it. */
     fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int) {
+        showMenus(fragment)
         fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_more).performClick()
         waitFor("more menu") { fragment.moreMenuDialog?.view != null }
         fragment.moreMenuDialog!!.requireView().findViewById<android.view.View>(entry).performClick()
@@ -192,6 +202,7 @@ internal object ReaderBooks {
 
     /** The contents sheet, opened by the top menu's contents button, and its list measured at phone size. */
     fun contentsSheet(fragment: BaseReaderFragment): Pair<com.solviria.app.reader.widget.CatalogueDialog, androidx.recyclerview.widget.RecyclerView> {
+        showMenus(fragment)
         fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_category).performClick()
         var sheet: com.solviria.app.reader.widget.CatalogueDialog? = null
         waitFor("contents sheet") {

@@ -68,6 +68,7 @@ class ReaderOpenBookTest {
         assertTrue(fragment.javaClass.simpleName, fragment is NativeReaderFragment)
         assertEquals(BookFormat.EPUB, (fragment.viewModel.getRepositoryInfo() as OnlineReadingSource).bookFormat)
         ReaderBooks.shown(fragment)
+        ReaderBooks.showMenus(fragment)
         assertTrue("settings button shown", (fragment as VisualReaderFragment).binding.readerTopMenu.findViewById<View>(R.id.iv_setting).isShown)
         val page = NativeNavigatorFragment.activeReadView!!
         val shot = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888).also { page.draw(Canvas(it)) }

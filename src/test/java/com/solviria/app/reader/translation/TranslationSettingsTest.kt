@@ -103,6 +103,7 @@ class TranslationSettingsTest {
         }
         val fragment = ReaderBooks.open(book) as NativeReaderFragment
         // The more menu's translation settings open the book's own settings.
+        ReaderBooks.showMenus(fragment)
         fragment.binding.readerTopMenu.findViewById<android.view.View>(ReaderR.id.iv_more).performClick()
         ReaderBooks.waitFor("more menu") { fragment.moreMenuDialog?.view != null }
         fragment.moreMenuDialog!!.requireView().findViewById<android.view.View>(ReaderR.id.menu_translation_settings).performClick()
@@ -110,6 +111,7 @@ class TranslationSettingsTest {
         assertEquals(TranslationSettingsActivity::class.java.name, settings.component!!.className)
         assertEquals(fragment.viewModel.getCurrentBookId(), settings.getStringExtra("translation_book_id"))
         // The translate button turns translation on: the book goes up and its page to the server, English to German.
+        ReaderBooks.showMenus(fragment)
         fragment.binding.readerTopMenu.field<ShareActionsBinding>("binding").progressContainer.performClick()
         // The page's paragraphs are requested once the translated layout settles (after a short debounce).
         ReaderBooks.waitFor("translation request") { Pages.idleFor(300); requests.any { it.startsWith("/api/translate/book/v1/translate ") } }

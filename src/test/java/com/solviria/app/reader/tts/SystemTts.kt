@@ -90,9 +90,10 @@ internal object SystemTts {
         return fragment to tts
     }
 
-    /** Taps the view [id] of the reader's read-aloud bar (play, speed, voice...), at a user's pace (its buttons take one tap per 500 ms). */
+    /** Taps the view [id] of the reader's read-aloud bar (play, speed, voice...; the bar shown first), at a user's pace (its buttons take one tap per 500 ms). */
     fun tap(fragment: VisualReaderFragment, id: Int) {
         Thread.sleep(550)
+        ReaderBooks.showMenus(fragment)
         fragment.binding.ttsBottomMenu.findViewById<View>(id).performClick()
         ReaderBooks.waitFor("tap handled") { true }
     }

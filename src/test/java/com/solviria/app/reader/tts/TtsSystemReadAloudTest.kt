@@ -48,6 +48,7 @@ class TtsSystemReadAloudTest {
         val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(3))
         ReaderBooks.shown(fragment)
         ReaderBooks.waitFor("neighbours laid out") { ReadBook.nextTextChapter?.position == 1 }
+        ReaderBooks.showMenus(fragment)
         fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
         ReaderBooks.waitFor("chapter 2 on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
         SystemTts.tap(fragment, R.id.iv_play_pause)

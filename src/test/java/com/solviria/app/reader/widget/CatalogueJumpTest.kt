@@ -77,8 +77,10 @@ class CatalogueJumpTest {
 
         // The bottom bar's chapter views (once the neighbouring chapters are laid out): next, then previous.
         ReaderBooks.waitFor("neighbours laid out") { ReadBook.prevTextChapter?.position == 0 && ReadBook.nextTextChapter?.position == 2 }
+        ReaderBooks.showMenus(fragment)
         fragment.binding.ttsBottomMenu.findViewById<View>(R.id.nextChapterTv).performClick()
         ReaderBooks.waitFor("chapter 3's text on the page") { ReadBook.durChapterIndex == 2 && ReaderBooks.pageText().contains("这是第3章的正文") }
+        ReaderBooks.showMenus(fragment)
         fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).performClick()
         ReaderBooks.waitFor("chapter 2's text again") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
     }

@@ -44,6 +44,7 @@ class EmotionSwitchTest {
         ReaderBooks.signInAsGuest()
         ReaderBooks.waitFor("entitlements") { Pages.container.entitlementsRepository.getEntitlements().isNotEmpty() }
         val fragment = ReaderBooks.open(ReaderBooks.txt(chapters)) as VisualReaderFragment
+        ReaderBooks.showMenus(fragment)
         fragment.binding.readerTopMenu.findViewById<View>(R.id.iv_more).performClick()
         ReaderBooks.waitFor("more menu") { fragment.moreMenuDialog?.view != null }
         val row: View = fragment.moreMenuDialog!!.requireView().findViewById(R.id.menu_emotion_enhancement)

@@ -9,7 +9,10 @@ import app.reader.databinding.ShareActionsBinding
 import com.solviria.app.resource.R as ResR
 import java.io.File
 import com.solviria.app.reader.R
+import app.playback.state.PlaybackState
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.tts.SystemTts
 import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.app.reader.widget.note.NoteListActivity
 import org.junit.Assert.assertEquals
@@ -19,16 +22,53 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** The reader's top menu and its "more" menu: notes, back, a PDF's convert button. */
+/** The reader's menus, shown and hidden by a tap in the page's middle; the top menu and its "more" menu: notes, back, a PDF's convert button. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMenusTest {
 
     private fun open(chapters: Int) = ReaderBooks.open(ReaderBooks.txt(chapters)) as VisualReaderFragment
 
-    private fun tap(fragment: VisualReaderFragment, id: Int) = fragment.binding.readerTopMenu.findViewById<View>(id).performClick()
+    private fun tap(fragment: VisualReaderFragment, id: Int) {
+        ReaderBooks.showMenus(fragment)
+        fragment.binding.readerTopMenu.findViewById<View>(id).performClick()
+    }
+
+    /**
+     * A tap in the page's middle hides the bars (shown by the voice choice; the page's header names the chapter), a tap
+     * at the right edge still turns the page, another tap in the middle shows them; while reading aloud they hide by themselves.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aTapInThePagesMiddleShowsAndHidesTheMenus() {
+        val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(3))
+        val page = ReaderBooks.shown(fragment).readView!!
+        val bars = listOf(fragment.binding.topContainer, fragment.binding.bottomContainer)
+        fun middle() = ReaderBooks.touch(page, page.width / 2f, page.height / 2f)
+        assertTrue(bars.all { it.isShown })
+        ReaderBooks.waitFor("the chapter's title in the header") { fragment.binding.topChapterTv.text.toString() == "第1章 标题1" }
+        middle()
+        ReaderBooks.waitFor("menus hidden") { bars.none { it.isShown } }
+        val first = ReaderBooks.pageText()
+        ReaderBooks.touch(page, page.width - 20f, page.height / 2f)
+        ReaderBooks.waitFor("the next page") { ReaderBooks.pageText() != first }
+        assertTrue(bars.none { it.isShown })
+        middle()
+        ReaderBooks.waitFor("menus shown") { bars.all { it.isShown } }
+
+        SystemTts.tap(fragment, R.id.iv_play_pause)
+        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
+        SystemTts.holdCurrentUtterance()
+        SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
+        middle()
+        middle()
+        ReaderBooks.waitFor("menus shown while reading aloud") { bars.all { it.isShown } }
+        Pages.idleFor(3_000)
+        ReaderBooks.waitFor("menus hidden by themselves") { bars.none { it.isShown } }
+    }
 
     @Test
     fun theNotesEntryOfTheMoreMenuOpensTheNoteList() {
