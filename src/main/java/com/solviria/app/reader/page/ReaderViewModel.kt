@@ -2876,7 +2876,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         progressUseCase.init()
         observeUploadBar()
         observeAiLayout()
-        onLoadReaderInitDataComplete()
+        readerInitDataLoaded = true
         return openResult
     }
 
