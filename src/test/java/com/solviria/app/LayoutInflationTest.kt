@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.webkit.WebView
+import android.widget.AdapterView
 import android.widget.FrameLayout
 import androidx.fragment.app.FragmentContainerView
 import androidx.recyclerview.widget.RecyclerView
@@ -26,14 +27,22 @@ import java.io.File
 /**
  * Inflates every layout of src/main/res whose views' classes are in the build, under the app theme,
  * and lays it out on a phone screen (1080x1920): sibling views with ids must not all stand on one
- * spot, and lists, pagers, web views and fragment containers must get room. Layouts naming a view
- * class that is still outside the build are left for when it joins.
+ * spot, lists, pagers, web views and fragment containers must get room, and no ViewGroup with an id
+ * or a binding tag stands empty. Layouts naming a view class that is still outside the build are
+ * left for when it joins.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w360dp-h640dp-xxhdpi")
 class LayoutInflationTest {
 
     private val viewTag = Regex("<([A-Za-z_][\\w.]*\\.[\\w]+)[\\s/>]")
+    /**
+     * The ViewGroups with an id or a binding tag that stand empty in their layout on purpose: the code
+     * fills them (adds views, inflates or puts a fragment into them); and, apart, those still to be
+     * arranged. Any other empty one is a row whose views stand outside it.
+     */
+    private val leftEmpty = File("src/test/resources/layouts-left-empty.txt").readLines().filter { !it.startsWith("#") }.toSet()
+
     private val include = Regex("<include[^>]*layout=\"@layout/(\\w+)\"")
 
     /** The view classes a layout names, its included layouts' too. */
@@ -74,6 +83,11 @@ class LayoutInflationTest {
         val faults = mutableListOf<String>()
         fun idName(v: View) = runCatching { v.resources.getResourceEntryName(v.id) }.getOrDefault(v.javaClass.simpleName)
         fun check(v: View) {
+            val key = "$name/" + if (v.id != View.NO_ID) idName(v) else v.tag
+            val filledByType = v is RecyclerView || v is ViewPager2 || v is FragmentContainerView || v is AdapterView<*> || v is WebView
+            if (v is ViewGroup && v.childCount == 0 && !filledByType && (v.id != View.NO_ID || v.tag is String) && key !in leftEmpty) {
+                faults += "$key is empty"
+            }
             if (v.visibility != View.VISIBLE) return
             val takesRoom = v is RecyclerView || v is ViewPager2 || v is FragmentContainerView
             // A list that wraps its rows (the category bar, a list in a sheet) is empty here.

@@ -8,7 +8,6 @@ import app.ui.binding.ImageResData
 import com.solviria.app.R
 import app.image.source.ImageResource
 import com.solviria.data.model.book.BookSource
-import com.solviria.app.data.model.domain.book.RecommendBookInfo
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchKey
 import com.solviria.app.page.book.cover.ChangeBookCoverActivity
 import com.solviria.app.page.book.detail.openlibrary.BookDetailActivity
@@ -97,8 +96,12 @@ class BookPagesTest {
         Pages.until("the categories and books") { texts(bar).size == 3 && "Emma" in texts(books) }
         assertEquals(listOf(page.getString(R.string.str_category_all), "Poetry", "Drama"), texts(bar))
         assertTrue(bar.isShown && books.isShown && bar.height > 0 && bar.bottom <= books.top && books.height > bar.height)
+        // A book's row opens the book from its title.
+        Pages.tap(Pages.label(books, "Emma"))
+        val detail = Pages.awaitStarted()
         server.shutdown()
-        opens(RecommendBookDetailActivity.createIntent(RecommendBookInfo("rb-1", title = "Emma", author = "Jane Austen")))
+        assertEquals(RecommendBookDetailActivity::class.java.name, detail.component!!.className)
+        assertFalse(Pages.start<Activity>(detail).isFinishing)
     }
 
     @Test

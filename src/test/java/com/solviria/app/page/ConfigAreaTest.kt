@@ -1,6 +1,7 @@
 package com.solviria.app.page
 
 import android.Manifest
+import android.provider.Settings
 import android.widget.RadioButton
 import android.widget.Switch
 import androidx.appcompat.app.AppCompatDelegate
@@ -16,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Config page -> night mode page; the chosen mode is applied to the app and saved. The notification row asks for the permission. */
+/** Config page -> night mode page; the chosen mode is applied to the app and saved. The notification row asks for the permission, the battery row opens its setting. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigAreaTest {
 
@@ -34,12 +35,13 @@ class ConfigAreaTest {
     }
 
     @Test
-    fun notificationRowOfConfigAsksForThePermission() {
+    fun notificationAndBatteryRowsOfConfigActWhenTheirLabelsAreTapped() {
         val config = Pages.open<ConfigActivity>(ConfigActivity.getPageInfo())
-        // The binding's field names are not the rows' own: this is the notification row.
-        config.bound("mNightModeRow").performClick()
-        Pages.idle()
+        // The binding's field names are not the rows' own: these are the labels of the notification and battery rows.
+        Pages.tap(config.bound("mNightModeTitle"))
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(config).lastRequestedPermission.requestedPermissions.toList())
+        Pages.tap(config.bound("mTranslationTitle"))
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(config).nextStartedActivity.action)
     }
 
     @Test

@@ -227,13 +227,18 @@ class ImportAreaTest {
     }
 
     @Test
-    fun aRefusedConnectionOfTheComputerPageEndsInItsErrorWithARefresh() {
+    fun aRefusedConnectionOfTheComputerPageShowsItsErrorAndItsRefreshStartsANewSession() {
         socketRefused = true
         try {
             val page = computerPage()
             // The socket retries three times (2, 4 and 8 s apart) before giving up.
             Pages.until("the error", 30_000) { page.bound("thirdLinearLayout").visibility == View.VISIBLE }
-            assertEquals(View.VISIBLE, page.bound("fifthLinearLayout").visibility)
+            Pages.label(page.window.decorView, page.getString(com.solviria.app.resource.R.string.str_import_status_fail))
+            // The refresh asks the computer's side for a new session.
+            socketRefused = false
+            fromApp.clear()
+            Pages.tap(Pages.label(page.window.decorView, page.getString(com.solviria.app.resource.R.string.str_import_status_refresh)))
+            until("a new session") { fromApp.any { it.contains("\"SESSION_CREATE\"") } }
         } finally {
             socketRefused = false
         }

@@ -100,6 +100,20 @@ internal object Pages {
     /** The texts of the text views in [v] and below it. */
     fun texts(v: View): List<String> = views(v).filterIsInstance<android.widget.TextView>().map { it.text.toString() }
 
+    /** A finger's tap at the middle of [view], sent from its window's root (so the row it stands in takes it). */
+    fun tap(view: View) {
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
+            val event = android.view.MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
+            view.rootView.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        idle()
+    }
+
+    /** The text view shown in [v] with [text]. */
+    fun label(v: View, text: String): View = views(v).first { it is android.widget.TextView && it.text.toString() == text && it.isShown }
+
     @Suppress("UNCHECKED_CAST")
     fun <T> Activity.viewModel(): T = field(this, "viewModel") as T
 

@@ -36,7 +36,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import com.solviria.app.resource.R
 
 /**
  * The "Me" page and the pages its entries open: settings, config, about, debug, feedback, login. The app's hosts
@@ -82,11 +84,24 @@ class ProfileAreaTest {
         return Pages.nextStarted()!!
     }
 
+    private fun tapLabel(page: Activity, text: Int): Intent? {
+        Pages.tap(Pages.label(page.window.decorView, page.getString(text)))
+        return Pages.nextStarted()
+    }
+
     @Test
     fun settingsEntryOpensConfigAndAboutEntryOpensAbout() {
         val page = profile()
-        assertEquals(ConfigActivity::class.java.name, clickOn(page, "layoutAbout").component!!.className)
-        assertEquals(AboutActivity::class.java.name, clickOn(page, "layoutSettings").component!!.className)
+        assertEquals(ConfigActivity::class.java.name, tapLabel(page, R.string.str_settings)!!.component!!.className)
+        assertEquals(AboutActivity::class.java.name, tapLabel(page, R.string.str_about)!!.component!!.className)
+    }
+
+    @Test
+    fun deleteAccountOfSettingsAsksToConfirm() {
+        val settings = Pages.open<Activity>(SettingsActivity.createRouteConfig())
+        tapLabel(settings, R.string.str_delete_account)
+        val confirm = settings.getString(R.string.str_confirm_account_deletion)
+        Pages.until("the confirmation") { ShadowDialog.getLatestDialog()?.let { confirm in Pages.texts(it.window!!.decorView) } == true }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.state2.SearchResult
@@ -118,6 +119,17 @@ class SearchAreaTest {
         val shown = (page as AppCompatActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(true, shown.any { it.startsWith("TraditionalSearchResult") })
         assertEquals(emptyList<String>(), emptyRefreshNotices(page))
+    }
+
+    @Test
+    fun aHistoryWordShowsItsDeleteAndSearchesWhenTapped() {
+        Pages.container.searchBooksRepository.addOrUpdateSearchRecordList("emma", SearchMode.TRADITIONAL)
+        val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
+        Pages.until("the history word") { runCatching { Pages.label(page.window.decorView, "emma") }.getOrNull()?.height ?: 0 > 0 }
+        val word = Pages.label(page.window.decorView, "emma")
+        assertTrue(Pages.views(word.parent as View).any { it is ImageView && it.isShown && it.width > 0 && it.height > 0 })
+        Pages.tap(word)
+        Pages.until("the word's search") { (page.viewModel<SearchBooksViewModel>().currentPageData.value as? SearchResult.TraditionalResult)?.keyword == "emma" }
     }
 
     @Test

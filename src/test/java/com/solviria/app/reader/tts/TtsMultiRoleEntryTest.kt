@@ -11,13 +11,14 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The voice list's multi-role tab, for a user the server grants MULTI_ROLE_TTS: its "add roles" entry opens the multi-role screen. */
+/** The voice list's multi-role tab, for a user the server grants MULTI_ROLE_TTS: its "add roles" entry opens the multi-role screen, which shows no retry banner after a successful parse. */
 @RunWith(RobolectricTestRunner::class)
 class TtsMultiRoleEntryTest {
     companion object {
@@ -32,6 +33,7 @@ class TtsMultiRoleEntryTest {
                         "/api/entitlements" -> """[{"entitlementCode":"MULTI_ROLE_TTS","entitlementType":1,"activatedAt":0,"expiresAt":4102444800000,"usedCount":0,"limitType":0,"limitValue":0,"valid":true}]"""
                         "/api/multi-role/books/status" -> """{"contentResourceId":"r1","sharedParseStatus":"SUCCESS"}"""
                         "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","customPlans":[]}"""
+                        "/api/multi-role/books/voice-plan-detail" -> """{"contentResourceId":"r1","planType":"SMART","planId":"","roleGroups":[]}"""
                         else -> "null"
                     }
                     return MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
@@ -58,5 +60,9 @@ class TtsMultiRoleEntryTest {
         add!!.performClick()
         val started = Pages.awaitStarted()
         assertEquals(MultiRoleDialogueConfigActivity::class.java.name, started.component!!.className)
+        // The book's parse succeeded: the screen shows its roles' list and no retry banner.
+        val screen = Pages.start<MultiRoleDialogueConfigActivity>(started)
+        SystemTts.waitFor("the roles' list") { screen.findViewById<View>(R.id.rvConfigContent).isShown }
+        assertFalse(screen.findViewById<View>(R.id.btnRetry).isShown || screen.findViewById<View>(R.id.tvRetryRequiredDesc).isShown)
     }
 }
