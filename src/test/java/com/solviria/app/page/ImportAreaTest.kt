@@ -54,6 +54,7 @@ class ImportAreaTest {
         /** What the app sent over the computer page's websocket. */
         private val fromApp = CopyOnWriteArrayList<String>()
         @Volatile private var socketRefused = false
+        @Volatile private var socketAsks = 0
         @Volatile private var apkDownloaded = false
         private val book = "Call me Ishmael. ".repeat(100)
 
@@ -76,7 +77,7 @@ class ImportAreaTest {
         fun pointTheAppAtALocalServer() {
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
-                    "/api/imports/web/ws" -> if (socketRefused) MockResponse().setResponseCode(404) else MockResponse().withWebSocketUpgrade(computer)
+                    "/api/imports/web/ws" -> { socketAsks++; if (socketRefused) MockResponse().setResponseCode(404) else MockResponse().withWebSocketUpgrade(computer) }
                     "/files/moby.txt", "/files/scan.png" -> MockResponse().setBody(book)
                     // A newer version, without the update dialog; the package config's apk link.
                     "/api/configs/upgrades" -> MockResponse().setBody("""{"code":0,"message":"m","data":{"needUpdate":1,"showUpgradePopup":0,"forceUpdate":0,"innerVersion":999999,"version":"9.9.9","content":"Faster"}}""")
@@ -234,11 +235,10 @@ class ImportAreaTest {
             // The socket retries three times (2, 4 and 8 s apart) before giving up.
             Pages.until("the error", 30_000) { page.bound("thirdLinearLayout").visibility == View.VISIBLE }
             Pages.label(page.window.decorView, page.getString(com.solviria.app.resource.R.string.str_import_status_fail))
-            // The refresh asks the computer's side for a new session.
-            socketRefused = false
-            fromApp.clear()
+            // The refresh opens a new session, which is refused again (its three retries too).
+            val asked = socketAsks
             Pages.tap(Pages.label(page.window.decorView, page.getString(com.solviria.app.resource.R.string.str_import_status_refresh)))
-            until("a new session") { fromApp.any { it.contains("\"SESSION_CREATE\"") } }
+            Pages.until("the new session's error", 30_000) { socketAsks == asked + 4 && page.bound("thirdLinearLayout").isShown }
         } finally {
             socketRefused = false
         }
