@@ -291,11 +291,12 @@ class BookShelfJobTest {
         userShelf("pin-user", "Emma", "Persuasion")
         val page = library()
         waitFor("the newer book first") { rows(page).map { texts(it) }.indexOfFirst { "Persuasion" in it } < rows(page).map { texts(it) }.indexOfFirst { "Emma" in it } }
-        menuRow(select(page, "Emma"), "rowFirst").performClick()
+        // The edit menu's rows are tapped on their labels.
+        Pages.tap(menuRow(select(page, "Emma"), "pinLabel"))
         waitFor("the pinned book first") { rows(page).first().let { "Emma" in texts(it) } }
         assertTrue(container.bookRepository.getBookById("s1")!!.pinned)
 
-        menuRow(select(page, "Persuasion"), "rowSeventh").performClick()
+        Pages.tap(menuRow(select(page, "Persuasion"), "renameLabel"))
         val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
         info.findViewById<EditText>(R.id.etTitle).setText("Persuasion (1817)")
         info.findViewById<View>(R.id.search_button).performClick()
