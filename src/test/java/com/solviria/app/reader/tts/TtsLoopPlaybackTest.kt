@@ -50,12 +50,12 @@ class TtsLoopPlaybackTest {
         step("first sentence held") { done.isNotEmpty() }
         val looped = SystemTts.spoken().last()
 
-        // The bar's speed panel: its loop card opens the loop sheet once the panel has closed; "sentence" is tapped there.
+        // The bar's speed panel: its loop card opens the loop sheet once the panel has closed; "sentence" is tapped there, on its word.
         SystemTts.tap(fragment, R.id.ll_speed)
         shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(R.id.loop_playback_card).performClick()
         var sheet: View? = null
-        step("loop sheet") { Pages.idleFor(50); sheet = (fragment.childFragmentManager.findFragmentByTag("loop_playback") as? DialogFragment)?.dialog?.findViewById(R.id.card_loop_sentence); sheet != null }
-        sheet!!.performClick()
+        step("loop sheet") { Pages.idleFor(50); sheet = (fragment.childFragmentManager.findFragmentByTag("loop_playback") as? DialogFragment)?.dialog?.findViewById(R.id.tv_loop_sentence); sheet != null }
+        Pages.tap(sheet!!)
         step("loop bounds") { tts.loopPlaybackBounds != null }
         val bounds = tts.loopPlaybackBounds!!
         assertEquals(TtsLoopPlaybackMode.SENTENCE, bounds.mode)
