@@ -112,7 +112,7 @@ class CustomDirectionalNavigationAdapter(
 			if (navigator.overflow.value.scroll) {
 				onNoAction()
 			} else if (tapEdges.contains(TapEdge.Horizontal)) {
-				// While loadingFlag is set the tap is swallowed with no turn, so it does not fall
+				// While the menu is expanded the tap only hides it (no turn), so it does not fall
 				// through to other listeners.
 				if (viewModel.getToggleState().value) {
 					ReaderLogger.debug(TAG, "onTap: is menu expanded, no action")

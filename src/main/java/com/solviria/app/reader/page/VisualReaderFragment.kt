@@ -31,6 +31,7 @@ import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import feature.emotion.EmotionEnhancementState
 import org.readium.r2.navigator.Navigator
+import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
@@ -133,6 +134,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
         // The page's chapter header shows the chapter's title; the top and bottom bars follow the menu state (a tap in the page's middle toggles it).
         viewLifecycleOwner.lifecycleScope.launch { TitleObserver(this@VisualReaderFragment)(this) }
         viewLifecycleOwner.lifecycleScope.launch { viewModel.pageTopBarVisible.collect { binding.topContainer.isInvisible = !it; binding.bottomContainer.isInvisible = !it } }
+        // Readium's navigators hand taps to their input listeners: edge taps turn pages, a middle tap toggles the menus (the native engine's page does both itself).
+        if (!usesNativeNavigator()) (navigator as? OverflowableNavigator)?.let { it.addInputListener(CustomDirectionalNavigationAdapter(it, viewModel, onNoAction = { viewModel.toggleMenu() })) }
         viewLifecycleOwner.lifecycleScope.launch {
             viewModel.getReadingModeBtnUiState().collect { state ->
                 binding.readingModeIv.visibility = if (state.isVisible) View.VISIBLE else View.GONE

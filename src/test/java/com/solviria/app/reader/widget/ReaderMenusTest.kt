@@ -110,10 +110,13 @@ class ReaderMenusTest {
     @Test
     @Config(shadows = [OnePagePdfRenderer::class])
     fun thePdfsConvertButtonShowsTheConversionConfirmation() {
-        val fragment = ReaderBooks.open(pdf())
-        // The convert button: the toolbar the top menu's binding gives the click to.
+        val fragment = ReaderBooks.open(pdf()) as VisualReaderFragment
+        // The convert button: the toolbar the top menu's binding gives the click to; the bars show on a tap in the page's middle.
         val button = DataBindingUtil.getBinding<ShareActionsBinding>(fragment.binding.readerTopMenu.getChildAt(0))!!.toolbarLayout
         assertEquals("the convert button shown for a PDF", View.VISIBLE, button.visibility)
+        val page = (fragment.navigator as org.readium.r2.navigator.VisualNavigator).publicationView
+        ReaderBooks.touch(page, page.width / 2f, page.height / 2f)
+        ReaderBooks.waitFor("menus shown") { button.isShown }
         button.performClick()
         var dialog: RemindConfirmDialog? = null
         ReaderBooks.waitFor("confirmation") {
