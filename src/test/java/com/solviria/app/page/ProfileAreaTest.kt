@@ -146,6 +146,15 @@ class ProfileAreaTest {
     }
 
     @Test
+    fun settingsAvatarOpensTheSheetOfAlbumAndCamera() {
+        val page = Pages.open<androidx.fragment.app.FragmentActivity>(SettingsActivity.createRouteConfig())
+        page.bound("cacheRow").performClick()
+        Pages.until("the sheet") { page.supportFragmentManager.findFragmentByTag("pic_select_method_dialog")?.view != null }
+        val sheet = page.supportFragmentManager.findFragmentByTag("pic_select_method_dialog")!!.requireView()
+        assertEquals(listOf("Album", "Camera"), Pages.texts(sheet).filter { it.isNotBlank() })
+    }
+
+    @Test
     fun pagesBehindTheEntriesOpen() {
         listOf(
             SettingsActivity.createRouteConfig(), ConfigActivity.getPageInfo(), AboutActivity.navigationState(),

@@ -97,6 +97,7 @@ class SearchAreaTest {
         val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
         val vm = page.viewModel<SearchBooksViewModel>()
         assertEquals(SearchResult.Recommend::class.java, vm.currentPageData.value!!.javaClass)
+        assertEquals(listOf(page.getString(R.string.str_search_mode_ai)), Pages.texts(page.findViewById(R.id.searchModeAiTab)))
         val input = Pages.views(page.window.decorView).filterIsInstance<EditText>().first()
         input.setText("  dune ")
         Pages.idleFor(300)

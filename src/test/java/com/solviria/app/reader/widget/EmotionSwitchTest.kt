@@ -3,6 +3,7 @@ package com.solviria.app.reader.widget
 import android.view.View
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
+import com.solviria.app.resource.R as ResR
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
 import okhttp3.mockwebserver.Dispatcher
@@ -53,6 +54,8 @@ class EmotionSwitchTest {
 
     @Test
     fun theEmotionSwitchShowsWhenGranted() {
-        assertEquals(View.VISIBLE, emotionRow(5).visibility)
+        val row = emotionRow(5)
+        assertEquals(View.VISIBLE, row.visibility)
+        assertEquals(listOf(row.context.getString(ResR.string.str_emotion_enhancement_title)), Pages.texts(row))
     }
 }

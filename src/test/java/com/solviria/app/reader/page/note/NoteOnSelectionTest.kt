@@ -128,7 +128,9 @@ class NoteOnSelectionTest {
             val fragment = ReaderBooks.open(ReaderBooks.epub(more = 3)) as NativeReaderFragment
             ReaderBooks.longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
             ReaderBooks.waitFor("error-report dialog") { fragment.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
-            val list = fragment.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView().findViewById<RecyclerView>(R.id.rvErrorOptions)
+            val dialog = fragment.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView()
+            assertEquals(listOf(R.string.cancel, R.string.confirm).map(dialog.context::getString), listOf(R.id.btnCancel, R.id.btnConfirm).map { dialog.findViewById<TextView>(it).text.toString() })
+            val list = dialog.findViewById<RecyclerView>(R.id.rvErrorOptions)
             fun shownTypes(): List<String> {
                 list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
                 list.layout(0, 0, 1080, list.measuredHeight)
