@@ -181,7 +181,10 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
     AppConfig(
         statusBarConfig = StatusBarConfig(android.R.color.white),
         navigationBarConfig = NavBarConfig(android.R.color.white),
-        titleBarConfig = TitleBarConfig(),
+        titleBarConfig = TitleBarConfig(
+            titleBarHeight = appContext.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.core_dimen_title_bar_height),
+            titleSizePx = appContext.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.core_dimen_title_bar_title_size),
+        ),
     ),
     CoreAppPreference(),
 ) {

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import valnetro.databinding.AbstractPreviewBinding
 import valnetro.databinding.AbstractSaveVoiceBinding
 import valnetro.databinding.BaseMethodSelectBinding
@@ -100,7 +103,7 @@ class MyVoicesJobTest {
         return Robolectric.buildActivity(MyVoicesActivity::class.java, intent).setup().get()
     }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myVoicesListsTheVoicesTheServerReturns() {
         val activity = openMyVoices()
         val list = generateSequence(listOf<View>(activity.window.decorView)) { level ->
@@ -112,6 +115,12 @@ class MyVoicesJobTest {
         Pages.idle()
         val names = Pages.texts(list)
         assertTrue(names.toString(), names.containsAll(listOf("Ann", "Bo")))
+        // The count is shown whole, inside the title bar.
+        val count = activity.findViewById<TextView>(R.id.subtitleTv)
+        Pages.until("the count laid out") { Pages.idleFor(50); count.text == "(2/3)" && !count.isLayoutRequested }
+        val bar = activity.findViewById<View>(R.id.titleBarRelLayout)
+        assertTrue("${count.height} < ${count.layout.height}", count.height >= count.layout.height)
+        assertTrue(IntArray(2).also(count::getLocationInWindow)[1] + count.height <= IntArray(2).also(bar::getLocationInWindow)[1] + bar.height)
     }
 
     @Test
