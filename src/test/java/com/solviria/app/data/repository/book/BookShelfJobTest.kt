@@ -290,6 +290,9 @@ class BookShelfJobTest {
     fun pinAndATitleEditShowOnTheShelf() {
         userShelf("pin-user", "Emma", "Persuasion")
         val page = library()
+        // The bottom bar's labels stand out from the bar.
+        val bar = page.requireView().findViewById<com.google.android.material.card.MaterialCardView>(R.id.bottomCardView)
+        assertTrue(Pages.views(bar).filterIsInstance<TextView>().none { (it.currentTextColor xor bar.cardBackgroundColor.defaultColor) and 0xFFFFFF == 0 })
         waitFor("the newer book first") { rows(page).map { texts(it) }.indexOfFirst { "Persuasion" in it } < rows(page).map { texts(it) }.indexOfFirst { "Emma" in it } }
         menuRow(select(page, "Emma"), "rowFirst").performClick()
         waitFor("the pinned book first") { rows(page).first().let { "Emma" in texts(it) } }
@@ -312,6 +315,7 @@ class BookShelfJobTest {
         menuRow(menu, "rowSecond").performClick()
         // The disclaimer first (the default: remind); agreeing checks the names, then creates the link.
         val disclaimer = dialog(page.childFragmentManager, "share_confirm")
+        assertEquals(app.getString(R.string.cancel), disclaimer.findViewById<TextView>(R.id.btnCancel).text.toString())
         disclaimer.findViewById<View>(R.id.btnConfirm).performClick()
         var sheet: Intent? = null
         waitFor("the share sheet") { sheet = generateSequence { Pages.nextStarted() }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; sheet != null }
