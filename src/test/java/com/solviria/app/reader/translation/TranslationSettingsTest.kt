@@ -63,7 +63,7 @@ class TranslationSettingsTest {
     fun choosingTranslationOnlyIsSavedForTheBookAndShown() {
         val (_, binding) = open()
         assertEquals(app.getString(ResR.string.str_translation_bilingual), binding.secondText.text.toString())
-        binding.secondLayout.performClick()
+        Pages.tap(binding.secondText)
         idle()
         val sheet = ShadowDialog.getLatestDialog()
         sheet.findViewById<android.view.View>(com.solviria.app.reader.R.id.translationOnly).performClick()
