@@ -1659,6 +1659,7 @@ class TtsViewModel private constructor(
         // already selected.
         localVoiceButtonState.value =
             localVoiceButtonState.value.copy(isVisible = true, isSelected = !otherVoiceButtonState.value.isSelected)
+        systemVoiceListState.value = newVoiceItems
         _voiceItems.value = newVoiceItems
     }
 
@@ -2850,9 +2851,9 @@ class TtsViewModel private constructor(
     private val remoteVoices: StateFlow<List<VoiceItem>> get() = _remoteVoiceItems
     private fun onVoicesChanged(voices: List<VoiceItem>, locale: Locale?) = updateFilteredVoices(locale)
 
-    // The voices shown: all voices and the offline ones, those of [locale] only when one is chosen.
+    // The voices shown: all voices, the offline ones and the system's, those of [locale] only when one is chosen.
     private fun buildVoiceItems(all: List<VoiceItem>, offline: List<VoiceItem.OfflineVoiceItem>, locale: Locale?, current: VoiceItem): List<VoiceItem> =
-        (all + offline.filter { it !in all }).filter { locale == null || it !is VoiceItem.BaseVoiceItem || LocaleMatcher.matchesLocale(it.locale, locale) }
+        (all + offline.filter { it !in all } + systemVoiceListState.value).filter { locale == null || it !is VoiceItem.BaseVoiceItem || LocaleMatcher.matchesLocale(it.locale, locale) }
 
     private fun updateMenuState(selection: MultiRoleSelection, offlineAvailable: Boolean, locale: Locale?) = updateFilteredVoices(locale)
 

@@ -1,10 +1,16 @@
 package com.solviria.app.reader.tts
 
 import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import app.playback.state.PlaybackState
 import com.solviria.app.reader.R
+import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.reader.nativ.legado.model.ReadBook
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +27,12 @@ class TtsSystemReadAloudTest {
     @Test
     fun barPlaySpeaksTheTxtPageThenPausesAndResumes() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
+        // The voice list reopened after the pick still lists the system voice.
+        val picked = runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem
+        SystemTts.tap(fragment, R.id.ll_voice)
+        val popup = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        SystemTts.waitFor("the system voice listed again") { popup.findViewById<RecyclerView>(R.id.recycler_voices).children.any { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName } }
+        popup.findViewById<View>(R.id.iv_close).performClick()
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
