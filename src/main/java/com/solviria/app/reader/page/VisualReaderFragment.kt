@@ -126,6 +126,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
                 override fun onSeekProgress(progress: Int, forceShowToast: Boolean, fromUser: Boolean) {}
             })
         viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.playbackState?.collect { binding.ttsBottomMenu.setPlaying(it) } }
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.preferencesViewModel?.preferencesFlow?.collect { binding.ttsBottomMenu.setSpeed(it.speed) } }
         viewLifecycleOwner.lifecycleScope.launch { viewModel.currentLocatorFlow.filterNotNull().collect { val max = maxProgressValue(); binding.ttsBottomMenu.setMaxPageSize(max).setSeekBarProgress(progressValueFor(it, max)) } }
         // The reading-mode button: shown while the system can speak, its icon the other mode; a tap switches the mode, which the bar follows (ReadingModeObserver).
         viewLifecycleOwner.lifecycleScope.launch { ReadingModeObserver(this@VisualReaderFragment)(this) }

@@ -25,13 +25,16 @@ class TtsSpeedTest {
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
 
+        // The bar shows the speed in use, and follows the change below.
+        val barSpeed = fragment.binding.ttsBottomMenu.findViewById<TextView>(R.id.tv_speed)
+        assertEquals("Speed x: 1.0", barSpeed.text.toString())
         SystemTts.tap(fragment, R.id.ll_speed)
         val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
         // The speed ruler set to 1.5 the way an accessibility service sets it.
         panel.findViewById<View>(R.id.scale_rule_view).performAccessibilityAction(android.R.id.accessibilityActionSetProgress, Bundle().apply { putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, 1.5f) })
 
         val navigator = tts.mediaService.session.value!!.navigator as TtsNavigator<*, *, *, *>
-        SystemTts.waitFor("speed applied") { (navigator.settings.value as AndroidTtsSettings).speed == 1.5 }
+        SystemTts.waitFor("speed applied") { (navigator.settings.value as AndroidTtsSettings).speed == 1.5 && barSpeed.text.contains("1.5") }
         assertEquals(1.5, tts.createPreferencesViewModel().preferencesFlow.value.speed)
         assertTrue(panel.findViewById<TextView>(R.id.tv_speed).text.contains("1.5"))
     }
