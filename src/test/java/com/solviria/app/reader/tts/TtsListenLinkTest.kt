@@ -7,6 +7,7 @@ import com.solviria.app.page.about.AboutActivity
 import com.solviria.app.page.external.ShareReceiveActivity
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +27,12 @@ class TtsListenLinkTest {
             Robolectric.buildActivity(AboutActivity::class.java).setup() // the app is open (the reader starts from its top activity)
             val link = Intent(Intent.ACTION_VIEW, Uri.parse("readin://page/reader?bookId=$id&enableSpeechMode=1"))
             Robolectric.buildActivity(ShareReceiveActivity::class.java, link).setup()
-            Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get()
+            // The link starts listening at the first page shown, with the voice chosen by then: none before the pick (the server's,
+            // unreachable here, so it keeps loading). The system voice is picked once that start is under way, and takes over
+            // (picked during the start's session open, the pick found it paused and did not resume: a busy machine's failure).
+            Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get().also { reader ->
+                SystemTts.waitFor("the link's read-aloud started") { (ReaderBooks.fragmentOf(reader) as VisualReaderFragment).viewModel.ttsViewModel?.isWaiting() == true }
+            }
         }
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
