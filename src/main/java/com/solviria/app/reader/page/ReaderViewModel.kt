@@ -522,6 +522,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
 
     private val readingModeFlow = readingModeUseCase.readingmode
+    // The book's stored reading mode is restored (the listen link's start waits for it).
+    val ttsReadyState = readingModeUseCase.ttsReadyState
     private val shouldShowEntryGuideFlow: Flow<Boolean> =
         readerEntryGuideEligibility(readingModeFlow, readingModeUseCase.ttsReadyState, searchflowUiState, isPagingFlow)
     private val contentStateFlow =

@@ -33,8 +33,10 @@ import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 
@@ -97,8 +99,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.doOnLayout { isFirstLayout = false }
-        // A book opened to be listened to (autoStartTts) starts reading aloud at the first page shown.
-        viewLifecycleOwner.lifecycleScope.launch { navigator.currentLocator.drop(1).collect(LocatorCollector(this@VisualReaderFragment, this)) }
+        // A book opened to be listened to (autoStartTts) starts reading aloud at the first page shown, once the book's stored mode is restored.
+        viewLifecycleOwner.lifecycleScope.launch { navigator.currentLocator.drop(1).combine(viewModel.ttsReadyState.filter { it }) { locator, _ -> locator }.collect(LocatorCollector(this@VisualReaderFragment, this)) }
         ViewCompat.setOnApplyWindowInsetsListener(view) { _, insets ->
             systemBarInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             onInsetsChanged()
