@@ -27,7 +27,8 @@ class TtsSpeedTest {
 
         // The bar shows the speed in use, and follows the change below.
         val barSpeed = fragment.binding.ttsBottomMenu.findViewById<TextView>(R.id.tv_speed)
-        assertEquals("Speed x: 1.0", barSpeed.text.toString())
+        assertEquals("1.0x", barSpeed.text.toString())
+        assertEquals(View.VISIBLE, barSpeed.visibility)
         SystemTts.tap(fragment, R.id.ll_speed)
         val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
         // The speed ruler set to 1.5 the way an accessibility service sets it.
