@@ -152,10 +152,15 @@ internal object ReaderBooks {
         waitFor("menus shown") { fragment.binding.topContainer.isShown && fragment.binding.bottomContainer.isShown }
     }
 
+    private var lastMoreTap = 0L
+
     /** The top menu's "more" button opens the more menu; [entry] is tapped in it. */
     fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int) {
         showMenus(fragment)
+        // The button takes one tap in 500 ms of the wall clock (throttleClick): a second tap comes no sooner, as a user's would.
+        Thread.sleep((lastMoreTap + 600 - System.currentTimeMillis()).coerceAtLeast(0))
         fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_more).performClick()
+        lastMoreTap = System.currentTimeMillis()
         waitFor("more menu") { fragment.moreMenuDialog?.view != null }
         fragment.moreMenuDialog!!.requireView().findViewById<android.view.View>(entry).performClick()
     }
