@@ -31,8 +31,15 @@ class TextChapter(
     @Volatile
     var htmlChapter: com.solviria.reader.nativ.online.HtmlChapter? = null
 
+    /** A listener set after layout finished still hears how it ended (set as a property or by [setProgressListener]). */
     @Volatile
     var progressListener: LayoutProgressListener? = null
+        set(listener) {
+            field = listener
+            if (listener != null && isCompleted) {
+                layoutError?.let { listener.onLayoutException(it) } ?: listener.onLayoutCompleted()
+            }
+        }
 
     @Volatile
     private var layoutError: Throwable? = null
@@ -82,10 +89,6 @@ class TextChapter(
     @JvmName("assignProgressListener")
     fun setProgressListener(listener: LayoutProgressListener?) {
         progressListener = listener
-        // A listener set after layout finished still hears how it ended.
-        if (listener != null && isCompleted) {
-            layoutError?.let { listener.onLayoutException(it) } ?: listener.onLayoutCompleted()
-        }
     }
 
     /** Called by the layout for each finished page, in order. */
