@@ -103,12 +103,7 @@ internal object Pages {
     /** A finger's tap at the middle of [view], sent from its window's root (so the row it stands in takes it). */
     fun tap(view: View) {
         val at = IntArray(2).also { view.getLocationInWindow(it) }
-        for (action in listOf(android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP)) {
-            val event = android.view.MotionEvent.obtain(0, 0, action, at[0] + view.width / 2f, at[1] + view.height / 2f, 0)
-            view.rootView.dispatchTouchEvent(event)
-            event.recycle()
-        }
-        idle()
+        com.solviria.app.reader.page.ReaderBooks.touch(view.rootView, at[0] + view.width / 2f, at[1] + view.height / 2f)
     }
 
     /** The text view shown in [v] with [text]. */
