@@ -6,9 +6,10 @@ import android.widget.RadioButton
 import android.widget.Switch
 import androidx.appcompat.app.AppCompatDelegate
 import com.solviria.app.R
-import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.config.ConfigActivity
 import com.solviria.app.page.config.NightModeActivity
+import com.solviria.app.reader.translation.TranslationSettingsActivity
+import com.solviria.app.resource.R as RR
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Config page -> night mode page; the chosen mode is applied to the app and saved. The notification row asks for the permission, the battery row opens its setting. */
+/** Config page -> night mode page; the chosen mode is applied to the app and saved. Each row is tapped by its name: night mode and translation open their pages, the notification row asks for the permission, the battery row opens its setting. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigAreaTest {
 
@@ -26,21 +27,23 @@ class ConfigAreaTest {
 
     private fun savedMode() = runBlocking { Pages.container.appConfigRepository.getNightModeInCache() }
 
+    private fun tapLabel(page: ConfigActivity, text: Int) = Pages.tap(Pages.label(page.window.decorView, page.getString(text)))
+
     @Test
-    fun nightModeRowOfConfigOpensNightModePage() {
+    fun nightModeAndTranslationRowsOfConfigOpenTheirPagesWhenTheirNamesAreTapped() {
         val config = Pages.open<ConfigActivity>(ConfigActivity.getPageInfo())
-        config.bound("container").performClick()
-        Pages.idle()
+        tapLabel(config, RR.string.str_dark_mode_entry)
         assertEquals(NightModeActivity::class.java.name, Pages.nextStarted()!!.component!!.className)
+        tapLabel(config, RR.string.str_translation_settings)
+        assertEquals(TranslationSettingsActivity::class.java.name, Pages.nextStarted()!!.component!!.className)
     }
 
     @Test
-    fun notificationAndBatteryRowsOfConfigActWhenTheirLabelsAreTapped() {
+    fun notificationAndBatteryRowsOfConfigActWhenTheirNamesAreTapped() {
         val config = Pages.open<ConfigActivity>(ConfigActivity.getPageInfo())
-        // The binding's field names are not the rows' own: these are the labels of the notification and battery rows.
-        Pages.tap(config.bound("mNightModeTitle"))
+        tapLabel(config, RR.string.str_enable_notification_permission)
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(config).lastRequestedPermission.requestedPermissions.toList())
-        Pages.tap(config.bound("mTranslationTitle"))
+        tapLabel(config, RR.string.str_disable_battery_optimization)
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(config).nextStartedActivity.action)
     }
 

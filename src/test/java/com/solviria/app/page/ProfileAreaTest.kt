@@ -3,7 +3,10 @@ package com.solviria.app.page
 import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.graphics.Rect
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
 import com.solviria.app.App
 import com.solviria.app.data.preference.user.UserPreference
 import com.solviria.app.di.AppContainer
@@ -61,6 +64,7 @@ class ProfileAreaTest {
                     "/api/guests/login" -> ok("""{"guestId":"g-101","guestToken":"t1","guestTokenExpire":4102444800000,"guestRefreshToken":"r1"}""")
                     "/api/guests" -> ok("""{"deviceId":"d1","readerId":"g-101","maxCloneVoice":null}""")
                     "/api/users" -> ok("""{"nickname":"Mira","readerId":"m-303","email":"mira@example.com"}""")
+                    "/api/users/security" -> ok("""{"canSetPassword":true}""")
                     else -> ok("null")
                 }
             }
@@ -84,8 +88,11 @@ class ProfileAreaTest {
         return Pages.nextStarted()!!
     }
 
+    /** Taps the label [text] of [page], first scrolled into the window as a user would (Settings' rows run past its end). */
     private fun tapLabel(page: Activity, text: Int): Intent? {
-        Pages.tap(Pages.label(page.window.decorView, page.getString(text)))
+        val label = Pages.label(page.window.decorView, page.getString(text))
+        label.requestRectangleOnScreen(Rect(0, 0, label.width, label.height), true)
+        Pages.tap(label)
         return Pages.nextStarted()
     }
 
@@ -151,6 +158,11 @@ class ProfileAreaTest {
         val page = profile()
         Pages.until("the member's name and id") { shows(page, "Mira") && shows(page, "ID: m-303") }
         Pages.until("the member's stored login") { storedLogin().contains("m-303") }
+        // The member's Settings rows: Email opens the email binding, Password the setting of one.
+        val settings = Pages.open<Activity>(SettingsActivity.createRouteConfig())
+        Pages.until("the password row") { shows(settings, settings.getString(R.string.str_setting__password)) }
+        assertEquals("bindEmail", tapLabel(settings, R.string.str_setting__email)!!.getBundleExtra("rn_params")!!.getString("policyKey"))
+        assertEquals("setPassword", tapLabel(settings, R.string.str_setting__password)!!.getBundleExtra("rn_params")!!.getString("policyKey"))
         // A cold start: a second App on the same data.
         val again = App()
         Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }.invoke(again, Pages.app.baseContext)
@@ -160,13 +172,20 @@ class ProfileAreaTest {
         Pages.until("the member's name after the restart") { shows(after, "Mira") }
     }
 
+    private fun sheet(page: FragmentActivity, tag: String): View {
+        Pages.until(tag) { page.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        return page.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
+
     @Test
-    fun settingsAvatarOpensTheSheetOfAlbumAndCamera() {
-        val page = Pages.open<androidx.fragment.app.FragmentActivity>(SettingsActivity.createRouteConfig())
-        page.bound("cacheRow").performClick()
-        Pages.until("the sheet") { page.supportFragmentManager.findFragmentByTag("pic_select_method_dialog")?.view != null }
-        val sheet = page.supportFragmentManager.findFragmentByTag("pic_select_method_dialog")!!.requireView()
-        assertEquals(listOf("Album", "Camera"), Pages.texts(sheet).filter { it.isNotBlank() })
+    fun settingsPhotoNicknameAndGoogleRowsActWhenTheirNamesAreTapped() {
+        val page = Pages.open<FragmentActivity>(SettingsActivity.createRouteConfig())
+        tapLabel(page, R.string.str_profile_photo)
+        assertEquals(listOf("Album", "Camera"), Pages.texts(sheet(page, "pic_select_method_dialog")).filter { it.isNotBlank() })
+        tapLabel(page, R.string.str_nickname)
+        sheet(page, "edit_username_dialog")
+        tapLabel(page, R.string.str_account_google)
+        Pages.until("the Google bind's answer") { ShadowToast.getLatestToast()?.view?.let { Pages.texts(it) } == listOf(page.getString(R.string.str_account_google_bind_failed)) }
     }
 
     @Test
