@@ -61,6 +61,7 @@ class ProfileAreaTest {
                     "/api/guests/login" -> ok("""{"guestId":"g-101","guestToken":"t1","guestTokenExpire":4102444800000,"guestRefreshToken":"r1"}""")
                     "/api/guests" -> ok("""{"deviceId":"d1","readerId":"g-101","maxCloneVoice":null}""")
                     "/api/users" -> ok("""{"nickname":"Mira","readerId":"m-303","email":"mira@example.com"}""")
+                    "/api/campaigns/invitations/entry-visibility" -> ok("""{"visible":true,"url":"${request.requestUrl!!.resolve("/invite-code")}"}""")
                     else -> ok("null")
                 }
             }
@@ -140,7 +141,7 @@ class ProfileAreaTest {
     private fun storedLogin() = runBlocking { UserPreference(Pages.container.envManager).getLoginInfoJson() }
 
     @Test
-    fun aSignedInMemberStaysSignedInAfterARestart() {
+    fun aSignedInMemberReachesTheInvitationsAndStaysSignedInAfterARestart() {
         // The start signs in as a guest and stores the guest's login.
         Pages.until("the guest's stored login") { storedLogin().contains("g-101") }
         val login = Pages.start<Activity>(clickOn(profile(), "layoutAccount"))
@@ -150,6 +151,13 @@ class ProfileAreaTest {
         Pages.container.fendeNexHandler.dispatch("invoke", mapOf("method" to "loginSuccess", "args" to mapOf("token" to token)), "t1", login) {}
         val page = profile()
         Pages.until("the member's name and id") { shows(page, "Mira") && shows(page, "ID: m-303") }
+        // The member's invitation-code entry (shown once the server says so) and invite-friends row open their web pages.
+        val code = page.getString(R.string.str_enter_invitation_code)
+        Pages.until("the invitation-code entry") { Pages.views(page.window.decorView).any { it is TextView && it.text.toString() == code && it.isShown } }
+        assertEquals(server.url("/invite-code").toString(), tapLabel(page, R.string.str_enter_invitation_code)!!.getStringExtra("url"))
+        val invite = tapLabel(page, R.string.str_invitation_gift)!!
+        assertEquals(BrowserActivity::class.java.name, invite.component!!.className)
+        assertTrue(invite.getStringExtra("url")!!.endsWith("/activity/check-in/inviteFriends?immersive=1"))
         Pages.until("the member's stored login") { storedLogin().contains("m-303") }
         // A cold start: a second App on the same data.
         val again = App()

@@ -39,7 +39,7 @@ import com.solviria.app.resource.R as ResR
  * Highlights and notes from the page: a long press on a line of an EPUB selects it and opens the
  * selection menu; its "highlight" saves an underline, drawn under the line (the same line's menu then
  * cancels it), and its "add note" a note (through the edit-note dialog), each with the selection's
- * CFI; the note list shows each under its tab and exports them. Its "correction" opens the error report, which lists the server's error types.
+ * CFI; the note list shows each under its tab and exports them. Its "correction" opens the error report, which lists the server's error types and sends a typed "other" correction.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -123,9 +123,11 @@ class NoteOnSelectionTest {
     @Test
     fun correctionOfTheSelectionMenuListsTheErrorTypesTheServerSent() {
         val server = MockWebServer()
+        var report: String? = null
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
-                if (request.path == "/api/reading/corrections/errors")
+                if (request.path == "/api/reading/corrections") { report = request.body.readUtf8(); """{"code":0,"message":"m","data":null}""" }
+                else if (request.path == "/api/reading/corrections/errors")
                     """{"code":0,"message":"m","data":[{"code":"sound","name":"Wrong pronunciation"},{"code":"skip","name":"Words skipped"},{"code":"other","name":"Other"}]}"""
                 else """{"code":0,"message":"m","data":null}""")
         }
@@ -145,6 +147,13 @@ class NoteOnSelectionTest {
                 return Pages.texts(list)
             }
             ReaderBooks.waitFor("the server's error types") { shownTypes() == listOf("Wrong pronunciation", "Words skipped") }
+            // "Other" opens the free-text correction, which is sent with the report.
+            Pages.tap(Pages.label(dialog, dialog.context.getString(ResR.string.str_other)))
+            val other = dialog.findViewById<EditText>(R.id.etOtherInput)
+            assertTrue(other.isShown)
+            other.setText("Reads willows as pillows")
+            Pages.tap(Pages.label(dialog, dialog.context.getString(R.string.confirm)))
+            ReaderBooks.waitFor("the report") { report?.contains("Reads willows as pillows") == true }
         } finally {
             server.shutdown()
         }
