@@ -22,6 +22,7 @@ import com.solviria.app.page.Pages
 import com.solviria.app.page.group.MyLibraryInGroupActivity
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.home.fragment.MyLibraryFragment
+import com.solviria.app.page.search.shelve.SearchShelveBooksActivity
 import com.solviria.app.resource.R as ResR
 import com.solviria.data.db.ReadinDatabase
 import com.solviria.data.db.entity.BookEntity
@@ -294,10 +295,23 @@ class BookShelfJobTest {
         val bar = page.requireView().findViewById<com.google.android.material.card.MaterialCardView>(R.id.bottomCardView)
         assertTrue(Pages.views(bar).filterIsInstance<TextView>().none { (it.currentTextColor xor bar.cardBackgroundColor.defaultColor) and 0xFFFFFF == 0 })
         waitFor("the newer book first") { rows(page).map { texts(it) }.indexOfFirst { "Persuasion" in it } < rows(page).map { texts(it) }.indexOfFirst { "Emma" in it } }
+        // The header's sort and search are tapped on their words: the sort sheet offers its orders,
+        // search opens the shelf's search page.
+        Pages.tap(Pages.label(page.requireView(), app.getString(ResR.string.str_shelf_sort)))
+        val sort = dialog(page.childFragmentManager, "shelves_sort_dialog")
+        waitFor("the sort orders") { app.getString(ResR.string.str_shelf_a_to_z) in texts(sort) }
+        sort.findViewById<View>(R.id.flyt_cancel).performClick()
+        waitFor("the sort sheet to close") { page.childFragmentManager.findFragmentByTag("shelves_sort_dialog") == null }
+        Pages.tap(Pages.label(page.requireView(), app.getString(ResR.string.str_shelf_search)))
+        waitFor("the shelf's search page") { generateSequence { Pages.nextStarted() }.any { it.component?.className == SearchShelveBooksActivity::class.java.name } }
+
         // The edit menu's rows are tapped on their labels.
         Pages.tap(menuRow(select(page, "Emma"), "pinLabel"))
         waitFor("the pinned book first") { rows(page).first().let { "Emma" in texts(it) } }
         assertTrue(container.bookRepository.getBookById("s1")!!.pinned)
+        // Its row shows the pin mark on its cover.
+        val mark = Pages.views(rows(page).first()).filterIsInstance<eightbitlab.com.blurview.BlurView>().single { it.isShown }
+        assertTrue(Pages.views(mark).any { it is android.widget.ImageView && it.width > 0 && it.height > 0 })
 
         Pages.tap(menuRow(select(page, "Persuasion"), "renameLabel"))
         val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
