@@ -5,13 +5,15 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import rj.AISearchResultItem;
 
 /**
- * Binding of item_ai_search_result_suggestion: a tap on the row runs the suggestion's click action.
+ * Binding of item_ai_search_result_suggestion: the row shows the suggestion's text, and a tap on it
+ * runs the suggestion's click action.
  */
 public class ItemAiSearchResultSuggestionBinding extends ViewDataBinding {
 
@@ -20,6 +22,8 @@ public class ItemAiSearchResultSuggestionBinding extends ViewDataBinding {
 
     public final LinearLayout container;
 
+    private final AppCompatTextView textView;
+
     @Nullable
     protected AISearchResultItem.Suggestion mItem;
 
@@ -27,13 +31,15 @@ public class ItemAiSearchResultSuggestionBinding extends ViewDataBinding {
     private long mDirtyFlags = -1L;
 
     public ItemAiSearchResultSuggestionBinding(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
 
     private ItemAiSearchResultSuggestionBinding(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0);
         this.container = (LinearLayout) bindings[0];
         this.container.setTag(null);
+        this.textView = (AppCompatTextView) bindings[1];
+        this.textView.setTag(null);
         setRootTag(root);
         invalidateAll();
     }
@@ -88,6 +94,8 @@ public class ItemAiSearchResultSuggestionBinding extends ViewDataBinding {
         if ((dirtyFlags & 0x3L) != 0) {
             // A row without an item does nothing when tapped.
             this.container.setOnClickListener(item == null ? null : v -> item.performClick());
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.textView,
+                    item == null ? null : item.getText().resolve(getRoot().getContext()));
         }
     }
 }

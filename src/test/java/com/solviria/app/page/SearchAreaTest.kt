@@ -65,7 +65,8 @@ class SearchAreaTest {
                         // The AI answer streams at 2 KB/s: its text and first book at once, the second book 10 s later.
                         "/api/stores/books/aisearch" -> MockResponse().setHeader("Content-Type", "text/event-stream")
                             .throttleBody(1024, 500, TimeUnit.MILLISECONDS).setBody("event: AI_QUERY_OVERALL\ndata: Two desert classics\n\n" +
-                                book("Dune") + ":${"-".repeat(98)}\n".repeat(200) + book("Hyperion") + "event: END\ndata: end\n\n")
+                                book("Dune") + ":${"-".repeat(98)}\n".repeat(200) + book("Hyperion") +
+                                "event: AI_QUERY_EXTRA\ndata: {\"suggestions\":[\"Arrakis sagas\"]}\n\n" + "event: END\ndata: end\n\n")
                         else -> ok("null")
                     }
                 }
@@ -159,11 +160,40 @@ class SearchAreaTest {
         Pages.until("the whole answer") { shown(page).containsAll(listOf("Two desert classics", "Hyperion")) }
         val list = Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().first { it.isShown && "Dune" in Pages.texts(it) }
         val rows = (0 until list.childCount).map { list.getChildAt(it) }
-        assertEquals(listOf("Dune", "Hyperion"), rows.map { Pages.texts(it).first() })
+        assertEquals(listOf("Dune", "Hyperion"), rows.take(2).map { Pages.texts(it).first() })
         rows[0].performClick()
         val precise = Pages.awaitStarted()
         assertEquals(AdvanceSearchActivity::class.java.name, precise.component!!.className)
         assertEquals("Dune", precise.getParcelableExtra<AdvanceSearchActivity.Params>("params")!!.title)
+        // The answer's suggestion shows its words under the books; a tap on them searches them.
+        Pages.until("the suggestion") { "Arrakis sagas" in shown(page) }
+        (Pages.label(list, "Arrakis sagas").parent as View).performClick()
+        Pages.until("the suggestion's search") { requests.any { it.startsWith("/api/stores/books/aisearch ") && "Arrakis sagas" in it } }
+    }
+
+    @Test
+    fun bookSourceSettingSendsTheCheckedStoresAndTheCountEachStoreGives() {
+        Pages.until("the stores") { Pages.container.searchBooksRepository.getTotalSourceIdSet().isNotEmpty() }
+        val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
+        // The recommend page's book source setting, tapped on its word, opens its sheet with the server's stores.
+        Pages.tap(Pages.label(page.window.decorView, page.getString(R.string.str_book_source_setting)))
+        var sheet: View? = null
+        Pages.until("the book source sheet") {
+            sheet = (page as AppCompatActivity).supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                .filterIsInstance<androidx.fragment.app.DialogFragment>().firstOrNull()?.view
+            sheet != null && "Two" in Pages.texts(sheet!!)
+        }
+        // Store Two is unticked on its name, the count goes from 7 to 8, and confirm sends them.
+        Pages.tap(Pages.label(sheet!!, "Two"))
+        Pages.idle()
+        val count = Pages.views(sheet!!).filterIsInstance<EditText>().single()
+        assertEquals("7", count.text.toString())
+        Pages.tap(count.parent.let { it as android.view.ViewGroup }.getChildAt(0))
+        Pages.until("the new count") { count.text.toString() == "8" }
+        Pages.tap(Pages.label(sheet!!, page.getString(R.string.str_confirm)))
+        Pages.until("the stores sent") { requests.any { it.startsWith("/api/stores {") } }
+        val sent = requests.first { it.startsWith("/api/stores {") }
+        assertTrue(sent, "\"stores\":[\"s1\"]" in sent && "\"size\":8" in sent)
     }
 
     @Test
