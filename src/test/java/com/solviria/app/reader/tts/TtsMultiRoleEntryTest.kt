@@ -32,7 +32,7 @@ class TtsMultiRoleEntryTest {
                         "/api/configs" -> """{"multiRole":{"enabled":true,"supportedLanguages":["zh","en"],"customPlanLimit":9}}"""
                         "/api/entitlements" -> """[{"entitlementCode":"MULTI_ROLE_TTS","entitlementType":1,"activatedAt":0,"expiresAt":4102444800000,"usedCount":0,"limitType":0,"limitValue":0,"valid":true}]"""
                         "/api/multi-role/books/status" -> """{"contentResourceId":"r1","sharedParseStatus":"SUCCESS"}"""
-                        "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","customPlans":[]}"""
+                        "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","smartPlan":{"planType":"SMART","planId":"p1","name":"Smart"},"customPlans":[]}"""
                         "/api/multi-role/books/voice-plan-detail" -> """{"contentResourceId":"r1","planType":"SMART","planId":"","roleGroups":[]}"""
                         else -> "null"
                     }
@@ -55,9 +55,10 @@ class TtsMultiRoleEntryTest {
         val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
         SystemTts.waitFor("multi-role tab") { panel.findViewById<View>(R.id.tab_multi_role).visibility == View.VISIBLE }
         panel.findViewById<View>(R.id.tab_multi_role).performClick()
-        var add: View? = null
-        SystemTts.waitFor("add roles") { add = panel.findViewById(R.id.addRoleVoiceLayout); add != null }
-        add!!.performClick()
+        // The "add roles" entry is tapped on its word.
+        val word = ReaderBooks.app.getString(com.solviria.app.resource.R.string.str_voice_multi_role_dialogue_add)
+        SystemTts.waitFor("add roles") { runCatching { Pages.label(panel, word) }.getOrNull()?.height ?: 0 > 0 }
+        Pages.tap(Pages.label(panel, word))
         val started = Pages.awaitStarted()
         assertEquals(MultiRoleDialogueConfigActivity::class.java.name, started.component!!.className)
         // The book's parse succeeded: the screen shows its roles' list and no retry banner.
