@@ -1,6 +1,7 @@
 package com.solviria.app.reader.preference
 
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
@@ -64,6 +65,14 @@ class ReaderFontSizeTest {
         val reopened = ReaderBooks.fragmentOf(ReaderBooks.start(bookId).get()) as? NativeReaderFragment
         assertNotNull(reopened)
         assertEquals("read back at open", size, ReaderStyleConfig.textSize)
-        sliderShowing(reopened!!) { picked }
+        val again = sliderShowing(reopened!!) { picked }
+
+        // Dragged to its left end, the slider gives the smallest size its range maps to (scale 0.8).
+        val down = android.os.SystemClock.uptimeMillis()
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to again.width / 2f, MotionEvent.ACTION_MOVE to 0f, MotionEvent.ACTION_UP to 0f)) {
+            MotionEvent.obtain(down, down + 50, action, x, again.height / 2f, 0).also { again.dispatchTouchEvent(it) }.recycle()
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals("the smallest size at the left end", (0.8 * 16).roundToInt(), ReaderStyleConfig.textSize)
     }
 }
