@@ -1,5 +1,7 @@
 package com.solviria.app.reader.widget
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
@@ -50,6 +52,13 @@ class ReaderMenusTest {
         fun middle() = ReaderBooks.touch(page, page.width / 2f, page.height / 2f)
         assertTrue(bars.all { it.isShown })
         ReaderBooks.waitFor("the chapter's title in the header") { fragment.binding.topChapterTv.text.toString() == "第1章 标题1" }
+        // The title is drawn where the header stands, over the page: its band is not all page colour.
+        val header = fragment.binding.topChapterTv
+        val window = fragment.requireActivity().window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val at = IntArray(2).also { header.getLocationInWindow(it) }
+        val band = (at[1] until at[1] + header.height).flatMap { y -> (at[0] until at[0] + header.width).map { shot.getPixel(it, y) } }
+        assertTrue("the chapter's title shows in the header's band", band.toSet().size > 1)
         middle()
         ReaderBooks.waitFor("menus hidden") { bars.none { it.isShown } }
         val first = ReaderBooks.pageText()
