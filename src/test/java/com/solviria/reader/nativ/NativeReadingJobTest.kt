@@ -1,14 +1,22 @@
 package com.solviria.reader.nativ
 
+import com.solviria.app.page.Pages
+import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.widget.ReaderMoreSettingsFragment
 import com.solviria.reader.nativ.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import java.io.File
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Reading in the native engine: a book opened from the shelf lays out its first chapter and turns pages. */
@@ -38,14 +46,28 @@ class NativeReadingJobTest {
         assertEquals(2, ReadBook.durPageIndex)
     }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun epubOpensAtItsFirstChapterAndSplitsNoWordAtALineEnd() {
-        val nav = ReaderBooks.shown(ReaderBooks.open(ReaderBooks.epub(more = 3)))
+        val fragment = ReaderBooks.open(ReaderBooks.epub(more = 6))
+        val nav = ReaderBooks.shown(fragment)
         assertEquals(0, ReadBook.durChapterIndex)
         assertTrue(nav.currentLocator.value.href.toString(), nav.currentLocator.value.href.toString().endsWith("c1.xhtml"))
         assertTrue(ReadBook.curTextChapter!!.content.contains("Text of chapter 1"))
         val lines = ReadBook.curTextChapter!!.getPage(0)!!.lines.map { ReaderBooks.lineText(it) }
         assertTrue(lines.toString(), lines.size > 4)
         lines.zipWithNext().forEach { (a, b) -> assertFalse("$a|$b", a.last().isLetter() && b.first().isLetter()) }
+        // No line starts with the space it broke at.
+        assertFalse(lines.joinToString("|"), lines.any { it.startsWith(" ") })
+
+        // Justified (settings, more settings, align both ends): a paragraph's lines but its last end at the page's right edge.
+        val ragged = ReadBook.curTextChapter
+        val sheet = { fragment.childFragmentManager.findFragmentByTag("setting_native")?.childFragmentManager?.fragments.orEmpty() }
+        Pages.tap(ReaderBooks.settingsPanel(fragment as VisualReaderFragment).findViewById(R.id.ll_more_settings))
+        ReaderBooks.waitFor("more settings") { sheet().any { it is ReaderMoreSettingsFragment && it.view != null } }
+        Pages.tap(sheet().first { it is ReaderMoreSettingsFragment }.requireView().findViewById(R.id.switch_align_both_ends))
+        fun page() = ReadBook.curTextChapter?.getPage(0)
+        ReaderBooks.waitFor("page laid out justified") { ReadBook.curTextChapter !== ragged && page()?.lines?.any { it.columns.size > 1 } == true }
+        val ends = page()!!.lines.filter { !it.isParagraphEnd && !it.isTitle }.map { l -> l.columns.last { (it as TextColumn).charData != " " }.end }
+        assertTrue(ends.toString(), ends.size > 2 && ends.all { abs(it - ChapterProvider.visibleRight) < 1f })
     }
 }

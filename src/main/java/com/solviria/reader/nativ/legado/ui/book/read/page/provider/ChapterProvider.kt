@@ -225,10 +225,11 @@ object ChapterProvider {
                     pagePosition = pageText.length,
                 )
                 val startX = paddingLeft + if (lIndex == 0) indent else 0f
-                // Justified lines spread the free width over the gaps between characters; a
-                // paragraph's last line stays ragged.
-                val gap = if (ReaderStyleConfig.textJustify && !isEnd && !isTitle && piece.length > 1) {
-                    ((paddingLeft + width - startX - paint.measureText(piece)) / (piece.length - 1)).coerceAtLeast(0f)
+                // Justified lines spread the free width (beside the columns' own widths) over the gaps
+                // between characters; a paragraph's last line stays ragged; the spaces a line ends with take no part.
+                val shown = piece.trimEnd(' ')
+                val gap = if (ReaderStyleConfig.textJustify && !isEnd && !isTitle && shown.length > 1) {
+                    ((paddingLeft + width - startX - shown.sumOf { paint.measureText(it.toString()).toDouble() }.toFloat()) / (shown.length - 1)).coerceAtLeast(0f)
                 } else 0f
                 addCharColumns(line, piece, paint, startX, gap)
                 // Source mapping: the metadata of body paragraph n (translations have no source chars).
@@ -284,6 +285,8 @@ object ChapterProvider {
                 val space = text.lastIndexOf(' ', end - 1)
                 if (space > start) count = space + 1 - start
             }
+            // A space the cut falls before stays at the end of this line (drawn as nothing), not at the next one's start.
+            while (start + count < text.length && text[start + count] == ' ') count++
             out.add(text.substring(start, start + count))
             start += count
         }
