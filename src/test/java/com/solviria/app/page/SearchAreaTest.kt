@@ -7,12 +7,14 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.state2.SearchResult
 import com.solviria.app.R
 import com.solviria.app.data.repository.search.handler.search.strategy.SearchMode
 import com.solviria.app.page.Pages.viewModel
 import com.solviria.app.page.Pages.bound
+import com.solviria.app.page.book.detail.openlibrary.BookDetailFragment
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.page.search.normal.SearchBooksActivity
@@ -32,10 +34,12 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Online search: Home shows its search bar and a tap on it opens search; a keyword search sends the stores that the
- * server named at sign-in and shows the rows it streams, and is remembered. The app's hosts are a local server from
+ * server named at sign-in and shows the rows it streams, and is remembered; an AI row's precise search lists the books
+ * found when none matches, and a book's page lists its other editions. The app's hosts are a local server from
  * the start (the package config is taken once: this class runs in a JVM of its own).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +52,10 @@ class SearchAreaTest {
 
         private fun book(title: String) = "event: AI_QUERY_RESULT\ndata: [{\"title\":\"$title\",\"author\":\"A\",\"recommendedWords\":\"W\"}]\n\n"
 
+        /** A book of the app's own library (no store page): its page is the app's book page. */
+        private fun store(title: String, name: String, drm: Boolean) = "{\"title\":\"$title\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
+            "\"storeId\":\"s1\",\"storeName\":\"$name\",\"s3Id\":\"$title\",\"drm\":$drm}"
+
         @BeforeClass @JvmStatic
         fun pointTheAppAtALocalServer() {
             server.dispatcher = object : Dispatcher() {
@@ -59,6 +67,9 @@ class SearchAreaTest {
                         "/api/guests" -> ok("""{"deviceId":"d1","readerId":"g1","maxCloneVoice":null}""")
                         "/api/stores" -> ok("""{"stores":[{"id":"s1","name":"One"},{"id":"s2","name":"Two"}],"userStores":null,"size":7}""")
                         "/api/book-works/v3/search" -> ok("""{"items":[],"page":1,"size":20,"total":0}""")
+                        // The precise search finds books of that name, none "Dune" by "A".
+                        "/api/stores/books/advancesearch" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
+                            "id: s1\nevent: BOOK\ndata: [" + store("Dune Messiah", "One", true) + "," + store("Children of Dune", "Two", false) + "]\n\nevent: END\ndata: end\n\n")
                         "/api/stores/books/search" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
                             "id: s1\nevent: BOOK\ndata: [{\"title\":\"Dune Messiah\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
                                 "\"storeId\":\"s1\",\"storeName\":\"One\",\"detailUrl\":\"d\"}]\n\nevent: END\ndata: end\n\n")
@@ -134,16 +145,18 @@ class SearchAreaTest {
     }
 
     /** The texts the user sees on [page], its shown lists measured at phone size (the page's arrangement is another issue's). */
-    private fun shown(page: Activity): List<String> {
+    private fun shown(page: Activity): List<String> = shown(page.window.decorView)
+
+    private fun shown(root: View): List<String> {
         Pages.idleFor(200)
-        Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { list ->
+        Pages.views(root).filterIsInstance<RecyclerView>().filter { it.isShown }.forEach { list ->
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
             list.layout(0, 0, 1080, list.measuredHeight)
         }
-        return Pages.views(page.window.decorView).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
+        return Pages.views(root).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }
     }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun aiSearchShowsItsBookRowsAsTheyStreamAndARowOpensPreciseSearch() {
         val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
         page.bound("searchModeAiTab").performClick()
@@ -164,6 +177,25 @@ class SearchAreaTest {
         val precise = Pages.awaitStarted()
         assertEquals(AdvanceSearchActivity::class.java.name, precise.component!!.className)
         assertEquals("Dune", precise.getParcelableExtra<AdvanceSearchActivity.Params>("params")!!.title)
+
+        // No store has "Dune" by "A": the precise search lists the books found, each row with its title, author and store.
+        val search = Pages.start<AdvanceSearchActivity>(precise)
+        var found: RecyclerView? = null
+        Pages.until("the books found") { shown(search); found = search.findViewById(R.id.bookRecyclerView); found?.childCount == 2 }
+        val books = (0 until 2).map { shown(found!!.getChildAt(it)) }
+        assertTrue(books.toString(), books[0].containsAll(listOf("Dune Messiah", "Frank Herbert", "One", search.getString(R.string.str_dmr))) &&
+            books[1].containsAll(listOf("Children of Dune", "Frank Herbert", "Two")))
+        // A row opens its book's page, whose more-editions button lists the other book by its title.
+        Pages.tap(Pages.label(found!!, "Dune Messiah"))
+        var detail: BookDetailFragment? = null
+        Pages.until("the book's page") { detail = search.supportFragmentManager.fragments.filterIsInstance<BookDetailFragment>().firstOrNull(); detail?.view != null }
+        Pages.tap(detail!!.requireView().findViewById(R.id.fragment_book_detail_binding_9))
+        var editions: View? = null
+        Pages.until("the other editions") {
+            editions = (detail!!.childFragmentManager.findFragmentByTag("MoreEditionDialog") as? DialogFragment)?.view
+            editions?.let { shown(it) }?.contains("Children of Dune") == true
+        }
+        assertFalse("Dune Messiah" in shown(editions!!))
     }
 
     @Test
