@@ -1148,7 +1148,7 @@ class HomeViewModel(
         HomeAllBooksTitleBarUiState(
             title = TextSpec.FromResource(ResR.string.str_library),
             showSelectAll = selecting,
-            selectAllText = TextSpec.FromResource(ResR.string.str_library),
+            selectAllText = TextSpec.FromResource(ResR.string.str_notedetail_selectall),
             clickSelectAllAction = { latestBooks.forEach { checkedBookIds.add(it.bookId) }; updateAllBooks(latestBooks) },
             showBackButton = selectedGroupId != null,
             showCancel = selecting,

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast
  * (metadata, file init/chunks/commit, bind) run against a local server that the app's API client
  * points at; a sync shows the books of the user database that is open, and a guest's sync stays
  * local. The library tab's edit menu: a new group, moving a book into it and opening it, pin, a
- * title edit, sharing (disclaimer, sensitive check, share link in a share sheet).
+ * title edit, sharing the books that select-all checks (disclaimer, sensitive check, share link in a share sheet).
  */
 @RunWith(RobolectricTestRunner::class)
 class BookShelfJobTest {
@@ -312,7 +312,8 @@ class BookShelfJobTest {
         val page = library()
         row(page, "Emma")
         val menu = select(page, "Emma")
-        tap(row(page, "Persuasion"))
+        // The title bar's select-all control, tapped on its word, checks the other book too.
+        Pages.tap(Pages.label(page.requireView(), app.getString(ResR.string.str_notedetail_selectall)))
         menuRow(menu, "rowSecond").performClick()
         // The disclaimer first (the default: remind); agreeing checks the names, then creates the link.
         val disclaimer = dialog(page.childFragmentManager, "share_confirm")
