@@ -189,7 +189,7 @@ class ProfileAreaTest {
     fun settingsPhotoNicknameAndGoogleRowsActWhenTheirNamesAreTapped() {
         val page = Pages.open<FragmentActivity>(SettingsActivity.createRouteConfig())
         tapLabel(page, R.string.str_profile_photo)
-        assertEquals(listOf("Album", "Camera"), Pages.texts(sheet(page, "pic_select_method_dialog")).filter { it.isNotBlank() })
+        assertEquals(listOf(page.getString(R.string.str_save_clone_voice__album), page.getString(R.string.str_save_clone_voice__camera)), Pages.texts(sheet(page, "pic_select_method_dialog")).filter { it.isNotBlank() })
         tapLabel(page, R.string.str_nickname)
         sheet(page, "edit_username_dialog")
         tapLabel(page, R.string.str_account_google)

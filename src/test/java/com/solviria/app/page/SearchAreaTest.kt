@@ -194,7 +194,7 @@ class SearchAreaTest {
         Pages.tap(Pages.label(found!!, "Dune Messiah"))
         var detail: BookDetailFragment? = null
         Pages.until("the book's page") { detail = search.supportFragmentManager.fragments.filterIsInstance<BookDetailFragment>().firstOrNull(); detail?.view != null }
-        Pages.tap(detail!!.requireView().findViewById(R.id.fragment_book_detail_binding_9))
+        Pages.tap(Pages.label(detail!!.requireView(), search.getString(R.string.str_more_editions)))
         var editions: View? = null
         Pages.until("the other editions") {
             editions = (detail!!.childFragmentManager.findFragmentByTag("MoreEditionDialog") as? DialogFragment)?.view
