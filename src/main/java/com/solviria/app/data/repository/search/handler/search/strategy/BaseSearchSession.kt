@@ -6,8 +6,9 @@ import com.solviria.app.core.network.sse.SseClient
 import com.solviria.app.core.network.sse.SseEvent
 import com.solviria.app.core.network.sse.SseManager
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import okhttp3.Request
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.CoroutineContext
@@ -65,27 +66,30 @@ abstract class BaseSearchSession<P, E>(
         ReaderLogger.info(TAG, "search: params=${params}")
         onSearchStart(params)
         val request = buildRequest(params)
-        sseManager.start(request)
-        //监听连接状态
-        applicationScope.launch {
-            // Cached state is updated before the callback, so a replay reading preloadResult sees
-            // at least what listeners have seen.
-            sseManager.state.collect { state ->
-                withContext(singleThreadDispatcher) {
-                    preloadResult.updateState(state)
-                    onStream?.invoke(SearchStream.State(state))
-                }
-            }
-        }
+        // The collectors start in place and run unconfined: the events one subscribes before the
+        // connection starts (events are not replayed), and each event and state is queued on the
+        // single thread in the order the connection gave it, so Completed never overtakes a book.
         //监听返回消息
-        applicationScope.launch {
+        applicationScope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
             sseManager.events.collect { sseEvent ->
-                withContext(singleThreadDispatcher) {
+                applicationScope.launch(singleThreadDispatcher) {
                     // Mapping, caching and forwarding run together on the single thread, keeping
                     // cached events in arrival order with no concurrent list mutation.
                     val parsedEvent = mapSseEvent(params, sseEvent)
                     preloadResult.addEvent(parsedEvent)
                     onStream?.invoke(SearchStream.Event(parsedEvent))
+                }
+            }
+        }
+        sseManager.start(request)
+        //监听连接状态
+        applicationScope.launch(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
+            // Cached state is updated before the callback, so a replay reading preloadResult sees
+            // at least what listeners have seen.
+            sseManager.state.collect { state ->
+                applicationScope.launch(singleThreadDispatcher) {
+                    preloadResult.updateState(state)
+                    onStream?.invoke(SearchStream.State(state))
                 }
             }
         }
