@@ -979,7 +979,7 @@ class HomeViewModel(
                     }
                 }
             }
-        libraryItems.value = groups + shownBooks
+        libraryItems.value = (groups + shownBooks).sortedWith(sortOrder())
     }
 
     fun setGroupChecked(groupId: Int, checked: Boolean) {
@@ -998,6 +998,7 @@ class HomeViewModel(
             bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow.collect { rebuildLibraryItems() }
         }
         viewModelScope.launch { displayMode = appConfigRepository.getHomeAllBookDisplayMode() }
+        viewModelScope.launch { currentSortType = ShelvesSortType.fromValue(appConfigRepository.getShelvesSortType()); rebuildLibraryItems() }
         refreshGroups()
         onRefreshBooks()
     }
@@ -1182,6 +1183,7 @@ class HomeViewModel(
         return ShelvesSortType.entries.map { type ->
             ShelvesSortUiState(type.name, TextSpec.FromResource(type.titleRes), type == current) {
                 currentSortType = type
+                rebuildLibraryItems()
                 viewModelScope.launch {
                     appConfigRepository.saveShelvesSortType(type.value)
                     onRefreshBooks()
@@ -1192,6 +1194,18 @@ class HomeViewModel(
     }
 
     private var currentSortType: ShelvesSortType = ShelvesSortType.default()
+
+    /** Pinned rows first (latest pin first), then the picked order; ties keep the shelf's order. */
+    private fun sortOrder(): Comparator<BookCompareItem> = compareByDescending<BookCompareItem> { it.isPinned }
+        .thenByDescending { if (it.isPinned) it.createdAt else 0L }
+        .then(when (currentSortType) {
+            ShelvesSortType.RECENT_READ -> compareByDescending { it.updatedAt }
+            ShelvesSortType.RECENT_IMPORT -> compareByDescending { it.createdTime }
+            ShelvesSortType.READ_PROGRESS -> compareByDescending { it.score }
+            ShelvesSortType.READ_PROGRESS_ASC -> compareBy { it.score }
+            ShelvesSortType.BOOK_TITLE -> compareBy(String.CASE_INSENSITIVE_ORDER) { it.compareTitle }
+            ShelvesSortType.BOOK_TITLE_DESC -> compareByDescending(String.CASE_INSENSITIVE_ORDER) { it.compareTitle }
+        })
 
     fun addGroup() = onClickCreateGroupMenuInner(MutableLiveData())
 

@@ -321,6 +321,29 @@ class BookShelfJobTest {
     }
 
     @Test
+    fun aPickedSortOrdersTheShelfAfterThePinnedBookAndANewHomeKeepsItChecked() = try {
+        userShelf("sort-user", "Birch Lane", "Amber Coast", "Quiet Harbor")
+        val page = library()
+        fun order(page: MyLibraryFragment) = rows(page).mapNotNull { r -> listOf("Amber Coast", "Birch Lane", "Quiet Harbor").firstOrNull { it in texts(r) } }
+        waitFor("the newest book first") { order(page) == listOf("Quiet Harbor", "Amber Coast", "Birch Lane") }
+        Pages.tap(menuRow(select(page, "Birch Lane"), "pinLabel"))
+        waitFor("the pinned book first") { order(page).first() == "Birch Lane" }
+        // The sort sheet's order is tapped on its word: the pinned book stays first, the others follow A to Z.
+        val aToZ = app.getString(ResR.string.str_shelf_a_to_z)
+        fun sheet(page: MyLibraryFragment) = Pages.tap(Pages.label(page.requireView(), app.getString(ResR.string.str_shelf_sort))).let { dialog(page.childFragmentManager, "shelves_sort_dialog") }
+        Pages.tap(Pages.label(sheet(page), aToZ))
+        waitFor("the sheet to close") { page.childFragmentManager.findFragmentByTag("shelves_sort_dialog") == null }
+        waitFor("the shelf A to Z") { order(page) == listOf("Birch Lane", "Amber Coast", "Quiet Harbor") }
+        // A new Home shows the stored order, and its sheet checks it.
+        val again = library()
+        waitFor("the new Home's shelf A to Z") { order(again) == listOf("Birch Lane", "Amber Coast", "Quiet Harbor") }
+        val checked = rows(sheet(again).findViewById(R.id.rv_sort)).filter { r -> Pages.views(r).any { it is android.widget.ImageView && it.isShown } }
+        assertEquals(listOf(listOf(aToZ)), checked.map { texts(it) })
+    } finally {
+        runBlocking { container.appConfigRepository.saveShelvesSortType(0) } // the next test's shelf keeps the default order
+    }
+
+    @Test
     fun sharingTwoBooksPassesTheDisclaimerCreatesTheLinkAndOffersItInAShareSheetAndARefusedBookShowsTheCheck() {
         userShelf("share-user", "Emma", "Persuasion")
         val page = library()
