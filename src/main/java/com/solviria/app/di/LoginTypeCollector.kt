@@ -1,7 +1,6 @@
 package com.solviria.app.di
 
 import com.solviria.app.core.cbas.AnalyticsUtil
-import com.solviria.app.core.model.Result
 import com.solviria.app.data.model.enums.LoginType
 import com.solviria.app.di.task.biz.logged.RefreshBookSourceTask
 import com.solviria.app.reader.Reader
@@ -78,9 +77,10 @@ class LoginTypeCollector(private val container: AppContainer) : FlowCollector<Lo
                 }
             }
 
-            (container.userRepository.loadLoginAndUserData() as? Result.Success)?.data?.let { (userInfo, loginInfo) ->
-                if (userInfo != null && loginInfo != null) container.setUseStatisticFunTime(userInfo to loginInfo)
-            }
+            // The user's data is refreshed for the login in memory: the stored login may still be an
+            // older one while a new login is being stored.
+            container.userRepository.refreshCurrentUserInfo()
+            container.userRepository.userInfo?.let { container.setUseStatisticFunTime(it to container.userRepository.loginInfo) }
         }
         // This runs after both the guest and the logged-in branch.
         container.syncServerConfigs()

@@ -147,17 +147,22 @@ class ProfileAreaTest {
 
     private fun storedLogin() = runBlocking { UserPreference(Pages.container.envManager).getLoginInfoJson() }
 
-    @Test
-    fun aSignedInMemberReachesTheInvitationsAndStaysSignedInAfterARestart() {
-        // The start signs in as a guest and stores the guest's login.
-        Pages.until("the guest's stored login") { storedLogin().contains("g-101") }
-        val login = Pages.start<Activity>(clickOn(profile(), "layoutAccount"))
-        // The email login page (drawn by JS) hands the server's login to the native bridge.
+    /** Profile's "Sign in sign up" opens the login, whose email page (drawn by JS) hands the server's login to the native bridge. */
+    private fun signInAsMember(): Activity {
+        val login = Pages.start<Activity>(tapLabel(profile(), R.string.str_sign_in_sign_up)!!)
         val token = mapOf("userId" to "m-303", "userToken" to "u1", "userTokenExpire" to 4102444800000L,
             "refreshToken" to "r2", "refreshTokenExpire" to 4102444800000L)
         Pages.container.fendeNexHandler.dispatch("invoke", mapOf("method" to "loginSuccess", "args" to mapOf("token" to token)), "t1", login) {}
         val page = profile()
         Pages.until("the member's name and id") { shows(page, "Mira") && shows(page, "ID: m-303") }
+        return page
+    }
+
+    @Test
+    fun aSignedInMemberReachesTheInvitationsAndStaysSignedInAfterARestart() {
+        // The start signs in as a guest and stores the guest's login.
+        Pages.until("the guest's stored login") { storedLogin().contains("g-101") }
+        val page = signInAsMember()
         // The member's invitation-code entry (shown once the server says so) and invite-friends row open their web pages.
         val code = page.getString(R.string.str_enter_invitation_code)
         Pages.until("the invitation-code entry") { Pages.views(page.window.decorView).any { it is TextView && it.text.toString() == code && it.isShown } }
@@ -171,6 +176,14 @@ class ProfileAreaTest {
         Pages.until("the password row") { shows(settings, settings.getString(R.string.str_setting__password)) }
         assertEquals("bindEmail", tapLabel(settings, R.string.str_setting__email)!!.getBundleExtra("rn_params")!!.getString("policyKey"))
         assertEquals("setPassword", tapLabel(settings, R.string.str_setting__password)!!.getBundleExtra("rn_params")!!.getString("policyKey"))
+        // Signed out from Settings, the member signs in again from Profile and stays the member.
+        tapLabel(settings, R.string.str_sign_out)
+        Pages.until("the guest's login") { Pages.container.userRepository.loginInfo.userId == "g-101" }
+        signInAsMember()
+        Pages.until("the member's stored login") { storedLogin().contains("m-303") }
+        repeat(25) { Pages.idle(); Thread.sleep(20) }
+        assertEquals("m-303", Pages.container.userRepository.loginInfo.userId)
+        assertTrue(shows(profile(), "Mira"))
         // A cold start: a second App on the same data.
         val again = App()
         Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }.invoke(again, Pages.app.baseContext)
