@@ -3723,9 +3723,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * 获取高亮数量
      */
     fun getHighlightCount(): Int {
-        // Counts saved annotations plus pending candidates, so a highlight that is in both lists
-        // is counted twice.
-        return annotationsState.value.size + highlightCandidatesState.value.size
+        // The book's highlights, the entries its note list shows.
+        return _highlightsFlow.value.size
     }
 
     /**

@@ -13,7 +13,15 @@ import androidx.core.view.isInvisible
 import androidx.lifecycle.lifecycleScope
 import app.log.ReaderLogger
 import app.model.ReaderTheme
+import app.image.source.ButtonState
+import app.image.source.DialogUiState
+import app.image.source.TextSpec
+import app.image.source.TextStyle
+import app.image.source.TextSupplier
+import com.solviria.app.core.model.Result
+import com.solviria.app.reader.Reader
 import com.blankj.utilcode.util.ToastUtils
+import com.solviria.app.resource.R as ResR
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.page.note.SelectionOperateData
@@ -175,13 +183,17 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
         lifecycleScope.launch { BookmarkClickJump(this@VisualReaderFragment, bookmark).invoke() }
     }
 
-    /** The "more" menu: search, bookmark, notes, timer, share, the book's translation settings. */
+    /** The "more" menu: search, bookmark, notes, timer, share, rename, delete, the book's translation settings. */
     open fun showMoreMenuDialog() {
         val info = viewModel.resolveBookDisplayInfo()
         moreMenuDialog = ReaderMoreMenuDialog().apply {
             setBookTitle(info.bookName)
             setBookCoverUrl(info.coverUrl)
             chapterTitleProperty = info.author
+            setBookmarkState(viewModel.findBookmarksAt(null).isNotEmpty())
+            setPageTotal(viewModel.getHighlightCount())
+            renameCallback = { askBookInfo(ResR.string.str_title, info.bookName) { title -> askBookInfo(ResR.string.str_author, info.author) { author -> this@VisualReaderFragment.lifecycleScope.launch { renameBook(viewModel.getCurrentBookId(), title, author) } } } }
+            deleteCallback = { confirmDeleteBook() }
             searchCallback = { searchUiModule?.showSearchContentDialog() }
             notesCallback = { handleClickTopMenuNoteListBtn() }
             bookmarkCallback = { this@VisualReaderFragment.lifecycleScope.launch { viewModel.toggleCurrentBookmark(getHighlightInjector()); onBookmarkActionCompleted() } }
@@ -196,6 +208,25 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             }
         }.also { it.show(childFragmentManager, "moreMenu") }
     }
+
+    /** One step of the more menu's rename (the title, then the author): the input dialog, holding the current value. */
+    private fun askBookInfo(label: Int, value: String, onConfirm: (String) -> Unit) {
+        val input = TextSupplier()
+        viewModel.postDialog(DialogUiState.ShowEditDialogUiState(title = TextStyle.primaryStyle.copy(text = TextSpec.FromResource(label)),
+            defaultEditText = TextSpec.FromString(value), inputTextHandle = input,
+            positiveBtnUiState = ButtonState.primary.copy(text = TextSpec.FromResource(ResR.string.str_confirm), onClick = { onConfirm(input.getText()) }),
+            negativeBtnUiState = ButtonState.secondary.copy(text = TextSpec.FromResource(ResR.string.str_cancel))))
+    }
+
+    /** The more menu's delete asks as the library's delete does; the book then leaves the shelf and the reader closes. */
+    private fun confirmDeleteBook() = viewModel.postDialog(DialogUiState.ShowDialogUiState(title = TextStyle.primaryStyle.copy(text = TextSpec.FromResource(ResR.string.str_delete)),
+        positiveBtnUiState = ButtonState.primary.copy(text = TextSpec.FromResource(ResR.string.str_delete), onClick = {
+            lifecycleScope.launch {
+                if (Reader.getMediaController()?.bookRepository?.deleteBooks(listOf(viewModel.getCurrentBookId())) is Result.Success) activity?.finish()
+                else viewModel.showToastResource(ResR.string.str_delete_books_failed)
+            }
+        }),
+        negativeBtnUiState = ButtonState.secondary.copy(text = TextSpec.FromResource(ResR.string.str_cancel))))
 
     /** The book's own translation settings (target language, display mode). */
     private fun showTranslationSettings() =

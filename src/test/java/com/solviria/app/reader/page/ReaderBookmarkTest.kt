@@ -59,7 +59,9 @@ class ReaderBookmarkTest {
         row.findViewById<View>(R.id.bookmarkCardView).performClick()
         ReaderBooks.waitFor("the bookmark's chapter shown") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("Text of chapter 2") }
 
-        ReaderBooks.moreMenuEntry(fragment, R.id.menu_bookmark)
+        // On the bookmarked page the menu's bookmark row offers to delete it.
+        val menu = ReaderBooks.moreMenuEntry(fragment, R.id.menu_bookmark)
+        assertTrue(fragment.getString(com.solviria.app.resource.R.string.str_delete_bookmark) in com.solviria.app.page.Pages.texts(menu))
         ReaderBooks.waitFor("bookmark removed") { vm.getBookmarks().value.isEmpty() }
     }
 }

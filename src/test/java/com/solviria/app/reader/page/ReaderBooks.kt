@@ -154,15 +154,15 @@ internal object ReaderBooks {
 
     private var lastMoreTap = 0L
 
-    /** The top menu's "more" button opens the more menu; [entry] is tapped in it. */
-    fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int) {
+    /** The top menu's "more" button opens the more menu; [entry] is tapped in it. Returns the menu as it was shown. */
+    fun moreMenuEntry(fragment: VisualReaderFragment, entry: Int): android.view.View {
         showMenus(fragment)
         // The button takes one tap in 500 ms of the wall clock (throttleClick): a second tap comes no sooner, as a user's would.
         Thread.sleep((lastMoreTap + 600 - System.currentTimeMillis()).coerceAtLeast(0))
         fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_more).performClick()
         lastMoreTap = System.currentTimeMillis()
         waitFor("more menu") { fragment.moreMenuDialog?.view != null }
-        fragment.moreMenuDialog!!.requireView().findViewById<android.view.View>(entry).performClick()
+        return fragment.moreMenuDialog!!.requireView().also { it.findViewById<android.view.View>(entry).performClick() }
     }
 
     /** Notes and bookmarks are for signed-in users: a guest's login stored on the device, loaded the way the start loads it. */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
-/** The reader's menus, shown and hidden by a tap in the page's middle; the top menu and its "more" menu: notes, back, a PDF's convert button. */
+/** The reader's menus, shown and hidden by a tap in the page's middle; the top menu and its "more" menu: notes, rename, delete, back, a PDF's convert button. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderMenusTest {
 
@@ -87,6 +87,43 @@ class ReaderMenusTest {
         val activity = shadowOf(fragment.requireActivity())
         ReaderBooks.waitFor("note list") { activity.peekNextStartedActivity() != null }
         assertEquals(NoteListActivity::class.java.name, activity.nextStartedActivity.component!!.className)
+    }
+
+    /** The dialog the reader shows titled [title]: [typed] goes into its field, then its positive button is tapped. */
+    private fun answer(fragment: VisualReaderFragment, title: String, typed: String? = null) {
+        var dialog: View? = null
+        ReaderBooks.waitFor("the dialog $title") {
+            dialog = fragment.requireActivity().supportFragmentManager.findFragmentByTag("common_dialog")?.view?.takeIf { title in Pages.texts(it) }; dialog != null
+        }
+        typed?.let { dialog!!.findViewById<android.widget.EditText>(com.solviria.app.core.R.id.editText).setText(it) }
+        dialog!!.findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
+        Pages.idle()
+    }
+
+    /**
+     * The more menu names its notes and timer rows; its rename asks for the title and the author, and the menu and the
+     * shelf show the new title; its delete asks as the library's does, the book leaves the shelf and the reader closes.
+     */
+    @Test
+    fun theMoreMenuRenamesAndDeletesTheBook() {
+        val fragment = open(4)
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_rename)
+        answer(fragment, fragment.getString(ResR.string.str_title), "Moby Dick")
+        answer(fragment, fragment.getString(ResR.string.str_author), "Herman Melville")
+        val shelf = Pages.open<com.solviria.app.page.home.HomeActivity>(com.solviria.app.page.home.HomeActivity.createForLibrary())
+        fun shelfTitles(): List<String> {
+            val library = shelf.supportFragmentManager.fragments.filterIsInstance<com.solviria.app.page.home.fragment.MyLibraryFragment>().firstOrNull()
+            val list = library?.view?.findViewById<androidx.recyclerview.widget.RecyclerView>(com.solviria.app.R.id.allBooksRecyclerView) ?: return emptyList()
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+            list.layout(0, 0, 1080, 1920)
+            return Pages.texts(list)
+        }
+        ReaderBooks.waitFor("the new title on the shelf") { "Moby Dick" in shelfTitles() }
+        val menu = Pages.texts(ReaderBooks.moreMenuEntry(fragment, R.id.menu_delete))
+        listOf("Moby Dick", "Herman Melville", fragment.getString(ResR.string.str_notes), fragment.getString(ResR.string.str_reader_timer_setting)).forEach { assertTrue(it, it in menu) }
+        answer(fragment, fragment.getString(ResR.string.str_delete))
+        ReaderBooks.waitFor("the reader closed") { fragment.requireActivity().isFinishing }
+        ReaderBooks.waitFor("the book gone from the shelf") { "Moby Dick" !in shelfTitles() }
     }
 
     @Test
