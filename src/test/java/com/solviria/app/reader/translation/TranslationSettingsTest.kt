@@ -10,6 +10,7 @@ import com.solviria.app.resource.R as ResR
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
@@ -74,7 +75,7 @@ class TranslationSettingsTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
+    @Config(qualifiers = "fr-w360dp-h640dp-xxhdpi")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the native engine lays out the page whose paragraphs are translated
     fun theReadersTranslateButtonTranslatesTheWholeBookThroughTheServer() {
         val requests = CopyOnWriteArrayList<String>()
@@ -82,13 +83,17 @@ class TranslationSettingsTest {
             dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     val path = request.requestUrl!!.encodedPath
-                    requests += path + " " + request.body.readUtf8()
+                    val body = request.body.readUtf8()
+                    requests += "$path $body"
                     // The book goes up first (metadata, file, binding), as the shelf uploads it.
                     val data = when (path) {
                         "/api/bookshelves/books/metadata" -> """[{"bookId":"srv-7","title":"keeper"}]"""
                         "/api/files/upload/init" -> """{"uploadId":"up7","uploadStatus":0}"""
                         "/api/files/upload/up7/commit" -> """{"fileId":"file-7"}"""
                         "/api/bookshelves/books/file" -> """{"bookId":"srv-7","title":"keeper"}"""
+                        // Each paragraph is answered in French.
+                        "/api/translate/book/v1/translate" -> """{"paragraphs":[${Regex("\"cfi\":(\"[^\"]*\")").findAll(body)
+                            .joinToString(",") { """{"cfi":${it.groupValues[1]},"translation":"Le gardien allume la lampe."}""" }}]}"""
                         else -> "null"
                     }
                     return MockResponse().setBody("""{"code":0,"message":"","data":$data}""")
@@ -99,7 +104,7 @@ class TranslationSettingsTest {
         Pages.awaitInit()
         Pages.container.retrofitClient.updateServerUrl(server.url("/").toString())
         val book = File(app.cacheDir, "keeper.txt").apply {
-            writeText((1..3).joinToString("\n") { "Chapter $it\n" + "The keeper climbs the stairs every evening and lights the lamp. ".repeat(30) })
+            writeText((1..3).joinToString("\n") { "Chapter $it\n" + "The keeper climbs the stairs every evening and lights the lamp.\n".repeat(6) })
         }
         val fragment = ReaderBooks.open(book) as NativeReaderFragment
         // The more menu's translation settings open the book's own settings.
@@ -110,7 +115,7 @@ class TranslationSettingsTest {
         val settings = Pages.awaitStarted()
         assertEquals(TranslationSettingsActivity::class.java.name, settings.component!!.className)
         assertEquals(fragment.viewModel.getCurrentBookId(), settings.getStringExtra("translation_book_id"))
-        // The translate button turns translation on: the book goes up and its page to the server, English to German.
+        // The translate button turns translation on (bilingual): the book goes up and its page to the server, English to French.
         ReaderBooks.showMenus(fragment)
         fragment.binding.readerTopMenu.field<ShareActionsBinding>("binding").progressContainer.performClick()
         // The page's paragraphs are requested once the translated layout settles (after a short debounce).
@@ -118,8 +123,12 @@ class TranslationSettingsTest {
         val paths = requests.map { it.substringBefore(' ') }
         assertTrue(paths.toString(), paths.indexOf("/api/bookshelves/books/metadata") in 0 until paths.indexOf("/api/translate/book/v1/translate"))
         val body = requests.first { it.startsWith("/api/translate/book/v1/translate ") }
-        assertTrue(body, body.contains("\"de\"") && body.contains("The keeper climbs the stairs"))
+        assertTrue(body, body.contains("\"fr\"") && body.contains("The keeper climbs the stairs"))
         assertTrue(config(fragment.viewModel.getCurrentBookId()).enabled)
+        // Each answered paragraph shows its translation after the original, as a translation line that holds no source chars.
+        ReaderBooks.waitFor("translated line") { Pages.idleFor(300); ReaderBooks.pageText().contains("lamp.Le gardien allume la lampe.") }
+        val french = NativeNavigatorFragment.activeReadView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it).startsWith("Le gardien") }
+        assertTrue(french.isTranslation && french.sourceChapterPosition < 0 && french.sourceCharSize == 0)
         server.shutdown()
     }
 

@@ -190,8 +190,13 @@ object ChapterProvider {
         val titleCount = if (title.isNotBlank()) 1 else 0
         // Index shift from a body line to its paragraph in [paragraphs] (and [metadata]).
         val prepended = if (body !== paragraphs) 1 else 0
+        // A bilingual paragraph's translation follows its original as a paragraph of translation lines.
+        val displayed = body.flatMapIndexed { pIndex, paragraph ->
+            val translation = metadata.getOrNull(pIndex - prepended)?.translationText?.takeIf { pIndex >= titleCount && it.isNotEmpty() }
+            listOfNotNull(Triple(pIndex, paragraph, false), translation?.let { Triple(pIndex, it, true) })
+        }
 
-        body.forEachIndexed { pIndex, paragraph ->
+        displayed.forEach { (pIndex, paragraph, isTranslated) ->
             val isTitle = pIndex < titleCount
             val paint = if (isTitle) titlePaint else contentPaint
             val fm = paint.fontMetrics
@@ -237,8 +242,8 @@ object ChapterProvider {
                 line.displayParagraphOffset = pieceOffset
                 if (!isTitle) line.sourceParagraphIdx = meta?.sourceParagraphIndex ?: (pIndex - prepended)
                 if (meta != null) {
-                    line.isTranslation = meta.isTranslation
-                    if (!meta.isTranslation) {
+                    line.isTranslation = meta.isTranslation || isTranslated
+                    if (!line.isTranslation) {
                         line.sourceChapterPosition = meta.sourceStart + pieceOffset
                         line.sourceCharSize = piece.length
                     }
