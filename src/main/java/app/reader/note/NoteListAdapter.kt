@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.PopupWindow
 import android.widget.TextView
+import androidx.core.view.isInvisible
 import androidx.core.view.isVisible
 import com.blankj.utilcode.util.ClipboardUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -165,7 +166,7 @@ class NoteListAdapter : BindingListAdapter() {
     ) {
         // In selection mode the more menu is hidden and the check icon shown, so a row never
         // offers both actions.
-        moreView.isVisible = !selectionMode
+        moreView.isInvisible = selectionMode
         moreTouchView.isVisible = !selectionMode
         selectionView.isVisible = selectionMode
         if (selectionMode) {

@@ -215,6 +215,7 @@ class SearchAreaTest {
                 .filterIsInstance<androidx.fragment.app.DialogFragment>().firstOrNull()?.view
             sheet != null && "Two" in Pages.texts(sheet!!)
         }
+        assertTrue(page.getString(R.string.str_results_per_store) in Pages.texts(sheet!!))
         // Store Two is unticked on its name, the count goes from 7 to 8, and confirm sends them.
         Pages.tap(Pages.label(sheet!!, "Two"))
         Pages.idle()

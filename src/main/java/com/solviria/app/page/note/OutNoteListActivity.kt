@@ -366,10 +366,10 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         // select-all.
         val allSelected = selectable.isNotEmpty() && selectable.all { it in selectedItems }
         if (allSelected) {
-            binding.selectAllTv.text = getString(R.string.recent_read_dialog_action_sheet_deselect_all)
+            binding.selectAllTv.text = getString(R.string.str_notedetail_cselectall)
             binding.selectAllIv.setImageResource(R.mipmap.del_icon)
         } else {
-            binding.selectAllTv.text = getString(R.string.stay)
+            binding.selectAllTv.text = getString(R.string.str_notedetail_selectall)
             binding.selectAllIv.setImageResource(R.mipmap.del_bg)
         }
     }

@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.solviria.app.resource.R as ResR
 
 /** Sentence loop chosen in the loop sheet (from the bar's speed panel) while the system engine reads: bounded by the sentence being spoken, which is spoken again and again. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +53,10 @@ class TtsLoopPlaybackTest {
 
         // The bar's speed panel: its loop card opens the loop sheet once the panel has closed; "sentence" is tapped there, on its word.
         SystemTts.tap(fragment, R.id.ll_speed)
-        shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(R.id.loop_playback_card).performClick()
+        val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        // Its loop and display-settings cards read their hints.
+        assertTrue(Pages.texts(panel).containsAll(listOf(panel.context.getString(ResR.string.tts_loop_playback_hint), panel.context.getString(ResR.string.tts_display_settings_hint))))
+        panel.findViewById<View>(R.id.loop_playback_card).performClick()
         var sheet: View? = null
         step("loop sheet") { Pages.idleFor(50); sheet = (fragment.childFragmentManager.findFragmentByTag("loop_playback") as? DialogFragment)?.dialog?.findViewById(R.id.tv_loop_sentence); sheet != null }
         Pages.tap(sheet!!)

@@ -57,7 +57,7 @@ class NoteOnSelectionTest {
 
     private fun savedNotes(bookId: String) = runBlocking { ReaderBooks.container.noteRepository.syncGetLocalNoteList(bookId) }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun aHighlightAndANoteMadeFromALongPressAreSavedListedAndExported() {
         ReaderBooks.signInAsGuest()
         val bookId = ReaderBooks.importBook(ReaderBooks.epub(more = 2))
@@ -101,6 +101,26 @@ class NoteOnSelectionTest {
         ReaderBooks.waitFor("the notes tab's row") { shownQuotes() == listOf(noteQuote) }
         list.findViewById<View>(R.id.underlineTabLayout).performClick()
         ReaderBooks.waitFor("the highlights tab's row") { shownQuotes() == listOf(highlighted) }
+        // Each list's more menu offers selection by its word; selecting shows select-all (then its deselect word, whole) and a row's time above its quote.
+        fun selects(page: android.app.Activity, menuRow: Int) {
+            page.findViewById<View>(R.id.topMoreIv).performClick()
+            ReaderBooks.waitFor("more menu") { shadowOf(ReaderBooks.app).latestPopupWindow?.contentView?.findViewById<View>(menuRow) != null }
+            val row = shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(menuRow)
+            assertEquals(listOf(page.getString(ResR.string.str_notedetail_choose)), Pages.texts(row))
+            row.performClick()
+            val selectAll = page.findViewById<TextView>(R.id.selectAllTv)
+            ReaderBooks.waitFor("select-all") { selectAll.text.toString() == page.getString(ResR.string.str_notedetail_selectall) }
+            page.findViewById<View>(R.id.selectAllLayout).performClick()
+            ReaderBooks.waitFor("deselect-all") { selectAll.text.toString() == page.getString(ResR.string.str_notedetail_cselectall) }
+            Pages.idleFor(1000)
+            val shown = android.graphics.Rect()
+            assertTrue(selectAll.layout.height <= selectAll.height && selectAll.getGlobalVisibleRect(shown) && shown.width() == selectAll.width)
+            val rows = page.findViewById<RecyclerView>(R.id.noteRecyclerView).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
+            assertTrue(rows.isNotEmpty() && rows.all { it.findViewById<View>(R.id.updateTimeTv).bottom <= it.findViewById<View>(R.id.quoteTv).top })
+        }
+        selects(list, R.id.menuSelectLayout)
+        list.findViewById<View>(R.id.cancelTv).performClick()
+        Pages.idleFor(600)
         list.findViewById<View>(R.id.topMoreIv).performClick()
         ReaderBooks.waitFor("more menu") { menuItem() != null }
         menuItem()!!.performClick()
@@ -118,6 +138,14 @@ class NoteOnSelectionTest {
         assertTrue(text, text.contains("> $highlighted\n"))
         assertTrue(text, text.contains("> ${noteQuote.trim()}\n\nNote:\nmy note\n"))
         assertTrue(file.name, file.name.startsWith("Tiny Book-"))
+
+        // Profile's notes page lists the book; its row opens the book's own note list.
+        val books = Pages.open<android.app.Activity>(com.solviria.app.page.note.ReadNoteActivity.getLaunchConfig())
+        ReaderBooks.waitFor("the book with notes") { "Tiny Book" in Pages.texts(books.window.decorView) }
+        Pages.tap(Pages.label(books.window.decorView, "Tiny Book"))
+        val bookNotes = Pages.start<android.app.Activity>(Pages.nextStarted()!!)
+        ReaderBooks.waitFor("its rows") { Pages.idle(); bookNotes.findViewById<RecyclerView>(R.id.noteRecyclerView).childCount > 0 }
+        selects(bookNotes, R.id.select_item)
     }
 
     @Test
