@@ -25,6 +25,7 @@ import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.app.reader.widget.LoopPlaybackDialog
 import com.solviria.app.reader.widget.ReaderMoreMenuDialog
 import com.solviria.app.reader.widget.TimerDialog
+import com.solviria.app.reader.widget.TtsDisplaySettingsActivity
 import com.solviria.app.reader.widget.TtsBottomMenu
 import com.solviria.app.reader.widget.TtsSpeedPopupWindow
 import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
@@ -94,6 +95,9 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
     /** The voice list's multi-role screen hands its chosen plan back to the voice list. */
     private val multiRoleConfigLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { voicePopup?.onMultiRoleConfigResult(it.resultCode, it.data) }
 
+    /** The speed panel's display-settings screen hands the saved read-aloud display settings back to the reader. */
+    private val ttsDisplaySettingsLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { TtsDisplaySettingsActivity.getUiStateResult(it.data)?.let(viewModel::setTtsDisplaySettings) }
+
     /** The reader layout inflated by the base in onCreate; formats add their navigator into it. */
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         binding.root
@@ -122,7 +126,7 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             // Play or pause (play resumes the session, else starts from the page shown), the sentence before and after, the panels, the slider.
             .setOnPlayPauseAction { playing -> viewModel.trackPlayButtonClick(); if (playing) viewModel.ttsViewModel?.pause() else lifecycleScope.launch { firstVisibleFullySentenceLocator()?.let { viewModel.ttsViewModel?.requestPlayback(TtsViewModel.PlaybackStart.ResumeOrStart(it)) } } }
             .setOnPreviousClickListener { viewModel.ttsViewModel?.previous() }.setOnNextClickListener { viewModel.ttsViewModel?.skipToNext() }
-            .setOnSpeedClickListener { anchor -> (speedPopup ?: TtsSpeedPopupWindow(requireActivity(), viewModel, lifecycle, binding.root as ViewGroup, onLoopPlaybackClick = { LoopPlaybackDialog.newInstance().show(childFragmentManager, "loop_playback") }).also { speedPopup = it }).show(anchor) }
+            .setOnSpeedClickListener { anchor -> (speedPopup ?: TtsSpeedPopupWindow(requireActivity(), viewModel, lifecycle, binding.root as ViewGroup, onLoopPlaybackClick = { LoopPlaybackDialog.newInstance().show(childFragmentManager, "loop_playback") }, onDisplaySettingsClick = { showTtsDisplaySettings() }).also { speedPopup = it }).show(anchor) }
             .setOnVoiceClickListener { anchor -> (voicePopup ?: VoiceSelectPopupWindow(requireActivity(), viewModel, lifecycle, binding.root as ViewGroup, multiRoleConfigLauncher).also { voicePopup = it }).show(anchor) }
             .setOnProgressListener(object : TtsBottomMenu.SeekListener {
                 override fun onSeekStart(progress: Int) = onProgressSliderStart()
@@ -200,6 +204,10 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
     /** The book's own translation settings (target language, display mode). */
     private fun showTranslationSettings() =
         startActivity(TranslationSettingsActivity.createIntent(requireContext(), viewModel.getCurrentBookId(), viewModel.getBookLanguageCode(), isNightMode()))
+
+    /** The read-aloud display settings (follow, highlight colour, glow, paragraph marker), opened on the reader's current ones. */
+    private fun showTtsDisplaySettings() =
+        ttsDisplaySettingsLauncher.launch(TtsDisplaySettingsActivity.createIntent(requireContext(), TtsDisplaySettingsActivity.Params(viewModel.getBookLanguageCode(), viewModel.ttsDisplaySettingsFlow.value, usesNativeNavigator(), readerNightMode = isNightMode())))
 
     // --- navigation -------------------------------------------------------------------------
 

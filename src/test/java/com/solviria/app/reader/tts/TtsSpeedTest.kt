@@ -1,25 +1,36 @@
 package com.solviria.app.reader.tts
 
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.widget.FontSliderView
+import com.solviria.app.reader.widget.TtsDisplaySettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.readium.navigator.media.tts.TtsNavigator
 import org.readium.navigator.media.tts.android.AndroidTtsSettings
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowChoreographer
 
-/** A speed set in the bar's speed panel (its ruler, committed through the local editor) reaches the playing system engine. */
+/**
+ * A speed set in the bar's speed panel (its ruler, committed through the local editor) reaches the playing system engine; the
+ * panel's display-settings card opens the read-aloud display screen on the reader's settings, and what is saved there comes back.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TtsSpeedTest {
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun speedSetOnTheBarsSpeedPanelReachesThePlayingEngine() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(5))
         SystemTts.tap(fragment, R.id.iv_play_pause)
@@ -38,5 +49,34 @@ class TtsSpeedTest {
         SystemTts.waitFor("speed applied") { (navigator.settings.value as AndroidTtsSettings).speed == 1.5 && barSpeed.text.contains("1.5") }
         assertEquals(1.5, tts.createPreferencesViewModel().preferencesFlow.value.speed)
         assertTrue(panel.findViewById<TextView>(R.id.tv_speed).text.contains("1.5"))
+
+        // The display-settings card, tapped by its word (once the panel has closed), starts the display screen for the reader's result;
+        // its glow slider takes the presets' steps of 5, and a step saved there reaches the reader, whose next screen opens on it.
+        val reader = fragment.requireActivity()
+        fun openDisplaySettings(): Pair<android.content.Intent, org.robolectric.android.controller.ActivityController<TtsDisplaySettingsActivity>> {
+            Pages.idleFor(300) // the panel slid up
+            val panelNow = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+            panelNow.findViewById<View>(R.id.scroll_content).scrollTo(0, 10_000) // scrolled to its end, where the card stands
+            Pages.tap(Pages.label(panelNow, reader.getString(com.solviria.app.resource.R.string.tts_display_settings)))
+            var started: android.content.Intent? = null // (the app's list of started activities holds the reader's own start too)
+            SystemTts.waitFor("display settings started") { started = shadowOf(reader).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == TtsDisplaySettingsActivity::class.java.name } ?: started; started != null }
+            // The screen's preview redraws on every frame, so frames come only as the clock is moved on.
+            ShadowChoreographer.setPaused(true)
+            return started!! to Robolectric.buildActivity(TtsDisplaySettingsActivity::class.java, started).setup().also { Pages.idleFor(100) }
+        }
+        val (intent, controller) = openDisplaySettings()
+        val screen = controller.get()
+        val glow = screen.findViewById<FontSliderView>(R.id.seek_glow_intensity)
+        assertEquals(fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity, glow.getCurrentValue())
+        glow.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertEquals(45, glow.getCurrentValue())
+        Pages.tap(Pages.label(screen.window.decorView, screen.getString(com.solviria.app.resource.R.string.tts_display_settings_save)))
+        SystemTts.waitFor("display settings saved") { Pages.idleFor(50); screen.isFinishing }
+        shadowOf(reader).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        assertEquals(45, fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity)
+        controller.pause().stop().destroy()
+        ShadowChoreographer.setPaused(false)
+        SystemTts.tap(fragment, R.id.ll_speed)
+        assertEquals(45, openDisplaySettings().second.get().findViewById<FontSliderView>(R.id.seek_glow_intensity).getCurrentValue())
     }
 }
