@@ -44,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -250,15 +251,15 @@ class BookShelfJobTest {
         return view!!
     }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun aNewGroupClosesItsDialogOpensOnATapAndShowsTheBookMovedIntoIt() {
         importedBook()
         val page = library()
         // Edit menu -> group: the select-group sheet, whose "new group" asks for a name.
         menuRow(select(page, title), "rowThird").performClick()
         val sheet = dialog(page.childFragmentManager, "SelectGroupDialog")
-        sheet.findViewById<View>(R.id.cv_add_new_group).performClick()
-        Pages.idle()
+        waitFor("the sheet's title") { Pages.label(sheet, app.getString(ResR.string.str_library_group_select_title)).height > 0 }
+        Pages.tap(Pages.label(sheet, app.getString(ResR.string.str_library_group_add_new)))
         var named: DialogFragment? = null
         waitFor("the name dialog") { named = page.requireActivity().supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.view?.findViewById<View>(com.solviria.app.core.R.id.positiveBtn) != null }; named != null }
         val nameDialog = named!!.requireView()
@@ -287,7 +288,7 @@ class BookShelfJobTest {
         row(inGroup, title)
     }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun pinAndATitleEditShowOnTheShelf() {
         userShelf("pin-user", "Emma", "Persuasion")
         val page = library()
@@ -315,9 +316,14 @@ class BookShelfJobTest {
 
         Pages.tap(menuRow(select(page, "Persuasion"), "renameLabel"))
         val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
+        // Its heading and rows read their words; the save button is tapped on its word, on a phone's screen.
+        assertEquals(listOf(1, 1), listOf(ResR.string.str_book_info, ResR.string.str_bookinfo_added).map { w -> texts(info).count { it == app.getString(w) } })
         info.findViewById<EditText>(R.id.etTitle).setText("Persuasion (1817)")
-        info.findViewById<View>(R.id.search_button).performClick()
+        info.findViewById<EditText>(R.id.etAuthor).setText("Jane Austen")
+        Pages.tap(Pages.label(info, app.getString(ResR.string.str_save)))
+        // The grid's tile shows the title; the author is saved with it.
         row(page, "Persuasion (1817)")
+        assertEquals("Jane Austen", container.bookRepository.getBookById("s2")!!.author)
     }
 
     @Test
