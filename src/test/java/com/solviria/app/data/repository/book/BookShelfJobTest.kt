@@ -44,6 +44,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -320,7 +322,7 @@ class BookShelfJobTest {
         row(page, "Persuasion (1817)")
     }
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun sharingTwoBooksPassesTheDisclaimerCreatesTheLinkAndOffersItInAShareSheetAndARefusedBookShowsTheCheck() {
         userShelf("share-user", "Emma", "Persuasion")
         val page = library()
@@ -332,6 +334,9 @@ class BookShelfJobTest {
         // The disclaimer first (the default: remind); agreeing checks the names, then creates the link.
         val disclaimer = dialog(page.childFragmentManager, "share_confirm")
         assertEquals(app.getString(R.string.cancel), disclaimer.findViewById<TextView>(R.id.btnCancel).text.toString())
+        // Both buttons' words show whole, each on one line.
+        listOf(R.id.btnCancel, R.id.btnConfirm).map { disclaimer.findViewById<TextView>(it).layout }
+            .forEach { assertTrue(it.text.toString(), it.lineCount == 1 && it.getEllipsisCount(0) == 0) }
         disclaimer.findViewById<View>(R.id.btnConfirm).performClick()
         var sheet: Intent? = null
         waitFor("the share sheet") { sheet = generateSequence { Pages.nextStarted() }.firstOrNull { it.action == Intent.ACTION_CHOOSER }; sheet != null }
