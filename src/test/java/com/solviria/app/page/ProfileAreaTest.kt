@@ -17,6 +17,7 @@ import com.solviria.app.page.config.ConfigActivity
 import com.solviria.app.page.debug.DebugActivity
 import com.solviria.app.page.feedback.FeedbackActivity
 import com.solviria.app.page.login.LoginActivity
+import com.solviria.app.page.note.ReadNoteActivity
 import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.app.page.profile.ProfileViewModel
 import com.solviria.app.page.setting.SettingsActivity
@@ -117,6 +118,13 @@ class ProfileAreaTest {
         val intent = clickOn(profile(), "layoutLogout")
         assertEquals(BrowserActivity::class.java.name, intent.component!!.className)
         assertEquals(ProfileViewModel.userFeedbackUrl, intent.getStringExtra("url"))
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun readingNotesRowShowsItsNameAndOpensTheNotesWithNoNotes() {
+        val page = profile()
+        Pages.tap(Pages.label(page.window.decorView, page.getString(R.string.str_reading_notes)))
+        assertEquals(ReadNoteActivity::class.java.name, Pages.awaitStarted().component!!.className)
     }
 
     private fun shows(page: Activity, text: String) = text in Pages.texts(page.window.decorView)
