@@ -1,7 +1,10 @@
 package com.solviria.app.page
 
 import android.app.Activity
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
@@ -15,10 +18,13 @@ import com.solviria.app.data.repository.search.handler.search.strategy.SearchMod
 import com.solviria.app.page.Pages.viewModel
 import com.solviria.app.page.Pages.bound
 import com.solviria.app.page.book.detail.openlibrary.BookDetailFragment
+import com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailFragment
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.search.normal.SearchBooksViewModel
+import com.solviria.app.reader.page.ReaderActivity
+import com.solviria.app.reader.page.ReaderBooks
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
@@ -35,12 +41,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Online search: Home shows its search bar and a tap on it opens search; a keyword search sends the stores that the
  * server named at sign-in and shows the rows it streams, and is remembered; an AI row's precise search lists the books
- * found when none matches, and a book's page lists its other editions. The app's hosts are a local server from
- * the start (the package config is taken once: this class runs in a JVM of its own).
+ * found when none matches, and a book's page lists its other editions; a store page's book link downloads the book
+ * to read. The app's hosts are a local server from the start (the package config is taken once: this class runs in a JVM of its own).
  */
 @RunWith(RobolectricTestRunner::class)
 class SearchAreaTest {
@@ -52,9 +59,12 @@ class SearchAreaTest {
 
         private fun book(title: String) = "event: AI_QUERY_RESULT\ndata: [{\"title\":\"$title\",\"author\":\"A\",\"recommendedWords\":\"W\"}]\n\n"
 
-        /** A book of the app's own library (no store page): its page is the app's book page. */
-        private fun store(title: String, name: String, drm: Boolean) = "{\"title\":\"$title\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
-            "\"storeId\":\"s1\",\"storeName\":\"$name\",\"s3Id\":\"$title\",\"drm\":$drm}"
+        /** A book of the app's own library (no store [page]): its page is the app's book page; with one, the store's page. */
+        private fun store(title: String, name: String, drm: Boolean, page: String = "") = "{\"title\":\"$title\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
+            "\"storeId\":\"s1\",\"storeName\":\"$name\",\"s3Id\":\"$title\",\"drm\":$drm,\"detailUrl\":\"$page\"}"
+
+        /** The book file a store page links to. */
+        @Volatile private var epub = ByteArray(0)
 
         @BeforeClass @JvmStatic
         fun pointTheAppAtALocalServer() {
@@ -69,7 +79,7 @@ class SearchAreaTest {
                         "/api/book-works/v3/search" -> ok("""{"items":[],"page":1,"size":20,"total":0}""")
                         // The precise search finds books of that name, none "Dune" by "A".
                         "/api/stores/books/advancesearch" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
-                            "id: s1\nevent: BOOK\ndata: [" + store("Dune Messiah", "One", true) + "," + store("Children of Dune", "Two", false) + "]\n\nevent: END\ndata: end\n\n")
+                            "id: s1\nevent: BOOK\ndata: [" + store("Dune Messiah", "One", true) + "," + store("Children of Dune", "Two", false, "http://127.0.0.1:9/children") + "]\n\nevent: END\ndata: end\n\n")
                         "/api/stores/books/search" -> MockResponse().setHeader("Content-Type", "text/event-stream").setBody(
                             "id: s1\nevent: BOOK\ndata: [{\"title\":\"Dune Messiah\",\"author\":\"Frank Herbert\",\"format\":\"epub\"," +
                                 "\"storeId\":\"s1\",\"storeName\":\"One\",\"detailUrl\":\"d\"}]\n\nevent: END\ndata: end\n\n")
@@ -78,6 +88,7 @@ class SearchAreaTest {
                             .throttleBody(1024, 500, TimeUnit.MILLISECONDS).setBody("event: AI_QUERY_OVERALL\ndata: Two desert classics\n\n" +
                                 book("Dune") + ":${"-".repeat(98)}\n".repeat(200) + book("Hyperion") +
                                 "event: AI_QUERY_EXTRA\ndata: {\"suggestions\":[\"Arrakis sagas\"]}\n\n" + "event: END\ndata: end\n\n")
+                        "/children.epub" -> MockResponse().setBody(okio.Buffer().write(epub))
                         else -> ok("null")
                     }
                 }
@@ -201,6 +212,36 @@ class SearchAreaTest {
             editions?.let { shown(it) }?.contains("Children of Dune") == true
         }
         assertFalse("Dune Messiah" in shown(editions!!))
+    }
+
+    /** A no-match book with a store page opens it; a book link there downloads, and the bar's read-now button, in the window, opens the book. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun aNoMatchBooksStorePageDownloadsItsLinkAndReadNowOpensTheBook() {
+        epub = ReaderBooks.epub().readBytes()
+        val search = Pages.open<AdvanceSearchActivity>(AdvanceSearchActivity.createRoute(AdvanceSearchActivity.Params("uuid-5", "Dune", "A")))
+        Pages.until("the books found") { "Children of Dune" in shown(search) }
+        Pages.tap(Pages.label(search.findViewById(R.id.bookRecyclerView), "Children of Dune"))
+        var page: View? = null
+        Pages.until("the store page") { page = search.supportFragmentManager.fragments.filterIsInstance<ThirdPartyBookDetailFragment>().firstOrNull()?.view; page != null }
+        val web = Pages.views(page!!).filterIsInstance<WebView>().single()
+        web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(server.url("/children.epub").toString())
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        })
+        Pages.until("the download's confirm") { ShadowDialog.getLatestDialog()?.let { search.getString(R.string.str_confirm) in shown(it.window!!.decorView) } == true }
+        Pages.tap(Pages.label(ShadowDialog.getLatestDialog().window!!.decorView, search.getString(R.string.str_confirm)))
+        val readNow = search.getString(R.string.str_saved_to_library_read_now)
+        Pages.until("the read-now button", 30_000) { readNow in shown(page!!) }
+        Pages.idleFor(500)
+        val button = Pages.label(page!!, readNow)
+        val at = IntArray(2).also { button.getLocationInWindow(it) }
+        assertTrue("${at[1]} + ${button.height}", at[1] + button.height <= search.window.decorView.height)
+        Pages.tap(button)
+        assertEquals(ReaderActivity::class.java.name, Pages.awaitStarted().component!!.className)
     }
 
     @Test

@@ -344,8 +344,9 @@ class ThirdPartyBookDetailViewModel(
     }
 
     /**
-     * Runs only for Anna's Archive sources. If the site cannot be reached, the web content is
-     * replaced by the empty state. Either way, the bottom container then follows showMoreEditions.
+     * Checks only Anna's Archive sources. If the site cannot be reached, the web content is
+     * replaced by the empty state. Either way, and at once for other sources, the bottom container
+     * then follows showMoreEditions.
      * A new call cancels the check still running from an earlier call.
      */
     private fun checkAnnasBookSourceLoadTimeout(params: ThirdPartyBookDetailFragment.Params) {
@@ -361,6 +362,8 @@ class ThirdPartyBookDetailViewModel(
                 }
                 updateBottomContainerVisible(params.showMoreEditions)
             }
+        } else {
+            updateBottomContainerVisible(params.showMoreEditions)
         }
     }
 
