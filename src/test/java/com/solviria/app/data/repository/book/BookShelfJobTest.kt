@@ -328,7 +328,7 @@ class BookShelfJobTest {
     }
 
     @Test
-    fun aPickedSortOrdersTheShelfAfterThePinnedBookAndANewHomeKeepsItChecked() = try {
+    fun aPickedSortOrdersTheShelfAfterThePinnedBookAndANewHomeKeepsItChecked() {
         userShelf("sort-user", "Birch Lane", "Amber Coast", "Quiet Harbor")
         val page = library()
         fun order(page: MyLibraryFragment) = rows(page).mapNotNull { r -> listOf("Amber Coast", "Birch Lane", "Quiet Harbor").firstOrNull { it in texts(r) } }
@@ -344,10 +344,12 @@ class BookShelfJobTest {
         // A new Home shows the stored order, and its sheet checks it.
         val again = library()
         waitFor("the new Home's shelf A to Z") { order(again) == listOf("Birch Lane", "Amber Coast", "Quiet Harbor") }
-        val checked = rows(sheet(again).findViewById(R.id.rv_sort)).filter { r -> Pages.views(r).any { it is android.widget.ImageView && it.isShown } }
+        val sortSheet = sheet(again)
+        val checked = rows(sortSheet.findViewById(R.id.rv_sort)).filter { r -> Pages.views(r).any { it is android.widget.ImageView && it.isShown } }
         assertEquals(listOf(listOf(aToZ)), checked.map { texts(it) })
-    } finally {
-        runBlocking { container.appConfigRepository.saveShelvesSortType(0) } // the next test's shelf keeps the default order
+        // The default order is picked back, so the next test's shelf keeps it (the stores outlive a test's app).
+        Pages.tap(Pages.label(sortSheet, app.getString(com.solviria.app.page.home.uistate.ShelvesSortType.default().titleRes)))
+        waitFor("the sheet to close") { again.childFragmentManager.findFragmentByTag("shelves_sort_dialog") == null }
     }
 
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
