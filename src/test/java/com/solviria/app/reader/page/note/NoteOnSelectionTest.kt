@@ -101,8 +101,10 @@ class NoteOnSelectionTest {
         ReaderBooks.waitFor("the notes tab's row") { shownQuotes() == listOf(noteQuote) }
         list.findViewById<View>(R.id.underlineTabLayout).performClick()
         ReaderBooks.waitFor("the highlights tab's row") { shownQuotes() == listOf(highlighted) }
-        // Each list's more menu offers selection by its word; selecting shows select-all (then its deselect word, whole) and a row's time above its quote.
+        // Each list opens without its bottom bar; its more menu offers selection by its word; selecting shows the bar, select-all (then its deselect word, whole), a row's time above its quote and a note's text clear of its check icon.
         fun selects(page: android.app.Activity, menuRow: Int) {
+            val bar = page.findViewById<View>(R.id.bottomActionCardView)
+            assertTrue(!bar.isShown)
             page.findViewById<View>(R.id.topMoreIv).performClick()
             ReaderBooks.waitFor("more menu") { shadowOf(ReaderBooks.app).latestPopupWindow?.contentView?.findViewById<View>(menuRow) != null }
             val row = shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(menuRow)
@@ -114,13 +116,16 @@ class NoteOnSelectionTest {
             ReaderBooks.waitFor("deselect-all") { selectAll.text.toString() == page.getString(ResR.string.str_notedetail_cselectall) }
             Pages.idleFor(1000)
             val shown = android.graphics.Rect()
-            assertTrue(selectAll.layout.height <= selectAll.height && selectAll.getGlobalVisibleRect(shown) && shown.width() == selectAll.width)
+            assertTrue(bar.isShown && selectAll.layout.height <= selectAll.height && selectAll.getGlobalVisibleRect(shown) && shown.width() == selectAll.width)
             val rows = page.findViewById<RecyclerView>(R.id.noteRecyclerView).let { r -> (0 until r.childCount).map { r.getChildAt(it) } }
             assertTrue(rows.isNotEmpty() && rows.all { it.findViewById<View>(R.id.updateTimeTv).bottom <= it.findViewById<View>(R.id.quoteTv).top })
+            fun bounds(v: View) = android.graphics.Rect(v.left, v.top, v.right, v.bottom)
+            assertTrue(rows.all { r -> r.findViewById<View>(R.id.noteTv)?.let { !android.graphics.Rect.intersects(bounds(it), bounds(r.findViewById(R.id.selectionIv))) } ?: true })
         }
         selects(list, R.id.menuSelectLayout)
         list.findViewById<View>(R.id.cancelTv).performClick()
         Pages.idleFor(600)
+        assertTrue(!list.findViewById<View>(R.id.bottomActionCardView).isShown)
         list.findViewById<View>(R.id.topMoreIv).performClick()
         ReaderBooks.waitFor("more menu") { menuItem() != null }
         menuItem()!!.performClick()
