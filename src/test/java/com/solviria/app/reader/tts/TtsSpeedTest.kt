@@ -1,13 +1,17 @@
 package com.solviria.app.reader.tts
 
+import android.graphics.Rect
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.uistate.TtsHighlightColor
+import com.solviria.app.reader.page.uistate.TtsParagraphStyle
 import com.solviria.app.reader.widget.FontSliderView
 import com.solviria.app.reader.widget.TtsDisplaySettingsActivity
 import org.junit.Assert.assertEquals
@@ -24,7 +28,8 @@ import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * A speed set in the bar's speed panel (its ruler, committed through the local editor) reaches the playing system engine; the
- * panel's display-settings card opens the read-aloud display screen on the reader's settings, and what is saved there comes back.
+ * panel's display-settings card opens the read-aloud display screen on the reader's settings, whose colours and paragraph styles all
+ * show, and what is picked and saved there comes back.
  */
 @RunWith(RobolectricTestRunner::class)
 class TtsSpeedTest {
@@ -66,6 +71,18 @@ class TtsSpeedTest {
         }
         val (intent, controller) = openDisplaySettings()
         val screen = controller.get()
+        // All six colours and the three paragraph styles lie within the window (the styles once the settings are scrolled to them);
+        // coral red and the dashed underline, tapped there, reach the reader with the save below.
+        fun RecyclerView.rowsShown(n: Int) = childCount == n && (0 until n).all { getChildAt(it).let { row -> Rect().let { r -> row.getGlobalVisibleRect(r) && r.width() == row.width && r.height() == row.height } } }
+        val colors = screen.findViewById<RecyclerView>(R.id.rv_highlight_colors)
+        assertTrue(colors.rowsShown(6))
+        Pages.tap(colors.getChildAt(TtsHighlightColor.CORAL_RED.ordinal))
+        screen.findViewById<View>(R.id.scroll_settings).scrollTo(0, 10_000)
+        Pages.idleFor(100)
+        val styles = screen.findViewById<RecyclerView>(R.id.rv_paragraph_styles)
+        assertTrue(styles.rowsShown(3))
+        Pages.tap(styles.getChildAt(TtsParagraphStyle.DASHED_UNDERLINE.ordinal))
+        Pages.idleFor(100)
         val glow = screen.findViewById<FontSliderView>(R.id.seek_glow_intensity)
         assertEquals(fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity, glow.getCurrentValue())
         glow.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
@@ -74,6 +91,8 @@ class TtsSpeedTest {
         SystemTts.waitFor("display settings saved") { Pages.idleFor(50); screen.isFinishing }
         shadowOf(reader).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         assertEquals(45, fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity)
+        assertEquals(TtsHighlightColor.CORAL_RED, fragment.viewModel.ttsDisplaySettingsFlow.value.highlightColor)
+        assertEquals(TtsParagraphStyle.DASHED_UNDERLINE, fragment.viewModel.ttsDisplaySettingsFlow.value.paragraphStyle)
         controller.pause().stop().destroy()
         ShadowChoreographer.setPaused(false)
         SystemTts.tap(fragment, R.id.ll_speed)
