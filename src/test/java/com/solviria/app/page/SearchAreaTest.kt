@@ -125,7 +125,8 @@ class SearchAreaTest {
     fun homeBookListIsTheContentOfItsPullToRefresh() =
         assertEquals(emptyList<String>(), emptyRefreshNotices(Pages.open<HomeActivity>(HomeActivity.createRequest())))
 
-    @Test
+    /** The search's rows are shown; a row opens its store page, whose bar is as high as its download view and meets the page's content, before and after the download. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun keywordSearchSendsTheServersStoresAndShowsItsRowsAndIsRemembered() {
         // The start signs in as a guest; the stores are fetched on sign-in.
         Pages.until("the stores") { Pages.container.searchBooksRepository.getTotalSourceIdSet().isNotEmpty() }
@@ -154,6 +155,17 @@ class SearchAreaTest {
         val shown = (page as AppCompatActivity).supportFragmentManager.fragments.map { it.javaClass.simpleName }
         assertEquals(true, shown.any { it.startsWith("TraditionalSearchResult") })
         assertEquals(emptyList<String>(), emptyRefreshNotices(page))
+        var row = Pages.label(page.window.decorView, "Dune Messiah")
+        while (!row.hasOnClickListeners()) row = row.parent as View
+        row.performClick()
+        val store = Pages.start<AppCompatActivity>(Pages.awaitStarted())
+        var detail: View? = null
+        Pages.until("the store page") { detail = store.supportFragmentManager.fragments.filterIsInstance<ThirdPartyBookDetailFragment>().firstOrNull()?.view; detail != null }
+        val bar = detail!!.findViewById<View>(R.id.bottomContainer)
+        downloadAndReadNow(store, detail!!) {
+            assertEquals(detail!!.findViewById<View>(R.id.fragment_third_party_book_detail_binding_3).height, bar.height)
+            assertEquals(bar.top, detail!!.findViewById<View>(R.id.contentLayout).bottom)
+        }
     }
 
     /** The texts the user sees on [page], its shown lists measured at phone size (the page's arrangement is another issue's). */
@@ -217,13 +229,20 @@ class SearchAreaTest {
     /** A no-match book with a store page opens it; a book link there downloads, and the bar's read-now button, in the window, opens the book. */
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun aNoMatchBooksStorePageDownloadsItsLinkAndReadNowOpensTheBook() {
-        epub = ReaderBooks.epub().readBytes()
         val search = Pages.open<AdvanceSearchActivity>(AdvanceSearchActivity.createRoute(AdvanceSearchActivity.Params("uuid-5", "Dune", "A")))
         Pages.until("the books found") { "Children of Dune" in shown(search) }
         Pages.tap(Pages.label(search.findViewById(R.id.bookRecyclerView), "Children of Dune"))
         var page: View? = null
         Pages.until("the store page") { page = search.supportFragmentManager.fragments.filterIsInstance<ThirdPartyBookDetailFragment>().firstOrNull()?.view; page != null }
-        val web = Pages.views(page!!).filterIsInstance<WebView>().single()
+        downloadAndReadNow(search, page!!)
+    }
+
+    /** Downloads the store [page]'s book link; its bar's read-now button, in the window, then opens the book. [bar] checks the bar before the download and after. */
+    private fun downloadAndReadNow(activity: Activity, page: View, bar: () -> Unit = {}) {
+        epub = ReaderBooks.epub().readBytes()
+        Pages.idleFor(500)
+        bar()
+        val web = Pages.views(page).filterIsInstance<WebView>().single()
         web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
             override fun getUrl() = Uri.parse(server.url("/children.epub").toString())
             override fun isForMainFrame() = true
@@ -232,14 +251,15 @@ class SearchAreaTest {
             override fun getMethod() = "GET"
             override fun getRequestHeaders() = emptyMap<String, String>()
         })
-        Pages.until("the download's confirm") { ShadowDialog.getLatestDialog()?.let { search.getString(R.string.str_confirm) in shown(it.window!!.decorView) } == true }
-        Pages.tap(Pages.label(ShadowDialog.getLatestDialog().window!!.decorView, search.getString(R.string.str_confirm)))
-        val readNow = search.getString(R.string.str_saved_to_library_read_now)
-        Pages.until("the read-now button", 30_000) { readNow in shown(page!!) }
+        Pages.until("the download's confirm") { ShadowDialog.getLatestDialog()?.let { activity.getString(R.string.str_confirm) in shown(it.window!!.decorView) } == true }
+        Pages.tap(Pages.label(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.str_confirm)))
+        val readNow = activity.getString(R.string.str_saved_to_library_read_now)
+        Pages.until("the read-now button", 30_000) { readNow in shown(page) }
         Pages.idleFor(500)
-        val button = Pages.label(page!!, readNow)
+        bar()
+        val button = Pages.label(page, readNow)
         val at = IntArray(2).also { button.getLocationInWindow(it) }
-        assertTrue("${at[1]} + ${button.height}", at[1] + button.height <= search.window.decorView.height)
+        assertTrue("${at[1]} + ${button.height}", at[1] + button.height <= activity.window.decorView.height)
         Pages.tap(button)
         assertEquals(ReaderActivity::class.java.name, Pages.awaitStarted().component!!.className)
     }

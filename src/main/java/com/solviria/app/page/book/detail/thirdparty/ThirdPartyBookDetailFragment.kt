@@ -337,8 +337,8 @@ class ThirdPartyBookDetailFragment :
             //translation bottom size
             viewBinding.layout.translationY = bottomOffset
             bottomViewState = ViewState.HIDDEN
-            //set more editions button weight to 0, and download add view weight to 192
-            viewBinding.downloadButton.setLinearWeight(0f)
+            //hide more editions button, and set download add view weight to 192
+            viewBinding.downloadButton.isVisible = false
             viewBinding.downloadAddView.apply {
                 // 192 is the download button's full weight, the same value the weight animation
                 // reaches when shown.
