@@ -159,6 +159,7 @@ import download.DownloaderProvider
 import fendenex.ActionDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import lifecycle.LifecycleTask
@@ -619,10 +620,12 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
         // Registered before any activity starts, so the first foreground is seen; SyncManager
         // holds it back until business init is done.
         lifecycleManager.register(syncManager)
-        // The stored login is restored first, so the login-type collector sees a member's login
-        // rather than the empty one (which it would answer with a guest login over it).
+        // The stored login is restored first, and the collector starts once loginTypeFlow (a stateIn,
+        // a step behind) carries it, so it sees a member's login rather than the empty one (which it
+        // would answer with a guest login over it).
         applicationScope.launch {
             userRepository.loadLoginAndUserData()
+            userRepository.loginTypeFlow.first { it == userRepository.loginInfo.loginType }
             InitBusinessLogicJob(this@AppContainer).run()
         }
         applicationScope.launch { observeUserInfo() }

@@ -23,6 +23,7 @@ import com.solviria.app.page.profile.ProfileViewModel
 import com.solviria.app.page.setting.SettingsActivity
 import android.content.Intent
 import android.widget.EditText
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -192,13 +193,17 @@ class ProfileAreaTest {
         repeat(25) { Pages.idle(); Thread.sleep(20) }
         assertEquals("m-303", Pages.container.userRepository.loginInfo.userId)
         assertTrue(shows(profile(), "Mira"))
-        // A cold start: a second App on the same data.
+        // A cold start: a second App on the same data, whose requests all carry the member's token.
+        while (server.takeRequest(0, TimeUnit.SECONDS) != null) Unit
         val again = App()
         Application::class.java.getDeclaredMethod("attach", Context::class.java).apply { isAccessible = true }.invoke(again, Pages.app.baseContext)
         again.onCreate()
         runBlocking { withTimeout(20_000) { (again.container as AppContainer).initStateFlow.first { it } } }
         val after = profile()
-        Pages.until("the member's name after the restart") { shows(after, "Mira") }
+        Pages.until("the member's name and id after the restart") { shows(after, "Mira") && shows(after, "ID: m-303") }
+        val sent = mutableListOf<RecordedRequest>()
+        Pages.until("the member's book sources asked for") { server.takeRequest(50, TimeUnit.MILLISECONDS)?.let { sent += it }; sent.any { it.path == "/api/stores" } }
+        assertEquals(listOf("u1" to null), sent.map { it.getHeader("x-token") to it.getHeader("x-g-token") }.distinct())
     }
 
     private fun sheet(page: FragmentActivity, tag: String): View {
