@@ -2875,6 +2875,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         observeTtsPlayback()
         refreshReadingState()
         initBookmarks()
+        loadHighlightState()
         progressUseCase.init()
         observeUploadBar()
         observeAiLayout()
@@ -3382,8 +3383,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private var preferredTocHref: String? = null
     private val listenReadSyncManagerLazy: Lazy<ListenReadSyncManager> = lazy { listenReadSyncManager }
 
-    private val annotationsState = MutableStateFlow<List<Highlight>>(emptyList())
-
     suspend fun findCatalogueIndex(visualNavigator: VisualNavigator) {
         val currentPageLocator = currentLocatorFlow.value ?: return
         ReaderLogger.debug(tag, "findCatalogueIndex: currentPageLocator=${currentPageLocator.toJSON()}")
@@ -3505,11 +3504,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             ?.let { SharedElementInfo(url = it, width = 0, height = 0) }
 
     fun findHighlightById(id: String): Highlight? =
-        annotationsState.value.find { it.id == id }
+        _highlightsFlow.value.find { it.id == id }
 
     /** A highlight drawn in the translated text: its decoration id starts with the highlight's id. */
     fun findTranslationHighlight(id: String): Highlight? =
-        annotationsState.value.firstOrNull {
+        _highlightsFlow.value.firstOrNull {
             id.startsWith(it.id) && it.locator.locations.otherLocations.containsKey("translationHighlightCoverageMode")
         }
 
@@ -5060,6 +5059,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             }
         }
         repository.refreshBookmarks()
+    }
+
+    /** Loads the highlights of the open book from the highlight repository. */
+    private fun loadHighlightState() {
+        val repository = Reader.getMediaController()?.highlightRepository ?: return
+        viewModelScope.launch { repository.getHighlightsFlow().collect { updateHighlights(it) } }
+        refreshUserData()
     }
 
     private fun refreshUserData() {

@@ -110,12 +110,13 @@ internal object ReaderBooks {
 
     /**
      * A long press at the start of the page's line that starts with [text] selects that line (to its
-     * end); [action] of the menu that opens is tapped. Returns the line's text.
+     * end); [action] of the menu that opens is tapped. Returns the line's text. A [holdMs] under
+     * 500 taps there instead (a painted highlight's menu).
      */
-    fun longPressAndPick(nav: NativeNavigatorFragment, text: String, action: Int): String {
+    fun longPressAndPick(nav: NativeNavigatorFragment, text: String, action: Int, holdMs: Long = 600): String {
         val page = nav.readView!!
         val line = page.curVisiblePage.lines.first { lineText(it).startsWith(text) }
-        touch(page, line.columns.first().start + 1, (line.lineTop + line.lineBottom) / 2, holdMs = 600)
+        touch(page, line.columns.first().start + 1, (line.lineTop + line.lineBottom) / 2, holdMs)
         val label = nav.getString(action)
         var button: android.view.View? = null
         waitFor("selection menu") {
@@ -168,13 +169,13 @@ internal object ReaderBooks {
     /** Notes and bookmarks are for signed-in users: a guest's login stored on the device, loaded the way the start loads it. */
     fun signInAsGuest() {
         Pages.awaitInit()
-        Pages.until("the signed-out database") { container.appDBManager.database != null }
-        val signedOut = container.appDBManager.database
+        Pages.until("the start's database") { container.appDBManager.database != null }
         runBlocking {
             UserLocalDataSource(UserPreference(container.envManager)).saveLoginInfo(LoginInfoPref(LoginType.GUEST.value, "g7", "t7"))
             container.userRepository.loadLoginAndUserData()
         }
-        Pages.until("the guest's database") { container.appDBManager.database.let { it != null && it !== signedOut } }
+        // An earlier test's app in this JVM may have left the guest signed in (the login store and the databases are process-wide).
+        Pages.until("the guest's database") { container.appDBManager.database?.openHelper?.databaseName?.endsWith("_g7.db") == true }
     }
 
     /** A plain-text book of [chapters] chapters with Chinese chapter headings. */

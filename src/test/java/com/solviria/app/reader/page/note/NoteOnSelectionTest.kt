@@ -39,7 +39,7 @@ import com.solviria.app.resource.R as ResR
  * Highlights and notes from the page: a long press on a line of an EPUB selects it and opens the
  * selection menu; its "highlight" saves an underline, drawn under the line (the same line's menu then
  * cancels it), and its "add note" a note (through the edit-note dialog), each with the selection's
- * CFI; the note list shows each under its tab and exports them. Its "correction" opens the error report, which lists the server's error types and sends a typed "other" correction.
+ * CFI; the note list shows each under its tab and exports them; reopened, the book draws them again and a tap on a highlight opens its menu. Its "correction" opens the error report, which lists the server's error types and sends a typed "other" correction.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -146,6 +146,37 @@ class NoteOnSelectionTest {
         val bookNotes = Pages.start<android.app.Activity>(Pages.nextStarted()!!)
         ReaderBooks.waitFor("its rows") { Pages.idle(); bookNotes.findViewById<RecyclerView>(R.id.noteRecyclerView).childCount > 0 }
         selects(bookNotes, R.id.select_item)
+    }
+
+    /** Reopened, the book draws its saved highlight and note and the more menu counts them; a tap on the highlight cancels it. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun savedHighlightsComeBackOnReopeningAndATapOnOneCancelsIt() {
+        ReaderBooks.signInAsGuest()
+        val bookId = ReaderBooks.importBook(ReaderBooks.epub(more = 2))
+        val first = ReaderBooks.start(bookId)
+        val firstFragment = ReaderBooks.fragmentOf(first.get())
+        val firstNav = ReaderBooks.shown(firstFragment)
+        ReaderBooks.longPressAndPick(firstNav, "Text of", ResR.string.str_highlight)
+        ReaderBooks.longPressAndPick(firstNav, "Paragraph 1", ResR.string.str_add_note)
+        ReaderBooks.waitFor("edit-note dialog") { firstFragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
+        val dialog = firstFragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView()
+        dialog.findViewById<EditText>(R.id.noteEt).setText("my note")
+        dialog.findViewById<View>(R.id.submitNoteTv).performClick()
+        ReaderBooks.waitFor("saved highlight and note") { savedNotes(bookId).size == 2 }
+        first.get().finish()
+        first.pause().stop().destroy()
+
+        val fragment = ReaderBooks.fragmentOf(ReaderBooks.start(bookId).get()) as NativeReaderFragment
+        val nav = ReaderBooks.shown(fragment)
+        fun marked(text: String) = nav.readView!!.curVisiblePage.lines.filter { ReaderBooks.lineText(it).startsWith(text) }
+            .any { line -> line.columns.all { (it as TextColumn).isHighlightDecoration } }
+        ReaderBooks.waitFor("the highlight and the note drawn again") { marked("Text of") && marked("Paragraph 1") }
+        val menu = ReaderBooks.moreMenuEntry(fragment, R.id.tvNoteCount)
+        assertEquals("2", menu.findViewById<TextView>(R.id.tvNoteCount).text.toString())
+        fragment.moreMenuDialog!!.dismiss()
+        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_cancel_highlight, holdMs = 50)
+        ReaderBooks.waitFor("the highlight cancelled") { savedNotes(bookId).map { it.type } == listOf(NoteType.NOTE) && !marked("Text of") }
+        assertTrue(marked("Paragraph 1"))
     }
 
     @Test
