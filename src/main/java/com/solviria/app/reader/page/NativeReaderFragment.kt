@@ -89,7 +89,7 @@ import kotlin.math.ceil
  * note UI, footnote popups, reading backgrounds and the mapping between navigator pages and the
  * progress slider.
  */
-class NativeReaderFragment : VisualReaderFragment() {
+class NativeReaderFragment : VisualReaderFragment(), ReaderNavigator {
 
     private var navigatorFragment: NativeNavigatorFragment? = null
     /**
@@ -1041,6 +1041,7 @@ class NativeReaderFragment : VisualReaderFragment() {
 
                 override fun onPageChanged(locator: Locator) {
                     translationController?.onViewportChanged()
+                    viewModel().getListenReadSyncManager().onUserScroll("Native page turn")
                     viewModel().onPageTurned()
                     val chapterIndex = NativeChapterLocations.read(locator.locations)?.chapterIndex ?: ReadBook.durChapterIndex
                     // First page shown: notifies the activity and marks startup once. The frame
@@ -1996,6 +1997,12 @@ class NativeReaderFragment : VisualReaderFragment() {
     }
 
     override fun usesNativeNavigator(): Boolean = true
+
+    // The listen-read sync's view of the native page: it moves the page itself (locator events to navigateTo), so a scroll is only asked for.
+    override suspend fun isLocatorVisible(locator: Locator): Boolean = navigator().isLocatorVisible(locator)
+    override suspend fun scrollToLocator(locator: Locator): Boolean = navigator().canAutoNavigateTo(locator)
+    override suspend fun scrollTtsLocatorIntoComfortZone(locator: Locator): Boolean = false
+    override fun hasDeferredViewportChecks(): Boolean = false
 
     /**
      * A background applied earlier wins over the color mode's defaults, so returning to the screen

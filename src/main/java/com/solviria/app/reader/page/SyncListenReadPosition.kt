@@ -3,6 +3,6 @@ package com.solviria.app.reader.page
 /**
  * Moves the reader back through the listen-read sync manager's returnToPosition.
  */
-private suspend fun VisualReaderFragment.syncListenReadPosition() {
+internal suspend fun VisualReaderFragment.syncListenReadPosition() {
     viewModel.listenReadSyncManager.returnToPosition()
 }

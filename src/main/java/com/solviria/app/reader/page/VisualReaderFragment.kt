@@ -27,6 +27,7 @@ import com.solviria.app.reader.page.bean.JumpTriggerSource
 import com.solviria.app.reader.page.note.SelectionOperateData
 import com.solviria.app.reader.page.uistate.TimerUiState
 import com.solviria.app.reader.tts.TtsViewModel
+import com.solviria.app.reader.tts.createHighlightDecoration
 import com.solviria.app.reader.translation.TranslationConfig
 import com.solviria.app.reader.translation.TranslationSettingsActivity
 import com.solviria.app.reader.widget.CatalogueDialog
@@ -39,6 +40,7 @@ import com.solviria.app.reader.widget.TtsSpeedPopupWindow
 import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import feature.emotion.EmotionEnhancementState
+import org.readium.r2.navigator.DecorableNavigator
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.VisualNavigator
@@ -49,6 +51,7 @@ import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.dropWhile
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
@@ -142,6 +145,17 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
                 override fun onSeekProgress(progress: Int, forceShowToast: Boolean, fromUser: Boolean) {}
             })
         viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.playbackState?.collect { binding.ttsBottomMenu.setPlaying(it) } }
+        // The page follows the spoken sentence (a format that is a ReaderNavigator binds the sync); once the user turns away, the position
+        // toast shows, and its tap goes back. The sentence is marked in the display settings' style.
+        (this as? ReaderNavigator)?.let { viewModel.listenReadSyncManager.bind(viewLifecycleOwner, it) }
+        initListenReadSync(viewLifecycleOwner.lifecycleScope)
+        binding.progressionToast.setOnClickListener { viewLifecycleOwner.lifecycleScope.launch { syncListenReadPosition() } }
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewModel.ttsViewModel?.utteranceHighlight?.filterNotNull()?.combine(viewModel.ttsDisplaySettingsFlow.map { DisplayStylesTransform(usesNativeNavigator(), this@VisualReaderFragment)(it, isNightMode()) }, LocatorStateCombiner()::invoke)?.collect { (locator, state, style) ->
+                viewModel.listenReadSyncManager.onTtsLocatorUpdated(locator)
+                (navigator as? DecorableNavigator)?.applyDecorations(listOfNotNull(createHighlightDecoration(locator, state, style, token = false, nativeReader = usesNativeNavigator())), "tts_utterance")
+            }
+        }
         viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.preferencesViewModel?.preferencesFlow?.collect { binding.ttsBottomMenu.setSpeed(it.speed) } }
         viewLifecycleOwner.lifecycleScope.launch { viewModel.currentLocatorFlow.filterNotNull().collect { val max = maxProgressValue(); binding.ttsBottomMenu.setMaxPageSize(max).setSeekBarProgress(progressValueFor(it, max)) } }
         // The reading-mode button: shown while the system can speak, its icon the other mode; a tap switches the mode, which the bar follows (ReadingModeObserver).
@@ -314,8 +328,10 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
 
     open fun onBookmarkActionCompleted() = refreshBookmarkUi()
 
+    /** The position toast shows where read-aloud is (chapter, progression) while the page shown is away from it. */
     open fun setToastVisible(visible: Boolean) {
-        binding.progressionToast.visibility = if (visible) View.VISIBLE else View.GONE
+        val spoken = viewModel.ttsViewModel?.utteranceHighlight?.value
+        if (visible && spoken != null) binding.progressionToast.show(spoken.locations.totalProgression ?: 0.0, spoken.title) else binding.progressionToast.hideNow()
     }
 
     /** Volume-key page turns on or off. */

@@ -5627,6 +5627,7 @@ class NativeNavigatorFragment(
                 activeSelectionController?.shouldPassThroughTap(x, y, rv) == true
             }
             onTouchStateChanged = { active ->
+                notifyTouchStateChanged(this@NativeNavigatorFragment, active)
                 selectionController?.setReaderGestureActive(active)
                 if (!active) {
                     selectionController?.notifyInterceptedSelectionIfNeeded()

@@ -37,9 +37,12 @@ internal object SystemTts {
 
     val engine: TextToSpeech get() = ShadowTextToSpeech.getLastTextToSpeechInstance()
 
+    /** The utterance the engine speaks since holdCurrentUtterance (its id, for the reader listener's "done"). */
+    var held: String? = null
+
     /** The engine keeps speaking the utterance it has (no more "done" reports), as a long sentence would; returns the reader's listener. */
-    fun holdCurrentUtterance(): UtteranceProgressListener = shadowOf(engine).utteranceProgressListener.also { engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-        override fun onStart(id: String) {}
+    fun holdCurrentUtterance(): UtteranceProgressListener = shadowOf(engine).utteranceProgressListener.also { held = null; engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        override fun onStart(id: String) { held = id }
         override fun onDone(id: String) {}
         @Deprecated("Deprecated in Java") override fun onError(id: String) {}
     }) }

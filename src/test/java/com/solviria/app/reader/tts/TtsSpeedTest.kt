@@ -1,16 +1,27 @@
 package com.solviria.app.reader.tts
 
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.page.uistate.TtsHighlightColor
 import com.solviria.app.reader.widget.FontSliderView
 import com.solviria.app.reader.widget.TtsDisplaySettingsActivity
+import com.solviria.reader.nativ.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +30,9 @@ import org.readium.navigator.media.tts.android.AndroidTtsSettings
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
 
 /**
@@ -50,33 +63,105 @@ class TtsSpeedTest {
         assertEquals(1.5, tts.createPreferencesViewModel().preferencesFlow.value.speed)
         assertTrue(panel.findViewById<TextView>(R.id.tv_speed).text.contains("1.5"))
 
-        // The display-settings card, tapped by its word (once the panel has closed), starts the display screen for the reader's result;
-        // its glow slider takes the presets' steps of 5, and a step saved there reaches the reader, whose next screen opens on it.
-        val reader = fragment.requireActivity()
-        fun openDisplaySettings(): Pair<android.content.Intent, org.robolectric.android.controller.ActivityController<TtsDisplaySettingsActivity>> {
-            Pages.idleFor(300) // the panel slid up
-            val panelNow = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
-            panelNow.findViewById<View>(R.id.scroll_content).scrollTo(0, 10_000) // scrolled to its end, where the card stands
-            Pages.tap(Pages.label(panelNow, reader.getString(com.solviria.app.resource.R.string.tts_display_settings)))
-            var started: android.content.Intent? = null // (the app's list of started activities holds the reader's own start too)
-            SystemTts.waitFor("display settings started") { started = shadowOf(reader).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == TtsDisplaySettingsActivity::class.java.name } ?: started; started != null }
-            // The screen's preview redraws on every frame, so frames come only as the clock is moved on.
-            ShadowChoreographer.setPaused(true)
-            return started!! to Robolectric.buildActivity(TtsDisplaySettingsActivity::class.java, started).setup().also { Pages.idleFor(100) }
-        }
-        val (intent, controller) = openDisplaySettings()
-        val screen = controller.get()
-        val glow = screen.findViewById<FontSliderView>(R.id.seek_glow_intensity)
+        // The display-settings card starts the display screen for the reader's result; its glow slider takes the presets' steps of 5,
+        // and a step saved there reaches the reader, whose next screen opens on it.
+        val (intent, controller) = openDisplaySettings(fragment)
+        val glow = controller.get().findViewById<FontSliderView>(R.id.seek_glow_intensity)
         assertEquals(fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity, glow.getCurrentValue())
         glow.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertEquals(45, glow.getCurrentValue())
+        save(fragment, intent, controller)
+        assertEquals(45, fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity)
+        SystemTts.tap(fragment, R.id.ll_speed)
+        assertEquals(45, openDisplaySettings(fragment).second.get().findViewById<FontSliderView>(R.id.seek_glow_intensity).getCurrentValue())
+    }
+
+    /**
+     * Read aloud from the first page, the page shown follows the spoken sentence past the page's end and marks it in the display
+     * settings' colour; a colour saved on the display screen recolours the mark. Turned away while it speaks, the page stays there and
+     * the position toast shows where it speaks; a tap on the toast brings the spoken sentence's page back.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePageFollowsTheSpokenSentenceMarkedInTheSettingsColour() {
+        val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(5))
+        val page = ReaderBooks.shown(fragment).readView!!
+        SystemTts.tap(fragment, R.id.iv_play_pause)
+        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
+        val reader = SystemTts.holdCurrentUtterance()
+        // The spoken sentence's characters on the page shown, and the colour drawn at its first one.
+        fun marked() = page.curVisiblePage.lines.flatMap { it.columns }.filterIsInstance<TextColumn>().filter { it.isTtsUtterance }
+        fun markColour(): Int {
+            val view = page.curPage.contentTextView
+            val line = view.textPage.lines.first { it.columns.contains(marked().first()) }
+            val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+            return shot.getPixel(marked().first().start.toInt() + 1, line.lineTop.toInt() + 1)
+        }
+        fun spokenShown() = marked().joinToString("") { it.charData } == SystemTts.spoken().last()
+        // (The sentence after the one held: a chapter's first utterance joins its title.)
+        SystemTts.waitFor("an utterance held") { SystemTts.held != null }
+        reader.onDone(SystemTts.held!!)
+        SystemTts.waitFor("the spoken sentence marked on the page shown") { Pages.idleFor(100); spokenShown() }
+        assertTrue("the page followed past the first page", ReadBook.durChapterIndex > 0 || ReadBook.durPageIndex > 0)
+        assertEquals(color(R.color.reader_tts_display_brand_blue), markColour())
+
+        // Emerald green picked in the display screen's colour list (its row brought into the list's view) and saved.
+        SystemTts.tap(fragment, R.id.ll_speed)
+        val (intent, controller) = openDisplaySettings(fragment)
+        val colours = controller.get().findViewById<RecyclerView>(R.id.rv_highlight_colors)
+        colours.scrollToPosition(TtsHighlightColor.EMERALD_GREEN.ordinal)
+        val emerald = fragment.getString(com.solviria.app.resource.R.string.tts_display_settings_color_emerald_green)
+        SystemTts.waitFor("the emerald row") { Pages.idleFor(50); colours.children.any { it.contentDescription == emerald } }
+        colours.children.first { it.contentDescription == emerald }.performClick()
+        save(fragment, intent, controller)
+        SystemTts.waitFor("the mark in emerald") { Pages.idleFor(50); markColour() == color(R.color.reader_tts_display_emerald_green) }
+
+        // The page turned back by a tap at its left edge: the following stops, and the next sentence leaves the page where it is.
+        val wrapper = page.parent as View
+        if (fragment.binding.topContainer.isShown) ReaderBooks.touch(wrapper, page.width / 2f, page.height / 2f)
+        val spokenPage = ReaderBooks.pageText()
+        ReaderBooks.touch(wrapper, 20f, page.height / 2f)
+        val toast = fragment.binding.progressionToast
+        SystemTts.waitFor("the position toast") { Pages.idleFor(100); toast.isShown }
+        assertNotEquals(spokenPage, ReaderBooks.pageText())
+        val away = ReaderBooks.pageText()
+        val said = SystemTts.spoken().size
+        reader.onDone(SystemTts.held!!)
+        SystemTts.waitFor("the next sentence") { Pages.idleFor(100); SystemTts.spoken().size > said }
+        Pages.idleFor(500)
+        assertEquals(away, ReaderBooks.pageText())
+        assertTrue(toast.isShown)
+        assertTrue(toast.children.filterIsInstance<TextView>().any { it.text.contains(fragment.viewModel.ttsViewModel!!.utteranceHighlight.value!!.title!!) })
+
+        // A tap on the toast: the spoken sentence's page again, marked, and the toast gone.
+        Pages.tap(toast)
+        SystemTts.waitFor("the spoken sentence's page") { Pages.idleFor(100); spokenShown() && !toast.isShown }
+    }
+
+    private fun color(id: Int) = ContextCompat.getColor(ReaderBooks.app, id)
+
+    /** The open speed panel's display-settings card, tapped by its word: the display screen the reader starts for its result. */
+    private fun openDisplaySettings(fragment: VisualReaderFragment): Pair<Intent, ActivityController<TtsDisplaySettingsActivity>> {
+        val reader = fragment.requireActivity()
+        Pages.idleFor(300) // the panel slid up
+        val panelNow = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        panelNow.findViewById<View>(R.id.scroll_content).scrollTo(0, 10_000) // scrolled to its end, where the card stands
+        Pages.tap(Pages.label(panelNow, reader.getString(com.solviria.app.resource.R.string.tts_display_settings)))
+        var started: Intent? = null // (the app's list of started activities holds the reader's own start too)
+        SystemTts.waitFor("display settings started") { started = shadowOf(reader).nextStartedActivityForResult?.intent?.takeIf { it.component?.className == TtsDisplaySettingsActivity::class.java.name } ?: started; started != null }
+        // The screen's preview redraws on every frame, so frames come only as the clock is moved on.
+        ShadowChoreographer.setPaused(true)
+        return started!! to Robolectric.buildActivity(TtsDisplaySettingsActivity::class.java, started).setup().also { Pages.idleFor(100) }
+    }
+
+    /** The screen's save, tapped by its word; its result handed to the reader. */
+    private fun save(fragment: VisualReaderFragment, intent: Intent, controller: ActivityController<TtsDisplaySettingsActivity>) {
+        val screen = controller.get()
         Pages.tap(Pages.label(screen.window.decorView, screen.getString(com.solviria.app.resource.R.string.tts_display_settings_save)))
         SystemTts.waitFor("display settings saved") { Pages.idleFor(50); screen.isFinishing }
-        shadowOf(reader).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
-        assertEquals(45, fragment.viewModel.ttsDisplaySettingsFlow.value.glowIntensity)
+        shadowOf(fragment.requireActivity()).receiveResult(intent, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
         controller.pause().stop().destroy()
         ShadowChoreographer.setPaused(false)
-        SystemTts.tap(fragment, R.id.ll_speed)
-        assertEquals(45, openDisplaySettings().second.get().findViewById<FontSliderView>(R.id.seek_glow_intensity).getCurrentValue())
     }
 }

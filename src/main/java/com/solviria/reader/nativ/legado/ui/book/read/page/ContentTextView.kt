@@ -8,6 +8,9 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.graphics.withTranslation
+import app.tts2.drawTtsHighlights
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.PageProvider
 import delegate.PageDelegate
 import app.color.FootnoteRouteEntry
@@ -185,6 +188,13 @@ class ContentTextView @JvmOverloads constructor(
         val start = selectionStart
         val end = selectionEnd
         textPage.lines.forEachIndexed { lineIndex, line ->
+            // The read-aloud marks of the line (drawTtsHighlights): backgrounds under its text, underlines over it.
+            val ttsColumns = if (line.ttsColumnCount > 0) line.columns.filterIsInstance<TextColumn>() else emptyList()
+            val descent = (if (line.isTitle) ChapterProvider.titlePaint else ChapterProvider.contentPaint).descent()
+            fun ttsMarks(backgrounds: Boolean) = canvas.withTranslation(0f, line.lineTop) {
+                drawTtsHighlights(this, ttsColumns, line.lineBottom - line.lineTop, line.lineBase - line.lineTop, descent, backgrounds)
+            }
+            ttsMarks(backgrounds = true)
             line.columns.forEachIndexed { columnIndex, column ->
                 val pos = lineIndex to columnIndex
                 val selected = start != null && end != null &&
@@ -199,6 +209,7 @@ class ContentTextView @JvmOverloads constructor(
                 column.draw(this, canvas)
                 canvas.restoreToCount(saved)
             }
+            ttsMarks(backgrounds = false)
         }
     }
 

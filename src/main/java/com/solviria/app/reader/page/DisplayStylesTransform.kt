@@ -1,10 +1,10 @@
 package com.solviria.app.reader.page
 
-import color.LinkColorProvider
 import com.solviria.app.reader.page.uistate.TtsDisplaySettingsUiState
 import com.solviria.app.reader.tts.buildNativeStyleFromContext
-import publication.EpubPublicationHolder
-import app.tts2.TtsHighlightStyle
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig as LinkColorProvider
+import reader.session.EpubReaderState as EpubPublicationHolder
+import app.tts2.NativeTtsHighlightStyle as TtsHighlightStyle
 
 /**
  * Maps TTS display settings to the settings plus a highlight style; the input state is returned
@@ -20,19 +20,18 @@ internal class DisplayStylesTransform(
     ): Pair<TtsDisplaySettingsUiState, TtsHighlightStyle> {
         // The native reader has its own default color; otherwise it is read from the current EPUB preferences, if any.
         val readerDefaultColor: Int? = if (nativeReader) {
-            LinkColorProvider.getDefaultColor()
+            LinkColorProvider.bgColor
         } else {
-            (fragment.readerViewModel.getRepositoryInfo() as? EpubPublicationHolder)?.preferences
-                ?.readiumPreferences?.value?.i()?.g()
+            (fragment.readerViewModel.getRepositoryInfo() as? EpubPublicationHolder)?.preferencesManager
+                ?.preferences?.value?.backgroundColor?.int
         }
 
         // The enabled flag is passed as dark mode, and the default color may be null when no EPUB
         // preferences are available.
-        val highlightStyle = buildNativeStyleFromContext(
-            state = state,
+        val highlightStyle = state.buildNativeStyleFromContext(
             context = fragment.requireContext(),
-            isDarkMode = enabled,
-            readerDefaultColor = readerDefaultColor
+            nightMode = enabled,
+            surfaceColor = readerDefaultColor
         )
         return state to highlightStyle
     }

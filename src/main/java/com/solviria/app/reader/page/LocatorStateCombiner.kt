@@ -1,6 +1,6 @@
 package com.solviria.app.reader.page
 
-import app.tts2.TtsHighlightStyle
+import app.tts2.NativeTtsHighlightStyle as TtsHighlightStyle
 import com.solviria.app.reader.page.uistate.TtsDisplaySettingsUiState
 import org.readium.r2.shared.publication.Locator
 
