@@ -205,10 +205,15 @@ internal object ReaderBooks {
         return panel!!
     }
 
+    private var lastContentsTap = 0L
+
     /** The contents sheet, opened by the top menu's contents button, and its list measured at phone size. */
     fun contentsSheet(fragment: BaseReaderFragment): Pair<com.solviria.app.reader.widget.CatalogueDialog, androidx.recyclerview.widget.RecyclerView> {
         showMenus(fragment)
+        // The button too takes one tap in 500 ms of the wall clock (throttleClick).
+        Thread.sleep((lastContentsTap + 600 - System.currentTimeMillis()).coerceAtLeast(0))
         fragment.binding.readerTopMenu.findViewById<android.view.View>(com.solviria.app.reader.R.id.iv_category).performClick()
+        lastContentsTap = System.currentTimeMillis()
         var sheet: com.solviria.app.reader.widget.CatalogueDialog? = null
         waitFor("contents sheet") {
             sheet = fragment.childFragmentManager.findFragmentByTag(com.solviria.app.reader.widget.CatalogueDialog.TAG) as? com.solviria.app.reader.widget.CatalogueDialog; sheet?.view != null

@@ -2,6 +2,8 @@ package com.solviria.app.reader.translation
 
 import android.app.Activity
 import android.content.Intent
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.solviria.app.App
 import com.solviria.app.reader.preference.ReaderPreference
@@ -10,6 +12,7 @@ import com.solviria.app.resource.R as ResR
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.io.File
 import java.util.Locale
@@ -35,7 +38,8 @@ import app.reader.databinding.ShareActionsBinding
 
 /**
  * Translation of a book: from the reader, the more menu opens the book's translation settings and the
- * translate button turns whole-book translation on (its request reaches a local server); the settings
+ * translate button turns whole-book translation on (its request reaches a local server), and a bookmark made on a
+ * bilingual page keeps the original's place; the settings
  * screen, opened with the intent the reader builds, keeps display mode and target language.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -104,7 +108,7 @@ class TranslationSettingsTest {
         Pages.awaitInit()
         Pages.container.retrofitClient.updateServerUrl(server.url("/").toString())
         val book = File(app.cacheDir, "keeper.txt").apply {
-            writeText((1..3).joinToString("\n") { "Chapter $it\n" + "The keeper climbs the stairs every evening and lights the lamp.\n".repeat(6) })
+            writeText((1..3).joinToString("\n") { "Chapter $it\n" + (1..30).joinToString("") { n -> "The keeper climbs the stairs of tower $n every evening and lights the lamp.\n" } })
         }
         val fragment = ReaderBooks.open(book) as NativeReaderFragment
         // The more menu's translation settings open the book's own settings.
@@ -129,6 +133,37 @@ class TranslationSettingsTest {
         ReaderBooks.waitFor("translated line") { Pages.idleFor(300); ReaderBooks.pageText().contains("lamp.Le gardien allume la lampe.") }
         val french = NativeNavigatorFragment.activeReadView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it).startsWith("Le gardien") }
         assertTrue(french.isTranslation && french.sourceChapterPosition < 0 && french.sourceCharSize == 0)
+        // The more menu's bookmark on the bilingual page 2 is at its first original line (translation lines take no chars):
+        // the contents sheet's row reads from that line's tower, not a later one, and opens that page, translation on and off.
+        val page = NativeNavigatorFragment.activeReadView!!
+        ReaderBooks.touch(page, page.width - 20f, page.height / 2f)
+        ReaderBooks.waitFor("page 2") { ReadBook.durPageIndex == 1 }
+        fun firstOriginal() = ReaderBooks.lineText(page.curVisiblePage.lines.first { !it.isTranslation }).trim()
+        val first = firstOriginal()
+        ReaderBooks.moreMenuEntry(fragment, ReaderR.id.menu_bookmark)
+        ReaderBooks.waitFor("bookmark listed") { fragment.viewModel.getBookmarks().value.size == 1 }
+        fun openBookmark(): String {
+            val (sheet, _) = ReaderBooks.contentsSheet(fragment)
+            sheet.binding.bookmarkTabView.performClick()
+            val list = sheet.binding.bookmarkList
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+            list.layout(0, 0, 1080, list.measuredHeight)
+            val row = (0 until list.adapter!!.itemCount).firstNotNullOf { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(ReaderR.id.bookmarkCardView) }
+            return row.findViewById<TextView>(ReaderR.id.secondaryTv).text.toString().also { row.performClick() }
+        }
+        ReaderBooks.touch(page, 20f, page.height / 2f)
+        ReaderBooks.waitFor("page 1") { ReadBook.durPageIndex == 0 }
+        val tower = Regex("tower \\d+")
+        val row = openBookmark()
+        assertEquals(row, tower.find(first)!!.value, tower.find(row)!!.value)
+        ReaderBooks.waitFor("the bookmarked bilingual page") { firstOriginal() == first }
+        ReaderBooks.showMenus(fragment)
+        fragment.binding.readerTopMenu.field<ShareActionsBinding>("binding").progressContainer.performClick()
+        ReaderBooks.waitFor("translation off") { Pages.idleFor(300); !ReaderBooks.pageText().contains("Le gardien") }
+        ReaderBooks.touch(page, page.width - 20f, page.height / 2f)
+        ReaderBooks.waitFor("a later page") { !ReaderBooks.pageText().contains(first) }
+        openBookmark()
+        ReaderBooks.waitFor("the bookmarked page") { ReaderBooks.pageText().contains(first) }
         server.shutdown()
     }
 

@@ -36,6 +36,8 @@ class TextLine(
     var sourceParagraphIdx: Int = -1
     /** True for a line of a paragraph's translation (not source text). */
     var isTranslation: Boolean = false
+    /** True for a translation line laid out under its original (bilingual): it takes no chapter chars. */
+    var isBilingualTranslation: Boolean = false
     /** True for the translation status/indicator line under a paragraph. */
     var isTranslationIndicatorLine: Boolean = false
     /** Offset of this line's first character in the source chapter text (-1: same as [chapterPosition]). */

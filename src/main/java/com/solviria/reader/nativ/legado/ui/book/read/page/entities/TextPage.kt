@@ -20,8 +20,13 @@ class TextPage(
 
     val lineSize: Int get() = lines.size
 
-    /** Chars on this page (each line's text, a paragraph end counting one more for its newline). */
-    val charSize: Int get() = lines.sumOf { it.charSize + if (it.isParagraphEnd) 1 else 0 }
+    /**
+     * Chapter chars on this page (each line's text, a paragraph end counting one more for its newline). A bilingual
+     * translation line takes none, so page positions are the original's; a page of only those still takes one, so it
+     * keeps a position of its own.
+     */
+    val charSize: Int get() = lines.sumOf { if (it.isBilingualTranslation) 0 else it.charSize + if (it.isParagraphEnd) 1 else 0 }
+        .coerceAtLeast(if (lines.isEmpty()) 0 else 1)
 
     /** Char offset of the page's first line in its chapter. */
     val chapterPosition: Int get() = lines.firstOrNull()?.chapterPosition ?: 0

@@ -243,6 +243,7 @@ object ChapterProvider {
                 if (!isTitle) line.sourceParagraphIdx = meta?.sourceParagraphIndex ?: (pIndex - prepended)
                 if (meta != null) {
                     line.isTranslation = meta.isTranslation || isTranslated
+                    line.isBilingualTranslation = isTranslated
                     if (!line.isTranslation) {
                         line.sourceChapterPosition = meta.sourceStart + pieceOffset
                         line.sourceCharSize = piece.length
