@@ -638,7 +638,6 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
         // Region (TTS hosts) resolution runs in the background; the reader reads it through providers.
         DomainManager.init(appPreference, environment, retrofitClient.createService(DomainService::class.java), null)
         readerLauncher.init()
-        syncServerConfigs()
     }
 
     companion object {

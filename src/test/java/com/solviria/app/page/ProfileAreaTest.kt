@@ -203,7 +203,7 @@ class ProfileAreaTest {
         Pages.until("the member's name and id after the restart") { shows(after, "Mira") && shows(after, "ID: m-303") }
         val sent = mutableListOf<RecordedRequest>()
         Pages.until("the member's book sources asked for") { server.takeRequest(50, TimeUnit.MILLISECONDS)?.let { sent += it }; sent.any { it.path == "/api/stores" } }
-        assertEquals(listOf("u1" to null), sent.map { it.getHeader("x-token") to it.getHeader("x-g-token") }.distinct())
+        assertEquals(sent.map { it.path + " " + it.getHeader("x-token") }.toString(), listOf("u1" to null), sent.map { it.getHeader("x-token") to it.getHeader("x-g-token") }.distinct())
     }
 
     private fun sheet(page: FragmentActivity, tag: String): View {
