@@ -134,7 +134,8 @@ class TranslationSettingsTest {
         val french = NativeNavigatorFragment.activeReadView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it).startsWith("Le gardien") }
         assertTrue(french.isTranslation && french.sourceChapterPosition < 0 && french.sourceCharSize == 0)
         // The more menu's bookmark on the bilingual page 2 is at its first original line (translation lines take no chars):
-        // the contents sheet's row reads from that line's tower, not a later one, and opens that page, translation on and off.
+        // the contents sheet's row reads from that line, not a later one, and opens that page, translation on and off;
+        // so does one made with translation off.
         val page = NativeNavigatorFragment.activeReadView!!
         ReaderBooks.touch(page, page.width - 20f, page.height / 2f)
         ReaderBooks.waitFor("page 2") { ReadBook.durPageIndex == 1 }
@@ -142,28 +143,34 @@ class TranslationSettingsTest {
         val first = firstOriginal()
         ReaderBooks.moreMenuEntry(fragment, ReaderR.id.menu_bookmark)
         ReaderBooks.waitFor("bookmark listed") { fragment.viewModel.getBookmarks().value.size == 1 }
-        fun openBookmark(): String {
+        // Taps the row that reads from [line].
+        fun openBookmark(line: String) {
             val (sheet, _) = ReaderBooks.contentsSheet(fragment)
             sheet.binding.bookmarkTabView.performClick()
             val list = sheet.binding.bookmarkList
             list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
             list.layout(0, 0, 1080, list.measuredHeight)
-            val row = (0 until list.adapter!!.itemCount).firstNotNullOf { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(ReaderR.id.bookmarkCardView) }
-            return row.findViewById<TextView>(ReaderR.id.secondaryTv).text.toString().also { row.performClick() }
+            val rows = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<View>(ReaderR.id.bookmarkCardView) }
+            val texts = rows.map { it.findViewById<TextView>(ReaderR.id.secondaryTv).text.trim().toString() }
+            assertTrue("$line: $texts", texts.any { it.startsWith(line) })
+            rows[texts.indexOfFirst { it.startsWith(line) }].performClick()
         }
         ReaderBooks.touch(page, 20f, page.height / 2f)
         ReaderBooks.waitFor("page 1") { ReadBook.durPageIndex == 0 }
-        val tower = Regex("tower \\d+")
-        val row = openBookmark()
-        assertEquals(row, tower.find(first)!!.value, tower.find(row)!!.value)
+        openBookmark(first)
         ReaderBooks.waitFor("the bookmarked bilingual page") { firstOriginal() == first }
         ReaderBooks.showMenus(fragment)
         fragment.binding.readerTopMenu.field<ShareActionsBinding>("binding").progressContainer.performClick()
         ReaderBooks.waitFor("translation off") { Pages.idleFor(300); !ReaderBooks.pageText().contains("Le gardien") }
         ReaderBooks.touch(page, page.width - 20f, page.height / 2f)
         ReaderBooks.waitFor("a later page") { !ReaderBooks.pageText().contains(first) }
-        openBookmark()
+        val later = firstOriginal()
+        ReaderBooks.moreMenuEntry(fragment, ReaderR.id.menu_bookmark)
+        ReaderBooks.waitFor("second bookmark listed") { fragment.viewModel.getBookmarks().value.size == 2 }
+        openBookmark(first)
         ReaderBooks.waitFor("the bookmarked page") { ReaderBooks.pageText().contains(first) }
+        openBookmark(later)
+        ReaderBooks.waitFor("the page bookmarked without translation") { firstOriginal() == later }
         server.shutdown()
     }
 

@@ -35,6 +35,6 @@ class TtsListenLinkTest {
             }
         }
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
-        assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
+        assertEquals("第1章 标题1\n\u3000\u3000这是第1章的正文。", SystemTts.spoken().first())
     }
 }

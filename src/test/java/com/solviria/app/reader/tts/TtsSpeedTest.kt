@@ -115,9 +115,10 @@ class TtsSpeedTest {
             val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
             return shot.getPixel(marked().first().start.toInt() + 1, line.lineTop.toInt() + 1)
         }
-        fun spokenShown() = marked().joinToString("") { it.charData } == SystemTts.spoken().last()
-        // (The sentence after the one held: a chapter's first utterance joins its title.)
+        fun spokenShown() = marked().joinToString("") { it.charData } == SystemTts.spoken().last().replace("\n", "")
+        // A chapter's first utterance joins its title and is marked to its last character; then the sentence after it.
         SystemTts.waitFor("an utterance held") { SystemTts.held != null }
+        SystemTts.waitFor("the first sentence marked") { Pages.idleFor(100); spokenShown() }
         reader.onDone(SystemTts.held!!)
         SystemTts.waitFor("the spoken sentence marked on the page shown") { Pages.idleFor(100); spokenShown() }
         assertTrue("the page followed past the first page", ReadBook.durChapterIndex > 0 || ReadBook.durPageIndex > 0)

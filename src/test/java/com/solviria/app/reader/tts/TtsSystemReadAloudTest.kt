@@ -35,7 +35,7 @@ class TtsSystemReadAloudTest {
         popup.findViewById<View>(R.id.iv_close).performClick()
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
-        assertEquals("第1章 标题1\n这是第1章的正文。", SystemTts.spoken().first())
+        assertEquals("第1章 标题1\n\u3000\u3000这是第1章的正文。", SystemTts.spoken().first())
         SystemTts.holdCurrentUtterance()
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
 
@@ -65,7 +65,7 @@ class TtsSystemReadAloudTest {
         ReaderBooks.waitFor("chapter 2 on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
-        assertEquals("第2章 标题2\n这是第2章的正文。", SystemTts.spoken().first())
+        assertEquals("第2章 标题2\n\u3000\u3000这是第2章的正文。", SystemTts.spoken().first())
     }
 }
 

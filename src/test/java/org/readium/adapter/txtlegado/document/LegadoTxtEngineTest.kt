@@ -135,14 +135,14 @@ class LegadoTxtEngineTest {
     }
 
     @Test
-    fun documentTextDropsBlankLinesAndTheRepeatedTitleAndIsEmptyOutOfRange() = runBlocking {
+    fun documentTextIsTheTitleLineAndIndentedParagraphsAsTheReaderLaysThemOutAndIsEmptyOutOfRange() = runBlocking {
         val chapter = Chapter(title = "第1章 开端")
         val engine = object : LegadoTxtEngine {
             override suspend fun getChapterContent(data: TxtBookData, chapter: Chapter, removeTitle: Boolean): Try<String, ReadError> =
                 Try.success("\u3000第1章 开端\n\n\u3000\u3000春眠不觉晓 \n  处处闻啼鸟\n")
         }
         val doc = LegadoTxtDocument(TxtBookData(Book(path = "/b.txt"), File("/b.txt"), listOf(chapter)), engine)
-        assertEquals("春眠不觉晓\n处处闻啼鸟", doc.extractChapterText(0).getOrNull())
+        assertEquals("第1章 开端\n\u3000\u3000春眠不觉晓\n\u3000\u3000处处闻啼鸟", doc.extractChapterText(0).getOrNull())
         assertEquals("", doc.extractChapterText(1).getOrNull())
     }
 }

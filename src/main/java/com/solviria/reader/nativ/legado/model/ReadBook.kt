@@ -352,7 +352,7 @@ object ReadBook {
         if (index !in 0 until doc.chapterCount) return null
         val text = doc.extractChapterText(index).getOrNull().orEmpty()
         val title = doc.chapters.getOrNull(index)?.title.orEmpty()
-        val paragraphs = text.lines().map { it.trim() }.filter { it.isNotEmpty() }
+        val paragraphs = text.lines().filter { it.isNotEmpty() }
         val chapter = BookChapter(title = title, index = index)
         return ChapterProvider.getTextChapter(chapter, title, paragraphs, doc.chapterCount)
     }

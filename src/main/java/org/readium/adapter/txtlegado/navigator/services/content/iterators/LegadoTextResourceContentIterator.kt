@@ -87,7 +87,7 @@ internal class LegadoTextResourceContentIterator(
       val textChapter = ChapterProvider.getTextChapter(
         BookChapter(title = chapter.title, index = readingOrderIndex),
         chapter.title,
-        content.lines().map { it.trim() }.filter { it.isNotEmpty() },
+        content.lines().filter { it.isNotEmpty() },
         document.chapterCount,
       )
 
