@@ -122,7 +122,7 @@ class TtsSpeedTest {
         reader.onDone(SystemTts.held!!)
         SystemTts.waitFor("the spoken sentence marked on the page shown") { Pages.idleFor(100); spokenShown() }
         assertTrue("the page followed past the first page", ReadBook.durChapterIndex > 0 || ReadBook.durPageIndex > 0)
-        assertEquals(color(R.color.reader_tts_display_brand_blue), markColour())
+        assertTrue(Integer.toHexString(markColour()), near(color(R.color.reader_tts_display_brand_blue_range), markColour()))
 
         // Emerald green picked in the display screen's colour list (its row brought into the list's view) and saved.
         SystemTts.tap(fragment, R.id.ll_speed)
@@ -133,7 +133,7 @@ class TtsSpeedTest {
         SystemTts.waitFor("the emerald row") { Pages.idleFor(50); colours.children.any { it.contentDescription == emerald } }
         colours.children.first { it.contentDescription == emerald }.performClick()
         save(fragment, intent, controller)
-        SystemTts.waitFor("the mark in emerald") { Pages.idleFor(50); markColour() == color(R.color.reader_tts_display_emerald_green) }
+        SystemTts.waitFor("the mark in emerald") { Pages.idleFor(50); near(color(R.color.reader_tts_display_emerald_green_range), markColour()) }
 
         // The page turned back by a tap at its left edge: the following stops, and the next sentence leaves the page where it is.
         val wrapper = page.parent as View
@@ -158,6 +158,9 @@ class TtsSpeedTest {
     }
 
     private fun color(id: Int) = ContextCompat.getColor(ReaderBooks.app, id)
+
+    /** The colours agree in each channel but for rounding (the translucent mark is stored premultiplied: steps of 5 at alpha 0x33). */
+    private fun near(a: Int, b: Int) = (0..24 step 8).all { Math.abs((a shr it and 0xFF) - (b shr it and 0xFF)) <= 5 }
 
     /** The open speed panel's display-settings card, tapped by its word: the display screen the reader starts for its result. */
     private fun openDisplaySettings(fragment: VisualReaderFragment): Pair<Intent, ActivityController<TtsDisplaySettingsActivity>> {
