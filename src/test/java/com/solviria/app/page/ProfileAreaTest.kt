@@ -202,7 +202,7 @@ class ProfileAreaTest {
         val after = profile()
         Pages.until("the member's name and id after the restart") { shows(after, "Mira") && shows(after, "ID: m-303") }
         val sent = mutableListOf<RecordedRequest>()
-        Pages.until("the member's book sources asked for") { server.takeRequest(50, TimeUnit.MILLISECONDS)?.let { sent += it }; sent.any { it.path == "/api/stores" } }
+        Pages.until("the member's entitlements asked for") { server.takeRequest(50, TimeUnit.MILLISECONDS)?.let { sent += it }; sent.any { it.path == "/api/entitlements" } }
         assertEquals(sent.map { it.path + " " + it.getHeader("x-token") }.toString(), listOf("u1" to null), sent.map { it.getHeader("x-token") to it.getHeader("x-g-token") }.distinct())
     }
 
