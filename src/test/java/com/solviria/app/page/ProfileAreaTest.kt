@@ -127,6 +127,22 @@ class ProfileAreaTest {
         assertEquals(ReadNoteActivity::class.java.name, Pages.awaitStarted().component!!.className)
     }
 
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun readingNotesRowShowsTheNoteCountApartFromItsName() {
+        // The guest has two notes in a book of the shelf.
+        val db = com.solviria.data.db.ReadinDatabase.getDatabase(Pages.app, Pages.container.envManager.getCurrentEnv(), "g-101")
+        Pages.until("the guest's database") { Pages.container.appDBManager.database === db }
+        runBlocking {
+            db.getBookDao().insertAll(listOf(com.solviria.data.db.entity.BookEntity(bookId = "nb", title = "Noted", sourceFileType = "epub", bookSource = com.solviria.data.model.book.BookSource.UserImport)))
+            db.getNoteDao().insertAll((1..2).map { com.solviria.data.db.entity.NoteEntity("n$it", "n$it", "nb", "", "text", null, 0, status = 0, synced = 0) })
+        }
+        Pages.container.bookRepository.refreshDisplayBookList()
+        Pages.until("the book on the shelf") { Pages.container.bookRepository.getBookById("nb") != null }
+        val page = profile()
+        Pages.until("the note count") { Pages.views(page.window.decorView).any { it is TextView && it.text.toString() == "2" && it.isShown } }
+        assertTrue(Pages.label(page.window.decorView, "2").left - Pages.label(page.window.decorView, page.getString(R.string.str_reading_notes)).right > 0)
+    }
+
     private fun shows(page: Activity, text: String) = text in Pages.texts(page.window.decorView)
 
     @Test

@@ -380,7 +380,7 @@ class HomeViewModel(
             isChecked = checkedBookIds.contains(book.bookId),
             onItemClickAction = ::onBookItemClick,
             onItemLongClickAction = ::onBookItemLongClick,
-            onRetryBtnClickAction = { onRefreshBooks() },
+            onRetryBtnClickAction = { bookRepository.retry(it.bookId) },
         )
 
     fun loadingVisible(book: Book, mode: HomeAllBookDisplayMode): HomeAllBookUiState = toBookUiState(book, mode)

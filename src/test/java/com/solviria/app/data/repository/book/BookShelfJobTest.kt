@@ -15,8 +15,10 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.solviria.app.App
 import com.solviria.app.R
+import com.solviria.app.data.model.domain.LoginInfo
 import com.solviria.app.data.model.domain.book.Book
 import com.solviria.app.data.model.domain.book.importing.ImportState
+import com.solviria.app.data.model.enums.LoginType
 import com.solviria.app.di.AppContainer
 import com.solviria.app.page.Pages
 import com.solviria.app.page.group.MyLibraryInGroupActivity
@@ -35,11 +37,13 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.RecordedRequest
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -53,16 +57,32 @@ import org.robolectric.shadows.ShadowToast
  * stays local), a picture or the same file again is refused with its message; the upload steps
  * (metadata, file init/chunks/commit, bind) run against a local server that the app's API client
  * points at; a sync shows the books of the user database that is open, and a guest's sync stays
- * local. The library tab's edit menu: a new group, moving a book into it and opening it, pin, a
+ * local; a member's failed upload is retried from its tile. The library tab's edit menu: a new group,
+ * moving a book into it and opening it (whose more menu renames and deletes it), pin, a
  * title edit, sharing the books that select-all checks (disclaimer, sensitive check, share link in a share sheet).
  */
 @RunWith(RobolectricTestRunner::class)
 class BookShelfJobTest {
+    companion object {
+        private val server = MockWebServer()
+
+        /** The app's hosts are a local server from the start (a member's sign-in reaches it too). */
+        @BeforeClass @JvmStatic
+        fun pointTheAppAtALocalServer() {
+            (server.dispatcher as QueueDispatcher).setFailFast(true)
+            server.start()
+            Pages.hostsAt(server.url("/").toString().removeSuffix("/"))
+        }
+
+        @AfterClass @JvmStatic
+        fun stop() = server.shutdown()
+    }
+
     private val app = ApplicationProvider.getApplicationContext<App>()
     private val container = app.container as AppContainer
-    private val server = MockWebServer()
     private val paths = CopyOnWriteArrayList<String>()
     @Volatile private var bindCode = 0
+    @Volatile private var metadataCode = 0
     /** Groups the server lists; a created group joins them. */
     private val groups = CopyOnWriteArrayList<String>()
     /** Titles the sensitive check refuses. */
@@ -77,25 +97,25 @@ class BookShelfJobTest {
                 val body = request.body.readUtf8()
                 paths += path
                 bodies += "$path $body"
+                val name = Regex("\"name\":\"([^\"]*)\"").find(body)?.groupValues?.get(1)
                 val data = when {
-                    path == "/api/bookshelves/books/metadata" -> """[{"bookId":"srv-1","title":"Moby"}]"""
+                    path == "/api/bookshelves/books/metadata" -> """[{"bookId":"srv-1","title":"$title"}]"""
                     path == "/api/files/upload/init" -> """{"uploadId":"up1","uploadStatus":0}"""
                     path == "/api/files/upload/up1/commit" -> """{"fileId":"file-1"}"""
-                    path == "/api/bookshelves/books/file" -> """{"bookId":"srv-1","title":"Moby","bookFile":"https://files.test/moby.epub"}"""
-                    path == "/api/bookshelves/book-group" && request.method == "POST" ->
-                        group(Regex("\"name\":\"([^\"]*)\"").find(body)!!.groupValues[1].also { groups += it }, groups.size)
+                    path == "/api/bookshelves/books/file" -> """{"bookId":"srv-1","title":"$title","bookFile":"https://files.test/moby.epub"}"""
+                    path == "/api/bookshelves/book-group" && request.method == "POST" -> group(name!!.also { groups += it }, groups.size)
+                    path == "/api/bookshelves/book-group" && request.method == "PUT" -> group(name!!.also { groups[0] = it }, 1)
                     path == "/api/bookshelves/book-group/list" -> groups.mapIndexed { i, name -> group(name, i + 1) }.joinToString(",", "[", "]")
                     path == "/api/sensitive/check" -> Regex("\"bookId\":\"([^\"]*)\",\"title\":\"([^\"]*)\"").findAll(body)
                         .joinToString(",", "[", "]") { """{"bookId":"${it.groupValues[1]}","title":"${it.groupValues[2]}","complianceStatus":${it.groupValues[2] !in refused}}""" }
+                    path == "/api/users" -> """{"nickname":"Mira","readerId":"m-1"}"""
                     path == "/api/share/create" -> """{"info":{"shareId":"sh-1","title":"Shared"},"url":"https://share.test/sh-1"}"""
                     else -> "null"
                 }
-                val code = if (path == "/api/bookshelves/books/file") bindCode else 0
+                val code = when (path) { "/api/bookshelves/books/file" -> bindCode; "/api/bookshelves/books/metadata" -> metadataCode; else -> 0 }
                 return MockResponse().setBody("""{"code":$code,"message":"m","data":$data}""")
             }
         }
-        server.start()
-        container.retrofitClient.updateServerUrl(server.url("/").toString())
         // The start's login-type collector opens the signed-out user's database; it is let finish first.
         for (i in 0 until 150) {
             if (container.appDBManager.database != null) break
@@ -104,9 +124,6 @@ class BookShelfJobTest {
         }
     }
 
-    @After
-    fun stop() = server.shutdown()
-
     private fun group(name: String, id: Int) = """{"groupId":$id,"name":"$name","createdAt":$id,"updatedAt":$id}"""
 
     private fun waitFor(what: String, check: () -> Boolean) = Pages.until(what, condition = check)
@@ -114,7 +131,7 @@ class BookShelfJobTest {
     /** The book of this test: another test's differs (the guest's shelf outlives a test's app). */
     private val title = "moby-" + java.util.UUID.randomUUID().toString().take(8)
 
-    private fun bookFile(): File = File(app.cacheDir, "$title.txt").apply { writeText("Call me Ishmael. ".repeat(200) + title) }
+    private fun bookFile(ext: String = "txt"): File = File(app.cacheDir, "$title.$ext").apply { writeText("Call me Ishmael. ".repeat(200) + title) }
 
     private fun shelf(): List<Book> = container.bookRepository.getAllDisplayBookList().filter { it.title == title }
 
@@ -152,8 +169,8 @@ class BookShelfJobTest {
         assertEquals(1, shelf().size)
     }
 
-    private fun importedBook(): Book {
-        container.bookRepository.importBooks(app, listOf(IBookRepository.ImportBookParams.createUserImportParams(app, Uri.fromFile(bookFile()))))
+    private fun importedBook(ext: String = "txt"): Book {
+        container.bookRepository.importBooks(app, listOf(IBookRepository.ImportBookParams.createUserImportParams(app, Uri.fromFile(bookFile(ext)))))
         waitFor("the imported book") { shelf().isNotEmpty() }
         return shelf().single()
     }
@@ -252,21 +269,47 @@ class BookShelfJobTest {
         return view!!
     }
 
+    /** The app's dialog with an OK button (a name to enter, a deletion to confirm) over [page]. */
+    private fun okDialog(page: MyLibraryFragment): DialogFragment {
+        var found: DialogFragment? = null
+        waitFor("the dialog") { found = page.requireActivity().supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.view?.findViewById<View>(com.solviria.app.core.R.id.positiveBtn) != null }; found != null }
+        return found!!
+    }
+
+    /** The title bar's more menu, opened by a tap on its icon. */
+    private fun moreMenu(page: MyLibraryFragment): View {
+        Pages.tap(page.requireView().findViewById(R.id.ivLibraryMore))
+        var menu: View? = null
+        waitFor("the more menu") { menu = shadowOf(app).latestPopupWindow?.takeIf { it.isShowing }?.contentView; menu != null }
+        return menu!!
+    }
+
+    private fun shown(v: View) = Pages.views(v).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
+
+    private fun left(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[0]
+
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun aNewGroupClosesItsDialogOpensOnATapAndShowsTheBookMovedIntoIt() {
         importedBook()
         val page = library()
+        // At the top level the more menu offers a new group, not a group's rename or delete.
+        val (rename, delete) = listOf(ResR.string.str_library_group_rename, ResR.string.str_library_group_delete).map { app.getString(it) }
+        val top = shown(moreMenu(page))
+        assertTrue(top.toString(), app.getString(ResR.string.str_library_more_menu_add_group) in top && rename !in top && delete !in top)
+        shadowOf(app).latestPopupWindow.dismiss()
         // Edit menu -> group: the select-group sheet, whose "new group" asks for a name.
         menuRow(select(page, title), "rowThird").performClick()
         val sheet = dialog(page.childFragmentManager, "SelectGroupDialog")
         waitFor("the sheet's title") { Pages.label(sheet, app.getString(ResR.string.str_library_group_select_title)).height > 0 }
+        // Its Cancel stands apart from its title.
+        val cancel = Pages.label(sheet, app.getString(R.string.cancel))
+        assertTrue(left(Pages.label(sheet, app.getString(ResR.string.str_library_group_select_title))) - left(cancel) - cancel.width > 0)
         Pages.tap(Pages.label(sheet, app.getString(ResR.string.str_library_group_add_new)))
-        var named: DialogFragment? = null
-        waitFor("the name dialog") { named = page.requireActivity().supportFragmentManager.fragments.filterIsInstance<DialogFragment>().lastOrNull { it.view?.findViewById<View>(com.solviria.app.core.R.id.positiveBtn) != null }; named != null }
-        val nameDialog = named!!.requireView()
+        val named = okDialog(page)
+        val nameDialog = named.requireView()
         Pages.views(nameDialog).filterIsInstance<EditText>().single().setText("Sea Stories")
         nameDialog.findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
-        waitFor("the name dialog to close") { !named!!.isAdded }
+        waitFor("the name dialog to close") { !named.isAdded }
         assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "Sea Stories" in it })
 
         // The new group is offered in the sheet; confirming moves the book into it.
@@ -287,6 +330,46 @@ class BookShelfJobTest {
         val groupPage = Pages.start<MyLibraryInGroupActivity>(opened!!)
         val inGroup = groupPage.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().single()
         row(inGroup, title)
+
+        // Inside the group its more menu renames the group and deletes it, in place of a new group.
+        val menu = moreMenu(inGroup)
+        assertTrue(shown(menu).toString(), rename in shown(menu) && delete in shown(menu) && app.getString(ResR.string.str_library_more_menu_add_group) !in shown(menu))
+        // Its rows are tapped (a touch on the pop-up's row is not passed on under Robolectric).
+        tap(Pages.label(menu, rename).parent as View)
+        val renamed = okDialog(inGroup)
+        Pages.views(renamed.requireView()).filterIsInstance<EditText>().single().setText("Sea Tales")
+        renamed.requireView().findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
+        waitFor("the rename dialog to close") { !renamed.isAdded }
+        assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "Sea Tales" in it && "\"groupId\":1" in it })
+        tap(Pages.label(moreMenu(inGroup), delete).parent as View)
+        okDialog(inGroup).requireView().findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
+        waitFor("the deletion's message") { toast() == app.getString(ResR.string.str_delete_books_success) }
+        assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "\"groupIds\":[1]" in it })
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun aFailedUploadsTileOffersRetryWhoseTapUploadsTheBookAgain() {
+        // A member's book to be converted (Markdown) whose upload the server refused at its first step.
+        runBlocking { container.userRepository.checkAndHandleLoginInfo(LoginInfo(LoginType.EMAIL, "m-1", "u1", 4102444800000L)) }
+        val page = library()
+        try {
+            waitFor("the member's shelf") { container.appDBManager.database === ReadinDatabase.getDatabase(app, container.envManager.getCurrentEnv(), "m-1") }
+            metadataCode = 500
+            val book = importedBook("md")
+            waitFor("the failed upload") { container.bookRepository.getBookById(book.bookId)!!.importState is ImportState.Failed }
+            val retry = app.getString(ResR.string.str_retry)
+            waitFor("the tile's retry") { retry in shown(row(page, title)) }
+            metadataCode = 0
+            paths.clear()
+            Pages.label(row(page, title), retry).performClick()
+            waitFor("the upload sent again") { "/api/bookshelves/books/file" in paths }
+            waitFor("the tile without retry") { retry !in shown(row(page, title)) }
+            assertEquals(ImportState.Complete, container.bookRepository.getBookById(book.bookId)!!.importState)
+        } finally {
+            // Signed out, so the next test's app starts as a guest (the stored login outlives an app).
+            runBlocking { container.userRepository.logout(page.requireActivity() as HomeActivity) }
+            waitFor("the sign-out") { !container.userRepository.loginInfo.isMemberLogin }
+        }
     }
 
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
