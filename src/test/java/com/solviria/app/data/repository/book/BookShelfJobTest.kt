@@ -376,9 +376,10 @@ class BookShelfJobTest {
     fun pinAndATitleEditShowOnTheShelf() {
         userShelf("pin-user", "Emma", "Persuasion")
         val page = library()
-        // The bottom bar's labels stand out from the bar.
-        val bar = page.requireView().findViewById<com.google.android.material.card.MaterialCardView>(R.id.bottomCardView)
-        assertTrue(Pages.views(bar).filterIsInstance<TextView>().none { (it.currentTextColor xor bar.cardBackgroundColor.defaultColor) and 0xFFFFFF == 0 })
+        // Outside selection mode no selection bar shows (its Delete), and the list reaches the page's bottom.
+        val delete = app.getString(ResR.string.str_delete)
+        assertTrue(delete !in shown(page.requireView()))
+        assertEquals(page.requireView().height, page.requireView().findViewById<View>(R.id.bookLibraryListContainer).bottom)
         waitFor("the newer book first") { rows(page).map { texts(it) }.indexOfFirst { "Persuasion" in it } < rows(page).map { texts(it) }.indexOfFirst { "Emma" in it } }
         // The header's sort and search are tapped on their words: the sort sheet offers its orders,
         // search opens the shelf's search page.
@@ -390,8 +391,10 @@ class BookShelfJobTest {
         Pages.tap(Pages.label(page.requireView(), app.getString(ResR.string.str_shelf_search)))
         waitFor("the shelf's search page") { generateSequence { Pages.nextStarted() }.any { it.component?.className == SearchShelveBooksActivity::class.java.name } }
 
-        // The edit menu's rows are tapped on their labels.
-        Pages.tap(menuRow(select(page, "Emma"), "pinLabel"))
+        // The edit menu's rows are tapped on their labels; selecting shows the actions once, in the menu.
+        val menu = select(page, "Emma")
+        assertEquals(1, (shown(page.requireView()) + shown(menu)).count { it == delete })
+        Pages.tap(menuRow(menu, "pinLabel"))
         waitFor("the pinned book first") { rows(page).first().let { "Emma" in texts(it) } }
         assertTrue(container.bookRepository.getBookById("s1")!!.pinned)
         // Its row shows the pin mark on its cover.
