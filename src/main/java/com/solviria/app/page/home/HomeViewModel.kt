@@ -61,6 +61,7 @@ import app.ui.state.ShowImportChoiceDialogUiState
 import app.ui.state.HideImportChoiceDialogUiState
 import com.solviria.app.page.computer.ComputerImportGuideActivity
 import com.solviria.app.page.group.MyLibraryInGroupActivity
+import app.navigation.NavCommand
 import com.solviria.app.page.search.normal.SearchBooksActivity
 import com.solviria.app.page.textimport.TextImportActivity
 import app.ui.state.BookCompareItem
@@ -493,12 +494,16 @@ class HomeViewModel(
         viewModelScope.launch {
             showLoading()
             val groupResult = if (groupIds.isEmpty()) Result.Success(Unit) else bookRepository.libraryGroupRepository.deleteGroup(groupIds)
+            // The deleted groups' books stay in the library, at its top level.
+            if (groupResult is Result.Success) bookRepository.moveBooksToGroupInDb(bookRepository.getAllDisplayBookList().filter { it.groupId in groupIds }.map { it.bookId }, null)
             val bookResult = if (bookIds.isEmpty()) Result.Success(true) else bookRepository.deleteBooks(bookIds)
             hideLoading()
             if (groupResult is Result.Success && bookResult is Result.Success) {
                 showToastResource(ResR.string.str_delete_books_success)
                 clearAllSelect()
                 if (groupIds.isNotEmpty()) refreshGroups()
+                // A deleted group's own page closes to the library.
+                if (selectedGroupId in groupIds) postFragmentNavigation(NavCommand.Back)
             } else {
                 showToastResource(ResR.string.str_delete_books_failed)
             }
@@ -1144,10 +1149,10 @@ class HomeViewModel(
 
     val scrollToTopEvent = MutableLiveData<Event<Boolean>>()
 
-    /** Title bar of the library: select, grid/list switch. */
-    val sortState: LiveData<HomeAllBooksTitleBarUiState> = isSelectionMode.map { selecting ->
+    /** Title bar of the library (inside a group, the group's name): select, grid/list switch. */
+    val sortState: LiveData<HomeAllBooksTitleBarUiState> = isSelectionMode.combine(bookRepository.libraryGroupRepository.allDisplayGroupListWrapperFlow) { selecting, groups ->
         HomeAllBooksTitleBarUiState(
-            title = TextSpec.FromResource(ResR.string.str_library),
+            title = groups.data.firstOrNull { it.groupId == selectedGroupId }?.let { TextSpec.FromString(it.name) } ?: TextSpec.FromResource(ResR.string.str_library),
             showSelectAll = selecting,
             selectAllText = TextSpec.FromResource(ResR.string.str_notedetail_selectall),
             clickSelectAllAction = { latestBooks.forEach { checkedBookIds.add(it.bookId) }; updateAllBooks(latestBooks) },

@@ -83,7 +83,7 @@ class BookShelfJobTest {
     private val paths = CopyOnWriteArrayList<String>()
     @Volatile private var bindCode = 0
     @Volatile private var metadataCode = 0
-    /** Groups the server lists; a created group joins them. */
+    /** Groups the server lists; a created group joins them, a deletion empties them. */
     private val groups = CopyOnWriteArrayList<String>()
     /** Titles the sensitive check refuses. */
     private val refused = CopyOnWriteArrayList<String>()
@@ -105,6 +105,7 @@ class BookShelfJobTest {
                     path == "/api/bookshelves/books/file" -> """{"bookId":"srv-1","title":"$title","bookFile":"https://files.test/moby.epub"}"""
                     path == "/api/bookshelves/book-group" && request.method == "POST" -> group(name!!.also { groups += it }, groups.size)
                     path == "/api/bookshelves/book-group" && request.method == "PUT" -> group(name!!.also { groups[0] = it }, 1)
+                    path == "/api/bookshelves/book-group" && request.method == "DELETE" -> "null".also { groups.clear() }
                     path == "/api/bookshelves/book-group/list" -> groups.mapIndexed { i, name -> group(name, i + 1) }.joinToString(",", "[", "]")
                     path == "/api/sensitive/check" -> Regex("\"bookId\":\"([^\"]*)\",\"title\":\"([^\"]*)\"").findAll(body)
                         .joinToString(",", "[", "]") { """{"bookId":"${it.groupValues[1]}","title":"${it.groupValues[2]}","complianceStatus":${it.groupValues[2] !in refused}}""" }
@@ -290,7 +291,7 @@ class BookShelfJobTest {
 
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun aNewGroupClosesItsDialogOpensOnATapAndShowsTheBookMovedIntoIt() {
-        importedBook()
+        val book = importedBook()
         val page = library()
         // At the top level the more menu offers a new group, not a group's rename or delete.
         val (rename, delete) = listOf(ResR.string.str_library_group_rename, ResR.string.str_library_group_delete).map { app.getString(it) }
@@ -330,6 +331,8 @@ class BookShelfJobTest {
         val groupPage = Pages.start<MyLibraryInGroupActivity>(opened!!)
         val inGroup = groupPage.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().single()
         row(inGroup, title)
+        // Its header reads the group's name.
+        waitFor("the group's name") { "Sea Stories" in shown(inGroup.requireView()) }
 
         // Inside the group its more menu renames the group and deletes it, in place of a new group.
         val menu = moreMenu(inGroup)
@@ -341,10 +344,15 @@ class BookShelfJobTest {
         renamed.requireView().findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
         waitFor("the rename dialog to close") { !renamed.isAdded }
         assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "Sea Tales" in it && "\"groupId\":1" in it })
+        waitFor("the new name") { shown(inGroup.requireView()).let { "Sea Tales" in it && "Sea Stories" !in it } }
         tap(Pages.label(moreMenu(inGroup), delete).parent as View)
         okDialog(inGroup).requireView().findViewById<View>(com.solviria.app.core.R.id.positiveBtn).performClick()
         waitFor("the deletion's message") { toast() == app.getString(ResR.string.str_delete_books_success) }
         assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "\"groupIds\":[1]" in it })
+        // The group's page closes to the library: the group is gone, its book stands at the top level, also in the database.
+        waitFor("the group page to close") { groupPage.isFinishing }
+        waitFor("the book at the top level") { rows(page).map { texts(it) }.let { r -> r.none { "Sea Tales" in it } && r.any { title in it } } }
+        assertEquals(null, runBlocking { container.appDBManager.database!!.getBookDao().getById(book.bookId)!!.groupId })
     }
 
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
