@@ -1,6 +1,7 @@
 package com.solviria.app.reader.widget
 
 import android.content.Context
+import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -28,7 +29,7 @@ class ProgressionToast @JvmOverloads constructor(
         textView = TextView(context).apply { gravity = Gravity.CENTER }
         addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         visibility = GONE
-        onNightModeChanged(false)
+        onNightModeChanged((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
     }
 
     /** Shows "title  12.3%"; [totalProgression] is 0..1, a null title shows the percentage only. */
@@ -54,6 +55,7 @@ class ProgressionToast @JvmOverloads constructor(
     }
 
     override fun onNightModeChanged(isNight: Boolean) {
+        background = ContextCompat.getDrawable(context, if (isNight) R.drawable.bg_reader_progression_toast_night else R.drawable.bg_reader_progression_toast_day)
         textView.setTextColor(ContextCompat.getColor(context, R.color.reader_color_text_1))
     }
 

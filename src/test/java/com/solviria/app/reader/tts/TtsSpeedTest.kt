@@ -142,6 +142,8 @@ class TtsSpeedTest {
         ReaderBooks.touch(wrapper, 20f, page.height / 2f)
         val toast = fragment.binding.progressionToast
         SystemTts.waitFor("the position toast") { Pages.idleFor(100); toast.isShown }
+        // It stands on its day background (the reader is in day mode), which marks it as something to tap.
+        assertEquals(R.drawable.bg_reader_progression_toast_day, shadowOf(toast.background).createdFromResId)
         assertNotEquals(spokenPage, ReaderBooks.pageText())
         val away = ReaderBooks.pageText()
         val said = SystemTts.spoken().size
