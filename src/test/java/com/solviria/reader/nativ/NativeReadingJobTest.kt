@@ -24,15 +24,30 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeReadingJobTest {
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun txtOpensAtItsFirstPageAndTurnsToTheNext() {
         val file = File(ReaderBooks.app.cacheDir, "long.txt").apply {
             writeText((1..2).joinToString("\n") { "第${it}章 标题$it\n" + "这是第${it}章的正文，足够长以排成好几页。\n".repeat(300) })
         }
-        val nav = ReaderBooks.shown(ReaderBooks.open(file))
+        val fragment = ReaderBooks.open(file)
+        val nav = ReaderBooks.shown(fragment)
         assertEquals(0, ReadBook.durChapterIndex)
         assertEquals(0, ReadBook.durPageIndex)
         assertTrue("pages=${ReadBook.curTextChapter?.pageSize}", ReadBook.curTextChapter!!.pageSize > 1)
+
+        // A paragraph's first line starts two ideographic spaces in (the text's own indent, once; the title not at all);
+        // with the first-line indent off (settings, more settings) at the text's left edge.
+        val em = ChapterProvider.contentPaint.measureText("\u3000")
+        fun firstXs() = ReadBook.curTextChapter!!.getPage(0)!!.lines.filter { it.displayParagraphOffset == 0 }
+            .map { l -> l.columns.first { (it as TextColumn).charData != "\u3000" }.start - ChapterProvider.paddingLeft }
+        assertTrue("$em ${firstXs()}", firstXs().first() == 0f && firstXs().drop(1).all { abs(it - 2 * em) < em / 4 })
+        val indented = ReadBook.curTextChapter
+        val sheet = { fragment.childFragmentManager.findFragmentByTag("setting_native")?.childFragmentManager?.fragments.orEmpty() }
+        Pages.tap(ReaderBooks.settingsPanel(fragment as VisualReaderFragment).findViewById(R.id.ll_more_settings))
+        ReaderBooks.waitFor("more settings") { sheet().any { it is ReaderMoreSettingsFragment && it.view != null } }
+        Pages.tap(sheet().first { it is ReaderMoreSettingsFragment }.requireView().findViewById(R.id.switch_first_line_indent))
+        ReaderBooks.waitFor("laid out unindented") { ReadBook.curTextChapter !== indented && ReadBook.curTextChapter?.getPage(0)?.lines?.size ?: 0 > 2 }
+        assertTrue(firstXs().toString(), firstXs().all { it == 0f })
         val before = nav.currentLocator.value
         assertTrue(before.href.toString(), before.href.toString().contains("readium-txt-chapter-0"))
 

@@ -203,9 +203,13 @@ object ChapterProvider {
             val textHeight = fm.descent - fm.ascent
             val lineHeight = textHeight * (1f + lineSpacingExtra)
             paragraphNum++
-            // The first line of a body paragraph starts after the indent (drawn as space, not text).
-            val indent = if (isTitle || paragraph.isEmpty()) 0f else paint.measureText(ReaderStyleConfig.paragraphIndent)
-            val pieces = breakLines(paragraph, paint, width, indent)
+            // The first line of a body paragraph starts after the indent (drawn as space, not text). A paragraph
+            // that carries its own (TXT and online text open with ideographic spaces) keeps those characters, so
+            // positions stay the text's, but only the indent's count of them takes room; the others are hidden.
+            val lead = if (isTitle) 0 else paragraph.length - paragraph.trimStart('\u3000').length
+            val hidden = (lead - ReaderStyleConfig.paragraphIndent.length).coerceAtLeast(0)
+            val indent = if (isTitle || paragraph.isEmpty() || lead > 0) 0f else paint.measureText(ReaderStyleConfig.paragraphIndent)
+            val pieces = breakLines(paragraph, paint, width, indent - paint.measureText(paragraph, 0, hidden))
             var pieceOffset = 0
             pieces.forEachIndexed { lIndex, piece ->
                 if (y + textHeight > height && page.lines.isNotEmpty()) {
@@ -232,11 +236,12 @@ object ChapterProvider {
                 val startX = paddingLeft + if (lIndex == 0) indent else 0f
                 // Justified lines spread the free width (beside the columns' own widths) over the gaps
                 // between characters; a paragraph's last line stays ragged; the spaces a line ends with take no part.
-                val shown = piece.trimEnd(' ')
+                val skip = if (lIndex == 0) hidden else 0
+                val shown = piece.trimEnd(' ').drop(skip)
                 val gap = if (ReaderStyleConfig.textJustify && !isEnd && !isTitle && shown.length > 1) {
                     ((paddingLeft + width - startX - shown.sumOf { paint.measureText(it.toString()).toDouble() }.toFloat()) / (shown.length - 1)).coerceAtLeast(0f)
                 } else 0f
-                addCharColumns(line, piece, paint, startX, gap)
+                addCharColumns(line, piece, paint, startX, gap, skip)
                 // Source mapping: the metadata of body paragraph n (translations have no source chars).
                 val meta = if (isTitle) null else metadata.getOrNull(pIndex - prepended)
                 line.displayParagraphOffset = pieceOffset
@@ -301,12 +306,13 @@ object ChapterProvider {
 
     private fun Char.isInWord() = this != ' ' && code < 0x2E80
 
-    private fun addCharColumns(line: TextLine, text: String, paint: TextPaint, startX: Float, gap: Float) {
+    /** The first [hidden] characters of [text] get columns with no width (a hidden indent). */
+    private fun addCharColumns(line: TextLine, text: String, paint: TextPaint, startX: Float, gap: Float, hidden: Int = 0) {
         var x = startX
-        for (ch in text) {
-            val w = paint.measureText(ch.toString())
+        text.forEachIndexed { i, ch ->
+            val w = if (i < hidden) 0f else paint.measureText(ch.toString())
             line.addColumn(TextColumn(x, x + w, ch.toString()))
-            x += w + gap
+            if (i >= hidden) x += w + gap
         }
     }
 }
