@@ -6,6 +6,7 @@ import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.app.reader.widget.ReaderMoreSettingsFragment
 import com.solviria.reader.nativ.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import java.io.File
@@ -24,12 +25,18 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NativeReadingJobTest {
 
-    @Test
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     fun txtOpensAtItsFirstPageAndTurnsToTheNext() {
         val file = File(ReaderBooks.app.cacheDir, "long.txt").apply {
             writeText((1..2).joinToString("\n") { "第${it}章 标题$it\n" + "这是第${it}章的正文，足够长以排成好几页。\n".repeat(300) })
         }
-        val nav = ReaderBooks.shown(ReaderBooks.open(file))
+        val fragment = ReaderBooks.open(file)
+        val nav = ReaderBooks.shown(fragment)
+        // The first chapter is laid out for the page as shown, not for the shorter one the reader had while its bars were
+        // laid out: its pages hold as many lines as the next chapter's.
+        fun lines(chapter: TextChapter?) = chapter?.takeIf { it.isCompleted }?.getPage(1)?.lines?.size
+        ReaderBooks.waitFor("chapters laid out for the page shown") { lines(ReadBook.curTextChapter).let { it != null && it == lines(ReadBook.nextTextChapter) } }
+        val fullPage = lines(ReadBook.curTextChapter)!!
         assertEquals(0, ReadBook.durChapterIndex)
         assertEquals(0, ReadBook.durPageIndex)
         assertTrue("pages=${ReadBook.curTextChapter?.pageSize}", ReadBook.curTextChapter!!.pageSize > 1)
@@ -44,6 +51,14 @@ class NativeReadingJobTest {
         // A tap turns through the view's page delegate (the animated turn).
         assertTrue(nav.goForward(animated = true))
         assertEquals(2, ReadBook.durPageIndex)
+
+        // A shorter reader view (the error bar shown above the page) lays the chapter out again, at the same place.
+        val place = ReadBook.durChapterPos
+        (fragment as VisualReaderFragment).binding.errorBarLayout.visibility = android.view.View.VISIBLE
+        ReaderBooks.waitFor("laid out for the shorter page") { lines(ReadBook.curTextChapter).let { it != null && it < fullPage } }
+        Pages.idle()
+        val page = nav.readView!!.curVisiblePage
+        assertTrue("$place not in ${page.chapterPosition}+${page.charSize}", place - page.chapterPosition in 0 until page.charSize)
     }
 
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")

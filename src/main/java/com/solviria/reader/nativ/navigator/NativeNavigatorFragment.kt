@@ -5556,8 +5556,12 @@ class NativeNavigatorFragment(
             }
         }
         readView = rv
-        // A tap in the page's middle (neither edge turns) asks the host to show or hide its menus.
-        rv.callBack = object : ReadView.ReadViewCallback { override fun onPageTap() = requestMenuToggle(this@NativeNavigatorFragment) }
+        // A tap in the page's middle (neither edge turns) asks the host to show or hide its menus; a refresh after the view
+        // changed size (refreshLayout, from viewportLayoutListener) lays the chapters out again for it at the reading position.
+        rv.callBack = object : ReadView.ReadViewCallback {
+            override fun onPageTap() = requestMenuToggle(this@NativeNavigatorFragment)
+            override fun onRefresh() { refreshViewportIfNeeded() }
+        }
         // A long press selects text: the host's text-action menu (ReaderActivity) shows it, a tap clears it.
         rv.setReadViewCallback(object : readview.ScrollTriggerState {
             override fun onTouch(event: MotionEvent) = Unit
