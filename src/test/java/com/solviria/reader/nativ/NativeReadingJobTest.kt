@@ -9,6 +9,7 @@ import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextChapter
 import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
 import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
+import com.solviria.reader.nativ.navigator.NativeViewport
 import java.io.File
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
@@ -36,7 +37,6 @@ class NativeReadingJobTest {
         // laid out: its pages hold as many lines as the next chapter's.
         fun lines(chapter: TextChapter?) = chapter?.takeIf { it.isCompleted }?.getPage(1)?.lines?.size
         ReaderBooks.waitFor("chapters laid out for the page shown") { lines(ReadBook.curTextChapter).let { it != null && it == lines(ReadBook.nextTextChapter) } }
-        val fullPage = lines(ReadBook.curTextChapter)!!
         assertEquals(0, ReadBook.durChapterIndex)
         assertEquals(0, ReadBook.durPageIndex)
         assertTrue("pages=${ReadBook.curTextChapter?.pageSize}", ReadBook.curTextChapter!!.pageSize > 1)
@@ -68,8 +68,12 @@ class NativeReadingJobTest {
 
         // A shorter reader view (the error bar shown above the page) lays the chapter out again, at the same place.
         val place = ReadBook.durChapterPos
+        val tall = ReadBook.curTextChapter
         (fragment as VisualReaderFragment).binding.errorBarLayout.visibility = android.view.View.VISIBLE
-        ReaderBooks.waitFor("laid out for the shorter page") { lines(ReadBook.curTextChapter).let { it != null && it < fullPage } }
+        ReaderBooks.waitFor("laid out for the shorter page") {
+            val view = nav.readView!!.curPage.contentTextView
+            ReadBook.curTextChapter.let { it !== tall && it?.isCompleted == true } && nav.viewportState.matches(NativeViewport(view.width, view.height))
+        }
         Pages.idle()
         val page = nav.readView!!.curVisiblePage
         assertTrue("$place not in ${page.chapterPosition}+${page.charSize}", place - page.chapterPosition in 0 until page.charSize)
