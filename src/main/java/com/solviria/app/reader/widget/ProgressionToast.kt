@@ -1,13 +1,13 @@
 package com.solviria.app.reader.widget
 
 import android.content.Context
-import android.content.res.Configuration
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import com.solviria.app.core.utils.NightModeHelper
 import com.solviria.app.reader.R
 import java.util.Locale
 
@@ -29,7 +29,7 @@ class ProgressionToast @JvmOverloads constructor(
         textView = TextView(context).apply { gravity = Gravity.CENTER }
         addView(textView, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER))
         visibility = GONE
-        onNightModeChanged((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES)
+        onNightModeChanged(NightModeHelper.isSystemDarkMode(context))
     }
 
     /** Shows "title  12.3%"; [totalProgression] is 0..1, a null title shows the percentage only. */
