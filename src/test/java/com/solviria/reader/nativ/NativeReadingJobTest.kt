@@ -31,7 +31,8 @@ class NativeReadingJobTest {
         val file = File(ReaderBooks.app.cacheDir, "long.txt").apply {
             writeText((1..2).joinToString("\n") { "第${it}章 标题$it\n" + "这是第${it}章的正文，足够长以排成好几页。\n".repeat(300) })
         }
-        val fragment = ReaderBooks.open(file)
+        val reader = ReaderBooks.start(ReaderBooks.importBook(file))
+        val fragment = ReaderBooks.fragmentOf(reader.get())
         val nav = ReaderBooks.shown(fragment)
         // The first chapter is laid out for the page as shown, not for the shorter one the reader had while its bars were
         // laid out: its pages hold as many lines as the next chapter's.
@@ -40,6 +41,47 @@ class NativeReadingJobTest {
         assertEquals(0, ReadBook.durChapterIndex)
         assertEquals(0, ReadBook.durPageIndex)
         assertTrue("pages=${ReadBook.curTextChapter?.pageSize}", ReadBook.curTextChapter!!.pageSize > 1)
+
+        // The page fills the window, under the menus (no band above or below it), and its text runs from below the header to the
+        // footer: a full page's last line ends less than a line's advance above the footer. So it stays in listen mode, whose
+        // bar's controls draw over the page, and with the menus shown: the chapter is not laid out again.
+        val window = reader.get().window.decorView
+        val b = (fragment as VisualReaderFragment).binding
+        fun top(view: android.view.View) = IntArray(2).also { view.getLocationOnScreen(it) }[1]
+        fun pageFillsTheWindow(what: String) {
+            Pages.idle()
+            val page = nav.readView!!
+            assertEquals(what, 0 to window.height, top(page) to top(page) + page.height)
+            val full = ReadBook.curTextChapter!!.getPage(1)!!.lines
+            val advance = full.zipWithNext { a, c -> c.lineTop - a.lineTop }.max()
+            val gap = top(b.pageFooterStatusLayout) - (top(page) + full.last().lineBottom)
+            assertTrue("$what: ${full.size} lines end $gap px above the footer (a line: $advance px)", gap in 0f..advance)
+            assertTrue(what, top(page) + full.first().lineTop >= top(b.pageHeaderLayout) + b.pageHeaderLayout.height)
+        }
+        val shown = ReadBook.curTextChapter
+        val perPage = lines(shown)
+        pageFillsTheWindow("reading, menus hidden")
+        fun png(name: String) = File("target/$name.png").outputStream().use { out ->
+            android.graphics.Bitmap.createBitmap(window.width, window.height, android.graphics.Bitmap.Config.ARGB_8888)
+                .also { window.draw(android.graphics.Canvas(it)) }.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
+        }
+        png("reader-page")
+        // The reading-mode button turns listening on (once the book's stored mode is restored), and back.
+        val playbackRow = b.ttsBottomMenu.findViewById<android.view.View>(R.id.cl_menu)
+        ReaderBooks.waitFor("reading-mode button") { fragment.viewModel.ttsReadyState.value && b.readingModeIv.isShown }
+        Pages.tap(b.readingModeIv)
+        ReaderBooks.waitFor("listening mode") { playbackRow.visibility == android.view.View.VISIBLE }
+        assertFalse(b.bottomContainer.isShown)
+        pageFillsTheWindow("listening, menus hidden")
+        ReaderBooks.showMenus(fragment)
+        assertTrue(playbackRow.isShown)
+        pageFillsTheWindow("listening, menus shown")
+        png("reader-page-listening-menus")
+        assertTrue(shown === ReadBook.curTextChapter && perPage == lines(shown))
+        Pages.tap(b.readingModeIv)
+        ReaderBooks.waitFor("reading mode") { playbackRow.visibility != android.view.View.VISIBLE }
+        pageFillsTheWindow("reading, menus shown")
+        assertTrue(shown === ReadBook.curTextChapter)
 
         // A paragraph's first line starts two ideographic spaces in (the text's own indent, once; the title not at all);
         // with the first-line indent off (settings, more settings) at the text's left edge.
@@ -66,10 +108,11 @@ class NativeReadingJobTest {
         assertTrue(nav.goForward(animated = true))
         assertEquals(2, ReadBook.durPageIndex)
 
-        // A shorter reader view (the error bar shown above the page) lays the chapter out again, at the same place.
+        // A shorter window (the screen split) lays the chapter out again, at the same place.
         val place = ReadBook.durChapterPos
         val tall = ReadBook.curTextChapter
-        (fragment as VisualReaderFragment).binding.errorBarLayout.visibility = android.view.View.VISIBLE
+        org.robolectric.RuntimeEnvironment.setQualifiers("+h560dp")
+        reader.configurationChange(android.content.res.Configuration(ReaderBooks.app.resources.configuration))
         ReaderBooks.waitFor("laid out for the shorter page") {
             val view = nav.readView!!.curPage.contentTextView
             ReadBook.curTextChapter.let { it !== tall && it?.isCompleted == true } && nav.viewportState.matches(NativeViewport(view.width, view.height))
