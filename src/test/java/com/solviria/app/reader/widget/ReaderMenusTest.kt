@@ -6,6 +6,7 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.databinding.DataBindingUtil
 import app.reader.databinding.ShareActionsBinding
 import com.solviria.app.resource.R as ResR
@@ -42,8 +43,10 @@ class ReaderMenusTest {
     /**
      * A tap in the page's middle hides the bars (shown by the voice choice; the page's header names the chapter), a tap
      * at the right edge still turns the page, another tap in the middle shows them; while reading aloud they hide by themselves.
+     * The phone is in dark mode: the bars' words stand out from the bars.
      */
     @Test
+    @Config(qualifiers = "night")
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aTapInThePagesMiddleShowsAndHidesTheMenus() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(3))
@@ -59,6 +62,14 @@ class ReaderMenusTest {
         val at = IntArray(2).also { header.getLocationInWindow(it) }
         val band = (at[1] until at[1] + header.height).flatMap { y -> (at[0] until at[0] + header.width).map { shot.getPixel(it, y) } }
         assertTrue("the chapter's title shows in the header's band", band.toSet().size > 1)
+        // The top bar's "Reader AI layout" and the read-aloud bar's speed: at least 3:1 against the colour most drawn behind them.
+        val words = listOf(fragment.binding.readerTopMenu.findViewById<TextView>(R.id.tv_convert)) + listOf(R.id.tv_speed, R.id.tv_label_speed).map { fragment.binding.ttsBottomMenu.findViewById<TextView>(it) }
+        for (word in words) {
+            val xy = IntArray(2).also { word.getLocationInWindow(it) }
+            val behind = (xy[1] until xy[1] + word.height).flatMap { y -> (xy[0] until xy[0] + word.width).map { shot.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+            val contrast = ColorUtils.calculateContrast(word.currentTextColor, behind)
+            assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
+        }
         middle()
         ReaderBooks.waitFor("menus hidden") { bars.none { it.isShown } }
         val first = ReaderBooks.pageText()
