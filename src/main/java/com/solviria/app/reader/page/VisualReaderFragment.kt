@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
@@ -19,6 +20,7 @@ import app.image.source.TextSpec
 import app.image.source.TextStyle
 import app.image.source.TextSupplier
 import com.solviria.app.core.model.Result
+import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.blankj.utilcode.util.ToastUtils
 import com.solviria.app.resource.R as ResR
@@ -41,6 +43,7 @@ import com.solviria.app.reader.widget.voice.VoiceSelectPopupWindow
 import com.solviria.app.reader.widget.aiconversation.AiConversationDialog
 import feature.emotion.EmotionEnhancementState
 import org.readium.r2.navigator.DecorableNavigator
+import org.readium.r2.navigator.Decoration
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.navigator.OverflowableNavigator
 import org.readium.r2.navigator.VisualNavigator
@@ -53,6 +56,7 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
 
 /**
  * Base of the reader fragments that draw a publication (EPUB, PDF, TXT, web book). It holds what
@@ -124,6 +128,11 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
             insets
         }
         searchUiModule = SearchUiModule(this, binding, viewModel, isNightMode())
+        // The picked search hit is marked on its page (the search's locators, emptied when the search is left, which clears the mark).
+        viewModel.searchSubViewModel.locatorsLiveData.observe(viewLifecycleOwner) { locators ->
+            val decorations = Ref.ObjectRef<List<Decoration>>().apply { element = locators.map { Decoration("search_content", it, Decoration.Style.Highlight(ContextCompat.getColor(requireContext(), R.color.reader_color_search_highlight))) } }
+            (navigator as? DecorableNavigator)?.let { viewLifecycleOwner.lifecycleScope.launch { SearchDecorationApplier(it, decorations).apply() } }
+        }
         viewLifecycleOwner.lifecycleScope.launch { viewModel.searchflowUiState.dropWhile { !it }.collect { searchUiModule?.setExpanded(it) } }
         with(binding.readerTopMenu) {
             setOnBackClickListener { activity?.finish() }

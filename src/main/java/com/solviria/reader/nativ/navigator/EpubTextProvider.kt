@@ -6,7 +6,7 @@ import com.solviria.reader.nativ.legado.model.localBook.EpubFile
 import com.solviria.reader.nativ.search.TextExtractor
 import patterns.TextPatterns
 
-private class EpubTextProvider(
+internal class EpubTextProvider(
     private val fragment: NativeNavigatorFragment,
     private val capturedChapters: List<BookChapter>,
     private val capturedBook: Book,

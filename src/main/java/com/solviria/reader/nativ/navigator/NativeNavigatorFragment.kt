@@ -63,6 +63,7 @@ import com.solviria.reader.nativ.online.OnlineChapterNavigation
 import com.solviria.reader.nativ.online.OnlineChapterNavigationState
 import com.solviria.reader.nativ.online.isSameChapterList
 import com.solviria.reader.nativ.search.NativeSearchService
+import com.solviria.reader.nativ.search.TextExtractor
 import com.solviria.reader.nativ.translation.NativeTranslationDisplayMode
 import com.solviria.reader.nativ.translation.NativeTranslationHighlightCoverageMode
 import com.solviria.reader.nativ.translation.NativeTranslationStatus
@@ -892,10 +893,12 @@ class NativeNavigatorFragment(
         val chapterContent = chapter.content
         if (chapterContent.isEmpty()) return
 
-        // 定位命中位置：先按 textBefore + ordinalInHref 查找；失败时以 charOffsetInChapter 为提示，
-        // 先精确校验，再在 ±200 字符窗口内查找；仍失败则交给 [tryRecoverByScanningAdjacent]。
+        // The hit: at charOffsetInChapter when the chapter holds the query there (a decoration without
+        // nativeOrdinalInHref counts as ordinal 0, the chapter's first occurrence); else by textBefore +
+        // ordinalInHref, then the offset's ±200-char window; failing all, [tryRecoverByScanningAdjacent].
         val length = query.length
-        val localKmpPos = locateSearchHit(chapterContent, textBefore, query, ordinalInHref)
+        val localKmpPos = charOffsetInChapter.takeIf { it >= 0 && chapterContent.startsWith(query, it) }
+            ?: locateSearchHit(chapterContent, textBefore, query, ordinalInHref)
 
         val chapterPos: Int
         if (localKmpPos >= 0) {
@@ -1740,6 +1743,9 @@ class NativeNavigatorFragment(
                     }
                 currentBook = book
                 allChapters = chapters
+                // An EPUB is searched in its chapters' text (a TXT book's document has a search of its own).
+                if (!isTxtBook && onlineChapterSource == null) nativeSearchService = NativeSearchService(TextExtractor(publication, EpubTextProvider(this@NativeNavigatorFragment, chapters, book)),
+                    { chapters.getOrNull(it)?.title }, { i -> chapters.getOrNull(i)?.let { Url(it.url) } }, MediaType.XHTML)
                 // Locators of other chapters (bookmarks, notes) find their chapter by href.
                 nativeChapterHrefIndex = HrefIndex.fromHrefs(chapters.map { it.url })
                 readiumPositionSpineIndexLookup = IntArray(chapters.size) { it }

@@ -1,5 +1,8 @@
 package com.solviria.app.reader.widget
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +11,8 @@ import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
+import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
+import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,8 +24,10 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Search in the open book, from the more menu's search entry: a keyword of chapter 2 is listed
- * under its chapter's title, a tapped row shows chapter 2 in the reader, the search bar opens the
- * panel again (also while it is open), a keyword found nowhere lists nothing and says so.
+ * under its chapter's title, a tapped row shows chapter 2 in the reader with the hit marked, the
+ * search bar's next and previous mark the hit they show, the bar opens the panel again (also while
+ * it is open), a keyword found nowhere lists nothing and says so; leaving the search (the bar's
+ * back, stay here) clears the mark.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +49,32 @@ class ReaderSearchTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
+    /**
+     * The chars of the page shown that are drawn on the search mark's red (most of their box), as their text and where the
+     * first stands (its chapter, page, line and column, in that order of weight); null when none is.
+     */
+    private fun marked(): Pair<String, Long>? {
+        val view = NativeNavigatorFragment.activeReadView!!.curPage.contentTextView
+        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
+        val chars = view.textPage.lines.withIndex().flatMap { (l, line) ->
+            line.columns.withIndex().filter { (_, c) ->
+                val box = (c.start.toInt() until c.end.toInt()).flatMap { x -> (line.lineTop.toInt() until line.lineBottom.toInt()).map { y -> shot.getPixel(x, y) } }
+                c is TextColumn && box.count { Color.red(it) - Color.green(it) > 40 } * 2 > box.size
+            }.map { (i, c) -> (c as TextColumn).charData to ((view.textPage.chapterIndex * 1000L + view.textPage.index) * 1000 + l) * 1000 + i }
+        }
+        return chars.takeIf { it.isNotEmpty() }?.let { it.joinToString("") { c -> c.first } to it.first().second }
+    }
+
+    /** The search bar's next and previous (throttled for 500 ms) each mark the hit they show: after the one at [tapped], then it again. */
+    private fun nextAndPrevious(fragment: VisualReaderFragment, keyword: String, tapped: Long) {
+        Thread.sleep(600)
+        fragment.binding.statusBar.searchNextResult.performClick()
+        waitFor("the next hit marked") { marked().let { it != null && it.first == keyword && it.second > tapped } }
+        Thread.sleep(600)
+        fragment.binding.statusBar.searchPreResult.performClick()
+        waitFor("the tapped hit marked again") { marked() == keyword to tapped }
+    }
+
     @Test
     fun aKeywordOfChapterTwoIsListedUnderItsTitleATappedRowShowsItAndAnUnknownOneListsNothing() {
         val fragment = ReaderBooks.open(ReaderBooks.txt(4)) as VisualReaderFragment
@@ -59,6 +92,9 @@ class ReaderSearchTest {
         result.performClick()
         waitFor("panel closed") { !dialog.isAdded }
         waitFor("chapter 2 in the reader") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
+        waitFor("the hit marked on its page") { marked()?.first == "第2章的正文" }
+        val tapped = marked()!!.second
+        nextAndPrevious(fragment, "第2章的正文", tapped)
 
         // The search bar's "continue" opens the panel again, and again while it is open.
         fragment.binding.statusBar.searchContinue.performClick()
@@ -73,5 +109,38 @@ class ReaderSearchTest {
         waitFor("the no-result text") { noResult.visibility == View.VISIBLE }
         assertTrue(noResult.text.toString(), noResult.text.contains("第9章"))
         assertEquals(0, dialog.resultAdapter.itemCount)
+
+        // The panel closed (back), the hit is still marked; the bar's back leaves the search and clears the mark.
+        dialog.requireDialog().cancel()
+        waitFor("panel closed") { !dialog.isAdded }
+        assertEquals("第2章的正文" to tapped, marked())
+        Thread.sleep(600)
+        fragment.binding.statusBar.searchPreProgress.performClick()
+        waitFor("the mark cleared") { marked() == null }
+    }
+
+    @Test
+    fun aHitInAnEpubIsMarkedOnItsPageAndStayHereClearsTheMark() {
+        val fragment = ReaderBooks.open(ReaderBooks.epub(more = 6)) as VisualReaderFragment
+        ReaderBooks.shown(fragment)
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_search_content)
+        val dialog = panel(fragment)
+        dialog.requireView().findViewById<TextView>(R.id.searchBooksEt).setText("of chapter 2")
+        waitFor("result rows") { dialog.resultAdapter.itemCount > 3 }
+        rows(dialog.requireView().findViewById(R.id.searchRecyclerView))[2].findViewById<TextView>(R.id.tvResult).performClick()
+        waitFor("the hit marked on its page") { ReadBook.durChapterIndex == 1 && marked()?.first == "of chapter 2" }
+        nextAndPrevious(fragment, "of chapter 2", marked()!!.second)
+
+        // Stay here leaves the search: no page shows the mark, the hit's page neither (turned to if the reader left it).
+        Thread.sleep(600)
+        fragment.binding.statusBar.searchStayHere.performClick()
+        waitFor("the mark cleared") { marked() == null }
+        repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
+        repeat(10) {
+            val shown = ReaderBooks.pageText(); val page = NativeNavigatorFragment.activeReadView!!
+            if (!shown.contains("Paragraph 2 of chapter 2")) { ReaderBooks.touch(page, page.width - 20f, page.height / 2f); waitFor("the next page") { ReaderBooks.pageText() != shown } }
+        }
+        assertTrue(ReaderBooks.pageText(), ReaderBooks.pageText().contains("Paragraph 2 of chapter 2"))
+        assertEquals(null, marked())
     }
 }

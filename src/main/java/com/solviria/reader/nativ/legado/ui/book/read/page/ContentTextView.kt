@@ -178,8 +178,10 @@ class ContentTextView @JvmOverloads constructor(
         return false
     }
 
+    /** Removes the search-hit mark: a marked range and the chars the navigator marked on its chapter's pages. */
     fun clearHighlight() {
         highlightRange = null
+        (textPage.textChapter?.pages ?: listOf(textPage)).forEach { page -> page.searchResult.onEach { (it as? TextColumn)?.isSearchResult = false }.clear() }
         invalidate()
     }
 
