@@ -3874,11 +3874,12 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     fun stayCurrentSearch() {
         AnalyticsUtil.trackStay("rdify_ainvest_reader_searchBar_stay")
-        searchSubViewModel.onBackPressed()
+        searchSubViewModel.clearResultState()
+        searchSubViewModel.cancelSearch()
         // Progression is saved only when a location was recorded during this search. The search is
         // exited first in either case. The save runs in viewModelScope, so it is cancelled if the
         // view model is cleared.
-        searchLocator?.let { location ->
+        searchModeLocator?.let { location ->
             viewModelScope.launch {
                 saveProgression(location)
             }

@@ -54,7 +54,7 @@ class SearchUiModule(
 
     private fun onPreProgressClick(clickView: View) {
         // Clearing the query and dropping the reference makes the next open create a fresh dialog.
-        viewModel.searchSubViewModel.clearResultState()
+        viewModel.searchSubViewModel.onBackPressed()
         contentDialog?.clearQuery()
         contentDialog = null
     }
@@ -88,13 +88,13 @@ class SearchUiModule(
     }
 
     private fun onSearchIndexChanged(index: Int) {
-        updateSearchCount(index, viewModel.searchSubViewModel.locatorsLiveData.value?.size ?: 0, true)
+        updateSearchCount(index, viewModel.searchSubViewModel.currentLocatorList.size, true)
         hideTotalCount()
     }
 
     private fun onResultListChanged(list: List<*>) {
         // Falls back to index 0 when no index has been published yet.
-        updateSearchCount(viewModel.searchSubViewModel.currentIndex.value ?: 0, viewModel.searchSubViewModel.locatorsLiveData.value?.size ?: 0, false)
+        updateSearchCount(viewModel.searchSubViewModel.currentIndex.value ?: 0, viewModel.searchSubViewModel.currentLocatorList.size, false)
     }
 
     private fun onPreviousEnabledChanged(enable: Boolean) {

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
  * under its chapter's title, a tapped row shows chapter 2 in the reader with the hit marked, the
  * search bar's next and previous mark the hit they show, the bar opens the panel again (also while
  * it is open), a keyword found nowhere lists nothing and says so; leaving the search (the bar's
- * back, stay here) clears the mark.
+ * back, which returns to where reading was, or stay here) clears the mark.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +94,7 @@ class ReaderSearchTest {
         waitFor("chapter 2 in the reader") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }
         waitFor("the hit marked on its page") { marked()?.first == "第2章的正文" }
         val tapped = marked()!!.second
+        assertEquals("3/40", fragment.binding.searchCountToast.text.toString())
         nextAndPrevious(fragment, "第2章的正文", tapped)
 
         // The search bar's "continue" opens the panel again, and again while it is open.
@@ -110,13 +111,13 @@ class ReaderSearchTest {
         assertTrue(noResult.text.toString(), noResult.text.contains("第9章"))
         assertEquals(0, dialog.resultAdapter.itemCount)
 
-        // The panel closed (back), the hit is still marked; the bar's back leaves the search and clears the mark.
+        // The panel closed (back), the hit is still marked; the bar's back leaves the search, clears the mark and goes back to chapter 1.
         dialog.requireDialog().cancel()
         waitFor("panel closed") { !dialog.isAdded }
         assertEquals("第2章的正文" to tapped, marked())
         Thread.sleep(600)
         fragment.binding.statusBar.searchPreProgress.performClick()
-        waitFor("the mark cleared") { marked() == null }
+        waitFor("the mark cleared, back in chapter 1") { marked() == null && ReadBook.durChapterIndex == 0 && ReaderBooks.pageText().contains("这是第1章的正文") }
     }
 
     @Test
@@ -131,15 +132,12 @@ class ReaderSearchTest {
         waitFor("the hit marked on its page") { ReadBook.durChapterIndex == 1 && marked()?.first == "of chapter 2" }
         nextAndPrevious(fragment, "of chapter 2", marked()!!.second)
 
-        // Stay here leaves the search: no page shows the mark, the hit's page neither (turned to if the reader left it).
+        // Stay here leaves the search on the hit's page, with no mark.
         Thread.sleep(600)
         fragment.binding.statusBar.searchStayHere.performClick()
         waitFor("the mark cleared") { marked() == null }
         repeat(10) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS) }
-        repeat(10) {
-            val shown = ReaderBooks.pageText(); val page = NativeNavigatorFragment.activeReadView!!
-            if (!shown.contains("Paragraph 2 of chapter 2")) { ReaderBooks.touch(page, page.width - 20f, page.height / 2f); waitFor("the next page") { ReaderBooks.pageText() != shown } }
-        }
+        assertEquals(1, ReadBook.durChapterIndex)
         assertTrue(ReaderBooks.pageText(), ReaderBooks.pageText().contains("Paragraph 2 of chapter 2"))
         assertEquals(null, marked())
     }
