@@ -43,7 +43,7 @@ class NativeReadingJobTest {
         assertTrue("pages=${ReadBook.curTextChapter?.pageSize}", ReadBook.curTextChapter!!.pageSize > 1)
 
         // The page fills the window, under the menus (no band above or below it), and its text runs from below the header to the
-        // footer: a full page's last line ends less than a line's advance above the footer. So it stays in listen mode, whose
+        // footer: a full page's last line ends less than a line's advance above the footer's time. So it stays in listen mode, whose
         // bar's controls draw over the page, and with the menus shown: the chapter is not laid out again.
         val window = reader.get().window.decorView
         val b = (fragment as VisualReaderFragment).binding
@@ -54,7 +54,7 @@ class NativeReadingJobTest {
             assertEquals(what, 0 to window.height, top(page) to top(page) + page.height)
             val full = ReadBook.curTextChapter!!.getPage(1)!!.lines
             val advance = full.zipWithNext { a, c -> c.lineTop - a.lineTop }.max()
-            val gap = top(b.pageFooterStatusLayout) - (top(page) + full.last().lineBottom)
+            val gap = top(b.pageFooterStatusLayout.findViewById(R.id.tv_footer_time)) - (top(page) + full.last().lineBottom)
             assertTrue("$what: ${full.size} lines end $gap px above the footer (a line: $advance px)", gap in 0f..advance)
             assertTrue(what, top(page) + full.first().lineTop >= top(b.pageHeaderLayout) + b.pageHeaderLayout.height)
         }
