@@ -1,24 +1,37 @@
 package com.solviria.app.page
 
 import android.Manifest
+import android.app.Activity
+import android.graphics.drawable.ColorDrawable
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
 import android.widget.RadioButton
 import android.widget.Switch
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.cardview.widget.CardView
+import androidx.core.graphics.ColorUtils
+import androidx.viewpager2.widget.ViewPager2
 import com.solviria.app.R
 import com.solviria.app.page.config.ConfigActivity
 import com.solviria.app.page.config.NightModeActivity
+import com.solviria.app.page.home.HomeActivity
+import com.solviria.app.page.profile.ProfileActivity
 import com.solviria.app.reader.translation.TranslationSettingsActivity
 import com.solviria.app.resource.R as RR
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** Config page -> night mode page; the chosen mode is applied to the app and saved. Each row is tapped by its name: night mode and translation open their pages, the notification row asks for the permission, the battery row opens its setting. */
+/** Config page -> night mode page; the chosen mode is applied to the app and saved; in dark mode Home, the library and Profile show their words readably. Each row is tapped by its name: night mode and translation open their pages, the notification row asks for the permission, the battery row opens its setting. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigAreaTest {
 
@@ -58,6 +71,44 @@ class ConfigAreaTest {
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals(2, savedMode())
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+    }
+
+    /**
+     * A phone in dark mode, the app following it (its default): Home, Profile (from Home's avatar)
+     * and Home's library tab show their words readably. (The system's dark mode, as choosing dark
+     * on the page above makes AppCompat recreate every open activity, earlier test classes' too,
+     * once the looper runs.)
+     */
+    @Test @Config(qualifiers = "night")
+    fun inTheSystemsDarkModeHomeLibraryAndProfileShowTheirWordsReadably() {
+        val opened = Robolectric.buildActivity(HomeActivity::class.java, Pages.navigate(HomeActivity.createRequest())).setup()
+        Pages.idle()
+        val home = opened.get()
+        assertReadable(home)
+        val bar = home.findViewById<ViewGroup>(R.id.updatePaddingView)
+        Pages.tap(bar.getChildAt(bar.childCount - 1))
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, Pages.awaitStarted()).setup()
+        Pages.idle()
+        assertReadable(profile.get())
+        home.findViewById<View>(R.id.tab_library).performClick()
+        Pages.until { home.findViewById<ViewPager2>(R.id.viewPager2).currentItem == 1 }
+        assertReadable(home)
+        // Closed, so that AppCompat does not recreate them when a later test changes the night mode.
+        profile.destroy()
+        opened.destroy()
+    }
+
+    /** Each text shown stands at least 3:1 from what is behind it: the nearest card's or plain colour, else the window's. */
+    private fun assertReadable(page: Activity) {
+        val shown = Pages.views(page.window.decorView).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }
+        assertTrue(shown.isNotEmpty())
+        for (text in shown) {
+            val behind = generateSequence<View>(text) { it.parent as? View }.firstNotNullOf { v ->
+                (v as? CardView)?.cardBackgroundColor?.defaultColor ?: (v.background as? ColorDrawable)?.color?.takeIf { it ushr 24 == 0xFF }
+            }
+            val contrast = ColorUtils.calculateContrast(text.currentTextColor, behind)
+            assertTrue("${page.javaClass.simpleName}: '${text.text}' at $contrast:1", contrast >= 3)
+        }
     }
 
     @Test
