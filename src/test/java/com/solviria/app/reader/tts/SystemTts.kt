@@ -40,9 +40,12 @@ internal object SystemTts {
     /** The utterance the engine speaks since holdCurrentUtterance (its id, for the reader listener's "done"). */
     var held: String? = null
 
-    /** The engine keeps speaking the utterance it has (no more "done" reports), as a long sentence would; returns the reader's listener. */
-    fun holdCurrentUtterance(): UtteranceProgressListener = shadowOf(engine).utteranceProgressListener.also { held = null; engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-        override fun onStart(id: String) { held = id }
+    /**
+     * The engine keeps speaking the utterance it has (no more "done" reports), as a long sentence would; returns the reader's
+     * listener. "Start" still reaches the reader: the engine posts it after the text is queued, so it may come after this.
+     */
+    fun holdCurrentUtterance(): UtteranceProgressListener = shadowOf(engine).utteranceProgressListener.also { reader -> held = null; engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+        override fun onStart(id: String) { held = id; reader.onStart(id) }
         override fun onDone(id: String) {}
         @Deprecated("Deprecated in Java") override fun onError(id: String) {}
     }) }
