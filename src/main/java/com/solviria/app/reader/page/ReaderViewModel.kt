@@ -3791,10 +3791,6 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     fun getDecorations2(): Flow<List<Decoration>> = decorationsLazy.value
 
 
-    // Location remembered for the current search session
-    private var searchLocator: Locator? = null
-
-
     val isSearching: StateFlow<Boolean> = searchflowUiState
 
 
