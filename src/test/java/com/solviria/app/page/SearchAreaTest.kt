@@ -293,6 +293,9 @@ class SearchAreaTest {
     @Test
     fun aHistoryWordShowsItsDeleteAndSearchesWhenTapped() {
         Pages.container.searchBooksRepository.addOrUpdateSearchRecordList("emma", SearchMode.TRADITIONAL)
+        // The page loads the saved history over the one in memory, so it opens once the word is saved.
+        val saved = Pages.container.preferenceProvider.getSearchPreference()
+        Pages.until("the word saved") { "emma" in kotlinx.coroutines.runBlocking { saved.getSearchRecordListJson() } }
         val page = Pages.open<SearchBooksActivity>(SearchBooksActivity.createNavigationUiState(SearchBooksActivity.Params(emptyList())))
         Pages.until("the history word") { runCatching { Pages.label(page.window.decorView, "emma") }.getOrNull()?.height ?: 0 > 0 }
         val word = Pages.label(page.window.decorView, "emma")
