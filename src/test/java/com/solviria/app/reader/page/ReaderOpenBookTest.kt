@@ -123,7 +123,6 @@ class ReaderOpenBookTest {
         lateinit var reader: ActivityController<ReaderActivity>
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6)) { id -> ReaderBooks.start(id).also { reader = it }.get() }
         fragment.playFromCurrentPage()
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         SystemTts.holdCurrentUtterance()
         runBlocking { withTimeout(10_000) { ReaderRepository.mediaService.isPlaying.first { it } } }
         Thread.sleep(500) // the statistics follow the playback state on a background thread

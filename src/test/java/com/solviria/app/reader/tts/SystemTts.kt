@@ -2,6 +2,7 @@ package com.solviria.app.reader.tts
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
@@ -41,14 +42,25 @@ internal object SystemTts {
     var held: String? = null
 
     /**
-     * The engine keeps speaking the utterance it has (no more "done" reports), as a long sentence would; returns the reader's
-     * listener. "Start" still reaches the reader: the engine posts it after the text is queued, so it may come after this.
+     * Waits for the engine's first words, then the engine keeps speaking the utterance it has (no more "done" reports), as a
+     * long sentence would; returns the reader's listener. Meanwhile the main looper runs a task at a time, so the reader gets
+     * no "done" before the hold (a whole idle may read the book to its end). "Start" still reaches the reader: the engine
+     * posts it after the text is queued, so it may come after this.
      */
-    fun holdCurrentUtterance(): UtteranceProgressListener = shadowOf(engine).utteranceProgressListener.also { reader -> held = null; engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
-        override fun onStart(id: String) { held = id; reader.onStart(id) }
-        override fun onDone(id: String) {}
-        @Deprecated("Deprecated in Java") override fun onError(id: String) {}
-    }) }
+    fun holdCurrentUtterance(): UtteranceProgressListener {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 30_000
+        while (spoken().isEmpty()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for speech" }
+            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (connected.add(it)) shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
+            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
+        }
+        return shadowOf(engine).utteranceProgressListener.also { reader -> held = null; engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+            override fun onStart(id: String) { held = id; reader.onStart(id) }
+            override fun onDone(id: String) {}
+            @Deprecated("Deprecated in Java") override fun onError(id: String) {}
+        }) }
+    }
 
     fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()
 

@@ -26,7 +26,6 @@ class TtsSleepTimerTest {
     fun thirtyMinuteTimerSetInTheSheetStopsTheSystemEngineAfterTheSheetClosesAndRestartsOnATouch() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
         SystemTts.tap(fragment, R.id.iv_play_pause)
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         SystemTts.holdCurrentUtterance()
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
 

@@ -49,7 +49,7 @@ class TtsSpeedTest {
     fun speedSetOnTheBarsSpeedPanelReachesThePlayingEngine() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(5))
         SystemTts.tap(fragment, R.id.iv_play_pause)
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
+        SystemTts.holdCurrentUtterance()
 
         // The bar shows the speed in use, and follows the change below.
         val barSpeed = fragment.binding.ttsBottomMenu.findViewById<TextView>(R.id.tv_speed)
@@ -105,7 +105,6 @@ class TtsSpeedTest {
         val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(5))
         val page = ReaderBooks.shown(fragment).readView!!
         SystemTts.tap(fragment, R.id.iv_play_pause)
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         val reader = SystemTts.holdCurrentUtterance()
         // The spoken sentence's characters on the page shown, and the colour drawn at its first one.
         fun marked() = page.curVisiblePage.lines.flatMap { it.columns }.filterIsInstance<TextColumn>().filter { it.isTtsUtterance }
@@ -119,9 +118,14 @@ class TtsSpeedTest {
         // A chapter's first utterance joins its title and is marked to its last character; then the sentence after it.
         SystemTts.waitFor("an utterance held") { SystemTts.held != null }
         SystemTts.waitFor("the first sentence marked") { Pages.idleFor(100); spokenShown() }
-        reader.onDone(SystemTts.held!!)
-        SystemTts.waitFor("the spoken sentence marked on the page shown") { Pages.idleFor(100); spokenShown() }
-        assertTrue("the page followed past the first page", ReadBook.durChapterIndex > 0 || ReadBook.durPageIndex > 0)
+        fun nextSentence() {
+            val spoken = SystemTts.spoken().size
+            reader.onDone(SystemTts.held!!)
+            SystemTts.waitFor("the spoken sentence marked on the page shown") { Pages.idleFor(100); SystemTts.spoken().size > spoken && spokenShown() }
+        }
+        // Sentence after sentence until one past the first page, then the one after it: each is marked on the page shown.
+        while (ReadBook.durChapterIndex == 0 && ReadBook.durPageIndex == 0) nextSentence()
+        nextSentence()
         assertTrue(Integer.toHexString(markColour()), near(color(R.color.reader_tts_display_brand_blue_range), markColour()))
 
         // Emerald green picked in the display screen's colour list (its row brought into the list's view) and saved.
@@ -136,6 +140,8 @@ class TtsSpeedTest {
         SystemTts.waitFor("the mark in emerald") { Pages.idleFor(50); near(color(R.color.reader_tts_display_emerald_green_range), markColour()) }
 
         // The page turned back by a tap at its left edge: the following stops, and the next sentence leaves the page where it is.
+        // (A second after the display screen closed: the reader takes scrolls within 800 ms of its resume for its layout's.)
+        Pages.idleFor(1_000)
         val wrapper = page.parent as View
         if (fragment.binding.topContainer.isShown) ReaderBooks.touch(wrapper, page.width / 2f, page.height / 2f)
         val spokenPage = ReaderBooks.pageText()

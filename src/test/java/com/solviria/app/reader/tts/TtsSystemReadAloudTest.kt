@@ -34,10 +34,13 @@ class TtsSystemReadAloudTest {
         SystemTts.waitFor("the system voice listed again") { popup.findViewById<RecyclerView>(R.id.recycler_voices).children.any { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName } }
         popup.findViewById<View>(R.id.iv_close).performClick()
         SystemTts.tap(fragment, R.id.iv_play_pause)
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
+        val reader = SystemTts.holdCurrentUtterance()
         assertEquals("第1章 标题1\n\u3000\u3000这是第1章的正文。", SystemTts.spoken().first())
-        SystemTts.holdCurrentUtterance()
-        SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
+        SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing && SystemTts.held != null }
+        // The first sentence ends; the pause falls on the second.
+        val first = SystemTts.spoken().size
+        reader.onDone(SystemTts.held!!)
+        SystemTts.waitFor("the second sentence") { SystemTts.spoken().size > first }
 
         SystemTts.tap(fragment, R.id.iv_play_pause)
         SystemTts.waitFor("paused") { tts.playbackState.value == PlaybackState.Paused }

@@ -80,7 +80,6 @@ class ReaderMenusTest {
         ReaderBooks.waitFor("menus shown") { bars.all { it.isShown } }
 
         SystemTts.tap(fragment, R.id.iv_play_pause)
-        SystemTts.waitFor("speech") { SystemTts.spoken().isNotEmpty() }
         SystemTts.holdCurrentUtterance()
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing }
         middle()
