@@ -48,18 +48,23 @@ internal object SystemTts {
      * posts it after the text is queued, so it may come after this.
      */
     fun holdCurrentUtterance(): UtteranceProgressListener {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 30_000
-        while (spoken().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for speech" }
-            ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { if (connected.add(it)) shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS) }
-            if (looper.isIdle) Thread.sleep(5) else looper.runOneTask()
-        }
+        step("speech") { spoken().isNotEmpty() }
         return shadowOf(engine).utteranceProgressListener.also { reader -> held = null; engine.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
             override fun onStart(id: String) { held = id; reader.onStart(id) }
             override fun onDone(id: String) {}
             @Deprecated("Deprecated in Java") override fun onError(id: String) {}
         }) }
+    }
+
+    /** Runs the main looper one task at a time until [cond] holds ([ms] at most), so no "done" report of the engine slips past the test. */
+    fun step(what: String, ms: Long = 30_000, cond: () -> Boolean) {
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + ms
+        while (!cond()) {
+            waitFor("engine connected") { true }
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what; spoken ${spoken()}" }
+            if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
+        }
     }
 
     fun spoken(): List<String> = ShadowTextToSpeech.getLastTextToSpeechInstance()?.let { shadowOf(it).spokenTextList }.orEmpty()

@@ -1,6 +1,5 @@
 package com.solviria.app.reader.tts
 
-import android.os.Looper
 import android.speech.tts.UtteranceProgressListener
 import android.view.View
 import androidx.fragment.app.DialogFragment
@@ -21,16 +20,7 @@ import com.solviria.app.resource.R as ResR
 @RunWith(RobolectricTestRunner::class)
 class TtsLoopPlaybackTest {
 
-    /** Runs the main looper one task at a time until [cond] holds, so no "done" report of the engine slips past the test. */
-    private fun step(what: String, cond: () -> Boolean) {
-        val looper = shadowOf(Looper.getMainLooper())
-        val end = System.currentTimeMillis() + 15_000
-        while (!cond()) {
-            SystemTts.waitFor("engine connected") { true }
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what; spoken ${SystemTts.spoken()}" }
-            if (looper.isIdle) Thread.sleep(2) else looper.runOneTask()
-        }
-    }
+    private fun step(what: String, cond: () -> Boolean) = SystemTts.step(what, 15_000, cond)
 
     @Test
     fun sentenceLoopIsBoundedByTheSpokenSentenceAndKeepsRepeatingIt() {
