@@ -1,11 +1,17 @@
 package com.solviria.app.reader.tts
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.playback.state.PlaybackState
 import com.solviria.app.reader.R
+import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.reader.nativ.legado.model.ReadBook
@@ -18,6 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Read aloud with the system engine, from the read-aloud bar's play button: it speaks the page shown, pauses and resumes. */
@@ -25,13 +32,16 @@ import org.robolectric.annotation.GraphicsMode
 class TtsSystemReadAloudTest {
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun barPlaySpeaksTheTxtPageThenPausesAndResumes() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
-        // The voice list reopened after the pick still lists the system voice.
+        // The voice list reopened after the pick still lists the system voice, on the panel's own background over the page.
         val picked = runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem
         SystemTts.tap(fragment, R.id.ll_voice)
         val popup = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
-        SystemTts.waitFor("the system voice listed again") { popup.findViewById<RecyclerView>(R.id.recycler_voices).children.any { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName } }
+        var row: View? = null
+        SystemTts.waitFor("the system voice listed again") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName }; row != null }
+        assertOnPanelBackground(popup, row!!)
         popup.findViewById<View>(R.id.iv_close).performClick()
         SystemTts.tap(fragment, R.id.iv_play_pause)
         val reader = SystemTts.holdCurrentUtterance()
@@ -54,6 +64,41 @@ class TtsSystemReadAloudTest {
         fragment.binding.readingModeIv.performClick()
         SystemTts.waitFor("reading mode") { fragment.binding.ttsBottomMenu.findViewById<View>(R.id.cl_menu).visibility == View.GONE }
         assertEquals(View.VISIBLE, fragment.binding.ttsBottomMenu.findViewById<View>(R.id.prevChapterTv).visibility)
+    }
+
+    /** At night (a dark phone, the reader's night state on): the voice panel is drawn on its night background, its rows readable. */
+    @Test
+    @Config(qualifiers = "night")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theVoicePanelAtNightIsDrawnOnItsNightBackground() {
+        Reader.nightModeState.value = true
+        try {
+            val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
+            val picked = runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem
+            SystemTts.tap(fragment, R.id.ll_voice)
+            val popup = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+            var row: View? = null
+            SystemTts.waitFor("the system voice listed") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName }; row != null }
+            assertOnPanelBackground(popup, row!!)
+            popup.findViewById<View>(R.id.iv_close).performClick()
+        } finally {
+            Reader.nightModeState.value = false
+        }
+    }
+
+    /**
+     * The voice panel drawn on its own, over nothing: under the voice's row lies the panel's background (bg_reader_dialog as the
+     * reader's day or night resolves it), so no page shows through, and the voice's name stands out from it.
+     */
+    private fun assertOnPanelBackground(panel: View, row: View) {
+        SystemTts.waitFor("the panel slid up") { panel.translationY == 0f && row.height > 0 }
+        val shot = Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888).also { panel.draw(Canvas(it)) }
+        val at = IntArray(2).also { row.getLocationInWindow(it) }.zip(IntArray(2).also { panel.getLocationInWindow(it) }) { r, p -> r - p }
+        val behind = (at[1] until at[1] + row.height).flatMap { y -> (at[0] until at[0] + row.width).map { shot.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+        val own = (ContextCompat.getDrawable(panel.context, R.drawable.bg_reader_dialog) as GradientDrawable).color!!.defaultColor
+        assertEquals("the colour under the voice's row", Integer.toHexString(own), Integer.toHexString(behind))
+        val name = row.findViewById<TextView>(R.id.tv_name)
+        assertTrue("${name.text}: ${Integer.toHexString(name.currentTextColor)} on ${Integer.toHexString(behind)}", ColorUtils.calculateContrast(name.currentTextColor, behind) >= 3)
     }
 
     /** The bar's play on a page of chapter 2 (reached by the bottom bar's next-chapter view) begins in chapter 2. */

@@ -273,6 +273,8 @@ class VoiceSelectPopupWindow(
         // Clear per-session state before super.show so rows from an earlier opening cannot supply
         // stale local paths.
         voiceItemMap = emptyMap()
+        // The panel takes the reader's day or night look (its background, divider and filter buttons) before it shows.
+        onNightModeChanged(Reader.nightModeState.value)
         super.show(anchor)
         // Cancel and relaunch every collector job on each show so only one collector of each kind
         // is ever active.
