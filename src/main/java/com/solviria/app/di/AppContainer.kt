@@ -180,8 +180,8 @@ import app.env.EnvConfigSource
 class AppContainer private constructor(appContext: Context) : BaseAppContainer(
     appContext,
     AppConfig(
-        statusBarConfig = StatusBarConfig(android.R.color.white),
-        navigationBarConfig = NavBarConfig(android.R.color.white),
+        statusBarConfig = StatusBarConfig(com.solviria.app.core.R.color.core_color_status_bar_bg),
+        navigationBarConfig = NavBarConfig(com.solviria.app.core.R.color.core_color_virtual_navigation_bar_bg),
         titleBarConfig = TitleBarConfig(
             titleBarHeight = appContext.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.core_dimen_title_bar_height),
             titleSizePx = appContext.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.core_dimen_title_bar_title_size),

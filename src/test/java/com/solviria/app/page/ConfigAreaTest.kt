@@ -85,6 +85,8 @@ class ConfigAreaTest {
         Pages.idle()
         val home = opened.get()
         assertReadable(home)
+        // Its status and navigation bars are dark too, not the day's white.
+        assertTrue(home.window.run { listOf(statusBarColor, navigationBarColor) }.all { ColorUtils.calculateLuminance(it) < 0.5 })
         val bar = home.findViewById<ViewGroup>(R.id.updatePaddingView)
         Pages.tap(bar.getChildAt(bar.childCount - 1))
         val profile = Robolectric.buildActivity(ProfileActivity::class.java, Pages.awaitStarted()).setup()

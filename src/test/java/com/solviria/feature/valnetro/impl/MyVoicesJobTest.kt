@@ -2,11 +2,13 @@ package com.solviria.feature.valnetro.impl
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.ColorUtils
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -103,7 +105,7 @@ class MyVoicesJobTest {
         return Robolectric.buildActivity(MyVoicesActivity::class.java, intent).setup().get()
     }
 
-    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test @Config(qualifiers = "w360dp-h640dp-night-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun myVoicesListsTheVoicesTheServerReturns() {
         val activity = openMyVoices()
         val list = generateSequence(listOf<View>(activity.window.decorView)) { level ->
@@ -115,12 +117,13 @@ class MyVoicesJobTest {
         Pages.idle()
         val names = Pages.texts(list)
         assertTrue(names.toString(), names.containsAll(listOf("Ann", "Bo")))
-        // The count is shown whole, inside the title bar.
+        // The count is shown whole, inside the title bar, and at night still reads on the bar's own white.
         val count = activity.findViewById<TextView>(R.id.subtitleTv)
         Pages.until("the count laid out") { Pages.idleFor(50); count.text == "(2/3)" && !count.isLayoutRequested }
         val bar = activity.findViewById<View>(R.id.titleBarRelLayout)
         assertTrue("${count.height} < ${count.layout.height}", count.height >= count.layout.height)
         assertTrue(IntArray(2).also(count::getLocationInWindow)[1] + count.height <= IntArray(2).also(bar::getLocationInWindow)[1] + bar.height)
+        assertTrue(ColorUtils.calculateContrast(count.currentTextColor, (bar.background as ColorDrawable).color) >= 3)
     }
 
     @Test
@@ -145,7 +148,7 @@ class MyVoicesJobTest {
         return supportFragmentManager.fragments.last() as F
     }
 
-    @Test
+    @Test @Config(qualifiers = "night")
     fun pickedSampleIsPreviewedUploadedAndSavedUnderItsName() {
         val voices = openMyVoices() as AppCompatActivity
         Pages.until("the member's list") { service.cloneVoices.value.size == 2 }
@@ -165,6 +168,9 @@ class MyVoicesJobTest {
         val save = flow.step<SaveCloneVoiceFragment>().viewBinding<AbstractSaveVoiceBinding>()
         assertEquals(listOf("/api/files/upload/init", "/api/files/upload/up9/chunks/0", "/api/files/upload/up9/commit", "/voice/clone/task/create"),
             requests.map { it.substringBefore(' ') }.filter { it.startsWith("/api/files") || it.startsWith("/voice/clone/task") })
+        // At night the save page's words (its labels, the name field's hint) read on the page behind them.
+        val page = generateSequence<View>(save.nameEditText) { it.parent as? View }.firstNotNullOf { (it.background as? ColorDrawable)?.color?.takeIf { c -> c ushr 24 == 0xFF } }
+        assertTrue(listOf(save.titleText.currentTextColor, save.subtitleText.currentTextColor, save.nameEditText.currentHintTextColor).all { ColorUtils.calculateContrast(it, page) >= 3 })
         save.nameEditText.setText("Cleo")
         save.saveButton.performClick()
         Pages.until("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
