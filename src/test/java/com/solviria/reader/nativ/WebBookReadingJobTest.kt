@@ -12,6 +12,8 @@ import com.solviria.app.page.raldevan.RaldeVanTocActivity
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import java.util.concurrent.CopyOnWriteArrayList
@@ -29,12 +31,14 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Reading a web book: the web-book detail page lists the online sources the app's server names; tapping one opens
  * the reader on the source's first chapter, fetched from the book site (both servers on loopback), and the next
  * chapter comes from the site's table of contents, which the reader's contents sheet lists; the chapter picked there
- * opens. The site's contents page (a debug tool) opens the chapter picked.
+ * opens; a search in the book lists a word's hits in two chapters, a hit's tap opens its chapter's page with the word
+ * marked, and a word of no chapter finds nothing. The site's contents page (a debug tool) opens the chapter picked.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,8 +50,10 @@ class WebBookReadingJobTest {
     private fun page(title: String, body: String) =
         MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><head><title>$title</title></head><body>$body</body></html>")
 
+    // Chapters 1 and 3 hold a lantern, chapter 2 none.
     private fun chapter(n: Int) = page("Chapter $n", "<h1>Chapter $n</h1><div id=\"content\">" +
-        (1..3).joinToString("") { "<p>Site text of chapter $n, paragraph $it.</p>" } + "</div>")
+        (1..3).joinToString("") { "<p>Site text of chapter $n, paragraph $it.</p>" } +
+        (if (n == 2) "" else "<p>A lantern burns in chapter $n.</p>") + "</div>")
 
     @After
     fun stop() {
@@ -131,7 +137,39 @@ class WebBookReadingJobTest {
             ReadBook.durChapterIndex == 2 && (ReadBook.curTextChapter?.pageSize ?: 0) > 0 && !sheet.isAdded
         }
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 3, paragraph 1."))
+
+        // Search content (more menu): the word of chapters 1 and 3 is listed under their titles; its tapped hit in
+        // chapter 1 opens that chapter's page with the word marked; a word of no chapter says so.
+        val visual = ReaderBooks.fragmentOf(reader) as VisualReaderFragment
+        ReaderBooks.moreMenuEntry(visual, R.id.menu_search_content)
+        var dialog: SearchContentDialog? = null
+        searchWait("the search panel") { dialog = visual.childFragmentManager.findFragmentByTag("searchDialog") as? SearchContentDialog; dialog?.view != null }
+        val panel = dialog!!.requireView()
+        panel.findViewById<TextView>(R.id.searchBooksEt).setText("lantern")
+        searchWait("both chapters' hits") { dialog!!.resultAdapter.itemCount == 4 }
+        val hits = panel.findViewById<RecyclerView>(R.id.searchRecyclerView)
+        hits.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        hits.layout(0, 0, 1080, hits.measuredHeight)
+        val hitRows = (0 until hits.childCount).map { hits.getChildAt(it) }
+        val shown = hitRows.map { (it.findViewById<TextView>(R.id.chapterTv) ?: it.findViewById(R.id.tvResult)).text.toString().trim() }
+        assertEquals(listOf("Chapter 1", "Chapter 3"), shown.slice(listOf(0, 2)))
+        assertTrue(shown.toString(), shown[1].endsWith("A lantern burns in chapter 1.") && shown[3].endsWith("A lantern burns in chapter 3."))
+        hitRows[1].findViewById<TextView>(R.id.tvResult).performClick()
+        searchWait("chapter 1's page with the word marked") {
+            ReadBook.durChapterIndex == 0 && ReaderBooks.pageText().contains("A lantern burns in chapter 1.") && ReaderBooks.searchMarked()?.first == "lantern"
+        }
+        visual.binding.statusBar.searchContinue.performClick()
+        searchWait("the search panel again") { dialog = visual.childFragmentManager.findFragmentByTag("searchDialog") as? SearchContentDialog; dialog?.view != null }
+        dialog!!.requireView().findViewById<TextView>(R.id.searchBooksEt).setText("dragon")
+        val noResult = dialog!!.requireView().findViewById<TextView>(R.id.noSearchResultTv)
+        searchWait("the no-result text") { noResult.visibility == View.VISIBLE }
+        assertEquals("Search no result: dragon", noResult.text.toString())
+        assertEquals(0, dialog!!.resultAdapter.itemCount)
     }
+
+    /** The search waits out a debounce on the main looper, so its clock is moved on while waiting. */
+    private fun searchWait(what: String, cond: () -> Boolean) =
+        ReaderBooks.waitFor(what) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); cond() }
 
     @Test
     fun contentsPageOpensThePickedChapter() {

@@ -1052,6 +1052,12 @@ class NativeReaderFragment : VisualReaderFragment(), ReaderNavigator {
                         OpenPerfTracker.markStage("first_content_ready", "chapterIndex=$chapterIndex")
                         view?.postOnAnimation { OpenPerfTracker.markFirstStage("first_content_frame") }
                     }
+                    val service = navigatorFragment?.nativeSearchService
+                    // The search service is attached on the first page change after it exists (a web
+                    // book's pages too, which are not reported below), or after its catalogue update made a new one.
+                    if (service != null && viewModel().getSearchSubViewModel().getSearchServiceValue() !== service) {
+                        viewModel().getSearchSubViewModel().setSearchService(service)
+                    }
                     val nav = navigatorFragment
                     // Locators without exact coordinates are not reported, so vague positions
                     // never replace saved progress.
@@ -1081,12 +1087,6 @@ class NativeReaderFragment : VisualReaderFragment(), ReaderNavigator {
                         metrics?.chapterTotalPages,
                         metrics != null,
                     )
-                    val service = navigatorFragment?.nativeSearchService
-                    // The search service is attached once, on the first page change after it
-                    // exists.
-                    if (service != null && viewModel().getSearchSubViewModel().getSearchServiceValue() == null) {
-                        viewModel().getSearchSubViewModel().setSearchService(service)
-                    }
                 }
 
                 override fun onTableOfContentsChanged() {

@@ -9,7 +9,7 @@ import com.solviria.reader.nativ.search.TextExtractor
 /**
  * 供 [TextExtractor] 使用的章节纯文本提供器：从本地 / 在线源读取某一章并剥离顶部标题。
  */
-private class BookChapterTextProvider(
+internal class BookChapterTextProvider(
     private val chapters: List<BookChapter>,
     private val fragment: NativeNavigatorFragment,
     private val book: Book,

@@ -528,6 +528,7 @@ class NativeNavigatorFragment(
         val hadRestoredCurrentChapter = ReadBook.curTextChapter != null
         val migratedChapterPos = ReadBook.durChapterPos
         allChapters = refreshedChapters
+        nativeSearchService = chapterSearchService(refreshedChapters, book)
         nativeChapterHrefIndex = HrefIndex.fromHrefs(refreshedChapters.map { it.url })
         nativeTableOfContents = onlineCatalogToTableOfContents(refreshedChapters)
         // Online books map each position index straight to its chapter index, e.g. a list of 5
@@ -890,7 +891,11 @@ class NativeNavigatorFragment(
         val rv = readView ?: return
         if (chapter.pageSize <= 0) return
         if (query.isEmpty()) return
-        val chapterContent = chapter.content
+        // The hit counts the chapter's source text, as the lines' source positions do: a title the layout put
+        // before it (a web chapter's) is not in it.
+        val titleShift = chapter.getPage(0)?.lines?.firstOrNull { !it.isTitle && it.sourceChapterPosition >= 0 }
+            ?.let { it.chapterPosition - it.sourceChapterPosition }?.takeIf { it > 0 } ?: 0
+        val chapterContent = chapter.content.substring(titleShift)
         if (chapterContent.isEmpty()) return
 
         // The hit: at charOffsetInChapter when the chapter holds the query there (a decoration without
@@ -1743,9 +1748,7 @@ class NativeNavigatorFragment(
                     }
                 currentBook = book
                 allChapters = chapters
-                // An EPUB is searched in its chapters' text (a TXT book's document has a search of its own).
-                if (!isTxtBook && onlineChapterSource == null) nativeSearchService = NativeSearchService(TextExtractor(publication, EpubTextProvider(this@NativeNavigatorFragment, chapters, book)),
-                    { chapters.getOrNull(it)?.title }, { i -> chapters.getOrNull(i)?.let { Url(it.url) } }, MediaType.XHTML)
+                if (!isTxtBook) nativeSearchService = chapterSearchService(chapters, book)
                 // Locators of other chapters (bookmarks, notes) find their chapter by href.
                 nativeChapterHrefIndex = HrefIndex.fromHrefs(chapters.map { it.url })
                 readiumPositionSpineIndexLookup = IntArray(chapters.size) { it }
@@ -2693,6 +2696,11 @@ class NativeNavigatorFragment(
         }
     }
 
+    /** An EPUB or a web book is searched in its chapters' text (a TXT book's document has a search of its own). */
+    private fun chapterSearchService(chapters: List<BookChapter>, book: Book) = NativeSearchService(TextExtractor(publication,
+        if (onlineChapterSource != null) BookChapterTextProvider(chapters, this, book) else EpubTextProvider(this, chapters, book)),
+        { chapters.getOrNull(it)?.title }, { i -> chapters.getOrNull(i)?.let { Url(it.url) } }, MediaType.XHTML)
+
     /** 将在线章节目录转换为目录 Link 列表；章节 URL 无效时使用占位 URL */
 
     private fun onlineCatalogToTableOfContents(chapters: List<BookChapter>): List<Link> =
@@ -2747,6 +2755,10 @@ class NativeNavigatorFragment(
                 locatorCodec = null
                 locatorCodecChapterIndex = null
                 view.refresh()
+                // A search hit's chapter: its word is marked once the chapter is in (as a relayout does).
+                pendingSearchHighlight?.takeIf { it.chapterIndex == chapterIndex }?.let {
+                    applySearchHighlightToCurrentChapter(it.query, it.textBefore, it.ordinalInHref, it.charOffsetInChapter)
+                }
                 reapplyTtsUtteranceOnCurrentChapter()
                 reapplyTtsTokenOnCurrentChapter()
                 view.redrawPages()

@@ -144,6 +144,23 @@ internal object ReaderBooks {
     /** The text of the page the reader shows (its drawn lines). */
     fun pageText(): String = NativeNavigatorFragment.activeReadView?.curVisiblePage?.lines.orEmpty().joinToString("") { lineText(it) }
 
+    /**
+     * The chars of the page shown that are drawn on the search mark's red (most of their box), as their text and where the
+     * first stands (its chapter, page, line and column, in that order of weight); null when none is.
+     */
+    fun searchMarked(): Pair<String, Long>? {
+        val view = NativeNavigatorFragment.activeReadView!!.curPage.contentTextView
+        val shot = android.graphics.Bitmap.createBitmap(view.width, view.height, android.graphics.Bitmap.Config.ARGB_8888)
+            .also { view.draw(android.graphics.Canvas(it)) }
+        val chars = view.textPage.lines.withIndex().flatMap { (l, line) ->
+            line.columns.withIndex().filter { (_, c) ->
+                val box = (c.start.toInt() until c.end.toInt()).flatMap { x -> (line.lineTop.toInt() until line.lineBottom.toInt()).map { y -> shot.getPixel(x, y) } }
+                c is TextColumn && box.count { android.graphics.Color.red(it) - android.graphics.Color.green(it) > 40 } * 2 > box.size
+            }.map { (i, c) -> (c as TextColumn).charData to ((view.textPage.chapterIndex * 1000L + view.textPage.index) * 1000 + l) * 1000 + i }
+        }
+        return chars.takeIf { it.isNotEmpty() }?.let { it.joinToString("") { c -> c.first } to it.first().second }
+    }
+
     /** A tap in the page's middle shows the reader's menus (its top and bottom bars) unless they are shown. */
     fun showMenus(fragment: BaseReaderFragment) {
         if (fragment.binding.topContainer.isShown) return

@@ -1,8 +1,5 @@
 package com.solviria.app.reader.widget
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.Color
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -11,8 +8,6 @@ import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.app.reader.widget.searchcontent.SearchContentDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
-import com.solviria.reader.nativ.legado.ui.book.read.page.entities.column.TextColumn
-import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,21 +44,8 @@ class ReaderSearchTest {
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
-    /**
-     * The chars of the page shown that are drawn on the search mark's red (most of their box), as their text and where the
-     * first stands (its chapter, page, line and column, in that order of weight); null when none is.
-     */
-    private fun marked(): Pair<String, Long>? {
-        val view = NativeNavigatorFragment.activeReadView!!.curPage.contentTextView
-        val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { view.draw(Canvas(it)) }
-        val chars = view.textPage.lines.withIndex().flatMap { (l, line) ->
-            line.columns.withIndex().filter { (_, c) ->
-                val box = (c.start.toInt() until c.end.toInt()).flatMap { x -> (line.lineTop.toInt() until line.lineBottom.toInt()).map { y -> shot.getPixel(x, y) } }
-                c is TextColumn && box.count { Color.red(it) - Color.green(it) > 40 } * 2 > box.size
-            }.map { (i, c) -> (c as TextColumn).charData to ((view.textPage.chapterIndex * 1000L + view.textPage.index) * 1000 + l) * 1000 + i }
-        }
-        return chars.takeIf { it.isNotEmpty() }?.let { it.joinToString("") { c -> c.first } to it.first().second }
-    }
+    /** The search mark's chars on the page shown, as their text and where the first stands; null when none is. */
+    private fun marked() = ReaderBooks.searchMarked()
 
     /** The search bar's next and previous (throttled for 500 ms) each mark the hit they show: after the one at [tapped], then it again. */
     private fun nextAndPrevious(fragment: VisualReaderFragment, keyword: String, tapped: Long) {
