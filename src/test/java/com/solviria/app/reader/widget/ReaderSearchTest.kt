@@ -2,6 +2,7 @@ package com.solviria.app.reader.widget
 
 import android.view.View
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
@@ -13,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -22,7 +24,8 @@ import java.util.concurrent.TimeUnit
  * under its chapter's title, a tapped row shows chapter 2 in the reader with the hit marked, the
  * search bar's next and previous mark the hit they show, the bar opens the panel again (also while
  * it is open), a keyword found nowhere lists nothing and says so; leaving the search (the bar's
- * back, which returns to where reading was, or stay here) clears the mark.
+ * back, which returns to where reading was, or stay here) clears the mark. The bar's words and the count read, by day and
+ * on a dark phone.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +49,25 @@ class ReaderSearchTest {
 
     /** The search mark's chars on the page shown, as their text and where the first stands; null when none is. */
     private fun marked() = ReaderBooks.searchMarked()
+
+    /**
+     * The search bar's five words and the count toast each stand at least 3:1 from the colour most drawn behind them (the
+     * bar's words as the window draws them; the toast as it draws itself, as it hides a few seconds after a hit is shown).
+     */
+    private fun assertBarAndCountReadable(fragment: VisualReaderFragment) {
+        val window = fragment.requireActivity().window.decorView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val toast = fragment.binding.searchCountToast
+        val own = Bitmap.createBitmap(toast.width, toast.height, Bitmap.Config.ARGB_8888).also { toast.draw(Canvas(it)) }
+        val bar = fragment.binding.statusBar
+        val words = listOf(bar.tvSearchPreProgress, bar.tvSearchContinue, bar.tvSearchPreResult, bar.tvSearchNextResult, bar.tvSearchStayHere, toast)
+        for (word in words) {
+            val (image, xy) = if (word === toast) own to IntArray(2) else shot to IntArray(2).also { word.getLocationInWindow(it) }
+            val behind = (xy[1] until xy[1] + word.height).flatMap { y -> (xy[0] until xy[0] + word.width).map { image.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+            val contrast = ColorUtils.calculateContrast(word.currentTextColor, behind)
+            assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
+        }
+    }
 
     /** The search bar's next and previous (throttled for 500 ms) each mark the hit they show: after the one at [tapped], then it again. */
     private fun nextAndPrevious(fragment: VisualReaderFragment, keyword: String, tapped: Long) {
@@ -77,6 +99,7 @@ class ReaderSearchTest {
         waitFor("the hit marked on its page") { marked()?.first == "第2章的正文" }
         val tapped = marked()!!.second
         assertEquals("3/40", fragment.binding.searchCountToast.text.toString())
+        assertBarAndCountReadable(fragment)
         nextAndPrevious(fragment, "第2章的正文", tapped)
 
         // The search bar's "continue" opens the panel again, and again while it is open.
@@ -102,7 +125,9 @@ class ReaderSearchTest {
         waitFor("the mark cleared, back in chapter 1") { marked() == null && ReadBook.durChapterIndex == 0 && ReaderBooks.pageText().contains("这是第1章的正文") }
     }
 
+    /** On a dark phone, the bar's words and the count read at night too. */
     @Test
+    @Config(qualifiers = "night")
     fun aHitInAnEpubIsMarkedOnItsPageAndStayHereClearsTheMark() {
         val fragment = ReaderBooks.open(ReaderBooks.epub(more = 6)) as VisualReaderFragment
         ReaderBooks.shown(fragment)
@@ -112,6 +137,7 @@ class ReaderSearchTest {
         waitFor("result rows") { dialog.resultAdapter.itemCount > 3 }
         rows(dialog.requireView().findViewById(R.id.searchRecyclerView))[2].findViewById<TextView>(R.id.tvResult).performClick()
         waitFor("the hit marked on its page") { ReadBook.durChapterIndex == 1 && marked()?.first == "of chapter 2" }
+        assertBarAndCountReadable(fragment)
         nextAndPrevious(fragment, "of chapter 2", marked()!!.second)
 
         // Stay here leaves the search on the hit's page, with no mark.

@@ -17,7 +17,7 @@ class HomeAllBookGroupUiState(
     private val displayMode: HomeAllBookDisplayMode = HomeAllBookDisplayMode.default(),
     val checkable: Boolean = false,
     val showCheckBox: Boolean = false,
-    var itemViewBgColor: ColorSpec = ColorSpec.text1,
+    var itemViewBgColor: ColorSpec = ColorSpec.FromResource(R.color.core_color_page_bg),
     private val cover: ImageResData = ImageResData(),
     var showCoverMaskView: Boolean = false,
     override var isChecked: Boolean = false,

@@ -3,11 +3,14 @@ package com.solviria.app.data.repository.book
 import com.solviria.app.page.Pages.texts
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -325,6 +328,14 @@ class BookShelfJobTest {
 
         // On the shelf the book now stands in the group; a tap on the group opens it with the book.
         waitFor("the book in the group") { rows(page).filter { title in texts(it) }.map { "Sea Stories" in texts(it) } == listOf(true) }
+        // The group's tile shows its count readably: at least 3:1 from the colour most drawn behind it.
+        val tile = row(page, "Sea Stories")
+        val count = Pages.label(tile, app.getString(ResR.string.str_library_group_book_count, 1)) as TextView
+        val shot = Bitmap.createBitmap(tile.width, tile.height, Bitmap.Config.ARGB_8888).also { tile.draw(Canvas(it)) }
+        val (x, y) = listOf(count, tile).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }.let { (c, t) -> c[0] - t[0] to c[1] - t[1] }
+        val behind = (y until y + count.height).flatMap { j -> (x until x + count.width).map { shot.getPixel(it, j) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+        val contrast = ColorUtils.calculateContrast(count.currentTextColor, behind)
+        assertTrue("${count.text}: ${Integer.toHexString(count.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
         tap(row(page, "Sea Stories"))
         var opened: Intent? = null
         waitFor("the group page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == MyLibraryInGroupActivity::class.java.name }; opened != null }
