@@ -1,5 +1,7 @@
 package com.solviria.app.reader.widget
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import androidx.core.graphics.ColorUtils
