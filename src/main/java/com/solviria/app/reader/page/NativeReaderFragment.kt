@@ -141,6 +141,7 @@ class NativeReaderFragment : VisualReaderFragment(), ReaderNavigator {
         val headerFooterTextColor: Int,
         val tintAlpha: Float,
         val blurRadius: Float,
+        val isNight: Boolean,
     )
 
     /**
@@ -1321,6 +1322,7 @@ class NativeReaderFragment : VisualReaderFragment(), ReaderNavigator {
                 headerFooterTextColor = headerFooterTextColor,
                 tintAlpha = backgroundTintAlpha,
                 blurRadius = backgroundBlurRadius,
+                isNight = isNightMode(),
             )
         pendingBackground = background
         // Stored in both the instance field and the shared one, so a new instance can restore this
@@ -1429,6 +1431,8 @@ class NativeReaderFragment : VisualReaderFragment(), ReaderNavigator {
                     return@launch
                 }
                 val colorMode = if (targetNightMode) ReaderPreference.getColorModeInNight() else ReaderPreference.getColorMode()
+                // A background kept from the other (day or night) mode gives way to this mode's colours.
+                if ((pendingBackground ?: savedBackground)?.isNight != targetNightMode) { pendingBackground = null; savedBackground = null }
                 applyColorModeChrome(colorMode, synchronizeChrome)
                 onColorModeRestored(colorMode)
             }

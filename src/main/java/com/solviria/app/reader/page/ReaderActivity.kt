@@ -23,8 +23,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.withStateAtLeast
+import app.theme.isSystemNightMode
 import com.solviria.app.core.extensions.collectOnLifecycle
-import com.solviria.app.core.extensions.setNightMode
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.core.utils.ImageLoader
 import com.solviria.app.core.utils.ParcelUtils
@@ -459,7 +459,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         // Night mode is applied only once a reader fragment exists, since before that nothing is
         // shown to restyle.
         if (::readerFragment.isInitialized) {
-            setNightMode(Reader.nightModeState.value)
+            Reader.updateNightMode(readerFragment, isSystemNightMode(this), true)
         }
         reapplyScreenTimeout()
     }
@@ -557,6 +557,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         f0?.let {
             val fragment = it as BaseReaderFragment
             readerFragment = fragment
+            Reader.updateNightMode(fragment, isSystemNightMode(this), true)
             collectOnLifecycle(viewModel.getStateFlow()) { c ->
                 if (c != null) {
                     val intent = Intent(this, ReaderActivity::class.java)

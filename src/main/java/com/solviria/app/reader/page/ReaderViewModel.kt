@@ -49,6 +49,7 @@ import org.readium.r2.navigator.txt.TxtNavigatorFragment
 import org.readium.r2.shared.publication.Link
 import org.readium.r2.shared.publication.Locator
 import app.playback.state.PlaybackState
+import app.theme.isSystemNightMode
 import rag.RagProgress
 import app.share.ui.ShowGenerateShareDialogUiState
 import app.share.ui.ShowSensitiveCheckDialogUiState
@@ -5137,9 +5138,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun resolveBookmarkTitle(bookmark: ReaderBookmark): String? =
         bookmark.chapterCfiPath?.let(CFIUtil::stripPackagePath)
 
-    private fun isNightMode(context: Context): Boolean =
-        (context.resources.configuration.uiMode and android.content.res.Configuration.UI_MODE_NIGHT_MASK) ==
-            android.content.res.Configuration.UI_MODE_NIGHT_YES
+    private fun isNightMode(context: Context): Boolean = isSystemNightMode(context)
 
     private suspend fun loadHighlights(): List<Highlight> = syncGetLocalHighlightList()
 

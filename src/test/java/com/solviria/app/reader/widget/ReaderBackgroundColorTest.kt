@@ -1,21 +1,44 @@
 package com.solviria.app.reader.widget
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.View
+import android.widget.RadioButton
+import android.widget.Switch
+import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.card.MaterialCardView
 import app.model.ReaderTheme
+import com.solviria.app.core.utils.ActivityTracker
+import com.solviria.app.page.Pages
+import com.solviria.app.page.config.NightModeActivity
 import com.solviria.app.reader.R
+import com.solviria.app.reader.page.BaseReaderFragment
 import com.solviria.app.reader.page.NativeReaderFragment
+import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
-/** The native reader's settings panel: a picked background colour is saved as the day colour mode and painted on the pages. */
+/**
+ * The native reader's settings panel: a picked background colour is saved as the day colour mode and painted on the pages.
+ * The reader takes the app's own dark mode (Settings' dark mode page), as the phone's when the app follows it.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ReaderBackgroundColorTest {
 
@@ -31,5 +54,90 @@ class ReaderBackgroundColorTest {
         val colour = ResourcesCompat.getColor(fragment.resources, ReaderTheme.Yellow.colorRes, null)
         ReaderBooks.waitFor("painted") { ReaderStyleConfig.bgColor == colour }
         ReaderBooks.waitFor("saved") { runBlocking { ReaderPreference.getColorMode() } == ReaderTheme.Yellow }
+    }
+
+    @After
+    fun followTheSystemAgain() = AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+
+    /** Settings' dark mode page, tapped as a user does: follow system ([dark] null), or follow system off and dark mode open or close. */
+    private fun chooseDarkMode(dark: Boolean?) {
+        val page = Pages.open<NightModeActivity>(NightModeActivity.getPageInfo())
+        val follow = page.findViewById<Switch>(com.solviria.app.R.id.switchview_follow_system)
+        if (follow.isChecked != (dark == null)) { follow.performClick(); Pages.idleFor(600) }
+        dark?.let { page.findViewById<RadioButton>(if (it) com.solviria.app.R.id.rb_setting_night else com.solviria.app.R.id.rb_setting_light).performClick() }
+        Pages.idle()
+    }
+
+    /** The colour most drawn where [view] stands in its window. */
+    private fun mostDrawn(view: View): Int {
+        val window = view.rootView
+        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        return (at[1] until at[1] + view.height).flatMap { y -> (at[0] until at[0] + view.width).map { shot.getPixel(it, y) } }
+            .groupingBy { it }.eachCount().maxBy { it.value }.key
+    }
+
+    /** [fragment]'s page, once its chapter is laid out, is drawn dark. */
+    private fun pageIsDark(fragment: BaseReaderFragment) = Color.luminance(mostDrawn(ReaderBooks.shown(fragment).readView!!)) < 0.2f
+
+    /** The reader in front (a new one when AppCompat recreated it for a changed night mode). */
+    private fun shownReader() = ReaderBooks.fragmentOf(ActivityTracker.findActivity { it is ReaderActivity && !it.isDestroyed } as ReaderActivity) as VisualReaderFragment
+
+    /**
+     * Dark mode chosen in the app on a light phone: a book last read by day opens with a dark page and dark bars, stays
+     * dark when the reader comes back from another screen, and comes back light once dark mode is closed meanwhile.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    fun thePageFollowsTheAppsDarkMode() {
+        Pages.awaitInit()
+        chooseDarkMode(false)
+        val book = ReaderBooks.importBook(ReaderBooks.txt(3))
+        ReaderBooks.start(book).also { assertFalse(pageIsDark(ReaderBooks.fragmentOf(it.get()))) }.pause().stop().destroy()
+        chooseDarkMode(true)
+        val reader = ReaderBooks.start(book)
+        val fragment = ReaderBooks.fragmentOf(reader.get())
+        assertTrue(pageIsDark(fragment))
+        ReaderBooks.showMenus(fragment)
+        assertTrue(Color.luminance(mostDrawn(fragment.binding.topContainer)) < 0.2f)
+        // Another screen opened over the reader and closed.
+        reader.pause().resume()
+        Pages.idle()
+        assertTrue(shownReader().isNightMode() && pageIsDark(shownReader()))
+        reader.pause()
+        chooseDarkMode(false)
+        reader.resume()
+        ReaderBooks.waitFor("a light page") { !pageIsDark(shownReader()) }
+    }
+
+    /** The notes list, opened from the reader's more menu, is drawn dark. */
+    private fun notesListIsDark(fragment: VisualReaderFragment): Boolean {
+        ReaderBooks.moreMenuEntry(fragment, R.id.menu_notes)
+        val reader = shadowOf(fragment.requireActivity())
+        ReaderBooks.waitFor("the notes list") { reader.peekNextStartedActivity() != null }
+        val list = Robolectric.buildActivity(NoteListActivity::class.java, reader.nextStartedActivity).setup()
+        return (Color.luminance(mostDrawn(list.get().window.decorView)) < 0.2f).also { list.pause().stop().destroy() }
+    }
+
+    /**
+     * A dark phone, the app following it: an EPUB's page and the notes list opened from the reader are dark; dark mode
+     * closed meanwhile, the reader comes back light, and so does its notes list.
+     */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "night")
+    fun onADarkPhoneTheReaderAndItsNotesFollowTheAppsDarkMode() {
+        ReaderBooks.signInAsGuest()
+        chooseDarkMode(null)
+        val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.epub(3)))
+        val fragment = ReaderBooks.fragmentOf(reader.get()) as VisualReaderFragment
+        assertTrue(pageIsDark(fragment))
+        assertTrue(notesListIsDark(fragment))
+        reader.pause()
+        chooseDarkMode(false)
+        reader.resume()
+        ReaderBooks.waitFor("a light page") { !pageIsDark(shownReader()) }
+        assertFalse(notesListIsDark(shownReader()))
     }
 }
