@@ -14,6 +14,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import com.solviria.app.reader.page.ReaderBooks
+import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.reader.nativ.legado.model.ReadBook
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -36,13 +37,7 @@ class TtsSystemReadAloudTest {
     fun barPlaySpeaksTheTxtPageThenPausesAndResumes() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(6))
         // The voice list reopened after the pick still lists the system voice, on the panel's own background over the page.
-        val picked = runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem
-        SystemTts.tap(fragment, R.id.ll_voice)
-        val popup = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
-        var row: View? = null
-        SystemTts.waitFor("the system voice listed again") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName }; row != null }
-        assertOnPanelBackground(popup, row!!)
-        popup.findViewById<View>(R.id.iv_close).performClick()
+        voiceRowIsOnThePanelsBackground(fragment, tts)
         SystemTts.tap(fragment, R.id.iv_play_pause)
         val reader = SystemTts.holdCurrentUtterance()
         assertEquals("第1章 标题1\n\u3000\u3000这是第1章的正文。", SystemTts.spoken().first())
@@ -74,16 +69,21 @@ class TtsSystemReadAloudTest {
         Reader.nightModeState.value = true
         try {
             val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
-            val picked = runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem
-            SystemTts.tap(fragment, R.id.ll_voice)
-            val popup = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
-            var row: View? = null
-            SystemTts.waitFor("the system voice listed") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName }; row != null }
-            assertOnPanelBackground(popup, row!!)
-            popup.findViewById<View>(R.id.iv_close).performClick()
+            voiceRowIsOnThePanelsBackground(fragment, tts)
         } finally {
             Reader.nightModeState.value = false
         }
+    }
+
+    /** The voice list, opened from the bar, lists the picked system voice on the panel's own background; then it is closed. */
+    private fun voiceRowIsOnThePanelsBackground(fragment: VisualReaderFragment, tts: TtsViewModel) {
+        val picked = runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem
+        SystemTts.tap(fragment, R.id.ll_voice)
+        val popup = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        var row: View? = null
+        SystemTts.waitFor("the system voice listed") { row = popup.findViewById<RecyclerView>(R.id.recycler_voices).children.firstOrNull { it.findViewById<TextView>(R.id.tv_name)?.text == picked.voiceName }; row != null }
+        assertOnPanelBackground(popup, row!!)
+        popup.findViewById<View>(R.id.iv_close).performClick()
     }
 
     /**
