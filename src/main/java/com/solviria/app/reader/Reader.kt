@@ -165,7 +165,9 @@ object Reader {
     }
 
     // 位置相关事件流
-    private val manualLocatorEvents = MutableSharedFlow<Locator>(replay = 1)
+    // A collector that has not yet taken the previous position gives way to the newest one (with
+    // the default SUSPEND, tryEmit would drop the newest, and the last page shown went unsaved).
+    private val manualLocatorEvents = MutableSharedFlow<Locator>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     private val ttsLocatorEvents = MutableSharedFlow<Locator>(replay = 1)
     /**
      * tryEmit never fails here. Once 64 events are pending for a slow collector, the oldest
