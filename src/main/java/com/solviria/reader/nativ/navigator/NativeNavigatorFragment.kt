@@ -1099,6 +1099,13 @@ class NativeNavigatorFragment(
     }
 
 
+    /** A search hit waiting for [chapterIndex], now laid out as the current chapter, gets its word marked. */
+    internal fun applyPendingSearchHighlight(chapterIndex: Int) {
+        val pending = pendingSearchHighlight?.takeIf { it.chapterIndex == chapterIndex } ?: return
+        applySearchHighlightToCurrentChapter(pending.query, pending.textBefore, pending.ordinalInHref, pending.charOffsetInChapter)
+        pendingSearchHighlight = null
+    }
+
     /**
      * 取消 Search highlight。
      */
@@ -2755,10 +2762,7 @@ class NativeNavigatorFragment(
                 locatorCodec = null
                 locatorCodecChapterIndex = null
                 view.refresh()
-                // A search hit's chapter: its word is marked once the chapter is in (as a relayout does).
-                pendingSearchHighlight?.takeIf { it.chapterIndex == chapterIndex }?.let {
-                    applySearchHighlightToCurrentChapter(it.query, it.textBefore, it.ordinalInHref, it.charOffsetInChapter)
-                }
+                applyPendingSearchHighlight(chapterIndex)
                 reapplyTtsUtteranceOnCurrentChapter()
                 reapplyTtsTokenOnCurrentChapter()
                 view.redrawPages()

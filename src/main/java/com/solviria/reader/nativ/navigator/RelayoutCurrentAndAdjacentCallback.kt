@@ -137,15 +137,8 @@ class RelayoutCurrentAndAdjacentCallback(
                 fragment.pendingTocFragment = null
             }
             // 搜索跳转：目标章即本章时应用待处理的搜索高亮。
-            val pendingSearch = fragment.pendingSearchHighlight
             // A search aimed at another chapter stays pending until that chapter is laid out.
-            if (pendingSearch != null && pendingSearch.chapterIndex == centerIndex.element) {
-                fragment.applySearchHighlightToCurrentChapter(
-                    pendingSearch.query, pendingSearch.textBefore, pendingSearch.ordinalInHref,
-                    pendingSearch.charOffsetInChapter
-                )
-                fragment.pendingSearchHighlight = null
-            }
+            fragment.applyPendingSearchHighlight(centerIndex.element)
             fragment.reapplyHighlightDecorationsForCurrentChapter()
             fragment.reapplyTtsUtteranceOnCurrentChapter()
             fragment.reapplyTtsTokenOnCurrentChapter()
