@@ -196,7 +196,7 @@ class MyVoicesAdapter(
                 val cloneVoice = voiceItem.cloneVoice
 
                 val voiceEntry = favoriteHelper.createUiState(cloneVoice)
-                binding.setVariable(BR.uiState, voiceEntry)
+                binding.setVariable(BR.state, voiceEntry)
                 binding.executePendingBindings()
 
                 GlideImageLoader.loadImage(

@@ -183,17 +183,20 @@ internal object ReaderBooks {
         return fragment.moreMenuDialog!!.requireView().also { it.findViewById<android.view.View>(entry).performClick() }
     }
 
-    /** Notes and bookmarks are for signed-in users: a guest's login stored on the device, loaded the way the start loads it. */
-    fun signInAsGuest() {
+    /** Notes and bookmarks are for signed-in users: a guest's login (or of [type], a member's) stored on the device, loaded the way the start loads it. */
+    fun signInAsGuest(type: LoginType = LoginType.GUEST, id: String = "g7") {
         Pages.awaitInit()
         Pages.until("the start's database") { container.appDBManager.database != null }
         runBlocking {
-            UserLocalDataSource(UserPreference(container.envManager)).saveLoginInfo(LoginInfoPref(LoginType.GUEST.value, "g7", "t7"))
+            UserLocalDataSource(UserPreference(container.envManager)).saveLoginInfo(LoginInfoPref(type.value, id, "t7"))
             container.userRepository.loadLoginAndUserData()
         }
         // An earlier test's app in this JVM may have left the guest signed in (the login store and the databases are process-wide).
-        Pages.until("the guest's database") { container.appDBManager.database?.openHelper?.databaseName?.endsWith("_g7.db") == true }
+        Pages.until("the user's database") { container.appDBManager.database?.openHelper?.databaseName?.endsWith("_$id.db") == true }
     }
+
+    /** A member's (an e-mail login's) sign-in, as signInAsGuest's. */
+    fun signInAsMember(id: String = "m7") = signInAsGuest(LoginType.EMAIL, id)
 
     /** A plain-text book of [chapters] chapters with Chinese chapter headings. */
     fun txt(chapters: Int = 3): File = File(app.cacheDir, "tiny.txt").apply {

@@ -1,6 +1,9 @@
 package com.solviria.app.reader.tts
 
 import android.view.View
+import android.widget.TextView
+import androidx.core.view.children
+import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
@@ -18,7 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The voice list's multi-role tab, for a user the server grants MULTI_ROLE_TTS: its "add roles" entry opens the multi-role screen, which shows no retry banner after a successful parse. */
+/**
+ * The voice list, for a member with two cloned voices whom the server grants MULTI_ROLE_TTS: the clone tab's rows show each voice's name and
+ * language; the multi-role tab's "add roles" entry opens the multi-role screen, which shows no retry banner after a successful parse.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TtsMultiRoleEntryTest {
     companion object {
@@ -34,6 +40,8 @@ class TtsMultiRoleEntryTest {
                         "/api/multi-role/books/status" -> """{"contentResourceId":"r1","sharedParseStatus":"SUCCESS"}"""
                         "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","smartPlan":{"planType":"SMART","planId":"p1","name":"Smart"},"customPlans":[]}"""
                         "/api/multi-role/books/voice-plan-detail" -> """{"contentResourceId":"r1","planType":"SMART","planId":"","roleGroups":[]}"""
+                        "/voice/clone/list" -> listOf("v1" to "Ann", "v2" to "Bo").joinToString(",", "[", "]") { (id, title) ->
+                            """{"voiceId":"$id","ttsId":"t$id","title":"$title","lang":"en","status":1,"portrait":"","createdAt":1,"updatedAt":1}""" }
                         else -> "null"
                     }
                     return MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
@@ -49,10 +57,14 @@ class TtsMultiRoleEntryTest {
 
     @Test
     fun addRolesInTheVoiceListsMultiRoleTabOpensTheMultiRoleScreen() {
-        ReaderBooks.signInAsGuest()
+        ReaderBooks.signInAsMember()
         val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
         SystemTts.tap(fragment, R.id.ll_voice)
         val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        panel.findViewById<View>(R.id.tab_clone).performClick()
+        var rows = emptyList<View>()
+        SystemTts.waitFor("the cloned voices' rows") { rows = panel.findViewById<RecyclerView?>(R.id.myVoicesRecyclerView)?.children?.toList().orEmpty(); rows.size == 2 }
+        assertEquals(listOf(listOf("Ann", "en"), listOf("Bo", "en")), rows.map { row -> Pages.views(row).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }.map { it.text.toString() } })
         SystemTts.waitFor("multi-role tab") { panel.findViewById<View>(R.id.tab_multi_role).visibility == View.VISIBLE }
         panel.findViewById<View>(R.id.tab_multi_role).performClick()
         // The "add roles" entry is tapped on its word.
