@@ -292,7 +292,41 @@ class BookShelfJobTest {
 
     private fun left(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[0]
 
-    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    /** The colour most drawn behind [label] where [on] draws it. */
+    private fun behind(label: View, on: View): Int {
+        val shot = Bitmap.createBitmap(on.width, on.height, Bitmap.Config.ARGB_8888).also { on.draw(Canvas(it)) }
+        val (x, y) = listOf(label, on).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }.let { (c, t) -> c[0] - t[0] to c[1] - t[1] }
+        return (y until y + label.height).flatMap { j -> (x until x + label.width).map { shot.getPixel(it, j) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+    }
+
+    /** [label]'s words read at 3:1 or more on [behind]. */
+    private fun assertReadable(label: TextView, behind: Int) = ColorUtils.calculateContrast(label.currentTextColor, behind)
+        .let { assertTrue("${label.text}: ${Integer.toHexString(label.currentTextColor)} on ${Integer.toHexString(behind)}, $it", it >= 3) }
+
+    /** Taps group [name] in the select-group [sheet]; its Confirm then reads at 3:1 or more and looks apart from Confirm with nothing picked. */
+    private fun pickGroup(sheet: View, name: String): View {
+        var groupRow: View? = null
+        val confirm = sheet.findViewById<View>(R.id.cv_confirm_group)
+        waitFor("$name in the sheet") { groupRow = rows(sheet.findViewById<RecyclerView>(R.id.rv_group_list)).firstOrNull { name in texts(it) }; groupRow != null && confirm.height > 0 }
+        val words = confirm.findViewById<TextView>(R.id.tv_confirm_group)
+        val unpicked = behind(words, confirm)
+        tap(groupRow!!)
+        val picked = behind(words, confirm)
+        assertReadable(words, picked)
+        assertTrue(Integer.toHexString(picked), picked != unpicked)
+        return confirm
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp-night-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun atNightAGroupTappedInTheSelectGroupSheetMakesConfirmReadable() {
+        groups += "Night Shelf"
+        importedBook()
+        val page = library()
+        menuRow(select(page, title), "rowThird").performClick()
+        pickGroup(dialog(page.childFragmentManager, "SelectGroupDialog"), "Night Shelf")
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun aNewGroupClosesItsDialogOpensOnATapAndShowsTheBookMovedIntoIt() {
         val book = importedBook()
         val page = library()
@@ -317,13 +351,7 @@ class BookShelfJobTest {
         assertTrue(bodies.any { it.startsWith("/api/bookshelves/book-group ") && "Sea Stories" in it })
 
         // The new group is offered in the sheet; confirming moves the book into it.
-        var groupRow: View? = null
-        waitFor("the new group in the sheet") {
-            groupRow = rows(sheet.findViewById<RecyclerView>(R.id.rv_group_list)).firstOrNull { "Sea Stories" in texts(it) }
-            groupRow != null
-        }
-        tap(groupRow!!)
-        sheet.findViewById<View>(R.id.cv_confirm_group).performClick()
+        pickGroup(sheet, "Sea Stories").performClick()
         waitFor("the sheet to close") { page.childFragmentManager.findFragmentByTag("SelectGroupDialog") == null }
 
         // On the shelf the book now stands in the group; a tap on the group opens it with the book.
@@ -331,11 +359,7 @@ class BookShelfJobTest {
         // The group's tile shows its count readably: at least 3:1 from the colour most drawn behind it.
         val tile = row(page, "Sea Stories")
         val count = Pages.label(tile, app.getString(ResR.string.str_library_group_book_count, 1)) as TextView
-        val shot = Bitmap.createBitmap(tile.width, tile.height, Bitmap.Config.ARGB_8888).also { tile.draw(Canvas(it)) }
-        val (x, y) = listOf(count, tile).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }.let { (c, t) -> c[0] - t[0] to c[1] - t[1] }
-        val behind = (y until y + count.height).flatMap { j -> (x until x + count.width).map { shot.getPixel(it, j) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
-        val contrast = ColorUtils.calculateContrast(count.currentTextColor, behind)
-        assertTrue("${count.text}: ${Integer.toHexString(count.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
+        assertReadable(count, behind(count, tile))
         tap(row(page, "Sea Stories"))
         var opened: Intent? = null
         waitFor("the group page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == MyLibraryInGroupActivity::class.java.name }; opened != null }
