@@ -6,8 +6,10 @@ import android.graphics.Color
 import android.view.View
 import android.widget.RadioButton
 import android.widget.Switch
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.res.ResourcesCompat
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.card.MaterialCardView
 import app.model.ReaderTheme
 import com.solviria.app.core.utils.ActivityTracker
@@ -111,12 +113,17 @@ class ReaderBackgroundColorTest {
         ReaderBooks.waitFor("a light page") { !pageIsDark(shownReader()) }
     }
 
-    /** The notes list, opened from the reader's more menu, is drawn dark. */
+    /** The notes list, opened from the reader's more menu, is drawn dark; its selected tab's words and count read at least 3:1 on the page. */
     private fun notesListIsDark(fragment: VisualReaderFragment): Boolean {
         ReaderBooks.moreMenuEntry(fragment, R.id.menu_notes)
         val reader = shadowOf(fragment.requireActivity())
         ReaderBooks.waitFor("the notes list") { reader.peekNextStartedActivity() != null }
         val list = Robolectric.buildActivity(NoteListActivity::class.java, reader.nextStartedActivity).setup()
+        for (word in listOf(R.id.noteTabTv, R.id.noteCountTv).map { list.get().findViewById<TextView>(it) }) {
+            val behind = mostDrawn(word)
+            val contrast = ColorUtils.calculateContrast(word.currentTextColor, behind)
+            assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
+        }
         return (Color.luminance(mostDrawn(list.get().window.decorView)) < 0.2f).also { list.pause().stop().destroy() }
     }
 
