@@ -1,7 +1,10 @@
 package com.solviria.app.reader.tts
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import androidx.core.graphics.ColorUtils
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
@@ -16,13 +19,17 @@ import org.junit.runner.RunWith
 import app.playback.state.PlaybackState
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import com.solviria.app.resource.R as ResR
 
-/** The sleep timer set in the timer sheet (the more menu's Timer item) stops read-aloud when its minutes run out, the sheet closed. */
+/** The sleep timer set in the timer sheet (the more menu's Timer item) stops read-aloud when its minutes run out, the sheet closed; the phone is in dark mode. */
 @RunWith(RobolectricTestRunner::class)
 class TtsSleepTimerTest {
 
     @Test
+    @Config(qualifiers = "night")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun thirtyMinuteTimerSetInTheSheetStopsTheSystemEngineAfterTheSheetClosesAndRestartsOnATouch() {
         val (fragment, tts) = SystemTts.openWithSystemVoice(ReaderBooks.txt(4))
         SystemTts.tap(fragment, R.id.iv_play_pause)
@@ -39,6 +46,16 @@ class TtsSleepTimerTest {
         cards.getValue("30 $min").performClick()
         assertTrue(tts.timerManager.timerState.value.isTimerRunning)
         assertEquals(30, tts.timerManager.timerState.value.totalMinutes)
+        // The ruler under the cards runs from 0 to the largest card's 180 and stands on the card picked; its numbers, drawn
+        // in its lower half, read at 3:1 or more on the sheet (the colour most drawn there, the numbers' the next).
+        val ruler = sheet!!.requireView().findViewById<View>(R.id.scale_rule_view)
+        val range = ruler.createAccessibilityNodeInfo().rangeInfo
+        assertEquals(listOf(0f, 180f, 30f), listOf(range.min, range.max, range.current))
+        val shot = Bitmap.createBitmap(ruler.rootView.width, ruler.rootView.height, Bitmap.Config.ARGB_8888).also { ruler.rootView.draw(Canvas(it)) }
+        val at = IntArray(2).also { ruler.getLocationInWindow(it) }
+        val (behind, number) = (at[1] + ruler.height / 2 until at[1] + ruler.height).flatMap { y -> (at[0] until at[0] + ruler.width).map { shot.getPixel(it, y) } }
+            .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.map { it.key }
+        assertTrue("${Integer.toHexString(number)} on ${Integer.toHexString(behind)}", ColorUtils.calculateContrast(number, behind) >= 3)
         sheet!!.requireView().findViewById<View>(R.id.iv_timer_back).performClick()
         ReaderBooks.waitFor("sheet closed") { !sheet!!.isAdded }
 
