@@ -92,7 +92,10 @@ class NativeReadingJobTest {
         val indented = ReadBook.curTextChapter
         val sheet = { fragment.childFragmentManager.findFragmentByTag("setting_native")?.childFragmentManager?.fragments.orEmpty() }
         Pages.tap(ReaderBooks.settingsPanel(fragment as VisualReaderFragment).findViewById(R.id.ll_more_settings))
-        ReaderBooks.waitFor("more settings") { sheet().any { it is ReaderMoreSettingsFragment && it.view != null } }
+        // The switch is tapped once it shows the stored setting (read after the panel is shown).
+        ReaderBooks.waitFor("more settings, the indent shown on") {
+            sheet().firstOrNull { it is ReaderMoreSettingsFragment }?.view?.findViewById<android.widget.CompoundButton>(R.id.switch_first_line_indent)?.isChecked == true
+        }
         Pages.tap(sheet().first { it is ReaderMoreSettingsFragment }.requireView().findViewById(R.id.switch_first_line_indent))
         ReaderBooks.waitFor("laid out unindented") { ReadBook.curTextChapter !== indented && ReadBook.curTextChapter?.getPage(0)?.lines?.size ?: 0 > 2 }
         assertTrue(firstXs().toString(), firstXs().all { it == 0f })
@@ -145,5 +148,11 @@ class NativeReadingJobTest {
         ReaderBooks.waitFor("page laid out justified") { ReadBook.curTextChapter !== ragged && page()?.lines?.any { it.columns.size > 1 } == true }
         val ends = page()!!.lines.filter { !it.isParagraphEnd && !it.isTitle }.map { l -> l.columns.last { (it as TextColumn).charData != " " }.end }
         assertTrue(ends.toString(), ends.size > 2 && ends.all { abs(it - ChapterProvider.visibleRight) < 1f })
+        // Opened again, the switch shows it on.
+        (fragment.childFragmentManager.findFragmentByTag("setting_native") as androidx.fragment.app.DialogFragment).dismissNow()
+        Pages.tap(ReaderBooks.settingsPanel(fragment).findViewById(R.id.ll_more_settings))
+        ReaderBooks.waitFor("align both ends shown on") {
+            sheet().firstOrNull { it is ReaderMoreSettingsFragment }?.view?.findViewById<android.widget.CompoundButton>(R.id.switch_align_both_ends)?.isChecked == true
+        }
     }
 }

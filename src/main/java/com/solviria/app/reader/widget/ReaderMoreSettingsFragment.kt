@@ -22,7 +22,7 @@ import app.log.ReaderLogger
 import org.readium.r2.navigator.preferences.TextAlign
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import reader.session.OnlineReadingSource
-import org.readium.adapter.txtlegado.navigator.legado.help.config.ReadBookConfig
+import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 
 /**
  * 阅读器更多设置 Fragment
@@ -202,25 +202,31 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
      * 旧版电子书专属设置项（两端对齐、点击翻页、单手模式）仅在旧版电子书时读取。
      */
     private fun loadLocalSwitchPreferences() {
-        // The reads run in a coroutine, so they finish after onViewCreated returns; updating
-        // brackets only this block, and any suspension inside it would let listener callbacks slip
-        // through while the flag is still set.
+        // The reads run in a coroutine, so they finish after onViewCreated returns, and all of them
+        // come before updating is set: while a read is suspended setupObserver's own writes clear the
+        // flag, so a switch written after a read would reach its listener as if the user had changed
+        // it (undoing a tap made meanwhile).
         lifecycleScope.launch {
+            val legacy = isLegacyReader()
+            val firstLineIndent = firstLineIndentLoader?.invoke() ?: ReaderPreference.getFirstLineIndentEnabled()
+            val volumeKeyPageTurn = ReaderPreference.getVolumeKeyPageTurnEnabled()
+            val tapPageTurn = legacy && ReaderPreference.getNativeClickToPage()
+            val oneHandMode = legacy && ReaderPreference.getNativeOneHandedMode()
+            val minutes = ReaderPreference.getLockScreenTimeoutMinutes()
             updating = true
 
             // 通用设置：从本地 ReaderPreference 读取（文章等所有资源类型均适用）
-            setSwitchChecked(binding.switchFirstLineIndent, firstLineIndentLoader?.invoke() ?: ReaderPreference.getFirstLineIndentEnabled())
-            setSwitchChecked(binding.switchVolumeKeyPageTurn, ReaderPreference.getVolumeKeyPageTurnEnabled())
+            setSwitchChecked(binding.switchFirstLineIndent, firstLineIndent)
+            setSwitchChecked(binding.switchVolumeKeyPageTurn, volumeKeyPageTurn)
 
             // 旧版电子书专属设置（两端对齐、点击翻页、单手模式）
-            if (isLegacyReader()) {
-                setSwitchChecked(binding.switchAlignBothEnds, ReadBookConfig.textFullJustify)
-                setSwitchChecked(binding.switchTapPageTurn, ReaderPreference.getNativeClickToPage())
-                setSwitchChecked(binding.switchOneHandMode, ReaderPreference.getNativeOneHandedMode())
+            if (legacy) {
+                setSwitchChecked(binding.switchAlignBothEnds, ReaderStyleConfig.textJustify)
+                setSwitchChecked(binding.switchTapPageTurn, tapPageTurn)
+                setSwitchChecked(binding.switchOneHandMode, oneHandMode)
             }
 
             // 锁屏时间
-            val minutes = ReaderPreference.getLockScreenTimeoutMinutes()
             binding.tvLockScreenTimeValue.text = formatLockScreenTime(minutes)
 
             // Cleared only after every switch is written, so none of the initial values is saved
@@ -555,8 +561,8 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
         // loadLocalSwitchPreferences later reads from ReaderPreference; the two writes race and
         // the coroutine one usually lands last.
         if (isLegacyReader() == true) {
-            // 旧版电子书（从 ReadBookConfig 读取）
-            updateTextAlignBothEndsSwitch(ReadBookConfig.textFullJustify)
+            // 旧版电子书（从 ReaderStyleConfig 读取）
+            updateTextAlignBothEndsSwitch(ReaderStyleConfig.textJustify)
             updateTapPageTurnSwitch(true)
             updateOneHandModeSwitch(false)
         } else {
