@@ -109,6 +109,17 @@ internal object Pages {
     /** The text view shown in [v] with [text]. */
     fun label(v: View, text: String): View = views(v).first { it is android.widget.TextView && it.text.toString() == text && it.isShown }
 
+    /** The colour most drawn where [view] stands in [on] (drawn on its own), by default its window. */
+    fun mostDrawn(view: View, on: View = view.rootView): Int {
+        val shot = android.graphics.Bitmap.createBitmap(on.width, on.height, android.graphics.Bitmap.Config.ARGB_8888).also { on.draw(android.graphics.Canvas(it)) }
+        val (x, y) = listOf(view, on).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }.let { (c, t) -> c[0] - t[0] to c[1] - t[1] }
+        return (y until y + view.height).flatMap { j -> (x until x + view.width).map { shot.getPixel(it, j) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+    }
+
+    /** [word]'s text reads at 3:1 or more on [behind]. */
+    fun assertReadable(word: android.widget.TextView, behind: Int) = androidx.core.graphics.ColorUtils.calculateContrast(word.currentTextColor, behind)
+        .let { org.junit.Assert.assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $it", it >= 3) }
+
     @Suppress("UNCHECKED_CAST")
     fun <T> Activity.viewModel(): T = field(this, "viewModel") as T
 

@@ -1,12 +1,10 @@
 package com.solviria.app.reader.tts
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.TextView
+import com.solviria.app.page.Pages
 import androidx.core.content.ContextCompat
-import androidx.core.graphics.ColorUtils
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import app.playback.state.PlaybackState
@@ -92,13 +90,10 @@ class TtsSystemReadAloudTest {
      */
     private fun assertOnPanelBackground(panel: View, row: View) {
         SystemTts.waitFor("the panel slid up") { panel.translationY == 0f && row.height > 0 }
-        val shot = Bitmap.createBitmap(panel.width, panel.height, Bitmap.Config.ARGB_8888).also { panel.draw(Canvas(it)) }
-        val at = IntArray(2).also { row.getLocationInWindow(it) }.zip(IntArray(2).also { panel.getLocationInWindow(it) }) { r, p -> r - p }
-        val behind = (at[1] until at[1] + row.height).flatMap { y -> (at[0] until at[0] + row.width).map { shot.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+        val behind = Pages.mostDrawn(row, panel)
         val own = (ContextCompat.getDrawable(panel.context, R.drawable.bg_reader_dialog) as GradientDrawable).color!!.defaultColor
         assertEquals("the colour under the voice's row", Integer.toHexString(own), Integer.toHexString(behind))
-        val name = row.findViewById<TextView>(R.id.tv_name)
-        assertTrue("${name.text}: ${Integer.toHexString(name.currentTextColor)} on ${Integer.toHexString(behind)}", ColorUtils.calculateContrast(name.currentTextColor, behind) >= 3)
+        Pages.assertReadable(row.findViewById(R.id.tv_name), behind)
     }
 
     /** The bar's play on a page of chapter 2 (reached by the bottom bar's next-chapter view) begins in chapter 2. */

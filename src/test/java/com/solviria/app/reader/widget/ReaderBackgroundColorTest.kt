@@ -1,7 +1,5 @@
 package com.solviria.app.reader.widget
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
 import android.view.View
 import android.widget.RadioButton
@@ -9,7 +7,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.res.ResourcesCompat
-import androidx.core.graphics.ColorUtils
 import com.google.android.material.card.MaterialCardView
 import app.model.ReaderTheme
 import com.solviria.app.core.utils.ActivityTracker
@@ -70,17 +67,8 @@ class ReaderBackgroundColorTest {
         Pages.idle()
     }
 
-    /** The colour most drawn where [view] stands in its window. */
-    private fun mostDrawn(view: View): Int {
-        val window = view.rootView
-        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
-        val at = IntArray(2).also { view.getLocationInWindow(it) }
-        return (at[1] until at[1] + view.height).flatMap { y -> (at[0] until at[0] + view.width).map { shot.getPixel(it, y) } }
-            .groupingBy { it }.eachCount().maxBy { it.value }.key
-    }
-
     /** [fragment]'s page, once its chapter is laid out, is drawn dark. */
-    private fun pageIsDark(fragment: BaseReaderFragment) = Color.luminance(mostDrawn(ReaderBooks.shown(fragment).readView!!)) < 0.2f
+    private fun pageIsDark(fragment: BaseReaderFragment) = Color.luminance(Pages.mostDrawn(ReaderBooks.shown(fragment).readView!!)) < 0.2f
 
     /** The reader in front (a new one when AppCompat recreated it for a changed night mode). */
     private fun shownReader() = ReaderBooks.fragmentOf(ActivityTracker.findActivity { it is ReaderActivity && !it.isDestroyed } as ReaderActivity) as VisualReaderFragment
@@ -102,7 +90,7 @@ class ReaderBackgroundColorTest {
         val fragment = ReaderBooks.fragmentOf(reader.get())
         assertTrue(pageIsDark(fragment))
         ReaderBooks.showMenus(fragment)
-        assertTrue(Color.luminance(mostDrawn(fragment.binding.topContainer)) < 0.2f)
+        assertTrue(Color.luminance(Pages.mostDrawn(fragment.binding.topContainer)) < 0.2f)
         // Another screen opened over the reader and closed.
         reader.pause().resume()
         Pages.idle()
@@ -119,12 +107,8 @@ class ReaderBackgroundColorTest {
         val reader = shadowOf(fragment.requireActivity())
         ReaderBooks.waitFor("the notes list") { reader.peekNextStartedActivity() != null }
         val list = Robolectric.buildActivity(NoteListActivity::class.java, reader.nextStartedActivity).setup()
-        for (word in listOf(R.id.noteTabTv, R.id.noteCountTv).map { list.get().findViewById<TextView>(it) }) {
-            val behind = mostDrawn(word)
-            val contrast = ColorUtils.calculateContrast(word.currentTextColor, behind)
-            assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
-        }
-        return (Color.luminance(mostDrawn(list.get().window.decorView)) < 0.2f).also { list.pause().stop().destroy() }
+        for (word in listOf(R.id.noteTabTv, R.id.noteCountTv).map { list.get().findViewById<TextView>(it) }) Pages.assertReadable(word, Pages.mostDrawn(word))
+        return (Color.luminance(Pages.mostDrawn(list.get().window.decorView)) < 0.2f).also { list.pause().stop().destroy() }
     }
 
     /**

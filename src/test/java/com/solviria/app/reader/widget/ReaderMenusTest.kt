@@ -6,7 +6,6 @@ import android.graphics.pdf.PdfRenderer
 import android.os.ParcelFileDescriptor
 import android.view.View
 import android.widget.TextView
-import androidx.core.graphics.ColorUtils
 import androidx.databinding.DataBindingUtil
 import app.reader.databinding.ShareActionsBinding
 import com.solviria.app.resource.R as ResR
@@ -64,12 +63,7 @@ class ReaderMenusTest {
         assertTrue("the chapter's title shows in the header's band", band.toSet().size > 1)
         // The top bar's "Reader AI layout" and the read-aloud bar's speed: at least 3:1 against the colour most drawn behind them.
         val words = listOf(fragment.binding.readerTopMenu.findViewById<TextView>(R.id.tv_convert)) + listOf(R.id.tv_speed, R.id.tv_label_speed).map { fragment.binding.ttsBottomMenu.findViewById<TextView>(it) }
-        for (word in words) {
-            val xy = IntArray(2).also { word.getLocationInWindow(it) }
-            val behind = (xy[1] until xy[1] + word.height).flatMap { y -> (xy[0] until xy[0] + word.width).map { shot.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
-            val contrast = ColorUtils.calculateContrast(word.currentTextColor, behind)
-            assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
-        }
+        for (word in words) Pages.assertReadable(word, Pages.mostDrawn(word))
         middle()
         ReaderBooks.waitFor("menus hidden") { bars.none { it.isShown } }
         val first = ReaderBooks.pageText()

@@ -1,10 +1,8 @@
 package com.solviria.app.reader.widget
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
-import androidx.core.graphics.ColorUtils
+import com.solviria.app.page.Pages
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.ReaderBooks
@@ -58,17 +56,10 @@ class ReaderSearchTest {
      */
     private fun assertBarAndCountReadable(fragment: VisualReaderFragment) {
         val window = fragment.requireActivity().window.decorView
-        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888).also { window.draw(Canvas(it)) }
         val toast = fragment.binding.searchCountToast
-        val own = Bitmap.createBitmap(toast.width, toast.height, Bitmap.Config.ARGB_8888).also { toast.draw(Canvas(it)) }
         val bar = fragment.binding.statusBar
         val words = listOf(bar.tvSearchPreProgress, bar.tvSearchContinue, bar.tvSearchPreResult, bar.tvSearchNextResult, bar.tvSearchStayHere, toast)
-        for (word in words) {
-            val (image, xy) = if (word === toast) own to IntArray(2) else shot to IntArray(2).also { word.getLocationInWindow(it) }
-            val behind = (xy[1] until xy[1] + word.height).flatMap { y -> (xy[0] until xy[0] + word.width).map { image.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
-            val contrast = ColorUtils.calculateContrast(word.currentTextColor, behind)
-            assertTrue("${word.text}: ${Integer.toHexString(word.currentTextColor)} on ${Integer.toHexString(behind)}, $contrast", contrast >= 3)
-        }
+        for (word in words) Pages.assertReadable(word, Pages.mostDrawn(word, if (word === toast) toast else window))
     }
 
     /** The search bar's next and previous (throttled for 500 ms) each mark the hit they show: after the one at [tapped], then it again. */

@@ -3,14 +3,11 @@ package com.solviria.app.data.repository.book
 import com.solviria.app.page.Pages.texts
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.graphics.ColorUtils
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
@@ -292,27 +289,16 @@ class BookShelfJobTest {
 
     private fun left(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[0]
 
-    /** The colour most drawn behind [label] where [on] draws it. */
-    private fun behind(label: View, on: View): Int {
-        val shot = Bitmap.createBitmap(on.width, on.height, Bitmap.Config.ARGB_8888).also { on.draw(Canvas(it)) }
-        val (x, y) = listOf(label, on).map { v -> IntArray(2).also { v.getLocationInWindow(it) } }.let { (c, t) -> c[0] - t[0] to c[1] - t[1] }
-        return (y until y + label.height).flatMap { j -> (x until x + label.width).map { shot.getPixel(it, j) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
-    }
-
-    /** [label]'s words read at 3:1 or more on [behind]. */
-    private fun assertReadable(label: TextView, behind: Int) = ColorUtils.calculateContrast(label.currentTextColor, behind)
-        .let { assertTrue("${label.text}: ${Integer.toHexString(label.currentTextColor)} on ${Integer.toHexString(behind)}, $it", it >= 3) }
-
     /** Taps group [name] in the select-group [sheet]; its Confirm then reads at 3:1 or more and looks apart from Confirm with nothing picked. */
     private fun pickGroup(sheet: View, name: String): View {
         var groupRow: View? = null
         val confirm = sheet.findViewById<View>(R.id.cv_confirm_group)
         waitFor("$name in the sheet") { groupRow = rows(sheet.findViewById<RecyclerView>(R.id.rv_group_list)).firstOrNull { name in texts(it) }; groupRow != null && confirm.height > 0 }
         val words = confirm.findViewById<TextView>(R.id.tv_confirm_group)
-        val unpicked = behind(words, confirm)
+        val unpicked = Pages.mostDrawn(words, confirm)
         tap(groupRow!!)
-        val picked = behind(words, confirm)
-        assertReadable(words, picked)
+        val picked = Pages.mostDrawn(words, confirm)
+        Pages.assertReadable(words, picked)
         assertTrue(Integer.toHexString(picked), picked != unpicked)
         return confirm
     }
@@ -359,7 +345,7 @@ class BookShelfJobTest {
         // The group's tile shows its count readably: at least 3:1 from the colour most drawn behind it.
         val tile = row(page, "Sea Stories")
         val count = Pages.label(tile, app.getString(ResR.string.str_library_group_book_count, 1)) as TextView
-        assertReadable(count, behind(count, tile))
+        Pages.assertReadable(count, Pages.mostDrawn(count, tile))
         tap(row(page, "Sea Stories"))
         var opened: Intent? = null
         waitFor("the group page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == MyLibraryInGroupActivity::class.java.name }; opened != null }
