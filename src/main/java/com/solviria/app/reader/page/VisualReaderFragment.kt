@@ -154,6 +154,8 @@ abstract class VisualReaderFragment : BaseReaderFragment(), CatalogueDialog.List
                 override fun onSeekProgress(progress: Int, forceShowToast: Boolean, fromUser: Boolean) {}
             })
         viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.playbackState?.collect { binding.ttsBottomMenu.setPlaying(it) } }
+        // The speed panel's timer card asks for the timer sheet the more menu's Timer opens.
+        viewLifecycleOwner.lifecycleScope.launch { viewModel.ttsViewModel?.timerManager?.timerSettingsRequests?.collect { TimerDialog.newInstance().show(childFragmentManager, "timer") } }
         // The page follows the spoken sentence (a format that is a ReaderNavigator binds the sync); once the user turns away, the position
         // toast shows, and its tap goes back. The sentence is marked in the display settings' style.
         (this as? ReaderNavigator)?.let { viewModel.listenReadSyncManager.bind(viewLifecycleOwner, it) }

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.page.Pages
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import com.solviria.app.resource.R as ResR
 
-/** The sleep timer set in the timer sheet (the more menu's Timer item) stops read-aloud when its minutes run out, the sheet closed; the phone is in dark mode. */
+/** The sleep timer set in the timer sheet (the more menu's Timer item, or the speed panel's timer card) stops read-aloud when its minutes run out, the sheet closed; the phone is in dark mode. */
 @RunWith(RobolectricTestRunner::class)
 class TtsSleepTimerTest {
 
@@ -71,5 +72,16 @@ class TtsSleepTimerTest {
         SystemTts.waitFor("paused") { tts.playbackState.value != PlaybackState.Playing }
         assertTrue(shadowOf(SystemTts.engine).isStopped)
         assertFalse(tts.timerManager.timerState.value.isTimerRunning)
+
+        // The bar's speed panel: its timer card opens the same sheet once the panel has closed; "60 min" picked there counts down.
+        SystemTts.tap(fragment, R.id.ll_speed)
+        shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(R.id.timer_setting_card).performClick()
+        ReaderBooks.waitFor("timer sheet from the speed panel") { sheet = fragment.childFragmentManager.findFragmentByTag("timer") as? TimerDialog; sheet?.view?.isShown == true }
+        Pages.views(sheet!!.requireView()).filterIsInstance<MaterialCardView>().first { Pages.texts(it).joinToString(" ").trim() == "60 $min" }.performClick()
+        val countdown = sheet!!.requireView().findViewById<TextView>(R.id.tv_timer_countdown)
+        assertTrue(countdown.isShown)
+        assertEquals("60:00", countdown.text.toString())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(countdown.text.toString(), countdown.text.startsWith("59:5"))
     }
 }
