@@ -40,7 +40,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import com.solviria.app.resource.R
@@ -168,6 +170,31 @@ class ProfileAreaTest {
         Pages.until("the sign-in's answer") { ShadowToast.shownToastCount() > 0 }
         val toast = Pages.views(ShadowToast.getLatestToast().view!!).filterIsInstance<TextView>().single()
         assertEquals(Pages.app.getString(com.solviria.app.resource.R.string.str_google_log_in_failed), toast.text.toString())
+    }
+
+    /** The colour most drawn behind [word], with [windows] drawn in turn at their places on the screen. */
+    private fun behind(word: View, vararg windows: View): Int {
+        val shot = android.graphics.Bitmap.createBitmap(windows[0].width, windows[0].height, android.graphics.Bitmap.Config.ARGB_8888)
+        val canvas = android.graphics.Canvas(shot)
+        windows.forEach { w -> IntArray(2).also { w.getLocationOnScreen(it) }.let { canvas.save(); canvas.translate(it[0].toFloat(), it[1].toFloat()); w.draw(canvas); canvas.restore() } }
+        val at = IntArray(2).also { word.getLocationOnScreen(it) }
+        return (at[1] until at[1] + word.height).flatMap { y -> (at[0] until at[0] + word.width).map { shot.getPixel(it, y) } }.groupingBy { it }.eachCount().maxBy { it.value }.key
+    }
+
+    /** The login page's agreement sheet (asked for by the sign-in pages that JS draws) reads its words on its panel, by day and at night. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theLoginsAgreementSheetReadsByDayAndAtNight() {
+        for (night in listOf(false, true)) {
+            if (night) RuntimeEnvironment.setQualifiers("+night")
+            val login = Pages.open<Activity>(LoginActivity.getLaunchConfig())
+            Pages.container.fendeNexHandler.dispatch("invoke", mapOf("method" to "showAgreementDialog", "args" to emptyMap<String, Any>()), "t$night", login) {}
+            Pages.idle()
+            val sheet = ShadowDialog.getLatestDialog()
+            val words = sheet.findViewById<TextView>(com.solviria.app.R.id.agreementContent)
+            Pages.assertReadable(words, behind(words, login.window.decorView, sheet.window!!.decorView))
+            sheet.findViewById<View>(com.solviria.app.R.id.cancelBtn).performClick()
+            Pages.idle()
+        }
     }
 
     private fun storedLogin() = runBlocking { UserPreference(Pages.container.envManager).getLoginInfoJson() }

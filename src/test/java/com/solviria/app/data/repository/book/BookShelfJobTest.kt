@@ -136,16 +136,18 @@ class BookShelfJobTest {
 
     private fun shelf(): List<Book> = container.bookRepository.getAllDisplayBookList().filter { it.title == title }
 
-    @Test
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun homesImportSheetRefusesAPictureTakesABookAndRefusesTheSameBookAgain() {
         Pages.awaitInit()
         val home = Pages.open<HomeActivity>(HomeActivity.createRequest())
-        // The "+" of the tab bar opens the import sheet; "import from file" opens the system picker.
+        // The "+" of the tab bar opens the import sheet, whose text-import card reads at 3:1 or more; "import from file" opens the system picker.
         fun pick(file: File) {
             Thread.sleep(600) // the "+" takes one tap per half second
             home.findViewById<View>(R.id.tabContainer).performClick()
             Pages.idle()
             val sheet = home.supportFragmentManager.findFragmentByTag("ImportChoiceDialog") as DialogFragment
+            val textImport = Pages.label(sheet.requireView(), app.getString(ResR.string.text_import_short)) as TextView
+            Pages.assertReadable(textImport, Pages.mostDrawn(textImport, sheet.requireView().findViewById(R.id.importTextCarView)))
             sheet.requireView().findViewById<View>(R.id.importFromFileCarView).performClick()
             Pages.idle()
             val picker = shadowOf(home).nextStartedActivityForResult
@@ -308,7 +310,10 @@ class BookShelfJobTest {
         groups += "Night Shelf"
         importedBook()
         val page = library()
-        menuRow(select(page, title), "rowThird").performClick()
+        // At night the edit menu's Delete reads at 3:1 or more too.
+        val menu = select(page, title)
+        (Pages.label(menu, app.getString(ResR.string.str_delete)) as TextView).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
+        menuRow(menu, "rowThird").performClick()
         pickGroup(dialog(page.childFragmentManager, "SelectGroupDialog"), "Night Shelf")
     }
 
@@ -316,6 +321,8 @@ class BookShelfJobTest {
     fun aNewGroupClosesItsDialogOpensOnATapAndShowsTheBookMovedIntoIt() {
         val book = importedBook()
         val page = library()
+        // The book's title on its tile reads at 3:1 or more on what is drawn behind it.
+        (Pages.label(row(page, title), title) as TextView).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
         // At the top level the more menu offers a new group, not a group's rename or delete.
         val (rename, delete) = listOf(ResR.string.str_library_group_rename, ResR.string.str_library_group_delete).map { app.getString(it) }
         val top = shown(moreMenu(page))
