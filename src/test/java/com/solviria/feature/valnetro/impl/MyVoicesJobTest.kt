@@ -45,8 +45,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import valnetro.databinding.AbstractPreviewBinding
 import valnetro.databinding.AbstractSaveVoiceBinding
+import valnetro.databinding.BaseDraggableCardBinding
 import valnetro.databinding.BaseMethodSelectBinding
 import valnetro.databinding.BaseNoticeDialogBinding
+import valnetro.databinding.BasePlayerBinding
 
 /**
  * Voice cloning from the program's start: a member's voices come from the clone server (a local
@@ -64,7 +66,7 @@ class MyVoicesJobTest {
 
     private fun voice(id: String, title: String, status: Int, demo: String? = null) =
         """{"voiceId":"$id","ttsId":"t$id","title":"$title","lang":"en","status":$status,"demoAudio":${demo?.let { "\"$it\"" }},""" +
-            """"portrait":"http://localhost/static/file/default/voice_portrait/2.png","createdAt":1,"updatedAt":1}"""
+            """"portrait":"https://localhost/static/file/default/voice_portrait/2.png","createdAt":1,"updatedAt":1}"""
 
     @Before
     fun start() {
@@ -171,11 +173,24 @@ class MyVoicesJobTest {
         // At night the save page's words (its labels, the name field's hint) read on the page behind them.
         val page = generateSequence<View>(save.nameEditText) { it.parent as? View }.firstNotNullOf { (it.background as? ColorDrawable)?.color?.takeIf { c -> c ushr 24 == 0xFF } }
         assertTrue(listOf(save.titleText.currentTextColor, save.subtitleText.currentTextColor, save.nameEditText.currentHintTextColor).all { ColorUtils.calculateContrast(it, page) >= 3 })
+        // The avatar tiles and the demo card are bound to their items: the add tile opens the
+        // picture-source sheet, a tapped default avatar shows selected, the demo card shows its item selected.
+        val savePage = flow.step<SaveCloneVoiceFragment>()
+        fun avatar(i: Int) = (save.avatarList.getChildAt(i) as ViewGroup).getChildAt(0)
+        Pages.until("the avatars and the demo card") { save.avatarList.childCount == 8 && save.demoList.childCount == 1 }
+        avatar(7).performClick()
+        Pages.until("the picture-source sheet") { savePage.childFragmentManager.findFragmentByTag("pic_select_method_dialog")?.view != null }
+        val sheet = savePage.childFragmentManager.findFragmentByTag("pic_select_method_dialog")!!.requireView()
+        assertEquals(listOf(app.getString(R.string.str_save_clone_voice__album), app.getString(R.string.str_save_clone_voice__camera)), Pages.texts(sheet).filter { it.isNotBlank() })
+        DataBindingUtil.getBinding<BaseDraggableCardBinding>(sheet)!!.divider.performClick()
+        avatar(4).performClick()
+        Pages.until("the fifth avatar selected") { avatar(4).isSelected && !avatar(1).isSelected }
+        assertTrue(DataBindingUtil.getBinding<BasePlayerBinding>(save.demoList.getChildAt(0))!!.playerLayout.isSelected)
         save.nameEditText.setText("Cleo")
         save.saveButton.performClick()
         Pages.until("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
         val body = requests.first { it.startsWith("/voice/clone/save") }
-        assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\""))
+        assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\"") && body.contains("voice_portrait/5.png"))
     }
 
     /** A mono 16-bit PCM WAV of [samples] silent samples at 16 kHz. */

@@ -97,7 +97,7 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
         binding.rootLayout.visibility = visible
     }
 
-    override fun getBindingVariableId(): Int = BR.viewModel
+    override fun getBindingVariableId(): Int = BR.m
 
     override fun initViews() {
         titleBar.visibility = View.GONE

@@ -15,7 +15,7 @@ import valnetro.databinding.AbstractCloningBinding
 class VoiceCloningFragment : BaseValneTroVMFragment<AbstractCloningBinding, VoiceCloningViewModel>(R.layout.fragment_voice_cloning) {
 
     override fun getBindingVariableId(): Int {
-        return BR.viewModel
+        return BR.cloningViewModel
     }
 
     override fun initListeners() {

@@ -41,7 +41,7 @@ internal class VoiceSampleRecordFragment :
 
     private var sheetJob: Job? = null
 
-    override fun getBindingVariableId(): Int = BR.viewModel
+    override fun getBindingVariableId(): Int = BR.voiceSampleViewModel
 
     private lateinit var languageSelectorView: LanguageSelectView
 

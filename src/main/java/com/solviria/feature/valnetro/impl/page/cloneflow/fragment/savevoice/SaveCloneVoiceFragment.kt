@@ -41,7 +41,7 @@ internal class SaveCloneVoiceFragment :
         }
     }
 
-    override fun getBindingVariableId(): Int = BR.viewModel
+    override fun getBindingVariableId(): Int = BR.saveViewModel
 
     private lateinit var voiceAvatarAdapter: MultiBindingAdapter
     private lateinit var bririVoAdapter: LayoutBindingAdapter<DemoVoiceUiState>

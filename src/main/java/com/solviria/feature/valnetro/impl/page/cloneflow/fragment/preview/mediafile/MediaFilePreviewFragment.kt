@@ -18,7 +18,7 @@ class MediaFilePreviewFragment :
     }
 
     override fun getBindingVariableId(): Int {
-        return BR.viewModel
+        return BR.previewViewModel
     }
 
     /**
