@@ -191,7 +191,7 @@ class ReaderActivity : ReaderBaseVMActivity<BaseReaderPageBinding, ReaderViewMod
         Reader.getOnlineBookSession(viewModel.openConfig?.onlineBookSessionId)?.close()
     }
 
-    override fun getBindingVariableId(): Int = BR.viewModel
+    override fun getBindingVariableId(): Int = BR.model
 
     override fun needsKeyboardAdjust(): Boolean = true
 

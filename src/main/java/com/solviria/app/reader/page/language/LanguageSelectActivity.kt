@@ -49,7 +49,7 @@ class LanguageSelectActivity :
         return true
     }
 
-    override fun getBindingVariableId() = BR.viewModel
+    override fun getBindingVariableId() = BR.model
 
     override fun initVMData() {
         lifecycleScope.launch {

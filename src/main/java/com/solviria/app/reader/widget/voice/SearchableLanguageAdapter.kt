@@ -1,6 +1,5 @@
 package com.solviria.app.reader.widget.voice
 
-import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -64,7 +63,6 @@ class SearchableLanguageAdapter(
             itemView.isSelected = selected
             checkedView.visibility = if (selected) View.VISIBLE else View.GONE
             nameView.text = getDisplayName(language)
-            if (isDarkMode) nameView.setTextColor(Color.WHITE)
             itemView.debounceClick { onClick(language) }
         }
     }

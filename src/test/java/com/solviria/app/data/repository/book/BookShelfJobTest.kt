@@ -25,12 +25,14 @@ import com.solviria.app.page.group.MyLibraryInGroupActivity
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.home.fragment.MyLibraryFragment
 import com.solviria.app.page.search.shelve.SearchShelveBooksActivity
+import com.solviria.app.reader.page.language.LanguageSelectActivity
 import com.solviria.app.resource.R as ResR
 import com.solviria.data.db.ReadinDatabase
 import com.solviria.data.db.entity.BookEntity
 import com.solviria.data.model.book.BookSource
 import com.solviria.data.model.book.BookSyncState
 import java.io.File
+import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -59,7 +61,7 @@ import org.robolectric.shadows.ShadowToast
  * points at; a sync shows the books of the user database that is open, and a guest's sync stays
  * local; a member's failed upload is retried from its tile. The library tab's edit menu: a new group,
  * moving a book into it and opening it (whose more menu renames and deletes it), pin, a
- * title edit, sharing the books that select-all checks (disclaimer, sensitive check, share link in a share sheet).
+ * title edit, the book-language page's search, sharing the books that select-all checks (disclaimer, sensitive check, share link in a share sheet).
  */
 @RunWith(RobolectricTestRunner::class)
 class BookShelfJobTest {
@@ -408,7 +410,7 @@ class BookShelfJobTest {
         }
     }
 
-    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pinAndATitleEditShowOnTheShelf() {
         userShelf("pin-user", "Emma", "Persuasion")
         val page = library()
@@ -441,6 +443,19 @@ class BookShelfJobTest {
         val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
         // Its heading and rows read their words; the save button is tapped on its word, on a phone's screen.
         assertEquals(listOf(1, 1), listOf(ResR.string.str_book_info, ResR.string.str_bookinfo_added).map { w -> texts(info).count { it == app.getString(w) } })
+        // Its language row opens the language page. In book-language mode (the page's intent for it)
+        // the page shows its search card, and a typed word narrows the languages to the one it names,
+        // which reads on the page.
+        Pages.tap(info.findViewById(R.id.bookLanguageCard))
+        waitFor("the language page") { generateSequence { Pages.nextStarted() }.any { it.component?.className == LanguageSelectActivity::class.java.name } }
+        val langs = Pages.start<LanguageSelectActivity>(LanguageSelectActivity.createBookLanguageIntent(app, Locale.ENGLISH, false))
+        val list = langs.findViewById<RecyclerView>(com.solviria.app.reader.R.id.recycler)
+        val search = langs.findViewById<EditText>(com.solviria.app.reader.R.id.et_search)
+        waitFor("the book languages") { rows(list).size > 5 }
+        assertTrue(search.isShown)
+        search.setText("germ")
+        waitFor("the list narrowed") { rows(list).map { texts(it) } == listOf(listOf("German")) }
+        Pages.views(rows(list).single()).filterIsInstance<TextView>().single().let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
         info.findViewById<EditText>(R.id.etTitle).setText("Persuasion (1817)")
         info.findViewById<EditText>(R.id.etAuthor).setText("Jane Austen")
         Pages.tap(Pages.label(info, app.getString(ResR.string.str_save)))
