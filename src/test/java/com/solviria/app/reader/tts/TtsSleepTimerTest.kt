@@ -47,16 +47,11 @@ class TtsSleepTimerTest {
         cards.getValue("30 $min").performClick()
         assertTrue(tts.timerManager.timerState.value.isTimerRunning)
         assertEquals(30, tts.timerManager.timerState.value.totalMinutes)
-        // The ruler under the cards runs from 0 to the largest card's 180 and stands on the card picked; its numbers, drawn
-        // in its lower half, read at 3:1 or more on the sheet (the colour most drawn there, the numbers' the next).
+        // The ruler under the cards runs from 0 to the largest card's 180 and stands on the card picked; its ticks and numbers read.
         val ruler = sheet!!.requireView().findViewById<View>(R.id.scale_rule_view)
         val range = ruler.createAccessibilityNodeInfo().rangeInfo
         assertEquals(listOf(0f, 180f, 30f), listOf(range.min, range.max, range.current))
-        val shot = Bitmap.createBitmap(ruler.rootView.width, ruler.rootView.height, Bitmap.Config.ARGB_8888).also { ruler.rootView.draw(Canvas(it)) }
-        val at = IntArray(2).also { ruler.getLocationInWindow(it) }
-        val (behind, number) = (at[1] + ruler.height / 2 until at[1] + ruler.height).flatMap { y -> (at[0] until at[0] + ruler.width).map { shot.getPixel(it, y) } }
-            .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.map { it.key }
-        assertTrue("${Integer.toHexString(number)} on ${Integer.toHexString(behind)}", ColorUtils.calculateContrast(number, behind) >= 3)
+        assertRulerReadable(ruler)
         sheet!!.requireView().findViewById<View>(R.id.iv_timer_back).performClick()
         ReaderBooks.waitFor("sheet closed") { !sheet!!.isAdded }
 
@@ -73,8 +68,10 @@ class TtsSleepTimerTest {
         assertTrue(shadowOf(SystemTts.engine).isStopped)
         assertFalse(tts.timerManager.timerState.value.isTimerRunning)
 
-        // The bar's speed panel: its timer card opens the same sheet once the panel has closed; "60 min" picked there counts down.
+        // The bar's speed panel, slid up: its ruler's ticks and numbers read too; its timer card opens the same sheet once the panel has closed; "60 min" picked there counts down.
         SystemTts.tap(fragment, R.id.ll_speed)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertRulerReadable(shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById(R.id.scale_rule_view))
         shadowOf(ReaderBooks.app).latestPopupWindow.contentView.findViewById<View>(R.id.timer_setting_card).performClick()
         ReaderBooks.waitFor("timer sheet from the speed panel") { sheet = fragment.childFragmentManager.findFragmentByTag("timer") as? TimerDialog; sheet?.view?.isShown == true }
         Pages.views(sheet!!.requireView()).filterIsInstance<MaterialCardView>().first { Pages.texts(it).joinToString(" ").trim() == "60 $min" }.performClick()
@@ -83,5 +80,16 @@ class TtsSleepTimerTest {
         assertEquals("60:00", countdown.text.toString())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         assertTrue(countdown.text.toString(), countdown.text.startsWith("59:5"))
+    }
+
+    /** [ruler]'s ticks (its upper half) and numbers (its lower half) read at 3:1 or more on its sheet: the colour most drawn in each half, theirs the next. */
+    private fun assertRulerReadable(ruler: View) {
+        val shot = Bitmap.createBitmap(ruler.rootView.width, ruler.rootView.height, Bitmap.Config.ARGB_8888).also { ruler.rootView.draw(Canvas(it)) }
+        val at = IntArray(2).also { ruler.getLocationInWindow(it) }
+        for (half in listOf(at[1] until at[1] + ruler.height / 2, at[1] + ruler.height / 2 until at[1] + ruler.height)) {
+            val (behind, drawn) = half.flatMap { y -> (at[0] until at[0] + ruler.width).map { shot.getPixel(it, y) } }
+                .groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.map { it.key }
+            assertTrue("${Integer.toHexString(drawn)} on ${Integer.toHexString(behind)}", ColorUtils.calculateContrast(drawn, behind) >= 3)
+        }
     }
 }

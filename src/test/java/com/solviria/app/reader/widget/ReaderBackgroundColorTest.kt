@@ -18,6 +18,7 @@ import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderActivity
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.VisualReaderFragment
+import com.solviria.app.reader.page.note.NoteOnSelectionTest
 import com.solviria.app.reader.widget.note.NoteListActivity
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * The native reader's settings panel: a picked background colour is saved as the day colour mode and painted on the pages.
@@ -101,13 +103,25 @@ class ReaderBackgroundColorTest {
         ReaderBooks.waitFor("a light page") { !pageIsDark(shownReader()) }
     }
 
-    /** The notes list, opened from the reader's more menu, is drawn dark; its selected tab's words and count read at least 3:1 on the page. */
+    /**
+     * The notes list, opened from the reader's more menu, is drawn dark; its selected tab's words and count, its more menu's
+     * words and its export-all sheet's words read at least 3:1 on what is drawn behind them.
+     */
     private fun notesListIsDark(fragment: VisualReaderFragment): Boolean {
         ReaderBooks.moreMenuEntry(fragment, R.id.menu_notes)
         val reader = shadowOf(fragment.requireActivity())
         ReaderBooks.waitFor("the notes list") { reader.peekNextStartedActivity() != null }
         val list = Robolectric.buildActivity(NoteListActivity::class.java, reader.nextStartedActivity).setup()
         for (word in listOf(R.id.noteTabTv, R.id.noteCountTv).map { list.get().findViewById<TextView>(it) }) Pages.assertReadable(word, Pages.mostDrawn(word))
+        list.get().findViewById<View>(R.id.topMoreIv).performClick()
+        ReaderBooks.waitFor("more menu") { shadowOf(ReaderBooks.app).latestPopupWindow?.contentView?.findViewById<View>(R.id.menuExportAllLayout) != null }
+        val menu = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        fun wordsRead(v: View) = Pages.views(v).filterIsInstance<TextView>().forEach { Pages.assertReadable(it, Pages.mostDrawn(it)) }
+        wordsRead(menu)
+        menu.findViewById<View>(R.id.menuExportAllLayout).performClick()
+        ReaderBooks.waitFor("export sheet") { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.exportTxtLayout)?.isLaidOut == true }
+        wordsRead(ShadowDialog.getLatestDialog().window!!.decorView)
+        ShadowDialog.getLatestDialog().dismiss()
         return (Color.luminance(Pages.mostDrawn(list.get().window.decorView)) < 0.2f).also { list.pause().stop().destroy() }
     }
 
@@ -117,13 +131,14 @@ class ReaderBackgroundColorTest {
      */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(qualifiers = "night")
+    @Config(qualifiers = "night", shadows = [NoteOnSelectionTest.NoMagnifier::class])
     fun onADarkPhoneTheReaderAndItsNotesFollowTheAppsDarkMode() {
         ReaderBooks.signInAsGuest()
         chooseDarkMode(null)
         val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.epub(3)))
         val fragment = ReaderBooks.fragmentOf(reader.get()) as VisualReaderFragment
         assertTrue(pageIsDark(fragment))
+        ReaderBooks.longPressAndPick(ReaderBooks.shown(fragment), "Text of", com.solviria.app.resource.R.string.str_highlight) // a highlight to export
         assertTrue(notesListIsDark(fragment))
         reader.pause()
         chooseDarkMode(false)
