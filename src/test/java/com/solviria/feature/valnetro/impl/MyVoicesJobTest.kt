@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.service.locator.ServiceLocator
 import app.valnetro.myvoice.ValneTroService
+import com.google.android.material.imageview.ShapeableImageView
 import com.solviria.app.page.Pages
 import com.solviria.app.page.Pages.bound
 import com.solviria.app.reader.Reader
@@ -185,6 +186,8 @@ class MyVoicesJobTest {
         DataBindingUtil.getBinding<BaseDraggableCardBinding>(sheet)!!.divider.performClick()
         avatar(4).performClick()
         Pages.until("the fifth avatar selected") { avatar(4).isSelected && !avatar(1).isSelected }
+        val ring = { i: Int -> (avatar(i) as ShapeableImageView).let { if (it.strokeWidth > 0) it.strokeColor!!.defaultColor else 0 } }
+        assertTrue("the picked avatar's ring shows apart", ring(4) != 0 && ring(4) != ring(1))
         assertTrue(DataBindingUtil.getBinding<BasePlayerBinding>(save.demoList.getChildAt(0))!!.playerLayout.isSelected)
         save.nameEditText.setText("Cleo")
         save.saveButton.performClick()
