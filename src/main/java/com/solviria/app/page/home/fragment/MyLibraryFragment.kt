@@ -910,7 +910,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                     // without throwing.
                     val languageCode = this@MyLibraryFragment.viewModel.bookInfoEditState.value?.languageCode ?: ""
                     languageSelectLauncher.launch(
-                        LanguageSelectActivity.createIntent(
+                        LanguageSelectActivity.createBookLanguageIntent(
                             requireContext(),
                             Locale.forLanguageTag(languageCode),
                             NightModeHelper.isDarkModeEnabled(requireContext())

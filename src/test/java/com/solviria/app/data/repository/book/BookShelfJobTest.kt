@@ -32,7 +32,6 @@ import com.solviria.data.db.entity.BookEntity
 import com.solviria.data.model.book.BookSource
 import com.solviria.data.model.book.BookSyncState
 import java.io.File
-import java.util.Locale
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
@@ -443,12 +442,12 @@ class BookShelfJobTest {
         val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
         // Its heading and rows read their words; the save button is tapped on its word, on a phone's screen.
         assertEquals(listOf(1, 1), listOf(ResR.string.str_book_info, ResR.string.str_bookinfo_added).map { w -> texts(info).count { it == app.getString(w) } })
-        // Its language row opens the language page. In book-language mode (the page's intent for it)
-        // the page shows its search card, and a typed word narrows the languages to the one it names,
-        // which reads on the page.
+        // Its language row opens the book-language page: its search card shows, and a typed word narrows
+        // the languages to the one it names, which reads on the page; tapped, it is saved with the book.
         Pages.tap(info.findViewById(R.id.bookLanguageCard))
-        waitFor("the language page") { generateSequence { Pages.nextStarted() }.any { it.component?.className == LanguageSelectActivity::class.java.name } }
-        val langs = Pages.start<LanguageSelectActivity>(LanguageSelectActivity.createBookLanguageIntent(app, Locale.ENGLISH, false))
+        var started: Intent? = null
+        waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
+        val langs = Pages.start<LanguageSelectActivity>(started!!)
         val list = langs.findViewById<RecyclerView>(com.solviria.app.reader.R.id.recycler)
         val search = langs.findViewById<EditText>(com.solviria.app.reader.R.id.et_search)
         waitFor("the book languages") { rows(list).size > 5 }
@@ -456,12 +455,14 @@ class BookShelfJobTest {
         search.setText("germ")
         waitFor("the list narrowed") { rows(list).map { texts(it) } == listOf(listOf("German")) }
         Pages.views(rows(list).single()).filterIsInstance<TextView>().single().let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
+        rows(list).single().performClick()
+        shadowOf(page.requireActivity()).receiveResult(started, shadowOf(langs).resultCode, shadowOf(langs).resultIntent)
         info.findViewById<EditText>(R.id.etTitle).setText("Persuasion (1817)")
         info.findViewById<EditText>(R.id.etAuthor).setText("Jane Austen")
         Pages.tap(Pages.label(info, app.getString(ResR.string.str_save)))
         // The grid's tile shows the title; the author is saved with it.
         row(page, "Persuasion (1817)")
-        assertEquals("Jane Austen", container.bookRepository.getBookById("s2")!!.author)
+        assertEquals(listOf("Jane Austen", "de"), container.bookRepository.getBookById("s2")!!.let { listOf(it.author, it.specifiedLang) })
     }
 
     @Test
