@@ -65,12 +65,15 @@ class TranslationSettingsTest {
         .flatMap { it.declaredFields.asSequence() }.first { it.name == name }.apply { isAccessible = true }.get(this) as T
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sheet is drawn to read its choices on it
     fun choosingTranslationOnlyIsSavedForTheBookAndShown() {
         val (_, binding) = open()
         assertEquals(app.getString(ResR.string.str_translation_bilingual), binding.secondText.text.toString())
         Pages.tap(binding.secondText)
         idle()
         val sheet = ShadowDialog.getLatestDialog()
+        // Both choices read at 3:1 or more on what the sheet's own window draws behind them (its window is see-through).
+        for (id in listOf(ReaderR.id.bilingual, ReaderR.id.translationOnly)) sheet.findViewById<TextView>(id).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
         sheet.findViewById<android.view.View>(com.solviria.app.reader.R.id.translationOnly).performClick()
         idle()
         assertEquals(TranslationDisplayMode.TRANSLATION_ONLY, config().displayMode)

@@ -3,6 +3,7 @@ package com.solviria.app.reader.widget
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
 import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.page.ReaderBooks
@@ -71,6 +72,9 @@ class CatalogueJumpTest {
         ReaderBooks.shown(fragment)
         val (dialog, list) = ReaderBooks.contentsSheet(fragment)
         assertEquals(3, list.adapter!!.itemCount)
+        // Its Close reads at 3:1 or more on what the sheet's own window draws behind it (its window is see-through).
+        val close = Pages.label(dialog.requireView(), dialog.getString(com.solviria.app.resource.R.string.str_close)) as TextView
+        Pages.assertReadable(close, Pages.mostDrawn(close))
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         ReaderBooks.waitFor("the sheet closed") { !dialog.isAdded }
         ReaderBooks.waitFor("chapter 2's text on the page") { ReadBook.durChapterIndex == 1 && ReaderBooks.pageText().contains("这是第2章的正文") }

@@ -24,8 +24,8 @@ import java.util.concurrent.TimeUnit
  * under its chapter's title, a tapped row shows chapter 2 in the reader with the hit marked, the
  * search bar's next and previous mark the hit they show, the bar opens the panel again (also while
  * it is open), a keyword found nowhere lists nothing and says so; leaving the search (the bar's
- * back, which returns to where reading was, or stay here) clears the mark. The bar's words and the count read, by day and
- * on a dark phone.
+ * back, which returns to where reading was, or stay here) clears the mark. The bar's words, the count and the panel's
+ * Cancel read, by day and on a dark phone.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +62,9 @@ class ReaderSearchTest {
         for (word in words) Pages.assertReadable(word, Pages.mostDrawn(word, if (word === toast) toast else window))
     }
 
+    /** The panel's Cancel reads at 3:1 or more on what its own window draws behind it (its window is see-through). */
+    private fun assertPanelReadable(dialog: SearchContentDialog) = dialog.requireView().findViewById<TextView>(R.id.search_cancel).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
+
     /** The search bar's next and previous (throttled for 500 ms) each mark the hit they show: after the one at [tapped], then it again. */
     private fun nextAndPrevious(fragment: VisualReaderFragment, keyword: String, tapped: Long) {
         Thread.sleep(600)
@@ -80,6 +83,7 @@ class ReaderSearchTest {
         var dialog = panel(fragment)
         dialog.requireView().findViewById<TextView>(R.id.searchBooksEt).setText(" 第2章的正文 ")
         waitFor("result rows") { dialog.resultAdapter.itemCount > 1 }
+        assertPanelReadable(dialog)
 
         val shown = rows(dialog.requireView().findViewById(R.id.searchRecyclerView))
         val header = shown.first().findViewById<TextView>(R.id.chapterTv).text.toString()
@@ -128,6 +132,7 @@ class ReaderSearchTest {
         val dialog = panel(fragment)
         dialog.requireView().findViewById<TextView>(R.id.searchBooksEt).setText("of chapter 2")
         waitFor("result rows") { dialog.resultAdapter.itemCount > 3 }
+        assertPanelReadable(dialog)
         rows(dialog.requireView().findViewById(R.id.searchRecyclerView))[2].findViewById<TextView>(R.id.tvResult).performClick()
         waitFor("the hit marked on its page") { ReadBook.durChapterIndex == 1 && marked()?.first == "of chapter 2" }
         assertBarAndCountReadable(fragment)

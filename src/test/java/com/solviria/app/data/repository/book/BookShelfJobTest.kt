@@ -292,17 +292,26 @@ class BookShelfJobTest {
 
     private fun left(v: View) = IntArray(2).also { v.getLocationInWindow(it) }[0]
 
-    /** Taps group [name] in the select-group [sheet]; its Confirm then reads at 3:1 or more and looks apart from Confirm with nothing picked. */
+    /**
+     * Taps group [name] in the select-group [sheet]; its Cancel, title and the picked row's name read at 3:1 or more on what
+     * the sheet's own window draws behind them (its window is see-through), its Confirm then reads at 3:1 or more and
+     * looks apart from Confirm with nothing picked.
+     */
     private fun pickGroup(sheet: View, name: String): View {
         var groupRow: View? = null
         val confirm = sheet.findViewById<View>(R.id.cv_confirm_group)
-        waitFor("$name in the sheet") { groupRow = rows(sheet.findViewById<RecyclerView>(R.id.rv_group_list)).firstOrNull { name in texts(it) }; groupRow != null && confirm.height > 0 }
+        waitFor("the sheet laid out") { confirm.height > 0 }
+        for (word in listOf(R.string.cancel, ResR.string.str_library_group_select_title).map { Pages.label(sheet, app.getString(it)) as TextView }) Pages.assertReadable(word, Pages.mostDrawn(word))
+        val list = sheet.findViewById<RecyclerView>(R.id.rv_group_list)
+        waitFor("$name in the sheet") { groupRow = rows(list).firstOrNull { name in texts(it) }; groupRow != null }
         val words = confirm.findViewById<TextView>(R.id.tv_confirm_group)
         val unpicked = Pages.mostDrawn(words, confirm)
         tap(groupRow!!)
         val picked = Pages.mostDrawn(words, confirm)
         Pages.assertReadable(words, picked)
         assertTrue(Integer.toHexString(picked), picked != unpicked)
+        val pickedName = rows(list).first { name in texts(it) }.findViewById<TextView>(R.id.tvSelectGroupName)
+        Pages.assertReadable(pickedName, Pages.mostDrawn(pickedName))
         return confirm
     }
 
