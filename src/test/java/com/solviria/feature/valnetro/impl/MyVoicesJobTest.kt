@@ -168,7 +168,8 @@ class MyVoicesJobTest {
         val picker = shadowOf(flow).nextStartedActivityForResult
         shadowOf(flow).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
         flow.step<MediaFilePreviewFragment>().viewBinding<AbstractPreviewBinding>().button.performClick()
-        val save = flow.step<SaveCloneVoiceFragment>().viewBinding<AbstractSaveVoiceBinding>()
+        val savePage = flow.step<SaveCloneVoiceFragment>()
+        val save = savePage.viewBinding<AbstractSaveVoiceBinding>()
         assertEquals(listOf("/api/files/upload/init", "/api/files/upload/up9/chunks/0", "/api/files/upload/up9/commit", "/voice/clone/task/create"),
             requests.map { it.substringBefore(' ') }.filter { it.startsWith("/api/files") || it.startsWith("/voice/clone/task") })
         // At night the save page's words (its labels, the name field's hint) read on the page behind them.
@@ -176,7 +177,6 @@ class MyVoicesJobTest {
         assertTrue(listOf(save.titleText.currentTextColor, save.subtitleText.currentTextColor, save.nameEditText.currentHintTextColor).all { ColorUtils.calculateContrast(it, page) >= 3 })
         // The avatar tiles and the demo card are bound to their items: the add tile opens the
         // picture-source sheet, a tapped default avatar shows selected, the demo card shows its item selected.
-        val savePage = flow.step<SaveCloneVoiceFragment>()
         fun avatar(i: Int) = (save.avatarList.getChildAt(i) as ViewGroup).getChildAt(0)
         Pages.until("the avatars and the demo card") { save.avatarList.childCount == 8 && save.demoList.childCount == 1 }
         avatar(7).performClick()

@@ -11,12 +11,13 @@ import java.util.Locale
 
 /**
  * Book-language list with a search filter: rows show [getDisplayName] of each language, the
- * current one ([initialLanguage]) is checked, and a tap hands the language to [onClick].
+ * current one ([initialLanguage]) is checked, and a tap hands the language to [onClick]. Names take
+ * the theme's text colour, which follows night mode, so [isDarkMode] changes nothing.
  */
 class SearchableLanguageAdapter(
     private val initialLanguage: Locale?,
     private val getDisplayName: (Locale) -> String,
-    private val isDarkMode: Boolean,
+    isDarkMode: Boolean,
     private val onClick: (Locale) -> Unit,
 ) : RecyclerView.Adapter<SearchableLanguageAdapter.Holder>() {
 
