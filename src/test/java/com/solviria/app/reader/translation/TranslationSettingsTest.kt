@@ -75,9 +75,9 @@ class TranslationSettingsTest {
         // Both choices read at 3:1 or more on what the sheet's own window draws behind them (its window is see-through).
         for (id in listOf(ReaderR.id.bilingual, ReaderR.id.translationOnly)) sheet.findViewById<TextView>(id).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
         sheet.findViewById<android.view.View>(com.solviria.app.reader.R.id.translationOnly).performClick()
-        idle()
+        // The row shows the choice once it is saved.
+        Pages.until("the choice shown") { binding.secondText.text.toString() == app.getString(ResR.string.str_translation_only) }
         assertEquals(TranslationDisplayMode.TRANSLATION_ONLY, config().displayMode)
-        assertEquals(app.getString(ResR.string.str_translation_only), binding.secondText.text.toString())
         assertEquals(TranslationDisplayMode.BILINGUAL, runBlocking { ReaderPreference.getGlobalTranslationConfig(app) }.displayMode)
     }
 
@@ -131,7 +131,8 @@ class TranslationSettingsTest {
         assertTrue(paths.toString(), paths.indexOf("/api/bookshelves/books/metadata") in 0 until paths.indexOf("/api/translate/book/v1/translate"))
         val body = requests.first { it.startsWith("/api/translate/book/v1/translate ") }
         assertTrue(body, body.contains("\"fr\"") && body.contains("The keeper climbs the stairs"))
-        assertTrue(config(fragment.viewModel.getCurrentBookId()).enabled)
+        // The book's config is saved on (after the page is sent, so it is waited for).
+        ReaderBooks.waitFor("translation saved on") { config(fragment.viewModel.getCurrentBookId()).enabled }
         // Each answered paragraph shows its translation after the original, as a translation line that holds no source chars.
         ReaderBooks.waitFor("translated line") { Pages.idleFor(300); ReaderBooks.pageText().contains("lamp.Le gardien allume la lampe.") }
         val french = NativeNavigatorFragment.activeReadView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it).startsWith("Le gardien") }
@@ -187,7 +188,7 @@ class TranslationSettingsTest {
             idle()
         }
         pick(Locale.FRENCH)
-        assertEquals("fr", config().targetLanguage)
+        Pages.until("French saved") { config().targetLanguage == "fr" }
         assertEquals("en->fr", config().getLanguagePairKey())
         pick(Locale("en", "GB"))
         assertEquals("fr", config().targetLanguage)
