@@ -10,6 +10,8 @@ import com.solviria.app.page.Pages
 import com.solviria.app.page.home.HomeActivity
 import com.solviria.app.page.home.fragment.HomeFragment
 import com.solviria.app.reader.R
+import com.solviria.app.reader.manager.readingstat.ActiveReadingStatSession
+import com.solviria.app.reader.manager.readingstat.ReadingStatMode
 import com.solviria.app.reader.page.bean.BookFormat
 import com.solviria.reader.nativ.navigator.NativeNavigatorFragment
 import com.solviria.app.reader.tts.SystemTts
@@ -125,7 +127,10 @@ class ReaderOpenBookTest {
         fragment.playFromCurrentPage()
         SystemTts.holdCurrentUtterance()
         runBlocking { withTimeout(10_000) { ReaderRepository.mediaService.isPlaying.first { it } } }
-        Thread.sleep(500) // the statistics follow the playback state on a background thread
+        // The statistics follow the playback state on a background thread: its listening session has begun.
+        val stats = com.solviria.app.reader.Reader.readingStatManager
+        val session = stats.javaClass.getDeclaredField("activeSession").apply { isAccessible = true }
+        ReaderBooks.waitFor("the listening session") { (session.get(stats) as ActiveReadingStatSession?)?.mode == ReadingStatMode.LISTEN }
         // The user goes back to Home while the book is read aloud, and pauses it two minutes later.
         reader.pause().stop()
         Pages.idleFor(2 * 60_000)
