@@ -85,7 +85,7 @@ internal object Pages {
 
     fun <T : Activity> open(state: NavigationUiState): T = start(navigate(state))
 
-    private fun field(owner: Any, name: String): Any? {
+    fun field(owner: Any, name: String): Any? {
         var c: Class<*>? = owner.javaClass
         while (c != null) {
             c.declaredFields.firstOrNull { it.name == name }?.let { it.isAccessible = true; return it.get(owner) }

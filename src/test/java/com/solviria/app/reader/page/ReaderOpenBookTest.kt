@@ -129,8 +129,7 @@ class ReaderOpenBookTest {
         runBlocking { withTimeout(10_000) { ReaderRepository.mediaService.isPlaying.first { it } } }
         // The statistics follow the playback state on a background thread: its listening session has begun.
         val stats = com.solviria.app.reader.Reader.readingStatManager
-        val session = stats.javaClass.getDeclaredField("activeSession").apply { isAccessible = true }
-        ReaderBooks.waitFor("the listening session") { (session.get(stats) as ActiveReadingStatSession?)?.mode == ReadingStatMode.LISTEN }
+        ReaderBooks.waitFor("the listening session") { (Pages.field(stats, "activeSession") as ActiveReadingStatSession?)?.mode == ReadingStatMode.LISTEN }
         // The user goes back to Home while the book is read aloud, and pauses it two minutes later.
         reader.pause().stop()
         Pages.idleFor(2 * 60_000)

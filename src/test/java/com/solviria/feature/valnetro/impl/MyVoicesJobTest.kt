@@ -180,10 +180,10 @@ class MyVoicesJobTest {
         fun avatar(i: Int) = (save.avatarList.getChildAt(i) as ViewGroup).getChildAt(0)
         Pages.until("the avatars and the demo card") { save.avatarList.childCount == 8 && save.demoList.childCount == 1 }
         avatar(7).performClick()
-        Pages.until("the picture-source sheet") { savePage.childFragmentManager.findFragmentByTag("pic_select_method_dialog")?.view != null }
-        val sheet = savePage.childFragmentManager.findFragmentByTag("pic_select_method_dialog")!!.requireView()
-        assertEquals(listOf(app.getString(R.string.str_save_clone_voice__album), app.getString(R.string.str_save_clone_voice__camera)), Pages.texts(sheet).filter { it.isNotBlank() })
-        DataBindingUtil.getBinding<BaseDraggableCardBinding>(sheet)!!.divider.performClick()
+        var sheet: View? = null
+        Pages.until("the picture-source sheet") { sheet = savePage.childFragmentManager.findFragmentByTag("pic_select_method_dialog")?.view; sheet != null }
+        assertEquals(listOf(app.getString(R.string.str_save_clone_voice__album), app.getString(R.string.str_save_clone_voice__camera)), Pages.texts(sheet!!).filter { it.isNotBlank() })
+        DataBindingUtil.getBinding<BaseDraggableCardBinding>(sheet!!)!!.divider.performClick()
         avatar(4).performClick()
         Pages.until("the fifth avatar selected") { avatar(4).isSelected && !avatar(1).isSelected }
         val ring = { i: Int -> (avatar(i) as ShapeableImageView).let { if (it.strokeWidth > 0) it.strokeColor!!.defaultColor else 0 } }
