@@ -73,6 +73,7 @@ import app.share.ui.ShowGenerateShareDialogUiState
 import app.share.ui.ShowSensitiveCheckDialogUiState
 import com.solviria.app.page.home.uistate.HomeAllBookGroupUiState
 import com.solviria.app.page.home.uistate.ShelvesSortType
+import com.solviria.app.reader.page.language.BookLanguageHelper
 import com.solviria.app.reader.page.uistate.RemindDialogUiState
 import java.util.Locale
 import kotlinx.coroutines.flow.StateFlow
@@ -1112,6 +1113,7 @@ class HomeViewModel(
                 author = book.author,
                 added = java.text.DateFormat.getDateInstance().format(java.util.Date(book.createdAtMillis)),
                 languageCode = book.specifiedLang,
+                languageName = book.specifiedLang?.let { BookLanguageHelper.getDisplayName(context, it) }.orEmpty(),
             )
         )
     }

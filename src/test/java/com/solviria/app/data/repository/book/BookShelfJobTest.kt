@@ -267,6 +267,9 @@ class BookShelfJobTest {
         return binding.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(binding) as View
     }
 
+    /** The Info dialog's language row, a view its binding holds by name. */
+    private fun language(info: View) = DataBindingUtil.getBinding<app.binding3.HomeBinding2>(info)!!.tvBookLanguage
+
     private fun dialog(fm: FragmentManager, tag: String): View {
         var view: View? = null
         waitFor("dialog $tag") { view = (fm.findFragmentByTag(tag) as? DialogFragment)?.view; view != null }
@@ -451,8 +454,10 @@ class BookShelfJobTest {
         val info = dialog(page.childFragmentManager, "book_info_edit_dialog")
         // Its heading and rows read their words; the save button is tapped on its word, on a phone's screen.
         assertEquals(listOf(1, 1), listOf(ResR.string.str_book_info, ResR.string.str_bookinfo_added).map { w -> texts(info).count { it == app.getString(w) } })
-        // Its language row opens the book-language page: its search card shows, and a typed word narrows
-        // the languages to the one it names, which reads on the page; tapped, it is saved with the book.
+        // A book saved with no language shows none on its language row, which opens the book-language
+        // page: its search card shows, and a typed word narrows the languages to the one it names,
+        // which reads on the page; tapped, it is saved with the book.
+        assertEquals("", language(info).text.toString())
         Pages.tap(info.findViewById(R.id.bookLanguageCard))
         var started: Intent? = null
         waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
@@ -472,6 +477,9 @@ class BookShelfJobTest {
         // The grid's tile shows the title; the author is saved with it.
         row(page, "Persuasion (1817)")
         assertEquals(listOf("Jane Austen", "de"), container.bookRepository.getBookById("s2")!!.let { listOf(it.author, it.specifiedLang) })
+        // Opened again, its Info names the saved language.
+        Pages.tap(menuRow(select(page, "Persuasion (1817)"), "renameLabel"))
+        waitFor("the saved language on the Info row") { language(dialog(page.childFragmentManager, "book_info_edit_dialog")).text.toString() == "German" }
     }
 
     @Test
