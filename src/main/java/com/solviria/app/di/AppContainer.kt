@@ -185,6 +185,8 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
         titleBarConfig = TitleBarConfig(
             titleBarHeight = appContext.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.core_dimen_title_bar_height),
             titleSizePx = appContext.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.core_dimen_title_bar_title_size),
+            titleBarBgColor = com.solviria.app.core.R.color.core_color_title_bar_bg,
+            titleColor = com.solviria.app.core.R.color.core_color_title_bar_title,
         ),
     ),
     CoreAppPreference(),

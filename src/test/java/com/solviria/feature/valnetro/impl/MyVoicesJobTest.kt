@@ -120,7 +120,7 @@ class MyVoicesJobTest {
         Pages.idle()
         val names = Pages.texts(list)
         assertTrue(names.toString(), names.containsAll(listOf("Ann", "Bo")))
-        // The count is shown whole, inside the title bar, and at night still reads on the bar's own white.
+        // The count is shown whole, inside the title bar, and at night still reads on the bar.
         val count = activity.findViewById<TextView>(R.id.subtitleTv)
         Pages.until("the count laid out") { Pages.idleFor(50); count.text == "(2/3)" && !count.isLayoutRequested }
         val bar = activity.findViewById<View>(R.id.titleBarRelLayout)

@@ -323,6 +323,15 @@ class BookShelfJobTest {
         // At night the edit menu's Delete reads at 3:1 or more too.
         val menu = select(page, title)
         (Pages.label(menu, app.getString(ResR.string.str_delete)) as TextView).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
+        // Info's language row opens the book-language page: its title and back arrow read at 3:1 or more on its bar.
+        Pages.tap(menuRow(menu, "renameLabel"))
+        Pages.tap(dialog(page.childFragmentManager, "book_info_edit_dialog").findViewById(R.id.bookLanguageCard))
+        var started: Intent? = null
+        waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
+        val bar = Pages.start<LanguageSelectActivity>(started!!).findViewById<View>(com.solviria.app.core.R.id.titleBarRelLayout)
+        (Pages.label(bar, app.getString(ResR.string.str_reader_language)) as TextView).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
+        val back = Pages.mostDrawn(bar.findViewById(com.solviria.app.core.R.id.actionBtnIv))
+        assertTrue(Integer.toHexString(back), androidx.core.graphics.ColorUtils.calculateContrast(back, Pages.mostDrawn(bar)) >= 3)
         menuRow(menu, "rowThird").performClick()
         pickGroup(dialog(page.childFragmentManager, "SelectGroupDialog"), "Night Shelf")
     }
