@@ -2,10 +2,13 @@ package com.solviria.feature.valnetro.impl
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.graphics.ColorUtils
@@ -79,7 +82,7 @@ class MyVoicesJobTest {
                     "/voice/clone/list" -> listed.joinToString(",", "[", "]")
                     "/api/files/upload/init" -> """{"uploadId":"up9","uploadStatus":0}"""
                     "/api/files/upload/up9/commit" -> """{"fileId":"f9"}"""
-                    "/voice/clone/task/create" -> voice("v9", "", 4, server.url("/demo9.wav").toString())
+                    "/voice/clone/task/create" -> voice("v9", "", 4, "${server.url("/demo9.wav")},${server.url("/demo8.wav")}")
                     "/voice/clone/save" -> voice("v9", "Cleo", 1)
                     else -> "null"
                 }
@@ -151,7 +154,7 @@ class MyVoicesJobTest {
         return supportFragmentManager.fragments.last() as F
     }
 
-    @Test @Config(qualifiers = "night")
+    @Test @Config(qualifiers = "night") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun pickedSampleIsPreviewedUploadedAndSavedUnderItsName() {
         val voices = openMyVoices() as AppCompatActivity
         Pages.until("the member's list") { service.cloneVoices.value.size == 2 }
@@ -175,10 +178,15 @@ class MyVoicesJobTest {
         // At night the save page's words (its labels, the name field's hint) read on the page behind them.
         val page = generateSequence<View>(save.nameEditText) { it.parent as? View }.firstNotNullOf { (it.background as? ColorDrawable)?.color?.takeIf { c -> c ushr 24 == 0xFF } }
         assertTrue(listOf(save.titleText.currentTextColor, save.subtitleText.currentTextColor, save.nameEditText.currentHintTextColor).all { ColorUtils.calculateContrast(it, page) >= 3 })
-        // The avatar tiles and the demo card are bound to their items: the add tile opens the
-        // picture-source sheet, a tapped default avatar shows selected, the demo card shows its item selected.
+        // The avatar tiles and the demo cards are bound to their items: the add tile, its icon in a
+        // shape no default avatar has, opens the picture-source sheet, a tapped default avatar shows
+        // selected, a tapped demo card shows picked, its edge drawn apart from the other card's.
         fun avatar(i: Int) = (save.avatarList.getChildAt(i) as ViewGroup).getChildAt(0)
-        Pages.until("the avatars and the demo card") { save.avatarList.childCount == 8 && save.demoList.childCount == 1 }
+        Pages.until("the avatars and the demo cards") { save.avatarList.childCount == 8 && save.demoList.childCount == 2 }
+        val shape = { i: Int -> Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888).also { b ->
+            (avatar(i) as ImageView).drawable.constantState!!.newDrawable(app.resources).apply { setBounds(0, 0, 24, 24) }.draw(Canvas(b)) }
+            .let { b -> (0 until 24 * 24).map { b.getPixel(it % 24, it / 24) ushr 24 >= 0x80 } } }
+        assertTrue("the add tile's icon shows apart", (0 until 7).none { shape(it) == shape(7) })
         avatar(7).performClick()
         var sheet: View? = null
         Pages.until("the picture-source sheet") { sheet = savePage.childFragmentManager.findFragmentByTag("pic_select_method_dialog")?.view; sheet != null }
@@ -188,12 +196,18 @@ class MyVoicesJobTest {
         Pages.until("the fifth avatar selected") { avatar(4).isSelected && !avatar(1).isSelected }
         val ring = { i: Int -> (avatar(i) as ShapeableImageView).let { if (it.strokeWidth > 0) it.strokeColor!!.defaultColor else 0 } }
         assertTrue("the picked avatar's ring shows apart", ring(4) != 0 && ring(4) != ring(1))
-        assertTrue(DataBindingUtil.getBinding<BasePlayerBinding>(save.demoList.getChildAt(0))!!.playerLayout.isSelected)
+        val demo = { i: Int -> DataBindingUtil.getBinding<BasePlayerBinding>(save.demoList.getChildAt(i))!! }
+        assertTrue(demo(0).playerLayout.isSelected)
+        demo(1).playerLayout.performClick()
+        Pages.until("the second demo picked") { demo(1).playerLayout.isSelected && !demo(0).playerLayout.isSelected }
+        val edge = { i: Int -> demo(i).cardView.let { if (it.strokeWidth > 0) it.strokeColor else 0 } }
+        assertTrue("the picked demo card's edge shows apart", edge(1) != edge(0) &&
+            listOf(page, demo(1).cardView.cardBackgroundColor.defaultColor).all { ColorUtils.calculateContrast(edge(1), it) >= 3 })
         save.nameEditText.setText("Cleo")
         save.saveButton.performClick()
         Pages.until("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
         val body = requests.first { it.startsWith("/voice/clone/save") }
-        assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\"") && body.contains("voice_portrait/5.png"))
+        assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\"") && body.contains("voice_portrait/5.png") && body.contains("demo8.wav"))
     }
 
     /** A mono 16-bit PCM WAV of [samples] silent samples at 16 kHz. */
