@@ -486,7 +486,10 @@ class BookShelfJobTest {
         // The grid's tile shows the title; the author is saved with it.
         row(page, "Persuasion (1817)")
         assertEquals(listOf("Jane Austen", "de"), container.bookRepository.getBookById("s2")!!.let { listOf(it.author, it.specifiedLang) })
-        // Opened again, its Info names the saved language.
+        // Opened again from the menu that still shows the book selected, its Info names the saved
+        // language; the menu's rows take one tap in half a second (throttleClick), so the user's
+        // second tap on Info comes later than that.
+        Thread.sleep(600)
         Pages.tap(menuRow(select(page, "Persuasion (1817)"), "renameLabel"))
         waitFor("the saved language on the Info row") { language(dialog(page.childFragmentManager, "book_info_edit_dialog")).text.toString() == "German" }
     }
