@@ -270,6 +270,14 @@ class BookShelfJobTest {
     /** The Info dialog's language row, a view its binding holds by name. */
     private fun language(info: View) = DataBindingUtil.getBinding<app.binding3.HomeBinding2>(info)!!.tvBookLanguage
 
+    /** Info's language row tapped: the intent it started and the book-language page started from it. */
+    private fun languagePage(info: View): Pair<Intent, LanguageSelectActivity> {
+        Pages.tap(info.findViewById(R.id.bookLanguageCard))
+        var started: Intent? = null
+        waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
+        return started!! to Pages.start(started!!)
+    }
+
     private fun dialog(fm: FragmentManager, tag: String): View {
         var view: View? = null
         waitFor("dialog $tag") { view = (fm.findFragmentByTag(tag) as? DialogFragment)?.view; view != null }
@@ -328,10 +336,7 @@ class BookShelfJobTest {
         (Pages.label(menu, app.getString(ResR.string.str_delete)) as TextView).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
         // Info's language row opens the book-language page: its title and back arrow read at 3:1 or more on its bar.
         Pages.tap(menuRow(menu, "renameLabel"))
-        Pages.tap(dialog(page.childFragmentManager, "book_info_edit_dialog").findViewById(R.id.bookLanguageCard))
-        var started: Intent? = null
-        waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
-        val bar = Pages.start<LanguageSelectActivity>(started!!).findViewById<View>(com.solviria.app.core.R.id.titleBarRelLayout)
+        val bar = languagePage(dialog(page.childFragmentManager, "book_info_edit_dialog")).second.findViewById<View>(com.solviria.app.core.R.id.titleBarRelLayout)
         (Pages.label(bar, app.getString(ResR.string.str_reader_language)) as TextView).let { Pages.assertReadable(it, Pages.mostDrawn(it)) }
         val back = Pages.mostDrawn(bar.findViewById(com.solviria.app.core.R.id.actionBtnIv))
         assertTrue(Integer.toHexString(back), androidx.core.graphics.ColorUtils.calculateContrast(back, Pages.mostDrawn(bar)) >= 3)
@@ -467,10 +472,7 @@ class BookShelfJobTest {
         // page: its search card shows, and a typed word narrows the languages to the one it names,
         // which reads on the page; tapped, it is saved with the book.
         assertEquals("", language(info).text.toString())
-        Pages.tap(info.findViewById(R.id.bookLanguageCard))
-        var started: Intent? = null
-        waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
-        val langs = Pages.start<LanguageSelectActivity>(started!!)
+        val (started, langs) = languagePage(info)
         val list = langs.findViewById<RecyclerView>(com.solviria.app.reader.R.id.recycler)
         val search = langs.findViewById<EditText>(com.solviria.app.reader.R.id.et_search)
         waitFor("the book languages") { rows(list).size > 5 }
