@@ -1047,7 +1047,7 @@ class HomeViewModel(
 
     // ---- Edit menu of the library (bottom bar while selecting; layouts fragment_my_library, dialog_shelves_edit_menu) ----
 
-    /** The share action is always offered; it is enabled by the selection. */
+    /** The share action is offered unless only groups are checked; it is enabled by the selection. */
     val shareVisible = MutableLiveData(true)
     val shareEnabled = MutableLiveData(false)
     val renameEnabled = MutableLiveData(false)
@@ -1057,7 +1057,7 @@ class HomeViewModel(
     val infoEnabled = MutableLiveData(false)
     val coverEnabled = MutableLiveData(false)
     val groupEnabled: LiveData<Boolean> get() = addToGroupEnabled
-    /** The book actions row (true) or, with only groups checked, the group row. */
+    /** The group rows (true: only groups checked) or the book rows with the cover row (false). */
     val primaryLayout = MutableLiveData(true)
     /** Exactly one group and no book checked: the info action renames that group. */
     val renameMode = MutableLiveData(false)
@@ -1083,7 +1083,8 @@ class HomeViewModel(
         pinEnabled.postOrSetValue(any)
         infoEnabled.postOrSetValue(oneBook || (books.isEmpty() && groups.size == 1))
         coverEnabled.postOrSetValue(oneBook)
-        primaryLayout.postOrSetValue(books.isNotEmpty() || groups.isEmpty())
+        primaryLayout.postOrSetValue(books.isEmpty() && groups.isNotEmpty())
+        shareVisible.postOrSetValue(books.isNotEmpty() || groups.isEmpty())
         renameMode.postOrSetValue(books.isEmpty() && groups.size == 1)
         pinned.postOrSetValue(any && books.all { it.pinned } && groups.all { it.pinned })
     }

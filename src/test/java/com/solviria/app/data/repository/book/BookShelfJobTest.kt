@@ -60,7 +60,8 @@ import org.robolectric.shadows.ShadowToast
  * points at; a sync shows the books of the user database that is open, and a guest's sync stays
  * local; a member's failed upload is retried from its tile. The library tab's edit menu: a new group,
  * moving a book into it and opening it (whose more menu renames and deletes it), pin, a
- * title edit, the book-language page's search, sharing the books that select-all checks (disclaimer, sensitive check, share link in a share sheet).
+ * title edit, the book-language page's search, sharing the books that select-all checks (disclaimer, sensitive check, share link in a share sheet),
+ * one book's cover row opening the change-cover page, whose recommended cover, confirmed, shows on the shelf.
  */
 @RunWith(RobolectricTestRunner::class)
 class BookShelfJobTest {
@@ -89,6 +90,8 @@ class BookShelfJobTest {
     /** Titles the sensitive check refuses. */
     private val refused = CopyOnWriteArrayList<String>()
     private val bodies = CopyOnWriteArrayList<String>()
+    /** The picture the server gives for a cover URL. */
+    @Volatile private var coverPng = ByteArray(0)
 
     @Before
     fun start() {
@@ -97,6 +100,7 @@ class BookShelfJobTest {
                 val path = request.requestUrl!!.encodedPath
                 val body = request.body.readUtf8()
                 paths += path
+                if (path.startsWith("/covers/")) return MockResponse().setHeader("Content-Type", "image/png").setBody(okio.Buffer().write(coverPng))
                 bodies += "$path $body"
                 val name = Regex("\"name\":\"([^\"]*)\"").find(body)?.groupValues?.get(1)
                 val data = when {
@@ -112,6 +116,8 @@ class BookShelfJobTest {
                         .joinToString(",", "[", "]") { """{"bookId":"${it.groupValues[1]}","title":"${it.groupValues[2]}","complianceStatus":${it.groupValues[2] !in refused}}""" }
                     path == "/api/users" -> """{"nickname":"Mira","readerId":"m-1"}"""
                     path == "/api/share/create" -> """{"info":{"shareId":"sh-1","title":"Shared"},"url":"https://share.test/sh-1"}"""
+                    path == "/api/bookshelves/books/cover/recommendations/query" -> """{"status":"DONE","defaultCover":{"url":null},"candidateList":[{"candidateId":"c1","coverUrl":"${server.url("/covers/c1.png")}","thumbnailUrl":"${server.url("/covers/c1-small.png")}"}]}"""
+                    path == "/api/bookshelves/books/s1" -> """{"bookId":"s1","title":"Emma","cover":"${server.url("/covers/c1.png")}","sourceFileType":"epub","createdAt":1000,"orderTime":1000}"""
                     else -> "null"
                 }
                 val code = when (path) { "/api/bookshelves/books/file" -> bindCode; "/api/bookshelves/books/metadata" -> metadataCode; else -> 0 }
@@ -496,6 +502,53 @@ class BookShelfJobTest {
         waitFor("the saved language on the Info row") { language(dialog(page.childFragmentManager, "book_info_edit_dialog")).text.toString() == "German" }
     }
 
+    /** Draws [view]'s window to target/[name]. */
+    private fun draw(view: View, name: String) {
+        val root = view.rootView
+        val shot = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
+        File("target", name).outputStream().use { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun oneCheckedBooksCoverRowOpensTheChangeCoverPageWhoseConfirmedCoverShowsOnTheShelf() {
+        val green = 0xFF1E8C3A.toInt()
+        coverPng = java.io.ByteArrayOutputStream().also { out ->
+            android.graphics.Bitmap.createBitmap(60, 90, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(green) }
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out)
+        }.toByteArray()
+        userShelf("cover-user", "Emma", "Persuasion")
+        val page = library()
+        /** Whether [tile] draws the server's cover: its green most drawn on one of its pictures. */
+        fun showsTheCover(tile: View) = Pages.views(tile).any { it is android.widget.ImageView && it.isShown && it.width > 0 && Pages.mostDrawn(it, it) == green }
+        row(page, "Persuasion")
+        assertTrue(!showsTheCover(row(page, "Emma")))
+        // One book checked: the menu shows the cover row, in its enabled colour, and each of its rows once.
+        val menu = select(page, "Emma")
+        val cover = app.getString(ResR.string.str_shelf_cover)
+        waitFor("the cover row") { shown(menu).let { cover in it && it.distinct() == it } }
+        assertEquals(app.getColor(com.solviria.app.core.R.color.core_color_text_2), (Pages.label(menu, cover) as TextView).currentTextColor)
+        draw(menu, "cover-menu.png")
+        // Its word tapped opens the change-cover page for that book.
+        Pages.tap(Pages.label(menu, cover))
+        var opened: Intent? = null
+        waitFor("the change-cover page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == com.solviria.app.page.book.cover.ChangeBookCoverActivity::class.java.name }; opened != null }
+        val coverPage = Pages.start<com.solviria.app.page.book.cover.ChangeBookCoverActivity>(opened!!)
+        val window = coverPage.window.decorView
+        assertTrue(texts(window).toString(), "Emma" in texts(window))
+        // The server's recommendation shows after the default one; picked and confirmed, it is sent for that book.
+        val list = Pages.views(window).filterIsInstance<RecyclerView>().single()
+        waitFor("the recommended cover") { rows(list).size == 2 && showsTheCover(rows(list)[1]) }
+        rows(list)[1].performClick()
+        Pages.idle()
+        draw(window, "cover-page.png")
+        Pages.label(window, app.getString(ResR.string.str_save)).performClick()
+        waitFor("the page to close") { coverPage.isFinishing }
+        assertTrue(bodies.single { it.startsWith("/api/bookshelves/books/cover/select ") }.let { "\"bookId\":\"s1\"" in it && "\"candidateId\":\"c1\"" in it })
+        // The shelf shows the new cover on that book's tile, the other keeps its own.
+        waitFor("the new cover on the shelf") { showsTheCover(row(page, "Emma")) }
+        assertTrue(!showsTheCover(row(page, "Persuasion")))
+    }
+
     @Test
     fun aPickedSortOrdersTheShelfAfterThePinnedBookAndANewHomeKeepsItChecked() {
         userShelf("sort-user", "Birch Lane", "Amber Coast", "Quiet Harbor")
@@ -529,7 +582,9 @@ class BookShelfJobTest {
         val menu = select(page, "Emma")
         // The title bar's select-all control, tapped on its word, checks the other book too.
         Pages.tap(Pages.label(page.requireView(), app.getString(ResR.string.str_notedetail_selectall)))
-        menuRow(menu, "rowSecond").performClick()
+        // With two books checked the menu shows each row once.
+        waitFor("the menu for two books") { shown(menu).let { it.distinct() == it && app.getString(R.string.share) in it } }
+        menuRow(menu, "rowFifth").performClick()
         // The disclaimer first (the default: remind); agreeing checks the names, then creates the link.
         val disclaimer = dialog(page.childFragmentManager, "share_confirm")
         assertEquals(app.getString(R.string.cancel), disclaimer.findViewById<TextView>(R.id.btnCancel).text.toString())
@@ -549,7 +604,7 @@ class BookShelfJobTest {
         // A book the check refuses: its dialog counts it, and sharing goes on with the other one.
         refused += "Persuasion"
         Thread.sleep(600)
-        menuRow(menu, "rowSecond").performClick()
+        menuRow(menu, "rowFifth").performClick()
         dialog(page.childFragmentManager, "share_confirm").findViewById<View>(R.id.btnConfirm).performClick()
         val check = dialog(page.childFragmentManager, "sensitiveCheckDialog")
         assertEquals(app.getString(ResR.string.str_file_processed_success_num, 1) + app.getString(ResR.string.str_file_restricted_num, 1),
