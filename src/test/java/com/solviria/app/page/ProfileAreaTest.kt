@@ -130,7 +130,7 @@ class ProfileAreaTest {
         assertEquals(ReadNoteActivity::class.java.name, Pages.awaitStarted().component!!.className)
     }
 
-    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun readingNotesRowShowsTheNoteCountApartFromItsName() {
         // The guest has two notes in a book of the shelf.
         val db = com.solviria.data.db.ReadinDatabase.getDatabase(Pages.app, Pages.container.envManager.getCurrentEnv(), "g-101")
@@ -144,6 +144,29 @@ class ProfileAreaTest {
         val page = profile()
         Pages.until("the note count") { Pages.views(page.window.decorView).any { it is TextView && it.text.toString() == "2" && it.isShown } }
         assertTrue(Pages.label(page.window.decorView, "2").left - Pages.label(page.window.decorView, page.getString(R.string.str_reading_notes)).right > 0)
+        // The row opens the books with notes; the book's row opens its note list, whose picked tab's word and count
+        // read on the page and stand apart from the other tab's, by day and at night, and a tap on the other tab picks it.
+        Pages.tap(Pages.label(page.window.decorView, page.getString(R.string.str_reading_notes)))
+        val books = Pages.start<Activity>(Pages.awaitStarted())
+        Pages.until("the book with notes") { "Noted" in Pages.texts(books.window.decorView) }
+        Pages.tap(Pages.label(books.window.decorView, "Noted"))
+        val noteList = Pages.awaitStarted()
+        for (night in listOf(false, true)) {
+            // At night the note list keeps itself by day (BaseActivity, for its transparent status bar): the same white page.
+            if (night) RuntimeEnvironment.setQualifiers("+night")
+            val notes = Pages.start<Activity>(noteList)
+            val tabs = listOf("noteTabTv" to "noteCountTv", "underlineTabTv" to "underlineCountTv").map { (word, count) -> listOf(word, count).map { notes.bound(it) as TextView } }
+            fun assertPicked(picked: List<TextView>, other: List<TextView>) = picked.zip(other).forEach { (word, otherWord) ->
+                Pages.assertReadable(word, behind(word, notes.window.decorView))
+                assertTrue("${word.text} apart from ${otherWord.text}", word.currentTextColor != otherWord.currentTextColor)
+            }
+            assertEquals(page.getString(R.string.str_notes), tabs[0][0].text.toString())
+            assertPicked(tabs[0], tabs[1])
+            val pickedColour = tabs[0][0].currentTextColor
+            Pages.tap(tabs[1][0])
+            Pages.until("the other tab picked") { tabs[1][0].currentTextColor == pickedColour }
+            assertPicked(tabs[1], tabs[0])
+        }
     }
 
     private fun shows(page: Activity, text: String) = text in Pages.texts(page.window.decorView)
