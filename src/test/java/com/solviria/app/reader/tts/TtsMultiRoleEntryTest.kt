@@ -1,11 +1,13 @@
 package com.solviria.app.reader.tts
 
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.page.Pages
 import com.solviria.app.reader.R
+import com.solviria.app.resource.R as ResR
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.multirole.MultiRoleDialogueConfigActivity
 import okhttp3.mockwebserver.Dispatcher
@@ -15,31 +17,47 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The voice list, for a member with two cloned voices whom the server grants MULTI_ROLE_TTS: the clone tab's rows show each voice's name and
  * language; the multi-role tab's "add roles" entry opens the multi-role screen, which shows no retry banner after a successful parse.
+ * There a role's voice is changed and the plan saved with the title bar's Save (issue 70, points 1-2): unchanged voices and a blank
+ * name are refused with their toasts, a changed voice and a name are sent to the server, the screen closes and the voice panel
+ * lists the new plan as the selected one.
  */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class TtsMultiRoleEntryTest {
     companion object {
         private val server = MockWebServer()
+        /** The requests the app sent ("POST /path" to its body). */
+        private val seen = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
+        private val custom = """{"planType":"CUSTOM","planId":"c9","name":"Duet"}"""
 
         @BeforeClass @JvmStatic
         fun pointTheAppAtALocalServer() {
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
+                    seen += "${request.method} ${request.requestUrl!!.encodedPath}" to request.body.readUtf8()
+                    val created = seen.any { it.first == "POST /api/multi-role/books/voice-plan/create" }
                     val data = when (request.requestUrl!!.encodedPath) {
                         "/api/configs" -> """{"multiRole":{"enabled":true,"supportedLanguages":["zh","en"],"customPlanLimit":9}}"""
                         "/api/entitlements" -> """[{"entitlementCode":"MULTI_ROLE_TTS","entitlementType":1,"activatedAt":0,"expiresAt":4102444800000,"usedCount":0,"limitType":0,"limitValue":0,"valid":true}]"""
                         "/api/multi-role/books/status" -> """{"contentResourceId":"r1","sharedParseStatus":"SUCCESS"}"""
-                        "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","smartPlan":{"planType":"SMART","planId":"p1","name":"Smart"},"customPlans":[]}"""
-                        "/api/multi-role/books/voice-plan-detail" -> """{"contentResourceId":"r1","planType":"SMART","planId":"","roleGroups":[]}"""
+                        "/api/multi-role/books/voice-plans" -> """{"contentResourceId":"r1","smartPlan":{"planType":"SMART","planId":"p1","name":"Smart"},"customPlans":[${if (created) custom else ""}]}"""
+                        "/api/multi-role/books/voice-plan-detail" -> """{"contentResourceId":"r1","planType":"ROLES","planId":"","roleGroups":[{"groupType":"MAIN","items":[""" +
+                            """{"itemType":"CHARACTER","characterId":"c1","name":"Li","voiceType":"CLONE","voiceId":"v2","voiceEngine":"tv2","voiceName":"Bo"}]}]}"""
+                        "/api/multi-role/books/voice-plan/create" -> """{"planId":"c9","planName":"Duet"}"""
+                        "/api/multi-role/books/voice-selection/update" -> """{"contentResourceId":"r1","selectedType":"CUSTOM","selectedId":"c9","updatedAt":4102444800000}"""
                         "/voice/clone/list" -> listOf("v1" to "Ann", "v2" to "Bo").joinToString(",", "[", "]") { (id, title) ->
                             """{"voiceId":"$id","ttsId":"t$id","title":"$title","lang":"en","status":1,"portrait":"","createdAt":1,"updatedAt":1}""" }
                         else -> "null"
@@ -77,5 +95,40 @@ class TtsMultiRoleEntryTest {
         val screen = Pages.start<MultiRoleDialogueConfigActivity>(started)
         SystemTts.waitFor("the roles' list") { screen.findViewById<View>(R.id.rvConfigContent).isShown }
         assertFalse(screen.findViewById<View>(R.id.btnRetry).isShown || screen.findViewById<View>(R.id.tvRetryRequiredDesc).isShown)
+
+        // The title bar's Save, found and tapped by its word, reads on the bar; with the voices as loaded it asks for a change.
+        val root = screen.window.decorView
+        fun text(id: Int) = ReaderBooks.app.getString(id)
+        fun toast() = ShadowToast.getLatestToast()?.view?.let { Pages.texts(it) }.orEmpty()
+        SystemTts.waitFor("Save on the title bar") { runCatching { Pages.label(root, text(ResR.string.str_save)) }.getOrNull()?.width ?: 0 > 0 }
+        val save = Pages.label(root, text(ResR.string.str_save)) as TextView
+        Pages.assertReadable(save, Pages.mostDrawn(save))
+        Pages.tap(save)
+        SystemTts.waitFor("the change asked for") { toast() == listOf(text(ResR.string.str_multi_role_adjust_at_least_one_voice)) }
+        // The role's voice is changed: its row opens the chooser, where Ann is picked.
+        SystemTts.waitFor("the role's voice") { runCatching { Pages.label(root, "Bo") }.isSuccess }
+        Pages.tap(Pages.label(root, "Bo"))
+        SystemTts.waitFor("the voice chooser") { ShadowDialog.getLatestDialog()?.let { "Ann" in Pages.texts(it.window!!.decorView) } == true }
+        Pages.tap(Pages.label(ShadowDialog.getLatestDialog().window!!.decorView, "Ann"))
+        SystemTts.waitFor("Ann on the role's row") { Pages.idleFor(100); runCatching { Pages.label(root, "Ann") }.isSuccess }
+        // A blank name is refused.
+        val name = Pages.views(root).filterIsInstance<EditText>().single { it.isShown }
+        name.setText("")
+        Thread.sleep(600) // the bar's actions take one tap per half second
+        Pages.tap(save)
+        SystemTts.waitFor("the name asked for") { toast() == listOf(text(ResR.string.str_multi_role_name_hint_distinguish)) }
+        // Named, the plan is created and the screen closes with it.
+        name.setText("Duet")
+        Thread.sleep(600)
+        Pages.tap(save)
+        SystemTts.waitFor("the screen closed") { screen.isFinishing }
+        val create = seen.single { it.first == "POST /api/multi-role/books/voice-plan/create" }.second
+        assertTrue(create, "\"planName\":\"Duet\"" in create && "{\"characterId\":\"c1\",\"voiceType\":\"CLONE\",\"voiceId\":\"v1\"}" in create)
+        // Back in the reader, the panel's multi-role tab lists the new plan, checked, and the server hears of the choice.
+        shadowOf(fragment.requireActivity()).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
+        fun checked(plan: String) = Pages.views(panel).filter { it.id == R.id.tv_multi_role_dialogue_voice && (it as TextView).text.toString() == plan && it.isShown }
+            .map { (it.parent as View).findViewById<View>(R.id.iv_multi_role_dialogue_checked).isShown }
+        SystemTts.waitFor("Duet listed and checked") { checked("Duet") == listOf(true) && checked("Smart") == listOf(false) }
+        SystemTts.waitFor("the choice sent") { seen.any { it.first == "POST /api/multi-role/books/voice-selection/update" && "\"selectedId\":\"c9\"" in it.second } }
     }
 }

@@ -89,7 +89,7 @@ class MultiRoleDialogueConfigActivity :
             override fun getType(): ActionBtnType = ActionBtnType.TEXT
 
             override fun onBindView(view: View) {
-                (view as? TextView)?.setText(ResR.string.str_save)
+                view.findViewById<TextView>(com.solviria.app.core.R.id.actionBtnTv)?.setText(ResR.string.str_save)
             }
 
             override fun handleClick(view: View) = viewModel.onSaveClick()

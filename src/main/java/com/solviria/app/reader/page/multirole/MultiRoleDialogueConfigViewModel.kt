@@ -253,7 +253,7 @@ class MultiRoleDialogueConfigViewModel(
                 is Result.Success -> {
                     _saveEvent.value = Event(
                         SavePlanResult(
-                            planType = MultiRolePlanType.ROLES,
+                            planType = MultiRolePlanType.CUSTOM,
                             planId = result.data.planId
                         )
                     )
