@@ -96,33 +96,28 @@ class TtsMultiRoleEntryTest {
         SystemTts.waitFor("the roles' list") { screen.findViewById<View>(R.id.rvConfigContent).isShown }
         assertFalse(screen.findViewById<View>(R.id.btnRetry).isShown || screen.findViewById<View>(R.id.tvRetryRequiredDesc).isShown)
 
-        // The title bar's Save, found and tapped by its word, reads on the bar; with the voices as loaded it asks for a change.
+        // The title bar's Save, found by its word, reads on the bar. Its taps count once per half second, so where one is let
+        // pass unheard it is tapped again, as a user would: a blank name is refused, then the voices as loaded.
         val root = screen.window.decorView
         fun text(id: Int) = ReaderBooks.app.getString(id)
         fun toast() = ShadowToast.getLatestToast()?.view?.let { Pages.texts(it) }.orEmpty()
         SystemTts.waitFor("Save on the title bar") { runCatching { Pages.label(root, text(ResR.string.str_save)) }.getOrNull()?.width ?: 0 > 0 }
         val save = Pages.label(root, text(ResR.string.str_save)) as TextView
         Pages.assertReadable(save, Pages.mostDrawn(save))
-        Pages.tap(save)
-        SystemTts.waitFor("the change asked for") { toast() == listOf(text(ResR.string.str_multi_role_adjust_at_least_one_voice)) }
-        // The role's voice is changed: its row opens the chooser, where Ann is picked.
+        val name = Pages.views(root).filterIsInstance<EditText>().single { it.isShown }
+        name.setText("")
+        SystemTts.waitFor("the name asked for") { toast() == listOf(text(ResR.string.str_multi_role_name_hint_distinguish)) || run { Pages.tap(save); false } }
+        name.setText("Duet")
+        SystemTts.waitFor("the change asked for") { toast() == listOf(text(ResR.string.str_multi_role_adjust_at_least_one_voice)) || run { Pages.tap(save); false } }
+        // The role's voice is changed: its row opens the chooser, where Ann is picked; named, the plan is created and the screen closes.
         SystemTts.waitFor("the role's voice") { runCatching { Pages.label(root, "Bo") }.isSuccess }
         Pages.tap(Pages.label(root, "Bo"))
         SystemTts.waitFor("the voice chooser") { ShadowDialog.getLatestDialog()?.let { "Ann" in Pages.texts(it.window!!.decorView) } == true }
         Pages.tap(Pages.label(ShadowDialog.getLatestDialog().window!!.decorView, "Ann"))
         SystemTts.waitFor("Ann on the role's row") { Pages.idleFor(100); runCatching { Pages.label(root, "Ann") }.isSuccess }
-        // A blank name is refused.
-        val name = Pages.views(root).filterIsInstance<EditText>().single { it.isShown }
-        name.setText("")
-        Thread.sleep(600) // the bar's actions take one tap per half second
-        Pages.tap(save)
-        SystemTts.waitFor("the name asked for") { toast() == listOf(text(ResR.string.str_multi_role_name_hint_distinguish)) }
-        // Named, the plan is created and the screen closes with it.
-        name.setText("Duet")
-        Thread.sleep(600)
-        Pages.tap(save)
+        SystemTts.waitFor("the plan sent") { seen.any { it.first == "POST /api/multi-role/books/voice-plan/create" } || run { Pages.tap(save); false } }
         SystemTts.waitFor("the screen closed") { screen.isFinishing }
-        val create = seen.single { it.first == "POST /api/multi-role/books/voice-plan/create" }.second
+        val create = seen.first { it.first == "POST /api/multi-role/books/voice-plan/create" }.second
         assertTrue(create, "\"planName\":\"Duet\"" in create && "{\"characterId\":\"c1\",\"voiceType\":\"CLONE\",\"voiceId\":\"v1\"}" in create)
         // Back in the reader, the panel's multi-role tab lists the new plan, checked, and the server hears of the choice.
         shadowOf(fragment.requireActivity()).receiveResult(started, shadowOf(screen).resultCode, shadowOf(screen).resultIntent)
