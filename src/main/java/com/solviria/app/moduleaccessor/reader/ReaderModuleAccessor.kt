@@ -59,6 +59,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.onSubscription
 import kotlinx.coroutines.flow.shareIn
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
@@ -202,9 +203,11 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     // 高亮列表内部状态流
     internal val highlightListFlow = FlowUtils.createSharedFlow<List<Highlight>>()
 
+    // A book's note flow keeps no value, so each subscription asks for the notes: the book info passes
+    // through null on every update of the open book, and a list sent meanwhile would be lost.
     @OptIn(ExperimentalCoroutinesApi::class)
     private val noteFlow: Flow<List<Note>> = readingBookInfoFlow.map { it?.bookId }.distinctUntilChanged().flatMapLatest { bookId ->
-        noteRepository.getNoteListFlow(bookId.orEmpty())
+        noteRepository.getNoteListFlow(bookId.orEmpty()).onSubscription { bookId?.let(noteRepository::loadLocalNoteList) }
     }
     @OptIn(ExperimentalCoroutinesApi::class)
     internal val bookmarkListFlow: SharedFlow<List<ReaderBookmark>> = readingBookInfoFlow.map { it?.bookId }.distinctUntilChanged().flatMapLatest { bookmarkRepository.getBookmarkListFlow(it.orEmpty()) }
