@@ -276,12 +276,17 @@ class BookShelfJobTest {
     /** The Info dialog's language row, a view its binding holds by name. */
     private fun language(info: View) = DataBindingUtil.getBinding<app.binding3.HomeBinding2>(info)!!.tvBookLanguage
 
+    /** The next page of class [T] the code started: its intent and the page started from it. */
+    private inline fun <reified T : Activity> startedPage(what: String): Pair<Intent, T> {
+        var started: Intent? = null
+        waitFor(what) { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == T::class.java.name }; started != null }
+        return started!! to Pages.start(started!!)
+    }
+
     /** Info's language row tapped: the intent it started and the book-language page started from it. */
     private fun languagePage(info: View): Pair<Intent, LanguageSelectActivity> {
         Pages.tap(info.findViewById(R.id.bookLanguageCard))
-        var started: Intent? = null
-        waitFor("the language page") { started = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == LanguageSelectActivity::class.java.name }; started != null }
-        return started!! to Pages.start(started!!)
+        return startedPage("the language page")
     }
 
     private fun dialog(fm: FragmentManager, tag: String): View {
@@ -502,13 +507,6 @@ class BookShelfJobTest {
         waitFor("the saved language on the Info row") { language(dialog(page.childFragmentManager, "book_info_edit_dialog")).text.toString() == "German" }
     }
 
-    /** Draws [view]'s window to target/[name]. */
-    private fun draw(view: View, name: String) {
-        val root = view.rootView
-        val shot = android.graphics.Bitmap.createBitmap(root.width, root.height, android.graphics.Bitmap.Config.ARGB_8888).also { root.draw(android.graphics.Canvas(it)) }
-        File("target", name).outputStream().use { shot.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-    }
-
     @Test @Config(qualifiers = "w360dp-h640dp-xxhdpi") @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun oneCheckedBooksCoverRowOpensTheChangeCoverPageWhoseConfirmedCoverShowsOnTheShelf() {
         val green = 0xFF1E8C3A.toInt()
@@ -527,12 +525,9 @@ class BookShelfJobTest {
         val cover = app.getString(ResR.string.str_shelf_cover)
         waitFor("the cover row") { shown(menu).let { cover in it && it.distinct() == it } }
         assertEquals(app.getColor(com.solviria.app.core.R.color.core_color_text_2), (Pages.label(menu, cover) as TextView).currentTextColor)
-        draw(menu, "cover-menu.png")
         // Its word tapped opens the change-cover page for that book.
         Pages.tap(Pages.label(menu, cover))
-        var opened: Intent? = null
-        waitFor("the change-cover page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == com.solviria.app.page.book.cover.ChangeBookCoverActivity::class.java.name }; opened != null }
-        val coverPage = Pages.start<com.solviria.app.page.book.cover.ChangeBookCoverActivity>(opened!!)
+        val coverPage = startedPage<com.solviria.app.page.book.cover.ChangeBookCoverActivity>("the change-cover page").second
         val window = coverPage.window.decorView
         assertTrue(texts(window).toString(), "Emma" in texts(window))
         // The server's recommendation shows after the default one; picked and confirmed, it is sent for that book.
@@ -540,7 +535,6 @@ class BookShelfJobTest {
         waitFor("the recommended cover") { rows(list).size == 2 && showsTheCover(rows(list)[1]) }
         rows(list)[1].performClick()
         Pages.idle()
-        draw(window, "cover-page.png")
         Pages.label(window, app.getString(ResR.string.str_save)).performClick()
         waitFor("the page to close") { coverPage.isFinishing }
         assertTrue(bodies.single { it.startsWith("/api/bookshelves/books/cover/select ") }.let { "\"bookId\":\"s1\"" in it && "\"candidateId\":\"c1\"" in it })
