@@ -200,8 +200,8 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     internal fun setNoteProvider(provider: HighlightRepository.LocatorProvider) {
         cfiParser = provider
     }
-    // 高亮列表内部状态流
-    internal val highlightListFlow = FlowUtils.createSharedFlow<List<Highlight>>()
+    // 高亮列表内部状态流: it keeps the last list, so a reader that subscribes after it was sent still gets it.
+    internal val highlightListFlow = FlowUtils.createSharedFlow<List<Highlight>>(replay = 1)
 
     // A book's note flow keeps no value, so each subscription asks for the notes: the book info passes
     // through null on every update of the open book, and a list sent meanwhile would be lost.
@@ -392,6 +392,9 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         // Highlights are cleared through a launched coroutine, so the emission is asynchronous and
         // may land after emissions started later.
         updateHighlightList(emptyList())
+        // The new book's notes are asked for by its id: the reader's own ask (refreshHighlights) reads the
+        // book info and is dropped when it falls in the null each update of the open book passes through.
+        noteRepository.loadLocalNoteList(book.bookId)
     }
 
     private fun updateHighlightList(list: List<Highlight>) {
