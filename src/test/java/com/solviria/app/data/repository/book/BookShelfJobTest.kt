@@ -392,9 +392,7 @@ class BookShelfJobTest {
         val count = Pages.label(tile, app.getString(ResR.string.str_library_group_book_count, 1)) as TextView
         Pages.assertReadable(count, Pages.mostDrawn(count, tile))
         tap(row(page, "Sea Stories"))
-        var opened: Intent? = null
-        waitFor("the group page") { opened = generateSequence { Pages.nextStarted() }.firstOrNull { it.component?.className == MyLibraryInGroupActivity::class.java.name }; opened != null }
-        val groupPage = Pages.start<MyLibraryInGroupActivity>(opened!!)
+        val groupPage = startedPage<MyLibraryInGroupActivity>("the group page").second
         val inGroup = groupPage.supportFragmentManager.fragments.filterIsInstance<MyLibraryFragment>().single()
         row(inGroup, title)
         // Its header reads the group's name.
