@@ -15,7 +15,9 @@ internal class ReadProgressCollector(private val accessor: ReaderModuleAccessor)
      */
     suspend fun saveLocator(value: Locator) {
         if (accessor.currentBookId != null) return
-        val bookId = accessor.readingBookInfoState.value?.bookId
+        // Read under publishReadingBookInfo's lock: the previous save's update of the open book passes
+        // the book info through null, and a save reading that null was dropped.
+        val bookId = synchronized(accessor.readingBookInfoState) { accessor.readingBookInfoState.value?.bookId }
         if (bookId.isNullOrEmpty()) return
         // The locator is stored as its JSON string form.
         accessor.bookRepository.updateReadProgress(bookId, value.toJSON().toString())

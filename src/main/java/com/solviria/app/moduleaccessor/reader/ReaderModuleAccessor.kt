@@ -142,9 +142,11 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
     private fun publishReadingBookInfo(newReadingBookInfo: ReadingBookInfo) {
         // Setting null first forces a new emission even when the new value equals the current one,
         // since a StateFlow drops values equal to what it already holds. Collectors of this flow
-        // therefore see null briefly and must tolerate it.
-        readingBookInfoFlow.value = null
-        readingBookInfoFlow.value = newReadingBookInfo
+        // therefore see null briefly and must tolerate it; a reader of its value that holds this lock does not.
+        synchronized(readingBookInfoFlow) {
+            readingBookInfoFlow.value = null
+            readingBookInfoFlow.value = newReadingBookInfo
+        }
     }
 
     internal fun updateReadingBookInfo(book: Book) {
