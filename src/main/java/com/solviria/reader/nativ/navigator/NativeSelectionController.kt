@@ -344,9 +344,17 @@ class NativeSelectionController(
         if (readView.isSelecting) showTextActionMenu()
     }
 
-    /** The selection layer took a gesture over the page: the menu steps aside until it ends. */
+    /**
+     * The selection layer took a gesture over the page: while it goes on (a drag) the menu steps
+     * aside; once it has ended (a tap away from the selection) the selection and its menu are cleared.
+     */
     fun onReaderGestureIntercepted() {
-        selectionAdapter?.notifySelectionMenuTransientDismiss()
+        if (readerGestureActive) {
+            selectionAdapter?.notifySelectionMenuTransientDismiss()
+            return
+        }
+        readView.clearSelection()
+        onCancelSelect()
     }
 
     private companion object {

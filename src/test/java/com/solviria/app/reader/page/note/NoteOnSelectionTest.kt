@@ -79,6 +79,44 @@ class NoteOnSelectionTest {
         ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
         ReaderBooks.waitFor("the highlight made again") { savedNotes(bookId).size == 1 && marked() }
 
+        // A tap on the screen away from a selection, with its menu shown or after the note dialog's Cancel, clears both; the taps after it show and hide the bars.
+        val page = nav.readView!!
+        fun onScreen(text: String?, holdMs: Long = 50) {
+            val line = page.curVisiblePage.lines.firstOrNull { text != null && ReaderBooks.lineText(it).startsWith(text) }
+            val at = IntArray(2).also { page.getLocationInWindow(it) }
+            val x = line?.let { it.columns.first().start + 1 } ?: (page.width / 2f)
+            ReaderBooks.touch(page.rootView, at[0] + x, at[1] + (line?.let { (it.lineTop + it.lineBottom) / 2 } ?: (page.height / 2f)), holdMs)
+        }
+        fun menuShown() = shadowOf(ReaderBooks.app).latestPopupWindow?.isShowing == true
+        fun clearedByATapAway() {
+            ReaderBooks.waitFor("the selection") { page.isSelecting }
+            onScreen("Paragraph 2")
+            ReaderBooks.waitFor("the selection and its menu cleared") { !page.isSelecting && !menuShown() }
+            onScreen(null)
+            ReaderBooks.waitFor("the bars shown") { fragment.binding.topContainer.isShown }
+            onScreen(null)
+            ReaderBooks.waitFor("the bars hidden") { !fragment.binding.topContainer.isShown }
+        }
+        onScreen("Paragraph 1", holdMs = 600)
+        ReaderBooks.waitFor("selection menu") { menuShown() }
+        // While it stands, a long press on another line dragged to the end of the line below selects anew, to where the finger lifts.
+        val lines = page.curVisiblePage.lines
+        val from = lines.first { ReaderBooks.lineText(it).startsWith("Paragraph 2") }
+        val to = lines[lines.indexOf(from) + 1]
+        val at = IntArray(2).also { page.getLocationInWindow(it) }
+        val down = android.os.SystemClock.uptimeMillis()
+        listOf(Triple(android.view.MotionEvent.ACTION_DOWN, from.columns.first().start + 1, from), Triple(android.view.MotionEvent.ACTION_MOVE, from.columns.first().start + 1, from),
+            Triple(android.view.MotionEvent.ACTION_MOVE, to.columns.last().end - 1, to), Triple(android.view.MotionEvent.ACTION_UP, to.columns.last().end - 1, to)).forEachIndexed { i, (action, x, line) ->
+            android.view.MotionEvent.obtain(down, down + i * 600, action, at[0] + x, at[1] + (line.lineTop + line.lineBottom) / 2, 0).also { page.rootView.dispatchTouchEvent(it) }.recycle()
+        }
+        ReaderBooks.waitFor("the dragged selection and its menu") { page.selectText.startsWith("Paragraph 2") && page.selectText.trimEnd().endsWith("of the page.") && menuShown() }
+        clearedByATapAway()
+        ReaderBooks.longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
+        ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
+        fragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView().findViewById<View>(R.id.cancelNoteTv).performClick()
+        ReaderBooks.waitFor("the dialog closed") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog") == null }
+        clearedByATapAway()
+
         val noteQuote = ReaderBooks.longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
         ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
         val dialog = fragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView()
