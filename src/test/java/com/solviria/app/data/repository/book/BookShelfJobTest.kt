@@ -514,8 +514,8 @@ class BookShelfJobTest {
         }.toByteArray()
         userShelf("cover-user", "Emma", "Persuasion")
         val page = library()
-        /** Whether [tile] draws the server's cover: its green most drawn on one of its pictures. */
-        fun showsTheCover(tile: View) = Pages.views(tile).any { it is android.widget.ImageView && it.isShown && it.width > 0 && Pages.mostDrawn(it, it) == green }
+        /** Whether [tile], drawn as the shelf draws it, shows the server's cover: its green most drawn on one of its pictures. */
+        fun showsTheCover(tile: View) = Pages.views(tile).any { it is android.widget.ImageView && it.isShown && it.width > 0 && Pages.mostDrawn(it, tile) == green }
         row(page, "Persuasion")
         assertTrue(!showsTheCover(row(page, "Emma")))
         // One book checked: the menu shows the cover row, in its enabled colour, and each of its rows once.
@@ -538,6 +538,9 @@ class BookShelfJobTest {
         assertTrue(bodies.single { it.startsWith("/api/bookshelves/books/cover/select ") }.let { "\"bookId\":\"s1\"" in it && "\"candidateId\":\"c1\"" in it })
         // The shelf shows the new cover on that book's tile, the other keeps its own.
         waitFor("the new cover on the shelf") { showsTheCover(row(page, "Emma")) }
+        // Emma, a book the server keeps (no local file), shows the cloud mark on its grid tile, a small mark beside the cover.
+        val mark = Pages.field(DataBindingUtil.getBinding<app.binding3.BookCoverCardBinding>(row(page, "Emma"))!!, "mCoverImage") as View
+        assertTrue(mark.isShown && mark.width * 3 < row(page, "Emma").width)
         assertTrue(!showsTheCover(row(page, "Persuasion")))
     }
 
