@@ -64,26 +64,11 @@ class NoteOnSelectionTest {
         val fragment = ReaderBooks.fragmentOf(ReaderBooks.launch(bookId)) as NativeReaderFragment
         val nav = ReaderBooks.shown(fragment)
 
-        val highlighted = ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
-        assertTrue(highlighted, quote.startsWith(highlighted))
-        ReaderBooks.waitFor("saved highlight") { savedNotes(bookId).isNotEmpty() }
-        val underline = savedNotes(bookId).single()
-        assertEquals(NoteType.UNDERLINE, underline.type)
-        assertEquals(highlighted, underline.originalText)
-        assertEquals("epubcfi(/6/2!/4/4,/1:0,/1:${highlighted.length})", underline.completeCfi)
-        // The page draws the highlight under its line; that line's menu then offers to cancel it, which takes it off the page.
-        fun marked() = nav.readView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it) == highlighted }.columns.all { (it as TextColumn).isHighlightDecoration }
-        ReaderBooks.waitFor("the highlight drawn") { marked() }
-        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_cancel_highlight)
-        ReaderBooks.waitFor("the highlight cancelled") { savedNotes(bookId).isEmpty() && !marked() }
-        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
-        ReaderBooks.waitFor("the highlight made again") { savedNotes(bookId).size == 1 && marked() }
-
         // A tap on the screen away from a selection, with its menu shown or after the note dialog's Cancel, clears both; the taps after it show and hide the bars.
         val page = nav.readView!!
+        val at = IntArray(2).also { page.getLocationInWindow(it) }
         fun onScreen(text: String?, holdMs: Long = 50) {
             val line = page.curVisiblePage.lines.firstOrNull { text != null && ReaderBooks.lineText(it).startsWith(text) }
-            val at = IntArray(2).also { page.getLocationInWindow(it) }
             val x = line?.let { it.columns.first().start + 1 } ?: (page.width / 2f)
             ReaderBooks.touch(page.rootView, at[0] + x, at[1] + (line?.let { (it.lineTop + it.lineBottom) / 2 } ?: (page.height / 2f)), holdMs)
         }
@@ -103,7 +88,6 @@ class NoteOnSelectionTest {
         val lines = page.curVisiblePage.lines
         val from = lines.first { ReaderBooks.lineText(it).startsWith("Paragraph 2") }
         val to = lines[lines.indexOf(from) + 1]
-        val at = IntArray(2).also { page.getLocationInWindow(it) }
         val down = android.os.SystemClock.uptimeMillis()
         listOf(Triple(android.view.MotionEvent.ACTION_DOWN, from.columns.first().start + 1, from), Triple(android.view.MotionEvent.ACTION_MOVE, from.columns.first().start + 1, from),
             Triple(android.view.MotionEvent.ACTION_MOVE, to.columns.last().end - 1, to), Triple(android.view.MotionEvent.ACTION_UP, to.columns.last().end - 1, to)).forEachIndexed { i, (action, x, line) ->
@@ -116,6 +100,21 @@ class NoteOnSelectionTest {
         fragment.childFragmentManager.findFragmentByTag("addNoteDialog")!!.requireView().findViewById<View>(R.id.cancelNoteTv).performClick()
         ReaderBooks.waitFor("the dialog closed") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog") == null }
         clearedByATapAway()
+
+        val highlighted = ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
+        assertTrue(highlighted, quote.startsWith(highlighted))
+        ReaderBooks.waitFor("saved highlight") { savedNotes(bookId).isNotEmpty() }
+        val underline = savedNotes(bookId).single()
+        assertEquals(NoteType.UNDERLINE, underline.type)
+        assertEquals(highlighted, underline.originalText)
+        assertEquals("epubcfi(/6/2!/4/4,/1:0,/1:${highlighted.length})", underline.completeCfi)
+        // The page draws the highlight under its line; that line's menu then offers to cancel it, which takes it off the page.
+        fun marked() = nav.readView!!.curVisiblePage.lines.first { ReaderBooks.lineText(it) == highlighted }.columns.all { (it as TextColumn).isHighlightDecoration }
+        ReaderBooks.waitFor("the highlight drawn") { marked() }
+        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_cancel_highlight)
+        ReaderBooks.waitFor("the highlight cancelled") { savedNotes(bookId).isEmpty() && !marked() }
+        ReaderBooks.longPressAndPick(nav, "Text of", ResR.string.str_highlight)
+        ReaderBooks.waitFor("the highlight made again") { savedNotes(bookId).size == 1 && marked() }
 
         val noteQuote = ReaderBooks.longPressAndPick(nav, "Paragraph 1", ResR.string.str_add_note)
         ReaderBooks.waitFor("edit-note dialog") { fragment.childFragmentManager.findFragmentByTag("addNoteDialog")?.view != null }
