@@ -67,31 +67,30 @@ class NoteOnSelectionTest {
         // A tap on the screen away from a selection, with its menu shown or after the note dialog's Cancel, clears both; the taps after it show and hide the bars.
         val page = nav.readView!!
         val at = IntArray(2).also { page.getLocationInWindow(it) }
-        fun onScreen(text: String?, holdMs: Long = 50) {
-            val line = page.curVisiblePage.lines.firstOrNull { text != null && ReaderBooks.lineText(it).startsWith(text) }
-            val x = line?.let { it.columns.first().start + 1 } ?: (page.width / 2f)
-            ReaderBooks.touch(page.rootView, at[0] + x, at[1] + (line?.let { (it.lineTop + it.lineBottom) / 2 } ?: (page.height / 2f)), holdMs)
-        }
+        fun line(text: String) = page.curVisiblePage.lines.first { ReaderBooks.lineText(it).startsWith(text) }
+        /** Where a finger goes, in the window, on [line]: at its start, or at its end with [end]. */
+        fun spot(line: com.solviria.reader.nativ.legado.ui.book.read.page.entities.TextLine, end: Boolean = false) =
+            at[0] + (if (end) line.columns.last().end - 1 else line.columns.first().start + 1) to at[1] + (line.lineTop + line.lineBottom) / 2
+        fun onLine(text: String, holdMs: Long = 50) = spot(line(text)).let { (x, y) -> ReaderBooks.touch(page.rootView, x, y, holdMs) }
         fun menuShown() = shadowOf(ReaderBooks.app).latestPopupWindow?.isShowing == true
         fun clearedByATapAway() {
             ReaderBooks.waitFor("the selection") { page.isSelecting }
-            onScreen("Paragraph 2")
+            onLine("Paragraph 2")
             ReaderBooks.waitFor("the selection and its menu cleared") { !page.isSelecting && !menuShown() }
-            onScreen(null)
+            Pages.tap(page)
             ReaderBooks.waitFor("the bars shown") { fragment.binding.topContainer.isShown }
-            onScreen(null)
+            Pages.tap(page)
             ReaderBooks.waitFor("the bars hidden") { !fragment.binding.topContainer.isShown }
         }
-        onScreen("Paragraph 1", holdMs = 600)
+        onLine("Paragraph 1", holdMs = 600)
         ReaderBooks.waitFor("selection menu") { menuShown() }
         // While it stands, a long press on another line dragged to the end of the line below selects anew, to where the finger lifts.
-        val lines = page.curVisiblePage.lines
-        val from = lines.first { ReaderBooks.lineText(it).startsWith("Paragraph 2") }
-        val to = lines[lines.indexOf(from) + 1]
+        val from = line("Paragraph 2")
+        val to = page.curVisiblePage.lines.let { it[it.indexOf(from) + 1] }
         val down = android.os.SystemClock.uptimeMillis()
-        listOf(Triple(android.view.MotionEvent.ACTION_DOWN, from.columns.first().start + 1, from), Triple(android.view.MotionEvent.ACTION_MOVE, from.columns.first().start + 1, from),
-            Triple(android.view.MotionEvent.ACTION_MOVE, to.columns.last().end - 1, to), Triple(android.view.MotionEvent.ACTION_UP, to.columns.last().end - 1, to)).forEachIndexed { i, (action, x, line) ->
-            android.view.MotionEvent.obtain(down, down + i * 600, action, at[0] + x, at[1] + (line.lineTop + line.lineBottom) / 2, 0).also { page.rootView.dispatchTouchEvent(it) }.recycle()
+        listOf(android.view.MotionEvent.ACTION_DOWN to spot(from), android.view.MotionEvent.ACTION_MOVE to spot(from),
+            android.view.MotionEvent.ACTION_MOVE to spot(to, end = true), android.view.MotionEvent.ACTION_UP to spot(to, end = true)).forEachIndexed { i, (action, xy) ->
+            android.view.MotionEvent.obtain(down, down + i * 600, action, xy.first, xy.second, 0).also { page.rootView.dispatchTouchEvent(it) }.recycle()
         }
         ReaderBooks.waitFor("the dragged selection and its menu") { page.selectText.startsWith("Paragraph 2") && page.selectText.trimEnd().endsWith("of the page.") && menuShown() }
         clearedByATapAway()
