@@ -1,6 +1,7 @@
 package com.solviria.app.data.db
 
 import android.content.Context
+import java.util.concurrent.ConcurrentHashMap
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
@@ -34,18 +35,19 @@ abstract class AppDatabase : RoomDatabase() {
 
     companion object {
         @Volatile
-        private var databases = mutableMapOf<String, AppDatabase>()
+        private var databases: MutableMap<String, AppDatabase> = ConcurrentHashMap()
 
         /**
-         * One Room database per userId; the file name also carries env.value, so the same user
+         * One Room database per userId and environment; the file name also carries env.value, so the same user
          * under two environments gets two separate files.
          */
         fun getOrCreate(context: Context, env: Environment, userId: String): AppDatabase {
             // The map is read outside the lock, so two threads can both miss and both enter the
-            // synchronized block; the block does not re-check the map and the second caller builds
-            // and stores its own instance.
-            return databases[userId] ?: synchronized(this) {
-                val dbName = "readin_${env.value}_${userId}.db"
+            // synchronized block; the block re-checks the map so the second caller reuses the
+            // instance stored by the first.
+            val dbName = "readin_${env.value}_${userId}.db"
+            return databases[dbName] ?: synchronized(this) {
+                databases[dbName]?.let { return it }
                 // Every step from 1 to 11 must be registered; if the chain has a gap, opening an
                 // older file fails because Room cannot reach version 11.
                 val database = Room.databaseBuilder(
@@ -63,9 +65,9 @@ abstract class AppDatabase : RoomDatabase() {
                     .addMigrations(getMigration9To10())
                     .addMigrations(getMigration10To11())
                     .build()
-                // Cached until closeDatabases runs; later calls for this userId return this
+                // Cached until closeDatabases runs; later calls for this file return this
                 // instance without rebuilding.
-                databases[userId] = database
+                databases[dbName] = database
                 database
             }
         }
