@@ -35,17 +35,19 @@ class AppDBManager(
                 val cloneVoices = guestDb.cloneVoiceDao.getAll()
                 val aiSessions = guestDb.aiConversationSessionDao.getAll()
                 val books = guestDb.bookDao.getAll()
+                val conversations = guestDb.conversationDao.getAll()
 
                 newUserDb.noteDao.insertAll(notes)
                 newUserDb.cloneVoiceDao.insertAll(cloneVoices)
                 newUserDb.aiConversationSessionDao.insertAll(aiSessions)
                 newUserDb.bookDao.insertAll(books)
+                newUserDb.conversationDao.insertAll(conversations)
 
                 guestDb.noteDao.deleteAll()
                 guestDb.cloneVoiceDao.deleteAll()
                 guestDb.aiConversationSessionDao.deleteAll()
                 guestDb.bookDao.deleteAll()
-                // Conversations are deleted from the guest database but never copied to the new
+                // Conversations are deleted from the guest database after being copied to the new
                 // user.
                 guestDb.conversationDao.deleteAll()
             }
