@@ -18,7 +18,7 @@ fun resolveChapterContent(
     if (activeSource == null) return persistedContent
 
     val resolvedUrl = UrlResolver.resolveOrNull(chapterUrl)
-    val index = activeSource.chapters.indexOfFirst { UrlResolver.resolveOrNull(it.url) == resolvedUrl }
+    val index = activeSource.chapters.indexOfFirst { resolvedUrl != null && UrlResolver.resolveOrNull(it.url) == resolvedUrl }
     // Prefer the chapter matched by URL, fall back to the given index when it is in range
     val targetIndex = when {
         index >= 0 -> index
