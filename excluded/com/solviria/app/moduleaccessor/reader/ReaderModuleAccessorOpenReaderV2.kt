@@ -74,7 +74,7 @@
     internal suspend fun prepareHtmlReaderContent(bookId: String): String? {
         // single() throws if the flow emits no value or more than one, or never completes; first()
         // takes the first emission.
-        val book = withContext(Dispatchers.IO) { bookRepository.getBookById(bookId) }
+        val book = withContext(Dispatchers.IO) { bookRepository.getBookById(bookId).first() }
         if (book == null) return null
         // 直接返回章节文件绝对路径。
         return withContext(Dispatchers.IO) {
