@@ -63,6 +63,13 @@ class OutNoteListDialog : BaseNoteListDialog() {
         itemClickListener = listener
     }
 
+    override fun onDestroy() {
+        publication?.close()
+        publication = null
+        publicationLoaded = false
+        super.onDestroy()
+    }
+
     // Opens the book's publication once and caches the result
     private suspend fun getPublicationByBookId(
         bookRepository: IBookRepository,

@@ -222,6 +222,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     override fun onDestroy() {
         moreMenuBalloon?.dismiss()
         dismissExportDialog()
+        publication?.close()
         super.onDestroy()
     }
 
