@@ -12,6 +12,7 @@ import log.Logger
 import util.NameChecker
 import com.solviria.app.reader.data.model.ui.VoiceItem
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
@@ -37,7 +38,7 @@ class ResourcePrepareManager(
 	 * 预加载阅读所需资源（语音、图片等）
 	 */
 	suspend fun prepareResources() {
-		// All exceptions are logged and swallowed, so callers never see a failure.
+		// Cancellation is rethrown; all other exceptions are logged and swallowed, so callers never see a failure.
 		try {
 			val voiceResult = ReaderRepository.getRemoteVoices()
 			when (voiceResult) {
@@ -56,6 +57,8 @@ class ResourcePrepareManager(
 
 			}
 
+		} catch (e: CancellationException) {
+			throw e
 		} catch (e: Exception) {
 			e.printStackTrace()
 			Logger.error("ResourcePrepareManager", "prepareResources error: ${e.message}")
