@@ -158,8 +158,8 @@ class PdfConvertDataSource(
         val pdfPath = pdfUri.path ?: throw IllegalArgumentException("Invalid PDF Uri")
         // Every ".pdf" in the path is replaced, including one inside a folder name, not only the
         // extension.
-        val epubPath = pdfPath.replace(".pdf", ".epub")
-        return Uri.parse("${pdfUri.scheme}://${pdfUri.authority}$epubPath")
+        val epubPath = pdfPath.replace(".pdf", ".epub", ignoreCase = true)
+        return Uri.Builder().scheme(pdfUri.scheme).encodedAuthority(pdfUri.encodedAuthority).path(epubPath).build()
     }
 
     companion object {
