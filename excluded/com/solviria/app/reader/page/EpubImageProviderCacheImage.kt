@@ -3,6 +3,7 @@ package com.solviria.app.reader.page
 import com.solviria.reader.nativ.legado.data.entities.Book
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 
 /** Returns a local cache File for the EPUB image [src], copying it from the book into the cache directory if needed. */
 private suspend fun cacheImage(src: String, book: Book): File {
@@ -19,7 +20,13 @@ private suspend fun cacheImage(src: String, book: Book): File {
     if (!cacheFile.exists() || cacheFile.length() == 0L) {
         val stream = p.accessImageStream(book, src)
             ?: throw FileNotFoundException("EPUB image not found src=$src")
-        stream.use { input -> cacheFile.outputStream().use { output -> input.copyTo(output) } }
+        val tmpFile = File.createTempFile("epub_img_", ".tmp", cacheFile.parentFile)
+        try {
+            stream.use { input -> tmpFile.outputStream().use { output -> input.copyTo(output) } }
+            if (!tmpFile.renameTo(cacheFile)) throw IOException("Cannot store EPUB image src=$src")
+        } finally {
+            tmpFile.delete()
+        }
     }
     return cacheFile
 }
