@@ -25,7 +25,7 @@ internal suspend fun restoreNativeFont(initData: OnlineReadingSource, fragment: 
                         ""
                     }
                     // An empty path is saved too, so an earlier font path does not linger.
-                    ReaderPreference.saveNativeFontPath(LinkColorProvider, fontPath)
+                    ReaderPreference.saveNativeFontPath(language, fontPath)
                     ReaderLogger.debug(
                         "NativeReaderFragment",
                         "restore native font: key=$language, family=$preferredFontFamily, path=$fontPath"
