@@ -2,14 +2,15 @@ package com.solviria.app.reader.tts.offline
 
 import assets.OfflineVoiceAssets
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 
 /**
- * Clears the stored voice assets first, then waits for the run to stop before cleaning up.
+ * Cancels the run and waits for it to stop, then clears the stored voice assets before cleaning up.
  */
 internal suspend fun cancelActiveRun(
     activeJob: Job?,
 ) {
+    activeJob?.cancelAndJoin()
     OfflineVoiceAssets.store().clear("offline_tts_voice_assets")
-    activeJob?.join()
     OfflineVoiceAssets.cleanup()
 }
