@@ -235,6 +235,8 @@ internal class VoiceAdapter(
                     } else {
                         avatar.avatarView.setImageResource(com.solviria.app.core.R.drawable.core_ic_default_placeholder)
                     }
+                } else {
+                    avatar.avatarView.setImageResource(com.solviria.app.core.R.drawable.core_ic_default_placeholder)
                 }
             } else {
                 // Non-system voices load their avatar from avatarUrl, with the same placeholder
