@@ -45,7 +45,7 @@ public class LoggerRegistry implements LoggerFactory {
     /**
      * Returns a snapshot copy; adding to or clearing the list leaves the registry unchanged.
      */
-    public List<DelegatingLogger> getLoggers() {
+    public synchronized List<DelegatingLogger> getLoggers() {
         List<DelegatingLogger> loggerList = new ArrayList<DelegatingLogger>();
         loggerList.addAll(loggers.values());
         return loggerList;
