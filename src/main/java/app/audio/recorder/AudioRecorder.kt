@@ -215,12 +215,13 @@ class AudioRecorder : AudioRecorderApi {
         recordingExecutor = Executors.newSingleThreadExecutor()
         recordingExecutor?.execute {
             val buffer = ByteArray(MAX_AUDIO_BYTE)
+            val sessionRecord = audioRecord
             
             ReaderLogger.debug("AudioRecorder", "Audio recording thread started")
             
             try {
                 while (isRecording) {
-                    val record = audioRecord ?: break
+                    val record = sessionRecord?.takeIf { it === audioRecord } ?: break
                     val bytesRead = record.read(buffer, 0, buffer.size)
                     
                     when {
@@ -243,14 +244,18 @@ class AudioRecorder : AudioRecorderApi {
                                 AudioRecord.ERROR_DEAD_OBJECT -> "ERROR_DEAD_OBJECT"
                                 else -> "Unknown error code: $bytesRead"
                             }
-                            handleAsyncError(AudioRecorderException("AudioRecord read error: $errorMsg", bytesRead))
+                            if (audioRecord === record) {
+                                handleAsyncError(AudioRecorderException("AudioRecord read error: $errorMsg", bytesRead))
+                            }
                             break
                         }
                     }
                 }
             } catch (e: Exception) {
                 ReaderLogger.error("AudioRecorder", "Exception in recording loop", e)
-                handleAsyncError(AudioRecorderException("Loop exception: ${e.message}"))
+                if (sessionRecord != null && audioRecord === sessionRecord) {
+                    handleAsyncError(AudioRecorderException("Loop exception: ${e.message}"))
+                }
             } finally {
                 ReaderLogger.debug("AudioRecorder", "Audio recording thread exiting")
             }
