@@ -261,7 +261,7 @@ public class BookSourceBinding extends CommentInputBinding implements IndexedCli
 
         if ((dirtyFlags & 0x3L) != 0) {
             ViewBindings.setTextIfChanged(this.inputView, captureCountText);
-            ViewBindings.setVisible(this.separatorView, loadingVisible);
+            ViewBindings.setVisible(this.mLoadingContainer, loadingVisible);
             ViewBindings.setVisible(this.mCaptureCountLayout, dialogHasContent);
             this.mSaveButtonContainer.setEnabled(increaseEnabled);
             this.mCancelButtonContainer.setEnabled(canDecrease);
