@@ -87,8 +87,7 @@ public class HomeStateBinding extends HomeStateBaseBinding {
         ImageResData itemCover = null;
 
         TextSpec itemTextState = null;
-        // With a null state this stays 0, and getColor(0) then runs with no color resource to
-        // resolve.
+        // With a null state this stays 0, and no color resource is looked up then.
         int itemState = 0;
         int androidViewViewGetContextGetColorItemStateTextState = 0;
         CharSequence itemTextStateResolve = null;
@@ -118,7 +117,9 @@ public class HomeStateBinding extends HomeStateBaseBinding {
             }
 
 
-            androidViewViewGetContextGetColorItemStateTextState = getRoot().getContext().getColor(itemState);
+            if (itemState != 0) {
+                androidViewViewGetContextGetColorItemStateTextState = getRoot().getContext().getColor(itemState);
+            }
 
 
             if (itemCover != null) {
