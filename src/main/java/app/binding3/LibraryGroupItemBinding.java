@@ -263,8 +263,8 @@ public class LibraryGroupItemBinding extends HomeCardBinding3 implements Indexed
             BadgeBlurHelper.enableBlurBadge(this.blurView, blurVisible);
             this.checkIcon.setVisibility(checkIconVisibility);
             androidx.databinding.adapters.ImageViewBindingAdapter.setImageDrawable(this.checkIcon, checkDrawable);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, title);
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.countView, groupName);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, groupName);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.countView, title);
         }
         if ((localDirtyFlags & 0x2L) != 0) {
             // Listeners are fixed objects, so they are attached only on a full rebind.
