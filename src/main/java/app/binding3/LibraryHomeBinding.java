@@ -240,10 +240,10 @@ public class LibraryHomeBinding extends AppBarBinding implements IndexedClickLis
             this.subtitleText.setVisibility(cancelHiddenVisibility);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleText, titleValue);
             this.titleText.setVisibility(cancelShownVisibility);
-            this.titleText2.setVisibility(selectAllVisibility);
+            this.titleText2.setVisibility(cancelShownVisibility);
             this.actionsLayout.setVisibility(displayModeSwitchBtnVisibility);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.footerText, selectAllTextValue);
-            this.footerText.setVisibility(cancelShownVisibility);
+            this.footerText.setVisibility(selectAllVisibility);
         }
         // Listeners are set only on a full rebind, since they read the state at click time.
         if ((dirtyFlags & 0x4L) != 0) {
