@@ -63,11 +63,11 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         mDirtyFlags = -1L;
 
         this.clearEditLayout.setTag(null);
-        this.wechatLoginBtn.setTag(null);
+        this.continueBtn.setTag(null);
         this.emailAddressEt.setTag(null);
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        this.wechatLoginBtn.setTag(null);
+        this.phoneLoginBtn.setTag(null);
         setRootTag(root);
         // Index 1 is passed to afterTextChanged, which ignores it because there is only one
         // watcher.
@@ -218,8 +218,8 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         if ((7 & dirtyFlags) != 0) {
             ViewBindings.setVisible(this.clearEditLayout, isBtnVisible);
 
-            this.wechatLoginBtn.setEnabled(isContinueBtnEnable);
-            ViewBindings.setBackgroundTint(this.wechatLoginBtn, colorContinueBtn);
+            this.continueBtn.setEnabled(isContinueBtnEnable);
+            ViewBindings.setBackgroundTint(this.continueBtn, colorContinueBtn);
             // Writing the text back into the field may fire the watcher, which then calls
             // onEmailTextChanged with the same text.
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.emailAddressEt, email);
@@ -231,7 +231,7 @@ public class LoginBindingImpl extends LoginBinding implements IndexedTextWatcher
         }
 
         if ((dirtyFlags & 6) != 0) {
-            ViewBindings.setVisible(this.wechatLoginBtn, isVisibleExtraBtn);
+            ViewBindings.setVisible(this.phoneLoginBtn, isVisibleExtraBtn);
         }
     }
 
