@@ -315,10 +315,10 @@ public class PlayerControlBinding extends AudioControlBarBinding implements Inde
         if ((dirtyFlags & 0x4L) != 0) {
 
             ViewBindings.setClickListener(this.stopButton, this.nextClickListener);
-            // The play/pause button gets index 3's listener and the root gets index 1's, so the
-            // onClick cases do not follow the listener field names.
-            ViewBindings.setClickListener(this.playPauseButton, this.previousClickListener);
-            ViewBindings.setClickListener(this.rootLayout, this.playClickListener);
+            // The play/pause button gets index 1's listener and the root gets index 3's, so the
+            // onClick cases do not follow all of the listener field names.
+            ViewBindings.setClickListener(this.playPauseButton, this.playClickListener);
+            ViewBindings.setClickListener(this.rootLayout, this.previousClickListener);
         }
         if (dirtyFlagsAndPLAYLISTMODEL != 0) {
 
