@@ -65,6 +65,7 @@ internal suspend fun RoomDatabase.execWrite(sql: String, args: List<Any?> = empt
             changed
         } finally {
             endTransaction()
+            _stmt.close()
         }
     })
 
