@@ -97,14 +97,18 @@ object CircuitBreaker {
      */
     fun requestWithBreaker(request: () -> String, requestInterface: String, baseUrl: String, appKey: String): String {
         if (isCircuitOpen()) {
-            cachedResponse.code = -100
-            return JsonUtil.toJson(cachedResponse) ?: ""
+            return synchronized(cachedResponse) {
+                cachedResponse.code = -100
+                JsonUtil.toJson(cachedResponse) ?: ""
+            }
         }
 
         if (!isNetworkAvailable()) {
             Logger2.d("Network connection is unavailable. Cannot proceed with the request.")
-            cachedResponse.code = -200
-            return JsonUtil.toJson(cachedResponse) ?: ""
+            return synchronized(cachedResponse) {
+                cachedResponse.code = -200
+                JsonUtil.toJson(cachedResponse) ?: ""
+            }
         }
 
         val responseBody = request()
