@@ -8,13 +8,13 @@ object CssLengthParser {
 
         // 绝对/相对关键字
         when (trimmed) {
-            "xx-small" -> return currentFontSizePx * 0.6f
-            "x-small" -> return currentFontSizePx * 0.75f
-            "small" -> return currentFontSizePx * 0.875f
-            "medium" -> return currentFontSizePx * 1.0f
-            "large" -> return currentFontSizePx * 1.125f
-            "x-large" -> return currentFontSizePx * 1.5f
-            "xx-large" -> return currentFontSizePx * 2.0f
+            "xx-small" -> return defaultPx * 0.6f
+            "x-small" -> return defaultPx * 0.75f
+            "small" -> return defaultPx * 0.875f
+            "medium" -> return defaultPx * 1.0f
+            "large" -> return defaultPx * 1.125f
+            "x-large" -> return defaultPx * 1.5f
+            "xx-large" -> return defaultPx * 2.0f
             "smaller" -> return currentFontSizePx / 1.2f
             "larger" -> return currentFontSizePx * 1.2f
         }
