@@ -94,7 +94,7 @@ class AnchorTable(
 
     fun resolve(fromChapter: Int, rawHref: String, linkType: LinkType): LinkTarget? {
         // Checked before splitting so a '#' in a web URL is never read as a chapter fragment.
-        if (rawHref.startsWith("http://") || rawHref.startsWith("https://")) {
+        if (linkType == LinkType.External || rawHref.startsWith("http://") || rawHref.startsWith("https://")) {
             return LinkTarget.External(rawHref)
         }
 
