@@ -36,8 +36,8 @@ object FragmentAnimations {
     val slideInFromLeft = FragmentAnimation(
         enter = R.anim.core_slide_in_from_left,
         exit = R.anim.core_slide_out_to_right,
-        popEnter = R.anim.core_slide_in_from_left,
-        popExit = R.anim.core_slide_out_to_right
+        popEnter = R.anim.core_slide_in_from_right,
+        popExit = R.anim.core_slide_out_to_left
     )
 
     /**
