@@ -76,7 +76,7 @@ class RecommendBookAdapter(private val homeViewModel: HomeViewModel) :
             }
 
 
-            showCoverLoading(binding)
+            if (!item.selected) showCoverLoading(binding)
             GlideImageLoader.loadImage(
                 context = binding.cover.context,
                 imageResource = item.uiState.imageRes,
