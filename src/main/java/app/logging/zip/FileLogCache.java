@@ -79,6 +79,11 @@ public abstract class FileLogCache implements LogCache {
                 List<LogItem> list = parseLines(reader);
                 if (list != null && list.size() > 0) {
                     logs.addAll(list);
+                    try {
+                        reader.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
                 // 关闭资源
