@@ -8,7 +8,7 @@ class LoggingApiClient(
     private val interceptorList: List<Interceptor>
 ) : ApiClient() {
 
-    private val levelProvider: () -> Boolean = { true }
+    private val levelProvider: () -> Boolean = { false }
 
     /**
      * Caller interceptors are added before logging, so the logger sees requests after they have
@@ -19,8 +19,8 @@ class LoggingApiClient(
 
         val loggingInterceptor = HttpLoggingInterceptor()
         builder.addInterceptor(loggingInterceptor)
-        // The level is read once, at build time; because levelProvider always returns true, bodies
-        // are always logged.
+        // The level is read once, at build time; because levelProvider returns false, nothing is
+        // logged.
         loggingInterceptor.level = if (levelProvider())
             HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE
     }
