@@ -365,8 +365,8 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
         // clicked, so a new view model does not need re-attaching.
         if ((dirtyFlags & 0x10L) != 0) {
             app.ui.binding.ViewBindings.setClickListener(this.ivShortcut, this.mCallback10);
-            app.ui.binding.ViewBindings.setClickListener(this.mboundView5, this.mCallback8);
-            app.ui.binding.ViewBindings.setClickListener(this.mboundView6, this.mCallback9);
+            app.ui.binding.ViewBindings.setClickListener(this.mboundView5, this.mCallback9);
+            app.ui.binding.ViewBindings.setClickListener(this.mboundView6, this.mCallback8);
             app.ui.binding.ViewBindings.setClickListener(this.ivAiConversation, this.mCallback11);
         }
         if ((dirtyFlags & 0x1cL) != 0) {
@@ -385,7 +385,8 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
         // Each case reads mViewModel and the LiveData's current value at click time and goes no
         // further at the first null. A click is silently ignored when state is missing.
         switch(sourceId) {
-            // sourceId 2 comes from mCallback9 on mboundView6 and runs the state's TryAgainClick.
+            // sourceId 2 comes from mCallback9 on mboundView5 and runs the state's TryAgainClick.
+            // That button's visibility follows CanTryAgain.
             case 2: {
                 // localize variables for thread safety
                 // viewModel
@@ -460,8 +461,7 @@ public class ReaderPageBinding extends BaseReaderFragmentBinding implements list
                 }
                 break;
             }
-            // sourceId 1 comes from mCallback8 on mboundView5 and runs the state's CloseClick.
-            // That button's visibility follows CanTryAgain.
+            // sourceId 1 comes from mCallback8 on mboundView6 and runs the state's CloseClick.
             case 1: {
                 // localize variables for thread safety
                 // viewModel.UiState.getValue().CloseClick
