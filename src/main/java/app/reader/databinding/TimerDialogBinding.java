@@ -89,7 +89,7 @@ public class TimerDialogBinding extends ScaleRuleSettingsBinding  {
             , (AppCompatTextView) bindings[3]
         );
         // Clears the binding tag on the root ConstraintLayout.
-        this.timerPresets.setTag(null);
+        ((ConstraintLayout) bindings[0]).setTag(null);
 
         setRootTag(root);
         invalidateAll();
