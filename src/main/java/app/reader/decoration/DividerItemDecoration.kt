@@ -29,9 +29,9 @@ class DividerItemDecoration(
     private fun drawHorizontalDividers(c: Canvas, parent: RecyclerView){
         val parentChildCount = parent.childCount
         for (i in 0 until  parentChildCount){
-            // This skips the last attached child view, chosen by child order rather than by
-            // adapter position.
-            if (skipLast && i == parentChildCount - 1) break
+            // This skips the child view holding the last adapter item, chosen by adapter
+            // position rather than by child order.
+            if (skipLast && parent.getChildAdapterPosition(parent.getChildAt(i)) == (parent.adapter?.itemCount ?: 0) - 1) continue
             val child = parent.getChildAt(i)
             val params = child.layoutParams as RecyclerView.LayoutParams
             val left = child.left - params.leftMargin
@@ -49,7 +49,7 @@ class DividerItemDecoration(
     private fun drawVerticalDividers(c: Canvas, parent: RecyclerView){
         val parentChildCount = parent.childCount
         for (i in 0 until  parentChildCount){
-            if (skipLast && i == parentChildCount - 1) break
+            if (skipLast && parent.getChildAdapterPosition(parent.getChildAt(i)) == (parent.adapter?.itemCount ?: 0) - 1) continue
             val child = parent.getChildAt(i)
             val params = child.layoutParams as RecyclerView.LayoutParams
             val top = child.top - params.topMargin
