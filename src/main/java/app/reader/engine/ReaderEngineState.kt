@@ -297,10 +297,10 @@ object ReaderEngineState {
             if (existing != null) existing.mergeFrom(it) else this.listContextTable = it
         }
         // Per-chapter indexes take precedence; the passed tables only apply when none exist.
-        if (linkRangesByChapter.isEmpty()) this.linkRangeTable = linkRangeTable
+        if (linkRangesByChapter.isEmpty() && linkRangeTable != null) this.linkRangeTable = linkRangeTable
         // Either map being non-empty means indexChapter or putChapterIndexes already built the
         // anchor table, so the passed one is ignored.
-        if (anchorsByChapter.isEmpty() && chapterIndexByHref.isEmpty()) this.anchorTable = anchorTable
+        if (anchorsByChapter.isEmpty() && chapterIndexByHref.isEmpty() && anchorTable != null) this.anchorTable = anchorTable
     }
 
     // True when the chapter has more than one footnote popup link to the same href.
