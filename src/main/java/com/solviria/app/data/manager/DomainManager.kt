@@ -546,6 +546,7 @@ object DomainManager {
             ReaderLogger.debug("DomainManager", "checkBaseUrl start,baseUrl=$baseUrl")
 
             val response = domainConfigService.downloadFile(baseUrl)
+            response.body()?.close()
 
             ReaderLogger.debug(
                 "DomainManager",
