@@ -24,14 +24,12 @@ class LockedRecorder(private val delegate: Recorder) : Recorder {
 
     override fun draw(canvas: Canvas) {
         // A recycled recorder skips drawing until recording begins again.
-        if (lock == null) {
-            return
-        }
-        lock!!.lock()
+        val current = lock ?: return
+        current.lock()
         try {
             delegate.draw(canvas)
         } finally {
-            lock!!.unlock()
+            current.unlock()
         }
     }
 
@@ -56,14 +54,12 @@ class LockedRecorder(private val delegate: Recorder) : Recorder {
     }
 
     override fun recycle() {
-        if (lock == null) {
-            return
-        }
-        lock!!.lock()
+        val current = lock ?: return
+        current.lock()
         try {
             delegate.recycle()
         } finally {
-            lock!!.unlock()
+            current.unlock()
         }
         // Clearing the lock marks the recorder recycled; beginRecording2 recreates it.
         lock = null
