@@ -72,8 +72,7 @@ class RecordController(
             )
         )
 
-        // Returns false even after a successful insert, so callers cannot tell success from
-        // failure.
-        return false
+        // Returns true once the record has been inserted.
+        return true
     }
 }
