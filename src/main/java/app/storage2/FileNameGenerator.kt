@@ -27,15 +27,15 @@ object FileNameGenerator {
     }
 
     fun networkFileName(url: String): String {
-        // The extension is everything after the last dot, including any query string; a url with
-        // no dot yields a name ending in a bare dot.
-        val extension = url.substringAfterLast(".", "")
+        // The extension is everything after the last dot of the text after the last slash,
+        // including any query string; with no dot there, the name ends in a bare dot.
+        val extension = url.substringAfterLast("/").substringAfterLast(".", "")
         val md5 = with(FileChecksum) { url.stringMd5() }
         return "network_${md5}.$extension"
     }
 
     fun thirdPartyFileName(url: String): String {
-        val extension = url.substringAfterLast(".", "")
+        val extension = url.substringAfterLast("/").substringAfterLast(".", "")
         val md5 = with(FileChecksum) { url.stringMd5() }
         return "network_third_party_${md5}.$extension"
     }
