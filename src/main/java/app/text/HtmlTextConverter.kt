@@ -111,7 +111,7 @@ object HtmlTextConverter {
                 } else {
                     // Outside pre, text() normalises whitespace, so source line breaks never reach
                     // the output.
-                    sb.append(node.text())
+                    sb.append(node.text().replace('<', '\uE000').replace('>', '\uE001'))
                 }
             }
             is Element -> {

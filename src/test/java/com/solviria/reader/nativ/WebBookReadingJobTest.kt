@@ -50,10 +50,13 @@ class WebBookReadingJobTest {
     private fun page(title: String, body: String) =
         MockResponse().setHeader("Content-Type", "text/html; charset=utf-8").setBody("<html><head><title>$title</title></head><body>$body</body></html>")
 
+    // Chapter 2's own paragraph, if a test gives one.
+    private var chapterTwoExtra = ""
+
     // Chapters 1 and 3 hold a lantern, chapter 2 none.
     private fun chapter(n: Int) = page("Chapter $n", "<h1>Chapter $n</h1><div id=\"content\">" +
         (1..3).joinToString("") { "<p>Site text of chapter $n, paragraph $it.</p>" } +
-        (if (n == 2) "" else "<p>A lantern burns in chapter $n.</p>") + "</div>")
+        (if (n == 2) chapterTwoExtra else "<p>A lantern burns in chapter $n.</p>") + "</div>")
 
     @After
     fun stop() {
@@ -187,5 +190,20 @@ class WebBookReadingJobTest {
         assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Site text of chapter 2, paragraph 1."))
         // Opened with the whole table of contents: the reader's contents sheet lists it too.
         assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), titles(ReaderBooks.contentsSheet(ReaderBooks.fragmentOf(reader)).second))
+    }
+
+    /** A chapter's text that reads like a tag (written as entities in the page) stays in what the reader shows. */
+    @Test
+    fun textLikeATagStaysInTheChapter() {
+        chapterTwoExtra = "<p>Type &lt;b&gt; for bold.</p>"
+        serve()
+        tocReleased.countDown()
+        val toc = Pages.start<RaldeVanTocActivity>(RaldeVanTocActivity.createIntent(Pages.app, server.url("/book/index.html").toString()))
+        val list = toc.bound("recyclerView") as RecyclerView
+        Pages.until("the contents") { list.adapter!!.itemCount == 3 && list.findViewHolderForAdapterPosition(1) != null }
+        list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+
+        laidOut(Robolectric.buildActivity(ReaderActivity::class.java, Pages.awaitStarted()).setup().get())
+        assertTrue(ReadBook.curTextChapter!!.content, ReadBook.curTextChapter!!.content.contains("Type <b> for bold."))
     }
 }
