@@ -7,9 +7,9 @@ abstract class TrackParam(
     val type: Int
 ) {
     /**
-     * 时间戳，每次读取时取当前本地时间
+     * 时间戳，创建时取当前本地时间
      */
-    val timestamp: Long get() = System.currentTimeMillis()
+    val timestamp: Long = System.currentTimeMillis()
 
     /**
      * 分类标识，用来区分事件类型
