@@ -92,11 +92,12 @@ abstract class BaseUploadClient(private val config: UploadConfig) : MonitorUploa
      * 返回一个不需要用户登录的aes密钥锁
      */
     private fun createAesKey(): String {
-        val bytes = ByteArray(8)
-        SecureRandom().nextBytes(bytes)
-        // Eight random bytes give a 16-character lowercase hex key, e.g. byte 0x0a becomes "0a";
-        // the string's bytes are the key material.
-        return bytes.joinToString("") { "%02x".format(it) }
+        val random = SecureRandom()
+        // 16 characters from a 62-character alphabet; the string's 16 bytes are the AES-128 key
+        // material.
+        return (1..16)
+            .map { KEY_CHARS[random.nextInt(KEY_CHARS.length)] }
+            .joinToString("")
     }
 
     /**
@@ -144,5 +145,6 @@ abstract class BaseUploadClient(private val config: UploadConfig) : MonitorUploa
         private const val REQ_ID: String = "reqid"
         private const val RSA_TRANSFORMATION: String = "RSA/None/PKCS1Padding"
         private const val AES_TRANSFORMATION: String = "AES/CBC/PKCS5Padding"
+        private const val KEY_CHARS = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ"
     }
 }
