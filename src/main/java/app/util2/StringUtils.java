@@ -205,7 +205,7 @@ public class StringUtils {
             if (current.length() == 0 || current.equals(".")) {
                 result.remove(i);
                 --i;
-            } else if (current.equals("..")) {
+            } else if (current.equals("..") && i > 0 && !result.get(i - 1).equals("..")) {
                 // Removes the preceding segment and then the ".." itself. After the first removal,
                 // both sit at i - 1.
                 result.remove(i - 1);
