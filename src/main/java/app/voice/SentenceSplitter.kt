@@ -30,11 +30,12 @@ object SentenceSplitter {
         val lang = locale.language
         val pattern = endingPatterns[lang] ?: endingPatterns["default"]!!
 
-        // Each match is a run of non-ending characters followed by one ending mark. Text after the
-        // last mark is not matched, and consecutive marks match only the first.
-        val regex = "([^$pattern]+[$pattern])".toRegex()
+        // Each match is a run of non-ending characters followed by one ending mark or the end of the
+        // text, and consecutive marks match only the first.
+        val regex = "([^$pattern]+(?:[$pattern]|$))".toRegex()
         return regex.findAll(text)
             .map { it.value.trim() }
+            .filter { it.isNotEmpty() }
             .toList()
             .ifEmpty { listOf(text) }
     }

@@ -14,6 +14,7 @@ import com.solviria.feature.valnetro.api.ValneTroParams
 import com.solviria.feature.valnetro.impl.data.datasource.local.clone.CloneSampleDataSource
 import com.solviria.feature.valnetro.impl.data.datasource.remote.clone.CloneVoiceRemoteDataSource
 import com.solviria.feature.valnetro.impl.data.model.domain.MediaFileType
+import com.solviria.feature.valnetro.impl.data.model.domain.SampleLanguage
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroDataSource
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroRepository
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.mediafile.pick.MediaFilePickViewModel
@@ -203,6 +204,22 @@ class ValneTroCloneFlowTest {
         assertEquals(RecordUiState.Idle, vm.recordStateFlow.value)
         assertTrue("stopRecording" in calls)
         assertEquals(ValneTroStepType.VoiceSampleRecord, flow.step())
+    }
+
+    @Test
+    fun sampleTextKeepsItsLastSentenceWithoutAFinalMark() {
+        val vm = VoiceSampleRecordViewModel(ValneTroFlowViewModel(source()), app, source { name, _ ->
+            when (name) {
+                "getDefaultSampleLanguage" -> SampleLanguage("en-US", "English")
+                "getSampleText" -> "Read this aloud. Then read this last line"
+                else -> null
+            }
+        })
+        ShadowLooper.idleMainLooper()
+        assertEquals(
+            listOf("Read this aloud.", "Then read this last line"),
+            vm.languageSelectItemsFlow.value.map { it.text }
+        )
     }
 
     @Test
