@@ -7,10 +7,10 @@ import app.auth3.ThirdPartAuthManager;
  */
 public class SignInManager {
     /**
-     * Checked twice, outside and inside the lock, but the field is not volatile, so a thread may
-     * see a reference to an object that is not fully built.
+     * Checked twice, outside and inside the lock; the field is volatile, so a thread never
+     * sees a reference to an object that is not fully built.
      */
-    private static SignInLauncher instance;
+    private static volatile SignInLauncher instance;
 
     /**
      * 获取单例
