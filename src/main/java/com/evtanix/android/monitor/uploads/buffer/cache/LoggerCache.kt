@@ -79,7 +79,7 @@ class LoggerCache(
             loggerCache.load()
             if (loggerCache.size > 0) {
                 // The cache is marked as handled before the network check. If the device is
-                // offline, the file is not retried while its entry stays in the map.
+                // offline, the entry is removed again so that a later scan retries the file.
                 putIdleCache(loggerCache)
                 val userId = extractUserMd5(loggerCache.name())
                 if (userId != null) {
@@ -100,6 +100,7 @@ class LoggerCache(
         // When offline the cache is left on disk and not deleted.
         if (!NetworkUtils.isConnected()) {
             Logger.warn(TAG, "!HXNetworkUtils.isConnected")
+            idleHandleLogCacheMap.remove(loggerCache.name())
             return
         }
         if (loggerCache.size == 0) {
