@@ -32,12 +32,11 @@ abstract class BaseFragment<VB : ViewDataBinding>(
         get() = simpleName
 
     /**
-     * Looked up lazily in the base layout, so the first access must come after onCreateView; the
-     * cached value then outlives a view recreation.
+     * Looked up in the current base layout on each access, so it must be read after onCreateView
+     * and before onDestroyView.
      */
-    protected val emptyOrErrorView: FrameLayout by lazy {
-        requireView().findViewById(R.id.emptyOrErrorLayout)
-    }
+    protected val emptyOrErrorView: FrameLayout
+        get() = requireView().findViewById(R.id.emptyOrErrorLayout)
 
     /**
      * Throws if read before onCreateView or after onDestroyView.
