@@ -47,7 +47,7 @@ abstract class BaseVMFragment<VB : ViewDataBinding, BM : BaseViewModel>(
      */
     private fun observeUiEvents() {
         viewModel.observeBaseEvents(
-            this,
+            viewLifecycleOwner,
             showLoadingAction = { loading ->
                 val activity = this.activity as? BaseActivity<*>
                 activity?.handleLoadingState(loading)
