@@ -46,6 +46,7 @@ abstract class BaseEnvManager<T : IEnvConfig>(
     private var currentEnv: Environment = defaultEnv
 
     // 初始化标识：确保在init(application)调用后再返回配置
+    @Volatile
     private var initialized: Boolean = false
 
     /**
