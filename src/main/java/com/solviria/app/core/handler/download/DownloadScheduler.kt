@@ -5,6 +5,8 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -89,9 +91,10 @@ internal class DownloadScheduler(
         val uniqueId = task.params.uniqueId
         mutex.withLock {
             runningCount--
-            tasksById.remove(uniqueId)
+            tasksById.remove(uniqueId, task)
             ReaderLogger.info(TAG, "task finished: id=$uniqueId running=$runningCount, try schedule next")
-            onTaskFinishedCallback(task)
+            // A task resubmitted under the same id keeps the entries its cleanup would remove.
+            if (!tasksById.containsKey(uniqueId)) onTaskFinishedCallback(task)
             // 尝试拉起下一个等待任务
             scheduleNext()
         }
@@ -144,7 +147,9 @@ internal class DownloadScheduler(
             } finally {
                 // Runs on normal return, on error and on cancellation, so every started task
                 // decrements runningCount exactly once and frees its slot for scheduleNext.
-                onTaskFinished(task)
+                withContext(NonCancellable) {
+                    onTaskFinished(task)
+                }
             }
         }
         // The caller holds the mutex here, and cancelTask reads task.job under the same mutex. So
