@@ -156,7 +156,8 @@ class Downloader(
     }
 
     private fun getCachedRangeSupport(url: String): Boolean? {
-        return rangeSupportCache?.get(url)
+        val cache = rangeSupportCache ?: return null
+        return synchronized(cache) { cache[url] }
     }
 
     private suspend fun isRangeSupported(url: String): Boolean {
@@ -186,7 +187,7 @@ class Downloader(
     }
 
     private fun cacheRangeSupport(url: String, supported: Boolean) {
-        rangeSupportCache?.put(url, supported)
+        rangeSupportCache?.let { synchronized(it) { it.put(url, supported) } }
     }
 
     private suspend fun performDownload(
@@ -257,14 +258,17 @@ class Downloader(
                 activeCalls[uniqueId] = call
                 val response = call.await()
                 if (!response.isSuccessful) {
+                    response.close()
                     throw IOException("HTTP ${response.code} ${response.message} url=${response.request.url}")
                 }
+                val offset = if (response.code == 206) startByte else 0L
+                if (offset == 0L && startByte > 0L) tempFile.delete()
                 val body = response.body ?: throw IOException("Empty response body")
                 val contentLength = response.header("Content-Length")?.toLongOrNull() ?: -1L
                 saveToFile(
                     body,
                     tempFile,
-                    startByte,
+                    offset,
                     contentLength,
                     flow
                 )
@@ -297,8 +301,8 @@ class Downloader(
         val buffer = ByteArray(64 * 1024)
         // Content-Length of a range response covers only the remaining bytes, so the resumed
         // offset is added. Example: startByte 4000 and length 6000 give total 10000. With no
-        // Content-Length, expectedLength is -1 and total becomes startByte - 1.
-        val total = startByte + expectedLength
+        // Content-Length, total is -1 until the body ends and then becomes the bytes written.
+        var total = if (expectedLength >= 0) startByte + expectedLength else -1L
         var written = startByte
         var lastEmitTime = System.currentTimeMillis()
         var lastEmittedBytes = written
@@ -328,6 +332,7 @@ class Downloader(
                     }
                 }
                 // final progress emit
+                if (expectedLength < 0) total = written
                 val now = System.currentTimeMillis()
                 val elapsed = now - lastEmitTime
                 if (elapsed > 0 && total > lastEmittedBytes) {
