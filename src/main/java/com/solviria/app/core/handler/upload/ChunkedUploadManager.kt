@@ -86,13 +86,12 @@ class ChunkedUploadManager(
         ReaderLogger.info(TAG, "upload start: taskId=$taskId")
         // The check runs only when the flow is collected, because channelFlow is cold. A second
         // collector for a running taskId gets this exception, not a Failed state.
-        if (activeTasks.containsKey(taskId)) {
+        val job = coroutineContext.job
+        if (activeTasks.putIfAbsent(taskId, job to params) != null) {
             ReaderLogger.error(TAG, "upload rejected: task already running, taskId=$taskId")
             throw IllegalStateException("Task $taskId is already running")
         }
 
-        val job = coroutineContext.job
-        activeTasks[taskId] = job to params
         ReaderLogger.debug(TAG, "task registered: taskId=$taskId, activeSize=${activeTasks.size}")
 
         try {
