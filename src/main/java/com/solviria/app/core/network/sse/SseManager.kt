@@ -142,7 +142,9 @@ internal class SseManager(
                 response: Response?
             ) {
                 log("SSE Failure: ${t?.message}")
-                cancelTimeout()
+                if (currentRequest === request) {
+                    cancelTimeout()
+                }
                 // The failure that follows our own cancel after a denial must not replace that
                 // Error.
                 if (mutableState.value.isSearchPermissionDeniedError()) return
@@ -231,7 +233,7 @@ internal class SseManager(
             coroutineScope.launch {
                 delay(retryDelayMillis)
                 // Read again after the delay so a cancel during the wait stops the reconnect.
-                currentRequest?.let {
+                currentRequest?.takeIf { it === onFailureRequest }?.let {
                     connect(it)
                 }
             }
