@@ -58,13 +58,15 @@ class NotificationPermission : ReaderPermission() {
             super.request(fragment)
         } else {
             try {
-                // Below API 26 the app details screen is opened without package data.
+                // Below API 26 the app details screen for this package is opened.
                 val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                         putExtra(Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                     }
                 } else {
-                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                        data = Uri.parse("package:${ctx.packageName}")
+                    }
                 }
                 fragment.launchIntent(intent)
             } catch (e: Exception) {
