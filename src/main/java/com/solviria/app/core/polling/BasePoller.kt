@@ -24,10 +24,11 @@ abstract class BasePoller<T>(
     private var job: Job? = null
     private val tag by lazy { "BasePoller.${this::class.java.simpleName}" }
     /**
-     * The initial value is read once at construction; after that, only the network callback
-     * updates it.
+     * The initial value is read at construction and again whenever the callback is registered
+     * anew; otherwise only the network callback updates it.
      */
     private val networkAvailable = MutableStateFlow(checkNetworkAvailable())
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     init {
         registerNetworkCallback2()
@@ -46,16 +47,20 @@ abstract class BasePoller<T>(
         cm.registerNetworkCallback(
             NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
             object : ConnectivityManager.NetworkCallback() {
+                private val networks = mutableSetOf<Network>()
+
                 override fun onAvailable(network: Network) {
+                    networks.add(network)
                     networkAvailable.value = true
                     ReaderLogger.info(tag, "network available")
                 }
 
                 override fun onLost(network: Network) {
-                    networkAvailable.value = false
+                    networks.remove(network)
+                    networkAvailable.value = networks.isNotEmpty()
                     ReaderLogger.warn(tag, "network lost")
                 }
-            }
+            }.also { networkCallback = it }
         )
     }
 
@@ -75,6 +80,10 @@ abstract class BasePoller<T>(
         }
         if (job?.isActive == true) {
             ReaderLogger.debug(tag, "restarting active poller")
+        }
+        if (networkCallback == null) {
+            networkAvailable.value = checkNetworkAvailable()
+            registerNetworkCallback2()
         }
 
         job?.cancel()
@@ -188,6 +197,11 @@ abstract class BasePoller<T>(
         ReaderLogger.info(tag, "polling stopped manually")
         job?.cancel()
         job = null
+        networkCallback?.let {
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
+                .unregisterNetworkCallback(it)
+        }
+        networkCallback = null
     }
 
     abstract suspend fun fetchData(): PollingResult<T>
