@@ -89,6 +89,7 @@ class TimerServiceCountDownImpl : TimerService {
                 // reads as ready to run again until it is removed.
                 lastTask.state =  TimerStatus.Ready(lastTask.durationMillis);
                 lastTask.remainingTime = 0;
+                val finishedTimer = this
                // Removal runs after the Completed emit, so getState still finds the task while
                // collectors receive the event.
                scope.launch {
@@ -96,8 +97,8 @@ class TimerServiceCountDownImpl : TimerService {
                    mutableEvents.emit(TimerEvent.Completed(taskId, lastTask.durationMillis))
                    ReaderLogger.debug("TimerServiceCountDownImpl", "发送定时器完成事件:${taskId}, ${lastTask.durationMillis}")
                    // 2. 移除任务
-                   tasks.remove(taskId)
-                   timers.remove(taskId)
+                   tasks.remove(taskId, lastTask)
+                   timers.remove(taskId, finishedTimer)
                }
             }
             
