@@ -152,8 +152,11 @@ public class TitleBar extends FrameLayout {
     }
 
     public View addActionAt(ActionDirection direction, ActionConfig config, int index) {
-        // A null view from an unknown type reaches the binder and addView unchecked.
+        // A null view from an unknown type is skipped before the binder and addView.
         View view = createActionView(config);
+        if (view == null) {
+            return null;
+        }
         if (config instanceof ActionBtnBinder) {
             ((ActionBtnBinder) config).bindView(view);
         }
