@@ -22,7 +22,7 @@ object AssetUtils {
             val outFile = File(outputDir, outputFileName)
 
             // An existing file is returned as it is, even if its content is partial or out of
-            // date. A copy that failed partway stays on disk and is returned on later calls.
+            // date. A copy that fails partway with an error is deleted.
             if (outFile.exists()) {
                 ReaderLogger.warn("AssetUtils", "copyFileFromAssetsToInternalStorage: outputFile exists path=${outFile.absolutePath}")
                 return outFile
@@ -39,6 +39,9 @@ object AssetUtils {
             return outFile
         } catch (e: Exception) {
             ReaderLogger.error("AssetUtils", Log.getStackTraceString(e))
+            if (outputStream != null) {
+                File(outputDir, outputFileName).delete()
+            }
         } finally {
             try {
                 inputStream?.close()
