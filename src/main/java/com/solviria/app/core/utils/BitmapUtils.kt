@@ -95,7 +95,7 @@ object BitmapUtils {
         try {
             // use closes the stream even when compress throws.
             FileOutputStream(file).use { out ->
-                bitmap.compress(compressFormat, quality, out)
+                if (!bitmap.compress(compressFormat, quality, out)) return false
             }
         } catch (e: IOException) {
             e.printStackTrace()
