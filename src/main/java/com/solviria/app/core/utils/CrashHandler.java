@@ -188,9 +188,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 sum.delete();
             }
         }
+        FileOutputStream trace = null;
         try {
 
-            FileOutputStream trace = new FileOutputStream(sum, true);
+            trace = new FileOutputStream(sum, true);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
             // Blank lines separate this report from earlier ones, but only when the file already
@@ -229,6 +230,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             e1.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (trace != null) {
+                try {
+                    trace.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return null;
