@@ -15,6 +15,7 @@ class FilePickerHelper {
      */
     private var onFileSelected: ((Uri?) -> Unit)? = null
     private var onFilesSelected: ((List<Uri>?) -> Unit)? = null
+    private val launchFailureCallbacks = HashMap<ActivityResultLauncher<Intent>, () -> Unit>()
 
     /**
      * Registration must happen before the fragment is created, as the Activity Result API
@@ -30,7 +31,7 @@ class FilePickerHelper {
             ActivityResultContracts.StartActivityForResult()
         ) { result ->
             onFileSelected(result.data?.data)
-        }
+        }.also { launchFailureCallbacks[it] = { onFileSelected(null) } }
     }
 
     fun registerForFiles(
@@ -47,7 +48,7 @@ class FilePickerHelper {
             } ?: result.data?.data?.let { listOf(it) }
             // A cancelled pick reaches the callback as null, not as an empty list.
             onFilesSelected(uris)
-        }
+        }.also { launchFailureCallbacks[it] = { onFilesSelected(null) } }
     }
 
     fun registerForFilesInFragment(
@@ -62,7 +63,7 @@ class FilePickerHelper {
                 (0 until clip.itemCount).map { index -> clip.getItemAt(index).uri }
             } ?: result.data?.data?.let { listOf(it) }
             onFilesSelected(uris)
-        }
+        }.also { launchFailureCallbacks[it] = { onFilesSelected(null) } }
     }
 
 
@@ -82,9 +83,10 @@ class FilePickerHelper {
         try {
             launcher.launch(intent)
         } catch (e: Exception) {
-            // A launch failure, such as having no document picker, is swallowed, so the callback
-            // is never called.
+            // A launch failure, such as having no document picker, reaches the launcher's
+            // callback as null.
             e.printStackTrace()
+            launchFailureCallbacks[launcher]?.invoke()
         }
     }
 
