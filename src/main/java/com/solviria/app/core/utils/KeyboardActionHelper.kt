@@ -29,9 +29,10 @@ object KeyboardActionHelper {
             val handled = when {
                 actionId == imeAction.value -> action(editText.text.toString())
                 // Hardware Enter reports IME_NULL with a key event, so for DONE it is treated the
-                // same as the IME action.
+                // same as the IME action. It runs on key-down; the key-up that follows a handled
+                // key-down is consumed without running it again.
                 imeAction == ImeAction.DONE && actionId == EditorInfo.IME_NULL && event != null && event.keyCode == KeyEvent.KEYCODE_ENTER ->
-                    action(editText.text.toString())
+                    event.action != KeyEvent.ACTION_DOWN || action(editText.text.toString())
                 else -> false
             }
             // The keyboard is hidden only when the action reports it handled the event.
