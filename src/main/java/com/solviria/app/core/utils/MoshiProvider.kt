@@ -40,9 +40,11 @@ object MoshiProvider {
      * @param adapter The adapter to be added
      */
     fun addAdapter(adapter: Any) {
-        adapters.add(adapter)
-        // Clearing the cache makes the next getMoshi() rebuild with this adapter included.
-        moshi = null
+        synchronized(this) {
+            adapters.add(adapter)
+            // Clearing the cache makes the next getMoshi() rebuild with this adapter included.
+            moshi = null
+        }
     }
 
     /**
