@@ -21,6 +21,7 @@ object ParcelUtils {
      */
     fun <T : Parcelable> unmarshall(bytes: ByteArray, clazz: Class<T>): T {
         val parcel = Parcel.obtain()
+        try {
         parcel.unmarshall(bytes, 0, bytes.size)
         parcel.setDataPosition(0)
 
@@ -28,9 +29,11 @@ object ParcelUtils {
         // missing.
         @Suppress("UNCHECKED_CAST")
         val creator = clazz.getField("CREATOR").get(null) as Parcelable.Creator<Parcelable>
-        // The recycle calls are skipped if writing, reading or the reflection lookup throws.
+        // The recycle call here runs even if reading or the reflection lookup throws.
         val result = creator.createFromParcel(parcel) as T
-        parcel.recycle()
         return result
+        } finally {
+            parcel.recycle()
+        }
     }
 }
