@@ -45,10 +45,15 @@ object UriFileUtils {
             return targetFile
         }
         // If the stream cannot be opened nothing is written, yet the returned File may not exist.
-        contentResolver.openInputStream(uri)?.use { inputStream ->
-            targetFile.outputStream().use { outputStream ->
-                inputStream.copyTo(outputStream)
+        try {
+            contentResolver.openInputStream(uri)?.use { inputStream ->
+                targetFile.outputStream().use { outputStream ->
+                    inputStream.copyTo(outputStream)
+                }
             }
+        } catch (e: Exception) {
+            targetFile.delete()
+            throw e
         }
         return targetFile
     }
