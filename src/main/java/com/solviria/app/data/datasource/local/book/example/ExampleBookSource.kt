@@ -13,6 +13,8 @@ import java.lang.reflect.ParameterizedType
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import app.log.ReaderLogger
 import app.storage.CacheDirectories
 
@@ -22,6 +24,8 @@ class ExampleBookSource(
 	private val appDirectoryManager: CacheDirectories,
 	private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : ExampleBookDataSource {
+
+	private val updateMutex = Mutex()
 
 
 	// 复制示例书封面到书籍目录，并更新BookPref对象的cover
@@ -105,7 +109,7 @@ class ExampleBookSource(
 	 * unparsable stored list counts as empty, so it also gives false.
 	 */
 	private suspend fun updateExampleBook(bookId: String, updateFunc: (BookPref) -> BookPref): Boolean {
-		return withContext(ioDispatcher) {
+		return withContext(ioDispatcher) { updateMutex.withLock {
 			try {
 				val bookPrefListJson = bookPreference.getExampleBookListJson()
 				val localBookPrefList =
@@ -137,8 +141,8 @@ class ExampleBookSource(
 							bookPref
 						}
 					}
-					// The whole list is rewritten with one entry changed. Two concurrent calls can
-					// each read the old list, and the later write drops the earlier change.
+					// The whole list is rewritten with one entry changed. Calls hold updateMutex so
+					// each reads the list written by the previous one.
 					insertBookPrefs(updatedBookPrefList)
 					ReaderLogger.debug(TAG, "updateExampleBook: Successfully!")
 					return@withContext true
@@ -147,7 +151,7 @@ class ExampleBookSource(
 				ReaderLogger.error(TAG, "updateExampleBook: e=${Log.getStackTraceString(e)}")
 				return@withContext false
 			}
-		}
+		} }
 	}
 
 	/**
@@ -464,9 +468,12 @@ class ExampleBookSource(
 					return@withContext
 				}
 
-				// A failed copy gives null, and the adapter then serializes null. After that the
-				// saved value is non-empty, so the asset is not copied again on later calls.
+				// A failed copy gives null, and nothing is saved then, so a later call copies the
+				// asset again.
 				val convertedExamplePdf2Epub = copyBookFileVariant(defaultExamplePdf2Epub)
+				if (convertedExamplePdf2Epub == null) {
+					return@withContext
+				}
 				bookPreference.saveExamplePdf2EpubJson(
 					try {
 						val convertedBookType = (object : MoshiProvider.TypeToken<BookPref>() {}.javaClass.genericSuperclass as ParameterizedType)
