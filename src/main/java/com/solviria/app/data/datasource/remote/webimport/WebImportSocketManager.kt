@@ -18,6 +18,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,10 +47,13 @@ class WebImportSocketManager(
     private val mutableState = MutableStateFlow<WebImportSocketState>(WebImportSocketState.Idle)
     override val state = mutableState.asStateFlow()
 
+    @Synchronized
     override fun connect() {
         // Cancels any live socket first; since the reference is cleared before cancel, its close
         // callback fails the compare-and-set and does not change the reference.
         closeSocket(cancel = true)
+        reconnectJob?.cancel()
+        reconnectJob = null
         closed = false
         retryCount = 0
         mutableState.value = WebImportSocketState.Connecting
@@ -61,6 +65,7 @@ class WebImportSocketManager(
         connectWithRequest(request)
     }
 
+    @Synchronized
     override fun close() {
         closed = true
         reconnectJob?.cancel()
@@ -84,9 +89,12 @@ class WebImportSocketManager(
         val listener = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 ReaderLogger.debug(TAG, "onOpen")
-                socketRef.set(webSocket)
-                retryCount = 0
-                mutableState.value = WebImportSocketState.Connected
+                synchronized(this@WebImportSocketManager) {
+                    // A socket replaced or closed while opening is no longer the current one.
+                    if (socketRef.get() !== webSocket) return
+                    retryCount = 0
+                    mutableState.value = WebImportSocketState.Connected
+                }
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -125,12 +133,13 @@ class WebImportSocketManager(
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 ReaderLogger.debug(TAG, "onClosed: code=$code, reason=$reason")
                 // Clears the reference only if it still points at this socket, so a late close
-                // from an old socket cannot drop a newer one set by a later onOpen.
-                socketRef.compareAndSet(webSocket, null)
-                // A close that was not asked for through close() counts as a drop and goes through
-                // the retry path.
-                if (!closed) {
-                    tryReconnect(null)
+                // from an old socket cannot drop a newer one set by a later connect.
+                synchronized(this@WebImportSocketManager) {
+                    // A close that was not asked for through close() counts as a drop and goes through
+                    // the retry path.
+                    if (socketRef.compareAndSet(webSocket, null) && !closed) {
+                        tryReconnect(null)
+                    }
                 }
             }
 
@@ -138,14 +147,15 @@ class WebImportSocketManager(
                 ReaderLogger.error(TAG, "onFailure: ${t.message}")
                 // A failed connect or a dropped socket goes through the retry path as a close
                 // does; once the retries are used up the state becomes Error.
-                socketRef.compareAndSet(webSocket, null)
-                if (!closed) {
-                    tryReconnect(t)
+                synchronized(this@WebImportSocketManager) {
+                    if (socketRef.compareAndSet(webSocket, null) && !closed) {
+                        tryReconnect(t)
+                    }
                 }
             }
         }
 
-        client.newWebSocket(request, listener)
+        socketRef.set(client.newWebSocket(request, listener))
     }
 
     private fun tryReconnect(throwable: Throwable?) {
@@ -180,8 +190,10 @@ class WebImportSocketManager(
             delay(delayMillis)
             // close() may run during the delay; this check stops a reconnect after the client
             // asked to stop.
-            if (!closed) {
-                connectWithRequest(request)
+            synchronized(this@WebImportSocketManager) {
+                if (!closed && isActive) {
+                    connectWithRequest(request)
+                }
             }
         }
     }
@@ -226,8 +238,8 @@ class WebImportSocketManager(
             return
         }
         ReaderLogger.debug(TAG, "send: $json")
-        // With no open socket the message is dropped without notice; it is not queued for a later
-        // connection.
+        // With no socket the message is dropped without notice; a socket that is still opening
+        // holds it until it opens.
         socketRef.get()?.send(json)
     }
 
