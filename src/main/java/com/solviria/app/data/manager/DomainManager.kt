@@ -612,11 +612,10 @@ object DomainManager {
      * 有限期阻塞等待就绪，如果超过期限，后续会基于currentRegion兜底。
      */
     fun waitUntilReadyOrNull(): Boolean {
-        // Despite the name and the doc, awaitReadyBlocking applies no timeout. The
-        // TimeoutCancellationException branch only fires if one is thrown from inside it.
+        // awaitReadyWithTimeout bounds the wait, and the TimeoutCancellationException branch
+        // reports the timeout.
         return try {
-            awaitReadyBlocking()
-            true
+            runBlocking { awaitReadyWithTimeout() }
         } catch (e: TimeoutCancellationException) {
             ReaderLogger.error(
                 "DomainManager",
