@@ -257,7 +257,7 @@ class BookImportHandler(
      */
     override fun isBookImportingByMd5(sourceFileMd5: String?): Boolean {
         // 检查预备阶段追踪集合 或 已经开始上传的任务总线
-        return preparingUserImportMd5Set.contains(sourceFileMd5) ||
+        return (sourceFileMd5 != null && preparingUserImportMd5Set.contains(sourceFileMd5)) ||
             fileUploadBus.containsTask { it.md5 == sourceFileMd5 }
     }
 
