@@ -66,7 +66,7 @@ class ReadingProgressSyncHandler(
 
         fun onProgressChanged(progress: ReadingProgress) {
             // Only the newest value is kept; earlier unsent values are overwritten, never queued.
-            latestProgress = progress
+            synchronized(this) { latestProgress = progress }
 
             debounceJob?.cancel()
             debounceJob = scope.launch {
@@ -106,8 +106,10 @@ class ReadingProgressSyncHandler(
                     is Result.Success -> {
                         // A newer value may have arrived during the request; it stays pending so a
                         // later sync sends it.
-                        if (latestProgress == progress) {
-                            latestProgress = null
+                        synchronized(this@BookSyncController) {
+                            if (latestProgress == progress) {
+                                latestProgress = null
+                            }
                         }
                     }
 
