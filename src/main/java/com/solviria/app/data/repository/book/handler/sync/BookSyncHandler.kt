@@ -89,24 +89,25 @@ class BookSyncHandler(
 
         syncingBookList = true
 
-        val result = bookApiDataSource.getBooks()
+        try {
+            val result = bookApiDataSource.getBooks()
 
-        when (result) {
-            is Result.Success -> {
-                ReaderLogger.info(TAG, "syncBookList: getBookList success")
-                // tryEmit does not suspend, so a list the shared flow cannot buffer is not
-                // delivered.
-                _syncBookListFlow.tryEmit(result.data.map { it.toBook(BookType.NORMAL, bookSource = BookSource.UnknownSource) })
-            }
+            when (result) {
+                is Result.Success -> {
+                    ReaderLogger.info(TAG, "syncBookList: getBookList success")
+                    // tryEmit does not suspend, so a list the shared flow cannot buffer is not
+                    // delivered.
+                    _syncBookListFlow.tryEmit(result.data.map { it.toBook(BookType.NORMAL, bookSource = BookSource.UnknownSource) })
+                }
 
-            else -> {
-                ReaderLogger.error(TAG, "syncBookList: getBookList failed: result=$result")
+                else -> {
+                    ReaderLogger.error(TAG, "syncBookList: getBookList failed: result=$result")
+                }
             }
+        } finally {
+            // Cleared on return, throw or cancellation, so later syncs can run.
+            syncingBookList = false
         }
-
-        // Reached only when getBooks returns; if it throws, the flag stays true and every later
-        // sync returns early.
-        syncingBookList = false
     }
 
     override fun manualSyncBookList() {
