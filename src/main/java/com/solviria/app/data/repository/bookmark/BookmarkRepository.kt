@@ -17,6 +17,7 @@ import com.solviria.app.reader.model.bookmark.ReaderBookmarkType
 import com.solviria.data.db.entity.BookmarkEntity
 import com.solviria.data.db.manager.GuestDataMigrator
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -57,15 +58,19 @@ class BookmarkRepository(
     }
 
     private fun cancelSyncBookmarksByBookIdJobs() {
-        syncBookmarksByBookIdJobs.values.forEach(Job::cancel)
-        syncBookmarksByBookIdJobs.clear()
+        synchronized(syncBookmarksByBookIdJobs) {
+            syncBookmarksByBookIdJobs.values.forEach(Job::cancel)
+            syncBookmarksByBookIdJobs.clear()
+        }
     }
 
     private suspend fun emitBookmarks(bookId: String) {
         val bookmarks = bookmarkDatabaseSource.getBookmarksByBookId(bookId)
             .map(BookmarkEntity::toBookmark)
-        bookmarkFlowsByBookId.getOrPut(bookId) {
-            createSharedFlow()
+        synchronized(bookmarkFlowsByBookId) {
+            bookmarkFlowsByBookId.getOrPut(bookId) {
+                createSharedFlow()
+            }
         }.emit(bookmarks)
     }
 
@@ -122,7 +127,7 @@ class BookmarkRepository(
         // the form "page:<n>". For example "page:12" gives 12, while non-numeric text after the
         // prefix gives null.
         val legacyPage = locatorPayload.page
-            ?: locator.fallback?.content?.substringAfter("page:")?.toIntOrNull()
+            ?: locator.fallback?.content?.substringAfter("page:", "")?.toIntOrNull()
         val fallbackContent = locator.fallback?.content
         val txtDetail = if (normalizedBookType == ReaderBookmarkType.TXT.value) {
             resolveTxtBookmarkLocation(
@@ -337,11 +342,10 @@ class BookmarkRepository(
             ReaderLogger.debug(TAG, "syncBookmarksInternal: no need to sync, bookId=$bookId")
             return
         }
-        syncBookmarksByBookIdJobs[bookId]?.cancel()
         // Only one sync job runs per book: a new request cancels the previous job for the same
         // bookId before launching. The job removes its own map entry in finally, including when
         // cancelled.
-        syncBookmarksByBookIdJobs[bookId] = applicationScope.launch(Dispatchers.IO) {
+        val syncJob = applicationScope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
             try {
                 val localBookmarks = bookmarkDatabaseSource.getBookmarksByBookId(bookId)
                 // Without an explicit type, the type of the first local bookmark is used. A book
@@ -360,10 +364,19 @@ class BookmarkRepository(
                 emitBookmarks(bookId)
             } finally {
                 // A replacement job may already occupy this key when a cancelled job reaches
-                // finally, so this remove can drop the newer job's entry as well.
-                syncBookmarksByBookIdJobs.remove(bookId)
+                // finally, so the entry is removed only while it still holds this job.
+                synchronized(syncBookmarksByBookIdJobs) {
+                    if (syncBookmarksByBookIdJobs[bookId] === coroutineContext[Job]) {
+                        syncBookmarksByBookIdJobs.remove(bookId)
+                    }
+                }
             }
         }
+        synchronized(syncBookmarksByBookIdJobs) {
+            syncBookmarksByBookIdJobs[bookId]?.cancel()
+            syncBookmarksByBookIdJobs[bookId] = syncJob
+        }
+        syncJob.start()
     }
 
     override fun addBookmark(bookmark: Bookmark) {
@@ -497,8 +510,10 @@ class BookmarkRepository(
     override fun getBookmarkListFlow(bookId: String): SharedFlow<List<Bookmark>> {
         // The flow is created on first request, so a subscriber can attach before any emission and
         // share the same flow later emissions go to.
-        return bookmarkFlowsByBookId.getOrPut(bookId) {
-            createSharedFlow()
+        return synchronized(bookmarkFlowsByBookId) {
+            bookmarkFlowsByBookId.getOrPut(bookId) {
+                createSharedFlow()
+            }
         }.asSharedFlow()
     }
 
