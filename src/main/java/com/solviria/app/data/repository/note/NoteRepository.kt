@@ -263,7 +263,7 @@ class NoteRepository(
             } else {
                 if (remoteNoteStatus == NoteStatus.DELETED) {
                     // 服务端已删除，本地同步删除
-                    noteDatabaseSource.markNoteSynced(remoteNoteId)
+                    noteDatabaseSource.deleteNoteById(localNote.id)
                     ReaderLogger.debug(
                         TAG,
                         "pullNotesByBookId-deleteNote: bookId=$bookId, nativeId=${localNote.id}, remoteNoteId=${remoteNoteId}"
@@ -312,7 +312,7 @@ class NoteRepository(
 
             // 逐一删除孤立的本地笔记
             orphanedLocalNotes.forEach { (orphanRemoteNoteId, orphanLocalNote) ->
-                noteDatabaseSource.markNoteSynced(orphanRemoteNoteId)
+                noteDatabaseSource.deleteNoteById(orphanLocalNote.id)
 
                 ReaderLogger.debug(
                     TAG,
