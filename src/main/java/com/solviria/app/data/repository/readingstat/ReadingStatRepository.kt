@@ -238,7 +238,8 @@ class ReadingStatRepository(
 
     /** Drops pending intervals that end at or before their start. */
     override suspend fun deleteInvalidPendingIntervals() {
-        database?.getReadingIntervalDao()?.deleteByStatus(STATUS_PENDING)
+        val invalidIds = getPendingIntervals().filter { it.endTime <= it.startTime }.map { it.id }
+        if (invalidIds.isNotEmpty()) deleteIntervals(invalidIds)
     }
 
     override suspend fun finalizeAllActiveKeepingEndTime() {
