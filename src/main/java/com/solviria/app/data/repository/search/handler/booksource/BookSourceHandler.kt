@@ -73,9 +73,12 @@ internal class BookSourceHandler(
     override suspend fun refreshBookSourceInfo() {
         ReaderLogger.debug(TAG, "refreshBookSourceInfo")
         val result = searchBookApiSource.getBookSourceInfo()
-        // On any failure the flow and cache keep their current value, so a failed refresh never
-        // clears cached data.
+        // On any failure the cache and any loaded flow value are kept, so a failed refresh never
+        // clears cached data; a flow still Idle shows EmptyData.
         if (result !is Result.Success) {
+            if (_bookSourceInfoFlow.value is Result.Idle) {
+                _bookSourceInfoFlow.value = Result.EmptyData()
+            }
             return
         }
 
