@@ -17,8 +17,8 @@ abstract class BaseSearchHandler<P : SearchParam, E, S : ISearchSession<P, E>>(
     private val sessions = linkedMapOf<SearchKey, S>()
 
     /**
-     * With the default forceCreateSession() of true, every call starts a new session and replaces
-     * any stored under the same key without cancelling it; reuse happens only when a subclass
+     * With the default forceCreateSession() of true, every call starts a new session and cancels
+     * and replaces any stored under the same key; reuse happens only when a subclass
      * returns false.
      */
     final override fun search(params: P, onStream: ((SearchStream<E>) -> Unit)?) {
@@ -33,6 +33,7 @@ abstract class BaseSearchHandler<P : SearchParam, E, S : ISearchSession<P, E>>(
         if (session == null) {
             ReaderLogger.debug(TAG, "search: new session params=${params}")
             val newSession = createSession()
+            sessions[searchKey]?.cancelSearch()
             sessions[searchKey] = newSession
             // The callback is wrapped so a null onStream still yields a non-null listener for
             // setOnStream.
@@ -41,7 +42,7 @@ abstract class BaseSearchHandler<P : SearchParam, E, S : ISearchSession<P, E>>(
         } else {
             ReaderLogger.debug(TAG, "search: exist preload session params=${params}")
             //预加载期间已经产生的消息
-            applicationScope.launch {
+            applicationScope.launch(singleThreadDispatcher) {
                 // createReplayEvent decides how the cached events collapse into one event;
                 // returning null skips the replay and only the current state is sent.
                 val replayEvent = createReplayEvent(session)
