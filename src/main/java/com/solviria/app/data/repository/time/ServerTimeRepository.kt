@@ -94,6 +94,7 @@ class ServerTimeRepository(
                 if (syncJob == null || !syncJob!!.isActive) {
                     syncJob = launch {
                         try {
+                            initJob.join()
                             syncOpMutex.withLock {
                                 performSync(samples)
                             }
