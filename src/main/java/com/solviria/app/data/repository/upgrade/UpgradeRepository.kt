@@ -88,6 +88,7 @@ class UpgradeRepository(
             return
         }
         isChecking = true
+        try {
         // 获取本地内部版本号（用于与云端对比）
         val innerVersion = AppUtils.getAppVersionCode()
         val appLanguage = AppLanguageProvider.getAppLanguage(appContext)
@@ -108,7 +109,9 @@ class UpgradeRepository(
         // 检查并更新升级弹窗信息
         checkAndUpdateUpgradeDialogInfo(upgradeDialogInfo)
 
-        isChecking = false
+        } finally {
+            isChecking = false
+        }
     }
 
 
