@@ -27,7 +27,7 @@ class ShowReadingStatsSettingHandler : JsBridgeHandler {
         val host = activity as? FragmentActivity
         if (host == null) {
             ReaderLogger.error(TAG, "show dialog failed: activity=${activity?.javaClass?.name ?: "null"}")
-            callback.onResult(FendeNexResultFactory.createInfo(traceId, "No active FragmentActivity"))
+            callback.onResult(FendeNexResultFactory.createError(traceId, "No active FragmentActivity"))
             return
         }
         // Any numeric type is accepted and cut to Int, so 7.9 becomes 7. A missing or non-numeric
