@@ -45,7 +45,7 @@ class ShareReferralActionHandler(
         }
 
         // 已登录，解析 URL 参数
-        val url = request.params["url"] as String? ?: ""
+        val url = request.params["url"] as? String ?: ""
         // A missing url, a non-string value cast to null, and a blank string all end here as
         // PARAM_ERROR.
         if (url.isBlank()) {
