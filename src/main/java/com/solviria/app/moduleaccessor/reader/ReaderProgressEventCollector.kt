@@ -16,7 +16,7 @@ internal class ReaderProgressEventCollector(private val accessor: ReaderModuleAc
     suspend fun onProgressEvent(event: OnlineBookProgressEvent) {
         if (event.sessionId != accessor.currentBookId) return
         val userId = accessor.userRepository.loginInfoFlow.value?.userId
-        if (accessor.currentLocatorJson != userId) return
+        if (accessor.currentUserId != userId) return
         // The in-memory progress JSON is updated before the bookId and book-source checks, so it
         // can change even when the database write below is skipped.
         if (event.isTts) accessor.currentTtsProgressJson = event.locatorJson else accessor.currentProgressJson = event.locatorJson
