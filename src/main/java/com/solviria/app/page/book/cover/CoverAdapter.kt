@@ -3,6 +3,7 @@ package com.solviria.app.page.book.cover
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
@@ -57,6 +58,19 @@ class CoverAdapter(
         private val titleView: TextView = itemView.findViewById(R.id.tvDefaultRecommendCoverTitle)
         private val placeholderView: View = itemView.findViewById(R.id.viewRecommendCoverPlaceholder)
         private val loadingIndicator: CircularProgressIndicator = itemView.findViewById(R.id.recommendCoverLoadingIndicator)
+
+        init {
+            // The announced option number follows the row's current position, even after a move without rebind.
+            itemView.accessibilityDelegate = object : View.AccessibilityDelegate() {
+                override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfo) {
+                    super.onInitializeAccessibilityNodeInfo(host, info)
+                    info.contentDescription = host.context.getString(
+                        com.solviria.app.resource.R.string.str_a11y_cover_option,
+                        bindingAdapterPosition + 1
+                    )
+                }
+            }
+        }
 
         fun bind(item: ChangeBookCoverRecommendUiState) {
             // The accessibility label numbers options from 1 using the position at bind time.
