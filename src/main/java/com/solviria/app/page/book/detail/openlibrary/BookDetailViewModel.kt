@@ -214,6 +214,7 @@ class BookDetailViewModel(
             updateBookDetailUiState()
             val result = bookRepository.addOpenLibraryBookToBookshelf(s3Id)
             ReaderLogger.debug(TAG, "addToBookshelf: result=$result")
+            if (params?.s3Id != s3Id) return@launch
             if (result is Result.Success) {
                 updateAddToBookShelfState(AddToBookShelfState.ADD_SUCCESS)
                 localBook = result.data
@@ -458,6 +459,7 @@ class BookDetailViewModel(
         cancelAllJobs()
         pageDataLoaded = false
         searchBookInfo = null
+        bookDetailUiStateMutable.value = null
         // Reset to IDLE so a new page load does not inherit ADDING from a previous book and block
         // leaving.
         updateAddToBookShelfState(AddToBookShelfState.IDLE)
