@@ -151,7 +151,7 @@ class SlideTouchLayout @JvmOverloads constructor(
         }
 
         val fromState = minDiffState
-        val toState = nextStateForDrag(accumulatedDrag, fromState)
+        val toState = nextStateForDrag(currentTranslationY - translationOf(fromState), fromState)
         // The progress already covered is the full span to toState minus what is still left. For
         // example, with a span of 300 and minDiff 40, diff is 260.
         val diff = distanceBetween(toState, fromState) - minDiff
@@ -296,6 +296,7 @@ class SlideTouchLayout @JvmOverloads constructor(
                 currentState = slideTransitionManager.getCurrentState()
                 // A new tracker is obtained on every DOWN. It is recycled and cleared on UP or
                 // CANCEL.
+                velocityTracker?.recycle()
                 velocityTracker = VelocityTracker.obtain()
                 velocityTracker?.addMovement(ev)
             }
