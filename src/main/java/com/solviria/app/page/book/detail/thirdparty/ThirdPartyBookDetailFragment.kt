@@ -263,6 +263,8 @@ class ThirdPartyBookDetailFragment :
                     // Shows the web container and hides the timeout image before loading, so a
                     // retry clears an earlier timeout view.
                     updateContentAndTimeoutVisible(true)
+                    pageLoaded = false
+                    pageFailed = false
                     val webUrl = pageLoadUiState.webUrl
                     ReaderLogger.debug(TAG, "observe pageLoadUiState: webUrl=${webUrl}")
                     viewBinding.webView.loadUrl(webUrl)
@@ -289,6 +291,10 @@ class ThirdPartyBookDetailFragment :
     }
 
     override fun onDestroyView() {
+        btnWeightAnimator?.cancel()
+        btnWeightAnimator = null
+        bottomAnimator?.cancel()
+        bottomAnimator = null
         val webView = viewBinding.webView
         // Blank page first, then stop, then clear, so no content or script keeps running while the
         // WebView is torn down.
