@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowLooper
  * chapter comes from the site's table of contents, which the reader's contents sheet lists; the chapter picked there
  * opens; a search in the book lists a word's hits in two chapters, a hit's tap opens its chapter's page with the word
  * marked, and a word of no chapter finds nothing. The site's contents page (a debug tool) opens the chapter picked.
+ * A book whose sources the app's server fails to give shows its store's row, not a loading skeleton.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -168,6 +169,18 @@ class WebBookReadingJobTest {
         searchWait("the no-result text") { noResult.visibility == View.VISIBLE }
         assertEquals("Search no result: dragon", noResult.text.toString())
         assertEquals(0, dialog!!.resultAdapter.itemCount)
+    }
+
+    /** A web book whose sources the app's server fails to give shows its store's row, not a loading skeleton. */
+    @Test
+    fun aBookWhoseSourcesFailShowsItsStoreRow() {
+        serve()
+        val params = WebBookDetailParams("wb-2", SearchKey.TraditionalSearchKey("Web Tale"), "n-2", "Web Tale", "Ann", "", "",
+            "store-1", "site", "", 1)
+        val detail = Pages.open<WebBookDetailActivity>(WebBookDetailActivity.createLauncher(params))
+        val list = detail.bound("chapterList") as RecyclerView
+        Pages.until("the store's row shown") { paths.any { it.endsWith("/wb-2/sources") } &&
+            Pages.views(list).any { it is TextView && it.text.toString() == "site" && it.isShown } }
     }
 
     /** The search waits out a debounce on the main looper, so its clock is moved on while waiting. */

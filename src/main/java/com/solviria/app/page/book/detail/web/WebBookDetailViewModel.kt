@@ -92,7 +92,9 @@ class WebBookDetailViewModel(
                     fillStateFromDetail(detail, params)
                     startSourcePreviews(detail)
                 }
-                else -> Unit
+                else -> {
+                    sourceStates.value = sourceStates.value?.map { it.resolveBaseUrl() }
+                }
             }
         }
     }
@@ -200,7 +202,7 @@ class WebBookDetailViewModel(
         storeId = source.bookSourceId,
         storeName = source.siteCode,
         detailUrl = source.preferredDetailUrl(),
-        previewReady = source.introductionUrl.isBlank(),
+        previewReady = source.bookSourceId.isBlank() || source.introductionUrl.isBlank(),
     )
 
     private fun createSourceUiState(
@@ -302,7 +304,7 @@ class WebBookDetailViewModel(
             bookSourceId = source.bookSourceId,
             title = title,
             previewUrl = source.introductionUrl,
-            siteCode = source.library,
+            siteCode = source.siteCode,
             parseRules = source.parseRules.toParseRuleSet(),
         ) { result ->
             if (continuation.isActive) {
