@@ -70,9 +70,9 @@ class BookLoadingActivity : BaseVMActivity<BookLoadingBaseBinding, BookLoadingVi
     }
 
     private fun onBookLoaded(event: Event<Book?>) {
-        // peekContent is used, so a redelivered event after recreation can invoke the callback
-        // again with the same book.
-        val book = event.peekContent()
+        // Content is taken only once, so a redelivered event after recreation does not invoke the
+        // callback again with the same book.
+        val book = event.getContentIfNotHandled()
         book?.let {
             resultCallback?.invoke(book)
         }
