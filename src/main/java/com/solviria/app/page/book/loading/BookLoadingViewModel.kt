@@ -40,6 +40,7 @@ class BookLoadingViewModel(private val bookRepository: IBookRepository, private 
         ReaderLogger.info(TAG, "loadPageData: bookId=${bookId}")
         // Collection starts before downloadBook is called so the first update for this book is not
         // missed.
+        loadJob?.cancel()
         loadJob = viewModelScope.launch {
             bookRepository.getUpdateBookFlow()
                 .collect { book->
