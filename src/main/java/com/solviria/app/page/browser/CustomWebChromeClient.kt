@@ -44,8 +44,8 @@ class CustomWebChromeClient(
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-        // 允许网页获取定位信息，无需提示
-        callback?.invoke(origin, true, false)
+        // 不向网页提供定位信息
+        callback?.invoke(origin, false, false)
         super.onGeolocationPermissionsShowPrompt(origin, callback)
     }
 
