@@ -257,10 +257,10 @@ class BookAllCategoryViewModel(
             model.mutableBookList.value = model.toBookItems(bookList)
             val size = bookList?.size ?: 0
             // Reads as "at least 30 items", the page size used by every request here; a first page
-            // of 30 or more turns hasMore off, fewer leaves it as it was. Example: 45 books gives
-            // 45/30 = 1, so hasMore becomes false; 12 gives 0, no change.
+            // of 30 or more turns hasMore on, fewer leaves it as it was. Example: 45 books gives
+            // 45/30 = 1, so hasMore becomes true; 12 gives 0, no change.
             if(size>0 && size/30>0){
-                model.mutableHasMore.value=false
+                model.mutableHasMore.value=true
             }
         }
 
