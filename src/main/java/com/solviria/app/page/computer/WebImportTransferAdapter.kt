@@ -143,8 +143,8 @@ class WebImportTransferAdapter(
             holder.bind(getItem(position))
             return
         }
-        // Only the first payload is applied; when several updates merge before a bind, later ones
-        // are ignored unless the first forces a full bind.
-        holder.bindPayload(getItem(position), payloads.firstOrNull() ?: ChangePayload.Full)
+        // Every payload is applied in order, so updates that merge before a bind are all shown.
+        val item = getItem(position)
+        payloads.forEach { holder.bindPayload(item, it) }
     }
 }
