@@ -44,6 +44,7 @@ import tabs.TabPagerAdapter
 import app.ui.state.HideImportChoiceDialogUiState
 import app.ui.state.HomeTtsControlUiState
 import app.ui.state.ShowImportChoiceDialogUiState as ImportChoiceDialogUiState
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -126,6 +127,7 @@ class HomeActivity :
 
     private lateinit var filePickerLauncher: ActivityResultLauncher<Intent>
     private val filePicker: FilePickerHelper = FilePickerHelper()
+    private var pinnedShowJob: Job? = null
 
     override fun getBindingVariableId(): Int {
         return 32
@@ -469,13 +471,15 @@ class HomeActivity :
                 // The tab bar appears after a 300 ms delay, and the blur view is set again from
                 // the current TTS state so that it matches the control bar. Hiding happens at once
                 // with no delay.
-                lifecycleScope.launch {
+                pinnedShowJob?.cancel()
+                pinnedShowJob = lifecycleScope.launch {
                     delay(300)
                     binding.tabLayout.visibility = View.VISIBLE
                     updateUiState(viewModel.ttsControlBarViewModel.uiState.value)
                 }
             } else {
                 // Hiding the pinned area hides the blur view no matter what the TTS state is.
+                pinnedShowJob?.cancel()
                 binding.tabLayout.visibility = View.GONE
                 binding.blueView.visibility = View.GONE
             }
