@@ -582,7 +582,7 @@ class HomeViewModel(
 
     private class TabBarStateObserver(private val model: HomeViewModel) : FlowCollector<Boolean> {
         override suspend fun emit(value: Boolean) {
-            model.refreshingLiveData.postOrSetValue(value)
+            model.pinnedVisible.postOrSetValue(value)
         }
     }
 
