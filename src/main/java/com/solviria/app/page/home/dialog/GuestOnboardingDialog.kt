@@ -132,8 +132,8 @@ class GuestOnboardingDialog : BaseBindingDialog<BannerBaseBinding>() {
 
     override fun initViews() {
         binding.lifecycleOwner = viewLifecycleOwner
-        // A missing argument reads as false, so the guide is shown.
-        showSourceCard = arguments?.getBoolean("arg_show_source_card") == true
+        // A missing argument reads as false; a flag already set by showSourceCardIfReady is kept.
+        showSourceCard = showSourceCard || arguments?.getBoolean("arg_show_source_card") == true
         setupGuideBanner()
         setupSourceList()
         // Accessibility is set up before a card is shown, so the banner already has a description
