@@ -240,8 +240,9 @@ class ReadingStatsSettingDialog : BaseDialog() {
         viewLifecycleOwner.lifecycleScope.launch {
             saving = true
             setSaveEnabled(false)
+            val savedTarget = target
             val result = try {
-                repository.setTargetReadingTime(target)
+                repository.setTargetReadingTime(savedTarget)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -254,7 +255,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             when (result) {
                 is Result.Success<*> -> {
                     // The listener gets the value stored by the save, before dismiss.
-                    listener?.invoke(target)
+                    listener?.invoke(savedTarget)
                     dismiss()
                 }
 
