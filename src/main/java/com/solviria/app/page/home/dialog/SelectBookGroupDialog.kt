@@ -40,10 +40,10 @@ class SelectBookGroupDialog: BaseBindingDialog<VipDialogBinding>(),
     }
 
     /**
-     * The flag is read once, when the adapter is built during construction, so setting
-     * showRemoveOption afterwards does not change whether the last divider is hidden.
+     * The flag is read once, when the adapter is first used while the views are set up, so
+     * setting showRemoveOption after that does not change whether the last divider is hidden.
      */
-    private val groupAdapter = GroupListAdapter(hideBottomLine = !showRemoveOption)
+    private val groupAdapter by lazy { GroupListAdapter(hideBottomLine = !showRemoveOption) }
 
     private val restoreGestureRunnable = Runnable {
         binding.dragLayout.setDragEnabled(true)
