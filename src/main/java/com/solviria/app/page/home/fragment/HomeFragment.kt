@@ -240,9 +240,9 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
             }
         }
 
-        // The first call builds the ConcatAdapter and attaches it to the list. Later calls only
-        // reorder it, which keeps the scroll position and the view pool.
-        if (!::concatAdapter.isInitialized) {
+        // The first call for each list view builds the ConcatAdapter and attaches it to the list.
+        // Later calls only reorder it, which keeps the scroll position and the view pool.
+        if (!::concatAdapter.isInitialized || viewBinding.allBooksRecyclerView.adapter == null) {
             // Turning off view type isolation lets every section share one set of view type ids.
             // The span lookup in initConcatAdapter depends on those raw ids, so the section
             // adapters must keep their view type values unique.
@@ -636,13 +636,13 @@ class HomeFragment : BaseVMFragment<FragmentHomeBinding, HomeViewModel>(R.layout
 
         // 编辑态变化时移除banner
         viewModel.isEditEnabledLive.observe(this) {
-            // Any change to the edit state removes the banner right away. It comes back only when
-            // the next section update rebuilds the adapter list.
-            concatAdapter.removeAdapter(bannerSectionAdapter)
+            // Any change to the edit state rebuilds the adapter list right away, which leaves the
+            // banner out only while editing is enabled.
+            updateSectionAdapters(viewModel.shelfSections.value)
         }
 
         // 弹窗配置
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             viewModel.popupConfigFlow.collect { popupConfig ->
                 ReaderLogger.debug(TAG, "popupConfig.observe data=$popupConfig")
                 // The popup is shown only when switch equals 1, and a null config is skipped as
