@@ -124,8 +124,8 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     private val visibleItems = mutableListOf<BaseNoteItem>()
     /**
      * Membership is by reference, not by equals, so two equal items count as two selections. Each
-     * new emission rebuilds every item as a new instance, so items selected before it no longer
-     * match anything in allItems.
+     * new emission rebuilds every item as a new instance, so applyItems moves the selection onto
+     * the new items that equal a selected one and drops the rest.
      */
     private val selectedItems = Collections.newSetFromMap(IdentityHashMap<BaseNoteItem, Boolean>())
     private val adapter by lazy { createAdapter() }
@@ -376,8 +376,11 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
     }
 
     private fun applyItems(items: List<BaseNoteItem>) {
+        val kept = items.filter { item -> selectedItems.any { it == item } }
         allItems.clear()
         allItems.addAll(items)
+        selectedItems.clear()
+        selectedItems.addAll(kept)
         refreshItems()
     }
 
@@ -855,7 +858,7 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
                     if (progressAnimator === animation) {
                         progressAnimator = null
                     }
-                    dialogBinding.root.postDelayed({
+                    binding.root.postDelayed({
                         // dismissAllowingStateLoss because this delayed callback may run after the
                         // activity state is saved.
                         currentDialog?.dismissAllowingStateLoss()
@@ -898,8 +901,12 @@ class OutNoteListActivity : BaseVMActivity<BackgroundDialogBinding, NoteListView
         val elapsed = SystemClock.uptimeMillis() - exportStartTime
         val remaining = PROGRESS_MIN_HOLD - elapsed
         val delay = if (remaining > 0) remaining else 0L
-        dialogBinding.root.postDelayed({
-            finishExportingAnimation(dialogBinding, onDone)
+        binding.root.postDelayed({
+            if (exportDialogBinding === dialogBinding) {
+                finishExportingAnimation(dialogBinding, onDone)
+            } else {
+                onDone()
+            }
         }, delay)
     }
 
