@@ -152,9 +152,13 @@ class RaldeVanTocViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             val currentChapters = mutableUiState.value.chapters
             // The initial index is the chapter's position in the loaded list. If the returned URL
-            // is not in the list, nothing is emitted and openingChapterUrl stays set.
+            // is not in the list, openingChapterUrl is cleared and a message is shown.
             val index = currentChapters.indexOfFirst { chapter -> chapter.url == content.currentUrl }
             if (index < 0) {
+                mutableUiState.value = mutableUiState.value.copy(openingChapterUrl = null)
+                mutableEvents.emit(
+                    RaldeVanTocEvent.ShowMessage(RaldeVanTransientMessage.PREPARE_READER_FAILED),
+                )
                 return@launch
             }
 
