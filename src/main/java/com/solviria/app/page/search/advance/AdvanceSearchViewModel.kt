@@ -26,6 +26,7 @@ import app.log.ReaderLogger
 import app.navigation.NavCommand
 import app.fragment.nav.FragmentAnimations
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -65,6 +66,9 @@ class AdvanceSearchViewModel(
         this.params = params
 
         emptyResultLiveData.value = false
+        resultHandled = false
+        searchStateFlow.value = ConnectionState.Idle
+        searchResultFlow.value = SearchBookResult()
         searchKey = SearchKey.AdvanceSearchKey(
             aiSearchBookNativeUUID = params.aiSearchBookNativeUUID,
             title = params.title,
@@ -83,14 +87,15 @@ class AdvanceSearchViewModel(
 
         searchStartTime = System.currentTimeMillis()
 
-        // Each stream item starts its own coroutine on viewModelScope. Those coroutines are not
-        // children of searchJob, so cancelling searchJob does not stop items already dispatched.
+        // Each stream item starts its own coroutine as a child of searchJob, so cancelling
+        // searchJob also stops items already dispatched. searchJob stays active until it is
+        // cancelled, since the stream calls back after advanceSearch has returned.
         searchJob = viewModelScope.launch {
             val title = params?.title ?: ""
             val author = params?.author ?: ""
 
             searchBooksRepository.advanceSearch(advanceSearchKey) { searchStream ->
-                viewModelScope.launch {
+                launch {
                     ReaderLogger.debug(logTag, "search: collect stream=$searchStream")
                     when (searchStream) {
                         is SearchStream.State -> {
@@ -104,6 +109,7 @@ class AdvanceSearchViewModel(
                     }
                 }
             }
+            awaitCancellation()
         }
     }
 
