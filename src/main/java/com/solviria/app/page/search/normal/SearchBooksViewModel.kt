@@ -89,6 +89,7 @@ class SearchBooksViewModel(
                 // not raise the keyboard over it.
                 updateIsDisclaimerDialogShown(true)
             } else {
+                _disclaimerDialogShown.postOrSetValue(false)
                 updateShowHideSoftInputEvent(true)
             }
         }
@@ -604,9 +605,9 @@ class SearchBooksViewModel(
      */
     fun research() {
         ReaderLogger.debug(tag, "research")
-        // The raw, untrimmed text is used here, unlike currentSearchText. Whitespace-only text
-        // therefore passes the empty check.
-        val keyword = _searchText.value
+        // The text is trimmed here, like currentSearchText. Whitespace-only text therefore fails
+        // the empty check.
+        val keyword = _searchText.value?.trim()
         if (keyword.isNullOrEmpty()) {
             ReaderLogger.error(tag, "research: currentSearchText is null or empty")
             return
