@@ -149,7 +149,9 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
                             }
 
                         // These observers are bound to the fragment's view lifecycle, not the
-                        // dialog's, so they stay registered until the fragment view is destroyed.
+                        // dialog's, so those left from an earlier dialog are removed first.
+                        this@SearchRecommendFragment.viewModel.bookSources.removeObservers(viewLifecycleOwner)
+                        this@SearchRecommendFragment.viewModel.captureUiState.removeObservers(viewLifecycleOwner)
                         this@SearchRecommendFragment.viewModel.bookSources.observe(viewLifecycleOwner) { models ->
                             adapter.setItems(models!!.toMutableList())
                         }
