@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import analytics.AnalyticsManager
 import app.image.source.ImageResource
@@ -26,8 +27,10 @@ import com.solviria.app.page.search.normal.SearchBooksViewModel
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksViewModel
 import com.solviria.app.resource.R
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -91,7 +94,7 @@ class AISearchResultViewModel(
 
     // ========== Event Tracking (for completion-state decisions) ==========
 
-    private val queryEvents = mutableListOf<AiSearchEvent>()
+    private val queryEvents = CopyOnWriteArrayList<AiSearchEvent>()
 
     // ========== Cover Jobs Management ==========
 
@@ -99,7 +102,7 @@ class AISearchResultViewModel(
 
     // ========== Cover Cache ==========
 
-    private val coverCache = LinkedHashMap<RequestCoverKey, String>()
+    private val coverCache = ConcurrentHashMap<RequestCoverKey, String>()
 
     // ========== Preload Limit (max 5 preloaded search items) ==========
 
@@ -116,6 +119,8 @@ class AISearchResultViewModel(
 
     // ========== Search Start Time ==========
     private var searchStartTime: Long = 0
+
+    private val searchActionObserver = Observer<SearchAction> { action -> handleSearchAction(action) }
 
     init {
         // Observe search session state
@@ -183,11 +188,8 @@ class AISearchResultViewModel(
 
         // Observe search actions
         viewModelScope.launch {
-            // observeForever is never removed here. The observer lives as long as
-            // searchActionData.
-            searchBooksViewModel.searchActionData.observeForever { action ->
-                handleSearchAction(action)
-            }
+            // The observer is removed in onCleared, so it lives no longer than this view model.
+            searchBooksViewModel.searchActionData.observeForever(searchActionObserver)
         }
 
         // Observe event changes for layout updates
@@ -259,7 +261,7 @@ class AISearchResultViewModel(
                             val normalized = normalizeUrl(response.data)
                             // An empty URL is never cached. The key stays out of coverCache, so a
                             // later list change can try it again.
-                            if (normalized.isNotEmpty()) {
+                            if (normalized.isNotEmpty()) synchronized(_itemsState) {
                                 coverCache[requestKey] = normalized
 
                                 // Update list items with loaded cover
@@ -296,7 +298,7 @@ class AISearchResultViewModel(
                     } finally {
                         // The job removes its own entry when it finishes, fails or is cancelled. A
                         // later call can then request the key again if no cover was cached.
-                        coverJobs.remove(requestKey)
+                        coverJobs.remove(requestKey, coroutineContext.job)
                     }
                 }
                 coverJobs[requestKey] = job
@@ -443,11 +445,13 @@ class AISearchResultViewModel(
 
         items.addAll(suggestionItems)
 
-        val currentList = _itemsState.value.toMutableList()
-        currentList.addAll(items)
+        synchronized(_itemsState) {
+            val currentList = _itemsState.value.toMutableList()
+            currentList.addAll(items)
 
-        _itemsState.value = currentList
-        _resultFlow.tryEmit(ListChange.Added(items))
+            _itemsState.value = currentList
+            _resultFlow.tryEmit(ListChange.Added(items))
+        }
     }
 
     private fun onSuggestionClick(suggestion: AISearchResultItem.Suggestion) {
@@ -491,35 +495,39 @@ class AISearchResultViewModel(
         val incomingList = event.results
         if (incomingList.isEmpty()) return
         hasAiResult = true
-        val currentList = _itemsState.value
-        val _lastIndexBook = currentList.indexOfLast { it is AISearchResultItem.BookInfo }
-        val newItemList = incomingList.mapIndexed { index, resultData ->
-            val cachedCover = coverCache[requestCoverKey(resultData)] ?: ""
-            // Only the very first book of the whole group has isFirstInGroup set. Later batches
-            // append to a group that already exists.
-            val isFirst = _lastIndexBook < 0 && index == 0
-            resultData.toBookInfo(cachedCover, ::onBookInfoClick).copy(
-                isFirstInGroup = isFirst,
-                isLastInGroup = index == incomingList.lastIndex
-            )
-        }
-        // The previous last book loses isLastInGroup, because the new batch now ends the group.
-        // For example, with books at 0..2 and two new results, item 2 is cleared and new index 1
-        // becomes the last.
-        val lastIndexBook = currentList.getOrNull(_lastIndexBook) as? AISearchResultItem.BookInfo
-        val updatedLastItem = lastIndexBook?.copy(isLastInGroup = false)
-        val newList = currentList.toMutableList().apply { updatedLastItem?.let { this[_lastIndexBook] = it } }
-        newList.addAll(newItemList)
-        _itemsState.value = newList
+        val newList: MutableList<AISearchResultItem>
+        val newItemList: List<AISearchResultItem.BookInfo>
+        synchronized(_itemsState) {
+            val currentList = _itemsState.value
+            val _lastIndexBook = currentList.indexOfLast { it is AISearchResultItem.BookInfo }
+            newItemList = incomingList.mapIndexed { index, resultData ->
+                val cachedCover = coverCache[requestCoverKey(resultData)] ?: ""
+                // Only the very first book of the whole group has isFirstInGroup set. Later batches
+                // append to a group that already exists.
+                val isFirst = _lastIndexBook < 0 && index == 0
+                resultData.toBookInfo(cachedCover, ::onBookInfoClick).copy(
+                    isFirstInGroup = isFirst,
+                    isLastInGroup = index == incomingList.lastIndex
+                )
+            }
+            // The previous last book loses isLastInGroup, because the new batch now ends the group.
+            // For example, with books at 0..2 and two new results, item 2 is cleared and new index 1
+            // becomes the last.
+            val lastIndexBook = currentList.getOrNull(_lastIndexBook) as? AISearchResultItem.BookInfo
+            val updatedLastItem = lastIndexBook?.copy(isLastInGroup = false)
+            newList = currentList.toMutableList().apply { updatedLastItem?.let { this[_lastIndexBook] = it } }
+            newList.addAll(newItemList)
+            _itemsState.value = newList
 
-        setTitleAndIconRotating(TextSpec.FromResource(R.string.str_referenced_online_sources), false)
+            setTitleAndIconRotating(TextSpec.FromResource(R.string.str_referenced_online_sources), false)
 
-        // Updated is emitted before Added. A collector applying them in order then sees the old
-        // tail change before the new tail arrives.
-        if (updatedLastItem != null) {
-            _resultFlow.tryEmit(ListChange.Updated(listOf(updatedLastItem)))
+            // Updated is emitted before Added. A collector applying them in order then sees the old
+            // tail change before the new tail arrives.
+            if (updatedLastItem != null) {
+                _resultFlow.tryEmit(ListChange.Updated(listOf(updatedLastItem)))
+            }
+            _resultFlow.tryEmit(ListChange.Added(newItemList))
         }
-        _resultFlow.tryEmit(ListChange.Added(newItemList))
         // This passes every book in the list, not just the new batch. checkAndGetBookCover cancels
         // jobs for any key missing from its input, so passing only the batch would cancel cover
         // requests for earlier books.
@@ -728,6 +736,7 @@ class AISearchResultViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        searchBooksViewModel.searchActionData.removeObserver(searchActionObserver)
         cancelAllAdvanceSearch()
         cancelAllImageJobs()
     }
