@@ -3,6 +3,7 @@ package com.solviria.app.page.search.normal.fragment.result.traditional
 import android.content.Context
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Observer
 import androidx.lifecycle.viewModelScope
 import app.log.ReaderLogger
 import app.image.source.NavigationUiState
@@ -74,6 +75,8 @@ internal class TraditionalSearchResultViewModel(
 
     private val loadingState3 = SearchState.Loading()
 
+    private val searchActionObserver: Observer<SearchAction>
+
     init {
         // 监听viewModel中SSE状态Flow
         // lifecycleScope和repeatOnLifecycle是协程中的概念，而ViewModel只有viewModelScope。
@@ -109,7 +112,7 @@ internal class TraditionalSearchResultViewModel(
             }
         }
 
-        searchBooksViewModel.searchActionData.observeForever {
+        searchActionObserver = Observer<SearchAction> {
             when (it) {
                 is SearchAction.Search -> {
                     // A repeated action for the same keyword is ignored so an in-flight search and
@@ -126,9 +129,11 @@ internal class TraditionalSearchResultViewModel(
                 SearchAction.CancelSearch -> {
                     ReaderLogger.debug(tag, "observe cancel search action, cancel traditional search")
                     cancelSearch()
+                    currentSearchKey = null
                 }
             }
         }
+        searchBooksViewModel.searchActionData.observeForever(searchActionObserver)
     }
 
     /**
@@ -486,6 +491,10 @@ internal class TraditionalSearchResultViewModel(
         uiStateLiveData.postOrSetValue(loadingState3)
         sseStateFlow.value = ConnectionState.Connecting
         searchJob?.cancel()
+        // The key is set before the web request and stream start so the staleness checks in
+        // their callbacks see this search as current.
+        val key = SearchKey.TraditionalSearchKey(keyword)
+        currentSearchKey = key
         searchJob = viewModelScope.launch {
             val totalSourceIdSet = searchBooksRepository.getTotalSourceIdSet()
             // totalBookResult is reset from the shared empty template under the same lock used
@@ -494,15 +503,13 @@ internal class TraditionalSearchResultViewModel(
             synchronized(emptyResult) {
                 totalBookResult = emptyResult.copy(totalSourceIdSet = totalSourceIdSet)
             }
-            val key = SearchKey.TraditionalSearchKey(keyword)
-            // The key is set before the web request and stream start so the staleness checks in
-            // their callbacks see this search as current.
-            currentSearchKey = key
             resetAndRequestWebPage(key)
             // Each stream item is handled in its own viewModelScope coroutine, so state changes
             // run on the ViewModel's scope rather than the caller's thread.
             searchBooksRepository.traditionalSearch(key) { stream ->
                 viewModelScope.launch {
+                    val current = currentSearchKey
+                    if (current != null && current !== key) return@launch
                     ReaderLogger.debug(tag, "search: collect stream=$stream")
                     when (stream) {
                         is SearchStream.State -> {
@@ -531,6 +538,7 @@ internal class TraditionalSearchResultViewModel(
 
     override fun onCleared() {
         super.onCleared()
+        searchBooksViewModel.searchActionData.removeObserver(searchActionObserver)
         cancelSearchAndClearData()
     }
 }
