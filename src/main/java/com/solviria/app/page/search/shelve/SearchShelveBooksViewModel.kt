@@ -77,12 +77,13 @@ internal class SearchShelveBooksViewModel(
 
     fun setGroupFilter(groupId:Int?){
         this.groupId = groupId
-        // Sets the current keyword again so that the search is recomputed against the new group
-        // filter.
+        // Publishes the new group filter so that the search is recomputed against it.
+        groupFilterFlow.value = groupId
         setKeywordText(keywordFlow.value)
     }
 
     private val keywordFlow = MutableStateFlow("")
+    private val groupFilterFlow = MutableStateFlow<Int?>(null)
     private val historyFlow = MutableStateFlow<List<String>>(emptyList())
 
     private val bookListData = MutableLiveData<List<BookInfo>>(emptyList())
@@ -150,11 +151,12 @@ internal class SearchShelveBooksViewModel(
         viewModelScope.launch {
             combine(
                 bookRepository.getAllDisplayBookListWrapperFlow(),
-                keywordFlow
-            ) { bookListWrapper, keyword ->
+                keywordFlow,
+                groupFilterFlow
+            ) { bookListWrapper, keyword, _ ->
                 val books = bookListWrapper.books.filter {
-                    // groupId is read each time the combine block runs, so a changed filter only
-                    // applies once either the book list or the keyword emits again.
+                    // groupId is read each time the combine block runs, which also happens when
+                    // the group filter changes.
                     if (groupId == null) true else it.groupId == groupId
                 }
                 val resultList = buildMatchedItems(books, keyword)
