@@ -423,7 +423,7 @@ class RaldeVanOnlineBookSource : OnlineBookSource {
     }
 
     @get:JvmName("isSessionOpen") private val isOpen: Boolean
-        get() = bookRepository != null && parseRules != null
+        get() = !closed.get()
 
     suspend fun ensureInBookshelf(initialChapterIndex: Int): AddToShelfResult? = mutex.withLock {
         val repository = bookRepository ?: return@withLock null
@@ -522,7 +522,7 @@ class RaldeVanOnlineBookSource : OnlineBookSource {
 
     override fun getBookId2(): String = bookId.orEmpty()
 
-    override fun getChapterCount(): Int = chapterCount
+    override fun getChapterCount(): Int = chapters.size
 
     override fun getBookTitle(): String = bookTitle
 
