@@ -134,9 +134,8 @@ object RaldeVanTaskCoordinator {
     }
 
     private fun finish(task: Task, result: Result<Any>) {
-        // Removal decides the single delivery: a cancelled or already finished task is skipped.
-        if (tasks.remove(task.taskId) == null) return
-        mainHandler.post { task.deliver?.invoke(result) }
+        // Removal on the main thread decides the single delivery: a cancelled or already finished task is skipped.
+        mainHandler.post { if (tasks.remove(task.taskId) != null) task.deliver?.invoke(result) }
     }
 
     private fun fetch(url: String): Document {
