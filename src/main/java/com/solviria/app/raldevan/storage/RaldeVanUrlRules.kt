@@ -1,6 +1,7 @@
 package com.solviria.app.raldevan.storage
 
 import java.net.URI
+import java.net.URISyntaxException
 import java.security.MessageDigest
 
 /** Rules for the table-of-contents URL a user opens as a web book. */
@@ -14,7 +15,7 @@ object RaldeVanUrlRules {
         val trimmed = raw.trim()
         require(trimmed.isNotEmpty()) { "empty url" }
         val withScheme = if (Regex("^[a-zA-Z][a-zA-Z0-9+.-]*://").containsMatchIn(trimmed)) trimmed else "https://$trimmed"
-        val uri = URI(withScheme)
+        val uri = try { URI(withScheme) } catch (e: URISyntaxException) { throw IllegalArgumentException("invalid url", e) }
         require(uri.scheme.equals("http", true) || uri.scheme.equals("https", true)) { "unsupported scheme: ${uri.scheme}" }
         require(!uri.host.isNullOrBlank()) { "missing host" }
         return uri.toString()
