@@ -168,7 +168,7 @@ object Reader {
     // A collector that has not yet taken the previous position gives way to the newest one (with
     // the default SUSPEND, tryEmit would drop the newest, and the last page shown went unsaved).
     private val manualLocatorEvents = MutableSharedFlow<Locator>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
-    private val ttsLocatorEvents = MutableSharedFlow<Locator>(replay = 1)
+    private val ttsLocatorEvents = MutableSharedFlow<Locator>(replay = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
     /**
      * tryEmit never fails here. Once 64 events are pending for a slow collector, the oldest
      * progress events are dropped. With no replay, events emitted while nobody collects are lost.
