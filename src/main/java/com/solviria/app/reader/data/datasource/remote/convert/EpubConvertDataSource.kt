@@ -213,17 +213,17 @@ class EpubConvertDataSource(private val retrofitClient: ApiClient) {
         // Only a path ending in ".pdf" or ".txt" maps to an EPUB; any other Uri throws, so callers
         // must pass the original source file Uri, not an EPUB one.
         if (filePath.endsWith(PDF)) {
-            // String.replace swaps every occurrence, not just the suffix, so "/a.pdf.dir/b.pdf"
-            // becomes "/a.epub.dir/b.epub"; the EPUB then lands beside the source under the same
+            // Only the suffix is swapped, so "/a.pdf.dir/b.pdf" becomes "/a.pdf.dir/b.epub"; the
+            // EPUB then lands beside the source under the same
             // base name.
-            val convertPath = filePath.replace(PDF, EPUB)
+            val convertPath = filePath.removeSuffix(PDF) + EPUB
             // Query and fragment are dropped; only scheme, authority and the rewritten path are
             // kept.
-            return Uri.parse("${uri.scheme}://${uri.authority}${convertPath}")
+            return Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority).path(convertPath).build()
         }
         if (filePath.endsWith(TXT)) {
-            val convertPath = filePath.replace(TXT, EPUB)
-            return Uri.parse("${uri.scheme}://${uri.authority}${convertPath}")
+            val convertPath = filePath.removeSuffix(TXT) + EPUB
+            return Uri.Builder().scheme(uri.scheme).encodedAuthority(uri.encodedAuthority).path(convertPath).build()
         }
         throw IllegalArgumentException("Invalid Uri=$uri")
     }
