@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanSummaryEntity
 import kotlinx.coroutines.flow.Flow
 
@@ -38,9 +39,10 @@ interface MultiRolePlanSummaryDao {
     suspend fun getAll(): List<MultiRolePlanSummaryEntity>
     /**
      * Delete then insert, so plans missing from the new list do not linger; an empty list just
-     * clears the book's plans. Not wrapped in a transaction here, so an observer may briefly see
-     * an empty list.
+     * clears the book's plans. Runs in a single transaction, so observers see only the old or
+     * the new list.
      */
+    @Transaction
     suspend fun replaceByBookId(bookId: String, plans: List<MultiRolePlanSummaryEntity>) {
         deleteByBookId(bookId)
         if (plans.isEmpty()) return
