@@ -96,6 +96,7 @@ internal class LocalPublicationRetriever(
                         fallback.value
                     }
                     is Try.Failure -> {
+                        resource.close()
                         return Try.failure(RetrieveOutcome.Failed(ReaderDomainError.from(fallback.value)))
                     }
                 }
@@ -163,14 +164,7 @@ internal class LocalPublicationRetriever(
             is Try.Success -> acquisition.value
             is Try.Failure -> return Try.failure(RetrieveOutcome.LcpFailed(acquisition.value))
         }
-        // 删除临时文件
-        try {
-            // The acquired file replaces tempFile in the result, so tempFile is no longer needed.
-            // A failed delete is only logged.
-            tempFile.delete()
-        } catch (e: Exception) {
-            ReaderLogger.error("Exception", e.message)
-        }
+        // The acquired file replaces tempFile in the result; retrieve deletes tempFile if it was a copy.
         return Try.success(
             Result(
                 tempFile = acquired.localFile,
@@ -187,7 +181,7 @@ internal class LocalPublicationRetriever(
         }
         // isCopy marks a temporary copy. Only such a file is deleted on failure.
         val (file, isCopy) = result
-        // On success the file is kept, because the result still refers to it.
+        // On success the file is kept while the result still refers to it.
         val retrieveResult = retrieveFromStorage(file, coverUrl = null)
         if( retrieveResult is Try.Failure){
             if(isCopy) { // 解析失败且文件为复制出的临时文件时删除
@@ -196,6 +190,13 @@ internal class LocalPublicationRetriever(
                 } catch (e: Exception) {
                     ReaderLogger.error("Exception", e.message)
                 }
+            }
+        } else if (isCopy && retrieveResult.getOrNull()?.tempFile != file) {
+            // 删除临时文件（结果已改用获取到的文件）
+            try {
+                file.delete()
+            } catch (e: Exception) {
+                ReaderLogger.error("Exception", e.message)
             }
         }
         return retrieveResult
