@@ -109,14 +109,16 @@ class BookFormatConversionManager(
         taskContext: TaskContext,
         stage: ConversionStage,
         showProgress: Boolean? = null) {
-        // Reads the replayed latest value, so each update is a copy of the previous state. Two
-        // concurrent emitters can both copy the same old value, and the later one wins.
-        val currentState = currentState(taskContext)
-        // If showProgress is null, keep the current shouldShowConversionUi value.
-        val newState = currentState.copy(
-            stage = stage, shouldShowConversionUi = showProgress ?: currentState.shouldShowConversionUi
-        )
-        taskContext.stateFlow.tryEmit(newState)
+        // Reads the replayed latest value, so each update is a copy of the previous state. The
+        // lock on the task keeps the read and the emit together for concurrent emitters.
+        synchronized(taskContext) {
+            val currentState = currentState(taskContext)
+            // If showProgress is null, keep the current shouldShowConversionUi value.
+            val newState = currentState.copy(
+                stage = stage, shouldShowConversionUi = showProgress ?: currentState.shouldShowConversionUi
+            )
+            taskContext.stateFlow.tryEmit(newState)
+        }
     }
 
     /**
@@ -214,7 +216,7 @@ class BookFormatConversionManager(
         // line sees this new state.
         task.stateFlow.tryEmit(newState)
 
-        // If the state is already a running stage (uploading, converting, PDF processing or
+        // If the state is already a running stage (uploading, upload success, converting, PDF processing or
         // downloading), the running job is left alone and no second flow is launched. An Error
         // state was reset to Idle above, so a retry passes this check.
         if (isTerminalStage(currentState(task).stage)) return OpenResult.UnavailableOpen
@@ -508,12 +510,13 @@ class BookFormatConversionManager(
 
     /**
      * True for the stages of a conversion that is still running:
-     * uploading, converting, PDF processing and downloading.
+     * uploading, upload success, converting, PDF processing and downloading.
      */
     private fun isTerminalStage(stage: ConversionStage): Boolean {
-        // This returns true only for the four in-progress stages. Idle, UploadSuccess, Success and
+        // This returns true only for the five in-progress stages. Idle, Success and
         // Error all count as not running.
         return stage is ConversionStage.Uploading
+                || stage is ConversionStage.UploadSuccess
                 || stage is ConversionStage.Converting
                 || stage is ConversionStage.PdfConversionProcessing
                 || stage is ConversionStage.Downloading
@@ -527,9 +530,11 @@ class BookFormatConversionManager(
         val key = taskKeyOf(openConfig)
         // If the book has no task, nothing is created. Hiding never allocates a flow.
         tasks[key]?.let { task ->
-            val currentState = currentState(task)
-            val newState = currentState.copy(shouldShowConversionUi = false)
-            task.stateFlow.tryEmit(newState)
+            synchronized(task) {
+                val currentState = currentState(task)
+                val newState = currentState.copy(shouldShowConversionUi = false)
+                task.stateFlow.tryEmit(newState)
+            }
         }
     }
 
