@@ -169,7 +169,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
                     currentProgress = (currentProgress + progressIncrement).takeIf { it < 95f } ?: 95f
                     task.emit(
                         RagProcessState.ProcessingState(
-                            RagProcessState.Stage.UPLOAD_SUCCESS,
+                            RagProcessState.Stage.BUILDING,
                             NumberRounding.roundToInt(currentProgress)
                         )
                     )
