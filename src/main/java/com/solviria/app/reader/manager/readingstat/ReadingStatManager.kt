@@ -50,6 +50,7 @@ internal class ReadingStatManager(
     private var pendingReadMs: Long = 0L
     private val readMutex = Mutex()
     private val flushMutex = Mutex()
+    private val notifyMutex = Mutex()
     // The map keeps insertion order, and a true value means the book's finish has already been
     // handled.
     private val notifiedBooks = LinkedHashMap<String, Boolean>()
@@ -223,32 +224,34 @@ internal class ReadingStatManager(
     // The mark lives only in memory for this manager.
     private suspend fun notifyReadingFinishedOnce(bookId: String, source: String) {
         if (bookId.isBlank() || isExampleBook(bookId)) return
-        if (notifiedBooks[bookId] == true) {
-            ReaderLogger.debug(TAG, "notifyReadingFinishedOnce: already notified, bookId=$bookId, source=$source")
-            return
+        notifyMutex.withLock {
+            if (notifiedBooks[bookId] == true) {
+                ReaderLogger.debug(TAG, "notifyReadingFinishedOnce: already notified, bookId=$bookId, source=$source")
+                return
+            }
+            if (!isMemberLogin()) {
+                localStore.addFinishedBook(bookId)
+                notifiedBooks[bookId] = true
+                return
+            }
+            val bookRepository = Reader.getMediaController()?.bookRepository ?: return
+            val currentBookId = bookRepository.observeReaderState().value?.bookId
+            // Only the book now open in the reader is reported. A late signal for a previously open
+            // book is dropped and not marked.
+            if (currentBookId != bookId) {
+                ReaderLogger.debug(
+                    TAG,
+                    "notifyReadingFinishedOnce: skip current book mismatch, bookId=$bookId, source=$source",
+                )
+                return
+            }
+            val result = getReadingService()?.notifyReadingFinished(bookId)
+            if (result is Result.Success) {
+                notifiedBooks[bookId] = true
+                flushFinishedReadRecords()
+            }
+            ReaderLogger.debug(TAG, "notifyReadingFinishedOnce: result=$result, bookId=$bookId, source=$source")
         }
-        if (!isMemberLogin()) {
-            localStore.addFinishedBook(bookId)
-            notifiedBooks[bookId] = true
-            return
-        }
-        val bookRepository = Reader.getMediaController()?.bookRepository ?: return
-        val currentBookId = bookRepository.observeReaderState().value?.bookId
-        // Only the book now open in the reader is reported. A late signal for a previously open
-        // book is dropped and not marked.
-        if (currentBookId != bookId) {
-            ReaderLogger.debug(
-                TAG,
-                "notifyReadingFinishedOnce: skip current book mismatch, bookId=$bookId, source=$source",
-            )
-            return
-        }
-        val result = getReadingService()?.notifyReadingFinished(bookId)
-        if (result is Result.Success) {
-            notifiedBooks[bookId] = true
-            flushFinishedReadRecords()
-        }
-        ReaderLogger.debug(TAG, "notifyReadingFinishedOnce: result=$result, bookId=$bookId, source=$source")
     }
 
     // Stored active intervals are closed and invalid ones removed only when no session is live in
@@ -487,6 +490,8 @@ internal class ReadingStatManager(
     private fun startIntervalTickerLocked(stopExistingTicker: Boolean, lastFinalizedAt: Long) {
         if (stopExistingTicker) {
             intervalTickerJob?.cancel()
+        } else if (intervalTickerJob?.isActive == true) {
+            return
         }
         intervalTickerJob = applicationScope.launch {
             runIntervalTicker(lastFinalizedAt)
@@ -556,18 +561,20 @@ internal class ReadingStatManager(
             }
             return
         }
-        val current = readMutex.withLock { activeSession } ?: return
-        // For members only the end time of the active row moves each minute, until the session
-        // crosses a day boundary. After that the new next-day row is extended instead.
-        if (!localStore.isDifferentDay(current.startedAt, endTimeMillis)) {
-            localStore.updateActiveEndTime(intervalId = current.intervalId, endTimeMillis = endTimeMillis)
-            return
+        readMutex.withLock {
+            val current = activeSession ?: return
+            // For members only the end time of the active row moves each minute, until the session
+            // crosses a day boundary. After that the new next-day row is extended instead.
+            if (!localStore.isDifferentDay(current.startedAt, endTimeMillis)) {
+                localStore.updateActiveEndTime(intervalId = current.intervalId, endTimeMillis = endTimeMillis)
+                return
+            }
+            ReaderLogger.debug(TAG, "updateActiveSessionEndTime crossesMidnight")
+            val splitRecord = splitActiveSessionAtMidnight(current) ?: return
+            // The write is skipped when the end time is not after the new day's start.
+            if (endTimeMillis <= splitRecord.startTime) return
+            localStore.updateActiveEndTime(intervalId = splitRecord.id, endTimeMillis = endTimeMillis)
         }
-        ReaderLogger.debug(TAG, "updateActiveSessionEndTime crossesMidnight")
-        val splitRecord = splitActiveSessionAtMidnight(current) ?: return
-        // The write is skipped when the end time is not after the new day's start.
-        if (endTimeMillis <= splitRecord.startTime) return
-        localStore.updateActiveEndTime(intervalId = splitRecord.id, endTimeMillis = endTimeMillis)
     }
 
     private suspend fun splitActiveSessionAtMidnight(session: ActiveReadingStatSession): ReadingIntervalRecord? {
