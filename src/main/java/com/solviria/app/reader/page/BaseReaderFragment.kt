@@ -103,10 +103,9 @@ abstract class BaseReaderFragment : Fragment() {
         binding.readerTopMenu.setLifecycleOwner(viewLifecycleOwner)
 
         // 监听 ViewModel 发出的跳转事件
-        lifecycleScope.launch {
-            // This collector is tied to the fragment's lifecycleScope rather than the view
-            // lifecycle. It keeps receiving jumps while the view is stopped, until the fragment is
-            // destroyed. Null locators are ignored.
+        viewLifecycleOwner.lifecycleScope.launch {
+            // This collector is tied to the view lifecycle's scope. It keeps receiving jumps while
+            // the view is stopped, until the view is destroyed. Null locators are ignored.
             viewModel.locatorEvents.collect { locator ->
                 locator?.let {
                     navigator.go(it, animated = false)
