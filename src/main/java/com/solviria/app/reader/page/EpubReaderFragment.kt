@@ -78,10 +78,10 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
 
         @JvmStatic
         private fun onEditNoteEvent(t: EpubReaderFragment, event: Event<ShowEditNoteDialogUiState>) {
-            // peekContent, unlike getContentIfNotHandled, leaves the event unhandled. A new view
-            // lifecycle re-observing the LiveData therefore shows the dialog again. The
+            // getContentIfNotHandled marks the event handled. A new view lifecycle re-observing
+            // the LiveData therefore does not show the dialog again. The
             // "addNoteDialog" tag check in showEditNoteDialog keeps it from appearing twice.
-            event.peekContent()?.let { state ->
+            event.getContentIfNotHandled()?.let { state ->
                 if (state.show) {
                     val quote = state.quote
                     // A quote and a submit action are both required. Without either, nothing is
@@ -116,7 +116,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                         t.showSingleNoteDialog(highlight)
                     }
                 } else {
-                    t.dismissNoteListDialog()
+                    t.dismissSingleNoteDialog()
                 }
             }
         }
@@ -154,6 +154,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                 // background sources declared below must fall under them.
                 servedAssets = listOf(
                     "fonts/.*",
+                    "reader_fonts/.*",
                     "background/.*",
                     "annotation-icon.svg",
                 )
@@ -955,8 +956,10 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         val view = super.onCreateView(inflater, container, savedInstanceState)
         // commitNow, not commit, so the navigator fragment exists when findFragmentByTag runs on
         // the next line. navigator is lateinit and is read right after.
-        childFragmentManager.commitNow {
-            add(R.id.fragment_content_container, EpubNavigatorFragment::class.java, Bundle(), "navigator")
+        if (childFragmentManager.findFragmentByTag("navigator") == null) {
+            childFragmentManager.commitNow {
+                add(R.id.fragment_content_container, EpubNavigatorFragment::class.java, Bundle(), "navigator")
+            }
         }
         navigator = childFragmentManager.findFragmentByTag("navigator") as EpubNavigatorFragment
         OpenPerfTracker.markStage(
