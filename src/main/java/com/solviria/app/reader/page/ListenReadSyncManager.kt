@@ -441,7 +441,7 @@ class ListenReadSyncManager(
         // 无干预状态时不处理滚动
         if (interventionState == InterventionState.IDLE) return
 
-        startProtectionTimer()
+        if (interventionSources.isEmpty()) startProtectionTimer()
         scrollSettleJob?.cancel()
         scrollSettleJob = scope?.launch {
             // Re-evaluates only after 300 ms without further scroll events, since each new event
