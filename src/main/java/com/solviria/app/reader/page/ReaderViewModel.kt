@@ -794,7 +794,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // loading is hidden on this path and the shelf path before returning.
         if (isShareEnabled) {
             hideLoading()
-            shareEvent.value = Event(
+            (showSensitiveCheckDialog as MutableLiveData<Event<ShowSensitiveCheckDialogUiState>>).value = Event(
                 ShowSensitiveCheckDialogUiState(ArrayList(), arrayListOf(ShareBook(bookId, bookName, bookUrl)))
             )
             return
@@ -1122,10 +1122,10 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     private fun observePdfDirectTtsSupported() {
-        // Only sources that implement TtsReadingSource are observed.
-        val holder = getRepositoryInfo() as? TtsReadingSource ?: return
+        // Only PDF sources are observed: other books have no OCR document, which reads as unsupported.
+        val holder = getRepositoryInfo() as? PdfReaderState ?: return
         // A blank path is treated like a missing one: it is logged and skipped.
-        val bookFilePath = readerConfig?.bookFilePath?.ifBlank { null } ?: run {
+        val bookFilePath = openConfig?.bookFilePath?.ifBlank { null } ?: run {
             ReaderLogger.warn(
                 "ReaderViewModel",
                 "observePdfDirectTtsSupported: bookFilePath is empty, skip observe, publication=${holder.publication.metadata.title}"
@@ -1144,7 +1144,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun startAiLayoutOptimization(confirmed: Boolean) {
         AnalyticsUtil.trackClick("rdify_rdify_reader_aiOptimizationDialog_start")
         // Without an open config the click is still tracked, but nothing is applied.
-        val config = readerConfig ?: return
+        val config = openConfig ?: return
         topMenuStateManager?.onAiLayoutConvertConfirm(confirmed, config)
     }
 
@@ -1176,7 +1176,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     /** 划线列表缓存 */
     private val chapterListFlow = MutableStateFlow<List<Highlight>>(emptyList())
-    private val confirmDialogState = MutableLiveData<Event<RemindDialogUiState>>()
+    private val confirmDialogState: MutableLiveData<Event<RemindDialogUiState>> = _remindDialogEvent
     private val jumpEvents = MutableLiveData<Event<JumpLocatorUiState>>()
     private val annotationStateLiveData: LiveData<Event<JumpLocatorUiState>> = MutableLiveData()
     private val bottomMenuUiState: LiveData<JumpBackPromptUiState> = MutableLiveData()
@@ -2149,8 +2149,8 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private fun updateUiState(value: JumpBackPromptUiState) {
         // Skips the write when the state is unchanged, so observers are not notified again for an
         // equal value.
-        if (uiStateLive.value != value) {
-            uiStateLive.value = value
+        if (_jumpBackPromptState.value != value) {
+            _jumpBackPromptState.value = value
         }
     }
 
@@ -2627,6 +2627,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         ReaderLogger.debug("ReaderViewModel", "leaveJumpLocatorMode")
         jumpBackState.value?.let {
             jumpBackState.postOrSetValue(
+                it.copy(
+                    inJumpMode = false,
+                    jumpToPageLocator = null,
+                    backToPageLocator = null,
+                    triggerSource = JumpTriggerSource.OTHER
+                )
+            )
+        }
+        jumpModeData.value?.takeIf { it.inJumpMode }?.let {
+            jumpModeData.postOrSetValue(
                 it.copy(
                     inJumpMode = false,
                     jumpToPageLocator = null,
@@ -4001,7 +4011,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     private val lazyFlag: Lazy<StateFlow<Boolean>> = lazy { mapAiConversionVisibility(this) }
     internal val readerUiState: LiveData<AiLayoutProcessBarUiState> = pageInfoLiveData
 
-    private val ragStateChannel: MutableSharedFlow<RagProgress> = MutableSharedFlow<RagProgress>()
+    private val ragStateChannel: MutableSharedFlow<RagProgress> = MutableSharedFlow<RagProgress>(replay = 1)
     private val navigationEventsFlow: SharedFlow<RagProgress> = ragStateChannel.asSharedFlow()
 
     private var isDisplayReady: Boolean = false
@@ -4475,7 +4485,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     }
 
     /**
-     * 同步当前阅读位置与页码信息（写入 [currentLocatorFlow] 与 [currentPageInfoState]）。
+     * 同步当前阅读位置与页码信息（写入 [currentLocatorFlow] 与 [_pageProgressFlow]）。
      *
      * @param currentPage 当前页码文本，无法解析为数字时记为 null
      * @param useProvidedPageMetrics 是否使用调用方提供的页码
@@ -4491,7 +4501,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // The locator flow is written before the page info, so collectors of either see the same
         // locator.
         _currentLocatorFlow.value = locator
-        currentPageInfoState.value = PageProgressState(
+        _pageProgressFlow.value = PageProgressState(
             currentPage = currentPage.toIntOrNull(),
             totalPages = totalPages,
             locator = locator,
