@@ -295,6 +295,7 @@ class SearchContentSubViewModel(
                             // navigation, while _searchResults also holds chapter headers, so its
                             // indexes do not match currentLocatorList.
                             currentLocatorList.addAll(locators)
+                            updateHasNextHasPrevious(_currentIndex.value)
                             val uiList = mutableListOf<SearchContentItem>()
                             chapterItem?.let { uiList.add(it) }
                             uiList.addAll(resultItems)
@@ -366,6 +367,7 @@ class SearchContentSubViewModel(
         searchIterator = null
         debouncer.cancel()
         currentLocatorList.clear()
+        _currentIndex.value = 0
         searchingState.value = false
         //重置查询
         searchQuery = null

@@ -89,4 +89,37 @@ class SearchResultGroupingTest {
         vm.goPrevious()
         assertEquals("c5.html", picked.last())
     }
+
+    @Test
+    fun aNewSearchStartsSteppingFromItsFirstResult() {
+        val picked = mutableListOf<String>()
+        val vm = SearchContentSubViewModel(CoroutineScope(Dispatchers.Main.immediate), object : SearchContentSubViewModel.SearchContentCallback {
+            override fun onLocatorSelected(locator: Locator) { picked += locator.href.toString() }
+        })
+        vm.setSearchService(service)
+        vm.search(PlaceholderReaderState(), "star")
+        settle()
+        (vm.searchResults.value!!.last() as SearchResultItem).let { it.onClickItemAction(it.locator) }
+        assertEquals(5, vm.currentIndex.value)
+
+        vm.setSearchService(object : SearchService {
+            override val options = SearchService.Options()
+            override suspend fun search(query: String, options: SearchService.Options): SearchIterator {
+                val left = mutableListOf(listOf(hit(7, "Four"), hit(8, "Four")))
+                return object : SearchIterator {
+                    override suspend fun next(): Try<LocatorCollection?, SearchError> =
+                        Try.success(LocatorCollection(locators = if (left.isEmpty()) emptyList() else left.removeAt(0)))
+                }
+            }
+        })
+        vm.search(PlaceholderReaderState(), "moon")
+        settle()
+        assertEquals(2, vm.currentLocatorList.size)
+        assertEquals(0, vm.currentIndex.value)
+        assertFalse(vm.hasPrevious.value!!)
+        assertTrue(vm.hasNext.value!!)
+        vm.goPrevious()
+        vm.goNext()
+        assertEquals("c8.html", picked.last())
+    }
 }
