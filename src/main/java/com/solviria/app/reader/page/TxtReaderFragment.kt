@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.commit
+import androidx.fragment.app.commitNow
 import androidx.fragment.app.replace
 import androidx.lifecycle.lifecycleScope
 import com.solviria.app.core.utils.MainThreadUtils
@@ -145,7 +145,7 @@ class TxtReaderFragment : VisualReaderFragment() {
         // After a restore, the child FragmentManager brings the navigator back by itself, so a
         // second replace would swap it for a fresh instance.
         if (savedInstanceState == null) {
-            childFragmentManager.commit {
+            childFragmentManager.commitNow {
                 replace<TxtNavigatorFragment<LegadoTxtSettings, LegadoTxtPreferences>>(
                     R.id.fragment_content_container, TAG_NAVIGATOR, Bundle()
                 )
