@@ -37,6 +37,7 @@ internal class UploadStateCollector(
                 // upload-failed toast.
                 viewModel.showGenerateShareDialogEvent.value =
                     Event(ShowGenerateShareDialogUiState(false, 1, 0, 1, 100))
+                viewModel.hideLoading()
                 ToastUtils.showShort(R.string.str_upload_failed)
             }
         }
