@@ -106,7 +106,7 @@ class LanguageSelectActivity :
                 getDisplayName = { lang ->
                     BookLanguageHelper.getDisplayName(this, BookLanguageHelper.localeToTag(lang))
                 },
-                isDarkMode = true,
+                isDarkMode = intent.getBooleanExtra(KEY_IS_NIGHT, false),
                 onClick = { selectedLanguage ->
                     setResult(RESULT_OK, Intent().putExtra(KEY_SELECTED_RESULT, selectedLanguage))
                     finish()
