@@ -368,11 +368,12 @@ class MultiRoleDialogueConfigViewModel(
             if (currentConfigArgs?.bookId != bookId) {
                 return@launch
             }
-            defaultPlanName = buildDefaultPlanName(customPlanCount + 1)
+            defaultPlanName = buildDefaultPlanName(customPlanCount)
             // The name is replaced only while the user has not edited it since the last save
             // point. A typed name survives the count arriving late.
             if (planName == savedPlanName) {
                 planName = defaultPlanName
+                refreshConfigPageItems(roleGroups)
             }
             savedPlanName = planName
         }
@@ -725,8 +726,12 @@ class MultiRoleDialogueConfigViewModel(
         )
         hideLoading()
 
-        // Each detail emission replaces every selection with the plan's own voices. Unsaved picks
-        // are discarded whenever the cache re-emits.
+        // Each detail emission rebuilds the selections from the plan's own voices. Unsaved picks
+        // that differ from the previous baseline are kept when the cache re-emits.
+        val unsavedPicks = roleVoices.filter { (roleId, selectedVoice) ->
+            appliedRoleVoices[roleId]?.let { it.voiceType to it.businessVoiceId } !=
+                (selectedVoice.voiceType to selectedVoice.businessVoiceId)
+        }
         roleVoices.clear()
         roleGroups = detail.roleGroups
         detail.roleGroups
@@ -753,6 +758,7 @@ class MultiRoleDialogueConfigViewModel(
         // roleVoices is rebuilt, and it is compared only by voice type and business id.
         appliedRoleVoices.clear()
         appliedRoleVoices.putAll(roleVoices.mapValues { (_, selectedVoice) -> selectedVoice.copy() })
+        roleVoices.putAll(unsavedPicks)
         savedPlanName = planName
 
         // The flag is set before the state goes editable. Later refresh failures are then treated
@@ -1006,7 +1012,7 @@ class MultiRoleDialogueConfigViewModel(
 
     private fun buildDefaultPlanName(currentCustomPlanCount: Int): String {
         // The suffix is the argument plus one. startConfigPage passes 0, giving "…1". The preload
-        // passes count + 1, so a book with 2 custom plans gets "…4".
+        // passes the count, so a book with 2 custom plans gets "…3".
         return loadString(R.string.str_voice_multi_role_dialogue_my_voice) + (currentCustomPlanCount + 1)
     }
 
