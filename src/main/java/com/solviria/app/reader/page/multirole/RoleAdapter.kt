@@ -101,9 +101,9 @@ internal class RoleAdapter(
     }
 
     override fun onBindViewHolder(holder: RoleViewHolder, position: Int, payloads: MutableList<Any>) {
-        // Only the first payload is read, so when several frames are coalesced the older ones are
-        // dropped; the row then shows a single frame rather than the latest.
-        val payload = payloads.firstOrNull() as? PreviewPayload
+        // Only the last payload is read, so when several frames are coalesced the older ones are
+        // dropped; the row then shows the latest frame.
+        val payload = payloads.lastOrNull() as? PreviewPayload
         if (payload != null) {
             // 仅刷新试听按钮状态。
             holder.updateAudition(
