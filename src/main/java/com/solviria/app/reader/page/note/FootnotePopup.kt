@@ -50,6 +50,22 @@ class FootnotePopup(
             if (url != null && url.startsWith("#")) {
                 // 移除文内锚点链接
                 builder.removeSpan(urlSpan)
+            } else if (url != null) {
+                val start = builder.getSpanStart(urlSpan)
+                val end = builder.getSpanEnd(urlSpan)
+                val flags = builder.getSpanFlags(urlSpan)
+                builder.removeSpan(urlSpan)
+                builder.setSpan(
+                    object : URLSpan(url) {
+                        override fun onClick(widget: View) {
+                            val listener = linkClickListener
+                            if (listener != null) listener(url) else super.onClick(widget)
+                        }
+                    },
+                    start,
+                    end,
+                    flags,
+                )
             }
         }
 
