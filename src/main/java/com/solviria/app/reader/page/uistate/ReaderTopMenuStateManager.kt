@@ -525,7 +525,7 @@ class ReaderTopMenuStateManager(
                     titleRes = R.string.str_book_convert_success,
                     messageRes = R.string.str_your_book_is_ready,
                     onViewNow = {
-                        reloadReader(openConfig)
+                        openConvertedEpub(uri.toString(), openConfig)
                         // hide ui state
                         Reader.bookFormatConversionManager
                             .restoreConvertEbookUiState(openConfig, uri) {
@@ -831,7 +831,7 @@ class ReaderTopMenuStateManager(
                             // TXT：根据偏好决定是先弹出 AI 排版确认框还是直接重新加载。
                             ReaderLogger.debug(MODULE, "txt converted epub exists, reload reader")
                             val readerPreference = ReaderPreference
-                            val isConvertedEpubExists = readerPreference.isTxtConvertedEpubExists()
+                            val isConvertedEpubExists = readerPreference.getSwitchAiLayoutRemind()
                             Reader.emitAnalytics(
                                 ClickEvent(
                                     action = "Reader_Click_SwitchAILayout",
