@@ -698,8 +698,8 @@ object ReaderPreference {
         val context = BaseApp.getInstance()
         // The in-memory cache is updated before the stored write, so it reflects the new choice
         // even while the edit is pending.
-        cachedFlag = auto
-        cachedInteger = fontColor
+        cachedFontColorAuto = auto
+        cachedFontColor = fontColor
         // An automatic color leaves the recent list unchanged, so only manual picks are recorded.
         val newRecentColors = if (auto) {
             getRecentFontColors()
@@ -715,7 +715,7 @@ object ReaderPreference {
         context.readerPreference.edit { preferences ->
             preferences[com.solviria.app.reader.preference.fontColor] = fontColor
             preferences[fontColorAuto] = auto
-            preferences[recentFontColors] = newRecentColors.joinToString(",")
+            preferences[recentFontColors] = Json.encodeToString(newRecentColors)
         }
     }
 
@@ -1285,7 +1285,13 @@ object ReaderPreference {
                 TranslationDisplayMode.fromPersistedValue(
                     prefs[globalTranslationDisplayMode],
                 ),
-        )
+        ).let { config ->
+            config.copy(
+                enabled = prefs[globalTranslationEnabled] ?: config.enabled,
+                rememberedLanguagePair = prefs[globalTranslationPair]?.takeIf { it.isNotEmpty() }
+                    ?: config.rememberedLanguagePair,
+            )
+        }
     }
 
     suspend fun markReviewRatingPromptShown() {
@@ -1733,7 +1739,7 @@ object ReaderPreference {
 
     /** 获取 Progress Display Range */
     suspend fun getProgressDisplayRange(): Int =
-        BaseApp.getInstance().readerPreference.data.first()[progressDisplayRange] ?: 0
+        BaseApp.getInstance().readerPreference.data.first()[progressDisplayRange] ?: 1
 
     /** 保存 Ai Layout Finish Tip Shown */
     suspend fun saveAiLayoutFinishTipShown(uriString: String, shown: Boolean) {

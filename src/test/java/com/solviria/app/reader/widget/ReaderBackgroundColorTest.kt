@@ -7,6 +7,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.res.ResourcesCompat
+import androidx.fragment.app.DialogFragment
 import com.google.android.material.card.MaterialCardView
 import app.model.ReaderTheme
 import com.solviria.app.core.utils.ActivityTracker
@@ -55,6 +56,33 @@ class ReaderBackgroundColorTest {
         val colour = ResourcesCompat.getColor(fragment.resources, ReaderTheme.Yellow.colorRes, null)
         ReaderBooks.waitFor("painted") { ReaderStyleConfig.bgColor == colour }
         ReaderBooks.waitFor("saved") { runBlocking { ReaderPreference.getColorMode() } == ReaderTheme.Yellow }
+    }
+
+    /** A font colour applied on the panel's font colour page (its default-colour switch off) is listed under recent colours when the page opens again. */
+    @Test
+    fun appliedFontColourIsListedAmongRecentColoursWhenThePageOpensAgain() {
+        val fragment = ReaderBooks.open(ReaderBooks.txt(12)) as NativeReaderFragment
+        val page = fontColourPage(fragment)
+        assertEquals(View.GONE, page.findViewById<View>(R.id.tv_recent_label).visibility)
+        page.findViewById<View>(R.id.switch_auto).performClick()
+        page.findViewById<View>(R.id.btn_apply_color).performClick()
+        ReaderBooks.waitFor("saved") { runBlocking { ReaderPreference.getRecentFontColors() }.size == 1 }
+        (fragment.childFragmentManager.findFragmentByTag("setting_native") as DialogFragment).dismiss()
+        ReaderBooks.waitFor("sheet closed") { fragment.childFragmentManager.findFragmentByTag("setting_native") == null }
+        val again = fontColourPage(fragment)
+        ReaderBooks.waitFor("recent colours shown") { again.findViewById<View>(R.id.tv_recent_label).visibility == View.VISIBLE }
+    }
+
+    /** The settings panel's font colour page, opened from its font row. */
+    private fun fontColourPage(fragment: NativeReaderFragment): View {
+        ReaderBooks.settingsPanel(fragment).findViewById<View>(R.id.ll_font_set).performClick()
+        var page: View? = null
+        ReaderBooks.waitFor("font colour page") {
+            page = (fragment.childFragmentManager.findFragmentByTag("setting_native") as? DialogFragment)
+                ?.childFragmentManager?.fragments?.firstOrNull { it is FontColorFragment }?.view
+            page != null
+        }
+        return page!!
     }
 
     @After
