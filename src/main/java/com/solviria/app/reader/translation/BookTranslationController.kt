@@ -208,7 +208,7 @@ class BookTranslationController(
         // Offline enabling is allowed only when cached translations exist for this book and
         // language pair. Otherwise the caller is told the book is offline without a cache.
         if (!NetworkChecker.isNetworkAvailable(appContext) &&
-            !cache.hasAny(initialBookId, source, target)
+            !cache.hasAny(remoteBookId, source, target)
         ) {
             return BookTranslationEnableResult.OFFLINE_WITHOUT_CACHE
         }
