@@ -33,7 +33,7 @@ class LocalTtsPreferencesEditor(
     init {
 
         // 当前语言
-        val currentLanguage = language.value
+        val currentLanguage = language.effectiveValue
         ReaderLogger.debug("LocalTtsPreferencesEditor", "currentLanguage:$currentLanguage")
         val voices = androidTtsPreferenceEditor.voices
         val decode = { voiceFromPreferences: Map<Language, AndroidTtsEngine.Voice.Id>? ->

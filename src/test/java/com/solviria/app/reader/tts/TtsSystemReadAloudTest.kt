@@ -40,6 +40,8 @@ class TtsSystemReadAloudTest {
         val reader = SystemTts.holdCurrentUtterance()
         assertEquals("第1章 标题1\n\u3000\u3000这是第1章的正文。", SystemTts.spoken().first())
         SystemTts.waitFor("playing") { tts.playbackState.value == PlaybackState.Playing && SystemTts.held != null }
+        // It speaks with the system voice picked in the list, not the engine's default for the language.
+        assertEquals((runBlocking { tts.getCurrentVoice().first() } as VoiceItem.LocalVoiceItem).voiceId, SystemTts.engine.voice?.name)
         // The first sentence ends; the pause falls on the second.
         val first = SystemTts.spoken().size
         reader.onDone(SystemTts.held!!)
