@@ -226,8 +226,7 @@ class MediaServiceFacade(
         loopPlaybackModes[sessionKey]?.let { return it }
 
         val storedMode = ReaderPreference.getBookLoopPlaybackMode(sessionKey)
-        loopPlaybackModes[sessionKey] = storedMode
-        return storedMode
+        return loopPlaybackModes.putIfAbsent(sessionKey, storedMode) ?: storedMode
     }
 
     fun sendPauseListeningEvent() {
@@ -327,7 +326,7 @@ class MediaServiceFacade(
         (this.session.value?.navigator as? TextAwareMediaNavigator<*, *, *>)?.apply {
             // A start time is recorded before resuming, so the listening duration covers this run.
             if (playback.value.playWhenReady) { this.pause(); sendPauseListeningEvent() }
-            else { setStartPlayTime(); this.play() }
+            else { setStartPlayTime(); onPlaybackStarted?.invoke(); this.play() }
         }
     }
 
@@ -390,7 +389,7 @@ class MediaServiceFacade(
                         sessionState.value = session
                     }
                     .launchIn(scope)
-                sessionState.value != null
+                binder.session().value != null
             } ?: false
         } catch (e: Exception) {
             ReaderLogger.error("MediaServiceFacade", "Failed to bind media service: ${e.message}")
