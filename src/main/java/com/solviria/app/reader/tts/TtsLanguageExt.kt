@@ -14,7 +14,7 @@ object TtsLanguageExt {
      * or unknown.
      */
     fun getTtsLanguageChecked(publication: Publication?, currentVoice: VoiceItem?): String {
-        val lang = (currentVoice as? VoiceItem.BaseVoiceItem)?.locale?.language
+        val lang = (currentVoice as? VoiceItem.BaseVoiceItem)?.locale?.language?.let { if (it == "in") "id" else it }
         var finalLang = if (lang.isNullOrBlank()) {
             resolveTtsLanguage(publication = publication, currentVoice = currentVoice)
         } else {
