@@ -101,7 +101,7 @@ internal fun isResumeWithinLoopBounds(
     bounds: TtsLoopPlaybackBounds?,
     pendingResumeLocator: Locator,
 ): Boolean = mode != TtsLoopPlaybackMode.OFF && bounds != null &&
-    bounds.isOutOfBounds(pendingResumeLocator)
+    !bounds.isOutOfBounds(pendingResumeLocator)
 
 /**
  * Boundary for loop playback; endExclusiveLocator is only used by sentence and paragraph modes.
