@@ -600,6 +600,7 @@ class TtsViewModel private constructor(
     }.stateIn(scope, SharingStarted.Eagerly, false)
     private val planPlayStateCache: MutableMap<String, StateFlow<Boolean>> = mutableMapOf()
     private val planProgressCache: MutableMap<String, StateFlow<Float>> = mutableMapOf()
+    private val voiceProgressCache: MutableMap<String, StateFlow<Float>> = mutableMapOf()
     private val released = AtomicBoolean(false)
     @get:JvmName("eventsFlow")
     val events: Flow<Event> = eventChannel.receiveAsFlow()
@@ -938,8 +939,8 @@ class TtsViewModel private constructor(
                     var gottem = false
                     var isEnd = true
                     // The loop body runs only when the target time has already passed at the
-                    // moment of the check. If targetTime is still in the future, the loop is
-                    // skipped, isEnd stays true and the mode returns to Off immediately.
+                    // moment of the check, so the coroutine first waits until targetTime.
+                    delay(targetTime - System.currentTimeMillis())
                     while (targetTime - System.currentTimeMillis() <= 0) {
                         if(autoPlayState.value) gottem = true
 
@@ -1290,7 +1291,7 @@ class TtsViewModel private constructor(
 
     private fun updateFilteredVoices(localeState: Locale?) {
         val filtered = filterRemoteVoices(localeState, filterTypeState.value)
-        _catalogVoicesState.value = filtered
+        catalogVoiceListState.value = filtered
     }
 
     private suspend fun readOfflineCatalogCacheIfNeeded(): OfflineTtsRepository? {
@@ -1313,16 +1314,16 @@ class TtsViewModel private constructor(
     private fun applyOfflineModel(
         model: OfflineModelDownloadDTO?,
     ) {
-        _offlineDownloadState.value = model
+        offlineDownloadState.value = model
         // Voices in languages outside the supported offline set are dropped; a null model or null
         // voice list yields an empty list, which also clears the offline-voices flag.
-        _offlineVoicesState.value = model?.voices
+        offlineVoicesState.value = model?.voices
             ?.filter { OfflineLanguages.supportedLanguages.contains(it.lang) }
             ?.map {
                 VoiceItem.OfflineVoiceItem(it)
             } ?: emptyList()
-        _hasOfflineVoices.value = _offlineVoicesState.value.isNotEmpty()
-        ReaderLogger.debug("TtsViewModel", "Offline voice identities loaded: count=${_offlineVoicesState.value.size}")
+        _hasOfflineVoices.value = offlineVoicesState.value.isNotEmpty()
+        ReaderLogger.debug("TtsViewModel", "Offline voice identities loaded: count=${offlineVoicesState.value.size}")
     }
 
     /**
@@ -1574,11 +1575,11 @@ class TtsViewModel private constructor(
     }
 
     /**
-     * A preview whose generation no longer equals generation2 has been superseded by a newer one,
-     * so its end must not resume playback or end the session.
+     * A preview whose generation no longer equals singleVoicePreviewGeneration has been superseded
+     * by a newer one, so its end must not resume playback or end the session.
      */
     private fun finishSingleVoicePreview(generation: Long) {
-        if (generation != generation2) return
+        if (generation != singleVoicePreviewGeneration) return
 
         val shouldResume = isAutoPlayPending
         // The locator saved before the preview is preferred; otherwise the current utterance or
@@ -2014,11 +2015,11 @@ class TtsViewModel private constructor(
         val currentTimeMillis = System.currentTimeMillis()
         // Example: accepted at 1000 ms, then calls at 1300 ms and 1499 ms are ignored and one at
         // 1500 ms is accepted.
-        if (currentTimeMillis - lastUpdateTime < 500L) {
+        if (currentTimeMillis - lastTimestamp < 500L) {
             return true
         }
         // Only an accepted call moves the window, so repeated ignored calls do not push it later.
-        lastUpdateTime = currentTimeMillis
+        lastTimestamp = currentTimeMillis
         return false
     }
 
@@ -3215,6 +3216,7 @@ class TtsViewModel private constructor(
         ReaderLogger.debug(TAG, "stopAllPreviewPlayback clearMultiRoleState=$clearMultiRoleState")
         // 作废所有未完成的单声道音色试听。
         singleVoicePreviewGeneration += 1L
+        previewing = false
         isAutoPlayPending = false
         lastLocator = null
         previewVoiceIdState.value = nextSingleVoicePreviewId
@@ -3499,7 +3501,7 @@ class TtsViewModel private constructor(
                 if (previewActive) {
                     // Clearing the timestamp after a preview lets the debounce check below pass,
                     // so a resume right after a preview is not swallowed.
-                    lastUpdateTime = 0L
+                    lastTimestamp = 0L
                 }
                 // 优先处理：如仍在防抖窗口，则跳过
                 if (isWithinDebounceWindow()) {
@@ -3646,12 +3648,12 @@ class TtsViewModel private constructor(
     }
 
     /**
-     * Unlike the other getters, this builds a new eagerly started flow on every call and does not
-     * cache it.
+     * Like the other getters, the eagerly started flow is cached per voice id and reused on later
+     * calls.
      */
     override fun observeVoiceProgress(voiceItem: VoiceItem): StateFlow<Float> {
         val voiceKey = (voiceItem as? VoiceItem.BaseVoiceItem)?.voiceId.orEmpty()
-        return combine(
+        return voiceProgressCache.getOrPut(voiceKey) { combine(
             voicePlanFlow,
             busyState,
             speechRateState,
@@ -3669,7 +3671,7 @@ class TtsViewModel private constructor(
                     else -> VoiceState.IDLE
                 }
             PlaybackProgressEstimator.voiceProgress(status == VoiceState.PLAYING, rate)
-        }.stateIn(scope, SharingStarted.Eagerly, 0f)
+        }.stateIn(scope, SharingStarted.Eagerly, 0f) }
     }
 
     fun getMultiRolePlanSummary(
@@ -3783,7 +3785,7 @@ class TtsViewModel private constructor(
                 ReaderLogger.warn("TtsViewModel", "Selected voice cannot resume: no TTS locator")
             }
         }
-        previewing = true
+        previewing = !previewSource.isNullOrBlank()
 
         ReaderLogger.debug("TtsViewModel", "set selected voice")
     }
@@ -3799,6 +3801,7 @@ class TtsViewModel private constructor(
         lastLocator?.let { currentLocator = it }
         loopModeState.value = mode
         loopModeChanged = true
+        loopPlaybackGeneration += 1L
         mediaService.updateLoopPlaybackMode(ttsSessionKey, mode)
         // OFF only stops playback; nothing restarts.
         if (mode == TtsLoopPlaybackMode.OFF) return
