@@ -102,6 +102,7 @@ class VolumeManager(
      */
     fun release() {
         volumeReductionJob?.cancel()
+        isVolumeReducing = false
         volumeListener = null
     }
     
