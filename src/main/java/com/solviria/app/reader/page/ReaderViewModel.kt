@@ -2625,26 +2625,16 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      */
     fun leaveJumpLocatorMode() {
         ReaderLogger.debug("ReaderViewModel", "leaveJumpLocatorMode")
-        jumpBackState.value?.let {
-            jumpBackState.postOrSetValue(
-                it.copy(
-                    inJumpMode = false,
-                    jumpToPageLocator = null,
-                    backToPageLocator = null,
-                    triggerSource = JumpTriggerSource.OTHER
-                )
+        val leftJumpMode = { data: JumpModeData ->
+            data.copy(
+                inJumpMode = false,
+                jumpToPageLocator = null,
+                backToPageLocator = null,
+                triggerSource = JumpTriggerSource.OTHER
             )
         }
-        jumpModeData.value?.takeIf { it.inJumpMode }?.let {
-            jumpModeData.postOrSetValue(
-                it.copy(
-                    inJumpMode = false,
-                    jumpToPageLocator = null,
-                    backToPageLocator = null,
-                    triggerSource = JumpTriggerSource.OTHER
-                )
-            )
-        }
+        jumpBackState.value?.let { jumpBackState.postOrSetValue(leftJumpMode(it)) }
+        jumpModeData.value?.takeIf { it.inJumpMode }?.let { jumpModeData.postOrSetValue(leftJumpMode(it)) }
         updateUiState(JumpBackPromptUiState())
     }
 
