@@ -13,11 +13,11 @@ internal suspend fun isAvatarAnimationPlaying(
     // Loading counts as playing so the animation starts before audio arrives.
     val playing = playback == PlaybackState.Playing ||
         playback == PlaybackState.Loading
-    // For a plan, a matching avatar voice id alone keeps the animation on.
+    // For a plan, a matching avatar voice id keeps the animation on only while playback is active.
     return when (activeSelection) {
         is MultiRoleSelection.MultiRolePlan ->
             avatarPlaying ||
-                currentAvatarVoiceId == activeSelection.planId ||
+                (currentAvatarVoiceId == activeSelection.planId && playing) ||
                 playing
         is MultiRoleSelection.SingleVoice ->
             genericPlaying || playing
