@@ -165,10 +165,10 @@ class SsmlPreviewPlaybackController(
     }
 
     fun stopPreview() {
-        // Playback counts as in progress once the first callback arrived or any progress was
-        // reported, so a "stopped" update goes out only when the listener may be showing a playing
-        // state.
-        val previousPlaying = progress > 0f || started
+        // Playback counts as in progress while a run is active, once the first callback arrived or
+        // any progress was reported, so a "stopped" update goes out only when the listener may be
+        // showing a playing state.
+        val previousPlaying = progress > 0f || started || token != 0L
         ReaderLogger.debug(
             "SsmlPreviewPlaybackCtrl",
             "stop ssml preview previousPlaying=$previousPlaying, progress=$progress, started=$started, ownsPreviewSession=$ownsSession"
