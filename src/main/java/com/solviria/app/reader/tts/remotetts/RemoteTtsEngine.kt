@@ -9,6 +9,7 @@ import com.solviria.app.reader.page.ReaderRepository
 import com.solviria.app.reader.tts.TtsSdkConfigurator
 import com.solviria.app.reader.tts.TtsStateHolder
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -352,14 +353,20 @@ internal class RemoteTtsEngine(
             "TTS_DEBUG:onTtsServerError: $utteranceId, 当前重试次数: $currentRetry"
         )
 
-        // After five failed attempts (indexes 0 to 4 of retryDelays), the count is dropped and no
-        // error reaches the listener from this path.
+        // After five failed attempts (indexes 0 to 4 of retryDelays), the count is dropped and the
+        // error is reported to the listener.
         if (currentRetry >= maxRetryCount) {
             ReaderLogger.error(
                 "RemoteTtsEngine",
                 "TTS_DEBUG:已达到最大重试次数 $maxRetryCount，停止重试"
             )
             retryCounts.remove(utteranceId)
+            requestId?.let {
+                listener?.onError(
+                    it,
+                    TtsEngineError.CauseError(cause = null, message = resultMsg?.toString() ?: "")
+                )
+            }
             return
         }
 
@@ -419,6 +426,7 @@ internal class RemoteTtsEngine(
     override fun close() {
         // The cached totals are cleared after shutdown, so callbacks fired during shutdown cannot
         // leave stale counts behind.
+        coroutineScope.cancel()
         SynthesizeState.stopSpeaking()
         resetCachedDuration("close")
     }
