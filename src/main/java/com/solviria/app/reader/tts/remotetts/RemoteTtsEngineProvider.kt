@@ -28,13 +28,13 @@ internal class RemoteTtsEngineProvider(
     }
 
     /**
-     * Uses a fresh AndroidTtsDefaults for resolving settings, not the injected defaults, so custom
-     * defaults reach only the preferences editor.
+     * Uses the injected defaults for resolving settings, the same ones the preferences editor
+     * uses.
      */
     override suspend fun createEngine(publication: Publication, initialPreferences: AndroidTtsPreferences): Try<RemoteTtsEngine, org.readium.r2.shared.util.Error> {
         // 创建设置解析器（支持偏好中的语言/音调/语速）
         val settingsResolver: RemoteTtsEngine.SettingsResolver =
-            com.solviria.app.reader.tts.remotetts.TtsSettingsFactory(publication, AndroidTtsDefaults())
+            com.solviria.app.reader.tts.remotetts.TtsSettingsFactory(publication, defaults)
         // Creation always reports success; any connection or synthesis failure surfaces later as a
         // TtsEngineError.
         val engine = RemoteTtsEngine.invoke(
