@@ -499,7 +499,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
                 updatedList[index] = updatedItem
                 state.copy(conversations = updatedList)
             } else {
-                ReaderLogger.warn(TAG, "toggleVote Message not found with id: ${conversation}.id")
+                ReaderLogger.warn(TAG, "toggleVote Message not found with id: ${conversation.id}")
                 state
             }
         }
@@ -956,7 +956,7 @@ class AiConversationUseCase(private val viewModelScope: CoroutineScope) {
             // history.
             when (item.type) {
                 ReaderConversation.MessageType.SEND -> {
-                    if (currentQuestion == null) {
+                    if (currentQuestion == null && currentAnswer != null) {
                         currentQuestion = item.content.text
                         currentReference = item.reference
                         ReaderLogger.debug(
