@@ -45,12 +45,6 @@ class FontSelectionUseCase(
         private const val TAG = "FontSelectionUseCase"
     }
 
-    init {
-        viewModelScope.launch {
-            getFontConfigs()
-        }
-    }
-
     /**
      * The repository's font flow is fetched on first use and then reused.
      */
@@ -84,6 +78,10 @@ class FontSelectionUseCase(
     private val fontPreferences: StateFlow<Map<String, String>> = ReaderPreference.getFontPreferenceFlow()
     private val savedFonts: StateFlow<List<ReaderFont>> = ReaderPreference.savedFonts()
     init {
+        viewModelScope.launch {
+            getFontConfigs()
+        }
+
         viewModelScope.launch {
             savedFonts.collect {
                 // Saved fonts are kept newest-first, matching the order used when organizing.
@@ -369,12 +367,14 @@ class FontSelectionUseCase(
                         }
                     }
                     is IDownloader.DownloadEvent.Completed -> {
-                        // Only completion or an exception clears the entry. Failed, idle and
+                        // Completion, failure or an exception clears the entry. Idle and
                         // cancelled events leave the last progress in the map.
                         removeDownloadProgress(font.serverId.toString())
                         ReaderLogger.debug(TAG, "Font file downloaded successfully: ${font.fontName}")
                     }
                     is IDownloader.DownloadEvent.Failed -> {
+                        removeDownloadProgress(font.serverId.toString())
+                        ReaderLogger.error(TAG, "Failed to download font file: ${font.fontName}")
                     }
 
                     IDownloader.DownloadEvent.Idle,
