@@ -522,11 +522,11 @@ class MultiRoleVoicePanelUseCase(
      */
     suspend fun attachBook(params: OpenPanelParams) {
         val bookId = params.bookId
-        attachedParams = params
         ReaderLogger.info(TAG, "attachBook start: bookId=${bookId}, language=${params.language}")
 
         val repository = multiRoleRepositoryProvider.invoke()
         if (repository == null) {
+            attachedParams = params
             ReaderLogger.error(TAG, "attachBook failed: multiRoleRepository is null")
             setBlockingError(CalveViaErrorType.SyncStatusFailed, CalveViaFailure(
                     errorType = CalveViaErrorType.SyncStatusFailed,
@@ -538,6 +538,7 @@ class MultiRoleVoicePanelUseCase(
         // The book state observer is started before the gate so that a later isNovel change can
         // reopen a hidden entry.
         ensureBookStateObserver(bookId, params.language, repository)
+        attachedParams = params
         applyEntryGate(params, repository, triggerSync = true, source = "attachBook")
     }
 
