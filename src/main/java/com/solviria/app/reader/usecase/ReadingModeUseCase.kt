@@ -93,6 +93,9 @@ class ReadingModeUseCase(
                     ReaderPreference.saveBookReadingMode(bookUri, readingMode)
                 }
 
+                // TTS support may have been withdrawn while the saved mode was loading
+                if (!supportTtsState.value) return@launch
+
                 // 更新Manager内部状态，为UI按钮准备数据
                 updateReadingMode(readingMode, isManual = false)
 
