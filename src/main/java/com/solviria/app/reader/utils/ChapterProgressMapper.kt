@@ -16,7 +16,7 @@ object ChapterProgressMapper {
     /** Progression in 0..1 inside the chapter for slider [progress]: the middle of the page it points at. */
     fun toProgression(progress: Int, totalPages: Int, max: Int): Double {
         if (max <= 0 || totalPages <= 1) return 0.0
-        val pageIndex = (progress.coerceIn(0, max).toLong() * (totalPages - 1) / max).toInt()
+        val pageIndex = ((progress.coerceIn(0, max).toLong() * (totalPages - 1) + max / 2) / max).toInt()
         return ((pageIndex + 0.5) / totalPages).coerceIn(0.0, 1.0)
     }
 }
