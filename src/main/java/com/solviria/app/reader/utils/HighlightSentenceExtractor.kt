@@ -32,7 +32,7 @@ object HighlightSentenceExtractor {
     // Dots inside e-mail addresses, URLs, domains and file names do not end a sentence
     private val LINK_PATTERNS = listOf(
         Regex("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b"),
-        Regex("\\b(?:https?:\\/\\/|www\\.)[^\\s]+"),
+        Regex("\\b(?:https?:\\/\\/|www\\.)[^\\s]*[^\\s.]"),
         Regex("\\b[A-Za-z0-9-]+\\.(?:com|org|net|edu|gov|io|ai|co|us|uk|cn|jp|de|fr|es|it|ru|br|in|au|ca)\\b"),
         Regex("\\b[A-Za-z0-9_-]+\\.(?:pdf|epub|txt|doc|docx|html|htm|jpg|jpeg|png|gif|webp|zip|rar|mp3|mp4|mobi|azw|azw3)\\b")
     )
@@ -114,7 +114,8 @@ object HighlightSentenceExtractor {
         return if (cjk) {
             buildWordResult(fullText, highlightStart, highlightEnd, quoteRanges)
         } else {
-            val expanded = expandRangeBounds(fullText, highlightStart, highlightEnd)
+            val leading = highlightText.length - highlightText.trimStart().length
+            val expanded = expandRangeBounds(fullText, highlightStart + leading, highlightStart + leading + trimmed.length)
             buildWordResult(fullText, expanded.start, expanded.end, quoteRanges)
         }
     }
@@ -557,12 +558,12 @@ object HighlightSentenceExtractor {
     }
 
     /**
-     * Only the end is trimmed, so leading spacing still counts toward the offset.
+     * Only the start is trimmed, as in fullSentence, so trailing spacing still counts toward the offset.
      */
     private fun collapseWhitespaceOnly(text: String): String {
         return text
             .replace("[\\r\\n]+".toRegex(), " ")
             .replace("\\s+".toRegex(), " ")
-            .trimEnd()
+            .trimStart()
     }
 }

@@ -73,6 +73,8 @@ class SelectionTranslateTest {
         val params = scene.params as Bundle
         assertEquals("chapter", params.getString("selectionText"))
         assertEquals("Text of chapter 1.", params.getString("noteSentence"))
+        // "chapter" starts at index 8 of that sentence, after "Text of ".
+        assertEquals(8, params.getInt("wordStartIndex", -1))
         assertEquals("en", params.getString("contentLanguageCode"))
     }
 }
