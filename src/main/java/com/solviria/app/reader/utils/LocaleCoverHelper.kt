@@ -91,7 +91,7 @@ class LocaleCoverHelper {
             if (resolvedCountry == null) {
                 val countryFromLang = countryForLanguage(locale.language)
                 resolvedCountry =
-                    if (isLatamCountry(countryFromLang)) "latam"
+                    if (isLatamCountry(countryFromLang.lowercase(Locale.ROOT))) "latam"
                     else if (countryFromLang.isNotEmpty()) countryFromLang.lowercase(Locale.ROOT)
                     else null
             }
