@@ -311,8 +311,8 @@ private fun flattenLinks(links: List<Link>): List<Link> {
  */
 fun Publication.resolveLanguage(defaultKey: String): String {
     val readiumLanguage = ReaderLanguageResolver.resolveContentLanguage(this)
-    // The display name, not a language code, is matched below.
-    val lang = readiumLanguage?.let { it.locale.getDisplayLanguage(it.locale) }
+    // The language code of the locale, not its display name, is matched below.
+    val lang = readiumLanguage?.let { it.locale.language }
 
     // 统一处理中文语系
     return when (lang) {
