@@ -259,7 +259,7 @@ class FontColorFragment : Fragment(), NightModeListener {
 
     /** 提交当前颜色：未使用默认色时写入最近使用列表，然后通知上层 */
     private fun applyOptionState() {
-        val color = currentSelectedColor()
+        val color = currentSelectedColor ?: currentSelectedColor()
         // 更新最近使用列表，并刷新 UI 高亮状态
         if (!isUseDefaultColor) {
             // Move to front, drop duplicates, cap at 6. For example, applying B to [A, B, C] gives
@@ -359,7 +359,7 @@ class FontColorFragment : Fragment(), NightModeListener {
         if (isUseDefaultColor) {
             onSwitchOn?.invoke()
         } else {
-            dispatchColorPreview(currentSelectedColor())
+            dispatchColorPreview(currentSelectedColor ?: currentSelectedColor())
         }
     }
 
