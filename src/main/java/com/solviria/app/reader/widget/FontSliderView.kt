@@ -390,7 +390,7 @@ class FontSliderView @JvmOverloads constructor(
         // 绘制进度条
         val progressRect = RectF(
             0f, centerY - trackStrokeHeight / 2,
-            effectiveTrackStartX + thumbX, centerY + trackStrokeHeight / 2
+            thumbX, centerY + trackStrokeHeight / 2
         )
         canvas.drawRoundRect(
             progressRect,
@@ -502,9 +502,9 @@ class FontSliderView @JvmOverloads constructor(
                 }
                 isDragging = true
                 lastTouchX = event.x
-                // Seeded with the current value so the jump to the touched step on DOWN does not
+                // Seeded with the touched step's value so the jump to it on DOWN does not
                 // trigger a vibration; later moves past new values do.
-                lastVibrateValue = currentValue // 初始化为当前值，避免初始拖动即振动
+                lastVibrateValue = valueFromTouch(event.x) // 初始化为按下处的值，避免初始拖动即振动
                 updateValueFromTouch(event.x)
                 // Stops a scrolling parent from taking the drag once it has started.
                 parent?.requestDisallowInterceptTouchEvent(true)
@@ -665,7 +665,9 @@ class FontSliderView @JvmOverloads constructor(
                     // A set-progress request without its float argument yields null and falls
                     // through to the default handling.
                     action == android.R.id.accessibilityActionSetProgress -> {
-                        args?.getFloat(
+                        args?.takeIf {
+                            it.containsKey(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE)
+                        }?.getFloat(
                             AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE
                         )?.roundToInt()
                     }
