@@ -135,7 +135,7 @@ class GenerateShareDialog : BaseBindingDialog<ProgressDialogBinding>() {
             val dialog = newInstance(state, isNightMode)
             fm.beginTransaction()
                 .add(dialog, "generate_share_dialog")
-                .commitAllowingStateLoss()
+                .commitNowAllowingStateLoss()
         }
 
         fun dismiss(fm: FragmentManager) {
