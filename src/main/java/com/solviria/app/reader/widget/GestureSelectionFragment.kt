@@ -85,8 +85,8 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
 
     /** 在 RESUMED 状态下先同步外部提供的设置，再持续监听偏好编辑器的变化 */
     private fun setupObserver() {
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 // The external pair is applied first, as (clickToPage, oneHandMode), before the
                 // editor flow; an emission from the flow then overrides these values.
                 settingsSource?.invoke()?.let { settings ->
@@ -125,7 +125,7 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
 
     /** 应用开关的贴图资源 */
     private fun applySwitchDrawables() {
-        // The same thumb and track drawable instances are set on both switches.
+        // Each switch gets its own thumb and track drawable instances.
         val thumb = ResourcesCompat.getDrawable(resources, R.drawable.custom_switch_thumb, null)
         val track = ResourcesCompat.getDrawable(resources, R.drawable.custom_switch_track, null)
         
@@ -133,8 +133,8 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
         binding.switchTwo.trackDrawable = track
         binding.switchTwo.refreshDrawableState()
 
-        binding.switchOne.thumbDrawable = thumb
-        binding.switchOne.trackDrawable = track
+        binding.switchOne.thumbDrawable = ResourcesCompat.getDrawable(resources, R.drawable.custom_switch_thumb, null)
+        binding.switchOne.trackDrawable = ResourcesCompat.getDrawable(resources, R.drawable.custom_switch_track, null)
         binding.switchOne.refreshDrawableState()
     }
 
