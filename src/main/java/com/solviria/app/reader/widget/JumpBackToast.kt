@@ -59,7 +59,7 @@ class JumpBackToast @JvmOverloads constructor(
         pendingHide?.let { removeCallbacks(it) }
         val runnable = Runnable {
             // Replaces the constructor's listener, so onHideComplete runs once per finished fade.
-            // cancel() does not trigger it, because onAnimationCancel does nothing here.
+            // hideNow and showClickable remove it before cancel(), which would otherwise end it.
             dismissAnimator.removeAllListeners()
             dismissAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
@@ -83,8 +83,9 @@ class JumpBackToast @JvmOverloads constructor(
      */
     fun hideNow(onHideComplete: (() -> Unit)? = null) {
         pendingHide?.let { removeCallbacks(it) }
-        // Cancelling a running fade does not fire the end listener, so alpha and visibility are
-        // reset by hand below.
+        // Cancelling a running fade also fires the end listener, so listeners are removed first;
+        // alpha and visibility are reset by hand below.
+        dismissAnimator.removeAllListeners()
         dismissAnimator.cancel()
         alpha = 1f
         visibility = View.GONE
@@ -99,6 +100,7 @@ class JumpBackToast @JvmOverloads constructor(
     fun showClickable(onClick: () -> Unit) {
         // A hide scheduled before this call would otherwise fade out the toast just shown.
         pendingHide?.let { removeCallbacks(it) }
+        dismissAnimator.removeAllListeners()
         dismissAnimator.cancel()
         alpha = 1f
         visibility = View.VISIBLE
