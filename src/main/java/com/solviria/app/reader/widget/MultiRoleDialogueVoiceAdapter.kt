@@ -214,6 +214,8 @@ class MultiRoleDialogueVoiceAdapter(
                             // Only the row reports selection; the more button passes false so it
                             // is not read as selected.
                             info.isSelected = host.isSelected
+                        } else {
+                            info.isSelected = false
                         }
                         // Removing collection item info stops screen readers from reading a list
                         // position for these rows.
