@@ -184,10 +184,10 @@ class ReaderBookUploadBar @JvmOverloads constructor(
 
         // Close button click.
         binding.uploadProgressView.closeIv.throttleClick {
-            // hide() resets state to Idle before the cast, so the state is read here after hide()
-            // has run.
+            // hide() resets state to Idle, so the close callback is read before hide() runs.
+            val onClose = (state as? UploadState.Error)?.onClose
             hide()
-            (state as? UploadState.Error)?.onClose?.invoke()
+            onClose?.invoke()
         }
     }
 
@@ -231,8 +231,8 @@ class ReaderBookUploadBar @JvmOverloads constructor(
     private fun onViewHidden(view: View) {
         view.visibility = View.GONE
 
-        // Hide the container only if this was still the active view.
-        if (view === currentView) {
+        // Hide the container only if this was still the active view or no view is active.
+        if (view === currentView || currentView == null) {
             binding.stateContainer.visibility = View.GONE
         }
         isAnimating = false
@@ -348,9 +348,8 @@ class ReaderBookUploadBar @JvmOverloads constructor(
         removeCallbacks(hideRunnable)
         // Animate current container out and hide it after animation.
         if (currentView != null) {
-            // The view is captured before currentView is set to null so the end action can still
-            // match it; after the null, onViewHidden's identity check fails and the container
-            // stays visible.
+            // The view is captured before currentView is set to null; with no active view left,
+            // onViewHidden hides the container.
             hideView(currentView!!)
         }
         state = UploadState.Idle
