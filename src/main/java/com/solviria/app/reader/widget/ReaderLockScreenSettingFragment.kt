@@ -90,9 +90,9 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
   private fun loadLocalPreference() {
     lifecycleScope.launch {
       // Until this load finishes, selectedMinutes stays -1, so the first list is only submitted
-      // here with the stored value.
+      // here with the stored value, in the colors of a mode forced meanwhile.
       selectedMinutes = ReaderPreference.getLockScreenTimeoutMinutes()
-      submitOptions(resources)
+      submitOptions(adapter.resources)
     }
   }
 
@@ -116,11 +116,14 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
    * up the new colors.
    */
   private fun submitOptions(modeResources: Resources) {
+    val resourcesChanged = adapter.resources !== modeResources
     adapter.resources = modeResources
     // Each option is copied with selected recomputed, so exactly one row is marked when
     // selectedMinutes matches an entry and none otherwise; the shared options list itself is never
     // changed.
-    adapter.submitList(options.map { it.copy(selected = it.minutes == selectedMinutes) })
+    adapter.submitList(options.map { it.copy(selected = it.minutes == selectedMinutes) }) {
+      if (resourcesChanged) adapter.notifyItemRangeChanged(0, adapter.itemCount)
+    }
   }
 
   private fun updateLockScreenTime(option: LockScreenTimeOption) {
@@ -129,9 +132,9 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
     if (selectedMinutes == option.minutes) return
 
     selectedMinutes = option.minutes
-    // Submits with the fragment's own resources, so after a night-mode change a tap falls back to
-    // colors from the current configuration rather than the forced mode.
-    submitOptions(resources)
+    // Submits with the adapter's current resources, so after a night-mode change a tap keeps the
+    // colors of the forced mode.
+    submitOptions(adapter.resources)
     lifecycleScope.launch {
       ReaderPreference.saveLockScreenTimeoutMinutes(option.minutes)
     }
