@@ -567,10 +567,10 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
             updateOneHandModeSwitch(false)
         } else {
             // 新版电子书（通过 Readium 偏好系统观察变化）
-            lifecycleScope.launch {
+            viewLifecycleOwner.lifecycleScope.launch {
                 // Collection stops when the fragment leaves RESUMED and restarts on return, so the
                 // switches resync with the editor each time the page is shown again.
-                repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                     val editorFlow = preferencesModel?.editorFlow() ?: return@repeatOnLifecycle
                     editorFlow.collect { editor ->
                         val readiumEditor = (editor as? EpubPreferencesEditor)
