@@ -280,10 +280,10 @@ class ScaleRuleView @JvmOverloads constructor(
         // falls back to the two ends.
         if (count <= 2) return setOf(0, secondIntervalCount)
 
-        // 第二步：从候选列表按整数步长等距取 N 个
-        val actualStep = (candidates.size.toFloat() / (count - 1)).toInt()
+        // 第二步：从候选列表按等距步长取 N 个
+        val actualStep = (candidates.size - 1).toFloat() / (count - 1)
         return (0 until count)
-            .map { candidates.elementAt(minOf(it * actualStep, candidates.size - 1)) }
+            .map { candidates.elementAt(minOf((it * actualStep).roundToInt(), candidates.size - 1)) }
             .toSet()
     }
 
@@ -376,9 +376,9 @@ class ScaleRuleView @JvmOverloads constructor(
                     primaryScaleRadius
                 )
                 if (i in ticksToShow) {
-                    // The label is highlighted only when the tick value exactly equals
-                    // currentValue as a float.
-                    val isCurrentValue = value == currentValue
+                    // The label is highlighted when the tick value, rounded to the display
+                    // precision, equals currentValue.
+                    val isCurrentValue = roundToPrecision(value) == currentValue
                     paint.color = if (isCurrentValue && indicatorVisible) indicatorColor else valueTextColor
                     paint.isFakeBoldText = true
                     val displayText = getDisplayText(value)
@@ -547,6 +547,10 @@ class ScaleRuleView @JvmOverloads constructor(
         // Linear map from value to pixel x between the two paddings. The ends of the range land
         // exactly on scalePaddingHorizontal and width - scalePaddingHorizontal.
         return scalePaddingHorizontal + (value - startValue) / (endValue - startValue) * (width - 2 * scalePaddingHorizontal)
+    }
+
+    override fun verifyDrawable(who: Drawable): Boolean {
+        return who === scaleBackground || super.verifyDrawable(who)
     }
 
     /**
