@@ -159,10 +159,9 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
                     builder.append(allStr)
                     // The count is located by its first textual match in the formatted string;
                     // with "3 of 3 files", the span covers the first "3". If the digits are
-                    // absent, indexOf returns -1 and the span range starts before the appended
-                    // text.
+                    // absent, indexOf returns -1 and no span is set.
                     val selectedStartIndex = allStr.indexOf(successCount.toString())
-                    builder.setSpan(
+                    if (selectedStartIndex >= 0) builder.setSpan(
                         ForegroundColorSpan(
                             ContextCompat.getColor(
                                 it,
@@ -181,7 +180,7 @@ class SensitiveCheckResultDialog : BaseBindingDialog<SensitiveBooksBinding>() {
                 val startIndex = builder.length
                 builder.append(restrictedAll)
                 val selectedStartIndex = restrictedAll.indexOf(failedCount.toString())
-                builder.setSpan(
+                if (selectedStartIndex >= 0) builder.setSpan(
                     ForegroundColorSpan(
                         ContextCompat.getColor(
                             it,
