@@ -354,7 +354,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
                     )
                     if (editor is EpubPreferencesEditor) {
                         val fontValue =
-                            String.format(Locale.US, "%.1f", editor.fontSize.value)
+                            String.format(Locale.US, "%.1f", editor.fontSize.effectiveValue)
                         val fontSize = fontValue.toDouble()
 
                         // At or below 0.6 the decrease button is disabled and dimmed to 40%
@@ -419,14 +419,14 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         var scroll = ""
 
         if (firstOption is EpubPreferencesEditor) {
-            fontSize = firstOption.fontSize.toString()
+            fontSize = firstOption.fontSize.effectiveValue.toString()
             scroll = if (firstOption.scroll.value == true) "scroll" else "slide"
         }
 
         // A PDF editor overrides the page mode only. Font size stays an empty string for PDF, and
         // both fields stay empty when the editor is null or of another type.
         scroll = if (firstOption is PdfiumPreferencesEditor) {
-            if (firstOption.scrollAxis.value == org.readium.r2.navigator.preferences.Axis.VERTICAL) "scroll" else "slide"
+            if (firstOption.scrollAxis.value != org.readium.r2.navigator.preferences.Axis.HORIZONTAL) "scroll" else "slide"
         } else {
             scroll
         }
