@@ -256,6 +256,9 @@ class SettingDialogText : BaseDialog(), NightModeListener {
         binding.ivClose.setOnClickListener { closeSheet() }
         binding.spaceView.setOnClickListener { closeSheet() }
         if (childFragmentManager.findFragmentById(binding.fragmentContainer.id) == null) showMainPanel()
+        childFragmentManager.addOnBackStackChangedListener {
+            currentFragment = childFragmentManager.findFragmentById(binding.fragmentContainer.id)
+        }
         viewLifecycleOwner.lifecycleScope.launch { observeUserPreferences() }
         viewLifecycleOwner.lifecycleScope.launch { forwardSelectedFont() }
     }
