@@ -811,19 +811,19 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     /**
-     * The editor flow is collected only while the fragment is resumed, so preference updates made
-     * while paused are applied on resume. The font flow is collected for the whole lifecycle.
+     * The editor flow is collected only while the view is resumed, so preference updates made
+     * while paused are applied on resume. The font flow is collected for as long as the view exists.
      */
     private fun setupObserver() {
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 userPreferencesViewModel?.editor?.collect { editor ->
                     applyEditorPreferences(editor)
                 }
             }
         }
 
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             readerViewModel.fontSelectionUseCase.getSelectedFontState().collect { preferenceFont ->
                 showPreferenceFont(preferenceFont)
             }
