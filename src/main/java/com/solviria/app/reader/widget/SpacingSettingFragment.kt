@@ -51,7 +51,6 @@ class SpacingSettingFragment : Fragment() {
     private val readerViewModel: ReaderViewModel by activityViewModels()
     private lateinit var binding: SpacingSettingBinding
     private var onBackClick: (() -> Unit)? = null
-    private var applyJob: Job? = null
 
     /**
      * Native reader: it has no EPUB editor, so the sliders go to these in the engine's units:
@@ -95,6 +94,7 @@ class SpacingSettingFragment : Fragment() {
         apply: suspend (Int) -> Unit
     ) {
         seekBar.max = scale.maxProgress
+        var sliderJob: Job? = null
         seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 label.text = scale.format(scale.progressToValue(progress))
@@ -103,9 +103,9 @@ class SpacingSettingFragment : Fragment() {
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                // A newer release replaces a pending apply, so only the last value is written.
-                applyJob?.cancel()
-                applyJob = viewLifecycleOwner.lifecycleScope.launch { apply(seekBar.progress) }
+                // A newer release of this slider replaces its pending apply, so only its last value is written.
+                sliderJob?.cancel()
+                sliderJob = viewLifecycleOwner.lifecycleScope.launch { apply(seekBar.progress) }
             }
         })
     }
