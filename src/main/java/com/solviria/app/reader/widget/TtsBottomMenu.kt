@@ -427,7 +427,11 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
      * resources, then every themed color and drawable is reapplied.
      */
     override fun onNightModeChanged(isNight: Boolean) {
-        updatePlaybackUi()
+        if (available) {
+            updatePlaybackUi()
+        } else {
+            binding?.playIcon?.setImageResource(ReaderR.drawable.ic_play_stop_disable)
+        }
         binding?.root?.setBackgroundColor(ContextCompat.getColor(context, ReaderR.color.reader_color_view_bg))
         binding?.progressText
             ?.setTextColor(ContextCompat.getColor(context, ReaderR.color.reader_color_prev_next_text_color))
