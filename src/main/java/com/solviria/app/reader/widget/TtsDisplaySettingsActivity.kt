@@ -454,9 +454,9 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
     // Picks the second sentence of the preview text; falls back to the start when there is none.
     private fun findSentenceRange(text: String): IntRange {
         val delimiters = charArrayOf('。', '！', '？', '.', '!', '?', '\n')
-        // With no delimiter in the text, first is 0, so the search for a start begins at index 1
-        // rather than at the text's beginning.
-        val first = text.indexOfAny(delimiters).takeIf { it >= 0 } ?: 0
+        // With no delimiter in the text, first is -1, so the search for a start begins at the
+        // text's beginning.
+        val first = text.indexOfAny(delimiters).takeIf { it >= 0 } ?: -1
         val start = (first + 1).coerceAtLeast(0).let { index ->
             (index until text.length).firstOrNull { !text[it].isWhitespace() } ?: 0
         }
