@@ -84,7 +84,7 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         binding.btnConfirm.setOnClickListener {
             // Trimming makes whitespace-only input count as empty, so it adds no "other_issues"
             // entry below.
-            otherText = binding.etOtherInput.text.toString().trim()
+            otherText = if (binding.etOtherInput.visibility == View.VISIBLE) binding.etOtherInput.text.toString().trim() else ""
             submitErrorReport()
         }
 

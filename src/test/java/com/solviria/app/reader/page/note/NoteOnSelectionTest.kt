@@ -259,6 +259,44 @@ class NoteOnSelectionTest {
         }
     }
 
+    /** Text typed under "Other" and then taken back (Other tapped again) is not sent with the picked error type. */
+    @Test
+    fun aCorrectionWhoseOtherWasTakenBackSendsNoneOfItsText() {
+        val server = MockWebServer()
+        var report: String? = null
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path == "/api/reading/corrections") { report = request.body.readUtf8(); """{"code":0,"message":"m","data":null}""" }
+                else if (request.path == "/api/reading/corrections/errors") """{"code":0,"message":"m","data":[{"code":"sound","name":"Wrong pronunciation"},{"code":"skip","name":"Words skipped"}]}"""
+                else """{"code":0,"message":"m","data":null}""")
+        }
+        server.start()
+        try {
+            Pages.awaitInit()
+            ReaderBooks.container.retrofitClient.updateServerUrl(server.url("/").toString())
+            val fragment = ReaderBooks.open(ReaderBooks.epub(more = 3)) as NativeReaderFragment
+            ReaderBooks.longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
+            ReaderBooks.waitFor("error-report dialog") { fragment.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
+            val dialog = fragment.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView()
+            val list = dialog.findViewById<RecyclerView>(R.id.rvErrorOptions)
+            ReaderBooks.waitFor("the server's error types") {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+                list.layout(0, 0, 1080, list.measuredHeight)
+                list.childCount == 2
+            }
+            val other = dialog.context.getString(ResR.string.str_other)
+            Pages.tap(Pages.label(dialog, other))
+            dialog.findViewById<EditText>(R.id.etOtherInput).setText("Reads willows as pillows")
+            Pages.tap(Pages.label(dialog, other))
+            list.getChildAt(1).performClick()
+            Pages.tap(Pages.label(dialog, dialog.context.getString(R.string.confirm)))
+            ReaderBooks.waitFor("the report") { report != null }
+            assertTrue(report!!, report!!.contains("Words skipped") && !report!!.contains("willows"))
+        } finally {
+            server.shutdown()
+        }
+    }
+
     /** The "export all" row of the list's more menu (a balloon popup window). */
     private fun menuItem(): View? =
         shadowOf(ReaderBooks.app).latestPopupWindow?.contentView?.findViewById(R.id.menuExportAllLayout)
