@@ -135,7 +135,7 @@ fun pickRangeForTick(
     }
     // Clamps the range into the text; end is never before start, so an out-of-range highlight
     // yields no segments rather than throwing.
-    val start = highlightRange.first.coerceIn(0, text.lastIndex)
+    val start = highlightRange.first.coerceIn(0, text.length)
     val end = (highlightRange.last + 1).coerceIn(start, text.length)
     val languageCode = locale.language
     val isCjk = languageCode == "zh" || languageCode == "ja"
