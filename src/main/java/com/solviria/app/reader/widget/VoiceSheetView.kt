@@ -50,26 +50,24 @@ internal class VoiceSheetView(private val adapter: VoiceAdapter) : RecyclerView.
 
         // 获取并准备粘性头部视图
         val stickyHeader = getHeaderView(stickyHeaderPosition, parent) ?: return
-        drawHeaderView(c, stickyHeader)
 
         // 如果有下一个语言标签，计算它们之间的交互
         if (nextLanguageLabelPosition != RecyclerView.NO_POSITION) {
-            val nextHeader = getHeaderView(nextLanguageLabelPosition, parent)
+            val nextHeader = layoutManager.findViewByPosition(nextLanguageLabelPosition)
             if (nextHeader != null) {
-                // 获取当前显示的第一个item
-                val firstVisibleView = parent.getChildAt(0) ?: return
-
                 // 计算是否需要偏移绘制
-                val headerHeight = stickyHeader.bottom - firstVisibleView.top
-                if (nextHeader.top <= headerHeight) {
+                val headerHeight = stickyHeader.height
+                if (nextHeader.top < headerHeight) {
                     // 如果下一个标签接近，偏移绘制当前标签
                     c.save()
                     c.translate(0f, (nextHeader.top - headerHeight).toFloat())
                     stickyHeader.draw(c)
                     c.restore()
+                    return
                 }
             }
         }
+        drawHeaderView(c, stickyHeader)
     }
 
     private fun drawHeaderView(c: Canvas, header: View) {
