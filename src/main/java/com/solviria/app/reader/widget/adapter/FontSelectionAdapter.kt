@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 import coil.ImageLoader
 import coil.decode.SvgDecoder
+import coil.dispose
 import coil.load
 import com.solviria.app.core.R
 import com.solviria.app.core.base.app.BaseApp
@@ -319,6 +320,7 @@ class FontSelectionAdapter(
                     )
                 }
             } else {
+                binding.ivFontName.dispose()
                 showFontNameText(font)
             }
         }
