@@ -431,8 +431,10 @@ class AiConversationDialog : BaseDialog() {
             } catch (e: Exception) {
                 ReaderLogger.error(logTag, "Failed to load more conversations", e)
             } finally {
-                // The flag is cleared even when the load fails, so scrolling can retry.
+                // The flags are cleared even when the load fails, so scrolling can retry and a later
+                // update does not restore a stale position.
                 loadingMore = false
+                scrollAfterLoad = false
             }
         }
     }
@@ -501,6 +503,7 @@ class AiConversationDialog : BaseDialog() {
 
     override fun onDestroyView() {
         ReaderLogger.debug(logTag, "onDestroyView")
+        stopRagAnimation()
         hideSoftInput()
         super.onDestroyView()
     }
