@@ -559,11 +559,13 @@ class NoteListActivity :
         // When the generating dialog is already gone and its binding cleared, the callback runs
         // immediately with no progress finish.
         val binding = exportBinding ?: return onFinished()
-        val root = binding.root
+        val root = window.decorView
         // If 300 ms have passed since the dialog was bound, the delay is 600 ms. After 1200 ms it
         // is 0, so the progress finishes at once.
         val delay = maxOf(900L - (SystemClock.uptimeMillis() - exportStartTime), 0L)
-        root.postDelayed({ finishExportProgress(binding, onFinished) }, delay)
+        root.postDelayed({
+            if (exportBinding === binding) finishExportProgress(binding, onFinished) else onFinished()
+        }, delay)
     }
 
     private fun finishExportProgress(dialogBinding: BaseBlurDialogBinding, onFinished: () -> Unit) {
@@ -579,7 +581,9 @@ class NoteListActivity :
                     // Clears the field only if it still points at this animator, so a newer one
                     // started meanwhile is kept.
                     if (exportAnimator === animation) exportAnimator = null
-                    dialogBinding.root.postDelayed(DismissRunnable(this@NoteListActivity, onFinished), 120L)
+                    // Posted on the window, as a dialog closed meanwhile has a detached root that
+                    // would never run it.
+                    window.decorView.postDelayed(DismissRunnable(this@NoteListActivity, onFinished), 120L)
                 }
             })
         }
