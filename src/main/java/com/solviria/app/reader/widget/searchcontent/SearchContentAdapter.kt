@@ -61,10 +61,10 @@ class SearchContentAdapter(
                         // characters of context yield "".
                         val text1 = if ((locator.text.before
                                 ?.length ?: 0) > 30
-                        ) "..." + locator.text.before!!
-                            .takeLast(30) else ""
-                        val text2 = locator.text.highlight
-                        val text3 = locator.text.after
+                        ) "..." + Html.escapeHtml(locator.text.before!!
+                            .takeLast(30)) else ""
+                        val text2 = Html.escapeHtml(locator.text.highlight ?: "")
+                        val text3 = Html.escapeHtml(locator.text.after ?: "")
                         val text =
                             text1 + "<span style=\"color:#F8A055;\"><b>" + text2 + "</b></span>" + text3
                         // The hit is shown bold and coloured, and the combined string is parsed as
