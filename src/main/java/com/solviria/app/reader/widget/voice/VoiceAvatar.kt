@@ -141,7 +141,7 @@ class VoiceAvatar @JvmOverloads constructor(
         if ((playing || selected) && progressPaint != null) {
             val cx = width / 2f
             val cy = height / 2f
-            val radius = width.coerceAtMost(height) / 2f - progressWidth / 2
+            val radius = width.coerceAtMost(height) / 2f - progressWidth / 2f
             progressRect.set(cx - radius, cy - radius, cx + radius, cy + radius)
             // The arc starts at 12 o'clock and runs clockwise, so progress 0.25 sweeps 90° to 3
             // o'clock. Selected but not playing shows a full ring.
