@@ -138,7 +138,6 @@ class VoiceSelectPopupWindow(
     private val downloadCoordinator by lazy { OfflineTtsDownloadCoordinator.getOrCreate(activity) }
     private val assetStore by lazy { OfflineVoiceAssetStore(activity) }
 
-    private var voiceItemMap: Map<String, VoiceAdapter.OfflineVoiceRowState> = emptyMap()
     private var contentTab = VoiceAdapter.ContentTab.VOICE_LIST
     private var downloadedVoiceIds: Set<String> = emptySet()
     private var downloadingVoiceIds: Set<String> = emptySet()
@@ -175,7 +174,7 @@ class VoiceSelectPopupWindow(
                     )
                 )
                 val path = if (voiceItem is VoiceItem.OfflineVoiceItem)
-                    voiceItem.offlineVoice?.voiceId?.let { voiceItemMap[it] }?.previewPath
+                    voiceItem.offlineVoice?.voiceId?.let { offlineVoiceEntries[it] }?.previewPath
                         ?.let { Uri.fromFile(File(it)).toString() }
                 else null
 
@@ -272,7 +271,7 @@ class VoiceSelectPopupWindow(
         isPreviewMode = false
         // Clear per-session state before super.show so rows from an earlier opening cannot supply
         // stale local paths.
-        voiceItemMap = emptyMap()
+        offlineVoiceEntries = emptyMap()
         // The panel takes the reader's day or night look (its background, divider and filter buttons) before it shows.
         onNightModeChanged(Reader.nightModeState.value)
         super.show(anchor)
@@ -1445,15 +1444,16 @@ class VoiceSelectPopupWindow(
     }
 
     /**
-     * A plan counts as in use if it is the current media selection while paused or waiting, or if
+     * A plan counts as in use if it is the current media selection while playing, paused or waiting, or if
      * its preview is playing. Either one blocks deletion.
      */
     private fun canDeleteMultiRolePlan(planId: String): Boolean {
         val currentPlan = getTtsViewModel()?.getMediaState()?.value as? MultiRoleSelection.MultiRolePlan
-        // Only paused or waiting playback of this plan is checked here; a null TTS view model
+        // Playing, paused or waiting playback of this plan is checked here; a null TTS view model
         // leaves both flags false, so deletion is allowed.
         val isSameAsCurrentPlayingPlan = currentPlan?.planId == planId &&
             (
+                isTtsPlaying() ||
                 getTtsViewModel()?.isPlaybackPaused() == true ||
                 getTtsViewModel()?.isWaiting() == true
             )
@@ -1910,11 +1910,13 @@ class VoiceSelectPopupWindow(
 
     private val offlineModeEnabled: Boolean get() = offlineMode
 
-    /** Starts the offline download of each recent voice whose playback voice is not on the device. */
+    /** Starts the offline download of each recent offline voice whose playback voice is not on the device. */
     private fun downloadSelectedVoices() {
+        val catalogIds = getTtsViewModel()?.offlineModelDownloadDTO?.value?.voices?.map { it.voiceId }.orEmpty()
         selectedVoiceIds
+            .filter { it in catalogIds }
             .filterNot { OfflineVoiceId.playbackId(it) in downloadedPlaybackIds }
-            .forEach { startOfflineVoiceAction(it) }
+            .forEach { requestOfflineVoiceAction(it) }
     }
 
     /** Reloads the offline panel state and the voice list once the offline catalog has arrived. */
@@ -1950,7 +1952,6 @@ class VoiceSelectPopupWindow(
     /** Forgets what this showing learned about offline voices and stops a running voice preview. */
     private fun clearPanelState() {
         offlineMode = false
-        voiceItemMap = emptyMap()
         offlineVoiceEntries = emptyMap()
         ttsViewModel?.stopSingleVoicePreview()
     }
