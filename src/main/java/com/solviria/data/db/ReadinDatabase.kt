@@ -43,6 +43,7 @@ import com.solviria.data.db.entity.ReadingIntervalRecordEntity
 import reader.entity.ReaderBookStateEntity
 import com.solviria.data.model.book.BookSyncState
 import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Raising the version requires a matching Migration that ends at the new number in getDatabase. No
@@ -105,7 +106,7 @@ abstract class ReadinDatabase : RoomDatabase() {
          * share rows.
          */
         @Volatile
-        private var instances = mutableMapOf<String, ReadinDatabase>()
+        private var instances: MutableMap<String, ReadinDatabase> = ConcurrentHashMap()
 
         /**
          * Existing books rows get NULL in both new columns.
