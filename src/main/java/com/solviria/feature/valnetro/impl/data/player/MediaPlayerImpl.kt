@@ -59,17 +59,15 @@ class MediaPlayerImpl : AudioPlayer {
             mutablePosition.value = 0f
 
             // Listeners are attached before prepareAsync so an early prepared or error callback is
-            // not lost.
-            val mp = MediaPlayer().apply {
+            // not lost. The player is stored as soon as it is created, so fail() releases it if any
+            // setup step throws.
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(file.absolutePath)
                 setOnPreparedListener { mediaPlayer -> onPrepared(mediaPlayer) }
                 setOnCompletionListener { mediaPlayer -> onCompletion(mediaPlayer) }
                 setOnErrorListener { mediaPlayer, what, extra -> onError(mediaPlayer, what, extra) }
                 prepareAsync()
             }
-            // The player is stored only after prepareAsync returns without throwing; on failure
-            // fail() runs and player stays null.
-            player = mp
             mutableState.value = PlayerState.Preparing
         } catch (e: Exception) {
             ReaderLogger.error(TAG, "prepare failed: file=${file.absolutePath}", e)
@@ -89,6 +87,7 @@ class MediaPlayerImpl : AudioPlayer {
         }
     }
 
+    @Synchronized
     override fun pause() {
         ReaderLogger.debug(TAG, "pause")
         try {
@@ -207,17 +206,20 @@ class MediaPlayerImpl : AudioPlayer {
         // Any earlier timer is cancelled first, so only one loop ever polls the player.
         timerJob = scope.launch {
             while (isActive) {
-                val mp = player
-                // Polling only while playing keeps a paused or completed state from being
-                // overwritten by the loop.
-                if (mp != null && mp.isPlaying) {
-                    mutableState.value = PlayerState.Playing(mp.currentPosition.toFloat())
+                synchronized(this@MediaPlayerImpl) {
+                    val mp = player
+                    // Polling only while playing keeps a paused or completed state from being
+                    // overwritten by the loop.
+                    if (isActive && mp != null && mp.isPlaying) {
+                        mutableState.value = PlayerState.Playing(mp.currentPosition.toFloat())
+                    }
                 }
                 delay(POSITION_UPDATE_MS)
             }
         }
     }
 
+    @Synchronized
     private fun stopTimer() {
         timerJob?.cancel()
         timerJob = null
