@@ -6,6 +6,7 @@ import com.solviria.app.core.model.getOrThrow
 import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessState
 import feature.valnetro2.toCloneVoice
 import com.solviria.feature.valnetro.api.model.CloneVoice
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -39,8 +40,8 @@ class SubmitCloneSampleFileCollector(
                 channel.send(VoiceSubmitProcessState.CreateTaskStep.Running)
 
                 try {
-                    // Any exception here, including a failed result, becomes one Error state
-                    // instead of ending the upload flow.
+                    // Any exception here other than cancellation, including a failed result,
+                    // becomes one Error state instead of ending the upload flow.
                     result = repository.valneTroApiSource
                         .getCloneVoiceByFileId(value.fileId)
                         .getOrThrow()
@@ -53,6 +54,8 @@ class SubmitCloneSampleFileCollector(
                         }
                     channel.send(VoiceSubmitProcessState.CreateTaskStep.Success(result))
                     ReaderLogger.info(TAG, "create clone task success: taskId=${result.voiceId}")
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     ReaderLogger.error(TAG, "create clone task failed: ${e.message}")
                     channel.send(VoiceSubmitProcessState.Error(e))
