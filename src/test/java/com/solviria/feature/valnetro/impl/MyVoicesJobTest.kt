@@ -145,6 +145,15 @@ class MyVoicesJobTest {
         assertNull(Pages.nextStarted())
     }
 
+    @Test
+    fun everyVoicesDemoIsFetchedForOfflinePlay() {
+        listed = listOf(voice("v1", "Ann", 1, server.url("/ann.wav").toString()), voice("v2", "Bo", 1, server.url("/bo.wav").toString()))
+        openMyVoices()
+        Pages.until("both voices' demos stored") {
+            service.cloneVoices.value.size == 2 && service.cloneVoices.value.all { v -> v.demoAudioList.orEmpty().all { it.localPath != null } }
+        }
+    }
+
     @Suppress("UNCHECKED_CAST")
     private fun <T> Fragment.viewBinding(): T = generateSequence<Class<*>>(javaClass) { it.superclass }
         .flatMap { it.declaredFields.asSequence() }.first { it.name == "binding" }.apply { isAccessible = true }.get(this) as T

@@ -214,6 +214,7 @@ class ValneTroRepository(
                 getRecorder().startRecording(config)
             } catch (e: Exception) {
                 ReaderLogger.error(TAG, "startRecording: Failed", e)
+                runCatching { recordingWriter?.stop(config) }
                 cleanup()
                 throw e
             }
@@ -437,13 +438,14 @@ class ValneTroRepository(
         applicationScope.launch {
             val cloneVoices = cloneVoiceList
                 .filter { it.status == VoiceState.NORMAL && !it.demoAudioList.isNullOrEmpty() }
-            // Only one demo is handled per emission: the first demo of the first normal voice that
-            // has demo audio. Other voices' demos wait for later emissions. Once this demo's local
-            // path is stored, the database emits again and this check runs again.
+            // Only one demo is handled per emission: the first demo, across normal voices with demo
+            // audio, whose local file is missing. Other demos wait for later emissions. Once this
+            // demo's local path is stored, the database emits again and this check runs again.
             val firstDownloadableDemo = cloneVoices
                 .firstNotNullOfOrNull { cloneVoice ->
-                    cloneVoice.demoAudioList?.firstOrNull()
-                        ?.let { demo -> cloneVoice to demo }
+                    cloneVoice.demoAudioList?.firstOrNull { demo ->
+                        demo.localPath.let { it.isNullOrEmpty() || !File(it).exists() }
+                    }?.let { demo -> cloneVoice to demo }
                 } ?: return@launch
             val (cloneVoice: CloneVoice, targetDemo: DemoAudio) = firstDownloadableDemo
             ReaderLogger.debug(
@@ -549,9 +551,9 @@ class ValneTroRepository(
     /*** 将云端返回的 clone_voice 更新到本地 DB 中 */
     private suspend fun updateCloneVoiceToDB(dto: CloneVoiceDTO): kotlin.Result<Unit> = runCatching {
         // The whole table is loaded just to find one row. With no local row, the merge uses null
-        // and `update` is given a row that may not exist yet.
+        // and the row is inserted.
         val entity = valneTroDatabaseSource.getAll().associateBy { it.voiceId }
-        valneTroDatabaseSource.update(dto.toEntityMerged(entity[dto.voiceId]))
+        valneTroDatabaseSource.upsertAll(listOf(dto.toEntityMerged(entity[dto.voiceId])))
         ReaderLogger.info(TAG, "cloneVoice updated to database: voiceId=${dto.voiceId}")
     }.onFailure { it ->
         ReaderLogger.error(TAG, "failed to updated dto to DB: ${it.message}")
