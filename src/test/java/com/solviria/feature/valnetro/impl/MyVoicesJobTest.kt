@@ -20,11 +20,15 @@ import app.valnetro.myvoice.ValneTroService
 import com.google.android.material.imageview.ShapeableImageView
 import com.solviria.app.page.Pages
 import com.solviria.app.page.Pages.bound
+import com.solviria.app.page.Pages.viewModel
 import com.solviria.app.reader.Reader
 import com.solviria.feature.valnetro.api.ValneTroParams
+import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowActivity
+import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.mediafile.pick.MediaFilePickFragment
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview.mediafile.MediaFilePreviewFragment
 import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.SaveCloneVoiceFragment
+import com.solviria.feature.valnetro.impl.page.cloneflow.presentation.ValneTroStepType
 import com.solviria.feature.valnetro.impl.page.myvoice.MyVoicesActivity
 import dialog.CloneMethodDialog
 import dialog.CloneNoticeDialog
@@ -217,6 +221,30 @@ class MyVoicesJobTest {
         Pages.until("the save request") { requests.any { it.startsWith("/voice/clone/save") } }
         val body = requests.first { it.startsWith("/voice/clone/save") }
         assertTrue(body, body.contains("\"voiceId\":\"v9\"") && body.contains("\"title\":\"Cleo\"") && body.contains("voice_portrait/5.png") && body.contains("demo8.wav"))
+    }
+
+    @Test
+    fun theFlowKeepsItsStepWhenTheScreenIsRecreated() {
+        val voices = openMyVoices() as AppCompatActivity
+        Pages.until("the member's list") { service.cloneVoices.value.size == 2 }
+        voices.bound("cloneVoiceBtn").performClick()
+        fun dialog(tag: String): View {
+            Pages.until(tag) { voices.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+            return voices.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+        }
+        DataBindingUtil.getBinding<BaseNoticeDialogBinding>(dialog(CloneNoticeDialog.DIALOG_ID))!!.confirmButton.performClick()
+        DataBindingUtil.getBinding<BaseMethodSelectBinding>(dialog(CloneMethodDialog.DIALOG_ID))!!.mediaFileMethodCardView.performClick()
+        val screen = Robolectric.buildActivity(ValneTroFlowActivity::class.java, Pages.awaitStarted()).setup()
+        screen.get().step<MediaFilePickFragment>()
+        val wav = File(app.cacheDir, "sample.wav").apply { writeBytes(wav(16000)) }
+        val picker = shadowOf(screen.get()).nextStartedActivityForResult
+        shadowOf(screen.get()).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(wav)))
+        screen.get().step<MediaFilePreviewFragment>()
+        // A rotation recreates the page; the flow stays on the step the user reached.
+        screen.recreate()
+        Pages.idle()
+        assertEquals(ValneTroStepType.MediaFilePreview,
+            screen.get().viewModel<ValneTroFlowViewModel>().flowState.value?.currentStep?.stepType)
     }
 
     /** A mono 16-bit PCM WAV of [samples] silent samples at 16 kHz. */

@@ -128,7 +128,9 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
             return
         }
 
-        viewModel.initFlow(valneTroParams)
+        if (viewModel.flowState.value == null) {
+            viewModel.initFlow(valneTroParams)
+        }
 
         // A null state means the flow has not started yet and is skipped. Progress is updated
         // before the step page is shown.
