@@ -207,6 +207,20 @@ class ValneTroCloneFlowTest {
     }
 
     @Test
+    fun recorderThatFailsToStartStartsNoCountdown() {
+        val flow = ValneTroFlowViewModel(source())
+        flow.startFlow(ValneTroFlowEntry.VoiceSampleRecord)
+        flow.goToNextStep()
+        val vm = VoiceSampleRecordViewModel(flow, app, source { name, _ ->
+            if (name == "startRecording") throw IllegalStateException("no mic") else null
+        })
+        vm.handleClickRecordBtn()
+        // The timer ticks every 30 ms; none may run for a recording that never started.
+        Thread.sleep(300)
+        assertEquals(RecordUiState.Idle, vm.recordStateFlow.value)
+    }
+
+    @Test
     fun sampleTextKeepsItsLastSentenceWithoutAFinalMark() {
         val vm = VoiceSampleRecordViewModel(ValneTroFlowViewModel(source()), app, source { name, _ ->
             when (name) {

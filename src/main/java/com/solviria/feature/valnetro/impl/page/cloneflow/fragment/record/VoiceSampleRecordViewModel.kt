@@ -147,6 +147,8 @@ internal class VoiceSampleRecordViewModel(
         // one.
         volumeHistory.value = IntArray(50) // 清除历史波形数据
         startRecording()
+        // A failed start leaves the state at Idle, so no timer is started for it.
+        if (recordState.value is RecordUiState.Idle) return
         startTimer()
     }
 
