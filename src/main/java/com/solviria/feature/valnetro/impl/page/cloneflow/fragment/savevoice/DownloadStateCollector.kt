@@ -25,10 +25,13 @@ class DownloadStateCollector(
             DownloadEvent.Idle ->
                 DownloadState.NotDownloaded
 
-            is DownloadEvent.Progress, is DownloadEvent.Cancelled -> {
+            is DownloadEvent.Cancelled ->
+                DownloadState.NotDownloaded
+
+            is DownloadEvent.Progress -> {
                 // 如果还没有进入下载状态，进入下载状态
                 if (model.demoAudioDownloadStates.value[url] !is DownloadState.Downloading) {
-                    // Only the first Progress or Cancelled event for this url switches to
+                    // Only the first Progress event for this url switches to
                     // Downloading; later ticks return null, so the map is not rewritten on every
                     // progress update.
                     ReaderLogger.info(
