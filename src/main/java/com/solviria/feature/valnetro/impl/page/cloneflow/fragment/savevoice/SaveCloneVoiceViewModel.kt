@@ -553,7 +553,7 @@ class SaveCloneVoiceViewModel(
         // The picked file must exist on disk. The new custom avatar replaces any previous one and
         // becomes the selection.
         val avatarFile = UriUtils.uri2File(uri)
-        if (!avatarFile.exists()) {
+        if (avatarFile == null || !avatarFile.exists()) {
             ReaderLogger.error(tag, "onPickVoiceAvatar: avatarFile not exists")
             return
         }
@@ -600,7 +600,7 @@ class SaveCloneVoiceViewModel(
             downloadStates[remoteUrl] = DownloadState2.Downloading
             downloadDemoAudio(voiceId, remoteUrl)
         }
-        demoAudioDownloadStates.value = downloadStates
+        demoAudioDownloadStates.update { it + downloadStates }
     }
 
     private fun findDefaultVoiceAvatar(id: Int): VoiceAvatarWithType? {
