@@ -8,6 +8,7 @@ import com.solviria.mid.commonbiz.upload.data.model.dto.request.FileUploadInitRe
 import com.solviria.mid.commonbiz.upload.data.model.dto.response.UploadCommitResponseDTO
 import com.solviria.mid.commonbiz.upload.data.model.dto.response.UploadInitResponseDTO
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.log.ReaderLogger
@@ -124,6 +125,7 @@ class CommonFileRemoteSource(private val retrofitClient: ServiceProvider) : File
                             Result.Failed(response.code, response.message)
                         }
                     } catch (e: Throwable) {
+                        if (e is CancellationException) throw e
                         ReaderLogger.error("OKHTTP", "executeRequest: e=${e.message}", e)
                         Result.Error(e)
                     }
@@ -138,6 +140,7 @@ class CommonFileRemoteSource(private val retrofitClient: ServiceProvider) : File
             }
             return Result.Success(Unit) // 全部成功
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // Exceptions outside the per-chunk call, such as while building the request body, also
             // become Result.Error.
             return Result.Error(e)
