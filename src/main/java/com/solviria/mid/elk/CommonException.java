@@ -21,6 +21,7 @@ public class CommonException extends Exception {
      * errorReason stays null here, so toString prints "null" for it.
      */
     public CommonException(Throwable cause) {
+        super(cause);
         this.error = -1;
         this.cause = cause;
     }
