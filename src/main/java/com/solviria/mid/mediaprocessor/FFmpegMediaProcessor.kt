@@ -25,14 +25,14 @@ object FFmpegMediaProcessor : IMediaProcessor {
             "--- trimFirstMinutesToAudio (FFmpeg): minutes=$minutes ---"
         )
         
-        // If FFprobe reports no finite duration this is 0, and the trim then ends at 0.0 seconds.
+        // If FFprobe reports no finite duration this is 0, and the trim then uses the full requested length.
         val durationMs = getMediaDurationMillis(inputPath)
         // Computed in Long because the literal 1000L widens the product, so large minute counts do
         // not overflow Int.
         val fullCutMs = (minutes * 60 * 1000L)
         // Cut end is clamped to the media length; for example 3 minutes on a 100 s file gives
         // 100000 ms, i.e. endS 100.0.
-        val endMs = if (durationMs < fullCutMs) durationMs else fullCutMs
+        val endMs = if (durationMs > 0 && durationMs < fullCutMs) durationMs else fullCutMs
         val endS = endMs / 1000.0
         
         ReaderLogger.debug(TAG, "Calculated cut range: 0.0 to $endS seconds")
