@@ -39,6 +39,7 @@ object CssParser {
         // moves forward and the loop always ends.
         var pos = 0
         while (pos < stripped.length) {
+            if (stripped[pos].isWhitespace()) { pos++; continue }
             // Skip @-statements
             if (stripped[pos] == '@') {
                 // @-rules are dropped entirely, including @media and @font-face blocks with their
@@ -176,6 +177,7 @@ object CssParser {
         // This scan repeats the walk in parseStylesheet, so both entry points split the same
         // stylesheet into the same blocks and selector texts.
         while (pos < stripped.length) {
+            if (stripped[pos].isWhitespace()) { pos++; continue }
             if (stripped[pos] == '@') { pos = skipStatement(stripped, pos); continue }
             val openBrace = stripped.indexOf('{', pos); if (openBrace < 0) break
             val closeBrace = findClosingBrace(stripped, openBrace); if (closeBrace < 0) break
@@ -454,7 +456,7 @@ object CssParser {
                 "font-size" -> {
                     val trimmed = value.lowercase().trim()
                     if (trimmed.endsWith("em")) {
-                        fontSizeRatio = trimmed.dropLast(2).trim().toFloatOrNull()
+                        fontSizeRatio = trimmed.removeSuffix("em").removeSuffix("r").trim().toFloatOrNull()
                     } else if (trimmed.endsWith("%")) {
                         val percent = trimmed.dropLast(1).trim().toFloatOrNull()
                         fontSizeRatio = if (percent != null) percent / 100f else null
@@ -482,7 +484,7 @@ object CssParser {
                         // The keyword normal maps to a fixed ratio of 1.2.
                         lineHeightRatio = 1.2f
                     } else if (trimmed.endsWith("em")) {
-                        lineHeightRatio = trimmed.dropLast(2).trim().toFloatOrNull()
+                        lineHeightRatio = trimmed.removeSuffix("em").removeSuffix("r").trim().toFloatOrNull()
                     } else if (trimmed.endsWith("%")) {
                         val percent = trimmed.dropLast(1).trim().toFloatOrNull()
                         lineHeightRatio = percent?.let { it / 100f }

@@ -30,4 +30,12 @@ class CssParserTest {
         assertEquals(true, css.style("h1").fontWeightBold)
         assertNull(css.style("div").fontWeightBold)
     }
+
+    @Test
+    fun anAtStatementOnItsOwnLineIsSkippedAndRemSizesAreKept() {
+        val css = CssParser.parseStylesheet("@charset \"utf-8\";\n@import url(base.css);\np { text-align: center; font-size: 1.5rem; line-height: 2rem }")
+        assertEquals(TextAlign.CENTER, css.style("p").textAlign)
+        assertEquals(1.5f, css.style("p").fontSizeRatio)
+        assertEquals(2f, css.style("p").lineHeightRatio)
+    }
 }
