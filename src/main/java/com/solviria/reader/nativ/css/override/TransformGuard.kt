@@ -79,9 +79,10 @@ package com.solviria.reader.nativ.css.override
                              return true
                          }
                      }
-                     if (parsed.first == "translatey") {
-                         val valueY = parsed.second
-                         if (Math.abs(valueY) > viewportHeightPx * 0.5f) {
+                     if (parsed.first == "translatey" || parsed.first == "translate") {
+                         val valueY = if (parsed.first == "translatey") parsed.second else
+                             part.substringAfter('(').substringBeforeLast(')').split(",").getOrNull(1)?.let { parseLength(it) }
+                         if (valueY != null && Math.abs(valueY) > viewportHeightPx * 0.5f) {
                              return true
                          }
                      }
