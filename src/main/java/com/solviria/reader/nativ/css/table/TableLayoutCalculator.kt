@@ -131,7 +131,7 @@ object TableLayoutCalculator {
                 val cell = grid[r][c] ?: continue
                 val span = cell.colSpan.coerceAtLeast(1)
 
-                val maxTextWidth = cell.lines.maxOfOrNull(textWidthEstimator) ?: 0f
+                val maxTextWidth = (cell.lines.takeIf { it.isNotEmpty() } ?: listOf(cell.text)).maxOfOrNull(textWidthEstimator) ?: 0f
 
                 // Each cell's width is split evenly over the columns it spans. For example, text
                 // 80px wide with 7.2px padding and span 2 gives a preferred width of 47.2 per
