@@ -337,12 +337,17 @@ object ReadBook {
         loadJob?.cancel()
         loadJob = scope.launch {
             val index = durChapterIndex
-            curTextChapter = layoutChapter(doc, index)
+            val chapter = layoutChapter(doc, index)
             if (index != durChapterIndex) return@launch
+            curTextChapter = chapter
             listeners.forEach { it.upContent(0, resetPageOffset) }
             notifyPageChanged()
-            prevTextChapter = layoutChapter(doc, index - 1)
-            nextTextChapter = layoutChapter(doc, index + 1)
+            val prev = layoutChapter(doc, index - 1)
+            if (index != durChapterIndex) return@launch
+            prevTextChapter = prev
+            val next = layoutChapter(doc, index + 1)
+            if (index != durChapterIndex) return@launch
+            nextTextChapter = next
             listeners.forEach { it.upContent(0, false) }
         }
     }
@@ -385,8 +390,10 @@ object ReadBook {
         notifyPageChanged()
         val index = durChapterIndex
         scope.launch {
-            if (direction > 0) nextTextChapter = layoutChapter(doc, index + 1)
-            else prevTextChapter = layoutChapter(doc, index - 1)
+            val chapter = layoutChapter(doc, if (direction > 0) index + 1 else index - 1)
+            if (index != durChapterIndex) return@launch
+            if (direction > 0) nextTextChapter = chapter
+            else prevTextChapter = chapter
             if (upContent && index == durChapterIndex) listeners.forEach { it.upContent(0, false) }
         }
     }
