@@ -34,7 +34,7 @@ object EpubFile {
     /** Starts a reading session on the file at [path]; the id closes it again. */
     fun openSession(path: String): Long {
         val id = sessionIds.incrementAndGet()
-        sessions.getOrPut(path) { ConcurrentHashMap.newKeySet() }.add(id)
+        sessions.compute(path) { _, open -> (open ?: ConcurrentHashMap.newKeySet()).apply { add(id) } }
         return id
     }
 
@@ -43,12 +43,15 @@ object EpubFile {
 
     /** Ends session [sessionId]; with the last session of [path] its parsed chapters are dropped. */
     fun closeSession(path: String, sessionId: Long) {
-        val open = sessions[path] ?: return
-        open.remove(sessionId)
-        if (open.isEmpty()) {
-            sessions.remove(path)
-            packageDirs.remove(path)
-            chapterCache.keys.removeAll { it.startsWith("$path#") }
+        sessions.computeIfPresent(path) { _, open ->
+            open.remove(sessionId)
+            if (open.isEmpty()) {
+                packageDirs.remove(path)
+                chapterCache.keys.removeAll { it.startsWith("$path#") }
+                null
+            } else {
+                open
+            }
         }
     }
 
