@@ -131,6 +131,7 @@ internal class PageBackgroundRenderer(
     private var currentFrame: PublishedFrame? = null
     private var pendingFrame: PublishedFrame? = null
     private var holdCount = 0
+    private var leaseGeneration = 0
 
     /**
      * 创建绘制层，最终绘制结果是：
@@ -230,8 +231,9 @@ internal class PageBackgroundRenderer(
         pendingFrame = null
         currentFrame = null
         holdCount = 0
-        // Frames are dropped even if leases are held, and holdCount is reset so later releases
-        // clamp at zero.
+        leaseGeneration++
+        // Frames are dropped even if leases are held, and holdCount is reset so leases taken
+        // before reset no longer release a hold.
         notifyInvalidate()
     }
 
@@ -245,7 +247,8 @@ internal class PageBackgroundRenderer(
             currentFrame = PublishedFrame(spec = background, rasterKey = null, bitmap = null)
         }
         holdCount++
-        return FrameLease { releaseFrame() }
+        val generation = leaseGeneration
+        return FrameLease { if (generation == leaseGeneration) releaseFrame() }
     }
 
     private fun releaseFrame() {
