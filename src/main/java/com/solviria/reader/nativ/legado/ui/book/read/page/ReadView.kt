@@ -299,6 +299,8 @@ class ReadView @JvmOverloads constructor(
         overrideContext = null
         pageDelegate = null
         callBack = null
+        backgroundHolder?.close()
+        backgroundHolder = null
     }
 
     private fun touchInfoAt(event: MotionEvent, longPress: Boolean): TouchInfo {
@@ -326,9 +328,12 @@ class ReadView @JvmOverloads constructor(
                 }
             }
             MotionEvent.ACTION_UP -> {
-                if (!longPressed && event.eventTime - downTime >= LONG_PRESS_MS) {
+                if (!longPressed && event.eventTime - downTime >= LONG_PRESS_MS &&
+                    kotlin.math.abs(event.x - downX) < TOUCH_SLOP && kotlin.math.abs(event.y - downY) < TOUCH_SLOP
+                ) {
                     longPressed = true
                     onLongPress(event)
+                    selectionMagnifierTrigger?.invoke(null, null)
                     return true
                 }
                 if (longPressed) {
