@@ -294,7 +294,7 @@ data class TableColumn(
                     drawCellText(canvas, cell, cellLeft, rowTop, cellW, cellH, cellPadding)
                 }
 
-                colIndex++
+                colIndex += colSpan
             }
         }
     }
