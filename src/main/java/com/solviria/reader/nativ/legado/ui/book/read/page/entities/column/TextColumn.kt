@@ -383,7 +383,7 @@ data class TextColumn(
         if (paragraphBold || inline?.bold == true) {
             if (ChapterProvider.isNativeBoldEnabled) {
                 textPaint.typeface = ChapterProvider.boldTypeface(textPaint.typeface)
-                textPaint.isFakeBoldText = true
+                textPaint.isFakeBoldText = false
             } else {
                 textPaint.isFakeBoldText = true
                 textPaint.style = Paint.Style.FILL_AND_STROKE
