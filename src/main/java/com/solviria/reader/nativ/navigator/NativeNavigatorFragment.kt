@@ -424,11 +424,11 @@ class NativeNavigatorFragment(
 
     private val inputListeners = mutableListOf<InputListener>()
 
+    private var clickToPageSupported = true
+
     private val _overflow = MutableStateFlow(currentOverflow())
 
     override val overflow: StateFlow<OverflowableNavigator.Overflow> = _overflow
-
-    private var clickToPageSupported = true
 
     /**
      * Starts at 2; this value is only a seed for the last horizontal page animation and is never
@@ -1102,8 +1102,8 @@ class NativeNavigatorFragment(
     /** A search hit waiting for [chapterIndex], now laid out as the current chapter, gets its word marked. */
     internal fun applyPendingSearchHighlight(chapterIndex: Int) {
         val pending = pendingSearchHighlight?.takeIf { it.chapterIndex == chapterIndex } ?: return
-        applySearchHighlightToCurrentChapter(pending.query, pending.textBefore, pending.ordinalInHref, pending.charOffsetInChapter)
         pendingSearchHighlight = null
+        applySearchHighlightToCurrentChapter(pending.query, pending.textBefore, pending.ordinalInHref, pending.charOffsetInChapter)
     }
 
     /**
@@ -4874,6 +4874,7 @@ class NativeNavigatorFragment(
         val delegate = readView?.pageDelegate as? FlingPageDelegate
         if (delegate?.isUserFling == true) {
             Log.d(tag, "Navigator.go aborted user fling before locator navigation")
+            return false
         }
         // Catalog links are resolved by href before any translation or position logic and end the
         // call.
@@ -5326,7 +5327,7 @@ class NativeNavigatorFragment(
     }
 
     fun goToTotalProgression(progression: Double): Boolean {
-        val pageCount = ReadBook.pageCount
+        val pageCount = totalPagesEstimated()
         if (pageCount <= 0) {
             return false
         }
@@ -5334,10 +5335,7 @@ class NativeNavigatorFragment(
         // Progression is clamped, and 1.0 maps to the last page rather than one past it; for
         // example, 0.5 of 7 pages is page 3.
         val targetPage = (clamped * pageCount).toInt().coerceIn(0, pageCount - 1)
-        ReadBook.jumpTo(targetPage, 0)
-        emitCurrentLocator()
-        paginationListener?.onPageChanged(_currentLocator.value)
-        return true
+        return goToDisplayedPage(targetPage)
     }
 
     fun highlightTextForLocator(locator: Locator): Locator.Text? {
@@ -5545,9 +5543,9 @@ class NativeNavigatorFragment(
             container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View {
-        // A session is opened per view creation. onDestroy closes it with the same id, and
+        // A session is opened once per fragment. onDestroy closes it with the same id, and
         // onDestroyView checks it to decide whether the shared book state still belongs here.
-        bookFilePath?.let { epubSessionId = EpubFile.openSession(it) }
+        if (epubSessionId == null) bookFilePath?.let { epubSessionId = EpubFile.openSession(it) }
         // Reset app-level reader singletons that hold a previous book's state.
         ReadBook.callBack            = null
         ReadBook.book                  = null
@@ -5882,7 +5880,7 @@ class NativeNavigatorFragment(
                 "NativeNavigatorFragment.onViewCreated cannot initReadBook (rv=$readView path=$bookFilePath savedInstanceState=$hasSavedState)")
         }
         // Debounced progress persistence
-        _currentLocator.drop(1).debounce(500).onEach { persistReadRecord() }.launchIn(lifecycleScope)
+        _currentLocator.drop(1).debounce(500).onEach { persistReadRecord() }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     fun pageStartOffset(chapterIndex: Int): Int {
