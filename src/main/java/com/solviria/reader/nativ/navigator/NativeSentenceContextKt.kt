@@ -16,9 +16,9 @@ internal fun resolveSentenceTextContext(
     if (sentenceEnd <= sentenceStart) return null
 
     val rawSentence = content.substring(sentenceStart, sentenceEnd)
-    // trim() removes both sides, so for "  Hi " this gives 3 - 2 = 1 rather than 2. Only the start
+    // trimStart() removes only the leading side, so for "  Hi " this gives 5 - 3 = 2. Only the start
     // uses it, and the end keeps any trailing whitespace.
-    val leadingWhitespace = rawSentence.length - rawSentence.trim().length
+    val leadingWhitespace = rawSentence.length - rawSentence.trimStart().length
     val trimmedStart = sentenceStart + leadingWhitespace
     if (sentenceEnd <= trimmedStart) return null
 
