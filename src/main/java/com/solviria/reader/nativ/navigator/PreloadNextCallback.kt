@@ -129,8 +129,8 @@ private class PreloadNextCallback(
     }
 
     /**
-     * Unlike the success paths, this does not check the chapter index or a free slot and always
-     * takes the next slot.
+     * Like the success paths, this takes the next slot only while still on the center chapter
+     * and the slot is free.
      */
     override fun onLayoutException(e: Throwable) {
         android.util.Log.e("NativeBoot", "preload LAYOUT: next chapter[$nextIdx] onLayoutException", e)
@@ -143,6 +143,8 @@ private class PreloadNextCallback(
             if (capturedNextIdx != null && fragment.adjacentNextLoadingIndex == capturedNextIdx) {
                 fragment.adjacentNextLoadingIndex = -1
             }
+            if (ReadBook.durChapterIndex != centerIndex) return@post
+            if (ReadBook.nextTextChapter != null && ReadBook.nextTextChapter !== chapter) return@post
             // Adopt the chapter as completed anyway, with at least one page.
             chapter.isCompleted = true
             ReadBook.nextTextChapter = chapter
