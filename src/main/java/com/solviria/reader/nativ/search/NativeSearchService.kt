@@ -78,21 +78,21 @@ class NativeSearchService(
             if (closed) return Try.success(null)
 
             return try {
-                // Checked before each chapter, including those reached by recursion, so
-                // cancellation stops the scan between chapters.
-                coroutineContext.ensureActive()
+                var locators: List<Locator>
+                do {
+                    // Checked before each chapter, so close() and cancellation stop the scan
+                    // between chapters.
+                    if (closed) return Try.success(null)
+                    coroutineContext.ensureActive()
 
-                chapterIndex++
-                val text = textExtractor.extractText(chapterIndex) ?: return Try.success(null)
-                val locators = findLocators(chapterIndex, text)
-                resultCount += locators.size
-
-                if (locators.isNotEmpty()) {
-                    Try.success(LocatorCollection(locators = locators))
-                } else {
+                    chapterIndex++
+                    val text = textExtractor.extractText(chapterIndex) ?: return Try.success(null)
+                    locators = findLocators(chapterIndex, text)
+                    resultCount += locators.size
                     // No match in this chapter; continue with the next one.
-                    next()
-                }
+                } while (locators.isEmpty())
+
+                Try.success(LocatorCollection(locators = locators))
             } catch (e: CancellationException) {
                 // Rethrown so cancellation propagates instead of being turned into an engine error
                 // below.
