@@ -107,15 +107,23 @@ internal object RNHostInitializer {
         if (preloadStarted || preloading || initError != null) return
         preloading = true
         try {
-            // Reads the error of the start task directly; a failure there marks the whole host as
-            // uninitialized.
-            val error = host.start().getError()
-            if (error != null) {
-                logInitFailure("preload", error)
-                return
-            }
-            preloadStarted = true
-            preloading = false
+            // Waits for the start task off the calling thread before reading its error; a failure
+            // there marks the whole host as uninitialized.
+            val task = host.start()
+            Thread {
+                try {
+                    task.waitForCompletion()
+                    val error = task.getError()
+                    if (error != null) {
+                        logInitFailure("preload", error)
+                        return@Thread
+                    }
+                    preloadStarted = true
+                    preloading = false
+                } catch (error: Throwable) {
+                    logInitFailure("preload", error)
+                }
+            }.start()
         } catch (error: Throwable) {
             logInitFailure("preload", error)
         }
