@@ -314,12 +314,25 @@ class SwipeMenuView : ViewGroup{
             MotionEvent.ACTION_MOVE -> {
                 if (chokeActive) return true
                 val newX = ev.rawX
+                val moveX = ev.rawX - downRawX
+                val moveY = ev.rawY - downRawY
+                if (isHorizontalScroll == null && max(abs(moveX), abs(moveY)) >= touchSlop) {
+                    isHorizontalScroll = abs(moveX) > abs(moveY)
+                    if (isHorizontalScroll == true) enableLongClick(false)
+                }
                 if (isHorizontalScroll == true) {
-                    // Only leftward finger movement scrolls here. A positive scrollBy shifts the
+                    // Finger movement scrolls in both directions. A positive scrollBy shifts the
                     // content left.
-                    if (newX < lastX) {
-                        val offset = lastX - ev.rawX
+                    run {
+                        val offset = lastX - newX
                         scrollBy(offset.toInt(),0)
+                        if (isEnableLeftMenu) {
+                            if (scrollX > 0) scrollTo(0, 0)
+                            if (scrollX < -menuWidth) scrollTo(-menuWidth, 0)
+                        } else {
+                            if (scrollX < 0) scrollTo(0, 0)
+                            if (scrollX > menuWidth) scrollTo(menuWidth, 0)
+                        }
                         if (abs(offset) > touchSlop || abs(scrollX) > touchSlop) {
                             parent.requestDisallowInterceptTouchEvent(true)
                         }
