@@ -335,16 +335,17 @@ public class ChunkSendTextManager {
     public ChunkTask takeChunk() throws InterruptedException {
         // On a 1 s timeout processingChunk is overwritten with null. This clears any earlier
         // processing chunk, even one not yet completed.
-        processingChunk = queuedChunks.poll(1L, TimeUnit.SECONDS);
-        if (processingChunk == null) {
+        ChunkTask taken = queuedChunks.poll(1L, TimeUnit.SECONDS);
+        processingChunk = taken;
+        if (taken == null) {
             return null;
         }
         ChunkEventLogger.logWarnEvent("QUEUE_TAKE",
-                "chunkId=" + processingChunk.getTaskId()
-                        + ", units=" + processingChunk.getSegments().size()
-                        + ", retry=" + processingChunk.getProcessedCount()
+                "chunkId=" + taken.getTaskId()
+                        + ", units=" + taken.getSegments().size()
+                        + ", retry=" + taken.getProcessedCount()
                         + ", queuedChunks=" + queuedChunks.size());
-        return processingChunk;
+        return taken;
     }
 
     /**
