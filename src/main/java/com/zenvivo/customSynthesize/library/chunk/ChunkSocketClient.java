@@ -27,7 +27,7 @@ import tts2.TtsJsonUtils;
  * instance serves one request at a time.
  */
 public class ChunkSocketClient {
-    private Socket socket;
+    private volatile Socket socket;
     private volatile boolean stopped = false;
 
     public interface ChunkListener {
@@ -165,7 +165,10 @@ public class ChunkSocketClient {
                         + ", connectTimeoutMs=5000, soReadTimeoutMs=15000"
         );
         // The read timeout is set before connecting so it also covers the token wait.
-        socket = new Socket();
+        Socket created = new Socket();
+        synchronized (this) {
+            socket = created;
+        }
         socket.setSoTimeout(15000);
         socket.setSendBufferSize(100 * 1024);
         socket.setReceiveBufferSize(100 * 1024);
@@ -422,13 +425,14 @@ public class ChunkSocketClient {
      * close throws.
      */
     private void closeSocket() {
-        if (socket != null) {
+        Socket current = socket;
+        if (current != null) {
             try {
                 ChunkEventLogger.logInfoEvent(
                         "SOCKET_CLOSE",
-                        "action=关闭 socket, remoteWas=" + socket.getRemoteSocketAddress()
+                        "action=关闭 socket, remoteWas=" + current.getRemoteSocketAddress()
                 );
-                socket.close();
+                current.close();
             } catch (IOException | RuntimeException e) {
                 ChunkEventLogger.logErrorEvent(
                         "SOCKET_CLOSE_FAIL",
@@ -437,7 +441,11 @@ public class ChunkSocketClient {
                                 + ", message=" + e.getMessage()
                 );
             }
-            socket = null;
+            synchronized (this) {
+                if (socket == current) {
+                    socket = null;
+                }
+            }
         }
     }
 
