@@ -925,24 +925,28 @@ public class PlayerController {
     }
 
     /**
-     * The pending unit is consumed only when the transition lands on index 0, which is where a
-     * rebuild puts the target's packet. It is cleared on the first such attempt, even on a miss,
-     * so it cannot mislabel later transitions. The unit must overlap the packet's range to be
-     * used.
+     * The pending unit is used only when the transition lands on the playlist index of the packet
+     * that holds it, which is index 0 after a rebuild. It is cleared on the first transition, even
+     * on a miss, so it cannot mislabel later transitions. The unit must overlap the packet's range
+     * to be used.
      */
     private TextUnit2 takeTransitionPending(
             TtsChunk packet) {
         if (TextUtils.isEmpty(pendingUnitId)) {
             return null;
         }
-        androidx.media3.exoplayer.ExoPlayer currentPlayer =
-                player;
-        if (currentPlayer == null ||
-                currentPlayer.getCurrentMediaItemIndex() != 0) {
-            return null;
-        }
         String unitId = pendingUnitId;
         pendingUnitId = null;
+        androidx.media3.exoplayer.ExoPlayer currentPlayer =
+                player;
+        TtsChunk pendingPacket =
+                ChunkAudioCache.getInstance()
+                        .findPacketForUnit(unitId);
+        if (currentPlayer == null || pendingPacket == null ||
+                currentPlayer.getCurrentMediaItemIndex()
+                        != indexOfPacket(pendingPacket.getPacketId())) {
+            return null;
+        }
         TextUnit2 target =
                 ChunkAudioCache.getInstance()
                         .getUnit(unitId);
