@@ -42,7 +42,7 @@ public class CommunicationService extends Service {
     private static CommunicationService instance;
     /**
      * Volatile because binder threads write these while session threads read them; each callback
-     * method reads the field twice, so it can become null between the check and the call.
+     * method reads the field once into a local before the check and the call.
      */
     private volatile TokenCallback tokenListener;
     private volatile ConnectCallback connectListener;
@@ -125,12 +125,13 @@ public class CommunicationService extends Service {
 
             @Override
             public void onConnectSuccess() {
-                if (connectListener != null) {
+                ConnectCallback callback = connectListener;
+                if (callback != null) {
                     try {
                         TtsLog.debug("communicationService onConnectSuccess");
                         DebugLog.info("CommunicationService", "CommunicationService", "onConnectSuccess"
                                 + "current thread=" + Thread.currentThread().getName());
-                        connectListener.onConnectSuccess();
+                        callback.onConnectSuccess();
                     } catch (RemoteException e) {
                         TtsLog.error("communicationService onConnectSuccess RemoteException e=" + e.toString());
                         DebugLog.error("CommunicationService", "CommunicationService", "onConnectSuccess RemoteException e=" + e.toString()
@@ -144,12 +145,13 @@ public class CommunicationService extends Service {
 
             @Override
             public void onConnectFail() {
-                if (connectListener != null) {
+                ConnectCallback callback = connectListener;
+                if (callback != null) {
                     try {
                         DebugLog.info("CommunicationService", "CommunicationService", "onConnectFail"
                                 + "current thread=" + Thread.currentThread().getName());
 
-                        connectListener.onConnectFail();
+                        callback.onConnectFail();
                     } catch (RemoteException e) {
                         DebugLog.error("CommunicationService", "CommunicationService", "onConnectFail RemoteException e=" + e.toString()
                                 + "current thread=" + Thread.currentThread().getName());
@@ -165,12 +167,13 @@ public class CommunicationService extends Service {
         registerTokenCallback(new TokenListener() {
             @Override
             public void onTokenSuccess(int token) {
-                if (tokenListener != null) {
+                TokenCallback callback = tokenListener;
+                if (callback != null) {
                     try {
                         DebugLog.info("CommunicationService", "CommunicationService", "onTokenSuccess"
                                 + ",pid=" + android.os.Process.myPid()
                                 + "current thread=" + Thread.currentThread().getName());
-                        tokenListener.onTokenSuccess(token);
+                        callback.onTokenSuccess(token);
                     } catch (RemoteException e) {
                         DebugLog.error("CommunicationService", "CommunicationService", "onTokenSuccess RemoteException e=" + e.toString()
                                 + "current thread=" + Thread.currentThread().getName());
@@ -181,11 +184,12 @@ public class CommunicationService extends Service {
 
             @Override
             public void onTokenFail(int token) {
-                if (tokenListener != null) {
+                TokenCallback callback = tokenListener;
+                if (callback != null) {
                     try {
                         DebugLog.info("CommunicationService", "CommunicationService", "onTokenFail"
                                 + "current thread=" + Thread.currentThread().getName());
-                        tokenListener.onTokenFail(token);
+                        callback.onTokenFail(token);
                     } catch (RemoteException e) {
                         DebugLog.error("CommunicationService", "CommunicationService", "onTokenFail RemoteException e=" + e.toString()
                                 + "current thread=" + Thread.currentThread().getName());
@@ -200,11 +204,12 @@ public class CommunicationService extends Service {
         registerSynthesisCallback(new ResultListener() {
             @Override
             public void onAudioData(byte[] data, SpeechSegment segment, Utterance utterance) {
-                if (resultListener != null) {
+                ResultCallback callback = resultListener;
+                if (callback != null) {
                     try {
                         DebugLog.info("CommunicationService", "CommunicationService", "onResult"
                                 + "current thread=" + Thread.currentThread().getName());
-                        resultListener.onAudioData(data, segment, utterance);
+                        callback.onAudioData(data, segment, utterance);
                     } catch (RemoteException e) {
                         DebugLog.error("CommunicationService", "CommunicationService", "onResult RemoteException e=" + e.toString()
                                 + "current thread=" + Thread.currentThread().getName());
@@ -215,11 +220,12 @@ public class CommunicationService extends Service {
 
             @Override
             public void onError(int errorCode, String message, Utterance utterance) {
-                if (resultListener != null) {
+                ResultCallback callback = resultListener;
+                if (callback != null) {
                     try {
                         DebugLog.info("CommunicationService", "CommunicationService", "onError"
                                 + "current thread=" + Thread.currentThread().getName());
-                        resultListener.onError(errorCode, message, utterance);
+                        callback.onError(errorCode, message, utterance);
                     } catch (RemoteException e) {
                         DebugLog.error("CommunicationService", "CommunicationService", "onError RemoteException e=" + e.toString()
                                 + "current thread=" + Thread.currentThread().getName());
