@@ -70,7 +70,7 @@ public class SynthesisSpeaker implements Speaker {
         IDLE, INITIALIZED, PREPARED, STARTED, PAUSED, STOPPED, COMPLETED, RELEASED, ERROR
     }
     private volatile PlayState playState = PlayState.IDLE;
-    private int timeoutSeconds = 30 * 1000; // 播放器的默认超时
+    private int timeoutSeconds = 30; // 播放器的默认超时
     /**
      * A single thread, so playback requests run one at a time in the order they were submitted.
      */
@@ -239,6 +239,7 @@ public class SynthesisSpeaker implements Speaker {
         // A previous wait may still be polling for an older utterance; it is cancelled and its
         // flag cleared so the old file cannot start playing on top of this one.
         if (pendingPlay) { // 合成失败后，如果下一次播放，取消文件查询任务
+            stopTimeoutTask();
             stopQueryTask();
             pendingPlay = false;
         }
@@ -500,6 +501,8 @@ public class SynthesisSpeaker implements Speaker {
                         shouldPlay = true;
                         // 【关键】立即在锁内设置 false，防止下次定时器重复触发
                         pendingPlay = false;
+                        stopTimeoutTask();
+                        stopQueryTask();
                     }
                 } // ✅ 第六次加锁结束
                 // Playback is handed to the single-thread executor so the timer thread does not
@@ -507,9 +510,7 @@ public class SynthesisSpeaker implements Speaker {
                 if (shouldPlay) {
                     TtsLog.info("startQueryTask: find matched audioFile utteranceId=" + utteranceId + ", then start to play");
                     handler.sendEmptyMessage(11);
-                    stopTimeoutTask();
                     executor.execute(() -> playAudio(audioFile, utteranceId));
-                    stopQueryTask();
                 } else {
                     TtsLog.info("startQueryTask: querying matched audio file. utteranceId=" + utteranceId);
                 }
