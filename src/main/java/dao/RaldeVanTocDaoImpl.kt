@@ -38,10 +38,14 @@ class RaldeVanTocDaoImpl(private val __db: RoomDatabase) : RaldeVanTocEntryDao {
             val _stmt = __db.compileStatement(
                 "INSERT OR REPLACE INTO `html_book_toc_entry` (`book_id`,`chapter_url`,`chapter_index`,`chapter_title`) VALUES (?,?,?,?)"
             )
-            for (entry in entries) {
-                _stmt.clearBindings()
-                _stmt.bindArgs(listOf(entry.bookId, entry.chapterUrl, entry.chapterIndex, entry.chapterTitle))
-                _stmt.executeInsert()
+            try {
+                for (entry in entries) {
+                    _stmt.clearBindings()
+                    _stmt.bindArgs(listOf(entry.bookId, entry.chapterUrl, entry.chapterIndex, entry.chapterTitle))
+                    _stmt.executeInsert()
+                }
+            } finally {
+                _stmt.close()
             }
         }
     }

@@ -62,10 +62,14 @@ class BookDaoImpl(private val __db: RoomDatabase) : BookDao {
     override suspend fun insertAll(books: List<BookEntity>) {
         __db.inWriteTransaction {
             val _stmt = __db.compileStatement(INSERT_SQL)
-            for (book in books) {
-                _stmt.clearBindings()
-                _stmt.bindArgs(args(book))
-                _stmt.executeInsert()
+            try {
+                for (book in books) {
+                    _stmt.clearBindings()
+                    _stmt.bindArgs(args(book))
+                    _stmt.executeInsert()
+                }
+            } finally {
+                _stmt.close()
             }
         }
     }

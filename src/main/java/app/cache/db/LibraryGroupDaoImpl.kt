@@ -35,10 +35,14 @@ class LibraryGroupDaoImpl(private val __db: RoomDatabase) : LibraryGroupDao {
     override suspend fun insertAll(groups: List<LibraryGroupEntity>) {
         __db.inWriteTransaction {
             val _stmt = __db.compileStatement(INSERT_SQL)
-            for (group in groups) {
-                _stmt.clearBindings()
-                _stmt.bindArgs(args(group))
-                _stmt.executeInsert()
+            try {
+                for (group in groups) {
+                    _stmt.clearBindings()
+                    _stmt.bindArgs(args(group))
+                    _stmt.executeInsert()
+                }
+            } finally {
+                _stmt.close()
             }
         }
     }

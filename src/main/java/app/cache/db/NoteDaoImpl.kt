@@ -73,10 +73,14 @@ class NoteDaoImpl(private val __db: RoomDatabase) : NoteDao {
     override suspend fun insertAll(notes: List<NoteEntity>) {
         __db.inWriteTransaction {
             val _stmt = __db.compileStatement(INSERT_SQL)
-            for (note in notes) {
-                _stmt.clearBindings()
-                _stmt.bindArgs(args(note))
-                _stmt.executeInsert()
+            try {
+                for (note in notes) {
+                    _stmt.clearBindings()
+                    _stmt.bindArgs(args(note))
+                    _stmt.executeInsert()
+                }
+            } finally {
+                _stmt.close()
             }
         }
     }
