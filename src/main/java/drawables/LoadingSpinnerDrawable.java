@@ -72,9 +72,9 @@ public class LoadingSpinnerDrawable extends PaintedDrawable implements Animatabl
 		// 循环绘制，一圈12个透明度递增的辐条
         // 顺时针旋转画布，画画，再顺时针旋转画布
 		for(int i = 0; i < 12; i++) {
-			// Alpha runs 85 for the first spoke up to 17 * 16 = 272 for the last; values above 255
-			// go to the paint unchanged.
-			paint.setAlpha(17 * (i + 5));
+			// Alpha runs 68 for the first spoke up to 17 * 15 = 255 for the last, staying within
+			// the paint's 0-255 range.
+			paint.setAlpha(17 * (i + 4));
 			// Rotating before each draw leaves the canvas turned a full 360 degrees after twelve
 			// spokes.
 			canvas.rotate(30f, width / 2f, height / 2f);
