@@ -71,7 +71,7 @@ public class ExoSpeaker implements Speaker {
 
     private volatile boolean playing = false;
 
-    private int timeoutSeconds = 30 * 1000;
+    private int timeoutSeconds = 30;
 
     private final Runnable timeoutTask = this::onSynthesisTimeout;
 
@@ -548,8 +548,8 @@ public class ExoSpeaker implements Speaker {
 
     private void prunePlaylist() {
         int exoHistoryLimit = 2;
-        int size = player.getMediaItemCount();
-        // 只保留 ExoPlayer 列表末尾的两项，移除前面的过时项
+        int size = player.getCurrentMediaItemIndex();
+        // 只保留当前播放项之前最多两项，移除更早的过时项
         if (size > exoHistoryLimit) {
             int removeCount = size - exoHistoryLimit;
             for (int i = 0; i < removeCount; i++) {
@@ -768,8 +768,8 @@ public class ExoSpeaker implements Speaker {
                 // 兜底：列表已全部播完，通知完成并清理当前状态
                 if (currentPlayingId != null) {
                     mainHandler.sendEmptyMessage(COMMAND_STATE_COMPLETED);
+                    targetId = currentPlayingId;
                     currentPlayingId = null;
-                    targetId = null;
                 }
 
                 // 播放完成后停止超时任务
