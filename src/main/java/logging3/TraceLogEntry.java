@@ -208,7 +208,8 @@ public class TraceLogEntry extends LogItem {
     /**
      * Fills the context fields from AppInfo; other CallbackSource types leave them untouched. Each
      * setter receives the getter paired with it here, whatever the names suggest, and readers of
-     * the JSON see those values under these keys.
+     * the JSON see those values under these keys. Credentials are not copied, so network and
+     * sessionId stay empty.
      */
     @Override
     public void applyLogger(CallbackSource logger) {
@@ -219,11 +220,11 @@ public class TraceLogEntry extends LogItem {
             setAppVersion(appLogger.getChannel());
             setClientIp(appLogger.getOsVersion());
             setOperation(appLogger.getLanguage());
-            setNetwork(appLogger.getAppSecret());
+            setNetwork(null);
             setPackageName(appLogger.getSessionId());
             setDeviceId(appLogger.getRegion());
             setServerIp(appLogger.getUserId());
-            setSessionId(appLogger.getToken());
+            setSessionId(null);
             setUserId(appLogger.getDeviceModel());
         }
     }
