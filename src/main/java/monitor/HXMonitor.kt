@@ -78,7 +78,9 @@ class HXMonitor(
         DeviceInfoCollector.getInstance().init(application)
 
         val monitorPlugin = MonitorPlugin(PluginConfig())
-        plugins.add(0, monitorPlugin)
+        synchronized(plugins) {
+            plugins.add(0, monitorPlugin)
+        }
         for (plugin in plugins) {
             plugin.init(appId, application, null)
         }
@@ -111,19 +113,23 @@ class HXMonitor(
 
     fun <T : Plugin> getPluginByClass(pluginClass: Class<T>): T? {
         val targetClassName = pluginClass.name
-        for (it in plugins) {
-            if (it.javaClass.name == targetClassName) {
-                @Suppress("UNCHECKED_CAST")
-                return it as T
+        synchronized(plugins) {
+            for (it in plugins) {
+                if (it.javaClass.name == targetClassName) {
+                    @Suppress("UNCHECKED_CAST")
+                    return it as T
+                }
             }
         }
         return null
     }
 
     fun getPluginByModule(module: String): Plugin? {
-        for (it in plugins) {
-            if (it.moduleName == module) {
-                return it
+        synchronized(plugins) {
+            for (it in plugins) {
+                if (it.moduleName == module) {
+                    return it
+                }
             }
         }
         return null
