@@ -71,6 +71,8 @@ public abstract class Plugin implements PluginModule, AppStateListener {
         }
         // 注册状态监听器
         DeviceInfoCollector.getInstance().registerListener(this);
+        // 标记为已启动
+        state = STATE_STARTED;
         // 调用子插件的初始化
         onInit();
     }
