@@ -42,6 +42,7 @@ public class MediaExtractorSource implements MediaSampleSource {
             extractor.setDataSource(context, sourceFileUri, null);
             retriever.setDataSource(context, sourceFileUri);
         } catch (IOException e) {
+            extractor.release();
             releaseRetriever(retriever);
             throw new MediaSourceException(MediaSourceException.Error.DATA_SOURCE, sourceFileUri, e);
         }
