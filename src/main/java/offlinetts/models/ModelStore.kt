@@ -109,7 +109,8 @@ internal class ModelStore(
         val startedAt = SystemClock.elapsedRealtime()
         return withContext(Dispatchers.IO) {
             synchronized(lock) {
-                loadInstalledModel(descriptor) ?: installFromFile(descriptor, packageDirectory(descriptor))
+                loadInstalledModel(descriptor)
+                    ?: installFromFile(descriptor, File(packageDirectory(descriptor), descriptor.packageName.sanitized()))
             }
         }
     }
