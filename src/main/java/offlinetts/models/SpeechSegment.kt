@@ -12,7 +12,7 @@ class SpeechSegment(
     if (this === other) return true
     if (other !is SpeechSegment) return false
 
-    if (samples != other.samples) return false
+    if (!samples.contentEquals(other.samples)) return false
     if (textStart != other.textStart) return false
     if (textEnd != other.textEnd) return false
 
