@@ -11,7 +11,7 @@ class SynthesisResult(
     if (this === other) return true
     if (other !is SynthesisResult) return false
 
-    if (samples != other.samples) return false
+    if (!samples.contentEquals(other.samples)) return false
     if (sampleRate != other.sampleRate) return false
 
     return true
