@@ -33,11 +33,10 @@ internal class PdfOcrDecorations {
         val endOffset = resolveEndOffset(group, decoration)
             ?: (startOffset + (decoration.locator.text.highlight?.length ?: 0))
 
-        // Strict comparisons: only elements lying wholly inside and not touching either end count,
-        // so a range covering exactly one element leaves this empty and the mode falls back to
-        // horizontal.
+        // Elements overlapping the range count, so a range covering exactly one element matches
+        // that element.
         val hit = elementBoxes.filter {
-            it.endOffset < endOffset && it.startOffset > startOffset
+            it.endOffset > startOffset && it.startOffset < endOffset
         }
 
         // The text orientation is taken from the first element matching this range, since a
