@@ -336,7 +336,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
             // Callbacks may arrive off the main thread; view work is moved onto the fragment's
             // lifecycle scope and success runs only after the content update.
             lifecycleScope.launch {
-                requireBinding().readView.upContent(
+                binding?.readView?.upContent(
                     relativePosition = relativePosition,
                     resetPageOffset = resetPageOffset,
                 )
@@ -350,7 +350,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
             locator: TxtDocumentLocator,
         ) {
             lifecycleScope.launch {
-                requireBinding().readView.clearSelection()
+                binding?.readView?.clearSelection()
                 // A negative page index is only logged; no pagination event is sent for it.
                 if (pageIndex >= 0) {
                     // Page change events carry the refined locator, so listeners get the page's
@@ -404,15 +404,15 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
 
     private fun observeLiveEvents() {
         val binding = requireBinding()
-        // Both observers are bound to this fragment's lifecycle, so they stop once it is
-        // destroyed.
+        // Both observers are bound to this fragment's view lifecycle, so they stop once the view
+        // is destroyed.
         LiveEventBus.get("upConfig", ArrayList::class.java)
-            .observe(this) { tags ->
+            .observe(viewLifecycleOwner) { tags ->
                 handleUiEvent(binding, this, tags)
             }
 
         LiveEventBus.get("notifyLocatorChanged", TxtDocumentLocator::class.java)
-            .observe(this) { locator ->
+            .observe(viewLifecycleOwner) { locator ->
                 updateLocator(this, locator)
             }
     }
@@ -497,7 +497,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
         findChapterStart(locator)?.let { chapterStart ->
             return locator.copyWithLocations(
                 otherLocations = locator.locations.otherLocations + mapOf(
-                    "charEndOffsetInChapter" to chapterStart
+                    "charEndOffsetInChapter" to chapterStart + 1
                 ),
             )
         }
