@@ -325,10 +325,10 @@ class LegadoTxtViewModel(
         // 5. 跳过初始不完整的朗读段落（如果适用）
         // 检查 candidateIndex 指向的段落是否在当前页的起始位置且不完整
         var finalIndex = candidateIndex
-        // Skips a candidate that starts at offset 0 of the text only when the page does not begin
-        // the chapter, so a sentence cut by the page break is not chosen. On the first page
+        // Skips a candidate that starts before the page's first character only when the page does
+        // not begin the chapter, so a sentence cut by the page break is not chosen. On the first page
         // (pageRangeInChapter.first == 0) the first sentence is kept.
-        if (excludeInCompleteSentence && sentences[candidateIndex].first == 0 && pageRangeInChapter.first > 0) {
+        if (excludeInCompleteSentence && sentences[candidateIndex].first < pageRangeInChapter.first && pageRangeInChapter.first > 0) {
             // 这是当前页的第一个段落，并且是不完整的（不是当前章节的真正开始）
             // 尝试移动到下一个段落
             if (sentences.size > candidateIndex + 1) {
