@@ -46,6 +46,7 @@ internal class TtsPlayer<
     fun prepareOffline(start: Anchor, last: Anchor?, atEnd: Boolean) {
         offlineAnchors = OfflineAnchors(start, last)
         isAtEnd = atEnd
+        prepareJob?.cancel()
         val epoch = ++currentEpoch
         scope.launch { prepare(epoch) }
     }
@@ -101,7 +102,7 @@ internal class TtsPlayer<
                             ) { "Offline preparation anchor mismatch" }
                         }
 
-                        val startSeek = utteranceIterator.currentUtterance()
+                        val startSeek = utteranceIterator.next()
 
                         // A newer preparation has been requested meanwhile.
                         if (epoch != currentEpoch) {
