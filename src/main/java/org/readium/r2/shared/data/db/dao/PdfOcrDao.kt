@@ -49,6 +49,7 @@ interface PdfOcrDao {
     /**
      * Pages go first so no page row is left pointing at a deleted document.
      */
+    @Transaction
     suspend fun deleteOcrCache(filePath: String) {
         deletePages(filePath)
         deleteDocument(filePath)
@@ -64,6 +65,7 @@ interface PdfOcrDao {
      * Pages are only written while their document row still exists, so a cache deleted mid-OCR is
      * not filled again with orphan pages.
      */
+    @Transaction
     suspend fun upsertPages(pages: List<PdfOcrPageEntity>) {
         val pagesByDocument = pages.groupBy { it.filePath }
         for ((filePath, documentPages) in pagesByDocument) {
