@@ -52,8 +52,11 @@ class DefaultTxtLanguageDetector : TxtLanguageDetector {
                     .setThreshold(0.5f)
                     .build()
             )
-            val languageCode = client.identifyLanguage(text).await()
-            client.close()
+            val languageCode = try {
+                client.identifyLanguage(text).await()
+            } finally {
+                client.close()
+            }
             // "und" becomes null, so the script-based fallback runs instead.
             if (languageCode != MLKIT_UNDETERMINED) {
                 AppLog.info("DefaultTxtLanguageDetector: ML Kit detected=$languageCode")
