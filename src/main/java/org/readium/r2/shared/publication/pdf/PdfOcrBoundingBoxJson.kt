@@ -198,14 +198,18 @@ public object PdfOcrBoundingBoxJson {
                 WritingMode.HORIZONTAL_LTR -> {
                     val l = b.left + b.width() * orderStart
                     val r = b.left + b.width() * orderEnd
-                    RectF(l.coerceIn(b.left, b.right), b.top, r.coerceIn(b.left, b.right), b.bottom)
+                    val lo = minOf(b.left, b.right)
+                    val hi = maxOf(b.left, b.right)
+                    RectF(l.coerceIn(lo, hi), b.top, r.coerceIn(lo, hi), b.bottom)
                 }
 
                 // Vertical text runs top to bottom, so the slice is taken along the height.
                 WritingMode.VERTICAL_RTL -> {
                     val t = b.top + b.height() * orderStart
                     val bMax = b.top + b.height() * orderEnd
-                    RectF(b.left, t.coerceIn(b.top, b.bottom), b.right, bMax.coerceIn(b.top, b.bottom))
+                    val lo = minOf(b.top, b.bottom)
+                    val hi = maxOf(b.top, b.bottom)
+                    RectF(b.left, t.coerceIn(lo, hi), b.right, bMax.coerceIn(lo, hi))
                 }
             }
         // Drops slices that collapse to nothing, such as those of an inverted box.
