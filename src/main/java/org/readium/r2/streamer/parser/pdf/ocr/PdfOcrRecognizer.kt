@@ -88,7 +88,7 @@ internal class PdfOcrRecognizer(
             // turned into a FAILED page result.
             throw e
         } catch (e: Exception) {
-            AppLog.e(e, "PdfOcrRecognizer: recognize page failed pageIndex=$pageIndex engine=${engine().name} model=${model.id}")
+            AppLog.e(e, "PdfOcrRecognizer: recognize page failed pageIndex=$pageIndex engine=${engineLazy.takeIf { it.isInitialized() }?.value?.name} model=${model.id}")
             createFailedPage(
                 filePath = filePath,
                 pageIndex = pageIndex,
