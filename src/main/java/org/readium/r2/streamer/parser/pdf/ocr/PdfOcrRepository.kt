@@ -41,6 +41,7 @@ class PdfOcrRepository(
     private val pageGenerations = mutableMapOf<Int, Long>()
     private var generation = 0L
     private var ttsIndex: TtsIndex? = null
+    private var ttsIndexFilePath: String? = null
 
     suspend fun getDocument(filePath: String): PdfOcrDocumentEntity? = dao.getDocument(filePath)
 
@@ -90,7 +91,7 @@ class PdfOcrRepository(
     }
 
     private suspend fun buildTtsIndex(filePath: String): TtsIndex {
-        var cached = ttsIndex
+        var cached = ttsIndex?.takeIf { ttsIndexFilePath == filePath }
         while (true) {
             // Snapshot taken under lock so the version, changed pages and full-rebuild flag agree;
             // generation holds the counter value at the last whole-cache reset, so a reset after
@@ -156,6 +157,7 @@ class PdfOcrRepository(
             // happened meanwhile.
             if (generationCounter.get() == targetVersion) {
                 ttsIndex = result
+                ttsIndexFilePath = filePath
                 return result
             }
         }
