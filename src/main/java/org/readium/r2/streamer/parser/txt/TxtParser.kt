@@ -41,8 +41,9 @@ public class TxtParser(
         val container = asset.container
 
         // The first entry is taken as the text resource, and its href anchors every reading-order
-        // link; first() throws on a container with no entries.
-        val href = container.entries.first()
+        // link; a container with no entries fails as unsupported.
+        val href = container.entries.firstOrNull()
+            ?: return Try.failure(PublicationParser.Error.UnsupportedFormat())
         val resource = container[href]!!
 
         // A factory failure is wrapped as a reading error, so only a parsed document yields a
