@@ -5,13 +5,13 @@ sealed class RagFailure {
      * Gives readable log text. UploadFailed uses "unknown error" when the throwable has no
      * message.
      */
-    override fun toString(): String {
+    final override fun toString(): String {
         return when (this) {
             is UploadFailed -> "UploadFailed: ${error.message ?: "unknown error"}"
             is RequestFailed -> "RequestFailed: $msg"
             is BuildFailed.CommonFailed -> "BuildFailed.Common: $msg"
             is BuildFailed.ForbidFailed -> "BuildFailed.Forbid: $msg"
-            is Unknown -> "Unknown: $msg}"
+            is Unknown -> "Unknown: $msg"
         }
     }
 
