@@ -173,6 +173,7 @@ class TxtChapterParser(
                 if (chapter != null) {
                     chapter.chapterByteEndOffsetInBook = chapter.chapterByteEndOffsetInBook!! + remainLength
                     chapter.wordCount = lastChapterContentLength + lastChapterContent.length
+                    chapter.chapterCharEndOffsetInBook = chapter.chapterCharEndOffsetInBook!! + lastChapterContent.length
                     AppLog.i("parseChaptersWithoutPattern: updated last chapter end, byteEnd=${chapter.chapterByteEndOffsetInBook}, charEnd=${chapter.chapterCharEndOffsetInBook}, wordCount=${chapter.wordCount}")
                 }
             } else {
@@ -233,15 +234,15 @@ class TxtChapterParser(
                 // 读取文件内容
                 while (true) {
                     val readLength = fis.read(buffer, readCharLength, bufferSize - readCharLength)
-                    if (readLength <= 0) break
+                    if (readLength <= 0 && readCharLength == 0) break
 
                     AppLog.i("parseChapters: read block size=$readLength, bufferStart=$readCharLength, curOffset=$curOffsetByte, curCharOffset=$curOffsetChar")
-                    val totalLength = readCharLength + readLength
+                    val totalLength = readCharLength + maxOf(readLength, 0)
                     // 查找最后一个换行符
                     var lastNewLineIndex = totalLength
-                    // A newline is searched for only when the buffer is full. A shorter read means
+                    // A newline is searched for only when a read fills the buffer. A shorter read means
                     // the end of the file, so everything is decoded.
-                    if (totalLength == bufferSize) {
+                    if (readLength > 0 && totalLength == bufferSize) {
                         for (i in totalLength - 1 downTo 0) {
                             if (buffer[i] == '\n'.code.toByte()) {
                                 lastNewLineIndex = i
@@ -384,6 +385,7 @@ class TxtChapterParser(
                                 // The long chapter is left empty (byteEnd = byteStart), and the
                                 // pieces added next hold its body.
                                 lastChapter.chapterByteEndOffsetInBook = lastChapter.chapterByteStartOffsetInBook
+                                lastChapter.chapterCharEndOffsetInBook = lastChapter.chapterCharStartOffsetInBook
                             }
                             val lastTitle = chapters.lastOrNull()?.title
                             val titleByteSize = lastTitle?.toByteArray(charset)?.size ?: 0
@@ -394,8 +396,13 @@ class TxtChapterParser(
                             if (lastTitle != null) {
                                 result.chapters.forEachIndexed { index, chapter -> chapter.title = "$lastTitle(${index + 1})" }
                             }
+                            val charShift = (lastChapter?.chapterCharStartOffsetInBook ?: curOffsetChar) + (lastTitle?.length ?: 0)
+                            result.chapters.forEach { piece ->
+                                piece.chapterCharStartOffsetInBook = piece.chapterCharStartOffsetInBook!! + charShift
+                                piece.chapterCharEndOffsetInBook = piece.chapterCharEndOffsetInBook!! + charShift
+                            }
                             chapters.addAll(result.chapters)
-                            totalWordCount += result.totalWordCount
+                            totalWordCount += chapterContent.length
                             val chapter = Chapter()
                             chapter.title = matcher.group()
                             chapter.chapterByteStartOffsetInBook = chapterEndByte
@@ -445,7 +452,14 @@ class TxtChapterParser(
                     lastChapter.chapterByteEndOffsetInBook = lastChapter.chapterByteStartOffsetInBook
                     lastChapter.chapterCharEndOffsetInBook = lastChapter.chapterCharStartOffsetInBook
                     val titleByteSize = lastChapter.title.toByteArray(charset).size
-                    chapters.addAll(parseWithoutPattern(file, charset, lastChapter.chapterByteStartOffsetInBook!! + titleByteSize, byteEnd).chapters)
+                    val result = parseWithoutPattern(file, charset, lastChapter.chapterByteStartOffsetInBook!! + titleByteSize, byteEnd)
+                    val charShift = lastChapter.chapterCharStartOffsetInBook!! + lastChapter.title.length
+                    result.chapters.forEachIndexed { index, piece ->
+                        piece.title = "${lastChapter.title}(${index + 1})"
+                        piece.chapterCharStartOffsetInBook = piece.chapterCharStartOffsetInBook!! + charShift
+                        piece.chapterCharEndOffsetInBook = piece.chapterCharEndOffsetInBook!! + charShift
+                    }
+                    chapters.addAll(result.chapters)
                 }
             }
 

@@ -89,6 +89,19 @@ class LegadoTxtEngineTest {
     }
 
     @Test
+    fun theLastLineIsReadWhenTheFileEndsExactlyAtTheReadBuffer() {
+        val line = "a".repeat(99) + "\n"
+        val head = (1..8).joinToString("") { "第${it}章 节\n" + line.repeat(600) } + "第9章 末\n"
+        val rest = 512000 - head.toByteArray().size - 3
+        val file = txt(head + line.repeat(rest / 100) + "b".repeat(rest % 100 - 1) + "\n" + "end")
+        assertEquals(512000L, file.length())
+        val last = parse(file).last()
+        assertEquals("第9章 末", last.title)
+        assertEquals(file.length(), last.chapterByteEndOffsetInBook)
+        assertTrue(read(file, last).endsWith("\nend"))
+    }
+
+    @Test
     fun withoutTitlesTheBookIsCutInto40KPiecesAtLineEnds() {
         val file = txt(("x".repeat(99) + "\n").repeat(1000))
         val pieces = parse(file, null)
