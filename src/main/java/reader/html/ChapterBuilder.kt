@@ -63,6 +63,8 @@ object ChapterBuilder {
         /** Per text node: its steps below [element] and, per source char (and its end), the offset in [text]. */
         val textSteps: List<IntArray> = emptyList(),
         val textOffsets: List<IntArray> = emptyList(),
+        /** Ids of the inline elements read into [text]. */
+        val ids: List<String> = emptyList(),
     )
 
     fun convert(input: HtmlInput): BuildResult {
@@ -91,8 +93,8 @@ object ChapterBuilder {
             )
             positions[offset] = index
             val element = paragraph.element
-            (element.getAllElements().filter { it === element || it.normalName() !in blockTags } + element.parents())
-                .forEach { el -> el.id().takeIf { it.isNotEmpty() }?.let { anchors.putIfAbsent(it, offset) } }
+            (paragraph.ids + (listOf(element) + element.parents()).map { it.id() })
+                .forEach { id -> id.takeIf { it.isNotEmpty() }?.let { anchors.putIfAbsent(it, offset) } }
             paragraph.list?.let { lists[index] = it }
             styles.add(styleOf(input.inlineCss, paragraph.element))
             // Marker, text and one separator, as the navigator counts them.
@@ -116,16 +118,19 @@ object ChapterBuilder {
     /** Depth-first over [element]: blocks with direct text become paragraphs, others are entered. */
     private fun collect(element: Element, steps: IntArray, listDepth: Int, out: MutableList<Paragraph>) {
         var elementIndex = 0
+        val first = out.size
         val inline = StringBuilder()
         // The text nodes read into [inline]: their steps below [element] and where they start in it.
         val nodes = mutableListOf<Pair<IntArray, Int>>()
+        // Ids of the inline elements read into [inline].
+        val ids = mutableListOf<String>()
         fun flush() {
             val (text, map) = normalize(inline.toString())
             val offsets = nodes.mapIndexed { i, (_, start) ->
                 val end = nodes.getOrNull(i + 1)?.second ?: inline.length
                 IntArray(end - start + 1) { map[start + it] }
             }
-            if (text.isNotEmpty()) out.add(Paragraph(text, element, steps, listContextOf(element, listDepth), nodes.map { it.first }, offsets))
+            if (text.isNotEmpty()) { out.add(Paragraph(text, element, steps, listContextOf(element, listDepth), nodes.map { it.first }, offsets, ids.toList())); ids.clear() }
             inline.setLength(0)
             nodes.clear()
         }
@@ -134,7 +139,7 @@ object ChapterBuilder {
             var elements = 0
             for (child in parent.childNodes()) when {
                 child is TextNode -> { nodes.add(path + (elements * 2 + 1) to inline.length); inline.append(child.wholeText) }
-                child is Element -> { elements++; if (child.normalName() == "br") inline.append('\n') else appendInline(child, path + elements * 2) }
+                child is Element -> { elements++; ids += child.id(); if (child.normalName() == "br") inline.append('\n') else appendInline(child, path + elements * 2) }
             }
         }
         for (node: Node in element.childNodes()) {
@@ -152,12 +157,16 @@ object ChapterBuilder {
                             collect(node, childSteps, depth, out)
                         }
                         tag == "img" || tag == "image" -> Unit
-                        else -> appendInline(node, intArrayOf(elementIndex * 2))
+                        else -> { ids += node.id(); appendInline(node, intArrayOf(elementIndex * 2)) }
                     }
                 }
             }
         }
         flush()
+        if (element.normalName() == "li" && out.size > first && out[first].list == null) {
+            val p = out[first]
+            out[first] = Paragraph(p.text, p.element, p.steps, listContextOf(element, listDepth), p.textSteps, p.textOffsets, p.ids)
+        }
     }
 
     private fun listContextOf(element: Element, listDepth: Int): ListContext? {
