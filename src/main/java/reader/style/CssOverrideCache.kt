@@ -27,6 +27,8 @@ object CssOverrideCache {
         val attributesHash: Int,
         val ancestorHash: Int,
         val theme: Theme,
+        val attributes: Map<String, String>,
+        val ancestorChain: List<ElementNode>,
     )
 
     // 内部数据结构：Map<ApplyKey, ParagraphStyle> + 命中 / 未命中计数
@@ -71,8 +73,8 @@ object CssOverrideCache {
             return style
         }
 
-        // The key stores hashes of attributes and ancestors rather than the values, so two
-        // different chains with equal hashes share an entry.
+        // The key stores hashes of attributes and ancestors together with the values, so two
+        // different chains with equal hashes still get separate entries.
         val cacheKey = ApplyKey(
             style = style,
             tagName = tagName,
@@ -81,6 +83,8 @@ object CssOverrideCache {
             attributesHash = if (attributes.isEmpty()) 0 else attributes.hashCode(),
             ancestorHash = if (ancestorChain.isNotEmpty()) ancestorChain.hashCode() else 0,
             theme = ReaderEngineState.theme,
+            attributes = attributes,
+            ancestorChain = ancestorChain,
         )
 
         // Language, CSS mode, layout version and line-height scale feed the pipeline but are not
