@@ -79,9 +79,10 @@ object ReaderDefaultRules {
 
         // Body text blocks
         for (tag in listOf("p", "li", "dd", "dt", "blockquote", "div", "span", "a", "strong", "em", "b", "i", "u", "label", "summary", "details", "td", "th")) {
-            // Body text is pinned to 1.0rem, so inline tags like span or em never compound sizes
-            // through nesting as em values would.
-            add(createOverrideRule("reader.batch2.$tag.font-size", Selector.TagSelector(tag), CssProperty.FONT_SIZE, CssValue.RemValue(1.0f)))
+            // Block body text is pinned to 1.0rem; inline tags like span or em take 1.0em, so they
+            // follow their parent's size (headings, footnotes) without compounding through nesting.
+            val inline = tag in listOf("span", "a", "strong", "em", "b", "i", "u", "label")
+            add(createOverrideRule("reader.batch2.$tag.font-size", Selector.TagSelector(tag), CssProperty.FONT_SIZE, if (inline) CssValue.EmValue(1.0f) else CssValue.RemValue(1.0f)))
         }
 
         // Code / preformatted
@@ -149,9 +150,9 @@ object ReaderDefaultRules {
         }
         for (tag in listOf("figcaption", "caption")) {
             // Figcaption and caption already got a token line-height in the loop above; this
-            // second rule with its own id also sets a fixed 1.45 on them, and which one wins is up
-            // to the consumer of the list.
-            add(createOverrideRule("reader.batch2.$tag.line-height-aux", Selector.TagSelector(tag), CssProperty.LINE_HEIGHT, CssValue.NumberValue(1.45f)))
+            // second rule with its own id sets a fixed 1.45 on them only at default priority, so
+            // the token override wins.
+            add(createDefaultRule("reader.batch2.$tag.line-height-aux", Selector.TagSelector(tag), CssProperty.LINE_HEIGHT, CssValue.NumberValue(1.45f)))
         }
 
         // Text-indent: CJK language conditional first-line indent for P
