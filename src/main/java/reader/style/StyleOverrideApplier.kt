@@ -174,7 +174,7 @@ object StyleOverrideApplier {
         return when (mode) {
             // Negatives become zero, not min: with min 2, a value of -3 becomes 0 and 1 becomes 2.
             NegativeBehavior.ZERO_FLOOR -> if (value < 0f) 0f else if (value < min) min else value
-            NegativeBehavior.PRESERVE -> if (value < min) min else value
+            NegativeBehavior.PRESERVE -> if (value < 0f) value else if (value < min) min else value
             NegativeBehavior.CLAMP_TO_MIN -> if (value < min) min else value
         }
     }
