@@ -101,6 +101,7 @@ public class SynthesisManager {
                     // 获取令牌成功，发送文本
                     if (currentVoiceBean == null) {
                         DebugLog.error("startSynthesis", "startSynthesis", "令牌获取成功，TextUtils.isEmpty(str) || voiceBean == null");
+                        tokenPending = false;
                         return;
                     }
                     tokenPending = false;
@@ -115,11 +116,12 @@ public class SynthesisManager {
 
                         TtsLog.debug("submit send task");
                         // A single-thread executor keeps sends in order and off the main thread.
+                        final VoiceBean voiceBean = currentVoiceBean;
                         sendExecutor.submit(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    SynthesizeHelper.sendText(currentVoiceBean);
+                                    SynthesizeHelper.sendText(voiceBean);
                                 } catch (InterruptedException e) {
                                     DebugLog.error("startSynthesis", "startSynthesis", "令牌1获取成功，开始进行合成 发生异常 Exception occurred" + e
                                             .getMessage());
@@ -187,6 +189,8 @@ public class SynthesisManager {
 //    Connected state with the service; holds the remote service interface
     //    服务总管理，通过令牌等处理
     private SessionService synthesizeBinder;
+    private ServiceConnection serviceConnection;
+    private Context boundContext;
 
     /**
      * Never read in the shown code.
@@ -308,7 +312,16 @@ public class SynthesisManager {
             try {
                 // 服务连接---回调初始化---发送初始文本
 //                遥控器总管理，通信服务监听
-                context.bindService(new Intent(context, CommunicationService.class), new ServiceConnection() {
+                if (serviceConnection != null) {
+                    try {
+                        boundContext.unbindService(serviceConnection);
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                    }
+                    serviceConnection = null;
+                }
+                boundContext = context.getApplicationContext();
+                serviceConnection = new ServiceConnection() {
 
                     @Override
                     public void onServiceConnected(ComponentName name, IBinder service) {
@@ -330,7 +343,8 @@ public class SynthesisManager {
                         TtsLog.debug("onServiceDisconnected ");
                         DebugLog.error("startSynthesis", "startSynthesis", "onServiceDisconnected,current thread=" + Thread.currentThread().getName());
                     }
-                }, Context.BIND_AUTO_CREATE);
+                };
+                boundContext.bindService(new Intent(boundContext, CommunicationService.class), serviceConnection, Context.BIND_AUTO_CREATE);
                 // With a new binding the first request is sent from onServiceConnected, not here.
                 return;
             } catch (Exception e) {
