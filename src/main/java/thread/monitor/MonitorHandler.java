@@ -79,7 +79,7 @@ public class MonitorHandler extends Handler {
 
     private Runnable delegate;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private long initialDelayMillis;
 
