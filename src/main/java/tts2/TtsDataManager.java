@@ -196,24 +196,23 @@ public class TtsDataManager implements NetworkListener {
                     return;
                 }
             }
-            // Not opened in try-with-resources, so an exception during write leaves the file
-            // handle open.
-            RandomAccessFile accessFile = new RandomAccessFile(wavFile, "rw");
-            long length = accessFile.length();
-            accessFile.seek(length);
-            // 首个数据包整包写入，后续数据包跳过44字节的wav头
-            if (length == 0) {
-                accessFile.write(dataPackage);
-            } else {
-                // Each later packet loses its first 44 bytes, so a 100-byte packet appends 56
-                // bytes; packets of 44 bytes or less are dropped.
-                if (dataPackage.length > 44) {
-                    accessFile.write(dataPackage, 44, dataPackage.length - 44);
+            // Opened in try-with-resources, so the file handle is closed even if a write fails.
+            try (RandomAccessFile accessFile = new RandomAccessFile(wavFile, "rw")) {
+                long length = accessFile.length();
+                accessFile.seek(length);
+                // 首个数据包整包写入，后续数据包跳过44字节的wav头
+                if (length == 0) {
+                    accessFile.write(dataPackage);
                 } else {
-                    DebugLog.error("TtsDataManager", "TtsDataManager", "saveWavFile dataPackage too short");
+                    // Each later packet loses its first 44 bytes, so a 100-byte packet appends 56
+                    // bytes; packets of 44 bytes or less are dropped.
+                    if (dataPackage.length > 44) {
+                        accessFile.write(dataPackage, 44, dataPackage.length - 44);
+                    } else {
+                        DebugLog.error("TtsDataManager", "TtsDataManager", "saveWavFile dataPackage too short");
+                    }
                 }
             }
-            accessFile.close();
             int headLen = Math.min(44, dataPackage.length);
             String result = new String(dataPackage, 0, headLen);
             DebugLog.info("TtsDataManager", "TtsDataManager", "saveWavFile 合成片段：name=" + wavFile.getName() + ", length=" + wavFile.length() + ", data=" + result);
