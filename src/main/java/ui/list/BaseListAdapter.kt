@@ -395,14 +395,15 @@ abstract class BaseListAdapter<T>(private val layoutId: Int = 0) :
                 else -> {
                     bindItem(holder, items[position], position)
                     if (clickEnabled) {
-                        // The listener captures the bound position and is replaced on each bind,
-                        // so a click reports the position from the last bind, not the current
-                        // adapter position.
+                        // The listener is replaced on each bind, and a click reads the holder's
+                        // current adapter position.
                         holder.itemView.setOnClickListener(object : View.OnClickListener {
 
                             private var lastClickTime: Long = 0L
 
                             override fun onClick(v: View?) {
+                                val position = holder.adapterPosition
+                                if (position == RecyclerView.NO_POSITION) return
                                 // Clicks that come within 500 ms of the last handled click on this
                                 // listener are ignored.
                                 if (System.currentTimeMillis() - lastClickTime > 500) {
@@ -577,9 +578,11 @@ abstract class BaseListAdapter<T>(private val layoutId: Int = 0) :
             // the end of items.
             items.addAll(size - footerPositions.size, data)
         }
-        // The inserted range starts at the old size, even when the data was placed before the
-        // footers.
-        notifyItemRangeInserted(size, data.size)
+        // The inserted range starts where the data was placed, before any footers.
+        notifyItemRangeInserted(
+            if (footerPositions.isEmpty()) size else size - footerPositions.size,
+            data.size
+        )
     }
 
     /**
