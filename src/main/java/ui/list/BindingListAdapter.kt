@@ -26,9 +26,9 @@ abstract class BindingListAdapter : BaseListAdapter<ListItem?>() {
         if (classLayoutIds.isNotEmpty()) {
             val binding = holder.getBinding<ViewDataBinding>()
 
-            // Every data class must be registered in classLayoutIds once the map is non-empty. A
-            // missing class, or null data, throws, and onBindViewHolder catches that.
-            binding.bindVariable(classLayoutIds[data?.javaClass?.name]!!, data)
+            // Rows whose class is not registered in classLayoutIds, or null data, skip the
+            // variable step and are bound only through bindData.
+            classLayoutIds[data?.javaClass?.name]?.let { binding.bindVariable(it, data) }
         }
 
         bindData(holder, data, position)
