@@ -95,6 +95,8 @@ public class OkHttpLogUploader implements UploadCallback {
         } catch (Exception e) {
           error = new IllegalStateException("jsonObject error  content=" + content, e);
         }
+      } else {
+        response.close();
       }
 
       if (statusCode == 0) {
