@@ -3,9 +3,8 @@ package dao
 import android.database.Cursor
 import androidx.room.RoomDatabase
 import app.cache.db.RaldeVanTocEntryDao
-import app.cache.db.bindArgs
 import app.cache.db.execWrite
-import app.cache.db.inWriteTransaction
+import app.cache.db.insertEach
 import app.cache.db.int
 import app.cache.db.queryList
 import app.cache.db.string
@@ -34,20 +33,10 @@ class RaldeVanTocDaoImpl(private val __db: RoomDatabase) : RaldeVanTocEntryDao {
         ).firstOrNull()
 
     override suspend fun insertAll(entries: List<RaldeVanTocEntryEntity>) {
-        __db.inWriteTransaction {
-            val _stmt = __db.compileStatement(
-                "INSERT OR REPLACE INTO `html_book_toc_entry` (`book_id`,`chapter_url`,`chapter_index`,`chapter_title`) VALUES (?,?,?,?)"
-            )
-            try {
-                for (entry in entries) {
-                    _stmt.clearBindings()
-                    _stmt.bindArgs(listOf(entry.bookId, entry.chapterUrl, entry.chapterIndex, entry.chapterTitle))
-                    _stmt.executeInsert()
-                }
-            } finally {
-                _stmt.close()
-            }
-        }
+        __db.insertEach(
+            "INSERT OR REPLACE INTO `html_book_toc_entry` (`book_id`,`chapter_url`,`chapter_index`,`chapter_title`) VALUES (?,?,?,?)",
+            entries.map { listOf(it.bookId, it.chapterUrl, it.chapterIndex, it.chapterTitle) },
+        )
     }
 
     override suspend fun deleteByBookId(bookId: String) {

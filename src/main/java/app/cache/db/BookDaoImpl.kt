@@ -60,18 +60,7 @@ class BookDaoImpl(private val __db: RoomDatabase) : BookDao {
     }
 
     override suspend fun insertAll(books: List<BookEntity>) {
-        __db.inWriteTransaction {
-            val _stmt = __db.compileStatement(INSERT_SQL)
-            try {
-                for (book in books) {
-                    _stmt.clearBindings()
-                    _stmt.bindArgs(args(book))
-                    _stmt.executeInsert()
-                }
-            } finally {
-                _stmt.close()
-            }
-        }
+        __db.insertEach(INSERT_SQL, books.map(::args))
     }
 
     override suspend fun getById(bookId: String): BookEntity? =

@@ -33,18 +33,7 @@ class LibraryGroupDaoImpl(private val __db: RoomDatabase) : LibraryGroupDao {
     }
 
     override suspend fun insertAll(groups: List<LibraryGroupEntity>) {
-        __db.inWriteTransaction {
-            val _stmt = __db.compileStatement(INSERT_SQL)
-            try {
-                for (group in groups) {
-                    _stmt.clearBindings()
-                    _stmt.bindArgs(args(group))
-                    _stmt.executeInsert()
-                }
-            } finally {
-                _stmt.close()
-            }
-        }
+        __db.insertEach(INSERT_SQL, groups.map(::args))
     }
 
     override suspend fun clearAll() {

@@ -71,18 +71,7 @@ class NoteDaoImpl(private val __db: RoomDatabase) : NoteDao {
     override suspend fun getNotesGroupedByBookId(): Map<String, List<NoteEntity>> = getAll().groupBy { it.bookId }
 
     override suspend fun insertAll(notes: List<NoteEntity>) {
-        __db.inWriteTransaction {
-            val _stmt = __db.compileStatement(INSERT_SQL)
-            try {
-                for (note in notes) {
-                    _stmt.clearBindings()
-                    _stmt.bindArgs(args(note))
-                    _stmt.executeInsert()
-                }
-            } finally {
-                _stmt.close()
-            }
-        }
+        __db.insertEach(INSERT_SQL, notes.map(::args))
     }
 
     override suspend fun deleteAll() {

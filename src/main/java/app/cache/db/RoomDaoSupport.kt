@@ -69,15 +69,24 @@ internal suspend fun RoomDatabase.execWrite(sql: String, args: List<Any?> = empt
         }
     })
 
-/** Runs [block] as one transaction off the main thread (several statements that belong together). */
-internal suspend fun RoomDatabase.inWriteTransaction(block: () -> Unit) {
+/**
+ * Runs the INSERT [sql] once per entry of [rows] (each its bound arguments), all in one transaction
+ * off the main thread; the compiled statement is closed afterwards.
+ */
+internal suspend fun RoomDatabase.insertEach(sql: String, rows: List<List<Any?>>) {
     CoroutinesRoom.execute(this, true, Callable {
+        val _stmt = compileStatement(sql)
         beginTransaction()
         try {
-            block()
+            for (args in rows) {
+                _stmt.clearBindings()
+                _stmt.bindArgs(args)
+                _stmt.executeInsert()
+            }
             setTransactionSuccessful()
         } finally {
             endTransaction()
+            _stmt.close()
         }
     })
 }
