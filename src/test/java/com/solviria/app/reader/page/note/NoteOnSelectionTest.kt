@@ -274,7 +274,7 @@ class NoteOnSelectionTest {
         try {
             Pages.awaitInit()
             ReaderBooks.container.retrofitClient.updateServerUrl(server.url("/").toString())
-            val fragment = ReaderBooks.open(ReaderBooks.epub(more = 3)) as NativeReaderFragment
+            val fragment = ReaderBooks.open(ReaderBooks.epub(more = 4)) as NativeReaderFragment
             ReaderBooks.longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
             ReaderBooks.waitFor("error-report dialog") { fragment.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
             val dialog = fragment.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView()
