@@ -368,7 +368,7 @@ class AppContainer private constructor(appContext: Context) : BaseAppContainer(
             userRepository,
             { readingStatMetaPreference },
             appDBManager,
-            ReadingStatCommunicator2(this),
+            ReadingStatSyncCommunicator(this),
             ReadingStatServerTimeFunction(serverTimeRepository)
         )
     }

@@ -2,7 +2,7 @@ package com.solviria.app.di
 
 import com.solviria.app.data.repository.readingstat.IReadingStatRepository
 
-internal class ReadingStatCommunicator2(
+internal class ReadingStatSyncCommunicator(
     private val container: AppContainer
 ) : IReadingStatRepository.ICommunicator {
     /**
