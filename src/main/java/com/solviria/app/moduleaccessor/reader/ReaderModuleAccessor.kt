@@ -476,7 +476,7 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
             useNewTtsConfigs = BasePackageConfigProvider.getConfig().useNewTtsConfigs,
             hostProvider = ttsHostProvider,
             portProvider = ttsPortProvider,
-            baseUrlProvider = ReaderModuleAccessorInit16(DomainManager),
+            baseUrlProvider = DomainBaseUrlProvider(DomainManager),
             backgroundSoundRepository = backgroundSoundRepository,
             currentTimeMillisProvider = currentTimeMillisProvider,
             multiRoleRepositoryProvider = multiRoleRepositoryProvider,
@@ -496,8 +496,8 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
             regionEndpointsProvider = {
                 DomainManager.getTtsEndpoints().map { endpoint -> TtsEndpoint(endpoint.host, endpoint.port, endpoint.weight) }
             },
-            cooldownSecondsProvider = ReaderModuleAccessorInit15(DomainManager),
-            baseUrlProvider = ReaderModuleAccessorInit16(DomainManager),
+            cooldownSecondsProvider = DomainCooldownSecondsProvider(DomainManager),
+            baseUrlProvider = DomainBaseUrlProvider(DomainManager),
         )
         // Any selection other than NONE puts the TTS endpoint helper into fixed debug mode.
         ReaderTtsEndpointHelper.setDebugFixedMode(enabled = config != TtsServerConfig.NONE)

@@ -5,7 +5,7 @@ import com.solviria.app.data.manager.DomainManager
 /**
  * Supplies the TTS cooldown, in seconds, from DomainManager each time it is invoked.
  */
-internal class ReaderModuleAccessorInit15(
+internal class DomainCooldownSecondsProvider(
     private val domainManager: DomainManager
 ) : () -> Long {
     override operator fun invoke(): Long = domainManager.cooldownSeconds

@@ -5,7 +5,7 @@ import com.solviria.app.data.manager.DomainManager
 /**
  * Supplies the base URL from DomainManager each time it is invoked.
  */
-internal class ReaderModuleAccessorInit16(
+internal class DomainBaseUrlProvider(
     private val domainManager: DomainManager
 ) : () -> String {
     override operator fun invoke(): String = domainManager.baseUrl
