@@ -185,7 +185,7 @@ class HomeViewModel(
         viewModelScope.launch {
             appConfigRepository.showHomeTabBar.collect { pinnedVisible.value = it }
         }
-        viewModelScope.launch { bookRepository.getImportPrepareProcessDataFlow().collect { ImportPrepareAction8(this@HomeViewModel)(it) } }
+        viewModelScope.launch { bookRepository.getImportPrepareProcessDataFlow().collect { ImportPrepareAction(this@HomeViewModel)(it) } }
         if (isFirst) consumePendingIntentData()
     }
 

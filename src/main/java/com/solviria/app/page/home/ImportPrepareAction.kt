@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 /**
  * Turns the import-prepare state into loading, toast and navigation steps.
  */
-class ImportPrepareAction8(private val viewModel: HomeViewModel) {
+class ImportPrepareAction(private val viewModel: HomeViewModel) {
     suspend operator fun invoke(value: ImportPrepareProcessData) {
         val uri = value.uri
         val importPrepareState = value.importPrepareState
