@@ -1,13 +1,13 @@
 package book.transfer
 
-import com.solviria.app.reader.ImportState2
+import com.solviria.app.reader.ReaderImportState
 
 /**
  * uploadedBookId stays null unless the upload yields a book id.
  */
 data class ReaderUploadProgressEvent(
     val localFilePath: String,
-    val importState: ImportState2,
+    val importState: ReaderImportState,
     val progress: Int,
     val uploadedBookId: String? = null
 )

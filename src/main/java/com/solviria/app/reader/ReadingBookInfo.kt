@@ -10,7 +10,7 @@ data class ReadingBookInfo(
     val author: String? = null,
     val title: String? = null,
     val type: MediaType2? = null,
-    val importState: ImportState2,
+    val importState: ReaderImportState,
     val bookCover: String,
     val isBookIdNative: Boolean,
     val localFilePath: String?

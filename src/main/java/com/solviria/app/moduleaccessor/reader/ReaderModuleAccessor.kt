@@ -37,7 +37,7 @@ import com.solviria.app.page.book.loading.BookLoadingActivity
 import com.solviria.app.page.debug.TtsServerConfig
 import com.solviria.app.reader.OpenConfig
 import com.solviria.app.reader.Reader
-import com.solviria.app.reader.ImportState2
+import com.solviria.app.reader.ReaderImportState
 import com.solviria.app.reader.ReadingBookInfo
 import com.solviria.app.reader.backgroundmusic.data.BackgroundSoundSource
 import com.solviria.app.reader.data.bookstate.repository.ReaderBookStateRepository
@@ -178,14 +178,14 @@ class ReaderModuleAccessor(private val appContext: Context, private val retrofit
         return "reader_${bookId}_${(UUID.randomUUID().toString().take(8))}"
     }
 
-    internal fun toReaderImportState(importState: ImportState): ImportState2 {
+    internal fun toReaderImportState(importState: ImportState): ReaderImportState {
         return when (importState) {
-            ImportState.Idle -> ImportState2.Idle
-            ImportState.Importing -> ImportState2.Preparing
-            ImportState.Complete -> ImportState2.Completed
-            is ImportState.Failed -> ImportState2.Failed(importState.msg)
-            ImportState.GuestComplete -> ImportState2.Imported
-            ImportState.Waiting -> ImportState2.Queued
+            ImportState.Idle -> ReaderImportState.Idle
+            ImportState.Importing -> ReaderImportState.Preparing
+            ImportState.Complete -> ReaderImportState.Completed
+            is ImportState.Failed -> ReaderImportState.Failed(importState.msg)
+            ImportState.GuestComplete -> ReaderImportState.Imported
+            ImportState.Waiting -> ReaderImportState.Queued
         }
     }
 

@@ -4,7 +4,7 @@ import book.transfer.ReaderUploadProgressEvent
 import book.transfer.TaskResult
 import com.solviria.app.core.model.Result
 import app.log.ReaderLogger
-import com.solviria.app.reader.ImportState2
+import com.solviria.app.reader.ReaderImportState
 import com.solviria.app.reader.ReadingBookInfo
 import app.reader.service.ReaderBookRepository
 import kotlinx.coroutines.channels.ProducerScope
@@ -70,7 +70,7 @@ class UploadPreparationUseCase(
             // Preparing is treated as the success point: the first Preparing event for this file
             // ends the flow with the uploaded id, and a null or empty id becomes a Failure
             // instead.
-            event.importState == ImportState2.Preparing -> {
+            event.importState == ReaderImportState.Preparing -> {
                 ReaderLogger.debug(TAG, "Event: Success")
                 val uploadedBookId = event.uploadedBookId
                 if (uploadedBookId.isNullOrEmpty()) {
@@ -83,8 +83,8 @@ class UploadPreparationUseCase(
                     close()
                 }
             }
-            event.importState is ImportState2.Failed -> {
-                val error = (event.importState as ImportState2.Failed).msg
+            event.importState is ReaderImportState.Failed -> {
+                val error = (event.importState as ReaderImportState.Failed).msg
                 ReaderLogger.debug(TAG, "Event: Failed - $error")
                 send(TaskResult.Failure(Exception(error)))
                 close()
