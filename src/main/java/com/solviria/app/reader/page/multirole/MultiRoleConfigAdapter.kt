@@ -34,22 +34,22 @@ internal class MultiRoleConfigAdapter(
     private val onToggleRoleGroup: (roleGroupId: String) -> Unit,
     private val onVoiceSelectorClick: (MultiRoleConfigRoleUiState) -> Unit,
     private val onAuditionClick: (MultiRoleConfigRoleUiState) -> Unit
-) : androidx.recyclerview.widget.ListAdapter<VoiceItem2, RecyclerView.ViewHolder>(RoleItemDiffCallback) {
+) : androidx.recyclerview.widget.ListAdapter<MultiRoleConfigItem, RecyclerView.ViewHolder>(RoleItemDiffCallback) {
 
-    private object RoleItemDiffCallback : DiffUtil.ItemCallback<VoiceItem2>() {
+    private object RoleItemDiffCallback : DiffUtil.ItemCallback<MultiRoleConfigItem>() {
         /**
          * Identity uses full equality, so a group whose roles changed counts as a different item
          * and is rebound, not diffed as the same row.
          */
-        override fun areItemsTheSame(oldItem: VoiceItem2, newItem: VoiceItem2): Boolean = oldItem == newItem
+        override fun areItemsTheSame(oldItem: MultiRoleConfigItem, newItem: MultiRoleConfigItem): Boolean = oldItem == newItem
 
         /**
          * With identity being full equality, this is reached only for equal items; name rows are
          * always equal in content, groups by groupId.
          */
-        override fun areContentsTheSame(oldItem: VoiceItem2, newItem: VoiceItem2): Boolean = when {
-            oldItem is VoiceItem2.VoiceName && newItem is VoiceItem2.VoiceName -> true
-            oldItem is VoiceItem2.VoiceGroup && newItem is VoiceItem2.VoiceGroup -> oldItem.id == newItem.id
+        override fun areContentsTheSame(oldItem: MultiRoleConfigItem, newItem: MultiRoleConfigItem): Boolean = when {
+            oldItem is MultiRoleConfigItem.VoiceName && newItem is MultiRoleConfigItem.VoiceName -> true
+            oldItem is MultiRoleConfigItem.VoiceGroup && newItem is MultiRoleConfigItem.VoiceGroup -> oldItem.id == newItem.id
             else -> false
         }
     }
@@ -60,14 +60,14 @@ internal class MultiRoleConfigAdapter(
     }
 
     override fun getItemViewType(position: Int) = when (getItem(position)) {
-        is VoiceItem2.VoiceName -> ViewType.VOICE_NAME
-        is VoiceItem2.VoiceGroup -> ViewType.VOICE_GROUP
+        is MultiRoleConfigItem.VoiceName -> ViewType.VOICE_NAME
+        is MultiRoleConfigItem.VoiceGroup -> ViewType.VOICE_GROUP
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (val item = getItem(position)) {
-            is VoiceItem2.VoiceName -> (holder as NameViewHolder).bind(item)
-            is VoiceItem2.VoiceGroup -> (holder as VoiceGroupViewHolder).bind(item)
+            is MultiRoleConfigItem.VoiceName -> (holder as NameViewHolder).bind(item)
+            is MultiRoleConfigItem.VoiceGroup -> (holder as VoiceGroupViewHolder).bind(item)
         }
     }
 
@@ -104,7 +104,7 @@ internal class MultiRoleConfigAdapter(
         // Every group row gets the payload because the previous preview role may sit in any group;
         // only group rows react, so name rows are skipped.
         for (i in 0 until itemCount) {
-            if (getItem(i) is VoiceItem2.VoiceGroup) {
+            if (getItem(i) is MultiRoleConfigItem.VoiceGroup) {
                 notifyItemChanged(i, PlaybackStatePayload)
             }
         }
@@ -165,7 +165,7 @@ internal class MultiRoleConfigAdapter(
             })
         }
 
-        fun bind(item: VoiceItem2.VoiceName) {
+        fun bind(item: MultiRoleConfigItem.VoiceName) {
             // The watcher is detached first so that setText during bind does not echo the bound
             // name back through onVoiceNameChanged.
             nameEdit.removeTextChangedListener(nameWatcher)
@@ -230,7 +230,7 @@ internal class MultiRoleConfigAdapter(
             })
         }
 
-        fun bind(item: VoiceItem2.VoiceGroup) {
+        fun bind(item: MultiRoleConfigItem.VoiceGroup) {
             titleView.setText(item.titleRes)
 
             // With no description the view is gone, not invisible, so it takes no space.

@@ -62,8 +62,8 @@ class MultiRoleDialogueConfigViewModel(
     }
     private val _uiState = MutableLiveData<CalveViaState>()
     val uiState: LiveData<CalveViaState> = _uiState
-    private val _sections = MutableLiveData<List<VoiceItem2>>()
-    internal val sections: LiveData<List<VoiceItem2>> = _sections
+    private val _sections = MutableLiveData<List<MultiRoleConfigItem>>()
+    internal val sections: LiveData<List<MultiRoleConfigItem>> = _sections
     private val _saveEvent = MutableLiveData<Event<SavePlanResult>>()
     val saveEvent: LiveData<Event<SavePlanResult>> = _saveEvent
     private val remoteVoicesFlow = MutableStateFlow<List<VoiceItem.RemoteVoiceItem>>(emptyList())
@@ -865,10 +865,10 @@ class MultiRoleDialogueConfigViewModel(
         }
 
         _sections.value = buildList {
-            add(VoiceItem2.VoiceName(planName))
+            add(MultiRoleConfigItem.VoiceName(planName))
             if (visibleRoles.isNotEmpty()) {
                 add(
-                    VoiceItem2.VoiceGroup(
+                    MultiRoleConfigItem.VoiceGroup(
                         id = "main_roles",
                         titleRes = R.string.str_multi_role_config_main_roles,
                         descRes = null,
@@ -880,7 +880,7 @@ class MultiRoleDialogueConfigViewModel(
             }
             if (otherRoles.isNotEmpty()) {
                 add(
-                    VoiceItem2.VoiceGroup(
+                    MultiRoleConfigItem.VoiceGroup(
                         id = "other_roles",
                         titleRes = R.string.str_multi_role_config_other_roles,
                         descRes = R.string.str_multi_role_config_other_roles_desc,

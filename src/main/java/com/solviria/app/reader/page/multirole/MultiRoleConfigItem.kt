@@ -3,7 +3,7 @@ package com.solviria.app.reader.page.multirole
 /**
  * 音色列表项，用于描述音色分组或音色名称。
  */
-internal sealed class VoiceItem2 {
+internal sealed class MultiRoleConfigItem {
     /**
      * A group of roles together with its title and description resources; descRes is null when
      * there is no description, and the two flags control whether more roles are shown and
@@ -16,9 +16,9 @@ internal sealed class VoiceItem2 {
         val roles: List<MultiRoleConfigRoleUiState>,
         val showMoreRoles: Boolean,
         val moreRolesExpanded: Boolean,
-    ) : VoiceItem2()
+    ) : MultiRoleConfigItem()
 
     data class VoiceName(
         val name: String,
-    ) : VoiceItem2()
+    ) : MultiRoleConfigItem()
 }
