@@ -6,4 +6,4 @@ import com.solviria.app.reader.data.model.network.response.RemoteVoice
 /**
  * The list may be null but its voices may not.
  */
-class RemoteVoiceListTypeToken2 : TypeToken<List<RemoteVoice>?>()
+class NullableRemoteVoiceListTypeToken : TypeToken<List<RemoteVoice>?>()

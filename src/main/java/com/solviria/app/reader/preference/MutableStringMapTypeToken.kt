@@ -3,4 +3,4 @@ package com.solviria.app.reader.preference
 import com.solviria.app.core.utils.MoshiProvider
 
 // Mutable map type keeps the value type argument free of wildcards.
-class StringMapTypeToken2 : MoshiProvider.TypeToken<MutableMap<String, String>>()
+class MutableStringMapTypeToken : MoshiProvider.TypeToken<MutableMap<String, String>>()
