@@ -36,7 +36,7 @@ import org.readium.r2.navigator.preferences.PreferencesEditor
  * Bottom sheet style dialog that changes reader preferences through the view model's editor. It
  * redraws its labels each time the editor emits.
  */
-class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : DialogFragment() {
+class SettingTestDialog(private var viewModel: UserPreferencesViewModel<*, *>?) : DialogFragment() {
 
     private var alignIndex = 0
 
@@ -248,7 +248,7 @@ class SettingDialog2(private var viewModel: UserPreferencesViewModel<*, *>?) : D
                 // 宽度充满屏幕
                 width = WindowManager.LayoutParams.MATCH_PARENT
                 //设置高度
-                height = this@SettingDialog2.context?.resources?.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_350) ?: 500
+                height = this@SettingTestDialog.context?.resources?.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_350) ?: 500
                 //背景变暗程度
                 dimAmount = 0.4f
             }
