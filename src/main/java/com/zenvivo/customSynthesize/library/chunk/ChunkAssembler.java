@@ -97,7 +97,7 @@ public class ChunkAssembler {
             ChunkEventLogger.logInfoEvent("ASSEMBLE_WAIT", "selected=" + selected.size() + ", chars=" + chars + ", words=" + words + ", chinese=" + chinese);
             return null;
         }
-        List<TextUnit2> snapshot = new ArrayList<>();
+        List<ChunkTextUnit> snapshot = new ArrayList<>();
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < selected.size(); i++) {
             ChunkInput unit = selected.get(i);
@@ -105,7 +105,7 @@ public class ChunkAssembler {
             text.append(unit.getLanguage());
             // Start and end are offsets into the joined text, half-open. For example, units "ab"
             // and "cde" give [0,2) and [2,5).
-            snapshot.add(new TextUnit2(unit.getText(), unit.getLanguage(), start, text.length(), i));
+            snapshot.add(new ChunkTextUnit(unit.getText(), unit.getLanguage(), start, text.length(), i));
         }
         String fullText = inputMode == InputMode.SSML
                 ? (targetSource == null ? "" : targetSource.getSsml())

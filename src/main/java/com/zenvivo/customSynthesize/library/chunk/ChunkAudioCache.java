@@ -31,7 +31,7 @@ public class ChunkAudioCache {
     private final Map<String, String> unitToChunk
             = new HashMap<>();
 
-    private final Map<String, TextUnit2> units
+    private final Map<String, ChunkTextUnit> units
             = new HashMap<>();
 
     private final Map<String, Set<String>> chunkUnits
@@ -193,7 +193,7 @@ public class ChunkAudioCache {
 
         Set<String> currentUnitIds = new HashSet<>();
 
-        for (TextUnit2 unit : request.getSegments()) {
+        for (ChunkTextUnit unit : request.getSegments()) {
 
             unitToChunk.put(unit.getId(), request.getTaskId());
 
@@ -1429,7 +1429,7 @@ public class ChunkAudioCache {
     }
 
     public synchronized
-    TextUnit2 getUnit(String itemId) {
+    ChunkTextUnit getUnit(String itemId) {
 
         return units.get(itemId);
     }
@@ -1447,7 +1447,7 @@ public class ChunkAudioCache {
                 ? null
                 : results.get(chunkId);
 
-        TextUnit2 unit = units.get(itemId);
+        ChunkTextUnit unit = units.get(itemId);
 
         ChunkTask request = chunkId == null
                 ? null
@@ -1510,7 +1510,7 @@ public class ChunkAudioCache {
     }
 
     public synchronized
-    TextUnit2 findUnit(
+    ChunkTextUnit findUnit(
             String chunkId,
             int exposedTextStart,
             int exposedTextEnd
@@ -1531,7 +1531,7 @@ public class ChunkAudioCache {
             return null;
         }
 
-        for (TextUnit2 unit : batch.getSegments()) {
+        for (ChunkTextUnit unit : batch.getSegments()) {
 
             if (!unit.overlaps(
                     exposedTextStart,
@@ -1564,7 +1564,7 @@ public class ChunkAudioCache {
     }
 
     public synchronized
-    TextUnit2 findUnitAt(String chunkId, int exposedTextStart) {
+    ChunkTextUnit findUnitAt(String chunkId, int exposedTextStart) {
 
         ChunkTask batch = getRequest(chunkId);
 
@@ -1573,7 +1573,7 @@ public class ChunkAudioCache {
             return null;
         }
 
-        for (TextUnit2 unit : batch.getSegments()) {
+        for (ChunkTextUnit unit : batch.getSegments()) {
 
             if (unit.getStart() <= exposedTextStart
                     && exposedTextStart < unit.getEnd()) {

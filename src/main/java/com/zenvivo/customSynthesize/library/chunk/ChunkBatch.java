@@ -11,9 +11,9 @@ import java.util.List;
 public class ChunkBatch {
     private final String requestId;
     private final List<TtsChunk> chunks;
-    private final List<TextUnit2> markers;
+    private final List<ChunkTextUnit> markers;
 
-    public ChunkBatch(String requestId, List<TtsChunk> chunks, List<TextUnit2> markers) {
+    public ChunkBatch(String requestId, List<TtsChunk> chunks, List<ChunkTextUnit> markers) {
         this.requestId = requestId;
         this.chunks = Collections.unmodifiableList(new ArrayList<>(chunks));
         this.markers = Collections.unmodifiableList(new ArrayList<>(markers));

@@ -111,7 +111,7 @@ public class ChunkSendTextManager {
      */
     private void removePendingUnitsOf(ChunkTask chunk) {
         List<String> idList = new ArrayList<>();
-        for (TextUnit2 unit : chunk.getSegments()) {
+        for (ChunkTextUnit unit : chunk.getSegments()) {
             idList.add(unit.getId());
         }
         Iterator<ChunkInput> it = pendingUnits.iterator();
@@ -729,7 +729,7 @@ public class ChunkSendTextManager {
             }
         }
         for (ChunkTask chunk : queuedChunks) {
-            for (TextUnit2 seg : chunk.getSegments()) {
+            for (ChunkTextUnit seg : chunk.getSegments()) {
                 if (unitId.equals(seg.getId())) {
                     return true;
                 }
@@ -737,7 +737,7 @@ public class ChunkSendTextManager {
         }
         ChunkTask processing = processingChunk;
         if (processing != null) {
-            for (TextUnit2 seg : processing.getSegments()) {
+            for (ChunkTextUnit seg : processing.getSegments()) {
                 if (unitId.equals(seg.getId())) {
                     return true;
                 }

@@ -16,7 +16,7 @@ public class ChunkTask {
     private final String text;
     private final String originalText;
     private final String normalizedText;
-    private final List<TextUnit2> segments;
+    private final List<ChunkTextUnit> segments;
     private final InputMode inputMode;
     private final Map<String, String> options;
     private final int priority;
@@ -32,12 +32,12 @@ public class ChunkTask {
      * Plain-text task with no options and normalized text equal to the input. All counters start
      * at 0.
      */
-    public ChunkTask(String taskId, String text, List<TextUnit2> segments, int priority, VoiceBean voice) {
+    public ChunkTask(String taskId, String text, List<ChunkTextUnit> segments, int priority, VoiceBean voice) {
         this(taskId, text, text, segments, InputMode.PLAIN_TEXT, Collections.emptyMap(),
             priority, voice, text, 0, 0, 0);
     }
 
-    public ChunkTask(String taskId, String text, List<TextUnit2> segments, int priority, VoiceBean voice,
+    public ChunkTask(String taskId, String text, List<ChunkTextUnit> segments, int priority, VoiceBean voice,
                      String normalizedText, int totalChunks, int chunkCount, int processedCount) {
         this(taskId, text, text, segments, InputMode.PLAIN_TEXT, Collections.emptyMap(),
             priority, voice, normalizedText, totalChunks, chunkCount, processedCount);
@@ -46,7 +46,7 @@ public class ChunkTask {
     public ChunkTask(String taskId,
                      String text,
                      String originalText,
-                     List<TextUnit2> segments,
+                     List<ChunkTextUnit> segments,
                      InputMode inputMode,
                      Map<String, String> options,
                      int priority,
@@ -88,7 +88,7 @@ public class ChunkTask {
         return inputMode;
     }
 
-    public List<TextUnit2> getSegments() {
+    public List<ChunkTextUnit> getSegments() {
         return segments;
     }
 

@@ -371,7 +371,7 @@ public class PlayerController {
                                 + ", reason=" + reason
                                 + ", index="
                                 + currentIndex());
-                TextUnit2 target = takeTransitionPendingFor(packet);
+                ChunkTextUnit target = takeTransitionPendingFor(packet);
                 if (target == null) {
                     logMissingTransitionItem(packet);
                     return;
@@ -470,7 +470,7 @@ public class PlayerController {
                                 + targetUnitId);
             }
 
-            private void dispatchSpeakStart(TtsChunk packet, TextUnit2 target) {
+            private void dispatchSpeakStart(TtsChunk packet, ChunkTextUnit target) {
                 String unitId = target.getId();
                 currentUnitId = unitId;
                 focusUnitId = unitId;
@@ -494,7 +494,7 @@ public class PlayerController {
             }
 
             private void dispatchSpeakStartOnMain(
-                    TextUnit2 target,
+                    ChunkTextUnit target,
                     ChunkSessionCallback scope,
                     TtsChunk packet) {
                 if (!isGenerationCurrent(
@@ -930,7 +930,7 @@ public class PlayerController {
      * on a miss, so it cannot mislabel later transitions. The unit must overlap the packet's range
      * to be used.
      */
-    private TextUnit2 takeTransitionPending(
+    private ChunkTextUnit takeTransitionPending(
             TtsChunk packet) {
         if (TextUtils.isEmpty(pendingUnitId)) {
             return null;
@@ -947,7 +947,7 @@ public class PlayerController {
                         != indexOfPacket(pendingPacket.getPacketId())) {
             return null;
         }
-        TextUnit2 target =
+        ChunkTextUnit target =
                 ChunkAudioCache.getInstance()
                         .getUnit(unitId);
         if (target == null ||
@@ -1310,8 +1310,8 @@ public class PlayerController {
                         offset));
     }
 
-    private TextUnit2 takeTransitionPendingFor(TtsChunk packet) {
-        TextUnit2 pending = takeTransitionPending(packet);
+    private ChunkTextUnit takeTransitionPendingFor(TtsChunk packet) {
+        ChunkTextUnit pending = takeTransitionPending(packet);
         if (pending != null) {
             return pending;
         }
@@ -1608,7 +1608,7 @@ public class PlayerController {
         }
         String chunkId = chunkIdOf(targetPacket);
         ChunkBatch result = ChunkAudioCache.getInstance().getResult(chunkId);
-        TextUnit2 targetUnit = ChunkAudioCache.getInstance().getUnit(unitId);
+        ChunkTextUnit targetUnit = ChunkAudioCache.getInstance().getUnit(unitId);
         if (result == null) {
             ChunkEventLogger.logDebugEvent("PLAYER_REBUILD_SKIP", "unitId=" + unitId + ", chunkId=" + chunkId + ", reason=noChunkResult");
             return;
@@ -1792,11 +1792,11 @@ public class PlayerController {
      * Prefers the unit that starts at the packet's beginning and otherwise falls back to any unit
      * within the packet's range.
      */
-    private TextUnit2 resolveTransitionUnit(TtsChunk packet) {
+    private ChunkTextUnit resolveTransitionUnit(TtsChunk packet) {
         String chunkId = chunkIdOf(packet);
         int packetBegin = packet.getUnitStart();
         int packetEnd = packet.getUnitEnd();
-        TextUnit2 startUnit = ChunkAudioCache.getInstance().findUnitAt(chunkId, packetBegin);
+        ChunkTextUnit startUnit = ChunkAudioCache.getInstance().findUnitAt(chunkId, packetBegin);
         if (startUnit != null) {
             return startUnit;
         }
@@ -1864,7 +1864,7 @@ public class PlayerController {
      * stamp is the first to pass 14, so its start time is used. It returns 0 if the unit starts at
      * or before the packet, or if there are no timestamps.
      */
-    private long computeStartPosition(TtsChunk packet, TextUnit2 unit) {
+    private long computeStartPosition(TtsChunk packet, ChunkTextUnit unit) {
         if (packet == null || unit == null || unit.getStart() <= packet.getUnitStart()) {
             return 0;
         }
@@ -1968,7 +1968,7 @@ public class PlayerController {
                                 packetLimit,
                                 packetStart + localHighlightText.end));
 
-        TextUnit2 unit =
+        ChunkTextUnit unit =
                 ChunkAudioCache
                         .getInstance()
                         .findUnit(
@@ -2290,7 +2290,7 @@ public class PlayerController {
         if (!TextUtils.isEmpty(focusUnitId)) {
             return focusUnitId;
         }
-        TextUnit2 unit = resolveHighlightUnitOrNull();
+        ChunkTextUnit unit = resolveHighlightUnitOrNull();
         if (unit != null) {
             currentUnitId = unit.getId();
             focusUnitId = unit.getId();
@@ -2310,7 +2310,7 @@ public class PlayerController {
         if (!TextUtils.isEmpty(focusUnitId) && isUnitCached(focusUnitId)) {
             return focusUnitId;
         }
-        TextUnit2 highlightUnit = resolveHighlightUnitOrNull();
+        ChunkTextUnit highlightUnit = resolveHighlightUnitOrNull();
         if (highlightUnit != null && !TextUtils.isEmpty(highlightUnit.getId()) && isUnitCached(highlightUnit.getId())) {
             currentUnitId = highlightUnit.getId();
             focusUnitId = highlightUnit.getId();
@@ -2324,7 +2324,7 @@ public class PlayerController {
      * holds the sum of all stamp lengths and length holds the display text length, so the range is
      * clamped to the packet's end.
      */
-    private TextUnit2 resolveHighlightUnitOrNull() {
+    private ChunkTextUnit resolveHighlightUnitOrNull() {
         TtsChunk packet = currentPacket();
         if (packet == null || player == null) {
             return null;

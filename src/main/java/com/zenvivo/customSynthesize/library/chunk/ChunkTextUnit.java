@@ -3,14 +3,14 @@ package com.zenvivo.customSynthesize.library.chunk;
 /**
  * One unit's place within a chunk's joined text, as a half-open range [start, end).
  */
-public class TextUnit2 {
+public class ChunkTextUnit {
     private final String id;
     private final String text;
     private final int start;
     private final int end;
     private final int index;
 
-    public TextUnit2(String id, String text, int start, int end, int index) {
+    public ChunkTextUnit(String id, String text, int start, int end, int index) {
         this.id = id;
         this.text = text == null ? "" : text;
         this.start = start;
