@@ -31,7 +31,7 @@ abstract class BasePoller<T>(
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     init {
-        registerNetworkCallback2()
+        registerNetworkCallback()
         ReaderLogger.debug(tag, "initialized, networkAvailable=${networkAvailable.value}")
     }
 
@@ -42,7 +42,7 @@ abstract class BasePoller<T>(
         return cap?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
     }
 
-    private fun registerNetworkCallback2() {
+    private fun registerNetworkCallback() {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         cm.registerNetworkCallback(
             NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
@@ -83,7 +83,7 @@ abstract class BasePoller<T>(
         }
         if (networkCallback == null) {
             networkAvailable.value = checkNetworkAvailable()
-            registerNetworkCallback2()
+            registerNetworkCallback()
         }
 
         job?.cancel()

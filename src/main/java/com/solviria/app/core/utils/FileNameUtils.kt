@@ -5,7 +5,7 @@ import android.webkit.URLUtil
 object FileNameUtils {
 
     fun resolveBaseName(url: String, contentDisposition: String? = null, mimeType: String? = null): String {
-        return stripExtension(guessFileName2(url, contentDisposition, mimeType))
+        return stripExtension(guessFileName(url, contentDisposition, mimeType))
     }
 
     // 提取扩展名 (不带点)
@@ -23,7 +23,7 @@ object FileNameUtils {
         return if (lastDot != -1) fileName.substring(0, lastDot) else fileName
     }
 
-    fun guessFileName2(url: String, contentDisposition: String?, mimeType: String?): String {
+    fun guessFileName(url: String, contentDisposition: String?, mimeType: String?): String {
         // Android's URLUtil guesses the name from the Content-Disposition header, the URL path and
         // the MIME type.
         return URLUtil.guessFileName(url, contentDisposition, mimeType)
