@@ -51,7 +51,7 @@ class BookAllCategoryActivity :
             intent.getSerializableExtra("category_info") as? BookCategoryInfo
         viewModel.selectCategoryAndRefresh(selectedCategoryInfo)
         viewModel.initBookListDataFlow()
-        observeViewModel2()
+        observeViewModel()
         viewModel.reloadCategories()
     }
 
@@ -132,7 +132,7 @@ class BookAllCategoryActivity :
     //==============================================================================================
     // 监听ViewModel
     //==============================================================================================
-    private fun observeViewModel2() {
+    private fun observeViewModel() {
         viewModel.categoryItems.observe(this) {
             ReaderLogger.error(logTag, "setupObserver:observerd! size=${it.toList().size}")
             if (it.toList().isNotEmpty()) {

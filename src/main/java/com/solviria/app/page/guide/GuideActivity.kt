@@ -34,7 +34,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
     }
 
     override fun setupListeners() {
-        observeViewModel4()
+        observeViewModel()
     }
 
     override fun isImmersiveMode(): Boolean = true
@@ -55,7 +55,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
     // Prevents the privacy policy dialog from being shown twice
     private var dialogShowing = false
 
-    private fun observeViewModel4() {
+    private fun observeViewModel() {
         // getContentIfNotHandled hands out each event's content only once, so LiveData redelivery
         // after a configuration change does not show or dismiss the dialog again.
         viewModel.policyEvents.observe(this) { it.getContentIfNotHandled()?.let(::showPrivacyPolicyDialog) }

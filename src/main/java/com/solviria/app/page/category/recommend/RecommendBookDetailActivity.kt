@@ -35,7 +35,7 @@ class RecommendBookDetailActivity :
     // here.
     viewModel.bookInfo = recommendBook
     viewModel.initBookListDataFlow()
-    observeViewModel3()
+    observeViewModel()
   }
 
   override fun isImmersiveMode() = true
@@ -162,7 +162,7 @@ class RecommendBookDetailActivity :
     }
   }
 
-  private fun observeViewModel3() {
+  private fun observeViewModel() {
     viewModel.bookListLiveData.observe(this) {
       ReaderLogger.debug(logTag, "setupObserver:currentBookDetailUiState!")
       loadCoverImage(it)
