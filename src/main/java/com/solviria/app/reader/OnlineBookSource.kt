@@ -24,7 +24,7 @@ interface OnlineBookSource {
 
     fun saveProgress(locatorJson: String, lastReadAt: Long, isTts: Boolean): String
 
-    fun getBookId2(): String
+    fun getBookIdOrEmpty(): String
 
     fun getChapterCount(): Int
     fun getBookTitle(): String

@@ -313,7 +313,7 @@ object Reader {
     /** The id of the registered online session reading [bookId] (a web book on the shelf), or null. */
     fun findRaldeVanSourceId(bookId: String): String? =
         onlineBookSessions.entries.firstOrNull { (id, source) ->
-            id !in detachedSessionIds && source.getBookId2() == bookId
+            id !in detachedSessionIds && source.getBookIdOrEmpty() == bookId
         }?.key
 
     fun getRaldeVanSource(sessionId: String?): OnlineBookSource? = getOnlineBookSession(sessionId)
@@ -364,7 +364,7 @@ object Reader {
         // book id, which one is returned is unspecified.
         for (sid in detachedSessionIds) {
             val session = onlineBookSessions[sid] ?: continue
-            if (session.getBookId2() == shelfBookId) {
+            if (session.getBookIdOrEmpty() == shelfBookId) {
                 return sid
             }
         }
@@ -430,7 +430,7 @@ object Reader {
 
         // 记录 Session→文件的映射
         getMediaController()?.bookRepository
-            ?.recordSessionFile(sessionId, bookSession.getBookId2(), openConfig.bookFilePath)
+            ?.recordSessionFile(sessionId, bookSession.getBookIdOrEmpty(), openConfig.bookFilePath)
     }
 
     fun updateUserIdentity(userId: String?, isMemberLogin: Boolean) {

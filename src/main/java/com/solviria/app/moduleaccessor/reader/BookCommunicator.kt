@@ -63,7 +63,7 @@ class BookCommunicator(
         val session = Reader.getOnlineBookSession(sessionId)
         if (session == null) return false
 
-        val curBookId = session.getBookId2()
+        val curBookId = session.getBookIdOrEmpty()
         if (curBookId != bookId) return false
 
         val bookInfo = accessor.bookRepository.getBookById(bookId)
@@ -140,7 +140,7 @@ class BookCommunicator(
         // the previous session state is kept.
         val session = Reader.getOnlineBookSession(sessionId)
         if (session == null) return
-        val curBookId = session.getBookId2()
+        val curBookId = session.getBookIdOrEmpty()
         if (curBookId != bookId) return
 
         accessor.currentSessionId = sessionId

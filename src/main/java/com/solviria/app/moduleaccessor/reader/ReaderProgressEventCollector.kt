@@ -24,7 +24,7 @@ internal class ReaderProgressEventCollector(private val accessor: ReaderModuleAc
         val bookSource = Reader.getOnlineBookSession(event.sessionId)
         // Writes only when the analytics book source for this session maps to the same bookId as
         // the book being read; a missing source also skips the write.
-        if (bookSource?.getBookId2() != bookId) return
+        if (bookSource?.getBookIdOrEmpty() != bookId) return
         // isTts decides whether the TTS progress or the read progress column is written, matching
         // the in-memory field chosen above.
         if (event.isTts) {

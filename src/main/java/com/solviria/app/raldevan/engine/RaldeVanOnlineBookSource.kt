@@ -508,7 +508,7 @@ class RaldeVanOnlineBookSource : OnlineBookSource {
     // OnlineBookSource, as the reader names its members.
     override fun isOpen(): Boolean = isOpen
 
-    /** An empty book id: the book could not be added to the shelf (same convention as getBookId2). */
+    /** An empty book id: the book could not be added to the shelf (same convention as getBookIdOrEmpty). */
     override suspend fun loadChapter(chapterIndex: Int): AddToShelfResult =
         ensureInBookshelf(chapterIndex) ?: AddToShelfResult("")
 
@@ -520,7 +520,7 @@ class RaldeVanOnlineBookSource : OnlineBookSource {
 
     override fun getChapterTitle(chapterIndex: Int): String = chapters.getOrNull(chapterIndex)?.title.orEmpty()
 
-    override fun getBookId2(): String = bookId.orEmpty()
+    override fun getBookIdOrEmpty(): String = bookId.orEmpty()
 
     override fun getChapterCount(): Int = chapters.size
 

@@ -413,7 +413,7 @@ object ReaderRepository {
         )
 
         // The online session's book id takes precedence over the one from the open config.
-        val analyticsBookId: String? = onlineBookSource?.getBookId2() ?: bookId
+        val analyticsBookId: String? = onlineBookSource?.getBookIdOrEmpty() ?: bookId
         // A null or blank id skips the cached-path lookup and leaves the path null.
         val cachedBookFilePath: String? = analyticsBookId?.takeIf { str -> str.isNotBlank() }?.let { str ->
             Reader.getMediaController()?.bookRepository?.observeReaderState()?.value?.takeIf { it.bookId == str }?.localFilePath

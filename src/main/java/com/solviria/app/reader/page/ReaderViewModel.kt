@@ -2162,7 +2162,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         }
         val inBookshelf = session.isAvailable()
         // The session's book id is synced into the open config only when the session has one.
-        session.getBookId2().let(::syncOpenConfigBookId)
+        session.getBookIdOrEmpty().let(::syncOpenConfigBookId)
         // The add-to-shelf button is always shown here; it is disabled, with the "already added"
         // text, when the book is already in the shelf.
         uiState.value = uiState.value.copy(
@@ -3344,7 +3344,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
                     // hideLoading sits in finally and so runs even if the coroutine is cancelled.
                     // runCatching turns a load failure into null.
                     val result = try {
-                        runCatching { source.getChapterContent(chapterIndex); source.getBookId2() }.getOrNull()
+                        runCatching { source.getChapterContent(chapterIndex); source.getBookIdOrEmpty() }.getOrNull()
                     } finally {
                         hideLoading()
                     }
@@ -4442,13 +4442,13 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
     override fun onCleared() {
         ReaderRepository.backgroundMusicController.onHostStopped()
         val group = Reader.getOnlineBookSession(openConfig?.onlineBookSessionId)
-        // A session without bookId2 has its TTS playback stopped here.
-        if (group != null && group.getBookId2().isBlank()) {
+        // A session without a book id has its TTS playback stopped here.
+        if (group != null && group.getBookIdOrEmpty().isBlank()) {
             ttsViewModel?.stop()
         }
-        // A session with bookId2 whose playback is neither stopped nor completed is only released,
+        // A session with a book id whose playback is neither stopped nor completed is only released,
         // keeping playback alive; every other case closes all sessions.
-        if (group != null && group.getBookId2().isNotBlank() && this.currentTheme != PlaybackState.Stopped &&
+        if (group != null && group.getBookIdOrEmpty().isNotBlank() && this.currentTheme != PlaybackState.Stopped &&
             this.currentTheme != PlaybackState.Completed
         ) {
             Reader.markDetachedSession(openConfig?.onlineBookSessionId)
