@@ -449,7 +449,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         // In scroll mode, zero top and bottom is treated as "not laid out yet" and not applied, so
         // a transient zero cannot wipe the insets. In flip mode, zero is applied.
         if (!isPageFlipEnabled() && contentInsets.top == 0 && contentInsets.bottom == 0) return
-        applyContentInsets2(contentInsets, force = false)
+        applyContentInsets(contentInsets, force = false)
     }
 
     /**
@@ -469,7 +469,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
             )
         }
         if (!isPageFlipEnabled() && contentInsets.top == 0 && contentInsets.bottom == 0) return
-        applyContentInsets2(contentInsets, force = true)
+        applyContentInsets(contentInsets, force = true)
     }
 
     private fun dismissSingleNoteDialog() {
@@ -593,7 +593,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
      * on the header and footer.
      */
     private fun setupLayoutListeners() {
-        removeLayoutListeners2()
+        removeLayoutListeners()
         // The persistent listener refreshes insets whenever the header or footer bar changes size
         // or position.
         val listener = View.OnLayoutChangeListener { _, _, _, _, _, _, _, _, _ ->
@@ -625,7 +625,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
                     oldBottom: Int,
                 ) {
                     // Self-removal makes this fire only once. It is separate from the persistent
-                    // listener removed in removeLayoutListeners2.
+                    // listener removed in removeLayoutListeners.
                     view.removeOnLayoutChangeListener(this)
                     refreshInsetsOnLayout(this@EpubReaderFragment)
                 }
@@ -741,7 +741,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         dialog.showNow(childFragmentManager, "singleNoteDialog")
     }
 
-    private fun removeLayoutListeners2() {
+    private fun removeLayoutListeners() {
         val listener = layoutChangeListener2 ?: return
         binding.pageHeaderLayout.removeOnLayoutChangeListener(listener)
         val controlBottomView = binding.pageFooterLayout.parent as? View
@@ -757,7 +757,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
         editNoteDialog?.dismiss()
     }
 
-    private fun applyContentInsets2(
+    private fun applyContentInsets(
         contentInsets: org.readium.r2.navigator.epub.EpubContentInsetsPx,
         force: Boolean,
     ) {
@@ -1013,7 +1013,7 @@ class EpubReaderFragment : VisualReaderFragment(), EpubNavigatorFragment.Paginat
     override fun onDestroyView() {
         // Detaches the persistent layout listeners before the binding goes away, so they do not
         // call into a destroyed view.
-        removeLayoutListeners2()
+        removeLayoutListeners()
         super.onDestroyView()
     }
 

@@ -202,7 +202,7 @@ class TxtReaderFragment : VisualReaderFragment() {
      * super tears the view down.
      */
     override fun onDestroyView() {
-        removeLayoutListeners3()
+        removeLayoutListeners()
         super.onDestroyView()
     }
 
@@ -344,7 +344,7 @@ class TxtReaderFragment : VisualReaderFragment() {
      * twice.
      */
     private fun setupLayoutListeners() {
-        removeLayoutListeners3()
+        removeLayoutListeners()
         val listener = View.OnLayoutChangeListener { view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom ->
             onLayoutChanged(view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom)
         }
@@ -402,7 +402,7 @@ class TxtReaderFragment : VisualReaderFragment() {
      * Clearing contentInsets makes the first update after the view is recreated always reach the
      * navigator.
      */
-    private fun removeLayoutListeners3() {
+    private fun removeLayoutListeners() {
         val listener = layoutChangeListener3 ?: return
         binding.pageHeaderLayout.removeOnLayoutChangeListener(listener)
         val pageFooterView = binding.pageFooterLayout.parent as? View
