@@ -1527,14 +1527,14 @@ object ReaderRepository {
         Reader.getMediaController()?.bookRepository?.observeReaderState()
 
     suspend fun getRemoteVoiceFromServerNew(): Result<List<RemoteVoice>> = coroutineScope {
-        getRemoteVoiceFromServerNew2(this)
+        getRemoteVoiceFromServerNew(this)
     }
 
     /**
      * Loads the remote voice list and voice tags, syncs favorite and recent voices for logged-in members,
      * marks favorites in the list, saves it and returns it.
      */
-    private suspend fun getRemoteVoiceFromServerNew2(
+    private suspend fun getRemoteVoiceFromServerNew(
         scope: CoroutineScope,
     ): Result<List<RemoteVoice>> {
 
