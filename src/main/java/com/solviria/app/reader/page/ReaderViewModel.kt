@@ -3490,7 +3490,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
 
     }
 
-    fun getUiState2(): LiveData<Event<JumpLocatorUiState>> {
+    fun getAnnotationStateLiveData(): LiveData<Event<JumpLocatorUiState>> {
         return annotationStateLiveData
     }
 
