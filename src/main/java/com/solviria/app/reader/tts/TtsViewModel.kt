@@ -869,7 +869,7 @@ class TtsViewModel private constructor(
     // Read by VoiceListCollector.
     internal fun mapLocales(list: List<VoiceItem>): List<Locale> = extractLocales(list)
     internal fun resolveLocaleForVoices(locales: List<Locale>): Locale = resolveDefaultLocale(locales)
-    internal fun getLocale2(): Locale? = currentLanguageLocale()
+    internal fun getLocale(): Locale? = currentLanguageLocale()
     internal fun getLocaleTag(): String? = bookFilePath
     internal fun getSelectedVoice(): Voice? = currentVoice()
     internal fun getVoiceSet(): Set<Voice>? = availableVoiceSet()

@@ -41,7 +41,7 @@ internal class VoiceListCollector(
                 LocaleMatcher.matchesLocale((it as VoiceItem.BaseVoiceItem).locale, preferredLocale)
         } as? VoiceItem.BaseVoiceItem
         // Null when no language is known or no voice is saved for it, which skips this step.
-        val savedLanguageVoiceId = viewModel.getLocale2()?.language?.let { language ->
+        val savedLanguageVoiceId = viewModel.getLocale()?.language?.let { language ->
             (viewModel.preferencesViewModel.preferencesFlow.value as AndroidTtsPreferences).voices?.get(Language(language))?.value
         }
         if (savedLanguageVoiceId != null) {
