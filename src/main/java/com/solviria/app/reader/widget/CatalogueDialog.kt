@@ -273,7 +273,7 @@ class CatalogueDialog : DialogFragment() {
     }
 
     /** Keeps the fast-scroll thumb at the list's scroll fraction. */
-    fun updateFastScrollProxy2() {
+    fun updateFastScrollProxy() {
         val list = binding.catalogueList
         val range = list.computeVerticalScrollRange() - list.computeVerticalScrollExtent()
         val track = binding.catalogueFastScrollTrack.height - binding.catalogueFastScrollThumb.height

@@ -126,7 +126,7 @@ internal class CatalogueTreeAdapter(
     }
 
     private fun scrollToSelected(dialog: CatalogueDialog) {
-        dialog.`updateFastScrollProxy2`()
+        dialog.updateFastScrollProxy()
     }
 
     private fun onItemClick(dialog: CatalogueDialog, node: TreeNode<Link>, position: Int, adapter: CatalogueTreeAdapter, view: View) {

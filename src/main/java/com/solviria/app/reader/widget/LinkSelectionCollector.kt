@@ -44,6 +44,6 @@ internal class LinkSelectionCollector(private val dialog: CatalogueDialog) : Flo
             dialog.`getCurrentIndex`(),
             layoutManager.height / 2 - navBar
         )
-        dialog.`updateFastScrollProxy2`()
+        dialog.updateFastScrollProxy()
     }
 }
