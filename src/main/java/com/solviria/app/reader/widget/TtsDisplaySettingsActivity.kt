@@ -45,7 +45,7 @@ import com.solviria.app.reader.page.uistate.TtsPreviewLanguage
 import com.solviria.app.reader.page.uistate.fromLanguageCode
 import com.solviria.app.reader.tts.buildNativeStyle
 import com.solviria.reader.nativ.legado.ui.book.read.page.PageBackgroundHolder
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider as ChapterProvider2
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import com.solviria.reader.nativ.preview.PreviewLayoutStyle
 import app.reader.databinding.TtsDisplaySettingsBinding
 import kotlinx.coroutines.android.awaitFrame
@@ -470,8 +470,8 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
         val appearance = params.nativeAppearance ?: TtsReaderAppearanceSnapshot.createDefault()
         // The paint is copied from the reader's content paint and then given the snapshot's
         // values, so the preview uses the same type settings as the page.
-        val paint = TextPaint(ChapterProvider2.contentPaint).apply {
-            typeface = ChapterProvider2.contentPaint.typeface ?: ChapterProvider2.defaultTypeface
+        val paint = TextPaint(ChapterProvider.contentPaint).apply {
+            typeface = ChapterProvider.contentPaint.typeface ?: ChapterProvider.defaultTypeface
             textSize = appearance.textSize
             color = appearance.textColor
             letterSpacing = appearance.letterSpacing
@@ -485,7 +485,7 @@ class TtsDisplaySettingsActivity : AppCompatActivity() {
             previewContext.getString(ResourceR.string.tts_preview_body).formatPreviewText(),
             PreviewLayoutStyle(
                 paint,
-                ChapterProvider2.paragraphIndent,
+                ChapterProvider.paragraphIndent,
                 appearance.lineSpacingExtra,
                 appearance.textBottomJustify,
                 appearance.indentWidth,

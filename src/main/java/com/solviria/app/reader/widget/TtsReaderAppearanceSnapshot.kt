@@ -3,7 +3,7 @@ package com.solviria.app.reader.widget
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.Layout
-import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider as ChapterProvider2
+import com.solviria.reader.nativ.legado.ui.book.read.page.provider.ChapterProvider
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig as LinkColorProvider
 
 /**
@@ -86,8 +86,8 @@ data class TtsReaderAppearanceSnapshot(
         fun createDefault(): TtsReaderAppearanceSnapshot = fromCurrentState()
 
         fun fromCurrentState(): TtsReaderAppearanceSnapshot {
-            val textPaint = ChapterProvider2.textPaint()
-            val baseTextSize = ChapterProvider2.baseTextSize()
+            val textPaint = ChapterProvider.textPaint()
+            val baseTextSize = ChapterProvider.baseTextSize()
             val linkColorProvider = LinkColorProvider
             // Indent width is the measured width of the indent text in the current paint,
             // truncated to whole pixels; with no indent text it is 0.
@@ -105,12 +105,12 @@ data class TtsReaderAppearanceSnapshot(
                 textColor = linkColorProvider.textColor(),
                 backgroundColor = linkColorProvider.backgroundColor(),
                 letterSpacing = textPaint.letterSpacing,
-                lineHeightPx = baseTextSize * ChapterProvider2.lineSpacingScale(),
+                lineHeightPx = baseTextSize * ChapterProvider.lineSpacingScale(),
                 paragraphSpacingPx =
-                    (ChapterProvider2.paragraphSpacing() * baseTextSize / 10f).toInt(),
+                    (ChapterProvider.paragraphSpacing() * baseTextSize / 10f).toInt(),
                 firstLineIndentPx = firstLineIndentPx,
-                marginLeftPx = ChapterProvider2.marginLeft(),
-                marginRightPx = ChapterProvider2.marginRight(),
+                marginLeftPx = ChapterProvider.marginLeft(),
+                marginRightPx = ChapterProvider.marginRight(),
                 fakeBold = textPaint.isFakeBoldText,
                 textSkewX = textPaint.textSkewX,
                 fontFeatureSettings = textPaint.fontFeatureSettings,
@@ -119,8 +119,8 @@ data class TtsReaderAppearanceSnapshot(
                 indentCount = if (linkColorProvider.hasIndentText())
                     linkColorProvider.indentText().length
                 else 0,
-                paragraphGapPx = baseTextSize * ChapterProvider2.paragraphSpacing() / 10f,
-                indentUnitWidthPx = ChapterProvider2.indentUnitWidth(),
+                paragraphGapPx = baseTextSize * ChapterProvider.paragraphSpacing() / 10f,
+                indentUnitWidthPx = ChapterProvider.indentUnitWidth(),
                 optimizeRender = true, // the native engine has no render-optimisation switch
             )
         }
@@ -158,16 +158,16 @@ data class TtsReaderAppearanceSnapshot(
 }
 
 /** The engine's reading style and layout values under the names this snapshot reads. */
-private fun ChapterProvider2.textPaint() = contentPaint
-private fun ChapterProvider2.baseTextSize() = textSize
+private fun ChapterProvider.textPaint() = contentPaint
+private fun ChapterProvider.baseTextSize() = textSize
 /** Line height as a multiple of the text size. */
-private fun ChapterProvider2.lineSpacingScale() = 1f + lineSpacingExtra
+private fun ChapterProvider.lineSpacingScale() = 1f + lineSpacingExtra
 /** Paragraph spacing in tenths of the text size. */
-private fun ChapterProvider2.paragraphSpacing() = paragraphSpacing * 10f
-private fun ChapterProvider2.marginLeft() = paddingLeft
-private fun ChapterProvider2.marginRight() = paddingRight
+private fun ChapterProvider.paragraphSpacing() = paragraphSpacing * 10f
+private fun ChapterProvider.marginLeft() = paddingLeft
+private fun ChapterProvider.marginRight() = paddingRight
 /** Width of one indent character (an ideographic space) in the content paint. */
-private fun ChapterProvider2.indentUnitWidth() = contentPaint.measureText("\u3000")
+private fun ChapterProvider.indentUnitWidth() = contentPaint.measureText("\u3000")
 private fun LinkColorProvider.hasIndentText() = paragraphIndent.isNotEmpty()
 private fun LinkColorProvider.indentText() = paragraphIndent
 private fun LinkColorProvider.textColor() = textColor
