@@ -1752,13 +1752,13 @@ class VoiceSelectPopupWindow(
             // RESUMED collectors are cancelled on pause and restarted on the next resume, so their
             // observe call runs again from the start each time.
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe1()
+                observer.collectCurrentVoice()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe2()
+                observer.collectLocale()
             }
         }
 
@@ -1766,37 +1766,37 @@ class VoiceSelectPopupWindow(
             // CREATED collectors keep running while the window is stopped or paused and are only
             // cancelled once the lifecycle is destroyed.
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                observer.observe3()
+                observer.collectMediaState()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                observer.observe4()
+                observer.collectMultiRolePanelState()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                observer.observe5()
+                observer.collectFavoriteVoices()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe6()
+                observer.collectNavigationState()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe7()
+                observer.collectOfflineFilter()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe8()
+                observer.collectPreviewState()
             }
         }
 
@@ -1804,25 +1804,25 @@ class VoiceSelectPopupWindow(
             // STARTED collectors are cancelled on stop, so they still run while paused but not
             // while in the background.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observer.observe9()
+                observer.collectOfflineCatalogVisibility()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe10()
+                observer.collectCurrentSelection()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                observer.observe11()
+                observer.collectOfflineVoices()
             }
         }
 
         lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                observer.observe12()
+                observer.collectCloneVoices()
             }
         }
     }
@@ -2036,19 +2036,19 @@ class VoiceSelectPopupWindow(
     private val observer = Observers()
 
     private inner class Observers {
-        suspend fun observe1() = observeCurrentVoice()
+        suspend fun collectCurrentVoice() = observeCurrentVoice()
 
-        suspend fun observe2() = observeLocale()
+        suspend fun collectLocale() = observeLocale()
 
-        suspend fun observe3() = observeMediaState()
+        suspend fun collectMediaState() = observeMediaState()
 
         /** Multi-role panel state: plan row, entry tab and saved-plan selection. */
-        suspend fun observe4() {
+        suspend fun collectMultiRolePanelState() {
             ttsViewModel?.multiRoleProgress?.collect { updatePanelState(it) }
         }
 
         /** Voice ids stored as favorites, resolved against the online and offline voices. */
-        suspend fun observe5() {
+        suspend fun collectFavoriteVoices() {
             val model = ttsViewModel ?: return
             combine(
                 ReaderPreference.getFavoriteVoiceIdList(),
@@ -2065,14 +2065,14 @@ class VoiceSelectPopupWindow(
             }
         }
 
-        suspend fun observe6() = observeNavigationState()
+        suspend fun collectNavigationState() = observeNavigationState()
 
-        suspend fun observe7() {
+        suspend fun collectOfflineFilter() {
             ttsViewModel?.offlineFilter?.collect(OfflineStateCollector(this@VoiceSelectPopupWindow))
         }
 
         /** Preview voice, playing flag and progress drive the preview rows of the adapter. */
-        suspend fun observe8() {
+        suspend fun collectPreviewState() {
             val model = ttsViewModel ?: return
             val combiner = TripleCombiner()
             combine(model.previewVoiceId, model.isPreviewPlaying, model.previewProgress) { id, playing, progress ->
@@ -2081,7 +2081,7 @@ class VoiceSelectPopupWindow(
         }
 
         /** The offline tab's visibility loads the offline catalog and its red dot. */
-        suspend fun observe9() {
+        suspend fun collectOfflineCatalogVisibility() {
             val model = ttsViewModel ?: return
             kotlinx.coroutines.coroutineScope {
                 val loader = OfflineCatalogLoader(this@VoiceSelectPopupWindow, this)
@@ -2089,19 +2089,19 @@ class VoiceSelectPopupWindow(
             }
         }
 
-        suspend fun observe10() {
+        suspend fun collectCurrentSelection() {
             ttsViewModel?.getCurrentSelection()?.collect { updateFilterLabels(it) }
         }
 
         /** Offline voices on the device: their playback ids count as downloaded. */
-        suspend fun observe11() {
+        suspend fun collectOfflineVoices() {
             ttsViewModel?.offlineVoices?.collect { voices ->
                 downloadedPlaybackIds = voices.mapTo(LinkedHashSet()) { it.playbackVoiceId }
                 refreshPanelAfterPrefetch()
             }
         }
 
-        suspend fun observe12() {
+        suspend fun collectCloneVoices() {
             ttsViewModel?.getCloneVoices()?.collect { voices ->
                 voiceAdapter.setCloneVoices(voices)
                 updateEmptyMessage()
