@@ -376,7 +376,7 @@ public class ElkEventUploader implements ElkEventSink {
     }
 
     private void storeEvent(EventReport payload) {
-        String json = MoshiProvider.INSTANCE.toJson3(toDto(payload), EventReportDTO.class, "");
+        String json = MoshiProvider.INSTANCE.toJson(toDto(payload), EventReportDTO.class, "");
         if (json == null || json.isEmpty()) {
             ElkLog.warn("ElkAnalytics", "ELK 序列化失败，当前事件未落盘，其他待发记录保留");
             return;

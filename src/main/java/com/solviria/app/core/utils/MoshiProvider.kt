@@ -53,7 +53,7 @@ object MoshiProvider {
      * @param type The type of the object to be converted to
      * @return The object type represented by [type]
      */
-    fun <T> fromJson2(jsonStr: String, type: Type): T? {
+    fun <T> fromJson(jsonStr: String, type: Type): T? {
         return try {
             // Parse errors and missing adapters are printed and give null instead of throwing.
             return getMoshi().adapter<T>(type).fromJson(jsonStr)
@@ -69,7 +69,7 @@ object MoshiProvider {
      * @param type The type of the object
      * @return JSON string representation of [src]
      */
-    fun <T> toJson3(src: T, type: Type, indent: String = ""): String {
+    fun <T> toJson(src: T, type: Type, indent: String = ""): String {
         return try {
             return getMoshi().adapter<T>(type).indent(indent).toJson(src)
         } catch (e: Exception) {
@@ -85,9 +85,9 @@ object MoshiProvider {
 
     /** [json] parsed as T (the type comes from T, generics included); null when it does not parse. */
     @OptIn(ExperimentalStdlibApi::class)
-    inline fun <reified T> fromJson(json: String): T? = fromJson2(json, typeOf<T>().javaType)
+    inline fun <reified T> fromJson(json: String): T? = fromJson(json, typeOf<T>().javaType)
 
     /** [value] as JSON, written with T's adapter; "" when it cannot be written. */
     @OptIn(ExperimentalStdlibApi::class)
-    inline fun <reified T> toJson(value: T): String = toJson3(value, typeOf<T>().javaType)
+    inline fun <reified T> toJson(value: T): String = toJson(value, typeOf<T>().javaType)
 }

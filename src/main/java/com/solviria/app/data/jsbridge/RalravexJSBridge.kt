@@ -55,7 +55,7 @@ class RalravexJSBridge(private val routeDispatcher: RouteDispatcher) {
         val requestTime = SystemClock.elapsedRealtime()
         val params = try {
             val type = (RouteResultListenerHolder::class.java.genericSuperclass as ParameterizedType).actualTypeArguments[0]
-            MoshiProvider.fromJson2<JsInvokeParams>(payload, type)
+            MoshiProvider.fromJson<JsInvokeParams>(payload, type)
         } catch (e: Exception) {
             ReaderLogger.error(TAG, "invoke: bad payload", e)
             null

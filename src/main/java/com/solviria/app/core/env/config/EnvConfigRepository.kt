@@ -46,7 +46,7 @@ import app.log.ReaderLogger
 
             // Missing or blank stored JSON falls back to defaultEnvConfig.
             val result = json?.takeIf { it.isNotBlank() }?.let {
-                MoshiProvider.fromJson2<T>(it, type)
+                MoshiProvider.fromJson<T>(it, type)
             } ?: defaultEnvConfig
 
             currentEnvConfigLiveData.postValue(result)
@@ -60,7 +60,7 @@ import app.log.ReaderLogger
             // Memory is updated before the write, so envConfig may show a value not yet persisted.
             currentEnvConfigLiveData.postValue(envConfig)
 
-            val json = MoshiProvider.toJson3(envConfig, type)
+            val json = MoshiProvider.toJson(envConfig, type)
             ReaderLogger.info(TAG, "saveUserInfoPreference : json=$json")
 
             envConfigJson.set(json)

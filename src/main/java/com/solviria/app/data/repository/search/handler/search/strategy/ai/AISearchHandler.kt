@@ -40,7 +40,7 @@ class AISearchHandler(
     ) : BaseSearchSession<SearchParam.AiParam, AiSearchEvent>(applicationScope, singleThreadDispatcher, retrofitClient) {
 
         override fun buildRequest(params: SearchParam.AiParam): Request {
-            val json = MoshiProvider.toJson3<Map<String, Any>>(
+            val json = MoshiProvider.toJson<Map<String, Any>>(
                 mapOf("description" to params.searchKey.description),
                 Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java),
             )
@@ -58,12 +58,12 @@ class AISearchHandler(
                 "KEYWORD_QUERY" -> AiSearchEvent.KeywordQuery()
                 "AI_QUERY_PROCESS" -> AiSearchEvent.AiQueryProcess(chunk = data)
                 "AI_QUERY_OVERALL" -> AiSearchEvent.AiQueryOverall(text = data)
-                "AI_QUERY_RESULT" -> MoshiProvider.fromJson2<List<AiQueryResultData>>(
+                "AI_QUERY_RESULT" -> MoshiProvider.fromJson<List<AiQueryResultData>>(
                     data,
                     Types.newParameterizedType(List::class.java, AiQueryResultData::class.java),
                 )?.let { AiSearchEvent.AiQueryResult(results = it) } ?: AiSearchEvent.Unknown(rawData = data)
                 "AI_QUERY_EXTRA" -> AiSearchEvent.AiQueryExtra(
-                    data = MoshiProvider.fromJson2<AiQueryExtraData>(data, AiQueryExtraData::class.java)
+                    data = MoshiProvider.fromJson<AiQueryExtraData>(data, AiQueryExtraData::class.java)
                 )
                 "INVALID_QUERY" -> AiSearchEvent.InvalidQuery()
                 "END" -> AiSearchEvent.End()

@@ -52,7 +52,7 @@ abstract class KeywordSearchSession<P : SearchParam.BookSourceParam>(
             "stores" to params.totalSourceIdSet.toList(),
             "size" to params.captureCountEachSource,
         )
-        val json = MoshiProvider.toJson3<Map<String, Any>>(body, Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
+        val json = MoshiProvider.toJson<Map<String, Any>>(body, Types.newParameterizedType(Map::class.java, String::class.java, Any::class.java))
         return Request.Builder()
             .url(params.queryUrl().trimEnd('/') + path)
             .post(json.toRequestBody("application/json; charset=utf-8".toMediaType()))
@@ -64,7 +64,7 @@ abstract class KeywordSearchSession<P : SearchParam.BookSourceParam>(
     override suspend fun mapSseEvent(params: P, event: SseEvent): KeywordSearchEvent {
         return when (KeywordSearchEventType.fromValue(event.type)) {
             KeywordSearchEventType.BOOK -> {
-                val dtoList = MoshiProvider.fromJson2<List<SearchBookInfoDTO>>(
+                val dtoList = MoshiProvider.fromJson<List<SearchBookInfoDTO>>(
                     event.data,
                     Types.newParameterizedType(List::class.java, SearchBookInfoDTO::class.java),
                 )
