@@ -124,7 +124,7 @@ public class ChunkSocketClient {
                             + ", 已全部收齐并触发 onChunkReady"
             );
         } catch (Exception e) {
-            // stop2 closes the socket under a blocking read, which surfaces here as an exception;
+            // stop closes the socket under a blocking read, which surfaces here as an exception;
             // the flag tells that apart from a real failure.
             if (stopped) {
                 ChunkEventLogger.logWarnEvent(
@@ -421,7 +421,7 @@ public class ChunkSocketClient {
     }
 
     /**
-     * Safe to call twice, from stop2 and from the finally block; the field is cleared even if
+     * Safe to call twice, from stop and from the finally block; the field is cleared even if
      * close throws.
      */
     private void closeSocket() {
@@ -453,7 +453,7 @@ public class ChunkSocketClient {
      * Can be called from another thread. The flag is volatile and set before closing, so the
      * reading thread sees it when its blocked read fails.
      */
-    public void stop2() {
+    public void stop() {
         stopped = true;
         ChunkEventLogger.logWarnEvent(
                 "SOCKET_STOP",

@@ -47,6 +47,6 @@ public class ChunkSynthesizeSession {
      * Stops the shared socket client, which ends every request started from this session.
      */
     public void stop() {
-        socketClient.stop2();
+        socketClient.stop();
     }
 }
