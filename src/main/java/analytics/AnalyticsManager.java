@@ -40,7 +40,7 @@ public class AnalyticsManager {
 
         if (service == null) {
             try {
-                service = (BaseAnalyticsService) ReflectionUtils.newInstance2(serviceClass,
+                service = (BaseAnalyticsService) ReflectionUtils.newInstance(serviceClass,
                         new Class[]{EventApi.class}, new Object[]{impl});
 
                 services.put(serviceClass, service);

@@ -7,7 +7,7 @@ public class ReflectionUtils {
      * Finds a public constructor matching argClass and calls it with args; returns null if lookup
      * or construction throws.
      */
-    public static Object newInstance2(Class clazz, Class[] argClass, Object[] args) {
+    public static Object newInstance(Class clazz, Class[] argClass, Object[] args) {
         Object inst = null;
         try {
             Constructor c = clazz.getConstructor(argClass);
