@@ -5,7 +5,7 @@ import com.evtanix.android.monitor.uploads.client.bean.BaseResponseBean
 import com.evtanix.android.monitor.uploads.client.bean.RequestBean
 import utils.AppUtils
 import utils.GsonUtils
-import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import com.evtanix.android.monitor.utils.MonitorLog
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.OkHttpClient
@@ -55,7 +55,7 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
     private fun enqueueRequest(request: Request, retry: Boolean) {
         client.newCall(request).enqueue(object : ResponseCallback<BaseResponseBean<Any>>() {
             override fun onError(e: Exception) {
-                Logger2.e(TAG, "enqueue->e" + e?.message)
+                MonitorLog.e(TAG, "enqueue->e" + e?.message)
                 // Retries once at most: the repeat call passes false, so a second failure only
                 // logs.
                 if (retry) {
@@ -65,9 +65,9 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
 
             override fun onResult(response: BaseResponseBean<Any>) {
                 if (response?.isSuccess == true) {
-                    Logger2.i(TAG, "enqueue->onSuccess")
+                    MonitorLog.i(TAG, "enqueue->onSuccess")
                 } else {
-                    Logger2.e(
+                    MonitorLog.e(
                         TAG, "enqueue->fail, code:" + response?.statusCode + ", msg:" + response
                             ?.statusMessage
                     )
@@ -88,7 +88,7 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
     }
 
     fun sendBaseInfo() {
-        Logger2.i(TAG, "start send base info")
+        MonitorLog.i(TAG, "start send base info")
         val aesKey = createAesKey()
         // The raw key bytes are wrapped with RSA PKCS#1 padding; a null result aborts before any
         // content is encrypted.
@@ -97,13 +97,13 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
             "RSA/None/PKCS1Padding"
         )
         if (aesKeyEncrypt == null) {
-            Logger2.e(TAG, "request->aesKeyEncrypt == null")
+            MonitorLog.e(TAG, "request->aesKeyEncrypt == null")
             return
         }
         val requestContent =
             AesEncryptor.encrypt(requestParam.content?.toByteArray(), aesKey, "AES/CBC/PKCS5Padding")
         if (requestContent == null) {
-            Logger2.e(TAG, "request->aes encrypt error,base64 == null")
+            MonitorLog.e(TAG, "request->aes encrypt error,base64 == null")
             return
         }
         // aKey and logTime are set after the common payload fields, so the timestamp reflects send
@@ -115,7 +115,7 @@ internal class BaseInfoUploadRequest(private val requestParam: UploadRequestPara
         val json = GsonUtils.obj2String(param)
         val request = buildRequest(json)
         if (request == null) {
-            Logger2.e(TAG, "request->create request == null")
+            MonitorLog.e(TAG, "request->create request == null")
         } else {
             enqueueRequest(request, true)
         }

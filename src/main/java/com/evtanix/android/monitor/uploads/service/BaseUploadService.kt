@@ -8,7 +8,7 @@ import java.lang.ref.WeakReference
 import thread.monitor.BackgroundThreads
 import thread.monitor.MonitorHandler as HandlerThreadScheduler
 
-import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import com.evtanix.android.monitor.utils.MonitorLog
 
 /**
  * Logs are added and flushed on the upload thread's handler, so buffer access stays on that one
@@ -61,7 +61,7 @@ abstract class BaseUploadService<T>(config: UploadConfig) : UploadService<T>, Ha
     }
 
     override fun handleMessage(msg: Message): Boolean {
-        Logger2.d(TAG, "handleMessage = $msg")
+        MonitorLog.d(TAG, "handleMessage = $msg")
         return true
     }
 
@@ -84,7 +84,7 @@ abstract class BaseUploadService<T>(config: UploadConfig) : UploadService<T>, Ha
 
         override fun run() {
             val size = serviceRef.get()?.logBuffer?.getSize() ?: 0
-            Logger2.d(
+            MonitorLog.d(
                 TAG,
                 "${serviceRef.get()?.javaClass?.simpleName},size=$size"
             )
@@ -101,7 +101,7 @@ abstract class BaseUploadService<T>(config: UploadConfig) : UploadService<T>, Ha
      * 暂停上传
      */
     override fun pause() {
-        Logger2.d(TAG, "upload service pause!")
+        MonitorLog.d(TAG, "upload service pause!")
         handlerThreadScheduler.cancel(schedulerUploadTask)
     }
 
@@ -109,7 +109,7 @@ abstract class BaseUploadService<T>(config: UploadConfig) : UploadService<T>, Ha
      * 恢复上传
      */
     override fun resume() {
-        Logger2.d(TAG, "upload service resume!")
+        MonitorLog.d(TAG, "upload service resume!")
         handlerThreadScheduler.cancel(schedulerUploadTask)
         handlerThreadScheduler.schedule(schedulerUploadTask, uploadInterval, false)
     }

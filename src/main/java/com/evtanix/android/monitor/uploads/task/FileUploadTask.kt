@@ -4,7 +4,7 @@ import app.upload.MonitorUploader
 import com.evtanix.android.monitor.uploads.buffer.message.MonitorFileLogMessage
 import app.logging.zip.LogCache
 import org.json.JSONArray
-import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import com.evtanix.android.monitor.utils.MonitorLog
 
 /**
  * Uploads a LogCache of MonitorFileLogMessage entries as one JSON array.
@@ -32,7 +32,7 @@ class FileUploadTask(
                 val logJSONObject = data.logMessage
                 // Oversized entries are only logged, still added.
                 if (logJSONObject.length() > 512 * 1024.0) {
-                    Logger2.w(
+                    MonitorLog.w(
                         TAG,
                         "log size > ${512 * 1024.0}. with ${logJSONObject.length()}"
                     )

@@ -6,7 +6,7 @@ import app.upload.UploadCallback as RequestCallback
 import com.evtanix.android.monitor.utils.request.exception.NetErrorException
 import java.util.concurrent.TimeoutException
 import app.logging.zip.LogCache
-import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import com.evtanix.android.monitor.utils.MonitorLog
 
 /**
  * 网络上传
@@ -38,19 +38,19 @@ abstract class UploadTask(
             callback.onFailure(log)
             return
         }
-        Logger2.d(TAG, "FileUploadTask start!")
+        MonitorLog.d(TAG, "FileUploadTask start!")
         try {
             // A null payload returns without calling any callback.
             getPayload()?.let {
                 client.upload(it, getMd5(), this)
             }
         } catch (outOfMemory: OutOfMemoryError) {
-            Logger2.e(
+            MonitorLog.e(
                 TAG,
                 outOfMemory,
                 outOfMemory.message
             )
-            Logger2.w(
+            MonitorLog.w(
                 TAG,
                 "run, OutOfMemoryError size:${getSize()}"
             )
@@ -61,7 +61,7 @@ abstract class UploadTask(
     }
 
     override fun onSuccess() {
-        Logger2.d(
+        MonitorLog.d(
             TAG,
             "FileUploadTask success! ${log.name()}"
         )
@@ -72,7 +72,7 @@ abstract class UploadTask(
     }
 
     override fun onFailure(e: Exception) {
-        Logger2.i(
+        MonitorLog.i(
             TAG,
             "FileUploadTask failed! time:$retryCount, " +
                     " message:${e?.message}"
@@ -87,7 +87,7 @@ abstract class UploadTask(
         // Counts lost entries by batch size after retries are exhausted; the log is not deleted
         // here.
         ApmCounter.increase(MONITOR_LOST_COUNT, getSize())
-        Logger2.d(
+        MonitorLog.d(
             TAG,
             "FileUploadTask onFailure! ${log.name()}"
         )

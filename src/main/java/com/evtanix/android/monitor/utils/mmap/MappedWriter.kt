@@ -4,7 +4,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
-import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import com.evtanix.android.monitor.utils.MonitorLog
 
 class MappedWriter(private val file: File? = null): IMappedWriter {
     private var randomAccessFile: RandomAccessFile? = null
@@ -25,7 +25,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
             // appending.
             fileChannel?.map(FileChannel.MapMode.READ_WRITE, 0, size)
         } catch (e: Exception) {
-            Logger2.logError("Monitor.MappedWriter", e, e.message)
+            MonitorLog.logError("Monitor.MappedWriter", e, e.message)
             null
         }
     }
@@ -36,7 +36,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
     private val buffer by lazy {
         createNewBuffer().apply {
             if (this == null) {
-               Logger2.log("Monitor.MappedWriter", "createNewBuffer == null")
+               MonitorLog.log("Monitor.MappedWriter", "createNewBuffer == null")
             }
         }
     }
@@ -58,7 +58,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
             // Strict less-than keeps one byte unused: 10 bytes with 10 remaining is refused.
             return content.size < current.remaining()
         } catch (e: Exception) {
-            Logger2.logError("Monitor.MappedWriter", e, e.message)
+            MonitorLog.logError("Monitor.MappedWriter", e, e.message)
         }
         return true
     }
@@ -73,7 +73,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
             randomAccessFile?.close()
             fileChannel?.close()
         }catch (e: Exception) {
-            Logger2.logError("Monitor.MappedWriter", e, e.message)
+            MonitorLog.logError("Monitor.MappedWriter", e, e.message)
         }
     }
 
@@ -81,7 +81,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
         try {
             buffer?.force()
         }catch (e: Exception) {
-            Logger2.logError("Monitor.MappedWriter", e, e.message)
+            MonitorLog.logError("Monitor.MappedWriter", e, e.message)
         }
 
     }
@@ -96,7 +96,7 @@ class MappedWriter(private val file: File? = null): IMappedWriter {
         try {
             content?.let { buffer?.put(it) }
         }catch (e: Exception) {
-            Logger2.logError("Monitor.MappedWriter", e, e.message)
+            MonitorLog.logError("Monitor.MappedWriter", e, e.message)
         }
     }
 }
