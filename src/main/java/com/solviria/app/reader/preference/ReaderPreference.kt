@@ -74,7 +74,6 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import com.solviria.app.reader.tts.TtsLoopPlaybackMode
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
 import com.solviria.app.reader.Reader
-import kotlinx.serialization.json.Json as Json2
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.ParameterizedType
 import java.lang.reflect.Type
@@ -2080,7 +2079,7 @@ object ReaderPreference {
             .first()[recentFontColors] ?: return emptyList()
         // Malformed stored JSON is logged and treated as no recent colors rather than thrown.
         return runCatching {
-            Json2.decodeFromString<List<Int>>(jsonStr)
+            Json.decodeFromString<List<Int>>(jsonStr)
         }.getOrElse { e ->
             ReaderLogger.error("RecentVoicesManager", "getRecentFontColors error: ${e.message}")
             emptyList()
@@ -2156,7 +2155,7 @@ object ReaderPreference {
 
     init {
         // Stored JSON with fields unknown to the current classes still decodes instead of failing.
-        json = Json2 {
+        json = Json {
             ignoreUnknownKeys = true
         }
 
