@@ -18,7 +18,7 @@ import app.reader.databinding.BackgroundPickerBinding;
 import app.reader.databinding.BlurDialogBinding;
 import app.reader.databinding.CatalogueSheetBinding;
 import app.reader.databinding.ChapterTitleBindingImpl;
-import app.reader.databinding.ChapterTitleBindingImpl2;
+import app.reader.databinding.ItemSearchContentChapterBindingImpl;
 import app.reader.databinding.ColorPickerBinding;
 import app.reader.databinding.ConfirmDialogBinding;
 import app.reader.databinding.CustomBackgroundColorBinding;
@@ -682,7 +682,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMSEARCHCONTENTCHAPTER: {
         if ("layout/item_search_content_chapter_0".equals(tag)) {
-          return new ChapterTitleBindingImpl2(component, view);
+          return new ItemSearchContentChapterBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_search_content_chapter is invalid. Received: " + tag);
       }

@@ -2,7 +2,7 @@ package com.solviria.app.reader.widget.searchcontent
 
 import android.text.Html
 import android.view.View
-import app.reader.databinding.ChapterTitleBinding2
+import app.reader.databinding.ItemSearchContentChapterBinding
 import app.reader.databinding.SearchContentBinding
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
@@ -89,7 +89,7 @@ class SearchContentAdapter(
             }
             ITEM_VIEW_TYPE_CHAPTER -> {
                 val chapterTitle = data as ChapterItem
-                val binding = holder.getBinding<ChapterTitleBinding2>()
+                val binding = holder.getBinding<ItemSearchContentChapterBinding>()
                 if (binding != null) {
                     with(chapterTitle) {
                         binding.tvChapter.text = this.chapter

@@ -11,7 +11,7 @@ import com.solviria.app.reader.R;
 /**
  * Maps chapterTv to tvChapter; the root FrameLayout fills slot 0.
  */
-public class ChapterTitleBindingImpl2 extends ChapterTitleBinding2  {
+public class ItemSearchContentChapterBindingImpl extends ItemSearchContentChapterBinding  {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -22,11 +22,11 @@ public class ChapterTitleBindingImpl2 extends ChapterTitleBinding2  {
         sViewsWithIds.put(R.id.chapterTv, 1);
     }
 
-    public ChapterTitleBindingImpl2(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public ItemSearchContentChapterBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // Two slots: root and chapterTv.
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
-    private ChapterTitleBindingImpl2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ItemSearchContentChapterBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // tvChapter comes from slot 1 and flRoot from slot 0; the order follows the base
         // constructor.
         super(bindingComponent, root, 0

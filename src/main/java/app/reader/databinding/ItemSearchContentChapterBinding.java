@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Holds the chapter text view and the root FrameLayout; it has no variables.
  */
-public abstract class ChapterTitleBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class ItemSearchContentChapterBinding extends androidx.databinding.ViewDataBinding {
 
     public final androidx.appcompat.widget.AppCompatTextView tvChapter;
     public final android.widget.FrameLayout flRoot;
@@ -13,7 +13,7 @@ public abstract class ChapterTitleBinding2 extends androidx.databinding.ViewData
     /**
      * Field order must match the positional arguments in the subclass constructor.
      */
-    protected ChapterTitleBinding2(Object _bindingComponent, View _root, int _localFieldCount
+    protected ItemSearchContentChapterBinding(Object _bindingComponent, View _root, int _localFieldCount
         , androidx.appcompat.widget.AppCompatTextView tvChapter
         , android.widget.FrameLayout flRoot
     ) {
