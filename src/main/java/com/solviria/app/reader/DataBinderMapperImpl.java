@@ -25,7 +25,7 @@ import app.reader.databinding.CustomBackgroundColorBinding;
 import app.reader.databinding.DeepReadAnswerBinding;
 import app.reader.databinding.ButtonDialogBindingImpl;
 import app.reader.databinding.DialogSettingsEpubBindingImpl;
-import app.reader.databinding.DialogTranslationConfirmBinding2;
+import app.reader.databinding.DialogTranslationConfirmBindingImpl;
 import app.reader.databinding.DividerContentBinding;
 import app.reader.databinding.DragDismissDialogBindingImpl;
 import app.reader.databinding.EditUsernameDialogBindingImpl;
@@ -544,7 +544,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_DIALOGTRANSLATIONCONFIRM: {
         if ("layout/dialog_translation_confirm_0".equals(tag)) {
-          return new DialogTranslationConfirmBinding2(component, view);
+          return new DialogTranslationConfirmBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for dialog_translation_confirm is invalid. Received: " + tag);
       }

@@ -15,7 +15,7 @@ import com.solviria.app.reader.R;
  * Binding for the translation confirm dialog. It has no variables or expressions, so binding only
  * resets the dirty flags.
  */
-public class DialogTranslationConfirmBinding2 extends DialogTranslationConfirmBinding {
+public class DialogTranslationConfirmBindingImpl extends DialogTranslationConfirmBinding {
     private static final SparseIntArray VIEW_IDS = new SparseIntArray();
     /**
      * All bits set at start, so a rebind counts as pending until executeBindings runs.
@@ -38,12 +38,12 @@ public class DialogTranslationConfirmBinding2 extends DialogTranslationConfirmBi
         VIEW_IDS.put(R.id.startButton, 9);
     }
 
-    public DialogTranslationConfirmBinding2(DataBindingComponent bindingComponent, View root) {
+    public DialogTranslationConfirmBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 10 slots: the root plus the nine ids in VIEW_IDS. This must grow with the map.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 10, null, VIEW_IDS));
     }
 
-    private DialogTranslationConfirmBinding2(DataBindingComponent bindingComponent, View root, Object[] objs) {
+    private DialogTranslationConfirmBindingImpl(DataBindingComponent bindingComponent, View root, Object[] objs) {
         // Argument order follows the superclass parameters, not the slots. For example, slot 8
         // (cancelButton) comes first and slot 9 (startButton) seventh.
         super(bindingComponent, root, 0, (AppCompatTextView) objs[8], (LinearLayout) objs[5],
