@@ -40,7 +40,7 @@ import app.reader.databinding.FontOptionItemBinding;
 import app.reader.databinding.FontSelectionItemBindingImpl;
 import app.reader.databinding.GestureSettingsBinding;
 import app.reader.databinding.ItemBackgroundSoundBindingImpl;
-import app.reader.databinding.ItemCustomBackgroundImageBinding2;
+import app.reader.databinding.ItemCustomBackgroundImageBindingImpl;
 import app.reader.databinding.ItemIconTextBinding;
 import app.reader.databinding.ItemTtsHighlightColorBinding2;
 import app.reader.databinding.LanguageItemBinding;
@@ -622,7 +622,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMCUSTOMBACKGROUNDIMAGE: {
         if ("layout/item_custom_background_image_0".equals(tag)) {
-          return new ItemCustomBackgroundImageBinding2(component, view);
+          return new ItemCustomBackgroundImageBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_custom_background_image is invalid. Received: " + tag);
       }

@@ -13,7 +13,7 @@ import com.solviria.app.reader.R;
 /**
  * Binding for a custom background image item. The root card is itself one of the superclass views.
  */
-public class ItemCustomBackgroundImageBinding2 extends ItemCustomBackgroundImageBinding {
+public class ItemCustomBackgroundImageBindingImpl extends ItemCustomBackgroundImageBinding {
     private static final SparseIntArray VIEW_IDS = new SparseIntArray();
     /**
      * All bits set, so a rebind is pending until the first executeBindings.
@@ -25,12 +25,12 @@ public class ItemCustomBackgroundImageBinding2 extends ItemCustomBackgroundImage
         VIEW_IDS.put(R.id.iv_add, 2);
     }
 
-    public ItemCustomBackgroundImageBinding2(DataBindingComponent bindingComponent, View root) {
+    public ItemCustomBackgroundImageBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 3 slots: the root plus iv_background_image and iv_add.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, null, VIEW_IDS));
     }
 
-    private ItemCustomBackgroundImageBinding2(DataBindingComponent bindingComponent, View root, Object[] objs) {
+    private ItemCustomBackgroundImageBindingImpl(DataBindingComponent bindingComponent, View root, Object[] objs) {
         // Slot 0 is the MaterialCardView root, passed first. Slot 2 (iv_add) precedes slot 1.
         super(bindingComponent, root, 0, (MaterialCardView) objs[0], (AppCompatImageView) objs[2],
                 (AppCompatImageView) objs[1]);
