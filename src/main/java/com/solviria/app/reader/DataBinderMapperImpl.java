@@ -42,7 +42,7 @@ import app.reader.databinding.GestureSettingsBinding;
 import app.reader.databinding.ItemBackgroundSoundBindingImpl;
 import app.reader.databinding.ItemCustomBackgroundImageBindingImpl;
 import app.reader.databinding.ItemIconTextBinding;
-import app.reader.databinding.ItemTtsHighlightColorBinding2;
+import app.reader.databinding.ItemTtsHighlightColorBindingImpl;
 import app.reader.databinding.LanguageItemBinding;
 import app.reader.databinding.LanguageSelectBinding2;
 import app.reader.databinding.ListPageBinding;
@@ -713,7 +713,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMTTSHIGHLIGHTCOLOR: {
         if ("layout/item_tts_highlight_color_0".equals(tag)) {
-          return new ItemTtsHighlightColorBinding2(component, view);
+          return new ItemTtsHighlightColorBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for item_tts_highlight_color is invalid. Received: " + tag);
       }

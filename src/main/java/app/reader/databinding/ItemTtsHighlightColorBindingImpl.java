@@ -15,7 +15,7 @@ import com.solviria.app.reader.R;
  * Binding for a TTS highlight color item. It has no variables, so binding only resets the dirty
  * flags.
  */
-public class ItemTtsHighlightColorBinding2 extends ItemTtsHighlightColorBinding {
+public class ItemTtsHighlightColorBindingImpl extends ItemTtsHighlightColorBinding {
     private static final SparseIntArray VIEW_IDS = new SparseIntArray();
     /**
      * All bits set, so hasPendingBindings is true until executeBindings runs.
@@ -32,12 +32,12 @@ public class ItemTtsHighlightColorBinding2 extends ItemTtsHighlightColorBinding 
         VIEW_IDS.put(R.id.tv_color_name, 3);
     }
 
-    public ItemTtsHighlightColorBinding2(DataBindingComponent bindingComponent, View root) {
+    public ItemTtsHighlightColorBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 4 slots: the root plus the three ids in VIEW_IDS.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, null, VIEW_IDS));
     }
 
-    private ItemTtsHighlightColorBinding2(DataBindingComponent bindingComponent, View root, Object[] objs) {
+    private ItemTtsHighlightColorBindingImpl(DataBindingComponent bindingComponent, View root, Object[] objs) {
         // Here argument order matches slot order 1, 2, 3.
         super(bindingComponent, root, 0, (AppCompatImageView) objs[1], (AppCompatImageView) objs[2],
                 (AppCompatTextView) objs[3]);
