@@ -44,7 +44,7 @@ import app.reader.databinding.ItemCustomBackgroundImageBindingImpl;
 import app.reader.databinding.ItemIconTextBinding;
 import app.reader.databinding.ItemTtsHighlightColorBindingImpl;
 import app.reader.databinding.LanguageItemBinding;
-import app.reader.databinding.LanguageSelectBinding2;
+import app.reader.databinding.LanguageSelectBindingImpl;
 import app.reader.databinding.ListPageBinding;
 import app.reader.databinding.LocalWebImportBinding;
 import app.reader.databinding.LoopModeBindingImpl;
@@ -743,7 +743,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_LANGUAGESELECTACTIVITY: {
         if ("layout/language_select_activity_0".equals(tag)) {
-          return new LanguageSelectBinding2(component, view);
+          return new LanguageSelectBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for language_select_activity is invalid. Received: " + tag);
       }

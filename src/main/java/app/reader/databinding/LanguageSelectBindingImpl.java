@@ -19,7 +19,7 @@ import com.solviria.app.reader.page.language.LanguageSelectViewModel;
  * Binds a LanguageSelectViewModel. The card visibility follows the model's getForBookLanguage
  * LiveData.
  */
-public class LanguageSelectBinding2 extends LanguageSelectBinding  {
+public class LanguageSelectBindingImpl extends LanguageSelectBinding  {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts includedLayouts = null;
@@ -40,10 +40,10 @@ public class LanguageSelectBinding2 extends LanguageSelectBinding  {
 
     private long dirtyFlags = -1L;
 
-    public LanguageSelectBinding2(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public LanguageSelectBindingImpl(@Nullable androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, includedLayouts, viewsWithIds));
     }
-    private LanguageSelectBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private LanguageSelectBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // 1 tracked field: slot 0 holds the LiveData returned by getForBookLanguage.
         super(bindingComponent, root, 1
             , (AppCompatEditText) bindings[2]
