@@ -72,7 +72,7 @@ import app.reader.databinding.SearchBooksBindingImpl;
 import app.reader.databinding.SearchContentBindingImpl;
 import app.reader.databinding.SensitiveBooksBindingImpl;
 import app.reader.databinding.SettingsMainFragmentBinding;
-import app.reader.databinding.ReaderSettingsBinding2;
+import app.reader.databinding.SettingsMainFragmentBindingImpl;
 import app.reader.databinding.ShareDeleteDialogBindingImpl;
 import app.reader.databinding.ContentLabelBinding;
 import app.reader.databinding.SoundPanelBindingImpl;
@@ -598,7 +598,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTSETTINGSMAIN: {
         if ("layout/fragment_settings_main_0".equals(tag)) {
-          return new ReaderSettingsBinding2(component, view);
+          return new SettingsMainFragmentBindingImpl(component, view);
         }
         throw new IllegalArgumentException("The tag for fragment_settings_main is invalid. Received: " + tag);
       }

@@ -20,7 +20,7 @@ import com.solviria.app.reader.widget.FontSliderView;
 /**
  * Binds the main reader settings layout. Like the page-turn sheet, it declares no variables.
  */
-public class ReaderSettingsBinding2 extends SettingsMainFragmentBinding {
+public class SettingsMainFragmentBindingImpl extends SettingsMainFragmentBinding {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -105,12 +105,12 @@ public class ReaderSettingsBinding2 extends SettingsMainFragmentBinding {
     @NonNull
     private final ScrollView mboundView0;
 
-    public ReaderSettingsBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public SettingsMainFragmentBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // The 65 must equal the highest slot number plus one, which is 64 + 1. If an id is added
         // without raising it, the array is too small for the new slot.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 65, sIncludes, sViewsWithIds));
     }
-    private ReaderSettingsBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private SettingsMainFragmentBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The order follows the parent constructor's parameters, not slot numbers. For example,
         // slot 35 (background_color) is the first argument. Moving a cast moves a view into the
         // wrong field.
