@@ -15,7 +15,7 @@ import com.solviria.app.reader.R;
 /**
  * Binds a two-view row of an icon and text, with the root LinearLayout at slot 0.
  */
-public class ItemIconTextBinding extends IconTextBinding2 {
+public class ItemIconTextBinding extends ItemPopupSelectionMenuWithIconBinding {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;

@@ -25,7 +25,7 @@ import com.solviria.app.core.utils.MainThreadUtils
 import com.solviria.app.reader.R
 import com.solviria.app.reader.page.note.enums.HighlightStyle
 import com.solviria.rn.host.widget.RNTranslateDialog
-import app.reader.databinding.IconTextBinding2
+import app.reader.databinding.ItemPopupSelectionMenuWithIconBinding
 import app.reader.databinding.PopupSelectionMenuBinding
 import app.reader.databinding.SingleTextBinding
 import app.reader.highlight.Highlight
@@ -724,7 +724,7 @@ class SelectionMenuPopup(
         maxTextWidth: Int?,
         onClick: () -> Unit,
     ): Float {
-        val itemBinding = DataBindingUtil.bind<IconTextBinding2>(
+        val itemBinding = DataBindingUtil.bind<ItemPopupSelectionMenuWithIconBinding>(
             LayoutInflater.from(context).inflate(
                 R.layout.item_popup_selection_menu_with_icon,
                 menuContainer,

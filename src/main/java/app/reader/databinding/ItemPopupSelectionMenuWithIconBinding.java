@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
  * Binding of layout item_popup_selection_menu_with_icon (a selection-menu button: icon over text);
  * ItemIconTextBinding binds it. Fields are named after the layout ids.
  */
-public abstract class IconTextBinding2 extends ViewDataBinding {
+public abstract class ItemPopupSelectionMenuWithIconBinding extends ViewDataBinding {
 
     @NonNull
     public final AppCompatTextView contentTv;
@@ -19,7 +19,7 @@ public abstract class IconTextBinding2 extends ViewDataBinding {
     @NonNull
     public final AppCompatImageView ivIcon;
 
-    protected IconTextBinding2(Object _bindingComponent, View _root, int _localFieldCount,
+    protected ItemPopupSelectionMenuWithIconBinding(Object _bindingComponent, View _root, int _localFieldCount,
             AppCompatTextView contentTv, AppCompatImageView ivIcon) {
         super(_bindingComponent, _root, _localFieldCount);
         this.contentTv = contentTv;
