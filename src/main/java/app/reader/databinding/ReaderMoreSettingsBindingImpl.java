@@ -17,7 +17,7 @@ import com.solviria.app.reader.R;
 /**
  * ReaderMoreSettingsBindingImpl - 阅读器更多设置面板绑定实现
  */
-public class ReaderMoreSettingsBindingImpl extends ReaderMoreSettingsBinding2  {
+public class ReaderMoreSettingsBindingImpl extends FragmentReaderMoreSettingsBinding  {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     /**
@@ -111,7 +111,7 @@ public class ReaderMoreSettingsBindingImpl extends ReaderMoreSettingsBinding2  {
 
     private ReaderMoreSettingsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The trailing comments give the id for each slot. The order follows the
-        // ReaderMoreSettingsBinding2 constructor, not slot order, so edit both together.
+        // FragmentReaderMoreSettingsBinding constructor, not slot order, so edit both together.
         super(bindingComponent, root, 0
             , (ConstraintLayout) bindings[0]  // root
             , (View) bindings[25]   // divider_page_operation

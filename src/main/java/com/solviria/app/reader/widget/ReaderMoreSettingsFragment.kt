@@ -16,7 +16,7 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
-import app.reader.databinding.ReaderMoreSettingsBinding2
+import app.reader.databinding.FragmentReaderMoreSettingsBinding
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import org.readium.r2.navigator.preferences.TextAlign
@@ -42,7 +42,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
 
     // ========== 视图绑定 ==========
 
-    private lateinit var binding: ReaderMoreSettingsBinding2
+    private lateinit var binding: FragmentReaderMoreSettingsBinding
 
     // ========== 回调接口 ==========
 
@@ -103,7 +103,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
     // ========== 生命周期 ==========
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        binding = ReaderMoreSettingsBinding2.inflate(inflater, container, false)
+        binding = FragmentReaderMoreSettingsBinding.inflate(inflater, container, false)
         return binding.root
     }
 

@@ -16,9 +16,9 @@ import androidx.databinding.ViewDataBinding;
 import com.solviria.app.reader.R;
 
 /**
- * ReaderMoreSettingsBinding2 - 阅读器更多设置面板绑定（fragment_reader_more_settings 布局）
+ * FragmentReaderMoreSettingsBinding - 阅读器更多设置面板绑定（fragment_reader_more_settings 布局）
  */
-public abstract class ReaderMoreSettingsBinding2 extends ViewDataBinding {
+public abstract class FragmentReaderMoreSettingsBinding extends ViewDataBinding {
 
     /**
      * One final field per view with an id in fragment_reader_more_settings, plus the root layout.
@@ -64,7 +64,7 @@ public abstract class ReaderMoreSettingsBinding2 extends ViewDataBinding {
      * there. Parameters of the same type, such as the many text views, would still compile but
      * bind the wrong view.
      */
-    protected ReaderMoreSettingsBinding2(Object _bindingComponent, View _root, int _localFieldCount,
+    protected FragmentReaderMoreSettingsBinding(Object _bindingComponent, View _root, int _localFieldCount,
                                           ConstraintLayout rootLayout,
                                           View dividerPageOperation,
                                           View dividerTypesetting,
@@ -140,7 +140,7 @@ public abstract class ReaderMoreSettingsBinding2 extends ViewDataBinding {
     /**
      * Convenience overload that uses the default binding component.
      */
-    public static ReaderMoreSettingsBinding2 inflate(LayoutInflater inflater,
+    public static FragmentReaderMoreSettingsBinding inflate(LayoutInflater inflater,
                                                       ViewGroup root, boolean attachToRoot) {
         // attachToRoot follows LayoutInflater rules: with true, root must be non-null and the
         // inflated view is added to it.
@@ -148,12 +148,12 @@ public abstract class ReaderMoreSettingsBinding2 extends ViewDataBinding {
     }
 
     @Deprecated
-    public static ReaderMoreSettingsBinding2 inflate(LayoutInflater inflater,
+    public static FragmentReaderMoreSettingsBinding inflate(LayoutInflater inflater,
                                                       ViewGroup root, boolean attachToRoot,
                                                       Object bindingComponent) {
         // Inflates fragment_reader_more_settings and casts the result. A different layout id would
         // fail the cast.
-        return (ReaderMoreSettingsBinding2) inflateInternal(inflater, R.layout.fragment_reader_more_settings,
+        return (FragmentReaderMoreSettingsBinding) inflateInternal(inflater, R.layout.fragment_reader_more_settings,
                 root, attachToRoot, bindingComponent);
     }
 }
