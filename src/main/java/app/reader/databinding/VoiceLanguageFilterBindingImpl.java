@@ -11,7 +11,7 @@ import com.solviria.app.reader.R;
 /**
  * Implementation for the language filter dialog, with no variables.
  */
-public class VoiceLanguageFilterBindingImpl extends VoiceLanguageFilterBinding2  {
+public class VoiceLanguageFilterBindingImpl extends VoiceLanguageFilterDialogBinding  {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;

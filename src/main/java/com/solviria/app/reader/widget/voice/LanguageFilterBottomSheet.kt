@@ -8,7 +8,7 @@ import androidx.core.widget.doAfterTextChanged
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.reader.databinding.VoiceLanguageFilterBinding
-import app.reader.databinding.VoiceLanguageFilterBinding2
+import app.reader.databinding.VoiceLanguageFilterDialogBinding
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import java.util.Locale
 
@@ -24,7 +24,7 @@ class LanguageFilterBottomSheet(
     private val onLanguageSelected: (Locale) -> Unit,
     private val onDismissListener: () -> Unit,
 ) {
-    private val binding = VoiceLanguageFilterBinding2.inflate(LayoutInflater.from(activity))
+    private val binding = VoiceLanguageFilterDialogBinding.inflate(LayoutInflater.from(activity))
     private val dialog = BottomSheetDialog(activity)
     private var allLanguages: List<Locale> = languages
     private val adapter = LanguageAdapter()

@@ -10,7 +10,7 @@ import com.solviria.app.reader.R;
 /**
  * Binding for voice_language_filter_dialog, inflated only without a parent.
  */
-public abstract class VoiceLanguageFilterBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class VoiceLanguageFilterDialogBinding extends androidx.databinding.ViewDataBinding {
 
     public final androidx.appcompat.widget.AppCompatEditText etSearch;
     public final androidx.appcompat.widget.AppCompatImageView ivSearch;
@@ -21,7 +21,7 @@ public abstract class VoiceLanguageFilterBinding2 extends androidx.databinding.V
     /**
      * The parameter order must match the casts in the implementation constructor.
      */
-    protected VoiceLanguageFilterBinding2(Object _bindingComponent, View _root, int _localFieldCount
+    protected VoiceLanguageFilterDialogBinding(Object _bindingComponent, View _root, int _localFieldCount
         , androidx.appcompat.widget.AppCompatEditText etSearch
         , androidx.appcompat.widget.AppCompatImageView ivSearch
         , androidx.recyclerview.widget.RecyclerView rvLanguages
@@ -40,14 +40,14 @@ public abstract class VoiceLanguageFilterBinding2 extends androidx.databinding.V
      * Single-argument form that falls back to the default component.
      */
     @NonNull
-    public static VoiceLanguageFilterBinding2 inflate(@NonNull android.view.LayoutInflater inflater) {
+    public static VoiceLanguageFilterDialogBinding inflate(@NonNull android.view.LayoutInflater inflater) {
         return inflate(inflater, androidx.databinding.DataBindingUtil.getDefaultComponent());
     }
     @NonNull
     @Deprecated
-    public static VoiceLanguageFilterBinding2 inflate(@NonNull android.view.LayoutInflater inflater, @Nullable Object bindingComponent) {
+    public static VoiceLanguageFilterDialogBinding inflate(@NonNull android.view.LayoutInflater inflater, @Nullable Object bindingComponent) {
         // A null parent with attachToRoot false means layout params come from the dialog host, not
         // from a container.
-        return androidx.databinding.ViewDataBinding.<VoiceLanguageFilterBinding2>inflateInternal(inflater, R.layout.voice_language_filter_dialog, null, false, bindingComponent);
+        return androidx.databinding.ViewDataBinding.<VoiceLanguageFilterDialogBinding>inflateInternal(inflater, R.layout.voice_language_filter_dialog, null, false, bindingComponent);
     }
 }
