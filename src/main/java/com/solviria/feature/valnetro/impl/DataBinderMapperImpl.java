@@ -145,7 +145,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         case  LAYOUT_ACTIVITYVOICECLONEFLOW: {
           if ("layout/activity_voice_clone_flow_0".equals(tag)) {
-            return new valnetro.databinding.ValneTroFlowBinding2(bindingComponent, view);
+            return new valnetro.databinding.ValneTroFlowBindingImpl(bindingComponent, view);
           }
           throw new IllegalArgumentException("The tag for activity_voice_clone_flow is invalid. Received: " + tag);
         }

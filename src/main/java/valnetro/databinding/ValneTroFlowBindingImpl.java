@@ -19,7 +19,7 @@ import com.solviria.feature.valnetro.impl.widget.StepProgressBar;
  * Binding for the clone flow screen; the view model is stored but never drives any view, so
  * executeBindings only clears the dirty flags.
  */
-public class ValneTroFlowBinding2 extends ValneTroFlowBinding {
+public class ValneTroFlowBindingImpl extends ValneTroFlowBinding {
 
     @Nullable
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
@@ -40,12 +40,12 @@ public class ValneTroFlowBinding2 extends ValneTroFlowBinding {
 
     private long mDirtyFlags = -1;
 
-    public ValneTroFlowBinding2(@NonNull androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
+    public ValneTroFlowBindingImpl(@NonNull androidx.databinding.DataBindingComponent bindingComponent, @NonNull View root) {
         // The size 7 covers slot 0 (the root) plus the six ids registered above; a smaller size
         // would leave a mapped slot out of range.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 7, sIncludes, sViewsWithIds));
     }
-    private ValneTroFlowBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ValneTroFlowBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (FrameLayout) bindings[4]
             , (FrameLayout) bindings[3]
