@@ -1,6 +1,6 @@
 package app.ui.state4
 
-import app.download.DownloadState2
+import app.download.DownloadAddState
 import com.solviria.app.data.model.domain.book.thirdparty.ThirdPartyBookDownloadState
 import com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailViewModel
 
@@ -10,7 +10,7 @@ import com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailViewMode
  */
 data class ThirdPartyDownloadAddBtnUiState(
     val show: Boolean = false,
-    val thirdPartyDownloadAddState: DownloadState2 = DownloadState2.IdleState,
+    val thirdPartyDownloadAddState: DownloadAddState = DownloadAddState.IdleState,
 )
 
 /**
@@ -20,14 +20,14 @@ data class ThirdPartyDownloadAddBtnUiState(
 fun ThirdPartyBookDetailViewModel.DownloadAddFlowData.toThirdPartyDownloadAddBtnUiState(): ThirdPartyDownloadAddBtnUiState {
     val addedBook = book
     val downloadState = when (val current = state) {
-        null, ThirdPartyBookDownloadState.Idle, ThirdPartyBookDownloadState.Canceled -> DownloadState2.IdleState
-        is ThirdPartyBookDownloadState.Downloading -> DownloadState2.DownloadingState
-        is ThirdPartyBookDownloadState.DownloadFailed -> DownloadState2.DownloadFailedState
+        null, ThirdPartyBookDownloadState.Idle, ThirdPartyBookDownloadState.Canceled -> DownloadAddState.IdleState
+        is ThirdPartyBookDownloadState.Downloading -> DownloadAddState.DownloadingState
+        is ThirdPartyBookDownloadState.DownloadFailed -> DownloadAddState.DownloadFailedState
         is ThirdPartyBookDownloadState.DownloadSuccess -> when {
-            addedBook == null -> DownloadState2.DownloadSuccessState(current.filePath)
-            addedBook.isBookConvertFailed() -> DownloadState2.AddedConvertFailedState
-            addedBook.isBookWaitingForConvert() -> DownloadState2.AddedConvertingState
-            else -> DownloadState2.AddedReadImmediatelyState
+            addedBook == null -> DownloadAddState.DownloadSuccessState(current.filePath)
+            addedBook.isBookConvertFailed() -> DownloadAddState.AddedConvertFailedState
+            addedBook.isBookWaitingForConvert() -> DownloadAddState.AddedConvertingState
+            else -> DownloadAddState.AddedReadImmediatelyState
         }
     }
     return ThirdPartyDownloadAddBtnUiState(show = key != null, thirdPartyDownloadAddState = downloadState)

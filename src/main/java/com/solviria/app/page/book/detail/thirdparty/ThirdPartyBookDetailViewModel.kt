@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import app.download.DownloadState2
+import app.download.DownloadAddState
 import app.image.source.ButtonState
 import app.image.source.DialogUiState.ShowDialogUiState as DialogUiState
 import app.image.source.TextSpec
@@ -430,33 +430,33 @@ class ThirdPartyBookDetailViewModel(
         when (downloadAddState) {
             // In the idle and failed states, a click starts the download directly, without the
             // confirm dialog used by handleClickDownloadLink.
-            DownloadState2.IdleState -> {
+            DownloadAddState.IdleState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is Idle")
                 val downloadParams = buildDownloadParams(key)
                 bookRepository.downloadThirdPartyBook(appContext, downloadParams)
             }
 
-            DownloadState2.DownloadingState -> {
+            DownloadAddState.DownloadingState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is Downloading")
             }
 
-            is DownloadState2.DownloadSuccessState -> {
+            is DownloadAddState.DownloadSuccessState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is DownloadSuccess")
                 importDownloadedBook(key, downloadAddState.filePath)
             }
 
-            DownloadState2.DownloadFailedState -> {
+            DownloadAddState.DownloadFailedState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is DownloadFailed")
                 bookRepository.downloadThirdPartyBook(appContext, buildDownloadParams(key))
             }
 
-            DownloadState2.AddedConvertingState -> {
+            DownloadAddState.AddedConvertingState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is AddedConverting")
             }
 
             // Opening the reader needs the book found by the library observers. With no book id
             // yet, the click does nothing.
-            DownloadState2.AddedReadImmediatelyState -> {
+            DownloadAddState.AddedReadImmediatelyState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is AddedReadImmediately")
                 val bookId = downloadAddFlowDataFlow.value.book?.bookId
                 if (bookId.isNullOrEmpty()) {
@@ -467,7 +467,7 @@ class ThirdPartyBookDetailViewModel(
             }
 
             // A failed conversion is retried by book id. This also needs the observed book.
-            DownloadState2.AddedConvertFailedState -> {
+            DownloadAddState.AddedConvertFailedState -> {
                 ReaderLogger.debug(TAG, "onClickDownloadAddView: when state is AddedConvertFailed")
                 val bookId = downloadAddFlowDataFlow.value.book?.bookId
                 if (bookId.isNullOrEmpty()) {

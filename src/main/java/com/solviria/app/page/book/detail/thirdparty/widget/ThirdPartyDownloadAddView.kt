@@ -7,12 +7,12 @@ import androidx.databinding.DataBindingUtil
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.resource.R
 import app.binding3.LoadingBinding3
-import app.download.DownloadState2
+import app.download.DownloadAddState
 
 class ThirdPartyDownloadAddView : MaterialCardView {
 
     private lateinit var binding: LoadingBinding3
-    private var state: DownloadState2 = DownloadState2.IdleState
+    private var state: DownloadAddState = DownloadAddState.IdleState
 
     constructor(context: Context) : this(context, null)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -31,10 +31,10 @@ class ThirdPartyDownloadAddView : MaterialCardView {
     }
 
     private fun applyState(
-        state: DownloadState2,
+        state: DownloadAddState,
     ) {
         when (state) {
-            DownloadState2.IdleState -> {
+            DownloadAddState.IdleState -> {
                 // Idle clears the description so accessibility services read no stale status text.
                 contentDescription = null
                 binding.progressIndicator.visibility = GONE
@@ -42,7 +42,7 @@ class ThirdPartyDownloadAddView : MaterialCardView {
                 binding.loadingText.visibility = GONE
             }
 
-            DownloadState2.DownloadingState -> {
+            DownloadAddState.DownloadingState -> {
                 contentDescription = resources.getString(R.string.str_downloading_keep_this_page_open)
                 binding.progressIndicator.visibility = VISIBLE
                 binding.loadingIcon.visibility = GONE
@@ -51,7 +51,7 @@ class ThirdPartyDownloadAddView : MaterialCardView {
                     resources.getString(R.string.str_downloading_keep_this_page_open)
             }
 
-            is DownloadState2.DownloadSuccessState -> {
+            is DownloadAddState.DownloadSuccessState -> {
                 contentDescription = resources.getString(R.string.str_downloading_keep_this_page_open)
                 binding.progressIndicator.visibility = VISIBLE
                 binding.loadingIcon.visibility = GONE
@@ -60,7 +60,7 @@ class ThirdPartyDownloadAddView : MaterialCardView {
                     resources.getString(R.string.str_downloading_keep_this_page_open)
             }
 
-            DownloadState2.DownloadFailedState -> {
+            DownloadAddState.DownloadFailedState -> {
                 contentDescription = resources.getString(R.string.str_failed_to_download_tap_to_retry)
                 binding.progressIndicator.visibility = GONE
                 binding.loadingIcon.visibility = GONE
@@ -69,7 +69,7 @@ class ThirdPartyDownloadAddView : MaterialCardView {
                     resources.getString(R.string.str_failed_to_download_tap_to_retry)
             }
 
-            DownloadState2.AddedConvertingState -> {
+            DownloadAddState.AddedConvertingState -> {
                 contentDescription = resources.getString(R.string.str_added_formatting_in_progress)
                 binding.progressIndicator.visibility = VISIBLE
                 binding.loadingIcon.visibility = GONE
@@ -78,7 +78,7 @@ class ThirdPartyDownloadAddView : MaterialCardView {
                     resources.getString(R.string.str_added_formatting_in_progress)
             }
 
-            DownloadState2.AddedReadImmediatelyState -> {
+            DownloadAddState.AddedReadImmediatelyState -> {
                 contentDescription = resources.getString(R.string.str_saved_to_library_read_now)
                 binding.progressIndicator.visibility = GONE
                 // Only this state shows the icon; every other branch hides it, so each branch sets
@@ -89,7 +89,7 @@ class ThirdPartyDownloadAddView : MaterialCardView {
                     resources.getString(R.string.str_saved_to_library_read_now)
             }
 
-            DownloadState2.AddedConvertFailedState -> {
+            DownloadAddState.AddedConvertFailedState -> {
                 contentDescription = resources.getString(R.string.str_format_error_retry)
                 binding.progressIndicator.visibility = GONE
                 binding.loadingIcon.visibility = GONE
@@ -100,9 +100,9 @@ class ThirdPartyDownloadAddView : MaterialCardView {
         }
     }
 
-    fun setState(state: DownloadState2) {
+    fun setState(state: DownloadAddState) {
         // Repeated identical states are ignored, so observers may push the same value often
-        // without rebinding views; this relies on DownloadState2 equality, which for data-class
+        // without rebinding views; this relies on DownloadAddState equality, which for data-class
         // states compares by content.
         if (this.state == state) {
             return

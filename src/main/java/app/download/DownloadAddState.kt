@@ -1,7 +1,7 @@
 package app.download
 
 // 文件状态
-sealed class DownloadState2 {
+sealed class DownloadAddState {
     /**
      * Marked final so subclasses, including the data class, cannot replace this text with their
      * generated toString.
@@ -21,23 +21,23 @@ sealed class DownloadState2 {
     }
 
     // 初始状态
-    object IdleState                : DownloadState2()
+    object IdleState                : DownloadAddState()
 
     // 下载中
-    object DownloadingState         : DownloadState2()
+    object DownloadingState         : DownloadAddState()
 
     // 下载成功
-    data class DownloadSuccessState(val filePath: String) : DownloadState2()
+    data class DownloadSuccessState(val filePath: String) : DownloadAddState()
 
     // 下载失败
-    object DownloadFailedState      : DownloadState2()
+    object DownloadFailedState      : DownloadAddState()
 
     // 已添加，书籍重新排版中
-    object AddedConvertingState     : DownloadState2()
+    object AddedConvertingState     : DownloadAddState()
 
     // 已添加，立即阅读
-    object AddedReadImmediatelyState: DownloadState2()
+    object AddedReadImmediatelyState: DownloadAddState()
 
     // 重新排版失败
-    object AddedConvertFailedState  : DownloadState2()
+    object AddedConvertFailedState  : DownloadAddState()
 }
