@@ -9,7 +9,7 @@ data class DemoVoiceUIState(
     val accessibilityLabel: String,
     val localFilePath: String? = null,
     val selected: Boolean = false,
-    val downloadState: DownloadState2 = DownloadState2.NotDownloaded,
+    val downloadState: DemoAudioDownloadState = DemoAudioDownloadState.NotDownloaded,
     val amplitudesData: List<Int> = List(50) { 0 },
     val playStateData: PlayStateData, // 包装了播放状态和持续时间
     // 不可变回调，接收 DemoVoiceUIState 自身用于操作

@@ -4,7 +4,7 @@ import app.log.ReaderLogger
 import com.solviria.app.core.handler.download.IDownloader.DownloadEvent
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
-import bririvo.DownloadState2 as DownloadState
+import bririvo.DemoAudioDownloadState as DownloadState
 
 class DownloadStateCollector(
     private val model: SaveCloneVoiceViewModel, private val url: String

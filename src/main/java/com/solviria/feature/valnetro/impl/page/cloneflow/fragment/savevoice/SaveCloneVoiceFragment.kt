@@ -25,7 +25,7 @@ import decoration.SpacingDecoration
 import com.solviria.app.widget.ImagePickerHelper
 import app.log.ReaderLogger
 import bririvo.DemoVoiceUIState as DemoVoiceUiState
-import bririvo.DownloadState2 as DownloadState
+import bririvo.DemoAudioDownloadState as DownloadState
 import bririvo.PlayState
 import bririvo.PlayStateData
 import bririvo.VoiceAvatar2 as VoiceAvatar

@@ -11,7 +11,7 @@ import app.valnetro.analytics.ValneTroAnalytics
 import analytics.AnalyticsManager
 import bririvo.DefaultVoiceAvatarData
 import bririvo.DemoVoiceUIState as DemoVoiceUiState
-import bririvo.DownloadState2
+import bririvo.DemoAudioDownloadState
 import bririvo.PlayState
 import bririvo.PlayStateData
 import bririvo.VoiceAvatar2
@@ -177,7 +177,7 @@ class SaveCloneVoiceViewModel(
     /* ==================== region Demo Voices ==================== */
 
     internal val demoAudios = MutableStateFlow<List<DemoAudio>?>(null)
-    internal val demoAudioDownloadStates = MutableStateFlow<Map<String, DownloadState2>>(emptyMap())
+    internal val demoAudioDownloadStates = MutableStateFlow<Map<String, DemoAudioDownloadState>>(emptyMap())
     internal val demoAudioAmplitudes = MutableStateFlow<Map<String, List<Int>>>(emptyMap())
     private val selectedDemoAudioUrl = MutableStateFlow<String?>(null)
     private val playingPath = MutableStateFlow<String?>(null)
@@ -590,14 +590,14 @@ class SaveCloneVoiceViewModel(
         ReaderLogger.debug(tag, "checkAndDownloadDemoAudio: voiceId=$voiceId, demoAudio=$demoAudio")
         val remoteUrl = demoAudio.remoteUrl
         val localPath = demoAudio.localPath
-        val downloadStates = LinkedHashMap<String, DownloadState2>()
+        val downloadStates = LinkedHashMap<String, DemoAudioDownloadState>()
         val isDownloaded = FileUtils.isFileExists(localPath)
         if (isDownloaded) {
-            downloadStates[remoteUrl] = DownloadState2.Downloaded
+            downloadStates[remoteUrl] = DemoAudioDownloadState.Downloaded
             // `isFileExists` is false for a null path, so `localPath` is non-null on this branch.
             generateWaveSample(remoteUrl, localPath!!) // obtain from local file
         } else {
-            downloadStates[remoteUrl] = DownloadState2.Downloading
+            downloadStates[remoteUrl] = DemoAudioDownloadState.Downloading
             downloadDemoAudio(voiceId, remoteUrl)
         }
         demoAudioDownloadStates.update { it + downloadStates }
@@ -748,7 +748,7 @@ class SaveCloneVoiceViewModel(
     private fun buildDemoVoiceUiStates(
         demoAudioList: List<DemoAudio>,
         selectedDemoAudioUrl: String,
-        demoAudioDownloadStateMap: Map<String, DownloadState2>,
+        demoAudioDownloadStateMap: Map<String, DemoAudioDownloadState>,
         amplitudesDataMap: Map<String, List<Int>>,
         playStateData: PlayStateData,
     ): List<DemoVoiceUiState> = demoAudioList.mapIndexed { index, demoAudio ->
@@ -768,7 +768,7 @@ class SaveCloneVoiceViewModel(
             localFilePath = localFilePath,
             selected = remoteUrl == selectedDemoAudioUrl,
             downloadState = demoAudioDownloadStateMap[remoteUrl]
-                ?: DownloadState2.NotDownloaded,
+                ?: DemoAudioDownloadState.NotDownloaded,
             amplitudesData = amplitudesDataMap[remoteUrl] ?: List(UI_WAVE_AMPLITUDES_COUNT) { 0 },
             playStateData = displayPlayStateData,
             onClickItemAction = ::onDemoItemClick,
