@@ -4056,19 +4056,19 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
             when (ReaderRepository.submitReaderErrorCollection(request)) {
                 is com.solviria.app.core.model.Result.Success -> {
                     // 成功处理
-                    postToast(app.image.source.Message2.ResourceMessage(R.string.str_submit_success))
+                    postToast(app.image.source.ToastMessage.ResourceMessage(R.string.str_submit_success))
                 }
 
                 else -> {
                     // 错误处理
-                    postToast(app.image.source.Message2.ResourceMessage(R.string.str_submit_failed))
+                    postToast(app.image.source.ToastMessage.ResourceMessage(R.string.str_submit_failed))
                 }
             }
         } catch (e: Exception) {
             // An exception shows the same failure toast as an unsuccessful result. In every case
             // the finally block hides the loading state.
             ReaderLogger.error("ReaderViewModel", "提交错误报告失败", e)
-            postToast(app.image.source.Message2.ResourceMessage(R.string.str_submit_failed))
+            postToast(app.image.source.ToastMessage.ResourceMessage(R.string.str_submit_failed))
         } finally {
             // 隐藏加载状态
             hideLoading()

@@ -39,7 +39,7 @@ import titlebar.TitleBarConfig
 import app.image.source.DialogState
 import app.image.source.DialogUiState
 import app.image.source.HideDialogState
-import app.image.source.Message2
+import app.image.source.ToastMessage
 import app.image.source.NavigationLauncher
 import app.image.source.NavigationUiState
 
@@ -367,9 +367,9 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
      *
      * @param message The message to display
      */
-    fun showToastMessage(message: Message2) {
+    fun showToastMessage(message: ToastMessage) {
         when (message) {
-            is Message2.StringMessage -> {
+            is ToastMessage.StringMessage -> {
                 // A duration of 1 selects one ToastUtils variant; any other value selects the
                 // other.
                 if (message.duration == 1) {
@@ -379,7 +379,7 @@ abstract class BaseActivity<VB : ViewDataBinding>(@LayoutRes private val layoutI
                 }
             }
 
-            is Message2.ResourceMessage -> {
+            is ToastMessage.ResourceMessage -> {
                 if (message.duration == 1) {
                     ToastUtils.showLong(message.resId)
                 } else {

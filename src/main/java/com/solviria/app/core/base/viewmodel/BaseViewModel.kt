@@ -9,7 +9,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import app.image.source.DialogState
 import app.image.source.DialogUiState
-import app.image.source.Message2
+import app.image.source.ToastMessage
 import app.image.source.NavigationUiState
 import app.livedata.Event
 import app.livedata.StickyLiveData
@@ -44,7 +44,7 @@ open class BaseViewModel(
     private val loadingState = MutableLiveData<DialogAction>()
 
     /** Toast 消息事件 */
-    private val toastMessage = StickyLiveData<Message2>()
+    private val toastMessage = StickyLiveData<ToastMessage>()
 
     /** Dialog 显示事件 */
     private val dialogEvent = MutableLiveData<Event<DialogState>>()
@@ -152,7 +152,7 @@ open class BaseViewModel(
     fun observeBaseEvents(
         lifecycleOwner: LifecycleOwner,
         showLoadingAction: (DialogAction) -> Unit,
-        showToastAction: (Message2) -> Unit,
+        showToastAction: (ToastMessage) -> Unit,
         showHideDialogAction: (DialogState) -> Unit,
         navigateActivityAction: (NavigationUiState) -> Unit,
         finishActivityAction: (Unit) -> Unit,
@@ -167,7 +167,7 @@ open class BaseViewModel(
         // deliver the last message again.
         getToastMessage().observe(
             lifecycleOwner,
-            FunctionObserver { message: Message2 ->
+            FunctionObserver { message: ToastMessage ->
                 showToastAction(message)
             }
         )
@@ -257,14 +257,14 @@ open class BaseViewModel(
      * 以资源 ID 发布 Toast 消息。
      */
     fun showToastResource(messageResId: Int) {
-        postToast(Message2.ResourceMessage(messageResId))
+        postToast(ToastMessage.ResourceMessage(messageResId))
     }
 
     fun showToast(message: String) {
-        postToast(Message2.StringMessage(message))
+        postToast(ToastMessage.StringMessage(message))
     }
 
-    fun postToast(toastMessage: Message2) {
+    fun postToast(toastMessage: ToastMessage) {
         this.toastMessage.value = toastMessage;
     }
 
@@ -318,9 +318,9 @@ fun getLoadingState(): LiveData<DialogAction> = this.loadingState
 /**
  * 获取吐司消息事件的 LiveData。
  *
- * @return LiveData<Message2> - 用于观察吐司消息事件
+ * @return LiveData<ToastMessage> - 用于观察吐司消息事件
  */
-fun getToastMessage(): LiveData<Message2> = this.toastMessage
+fun getToastMessage(): LiveData<ToastMessage> = this.toastMessage
 
 
 

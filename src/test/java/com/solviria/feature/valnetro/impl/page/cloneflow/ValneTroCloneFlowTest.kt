@@ -1,7 +1,7 @@
 package com.solviria.feature.valnetro.impl.page.cloneflow
 
 import android.net.Uri
-import app.image.source.Message2
+import app.image.source.ToastMessage
 import app.valnetro.flow.CloneStep
 import app.valnetro.flow.ValneTroFlowState
 import app.voice.RecordUiState
@@ -156,17 +156,17 @@ class ValneTroCloneFlowTest {
     @Test
     fun oversizeOrUnsupportedFileIsRefusedBeforeAnyTaskIsCreated() {
         val (_, big) = pick(UriMetadata(fileName = "v", extension = "mp3", mimeType = "audio/mpeg", size = 20L * 1024 * 1024 + 1))
-        assertTrue((big.getToastMessage().value as Message2.StringMessage).message.contains("20"))
+        assertTrue((big.getToastMessage().value as ToastMessage.StringMessage).message.contains("20"))
         assertNotNull(big.getRecreateActivityEvent().value)
         val (_, txt) = pick(UriMetadata(fileName = "v", extension = "txt", mimeType = "text/plain", size = 10))
-        assertEquals(Message2.ResourceMessage(R.string.str_media_file_pick__pick_file_not_supported_tip), txt.getToastMessage().value)
+        assertEquals(ToastMessage.ResourceMessage(R.string.str_media_file_pick__pick_file_not_supported_tip), txt.getToastMessage().value)
         assertFalse("createCloneTask" in calls)
     }
 
     @Test
     fun failedImportEndsTheFlowOnPickStep() {
         val (flow, vm) = pick(UriMetadata(fileName = "v", extension = "wav", mimeType = "audio/wav", size = 10), Result.Error(IllegalStateException()))
-        assertEquals(Message2.ResourceMessage(R.string.str_media_file_pick__import_file_failed), vm.getToastMessage().value)
+        assertEquals(ToastMessage.ResourceMessage(R.string.str_media_file_pick__import_file_failed), vm.getToastMessage().value)
         assertEquals(ValneTroStepType.MediaFilePick, flow.step())
         assertNotNull(vm.getRecreateActivityEvent().value)
     }
@@ -186,7 +186,7 @@ class ValneTroCloneFlowTest {
         vm.handleClickRecordBtn()
         assertTrue(vm.recordStateFlow.value is RecordUiState.Countdown)
         vm.handleClickRecordBtn()
-        assertTrue((vm.getToastMessage().value as Message2.StringMessage).message.contains("10"))
+        assertTrue((vm.getToastMessage().value as ToastMessage.StringMessage).message.contains("10"))
         assertTrue(vm.recordStateFlow.value is RecordUiState.Countdown)
         assertFalse("stopRecording" in calls)
         assertEquals(ValneTroStepType.VoiceSampleRecord, flow.step())

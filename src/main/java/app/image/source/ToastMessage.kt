@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
  * 消息数据类
  * 支持显示字符串或 R 文件中的字符串
  */
-sealed class Message2 {
+sealed class ToastMessage {
     /**
      * 直接显示的字符串
      *
@@ -17,7 +17,7 @@ sealed class Message2 {
     data class StringMessage(
         val message: String,
         val duration: Int = Toast.LENGTH_SHORT
-    ) : Message2()
+    ) : ToastMessage()
 
     /**
      * R 文件中的字符串资源
@@ -28,5 +28,5 @@ sealed class Message2 {
     data class ResourceMessage(
         @param:StringRes val resId: Int,
         val duration: Int = Toast.LENGTH_SHORT,
-    ) : Message2()
+    ) : ToastMessage()
 }
