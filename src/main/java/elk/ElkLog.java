@@ -1,6 +1,6 @@
 package elk;
 
-import app.log.Logger2;
+import app.log.TaggedLogger;
 
 /**
  * Its levels do not map one-to-one: info goes to debug, debug to info, warn to error, and alert to
@@ -8,7 +8,7 @@ import app.log.Logger2;
  */
 public class ElkLog {
 
-    private static final Logger2 LOGGER = new Logger2("Elk");
+    private static final TaggedLogger LOGGER = new TaggedLogger("Elk");
 
 
     public static void info(String tag, String message) {
@@ -30,7 +30,7 @@ public class ElkLog {
     /**
      * Routes all ELK log output to the given sink.
      */
-    public static void setHandler(Logger2.LogSink handler) {
+    public static void setHandler(TaggedLogger.LogSink handler) {
         LOGGER.setSink(handler);
     }
 

@@ -5,7 +5,7 @@ import com.solviria.app.core.env.Environment
 import com.solviria.mid.elk.model.AnalyticsInitParams
 import com.solviria.mid.elk.model.EventData
 import com.solviria.mid.elk.model.EventReport
-import app.log.Logger2
+import app.log.TaggedLogger
 import app.log.ReaderLogger
 import elk.ElkEventSink
 import elk.ElkEventUploader
@@ -173,7 +173,7 @@ class ReadinElkHandler(private val appContext: Context) : EventHandler {
      */
     data class Params  constructor(
         val environment: Environment,
-        val logHandler: Logger2.LogSink = Logger2.DEFAULT_SINK(),
+        val logHandler: TaggedLogger.LogSink = TaggedLogger.DEFAULT_SINK(),
         val elkReportUrl: String = "https://elk.analytics.example:8443",
         val minDataSizeToUpload: Int = 5,
         val commonStaticData: CommonStaticData,

@@ -27,7 +27,7 @@ import net.lingala.zip4j.model.enums.EncryptionMethod;
  * last-log.txt at 50 MB and can zip the .txt logs with AES-256. Nothing is recorded until
  * initialize() has run.
  */
-public class LogHandler implements Logger2.LogSink {
+public class LogHandler implements TaggedLogger.LogSink {
     /**
      * Guards the stream, size and pending-write counter, shared by writeLine and zipLogs, so a zip
      * never reads a file in the middle of a write.

@@ -1,11 +1,11 @@
 package app.log;
 
 /**
- * Static facade over one Logger2 tagged "Reader", so every tag is sent as "Reader:<tag>".
+ * Static facade over one TaggedLogger tagged "Reader", so every tag is sent as "Reader:<tag>".
  */
 public class ReaderLogger {
 
-    private static final Logger2 logger = new Logger2("Reader");
+    private static final TaggedLogger logger = new TaggedLogger("Reader");
 
     public static void debug(String tag, String msg) {
         logger.debug(tag, msg);
@@ -23,7 +23,7 @@ public class ReaderLogger {
         logger.error(tag, msg, tr);
     }
 
-    public static Logger2.LogSink getSink() {
+    public static TaggedLogger.LogSink getSink() {
         return logger.sink;
     }
 
@@ -38,7 +38,7 @@ public class ReaderLogger {
     /**
      * Replaces the sink for every caller of this facade; passing null reverts to logcat output.
      */
-    public static void setSink(Logger2.LogSink sink) {
+    public static void setSink(TaggedLogger.LogSink sink) {
         logger.setSink(sink);
     }
 

@@ -1,6 +1,6 @@
 package com.solviria.mid.elk.model;
 
-import app.log.Logger2;
+import app.log.TaggedLogger;
 
 import com.solviria.app.core.env.Environment;
 
@@ -43,12 +43,12 @@ public class AnalyticsInitParams implements Serializable{
     private int maxDataSizeInMemory = DEFAULT_MAX_DATA_SIZE_IN_MEMORY;
     private long eventReportDelay = DEFAULT_EVENT_REPORT_DELAY;
 
-    private Logger2.LogSink logHandler;
+    private TaggedLogger.LogSink logHandler;
 
     /**
      * Both arguments must be non-null, or a NullPointerException is thrown.
      */
-    public AnalyticsInitParams(Logger2.LogSink logHandler, Environment environment) {
+    public AnalyticsInitParams(TaggedLogger.LogSink logHandler, Environment environment) {
         if (logHandler == null) {
             throw new NullPointerException("logHandler is null");
         }
@@ -69,7 +69,7 @@ public class AnalyticsInitParams implements Serializable{
         return eventReportDelay;
     }
 
-    public Logger2.LogSink getLogHandler() {
+    public TaggedLogger.LogSink getLogHandler() {
         return logHandler;
     }
 

@@ -9,7 +9,7 @@ import com.solviria.app.core.utils.log.LogLevel;
  * Prefixes each tag with its own name and forwards to a swappable LogSink, which defaults to
  * android.util.Log.
  */
-public class Logger2 {
+public class TaggedLogger {
 
     private final String tag;
     /**
@@ -19,7 +19,7 @@ public class Logger2 {
     LogSink sink = new DEFAULT_SINK();
 
 
-    public Logger2(String tag) {
+    public TaggedLogger(String tag) {
         this.tag = tag;
     }
 
