@@ -1,6 +1,6 @@
 package com.solviria.app.reader
 
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 
 /**
  * Only importState, bookCover and isBookIdNative must be given; a null localFilePath is allowed.
@@ -9,7 +9,7 @@ data class ReadingBookInfo(
     val bookId: String? = null,
     val author: String? = null,
     val title: String? = null,
-    val type: MediaType2? = null,
+    val type: ReaderBookFileType? = null,
     val importState: ReaderImportState,
     val bookCover: String,
     val isBookIdNative: Boolean,

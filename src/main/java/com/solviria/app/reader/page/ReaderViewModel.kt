@@ -124,7 +124,7 @@ import org.readium.r2.navigator.VisualNavigator
 import org.readium.r2.navigator.epub.EpubPreferencesEditor
 import org.readium.r2.shared.data.db.entity.PdfOcrDocumentEntity
 import kotlin.Lazy
-import app.model.MediaType2 as BookOriginType
+import app.model.ReaderBookFileType as BookOriginType
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.reader.PublicationOpenException
 import com.solviria.app.reader.utils.DocumentUriUtils

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner
 import com.solviria.app.core.extensions.throttleClick
 import app.event.ShowEvent
 import app.log.ReaderLogger
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.uistate.ReaderTopMenuUiState
@@ -167,7 +167,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         }
     }
 
-    private fun showConvertTip(originalType: MediaType2) {
+    private fun showConvertTip(originalType: ReaderBookFileType) {
         // Without the toolbar there is no anchor, so the tip is skipped and no show event is
         // tracked.
         val tipView = binding?.toolbarLayout ?: return
@@ -179,11 +179,11 @@ class ReaderTopMenu @JvmOverloads constructor(
     }
 
     /** 构建"格式转换"气泡 */
-    private fun buildConvertBalloon(originalType: MediaType2): Balloon {
+    private fun buildConvertBalloon(originalType: ReaderBookFileType): Balloon {
         // Only Pdf and Txt have tip text; any other type gets a balloon with empty text.
         val text = when (originalType) {
-            MediaType2.Pdf -> context.getString(com.solviria.app.resource.R.string.str_pdf_convert_balloon_text)
-            MediaType2.Txt -> context.getString(com.solviria.app.resource.R.string.str_txt_convert_balloon_text)
+            ReaderBookFileType.Pdf -> context.getString(com.solviria.app.resource.R.string.str_pdf_convert_balloon_text)
+            ReaderBookFileType.Txt -> context.getString(com.solviria.app.resource.R.string.str_txt_convert_balloon_text)
             else -> ""
         }
         // The lifecycle owner is read at build time, so setLifecycleOwner must be called before
@@ -218,7 +218,7 @@ class ReaderTopMenu @JvmOverloads constructor(
         return when {
             // The icon names the format the user can switch to: using the epub shows the "to pdf"
             // icon, otherwise "to epub".
-            type == MediaType2.Pdf -> {
+            type == ReaderBookFileType.Pdf -> {
                 if (uiState.convertEbookUiState.isUseEpub) {
                     R.drawable.ic_convert_2_pdf
                 } else {
@@ -227,7 +227,7 @@ class ReaderTopMenu @JvmOverloads constructor(
             }
             // For Txt, using the epub shows the original-layout icon, otherwise the AI-layout
             // icon.
-            type == MediaType2.Txt -> {
+            type == ReaderBookFileType.Txt -> {
                 if (uiState.convertEbookUiState.isUseEpub) {
                     R.drawable.ic_orig_layout
                 } else {
@@ -243,7 +243,7 @@ class ReaderTopMenu @JvmOverloads constructor(
     private fun resolveLayoutLabel(uiState: ReaderTopMenuUiState): CharSequence {
         // Types other than Pdf and Txt clear the subtitle to an empty string.
         return when {
-            uiState.convertEbookUiState.originalType == MediaType2.Pdf -> {
+            uiState.convertEbookUiState.originalType == ReaderBookFileType.Pdf -> {
                 if (uiState.convertEbookUiState.isUseEpub) {
                     context.getText(com.solviria.app.resource.R.string.str_reader_view_pdf)
                 } else {
@@ -251,7 +251,7 @@ class ReaderTopMenu @JvmOverloads constructor(
                 }
             }
 
-            uiState.convertEbookUiState.originalType == MediaType2.Txt -> {
+            uiState.convertEbookUiState.originalType == ReaderBookFileType.Txt -> {
                 if (uiState.convertEbookUiState.isUseEpub) {
                     context.getText(com.solviria.app.resource.R.string.str_reader_origin_layout)
                 } else {

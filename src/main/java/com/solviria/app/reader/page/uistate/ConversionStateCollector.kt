@@ -3,7 +3,7 @@ package com.solviria.app.reader.page.uistate
 import android.net.Uri
 import androidx.core.content.ContextCompat
 import app.log.ReaderLogger
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 import book.transfer.ConversionStage
 import book.transfer.ConversionUiState
 import book.transfer.TransferError
@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.FlowCollector
  */
 internal class ConversionStateCollector(
     private val manager: ReaderTopMenuStateManager,
-    private val originType: MediaType2,
+    private val originType: ReaderBookFileType,
     private val openConfig: OpenConfig,
     private val uri: Uri
 ) : FlowCollector<ConversionUiState> {
@@ -53,7 +53,7 @@ internal class ConversionStateCollector(
             // supplies current and total.
             manager.uploadStateUiStateFlow.value = ReaderBookUploadBar.UploadState.Success
             when (originType) {
-                MediaType2.Txt -> {
+                ReaderBookFileType.Txt -> {
                     manager.aiLayoutProcessBarUiStateFlow.value =
                         manager.aiLayoutProcessBarUiStateFlow.value.copy(
                             message = ContextCompat.getString(manager.context, R.string.str_preparing_ai_layout),
@@ -61,7 +61,7 @@ internal class ConversionStateCollector(
                         )
                 }
 
-                MediaType2.Pdf -> {
+                ReaderBookFileType.Pdf -> {
                     manager.updatePdfProcessStatus(PdfConversionProcessingStatus.WaitingParse, null, null)
                 }
 
@@ -76,7 +76,7 @@ internal class ConversionStateCollector(
                 isVisible = false
             )
             when (originType) {
-                MediaType2.Txt -> {
+                ReaderBookFileType.Txt -> {
                     // The string is a format pattern filled with stage progress; the progress bar
                     // updates only for Txt here.
                     manager.aiLayoutProcessBarUiStateFlow.value =
@@ -107,7 +107,7 @@ internal class ConversionStateCollector(
                 convertEbookUiState = manager.uiStateFlow.value.convertEbookUiState.copy(isLoading = true)
             )
             when (originType) {
-                MediaType2.Pdf -> {
+                ReaderBookFileType.Pdf -> {
                     // Pdf downloads reuse the AI layout progress bar to show download progress.
                     manager.aiLayoutProcessBarUiStateFlow.value =
                         manager.aiLayoutProcessBarUiStateFlow.value.copy(
@@ -152,7 +152,7 @@ internal class ConversionStateCollector(
                     // with isUploadBar true.
                     val errorText =
                         when (originType) {
-                            MediaType2.Txt -> {
+                            ReaderBookFileType.Txt -> {
                                 ContextCompat.getString(manager.context, R.string.str_ai_layout_failed)
                             }
 
@@ -176,7 +176,7 @@ internal class ConversionStateCollector(
 
                 is TransferError.ConversionError.ForbidFailed -> {
                     val errorText = when (originType) {
-                        MediaType2.Txt -> {
+                        ReaderBookFileType.Txt -> {
                             // For Txt a forbidden conversion also hides the convert button; for
                             // other types only loading is cleared.
                             manager.uiStateFlow.value = manager.uiStateFlow.value.copy(
@@ -239,7 +239,7 @@ internal class ConversionStateCollector(
             manager.aiLayoutProcessBarUiStateFlow.value =
                 manager.aiLayoutProcessBarUiStateFlow.value.copy(isVisible = false)
             when (originType) {
-                MediaType2.Txt -> {
+                ReaderBookFileType.Txt -> {
                     manager.showAiLayoutFinishTip(uri, openConfig)
                 }
 

@@ -1,7 +1,7 @@
 package com.solviria.app.reader.page.uistate
 
 import android.net.Uri
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 import com.solviria.app.reader.OpenConfig
 
 private class InitTopUiStateTask(
@@ -10,7 +10,7 @@ private class InitTopUiStateTask(
     private val autoPlay: Boolean,
     private val uri: Uri,
     private val finalUseEpub: Boolean,
-    private val originType: MediaType2,
+    private val originType: ReaderBookFileType,
     private val isClickPdf: Boolean
 ) {
     suspend fun run() {

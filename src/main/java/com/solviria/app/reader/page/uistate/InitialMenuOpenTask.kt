@@ -1,14 +1,14 @@
 package com.solviria.app.reader.page.uistate
 
 import android.net.Uri
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 import com.solviria.app.reader.OpenConfig
 import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.ReaderRepository
 
 private class InitialMenuOpenTask(
     private val uri: Uri,
-    private val originType: MediaType2,
+    private val originType: ReaderBookFileType,
     private val manager: ReaderTopMenuStateManager,
     private val openConfig: OpenConfig
 ) {
@@ -17,11 +17,11 @@ private class InitialMenuOpenTask(
         // tip.
         if (ReaderRepository.canConvert(uri)) {
             when (originType) {
-                MediaType2.Txt -> {
+                ReaderBookFileType.Txt -> {
                     manager.showAiLayoutFinishTip(uri, openConfig)
                 }
 
-                MediaType2.Pdf -> {
+                ReaderBookFileType.Pdf -> {
                     manager.showPdfConvertFinishTip(uri, openConfig)
                 }
 

@@ -1,17 +1,17 @@
 package com.solviria.app.reader.page.uistate
 
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 import com.solviria.app.reader.preference.ReaderPreference
 
 private class InitialMenuPreferenceTask(
-    private val originType: MediaType2,
+    private val originType: ReaderBookFileType,
     private val manager: ReaderTopMenuStateManager
 ) {
     // Shows the convert balloon only until it has been shown once for this kind of book.
     suspend fun run() {
         // Txt books keep their own shown flag, separate from every other media type.
         val handledConvert = when (originType) {
-            MediaType2.Txt -> ReaderPreference.isTxtBalloonShown()
+            ReaderBookFileType.Txt -> ReaderPreference.isTxtBalloonShown()
             else -> ReaderPreference.isConvertBalloonShown()
         }
         // Once the flag is set, later runs return here and never raise the balloon again.
@@ -22,7 +22,7 @@ private class InitialMenuPreferenceTask(
             convertEbookUiState = manager.uiStateFlow.value.convertEbookUiState.copy(shouldShowBalloon = true)
         )
         when (originType) {
-            MediaType2.Txt -> ReaderPreference.setTxtBalloonShown(true)
+            ReaderBookFileType.Txt -> ReaderPreference.setTxtBalloonShown(true)
             else -> ReaderPreference.setConvertBalloonShown(true)
         }
         // Clears the balloon right after setting it, so shouldShowBalloon is true only briefly.

@@ -25,7 +25,7 @@ import app.image.source.HideDialogState
 import app.image.source.TextSpec
 import app.image.source.TextStyle
 import book.transfer.TransferError
-import app.model.MediaType2
+import app.model.ReaderBookFileType
 import app.event.ClickEvent
 import app.event.ResultEvent
 import app.log.ReaderLogger
@@ -62,14 +62,14 @@ class ReaderTopMenuStateManager(
     fun createInitialMenuState(
         uri: Uri,
         openConfig: OpenConfig,
-        originType: MediaType2?,
+        originType: ReaderBookFileType?,
         finalUseEpub: Boolean,
         pageSize: Int
     ): ReaderTopMenuUiState {
         currentUri = uri
         // Conversion UI is offered only for PDF and TXT originals. A null originType hides it and
         // skips both observers.
-        val isConvertUiVisible = originType == MediaType2.Pdf || originType == MediaType2.Txt
+        val isConvertUiVisible = originType == ReaderBookFileType.Pdf || originType == ReaderBookFileType.Txt
         val initTopUiState = ReaderTopMenuUiState(
             convertEbookUiState = ConvertEbookUiState(
                 originalType = originType,
@@ -101,7 +101,7 @@ class ReaderTopMenuStateManager(
         // Follow the PDF processing progress while the original layout is shown
         if (isConvertUiVisible && !finalUseEpub) {
             coroutineScope.launch {
-                if (originType == MediaType2.Pdf) {
+                if (originType == ReaderBookFileType.Pdf) {
                     // Only PDFs report processing progress; for TXT this coroutine finishes at
                     // once. Each emission overwrites the process bar message and keeps the bar
                     // visible.
@@ -212,7 +212,7 @@ class ReaderTopMenuStateManager(
                     if (shouldShow) {
                         // startConversion requests the conversion again after requestConversion
                         // was already called above.
-                        startConversion(originType = MediaType2.Pdf, uri, openConfig)
+                        startConversion(originType = ReaderBookFileType.Pdf, uri, openConfig)
                         Reader.emitAnalytics(
                             ClickEvent(
                                 action = "Reader_Click_SwitchToPDF",
@@ -313,7 +313,7 @@ class ReaderTopMenuStateManager(
                     // When confirmAiLayout returns true, conversion starts directly; otherwise
                     // onAiLayoutConvertConfirm starts it after the dialog.
                     if (shouldShow) {
-                        startConversion(originType = MediaType2.Txt, uri, openConfig)
+                        startConversion(originType = ReaderBookFileType.Txt, uri, openConfig)
                     } else {
                         showAiLayoutConfirmDialog()
                     }
@@ -326,7 +326,7 @@ class ReaderTopMenuStateManager(
         uri: Uri,
         openConfig: OpenConfig,
         finalUseEpub: Boolean,
-        originType: MediaType2?,
+        originType: ReaderBookFileType?,
         isClickPdf: Boolean
     ) {
         // The isConverting flag is released here as well, because the loading branch returns
@@ -337,7 +337,7 @@ class ReaderTopMenuStateManager(
             isConverting = false
             return
         }
-        if (originType == MediaType2.Txt) {
+        if (originType == ReaderBookFileType.Txt) {
             dealWithTxtProcess(uri, openConfig, finalUseEpub)
         }else { // pdf
             dealWithPdfProcess(uri, openConfig, finalUseEpub, isClickPdf)
@@ -347,7 +347,7 @@ class ReaderTopMenuStateManager(
         isConverting = false
     }
 
-    internal fun observeConversionState(originType: MediaType2?, uri: Uri, openConfig: OpenConfig) {
+    internal fun observeConversionState(originType: ReaderBookFileType?, uri: Uri, openConfig: OpenConfig) {
         // Without a known origin type there is no conversion UI to drive.
         observeConversionState(openConfig, originType ?: return, uri)
     }
@@ -442,7 +442,7 @@ class ReaderTopMenuStateManager(
         canTryAgain: Boolean,
         openConfig: OpenConfig,
         uri: Uri,
-        originType: MediaType2?
+        originType: ReaderBookFileType?
     ) {
         // Check if error was already shown for this URI
         val hasShownBefore = ReaderPreference.getErrorBarCloseState(uri.toString())
@@ -665,7 +665,7 @@ class ReaderTopMenuStateManager(
     }
 
     internal fun startConversion(
-        originType: MediaType2?,
+        originType: ReaderBookFileType?,
         uri: Uri,
         openConfig: OpenConfig
     ) {
@@ -696,7 +696,7 @@ class ReaderTopMenuStateManager(
                 ReaderLogger.warn(MODULE, "onAiLayoutConvertConfirm: no current URI, cannot start conversion.")
                 return@launch
             }
-            startConversion(MediaType2.Txt, uri, openConfig)
+            startConversion(ReaderBookFileType.Txt, uri, openConfig)
         }
     }
 
@@ -714,7 +714,7 @@ class ReaderTopMenuStateManager(
                 ReaderLogger.warn(MODULE, "onConvertConfirm: no current URI, cannot start conversion.")
                 return@launch
             }
-            startConversion(MediaType2.Pdf, uri, openConfig)
+            startConversion(ReaderBookFileType.Pdf, uri, openConfig)
         }
     }
 
@@ -758,7 +758,7 @@ class ReaderTopMenuStateManager(
     /**
      * 观察转换状态变化
      */
-    private fun observeConversionState(openConfig: OpenConfig, originType: MediaType2, uri: Uri) {
+    private fun observeConversionState(openConfig: OpenConfig, originType: ReaderBookFileType, uri: Uri) {
         coroutineScope.launch {
             val conversionRepository = Reader.bookFormatConversionManager
 
@@ -795,7 +795,7 @@ class ReaderTopMenuStateManager(
         }
     }
 
-    fun startConversion(uri: Uri, openConfig: OpenConfig, originType: MediaType2) {
+    fun startConversion(uri: Uri, openConfig: OpenConfig, originType: ReaderBookFileType) {
         coroutineScope.launch {
             // The converted flag is cleared before conversion starts; hideErrorBar is what sets it
             // back to true.
@@ -804,7 +804,7 @@ class ReaderTopMenuStateManager(
             ReaderLogger.debug(MODULE, "startConversion: result=$result,uri=$uri")
 
             // 先记录 AInvest 点击埋点，再处理转换结果。
-            if (originType == MediaType2.Txt) {
+            if (originType == ReaderBookFileType.Txt) {
                 // Tracking happens before the result is inspected, so a press is recorded even
                 // when conversion fails or is still pending.
                 AnalyticsUtil.trackPress(oid = "rdify_ainvest_reader_topBar_aiLayout")
@@ -818,7 +818,7 @@ class ReaderTopMenuStateManager(
                     // waiting for the reload.
                     coroutineScope.launch {
                         // PDF 直接跳转转换后的 EPUB，不展示 TXT 的 AI 排版提示弹窗。
-                        if (originType != MediaType2.Txt) {
+                        if (originType != ReaderBookFileType.Txt) {
                             Reader.emitAnalytics(
                                 ClickEvent(action = "Reader_Click_SwitchToPDF")
                             )
@@ -850,7 +850,7 @@ class ReaderTopMenuStateManager(
                 // The same pending result leads to a size dialog for TXT and to the over-200 MB
                 // dialog for every other type.
                 OpenResult.IndirectOpen.PendingOpen -> {
-                    if (originType == MediaType2.Txt) {
+                    if (originType == ReaderBookFileType.Txt) {
                         showFileTooLargeDialog()
                     } else {
                         showPdfOver200MbDialog()
@@ -872,7 +872,7 @@ class ReaderTopMenuStateManager(
                 // Only PDF shows the converting toast; other types get no feedback for this
                 // result.
                 OpenResult.UnavailableOpen -> {
-                    if (originType == MediaType2.Pdf) {
+                    if (originType == ReaderBookFileType.Pdf) {
                         showToast(R.string.str_converting)
                     }
                 }
