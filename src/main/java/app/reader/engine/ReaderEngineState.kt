@@ -47,7 +47,7 @@ object ReaderEngineState {
      * real ones.
      */
     @Volatile private var bookRepository: BookRepository = EmptyBookRepository
-    @Volatile var bookChapterRepository: ChapterProvider2 = EmptyChapterRepository
+    @Volatile var bookChapterRepository: BookChapterRepository = EmptyChapterRepository
         private set
     @Volatile var readRecordRepository: ReadRecordRepository = NoOpReadRecordRepository
         private set
@@ -138,7 +138,7 @@ object ReaderEngineState {
     @Synchronized
     fun configure(
         bookRepository: BookRepository? = null,
-        bookChapterRepository: ChapterProvider2? = null,
+        bookChapterRepository: BookChapterRepository? = null,
         readRecordRepository: ReadRecordRepository? = null,
         txtTocRuleProvider: TxtTocRuleProvider? = null,
         localBookStreamProvider: LocalBookStreamProvider? = null,

@@ -5,7 +5,7 @@ import com.solviria.reader.nativ.legado.data.entities.BookChapter
 /**
  * Chapter lookup keyed by book URL; index ranges are defined by implementations.
  */
-interface ChapterProvider2 {
+interface BookChapterRepository {
     /**
      * 章节数量
      */
