@@ -5,7 +5,7 @@ import android.util.Size
 import com.solviria.reader.nativ.legado.data.entities.Book
 import java.io.File
 
-object PlaceholderBookImageProvider : ImageLoader2 {
+object PlaceholderBookImageProvider : BookImageProvider {
     /**
      * Created on first use and shared by every call, so callers must not recycle or draw into it.
      */

@@ -53,7 +53,7 @@ object ReaderEngineState {
         private set
     @Volatile var localBookStreamProvider: LocalBookStreamProvider = UnavailableBookStreamProvider
         private set
-    @Volatile var bookImageProvider: ImageLoader2 = PlaceholderBookImageProvider
+    @Volatile var bookImageProvider: BookImageProvider = PlaceholderBookImageProvider
         private set
     @Volatile var inlineSvgStore: SvgRasterizer = LruSvgRasterizer()
         private set
@@ -142,7 +142,7 @@ object ReaderEngineState {
         readRecordRepository: ReadRecordRepository? = null,
         txtTocRuleProvider: TxtTocRuleProvider? = null,
         localBookStreamProvider: LocalBookStreamProvider? = null,
-        bookImageProvider: ImageLoader2? = null,
+        bookImageProvider: BookImageProvider? = null,
         plainTextFallbackRegistry: ReadChapterTracker? = null,
         paragraphStyleTable: ChapterStyles? = null,
         inlineStyleRangeTable: InlineStyleRangeMap? = null,

@@ -127,7 +127,7 @@ import com.solviria.reader.nativ.css.image.SvgColorRouter
 import com.solviria.reader.nativ.css.override.Theme
 import com.solviria.reader.nativ.legado.data.entities.Book
 import com.solviria.reader.nativ.legado.model.localBook.EpubFile
-import app.reader.engine.ImageLoader2
+import app.reader.engine.BookImageProvider
 import app.reader.engine.ReaderEngineState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -1787,7 +1787,7 @@ object ReaderRepository {
 
 
     private val preferencesStore by lazy { createBackgroundMusicStore() }
-    object EpubImageProvider : ImageLoader2 {
+    object EpubImageProvider : BookImageProvider {
         private data class SvgRootMeta(
             val classes: List<String>,
             val attributes: Map<String, String>,

@@ -9,7 +9,7 @@ import java.io.File
  * Only loadBitmap is synchronous; a null height is allowed, and null results mean no bitmap, size
  * or file.
  */
-interface ImageLoader2 {
+interface BookImageProvider {
 
     /**
      * 加载图片到 Bitmap
