@@ -10,7 +10,7 @@ import com.solviria.app.core.model.Result
 interface ReaderDependencies {
     val highlightRepository: HighlightRepository
     val readingIntervalRepository: ReadingRecordService
-    val bookmarkRepository: BookmarkRepository2
+    val bookmarkRepository: ReaderBookmarkRepository
     val colorModeListener: ColorModeListener
     val conversationRepository: ReaderConversationRepository
     val bookRepository: ReaderBookRepository

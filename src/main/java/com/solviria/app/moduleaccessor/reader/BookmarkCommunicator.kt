@@ -6,7 +6,7 @@ import com.solviria.app.reader.model.bookmark.ReaderBookmark
 import com.solviria.app.reader.model.bookmark.ReaderBookmarkDraft
 import kotlinx.coroutines.flow.SharedFlow
 import app.log.ReaderLogger
-import app.reader.service.BookmarkRepository2
+import app.reader.service.ReaderBookmarkRepository
 
 /**
  * 阅读侧 [ReaderBookmarkRepository] 实现，按当前阅读书籍委托 [ReaderModuleAccessor] 内的书签仓库。
@@ -14,7 +14,7 @@ import app.reader.service.BookmarkRepository2
 class BookmarkCommunicator(
     private val accessor: ReaderModuleAccessor,
     private val bookCommunicator: BookCommunicator
-) : BookmarkRepository2 {
+) : ReaderBookmarkRepository {
     // 同步书签：按当前书与书籍类型同步书签列表。
     override fun syncBookmarkList(bookType: String) {
         // Bookmark operations target the book held in readingBookInfoState; before a session check

@@ -8,7 +8,7 @@ import com.solviria.app.moduleaccessor.reader.communicator.AppConfigCommunicator
 import com.solviria.app.moduleaccessor.reader.communicator.ConversationCommunicator
 import com.solviria.app.moduleaccessor.reader.communicator.ReadingStatCommunicator
 import com.solviria.app.moduleaccessor.reader.share.ShareCommunicator
-import app.reader.service.BookmarkRepository2
+import app.reader.service.ReaderBookmarkRepository
 import app.reader.service.ColorModeListener
 import app.reader.service.HighlightRepository
 import app.reader.service.ReaderBookRepository
@@ -36,7 +36,7 @@ internal class ReaderDependenciesImpl(
      */
     override val highlightRepository: HighlightRepository get() = noteCommunicator
     override val readingIntervalRepository: ReadingRecordService get() = readingStatCommunicator
-    override val bookmarkRepository: BookmarkRepository2 get() = bookmarkCommunicator
+    override val bookmarkRepository: ReaderBookmarkRepository get() = bookmarkCommunicator
     override val colorModeListener: ColorModeListener get() = appConfigCommunicator
     override val conversationRepository: ReaderConversationRepository get() = conversationCommunicator
     override val bookRepository: ReaderBookRepository get() = bookCommunicator

@@ -5,7 +5,7 @@ import com.solviria.app.reader.model.bookmark.ReaderBookmarkDraft
 import kotlinx.coroutines.flow.SharedFlow
 
 /** The reader's bookmarks, kept by the app per book. */
-interface BookmarkRepository2 {
+interface ReaderBookmarkRepository {
     fun syncBookmarkList(bookType: String)
 
     val bookmarksFlow: SharedFlow<List<ReaderBookmark>>
