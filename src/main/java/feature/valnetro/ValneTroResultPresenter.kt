@@ -6,7 +6,7 @@ import analytics.AnalyticsManager
 import app.log.ReaderLogger
 import app.service.locator.ServiceLocator
 import app.valnetro.analytics.ValneTroAnalytics
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 import app.valnetro.flow.CloneFlowSharedData
 import app.valnetro.myvoice.ValneTroService
 import com.solviria.app.core.utils.ActivityTracker
@@ -14,7 +14,7 @@ import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
 
 class ValneTroResultPresenter(
     flowViewModel: ValneTroFlowViewModel
-) : BaseViewModel2(flowViewModel) {
+) : BaseCloneStepViewModel(flowViewModel) {
 
     init {
         // 克隆失败结果页展示埋点

@@ -1,9 +1,9 @@
 package feature.valnetro.ui
 
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 
 /**
  * 持有 [ValneTroFlowViewModel] 的子级 ViewModel。
  */
-class ValneTroFlowChildViewModel(flowViewModel: ValneTroFlowViewModel) : BaseViewModel2(flowViewModel)
+class ValneTroFlowChildViewModel(flowViewModel: ValneTroFlowViewModel) : BaseCloneStepViewModel(flowViewModel)

@@ -14,7 +14,7 @@ import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessSt
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroDataSource
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
 import app.valnetro.flow.CloneFlowSharedData
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,7 +30,7 @@ class VoiceCloningViewModel(
     flowViewModel: ValneTroFlowViewModel,
     private val appContext: Context,
     private val valneTroRepository: ValneTroDataSource
-) : BaseViewModel2(flowViewModel) {
+) : BaseCloneStepViewModel(flowViewModel) {
 
     private val cloningTipState = MutableStateFlow("")
     val cloningTipFlow: StateFlow<String> = cloningTipState.asStateFlow()

@@ -3,7 +3,7 @@ package com.solviria.feature.valnetro.impl.page.cloneflow.fragment.preview
 import android.content.Context
 import androidx.lifecycle.viewModelScope
 import app.log.ReaderLogger
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 import com.solviria.feature.valnetro.impl.data.player.AudioPlayer
 import com.solviria.feature.valnetro.impl.data.player.PlayerFactory
 import com.solviria.feature.valnetro.impl.data.player.PlayerState
@@ -20,7 +20,7 @@ abstract class BasePreviewViewModel(
     flowViewModel: ValneTroFlowViewModel,
     private val appContext: Context,
     private val valneTroRepository: ValneTroDataSource,
-) : BaseViewModel2(flowViewModel) {
+) : BaseCloneStepViewModel(flowViewModel) {
     /**
      * 采样音频文件
      */

@@ -12,7 +12,7 @@ import app.voice.RecordUiState
 import app.voice.SentenceFactory
 import app.valnetro.analytics.ValneTroAnalytics
 import app.valnetro.flow.RecordResult
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 import com.solviria.app.resource.R
 import com.solviria.feature.valnetro.impl.data.model.domain.SampleLanguage
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroDataSource
@@ -39,7 +39,7 @@ internal class VoiceSampleRecordViewModel(
     flowViewModel: ValneTroFlowViewModel,
     private val appContext: Context,
     private val valneTroRepository: ValneTroDataSource,
-) : BaseViewModel2(flowViewModel) {
+) : BaseCloneStepViewModel(flowViewModel) {
 
     private val currentSampleLanguageState = MutableStateFlow<SampleLanguage?>(null) // 当前选择的语言
     val currentSampleLanguageFlow: StateFlow<SampleLanguage?> = currentSampleLanguageState.asStateFlow()

@@ -16,7 +16,7 @@ import bririvo.PlayState
 import bririvo.PlayStateData
 import bririvo.VoiceAvatar2
 import bririvo.VoiceTitleUiState
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.UriUtils
 import com.solviria.app.core.extensions.copyToAppCache
@@ -45,7 +45,7 @@ class SaveCloneVoiceViewModel(
     flowViewModel: ValneTroFlowViewModel,
     private val appContext: Context,
     private val valneTroRepository: ValneTroDataSource,
-) : BaseViewModel2(flowViewModel) {
+) : BaseCloneStepViewModel(flowViewModel) {
     private val headerState = MutableStateFlow<VoiceTitleUiState?>(null)
     val headerFlow = headerState.asStateFlow()
 

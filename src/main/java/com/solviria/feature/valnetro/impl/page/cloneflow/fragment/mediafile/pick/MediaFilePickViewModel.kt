@@ -4,7 +4,7 @@ import analytics.AnalyticsManager
 import android.content.Context
 import android.net.Uri
 import androidx.lifecycle.viewModelScope
-import app.valnetro.base.BaseViewModel2
+import app.valnetro.base.BaseCloneStepViewModel
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.uicommon.dialog.vipdialog.DialogAction
 import com.solviria.app.core.utils.UriMetadata
@@ -26,7 +26,7 @@ class MediaFilePickViewModel(
     flowViewModel: ValneTroFlowViewModel,
     private val appContext: Context,
     private val valneTroRepository: ValneTroDataSource
-) : BaseViewModel2(flowViewModel) {
+) : BaseCloneStepViewModel(flowViewModel) {
     companion object {}
 
     init {
