@@ -9,7 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.fragment.app.FragmentContainerView;
 
-import app.viewmodel.ReaderViewModel2;
+import app.viewmodel.MyLibraryInGroupViewModel;
 import com.solviria.app.R;
 
 /**
@@ -29,7 +29,7 @@ public class ActivityMyLibraryInGroupBinding extends ViewDataBinding {
     public final FragmentContainerView fragmentContainerView;
 
     @Nullable
-    protected ReaderViewModel2 mViewModel;
+    protected MyLibraryInGroupViewModel mViewModel;
 
     private long mDirtyFlags = -1L;
 
@@ -65,13 +65,13 @@ public class ActivityMyLibraryInGroupBinding extends ViewDataBinding {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // 39 is the variable id the activity binds its view model under.
         if (39 == variableId) {
-            setViewModel((ReaderViewModel2) variable);
+            setViewModel((MyLibraryInGroupViewModel) variable);
             return true;
         }
         return false;
     }
 
-    public void setViewModel(@Nullable ReaderViewModel2 viewModel) {
+    public void setViewModel(@Nullable MyLibraryInGroupViewModel viewModel) {
         this.mViewModel = viewModel;
         synchronized (this) {
             mDirtyFlags |= 0x1L;
@@ -81,7 +81,7 @@ public class ActivityMyLibraryInGroupBinding extends ViewDataBinding {
     }
 
     @Nullable
-    public ReaderViewModel2 getViewModel() {
+    public MyLibraryInGroupViewModel getViewModel() {
         return mViewModel;
     }
 

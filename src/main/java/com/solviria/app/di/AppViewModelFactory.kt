@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import com.solviria.app.data.model.domain.webimport.WebImportType
-import app.viewmodel.ReaderViewModel2
+import app.viewmodel.MyLibraryInGroupViewModel
 import com.solviria.app.page.about.AboutViewModel
 import com.solviria.app.page.book.cover.ChangeBookCoverViewModel
 import com.solviria.app.page.book.detail.openlibrary.BookDetailViewModel
@@ -244,8 +244,8 @@ class AppViewModelFactory(
             modelClass.isAssignableFrom(BookRecommendDetailViewModel::class.java) ->
                 BookRecommendDetailViewModel(container.appContext, container.bookRepository, container.readerLauncher)
 
-            modelClass.isAssignableFrom(ReaderViewModel2::class.java) ->
-                ReaderViewModel2(
+            modelClass.isAssignableFrom(MyLibraryInGroupViewModel::class.java) ->
+                MyLibraryInGroupViewModel(
                     appContext = container.appContext,
                     bookRepository = container.bookRepository,
                     readerModuleAccessor = container.readerLauncher,

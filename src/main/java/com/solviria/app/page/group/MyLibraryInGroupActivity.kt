@@ -12,9 +12,9 @@ import app.log.ReaderLogger
 import app.image.source.NavigationUiState
 import app.navigation.NavCommand
 import app.navigation.FragmentNavigator
-import app.viewmodel.ReaderViewModel2
+import app.viewmodel.MyLibraryInGroupViewModel
 
-class MyLibraryInGroupActivity : BaseVMActivity<MyLibraryInGroupBinding, ReaderViewModel2>(R.layout.activity_my_library_in_group) {
+class MyLibraryInGroupActivity : BaseVMActivity<MyLibraryInGroupBinding, MyLibraryInGroupViewModel>(R.layout.activity_my_library_in_group) {
 
     companion object {
         /**

@@ -8,10 +8,10 @@ import com.solviria.app.data.repository.tts.ITtsRepository
 import com.solviria.app.moduleaccessor.reader.ReaderLauncher
 
 /**
- * View model for the reader. It holds the app context and the book, config and TTS repositories
- * together with the reader launcher.
+ * View model of MyLibraryInGroupActivity. It holds the app context and the book, config and TTS
+ * repositories together with the reader launcher.
  */
-class ReaderViewModel2(
+class MyLibraryInGroupViewModel(
     private val appContext: Context,
     private val bookRepository    : IBookRepository,
     private val readerModuleAccessor   : ReaderLauncher,
