@@ -7,7 +7,7 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.imageview.ShapeableImageView;
 
-import bririvo.VoiceAvatar2;
+import bririvo.VoiceAvatarItem;
 
 /**
  * Base binding for a custom avatar cell, exposing the image so the host can reach it directly.
@@ -19,7 +19,7 @@ public abstract class BaseAvatarItemBinding extends androidx.databinding.ViewDat
     public final ShapeableImageView avatarImage;
     // variables
     @Nullable
-    protected VoiceAvatar2.CustomVoiceAvatar mItem;
+    protected VoiceAvatarItem.CustomVoiceAvatar mItem;
 
     protected BaseAvatarItemBinding(Object _bindingComponent, View _root, int _localFieldCount
         , ShapeableImageView avatarImage

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import bririvo.VoiceAvatar2;
+import bririvo.VoiceAvatarItem;
 
 /**
  * Base binding for a default voice avatar cell in the language list.
@@ -13,7 +13,7 @@ public abstract class BaseLanguageItemBinding extends androidx.databinding.ViewD
 
     // variables
     @Nullable
-    protected VoiceAvatar2.DefaultVoiceAvatar mItem;
+    protected VoiceAvatarItem.DefaultVoiceAvatar mItem;
 
     protected BaseLanguageItemBinding(Object _bindingComponent, View _root, int _localFieldCount
         ) {

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import bririvo.VoiceAvatar2;
+import bririvo.VoiceAvatarItem;
 
 /**
  * Base binding for the add-voice avatar cell; subclasses read mItem when a click arrives.
@@ -13,7 +13,7 @@ public abstract class BaseVoiceAvatarBinding extends androidx.databinding.ViewDa
 
     // variables
     @Nullable
-    protected VoiceAvatar2.AddVoiceAvatar mItem;
+    protected VoiceAvatarItem.AddVoiceAvatar mItem;
 
     protected BaseVoiceAvatarBinding(Object _bindingComponent, View _root, int _localFieldCount
         ) {

@@ -13,7 +13,7 @@ import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 import com.solviria.feature.valnetro.impl.BR;
 import com.solviria.feature.valnetro.impl.R;
-import bririvo.VoiceAvatar2;
+import bririvo.VoiceAvatarItem;
 
 /**
  * Binding for a default voice avatar cell; same as the custom cell, plus a content description
@@ -79,7 +79,7 @@ public class LanguageItemBinding extends BaseLanguageItemBinding implements list
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.k == variableId) {
-            setItem((VoiceAvatar2.DefaultVoiceAvatar) variable);
+            setItem((VoiceAvatarItem.DefaultVoiceAvatar) variable);
         }
         else {
             variableSet = false;
@@ -100,7 +100,7 @@ public class LanguageItemBinding extends BaseLanguageItemBinding implements list
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        VoiceAvatar2.DefaultVoiceAvatar item = mItem;
+        VoiceAvatarItem.DefaultVoiceAvatar item = mItem;
         // Item views rebind when either the item bit 0x1 or the full bit 0x2 is set.
         long itemDirtyFlags = dirtyFlags & 0x3L;
         boolean itemIsSelected = false;
@@ -160,13 +160,13 @@ public class LanguageItemBinding extends BaseLanguageItemBinding implements list
     @Override
     public final void onItemClick(int callbackId, android.view.View callbackArg_0) {
         // localize variables for thread safety
-        VoiceAvatar2.DefaultVoiceAvatar item = mItem;
+        VoiceAvatarItem.DefaultVoiceAvatar item = mItem;
         // A click with no item bound is dropped.
         if (item != null) {
             item.invokeClick();
         }
     }
-    public void setItem(@Nullable VoiceAvatar2.DefaultVoiceAvatar Item) {
+    public void setItem(@Nullable VoiceAvatarItem.DefaultVoiceAvatar Item) {
         this.mItem = Item;
         synchronized(this) {
             // Bit 0x1 makes the next executeBindings redraw label, image, selection and stroke.

@@ -14,7 +14,7 @@ import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 import com.solviria.feature.valnetro.impl.BR;
 import com.solviria.feature.valnetro.impl.R;
-import bririvo.VoiceAvatar2;
+import bririvo.VoiceAvatarItem;
 
 /**
  * Binding for a selectable custom avatar; the image click and the check frame click map to
@@ -84,7 +84,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.c == variableId) {
-            setItem((VoiceAvatar2.CustomVoiceAvatar) variable);
+            setItem((VoiceAvatarItem.CustomVoiceAvatar) variable);
         }
         else {
             variableSet = false;
@@ -105,7 +105,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        VoiceAvatar2.CustomVoiceAvatar item = mItem;
+        VoiceAvatarItem.CustomVoiceAvatar item = mItem;
         // Item views rebind when either the item bit 0x1 or the full bit 0x2 is set.
         long itemDirtyFlags = dirtyFlags & 0x3L;
         boolean itemIsSelected = false;
@@ -161,7 +161,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
         switch(callbackId) {
             case 1: {
                 // localize variables for thread safety
-                VoiceAvatar2.CustomVoiceAvatar item = mItem;
+                VoiceAvatarItem.CustomVoiceAvatar item = mItem;
                 // A click arriving before any item is bound does nothing.
                 if (item != null) {
                     item.invokeItemClick();
@@ -170,7 +170,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
             }
             case 2: {
                 // localize variables for thread safety
-                VoiceAvatar2.CustomVoiceAvatar item = mItem;
+                VoiceAvatarItem.CustomVoiceAvatar item = mItem;
                 if (item != null) {
                     item.invokeDeleteClick();
                 }
@@ -178,7 +178,7 @@ public class SelectableAvatarItemBinding extends BaseAvatarItemBinding implement
             }
         }
     }
-    public void setItem(@Nullable VoiceAvatar2.CustomVoiceAvatar Item) {
+    public void setItem(@Nullable VoiceAvatarItem.CustomVoiceAvatar Item) {
         this.mItem = Item;
         synchronized(this) {
             // Bit 0x1 makes the next executeBindings redraw image, selection and stroke.

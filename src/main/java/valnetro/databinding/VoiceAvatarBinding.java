@@ -11,7 +11,7 @@ import com.google.android.material.imageview.ShapeableImageView;
 
 import app.ui.binding.ViewBindings;
 import com.solviria.feature.valnetro.impl.BR;
-import bririvo.VoiceAvatar2;
+import bririvo.VoiceAvatarItem;
 
 /**
  * Binding for the add-voice avatar cell; a click on the image is forwarded to the current item.
@@ -78,7 +78,7 @@ public class VoiceAvatarBinding extends BaseVoiceAvatarBinding implements listen
     public boolean setVariable(int variableId, @Nullable Object variable) {
         boolean variableSet = true;
         if (BR.a == variableId) {
-            setItem((VoiceAvatar2.AddVoiceAvatar) variable);
+            setItem((VoiceAvatarItem.AddVoiceAvatar) variable);
         }
         else {
             variableSet = false;
@@ -108,13 +108,13 @@ public class VoiceAvatarBinding extends BaseVoiceAvatarBinding implements listen
     @Override
     public final void onItemClick(int callbackId, android.view.View callbackArg_0) {
         // localize variables for thread safety
-        VoiceAvatar2.AddVoiceAvatar item = mItem;
+        VoiceAvatarItem.AddVoiceAvatar item = mItem;
         // A click with no item bound is dropped.
         if (item != null) {
             item.invokeClick();
         }
     }
-    public void setItem(@Nullable VoiceAvatar2.AddVoiceAvatar Item) {
+    public void setItem(@Nullable VoiceAvatarItem.AddVoiceAvatar Item) {
         this.mItem = Item;
         synchronized(this) {
             // Sets bit 0x1 so hasPendingBindings reports the change even though no view depends on

@@ -28,7 +28,7 @@ import bririvo.DemoVoiceUIState as DemoVoiceUiState
 import bririvo.DemoAudioDownloadState as DownloadState
 import bririvo.PlayState
 import bririvo.PlayStateData
-import bririvo.VoiceAvatar2 as VoiceAvatar
+import bririvo.VoiceAvatarItem as VoiceAvatar
 
 internal class SaveCloneVoiceFragment :
     BaseValneTroVMFragment<AbstractSaveVoiceBinding, SaveCloneVoiceViewModel>(

@@ -14,7 +14,7 @@ import bririvo.DemoVoiceUIState as DemoVoiceUiState
 import bririvo.DemoAudioDownloadState
 import bririvo.PlayState
 import bririvo.PlayStateData
-import bririvo.VoiceAvatar2
+import bririvo.VoiceAvatarItem
 import bririvo.VoiceTitleUiState
 import app.valnetro.base.BaseCloneStepViewModel
 import com.blankj.utilcode.util.FileUtils
@@ -105,7 +105,7 @@ class SaveCloneVoiceViewModel(
                     avatarId,
                 )
                 val selected = selectedInfo == it
-                VoiceAvatar2.DefaultVoiceAvatar(imageResData, contentDescription, selected, ::onDefaultAvatarSelected)
+                VoiceAvatarItem.DefaultVoiceAvatar(imageResData, contentDescription, selected, ::onDefaultAvatarSelected)
             }
 
             VoiceAvatarType.CUSTOM_VOICE_AVATAR -> {
@@ -117,7 +117,7 @@ class SaveCloneVoiceViewModel(
                 }
                 val imageResData = ImageResData(resourcePath)
                 val selected = selectedInfo == it
-                VoiceAvatar2.CustomVoiceAvatar(imageResData, selected, ::onCustomAvatarSelected, ::onCustomAvatarDelete)
+                VoiceAvatarItem.CustomVoiceAvatar(imageResData, selected, ::onCustomAvatarSelected, ::onCustomAvatarDelete)
             }
 
             VoiceAvatarType.ADD_VOICE_AVATAR -> {
@@ -131,12 +131,12 @@ class SaveCloneVoiceViewModel(
         if (!customAvatarExist) {
             val addIconRes = R.drawable.ic_voice_avatar_add
             val imageResData = ImageResData(ImageResource.ColorSource(addIconRes))
-            add(VoiceAvatar2.AddVoiceAvatar(imageResData, ::onAddAvatarClick))
+            add(VoiceAvatarItem.AddVoiceAvatar(imageResData, ::onAddAvatarClick))
         }
         toList()
     }
 
-    private fun onDefaultAvatarSelected(it: VoiceAvatar2.DefaultVoiceAvatar) {
+    private fun onDefaultAvatarSelected(it: VoiceAvatarItem.DefaultVoiceAvatar) {
         // Tapping the already selected default does nothing, which avoids re-emitting an equal
         // selection.
         if (it.selected) {
@@ -148,14 +148,14 @@ class SaveCloneVoiceViewModel(
         )
     }
 
-    private fun onCustomAvatarSelected(it: VoiceAvatar2.CustomVoiceAvatar) {
+    private fun onCustomAvatarSelected(it: VoiceAvatarItem.CustomVoiceAvatar) {
         selectedVoiceAvatar.value = VoiceAvatarWithType(
             type = VoiceAvatarType.CUSTOM_VOICE_AVATAR,
             imageResource = it.imageResData.imageRes,
         )
     }
 
-    private fun onCustomAvatarDelete(customVoiceAvatar: VoiceAvatar2.CustomVoiceAvatar) {
+    private fun onCustomAvatarDelete(customVoiceAvatar: VoiceAvatarItem.CustomVoiceAvatar) {
         ReaderLogger.debug(tag, "onClickDeleteAction")
         // Clearing the whole list is enough because there is at most one custom avatar. Selection
         // falls back to the first default only if the deleted avatar was the selected one.
@@ -165,7 +165,7 @@ class SaveCloneVoiceViewModel(
         }
     }
 
-    private fun onAddAvatarClick(it: VoiceAvatar2.AddVoiceAvatar) {
+    private fun onAddAvatarClick(it: VoiceAvatarItem.AddVoiceAvatar) {
         onClickAddVoiceAvatar()
     }
 

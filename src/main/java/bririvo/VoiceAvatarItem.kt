@@ -7,7 +7,7 @@ import com.solviria.feature.valnetro.impl.page.cloneflow.fragment.savevoice.pres
 /**
  * Each subclass fixes its own avatar type, so value is the same for every item of one subclass.
  */
-sealed class VoiceAvatar2(
+sealed class VoiceAvatarItem(
     val avatarType: VoiceAvatarType,
 ) : ListItem {
     override val value: Int = avatarType.value
@@ -19,7 +19,7 @@ sealed class VoiceAvatar2(
     data class AddVoiceAvatar(
         val imageResData: ImageResData = ImageResData(),
         private val onClickAction: AddVoiceAvatar.() -> Unit = {},
-    ) : VoiceAvatar2(
+    ) : VoiceAvatarItem(
         avatarType = VoiceAvatarType.ADD_VOICE_AVATAR
     ) {
         fun invokeClick() {
@@ -36,7 +36,7 @@ sealed class VoiceAvatar2(
         val selected: Boolean = false,
         private val onClickItemAction: CustomVoiceAvatar.() -> Unit = {},
         private val onClickDeleteAction: CustomVoiceAvatar.() -> Unit = {},
-    ) : VoiceAvatar2(
+    ) : VoiceAvatarItem(
         avatarType = VoiceAvatarType.CUSTOM_VOICE_AVATAR
     ) {
 
@@ -58,7 +58,7 @@ sealed class VoiceAvatar2(
         val accessibilityLabel: String = "",
         val selected: Boolean = false,
         private val onClickAction: DefaultVoiceAvatar.() -> Unit = {},
-    ) : VoiceAvatar2(
+    ) : VoiceAvatarItem(
         avatarType = VoiceAvatarType.DEFAULT_VOICE_AVATAR
     ) {
         fun invokeClick() {
