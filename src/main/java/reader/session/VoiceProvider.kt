@@ -1,10 +1,10 @@
 package reader.session
 
-interface Settings2 {
+interface VoiceProvider {
     fun resolveVoice(bookId: String): String
     fun isSupported(bookId: String): Boolean = true
 
-    object AutoVoiceProvider : Settings2 {
+    object AutoVoiceProvider : VoiceProvider {
         override fun resolveVoice(bookId: String): String = "AUTO"
     }
 
@@ -14,7 +14,7 @@ interface Settings2 {
          * cannot replace it.
          */
         @Volatile
-        var provider: Settings2 = AutoVoiceProvider
+        var provider: VoiceProvider = AutoVoiceProvider
             private set
     }
 }
