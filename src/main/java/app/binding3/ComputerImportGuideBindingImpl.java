@@ -67,7 +67,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
         this(bindingComponent, root, mapBindings(bindingComponent, root, 26, sIncludes, sViewsWithIds));
     }
     private ComputerImportGuideBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // Local field count 1: field 0 is the data LiveData registered in m().
+        // Local field count 1: field 0 is the data LiveData registered in executeBindings().
         super(bindingComponent, root, 1
             , (Barrier) bindings[22]
             , (FrameLayout) bindings[19]
@@ -124,7 +124,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
     @Override
     public void invalidateAll() {
         synchronized(this) {
-                // 0x4 marks a full rebind, which also makes m() attach the click listeners.
+                // 0x4 marks a full rebind, which also makes executeBindings() attach the click listeners.
                 mDirtyFlags = 0x4L;
         }
         requestRebind();
@@ -154,7 +154,7 @@ public class ComputerImportGuideBindingImpl extends ComputerImportGuideBinding i
     }
 
     /**
-     * Setting the view model flags 0x2 so m() re-reads its data and re-registers the LiveData.
+     * Setting the view model flags 0x2 so executeBindings() re-reads its data and re-registers the LiveData.
      */
     public void setViewModel(@Nullable ComputerImportGuideViewModel ViewModel) {
         this.mViewModel = ViewModel;

@@ -90,7 +90,7 @@ public class SectionSheetBindingImpl extends HomeManageDialogBinding  {
     }
 
     /**
-     * Nothing is bound; the pass only clears the flags so y() reports no pending work afterwards.
+     * Nothing is bound; the pass only clears the flags so hasPendingBindings() reports no pending work afterwards.
      */
     @Override
     protected void executeBindings() {

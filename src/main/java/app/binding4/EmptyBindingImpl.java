@@ -65,7 +65,7 @@ public class EmptyBindingImpl extends EmptyBinding  {
     @Override
     protected void executeBindings() {
         synchronized(this) {
-            // Clears the pending flag; y() returns false until B() is called again.
+            // Clears the pending flag; hasPendingBindings() returns false until invalidateAll() is called again.
             mDirtyFlags = 0;
         }
     }

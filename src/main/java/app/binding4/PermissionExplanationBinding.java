@@ -26,7 +26,7 @@ public abstract class PermissionExplanationBinding extends ViewDataBinding {
 
   public static PermissionExplanationBinding inflate(LayoutInflater inflater,
       ViewGroup root, boolean attachToRoot) {
-    // Uses the component returned by g_2.g() as the default.
+    // Uses the component returned by DataBindingUtil.getDefaultComponent() as the default.
     return inflate(inflater, root, attachToRoot, androidx.databinding.DataBindingUtil.getDefaultComponent());
   }
 

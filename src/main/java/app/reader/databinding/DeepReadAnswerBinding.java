@@ -126,8 +126,8 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
     @Override
     public void invalidateAll() {
         synchronized (this) {
-            // Only bit 1 is set, which is enough for m() to attach the click listeners. Bit 1 is
-            // also inside the 3L mask, so the view-model state is applied as well.
+            // Only bit 1 is set, which is enough for executeBindings() to attach the click listeners.
+            // Bit 1 is also inside the 3L mask, so the view-model state is applied as well.
             mDirtyFlags = 2L;
         }
         requestRebind();
@@ -386,8 +386,8 @@ public class DeepReadAnswerBinding extends ControlBarBinding implements Position
             ViewBindings.setVisible(this.labelText, hasText);
             MarkdownRenderer.render(this.labelText, contentText);
         }
-        // Listeners attach only on bit 1, which is set by B() or the initial -1. A later
-        // setViewModel call sets only bit 0 and does not re-attach them.
+        // Listeners attach only on bit 1, which is set by invalidateAll() or the initial -1. A
+        // later setViewModel call sets only bit 0 and does not re-attach them.
         if ((dirtyFlags & 0x2L) != 0) {
             ViewBindings.setClickListener(this.backButton, mCallback6);
             ViewBindings.setClickListener(this.menuButton, mCallback4);

@@ -44,7 +44,7 @@ public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
             );
         this.dragToDismissLayout.setTag(null);
         setRootTag(root);
-        // B() marks all bindings dirty so the first pass runs.
+        // invalidateAll() marks all bindings dirty so the first pass runs.
         invalidateAll();
     }
 

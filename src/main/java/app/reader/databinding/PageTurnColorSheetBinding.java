@@ -48,7 +48,7 @@ public class PageTurnColorSheetBinding extends PdfSettingsDialogBinding  {
         sViewsWithIds.put(R.id.tv_page_turn_around, 16);
     }
     /**
-     * It starts at -1 so the binding reads as pending before B() first runs.
+     * It starts at -1 so the binding reads as pending before invalidateAll() first runs.
      */
     private long mDirtyFlags = -1L;
     // views

@@ -98,7 +98,7 @@ public class SettingsMainFragmentBindingImpl extends SettingsMainFragmentBinding
         sViewsWithIds.put(R.id.iv_arrow_gesture, 64);
     }
     /**
-     * It starts at -1 so nothing reads as clean before B() runs in the constructor.
+     * It starts at -1 so nothing reads as clean before invalidateAll() runs in the constructor.
      */
     private long mDirtyFlags = -1L;
     // views
