@@ -496,14 +496,14 @@ object ReaderRepository {
             activeTtsLocator = ttsSessionLocator2,
         )
 
-        val isXhtml = publication.conformsTo(Publication.Profile.EPUB)
-        val isPdf = publication.conformsTo(Publication.Profile.TXT)
+        val isEpub = publication.conformsTo(Publication.Profile.EPUB)
+        val isTxt = publication.conformsTo(Publication.Profile.TXT)
         val isLcpProtected = publication.isProtected
         val currentEngine = when {
-            // forceNativeEngine is honoured only for unprotected EPUB-CFI or e() publications.
+            // forceNativeEngine is honoured only for unprotected EPUB or TXT publications.
             // Protected ones always go to READIUM.
-            openConfig?.forceNativeEngine == true && (isXhtml || isPdf) && !isLcpProtected -> EngineId.NATIVE
-            isXhtml || isPdf -> if (isLcpProtected) EngineId.READIUM else EngineSelector.getEngine(app)
+            openConfig?.forceNativeEngine == true && (isEpub || isTxt) && !isLcpProtected -> EngineId.NATIVE
+            isEpub || isTxt -> if (isLcpProtected) EngineId.READIUM else EngineSelector.getEngine(app)
             else -> EngineId.READIUM
         }
         var targetLocatorResult = "not_applicable"
@@ -560,14 +560,14 @@ object ReaderRepository {
         )
         ReaderLogger.debug(
             "ReaderRepository",
-            "doOpen: engine selected=$currentEngine isEpub=$isXhtml isTxt=$isPdf isLcpProtected=$isLcpProtected"
+            "doOpen: engine selected=$currentEngine isEpub=$isEpub isTxt=$isTxt isLcpProtected=$isLcpProtected"
         )
         OpenPerfTracker.setEngineName(currentEngine.name)
 
         // The size is only used for the perf stage. It is -1 when there is no path or the lookup
         // throws.
         val fileSize = try { bookFilePath?.let { java.io.File(it).length() } ?: -1L } catch (_: Throwable) { -1L }
-        OpenPerfTracker.markStage("engine_selected", "isEpub=$isXhtml isTxt=$isPdf isLcp=$isLcpProtected fileSize=$fileSize")
+        OpenPerfTracker.markStage("engine_selected", "isEpub=$isEpub isTxt=$isTxt isLcp=$isLcpProtected fileSize=$fileSize")
 
         val result: Try<PublicationHolder, PublicationOpenException> = when {
             // The PDF profile is checked first, so it always opens with Readium regardless of the
@@ -575,19 +575,19 @@ object ReaderRepository {
             publication.conformsTo(Publication.Profile.PDF) -> {
                 openPdf(publication, targetLocator, bookId.orEmpty(), pdfPassword)
             }
-            // Only here is the native engine used. The format is EPUB for EPUB-CFI publications
+            // Only here is the native engine used. The format is EPUB for EPUB publications
             // and TXT otherwise.
-            currentEngine == EngineId.NATIVE && (isXhtml || isPdf) -> {
-                openNative(publication, targetLocator, bookFilePath, bookId, if (isXhtml) BookFormat.EPUB else BookFormat.TXT, onlineBookSource)
+            currentEngine == EngineId.NATIVE && (isEpub || isTxt) -> {
+                openNative(publication, targetLocator, bookFilePath, bookId, if (isEpub) BookFormat.EPUB else BookFormat.TXT, onlineBookSource)
             }
-            isXhtml -> {
+            isEpub -> {
                 openEpub(publication, targetLocator, bookFilePath, bookId)
             }
-            isPdf -> {
+            isTxt -> {
                 openTxt(publication, targetLocator, bookFilePath.orEmpty(), bookId.orEmpty())
             }
             else -> {
-                // This is reached only for publications that are neither EPUB-CFI, e() nor PDF.
+                // This is reached only for publications that are neither EPUB, TXT nor PDF.
                 Try.failure(PublicationOpenException.ReadiumOpenError(DebugError("No navigator supports this publication.")))
             }
         }
