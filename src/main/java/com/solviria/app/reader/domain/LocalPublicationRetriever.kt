@@ -42,7 +42,7 @@ internal class LocalPublicationRetriever(
     /** 检查 exception 是否由 ZIP entry 重名导致 */
     private fun isDuplicateEntryError(error: Error?): Boolean {
         // Walks the whole cause chain because the ZipException may be wrapped several levels deep.
-        // Only errors castable to o_2 are inspected.
+        // Only errors castable to ThrowableError are inspected.
         var current = error
         while (current != null) {
             val throwable = (current as? ThrowableError<*>)?.throwable

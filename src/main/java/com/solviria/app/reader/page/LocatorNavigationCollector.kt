@@ -14,7 +14,7 @@ internal class LocatorNavigationCollector(
     override suspend fun emit(value: Locator) = fragment.run { onNavigationEvent(value) }
 
     private suspend fun onNavigationEvent(locator: Locator) {
-        // Logs at most the first 15 characters of the value from e(), skipped when null.
+        // Logs at most the first 15 characters of text.highlight; a null highlight logs as "null".
         Log.d("TTS_DEBUG", "navigationEvent received -> navigatorGo, text=${locator.text.highlight?.take(15)}")
         fragment.navigateTo(locator, true, false)
     }

@@ -30,7 +30,7 @@ private fun isAtOrPastBoundary(locator: Locator, boundary: Locator): Boolean {
             locatorIndex.toInt() < boundaryIndex.toInt() -> return false
         }
     } else if (locator.href != boundary.href) {
-        // Without chapter indices on both sides, locators whose e() values differ are never
+        // Without chapter indices on both sides, locators whose href values differ are never
         // treated as reached.
         return false
     }
@@ -83,7 +83,7 @@ internal fun TextAwareMediaNavigator<*, *, *>.seekToLocator(locator: Locator): B
         jumpTo(locator)
     } else {
         val seeked = go(locator, false)
-        // e() runs only after a successful go() and only when playWhenReady is false.
+        // play() runs only after a successful go() and only when playWhenReady is false.
         if (seeked && !playback.value.playWhenReady) {
             play()
         }

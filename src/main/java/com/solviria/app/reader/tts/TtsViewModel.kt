@@ -1822,8 +1822,8 @@ class TtsViewModel private constructor(
                     ) {
                         is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
                         is org.readium.r2.shared.util.Try.Failure -> {
-                            // The failure value is cast to TtsNavigatorFactory.c_2; any other
-                            // error type would throw here instead of being reported.
+                            // The failure value is cast to TtsNavigatorFactory.Error, the error
+                            // type createNavigator declares, so the cast cannot throw.
                             val error = navigatorResult.value as TtsNavigatorFactory.Error
                             ReaderLogger.warn(TAG, "Offline navigator initialization failed: ${error.message}")
                             eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))

@@ -159,7 +159,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
     private fun onIncreaseClick(view: View) {
         VibrationHelper.vibrate(requireContext())
         onIncreaseAction?.invoke()
-        // Size changes are committed only for an EPUB whose d2() is REFLOWABLE. FIXED EPUBs and
+        // Size changes are committed only for an EPUB whose layout is REFLOWABLE. FIXED EPUBs and
         // PDFs get only the external callback above.
         val firstOption = viewModel?.editor?.value
         if (firstOption is EpubPreferencesEditor) {
@@ -331,9 +331,9 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
                 viewModel?.editor?.collect { editor ->
                     val isReflowable =
                         editor is EpubPreferencesEditor && editor.layout == EpubLayout.REFLOWABLE
-                    // && binds tighter than ||, so this reads as (EPUB and k2 is true) or (PDF and
-                    // N is not HORIZONTAL). For PDF, any axis other than HORIZONTAL, including a
-                    // null value, counts as scroll mode.
+                    // && binds tighter than ||, so this reads as (EPUB and scroll is true) or (PDF
+                    // and scrollAxis is not HORIZONTAL). For PDF, any axis other than HORIZONTAL,
+                    // including a null value, counts as scroll mode.
                     val isScroll =
                         editor is EpubPreferencesEditor && editor.scroll.value == true || editor is PdfiumPreferencesEditor && editor.scrollAxis.value != org.readium.r2.navigator.preferences.Axis.HORIZONTAL
                     if (editor is PdfiumPreferencesEditor) {

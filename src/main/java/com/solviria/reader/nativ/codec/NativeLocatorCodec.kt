@@ -62,7 +62,7 @@ class NativeLocatorCodec(
         spineIndex: Int,
         endpoint: CFIUtil.CfiPosition,
     ): DecodedEndpoint? {
-        // g() gives the endpoint's step path and d() its character offset, as the rest of this
+        // steps gives the endpoint's step path and offset its character offset, as the rest of this
         // class uses them.
         val fullSteps = endpoint.steps.toIntArray()
         val (chapterIndex, entry) =

@@ -1840,8 +1840,8 @@ class NativeNavigatorFragment(
     private fun isLocatorInCurrentChapter(locator: Locator, tc: TextChapter): Boolean {
         val chapterUrl = tc.chapter?.url?.takeIf { it.isNotEmpty() } ?: return false
         val locatorHref = locator.href.toString().takeIf { it.isNotEmpty() } ?: return false
-        // A locator whose locations parse through j_2.a is judged only by chapter index; the href
-        // checks below are skipped even when they would match.
+        // A locator whose locations parse through NativeChapterLocations.read is judged only by
+        // chapter index; the href checks below are skipped even when they would match.
         val parsed = NativeChapterLocations.read(locator.locations)
         if (parsed != null) {
             return parsed.chapterIndex == tc.position

@@ -271,7 +271,7 @@ internal class ChunkTtsNavigator(
 
     private fun createDefaultLocator(publication: Publication): Locator {
         // With an empty reading order, the href falls back to "/" and the media type to
-        // MediaType.d(); the non-null assertion throws if "/" cannot be parsed as a Url.
+        // MediaType.TEXT; the non-null assertion throws if "/" cannot be parsed as a Url.
         val firstLink = publication.readingOrder.firstOrNull()
         return Locator(
             href = firstLink?.url() ?: Url("/")!!,

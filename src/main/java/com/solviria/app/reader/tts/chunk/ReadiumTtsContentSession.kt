@@ -106,7 +106,8 @@ internal class ReadiumTtsContentSession : ChunkContentSession {
   suspend fun open(publication: Publication, initialLocator: Locator?) {
     val newSource = ChunkUtteranceSourceFactory.createUtteranceSource(publication, initialLocator)
     newSource.open()
-    // The source is replaced only after c() completes, so a throw keeps the previous source.
+    // The source is replaced only after newSource.open() completes, so a throw keeps the previous
+    // source.
     source = newSource
     utteranceCache.clear()
     rememberedCount = 0

@@ -261,8 +261,8 @@ class OfflineTtsEngineProvider(
             PlaybackException.ERROR_CODE_UNSPECIFIED,
         )
 
-    // The first argument of PlaybackParameters is speed and the second pitch, so B() feeds speed
-    // and A() feeds pitch here.
+    // The first argument of PlaybackParameters is speed and the second pitch, so settings.speed
+    // and settings.pitch go in that order here.
     override fun computePlaybackParameters(settings: AndroidTtsSettings): PlaybackParameters =
         PlaybackParameters(
             settings.speed.toFloat(),

@@ -45,7 +45,8 @@ internal class RemoteTtsEngine(
     private var cachedDuration: Long = 0
     /**
      * The 5-minute limit is 300,000 ms of audio already synthesized ahead. At or below it, the
-     * listener is asked via e() to hand over more text to prepare; above it, nothing is requested.
+     * listener is asked via onReadyForNext to hand over more text to prepare; above it, nothing is
+     * requested.
      */
     private fun checkNeedPrepare(logBy: String) {
         val prepareMS = 5 * 60 * 1000L
