@@ -259,9 +259,9 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
       public Unit call() throws Exception {
         database.beginTransaction();
         try {
-          // All entities in the list go through one adapter call inside a single h/U/r bracket, so
-          // a throw partway leaves U() unreached for the whole batch; an empty list makes no rows
-          // change.
+          // All entities in the list go through one adapter call inside a single transaction, so a
+          // throw partway leaves setTransactionSuccessful() unreached for the whole batch; an empty
+          // list makes no rows change.
           insertionAdapter.insert(states);
           database.setTransactionSuccessful();
           return Unit.INSTANCE;

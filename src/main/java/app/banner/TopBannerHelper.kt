@@ -28,7 +28,8 @@ object TopBannerHelper {
         // crossed relative to the arguments.
         title?.let { binding.contentView.text = it }
         content?.let { binding.titleView.text = it }
-        // Top padding is replaced by e_2.b() while the other sides keep the layout's values.
+        // Top padding is replaced by BarUtils.getStatusBarHeight() while the other sides keep the
+        // layout's values.
         binding.root.setPadding(
             binding.root.paddingLeft,
             BarUtils.getStatusBarHeight(),

@@ -20,7 +20,7 @@ public class MotionInterpolatorController extends MotionInterpolator {
         this.activeEngine = engine;
     }
 
-    @Override // androidx.constraintlayout.motion.widget.n_2
+    @Override // androidx.constraintlayout.motion.widget.MotionInterpolator
     public float getVelocity() {
         // Reports the velocity of the active engine.
         return this.activeEngine.getVelocity();
@@ -48,7 +48,7 @@ public class MotionInterpolatorController extends MotionInterpolator {
         this.springEngine.configure(currentPos, target, velocity, mass, stiffness, damping, stopThreshold, boundaryMode);
     }
 
-    @Override // androidx.constraintlayout.motion.widget.n_2
+    @Override // androidx.constraintlayout.motion.widget.MotionInterpolator
     public float getInterpolation(float v) {
         return this.activeEngine.getInterpolation(v);
     }

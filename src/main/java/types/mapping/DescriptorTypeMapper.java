@@ -7,7 +7,8 @@ import kotlin.reflect.jvm.internal.impl.descriptors.ClassDescriptor;
 import kotlin.reflect.jvm.internal.impl.types.KotlinType;
 
 /**
- * Maps Kotlin types and d_2 values to the JVM form T, to internal names and to descriptor strings.
+ * Maps Kotlin types and ClassDescriptor values to the JVM form T, to internal names and to
+ * descriptor strings.
  */
 public interface DescriptorTypeMapper<T> {
     KotlinType commonSupertype(Collection<KotlinType> collection);

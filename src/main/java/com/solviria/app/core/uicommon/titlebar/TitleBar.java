@@ -120,7 +120,7 @@ public class TitleBar extends FrameLayout {
     }
 
     /**
-     * Returns null because the throttle callback expects an r_2 result.
+     * Returns null because the throttle callback expects a Unit result.
      */
     private static Unit onActionViewClick(View view) {
         Object tag = view.getTag();

@@ -55,8 +55,8 @@ class ShareReferralActionHandler(
 
         // 执行跳转
         val result = try {
-            // k_2.b builds the launch from the url; any exception from building or starting it is
-            // reported as EXECUTE_FAILED instead of being thrown.
+            // IntentUtils.getShareTextIntent builds the intent from the url; any exception from
+            // building or starting it is reported as EXECUTE_FAILED instead of being thrown.
             context.startActivity(IntentUtils.getShareTextIntent(url))
             RouteResult.SUCCESS
         } catch (e: Exception) {
