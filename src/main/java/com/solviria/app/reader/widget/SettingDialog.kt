@@ -161,11 +161,11 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         onIncreaseAction?.invoke()
         // Size changes are committed only for an EPUB whose layout is REFLOWABLE. FIXED EPUBs and
         // PDFs get only the external callback above.
-        val firstOption = viewModel?.editor?.value
-        if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.layout) {
+        val editor = viewModel?.editor?.value
+        if (editor is EpubPreferencesEditor) {
+            when (editor.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.fontSize.increment()
+                    editor.fontSize.increment()
                     viewModel?.commit()
                 }
 
@@ -182,11 +182,11 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
     private fun onDecreaseClick(view: View) {
         VibrationHelper.vibrate(requireContext())
         onDecreaseAction?.invoke()
-        val firstOption = viewModel?.editor?.value
-        if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.layout) {
+        val editor = viewModel?.editor?.value
+        if (editor is EpubPreferencesEditor) {
+            when (editor.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.fontSize.decrement()
+                    editor.fontSize.decrement()
                     viewModel?.commit()
                 }
 
@@ -232,11 +232,11 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         // scroll setting.
         onScrollAction?.invoke()
         updateScrollMode(true)
-        val firstOption = viewModel?.editor?.value
-        if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.layout) {
+        val editor = viewModel?.editor?.value
+        if (editor is EpubPreferencesEditor) {
+            when (editor.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.scroll.set(true)
+                    editor.scroll.set(true)
                     viewModel?.commit()
                 }
 
@@ -245,10 +245,10 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
                 }
             }
         } else {
-            if (firstOption is PdfiumPreferencesEditor) {
+            if (editor is PdfiumPreferencesEditor) {
                 // For PDF, scroll mode is expressed as a vertical axis and page-turn mode as a
                 // horizontal one.
-                firstOption.scrollAxis.set(org.readium.r2.navigator.preferences.Axis.VERTICAL)
+                editor.scrollAxis.set(org.readium.r2.navigator.preferences.Axis.VERTICAL)
                 viewModel?.commit()
             }
         }
@@ -262,11 +262,11 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
     private fun onAroundClick(view: View) {
         onAroundAction?.invoke()
         updateScrollMode(false)
-        val firstOption = viewModel?.editor?.value
-        if (firstOption is EpubPreferencesEditor) {
-            when (firstOption.layout) {
+        val editor = viewModel?.editor?.value
+        if (editor is EpubPreferencesEditor) {
+            when (editor.layout) {
                 EpubLayout.REFLOWABLE -> {
-                    firstOption.scroll.set(false)
+                    editor.scroll.set(false)
                     viewModel?.commit()
                 }
 
@@ -275,8 +275,8 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
                 }
             }
         } else {
-            if (firstOption is PdfiumPreferencesEditor) {
-                firstOption.scrollAxis.set(org.readium.r2.navigator.preferences.Axis.HORIZONTAL)
+            if (editor is PdfiumPreferencesEditor) {
+                editor.scrollAxis.set(org.readium.r2.navigator.preferences.Axis.HORIZONTAL)
                 viewModel?.commit()
             }
         }
@@ -413,20 +413,20 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         super.onStop()
         // Reads the editor's value at stop time, so the event records the settings that were last
         // applied, not the ones present when the dialog opened.
-        val firstOption = viewModel?.editor?.value
+        val editor = viewModel?.editor?.value
 
         var fontSize = ""
         var scroll = ""
 
-        if (firstOption is EpubPreferencesEditor) {
-            fontSize = firstOption.fontSize.effectiveValue.toString()
-            scroll = if (firstOption.scroll.value == true) "scroll" else "slide"
+        if (editor is EpubPreferencesEditor) {
+            fontSize = editor.fontSize.effectiveValue.toString()
+            scroll = if (editor.scroll.value == true) "scroll" else "slide"
         }
 
         // A PDF editor overrides the page mode only. Font size stays an empty string for PDF, and
         // both fields stay empty when the editor is null or of another type.
-        scroll = if (firstOption is PdfiumPreferencesEditor) {
-            if (firstOption.scrollAxis.value != org.readium.r2.navigator.preferences.Axis.HORIZONTAL) "scroll" else "slide"
+        scroll = if (editor is PdfiumPreferencesEditor) {
+            if (editor.scrollAxis.value != org.readium.r2.navigator.preferences.Axis.HORIZONTAL) "scroll" else "slide"
         } else {
             scroll
         }
