@@ -141,7 +141,7 @@ class SearchAreaTest {
         Pages.until("the search request") { requests.any { it.startsWith("/api/stores/books/search ") } }
         val body = requests.first { it.startsWith("/api/stores/books/search ") }
         assertTrue(body, body.contains("\"keyword\":\"dune\"") && body.contains("\"stores\":[\"s1\",\"s2\"]") && body.contains("\"size\":7"))
-        // The result tab's rows, its list measured at phone size (the page's arrangement is another issue's).
+        // The result tab's rows, its list measured at phone size (the page's arrangement is not checked here).
         Pages.until("the result row") {
             Pages.idleFor(200)
             Pages.views(page.window.decorView).filterIsInstance<RecyclerView>().filter { it.id == R.id.searchBookRecyclerView && it.isShown }.any { list ->
@@ -168,7 +168,7 @@ class SearchAreaTest {
         }
     }
 
-    /** The texts the user sees on [page], its shown lists measured at phone size (the page's arrangement is another issue's). */
+    /** The texts the user sees on [page], its shown lists measured at phone size (the page's arrangement is not checked here). */
     private fun shown(page: Activity): List<String> = shown(page.window.decorView)
 
     private fun shown(root: View): List<String> {

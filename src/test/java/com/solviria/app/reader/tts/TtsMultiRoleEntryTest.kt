@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * The voice list, for a member with two cloned voices whom the server grants MULTI_ROLE_TTS: the clone tab's rows show each voice's name and
  * language; the multi-role tab's "add roles" entry opens the multi-role screen, which shows no retry banner after a successful parse.
- * There a role's voice is changed and the plan saved with the title bar's Save (issue 70, points 1-2): unchanged voices and a blank
+ * There a role's voice is changed and the plan saved with the title bar's Save: unchanged voices and a blank
  * name are refused with their toasts, a changed voice and a name are sent to the server, the screen closes and the voice panel
  * lists the new plan as the selected one.
  */
