@@ -51,8 +51,8 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds));
     }
     private DebugBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The 4 is the number of observed LiveData slots. It matches cases 0 to 3 in G and the a0
-        // indices used in m.
+        // The 4 is the number of observed LiveData slots. It matches cases 0 to 3 in onFieldChange
+        // and the updateLiveDataRegistration indices used in executeBindings.
         super(bindingComponent, root, 4
             , (androidx.appcompat.widget.AppCompatTextView) bindings[9]
             , (com.google.android.material.button.MaterialButton) bindings[21]
@@ -104,7 +104,7 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
     public void invalidateAll() {
         synchronized(this) {
                 // This assigns rather than ORs. Bit 0x20 marks a full rebind, and it is the only
-                // bit that installs the listeners in m.
+                // bit that installs the listeners in executeBindings.
                 mDirtyFlags = 0x20L;
         }
         requestRebind();
@@ -190,8 +190,8 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
     public void setViewModel(DebugViewModel ViewModel) {
         this.viewModel = ViewModel;
         synchronized(this) {
-            // Bit 0x10 forces every LiveData read in m to run again, because each mask there
-            // (0x31, 0x38, 0x32, 0x34) includes 0x10.
+            // Bit 0x10 forces every LiveData read in executeBindings to run again, because each
+            // mask there (0x31, 0x38, 0x32, 0x34) includes 0x10.
             mDirtyFlags |= 0x10L;
         }
         notifyPropertyChanged(26);
@@ -415,7 +415,8 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
         }
     };
     private androidx.databinding.InverseBindingListener checkedListener2 = new androidx.databinding.InverseBindingListener() {
-        // Writes visibleSwitch's state into consoleLogSwitch, the same value m reads for it.
+        // Writes visibleSwitch's state into consoleLogSwitch, the same value executeBindings reads
+        // for it.
         @Override
         public void onChange() {
             // Inverse of viewModel.consoleLogSwitch.getValue()

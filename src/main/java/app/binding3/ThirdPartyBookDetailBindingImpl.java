@@ -40,7 +40,8 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
     }
     private ThirdPartyBookDetailBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // One local field is observed, slot 0, which G treats as the included timeout binding.
+        // One local field is observed, slot 0, which onFieldChange treats as the included timeout
+        // binding.
         super(bindingComponent, root, 1
             , (android.widget.LinearLayout) bindings[8]
             , (androidx.appcompat.widget.AppCompatImageView) bindings[1]
@@ -62,7 +63,8 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
         this.clickListener2 = new app.binding.click.IndexedClickListener(this, 2);
         this.clickListener3 = new app.binding.click.IndexedClickListener(this, 3);
         this.clickListener1 = new app.binding.click.IndexedClickListener(this, 1);
-        // B runs after every listener exists, so the first full pass installs non-null listeners.
+        // invalidateAll runs after every listener exists, so the first full pass installs non-null
+        // listeners.
         invalidateAll();
     }
 
@@ -132,8 +134,8 @@ public class ThirdPartyBookDetailBindingImpl extends ThirdPartyBookDetailBinding
     public void setViewModel(com.solviria.app.page.book.detail.thirdparty.ThirdPartyBookDetailViewModel ViewModel) {
         this.viewModel = ViewModel;
         synchronized(this) {
-            // 0x2 marks a view model change. m reads no view model data, so this bit only triggers
-            // a pass.
+            // 0x2 marks a view model change. executeBindings reads no view model data, so this bit
+            // only triggers a pass.
             mDirtyFlags |= 0x2L;
         }
         notifyPropertyChanged(72);

@@ -31,7 +31,7 @@ public class TraditionalSearchResultBindingImpl extends TraditionalSearchResultB
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
     private TraditionalSearchResultBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
-        // The single local field is slot 0, the emptyLoading LiveData handled in G.
+        // The single local field is slot 0, the emptyLoading LiveData handled in onFieldChange.
         super(bindingComponent, root, 1
             , (android.widget.FrameLayout) bindings[0]
             , (com.google.android.material.button.MaterialButton) bindings[3]
