@@ -393,7 +393,7 @@ class SettingTestDialog(private var viewModel: UserPreferencesViewModel<*, *>?) 
     }
 
     /**
-     * "Around" stores false in k2 and "up and down" stores true.
+     * "Around" stores false in scroll and "up and down" stores true.
      */
     private fun setAroundLayout(view: View) {
         getEditor().scroll.set(false)
