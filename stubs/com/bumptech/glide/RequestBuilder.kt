@@ -1,4 +1,4 @@
-// Stand-in for Glide (com.bumptech.glide): as GUIDE.md decides, the project's image loading hands
+// Stand-in for Glide (com.bumptech.glide): the project's image loading hands
 // on to coil (io.coil-kt:coil 2.7, on the class path) instead of Glide. Only the members the project
 // calls, written from its callers: images load through the singleton coil ImageLoader, and
 // downloadOnly() gives the file coil stored in its disk cache.
