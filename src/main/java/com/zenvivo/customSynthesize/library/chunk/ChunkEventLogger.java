@@ -24,8 +24,8 @@ public final class ChunkEventLogger {
     }
 
     /**
-     * The Warn methods write at TtsLog.i and the Debug methods at TtsLog.w, so level names here do
-     * not match the TtsLog call.
+     * The Warn methods write at TtsLog.info and the Debug methods at TtsLog.warn, so level names
+     * here do not match the TtsLog call.
      */
     public static void logWarnEvent(String consoleTag, String message) {
         TtsLog.info(buildEventKey(consoleTag, message));
