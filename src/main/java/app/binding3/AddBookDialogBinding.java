@@ -20,7 +20,7 @@ import app.ui.state.ShowBookInfoEditDialogUiState;
  * Binds the add-book dialog to the HomeViewModel's dialog state, driving the language label and
  * the cancel button's enabled state and alpha.
  */
-public class AddBookDialogBinding extends HomeBinding2 {
+public class AddBookDialogBinding extends DialogBookInfoEditBinding {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 

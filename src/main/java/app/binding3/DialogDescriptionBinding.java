@@ -18,7 +18,7 @@ import com.solviria.app.R;
 /**
  * Binds the description dialog's views only. It has no variables.
  */
-public class DialogDescriptionBinding extends ButtonRowBinding2 {
+public class DialogDescriptionBinding extends DialogHomePopupBinding {
 
 	@Nullable
 	private static final ViewDataBinding.IncludedLayouts sIncludes = null;

@@ -15,7 +15,7 @@ import com.youth.banner.indicator.RectangleIndicator;
 /**
  * The banner and indicator are left to the caller; this binding has no expressions to evaluate.
  */
-public class HomeBannerBinding extends HomeBinding5 {
+public class HomeBannerBinding extends ItemHomeSectionBannerBinding {
 
     private static final ViewDataBinding.IncludedLayouts INCLUDED_LAYOUTS;
     private static final SparseIntArray VIEWS_WITH_IDS;

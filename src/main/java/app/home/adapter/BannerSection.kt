@@ -16,7 +16,7 @@ import app.binding2.BindingListAdapter
 import app.ui.state.HomeBannerItemUiState
 import banner.PromoBannerAdapter
 import com.solviria.app.R
-import app.binding3.HomeBinding5 as ItemHomeSectionBannerBinding
+import app.binding3.ItemHomeSectionBannerBinding
 import com.solviria.app.page.home.HomeViewModel
 import com.youth.banner.listener.OnPageChangeListener
 

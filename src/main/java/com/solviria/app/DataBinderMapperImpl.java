@@ -68,11 +68,11 @@ import app.binding3.GuideFragmentBinding;
 import app.binding3.HomeActionsBinding;
 import app.binding3.HomeActivityBinding;
 import app.binding3.HomeBannerBinding;
-import app.binding3.HomeBinding3;
+import app.binding3.FragmentHomeBindingImpl;
 import app.binding3.HomeBooksBinding;
 import app.binding3.HomeCardBinding;
 import app.binding3.HomeEmptyStateBinding;
-import app.binding3.HomeHeaderBinding2;
+import app.binding3.HomeHeaderBindingImpl;
 import app.binding3.HomeItemBinding;
 import app.binding3.HomeListBinding;
 import app.binding3.HomeStateBinding;
@@ -934,7 +934,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTHOME: {
         if ("layout/fragment_home_0".equals(tag)) {
-          return new HomeBinding3(bindingComponent, view);
+          return new FragmentHomeBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_home is invalid. Received: " + tag);
       }
@@ -1017,7 +1017,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_INCLUDEHOMETITLEBAR: {
         if ("layout/include_home_title_bar_0".equals(tag)) {
-          return new HomeHeaderBinding2(bindingComponent, view);
+          return new HomeHeaderBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for include_home_title_bar is invalid. Received: " + tag);
       }

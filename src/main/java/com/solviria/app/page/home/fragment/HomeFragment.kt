@@ -41,7 +41,7 @@ import com.solviria.app.page.home.uistate.HomeManagedSection
 import com.solviria.app.page.home.uistate.HomeSectionConfig
 import com.solviria.app.widget.ReadLoadingHeader
 import com.synerel.list.util.setLayoutManager
-import app.binding3.ButtonRowBinding2 as DialogHomePopupBinding
+import app.binding3.DialogHomePopupBinding
 import app.binding3.HomeBaseBinding as FragmentHomeBinding
 import kotlinx.coroutines.launch
 import app.log.ReaderLogger

@@ -56,7 +56,7 @@ import com.synerel.list.util.addColorDivider
 import com.synerel.list.util.setLinearLayoutManagerWithScrollControl
 import com.synerel.list.util.setupHeaderFooterAdapter
 import com.synerel.list.util.setupSimpleAdapter
-import app.binding3.HomeBinding2 as DialogBookInfoEditBinding
+import app.binding3.DialogBookInfoEditBinding
 import app.binding3.DragDialogBinding as DialogSortShelvesBooksBinding
 import app.binding3.HomeBooksBaseBinding as FragmentMyLibraryBinding
 import app.gesture.GestureDismissData

@@ -274,7 +274,7 @@ class BookShelfJobTest {
     }
 
     /** The Info dialog's language row, a view its binding holds by name. */
-    private fun language(info: View) = DataBindingUtil.getBinding<app.binding3.HomeBinding2>(info)!!.tvBookLanguage
+    private fun language(info: View) = DataBindingUtil.getBinding<app.binding3.DialogBookInfoEditBinding>(info)!!.tvBookLanguage
 
     /** The next page of class [T] the code started: its intent and the page started from it. */
     private inline fun <reified T : Activity> startedPage(what: String): Pair<Intent, T> {

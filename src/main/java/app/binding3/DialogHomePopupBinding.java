@@ -11,10 +11,10 @@ import com.google.android.material.button.MaterialButton;
 /**
  * Databinding code to assign values to views
  */
-public abstract class ButtonRowBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class DialogHomePopupBinding extends androidx.databinding.ViewDataBinding {
 
     // Protected constructor for child classes
-    protected ButtonRowBinding2(Object bindingComponent, View root, int localFieldCount, MaterialButton confirmButton, LinearLayout container,
+    protected DialogHomePopupBinding(Object bindingComponent, View root, int localFieldCount, MaterialButton confirmButton, LinearLayout container,
                                 AppCompatImageView leftIcon, AppCompatImageView rightIcon, LinearLayout footer, AppCompatTextView label) {
         // Holds six views of a button row: a confirm button, two containers, two icons and a
         // label.

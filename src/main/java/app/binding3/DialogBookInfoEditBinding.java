@@ -14,7 +14,7 @@ import com.solviria.app.page.home.HomeViewModel;
  * Base binding for the home header: search, filter, input and top cards, two edit fields, and
  * seven labels.
  */
-public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class DialogBookInfoEditBinding extends androidx.databinding.ViewDataBinding {
 
     public final MaterialButton btnCancel;
     public final MaterialCardView filterCard;
@@ -38,7 +38,7 @@ public abstract class HomeBinding2 extends androidx.databinding.ViewDataBinding 
      * The order of arguments is fixed by the generated subclass and differs from the field order,
      * so swapping views of the same type compiles but binds the wrong view.
      */
-    protected HomeBinding2(Object _bindingComponent, View _root, int _localFieldCount, MaterialCardView filterCard, MaterialCardView inputCard, MaterialButton cancelButton, MaterialButton searchButton, MaterialCardView searchCard, ActionEditText searchInput, ActionEditText titleInput, AppCompatImageView searchIcon, MaterialCardView topCard, AppCompatTextView label1, AppCompatTextView label2, AppCompatTextView label3, AppCompatTextView label4, AppCompatTextView label5, AppCompatTextView label6, AppCompatTextView label7) {
+    protected DialogBookInfoEditBinding(Object _bindingComponent, View _root, int _localFieldCount, MaterialCardView filterCard, MaterialCardView inputCard, MaterialButton cancelButton, MaterialButton searchButton, MaterialCardView searchCard, ActionEditText searchInput, ActionEditText titleInput, AppCompatImageView searchIcon, MaterialCardView topCard, AppCompatTextView label1, AppCompatTextView label2, AppCompatTextView label3, AppCompatTextView label4, AppCompatTextView label5, AppCompatTextView label6, AppCompatTextView label7) {
         super(_bindingComponent, _root, _localFieldCount);
         this.filterCard = filterCard;
         this.bookLanguageCard = inputCard;

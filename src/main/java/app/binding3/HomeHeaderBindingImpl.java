@@ -21,7 +21,7 @@ import kotlin.Unit;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 
-public class HomeHeaderBinding2 extends HomeHeaderBinding implements IndexedClickListener.ClickCallback {
+public class HomeHeaderBindingImpl extends HomeHeaderBinding implements IndexedClickListener.ClickCallback {
   private static final IncludedLayouts includes = null;
 
   private static final SparseIntArray viewIdMap = new SparseIntArray();
@@ -40,7 +40,7 @@ public class HomeHeaderBinding2 extends HomeHeaderBinding implements IndexedClic
 
   // dirty bits: 1 book list state, 2 view model, 4 initial bind
   private long dirtyFlags = -1;
-  public HomeHeaderBinding2(DataBindingComponent bindingComponent, View root) {
+  public HomeHeaderBindingImpl(DataBindingComponent bindingComponent, View root) {
     // 5 is the size of the bindings array, slots 0 to 4.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 5, includes, viewIdMap));
   }
@@ -189,7 +189,7 @@ public class HomeHeaderBinding2 extends HomeHeaderBinding implements IndexedClic
     return false;
   }
 
-  private HomeHeaderBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private HomeHeaderBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     super(bindingComponent, root, 1
         , (ShapeableImageView) bindings[2]
         , (AppCompatImageView) bindings[1]

@@ -16,7 +16,7 @@ import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 /**
  * Home screen binding that includes the title bar layout and passes the view model down to it.
  */
-public class HomeBinding3 extends HomeBaseBinding {
+public class FragmentHomeBindingImpl extends HomeBaseBinding {
 
     private static final ViewDataBinding.IncludedLayouts includes;
     private static final SparseIntArray viewsWithIds;
@@ -37,7 +37,7 @@ public class HomeBinding3 extends HomeBaseBinding {
 
     private long dirtyFlags = -1;
 
-    public HomeBinding3(DataBindingComponent bindingComponent, View root) {
+    public FragmentHomeBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root,
                 ViewDataBinding.mapBindings(bindingComponent, root, 5, includes, viewsWithIds));
     }
@@ -133,7 +133,7 @@ public class HomeBinding3 extends HomeBaseBinding {
         return false;
     }
 
-    private HomeBinding3(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private FragmentHomeBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // One local field, slot 0, watches the title bar binding.
         super(bindingComponent, root, 1
                 , (RecyclerView) bindings[4]

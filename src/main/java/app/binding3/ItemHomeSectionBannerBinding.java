@@ -12,13 +12,13 @@ import com.youth.banner.indicator.RectangleIndicator;
  * Base binding holding the home banner and its indicator; setViewModel is left to the concrete
  * subclass.
  */
-public abstract class HomeBinding5 extends ViewDataBinding {
+public abstract class ItemHomeSectionBannerBinding extends ViewDataBinding {
 
     public final Banner banner;
     public final RectangleIndicator indicator;
     protected HomeViewModel viewModel;
 
-    protected HomeBinding5(Object _bindingComponent, View _root, int _localFieldCount, Banner banner, RectangleIndicator indicator) {
+    protected ItemHomeSectionBannerBinding(Object _bindingComponent, View _root, int _localFieldCount, Banner banner, RectangleIndicator indicator) {
         super(_bindingComponent, _root, _localFieldCount);
         this.banner = banner;
         this.indicator = indicator;
