@@ -2,7 +2,7 @@ package app.binding3;
 
 import android.view.View;
 
-public class BookCoverCardBinding extends app.binding3.HomeCardBinding2 implements app.binding.click.IndexedClickListener.ClickCallback, app.binding.click.IndexedLongClickListener.LongClickCallback {
+public class BookCoverCardBinding extends app.binding3.ItemHomeAllBooksGridBinding implements app.binding.click.IndexedClickListener.ClickCallback, app.binding.click.IndexedLongClickListener.LongClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = new android.util.SparseIntArray();

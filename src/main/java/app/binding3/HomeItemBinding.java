@@ -29,7 +29,7 @@ import app.ui.state.ViewAccessibilityUtils;
 import eightbitlab.com.blurview.BlurView;
 
 @SuppressWarnings("unchecked")
-public class HomeItemBinding extends HomeUiStateBinding2 implements IndexedClickListener.ClickCallback, IndexedLongClickListener.LongClickCallback {
+public class HomeItemBinding extends ItemHomeAllBooksBinding implements IndexedClickListener.ClickCallback, IndexedLongClickListener.LongClickCallback {
 
     private static final ViewDataBinding.IncludedLayouts bindingInclude = null;
     private static final SparseIntArray bindingViewIds = null;

@@ -29,7 +29,7 @@ import eightbitlab.com.blurview.BlurView;
  * Grid item for a library group; binds checked, selected, blur and colors from the ui state and
  * forwards clicks and long clicks.
  */
-public class LibraryGroupItemBinding extends HomeCardBinding3 implements IndexedLongClickListener.LongClickCallback, IndexedClickListener.ClickCallback {
+public class LibraryGroupItemBinding extends ItemHomeAllBooksGroupGridBinding implements IndexedLongClickListener.LongClickCallback, IndexedClickListener.ClickCallback {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {

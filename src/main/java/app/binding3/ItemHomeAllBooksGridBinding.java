@@ -13,10 +13,10 @@ import com.solviria.app.page.home.uistate.HomeAllBookUiState;
 /**
  * Databinding code to assign values to views
  */
-public abstract class HomeCardBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class ItemHomeAllBooksGridBinding extends androidx.databinding.ViewDataBinding {
 
     // Protected constructor for child classes
-    protected HomeCardBinding2(Object bindingComponent, View root, int localFieldCount, MaterialCardView cardView, AppCompatImageView iconView,
+    protected ItemHomeAllBooksGridBinding(Object bindingComponent, View root, int localFieldCount, MaterialCardView cardView, AppCompatImageView iconView,
                                View divider, AppCompatTextView titleText, CircularProgressIndicator progressIndicator, AppCompatImageView actionIcon,
                                MaterialButton actionButton) {
         // Holds seven views of a home card; uiState is left null until a subclass sets it.

@@ -15,7 +15,7 @@ import com.solviria.app.page.home.uistate.HomeAllBookUiState;
  * Binding for a home state panel that holds an icon, a message, a progress indicator and a retry
  * button. Which of them shows depends on the bound ui state.
  */
-public abstract class HomeUiStateBinding2 extends ViewDataBinding {
+public abstract class ItemHomeAllBooksBinding extends ViewDataBinding {
   public final AppCompatImageView icon;
 
   public final AppCompatTextView message;
@@ -33,7 +33,7 @@ public abstract class HomeUiStateBinding2 extends ViewDataBinding {
    */
   protected HomeAllBookUiState mUiState;
 
-  protected HomeUiStateBinding2(Object _bindingComponent, View _root, int _localFieldCount,
+  protected ItemHomeAllBooksBinding(Object _bindingComponent, View _root, int _localFieldCount,
       AppCompatImageView icon, AppCompatTextView message, CircularProgressIndicator progress,
       LinearLayout actions, AppCompatImageView errorIcon, MaterialButton retryButton) {
     super(_bindingComponent, _root, _localFieldCount);

@@ -10,7 +10,7 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.material.card.MaterialCardView;
 import com.solviria.app.page.home.uistate.HomeAllBookGroupUiState;
 
-public abstract class HomeCardBinding3 extends ViewDataBinding {
+public abstract class ItemHomeAllBooksGroupGridBinding extends ViewDataBinding {
 
 	@NonNull
 	public final MaterialCardView card;
@@ -23,7 +23,7 @@ public abstract class HomeCardBinding3 extends ViewDataBinding {
 	@Bindable
 	protected HomeAllBookGroupUiState mUiState;
 
-	protected HomeCardBinding3(Object root, View view, int fieldId_, MaterialCardView card, View divider, RelativeLayout container) {
+	protected ItemHomeAllBooksGroupGridBinding(Object root, View view, int fieldId_, MaterialCardView card, View divider, RelativeLayout container) {
 		super(root, view, fieldId_);
 		this.card = card;
 		this.divider = divider;
