@@ -20,7 +20,7 @@ import app.binding3.AddBookDialogBinding;
 import app.binding3.AdvanceSearchBinding;
 import app.binding3.AgreementBinding;
 import app.binding3.AiSearchProcessBinding;
-import app.binding3.AiSearchResultBinding3;
+import app.binding3.FragmentAiSearchResultBindingImpl;
 import app.binding3.AmazonCardBinding;
 import app.binding3.AnimatedSearchBinding;
 import app.binding3.BookCardBinding;
@@ -106,7 +106,7 @@ import app.binding3.SearchBarBindingImpl;
 import app.binding3.SearchBooksBindingImpl;
 import app.binding3.SearchPromptBinding;
 import app.binding3.SearchRecommendBinding2;
-import app.binding3.SearchResultBinding2;
+import app.binding3.IncludeAiSearchErrorBindingImpl;
 import app.binding3.SearchShelveBooksBinding2;
 import app.binding3.SectionSheetBindingImpl;
 import app.binding3.SelectGroupBinding;
@@ -922,7 +922,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTAISEARCHRESULT: {
         if ("layout/fragment_ai_search_result_0".equals(tag)) {
-          return new AiSearchResultBinding3(bindingComponent, view);
+          return new FragmentAiSearchResultBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_ai_search_result is invalid. Received: " + tag);
       }
@@ -987,7 +987,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     switch(localizedLayout) {
       case LAYOUT_INCLUDEAISEARCHERROR: {
         if ("layout/include_ai_search_error_0".equals(tag)) {
-          return new SearchResultBinding2(bindingComponent, view);
+          return new IncludeAiSearchErrorBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for include_ai_search_error is invalid. Received: " + tag);
       }

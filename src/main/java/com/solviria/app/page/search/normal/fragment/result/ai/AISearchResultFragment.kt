@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.binding3.AiSearchResultBinding2
+import app.binding3.FragmentAiSearchResultBinding
 import collection.ListChange
 import com.solviria.app.R
 import com.solviria.app.page.search.normal.fragment.BaseSearchBooksFragment
@@ -23,7 +23,7 @@ import rj.TextUpdate
  * The AI tab of the search results: the streamed answer text, then the recommended books, then
  * suggested searches. The error layout's retry and the empty layout follow the view model's flags.
  */
-class AISearchResultFragment : BaseSearchBooksFragment<AiSearchResultBinding2, AISearchResultViewModel>(
+class AISearchResultFragment : BaseSearchBooksFragment<FragmentAiSearchResultBinding, AISearchResultViewModel>(
     R.layout.fragment_ai_search_result
 ) {
 

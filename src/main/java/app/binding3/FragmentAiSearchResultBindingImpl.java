@@ -18,21 +18,21 @@ import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultView
  * Binding that contains three included layouts and forwards its view model and lifecycle owner to
  * each of them.
  */
-public class AiSearchResultBinding3 extends AiSearchResultBinding2 {
+public class FragmentAiSearchResultBindingImpl extends FragmentAiSearchResultBinding {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     private final FrameLayout container;
     private long dirtyFlags = -1L;
 
-    public AiSearchResultBinding3(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+    public FragmentAiSearchResultBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // 6 slots: root, constraint layout, list, and the three included bindings at 3, 4 and 5.
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
 
-    private AiSearchResultBinding3(androidx.databinding.DataBindingComponent component, View root, Object[] bindings) {
+    private FragmentAiSearchResultBindingImpl(androidx.databinding.DataBindingComponent component, View root, Object[] bindings) {
         // The 4 is the number of local fields watched in onFieldChange, ids 0 to 3.
-        super(component, root, 4, (RecyclerView) bindings[2], (AiSearchResultBinding4) bindings[3], (AiSearchResultEmptyBinding) bindings[4], (AiSearchResultBinding) bindings[5], (ConstraintLayout) bindings[1]);
+        super(component, root, 4, (RecyclerView) bindings[2], (IncludeAiSearchErrorBinding) bindings[3], (AiSearchResultEmptyBinding) bindings[4], (AiSearchResultBinding) bindings[5], (ConstraintLayout) bindings[1]);
         resultList.setTag(null);
         // Registering the includes as contained bindings lets this binding run their passes from
         // executeBindings.
@@ -119,7 +119,7 @@ public class AiSearchResultBinding3 extends AiSearchResultBinding2 {
                 return onChangeLoadingState((AiSearchResultEmptyBinding) object, fieldId);
             }
             case 1: {
-                return onChangeErrorState((AiSearchResultBinding4) object, fieldId);
+                return onChangeErrorState((IncludeAiSearchErrorBinding) object, fieldId);
             }
             case 2: {
                 return onChangeResultState((AiSearchResultBinding) object, fieldId);
@@ -143,7 +143,7 @@ public class AiSearchResultBinding3 extends AiSearchResultBinding2 {
         }
         return false;
     }
-    private boolean onChangeErrorState(AiSearchResultBinding4 onChangeErrorState, int fieldId) {
+    private boolean onChangeErrorState(IncludeAiSearchErrorBinding onChangeErrorState, int fieldId) {
         if (fieldId == 0) {
             synchronized(this) {
                     dirtyFlags |= 0x2L;

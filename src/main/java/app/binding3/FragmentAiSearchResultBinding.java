@@ -11,9 +11,9 @@ import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultView
  * Base for AI search results: a list, three nested bindings for filter, footer and empty state,
  * and the constraint root.
  */
-public abstract class AiSearchResultBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class FragmentAiSearchResultBinding extends androidx.databinding.ViewDataBinding {
     public final AiSearchResultBinding emptyBinding;
-    public final AiSearchResultBinding4 filterBinding;
+    public final IncludeAiSearchErrorBinding filterBinding;
     public final AiSearchResultEmptyBinding footerBinding;
     public final ConstraintLayout rootLayout;
     public final RecyclerView resultList;
@@ -21,9 +21,9 @@ public abstract class AiSearchResultBinding2 extends androidx.databinding.ViewDa
     /**
      * The nested bindings are passed in as already-built binding objects, not raw views.
      */
-    protected AiSearchResultBinding2(Object _bindingComponent, View _root,int _localFieldCount
+    protected FragmentAiSearchResultBinding(Object _bindingComponent, View _root,int _localFieldCount
         ,androidx.recyclerview.widget.RecyclerView resultList
-        ,AiSearchResultBinding4 filterBinding
+        ,IncludeAiSearchErrorBinding filterBinding
         ,AiSearchResultEmptyBinding footerBinding
         ,AiSearchResultBinding emptyBinding
         ,androidx.constraintlayout.widget.ConstraintLayout rootLayout

@@ -11,7 +11,7 @@ import com.solviria.app.page.search.normal.fragment.result.ai.AISearchResultView
  * Holds the views and view model for the AI search result layout; subclasses supply the binding
  * logic in setViewModel.
  */
-public abstract class AiSearchResultBinding4 extends ViewDataBinding {
+public abstract class IncludeAiSearchErrorBinding extends ViewDataBinding {
 
     public final FrameLayout container;
 
@@ -21,7 +21,7 @@ public abstract class AiSearchResultBinding4 extends ViewDataBinding {
      * Passes the local field count straight to ViewDataBinding, which sizes its observer table
      * from it.
      */
-    protected AiSearchResultBinding4(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout container) {
+    protected IncludeAiSearchErrorBinding(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout container) {
         super(_bindingComponent, _root, _localFieldCount);
         this.container=container;
     }

@@ -23,7 +23,7 @@ import app.ui.binding.ViewBindings;
  * Binds the AI search result layout: shows the error container, toggles content against loading,
  * and routes the action button to onResearchClick.
  */
-public class SearchResultBinding2 extends AiSearchResultBinding4 implements IndexedClickListener.ClickCallback {
+public class IncludeAiSearchErrorBindingImpl extends IncludeAiSearchErrorBinding implements IndexedClickListener.ClickCallback {
 
     private static final IncludedLayouts includedLayouts;
 
@@ -45,12 +45,12 @@ public class SearchResultBinding2 extends AiSearchResultBinding4 implements Inde
 
     private final MaterialButton actionButton;
 
-    public SearchResultBinding2(DataBindingComponent bindingComponent, View root) {
+    public IncludeAiSearchErrorBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, includedLayouts,
                 viewIdMap));
     }
 
-    private SearchResultBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private IncludeAiSearchErrorBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Local field count 2 reserves observer slots 0 and 1 for the two LiveData fields.
         super(bindingComponent, root, 2, (FrameLayout) bindings[0]
             );
