@@ -21,7 +21,7 @@ import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 
 @SuppressWarnings("unchecked")
-public class BookIntroductionBinding extends BookDetailBinding3 implements IndexedClickListener.ClickCallback {
+public class BookIntroductionBinding extends ItemWebBookDetailHeaderBinding implements IndexedClickListener.ClickCallback {
 
     private static final ViewDataBinding.IncludedLayouts bindingInclude = null;
     private static final SparseIntArray bindingViewIds;

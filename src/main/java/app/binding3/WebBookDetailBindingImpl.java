@@ -23,7 +23,7 @@ import com.solviria.app.page.book.detail.web.WebBookDetailViewModel;
  * Data binding for the web book detail page; the card acts as a retry button and the included
  * header is bound as a child binding.
  */
-public class WebBookDetailBindingImpl extends BookDetailBinding4 implements IndexedClickListener.ClickCallback {
+public class WebBookDetailBindingImpl extends WebBookDetailBinding implements IndexedClickListener.ClickCallback {
 
     private static final ViewDataBinding.IncludedLayouts includes;
     private static final SparseIntArray sViewsWithIds;
@@ -53,7 +53,7 @@ public class WebBookDetailBindingImpl extends BookDetailBinding4 implements Inde
     private WebBookDetailBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The 1 is the number of observed local fields: field 0 is the included header binding,
         // watched through onFieldChange.
-        super(bindingComponent, root, 1, (FrameLayout) bindings[6], (BookDetailBinding3) bindings[3], (NestedScrollView) bindings[4], (RecyclerView) bindings[5]);
+        super(bindingComponent, root, 1, (FrameLayout) bindings[6], (ItemWebBookDetailHeaderBinding) bindings[3], (NestedScrollView) bindings[4], (RecyclerView) bindings[5]);
         // All bits set until the constructor's invalidateAll narrows this to the full-rebind bit
         // 4.
         mDirtyFlags = -1L;
@@ -111,13 +111,13 @@ public class WebBookDetailBindingImpl extends BookDetailBinding4 implements Inde
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onHeaderChanged((BookDetailBinding3) object, fieldId);
+                return onHeaderChanged((ItemWebBookDetailHeaderBinding) object, fieldId);
         }
 
         return false;
     }
 
-    private boolean onHeaderChanged(@androidx.annotation.Nullable BookDetailBinding3 identifier, int fieldId) {
+    private boolean onHeaderChanged(@androidx.annotation.Nullable ItemWebBookDetailHeaderBinding identifier, int fieldId) {
         // Only a whole-object change (field id 0) marks the header dirty; other field ids are
         // ignored.
         if (fieldId == 0) {

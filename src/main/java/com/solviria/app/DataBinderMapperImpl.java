@@ -28,7 +28,7 @@ import app.binding3.BookCoverBinding;
 import app.binding3.BookCoverCardBinding;
 import app.binding3.BookCoverItemBinding;
 import app.binding3.BookCoverLoadingBinding;
-import app.binding3.BookDetailBinding2;
+import app.binding3.BookDetailBindingImpl;
 import app.binding3.BookDialogBinding;
 import app.binding3.BookDirBinding;
 import app.binding3.BookIntroductionBinding;
@@ -59,7 +59,7 @@ import app.binding3.ErrorStateBinding;
 import app.binding3.ErrorStateBinding2;
 import app.binding3.FileBookItemBinding;
 import app.binding3.FileStatusItemBinding;
-import app.binding3.FragmentContainerBinding2;
+import app.binding3.ActivityBookDetailBindingImpl;
 import app.binding3.FragmentHostBinding;
 import app.binding3.GotItDialogBinding;
 import app.binding3.GroupItemBinding;
@@ -694,7 +694,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYBOOKDETAIL: {
         if ("layout/activity_book_detail_0".equals(tag)) {
-          return new FragmentContainerBinding2(bindingComponent, view);
+          return new ActivityBookDetailBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_book_detail is invalid. Received: " + tag);
       }
@@ -928,7 +928,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTBOOKDETAIL: {
         if ("layout/fragment_book_detail_0".equals(tag)) {
-          return new BookDetailBinding2(bindingComponent, view);
+          return new BookDetailBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_book_detail is invalid. Received: " + tag);
       }

@@ -4,7 +4,7 @@ import android.net.Uri
 import android.view.View
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.binding3.BookDetailBinding4
+import app.binding3.WebBookDetailBinding
 import app.booksource.WebBookSourceAdapter
 import app.image.source.NavigationUiState
 import app.log.ReaderLogger
@@ -20,7 +20,7 @@ import com.solviria.app.reader.Reader
  * online sources it can be read from. Tapping a ready source opens it in the reader.
  */
 class WebBookDetailActivity :
-    BaseVMActivity<BookDetailBinding4, WebBookDetailViewModel>(R.layout.activity_web_book_detail) {
+    BaseVMActivity<WebBookDetailBinding, WebBookDetailViewModel>(R.layout.activity_web_book_detail) {
 
     companion object {
         private const val KEY_PARAMS = "params"

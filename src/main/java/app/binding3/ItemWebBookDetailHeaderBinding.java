@@ -16,7 +16,7 @@ import app.webbook.detail.WebBookDetailHeaderUiState;
  * Header binding for the book detail page. It exposes twelve views, and the constructor must
  * receive them in the declared order, because each argument is assigned by position.
  */
-public abstract class BookDetailBinding3 extends ViewDataBinding {
+public abstract class ItemWebBookDetailHeaderBinding extends ViewDataBinding {
   public final AppCompatImageView back;
 
   public final MaterialCardView coverCard;
@@ -47,7 +47,7 @@ public abstract class BookDetailBinding3 extends ViewDataBinding {
    * The argument order must match the field assignments below. Two ConstraintLayouts and several
    * AppCompatTextViews share a type, so swapping them still compiles.
    */
-  protected BookDetailBinding3(Object _bindingComponent, View _root, int _localFieldCount,
+  protected ItemWebBookDetailHeaderBinding(Object _bindingComponent, View _root, int _localFieldCount,
       AppCompatImageView back, MaterialCardView coverCard, ConstraintLayout coverContainer,
       AppCompatImageView coverImage, AppCompatTextView title, ConstraintLayout infoContainer,
       View divider, AppCompatTextView subtitle, AppCompatTextView status,

@@ -12,11 +12,11 @@ import com.solviria.app.page.book.detail.web.WebBookDetailViewModel;
 /**
  * Holds the web book detail views, including the nested error view binding, and its view model.
  */
-public abstract class BookDetailBinding4 extends ViewDataBinding {
+public abstract class WebBookDetailBinding extends ViewDataBinding {
 
     public final FrameLayout container;
 
-    public final BookDetailBinding3 errorView;
+    public final ItemWebBookDetailHeaderBinding errorView;
 
     public final NestedScrollView scrollView;
 
@@ -28,8 +28,8 @@ public abstract class BookDetailBinding4 extends ViewDataBinding {
      * The error view is a binding of its own, so its lifecycle and rebinds are handled through
      * that object.
      */
-    protected BookDetailBinding4(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout container,
-            BookDetailBinding3 errorView, NestedScrollView scrollView, RecyclerView chapterList) {
+    protected WebBookDetailBinding(Object _bindingComponent, View _root, int _localFieldCount, FrameLayout container,
+            ItemWebBookDetailHeaderBinding errorView, NestedScrollView scrollView, RecyclerView chapterList) {
         super(_bindingComponent, _root, _localFieldCount);
         this.container=container;
         this.errorView=errorView;

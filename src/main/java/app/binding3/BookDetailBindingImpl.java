@@ -29,7 +29,7 @@ import kotlin.Unit;
 import app.ui.binding.ImageResData;
 import app.ui.binding.ViewBindings;
 
-public class BookDetailBinding2 extends BookDetailBinding implements IndexedClickListener.ClickCallback {
+public class BookDetailBindingImpl extends BookDetailBinding implements IndexedClickListener.ClickCallback {
   private static final IncludedLayouts includes = null;
 
   /**
@@ -67,7 +67,7 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
 
   // dirty bits: 1 expanded state, 2 ui state, 4 view model, 8 initial bind
   private long dirtyFlags = -1;
-  public BookDetailBinding2(DataBindingComponent bindingComponent, View root) {
+  public BookDetailBindingImpl(DataBindingComponent bindingComponent, View root) {
     // 16 is the size of the bindings array: one slot per indexed view, 0 through 15.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 16, includes, viewIdMap));
   }
@@ -321,7 +321,7 @@ public class BookDetailBinding2 extends BookDetailBinding implements IndexedClic
     return false;
   }
 
-  private BookDetailBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+  private BookDetailBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
     // 2 is the number of observed local fields, the expanded state and the ui state. The casts
     // depend on the slot order set by the layout.
     super(bindingComponent, root, 2

@@ -10,14 +10,14 @@ import androidx.fragment.app.FragmentContainerView;
 /**
  * Binding for a layout with only a fragment container; it has nothing to observe or bind.
  */
-public class FragmentContainerBinding2 extends FragmentContainerBinding {
+public class ActivityBookDetailBindingImpl extends FragmentContainerBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
     private static final SparseIntArray sViewsWithIds = null;
 
     private long mDirtyFlags = -1L;
 
-    public FragmentContainerBinding2(
+    public ActivityBookDetailBindingImpl(
         DataBindingComponent bindingComponent,
         View root
     ) {
@@ -25,7 +25,7 @@ public class FragmentContainerBinding2 extends FragmentContainerBinding {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, sIncludes, sViewsWithIds));
     }
 
-    private FragmentContainerBinding2(
+    private ActivityBookDetailBindingImpl(
         DataBindingComponent bindingComponent,
         View root,
         Object[] bindings
