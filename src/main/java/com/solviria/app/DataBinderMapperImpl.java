@@ -56,7 +56,7 @@ import app.binding3.DirPanelBinding;
 import app.binding3.DragSwitchItemBinding;
 import app.binding3.DragToDismissBindingImpl;
 import app.binding3.ErrorStateBinding;
-import app.binding3.ErrorStateBinding2;
+import app.binding3.IncludeThirdPartyBookLoadTimeoutBindingImpl;
 import app.binding3.FileBookItemBinding;
 import app.binding3.FileStatusItemBinding;
 import app.binding3.ActivityBookDetailBindingImpl;
@@ -89,7 +89,7 @@ import app.binding3.LibraryGroupItemBinding;
 import app.binding3.LibraryHomeBinding;
 import app.binding3.LoadingBinding2;
 import app.binding3.LoadingItemBinding;
-import app.binding3.LoadingItemBinding2;
+import app.binding3.ViewAddToBookshelfBindingImpl;
 import app.binding3.LoginBindingImpl;
 import app.binding3.MiddleLineBinding;
 import app.binding3.MyLibraryBinding;
@@ -1041,7 +1041,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_INCLUDETHIRDPARTYBOOKLOADTIMEOUT: {
         if ("layout/include_third_party_book_load_timeout_0".equals(tag)) {
-          return new ErrorStateBinding2(bindingComponent, view);
+          return new IncludeThirdPartyBookLoadTimeoutBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for include_third_party_book_load_timeout is invalid. Received: " + tag);
       }
@@ -1376,7 +1376,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_VIEWADDTOBOOKSHELF: {
         if ("layout/view_add_to_bookshelf_0".equals(tag)) {
-          return new LoadingItemBinding2(bindingComponent, view);
+          return new ViewAddToBookshelfBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for view_add_to_bookshelf is invalid. Received: " + tag);
       }

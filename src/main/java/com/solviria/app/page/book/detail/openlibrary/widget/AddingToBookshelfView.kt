@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import androidx.databinding.DataBindingUtil
-import app.binding3.LoadingBinding3
+import app.binding3.ViewAddToBookshelfBinding
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.page.book.detail.openlibrary.uistate.BookDetailUiState
 import com.solviria.app.resource.R
@@ -18,7 +18,7 @@ class AddingToBookshelfView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
 ) : MaterialCardView(context, attrs) {
-    private val binding: LoadingBinding3
+    private val binding: ViewAddToBookshelfBinding
 
     private var addState: BookDetailUiState.AddState = BookDetailUiState.AddState.IDLE
 

@@ -6,12 +6,12 @@ import android.view.LayoutInflater
 import androidx.databinding.DataBindingUtil
 import com.google.android.material.card.MaterialCardView
 import com.solviria.app.resource.R
-import app.binding3.LoadingBinding3
+import app.binding3.ViewAddToBookshelfBinding
 import app.download.DownloadAddState
 
 class ThirdPartyDownloadAddView : MaterialCardView {
 
-    private lateinit var binding: LoadingBinding3
+    private lateinit var binding: ViewAddToBookshelfBinding
     private var state: DownloadAddState = DownloadAddState.IdleState
 
     constructor(context: Context) : this(context, null)

@@ -8,7 +8,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 
-public abstract class LoadingBinding3 extends ViewDataBinding {
+public abstract class ViewAddToBookshelfBinding extends ViewDataBinding {
     // views
     public final AppCompatImageView loadingIcon;
     public final AppCompatTextView loadingText;
@@ -18,7 +18,7 @@ public abstract class LoadingBinding3 extends ViewDataBinding {
      * The progress indicator comes before the text here, which is not field order; keep call sites
      * matching.
      */
-    protected LoadingBinding3(Object component, View root, int localFieldCount
+    protected ViewAddToBookshelfBinding(Object component, View root, int localFieldCount
         , AppCompatImageView loadingIcon
         , CircularProgressIndicator progressIndicator
         , AppCompatTextView loadingText

@@ -14,7 +14,7 @@ import com.solviria.app.R;
 /**
  * Static layout with no variables; binding only clears the dirty flag.
  */
-public class ErrorStateBinding2 extends ItemIconTextBinding {
+public class IncludeThirdPartyBookLoadTimeoutBindingImpl extends ItemIconTextBinding {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -25,11 +25,11 @@ public class ErrorStateBinding2 extends ItemIconTextBinding {
     }
 
     private long mDirtyFlags = -1;
-    public ErrorStateBinding2(DataBindingComponent bindingComponent, View root) {
+    public IncludeThirdPartyBookLoadTimeoutBindingImpl(DataBindingComponent bindingComponent, View root) {
         // 3 slots: root container at 0, plus the two id-mapped views.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private ErrorStateBinding2(
+    private IncludeThirdPartyBookLoadTimeoutBindingImpl(
             DataBindingComponent bindingComponent,
              View root,
              Object[] bindings) {

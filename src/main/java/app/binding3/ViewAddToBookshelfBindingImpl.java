@@ -16,7 +16,7 @@ import com.solviria.app.R;
 /**
  * Binding for a loading row with no variables; it only hands three views to the base class.
  */
-public class LoadingItemBinding2 extends LoadingBinding3 {
+public class ViewAddToBookshelfBindingImpl extends ViewAddToBookshelfBinding {
 
     @Nullable
     private static final IncludedLayouts sIncludes = null;
@@ -32,11 +32,11 @@ public class LoadingItemBinding2 extends LoadingBinding3 {
     @NonNull
     private final LinearLayout rootLayout;
 
-    public LoadingItemBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public ViewAddToBookshelfBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // Four slots: 0 the root by tag, 1 to 3 by id.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private LoadingItemBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ViewAddToBookshelfBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppCompatImageView) bindings[2]
             , (CircularProgressIndicator) bindings[1]
