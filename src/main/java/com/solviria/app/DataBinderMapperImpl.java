@@ -105,7 +105,7 @@ import app.binding3.SearchBookBinding;
 import app.binding3.SearchBarBindingImpl;
 import app.binding3.SearchBooksBindingImpl;
 import app.binding3.SearchPromptBinding;
-import app.binding3.SearchRecommendBinding2;
+import app.binding3.SearchRecommendBindingImpl;
 import app.binding3.IncludeAiSearchErrorBindingImpl;
 import app.binding3.SearchShelveBooksBinding2;
 import app.binding3.SectionSheetBindingImpl;
@@ -122,7 +122,7 @@ import app.binding3.TextActionBinding;
 import app.binding3.TextCardBinding;
 import app.binding3.TextEditorBinding;
 import app.binding3.TextItemBinding;
-import app.binding3.TextItemBinding2;
+import app.binding3.ItemSearchRecommendPromptBindingImpl;
 import app.binding3.TextItemBinding3;
 import app.binding3.ThirdPartyBookDetailBindingImpl;
 import app.binding3.TitleArrowItemBinding;
@@ -952,7 +952,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTSEARCHRECOMMEND: {
         if ("layout/fragment_search_recommend_0".equals(tag)) {
-          return new SearchRecommendBinding2(bindingComponent, view);
+          return new SearchRecommendBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_search_recommend is invalid. Received: " + tag);
       }
@@ -1269,7 +1269,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMSEARCHRECOMMENDPROMPT: {
         if ("layout/item_search_recommend_prompt_0".equals(tag)) {
-          return new TextItemBinding2(bindingComponent, view);
+          return new ItemSearchRecommendPromptBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for item_search_recommend_prompt is invalid. Received: " + tag);
       }

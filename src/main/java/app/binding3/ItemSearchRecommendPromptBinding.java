@@ -9,10 +9,10 @@ import app.search.state.SearchRecommendUiState;
 /**
  * Databinding code to assign values to views
  */
-public abstract class SingleTextBinding2 extends androidx.databinding.ViewDataBinding {
+public abstract class ItemSearchRecommendPromptBinding extends androidx.databinding.ViewDataBinding {
 
     // Protected constructor for child classes
-    protected SingleTextBinding2(Object bindingComponent, View root, int localFieldCount, AppCompatTextView textView) {
+    protected ItemSearchRecommendPromptBinding(Object bindingComponent, View root, int localFieldCount, AppCompatTextView textView) {
         // Holds a single text view; item starts null until a subclass assigns it.
         super(bindingComponent, root, localFieldCount);
         this.textView = textView;

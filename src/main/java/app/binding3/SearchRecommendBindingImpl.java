@@ -18,7 +18,7 @@ import app.ui.binding.ViewBindings;
  * Binding for the search recommend layout; its only bound behavior is routing clicks on the info
  * row to the view model.
  */
-public class SearchRecommendBinding2 extends SearchRecommendBinding implements IndexedClickListener.ClickCallback {
+public class SearchRecommendBindingImpl extends SearchRecommendBinding implements IndexedClickListener.ClickCallback {
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
     static {
@@ -37,11 +37,11 @@ public class SearchRecommendBinding2 extends SearchRecommendBinding implements I
 
     // bit 0: viewModel changed, bit 1: full rebind
     private long mDirtyFlags = -1;
-    public SearchRecommendBinding2(DataBindingComponent bindingComponent, View root) {
+    public SearchRecommendBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The count 4 must match the highest slot index plus one, or the array casts below fail.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private SearchRecommendBinding2(
+    private SearchRecommendBindingImpl(
             DataBindingComponent bindingComponent,
              View root,
              Object[] bindings) {

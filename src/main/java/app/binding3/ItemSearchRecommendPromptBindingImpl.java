@@ -2,7 +2,7 @@ package app.binding3;
 
 import android.view.View;
 
-public class TextItemBinding2 extends app.binding3.SingleTextBinding2 implements app.binding.click.IndexedClickListener.ClickCallback {
+public class ItemSearchRecommendPromptBindingImpl extends app.binding3.ItemSearchRecommendPromptBinding implements app.binding.click.IndexedClickListener.ClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = null;
@@ -12,10 +12,10 @@ public class TextItemBinding2 extends app.binding3.SingleTextBinding2 implements
     // listeners
     private final android.view.View.OnClickListener mClickListener;
 
-    public TextItemBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+    public ItemSearchRecommendPromptBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private TextItemBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ItemSearchRecommendPromptBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (androidx.appcompat.widget.AppCompatTextView) bindings[2]
             );
