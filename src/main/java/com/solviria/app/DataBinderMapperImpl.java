@@ -87,7 +87,7 @@ import app.binding3.ItemShelvesSortTypeBinding;
 import app.binding3.LabelCardBinding;
 import app.binding3.LibraryGroupItemBinding;
 import app.binding3.LibraryHomeBinding;
-import app.binding3.LoadingBinding2;
+import app.binding3.ItemTraditionalSearchResultHeaderBindingImpl;
 import app.binding3.LoadingItemBinding;
 import app.binding3.ViewAddToBookshelfBindingImpl;
 import app.binding3.LoginBindingImpl;
@@ -107,12 +107,12 @@ import app.binding3.SearchBooksBindingImpl;
 import app.binding3.SearchPromptBinding;
 import app.binding3.SearchRecommendBindingImpl;
 import app.binding3.IncludeAiSearchErrorBindingImpl;
-import app.binding3.SearchShelveBooksBinding2;
+import app.binding3.SearchShelveBooksBindingImpl;
 import app.binding3.SectionSheetBindingImpl;
 import app.binding3.SelectGroupBinding;
 import app.binding3.SettingsBinding2;
 import app.binding3.ShimmerItemBinding;
-import app.binding3.ShimmerItemBinding2;
+import app.binding3.ItemSkeletonSearchBookBindingImpl;
 import app.binding3.SkeletonListBinding;
 import app.binding3.SkeletonSearchBinding;
 import app.binding3.SourceOptionBinding;
@@ -123,12 +123,12 @@ import app.binding3.TextCardBinding;
 import app.binding3.TextEditorBinding;
 import app.binding3.TextItemBinding;
 import app.binding3.ItemSearchRecommendPromptBindingImpl;
-import app.binding3.TextItemBinding3;
+import app.binding3.ItemSearchResultSectionHeaderBindingImpl;
 import app.binding3.ThirdPartyBookDetailBindingImpl;
 import app.binding3.TitleArrowItemBinding;
 import app.binding3.TitleItemBinding;
 import app.binding3.TitleTextBinding;
-import app.binding3.TraditionalSearchResultBinding2;
+import app.binding3.FragmentTraditionalSearchResultBindingImpl;
 import app.binding3.TraditionalSearchResultBindingImpl;
 import app.binding3.TtsParametersBinding;
 import app.binding3.UpdateDialogBinding;
@@ -796,7 +796,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYSEARCHSHELVEBOOKS: {
         if ("layout/activity_search_shelve_books_0".equals(tag)) {
-          return new SearchShelveBooksBinding2(bindingComponent, view);
+          return new SearchShelveBooksBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_search_shelve_books is invalid. Received: " + tag);
       }
@@ -964,7 +964,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTTRADITIONALSEARCHRESULT: {
         if ("layout/fragment_traditional_search_result_0".equals(tag)) {
-          return new TraditionalSearchResultBinding2(bindingComponent, view);
+          return new FragmentTraditionalSearchResultBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_traditional_search_result is invalid. Received: " + tag);
       }
@@ -1304,7 +1304,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMSEARCHRESULTSECTIONHEADER: {
         if ("layout/item_search_result_section_header_0".equals(tag)) {
-          return new TextItemBinding3(bindingComponent, view);
+          return new ItemSearchResultSectionHeaderBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for item_search_result_section_header is invalid. Received: " + tag);
       }
@@ -1322,7 +1322,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMSKELETONSEARCHBOOK: {
         if ("layout/item_skeleton_search_book_0".equals(tag)) {
-          return new ShimmerItemBinding2(bindingComponent, view);
+          return new ItemSkeletonSearchBookBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for item_skeleton_search_book is invalid. Received: " + tag);
       }
@@ -1346,7 +1346,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ITEMTRADITIONALSEARCHRESULTHEADER: {
         if ("layout/item_traditional_search_result_header_0".equals(tag)) {
-          return new LoadingBinding2(bindingComponent, view);
+          return new ItemTraditionalSearchResultHeaderBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for item_traditional_search_result_header is invalid. Received: " + tag);
       }

@@ -23,7 +23,7 @@ import com.solviria.app.page.search.shelve.SearchShelveBooksViewModel;
  * Binds the shelf search screen's views. The view model is stored but drives no binding
  * expression.
  */
-public class SearchShelveBooksBinding2 extends SearchShelveBooksBinding {
+public class SearchShelveBooksBindingImpl extends SearchShelveBooksBinding {
 
 	@Nullable
 	private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -52,11 +52,11 @@ public class SearchShelveBooksBinding2 extends SearchShelveBooksBinding {
 	// runtime
 	private long mDirtyFlags = -1L;
 
-	public SearchShelveBooksBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+	public SearchShelveBooksBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
 		this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 12, sIncludes, sViewsWithIds));
 	}
 
-	private SearchShelveBooksBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+	private SearchShelveBooksBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
 		super(bindingComponent, root, 0
 				, (AppCompatTextView) bindings[7]
 				, (AppCompatImageView) bindings[3]

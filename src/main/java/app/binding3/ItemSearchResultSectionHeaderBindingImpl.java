@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import app.image.source.TextSpec;
 import app.search.ui.SearchResultHeaderUiState;
 
-public class TextItemBinding3 extends TextItemBaseBinding {
+public class ItemSearchResultSectionHeaderBindingImpl extends TextItemBaseBinding {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -24,7 +24,7 @@ public class TextItemBinding3 extends TextItemBaseBinding {
     private final FrameLayout rootLayout;
     private long mDirtyFlags = -1L;
 
-    public TextItemBinding3(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public ItemSearchResultSectionHeaderBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // The layout holds two bound views: index 0 is the root frame and index 1 the text view.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 2, sIncludes, sViewsWithIds));
     }
@@ -113,7 +113,7 @@ public class TextItemBinding3 extends TextItemBaseBinding {
         }
     }
 
-    private TextItemBinding3(@NonNull DataBindingComponent bindingComponent, @NonNull View root, Object[] bindings) {
+    private ItemSearchResultSectionHeaderBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppCompatTextView) bindings[1]
         );

@@ -16,7 +16,7 @@ import com.solviria.app.page.search.normal.fragment.result.traditional.Tradition
  * Binds a search result screen with two included layouts whose own bindings are driven by this
  * one.
  */
-public class TraditionalSearchResultBinding2 extends SearchResultBinding {
+public class FragmentTraditionalSearchResultBindingImpl extends SearchResultBinding {
 
     @Nullable
     private static final IncludedLayouts sIncludes;
@@ -38,10 +38,10 @@ public class TraditionalSearchResultBinding2 extends SearchResultBinding {
     @NonNull
     private final ConstraintLayout rootLayout;
 
-    public TraditionalSearchResultBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public FragmentTraditionalSearchResultBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         this(bindingComponent, root, mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private TraditionalSearchResultBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private FragmentTraditionalSearchResultBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // The local field count is 2 because the two included bindings are watched as fields 0 and
         // 1.
         super(bindingComponent, root, 2

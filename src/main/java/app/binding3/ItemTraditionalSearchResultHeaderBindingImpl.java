@@ -15,7 +15,7 @@ import app.search.ui.SearchResultHeaderUiState;
 /**
  * Binds a loading row: a message text and a loading indicator shown only while isLoading is true.
  */
-public class LoadingBinding2 extends LoadingBaseBinding  {
+public class ItemTraditionalSearchResultHeaderBindingImpl extends LoadingBaseBinding  {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -27,11 +27,11 @@ public class LoadingBinding2 extends LoadingBaseBinding  {
     // variables
     private long mDirtyFlags = -1L;
 
-    public LoadingBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public ItemTraditionalSearchResultHeaderBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // 3 views, indices 0 to 2: root layout, message text, loading view.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, sIncludes, sViewsWithIds));
     }
-    private LoadingBinding2(DataBindingComponent bindingComponent, View root0, Object[] bindings) {
+    private ItemTraditionalSearchResultHeaderBindingImpl(DataBindingComponent bindingComponent, View root0, Object[] bindings) {
         super(bindingComponent, root0, 0, (androidx.appcompat.widget.AppCompatTextView) bindings[1]
             , (com.solviria.app.core.uicommon.widget.LoadingView) bindings[2]
             );

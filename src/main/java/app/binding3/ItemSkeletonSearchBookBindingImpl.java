@@ -12,7 +12,7 @@ import com.solviria.app.R;
 
 import io.supercharge.shimmerlayout.ShimmerLayout;
 
-public class ShimmerItemBinding2 extends ImageLayoutBinding  {
+public class ItemSkeletonSearchBookBindingImpl extends ImageLayoutBinding  {
 
     private static final ViewDataBinding.IncludedLayouts INCLUDE_NONE = null;
     private static final SparseIntArray VIEW_ID_MAP;
@@ -26,7 +26,7 @@ public class ShimmerItemBinding2 extends ImageLayoutBinding  {
     }
     private final ShimmerLayout mShimmerLayout;
 
-    public ShimmerItemBinding2(DataBindingComponent bindingComponent, View root) {
+    public ItemSkeletonSearchBookBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 3, INCLUDE_NONE, VIEW_ID_MAP));
     }
 
@@ -39,7 +39,7 @@ public class ShimmerItemBinding2 extends ImageLayoutBinding  {
 
     private long mDirtyFlags = -1;
 
-    private ShimmerItemBinding2(DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private ItemSkeletonSearchBookBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (AppCompatImageView) bindings[2]
             , (LinearLayout) bindings[1]
