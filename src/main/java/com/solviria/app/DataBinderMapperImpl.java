@@ -39,7 +39,7 @@ import app.binding3.BookShelfItemBinding;
 import app.binding3.BookSourceBinding;
 import app.binding3.CategoryBookBinding;
 import app.binding3.CategoryNameBinding;
-import app.binding3.ChangeBookCoverBinding2;
+import app.binding3.ChangeBookCoverBindingImpl;
 import app.binding3.ChapterItemBinding;
 import app.binding3.ChapterListBinding;
 import app.binding3.CheckItemBinding;
@@ -93,9 +93,9 @@ import app.binding3.ViewAddToBookshelfBindingImpl;
 import app.binding3.LoginBindingImpl;
 import app.binding3.MiddleLineBinding;
 import app.binding3.MyLibraryBinding;
-import app.binding3.NightModeBinding2;
+import app.binding3.NightModeBindingImpl;
 import app.binding3.NoMorePromptBinding;
-import app.binding3.NotMatchBookListBinding2;
+import app.binding3.NotMatchBookListBindingImpl;
 import app.binding3.PlayerControlBinding;
 import app.binding3.ReadNoteBinding;
 import app.binding3.ReadingGoalBinding;
@@ -117,7 +117,7 @@ import app.binding3.SkeletonListBinding;
 import app.binding3.SkeletonSearchBinding;
 import app.binding3.SourceOptionBinding;
 import app.binding3.SourceSkeletonBinding;
-import app.binding3.SplashBinding2;
+import app.binding3.SplashBindingImpl;
 import app.binding3.TextActionBinding;
 import app.binding3.TextCardBinding;
 import app.binding3.TextEditorBinding;
@@ -135,7 +135,7 @@ import app.binding3.UpdateDialogBinding;
 import app.binding3.UpdateTipDialogBinding;
 import app.binding3.UrlCardItemBinding;
 import app.binding3.WebBookDetailBindingImpl;
-import app.binding3.ProfileBinding2;
+import app.binding3.ProfileBindingImpl;
 import app.binding3.PromptBinding;
 import app.binding3.ViewBookFileTypeLabelBinding;
 
@@ -706,7 +706,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYCHANGEBOOKCOVER: {
         if ("layout/activity_change_book_cover_0".equals(tag)) {
-          return new ChangeBookCoverBinding2(bindingComponent, view);
+          return new ChangeBookCoverBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_change_book_cover is invalid. Received: " + tag);
       }
@@ -760,7 +760,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYNIGHTMODE: {
         if ("layout/activity_night_mode_0".equals(tag)) {
-          return new NightModeBinding2(bindingComponent, view);
+          return new NightModeBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_night_mode is invalid. Received: " + tag);
       }
@@ -772,7 +772,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYPROFILE: {
         if ("layout/activity_profile_0".equals(tag)) {
-          return new ProfileBinding2(bindingComponent, view);
+          return new ProfileBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_profile is invalid. Received: " + tag);
       }
@@ -808,7 +808,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYSPLASH: {
         if ("layout/activity_splash_0".equals(tag)) {
-          return new SplashBinding2(bindingComponent, view);
+          return new SplashBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_splash is invalid. Received: " + tag);
       }
@@ -946,7 +946,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_FRAGMENTNOTMATCHBOOKLIST: {
         if ("layout/fragment_not_match_book_list_0".equals(tag)) {
-          return new NotMatchBookListBinding2(bindingComponent, view);
+          return new NotMatchBookListBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for fragment_not_match_book_list is invalid. Received: " + tag);
       }

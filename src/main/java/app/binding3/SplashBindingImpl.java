@@ -12,7 +12,7 @@ import com.solviria.app.page.splashscreen.SplashViewModel;
 /**
  * Splash root with no mapped child views; only the root frame is held.
  */
-public class SplashBinding2 extends SplashBinding {
+public class SplashBindingImpl extends SplashBinding {
 
     private static final ViewDataBinding.IncludedLayouts INCLUDED_LAYOUTS;
     private static final SparseIntArray VIEWS_WITH_IDS;
@@ -25,11 +25,11 @@ public class SplashBinding2 extends SplashBinding {
 
     private long pendingFlags = -1L;
 
-    public SplashBinding2(DataBindingComponent bindingComponent, View root) {
+    public SplashBindingImpl(DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 1, INCLUDED_LAYOUTS, VIEWS_WITH_IDS));
     }
 
-    private SplashBinding2(DataBindingComponent bindingComponent, View root,
+    private SplashBindingImpl(DataBindingComponent bindingComponent, View root,
                            final Object[] boundValues) {
         super(bindingComponent, root, 0
         );

@@ -13,7 +13,7 @@ import com.solviria.app.page.config.NightModeViewModel;
 /**
  * Binds the night mode settings with an optional NightModeViewModel that no expression reads.
  */
-public class NightModeBinding2 extends NightModeBinding {
+public class NightModeBindingImpl extends NightModeBinding {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final SparseIntArray sViewsWithIds;
@@ -30,11 +30,11 @@ public class NightModeBinding2 extends NightModeBinding {
     }
     private final LinearLayout root;
 
-    public NightModeBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+    public NightModeBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         // Eight slots: root plus seven id-mapped views.
         this(bindingComponent, root, mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
     }
-    private NightModeBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private NightModeBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         // Constructor arguments follow the base's parameter order, not slot order, so each cast
         // must match its slot's view type.
         super(bindingComponent, root, 0

@@ -2,7 +2,7 @@ package app.binding3;
 
 import android.view.View;
 
-public class NotMatchBookListBinding2 extends NotMatchBookListBinding implements app.binding.click.IndexedClickListener.ClickCallback {
+public class NotMatchBookListBindingImpl extends NotMatchBookListBinding implements app.binding.click.IndexedClickListener.ClickCallback {
 
     private static final androidx.databinding.ViewDataBinding.IncludedLayouts sIncludes = null;
     private static final android.util.SparseIntArray sViewsWithIds = new android.util.SparseIntArray();
@@ -17,10 +17,10 @@ public class NotMatchBookListBinding2 extends NotMatchBookListBinding implements
     // listeners
     private final android.view.View.OnClickListener mCloseClickListener;
 
-    public NotMatchBookListBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root) {
+    public NotMatchBookListBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root) {
         this(bindingComponent, root, androidx.databinding.ViewDataBinding.mapBindings(bindingComponent, root, 4, sIncludes, sViewsWithIds));
     }
-    private NotMatchBookListBinding2(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
+    private NotMatchBookListBindingImpl(androidx.databinding.DataBindingComponent bindingComponent, View root, Object[] bindings) {
         super(bindingComponent, root, 0
             , (androidx.recyclerview.widget.RecyclerView) bindings[2]
             , (androidx.appcompat.widget.AppCompatImageView) bindings[3]

@@ -19,7 +19,7 @@ import app.ui.binding.ViewBindings;
  * to 5) as changed, 0x40 marks a new view model, and 0x80 means rebind everything.
  */
 @SuppressWarnings("unchecked")
-public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
+public class ChangeBookCoverBindingImpl extends ChangeBookCoverBinding {
   private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
   /**
@@ -49,13 +49,13 @@ public class ChangeBookCoverBinding2 extends ChangeBookCoverBinding {
   }
   private final ConstraintLayout rootLayout;
 
-  public ChangeBookCoverBinding2(DataBindingComponent bindingComponent,
+  public ChangeBookCoverBindingImpl(DataBindingComponent bindingComponent,
       View root) {
     // A total of 26 slots is needed because indexes 0 to 25 are used, and the constructor below
     // reads them by index.
     this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, sIncludes, sViewIdsMap));
   }
-  private ChangeBookCoverBinding2(DataBindingComponent bindingComponent, View root,
+  private ChangeBookCoverBindingImpl(DataBindingComponent bindingComponent, View root,
       Object[] bindings) {
     // Six local fields, one for each observed LiveData. The argument order must match the parent
     // constructor, so every cast index has to line up with the slot map.

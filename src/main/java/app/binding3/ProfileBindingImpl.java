@@ -26,7 +26,7 @@ import kotlin.Unit;
  * Binds the profile screen to a ProfileViewModel and routes every row click through onItemClick by
  * a numeric source id.
  */
-public class ProfileBinding2 extends ProfileBinding implements IndexedClickListener.ClickCallback {
+public class ProfileBindingImpl extends ProfileBinding implements IndexedClickListener.ClickCallback {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
 
@@ -82,7 +82,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
     // 0x1 loading, 0x2 note entry, 0x4 profile state, 0x8 view model, 0x10 full rebind
     private long mDirtyFlags = -1L;
 
-    public ProfileBinding2(
+    public ProfileBindingImpl(
         DataBindingComponent bindingComponent,
         View root
     ) {
@@ -91,7 +91,7 @@ public class ProfileBinding2 extends ProfileBinding implements IndexedClickListe
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 30, sIncludes, sViewsWithIds));
     }
 
-    private ProfileBinding2(
+    private ProfileBindingImpl(
         DataBindingComponent bindingComponent,
         View root,
         Object[] bindings
