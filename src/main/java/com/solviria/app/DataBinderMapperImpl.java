@@ -49,7 +49,7 @@ import app.binding3.ConfirmDialogBinding;
 import app.binding3.DebugBindingImpl;
 import app.binding3.DialogAgreementBinding;
 import app.binding3.DialogBinding;
-import app.binding3.DialogBinding2;
+import app.binding3.ViewAppUpgradeDialogBindingImpl;
 import app.binding3.DialogDescriptionBinding;
 import app.binding3.DirItemBinding;
 import app.binding3.DirPanelBinding;
@@ -110,7 +110,7 @@ import app.binding3.IncludeAiSearchErrorBindingImpl;
 import app.binding3.SearchShelveBooksBindingImpl;
 import app.binding3.SectionSheetBindingImpl;
 import app.binding3.SelectGroupBinding;
-import app.binding3.SettingsBinding2;
+import app.binding3.ActivitySettingsBindingImpl;
 import app.binding3.ShimmerItemBinding;
 import app.binding3.ItemSkeletonSearchBookBindingImpl;
 import app.binding3.SkeletonListBinding;
@@ -802,7 +802,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_ACTIVITYSETTINGS: {
         if ("layout/activity_settings_0".equals(tag)) {
-          return new SettingsBinding2(bindingComponent, view);
+          return new ActivitySettingsBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for activity_settings is invalid. Received: " + tag);
       }
@@ -1382,7 +1382,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
       }
       case LAYOUT_VIEWAPPUPGRADEDIALOG: {
         if ("layout/view_app_upgrade_dialog_0".equals(tag)) {
-          return new DialogBinding2(bindingComponent, view);
+          return new ViewAppUpgradeDialogBindingImpl(bindingComponent, view);
         }
         throw new IllegalArgumentException("The tag for view_app_upgrade_dialog is invalid. Received: " + tag);
       }

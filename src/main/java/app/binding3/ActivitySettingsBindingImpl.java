@@ -29,7 +29,7 @@ import kotlin.jvm.functions.Function1;
  * Binds the settings profile layout to a SettingsViewModel and routes row clicks back to it
  * through IndexedClickListener ids 1 to 9.
  */
-public class SettingsBinding2 extends SettingsProfileBinding implements IndexedClickListener.ClickCallback {
+public class ActivitySettingsBindingImpl extends SettingsProfileBinding implements IndexedClickListener.ClickCallback {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes;
     private static final SparseIntArray sViewsWithIds;
@@ -71,13 +71,13 @@ public class SettingsBinding2 extends SettingsProfileBinding implements IndexedC
     private final View.OnClickListener accountClickListener;
     private final View.OnClickListener shareClickListener;
 
-    public SettingsBinding2(DataBindingComponent bindingComponent, View root) {
+    public ActivitySettingsBindingImpl(DataBindingComponent bindingComponent, View root) {
         // The layout holds 26 tagged views, so objects has indices 0 to 25; every cast below
         // depends on that count and order.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 26, sIncludes, sViewsWithIds));
     }
 
-    private SettingsBinding2(DataBindingComponent bindingComponent, View root, Object[] objects) {
+    private ActivitySettingsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] objects) {
         // Field count 1 reserves the single observed slot 0 used for the uiState LiveData; objects
         // 2, 25 and 4 go to the superclass's avatar, container and nameText.
         super(bindingComponent, root, 1, (ShapeableImageView)objects[2], (LinearLayout)objects[25], (AppCompatTextView)objects[4]);

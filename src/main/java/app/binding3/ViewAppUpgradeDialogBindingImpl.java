@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.material.button.MaterialButton;
 import com.solviria.app.R;
 
-public class DialogBinding2 extends DialogButtonsBinding {
+public class ViewAppUpgradeDialogBindingImpl extends DialogButtonsBinding {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes = null;
@@ -34,7 +34,7 @@ public class DialogBinding2 extends DialogButtonsBinding {
     private final FrameLayout rootLayout;
     private long mDirtyFlags = -1L;
 
-    public DialogBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
+    public ViewAppUpgradeDialogBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root) {
         // Six slots: the root frame plus the five views listed in sViewsWithIds.
         this(bindingComponent, root, ViewDataBinding.mapBindings(bindingComponent, root, 6, sIncludes, sViewsWithIds));
     }
@@ -77,7 +77,7 @@ public class DialogBinding2 extends DialogButtonsBinding {
         // batch finished
     }
 
-    private DialogBinding2(@NonNull DataBindingComponent bindingComponent, @NonNull View root, Object[] bindings) {
+    private ViewAppUpgradeDialogBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root, Object[] bindings) {
         // The base constructor takes the views in its own order, not slot order: description,
         // negative, positive, title, version name.
         super(bindingComponent, root, 0
