@@ -1,6 +1,5 @@
 package app.binding3;
 
-import android.content.Context;
 import android.util.SparseIntArray;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -257,7 +256,7 @@ public class ActivitySettingsBindingImpl extends SettingsProfileBinding implemen
 
             // Called even with a null uiState so a previous LiveData stops being observed when the
             // model goes away.
-            this.updateLiveDataRegistration((int) 0, uiState);
+            this.updateLiveDataRegistration(0, uiState);
             if (uiState != null) {
                 viewModelUiState = uiState;
             }
@@ -292,27 +291,27 @@ public class ActivitySettingsBindingImpl extends SettingsProfileBinding implemen
             // Each TextSpec is resolved against the root's Context so resources follow the current
             // configuration; a null spec leaves its text null.
             if (uiStatePwdValue != null) {
-                pwdValueString = uiStatePwdValue.resolve((Context) this.getRoot().getContext());
+                pwdValueString = uiStatePwdValue.resolve(this.getRoot().getContext());
             }
 
             if (uiStateEmailText != null) {
-                uiStateEmailTextString = uiStateEmailText.resolve((Context) this.getRoot().getContext());
+                uiStateEmailTextString = uiStateEmailText.resolve(this.getRoot().getContext());
             }
 
             if (uiStateGoogleText != null) {
-                uiStateGoogleTextString = uiStateGoogleText.resolve((Context) this.getRoot().getContext());
+                uiStateGoogleTextString = uiStateGoogleText.resolve(this.getRoot().getContext());
             }
 
             if (uiStateWechatText != null) {
-                uiStateWechatTextString = uiStateWechatText.resolve((Context) this.getRoot().getContext());
+                uiStateWechatTextString = uiStateWechatText.resolve(this.getRoot().getContext());
             }
 
             if (uiStateUsername != null) {
-                uiStateUsernameString = uiStateUsername.resolve((Context) this.getRoot().getContext());
+                uiStateUsernameString = uiStateUsername.resolve(this.getRoot().getContext());
             }
 
             if (uiStatePhoneText != null) {
-                uiStatePhoneTextString = uiStatePhoneText.resolve((Context) this.getRoot().getContext());
+                uiStatePhoneTextString = uiStatePhoneText.resolve(this.getRoot().getContext());
             }
         }
 
@@ -398,19 +397,19 @@ public class ActivitySettingsBindingImpl extends SettingsProfileBinding implemen
                 if (model != null) {
                     // The account kind is passed as a fixed string; the view model must accept
                     // exactly these spellings.
-                    model.onClickAccount("PHONE", (Context)this.getRoot().getContext());
+                    model.onClickAccount("PHONE", this.getRoot().getContext());
                 }
                 break;
             case 5:
                 model = this.mViewModel;
                 if (model != null) {
-                    model.onClickAccount("WECHAT", (Context)this.getRoot().getContext());
+                    model.onClickAccount("WECHAT", this.getRoot().getContext());
                 }
                 break;
             case 6:
                 model = this.mViewModel;
                 if (model != null) {
-                    model.onClickAccount("GOOGLE", (Context)this.getRoot().getContext());
+                    model.onClickAccount("GOOGLE", this.getRoot().getContext());
                 }
                 break;
             case 7:

@@ -409,7 +409,7 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
 
 
 
-                    viewModelEnabled.setValue(((boolean) (callbackArg_0)));
+                    viewModelEnabled.setValue(callbackArg_0);
                 }
             }
         }
@@ -438,7 +438,7 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
 
 
 
-                    viewModelConsoleLogSwitch.setValue(((boolean) (callbackArg_0)));
+                    viewModelConsoleLogSwitch.setValue(callbackArg_0);
                 }
             }
         }
@@ -466,7 +466,7 @@ public class DebugBindingImpl extends DebugBindingBase implements IndexedClickLi
 
 
 
-                    viewModelFileLogSwitch.setValue(((boolean) (callbackArg_0)));
+                    viewModelFileLogSwitch.setValue(callbackArg_0);
                 }
             }
         }

@@ -35,6 +35,6 @@ public abstract class ItemRaldeVanChapterBinding extends ViewDataBinding {
         ViewGroup root, boolean attachToRoot, Object bindingComponent) {
         // Inflates item_html_book_chapter; the cast holds only while that layout's generated
         // binding extends this class.
-        return ((ItemRaldeVanChapterBinding)ViewDataBinding.<ItemRaldeVanChapterBinding>inflateInternal(inflater, com.solviria.app.R.layout.item_html_book_chapter, root, attachToRoot, bindingComponent));
+        return ViewDataBinding.<ItemRaldeVanChapterBinding>inflateInternal(inflater, com.solviria.app.R.layout.item_html_book_chapter, root, attachToRoot, bindingComponent);
     }
 }
