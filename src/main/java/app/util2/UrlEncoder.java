@@ -49,7 +49,7 @@ public class UrlEncoder {
       char ch = urlToEncode.charAt(idx);
       // Chars above 255 fall outside the set and are always encoded.
       if (SAFE_CHARS.get(ch)) {
-        builder.append((char) ch);
+        builder.append(ch);
         ++idx;
       } else {
         // Gathers the whole run of unsafe chars into one chunk, so a surrogate pair is converted
