@@ -66,14 +66,14 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         if (tag == null) {
             return 0;
         } else {
-            Integer layoutId = (Integer) DataBinderMapperImpl.LayoutIdMap.layoutIds.get(tag);
+            Integer layoutId = DataBinderMapperImpl.LayoutIdMap.layoutIds.get(tag);
             return layoutId != null ? layoutId : 0;
         }
     }
 
     public String convertBrIdToString(int brId) {
         // Only brId 0 is mapped, to "_all". Every other id gives null.
-        String name = (String) DataBinderMapperImpl.BrIdNames.brIdNames.get(brId);
+        String name = DataBinderMapperImpl.BrIdNames.brIdNames.get(brId);
         return name;
     }
 
