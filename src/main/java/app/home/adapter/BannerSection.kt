@@ -152,7 +152,7 @@ class BannerSection(
 
     override fun onViewHolderCreated(holder: BindingViewHolder) {
         super.onViewHolderCreated(holder)
-        val binding = holder.binding as ItemHomeSectionBannerBinding
+        val binding = holder.binding
         // 为每个 item 的根视图设置 delegate
         ViewCompat.setAccessibilityDelegate(holder.itemView, ItemAccessibilityDelegate())
 
