@@ -162,7 +162,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                             return binding.editText.text.toString()
                         }
 
-                        (dialogData as DialogUiState.ShowEditDialogUiState).let {
+                        dialogData.let {
                             val bindingView = DataBindingUtil.inflate<ActionEditTextBinding>(
                                 layoutInflater,
                                 R.layout.core_alert_dialog__edittext,
@@ -206,7 +206,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                                 editable.replace(dstart, dend, sequence.subSequence(start, end).toString())
                                 val temp = editable.toString()
                                 // With no maxLength the filter accepts every edit.
-                                val max: Int = (dialogData as DialogUiState.ShowEditDialogUiState).charLimit ?: return null
+                                val max: Int = dialogData.charLimit ?: return null
                                 var tempNum = 0
 
                                 /*循环判断然后吧每一个汉字转化成的字符串算成两个*/
@@ -284,7 +284,7 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                                     override fun afterTextChanged(s: Editable?) {
                                         val text = getInputText(binding)
                                         val silentTrim =
-                                            if (!(dialogData as DialogUiState.ShowEditDialogUiState).allowWhitespaceOnly) {
+                                            if (!dialogData.allowWhitespaceOnly) {
                                                 text.trim()
                                             } else {
                                                 val text = text
