@@ -45,9 +45,8 @@ class ShareReferralActionHandler(
         }
 
         // 已登录，解析 URL 参数
-        val url = request.params["url"] as? String ?: ""
-        // A missing url, a non-string value cast to null, and a blank string all end here as
-        // PARAM_ERROR.
+        val url = request.params["url"] ?: ""
+        // A missing url and a blank string both end here as PARAM_ERROR.
         if (url.isBlank()) {
             request.callback?.invoke(RouteResult.PARAM_ERROR)
             return
