@@ -217,7 +217,7 @@ class TtsPlaybackProgressManager(
                     // When there is no session, or its navigator is not of this type, a flow of
                     // null is used instead. The filter below then keeps the previous locator.
                     ttsPlaybackSession?.location?.map {
-                        (it as TextAwareMediaNavigator.Location).tokenLocator
+                        it.tokenLocator
                     } ?: MutableStateFlow(null)
                 }
                 .sample(1000)

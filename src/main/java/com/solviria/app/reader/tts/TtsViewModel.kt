@@ -1822,9 +1822,7 @@ class TtsViewModel private constructor(
                     ) {
                         is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
                         is org.readium.r2.shared.util.Try.Failure -> {
-                            // The failure value is cast to TtsNavigatorFactory.Error, the error
-                            // type createNavigator declares, so the cast cannot throw.
-                            val error = navigatorResult.value as TtsNavigatorFactory.Error
+                            val error = navigatorResult.value
                             ReaderLogger.warn(TAG, "Offline navigator initialization failed: ${error.message}")
                             eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))
                         }
@@ -1853,7 +1851,7 @@ class TtsViewModel private constructor(
                 ) {
                     is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
                     is org.readium.r2.shared.util.Try.Failure -> {
-                        val error = navigatorResult.value as TtsNavigatorFactory.Error
+                        val error = navigatorResult.value
                         ReaderLogger.error(TAG, "init remote failed: msg ${error.message} cause ${error.cause?.message}")
                         eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))
                     }
@@ -1870,7 +1868,7 @@ class TtsViewModel private constructor(
                 ) {
                     is org.readium.r2.shared.util.Try.Success -> return navigatorResult.value
                     is org.readium.r2.shared.util.Try.Failure -> {
-                        val error = navigatorResult.value as TtsNavigatorFactory.Error
+                        val error = navigatorResult.value
                          eventChannel.send(Event.OnError(TtsError.TtsNavigatorFactoryError(error)))
                     }
                 }
@@ -2042,9 +2040,8 @@ class TtsViewModel private constructor(
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
     private fun availableVoiceSet(): Set<Voice>? {
-        return availableVoices as Set<Voice>?
+        return availableVoices
     }
 
     // Same position when the locators are equal, or share the href and either the

@@ -6,7 +6,6 @@ import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.utils.LocaleMatcher
 import kotlinx.coroutines.flow.FlowCollector
 import org.readium.navigator.media.tts.android.AndroidTtsEngine
-import org.readium.navigator.media.tts.android.AndroidTtsPreferences
 import org.readium.r2.shared.util.Language
 
 internal class VoiceListCollector(
@@ -42,7 +41,7 @@ internal class VoiceListCollector(
         } as? VoiceItem.BaseVoiceItem
         // Null when no language is known or no voice is saved for it, which skips this step.
         val savedLanguageVoiceId = viewModel.getLocale()?.language?.let { language ->
-            (viewModel.preferencesViewModel.preferencesFlow.value as AndroidTtsPreferences).voices?.get(Language(language))?.value
+            viewModel.preferencesViewModel.preferencesFlow.value.voices?.get(Language(language))?.value
         }
         if (savedLanguageVoiceId != null) {
             val languageVoice = viewModel.loadOfflineVoice(

@@ -5,7 +5,6 @@ import com.solviria.app.core.base.app.BaseApp
 import com.solviria.app.core.model.Result
 import com.solviria.app.core.utils.UriFileUtils
 import com.solviria.app.reader.OpenConfig
-import com.solviria.app.reader.data.model.network.response.RagStatusResponse
 import com.solviria.app.reader.manager.conversion.preparation.UploadPreparationUseCase
 import com.solviria.app.reader.manager.rag.model.RagProcessState
 import com.solviria.app.reader.page.ReaderRepository
@@ -133,7 +132,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
         }
         // The status is read as an integer code; codes outside 0..4 are reported as unknown
         // failures.
-        when ((result.data as RagStatusResponse).status) {
+        when (result.data.status) {
             0 -> start(openConfig, md5, task)
             // Status 1 means a build is already running, so no upload or build request is sent and
             // polling starts from 0.
@@ -161,7 +160,7 @@ class RagUseCase(private val getBookCommunicator: () -> ReaderBookRepository) {
                 task.emit(RagProcessState.ErrorState(RagFailure.RequestFailed(result.toString())))
                 return
             }
-            when ((result.data as RagStatusResponse).status) {
+            when (result.data.status) {
                 0, 1 -> {
                     // Progress grows by 4/3 per poll and is clamped at 95, so it never reaches 100
                     // until status 2 arrives. Starting from 15, the cap is hit after about 60

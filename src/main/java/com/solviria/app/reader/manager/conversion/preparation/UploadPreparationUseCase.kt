@@ -84,7 +84,7 @@ class UploadPreparationUseCase(
                 }
             }
             event.importState is ReaderImportState.Failed -> {
-                val error = (event.importState as ReaderImportState.Failed).msg
+                val error = event.importState.msg
                 ReaderLogger.debug(TAG, "Event: Failed - $error")
                 send(TaskResult.Failure(Exception(error)))
                 close()
