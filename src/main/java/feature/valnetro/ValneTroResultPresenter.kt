@@ -7,7 +7,6 @@ import app.log.ReaderLogger
 import app.service.locator.ServiceLocator
 import app.valnetro.analytics.ValneTroAnalytics
 import app.valnetro.base.BaseCloneStepViewModel
-import app.valnetro.flow.CloneFlowSharedData
 import app.valnetro.myvoice.ValneTroService
 import com.solviria.app.core.utils.ActivityTracker
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
@@ -39,12 +38,11 @@ class ValneTroResultPresenter(
         val hostActivity = topActivityWithoutCurrent
         // If no other page is found, or it is not a LifecycleOwner, nothing is shown.
         if (hostActivity is LifecycleOwner) {
-            // The cast assumes uiState currently holds CloneFlowSharedData. flowEntry is cleared
-            // so the new flow does not inherit the old entry.
+            // flowEntry is cleared so the new flow does not inherit the old entry.
             ServiceLocator.getService(ValneTroService::class.java).showCloneMethodSelectDialog(
                 hostActivity,
                 hostActivity,
-                (flowViewModel.uiState.value as CloneFlowSharedData).valneTroParams.copy(flowEntry = null)
+                flowViewModel.uiState.value.valneTroParams.copy(flowEntry = null)
             )
         }
     }

@@ -13,7 +13,6 @@ import com.solviria.feature.valnetro.impl.analytic.valnetro.ValneTroConstants.Vo
 import com.solviria.feature.valnetro.impl.data.model.domain.VoiceSubmitProcessState
 import com.solviria.feature.valnetro.impl.data.repository.clone.ValneTroDataSource
 import com.solviria.feature.valnetro.impl.page.cloneflow.ValneTroFlowViewModel
-import app.valnetro.flow.CloneFlowSharedData
 import app.valnetro.base.BaseCloneStepViewModel
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -106,8 +105,7 @@ class VoiceCloningViewModel(
 
     private fun submitCloneSampleFile() {
         ReaderLogger.debug(tag, "submitCloneSampleFile")
-        // This is an unchecked cast. It throws if the shared state is not CloneFlowSharedData.
-        val flowData = flowViewModel.uiState.value as CloneFlowSharedData
+        val flowData = flowViewModel.uiState.value
         val audioPath = flowData.sampleAudioPath
         // When the path is missing, nothing is submitted or tracked, and the check-later card
         // stays hidden.
