@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 import java.lang.reflect.InvocationTargetException
 
 object AppHolder {
@@ -19,7 +19,7 @@ object AppHolder {
             val packageInfo = context.packageManager.getPackageInfo(context.packageName, 0)
             return packageInfo.versionName
         } catch (e: PackageManager.NameNotFoundException) {
-            Logger2.e("获取版本号失败", e)
+            Logger.e("获取版本号失败", e)
         }
         return ""
     }
@@ -46,7 +46,7 @@ object AppHolder {
                 e is IllegalAccessException ||
                 e is InvocationTargetException
             ) {
-                Logger2.e("获取 Application 失败", e)
+                Logger.e("获取 Application 失败", e)
             } else {
                 throw e
             }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 
 object CoroutineScopeHolder {
     class ScopeExceptionHandler(
@@ -14,7 +14,7 @@ object CoroutineScopeHolder {
     ) : AbstractCoroutineContextElement(key), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             exception.message?.let {
-                Logger2.e("SdkCoroutineScope$it")
+                Logger.e("SdkCoroutineScope$it")
             }
         }
     }

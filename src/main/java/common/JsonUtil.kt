@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonIOException
 import com.google.gson.JsonSyntaxException
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 
 object JsonUtil {
 
@@ -16,7 +16,7 @@ object JsonUtil {
         try {
             json = gson.toJson(obj)
         } catch (ex: JsonIOException) {
-            Logger2.e("Json serialization error: " + Log.getStackTraceString(ex))
+            Logger.e("Json serialization error: " + Log.getStackTraceString(ex))
         }
         return json
     }
@@ -26,7 +26,7 @@ object JsonUtil {
         return try {
             gson.fromJson(json, T::class.java)
         } catch (ex: JsonSyntaxException) {
-            Logger2.e("Json parse error: " + Log.getStackTraceString(ex))
+            Logger.e("Json parse error: " + Log.getStackTraceString(ex))
             null
         }
     }

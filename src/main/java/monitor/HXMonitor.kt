@@ -12,7 +12,7 @@ import app.monitor3.PluginConfig
 import upload.UploadManager
 import config.UploadConfig
 import utils.AppUtils
-import com.evtanix.android.monitor.utils.MonitorLog as Logger2
+import com.evtanix.android.monitor.utils.MonitorLog
 import collector.DeviceInfoCollector
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -41,13 +41,13 @@ class HXMonitor(
     private val initThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     init {
-        Logger2.info("Monitor.HXMonitor",
+        MonitorLog.info("Monitor.HXMonitor",
             "HXMonitor create")
         initMonitorAsync()
     }
 
     private fun initPlugins() {
-        Logger2.info("Monitor.HXMonitor", "HXMonitor initPlugin start!!")
+        MonitorLog.info("Monitor.HXMonitor", "HXMonitor initPlugin start!!")
         // 在初始化各模块和插件之前先设置 instance
         instance = this
 
@@ -61,7 +61,7 @@ class HXMonitor(
         // 获取 "main" 策略，判断开关是否打开，没有 main 策略，就不初始化了
         val strategy = StrategyManager.getStrategy("main")
         if (strategy == null || !strategy.isOpen()) {
-            Logger2.info("Monitor.HXMonitor", "HXMonitor init end-> strategy == null || !strategy.isOpen()")
+            MonitorLog.info("Monitor.HXMonitor", "HXMonitor init end-> strategy == null || !strategy.isOpen()")
             return // 校验不通过，不初始化
         }
 
@@ -86,23 +86,23 @@ class HXMonitor(
         }
 
 
-        Logger2.info("Monitor.HXMonitor", "HXMonitor init end!!")
+        MonitorLog.info("Monitor.HXMonitor", "HXMonitor init end!!")
     }
 
     private fun initMonitorAsync() {
-        Logger2.info("Monitor.HXMonitor",
+        MonitorLog.info("Monitor.HXMonitor",
             "HXMonitor initMonitorAsynchronous")
 
         // 如果不是主进程
         if (!AppUtils.isMainProcess(application)) {
-            Logger2.error("Monitor.HXMonitor",
+            MonitorLog.error("Monitor.HXMonitor",
                 "HXMonitor init error! not in MainProcess")
 
             return
         }
 
         if (initThreadExecutor.isShutdown) {
-            Logger2.info("Monitor.HXMonitor",
+            MonitorLog.info("Monitor.HXMonitor",
                 "HXMonitor init initThreadExecutor isShutdown!!")
             return
         }
@@ -137,34 +137,34 @@ class HXMonitor(
 
     fun stopAllPlugins() {
         if (initThreadExecutor.isShutdown) {
-            Logger2.error("Monitor.HXMonitor",
+            MonitorLog.error("Monitor.HXMonitor",
                 "stopAllPlugins error! initThreadExecutor.isShutdown")
             return
         }
 
-        Logger2.info("Monitor.HXMonitor", "stopAllPlugins")
+        MonitorLog.info("Monitor.HXMonitor", "stopAllPlugins")
 
         initThreadExecutor.execute {
-            Logger2.info("Monitor.HXMonitor", "stopAllPlugins start")
+            MonitorLog.info("Monitor.HXMonitor", "stopAllPlugins start")
             for (plugin: Plugin in this.plugins) {
                 plugin.stop()
             }
-            Logger2.info("Monitor.HXMonitor", "stopAllPlugins end")
+            MonitorLog.info("Monitor.HXMonitor", "stopAllPlugins end")
         }
     }
 
     fun destroyAllPlugins() {
         if (initThreadExecutor.isShutdown) {
-            Logger2.error("Monitor.HXMonitor",
+            MonitorLog.error("Monitor.HXMonitor",
                 "destroyAllPlugins error! initThreadExecutor.isShutdown")
             return
         }
         initThreadExecutor.execute {
-            Logger2.info("Monitor.HXMonitor", "stopAllPlugins start")
+            MonitorLog.info("Monitor.HXMonitor", "stopAllPlugins start")
             for (plugin: Plugin in this.plugins) {
                 plugin.destroy()
             }
-            Logger2.info("Monitor.HXMonitor", "stopAllPlugins end")
+            MonitorLog.info("Monitor.HXMonitor", "stopAllPlugins end")
         }
     }
 }

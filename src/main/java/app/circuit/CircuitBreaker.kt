@@ -7,7 +7,7 @@ import common.EventTracker
 import common.JsonUtil
 import com.solviria.app.core.utils.NetworkChecker
 import com.zenvivo.symevan.net.model.resp.BaseRespModel
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 import java.lang.reflect.Type
 
 /**
@@ -32,7 +32,7 @@ object CircuitBreaker {
         val currentTime = System.currentTimeMillis()
         if (breakStartTime > 0 && currentTime - breakStartTime < 60_000) {
             val remainingTime = 60_000 - (currentTime - breakStartTime)
-            Logger2.d("Circuit breaker is active, cooling down for ${remainingTime}ms")
+            Logger.d("Circuit breaker is active, cooling down for ${remainingTime}ms")
             return true
         }
         return false
@@ -48,7 +48,7 @@ object CircuitBreaker {
             if (cycleCount >= 3) {
                 breakStartTime = System.currentTimeMillis()
                 EventTracker.reportCircuitBreaker(requestInterface, baseUrl, appKey, EventTracker.keywords[2])
-                Logger2.d("Circuit breaker activated after $cycleCount cycle.")
+                Logger.d("Circuit breaker activated after $cycleCount cycle.")
             }
         }
     }
@@ -60,13 +60,13 @@ object CircuitBreaker {
         synchronized(this) {
             if (immediateBreak) {
                 breakStartTime = System.currentTimeMillis()
-                Logger2.d("Circuit breaker activated immediately.")
+                Logger.d("Circuit breaker activated immediately.")
                 EventTracker.reportCircuitBreaker(requestInterface, baseUrl, appKey, EventTracker.keywords[0])
             } else {
                 failureCount++
                 if (failureCount >= 3) {
                     breakStartTime = System.currentTimeMillis()
-                    Logger2.d("Circuit breaker activated after $failureCount failures.")
+                    Logger.d("Circuit breaker activated after $failureCount failures.")
                     EventTracker.reportCircuitBreaker(requestInterface, baseUrl, appKey, EventTracker.keywords[1])
                 }
             }
@@ -82,11 +82,11 @@ object CircuitBreaker {
             if (failureCount != 0 || breakStartTime != 0L) {
                 failureCount = 0
                 breakStartTime = 0
-                Logger2.i("Circuit breaker has been reset.")
+                Logger.i("Circuit breaker has been reset.")
             }
             if (requestInterface == "trackInfo" && cycleCount > 0) {
                 cycleCount = 0
-                Logger2.i("globalCycleNumber has been reset to zero.")
+                Logger.i("globalCycleNumber has been reset to zero.")
             }
         }
     }
@@ -104,7 +104,7 @@ object CircuitBreaker {
         }
 
         if (!isNetworkAvailable()) {
-            Logger2.d("Network connection is unavailable. Cannot proceed with the request.")
+            Logger.d("Network connection is unavailable. Cannot proceed with the request.")
             return synchronized(cachedResponse) {
                 cachedResponse.code = -200
                 JsonUtil.toJson(cachedResponse) ?: ""
@@ -119,22 +119,22 @@ object CircuitBreaker {
                 val baseRespTypeToken: Type = BaseRespTypeToken().type
                 JsonUtil.gson.fromJson(responseBody, baseRespTypeToken)
             } catch (e: Exception) {
-                Logger2.d("JSON parsing error: ${Log.getStackTraceString(e)}")
+                Logger.d("JSON parsing error: ${Log.getStackTraceString(e)}")
                 null
             }
         }
 
         // Sentinel text from request marks a transport failure even when it parses.
         if (baseRespModel == null || responseBody == "request exception") {
-            Logger2.d("Request failed with exception or base response model is null.")
+            Logger.d("Request failed with exception or base response model is null.")
             recordFailure(false, requestInterface, baseUrl, appKey)
         } else if (IgnoredErrorCodes.ignoredCodes.contains(baseRespModel.code)) {
             recordCycleFailure(requestInterface, baseUrl, appKey)
         } else if (baseRespModel.code == 70000) {
-            Logger2.d("Server is busy, received error code: ${baseRespModel.code}")
+            Logger.d("Server is busy, received error code: ${baseRespModel.code}")
             recordFailure(true, requestInterface, baseUrl, appKey)
         } else {
-            Logger2.e("Request successful, resetting circuit breaker.")
+            Logger.e("Request successful, resetting circuit breaker.")
             resetBreaker(requestInterface)
         }
 

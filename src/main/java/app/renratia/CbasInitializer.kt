@@ -5,7 +5,7 @@ import com.zenvivo.symevan.database.DatabaseHolder
 import com.zenvivo.symevan.database.DatabaseManager
 import com.zenvivo.symevan.database.SymeVanRoomDatabase
 import config.CbasConfig
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 import common.EventTracker
 import common.SharedConfigStore
 
@@ -48,7 +48,7 @@ object CbasInitializer {
             SharedConfigStore.init(cbasConfig.application)
             return ProcessorManager.registerProcessor(cbasConfig)
         } catch (e: Exception) {
-            Logger2.d("init error" + e.message)
+            Logger.d("init error" + e.message)
             val errorMsg = Log.getStackTraceString(e)
             reportError(cbasConfig, errorMsg)
             return -1

@@ -4,7 +4,7 @@ import android.util.SparseArray
 import com.zenvivo.symevan.processor.SymeVanProcessor
 import config.CbasConfig
 import app.foreground.ForegroundLifecycleObserver
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 import app.tracking.FlushParam
 
 object ProcessorManager {
@@ -39,7 +39,7 @@ object ProcessorManager {
         // another processor.
         val registeredType = typeByKey[key]
         if (registeredType != null) {
-            Logger2.e("processor has add to map, type = $registeredType")
+            Logger.e("processor has add to map, type = $registeredType")
             return registeredType
         }
         val processor = SymeVanProcessor()
@@ -48,7 +48,7 @@ object ProcessorManager {
         // the new one is still flushed and polled.
         if (processMap.get(type) == null) {
             processMap.put(type, processor)
-            Logger2.e("processor add to map ,type = $type")
+            Logger.e("processor add to map ,type = $type")
         }
         val param = FlushParam(type)
         processor.dispatch(param)
@@ -57,7 +57,7 @@ object ProcessorManager {
         // The key is stored only after setup finishes, so a throw earlier leaves it unregistered
         // and a later call retries.
         typeByKey[key] = type
-        Logger2.e("processor has add to map, type = $type")
+        Logger.e("processor has add to map, type = $type")
         return type
     }
 }

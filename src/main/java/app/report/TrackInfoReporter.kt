@@ -3,7 +3,7 @@ package app.report
 import android.util.Base64
 import android.util.Log
 import app.renratia.CbasInitializer
-import com.orhanobut.logger.Logger as Logger2
+import com.orhanobut.logger.Logger
 import app.tracking.FlushParam
 import app.tracking.InitParam
 import app.tracking.TrackParam
@@ -120,7 +120,7 @@ internal class TrackInfoReporter(
             try {
                 JsonUtil.gson.fromJson<BaseRespModel>(respText, object : TypeToken<BaseRespModel>() {}.type)
             } catch (e: Exception) {
-                Logger2.d("JSON parsing error: ${Log.getStackTraceString(e)}")
+                Logger.d("JSON parsing error: ${Log.getStackTraceString(e)}")
                 null
             }
         }
@@ -174,7 +174,7 @@ internal class TrackInfoReporter(
     }
 
     private fun logMessage(message: String) {
-        Logger2.d("The TrackInfo request $message")
+        Logger.d("The TrackInfo request $message")
     }
 
     /*-------------------------------------- 公开接口方法 --------------------------------------*/
@@ -218,7 +218,7 @@ internal class TrackInfoReporter(
         val limit = SharedConfigStore.getConfig(appId).second
         val databaseResult = CbasInitializer.databaseManager?.queryData(System.currentTimeMillis(), paramModel.type, limit)
         if (databaseResult.isNullOrEmpty()) {
-            Logger2.e("No limit data")
+            Logger.e("No limit data")
             return null
         }
         // Rows come newest first (ORDER BY time DESC), so the last and first time values bound the
@@ -231,7 +231,7 @@ internal class TrackInfoReporter(
                 try {
                     JsonUtil.gson.fromJson<JsonObject>(trackInfo.content, object : TypeToken<JsonObject>() {}.type)
                 } catch (e: Exception) {
-                    Logger2.d("JSON parsing error: ${Log.getStackTraceString(e)}")
+                    Logger.d("JSON parsing error: ${Log.getStackTraceString(e)}")
                     null
                 }
             }
@@ -245,7 +245,7 @@ internal class TrackInfoReporter(
             // compress, and the request declares "gzip" as its encoding.
             gzipCompress(jsonArray.toString().toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
-            Logger2.d("Failed to compress data: ${e.message}")
+            Logger.d("Failed to compress data: ${e.message}")
             return null
         }
         // 压缩后再进行加密处理
@@ -256,7 +256,7 @@ internal class TrackInfoReporter(
         if (key.isNotEmpty()) {
             encryptedData = AesCipher.encrypt(compressedData, key)
         } else {
-            Logger2.d("Empty encryption key found, skipping encryption")
+            Logger.d("Empty encryption key found, skipping encryption")
             encryptedData = compressedData
         }
         // 将要发送的数据转为 Base64 字符串
@@ -283,7 +283,7 @@ internal class TrackInfoReporter(
      * @param respText 服务端响应文本
      */
     fun handleUploadSuccess(type: Int, respText: String) {
-        Logger2.e("TrackInfo upload successful")
+        Logger.e("TrackInfo upload successful")
         processor.buffer.apply {
             // Advance the queue ID before deleting so the following request is numbered after this
             // batch.
