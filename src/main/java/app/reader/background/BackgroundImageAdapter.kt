@@ -14,7 +14,7 @@ import coil.load
 import com.solviria.app.core.R
 import com.solviria.app.reader.model.BackgroundImageState
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 
 class BackgroundImageAdapter(
     private val onAddClick: () -> Unit,
@@ -153,7 +153,7 @@ class BackgroundImageAdapter(
             binding.imageCard.strokeWidth = resources.getDimensionPixelSize(
                 if (isSelected) R.dimen.dp_2 else R.dimen.dp_1,
             )
-            binding.imageCard.strokeColor = ResourceColors.getColor(
+            binding.imageCard.strokeColor = ResourcesCompat.getColor(
                 resources,
                 if (isSelected) {
                     com.solviria.app.reader.R.color.reader_setting_item_stroke_color

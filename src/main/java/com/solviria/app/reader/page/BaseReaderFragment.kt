@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import org.readium.r2.navigator.Navigator
 import org.readium.r2.shared.ExperimentalReadiumApi
 import org.readium.r2.shared.publication.Locator
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 import java.util.Date
 import kotlin.math.roundToInt
 
@@ -62,7 +62,7 @@ abstract class BaseReaderFragment : Fragment() {
         // Zero means applyTextColor has not run yet, so the battery icon falls back to the default
         // reader text colour.
         val color = if (textColor == 0) {
-            ResourceColors.getColor(resources, R.color.reader_color_text_2, null)
+            ResourcesCompat.getColor(resources, R.color.reader_color_text_2, null)
         } else {
             textColor
         }
@@ -158,7 +158,7 @@ abstract class BaseReaderFragment : Fragment() {
         }
         // Sets the default colour before the STARTED refresh loop first runs, so the first battery
         // drawable already uses it.
-        applyTextColor(ResourceColors.getColor(resources, R.color.reader_color_text_2, null))
+        applyTextColor(ResourcesCompat.getColor(resources, R.color.reader_color_text_2, null))
 
         lifecycleScope.launch {
             viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {

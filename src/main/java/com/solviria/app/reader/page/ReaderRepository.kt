@@ -86,7 +86,6 @@ import com.solviria.app.reader.data.model.network.response.OfflineModelDownloadD
 import com.solviria.app.reader.tts.offline.OfflineTtsConfigStore
 import com.solviria.app.reader.tts.offline.OfflineTtsEngineProvider
 import com.solviria.app.reader.tts.remotetts.RemoteTtsEngineProvider
-import androidx.core.content.res.ResourcesCompat as ResourceColors
 import app.reader.font.DefaultFontProvider
 import org.readium.navigator.media.common.DefaultMediaMetadataProvider
 import org.readium.navigator.media.tts.TtsNavigatorFactory
@@ -792,7 +791,7 @@ object ReaderRepository {
 
     /** Page colour of the current theme (day or night). */
     private fun themeBackgroundColor(): Int =
-        ResourceColors.getColor(BaseApp.getInstance().resources, ReaderPreference.getColorModeSync(Reader.nightModeState.value).colorRes, null)
+        ResourcesCompat.getColor(BaseApp.getInstance().resources, ReaderPreference.getColorModeSync(Reader.nightModeState.value).colorRes, null)
 
     /** Text colour of the current theme (day or night). */
     private fun themeTextColor(): Int = getDefaultTextColor()
@@ -800,7 +799,7 @@ object ReaderRepository {
     private fun getDefaultTextColor(): Int {
         val colorMode = ReaderPreference.getColorModeSync(Reader.nightModeState.value)
         ReaderLogger.debug("ReaderRepository", "getDefaultTextColor colorMode=${colorMode}")
-        return ResourceColors.getColor(BaseApp.getInstance().resources, colorMode.textColorRes, null)
+        return ResourcesCompat.getColor(BaseApp.getInstance().resources, colorMode.textColorRes, null)
 
     }
 

@@ -29,7 +29,7 @@ import org.readium.r2.navigator.txt.TxtNavigatorFragment
 import org.readium.r2.navigator.txt.TxtContentInsetsPx
 import org.readium.r2.navigator.preferences.FontFamily
 import org.readium.r2.shared.publication.Locator
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 import selection.EnhancedSelectionData
 import selection.SelectionListener
 import reader.session.TxtReaderState
@@ -258,7 +258,7 @@ class TxtReaderFragment : VisualReaderFragment() {
 
     override fun applyColorMode(colorMode: ReaderTheme) {
         val currentColor =
-            ResourceColors.getColor(
+            ResourcesCompat.getColor(
                 resources,
                 colorMode.colorRes,
                 null

@@ -21,7 +21,7 @@ import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
 import com.solviria.app.reader.preference.ReaderPreference
 import kotlinx.coroutines.launch
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 
 class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
 
@@ -147,7 +147,7 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
 
     val modeResources = createNightResources(isNight)
     ivBack.setImageDrawable(
-      ResourceColors.getDrawable(modeResources, R.drawable.reader_drawable_back, null)
+      ResourcesCompat.getDrawable(modeResources, R.drawable.reader_drawable_back, null)
     )
     submitOptions(modeResources)
   }
@@ -199,7 +199,7 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
       } else {
         com.solviria.app.core.R.color.core_color_transparent
       }
-      return ResourceColors.getColor(modeResources, colorRes, null)
+      return ResourcesCompat.getColor(modeResources, colorRes, null)
     }
 
     private fun resolveTextColor(option: LockScreenTimeOption, modeResources: Resources): Int {
@@ -208,7 +208,7 @@ class ReaderLockScreenSettingFragment : Fragment(), NightModeListener {
       } else {
         R.color.reader_color_text_1
       }
-      return ResourceColors.getColor(modeResources, colorRes, null)
+      return ResourcesCompat.getColor(modeResources, colorRes, null)
     }
 
     private fun formatLabel(option: LockScreenTimeOption): String {

@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.solviria.app.reader.R
-import androidx.core.content.res.ResourcesCompat as DrawableLoader
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * Toggle that shows a play or a stop/finish look depending on the flag passed to setPlaying;
@@ -50,16 +50,16 @@ class ReaderPlayStopButton @JvmOverloads constructor(
     private fun showStopState() {
         // While playing, the label reads the finish string rather than a stop string.
         context?.apply {
-            background = DrawableLoader.getDrawable(resources, R.drawable.reader_drawable_stop_bg, null)
-            stateImage?.setImageDrawable(DrawableLoader.getDrawable(resources, R.drawable.reader_stop, null))
+            background = ResourcesCompat.getDrawable(resources, R.drawable.reader_drawable_stop_bg, null)
+            stateImage?.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.reader_stop, null))
             playOrStopText?.text = context.getString(com.solviria.app.resource.R.string.str_reader_finish)
             playOrStopText?.setTextColor(ContextCompat.getColor(this, R.color.reader_color_stop_text))
         }
     }
 
     private fun showPlayState() {
-        background = DrawableLoader.getDrawable(context.resources, R.drawable.reader_drawable_play_bg, null)
-        stateImage?.setImageDrawable(DrawableLoader.getDrawable(context.resources, R.drawable.reader_play, null))
+        background = ResourcesCompat.getDrawable(context.resources, R.drawable.reader_drawable_play_bg, null)
+        stateImage?.setImageDrawable(ResourcesCompat.getDrawable(context.resources, R.drawable.reader_play, null))
         playOrStopText?.text = context?.getString(com.solviria.app.resource.R.string.str_reader_play)
         playOrStopText?.setTextColor(ContextCompat.getColor(context, R.color.reader_color_play_text))
     }

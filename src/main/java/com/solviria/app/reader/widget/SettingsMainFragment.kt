@@ -36,7 +36,7 @@ import kotlinx.coroutines.launch
 import app.log.ReaderLogger
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import app.reader.databinding.SettingsMainFragmentBinding
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 import app.model.ReaderTheme
 import app.model.SettingValue
 import reader.session.OnlineReadingSource
@@ -262,7 +262,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         if (customColor == null) {
             binding.ivColorCustom.visibility = View.VISIBLE
             binding.colorCustom.setCardBackgroundColor(
-                ResourceColors.getColor(resources, android.R.color.transparent, null)
+                ResourcesCompat.getColor(resources, android.R.color.transparent, null)
             )
         } else {
             binding.ivColorCustom.visibility = View.GONE
@@ -271,17 +271,17 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun applyColorSelectorTheme(isNight: Boolean) {
-        val strokeColor = ResourceColors.getColor(
+        val strokeColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_setting_item_stroke_color,
             null
         )
-        val selectedBgColor = ResourceColors.getColor(
+        val selectedBgColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_color_setting_item_sel,
             null
         )
-        val normalBgColor = ResourceColors.getColor(
+        val normalBgColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_color_setting_item_nor,
             null
@@ -294,10 +294,10 @@ class SettingsMainFragment : Fragment(), NightModeListener {
 
     private fun applyScrollIcons(isNight: Boolean) {
         val resources = getThemedResources()
-        val scrollIcon = ResourceColors.getDrawable(resources, R.drawable.ic_scroll, null)
-        val aroundIcon = ResourceColors.getDrawable(resources, R.drawable.ic_around, null)
-        val simulateIcon = ResourceColors.getDrawable(resources, R.drawable.ic_simulate, null)
-        val overlayIcon = ResourceColors.getDrawable(resources, R.drawable.ic_overlay, null)
+        val scrollIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_scroll, null)
+        val aroundIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_around, null)
+        val simulateIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_simulate, null)
+        val overlayIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_overlay, null)
         binding.pageTurnScrollIcon.setImageDrawable(scrollIcon)
         binding.pageTurnAroundIcon.setImageDrawable(aroundIcon)
         binding.pageTurnSimulationIcon.setImageDrawable(simulateIcon)
@@ -567,7 +567,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
                 resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_1)
             )
             binding.backgroundColor.setStrokeColor(
-                ResourceColors.getColor(
+                ResourcesCompat.getColor(
                     getThemedResources(),
                     R.color.reader_white_stroke_color,
                     null
@@ -586,7 +586,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         val resources = getThemedResources()
         return when (readerTheme) {
             is ReaderTheme.Light -> BackgroundPreviewStyle(
-                color = ResourceColors.getColor(resources, R.color.reader_color_bg_white, null),
+                color = ResourcesCompat.getColor(resources, R.color.reader_color_bg_white, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_white_one,
                 imageOneHref = "background/ic_reader_bg_image_white_one.webp",
                 imageTwoRes = R.drawable.ic_reader_bg_image_btn_white_two,
@@ -594,7 +594,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             )
 
             is ReaderTheme.Yellow -> BackgroundPreviewStyle(
-                color = ResourceColors.getColor(resources, R.color.reader_color_bg_yellow, null),
+                color = ResourcesCompat.getColor(resources, R.color.reader_color_bg_yellow, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_yellow_one,
                 imageOneHref = "background/ic_reader_bg_image_yellow_one.webp",
                 imageTwoRes = R.drawable.ic_reader_bg_image_btn_yellow_two,
@@ -602,7 +602,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             )
 
             is ReaderTheme.Green -> BackgroundPreviewStyle(
-                color = ResourceColors.getColor(resources, R.color.reader_color_bg_green, null),
+                color = ResourcesCompat.getColor(resources, R.color.reader_color_bg_green, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_green_one,
                 imageOneHref = "background/ic_reader_bg_image_green_one.webp",
                 imageTwoRes = R.drawable.ic_reader_bg_image_btn_green_two,
@@ -610,7 +610,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             )
 
             is ReaderTheme.Blue -> BackgroundPreviewStyle(
-                color = ResourceColors.getColor(resources, R.color.reader_color_bg_blue, null),
+                color = ResourcesCompat.getColor(resources, R.color.reader_color_bg_blue, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_blue_one,
                 imageOneHref = "background/ic_reader_bg_image_blue_one.webp",
                 imageTwoRes = R.drawable.ic_reader_bg_image_btn_blue_two,
@@ -618,7 +618,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             )
 
             is ReaderTheme.Dark -> BackgroundPreviewStyle(
-                color = ResourceColors.getColor(resources, R.color.reader_color_bg_black, null),
+                color = ResourcesCompat.getColor(resources, R.color.reader_color_bg_black, null),
                 imageOneRes = R.drawable.ic_reader_bg_image_btn_black_one,
                 imageOneHref = "background/ic_reader_bg_image_black_one.webp",
                 imageTwoRes = R.drawable.ic_reader_bg_image_btn_black_two,
@@ -874,7 +874,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         // Without a saved custom color, the theme's own background color is resolved with
         // resources for the chosen day/night mode, not the current configuration.
         val currentColorValue = backgroundColor.customColor
-            ?: ResourceColors.getColor(
+            ?: ResourcesCompat.getColor(
                 createThemedResources(isDarkMode),
                 baseColorByMode.colorRes,
                 null
@@ -930,9 +930,9 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         // night colors even while the app is in day mode.
         if (usesEditorPreferences() && shouldRefreshCustomImage) {
             val themedResources = createThemedResources(readerTheme.isNight)
-            val textColor = ResourceColors.getColor(themedResources, readerTheme.headerFooterTextColorResId, null)
-            val selectBgColor = ResourceColors.getColor(themedResources, readerTheme.colorRes, null)
-            val fontColor = ResourceColors.getColor(themedResources, readerTheme.textColorRes, null)
+            val textColor = ResourcesCompat.getColor(themedResources, readerTheme.headerFooterTextColorResId, null)
+            val selectBgColor = ResourcesCompat.getColor(themedResources, readerTheme.colorRes, null)
+            val fontColor = ResourcesCompat.getColor(themedResources, readerTheme.textColorRes, null)
             _onColorThemeResolved?.invoke(readerTheme, textColor, selectBgColor, fontColor)
         }
         dispatchColorModeChange(readerTheme, selectedBackgroundId)
@@ -958,7 +958,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun applyThemeSelectionStrokes(isNight: Boolean) {
-        val strokeColor = ResourceColors.getColor(
+        val strokeColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_setting_item_stroke_color,
             null
@@ -968,27 +968,27 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun applyColorButtonsTheme(isNight: Boolean) {
-        val whiteBg = ResourceColors.getColor(
+        val whiteBg = ResourcesCompat.getColor(
             getThemedResources(),
             com.solviria.app.core.R.color.core_color_F5F5FA,
             null
         )
-        val yellowBg = ResourceColors.getColor(
+        val yellowBg = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_color_btn_yellow,
             null
         )
-        val greenBg = ResourceColors.getColor(
+        val greenBg = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_color_btn_green,
             null
         )
-        val blueBg = ResourceColors.getColor(
+        val blueBg = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_color_btn_blue,
             null
         )
-        val blackBg = ResourceColors.getColor(
+        val blackBg = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_color_btn_black,
             null
@@ -999,7 +999,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         binding.colorBlue.setCardBackgroundColor(blueBg)
         binding.colorBlack.setCardBackgroundColor(blackBg)
 
-        val normalStrokeColor = ResourceColors.getColor(
+        val normalStrokeColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_white_stroke_color,
             null
@@ -1017,7 +1017,7 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         binding.backgroundCustom.setNormalCardBackgroundColor(Color.TRANSPARENT)
         binding.ivBackgroundCustom.imageTintList = null
         binding.ivBackgroundCustom.setImageDrawable(
-            ResourceColors.getDrawable(resources, R.drawable.ic_reader_bg_image_diy, null)
+            ResourcesCompat.getDrawable(resources, R.drawable.ic_reader_bg_image_diy, null)
         )
     }
 
@@ -1104,17 +1104,17 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun applyLineSpacingTheme(isNight: Boolean) {
         val themedResources = getThemedResources()
 
-        val borderColor = ResourceColors.getColor(
+        val borderColor = ResourcesCompat.getColor(
             themedResources,
             R.color.reader_setting_item_stroke_color,
             null
         )
-        val selectedBgColor = ResourceColors.getColor(
+        val selectedBgColor = ResourcesCompat.getColor(
             themedResources,
             R.color.reader_color_setting_item_sel,
             null
         )
-        val normalBgColor = ResourceColors.getColor(
+        val normalBgColor = ResourcesCompat.getColor(
             themedResources,
             R.color.reader_color_setting_item_nor,
             null
@@ -1129,23 +1129,23 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     private fun applyCustomColorIcon() {
         val resources = getThemedResources()
         binding.ivColorCustom.setImageDrawable(
-            ResourceColors.getDrawable(resources, R.drawable.ic_reader_bg_color_diy, null)
+            ResourcesCompat.getDrawable(resources, R.drawable.ic_reader_bg_color_diy, null)
         )
     }
 
     private fun applyLineSpacingIcons(isNight: Boolean) {
         val resources = getThemedResources()
-        val icon1 = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_1, null)
-        val icon2 = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_2, null)
-        val icon3 = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_3, null)
-        val icon4 = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_4, null)
-        val arrowIcon = ResourceColors.getDrawable(resources, R.drawable.ic_line_spacing_arrow_right, null)
+        val icon1 = ResourcesCompat.getDrawable(resources, R.drawable.ic_line_spacing_1, null)
+        val icon2 = ResourcesCompat.getDrawable(resources, R.drawable.ic_line_spacing_2, null)
+        val icon3 = ResourcesCompat.getDrawable(resources, R.drawable.ic_line_spacing_3, null)
+        val icon4 = ResourcesCompat.getDrawable(resources, R.drawable.ic_line_spacing_4, null)
+        val arrowIcon = ResourcesCompat.getDrawable(resources, R.drawable.ic_line_spacing_arrow_right, null)
         binding.lineSpacing1Icon.setImageDrawable(icon1)
         binding.lineSpacing2Icon.setImageDrawable(icon2)
         binding.lineSpacing3Icon.setImageDrawable(icon3)
         binding.lineSpacing4Icon.setImageDrawable(icon4)
         binding.lineSpacing5Icon.setImageDrawable(arrowIcon)
-        binding.tvCustomLineSpacing.setTextColor(ResourceColors.getColor(getThemedResources(), R.color.reader_color_text_1, null))
+        binding.tvCustomLineSpacing.setTextColor(ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_text_1, null))
     }
 
     /**
@@ -1320,12 +1320,12 @@ class SettingsMainFragment : Fragment(), NightModeListener {
     }
 
     private fun applyItemStrokeColors() {
-        val selectedStrokeColor = ResourceColors.getColor(
+        val selectedStrokeColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_setting_item_stroke_color,
             null
         )
-        val normalStrokeColor = ResourceColors.getColor(
+        val normalStrokeColor = ResourcesCompat.getColor(
             getThemedResources(),
             R.color.reader_white_stroke_color,
             null
@@ -1375,21 +1375,21 @@ class SettingsMainFragment : Fragment(), NightModeListener {
         ReaderLogger.debug("SettingsMainFragment", "onDayNightModeChange: 日夜模式切换，isNight = $isNight")
         if (isAdded && view != null && context != null) {
             themedResources = createThemedResources(isNight)
-            val seekBarColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_seek_progress, null)
-            val seekBarBgColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_seek_background, null)
-            val thumbColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_seek_thumb, null)
-            val leftTextColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
-            val rightTextColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
-            val thumbTextColor = ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_value, null)
+            val seekBarColor = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_seek_progress, null)
+            val seekBarBgColor = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_seek_background, null)
+            val thumbColor = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_seek_thumb, null)
+            val leftTextColor = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
+            val rightTextColor = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
+            val thumbTextColor = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_slide_value, null)
             binding.fontSliderView.setLeftTextColor(leftTextColor)
             binding.fontSliderView.setRightTextColor(rightTextColor)
             binding.fontSliderView.setThumbTextColor(thumbTextColor)
             binding.fontSliderView.setProgressColor(seekBarColor)
             binding.fontSliderView.setThumbColor(thumbColor)
             binding.fontSliderView.setTrackColor(seekBarBgColor)
-            val reader_color_text_1 = ResourceColors.getColor(getThemedResources(), R.color.reader_color_text_1, null)
+            val reader_color_text_1 = ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_text_1, null)
             val reader_color_font_slide_text =
-                ResourceColors.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
+                ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_font_slide_text, null)
             binding.tvFont.setTextColor(reader_color_text_1)
             binding.tvLabelFont.setTextColor(reader_color_font_slide_text)
             binding.tvLabelFontSize.setTextColor(reader_color_font_slide_text)
@@ -1403,12 +1403,12 @@ class SettingsMainFragment : Fragment(), NightModeListener {
             binding.tvPageTurnCover.setTextColor(reader_color_font_slide_text)
             binding.tvLabelGesture.setTextColor(reader_color_font_slide_text)
             val reader_color_dialog_txt_color =
-                ResourceColors.getColor(getThemedResources(), R.color.reader_color_dialog_txt_color, null)
+                ResourcesCompat.getColor(getThemedResources(), R.color.reader_color_dialog_txt_color, null)
             binding.tvMoreSettings.setTextColor(reader_color_dialog_txt_color)
 
             applyNightModeTheme(isNight)
 
-            val drawable = ResourceColors.getDrawable(getThemedResources(), R.drawable.ic_arrow_right, null)
+            val drawable = ResourcesCompat.getDrawable(getThemedResources(), R.drawable.ic_arrow_right, null)
             binding.ivArrowFont.setImageDrawable(drawable)
             binding.ivArrowGesture.setImageDrawable(drawable)
             refreshFontColorPreview()

@@ -26,7 +26,7 @@ import com.solviria.app.reader.utils.LocaleCoverHelper
 import com.solviria.app.reader.widget.voice.VoiceAvatar
 import com.solviria.app.reader.widget.voice.VoiceAvatarImage
 import com.solviria.mid.commonbiz.reddot.RedDotManager
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 import app.event.ClickEvent
 import app.image.source.ImageResource
 import kotlinx.coroutines.launch
@@ -152,7 +152,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun showLoadingState() {
-        val playDrawable = ResourceColors.getDrawable(context.resources, ReaderR.drawable.ic_tts_loading, null)
+        val playDrawable = ResourcesCompat.getDrawable(context.resources, ReaderR.drawable.ic_tts_loading, null)
         binding?.playIcon?.setImageDrawable(playDrawable)
         binding?.loadingView?.visibility = VISIBLE
         binding?.loadingView?.startAnimation()
@@ -160,7 +160,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun showPlayingState() {
-        val playDrawable = ResourceColors.getDrawable(context.resources, ReaderR.drawable.ic_playing, null)
+        val playDrawable = ResourcesCompat.getDrawable(context.resources, ReaderR.drawable.ic_playing, null)
         binding?.playIcon?.setImageDrawable(playDrawable)
         binding?.loadingView?.stopAnimation()
         binding?.loadingView?.visibility = GONE
@@ -168,7 +168,7 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun showPausedState() {
-        val pauseDrawable = ResourceColors.getDrawable(context.resources, ReaderR.drawable.ic_pause, null)
+        val pauseDrawable = ResourcesCompat.getDrawable(context.resources, ReaderR.drawable.ic_pause, null)
         binding?.playIcon?.setImageDrawable(pauseDrawable)
         binding?.loadingView?.stopAnimation()
         binding?.loadingView?.visibility = GONE
@@ -450,9 +450,9 @@ class TtsBottomMenu @JvmOverloads constructor(context: Context, attrs: Attribute
             ContextCompat.getColor(context, ReaderR.color.reader_playback_settings_foreground)
         )
         binding?.nextIcon
-            ?.setImageDrawable(ResourceColors.getDrawable(this@TtsBottomMenu.resources, ReaderR.drawable.ic_tts_previous, null))
+            ?.setImageDrawable(ResourcesCompat.getDrawable(this@TtsBottomMenu.resources, ReaderR.drawable.ic_tts_previous, null))
         binding?.prevIcon
-            ?.setImageDrawable(ResourceColors.getDrawable(this@TtsBottomMenu.resources, ReaderR.drawable.ic_tts_next, null))
+            ?.setImageDrawable(ResourcesCompat.getDrawable(this@TtsBottomMenu.resources, ReaderR.drawable.ic_tts_next, null))
         binding?.dividerView?.setBackgroundColor(ContextCompat.getColor(context, ReaderR.color.reader_color_dialog_divider))
     }
 

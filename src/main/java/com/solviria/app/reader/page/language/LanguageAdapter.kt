@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.solviria.app.core.extensions.debounceClick
 import com.solviria.app.reader.R
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 import java.util.Locale
 
 class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder>() {
@@ -123,7 +123,7 @@ class LanguageAdapter : RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder>
             itemView.isSelected = position == selectedPosition
 
             if (position == selectedPosition) {
-                itemView.background = ResourceColors.getDrawable(
+                itemView.background = ResourcesCompat.getDrawable(
                     itemView.context.resources,
                     R.drawable.bg_language_selected_item,
                     itemView.context.theme

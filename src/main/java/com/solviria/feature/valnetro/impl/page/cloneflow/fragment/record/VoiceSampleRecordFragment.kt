@@ -31,7 +31,7 @@ import valnetro.databinding.AbstractTextBinding
 import valnetro.databinding.AbstractTextImageBinding
 import valnetro.databinding.BaseLanguageSheetBinding
 import valnetro.databinding.VoiceSampleRecordBinding
-import androidx.core.content.res.ResourcesCompat as ResourceColors
+import androidx.core.content.res.ResourcesCompat
 
 /**
  * 录音选样页面 Fragment。
@@ -265,13 +265,13 @@ internal class VoiceSampleRecordFragment :
                 // Selected items get the highlight background. All other items are reset to
                 // transparent, because recycled views would otherwise keep a stale highlight.
                 val background = if (item.isSelected) {
-                    ResourceColors.getColor(
+                    ResourcesCompat.getColor(
                         it.root.context.resources,
                         R.color.voice_clone_record__sample_lang_item_selected_bg,
                         null
                     )
                 } else {
-                    ResourceColors.getColor(
+                    ResourcesCompat.getColor(
                         it.root.context.resources,
                         CoreR.color.core_color_transparent,
                         null
