@@ -1,10 +1,10 @@
 package app.buffer2
 
-import kotlinx.serialization.descriptors.SerialDescriptor as ElementDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
 
 /**
  * Map descriptor under the fixed name kotlin.collections.LinkedHashMap, with the given key and
  * value descriptors.
  */
-class LinkedHashMapDescriptor(keyDesc: ElementDescriptor, valueDesc: ElementDescriptor) :
+class LinkedHashMapDescriptor(keyDesc: SerialDescriptor, valueDesc: SerialDescriptor) :
         MapDescriptorBase("kotlin.collections.LinkedHashMap", keyDesc, valueDesc)

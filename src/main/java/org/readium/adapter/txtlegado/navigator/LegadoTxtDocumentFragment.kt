@@ -12,7 +12,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 
 import org.readium.r2.navigator.input.InputListener
-import org.readium.r2.navigator.input.TapEvent as TouchPoint
+import org.readium.r2.navigator.input.TapEvent
 
 import com.jeremyliao.liveeventbus.LiveEventBus
 
@@ -240,7 +240,7 @@ class LegadoTxtDocumentFragment : TxtDocumentFragment<LegadoTxtSettings> {
             } else {
                 selectedInSelectionRange = true
             }
-            return inputListener?.onTap(TouchPoint(event.toPointF()), selectedInSelectionRange, clickLocator) ?: false
+            return inputListener?.onTap(TapEvent(event.toPointF()), selectedInSelectionRange, clickLocator) ?: false
         }
 
         override fun onLongPressEmpty() {

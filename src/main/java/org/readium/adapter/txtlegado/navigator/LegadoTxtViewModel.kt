@@ -10,7 +10,7 @@ import org.readium.adapter.txtlegado.navigator.FontFamilyEntry
 import org.readium.r2.navigator.input.InputListener
 import interaction.SentenceMatch
 import touch.TouchInfo
-import kotlinx.serialization.json.Json as Json2
+import kotlinx.serialization.json.Json
 import kotlin.math.abs
 import kotlin.reflect.KClass
 import app.text.AppLog
@@ -92,7 +92,7 @@ class LegadoTxtViewModel(
     }
 
     fun applySettings(newSettings: LegadoTxtSettings) {
-        AppLog.debug("applySettings: newSettings=" + Json2.Default.encodeToString(LegadoTxtSettings.serializer(), newSettings))
+        AppLog.debug("applySettings: newSettings=" + Json.Default.encodeToString(LegadoTxtSettings.serializer(), newSettings))
 
         // The first call has no previous settings and applies them in full. Later calls apply only
         // the differences from the last settings.
