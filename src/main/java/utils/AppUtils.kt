@@ -21,7 +21,7 @@ object AppUtils {
 
     /** True when this process is the application's main process (its name equals the package name). */
     fun isMainProcess(application: Application): Boolean {
-        val name = if (android.os.Build.VERSION.SDK_INT >= 28) Application.getProcessName()
+        val name = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) Application.getProcessName()
         else (application.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).runningAppProcesses
             ?.firstOrNull { it.pid == Process.myPid() }?.processName
         return name == application.packageName

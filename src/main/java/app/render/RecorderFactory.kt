@@ -7,8 +7,8 @@ object RecorderFactory {
     /**
      * RenderNode needs API 29; Picture is used from 21; older devices fall back to bitmaps.
      */
-    private val supportsPicture = Build.VERSION.SDK_INT >= 21
-    private val supportsRenderNode = Build.VERSION.SDK_INT >= 29
+    private val supportsPicture = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+    private val supportsRenderNode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     private val supportsLocking = true
 
     fun create(locked: Boolean = false): Recorder {

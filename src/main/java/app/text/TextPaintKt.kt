@@ -18,7 +18,7 @@ fun TextPaint.getTextHeight(): Float {
  */
 fun TextPaint.measureTextWidths(text: String, widths: FloatArray) {
     getTextWidths(text, widths)
-    if (Build.VERSION.SDK_INT < 35) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
     // For example, a letter spacing of 0.1 at a text size of 20 gives one extra unit at each end.
     val spacingHalf = letterSpacing * textSize * 0.5f
     for (i in widths.indices) {

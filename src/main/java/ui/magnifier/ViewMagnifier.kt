@@ -28,7 +28,7 @@ class ViewMagnifier(
 
     override fun show(x: Float, y: Float) {
         // Magnifier.Builder and setOverlay need API 29, so below that show does nothing.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Built once on the first show and reused for every later position.
             if (magnifier == null) {
                 magnifier = Magnifier.Builder(targetView)
@@ -45,7 +45,7 @@ class ViewMagnifier(
 
     override fun dismiss() {
         // The field is only ever set on API 29+, so on API 28 it stays null and this does nothing.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             magnifier?.dismiss()
         }
     }

@@ -189,7 +189,7 @@ class HomeSectionOrderDialog(
             controller.isAppearanceLightNavigationBars = SystemBarsUtils.isLightColor(navBarColor)
 
             // isNavigationBarContrastEnforced exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 window.isNavigationBarContrastEnforced = false
             }
 

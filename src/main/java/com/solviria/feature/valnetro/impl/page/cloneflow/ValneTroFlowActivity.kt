@@ -61,7 +61,7 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
     override fun isPreCheckPassed(): Boolean {
         // API 33 起使用带类型参数的 getParcelable
         val valneTroParams = intent?.extras?.let { extras ->
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 extras.getParcelable("voice_clone_entry", ValneTroParams::class.java)
             } else {
                 @Suppress("DEPRECATION")
@@ -115,7 +115,7 @@ class ValneTroFlowActivity : ValneTroBaseVMActivity<ValneTroFlowBinding, ValneTr
      */
     override fun setupListeners() {
         val valneTroParams = intent?.extras?.let { extras ->
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 extras.getParcelable("voice_clone_entry", ValneTroParams::class.java)
             } else {
                 @Suppress("DEPRECATION")
