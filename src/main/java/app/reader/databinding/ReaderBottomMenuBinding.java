@@ -173,7 +173,7 @@ public class ReaderBottomMenuBinding extends TtsPlayerBinding {
         if ((dirtyFlags & 3) != 0) {
             // Loading leaves the dot INVISIBLE (4) so it keeps its space; otherwise it is GONE
             // (8).
-            this.offlineTtsRedDot.setVisibility(isLoading ? 4 : 8);
+            this.offlineTtsRedDot.setVisibility(isLoading ? View.INVISIBLE : View.GONE);
             RedDotBindingAdapter.bindRedDot(this.offlineTtsRedDot, offlineTtsRedDotKey);
         }
         if ((2 & dirtyFlags) != 0) {
