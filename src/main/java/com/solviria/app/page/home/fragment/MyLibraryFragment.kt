@@ -21,6 +21,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.binding.MultiBindingAdapter
 import app.track.collection.CollectionAnalytics
@@ -409,7 +410,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
         allBooksListAdapter = viewBinding.allBooksRecyclerView
             .addColorDivider(
                 color = ColorUtils.getColor(2131034426),
-                orientation = 1,
+                orientation = LinearLayoutManager.VERTICAL,
                 hideLast = false,
                 margin = resources.getDimensionPixelSize(2131099886)
             )
@@ -725,7 +726,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 val sortAdapter = binding.rvSort.setLinearLayoutManagerWithScrollControl()
                     .addColorDivider(
                         color = resources.getColor(CoreR.color.core_color_card_page_bg_6),
-                        orientation = 1,
+                        orientation = LinearLayoutManager.VERTICAL,
                         hideLast = false,
                         margin = resources.getDimensionPixelSize(2131099890)
                     )

@@ -5,6 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding.LayoutBindingAdapter
 import app.binding3.ChapterItemBindingBase
 import app.binding3.SearchShelveBooksBinding
@@ -197,7 +198,7 @@ internal class SearchShelveBooksActivity :
             .setLinearLayoutManagerWithScrollControl()
             .addColorDivider(
                 color = context.resources.getColor(2131034426),
-                orientation = 1,  // 垂直方向
+                orientation = LinearLayoutManager.VERTICAL,  // 垂直方向
                 lineWidth = resources.getDimensionPixelSize(2131099886),
                 hideLast = false
             )

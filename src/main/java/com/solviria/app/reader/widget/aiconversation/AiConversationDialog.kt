@@ -651,7 +651,7 @@ class AiConversationDialog : BaseDialog() {
             // 添加分隔线装饰
             setLinearLayoutManagerWithScrollControl().addColorDivider(
                 color = context.resources.getColor(CoreR.color.core_color_transparent),
-                orientation = 1,
+                orientation = LinearLayoutManager.VERTICAL,
                 margin = this@AiConversationDialog.resources.getDimensionPixelSize(CoreR.dimen.dp_17)
             ).addSpaceDecoration(itemSpacing)
             adapter = adapterLazy

@@ -1,6 +1,7 @@
 package com.solviria.app.reader.widget.note
 
 import androidx.core.view.isVisible
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.solviria.app.core.extensions.throttleClick
 import com.solviria.app.reader.R
 import com.synerel.list.util.addColorDivider
@@ -27,7 +28,7 @@ abstract class BaseNoteListDialog : BaseNoteDialog<BackgroundDialogBinding>(R.la
         val context = binding.noteRecyclerView.context
         binding.noteRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
             color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
-            orientation = 1,
+            orientation = LinearLayoutManager.VERTICAL,
             lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0)
         ).adapter = adapter
     }

@@ -2,6 +2,7 @@ package com.solviria.app.page.search.advance.fragment.notmatch
 
 import ui.list.BaseListAdapter
 import androidx.databinding.DataBindingUtil
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.search.ui.SearchBookItemUiState as CardViewModel
 import com.solviria.app.R
 import com.solviria.app.core.extensions.dpToPxInt
@@ -32,7 +33,7 @@ class NotMatchBookListFragment :
         val context = viewBinding.bookRecyclerView.context
         searchBookListAdapter = viewBinding.bookRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
             context.resources.getColor(R.color.common_divider_light_color),
-            orientation = 1,
+            orientation = LinearLayoutManager.VERTICAL,
             hideLast = false,
             margin = resources.getDimensionPixelSize(R.dimen.view_book_list_item_divider_interval)
         ).setupHeaderFooterAdapter<CardViewModel> {

@@ -2,6 +2,7 @@ package com.solviria.app.page.search.normal.fragment.recommend
 
 import android.os.Bundle
 import android.view.Gravity
+import androidx.recyclerview.widget.LinearLayoutManager
 import app.binding3.CommentInputBinding
 import app.binding3.SearchRecommendBinding
 import com.google.android.flexbox.FlexboxLayoutManager
@@ -140,7 +141,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
                             .setLinearLayoutManagerWithScrollControl()
                             .addColorDivider(
                                 context.resources.getColor(2131035235),
-                                orientation = 1,
+                                orientation = LinearLayoutManager.VERTICAL,
                                 hideLast = true,
                                 lineWidth = resources.getDimensionPixelSize(2131099890)
                             )
