@@ -1,6 +1,7 @@
 package dialog
 
 import android.content.Context
+import android.view.Gravity
 import androidx.lifecycle.LifecycleOwner
 import app.image.source.ButtonState
 import app.image.source.DialogUiState
@@ -26,7 +27,7 @@ object CloneLimitDialog {
                 ),
                 description = TextStyle.secondaryStyle.copy(
                     text = TextSpec.FromString(context.getString(R.string.str_my_voices__add_voices_limit_desc, maxCount)),
-                    textGravity = 1
+                    textGravity = Gravity.CENTER_HORIZONTAL
                 ),
                 positiveBtnUiState = ButtonState.primary.copy(text = TextSpec.FromResource(android.R.string.ok)),
                 cancelOnTouchOutside = true,

@@ -1429,7 +1429,7 @@ class VoiceSelectPopupWindow(
                 dialogId = "cancel_voice_favorite",
                 description = TextStyle.secondaryStyle.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_voice_unfavorite_confirm),
-                    textGravity = 1
+                    textGravity = Gravity.CENTER_HORIZONTAL
                 ),
                 positiveBtnUiState = ButtonState.primary.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_confirm),
@@ -1484,7 +1484,7 @@ class VoiceSelectPopupWindow(
                 ),
                 description = TextStyle.secondaryStyle.copy(
                     text = TextSpec.FromString(activity.getString(ResourceR.string.str_multi_role_delete_confirm_desc, voiceItem.title)),
-                    textGravity = 1
+                    textGravity = Gravity.CENTER_HORIZONTAL
                 ),
                 positiveBtnUiState = ButtonState.warning.copy(
                     text = TextSpec.FromResource(ResourceR.string.str_my_voices__delete),

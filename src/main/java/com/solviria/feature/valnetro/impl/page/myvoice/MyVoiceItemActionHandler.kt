@@ -1,6 +1,7 @@
 package com.solviria.feature.valnetro.impl.page.myvoice
 
 import android.content.Context
+import android.view.Gravity
 import android.view.View
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.viewModelScope
@@ -140,7 +141,7 @@ class MyVoiceItemActionHandler(
                     text = TextSpec.FromResource(
                         com.solviria.app.resource.R.string.str_my_voices__sure_to_delete_voice_desc
                     ),
-                    textGravity = 1
+                    textGravity = Gravity.CENTER_HORIZONTAL
                 ),
                 positiveBtnUiState = ButtonState.warning.copy(
                     text = TextSpec.FromResource(com.solviria.app.resource.R.string.str_my_voices__delete),
