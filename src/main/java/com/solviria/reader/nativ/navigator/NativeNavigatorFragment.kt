@@ -394,7 +394,7 @@ class NativeNavigatorFragment(
      * The stable page count is kept at 10 or more.
      */
 
-    internal val stablePageCountController: StablePageCountController = StablePageCountController(defaultPagesPerChapter = 10)
+    internal val stablePageCountController: StablePageCountController = StablePageCountController(defaultPagesPerChapter = DEFAULT_PAGES_PER_CHAPTER)
 
     /**
      * replay = 1 with DROP_OLDEST makes a late subscriber still see that a page-count update
@@ -801,7 +801,7 @@ class NativeNavigatorFragment(
                 // Skips the three characters of "%23" so the fragment starts at the chapter
                 // prefix. Example: "a.txt%23readium-txt-chapter-4" gives "a.txt" and
                 // "readium-txt-chapter-4".
-                return href.substring(0, legacyHashIndex) to href.substring(legacyHashIndex + 3)
+                return href.substring(0, legacyHashIndex) to href.substring(legacyHashIndex + ENCODED_FRAGMENT_SEPARATOR_LENGTH)
             }
             return href to ""
         }
@@ -3896,7 +3896,7 @@ class NativeNavigatorFragment(
         translationRelayoutDebounceJob = lifecycleScope.launch {
             // A 150 ms debounce merges bursts of translation updates into one relayout that uses
             // the latest pending snapshot.
-            delay(150)
+            delay(TRANSLATION_RELAYOUT_DEBOUNCE_MS)
             val pending = pendingTranslationSnapshot ?: return@launch
             relayoutCurrentChapterForTranslation(pending, revision)
         }
@@ -5880,7 +5880,7 @@ class NativeNavigatorFragment(
                 "NativeNavigatorFragment.onViewCreated cannot initReadBook (rv=$readView path=$bookFilePath savedInstanceState=$hasSavedState)")
         }
         // Debounced progress persistence
-        _currentLocator.drop(1).debounce(500).onEach { persistReadRecord() }.launchIn(viewLifecycleOwner.lifecycleScope)
+        _currentLocator.drop(1).debounce(PROGRESS_PERSIST_DEBOUNCE_MS).onEach { persistReadRecord() }.launchIn(viewLifecycleOwner.lifecycleScope)
     }
 
     fun pageStartOffset(chapterIndex: Int): Int {
