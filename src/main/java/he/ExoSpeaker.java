@@ -11,6 +11,7 @@ import android.util.LruCache;
 
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.PlaybackParameters;
+import androidx.media3.common.Player;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.ExoPlayer;
 
@@ -475,7 +476,7 @@ public class ExoSpeaker implements Speaker {
         boolean isAlreadyInExo = exoPlaylistIds.contains(utteranceId);
         TtsLog.debug("speakUtterance: isSameId=" + isSameId + ", isAlreadyInExo=" + isAlreadyInExo + ", state=" + exoState);
         // 智能拦截：如果 ID 一致且没播完(非IDLE/ENDED)且已经存在，说明是重复指令
-        if (isSameId && exoState != 4 && exoState != 1 && isAlreadyInExo) {
+        if (isSameId && exoState != Player.STATE_ENDED && exoState != Player.STATE_IDLE && isAlreadyInExo) {
             if (!isPlaying()) {
                 TtsLog.infoTagged("speakUtterance: ID匹配但未实际播放，执行恢复/启动逻辑", "ExoSpeaker");
                 resumePlayback();
@@ -524,15 +525,15 @@ public class ExoSpeaker implements Speaker {
         // the player list. An item outside the sync window or behind a missing entry waits for a
         // later sync.
         if (exoPlaylistIds.contains(utteranceId)) {
-            // In state 1, playback starts only for the jump target. Other sentences that arrive
+            // In STATE_IDLE, playback starts only for the jump target. Other sentences that arrive
             // first are queued but do not start playback early.
-            if (exoState == 1) { // STATE_IDLE
+            if (exoState == Player.STATE_IDLE) {
                 TtsLog.debugTagged("putResultItem: State=" + exoState + ", Target=" + targetId + ", utteranceId=" + utteranceId, "ExoSpeaker");
                 if (TextUtils.equals(targetId, utteranceId)) {
                     TtsLog.infoTagged("putResultItem: 目标首句已就绪，开始起播", "ExoSpeaker");
                     startExoPlayback();
                 }
-            } else if (exoState == 4) { // STATE_ENDED
+            } else if (exoState == Player.STATE_ENDED) {
                 // 断档后有新句子进入队列，恢复播放
                 TtsLog.infoTagged("putResultItem: 队列更新，从断档中恢复播放", "ExoSpeaker");
                 startExoPlayback();
@@ -754,16 +755,16 @@ public class ExoSpeaker implements Speaker {
         TtsLog.debugTagged("handleExoPlaybackStateChanged: state=" + playbackState, "ExoSpeaker");
 
         switch (playbackState) {
-            case 1: // STATE_IDLE
+            case Player.STATE_IDLE:
                 TtsLog.debugTagged("handleExoPlaybackStateChanged: IDLE (播放器已停止)", "ExoSpeaker");
                 break;
-            case 3: // STATE_READY
+            case Player.STATE_READY:
                 TtsLog.debugTagged("handleExoPlaybackStateChanged: READY (可以播放)", "ExoSpeaker");
                 break;
-            case 2: // STATE_BUFFERING
+            case Player.STATE_BUFFERING:
                 TtsLog.debugTagged("handleExoPlaybackStateChanged: 缓冲中...", "ExoSpeaker");
                 break;
-            case 4: // STATE_ENDED
+            case Player.STATE_ENDED:
                 TtsLog.debugTagged("handleExoPlaybackStateChanged: 播放完成 (STATE_ENDED)", "ExoSpeaker");
                 // 兜底：列表已全部播完，通知完成并清理当前状态
                 if (currentPlayingId != null) {
@@ -897,11 +898,11 @@ public class ExoSpeaker implements Speaker {
             TtsLog.infoTagged("resumeSpeaking: 当前 ExoState=" + state, "ExoSpeaker");
 
             // 如果播放结束了，从当前锚点重新填充队列并回到开头
-            if (state == 4) { // STATE_ENDED
+            if (state == Player.STATE_ENDED) {
                 syncExoPlaylist();
                 this.player.seekTo(0, 0);
                 this.player.prepare();
-            } else if (state == 1) { // STATE_IDLE
+            } else if (state == Player.STATE_IDLE) {
                 syncExoPlaylist();
                 this.player.prepare();
             }
