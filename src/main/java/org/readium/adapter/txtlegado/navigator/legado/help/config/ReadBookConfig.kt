@@ -57,7 +57,7 @@ object ReadBookConfig {
         get() {
               // Title size uses a fixed base of 16 at the same scale as content; at factor 0.875
               // both give fontScale(0.875) times 16.
-              return fontScale(fontSizeScaleFactor.toFloat()) * 16
+              return fontScale(fontSizeScaleFactor.toFloat()) * baseTitleFontSize
         }
     val contentFontSize get() = fontScale(fontSizeScaleFactor.toFloat()) * baseContentFontSize
      val paddingLeft get() = paddingLeft()
