@@ -62,8 +62,7 @@ public class AgreementBinding extends LoginAgreementBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         // Every variable id reports as set although none is stored.
-        boolean wasVariableSet = true;
-        return wasVariableSet;
+        return true;
     }
 
     @Override

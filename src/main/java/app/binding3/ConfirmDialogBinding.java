@@ -58,8 +58,7 @@ public class ConfirmDialogBinding extends DialogWebImportLeaveConfirmationBindin
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Reports every variable id as accepted although nothing is stored, so setting any
         // variable here has no effect.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -65,8 +65,7 @@ public class DialogBinding extends ItemDetailBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Every id is reported as set, though nothing is stored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

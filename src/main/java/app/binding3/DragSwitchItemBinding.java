@@ -74,8 +74,7 @@ public class DragSwitchItemBinding extends ManageSectionItemBinding {
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Returns true for every variable id even though none is stored, so callers cannot tell
         // that a variable was ignored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -54,8 +54,7 @@ public class GotItDialogBinding extends PlayWaitDialogBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         // Accepts every variable id as handled even though none is stored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -56,8 +56,7 @@ public class ImportOptionsBinding extends DragDismissDialogBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         // No variables exist, yet every id is accepted as set.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

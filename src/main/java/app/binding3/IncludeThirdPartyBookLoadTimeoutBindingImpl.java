@@ -71,8 +71,7 @@ public class IncludeThirdPartyBookLoadTimeoutBindingImpl extends ItemIconTextBin
     public boolean setVariable(int variableId, Object variable)  {
         // Always true although no variable is stored, so any setVariable call is silently
         // accepted.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -73,8 +73,7 @@ public class ItemSkeletonSearchBookBindingImpl extends ImageLayoutBinding  {
     @Override
     public boolean setVariable(int variableId, Object variableValue) {
         // This layout declares no variables, yet every id is reported as set.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -68,8 +68,7 @@ public class LabelCardBinding extends LabelCardBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Returns true for any id while storing nothing.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -60,8 +60,7 @@ public class NoMorePromptBinding extends ButtonRowBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         // No variables are declared, yet every id is reported as accepted.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

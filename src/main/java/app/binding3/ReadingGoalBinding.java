@@ -73,8 +73,7 @@ public class ReadingGoalBinding extends ReadingGoalBindingBase {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Accepts every id without storing anything.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

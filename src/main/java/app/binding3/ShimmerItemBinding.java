@@ -64,8 +64,7 @@ public class ShimmerItemBinding extends IconListBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Accepts any variable id as set while ignoring the value.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -103,8 +103,7 @@ public class SkeletonSearchBinding extends EmptyStateBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Returns true for every variable id even though none is stored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -75,8 +75,7 @@ public class SourceOptionBinding extends OnboardingSourceBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variable id is rejected; every call reports success without storing anything.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

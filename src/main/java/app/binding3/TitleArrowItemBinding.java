@@ -72,8 +72,7 @@ public class TitleArrowItemBinding extends ItemImageTitleBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Accepts every variable id without storing anything.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

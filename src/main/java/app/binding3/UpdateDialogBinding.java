@@ -87,8 +87,7 @@ public class UpdateDialogBinding extends ButtonProgressBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Returns true for any id though no variable exists.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

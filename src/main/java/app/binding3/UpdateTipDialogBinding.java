@@ -75,8 +75,7 @@ public class UpdateTipDialogBinding extends DialogBaseBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // No variable ids exist for this layout, yet every call returns true.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

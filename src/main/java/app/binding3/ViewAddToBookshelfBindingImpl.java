@@ -70,8 +70,7 @@ public class ViewAddToBookshelfBindingImpl extends ViewAddToBookshelfBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         // Accepts any variable id and reports it as set, even though nothing is stored.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -64,8 +64,7 @@ public class ViewAppUpgradeDialogBindingImpl extends DialogButtonsBinding {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // The layout declares no variables, yet every id reports success, so setting any variable
         // here is silently accepted.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

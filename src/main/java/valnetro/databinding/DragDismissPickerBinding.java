@@ -64,8 +64,7 @@ public class DragDismissPickerBinding extends BaseDraggableCardBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         // No variable ids are known here, yet the method still reports true for any id passed in.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -69,8 +69,7 @@ public class BlurDialogBinding extends BaseBlurDialogBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variables are declared, so every id is accepted and ignored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

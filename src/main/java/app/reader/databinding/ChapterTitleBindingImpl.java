@@ -70,8 +70,7 @@ public class ChapterTitleBindingImpl extends ChapterTitleBinding {
 
     @Override
     public boolean setVariable(int bindingLocalId, @Nullable Object object) {
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

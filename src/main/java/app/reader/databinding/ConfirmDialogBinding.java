@@ -93,8 +93,7 @@ public class ConfirmDialogBinding extends DialogConfirmBinding  {
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // Returns true for every id, so callers cannot use the result to detect an unknown
         // variable.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

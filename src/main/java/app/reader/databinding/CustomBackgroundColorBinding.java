@@ -84,8 +84,7 @@ public class CustomBackgroundColorBinding extends BaseCustomBackgroundColorBindi
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variables exist, so every id is accepted and ignored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -66,8 +66,7 @@ public class DialogSettingsEpubBindingImpl extends DialogSettingsEpubBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variable is stored, whatever the id.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -78,8 +78,7 @@ public class DragDismissDialogBindingImpl extends DragDismissDialogBinding {
      */
     @Override
     public boolean setVariable(int bindingLocalId, @Nullable Object object) {
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -77,8 +77,7 @@ public class ListPageBinding extends FontSelectionBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
         // Accepts every id without storing anything, because the layout declares no variables.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -76,8 +76,7 @@ public class NoteCardBinding extends BaseNoteCardBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variables are declared, so any id is accepted and ignored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -131,8 +131,7 @@ public class NoteTabsSheetBinding extends BackgroundDialogBinding  {
      */
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
 

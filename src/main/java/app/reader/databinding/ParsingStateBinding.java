@@ -85,8 +85,7 @@ public class ParsingStateBinding extends LottieListBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variables exist, so any id is accepted and ignored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -58,8 +58,7 @@ public class ProgressDialogBindingImpl extends ProgressDialogBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Every variable id is reported as accepted.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -85,8 +85,7 @@ public class ReaderBookUploadBinding extends ReaderBookUploadBarBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variables are declared, so every id is reported as accepted and nothing is stored.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

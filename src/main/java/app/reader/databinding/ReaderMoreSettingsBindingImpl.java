@@ -92,8 +92,7 @@ public class ReaderMoreSettingsBindingImpl extends FragmentReaderMoreSettingsBin
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Accepts any id but stores nothing.
-        boolean variableSet = true;
-        return variableSet;
+        return true;
     }
 
     @Override

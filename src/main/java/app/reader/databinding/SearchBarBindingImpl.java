@@ -85,8 +85,7 @@ public class SearchBarBindingImpl extends SearchBarBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Every variable id is reported as set even though none is stored.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -53,8 +53,7 @@ public class SearchContentBindingImpl extends SearchContentBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // Declares no variables, so every call reports success.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

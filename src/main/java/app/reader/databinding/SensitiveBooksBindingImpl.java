@@ -66,8 +66,7 @@ public class SensitiveBooksBindingImpl extends SensitiveBooksBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // The layout has no variables, so every variableId is accepted and ignored.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -73,8 +73,7 @@ public class TextStyleItemBindingImpl extends TextStyleItemBinding {
 
     @Override
     public boolean setVariable(int bindingLocalId, @Nullable Object object) {
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -71,8 +71,7 @@ public class TranslationDisplayModeBindingImpl extends TranslationDisplayModeBin
 
     @Override
     public boolean setVariable(int bindingLocalId, @Nullable Object object) {
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -51,8 +51,7 @@ public class TtsNavigatorBindingImpl extends TtsNavigatorBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // No variables exist, so every id is accepted and ignored.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override

@@ -90,8 +90,7 @@ public class VoiceFilterBindingImpl extends VoiceFilterBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         // The layout has no variables, so the result is always true.
-        boolean variableSet = true;
-            return variableSet;
+        return true;
     }
 
     @Override
