@@ -153,36 +153,31 @@ public final class ConversationDaoImpl implements ConversationDao {
     this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM conversations WHERE id = ?";
-        return _query;
+        return "DELETE FROM conversations WHERE id = ?";
       }
     };
     this.__preparedStmtOfDeleteByBookId = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM conversations WHERE book_id = ?";
-        return _query;
+        return "DELETE FROM conversations WHERE book_id = ?";
       }
     };
     this.__preparedStmtOfClearAll = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM conversations";
-        return _query;
+        return "DELETE FROM conversations";
       }
     };
     this.__preparedStmtOfUpdateContentAndType = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE conversations SET content = ?, message_type = ? WHERE id = ?";
-        return _query;
+        return "UPDATE conversations SET content = ?, message_type = ? WHERE id = ?";
       }
     };
     this.__preparedStmtOfUpdateVoteStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE conversations SET vote_status = ? WHERE id = ?";
-        return _query;
+        return "UPDATE conversations SET vote_status = ? WHERE id = ?";
       }
     };
     this.__preparedStmtOfReplaceBookIds = new SharedSQLiteStatement(__db) {

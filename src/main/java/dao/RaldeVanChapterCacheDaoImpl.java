@@ -83,15 +83,13 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
         this.__preparedStmtOfUpdateLastAccess = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String query = "UPDATE html_book_chapter_cache SET last_access_at = ? WHERE book_id = ? AND chapter_url = ?";
-                return query;
+                return "UPDATE html_book_chapter_cache SET last_access_at = ? WHERE book_id = ? AND chapter_url = ?";
             }
         };
         this.__preparedStmtOfClearAll = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String query = "DELETE FROM html_book_chapter_cache";
-                return query;
+                return "DELETE FROM html_book_chapter_cache";
             }
         };
         this.__preparedStmtOfDeleteOrphans = new SharedSQLiteStatement(__db) {
@@ -99,15 +97,13 @@ public final class RaldeVanChapterCacheDaoImpl implements RaldeVanChapterCacheDa
             public String createQuery() {
                 // Removes cache rows whose book no longer exists in the books table, so chapter
                 // payloads never outlive their book.
-                final String query = "DELETE FROM html_book_chapter_cache WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_chapter_cache.book_id)";
-                return query;
+                return "DELETE FROM html_book_chapter_cache WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_chapter_cache.book_id)";
             }
         };
         this.__preparedStmtOfDeleteByBookId = new SharedSQLiteStatement(__db) {
             @Override
             public String createQuery() {
-                final String query = "DELETE FROM html_book_chapter_cache WHERE book_id = ?";
-                return query;
+                return "DELETE FROM html_book_chapter_cache WHERE book_id = ?";
             }
         };
     }

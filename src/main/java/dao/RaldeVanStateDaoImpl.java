@@ -207,15 +207,13 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
     this.deleteByBookIdStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM html_book_state WHERE book_id = ?";
-        return _query;
+        return "DELETE FROM html_book_state WHERE book_id = ?";
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM html_book_state";
-        return _query;
+        return "DELETE FROM html_book_state";
       }
     };
     this.deleteOrphansStatement = new SharedSQLiteStatement(__db) {
@@ -223,8 +221,7 @@ public final class RaldeVanStateDaoImpl implements RaldeVanStateDao {
       public String createQuery() {
         // Removes only rows with no matching books.book_id, so rows for books still in the books
         // table survive; when every row has a match it deletes nothing and still returns normally.
-        final String _query = "DELETE FROM html_book_state WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_state.book_id)";
-        return _query;
+        return "DELETE FROM html_book_state WHERE NOT EXISTS (SELECT 1 FROM books WHERE books.book_id = html_book_state.book_id)";
       }
     };
   }

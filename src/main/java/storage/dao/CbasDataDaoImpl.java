@@ -67,16 +67,14 @@ public final class CbasDataDaoImpl implements CbasDataDao {
     this.__preparedStmtOfDeleteOlderThanOfType = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM tb_cbas_data WHERE time <= ? AND type = ?";
-        return _query;
+        return "DELETE FROM tb_cbas_data WHERE time <= ? AND type = ?";
       }
     };
     // Removes rows of all types that share the exact timestamp.
     this.__preparedStmtOfDeleteAtTime = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM tb_cbas_data WHERE time = ?";
-        return _query;
+        return "DELETE FROM tb_cbas_data WHERE time = ?";
       }
     };
     // Both bounds are inclusive: from=10, to=20 deletes times 10 through 20. When from is greater
@@ -84,8 +82,7 @@ public final class CbasDataDaoImpl implements CbasDataDao {
     this.__preparedStmtOfDeleteRangeOfType = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM tb_cbas_data WHERE time >= ? AND time <= ? AND type = ?";
-        return _query;
+        return "DELETE FROM tb_cbas_data WHERE time >= ? AND time <= ? AND type = ?";
       }
     };
   }

@@ -198,15 +198,13 @@ public final class BookmarkDao_Impl implements BookmarkDao {
     this.deleteByIdStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM bookmarks WHERE id = ?";
-        return _query;
+        return "DELETE FROM bookmarks WHERE id = ?";
       }
     };
     this.deleteAllStatement = new SharedSQLiteStatement(database) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM bookmarks";
-        return _query;
+        return "DELETE FROM bookmarks";
       }
     };
   }

@@ -55,29 +55,25 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
     this.__preparedStmtOfUpdateStatus = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE reading_interval_record SET status = ? WHERE status = ?";
-        return _query;
+        return "UPDATE reading_interval_record SET status = ? WHERE status = ?";
       }
     };
     this.__preparedStmtOfUpdateEndTime = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE reading_interval_record SET endTime = ? WHERE id = ? AND status = ?";
-        return _query;
+        return "UPDATE reading_interval_record SET endTime = ? WHERE id = ? AND status = ?";
       }
     };
     this.__preparedStmtOfFinishInterval = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "UPDATE reading_interval_record SET endTime = ?, status = ? WHERE id = ? AND status = ?";
-        return _query;
+        return "UPDATE reading_interval_record SET endTime = ?, status = ? WHERE id = ? AND status = ?";
       }
     };
     this.__preparedStmtOfDeleteInvalid = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM reading_interval_record WHERE status = ? AND endTime <= startTime";
-        return _query;
+        return "DELETE FROM reading_interval_record WHERE status = ? AND endTime <= startTime";
       }
     };
   }

@@ -74,15 +74,13 @@ public final class SessionDaoImpl implements AiConversationSessionDao {
     this.__deleteSessionAdapter = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ai_conversations_session WHERE session_id = ?";
-        return _query;
+        return "DELETE FROM ai_conversations_session WHERE session_id = ?";
       }
     };
     this.__deleteAllAdapter = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "DELETE FROM ai_conversations_session";
-        return _query;
+        return "DELETE FROM ai_conversations_session";
       }
     };
     this.__updateBookIdAdapter = new SharedSQLiteStatement(__db) {
