@@ -621,8 +621,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
         .build();
     // The factory from the configuration decides the underlying SQLite implementation. This class
     // only supplies name and callback.
-    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
-    return _helper;
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -707,8 +706,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
   public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
     // Empty: this database declares no auto-migration specs. Version changes rely on migrations
     // supplied to the builder, or on destructive fallback.
-    final HashSet<Class<? extends AutoMigrationSpec>> __autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
-    return __autoMigrationSpecsSet;
+    return new HashSet<Class<? extends AutoMigrationSpec>>();
   }
 
   @Override
@@ -717,8 +715,7 @@ public final class ReadinDatabase_Impl extends ReadinDatabase {
       @NonNull final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
     // No auto-migrations are returned, so every upgrade path to version 20 must come from the
     // builder.
-    final List<Migration> _autoMigrations = new ArrayList<Migration>();
-    return _autoMigrations;
+    return new ArrayList<Migration>();
   }
 
   @Override

@@ -132,8 +132,7 @@ public final class ElkDatabase_Impl extends ElkDatabase {
           }
         }, "85710e79f8ab035fb0cd1f2f27c075e4", "8661b2f0d0b5aad59fd78662cb34954d"))
         .build();
-    final androidx.sqlite.db.SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
-    return _helper;
+    return config.sqliteOpenHelperFactory.create(_sqliteConfig);
   }
 
   @Override
@@ -174,16 +173,14 @@ public final class ElkDatabase_Impl extends ElkDatabase {
   @Override
   @NonNull
   public Set<Class<? extends androidx.room.migration.AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>> _requiredAutoMigrationSpecs = new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
-    return _requiredAutoMigrationSpecs;
+    return new HashSet<Class<? extends androidx.room.migration.AutoMigrationSpec>>();
   }
 
   @Override
   @NonNull
   public List<androidx.room.migration.Migration> getAutoMigrations(
       @NonNull final Map<Class<? extends androidx.room.migration.AutoMigrationSpec>, androidx.room.migration.AutoMigrationSpec> autoMigrationSpecs) {
-    final List<androidx.room.migration.Migration> _autoMigrations = new ArrayList<androidx.room.migration.Migration>();
-    return _autoMigrations;
+    return new ArrayList<androidx.room.migration.Migration>();
   }
 
   @Override

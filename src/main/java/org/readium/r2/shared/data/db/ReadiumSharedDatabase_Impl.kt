@@ -316,16 +316,14 @@ public class ReadiumSharedDatabase_Impl() : ReadiumSharedDatabase() {
    * from manually supplied migrations.
    */
   public override fun getRequiredAutoMigrationSpecClasses(): Set<@JvmSuppressWildcards KClass<out AutoMigrationSpec>> {
-    val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = mutableSetOf()
-    return _autoMigrationSpecsSet
+    return mutableSetOf()
   }
 
   /**
    * Returns an empty list, consistent with the empty set of specs above.
    */
   public override fun createAutoMigrations(autoMigrationSpecs: Map<KClass<out AutoMigrationSpec>, AutoMigrationSpec>): List<Migration> {
-    val _autoMigrations: MutableList<Migration> = mutableListOf()
-    return _autoMigrations
+    return mutableListOf()
   }
 
   /**

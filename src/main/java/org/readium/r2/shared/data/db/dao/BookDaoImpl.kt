@@ -187,13 +187,11 @@ public class BookDaoImpl(
     public fun getRequiredTypeConverters(): List<KClass<*>> = emptyList()
 
     private fun SQLiteConnection.executeInsertBook(_dao: BookDaoImpl, book: BookEntity): Long {
-      val _result: Long = _dao.__insertionAdapterOfBookEntity.insertAndReturnId(this, book)
-      return _result
+      return _dao.__insertionAdapterOfBookEntity.insertAndReturnId(this, book)
     }
 
     private fun SQLiteConnection.executeUpdateBook(_dao: BookDaoImpl, book: BookEntity): Int {
-      val _result: Int = _dao.__updateAdapterOfBookEntity.handle(this, book)
-      return _result
+      return _dao.__updateAdapterOfBookEntity.handle(this, book)
     }
 
     /**
