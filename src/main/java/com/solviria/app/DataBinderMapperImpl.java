@@ -583,8 +583,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
    */
   @Override
   public String convertBrIdToString(int localId) {
-    String tmpVal = BrIdLookup.nameByBrId.get(localId);
-    return tmpVal;
+    return BrIdLookup.nameByBrId.get(localId);
   }
 
   /**

@@ -144,8 +144,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int id) {
     // Ids with no entry give null; only 0 is mapped here.
-    String tmpVal = BrStrings.sKeys.get(id);
-    return tmpVal;
+    return BrStrings.sKeys.get(id);
   }
 
   @Override

@@ -54,8 +54,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int id) {
     // Returns null for any id other than 0, the only entry registered.
-    String s = CommonBizBrIds.brNames.get(id);
-    return s;
+    return CommonBizBrIds.brNames.get(id);
   }
 
   @Override

@@ -50,8 +50,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
   @Override
   public String convertBrIdToString(int id) {
-    String s = ElkBrIds.brNames.get(id);
-    return s;
+    return ElkBrIds.brNames.get(id);
   }
 
   @Override

@@ -73,8 +73,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
 
     public String convertBrIdToString(int brId) {
         // Only brId 0 is mapped, to "_all". Every other id gives null.
-        String name = DataBinderMapperImpl.BrIdNames.brIdNames.get(brId);
-        return name;
+        return DataBinderMapperImpl.BrIdNames.brIdNames.get(brId);
     }
 
     static {

@@ -92,7 +92,6 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int localId) {
     // Only id 0 is registered; any other id gives null.
-    String tmpVal = BrIds.brNames.get(localId);
-    return tmpVal;
+    return BrIds.brNames.get(localId);
   }
 }

@@ -288,8 +288,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
   @Override
   public String convertBrIdToString(int localId) {
     // Returns null for any id outside 0 to 16.
-    String tmpVal = BrIdNames.brIdNames.get(localId);
-    return tmpVal;
+    return BrIdNames.brIdNames.get(localId);
   }
 
   @Override
