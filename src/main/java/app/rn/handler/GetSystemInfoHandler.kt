@@ -66,8 +66,7 @@ class GetSystemInfoHandler : JsBridgeHandler {
     private fun networkType(): String {
         // The enum constant name is sent as-is, so renaming a constant changes what callers
         // receive.
-        val connectedMode = NetworkUtils.getNetworkType().name
-        return connectedMode
+        return NetworkUtils.getNetworkType().name
     }
 
     // 获取当前系统主题（亮/暗）

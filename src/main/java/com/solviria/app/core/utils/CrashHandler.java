@@ -55,8 +55,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private String getTimestamp() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-        String timestamp = format.format(new Date()) + "\r\n";
-        return timestamp;
+        return format.format(new Date()) + "\r\n";
     }
 
     public static File getCrashDir(Context context) {

@@ -30,8 +30,7 @@ object ParcelUtils {
         @Suppress("UNCHECKED_CAST")
         val creator = clazz.getField("CREATOR").get(null) as Parcelable.Creator<Parcelable>
         // The recycle call here runs even if reading or the reflection lookup throws.
-        val result = creator.createFromParcel(parcel) as T
-        return result
+        return creator.createFromParcel(parcel) as T
         } finally {
             parcel.recycle()
         }

@@ -118,8 +118,7 @@ class BrowserActivity : BaseActivity<ProgressWebViewBinding>(R.layout.core_activ
 
     override fun isImmersiveMode(): Boolean {
         val webUrl = intent.extras?.getString("url") ?: ""
-        val isImmersive = Uri.parse(webUrl).getQueryParameter("immersive") == "1"
-        return isImmersive
+        return Uri.parse(webUrl).getQueryParameter("immersive") == "1"
     }
 
     override fun isBackIntercepted(): Boolean {

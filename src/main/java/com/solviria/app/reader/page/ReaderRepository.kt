@@ -753,8 +753,7 @@ object ReaderRepository {
     private val noteProvider: HighlightRepository.LocatorProvider get() = cfiLocatorResolver
 
     private fun createFontProvider(): FontProvider {
-        val provider = DefaultFontProvider()
-        return provider
+        return DefaultFontProvider()
     }
 
     /**

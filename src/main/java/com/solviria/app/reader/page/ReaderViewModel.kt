@@ -2482,8 +2482,7 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
         // for them.
         val bookmarkCfi = bookmark.cfi?.takeUnless { it.isBlank() }
         if (bookmarkCfi != null) {
-            val intersects = CFIUtil.intersects(bookmarkCfi, currentPageRangeCfi)
-            return intersects
+            return CFIUtil.intersects(bookmarkCfi, currentPageRangeCfi)
         }
         return false
     }

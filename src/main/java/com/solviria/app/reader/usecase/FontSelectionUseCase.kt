@@ -204,8 +204,7 @@ class FontSelectionUseCase(
                 }
             )
 
-            val organizedFonts = OrganizedFonts(importedFonts.sortedWith(ImportedFontsComparator()), presetFonts, downloadedFontGroups = downloadedGroups.mapValuesTo(linkedMapOf()) { it.value.toList() })
-            return organizedFonts
+            return OrganizedFonts(importedFonts.sortedWith(ImportedFontsComparator()), presetFonts, downloadedFontGroups = downloadedGroups.mapValuesTo(linkedMapOf()) { it.value.toList() })
         } catch (e: Exception) {
             ReaderLogger.error(TAG, "Error organizing fonts: ${e.message}")
             // On failure only imported fonts are kept, so the picker still lists the user's own

@@ -82,8 +82,7 @@ object DocumentUriUtils {
             when(uri.scheme){
                 ContentResolver.SCHEME_CONTENT -> {
                     // Succeeds only if the resolver reports at least one deleted row.
-                    val ok = BaseApp.getInstance().contentResolver.delete(uri, null, null) > 0
-                    return ok
+                    return BaseApp.getInstance().contentResolver.delete(uri, null, null) > 0
                 }
 
                 ContentResolver.SCHEME_FILE -> {

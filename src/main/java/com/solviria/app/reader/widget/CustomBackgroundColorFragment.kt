@@ -322,8 +322,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
 
     private fun getCurrentColor(): Int {
         // Saturation is fixed at 0.34, so every color built here varies only in hue and lightness.
-        val color = ColorGradientSliderView.hslToColor(hue, 0.34f, lightness / 100f)
-        return color
+        return ColorGradientSliderView.hslToColor(hue, 0.34f, lightness / 100f)
     }
 
     override fun onNightModeChanged(isNight: Boolean) {

@@ -29,7 +29,6 @@ internal object SpeechRateMapper {
         }
         // Clamping keeps inputs under 0.5 or over 3.0 in range, e.g. 0.2 becomes 0.5 and 5.0
         // becomes 2.0.
-        val num = rate.coerceIn(0.5f, 2.0f)
-        return num
+        return rate.coerceIn(0.5f, 2.0f)
     }
 }
