@@ -287,7 +287,6 @@ fun LifecycleOwner.showCommonDialog(context: Context, dialogData: DialogUiState)
                                             if (!dialogData.allowWhitespaceOnly) {
                                                 text.trim()
                                             } else {
-                                                val text = text
                                                 text
                                             }
 
