@@ -8,7 +8,6 @@ class Map1Collector<T1 : UserInfo?>(
 ) : kotlinx.coroutines.flow.FlowCollector<T1?> {
     override suspend fun emit(value: T1?) {
         // A null user counts as not VVIP, so the policy is always asked with a definite flag.
-        val tmp0 = ChannelManager.getPolicy().features.isAiSearchAllowed(value?.isVVIP ?: false)
-        downstream.emit(tmp0)
+        downstream.emit(ChannelManager.getPolicy().features.isAiSearchAllowed(value?.isVVIP ?: false))
     }
 }

@@ -7,7 +7,6 @@ class Map2Collector<T1 : UserInfo?>(
 ) : kotlinx.coroutines.flow.FlowCollector<T1?> {
     override suspend fun emit(value: T1?) {
         // A null user maps to false.
-        val tmp0 = value?.isVVIP ?: false
-        downstream.emit(tmp0)
+        downstream.emit(value?.isVVIP ?: false)
     }
 }

@@ -7,7 +7,6 @@ class Map3Collector<T1 : LoginType?>(
 ) : kotlinx.coroutines.flow.FlowCollector<T1?> {
     override suspend fun emit(value: T1?) {
         // Null is passed straight to isGuestLogin, which decides how a missing login type counts.
-        val tmp0 = value != null && LoginType.isGuestLogin(value)
-        downstream.emit(tmp0)
+        downstream.emit(value != null && LoginType.isGuestLogin(value))
     }
 }
