@@ -7,13 +7,10 @@ internal suspend fun applyCharacterSpacingAfterDelay(fragment: SpacingSettingFra
     // The 500 ms wait runs before every read, so the spacing applies only after that pause.
     delay(500)
     try {
-        val setting = fragment.characterSpacingSetting
-        val value = setting.progressToValue(progress)
-        fragment.applyCharacterSpacing(value)
+        fragment.applyCharacterSpacing(fragment.characterSpacingSetting.progressToValue(progress))
     } catch (e: Exception) {
         ReaderLogger.error("SpacingSettingFragment", "onStopTrackingTouch: 字符间距不支持设置")
         // 设置不可用时直接按进度换算
-        val value = progress / 100.0
-        fragment.applyCharacterSpacing(value)
+        fragment.applyCharacterSpacing(progress / 100.0)
     }
 }

@@ -5,7 +5,5 @@ import kotlinx.coroutines.delay
 internal suspend fun applyLineSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     // Waits 500 ms. There is no fallback here, so a failing lookup propagates to the caller.
     delay(500)
-    val setting = fragment.lineSpacingSetting
-    val value = setting.progressToValue(progress)
-    fragment.applyLineSpacing(value)
+    fragment.applyLineSpacing(fragment.lineSpacingSetting.progressToValue(progress))
 }

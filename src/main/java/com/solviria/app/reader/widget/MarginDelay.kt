@@ -6,13 +6,10 @@ import kotlinx.coroutines.delay
 internal suspend fun applyMarginAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     delay(500)
     try {
-        val setting = fragment.marginSetting
-        val value = setting.progressToValue(progress)
-        fragment.applyMargin(value)
+        fragment.applyMargin(fragment.marginSetting.progressToValue(progress))
     } catch (e: Exception) {
         ReaderLogger.error("SpacingSettingFragment", "onStopTrackingTouch: 边距不支持设置")
         // 设置不可用时直接按进度换算
-        val value = progress / 100.0
-        fragment.applyMargin(value)
+        fragment.applyMargin(progress / 100.0)
     }
 }

@@ -6,13 +6,10 @@ import kotlinx.coroutines.delay
 internal suspend fun applyWordSpacingAfterDelay(fragment: SpacingSettingFragment, progress: Int) {
     delay(500)
     try {
-        val setting = fragment.wordSpacingSetting
-        val value = setting.progressToValue(progress)
-        fragment.applyWordSpacing(value)
+        fragment.applyWordSpacing(fragment.wordSpacingSetting.progressToValue(progress))
     } catch (e: Exception) {
         ReaderLogger.error("SpacingSettingFragment", "onStopTrackingTouch: 词间距不支持设置")
         // 设置不可用时直接按进度换算
-        val value = progress / 100.0
-        fragment.applyWordSpacing(value)
+        fragment.applyWordSpacing(progress / 100.0)
     }
 }
