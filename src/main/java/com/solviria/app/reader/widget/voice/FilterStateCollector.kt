@@ -16,13 +16,11 @@ class FilterStateCollector(
 ) : FlowCollector<FilterVoiceBtnUIState> {
 
     override suspend fun emit(filterState: FilterVoiceBtnUIState) {
-        val binding = window.binding
-        val view = binding?.btnPro
+        val view = window.binding?.btnPro
         if (view != null) {
             view.visibility = if (filterState.isVisible) View.VISIBLE else View.GONE
         }
-        val binding2 = window.binding
-        val view2 = binding2?.btnPro
+        val view2 = window.binding?.btnPro
         if (view2 != null) {
             // Each emission replaces the listener, so the click always runs the newest state's
             // onClick.

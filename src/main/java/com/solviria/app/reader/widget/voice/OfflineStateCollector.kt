@@ -18,13 +18,11 @@ class OfflineStateCollector(
     private val window: VoiceSelectPopupWindow
 ) : FlowCollector<FilterVoiceBtnUIState> {
     override suspend fun emit(offlineState: FilterVoiceBtnUIState) {
-        val binding = window.binding
-        val view = binding?.offlineTabContainer
+        val view = window.binding?.offlineTabContainer
         if (view != null) {
             view.visibility = if (offlineState.isVisible) View.VISIBLE else View.GONE
         }
-        val binding2 = window.binding
-        val appCompatTextView = binding2?.btnBasic
+        val appCompatTextView = window.binding?.btnBasic
         if (appCompatTextView != null) {
             appCompatTextView.throttleClick {
                 // The red dot clears only when offline voices can be used; the tracking and
