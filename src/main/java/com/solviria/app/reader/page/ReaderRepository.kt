@@ -824,13 +824,11 @@ object ReaderRepository {
         sourceLanguage: String?,
         pdfPassword: String?
     ): Try<Publication, PublicationOpenException> {
-        val publicationRetriever = publicationRetriever
         val retrieve_result = publicationRetriever.retrieve(uri)
         val retrieved = when (retrieve_result) {
             is Try.Success -> retrieve_result.value
             is Try.Failure -> {
-                val retrieve_error = retrieve_result.value
-                val unwrapped_retrieve_error = retrieve_error
+                val unwrapped_retrieve_error = retrieve_result.value
                 logError("retrieveFromStorage", unwrapped_retrieve_error)
                 return Try.failure(
                     PublicationOpenException.ReadiumSourceError(
@@ -847,12 +845,10 @@ object ReaderRepository {
         val asset: Asset = compatAsset ?: run {
             val assetRetriever = appBridge.assetRetriever
             val url = retrieved.tempFile.toUrl()
-            val media_type = retrieved.format
-            when (val asset_result = assetRetriever.retrieve(url, media_type)) {
+            when (val asset_result = assetRetriever.retrieve(url, retrieved.format)) {
                 is Try.Success -> asset_result.value
                 is Try.Failure -> {
-                    val asset_error = asset_result.value
-                    val unwrapped_error = asset_error
+                    val unwrapped_error = asset_result.value
                     logError("assetRetriever.retrieve", unwrapped_error)
                     return Try.failure(
                         PublicationOpenException.DomainOpenError(
@@ -867,8 +863,7 @@ object ReaderRepository {
         if (compatAsset != null) {
             ReaderLogger.warn("ReaderRepository", "使用重复 ZIP entry EPUB 的流式兼容 Asset")
         }
-        val opener = appBridge.publicationOpener
-        val open_result = opener.open(
+        val open_result = appBridge.publicationOpener.open(
             asset,
             pdfPassword,
             true,
@@ -879,8 +874,7 @@ object ReaderRepository {
         val publication = when (open_result) {
             is Try.Success -> open_result.value
             is Try.Failure -> {
-                val open_error = open_result.value
-                val unwrapped_open_error = open_error
+                val unwrapped_open_error = open_result.value
                 logError("publicationOpener.open", unwrapped_open_error)
                 // Only the streaming-compatible asset from the retriever is closed here; an asset
                 // fetched through assetRetriever on this path is left as it is.
