@@ -3504,9 +3504,7 @@ class NativeNavigatorFragment(
         val style = deco.style
         if (style !is Decoration.Style.Highlight) return false
         val tint = style.tint
-        val content = tc.content
-        val cleanContent = content
-        val pos = locateTtsHighlightInChapter(cleanContent, loc)
+        val pos = locateTtsHighlightInChapter(tc.content, loc)
         if (pos < 0) return false
         // A new utterance resets the token cursor; a relayout of the same utterance keeps it
         // where it is so a visible duplicate phrase does not jump back.
