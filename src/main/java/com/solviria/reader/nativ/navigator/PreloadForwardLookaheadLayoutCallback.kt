@@ -89,8 +89,7 @@ private class PreloadForwardLookaheadLayoutCallback(
             if (layoutRevision != fragment.translationConfigurationRevision) {
                 return@post
             }
-            val ctx = ReadBook
-            if (ctx.book?.bookUrl != book.bookUrl) {
+            if (ReadBook.book?.bookUrl != book.bookUrl) {
                 return@post
             }
             if (fragment.lookaheadLoadingIndex == lookaheadIdx) {

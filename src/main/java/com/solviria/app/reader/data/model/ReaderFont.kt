@@ -97,10 +97,7 @@ data class ReaderFont(
 
     val fontPath: String
         get() {
-            val fontsDir = FONTS_DIR
-            val relativePath = fontRelativePath
-            val file = File(fontsDir, relativePath)
-            return file.absolutePath
+            return File(FONTS_DIR, fontRelativePath).absolutePath
         }
 
     val fontRelativePath: String

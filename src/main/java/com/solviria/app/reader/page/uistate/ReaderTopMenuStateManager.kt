@@ -830,8 +830,7 @@ class ReaderTopMenuStateManager(
                         } else {
                             // TXT：根据偏好决定是先弹出 AI 排版确认框还是直接重新加载。
                             ReaderLogger.debug(MODULE, "txt converted epub exists, reload reader")
-                            val readerPreference = ReaderPreference
-                            val isConvertedEpubExists = readerPreference.getSwitchAiLayoutRemind()
+                            val isConvertedEpubExists = ReaderPreference.getSwitchAiLayoutRemind()
                             Reader.emitAnalytics(
                                 ClickEvent(
                                     action = "Reader_Click_SwitchAILayout",
