@@ -1005,8 +1005,7 @@ object ReaderPreference {
 
     suspend fun saveLastReadingMode(readingMode: ReadingMode) {
         val context = BaseApp.getInstance()
-        val store = context.readerPreference
-        store.edit { preferences ->
+        context.readerPreference.edit { preferences ->
             preferences[lastReadingMode] = readingMode.value
         }
     }
@@ -1757,27 +1756,20 @@ object ReaderPreference {
      */
     suspend fun saveAiLayoutRemind(dontRemind: Boolean) {
         val context = BaseApp.getInstance()
-        val preferences = context.readerPreference
-        preferences.edit {
-            val key = aiLayoutRemind
-            it[key] = dontRemind
+        context.readerPreference.edit {
+            it[aiLayoutRemind] = dontRemind
         }
     }
 
     suspend fun getAiLayoutRemind(): Boolean {
         val context = BaseApp.getInstance()
-        val flow = context.readerPreference.data
-        val preferences = flow.first()
-        val key = aiLayoutRemind
-        val value = preferences[key]
         // An unsaved value reads as false, meaning the reminder is still shown.
-        return value ?: false
+        return context.readerPreference.data.first()[aiLayoutRemind] ?: false
     }
 
     suspend fun saveReadingTime(readingTime: Long) {
         val context = BaseApp.getInstance()
-        val preferences = context.readerPreference
-        preferences.edit {
+        context.readerPreference.edit {
             it[com.solviria.app.reader.preference.readingTime] = readingTime
         }
         ReaderLogger.debug("RecentVoicesManager", "saveReadingTime: $readingTime")
@@ -1788,20 +1780,12 @@ object ReaderPreference {
      */
     suspend fun getRagOpenSuccessBalloonShown(): Boolean {
         val context = BaseApp.getInstance()
-        val flow = context.readerPreference.data
-        val preferences = flow.first()
-        val key = ragOpenSuccessBalloonShown
-        val value = preferences[key]
-        return value ?: false
+        return context.readerPreference.data.first()[ragOpenSuccessBalloonShown] ?: false
     }
 
     suspend fun getAiLayoutBalloonShown(): Boolean {
         val context = BaseApp.getInstance()
-        val flow = context.readerPreference.data
-        val preferences = flow.first()
-        val key = aiLayoutBalloonShown
-        val value = preferences[key]
-        return value ?: false
+        return context.readerPreference.data.first()[aiLayoutBalloonShown] ?: false
     }
 
     // 完成提示的状态按 uri 分别保存
@@ -1811,27 +1795,20 @@ object ReaderPreference {
         // shown for one book stays unshown for another.
         val key = aiLayoutFinishTipShown.name + uriString
         val kotlinKey = booleanPreferencesKey(key)
-        val flow = context.readerPreference.data
-        val preferences = flow.first()
-        val value = preferences[kotlinKey]
-        return value ?: false
+        return context.readerPreference.data.first()[kotlinKey] ?: false
     }
 
     suspend fun saveBackgroundMusicSettings(
         context: Context,
         settings: BackgroundMusicSettings
     ) {
-        val preferences = context.readerPreference
         // All three fields are written in one edit, so they are committed together or not at all.
-        preferences.edit {
-            val key = backgroundMusicEnabledKey
-            it[key] = settings.selection != BackgroundMusicSelection.Off
+        context.readerPreference.edit {
+            it[backgroundMusicEnabledKey] = settings.selection != BackgroundMusicSelection.Off
             it.putBackgroundMusicSelection(settings.selection)
-            val key2 = backgroundMusicVolume
-            it[key2] = settings.volume
-            val key3 = backgroundMusicOpenLoopKey
+            it[backgroundMusicVolume] = settings.volume
             // Built-in sounds are played in a loop.
-            it[key3] = settings.selection is BackgroundMusicSelection.BuiltIn
+            it[backgroundMusicOpenLoopKey] = settings.selection is BackgroundMusicSelection.BuiltIn
         }
     }
 
@@ -1840,15 +1817,13 @@ object ReaderPreference {
         backgroundImageHref: String?
     ) {
         val context = BaseApp.getInstance()
-        val preferences = context.readerPreference
-        preferences.edit {
+        context.readerPreference.edit {
             // A null href removes the stored path instead of writing an empty value.
             if (backgroundImageHref == null) {
                 it.remove(backgroundImagePathKey)
                 return@edit
             }
-            val key = backgroundImagePathKey
-            it[key] = backgroundImageHref
+            it[backgroundImagePathKey] = backgroundImageHref
         }
     }
 
@@ -1856,8 +1831,7 @@ object ReaderPreference {
         var result = emptyList<TtsCustomHighlightColor>()
 
         val context = BaseApp.getInstance()
-        val preferences = context.readerPreference
-        preferences.edit {
+        context.readerPreference.edit {
             val key = recentTtsHighlightColors
             val current: List<TtsCustomHighlightColor> = decodeTtsHighlightColors(it[key])
             // The new color goes first and any older entry with the same background and font hex
@@ -1877,10 +1851,8 @@ object ReaderPreference {
 
     suspend fun saveShareDisclaimerRemind(dontRemind: Boolean) {
         val context = BaseApp.getInstance()
-        val preferences = context.readerPreference
-        preferences.edit {
-            val key = shareDisclaimerRemind
-            it[key] = dontRemind
+        context.readerPreference.edit {
+            it[shareDisclaimerRemind] = dontRemind
         }
     }
 
