@@ -9,6 +9,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.WindowManager
 import android.widget.LinearLayout
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -934,7 +935,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                 dialog?.window?.let { window ->
                     window.decorView.post {
                         // 不随软键盘调整布局，并清掉内容区的 insets 处理
-                        window.setSoftInputMode(51)
+                        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                         val content = window.decorView.findViewById<View>(android.R.id.content)
                         ViewCompat.setWindowInsetsAnimationCallback(content, null)
                         ViewCompat.setOnApplyWindowInsetsListener(content, null)
