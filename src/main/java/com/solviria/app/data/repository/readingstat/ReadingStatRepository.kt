@@ -501,7 +501,7 @@ class ReadingStatRepository(
     ): ReadingIntervalRecordEntity? {
         // Returns null when the record is missing or no longer active (status 0).
         val record = dao.getById(id)
-            ?.takeIf { it.status == 0 }
+            ?.takeIf { it.status == STATUS_ACTIVE }
             ?: return null
 
         // An interval that starts at or after midnight needs no split.
