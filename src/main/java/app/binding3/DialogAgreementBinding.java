@@ -78,9 +78,8 @@ public class DialogAgreementBinding extends TwoButtonDialogBinding {
 
 	@Override
 	public boolean setVariable(int variableId, @Nullable Object object) {
-		boolean variableSet = true;
 		// Returns true for every id even though nothing is stored.
-		return variableSet;
+		return true;
 	}
 
 	/**

@@ -81,9 +81,8 @@ public class DialogDescriptionBinding extends DialogHomePopupBinding {
 
 	@Override
 	public boolean setVariable(int variableId, @Nullable Object object) {
-		boolean variableSet = true;
 		// Every id is reported as set, though none is stored.
-		return variableSet;
+		return true;
 	}
 
 	/**

@@ -47,9 +47,8 @@ public class FragmentHostBinding extends FragmentHostBaseBinding {
 
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable) {
-        boolean variableSet = true;
         // No variables exist in this layout; every id still returns true.
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -66,10 +66,9 @@ public class PromptBinding extends ImageTextItemBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable)  {
-        boolean variableSet = true;
         // Returns true for every id even though nothing is stored, so callers setting any variable
         // are told it was accepted.
-        return variableSet;
+        return true;
     }
 
     @Override

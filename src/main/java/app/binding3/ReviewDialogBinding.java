@@ -77,9 +77,8 @@ public class ReviewDialogBinding extends RatingBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable)  {
-        boolean variableSet = true;
         // Accepts every id without storing anything, since the layout declares no variables.
-        return variableSet;
+        return true;
     }
 
     @Override

@@ -57,9 +57,8 @@ public class DeleteEditBinding extends AbstractLinearBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        boolean variableSet = true;
         // It returns true for every id, even though nothing is stored.
-        return variableSet;
+        return true;
     }
 
     @Override

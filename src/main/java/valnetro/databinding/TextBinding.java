@@ -44,9 +44,8 @@ public class TextBinding extends AbstractTextBinding {
 
     @Override
     public boolean setVariable(int variableId, Object variable) {
-        boolean variableSet = true;
         // It returns true for every id, even though nothing is stored.
-        return variableSet;
+        return true;
     }
 
     @Override
