@@ -186,12 +186,11 @@ public final class ConversationDaoImpl implements ConversationDao {
         // Every row of the old book is moved to the new one in a single statement. Rows already
         // under the new id stay there and are merged with the moved ones. When the old and new ids
         // are equal, nothing changes.
-        final String _query = "\n"
+        return "\n"
                 + "        UPDATE conversations\n"
                 + "        SET book_id = ?\n"
                 + "        WHERE book_id = ?\n"
                 + "    ";
-        return _query;
       }
     };
   }

@@ -88,12 +88,11 @@ public final class SessionDaoImpl implements AiConversationSessionDao {
       public String createQuery() {
         // Moves every session of the old book to the new one in a single statement; rows already
         // on newBookId are untouched, and no match changes nothing.
-        final String _query = "\n"
+        return "\n"
                 + "        UPDATE ai_conversations_session\n"
                 + "        SET book_id = ?\n"
                 + "        WHERE book_id = ?\n"
                 + "    ";
-        return _query;
       }
     };
   }
