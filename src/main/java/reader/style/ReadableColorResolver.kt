@@ -49,14 +49,13 @@ internal object ReadableColorResolver {
         }
 
         // Ties go to black.
-        val fallback = if (
+        return if (
             ColorContrast.contrastRatio(BLACK, background) >= ColorContrast.contrastRatio(WHITE, background)
         ) {
             BLACK
         } else {
             WHITE
         }
-        return fallback
     }
 
     fun resolveParagraphColor(

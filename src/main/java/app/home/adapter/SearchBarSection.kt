@@ -32,9 +32,8 @@ class SearchBarSection(
     }
 
     private fun createPromptView(switcher: TextSwitcher): TextView {
-        val view = LayoutInflater.from(switcher.context)
+        return LayoutInflater.from(switcher.context)
             .inflate(R.layout.view_home_search_prompt_text_switcher_item, switcher, false) as TextView
-        return view
     }
 
     override fun onViewHolderCreated(holder: BindingViewHolder) {

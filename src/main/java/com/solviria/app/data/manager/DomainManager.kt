@@ -223,12 +223,11 @@ object DomainManager {
         val hasValidEndpoint = region.tts.endpoints.any { node ->
             node.host.isNotBlank() && node.port in 1..65535
         }
-        val basicValid = region.base.isNotBlank() &&
+        return region.base.isNotBlank() &&
             (hasValidEndpoint || (region.ttsHost.isNotBlank() && region.ttsPort > 0)) &&
             region.resource.isNotBlank() &&
             region.stat.isNotBlank() &&
             region.elog.isNotBlank()
-        return basicValid
     }
 
     private suspend fun loadCache(appPreference: IAppPreference): Region? {

@@ -438,7 +438,7 @@ class FontColorFragment : Fragment(), NightModeListener {
         position: Int
     ): SelectableView {
         // 外层选区视图，负责手动选中状态和高亮外圈
-        val selectableView = SelectableView(requireContext()).apply {
+        return SelectableView(requireContext()).apply {
             // Ids are regenerated on every rebuild, which is why viewIdToColor is cleared before
             // items are added.
             id = View.generateViewId()
@@ -452,12 +452,11 @@ class FontColorFragment : Fragment(), NightModeListener {
                 setCardBackgroundColor(selectedColor)
             })
         }
-        return selectableView
     }
 
     /** 创建圆角颜色卡片 */
     private fun createCardBtn(context: android.content.Context): MaterialCardView {
-        val colorView = MaterialCardView(context).apply {
+        return MaterialCardView(context).apply {
             layoutParams = FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
@@ -470,7 +469,6 @@ class FontColorFragment : Fragment(), NightModeListener {
             isClickable = false
             isFocusable = false
         }
-        return colorView
     }
 
     /** 重建最近使用颜色区域，根据当前状态重新生成所有颜色项视图 */

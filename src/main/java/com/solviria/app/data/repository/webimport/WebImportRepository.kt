@@ -253,12 +253,11 @@ class WebImportRepository(
     }
 
     private fun getFileType(fileName: String?): String? {
-        val extension = fileName
+        return fileName
             ?.trim()
             ?.substringAfterLast('.', "")
             ?.takeIf { suffix -> suffix.isNotEmpty() && suffix != fileName?.trim() }
             ?.uppercase(Locale.ROOT)
-        return extension
     }
 
     private fun handleFileReady(event: WebImportSocketEvent) {

@@ -485,7 +485,7 @@ internal class OfflineTtsPerformance(
         // `windowEndMs` holds the elapsed-clock time at which the window was created. With 30 000
         // ms ticks, the tenth tick reaches 300 000 ms and rolls the window over. Ticks do not line
         // up exactly, so a period can run slightly longer.
-        val event = if (elapsed() - reportWindow.windowEndMs >= REPORT_INTERVAL_MS) {
+        return if (elapsed() - reportWindow.windowEndMs >= REPORT_INTERVAL_MS) {
             closeWindow("periodic").also {
                 // The renewed window keeps the sampling loop and generation, so later ticks keep
                 // feeding it.
@@ -499,7 +499,6 @@ internal class OfflineTtsPerformance(
         } else {
             emptyList()
         }
-        return event
     }
 
     // The open starvation segment is folded into the current window and restarted at "now". A

@@ -84,7 +84,7 @@ class UpgradeLocalSource(
      */
     override suspend fun getUpgradeInfo(): UpgradeInfoPref {
         val json = upgradePreference.getAppUpgradeInfoJson()
-        val infoPref = withContext(ioDispatcher) {
+        return withContext(ioDispatcher) {
             ReaderLogger.info(
                 "UpgradeLocalSource",
                 "getUpgradeInfo : json=${json}"
@@ -107,7 +107,6 @@ class UpgradeLocalSource(
             upgradeInfo = nonNull
             return@withContext nonNull
         }
-        return infoPref
     }
 
     /**
