@@ -479,15 +479,15 @@ class ReadingStatRepository(
     ): ReadingIntervalRecordEntity? {
         // Move every record with status 0 to status 1 before starting a new interval
         dao.updateStatus(
-            activeStatus = 0,
-            pendingStatus = 1,
+            activeStatus = STATUS_ACTIVE,
+            pendingStatus = STATUS_PENDING,
         )
         val id = dao.insert(
             ReadingIntervalRecordEntity(
                 bookId = bookId,
                 startTime = now,
                 endTime = now,
-                status = 0,
+                status = STATUS_ACTIVE,
             ),
         )
         // Returns null if the inserted row cannot be read back.
@@ -513,8 +513,8 @@ class ReadingStatRepository(
         dao.finishInterval(
             id = id,
             endTime = midnight,
-            activeStatus = 0,
-            pendingStatus = 1,
+            activeStatus = STATUS_ACTIVE,
+            pendingStatus = STATUS_PENDING,
         )
 
         // The continuation keeps the book and starts exactly at midnight, so no time is lost or
@@ -524,7 +524,7 @@ class ReadingStatRepository(
                 bookId = record.bookId,
                 startTime = midnight,
                 endTime = midnight,
-                status = 0,
+                status = STATUS_ACTIVE,
             ),
         )
         return dao.getById(newId)
