@@ -50,7 +50,7 @@ data class RaldeVanStateEntity(
     val ttsLocator: String? = null,
 
     @ColumnInfo(name = COLUMN_PLAYER_STATUS)
-    val playerStatus: Int = 0,
+    val playerStatus: Int = PLAYER_STATUS_UNSPECIFIED,
 
     @ColumnInfo(name = COLUMN_ONLINE_STATUS)
     val onlineStatus: String? = null,
