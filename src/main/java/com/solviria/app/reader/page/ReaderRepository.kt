@@ -1667,8 +1667,7 @@ object ReaderRepository {
      */
     suspend fun getSeatStatus(): Result<SeatStatusResp> {
         val dataSource = createEpubConvertDataSource() ?: return Result.Error(Exception("getSlotStatus data source is null"))
-        val seatStatusResult = dataSource.getSeatStatus() ?: return Result.Error(Exception("getSlotStatus data source is null"))
-        return seatStatusResult
+        return dataSource.getSeatStatus() ?: Result.Error(Exception("getSlotStatus data source is null"))
     }
 
     /**
@@ -1745,8 +1744,7 @@ object ReaderRepository {
      */
     suspend fun getRagBuildStatus(md5: String): Result<RagStatusResponse> {
         val dataSource = createRagBuildDataSource() ?: return Result.Error(Exception("ragBuildDataSource is null"))
-        val ragBuildStatus = dataSource.getBuildStatus(md5) ?: return Result.Error(Exception("ragBuildDataSource is null"))
-        return ragBuildStatus
+        return dataSource.getBuildStatus(md5) ?: Result.Error(Exception("ragBuildDataSource is null"))
     }
 
     /**
@@ -1770,8 +1768,7 @@ object ReaderRepository {
      */
     suspend fun addFavoriteVoice(request: VoicePreferenceRequest) : Result<Any> {
         val voiceDataSource = createVoiceApiDataSource() ?:  return Result.Error(Exception("voice api data source is null"))
-        val seatStatusResult = voiceDataSource.addFavoriteVoice(request) ?: return Result.Error(Exception("voice api data source is null"))
-        return seatStatusResult
+        return voiceDataSource.addFavoriteVoice(request) ?: Result.Error(Exception("voice api data source is null"))
     }
 
     private var publicationHolder: PublicationHolder? = null
