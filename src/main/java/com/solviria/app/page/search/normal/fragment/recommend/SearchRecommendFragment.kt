@@ -83,8 +83,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
     private fun readParams(): SearchBooksActivity.Params? {
         // A missing bundle and a missing "params" key both give null, which initObservers treats
         // as a reason to leave the page.
-        val value = arguments?.getParcelable<SearchBooksActivity.Params?>("params") ?: return null
-        return value
+        return arguments?.getParcelable<SearchBooksActivity.Params?>("params")
     }
 
     override fun initObservers() {
