@@ -538,7 +538,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				}
 				AppCompatTextView coverLabel = this.coverLabel;
 				if (coverEnabled) {
-					coverLabelColor = getColorFromResource(coverLabel, 2131034410);
+					coverLabelColor = getColorFromResource(coverLabel, com.solviria.app.core.R.color.core_color_text_2);
 				}
 				else {
 					coverLabelColor = getColorFromResource(coverLabel, com.solviria.app.core.R.color.core_color_text_2_40);
@@ -590,7 +590,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				}
 				if ((dirtyFlags & 0xc10L) != 0) {
 					if (pinEnabled) {
-						pinLabelColor = getColorFromResource(pinLabel, 2131034410);
+						pinLabelColor = getColorFromResource(pinLabel, com.solviria.app.core.R.color.core_color_text_2);
 					}
 					else {
 						pinLabelColor = getColorFromResource(pinLabel, com.solviria.app.core.R.color.core_color_text_2_40);
@@ -620,7 +620,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				}
 				AppCompatTextView groupLabel = this.groupLabel;
 				if (groupEnabled) {
-					groupLabelColor = getColorFromResource(groupLabel, 2131034410);
+					groupLabelColor = getColorFromResource(groupLabel, com.solviria.app.core.R.color.core_color_text_2);
 				}
 				else {
 					groupLabelColor = getColorFromResource(groupLabel, com.solviria.app.core.R.color.core_color_text_2_40);
@@ -658,13 +658,13 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 					dirtyFlags |= deleteEnabled ? 9007209992290304L : 4503604996145152L;
 				}
 				AppCompatTextView deleteText = this.deleteText;
-				deleteTextColor = deleteEnabled ? getColorFromResource(deleteText, 2131034310)
+				deleteTextColor = deleteEnabled ? getColorFromResource(deleteText, com.solviria.app.core.R.color.core_color_F53F3F)
 						: getColorFromResource(deleteText, com.solviria.app.core.R.color.core_color_F53F3F_40);
 				deleteIconDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(deleteIcon.getContext(),
 						!deleteEnabled ? com.solviria.app.R.drawable.ic_delete_books_disable
 						: com.solviria.app.R.drawable.ic_delete_books);
 				if (deleteEnabled) {
-					deleteLabelColor = getColorFromResource(deleteLabel, 2131034310);
+					deleteLabelColor = getColorFromResource(deleteLabel, com.solviria.app.core.R.color.core_color_F53F3F);
 				}
 				else {
 					deleteLabelColor = getColorFromResource(deleteLabel, com.solviria.app.core.R.color.core_color_F53F3F_40);
@@ -704,12 +704,12 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 				shareIconDisabledDrawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(shareIconDisabled.getContext(),
 						shareEnabled ? com.solviria.app.R.drawable.ic_book_share : com.solviria.app.R.drawable.ic_book_share_disable);
 				if (shareEnabled) {
-					shareLabelColor = getColorFromResource(shareLabel, 2131034410);
+					shareLabelColor = getColorFromResource(shareLabel, com.solviria.app.core.R.color.core_color_text_2);
 				}
 				else {
 					shareLabelColor = getColorFromResource(shareLabel, com.solviria.app.core.R.color.core_color_text_2_40);
 				}
-				shareTextColor = shareEnabled ? getColorFromResource(this.shareText, 2131034410)
+				shareTextColor = shareEnabled ? getColorFromResource(this.shareText, com.solviria.app.core.R.color.core_color_text_2)
 						: getColorFromResource(this.shareText, com.solviria.app.core.R.color.core_color_text_2_40);
 			}
 			else {
@@ -911,7 +911,7 @@ public class BookShelfItemBinding extends HomeLinearBaseBinding implements Click
 			if (renameFlags != 0) {
 				dirtyFlags |= infoEnabled ? 2097152L : 1048576L;
 			}
-			renameLabelColor = getColorFromResource(renameLabel, infoEnabled ? 2131034410 : com.solviria.app.core.R.color.core_color_text_2_40);
+			renameLabelColor = getColorFromResource(renameLabel, infoEnabled ? com.solviria.app.core.R.color.core_color_text_2 : com.solviria.app.core.R.color.core_color_text_2_40);
 		}
 		else {
 			infoIconDrawable = null;

@@ -325,7 +325,7 @@ public class ChangeBookCoverBindingImpl extends ChangeBookCoverBinding {
           dirtyFlags |= uploadingValue ? 2048L : 1024L;
         }
         // The tint changes with uploading, and the button is enabled only while uploading is true.
-        saveButtonTint = ViewDataBinding.getColorFromResource(saveButton, uploadingValue ? 2131034388 : 2131034387);
+        saveButtonTint = ViewDataBinding.getColorFromResource(saveButton, uploadingValue ? com.solviria.app.core.R.color.core_color_primary_btn_bg_normal : com.solviria.app.core.R.color.core_color_primary_btn_bg_disabled);
       } else {
         uploadingValue = false;
         saveButtonTint = 0;

@@ -277,8 +277,8 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                     // and they are dropped with the local j.
                     j = enabled ? j | 32768 | 2048 : j | 16384 | 1024;
                 }
-                i = enabled ? ViewDataBinding.getColorFromResource(this.mboundView10, 2131034423) : ViewDataBinding.getColorFromResource(this.mboundView10, com.solviria.app.core.R.color.core_color_white_50);
-                i2 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView9, 2131034423) : ViewDataBinding.getColorFromResource(this.mboundView9, com.solviria.app.core.R.color.core_color_white_50);
+                i = enabled ? ViewDataBinding.getColorFromResource(this.mboundView10, com.solviria.app.core.R.color.core_color_text_white) : ViewDataBinding.getColorFromResource(this.mboundView10, com.solviria.app.core.R.color.core_color_white_50);
+                i2 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView9, com.solviria.app.core.R.color.core_color_text_white) : ViewDataBinding.getColorFromResource(this.mboundView9, com.solviria.app.core.R.color.core_color_white_50);
             } else {
                 i = 0;
                 i2 = 0;
@@ -290,7 +290,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                 if ((j & 196) != 0) {
                     j = enabled ? j | 2097152 | 524288 : j | 1048576 | 262144;
                 }
-                i3 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView4, 2131034423) : ViewDataBinding.getColorFromResource(this.mboundView4, com.solviria.app.core.R.color.core_color_white_50);
+                i3 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView4, com.solviria.app.core.R.color.core_color_text_white) : ViewDataBinding.getColorFromResource(this.mboundView4, com.solviria.app.core.R.color.core_color_white_50);
                 drawable = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.mboundView3.getContext(), enabled ? R.drawable.ic_home_book_rename : R.drawable.ic_home_book_rename_disable);
             } else {
                 drawable = null;
@@ -304,7 +304,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                     j = enabled ? j | 131072 | 8388608 : j | 65536 | 4194304;
                 }
                 drawable2 = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.mboundView6.getContext(), enabled ? R.drawable.ic_home_book_add_group : R.drawable.ic_home_book_add_group_disable);
-                i4 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView7, 2131034423) : ViewDataBinding.getColorFromResource(this.mboundView7, com.solviria.app.core.R.color.core_color_white_50);
+                i4 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView7, com.solviria.app.core.R.color.core_color_text_white) : ViewDataBinding.getColorFromResource(this.mboundView7, com.solviria.app.core.R.color.core_color_white_50);
             } else {
                 drawable2 = null;
                 i4 = 0;
@@ -319,7 +319,7 @@ public class HomeBooksBinding extends HomeBooksBaseBinding implements IndexedCli
                 drawable3 = androidx.appcompat.content.res.AppCompatResources.getDrawable(this.mboundView12.getContext(), enabled ? R.drawable.ic_delete_books : R.drawable.ic_delete_books_disable);
                 // Delete uses a different enabled colour and a faded red for disabled, unlike the
                 // shared enabled/white_50 pair of the other actions.
-                i5 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView13, 2131034422) : ViewDataBinding.getColorFromResource(this.mboundView13, com.solviria.app.core.R.color.core_color_F53F3F_55);
+                i5 = enabled ? ViewDataBinding.getColorFromResource(this.mboundView13, com.solviria.app.core.R.color.core_color_text_waring) : ViewDataBinding.getColorFromResource(this.mboundView13, com.solviria.app.core.R.color.core_color_F53F3F_55);
             } else {
                 drawable3 = null;
                 i5 = 0;

@@ -90,8 +90,8 @@ class ReadingStatsAdapter(
 
         // The normal text uses the first colour and the number uses the second, opposite to their
         // parameter names.
-        val colorPrimary = ContextCompat.getColor(context, 2131034412)
-        val colorOnSurface = ContextCompat.getColor(context, 2131034406)
+        val colorPrimary = ContextCompat.getColor(context, CoreR.color.core_color_text_3)
+        val colorOnSurface = ContextCompat.getColor(context, CoreR.color.core_color_text_1)
 
         val readingDurationSpannable = buildHighlightedText(
             fullText = readingDurationText,
@@ -178,7 +178,7 @@ class ReadingStatsAdapter(
         binding: ReadingGoalBindingBase,
     ): SpannableStringBuilder {
         val context = binding.root.context
-        val normalColor = ContextCompat.getColor(context, 2131034406)
+        val normalColor = ContextCompat.getColor(context, CoreR.color.core_color_text_1)
         val emphasisColor = ContextCompat.getColor(context, CoreR.color.core_color_FF862C) // 橙红色
 
         return SpannableStringBuilder(fullText).apply {

@@ -51,7 +51,7 @@ class RecommendBookBarAdapter(private val homeViewModel: HomeViewModel) :
         )
         // Guards against adding another spacing decoration each time the row is rebound.
         if (binding.recyclerView.itemDecorationCount == 0) {
-            val spacing = context.resources.getDimension(2131099913).toInt()
+            val spacing = context.resources.getDimension(com.solviria.app.core.R.dimen.dp_12).toInt()
             binding.recyclerView.addItemDecoration(
                 SpacingItemDecoration(
                     horizontalSpacing = spacing,

@@ -57,7 +57,7 @@ class HomeCategoryUiState(
          */
         private fun createCoverImageData(coverImageData: HomeCategoryUiState) = ImageResData(
             imageRes = ImageResource.DrawablePath(coverImageData.data.cover?:""),
-            error = ImageResource.ColorResource(2131034314)
+            error = ImageResource.ColorResource(com.solviria.app.core.R.color.core_color_F5F5FA)
         )
         
         /**

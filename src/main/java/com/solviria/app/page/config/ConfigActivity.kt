@@ -20,7 +20,7 @@ class ConfigActivity : BaseVMActivity<BaseConfigBinding, ConfigViewModel>(R.layo
         viewModel.nightModeStateLiveData.observe(this) { updateDarkModeText(it) }
     }
 
-    override fun getStatusBarColor(): Int = resources.getColor(2131034383)
+    override fun getStatusBarColor(): Int = resources.getColor(com.solviria.app.core.R.color.core_color_page_bg2)
 
     override fun onResume() {
         super.onResume()
@@ -50,7 +50,7 @@ class ConfigActivity : BaseVMActivity<BaseConfigBinding, ConfigViewModel>(R.layo
     }
 
     override fun initViews() {
-        titleBar.setBackgroundColor(resources.getColor(2131034383))
+        titleBar.setBackgroundColor(resources.getColor(com.solviria.app.core.R.color.core_color_page_bg2))
         titleBar.setTitleText(2131822064)
     }
 

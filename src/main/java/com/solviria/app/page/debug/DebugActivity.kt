@@ -66,8 +66,8 @@ class DebugActivity : BaseVMActivity<DebugBindingBase, DebugViewModel>(R.layout.
         bindEnvironmentRadios(
             radioGroup = binding.envRadioGroup,
             textSize = 14f,
-            textColor = getColor(2131034406),
-            selectedTextColor = getColor(2131034421)
+            textColor = getColor(com.solviria.app.core.R.color.core_color_text_1),
+            selectedTextColor = getColor(com.solviria.app.core.R.color.core_color_text_primary)
         ) { environment ->
             ReaderLogger.debug(logTag, "onEnvironmentSelected: env=$environment")
             viewModel.changeEnvironment(environment)
@@ -136,8 +136,8 @@ class DebugActivity : BaseVMActivity<DebugBindingBase, DebugViewModel>(R.layout.
     private fun initEngineOptions() {
         val context = this
         val radioGroup = binding.engineRadioGroup
-        val normalColor = context.getColor(2131034406)
-        val selectedColor = context.getColor(2131034421)
+        val normalColor = context.getColor(com.solviria.app.core.R.color.core_color_text_1)
+        val selectedColor = context.getColor(com.solviria.app.core.R.color.core_color_text_primary)
         val currentOverride = DevEngineOverride.getOverride(context)
 
         radioGroup.removeAllViews()
@@ -228,8 +228,8 @@ class DebugActivity : BaseVMActivity<DebugBindingBase, DebugViewModel>(R.layout.
         onConfigSelected: (TtsServerConfig) -> Unit
     ) {
         radioGroup.removeAllViews()
-        val normalColor = getColor(2131034406)
-        val selectedColor = getColor(2131034421)
+        val normalColor = getColor(com.solviria.app.core.R.color.core_color_text_1)
+        val selectedColor = getColor(com.solviria.app.core.R.color.core_color_text_primary)
 
         TtsServerConfig.entries.forEach { config ->
             val radioButton = RadioButton(radioGroup.context).apply {

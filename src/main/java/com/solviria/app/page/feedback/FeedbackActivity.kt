@@ -130,7 +130,7 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
 
     /** Adjust panel position so it sits just above the keyboard. */
     private fun adjustForKeyboard(keyboardHeight: Int) {
-        keyboardHelper.adjustPosition(binding.panelCardView, currentFocus, keyboardHeight, 2131099886)
+        keyboardHelper.adjustPosition(binding.panelCardView, currentFocus, keyboardHeight, com.solviria.app.core.R.dimen.dp_0)
     }
 
     /** System back button — slide the panel down, then finish. */
@@ -252,8 +252,8 @@ class FeedbackActivity : BaseVMActivity<ActivityFeedbackBinding, FeedbackViewMod
         /** Navigation descriptor for opening this page. */
         fun createPageConfig(): PageConfig = PageConfig(
             pageClass = FeedbackActivity::class.java,
-            enterAnim = 2130772021,
-            exitAnim = 2130772022,
+            enterAnim = com.solviria.app.core.R.anim.core_fade_in,
+            exitAnim = com.solviria.app.core.R.anim.core_fade_out,
         )
     }
 

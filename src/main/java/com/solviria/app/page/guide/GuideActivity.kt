@@ -47,7 +47,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
         val allInOneText = getString(com.solviria.app.resource.R.string.str_allinone)
         val baseString = getString(com.solviria.app.resource.R.string.guide_your_all_in_one_reading_hub, allInOneText)
         val processedText = GradientTextBuilder(baseString)
-            .withGradient(allInOneText, intArrayOf(resources.getColor(2131034280), resources.getColor(com.solviria.app.core.R.color.core_color_F35EFF)))
+            .withGradient(allInOneText, intArrayOf(resources.getColor(com.solviria.app.core.R.color.core_color_8731ff), resources.getColor(com.solviria.app.core.R.color.core_color_F35EFF)))
             .getSpannableText()
         binding.skipText.text = processedText
     }
@@ -114,7 +114,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                 binding.titleText.movementMethod = LinkMovementMethod.getInstance()
                 // A transparent highlight removes the colored flash when a link is tapped.
                 binding.titleText.highlightColor = ContextCompat.getColor(activity, android.R.color.transparent)
-                val linkColor = ContextCompat.getColor(activity, 2131034280)
+                val linkColor = ContextCompat.getColor(activity, com.solviria.app.core.R.color.core_color_8731ff)
                 binding.titleText.setLinkTextColor(linkColor)
                 binding.negativeButton.setOnClickListener { policyUi.onClickClose() }
                 binding.positiveButton.setOnClickListener { policyUi.onClickAgree() }

@@ -454,7 +454,7 @@ class HomeActivity :
                                 )
 
                                 setWindowAnimations(
-                                    2131886393
+                                    com.solviria.app.core.R.style.BottomSheetDialogAnimation
                                 )
                                 navigationBarColor = ColorUtils.getColor(com.solviria.app.core.R.color.core_color_virtual_navigation_bar_bg)
                             }

@@ -34,7 +34,7 @@ class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.la
         }
     }
 
-    override fun getStatusBarColor(): Int = resources.getColor(2131034383)
+    override fun getStatusBarColor(): Int = resources.getColor(com.solviria.app.core.R.color.core_color_page_bg2)
 
     // data binding variable id of the page
     override fun getBindingVariableId(): Int = 46
@@ -66,10 +66,10 @@ class ReadNoteActivity : BaseVMActivity<NoteListBinding, ReadNoteViewModel>(R.la
         val context = binding.bookWithNotesRecyclerView.context
         // One-pixel divider, inset at the start by a dimension resource, drawn between book rows.
         bookWithNotesAdapter = binding.bookWithNotesRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
-            context.resources.getColor(2131034426),
+            context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
             lineWidth = 1,
             hideLast = false,
-            margin = resources.getDimensionPixelSize(2131099890)
+            margin = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_10)
         ).setupHeaderFooterAdapter<BookItemViewModel> {
             // 17 is the data binding variable id of the item layout
             configure(R.layout.item_book_with_notes, 17)

@@ -247,8 +247,8 @@ class ProfileViewModel(
                     _profileLiveData.value = _profileLiveData.value.copy(
                         avatarData = ImageResData(
                             ImageResource.DrawablePath(userInfo.avatar),
-                            placeholder = ImageResource.ColorSource(2131165509),
-                            error = ImageResource.ColorSource(2131165508)
+                            placeholder = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder),
+                            error = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_error)
                         ),
                         username = TextSpec.FromString(userInfo.getNicknameOrDefault(appContext)),
                         showLoginBtn = false,
@@ -261,8 +261,8 @@ class ProfileViewModel(
                     _profileLiveData.value = _profileLiveData.value.copy(
                         avatarData = ImageResData(
                             ImageResource.DrawablePath(""),
-                            placeholder = ImageResource.ColorSource(2131165509),
-                            error = ImageResource.ColorSource(2131165508)
+                            placeholder = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder),
+                            error = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_error)
                         ),
                         username = TextSpec.FromResource(R.string.str_sign_in_sign_up),
                         showLoginBtn = true,
@@ -321,8 +321,8 @@ class ProfileViewModel(
         ProfileUiState(
             avatarData = ImageResData(
                 ImageResource.DrawablePath(""),
-                placeholder = ImageResource.ColorSource(2131165509),
-                error = ImageResource.ColorSource(2131165508)
+                placeholder = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder),
+                error = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_error)
             ),
             username = TextSpec.FromResource(R.string.str_sign_in_sign_up),
             showLoginBtn = true,

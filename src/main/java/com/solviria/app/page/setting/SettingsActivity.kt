@@ -40,7 +40,7 @@ class SettingsActivity :
     override fun getBindingVariableId(): Int = 64
 
     override fun initViews() {
-        titleBar.setBackgroundColor(resources.getColor(2131034383))
+        titleBar.setBackgroundColor(resources.getColor(CoreR.color.core_color_page_bg2))
         titleBar.setTitleText(R.string.str_account)
     }
 
@@ -81,7 +81,7 @@ class SettingsActivity :
     }
 
     override fun getStatusBarColor(): Int {
-        return resources.getColor(2131034383)
+        return resources.getColor(CoreR.color.core_color_page_bg2)
     }
 
     // 校验用户输入的昵称是否可提交。
@@ -237,7 +237,7 @@ class SettingsActivity :
             doOnInit {
                 this.dialog?.window?.apply {
                     setGravity(Gravity.BOTTOM)
-                    setWindowAnimations(2131886393)
+                    setWindowAnimations(CoreR.style.BottomSheetDialogAnimation)
                 }
             }
         }
@@ -269,7 +269,7 @@ class SettingsActivity :
     private fun showPicSelectDialog() {
         val activity = this
         val dialog = VipDialogHelper.showVipDialog(this, "pic_select_method_dialog") {
-            setLayoutRes(2131427458)
+            setLayoutRes(com.solviria.feature.valnetro.impl.R.layout.dialog_pic_select_method)
             setGestureDismissData(GestureDismissData(enabled = true, gestureRootViewResId = AppR.id.gestureRootView))
             onBindView<BaseDraggableCardBinding> { b -> with(b) {
                 divider.debounceClick {
@@ -288,12 +288,12 @@ class SettingsActivity :
                     activity.showPicSelectMethodDialog()
                     activity.imagePickerHelper.takePhoto()
                 }
-                root.setBackgroundColor(ColorUtils.getColor(2131034437))
+                root.setBackgroundColor(ColorUtils.getColor(CoreR.color.core_color_white))
             } }
             doOnInit {
                 this.dialog?.window?.apply {
                     setGravity(Gravity.BOTTOM)
-                    setWindowAnimations(2131886393)
+                    setWindowAnimations(CoreR.style.BottomSheetDialogAnimation)
                 }
             }
         }
@@ -306,7 +306,7 @@ class SettingsActivity :
     private fun showUserNameDialog() {
         val activity = this
         val dialog = VipDialogHelper.showVipDialog(this, "edit_username_dialog") {
-            setLayoutRes(2131427441)
+            setLayoutRes(com.solviria.app.reader.R.layout.dialog_edit_username)
             onBindView<EditTextDialogBinding> { b -> with(b) {
                 btnCancel.debounceClick {
                     activity.showEditUsernameDialog()

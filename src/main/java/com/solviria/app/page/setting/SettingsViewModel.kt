@@ -164,8 +164,8 @@ class SettingsViewModel(
                 // 头像数据转换
                 val avatarData = ImageResData(
                     imageRes = ImageResource.DrawablePath(path = userInfo?.avatar ?: ""),
-                    placeholder = ImageResource.ColorSource(2131165509),
-                    error = ImageResource.ColorSource(2131165508)
+                    placeholder = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_placeholder),
+                    error = ImageResource.ColorSource(com.solviria.app.core.R.drawable.core_ic_default_error)
                 )
 
                 // 用户名转换

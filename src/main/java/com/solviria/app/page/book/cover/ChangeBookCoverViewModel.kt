@@ -29,7 +29,7 @@ class ChangeBookCoverViewModel(
         private const val RETRY_DELAY_MILLIS = 5_000L
 
         // Error drawable used when the current cover style has none
-        private const val DEFAULT_COVER_ERROR_RES = 2131165508
+        private const val DEFAULT_COVER_ERROR_RES = com.solviria.app.core.R.drawable.core_ic_default_error
     }
 
     private var bookId: String = ""

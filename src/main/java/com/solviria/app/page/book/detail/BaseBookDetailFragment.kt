@@ -39,7 +39,7 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
         private fun setBottomDialogWindow(dialog: VipDialog) {
             dialog.dialog?.window?.apply {
                 setGravity(Gravity.BOTTOM)
-                setWindowAnimations(2131886393)
+                setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
             }
         }
 
@@ -57,9 +57,9 @@ abstract class BaseBookDetailFragment<VB : ViewDataBinding, BM : BaseBookDetailV
             binding.draggableDownArrowLayout.throttleClick { onDownArrowClick(fragment, it) }
             val adapter = binding.bookRecyclerView.context.let { context ->
                 binding.bookRecyclerView.setLinearLayoutManagerWithScrollControl().addColorDivider(
-                    color = context.resources.getColor(2131034426),
+                    color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
                     lineWidth = 1,
-                    margin = dialog.resources.getDimensionPixelSize(2131099886)
+                    margin = dialog.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0)
                 ).setupHeaderFooterAdapter<CardViewModel> { setupRecyclerAdapter(dialog, this) }
             }
             // searchResults is a LiveData and replays its latest list. A dialog opened after

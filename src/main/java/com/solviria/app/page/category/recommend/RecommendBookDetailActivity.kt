@@ -147,7 +147,7 @@ class RecommendBookDetailActivity :
           isLoading = true,
           textId = com.solviria.app.resource.R.string.str_start_reading,
           bgColor = R.color.color26409DDF,
-          indicatorColorAndTxtColor = 2131034437,
+          indicatorColorAndTxtColor = com.solviria.app.core.R.color.core_color_white,
         )
       }
 
@@ -156,7 +156,7 @@ class RecommendBookDetailActivity :
           isLoading = false,
           textId = com.solviria.app.resource.R.string.str_start_reading,
           bgColor = R.color.color26409DDF,
-          indicatorColorAndTxtColor = 2131034437,
+          indicatorColorAndTxtColor = com.solviria.app.core.R.color.core_color_white,
         )
       }
     }

@@ -75,7 +75,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
         isCancelable = true
         dialog?.window?.apply {
             setGravity(Gravity.BOTTOM)
-            setWindowAnimations(2131886393)
+            setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
         }
     }
 
@@ -205,7 +205,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             pickerTopFadeView.background = null
             pickerBottomFadeView.background = null
         } else {
-            val lightSurface = ContextCompat.getColor(requireContext(), 2131034437)
+            val lightSurface = ContextCompat.getColor(requireContext(), com.solviria.app.core.R.color.core_color_white)
             pickerTopFadeView.background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(lightSurface, ColorUtils.setAlphaComponent(lightSurface, 0)),
@@ -338,8 +338,8 @@ class ReadingStatsSettingDialog : BaseDialog() {
         // inactive color. A row at 0.8 row heights has progress 0.5, giving scale 0.92, alpha 0.64
         // and text size 20sp.
         val visibleRange = requireContext().dpToPxInt(54) * 1.6f
-        val activeColor = ContextCompat.getColor(requireContext(), 2131034406)
-        val inactiveColor = ContextCompat.getColor(requireContext(), 2131034412)
+        val activeColor = ContextCompat.getColor(requireContext(), com.solviria.app.core.R.color.core_color_text_1)
+        val inactiveColor = ContextCompat.getColor(requireContext(), com.solviria.app.core.R.color.core_color_text_3)
         for (index in 0 until targetPickerRv.childCount) {
             val child = targetPickerRv.getChildAt(index)
             // Uses top plus height, so the child's scale does not change the distance measured.
@@ -395,7 +395,7 @@ class ReadingStatsSettingDialog : BaseDialog() {
             holder.label.text = formatValue(value)
             // Resets the recycled row's styling. updateItemScales restyles rows based on their
             // position after scrolling.
-            holder.label.setTextColor(ContextCompat.getColor(holder.itemView.context, 2131034412))
+            holder.label.setTextColor(ContextCompat.getColor(holder.itemView.context, com.solviria.app.core.R.color.core_color_text_3))
             holder.label.textSize = 16f
             holder.label.paint.isFakeBoldText = false
             holder.itemView.setOnClickListener {

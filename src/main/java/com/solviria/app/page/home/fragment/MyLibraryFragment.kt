@@ -410,10 +410,10 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
 
         allBooksListAdapter = viewBinding.allBooksRecyclerView
             .addColorDivider(
-                color = ColorUtils.getColor(2131034426),
+                color = ColorUtils.getColor(CoreR.color.core_color_transparent),
                 orientation = LinearLayoutManager.VERTICAL,
                 hideLast = false,
-                margin = resources.getDimensionPixelSize(2131099886)
+                margin = resources.getDimensionPixelSize(CoreR.dimen.dp_0)
             )
             .setupSimpleAdapter(false) {
                 // 书籍与分组各自按列表/网格模式注册布局和绑定变量
@@ -729,7 +729,7 @@ class MyLibraryFragment : BaseVMFragment<FragmentMyLibraryBinding, HomeViewModel
                         color = resources.getColor(CoreR.color.core_color_card_page_bg_6),
                         orientation = LinearLayoutManager.VERTICAL,
                         hideLast = false,
-                        margin = resources.getDimensionPixelSize(2131099890)
+                        margin = resources.getDimensionPixelSize(CoreR.dimen.dp_10)
                     )
                     .setupHeaderFooterAdapter<ShelvesSortUiState> {
                         configure(R.layout.item_shelves_sort_type, 67)

@@ -209,7 +209,7 @@ class SearchBooksActivity : BaseVMActivity<SearchBooksBinding, SearchBooksViewMo
                         doOnInit {
                             dialog?.window?.let { window ->
                                 window.setGravity(Gravity.BOTTOM)
-                                window.setWindowAnimations(2131886393)
+                                window.setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
                             }
                         }
                     }.doOnDismiss {

@@ -197,9 +197,9 @@ internal class SearchShelveBooksActivity :
         searchResultAdapter = binding.searchRecyclerView
             .setLinearLayoutManagerWithScrollControl()
             .addColorDivider(
-                color = context.resources.getColor(2131034426),
+                color = context.resources.getColor(com.solviria.app.core.R.color.core_color_transparent),
                 orientation = LinearLayoutManager.VERTICAL,  // 垂直方向
-                lineWidth = resources.getDimensionPixelSize(2131099886),
+                lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0),
                 hideLast = false
             )
             .setupHeaderFooterAdapter<BookInfo> {

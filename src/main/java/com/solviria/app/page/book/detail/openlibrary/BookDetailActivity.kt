@@ -25,7 +25,7 @@ class BookDetailActivity : BaseActivity<FragmentContainerBinding>(R.layout.activ
         super.finish()
         // The exit animation must be applied right after super.finish(), or the default transition
         // plays instead.
-        overridePendingTransition(0, 2130772028)
+        overridePendingTransition(0, CoreR.anim.core_slide_out_to_bottom)
     }
 
     override fun initViewModel() {}
@@ -55,7 +55,7 @@ class BookDetailActivity : BaseActivity<FragmentContainerBinding>(R.layout.activ
             ).toInt()
         )
         //设置窗口状态栏和导航栏的颜色
-        SystemBarsUtils.setBarColors(this, resources.getColor(2131034383), resources.getColor(2131034383))
+        SystemBarsUtils.setBarColors(this, resources.getColor(CoreR.color.core_color_page_bg2), resources.getColor(CoreR.color.core_color_page_bg2))
     }
 
 
@@ -70,7 +70,7 @@ class BookDetailActivity : BaseActivity<FragmentContainerBinding>(R.layout.activ
             return NavigationUiState(
                 BookDetailActivity::class.java,
                 bundleOf("params" to params),
-                2130772023,
+                CoreR.anim.core_slide_in_from_bottom,
                 0
             )
         }

@@ -149,7 +149,7 @@ class BookDetailFragment :
      * @param dialog 要显示的对话框
      */
     private fun showAddResultDialog(prompt: AddResultPromptUiState, dialog: VipDialog) {
-        dialog.setStyle(DialogFragment.STYLE_NO_FRAME, 2131886438)
+        dialog.setStyle(DialogFragment.STYLE_NO_FRAME, CoreR.style.IOSAlertDialog)
         dialog.setLayoutRes(R.layout.view_add_book_to_bookshelf_result_prompt)
         dialog.onBindView<ImageTextItemBinding> { binding ->
             bindAddResultPrompt(prompt, dialog, binding)
@@ -211,7 +211,7 @@ class BookDetailFragment :
                     color = context.resources.getColor(CoreR.color.core_color_divider3),
                     lineWidth = 1,
                     hideLast = false,
-                    margin = resources.getDimensionPixelSize(2131099888)
+                    margin = resources.getDimensionPixelSize(CoreR.dimen.dp_0_5)
                 )
                 .setupHeaderFooterAdapter<BookInfoItemUiState> {
                     bindBookInfoItem(this)

@@ -21,7 +21,7 @@ class ThirdPartyBookDetailActivity : BaseActivity<FragmentHostBaseBinding>(
             NavigationUiState(
                 activityClass = ThirdPartyBookDetailActivity::class.java,
                 bundle = bundleOf("params" to params),
-                enterAnim = 2130772023,
+                enterAnim = com.solviria.app.core.R.anim.core_slide_in_from_bottom,
                 exitAnim = 0
             )
     }
@@ -53,6 +53,6 @@ class ThirdPartyBookDetailActivity : BaseActivity<FragmentHostBaseBinding>(
         // Setting the transition just after super.finish() swaps in this exit animation, with no
         // enter animation for the screen underneath.
         super.finish()
-        overridePendingTransition(0, 2130772028)
+        overridePendingTransition(0, com.solviria.app.core.R.anim.core_slide_out_to_bottom)
     }
 }

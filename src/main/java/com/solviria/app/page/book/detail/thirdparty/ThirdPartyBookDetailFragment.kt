@@ -336,7 +336,7 @@ class ThirdPartyBookDetailFragment :
             viewBinding.downloadAddView.apply {
                 setLinearWeight(0f)
                 // Raw dimension resource id, used as it stands.
-                setMargins(this@ThirdPartyBookDetailFragment.resources.getDimensionPixelSize(2131099890))
+                setMargins(this@ThirdPartyBookDetailFragment.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_10))
             }
         } else {
             //当前不需要展示更多版本

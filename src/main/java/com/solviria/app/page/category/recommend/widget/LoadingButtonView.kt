@@ -66,7 +66,7 @@ class LoadingButtonView @JvmOverloads constructor(
   data class LoadingButtonViewData(
     val isLoading: Boolean,
     @StringRes val textId: Int,
-    @ColorRes val bgColor: Int = 2131034242,
-    @ColorRes val indicatorColorAndTxtColor: Int = 2131034437,
+    @ColorRes val bgColor: Int = com.solviria.app.core.R.color.core_color_131316,
+    @ColorRes val indicatorColorAndTxtColor: Int = com.solviria.app.core.R.color.core_color_white,
   )
 }

@@ -24,7 +24,7 @@ class AddingToBookshelfView @JvmOverloads constructor(
 
     init {
         setCardElevation(0f)
-        setRadius(resources.getDimension(2131099890))
+        setRadius(resources.getDimension(com.solviria.app.core.R.dimen.dp_10))
         binding = DataBindingUtil.inflate(
             LayoutInflater.from(context),
             com.solviria.app.R.layout.view_add_to_bookshelf,

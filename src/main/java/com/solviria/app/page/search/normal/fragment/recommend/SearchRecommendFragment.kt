@@ -40,8 +40,8 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
         val flexboxLayoutManager = FlexboxLayoutManager(requireContext()).apply {
             flexDirection = com.google.android.flexbox.FlexDirection.ROW
         }
-        val startEndPadding = resources.getDimensionPixelSize(2131099890)
-        val topBottomPadding = resources.getDimensionPixelSize(2131099890)
+        val startEndPadding = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_10)
+        val topBottomPadding = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_10)
         // 初始化多布局适配器
         searchRecommendListAdapter = viewBinding.searchRecommendRecyclerView
             .apply { layoutManager = flexboxLayoutManager }
@@ -139,10 +139,10 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
                         val adapter = binding.bookSourceRecyclerView
                             .setLinearLayoutManagerWithScrollControl()
                             .addColorDivider(
-                                context.resources.getColor(2131035235),
+                                context.resources.getColor(com.solviria.app.reader.R.color.reader_color_dialog_bg),
                                 orientation = LinearLayoutManager.VERTICAL,
                                 hideLast = true,
-                                lineWidth = resources.getDimensionPixelSize(2131099890)
+                                lineWidth = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_10)
                             )
                             .setupHeaderFooterAdapter<BookSourceUiState> {
                                 configure(R.layout.item_book_source, 14)
@@ -164,7 +164,7 @@ class SearchRecommendFragment : BaseSearchBooksFragment<SearchRecommendBinding, 
                         // not exist before the dialog is shown.
                         dialog?.window?.apply {
                             setGravity(Gravity.BOTTOM) // 设置在底部
-                            setWindowAnimations(2131886393)
+                            setWindowAnimations(com.solviria.app.core.R.style.BottomSheetDialogAnimation)
                         }
                     }
                 }

@@ -103,7 +103,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                 val cardBinding = getBinding<CardListItemBinding>() ?: return@setOnConvert
 
                 if (standaloneSection) {
-                    val sideMargin = resources.getDimensionPixelSize(2131099886)
+                    val sideMargin = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_0)
                     cardBinding.secondCard.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                         marginStart = sideMargin
                         marginEnd = sideMargin
@@ -111,7 +111,7 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                 } else {
                     val context = cardBinding.root.context
                     cardBinding.secondCard.setCardBackgroundColor(
-                        ContextCompat.getColor(context, 2131034383)
+                        ContextCompat.getColor(context, com.solviria.app.core.R.color.core_color_page_bg2)
                     )
                     cardBinding.thirdCard.setCardBackgroundColor(
                         ContextCompat.getColor(context, com.solviria.app.core.R.color.core_color_card_page_bg_5)
@@ -128,13 +128,13 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
                 cardBinding.titleText.maxLines = 1
                 cardBinding.titleText.updateLayoutParams<ViewGroup.MarginLayoutParams> {
                     topMargin = resources.getDimensionPixelSize(
-                        if (item.showOnlineSourceCount) 2131100016 else 2131099890
+                        if (item.showOnlineSourceCount) com.solviria.app.core.R.dimen.dp_21 else com.solviria.app.core.R.dimen.dp_10
                     )
                 }
 
                 val contentLayout = cardBinding.contentLayout
                 contentLayout.setItemSpacing(
-                    contentLayout.resources.getDimensionPixelSize(2131100220)
+                    contentLayout.resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_6)
                 )
                 // Label views are cleared before new ones are added, because recycled rows would
                 // otherwise keep the labels of an earlier item.
@@ -181,9 +181,9 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
     }
 
     private fun applyLabelStyle(labelCardView: MaterialCardView) {
-        labelCardView.radius = resources.getDimension(2131100220)
+        labelCardView.radius = resources.getDimension(com.solviria.app.core.R.dimen.dp_6)
         labelCardView.updateLayoutParams {
-            height = resources.getDimensionPixelSize(2131099980)
+            height = resources.getDimensionPixelSize(com.solviria.app.core.R.dimen.dp_18)
         }
     }
 
@@ -194,8 +194,8 @@ internal abstract class TraditionalResultTabFragment : BaseFragment<SearchBookBa
         itemPosition: Int,
         lastItemPosition: Int
     ) {
-        val mainRadius = resources.getDimension(2131099958)
-        val middleRadius = resources.getDimension(2131099886)
+        val mainRadius = resources.getDimension(com.solviria.app.core.R.dimen.dp_16)
+        val middleRadius = resources.getDimension(com.solviria.app.core.R.dimen.dp_0)
         itemBinding.secondCard.apply {
             shapeAppearanceModel = shapeAppearanceModel.toBuilder()
                 .setTopLeftCornerSize(if (standaloneSection && itemPosition == 0) mainRadius else middleRadius)
