@@ -1,7 +1,7 @@
 package com.solviria.app.reader.tts
 
 /**
- * 进度为空或未满 1.0 时返回 true；
+ * 进度为空或未满 1.0 时返回 false；
  * 进度已满时，比较章节索引或位置是否已到达最后一项。
  */
 internal fun isAtEnd(
@@ -11,10 +11,10 @@ internal fun isAtEnd(
     chapterIndex: Int?,
     lastChapterIndex: Int?,
 ): Boolean {
-    // Missing or partial progression counts as "at end", per the doc comment; both indexes are
-    // only checked once progression reaches 1.0.
+    // Missing or partial progression counts as not at end; both indexes are only checked once
+    // progression reaches 1.0.
     if (totalProgression == null || totalProgression < 1.0) {
-        return true
+        return false
     }
 
     // Chapter index takes priority over position when both pairs are present.

@@ -91,4 +91,11 @@ class TtsLoopProgressVoiceRulesTest {
         assertFalse(LocaleMatcher.matchesLocale(Locale("zh"), Locale("en"), "ZH"))
         assertFalse(LocaleMatcher.matchesLocale(null, Locale("en"), "en"))
     }
+
+    @Test
+    fun readingEndsOnlyAtFullProgressionOnTheLastChapter() {
+        assertFalse(isAtEnd(3, 0.4, 9, 1, 5))
+        assertFalse(isAtEnd(3, null, 9, 5, 5))
+        assertTrue(isAtEnd(9, 1.0, 9, 5, 5))
+    }
 }
