@@ -2,6 +2,13 @@ package he
 
 import android.os.Looper
 import com.zenvivo.customSynthesize.library.bean.Utterance
+import com.zenvivo.customSynthesize.library.bean.VoiceBean
+import com.zenvivo.customSynthesize.library.chunk.ChunkSocketClient
+import com.zenvivo.customSynthesize.library.chunk.ChunkTask
+import com.zenvivo.customSynthesize.library.config.ChunkConfig
+import java.io.DataInputStream
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import kotlin.concurrent.thread
 import speech.SpeakListener
 import synthesis.SynthesisError
 import synthesis.SynthesisPacket
@@ -43,5 +51,19 @@ class ExoSpeakerTest {
         worker.idleFor(Duration.ofSeconds(31))
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(-2106), codes)
+    }
+
+    // A chunk request first asks the speech server for a token; its eight-byte header opens with the kind, 0x30, 4 and 0.
+    @Test
+    fun theTokenRequestHeaderCarriesItsFixedBytes() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+            ChunkConfig.getInstance().setHost(server.inetAddress.hostAddress)
+            ChunkConfig.getInstance().setPort(server.localPort)
+            val client = ChunkSocketClient()
+            thread { client.requestChunk(ChunkTask("t", "Hello", emptyList(), 0, VoiceBean()), null) }
+            val head = ByteArray(4).also { DataInputStream(server.accept().getInputStream()).readFully(it) }
+            client.stop()
+            assertEquals(listOf<Byte>(30, 0x30, 4, 0), head.toList())
+        }
     }
 }

@@ -116,7 +116,7 @@ public abstract class TtsRequestBuilder {
         // The casts keep only the low eight bits, so 0x130 is written as 0x30.
         headerData[0] = (byte) first;
         headerData[1] = (byte) second;
-        //[2] 保持为 0
+        headerData[2] = (byte) third;
         headerData[3] = (byte) fourth;
         return headerData;
     }
