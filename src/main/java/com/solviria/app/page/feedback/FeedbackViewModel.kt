@@ -94,7 +94,7 @@ class FeedbackViewModel(
 
     fun onClickSubmit() {
         ReaderLogger.info(logTag(), "onClickSubmitBtn")
-        AnalyticsUtil.trackClick("rdify_ainvest_ralravexProfile_actionArea_submitBtn", mutableMapOf<String, Any>("content" to content, "regisId" to email))
+        AnalyticsUtil.trackClick("rdify_ainvest_ralravexProfile_actionArea_submitBtn")
 
         // Loading is shown before the log upload and the feedback request, and the finally block
         // hides it on success, on a failed result or on a thrown exception.
