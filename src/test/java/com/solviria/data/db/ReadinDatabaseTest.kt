@@ -3,6 +3,7 @@ package com.solviria.data.db
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.solviria.app.App
+import com.solviria.app.data.datasource.local.book.db.BookDatabaseSource
 import com.solviria.app.data.model.domain.bookmark.BookmarkSyncState
 import com.solviria.app.di.AppContainer
 import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanSummaryEntity
@@ -11,6 +12,7 @@ import com.solviria.data.db.entity.BookmarkEntity
 import com.solviria.data.db.entity.GuestReadingDailyStatEntity
 import com.solviria.data.db.entity.NoteEntity
 import com.solviria.data.db.entity.ReadingIntervalRecordEntity
+import com.solviria.data.db.manager.ReadinDatabaseManager
 import com.solviria.data.model.book.BookSource
 import com.solviria.data.model.book.BookSyncState
 import kotlinx.coroutines.runBlocking
@@ -53,6 +55,18 @@ class ReadinDatabaseTest {
         assertEquals("p9", dao.getById("a")!!.progress)
         dao.deleteByIds(listOf("a", "b"))
         assertTrue(dao.getAll().isEmpty())
+    }
+
+    private fun userDb(user: String) =
+        ReadinDatabaseManager(app, (app.container as AppContainer).envManager.getCurrentEnv()).apply { init(user) }
+
+    @Test
+    fun aBookDeletedThroughTheShelfsDataSourceLeavesTheTable() = runBlocking {
+        val manager = userDb("source-book")
+        manager.database!!.getBookDao().insertAll(listOf(book("a")))
+        BookDatabaseSource(manager).deleteBook(book("a"))
+        assertTrue(manager.database!!.getBookDao().getAll().isEmpty())
+        manager.close()
     }
 
     @Test

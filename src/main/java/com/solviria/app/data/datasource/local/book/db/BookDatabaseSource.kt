@@ -28,7 +28,7 @@ class BookDatabaseSource(
     }
 
     override suspend fun deleteBook(book: BookEntity) {
-        getBookDao()?.update(book)
+        getBookDao()?.deleteById(book.bookId)
     }
 
     override suspend fun existsAvailableBookBySourceFileMd5(sourceFileMd5: String): Boolean =
