@@ -4,6 +4,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.solviria.app.App
 import com.solviria.app.data.datasource.local.book.db.BookDatabaseSource
+import com.solviria.app.data.datasource.local.note.db.NoteDatabaseSource
 import com.solviria.app.data.model.domain.bookmark.BookmarkSyncState
 import com.solviria.app.di.AppContainer
 import com.solviria.app.reader.data.multirole.db.entity.MultiRolePlanSummaryEntity
@@ -77,6 +78,15 @@ class ReadinDatabaseTest {
         dao.replaceBookIds("b1", "srv1")
         assertEquals(setOf("n1", "n2"), dao.getNotesByBookId("srv1").map { it.id }.toSet())
         assertTrue(dao.getNotesByBookId("b1").isEmpty())
+    }
+
+    @Test
+    fun aNoteMarkedSyncedIsKeptWithItsSyncedFlagSet() = runBlocking {
+        val manager = userDb("source-note")
+        manager.database!!.getNoteDao().insert(note("n1", "b1", 0))
+        NoteDatabaseSource(manager).markNoteSynced("n1")
+        assertEquals(1, manager.database!!.getNoteDao().getById("n1")?.synced)
+        manager.close()
     }
 
     @Test

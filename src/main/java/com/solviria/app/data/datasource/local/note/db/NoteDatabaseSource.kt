@@ -33,7 +33,7 @@ class NoteDatabaseSource (
 
     /** 将笔记标记为已同步 */
     override suspend fun markNoteSynced(noteId: String) {
-        getNoteDao()?.purgeNote(noteId)
+        getNoteDao()?.let { dao -> dao.getById(noteId)?.let { dao.update(it.copy(synced = 1)) } }
     }
 
     /** 根据 bookId 获取笔记 */
