@@ -74,6 +74,9 @@ interface ReadingIntervalRecordDao {
     @Query("SELECT * FROM reading_interval_record WHERE bookId = :bookId")
     suspend fun getByBookId(bookId: String): List<ReadingIntervalRecordEntity>
 
+    @Query("SELECT * FROM reading_interval_record")
+    suspend fun getAll(): List<ReadingIntervalRecordEntity>
+
     @Insert
     suspend fun insertAll(records: List<ReadingIntervalRecordEntity>)
 

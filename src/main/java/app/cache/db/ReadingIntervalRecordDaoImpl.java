@@ -507,6 +507,34 @@ public final class ReadingIntervalRecordDaoImpl implements ReadingIntervalRecord
   }
 
   @Override
+  public Object getAll(final kotlin.coroutines.Continuation<? super List<ReadingIntervalRecordEntity>> continuation) {
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM reading_interval_record", 0);
+    final CancellationSignal _cancellationSignal = androidx.room.util.DBUtil.createCancellationSignal();
+    return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<ReadingIntervalRecordEntity>>() {
+      @Override
+      public List<ReadingIntervalRecordEntity> call() throws Exception {
+        final Cursor _cursor = androidx.room.util.DBUtil.query(__db, _statement, false, null);
+        try {
+          final int _cursorIndexOfId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfBookId = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "bookId");
+          final int _cursorIndexOfStartTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "startTime");
+          final int _cursorIndexOfEndTime = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "endTime");
+          final int _cursorIndexOfStatus = androidx.room.util.CursorUtil.getColumnIndexOrThrow(_cursor, "status");
+          final List<ReadingIntervalRecordEntity> _result = new ArrayList<ReadingIntervalRecordEntity>(_cursor.getCount());
+          while (_cursor.moveToNext()) {
+            _result.add(new ReadingIntervalRecordEntity(_cursor.getLong(_cursorIndexOfId), _cursor.getString(_cursorIndexOfBookId),
+                _cursor.getLong(_cursorIndexOfStartTime), _cursor.getLong(_cursorIndexOfEndTime), _cursor.getInt(_cursorIndexOfStatus)));
+          }
+          return _result;
+        } finally {
+          _cursor.close();
+          _statement.release();
+        }
+      }
+    }, continuation);
+  }
+
+  @Override
   public Object insertAll(final List<ReadingIntervalRecordEntity> records,
       final kotlin.coroutines.Continuation<? super kotlin.Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<kotlin.Unit>() {

@@ -147,4 +147,15 @@ class ReadinDatabaseTest {
         ReadinDatabase.closeDatabase("guest-merge")
         ReadinDatabase.closeDatabase("member-merge")
     }
+
+    @Test
+    fun guestMergeMovesReadingIntervalsOfBooksWithoutAnHtmlState() = runBlocking {
+        val env = (app.container as AppContainer).envManager.getCurrentEnv()
+        ReadinDatabase.getDatabase(app, env, "guest-intervals").getReadingIntervalDao()
+            .insert(ReadingIntervalRecordEntity(bookId = "g1", startTime = 10, endTime = 50, status = 1))
+        (app.container as AppContainer).appDBManager.migrateGuestData("guest-intervals", "member-intervals")
+        val member = ReadinDatabase.getDatabase(app, env, "member-intervals")
+        assertEquals(listOf(50L), member.getReadingIntervalDao().getByBookId("g1").map { it.endTime })
+        ReadinDatabase.closeDatabase("member-intervals")
+    }
 }

@@ -52,11 +52,7 @@ class ReadinDatabaseManager(
                 val multiRolePlanDetails = guestDb.getMultiRolePlanDetailCacheDao().getAll()
                 val bookmarks = guestDb.getBookmarkDao().getAll()
                 val raldeVanStates = guestDb.getRaldeVanStateDao().getAll()
-                // Only intervals whose bookId has an html book state are read, one query per state
-                // row.
-                val readingIntervals = raldeVanStates.flatMap {
-                    guestDb.getReadingIntervalDao().getByBookId(it.bookId)
-                }
+                val readingIntervals = guestDb.getReadingIntervalDao().getAll()
                 val finishedPendings = guestDb.getFinishedPendingDao().getAll()
 
                 // 游客 AI 记录不迁移
