@@ -158,4 +158,16 @@ class ReadinDatabaseTest {
         assertEquals(listOf(50L), member.getReadingIntervalDao().getByBookId("g1").map { it.endTime })
         ReadinDatabase.closeDatabase("member-intervals")
     }
+
+    @Test
+    fun guestMergeKeepsGuestIntervalsWhoseIdsTheMembersOwnIntervalsHold() = runBlocking {
+        val env = (app.container as AppContainer).envManager.getCurrentEnv()
+        fun interval(book: String) = ReadingIntervalRecordEntity(bookId = book, startTime = 10, endTime = 50, status = 1)
+        ReadinDatabase.getDatabase(app, env, "guest-ids").getReadingIntervalDao().insert(interval("g1"))
+        val member = ReadinDatabase.getDatabase(app, env, "member-ids")
+        member.getReadingIntervalDao().insert(interval("m1"))
+        (app.container as AppContainer).appDBManager.migrateGuestData("guest-ids", "member-ids")
+        assertEquals(listOf("m1", "g1"), member.getReadingIntervalDao().getAll().map { it.bookId })
+        ReadinDatabase.closeDatabase("member-ids")
+    }
 }

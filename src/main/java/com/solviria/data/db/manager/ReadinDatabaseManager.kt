@@ -68,7 +68,7 @@ class ReadinDatabaseManager(
                 newUserDb.getMultiRolePlanDetailCacheDao().insertAll(multiRolePlanDetails)
                 newUserDb.getBookmarkDao().insertAll(bookmarks)
                 newUserDb.getRaldeVanStateDao().insertAll(raldeVanStates)
-                newUserDb.getReadingIntervalDao().insertAll(readingIntervals)
+                newUserDb.getReadingIntervalDao().insertAll(readingIntervals.map { it.copy(id = 0) })
                 newUserDb.getFinishedPendingDao().insertAll(finishedPendings)
                 // 每日阅读统计逐条 upsert
                 for (stat in guestDailyStats) {
