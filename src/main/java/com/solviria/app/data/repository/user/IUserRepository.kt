@@ -24,8 +24,8 @@ interface IUserRepository {
     /** 登录信息（未登陆时为 null） */
     val loginInfoFlow: StateFlow<LoginInfo?>
     /**
-     * Direct read for non-suspending callers, declared next to loginInfoFlow; null is the
-     * not-logged-in case.
+     * Direct read for non-suspending callers, declared next to loginInfoFlow; never null: while no
+     * one is logged in it is a LoginInfo whose isLoggedIn is false.
      */
     val loginInfo: LoginInfo
 
