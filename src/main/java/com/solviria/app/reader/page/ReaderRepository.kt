@@ -631,8 +631,8 @@ object ReaderRepository {
     ) {
         // The rollback applies only if no newer operation for this voice has replaced this version
         // in the map; a stale failure must not undo a later toggle.
-        val shouldPersist = synchronized(favoriteVoiceLock) {
-            favoriteVoiceOperationVersions[voiceId] == operationVersion
+        val shouldPersist = synchronized(lock) {
+            versions[voiceId] == operationVersion
         }
         if (shouldPersist) {
             // Restores the state before the attempt: the opposite of attemptedFavorite, with the

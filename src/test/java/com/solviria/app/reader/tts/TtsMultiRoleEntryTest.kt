@@ -10,6 +10,9 @@ import com.solviria.app.reader.R
 import com.solviria.app.resource.R as ResR
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.page.multirole.MultiRoleDialogueConfigActivity
+import com.solviria.app.reader.preference.ReaderPreference
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -48,6 +51,8 @@ class TtsMultiRoleEntryTest {
             server.dispatcher = object : Dispatcher() {
                 override fun dispatch(request: RecordedRequest): MockResponse {
                     seen += "${request.method} ${request.requestUrl!!.encodedPath}" to request.body.readUtf8()
+                    // A favourite is refused by the server.
+                    if (request.method == "POST" && request.requestUrl!!.encodedPath == "/api/users/v2/voices/favorites") return MockResponse().setBody("""{"code":500,"message":"busy","data":null}""")
                     val created = seen.any { it.first == "POST /api/multi-role/books/voice-plan/create" }
                     val data = when (request.requestUrl!!.encodedPath) {
                         "/api/configs" -> """{"multiRole":{"enabled":true,"supportedLanguages":["zh","en"],"customPlanLimit":9}}"""
@@ -125,5 +130,23 @@ class TtsMultiRoleEntryTest {
             .map { (it.parent as View).findViewById<View>(R.id.iv_multi_role_dialogue_checked).isShown }
         SystemTts.waitFor("Duet listed and checked") { checked("Duet") == listOf(true) && checked("Smart") == listOf(false) }
         SystemTts.waitFor("the choice sent") { seen.any { it.first == "POST /api/multi-role/books/voice-selection/update" && "\"selectedId\":\"c9\"" in it.second } }
+    }
+
+    /** A clone voice's heart, tapped while the server refuses favourites: the heart and the stored favourites are as before. */
+    @Test
+    fun aFavouriteTheServerRefusesIsTakenBack() {
+        ReaderBooks.signInAsMember()
+        val (fragment, _) = SystemTts.openWithSystemVoice(ReaderBooks.txt(5))
+        SystemTts.tap(fragment, R.id.ll_voice)
+        val panel = shadowOf(ReaderBooks.app).latestPopupWindow.contentView
+        panel.findViewById<View>(R.id.tab_clone).performClick()
+        fun heart() = panel.findViewById<RecyclerView?>(R.id.myVoicesRecyclerView)?.children?.firstOrNull { "Ann" in Pages.texts(it) }?.findViewById<View>(R.id.iv_favorite)
+        SystemTts.waitFor("Ann's heart") { heart()?.isShown == true }
+        heart()!!.performClick()
+        SystemTts.waitFor("the favourite sent") { seen.any { it.first == "POST /api/users/v2/voices/favorites" } }
+        val unmarked = ReaderBooks.app.getString(R.string.str_a11y_favorite_voice)
+        SystemTts.waitFor("the favourite taken back") {
+            runBlocking { ReaderPreference.getFavoriteVoiceIdList().first() }.isEmpty() && heart()?.contentDescription == unmarked
+        }
     }
 }
