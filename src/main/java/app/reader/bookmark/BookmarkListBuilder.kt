@@ -140,19 +140,21 @@ object BookmarkListBuilder {
         }
 
         /**
-         * Compares the spine values only when both parsed CFIs yield one and they differ. It falls
-         * back to chapter path segments only when both are present. Returns 0 when neither
-         * decides, so the caller can try the next criterion.
+         * Compares the spine values, then the chapter path segments; at each step a missing value
+         * sorts after a present one, as the PDF and TXT lists do. Returns 0 when neither decides,
+         * so the caller can try the next criterion.
          */
         fun compareCfi(left: EpubBookmarkOrderMeta, right: EpubBookmarkOrderMeta): Int {
             val leftSpine = left.parsedCfi?.packagePath?.spineCFIIndex
             val rightSpine = right.parsedCfi?.packagePath?.spineCFIIndex
+            if ((leftSpine == null) != (rightSpine == null)) return if (leftSpine == null) 1 else -1
             if (leftSpine != null && rightSpine != null && leftSpine != rightSpine) {
                 return leftSpine.compareTo(rightSpine)
             }
 
             val leftSegments = left.chapterPathSegments
             val rightSegments = right.chapterPathSegments
+            if ((leftSegments == null) != (rightSegments == null)) return if (leftSegments == null) 1 else -1
             if (leftSegments != null && rightSegments != null) {
                 val pathDiff = compareChapterPaths(leftSegments, rightSegments)
                 if (pathDiff != 0) {
@@ -182,9 +184,9 @@ object BookmarkListBuilder {
 
 
         /**
-         * The order is spine, then chapter path, then full CFI, then operation time. Because
-         * missing data compares as equal at each step, bookmarks without a CFI keep the position
-         * that operation time gives them relative to each other.
+         * The order is spine, then chapter path, then full CFI, then operation time. Missing data
+         * sorts last at each step, so bookmarks without a CFI follow those with one, ordered among
+         * themselves by operation time.
          */
         return metaList
             .sortedWith { left, right ->

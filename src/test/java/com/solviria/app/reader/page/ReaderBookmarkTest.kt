@@ -3,6 +3,9 @@ package com.solviria.app.reader.page
 import android.view.View
 import android.widget.TextView
 import com.solviria.app.reader.R
+import com.solviria.app.reader.Reader
+import com.solviria.app.reader.model.bookmark.ReaderBookmarkDraft
+import com.solviria.app.reader.model.bookmark.ReaderBookmarkType
 import com.solviria.app.reader.widget.CatalogueDialog
 import com.solviria.reader.nativ.legado.model.ReadBook
 import org.junit.Assert.assertEquals
@@ -63,5 +66,25 @@ class ReaderBookmarkTest {
         val menu = ReaderBooks.moreMenuEntry(fragment, R.id.menu_bookmark)
         assertTrue(fragment.getString(com.solviria.app.resource.R.string.str_delete_bookmark) in com.solviria.app.page.Pages.texts(menu))
         ReaderBooks.waitFor("bookmark removed") { vm.getBookmarks().value.isEmpty() }
+    }
+
+    /** A bookmark without a CFI (e.g. one synced from elsewhere) lists after the chapters' ones, which keep the book's order. */
+    @Test
+    fun aBookmarkWithoutACfiIsListedAfterTheChaptersBookmarks() {
+        val fragment = ReaderBooks.open(ReaderBooks.epub(toc = true)) as VisualReaderFragment
+        val vm = fragment.viewModel
+        ReaderBooks.shown(fragment)
+        listOf("epubcfi(/6/4!/4/2/1:0)" to "In chapter 2", null to "Without a place", "epubcfi(/6/2!/4/2/1:0)" to "In chapter 1").forEachIndexed { i, (cfi, text) ->
+            Thread.sleep(5)
+            Reader.getMediaController()!!.bookmarkRepository.addBookmark(ReaderBookmarkDraft(vm.getCurrentBookId(), ReaderBookmarkType.EPUB, "", cfi = cfi, content = text))
+            ReaderBooks.waitFor("bookmark ${i + 1} listed") { vm.getBookmarks().value.size == i + 1 }
+        }
+        val (sheet, _) = ReaderBooks.contentsSheet(fragment)
+        sheet.binding.bookmarkTabView.performClick()
+        val list = sheet.binding.bookmarkList
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 1080, list.measuredHeight)
+        val shown = (0 until list.adapter!!.itemCount).mapNotNull { list.findViewHolderForAdapterPosition(it)?.itemView?.findViewById<TextView>(R.id.secondaryTv)?.text?.toString() }
+        assertEquals(listOf("In chapter 1", "In chapter 2", "Without a place"), shown)
     }
 }
