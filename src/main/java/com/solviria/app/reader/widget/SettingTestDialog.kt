@@ -11,6 +11,7 @@ import android.view.WindowManager
 import androidx.core.content.ContextCompat
 import androidx.databinding.DataBindingUtil
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -18,6 +19,7 @@ import com.solviria.app.reader.R
 import com.solviria.app.reader.LITERATA
 import com.solviria.app.reader.TIMES_NEW_ROMAN
 import com.solviria.app.reader.preference.UserPreferencesViewModel
+import com.solviria.app.reader.page.ReaderViewModel
 import app.reader.databinding.SettingDialogTestBinding
 import com.solviria.app.core.extensions.throttleClick
 import java.util.Locale
@@ -36,7 +38,9 @@ import org.readium.r2.navigator.preferences.PreferencesEditor
  * Bottom sheet style dialog that changes reader preferences through the view model's editor. It
  * redraws its labels each time the editor emits.
  */
-class SettingTestDialog(private var viewModel: UserPreferencesViewModel<*, *>?) : DialogFragment() {
+class SettingTestDialog(private var viewModel: UserPreferencesViewModel<*, *>? = null) : DialogFragment() {
+
+    private val readerViewModel: ReaderViewModel by activityViewModels()
 
     private var alignIndex = 0
 
@@ -271,7 +275,8 @@ class SettingTestDialog(private var viewModel: UserPreferencesViewModel<*, *>?) 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Runs after onCreateView, so binding is already set before the listeners and the observer
-        // touch it.
+        // touch it. A dialog the system recreated takes the reader's view model again.
+        viewModel = viewModel ?: readerViewModel.getUserPreferencesViewModel()
         bindClickListeners()
         observeEditor()
     }

@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.FontSliderView
+import com.solviria.app.reader.widget.SettingTestDialog
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -74,5 +75,20 @@ class ReaderFontSizeTest {
         }
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertEquals("the smallest size at the left end", (0.8 * 16).roundToInt(), ReaderStyleConfig.textSize)
+    }
+
+    /** The preference test sheet survives its recreation by the system (the phone turned): it is back, and its close closes it. */
+    @Test
+    fun aRecreatedSettingTestSheetIsBack() {
+        val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.epub()))
+        val fragment = ReaderBooks.fragmentOf(reader.get())
+        SettingTestDialog(fragment.viewModel.getUserPreferencesViewModel()).show(fragment.childFragmentManager, "setting_test")
+        ReaderBooks.waitFor("the sheet") { fragment.childFragmentManager.findFragmentByTag("setting_test")?.view != null }
+        reader.recreate()
+        val again = ReaderBooks.fragmentOf(reader.get())
+        var sheet: View? = null
+        ReaderBooks.waitFor("the sheet again") { sheet = again.childFragmentManager.findFragmentByTag("setting_test")?.view; sheet != null }
+        sheet!!.findViewById<View>(com.solviria.app.reader.R.id.ivClose).performClick()
+        ReaderBooks.waitFor("the sheet closed") { again.childFragmentManager.findFragmentByTag("setting_test") == null }
     }
 }
