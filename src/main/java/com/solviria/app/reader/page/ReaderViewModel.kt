@@ -4018,11 +4018,11 @@ class ReaderViewModel : BaseViewModel(), EpubNavigatorFragment.Listener,
      * @param data 选中内容的数据
      */
     suspend fun submitReaderErrorCollection(
-        error: String, errorDetail: String, data: SelectionOperateData
+        error: String, errorDetail: String, locator: Locator
     ) {
         // 显示加载状态
         showLoading()
-        val text = data.selectionData.locator.text
+        val text = locator.text
         // An empty string is sent when the locator has no highlighted text.
         val contentText = text.highlight ?: ""
         val contextText = text.toContextString()

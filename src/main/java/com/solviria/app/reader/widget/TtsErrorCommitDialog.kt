@@ -6,6 +6,7 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.WindowManager
+import androidx.core.os.bundleOf
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
@@ -23,15 +24,19 @@ import com.solviria.app.reader.Reader
 import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.page.note.SelectionOperateData
 import kotlinx.coroutines.launch
+import org.readium.r2.shared.publication.Locator
 
 /**
  * The dialog only reads the adapter's current items on confirm, so what gets reported is whatever
  * the list holds at that moment.
  */
-class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<ErrorOptionsDialogBinding>() {
+class TtsErrorCommitDialog() : BaseBindingDialog<ErrorOptionsDialogBinding>() {
+    // The selection's locator rides in the arguments, so a dialog the system recreates still has it.
+    constructor(data: SelectionOperateData) : this() {
+        arguments = bundleOf(KEY_LOCATOR to data.selectionData.locator)
+    }
     private lateinit var adapter: OptionCommitAdapter
-    var data: SelectionOperateData = data
-        private set
+    private val locator: Locator get() = requireArguments().getParcelable(KEY_LOCATOR)!!
     private val viewModel: ReaderViewModel by activityViewModels()
     private var config: GestureDismissData = GestureDismissData()
     private var otherText: String = ""
@@ -141,7 +146,7 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         // Dismissal waits for the submit to return. If the dialog is destroyed first,
         // lifecycleScope cancels this coroutine and dismiss is skipped.
         lifecycleScope.launch {
-            viewModel.submitReaderErrorCollection(error, errorDetail, data)
+            viewModel.submitReaderErrorCollection(error, errorDetail, locator)
             dismiss()
         }
     }
@@ -168,7 +173,9 @@ class TtsErrorCommitDialog(data: SelectionOperateData) : BaseBindingDialog<Error
         dialog?.window?.setWindowAnimations(com.solviria.app.core.R.style.BottomDialogAnimation)
     }
 
-    companion object {}
+    companion object {
+        private const val KEY_LOCATOR = "locator"
+    }
 
     data class ErrorOption(val id: String, val name: String)
 }

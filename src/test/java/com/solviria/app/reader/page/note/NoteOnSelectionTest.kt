@@ -297,6 +297,38 @@ class NoteOnSelectionTest {
         }
     }
 
+    /** The error report the system recreates (the phone turned) is back and still sends the selection's text. */
+    @Test
+    fun aRecreatedCorrectionStillSendsTheSelectedText() {
+        val server = MockWebServer()
+        var report: String? = null
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setBody(
+                if (request.path == "/api/reading/corrections") { report = request.body.readUtf8(); """{"code":0,"message":"m","data":null}""" }
+                else """{"code":0,"message":"m","data":null}""")
+        }
+        server.start()
+        try {
+            Pages.awaitInit()
+            ReaderBooks.container.retrofitClient.updateServerUrl(server.url("/").toString())
+            val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.epub(more = 5)))
+            val fragment = ReaderBooks.fragmentOf(reader.get()) as NativeReaderFragment
+            ReaderBooks.longPressAndPick(ReaderBooks.shown(fragment), "Text of", ResR.string.str_correction)
+            ReaderBooks.waitFor("error-report dialog") { fragment.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
+            reader.recreate()
+            val again = ReaderBooks.fragmentOf(reader.get())
+            ReaderBooks.waitFor("error-report dialog again") { again.childFragmentManager.findFragmentByTag("tts_error_commit")?.view != null }
+            val dialog = again.childFragmentManager.findFragmentByTag("tts_error_commit")!!.requireView()
+            Pages.tap(Pages.label(dialog, dialog.context.getString(ResR.string.str_other)))
+            dialog.findViewById<EditText>(R.id.etOtherInput).setText("Reads willows as pillows")
+            Pages.tap(Pages.label(dialog, dialog.context.getString(R.string.confirm)))
+            ReaderBooks.waitFor("the report") { report != null }
+            assertTrue(report!!, report!!.contains("Text of"))
+        } finally {
+            server.shutdown()
+        }
+    }
+
     /** The "export all" row of the list's more menu (a balloon popup window). */
     private fun menuItem(): View? =
         shadowOf(ReaderBooks.app).latestPopupWindow?.contentView?.findViewById(R.id.menuExportAllLayout)
