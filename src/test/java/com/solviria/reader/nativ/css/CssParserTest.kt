@@ -3,6 +3,8 @@ package com.solviria.reader.nativ.css
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import com.solviria.reader.nativ.css.table.TableExtractor
+import org.jsoup.Jsoup
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -37,5 +39,17 @@ class CssParserTest {
         assertEquals(TextAlign.CENTER, css.style("p").textAlign)
         assertEquals(1.5f, css.style("p").fontSizeRatio)
         assertEquals(2f, css.style("p").lineHeightRatio)
+    }
+
+    @Test
+    fun aTablesRowsHeaderCellsListsAndWidthsAreRead() {
+        val table = TableExtractor.parseTable(Jsoup.parse(
+            "<table><colgroup><col style=\"width: 40%\"></colgroup><tr><th width=\"120px\">Name</th><td><ol><li>a</li><li>b</li></ol></td></tr></table>"
+        ).selectFirst("table")!!)!!
+        val cells = table.rows.single().cells
+        assertEquals(listOf(true, false), cells.map { it.isHeader })
+        assertEquals(listOf("Name", "1. a", "2. b"), listOf(cells[0].text) + cells[1].lines)
+        assertEquals(listOf(120f), table.thWidths)
+        assertEquals(listOf(0.4f), table.columnWidthFractions)
     }
 }

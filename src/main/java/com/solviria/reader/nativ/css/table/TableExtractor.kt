@@ -60,7 +60,7 @@ internal object TableExtractor {
     ) {
         for (child in container.children()) {
             val tag = child.tagName().lowercase()
-            if (tag == "") {
+            if (tag == "tr") {
                 out += parseRow(child, thWidths, currentSection)
                 continue
             }
@@ -88,8 +88,8 @@ internal object TableExtractor {
         var colIndex = 0
         for (child in trEl.children()) {
             val tag = child.tagName().lowercase()
-            if (tag == "" || tag == "") {
-                val headerCell = tag == "" || sectionType == TableSection.THEAD
+            if (tag == "th" || tag == "td") {
+                val headerCell = tag == "th" || sectionType == TableSection.THEAD
                 // header 셀이 하나라도 있으면 row 전체를 header 로 취급.
                 if (headerCell) hasHeaderCell = true
 
@@ -145,11 +145,11 @@ internal object TableExtractor {
         // 2) 목록 자식 평탄화. direct child 만.
         val listEl = el.children().firstOrNull {
             val tag = it.tagName().lowercase()
-            tag == "" || tag == ""
+            tag == "ul" || tag == "ol"
         }
         if (listEl != null) {
-            val ordered = listEl.tagName().lowercase() == ""
-            val items = listEl.children().filter { it.tagName().lowercase() == "" }
+            val ordered = listEl.tagName().lowercase() == "ol"
+            val items = listEl.children().filter { it.tagName().lowercase() == "li" }
             if (items.isNotEmpty()) {
                 val lineList = items.mapIndexed { i, li ->
                     val text = li.text().trim()
@@ -173,7 +173,7 @@ internal object TableExtractor {
         val s = raw.trim()
         if (s.isEmpty()) return null
         if (s.contains("%")) return null // 비율은 미파싱
-        if (s.endsWith("", ignoreCase = true)) return s.dropLast(2).trim().toFloatOrNull()
+        if (s.endsWith("px", ignoreCase = true)) return s.dropLast(2).trim().toFloatOrNull()
         return s.toFloatOrNull()
     }
 
@@ -189,9 +189,9 @@ internal object TableExtractor {
     private fun parseColWidth(col: Element): Float? {
         val raw = col.attr("width")?.takeIf { it.isNotBlank() }
             ?: col.attr("style")
-                .split(*charArrayOf())
+                .split(';')
                 .mapNotNull { decl ->
-                    val split = decl.split(*charArrayOf(), limit = 2)
+                    val split = decl.split(':', limit = 2)
                     if (split.size == 2 && split[0].trim().equals("width", ignoreCase = true)) {
                         split[1].trim()
                     } else null
