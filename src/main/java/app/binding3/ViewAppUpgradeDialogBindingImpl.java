@@ -78,11 +78,11 @@ public class ViewAppUpgradeDialogBindingImpl extends DialogButtonsBinding {
 
     private ViewAppUpgradeDialogBindingImpl(@NonNull DataBindingComponent bindingComponent, @NonNull View root, Object[] bindings) {
         // The base constructor takes the views in its own order, not slot order: description,
-        // negative, positive, title, version name.
+        // positive, negative, title, version name.
         super(bindingComponent, root, 0
             , (AppCompatTextView) bindings[3]
-            , (MaterialButton) bindings[4]
             , (MaterialButton) bindings[5]
+            , (MaterialButton) bindings[4]
             , (AppCompatTextView) bindings[1]
             , (AppCompatTextView) bindings[2]
         );

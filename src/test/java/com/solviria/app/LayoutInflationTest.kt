@@ -112,6 +112,15 @@ class LayoutInflationTest {
         return faults
     }
 
+    /** The update dialog's binding holds each of its buttons under that button's name. */
+    @Test
+    fun upgradeDialogBindingNamesItsButtons() {
+        val inflater = LayoutInflater.from(ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme))
+        val binding = androidx.databinding.DataBindingUtil.inflate<app.binding3.DialogButtonsBinding>(inflater, R.layout.view_app_upgrade_dialog, null, false)
+        assertEquals(R.id.positiveBtn, binding.positiveButton.id)
+        assertEquals(R.id.negativeBtn, binding.negativeButton.id)
+    }
+
     /** The adapters that hand pages to a ViewPager2 (the banners): each page must fill the pager. */
     @Test
     fun pagerPagesFillThePager() {
