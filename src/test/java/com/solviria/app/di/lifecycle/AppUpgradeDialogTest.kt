@@ -5,6 +5,7 @@ import android.view.View
 import androidx.fragment.app.DialogFragment
 import androidx.startup.InitializationProvider
 import com.solviria.app.R
+import com.solviria.app.data.model.domain.book.install.ApkDownloadState
 import com.solviria.app.page.Pages
 import com.solviria.app.page.profile.ProfileActivity
 import okhttp3.mockwebserver.Dispatcher
@@ -13,8 +14,12 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +43,9 @@ class AppUpgradeDialogTest {
                 override fun dispatch(request: RecordedRequest): MockResponse = when (request.requestUrl!!.encodedPath) {
                     "/api/configs/upgrades" -> MockResponse().setBody("""{"code":0,"message":"m","data":{"forceUpdate":0,""" +
                         """"innerVersion":9999,"needUpdate":1,"showUpgradePopup":1,"content":"Faster","version":"9.9.9"}}""")
-                    // Sent in parts, so the dialog shows the download's progress.
+                    // Sent late and in parts, so the dialog shows the download's start and progress.
                     "/a.apk" -> MockResponse().setBody(Buffer().write(ByteArray(64 * 1024))).throttleBody(8 * 1024, 30, TimeUnit.MILLISECONDS)
+                        .setHeadersDelay(1, TimeUnit.SECONDS)
                     else -> MockResponse().setResponseCode(404)
                 }
             }
@@ -64,8 +70,13 @@ class AppUpgradeDialogTest {
             dialog?.view != null
         }
         shadowOf(Pages.app).clearNextStartedActivities()
+        // Every state the download passes through, as it is set.
+        val states = java.util.concurrent.CopyOnWriteArrayList<ApkDownloadState>()
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { Pages.container.upgradeRepository.downloadApkState.collect { states += it } }
         dialog!!.requireView().findViewById<View>(R.id.btn_update).performClick()
         val install = Pages.awaitStarted()
+        watch.cancel()
+        assertFalse(states.toString(), states.any { it == ApkDownloadState.Canceled })
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         Pages.until("the dialog to close") { !dialog!!.isAdded }

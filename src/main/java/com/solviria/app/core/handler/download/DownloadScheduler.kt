@@ -134,7 +134,7 @@ internal class DownloadScheduler(
         // 在已有的 scope 中启动协程执行任务
         val job = scope.launch {
             try {
-                task.flow.emit(IDownloader.DownloadEvent.Cancelled)
+                task.flow.emit(IDownloader.DownloadEvent.Progress(0L, -1L))
                 execute(task)
             } catch (c: CancellationException) {
                 ReaderLogger.info(TAG, "task cancelled during execution: id=$uniqueId")
