@@ -25,6 +25,7 @@ import com.solviria.app.page.note.ReadNoteActivity
 import com.solviria.app.page.raldevan.RaldeVanTocActivity
 import com.solviria.app.page.search.advance.AdvanceSearchActivity
 import com.solviria.app.raldevan.originalpage.RaldeVanOriginalPageActivity
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -73,11 +74,12 @@ class BookPagesTest {
     @Test
     fun categoriesFromHomeAndRecommendedBookOpen() {
         val server = MockWebServer()
+        var title = "Emma"
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val data = when (request.requestUrl!!.encodedPath) {
                     "/api/stores/books/classical/genres" -> """[{"id":"7","name":"Poetry","sort":1},{"id":"8","name":"Drama","sort":2}]"""
-                    "/api/stores/books/classical/list" -> """[{"bookId":"b1","title":"Emma","author":"Jane Austen","order":1}]"""
+                    "/api/stores/books/classical/list" -> """[{"bookId":"b1","title":"$title","author":"Jane Austen","order":1}]"""
                     else -> "null"
                 }
                 return MockResponse().setBody("""{"code":0,"message":"m","data":$data}""")
@@ -99,6 +101,10 @@ class BookPagesTest {
         // A book's row opens the book from its title.
         Pages.tap(Pages.label(books, "Emma"))
         val detail = Pages.awaitStarted()
+        // Pulling the list down shows the server's first page anew.
+        title = "Persuasion"
+        Pages.views(page.window.decorView).filterIsInstance<SmartRefreshLayout>().first().autoRefresh()
+        Pages.until("the refreshed list") { "Persuasion" in texts(books) && "Emma" !in texts(books) }
         server.shutdown()
         assertEquals(RecommendBookDetailActivity::class.java.name, detail.component!!.className)
         assertFalse(Pages.start<Activity>(detail).isFinishing)

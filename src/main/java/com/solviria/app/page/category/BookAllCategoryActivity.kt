@@ -111,12 +111,12 @@ class BookAllCategoryActivity :
         binding.mRefreshLayout.setRefreshHeader(ReadLoadingHeader(this))
         binding.mRefreshLayout.setOnRefreshLoadMoreListener(object : OnRefreshLoadMoreListener {
             override fun onRefresh(refreshLayout: RefreshLayout) {
-                viewModel.requestMore()
+                ReaderLogger.debug("HomeFragment", "onRefresh:start!!!")
+                viewModel.requestBookListFromNet()
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
-                ReaderLogger.debug("HomeFragment", "onRefresh:start!!!")
-                viewModel.requestBookListFromNet()
+                viewModel.requestMore()
             }
         })
         val refreshFooter = ReadLoadingFooter(this)
