@@ -198,6 +198,13 @@ class ImportAreaTest {
         until("the install") { generateSequence { Pages.nextStarted() }.any { it.component == null } }
         assertTrue(apkDownloaded)
         assertTrue(cover.path, cover.exists())
+        // A second tap installs the apk already downloaded for that version, without fetching it again.
+        apkDownloaded = false
+        generateSequence { Pages.nextStarted() }.count()
+        Pages.idleFor(1000)
+        about.bound("btnUpdate").performClick()
+        until("the second install") { generateSequence { Pages.nextStarted() }.any { it.component == null } }
+        assertFalse(apkDownloaded)
     }
 
     private fun computerPage(): ComputerImportGuideActivity {

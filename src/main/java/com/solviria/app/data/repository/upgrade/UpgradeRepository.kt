@@ -262,7 +262,7 @@ class UpgradeRepository(
      * 从文件名解析版本号（假设格式为 ralravex_v{versionCode}_...）
      */
     fun parseApkVersionCode(file: File): Int? {
-        val regex = Regex("readify_v(\\d+)_\\d+\\.apk")
+        val regex = Regex("ralravex_v(\\d+)_\\d+\\.apk")
         val match = regex.matchEntire(file.name) ?: return null
         return match.groupValues[1].toIntOrNull()
     }
