@@ -50,6 +50,10 @@ class AudioRecorder : AudioRecorderApi {
     @Volatile
     override var isRecording: Boolean = false
 
+    // 实际采样率（可能为回退值）
+    override var sampleRate: Int = 0
+        private set
+
     // 录音线程池
     private var recordingExecutor: ExecutorService? = null
 
@@ -91,6 +95,7 @@ class AudioRecorder : AudioRecorderApi {
 
         // Stored before starting so releaseResources() can free it if startup fails.
         this.audioRecord = record
+        sampleRate = record.sampleRate
 
         ReaderLogger.info("AudioRecorder", "AudioRecord initialized: SampleRate=${record.sampleRate}, SessionId=${record.audioSessionId}")
 

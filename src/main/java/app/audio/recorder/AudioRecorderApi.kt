@@ -5,6 +5,10 @@ import com.solviria.feature.valnetro.impl.data.datasource.local.recorder.AudioRe
 interface AudioRecorderApi {
     val isRecording: Boolean
     /**
+     * The rate the last started recording runs at, which may be a fallback rather than the config's.
+     */
+    val sampleRate: Int
+    /**
      * Thrown when no AudioRecord can be initialized or hardware recording fails to start.
      */
     @Throws(AudioRecorderException::class)

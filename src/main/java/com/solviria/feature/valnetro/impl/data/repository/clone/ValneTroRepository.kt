@@ -212,6 +212,8 @@ class ValneTroRepository(
 
                 // 启动底层录音
                 getRecorder().startRecording(config)
+                // The header must carry the rate actually recorded, which may be a fallback.
+                recordingConfig = config.copy(sampleRate = getRecorder().sampleRate)
             } catch (e: Exception) {
                 ReaderLogger.error(TAG, "startRecording: Failed", e)
                 runCatching { recordingWriter?.stop(config) }
