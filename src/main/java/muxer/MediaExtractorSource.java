@@ -55,9 +55,9 @@ public class MediaExtractorSource implements MediaSampleSource {
         }
 
         String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        // The retriever reports milliseconds, e.g. "12000" means 12 s, while getSampleTime is in
-        // microseconds. -1 means unknown, matching the interface default.
-        this.duration = (durationString != null) ? Long.parseLong(durationString) : -1;
+        // The retriever reports milliseconds, e.g. "12000" means 12 s; kept in microseconds like
+        // getSampleTime and the trim range. -1 means unknown, matching the interface default.
+        this.duration = (durationString != null) ? Long.parseLong(durationString) * 1000 : -1;
 
         size = TranscoderUtils.getSize(context, sourceFileUri);
 
