@@ -207,25 +207,25 @@ public class TraceLogEntry extends LogItem {
 
     /**
      * Fills the context fields from AppInfo; other CallbackSource types leave them untouched. Each
-     * setter receives the getter paired with it here, whatever the names suggest, and readers of
-     * the JSON see those values under these keys. Credentials are not copied, so network and
-     * sessionId stay empty.
+     * field gets the AppInfo value of the same meaning (platform is the device model); AppInfo has
+     * none for the IPs, operation, network, package name and device id, so those stay empty.
+     * Credentials are not copied.
      */
     @Override
     public void applyLogger(CallbackSource logger) {
         if (logger instanceof AppInfo) {
             AppInfo appLogger = (AppInfo) logger;
-            setPlatform(appLogger.getAppVersion());
-            setOsVersion(appLogger.getAppKey());
-            setAppVersion(appLogger.getChannel());
-            setClientIp(appLogger.getOsVersion());
-            setOperation(appLogger.getLanguage());
+            setPlatform(appLogger.getDeviceModel());
+            setOsVersion(appLogger.getOsVersion());
+            setAppVersion(appLogger.getAppVersion());
+            setClientIp(null);
+            setOperation(null);
             setNetwork(null);
-            setPackageName(appLogger.getSessionId());
-            setDeviceId(appLogger.getRegion());
-            setServerIp(appLogger.getUserId());
-            setSessionId(null);
-            setUserId(appLogger.getDeviceModel());
+            setPackageName(null);
+            setDeviceId(null);
+            setServerIp(null);
+            setSessionId(appLogger.getSessionId());
+            setUserId(appLogger.getUserId());
         }
     }
 
