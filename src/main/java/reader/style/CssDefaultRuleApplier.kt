@@ -277,10 +277,11 @@ object CssDefaultRuleApplier {
         // A value that is not a length is rejected before anything else, so a forced rule with an
         // unknown unit changes nothing.
         val px = toPixelsInt(value) ?: return style
-        // Only the top and bottom widths decide whether the border is already set. If only a left
-        // or right width is present, all four sides are still overwritten with the new value.
+        // A width on any of the four sides means the border is already set.
         val anyPresent = style.borderTopWidthPx != null ||
-            style.borderBottomWidthPx != null
+            style.borderRightWidthPx != null ||
+            style.borderBottomWidthPx != null ||
+            style.borderLeftWidthPx != null
         if (anyPresent && !force) return style
         return style.copy(
             borderTopWidthPx = px,

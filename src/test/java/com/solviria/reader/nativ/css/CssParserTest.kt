@@ -3,9 +3,15 @@ package com.solviria.reader.nativ.css
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import com.solviria.reader.nativ.css.override.BatchId
+import com.solviria.reader.nativ.css.override.CssOverridePipeline
+import com.solviria.reader.nativ.css.override.NativeCssMode
 import com.solviria.reader.nativ.css.table.TableExtractor
 import org.jsoup.Jsoup
 import org.junit.runner.RunWith
+import reader.style.CssAuditLogger
+import reader.style.DefaultCssOverrideProvider
+import reader.style.ElementContext
 import org.robolectric.RobolectricTestRunner
 
 /** Chapter CSS of the native engine: what the parser keeps, and the cascade the resolver applies. */
@@ -39,6 +45,14 @@ class CssParserTest {
         assertEquals(TextAlign.CENTER, css.style("p").textAlign)
         assertEquals(1.5f, css.style("p").fontSizeRatio)
         assertEquals(2f, css.style("p").lineHeightRatio)
+    }
+
+    /** The reader's override pipeline (as the engine installs it) gives an hr its 2px default border only where the book sets none. */
+    @Test
+    fun aBooksLeftBorderWidthOnAnHrOutlivesTheReadersDefault() {
+        val pipeline = CssOverridePipeline(DefaultCssOverrideProvider(), NativeCssMode.READER, BatchId.DEFAULT_FLAGS, CssAuditLogger())
+        val hr = pipeline.runPasses(CssParser.parseStylesheet("hr { border-left-width: 4px }").style("hr"), ElementContext("hr", emptyList(), null, emptyList()))
+        assertEquals(listOf(null, null, null, 4), listOf(hr.borderTopWidthPx, hr.borderRightWidthPx, hr.borderBottomWidthPx, hr.borderLeftWidthPx))
     }
 
     @Test
