@@ -67,7 +67,7 @@ class ChapterList(
                 title = chapter.title,
                 bookUrl = bookUrl,
                 index = chapterIndex,
-                isVolume = true,
+                isVolume = false,
             )
         }
     }
