@@ -145,6 +145,13 @@ public data class Decoration(
         override fun writeToParcel(dest: Parcel, flags: Int) { dest.writeInt(tintValue); dest.writeInt(if (activeValue) 1 else 0) }
     }
 
+    /** Its id, locator and the name of its style's class. */
+    public fun toJSON(): JSONObject = JSONObject().apply {
+        put("id", id)
+        put("locator", locator.toJSON())
+        put("style", style::class.qualifiedName)
+    }
+
     override fun describeContents(): Int = 0
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

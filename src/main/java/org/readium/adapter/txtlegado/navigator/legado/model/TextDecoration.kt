@@ -29,11 +29,10 @@ class TextDecoration(val id: String,
 
                 put("group", group)
 
-                // The style and origin objects are passed to JSONObject as they are, not through
-                // their own toJSON.
-                put("style", style)
+                // The style and origin are written as nested objects through their own toJSON.
+                put("style", style.toJSON())
 
-                put("origin", origin)
+                put("origin", origin.toJSON())
 
         this
     }
