@@ -6,6 +6,6 @@ package com.solviria.app.reader.page
  */
 internal suspend fun VisualReaderFragment.observeTimerMenuState() {
     readerViewModel.ttsViewModel?.timerManager?.stateFlow?.collect { state ->
-        moreMenuDialog?.updateEmotionEnhancementState(state)
+        moreMenuDialog?.setUiState(state)
     }
 }
