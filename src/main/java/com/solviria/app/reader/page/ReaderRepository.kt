@@ -1098,7 +1098,7 @@ object ReaderRepository {
         ReaderLogger.debug("NativeBoot", "txtEncodingFallbackCallback: bookUrl=$bookUrl bestGuess=$bestGuess confidence=$confidence")
         // tryEmit never suspends, so this is callable from a non-coroutine native callback; a
         // false return (full buffer) is ignored.
-        _encodingFallbackEvents.tryEmit(EncodingFallbackEvent(bookUrl, bestGuess, confidence))
+        _events.tryEmit(EncodingFallbackEvent(bookUrl, bestGuess, confidence))
     }
 
     private fun logError(stage: String, error: Error) {
