@@ -79,7 +79,7 @@ class GestureSelectionFragment : Fragment(), NightModeListener {
     private fun setupBackButton() {
         binding.rowOne.setOnClickListener {
             ReaderLogger.debug(TAG, "setupBackButton: 返回按钮被点击")
-            onBackClick?.invoke()
+            onBackClick?.invoke() ?: parentFragmentManager.popBackStack()
         }
     }
 

@@ -58,6 +58,18 @@ class ReaderBackgroundColorTest {
         ReaderBooks.waitFor("saved") { runBlocking { ReaderPreference.getColorMode() } == ReaderTheme.Yellow }
     }
 
+    /** The gesture page's back row takes the panel back to its main page. */
+    @Test
+    fun theGesturePagesBackRowReturnsToTheMainPage() {
+        val fragment = ReaderBooks.open(ReaderBooks.txt(13)) as NativeReaderFragment
+        ReaderBooks.settingsPanel(fragment).findViewById<View>(R.id.ll_gesture_set).performClick()
+        val sheet = fragment.childFragmentManager.findFragmentByTag("setting_native") as DialogFragment
+        var page: View? = null
+        ReaderBooks.waitFor("gesture page") { page = sheet.childFragmentManager.fragments.firstOrNull { it is GestureSelectionFragment }?.view; page != null }
+        page!!.findViewById<View>(R.id.ll_back).performClick()
+        ReaderBooks.waitFor("main page again") { sheet.childFragmentManager.fragments.singleOrNull() is SettingsMainFragment }
+    }
+
     /** A font colour applied on the panel's font colour page (its default-colour switch off) is listed under recent colours when the page opens again. */
     @Test
     fun appliedFontColourIsListedAmongRecentColoursWhenThePageOpensAgain() {
