@@ -16,12 +16,14 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.solviria.app.core.utils.VibrationHelper
 import com.solviria.app.reader.R
 import com.solviria.app.reader.Reader
+import com.solviria.app.reader.page.ReaderViewModel
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import app.event.ResultEvent
 import app.gesture.GestureDismissData
@@ -35,17 +37,18 @@ import org.readium.r2.shared.publication.epub.EpubLayout
 import com.solviria.app.core.extensions.throttleClick
 import java.util.Locale
 
-class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
+class SettingDialog(private var viewModel: UserPreferencesViewModel<*, *>? = null) :
     DialogFragment() {
+    private val readerViewModel: ReaderViewModel by activityViewModels()
     private var onDecreaseAction: (() -> Unit)? = null
     private var onIncreaseAction: (() -> Unit)? = null
     private var onScrollAction: (() -> Unit)? = null
     private var onAroundAction: (() -> Unit)? = null
     /**
-     * lateinit: setColorModeAction must be called before the light or dark option is tapped, or
-     * the tap throws UninitializedPropertyAccessException.
+     * Set by setColorModeAction; null in a dialog the system recreated, whose light or dark tap
+     * then only highlights and closes.
      */
-    private lateinit var colorModeClickAction: (ColorMode) -> Unit
+    private var colorModeClickAction: ((ColorMode) -> Unit)? = null
 
     private var closeIcon: ImageView? = null
     private var scrollIcon: ImageView? = null
@@ -207,7 +210,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
         // The highlight is updated first, then the callback runs, and the dialog closes after a
         // single colour choice.
         updateColorMode(ColorMode.Light)
-        colorModeClickAction(ColorMode.Light)
+        colorModeClickAction?.invoke(ColorMode.Light)
         dismiss()
     }
 
@@ -218,7 +221,7 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
      */
     private fun onDarkModeClick(view: View) {
         updateColorMode(ColorMode.Dark)
-        colorModeClickAction(ColorMode.Dark)
+        colorModeClickAction?.invoke(ColorMode.Dark)
         dismiss()
     }
 
@@ -439,7 +442,8 @@ class SettingDialog(private val viewModel: UserPreferencesViewModel<*, *>?) :
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Views must be bound before observing starts, because the first emission updates those
-        // views.
+        // views. A dialog the system recreated takes the reader's view model again.
+        viewModel = viewModel ?: readerViewModel.getUserPreferencesViewModel()
         bindViews()
         observeSettings()
     }

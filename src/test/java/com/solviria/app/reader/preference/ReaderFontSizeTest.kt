@@ -8,6 +8,7 @@ import androidx.fragment.app.DialogFragment
 import com.solviria.app.reader.page.NativeReaderFragment
 import com.solviria.app.reader.page.ReaderBooks
 import com.solviria.app.reader.widget.FontSliderView
+import com.solviria.app.reader.widget.SettingDialog
 import com.solviria.app.reader.widget.SettingTestDialog
 import com.solviria.reader.nativ.legado.help.config.ReaderStyleConfig
 import kotlinx.coroutines.flow.first
@@ -77,12 +78,13 @@ class ReaderFontSizeTest {
         assertEquals("the smallest size at the left end", (0.8 * 16).roundToInt(), ReaderStyleConfig.textSize)
     }
 
-    /** The preference test sheet survives its recreation by the system (the phone turned): it is back, and its close closes it. */
+    /** The preference test sheet and the settings sheet survive their recreation by the system (the phone turned): they are back, and their close and light mode close them. */
     @Test
     fun aRecreatedSettingTestSheetIsBack() {
         val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.epub()))
         val fragment = ReaderBooks.fragmentOf(reader.get())
         SettingTestDialog(fragment.viewModel.getUserPreferencesViewModel()).show(fragment.childFragmentManager, "setting_test")
+        SettingDialog(fragment.viewModel.getUserPreferencesViewModel()).setColorModeAction {}.show(fragment.childFragmentManager, "setting")
         ReaderBooks.waitFor("the sheet") { fragment.childFragmentManager.findFragmentByTag("setting_test")?.view != null }
         reader.recreate()
         val again = ReaderBooks.fragmentOf(reader.get())
@@ -90,5 +92,7 @@ class ReaderFontSizeTest {
         ReaderBooks.waitFor("the sheet again") { sheet = again.childFragmentManager.findFragmentByTag("setting_test")?.view; sheet != null }
         sheet!!.findViewById<View>(com.solviria.app.reader.R.id.ivClose).performClick()
         ReaderBooks.waitFor("the sheet closed") { again.childFragmentManager.findFragmentByTag("setting_test") == null }
+        again.childFragmentManager.findFragmentByTag("setting")!!.requireView().findViewById<View>(com.solviria.app.reader.R.id.ll_light_mode).performClick()
+        ReaderBooks.waitFor("the settings sheet closed") { again.childFragmentManager.findFragmentByTag("setting") == null }
     }
 }
