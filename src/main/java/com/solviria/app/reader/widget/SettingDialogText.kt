@@ -37,6 +37,7 @@ import com.solviria.app.reader.data.model.ReaderFont
 import com.solviria.app.reader.model.BackgroundImageState
 import com.solviria.app.reader.model.CustomBackgroundBaseColorSource
 import com.solviria.app.reader.page.ReaderViewModel
+import com.solviria.app.reader.page.VisualReaderFragment
 import com.solviria.app.reader.preference.ReaderPreference
 import com.solviria.app.reader.preference.UserPreferencesViewModel
 import com.solviria.app.reader.utils.CustomBackgroundImageProcessor
@@ -256,6 +257,9 @@ class SettingDialogText : BaseDialog(), NightModeListener {
         binding.ivClose.setOnClickListener { closeSheet() }
         binding.spaceView.setOnClickListener { closeSheet() }
         if (childFragmentManager.findFragmentById(binding.fragmentContainer.id) == null) showMainPanel()
+        // A sheet the system restored has lost its reader's callbacks and its panels': the reader
+        // opens a new sheet in its place.
+        else (parentFragment as? VisualReaderFragment)?.let { dismiss(); it.showSettingDialog() }
         childFragmentManager.addOnBackStackChangedListener {
             currentFragment = childFragmentManager.findFragmentById(binding.fragmentContainer.id)
         }

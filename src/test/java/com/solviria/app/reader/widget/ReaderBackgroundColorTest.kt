@@ -70,6 +70,24 @@ class ReaderBackgroundColorTest {
         ReaderBooks.waitFor("main page again") { sheet.childFragmentManager.fragments.singleOrNull() is SettingsMainFragment }
     }
 
+    /** After the phone turned with the panel open, a colour picked on it is still painted. */
+    @Test
+    fun aColourPickedAfterThePhoneTurnedIsPainted() {
+        val reader = ReaderBooks.start(ReaderBooks.importBook(ReaderBooks.txt(14)))
+        ReaderBooks.settingsPanel(ReaderBooks.fragmentOf(reader.get()) as NativeReaderFragment)
+        reader.recreate()
+        val again = ReaderBooks.fragmentOf(reader.get()) as NativeReaderFragment
+        var panel: View? = null
+        ReaderBooks.waitFor("the panel again") {
+            panel = (again.childFragmentManager.findFragmentByTag("setting_native") as? DialogFragment)?.takeUnless { it.isRemoving }
+                ?.childFragmentManager?.fragments?.firstOrNull { it is SettingsMainFragment }?.view
+            panel != null
+        }
+        panel!!.findViewById<View>(R.id.color_yellow).performClick()
+        val colour = ResourcesCompat.getColor(again.resources, ReaderTheme.Yellow.colorRes, null)
+        ReaderBooks.waitFor("painted") { ReaderStyleConfig.bgColor == colour }
+    }
+
     /** A font colour applied on the panel's font colour page (its default-colour switch off) is listed under recent colours when the page opens again. */
     @Test
     fun appliedFontColourIsListedAmongRecentColoursWhenThePageOpensAgain() {
