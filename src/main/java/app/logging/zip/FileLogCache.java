@@ -125,14 +125,14 @@ public abstract class FileLogCache implements LogCache {
     protected abstract LogItem parseLine(String data);
 
     /**
-     * FileWriter here is not in append mode, so the first open truncates the file; lines read by
-     * load() stay only in memory from then on.
+     * FileWriter here is in append mode, so lines read by load() stay in the file and new items
+     * are written after them.
      */
     public boolean openWriter() {
         if (writer == null) {
             FileWriter f = null;
             try {
-                f = new FileWriter(file);
+                f = new FileWriter(file, true);
             } catch (IOException e) {
                 e.printStackTrace();
             }
