@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.WindowManager;
@@ -255,12 +256,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         ex.printStackTrace();
         String crashLog = saveCrashLog(t, ex);
         ReaderLogger.error("CrashHandler", crashLog);
-        // JSON and native-link errors are only logged; the handler returns without a toast and
-        // without killing the process.
-        if (ex instanceof org.json.JSONException) {
+        // JSON and native-link errors off the main thread are only logged; the handler returns
+        // without a toast and without killing the process. On the main thread they end the
+        // process like any other crash, since a dead main thread would leave the app frozen.
+        if (ex instanceof org.json.JSONException && t != Looper.getMainLooper().getThread()) {
             return;
         }
-        if (ex instanceof java.lang.UnsatisfiedLinkError) {
+        if (ex instanceof java.lang.UnsatisfiedLinkError && t != Looper.getMainLooper().getThread()) {
             ex.printStackTrace();
             return;
         }
