@@ -93,7 +93,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                     val termsEnd = termsStart + termsText.length
                     val termsClickableSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            NavigationLauncher.startActivity(BrowserActivity.buildIntent(policyUi.privacyPolicyUrl), activity)
+                            NavigationLauncher.startActivity(BrowserActivity.buildIntent(policyUi.termsOfServiceUrl), activity)
                         }
                     }
                     spannableString.setSpan(termsClickableSpan, termsStart, termsEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -104,7 +104,7 @@ class GuideActivity : BaseVMActivity<GuideBinding, GuideViewModel>(R.layout.acti
                     val policyEnd = policyStart + policyText.length
                     val policyClickableSpan = object : ClickableSpan() {
                         override fun onClick(widget: View) {
-                            NavigationLauncher.startActivity(BrowserActivity.buildIntent(policyUi.termsOfServiceUrl), activity)
+                            NavigationLauncher.startActivity(BrowserActivity.buildIntent(policyUi.privacyPolicyUrl), activity)
                         }
                     }
                     spannableString.setSpan(policyClickableSpan, policyStart, policyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
