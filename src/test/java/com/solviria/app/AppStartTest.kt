@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -65,6 +67,11 @@ class AppStartTest {
         show(guide)
         // The privacy dialog: "agree" records the consent and that the guide was shown.
         val policy = guide.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().single()
+        // Its links (the terms of service first) open the terms and the privacy policy, each its own page.
+        val links = Pages.views(policy.requireView()).filterIsInstance<TextView>().map { it.text }.filterIsInstance<Spanned>()
+            .flatMap { text -> text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) } }
+        val pages = links.map { it.onClick(policy.requireView()); Pages.awaitStarted().getStringExtra("url")!!.substringAfterLast('/') }
+        assertEquals(listOf("terms-of-use.html", "privacy-policy.html"), pages)
         policy.requireView().findViewById<View>(R.id.agreeBtn).performClick()
         Pages.until { !policy.isAdded }
         assertTrue(runBlocking { container.appConfigRepository.hasShownGuidePage() })
