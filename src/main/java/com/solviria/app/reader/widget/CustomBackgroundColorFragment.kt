@@ -95,7 +95,7 @@ class CustomBackgroundColorFragment : Fragment(), NightModeListener {
 
     fun confirm() {
         clearPendingPreview()
-        onConfirm?.invoke()
+        onConfirm?.invoke() ?: parentFragmentManager.popBackStack()
     }
 
     fun cancel() {

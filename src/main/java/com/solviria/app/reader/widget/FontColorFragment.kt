@@ -533,9 +533,10 @@ class FontColorFragment : Fragment(), NightModeListener {
      * 若当前存在未提交预览，先触发 `onDismiss`，然后触发 `onConfirm`。
      */
     fun confirm() {
-        // Any unconfirmed preview is reverted first, then onConfirm runs on the restored state.
+        // Any unconfirmed preview is reverted first, then onConfirm runs on the restored state;
+        // without one, the panel goes back to the settings sheet's main page.
         dismissPendingPreview()
-        onConfirm?.invoke()
+        onConfirm?.invoke() ?: parentFragmentManager.popBackStack()
     }
 
     /**

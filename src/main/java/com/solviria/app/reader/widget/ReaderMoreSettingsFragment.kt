@@ -145,7 +145,7 @@ class ReaderMoreSettingsFragment : Fragment(), NightModeListener {
      */
     private fun setupClickListeners() {
         // 返回
-        binding.llBack.throttleClick { onBackClick?.invoke() }
+        binding.llBack.throttleClick { onBackClick?.invoke() ?: parentFragmentManager.popBackStack() }
 
         // 阅读显示
         binding.llReadingDisplay.throttleClick { onReadingDisplayClick?.invoke() }

@@ -58,16 +58,19 @@ class ReaderBackgroundColorTest {
         ReaderBooks.waitFor("saved") { runBlocking { ReaderPreference.getColorMode() } == ReaderTheme.Yellow }
     }
 
-    /** The gesture page's back row takes the panel back to its main page. */
+    /** The back row of each of the panel's pages (gestures, font colour, custom colour, more settings) takes it back to its main page. */
     @Test
-    fun theGesturePagesBackRowReturnsToTheMainPage() {
+    fun eachPagesBackRowReturnsToTheMainPage() {
         val fragment = ReaderBooks.open(ReaderBooks.txt(13)) as NativeReaderFragment
-        ReaderBooks.settingsPanel(fragment).findViewById<View>(R.id.ll_gesture_set).performClick()
+        ReaderBooks.settingsPanel(fragment)
         val sheet = fragment.childFragmentManager.findFragmentByTag("setting_native") as DialogFragment
-        var page: View? = null
-        ReaderBooks.waitFor("gesture page") { page = sheet.childFragmentManager.fragments.firstOrNull { it is GestureSelectionFragment }?.view; page != null }
-        page!!.findViewById<View>(R.id.ll_back).performClick()
-        ReaderBooks.waitFor("main page again") { sheet.childFragmentManager.fragments.singleOrNull() is SettingsMainFragment }
+        for (entry in listOf(R.id.ll_gesture_set, R.id.ll_font_set, R.id.color_custom, R.id.ll_more_settings)) {
+            sheet.childFragmentManager.fragments.single { it is SettingsMainFragment }.requireView().findViewById<View>(entry).performClick()
+            var page: View? = null
+            ReaderBooks.waitFor("page of $entry") { page = sheet.childFragmentManager.fragments.firstOrNull { it !is SettingsMainFragment }?.view; page != null }
+            page!!.findViewById<View>(R.id.ll_back).performClick()
+            ReaderBooks.waitFor("main page again") { sheet.childFragmentManager.fragments.singleOrNull() is SettingsMainFragment && sheet.childFragmentManager.fragments.single().view != null }
+        }
     }
 
     /** After the phone turned with the panel open, a colour picked on it is still painted. */
