@@ -1057,13 +1057,6 @@ object ReaderRepository {
     }
     private var currentSession: PublicationHolder? = null
     private var currentBookUri: Uri? = null
-    /**
-     * One slot of extra buffer lets tryEmit from the native callback succeed without suspending;
-     * if a collector is slow and the slot is full, the event is dropped rather than blocking the
-     * engine thread.
-     */
-    private val _encodingFallbackEvents = MutableSharedFlow<EncodingFallbackEvent>(extraBufferCapacity = 1)
-    private val encodingFallbackEvents: SharedFlow<EncodingFallbackEvent> = _encodingFallbackEvents.asSharedFlow()
     private val environment = ReaderEnvironment(app)
     /**
      * Reading fontProvider here forces the lazy provider during object initialisation, so the
