@@ -283,7 +283,7 @@ def scanRes = { File res, boolean own ->
             (t =~ /@\+id\/([A-Za-z0-9_.]+)/).each { allIds << it[1] }
             if (!own) return
             if (ftype == 'values') {
-                (t =~ /<(string|color|dimen|bool|integer|style|attr|plurals|fraction|string-array|integer-array|array|item|declare-styleable)\b([^>]*)>?/).each { m ->
+                (t =~ /<(string-array|integer-array|string|color|dimen|bool|integer|style|attr|plurals|fraction|array|item|declare-styleable)\b([^>]*)>?/).each { m ->
                     def tag = m[1]; def attrs = m[2]
                     def nm = (attrs =~ /\bname="([^"]+)"/); if (!nm) return
                     def name = nm[0][1].replace('.', '_')
