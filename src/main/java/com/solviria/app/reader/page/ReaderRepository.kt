@@ -593,9 +593,12 @@ object ReaderRepository {
 
         when (result) {
             is Try.Success -> {
-                // The holder is replaced only on success. The note provider is injected afterwards
-                // so it attaches to the new reader.
+                // The holder and the uri and path that key it are replaced only on success, so a
+                // failed open leaves them naming the same book. The note provider is injected
+                // afterwards so it attaches to the new reader.
                 activeReader = result.value
+                currentUri = uri
+                currentBookId = bookFilePath
                 injectNoteProvider()
                 OpenPerfTracker.markStage("reader_init_data_ready", "type=${result.value.javaClass.simpleName}")
                 ReaderLogger.info(
@@ -607,10 +610,6 @@ object ReaderRepository {
                 ReaderLogger.error("ReaderRepository", "doOpen: failed engine=$currentEngine error=${result.value}")
             }
         }
-        // These are updated even when the reader open failed, as long as a publication was
-        // obtained, so a later call with the same uri and path can reuse that publication.
-        currentUri = uri
-        currentBookId = bookFilePath
         // The active locator is recorded whether or not the reader open succeeded.
         ReaderLogger.debug("ReaderRepository", "doOpen: active tts locator=${activeLocator.toJSON()}")
         if (bookId != null && mediaService.session.value == null) mediaService.rebindActiveBookId(bookId, bookId)
