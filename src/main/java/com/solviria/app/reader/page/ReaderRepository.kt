@@ -1375,9 +1375,8 @@ object ReaderRepository {
     val cachedBookUri: Uri?
         get() = currentUri
 
-    private val _loadedFonts = MutableStateFlow<List<ReaderFont>>(emptyList())
-
-    val loadedFonts: StateFlow<List<ReaderFont>> = _loadedFonts.asStateFlow()
+    /** The cached font list, as loadCachedFontList last loaded it (remote configs, then local fonts). */
+    val loadedFonts: StateFlow<List<ReaderFont>> = mutableFonts.asStateFlow()
 
     suspend fun updateVoiceFavorite(
         voiceItem: com.solviria.app.reader.data.model.ui.VoiceItem.BaseVoiceItem,
