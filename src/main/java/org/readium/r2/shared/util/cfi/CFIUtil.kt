@@ -138,23 +138,23 @@ object CFIUtil {
         /**
          * Returns a string for this CfiRange.
          *
-         * - If the range is a point (i.e., [start] == [end]), returns its string representation.
+         * - If the range is a point (i.e., [start] == [end]), returns its string representation after a "/".
          * - Otherwise, computes the longest common prefix (shared leading steps)
-         *   of [start] and [end], joins it with "/", and appends the differing
+         *   of [start] and [end], joins it with "/" after a leading "/", and appends the differing
          *   trailing steps of start and end.
          *
          * Example:
          * If
          *   start = steps [4, 2, 6], offset 1
          *   end   = steps [4, 2, 8], offset 10
-         * will return: "4/2,/6:1,/8:10"
+         * will return: "/4/2,/6:1,/8:10"
          */
         override fun toString(): String {
-            if (isPoint) return start.toString()
+            if (isPoint) return "/$start"
 
             val prefix = commonPrefix(start.steps, end.steps)
             val prefixStr = if (prefix.isNotEmpty()) {
-                "${prefix.joinToString("/")}"
+                "/${prefix.joinToString("/")}"
             } else ""
             val startRest = start.steps.drop(prefix.size)
             val endRest = end.steps.drop(prefix.size)

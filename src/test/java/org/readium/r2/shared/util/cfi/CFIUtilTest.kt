@@ -5,6 +5,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.readium.r2.shared.publication.Locator
+import org.readium.r2.shared.publication.html.fullCfi
 import org.readium.r2.shared.util.cfi.CFIUtil.CfiPosition
 
 /** Ordering, overlap and merging of EPUB CFIs (highlights and notes are sorted and joined by them). */
@@ -69,6 +71,9 @@ class CFIUtilTest {
         assertEquals(pos(4, 2, 1, offset = 0), merged.partialRange.start)
         assertEquals(pos(4, 2, 1, offset = 15), merged.partialRange.end)
         assertEquals(merged.partialRange, CFIUtil.parse(merged.raw)!!.partialRange)
+        // A locator made from the merged CFI gives back the same range.
+        val locations = CFIUtil.withCfiParts(Locator.Locations(), merged.parts)
+        assertEquals(merged.partialRange, CFIUtil.parse(locations.fullCfi!!)!!.partialRange)
 
         val apart = CFIUtil.parse("epubcfi(/6/4!/4/2,/1:20,/1:30)")!!
         assertNull(CFIUtil.merge(listOf(a, apart)))
