@@ -143,6 +143,8 @@ class TranslationSettingsTest {
         val page = NativeNavigatorFragment.activeReadView!!
         ReaderBooks.touch(page, page.width - 20f, page.height / 2f)
         ReaderBooks.waitFor("page 2") { ReadBook.durPageIndex == 1 }
+        // Each page starts in the chapter where the one before it ends: translation lines take no chapter chars.
+        ReadBook.curTextChapter!!.pagesSnapshot().zipWithNext { a, b -> assertEquals(a.chapterRange.last + 1, b.chapterPosition) }
         fun firstOriginal() = ReaderBooks.lineText(page.curVisiblePage.lines.first { !it.isTranslation }).trim()
         val first = firstOriginal()
         ReaderBooks.moreMenuEntry(fragment, ReaderR.id.menu_bookmark)

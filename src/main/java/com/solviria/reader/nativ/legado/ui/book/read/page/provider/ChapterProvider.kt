@@ -261,10 +261,11 @@ object ChapterProvider {
                 pieceOffset += piece.length
                 page.lines.add(line)
                 pageText.append(piece)
-                chapterPos += piece.length
+                // A bilingual translation takes no chapter chars (as in TextPage.charSize): positions stay the original's.
+                if (!isTranslated) chapterPos += piece.length
                 if (isEnd) {
                     pageText.append('\n')
-                    chapterPos += 1
+                    if (!isTranslated) chapterPos += 1
                     y += lineHeight + textHeight * paragraphSpacing
                 } else {
                     y += lineHeight
