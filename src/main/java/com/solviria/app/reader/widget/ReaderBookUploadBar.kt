@@ -376,7 +376,7 @@ class ReaderBookUploadBar @JvmOverloads constructor(
             ContextCompat.getColor(context, R.color.reader_color_upload_state_failed_bg)
         )
         binding.uploadProgressView.uploadFailedTv.setTextColor(
-            ContextCompat.getColor(context, R.color.reader_color_upload_state_failed_bg)
+            ContextCompat.getColor(context, R.color.reader_color_upload_state_failed_text_color)
         )
         binding.uploadProgressView.uploadFailedIv.setImageResource(R.drawable.ic_error_close)
     }
