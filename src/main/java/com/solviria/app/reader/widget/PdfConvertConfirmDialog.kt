@@ -25,8 +25,8 @@ class PdfConvertConfirmDialog : BaseDialog() {
     private lateinit var binding: DialogConfirmBinding
     private var convertChecked: Boolean = false
 
-    private var onConfirm: ((Boolean) -> Unit)? = null
-    private var onCancel: (() -> Unit)? = null
+    var onConfirm: ((Boolean) -> Unit)? = null
+    var onCancel: (() -> Unit)? = null
 
     override fun getLayoutId() = R.layout.dialog_pdf_convert_confirm
 
