@@ -92,10 +92,10 @@ class NativeReadingJobTest {
         val indented = ReadBook.curTextChapter
         val sheet = { fragment.childFragmentManager.findFragmentByTag("setting_native")?.childFragmentManager?.fragments.orEmpty() }
         Pages.tap(ReaderBooks.settingsPanel(fragment as VisualReaderFragment).findViewById(R.id.ll_more_settings))
-        // The switch is tapped once it shows the stored setting (read after the panel is shown).
-        ReaderBooks.waitFor("more settings, the indent shown on") {
-            sheet().firstOrNull { it is ReaderMoreSettingsFragment }?.view?.findViewById<android.widget.CompoundButton>(R.id.switch_first_line_indent)?.isChecked == true
-        }
+        // The switch is tapped once it shows the stored setting (read after the panel is shown); volume-key turning, never
+        // saved, shows on, as the keys turn pages.
+        fun shownOn(id: Int) = sheet().firstOrNull { it is ReaderMoreSettingsFragment }?.view?.findViewById<android.widget.CompoundButton>(id)?.isChecked == true
+        ReaderBooks.waitFor("more settings, the indent and volume-key turning shown on") { shownOn(R.id.switch_first_line_indent) && shownOn(R.id.switch_volume_key_page_turn) }
         Pages.tap(sheet().first { it is ReaderMoreSettingsFragment }.requireView().findViewById(R.id.switch_first_line_indent))
         ReaderBooks.waitFor("laid out unindented") { ReadBook.curTextChapter !== indented && ReadBook.curTextChapter?.getPage(0)?.lines?.size ?: 0 > 2 }
         assertTrue(firstXs().toString(), firstXs().all { it == 0f })

@@ -751,7 +751,7 @@ object ReaderPreference {
 
     suspend fun getVolumeKeyPageTurnEnabled(): Boolean {
         val context = BaseApp.getInstance()
-        return context.readerPreference.data.first()[volumeKeyPageTurnEnabled] ?: false
+        return context.readerPreference.data.first()[volumeKeyPageTurnEnabled] ?: true
     }
     private var cachedTheme: ReaderTheme? = null
 

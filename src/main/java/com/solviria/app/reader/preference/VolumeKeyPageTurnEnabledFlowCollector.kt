@@ -9,8 +9,7 @@ internal class VolumeKeyPageTurnEnabledFlowCollector<T>(
 
     override suspend fun emit(value: T) {
         val preferences = value as Preferences
-        // Defaults to false when the key is absent, so volume keys turn pages only after the user
-        // opts in.
-        collector.emit(preferences[volumeKeyPageTurnEnabled] ?: false)
+        // Defaults to true when the key is absent, as the getter and the preference's flow do.
+        collector.emit(preferences[volumeKeyPageTurnEnabled] ?: true)
     }
 }
