@@ -64,12 +64,14 @@ class NativeTtsUtteranceIterator(
         sentenceIndex = sentences.indexOfLast { it.start <= offset }.coerceAtLeast(0)
     }
 
-    /** Loads the chapter after the current one; false at the end of the book. */
+    /** Loads the next chapter that has sentences, passing over empty ones; false at the end of the book. */
     suspend fun loadNextChapter(): Boolean {
-        if (!navigator.hasChapterAfter(chapterIndex)) return false
-        loadChapter(chapterIndex + 1)
-        sentenceIndex = 0
-        return true
+        while (navigator.hasChapterAfter(chapterIndex)) {
+            loadChapter(chapterIndex + 1)
+            sentenceIndex = 0
+            if (sentences.isNotEmpty()) return true
+        }
+        return false
     }
 
     suspend fun moveToNextChapter() {
@@ -93,10 +95,12 @@ class NativeTtsUtteranceIterator(
             sentenceIndex--
             return utteranceAt(sentenceIndex)
         }
-        if (chapterIndex <= 0) return null
-        loadChapter(chapterIndex - 1)
-        sentenceIndex = sentences.lastIndex
-        return utteranceAt(sentenceIndex)
+        while (chapterIndex > 0) {
+            loadChapter(chapterIndex - 1)
+            sentenceIndex = sentences.lastIndex
+            utteranceAt(sentenceIndex)?.let { return it }
+        }
+        return null
     }
 
     /** The sentence after the current one, stepping into the next chapter at its end. */
