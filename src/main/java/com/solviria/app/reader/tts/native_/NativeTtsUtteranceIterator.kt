@@ -1,6 +1,7 @@
 package com.solviria.app.reader.tts.native_
 
 import com.solviria.reader.nativ.online.OnlineBookSource
+import org.jsoup.parser.Parser
 import org.readium.navigator.media.tts.ExtractedUtterance
 import org.readium.r2.shared.publication.Locator
 import org.readium.r2.shared.publication.Publication
@@ -124,7 +125,7 @@ class NativeTtsUtteranceIterator(
         val link = publication.readingOrder.getOrNull(index) ?: return ""
         val bytes = publication.get(link)?.read()?.getOrNull() ?: return ""
         val text = String(bytes, Charsets.UTF_8)
-        return if (link.mediaType?.isHtml == true) text.replace(TAG, " ") else text
+        return if (link.mediaType?.isHtml == true) Parser.unescapeEntities(text.replace(UNSPOKEN, " ").replace(TAG, " "), false) else text
     }
 
     private fun locatorOf(sentence: Sentence): Locator {
@@ -144,6 +145,8 @@ class NativeTtsUtteranceIterator(
 
     private companion object {
         val TAG = Regex("<[^>]+>")
+        /** The head (title, styles, scripts) and any script or style block: markup text that is not read. */
+        val UNSPOKEN = Regex("(?is)<(head|script|style)\\b[^>]*(?<!/)>.*?</\\1\\s*>")
         val SENTENCE_END = Regex("(?<=[。！？!?.；;…\\n])")
 
         /** Splits [text] after sentence-ending punctuation and line breaks; blank pieces are dropped. */
